@@ -1,0 +1,6 @@
+package com.dalleria.mtranskey.callback;
+
+public interface InputCallback {
+    void onStart();
+    void onStop();
+}

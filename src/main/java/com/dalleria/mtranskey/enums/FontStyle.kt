@@ -1,0 +1,10 @@
+package com.dalleria.mtranskey.enums
+
+class FontStyle {
+    companion object {
+        val NONE: Int = 0x0000
+        val FLAG_1: Int = 0x0001
+        val FLAG_16: Int = 0x0010
+        val FLAG_256: Int = 0x0100
+    }
+}

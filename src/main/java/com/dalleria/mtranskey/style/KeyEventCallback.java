@@ -1,0 +1,5 @@
+package com.dalleria.mtranskey.style;
+
+public interface KeyEventCallback {
+    void onEvent(KeyStyle keyStyle);
+}

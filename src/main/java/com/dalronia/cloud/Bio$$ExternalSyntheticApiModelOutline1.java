@@ -1,0 +1,3 @@
+package com.dalronia.cloud;
+
+public final class Bio$$ExternalSyntheticApiModelOutline1 {}

@@ -1,0 +1,4 @@
+package com.dalronia.cloud;
+
+public final class BioSharedPreferences$$ExternalSyntheticApiModelOutline4 {
+}

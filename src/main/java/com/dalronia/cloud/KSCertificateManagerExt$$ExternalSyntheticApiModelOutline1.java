@@ -1,0 +1,7 @@
+package com.dalronia.cloud;
+
+/**
+ * Empty final class with no fields, constructors or methods declared.
+ */
+public final class KSCertificateManagerExt$$ExternalSyntheticApiModelOutline1 {
+}

@@ -1,0 +1,43 @@
+package com.dalronia.cloud;
+
+import com.dalronia.securedata.ProtectedData;
+import com.seltavel.cloud.models.ExportedCertificate;
+
+import java.util.Vector;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+
+/**
+ * Captures two Vectors around a byte array and a trailing BiConsumer; field types match Lambda187,
+ * but the target method differs.
+ */
+public final class KSCertificateManagerExt$$ExternalSyntheticLambda278 implements BiConsumer {
+    public final KSCertificateManagerExt f$0;
+    public final ProtectedData f$1;
+    public final Consumer f$2;
+    public final Vector f$3;
+    public final byte[] f$4;
+    public final Vector f$5;
+    public final boolean f$6;
+    public final String f$7;
+    public final BiConsumer f$8;
+
+    public KSCertificateManagerExt$$ExternalSyntheticLambda278(KSCertificateManagerExt kSCertificateManagerExt, ProtectedData protectedData, Consumer consumer, Vector vector, byte[] bytes, Vector vector2, boolean flag, String string, BiConsumer biConsumer) {
+        this.f$0 = kSCertificateManagerExt;
+        this.f$1 = protectedData;
+        this.f$2 = consumer;
+        this.f$3 = vector;
+        this.f$4 = bytes;
+        this.f$5 = vector2;
+        this.f$6 = flag;
+        this.f$7 = string;
+        this.f$8 = biConsumer;
+    }
+
+    @Override
+    public final void accept(Object obj, Object obj2) {
+        // The captured BiConsumer f$8 is handed on, not invoked here; whether and when it runs
+        // depends on the target.
+        KSCertificateManagerExt.$r8$lambda$fkIqnJ6V1IcCw38PRz_m3O_zijQ(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, this.f$8, (ExportedCertificate[]) obj, (Boolean) obj2);
+    }
+}

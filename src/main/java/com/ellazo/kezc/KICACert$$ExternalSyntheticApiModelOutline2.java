@@ -1,0 +1,3 @@
+package com.ellazo.kezc;
+
+public final class KICACert$$ExternalSyntheticApiModelOutline2 {}

@@ -1,0 +1,17 @@
+package com.ellazo.kezc;
+
+import android.widget.Toast;
+
+class PatternMismatchToast2 implements Runnable {
+    final PatternInputCallback2 host;
+
+    public PatternMismatchToast2(PatternInputCallback2 host)
+    {
+        this.host = host;
+    }
+
+    @Override
+    public void run() {
+        Toast.makeText(host.cert.mActivity, "PATTERN 일치 하지 않습니다", Toast.LENGTH_SHORT).show();
+    }
+}

@@ -1,0 +1,21 @@
+package com.ellazo.kezc;
+
+import android.widget.Toast;
+
+// UI 쓰레드에서 Toast를 띄우기 위한 Runnable
+class PinMismatchToast implements Runnable {
+
+    final PinInputCallback owner;
+
+    public PinMismatchToast(PinInputCallback owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Touches the UI, so it is posted through runOnUiThread.
+     */
+    @Override
+    public void run() {
+        Toast.makeText(owner.cert.mActivity, "PIN번호가 일치 하지 않습니다", Toast.LENGTH_SHORT).show();
+    }
+}

@@ -1,0 +1,32 @@
+package com.obvatro.component
+
+import android.graphics.Paint
+import android.graphics.drawable.ShapeDrawable
+import android.graphics.drawable.shapes.RectShape
+import android.view.View
+
+import java.util.concurrent.CancellationException
+
+import kotlinx.coroutines.delay
+
+/* 지정 시간 동안 셀 테두리 색 표시 */
+suspend fun flashForeground(view: View, duration: Long, nColor: Int, adapter: DGrid.TableAdapter) {
+    // The border is drawn as a stroke only, so the cell content stays visible under it.
+    try {
+        val shapeDrawable = ShapeDrawable()
+        shapeDrawable.shape = RectShape()
+        val paint = shapeDrawable.paint
+        paint.color = nColor
+        paint.strokeWidth = adapter.borderWidth
+        paint.style = Paint.Style.STROKE
+        view.foreground = shapeDrawable
+        delay(duration)
+        view.foreground = null
+    } catch (e: Throwable) {
+        // A cancelled delay must still clear the border, or the cell stays outlined. Other
+        // throwables are caught and leave the border as set.
+        if (e is CancellationException) {
+            view.foreground = null
+        }
+    }
+}

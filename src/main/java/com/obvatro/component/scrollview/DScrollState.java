@@ -1,0 +1,31 @@
+package com.obvatro.component.scrollview;
+
+import com.obvatro.App;
+
+public final class DScrollState {
+	public static final DScrollState INSTANCE = new DScrollState();
+	public static boolean isScrolling = false;
+
+	private DScrollState() {
+	}
+
+	public final void finishScrolling() {
+		// Clears the flag 150 ms later; a startScrolling made in between is overwritten when this
+		// runs.
+		App.globalState.getHandler().postDelayed(() -> {
+			isScrolling = false;
+		}, 150L);
+	}
+
+	public final boolean isScrolling() {
+		return isScrolling;
+	}
+
+	public final void setScrolling(boolean scrolling) {
+		isScrolling = scrolling;
+	}
+
+	public final void startScrolling() {
+		isScrolling = true;
+	}
+}

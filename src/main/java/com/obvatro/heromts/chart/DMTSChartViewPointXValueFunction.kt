@@ -1,0 +1,12 @@
+package com.obvatro.heromts.chart
+
+// chartView::getPointXByIndexValue
+internal class DMTSChartViewPointXValueFunction(private val chartView: DMTSChartView) :
+    ((Int) -> Float) {
+    /**
+     * Makes the same call as DMTSChartViewPointXByIndexFunction, chartView.getPointXByIndexValue.
+     */
+    override fun invoke(p1: Int): Float {
+        return chartView.getPointXByIndexValue(p1)
+    }
+}

@@ -1,0 +1,198 @@
+package com.obvatro.heromts.chart.graph.type.extra
+
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.RectF
+import com.obvatro.heromts.chart.DMTSChartView
+import com.obvatro.heromts.chart.block.DBlock
+import com.obvatro.heromts.chart.data.DChartDataManager
+import com.obvatro.heromts.chart.graph.draw.DBarDraw
+import com.obvatro.heromts.chart.graph.draw.DDraw
+import com.obvatro.heromts.chart.util.DChartUtil
+
+class DStockProfitRateComparisonGraph(_chartView: DMTSChartView, _block: DBlock) : DDataLineGraph(_chartView, _block) {
+
+    override fun build() {
+        val blk = block ?: return
+        draws.clear()
+        // Colors are ordered neutral, up, down, matching the sign lookup in draw().
+        val draw: DDraw = DBarDraw(chartView, blk, this, config.dataCode)
+        if (config.drawColors.size > 0) {
+            // Requires drawUpColors and drawDnColors to be non-empty whenever drawColors is.
+            val colors = arrayListOf(config.drawColors[0], config.drawUpColors[0], config.drawDnColors[0])
+            draw.colors = colors
+        }
+        if (config.lineCompMethods.size > 0) draw.lineCompMethod = config.lineCompMethods[0]
+        if (config.lineWidths.size > 0) draw.lineWidth = config.lineWidths[0]
+        if (config.lineStyles.size > 0) draw.lineStyle = config.lineStyles[0]
+        addDraw(draw)
+    }
+
+    override fun formulate() {
+        val dataCode = getDataCode()
+        val dataType = config.dataType
+
+        val extraData: ArrayList<DChartDataManager.ExtraData>? = chartView.dataManager.getExtraData(dataCode, dataType)
+
+        if (extraData == null) return
+
+        val array = ArrayList<Double>()
+        // color sign per item: 1.0 for "red", -1.0 for "blue", 0.0 otherwise
+        val colorInfoArray = ArrayList<Double>()
+        for (i in extraData.indices) {
+            // Unparsable value3 becomes 0.0, so both series stay index-aligned.
+            array.add(extraData[i].value3.toDoubleOrNull() ?: 0.0)
+
+            val colorType = extraData[i].value4
+            if (colorType.equals("red", true))
+                colorInfoArray.add(1.0)
+            else if (colorType.equals("blue", true))
+                colorInfoArray.add(-1.0)
+            else
+                colorInfoArray.add(0.0)
+
+        }
+        // Slot 0 holds values and slot 1 holds color signs; draw() reads both at the same index.
+        setIndicatorData(0, array)
+        setIndicatorData(1, colorInfoArray)
+    }
+
+    override fun makeScreenMinMax() {
+        val data = getIndicatorData(0) ?: return
+
+        // Starting at the infinities lets the first finite value set both bounds. With no finite
+        // value in view, both stay infinite.
+        super.maxValue = Double.NEGATIVE_INFINITY
+        super.minValue = Double.POSITIVE_INFINITY
+        for (i in 0 until chartView.drawDataCount) {
+            val dataIndex = chartView.drawDataIndex + i
+            if (dataIndex < 0) continue
+            if (dataIndex >= data.size) break
+            if (data[dataIndex].isNaN()) continue
+            if (data[dataIndex].isInfinite()) continue
+
+            maxValue = Math.max(data[dataIndex], maxValue)
+            minValue = Math.min(data[dataIndex], minValue)
+        }
+        // An all-zero view would give a zero range, so max is lifted to 1.0.
+        if (maxValue == 0.0 && minValue == 0.0) {
+            maxValue = 1.0
+        }
+    }
+
+    override fun makeDataMinMax() {
+        val data = getIndicatorData(0) ?: return
+
+        super.maxValue = Double.NEGATIVE_INFINITY
+        super.minValue = Double.POSITIVE_INFINITY
+        // Scans the whole series, not just the visible window.
+        for (i in 0 until data.size) {
+            if (data[i].isNaN()) continue
+            if (data[i].isInfinite()) continue
+
+            maxValue = Math.max(data[i], maxValue)
+            minValue = Math.min(data[i], minValue)
+        }
+    }
+
+    override fun makeMinMax() {
+        super.makeMinMax()
+
+        // The range always includes zero so bars grow from a baseline, e.g. data 3..8 gives 0..8.
+        // The vertical unit must be recomputed after this.
+        if (minValue > 0) {
+            minValue = 0.0
+        }
+
+        makeVertUnit()
+    }
+
+    override fun draw(_canvas: Canvas) {
+        val blk = block ?: return
+        val data = getIndicatorData(0) ?: return
+        val colorArray = getIndicatorData(1) ?: return
+
+        for (draw in draws) {
+            if (!draw.isVisible) break
+
+            val blkRect = blk.rect
+            var cx = chartView.xpOrg
+            val valueList = DChartUtil.getMaxMinVertUnit(this, blk)
+            val y = valueList.first
+
+            val scale = valueList.third
+            for (k in 0 until chartView.drawDataCount) {
+                var dataIndex = chartView.drawDataIndex + k
+                if (dataIndex < 0) {
+                    cx += chartView.barSpace
+                    continue
+                }
+                if (dataIndex >= data.size) break
+                var space = chartView.barSpace
+                var width = chartView.barWidth
+                // With candle volume, each bar takes its own slot width and loses two tail widths.
+                if (chartView.isShownCandleVolume && dataIndex < chartView.barSpaceArray.size) {
+                    space = chartView.getBarSpace(dataIndex)
+                    width = space - chartView.tailWidth * 2
+                }
+
+                val point = data[dataIndex]
+                if (point.isNaN()) continue
+                if (point.isInfinite()) continue
+
+                    var dp = point
+                    if (config.isLog) dp = DChartUtil.getLog(dp)
+
+
+                    // This is the pixel distance from the top value, e.g. top 10, value 4, scale 5
+                    // gives 30.
+                    val ypOff = (y - dp) * scale
+                    // bars never get thinner than the minimum line width
+                    var ypHgt: Double
+                    if (dp > 0) {
+                        ypHgt = dp * scale
+
+                        if (ypHgt > DChartUtil.minimumLineWidth) {
+                        } else {
+                            ypHgt = -DChartUtil.minimumLineWidth
+                        }
+                    } else {
+                        ypHgt = dp * scale
+                        if (ypHgt < -DChartUtil.minimumLineWidth) {
+                        } else {
+                            ypHgt = -DChartUtil.minimumLineWidth
+                        }
+                    }
+
+
+                    // Reversed bars start at the block top instead of at the value.
+                    val ypStart = if (config.isReverse) blkRect.top + blk.paddingTop
+                    else blkRect.top + blk.paddingTop + ypOff
+
+                    // Centres the bar in its slot, e.g. space 10 and width 6 give a left offset of
+                    // 2.
+                    val left = (cx + (space - width)/2).toFloat()
+                    val top = ypStart.toFloat()
+                    val rect = RectF(left, top, (left + width).toFloat(), (top + ypHgt).toFloat())
+                    val color = colorArray[dataIndex]
+                    // A non-finite sign falls back to black; otherwise the sign picks the up, down
+                    // or neutral color.
+                    val paintColor = if(color.isNaN() || color.isInfinite()) Color.BLACK
+                    else {
+                        if (color > 0) {
+                            DChartUtil.hexStringToColorInt(draw.colors[1])
+                        } else if (color < 0) {
+                            DChartUtil.hexStringToColorInt(draw.colors[2])
+                        } else
+                            DChartUtil.hexStringToColorInt(draw.colors[0])
+
+                    }
+                    paint.color = paintColor
+                    paint.style = Paint.Style.FILL
+                    _canvas.drawRect(rect, paint)
+                cx += space
+            }
+        }
+    }
+}

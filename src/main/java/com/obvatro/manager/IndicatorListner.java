@@ -1,0 +1,5 @@
+package com.obvatro.manager;
+
+public interface IndicatorListner {
+    void onHide();
+}

@@ -1,0 +1,12 @@
+package com.obvatro.manager
+
+import com.obvatro.App
+import com.obvatro.component.webview.WebViewClientMode
+
+suspend fun showSplashHtmlD() {
+  App.globalState.getMainActivity().apply {
+    // Switches the main activity's base frame to FakeWebViewClient mode.
+    selectScreenMode(this, baseFrame, WebViewClientMode.FakeWebViewClient)
+    DLog.i(this, "selected...")
+  }
+}

@@ -1,0 +1,13 @@
+package com.obvatro.manager
+
+import com.obvatro.App
+import com.obvatro.v3.V3Interface
+
+object StartV3Action : Function0<Unit> {
+    override fun invoke() = startRootcheck()
+
+    private fun startRootcheck() {
+        // No scan starts when getInstance returns null.
+        V3Interface.getInstance(App.globalState.getMainActivity())?.startRootcheckScan(1056)
+    }
+}

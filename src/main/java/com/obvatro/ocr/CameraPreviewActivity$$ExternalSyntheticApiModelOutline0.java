@@ -1,0 +1,4 @@
+package com.obvatro.ocr;
+
+public final class CameraPreviewActivity$$ExternalSyntheticApiModelOutline0 {
+}

@@ -1,0 +1,1556 @@
+package com.quarira.transkey;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
+import android.media.SoundPool;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.TypedValue;
+import android.view.Display;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.accessibility.AccessibilityEvent;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import common.string.util.helper.JsonParams;
+
+import com.quarira.transkey.pbkdf.PBKDF;
+import com.quarira.transkey.rsa.RsaFormatter;
+import com.quarira.transkey.sha.PrfFactory;
+import com.quarira.transkey.sha.StringDecoder;
+import com.quarira.transkey.util.IntegrityChecker;
+import com.quarira.transkey.util.Logger;
+import com.quarira.transkey.util.SecureRandomSource;
+
+import java.security.GeneralSecurityException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+
+public class TransKeyDialog extends Dialog implements View.OnClickListener, IKeypadActionListener {
+    private static final String logTag = "TransKeyCtrl";
+    private SoundPool soundPool;
+    private EditText editText = null;
+    private LinearLayout dotLayout = null;
+    private KeypadViewDialog keypad = null;
+    private FrameLayout keypadContainer = null;
+    private HorizontalScrollView scrollView = null;
+    private float textSize = 0.0f;
+    private float density = 1.0f;
+    private final String inputText = "";
+    public String pendingText = null;
+    public String resultText = null;
+    public String extraText = null;
+    private Handler handler = new Handler();
+    private Runnable hideRunnable = new HideRunnable(this);
+    private TransKeyCipher cipher = null;
+    private final String className = getClass().getSimpleName();
+    private Context context = null;
+    private View cancelNaviButton = null;
+    private boolean cancelNaviEnabled = false;
+    private View completeNaviButton = null;
+    private boolean completeNaviEnabled = false;
+    private int keypadWidthSetting = 0;
+    public Resources resources = null;
+    public byte[] dataKey = null;
+    private KeypadState settings = null;
+    public int keypadType;
+    public ITransKeyActionListener actionListener = null;
+    public ITransKeyActionListenerEx actionListenerEx = null;
+    public int keypadMargin = 0;
+    public int lastKeyCode = 0;
+    private int keypadWidthPx = 0;
+    private int soundId = 0;
+    private String rsaPublicKey = "";
+    public DialogListener dialogListener = null;
+    private String alertTitle = "";
+    public ITransKeyCallbackListener callbackListener = null;
+    private View.OnClickListener cancelClickListener = new CancelNaviClickListener(this);
+    private View.OnClickListener completeClickListener = new CompleteNaviClickListener(this);
+    private final int defaultKeypadWidth = 600;
+    private final int narrowKeypadWidth = 300;
+    public Toast toast = null;
+    public ImageButton clearButton = null;
+    public boolean toggled = false;
+    public boolean useClearButton = true;
+    public boolean preventCapture = false;
+    public int hideTimerDelay = 2;
+    public boolean rearrangeKeypad = true;
+    public boolean sameKeyEncrypt = true;
+    private boolean dismissing = false;
+    public static String dummyString = "";
+    public static String inputPasswordResName = "transkey_input_password";
+    public static String[] resourceNames = {StringDecoder.decode(""), IntegrityChecker.decode(""), StringDecoder.decode(""), IntegrityChecker.decode(""), StringDecoder.decode("")};
+
+    public TransKeyDialog(Context context) {
+        super(context);
+        this.context = context;
+        this.resources = context.getResources();
+        this.density = context.getResources().getDisplayMetrics().scaledDensity;
+    }
+
+    private void switchKeypadMode() {
+        int currentType = this.keypad.keypadType;
+        if (currentType != 5) {
+            if (currentType != 6) {
+                if (currentType != 7) {
+                    if (currentType == 8) {
+                        if (this.settings.useShiftOption) {
+                            if (this.toggled) {
+                                showKeypadType(7);
+                            } else {
+                                showKeypadType(8);
+                            }
+                        } else {
+                            showKeypadType(7);
+                        }
+                    }
+                } else {
+                    showKeypadType(8);
+                }
+            } else if (this.settings.useShiftOption) {
+                if (this.toggled) {
+                    this.toggled = false;
+                    this.settings.shiftOn = false;
+                    showKeypadType(5);
+                } else {
+                    this.toggled = true;
+                    this.settings.shiftOn = true;
+                    showKeypadType(6);
+                }
+            } else {
+                showKeypadType(5);
+            }
+        } else {
+            showKeypadType(6);
+        }
+    }
+
+    private void refreshInputHint() {
+        if (this.settings.inputLength == 0) {
+            EditText editText = this.editText;
+            if (editText != null) {
+                editText.setHint(this.settings.hint);
+                this.editText.setVisibility(0);
+                this.editText.setHintTextColor(-7829368);
+            }
+            ImageButton imageButton = this.clearButton;
+            if (imageButton != null && this.useClearButton) {
+                imageButton.setVisibility(4);
+            }
+        } else {
+            EditText editText2 = this.editText;
+            if (editText2 != null) {
+                editText2.setHint("");
+            }
+            ImageButton imageButton2 = this.clearButton;
+            if (imageButton2 != null && this.useClearButton) {
+                imageButton2.setVisibility(0);
+            }
+        }
+        if (this.settings.maxLength <= this.settings.inputLength) {
+            return;
+        }
+        updateNaviClickable();
+    }
+
+    private void showMinLengthAlert() {
+        String buttonText = StringDecoder.decode("");
+        int language = this.settings.language;
+        if (language != 0) {
+            if (language == 2) {
+                buttonText = IntegrityChecker.decode("");
+            }
+        } else {
+            buttonText = StringDecoder.decode("");
+        }
+        String str = "" + this.settings.minLength + IntegrityChecker.decode("");
+        String str2 = this.settings.minLengthMessage;
+        if (str2 != null && str2.length() > 0) {
+            str = this.settings.minLengthMessage;
+        }
+        new AlertDialog.Builder(this.context).setTitle(this.alertTitle).setMessage(str).setPositiveButton(buttonText, new MinLengthAlertListener(this)).show();
+    }
+
+    private void updateNaviClickable() {
+        if (this.keypad == null || this.settings == null) {
+            return;
+        }
+        if (this.keypad.keypadType == 4 || this.settings.maxLength != this.settings.inputLength) {
+            ImageView completeButton = this.keypad.getCompleteButton();
+            if (completeButton != null) {
+                completeButton.setClickable(true);
+            }
+        } else {
+            ImageView completeButton2 = this.keypad.getCompleteButton();
+            if (completeButton2 != null) {
+                completeButton2.setClickable(false);
+            }
+        }
+    }
+
+    private void vibrateIfEnabled() {
+        if (this.settings.useVibration) {
+            Context context = this.context;
+            KeypadState keypadState = this.settings;
+            Utils.vibrate(context, keypadState.vibrationDuration, keypadState.vibrationAmplitude);
+        }
+    }
+
+    private void playButtonSound(KeyInput keyInput) {
+        if (((AudioManager) this.context.getSystemService(IntegrityChecker.decode(""))).getRingerMode() == 2 && this.settings.playButtonSound) {
+            int i = this.soundId;
+            if (i != 0) {
+                this.soundPool.play(i, 1.0f, 1.0f, 0, 0, 1.0f);
+            }
+        }
+    }
+
+    private char randomKeyChar(int keyCode) {
+        try {
+            return (char) (SecureRandom.getInstance(StringDecoder.decode("")).nextInt(93) + 33);
+        } catch (NoSuchAlgorithmException e) {
+            Logger.debug(IntegrityChecker.decode(""), e.getStackTrace().toString());
+            return (char) 0;
+        }
+    }
+
+    private String getDummyText() {
+        return ITranskeyCommon.getDummyString(this.context);
+    }
+
+    private void renderCipherImages() {
+        byte[] block = new byte[16];
+        if (this.settings.inputLength > 0) {
+            int count = this.settings.inputLength;
+            for (int index = 0; index < count; index++) {
+                int identifier;
+                // For masked input types only the last entered key is shown as its own image
+                if ((this.settings.inputType != 2 && this.settings.inputType != 3) || index == count - 1) {
+                    System.arraycopy(this.settings.cipherData, index * 16, block, 0, 16);
+                    byte[] decrypted = this.cipher.decryptData(block, 16);
+                    int keypadType = decrypted[0] - 1;
+                    int keyIndex = decrypted[1] - 1;
+                    int encodedKey;
+                    switch (keypadType) {
+                        case 4:
+                            encodedKey = TransKeyActivity.keyCodesType4[keyIndex];
+                            break;
+                        case 5:
+                            encodedKey = TransKeyActivity.keyCodesType5[keyIndex];
+                            break;
+                        case 6:
+                            encodedKey = TransKeyActivity.keyCodesType6[keyIndex];
+                            break;
+                        case 7:
+                            encodedKey = TransKeyActivity.keyCodesType7[keyIndex];
+                            break;
+                        case 8:
+                            encodedKey = TransKeyActivity.keyCodesType8[keyIndex];
+                            break;
+                        case 9:
+                            encodedKey = TransKeyActivity.keyCodesType9[keyIndex];
+                            break;
+                        default:
+                            encodedKey = 0;
+                            break;
+                    }
+                    int keyChar = (char) TransKeyCipher.DEC_WORD(encodedKey);
+                    String str;
+                    if (Character.isLowerCase((char) keyChar)) {
+                        str = JsonParams.insertAndAppend(new StringBuilder(), 0, resourceNames[0], keyChar - 97);
+                    } else if (Character.isUpperCase((char) keyChar)) {
+                        str = JsonParams.insertAndAppend(new StringBuilder(), 0, resourceNames[1], keyChar - 65);
+                    } else if (Character.isDigit((char) keyChar)) {
+                        str = JsonParams.insertAndAppend(new StringBuilder(), 0, resourceNames[2], keyIndex);
+                    } else if (Character.isSpace((char) keyChar)) {
+                        str = StringDecoder.decode("");
+                    } else if (keyIndex < 10 || keyIndex >= 21) {
+                        if (keyIndex >= 21) {
+                            keyIndex -= 11;
+                        }
+                        str = JsonParams.insertAndAppend(new StringBuilder(), 0, resourceNames[3], keyIndex);
+                    } else {
+                        str = JsonParams.insertAndAppend(new StringBuilder(), 0, resourceNames[2], keyIndex);
+                    }
+                    identifier = this.context.getResources().getIdentifier(str, IntegrityChecker.decode(""), this.context.getPackageName());
+                } else {
+                    identifier = this.context.getResources().getIdentifier(inputPasswordResName, IntegrityChecker.decode(""), this.context.getPackageName());
+                }
+                Drawable drawable = this.context.getResources().getDrawable(identifier);
+                ImageView cipherImageView = new CipherImageView(this, this.context);
+                if (this.settings.editCharReduceRate > 0) {
+                    float scaledWidth = (100 - this.settings.editCharReduceRate) * drawable.getIntrinsicWidth() / 100.0f;
+                    int width = (int) (this.keypad.getImageScale() * scaledWidth);
+                    float scaledHeight = (100 - this.settings.editCharReduceRate) * drawable.getIntrinsicHeight() / 100.0f;
+                    int height = (int) (this.keypad.getImageScale() * scaledHeight);
+                    cipherImageView.setLayoutParams(new LinearLayout.LayoutParams(width, height));
+                }
+                cipherImageView.setImageDrawable(drawable);
+                this.dotLayout.addView(cipherImageView);
+            }
+        }
+    }
+
+    private void showKeypadType(int type) {
+        createKeypad(type, this.keypadWidthPx);
+    }
+
+    private void createKeypad(int type, int width) {
+        int result = new IntegrityChecker(this.context, this.settings.integrityData).check();
+        if (result < 0) {
+            Intent intent = new Intent();
+            intent.putExtra("mTK_errorMessage", StringDecoder.decode("") + result);
+            this.actionListener.cancel(intent);
+            Toast.makeText(this.context, IntegrityChecker.decode("") + result, 1).show();
+            return;
+        }
+        KeypadLayoutUtil.setRearrange(this.context, this.rearrangeKeypad);
+        RelativeLayout relativeLayout = this.keypad;
+        if (relativeLayout != null) {
+            relativeLayout.setVisibility(4);
+        }
+        KeypadState state = this.settings;
+        if (type == 4) {
+            this.keypad = new KeypadViewDialog(this.context, 4, 2, state.inputLength, state.sequentialKey, width, state.playButtonSound, state.buttonEventListenerType, state.keypadTopMargin, state.keypadHighestTopMargin, state.useTalkBack, state.supportSpeakPassword, state.language);
+            this.keypad.setKeypadActionListener(this);
+            this.settings.keyArrays[0] = this.keypad.keyArray;
+        } else {
+            if (type == 5) {
+                this.keypad = new KeypadViewDialog(this.context, 5, 5, state.inputLength, state.sequentialKey, this.keypadMargin, state.keypadTopMargin, state.keypadHighestTopMargin, state.disableSymbol, width, state.playButtonSound, state.buttonEventListenerType, state.useTalkBack, state.supportSpeakPassword, this.toggled, state.language, state.keypadOption);
+                this.keypad.setKeypadActionListener(this);
+                this.settings.keyArrays[0] = this.keypad.keyArray;
+            } else if (type == 6) {
+                this.keypad = new KeypadViewDialog(this.context, 6, 5, state.inputLength, state.sequentialKey, this.keypadMargin, state.keypadTopMargin, state.keypadHighestTopMargin, state.disableSymbol, width, state.playButtonSound, state.buttonEventListenerType, state.useTalkBack, state.supportSpeakPassword, this.toggled, state.language, state.keypadOption);
+                this.keypad.setKeypadActionListener(this);
+            } else if (type == 7) {
+                this.keypad = new KeypadViewDialog(this.context, 7, 5, state.inputLength, state.sequentialKey, this.keypadMargin, state.keypadTopMargin, state.keypadHighestTopMargin, state.disableSymbol, width, state.playButtonSound, state.buttonEventListenerType, state.useTalkBack, state.supportSpeakPassword, this.toggled, state.language, state.keypadOption);
+                this.keypad.setKeypadActionListener(this);
+            } else if (type == 8) {
+                this.keypad = new KeypadViewDialog(this.context, 8, 5, state.inputLength, state.sequentialKey, this.keypadMargin, state.keypadTopMargin, state.keypadHighestTopMargin, state.disableSymbol, width, state.playButtonSound, state.buttonEventListenerType, state.useTalkBack, state.supportSpeakPassword, this.toggled, state.language, state.keypadOption);
+                this.keypad.setKeypadActionListener(this);
+            } else if (type == 9) {
+                this.keypad = new KeypadViewDialog(this.context, 9, 5, state.inputLength, state.sequentialKey, this.keypadMargin, state.keypadTopMargin, state.keypadHighestTopMargin, state.disableSymbol, width, state.playButtonSound, state.buttonEventListenerType, state.useTalkBack, state.supportSpeakPassword, this.toggled, state.language, state.keypadOption);
+                this.keypad.setKeypadActionListener(this);
+            }
+            this.keypad.setVisibility(0);
+            this.settings.currentKeypadType = this.keypad.keypadType;
+        }
+        FrameLayout frameLayout = this.keypadContainer;
+        if (frameLayout != null) {
+            frameLayout.removeAllViews();
+            this.keypadContainer.addView(this.keypad);
+        }
+    }
+
+    private void addTextKey(KeyInput keyInput) {
+        if (this.settings.showCursor) {
+            removeCursorView(this.dotLayout);
+        }
+        TextView inputTextView = new InputTextViewDialog(this, this.context);
+        inputTextView.setText("");
+        inputTextView.setTextColor(-16777216);
+        int i = this.settings.editCharReduceRate;
+        if (i > 0) {
+            inputTextView.setTextSize(((this.textSize * (100 - i)) / 100.0f) * this.keypad.getTextScale());
+        } else {
+            inputTextView.setTextSize(this.textSize);
+        }
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        layoutParams.rightMargin = (int) (this.density * 3.0f);
+        inputTextView.setLayoutParams(layoutParams);
+        this.dotLayout.addView(inputTextView);
+        if (this.settings.showCursor) {
+            addCursorView(this.dotLayout, this.context);
+        }
+        if (!this.settings.hideImmediately) {
+            this.handler.removeCallbacks(this.hideRunnable);
+            if (this.settings.inputType != 4) {
+                this.handler.postDelayed(this.hideRunnable, this.hideTimerDelay * 1000);
+            }
+        }
+    }
+
+    private void addImageKey(KeyInput keyInput) {
+        replaceLastWithImage();
+        String resourceName = ITranskeyCommon.getKeyImageName(this.keypad.keypadType, keyInput.keyCode);
+        int identifier = this.context.getResources().getIdentifier(resourceName, StringDecoder.decode(""), this.context.getPackageName());
+        Drawable drawable = this.context.getResources().getDrawable(identifier);
+        if (this.settings.inputType == 3) {
+            drawable = this.context.getResources().getDrawable(this.context.getResources().getIdentifier(inputPasswordResName, IntegrityChecker.decode(""), this.context.getPackageName()));
+        }
+        if (this.settings.showCursor) {
+            removeCursorView(this.dotLayout);
+        }
+        ImageView imageViewDialog = new ImageViewDialog(this, this.context);
+        if (this.settings.editCharReduceRate > 0) {
+            float scaledWidth = (100 - this.settings.editCharReduceRate) * drawable.getIntrinsicWidth() / 100.0f;
+            int width = (int) (this.keypad.getImageScale() * scaledWidth);
+            float scaledHeight = (100 - this.settings.editCharReduceRate) * drawable.getIntrinsicHeight() / 100.0f;
+            int height = (int) (this.keypad.getImageScale() * scaledHeight);
+            float editHeight = this.editText.getHeight();
+            float heightF = height;
+            if (heightF > editHeight) {
+                float f = (float) (editHeight * 0.75d / height);
+                width = (int) (width * f);
+                height = (int) (f * heightF);
+            }
+            imageViewDialog.setLayoutParams(new LinearLayout.LayoutParams(width, height));
+        }
+        imageViewDialog.setImageDrawable(drawable);
+        this.dotLayout.addView(imageViewDialog);
+        if (this.settings.hideImmediately) {
+            replaceLastWithImage();
+        } else {
+            this.handler.removeCallbacks(this.hideRunnable);
+            if (this.settings.inputType != 4) {
+                this.handler.postDelayed(this.hideRunnable, this.hideTimerDelay * 1000);
+            }
+        }
+        if (this.settings.showCursor) {
+            addCursorView(this.dotLayout, this.context);
+        }
+    }
+
+    private void addCursorView(LinearLayout linearLayout, Context context) {
+        ImageView cursorViewDialog = new CursorViewDialog(context);
+        cursorViewDialog.setLayoutParams(new LinearLayout.LayoutParams(2, -1));
+        linearLayout.addView(cursorViewDialog);
+        int identifier = this.context.getResources().getIdentifier(inputPasswordResName, IntegrityChecker.decode(""), this.context.getPackageName());
+        Drawable drawable = this.context.getResources().getDrawable(identifier);
+        ImageView placeholderView = new ImageView(context);
+        placeholderView.setImageDrawable(drawable);
+        if (this.settings.editCharReduceRate > 0) {
+            float scaledWidth = (100 - this.settings.editCharReduceRate) * drawable.getIntrinsicWidth() / 100.0f;
+            int width = (int) (this.keypad.getImageScale() * scaledWidth);
+            float scaledHeight = (100 - this.settings.editCharReduceRate) * drawable.getIntrinsicHeight() / 100.0f;
+            int height = (int) (this.keypad.getImageScale() * scaledHeight);
+            float editHeight = this.editText.getHeight();
+            float heightF = height;
+            if (heightF > editHeight) {
+                float f = (float) (editHeight * 0.75d / height);
+                width = (int) (width * f);
+                height = (int) (f * heightF);
+            }
+            placeholderView.setLayoutParams(new LinearLayout.LayoutParams(width, height));
+        }
+        placeholderView.setVisibility(4);
+        linearLayout.addView(placeholderView);
+    }
+
+    private boolean removeCursorView(LinearLayout linearLayout) {
+        int childCount = linearLayout.getChildCount();
+        for (int i = 0; i < childCount; i++) {
+            View childAt = linearLayout.getChildAt(i);
+            View childAt2 = linearLayout.getChildAt(i + 1);
+            if (childAt instanceof CursorViewDialog) {
+                linearLayout.removeView(childAt);
+                if (childAt2 != null) {
+                    linearLayout.removeView(childAt2);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void addDummyViews() {
+        if (this.settings.dummyText.length() > 0) {
+            for (int i = 0; i < this.settings.dummyText.length(); i++) {
+                TextView dummyTextViewDialog = new DummyTextViewDialog(this, this.context);
+                dummyTextViewDialog.setText("");
+                dummyTextViewDialog.setTextColor(-16777216);
+                float f = this.textSize;
+                int i2 = this.settings.editCharReduceRate;
+                if (i2 > 0) {
+                    dummyTextViewDialog.setTextSize(this.keypad.getTextScale() * (f * (100 - i2) / 100.0f));
+                } else {
+                    dummyTextViewDialog.setTextSize(f);
+                }
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+                layoutParams.rightMargin = (int) (this.density * 3.0f);
+                dummyTextViewDialog.setLayoutParams(layoutParams);
+                this.dotLayout.addView(dummyTextViewDialog);
+            }
+            if (this.settings.showCursor) {
+                addCursorView(this.dotLayout, this.context);
+            }
+        }
+    }
+
+    public static void replaceLastChar(TransKeyDialog transKeyDialog) {
+        transKeyDialog.replaceLastWithImage();
+    }
+
+    public static void requestScrollToEnd(TransKeyDialog transKeyDialog) {
+        transKeyDialog.scrollToEnd();
+    }
+
+    private void replaceLastWithImage() {
+        if (this.settings.inputType == 2 || this.settings.inputType == 3 || this.settings.inputType == 4) {
+            boolean cursorRemoved = !this.settings.showCursor ? false : removeCursorView(this.dotLayout);
+            int childCount = this.dotLayout.getChildCount();
+            if (childCount <= 0) {
+                return;
+            }
+            if (this.settings.inputType != 4 || childCount >= 1) {
+                this.dotLayout.removeViewAt(childCount - 1);
+            }
+            int identifier = this.context.getResources().getIdentifier(inputPasswordResName, StringDecoder.decode(""), this.context.getPackageName());
+            Drawable drawable = this.context.getResources().getDrawable(identifier);
+            ImageView maskImageView = new MaskImageViewDialog(this, this.context);
+            if (this.settings.editCharReduceRate > 0) {
+                float scaledWidth = (100 - this.settings.editCharReduceRate) * drawable.getIntrinsicWidth() / 100.0f;
+                int width = (int) (this.keypad.getImageScale() * scaledWidth);
+                float scaledHeight = (100 - this.settings.editCharReduceRate) * drawable.getIntrinsicHeight() / 100.0f;
+                int height = (int) (this.keypad.getImageScale() * scaledHeight);
+                float editHeight = this.editText.getHeight();
+                float heightF = height;
+                if (heightF > editHeight) {
+                    float f = (float) (editHeight * 0.75d / height);
+                    width = (int) (width * f);
+                    height = (int) (f * heightF);
+                }
+                maskImageView.setLayoutParams(new LinearLayout.LayoutParams(width, height));
+            }
+            maskImageView.setImageDrawable(drawable);
+            if (this.settings.inputType == 4) {
+                if (childCount >= 1) {
+                    this.dotLayout.addView(maskImageView, childCount - 1);
+                }
+            } else {
+                this.dotLayout.addView(maskImageView);
+            }
+            if (this.settings.showCursor && cursorRemoved) {
+                addCursorView(this.dotLayout, this.context);
+            }
+        }
+    }
+
+    private void scrollToEnd() {
+        this.scrollView.fullScroll(66);
+    }
+
+    private void onKeyEvent(KeyInput keyInput) {
+        if (this.settings.playButtonSound) {
+        }
+    }
+
+    private void deleteLastChar() {
+        if (this.settings.inputType != 0 && this.settings.inputType != 2 && this.settings.inputType != 3 && this.settings.inputType != 4) {
+            this.handler.removeCallbacks(this.hideRunnable);
+            if (this.settings.showCursor) {
+                removeCursorView(this.dotLayout);
+            }
+            int childCount = this.dotLayout.getChildCount();
+            if (childCount > 0) {
+                this.dotLayout.removeViewAt(childCount - 1);
+                if (this.settings.showCursor) {
+                    addCursorView(this.dotLayout, this.context);
+                }
+                scrollToEnd();
+            } else if (childCount == 0 && this.settings.showCursor) {
+                addCursorView(this.dotLayout, this.context);
+            }
+        } else {
+            this.handler.removeCallbacks(this.hideRunnable);
+            if (this.settings.showCursor) {
+                removeCursorView(this.dotLayout);
+            }
+            int childCount2 = this.dotLayout.getChildCount();
+            if (childCount2 > 0) {
+                this.dotLayout.removeViewAt(childCount2 - 1);
+                if (this.settings.showCursor) {
+                    addCursorView(this.dotLayout, this.context);
+                }
+                scrollToEnd();
+            } else if (childCount2 == 0 && this.settings.showCursor) {
+                addCursorView(this.dotLayout, this.context);
+            }
+        }
+        if (this.settings.dummyText.length() > 0) {
+            try {
+                if (this.settings.inputLength > 1) {
+                    byte[] bArr = new byte[(this.settings.inputLength - 1) * 16];
+                    System.arraycopy(this.settings.cipherData, 0, bArr, 0, (this.settings.inputLength - 1) * 16);
+                    this.settings.cipherData = bArr;
+                    KeypadState keypadState = this.settings;
+                    keypadState.inputLength--;
+                } else {
+                    this.settings.cipherData = null;
+                    this.settings.inputLength = 0;
+                }
+            } catch (Exception e) {
+                finishWithResult(e.getMessage());
+                Logger.debug(StringDecoder.decode(""), e.getStackTrace().toString());
+                return;
+            }
+            KeypadState keypadState2 = this.settings;
+            keypadState2.dummyText = JsonParams.trimEnd(keypadState2.dummyText, 1, 0);
+        }
+    }
+
+    private void finishWithResult(String str) {
+        if (this.settings.showCursor) {
+            removeCursorView(this.dotLayout);
+        }
+        replaceLastWithImage();
+        this.handler.removeCallbacks(this.hideRunnable);
+        ImageButton imageButton = this.clearButton;
+        if (imageButton != null && this.useClearButton) {
+            imageButton.setVisibility(4);
+        }
+        if (this.actionListener != null) {
+            Intent intent = new Intent();
+            if (str != null && str.length() > 0) {
+                intent.putExtra("mTK_error", 0);
+                intent.putExtra("mTK_errorMessage", str);
+            }
+            putResultExtras(intent);
+            this.actionListener.done(intent);
+        }
+    }
+
+    private void cancelWithMessage(String str) {
+        if (this.settings.showCursor) {
+            removeCursorView(this.dotLayout);
+        }
+        this.handler.removeCallbacks(this.hideRunnable);
+        ImageButton imageButton = this.clearButton;
+        if (imageButton != null && this.useClearButton) {
+            imageButton.setVisibility(4);
+        }
+        if (this.actionListener != null) {
+            Intent intent = new Intent();
+            if (str != null && str.length() > 0) {
+                intent.putExtra("mTK_error", 0);
+                intent.putExtra("mTK_errorMessage", str);
+            }
+            this.actionListener.cancel(intent);
+        }
+        if (this.dismissing) {
+            clearAllData();
+        }
+    }
+
+    private void initSoundPool(Context context) {
+        this.soundPool = new SoundPool(5, 3, 0);
+        int identifier = this.context.getResources().getIdentifier(IntegrityChecker.decode(""), StringDecoder.decode(""), context.getPackageName());
+        if (identifier != 0) {
+            this.soundId = this.soundPool.load(context, identifier, 1);
+        }
+    }
+
+    private void putResultExtras(Intent intent) {
+        if (this.settings.dummyText.length() > 0) {
+            String strAsHexString = TransKeyCipher.asHexString(this.settings.cipherData);
+            intent.putExtra("mTK_cipherData", strAsHexString);
+            byte[] secureKey = this.cipher.getSecureKey();
+            String macPrefix = JsonParams.computeMac(strAsHexString, secureKey, 16);
+            String str = macPrefix + strAsHexString;
+            intent.putExtra("mTK_cipherDataEx", str);
+            String str2 = this.rsaPublicKey;
+            if (str2 != null && !str2.equals("")) {
+                intent.putExtra("mTK_rsa_data_format", RsaFormatter.format(this.rsaPublicKey, str, secureKey));
+            }
+            // Pad the cipher text with random blocks up to the maximum length
+            if (this.settings.inputLength > 0 && this.settings.inputLength < this.settings.maxLength) {
+                int paddingCount = this.settings.maxLength - this.settings.inputLength;
+                for (int i = 0; i < paddingCount; i++) {
+                    byte[] bArr = new byte[16];
+                    bArr[0] = 0;
+                    bArr[1] = 0;
+                    SecureRandomSource randomSource = SecureRandomSource.getInstance();
+                    byte[] bArr2 = new byte[14];
+                    randomSource.nextBytes(bArr2);
+                    System.arraycopy(bArr2, 0, bArr, 2, 14);
+                    String paddingHex = Utils.byteArrayToHex(this.cipher.encryptData(bArr, 16));
+                    strAsHexString = JsonParams.insertAt(0, strAsHexString).append(paddingHex).toString();
+                }
+            }
+            String str3 = JsonParams.computeMac(strAsHexString, secureKey, 16) + strAsHexString;
+            intent.putExtra("mTK_cipherDataExPadding", str3);
+            intent.putExtra("mTK_dummyData", this.settings.dummyText);
+            intent.putExtra("mTK_secureKey", this.cipher.getSecureKey());
+            intent.putExtra("mTK_dataLength", this.settings.inputLength);
+            String str4 = IntegrityChecker.decode("") + TransKeyCipher.asHexString(this.cipher.getSecureKey()) + TransKeyCipher.asHexString(this.settings.cipherData);
+            intent.putExtra("mTK_secureData", str4);
+            intent.putExtra("mTK_secureDataWithTimestamp", this.cipher.getEncHexTimestamp() + str4);
+            if (this.settings.dummyDataMode == 1) {
+                String dummyText = getDummyText();
+                String str5 = JsonParams.computeMac(dummyText, secureKey, 16) + dummyText;
+                intent.putExtra("", dummyText);
+                intent.putExtra("", str5);
+                return;
+            }
+            return;
+        }
+        intent.putExtra("mTK_cipherData", "");
+        intent.putExtra("mTK_secureKey", this.cipher.getSecureKey());
+        intent.putExtra("mTK_dummyData", "");
+        intent.putExtra("mTK_dataLength", 0);
+        intent.putExtra("mTK_secureData", "");
+        intent.putExtra("mTK_secureDataWithTimestamp", "");
+        intent.putExtra("mTK_cipherDataEx", "");
+        if (this.settings.dummyDataMode == 1) {
+            byte[] secureKey2 = this.cipher.getSecureKey();
+            String dummyText2 = getDummyText();
+            String str6 = JsonParams.computeMac(dummyText2, secureKey2, 16) + dummyText2;
+            intent.putExtra("", dummyText2);
+            intent.putExtra("", str6);
+        }
+    }
+
+    private void findViews() {
+        int identifier = this.resources.getIdentifier(IntegrityChecker.decode(""), StringDecoder.decode(""), this.context.getPackageName());
+        this.dotLayout = (LinearLayout) findViewById(identifier);
+        int identifier2 = this.resources.getIdentifier(IntegrityChecker.decode(""), StringDecoder.decode(""), this.context.getPackageName());
+        this.editText = (EditText) findViewById(identifier2);
+        int identifier3 = this.resources.getIdentifier(IntegrityChecker.decode(""), StringDecoder.decode(""), this.context.getPackageName());
+        this.scrollView = (HorizontalScrollView) findViewById(identifier3);
+        int identifier4 = this.resources.getIdentifier(IntegrityChecker.decode(""), StringDecoder.decode(""), this.context.getPackageName());
+        this.clearButton = (ImageButton) findViewById(identifier4);
+        if (identifier4 != 0) {
+            ImageButton imageButton = this.clearButton;
+            if (imageButton != null && this.useClearButton) {
+                imageButton.setOnClickListener(this);
+            }
+            if (!this.useClearButton) {
+                ImageButton imageButton2 = this.clearButton;
+                if (imageButton2 != null) {
+                    imageButton2.setVisibility(8);
+                }
+                ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) this.scrollView.getLayoutParams();
+                int i = (int) TypedValue.applyDimension(1, 8.0f, this.context.getResources().getDisplayMetrics());
+                marginLayoutParams.setMargins(i, 0, i, 0);
+            }
+        }
+        this.keypadContainer = (FrameLayout) findViewById(this.resources.getIdentifier(IntegrityChecker.decode(""), StringDecoder.decode(""), this.context.getPackageName()));
+    }
+
+    private void reinitView() {
+        clearAllData();
+        this.textSize = this.editText.getTextSize();
+        if (this.settings.hintTextSize > 0 && this.editText != null) {
+            this.editText.setTextSize(2, this.settings.hintTextSize);
+        }
+        if (this.settings.dummyText.length() > 0) {
+            if (this.settings.inputType == 0 || this.settings.inputType == 2 || this.settings.inputType == 3 || this.settings.inputType == 4) {
+                renderCipherImages();
+            } else {
+                addDummyViews();
+            }
+        }
+        RelativeLayout relativeLayout = this.keypad;
+        if (relativeLayout != null) {
+            relativeLayout.setVisibility(4);
+        }
+        if (this.settings.playButtonSound) {
+            initSoundPool(this.context);
+        }
+    }
+
+    public void clearAllData() {
+        LinearLayout linearLayout = this.dotLayout;
+        if (linearLayout != null && linearLayout.getChildCount() > 0) {
+            this.dotLayout.removeAllViews();
+        }
+        KeypadState keypadState = this.settings;
+        keypadState.cipherData = null;
+        keypadState.inputLength = 0;
+        keypadState.dummyText = "";
+        refreshInputHint();
+    }
+
+    @Override // android.app.Dialog
+    public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
+        return true;
+    }
+
+    public void finishTransKey(boolean z) {
+        refreshInputHint();
+        this.dismissing = true;
+        dismiss();
+        if (z) {
+            finishWithResult(null);
+        } else {
+            cancelWithMessage(null);
+        }
+    }
+
+    public byte[] generateKey(byte[] bArr) throws GeneralSecurityException {
+        return PBKDF.pbkdf2(PrfFactory.create(), bArr, new byte[0], 1024, 16);
+    }
+
+    public int getInputLength() {
+        return this.settings.inputLength;
+    }
+
+    public byte[] getSecureKey() {
+        return this.cipher.getSecureKey();
+    }
+
+    public void init(Intent intent) {
+        readIntent(intent);
+        if (this.preventCapture) {
+            ((Activity) this.context).getWindow().setFlags(8192, 8192);
+        }
+    }
+
+    private void readIntent(Intent intent) {
+        this.settings = new KeypadState(intent.getExtras());
+        int intExtra = intent.getIntExtra("mTK_cryptType", 0);
+        int i = (intExtra == 0 || intExtra == 1) ? intExtra : 0;
+        String stringExtra = intent.getStringExtra("mTK_cryptAlgorithm");
+        if (stringExtra == null) {
+            stringExtra = "SEED";
+        }
+        this.cipher = new TransKeyCipher(stringExtra);
+        this.dataKey = intent.getByteArrayExtra("");
+        if (i != 0) {
+            byte[] bArr = this.dataKey;
+            if (bArr != null) {
+                byte[] bArr2 = null;
+                try {
+                    bArr2 = generateKey(bArr);
+                } catch (Exception e) {
+                    Logger.debug(IntegrityChecker.decode(""), e.getStackTrace().toString());
+                }
+                if (bArr2 != null) {
+                    this.cipher.setSecureKey(bArr2);
+                } else {
+                    byte[] byteArrayExtra = intent.getByteArrayExtra("mTK_secureKey");
+                    this.cipher.setSecureKey(byteArrayExtra);
+                }
+            } else {
+                byte[] byteArrayExtra2 = intent.getByteArrayExtra("mTK_secureKey");
+                if (byteArrayExtra2 != null) {
+                    this.cipher.setSecureKey(byteArrayExtra2);
+                } else {
+                    this.cipher.generateSecureKey();
+                }
+            }
+        } else {
+            this.cipher.generateSecureKey();
+        }
+        int intExtra2 = intent.getIntExtra("mTK_keypadType", 5);
+        int intExtra3 = intent.getIntExtra("mTK_inputType", 0);
+        int intExtra4 = intent.getIntExtra("mTK_maxLength", 16);
+        int intExtra5 = intent.getIntExtra("mTK_minLength", 0);
+        String stringExtra2 = intent.getStringExtra("mTK_label");
+        boolean booleanExtra = intent.getBooleanExtra("mTK_disableSymbol", false);
+        String stringExtra3 = intent.getStringExtra("mTK_disableSymbolMessage");
+        boolean booleanExtra2 = intent.getBooleanExtra("mTK_disableSpace", false);
+        boolean booleanExtra3 = intent.getBooleanExtra("mTK_sequencialkey", false);
+        boolean booleanExtra4 = intent.getBooleanExtra("mTK_showCursor", false);
+        this.rsaPublicKey = intent.getStringExtra("mTK_rsa_public_key");
+        if (intExtra4 <= 0) {
+            intExtra4 = 16;
+        }
+        if (intExtra5 < 0) {
+            intExtra5 = 0;
+        }
+        if (intExtra3 != 0 && intExtra3 != 1 && intExtra3 != 2 && intExtra3 != 3 && intExtra3 != 4) {
+            intExtra3 = 0;
+        }
+        if (stringExtra2 == null) {
+            stringExtra2 = "";
+        }
+        int intExtra6 = intent.getIntExtra("", 0);
+        if (intExtra6 != 1) {
+            intExtra6 = 0;
+        }
+        String stringExtra4 = intent.getStringExtra("mTK_setHint");
+        int intExtra7 = intent.getIntExtra("mTK_setHintTextSize", 0);
+        String stringExtra5 = intent.getStringExtra("mTK_maxLengthMessage");
+        String stringExtra6 = intent.getStringExtra("mTK_minLengthMessage");
+        if (stringExtra4 == null) {
+            stringExtra4 = "\ubcf4\uc548\uc785\ub825\ud544\ub4dc\uc785\ub2c8\ub2e4.";
+        }
+        int intExtra8 = intent.getIntExtra("mTK_SetKeypadMargin", 0);
+        int intExtra9 = intent.getIntExtra("mTK_SetKeypadTopMargin", 0);
+        int intExtra10 = intent.getIntExtra("mTK_SetKeypadHighestTopMargin", 0);
+        int i2 = (int) (intExtra8 * this.density);
+        int i3 = (int) (intExtra9 * this.density);
+        int i4 = (int) (intExtra10 * this.density);
+        int intExtra11 = intent.getIntExtra("mTK_SetEditCharReduceRate", 40);
+        if (intExtra11 < 30 || intExtra11 > 100) {
+            intExtra11 = 30;
+        }
+        boolean booleanExtra5 = intent.getBooleanExtra("mTK_PlayResButtonSound", false);
+        int intExtra12 = intent.getIntExtra("mTK_ButtonEventListenerType", 0);
+        boolean booleanExtra6 = intent.getBooleanExtra("mTK_UseTalkBack", false);
+        boolean booleanExtra7 = intent.getBooleanExtra("mTK_SupportSpeakPassword", false);
+        boolean booleanExtra8 = intent.getBooleanExtra("mTK_UseShiftOption", false);
+        int intExtra13 = intent.getIntExtra("mTK_Language", 0);
+        boolean booleanExtra9 = intent.getBooleanExtra("mTK_Use_ClearButton", true);
+        this.preventCapture = intent.getBooleanExtra("mTK_Prevent_Capture", false);
+        this.hideTimerDelay = intent.getIntExtra("mTK_Hide_Timer_Delay", 2);
+        int intExtra14 = intent.getIntExtra("mTK_Dialog_Keypad_Width", intExtra2 == 4 ? 300 : 600);
+        this.keypadWidthSetting = intExtra14;
+        this.sameKeyEncrypt = intent.getBooleanExtra("mTK_SameKeyEncrypt", true);
+        dummyString = intent.getStringExtra("mTK_use_dummy_string");
+        String stringExtra7 = intent.getStringExtra("mTK_alertdialog_title");
+        this.alertTitle = stringExtra7;
+        KeypadState keypadState = this.settings;
+        keypadState.alertTitle = stringExtra7;
+        keypadState.keypadType = intExtra2;
+        keypadState.inputType = intExtra3;
+        keypadState.label = stringExtra2;
+        keypadState.currentKeypadType = intExtra2;
+        keypadState.maxLength = intExtra4;
+        keypadState.minLength = intExtra5;
+        keypadState.dummyDataMode = intExtra6;
+        keypadState.disableSymbol = booleanExtra;
+        keypadState.disableSpace = booleanExtra2;
+        keypadState.sequentialKey = booleanExtra3;
+        keypadState.hint = stringExtra4;
+        keypadState.hintTextSize = intExtra7;
+        keypadState.maxLengthMessage = stringExtra5;
+        keypadState.minLengthMessage = stringExtra6;
+        this.keypadMargin = i2;
+        keypadState.keypadMargin = i2;
+        keypadState.keypadTopMargin = i3;
+        keypadState.keypadHighestTopMargin = i4;
+        keypadState.editCharReduceRate = intExtra11;
+        keypadState.showCursor = booleanExtra4;
+        keypadState.disableSymbolMessage = stringExtra3;
+        keypadState.playButtonSound = booleanExtra5;
+        keypadState.buttonEventListenerType = intExtra12;
+        keypadState.useTalkBack = booleanExtra6;
+        keypadState.supportSpeakPassword = booleanExtra7;
+        keypadState.useShiftOption = booleanExtra8;
+        keypadState.language = intExtra13;
+        keypadState.useClearButton = booleanExtra9;
+        this.useClearButton = booleanExtra9;
+        clearAllData();
+        EditText editText = this.editText;
+        if (editText != null) {
+            this.textSize = editText.getTextSize();
+            if (this.settings.hintTextSize > 0) {
+                this.editText.setTextSize(2, this.settings.hintTextSize);
+            }
+        }
+        if (this.settings.dummyText.length() > 0) {
+            if (this.settings.inputType == 0 || this.settings.inputType == 2 || this.settings.inputType == 3 || this.settings.inputType == 4) {
+                renderCipherImages();
+            } else {
+                addDummyViews();
+            }
+        }
+        ImageButton imageButton = this.clearButton;
+        if (imageButton != null && this.useClearButton) {
+            imageButton.setOnClickListener(this);
+        }
+        if (!this.useClearButton) {
+            ImageButton imageButton2 = this.clearButton;
+            if (imageButton2 != null) {
+                imageButton2.setVisibility(8);
+            }
+        }
+        RelativeLayout relativeLayout = this.keypad;
+        if (relativeLayout != null) {
+            relativeLayout.setVisibility(4);
+        }
+        if (this.settings.playButtonSound) {
+            initSoundPool(this.context);
+        }
+    }
+
+    public boolean isShowKeypad() {
+        return isShowing();
+    }
+
+    public boolean isShown() {
+        RelativeLayout relativeLayout = this.keypad;
+        return relativeLayout != null && relativeLayout.isShown();
+    }
+
+    @Override // android.app.Dialog
+    public void onBackPressed() {
+        super.onBackPressed();
+        if (this.settings.showCursor) {
+            removeCursorView(this.dotLayout);
+        }
+        this.dismissing = true;
+        dismiss();
+        cancelWithMessage(null);
+    }
+
+    @Override // android.view.View.OnClickListener
+    public void onClick(View view) {
+        if (this.actionListener == null || this.clearButton == null || view.getId() != this.clearButton.getId()) {
+            return;
+        }
+        Toast toast = this.toast;
+        if (toast != null) {
+            toast.cancel();
+        }
+        this.handler.removeCallbacks(this.hideRunnable);
+        clearAllData();
+        resumeCursor();
+        refreshInputHint();
+        ITransKeyActionListenerEx iTransKeyActionListenerEx = this.actionListenerEx;
+        if (iTransKeyActionListenerEx != null) {
+            iTransKeyActionListenerEx.input(2);
+        }
+    }
+
+    @Override // android.app.Dialog
+    public void onCreate(Bundle bundle) {
+        View viewFindViewById;
+        super.onCreate(bundle);
+        requestWindowFeature(1);
+        setContentView(this.keypadType == 4 ? this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()) : this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
+        View viewFindViewById2 = findViewById(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
+        viewFindViewById2.setBackgroundResource(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
+        findViews();
+        reinitView();
+        byte[] secureKey = this.cipher.getSecureKey();
+        if (secureKey == null || secureKey.length == 0) {
+            this.cipher.generateSecureKey();
+        }
+        this.cancelNaviButton = findViewById(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
+        View view = this.cancelNaviButton;
+        if (view != null) {
+            view.setEnabled(this.cancelNaviEnabled);
+            if (!this.cancelNaviEnabled) {
+                this.cancelNaviButton.setVisibility(4);
+            } else {
+                this.cancelNaviButton.setVisibility(0);
+            }
+            this.cancelNaviButton.setOnClickListener(this.cancelClickListener);
+        }
+        this.completeNaviButton = findViewById(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
+        View view2 = this.completeNaviButton;
+        if (view2 != null) {
+            view2.setEnabled(this.completeNaviEnabled);
+            if (!this.completeNaviEnabled) {
+                this.completeNaviButton.setVisibility(4);
+            } else {
+                this.completeNaviButton.setVisibility(0);
+            }
+            this.completeNaviButton.setOnClickListener(this.completeClickListener);
+        }
+        if (!this.completeNaviEnabled && !this.cancelNaviEnabled) {
+            RelativeLayout relativeLayout = (RelativeLayout) findViewById(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
+            if (relativeLayout != null) {
+                relativeLayout.setVisibility(8);
+            }
+        }
+        switch (this.settings.language) {
+            case 1:
+                if (this.completeNaviButton != null) {
+                    this.completeNaviButton.setBackgroundResource(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
+                }
+                viewFindViewById = this.cancelNaviButton;
+                if (viewFindViewById != null) {
+                    viewFindViewById.setBackgroundResource(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
+                    break;
+                }
+                break;
+            case 2:
+                if (this.completeNaviButton != null) {
+                    this.completeNaviButton.setBackgroundResource(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
+                }
+                viewFindViewById = this.cancelNaviButton;
+                if (viewFindViewById != null) {
+                    viewFindViewById.setBackgroundResource(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
+                    break;
+                }
+                break;
+            case 3:
+                if (this.completeNaviButton != null) {
+                    this.completeNaviButton.setBackgroundResource(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
+                }
+                viewFindViewById = this.cancelNaviButton;
+                if (viewFindViewById != null) {
+                    viewFindViewById.setBackgroundResource(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
+                    break;
+                }
+                break;
+            case 4:
+                if (this.completeNaviButton != null) {
+                    this.completeNaviButton.setBackgroundResource(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
+                }
+                viewFindViewById = this.cancelNaviButton;
+                if (viewFindViewById != null) {
+                    viewFindViewById.setBackgroundResource(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
+                    break;
+                }
+                break;
+            case 5:
+                if (this.completeNaviButton != null) {
+                    this.completeNaviButton.setBackgroundResource(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
+                }
+                viewFindViewById = this.cancelNaviButton;
+                if (viewFindViewById != null) {
+                    viewFindViewById.setBackgroundResource(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
+                    break;
+                }
+                break;
+            case 6:
+                if (this.completeNaviButton != null) {
+                    this.completeNaviButton.setBackgroundResource(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
+                }
+                viewFindViewById = this.cancelNaviButton;
+                if (viewFindViewById != null) {
+                    viewFindViewById.setBackgroundResource(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
+                    break;
+                }
+                break;
+            case 7:
+                if (this.completeNaviButton != null) {
+                    this.completeNaviButton.setBackgroundResource(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
+                }
+                viewFindViewById = this.cancelNaviButton;
+                if (viewFindViewById != null) {
+                    viewFindViewById.setBackgroundResource(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
+                    break;
+                }
+                break;
+            case 8:
+                if (this.completeNaviButton != null) {
+                    this.completeNaviButton.setBackgroundResource(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
+                }
+                viewFindViewById = this.cancelNaviButton;
+                if (viewFindViewById != null) {
+                    viewFindViewById.setBackgroundResource(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
+                    break;
+                }
+                break;
+            case 9:
+                if (this.completeNaviButton != null) {
+                    this.completeNaviButton.setBackgroundResource(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
+                }
+                viewFindViewById = this.cancelNaviButton;
+                if (viewFindViewById != null) {
+                    viewFindViewById.setBackgroundResource(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
+                    break;
+                }
+                break;
+            case 10:
+                if (this.completeNaviButton != null) {
+                    this.completeNaviButton.setBackgroundResource(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
+                }
+                viewFindViewById = this.cancelNaviButton;
+                if (viewFindViewById != null) {
+                    viewFindViewById.setBackgroundResource(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
+                    break;
+                }
+                break;
+            case 11:
+                if (this.completeNaviButton != null) {
+                    this.completeNaviButton.setBackgroundResource(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
+                }
+                viewFindViewById = this.cancelNaviButton;
+                if (viewFindViewById != null) {
+                    viewFindViewById.setBackgroundResource(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
+                    break;
+                }
+                break;
+            case 12:
+                if (this.completeNaviButton != null) {
+                    this.completeNaviButton.setBackgroundResource(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
+                }
+                viewFindViewById = this.cancelNaviButton;
+                if (viewFindViewById != null) {
+                    viewFindViewById.setBackgroundResource(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
+                    break;
+                }
+                break;
+            case 13:
+                if (this.completeNaviButton != null) {
+                    this.completeNaviButton.setBackgroundResource(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
+                }
+                viewFindViewById = this.cancelNaviButton;
+                if (viewFindViewById != null) {
+                    viewFindViewById.setBackgroundResource(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
+                    break;
+                }
+                break;
+            case 14:
+                if (this.completeNaviButton != null) {
+                    this.completeNaviButton.setBackgroundResource(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
+                }
+                viewFindViewById = this.cancelNaviButton;
+                if (viewFindViewById != null) {
+                    viewFindViewById.setBackgroundResource(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
+                    break;
+                }
+                break;
+        }
+        int identifier = this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName());
+        DialogListener dialogListener = this.dialogListener;
+        if (dialogListener != null) {
+            dialogListener.onCreated(this, findViewById(identifier));
+        }
+    }
+
+    @Override // com.quarira.transkey.IKeypadActionListener
+    public void onDrawPopup(KeyInput keyInput) {
+        Logger.debug(logTag, StringDecoder.decode(""));
+    }
+
+    @Override // com.quarira.transkey.IKeypadActionListener
+    public void onKey(KeyInput keyInput) {
+        Logger.debug(this.className, IntegrityChecker.decode(""));
+        int keyCode = keyInput.keyCode;
+        if (keyCode != -8) {
+            if (keyCode == -6) {
+                switchKeypadMode();
+            } else {
+                if (keyCode == -5) {
+                    KeypadState keypadState = this.settings;
+                    int minLength = keypadState.minLength;
+                    if (minLength > 0 && keypadState.inputLength < minLength) {
+                        showMinLengthAlert();
+                        return;
+                    }
+                    if (keypadState.showCursor) {
+                        removeCursorView(this.dotLayout);
+                    }
+                    this.dismissing = true;
+                    dismiss();
+                    finishWithResult(null);
+                    playButtonSound(keyInput);
+                    return;
+                }
+                if (keyCode == -10) {
+                    if (this.settings.showCursor) {
+                        removeCursorView(this.dotLayout);
+                    }
+                    this.dismissing = true;
+                    dismiss();
+                    cancelWithMessage(null);
+                    return;
+                }
+                if (keyCode == -1) {
+                    if (this.settings.sequentialKey) {
+                        int currentType = this.keypad.keypadType;
+                        if (currentType == 5 || currentType == 6) {
+                            showKeypadType(7);
+                        } else if (currentType == 7 || currentType == 8) {
+                            showKeypadType(5);
+                        }
+                    } else {
+                        showKeypadType(this.keypad.keypadType);
+                    }
+                } else if (keyCode == -2) {
+                    KeypadState keypadState2 = this.settings;
+                    if (!keypadState2.disableSymbol) {
+                        int currentType2 = this.keypad.keypadType;
+                        if (currentType2 != 9) {
+                            keypadState2.previousKeypadType = currentType2;
+                            showKeypadType(9);
+                        }
+                    } else {
+                        String buttonText = StringDecoder.decode("");
+                        int language = this.settings.language;
+                        if (language != 0) {
+                            if (language == 2) {
+                                buttonText = IntegrityChecker.decode("");
+                            }
+                        } else {
+                            buttonText = StringDecoder.decode("");
+                        }
+                        String str = IntegrityChecker.decode("");
+                        String str2 = this.settings.disableSymbolMessage;
+                        if (str2 == null || str2.length() <= 0) {
+                            str2 = str;
+                        }
+                        new AlertDialog.Builder(this.context).setTitle(this.alertTitle).setMessage(str2).setPositiveButton(buttonText, new DisableSymbolAlertListener(this)).show();
+                    }
+                } else if (keyCode != -3) {
+                    if (this.settings.disableSpace && keyCode == -4) {
+                        return;
+                    }
+                    if (handleCharKey(keyInput)) {
+                        ITransKeyActionListenerEx iTransKeyActionListenerEx = this.actionListenerEx;
+                        if (iTransKeyActionListenerEx != null) {
+                            iTransKeyActionListenerEx.input(0);
+                        }
+                    }
+                } else {
+                    KeypadState keypadState3 = this.settings;
+                    if (keypadState3.previousKeypadType == 0) {
+                        keypadState3.previousKeypadType = 5;
+                    }
+                    showKeypadType(keypadState3.previousKeypadType);
+                }
+            }
+        } else {
+            deleteLastChar();
+            ITransKeyActionListenerEx iTransKeyActionListenerEx2 = this.actionListenerEx;
+            if (iTransKeyActionListenerEx2 != null) {
+                iTransKeyActionListenerEx2.input(1);
+            }
+        }
+        playButtonSound(keyInput);
+        vibrateIfEnabled();
+        refreshInputHint();
+    }
+
+    @Override // android.app.Dialog
+    public void onStart() {
+        super.onStart();
+        if (this.keypad != null) {
+            this.keypad.setVisibility(0);
+        }
+        clearAllData();
+        createKeypad(this.keypadType, this.keypadWidthPx);
+        if (((int) this.keypad.getKeypadWidth()) > 0) {
+            int identifier = this.resources.getIdentifier(IntegrityChecker.decode(""), StringDecoder.decode(""), this.context.getPackageName());
+            int padding = (int) this.resources.getDimension(identifier);
+            findViewById(this.resources.getIdentifier(IntegrityChecker.decode(""), StringDecoder.decode(""), this.context.getPackageName())).setLayoutParams(new FrameLayout.LayoutParams((padding * 2) + ((int) this.keypad.getKeypadWidth()), -2));
+        } else {
+            findViewById(this.resources.getIdentifier(IntegrityChecker.decode(""), StringDecoder.decode(""), this.context.getPackageName())).setLayoutParams(new FrameLayout.LayoutParams(this.keypadWidthPx, -2));
+        }
+        TextView textView = (TextView) findViewById(this.resources.getIdentifier(IntegrityChecker.decode(""), StringDecoder.decode(""), this.context.getPackageName()));
+        if (textView != null) {
+            textView.setText(this.settings.label);
+        }
+        resumeCursor();
+        refreshInputHint();
+        if (!this.keypad.isRestored()) {
+            clearAllData();
+        }
+    }
+
+    @Override // android.app.Dialog
+    public void onStop() {
+        super.onStop();
+    }
+
+    public void pauseCursor() {
+        if (this.settings.showCursor) {
+            removeCursorView(this.dotLayout);
+        }
+    }
+
+    public void resumeCursor() {
+        if (this.settings.showCursor) {
+            addCursorView(this.dotLayout, this.context);
+        }
+    }
+
+    public void setCancelNaviBtnEnable(boolean z) {
+        this.cancelNaviEnabled = z;
+        View view = this.cancelNaviButton;
+        if (view != null) {
+            view.setEnabled(z);
+        }
+    }
+
+    public void setCompleteNaviBtnEnable(boolean z) {
+        this.completeNaviEnabled = z;
+        View view = this.completeNaviButton;
+        if (view != null) {
+            view.setEnabled(z);
+        }
+    }
+
+    public void setReArrangeKeapad(boolean z) {
+        this.rearrangeKeypad = z;
+        KeypadLayoutUtil.setRearrange(this.context, z);
+    }
+
+    public void setSecureKey(byte[] bArr) {
+        this.cipher.setSecureKey(bArr);
+    }
+
+    public void setTransKeyDialogListener(DialogListener dialogListener) {
+        this.dialogListener = dialogListener;
+    }
+
+    public void setTransKeyListener(ITransKeyActionListener iTransKeyActionListener) {
+        this.actionListener = iTransKeyActionListener;
+    }
+
+    public void setTransKeyListenerCallback(ITransKeyCallbackListener iTransKeyCallbackListener) {
+        this.callbackListener = iTransKeyCallbackListener;
+    }
+
+    public void setTransKeyListenerEx(ITransKeyActionListenerEx iTransKeyActionListenerEx) {
+        this.actionListenerEx = iTransKeyActionListenerEx;
+    }
+
+    public void showKeypad(int i, float keypadWidth, int keypadWidthChagne) {
+        int result = new IntegrityChecker(this.context, this.settings.integrityData).check();
+        if (result >= 0) {
+            byte[] secureKey = this.cipher.getSecureKey();
+            if (secureKey == null || secureKey.length == 0) {
+                this.cipher.generateSecureKey();
+            }
+            Display defaultDisplay = ((WindowManager) this.context.getSystemService(StringDecoder.decode(""))).getDefaultDisplay();
+            this.keypadType = i;
+            if (keypadWidthChagne == 1) {
+                this.keypadWidthPx = (int) Utils.convertDpToPixel(keypadWidth, this.context);
+            } else if (keypadWidthChagne == 0) {
+                this.keypadWidthPx = (int) keypadWidth;
+            } else {
+                int i2 = i == 4 ? 300 : 600;
+                if (this.keypadWidthPx == 0) {
+                    float convertPixelsToDp = Utils.convertPixelsToDp(defaultDisplay.getWidth(), this.context) * 0.9f;
+                    if (convertPixelsToDp > i2) {
+                        convertPixelsToDp = i2;
+                    }
+                    this.keypadWidthPx = (int) Utils.convertDpToPixel(convertPixelsToDp, this.context);
+                }
+            }
+            show();
+            this.dismissing = false;
+            return;
+        }
+        Intent intent = new Intent();
+        intent.putExtra("mTK_errorMessage", StringDecoder.decode("") + result);
+        this.actionListener.cancel(intent);
+        Toast.makeText(this.context, IntegrityChecker.decode("") + result, 1).show();
+    }
+
+    @SuppressLint("NewApi")
+    public void showKeypad(int i, int i2) {
+        int result = new IntegrityChecker(this.context, this.settings.integrityData).check();
+        if (result >= 0) {
+            byte[] secureKey = this.cipher.getSecureKey();
+            if (secureKey == null || secureKey.length == 0) {
+                this.cipher.generateSecureKey();
+            }
+            Display defaultDisplay = ((WindowManager) this.context.getSystemService(IntegrityChecker.decode(""))).getDefaultDisplay();
+            this.keypadType = i;
+            this.keypadWidthPx = i2;
+            if (i == 4) {
+                int i3 = this.keypadWidthSetting;
+                if (i3 >= 400) {
+                    this.keypadWidthSetting = 400;
+                } else if (i3 <= 200) {
+                    this.keypadWidthSetting = 200;
+                }
+            } else {
+                int i4 = this.keypadWidthSetting;
+                if (i4 >= 1000) {
+                    this.keypadWidthSetting = 1000;
+                } else if (i4 <= 500) {
+                    this.keypadWidthSetting = 500;
+                }
+            }
+            Logger.debug(this.className, StringDecoder.decode("") + this.keypadWidthSetting);
+            if (this.keypadWidthPx == 0) {
+                ((WindowManager) this.context.getSystemService(IntegrityChecker.decode(""))).getDefaultDisplay().getRotation();
+                float convertPixelsToDp = Utils.convertPixelsToDp(defaultDisplay.getWidth(), this.context) * 0.9f;
+                this.resources.getDisplayMetrics();
+                if (convertPixelsToDp > this.keypadWidthSetting) {
+                    convertPixelsToDp = this.keypadWidthSetting;
+                }
+                this.keypadWidthPx = (int) Utils.convertDpToPixel(convertPixelsToDp, this.context);
+            }
+            show();
+            this.dismissing = false;
+            return;
+        }
+        Intent intent = new Intent();
+        intent.putExtra("mTK_errorMessage", IntegrityChecker.decode("") + result);
+        this.actionListener.cancel(intent);
+        Toast.makeText(this.context, StringDecoder.decode("") + result, 1).show();
+    }
+
+    private boolean handleCharKey(KeyInput keyInput) {
+        int keyCode = keyInput.keyCode;
+        if (keyCode >= 0 || keyCode == -4) {
+            if (this.settings.maxLength <= this.settings.inputLength) {
+                if (this.settings.maxLengthMessage == null) {
+                    return false;
+                }
+                if (this.settings.maxLengthMessage.length() == 0) {
+                    return false;
+                }
+                if (this.toast != null) {
+                    this.toast.setText(this.settings.maxLengthMessage);
+                } else {
+                    this.toast = Toast.makeText(this.context, this.settings.maxLengthMessage, 1);
+                }
+                this.toast.setGravity(1, 0, 0 - (this.keypad.displaySize.x / 10));
+                this.toast.show();
+                return false;
+            }
+            // Block layout: [keypad type + 1, key index + 1, 14 random bytes]
+            byte[] bArr = new byte[16];
+            bArr[0] = (byte) (this.keypad.keypadType + 1);
+            bArr[1] = (byte) (keyCode + 1);
+            if (this.sameKeyEncrypt) {
+                SecureRandomSource randomSource = SecureRandomSource.getInstance();
+                byte[] bArr2 = new byte[14];
+                randomSource.nextBytes(bArr2);
+                System.arraycopy(bArr2, 0, bArr, 2, 14);
+            }
+            if (keyInput.keyCode == -4) {
+                bArr[0] = 6;
+                bArr[1] = 37;
+            }
+            try {
+                byte[] bArrEncryptData = this.cipher.encryptData(bArr, 16);
+                if (this.settings.inputLength > 0) {
+                    byte[] bArr3 = new byte[(this.settings.inputLength + 1) * 16];
+                    System.arraycopy(this.settings.cipherData, 0, bArr3, 0, this.settings.cipherData.length);
+                    System.arraycopy(bArrEncryptData, 0, bArr3, this.settings.cipherData.length, bArrEncryptData.length);
+                    this.settings.cipherData = bArr3;
+                } else {
+                    this.settings.cipherData = bArrEncryptData;
+                }
+                this.settings.inputLength++;
+            } catch (Exception e) {
+                finishWithResult(e.getMessage());
+                Logger.debug(StringDecoder.decode(""), e.getStackTrace().toString());
+                return false;
+            }
+            onKeyEvent(keyInput);
+            char dummyChar = randomKeyChar(keyInput.keyCode);
+            KeypadState keypadState = this.settings;
+            keypadState.dummyText = JsonParams.appendChar(new StringBuilder(), keypadState.dummyText, dummyChar);
+            if (this.settings.inputType == 0 || this.settings.inputType == 2 || this.settings.inputType == 3 || this.settings.inputType == 4) {
+                addImageKey(keyInput);
+            } else {
+                addTextKey(keyInput);
+            }
+        }
+        // One-shot shift: return to the unshifted layout after a key press
+        if (this.settings.useShiftOption && !this.toggled) {
+            int currentType = this.keypad.keypadType;
+            int nextType;
+            if (currentType == 6) {
+                nextType = 5;
+            } else {
+                if (currentType != 8) {
+                    return true;
+                }
+                nextType = 7;
+            }
+            showKeypadType(nextType);
+        }
+        return true;
+    }
+
+    public byte[] toByteArray(String str) {
+        int length = str.length();
+        byte[] bArr = new byte[length / 2];
+        for (int i = 0; i < length; i += 2) {
+            bArr[i / 2] = (byte) ((Character.digit(str.charAt(i), 16) << 4) + Character.digit(str.charAt(i + 1), 16));
+        }
+        return bArr;
+    }
+}

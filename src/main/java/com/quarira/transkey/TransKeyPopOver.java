@@ -1,0 +1,1415 @@
+package com.quarira.transkey;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
+import android.media.SoundPool;
+import android.os.Handler;
+import android.util.TypedValue;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import codegen.outline.support.helper.JsonParams;
+
+import com.quarira.transkey.rsa.RsaFormatter;
+import com.quarira.transkey.pbkdf.PBKDF;
+import com.quarira.transkey.sha.ShaProvider;
+import com.quarira.transkey.util.IntegrityChecker;
+import com.quarira.transkey.util.Logger;
+import com.quarira.transkey.util.SecureRandomSource;
+
+import java.security.GeneralSecurityException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+
+public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListener
+{
+    private static final String TAG = "TransKeyCtrl";
+    public static String passwordDrawableName = "transkey_input_password";
+    public static String charGroups[] = {
+        StringTable.decode(""), ResourceNameTable.decode(""), StringTable.decode(""), ResourceNameTable.decode(""), StringTable.decode("")
+    };
+    private int soundId;
+    private SoundPool soundPool;
+    private Context context;
+    private HorizontalScrollView scrollView;
+    private LinearLayout indicatorLayout;
+    private Handler handler;
+    private Runnable hideTask;
+    private KeypadState state;
+    private int keypadOption;
+    private boolean shiftOn;
+    private Toast toast;
+    private TransKeyCipher cipher;
+    private KeypadViewPopover keypadView;
+    private ImageButton clearButton;
+    private boolean showClearButton;
+    private EditText inputField;
+    private boolean preventCapture;
+    private int hideDelaySec;
+    private boolean reArrange;
+    private boolean finished;
+    private float density;
+    private int keypadWidth;
+    private boolean sameKeyEncrypt;
+    private boolean hideInputLabel;
+    private byte keySeed[];
+    private Resources resources;
+    private QuickAction popup;
+    private float baseTextSize;
+    private String alertTitle;
+    public static String dummyString = "";
+    private final String blankText = "";
+    private String rsaPublicKey;
+    private int keypadType;
+    private int animStyle;
+    public ITransKeyCallbackListener callbackListener;
+    public ITransKeyActionListener actionListener;
+    public ITransKeyActionListenerEx actionListenerEx;
+    private final int maxWidthDp = 700;
+    private final int narrowWidthDp = 200;
+
+    private void addPlaceholderViews()
+    {
+        if(state.dummyData.length() > 0)
+        {
+            for(int i = 0; i < state.dummyData.length(); i++)
+            {
+                TextView textview = new TextPlaceholderView(this, context);
+                textview.setText("");
+                textview.setTextColor(-16777216);
+                float f = baseTextSize;
+                if(state.reduceRate > 0)
+                {
+                    textview.setTextSize(keypadView.getTextScale() * ((f * (float)(100 - state.reduceRate)) / 100F));
+                } else
+                {
+                    textview.setTextSize(f);
+                }
+                android.widget.LinearLayout.LayoutParams layoutparams = new android.widget.LinearLayout.LayoutParams(-2, -2);
+                layoutparams.rightMargin = (int)(2F * density);
+                layoutparams.leftMargin = (int)(2F * density);
+                layoutparams.gravity = 17;
+                textview.setLayoutParams(layoutparams);
+                indicatorLayout.addView(textview);
+            }
+
+            if(state.showCursor)
+                addCursor(indicatorLayout, context);
+        }
+    }
+
+    private void addImageViews()
+    {
+        byte abyte0[] = new byte[16];
+        if(state.inputLength > 0)
+        {
+            for(int i = 0; i < state.inputLength; i++)
+            {
+                int i1 = 0;
+                if((state.inputType == 2 || state.inputType == 3) && i != state.inputLength - 1)
+                {
+                    i1 = context.getResources().getIdentifier(passwordDrawableName, ResourceNameTable.decode(""), context.getPackageName());
+                } else
+                {
+                    int code = 0;
+                    int k = 0;
+                    System.arraycopy(state.cipherData, i * 16, abyte0, 0, 16);
+                    byte abyte1[] = cipher.decryptData(abyte0, 16);
+                    k = abyte1[1] - 1;
+                    switch(abyte1[0] - 1)
+                    {
+                    case 4: // '\004'
+                        code = TransKeyActivity.numberKeys[k];
+                        break;
+
+                    case 5: // '\005'
+                        code = TransKeyActivity.qwertyKeys[k];
+                        break;
+
+                    case 6: // '\006'
+                        code = TransKeyActivity.qwertyShiftKeys[k];
+                        break;
+
+                    case 7: // '\007'
+                        code = TransKeyActivity.altKeys[k];
+                        break;
+
+                    case 8: // '\b'
+                        code = TransKeyActivity.altShiftKeys[k];
+                        break;
+
+                    case 9: // '\t'
+                        code = TransKeyActivity.symbolKeys[k];
+                        break;
+
+                    default:
+                        code = 0;
+                        break;
+                    }
+                    char c = (char)TransKeyCipher.DEC_WORD(code);
+                    String s;
+                    if(Character.isLowerCase(c))
+                        s = (new StringBuilder()).insert(0, charGroups[0]).append(c - 97).toString();
+                    else
+                    if(Character.isUpperCase(c))
+                        s = (new StringBuilder()).insert(0, charGroups[1]).append(c - 65).toString();
+                    else
+                    if(Character.isDigit(c))
+                    {
+                        s = (new StringBuilder()).insert(0, charGroups[2]).append(k).toString();
+                    } else
+                    {
+                        if(Character.isSpace(c))
+                            s = StringTable.decode("");
+                        else
+                        if(k >= 10 && k < 21)
+                            s = (new StringBuilder()).insert(0, charGroups[2]).append(k).toString();
+                        else
+                            s = (new StringBuilder()).insert(0, charGroups[3]).append(k < 21 ? k : k - 11).toString();
+                    }
+                    i1 = context.getResources().getIdentifier(s, ResourceNameTable.decode(""), context.getPackageName());
+                }
+                Drawable drawable = context.getResources().getDrawable(i1);
+                ImageView imageview = new HistoryImageView(this, context);
+                if(state.reduceRate > 0)
+                {
+                    float l = (float)(drawable.getIntrinsicWidth() * (100 - state.reduceRate)) / 100F;
+                    int j1 = (int)(keypadView.getImageScale() * l);
+                    float i2 = (float)(drawable.getIntrinsicHeight() * (100 - state.reduceRate)) / 100F;
+                    int j2 = (int)(keypadView.getImageScale() * i2);
+                    imageview.setLayoutParams(new android.widget.LinearLayout.LayoutParams(j1, j2));
+                }
+                imageview.setImageDrawable(drawable);
+                indicatorLayout.addView(imageview);
+            }
+
+        }
+    }
+
+    private void vibrateIfNeeded()
+    {
+        if(state.useVibrate)
+            Utils.vibrate(context, state.vibrateDuration, state.vibrateAmplitude);
+    }
+
+    private void updateClearButton()
+    {
+        if(keypadView != null && state != null)
+        {
+            if(keypadView.keypadType != 4 && state.maxLength == state.inputLength)
+            {
+                ImageView imageview = keypadView.getKeyAreaView();
+                if(imageview != null)
+                    imageview.setClickable(false);
+            } else
+            {
+                ImageView imageview1 = keypadView.getKeyAreaView();
+                if(imageview1 != null)
+                    imageview1.setClickable(true);
+                return;
+            }
+        }
+    }
+
+    private void addKeyImage(KeyInput keyinput)
+    {
+        refreshIndicator();
+        int i = keyinput.keyCode;
+        String s = ITranskeyCommon.getKeyImageName(keypadView.keypadType, i);
+        int j = context.getResources().getIdentifier(s, StringTable.decode(""), context.getPackageName());
+        Drawable drawable = context.getResources().getDrawable(j);
+        if(state.inputType == 3)
+        {
+            int k = context.getResources().getIdentifier(passwordDrawableName, ResourceNameTable.decode(""), context.getPackageName());
+            drawable = context.getResources().getDrawable(k);
+        }
+        if(state.showCursor)
+            removeCursor(indicatorLayout);
+        ImageView imageview = new KeyImageView(this, context);
+        if(state.reduceRate > 0)
+        {
+            float l = (float)(drawable.getIntrinsicWidth() * (100 - state.reduceRate)) / 100F;
+            int i1 = (int)(keypadView.getImageScale() * l);
+            float j1 = (float)(drawable.getIntrinsicHeight() * (100 - state.reduceRate)) / 100F;
+            int k1 = (int)(keypadView.getImageScale() * j1);
+            if((float)k1 > (float)inputField.getHeight())
+            {
+                float f = (float)(((double)inputField.getHeight() * 0.75D) / (double)k1);
+                i1 = (int)((float)i1 * f);
+                k1 = (int)(f * (float)k1);
+            }
+            imageview.setLayoutParams(new android.widget.LinearLayout.LayoutParams(i1, k1));
+        }
+        imageview.setImageDrawable(drawable);
+        indicatorLayout.addView(imageview);
+        if(state.maskImmediately)
+        {
+            refreshIndicator();
+        } else
+        {
+            handler.removeCallbacks(hideTask);
+            if(state.inputType != 4)
+                handler.postDelayed(hideTask, hideDelaySec * 0x3e8);
+        }
+        if(state.showCursor)
+            addCursor(indicatorLayout, context);
+    }
+
+    private char randomChar(int i)
+    {
+        char c = '\0';
+        try
+        {
+            c = (char)(SecureRandom.getInstance(StringTable.decode("")).nextInt(0x5d) + 33);
+        }
+        catch(NoSuchAlgorithmException nosuchalgorithmexception)
+        {
+            Logger.log(ResourceNameTable.decode(""), nosuchalgorithmexception.getStackTrace().toString());
+        }
+        return c;
+    }
+
+    private String getDummyString()
+    {
+        return ITranskeyCommon.getDummyString(context);
+    }
+
+    private void showHintDialog()
+    {
+        String s = StringTable.decode("");
+        String s2;
+        switch(state.language)
+        {
+        case 0: // '\0'
+            s = StringTable.decode("");
+            break;
+
+        case 2: // '\002'
+            s = ResourceNameTable.decode("");
+            break;
+        }
+        s2 = (new StringBuilder()).insert(0, state.minLength).append(ResourceNameTable.decode("")).toString();
+        if(state.minLengthMessage != null && state.minLengthMessage.length() > 0)
+            s2 = state.minLengthMessage;
+        if(alertTitle != null && alertTitle.length() > 0)
+            (new android.app.AlertDialog.Builder(context)).setTitle(alertTitle).setMessage(s2).setPositiveButton(s, new OkAlertListener(this)).show();
+        else
+            (new android.app.AlertDialog.Builder(context)).setTitle(s2).setPositiveButton(s, new CancelAlertListener(this)).show();
+    }
+
+    private void switchKeypad(int numType)
+    {
+        buildKeypad(numType, keypadWidth);
+    }
+
+    private void buildKeypad(int numType, int keyPadWidth)
+    {
+        KeypadShuffler.update(context, reArrange);
+        if(keypadView != null)
+            keypadView.setVisibility(4);
+        if(numType == 4)
+        {
+            keypadView = new KeypadViewPopover(context, numType, 2, state.inputLength, state.sequentialKey, 
+                    keyPadWidth, state.playButtonSound, state.buttonEventType, state.keypadTopMargin, state.keypadHighestTopMargin, state.useTalkBack, state.speakPassword, state.language);
+            keypadView.setKeypadActionListener(this);
+            state.layoutSeeds[0] = keypadView.layoutSeed;
+        } else
+        {
+            if(numType == 5)
+            {
+                keypadView = new KeypadViewPopover(context, numType, 5, state.inputLength, state.sequentialKey, 
+                    keypadOption, state.keypadTopMargin, state.keypadHighestTopMargin, state.disableSymbol, keyPadWidth, 
+                    state.playButtonSound, state.buttonEventType, state.useTalkBack, state.speakPassword, shiftOn, state.language, state.popoverOption);
+                keypadView.setKeypadActionListener(this);
+                state.layoutSeeds[0] = keypadView.layoutSeed;
+            } else
+            if(numType == 6)
+            {
+                keypadView = new KeypadViewPopover(context, numType, 5, state.inputLength, state.sequentialKey, 
+                    keypadOption, state.keypadTopMargin, state.keypadHighestTopMargin, state.disableSymbol, keyPadWidth, 
+                    state.playButtonSound, state.buttonEventType, state.useTalkBack, state.speakPassword, shiftOn, state.language, state.popoverOption);
+                keypadView.setKeypadActionListener(this);
+            } else
+            if(numType == 7)
+            {
+                keypadView = new KeypadViewPopover(context, numType, 5, state.inputLength, state.sequentialKey, 
+                    keypadOption, state.keypadTopMargin, state.keypadHighestTopMargin, state.disableSymbol, keyPadWidth, 
+                    state.playButtonSound, state.buttonEventType, state.useTalkBack, state.speakPassword, shiftOn, state.language, state.popoverOption);
+                keypadView.setKeypadActionListener(this);
+            } else
+            if(numType == 8)
+            {
+                keypadView = new KeypadViewPopover(context, numType, 5, state.inputLength, state.sequentialKey, 
+                    keypadOption, state.keypadTopMargin, state.keypadHighestTopMargin, state.disableSymbol, keyPadWidth, 
+                    state.playButtonSound, state.buttonEventType, state.useTalkBack, state.speakPassword, shiftOn, state.language, state.popoverOption);
+                keypadView.setKeypadActionListener(this);
+            } else
+            if(numType == 9)
+            {
+                keypadView = new KeypadViewPopover(context, numType, 5, state.inputLength, state.sequentialKey, 
+                    keypadOption, state.keypadTopMargin, state.keypadHighestTopMargin, state.disableSymbol, keyPadWidth, 
+                    state.playButtonSound, state.buttonEventType, state.useTalkBack, state.speakPassword, shiftOn, state.language, state.popoverOption);
+                keypadView.setKeypadActionListener(this);
+            }
+            keypadView.setVisibility(0);
+            state.currentKeypadType = keypadView.keypadType;
+        }
+        popup.removeAllActionItem();
+        popup.addActionItem(keypadView);
+    }
+
+    private void loadSound(Context context1)
+    {
+        soundPool = new SoundPool(5, 3, 0);
+        String s = StringTable.decode("");
+        int i = context1.getResources().getIdentifier(s, ResourceNameTable.decode(""), context1.getPackageName());
+        if(i != 0)
+            soundId = soundPool.load(context1, i, 1);
+    }
+
+    private void applyIntent(Intent intent)
+    {
+        state = new KeypadState(intent.getExtras());
+        int i = intent.getIntExtra("mTK_cryptType", 0);
+        if(i != 0 && i != 1)
+            i = 0;
+        String s = intent.getStringExtra("mTK_cryptAlgorithm");
+        if(s == null)
+            s = "SEED";
+        cipher = new TransKeyCipher(s);
+        if(i == 0)
+        {
+            cipher.generateSecureKey();
+        } else
+        {
+            byte abyte0[] = keySeed;
+            if(abyte0 == null)
+            {
+                byte abyte1[] = intent.getByteArrayExtra("mTK_secureKey");
+                if(abyte1 != null)
+                    cipher.setSecureKey(abyte1);
+                else
+                    cipher.generateSecureKey();
+            } else
+            {
+                byte abyte2[] = null;
+                try
+                {
+                    abyte2 = generateKey(abyte0);
+                }
+                catch(Exception exception)
+                {
+                    Logger.log(ResourceNameTable.decode(""), exception.getStackTrace().toString());
+                }
+                if(abyte2 == null)
+                {
+                    byte abyte4[] = intent.getByteArrayExtra("mTK_secureKey");
+                    cipher.setSecureKey(abyte4);
+                } else
+                {
+                    cipher.setSecureKey(abyte2);
+                }
+            }
+        }
+        int j = intent.getIntExtra("mTK_keypadType", 5);
+        int k = intent.getIntExtra("mTK_inputType", 0);
+        int l = intent.getIntExtra("mTK_maxLength", 16);
+        int i1 = intent.getIntExtra("mTK_minLength", 0);
+        String s2 = intent.getStringExtra("mTK_label");
+        boolean flag = intent.getBooleanExtra("mTK_disableSymbol", false);
+        String s3 = intent.getStringExtra("mTK_disableSymbolMessage");
+        boolean flag1 = intent.getBooleanExtra("mTK_disableSpace", false);
+        boolean flag2 = intent.getBooleanExtra("mTK_sequencialkey", false);
+        boolean flag3 = intent.getBooleanExtra("mTK_showCursor", false);
+        if(l <= 0)
+            l = 16;
+        if(i1 < 0)
+            i1 = 0;
+        if(k != 0 && k != 1 && k != 2 && k != 3 && k != 4)
+            k = 0;
+        String s4;
+        if(s2 == null)
+            s4 = "";
+        else
+            s4 = s2;
+        int j1 = intent.getIntExtra("", 0);
+        if(j1 != 1)
+            j1 = 0;
+        String s5 = intent.getStringExtra("mTK_setHint");
+        int k1 = intent.getIntExtra("mTK_setHintTextSize", 0);
+        String s6 = intent.getStringExtra("mTK_maxLengthMessage");
+        String s7 = intent.getStringExtra("mTK_minLengthMessage");
+        String s8;
+        if(s5 == null)
+            s8 = "\uBCF4\uC548\uC785\uB825\uD544\uB4DC\uC785\uB2C8\uB2E4.";
+        else
+            s8 = s5;
+        int l1 = intent.getIntExtra("mTK_SetKeypadMargin", 0);
+        int i2 = intent.getIntExtra("mTK_SetKeypadTopMargin", 0);
+        int j2 = intent.getIntExtra("mTK_SetKeypadHighestTopMargin", 0);
+        l1 = (int)(l1 * density);
+        i2 = (int)(i2 * density);
+        j2 = (int)(j2 * density);
+        int k2 = intent.getIntExtra("mTK_SetEditCharReduceRate", 40);
+        if(k2 < 30 || k2 > 100)
+            k2 = 30;
+        boolean flag4 = intent.getBooleanExtra("mTK_PlayResButtonSound", false);
+        int i3 = intent.getIntExtra("mTK_ButtonEventListenerType", 0);
+        boolean flag5 = intent.getBooleanExtra("mTK_UseTalkBack", false);
+        boolean flag6 = intent.getBooleanExtra("mTK_SupportSpeakPassword", false);
+        boolean flag7 = intent.getBooleanExtra("mTK_UseShiftOption", false);
+        int j3 = intent.getIntExtra("mTK_Language", 0);
+        showClearButton = intent.getBooleanExtra("mTK_Use_ClearButton", true);
+        hideInputLabel = intent.getBooleanExtra("mTK_popover_inputLabel_hide", false);
+        preventCapture = intent.getBooleanExtra("mTK_Prevent_Capture", false);
+        hideDelaySec = intent.getIntExtra("mTK_Hide_Timer_Delay", 2);
+        sameKeyEncrypt = intent.getBooleanExtra("mTK_SameKeyEncrypt", true);
+        alertTitle = intent.getStringExtra("mTK_alertdialog_title");
+        dummyString = intent.getStringExtra("mTK_use_dummy_string");
+        rsaPublicKey = intent.getStringExtra("mTK_rsa_public_key");
+        state.keypadType = j;
+        state.inputType = k;
+        state.label = s4;
+        state.currentKeypadType = j;
+        state.maxLength = l;
+        state.minLength = i1;
+        state.dummyStringMode = j1;
+        state.disableSymbol = flag;
+        state.disableSpace = flag1;
+        state.sequentialKey = flag2;
+        state.hint = s8;
+        state.hintTextSize = k1;
+        state.maxLengthMessage = s6;
+        state.minLengthMessage = s7;
+        state.keypadMargin = l1;
+        state.keypadTopMargin = i2;
+        state.keypadHighestTopMargin = j2;
+        state.reduceRate = k2;
+        state.showCursor = flag3;
+        state.disableSymbolMessage = s3;
+        state.playButtonSound = flag4;
+        state.buttonEventType = i3;
+        state.useTalkBack = flag5;
+        state.speakPassword = flag6;
+        state.useShiftOption = flag7;
+        state.alertTitle = alertTitle;
+        state.language = j3;
+        state.useClearButton = showClearButton;
+        clearAllData();
+        baseTextSize = inputField.getTextSize();
+        if(state.hintTextSize > 0)
+            inputField.setTextSize(2, state.hintTextSize);
+        if(state.dummyData.length() > 0)
+        {
+            if(state.inputType == 0 || state.inputType == 2 || state.inputType == 3 || state.inputType == 4)
+                addImageViews();
+            else
+                addPlaceholderViews();
+        }
+        if(clearButton != null && showClearButton)
+            clearButton.setOnClickListener(this);
+        if(!showClearButton)
+        {
+            if(clearButton != null)
+                clearButton.setVisibility(8);
+            android.view.ViewGroup.MarginLayoutParams marginlayoutparams = (android.view.ViewGroup.MarginLayoutParams)scrollView.getLayoutParams();
+            int k3 = (int)TypedValue.applyDimension(1, 8F, context.getResources().getDisplayMetrics());
+            marginlayoutparams.setMargins(k3, 0, k3, 0);
+        }
+        if(keypadView != null)
+            keypadView.setVisibility(4);
+        if(state.playButtonSound)
+            loadSound(context);
+    }
+
+    private void addCursor(LinearLayout linearlayout, Context context1)
+    {
+        ImageView imageview = new CursorView(context1);
+        imageview.setLayoutParams(new android.widget.LinearLayout.LayoutParams(2, -1));
+        linearlayout.addView(imageview);
+        int i = context1.getResources().getIdentifier(passwordDrawableName, ResourceNameTable.decode(""), context1.getPackageName());
+        Drawable drawable = context1.getResources().getDrawable(i);
+        ImageView imageview1 = new ImageView(context1);
+        imageview1.setImageDrawable(drawable);
+        if(state.reduceRate > 0)
+        {
+            float j = (float)(drawable.getIntrinsicWidth() * (100 - state.reduceRate)) / 100F;
+            int k = (int)(keypadView.getImageScale() * j);
+            float l = (float)(drawable.getIntrinsicHeight() * (100 - state.reduceRate)) / 100F;
+            int i1 = (int)(keypadView.getImageScale() * l);
+            if((float)i1 > (float)inputField.getHeight())
+            {
+                float f = (float)(((double)inputField.getHeight() * 0.75D) / (double)i1);
+                k = (int)((float)k * f);
+                i1 = (int)(f * (float)i1);
+            }
+            imageview1.setLayoutParams(new android.widget.LinearLayout.LayoutParams(k, i1));
+        }
+        imageview1.setVisibility(4);
+        linearlayout.addView(imageview1);
+    }
+
+    private void addTextKey(KeyInput keyinput)
+    {
+        if(state.showCursor)
+            removeCursor(indicatorLayout);
+        TextView textview = new CharTextView(this, context);
+        textview.setText("");
+        textview.setTextColor(-16777216);
+        float f = baseTextSize;
+        if(state.reduceRate > 0)
+        {
+            textview.setTextSize(keypadView.getTextScale() * ((f * (float)(100 - state.reduceRate)) / 100F));
+        } else
+        {
+            textview.setTextSize(f);
+        }
+        android.widget.LinearLayout.LayoutParams layoutparams = new android.widget.LinearLayout.LayoutParams(-2, -2);
+        layoutparams.rightMargin = (int)(2F * density);
+        layoutparams.leftMargin = (int)(2F * density);
+        layoutparams.gravity = 17;
+        textview.setLayoutParams(layoutparams);
+        indicatorLayout.addView(textview);
+        if(state.showCursor)
+            addCursor(indicatorLayout, context);
+        if(!state.maskImmediately)
+        {
+            handler.removeCallbacks(hideTask);
+            if(state.inputType != 4)
+                handler.postDelayed(hideTask, hideDelaySec * 0x3e8);
+        }
+    }
+
+    // Static helpers that forward to private members
+    public static void scrollToEnd(TransKeyPopOver transkeypopover)
+    {
+        transkeypopover.scrollRight();
+    }
+
+    public static void cancelInput(TransKeyPopOver transkeypopover, String s)
+    {
+        transkeypopover.cancelWith(s);
+    }
+
+    private void cancelWith(String s)
+    {
+        if(state.showCursor)
+            removeCursor(indicatorLayout);
+        handler.removeCallbacks(hideTask);
+        if(actionListener != null)
+        {
+            Intent intent = new Intent();
+            if(s != null && s.length() > 0)
+            {
+                intent.putExtra("mTK_error", 0);
+                intent.putExtra("mTK_errorMessage", s);
+            }
+            putResultExtras(intent);
+            actionListener.cancel(intent);
+        }
+        if(clearButton != null && showClearButton)
+            clearButton.setVisibility(4);
+        if(finished)
+            clearAllData();
+    }
+
+    private boolean removeCursor(LinearLayout linearlayout)
+    {
+        int i = linearlayout.getChildCount();
+        int j = 0;
+        do
+        {
+            if(j >= i)
+                break;
+            View view = linearlayout.getChildAt(j);
+            View view1 = linearlayout.getChildAt(j + 1);
+            if(view instanceof CursorView)
+            {
+                linearlayout.removeView(view);
+                if(view1 != null)
+                    linearlayout.removeView(view1);
+                return true;
+            }
+            j++;
+        } while(true);
+        return false;
+    }
+
+    private boolean handleKey(KeyInput keyinput)
+    {
+        int i;
+        i = keyinput.keyCode;
+        if(i >= 0 || i == -4)
+        {
+            if(state.maxLength <= state.inputLength) 
+            {
+                if(state.maxLengthMessage == null)
+                    return false;
+                if(state.maxLengthMessage.length() == 0)
+                    return false;
+                if(toast != null)
+                    toast.setText(state.maxLengthMessage);
+                else
+                    toast = Toast.makeText(context, state.maxLengthMessage, 1);
+                
+                int yPosition = 0 - (keypadView.displaySize.x/10);
+                toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, yPosition);
+                
+                toast.show();
+                return false;
+            }
+            byte abyte0[] = new byte[16];
+            abyte0[0] = (byte)(keypadView.keypadType + 1);
+            abyte0[1] = (byte)(i + 1);
+            if(sameKeyEncrypt)
+            {
+                SecureRandomSource securerandomsource = SecureRandomSource.getInstance();
+                byte abyte1[] = new byte[14];
+                securerandomsource.nextBytes(abyte1);
+                System.arraycopy(abyte1, 0, abyte0, 2, 14);
+            }
+            if(keyinput.keyCode == -4)
+            {
+                abyte0[0] = 6;
+                abyte0[1] = 37;
+            }
+            try
+            {
+                byte abyte2[] = cipher.encryptData(abyte0, 16);
+                if(state.inputLength > 0)
+                {
+                    byte abyte5[] = new byte[16 * (state.inputLength + 1)];
+                    System.arraycopy(state.cipherData, 0, abyte5, 0, state.cipherData.length);
+                    System.arraycopy(abyte2, 0, abyte5, state.cipherData.length, abyte2.length);
+                    state.cipherData = abyte5;
+                } else
+                {
+                    state.cipherData = abyte2;
+                }
+                state.inputLength++;
+            }
+            catch(Exception exception)
+            {
+                finishWith(exception.getMessage());
+                Logger.log(StringTable.decode(""), exception.getStackTrace().toString());
+                return false;
+            }
+            onKeyAccepted(keyinput);
+            char c = randomChar(keyinput.keyCode);
+            StringBuilder stringbuilder1 = new StringBuilder();
+            state.dummyData = stringbuilder1.append(state.dummyData).append(c).toString();
+            if(state.inputType == 0 || state.inputType == 2 || state.inputType == 3 || state.inputType == 4)
+                addKeyImage(keyinput);
+            else
+                addTextKey(keyinput);
+        }
+        if(state.useShiftOption && !shiftOn)
+        {
+            int j;
+            if(keypadView.keypadType == 6)
+                j = 5;
+            else
+            if(keypadView.keypadType == 8)
+            {
+                j = 7;
+            } else
+            {
+                return true;
+            }
+            switchKeypad(j);
+        }
+        return true;
+    }
+
+    public static boolean isFinished(TransKeyPopOver transkeypopover)
+    {
+        return transkeypopover.finished;
+    }
+
+    private void scrollRight()
+    {
+        scrollView.fullScroll(66);
+    }
+
+    private void putResultExtras(Intent intent)
+    {
+        if(state.dummyData.length() > 0)
+        {
+            String s = TransKeyCipher.asHexString(state.cipherData);
+            intent.putExtra("mTK_cipherData", s);
+            byte abyte0[] = cipher.getSecureKey();
+            String s2 = JsonParams.makeHeader(s, abyte0, 16);
+            String s3 = (new StringBuilder()).insert(0, s2).append(s).toString();
+            intent.putExtra("mTK_cipherDataEx", s3);
+            if(rsaPublicKey != null && !rsaPublicKey.equals(""))
+                intent.putExtra("mTK_rsa_data_format", RsaFormatter.format(rsaPublicKey, s3, abyte0));
+            if(state.inputLength > 0 && state.inputLength < state.maxLength)
+            {
+                for(int i = 0; i < state.maxLength - state.inputLength; i++)
+                {
+                    byte abyte1[] = new byte[16];
+                    abyte1[0] = 0;
+                    abyte1[1] = 0;
+                    SecureRandomSource securerandomsource = SecureRandomSource.getInstance();
+                    byte abyte2[] = new byte[14];
+                    securerandomsource.nextBytes(abyte2);
+                    System.arraycopy(abyte2, 0, abyte1, 2, 14);
+                    byte abyte3[] = cipher.encryptData(abyte1, 16);
+                    String s4 = Utils.byteArrayToHex(abyte3);
+                    String s5 = (new StringBuilder()).insert(0, s).append(s4).toString();
+                    s = s5;
+                }
+
+            }
+            String s1 = JsonParams.makeHeader(s, abyte0, 16);
+            String s6 = (new StringBuilder()).insert(0, s1).append(s).toString();
+            intent.putExtra("mTK_cipherDataExPadding", s6);
+            intent.putExtra("mTK_dummyData", state.dummyData);
+            intent.putExtra("mTK_secureKey", cipher.getSecureKey());
+            intent.putExtra("mTK_dataLength", state.inputLength);
+            String s7 = (new StringBuilder()).insert(0, ResourceNameTable.decode("")).append(TransKeyCipher.asHexString(cipher.getSecureKey())).append(TransKeyCipher.asHexString(state.cipherData)).toString();
+            intent.putExtra("mTK_secureData", s7);
+            String s8 = (new StringBuilder()).insert(0, cipher.getEncHexTimestamp()).append(s7).toString();
+            intent.putExtra("mTK_secureDataWithTimestamp", s8);
+            if(state.dummyStringMode == 1)
+            {
+                String s9 = getDummyString();
+                String s10 = JsonParams.makeHeader(s9, abyte0, 16);
+                String s11 = (new StringBuilder()).insert(0, s10).append(s9).toString();
+                intent.putExtra("", s9);
+                intent.putExtra("", s11);
+            }
+        } else
+        {
+            intent.putExtra("mTK_cipherData", "");
+            intent.putExtra("mTK_secureKey", cipher.getSecureKey());
+            intent.putExtra("mTK_dummyData", "");
+            intent.putExtra("mTK_dataLength", 0);
+            intent.putExtra("mTK_secureData", "");
+            intent.putExtra("mTK_secureDataWithTimestamp", "");
+            intent.putExtra("mTK_cipherDataEx", "");
+            if(state.dummyStringMode == 1)
+            {
+                byte abyte4[] = cipher.getSecureKey();
+                String s12 = getDummyString();
+                String s13 = JsonParams.makeHeader(s12, abyte4, 16);
+                String s14 = (new StringBuilder()).insert(0, s13).append(s12).toString();
+                intent.putExtra("", s12);
+                intent.putExtra("", s14);
+            }
+        }
+    }
+
+    private void onKeyAccepted(KeyInput keyinput)
+    {
+        if(state.playButtonSound);
+    }
+
+    public static void maskIndicator(TransKeyPopOver transkeypopover)
+    {
+        transkeypopover.refreshIndicator();
+    }
+
+    private void finishWith(String s)
+    {
+        if(state.showCursor)
+            removeCursor(indicatorLayout);
+        refreshIndicator();
+        handler.removeCallbacks(hideTask);
+        if(clearButton != null && showClearButton)
+            clearButton.setVisibility(4);
+        if(actionListener != null)
+        {
+            Intent intent = new Intent();
+            if(s != null && s.length() > 0)
+            {
+                intent.putExtra("mTK_error", 0);
+                intent.putExtra("mTK_errorMessage", s);
+            }
+            putResultExtras(intent);
+            actionListener.done(intent);
+        }
+    }
+
+    private void refreshUi()
+    {
+        if(state.inputLength == 0)
+        {
+            if(inputField != null)
+            {
+                inputField.setHint(state.hint);
+                inputField.setVisibility(0);
+                inputField.setHintTextColor(-7829368);
+            }
+            if(clearButton != null && showClearButton)
+                clearButton.setVisibility(4);
+        } else
+        {
+            if(inputField != null)
+                inputField.setHint("");
+            if(clearButton != null && showClearButton)
+                clearButton.setVisibility(0);
+        }
+        if(state.maxLength <= state.inputLength)
+            return;
+        updateClearButton();
+    }
+
+    private void refreshIndicator()
+    {
+        if(state.inputType != 2 && state.inputType != 3 && state.inputType != 4)
+            return;
+        boolean flag = false;
+        if(state.showCursor)
+            flag = removeCursor(indicatorLayout);
+        int i = indicatorLayout.getChildCount();
+        if(i <= 0)
+            return;
+        if(state.inputType != 4 || i >= 1)
+            indicatorLayout.removeViewAt(i - 1);
+        int j = context.getResources().getIdentifier(passwordDrawableName, StringTable.decode(""), context.getPackageName());
+        Drawable drawable = context.getResources().getDrawable(j);
+        ImageView imageview = new ClearImageView(this, context);
+        if(state.reduceRate > 0)
+        {
+            float k = (float)(drawable.getIntrinsicWidth() * (100 - state.reduceRate)) / 100F;
+            int l = (int)(keypadView.getImageScale() * k);
+            float i1 = (float)(drawable.getIntrinsicHeight() * (100 - state.reduceRate)) / 100F;
+            int j1 = (int)(keypadView.getImageScale() * i1);
+            if((float)j1 > (float)inputField.getHeight())
+            {
+                float f = (float)(((double)inputField.getHeight() * 0.75D) / (double)j1);
+                l = (int)((float)l * f);
+                j1 = (int)(f * (float)j1);
+            }
+            imageview.setLayoutParams(new android.widget.LinearLayout.LayoutParams(l, j1));
+        }
+        imageview.setImageDrawable(drawable);
+        if(state.inputType == 4)
+        {
+            if(i >= 1)
+                indicatorLayout.addView(imageview, i - 1);
+        } else
+        {
+            indicatorLayout.addView(imageview);
+        }
+        if(state.showCursor && flag)
+            addCursor(indicatorLayout, context);
+    }
+
+    private void playKeySound(KeyInput keyinput)
+    {
+        if(((AudioManager)context.getSystemService(StringTable.decode(""))).getRingerMode() != 2)
+            return;
+        if(state.playButtonSound && soundId != 0)
+            soundPool.play(soundId, 1.0F, 1.0F, 0, 0, 1.0F);
+    }
+
+    private void toggleShift()
+    {
+        switch(keypadView.keypadType)
+        {
+        case 5: // '\005'
+            switchKeypad(6);
+            return;
+
+        case 6: // '\006'
+            if(state.useShiftOption)
+            {
+                if(!shiftOn)
+                {
+                    shiftOn = true;
+                    state.shiftOn = true;
+                    switchKeypad(6);
+                } else
+                {
+                    shiftOn = false;
+                    state.shiftOn = false;
+                    switchKeypad(5);
+                }
+            } else
+            {
+                switchKeypad(5);
+            }
+            return;
+
+        case 7: // '\007'
+            switchKeypad(8);
+            return;
+
+        case 8: // '\b'
+            if(state.useShiftOption)
+            {
+                if(!shiftOn)
+                    switchKeypad(8);
+                else
+                    switchKeypad(7);
+            } else
+            {
+                switchKeypad(7);
+            }
+            return;
+        }
+    }
+
+    private void deleteLast()
+    {
+        if(state.inputType != 0 && state.inputType != 2 && state.inputType != 3 && state.inputType != 4)
+        {
+            handler.removeCallbacks(hideTask);
+            if(state.showCursor)
+                removeCursor(indicatorLayout);
+            int i = indicatorLayout.getChildCount();
+            if(i > 0)
+            {
+                indicatorLayout.removeViewAt(i - 1);
+                if(state.showCursor)
+                    addCursor(indicatorLayout, context);
+                scrollRight();
+            } else
+            if(i == 0 && state.showCursor)
+                addCursor(indicatorLayout, context);
+        } else
+        {
+            handler.removeCallbacks(hideTask);
+            if(state.showCursor)
+                removeCursor(indicatorLayout);
+            int j = indicatorLayout.getChildCount();
+            if(j > 0)
+            {
+                indicatorLayout.removeViewAt(j - 1);
+                if(state.showCursor)
+                    addCursor(indicatorLayout, context);
+                scrollRight();
+            } else
+            if(j == 0 && state.showCursor)
+                addCursor(indicatorLayout, context);
+        }
+        if(state.dummyData.length() > 0)
+        {
+            try
+            {
+                if(state.inputLength > 1)
+                {
+                    byte abyte0[] = new byte[(state.inputLength - 1) * 16];
+                    System.arraycopy(state.cipherData, 0, abyte0, 0, (state.inputLength - 1) * 16);
+                    state.cipherData = abyte0;
+                    state.inputLength--;
+                } else
+                {
+                    state.cipherData = null;
+                    state.inputLength = 0;
+                }
+            }
+            catch(Exception exception)
+            {
+                finishWith(exception.getMessage());
+                Logger.log(StringTable.decode(""), exception.getStackTrace().toString());
+                return;
+            }
+            state.dummyData = JsonParams.removeLast(state.dummyData, 1, 0);
+        }
+    }
+
+    public TransKeyPopOver(Context context1)
+    {
+        handler = new Handler();
+        hideTask = new HideKeypadTask(this);
+        state = null;
+        keypadOption = 0;
+        shiftOn = false;
+        toast = null;
+        showClearButton = true;
+        preventCapture = false;
+        hideDelaySec = 2;
+        reArrange = true;
+        finished = false;
+        keypadWidth = 0;
+        sameKeyEncrypt = true;
+        hideInputLabel = false;
+        keySeed = null;
+        alertTitle = "";
+        rsaPublicKey = "";
+        context = context1;
+        resources = context1.getResources();
+        density = context1.getResources().getDisplayMetrics().scaledDensity;
+        popup = new QuickAction(context1);
+        popup.setOnDismissListener(new DismissListener(this));
+    }
+
+    @Override
+    public void onDrawPopup(KeyInput keyinput)
+    {
+        Logger.log("TransKeyCtrl", ResourceNameTable.decode(""));
+    }
+
+    public void changeOrientation(View view, int i, int j)
+    {
+        WindowManager windowmanager = (WindowManager)context.getSystemService(StringTable.decode(""));
+        int k = windowmanager.getDefaultDisplay().getWidth();
+        int l = windowmanager.getDefaultDisplay().getHeight();
+        String s = (new StringBuilder()).insert(0, StringTable.decode("")).append(k).append(ResourceNameTable.decode("")).append(l).toString();
+        Logger.log(ResourceNameTable.decode(""), s);
+        byte abyte0[] = cipher.getSecureKey();
+        if(abyte0 == null || abyte0.length == 0)
+            cipher.generateSecureKey();
+        if(keypadView != null)
+            keypadView.setVisibility(0);
+        int i1;
+        int j1;
+        float f;
+        int l1;
+        TextView textview;
+        Display display = ((WindowManager)context.getSystemService(StringTable.decode(""))).getDefaultDisplay();
+        if(keypadType == 4)
+            i1 = 200;
+        else
+            i1 = 700;
+        j1 = j;
+        if(j1 == 0)
+        {
+            f = (int)(Utils.convertPixelsToDp(display.getWidth(), context) * 0.9F);
+            if(f > (float)i1)
+                f = i1;
+            j1 = (int)Utils.convertDpToPixel(f, context);
+        }
+        buildKeypad(keypadType, j1);
+        keypadWidth = j1;
+        resumeCursor();
+        refreshUi();
+        if(animStyle >= 1 && animStyle <= 5)
+            popup.setAnimStyle(animStyle);
+        if(!keypadView.isReady())
+        {
+            clearAllData();
+            return;
+        }
+        l1 = resources.getIdentifier(ResourceNameTable.decode(""), StringTable.decode(""), context.getPackageName());
+        textview = (TextView)popup.getRootView().findViewById(l1);
+        textview.setText(state.label);
+        popup.show(view, i, j1);
+        finished = false;
+        return;
+    }
+
+    public void clearAllData()
+    {
+        if(indicatorLayout.getChildCount() > 0)
+            indicatorLayout.removeAllViews();
+        state.cipherData = null;
+        state.inputLength = 0;
+        state.dummyData = "";
+        refreshUi();
+    }
+
+    public void finishTransKey(boolean flag)
+    {
+        refreshUi();
+        finished = true;
+        popup.dismiss();
+        if(flag)
+        	finishWith((String)null);
+        else
+        	cancelWith((String)null);
+    }
+
+    public byte[] generateKey(byte abyte0[])
+        throws GeneralSecurityException
+    {
+        return PBKDF.pbkdf2(ShaProvider.getInstance(), abyte0, new byte[0], 1024, 16);
+    }
+
+    public int getInputLength()
+    {
+        return state.inputLength;
+    }
+
+    public byte[] getSecureKey()
+    {
+        return cipher.getSecureKey();
+    }
+
+    public void init(Intent intent, int i, int j, int k, int l, int i1)
+    {
+        inputField = (EditText)((Activity)context).findViewById(i);
+        indicatorLayout = (LinearLayout)((Activity)context).findViewById(k);
+        scrollView = (HorizontalScrollView)((Activity)context).findViewById(j);
+        clearButton = (ImageButton)((Activity)context).findViewById(l);
+        applyIntent(intent);
+        if(preventCapture)
+            ((Activity)context).getWindow().setFlags(8192, 8192);
+    }
+
+    public void init(Intent intent, EditText edittext, HorizontalScrollView horizontalscrollview, LinearLayout linearlayout, ImageButton imagebutton)
+    {
+        inputField = edittext;
+        indicatorLayout = linearlayout;
+        scrollView = horizontalscrollview;
+        clearButton = imagebutton;
+        applyIntent(intent);
+        if(preventCapture)
+            ((Activity)context).getWindow().setFlags(8192, 8192);
+    }
+
+    public boolean isShowKeypad()
+    {
+        return popup.isShowing();
+    }
+
+    public boolean isShown()
+    {
+        boolean flag;
+        if(keypadView != null)
+            flag = keypadView.isShown();
+        else
+            flag = false;
+        return flag;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        if(actionListener != null && clearButton != null && view.getId() == clearButton.getId())
+        {
+            if(toast != null)
+                toast.cancel();
+            handler.removeCallbacks(hideTask);
+            clearAllData();
+            resumeCursor();
+            refreshUi();
+            if(actionListenerEx != null)
+                actionListenerEx.input(2);
+        }
+    }
+
+    @Override
+    public void onKey(KeyInput keyinput)
+    {
+        switch(keyinput.keyCode)
+        {
+        case -10:
+            if(state.showCursor)
+                removeCursor(indicatorLayout);
+            finished = true;
+            popup.dismiss();
+            cancelWith((String)null);
+            return;
+            
+        default:
+            if(state.disableSpace && keyinput.keyCode == -4)
+                return;
+            if(handleKey(keyinput) && actionListenerEx != null)
+                actionListenerEx.input(0);
+        	break;
+
+        case -6:
+            toggleShift();
+            break;
+
+        case -5:
+            if(state.minLength > 0 && state.inputLength < state.minLength)
+            {
+            	showHintDialog();
+            	return;
+            }
+
+            if(state.showCursor)
+                removeCursor(indicatorLayout);
+            finished = true;
+            popup.dismiss();
+            finishWith((String)null);
+            playKeySound(keyinput);
+            return;
+
+        case -1:  // switch keypad layout
+            if(state.sequentialKey)
+            {
+                if(keypadView.keypadType == 5 || keypadView.keypadType == 6)
+                {
+                    switchKeypad(7);
+                } else
+                {
+                    if(keypadView.keypadType == 7 || keypadView.keypadType == 8)
+                        switchKeypad(5);
+                }
+            } else
+            {
+                switchKeypad(keypadView.keypadType);
+            }
+            break;
+
+        case -2:
+            if(state.disableSymbol)
+            {
+                String s = StringTable.decode("");
+                String s1;
+                switch(state.language)
+                {
+                case 0: // '\0'
+                    s = StringTable.decode("");
+                    break;
+
+                case 2: // '\002'
+                    s = ResourceNameTable.decode("");
+                    break;
+                }
+                s1 = ResourceNameTable.decode("");
+                if(state.disableSymbolMessage != null && state.disableSymbolMessage.length() > 0)
+                    s1 = state.disableSymbolMessage;
+                if(alertTitle != null && alertTitle.length() > 0)
+                    (new android.app.AlertDialog.Builder(context)).setTitle(alertTitle).setMessage(s1).setPositiveButton(s, new YesAlertListener(this)).show();
+                else
+                    (new android.app.AlertDialog.Builder(context)).setTitle(s1).setPositiveButton(s, new NoAlertListener(this)).show();
+            } else
+            if(keypadView.keypadType != 9)
+            {
+                state.previousKeypadType = keypadView.keypadType;
+                switchKeypad(9);
+            }
+            break;
+
+        case -3:
+            if(state.previousKeypadType == 0)
+                state.previousKeypadType = 5;
+            switchKeypad(state.previousKeypadType);
+            break;
+
+        case -8:
+            deleteLast();
+            if(actionListenerEx != null)
+                actionListenerEx.input(1);
+            break;
+        }
+        playKeySound(keyinput);
+        vibrateIfNeeded();
+        refreshUi();
+    }
+
+    public void pauseCursor()
+    {
+        if(state.showCursor)
+            removeCursor(indicatorLayout);
+    }
+
+    public void resumeCursor()
+    {
+        if(state.showCursor)
+            addCursor(indicatorLayout, context);
+    }
+
+    public void setReArrangeKeapad(boolean flag)
+    {
+        reArrange = flag;
+        KeypadShuffler.update(context, flag);
+    }
+
+    public void setSecureKey(byte abyte0[])
+    {
+        cipher.setSecureKey(abyte0);
+    }
+
+    public void setTransKeyListener(ITransKeyActionListener itranskeyactionlistener)
+    {
+        actionListener = itranskeyactionlistener;
+    }
+
+    public void setTransKeyListenerCallback(ITransKeyCallbackListener itranskeycallbacklistener)
+    {
+        callbackListener = itranskeycallbacklistener;
+    }
+
+    public void setTransKeyListenerEx(ITransKeyActionListenerEx itranskeyactionlistenerex)
+    {
+        actionListenerEx = itranskeyactionlistenerex;
+    }
+
+    public void showKeypad(int i, int j, View view, int k, int l, boolean flag)
+    {
+        IntegrityChecker integritychecker = new IntegrityChecker(context, state.integrityInfo);
+        int i1 = integritychecker.check();
+        if(i1 < 0)
+        {
+            Intent intent = new Intent();
+            intent.putExtra("mTK_errorMessage", (new StringBuilder()).insert(0, ResourceNameTable.decode("")).append(i1).toString());
+            actionListener.cancel(intent);
+            Toast.makeText(context, (new StringBuilder()).insert(0, StringTable.decode("")).append(i1).toString(), 1).show();
+        } else
+        {
+            byte abyte0[] = cipher.getSecureKey();
+            if(abyte0 == null || abyte0.length == 0)
+                cipher.generateSecureKey();
+            if(keypadView != null)
+                keypadView.setVisibility(0);
+            if(flag)
+                clearAllData();
+            keypadType = i;
+            animStyle = l;
+            int j1;
+            float f;
+            int k1;
+            Display display = ((WindowManager)context.getSystemService(ResourceNameTable.decode(""))).getDefaultDisplay();
+            if(i == 4)
+                j1 = 200;
+            else
+                j1 = 700;
+            k1 = j;
+            if(k1 == 0)
+            {
+                f = (int)(Utils.convertPixelsToDp(display.getWidth(), context) * 0.9F);
+                if(f > (float)j1)
+                    f = j1;
+                k1 = (int)Utils.convertDpToPixel(f, context);
+            }
+            keypadWidth = k1;
+            buildKeypad(i, k1);
+            resumeCursor();
+            refreshUi();
+            if(l >= 1 && l <= 5)
+                popup.setAnimStyle(l);
+            if(!keypadView.isReady())
+            {
+                clearAllData();
+            } else
+            {
+                int l1 = resources.getIdentifier(StringTable.decode(""), ResourceNameTable.decode(""), context.getPackageName());
+                TextView textview = (TextView)popup.getRootView().findViewById(l1);
+                if(hideInputLabel)
+                {
+                    if(textview != null)
+                    {
+                        textview.setText(state.label);
+                        textview.setVisibility(8);
+                    }
+                } else
+                if(textview != null)
+                    textview.setText(state.label);
+                popup.show(view, k, k1);
+                finished = false;
+            }
+        }
+    }
+
+    public byte[] toByteArray(String s)
+    {
+        int i = s.length();
+        byte abyte0[] = new byte[i / 2];
+        for(int j = 0; j < i; j += 2)
+            abyte0[j / 2] = (byte)((Character.digit(s.charAt(j), 16) << 4) + Character.digit(s.charAt(j + 1), 16));
+
+        return abyte0;
+    }
+}

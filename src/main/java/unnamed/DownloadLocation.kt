@@ -1,0 +1,12 @@
+package unnamed
+
+// NOTE:
+// DownloadLocation 는 다운로드 파일의 저장 위치다.
+sealed class DownloadLocation {
+    object FilesLocation : DownloadLocation()
+    object CacheLocation : DownloadLocation()
+    /**
+     * Uses MediaStore on Android 10 and later, and a direct file before that.
+     */
+    object PublicDownloadsLocation : DownloadLocation()
+}
