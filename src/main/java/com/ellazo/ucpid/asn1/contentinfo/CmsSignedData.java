@@ -266,6 +266,25 @@ public class CmsSignedData extends SignedDataCommon {
 		return null;
 	}
 
+	private SGCertificate getCertificate(ASN1Set certificates, IssuerAndSerialNumber issuerAndSerial) throws SGPkcs7Exception {
+		String issuer = issuerAndSerial.getName().toString().toUpperCase();
+		BigInteger serial = issuerAndSerial.getSerialNumber().getValue();
+
+		Enumeration objects = certificates.getObjects();
+		while(objects.hasMoreElements()) {
+			try {
+				SGCertificate certificate = SGCertificateFactory.getInstance().generateCertificate(((ASN1Object)objects.nextElement()).getDEREncoded());
+				if(certificate.getIssuerDN().toUpperCase().equals(issuer) && serial.compareTo(new BigInteger(certificate.getSerialNumber())) == 0) {
+					return certificate;
+				}
+			} catch (SGCryptoException ex) {
+				throw new SGPkcs7Exception(ex);
+			}
+		}
+
+		return null;
+	}
+
 	public com.ellazo.security.asn1.cms.SignedData getSignedData() {
 		return signedData;
 	}

@@ -1,0 +1,42 @@
+package zenvetia.core.provider;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+import java.security.Provider;
+import java.security.Security;
+
+/**
+ * The toolkit's provider: its algorithms are served by BouncyCastle, registered on addProvider.
+ * It also keeps the last status code that the ASN.1 coders report.
+ */
+public final class ZenveTia {
+    private static volatile String status = "Status_0000";
+
+    private ZenveTia() {
+    }
+
+    public static synchronized void addProvider() {
+        if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
+            Security.addProvider(new BouncyCastleProvider());
+        }
+    }
+
+    /** The name to ask the JCA for this toolkit's algorithms. */
+    public static String getProviderName() {
+        addProvider();
+        return BouncyCastleProvider.PROVIDER_NAME;
+    }
+
+    public static Provider getProvider() {
+        addProvider();
+        return Security.getProvider(BouncyCastleProvider.PROVIDER_NAME);
+    }
+
+    public static void setStatus(String code) {
+        status = code;
+    }
+
+    public static String getStatus() {
+        return status;
+    }
+}
