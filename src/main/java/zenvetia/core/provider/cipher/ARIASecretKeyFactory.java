@@ -37,7 +37,7 @@ public class ARIASecretKeyFactory extends SecretKeyFactorySpi {
     if(!key.getFormat().equals("RAW"))
       throw new InvalidKeySpecException("Key in unrecognized format");
 
-    if(!keySpec.getName().equals("zenvetia.javax.crypto.spec.ARIAKeySpec"))
+    if(!keySpec.getName().equals("zenvetia.core.javax.crypto.spec.ARIAKeySpec"))
       throw new InvalidKeySpecException("Not a ARIA key spec");
 
     // This method declares only InvalidKeySpecException, so a key that ARIAKeySpec rejects is

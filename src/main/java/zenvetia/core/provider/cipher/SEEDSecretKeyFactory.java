@@ -46,7 +46,7 @@ public final class SEEDSecretKeyFactory extends SecretKeyFactorySpi {
 
 		// The requested class is matched by its full name string, not by type, and any other name
 		// gets the exception below.
-		if (keySpec.getName().equals("zenvetia.javax.crypto.spec.SEEDKeySpec")) {
+		if (keySpec.getName().equals("zenvetia.core.javax.crypto.spec.SEEDKeySpec")) {
 
 			try {
 				return new SEEDKeySpec(secretKey.getEncoded());

@@ -3,7 +3,7 @@ package zenvetia.core.crypto.x509.ext;
 import java.math.BigInteger;
 
 import zenvetia.core.crypto.asn1.Asn1;
-import zenvetia.core.crypto.asn1.OctetString;
+import zenvetia.core.crypto.asn1.Primitive;
 import zenvetia.core.crypto.x509.Extension;
 
 /**
@@ -15,10 +15,10 @@ public class InhibitAnyPolicy extends Extension {
 
     public InhibitAnyPolicy(final Object data) throws zenvetia.core.crypto.asn1.Asn1Exception {
         super(data);
-        // The value is read as an OCTET STRING, and its bytes as a signed big-endian number.
-        // intValue keeps only the low 32 bits. For example, bytes 0x01 0x00 give 256, and an empty
-        // array makes BigInteger throw NumberFormatException.
-        final OctetString os = (OctetString) Asn1.decode(value);
+        // The value (SkipCerts, an INTEGER) is read as a signed big-endian number. intValue keeps
+        // only the low 32 bits. For example, bytes 0x01 0x00 give 256, and an empty array makes
+        // BigInteger throw NumberFormatException.
+        final Primitive os = (Primitive) Asn1.decode(value);
         final byte[] b = os.getBytes();
         final BigInteger bi = new BigInteger(b);
         intInhibitAnyPolicy = bi.intValue();
