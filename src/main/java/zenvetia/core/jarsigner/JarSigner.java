@@ -63,7 +63,7 @@ public class JarSigner {
     static Attributes sfMainAttributes = null;
     static Map sfEntries = null;
     static String hashAlgorithm = "SHA-256";
-    static String signAlgorithm  = "SHA2withRSA";
+    static String signAlgorithm  = "SHA2withRSASSAv2_1-PSS";
     public static final byte[] CRLF = new byte[] { '\r', '\n' };
 
     /**
@@ -509,7 +509,7 @@ public class JarSigner {
         Signature   sig;
         byte[] b;    
 
-        sig = Signature.getInstance("SHA2withRSASSAv2_1-PSS",ZenveTia.getProviderName());
+        sig = Signature.getInstance(signAlgorithm,ZenveTia.getProviderName());
         sig.initSign(key);
         // With signed attributes present, the signature covers their encoding, not the content
         // itself. A verifier checks the content only through the messageDigest attribute.
