@@ -7,7 +7,7 @@ public class Boolean extends Primitive{
 
   public Boolean(int value){
     this.tagNum = TAG_BOOLEAN; 
-    this.contents = new byte[0xFF];
+    this.contents = new byte[1];
     this.contents[0] = (byte)value;
   }
  

@@ -13,7 +13,8 @@ import java.util.Hashtable;
 import java.util.List;
 
 /**
- * A distinguished name (RDNSequence), shown as "CN=..,OU=..,O=..,C=..".
+ * A distinguished name (RDNSequence). Its text form lists the most specific part first,
+ * "CN=..,OU=..,O=..,C=..".
  */
 public class X509Name extends ASN1Encodable {
     public static final Hashtable DefaultSymbols = new Hashtable();
@@ -59,7 +60,7 @@ public class X509Name extends ASN1Encodable {
         return values;
     }
 
-    /** The name, most significant part last unless reverse. */
+    /** The name in encoded order (country first), or reversed. */
     public String toString(boolean reverse, Hashtable oidSymbols) {
         StringBuilder buf = new StringBuilder();
         for (int n = 0; n < ordering.size(); n++) {
@@ -73,7 +74,7 @@ public class X509Name extends ASN1Encodable {
 
     @Override
     public String toString() {
-        return toString(false, DefaultSymbols);
+        return toString(true, DefaultSymbols);
     }
 
     public DERObject toASN1Object() {

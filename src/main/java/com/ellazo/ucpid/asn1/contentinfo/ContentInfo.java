@@ -63,10 +63,10 @@ public class ContentInfo extends DERSequence {
 			content = (DERTaggedObject)asn1.getObjectAt(1);
 
 	    	if(this.oid.equals("1.2.840.113549.1.7.1") == true)	{
-				this.content = (DEROctetString)((DERTaggedObject)content).getDERObject();
+				this.content = (DEROctetString)((DERTaggedObject)content).getObject();
 				this.data = this.content.getOctets();
 			} else {
-				this.contentSeq = (DERSequence)((DERTaggedObject)content).getDERObject();
+				this.contentSeq = (DERSequence)((DERTaggedObject)content).getObject();
 			}
 	   	}
 	   	catch(Exception ex)

@@ -71,7 +71,7 @@ public final class BindRequest extends DERSequence {
 			bindRequestInput = new BindRequestInput(bindRequestInputBytes) ;
 			
 			// 서명 알고리즘
-			this.algorithm = OID.getAlgName((((AlgorithmIdentifier)seq.getObjectAt(1)).getObjectId()).getId()) ;
+			this.algorithm = OID.getAlgName(AlgorithmIdentifier.getInstance(seq.getObjectAt(1)).getObjectId().getId()) ;
 			
 			// 서명값
 			this.signature = ((DERBitString)seq.getObjectAt(2)).getBytes() ;
