@@ -6,7 +6,8 @@ import java.security.Provider;
 import java.security.Security;
 
 /**
- * The toolkit's provider: its algorithms are served by BouncyCastle, registered on addProvider.
+ * The toolkit's providers, registered on addProvider: BouncyCastle serves its algorithms, and
+ * ZenveTia_advance the parameters of its password-based ciphers.
  * It also keeps the last status code that the ASN.1 coders report.
  */
 public final class ZenveTia {
@@ -18,6 +19,9 @@ public final class ZenveTia {
     public static synchronized void addProvider() {
         if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
             Security.addProvider(new BouncyCastleProvider());
+        }
+        if (Security.getProvider(ZenveTiaAdvance.NAME) == null) {
+            Security.addProvider(new ZenveTiaAdvance());
         }
     }
 
