@@ -181,7 +181,7 @@ public class KICACert {
         setIssuePage(true);
 
 		//call pincode ui
-		callPin(strDeviceId, new IssuePinCallback(this, refNo, strDeviceId, authCd, strCertTxId, callback, util));
+		callPin(strDeviceId, new PinIssueCallback(this, refNo, strDeviceId, authCd, strCertTxId, callback, util));
 	}
 
     public void issueCertWithPinExternalKeypadData(Context context, HashMap<String, String> params, final KICACertCallback callback)
@@ -220,7 +220,7 @@ public class KICACert {
             KicaLog.d("URL_IssueRequest : "+ ConnectProperties.getURL_IssueRequest());
             try {
                 KICAConnection.send(ConnectProperties.getURL_IssueRequest(), "", msg,
-                        new IssueRequestCallback(this, strRefNo, strAuthCode, strDeviceId, callback, decData, util));
+                        new IssueResponseCallback2(this, strRefNo, strAuthCode, strDeviceId, callback, decData, util));
             }catch (Exception e){
                 e.printStackTrace();
                 callback.onResult(new ErrorRes(KICAResult.CODE_NETWORK_ERROR, e.getMessage()).toJSON());
@@ -276,7 +276,7 @@ public class KICACert {
             info.setSignKeyPair(kezcKeyPair);
             info.setPassword(pwData);
 
-            new CMPProcess(null, info, cmpConnection, new KCertIssueCallback(this, decData, strDeviceId, util, callback)).execute(new String[0]);
+            new CMPProcess(null, info, cmpConnection, new CmpIssueCallback(this, decData, strDeviceId, util, callback)).execute(new String[0]);
         }else{
             callback.onResult(new ErrorRes(KICAResult.CODE_ISSUE_INVALID_PARAMETER, KICAResult.MESSAGE_ISSUE_INVALID_PARAMETER).toJSON());
         }
@@ -343,7 +343,7 @@ public class KICACert {
 		}else if(authType.equals(String.valueOf(KicaDefine.TYPE_PATTERN))){
             callPattern(strDeviceId, new PatternAuthCallback(this, certPath, util, callback));
 		}else if(authType.equals(String.valueOf(KicaDefine.TYPE_BIO))){
-            callBio(strDeviceId, new BioDoAuthCallback(this, callback, certPath, util));
+            callBio(strDeviceId, new BioAuthCallback2(this, callback, certPath, util));
 		}
 	}
 
@@ -454,7 +454,7 @@ public class KICACert {
                 return;
             }
         }else if(authType.equals(String.valueOf(KicaDefine.TYPE_BIO))){
-            callBio(strDeviceId, new BioExternalAuthCallback(this, callback, certPath, util));
+            callBio(strDeviceId, new BioAuthFallbackCallback(this, callback, certPath, util));
         }
     }
 
@@ -615,6 +615,29 @@ public class KICACert {
 		}
 		final KICACertUtil util = new KICACertUtil();
 		callBio(strDeviceId, new BioAuthCallback(this, callback, certPath, authPass, util));
+    }
+
+    /*
+     * 등록된 간편인증(패턴, 생체) 해지: 그 수단으로 암호화해 둔 개인키를 지운다. PIN 키는 인증서와 함께 남는다.
+     */
+    public void deregisterAuth(Context context, HashMap<String, String> params, final KICACertCallback callback){
+        String certPath = params.get(KicaDefine.KEY_CERTPATH);
+        String authType = params.get(KicaDefine.KEY_AUTHTYPE);
+        KicaLog.d("deregisterAuth certPath - "+certPath+" authType - "+authType);
+        String keyFilePath = null;
+        if(String.valueOf(KicaDefine.TYPE_PATTERN).equals(authType)) keyFilePath = certPath + "signPriP";
+        else if(String.valueOf(KicaDefine.TYPE_BIO).equals(authType)) keyFilePath = certPath + "signPriB";
+
+        if(keyFilePath == null || !FileUtil.isFileExist(keyFilePath) || !new File(keyFilePath).delete()){
+            callback.onResult(new ErrorRes(KICAResult.CODE_CHECK_AUTH_FAIL, KICAResult.MESSAGE_CHECK_AUTH_FAIL).toJSON());
+            return;
+        }
+        AuthRes res = new AuthRes();
+        res.setResultCode(KICAResult.CODE_SUCCESS);
+        res.setResultMsg(KICAResult.MESSAGE_SUCCESS);
+        res.setAuthType(authType);
+        res.setCertPath(certPath);
+        callback.onResult(res.toJSON());
     }
 
     /*
@@ -1255,35 +1278,35 @@ public class KICACert {
 
     public void callExternalPin(boolean issue, String strDeviceId,final KICACertCallback callback){
         setIssuePage(issue);
-        KICASIGN.issueCert(mActivity, KICASIGN.CERT.PIN ,strDeviceId, isIssuePage(), new ExternalPinCallback(this, callback));
+        KICASIGN.issueCert(mActivity, KICASIGN.CERT.PIN ,strDeviceId, isIssuePage(), new PinInputCallback2(this, callback));
     }
 
     public void callExternalPattern(boolean issue, String strDeviceId, final KICACertCallback callback){
         setIssuePage(issue);
-        KICASIGN.issueCert(mActivity, KICASIGN.CERT.PATTERN ,strDeviceId, isIssuePage(), new ExternalPatternCallback(this, callback));
+        KICASIGN.issueCert(mActivity, KICASIGN.CERT.PATTERN ,strDeviceId, isIssuePage(), new PatternInputCallback(this, callback));
     }
 
 	public void callPin(String strDeviceId, final KICACertCallback callback){
-        KICASIGN.issueCert(mActivity, KICASIGN.CERT.PIN ,strDeviceId, isIssuePage(), new PinSecuCallback(this, callback, strDeviceId));
+        KICASIGN.issueCert(mActivity, KICASIGN.CERT.PIN ,strDeviceId, isIssuePage(), new PinSecuValueCallback(this, callback, strDeviceId));
     }
 
 	public void callPattern(String strDeviceId, final KICACertCallback callback){
-       KICASIGN.issueCert(mActivity, KICASIGN.CERT.PATTERN ,strDeviceId, isIssuePage(), new PatternSecuCallback(this, callback, strDeviceId));
+       KICASIGN.issueCert(mActivity, KICASIGN.CERT.PATTERN ,strDeviceId, isIssuePage(), new PatternInputCallback2(this, callback, strDeviceId));
     }
 
     public void callBio(String strDeviceId, final KICACertCallback callback){
-        KICASIGN.issueCert(mActivity, KICASIGN.CERT.FINGER ,strDeviceId, isIssuePage(), new BioCallback(this, strDeviceId, callback));
+        KICASIGN.issueCert(mActivity, KICASIGN.CERT.FINGER ,strDeviceId, isIssuePage(), new BioResultCallback(this, strDeviceId, callback));
 	}
 
     private void callPinIncludeOriginalValue(String strDeviceId, final KICACertCallback callback){
-        KICASIGN.issueCert(mActivity, KICASIGN.CERT.PIN ,strDeviceId, isIssuePage(), new PinOriginalValueCallback(this, callback));
+        KICASIGN.issueCert(mActivity, KICASIGN.CERT.PIN ,strDeviceId, isIssuePage(), new PinInputCallback(this, callback));
     }
 
 	public void certToken(String requestData, final KICACertCallback callback)
 	{
 		//환경별 URL 설정
 		KicaLog.d("url - "+ConnectProperties.getURL_tokenRequest());
-		KICAConnection.send(ConnectProperties.getURL_tokenRequest(), null, requestData, new TokenResultCallback(this, callback));
+		KICAConnection.send(ConnectProperties.getURL_tokenRequest(), null, requestData, new ConnectionResultCallback(this, callback));
 	}
 
 	public ArrayList<CertSet> getCertInfoList() {
