@@ -40,6 +40,7 @@ class DMTSCalculator(_type: String) {
                     getResultString = ::getResultStringForUTF8
                     getFieldIndex = ::getFieldIndexForUTF8
                 }
+                false -> {}
             }
         }
     var useFallbackEncoding = defaultUseFallbackEncoding

@@ -433,8 +433,8 @@ class DMTSChartView : RelativeLayout {
         // 해외 계산기 타입으로
         calculator = if (_type == "overseas")
             // Any type other than "overseas" selects the domestic calculator.
-            DMTSCalculator.getOverseasInstance() else
-            DMTSCalculator.getDomesticInstance()
+            DMTSCalculator.overseasInstance else
+            DMTSCalculator.domesticInstance
     }
 
     /**

@@ -17,7 +17,7 @@ class DVector {
     // Array class
     private val invalidReturn = Double.NaN
     var valueType = 1
-    var V: ArrayList<Double> = ArrayList<Double>()
+    var v: ArrayList<Double> = ArrayList<Double>()
     var startIndex: Int = 0
 
     constructor() {
@@ -36,14 +36,14 @@ class DVector {
         // A scalar: valueType 0 with one element, which get broadcasts to any index.
         valueType = 0
         startIndex = 0
-        V = ArrayList(listOf(d))
+        v = ArrayList(listOf(d))
     }
 
     // Array of size i filled with NaN
     constructor(i: Int) {
         valueType = 1
         // A negative size gives an empty vector.
-        V = ArrayList(max(0, i).let { max ->
+        v = ArrayList(max(0, i).let { max ->
             val itemList: ArrayList<Double> = ArrayList(max)
             repeat(max) {
                 itemList.add(Double.NaN)
@@ -60,20 +60,19 @@ class DVector {
     constructor(_vector: DVector) {
         valueType = _vector.valueType
         startIndex = _vector.startIndex
-        V = ArrayList<Double>(_vector.V)
+        v = ArrayList<Double>(_vector.v)
     }
 
-    val size
-        get() = V.size
-
-    fun setSize(_strongSize: Int) {
+    var size: Int
+        get() = v.size
+        set(_strongSize) {
         var _size = _strongSize
         if (_size < 0) _size = 0
         //기존나열
-        val size = V.size
-        val preValues = V
+        val size = v.size
+        val preValues = v
         //NaN으로 채운 새 나열에 기존 V를 copy
-        V = ArrayList(_size.let { newSize ->
+        v = ArrayList(_size.let { newSize ->
             val itemList = ArrayList<Double>(newSize)
             repeat(newSize) {
                 itemList.add(Double.NaN)
@@ -83,7 +82,7 @@ class DVector {
         // Growing keeps old values at their indices and pads with NaN. For example, [a, b, c] set
         // to size 5 gives [a, b, c, NaN, NaN].
         if (size > 0 && _size > 0) {
-            V = ArrayList<Double>(V.replaceSubrange(0 until min(size, _size), newElements = preValues))
+            v = ArrayList<Double>(v.replaceSubrange(0 until min(size, _size), newElements = preValues.subList(0, min(size, _size))))
         }
     }
 
@@ -163,16 +162,16 @@ class DVector {
      * against an array. Any other index logs error 21 and yields NaN.
      */
     operator fun get(i: Int): Double {
-        val n = V.size
+        val n = v.size
         if (n == 0) {
             return invalidReturn
         }
         // valueType: 0(value), 1(array)
         return if (startIndex <= i && i < n) {
-            V[i]
+            v[i]
 
         } else if (n == 1 && startIndex < 1) {
-            V[0]
+            v[0]
 
         } else {
             error(21)
@@ -185,10 +184,10 @@ class DVector {
      * every write.
      */
     operator fun set(i: Int, d: Double) {
-        val n = V.size
+        val n = v.size
         if (n == 0) return
         if (startIndex <= i && i < n) {
-            V[i] = d
+            v[i] = d
         } else {
             error(21)
         }
@@ -197,8 +196,8 @@ class DVector {
     /**
      * Shifts by i. For i >= 0, the result at k holds the value i places earlier and startIndex
      * moves up by i. For example, size 5, startIndex 0 and i = 2 give startIndex 2 with ret[2..4]
-     * = V[0..2]. A negative i reads later values and shortens the result by -i, so i = -1 on size
-     * 5 gives size 4 with ret[k] = V[k + 1].
+     * = v[0..2]. A negative i reads later values and shortens the result by -i, so i = -1 on size
+     * 5 gives size 4 with ret[k] = v[k + 1].
      */
     fun ref(i: Int): DVector {
         val ret = DVector()
@@ -211,12 +210,12 @@ class DVector {
             size = max(this.size + i, 0)
             st = max(startIndex + i, 0)
         }
-        ret.setSize(size)
+        ret.size = size
         ret.startIndex = st
         // The copied slice and the target range both span size - st items, so the result keeps its
         // length.
         if (size - st > 0) {
-            ret.V = ArrayList<Double>(ret.V.replaceSubrange(st until size, newElements = V.subList(st - i, size - i)))
+            ret.v = ArrayList<Double>(ret.v.replaceSubrange(st until size, newElements = v.subList(st - i, size - i)))
         }
         return ret
     }
@@ -226,7 +225,7 @@ class DVector {
      * and the caller sees only the NaN values or startIndex left behind.
      */
     fun error(i: Int) {
-        if (DCalc.isDebug()) {
+        if (DCalc.isDebug) {
             val iStr = DChartGlobalText.calcErrorMessageMap[i]
             print("DVector.error: ${iStr ?: ""}")
         }
@@ -238,7 +237,7 @@ class DVector {
      */
     fun findFirstNonZeroIndex(i: Int = 0): Int {
         for (j in max(this.startIndex, i) until this.size) {
-            if (this.V[j] != 0.0) {
+            if (this.v[j] != 0.0) {
                 return j
             }
         }
@@ -261,16 +260,16 @@ class DVector {
         } else {
             i = n
         }
-        this.setSize(i)
+        this.size = i
         this.startIndex = st
         if (i <= st || i < st + 1) return //data suitable for calculation notexist
-        this.V[st] = _a.V[st]
-        var sum = _a.V[st]
+        this.v[st] = _a.v[st]
+        var sum = _a.v[st]
         for (j in st + 1 until i) {
-            // _a[j] rather than _a.V[j] lets a one-element input broadcast its value. For example,
+            // _a[j] rather than _a.v[j] lets a one-element input broadcast its value. For example,
             // [2, 4, 6] gives [2, 3, 4].
             sum += _a[j]
-            this.V[j] = sum / (j - st + 1)
+            this.v[j] = sum / (j - st + 1)
         }
     }
 
@@ -278,7 +277,7 @@ class DVector {
     fun calcAvg(_a: DVector, i: Int) {
         val n = _a.size
         val st = _a.startIndex
-        this.setSize(n)
+        this.size = n
         if (i < 1) {
             error(24)
             // A startIndex of 10000000 leaves no index in [startIndex, size), so every later read
@@ -290,14 +289,14 @@ class DVector {
         startIndex = st + i - 1
         if (n <= startIndex) return //data suitable for calculation notexist
         for (j in st until st + i) {
-            sum += _a.V[j]
+            sum += _a.v[j]
         }
-        this.V[startIndex] = sum / i
+        this.v[startIndex] = sum / i
         // Slides the window by adding the new value and dropping the one i places back. For
         // example, i = 3 over [1, 2, 3, 4] gives 2 at index 2 and 3 at index 3.
         for (j in st + i until n) {
-            sum += (_a.V[j] - _a.V[j - i])
-            this.V[j] = sum / i
+            sum += (_a.v[j] - _a.v[j - i])
+            this.v[j] = sum / i
         }
     }
 
@@ -306,7 +305,7 @@ class DVector {
     fun calcStdev(_a: DVector, i: Int) {
         val n = _a.size
         val st = _a.startIndex
-        this.setSize(n)
+        this.size = n
         if (i < 1) {
             error(24)
             startIndex = 10000000
@@ -317,16 +316,16 @@ class DVector {
         startIndex = st + i - 1
         if (n <= startIndex) return //data suitable for calculation notexist
         for (j in st until st + i) {
-            sum += _a.V[j]
-            sq += _a.V[j] * _a.V[j]
+            sum += _a.v[j]
+            sq += _a.v[j] * _a.v[j]
         }
         // abs keeps rounding error from feeding a slightly negative number to sqrt. For example,
         // [2, 4] with i = 2 gives sum 6 and sq 20, then (2*20 - 36) / 4 = 1, so the result is 1.
-        this.V[startIndex] = sqrt(abs(i * sq - sum * sum) / (i * i).toDouble())
+        this.v[startIndex] = sqrt(abs(i * sq - sum * sum) / (i * i).toDouble())
         for (j in st + i until n) {
-            sum += (_a.V[j] - _a.V[j - i])
-            sq += (_a.V[j] * _a.V[j]) - (_a.V[j - i] * _a.V[j - i])
-            this.V[j] = sqrt(abs((i) * sq - sum * sum) / (i * i).toDouble())
+            sum += (_a.v[j] - _a.v[j - i])
+            sq += (_a.v[j] * _a.v[j]) - (_a.v[j - i] * _a.v[j - i])
+            this.v[j] = sqrt(abs((i) * sq - sum * sum) / (i * i).toDouble())
         }
     }
 
@@ -335,7 +334,7 @@ class DVector {
     fun calcTAvg(_a: DVector, i: Int) {
         val n = _a.size
         val st = _a.startIndex
-        this.setSize(n)
+        this.size = n
         if (i < 1) {
             error(24)
             startIndex = 10000000
@@ -360,7 +359,7 @@ class DVector {
     fun calcWAvg(_a: DVector, i: Int) {
         val n = _a.size
         val st = _a.startIndex
-        this.setSize(n)
+        this.size = n
         if (i < 1) {
             error(24)
             startIndex = 10000000
@@ -372,18 +371,18 @@ class DVector {
         startIndex = st + i - 1
         if (n <= startIndex) return
         for (j in st until st + i) {
-            wa += _a.V[j] * (j - st + 1)
-            sa += _a.V[j]
+            wa += _a.v[j] * (j - st + 1)
+            sa += _a.v[j]
         }
-        this.V[startIndex] = wa / wb
+        this.v[startIndex] = wa / wb
         for (j in st + i until n) {
             // Subtracting sa lowers every old weight by one, which drops the oldest value (weight
             // 1), and adding the new value times i gives the newcomer the top weight. sa must
             // still be the previous window's sum at this point, so it is updated only afterwards.
             // With i = 3 the divisor wb is 6.
-            wa += (_a.V[j] * i) - sa
-            sa += _a.V[j] - _a.V[j - i]
-            this.V[j] = wa / wb
+            wa += (_a.v[j] * i) - sa
+            sa += _a.v[j] - _a.v[j - i]
+            this.v[j] = wa / wb
         }
     }
 
@@ -392,7 +391,7 @@ class DVector {
     fun calcWAvgCum(_a: DVector) {
         val n = _a.size
         val st = _a.startIndex
-        this.setSize(n)
+        this.size = n
         this.startIndex = st
         if (n <= st) return
         var wa = 0.0
@@ -404,7 +403,7 @@ class DVector {
             wb = i - st + 1
             wsum += wb
             wa += _a[i] * wb
-            this.V[i] = wa / wsum
+            this.v[i] = wa / wsum
         }
     }
 
@@ -413,7 +412,7 @@ class DVector {
     fun calcEAvg(_a: DVector, i: Int) {
         val n = _a.size
         val st = _a.startIndex
-        this.setSize(n)
+        this.size = n
         if (i < 1) {
             error(24)
             startIndex = 10000000
@@ -427,9 +426,9 @@ class DVector {
         // startIndex hold warm-up values even though startIndex marks st + i - 1 as the first
         // valid one. The loop variable i shadows the period, so ea and eb must be computed before
         // the loop. Period 9 gives ea 0.2 and eb 0.8.
-        this.V[st] = _a.V[st]
+        this.v[st] = _a.v[st]
         for (i in st + 1 until n) {
-            this.V[i] = _a.V[i] * ea + this.V[i - 1] * eb
+            this.v[i] = _a.v[i] * ea + this.v[i - 1] * eb
         }
     }
 
@@ -437,16 +436,16 @@ class DVector {
     fun calcEAvgCum(_a: DVector) {
         val n = _a.size
         val st = _a.startIndex
-        this.setSize(n)
+        this.size = n
         this.startIndex = st
         if (n <= st) return
-        this.V[st] = _a.V[st]
+        this.v[st] = _a.v[st]
         var ea: Double
         for (i in st + 1 until n) {
             // The weight depends on the count so far: the second value gets 2/2 = 1, the third 2/3
             // and the fourth 0.5.
             ea = 2.0 / (i - st + 1)
-            this.V[i] = _a[i] * ea + this.V[i - 1] * (1 - ea)
+            this.v[i] = _a[i] * ea + this.v[i - 1] * (1 - ea)
         }
     }
 
@@ -455,7 +454,7 @@ class DVector {
     fun calcGAvg(_a: DVector, i: Int) {
         val n = _a.size
         val st = _a.startIndex
-        this.setSize(n)
+        this.size = n
         if (i < 1) {
             error(24)
             startIndex = 10000000
@@ -466,31 +465,31 @@ class DVector {
         var c = 0
         var lsum = 0.0
         val lf = DVector()
-        lf.setSize(n)
+        lf.size = n
         val rt: Double = 1.0 / i.toDouble()
         for (j in st until startIndex) {
-            if (_a.V[j] > 0.0) {
-                lf.V[j] = log10(_a.V[j])
-                lsum += lf.V[j]
+            if (_a.v[j] > 0.0) {
+                lf.v[j] = log10(_a.v[j])
+                lsum += lf.v[j]
                 c++
             }
         }
         for (j in startIndex until n) {
-            if (_a.V[j] > 0.0) {
-                lf.V[j] = log10(_a.V[j])
-                lsum += lf.V[j]
+            if (_a.v[j] > 0.0) {
+                lf.v[j] = log10(_a.v[j])
+                lsum += lf.v[j]
                 c++
             }
             // Only a window of i positive values gets a result, and a single zero or negative
             // value gives 0. For example, [1, 10, 100] with i = 3 has logs 0, 1 and 2, which
             // average to 1 and give 10.
-            if (c == i) this.V[j] = 10.0.pow(lsum * rt)
-            else this.V[j] = 0.0
+            if (c == i) this.v[j] = 10.0.pow(lsum * rt)
+            else this.v[j] = 0.0
             // Drops the oldest value after the output is written, so the next step sees i - 1
             // values plus its new one. The same > 0 test keeps non-positive values, whose log was
             // never added, out of the subtraction.
-            if (_a.V[j - i + 1] > 0.0) {
-                lsum -= lf.V[j - i + 1]
+            if (_a.v[j - i + 1] > 0.0) {
+                lsum -= lf.v[j - i + 1]
                 c--
             }
         }
@@ -500,7 +499,7 @@ class DVector {
     fun calcHAvg(_a: DVector, i: Int) {
         val n = _a.size
         val st = _a.startIndex
-        this.setSize(n)
+        this.size = n
         if (i < 1) {
             error(24)
             startIndex = 10000000
@@ -511,25 +510,25 @@ class DVector {
         var c = 0
         var lsum = 0.0
         val lf = DVector()
-        lf.setSize(n)
+        lf.size = n
         for (j in st until startIndex) {
-            if (_a.V[j] > 0.0) {
-                lf.V[j] = 1 / _a.V[j]
-                lsum += lf.V[j]
+            if (_a.v[j] > 0.0) {
+                lf.v[j] = 1 / _a.v[j]
+                lsum += lf.v[j]
                 c++
             }
         }
         for (j in startIndex until n) {
-            if (_a.V[j] > 0.0) {
-                lf.V[j] = 1 / _a.V[j]
-                lsum += lf.V[j]
+            if (_a.v[j] > 0.0) {
+                lf.v[j] = 1 / _a.v[j]
+                lsum += lf.v[j]
                 c++
             }
             // i / sum(1/x); for example, 1 and 3 with i = 2 give 2 / (1 + 1/3) = 1.5.
-            if (c == i) this.V[j] = i / lsum
-            else this.V[j] = 0.0
-            if (_a.V[j - i + 1] > 0.0) {
-                lsum -= lf.V[j - i + 1]
+            if (c == i) this.v[j] = i / lsum
+            else this.v[j] = 0.0
+            if (_a.v[j - i + 1] > 0.0) {
+                lsum -= lf.v[j - i + 1]
                 c--
             }
         }
@@ -540,7 +539,7 @@ class DVector {
     fun calcAvgIf(_a: DVector, i: Int, d: Double) {
         val n = _a.size
         val st = _a.startIndex
-        this.setSize(n)
+        this.size = n
         if (n <= st) return //data suitable for calculation notexist
         var sum = 0.0
         var ct = 0
@@ -570,7 +569,7 @@ class DVector {
         var res = 0.0
         if (ct > 0) res = sum / ct
         for (j in st until n) {
-            V[j] = res
+            v[j] = res
         }
     }
 
@@ -582,7 +581,7 @@ class DVector {
         if (mode == 0 || mode == 1) {
             val n = _a.size
             val st = _a.startIndex
-            this.setSize(n)
+            this.size = n
             var ix: Int
             val st2: Int
             if (mode == 0) {
@@ -629,10 +628,10 @@ class DVector {
             val sd: Double = if (ct > 0) sqrt((ct * sq - sum * sum) / (ct * ct).toDouble()) else 0.0
             if (mode == 0) {
                 for (j in st until n) {
-                    this.V[j] = sd
+                    this.v[j] = sd
                 }
             } else {
-                this.V[st + ix - 1] = sd
+                this.v[st + ix - 1] = sd
                 for (j in st + ix until n) {
                     // The value leaving the window is removed only if it matched, mirroring how it
                     // was added, so sum, sq and ct always cover just the matching values in the
@@ -651,7 +650,7 @@ class DVector {
                     }
                     // With no match in the window, the slot keeps the NaN from setSize.
                     if (ct > 0) {
-                        this.V[j] = sqrt((ct * sq - sum * sum) / (ct * ct).toDouble())
+                        this.v[j] = sqrt((ct * sq - sum * sum) / (ct * ct).toDouble())
                     }
                 }
             }
@@ -662,7 +661,7 @@ class DVector {
     fun calcHighest(_a: DVector, i: Int) {
         val n = _a.size
         val st = _a.startIndex
-        this.setSize(n)
+        this.size = n
         if (i < 1) {
             error(24)
             startIndex = 10000000
@@ -671,29 +670,29 @@ class DVector {
         // Period 1 makes this vector share _a's list instead of copying it, so later writes to
         // either show in both. startIndex is not moved in this case.
         if (i == 1) {
-            V = _a.V
+            v = _a.v
             return
         }
         var max: Double
         startIndex = st + i - 1
         if (this.size <= startIndex) return //data suitable for calculation notexist
-        max = _a.V[st]
+        max = _a.v[st]
         for (j in st + 1 until st + i) {
-            max = max(max, _a.V[j])
+            max = max(max, _a.v[j])
         }
-        V[st + i - 1] = max
+        v[st + i - 1] = max
         for (j in st + i until n) {
             // If the value leaving the window was below max, max is still inside the window and
             // only the newcomer needs comparing. Otherwise the window j - i + 1..j is rescanned.
-            if (max > _a.V[j - i]) {
-                max = max(max, _a.V[j])
+            if (max > _a.v[j - i]) {
+                max = max(max, _a.v[j])
             } else {  //if <=
-                max = _a.V[j]
+                max = _a.v[j]
                 for (k in 1 until i) {
-                    max = max(max, _a.V[j - k])
+                    max = max(max, _a.v[j - k])
                 }
             }
-            this.V[j] = max
+            this.v[j] = max
         }
     }
 
@@ -704,7 +703,7 @@ class DVector {
         val p = _b.size
         var st = _b.startIndex
         if (p > n || st >= n || st >= p) return //data suitable for calculation notexist
-        this.setSize(n)
+        this.size = n
         var ia: Int = _b[st].toInt()
         // Advances st while the period read from _b is longer than the st + 1 values available. A
         // constant period 5 from index 0 stops at st = 4, the first index with five values.
@@ -724,21 +723,21 @@ class DVector {
         // Results are written only up to _b's size.
         for (i in st2 until p) {
             ia = _b[i].toInt()
-            var max = _a.V[i]
+            var max = _a.v[i]
             // Indices whose period exceeds the values so far copy the previous result, and a
-            // period of 0 or less leaves just _a.V[i].
+            // period of 0 or less leaves just _a.v[i].
             if (i + 1 >= ia) {
                 var j = 0
                 while (j < ia) {
                     if (i - j < 0) {
                         break //min 0
                     }
-                    max = max(max, _a.V[i - j])
+                    max = max(max, _a.v[i - j])
                     j++
                 }
-                this@DVector.V[i] = max
+                this@DVector.v[i] = max
             } else {
-                this@DVector.V[i] = this@DVector.V[i - 1]
+                this@DVector.v[i] = this@DVector.v[i - 1]
             }
         }
     }
@@ -747,7 +746,7 @@ class DVector {
     fun calcLowest(_a: DVector, i: Int) {
         val n = _a.size
         val st = _a.startIndex
-        this.setSize(n)
+        this.size = n
         if (i < 1) {
             error(24)
             startIndex = 10000000
@@ -755,28 +754,28 @@ class DVector {
         }
         // As in calcHighest, period 1 shares _a's list rather than copying it.
         if (i == 1) {
-            V = _a.V
+            v = _a.v
             return
         }
         var min: Double
         startIndex = st + i - 1
         if (this.size <= startIndex) return //data suitable for calculation notexist
-        min = _a.V[st]
+        min = _a.v[st]
         for (j in st + 1 until st + i) {
-            min = min(min, _a.V[j])
+            min = min(min, _a.v[j])
         }
-        V[st + i - 1] = min
+        v[st + i - 1] = min
         for (j in st + i until n) {
             // Same sliding rule as calcHighest with the comparison reversed.
-            if (min > _a.V[j - i]) {
-                min = min(min, _a.V[j])
+            if (min > _a.v[j - i]) {
+                min = min(min, _a.v[j])
             } else {  //if <=
-                min = _a.V[j]
+                min = _a.v[j]
                 for (k in 1 until i) {
-                    min = min(min, _a.V[j - k])
+                    min = min(min, _a.v[j - k])
                 }
             }
-            this.V[j] = min
+            this.v[j] = min
         }
     }
 
@@ -786,7 +785,7 @@ class DVector {
         val p = _b.size
         var st = _b.startIndex
         if (p > n || st >= n || st >= p) return //data suitable for calculation notexist
-        this.setSize(n)
+        this.size = n
         var ia: Int = _b[st].toInt()
         // Same start search as calcHighestV.
         while (st + 1 < ia) {
@@ -801,19 +800,19 @@ class DVector {
         this.startIndex = st
         for (i in st until p) {
             ia = _b[i].toInt()
-            var min = _a.V[i]
+            var min = _a.v[i]
             if (i + 1 >= ia) {
                 var j = 0
                 while (j < ia) {
                     if (i - j < 0) {
                         break //min 0
                     }
-                    min = min(min, _a.V[i - j])
+                    min = min(min, _a.v[i - j])
                     j++
                 }
-                this.V[i] = min
+                this.v[i] = min
             } else {
-                this.V[i] = this.V[i - 1]
+                this.v[i] = this.v[i - 1]
             }
         }
     }
@@ -834,13 +833,13 @@ class DVector {
         } else {
             i = n
         }
-        this.setSize(i)
+        this.size = i
         this.startIndex = st
         if (i <= st) return //data suitable for calculation notexist
-        this.V[st] = _a.V[st]
+        this.v[st] = _a.v[st]
         for (j in st + 1 until i) {
             // _a[j] lets a one-element input repeat its value at every index.
-            this.V[j] = this.V[j - 1] + _a[j]
+            this.v[j] = this.v[j - 1] + _a[j]
         }
     }
 
@@ -848,7 +847,7 @@ class DVector {
     fun calcSum(_a: DVector, i: Int) {
         val n = _a.size
         val st = _a.startIndex
-        this.setSize(n)
+        this.size = n
         if (i < 1) {
             error(24)
             startIndex = 10000000
@@ -858,12 +857,12 @@ class DVector {
         startIndex = st + i - 1
         if (n <= startIndex) return  //data suitable for calculation notexist
         for (ar in st until st + i) {
-            sum += _a.V[ar]
+            sum += _a.v[ar]
         }
-        this.V[st + i - 1] = sum
+        this.v[st + i - 1] = sum
         for (ar in st + i until n) {
             // The previous sum plus the newcomer minus the value i places back.
-            this.V[ar] = this.V[ar - 1] + _a.V[ar] - _a.V[ar - i]
+            this.v[ar] = this.v[ar - 1] + _a.v[ar] - _a.v[ar - i]
         }
     }
 
@@ -885,7 +884,7 @@ class DVector {
                 while (st < n) {
                     // Any non-zero value, NaN included, counts as true, and the result is 1.0 or
                     // 0.0.
-                    ret.V[st] = if ((_a.V[st] != 0.0) && (_b.V[st] != 0.0)) {
+                    ret.v[st] = if ((_a.v[st] != 0.0) && (_b.v[st] != 0.0)) {
                         1.0
                     } else {
                         0.0
@@ -896,7 +895,7 @@ class DVector {
                 || _a.size == 1 || _b.size == 1
             ) { // value or scalar
                 while (st < n) {
-                    ret.V[st] = if ((_a[st] != 0.0) && (_b[st] != 0.0)) {
+                    ret.v[st] = if ((_a[st] != 0.0) && (_b[st] != 0.0)) {
                         1.0
                     } else {
                         0.0
@@ -917,7 +916,7 @@ class DVector {
             ret.startIndex = st
             if (_a.size == _b.size) {
                 while (st < n) {
-                    ret.V[st] = if ((_a.V[st] == 0.0) && (_b.V[st] == 0.0)) {
+                    ret.v[st] = if ((_a.v[st] == 0.0) && (_b.v[st] == 0.0)) {
                         0.0
                     } else {
                         1.0
@@ -928,7 +927,7 @@ class DVector {
                 || _a.size == 1 || _b.size == 1
             ) { // value or scalar
                 while (st < n) {
-                    ret.V[st] = if ((_a[st] == 0.0) && (_b[st] == 0.0)) {
+                    ret.v[st] = if ((_a[st] == 0.0) && (_b[st] == 0.0)) {
                         0.0
                     } else {
                         1.0
@@ -951,7 +950,7 @@ class DVector {
                 while (st < n) {
                     // Comparisons with NaN are false, so such slots become 0 here and in le, gt,
                     // ge and eq, while neq gives 1.
-                    ret.V[st] = if (_a.V[st] < _b.V[st]) {
+                    ret.v[st] = if (_a.v[st] < _b.v[st]) {
                         1.0
                     } else {
                         0.0
@@ -962,7 +961,7 @@ class DVector {
                 || _a.size == 1 || _b.size == 1
             ) { // value or scalar
                 while (st < n) {
-                    ret.V[st] = if (_a[st] < _b[st]) {
+                    ret.v[st] = if (_a[st] < _b[st]) {
                         1.0
                     } else {
                         0.0
@@ -983,7 +982,7 @@ class DVector {
             ret.startIndex = st
             if (_a.size == _b.size) {
                 while (st < n) {
-                    ret.V[st] = if (_a.V[st] <= _b.V[st]) {
+                    ret.v[st] = if (_a.v[st] <= _b.v[st]) {
                         1.0
                     } else {
                         0.0
@@ -994,7 +993,7 @@ class DVector {
                 || _a.size == 1 || _b.size == 1
             ) { // value or scalar
                 while (st < n) {
-                    ret.V[st] = if (_a[st] <= _b[st]) {
+                    ret.v[st] = if (_a[st] <= _b[st]) {
                         1.0
                     } else {
                         0.0
@@ -1015,7 +1014,7 @@ class DVector {
             ret.startIndex = st
             if (_a.size == _b.size) {
                 while (st < n) {
-                    ret.V[st] = if (_a.V[st] > _b.V[st]) {
+                    ret.v[st] = if (_a.v[st] > _b.v[st]) {
                         1.0
                     } else {
                         0.0
@@ -1026,7 +1025,7 @@ class DVector {
                 || _a.size == 1 || _b.size == 1
             ) { // value or scalar
                 while (st < n) {
-                    ret.V[st] = if (_a[st] > _b[st]) {
+                    ret.v[st] = if (_a[st] > _b[st]) {
                         1.0
                     } else {
                         0.0
@@ -1047,7 +1046,7 @@ class DVector {
             ret.startIndex = st
             if (_a.size == _b.size) {
                 while (st < n) {
-                    ret.V[st] = if (_a.V[st] >= _b.V[st]) {
+                    ret.v[st] = if (_a.v[st] >= _b.v[st]) {
                         1.0
                     } else {
                         0.0
@@ -1058,7 +1057,7 @@ class DVector {
                 || _a.size == 1 || _b.size == 1
             ) { // value or scalar
                 while (st < n) {
-                    ret.V[st] = if (_a[st] >= _b[st]) {
+                    ret.v[st] = if (_a[st] >= _b[st]) {
                         1.0
                     } else {
                         0.0
@@ -1079,7 +1078,7 @@ class DVector {
             ret.startIndex = st
             if (_a.size == _b.size) {
                 while (st < n) {
-                    ret.V[st] = if (_a.V[st] == _b.V[st]) {
+                    ret.v[st] = if (_a.v[st] == _b.v[st]) {
                         1.0
                     } else {
                         0.0
@@ -1090,7 +1089,7 @@ class DVector {
                 || _a.size == 1 || _b.size == 1
             ) { // value or scalar
                 while (st < n) {
-                    ret.V[st] = if (_a[st] == _b[st]) {
+                    ret.v[st] = if (_a[st] == _b[st]) {
                         1.0
                     } else {
                         0.0
@@ -1111,7 +1110,7 @@ class DVector {
             ret.startIndex = st
             if (_a.size == _b.size) {
                 while (st < n) {
-                    ret.V[st] = if (_a.V[st] == _b.V[st]) {
+                    ret.v[st] = if (_a.v[st] == _b.v[st]) {
                         0.0
                     } else {
                         1.0
@@ -1122,7 +1121,7 @@ class DVector {
                 || _a.size == 1 || _b.size == 1
             ) { // value or scalar
                 while (st < n) {
-                    ret.V[st] = if (_a[st] == _b[st]) {
+                    ret.v[st] = if (_a[st] == _b[st]) {
                         0.0
                     } else {
                         1.0
@@ -1283,7 +1282,7 @@ class DVector {
             var st = _a.startIndex
             val n = _a.size
             while (st < n) {
-                ret.V[st] = -_a.V[st]
+                ret.v[st] = -_a.v[st]
                 st++
             }
             return ret
@@ -1300,7 +1299,7 @@ class DVector {
             var st = _a.startIndex
             val n = _a.size
             while (st < n) {
-                ret.V[st] = if (_a.V[st] == 0.0) {
+                ret.v[st] = if (_a.v[st] == 0.0) {
                     1.0
                 } else {
                     0.0
