@@ -29,6 +29,59 @@ import java.util.concurrent.locks.ReentrantLock
 import java.util.zip.ZipInputStream
 import kotlin.concurrent.withLock
 import org.json.JSONArray
+import com.obvatro.common.jsonArrayToStringArray
+import com.obvatro.common.jsonArrayToStringArrayOfArray
+import com.obvatro.component.DBody
+import com.obvatro.component.DCandle
+import com.obvatro.component.DChart
+import com.obvatro.component.DCheckBox
+import com.obvatro.component.DDragtable
+import com.obvatro.component.DGrid
+import com.obvatro.component.DInput
+import com.obvatro.component.DPWInput
+import com.obvatro.component.DPopup
+import com.obvatro.component.DScrollView
+import com.obvatro.component.DSelect
+import com.obvatro.component.DSelectFooter
+import com.obvatro.component.DSelectHeader
+import com.obvatro.component.DTab
+import com.obvatro.component.DTabbar
+import com.obvatro.component.DToggleButton
+import com.obvatro.component.DWebView
+import com.obvatro.manager.DAnimationManager
+import com.obvatro.manager.DCalculateManager
+import com.obvatro.manager.DDeviceManager
+import com.obvatro.manager.DFormatManager
+import com.obvatro.manager.DGlobalManager
+import com.obvatro.manager.DPermissionManager
+import com.obvatro.manager.DPopupManager
+import com.obvatro.manager.DPushManager
+import com.obvatro.manager.DSensorManager
+import android.os.Debug
+import com.obvatro.common.Util
+import com.obvatro.common.utils.EncryptionUtil
+import com.obvatro.interfaces.DFunctionResult.Type
+import com.obvatro.manager.DAppInfoManager
+import com.obvatro.manager.DCertificationManager
+import com.obvatro.manager.DResourceManager
+import java.io.InputStream
+import java.lang.reflect.InvocationTargetException
+import java.lang.reflect.Method
+import org.json.JSONException
+import org.json.JSONObject
+import com.google.gson.JsonArray
+import com.google.gson.JsonParser
+import com.obvatro.component.common.DCommonTextProtocol
+import com.obvatro.component.graph.DGraphDiv
+import com.obvatro.manager.DBridgeManager
+import com.obvatro.manager.DEzCertificationManager
+import com.obvatro.manager.DWebApiManager
+import java.nio.charset.Charset
+import android.content.pm.ActivityInfo
+import android.view.WindowManager
+import com.obvatro.common.OrientationBySetRotate
+import com.obvatro.common.utils.DGlobalDataUtil
+import com.obvatro.component.common.GlobalHeader
 
 class DNativeInterface {
     var isSendOnOrientationError = false
@@ -59,11 +112,11 @@ class DNativeInterface {
     var speed_test_log_history : MutableList<String> = ArrayList()
 
     /**
-     * Bound to the main looper, so every message is handled on the UI thread.
+     * Bound to the main looper, so notifyDataEvent always runs on the main thread.
      */
     class CoreNotiHandler : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
-            App.globalState.STLda().notifyDataEvent(msg)
+            App.dCore.notifyDataEvent(msg)
         }
     }
 
@@ -561,9 +614,6 @@ class DNativeInterface {
         }
     }
 
-    private fun showVerifySystemPopup(_title: String, _clsName: String = "", _paramObj: Any? = null) {
-    }
-
     fun getNotchSafeAreaInsets(): IntArray {
         // Order is left, top, right, bottom, each converted from pixels.
         val returnInsets = IntArray(4)
@@ -679,4 +729,2247 @@ class DNativeInterface {
         speed_test_tick_begin = -1L
     }
 
+    /**
+     * Routes one call to the target object by its runtime class name and then by function name.
+     * Each element of params is a JSONArray whose index 1 holds an argument value, so argument i
+     * is read as params[i][1]. The result type is always set from pi, and the method returns null
+     * when that type is VOID. An unknown class or function name does nothing and still returns
+     * result with only its type set. arg is used only by DAnimationManager.
+     */
+    fun callDirectMethod(_nativeObject: Any, _functionName: String, params: JSONArray, pi: DirectMethodInfo, result: DFunctionResult, arg: Any?): DFunctionResult? {
+        // compid is never reassigned, so it is the log id for every object that does not implement
+        // DCommonCompProtocol.
+        var compid = ""
+        // Matching uses the exact simple name of the runtime class. A subclass has its own simple
+        // name and falls through to the no-op else branch.
+        val componentName = _nativeObject.javaClass.simpleName
+
+        // The start time and the log at the end are both gated on isReleaseOnly. The elapsed time
+        // is only meaningful while both checks use the same condition.
+        if (App.globalState.isReleaseOnly) {
+            // nanoTime is monotonic, so the difference taken at the end is not affected by changes
+            // to the wall clock.
+            speed_direct_method_tick_begin = System.nanoTime()
+        }
+
+        // Only the first argument is read here; functions that take more read them from params directly.
+        var functionParams: Any = ""
+        // Only params[0] is checked against paramCnt. Later arguments are read by index in each
+        // branch and are not validated here.
+        if (pi.paramCnt > 0) {
+            // getJSONArray(0) throws JSONException if params is empty or its first element is not
+            // a JSONArray.
+            if (params.getJSONArray(0).length() >= 2) {
+                // The value can be any JSON type: String, Number, Boolean, JSONArray or
+                // JSONObject.NULL. Branches that use `as String` throw ClassCastException on a
+                // number. Branches that use toString() accept both a number and a string.
+                functionParams = params.getJSONArray(0).get(1)
+            } else {
+                // This throws before result.resultType is assigned, so the caller gets no
+                // partially filled result.
+                throw Exception()
+            }
+        }
+
+        // This is set before dispatch because the VOID check at the end reads it. A branch that
+        // stores a value still returns null if pi declares VOID.
+        result.resultType = pi.rtnType
+        // There is no error for an unmatched class or function name. The call is silently a no-op.
+        when (componentName) {
+            "DDiv" -> {
+                // Boolean arguments go through parseBoolean or toBoolean. Both give true only for
+                // a case-insensitive "true", so "1", "yes" or a JSON null all become false.
+                when (_functionName) {
+
+                    "setBackgroundColor" -> (_nativeObject as DDiv).backgroundColorD = functionParams as String
+                    "setBackgroundImage" -> (_nativeObject as DDiv).backgroundImageD = functionParams as String
+                    "setStyle" -> (_nativeObject as DDiv).styleD = functionParams as String
+                    "setHeight" -> (_nativeObject as DDiv).heightD = functionParams as String
+                    "getHeight" -> {
+                        // The height is returned as the component's own string value, not as a
+                        // number.
+                        result.setResultString((_nativeObject as DDiv).getHeightD())
+                    }
+                    "setWidth" -> (_nativeObject as DDiv).widthD = functionParams as String
+                    "setTop" -> (_nativeObject as DDiv).topD = functionParams as String
+                    "setDisplay" -> (_nativeObject as DDiv).displayD = functionParams as String
+                    "getRect" -> result.setResultString((_nativeObject as DDiv).getRectD())
+                    "getVisible" -> result.setResultBool((_nativeObject as DDiv).getVisibleD())
+                    "setVisible" -> (_nativeObject as DDiv).visibleD = java.lang.Boolean.parseBoolean(functionParams.toString())
+                    "setBorderColor" -> (_nativeObject as DDiv).borderColorD = functionParams as String
+                    "setBorderRightColor" -> (_nativeObject as DDiv).borderRightColorD = functionParams as String
+                    "setBorderWidth" -> (_nativeObject as DDiv).borderWidthD = functionParams as String
+                    "setOrderChangeView" -> (_nativeObject as DDiv).setOrderChangeViewD(jsonArrayToStringArray(functionParams as JSONArray))
+
+                    "setEnable" -> (_nativeObject as DDiv).enableD = java.lang.Boolean.parseBoolean(functionParams.toString())
+                    "updateView" -> (_nativeObject as DDiv).updateViewD()
+                    "updateBodyView" ->{
+                        (_nativeObject as DDiv).updateBodyViewD()
+                    }
+                    "setUseFlickingEvent" -> (_nativeObject as DDiv).useFlickingEventD = java.lang.Boolean.parseBoolean(functionParams.toString())
+
+                }
+            }
+            "DGrid" -> {
+                // Several functions here pick an overload by params.length(). When the extra
+                // argument is present, the first argument stays a String and the index comes from
+                // params[1][1]. When it is absent, the single first argument is parsed as an int.
+                // For example, setCellAttr with three arguments calls the (String, Int, String)
+                // form, and with two it calls (Int, String).
+                when (_functionName) {
+
+                    /**GridDataList Set**/
+                    "setGridDataList" -> {
+                        // Only a JSONArray is accepted. Any other type is ignored without changing
+                        // the grid.
+                        if(functionParams is JSONArray){
+                            // A non-empty list must be nested, with rows as arrays. A flat array
+                            // such as ["a","b"] is ignored.
+                            if(functionParams.length() > 0 && functionParams.get(0) is JSONArray){
+                                // A null conversion drops the input and leaves the grid unchanged.
+                                val arrs = jsonArrayToStringArrayOfArray(functionParams)
+                                if (arrs != null) {
+                                    // The grid receives this second conversion, taken from a new
+                                    // JSONArray built over the first result.
+                                    val datas = jsonArrayToStringArrayOfArray(JSONArray(arrs))
+
+                                    (_nativeObject as DGrid).setGridDataListD(datas)
+                                }
+                            }else if(functionParams.length() == 0){
+                                (_nativeObject as DGrid).setGridDataListD(arrayOf())
+                            }
+                        }
+                    }
+                    "setGridDataListDelay" -> {
+                        // Unlike setGridDataList, an empty array here is ignored rather than
+                        // clearing the grid.
+                        if(functionParams is JSONArray ){
+                            // Only the nested form is handled. A flat array is ignored.
+                            if(functionParams.length() > 0 && functionParams.get(0) is JSONArray){
+                                val arrs = jsonArrayToStringArrayOfArray(functionParams)
+                                if (arrs != null) {
+                                    val datas = jsonArrayToStringArrayOfArray(JSONArray(arrs))
+
+                                    (_nativeObject as DGrid).setGridDataListDelayD(datas)
+                                }
+                            }
+                        }
+                    }
+                    "setRealtimeDataList" -> (_nativeObject as DGrid).setRealtimeDataListD(jsonArrayToStringArray(functionParams as JSONArray))
+                    "setCheckStateList" -> {
+                        // The second argument must itself be a JSONArray. A string there throws
+                        // ClassCastException.
+                        val jsArrCheckArrFun = params.getJSONArray(1).get(1) as JSONArray
+                        (_nativeObject as DGrid).setCheckStateListD(Integer.parseInt(functionParams.toString()),jsonArrayToStringArray(jsArrCheckArrFun))
+                    }
+                    "setVisible" -> (_nativeObject as DGrid).setVisibleD(java.lang.Boolean.parseBoolean(functionParams.toString()))
+                    "setDisplay" -> (_nativeObject as DGrid).setDisplayD(functionParams as String)
+                    "setHeight" -> (_nativeObject as DGrid).setHeightD(functionParams as String)
+                    "setEnable" -> (_nativeObject as DGrid).setEnableD(java.lang.Boolean.parseBoolean(functionParams.toString()))
+                    "setAttrFixedRowCount" -> (_nativeObject as DGrid).setAttrFixedRowCountD(Integer.parseInt(functionParams.toString()))
+                    "setAttrUsingPullToRefresh" -> (_nativeObject as DGrid).setAttrUsingPullToRefreshD(java.lang.Boolean.parseBoolean(functionParams.toString()))
+                    "setAttrUsingEditGrid" -> (_nativeObject as DGrid).setAttrUsingEditGridD(java.lang.Boolean.parseBoolean(functionParams.toString()))
+                    "setAttrGridContentWidth" -> (_nativeObject as DGrid).setAttrGridContentWidthD(functionParams as String, params.getJSONArray(1).get(1) as String)
+                    "setAttrUsingGroup"-> (_nativeObject as DGrid).setAttrUsingGroupD(java.lang.Boolean.parseBoolean(functionParams.toString()))
+                    "setAttrGroupIdList" -> (_nativeObject as DGrid).setAttrGroupIdListD(jsonArrayToStringArray(functionParams as JSONArray))
+                    "setAttrGroupWidthList" -> (_nativeObject as DGrid).setAttrGroupWidthListD(jsonArrayToStringArray(functionParams as JSONArray))
+                    "setAttrGroupLayout" -> (_nativeObject as DGrid).setAttrGroupLayoutD(functionParams as String)
+                    "setHdrCellAttrUsingSort" -> (_nativeObject as DGrid).setHdrCellAttrUsingSortD(Integer.parseInt(functionParams.toString()),java.lang.Boolean.parseBoolean(params.getJSONArray(1).get(1) as String))
+                    "setHdrAttrFixedColCount"-> (_nativeObject as DGrid).setHdrAttrFixedColCountD(Integer.parseInt(functionParams.toString()))
+                    "setRowAttrFixedColCount"-> {
+                        // Overload chosen by the number of arguments passed
+                        if(params.length() > 1){
+                            (_nativeObject as DGrid).setRowAttrFixedColCountD(functionParams as String, Integer.parseInt(params.getJSONArray(1).get(1) as String))
+                        }else{
+                            (_nativeObject as DGrid).setRowAttrFixedColCountD(Integer.parseInt(functionParams.toString()))
+                        }
+                    }
+                    "setHdrCellAttr" -> (_nativeObject as DGrid).setHdrCellAttrD(Integer.parseInt(functionParams.toString()),params.getJSONArray(1).get(1) as String)
+                    "setCellAttr" -> {
+                        // Overload chosen by the number of arguments passed
+                        if(params.length() > 2){
+                            (_nativeObject as DGrid).setCellAttrD(functionParams as String, Integer.parseInt(params.getJSONArray(1).get(1) as String), params.getJSONArray(2).get(1) as String)
+                        }else{
+                            (_nativeObject as DGrid).setCellAttrD(Integer.parseInt(functionParams.toString()), params.getJSONArray(1).get(1) as String)
+                        }
+                    }
+                    "setCellTextAttribute" -> (_nativeObject as DGrid).setCellTextAttributeD(Integer.parseInt(functionParams.toString()), Integer.parseInt(params.getJSONArray(1).get(1) as String),params.getJSONArray(2).get(1) as String)
+                    "setCellAttrSubCompAttr" -> {
+                        // Overload chosen by the number of arguments passed
+                        if(params.length() > 2){
+                            (_nativeObject as DGrid).setCellAttrSubCompAttrD(functionParams as String, Integer.parseInt(params.getJSONArray(1).get(1) as String), params.getJSONArray(2).get(1) as String)
+                        }else{
+                            (_nativeObject as DGrid).setCellAttrSubCompAttrD(Integer.parseInt(functionParams.toString()), params.getJSONArray(1).get(1) as String)
+                        }
+                    }
+                    "setCellAttrHeaderCellIndex"-> {
+                        // Overload chosen by the number of arguments passed
+                        if(params.length() > 2){
+                            (_nativeObject as DGrid).setCellAttrHeaderCellIndexD(functionParams as String, Integer.parseInt(params.getJSONArray(1).get(1) as String), Integer.parseInt(params.getJSONArray(2).get(1) as String))
+                        }else{
+                            (_nativeObject as DGrid).setCellAttrHeaderCellIndexD(Integer.parseInt(functionParams.toString()), Integer.parseInt(params.getJSONArray(1).get(1) as String))
+                        }
+                    }
+                    "setVerticalScrollEnable" -> (_nativeObject as DGrid).setVerticalScrollEnableD(functionParams.toString().toBoolean())
+
+                    "setScrollToRow" ->(_nativeObject as DGrid).setScrollToRowD(Integer.parseInt(functionParams.toString()))
+                    "setHeaderTitle" ->(_nativeObject as DGrid).setHeaderTitleD(Integer.parseInt(functionParams.toString()),params.getJSONArray(1).get(1) as String)
+
+                    // GUI method
+                    "refreshGrid" -> (_nativeObject as DGrid).refreshGridD()
+                    "clearGrid" -> (_nativeObject as DGrid).clearGridD()
+                    "clearGridWithoutReload" -> (_nativeObject as DGrid).clearGridD()
+
+                    "setRowDataList" -> (_nativeObject as DGrid).setRowDataListD(Integer.parseInt(functionParams.toString()),jsonArrayToStringArray(params.getJSONArray(1).get(1) as JSONArray))
+
+                    "setCellData" -> (_nativeObject as DGrid).setCellDataD(Integer.parseInt(functionParams.toString()),
+                                                        Integer.parseInt(params.getJSONArray(1).get(1) as String),
+                                                        jsonArrayToStringArray(params.getJSONArray(2).get(1) as JSONArray)
+                                                        )
+                    "setSelectedRowIndex" -> (_nativeObject as DGrid).setSelectedRowIndexD(Integer.parseInt(functionParams.toString()), java.lang.Boolean.parseBoolean(params.getJSONArray(1).get(1) as String))
+                    "setHdrCellAttrGroupId" ->{
+                        (_nativeObject as DGrid).setHdrCellAttrGroupIdD(Integer.parseInt(functionParams.toString()), params.getJSONArray(1).get(1) as String)
+                    }
+                    "setRowBackColor" ->{
+                        (_nativeObject as DGrid).setRowBackColorD(Integer.parseInt(functionParams.toString()), params.getJSONArray(1).get(1) as String)
+                    }
+
+                    "clearGridData" ->{
+                        (_nativeObject as DGrid).clearGridDataD()
+                    }
+                    "clearGridDataWithoutReload" ->{
+                        (_nativeObject as DGrid).clearGridDataWithoutReloadD()
+                    }
+                    "getSelectedRowIndex" ->{
+                        // The index is returned as it comes from the grid, with no range check
+                        // here.
+                        result.setResultInt((_nativeObject as DGrid).getSelectedRowIndexD())
+                    }
+                    "removeRow" ->{
+                        // Overload chosen by the number of arguments passed
+                        if(params.length() > 1){
+                            (_nativeObject as DGrid).removeRowD(Integer.parseInt(functionParams.toString()), java.lang.Boolean.parseBoolean(params.getJSONArray(1).get(1) as String))
+                        }else{
+                            (_nativeObject as DGrid).removeRowD(Integer.parseInt(functionParams.toString()))
+                        }
+                    }
+                    "insertRow" ->{
+                        (_nativeObject as DGrid).insertRowD(Integer.parseInt(functionParams.toString()), jsonArrayToStringArray(params.getJSONArray(1).get(1) as JSONArray))
+                    }
+                    "getRowDataList" ->{
+                        // If the grid returns null, `!!` throws NullPointerException and nothing
+                        // is stored in result.
+                        result.setResultStringArray((_nativeObject as DGrid).getRowDataListD(Integer.parseInt(functionParams.toString()))!!)
+                    }
+                    "getCellAttr" ->{
+                        // With two arguments the first is a String key and the second is an int
+                        // index. With one argument that argument is the int index.
+                        if(params.length() > 1){
+                            // Casting a null attribute to String throws, so a missing attribute is
+                            // never returned as an empty string.
+                            result.setResultString((_nativeObject as DGrid).getCellAttrD(functionParams as String, Integer.parseInt(params.getJSONArray(1).get(1) as String)) as String)
+                        }else{
+                            // The same cast applies here: a null attribute throws instead of
+                            // returning a value.
+                            result.setResultString((_nativeObject as DGrid).getCellAttrD(Integer.parseInt(functionParams.toString())) as String)
+                        }
+                    }
+                    "getHdrCellAttr" ->{
+                        // A null header attribute makes the `as String` cast throw.
+                        result.setResultString((_nativeObject as DGrid).getHdrCellAttrD(Integer.parseInt(functionParams.toString())) as String)
+                    }
+
+                    "setCheckState" ->{
+                        (_nativeObject as DGrid).setCheckStateD(Integer.parseInt(functionParams.toString()),
+                            Integer.parseInt(params.getJSONArray(1).get(1) as String),
+                            java.lang.Boolean.parseBoolean(params.getJSONArray(2).get(1) as String)
+                        )
+                    }
+                    "setHeaderCheckState" ->{
+                        // The optional third boolean selects the three-argument overload.
+                        // Otherwise only the index and one boolean are passed.
+                        if(params.length() > 2){
+                            (_nativeObject as DGrid).setHeaderCheckStateD(Integer.parseInt(functionParams.toString()),
+                                java.lang.Boolean.parseBoolean(params.getJSONArray(1).get(1) as String),
+                                java.lang.Boolean.parseBoolean(params.getJSONArray(2).get(1) as String)
+                            )
+                        }else{
+                            (_nativeObject as DGrid).setHeaderCheckStateD(Integer.parseInt(functionParams.toString()),
+                                java.lang.Boolean.parseBoolean(params.getJSONArray(1).get(1) as String)
+                            )
+                        }
+
+                    }
+                    "getGridDataList" -> {
+                        // The row arrays are copied into an ArrayList because that is the form
+                        // setResultStringArrayArray receives.
+                        result.setResultStringArrayArray((_nativeObject as DGrid).getGridDataListD().toCollection(java.util.ArrayList()))
+                    }
+                    "getGridDataListCount" -> {
+                        // This is the count of data rows as reported by the grid.
+                        result.setResultInt((_nativeObject as DGrid).getGridDataListCountD())
+                    }
+                    "getCheckStateList" -> result.setResultStringArray((_nativeObject as DGrid).getCheckStateListD(Integer.parseInt(functionParams.toString()))!!)
+                    "getCheckedRowCount" -> result.setResultInt((_nativeObject as DGrid).getCheckedRowCountD(Integer.parseInt(functionParams.toString())))
+                    "getCheckedIndexList" -> result.setResultStringArray((_nativeObject as DGrid).getCheckedIndexListD(Integer.parseInt(functionParams.toString()))!!)
+
+
+
+                    // otherpropertys
+                    "setRealtimeDKey" -> (_nativeObject as DGrid).setRealtimeDKeyD(functionParams as String)
+
+
+                    "updateBodyView" -> (_nativeObject as DGrid).updateBodyViewD()
+                }
+            }
+            "DLabel" -> {
+                // Label setters assign the raw string. Formatting strings are passed through
+                // without parsing.
+                when (_functionName) {
+
+                    "setStyle" -> (_nativeObject as DLabel).styleD = functionParams as String
+                    "setColor" -> (_nativeObject as DLabel).colorD = functionParams as String
+                    "setPlaceholder" -> (_nativeObject as DLabel).setPlaceholderD(functionParams as String, (params.getJSONArray(1).get(1) as String), (params.getJSONArray(2).get(1) as String))
+
+                    "setPaddingTop" -> (_nativeObject as DLabel).paddingTopD = functionParams as String
+
+                    "setHeight" -> (_nativeObject as DLabel).heightD = functionParams as String
+
+                    "setDisplay" -> (_nativeObject as DLabel).displayD = functionParams as String
+                    "getRect" -> result.setResultString((_nativeObject as DLabel).getRectD())
+                    "setVisible" -> (_nativeObject as DLabel).visibleD = java.lang.Boolean.parseBoolean(functionParams.toString())
+
+                    "getEnable" -> result.setResultBool((_nativeObject as DLabel).getEnableD())
+                    "setEnable" -> (_nativeObject as DLabel).enableD = java.lang.Boolean.parseBoolean(functionParams.toString())
+                    "setBorderBottomWidth" -> (_nativeObject as DLabel).borderBottomWidthD = functionParams as String
+                    "setBorderBottomColor" -> (_nativeObject as DLabel).borderBottomColorD = functionParams as String
+                    "setBackgroundImage" -> (_nativeObject as DLabel).backgroundImageD = functionParams as String
+
+
+
+                    "setText" -> (_nativeObject as DLabel).textD = functionParams as String
+                    "getText" -> result.setResultString((_nativeObject as DLabel).getTextD())
+                    "setColorFormatter" -> (_nativeObject as DLabel).setColorFormatterD(functionParams as String)
+                    "setNumberFormatter" -> (_nativeObject as DLabel).setNumberFormatterD(functionParams as String)
+                    "setSignFormatter" -> (_nativeObject as DLabel).setSignFormatterD(functionParams as String)
+
+                    "updateView" -> (_nativeObject as DLabel).updateViewD()
+                }
+            }
+            "DImage" -> {
+                // setUseClickEvent takes a boolean, with the same "true"-only rule as the other
+                // boolean arguments.
+                when (_functionName) {
+
+                    "setSrc" -> (_nativeObject as DImage).srcD = functionParams as String
+                    "setDisplay" -> (_nativeObject as DImage).displayD = functionParams as String
+                    "getVisible" -> result.setResultBool((_nativeObject as DImage).getVisibleD())
+                    "setVisible" -> (_nativeObject as DImage).visibleD = java.lang.Boolean.parseBoolean(functionParams.toString())
+
+
+
+                    "setBackgroundImage" -> (_nativeObject as DImage).backgroundImageD = functionParams as String
+
+                    "setEnable" -> (_nativeObject as DImage).enableD = java.lang.Boolean.parseBoolean(functionParams.toString())
+
+                    "setUseClickEvent" -> (_nativeObject as DImage).useClickEventD = java.lang.Boolean.parseBoolean(functionParams.toString())
+                }
+            }
+            "DButton" -> {
+                // setMaxLine parses its argument as an int, so a non-numeric string throws
+                // NumberFormatException.
+                when (_functionName) {
+
+                    "setStyle" -> (_nativeObject as DButton).styleD = functionParams as String
+                    "setWidth" -> (_nativeObject as DButton).widthD = functionParams as String
+                    "setHeight" -> (_nativeObject as DButton).heightD = functionParams as String
+                    "setDisplay" -> (_nativeObject as DButton).displayD = functionParams as String
+                    "getRect" -> result.setResultString((_nativeObject as DButton).getRectD())
+                    "setVisible" -> (_nativeObject as DButton).visibleD = java.lang.Boolean.parseBoolean(functionParams.toString())
+
+
+                    "setColor" -> (_nativeObject as DButton).colorD = functionParams as String
+                    "setFontWeight" -> (_nativeObject as DButton).fontWeightD = functionParams as String
+                    "setTextAlign" -> (_nativeObject as DButton).textAlignD = functionParams as String
+                    "setMaxLine" -> (_nativeObject as DButton).setMaxLineD(Integer.parseInt(functionParams.toString()))
+                    "setPressedColor" -> (_nativeObject as DButton).setPressedColorD(functionParams as String)
+                    "setDisableTextColor" -> (_nativeObject as DButton).setDisableTextColorD(functionParams as String)
+                    "setPressedTextColor" -> (_nativeObject as DButton).setPressedTextColorD(functionParams as String)
+
+                    "setBackgroundColor" -> (_nativeObject as DButton).backgroundColorD = functionParams as String
+                    "setBackgroundImage" -> (_nativeObject as DButton).backgroundImageD = functionParams as String
+                    "setBackgroundImageList" -> (_nativeObject as DButton).setBackgroundImageListD(jsonArrayToStringArray(functionParams as JSONArray))
+                    "getBackgroundImageList" -> result.setResultStringArray((_nativeObject as DButton).backgroundImageListD)
+
+                    "setBorderBottomWidth" -> (_nativeObject as DButton).borderBottomWidthD = functionParams as String
+                    "setBorderLeftColor" -> (_nativeObject as DButton).borderLeftColorD = functionParams as String
+                    "setBorderRightColor" -> (_nativeObject as DButton).borderRightColorD = functionParams as String
+
+
+                    "setPaddingRight" -> (_nativeObject as DButton).paddingRightD = functionParams as String
+
+
+                    "setIconImageList" -> (_nativeObject as DButton).setIconImageListD(jsonArrayToStringArray(functionParams as JSONArray))
+
+                    "setEnable" -> (_nativeObject as DButton).enableD = java.lang.Boolean.parseBoolean(functionParams.toString())
+                    "setRight" -> (_nativeObject as DButton).rightD = functionParams as String
+
+                    "setText" -> (_nativeObject as DButton).textD = functionParams as String
+                    "getText" -> result.setResultString((_nativeObject as DButton).getTextD())
+
+                    "getCaption" -> result.setResultString((_nativeObject as DButton).getCaptionD())
+
+                }
+            }
+            "DInput" -> {
+                // getText takes no argument. setText requires a String, not a number.
+                when (_functionName) {
+
+                    "setText" -> (_nativeObject as DInput).setTextD(functionParams as String)
+                    "getText" -> result.setResultString((_nativeObject as DInput).getTextD())
+
+                    "hideKeyboard" -> {
+                        (_nativeObject as DInput).hideKeyboardD()
+                    }
+                    "showKeyboard" -> {
+                        (_nativeObject as DInput).showKeyboardD()
+                    }
+                    "setEnable" -> (_nativeObject as DInput).setEnableD(functionParams.toString().toBoolean())
+                }
+            }
+            "DPWInput" -> {
+                // setMaxLength and setPWTextMark parse ints. The timing log at the end never
+                // prints this component's arguments.
+                when (_functionName) {
+
+                    "setText" -> (_nativeObject as DPWInput).setTextD(functionParams as String)
+                    "setType" -> (_nativeObject as DPWInput).setTypeD(functionParams as String)
+                    "setEnable" -> (_nativeObject as DPWInput).setEnableD(java.lang.Boolean.parseBoolean(functionParams.toString()))
+                    "setMaxLength" -> (_nativeObject as DPWInput).setMaxLengthD(Integer.parseInt(functionParams.toString()))
+                    "setPWTextMark" -> (_nativeObject as DPWInput).setPWTextMarkD(Integer.parseInt(functionParams.toString()))
+
+                    "setShowTransKey" -> (_nativeObject as DPWInput).setShowTransKeyD(java.lang.Boolean.parseBoolean(functionParams.toString()))
+                    "isShowTransKey" -> result.setResultBool((_nativeObject as DPWInput).isShowTransKeyD())
+                    "onTransKeyDone" -> (_nativeObject as DPWInput).onTransKeyDoneD()
+
+                    "getEncData" -> result.setResultString((_nativeObject as DPWInput).getEncDataD())
+                    "setEncData" -> (_nativeObject as DPWInput).setEncDataD(functionParams as String)
+                    "getDecData" -> result.setResultString((_nativeObject as DPWInput).getDecDataD())
+                }
+            }
+            "DCheckBox" -> {
+                // setSelectNoEvent and setSelect both take a boolean. Only the method each one
+                // calls differs.
+                when (_functionName) {
+
+                    "setText" -> (_nativeObject as DCheckBox).setTextD(functionParams as String)
+                    "getSelect" -> result.setResultBool((_nativeObject as DCheckBox).getSelectD())
+                    "setSelect" -> (_nativeObject as DCheckBox).selectD = java.lang.Boolean.parseBoolean(functionParams.toString())
+                    "setSelectNoEvent" -> (_nativeObject as DCheckBox).setSelectNoEventD(java.lang.Boolean.parseBoolean(functionParams.toString()))
+
+
+                    "setVisible" -> (_nativeObject as DCheckBox).visibleD = java.lang.Boolean.parseBoolean(functionParams.toString())
+                    "setEnable" -> (_nativeObject as DCheckBox).enableD = java.lang.Boolean.parseBoolean(functionParams.toString())
+
+
+
+
+                }
+            }
+            "DSelect" -> {
+                // Index arguments are parsed as ints and passed on with no range check here.
+                when (_functionName) {
+
+                    "setSelectedIndex" -> (_nativeObject as DSelect).setSelectedIndexD(Integer.parseInt(functionParams.toString()))
+                    "setSelectedIndexNoEvent" -> (_nativeObject as DSelect).setSelectedIndexNoEventD(Integer.parseInt(functionParams.toString()))
+                    "getSelectedIndex" -> result.setResultInt((_nativeObject as DSelect).getSelectedIndexD())
+
+                    "setList" -> (_nativeObject as DSelect).setListD(jsonArrayToStringArray(functionParams as JSONArray))
+                    "getList" -> result.setResultStringArray((_nativeObject as DSelect).getListD())
+
+                    "setItemShowCount" -> (_nativeObject as DSelect).setItemShowCountD(Integer.parseInt(functionParams.toString()))
+
+                    "setVisible" -> (_nativeObject as DSelect).setVisibleD(functionParams.toString().toBoolean())
+
+                    "setIconImageList" -> (_nativeObject as DSelect).setIconImageListD(jsonArrayToStringArray(functionParams as JSONArray))
+                    "setEnable" -> (_nativeObject as DSelect).setEnableD(java.lang.Boolean.parseBoolean(functionParams.toString()))
+                    "setEnableButtonCombo" -> (_nativeObject as DSelect).setEnableButtonComboD(java.lang.Boolean.parseBoolean(functionParams.toString()))
+
+
+                    "getSelectedItem" -> result.setResultString((_nativeObject as DSelect).getSelectedItemD())
+
+                    "getId" -> result.setResultString((_nativeObject as DSelect).getIdD())
+
+
+                    "setMainBackgroundImageList" -> (_nativeObject as DSelect).setMainBackgroundImageListD(jsonArrayToStringArray(functionParams as JSONArray))
+
+
+                    "closeList" -> (_nativeObject as DSelect).closeListD()
+
+                    "getItemCount" -> result.setResultInt((_nativeObject as DSelect).getItemCountD())
+
+                    "getEnable" -> result.setResultBool((_nativeObject as DSelect).getEnableD())
+
+                    "getEnableButtonCombo" -> result.setResultBool((_nativeObject as DSelect).getEnableButtonComboD())
+
+
+
+                }
+            }
+            "DToggleButton" -> {
+                // getEnable reads the enableD property directly, while setEnable goes through
+                // setEnableD.
+                when (_functionName) {
+
+
+                    "setToggleIndex" -> (_nativeObject as DToggleButton).setToggleIndexD(Integer.parseInt(functionParams.toString()))
+                    "setToggleIndexNoEvent" -> (_nativeObject as DToggleButton).setToggleIndexNoEventD(Integer.parseInt(functionParams.toString()))
+                    "getToggleIndex" -> result.setResultInt((_nativeObject as DToggleButton).getToggleIndexD())
+
+                    "setToggleMaxCount" -> (_nativeObject as DToggleButton).setToggleMaxCountD(Integer.parseInt(functionParams.toString()))
+                    "setTextList" -> (_nativeObject as DToggleButton).setTextListD(jsonArrayToStringArray(functionParams as JSONArray))
+
+                    "setVisible" -> (_nativeObject as DToggleButton).setVisibleD(functionParams.toString().toBoolean())
+
+                    "setIconImageList" -> (_nativeObject as DToggleButton).setIconImageListD(jsonArrayToStringArray(functionParams as JSONArray))
+                    "setBackgroundImageList" -> (_nativeObject as DToggleButton).setBackgroundImageListD(jsonArrayToStringArray(functionParams as JSONArray))
+                    "setEnable" -> (_nativeObject as DToggleButton).setEnableD(functionParams.toString().toBoolean())
+                    "getEnable" -> result.setResultBool((_nativeObject as DToggleButton).enableD)
+
+                    "setColor" -> (_nativeObject as DToggleButton).colorD = functionParams as String
+                    "setStyle" -> (_nativeObject as DToggleButton).styleD = functionParams as String
+                    "setHeight" -> (_nativeObject as DToggleButton).heightD = functionParams as String
+                    "setDisplay" -> (_nativeObject as DToggleButton).displayD = functionParams as String
+
+                }
+            }
+            "DWebView" -> {
+                // setScrollTop and clearWebView ignore any argument. setZoomLevel parses a float,
+                // so "1.5" is accepted and a non-numeric string throws.
+                when (_functionName) {
+                    "setUrl" -> (_nativeObject as DWebView).setUrlD(functionParams as String)
+                    "setHtmlString" -> (_nativeObject as DWebView).setHtmlStringD(functionParams as String)
+                    "setZoomLevel" -> (_nativeObject as DWebView).setZoomLevelD(java.lang.Float.parseFloat(functionParams.toString()))
+                    "clearWebView" -> (_nativeObject as DWebView).clearWebViewD()
+                    "setScrollTop" -> (_nativeObject as DWebView).setScrollTopD()
+                }
+            }
+            "DDragtable" -> {
+                // setRowCnt and setSelectedItemIndexNoEvent parse ints. The data list must be a
+                // JSONArray.
+                when (_functionName) {
+                    "setDataList" -> (_nativeObject as DDragtable).setDataListD(jsonArrayToStringArray(functionParams as JSONArray))
+                    "setHeight" -> (_nativeObject as DDragtable).setHeightD(functionParams as String)
+                    "setRowCnt" -> (_nativeObject as DDragtable).setRowCntD(Integer.parseInt(functionParams.toString()))
+                    "refresh" -> (_nativeObject as DDragtable).refreshD()
+                    "setSelectedItemIndexNoEvent" -> (_nativeObject as DDragtable).setSelectedItemIndexNoEventD(Integer.parseInt(functionParams.toString()))
+                }
+            }
+            "DChart" -> {
+                // Config and data arguments are passed through as raw strings. This class does not
+                // parse them.
+                when (_functionName) {
+                    "setFinanceGraphList" -> (_nativeObject as DChart).setFinanceGraphListD(functionParams as String)
+                    "setMarketGraphList" -> (_nativeObject as DChart).setMarketGraphListD(functionParams as String)
+
+                    "getBlockConfig" -> result.setResultString((_nativeObject as DChart).getBlockConfigD())
+                    "setBlockConfig" -> (_nativeObject as DChart).setBlockConfigD(functionParams as String)
+                    "getChartConfig" -> result.setResultString((_nativeObject as DChart).getChartConfigD())
+                    "setChartConfig" -> (_nativeObject as DChart).setChartConfigD(functionParams as String)
+                    "setChartSubConfig" -> (_nativeObject as DChart).setChartSubConfigD(functionParams as String)
+
+                    "setGridLineConfig" -> (_nativeObject as DChart).setGridLineConfigD(functionParams as String)
+                    "setDrawingToolConfig" -> (_nativeObject as DChart).setDrawingToolConfigD(functionParams as String)
+
+                    "setCalculatorType" -> (_nativeObject as DChart).setCalculatorTypeD(functionParams as String)
+
+                    "setFinanceData" -> (_nativeObject as DChart).setFinanceDataD(functionParams as String)
+
+                    "setChartData" -> (_nativeObject as DChart).setChartDataD(functionParams as String)
+                    "setRealData" -> (_nativeObject as DChart).setRealDataD(functionParams as String)
+                    "setCodePriceData" -> (_nativeObject as DChart).setCodePriceDataD(functionParams as String)
+
+
+
+                    "clearData" -> (_nativeObject as DChart).clearDataD()
+
+                    "setGlobalImagePath" -> (_nativeObject as DChart).setGlobalImagePathD(functionParams as String)
+                    "setGlobalText" -> (_nativeObject as DChart).setGlobalTextD(functionParams as String)
+
+                    "redraw" -> (_nativeObject as DChart).redrawD()
+
+                    "setVisible" -> (_nativeObject as DChart).visibleD = java.lang.Boolean.parseBoolean(functionParams.toString())
+
+                    "getDrawDataCountConfig" -> {
+                        // The draw count is returned as an int result.
+                        result.setResultInt((_nativeObject as DChart).getDrawDataCountConfigD())
+                    }
+
+                    "setDrawDataCountConfig" -> {
+                        (_nativeObject as DChart).setDrawDataCountConfigD(Integer.parseInt(functionParams.toString()))
+                    }
+
+                    "getId" -> {
+                        // The chart id is returned as a string.
+                        result.setResultString((_nativeObject as DChart).getIdD())
+                    }
+
+
+                }
+            }
+            "DCandle" -> {
+                // setPriceData needs seven arguments in order. The first, functionParams, comes
+                // before low in the call.
+                when (_functionName) {
+
+                    "setPriceData" -> {
+                        // Arguments 1 to 6 must be strings. Each is then parsed as a float, and a
+                        // non-numeric value throws NumberFormatException.
+                        val low = params.getJSONArray(1).get(1) as String
+                        // open is argument 2 and is parsed as a float.
+                        val open = params.getJSONArray(2).get(1) as String
+                        // close is argument 3 and is parsed as a float.
+                        val close = params.getJSONArray(3).get(1) as String
+                        // up_limit is argument 4 and is parsed as a float.
+                        val up_limit = params.getJSONArray(4).get(1) as String
+                        // low_limit is argument 5 and is parsed as a float.
+                        val low_limit = params.getJSONArray(5).get(1) as String
+                        // ref is argument 6 and is parsed as a float.
+                        val ref = params.getJSONArray(6).get(1) as String
+                        (_nativeObject as DCandle).setPriceDataD(java.lang.Float.parseFloat(functionParams.toString()),
+                                                                java.lang.Float.parseFloat(low),
+                                                                java.lang.Float.parseFloat(open),
+                                                                java.lang.Float.parseFloat(close),
+                                                                java.lang.Float.parseFloat(up_limit),
+                                                                java.lang.Float.parseFloat(low_limit),
+                                                                java.lang.Float.parseFloat(ref))
+                    }
+
+                }
+            }
+            "DTabbar" -> {
+                // Index and count arguments are parsed as ints and passed with no range check
+                // here.
+                when (_functionName) {
+
+                    "setScrollIndex" -> {
+                        (_nativeObject as DTabbar).setScrollIndexD(Integer.parseInt(functionParams.toString()))
+                    }
+                    "setScreenShowCount" -> {
+                        (_nativeObject as DTabbar).setScreenShowCountD(Integer.parseInt(functionParams.toString()))
+                    }
+
+                    "setTextList" -> {
+                        (_nativeObject as DTabbar).setTextListD(jsonArrayToStringArray(functionParams as JSONArray))
+                    }
+
+                    "getTextList" -> {
+                        // The text list is returned as a string array.
+                        result.setResultStringArray((_nativeObject as DTabbar).getTextListD())
+                    }
+
+                    "setSelectedItemIndex" -> {
+                        (_nativeObject as DTabbar).setSelectedItemIndexD(Integer.parseInt(functionParams.toString()))
+                    }
+
+                    "setSelectedItemIndexNoEvent" -> {
+                        (_nativeObject as DTabbar).setSelectedItemIndexNoEventD(Integer.parseInt(functionParams.toString()))
+                    }
+
+                    "getSelectedItemIndex" -> {
+                        // The selected index is returned as an int.
+                        result.setResultInt((_nativeObject as DTabbar).getSelectedItemIndexD())
+                    }
+
+
+                    "getVisible" ->{
+                        // The visibility state is returned as a boolean.
+                        result.setResultBool((_nativeObject as DTabbar).getVisibleD())
+                    }
+
+                    "setVisible" ->{
+                        (_nativeObject as DTabbar).setVisibleD(functionParams.toString().toBoolean())
+                    }
+
+                    "updateView" ->{
+                        (_nativeObject as DTabbar).updateViewD()
+                    }
+                    "setCount" ->{
+                        (_nativeObject as DTabbar).setCountD(Integer.parseInt(functionParams.toString()))
+                    }
+                    "baseTabList" ->{
+                        // Only a JSONArray is accepted. Any other type is ignored.
+                        if(functionParams is JSONArray){
+                            // An empty array or a flat array is ignored. It does not clear the
+                            // existing tabs.
+                            if(functionParams.length() > 0 && functionParams.get(0) is JSONArray){
+                                // The input is converted to an array of string arrays before it is
+                                // handed on.
+                                val arrs = jsonArrayToStringArrayOfArray(functionParams)
+                                // A null conversion leaves the tab bar unchanged.
+                                if (arrs != null) {
+                                    // The tab bar receives this second conversion, taken from a
+                                    // new JSONArray built over the first result.
+                                    val datas = jsonArrayToStringArrayOfArray(JSONArray(arrs))
+
+                                    (_nativeObject as DTabbar).baseTabListD(datas)
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            "DTab" -> {
+                // setEnable uses toBoolean, so only a case-insensitive "true" enables the tab.
+                when (_functionName) {
+
+                    "setStyle" -> (_nativeObject as DTab).styleD = functionParams as String
+                    "getHeight" -> {
+                        // The height is returned as the tab's string value.
+                        result.setResultString((_nativeObject as DTab).getHeightD())
+                    }
+                    "setText" -> (_nativeObject as DTab).textD = functionParams as String
+
+                    "setColor" -> (_nativeObject as DTab).colorD = functionParams as String
+
+                    "setBackgroundImageList" -> (_nativeObject as DTab).setBackgroundImageListD(jsonArrayToStringArray(functionParams as JSONArray))
+
+                    "setEnable" -> (_nativeObject as DTab).enableD = functionParams.toString().toBoolean()
+
+
+                }
+            }
+            "DSelectHeader" -> {
+                // Only setHeight is handled for this component. Any other name is a no-op.
+                when (_functionName) {
+
+                    "setHeight" -> (_nativeObject as DSelectHeader).setHeightD(functionParams as String)
+                }
+            }
+            "DSelectFooter" -> {
+                // Only setHeight is handled for this component. Any other name is a no-op.
+                when (_functionName) {
+
+                    "setHeight" -> (_nativeObject as DSelectFooter).setHeightD(functionParams as String)
+                }
+            }
+            "DScrollView" -> {
+                // getScrollRect takes a String argument, while getRect takes none.
+                when (_functionName) {
+                    "getRect" ->{
+                        // The rect is returned in the string form produced by the component.
+                        result.setResultString((_nativeObject as DScrollView).getRectD())
+                    }
+
+                    "getScrollRect" ->{
+                        // The String argument is passed to getScrollRectD unchanged.
+                        result.setResultString((_nativeObject as DScrollView).getScrollRectD(functionParams as String))
+                    }
+                    "setHeight" ->{
+                        (_nativeObject as DScrollView).setHeightD(functionParams as String)
+                    }
+
+                    "setScrollFrameOffset" ->{
+                        // The offset is always read from argument 1, so this function needs at
+                        // least two arguments.
+                        val offset = params.getJSONArray(1).get(1) as String
+
+                        // The flag is only passed in the three-argument branch. The two-argument
+                        // overload does not receive it.
+                        var isAnimated = false
+
+                        // The third argument is optional. Its presence selects the overload that
+                        // takes the animation flag.
+                        if(params.length() > 2){
+                            // The animation argument must be a string. A JSON boolean makes the
+                            // `as String` cast throw.
+                            val animated = params.getJSONArray(2).get(1) as String
+                            // Only a case-insensitive "true" turns animation on.
+                            isAnimated = java.lang.Boolean.parseBoolean(animated)
+                            (_nativeObject as DScrollView).setScrollFrameOffsetD(functionParams as String, offset, isAnimated)
+                        }else{
+                            (_nativeObject as DScrollView).setScrollFrameOffsetD(functionParams as String, offset)
+                        }
+
+                    }
+                    "setCenterPos" ->{
+                        (_nativeObject as DScrollView).setCenterPosD(java.lang.Boolean.parseBoolean(functionParams.toString()))
+                    }
+                    "setVisible" ->{
+                        (_nativeObject as DScrollView).setVisibleD(java.lang.Boolean.parseBoolean(functionParams.toString()))
+                    }
+                    "setUseOnScroll" ->{
+                        (_nativeObject as DScrollView).setUseOnScrollD(java.lang.Boolean.parseBoolean(functionParams.toString()))
+                    }
+
+                    "updateView" ->{
+                        (_nativeObject as DScrollView).updateViewD()
+                    }
+
+
+                }
+            }
+            "DPopup" -> {
+                // Position and size setters pass strings through. setUseAnimation parses a
+                // boolean.
+                when (_functionName) {
+                    "getUseAnimation" ->{
+                        // The animation flag is returned as a boolean.
+                        result.setResultBool((_nativeObject as DPopup).getUseAnimationD())
+                    }
+
+                    "setHeight" ->{
+                        (_nativeObject as DPopup).setHeightD(functionParams as String)
+                    }
+                    "setTop" ->{
+                        (_nativeObject as DPopup).setTopD(functionParams as String)
+                    }
+                    "setBackgroundImage" ->{
+                        (_nativeObject as DPopup).setBackgroundImageD(functionParams as String)
+                    }
+                    "setUseAnimation" ->{
+                        (_nativeObject as DPopup).setUseAnimationD(java.lang.Boolean.parseBoolean(functionParams.toString()))
+                    }
+                    "setLeft" ->{
+                        (_nativeObject as DPopup).setLeftD(functionParams as String)
+                    }
+                    "setPosition" ->{
+                        (_nativeObject as DPopup).setPositionD(functionParams as String)
+                    }
+                    "updateView" ->{
+                        (_nativeObject as DPopup).updateViewD()
+                    }
+
+                    "isShowPopup" ->{
+                        // The current shown state is returned as a boolean.
+                        result.setResultBool((_nativeObject as DPopup).isShowPopupD())
+                    }
+
+                    "showPopup" ->{
+                        (_nativeObject as DPopup).showPopupD()
+                    }
+                    "hidePopup" ->{
+                        (_nativeObject as DPopup).hidePopupD()
+                    }
+
+
+                }
+            }
+            "DBalanceGaugeGraph" -> {
+                // This is read before the function name is checked, so every call to this
+                // component needs at least two arguments. Otherwise getJSONArray(1) throws
+                // JSONException.
+                val secondArg = params.getJSONArray(1).get(1) as String
+                // setValue parses the first argument as a float and the second as a boolean.
+                when (_functionName) {
+
+                    "setValue" -> (_nativeObject as DBalanceGaugeGraph).setValueD(java.lang.Float.parseFloat(functionParams.toString()), java.lang.Boolean.parseBoolean(secondArg))
+                }
+            }
+            "DBody" -> {
+                // Body setters assign the raw string. setVisible follows the "true"-only boolean
+                // rule.
+                when (_functionName) {
+
+                    "setStyle" -> (_nativeObject as DBody).styleD = functionParams as String
+
+                    "setHeight" -> (_nativeObject as DBody).heightD = functionParams as String
+
+                    "updateBodyView" -> (_nativeObject as DBody).updateBodyViewD()
+
+                    "updateView" -> (_nativeObject as DBody).updateViewD()
+
+                    "setVisible" -> {
+                        (_nativeObject as DBody).visibleD = java.lang.Boolean.parseBoolean(functionParams.toString())
+                    }
+
+                }
+            }
+            "DGlobalManager" -> {
+                // These calls ignore any argument and produce no result value.
+                when (_functionName) {
+                    "preloadChart" -> (_nativeObject as DGlobalManager).preloadChartD()
+
+                    "showContactsPick" -> (_nativeObject as DGlobalManager).showContactsPickD()
+
+                    "setRemoveLauncherView" -> (_nativeObject as DGlobalManager).setRemoveLauncherViewD()
+                }
+            }
+            "DCalculateManager" -> {
+                // calculation needs six arguments, and every one after the first must be a string.
+                when (_functionName) {
+                    "calculation" -> {
+                        // decimalNum is passed on as a string, without parsing.
+                        val decimalNum = params.getJSONArray(1).get(1) as String
+                        // roundCal is also passed on as a string.
+                        val roundCal = params.getJSONArray(2).get(1) as String
+                        // digitCal is parsed as an int when the call is made below.
+                        val digitCal = params.getJSONArray(3).get(1) as String
+                        // roundDraw is parsed as an int when the call is made below.
+                        val roundDraw = params.getJSONArray(4).get(1) as String
+                        // Only a case-insensitive "true" enables the separator.
+                        val appendSeparation = params.getJSONArray(5).get(1) as String
+                        // Any NumberFormatException from the two int arguments is thrown here,
+                        // before a result is stored.
+                        result.setResultString((_nativeObject as DCalculateManager).calculationD(functionParams as String, decimalNum, roundCal, Integer.parseInt(digitCal), Integer.parseInt(roundDraw), java.lang.Boolean.parseBoolean(appendSeparation)))
+                    }
+
+                }
+            }
+            "DFormatManager" -> {
+                // numberFormatter needs five string arguments. A number in any position makes the
+                // `as String` cast throw.
+                when (_functionName) {
+                    "numberFormatter" -> result.setResultString((_nativeObject as DFormatManager).numberFormatterD(
+                        functionParams as String,
+                        params.getJSONArray(1).get(1) as String,
+                        params.getJSONArray(2).get(1) as String,
+                        params.getJSONArray(3).get(1) as String,
+                        params.getJSONArray(4).get(1) as String
+                    ))
+                }
+            }
+            "DPopupManager" -> {
+                // showToastPopup's second argument is parsed as an int. Every other function takes
+                // at most one string.
+                when (_functionName) {
+                    "showProgress" ->{ (_nativeObject as DPopupManager).showProgressD() }
+                    "hideProgress" ->{ (_nativeObject as DPopupManager).hideProgressD() }
+                    "setProgressLoadingText" ->{ (_nativeObject as DPopupManager).setProgressLoadingTextD(functionParams as String) }
+                    "showFloatingButton" ->{ (_nativeObject as DPopupManager).showFloatingButtonD(functionParams as String) }
+                    "hideFloatingButton" ->{ (_nativeObject as DPopupManager).hideFloatingButtonD(functionParams as String) }
+                    "showIndicator" ->{ (_nativeObject as DPopupManager).showIndicatorD(functionParams as String) }
+                    "hideIndicator" ->{ (_nativeObject as DPopupManager).hideIndicatorD() }
+                    "showToastPopup" ->{ (_nativeObject as DPopupManager).showToastPopupD(functionParams as String, Integer.parseInt(params.getJSONArray(1).get(1) as String)) }
+
+                }
+            }
+            "DAnimationManager" -> {
+                // All three values are read before the function name is checked, so any call to
+                // this component needs at least four arguments.
+                val fromPosition = params.getJSONArray(1).get(1) as String
+                // toPosition is argument 2 and is passed on as a string.
+                val toPosition = params.getJSONArray(2).get(1) as String
+                // duration is parsed as a float only inside the matching branch.
+                val duration = params.getJSONArray(3).get(1) as String
+                // startTranslateAnimation is the only function handled for this component.
+                when (_functionName) {
+                    "startTranslateAnimation" -> {
+                        // Without arg the animation is silently skipped. arg is passed on untyped.
+                        if (arg != null) {
+                            (_nativeObject as DAnimationManager).startTranslateAnimationD(functionParams as String, fromPosition, toPosition, java.lang.Float.parseFloat(duration), arg)
+                        }
+                    }
+                }
+            }
+            "DDeviceManager" -> {
+                // Getters here ignore functionParams. Only setRotate and extendScreenVisible read
+                // it.
+                when (_functionName) {
+                    "getScreenSize" -> {
+                        // The screen size is returned in the manager's string form.
+                        result.setResultString((_nativeObject as DDeviceManager).getScreenSizeD())
+                    }
+                    "getPhoneScaledScreenSize" -> {
+                        // The scaled size is returned in the manager's string form.
+                        result.setResultString((_nativeObject as DDeviceManager).getPhoneScaledScreenSizeD())
+                    }
+                    "setRotate" -> {
+                        (_nativeObject as DDeviceManager).setRotateD(functionParams as String)
+                    }
+                    "getOrientation" -> {
+                        // The orientation is returned as a string.
+                        result.setResultString((_nativeObject as DDeviceManager).getOrientationD())
+                    }
+                    "getDeviceName" -> {
+                        // The device name is returned as a string.
+                        result.setResultString((_nativeObject as DDeviceManager).getDeviceNameD())
+                    }
+                    "getDeviceId" -> {
+                        // The device id is returned as a string.
+                        result.setResultString((_nativeObject as DDeviceManager).getDeviceIdD())
+                    }
+                    "getMemoryStat" -> {
+                        // The memory statistics are returned as a string.
+                        result.setResultString((_nativeObject as DDeviceManager).getMemoryStatD())
+                    }
+                    "getOsVer" -> {
+                        // The OS version is returned as a string.
+                        result.setResultString((_nativeObject as DDeviceManager).getOsVerD())
+                    }
+                    "getDeviceIDForEzcert" -> {
+                        // This id is returned as a string, separate from getDeviceId.
+                        result.setResultString((_nativeObject as DDeviceManager).getDeviceIDForEzcertD())
+                    }
+                    "extendScreenVisible" -> {
+                        // This call both takes a boolean argument and returns a boolean.
+                        result.setResultBool((_nativeObject as DDeviceManager).extendScreenVisibleD((functionParams.toString().toBoolean())))
+                    }
+                    "getNavigationBar" -> {
+                        // The navigation bar state is returned as a boolean.
+                        result.setResultBool((_nativeObject as DDeviceManager).getNavigationBarD())
+                    }
+                    "startV3" -> {
+                        (_nativeObject as DDeviceManager).startV3D()
+                    }
+                    "startV3Threat" -> {
+                        (_nativeObject as DDeviceManager).startV3ThreatD()
+                    }
+                    "isNeedUpdateV3" -> {
+                        // The update check is returned as a boolean.
+                        result.setResultBool((_nativeObject as DDeviceManager).isNeedUpdateV3D())
+                    }
+                    "isTablet" -> {
+                        // The tablet check is returned as a boolean.
+                        result.setResultBool((_nativeObject as DDeviceManager).isTabletD())
+                    }
+
+                }
+            }
+            "DSensorManager" -> {
+                // stateLock and setRotateEvent parse a boolean. The other functions take no
+                // argument.
+                when (_functionName) {
+                    "lockRotate" -> {
+                        (_nativeObject as DSensorManager).lockRotateD()
+                    }
+                    "unlockRotate" -> {
+                        (_nativeObject as DSensorManager).unlockRotateD()
+                    }
+                    "stateLock" -> {
+                        (_nativeObject as DSensorManager).stateLockD(java.lang.Boolean.parseBoolean(functionParams.toString()))
+                    }
+                    "setRotateEvent" -> {
+                        (_nativeObject as DSensorManager).setRotateEventD(java.lang.Boolean.parseBoolean(functionParams.toString()))
+                    }
+                    "getRotateLock" -> {
+                        // The rotation lock state is returned as a boolean.
+                        result.setResultBool((_nativeObject as DSensorManager).getRotateLockD())
+                    }
+                    "getDeviceAutoRotate" -> {
+                        // The device setting is returned as a boolean.
+                        result.setResultBool((_nativeObject as DSensorManager).getDeviceAutoRotateD())
+                    }
+                }
+            }
+            "DPermissionManager" -> {
+                // This is the only function handled for this manager, and it returns a boolean.
+                when (_functionName) {
+                    "checkAllPermissionsAreGranted" -> {
+                        // The combined permission check is returned as a boolean.
+                        result.setResultBool((_nativeObject as DPermissionManager).checkAllPermissionsAreGrantedD())
+                    }
+                }
+            }
+            "DPushManager" -> {
+                // ignoreForegroundPushEffect requires a JSONArray argument. A string throws
+                // ClassCastException.
+                when (_functionName) {
+                    "clearPushParseInfo" -> {
+                        (_nativeObject as DPushManager).clearPushParseInfoD()
+                    }
+                    "setPushParseInfo" -> {
+                        // The argument is read without a cast so its type can be tested before any
+                        // conversion.
+                        val jsonData = functionParams
+                        // An empty array, a flat array or a non-array is ignored. It does not
+                        // clear existing info, which is done only by clearPushParseInfo.
+                        if (jsonData is JSONArray && jsonData.length() > 0 && jsonData.get(0) is JSONArray) {
+                            // The input is converted to an array of string arrays before it is
+                            // handed on.
+                            val arrs = jsonArrayToStringArrayOfArray(jsonData)
+                            // A null conversion leaves the existing info unchanged.
+                            if (arrs != null) {
+                                // The manager receives this second conversion, taken from a new
+                                // JSONArray built over the first result.
+                                val datas = jsonArrayToStringArrayOfArray(JSONArray(arrs))
+
+                                (_nativeObject as DPushManager).setPushParseInfoD(datas)
+                            }
+                        }
+                    }
+                    "getBadgeCount" -> {
+                        // The badge count is returned as an int.
+                        result.setResultInt((_nativeObject as DPushManager).getBadgeCountD())
+                    }
+                    "ignoreForegroundPushEffect" -> {
+                        (_nativeObject as DPushManager).ignoreForegroundPushEffectD(jsonArrayToStringArray(functionParams as JSONArray))
+                    }
+
+                }
+            }
+            else -> {
+            }
+        }
+
+        // This must use the same condition as the start-time check, or the elapsed time is
+        // measured from a stale start.
+        if (App.globalState.isReleaseOnly) {
+            // The nanoseconds are converted to seconds as a float. For example, 2,500,000 ns gives
+            // 0.0025 and logs as "0.002500".
+            val tick = (System.nanoTime() - speed_direct_method_tick_begin) / 1000000000.0f
+            // The component id is used when the object implements DCommonCompProtocol. Otherwise
+            // compid is used.
+            val tag = if (_nativeObject is DCommonCompProtocol) (_nativeObject as DCommonCompProtocol).getIdD() else compid
+            // Arguments sent to a password input are kept out of the log
+            val loggedData: Any = if (_nativeObject is DPWInput) "[hidden]" else params
+            // The function name is left-aligned and padded to 30 characters. String.format uses
+            // the default locale, so the decimal separator follows the device locale.
+            DLog.i(this, "Direct Speed Check - Function Call, tick: [" + String.format("%.6f", tick) +
+                    "], Name: [" + String.format("%-30s", _functionName) +
+                    "], ctrl: [" + _nativeObject.javaClass.simpleName +
+                    "}], id: [" + tag + "] jsonData : [" + loggedData)
+        }
+
+        // A void call returns null even if a branch wrote into result. Callers must treat null as
+        // "no return value".
+        if (result.getResultType() == DFunctionResult.Type.VOID.id) {
+            // The result object has still been changed: its resultType is set.
+            return null
+        }
+
+        // This is the same instance the caller passed in. If no branch matched, only its type has
+        // been set.
+        return result
+    }
+
+    fun callNativeMethod(_nativeObject: Any, _functionName: String, _jsonDataBytes: ByteArray): DFunctionResult? {
+        if (_functionName.isEmpty()) {
+            val result = DFunctionResult()
+            result.resultString = "ERROR"
+            return result
+        }
+
+        return callNativeMethod(_nativeObject, _functionName, _jsonDataBytes, null)
+    }
+
+    fun callNativeMethod(_nativeObject: Any, _functionName: String, _jsonDataBytes: ByteArray, param: Any?): DFunctionResult? {
+        if (App.globalState.isDebugMode()) {
+            // The start tick lives in an instance field, so overlapping calls on the same instance
+            // overwrite each other's start time.
+            speed_test_method_tick_begin = System.nanoTime()
+        }
+        var result = DFunctionResult()
+        // If decoding fails the text becomes empty, JSONObject then throws, and the caller gets an
+        // untyped default result.
+        val data = runCatching { String(_jsonDataBytes) }
+            .onFailure { throwable ->
+                DLog.e(
+                    this, throwable.stackTraceToString()
+                )
+            }.getOrDefault("")
+        val cls: Class<out Any> = _nativeObject.javaClass
+        val paramTypes = ArrayList<Class<*>>()
+        val params = ArrayList<Any?>()
+
+        try {
+            val json = JSONObject(data)
+            val jsonArr = json.getJSONArray(KEY_PARAMS)
+
+            // Direct 호출 우선 시도
+            isDirectAccessMethod()[_nativeObject.javaClass.simpleName]?.get(_functionName)?.let { info ->
+                return callDirectMethod(_nativeObject, _functionName, jsonArr, info, result, param)
+            }
+
+            // Each entry must be a two-element array of a type code and a value, for example ["i",
+            // "5"]; anything shorter aborts the whole call.
+            for (i in 0 until jsonArr.length()) {
+                val arr = jsonArr.getJSONArray(i)
+                if (arr.length() < 2) throw Exception()
+                val typeStr = arr.getString(0)
+                var value = arr[1] ?: throw Exception()
+
+                if (typeStr.isEmpty()) throw Exception()
+                // Only the first character of the type code is compared, so any code starting with
+                // a known letter is accepted.
+                when (typeStr[0]) {
+                    PARAM_TYPE_INT -> {
+                        paramTypes.add(Int::class.javaPrimitiveType!!)
+                        // A non-numeric string throws NumberFormatException here, which the
+                        // general catch turns into the default result.
+                        if (value is String) value = value.toInt()
+                    }
+
+                    PARAM_TYPE_FLOAT -> {
+                        paramTypes.add(Float::class.javaPrimitiveType!!)
+                        // JSON numbers arrive as Int or Double and must become a primitive float
+                        // to match the Float parameter type.
+                        value = when {
+                            value is String -> value.toFloat()
+                            value is Double -> value.toFloat()
+                            value is Int -> value.toFloat()
+                            else -> value
+                        }
+                    }
+
+                    PARAM_TYPE_BOOL -> {
+                        paramTypes.add(Boolean::class.javaPrimitiveType!!)
+                        if (value is String) value = value.toBoolean()
+                    }
+
+                    PARAM_TYPE_STRING -> {
+                        paramTypes.add(String::class.java)
+                        if (value !is String) value = value.toString()
+                    }
+
+                    PARAM_TYPE_ARRAY -> {
+                        if (value is JSONArray) {
+                            // Nesting is judged by the first element alone; an empty array is
+                            // always treated as a flat String array.
+                            if (value.length() > 0 && value[0] is JSONArray) {
+                                paramTypes.add(Array<Array<String>>::class.java)
+                                val arrayOfArray = jsonArrayToStringArrayOfArray(value)
+                                if (arrayOfArray != null) params.add(arrayOfArray)
+                                // The converted array is added here, so continue skips the shared
+                                // params.add below.
+                                continue
+                            } else {
+                                paramTypes.add(Array<String>::class.java)
+                                value = jsonArrayToStringArray(value)
+                            }
+                        } else {
+                            paramTypes.add(Array<String>::class.java)
+                            value = jsonArrayToStringArray(JSONArray(value))
+                        }
+                    }
+
+                    else -> throw Exception()
+                }
+                params.add(value)
+            }
+        } catch (error: JSONException) {
+            DLog.e(this, "Error - ${error.printStackTrace()}")
+            return result
+        } catch (error: Exception) {
+            DLog.e(this, "Error - ${error.printStackTrace()}")
+            return result
+        }
+
+        // An extra argument is matched as a trailing Object parameter, so the target method must
+        // declare Any last.
+        if (param != null) {
+            paramTypes.add(Any::class.java)
+            params.add(param)
+        }
+        // Targets are resolved by appending "D", so calling "setText" invokes "setTextD".
+        var fnName = "${_functionName}D"
+        var res: Any? = fnName
+        var method: Method? = null
+        try {
+            // getMethod finds only public methods whose parameter types match exactly, so an Int
+            // parameter must be declared as primitive int.
+            method = cls.getMethod(fnName, *paramTypes.toTypedArray())
+            res = method.invoke(_nativeObject, *params.toTypedArray())
+        } catch (error: NoSuchMethodException) {
+            DLog.e(this, "NoSuchMethodException")
+            if (res == null) {
+                fnName = ""
+                res = fnName
+            }
+            // After any reflection failure res is cleared, so the result keeps no type and is
+            // returned empty.
+            showVerifySystemPopup("callNativeMethod 오류", fnName, _nativeObject)
+            res = null
+        } catch (error: InvocationTargetException) {
+            DLog.e(this, "InvocationTargetException")
+            if (res == null) {
+                fnName = ""
+                res = fnName
+            }
+            showVerifySystemPopup("callNativeMethod 오류", fnName, _nativeObject)
+            res = null
+        } catch (error: IllegalArgumentException) {
+            DLog.e(this, "IllegalArgumentException")
+            if (res == null) {
+                fnName = ""
+                res = fnName
+            }
+            showVerifySystemPopup("callNativeMethod 오류", fnName, _nativeObject)
+            res = null
+        }
+        // invoke returns null for void methods, which also leaves the result untyped.
+        res?.let {
+            // These are JVM type names; "[Ljava.lang.String;" is String[] and
+            // "[[Ljava.lang.String;" is String[][].
+            when (method?.returnType?.name) {
+                "boolean" -> {
+                    result.resultType = Type.BOOL.id
+                    result.resultBool = res as Boolean
+                }
+
+                "int" -> {
+                    result.resultType = Type.INT.id
+                    result.resultInt = res as Int
+                }
+
+                "float" -> {
+                    result.resultType = Type.FLOAT.id
+                    result.resultFloat = res as Float
+                }
+
+                "java.lang.String" -> {
+                    result.resultType = Type.STRING.id
+                    result.resultString = res as String
+                }
+
+                "[Ljava.lang.String;" -> {
+                    result.resultType = Type.STR_ARRAY.id
+                    result.resultStringArray = res as Array<String>
+                }
+
+                "[[Ljava.lang.String;" -> {
+                    result.resultType = Type.STR_ARRAY_ARRAY.id
+                    result.resultStringArrayArray = (res as Array<Array<String>>).toCollection(ArrayList())
+                }
+
+                else -> return null
+            }
+        }
+
+        if (App.globalState.isDebugMode()) {
+            val id = if (_nativeObject is DCommonCompProtocol) _nativeObject.idD else ""
+            // Nanoseconds are divided by 1e9 to give seconds, so 2,500,000 ns logs as 0.002500.
+            val time = (System.nanoTime() - speed_test_method_tick_begin) / 1000000000f
+            DLog.i(
+                this, "Reflection Speed Check - Function Call" + ", tick: ["
+                        + String.format("%.6f", time) + "]" + ", Name: ["
+                        + String.format("%-30s", _functionName) + "]" + ", ctrl: ["
+                        + _nativeObject.javaClass.simpleName + "}]" + ", id: [" + id + "]"
+                        + " jsonData : [" + data
+            )
+        }
+        return result
+    }
+
+    fun callNativeMethodRealTime(_nativeObj: Any, _packetData: ByteArray) {
+        if (_packetData.isNotEmpty()) {
+            // Matching is on the exact simple class name, so subclasses are ignored, and empty
+            // packets never change the view.
+            when (_nativeObj.javaClass.simpleName) {
+                "DLabel" -> (_nativeObj as DLabel).textD = String(_packetData)
+                "DChart" -> (_nativeObj as DChart).nativeRealDataD = String(_packetData)
+                "DButton" -> (_nativeObj as DButton).textD = String(_packetData)
+            }
+        }
+    }
+
+    fun callNativeMethodRealTime(
+        _nativeObj: Any, _arrRealtimeData: Array<String>
+    ) {
+        // Unlike the byte overload, the grid update is posted to the UI thread rather than applied
+        // on the caller's thread.
+        App.globalState.mainActivity().runOnUiThread {
+            (_nativeObj as DGrid).realtimeDataListD = _arrRealtimeData
+        }
+    }
+
+    fun callNativeMethodWithClassName(viewId: Int, _className: String, _functionName: String, _jsonDataBytes: ByteArray): DFunctionResult? {
+        return callNativeMethodWithClassName(viewId, _className, _functionName, _jsonDataBytes, null)
+    }
+
+    fun callNativeMethodWithClassName(viewId: Int, _className: String, _functionName: String, _jsonDataBytes: ByteArray, param: Any?): DFunctionResult? {
+        var result: DFunctionResult? = DFunctionResult()
+
+        if (_className.isEmpty() || _functionName.isEmpty()) {
+            result?.resultString = "ERROR"
+            return result
+        }
+
+        // Only classes in the manager package can be reached; INSTANCE is the static field of a
+        // Kotlin object, which is why it is read with a null receiver.
+        val cls = "com.obvatro.manager.$_className"
+        try {
+            val clazz = Class.forName(cls)
+            val f = runCatching {
+                val f = clazz.getDeclaredField("INSTANCE")
+                f.isAccessible = true
+                f.get(null)
+            }.onFailure { DLog.e(this, it.toString()) }.getOrElse { return result }
+
+            // A missing viewId field is only logged, and the call still goes ahead.
+            runCatching {
+                val field = clazz.getDeclaredField("viewId")
+                field.isAccessible = true
+                field.setInt(f, viewId)
+            }.onFailure { DLog.e(this, it.toString()) }
+
+            result = callNativeMethod(f!!, _functionName, _jsonDataBytes, param)
+        } catch (error: ClassNotFoundException) {
+            DLog.e(this, error.toString())
+        }
+
+        return result
+    }
+
+    fun certDecryptPacket(packet: ByteArray): ByteArray = DCertificationManager.decryptCertPacketD(packet)
+
+    fun certEncryptPacket(packet: ByteArray): ByteArray = DCertificationManager.encryptCertPacketD(packet)
+
+    fun checkFreeMemory(): Boolean {
+        val memoryInfo = Debug.MemoryInfo()
+        Debug.getMemoryInfo(memoryInfo)
+
+        // total-pss is reported in kilobytes, so dividing by 1024 gives megabytes; "819200" gives
+        // 800, which returns true.
+        val summaryTotalPss = memoryInfo.getMemoryStat("summary.total-pss")
+
+        var totalMem: Int
+        try {
+            totalMem = summaryTotalPss.toInt() / 1024
+            DLog.d(this, "totalMem $totalMem")
+        } catch (e: NumberFormatException) {
+            DLog.e(this, "NumberFormat Exception $e")
+            return false
+        }
+        // This returns true when the app's total PSS exceeds 750 MB.
+        return totalMem > 750
+    }
+
+    fun checkNetworkConnection() {
+        DDeviceManager.checkNetworkConnection()
+    }
+
+    fun checkNightMode(): Boolean = Util.checkNightMode()
+
+    fun clearCipherTargetText(pNativeObj: Any) { // pNativeObj is not used; the cipher target text is cleared as a whole
+        EncryptionUtil.clearCipherTargetText()
+    }
+
+    fun clearIndicator() {
+        DPopupManager.clearIndicatorD()
+    }
+
+    fun copyAssetFile(_dstDirName: String, _dstFileName: String): Boolean {
+        if (_dstFileName.isEmpty()) {
+            DLog.e(this, "$_dstFileName not exists!")
+            return false
+        }
+
+        val file = "$_dstDirName/$_dstFileName"
+
+        val destFile = File(file)
+        // A failed delete is only logged; FileOutputStream truncates the file anyway.
+        if (destFile.exists()) {
+            if (!destFile.delete()) {
+                DLog.e(this, "Failed to delete existing file: $_dstFileName")
+            }
+        }
+
+        var inputStream: InputStream? = null
+        var outputFS: FileOutputStream? = null
+        try {
+            val assetManager = App.globalState.appContext().assets
+            // The asset is looked up under the same name as the destination file.
+            inputStream = assetManager.open(_dstFileName)
+            outputFS = FileOutputStream(destFile)
+
+            val buffer = ByteArray(1024)
+            var read: Int
+            // read returns -1 at end of stream; each pass writes only the bytes actually read.
+            while ((inputStream.read(buffer).also { read = it }) != -1) {
+                outputFS.write(buffer, 0, read)
+            }
+
+            DLog.d(this, "$file file copy completed")
+            return true
+        } catch (e: Exception) {
+            DLog.e(this, "Failed to copy file: $_dstFileName")
+            showVerifySystemPopup("copyAssetFile", "Failed to copy file: $_dstFileName")
+        } finally {
+            inputStream?.close()
+            if (outputFS != null) {
+                outputFS.flush()
+                outputFS.close()
+            }
+        }
+        return false
+    }
+
+    fun copyDefaultImageFolder() {
+        DResourceManager.copyDefaultImageFolder()
+    }
+
+    fun deleteCrntPopupViewId(viewId: Int) {
+        App.globalState.mainActivity().crntPopupViewIds.let {
+            if (it.contains(viewId)) it.remove(viewId)
+        }
+    }
+
+    fun endCheckDefaultFiles(_msg: String) {
+        App.globalState.mainActivity().postEvent(1, 0, _msg)
+    }
+
+    fun finalSessionKey(packet: ByteArray): Int = DCertificationManager.finalSessionKeyD(packet)
+
+    fun getAppVerFull(): String? = DAppInfoManager.appVerFullD()
+
+    fun getAppVersion(): String? = DAppInfoManager.appVerD()
+
+    /**
+     * 디바이스 명칭을 반환한다.
+     * @return 디바이스 명칭
+     */
+    fun getDeviceName() : String {
+        return DDeviceManager.getDeviceNameD()
+    }
+
+    /**
+     * 암호화 대상 텍스트 반환한다.,
+     * @param _nativeObject 대상 객체
+     * @return 암호화 대상 텍스트
+     */
+    fun getCipherTargetText(_nativeObject : Any) : ByteArray {
+        if ( _nativeObject is DCommonTextProtocol ) {
+            return EncryptionUtil.getCipherTargetText(_nativeObject)
+        }
+
+        // Objects that do not carry text give an empty array, never null.
+        return ByteArray(0)
+    }
+
+    fun getEncodeData(sData: ByteArray, sEncode : String) : String {
+        try {
+            // Decodes the bytes as UTF-8, then encodes and decodes again in sEncode. Characters
+            // that sEncode cannot represent come back as that charset's replacement. An unknown or
+            // illegal charset name returns "".
+            return String(String(sData, Charsets.UTF_8).toByteArray(Charset.forName(sEncode)), Charset.forName(sEncode))
+        } catch (_e: java.lang.IllegalStateException) {
+            DLog.w(this, _e.toString())
+
+            return ""
+        } catch (_e: Exception) {
+            DLog.w(this, _e.toString())
+
+            return ""
+        }
+    }
+
+    fun getEasyModeState() : Boolean {
+        var state = DGlobalManager.getEasyModeStateD()
+        return state
+    }
+
+    /**
+     * 인증서 서명 값을 반환한다.
+     * @param sAbsDn 인증서 AbsDn
+     * @param isFileReload 인증서 재로드 여부
+     * @return 서명 값
+     */
+    fun getCertSign(sAbsDn : ByteArray?, isFileReload : Boolean) : ByteArray {
+        // The sources are checked in a fixed order: the Ez certificate login first, then the cloud
+        // certificate, then the local certificate. A null result or any exception returns an empty
+        // array, so callers cannot tell a failure apart from an empty signature.
+        try {
+            var bytesSign : ByteArray?
+            if ( DEzCertificationManager.getEzcertLoginUse() ){
+                bytesSign = DEzCertificationManager.getEzCertSign(sAbsDn, isFileReload)
+                if( null == bytesSign ){
+                    bytesSign = "".toByteArray(Charsets.UTF_8)
+                }
+            }else {
+                if ( DBridgeManager.getCloudCertLoginUse() ) {
+                    bytesSign = DBridgeManager.koscomCloudSignCache(sAbsDn, isFileReload)
+
+                    if( null == bytesSign ) {
+                        bytesSign = "".toByteArray(Charsets.UTF_8)
+                    }
+                } else {
+                    bytesSign = DCertificationManager.getCertSign(sAbsDn, isFileReload)
+
+                    if( null == bytesSign ) {
+                        bytesSign = "".toByteArray(Charsets.UTF_8)
+                    }
+                }
+            }
+            return bytesSign
+        }  catch (e: NullPointerException) {
+            return "".toByteArray(Charsets.UTF_8)
+        } catch (e: Exception) {
+            return "".toByteArray(Charsets.UTF_8)
+        }
+    }
+
+    /**
+     * OS 버전 바이트 정보를 반환한다.
+     * @return OS 버전 바이트 정보
+     */
+    fun getOsVersionByte() : ByteArray {
+        return DDeviceManager.getOsVersionByteD()
+    }
+
+    /**
+     * OS produce 버전 int값 정보를 반환한다.
+     * @return OS produce 버전 int값 정보
+     */
+    fun getOsIntVer() : Int {
+        return DDeviceManager.getOsIntVerD()
+    }
+
+    /**
+     * 단말의 맥어드레스를 반환한다..
+     * @return 단말 맥아드레스
+     */
+    fun getMacAddress() : String {
+        return DDeviceManager.getMACAddressD()
+    }
+
+    /**
+     * 단말의 IP어드레스를 반환한다.
+     * @return 단말 IP어드레스
+     */
+    fun getIPAddress() : String {
+        return DDeviceManager.getIPAddressD()
+    }
+
+    /**
+     * 세션키를 초기화한다.
+     * @return 세션키
+     */
+    fun initSessionKey() : ByteArray {
+        return DCertificationManager.initSessionKeyD()
+    }
+
+    /**
+     * WING 전화번호를 반환한다.
+     * @return WING 전화번호
+     */
+    fun getWingTelephoneNumber() : String {
+        return DDeviceManager.getWingTelephoneNumberD()
+    }
+
+    /**
+     * 모든 타겟의 데이터를 설정한다.
+     * @param _jsonData (String) 업데이트 데이터
+     * @param _nativeObj (View) Native 객체 배열
+     */
+    fun setAllCompData(_jsonData: String, _nativeObj: Array<Any>, interval: Int) {
+        try {
+            val jsonObj : JSONObject = JSONObject(_jsonData)
+            val targetData = jsonObj.get("params") as? JSONArray
+            val affectCompList = targetData?.get(0) as? JSONArray
+
+            // 마지막 파라미터가 TYPE_A 이면 setAllCompData2 방식으로 적용한다.
+            if(targetData != null) {
+                (targetData?.get(targetData.length() - 1) as? JSONArray)?.let { endparam ->
+                    if (endparam.get(endparam.length() - 1) == "TYPE_A") {
+                        setAllCompData2(_jsonData, _nativeObj)
+                        return
+                    }
+                }
+            }
+            // property is params[0][1] and holds one value per target object. When it is missing,
+            // every objData becomes the string "null".
+            val property    = affectCompList?.get(1) as? JSONArray
+            var methodName = ""
+            // params must be a JSON array. With a single entry methodName stays "", so each type
+            // uses its default setter below and DDiv does nothing.
+            if (targetData?.length()!! > 1) {
+                methodName = (targetData?.getJSONArray(1)?.get(1)) as String
+            }
+
+            // interval may not exceed the size of _nativeObj or of property. A JSONException from
+            // property.get stops the remaining objects, while objects already set keep their new
+            // values.
+            for (i in 0 until interval) {
+                val objData = property?.get(i).toString()
+                // Dispatch is by exact simple class name, so a subclass of these components
+                // matches no branch and is skipped.
+                when (_nativeObj[i].javaClass.simpleName) {
+                    DButton::class.java.simpleName -> {
+                        when (methodName) {
+                            "setStyle" -> (_nativeObj[i] as DButton).setStyleD(objData)
+                            "setText" -> (_nativeObj[i] as DButton).setTextD(objData)
+                            "setColor" -> (_nativeObj[i] as DButton).setColorD(objData)
+                            "setBackgroundColor" -> (_nativeObj[i] as DButton).setBackgroundColorD(objData)
+                            "setPressedColor" -> (_nativeObj[i] as DButton).setPressedColorD(objData)
+                            "setPressedTextColor" -> (_nativeObj[i] as DButton).setPressedTextColorD(objData)
+                            else -> (_nativeObj[i] as DButton).setTextD(objData)
+                        }
+                    }
+                    DDiv::class.java.simpleName -> {
+                        when (methodName) {
+                            "setStyle" -> (_nativeObj[i] as DDiv).setStyleD(objData)
+                            "setVisible" -> (_nativeObj[i] as DDiv).setVisibleD(objData.toBoolean())
+                            "setBorderColor" -> (_nativeObj[i] as DDiv).setBorderColorD(objData)
+                            "setBorderWidth" -> (_nativeObj[i] as DDiv).setBorderWidthD(objData)
+                            "setBackgroundColor" -> (_nativeObj[i] as DDiv).setBackgroundColorD(objData)
+                        }
+                    }
+                    DLabel::class.java.simpleName -> {
+                        when (methodName) {
+                            "setStyle" -> (_nativeObj[i] as DLabel).setStyleD(objData)
+                            "setText" -> (_nativeObj[i] as DLabel).setTextD(objData)
+                            "setColor" -> (_nativeObj[i] as DLabel).setColorD(objData)
+                            "setVisible" -> (_nativeObj[i] as DLabel).setVisibleD(objData.toBoolean())
+                            else -> (_nativeObj[i] as DLabel).setTextD(objData)
+                        }
+                    }
+                    DImage::class.java.simpleName -> {
+                        (_nativeObj[i] as DImage).setSrcD(objData)
+                    }
+                    DBalanceGaugeGraph::class.java.simpleName -> {
+                        when (methodName) {
+                            "setValue" -> (_nativeObj[i] as DBalanceGaugeGraph).setValueD(objData.toFloat())
+                            "setBarColors" -> (_nativeObj[i] as DBalanceGaugeGraph).setBarColorsD(objData)
+                            else -> (_nativeObj[i] as DBalanceGaugeGraph).setValueD(objData.toFloat())
+                        }
+                    }
+                }
+            }
+        } catch (e: JSONException) {
+            DLog.d(this, e.toString())
+        }
+    }
+
+    /**
+     * 특정 뷰를 재생성한다.
+     * @param component (View) 뷰 부모
+     * @param childcomponent (View) 뷰
+     * @param recursive (boolean) 비동기 유무
+     */
+    fun reloadView(component: Any, childcomponent: Any, recursive: Boolean) {
+        // Only a non-recursive reload of a child of a DScrollView removes it. Every other parent
+        // is left unchanged.
+        if (!recursive) {
+            when (component) {
+                is DScrollView -> component.onDeleteComponent(childcomponent)
+                else -> {}
+            }
+        }
+    }
+
+    /**
+     * 모든 타겟의 데이터를 설정한다.
+     * @param _jsonData (String) 업데이트 데이터
+     * @param _nativeObj (View) Native 객체 배열
+     */
+    fun setAllCompData2(_jsonData: String, _nativeObj: Array<Any>) {
+        val jsonObj : JSONObject = JSONObject(_jsonData)
+        val outterArray = jsonObj.get("params") as? JSONArray
+
+        var outIdx = 0
+        var innIdx = 0
+        if(outterArray != null){
+            // Expected shape: params[out][inner] = [[x, [v0, v1, ...]], [y, methodName]]. Each
+            // value vi is applied to _nativeObj[innIdx + i].
+            for (out in 0 until outterArray!!.length()){
+                val innerArray = outterArray!![out] as? JSONArray
+
+                if(innerArray != null){
+                    for(inner in 0 until innerArray!!.length()){
+                        val dataArr = innerArray!![inner] as? JSONArray
+                        if(dataArr != null){
+                            val attrArr = dataArr!![0] as? JSONArray
+
+                            if(attrArr != null && attrArr.length() > 1){
+                                val valueArr = attrArr[1] as? JSONArray
+
+                                if(valueArr != null) {
+                                    if(dataArr!!.length() > 1){
+                                        val methodArr = dataArr!![1] as? JSONArray
+                                        if (methodArr != null && methodArr!!.length() > 1) {
+                                            val methodName : Any? = methodArr!![1]
+                                            if(methodName != null){
+                                                var i = 0
+                                                while (i < valueArr!!.length() ) {
+                                                    try {
+                                                        // Every value is tried on its own. A cast or index
+                                                        // failure shows a popup and the loop moves on to the
+                                                        // next value, but other exceptions such as
+                                                        // NumberFormatException escape the method.
+                                                        applyData(_nativeObj[innIdx + i], methodName as String, valueArr!![i] as String)
+                                                    } catch (e: ClassCastException) {
+                                                        val msg = e.toString()
+                                                        DLog.e(this, msg)
+                                                        showVerifySystemPopup("setAllCompData2 error : ClassCastException")
+                                                    }
+                                                    catch (e: ArrayIndexOutOfBoundsException) {
+                                                        val msg = e.toString()
+                                                        DLog.e(this, msg)
+                                                        showVerifySystemPopup("setAllCompData2 error : ArrayIndexOutOfBoundsException")
+                                                    } finally {
+                                                        // The increment sits in finally so a failing value
+                                                        // cannot make the loop repeat the same index
+                                                        // forever.
+                                                        i++
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                    // Only the length of the last value array in the group is
+                                    // kept. A group with no valid value array still moves innIdx
+                                    // by the length left over from the previous group.
+                                    outIdx = valueArr.length()
+                                }
+                            }
+                        }
+                    }
+                    // 내부 배열을 모두 처리한 뒤 마지막 값 배열의 길이만큼 객체 인덱스를 이동한다.
+                    innIdx += outIdx
+                }
+            }
+        }
+
+        // The frame is redrawn once after all updates, not after each value.
+        App.globalState.screenManager.mainFrame.invalidate()
+    }
+
+    /**
+     * 데이터 서비스로 부터 수신된 Core Noti 데이터를 처리한다.
+     * @param what 노티 Message의 what
+     * @param arg1 노티 Message의 arg1
+     * @param obj 노티 Message의 obj
+     */
+    fun handleCoreNoti(what : Int, arg1 : Int, obj : ByteArray?) {
+
+        // obtainMessage takes a message from the shared pool. obj holds a reference to the same
+        // array, so the caller should not change it after this call.
+        val noti = coreNotiHandler.obtainMessage().apply {
+            this.what = what
+            this.arg1 = arg1
+            this.obj  = obj
+        }
+        // Delivery is asynchronous, and handleCoreNoti returns before the data event is handled.
+        coreNotiHandler.sendMessage(noti)
+    }
+
+    /**
+     * 대기화면을 제거한다.
+     */
+    fun hideIndicator() {
+        DPopupManager.hideIndicatorD()
+    }
+
+    /**
+     * 테마 Path를 리셋한다.
+     */
+    fun resetThemePath() {
+        DResourceManager.resetThemePath()
+    }
+
+    /**
+     * 어플리케이션을 재시작한다.
+     */
+    fun restartApp() {
+        DDeviceManager.restartAppD()
+    }
+    /**
+     * 네트워크 API를 호출한다.
+     * @param apiId API Id
+     * @param _dataSet Json Data
+     * @param _input Input/Output Data
+     */
+    fun sendNetworkAPI(apiId : Int, _dataSet : String, _input : String) {
+        DWebApiManager.sendNetworkAPI(apiId, _dataSet, _input)
+    }
+
+
+    fun showVerifySystemPopup(msg : String, type : String? = null, nativeObj: Any? = null) {
+        val dataManager = App.globalState.dataManager
+        val screenManager = App.globalState.screenManager
+        // Only the type "webView" selects the web popup. Null or any other value builds the system
+        // popup and shows it at once.
+        val popup = if (type == "webView") {
+            DWebPopup()
+        } else {
+            DVerifySystemPopup()
+        }
+        popup.applyScreenResolution(App.globalState.screenManager.getD(false))
+        popup.initialize()
+        // A top screen must exist here, otherwise the !! throws NullPointerException.
+        val top = (screenManager.getTop())!!
+        popup.setLeftTopWidthHeight(top.getScreenView(), 0, 0, dataManager.screenWidth, dataManager.screenHeight)
+        if (type == "webView") {
+            (popup as DWebPopup)
+        } else {
+            (popup as DVerifySystemPopup).show(top.getScreenView())
+
+        }
+        if(type == "webView") {
+            val comp = popup.findComponent(DWebPopup.FOLDER_GROUP_ID)
+            (comp as DSingleFolderGroup).moveToFolder(DWebPopup.FOLDER_ID_VERIFY_SYSTEM_WEB)
+
+            val id = DWebPopup.FOLDER_ID_VERIFY_SYSTEM_WEB
+            val folderId = if (id.isEmpty()) "" else id
+            // msg is placed inside the JSON text without escaping, so it must contain no double
+            // quote or backslash. A comma in msg also splits into extra fields below.
+            val paramJson : JsonArray = JsonParser().parse("[[\"${msg}\", \"TYPE_B_Change\", \"TYPE_B_CONTENT_TEXT\", \"resResult\", \"$folderId\"]]").getAsJsonArray()
+            val obj = paramJson[0].asJsonArray
+
+            var params = obj.toString()
+                .replace("[\"", "")
+                .replace("\"]", "")
+                .replace("\", \"", ",")
+                .split(",")
+
+            val comp2 = (popup as DWebPopup).findComponent(DWebPopup.FOLDER_GROUP_ID)
+            // Five fields are read: element id, change type, property name, property value and
+            // folder id.
+            if(params.size >= 5) {
+                val intervalType = params[1]
+                when (intervalType == "TYPE_B_Change") {
+                    true -> {
+                        val compId = params[0]
+                        val attribute = params[2]
+                        val attribute2 = params[3]
+                        val folderComponent = (comp2 as DSingleFolderGroup).findFolderComponent(params[4])
+
+                        if(folderComponent != null) {
+
+                         /* call javaScript */
+                            if(folderComponent is FolderWebViewComponent) {
+                                val webView = folderComponent.getWebView()
+                                // Builds one assignment statement: element compId gets the
+                                // property attribute set to attribute2.
+                                val html = "document.getElementById('${compId}').${attribute}='${attribute2}'"
+                                webView.getWebViewClient().callJavaScript(html, objectArrayOf())
+                            }
+                        }
+
+                    }
+                    else -> {
+                    }
+                }
+            }
+        }
+    }
+
+    fun setCompAttributes(_nativeObject: Any, _jsonData: String, _jsonDataId: Int, viewIdForLinker: Int) {
+        if( _jsonData.isEmpty() ) {
+            return
+        }
+        // The cast throws if the object is not a DCommonCompProtocol; an empty string returns
+        // before it.
+        val attrD = (_nativeObject as DCommonCompProtocol).attributesD
+        try {
+            val jsonObject = JSONObject(_jsonData)
+            val attributesJson = jsonObject.getJSONObject(KEY_ATTRIBUTES)
+            if ( App.isReleaseOnly )
+            {
+                val tick_start = System.nanoTime()
+                // A new view id flushes the previous view's log. Each entry starts with the padded
+                // class name, so the descending sort orders by that text.
+                if ( speed_test_view_id != _jsonDataId )
+                {
+                    speed_test_view_id = _jsonDataId
+                    speed_test_tick_begin = tick_start
+                    speed_test_object_sum = 0
+                    /// SORT
+                    speed_test_log_history.sortDescending()
+                    for( s in 0 until speed_test_log_history.size )
+                    {
+                        DLog.e( this@DNativeInterface, "Speed Check Time Sort ${speed_test_log_history[s]}")
+                    }
+                    speed_test_log_history.clear()
+                }
+
+                // The component is initialised, given its attributes and only then drawn; the
+                // other branch keeps the same order.
+                _nativeObject.initComponent( _jsonDataId, viewIdForLinker )
+                attrD.setAttributes( attributesJson )
+                _nativeObject.drawComponentD()
+
+                var tick = System.nanoTime() - tick_start
+                val tick_sec =  String.format( "%.6f" , tick / 1000000000.0f )
+                tick = System.nanoTime() - speed_test_tick_begin
+                val total_tick_sec = String.format( "%.6f" , tick / 1000000000.0f )
+
+                // The post-increment logs the first component of a view as 0.
+                DLog.i( this@DNativeInterface, "Speed Check - Create Comp  , tick: [${tick_sec}], sum : [${total_tick_sec}], objectCount: [${String.format("%3d", speed_test_object_sum++)}], View ID: [${String.format("%3d", _jsonDataId )}], obj: [${String.format("%-15s", _nativeObject.javaClass.name.replace("com.obvatro.heromts.component.", ""))}]," + "attr: [$attributesJson]")
+
+                var tick_log = System.nanoTime() - tick_start
+                var s = "${String.format("%-15s", _nativeObject.javaClass.name.replace("com.obvatro.heromts.component.", ""))}"
+                s += ",  tick: [${String.format("%.6f", tick_log / 1000000000.0f )}], attr: [$attributesJson]"
+                speed_test_log_history.add( s )
+            }
+            else
+            {
+                _nativeObject.initComponent( _jsonDataId, viewIdForLinker )
+                attrD.setAttributes( attributesJson )
+                _nativeObject.drawComponentD()
+
+            }
+
+        } catch (e: JSONException) {
+        }
+    }
+
+    fun setCompIdAttributes(_nativeObject: Any, _nativeId: Int) {
+        (_nativeObject as DCommonCompProtocol).setCompId(_nativeId)
+    }
+
+    fun setCompText(_nativeObject: Any, _strData: String) {
+        // Objects without text support are ignored.
+        if (_nativeObject is DCommonTextProtocol) {
+            (_nativeObject ).setTextD(_strData)
+        }
+    }
+
+    fun setCrntPopupViewId(_viewId: Int) {
+        val crntPopupViewIds = App.mainActivity.crntPopupViewIds
+        // Ids are kept unique; a repeated id is ignored.
+        if (!crntPopupViewIds.contains(_viewId)) {
+            crntPopupViewIds.add(_viewId)
+        }
+    }
+
+    fun setCrntViewId(_viewId: Int) {
+        App.mainActivity.crntViewId = _viewId
+    }
+
+    fun setExtendViewId(_viewId: Int) {
+        App.mainActivity.extendViewId = _viewId
+    }
+
+    fun setIdData(_nativeObject: Any, _strData: ByteArray) {
+        if (_nativeObject is DCommonTextProtocol) {
+            EncryptionUtil.setIdData(_nativeObject as DCommonTextProtocol, _strData)
+        }
+    }
+
+    fun setPreRotate(_isLandscape: Boolean, _isInitRotate: Boolean): Boolean {
+        val globalState = App
+        globalState.mainActivity.landPreOrientation = _isLandscape
+        globalState.mainActivity.newCreatePreOrientation = _isInitRotate
+        globalState.mainActivity.preRotateRequestTime = System.currentTimeMillis()
+        // Landscape swaps the wide and narrow sizes into width and height and hides the status
+        // bar; portrait restores it.
+        if (_isLandscape) {
+            GlobalHeader.frameWidthPx = GlobalHeader.wideFrameSize
+            GlobalHeader.frameHeightPx = GlobalHeader.narrowFrameSize
+            GlobalHeader.statusbarHeightPx = GlobalHeader.landStatusbarHeightPx
+            globalState.mainActivity.window.setFlags(
+                WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN
+            )
+        } else {
+            GlobalHeader.frameWidthPx = GlobalHeader.narrowFrameSize
+            GlobalHeader.frameHeightPx = GlobalHeader.wideFrameSize
+            GlobalHeader.statusbarHeightPx = GlobalHeader.portStatusbarHeightPx
+            globalState.mainActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        }
+        val requestedOrientation = globalState.mainActivity.requestedOrientation
+        // isSendOnOrientationError is never cleared here, so this event goes out at most once per
+        // instance.
+        if (requestedOrientation == 13 && !isSendOnOrientationError && globalState.dCore.crntViewId != -1) {
+            isSendOnOrientationError = true
+            val eventJson = JSONObject()
+            eventJson.put("event_name", "onOrientationError")
+            Util.sendCoreEvent(0, -1, 1003, eventJson.toString())
+        }
+        // The result comes from the activity's current requested orientation, not from
+        // _isLandscape.
+        return requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+    }
+
+    fun setPreloadViewId(_viewId: Int) {
+        val preloadViewIds = App.mainActivity.preloadViewIds
+        if (!preloadViewIds.contains(_viewId)) {
+            preloadViewIds.add(_viewId)
+        }
+    }
+
+    fun setProcessLog(log: String) {
+        DDeviceManager.setProcessLogD(log)
+    }
+
+    fun setRotate(_isLandscape: Boolean) {
+        if (_isLandscape) {
+            App.setOrientation(OrientationBySetRotate.LANDSCAPE)
+            DDeviceManager.setRotateD("landscape")
+        } else {
+            App.setOrientation(OrientationBySetRotate.PORTRAIT)
+            DDeviceManager.setRotateD("portrait")
+        }
+        // Sent after the orientation is set so the reported sensor orientation follows the new
+        // value.
+        DSensorManager.sendCrntSensorOrientation()
+    }
+
+    fun showIndicator(_content: String) {
+        DPopupManager.showIndicatorD(_content)
+    }
+
+    fun showToastPopup(_content: String, _viewId: Int) {
+        DPopupManager.showToastPopupD(_content, _viewId)
+    }
+
+    /// 자산 내 Zip 압축 풀기
+    /// _orgFileName, _desDirName: split tag is ","
+    @Throws(InterruptedException::class)
+    fun unZipAssetsFile(_orgFileName: String, _desDirName: String, _prefixMsg: String) {
+        // Both lists are split on commas and matched by position, so the destination list needs at
+        // least as many entries as the archive list.
+        val orgFileList = _orgFileName.split(",").toTypedArray()
+        val desFileList = _desDirName.split(",").toTypedArray()
+        val procCnt = orgFileList.size
+
+        val defaultProgMsg =
+            DGlobalDataUtil.getGlobalDataString("DEFAULT_TEXT")
+        val copyProgMsg = DGlobalDataUtil.getGlobalDataString("COPY_TEXT")
+
+        // The totals are reset on each call, and each thread adds its archive's size when it opens
+        // it. With archives of 1000 and 500 bytes, the second one starts at 1000/1500, about 66%.
+        totalFileSize = 0
+        totalByteRead = 0
+
+        for (proc in 0 until procCnt) {
+            var result: Unit? = null
+            try {
+                val fileNames = App.mainActivity.resources.assets.list("")
+                if (fileNames != null) {
+                    if (fileNames.contains(orgFileList[proc])) {
+                        val calc = orgFileList[proc] == "99_symbol.zip"
+                        val thread = unZipAssetsFileThread(
+                            orgFileList[proc],
+                            desFileList[proc]
+                        ) { progress ->
+                            val progMsg = if (calc) copyProgMsg else defaultProgMsg
+                            if (progMsg.isNotEmpty()) {
+                                App.mainActivity.postEvent(1, 0, "$progMsg$_prefixMsg($progress%)")
+                            }
+                        }
+                        thread.start()
+                        // The join right after start means archives are extracted one at a time;
+                        // errors are caught inside the thread and never reach this loop, so later
+                        // archives still run.
+                        thread.join()
+                    }
+                    // An archive absent from the asset list is skipped without an error; only a
+                    // null list or an IOException leads to the popup.
+                    result = Unit
+                }
+            } catch (e: IOException) {
+                result = null
+            }
+
+            // a missing asset list or a failed read both count as a missing default file
+            if (result == null) {
+                val errorMsg = "There is no default file!"
+                DLog.e(this, errorMsg)
+                showVerifySystemPopup("unzip오류",errorMsg)
+            }
+
+
+        }
+
+        val progressInfo = if (defaultProgMsg.isNotEmpty()) defaultProgMsg + _prefixMsg + "(100%)" else ""
+        App.mainActivity.postEvent(1, 0, progressInfo)
+        DLog.e(this, "unZipAssetsFile :: All thread is finished!")
+    }
+
+    /// unZipAssetsFile 제네릭 스레드
+    fun unZipAssetsFileThread(
+        _orgFileName: String,
+        _desDirName: String,
+        postProgressInfoEvent: (Int) -> Unit
+    ): Thread {
+        return Thread {
+            var orgZipIS: InputStream? = null
+            try {
+                orgZipIS = App.instance.assets.open(_orgFileName)
+                val InputZipStream = ZipInputStream(orgZipIS)
+
+                // available() on the freshly opened asset stream serves as the archive's total
+                // byte size for progress.
+                val totalFileSizeAssigned = orgZipIS.available()
+
+                try {
+                    lock.lock()
+                    totalFileSize += totalFileSizeAssigned
+                } finally {
+                    lock.unlock()
+                }
+
+                val tempDir = File(_desDirName)
+                if (!tempDir.isDirectory) {
+                    // mkdir creates only the last level; deeper parents are created per file
+                    // below.
+                    tempDir.mkdir()
+                }
+
+                var sumRead = 0
+
+                while (true) {
+                    val entry = InputZipStream.nextEntry ?: break
+                    // Compressed bytes consumed so far in this archive. Starting from 1000, if
+                    // available() drops to 600, this is 400, which adds 400 - sumRead to the
+                    // shared total.
+                    val currentFileRead = totalFileSizeAssigned - orgZipIS.available()
+
+                    val progStatus: Double
+                    try {
+                        lock.lock()
+                        totalByteRead += currentFileRead - sumRead
+                        progStatus = totalByteRead / totalFileSize.toDouble() * 100
+                    } finally {
+                        lock.unlock()
+                    }
+
+                    // Progress is posted when an entry starts, so it counts only bytes read before
+                    // this entry. The callback runs on this worker thread, not the main thread.
+                    postProgressInfoEvent(progStatus.toInt())
+
+                    // The name is appended without a separator, so _desDirName must end with one.
+                    val unzipFileName = _desDirName + entry.name
+                    if (!entry.isDirectory) {
+                        // Skipping here also skips the sumRead update, so the next entry's delta
+                        // still includes these bytes. nextEntry closes the skipped entry.
+                        if (entry.name.contains(".DS_Store")) continue
+
+                        val file = File(unzipFileName)
+                        // An existing file is deleted so the archive's copy always replaces it.
+                        if (file.exists()) {
+                            file.delete()
+                            DLog.e(this, "Assets file delete : $unzipFileName")
+                        }
+
+                        if (!file.parentFile.exists() && !file.parentFile.mkdirs()) {
+                            throw Exception("Can not create dir " + file.parentFile)
+                        }
+
+                        val fileOutputStream = FileOutputStream(unzipFileName)
+                        var byteCount: Int
+                        val buffer = ByteArray(8192)
+                        while (true) {
+                            byteCount = InputZipStream.read(buffer)
+                            if (byteCount == -1) break
+                            fileOutputStream.write(buffer, 0, byteCount)
+                        }
+                        fileOutputStream.flush()
+                        fileOutputStream.close()
+                        InputZipStream.closeEntry()
+                    } else {
+                        DLog.e("ContentValues", unzipFileName)
+                        val file = File(unzipFileName)
+                        if (!file.isDirectory) {
+                            file.mkdirs()
+                        }
+                    }
+                    sumRead = currentFileRead
+                }
+
+                InputZipStream.close()
+
+            } catch (e: IOException) {
+                DLog.e(this, "unzip Thread IOException 오류")
+                showVerifySystemPopup("unzip Thread 오류", "")
+            } catch (e: Exception) {
+                DLog.e(this, "unzip Thread 오류")
+                showVerifySystemPopup("unzip Thread 오류", "")
+            } finally {
+                try {
+                    orgZipIS?.close()
+                } catch (e: IOException) {
+                    DLog.e(this, "unzip Thread IOException 오류")
+                }
+            }
+        }
+    }
+    /// end unzip
+
+    fun updateFilterSetting() {
+        DGlobalManager.updateFilterSettingD()
+    }
 }

@@ -247,3 +247,16 @@ object EncryptionUtil {
         return newCS
     }
 }
+
+/** How a picked file is encrypted: a file key, the default key, or not at all. */
+enum class EncryptionKEY { NONE, FILE, DEFAULT }
+
+/**
+ * Matching is exact and case-sensitive; any other string, including empty, maps to NONE.
+ */
+fun String.toEncryptionKEY(): EncryptionKEY =
+    when (this) {
+        "file" -> EncryptionKEY.FILE
+        "default" -> EncryptionKEY.DEFAULT
+        else -> EncryptionKEY.NONE
+    }
