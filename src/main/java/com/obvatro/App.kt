@@ -100,9 +100,29 @@ open class App : MultiDexApplication() {
         var serviceBound = false
         var shellProcess: Process? = null // 셸 프로세스를 유지하기 위한 변수.
 
-        var mainHandler: Handler? = null
+        lateinit var mainHandler: Handler
             private set
         lateinit var mainActivity: MainActivity
+
+        /** The same state under the name most callers use. */
+        val globalState: AppState get() = this
+
+        var isRotating = false
+        var isRotateEnabled = true
+        var isPreloadPaused = false
+        var isForceRefresh = false
+        var isCacheEnabled = false
+        var isMainActivityRunning = false
+        var isLogEnabled = false
+        var logFileUri: Uri? = null
+
+        // config.json 의 키 값들 (MainActivity.onCreate 에서 읽는다)
+        var aibAccessKey = ""
+        var aibSharedKey = ""
+        var aibCertKey = ""
+        var kwSecureKey = ""
+        var aesKey = ""
+        var aesAccountKey = ""
 
         // 공용 상태값들을 초기값으로 설정한다.
         @JvmStatic
@@ -203,7 +223,7 @@ open class App : MultiDexApplication() {
     /**
      * Until this runs, coroutineScope and exceptionHandler stay null.
      */
-    override fun lateInit1()
+    fun lateInit1()
     {
         val handler = CoroutineExceptionHandler { _, e ->
             DLog.e(this, "coroutine exception: ${e.message} : ${e.stackTraceToString()}")
@@ -223,6 +243,8 @@ open class App : MultiDexApplication() {
         appDataSourceSet = initializeAppDataSourceSet(this)
 
         instance = this
+        lateInit0()
+        lateInit1()
         val key = getString(R.string.kakao_app_key)
         KakaoSdk.init(this, key)
         // The crash handler is installed only after the Kakao SDK is initialised, so a failure

@@ -449,7 +449,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
 
             // The end margins copy extendFrame's width, which is read after 100 ms rather than at
             // once. The weights set above take effect only on the next layout pass.
-            App.handler.postDelayed({
+            App.mainHandler.postDelayed({
                 (popupFrame.layoutParams as ConstraintLayout.LayoutParams).let {
                     it.marginEnd = App.mainActivity.extendFrame.width
                     popupFrame.layoutParams = it
@@ -477,7 +477,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
             // update has run.
             isExtendViewVisible = true
             if(!skipCallback) {
-                App.coreInterface.onExtendViewVisible(true)
+                App.DCore.onExtendViewVisible(true)
             }
             return true
         } else {
@@ -511,13 +511,13 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
             }
 
             // Device size is read after a layout pass, so it reflects the full-width main layout.
-            App.handler.postDelayed({
+            App.mainHandler.postDelayed({
                 DDeviceManager.setDeviceWidthPixels(mainLayout.width)
                 DDeviceManager.setDeviceHeightPixels(mainLayout.height)
             }, 100)
             isExtendViewVisible = false
             if(!skipCallback) {
-                App.coreInterface.onExtendViewVisible(false)
+                App.DCore.onExtendViewVisible(false)
             }
             return false
         }
@@ -626,23 +626,23 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
                 checkingDefaultFiles = false
                 DPopupManager.clearIndicatorD()
 
-                App.coreInterface.initPlatformCore()
+                App.DCore.initPlatformCore()
 
-                FirebaseCrashlytics.getInstance().setUserId(App.coreInterface.getUserId())
+                FirebaseCrashlytics.getInstance().setUserId(App.DCore.getUserId())
                 initKeyboardVisibility()
                 // startApp is posted rather than called, so it runs after this message and the
                 // setup above complete.
                 post {
-                    App.coreInterface.startApp()
+                    App.DCore.startApp()
                 }
             }
         }
     }
 
     fun setPlatform() {
-        App.coreInterface = DCoreInterface()
-        App.coreInterface.setMobilePlatformNative(DNativeInterface())
-        App.coreInterface.setDirPath(DDeviceManager.getDataDir())
+        App.DCore = DCoreInterface()
+        App.DCore.setMobilePlatformNative(DNativeInterface())
+        App.DCore.setDirPath(DDeviceManager.getDataDir())
     }
 
     /////////////////////////////////////////////////////////////////////////////////////////
@@ -860,7 +860,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
         //////////////////////////////////////////////////////////////////////
         DDeviceManager.setDeviceWidthPixels(0)
         DDeviceManager.setDeviceHeightPixels(0)
-        App.isPlatformReady = false
+        App.dCoreReady = false
 
         // 스플래시 화면 설정
         if(DDeviceManager.getScreenWidthRatio() < 0.5) {
@@ -924,7 +924,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
     // Application 시작 시 기본 파일 체크를 진행한다.
     /////////////////////////////////////////////////////////////////////////////////////////
     fun startApplication() {
-        App.coreInterface.checkDefaultFiles()
+        App.DCore.checkDefaultFiles()
     }
 
     private fun startOnTheFlyService() {
@@ -962,7 +962,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
             if (requestedExtendViewVisible && DDeviceManager.shouldShowExtView()) {
                 // onUnfold is sent only for a real unfold: not mid-rotation, not already showing,
                 // and with the platform ready.
-                if (!App.isRotating && !isExtendViewVisible && App.isPlatformReady) {
+                if (!App.isRotating && !isExtendViewVisible && App.dCoreReady) {
                     val obj = JSONObject()
                     obj.put("event_name", "onUnfold")
                     Util.sendCoreEvent(0, -1, 1003, obj.toString())
@@ -982,10 +982,10 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
         val finalRotateFinishDelay = getRotateFinishDelay()
         // The platform-ready check runs when the delay expires, not when the change arrived. A
         // change during startup reports nothing if the core is still not ready by then.
-        App.handler.postDelayed({
-            if (App.isPlatformReady) {
-                App.coreInterface.onRotationFinished()
-                App.coreInterface.onExtendViewVisible(isExtendViewVisible)
+        App.mainHandler.postDelayed({
+            if (App.dCoreReady) {
+                App.DCore.onRotationFinished()
+                App.DCore.onExtendViewVisible(isExtendViewVisible)
             }
         }, finalRotateFinishDelay)
         // Both delays derive from the finish delay: 200 gives 50 * 4.7 + 800 = 1035 ms, 150 gives
@@ -999,7 +999,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
         DSensorManager.setRotateDelay(finalScreenRotateDelay)
         // App.isRotating stays true until this runs. Until then getDoubleTabLastTime reports a
         // fresh tap and the onUnfold event above is suppressed.
-        App.handler.postDelayed({ App.isRotating = false }, finalScreenRotateDelay)
+        App.mainHandler.postDelayed({ App.isRotating = false }, finalScreenRotateDelay)
 
         if (!isInMultiWindowMode) {
             isLandscape = _newconfig.orientation == Configuration.ORIENTATION_LANDSCAPE
@@ -1024,7 +1024,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
             }
         }
 
-        if(App.isPlatformReady){
+        if(App.dCoreReady){
             // foldState still holds the previous state here. NONE, the first change after
             // creation, always reports. OPEN and CLOSE report only when tablet size now disagrees
             // with them.
@@ -1033,14 +1033,14 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
                     val obj = JSONObject()
                     obj.put("event_name", "onFoldStateChanged")
                     obj.put("data", if (DDeviceManager.isTabletSize()) "open" else "close")
-                    App.handler.postDelayed({ Util.sendCoreEvent(0, -1, 1003, obj.toString()) }, 100)
+                    App.mainHandler.postDelayed({ Util.sendCoreEvent(0, -1, 1003, obj.toString()) }, 100)
                 }
                 FoldState.OPEN -> {
                     if (!DDeviceManager.isTabletSize()) {
                         val obj = JSONObject()
                         obj.put("event_name", "onFoldStateChanged")
                         obj.put("data", "close")
-                        App.handler.postDelayed({ Util.sendCoreEvent(0, -1, 1003, obj.toString()) }, 100)
+                        App.mainHandler.postDelayed({ Util.sendCoreEvent(0, -1, 1003, obj.toString()) }, 100)
                     }
                 }
                 FoldState.CLOSE -> {
@@ -1048,7 +1048,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
                         val obj = JSONObject()
                         obj.put("event_name", "onFoldStateChanged")
                         obj.put("data", "open")
-                        App.handler.postDelayed({ Util.sendCoreEvent(0, -1, 1003, obj.toString()) }, 100)
+                        App.mainHandler.postDelayed({ Util.sendCoreEvent(0, -1, 1003, obj.toString()) }, 100)
                     }
                 }
             }
@@ -1147,7 +1147,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
 
         // One second after resume, isJustResumed clears and the last orientation is sent 4 times
         // (0..3 inclusive).
-        App.handler.postDelayed({
+        App.mainHandler.postDelayed({
             isJustResumed = false
 
             for (i in 0..3) {
@@ -2134,7 +2134,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
                         Util.sendCoreEvent(-1, -1, 1004, "portrait")
 
                         // 2.5초 후 원복한다.
-                        App.handler.postDelayed({
+                        App.mainHandler.postDelayed({
                             if (!isFinishing) {
                                 mainFrame.visibility = View.VISIBLE
                             }

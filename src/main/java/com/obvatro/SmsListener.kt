@@ -12,8 +12,8 @@ internal class SmsListener(private val activity: MainActivity) : (String) -> Uni
         DLog.d(activity, "Sms otp Number ---> " + it)
         // Empty messages are dropped, so no event fires without a code.
         if (it.isNotEmpty()) {
-            // The event is sent later from App.handler's queue, not on the caller's thread.
-            App.handler.post { sendSmsOtpEvent(it) }
+            // The event is sent later from App.mainHandler's queue, not on the caller's thread.
+            App.mainHandler.post { sendSmsOtpEvent(it) }
         }
     }
 

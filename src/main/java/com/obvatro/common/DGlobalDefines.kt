@@ -303,7 +303,7 @@ const val SEP = "|"
  * App.globalState must already hold a context by then, or initialization fails and every later use
  * of this file fails too.
  */
-val TOUCH_SLOP: Int = ViewConfiguration.get(App.globalState.getAppContext()).scaledTouchSlop
+val TOUCH_SLOP: Int = ViewConfiguration.get(App.instance).scaledTouchSlop
 const val TRIM_MEMORY_COMPLETE_MAX_COUNT = 0
 /**
  * The character with code 127. As a const it is inlined wherever it is used, just like SEP.

@@ -181,7 +181,7 @@ object Util {
         // Only content URIs are queried for a display name. Other schemes, or a failed query, fall
         // back to the last path segment.
         if (uri.scheme == "content") {
-            val cursor: Cursor? = App.mainActivity().contentResolver.query(uri, null, null, null, null)
+            val cursor: Cursor? = App.mainActivity.contentResolver.query(uri, null, null, null, null)
             try {
                 if (cursor != null && cursor.moveToFirst()) {
                     result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))
@@ -221,7 +221,7 @@ object Util {
                 var inputStream: FileInputStream? = null
 
                 try {
-                    output = App.mainActivity().contentResolver.openOutputStream(copyToFile!!.uri)
+                    output = App.mainActivity.contentResolver.openOutputStream(copyToFile!!.uri)
                     inputStream = FileInputStream(targetFile)
 
                     var c: Int
@@ -246,7 +246,7 @@ object Util {
                 var pfd: ParcelFileDescriptor? = null
 
                 val inputStream: FileInputStream? = try {
-                    pfd = App.mainActivity().contentResolver.openFileDescriptor(documentFile.uri, "r")
+                    pfd = App.mainActivity.contentResolver.openFileDescriptor(documentFile.uri, "r")
                     FileInputStream(pfd?.fileDescriptor)
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
@@ -346,7 +346,7 @@ object Util {
 
                             // Even a valid flick is dropped if any tap or flick was accepted
                             // within the extended guard time.
-                            if (isFlickingEventCheck && !isDoubleClick(App.mainActivity().swipeGuardTime)
+                            if (isFlickingEventCheck && !isDoubleClick(App.mainActivity.swipeGuardTime)
                             ) {
                                 callCoreMethod(
                                     attr.viewIdD,
@@ -370,10 +370,10 @@ object Util {
     fun isDoubleClick(guardPlusTime:Long = 0L): Boolean {
         // guardPlusTime widens the window for one caller. onTouch adds swipeGuardTime, so flicks
         // share the same last-tap time as clicks.
-        val guardTime = App.mainActivity().doubleTabGuardLongTime+guardPlusTime
+        val guardTime = App.mainActivity.doubleTabGuardLongTime+guardPlusTime
 
         val currentClickTime = System.currentTimeMillis()
-        val elapsedTime = currentClickTime - App.mainActivity().doubleTabLastTime
+        val elapsedTime = currentClickTime - App.mainActivity.doubleTabLastTime
 
         // Taps within the guard window count as repeats. elapsedTime > 0 keeps a tap in the same
         // millisecond, or after the clock moved back, from counting as a repeat.
@@ -385,7 +385,7 @@ object Util {
             // The last time is updated only on an accepted tap. Repeats inside the window
             // therefore do not extend it. With guard 500 and last 1000: a tap at 1300 gives true
             // and last stays 1000; a tap at 1600 gives false and last becomes 1600.
-            App.mainActivity().setDoubleTabLastTime(currentClickTime)
+            App.mainActivity.setDoubleTabLastTime(currentClickTime)
         }
         return isClicked
     }
@@ -925,10 +925,10 @@ object Util {
         buttonState: ButtonState = ButtonState.DEFAULT,
         bgOpacity: Float = -1f
     ) {
-        val topLeftRadius = convertDValueXVRToPx(App.mainActivity(), attrs.borderTopLeftRadius).toFloat()
-        val topRightRadius = convertDValueXVRToPx(App.mainActivity(), attrs.borderTopRightRadius).toFloat()
-        val bottomLeftRadius = convertDValueXVRToPx(App.mainActivity(), attrs.borderBottomLeftRadius).toFloat()
-        val bottomRightRadius = convertDValueXVRToPx(App.mainActivity(), attrs.borderBottomRightRadius).toFloat()
+        val topLeftRadius = convertDValueXVRToPx(App.mainActivity, attrs.borderTopLeftRadius).toFloat()
+        val topRightRadius = convertDValueXVRToPx(App.mainActivity, attrs.borderTopRightRadius).toFloat()
+        val bottomLeftRadius = convertDValueXVRToPx(App.mainActivity, attrs.borderBottomLeftRadius).toFloat()
+        val bottomRightRadius = convertDValueXVRToPx(App.mainActivity, attrs.borderBottomRightRadius).toFloat()
 
         var backgroundColor = attrs.backgroundColor
         if (buttonState != ButtonState.DEFAULT) {
@@ -956,10 +956,10 @@ object Util {
 
         // The fill is inset by each border width, so it does not paint under the border.
         val innerBounds = RectF(
-            _boundsF.left + convertDValueXVRToPx(App.mainActivity(), attrs.borderLeftWidth),
-            _boundsF.top + convertDValueXVRToPx(App.mainActivity(), attrs.borderTopWidth),
-            _boundsF.right - convertDValueXVRToPx(App.mainActivity(), attrs.borderRightWidth),
-            _boundsF.bottom - convertDValueXVRToPx(App.mainActivity(), attrs.borderBottomWidth)
+            _boundsF.left + convertDValueXVRToPx(App.mainActivity, attrs.borderLeftWidth),
+            _boundsF.top + convertDValueXVRToPx(App.mainActivity, attrs.borderTopWidth),
+            _boundsF.right - convertDValueXVRToPx(App.mainActivity, attrs.borderRightWidth),
+            _boundsF.bottom - convertDValueXVRToPx(App.mainActivity, attrs.borderBottomWidth)
         )
 
         // Color value 0 (fully transparent) skips drawing entirely.
@@ -1251,7 +1251,7 @@ object Util {
      * 크래시 로그를 파일로 저장
      */
     fun createLogFile(log : String) {
-        val logFile = File(App.coreBridge().getContentsPath()+"/crash_log.txt")
+        val logFile = File(App.DCore.getContentsPath()+"/crash_log.txt")
 
         try {
             // The old file is deleted first so the new log replaces it rather than being appended.
@@ -1311,13 +1311,13 @@ object Util {
             // Above SDK 29 the app-specific external directory is used. Otherwise the shared
             // external storage root is used. Without mounted media, internal files are used.
             if (Build.VERSION.SDK_INT > 29) {
-                App.mainActivity().getExternalFilesDir(null).toString()
+                App.mainActivity.getExternalFilesDir(null).toString()
             }
             else {
                 Environment.getExternalStorageDirectory().absolutePath
             }
         } else {
-            App.mainActivity().filesDir.toString()
+            App.mainActivity.filesDir.toString()
         }
 
         sBase.let {
@@ -1440,7 +1440,7 @@ object Util {
         //로그에서 파라미터를 제외할지 여부
         val targetParams = if(_ignoreParam) "" else _params
 
-        val logMessage = "method: $_method, map: ${App.coreBridge().getMapId(_viewId)}, tag: $_tagId, params: $targetParams"
+        val logMessage = "method: $_method, map: ${App.DCore.getMapId(_viewId)}, tag: $_tagId, params: $targetParams"
 
         // The log line is recorded before the core call, so a crash during the call still leaves
         // the method in Crashlytics logs.
@@ -1449,7 +1449,7 @@ object Util {
            Util.log4Firebase(logMessage)
         }
         //--------------------------------------------------------------------------------->
-        App.coreBridge().callCoreMethod(_viewId, _compId, _method, _params)
+        App.DCore.callCoreMethod(_viewId, _compId, _method, _params)
     }
 
     fun log4Firebase(log: String) {
@@ -1458,21 +1458,21 @@ object Util {
 
     fun sendCoreEvent(_viewId: Int, _compId: Int, _evtType: Int, _params: String , _tagId: String? = "", _ignoreParam:Boolean = false) {
         // Events are silently dropped while the core is not ready, and they are not logged either.
-        if(App.isCoreReady()) {
+        if(App.dCoreReady) {
             //로그에서 파라미터를 제외할지 여부
             val targetParams = if(_ignoreParam) "" else _params
 
-            val logMessage = "evt: $_evtType, map: ${App.coreBridge().getMapId(_viewId)}, tag: $_tagId, params: $targetParams"
+            val logMessage = "evt: $_evtType, map: ${App.DCore.getMapId(_viewId)}, tag: $_tagId, params: $targetParams"
 
             //firebase crashlytics ===============================================>
             Util.log4Firebase(logMessage)
             //--------------------------------------------------------------------------------->
-            App.coreBridge().sendEvent(_viewId, _compId, _evtType, _params)
+            App.DCore.sendEvent(_viewId, _compId, _evtType, _params)
         }
     }
 
     fun checkNightMode(): Boolean {
-        return when(App.mainActivity().resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
+        return when(App.mainActivity.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
             // Only UI_MODE_NIGHT_YES counts as night mode. Undefined and other values give false.
             Configuration.UI_MODE_NIGHT_YES -> true  // 다크모드일때 할 것
             Configuration.UI_MODE_NIGHT_NO -> false// 다크모드가 아닐때 할 것
@@ -1581,7 +1581,7 @@ object Util {
 
     fun needToRefresh(_viewId:Int, _createTime:Long): Boolean {
         // Preloaded views get 7000 ms to refresh, others 5000 ms, counted from _createTime.
-        val waitingTime = if(App.mainActivity().preloadViewIds.contains(_viewId)) 7000L else 5000L
+        val waitingTime = if(App.mainActivity.preloadViewIds.contains(_viewId)) 7000L else 5000L
 
         // A forced refresh ignores the age limit but still requires the view to be visible, a
         // popup, or an active preload.
@@ -1592,20 +1592,20 @@ object Util {
                 return true
             }
 
-            if (_viewId == App.mainActivity().crntViewId) {
+            if (_viewId == App.mainActivity.crntViewId) {
                 return true
             }
 
-            if (_viewId == App.mainActivity().extendViewId && App.mainActivity().isExtendViewVisible) {
+            if (_viewId == App.mainActivity.extendViewId && App.mainActivity.isExtendViewVisible) {
                 return true
             }
 
-            if( App.mainActivity().crntPopupViewIds.contains(_viewId)) {
+            if( App.mainActivity.crntPopupViewIds.contains(_viewId)) {
                 return true
             }
 
             // Preload views refresh only while preloading is not paused.
-            if(!App.isPreloadPaused() && App.mainActivity().preloadViewIds.contains(_viewId)) {
+            if(!App.isPreloadPaused() && App.mainActivity.preloadViewIds.contains(_viewId)) {
                 return true
             }
         }
@@ -1632,12 +1632,12 @@ object Util {
 
     fun setStatusBarColor(color: String) {
         val argb = Util.convertRGBAStringToARGBInt(color)
-        val targetWindow = App.mainActivity().window
+        val targetWindow = App.mainActivity.window
         targetWindow.statusBarColor = argb
 
-        val targetView = App.mainActivity().window.decorView
+        val targetView = App.mainActivity.window.decorView
         WindowInsetsControllerCompat(
-            App.mainActivity().window,
+            App.mainActivity.window,
             targetView).isAppearanceLightStatusBars = argb == Color.WHITE
     }
 

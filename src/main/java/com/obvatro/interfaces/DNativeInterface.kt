@@ -116,7 +116,7 @@ class DNativeInterface {
      */
     class CoreNotiHandler : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
-            App.dCore.notifyDataEvent(msg)
+            App.DCore.notifyDataEvent(msg)
         }
     }
 
@@ -288,7 +288,7 @@ class DNativeInterface {
         dComo.attrs().setAbsolute(true)
         dComo.attrs().getStyle().setPositionD("absolute")
 
-        App.globalState.STLde().addComponent(dComo)
+        App.STLde().addComponent(dComo)
     }
 
     fun addExtendComponent(component: Any) {
@@ -297,7 +297,7 @@ class DNativeInterface {
         dComo.attrs().setAbsolute(true)
         dComo.attrs().getStyle().setPositionD("absolute")
 
-        App.globalState.STLde().addExtendComponent(dComo)
+        App.STLde().addExtendComponent(dComo)
     }
 
     fun androidExtractZipFile(_orgFileName: String, _desDirName: String): Int {
@@ -473,7 +473,7 @@ class DNativeInterface {
         val currentDate = daysFormat.format(Date(System.currentTimeMillis()))
         val inner_index_str = Integer.toString(inner_index)
         val target_view_id_str = Integer.toString(target_view_id)
-        val view_obj = App.globalState.STLde().getManager().m_compManager.comp(target_view_id.toLong())
+        val view_obj = App.STLde().getManager().m_compManager.comp(target_view_id.toLong())
         var obj_name = ""
         // Only buttons contribute a name; other views log an empty name.
         if (view_obj is com.obvatro.component.DButton) {
@@ -569,11 +569,11 @@ class DNativeInterface {
     }
 
     fun finishApp(_needPassword: Boolean) {
-        App.globalState.STLde().finishApp(_needPassword)
+        App.STLde().finishApp(_needPassword)
     }
 
     fun convertNaturalLengthToDP(_criteria: Int, _length: String?): Double {
-        val context = App.globalState.getContext()
+        val context = App.instance
         val length = creteriaWidthHeightDIP(_criteria, _length, context!!, DGlobalStateEvent.isPortraitMode)
 
         // Divides by screen density, e.g. 300 px at density 3.0 gives 100.0.
@@ -581,7 +581,7 @@ class DNativeInterface {
     }
 
     fun convertDPToNaturalLength(_criteria: Int, _dp: String?): Double {
-        val context = App.globalState.getContext()
+        val context = App.instance
         // Converts dp to pixels first, e.g. 10 dp at density 2.0 gives 20.0 px.
         val pixels = _dp?.toDouble()?.times(context!!.resources.displayMetrics.density)
         val length = convertPixelsToDIP(context!!, pixels)
@@ -594,7 +594,7 @@ class DNativeInterface {
     }
 
     fun onDestroy() {
-        App.globalState.STLda().onDestroy()
+        App.STLda().onDestroy()
     }
 
     fun onFragmentNavigationResponse(_objectId: Int, _methodParams: String?) {
@@ -617,11 +617,11 @@ class DNativeInterface {
     fun getNotchSafeAreaInsets(): IntArray {
         // Order is left, top, right, bottom, each converted from pixels.
         val returnInsets = IntArray(4)
-        val padding = App.globalState.STLNotch().notchData
-        returnInsets[0] = convertPixelsToDIP(App.globalState.getContext(), padding!!.left.toDouble()).toInt()
-        returnInsets[1] = convertPixelsToDIP(App.globalState.getContext(), padding!!.top.toDouble()).toInt()
-        returnInsets[2] = convertPixelsToDIP(App.globalState.getContext(), padding!!.right.toDouble()).toInt()
-        returnInsets[3] = convertPixelsToDIP(App.globalState.getContext(), padding!!.bottom.toDouble()).toInt()
+        val padding = App.STLNotch().notchData
+        returnInsets[0] = convertPixelsToDIP(App.instance, padding!!.left.toDouble()).toInt()
+        returnInsets[1] = convertPixelsToDIP(App.instance, padding!!.top.toDouble()).toInt()
+        returnInsets[2] = convertPixelsToDIP(App.instance, padding!!.right.toDouble()).toInt()
+        returnInsets[3] = convertPixelsToDIP(App.instance, padding!!.bottom.toDouble()).toInt()
         return returnInsets
     }
 
@@ -650,12 +650,12 @@ class DNativeInterface {
     fun getStatusBarHeight(): Int {
         // Scales the status bar into an 800-unit screen height; for example 72 px over a divisor
         // of 2400 gives 24.
-        return (App.globalState.getScreenStatusBarHeight()!! / (DConstant.ORIGIN_HEIGHT * App.globalState.getScreenHeightRate())
+        return (App.getScreenStatusBarHeight()!! / (DConstant.ORIGIN_HEIGHT * App.getScreenHeightRate())
                 * 800.0).toInt()
     }
 
     fun failLdapNotifyCallback(_dlg: Boolean, _action: String?, _dlg_msg: String?, _dlg_title: String?, _btn_text: String?, _objectId: Int, _methodName: String?) {
-        val context = App.globalState.getContext()
+        val context = App.instance
         if (_dlg) {
             val dialog = AlertDialog.Builder(context)
             val oc: DialogInterface.OnClickListener
@@ -672,7 +672,7 @@ class DNativeInterface {
             }
 
             if ("finish" == _action) {
-                oc = DialogInterface.OnClickListener { dialog, id -> App.globalState.finishApp() }
+                oc = DialogInterface.OnClickListener { dialog, id -> App.finishApp() }
             } else {
                 // If the target object no longer exists, no dialog is shown and nothing runs.
                 if (DCommonCompManager.object2comp(_objectId) == null) return
@@ -689,7 +689,7 @@ class DNativeInterface {
             // Without a dialog the action runs immediately, with the same existence check for
             // non-finish actions.
             if ("finish" == _action) {
-                App.globalState.finishApp()
+                App.finishApp()
             } else {
                 if (DCommonCompManager.object2comp(_objectId) == null) return
 
@@ -746,7 +746,7 @@ class DNativeInterface {
 
         // The start time and the log at the end are both gated on isReleaseOnly. The elapsed time
         // is only meaningful while both checks use the same condition.
-        if (App.globalState.isReleaseOnly) {
+        if (App.releaseOnly) {
             // nanoTime is monotonic, so the difference taken at the end is not affected by changes
             // to the wall clock.
             speed_direct_method_tick_begin = System.nanoTime()
@@ -1804,7 +1804,7 @@ class DNativeInterface {
 
         // This must use the same condition as the start-time check, or the elapsed time is
         // measured from a stale start.
-        if (App.globalState.isReleaseOnly) {
+        if (App.releaseOnly) {
             // The nanoseconds are converted to seconds as a float. For example, 2,500,000 ns gives
             // 0.0025 and logs as "0.002500".
             val tick = (System.nanoTime() - speed_direct_method_tick_begin) / 1000000000.0f
@@ -1844,7 +1844,7 @@ class DNativeInterface {
     }
 
     fun callNativeMethod(_nativeObject: Any, _functionName: String, _jsonDataBytes: ByteArray, param: Any?): DFunctionResult? {
-        if (App.globalState.isDebugMode()) {
+        if (App.debugMode) {
             // The start tick lives in an instance field, so overlapping calls on the same instance
             // overwrite each other's start time.
             speed_test_method_tick_begin = System.nanoTime()
@@ -2026,7 +2026,7 @@ class DNativeInterface {
             }
         }
 
-        if (App.globalState.isDebugMode()) {
+        if (App.debugMode) {
             val id = if (_nativeObject is DCommonCompProtocol) _nativeObject.idD else ""
             // Nanoseconds are divided by 1e9 to give seconds, so 2,500,000 ns logs as 0.002500.
             val time = (System.nanoTime() - speed_test_method_tick_begin) / 1000000000f
@@ -2058,7 +2058,7 @@ class DNativeInterface {
     ) {
         // Unlike the byte overload, the grid update is posted to the UI thread rather than applied
         // on the caller's thread.
-        App.globalState.mainActivity().runOnUiThread {
+        App.mainActivity.runOnUiThread {
             (_nativeObj as DGrid).realtimeDataListD = _arrRealtimeData
         }
     }
@@ -2158,7 +2158,7 @@ class DNativeInterface {
         var inputStream: InputStream? = null
         var outputFS: FileOutputStream? = null
         try {
-            val assetManager = App.globalState.appContext().assets
+            val assetManager = App.instance.assets
             // The asset is looked up under the same name as the destination file.
             inputStream = assetManager.open(_dstFileName)
             outputFS = FileOutputStream(destFile)
@@ -2190,13 +2190,13 @@ class DNativeInterface {
     }
 
     fun deleteCrntPopupViewId(viewId: Int) {
-        App.globalState.mainActivity().crntPopupViewIds.let {
+        App.mainActivity.crntPopupViewIds.let {
             if (it.contains(viewId)) it.remove(viewId)
         }
     }
 
     fun endCheckDefaultFiles(_msg: String) {
-        App.globalState.mainActivity().postEvent(1, 0, _msg)
+        App.mainActivity.postEvent(1, 0, _msg)
     }
 
     fun finalSessionKey(packet: ByteArray): Int = DCertificationManager.finalSessionKeyD(packet)
@@ -2512,7 +2512,7 @@ class DNativeInterface {
         }
 
         // The frame is redrawn once after all updates, not after each value.
-        App.globalState.screenManager.mainFrame.invalidate()
+        App.screenManager.mainFrame.invalidate()
     }
 
     /**
@@ -2566,8 +2566,8 @@ class DNativeInterface {
 
 
     fun showVerifySystemPopup(msg : String, type : String? = null, nativeObj: Any? = null) {
-        val dataManager = App.globalState.dataManager
-        val screenManager = App.globalState.screenManager
+        val dataManager = App.dataManager
+        val screenManager = App.screenManager
         // Only the type "webView" selects the web popup. Null or any other value builds the system
         // popup and shows it at once.
         val popup = if (type == "webView") {
@@ -2575,7 +2575,7 @@ class DNativeInterface {
         } else {
             DVerifySystemPopup()
         }
-        popup.applyScreenResolution(App.globalState.screenManager.getD(false))
+        popup.applyScreenResolution(App.screenManager.getD(false))
         popup.initialize()
         // A top screen must exist here, otherwise the !! throws NullPointerException.
         val top = (screenManager.getTop())!!
@@ -2645,7 +2645,7 @@ class DNativeInterface {
         try {
             val jsonObject = JSONObject(_jsonData)
             val attributesJson = jsonObject.getJSONObject(KEY_ATTRIBUTES)
-            if ( App.isReleaseOnly )
+            if ( App.releaseOnly )
             {
                 val tick_start = System.nanoTime()
                 // A new view id flushes the previous view's log. Each entry starts with the padded
@@ -2776,10 +2776,10 @@ class DNativeInterface {
 
     fun setRotate(_isLandscape: Boolean) {
         if (_isLandscape) {
-            App.setOrientation(OrientationBySetRotate.LANDSCAPE)
+            App.orientation = OrientationBySetRotate.LANDSCAPE
             DDeviceManager.setRotateD("landscape")
         } else {
-            App.setOrientation(OrientationBySetRotate.PORTRAIT)
+            App.orientation = OrientationBySetRotate.PORTRAIT
             DDeviceManager.setRotateD("portrait")
         }
         // Sent after the orientation is set so the reported sensor orientation follows the new

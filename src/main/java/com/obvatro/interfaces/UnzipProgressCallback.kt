@@ -18,13 +18,13 @@ class UnzipProgressCallback constructor(
     override fun invoke(progress: Int) {
         // 콜백 타입 분기
         if(isSymbolResource){
-            App.globalState.mainActivity.postEvent(2, 0, symbolMsg)
+            App.mainActivity.postEvent(2, 0, symbolMsg)
         } else {
             // 문자열 비어있는지 여부
             val progressMsg = if (defaultMsg.isEmpty()) "" else "$defaultMsg$prefixMsg($progress%)"
 
             // 메시지를 전달
-            App.globalState.mainActivity.postEvent(1, 0, progressMsg)
+            App.mainActivity.postEvent(1, 0, progressMsg)
         }
     }
 }

@@ -63,7 +63,7 @@ class TransEzKeypadView : LinearLayout, ITransKeyActionListener, ITransKeyAction
         keypadDoneHideMode: Boolean,
         ctrlViewListener: Navigator?
     ) : this(context) {
-        val mainActivity = App.globalState.mainActivity
+        val mainActivity = App.mainActivity
         mFrameLayout.layoutParams =
             FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
         (mFrameLayout.layoutParams as FrameLayout.LayoutParams).gravity = Gravity.BOTTOM
@@ -86,12 +86,12 @@ class TransEzKeypadView : LinearLayout, ITransKeyActionListener, ITransKeyAction
         attrs,
         keypadViewMode
     ) {
-        mFrameLayout = FrameLayout(App.globalState.mainActivity)
+        mFrameLayout = FrameLayout(App.mainActivity)
     }
 
     private fun getPinIntentParam(): Intent {
         val intent =
-            Intent(App.globalState.mainActivity, TransKeyPatternActivity::class.java)
+            Intent(App.mainActivity, TransKeyPatternActivity::class.java)
         intent.putExtra("mTK_cryptType", 1)
         intent.putExtra("mTK_secureKey", EncryptionUtil.KW_SECURE_KEY)
         intent.putExtra("mTK_Pbkdf_randkey", randomkey)
@@ -119,7 +119,7 @@ class TransEzKeypadView : LinearLayout, ITransKeyActionListener, ITransKeyAction
 
     override fun cancel(intent: Intent?) {
         val mainContext =
-            App.globalState.mainActivity
+            App.mainActivity
         if (keypadMode == KEYPAD_PIN_MODE && isDoneHideKeypad) {
             mainContext.popupFrame.removeView(mFrameLayout)
             if (mainContext.popupFrame.childCount == 0) {
@@ -127,7 +127,7 @@ class TransEzKeypadView : LinearLayout, ITransKeyActionListener, ITransKeyAction
             }
         }
         onKeyPadCancelD()
-        mTransCtrlViewListener?.openScreen(App.globalState.mainActivity)
+        mTransCtrlViewListener?.openScreen(App.mainActivity)
     }
 
     fun clearPatternCleared() {
@@ -137,7 +137,7 @@ class TransEzKeypadView : LinearLayout, ITransKeyActionListener, ITransKeyAction
     override fun done(intent: Intent?) {
         if (isDoneHideKeypad) {
             val mainContext =
-                App.globalState.mainActivity
+                App.mainActivity
             mainContext.popupFrame.removeView(mFrameLayout)
             if (mainContext.popupFrame.childCount == 0) {
                 mainContext.popupFrame.visibility = GONE
@@ -178,7 +178,7 @@ class TransEzKeypadView : LinearLayout, ITransKeyActionListener, ITransKeyAction
 
     fun getPatternIntentParam(): Intent {
         val intent =
-            Intent(App.globalState.mainActivity, TransKeyPatternActivity::class.java)
+            Intent(App.mainActivity, TransKeyPatternActivity::class.java)
         intent.putExtra("mTK_cryptType", 1)
         intent.putExtra("mTK_secureKey", EncryptionUtil.KW_SECURE_KEY)
         intent.putExtra("mTK_Pbkdf_randkey", randomkey)
@@ -198,7 +198,7 @@ class TransEzKeypadView : LinearLayout, ITransKeyActionListener, ITransKeyAction
             patternManager?.removePatternCtrlView()
         }
         val mainContext =
-            App.globalState.mainActivity
+            App.mainActivity
         mainContext.popupFrame.removeView(mFrameLayout)
         if (mainContext.popupFrame.childCount == 0) {
             mainContext.popupFrame.visibility = GONE
@@ -210,7 +210,7 @@ class TransEzKeypadView : LinearLayout, ITransKeyActionListener, ITransKeyAction
         patternParentView = mView!!.findViewById(R.id.patternParentView)
         mFrameLayout.addView(mView)
         val mainContext =
-            App.globalState.mainActivity
+            App.mainActivity
         patternManager = TransKeyPatternManager(
             mainContext,
             getPatternIntentParam(),
@@ -225,9 +225,9 @@ class TransEzKeypadView : LinearLayout, ITransKeyActionListener, ITransKeyAction
             }
         }
         if (_addkeypadview == false) {
-            App.globalState.mainActivity.popupFrame.addView(mFrameLayout)
+            App.mainActivity.popupFrame.addView(mFrameLayout)
         }
-        App.globalState.mainActivity.popupFrame.visibility = VISIBLE
+        App.mainActivity.popupFrame.visibility = VISIBLE
         patternManager!!.addPatternCtrlView(
             RelativeLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT,
@@ -245,7 +245,7 @@ class TransEzKeypadView : LinearLayout, ITransKeyActionListener, ITransKeyAction
 
     fun initTransKeyPad() {
         val intent = getPinIntentParam()
-        transKeyCtrl = TransKeyCtrl(App.globalState.mainActivity)
+        transKeyCtrl = TransKeyCtrl(App.mainActivity)
         transKeyCtrl!!.init(intent, mView!!.findViewById(R.id.keypadContainer), mView!!.findViewById(R.id.keypadBallon))
         transKeyCtrl!!.setTransKeyListener(this)
         transKeyCtrl!!.setTransKeyListenerEx(this)
@@ -310,16 +310,16 @@ class TransEzKeypadView : LinearLayout, ITransKeyActionListener, ITransKeyAction
 
     fun showKeypad() {
         var addKeyPadView = false
-        val view = App.globalState.mainActivity.popupFrame.children
+        val view = App.mainActivity.popupFrame.children
         for (v in view) {
             if (v === mFrameLayout) {
                 addKeyPadView = true
             }
         }
         if (addKeyPadView == false) {
-            App.globalState.mainActivity.popupFrame.addView(mFrameLayout)
+            App.mainActivity.popupFrame.addView(mFrameLayout)
         }
-        App.globalState.mainActivity.popupFrame.visibility = VISIBLE
+        App.mainActivity.popupFrame.visibility = VISIBLE
         transKeyCtrl!!.showKeypad(4)
     }
 

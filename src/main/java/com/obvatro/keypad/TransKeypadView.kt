@@ -203,10 +203,10 @@ class TransKeypadView @JvmOverloads constructor(private var context: Context, at
         intent.putExtra("mTK_number_horizontal_height", 0.7f)
         intent.putExtra("mTK_qwerty_horizontal_height", 0.7f)
         // With the extended frame shown, the keypad is limited to the main frame's width
-        if (App.globalState.getMainActivity().extendFrame.width > 0) {
-            intent.putExtra("mTK_keypad_max_width_pixel_portrait", App.globalState.getMainActivity().mainFrame.width)
+        if (App.mainActivity.extendFrame.width > 0) {
+            intent.putExtra("mTK_keypad_max_width_pixel_portrait", App.mainActivity.mainFrame.width)
             intent.putExtra("mTK_keypad_max_width_pixel_portrait_alignment", -1)
-            intent.putExtra("mTK_keypad_max_width_pixel_landscape", App.globalState.getMainActivity().mainFrame.width)
+            intent.putExtra("mTK_keypad_max_width_pixel_landscape", App.mainActivity.mainFrame.width)
             intent.putExtra("mTK_keypad_max_width_pixel_landscape_alignment", -1)
             intent.putExtra("mTK_number_horizontal_height", 0.9f)
             intent.putExtra("mTK_qwerty_horizontal_height", 0.9f)
@@ -239,7 +239,7 @@ class TransKeypadView @JvmOverloads constructor(private var context: Context, at
     ) {
         this.isCompleteClose = checkActionId
         try {
-            val mainActivity = App.globalState.getMainActivity()
+            val mainActivity = App.mainActivity
 
             val intentParam = getIntentParam(
                 mainActivity, maxlength, label, setHint,

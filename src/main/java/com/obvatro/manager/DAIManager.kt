@@ -33,7 +33,7 @@ object DAIManager : MainActivity.ActivityResultListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // One-shot: the listener is removed on the first result, and requestSpeechToText adds it
         // again for each request.
-        App.globalState.getMainActivity().removeOnActivityResultListener(this)
+        App.mainActivity.removeOnActivityResultListener(this)
         // Cancelled or empty results still send an event, with data set to an empty string, so the
         // caller always hears back.
         if (resultCode == Activity.RESULT_OK && data != null) {
@@ -72,11 +72,11 @@ object DAIManager : MainActivity.ActivityResultListener {
      */
     fun speechToTextD() {
         if (ContextCompat.checkSelfPermission(
-                App.globalState.getMainActivity().applicationContext,
+                App.mainActivity.applicationContext,
                 Manifest.permission.RECORD_AUDIO
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            ActivityCompat.requestPermissions(App.globalState.getMainActivity(), arrayOf(Manifest.permission.RECORD_AUDIO), 300)
+            ActivityCompat.requestPermissions(App.mainActivity, arrayOf(Manifest.permission.RECORD_AUDIO), 300)
         } else {
             requestSpeechToText()
         }
@@ -99,7 +99,7 @@ object DAIManager : MainActivity.ActivityResultListener {
         // The listener is registered before launching so the result cannot arrive before it is
         // listening.
         try {
-            App.globalState.getMainActivity().run {
+            App.mainActivity.run {
                 addOnActivityResultListener(this@DAIManager)
                 startActivityForResult(speechIntent, 200)
             }
@@ -107,7 +107,7 @@ object DAIManager : MainActivity.ActivityResultListener {
 
             // No activity handles speech recognition, so the user is offered the Google app from
             // the store.
-            val builder: AlertDialog.Builder = AlertDialog.Builder(App.globalState.getMainActivity())
+            val builder: AlertDialog.Builder = AlertDialog.Builder(App.mainActivity)
             builder.setTitle("안내");
             builder.setMessage("음성 메뉴 검색 기능을 사용하기 위해서는 Google 기본 앱을 설치 또는 사용 및 업데이트가 필요합니다.")
                 .setPositiveButton("확인", null)
@@ -115,7 +115,7 @@ object DAIManager : MainActivity.ActivityResultListener {
                     try {
                         // Tries the store app's market scheme first and falls back to the web
                         // store page when nothing handles it.
-                        App.globalState.getMainActivity().run {
+                        App.mainActivity.run {
                             startActivity(
                                 Intent(
                                     Intent.ACTION_VIEW, Uri.parse(StringBuilder().append("market://details?id=").append("com.google.android.googlequicksearchbox").toString())
@@ -123,7 +123,7 @@ object DAIManager : MainActivity.ActivityResultListener {
                             )
                         }
                     } catch (anfe: ActivityNotFoundException) {
-                        App.globalState.getMainActivity().run {
+                        App.mainActivity.run {
                             startActivity(
                                 Intent(
                                     Intent.ACTION_VIEW, Uri.parse(StringBuilder().append("https://play.google.com/store/apps/details?id=").append("com.google.android.googlequicksearchbox").toString())

@@ -39,7 +39,7 @@ object DAppInfoManager {
     }
 
     fun appNameD(): String {
-        return App.globalState.instance.getString(R.string.app_name)
+        return App.instance.getString(R.string.app_name)
     }
     fun getStoreVersionD(): String {
         return try {

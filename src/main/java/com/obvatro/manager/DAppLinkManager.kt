@@ -76,7 +76,7 @@ object DAppLinkManager {
                 }
                 if (hasWidget) {
                     //위젯 링크는 300ms 지연 후 전달
-                    App.globalState.mainHandler.postDelayed({
+                    App.mainHandler.postDelayed({
                         Util.sendCoreEvent(
                             -1,
                             -1,
@@ -104,7 +104,7 @@ object DAppLinkManager {
 
     fun checkAppInstalled(_packageName: String): Boolean {
         return try {
-            val info = App.globalState.instance.packageManager.getPackageInfo(_packageName, PackageManager.GET_ACTIVITIES)
+            val info = App.instance.packageManager.getPackageInfo(_packageName, PackageManager.GET_ACTIVITIES)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             false
@@ -116,7 +116,7 @@ object DAppLinkManager {
             val intent: Intent = Intent(Intent.ACTION_VIEW)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             intent.data = "market://details?id=$_packageName".toUri()
-            App.globalState.mainActivity.startActivity(intent)
+            App.mainActivity.startActivity(intent)
             return false
         } else {
             return true
@@ -133,17 +133,17 @@ object DAppLinkManager {
 
         if (checkAppInstalled(strAppType)) {
             val intent: Intent? =
-                App.globalState.mainActivity.packageManager.getLaunchIntentForPackage(strAppType)
+                App.mainActivity.packageManager.getLaunchIntentForPackage(strAppType)
             intent?.putExtra(KEY_APP_LINK_DATA, encryptionText)
             intent?.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
             intent?.addCategory(Intent.CATEGORY_LAUNCHER)
             intent?.component = component
-            App.globalState.mainActivity.startActivity(intent)
+            App.mainActivity.startActivity(intent)
             return true
         }
 
         val intent = Intent(Intent.ACTION_VIEW, marketComponent)
-        App.globalState.mainActivity.startActivity(intent)
+        App.mainActivity.startActivity(intent)
         return false
     }
 
@@ -151,7 +151,7 @@ object DAppLinkManager {
         try {
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = _url.toUri()
-            App.globalState.mainActivity.startActivity(intent)
+            App.mainActivity.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             e.printStackTrace()
         }
@@ -169,11 +169,11 @@ object DAppLinkManager {
                 val intent = Intent(
                     Intent.ACTION_VIEW, _sAppScheme.toUri()
                 )
-                App.globalState.mainActivity.startActivity(intent)
+                App.mainActivity.startActivity(intent)
             }
         } else {
             val intent = Intent(Intent.ACTION_VIEW, _strAppMarket.toUri())
-            App.globalState.mainActivity.startActivity(intent)
+            App.mainActivity.startActivity(intent)
         }
     }
 
@@ -197,7 +197,7 @@ object DAppLinkManager {
 
         if (checkAppInstalled(_strAppType)) {
             val intent: Intent? =
-                App.globalState.mainActivity.packageManager.getLaunchIntentForPackage(_strAppType)
+                App.mainActivity.packageManager.getLaunchIntentForPackage(_strAppType)
             saveLinkOn(true, _strAppType)
 
             val deviceId: String? = DDeviceManager.getDeviceIdD()
@@ -236,12 +236,12 @@ object DAppLinkManager {
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
             intent.addCategory(Intent.CATEGORY_LAUNCHER)
             intent.component = component
-            App.globalState.mainActivity.startActivity(intent)
+            App.mainActivity.startActivity(intent)
 
             return true
         } else {
             val intent = Intent(Intent.ACTION_VIEW, marketComponent)
-            App.globalState.mainActivity.startActivity(intent)
+            App.mainActivity.startActivity(intent)
         }
         return false
     }
@@ -269,13 +269,13 @@ object DAppLinkManager {
             if (packageInfo != "") {
                 val sProvider: String = "content://" + packageInfo + ".provider"
                 val intent: Intent? =
-                    App.globalState.mainActivity.packageManager.getLaunchIntentForPackage(
+                    App.mainActivity.packageManager.getLaunchIntentForPackage(
                         packageInfo
                     )
                 if (intent != null) {    //앱이 설치 되어 있음
                     try {
                         val nameOutputs: Bundle? =
-                            App.globalState.mainActivity.contentResolver.call(
+                            App.mainActivity.contentResolver.call(
                                 sProvider.toUri(),
                                 "Possible",
                                 null,
@@ -295,7 +295,7 @@ object DAppLinkManager {
 
                             inputs.putByteArray("SAVELINKON", sText.toByteArray())
                             val outs: Bundle? =
-                                App.globalState.mainActivity.contentResolver.call(
+                                App.mainActivity.contentResolver.call(
                                     sProvider.toUri(),
                                     "setSaveLinkOn",
                                     null,
@@ -372,14 +372,14 @@ object DAppLinkManager {
             5 -> {  //인증앱 스토어 페이지 열기
                 val uri = _certAppStoreUrl.toUri()
                 val intent = Intent(Intent.ACTION_VIEW, uri)
-                App.globalState.mainActivity.startActivity(intent)
+                App.mainActivity.startActivity(intent)
             }
             else -> action = BIOTPConstants.Action.REQUEST_OTP
         }
 
         if (i != 4 && i != 5) {
             val packageName = "com.obvatro.unitycert"
-            val packageManager = App.globalState.mainActivity.packageManager
+            val packageManager = App.mainActivity.packageManager
             val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
             if (launchIntent != null) { //인증앱이 설치되어 있는 경우만...
 
@@ -404,7 +404,7 @@ object DAppLinkManager {
 
                 try {
                     // MARK: Mobile OTP SDK MainActivity 전달
-                    val BIOTPRemoteService = App.globalState.mainActivity.motpRemoteService
+                    val BIOTPRemoteService = App.mainActivity.motpRemoteService
                     BIOTPRemoteService!!.request(action, data);
                     response.put("result", true)
 
@@ -415,7 +415,7 @@ object DAppLinkManager {
                 }
 
             } else { //인증앱이 설치안된 경우는 설치창 띄어 줌
-                App.globalState.mainActivity.showInstallApp()
+                App.mainActivity.showInstallApp()
 
                 response.put("result", false)
             }

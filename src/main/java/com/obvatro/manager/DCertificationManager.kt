@@ -85,7 +85,7 @@ object DCertificationManager {
         val cmp = KSCmp()
         val data = SecureData(password.toByteArray())
         // Runs on the caller's thread and blocks it until the server answers.
-        val resultHashtable = cmp.update(userCert.path, data, serverIp, serverPort, 300, 256, App.globalState.getInstance().applicationContext)
+        val resultHashtable = cmp.update(userCert.path, data, serverIp, serverPort, 300, 256, App.instance.applicationContext)
         resultCode = resultHashtable["CODE"] as String
         resultMessage = ""
         var requestCode = 7
@@ -314,7 +314,7 @@ object DCertificationManager {
 
         // API levels above 29 keep certificates in app storage through the context, older ones
         // under CertPath.certpath.
-        val util: CMPUtil = if (Build.VERSION.SDK_INT > 29) CMPUtil(connection, App.getInstance().applicationContext)
+        val util: CMPUtil = if (Build.VERSION.SDK_INT > 29) CMPUtil(connection, App.instance.applicationContext)
         else CMPUtil(connection, CertPath.certpath)
 
 
@@ -344,7 +344,7 @@ object DCertificationManager {
         val list = CertinfoList()
         list.setAllowOidPattern("*")
         if (Build.VERSION.SDK_INT > 29) {
-            list.loadInternalKICADir(App.getInstance().applicationContext)
+            list.loadInternalKICADir(App.instance.applicationContext)
         } else {
             list.loadKICADir()
         }
@@ -379,7 +379,7 @@ object DCertificationManager {
             info.setKmKeyPair(SGKey2)
         }
 
-        val util: CMPUtil = if (Build.VERSION.SDK_INT > 29) CMPUtil(connection, App.getInstance().applicationContext) else CMPUtil(connection, CertPath.certpath)
+        val util: CMPUtil = if (Build.VERSION.SDK_INT > 29) CMPUtil(connection, App.instance.applicationContext) else CMPUtil(connection, CertPath.certpath)
 
         try {
             info.setPassword(password)
@@ -422,7 +422,7 @@ object DCertificationManager {
         } finally {
             // Posted from finally so the indicator is hidden and a result event is sent whether or
             // not the copy threw.
-            App.getHandler().post {
+            App.mainHandler.post {
                 DPopupManager.hideIndicatorD()
                 if (isCopyCert2Success) {
                     // SUCCESS
@@ -456,7 +456,7 @@ object DCertificationManager {
             e.printStackTrace()
             isCopyCert2Success = false
         } finally {
-            App.getHandler().post {
+            App.mainHandler.post {
                 DPopupManager.hideIndicatorD()
                 if (isCopyCert2Success) {
                     // SUCCESS
@@ -488,7 +488,7 @@ object DCertificationManager {
             e.printStackTrace()
             isCopyCertSuccess = false
         } finally {
-            App.getHandler().post {
+            App.mainHandler.post {
                 DPopupManager.hideIndicatorD()
                 if (isCopyCertSuccess) {
                     // SUCCESS
@@ -516,7 +516,7 @@ object DCertificationManager {
             e.printStackTrace()
             isCopyCertSuccess = false
         } finally {
-            App.getHandler().post {
+            App.mainHandler.post {
                 DPopupManager.hideIndicatorD()
                 if (isCopyCertSuccess) {
                     // SUCCESS
@@ -777,7 +777,7 @@ object DCertificationManager {
         val list = try {
             KSCertificateLoader.FilterByExpiredTime(
                 KSCertificateLoader.getUserCertificateList(
-                    App.getInstance().applicationContext
+                    App.instance.applicationContext
                 )
             ) as Vector<KSCertificate>
         } catch (e: KSException) {
@@ -899,7 +899,7 @@ object DCertificationManager {
             // The index is a position in this freshly loaded, expiry-filtered list, not in
             // userCerts, so both lists must be built the same way for the index to point at the
             // same certificate.
-            KSCertificateLoader.FilterByExpiredTime(KSCertificateLoader.getUserCertificateList(App.globalState.getInstance().applicationContext)) as Vector<KSCertificate?>
+            KSCertificateLoader.FilterByExpiredTime(KSCertificateLoader.getUserCertificateList(App.instance.applicationContext)) as Vector<KSCertificate?>
         } catch (e: KSException) {
             e.printStackTrace(); null
         } catch (e: OutOfMemoryError) {
@@ -1003,7 +1003,7 @@ object DCertificationManager {
         var result = ""
         val certs = try {
             // Loads its own filtered list rather than reading userCerts.
-            KSCertificateLoader.FilterByExpiredTime(KSCertificateLoader.getUserCertificateList(App.globalState.getInstance().applicationContext)) as Vector<KSCertificate?>
+            KSCertificateLoader.FilterByExpiredTime(KSCertificateLoader.getUserCertificateList(App.instance.applicationContext)) as Vector<KSCertificate?>
         } catch (e: KSException) {
             e.printStackTrace();null
         }catch(e: OutOfMemoryError) {
@@ -1061,7 +1061,7 @@ object DCertificationManager {
             return
         }
         if (_certName == null || _certName == "") return
-        val CERT_PATH= App.globalState.getMainActivity().getApplicationInfo().dataDir
+        val CERT_PATH= App.mainActivity.getApplicationInfo().dataDir
         val CERT_PATH_LIST = arrayOf(
             "/NPKI/CrossCert/USER", "/NPKI/INIPASS/USER", "/NPKI/KICA/USER", "/NPKI/KISA/USER",
             "/NPKI/NCASign/USER", "/NPKI/DalroNia/USER", "/NPKI/TradeSign/USER", "/NPKI/yessign/USER")
@@ -1130,7 +1130,7 @@ object DCertificationManager {
             val uri = Uri.parse(AUTHORITY)
             try {
                 val field = uri.toString() + "" //프로바이더 주소
-                App.globalState.getMainActivity().getContentResolver().call(uri, "deleteCertProvider", _certName, bundle)
+                App.mainActivity.getContentResolver().call(uri, "deleteCertProvider", _certName, bundle)
                 DLog.d(this, "$field - 전송성공")
                 val resultData = JSONObject()
                 resultData.put("event_name", "onResultCertProvider")
@@ -1184,7 +1184,7 @@ object DCertificationManager {
             val uri = Uri.parse(AUTHORITY)
             try {
                 val field = uri.toString() + "" //프로바이더 주소
-                App.globalState.getMainActivity().getContentResolver().call(uri, "deleteCertPRIVProvider", _certName, bundle)
+                App.mainActivity.getContentResolver().call(uri, "deleteCertPRIVProvider", _certName, bundle)
                 DLog.d(this, "$field - 전송성공")
                 resultData = JSONObject()
                 resultData.put("event_name", "onResultCertProvider")
@@ -1216,7 +1216,7 @@ object DCertificationManager {
         if (Build.VERSION.SDK_INT > 29) {
             // Only a persisted grant on the backup NPKI tree with both read and write permission
             // counts.
-            val isUriPermissionGranted = App.globalState.getMainActivity().getContentResolver().getPersistedUriPermissions().filter {
+            val isUriPermissionGranted = App.mainActivity.getContentResolver().getPersistedUriPermissions().filter {
                 it.uri.toString()
                         .equals("content://com.android.externalstorage.documents/tree/primary%3ADocuments%2F.CERT_BACKUP%2FNPKI")
                         && it.isReadPermission() && it.isWritePermission
@@ -1228,11 +1228,11 @@ object DCertificationManager {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
-                val pickedDir = DocumentFile.fromTreeUri(App.globalState.getMainActivity().getApplicationContext(), Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADocuments%2F.CERT_BACKUP%2FNPKI"))
+                val pickedDir = DocumentFile.fromTreeUri(App.mainActivity.getApplicationContext(), Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADocuments%2F.CERT_BACKUP%2FNPKI"))
                 if (pickedDir != null && pickedDir.uri.toString().length > 0) {
                     intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, pickedDir.uri)
                 }
-                App.globalState.getMainActivity().startActivityForResult(intent, 20300)
+                App.mainActivity.startActivityForResult(intent, 20300)
             }
             else {
                 deleteBackupedCert()
@@ -1252,13 +1252,13 @@ object DCertificationManager {
                 // keeps.
                 userCerts = KSCertificateLoader.FilterByExpiredTime(
                     KSCertificateLoader.getUserCertificateList(
-                        App.globalState.getMainActivity()
+                        App.mainActivity
                     )
                 ) as Vector<KSCertificate>
             } else {
                 val certs = KSCertificateLoader.FilterByExpiredTime(
                     KSCertificateLoader.getUserCertificateList(
-                        App.globalState.getMainActivity()
+                        App.mainActivity
                     )
                 ) as Vector<KSCertificate?>
                 userCerts = Vector<KSCertificate>()
@@ -1292,7 +1292,7 @@ object DCertificationManager {
         try {
             certs = KSCertificateLoader.FilterByExpiredTime(
                 KSCertificateLoader.getUserCertificateList(
-                    App.globalState.getInstance().getApplicationContext()
+                    App.instance.getApplicationContext()
                 )
             ) as Vector<KSCertificate?>
         } catch (ex: KSException) {
@@ -1478,7 +1478,7 @@ object DCertificationManager {
             val certs: Vector<KSCertificate?> = try {
                 KSCertificateLoader.FilterByExpiredTime(
                     KSCertificateLoader.getUserCertificateList(
-                        App.globalState.getMainActivity()
+                        App.mainActivity
                     )
                 ) as Vector<KSCertificate?>
             } catch (ex: KSException) {
@@ -1649,7 +1649,7 @@ object DCertificationManager {
                                             loadUserCertificateListD();
                                         }
 
-                                        App.globalState.getMainHandler().post {
+                                        App.mainHandler.post {
                                             DPopupManager.hideIndicatorD();
                                         };
                                     }
@@ -1758,7 +1758,7 @@ object DCertificationManager {
                             || d.getName().orEmpty().lowercase(Locale.getDefault()).contains(".ldif")
                             || d.getName().orEmpty().lowercase(Locale.getDefault()).contains(".ksid")
                         ) {
-                            val fi: InputStream = App.globalState.getMainActivity().contentResolver.openInputStream(d.getUri())!!
+                            val fi: InputStream = App.mainActivity.contentResolver.openInputStream(d.getUri())!!
                             val s: String = String(fi.use { it.readBytes() }, Charset.forName("euc-kr"))
                             if (s.lowercase(Locale.getDefault()).contains("ldap")
                                     .equals(true) || s.lowercase(Locale.getDefault()).contains("1.2.410.200046")
@@ -1784,7 +1784,7 @@ object DCertificationManager {
     private fun protectCertCopy(f: DocumentFile?): Boolean {
         // Reads the whole file into memory as EUC-KR text. The file passes only if it contains
         // "ldif" and either "1.2.410.200005" or "1.2.410.200004".
-        val fi: InputStream = App.globalState.getMainActivity().contentResolver.openInputStream(f!!.getUri())!!
+        val fi: InputStream = App.mainActivity.contentResolver.openInputStream(f!!.getUri())!!
         val s: String = String(fi.use { it.readBytes() }, Charset.forName("euc-kr"))
         val keyword1 = "ldif"
         if (s.lowercase(Locale.getDefault()).contains(keyword1)) {
@@ -1801,7 +1801,7 @@ object DCertificationManager {
     //DCertificationManager.copyFile
     @Throws(Exception::class)
     private fun copyFile(f: DocumentFile?, inputFile: File) {
-        val fi: InputStream = App.globalState.getMainActivity().contentResolver.openInputStream(f!!.getUri())!!
+        val fi: InputStream = App.mainActivity.contentResolver.openInputStream(f!!.getUri())!!
         val buff = ByteArray(4096)
         var len = 0
 
@@ -1881,7 +1881,7 @@ object DCertificationManager {
                                 // Result events go out on the main thread after the indicator
                                 // closes: type 91 on success, 92 when any file was rejected or an
                                 // exception was caught.
-                                App.globalState.getMainHandler().post {
+                                App.mainHandler.post {
                                     DPopupManager.hideIndicatorD();
                                     if (isCopyCertSuccess) {
 
@@ -2004,7 +2004,7 @@ object DCertificationManager {
         } finally {
             // Posted to the main thread so the indicator is hidden on every exit, including an
             // exception thrown by syncBackupFile.
-            App.globalState.mainHandler.post {
+            App.mainHandler.post {
                 DPopupManager.hideIndicatorD();
             }
         }
@@ -2015,7 +2015,7 @@ object DCertificationManager {
      * closed. Read and write IOExceptions escape to the caller.
      */
     fun syncBackupFile(sourceFolder : DocumentFile, targetFolder : File) : Int {
-        val contentResolver = App.globalState.instance.contentResolver!!
+        val contentResolver = App.instance.contentResolver!!
         if (sourceFolder.isDirectory) { // 폴더의 경우
             for (childSourceFolder in sourceFolder.listFiles()) {
                 if (childSourceFolder.isDirectory) { // 서브폴더의 경우
@@ -2135,7 +2135,7 @@ object DCertificationManager {
         // on every call; on later levels only when isFirst is true.
         val isAboveQ = (Build.VERSION.SDK_INT > 29);
         if ((isFirst == true) || (isAboveQ == false)) {
-            val result = KSCertificateManager.libInitialize(App.globalState.instance.applicationContext)
+            val result = KSCertificateManager.libInitialize(App.instance.applicationContext)
             if (result == -3700) {
                 // Only a result of -3700 is logged as success; any other value is only logged as a
                 // failure and execution continues.
@@ -2256,7 +2256,7 @@ object DCertificationManager {
                                 e.printStackTrace()
                                 isCopyCertSuccess = false
                             } finally {
-                                App.globalState.mainHandler.post {
+                                App.mainHandler.post {
                                     DPopupManager.hideIndicatorD()
                                     if (isCopyCertSuccess) {
                                         val json2 = JSONObject()
@@ -2315,7 +2315,7 @@ object DCertificationManager {
 
                     // 인증서 저장
                     try {
-                        icrp.saveCertAndKey(cert2, pri2, App.globalState.instance.applicationContext)
+                        icrp.saveCertAndKey(cert2, pri2, App.instance.applicationContext)
                         // 가져온 인증서의 DN 보관
                         try {
                             copiedCert = KSCertificate(cert2, "")
@@ -2340,7 +2340,7 @@ object DCertificationManager {
 
                     // 인증서 저장
                     try {
-                        icrp.saveCertAndKey(cert3, pri3, kmcert, kmpri, App.globalState.instance.applicationContext)
+                        icrp.saveCertAndKey(cert3, pri3, kmcert, kmpri, App.instance.applicationContext)
                         // 가져온 인증서의 DN 보관
                         try {
                             copiedCert = KSCertificate(cert3, "")
@@ -2408,7 +2408,7 @@ object DCertificationManager {
         var userCerts6: Vector<KSCertificate?>? = null
         try {
             userCerts6 = KSCertificateLoader.FilterByExpiredTime(
-                    KSCertificateLoader.getUserCertificateList(App.globalState.instance.applicationContext)) as Vector<KSCertificate?>
+                    KSCertificateLoader.getUserCertificateList(App.instance.applicationContext)) as Vector<KSCertificate?>
         } catch (e1: KSException) {
             userCerts6 = null
             e1.printStackTrace()
@@ -2489,7 +2489,7 @@ object DCertificationManager {
                 // CERT_FILE_SORT under a !!. Certificates from this provider already merged into
                 // g_listCertProvider stay there.
                 try {
-                    resolver = App.globalState.getMainActivity().contentResolver
+                    resolver = App.mainActivity.contentResolver
                     // A null result is reported as type 32 and the next provider is tried.
                     val bundle =
                         resolver.call(uri, "getCertProvider", null, null)
@@ -2784,7 +2784,7 @@ object DCertificationManager {
                             val certCap = certBundle.getByteArray("CERT_CAP_BYTES") // CAP
 
                             // 구분과 파일명은 각각 하나의 디렉토리 이름이어야 함
-                            val npkiDir = App.globalState.getMainActivity().applicationInfo.dataDir + File.separator + "NPKI"
+                            val npkiDir = App.mainActivity.applicationInfo.dataDir + File.separator + "NPKI"
                             // Checked before any directory is created, so a sort or file name with
                             // a separator or a dot segment creates nothing and the entry is
                             // skipped with type 34.
@@ -2809,7 +2809,7 @@ object DCertificationManager {
                             // Created one level at a time, parent first, because File.mkdir does
                             // not create missing parents.
                             for (str in strDir) {
-                                val dir = App.globalState.getMainActivity().applicationInfo.dataDir + File.separator + str
+                                val dir = App.mainActivity.applicationInfo.dataDir + File.separator + str
                                 val file = File(dir)
 
                                 if(!file.exists()) {
@@ -2818,7 +2818,7 @@ object DCertificationManager {
                             }
 
                             // 인증서명 디렉토리
-                            certylogDir = App.globalState.getMainActivity().applicationInfo.dataDir + File.separator + "NPKI/" + certFileSort + "/USER/" + certFileName
+                            certylogDir = App.mainActivity.applicationInfo.dataDir + File.separator + "NPKI/" + certFileSort + "/USER/" + certFileName
                             var file = File(certylogDir)
 
                             // 디렉토리 존재 유무
@@ -3031,7 +3031,7 @@ object DCertificationManager {
                             val certPrib = certBundle.getByteArray("CERT_PRIB_BYTES") // B 키
 
                             // 간편인증서 디렉토리 확인
-                            val strDir = App.globalState.getMainActivity().applicationInfo.dataDir + "/PRIV"
+                            val strDir = App.mainActivity.applicationInfo.dataDir + "/PRIV"
 
                             // PRIV and then PRIV/KICA are created before the name check, parent
                             // first, for the same mkdir reason.
@@ -3041,7 +3041,7 @@ object DCertificationManager {
                                 file.mkdir()
                             }
 
-                            val strKICA = App.globalState.getMainActivity().applicationInfo.dataDir + "/PRIV/KICA"
+                            val strKICA = App.mainActivity.applicationInfo.dataDir + "/PRIV/KICA"
 
                             file = File(strKICA)
                             // KICA 디렉토리 확인하여 존재하지 않을 경우 만들기
@@ -3990,7 +3990,7 @@ object DCertificationManager {
                         return
                     }
 
-                    val dataDir = App.globalState.getAppContext().applicationInfo.dataDir
+                    val dataDir = App.instance.applicationInfo.dataDir
                     val stringArr = arrayOf(
                         "/NPKI/CrossCert/USER",
                         "/NPKI/INIPASS/USER",
@@ -4143,7 +4143,7 @@ object DCertificationManager {
                             for (packageName in packageList) {
                                 val packageUri = Uri.parse(packageName)
                                 try {
-                                    App.globalState.getAppContext().contentResolver.call(packageUri, "setCertProvider", certFileName, bundle)
+                                    App.instance.contentResolver.call(packageUri, "setCertProvider", certFileName, bundle)
                                     DLog.d(this, "$packageName - 전송성공")
                                     val jObj = JSONObject()
                                     jObj.put("event_name", "onResultCertProvider")
@@ -4195,7 +4195,7 @@ object DCertificationManager {
                     if (certName == null || certName == "") { // 선택한 인증서가 잘못 됨
                         return
                     }
-                    val dataDir = App.globalState.getAppContext().applicationInfo.dataDir
+                    val dataDir = App.instance.applicationInfo.dataDir
                     val certPath = "$dataDir/PRIV/KICA/$certName" // 선택된 인증서 경로
                     val certFileName = File(certPath).name
 
@@ -4270,7 +4270,7 @@ object DCertificationManager {
                     for (packageName in packageList) {
                         val packageUri = Uri.parse(packageName)
                         try {
-                            App.globalState.getAppContext().contentResolver.call(packageUri, "setCertPRIVProvider", certFileName, bundle)
+                            App.instance.contentResolver.call(packageUri, "setCertPRIVProvider", certFileName, bundle)
                             DLog.d(this, "$packageName - 전송성공")
                             val jObj = JSONObject()
                             jObj.put("event_name", "onResultCertProvider")
@@ -4345,18 +4345,18 @@ object DCertificationManager {
         // Only API levels above Q (30 and up) do anything here. On Q and below the call returns
         // without any event.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-            val value = DGlobalDataUtil.getPreferenceString(App.globalState.mainActivity, "SETTING_KEY_STRING_DOCUMENTS_URI")
+            val value = DGlobalDataUtil.getPreferenceString(App.mainActivity, "SETTING_KEY_STRING_DOCUMENTS_URI")
             // A saved tree URI is reused only if its last 9 characters are "Documents", compared
             // ignoring case. For example, ".../tree/primary:Documents" passes. Any other saved
             // value falls through to the folder picker.
             if (value != null && value.isNotEmpty() && "Documents".equals(value.substring(value.length - 9), ignoreCase = true)) {
-                val npkiFilePath = "${App.globalState.mainActivity.applicationInfo.dataDir}/NPKI"
+                val npkiFilePath = "${App.mainActivity.applicationInfo.dataDir}/NPKI"
                 val npkiFile = File(npkiFilePath)
                 // Makes sure the app-private NPKI directory exists before the worker thread copies
                 // from it.
                 if (!npkiFile.exists()) npkiFile.mkdir()
                 val uri = Uri.parse(value)
-                val fileFromUri = DocumentFile.fromTreeUri(App.globalState.mainActivity, uri)
+                val fileFromUri = DocumentFile.fromTreeUri(App.mainActivity, uri)
                 fileFromUri!!.let {
                     // The granted folder was removed. Report type 74 and clear the saved URI so
                     // the next call opens the picker again.
@@ -4367,7 +4367,7 @@ object DCertificationManager {
                         jsonObj.put("data", "폴더삭제됨")
                         val str = jsonObj.toString()
                         Util.sendCoreEvent(0, -1, 1003, str)
-                        DGlobalDataUtil.setPreferenceString(App.globalState.mainActivity, "SETTING_KEY_STRING_DOCUMENTS_URI", "")
+                        DGlobalDataUtil.setPreferenceString(App.mainActivity, "SETTING_KEY_STRING_DOCUMENTS_URI", "")
                         return
                     }
                     val files = it.listFiles()
@@ -4417,13 +4417,13 @@ object DCertificationManager {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or
                     Intent.FLAG_GRANT_WRITE_URI_PERMISSION or
                     Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
-            val dirFile = DocumentFile.fromTreeUri(App.globalState.mainActivity.applicationContext, Uri.parse("content://com.android.externalstorage.documents/tree/primary:Documents"))
+            val dirFile = DocumentFile.fromTreeUri(App.mainActivity.applicationContext, Uri.parse("content://com.android.externalstorage.documents/tree/primary:Documents"))
             // Sets DocumentsContract's initial-location hint to Documents, only when fromTreeUri
             // returned a document.
             dirFile?.let { if (it.uri.toString().isNotEmpty()) intent.putExtra("android.provider.extra.INITIAL_URI", dirFile.uri) }
             // The result comes back to mainActivity with request code 20110. The
             // simple-certificate variant uses 20210 so the two results can be told apart.
-            App.globalState.mainActivity.startActivityForResult(intent, 20110)
+            App.mainActivity.startActivityForResult(intent, 20110)
         }
     }
 
@@ -4431,13 +4431,13 @@ object DCertificationManager {
         DLog.d(this, "setEzCertSyncBackupD")
         // Same flow as setCertSyncBackupD, but it uses the PRIV directory and types 103/104.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-            val value = DGlobalDataUtil.getPreferenceString(App.globalState.mainActivity, "SETTING_KEY_STRING_DOCUMENTS_URI")
+            val value = DGlobalDataUtil.getPreferenceString(App.mainActivity, "SETTING_KEY_STRING_DOCUMENTS_URI")
             if (value != null && value.isNotEmpty() && "Documents".equals(value.substring(value.length - 9), ignoreCase = true)) {
-                val privFilePath = "${App.globalState.mainActivity.applicationInfo.dataDir}/PRIV"
+                val privFilePath = "${App.mainActivity.applicationInfo.dataDir}/PRIV"
                 val privFile = File(privFilePath)
                 if (!privFile.exists()) privFile.mkdir()
                 val uri = Uri.parse(value)
-                val fileFromUri = DocumentFile.fromTreeUri(App.globalState.mainActivity, uri)
+                val fileFromUri = DocumentFile.fromTreeUri(App.mainActivity, uri)
                 fileFromUri!!.let {
                     if (!it.exists()) {
                         val jsonObj = JSONObject()
@@ -4446,7 +4446,7 @@ object DCertificationManager {
                         jsonObj.put("data", "폴더삭제됨")
                         val str = jsonObj.toString()
                         Util.sendCoreEvent(0, -1, 1003, str)
-                        DGlobalDataUtil.setPreferenceString(App.globalState.mainActivity, "SETTING_KEY_STRING_DOCUMENTS_URI", "")
+                        DGlobalDataUtil.setPreferenceString(App.mainActivity, "SETTING_KEY_STRING_DOCUMENTS_URI", "")
                         return
                     }
                     val files = it.listFiles()
@@ -4486,10 +4486,10 @@ object DCertificationManager {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or
                     Intent.FLAG_GRANT_WRITE_URI_PERMISSION or
                     Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
-            val dirFile = DocumentFile.fromTreeUri(App.globalState.mainActivity.applicationContext, Uri.parse("content://com.android.externalstorage.documents/tree/primary:Documents"))
+            val dirFile = DocumentFile.fromTreeUri(App.mainActivity.applicationContext, Uri.parse("content://com.android.externalstorage.documents/tree/primary:Documents"))
             dirFile?.let { if (it.uri.toString().isNotEmpty()) intent.putExtra("android.provider.extra.INITIAL_URI", dirFile.uri) }
             // 20210 marks the PRIV backup request. 20110 marks the NPKI one.
-            App.globalState.mainActivity.startActivityForResult(intent, 20210)
+            App.mainActivity.startActivityForResult(intent, 20210)
         }
     }
     /**
@@ -4528,7 +4528,7 @@ object DCertificationManager {
         }
 
         // The indicator is hidden on every outcome, before any result is reported.
-        App.globalState.mainActivity.runOnUiThread {
+        App.mainActivity.runOnUiThread {
             DPopupManager.hideIndicatorD()
         }
 
@@ -4544,7 +4544,7 @@ object DCertificationManager {
                     val npki = certBackup.findFile("NPKI")
                     if (npki!!.length() > 0) {
                         isExist = true
-                        App.globalState.mainActivity.runOnUiThread {
+                        App.mainActivity.runOnUiThread {
                             val jsonObj = JSONObject()
                             jsonObj.put("event_name", DSystemConst.CORE_EVENT_STR_CERT_PROVIDER)
                             jsonObj.put("type", 72)
@@ -4556,17 +4556,17 @@ object DCertificationManager {
                 }
 
                 if (!isExist) {
-                    App.globalState.mainActivity.runOnUiThread {
+                    App.mainActivity.runOnUiThread {
                         Util.showToastPopup("공동인증서 저장에 실패했습니다.")
                     }
                 }
             } else {
-                App.globalState.mainActivity.runOnUiThread {
+                App.mainActivity.runOnUiThread {
                     Util.showToastPopup("공동인증서 저장에 실패했습니다.")
                 }
             }
         } else {
-            App.globalState.mainActivity.runOnUiThread {
+            App.mainActivity.runOnUiThread {
                 val jsonObj = JSONObject()
                 jsonObj.put("event_name", DSystemConst.CORE_EVENT_STR_CERT_PROVIDER)
                 jsonObj.put("type", 73)
@@ -4608,7 +4608,7 @@ object DCertificationManager {
             }
         }
 
-        App.globalState.mainActivity.runOnUiThread {
+        App.mainActivity.runOnUiThread {
             DPopupManager.hideIndicatorD()
         }
 
@@ -4620,7 +4620,7 @@ object DCertificationManager {
                     val npki = certBackup.findFile("PRIV")
                     if (npki!!.length() > 0) {
                         isExist = true
-                        App.globalState.mainActivity.runOnUiThread {
+                        App.mainActivity.runOnUiThread {
                             val jsonObj = JSONObject()
                             jsonObj.put("event_name", DSystemConst.CORE_EVENT_STR_CERT_PROVIDER)
                             jsonObj.put("type", 102)
@@ -4632,17 +4632,17 @@ object DCertificationManager {
                 }
 
                 if (!isExist) {
-                    App.globalState.mainActivity.runOnUiThread {
+                    App.mainActivity.runOnUiThread {
                         Util.showToastPopup("간편인증서 저장에 실패했습니다.")
                     }
                 }
             } else {
-                App.globalState.mainActivity.runOnUiThread {
+                App.mainActivity.runOnUiThread {
                     Util.showToastPopup("간편인증서 저장에 실패했습니다.")
                 }
             }
         } else {
-            App.globalState.mainActivity.runOnUiThread {
+            App.mainActivity.runOnUiThread {
                 val jsonObj = JSONObject()
                 jsonObj.put("event_name", DSystemConst.CORE_EVENT_STR_CERT_PROVIDER)
                 jsonObj.put("type", 103)

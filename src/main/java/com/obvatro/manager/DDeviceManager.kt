@@ -113,7 +113,7 @@ import org.json.JSONObject
 object DDeviceManager {
     var viewId: Int = -1
     var uniqueID : String? = null
-    val dataDir: String = App.globalState.instance.filesDir.absolutePath
+    val dataDir: String = App.instance.filesDir.absolutePath
 
     var IsOverlayIconChanged = false
     var overlayIconImg : Drawable? = null
@@ -176,7 +176,7 @@ object DDeviceManager {
 
     /** 삼성 DEX 모드 여부 */
     fun isSamsungDexMode(): Boolean {
-        return App.globalState.mainActivity.samsungDexMode
+        return App.mainActivity.samsungDexMode
     }
 
     fun extendScreenVisibleD(value: Boolean): Boolean {
@@ -191,7 +191,7 @@ object DDeviceManager {
         // Drawing the view has to happen on the main thread. The file goes to
         // contentsPath/screenimg/ under the given name.
         CoroutineScope(Dispatchers.Main).launch {
-            val path = App.globalState.dCore.contentsPath + "/screenimg/"
+            val path = App.DCore.contentsPath + "/screenimg/"
             takeScreenshot(File(path + name), true, true)
         }
     }
@@ -240,7 +240,7 @@ object DDeviceManager {
      * 클립보드 데이터를 삭제한다.
      */
     fun clearClipBoardDataD(){
-        val clipboard = App.globalState.instance.applicationContext.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val clipboard = App.instance.applicationContext.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // Clearing is done by setting an empty plain-text clip.
         val clip = ClipData.newPlainText("", "")
         clipboard.setPrimaryClip(clip)
@@ -263,7 +263,7 @@ object DDeviceManager {
      * @param name 이미지 파일이름
      */
     fun deleteCaptureScreenD(name: String) {
-        val dir = App.globalState.dCore.contentsPath + "/screenimg/"
+        val dir = App.DCore.contentsPath + "/screenimg/"
         val file = File(dir + name)
 
         try {
@@ -277,7 +277,7 @@ object DDeviceManager {
 
     /** 공유용으로 캐시에 저장한 스크린샷 파일을 삭제한다. */
     fun deleteSharedImageFile() {
-        val cachePath = App.globalState.instance.cacheDir.path + "/"
+        val cachePath = App.instance.cacheDir.path + "/"
         try {
             val fileName = "Thumb_ScreenShot.png"
             val fileTmp = File("$cachePath$fileName")
@@ -340,7 +340,7 @@ object DDeviceManager {
             // opens the dialer with the number filled in.
             val sNum = "tel:${_sNumber.replace("-", "")}"
             val intent = Intent(Intent.ACTION_DIAL, Uri.parse(sNum))
-            App.globalState.mainActivity.startActivity(intent)
+            App.mainActivity.startActivity(intent)
         } catch (e: Exception) {
             DLog.d(this, e.toString())
         }
@@ -356,9 +356,9 @@ object DDeviceManager {
             DResourceManager.setSplashImagePath()
         }
 
-        App.globalState.dCore.saveDataFile()
+        App.DCore.saveDataFile()
 
-        Handler(Looper.getMainLooper()).postDelayed({ App.globalState.mainActivity.exitApp() }, 100)
+        Handler(Looper.getMainLooper()).postDelayed({ App.mainActivity.exitApp() }, 100)
     }
 
     /** 0~35 범위의 값을 해당 진법의 문자로 변환한다. 범위를 벗어나면 '\u0000' */
@@ -416,7 +416,7 @@ object DDeviceManager {
     fun getBluetoothEnableD(): Boolean {
         // This reports whether the feature exists in hardware, unlike getBluetoothUseD, which
         // reports whether the adapter is on. No adapter gives false.
-        return App.globalState.mainActivity.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH)
+        return App.mainActivity.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH)
     }
 
     fun getBluetoothUseD(): Boolean  {
@@ -485,7 +485,7 @@ object DDeviceManager {
     fun getCaptureScreenListD() : Array<String> {
 
         val imgList: ArrayList<String> = ArrayList()
-        val path = App.globalState.dCore.contentsPath + "/screenimg/"
+        val path = App.DCore.contentsPath + "/screenimg/"
         val directory = File(path)
         val files = directory.listFiles()
         try {
@@ -503,7 +503,7 @@ object DDeviceManager {
     }
 
     fun getClipBoardDataD(): String {
-        val clipboard = App.globalState.instance.applicationContext.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val clipboard = App.instance.applicationContext.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         return try {
             val hasText = clipboard.hasPrimaryClip()
             val description = clipboard.primaryClipDescription
@@ -546,12 +546,12 @@ object DDeviceManager {
     fun getCustomScreenRateD(): Float {
         val key: String = DGlobalDataUtil.getEasyModePreferenceKey("SETTING_KEY_CUSTOM_SCREEN_RATE")
         // -1 means no rate is stored, and resetScreenSize then applies no scaling.
-        return DGlobalDataUtil.getPreferenceFloat(App.globalState.mainActivity, key)?.toFloat() ?: -1F
+        return DGlobalDataUtil.getPreferenceFloat(App.mainActivity, key)?.toFloat() ?: -1F
     }
 
     fun getCustomScreenRateForTabletD(): Float {
         val key: String = DGlobalDataUtil.getEasyModePreferenceKey("SETTING_KEY_CUSTOM_SCREEN_RATE_FOR_TABLET")
-        return DGlobalDataUtil.getPreferenceFloat(App.globalState.mainActivity, key)?.toFloat() ?: -1F
+        return DGlobalDataUtil.getPreferenceFloat(App.mainActivity, key)?.toFloat() ?: -1F
     }
 
     /**
@@ -574,7 +574,7 @@ object DDeviceManager {
         // live window height is used and not cached.
         if (height == 0) {
             val displayMetrics = DisplayMetrics()
-            App.globalState.mainActivity.windowManager.defaultDisplay.getMetrics(displayMetrics)
+            App.mainActivity.windowManager.defaultDisplay.getMetrics(displayMetrics)
             height = displayMetrics.heightPixels
         }
 
@@ -625,7 +625,7 @@ object DDeviceManager {
 
     private fun getDeviceIdWithSet(): String {
         try {
-            val manager = App.globalState.mainActivity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+            val manager = App.mainActivity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             val deviceId = manager.deviceId
             if (isValidString(deviceId)) {
                 return deviceId
@@ -670,7 +670,7 @@ object DDeviceManager {
 
         if (width == 0) {
             val displayMetrics = DisplayMetrics()
-            App.globalState.mainActivity.windowManager.defaultDisplay.getMetrics(displayMetrics)
+            App.mainActivity.windowManager.defaultDisplay.getMetrics(displayMetrics)
             width = displayMetrics.widthPixels
         }
 
@@ -678,20 +678,20 @@ object DDeviceManager {
     }
 
     fun getFaceIdEnableD(): Boolean =
-        App.globalState.mainActivity.packageManager.hasSystemFeature(PackageManager.FEATURE_FACE)
+        App.mainActivity.packageManager.hasSystemFeature(PackageManager.FEATURE_FACE)
 
     fun getFaceIdUseD(): Boolean {
-        val biometricManager = BiometricManager.from(App.globalState.mainActivity)
+        val biometricManager = BiometricManager.from(App.mainActivity)
         // canAuthenticate names no modality, so this pairs the face feature flag with the general
         // biometric state.
         return getFaceIdEnableD() && biometricManager.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS
     }
 
     fun getFingerPrintEnableD(): Boolean =
-        App.globalState.mainActivity.packageManager.hasSystemFeature(PackageManager.FEATURE_FINGERPRINT)
+        App.mainActivity.packageManager.hasSystemFeature(PackageManager.FEATURE_FINGERPRINT)
 
     fun getFingerPrintUseD(): Boolean {
-        val biometricManager = BiometricManager.from(App.globalState.mainActivity)
+        val biometricManager = BiometricManager.from(App.mainActivity)
         // As with face, the feature flag is combined with the general biometric state, not a
         // fingerprint-only one.
         return getFingerPrintEnableD() && biometricManager.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS
@@ -714,7 +714,7 @@ object DDeviceManager {
      */
     fun getHardwareKeyboardConnectedD(): Boolean {
         return try {
-            val inputManager = App.globalState.instance.applicationContext.getSystemService(Context.INPUT_SERVICE) as InputManager
+            val inputManager = App.instance.applicationContext.getSystemService(Context.INPUT_SERVICE) as InputManager
             val inputIds = inputManager.getInputDeviceIds()
             // Only physical keyboards with a full alphabetic layout count; numeric pads and
             // virtual devices are ignored. Any failure gives false.
@@ -776,7 +776,7 @@ object DDeviceManager {
 
     // 키보드 높이(px)를 dp로 치환 후 리턴
     fun getKeyboardHeightD(): String {
-        return Util.px2dp(App.globalState.mainActivity, KeyboardVisibilityUtils.getKeyboardHeight()).toString()
+        return Util.px2dp(App.mainActivity, KeyboardVisibilityUtils.getKeyboardHeight()).toString()
     }
 
     // MAC주소 값을 반환
@@ -908,11 +908,11 @@ object DDeviceManager {
     }
 
     fun getNfcEnableD(): Boolean {
-        return App.globalState.mainActivity.packageManager.hasSystemFeature(PackageManager.FEATURE_NFC)
+        return App.mainActivity.packageManager.hasSystemFeature(PackageManager.FEATURE_NFC)
     }
 
     fun getNfcUseD(): Boolean {
-        val mNfcAdapter = NfcAdapter.getDefaultAdapter(App.globalState.mainActivity.applicationContext)
+        val mNfcAdapter = NfcAdapter.getDefaultAdapter(App.mainActivity.applicationContext)
         // No adapter gives false, the same as a disabled one.
         return mNfcAdapter?.isEnabled ?: false
     }
@@ -1020,7 +1020,7 @@ object DDeviceManager {
      * 네트워크 국가코드가 있으면 전화 사용 가능으로 본다.
      */
     fun getPhoneUseD(): Boolean {
-        val manager = (App.globalState.mainActivity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
+        val manager = (App.mainActivity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
         return manager.networkCountryIso.isNotEmpty()
     }
 
@@ -1040,7 +1040,7 @@ object DDeviceManager {
     fun getSafeAreaWidthD (): Float = 0F
 
     private fun getScreenRatio(): Double {
-        val (width, height) = App.globalState.mainActivity.windowManager.currentDeviceRealSize()
+        val (width, height) = App.mainActivity.windowManager.currentDeviceRealSize()
         return width.toDouble() / height
     }
 
@@ -1059,14 +1059,14 @@ object DDeviceManager {
     }
 
     fun getScreenShotD(): String {
-        val decorView: View = App.globalState.mainActivity.window.decorView
+        val decorView: View = App.mainActivity.window.decorView
 
         return getScreenShot(decorView)
     }
 
     fun getScreenShotD(_compId: String): String {
         //앱 스크린샷 추가
-        val view = App.globalState.mainActivity.baseFrame.findCompById(_compId) { true }
+        val view = App.mainActivity.baseFrame.findCompById(_compId) { true }
         view?.let {
             return getScreenShot(view)
         }
@@ -1078,7 +1078,7 @@ object DDeviceManager {
      * [MainActivity] 가 없는 경우 빈 문자열.
      */
     fun getScreenSizeD(byDPI: Boolean = true): String {
-        return App.globalState.mainActivity?.let {
+        return App.mainActivity?.let {
             it.windowManager.defaultDisplay.getSize(Point())
             // In landscape the cached sizes are swapped, so fWidth is the side that is currently
             // horizontal. byDPI false uses the frame sizes instead.
@@ -1111,7 +1111,7 @@ object DDeviceManager {
     // Font 확대값 반환
     fun getSystemFontScaleD(): String {
         return try {
-            App.globalState.mainActivity.resources.configuration.fontScale.toString()
+            App.mainActivity.resources.configuration.fontScale.toString()
         } catch (e: Exception) {
             "1.0"
         }
@@ -1301,7 +1301,7 @@ object DDeviceManager {
     fun hapticFeedbackD() {
         // FLAG_IGNORE_GLOBAL_SETTING makes the feedback play even when the system haptic setting
         // is off.
-        App.globalState.mainActivity.mainFrame.performHapticFeedback(
+        App.mainActivity.mainFrame.performHapticFeedback(
             HapticFeedbackConstants.VIRTUAL_KEY,
             HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING
         )
@@ -1341,7 +1341,7 @@ object DDeviceManager {
         val displayMetrics = DisplayMetrics()
         // getMetrics gives the app window area, which can be smaller than the real size used by
         // currentDeviceRealSize.
-        App.globalState.mainActivity.windowManager.defaultDisplay.getMetrics(displayMetrics)
+        App.mainActivity.windowManager.defaultDisplay.getMetrics(displayMetrics)
 
         val width = displayMetrics.widthPixels
         val height = displayMetrics.heightPixels
@@ -1411,8 +1411,8 @@ object DDeviceManager {
     fun isIgnoringBatteryOptimizationsD() : Boolean {
        var bIgnore = false
        try {
-           val packageName = App.globalState.instance.applicationContext.packageName
-           val pm = App.globalState.instance.applicationContext.getSystemService(Context.POWER_SERVICE) as PowerManager
+           val packageName = App.instance.applicationContext.packageName
+           val pm = App.instance.applicationContext.getSystemService(Context.POWER_SERVICE) as PowerManager
            bIgnore = pm.isIgnoringBatteryOptimizations(packageName)
        } catch (e: Throwable) {
            bIgnore = true
@@ -1438,7 +1438,7 @@ object DDeviceManager {
         return NetUtils.isAvailableNetwork()
     }
 
-    fun isOverlayPermissionGrantedD() = android.provider.Settings.canDrawOverlays(App.globalState.mainActivity)
+    fun isOverlayPermissionGrantedD() = android.provider.Settings.canDrawOverlays(App.mainActivity)
 
     /**
      * 화면 크기 구성이 LARGE 이상이거나 대각선 길이가 7인치 이상이면 태블릿으로 판단한다.
@@ -1503,7 +1503,7 @@ object DDeviceManager {
      * 확장 뷰 표시 여부. 화면 세로/가로 비율이 1.3 미만이면 true.
      */
     fun shouldShowExtView (): Boolean {
-        val screenWindowManager: Display? = App.globalState.mainActivity.windowManager.defaultDisplay
+        val screenWindowManager: Display? = App.mainActivity.windowManager.defaultDisplay
         val displayMetrics = DisplayMetrics()
         screenWindowManager?.getMetrics(displayMetrics)
         // Landscape gives a ratio below 1, so the result is true. 1080 x 2400 gives 2.22 and
@@ -1516,12 +1516,12 @@ object DDeviceManager {
     fun loadLanguageMapD(_fileName: String) {
         try {
             // 언어변경 완료 체크를 위함
-            App.globalState.appTag = _fileName.split("_")[1].split(".")[0]
+            App.appTag = _fileName.split("_")[1].split(".")[0]
         } catch (e: Exception) {
             DLog.e(this, e.toString())
         }
 
-        val path = App.globalState.dCore.contentsPath + "/lang/"
+        val path = App.DCore.contentsPath + "/lang/"
         val file = File(path + _fileName)
 
         if (file.exists()) {
@@ -1540,7 +1540,7 @@ object DDeviceManager {
         i.addCategory(Intent.CATEGORY_HOME)
         // Opens the home screen; the activity is only sent to the background, not finished.
         i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        App.globalState.mainActivity.startActivity(i)
+        App.mainActivity.startActivity(i)
     }
 
     @Deprecated("not supported function")
@@ -1555,11 +1555,11 @@ object DDeviceManager {
             } else {
                 Intent(Settings.ACTION_FINGERPRINT_ENROLL)
             }
-            App.globalState.mainActivity.startActivity(intent)
+            App.mainActivity.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS).also {
                 // Falls back to the app list in settings when no enroll screen exists.
-                App.globalState.mainActivity.startActivity(it)
+                App.mainActivity.startActivity(it)
             }
         }
     }
@@ -1576,7 +1576,7 @@ object DDeviceManager {
         }
 
         if (_delayTime > 0) {
-            App.globalState.mainHandler.postDelayed({ isNotiEffectAvailable = true }, _delayTime.toLong())
+            App.mainHandler.postDelayed({ isNotiEffectAvailable = true }, _delayTime.toLong())
             isNotiEffectAvailable = false
         } else {
             isNotiEffectAvailable = true
@@ -1610,7 +1610,7 @@ object DDeviceManager {
             // An empty name plays the default notification sound. Any other name is parsed as a
             // URI, such as the entries from getNotiSoundListD.
             val soundUri = if (_soundName.isEmpty()) {
-                RingtoneManager.getActualDefaultRingtoneUri(App.globalState.instance.applicationContext.applicationContext, RingtoneManager.TYPE_NOTIFICATION)
+                RingtoneManager.getActualDefaultRingtoneUri(App.instance.applicationContext.applicationContext, RingtoneManager.TYPE_NOTIFICATION)
             } else {
                 Uri.parse(_soundName)
             }
@@ -1621,7 +1621,7 @@ object DDeviceManager {
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .build()
             )
-            mediaPlayer.setDataSource(App.globalState.instance.applicationContext.applicationContext, soundUri)
+            mediaPlayer.setDataSource(App.instance.applicationContext.applicationContext, soundUri)
             // prepare() is synchronous and blocks the calling thread while the source loads.
             mediaPlayer.prepare()
             mediaPlayer.start()
@@ -1630,7 +1630,7 @@ object DDeviceManager {
 
     fun resetKeyboardDetectionD() {
         try {
-            App.globalState.mainActivity.initKeyboardVisibility()
+            App.mainActivity.initKeyboardVisibility()
         } catch (e: Throwable) {
             DLog.e(this, "" + e.stackTraceToString())
         }
@@ -1743,43 +1743,43 @@ object DDeviceManager {
      * baseFrame 레이아웃을 다시 잡고, 팝업과 화면의 컴포넌트 폰트/크기를 갱신한 뒤 onResize 이벤트를 보낸다.
      */
     fun resetUID() {
-        var layoutParams = App.globalState.mainActivity.baseFrame.layoutParams as ConstraintLayout.LayoutParams
+        var layoutParams = App.mainActivity.baseFrame.layoutParams as ConstraintLayout.LayoutParams
         // Pointing the right edge at the parent's left edge moves baseFrame out of place. The
         // delayed block then restores rightToRight, which forces a full relayout. Each constraint
         // is set to -1 in turn so only one is active at a time.
         layoutParams.rightToRight = -1
         layoutParams.rightToLeft = ConstraintLayout.LayoutParams.PARENT_ID
-        App.globalState.mainActivity.baseFrame.layoutParams = layoutParams
+        App.mainActivity.baseFrame.layoutParams = layoutParams
 
         // This runs 500 ms later, after the first relayout. Fonts are reset in every popup and in
         // baseFrame's direct ViewGroup children, and onResize follows 100 ms after that, about 600
         // ms in total.
-        App.globalState.mainHandler.postDelayed({
-            layoutParams = App.globalState.mainActivity.baseFrame.layoutParams as ConstraintLayout.LayoutParams
+        App.mainHandler.postDelayed({
+            layoutParams = App.mainActivity.baseFrame.layoutParams as ConstraintLayout.LayoutParams
             layoutParams.rightToLeft = -1
             layoutParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID
-            App.globalState.mainActivity.baseFrame.layoutParams = layoutParams
+            App.mainActivity.baseFrame.layoutParams = layoutParams
 
             DPopupManager.popupList.forEach { popup ->
                 resetUi(popup.mPopupRoot)
             }
 
-            App.globalState.mainActivity.baseFrame.children.forEach { view ->
+            App.mainActivity.baseFrame.children.forEach { view ->
                 if (view is ViewGroup) {
                     resetUi(view)
                 }
             }
 
-            App.globalState.mainHandler.postDelayed({
+            App.mainHandler.postDelayed({
                 // onResize (event 1005) is sent only when a view is current. Its sizes are the
                 // cached device pixels converted to dp.
-                if (App.globalState.dCore.crntViewId > 0) {
+                if (App.DCore.crntViewId > 0) {
                     val jResize = JSONObject().apply {
-                        put("fWidth", Util.px2dp(App.globalState.mainActivity, deviceWidthPixels))
-                        put("fHeight", Util.px2dp(App.globalState.mainActivity, deviceHeightPixels))
+                        put("fWidth", Util.px2dp(App.mainActivity, deviceWidthPixels))
+                        put("fHeight", Util.px2dp(App.mainActivity, deviceHeightPixels))
                     }
 
-                    App.globalState.apply {
+                    App.apply {
                         val jEventData = JSONObject().apply {
                             put("event_name", "onResize")
                             put("data", jResize.toString())
@@ -1860,12 +1860,12 @@ object DDeviceManager {
 
         // false skips saving. The activity is recreated 500 ms later in either case.
         if (isBkReset) {
-            App.globalState.dCore.saveDataFile()
+            App.DCore.saveDataFile()
         }
 
-        App.globalState.mainHandler.postDelayed({
-            App.globalState.mainActivity.runOnUiThread(Runnable {
-                App.globalState.mainActivity.recreate()
+        App.mainHandler.postDelayed({
+            App.mainActivity.runOnUiThread(Runnable {
+                App.mainActivity.recreate()
             })
         }, 500)
     }
@@ -1899,13 +1899,13 @@ object DDeviceManager {
     }
 
     fun saveScreenShotD(): Boolean {
-        val decorView: View = App.globalState.mainActivity.window.decorView
+        val decorView: View = App.mainActivity.window.decorView
 
         return saveScreenShot(decorView)
     }
 
     fun saveScreenShotD(_compId: String): Boolean {
-        val view = App.globalState.mainActivity.baseFrame.findCompById(_compId) { true }
+        val view = App.mainActivity.baseFrame.findCompById(_compId) { true }
         view?.let {
             return saveScreenShot(view)
         }
@@ -1948,7 +1948,7 @@ object DDeviceManager {
 
     // 클립보드에 주소값 저장
     fun setClipBoardLinkD(_strData: String) {
-        val svc = App.globalState.instance.applicationContext.getSystemService(Context.CLIPBOARD_SERVICE)
+        val svc = App.instance.applicationContext.getSystemService(Context.CLIPBOARD_SERVICE)
         val clipboardManager: ClipboardManager = svc as ClipboardManager
 
         /**
@@ -1963,17 +1963,17 @@ object DDeviceManager {
 
     fun setCustomScreenRateD(_customScreenRate: Float) {
         val key: String = DGlobalDataUtil.getEasyModePreferenceKey("SETTING_KEY_CUSTOM_SCREEN_RATE")
-        DGlobalDataUtil.setPreferenceFloat(App.globalState.mainActivity, key, _customScreenRate)
+        DGlobalDataUtil.setPreferenceFloat(App.mainActivity, key, _customScreenRate)
     }
 
     // custom screen size값 적용
     fun setCustomScreenRateForTabletD(_customScreenRate: Float) {
         val key: String = DGlobalDataUtil.getEasyModePreferenceKey("SETTING_KEY_CUSTOM_SCREEN_RATE_FOR_TABLET")
-        DGlobalDataUtil.setPreferenceFloat(App.globalState.mainActivity, key, _customScreenRate)
+        DGlobalDataUtil.setPreferenceFloat(App.mainActivity, key, _customScreenRate)
     }
 
     fun setExtendScreenWeightD(_weight: Float) {
-        App.globalState.mainActivity.extendScreenWeight = _weight
+        App.mainActivity.extendScreenWeight = _weight
     }
 
     fun setFontRatioD(_value: Int) {
@@ -1992,16 +1992,16 @@ object DDeviceManager {
     }
 
     fun setOverlayIconAlphaD(_alphaValue: Float) {
-        DGlobalDataUtil.setPreferenceFloat(App.globalState.mainActivity, "KEY_OVERLAY_ICON_ALPHA", _alphaValue)
+        DGlobalDataUtil.setPreferenceFloat(App.mainActivity, "KEY_OVERLAY_ICON_ALPHA", _alphaValue)
     }
 
     fun setOverlayIconImgD(img: String) {
         IsOverlayIconChanged = true
-        DGlobalDataUtil.setPreferenceString(App.globalState.mainActivity, "KEY_OVERLAY_ICON_IMG", img.trim())
+        DGlobalDataUtil.setPreferenceString(App.mainActivity, "KEY_OVERLAY_ICON_IMG", img.trim())
     }
 
     fun setOverlayIconOnD(_isOn: Boolean) {
-        DGlobalDataUtil.setPreferenceBoolean(App.globalState.mainActivity, "KEY_OVERLAY_ICON_ON", _isOn)
+        DGlobalDataUtil.setPreferenceBoolean(App.mainActivity, "KEY_OVERLAY_ICON_ON", _isOn)
     }
 
     fun setProcessLogD(log: String) {
@@ -2096,7 +2096,7 @@ object DDeviceManager {
     }
 
     fun setScreenTurnOnAlwaysD(_value: Boolean) {
-        App.globalState.mainActivity.screenTurnOnAlways = _value
+        App.mainActivity.screenTurnOnAlways = _value
     }
 
     fun setSoftInputModeD(mode: String) {
@@ -2143,7 +2143,7 @@ object DDeviceManager {
             delayTime = (diffTime * 0.15).toLong()
         }
 
-        smgCI.mainHandler.postDelayed({ App.globalState.firstRun = true }, delayTime)
+        smgCI.mainHandler.postDelayed({ App.firstRun = true }, delayTime)
     }
 
     fun startV3D() {
@@ -2171,7 +2171,7 @@ object DDeviceManager {
     }
 
     fun takeScreenshot(crop: Boolean = true, fullSize: Boolean = true): Bitmap? {
-        val screenShot = File(App.globalState.instance.cacheDir.path, "Thumb_ScreenShot.png")
+        val screenShot = File(App.instance.cacheDir.path, "Thumb_ScreenShot.png")
 
         return takeScreenshot(screenShot, crop, fullSize)
     }
@@ -2182,7 +2182,7 @@ object DDeviceManager {
      */
     private fun takeScreenshot(screenShot: File, crop: Boolean, fullSize: Boolean) : Bitmap? {
 
-        val view = App.globalState.mainActivity.window.decorView.rootView
+        val view = App.mainActivity.window.decorView.rootView
         val width = view.width
 
         val ratioHeight: Int = if (fullSize) {
@@ -2251,7 +2251,7 @@ object DDeviceManager {
 
     fun unregisterContentObserver() {
         rotationObserver?.also {
-            App.globalState.mainActivity.contentResolver.unregisterContentObserver(it)
+            App.mainActivity.contentResolver.unregisterContentObserver(it)
         }
     }
 
@@ -2264,7 +2264,7 @@ object DDeviceManager {
         override fun doInBackground(vararg params: Void?): String {
             var adid = ""
             try {
-                adid = AdvertisingIdClient.getAdvertisingIdInfo(App.globalState.instance).id as String
+                adid = AdvertisingIdClient.getAdvertisingIdInfo(App.instance).id as String
             } catch (e: Exception) {
                 DLog.e(this@AIDTask, e.toString())
             }

@@ -37,7 +37,7 @@ object DExtraEventManager {
         var isGroupFocus = true
 
         prevTouchedComp?.let {
-            val currentFocusPopName = App.globalState.mainActivity.crntViewId
+            val currentFocusPopName = App.mainActivity.crntViewId
             val prevScr: Int? = it.viewId
             // When the current view differs from the one the group was recorded on, the group
             // restarts without sending onGroupFocusOut.

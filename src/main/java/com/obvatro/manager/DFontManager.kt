@@ -143,30 +143,30 @@ object DFontManager {
     fun loadFontInfo() {
         var _default: Boolean? = null
 
-        _default = DGlobalDataUtil.getPreferenceBoolean(App.globalState.mainActivity,
+        _default = DGlobalDataUtil.getPreferenceBoolean(App.mainActivity,
             DGlobalDataUtil.getEasyModePreferenceKey("useSystemFont"))
         // A flag is overwritten only when a stored value exists; otherwise the in-memory value is
         // kept.
         if (_default != null) {
             useSystemFont = _default!!
         }
-        _default = DGlobalDataUtil.getPreferenceBoolean(App.globalState.mainActivity,
+        _default = DGlobalDataUtil.getPreferenceBoolean(App.mainActivity,
             DGlobalDataUtil.getEasyModePreferenceKey("useSystemFontSize"))
         if (_default != null) {
             useSystemFontSize = _default!!
         }
-        _default = DGlobalDataUtil.getPreferenceBoolean(App.globalState.mainActivity,
+        _default = DGlobalDataUtil.getPreferenceBoolean(App.mainActivity,
             DGlobalDataUtil.getEasyModePreferenceKey("useForceBoldFont"))
         if (_default != null) {
             useForceBoldFont = _default!!
         }
-        _default = DGlobalDataUtil.getPreferenceBoolean(App.globalState.mainActivity,
+        _default = DGlobalDataUtil.getPreferenceBoolean(App.mainActivity,
             DGlobalDataUtil.getEasyModePreferenceKey("useForceBoldFontSystem"))
         if (_default != null) {
             useForceBoldFontSystem = _default!!
         }
 
-        var _fontRatio: String? = DGlobalDataUtil.getPreferenceString(App.globalState.mainActivity,
+        var _fontRatio: String? = DGlobalDataUtil.getPreferenceString(App.mainActivity,
             DGlobalDataUtil.getEasyModePreferenceKey("fontRatio"))
         if(_fontRatio != null) {
             // An empty string gives 1.0. A non-numeric string makes toFloat throw, and nothing
@@ -182,15 +182,15 @@ object DFontManager {
      * 폰트 관련 값을 저장한다.
      */
     fun saveFontInfo() {
-        DGlobalDataUtil.setPreferenceBoolean(App.globalState.mainActivity,
+        DGlobalDataUtil.setPreferenceBoolean(App.mainActivity,
             DGlobalDataUtil.getEasyModePreferenceKey("useSystemFont"), useSystemFont);
-        DGlobalDataUtil.setPreferenceBoolean(App.globalState.mainActivity,
+        DGlobalDataUtil.setPreferenceBoolean(App.mainActivity,
             DGlobalDataUtil.getEasyModePreferenceKey("useSystemFontSize"), useSystemFontSize);
-        DGlobalDataUtil.setPreferenceBoolean(App.globalState.mainActivity,
+        DGlobalDataUtil.setPreferenceBoolean(App.mainActivity,
             DGlobalDataUtil.getEasyModePreferenceKey("useForceBoldFont"), useForceBoldFont);
-        DGlobalDataUtil.setPreferenceBoolean(App.globalState.mainActivity,
+        DGlobalDataUtil.setPreferenceBoolean(App.mainActivity,
             DGlobalDataUtil.getEasyModePreferenceKey("useForceBoldFontSystem"), useForceBoldFontSystem);
-        DGlobalDataUtil.setPreferenceString(App.globalState.mainActivity,
+        DGlobalDataUtil.setPreferenceString(App.mainActivity,
             DGlobalDataUtil.getEasyModePreferenceKey("fontRatio"), fontRatio.toString());
         fontRatio = if(useSystemFontSize) (fontRatio * 1.15f) else fontRatio
     }

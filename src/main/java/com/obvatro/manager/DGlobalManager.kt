@@ -90,7 +90,7 @@ object DGlobalManager {
      * then.
      */
     var filePath_NPKI =
-        "${App.globalState.mainActivity.applicationInfo.dataDir}/NPKI"
+        "${App.mainActivity.applicationInfo.dataDir}/NPKI"
 
     /** 최대 파일 크기 (5MB) */
     val MAX_FILE_SIZE_BYTES = 5 * 1024 * 1024
@@ -106,10 +106,10 @@ object DGlobalManager {
      * The getter re-reads the store on every access instead of caching it.
      */
     private val globalDataSource: ScreenModeStore
-        get() = App.globalState.instance.appDataSourceSet.screenModeStore
+        get() = App.instance.appDataSourceSet.screenModeStore
 
     init {
-        App.globalState.instance.coroutineScope.launch(Dispatchers.IO) {
+        App.instance.coroutineScope.launch(Dispatchers.IO) {
             val flow = globalDataSource.state
             // collectLatest cancels an unfinished onStateChange when a newer state arrives.
             flow.collectLatest { onStateChange(it) }
@@ -125,7 +125,7 @@ object DGlobalManager {
 
         // 간편버튼 상태가 변경되었다면 스플래시 타이틀 이미지 갱신 초기화
         DResourceManager.setSplashImagePath(true)
-        DFontManager.init(App.globalState.instance.applicationContext)
+        DFontManager.init(App.instance.applicationContext)
     }
 
     /**
@@ -133,7 +133,7 @@ object DGlobalManager {
      */
 
     val fileDownloadDataSource: Downloader
-        get() = App.globalState.instance.appDataSourceSet.downloader
+        get() = App.instance.appDataSourceSet.downloader
 
     private var useFilterAnimation = true
 
@@ -141,7 +141,7 @@ object DGlobalManager {
      * 데이터 필터 성능설정 변경 감지
      */
     fun updateFilterSettingD() {
-        val filterLevel = App.globalState.dCore.getDataString(
+        val filterLevel = App.DCore.getDataString(
             "FilterSetting",
             "FilterLevel",
             "HIGH"
@@ -228,7 +228,7 @@ object DGlobalManager {
         val fcode = optString(json, "MLMWGM", "MLMWGM") ?: "MLMWGM" // 내지원정보 조회
         val module = optString(json, "MODULE", "1") ?: "1" // 모듈별 업무구분
 
-        val entity = AIBScrapping(App.globalState.instance.applicationContext, event)
+        val entity = AIBScrapping(App.instance.applicationContext, event)
         entity.put("ORG", org)
         entity.put("CERTKEY", aibCertKey)
         entity.put("FCODE", fcode)
@@ -401,7 +401,7 @@ object DGlobalManager {
         }
 
         val entity =
-            AIBScrapping(App.globalState.instance.applicationContext, params, aibEvents)
+            AIBScrapping(App.instance.applicationContext, params, aibEvents)
         // Each builder sets its own pid: 100 to 109 across homeTex, eFamily, gov, gov64,
         // homeTax101, npsc, nhis, nhis33, eFamily2 and homeTax120.
         entity.setPid(102)
@@ -510,7 +510,7 @@ object DGlobalManager {
             newadd2 = newadd1
         }
 
-        val entity = AIBScrapping(App.globalState.instance.applicationContext, event)
+        val entity = AIBScrapping(App.instance.applicationContext, event)
         entity.setPid(103)
         entity.put("ORG", org) // 스크래핑 기관
         entity.put("CERTKEY", aibCertKey)
@@ -580,7 +580,7 @@ object DGlobalManager {
         faxNum = optString(json, "FAXNUM", "") ?: ""
         taxParseYN = optString(json, "TAXPARSEYN", "N") ?: "N"
 
-        val entity = AIBScrapping(App.globalState.instance.applicationContext, event)
+        val entity = AIBScrapping(App.instance.applicationContext, event)
         entity.setPid(106)
         entity.put("ORG", org) // 스크래핑 기관 (국민건강보험공단)
         entity.put("CERTKEY", aibCertKey)
@@ -626,7 +626,7 @@ object DGlobalManager {
         // JUMIN으로 주민번호 추출하기
         juminnum = optString(json, "JUMIN", null)
 
-        val entity = AIBScrapping(App.globalState.instance.applicationContext, event)
+        val entity = AIBScrapping(App.instance.applicationContext, event)
         entity.setPid(107)
         entity.put("ORG", org) // 스크래핑 기관 (국민건강보험공단)
         entity.put("CERTKEY", aibCertKey)
@@ -672,7 +672,7 @@ object DGlobalManager {
         faxNum = optString(json, "FAXNUM", "") ?: ""
         faxType = optString(json, "FAXTYPE", "") ?: ""
 
-        val entity = AIBScrapping(App.globalState.instance.applicationContext, event)
+        val entity = AIBScrapping(App.instance.applicationContext, event)
         entity.setPid(105)
         entity.put("ORG", org) // 스크래핑 기관 (국민연금공단)
         entity.put("CERTKEY", aibCertKey)
@@ -758,7 +758,7 @@ object DGlobalManager {
         }
 
         val entity =
-            AIBScrapping(App.globalState.instance.applicationContext, params)
+            AIBScrapping(App.instance.applicationContext, params)
         entity.setPid(101)
         entity.put("CERTNAME", _strCertName)
         if (internalFilePathIsExist_NPKI)
@@ -791,7 +791,7 @@ object DGlobalManager {
         // The whole input JSON is handed to the SDK. The encrypted puts below set CERTKEY and the
         // login fields on top of it.
         val entity =
-            AIBScrapping(App.globalState.instance.applicationContext, json, event)
+            AIBScrapping(App.instance.applicationContext, json, event)
         entity.setPid(108)
         entity.put("CERTKEY", aibCertKey)
         // LOGINMETHOD 0 logs in with the certificate; 4 sends the encrypted JUMIN instead. The
@@ -872,7 +872,7 @@ object DGlobalManager {
         userName = optString(json, "USERNAME", "") ?: ""
 
         val entity =
-            AIBScrapping(App.globalState.instance.applicationContext, event)
+            AIBScrapping(App.instance.applicationContext, event)
         entity.setPid(100)
         entity.put("CERTKEY", aibCertKey) // 크로스인증서 암호화 키
         entity.put("CERTNAME", _strCertName)
@@ -974,7 +974,7 @@ object DGlobalManager {
         outputformat = optString(json, "OUPUTFORMAT", "JSONP") ?: "JSONP"
 
         val entity =
-            AIBScrapping(App.globalState.instance.applicationContext, event)
+            AIBScrapping(App.instance.applicationContext, event)
 
         entity.setPid(104)
         entity.put("ORG", org)
@@ -1021,7 +1021,7 @@ object DGlobalManager {
         // The raw input JSON is passed to the constructor, and the encrypted JUMINNUM and
         // REGNUMBER puts target the same keys.
         val entity =
-            AIBScrapping(App.globalState.instance.applicationContext, json, event)
+            AIBScrapping(App.instance.applicationContext, json, event)
         entity.setPid(109)
         entity.put("CERTKEY", aibCertKey)
         if (loginMethod == "0") {
@@ -1037,11 +1037,11 @@ object DGlobalManager {
     }
 
     fun getPreferenceStringD(key: String?): String? {
-        return DGlobalDataUtil.getPreferenceString(App.globalState.mainActivity, key)
+        return DGlobalDataUtil.getPreferenceString(App.mainActivity, key)
     }
 
     fun setPreferenceStringD(key: String?, value: String?) {
-        DGlobalDataUtil.setPreferenceString(App.globalState.mainActivity, key, value)
+        DGlobalDataUtil.setPreferenceString(App.mainActivity, key, value)
     }
 
     /**
@@ -1051,7 +1051,7 @@ object DGlobalManager {
         // This only runs on API 30 and above; on older versions the call does nothing.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             val documentsUri = DGlobalDataUtil.getPreferenceString(
-                App.globalState.mainActivity,
+                App.mainActivity,
                 "SETTING_KEY_STRING_DOCUMENTS_URI"
             )
             // Until a tree URI ending in "Documents" (case-insensitive) is stored under this key,
@@ -1072,7 +1072,7 @@ object DGlobalManager {
                         return
                     }
                     val documentFile =
-                        DocumentFile.fromTreeUri(App.globalState.mainActivity, Uri.parse(documentsUri))
+                        DocumentFile.fromTreeUri(App.mainActivity, Uri.parse(documentsUri))
                     if (documentFile != null) {
                         val files = documentFile.listFiles()
                         if (files.isNotEmpty() && documentFile.findFile(".USER_SETTING") != null) {
@@ -1093,7 +1093,7 @@ object DGlobalManager {
                                         DLog.exception(this, e)
                                         isCopyUserSettingSuccess = false
                                     } finally {
-                                        App.globalState.mainHandler.post {
+                                        App.mainHandler.post {
                                             DPopupManager.hideIndicatorD()
                                             val response = JSONObject()
                                             response.put("event_name", "onResultHandleUserSettingFile")
@@ -1134,7 +1134,7 @@ object DGlobalManager {
                         Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
             )
             val documents = DocumentFile.fromTreeUri(
-                App.globalState.mainActivity.applicationContext,
+                App.mainActivity.applicationContext,
                 Uri.parse("content://com.android.externalstorage.documents/tree/primary:Documents")
             )
             if (documents != null && documents.uri.toString().isNotEmpty()) {
@@ -1142,7 +1142,7 @@ object DGlobalManager {
             }
             // Request code 109 marks backup and 110 marks load, so the activity result can tell
             // them apart.
-            App.globalState.mainActivity.startActivityForResult(intent, 109)
+            App.mainActivity.startActivityForResult(intent, 109)
         }
     }
 
@@ -1152,7 +1152,7 @@ object DGlobalManager {
     fun loadUserSettingD() {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             val documentsUri = DGlobalDataUtil.getPreferenceString(
-                App.globalState.mainActivity,
+                App.mainActivity,
                 "SETTING_KEY_STRING_DOCUMENTS_URI"
             )
             if (!documentsUri.isNullOrEmpty()) {
@@ -1167,7 +1167,7 @@ object DGlobalManager {
                     // here before the copy starts.
                     isCopyUserSettingSuccess = true
                     var documentFile =
-                        DocumentFile.fromTreeUri(App.globalState.mainActivity, Uri.parse(documentsUri))
+                        DocumentFile.fromTreeUri(App.mainActivity, Uri.parse(documentsUri))
                     // If .USER_SETTING is missing or empty, load returns without sending any
                     // event, unlike backup.
                     if (documentFile?.findFile(".USER_SETTING") != null) {
@@ -1189,7 +1189,7 @@ object DGlobalManager {
                                     DLog.exception(this, e)
                                     isCopyUserSettingSuccess = false
                                 } finally {
-                                    App.globalState.mainHandler.post {
+                                    App.mainHandler.post {
                                         DPopupManager.hideIndicatorD()
                                         val response = JSONObject()
                                         response.put("event_name", "onResultHandleUserSettingFile")
@@ -1217,13 +1217,13 @@ object DGlobalManager {
                         Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
             )
             val documents = DocumentFile.fromTreeUri(
-                App.globalState.mainActivity.applicationContext,
+                App.mainActivity.applicationContext,
                 Uri.parse("content://com.android.externalstorage.documents/tree/primary:Documents")
             )
             if (documents != null && documents.uri.toString().isNotEmpty()) {
                 intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, documents.uri)
             }
-            App.globalState.mainActivity.startActivityForResult(intent, 110)
+            App.mainActivity.startActivityForResult(intent, 110)
         }
     }
 
@@ -1232,12 +1232,12 @@ object DGlobalManager {
             if (_useScreenShot) {
                 // true sets FLAG_SECURE, which blocks screenshots and screen recording of the
                 // window; false allows them again.
-                App.globalState.mainActivity.window.setFlags(
+                App.mainActivity.window.setFlags(
                     WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE
                 )
             } else {
-                App.globalState.mainActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
+                App.mainActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
             }
         } catch (e: WindowManager.BadTokenException) {
             DLog.exception(this, e)
@@ -1247,11 +1247,11 @@ object DGlobalManager {
     }
 
     fun setSecureFlagD(secure: Boolean) {
-        App.globalState.mainActivity.setSecureFlag(secure)
+        App.mainActivity.setSecureFlag(secure)
     }
 
     fun setSmsRetrieverD() {
-        App.globalState.mainActivity.registerSmsListener()
+        App.mainActivity.registerSmsListener()
     }
 
     fun requestFileDownloadD(_strURL: String, _strFileName: String) {
@@ -1288,14 +1288,14 @@ object DGlobalManager {
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, _strFileName)
         } catch (e: IllegalStateException) {
             request.setDestinationInExternalFilesDir(
-                App.globalState.instance.applicationContext,
+                App.instance.applicationContext,
                 "DownloadFile",
                 _strFileName
             )
         }
 
         val manager =
-            App.globalState.instance.applicationContext.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+            App.instance.applicationContext.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         if (openNoti) {
             //다운로드 중 및 완료 후 알림 표시
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
@@ -1306,14 +1306,14 @@ object DGlobalManager {
         // With openNoti the system notification tracks the download through recentIds. Without it
         // the id joins pendingIds for polling by downloadHandler.
         if (openNoti) {
-            App.globalState.recentIds.add(downloadId)
+            App.recentIds.add(downloadId)
             DPopupManager.showIndicatorD("")
         } else {
-            App.globalState.pendingIds.add(downloadId)
+            App.pendingIds.add(downloadId)
             DPopupManager.showIndicatorD("")
             // The message value is the index of the id just added, so the handler's first lookup
             // targets this download.
-            downloadHandler.sendEmptyMessage(App.globalState.pendingIds.size - 1)
+            downloadHandler.sendEmptyMessage(App.pendingIds.size - 1)
         }
 
     }
@@ -1325,14 +1325,14 @@ object DGlobalManager {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             //pending 중이던 다운로드 정보를 조회
-            if (App.globalState.pendingIds.size > msg.what) {
-                val id: Long = App.globalState.pendingIds.get(msg.what)
+            if (App.pendingIds.size > msg.what) {
+                val id: Long = App.pendingIds.get(msg.what)
                 getDownloadStatus(id)
             }
             //이 함수 호출 당시 쌓여있던 pending의 갯수를 대상으로 10초후 처리 예약
-            for (i in 0..App.globalState.pendingIds.size - 1) {
+            for (i in 0..App.pendingIds.size - 1) {
                 downloadHandler.sendEmptyMessageDelayed(
-                    App.globalState.pendingIds.size - i - 1,
+                    App.pendingIds.size - i - 1,
                     (10 * 1000 + i * 1000).toLong()
                 )
             }
@@ -1343,7 +1343,7 @@ object DGlobalManager {
 
     private fun getDownloadStatus(downloadId: Long) {
         val manager =
-            App.globalState.mainActivity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+            App.mainActivity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val cursor: Cursor
         try {
             cursor = manager.query(DownloadManager.Query().setFilterById(downloadId))
@@ -1371,8 +1371,8 @@ object DGlobalManager {
                             // statuses leave it there for the next poll.
                             if (reason == DownloadManager.PAUSED_WAITING_TO_RETRY) {
                                 //현재 다운로드가 pending 상태였다면 삭제해줍니다.
-                                val index = App.globalState.pendingIds.indexOf(downloadId)
-                                if (index != -1) App.globalState.pendingIds.removeAt(index)
+                                val index = App.pendingIds.indexOf(downloadId)
+                                if (index != -1) App.pendingIds.removeAt(index)
                                 //실패했으니 깔끔하게 삭제해줍니다.
                                 manager.remove(downloadId)
                                 DPopupManager.showToastPopupD("Download failed.", 0)
@@ -1382,8 +1382,8 @@ object DGlobalManager {
                         DownloadManager.STATUS_PENDING -> {
                             if (reason == DownloadManager.PAUSED_WAITING_TO_RETRY) {
                                 //현재 다운로드가 pending 상태였다면 삭제해줍니다.
-                                val index = App.globalState.pendingIds.indexOf(downloadId)
-                                if (index != -1) App.globalState.pendingIds.removeAt(index)
+                                val index = App.pendingIds.indexOf(downloadId)
+                                if (index != -1) App.pendingIds.removeAt(index)
                                 //실패했으니 깔끔하게 삭제해줍니다.
                                 manager.remove(downloadId)
                                 DPopupManager.showToastPopupD("Download failed.", 0)
@@ -1421,7 +1421,7 @@ object DGlobalManager {
             }
         }
 
-        val job = App.globalState.instance.coroutineScope.launch {
+        val job = App.instance.coroutineScope.launch {
             downloadFileInternal(id, _strURL, _strFileName, useProgress, viewId)
         }
 
@@ -1443,7 +1443,7 @@ object DGlobalManager {
             }
         }
 
-        val job = App.globalState.instance.coroutineScope.launch {
+        val job = App.instance.coroutineScope.launch {
             shareFileInternal(id, _strURL, _strFileName, viewId)
         }
 
@@ -1451,7 +1451,7 @@ object DGlobalManager {
     }
 
     fun disableChartWidgetD(disable: Boolean) {
-        val context = App.globalState.instance.applicationContext
+        val context = App.instance.applicationContext
         DGlobalDataUtil.setPreferenceBoolean(context, "KEY_WIDGET_CHART", disable)
     }
 
@@ -1474,36 +1474,36 @@ object DGlobalManager {
         // is true only for "true", case-insensitive.
         if (!strLogin.isBlank()) {
             DGlobalDataUtil.setPreferenceBoolean(
-                App.globalState.instance.applicationContext,
+                App.instance.applicationContext,
                 "KEY_LOGIN",
                 strLogin.toBoolean()
             )
             DGlobalDataUtil.setEncryptedPreferenceString(
-                App.globalState.instance.applicationContext,
-                "KEY_LOGIN_ID", App.globalState.dCore.userId
+                App.instance.applicationContext,
+                "KEY_LOGIN_ID", App.DCore.userId
             )
         }
         if (!strThemeColor.isBlank()) {
             DGlobalDataUtil.setPreferenceString(
-                App.globalState.instance.applicationContext,
+                App.instance.applicationContext,
                 "KEY_THEME_COLOR", strThemeColor
             )
         }
         if (!strGroupType.isBlank()) {
             DGlobalDataUtil.setPreferenceString(
-                App.globalState.instance.applicationContext,
+                App.instance.applicationContext,
                 "KEY_GROUP_TYPE", strGroupType
             )
         }
         if (!strGroupInfoType1.isBlank()) {
             DGlobalDataUtil.setPreferenceString(
-                App.globalState.instance.applicationContext,
+                App.instance.applicationContext,
                 "KEY_GROUP_INFO_TYPE1", strGroupInfoType1
             )
         }
         if (!strGroupInfoType2.isBlank()) {
             DGlobalDataUtil.setPreferenceString(
-                App.globalState.instance.applicationContext,
+                App.instance.applicationContext,
                 "KEY_GROUP_INFO_TYPE2", strGroupInfoType2
             )
         }
@@ -1511,53 +1511,53 @@ object DGlobalManager {
         // are blank.
         if (strLogin.isBlank()) {
             DGlobalDataUtil.setPreferenceString(
-                App.globalState.instance.applicationContext,
+                App.instance.applicationContext,
                 "KEY_FAVORITE_LIST", strFavoriteList
             )
             DGlobalDataUtil.setPreferenceString(
-                App.globalState.instance.applicationContext,
+                App.instance.applicationContext,
                 "KEY_CHART_LIST", strChartList
             )
             DGlobalDataUtil.setPreferenceString(
-                App.globalState.instance.applicationContext,
+                App.instance.applicationContext,
                 "KEY_CHART_IO", strChartIo
             )
         }
         if (!strAlphaLevel.isBlank()) {
             DGlobalDataUtil.setPreferenceString(
-                App.globalState.instance.applicationContext,
+                App.instance.applicationContext,
                 "KEY_ALPHA_LEVEL", strAlphaLevel
             )
         }
         if (!strRefreshPeriod.isBlank()) {
             DGlobalDataUtil.setPreferenceString(
-                App.globalState.instance.applicationContext,
+                App.instance.applicationContext,
                 "KEY_REFRESH_PERIOD", strRefreshPeriod
             )
         }
         if (!strDomain.isBlank()) {
             DGlobalDataUtil.setPreferenceString(
-                App.globalState.instance.applicationContext,
+                App.instance.applicationContext,
                 "KEY_DOMAIN", strDomain
             )
         }
         if (!strTrName.isBlank()) {
             DGlobalDataUtil.setPreferenceString(
-                App.globalState.instance.applicationContext,
+                App.instance.applicationContext,
                 "KEY_TRNAME", strTrName
             )
         }
         if (!strExchangeCode.isBlank()) {
             DGlobalDataUtil.setPreferenceString(
-                App.globalState.instance.applicationContext,
+                App.instance.applicationContext,
                 "KEY_EXCHANGE_CODE", strExchangeCode
             )
         }
         // An explicit broadcast to HeroAppWidget makes the widget redraw from the preferences just
         // written.
-        val intent = Intent(App.globalState.mainActivity, HeroAppWidget::class.java)
+        val intent = Intent(App.mainActivity, HeroAppWidget::class.java)
         intent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
-        App.globalState.mainActivity.sendBroadcast(intent)
+        App.mainActivity.sendBroadcast(intent)
     }
 
     fun getWidgetDataD(): String {
@@ -1567,77 +1567,77 @@ object DGlobalManager {
         json.put(
             "KEY_LOGIN",
             DGlobalDataUtil.getPreferenceBoolean(
-                App.globalState.instance.applicationContext,
+                App.instance.applicationContext,
                 "KEY_LOGIN"
             ).toString()
         )
         json.put(
             "KEY_THEME_COLOR",
             DGlobalDataUtil.getPreferenceString(
-                App.globalState.instance.applicationContext,
+                App.instance.applicationContext,
                 "KEY_THEME_COLOR"
             )
         )
         json.put(
             "KEY_GROUP_TYPE",
             DGlobalDataUtil.getPreferenceString(
-                App.globalState.instance.applicationContext,
+                App.instance.applicationContext,
                 "KEY_GROUP_TYPE"
             )
         )
         json.put(
             "KEY_GROUP_INFO_TYPE1",
             DGlobalDataUtil.getPreferenceString(
-                App.globalState.instance.applicationContext,
+                App.instance.applicationContext,
                 "KEY_GROUP_INFO_TYPE1"
             )
         )
         json.put(
             "KEY_GROUP_INFO_TYPE2",
             DGlobalDataUtil.getPreferenceString(
-                App.globalState.instance.applicationContext,
+                App.instance.applicationContext,
                 "KEY_GROUP_INFO_TYPE2"
             )
         )
         json.put(
             "KEY_FAVORITE_LIST",
             DGlobalDataUtil.getPreferenceString(
-                App.globalState.instance.applicationContext,
+                App.instance.applicationContext,
                 "KEY_FAVORITE_LIST"
             )
         )
         json.put(
             "KEY_CHART_LIST",
             DGlobalDataUtil.getPreferenceString(
-                App.globalState.instance.applicationContext,
+                App.instance.applicationContext,
                 "KEY_CHART_LIST"
             )
         )
         json.put(
             "KEY_CHART_IO",
             DGlobalDataUtil.getPreferenceString(
-                App.globalState.instance.applicationContext,
+                App.instance.applicationContext,
                 "KEY_CHART_IO"
             )
         )
         json.put(
             "KEY_ALPHA_LEVEL",
             DGlobalDataUtil.getPreferenceString(
-                App.globalState.instance.applicationContext,
+                App.instance.applicationContext,
                 "KEY_ALPHA_LEVEL"
             )
         )
         json.put(
             "KEY_REFRESH_PERIOD",
             DGlobalDataUtil.getPreferenceString(
-                App.globalState.instance.applicationContext,
+                App.instance.applicationContext,
                 "KEY_REFRESH_PERIOD"
             )
         )
         json.put(
             "KEY_EXCHANGE_CODE",
             DGlobalDataUtil.getPreferenceString(
-                App.globalState.instance.applicationContext,
+                App.instance.applicationContext,
                 "KEY_EXCHANGE_CODE"
             )
         )
@@ -1736,7 +1736,7 @@ object DGlobalManager {
         DLog.d(this, "request readFromUrlAsync : url : ${_strURL}")
         val viewId = viewId
         // viewId is captured before the switch to IO so the result goes to the caller's view.
-        App.globalState.instance.coroutineScope.launch(Dispatchers.IO) {
+        App.instance.coroutineScope.launch(Dispatchers.IO) {
             readFromUrlInternal(_strURL, viewId)
         }
     }
@@ -1784,7 +1784,7 @@ object DGlobalManager {
         // The requesting viewId and encryption type are stored so the result can be routed back
         // after the picker returns.
         mapViewIds["openPhotoPickD"] = Pair(viewId, encryptionType)
-        val activity = App.globalState.mainActivity
+        val activity = App.mainActivity
         if (multi) {
             activity.openMultiSelectionPhotoPickLauncher.launch(request)
         } else {
@@ -1810,7 +1810,7 @@ object DGlobalManager {
         }
 
         mapViewIds["openPdfFilePickerD"] = Pair(viewId, encryptionType)
-        App.globalState.mainActivity.openPdfFilePickerLauncher.launch("application/pdf")
+        App.mainActivity.openPdfFilePickerLauncher.launch("application/pdf")
     }
 
     suspend fun onOpenPdfFilePickerActivityResult(
@@ -1835,7 +1835,7 @@ object DGlobalManager {
             val timestamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
             val name = "ctp_$timestamp"
 
-            val tmpDir = File(App.globalState.dCore.getContentsPath(), "temp")
+            val tmpDir = File(App.DCore.getContentsPath(), "temp")
             if (!tmpDir.exists()) {
                 tmpDir.mkdirs()
             }
@@ -1843,7 +1843,7 @@ object DGlobalManager {
             // The authority must match the FileProvider declared for the app, or getUriForFile
             // throws and the failure path runs.
             val uri = FileProvider.getUriForFile(
-                App.globalState.mainActivity,
+                App.mainActivity,
                 "com.obvatro.heromts",
                 File.createTempFile(name, ".jpg", tmpDir)
             )
@@ -1851,13 +1851,13 @@ object DGlobalManager {
             // The key is set only after the URI exists. The onFailure path also removes it, so a
             // failed launch does not block later requests.
             mapViewIds["cameraTakePictureD"] = Triple(viewId, uri, encryptionType)
-            App.globalState.mainActivity.cameraTakePictureLauncher.launch(uri)
+            App.mainActivity.cameraTakePictureLauncher.launch(uri)
         }.onFailure {
             DLog.e(this@DGlobalManager, "takePicture : ${it.stackTraceToString()}")
 
             // viewId is read inside the coroutine, so it is the global value at the time the
             // coroutine runs.
-            App.globalState.instance.coroutineScope.launch {
+            App.instance.coroutineScope.launch {
                 val response = JSONObject()
                 response.put("event_name", "onResultCameraTakePicture")
                 response.put("result", "fail")
@@ -1934,14 +1934,14 @@ object DGlobalManager {
         val intent =
             Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI)
         intent.setType("image/*")
-        App.globalState.mainActivity.startActivityForResult(intent, 1400)
+        App.mainActivity.startActivityForResult(intent, 1400)
     }
 
     fun showContactsPickD() {
         try {
             val intent = Intent(Intent.ACTION_PICK)
             intent.data = ContactsContract.CommonDataKinds.Phone.CONTENT_URI
-            App.globalState.mainActivity.startActivityForResult(intent, 1300);
+            App.mainActivity.startActivityForResult(intent, 1300);
         } catch (e: ActivityNotFoundException) {
             DLog.exception(this, e)
         } catch (e: Exception) {
@@ -1956,7 +1956,7 @@ object DGlobalManager {
      */
     fun setStatusbarD(enable: Boolean) {
         statusBarVisible = enable
-        App.globalState.mainActivity.window.apply {
+        App.mainActivity.window.apply {
             if (enable)
                 // FLAG_FULLSCREEN hides only the status bar, so the navigation bar stays visible
                 // either way.
@@ -1986,7 +1986,7 @@ object DGlobalManager {
     }
 
     fun showSplashHtmlD() {
-        App.globalState.instance.coroutineScope.launch {
+        App.instance.coroutineScope.launch {
             showSplashHtmlInternal()
         }
     }
@@ -2051,11 +2051,11 @@ object DGlobalManager {
             // below.
             settings.set("TIMEOUT_MS", 120000)
 
-            SmartAIBSDK.initialize(settings, App.globalState.instance.applicationContext)
+            SmartAIBSDK.initialize(settings, App.instance.applicationContext)
 
             val scrapEvents: AIBEvents =
                 AIBEvents { _, result ->
-                    App.globalState.mainActivity.runOnUiThread {
+                    App.mainActivity.runOnUiThread {
                         val response = JSONObject()
                         response.put("event_name", "onScrapResult")
                         response.put("data", result.getResult())
@@ -2242,8 +2242,8 @@ object DGlobalManager {
 
     fun setRemoveLauncherViewD() {
         // The launcher view is removed before notifications are enabled.
-        App.globalState.mainActivity.setRemoveLauncherView()
-        App.globalState.notifyEnabled = true
+        App.mainActivity.setRemoveLauncherView()
+        App.notifyEnabled = true
     }
 
 }

@@ -15,19 +15,19 @@ object DLog {
     javaClass.simpleName + "(" + System.identityHashCode(this).toString(16) + ")"
 
   fun d(cls: Any, msg: String?) {
-    if (App.globalState.isDebugMode()) Logger2.logDebug(cls.asTag(), msg ?: "")
+    if (App.debugMode) Logger2.logDebug(cls.asTag(), msg ?: "")
   }
 
   fun e(cls: Any, msg: String) {
-    if (App.globalState.isDebugMode()) Logger2.logError(cls.asTag(), msg)
+    if (App.debugMode) Logger2.logError(cls.asTag(), msg)
   }
 
   fun exception(cls: Any, exception: Exception) {
-    if (App.globalState.isDebugMode()) Logger2.logWarn(cls.asTag(), exception.stackTraceToString())
+    if (App.debugMode) Logger2.logWarn(cls.asTag(), exception.stackTraceToString())
   }
 
   fun i(cls: Any, msg: String) {
-    if (App.globalState.isDebugMode()) Logger2.logInfo(cls.asTag(), msg)
+    if (App.debugMode) Logger2.logInfo(cls.asTag(), msg)
   }
 
   /** Caller's file, method and line, taken from the current stack trace. */
@@ -43,11 +43,11 @@ object DLog {
   }
 
   fun v(cls: Any, msg: String) {
-    if (App.globalState.isDebugMode()) Logger2.logVerbose(cls.asTag(), msg)
+    if (App.debugMode) Logger2.logVerbose(cls.asTag(), msg)
   }
 
   fun w(cls: Any, msg: String) {
-    if (App.globalState.isDebugMode()) Logger2.logWarn(cls.asTag(), msg)
+    if (App.debugMode) Logger2.logWarn(cls.asTag(), msg)
   }
 
   /** Records the start time of a component, or logs the elapsed seconds since its start. */

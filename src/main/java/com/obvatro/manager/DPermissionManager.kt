@@ -54,36 +54,36 @@ object DPermissionManager {
 
     private fun setPref(onlyIfNotSet: Boolean, alwaysBool: Boolean, key: String) {
         if (onlyIfNotSet == false) {
-            DGlobalDataUtil.setPreferenceBoolean(App.globalState.mainActivity,  key, alwaysBool)
+            DGlobalDataUtil.setPreferenceBoolean(App.mainActivity,  key, alwaysBool)
         } else {
             // preference 에 기록된 값이 false 인 경우에만 true 로 바꾼다
-            val preb = DGlobalDataUtil.getPreferenceBoolean(App.globalState.mainActivity, key)
+            val preb = DGlobalDataUtil.getPreferenceBoolean(App.mainActivity, key)
             // A null stored value is not false, so a missing key stays unset. This branch only
             // ever turns false into true and never back.
             if (preb == false && alwaysBool)
-                DGlobalDataUtil.setPreferenceBoolean(App.globalState.mainActivity,  key, true)
+                DGlobalDataUtil.setPreferenceBoolean(App.mainActivity,  key, true)
         }
     }
 
     private fun checkCommonNamePermission(targetPermissionStr: String): String {
         return when (targetPermissionStr) {
             PERMISSION_CAMERA -> {
-                val res = ContextCompat.checkSelfPermission(App.globalState.mainActivity, Manifest.permission.CAMERA)
+                val res = ContextCompat.checkSelfPermission(App.mainActivity, Manifest.permission.CAMERA)
                 if (res == PackageManager.PERMISSION_GRANTED) AUTHORIZED else DENIED
             }
             PERMISSION_MIC,
             PERMISSION_SPEECH -> {
-                val res = ContextCompat.checkSelfPermission(App.globalState.mainActivity, Manifest.permission.RECORD_AUDIO)
+                val res = ContextCompat.checkSelfPermission(App.mainActivity, Manifest.permission.RECORD_AUDIO)
                 if (res == PackageManager.PERMISSION_GRANTED) AUTHORIZED else DENIED
             }
             PERMISSION_ALARM -> {
                 // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, the
                 // app-level notification switch is the only signal.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    val res = ContextCompat.checkSelfPermission(App.globalState.mainActivity, Manifest.permission.POST_NOTIFICATIONS)
+                    val res = ContextCompat.checkSelfPermission(App.mainActivity, Manifest.permission.POST_NOTIFICATIONS)
                     if (res == PackageManager.PERMISSION_GRANTED) AUTHORIZED else DENIED
                 } else {
-                    if (NotificationManagerCompat.from(App.globalState.mainActivity).areNotificationsEnabled()) AUTHORIZED else DENIED
+                    if (NotificationManagerCompat.from(App.mainActivity).areNotificationsEnabled()) AUTHORIZED else DENIED
                 }
             }
             else -> UNKNOWN
@@ -94,17 +94,17 @@ object DPermissionManager {
         // The per-app notification settings screen and EXTRA_APP_PACKAGE exist only from API 26.
         val intent: Intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                .putExtra(Settings.EXTRA_APP_PACKAGE, App.globalState.mainActivity.packageName)
+                .putExtra(Settings.EXTRA_APP_PACKAGE, App.mainActivity.packageName)
         } else {
             Intent("android.settings.MANAGE_APPLICATIONS_SETTINGS")
         }
-        App.globalState.mainActivity.startActivity(intent)
+        App.mainActivity.startActivity(intent)
     }
 
     private fun goAppSetting() {
         val appDetailsIntent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-        appDetailsIntent.data = Uri.fromParts("package", App.globalState.mainActivity.packageName, null)
-        App.globalState.mainActivity.startActivity(appDetailsIntent)
+        appDetailsIntent.data = Uri.fromParts("package", App.mainActivity.packageName, null)
+        App.mainActivity.startActivity(appDetailsIntent)
     }
 
     fun checkNecessaryPermissions(_activity: Activity): Int {
@@ -177,7 +177,7 @@ object DPermissionManager {
         })
 
         // 권한 스트링 리스트의 권한 허용 상태 체크(PERMISSION_ACTIVITY_STATE_OK면 모든 권한 허용 상태)
-        val checkVal = checkNecessaryPermissions(App.globalState.mainActivity)
+        val checkVal = checkNecessaryPermissions(App.mainActivity)
         // Any state other than OK, including DENIEDCHECK, reports false.
         if (checkVal == PERMISSION_ACTIVITY_STATE_OK) {
             return true
@@ -188,13 +188,13 @@ object DPermissionManager {
     fun requestAllPermissionsD() {
         // 모든 권한에 대해 권한 요청
         // onRequestPermissionsResult
-        ActivityCompat.requestPermissions(App.globalState.mainActivity, permissionList, 400)
+        ActivityCompat.requestPermissions(App.mainActivity, permissionList, 400)
     }
 
     fun requestPermissionsD(permission: String) {
         val arrayStr: Array<String>
         val permissionStr: String
-        val permissionBooleanObj = DGlobalDataUtil.getPreferenceBoolean(App.globalState.mainActivity, permission)
+        val permissionBooleanObj = DGlobalDataUtil.getPreferenceBoolean(App.mainActivity, permission)
         val permissionState = permissionBooleanObj ?: false
 
         when (permission) {
@@ -218,7 +218,7 @@ object DPermissionManager {
         }
         // 권한 요청
         arrayStr = Array(1) { (permissionStr) }
-        ActivityCompat.requestPermissions(App.globalState.mainActivity, arrayStr, 8888)
+        ActivityCompat.requestPermissions(App.mainActivity, arrayStr, 8888)
     }
 
     fun checkPermissionD(permissions : Array<String>, isCheck: Boolean) {
@@ -246,7 +246,7 @@ object DPermissionManager {
                 }
 
             }
-            ActivityCompat.requestPermissions(App.globalState.mainActivity, permListForReq.toTypedArray(), 8000)
+            ActivityCompat.requestPermissions(App.mainActivity, permListForReq.toTypedArray(), 8000)
             return
         }
         for (targetPermissionStr in permissions) {
@@ -257,7 +257,7 @@ object DPermissionManager {
 
             // 기존 권한 체크 방식(currentStatus) - 어플리 설치 후 최초 권한요청 -> 권한 허용(승인) || 거부-> 윈도우 창 관련
             var currentStatus = DENIED
-            val preferenceBoolean = DGlobalDataUtil.getPreferenceBoolean(App.globalState.mainActivity, targetPermissionStr)
+            val preferenceBoolean = DGlobalDataUtil.getPreferenceBoolean(App.mainActivity, targetPermissionStr)
             val permissionState = preferenceBoolean ?: false
 
             // A stored flag of true with the permission not granted falls through to DENIED. With
@@ -274,7 +274,7 @@ object DPermissionManager {
                 }
             } else {
                 // 알람 권한이고 SDK 33(TIRAMISU) 미만인 경우
-                currentStatus = if (NotificationManagerCompat.from(App.globalState.mainActivity).areNotificationsEnabled()) AUTHORIZED else DENIED
+                currentStatus = if (NotificationManagerCompat.from(App.mainActivity).areNotificationsEnabled()) AUTHORIZED else DENIED
             }
             permissionObjMap.put(targetPermissionStr, currentStatus)
 
@@ -323,7 +323,7 @@ object DPermissionManager {
 
     // 권한이 허용되어 있는지 확인한다
     fun checkPermission(permission: String): Boolean {
-        val permissionCheck = ContextCompat.checkSelfPermission(App.globalState.mainActivity.applicationContext, permission)
+        val permissionCheck = ContextCompat.checkSelfPermission(App.mainActivity.applicationContext, permission)
         return permissionCheck == PackageManager.PERMISSION_GRANTED
     }
 
@@ -331,9 +331,9 @@ object DPermissionManager {
         // 알람권한 팝업창에서 설정창으로 유도가 아닌 일단 다시 권한 설정창 팝업 요청
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // 거부한 적이 있으면 권한 팝업 다시 요청
-            if (ActivityCompat.shouldShowRequestPermissionRationale(App.globalState.mainActivity, Manifest.permission.POST_NOTIFICATIONS)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(App.mainActivity, Manifest.permission.POST_NOTIFICATIONS)) {
                 // Code 400 is shared with requestAllPermissionsD.
-                ActivityCompat.requestPermissions(App.globalState.mainActivity, Array<String>(1) { Manifest.permission.POST_NOTIFICATIONS }, 400)
+                ActivityCompat.requestPermissions(App.mainActivity, Array<String>(1) { Manifest.permission.POST_NOTIFICATIONS }, 400)
             } else {
                 goAlarmSetting()
             }
@@ -344,24 +344,24 @@ object DPermissionManager {
 
     fun checkAlarmPermissionD(): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            val res = ContextCompat.checkSelfPermission(App.globalState.mainActivity, Manifest.permission.POST_NOTIFICATIONS)
+            val res = ContextCompat.checkSelfPermission(App.mainActivity, Manifest.permission.POST_NOTIFICATIONS)
             if (res == PackageManager.PERMISSION_GRANTED) return true else return false
         } else {
-            if (NotificationManagerCompat.from(App.globalState.mainActivity).areNotificationsEnabled()) return true else return false
+            if (NotificationManagerCompat.from(App.mainActivity).areNotificationsEnabled()) return true else return false
         }
     }
 
     // 권한 설정 - 앱 상세 설정으로 이동
     fun gotoAppDetailSettingD() {
         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-        intent.data = Uri.parse("package:" + App.globalState.mainActivity.packageName)
-        App.globalState.mainActivity.startActivity(intent)
+        intent.data = Uri.parse("package:" + App.mainActivity.packageName)
+        App.mainActivity.startActivity(intent)
     }
 
     fun gotoAppDetailSettingD(packageName: String) {
         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
         intent.data = Uri.parse("package:" + packageName)
-        App.globalState.mainActivity.startActivity(intent)
+        App.mainActivity.startActivity(intent)
     }
 
     fun isPermissionStateOK():Boolean{
@@ -374,7 +374,7 @@ object DPermissionManager {
         for (targetStr in permissions) {
             // The value is stored under the common name, so one system permission maps to one
             // preference key.
-            val showMe = ActivityCompat.shouldShowRequestPermissionRationale(App.globalState.mainActivity, targetStr) // 안드로이드에서 권한 팝업을 표시하지 않음으로 한번 체크한 사용자에게 2차 권한 요청 시 설명이 필요한지 사전에 확인하여 권한 팝업창 노출할지 말지 처리한다.
+            val showMe = ActivityCompat.shouldShowRequestPermissionRationale(App.mainActivity, targetStr) // 안드로이드에서 권한 팝업을 표시하지 않음으로 한번 체크한 사용자에게 2차 권한 요청 시 설명이 필요한지 사전에 확인하여 권한 팝업창 노출할지 말지 처리한다.
             var targetStr2: String = ""
             when (targetStr) {
                 android.Manifest.permission.CAMERA -> targetStr2 = PERMISSION_CAMERA

@@ -45,17 +45,17 @@ object DPopupManager {
     fun clearIndicatorD() {
         // A zero-delay post runs this on the main thread after work already queued there, so show,
         // hide and text calls keep the order in which they were posted.
-        App.globalState.mainHandler.postDelayed({
+        App.mainHandler.postDelayed({
             indicator.clearIndicatorD()
         }, 0)
     }
 
     fun getShowFloatingButtonD(_compId: String): Boolean{
-        return (App.globalState.mainActivity.arrayFloatingButton[_compId] as DFloatingButton?)?.showFloatingButton ?: false
+        return (App.mainActivity.arrayFloatingButton[_compId] as DFloatingButton?)?.showFloatingButton ?: false
     }
     fun hideAllPopupD(){
         popupList.forEachIndexed { i, popup ->
-            App.globalState.mainHandler.postDelayed({
+            App.mainHandler.postDelayed({
                 popup.hidePopupD()
                 popup.onClickOutsideD()
             }, i * 50L)
@@ -67,11 +67,11 @@ object DPopupManager {
     }
 
     fun hideFloatingButtonD(_compId: String) {
-        (App.globalState.mainActivity.arrayFloatingButton[_compId] as DFloatingButton?)?.hideFloatingButton()
+        (App.mainActivity.arrayFloatingButton[_compId] as DFloatingButton?)?.hideFloatingButton()
     }
 
     fun hideIndicatorD() {
-        App.globalState.mainHandler.postDelayed({
+        App.mainHandler.postDelayed({
             indicator.hideIndicatorD()
             // showCount tracks outstanding shows, so with nested show and hide pairs the listener
             // fires only at the last hide, when the count is zero or below.
@@ -82,13 +82,13 @@ object DPopupManager {
     }
 
     fun hideProgressD() {
-        App.globalState.mainHandler.postDelayed({
+        App.mainHandler.postDelayed({
             progress.hideProgressD()
         }, 0)
     }
 
     fun hideTopFloatingButtonD(_compId: String) {
-        (App.globalState.mainActivity.arrayFloatingButton[_compId] as DFloatingButton?)?.hideFloatingButton(true)
+        (App.mainActivity.arrayFloatingButton[_compId] as DFloatingButton?)?.hideFloatingButton(true)
     }
 
     fun isShowIndicator() = indicator.showCount > 0
@@ -122,7 +122,7 @@ object DPopupManager {
         // Throws JSONException for invalid JSON or a missing "attributes" object, even when no
         // button matches _compId.
         val jsonData = JSONObject(_content).getJSONObject("attributes")
-        (App.globalState.mainActivity.arrayFloatingButton[_compId] as DFloatingButton?)?.apply {
+        (App.mainActivity.arrayFloatingButton[_compId] as DFloatingButton?)?.apply {
             attrs().setAttributes(jsonData)
             setFirstTouch(false)
             drawComponentD()
@@ -138,7 +138,7 @@ object DPopupManager {
     }
 
     fun setIndicatorLoadingTextD(_content: String) {
-        App.globalState.mainHandler.postDelayed({
+        App.mainHandler.postDelayed({
             indicator.setLoadingTextD(_content)
         }, 0)
     }
@@ -156,19 +156,19 @@ object DPopupManager {
     }
 
     fun setProgressDescD(_content: String, _fontSize: String){
-        App.globalState.mainHandler.postDelayed({
+        App.mainHandler.postDelayed({
             progress.setProgressDescD(_content, _fontSize)
         }, 0)
     }
 
     fun setProgressLoadingTextD(_content: String) {
-        App.globalState.mainHandler.postDelayed({
+        App.mainHandler.postDelayed({
             progress.setLoadingTextD(_content)
         }, 0)
     }
 
     fun setProgressTitleTextD(_content: String) {
-        App.globalState.mainHandler.postDelayed({
+        App.mainHandler.postDelayed({
             progress.setAppVerD(_content)
         }, 0)
     }
@@ -184,14 +184,14 @@ object DPopupManager {
         if(!calendarPopup.isAdded) {
             calendarPopup.setViewId(viewId)
             calendarPopup.show(
-                App.globalState.mainActivity.supportFragmentManager,
+                App.mainActivity.supportFragmentManager,
                 "calendarPopup|$_today|$_resetText|$_sFromDate|$_sToDate"
             )
         }
     }
 
     fun showFloatingButtonD(_compId: String) {
-        (App.globalState.mainActivity.arrayFloatingButton[_compId] as DFloatingButton?)?.showFloatingButton()
+        (App.mainActivity.arrayFloatingButton[_compId] as DFloatingButton?)?.showFloatingButton()
     }
 
     fun showIndicatorAutoCancelD(){
@@ -201,14 +201,14 @@ object DPopupManager {
     fun showIndicatorD(_content: String) {
         // This goes through the coroutine scope, not mainHandler, so that queue does not order it
         // against posted hide calls.
-        App.globalState.instance.coroutineScope.launch {
+        App.instance.coroutineScope.launch {
             indicator.setLoadingTextD(_content)
             indicator.showIndicatorD()
         }
     }
 
     fun showProgressD() {
-        App.globalState.mainHandler.postDelayed({
+        App.mainHandler.postDelayed({
             progress.showProgressD()
         }, 0)
     }
@@ -217,7 +217,7 @@ object DPopupManager {
         // The type is set right away and the show is posted, so the type is already in place when
         // the show runs.
         progress.setIndicatorType("progress_popup")
-        App.globalState.mainHandler.postDelayed({
+        App.mainHandler.postDelayed({
             progress.showProgressD()
         }, 0)
     }
@@ -228,7 +228,7 @@ object DPopupManager {
         progressStartColor: String = "",
         progressEndColor: String = "",
     ) {
-        App.globalState.mainHandler.postDelayed({
+        App.mainHandler.postDelayed({
             progress.showProgressD(
                 textColor, progressBgColor, progressStartColor, progressEndColor
             )
@@ -239,13 +239,13 @@ object DPopupManager {
         if (_content.isEmpty()) return
         // Zero gives a short snackbar; any other value, including negative ones, gives a long one.
         val duration = if (_duration == 0) Snackbar.LENGTH_SHORT else Snackbar.LENGTH_LONG
-        App.globalState.mainHandler.postDelayed({
+        App.mainHandler.postDelayed({
             getSnackBar(_content, duration).show()
         }, 0)
     }
 
     fun showTopFloatingButtonD(_compId: String) {
-        (App.globalState.mainActivity.arrayFloatingButton[_compId] as DFloatingButton?)?.showFloatingButton(
+        (App.mainActivity.arrayFloatingButton[_compId] as DFloatingButton?)?.showFloatingButton(
             true
         )
     }

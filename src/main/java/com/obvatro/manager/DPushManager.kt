@@ -99,7 +99,7 @@ object DPushManager {
                 for (info in runningAppProcesses) {
                     // Every listed process is handled, so one message can be delivered once per
                     // process.
-                    if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && App.globalState.isMainActivityRunning) {
+                    if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && App.isMainActivityRunning) {
                         DLog.d(this, " 1 포 그라운드")
                         sendMsgtoApp(context, pushData)
                     } else {
@@ -356,18 +356,18 @@ object DPushManager {
     }
 
     fun badgeCountUp() {
-        DGlobalDataUtil.setPreferenceString(App.globalState.instance.applicationContext, "NewPushMessage", (getBadgeCountD() + 1).toString())
+        DGlobalDataUtil.setPreferenceString(App.instance.applicationContext, "NewPushMessage", (getBadgeCountD() + 1).toString())
     }
 
     fun setBadgeCountD(badge: Int){
         //  푸시 알림 Clear 
         //  앱 내 전부 제거
         if (badge == 0) mNotiManager!!.cancelAll()
-        DGlobalDataUtil.setPreferenceString(App.globalState.instance.applicationContext, "NewPushMessage", badge.toString())
+        DGlobalDataUtil.setPreferenceString(App.instance.applicationContext, "NewPushMessage", badge.toString())
     }
 
     fun getBadgeCountD(): Int {
-        val tmp = DGlobalDataUtil.getPreferenceString(App.globalState.instance.applicationContext, "NewPushMessage")
+        val tmp = DGlobalDataUtil.getPreferenceString(App.instance.applicationContext, "NewPushMessage")
         // The count is stored as a string, so a non-numeric value throws NumberFormatException.
         return if (tmp == null || tmp.isEmpty()) 0 else tmp.toInt()
     }
@@ -376,17 +376,17 @@ object DPushManager {
         try {
             val intent: Intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS).apply {
-                    putExtra(Settings.EXTRA_APP_PACKAGE, App.globalState.instance.applicationContext.packageName)
-                    putExtra(Settings.EXTRA_CHANNEL_ID, App.globalState.mainActivity.getString(R.string.default_notification_channel_id))
+                    putExtra(Settings.EXTRA_APP_PACKAGE, App.instance.applicationContext.packageName)
+                    putExtra(Settings.EXTRA_CHANNEL_ID, App.mainActivity.getString(R.string.default_notification_channel_id))
                 }
             } else {
                 Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS)
             }
-            App.globalState.mainActivity.startActivity(intent)
+            App.mainActivity.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             // This fallback is for devices without the per-channel settings screen.
             val intent = Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS)
-            App.globalState.mainActivity.startActivity(intent)
+            App.mainActivity.startActivity(intent)
         }
     }
 
@@ -398,7 +398,7 @@ object DPushManager {
     fun sendMsgtoApp(context: Context, pushData: PushMessage) {
         // The app event is posted before the type check, so muted types still reach the app and
         // lose only sound and vibration.
-        App.globalState.mainHandler.post {
+        App.mainHandler.post {
             val pushValues = pushData.toJSONObjectForApp()
             pushValues.put("event_name", "onReceivedPush")
             Util.sendCoreEvent(0, -1, 1003, pushValues.toString())
@@ -474,7 +474,7 @@ object DPushManager {
 
     private fun getGlobalDataJsonArray(key: String): JSONArray {
         val json =
-            App.globalState.instance.applicationContext.assets.open("config.json").bufferedReader().use {
+            App.instance.applicationContext.assets.open("config.json").bufferedReader().use {
                 it.readText()
             }
 
@@ -498,16 +498,16 @@ object DPushManager {
     fun savePushData(remoteMessage: Map<String, String>) {
         val pushData: JSONObject = JSONObject(remoteMessage)
         var pp = JSONArray()
-        val recvData = DGlobalDataUtil.getPreferenceString(App.globalState.instance, PREF_PUSH_RECV_DATA)
+        val recvData = DGlobalDataUtil.getPreferenceString(App.instance, PREF_PUSH_RECV_DATA)
         // Each message is appended with no cap, so the list grows until clearPushListD.
         if (!recvData.isNullOrEmpty() && recvData.isNotEmpty() && recvData.length > 0) pp = JSONArray(recvData)
         //이것을 JSONArray
         pp.put(pushData)
-        DGlobalDataUtil.setPreferenceString(App.globalState.instance, PREF_PUSH_RECV_DATA, pp.toString())
+        DGlobalDataUtil.setPreferenceString(App.instance, PREF_PUSH_RECV_DATA, pp.toString())
     }
 
     fun getPushListD(): String {
-        val strPushList = DGlobalDataUtil.getPreferenceString(App.globalState.instance, PREF_PUSH_RECV_DATA)
+        val strPushList = DGlobalDataUtil.getPreferenceString(App.instance, PREF_PUSH_RECV_DATA)
         // The stored text is reparsed, so malformed data throws JSONException.
         return if(!strPushList.isNullOrEmpty() && strPushList.isNotEmpty() && strPushList.length>0) JSONArray(strPushList).toString()
         else JSONArray().toString()
@@ -515,7 +515,7 @@ object DPushManager {
 
     fun clearPushListD() {
         // An empty string is read back as an empty list.
-        DGlobalDataUtil.setPreferenceString(App.globalState.instance, PREF_PUSH_RECV_DATA, "")
+        DGlobalDataUtil.setPreferenceString(App.instance, PREF_PUSH_RECV_DATA, "")
     }
 
     fun getPushTokenIDD(): String {
@@ -531,23 +531,23 @@ object DPushManager {
     fun setPushParseInfoD(aPushParseInfo: Array<Array<String>>) {
         val paInfo: JSONArray = JSONArray(aPushParseInfo)
         var pp = JSONArray()
-        val piData: String? = DGlobalDataUtil.getPreferenceString(App.globalState.instance, PREF_PUSH_LINK_INFO)
+        val piData: String? = DGlobalDataUtil.getPreferenceString(App.instance, PREF_PUSH_LINK_INFO)
         if(!piData.isNullOrEmpty() && piData.isNotEmpty() && piData.length>0){
             pp = JSONArray(piData )
         }//이것을 JSONArray
         pp.put(paInfo)
 
-        DGlobalDataUtil.setPreferenceString(App.globalState.instance, PREF_PUSH_LINK_INFO, pp.toString())
+        DGlobalDataUtil.setPreferenceString(App.instance, PREF_PUSH_LINK_INFO, pp.toString())
     }
 
     fun getPushParseInfo(): JSONArray {
-        val piData = DGlobalDataUtil.getPreferenceString(App.globalState.instance, PREF_PUSH_LINK_INFO)
+        val piData = DGlobalDataUtil.getPreferenceString(App.instance, PREF_PUSH_LINK_INFO)
         return if(!piData.isNullOrEmpty() && piData.isNotEmpty() && piData.length>0) JSONArray(piData)
         else JSONArray()
     }
 
     fun clearPushParseInfoD() {
         // An empty value leaves parseNotificationMsg with no rules, so it returns msg unchanged.
-        DGlobalDataUtil.setPreferenceString(App.globalState.instance, PREF_PUSH_LINK_INFO, "")
+        DGlobalDataUtil.setPreferenceString(App.instance, PREF_PUSH_LINK_INFO, "")
     }
 }

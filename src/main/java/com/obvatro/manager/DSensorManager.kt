@@ -99,7 +99,7 @@ object DSensorManager : SensorEventListener {
      * uninitialized.
      */
     fun initSensor() {
-        sensorManager = App.getMainActivity().getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        sensorManager = App.mainActivity.getSystemService(Context.SENSOR_SERVICE) as SensorManager
 
         sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)?.also { sensor ->
             accelerometer = sensor
@@ -115,7 +115,7 @@ object DSensorManager : SensorEventListener {
     @Throws(Settings.SettingNotFoundException::class)
     fun getDeviceAutoRotateD() : Boolean {
         // A value of 1 means system auto-rotate is on; throws if the setting is absent.
-        return Settings.System.getInt(App.getMainActivity().contentResolver, Settings.System.ACCELEROMETER_ROTATION) == 1
+        return Settings.System.getInt(App.mainActivity.contentResolver, Settings.System.ACCELEROMETER_ROTATION) == 1
     }
 
     fun getRotateLockD() : Boolean {
@@ -169,18 +169,18 @@ object DSensorManager : SensorEventListener {
     }
 
     fun setOnRotateListenerD() {
-        rotateListener = object : OrientationEventListener(App.getMainActivity(), SensorManager.SENSOR_DELAY_UI) {
+        rotateListener = object : OrientationEventListener(App.mainActivity, SensorManager.SENSOR_DELAY_UI) {
             override fun onOrientationChanged(orientation: Int) {
                 // The angle is recorded before the early returns, so sendCrntSensorOrientationNow
                 // sees the latest reading even while events are being ignored. Negative values,
                 // such as ORIENTATION_UNKNOWN when the device lies flat, are not recorded.
                 if(orientation > 0)
                     recentOrientation = orientation
-                if(App.getMainActivity().isPaused() || orientation < 0 || App.isRotating()) return
+                if(App.mainActivity.isPaused() || orientation < 0 || App.isRotating()) return
 
-                if(isIgnoreOrientationSensor || DDeviceManager.isCaptured || App.getMainActivity().isJustResumed() || !App.isRotateEnabled())
+                if(isIgnoreOrientationSensor || DDeviceManager.isCaptured || App.mainActivity.isJustResumed() || !App.isRotateEnabled())
                     return
-                if(App.getMainActivity().isInMultiWindowMode)
+                if(App.mainActivity.isInMultiWindowMode)
                     return
 
                 val newOrientation = getOrientation(orientation)
@@ -199,10 +199,10 @@ object DSensorManager : SensorEventListener {
                         // The activity is already landscape, so it is flipped directly without a
                         // core event. setRotating blocks this listener for 200 ms while the flip
                         // settles.
-                        if(App.getMainActivity().isLandscape() && prevOrientation == Orientation.LANDSCAPE_RIGHT) {
+                        if(App.mainActivity.isLandscape() && prevOrientation == Orientation.LANDSCAPE_RIGHT) {
                             App.setRotating(true)
-                            App.getHandler().postDelayed({ App.setRotating(false) }, 200L)
-                            App.getMainActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
+                            App.mainHandler.postDelayed({ App.setRotating(false) }, 200L)
+                            App.mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
                         } else {
                             recentSentOrientation = "landscape"
                             Util.sendCoreEvent(-1, -1, 1004, recentSentOrientation)
@@ -210,10 +210,10 @@ object DSensorManager : SensorEventListener {
                     }
 
                     Orientation.LANDSCAPE_RIGHT -> {
-                        if(App.getMainActivity().isLandscape() && prevOrientation == Orientation.LANDSCAPE_LEFT) {
+                        if(App.mainActivity.isLandscape() && prevOrientation == Orientation.LANDSCAPE_LEFT) {
                             App.setRotating(true)
-                            App.getHandler().postDelayed({ App.setRotating(false) }, 200L)
-                            App.getMainActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE)
+                            App.mainHandler.postDelayed({ App.setRotating(false) }, 200L)
+                            App.mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE)
                         } else {
                             recentSentOrientation = "landscape"
                             Util.sendCoreEvent(-1, -1, 1004, recentSentOrientation)
@@ -244,14 +244,14 @@ object DSensorManager : SensorEventListener {
     }
 
     private fun postSendCrntSensorOrientation() {
-        App.getHandler().postDelayed({ sendCrntSensorOrientationNow() }, rotateDelay)
+        App.mainHandler.postDelayed({ sendCrntSensorOrientationNow() }, rotateDelay)
     }
 
     fun sendCrntSensorOrientation() {
         if(isIgnoreOrientationSensor || !enableSendCrntSensorOrientation) return
 
         // The send runs 500 ms plus rotateDelay after this call.
-        App.getHandler().postDelayed({ postSendCrntSensorOrientation() },500)
+        App.mainHandler.postDelayed({ postSendCrntSensorOrientation() },500)
     }
 
     fun lockRotateD() {

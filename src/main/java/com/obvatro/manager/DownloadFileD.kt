@@ -60,7 +60,7 @@ suspend fun CoroutineScope.downloadFileD(
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
 
-            App.instance().applicationContext.startActivity(intent)
+            App.instance.applicationContext.startActivity(intent)
         }
 
         Util.sendCoreEvent(viewId, -1, 1003, JSONObject().apply {

@@ -16,7 +16,7 @@ internal fun saveScreenshot(
     bitmap: Ref.ObjectRef<Bitmap?>
 ) {
     // 캡쳐파일 경로 설정
-    val folder: String = App.globalState.getDCore().getContentsPath() + "/screenimg/"
+    val folder: String = App.DCore.getContentsPath() + "/screenimg/"
     val captureFolder = File(folder)
     if (!captureFolder.exists()) {
         try {

@@ -32,7 +32,7 @@ suspend fun CoroutineScope.shareFileD(key: String, url: String, fileName: String
     val chooser = Intent.createChooser(shareIntent, "Share")
     // Needed because the chooser is started from the application context rather than an activity.
     chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-    App.globalState.getContext().applicationContext.startActivity(chooser)
+    App.instance.applicationContext.startActivity(chooser)
 
     JSONObject().apply {
       put("event_name", "onShareFile")

@@ -4,7 +4,7 @@ import com.obvatro.App
 import com.obvatro.component.webview.WebViewClientMode
 
 suspend fun showSplashHtmlD() {
-  App.globalState.getMainActivity().apply {
+  App.mainActivity.apply {
     // Switches the main activity's base frame to FakeWebViewClient mode.
     selectScreenMode(this, baseFrame, WebViewClientMode.FakeWebViewClient)
     DLog.i(this, "selected...")

@@ -8,6 +8,6 @@ object StartV3Action : Function0<Unit> {
 
     private fun startRootcheck() {
         // No scan starts when getInstance returns null.
-        V3Interface.getInstance(App.globalState.getMainActivity())?.startRootcheckScan(1056)
+        V3Interface.getInstance(App.mainActivity)?.startRootcheckScan(1056)
     }
 }

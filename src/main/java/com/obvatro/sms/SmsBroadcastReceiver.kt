@@ -25,7 +25,7 @@ class SmsBroadcastReceiver constructor(private val codeCallback: ((String) -> Un
      */
     init {
         try {
-            val client = SmsRetriever.getClient(App.globalState.appContext())
+            val client = SmsRetriever.getClient(App.instance)
             val task = client.startSmsRetriever()
             task.addOnSuccessListener {
                 DLog.d(this, "sms listener success")

@@ -271,7 +271,7 @@ class V3Interface(val mCtx: Context) : V3MobilePlusResultListener,
         runCatching {
             // This only catches failures while reaching the activity or posting; exceptions inside
             // the posted block happen later and are not caught here.
-            App.currentActivity.runOnUiThread {
+            App.mainActivity.runOnUiThread {
                 val json = JSONObject()
                 json.put("event_name", "onV3ScanMalwareResult")
                 json.put("data", Gson().toJson(list))
@@ -312,7 +312,7 @@ class V3Interface(val mCtx: Context) : V3MobilePlusResultListener,
                 // The lambda is inline, so this return leaves onScanResult and no event is sent.
                 return
             }
-            App.currentActivity.runOnUiThread {
+            App.mainActivity.runOnUiThread {
                 val json = JSONObject()
                 json.put("event_name", "onV3ScanResult")
                 json.put("data", packageName.toString())
@@ -333,7 +333,7 @@ class V3Interface(val mCtx: Context) : V3MobilePlusResultListener,
 	 * @see com.telsarix.v3mobileplus.interfaces.V3MobilePlusThreatAppListener.OnThreatAppScanCompleted
 	 */
 	override fun OnThreatAppScanCompleted(result: String?) {
-        App.currentActivity.runOnUiThread {
+        App.mainActivity.runOnUiThread {
             val json = JSONObject()
             json.put("event_name", "onV3ScanThreatResult")
             json.put("data", result)
@@ -352,7 +352,7 @@ class V3Interface(val mCtx: Context) : V3MobilePlusResultListener,
         // and it runs on the listener's thread, so it may run before the posted onV3Start event.
         if (state == 1) {
             if (callbackOnV3MobilePlusStatus != null) {
-                App.currentActivity.runOnUiThread {
+                App.mainActivity.runOnUiThread {
                     val json = JSONObject()
                     json.put("event_name", "onV3Start")
                     Util.sendCoreEvent(

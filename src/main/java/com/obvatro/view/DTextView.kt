@@ -979,7 +979,7 @@ open class DTextView : View {
         val tvSize = getTextBoxSize(_text, mTextSize)
 
         val minWidth = DValue.createWithString(_minTextWidth, DValue.UnitType.HTML_PT, 0f)
-        val mActivity = App.globalState.getMainActivity()
+        val mActivity = App.mainActivity
 
         val newMinWidth = Util.htmlValueToIntPx(
             mActivity as Context, minWidth, this.parent as? View

@@ -241,7 +241,7 @@ class HeroAppWidget : AppWidgetProvider() {
 
         private fun getGroupSymbol(groupPostion: Int): String {
             val groupList = DGlobalDataUtil.getPreferenceString(
-                App.globalState.getInstance().getApplicationContext(), KEY_SUB_FAVORITE_GROUPS
+                App.instance.getApplicationContext(), KEY_SUB_FAVORITE_GROUPS
             ) ?: ""
             if (!TextUtils.isEmpty(groupList)) {
                 val data = groupList.split(";")
@@ -263,7 +263,7 @@ class HeroAppWidget : AppWidgetProvider() {
 
         private fun getPositionFromGroupSymbol(groupSymbol: String): Int {
             val groupList = DGlobalDataUtil.getPreferenceString(
-                App.globalState.getInstance().getApplicationContext(), KEY_SUB_FAVORITE_GROUPS
+                App.instance.getApplicationContext(), KEY_SUB_FAVORITE_GROUPS
             ) ?: ""
             val data = groupList.split(";")
             for (i in data.indices) {
@@ -279,16 +279,16 @@ class HeroAppWidget : AppWidgetProvider() {
             favoriteList = ArrayList()
             m_favoriteDataList = ArrayList()
 
-            isLogin = DGlobalDataUtil.getPreferenceBoolean(App.globalState.getInstance().getApplicationContext(), "KEY_LOGIN") ?: false
-            requestUserID = DGlobalDataUtil.getEncryptedPreferenceString(App.globalState.getInstance().getApplicationContext(), "KEY_LOGIN_ID") ?: "guest"
+            isLogin = DGlobalDataUtil.getPreferenceBoolean(App.instance.getApplicationContext(), "KEY_LOGIN") ?: false
+            requestUserID = DGlobalDataUtil.getEncryptedPreferenceString(App.instance.getApplicationContext(), "KEY_LOGIN_ID") ?: "guest"
 
             // theme
-            m_ThemeColor = DGlobalDataUtil.getPreferenceString(App.globalState.getInstance().getApplicationContext(), "KEY_THEME_COLOR") ?: "black"
+            m_ThemeColor = DGlobalDataUtil.getPreferenceString(App.instance.getApplicationContext(), "KEY_THEME_COLOR") ?: "black"
             if (m_ThemeColor.isEmpty()) m_ThemeColor = "black"
             isBlackTheme = m_ThemeColor == "black"
 
-            NET_SERVER_IP = DGlobalDataUtil.getPreferenceString(App.globalState.getInstance().getApplicationContext(), "KEY_DOMAIN") ?: ""
-            NET_TRNAME = DGlobalDataUtil.getPreferenceString(App.globalState.getInstance().getApplicationContext(), "KEY_TRNAME") ?: ""
+            NET_SERVER_IP = DGlobalDataUtil.getPreferenceString(App.instance.getApplicationContext(), "KEY_DOMAIN") ?: ""
+            NET_TRNAME = DGlobalDataUtil.getPreferenceString(App.instance.getApplicationContext(), "KEY_TRNAME") ?: ""
 
             val ips = NET_SERVER_IP.split(";")
             if (ips.isEmpty()) {
@@ -299,13 +299,13 @@ class HeroAppWidget : AppWidgetProvider() {
             DLog.d(
                 "HeroAppWidget", "[HeroAppWidget]  widget isLogin $isLogin"
             )
-            groupType = DGlobalDataUtil.getPreferenceString(App.globalState.getInstance().getApplicationContext(), "KEY_GROUP_TYPE") ?: ""
+            groupType = DGlobalDataUtil.getPreferenceString(App.instance.getApplicationContext(), "KEY_GROUP_TYPE") ?: ""
             val type = ArrayList<String>()
             if (groupType.isNotBlank() && Integer.parseInt(groupType) == 1) {
-                groupInfoType = DGlobalDataUtil.getPreferenceString(App.globalState.getInstance().getApplicationContext(), "KEY_GROUP_INFO_TYPE2") ?: ""
+                groupInfoType = DGlobalDataUtil.getPreferenceString(App.instance.getApplicationContext(), "KEY_GROUP_INFO_TYPE2") ?: ""
                 type.addAll(groupInfoType.split(*charArrayOf()))
             } else {
-                groupInfoType = DGlobalDataUtil.getPreferenceString(App.globalState.getInstance().getApplicationContext(), "KEY_GROUP_INFO_TYPE1") ?: ""
+                groupInfoType = DGlobalDataUtil.getPreferenceString(App.instance.getApplicationContext(), "KEY_GROUP_INFO_TYPE1") ?: ""
                 type.addAll(groupInfoType.split(*charArrayOf()))
             }
 
@@ -314,13 +314,13 @@ class HeroAppWidget : AppWidgetProvider() {
             }
 
             // 차트 사용 여부
-            disableChartWidget = DGlobalDataUtil.getPreferenceBoolean(App.globalState.getInstance().getApplicationContext(), "KEY_WIDGET_CHART") ?: false
+            disableChartWidget = DGlobalDataUtil.getPreferenceBoolean(App.instance.getApplicationContext(), "KEY_WIDGET_CHART") ?: false
             if (disableChartWidget)
                 isChartMode = false
 
             exchangeCode =
                 DGlobalDataUtil.getPreferenceString(
-                    App.globalState.getInstance().getApplicationContext(),
+                    App.instance.getApplicationContext(),
                     "KEY_EXCHANGE_CODE"
                 ).let { if (it.isNullOrEmpty()) { DEFAULT_EXCHANGE_CODE } else it }
 
@@ -328,13 +328,13 @@ class HeroAppWidget : AppWidgetProvider() {
             {
                 // chart IO
                 m_chartIOList = ArrayList()
-                DGlobalDataUtil.getPreferenceString(App.globalState.getInstance().getApplicationContext(), "KEY_CHART_IO")?.let { chartIO ->
+                DGlobalDataUtil.getPreferenceString(App.instance.getApplicationContext(), "KEY_CHART_IO")?.let { chartIO ->
                     if (!chartIO.isBlank())
                         m_chartIOList = ArrayList(chartIO.split("|"))
                 }
 
                 m_chartDataList = ArrayList()
-                DGlobalDataUtil.getPreferenceString(App.globalState.getInstance().getApplicationContext(), "KEY_CHART_LIST")?.let { chartList ->
+                DGlobalDataUtil.getPreferenceString(App.instance.getApplicationContext(), "KEY_CHART_LIST")?.let { chartList ->
                     // 종목코드|gfid|trid|tridType|오늘포함|수정주가|주기타입|주기값|조회건수|최대일수|분할기준|날짜FID
                     if (!chartList.isBlank()) {
                         val chartsJson = JSONArray(chartList)
@@ -367,7 +367,7 @@ class HeroAppWidget : AppWidgetProvider() {
 
             // favorite
             val listData =
-                DGlobalDataUtil.getPreferenceString(App.globalState.getInstance().getApplicationContext(), "KEY_FAVORITE_LIST")
+                DGlobalDataUtil.getPreferenceString(App.instance.getApplicationContext(), "KEY_FAVORITE_LIST")
 
             DLog.d(
                 "HeroAppWidget", "listData  : ${listData.isNullOrBlank()} "
@@ -406,10 +406,10 @@ class HeroAppWidget : AppWidgetProvider() {
                 }
             } else {
                 val views: RemoteViews? = if(isBlackTheme) RemoteViews(
-                    App.globalState.getInstance().getPackageName(),
+                    App.instance.getPackageName(),
                     R.layout.hero_app_widget
                 ) else RemoteViews(
-                    App.globalState.getInstance().getPackageName(),
+                    App.instance.getPackageName(),
                     R.layout.hero_app_widget_white
                 )
                 views?.setViewVisibility(R.id.hero_widget_login_linear,View.GONE)
@@ -564,7 +564,7 @@ class HeroAppWidget : AppWidgetProvider() {
                 val favoriteDataList = java.util.ArrayList<FAVORITE_DATA>()
                 val listData =
                     DGlobalDataUtil.getPreferenceString(
-                        App.globalState.getInstance().getApplicationContext(),
+                        App.instance.getApplicationContext(),
                         "KEY_FAVORITE_LIST"
                     ) ?: ""
                 if (!listData.isBlank()) {
@@ -652,7 +652,7 @@ class HeroAppWidget : AppWidgetProvider() {
 
                                         // 리스트 정보 ( 원본 ). 위젯에서 리스트 재구성을 위한 원본.
                                         DGlobalDataUtil.setPreferenceString(
-                                            App.globalState.getInstance().getApplicationContext(),
+                                            App.instance.getApplicationContext(),
                                             KEY_SUB_FAVORITE_ROW_DATA,
                                             listData
                                         )
@@ -1030,13 +1030,13 @@ class HeroAppWidget : AppWidgetProvider() {
                 minusPlus > 0.0 -> {
                     widgetView?.setViewVisibility(R.id.chartRateIcon, View.VISIBLE)
                     val currentImageDrawable = if(isBlackTheme) R.drawable.widget_ic_rise_black else R.drawable.widget_ic_rise_white
-                    val resources = App.globalState.getInstance().getApplicationContext().getResources()
+                    val resources = App.instance.getApplicationContext().getResources()
                     widgetView?.setImageViewBitmap(R.id.chartRateIcon, BitmapFactory.decodeResource(resources, currentImageDrawable))
                 }
                 minusPlus < 0.0 -> {
                     widgetView?.setViewVisibility(R.id.chartRateIcon, View.VISIBLE)
                     val currentImageDrawable = if(isBlackTheme) R.drawable.widget_ic_fall_black else R.drawable.widget_ic_fall_white
-                    val resources = App.globalState.getInstance().getApplicationContext().getResources()
+                    val resources = App.instance.getApplicationContext().getResources()
                     widgetView?.setImageViewBitmap(R.id.chartRateIcon, BitmapFactory.decodeResource(resources, currentImageDrawable))
                 }
                 else -> {
@@ -1088,7 +1088,7 @@ class HeroAppWidget : AppWidgetProvider() {
 
             widgetBitmap?.recycle()
 
-            val res = App.globalState.getInstance().getApplicationContext().getResources()
+            val res = App.instance.getApplicationContext().getResources()
             val currentImageDrawable = if(isBlackTheme) R.drawable.widget_chart_empty_black else R.drawable.widget_chart_empty_white
 
             widgetBitmap = BitmapFactory.decodeResource(res, currentImageDrawable)
@@ -1123,10 +1123,10 @@ class HeroAppWidget : AppWidgetProvider() {
         DLog.d("HeroAppWidget", "[HeroAppWidget] Hero Login:[${isLogin}]")
 
         val views: RemoteViews = if (m_ThemeColor == "black") RemoteViews(
-            App.globalState.getInstance().getPackageName(),
+            App.instance.getPackageName(),
             R.layout.hero_app_widget
         ) else RemoteViews(
-            App.globalState.getInstance().getPackageName(),
+            App.instance.getPackageName(),
             R.layout.hero_app_widget_white
         )
 
@@ -1135,7 +1135,7 @@ class HeroAppWidget : AppWidgetProvider() {
         if (isChartMode) {
             widgetView?.setViewVisibility(R.id.listBody, View.GONE)
             widgetView?.setViewVisibility(R.id.chartBody, View.VISIBLE)
-            DLog.d("HeroAppWidget", DGlobalDataUtil.getPreferenceString(App.globalState.getInstance().getApplicationContext(), "KEY_CHART_LIST").toString())
+            DLog.d("HeroAppWidget", DGlobalDataUtil.getPreferenceString(App.instance.getApplicationContext(), "KEY_CHART_LIST").toString())
             widgetChart = HeroWidgetChart(context, widgetRect)
         }
         else{
@@ -1146,8 +1146,8 @@ class HeroAppWidget : AppWidgetProvider() {
             widgetView?.setViewVisibility(R.id.hero_widget_logout_linear, if (isLogin) {View.GONE} else {View.VISIBLE})
 
             // 설정정보 갱신..
-            val favoriteList = DGlobalDataUtil.getPreferenceString(App.globalState.getInstance().getApplicationContext(), "KEY_FAVORITE_LIST")
-            val widgetBG = DGlobalDataUtil.getPreferenceString(App.globalState.getInstance().getApplicationContext(), "KEY_ALPHA_LEVEL") ?: "0"
+            val favoriteList = DGlobalDataUtil.getPreferenceString(App.instance.getApplicationContext(), "KEY_FAVORITE_LIST")
+            val widgetBG = DGlobalDataUtil.getPreferenceString(App.instance.getApplicationContext(), "KEY_ALPHA_LEVEL") ?: "0"
             val BGDefaultColor: Int = (100.0f - (if(widgetBG=="")"0" else widgetBG).toFloat()).times(2.55f).toInt()
 
             var currentImageDrawable = if (m_ThemeColor == "black") {
@@ -1490,7 +1490,7 @@ class HeroAppWidget : AppWidgetProvider() {
                             }
 
                             val appWidgetManager: AppWidgetManager = AppWidgetManager.getInstance(context)
-                            val widgetIds = appWidgetManager.getAppWidgetIds(ComponentName(App.globalState.getInstance().getPackageName(), HeroAppWidget::class.java.name))
+                            val widgetIds = appWidgetManager.getAppWidgetIds(ComponentName(App.instance.getPackageName(), HeroAppWidget::class.java.name))
                             val views = buildRemoteViews(context, isLogin)
 
                             if (!isChartMode && isAppWidgetIDInit()) appWidgetManager.notifyAppWidgetViewDataChanged(mAppWidgetIds, R.id.hero_widget_list)
@@ -1513,7 +1513,7 @@ class HeroAppWidget : AppWidgetProvider() {
                     }
 
                     val appWidgetManager: AppWidgetManager = AppWidgetManager.getInstance(context)
-                    val widgetIds = appWidgetManager.getAppWidgetIds(ComponentName(App.globalState.getInstance().getPackageName(), HeroAppWidget::class.java.name))
+                    val widgetIds = appWidgetManager.getAppWidgetIds(ComponentName(App.instance.getPackageName(), HeroAppWidget::class.java.name))
                     val views = buildRemoteViews(context, isLogin)
                     appWidgetManager.updateAppWidget(widgetIds, views)
                 }
@@ -1522,9 +1522,9 @@ class HeroAppWidget : AppWidgetProvider() {
                 getPreferenceData()
             } // 로그아웃 처리를 직접한다.
             else if(action.equals(ACTION_ON_APP_LOGOUT, true)){
-                DGlobalDataUtil.setPreferenceString(App.globalState.getInstance().getApplicationContext(),  KEY_SUB_FAVORITE_ROW_DATA, "")
+                DGlobalDataUtil.setPreferenceString(App.instance.getApplicationContext(),  KEY_SUB_FAVORITE_ROW_DATA, "")
                 val appWidgetManager: AppWidgetManager = AppWidgetManager.getInstance(context)
-                val widgetIds = appWidgetManager.getAppWidgetIds(ComponentName(App.globalState.getInstance().getPackageName(), HeroAppWidget::class.java.name))
+                val widgetIds = appWidgetManager.getAppWidgetIds(ComponentName(App.instance.getPackageName(), HeroAppWidget::class.java.name))
                 getPreferenceData()
                 val badgeWidgetView = buildRemoteViews(context, isLogin)
 
@@ -1545,7 +1545,7 @@ class HeroAppWidget : AppWidgetProvider() {
             DLog.d("HeroAppWidget", "[HeroAppWidget] onUpdate")
 
             val appWidgetManager: AppWidgetManager = AppWidgetManager.getInstance(context)
-            val widgetIds = appWidgetManager.getAppWidgetIds(ComponentName(App.globalState.getInstance().getPackageName(), HeroAppWidget::class.java.name))
+            val widgetIds = appWidgetManager.getAppWidgetIds(ComponentName(App.instance.getPackageName(), HeroAppWidget::class.java.name))
             onUpdate(context, appWidgetManager, widgetIds)
         } catch (e: Throwable) {
             DLog.e(this, e.stackTraceToString())

@@ -203,12 +203,12 @@ class HeroWidgetFactory(context: Context, intent: Intent) : RemoteViewsService.R
         mListFavoriteData.clear()
 
         // The theme is white unless the preference is missing or equals "black".
-        isThemeWhite = (DGlobalDataUtil.getPreferenceString(App.globalState.getInstance().getApplicationContext(), "KEY_THEME_COLOR") ?: "black") != "black"
+        isThemeWhite = (DGlobalDataUtil.getPreferenceString(App.instance.getApplicationContext(), "KEY_THEME_COLOR") ?: "black") != "black"
 
         var _favoriteInfoList: ArrayList<HeroAppWidget.FAVORITE_DATA> = ArrayList()
 
-        var strFavoriteData = DGlobalDataUtil.getPreferenceString(App.globalState.getInstance().getApplicationContext(), "favorite_row_data") ?: ""
-        val favoriteList = DGlobalDataUtil.getPreferenceString(App.globalState.getInstance().getApplicationContext(), "KEY_FAVORITE_LIST") ?: ""
+        var strFavoriteData = DGlobalDataUtil.getPreferenceString(App.instance.getApplicationContext(), "favorite_row_data") ?: ""
+        val favoriteList = DGlobalDataUtil.getPreferenceString(App.instance.getApplicationContext(), "KEY_FAVORITE_LIST") ?: ""
 
         if(!favoriteList.isBlank()) {
             val favoriteJSon = JSONArray(favoriteList)

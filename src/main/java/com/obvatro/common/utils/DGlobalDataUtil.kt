@@ -97,7 +97,7 @@ object DGlobalDataUtil {
 
     @Throws(IOException::class, JSONException::class)
     fun getGlobalDataJsonArray(_key: String) : JSONArray {
-        val inputStream: InputStream = App.globalState.getAppContext().assets.open("config.json")
+        val inputStream: InputStream = App.instance.assets.open("config.json")
         val body = inputStream.bufferedReader().use { it.readText() }
         val jsonObject = JSONObject(body)
         return try {
@@ -109,7 +109,7 @@ object DGlobalDataUtil {
     }
 
     fun getGlobalDataString(_key : String) : String {
-        val inputStream: InputStream = App.globalState.getAppContext().assets.open("config.json")
+        val inputStream: InputStream = App.instance.assets.open("config.json")
         val body = inputStream.bufferedReader().use { it.readText() }
         val jsonObject = JSONObject(body)
         return try {

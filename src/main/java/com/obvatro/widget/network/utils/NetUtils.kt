@@ -146,7 +146,7 @@ object NetUtils {
 
     fun isAvailableNetwork(): Boolean {
         val connectivityManager =
-            App.globalState.getAppContext()
+            App.instance
                 .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val mNetworkInfo = connectivityManager.activeNetworkInfo
 

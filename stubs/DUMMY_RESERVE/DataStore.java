@@ -1,0 +1,5 @@
+// Stand-in for the reserved outside type DUMMY_RESERVE.DataStore: App only declares a field of it.
+package DUMMY_RESERVE;
+
+public class DataStore {
+}

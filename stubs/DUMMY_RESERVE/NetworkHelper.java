@@ -1,0 +1,5 @@
+// Stand-in for the reserved outside type DUMMY_RESERVE.NetworkHelper: App only declares a field of it.
+package DUMMY_RESERVE;
+
+public class NetworkHelper {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Stealien app-protection SDK class com.stealien.appsuitlibrary.SCRAM: App only declares a field of it.
+package com.stealien.appsuitlibrary;
+
+public class SCRAM {
+}

@@ -1,0 +1,177 @@
+// Stand-in for the page engine libmp_common.so (a whole engine, not rebuilt). The C natives in
+// stubs/native/mp_common hand each DCoreInterface call to the static method of the same name here.
+// It keeps the DNativeInterface it is handed, answers checkDefaultFiles() with endCheckDefaultFiles("END"),
+// and on startApp() replays a screen script (JSON; path from the system property mp_common.script,
+// default stubs/mp_common/start.json) as calls through DNativeInterface's own methods. What the app sends
+// back (sendEvent, callCoreMethod, receivedCoreNoti, setViewLinkData) it prints, one line each.
+//
+// Script: {"steps":[ step, ... ]}, each step one of
+//   {"new":"DButton","as":"ok"}           creates a component (com.obvatro.component.<name> or a full name)
+//   {"call":"setCompAttributes","args":["@ok",{"attributes":{...}},1,1]}
+//                                        calls that DNativeInterface method; "@name" is a created object,
+//                                        a JSON object/array is passed as its text (or bytes for byte[])
+package mp_common;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class MpCommonCore {
+    static Object platform;
+    static String dirPath = "";
+    static int crntViewId = 0;
+    static final Map<String, Object> objects = new HashMap<>();
+
+    private MpCommonCore() {
+    }
+
+    public static void setMobilePlatformNative(Object nativeInterface) {
+        platform = nativeInterface;
+    }
+
+    public static void setDirPath(String path) {
+        dirPath = path == null ? "" : path;
+    }
+
+    public static void checkDefaultFiles() {
+        invoke("endCheckDefaultFiles", new JSONArray().put("END"));
+    }
+
+    public static void initPlatformCore() {
+    }
+
+    public static void startApp() {
+        replay(System.getProperty("mp_common.script", "stubs/mp_common/start.json"));
+    }
+
+    public static void reloadScreen(boolean clear, String path) {
+        replay(path != null && !path.isEmpty() ? path : System.getProperty("mp_common.script", "stubs/mp_common/start.json"));
+    }
+
+    public static String getContentsPath() {
+        return dirPath + "/contents";
+    }
+
+    public static String getThemePath() {
+        return getContentsPath() + "/theme";
+    }
+
+    public static int getMapId(int localId) {
+        return localId;
+    }
+
+    public static int getCrntViewId() {
+        return crntViewId;
+    }
+
+    public static String getUserId() {
+        return "";
+    }
+
+    public static boolean isDevMode() {
+        return false;
+    }
+
+    public static String getDataString(String data, String col, String key) {
+        return null;
+    }
+
+    public static String getIdData(String domain, String id) {
+        return null;
+    }
+
+    public static String getPlainIdData(String domain, String id) {
+        return null;
+    }
+
+    public static void sendEvent(int event, int title, int data, String str) {
+        System.out.println("mp_common sendEvent " + event + " " + title + " " + data + " " + str);
+    }
+
+    public static void callCoreMethod(int uiKind, int scrNo, String name, String value) {
+        System.out.println("mp_common callCoreMethod " + uiKind + " " + scrNo + " " + name + " " + value);
+    }
+
+    public static void receivedCoreNoti(int serviceId, int msgId, byte[] data) {
+        System.out.println("mp_common receivedCoreNoti " + serviceId + " " + msgId + " " + (data == null ? 0 : data.length));
+    }
+
+    public static void setViewLinkData(int uiKind, String data) {
+        System.out.println("mp_common setViewLinkData " + uiKind + " " + data);
+    }
+
+    public static void onRotationFinished() {
+    }
+
+    public static void onExtendViewVisible(boolean visible) {
+    }
+
+    public static void clearJsCache() {
+    }
+
+    public static void saveDataFile() {
+    }
+
+    public static void deletePlatformCore() {
+        objects.clear();
+    }
+
+    /** Replays the script at path; a missing or unreadable script builds nothing. */
+    static void replay(String path) {
+        try {
+            JSONArray steps = new JSONObject(new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8)).getJSONArray("steps");
+            for (int i = 0; i < steps.length(); i++) {
+                JSONObject step = steps.getJSONObject(i);
+                if (step.has("new")) {
+                    String name = step.getString("new");
+                    Class<?> cls = Class.forName(name.contains(".") ? name : "com.obvatro.component." + name);
+                    objects.put(step.getString("as"), cls.getConstructor().newInstance());
+                } else {
+                    if ("setCrntViewId".equals(step.getString("call"))) crntViewId = step.getJSONArray("args").getInt(0);
+                    invoke(step.getString("call"), step.optJSONArray("args") == null ? new JSONArray() : step.getJSONArray("args"));
+                }
+            }
+        } catch (Exception e) {
+            System.out.println("mp_common script " + path + ": " + e);
+        }
+    }
+
+    /** Calls the DNativeInterface method of that name and argument count, converting each argument. */
+    static Object invoke(String name, JSONArray args) {
+        for (Method m : platform.getClass().getMethods()) {
+            if (!m.getName().equals(name) || m.getParameterCount() != args.length()) continue;
+            Class<?>[] types = m.getParameterTypes();
+            Object[] values = new Object[types.length];
+            for (int i = 0; i < types.length; i++) values[i] = convert(args.opt(i), types[i]);
+            try {
+                return m.invoke(platform, values);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(name + ": " + (e.getCause() != null ? e.getCause() : e), e);
+            }
+        }
+        throw new IllegalArgumentException("no method " + name + "/" + args.length());
+    }
+
+    static Object convert(Object v, Class<?> type) {
+        if (v instanceof String && ((String) v).startsWith("@")) return objects.get(((String) v).substring(1));
+        if (type == byte[].class) return String.valueOf(v).getBytes(StandardCharsets.UTF_8);
+        if (type == String.class) return v == JSONObject.NULL ? null : String.valueOf(v);
+        if (type == int.class) return ((Number) v).intValue();
+        if (type == long.class) return ((Number) v).longValue();
+        if (type == float.class) return ((Number) v).floatValue();
+        if (type == double.class) return ((Number) v).doubleValue();
+        if (type == boolean.class) return (Boolean) v;
+        if (type == Object[].class && v instanceof JSONArray) {
+            JSONArray a = (JSONArray) v;
+            Object[] out = new Object[a.length()];
+            for (int i = 0; i < out.length; i++) out[i] = convert(a.opt(i), Object.class);
+            return out;
+        }
+        return v;
+    }
+}
