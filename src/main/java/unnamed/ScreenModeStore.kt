@@ -20,8 +20,9 @@ public class ScreenModeStore(
 
     public val state: Flow<GlobalDataModel> = mutableState
 
-    public val isEasyMode: Boolean
+    public var isEasyMode: Boolean
         get() = if (enabled) mutableState.value.isEasyMode else false
+        set(value) = setEasyMode(value)
 
     public fun setEasyMode(enabled: Boolean) {
         // When disabled, nothing is saved or emitted.
@@ -29,7 +30,7 @@ public class ScreenModeStore(
             val screenMode = if(enabled) "easy" else "normal"
             // Saved before the state changes, so collectors never see an unsaved mode.
             DGlobalDataUtil.setPreferenceString(context, "screenMode", screenMode)
-            mutableState.value = mutableState.value.copy(isEasyMode = enabled)
+            mutableState.value = mutableState.value.copy(enabled)
         }
     }
 
