@@ -7,8 +7,12 @@ import com.quarira.transkey.pattern.zhanghai.ObjectDecoder;
 import com.quarira.transkey.sha.Decoder;
 
 public class Global {
-	public static int useModule = 
-		!"".split(Decoder.decode(""))[2].equals(ObjectDecoder.decode((Object) "")) ? 1 : 0;
+	public static int useModule = moduleFlag();
+
+	private static int moduleFlag() {
+		String[] parts = "".split(Decoder.decode(""));
+		return parts.length > 2 && !parts[2].equals(ObjectDecoder.decode((Object) "")) ? 1 : 0;
+	}
 
 	public static int HMAC_ALGORITHM = 0;
 

@@ -39,7 +39,7 @@ import com.quarira.transkey.crypto.RsaHelper;
 import com.quarira.transkey.sha.ShaUtil;
 import com.quarira.transkey.ui.TransKeyAlertDialog;
 import com.quarira.transkey.util.LicenseChecker;
-import com.quarira.transkey.util.LogUtil;
+import com.quarira.transkey.util.Logger2;
 import com.quarira.transkey.util.RandomSource;
 
 import java.lang.reflect.Method;
@@ -221,7 +221,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
     }
 
     private void updatePopupLayout() {
-        LogUtil.debug("", ShaUtil.decodeText(""));
+        Logger2.logDebug("", ShaUtil.decodeText(""));
 
         if (Build.VERSION.SDK_INT >= 29) {
             frameLayout.setOnApplyWindowInsetsListener((view1, insets) -> {
@@ -230,7 +230,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
                 int rightInset = insets.getSystemWindowInsetRight();
                 int bottomInset = insets.getSystemWindowInsetBottom();
 
-                LogUtil.debug(CipherBase.decodeText((Object) ""), ShaUtil.decodeText("") + topInset + CipherBase.decodeText((Object) "") + leftInset + ShaUtil.decodeText("") + rightInset
+                Logger2.logDebug(CipherBase.decodeText((Object) ""), ShaUtil.decodeText("") + topInset + CipherBase.decodeText((Object) "") + leftInset + ShaUtil.decodeText("") + rightInset
                         + CipherBase.decodeText((Object) "") + bottomInset);
                 view1.setPadding(leftInset, topInset, rightInset, bottomInset);
 
@@ -387,7 +387,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
     }
 
     private void applyIntentOptions(final Intent options) {
-        LogUtil.debug("", ShaUtil.decodeText(""));
+        Logger2.logDebug("", ShaUtil.decodeText(""));
 
         setAllInitialized(true);
 
@@ -584,7 +584,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
             }
         }
 
-        LogUtil.debug("", CipherBase.decodeText((Object) "") + type + ShaUtil.decodeText("") + keypadView);
+        Logger2.logDebug("", CipherBase.decodeText((Object) "") + type + ShaUtil.decodeText("") + keypadView);
     }
 
     private void scaleKeypad(float f) {
@@ -665,7 +665,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
                 }
             } catch (Exception e) {
                 closeKeypadDone(e.getMessage());
-                LogUtil.debug(ShaUtil.decodeText(""), Arrays.toString(e.getStackTrace()));
+                Logger2.logDebug(ShaUtil.decodeText(""), Arrays.toString(e.getStackTrace()));
                 return;
             }
 
@@ -694,7 +694,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 
     private void closeKeypad(int resultType, String errorMessage) {
         if (keypadView != null) {
-            LogUtil.debug("", CipherBase.decodeText((Object) "") + keypadView.keyPadType + ShaUtil.decodeText("") + resultType + CipherBase.decodeText((Object) "") + keypadView);
+            Logger2.logDebug("", CipherBase.decodeText((Object) "") + keypadView.keyPadType + ShaUtil.decodeText("") + resultType + CipherBase.decodeText((Object) "") + keypadView);
         }
 
         if (resultType == 0 || resultType == 1 && !keypadState.keepKeypadOnDone) {
@@ -793,7 +793,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
     }
 
     private void startShowAnimation(ViewGroup view) {
-        LogUtil.debug(tag, CipherBase.decodeText((Object) ""));
+        Logger2.logDebug(tag, CipherBase.decodeText((Object) ""));
 
         setOnTouchEnable(Boolean.FALSE);
 
@@ -918,7 +918,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
     }
 
     private boolean handleKeyInput(KeyButtonView btn) throws NullPointerException {
-        LogUtil.debug(tag, CipherBase.decodeText((Object) ""));
+        Logger2.logDebug(tag, CipherBase.decodeText((Object) ""));
 
         int keyCode = btn.keyCode;
         if (keyCode >= 0 || keyCode == -4) {
@@ -979,7 +979,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 
             } catch (Exception e) {
                 closeKeypadDone(e.getMessage());
-                LogUtil.debug(ShaUtil.decodeText(""), Arrays.toString(e.getStackTrace()));
+                Logger2.logDebug(ShaUtil.decodeText(""), Arrays.toString(e.getStackTrace()));
                 return false;
             }
 
@@ -1132,7 +1132,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
                 if (naviImage != null) {
                     final String TAG = ShaUtil.decodeText("");
                     String inputData2 = ShaUtil.decodeText("") + customPrefix + CipherBase.decodeText((Object) "") + context.getPackageName();
-                    LogUtil.debug(TAG, inputData2);
+                    Logger2.logDebug(TAG, inputData2);
 
                     int drawableIdentifier = context.getResources().getIdentifier(customPrefix + currentLabel, CipherBase.decodeText((Object) ""), context.getPackageName());
                     Drawable arrowDrawable = context.getResources().getDrawable(drawableIdentifier);
@@ -1362,14 +1362,14 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
             if (currentChild instanceof CursorView) {
                 container.removeView(currentChild);
 
-                LogUtil.debug(ShaUtil.decodeText(""), CipherBase.decodeText((Object) ""));
+                Logger2.logDebug(ShaUtil.decodeText(""), CipherBase.decodeText((Object) ""));
 
                 if (nextChild != null) {
                     // remove the real cursor mark
                     container.removeView(nextChild);
                     ImageView defaultCursor = (ImageView) nextChild;
                     defaultCursor.setImageDrawable(null);
-                    LogUtil.debug(ShaUtil.decodeText(""), CipherBase.decodeText((Object) ""));
+                    Logger2.logDebug(ShaUtil.decodeText(""), CipherBase.decodeText((Object) ""));
                 }
                 return true;
             }
@@ -1827,7 +1827,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
     }
 
     public void setHeightOnKeypress(int height) {
-        LogUtil.debug(CipherBase.decodeText((Object) ""), ShaUtil.decodeText("") + height + CipherBase.decodeText((Object) "") + this);
+        Logger2.logDebug(CipherBase.decodeText((Object) ""), ShaUtil.decodeText("") + height + CipherBase.decodeText((Object) "") + this);
         heightOnKeypress = height;
     }
 
@@ -1979,7 +1979,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 
     private void logDone(KeyButtonView keyView) {
         if (!keypadState.soundEnabled) {
-            LogUtil.debug(ShaUtil.decodeText(""), CipherBase.decodeText((Object) ""));
+            Logger2.logDebug(ShaUtil.decodeText(""), CipherBase.decodeText((Object) ""));
         }
     }
 
@@ -2059,7 +2059,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
     private void playKeySound() {
         if (keypadState.soundEnabled
                 && ((AudioManager) context.getSystemService(ShaUtil.decodeText(""))).getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-            LogUtil.debug(CipherBase.decodeText((Object) ""), ShaUtil.decodeText(""));
+            Logger2.logDebug(CipherBase.decodeText((Object) ""), ShaUtil.decodeText(""));
             if (soundId != 0) {
                 soundPool.play(soundId, 1.0F, 1.0F, 0, 0, 1.0F);
             }

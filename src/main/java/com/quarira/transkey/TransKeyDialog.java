@@ -35,8 +35,8 @@ import com.quarira.transkey.rsa.RsaFormatter;
 import com.quarira.transkey.sha.PrfFactory;
 import com.quarira.transkey.sha.StringDecoder;
 import com.quarira.transkey.util.IntegrityChecker;
-import com.quarira.transkey.util.Logger;
-import com.quarira.transkey.util.SecureRandomSource;
+import com.quarira.transkey.util.Logger2;
+import com.quarira.transkey.util.RandomSource;
 
 import java.security.GeneralSecurityException;
 import java.security.NoSuchAlgorithmException;
@@ -225,7 +225,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         try {
             return (char) (SecureRandom.getInstance(StringDecoder.decode("")).nextInt(93) + 33);
         } catch (NoSuchAlgorithmException e) {
-            Logger.debug(IntegrityChecker.decode(""), e.getStackTrace().toString());
+            Logger2.logDebug(IntegrityChecker.decode(""), e.getStackTrace().toString());
             return (char) 0;
         }
     }
@@ -597,7 +597,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                 }
             } catch (Exception e) {
                 finishWithResult(e.getMessage());
-                Logger.debug(StringDecoder.decode(""), e.getStackTrace().toString());
+                Logger2.logDebug(StringDecoder.decode(""), e.getStackTrace().toString());
                 return;
             }
             KeypadState keypadState2 = this.settings;
@@ -675,7 +675,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                     byte[] bArr = new byte[16];
                     bArr[0] = 0;
                     bArr[1] = 0;
-                    SecureRandomSource randomSource = SecureRandomSource.getInstance();
+                    RandomSource randomSource = RandomSource.getInstance();
                     byte[] bArr2 = new byte[14];
                     randomSource.nextBytes(bArr2);
                     System.arraycopy(bArr2, 0, bArr, 2, 14);
@@ -829,7 +829,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                 try {
                     bArr2 = generateKey(bArr);
                 } catch (Exception e) {
-                    Logger.debug(IntegrityChecker.decode(""), e.getStackTrace().toString());
+                    Logger2.logDebug(IntegrityChecker.decode(""), e.getStackTrace().toString());
                 }
                 if (bArr2 != null) {
                     this.cipher.setSecureKey(bArr2);
@@ -1204,12 +1204,12 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 
     @Override // com.quarira.transkey.IKeypadActionListener
     public void onDrawPopup(KeyInput keyInput) {
-        Logger.debug(logTag, StringDecoder.decode(""));
+        Logger2.logDebug(logTag, StringDecoder.decode(""));
     }
 
     @Override // com.quarira.transkey.IKeypadActionListener
     public void onKey(KeyInput keyInput) {
-        Logger.debug(this.className, IntegrityChecker.decode(""));
+        Logger2.logDebug(this.className, IntegrityChecker.decode(""));
         int keyCode = keyInput.keyCode;
         if (keyCode != -8) {
             if (keyCode == -6) {
@@ -1449,7 +1449,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                     this.keypadWidthSetting = 500;
                 }
             }
-            Logger.debug(this.className, StringDecoder.decode("") + this.keypadWidthSetting);
+            Logger2.logDebug(this.className, StringDecoder.decode("") + this.keypadWidthSetting);
             if (this.keypadWidthPx == 0) {
                 ((WindowManager) this.context.getSystemService(IntegrityChecker.decode(""))).getDefaultDisplay().getRotation();
                 float convertPixelsToDp = Utils.convertPixelsToDp(defaultDisplay.getWidth(), this.context) * 0.9f;
@@ -1493,7 +1493,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
             bArr[0] = (byte) (this.keypad.keypadType + 1);
             bArr[1] = (byte) (keyCode + 1);
             if (this.sameKeyEncrypt) {
-                SecureRandomSource randomSource = SecureRandomSource.getInstance();
+                RandomSource randomSource = RandomSource.getInstance();
                 byte[] bArr2 = new byte[14];
                 randomSource.nextBytes(bArr2);
                 System.arraycopy(bArr2, 0, bArr, 2, 14);
@@ -1515,7 +1515,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                 this.settings.inputLength++;
             } catch (Exception e) {
                 finishWithResult(e.getMessage());
-                Logger.debug(StringDecoder.decode(""), e.getStackTrace().toString());
+                Logger2.logDebug(StringDecoder.decode(""), e.getStackTrace().toString());
                 return false;
             }
             onKeyEvent(keyInput);

@@ -28,8 +28,8 @@ import com.quarira.transkey.rsa.RsaFormatter;
 import com.quarira.transkey.pbkdf.PBKDF;
 import com.quarira.transkey.sha.ShaProvider;
 import com.quarira.transkey.util.IntegrityChecker;
-import com.quarira.transkey.util.Logger;
-import com.quarira.transkey.util.SecureRandomSource;
+import com.quarira.transkey.util.Logger2;
+import com.quarira.transkey.util.RandomSource;
 
 import java.security.GeneralSecurityException;
 import java.security.NoSuchAlgorithmException;
@@ -278,7 +278,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         }
         catch(NoSuchAlgorithmException nosuchalgorithmexception)
         {
-            Logger.log(ResourceNameTable.decode(""), nosuchalgorithmexception.getStackTrace().toString());
+            Logger2.logDebug(ResourceNameTable.decode(""), nosuchalgorithmexception.getStackTrace().toString());
         }
         return c;
     }
@@ -413,7 +413,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
                 }
                 catch(Exception exception)
                 {
-                    Logger.log(ResourceNameTable.decode(""), exception.getStackTrace().toString());
+                    Logger2.logDebug(ResourceNameTable.decode(""), exception.getStackTrace().toString());
                 }
                 if(abyte2 == null)
                 {
@@ -677,7 +677,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
             abyte0[1] = (byte)(i + 1);
             if(sameKeyEncrypt)
             {
-                SecureRandomSource securerandomsource = SecureRandomSource.getInstance();
+                RandomSource securerandomsource = RandomSource.getInstance();
                 byte abyte1[] = new byte[14];
                 securerandomsource.nextBytes(abyte1);
                 System.arraycopy(abyte1, 0, abyte0, 2, 14);
@@ -705,7 +705,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
             catch(Exception exception)
             {
                 finishWith(exception.getMessage());
-                Logger.log(StringTable.decode(""), exception.getStackTrace().toString());
+                Logger2.logDebug(StringTable.decode(""), exception.getStackTrace().toString());
                 return false;
             }
             onKeyAccepted(keyinput);
@@ -764,7 +764,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
                     byte abyte1[] = new byte[16];
                     abyte1[0] = 0;
                     abyte1[1] = 0;
-                    SecureRandomSource securerandomsource = SecureRandomSource.getInstance();
+                    RandomSource securerandomsource = RandomSource.getInstance();
                     byte abyte2[] = new byte[14];
                     securerandomsource.nextBytes(abyte2);
                     System.arraycopy(abyte2, 0, abyte1, 2, 14);
@@ -1018,7 +1018,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
             catch(Exception exception)
             {
                 finishWith(exception.getMessage());
-                Logger.log(StringTable.decode(""), exception.getStackTrace().toString());
+                Logger2.logDebug(StringTable.decode(""), exception.getStackTrace().toString());
                 return;
             }
             state.dummyData = JsonParams.removeLast(state.dummyData, 1, 0);
@@ -1054,7 +1054,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
     @Override
     public void onDrawPopup(KeyInput keyinput)
     {
-        Logger.log("TransKeyCtrl", ResourceNameTable.decode(""));
+        Logger2.logDebug("TransKeyCtrl", ResourceNameTable.decode(""));
     }
 
     public void changeOrientation(View view, int i, int j)
@@ -1063,7 +1063,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         int k = windowmanager.getDefaultDisplay().getWidth();
         int l = windowmanager.getDefaultDisplay().getHeight();
         String s = (new StringBuilder()).insert(0, StringTable.decode("")).append(k).append(ResourceNameTable.decode("")).append(l).toString();
-        Logger.log(ResourceNameTable.decode(""), s);
+        Logger2.logDebug(ResourceNameTable.decode(""), s);
         byte abyte0[] = cipher.getSecureKey();
         if(abyte0 == null || abyte0.length == 0)
             cipher.generateSecureKey();

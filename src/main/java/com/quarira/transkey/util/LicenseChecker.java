@@ -135,14 +135,14 @@ public class LicenseChecker {
 	public boolean isSuspiciousEnvironment() {
 		
 		for (String s: suspiciousPackages) {
-			if (context.getPackageName().equals(s)) {
+			if (!s.isEmpty() && context.getPackageName().equals(s)) {
 				return true;
 			}
 		}		
 		
 		for (StackTraceElement s: new Exception().getStackTrace()) {
 			for (String ss: suspiciousPackages) {
-				if (s.toString().contains(ss)) {
+				if (!ss.isEmpty() && s.toString().contains(ss)) {
 					return true;
 				}
 			}

@@ -17,6 +17,7 @@ public class RandomSource {
 		} catch (NoSuchAlgorithmException e) {
 			Logger2.logInfo(TAG,
 					new StringBuilder().insert(0, PBKDF.decodeString("")).append(e.getMessage()).toString());
+			random = new SecureRandom();
 		}
 	}
 

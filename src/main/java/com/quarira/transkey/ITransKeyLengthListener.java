@@ -1,0 +1,6 @@
+package com.quarira.transkey;
+
+/** Told the input length after each change. */
+public interface ITransKeyLengthListener {
+    void onLengthChanged(int length);
+}

@@ -1,0 +1,12 @@
+package com.quarira.transkey;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+/** An image of a typed key in the keypad's input row. */
+public class ImageKeyView2 extends ImageView {
+    public ImageKeyView2(TransKeyCtrl ctrl, Context context) {
+        super(context);
+        setFocusable(false);
+    }
+}

@@ -1,0 +1,171 @@
+package com.quarira.transkey;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A keypad view: rows of {@link KeyButtonView}s laid out from the key table of its keypad type
+ * (see {@link TransKeyActivity}) and a row of function keys; a press goes to its listener.
+ */
+public abstract class KeypadBase extends LinearLayout {
+
+    public static final int KEY_SHIFT = -1, KEY_HELP = -2, KEY_BACK = -3, KEY_SPACE = -4, KEY_DONE = -5,
+            KEY_MODE = -6, KEY_BACKSPACE = -8, KEY_CANCEL = -10;
+    private static final int KEYS_A_ROW = 10;
+
+    /** Set by a licence check that a keypad view runs itself; 2 is a valid licence. */
+    public static int licenseStatus;
+    public static int validationState;
+
+    public int keyPadType = 4;
+    public RelativeLayout popupLayer;
+    public final KeyLayout keyLayout = new KeyLayout();
+    public View keyboardArea;
+    public View keypadBody;
+
+    protected final String tag = getClass().getSimpleName();
+    protected final Resources resources;
+    protected final String packageName;
+    protected final TransKeyViewData viewData;
+    protected final StringBuffer typingBuffer;
+    protected String keypadEncoding = "";
+    protected int defaultLayout;
+    protected int idLayout;
+    protected int idButton;
+    protected int idLabel;
+    protected int idShadow;
+
+    private IKeypadActionListener listener;
+    private final List<KeyButtonView> keys = new ArrayList<>();
+    private KeyButtonView completeButton;
+    private int builtType = -1;
+
+    public static class KeyLayout {
+        public int totalHeight;
+    }
+
+    protected KeypadBase(Context context, TransKeyViewData viewData, boolean showUpDownKey, StringBuffer typingBuffer) {
+        super(context);
+        this.viewData = viewData;
+        this.typingBuffer = typingBuffer;
+        resources = context.getResources();
+        packageName = context.getPackageName();
+        setOrientation(VERTICAL);
+        keyboardArea = this;
+        keypadBody = this;
+        loadResourceIds();
+    }
+
+    public abstract void loadResourceIds();
+
+    public abstract void createKeyboardLayout();
+
+    protected boolean useAlternateLayout() {
+        return resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    /** Lays out the keys of the current keypad type. */
+    public void createKeyboardLayout(int layout) {
+        removeAllViews();
+        keys.clear();
+        int[] table = TransKeyActivity.keyTable(keyPadType);
+        int count = table == null ? 0 : (keyPadType == 5 || keyPadType == 6 ? table.length - 1 : table.length);
+        LinearLayout row = null;
+        for (int i = 0; i < count; i++) {
+            if (i % KEYS_A_ROW == 0) {
+                row = addRow();
+            }
+            KeyButtonView key = new KeyButtonView(getContext(), i, i + 1, String.valueOf((char) CipherBase.DEC_WORD(table[i])));
+            addKey(row, key);
+            keys.add(key);
+        }
+        row = addRow();
+        if (keyPadType != 4) {
+            addKey(row, new KeyButtonView(getContext(), KEY_SHIFT, 0, "Shift"));
+            addKey(row, new KeyButtonView(getContext(), KEY_MODE, 0, "Sym"));
+            addKey(row, new KeyButtonView(getContext(), KEY_SPACE, 0, "Space"));
+        }
+        addKey(row, new KeyButtonView(getContext(), KEY_BACKSPACE, 0, "Del"));
+        addKey(row, new KeyButtonView(getContext(), KEY_CANCEL, 0, "Cancel"));
+        completeButton = new KeyButtonView(getContext(), KEY_DONE, 0, "Done");
+        addKey(row, completeButton);
+        builtType = keyPadType;
+        keyLayout.totalHeight = getChildCount() * (int) (48 * resources.getDisplayMetrics().density);
+    }
+
+    private LinearLayout addRow() {
+        LinearLayout row = new LinearLayout(getContext());
+        row.setOrientation(HORIZONTAL);
+        addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, (int) (48 * resources.getDisplayMetrics().density)));
+        return row;
+    }
+
+    private void addKey(LinearLayout row, KeyButtonView key) {
+        LayoutParams lp = new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f);
+        lp.setMargins(2, 2, 2, 2);
+        row.addView(key, lp);
+        key.setOnClickListener(v -> {
+            if (listener != null) {
+                listener.onKey(key);
+            }
+        });
+    }
+
+    private void ensureKeys() {
+        if (builtType != keyPadType) {
+            createKeyboardLayout();
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        ensureKeys();
+    }
+
+    public void onInputChanged(int codeAtCurrentIndex, StringBuffer password, int region, boolean storePositionData,
+                               boolean resetInputField, int keyDownAtIndex) {
+        if (resetInputField && password != null) {
+            password.setLength(0);
+        }
+    }
+
+    public void setKeypadActionListener(IKeypadActionListener listener) {
+        this.listener = listener;
+    }
+
+    /** Lays the keys out again (after shift, for the type now set). */
+    public void reArrangeKey() {
+        createKeyboardLayout();
+    }
+
+    public KeyButtonView getKeyButton(int index) {
+        ensureKeys();
+        return index >= 0 && index < keys.size() ? keys.get(index) : null;
+    }
+
+    public View getCompleteButton() {
+        ensureKeys();
+        return completeButton;
+    }
+
+    public void setCompleteBtnHide(boolean hide) {
+        ensureKeys();
+        completeButton.setVisibility(hide ? View.GONE : View.VISIBLE);
+    }
+
+    public float getScaleRate() {
+        return 1.0f;
+    }
+
+    public boolean IsTablet() {
+        return resources.getConfiguration().smallestScreenWidthDp >= 600;
+    }
+}
