@@ -75,8 +75,8 @@ public class JsonMapper
 	{
 		// Same instantiation rules as getElementConverter. A field converter replaces all
 		// type-based handling for that field, both when reading and when writing.
-		return Optional.ofNullable(field.getAnnotation(JsonConverter.class))
-			.map(JsonConverter::value)
+		return Optional.ofNullable(field.getAnnotation(FieldConverter.class))
+			.map(FieldConverter::value)
 			.map((converterClass) ->
 			{
 				try

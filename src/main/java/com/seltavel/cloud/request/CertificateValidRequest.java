@@ -1,12 +1,12 @@
 package com.seltavel.cloud.request;
 
 import com.seltavel.cloud.converter.JsonName;
-import com.seltavel.cloud.request.Builder;
+import lombok.Builder;
 
 /**
  * Asks about one certificate, picked by cert_id, for this user and device.
  */
-@RequestCode("REQ_VALID_CERT")
+@RequestType("REQ_VALID_CERT")
 public class CertificateValidRequest extends BaseRequest<CertificateValidResponse> {
     @JsonName("user_id")
     private final String userId;

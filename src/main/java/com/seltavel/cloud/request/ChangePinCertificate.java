@@ -3,7 +3,7 @@ package com.seltavel.cloud.request;
 import com.seltavel.cloud.converter.BytesBase64Converter;
 import com.seltavel.cloud.converter.FieldConverter;
 import com.seltavel.cloud.converter.JsonName;
-import com.seltavel.cloud.request.Builder;
+import lombok.Builder;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.NonNull;

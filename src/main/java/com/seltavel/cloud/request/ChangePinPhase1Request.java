@@ -2,11 +2,11 @@ package com.seltavel.cloud.request;
 
 import com.seltavel.cloud.converter.JsonName;
 import lombok.AccessLevel;
-import com.seltavel.cloud.request.Builder;
+import lombok.Builder;
 import lombok.NonNull;
 import lombok.experimental.FieldDefaults;
 
-@RequestCode("REQ_BEFORE_UPDATE_PWD")
+@RequestType("REQ_BEFORE_UPDATE_PWD")
 @FieldDefaults(level = AccessLevel.PRIVATE, makeFinal = true)
 public class ChangePinPhase1Request extends BaseRequest<ChangePinPhase1Response> {
     @NonNull

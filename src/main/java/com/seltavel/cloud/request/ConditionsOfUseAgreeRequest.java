@@ -1,7 +1,7 @@
 package com.seltavel.cloud.request;
 
 import com.seltavel.cloud.converter.JsonName;
-import com.seltavel.cloud.request.Builder;
+import lombok.Builder;
 
 /**
  * Registered as REQ_TERMS_OF_USE_AGREE, and the reply is typed only as the plain BaseResponse.

@@ -5,7 +5,7 @@ import com.seltavel.cloud.converter.CompactDateConverter;
 import com.seltavel.cloud.converter.FieldConverter;
 import com.seltavel.cloud.converter.JsonName;
 import com.seltavel.cloud.converter.NameAdapter;
-import com.seltavel.cloud.request.Builder;
+import lombok.Builder;
 
 import java.util.Date;
 

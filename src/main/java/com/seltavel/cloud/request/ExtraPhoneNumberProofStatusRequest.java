@@ -1,13 +1,13 @@
 package com.seltavel.cloud.request;
 
 import com.seltavel.cloud.converter.JsonName;
-import com.seltavel.cloud.request.Builder;
+import lombok.Builder;
 
 /**
  * Status check for the extra phone-number proof. It sends only the user and device ids, and the
  * reply is typed as plain BaseResponse.
  */
-@RequestCode("REQ_AUTH_MO_EXT_STATUS")
+@RequestType("REQ_AUTH_MO_EXT_STATUS")
 public class ExtraPhoneNumberProofStatusRequest extends BaseRequest<BaseResponse> {
     @JsonName("user_id")
     private final String userId;

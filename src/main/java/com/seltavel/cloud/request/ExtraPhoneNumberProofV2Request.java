@@ -1,14 +1,14 @@
 package com.seltavel.cloud.request;
 
 import com.seltavel.cloud.converter.JsonName;
-import com.seltavel.cloud.request.Builder;
+import lombok.Builder;
 
 /**
  * Version 2 of the extra proof, keyed only by user and device. It shares
  * PhoneNumberProofV2Response with PhoneNumberProofV2Request, so both replies carry the same
  * fields.
  */
-@RequestCode("REQ_AUTH_MOBILE_MO_EXT")
+@RequestType("REQ_AUTH_MOBILE_MO_EXT")
 public class ExtraPhoneNumberProofV2Request extends BaseRequest<PhoneNumberProofV2Response> {
     @JsonName("user_id")
     private final String userId;

@@ -1,13 +1,13 @@
 package com.seltavel.cloud.request;
 
 import com.seltavel.cloud.converter.JsonName;
-import com.seltavel.cloud.request.Builder;
+import lombok.Builder;
 
 /**
  * Sends the same user and device pair as ExtraPhoneNumberProofV2Request. The reply is a plain
  * BaseResponse with no request-specific fields.
  */
-@RequestCode("REQ_AUTH_MOBILE_MO_EXT_STATUS")
+@RequestType("REQ_AUTH_MOBILE_MO_EXT_STATUS")
 public class ExtraPhoneNumberProofV2StatusRequest extends BaseRequest<BaseResponse> {
     @JsonName("user_id")
     private final String userId;

@@ -3,9 +3,9 @@ package com.seltavel.cloud.request;
 import com.seltavel.cloud.converter.BooleanYnConverter;
 import com.seltavel.cloud.converter.FieldConverter;
 import com.seltavel.cloud.converter.JsonName;
-import com.seltavel.cloud.request.Builder;
+import lombok.Builder;
 
-@RequestCode("REQ_GET_USER_INFO")
+@RequestType("REQ_GET_USER_INFO")
 @Builder
 public class FetchUserInfoRequest extends BaseRequest<FetchUserInfoResponse> {
     @JsonName("user_id")

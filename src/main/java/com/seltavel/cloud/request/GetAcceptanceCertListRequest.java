@@ -1,13 +1,13 @@
 package com.seltavel.cloud.request;
 
 import com.seltavel.cloud.converter.JsonName;
-import com.seltavel.cloud.request.Builder;
+import lombok.Builder;
 
 /**
  * Requests the acceptance certificate list for one user and device. Builder fields left unset
  * reach the constructor as null without any check.
  */
-@RequestCode("REQ_ACCEPTANCE_CERT_LIST")
+@RequestType("REQ_ACCEPTANCE_CERT_LIST")
 public class GetAcceptanceCertListRequest extends BaseRequest<GetAcceptanceCertListResponse> {
     @JsonName("user_id")
     private final String userId;

@@ -1,7 +1,7 @@
 package com.seltavel.cloud.request;
 
 import com.seltavel.cloud.converter.JsonName;
-import com.seltavel.cloud.request.Builder;
+import lombok.Builder;
 
 /**
  * Sent as REQ_DELEGATION_USER_LIST, with the reply typed as AcceptanceUserListResponse. The

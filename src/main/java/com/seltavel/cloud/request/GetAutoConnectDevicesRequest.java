@@ -1,7 +1,7 @@
 package com.seltavel.cloud.request;
 
 import com.seltavel.cloud.converter.JsonName;
-import com.seltavel.cloud.request.Builder;
+import lombok.Builder;
 
 /**
  * Typed to AutoConnectDevicesResponse under REQ_AUTO_CONNECT_INFO. Neither id is checked for null.

@@ -1,7 +1,7 @@
 package com.seltavel.cloud.request;
 
 import com.seltavel.cloud.converter.JsonName;
-import com.seltavel.cloud.request.Builder;
+import lombok.Builder;
 
 /**
  * 클라우드로부터 사용자의 인증서목록을 얻는 API

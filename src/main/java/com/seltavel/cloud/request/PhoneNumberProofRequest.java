@@ -5,13 +5,13 @@ import com.seltavel.cloud.converter.FieldConverter;
 import com.seltavel.cloud.converter.JsonName;
 import com.seltavel.cloud.converter.NameAdapter;
 import java.util.Date;
-import com.seltavel.cloud.request.Builder;
+import lombok.Builder;
 
 /**
  * Starts phone-number proof from name, phone number and birthday. The reply is read as
  * PhoneNumberProofResponse.
  */
-@RequestCode("REQ_AUTH_MO")
+@RequestType("REQ_AUTH_MO")
 public class PhoneNumberProofRequest extends BaseRequest<PhoneNumberProofResponse> {
     @FieldConverter(NameAdapter.class)
     private final String name;

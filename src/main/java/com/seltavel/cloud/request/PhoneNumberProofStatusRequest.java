@@ -6,13 +6,13 @@ import com.seltavel.cloud.converter.FieldConverter;
 import com.seltavel.cloud.converter.JsonName;
 import com.seltavel.cloud.converter.NameAdapter;
 import java.util.Date;
-import com.seltavel.cloud.request.Builder;
+import lombok.Builder;
 
 /**
  * Status check for phone-number proof. It repeats the identity fields of PhoneNumberProofRequest
  * and adds the auth code and its time.
  */
-@RequestCode("REQ_AUTH_MO_STATUS")
+@RequestType("REQ_AUTH_MO_STATUS")
 public class PhoneNumberProofStatusRequest extends BaseRequest<BaseResponse> {
     @FieldConverter(NameAdapter.class)
     private final String name;

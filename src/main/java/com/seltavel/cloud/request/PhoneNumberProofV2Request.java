@@ -5,13 +5,13 @@ import com.seltavel.cloud.converter.FieldConverter;
 import com.seltavel.cloud.converter.JsonName;
 import com.seltavel.cloud.converter.NameAdapter;
 import java.util.Date;
-import com.seltavel.cloud.request.Builder;
+import lombok.Builder;
 
 /**
  * Version 2 of phone-number proof. It sends the same name, phone number and birthday as version 1,
  * but the reply is PhoneNumberProofV2Response with auth code, time and sms_number.
  */
-@RequestCode("REQ_AUTH_MOBILE_MO")
+@RequestType("REQ_AUTH_MOBILE_MO")
 public class PhoneNumberProofV2Request extends BaseRequest<PhoneNumberProofV2Response> {
     @FieldConverter(NameAdapter.class)
     private final String name;

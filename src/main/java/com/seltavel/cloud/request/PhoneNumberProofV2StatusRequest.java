@@ -5,13 +5,13 @@ import com.seltavel.cloud.converter.FieldConverter;
 import com.seltavel.cloud.converter.JsonName;
 import com.seltavel.cloud.converter.NameAdapter;
 import java.util.Date;
-import com.seltavel.cloud.request.Builder;
+import lombok.Builder;
 
 /**
  * Status check for version 2 proof. Unlike the version 1 status request, it sends no auth code or
  * time, only name, phone number and birthday.
  */
-@RequestCode("REQ_AUTH_MOBILE_MO_STATUS")
+@RequestType("REQ_AUTH_MOBILE_MO_STATUS")
 public class PhoneNumberProofV2StatusRequest extends BaseRequest<BaseResponse> {
     @FieldConverter(NameAdapter.class)
     private final String name;

@@ -4,7 +4,7 @@ import com.seltavel.cloud.converter.BytesBase64Converter;
 import com.seltavel.cloud.converter.FieldConverter;
 import com.seltavel.cloud.converter.JsonName;
 import lombok.AllArgsConstructor;
-import com.seltavel.cloud.request.Builder;
+import lombok.Builder;
 
 @Builder
 @AllArgsConstructor

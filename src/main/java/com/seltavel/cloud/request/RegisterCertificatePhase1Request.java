@@ -2,7 +2,7 @@ package com.seltavel.cloud.request;
 
 import com.seltavel.cloud.converter.JsonName;
 import com.seltavel.cloud.models.CertificateInfo;
-import com.seltavel.cloud.request.Builder;
+import lombok.Builder;
 
 /**
  * 인증서 업로드시 Phase1 인터페이스를 정의한다.

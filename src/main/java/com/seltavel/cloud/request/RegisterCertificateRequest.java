@@ -2,7 +2,7 @@ package com.seltavel.cloud.request;
 
 import com.seltavel.cloud.converter.JsonName;
 import com.seltavel.cloud.models.Certificate;
-import com.seltavel.cloud.request.Builder;
+import lombok.Builder;
 import lombok.NonNull;
 
 /**

@@ -4,7 +4,7 @@ import com.seltavel.cloud.converter.BooleanYnConverter;
 import com.seltavel.cloud.converter.FieldConverter;
 import com.seltavel.cloud.converter.JsonName;
 import com.seltavel.cloud.converter.PublicKeyConverter;
-import com.seltavel.cloud.request.Builder;
+import lombok.Builder;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
