@@ -72,9 +72,9 @@ public class KSCertificateManager {
         }
     }
 
-    /** Removes the certificate's folder. */
-    public static boolean deleteCert(KSCertificate cert) {
-        return !cert.getPath().isEmpty() && KSUtil.deleteTree(new File(cert.getPath()));
+    /** Removes the certificate's folder: 0 when done, -1006 otherwise. */
+    public static int deleteCert(KSCertificate cert) {
+        return !cert.getPath().isEmpty() && KSUtil.deleteTree(new File(cert.getPath())) ? 0 : -1006;
     }
 
     public static boolean deleteCertAndKey(byte[] cert, byte[] key, Context c) {
