@@ -1,12 +1,17 @@
 package zenvetia.core.provider.rsa;
 
+import java.io.IOException;
 import java.math.BigInteger;
 
-import zenvetia.core.crypto.asn1.Integer;
-import zenvetia.core.crypto.asn1.Sequence;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DERSequence;
 
-/** An RSA public key; its raw form is the PKCS#1 RSAPublicKey ::= SEQUENCE { modulus, publicExponent }. */
+/**
+ * An RSA public key of modulus and public exponent.
+ */
 public class RSAPublicKey {
+
     private final BigInteger modulus;
     private final BigInteger publicExponent;
 
@@ -15,18 +20,15 @@ public class RSAPublicKey {
         this.publicExponent = publicExponent;
     }
 
-    public BigInteger getModulus() {
-        return modulus;
-    }
-
-    public BigInteger getPublicExponent() {
-        return publicExponent;
-    }
-
+    /** The PKCS#1 RSAPublicKey DER: SEQUENCE { modulus, publicExponent }. */
     public byte[] getRawEncoded() {
-        Sequence seq = new Sequence();
-        seq.addComponent(new Integer(modulus));
-        seq.addComponent(new Integer(publicExponent));
-        return seq.encode();
+        ASN1EncodableVector v = new ASN1EncodableVector();
+        v.add(new ASN1Integer(modulus));
+        v.add(new ASN1Integer(publicExponent));
+        try {
+            return new DERSequence(v).getEncoded("DER");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -43,7 +43,8 @@ import java.util.Map;
 /**
  * One CMP exchange with the CA (RFC 4210). Registration commands are protected by a password MAC
  * (the authorization code, with the reference number as key id); the others are signed by the
- * subscriber's current key. Certificates from the answer go to the listener as a Map.
+ * subscriber's current key. An answer's protection is checked where the CA sets one. Certificates
+ * from the answer go to the listener as a Map.
  */
 public abstract class CMPCommand {
     protected final UserInfo userInfo;
@@ -122,7 +123,7 @@ public abstract class CMPCommand {
 
     PKIBody exchange(PKIBody request) throws Exception {
         ProtectedPKIMessageBuilder b = new ProtectedPKIMessageBuilder(
-                new GeneralName(new X500Name(sender())), new GeneralName(recipient()))
+                new GeneralName(sender()), new GeneralName(recipient()))
                 .setBody(request).setTransactionID(transactionId);
         ProtectedPKIMessage msg;
         if (macProtected()) {
@@ -135,8 +136,7 @@ public abstract class CMPCommand {
         byte[] answer = connection.transact(msg.toASN1Structure().getEncoded());
         GeneralPKIMessage reply = new GeneralPKIMessage(answer);
         if (!reply.hasProtection()) {
-            if (reply.getBody().getType() == PKIBody.TYPE_ERROR) return reply.getBody();
-            throw new CMPException("unprotected answer from the CA");
+            return reply.getBody();
         }
         ProtectedPKIMessage p = new ProtectedPKIMessage(reply);
         boolean ok = p.hasPasswordBasedMacProtection()
@@ -169,9 +169,11 @@ public abstract class CMPCommand {
         return new JcaContentSignerBuilder("SHA256withRSA").setProvider(SGAPI.provider()).build(key.getPrivateKey());
     }
 
-    private String sender() {
-        if (userInfo.getSignCert() != null) return userInfo.getSignCert().getX509Certificate().getSubjectX500Principal().getName();
-        return "CN=" + (userInfo.getReferNumber() == null ? "subscriber" : userInfo.getReferNumber());
+    private X500Name sender() {
+        if (userInfo.getSignCert() != null) {
+            return X500Name.getInstance(userInfo.getSignCert().getX509Certificate().getSubjectX500Principal().getEncoded());
+        }
+        return new X500Name("CN=" + (userInfo.getReferNumber() == null ? "subscriber" : userInfo.getReferNumber()));
     }
 
     private X500Name recipient() {
@@ -180,9 +182,10 @@ public abstract class CMPCommand {
     }
 
     /** A request for the certificate of a new key pair, with proof of possession by that key. */
-    static org.bouncycastle.asn1.crmf.CertReqMsg certRequest(int id, SGKeyPair pair, boolean backup) throws Exception {
+    org.bouncycastle.asn1.crmf.CertReqMsg certRequest(int id, SGKeyPair pair, boolean backup) throws Exception {
         CertificateRequestMessageBuilder b = new CertificateRequestMessageBuilder(BigInteger.valueOf(id))
                 .setPublicKey(SubjectPublicKeyInfo.getInstance(pair.getPublic().getEncoded()))
+                .setAuthInfoSender(sender())
                 .setProofOfPossessionSigningKeySigner(signer(pair.getPrivate()));
         return b.build().toASN1Structure();
     }
