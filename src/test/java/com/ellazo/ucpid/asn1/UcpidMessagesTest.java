@@ -12,6 +12,7 @@ import com.ellazo.security.asn1.DERBitString;
 import com.ellazo.security.asn1.DERInteger;
 import com.ellazo.security.asn1.DERUTF8String;
 import com.ellazo.security.asn1.ASN1EncodableVector;
+import com.ellazo.ucpid.asn1.contentinfo.CmsSignedData;
 import com.ellazo.ucpid.asn1.contentinfo.ContentInfo;
 import com.ellazo.ucpid.asn1.contentinfo.Data;
 import com.ellazo.ucpid.asn1.contentinfo.EnvelopedData;
@@ -25,6 +26,7 @@ import com.sg.welleza.api.TestPki;
 import com.sg.welleza.api.key.SGCertificate;
 import com.sg.welleza.api.key.SGCertificateFactory;
 import com.sg.welleza.api.key.SGPrivateKey;
+import com.sg.welleza.api.pkcs7.SGSignatureInfo;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -83,6 +85,13 @@ public class UcpidMessagesTest {
         SignedData read = new SignedData(signed.getEncoded());
         assertArrayEquals(data, read.verify());
         assertEquals(cert.getSerialNumber(), read.getSignCert().getSerialNumber());
+        CmsSignedData cms = new CmsSignedData();
+        cms.initAttached();
+        cms.update(signed.getEncoded());
+        assertArrayEquals(data, cms.verify());
+        SGSignatureInfo signer = (SGSignatureInfo) cms.getSignatureInfos().get(0);
+        assertEquals(cert.getSerialNumber(), signer.getSignCertificate().getSerialNumber());
+        assertEquals(13, signer.getSigningTime().length());
 
         byte[] enveloped = new EnvelopedData(cert, data, "SEED").getEncoded();
         assertEquals("EnvelopedMessage", ContentInfo.getType(enveloped));

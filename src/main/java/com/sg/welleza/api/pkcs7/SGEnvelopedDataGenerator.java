@@ -62,7 +62,7 @@ public class SGEnvelopedDataGenerator {
             CMSProcessableByteArray content = contentType == null ? new CMSProcessableByteArray(data)
                     : new CMSProcessableByteArray(new ASN1ObjectIdentifier(contentType.getId()), data);
             return gen.generate(content, new JceCMSContentEncryptorBuilder(contentCipher())
-                    .setProvider(SGAPI.provider()).build()).getEncoded();
+                    .setProvider(SGAPI.provider()).build()).toASN1Structure().getEncoded("DER");
         } catch (Exception e) {
             throw new SGPkcs7Exception("failed to make the enveloped data: " + e.getMessage(), e);
         }

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Makes a PKCS#7 SignedData over the content given by update (signing time and digest as signed
+ * Makes a PKCS#7 SignedData (DER) over the content given by update (signing time and digest as signed
  * attributes). Mode 1 leaves the content out (detached); other modes carry it.
  */
 public class SGSignedDataGenerator {
@@ -60,7 +60,7 @@ public class SGSignedDataGenerator {
         try {
             gen.addCertificates(new JcaCertStore(certs));
             certs.clear();
-            return gen.generate(new CMSProcessableByteArray(content.toByteArray()), mode != 1).getEncoded();
+            return gen.generate(new CMSProcessableByteArray(content.toByteArray()), mode != 1).toASN1Structure().getEncoded("DER");
         } catch (Exception e) {
             throw new SGPkcs7Exception("failed to make the signed data: " + e.getMessage(), e);
         }
