@@ -1,0 +1,40 @@
+package com.alnolia.fido.uaf.protocol;
+
+import com.alnolia.fido.uaf.util.Base64URLHelper;
+
+/**
+ * A UAF extension: id, data (base64url text) and whether an unknown one must fail.
+ */
+public class Extension {
+	private String id;
+	private String data;
+	private boolean fail_if_unknown;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getData() {
+		return data;
+	}
+
+	public void setData(String data) {
+		this.data = data;
+	}
+
+	public void setData(byte[] data) {
+		this.data = Base64URLHelper.encodeToString(data);
+	}
+
+	public boolean isFail_if_unknown() {
+		return fail_if_unknown;
+	}
+
+	public void setFail_if_unknown(boolean fail_if_unknown) {
+		this.fail_if_unknown = fail_if_unknown;
+	}
+}
