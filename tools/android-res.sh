@@ -67,6 +67,7 @@ while read -r name; do
 done < "$build/aar/main.order"
 # extra R packages: the app's own library packages whose code imports an R of their own
 extra+=(com.obvatro.heromts)
+extra+=(com.tnkfactory.ad)
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 

@@ -5,7 +5,6 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.Transformations
-import androidx.lifecycle.distinctUntilChanged
 
 /**
  * RX의 combineLatest 비슷한 데이터 체인
@@ -46,7 +45,7 @@ fun <T : Any, LIVE1, LIVE2, LIVE3, LIVE4, LIVE5> combine(initialValue: T,
     }
     // Equal consecutive results are dropped; sources are only observed while the returned LiveData
     // has an active observer.
-    return mediator.distinctUntilChanged()
+    return Transformations.distinctUntilChanged(mediator)
 }
 
 /**
@@ -77,7 +76,7 @@ fun <T : Any, LIVE1, LIVE2, LIVE3, LIVE4> combine(initialValue: T,
             }
         })
     }
-    return mediator.distinctUntilChanged()
+    return Transformations.distinctUntilChanged(mediator)
 }
 
 /**
@@ -105,7 +104,7 @@ fun <T : Any, LIVE1, LIVE2, LIVE3> combine(initialValue: T,
             }
         })
     }
-    return mediator.distinctUntilChanged()
+    return Transformations.distinctUntilChanged(mediator)
 }
 
 /**
@@ -131,7 +130,7 @@ fun <T : Any, LIVE1, LIVE2> combine(initialValue: T,
             }
         })
     }
-    return mediator.distinctUntilChanged()
+    return Transformations.distinctUntilChanged(mediator)
 }
 
 /**
@@ -155,7 +154,7 @@ fun <T : Any, LIVE1> combine(initialValue: T,
             }
         })
     }
-    return mediator.distinctUntilChanged()
+    return Transformations.distinctUntilChanged(mediator)
 }
 
 /**
