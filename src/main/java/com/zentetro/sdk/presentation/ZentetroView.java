@@ -154,8 +154,8 @@ public class ZentetroView extends FrameLayout implements View.OnClickListener {
 
         com.zentetro.sdk.project.db.DBHelper dbHelper = new com.zentetro.sdk.project.db.DBHelper();
 
-        ZentetroConfig.sttUrl = "http://203.0.113.10";
-        ZentetroConfig.serviceUrl = "https://service.example";
+        ZentetroConfig.sttUrl = ZentetroConfig.setting("zentetro.sttUrl", "http://203.0.113.10");
+        ZentetroConfig.serviceUrl = ZentetroConfig.setting("zentetro.serviceUrl", "https://service.example");
 
         ZentetroSDK.getInstance().init(getContext(), null);
         ZentetroSDK.getInstance().getEngine().initEngine();
