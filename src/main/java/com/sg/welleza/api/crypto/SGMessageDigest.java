@@ -45,4 +45,9 @@ public class SGMessageDigest {
     public void reset() {
         md.reset();
     }
+
+    /** Finishes the digest and starts over (the issue callbacks call it after digest()). */
+    public byte[] doFinal() {
+        return md.digest();
+    }
 }

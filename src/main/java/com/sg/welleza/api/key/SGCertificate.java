@@ -74,7 +74,7 @@ public class SGCertificate {
         return new SimpleDateFormat(DATE_FORMAT).format(cert.getNotAfter());
     }
 
-    public SGCertificateExtension getExtension() throws SGCryptoException {
+    public SGCertificateExtension getExtension() {
         return new SGCertificateExtension(cert);
     }
 

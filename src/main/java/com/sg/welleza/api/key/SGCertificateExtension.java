@@ -4,7 +4,6 @@ import com.ellazo.security.asn1.ASN1Object;
 import com.ellazo.security.asn1.ASN1OctetString;
 import com.ellazo.security.asn1.ASN1Sequence;
 import com.ellazo.security.asn1.x509.PolicyInformation;
-import com.sg.welleza.api.exception.SGCryptoException;
 
 import java.io.IOException;
 import java.security.cert.X509Certificate;
@@ -19,7 +18,7 @@ public class SGCertificateExtension {
     }
 
     /** The first policy identifier, or null where the certificate has none. */
-    public String getPolicyOid() throws SGCryptoException {
+    public String getPolicyOid() {
         byte[] ext = cert.getExtensionValue(CERTIFICATE_POLICIES);
         if (ext == null) return null;
         try {
@@ -27,7 +26,7 @@ public class SGCertificateExtension {
             ASN1Sequence policies = ASN1Sequence.getInstance(ASN1Object.fromByteArray(value));
             return PolicyInformation.getInstance(policies.getObjectAt(0)).getPolicyIdentifier().getId();
         } catch (IOException | RuntimeException e) {
-            throw new SGCryptoException("bad certificate policies extension", e);
+            throw new IllegalArgumentException("bad certificate policies extension", e);
         }
     }
 }

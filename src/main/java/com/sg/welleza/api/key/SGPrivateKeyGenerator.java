@@ -19,11 +19,16 @@ public class SGPrivateKeyGenerator {
         this.random = key.getRandom();
     }
 
-    public SGPrivateKey generate(String password) throws SGCryptoException {
+    public SGPrivateKey generate(String password) {
         return generate(password, random);
     }
 
-    public SGPrivateKey generate(String password, byte[] random) throws SGCryptoException {
-        return new SGPrivateKey(key, random, NPKIKeyCipher.encrypt(key, password, random));
+    /** The CMP helpers call this where only IOException is declared, so a cipher failure is unchecked. */
+    public SGPrivateKey generate(String password, byte[] random) {
+        try {
+            return new SGPrivateKey(key, random, NPKIKeyCipher.encrypt(key, password, random));
+        } catch (SGCryptoException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
     }
 }

@@ -8,6 +8,7 @@ import com.sg.welleza.api.key.SGPrivateKeyGenerator;
 import com.sg.welleza.api.key.impl.NPKICertificate;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.ByteArrayOutputStream;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -29,7 +30,7 @@ public class SGPKCS12 {
     public SGPKCS12() throws SGCryptoException {
     }
 
-    public void load(byte[] pfx, String password) throws SGPKCS12Exception {
+    public void load(byte[] pfx, String password) throws IOException {
         try {
             KeyStore ks = KeyStore.getInstance("PKCS12");
             ks.load(new ByteArrayInputStream(pfx), password.toCharArray());
@@ -45,7 +46,7 @@ public class SGPKCS12 {
                 randoms.add(null);
             }
         } catch (Exception e) {
-            throw new SGPKCS12Exception("failed to read the PKCS#12 file: " + e.getMessage(), e);
+            throw new IOException("failed to read the PKCS#12 file: " + e.getMessage(), e);
         }
     }
 
@@ -54,18 +55,18 @@ public class SGPKCS12 {
         return ALIASES.length;
     }
 
-    public SGCertificate getCertificate(int index) throws SGCertificateException {
+    public SGCertificate getCertificate(int index) throws SGCertificateException, SGPKCS12Exception {
         if (index >= certs.size()) throw new SGCertificateException("no certificate at " + index);
         return certs.get(index);
     }
 
-    public byte[] getCertificateBytes(int index) throws SGCertificateException {
+    public byte[] getCertificateBytes(int index) throws SGCertificateException, SGPKCS12Exception {
         return getCertificate(index).getEncoded();
     }
 
     /** The private key at index, encrypted by password into its key-file form. */
-    public byte[] getPrivateKeyBytes(int index, String password) throws SGPKCS12Exception, SGCryptoException {
-        if (index >= keys.size()) throw new SGPKCS12Exception("no private key at " + index);
+    public byte[] getPrivateKeyBytes(int index, String password) throws SGCryptoException {
+        if (index >= keys.size()) throw new SGCryptoException("no private key at " + index);
         return new SGPrivateKeyGenerator(keys.get(index)).generate(password, randoms.get(index)).getEncoded();
     }
 
@@ -80,7 +81,7 @@ public class SGPKCS12 {
         randoms.set(index, key.getRandom());
     }
 
-    public byte[] encode(String password) throws SGPKCS12Exception {
+    public byte[] encode(String password) throws IOException {
         try {
             KeyStore ks = KeyStore.getInstance("PKCS12");
             ks.load(null, null);
@@ -93,7 +94,7 @@ public class SGPKCS12 {
             ks.store(out, password.toCharArray());
             return out.toByteArray();
         } catch (Exception e) {
-            throw new SGPKCS12Exception("failed to write the PKCS#12 file: " + e.getMessage(), e);
+            throw new IOException("failed to write the PKCS#12 file: " + e.getMessage(), e);
         }
     }
 }
