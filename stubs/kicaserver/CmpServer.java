@@ -34,6 +34,14 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.cmp.GeneralPKIMessage;
+import org.bouncycastle.cert.cmp.ProtectedPKIMessage;
+import org.bouncycastle.cert.cmp.ProtectedPKIMessageBuilder;
+import org.bouncycastle.cert.crmf.PKMACBuilder;
+import org.bouncycastle.cert.crmf.jcajce.JcePKMACValuesCalculator;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -50,12 +58,13 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A subscriber is registered beforehand (reference number, authorization code, subject DN), as the
- * registration authority does. Initialization (ir) and key recovery (krr) are accepted for a known
- * reference number (the header's senderKID) and certify the public key of the request's template;
- * key update (kur) certifies a new key for the subject of a certificate this CA issued; revocation
- * (rr) revokes, or with reason certificateHold (6) holds; genm answers with the CA certificate;
- * certConf is confirmed. Each frame holds one request; a malformed or refused request gets an error
- * message.
+ * registration authority does. Requests from a subscriber are MAC-protected by its authorization
+ * code (senderKID = reference number), requests of a certificate holder are signed by that
+ * certificate's key; answers are protected the same way (signed by the CA otherwise).
+ * Initialization (ir) and key recovery (krr, a reissue) certify the public key of the request's
+ * template for the registered subject; key update (kur) certifies a new key for the holder's subject;
+ * revocation (rr) revokes, or with reason certificateHold (6) holds, the holder's certificate; genm
+ * answers with the CA certificate; certConf is confirmed. A refused request gets an error message.
  */
 public class CmpServer {
 
@@ -114,7 +123,7 @@ public class CmpServer {
                     byte[] answer;
                     int type = 5;
                     try {
-                        answer = handle(PKIMessage.getInstance(body)).getEncoded();
+                        answer = handle(new GeneralPKIMessage(body)).getEncoded();
                     } catch (Exception e) {
                         answer = String.valueOf(e.getMessage()).getBytes("UTF-8");
                         type = 6;
@@ -132,32 +141,45 @@ public class CmpServer {
         }
     }
 
-    private PKIMessage handle(PKIMessage req) throws Exception {
+    private PKIMessage handle(GeneralPKIMessage req) throws Exception {
         PKIHeader h = req.getHeader();
         PKIBody b = req.getBody();
+        // who asks: a registered subscriber (MAC by its authorization code) or the holder of a
+        // certificate of this CA (signature by that certificate's key)
+        Subscriber sub = h.getSenderKID() == null ? null
+                : subscribers.get(new String(h.getSenderKID().getOctets(), "UTF-8"));
+        X509CertificateHolder holder = null;
+        if (!req.hasProtection()) return error(h, null, "unprotected request");
+        ProtectedPKIMessage pm = new ProtectedPKIMessage(req);
+        if (pm.hasPasswordBasedMacProtection()) {
+            if (sub == null || !pm.verify(pkMac(), sub.authCode.toCharArray())) return error(h, null, "unknown reference number or wrong authorization code");
+        } else {
+            X509CertificateHolder[] certs = pm.getCertificates();
+            if (certs.length == 0) return error(h, null, "no signer certificate");
+            holder = certs[0];
+            X509CertificateHolder caHolder = new X509CertificateHolder(ca.getCACertificate().getEncoded());
+            if (!holder.isSignatureValid(new JcaContentVerifierProviderBuilder().build(caHolder))
+                    || !pm.verify(new JcaContentVerifierProviderBuilder().build(holder))
+                    || ca.isRevoked(holder.getSerialNumber())) {
+                return error(h, null, "the request's signature is not from a valid certificate of this CA");
+            }
+        }
+        char[] mac = sub != null && holder == null ? sub.authCode.toCharArray() : null;
         switch (b.getType()) {
             case PKIBody.TYPE_INIT_REQ:
-            case PKIBody.TYPE_KEY_RECOVERY_REQ: {
-                Subscriber sub = h.getSenderKID() == null ? null
-                        : subscribers.get(new String(h.getSenderKID().getOctets(), "UTF-8"));
-                if (sub == null) return error(h, "unknown reference number");
-                CertRepMessage rep = certify(CertReqMessages.getInstance(b.getContent()), sub.subjectDN);
-                if (b.getType() == PKIBody.TYPE_INIT_REQ) return reply(h, new PKIBody(PKIBody.TYPE_INIT_REP, rep));
-                CertResponse r = rep.getResponse()[0];
-                return reply(h, new PKIBody(PKIBody.TYPE_KEY_RECOVERY_REP, KeyRecRepContent.getInstance(
-                        new org.bouncycastle.asn1.DERSequence(new org.bouncycastle.asn1.ASN1Encodable[] {
-                                r.getStatus(),
-                                new org.bouncycastle.asn1.DERTaggedObject(true, 0, r.getCertifiedKeyPair().getCertOrEncCert().getCertificate()) }))));
-            }
-            case PKIBody.TYPE_KEY_UPDATE_REQ: {
-                X500Name sender = X500Name.getInstance(h.getSender().getName());
-                return reply(h, new PKIBody(PKIBody.TYPE_KEY_UPDATE_REP,
-                        certify(CertReqMessages.getInstance(b.getContent()), sender.toString())));
-            }
+            case PKIBody.TYPE_KEY_RECOVERY_REQ:
+                // a reissue (krr) is answered like an initialization: a certificate for the new key
+                if (sub == null) return error(h, mac, "unknown reference number");
+                return reply(h, mac, new PKIBody(PKIBody.TYPE_INIT_REP, certify(CertReqMessages.getInstance(b.getContent()), sub.subjectDN)));
+            case PKIBody.TYPE_KEY_UPDATE_REQ:
+                if (holder == null) return error(h, mac, "key update needs the current certificate");
+                return reply(h, mac, new PKIBody(PKIBody.TYPE_KEY_UPDATE_REP,
+                        certify(CertReqMessages.getInstance(b.getContent()), holder.getSubject().toString())));
             case PKIBody.TYPE_REVOCATION_REQ: {
                 RevRepContentBuilder rb = new RevRepContentBuilder();
                 for (RevDetails d : RevReqContent.getInstance(b.getContent()).toRevDetailsArray()) {
                     BigInteger serial = d.getCertDetails().getSerialNumber().getValue();
+                    if (holder == null || !holder.getSerialNumber().equals(serial)) return error(h, mac, "only the holder may revoke");
                     Extension reason = d.getCrlEntryDetails() == null ? null
                             : d.getCrlEntryDetails().getExtension(Extension.reasonCode);
                     boolean hold = reason != null
@@ -167,19 +189,23 @@ public class CmpServer {
                     rb.add(new PKIStatusInfo(PKIStatus.granted),
                             new CertId(new GeneralName(X500Name.getInstance(ca.getCACertificate().getSubjectX500Principal().getEncoded())), serial));
                 }
-                return reply(h, new PKIBody(PKIBody.TYPE_REVOCATION_REP, rb.build()));
+                return reply(h, mac, new PKIBody(PKIBody.TYPE_REVOCATION_REP, rb.build()));
             }
             case PKIBody.TYPE_GEN_MSG: {
                 InfoTypeAndValue caCert = new InfoTypeAndValue(CMPObjectIdentifiers.it_caProtEncCert,
                         CMPCertificate.getInstance(ca.getCACertificate().getEncoded()));
                 GenMsgContent.getInstance(b.getContent());
-                return reply(h, new PKIBody(PKIBody.TYPE_GEN_REP, new GenRepContent(caCert)));
+                return reply(h, mac, new PKIBody(PKIBody.TYPE_GEN_REP, new GenRepContent(caCert)));
             }
             case PKIBody.TYPE_CERT_CONFIRM:
-                return reply(h, new PKIBody(PKIBody.TYPE_CONFIRM, org.bouncycastle.asn1.DERNull.INSTANCE));
+                return reply(h, mac, new PKIBody(PKIBody.TYPE_CONFIRM, org.bouncycastle.asn1.DERNull.INSTANCE));
             default:
-                return error(h, "unsupported request " + b.getType());
+                return error(h, mac, "unsupported request " + b.getType());
         }
+    }
+
+    private static PKMACBuilder pkMac() {
+        return new PKMACBuilder(new JcePKMACValuesCalculator());
     }
 
     private CertRepMessage certify(CertReqMessages msgs, String subjectDN) throws Exception {
@@ -197,19 +223,22 @@ public class CmpServer {
         return new CertRepMessage(new CMPCertificate[] { CMPCertificate.getInstance(ca.getCACertificate().getEncoded()) }, responses);
     }
 
-    private PKIMessage reply(PKIHeader req, PKIBody body) throws Exception {
-        PKIHeaderBuilder hb = new PKIHeaderBuilder(PKIHeader.CMP_2000,
-                new GeneralName(X500Name.getInstance(ca.getCACertificate().getSubjectX500Principal().getEncoded())), req.getSender());
-        hb.setTransactionID(req.getTransactionID());
-        hb.setRecipNonce(req.getSenderNonce());
+    /** The answer, MAC-protected by the subscriber's code where the request was, else signed by the CA. */
+    private PKIMessage reply(PKIHeader req, char[] mac, PKIBody body) throws Exception {
+        ProtectedPKIMessageBuilder pb = new ProtectedPKIMessageBuilder(
+                new GeneralName(X500Name.getInstance(ca.getCACertificate().getSubjectX500Principal().getEncoded())), req.getSender())
+                .setBody(body).setTransactionID(req.getTransactionID().getOctets());
+        if (req.getSenderNonce() != null) pb.setRecipNonce(req.getSenderNonce().getOctets());
         byte[] nonce = new byte[16];
         new java.security.SecureRandom().nextBytes(nonce);
-        hb.setSenderNonce(new DEROctetString(nonce));
-        return new PKIMessage(hb.build(), body);
+        pb.setSenderNonce(nonce);
+        if (mac != null) return pb.build(pkMac().build(mac)).toASN1Structure();
+        pb.addCMPCertificate(new X509CertificateHolder(ca.getCACertificate().getEncoded()));
+        return pb.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.signingKey())).toASN1Structure();
     }
 
-    private PKIMessage error(PKIHeader req, String text) throws Exception {
-        return reply(req, new PKIBody(PKIBody.TYPE_ERROR, new ErrorMsgContent(
+    private PKIMessage error(PKIHeader req, char[] mac, String text) throws Exception {
+        return reply(req, mac, new PKIBody(PKIBody.TYPE_ERROR, new ErrorMsgContent(
                 new PKIStatusInfo(PKIStatus.rejection, new PKIFreeText(new DERUTF8String(text))), new ASN1Integer(1), null)));
     }
 }

@@ -92,13 +92,13 @@ public class KICACertAuthTest {
 
     @Test
     public void wrongPinCountsFailuresUntilTheLimit() throws Exception {
-        assertEquals(KICAResult.CODE_AUTH_PIN_FAIL, authWithKeypadData("000000").getInt("resultCode"));
-        assertEquals(1, cert.getAuthFailCount(KicaDefine.AUTH_TYPE_PIN));
-        for (int i = 2; i <= 4; i++) authWithKeypadData("000000");
-        assertEquals(4, cert.getAuthFailCount(KicaDefine.AUTH_TYPE_PIN));
-        assertEquals(KICAResult.CODE_AUTH_PIN_COUNT_FAIL, authWithKeypadData("000000").getInt("resultCode"));
-
         assertEquals(1, authWithKeypadData("314159").getInt("resultCode"));
+        assertEquals(0, cert.getAuthFailCount(KicaDefine.AUTH_TYPE_PIN));
+        for (int i = 1; i <= 4; i++) {
+            assertEquals(KICAResult.CODE_AUTH_PIN_FAIL, authWithKeypadData("000000").getInt("resultCode"));
+            assertEquals(i, cert.getAuthFailCount(KicaDefine.AUTH_TYPE_PIN));
+        }
+        assertEquals(KICAResult.CODE_AUTH_PIN_COUNT_FAIL, authWithKeypadData("000000").getInt("resultCode"));
         assertEquals(0, cert.getAuthFailCount(KicaDefine.AUTH_TYPE_PIN));
 
         KicaTestSupport.Result none = new KicaTestSupport.Result();

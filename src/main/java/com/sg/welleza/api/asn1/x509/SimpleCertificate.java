@@ -29,7 +29,7 @@ public class SimpleCertificate {
 	private String subjectDN;
     private Date endDate;
     private String[] policyIdentifiers;
-    static DERObjectIdentifier	id_certificatePolicy	= new DERObjectIdentifier("");
+    static DERObjectIdentifier	id_certificatePolicy	= new DERObjectIdentifier("2.5.29.32");
 
     
     /**
@@ -133,7 +133,7 @@ public class SimpleCertificate {
     
 	public Date getEndDate() { return endDate; }
 
-	private static SimpleDateFormat df = new SimpleDateFormat("");
+	private static SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 	public String getEndDateString() { 
 		return df.format(endDate); 
 	}
