@@ -240,7 +240,7 @@ public class TransKeyEncrypt {
 		if (ba != null && ba.length != 0) {
 			StringBuffer sb = new StringBuffer(ba.length * 2);
 			for (int i = 0; i < ba.length; i++) {
-				String str = Decoder.decode("") + Integer.toHexString(ba[i] & 0xff);
+				String str = Decoder.decode("") + Integer.toHexString(0x100 | (ba[i] & 0xff));
 				sb.append(str.substring(str.length() - 2));
 			}
 			return sb.toString();
