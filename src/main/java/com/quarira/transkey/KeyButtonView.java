@@ -12,6 +12,11 @@ public class KeyButtonView extends ImageButton {
     public int keyCode;
     public int keyPosition;
     public String label = "";
+    public int keyType;
+    public int centerX;
+    public int offsetX;
+    public int originY;
+    public int rightX;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public KeyButtonView(Context context, int keyCode, int keyPosition, String label) {
@@ -24,6 +29,19 @@ public class KeyButtonView extends ImageButton {
         paint.setColor(Color.BLACK);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(18 * context.getResources().getDisplayMetrics().scaledDensity);
+    }
+
+    public KeyButtonView(Context context, int keyCode) {
+        this(context, keyCode, 0, "");
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        offsetX = left;
+        rightX = right;
+        centerX = (left + right) / 2;
+        originY = top;
     }
 
     @Override

@@ -27,6 +27,8 @@ public abstract class KeypadBase extends LinearLayout {
     public int keyPadType = 4;
     public RelativeLayout popupLayer;
     public final KeyLayout keyLayout = new KeyLayout();
+    public final KeyLayout layoutInfo = keyLayout;
+    public final View rootView = this;
     public View keyboardArea;
     public View keypadBody;
 
@@ -49,6 +51,7 @@ public abstract class KeypadBase extends LinearLayout {
 
     public static class KeyLayout {
         public int totalHeight;
+        public int keypadHeight;
     }
 
     protected KeypadBase(Context context, TransKeyViewData viewData, boolean showUpDownKey, StringBuffer typingBuffer) {
@@ -98,6 +101,7 @@ public abstract class KeypadBase extends LinearLayout {
         addKey(row, completeButton);
         builtType = keyPadType;
         keyLayout.totalHeight = getChildCount() * (int) (48 * resources.getDisplayMetrics().density);
+        keyLayout.keypadHeight = keyLayout.totalHeight;
     }
 
     private LinearLayout addRow() {
@@ -154,6 +158,14 @@ public abstract class KeypadBase extends LinearLayout {
     public View getCompleteButton() {
         ensureKeys();
         return completeButton;
+    }
+
+    public View getNaviButton() {
+        return getCompleteButton();
+    }
+
+    public void setCompleteButtonHidden(boolean hide) {
+        setCompleteBtnHide(hide);
     }
 
     public void setCompleteBtnHide(boolean hide) {

@@ -103,6 +103,25 @@ public class TransKeyViewData {
     public int minimumSize = 4;
     public int clearPatternDelay = 700;
     public byte[] cipherData;
+    public ITransKeyActionListener actionListener;
+    public boolean isNightMode;
+    public boolean vibrate;
+    public int vibrateStrength = -1;
+    public int patternPathColor = 0xFF1E88E5;
+    public int patternCorrectColor = 0xFF43A047;
+    public int patternWrongColor = 0xFFE53935;
+    public int patternBackgroundColor = 0xFFB0BEC5;
+    public int patternOption;
+    public String titleText = "";
+    public int titleStyle;
+    public int titleTextColor = 0xFF000000;
+    public float titleTextSize = 18;
+    public int minCells = 4;
+    public int clearDelayMillis = 700;
+    public int paddedLength;
+    public int maxDataLength;
+    public int ringColor = 0xFFB0BEC5;
+    public int accentColor = 0xFF43A047;
     public boolean insertRandomPadding = true;
     public int dataLength;
 

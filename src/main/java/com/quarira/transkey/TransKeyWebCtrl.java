@@ -242,7 +242,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
     }
 
     @Override
-    public void onKey(KeypadKey tkKey) {
+    public void onKey(KeyButtonView tkKey) {
         if (tkKey.keyCode == -8) {
             deleteLastChar();
             if (transKeyListenerEx != null)
@@ -357,7 +357,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         }
     }
 
-    private boolean processKeyInput(KeypadKey tkKey) {
+    private boolean processKeyInput(KeyButtonView tkKey) {
         Logger2.logDebug(logTag, new StringBuilder().insert(0, SecurityProvider.decode("")).append(tkKey.keyCode).toString());
         Logger2.logDebug(logTag, new StringBuilder().insert(0, CipherBase.decode((Object) "")).append(settings.maxLength).append(SecurityProvider.decode("")).append(settings.inputLength).toString());
 
@@ -719,7 +719,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
     }
 
     @Override
-    public void onDrawPopup(KeypadKey tkKey) {
+    public void onDrawPopup(KeyButtonView tkKey) {
         measureWindowTop();
         hideAllKeyButtons();
         if ((tkKey != null) && (settings.maxLength > settings.inputLength)) {
@@ -907,7 +907,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
             naviPrefix = new StringBuilder().insert(0, tnPrefix).append(CipherBase.decode((Object) "")).toString();
     }
 
-    private void logKeyDone(KeypadKey key) {
+    private void logKeyDone(KeyButtonView key) {
         Logger2.logDebug(logTag, SecurityProvider.decode(""));
         hideAllKeyButtons();
     }
@@ -922,7 +922,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         return (char) 0;
     }
 
-    private void updateNaviText(KeypadKey key) {
+    private void updateNaviText(KeyButtonView key) {
         naviText = ITranskeyCommon.getKeyLabel(keypadView.keyPadType, key.keyCode);
     }
 
@@ -937,7 +937,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         setCustomNaviImagePrefix(tnPrefix);
     }
 
-    private void drawKeyButton(int resId, KeypadKey key) {
+    private void drawKeyButton(int resId, KeyButtonView key) {
         if (getKeypadTopOffset() != 0 && this.keypadView.keyPadType == 4)
             return;
 
@@ -1202,7 +1202,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
             this.animateSlideIn(this.keypadFrame);
             this.notifyDone(null);
         }
-        this.playKeySound(new KeypadKey(context, -5));
+        this.playKeySound(new KeyButtonView(context, -5));
     }
 
     private void vibrateIfEnabled() {
@@ -1272,7 +1272,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         }
     }
 
-    private void playKeySound(KeypadKey key) {
+    private void playKeySound(KeyButtonView key) {
         AudioManager audioManager = (AudioManager) context.getSystemService(CipherBase.decode((Object) ""));
         if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL
                 && settings.playResButtonSound) {
@@ -1282,7 +1282,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         }
     }
 
-    private void logKeyEvent(KeypadKey key) {
+    private void logKeyEvent(KeyButtonView key) {
         if (!settings.playResButtonSound) {
             Logger2.logDebug(CipherBase.decode((Object) ""), SecurityProvider.decode(""));
         }

@@ -19,7 +19,7 @@ import com.quarira.transkey.Utils;
 import com.quarira.transkey.crypto.RsaHelper;
 import com.quarira.transkey.pattern.zhanghai.BasePatternActivity2;
 import com.quarira.transkey.pattern.zhanghai.DisplayMode;
-import com.quarira.transkey.pattern.zhanghai.OnPatternListener;
+import com.quarira.transkey.pattern.zhanghai.PatternListener;
 import com.quarira.transkey.pattern.zhanghai.PatternCell;
 import com.quarira.transkey.pattern.zhanghai.PatternMessage;
 import com.quarira.transkey.pbkdf.KeyDerivationBase;
@@ -31,7 +31,7 @@ import com.quarira.transkey.util.RandomSource;
 
 import java.util.List;
 
-public class TransKeyPatternActivity2 extends BasePatternActivity2 implements OnPatternListener {
+public class TransKeyPatternActivity2 extends BasePatternActivity2 implements PatternListener {
 
     public static final int DEFAULT_MIN_CELLS = 1;
 
