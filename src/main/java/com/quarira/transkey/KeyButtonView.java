@@ -17,6 +17,18 @@ public class KeyButtonView extends ImageButton {
     public int offsetX;
     public int originY;
     public int rightX;
+    /** Bounds of a key that its keypad draws itself (KeypadViewDialog, KeypadViewPopover). */
+    public int left;
+    public int top;
+    public int right;
+    public int bottom;
+    public int keyLeft;
+    public int keyTop;
+    public int keyRight;
+    public int keyBottom;
+    public int keyIndex;
+    public int rowIndex;
+    public String descriptor = "";
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public KeyButtonView(Context context, int keyCode, int keyPosition, String label) {
@@ -33,6 +45,18 @@ public class KeyButtonView extends ImageButton {
 
     public KeyButtonView(Context context, int keyCode) {
         this(context, keyCode, 0, "");
+    }
+
+    /** Places a key that its keypad draws itself. */
+    public void layoutKey(int keyCode, int x, int y, int width, int height, int rowIndex, int keyIndex, String descriptor) {
+        this.keyCode = keyCode;
+        this.left = this.keyLeft = x;
+        this.top = this.keyTop = y;
+        this.right = this.keyRight = x + width;
+        this.bottom = this.keyBottom = y + height;
+        this.rowIndex = rowIndex;
+        this.keyIndex = keyIndex;
+        this.descriptor = descriptor;
     }
 
     @Override

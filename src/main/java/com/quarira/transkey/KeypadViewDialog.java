@@ -104,7 +104,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 	int touchX = 0;
 	int touchY = 0;
 	int lastKeyCode = 0;
-	int activeKeyCode = 0;
+	int keyCode = 0;
 
 	private boolean keypadEnabled = true;
 	private String specialChars = "";
@@ -415,7 +415,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 				return drawableBounds;
 			}
 
-			if (key.activeKeyCode >= 0 && !descriptor.equals(SPACE_IMAGE_NAME_ALT)) {
+			if (key.keyCode >= 0 && !descriptor.equals(SPACE_IMAGE_NAME_ALT)) {
 				if (this.interceptMode == 1) {
 					this.setKeyBackground(key);
 				} else {
@@ -432,7 +432,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 				drawableAlt = this.resources.getDrawable(indexAlt);
 
 				states.addState(new int[] {-16842919}, drawable);
-				if (this.isAlternateLayout && key.activeKeyCode == -2) {
+				if (this.isAlternateLayout && key.keyCode == -2) {
 					;
 				} else if (drawableAlt != null) {
 					states.addState(new int[] {16842919}, drawableAlt);
@@ -451,7 +451,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 	}
 
 	private void setKeyPressedState(KeyButtonView key, boolean pressed) {
-		if (key != null && key.activeKeyCode >= 0) {
+		if (key != null && key.keyCode >= 0) {
 			if (pressed) {
 				if (this.keypadType == 4) {
 					key.setBackgroundResource(this.keyBgSpecialPressedId);
@@ -460,7 +460,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 				}
 			} else if (this.keypadType == 4) {
 				key.setBackgroundResource(this.keyBgSpecialId);
-			} else if (this.keypadType != 9 && key.activeKeyCode < 10) {
+			} else if (this.keypadType != 9 && key.keyCode < 10) {
 				key.setBackgroundResource(this.keyBgSmallId);
 			} else {
 				key.setBackgroundResource(this.keyBgWideId);
@@ -720,19 +720,19 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 							keyButton.setOnClickListener(this);
 						} else {
 							keyId = SPACE_IMAGE_NAME_ALT;
-							int activeKeyCode = keyButton.activeKeyCode;
+							int keyCode = keyButton.keyCode;
 
-							if (activeKeyCode <= '\b') {
+							if (keyCode <= '\b') {
 								keyCounts[0] += 1;
-							} else if (activeKeyCode <= '\022') {
+							} else if (keyCode <= '\022') {
 								keyCounts[1] += 1;
-							} else if (activeKeyCode <= '\033') {
+							} else if (keyCode <= '\033') {
 								keyCounts[2] += 1;
-							} else if (activeKeyCode <= 31) {
+							} else if (keyCode <= 31) {
 								keyCounts[3] += 1;
 							}
 
-							keyButton.activeKeyCode = -9;
+							keyButton.keyCode = -9;
 						}
 
 						drawableBounds = this.applyKeyDrawable(keyButton, keyId, keyId + KeyDerivationBase.decodeString(""));
@@ -860,25 +860,25 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 				layoutParams.height = Math.round(drawableBounds.bottom * this.screenScaleY);
 				keyButton.setLayoutParams(layoutParams);
 				keyButton.setFocusable(false);
-				if (keyButton.activeKeyCode == -1) {
+				if (keyButton.keyCode == -1) {
 					keyButton.setContentDescription(KeyDerivationBase.decodeString(""));
-				} else if (keyButton.activeKeyCode == -2) {
+				} else if (keyButton.keyCode == -2) {
 					keyButton.setContentDescription(PBKDF.decodeString(""));
-				} else if (keyButton.activeKeyCode == -3) {
+				} else if (keyButton.keyCode == -3) {
 					keyButton.setContentDescription(KeyDerivationBase.decodeString(""));
-				} else if (keyButton.activeKeyCode == -5) {
+				} else if (keyButton.keyCode == -5) {
 					keyButton.setContentDescription(PBKDF.decodeString(""));
-				} else if (keyButton.activeKeyCode == -10) {
+				} else if (keyButton.keyCode == -10) {
 					keyButton.setContentDescription(KeyDerivationBase.decodeString(""));
-				} else if (keyButton.activeKeyCode == -8) {
+				} else if (keyButton.keyCode == -8) {
 					keyButton.setContentDescription(PBKDF.decodeString(""));
 				}
 
 				if (this.isAccessibilityMode) {
-					if (keyButton.activeKeyCode == -4) {
+					if (keyButton.keyCode == -4) {
 						keyButton.setContentDescription(KeyDerivationBase.decodeString(""));
 					}
-				} else if (keyButton.activeKeyCode != -1 && keyButton.activeKeyCode != -2 && keyButton.activeKeyCode != -3 && keyButton.activeKeyCode != -5 && keyButton.activeKeyCode != -10 && keyButton.activeKeyCode != -8) {
+				} else if (keyButton.keyCode != -1 && keyButton.keyCode != -2 && keyButton.keyCode != -3 && keyButton.keyCode != -5 && keyButton.keyCode != -10 && keyButton.keyCode != -8) {
 					keyButton.setContentDescription(KeyDerivationBase.decodeString(""));
 				}
 
@@ -1050,7 +1050,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 				}
 
 				this.lastKeyCode = 0;
-				this.activeKeyCode = 0;
+				this.keyCode = 0;
 				return super.onInterceptTouchEvent(event);
 			case 2:
 				break;
@@ -1062,7 +1062,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 			this.touchMoved = true;
 		}
 
-		if (keyPressed != null && keyPressed.activeKeyCode == -9) {
+		if (keyPressed != null && keyPressed.keyCode == -9) {
 			this.setKeyPressedState(this.lastPressedKey, false);
 			return false;
 		}
@@ -1070,7 +1070,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 		if (keyPressed != null) {
 			int keyCode1 = keyPressed.keyCode;
 
-			this.activeKeyCode = keyCode1;
+			this.keyCode = keyCode1;
 			if (this.lastKeyCode != keyCode1) {
 				this.lastKeyCode = keyCode1;
 				this.setKeyPressedState(this.lastPressedKey, false);
@@ -1079,7 +1079,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 			}
 		} else {
 			this.lastKeyCode = 0;
-			this.activeKeyCode = 0;
+			this.keyCode = 0;
 			this.setKeyPressedState(this.lastPressedKey, false);
 			this.lastPressedKey = null;
 		}
@@ -1100,7 +1100,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 			this.setKeyPressedState(key, false);
 			this.lastPressedKey = null;
 			this.lastKeyCode = 0;
-			this.activeKeyCode = 0;
+			this.keyCode = 0;
 			this.keyListener.onKey(key);
 		}
 
@@ -1159,7 +1159,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 
 		for (int counter = 0; counter < count; counter++) {
 			key = (KeyButtonView) keyRow.getChildAt(counter);
-			if (key.activeKeyCode == -4) {
+			if (key.keyCode == -4) {
 				return key;
 			}
 		}
@@ -1331,7 +1331,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 	}
 
 	private void setKeyBackground(KeyButtonView key) {
-		if (key != null && key.activeKeyCode >= 0) {
+		if (key != null && key.keyCode >= 0) {
 			if (this.keypadType == 4) {
 				Drawable states = this.resources.getDrawable(this.keyBgSpecialId);
 				Drawable states1 = this.resources.getDrawable(this.keyBgSpecialPressedId);
@@ -1341,7 +1341,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 				bgId.addState(new int[] {16842919}, states1);
 				key.setBackgroundDrawable(bgId);
 			} else {
-				int bgId1 = this.keypadType != 9 && key.activeKeyCode < 10 ? this.keyBgSmallId : this.keyBgWideId;
+				int bgId1 = this.keypadType != 9 && key.keyCode < 10 ? this.keyBgSmallId : this.keyBgWideId;
 
 				Drawable states3 = this.resources.getDrawable(bgId1);
 				Drawable states4 = this.resources.getDrawable(this.keyBgNormalId);

@@ -120,7 +120,7 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
 
     private int idPressedBg;
 
-    protected KeyView touchedKey;
+    protected KeyButtonView touchedKey;
 
     Context context;
 
@@ -206,7 +206,7 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
 
     private final float REFERENCE_HEIGHT;
 
-    private KeyView activeKey;
+    private KeyButtonView activeKey;
 
     int extraBottomMargin;
 
@@ -498,7 +498,7 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
                                     ? CHAR_PREFIXES[PREFIX_INDEX_ALT] + StringTable.text("")
                                     : CHAR_PREFIXES[PREFIX_INDEX_ALT] + SecurityProvider.decode("");
                         }
-                        KeyView keyView = new KeyView(context, LAYOUT_ROWS_A[0][1]);
+                        KeyButtonView keyView = new KeyButtonView(context, LAYOUT_ROWS_A[0][1]);
 
                         Rect bounds = measureKeyDrawable(keyView, keyImageName, keyImageName + SecurityProvider.decode(""));
                         keyView.setOnClickListener(this);
@@ -529,7 +529,7 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
                     // fourth row, ninth column: extra key closing the row
                     if (keyColIndex == 8) {
                         keyImageName = CHAR_PREFIXES[PREFIX_INDEX_ALT] + LAYOUT_ROWS_A[1][0];
-                        KeyView keyView = new KeyView(context, LAYOUT_ROWS_A[1][1]);
+                        KeyButtonView keyView = new KeyButtonView(context, LAYOUT_ROWS_A[1][1]);
 
                         Rect bounds = measureKeyDrawable(keyView, keyImageName, keyImageName + StringTable.text(""));
                         keyView.setOnClickListener(this);
@@ -564,7 +564,7 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
 
                 // inserted blank key
                 if (charKey == ' ') {
-                    KeyView keyView = new KeyView(context, KEY_BLANK);
+                    KeyButtonView keyView = new KeyButtonView(context, KEY_BLANK);
                     if (keyboardType == 4)
                         keyImageName = spaceLabel;
                     else
@@ -608,7 +608,7 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
                         }
                     }
 
-                    KeyView keyView = new KeyView(context, keyCodeIndex);
+                    KeyButtonView keyView = new KeyButtonView(context, keyCodeIndex);
                     if (this.useAltDescriptions) {
                         keyView.setContentDescription(mapDescription(String.valueOf(key)));
                     } else {
@@ -689,7 +689,7 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
                 spaceKeyImageName = CHAR_PREFIXES[PREFIX_INDEX_ALT] + keyRows[bottomKeyIndex][0];
             }
 
-            KeyView keyView = new KeyView(context, keyRows[bottomKeyIndex][1]);
+            KeyButtonView keyView = new KeyButtonView(context, keyRows[bottomKeyIndex][1]);
 
             // some keys have a variant image per layout mode
             String modeImageName;
@@ -957,7 +957,7 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
         this.setOnTouchListener(this);
     }
 
-    private Rect measureKeyDrawable(KeyView keyView, String normalBgName, String abnormalBgName) {
+    private Rect measureKeyDrawable(KeyButtonView keyView, String normalBgName, String abnormalBgName) {
         if (normalBgName.equals(emptyKeyName))
             abnormalBgName = normalBgName;
         Drawable drawable;
@@ -1004,7 +1004,7 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
         return measured;
     }
 
-    private void applyKeyBackground(KeyView key) {
+    private void applyKeyBackground(KeyButtonView key) {
 
         if (key != null) {
             if (key.keyCode >= 0) {
@@ -1147,7 +1147,7 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
         return xPos;
     }
 
-    private void setKeyBackground(KeyView key, boolean pressedState) {
+    private void setKeyBackground(KeyButtonView key, boolean pressedState) {
 
         if (key != null) {
             if (key.keyCode >= 0) {
@@ -1202,7 +1202,7 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
         touchX = (int) ev.getX();
         touchY = (int) ev.getY();
 
-        KeyView key = findKeyAt(touchX, touchY);
+        KeyButtonView key = findKeyAt(touchX, touchY);
         switch (ev.getAction()) {
         case MotionEvent.ACTION_DOWN:
             touchedKey = key;
@@ -1217,7 +1217,7 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
             touchX = (int) ev.getX();
             touchY = (int) ev.getY();
 
-            KeyView releasedKey = findKeyAt(touchX, touchY);
+            KeyButtonView releasedKey = findKeyAt(touchX, touchY);
 
             if (releasedKey != null) {
                 actionListener.onKey(releasedKey);
@@ -1294,7 +1294,7 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
         return measured;
     }
 
-    public void placeKey(KeyView key, int keypadIndex, String keyName, int rowIndex, int columnIndex) {
+    public void placeKey(KeyButtonView key, int keypadIndex, String keyName, int rowIndex, int columnIndex) {
         // the first key defines the scaled key size
         if (stepWidth == 0 || stepHeight == 0) {
             Rect bounds = measureDrawable(keyName);
@@ -1334,9 +1334,9 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
         keyViews.put(new Integer(keypadIndex), key);
     }
 
-    public KeyView findKeyAt(int touchX, int touchY) {
+    public KeyButtonView findKeyAt(int touchX, int touchY) {
         for (Map.Entry<Integer, Object> entry : keyViews.entrySet()) {
-            KeyView key = (KeyView) entry.getValue();
+            KeyButtonView key = (KeyButtonView) entry.getValue();
 
             if (touchX < key.keyLeft || touchX > key.keyRight || touchY < key.keyTop || touchY > key.keyBottom) {
                 continue;
@@ -1347,13 +1347,13 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
         return null;
     }
 
-    public KeyView findSpecialKey() {
+    public KeyButtonView findSpecialKey() {
         LinearLayout bottomRowGroup = (LinearLayout) findViewById(resources.getIdentifier(ROW_IDS[4], StringTable.text(""), packageName));
 
         int childCount = bottomRowGroup.getChildCount();
 
         for (int index = 0; index < childCount; index++) {
-            KeyView key = (KeyView) bottomRowGroup.getChildAt(index);
+            KeyButtonView key = (KeyButtonView) bottomRowGroup.getChildAt(index);
             if (key.keyCode == KEY_SPACE) {
                 return key;
             }
@@ -1367,8 +1367,8 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        if (actionListener != null && (v instanceof KeyView)) {
-            KeyView key = (KeyView) v;
+        if (actionListener != null && (v instanceof KeyButtonView)) {
+            KeyButtonView key = (KeyButtonView) v;
             setKeyBackground(key, false);
             activeKey = null;
             lastKeyIndex = 0;

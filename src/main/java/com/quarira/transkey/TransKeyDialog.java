@@ -212,7 +212,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         }
     }
 
-    private void playButtonSound(KeyInput keyInput) {
+    private void playButtonSound(KeyButtonView keyInput) {
         if (((AudioManager) this.context.getSystemService(IntegrityChecker.decode(""))).getRingerMode() == 2 && this.settings.playButtonSound) {
             int i = this.soundId;
             if (i != 0) {
@@ -358,7 +358,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         }
     }
 
-    private void addTextKey(KeyInput keyInput) {
+    private void addTextKey(KeyButtonView keyInput) {
         if (this.settings.showCursor) {
             removeCursorView(this.dotLayout);
         }
@@ -386,7 +386,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         }
     }
 
-    private void addImageKey(KeyInput keyInput) {
+    private void addImageKey(KeyButtonView keyInput) {
         replaceLastWithImage();
         String resourceName = ITranskeyCommon.getKeyImageName(this.keypad.keypadType, keyInput.keyCode);
         int identifier = this.context.getResources().getIdentifier(resourceName, StringDecoder.decode(""), this.context.getPackageName());
@@ -546,7 +546,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         this.scrollView.fullScroll(66);
     }
 
-    private void onKeyEvent(KeyInput keyInput) {
+    private void onKeyEvent(KeyButtonView keyInput) {
         if (this.settings.playButtonSound) {
         }
     }
@@ -1203,12 +1203,12 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
     }
 
     @Override // com.quarira.transkey.IKeypadActionListener
-    public void onDrawPopup(KeyInput keyInput) {
+    public void onDrawPopup(KeyButtonView keyInput) {
         Logger2.logDebug(logTag, StringDecoder.decode(""));
     }
 
     @Override // com.quarira.transkey.IKeypadActionListener
-    public void onKey(KeyInput keyInput) {
+    public void onKey(KeyButtonView keyInput) {
         Logger2.logDebug(this.className, IntegrityChecker.decode(""));
         int keyCode = keyInput.keyCode;
         if (keyCode != -8) {
@@ -1469,7 +1469,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         Toast.makeText(this.context, StringDecoder.decode("") + result, 1).show();
     }
 
-    private boolean handleCharKey(KeyInput keyInput) {
+    private boolean handleCharKey(KeyButtonView keyInput) {
         int keyCode = keyInput.keyCode;
         if (keyCode >= 0 || keyCode == -4) {
             if (this.settings.maxLength <= this.settings.inputLength) {

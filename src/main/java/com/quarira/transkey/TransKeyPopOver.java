@@ -225,7 +225,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         }
     }
 
-    private void addKeyImage(KeyInput keyinput)
+    private void addKeyImage(KeyButtonView keyinput)
     {
         refreshIndicator();
         int i = keyinput.keyCode;
@@ -563,7 +563,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         linearlayout.addView(imageview1);
     }
 
-    private void addTextKey(KeyInput keyinput)
+    private void addTextKey(KeyButtonView keyinput)
     {
         if(state.showCursor)
             removeCursor(indicatorLayout);
@@ -649,7 +649,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         return false;
     }
 
-    private boolean handleKey(KeyInput keyinput)
+    private boolean handleKey(KeyButtonView keyinput)
     {
         int i;
         i = keyinput.keyCode;
@@ -814,7 +814,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         }
     }
 
-    private void onKeyAccepted(KeyInput keyinput)
+    private void onKeyAccepted(KeyButtonView keyinput)
     {
         if(state.playButtonSound);
     }
@@ -911,7 +911,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
             addCursor(indicatorLayout, context);
     }
 
-    private void playKeySound(KeyInput keyinput)
+    private void playKeySound(KeyButtonView keyinput)
     {
         if(((AudioManager)context.getSystemService(StringTable.decode(""))).getRingerMode() != 2)
             return;
@@ -1052,7 +1052,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
     }
 
     @Override
-    public void onDrawPopup(KeyInput keyinput)
+    public void onDrawPopup(KeyButtonView keyinput)
     {
         Logger2.logDebug("TransKeyCtrl", ResourceNameTable.decode(""));
     }
@@ -1197,7 +1197,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
     }
 
     @Override
-    public void onKey(KeyInput keyinput)
+    public void onKey(KeyButtonView keyinput)
     {
         switch(keyinput.keyCode)
         {

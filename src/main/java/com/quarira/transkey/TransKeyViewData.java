@@ -40,7 +40,7 @@ public class TransKeyViewData {
     public boolean maxLengthCallback;
     public boolean minLengthCallback;
     public boolean preventCapture;
-    public boolean useAnimation = true;
+    public boolean useAnimation;
     public boolean alwaysVisible;
     public boolean autoComplete;
     public boolean autoShiftRelease = true;
@@ -148,7 +148,7 @@ public class TransKeyViewData {
         rsaKey = rsaPublicKey;
         languageType = extras.getInt("mTK_Language", 0);
         preventCapture = extras.getBoolean("mTK_Prevent_Capture", false);
-        useAnimation = extras.getBoolean("mTK_Use_Keypad_Animation", true);
+        useAnimation = extras.getBoolean("mTK_Use_Keypad_Animation", false);
         showClearButton = extras.getBoolean("mTK_Use_ClearButton", true);
         showCursor = extras.getBoolean("mTK_showCursor", false);
         useImageCursor = extras.getBoolean("mTK_use_custom_cursor", false);

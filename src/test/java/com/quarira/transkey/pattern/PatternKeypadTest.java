@@ -1,0 +1,101 @@
+package com.quarira.transkey.pattern;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+
+import com.quarira.transkey.CipherBase;
+import com.quarira.transkey.TransKeyCipher;
+import com.quarira.transkey.TransKeyViewData;
+import com.quarira.transkey.TransKeyWebCtrl;
+import com.quarira.transkey.pattern.zhanghai.Cell;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PatternKeypadTest {
+
+    private static Intent patternIntent(Class<?> activity) {
+        return new Intent(RuntimeEnvironment.getApplication(), activity)
+                .putExtra("mTK_cryptAlgorithm", "SEED")
+                .putExtra("mTK_secureKey", new byte[16]);
+    }
+
+    @Test
+    public void patternActivityStopsAtItsLicenceCheck() {
+        TransKeyPatternActivity activity = Robolectric.buildActivity(TransKeyPatternActivity.class,
+                patternIntent(TransKeyPatternActivity.class)).setup().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertTrue(shadowOf(activity).getResultIntent().getStringExtra("mTK_errorMessage").endsWith("-1"));
+    }
+
+    @Test
+    public void patternActivity2StopsAtItsLicenceCheck() {
+        TransKeyPatternActivity2 activity = Robolectric.buildActivity(TransKeyPatternActivity2.class,
+                patternIntent(TransKeyPatternActivity2.class)).setup().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void patternManagersAddNoViewWithoutALicence() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        RelativeLayout parent = new RelativeLayout(host);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(300, 300);
+
+        TransKeyPatternManager manager = new TransKeyPatternManager(host, patternIntent(Activity.class), parent);
+        assertTrue(manager.addPatternCtrlView(lp) < 0);
+        TransKeyPatternManager2 manager2 = new TransKeyPatternManager2(host, patternIntent(Activity.class), parent);
+        assertTrue(manager2.addPatternCtrlView(lp) < 0);
+        assertEquals(0, parent.getChildCount());
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("-1"));
+    }
+
+    @Test
+    public void eachDotDrawnIsOneEncryptedBlock() {
+        TransKeyPatternView view = new TransKeyPatternView(RuntimeEnvironment.getApplication());
+        TransKeyCipher cipher = new TransKeyCipher("SEED");
+        cipher.generateSecureKey();
+        view.setTransKeyCipher(cipher);
+        view.setTransKeyViewData(new TransKeyViewData(null));
+        view.addCellToPattern(new Cell(1, 2));
+        view.addCellToPattern(new Cell(0, 0));
+
+        TransKeyViewData data = view.getTransKeyViewData();
+        assertEquals(2, data.dataLength);
+        byte[] second = cipher.decryptData(java.util.Arrays.copyOfRange(data.cipherData, 16, 32), 16);
+        assertEquals(11, second[0]);
+        assertEquals(1, second[1]);
+        view.clearPattern();
+        assertEquals(0, view.getTransKeyViewData().dataLength);
+    }
+
+    @Test
+    public void webKeypadStopsAtItsLicenceCheck() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        RelativeLayout root = new RelativeLayout(host);
+        FrameLayout frame = new FrameLayout(host);
+        root.addView(frame);
+        host.setContentView(root);
+        TransKeyWebCtrl ctrl = new TransKeyWebCtrl(host);
+        ctrl.init(new Intent().putExtra("mTK_cryptAlgorithm", "SEED"), frame, root);
+        ctrl.showKeypad(4);
+        assertEquals(0, frame.getChildCount());
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("-1"));
+        CipherBase.asHexString(new byte[0]);
+    }
+}
