@@ -1,0 +1,31 @@
+package com.alnolia.biotp.data;
+
+import android.util.Base64;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * A message to or from the OTP server. Its values travel base64url-encoded: setters store b(value),
+ * getters read a(value); a(byte[]) encodes raw bytes.
+ */
+public abstract class BaseData
+{
+    private static final int FLAGS = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
+
+    public abstract String toJSON();
+
+    protected String a( String encoded )
+    {
+        return new String( Base64.decode( encoded, FLAGS ), StandardCharsets.UTF_8 );
+    }
+
+    protected String a( byte[] raw )
+    {
+        return Base64.encodeToString( raw, FLAGS );
+    }
+
+    protected String b( String plain )
+    {
+        return plain == null ? null : Base64.encodeToString( plain.getBytes( StandardCharsets.UTF_8 ), FLAGS );
+    }
+}
