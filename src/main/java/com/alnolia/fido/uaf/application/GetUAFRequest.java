@@ -1,0 +1,21 @@
+package com.alnolia.fido.uaf.application;
+
+/**
+ * The app's request to the relying party for a UAF request: the operation and a context.
+ */
+public class GetUAFRequest {
+    private String op;
+    private String context;
+
+    public void setOp(String op) {
+        this.op = op;
+    }
+
+    public void setContext(String context) {
+        this.context = context;
+    }
+
+    public String toJSON() {
+        return GJson.gson.toJson(this);
+    }
+}
