@@ -10,6 +10,8 @@ public class CustomLog {
 	public static boolean systemLogging;
 	public static boolean fileLogging;
 	public static boolean printable;
+	/** Bulk test mode: MainActivity logs the test sequence banner. */
+	public static boolean bulkTestMode;
 	
 	public static void logPrintable(Class<?> tag, String logStr) {
 		if (printable) {

@@ -101,7 +101,7 @@ public class ASMAuthenticateHandler extends Handler {
         switch(msg.what){
 
             case Stage01_Start:
-                CustomLog.e("FIDO", "handleMessage : Stage01_Start");
+                CustomLog.logError("FIDO", "handleMessage : Stage01_Start");
                 m_currentStage = Stage01_Start;
                 //트랜잭션 시작
                 m_authDbHelper.beginTransaction();
@@ -142,7 +142,7 @@ public class ASMAuthenticateHandler extends Handler {
                 break;
 
             case Stage02_CreateTempUVToken:
-                CustomLog.e("FIDO", "handleMessage : Stage02_CreateTempUVToken");
+                CustomLog.logError("FIDO", "handleMessage : Stage02_CreateTempUVToken");
                 m_currentStage = Stage02_CreateTempUVToken;
                 //사용자 검증 토큰 생성
                 try {
@@ -150,7 +150,7 @@ public class ASMAuthenticateHandler extends Handler {
                 } catch (AuthException e) {
                     if(FIDODebug.Debug) {
                         e.printStackTrace();
-                        CustomLog.e("FIDO", "사용자 검증 토큰 생성에 실패함");
+                        CustomLog.logError("FIDO", "사용자 검증 토큰 생성에 실패함");
                     }
                     m_authDbHelper.endTransaction();
                     m_statusCode = 1;
@@ -162,7 +162,7 @@ public class ASMAuthenticateHandler extends Handler {
                 break;
 
             case Stage03_VerifyUser:
-                CustomLog.e("FIDO", "handleMessage : Stage03_VerifyUser");
+                CustomLog.logError("FIDO", "handleMessage : Stage03_VerifyUser");
                 m_currentStage = Stage03_VerifyUser;
 
                 //사용자 검증 시작
@@ -172,7 +172,7 @@ public class ASMAuthenticateHandler extends Handler {
                 break;
 
             case Stage04_CheckUserVerification:
-                CustomLog.e("FIDO", "handleMessage : Stage04_CheckUserVerification");
+                CustomLog.logError("FIDO", "handleMessage : Stage04_CheckUserVerification");
                 m_currentStage = Stage04_CheckUserVerification;
                 //사용자 검증 결과 확인
 
@@ -241,7 +241,7 @@ public class ASMAuthenticateHandler extends Handler {
                 break;
 
             case Stage05_CheckTransactionContent:
-                CustomLog.e("FIDO", "handleMessage : Stage05_CheckTransactionContent");
+                CustomLog.logError("FIDO", "handleMessage : Stage05_CheckTransactionContent");
                 m_currentStage = Stage05_CheckTransactionContent;
 
                 // Without transactions, no confirmation dialog is shown and the flow goes straight
@@ -267,7 +267,7 @@ public class ASMAuthenticateHandler extends Handler {
                         // SignCmd.
                         String text = new String(Base64URLHelper.decode(m_transaction.getContent()));
                         if (FIDODebug.Debug) {
-                            CustomLog.s("FIDO", "트랜잭션 텍스트 : " + text);
+                            CustomLog.logSystem("FIDO", "트랜잭션 텍스트 : " + text);
                         }
                         // No message is posted here; the run waits for a Stage06 message carrying
                         // "userconfirm".
@@ -285,7 +285,7 @@ public class ASMAuthenticateHandler extends Handler {
                 break;
 
             case Stage06_CheckUserConfirmTC:
-                CustomLog.e("FIDO", "handleMessage : Stage06_CheckUserConfirmTC");
+                CustomLog.logError("FIDO", "handleMessage : Stage06_CheckUserConfirmTC");
                 m_currentStage = Stage06_CheckUserConfirmTC;
 
                 Bundle tc_bundle = msg.getData();
@@ -301,7 +301,7 @@ public class ASMAuthenticateHandler extends Handler {
                 break;
 
             case Stage07_GenerateSignCmd:
-                CustomLog.e("FIDO", "handleMessage : Stage07_GenerateSignCmd");
+                CustomLog.logError("FIDO", "handleMessage : Stage07_GenerateSignCmd");
                 m_currentStage = Stage07_GenerateSignCmd;
 
                 //KHAccessToken 생성
@@ -345,7 +345,7 @@ public class ASMAuthenticateHandler extends Handler {
                 break;
 
             case Stage08_CallAuthSign:
-                CustomLog.e("FIDO", "handleMessage : Stage08_CallAuthSign");
+                CustomLog.logError("FIDO", "handleMessage : Stage08_CallAuthSign");
                 m_currentStage = Stage08_CallAuthSign;
 
                 //Auth_Sign 호출
@@ -364,7 +364,7 @@ public class ASMAuthenticateHandler extends Handler {
                 break;
 
             case Stage09_CheckSignCmdResp:
-                CustomLog.e("FIDO", "handleMessage : Stage09_CheckSignCmdResp");
+                CustomLog.logError("FIDO", "handleMessage : Stage09_CheckSignCmdResp");
                 m_currentStage = Stage09_CheckSignCmdResp;
 
                 //응답 디코드
@@ -395,7 +395,7 @@ public class ASMAuthenticateHandler extends Handler {
                 break;
 
             case Stage10_SelectOneKeyHandle:
-                CustomLog.e("FIDO", "handleMessage : Stage10_SelectOneKeyHandle");
+                CustomLog.logError("FIDO", "handleMessage : Stage10_SelectOneKeyHandle");
                 m_currentStage = Stage10_SelectOneKeyHandle;
 
                 // No message is posted here; the run waits for a Stage11 message carrying the
@@ -405,7 +405,7 @@ public class ASMAuthenticateHandler extends Handler {
                 break;
 
             case Stage11_CheckKeyHandleSelection:
-                CustomLog.e("FIDO", "handleMessage : Stage11_CheckKeyHandleSelection");
+                CustomLog.logError("FIDO", "handleMessage : Stage11_CheckKeyHandleSelection");
                 m_currentStage = Stage11_CheckKeyHandleSelection;
 
                 Bundle keyHandlebundle = msg.getData();
@@ -441,7 +441,7 @@ public class ASMAuthenticateHandler extends Handler {
                 break;
 
             case Stage12_GenerateAuthenticateOut:
-                CustomLog.e("FIDO", "handleMessage : Stage12_GenerateAuthenticateOut");
+                CustomLog.logError("FIDO", "handleMessage : Stage12_GenerateAuthenticateOut");
                 m_currentStage = Stage12_GenerateAuthenticateOut;
 
                 m_authenticateOut = new AuthenticateOut();
@@ -459,7 +459,7 @@ public class ASMAuthenticateHandler extends Handler {
                 break;
 
             case Stage13_ReturnAuthenticateResponse:
-                CustomLog.e("FIDO", "handleMessage : Stage13_ReturnAuthenticateResponse");
+                CustomLog.logError("FIDO", "handleMessage : Stage13_ReturnAuthenticateResponse");
                 m_currentStage = Stage13_ReturnAuthenticateResponse;
 
                 AuthenticateResponse response = new AuthenticateResponse();
@@ -476,7 +476,7 @@ public class ASMAuthenticateHandler extends Handler {
 
                 String message = response.toJSON();
                 if(FIDODebug.Debug) {
-                    CustomLog.s("FIDO", "ASM Authenticate 응답 메시지: " + message);
+                    CustomLog.logSystem("FIDO", "ASM Authenticate 응답 메시지: " + message);
                 }
 
                 //보낼 데이터가 있다면 intent에 담아서 보내기.
@@ -515,16 +515,16 @@ public class ASMAuthenticateHandler extends Handler {
         for (Transaction tr : transactions){
 
             tr.getContent();
-            CustomLog.s("FIDO", "###################### getAuthenticatorIndex : "+m_request.getAuthenticatorIndex());
-            CustomLog.s("FIDO", "###################### tr.getContent();"+tr.getContentType());
+            CustomLog.logSystem("FIDO", "###################### getAuthenticatorIndex : "+m_request.getAuthenticatorIndex());
+            CustomLog.logSystem("FIDO", "###################### tr.getContent();"+tr.getContentType());
             if(tr.getTcDisplayPNGCharacteristics()!=null) {
-                CustomLog.s("FIDO", "###################### tr.getWidth();"+ tr.getTcDisplayPNGCharacteristics().getWidth());
-                CustomLog.s("FIDO", "###################### tr.getHeight();"+ tr.getTcDisplayPNGCharacteristics().getHeight());
-                CustomLog.s("FIDO", "###################### tr.getBitDepth();"+ tr.getTcDisplayPNGCharacteristics().getBitDepth());
-                CustomLog.s("FIDO", "###################### tr.getColorType();"+ tr.getTcDisplayPNGCharacteristics().getColorType());
-                CustomLog.s("FIDO", "###################### tr.getCompression();"+ tr.getTcDisplayPNGCharacteristics().getCompression());
-                CustomLog.s("FIDO", "###################### tr.getFilter();"+ tr.getTcDisplayPNGCharacteristics().getFilter());
-                CustomLog.s("FIDO", "###################### tr.getInterlace();"+ tr.getTcDisplayPNGCharacteristics().getInterlace());
+                CustomLog.logSystem("FIDO", "###################### tr.getWidth();"+ tr.getTcDisplayPNGCharacteristics().getWidth());
+                CustomLog.logSystem("FIDO", "###################### tr.getHeight();"+ tr.getTcDisplayPNGCharacteristics().getHeight());
+                CustomLog.logSystem("FIDO", "###################### tr.getBitDepth();"+ tr.getTcDisplayPNGCharacteristics().getBitDepth());
+                CustomLog.logSystem("FIDO", "###################### tr.getColorType();"+ tr.getTcDisplayPNGCharacteristics().getColorType());
+                CustomLog.logSystem("FIDO", "###################### tr.getCompression();"+ tr.getTcDisplayPNGCharacteristics().getCompression());
+                CustomLog.logSystem("FIDO", "###################### tr.getFilter();"+ tr.getTcDisplayPNGCharacteristics().getFilter());
+                CustomLog.logSystem("FIDO", "###################### tr.getInterlace();"+ tr.getTcDisplayPNGCharacteristics().getInterlace());
 
                 selectImage = getMetadata(m_request.getAuthenticatorIndex(),tr,i, "image");
                 // i counts every transaction tried, so the index getMetadata returns matches the
@@ -546,7 +546,7 @@ public class ASMAuthenticateHandler extends Handler {
 
             }
 
-            CustomLog.s("FIDO", "selected index : "+(tr.getTcDisplayPNGCharacteristics()!=null ? selectImage : selectContent));
+            CustomLog.logSystem("FIDO", "selected index : "+(tr.getTcDisplayPNGCharacteristics()!=null ? selectImage : selectContent));
         }
 
         return null;
@@ -736,21 +736,21 @@ public class ASMAuthenticateHandler extends Handler {
 
             authenticatorInfos[x] = new AuthenticatorInfo();
             String aaid = authenr[x].getAAID();
-            CustomLog.s("FIDO", "####################### AAID :"+aaid);
-            CustomLog.s("FIDO", "####################### AAID index :"+authenr[x].getAuthenticatorIndex());
+            CustomLog.logSystem("FIDO", "####################### AAID :"+aaid);
+            CustomLog.logSystem("FIDO", "####################### AAID index :"+authenr[x].getAuthenticatorIndex());
             if(index == authenr[x].getAuthenticatorIndex()) {
-                CustomLog.s("FIDO", "####################### getTcDisplayContentType : " + x + " " + authenr[x].getTCContentType());
+                CustomLog.logSystem("FIDO", "####################### getTcDisplayContentType : " + x + " " + authenr[x].getTCContentType());
                 DisplayPNGCharacteristicsDescriptor[] pNGs = gson.fromJson(authenr[x].getTCPNGs(), DisplayPNGCharacteristicsDescriptor[].class);
 
                 if(pNGs != null) {
-                    CustomLog.s("FIDO", "####################### pNGs[0].getHeight() : " + x + " " + pNGs[0].getHeight());
-                    CustomLog.s("FIDO", "####################### pNGs[0].getWidth() : " + x + " " + pNGs[0].getWidth());
-                    CustomLog.s("FIDO", "####################### pNGs[0].getBitDepth() : " + x + " " + pNGs[0].getBitDepth());
-                    CustomLog.s("FIDO", "####################### pNGs[0].getColorType() : " + x + " " + pNGs[0].getColorType());
+                    CustomLog.logSystem("FIDO", "####################### pNGs[0].getHeight() : " + x + " " + pNGs[0].getHeight());
+                    CustomLog.logSystem("FIDO", "####################### pNGs[0].getWidth() : " + x + " " + pNGs[0].getWidth());
+                    CustomLog.logSystem("FIDO", "####################### pNGs[0].getBitDepth() : " + x + " " + pNGs[0].getBitDepth());
+                    CustomLog.logSystem("FIDO", "####################### pNGs[0].getColorType() : " + x + " " + pNGs[0].getColorType());
 
 
-                    CustomLog.s("FIDO", "####################### pNGs[0].getCompression() : " + x + " " + pNGs[0].getCompression());
-                    CustomLog.s("FIDO", "####################### pNGs[0].getInterlace() : " + x + " " + pNGs[0].getInterlace());
+                    CustomLog.logSystem("FIDO", "####################### pNGs[0].getCompression() : " + x + " " + pNGs[0].getCompression());
+                    CustomLog.logSystem("FIDO", "####################### pNGs[0].getInterlace() : " + x + " " + pNGs[0].getInterlace());
                 }
                 //Check!!!(Chapter 8.Metadata Statements)
                 if(contentKind.equals("text")){

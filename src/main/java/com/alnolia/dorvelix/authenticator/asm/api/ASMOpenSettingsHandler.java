@@ -208,7 +208,7 @@ public class ASMOpenSettingsHandler extends Handler {
 			String strResponse = resp.toJSON();
 
 			if (FIDODebug.Debug) {
-				CustomLog.s("FIDO", "ASM OpenSettings 응답 메시지: " + strResponse);
+				CustomLog.logSystem("FIDO", "ASM OpenSettings 응답 메시지: " + strResponse);
 			}
 
 			//// mark the ASM access state

@@ -124,7 +124,7 @@ public class ASMRegisterHandler extends Handler {
 		byte[] keyid =  m_registerResp.getRegAssertion().getKeyId();
 		
 		if(m_authenticator.getAAID().equals("0043#0002") || m_authenticator.getAAID().equals("0043#0005")) {
-			CustomLog.s("FIDO", " pin db update? : " + Base64URLHelper.encodeToString(keyid));
+			CustomLog.logSystem("FIDO", " pin db update? : " + Base64URLHelper.encodeToString(keyid));
 			PINDBHelper.getInstance(m_activity).updateKeyID(m_registerIn.getUsername(), Base64URLHelper.encodeToString(keyid));
 		}
 		
@@ -250,7 +250,7 @@ public class ASMRegisterHandler extends Handler {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 		case Stage1_Start: {
-			CustomLog.e("FIDO", "handleMessage : Stage1_Start");
+			CustomLog.logError("FIDO", "handleMessage : Stage1_Start");
 			
 			m_currentStage = Stage1_Start;
 
@@ -286,7 +286,7 @@ public class ASMRegisterHandler extends Handler {
 		}
 
 		case Stage2_createTempUVToken: {
-			CustomLog.e("FIDO", "handleMessage : Stage2_createTempUVToken");
+			CustomLog.logError("FIDO", "handleMessage : Stage2_createTempUVToken");
 			
 			m_currentStage = Stage2_createTempUVToken;
 
@@ -296,7 +296,7 @@ public class ASMRegisterHandler extends Handler {
 			} catch (AuthException e) {
 				if (FIDODebug.Debug) {
 					e.printStackTrace();
-					CustomLog.e("FIDO", "사용자 검증 토큰 생성에 실패함");
+					CustomLog.logError("FIDO", "사용자 검증 토큰 생성에 실패함");
 				}				
 				m_authDbHelper.endTransaction();
 				m_statusCode = 1;
@@ -311,11 +311,11 @@ public class ASMRegisterHandler extends Handler {
 		}
 
 		case Stage3_VerifyUser: {
-			CustomLog.e("FIDO", "handleMessage : Stage3_VerifyUser");
+			CustomLog.logError("FIDO", "handleMessage : Stage3_VerifyUser");
 			
 			m_currentStage = Stage3_VerifyUser;
 
-			CustomLog.s("FIDO", "authenticator authIndex startLocalVerificationActivity전 : " + authIndex);
+			CustomLog.logSystem("FIDO", "authenticator authIndex startLocalVerificationActivity전 : " + authIndex);
 			
 			// This stage posts nothing. Processing resumes when a Stage4 message arrives carrying
 			// the result bundle.
@@ -325,7 +325,7 @@ public class ASMRegisterHandler extends Handler {
 
 		case Stage4_CheckUserVerification: {
 			
-			CustomLog.e("FIDO", "handleMessage : Stage4_CheckUserVerification");
+			CustomLog.logError("FIDO", "handleMessage : Stage4_CheckUserVerification");
 			
 			m_currentStage = Stage4_CheckUserVerification;
 
@@ -384,7 +384,7 @@ public class ASMRegisterHandler extends Handler {
 
 		case Stage5_GenerateRegisterCmd: {
 			
-			CustomLog.e("FIDO", "handleMessage : Stage5_GenerateRegisterCmd");
+			CustomLog.logError("FIDO", "handleMessage : Stage5_GenerateRegisterCmd");
 			
 			m_currentStage = Stage5_GenerateRegisterCmd;
 
@@ -419,7 +419,7 @@ public class ASMRegisterHandler extends Handler {
 
 		case Stage7_CheckRegisterCmdResp: {
 			
-			CustomLog.e("FIDO", "handleMessage : Stage7_CheckRegisterCmdResp");
+			CustomLog.logError("FIDO", "handleMessage : Stage7_CheckRegisterCmdResp");
 			
 			m_currentStage = Stage7_CheckRegisterCmdResp;
 
@@ -444,7 +444,7 @@ public class ASMRegisterHandler extends Handler {
 
 		case Stage8_GenerateRegisterOut: {
 			
-			CustomLog.e("FIDO", "handleMessage : Stage7_CheckRegisterCmdResp");
+			CustomLog.logError("FIDO", "handleMessage : Stage7_CheckRegisterCmdResp");
 			
 			m_currentStage = Stage8_GenerateRegisterOut;
 			//// create a 'RegisterOut' object
@@ -465,7 +465,7 @@ public class ASMRegisterHandler extends Handler {
 
 		case Stage9_ReturnRegisterResponse: {
 			
-			CustomLog.e("FIDO", "handleMessage : Stage9_ReturnRegisterResponse");
+			CustomLog.logError("FIDO", "handleMessage : Stage9_ReturnRegisterResponse");
 			
 			m_currentStage = Stage9_ReturnRegisterResponse;
 
@@ -501,7 +501,7 @@ public class ASMRegisterHandler extends Handler {
 			String strResponse = response.toJSON();
 
 			if (FIDODebug.Debug) {
-				CustomLog.s("FIDO", "ASM Register 응답 메시지: " + strResponse);
+				CustomLog.logSystem("FIDO", "ASM Register 응답 메시지: " + strResponse);
 			}
 
 			//// mark the ASM access state

@@ -472,13 +472,13 @@ public class ASMManagerActivity extends Activity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		CustomLog.s("FIDO", "onActivityResult : " + resultCode + " requestCode : " + requestCode);
+		CustomLog.logSystem("FIDO", "onActivityResult : " + resultCode + " requestCode : " + requestCode);
 
 		// 1300 is the request code used when the deregister button opens the PIN screen with
 		// "delete" set; other results are ignored.
 		if (requestCode == 1300) {
 			if (resultCode == RESULT_OK) {
-				CustomLog.s("FIDO", "onActivityResult");
+				CustomLog.logSystem("FIDO", "onActivityResult");
 				File file = getBaseContext().getFileStreamPath("pincode.bin");
 
 				// Returns without touching the ASM database if pincode.bin could not be deleted,

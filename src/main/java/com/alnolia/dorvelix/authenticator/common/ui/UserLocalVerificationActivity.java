@@ -60,13 +60,13 @@ public class UserLocalVerificationActivity extends Activity {
 		authIndex = getIntent().getShortExtra("authIndex", (short)0);
 		keyIds = getIntent().getStringArrayExtra("keyid");
 		fingerMsgHmap = (HashMap<String, String>)getIntent().getSerializableExtra("fingerMsg");
-		CustomLog.s("FIDO", "fingerMsgHmap userLocalVerification : " + fingerMsgHmap);
+		CustomLog.logSystem("FIDO", "fingerMsgHmap userLocalVerification : " + fingerMsgHmap);
 		
 		// keyId 별로 사용자와 인증 방식을 조회
 		if (keyIds != null){
 			for (String keyIdItem : keyIds) {
-				CustomLog.s("FIDO", " db update?" );
-				CustomLog.s("FIDO", "authenticator authIndex : " + authIndex + "KeyID : "+ keyIdItem);
+				CustomLog.logSystem("FIDO", " db update?" );
+				CustomLog.logSystem("FIDO", "authenticator authIndex : " + authIndex + "KeyID : "+ keyIdItem);
 				keyId =keyIdItem;
 
 				String aaid = getAaid(authIndex);
@@ -75,7 +75,7 @@ public class UserLocalVerificationActivity extends Activity {
 					user = pindb.getUser(keyIdItem);
 					authType = pindb.getAuthType(user);
 				}
-				CustomLog.s("FIDO", "DBUtil.getUser username :  " + user);
+				CustomLog.logSystem("FIDO", "DBUtil.getUser username :  " + user);
 			}
 		}
 
@@ -85,8 +85,8 @@ public class UserLocalVerificationActivity extends Activity {
 		setUILocalVerifyFIDO();
 
 		int stat = getUserVerification(authIndex);
-		CustomLog.s("FIDO", "getUserVerification : " + stat);
-		CustomLog.s("FIDO", "authenticator opType : " + opType);
+		CustomLog.logSystem("FIDO", "getUserVerification : " + stat);
+		CustomLog.logSystem("FIDO", "authenticator opType : " + opType);
 		Intent intent = new Intent();
 		setUVToken();
 		setResult(-1,intent);
@@ -101,8 +101,8 @@ public class UserLocalVerificationActivity extends Activity {
 			if(m_regCMD != null){
 				user = new String(m_regCMD.getUserName());
 
-				CustomLog.s("FIDO", "m_regCMD username : " + user);
-				CustomLog.s("FIDO", "m_regCMD appID : " + new String(m_regCMD.getAppId()));
+				CustomLog.logSystem("FIDO", "m_regCMD username : " + user);
+				CustomLog.logSystem("FIDO", "m_regCMD appID : " + new String(m_regCMD.getAppId()));
 			}
 		}
 	}
@@ -201,7 +201,7 @@ public class UserLocalVerificationActivity extends Activity {
 		Intent intent = new Intent(this, FingerProcessActivity.class);
 		intent.putExtra("opType", opType);
 		intent.putExtra("fingerMsg", fingerMsgHmap);
-		CustomLog.s("FIDO", "startFingerRequest");
+		CustomLog.logSystem("FIDO", "startFingerRequest");
 		startActivityForResult(intent, FINGER_REQUEST_CODE);
 	}
 
@@ -248,19 +248,19 @@ public class UserLocalVerificationActivity extends Activity {
 		for (int ii=0;ii<size;ii++) {
 			resultList[ii] = new AuthenticatorInfo();
 
-			CustomLog.s("FIDO","##getUserVerification  :" + list[ii].getUserVerification() + " " + authenticatorIndex);
+			CustomLog.logSystem("FIDO","##getUserVerification  :" + list[ii].getUserVerification() + " " + authenticatorIndex);
 			if(authenticatorIndex == list[ii].getAuthenticatorIndex()){
 				if(2 == list[ii].getUserVerification()){
-					CustomLog.s("FIDO","##getUserVerification  : finger");
+					CustomLog.logSystem("FIDO","##getUserVerification  : finger");
 					return 2;
 				}else if(8 == list[ii].getUserVerification()){
-					CustomLog.s("FIDO","##getUserVerification  : voice");
+					CustomLog.logSystem("FIDO","##getUserVerification  : voice");
 					return 8;
 				}else if(4 == list[ii].getUserVerification()){
-					CustomLog.s("FIDO","##getUserVerification  : pin");
+					CustomLog.logSystem("FIDO","##getUserVerification  : pin");
 					return 4;
 				}else if(1024 == list[ii].getUserVerification()){
-					CustomLog.s("FIDO","##getUserVerification  : finger/pattern");
+					CustomLog.logSystem("FIDO","##getUserVerification  : finger/pattern");
 					return 1024;
 				}
 			}
@@ -283,22 +283,22 @@ public class UserLocalVerificationActivity extends Activity {
 		for (int ii=0;ii<size;ii++) {
 			resultList[ii] = new AuthenticatorInfo();
 
-			CustomLog.s("FIDO","##getAAID  :" + list[ii].getAAID() + " " + authenticatorIndex);
+			CustomLog.logSystem("FIDO","##getAAID  :" + list[ii].getAAID() + " " + authenticatorIndex);
 			if(authenticatorIndex == list[ii].getAuthenticatorIndex()){
 				if("0043#0001".equals(list[ii].getAAID())){
-					CustomLog.s("FIDO","##getAAID  : finger");
+					CustomLog.logSystem("FIDO","##getAAID  : finger");
 					return "0043#0001";
 				}else if("0043#0002".equals(list[ii].getAAID())){
-					CustomLog.s("FIDO","##getAAID  : pin");
+					CustomLog.logSystem("FIDO","##getAAID  : pin");
 					return "0043#0002";
 				}else if("0043#0003".equals(list[ii].getAAID())){
-					CustomLog.s("FIDO","##getAAID  : voice");
+					CustomLog.logSystem("FIDO","##getAAID  : voice");
 					return "0043#0003";
 				}else if("0043#0004".equals(list[ii].getAAID())){
-					CustomLog.s("FIDO","##getAAID  : finger/pattern");
+					CustomLog.logSystem("FIDO","##getAAID  : finger/pattern");
 					return "0043#0004";
 				}else if("0043#0005".equals(list[ii].getAAID())){
-					CustomLog.s("FIDO","##getAAID  : finger/pin");
+					CustomLog.logSystem("FIDO","##getAAID  : finger/pin");
 					return "0043#0005";
 				}
 			}
@@ -309,19 +309,19 @@ public class UserLocalVerificationActivity extends Activity {
 	@Override
 	public void onActivityResult(final int requestCode, int resultCode,
 								 final Intent data) {
-		CustomLog.s("FIDO", "UserLocalVerification onActivityResult - resultCode : " + resultCode + "requestCode : " + requestCode);
+		CustomLog.logSystem("FIDO", "UserLocalVerification onActivityResult - resultCode : " + resultCode + "requestCode : " + requestCode);
 
 		String aaid = getAaid(authIndex);
 
 		if (requestCode == FINGER_REQUEST_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
-				CustomLog.s("FIDO", "finger onActivityResult");
+				CustomLog.logSystem("FIDO", "finger onActivityResult");
 				if (opType == 0) {
-					CustomLog.s("FIDO", "등록 인증장치 AAID : " + aaid);
+					CustomLog.logSystem("FIDO", "등록 인증장치 AAID : " + aaid);
 					PINDBHelper.getInstance(this).updateAuthType(user, "Bio");
 
 					if(aaid.equals("0043#0005")){
-						CustomLog.s("FIDO", "pin onActivityResult");
+						CustomLog.logSystem("FIDO", "pin onActivityResult");
 
 						Intent intent = new Intent();
 						setUVToken();
@@ -340,7 +340,7 @@ public class UserLocalVerificationActivity extends Activity {
 					finish();
 				}
 			} else if (resultCode == 2) {
-				CustomLog.s("FIDO", "userverification - 안드로이드 지문 인증 실패");
+				CustomLog.logSystem("FIDO", "userverification - 안드로이드 지문 인증 실패");
 				if(aaid.equals("0043#0005")){
 					if (opType == 0) {
 						KicaConstants.authType = "Pin";
@@ -366,7 +366,7 @@ public class UserLocalVerificationActivity extends Activity {
 					finish();
 				}
 			} else if (resultCode == 1) {
-				CustomLog.s("FIDO", "userverification - 안드로이드 지문 사용자 취소");
+				CustomLog.logSystem("FIDO", "userverification - 안드로이드 지문 사용자 취소");
 				if(aaid.equals("0043#0005")){
 					if (opType == 0) {
 						KicaConstants.authType = "Pin";
@@ -401,7 +401,7 @@ public class UserLocalVerificationActivity extends Activity {
 					finish();
 				}
 			} else if (resultCode == 5) {
-				CustomLog.s("FIDO", "userverification - 안드로이드 지문 미지원");
+				CustomLog.logSystem("FIDO", "userverification - 안드로이드 지문 미지원");
 				if(aaid.equals("0043#0005")){
 					if (opType == 0) {
 						KicaConstants.authType = "Pin";
@@ -420,7 +420,7 @@ public class UserLocalVerificationActivity extends Activity {
 				}
 
 			} else if (resultCode == 6) {
-				CustomLog.s("FIDO", "userverification - 안드로이드 지문 미등록");
+				CustomLog.logSystem("FIDO", "userverification - 안드로이드 지문 미등록");
 				if(aaid.equals("0043#0005")){
 					if (opType == 0) {
 						KicaConstants.authType = "Pin";
@@ -438,7 +438,7 @@ public class UserLocalVerificationActivity extends Activity {
 					finish();
 				}
 			} else if (resultCode == 3) {
-				CustomLog.s("FIDO", "userverification - 안드로이드 지문 입력 시간 초과");
+				CustomLog.logSystem("FIDO", "userverification - 안드로이드 지문 입력 시간 초과");
 				if(aaid.equals("0043#0005")){
 					if (opType == 0) {
 						KicaConstants.authType = "Pin";
@@ -456,7 +456,7 @@ public class UserLocalVerificationActivity extends Activity {
 					finish();
 				}
 			} else if (resultCode == 7){
-                CustomLog.s("FIDO", "userverification - 안드로이드 지문 스킵");
+                CustomLog.logSystem("FIDO", "userverification - 안드로이드 지문 스킵");
                 if (opType == 0) {
                     KicaConstants.authType = "Pin";
                     PINDBHelper.getInstance(this).updateAuthType(user, "Pin");
@@ -501,7 +501,7 @@ public class UserLocalVerificationActivity extends Activity {
 
 				finish();
 			} else if(resultCode == Activity.RESULT_CANCELED){
-				CustomLog.s("FIDO", "pin usercancel - userverification onactivityresult");
+				CustomLog.logSystem("FIDO", "pin usercancel - userverification onactivityresult");
 				mUserCancel = true;
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
@@ -517,7 +517,7 @@ public class UserLocalVerificationActivity extends Activity {
 
 		else if(requestCode == PATTERN_REQUEST_CODE){
 			if(resultCode == Activity.RESULT_OK){
-				CustomLog.s("FIDO", "pin onActivityResult");
+				CustomLog.logSystem("FIDO", "pin onActivityResult");
 				if(opType == 0)
 				{
 					PINDBHelper.getInstance(this).updateAuthType(user, "Pattern");
@@ -532,7 +532,7 @@ public class UserLocalVerificationActivity extends Activity {
 				mInternalError = true;
 				startPinRequest();
 			} else if(resultCode == Activity.RESULT_CANCELED ){
-				CustomLog.s("FIDO", "pin usercancel - userverification onactivityresult");
+				CustomLog.logSystem("FIDO", "pin usercancel - userverification onactivityresult");
 				if(opType == 0)
 				{
 					KicaConstants.authType = "Pin";

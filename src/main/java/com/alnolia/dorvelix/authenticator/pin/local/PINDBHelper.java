@@ -143,7 +143,7 @@ public class PINDBHelper extends SQLiteOpenHelper {
           values.put("KEY", key);
           values.put("VALUE", value);
           values.put("AUTHTYPE", authtype);
-          CustomLog.s("FIDO",  "insert success PinDBHelper: " +  user +" " + keyId + " " + value + " " + count + " " + key + " " + authtype);
+          CustomLog.logSystem("FIDO",  "insert success PinDBHelper: " +  user +" " + keyId + " " + value + " " + count + " " + key + " " + authtype);
 
           try {
               // 삽입이 실패하면 returnValue 는 -1
@@ -287,7 +287,7 @@ public class PINDBHelper extends SQLiteOpenHelper {
 				do {
 					value = cursor.getString(cursor.getColumnIndex("VALUE"));
 				} while (cursor.moveToNext());
-				CustomLog.s("FIDO",  " getValue - value : " + value);
+				CustomLog.logSystem("FIDO",  " getValue - value : " + value);
 				cursor.close();
 				return value;
 				
@@ -322,7 +322,7 @@ public class PINDBHelper extends SQLiteOpenHelper {
 						do {
 							authType = cursor.getString(cursor.getColumnIndex("AUTHTYPE"));
 						} while (cursor.moveToNext());
-						CustomLog.s("FIDO",  " getRegFInger - value : " + authType);
+						CustomLog.logSystem("FIDO",  " getRegFInger - value : " + authType);
 						cursor.close();
 						return authType;
 						
@@ -368,7 +368,7 @@ public class PINDBHelper extends SQLiteOpenHelper {
 				do {
 					value = cursor.getString(cursor.getColumnIndex("VALUE"));
 				} while (cursor.moveToNext());
-				CustomLog.s("FIDO",  " getValue - value : " + value);
+				CustomLog.logSystem("FIDO",  " getValue - value : " + value);
 				cursor.close();
 				return value;
 				
@@ -403,7 +403,7 @@ public class PINDBHelper extends SQLiteOpenHelper {
 				do {
 					user = cursor.getString(cursor.getColumnIndex("USER"));
 				} while (cursor.moveToNext());
-				CustomLog.s("FIDO",  " getUser - user : " + user);
+				CustomLog.logSystem("FIDO",  " getUser - user : " + user);
 				cursor.close();
 				return user;
 				
@@ -439,7 +439,7 @@ public class PINDBHelper extends SQLiteOpenHelper {
 							failCnt = cursor.getString(cursor.getColumnIndex("COUNT"));
 						}while(cursor.moveToNext());
 						
-						CustomLog.s("FIDO",  " getFailCnt - failCnt : " + failCnt);
+						CustomLog.logSystem("FIDO",  " getFailCnt - failCnt : " + failCnt);
 						cursor.close();
 						return failCnt;
 						
@@ -474,7 +474,7 @@ public class PINDBHelper extends SQLiteOpenHelper {
 					cntKey = cursor.getString(cursor.getColumnIndex("KEY"));
 				}while(cursor.moveToNext());
 				
-				CustomLog.s("FIDO",  " getCntKey - cntKey : " + cntKey);
+				CustomLog.logSystem("FIDO",  " getCntKey - cntKey : " + cntKey);
 				cursor.close();
 				return cntKey;
 				
@@ -510,7 +510,7 @@ public class PINDBHelper extends SQLiteOpenHelper {
                 do {
                     dbUser = cursor.getString(cursor.getColumnIndex("USER"));
                 } while (cursor.moveToNext());
-                CustomLog.s("FIDO",  " checkUser - dbUser : " + dbUser);
+                CustomLog.logSystem("FIDO",  " checkUser - dbUser : " + dbUser);
 
                 // The user is true only when a row exists whose USER equals the argument exactly.
                 // A query failure also gives false.
@@ -556,7 +556,7 @@ public class PINDBHelper extends SQLiteOpenHelper {
 		}
 		}else{
 			if(FIDODebug.Debug){
-				CustomLog.e("FIDO",  "deleteKeyID : keyId가 null임");
+				CustomLog.logError("FIDO",  "deleteKeyID : keyId가 null임");
 			}
 		}
 		return checkDelete;
@@ -582,7 +582,7 @@ public class PINDBHelper extends SQLiteOpenHelper {
 		}
 		}else{
 			if(FIDODebug.Debug){
-				CustomLog.e("FIDO",  "deleteUser : user가 null임");
+				CustomLog.logError("FIDO",  "deleteUser : user가 null임");
 			}
 		}
 		return checkDelete;

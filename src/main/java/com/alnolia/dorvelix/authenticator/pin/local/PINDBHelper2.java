@@ -99,7 +99,7 @@ public class PINDBHelper2 extends SQLiteOpenHelper implements AutoCloseable {
         cv.put("COUNT", failCnt);
         cv.put("KEY", failkey);
         cv.put("VALUE", pin);
-        CustomLog.s("FIDO", "insert success PinDBHelper: "+user+" "+keyid+" "+pin+" "+failCnt+" "+failkey);
+        CustomLog.logSystem("FIDO", "insert success PinDBHelper: "+user+" "+keyid+" "+pin+" "+failCnt+" "+failkey);
         try {
             insertCount = m_db.insertOrThrow(DATABASE_TABLE, null, cv);
         } catch (Exception e) {
@@ -212,7 +212,7 @@ public class PINDBHelper2 extends SQLiteOpenHelper implements AutoCloseable {
                 do {
                     ret = cursor.getString(cursor.getColumnIndex("VALUE"));
                 } while (cursor.moveToNext());
-                CustomLog.s("FIDO", " getValue - value : " + ret);
+                CustomLog.logSystem("FIDO", " getValue - value : " + ret);
                 return ret;
             }
         } catch (Exception e) {
@@ -253,7 +253,7 @@ public class PINDBHelper2 extends SQLiteOpenHelper implements AutoCloseable {
                 do {
                     ret = cursor.getString(cursor.getColumnIndex("VALUE"));
                 } while (cursor.moveToNext());
-                CustomLog.s("FIDO", " getValue - value : " + ret);
+                CustomLog.logSystem("FIDO", " getValue - value : " + ret);
                 return ret;
             }
         } catch (Exception e) {
@@ -286,7 +286,7 @@ public class PINDBHelper2 extends SQLiteOpenHelper implements AutoCloseable {
                     user = cursor.getString(cursor
                             .getColumnIndex("USER"));
                 } while (cursor.moveToNext());
-                CustomLog.s("FIDO", " getUser - user : " + user);
+                CustomLog.logSystem("FIDO", " getUser - user : " + user);
                 return user;
             }
         } catch (Exception e) {
@@ -314,7 +314,7 @@ public class PINDBHelper2 extends SQLiteOpenHelper implements AutoCloseable {
                     ret = cursor.getString(cursor
                             .getColumnIndex("COUNT"));
                 } while (cursor.moveToNext());
-                CustomLog.s("FIDO", " getFailCnt - failCnt : " + ret);
+                CustomLog.logSystem("FIDO", " getFailCnt - failCnt : " + ret);
                 return ret;
             }
         } catch (Exception e) {
@@ -342,7 +342,7 @@ public class PINDBHelper2 extends SQLiteOpenHelper implements AutoCloseable {
                     ret = cursor.getString(cursor
                             .getColumnIndex("KEY"));
                 } while (cursor.moveToNext());
-                CustomLog.s("FIDO", " getCntKey - cntKey : " + ret);
+                CustomLog.logSystem("FIDO", " getCntKey - cntKey : " + ret);
                 return ret;
             }
         } catch (Exception e) {
@@ -373,7 +373,7 @@ public class PINDBHelper2 extends SQLiteOpenHelper implements AutoCloseable {
                 do {
                     dbUser = cursor.getString(cursor.getColumnIndex("USER"));
                 } while (cursor.moveToNext());
-                CustomLog.s("FIDO", " checkUser - dbUser : " + dbUser);
+                CustomLog.logSystem("FIDO", " checkUser - dbUser : " + dbUser);
                 if (user.equals(dbUser)) {
                     return true;
                 }
@@ -401,7 +401,7 @@ public class PINDBHelper2 extends SQLiteOpenHelper implements AutoCloseable {
         if(keyID == null)
         {
             if (FIDODebug.Debug)
-                CustomLog.e("FIDO", "deleteKeyID : keyId가 null임");
+                CustomLog.logError("FIDO", "deleteKeyID : keyId가 null임");
             return false;
         }
         try {
@@ -426,7 +426,7 @@ public class PINDBHelper2 extends SQLiteOpenHelper implements AutoCloseable {
         if(user == null)
         {
             if (FIDODebug.Debug)
-                CustomLog.e("FIDO", "deleteUser : user가 null임");
+                CustomLog.logError("FIDO", "deleteUser : user가 null임");
             return false;
         }
         try {

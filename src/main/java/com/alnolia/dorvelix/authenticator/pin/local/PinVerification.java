@@ -31,12 +31,12 @@ public class PinVerification {
             {
             	java.security.KeyPair kp = AndroidKeyStore.getHWAuthKeyPair("pin"+user);
             	pin = AndroidKeyStore.decryptEncryptedKeyData(kp, pin_encrypt);
-                CustomLog.s("FIDO", "Android Key Store에 키 로드");
+                CustomLog.logSystem("FIDO", "Android Key Store에 키 로드");
             }
             else
             {
             	pin = WrapKey.decryptWithWrapkey(ctx, pin_encrypt);
-                CustomLog.s("FIDO", "Wrap Key로 로드");
+                CustomLog.logSystem("FIDO", "Wrap Key로 로드");
             }
 		} 
         catch (Exception e) 
@@ -68,12 +68,12 @@ public class PinVerification {
             {
                 java.security.KeyPair kp = AndroidKeyStore.setHWAuthKeyPair(ctx,"pin"+user);
                 pin_encrypt = AndroidKeyStore.encryptRawKey(kp, pin);
-                CustomLog.s("FIDO", "Android Key Store에 키 저장");
+                CustomLog.logSystem("FIDO", "Android Key Store에 키 저장");
             }
             else
             {
                 pin_encrypt = WrapKey.encryptWithWrapkey(ctx, pin);
-                CustomLog.s("FIDO", "Wrap Key로 저장");
+                CustomLog.logSystem("FIDO", "Wrap Key로 저장");
             }
 		} 
         catch (Exception e) 
@@ -105,10 +105,10 @@ public class PinVerification {
         prefs = ctx.getSharedPreferences("authenticator", Context.MODE_PRIVATE);
         int oldVersion = prefs.getInt("pinver", nowVersion);
                         
-        CustomLog.s("FIDO", "pinver : " + oldVersion + "curent version :" + nowVersion);
+        CustomLog.logSystem("FIDO", "pinver : " + oldVersion + "curent version :" + nowVersion);
         if(nowVersion != oldVersion)
         {
-            CustomLog.s("FIDO", "pin changed!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+            CustomLog.logSystem("FIDO", "pin changed!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 
         	PINDBHelper dbh = PINDBHelper.getInstance(ctx);
             String pinValue = dbh.getValue(user,keyID);
@@ -124,7 +124,7 @@ public class PinVerification {
                 byte[] pin_encrypt_hw = AndroidKeyStore.encryptRawKey(kp, pin);
                 String authID=dbh.getAuthType(user);
                 boolean res = dbh.insertDB(user, "keyid", ByteHelper.byteArrayToHexString(pin_encrypt_hw), String.valueOf(0), String.valueOf(0), authID);
-                CustomLog.s("FIDO", "pinDBHelper : " + res);
+                CustomLog.logSystem("FIDO", "pinDBHelper : " + res);
 
                 // pinver advances even when insertDB returned false; only an exception keeps the
                 // old value.

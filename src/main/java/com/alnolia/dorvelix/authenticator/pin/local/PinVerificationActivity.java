@@ -166,7 +166,7 @@ public class PinVerificationActivity extends BaseActivity {
         			showAlertButtonDialog("등록된 사용자 없음", true);
         		}
         		else {
-        			CustomLog.s("FIDO", "pin_desc_change");
+        			CustomLog.logSystem("FIDO", "pin_desc_change");
             		setMsg(pinMsg, "pin_msg_input");
         			setMsg(pinDesc, "pin_desc_change");
         		}
@@ -174,7 +174,7 @@ public class PinVerificationActivity extends BaseActivity {
         	
         	if(keyId == null) keyId = "keyid";
         	
-        	CustomLog.s("FIDO", "Pin user : " + user + " Pin KeyID : " + keyId);
+        	CustomLog.logSystem("FIDO", "Pin user : " + user + " Pin KeyID : " + keyId);
         	pinUser.setText(user);
         }
 
@@ -188,7 +188,7 @@ public class PinVerificationActivity extends BaseActivity {
         	}
         	
 	        pinCount = Integer.parseInt(m_pinDBHelper.getFailCnt(user));
-			CustomLog.s("FIDO", "pin count db : " + pinCount);
+			CustomLog.logSystem("FIDO", "pin count db : " + pinCount);
 		}
       	
 	    pinInput1.setOnTouchListener(new View.OnTouchListener() {
@@ -397,7 +397,7 @@ public class PinVerificationActivity extends BaseActivity {
 
 				if(!checkPin_DB() || !m_pinDBHelper.checkUser(user)) {
 					pinFail.setVisibility(View.INVISIBLE);
-					CustomLog.s("FIDO", "reg");
+					CustomLog.logSystem("FIDO", "reg");
 			    	reg = true;
 			    	
 			    	if(pinInput6.getText().length()!=0) {
@@ -446,7 +446,7 @@ public class PinVerificationActivity extends BaseActivity {
 					}
 				else {					
 					if(changePin) {
-						CustomLog.s("FIDO", "changePin");
+						CustomLog.logSystem("FIDO", "changePin");
 						pinFail.setVisibility(View.INVISIBLE);
 						
 						if(pinInput6.getText().length()!=0) {
@@ -482,7 +482,7 @@ public class PinVerificationActivity extends BaseActivity {
 								decryptPin();
 								decChangePin = decPin;
 
-								CustomLog.s("FIDO", "이전핀 대체");
+								CustomLog.logSystem("FIDO", "이전핀 대체");
 								processChangePin = new AsyncTask<Void, Void, Boolean>() {
 					    			@Override
 					    			public Boolean doInBackground(Void... tmp) {
@@ -539,31 +539,31 @@ public class PinVerificationActivity extends BaseActivity {
 								}
 							}
 							else {
-								CustomLog.s("FIDO", " change : " + change + " changepin : " + changePin + " opType : " + opType);
+								CustomLog.logSystem("FIDO", " change : " + change + " changepin : " + changePin + " opType : " + opType);
 								//실패횟수 늘림
 								if(pinCount != MAX_FAIL_COUNT) {
-									CustomLog.s("FIDO", "error pinCount : " + pinCount);
+									CustomLog.logSystem("FIDO", "error pinCount : " + pinCount);
 									//auth
 									if(opType.equals("auth")) {
-										CustomLog.s("FIDO", "error pinCount auth : " + pinCount);
+										CustomLog.logSystem("FIDO", "error pinCount auth : " + pinCount);
 										showPinFailPopup();
 									}
 									else if(opType.equals("change") && change){
-										CustomLog.s("FIDO", "error pinCount change auth : " + pinCount);
+										CustomLog.logSystem("FIDO", "error pinCount change auth : " + pinCount);
 										showPinFailPopup();
 									}
 
 									if(pinCount == 0) {
 										if(opType.equals("reg")) {
-											CustomLog.s("FIDO", "error pinCount reg : " + pinCount);
+											CustomLog.logSystem("FIDO", "error pinCount reg : " + pinCount);
 											if(m_pinDBHelper.checkUser(user)) {
-												 CustomLog.s("FIDO", " db delete USER : " + user);
+												 CustomLog.logSystem("FIDO", " db delete USER : " + user);
 												 m_pinDBHelper.deleteUser(user);
 											}
 											
 											showAlertButtonDialog(getString(getResources().getIdentifier("pin_msg_wrong", "string", getPackageName())), false);
 											pinFail.setVisibility(View.INVISIBLE);
-											CustomLog.s("FIDO", "pin user cancel");
+											CustomLog.logSystem("FIDO", "pin user cancel");
 											change = false;
 											changePin = false;
 											pinCount = 0;
@@ -573,7 +573,7 @@ public class PinVerificationActivity extends BaseActivity {
 										}
 										else if(opType.equals("change")) { //핀 변경
 											if(decChangePin != null) {
-												CustomLog.s("FIDO", "error pinCount change : " + pinCount);
+												CustomLog.logSystem("FIDO", "error pinCount change : " + pinCount);
 												if(!change) {
 													if(decChangePin != null) {
 														enablePin(false);
@@ -611,11 +611,11 @@ public class PinVerificationActivity extends BaseActivity {
 									
 								initPin();
 								if(pinCount == MAX_FAIL_COUNT) {
-									CustomLog.s("FIDO", "pinCount : " + pinCount);
+									CustomLog.logSystem("FIDO", "pinCount : " + pinCount);
 									pinCount = -1;
 									if(opType.equals("reg")) {
 										if(m_pinDBHelper.checkUser(user)) {
-											 CustomLog.s("FIDO", " db delete USER : " + user);
+											 CustomLog.logSystem("FIDO", " db delete USER : " + user);
 											 m_pinDBHelper.deleteUser(user);
 										}
 										if(decChangePin != null) {
@@ -629,7 +629,7 @@ public class PinVerificationActivity extends BaseActivity {
 							    				public void onPostExecute(Boolean result){
 							    					super.onPostExecute(result);
 							    					if(result) {
-							    						CustomLog.s("FIDO", "pin user cancel");
+							    						CustomLog.logSystem("FIDO", "pin user cancel");
 														change = false;
 														changePin = false;
 														setMsg(pinMsg, "pin_msg_registration");
@@ -648,12 +648,12 @@ public class PinVerificationActivity extends BaseActivity {
 								}
 								
 								if(compareFailCount(user, pinCount, getFailCnt(pinCount, user, null))) {
-									CustomLog.s("FIDO", "검증성공");
+									CustomLog.logSystem("FIDO", "검증성공");
 									pinCount++;
 									updateFailCount(user, pinCount, getFailCnt(pinCount, user, null));
 								}
 								else {
-									CustomLog.s("FIDO", "검증실패 keyID : " + keyId);
+									CustomLog.logSystem("FIDO", "검증실패 keyID : " + keyId);
 									ASMDBHelper asmDbHelper = ASMDBHelper.getInstance(PinVerificationActivity.this);
 									if(opType.equals("auth")) {
 										asmDbHelper.setTransactionSuccessful();
@@ -676,7 +676,7 @@ public class PinVerificationActivity extends BaseActivity {
 						else {
 							if(pinCount != MAX_FAIL_COUNT) {
 								if(pinCount == MAX_FAIL_COUNT) {
-									CustomLog.s("FIDO", "pinCount : " + pinCount);
+									CustomLog.logSystem("FIDO", "pinCount : " + pinCount);
 									pinCount = -1;
 									Intent intent2 = new Intent();
 									setResult(2, intent2);
@@ -685,13 +685,13 @@ public class PinVerificationActivity extends BaseActivity {
 							}
 							
 							if(compareFailCount(user, pinCount, getFailCnt(pinCount, user, null))) {
-								CustomLog.s("FIDO", "검증성공");
+								CustomLog.logSystem("FIDO", "검증성공");
 								pinCount++;
 								getFailCnt(pinCount, user, null);
 								updateFailCount(user, pinCount, getFailCnt(pinCount, user, null));
 							}
 							else {
-								CustomLog.s("FIDO", "검증실패");
+								CustomLog.logSystem("FIDO", "검증실패");
 							}
 						}
 					}
@@ -706,7 +706,7 @@ public class PinVerificationActivity extends BaseActivity {
 			public void onClick(View v) {
 				if(reg) { 
 					if(m_pinDBHelper.checkUser(user)) {
-						 CustomLog.s("FIDO", " db delete USER : " + user);
+						 CustomLog.logSystem("FIDO", " db delete USER : " + user);
 						 m_pinDBHelper.deleteUser(user);
 					}
 					
@@ -727,7 +727,7 @@ public class PinVerificationActivity extends BaseActivity {
 	    				public void onPostExecute(Boolean result){
 	    					super.onPostExecute(result);
 	    					if(result) {
-	    						CustomLog.s("FIDO", "pin user cancel");
+	    						CustomLog.logSystem("FIDO", "pin user cancel");
 	    						change = false;
 								changePin = false;
 	    						progress.setVisibility(View.GONE);
@@ -758,10 +758,10 @@ public class PinVerificationActivity extends BaseActivity {
 		SharedPreferences settings = getSharedPreferences("authenticator", Context.MODE_PRIVATE);
 
 		int pinver = settings.getInt("pinver", new_ver);
-		CustomLog.s("FIDO", "pinver : " + pinver + "curent version :" + new_ver);  
+		CustomLog.logSystem("FIDO", "pinver : " + pinver + "curent version :" + new_ver);  
 
 		if(new_ver != pinver) {
-			CustomLog.s("FIDO", 
+			CustomLog.logSystem("FIDO", 
 					"pin changed!!!!!!!!!!!!!!!!!"+
 					"!!!!!!!!!!!!!!!!!!!!!!!!!!!!"+
 					"!!!!!!!!!!!!!!!!!!!!!!!!!!!!"+
@@ -787,7 +787,7 @@ public class PinVerificationActivity extends BaseActivity {
 		if(keyCode== KeyEvent.KEYCODE_BACK && timer==30) {
 			if(reg) {
 				if(m_pinDBHelper.checkUser(user)) {
-					 CustomLog.s("FIDO", " db delete USER : " + user);
+					 CustomLog.logSystem("FIDO", " db delete USER : " + user);
 					 m_pinDBHelper.deleteUser(user);
 				}
 				
@@ -808,7 +808,7 @@ public class PinVerificationActivity extends BaseActivity {
     				public void onPostExecute(Boolean result){
     					super.onPostExecute(result);
     					if(result) {
-    						CustomLog.s("FIDO", "pin user cancel");
+    						CustomLog.logSystem("FIDO", "pin user cancel");
     						change = false;
 							changePin = false;
     						progress.setVisibility(View.GONE);
@@ -1000,13 +1000,13 @@ public class PinVerificationActivity extends BaseActivity {
 		editable6.getChars(0, editable6.length(), bytes, 5);
 		System.arraycopy(userCharArray, 0, bytes, 6, userCharArray.length);
 
-		CustomLog.s("FIDO", "chrs length : " + bytes.length);
+		CustomLog.logSystem("FIDO", "chrs length : " + bytes.length);
 		return bytes;
 	}
 	
 	private boolean comparePin(byte[] pin1, byte[] pin2) {
 		boolean result;
-		CustomLog.s("FIDO", "byte compare length : " + pin1.length);
+		CustomLog.logSystem("FIDO", "byte compare length : " + pin1.length);
 		if(!AndroidKeyStore.isHWSupported()) pin1 = getPBEKey();
 		result = (pin1 != null && pin2 != null) && MessageDigest.isEqual(pin1, pin2);
 		
@@ -1030,12 +1030,12 @@ public class PinVerificationActivity extends BaseActivity {
 			//키/터치 바이오  값 불러와서 암호화
 			if(AndroidKeyStore.isHWSupported()) {
 				encPin = AndroidKeyStore.encryptRawKey(AndroidKeyStore.setHWAuthKeyPair(this, aliasName + user), toBytes(pinInput1.getText(), pinInput2.getText(), pinInput3.getText(), pinInput4.getText(), pinInput5.getText(), pinInput6.getText()));
-				CustomLog.s("FIDO", "Android Key Store에 키 저장");
+				CustomLog.logSystem("FIDO", "Android Key Store에 키 저장");
 				//그냥 암호화 만들어서 사용
 			}
 			else {
 				encPin = getPBEKey();
-				CustomLog.s("FIDO", "Wrap Key로 저장");
+				CustomLog.logSystem("FIDO", "Wrap Key로 저장");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1049,12 +1049,12 @@ public class PinVerificationActivity extends BaseActivity {
 			//키/터치 바이오 값 불러와서 복호화
 			if(AndroidKeyStore.isHWSupported()) {
 				decPin = AndroidKeyStore.decryptEncryptedKeyData(AndroidKeyStore.getHWAuthKeyPair(aliasName+user), loadPin_DB(user, keyId));
-				CustomLog.s("FIDO", "Android Key Store에 키 로드");
+				CustomLog.logSystem("FIDO", "Android Key Store에 키 로드");
 				//그냥 암호화 만들어서 사용
 			}
 			else {
 				decPin = loadPin_DB(user, keyId);
-				CustomLog.s("FIDO", "Wrap Key로 로드");
+				CustomLog.logSystem("FIDO", "Wrap Key로 로드");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1084,7 +1084,7 @@ public class PinVerificationActivity extends BaseActivity {
 	
 	// 같은 숫자 3번 반복 또는 3자리 연속 증가 여부 확인
 	private boolean check3DigitSerialPassword(byte[] pins) {
-		CustomLog.s("FIDO", "check3DigitSerialPassword");
+		CustomLog.logSystem("FIDO", "check3DigitSerialPassword");
 		int idx = 0;
 		while(idx < pins.length-2) {
 			if(pins[idx] == pins[idx+1] && pins[idx] == pins[idx+2]) 
@@ -1099,14 +1099,14 @@ public class PinVerificationActivity extends BaseActivity {
 	}
 	
 	public void showAlertButtonDialog(String msg, boolean finish) {
-		CustomLog.s("FIDO", "showAlertButtonDialog : " + msg);
+		CustomLog.logSystem("FIDO", "showAlertButtonDialog : " + msg);
 		final CustomAlertDialog dialog = new CustomAlertDialog(PinVerificationActivity.this);
 		dialog.set(msg,
 					"확인",
 					new CustomAlertDialog.Callback() {
 						@Override
 						public void onClick() {
-							CustomLog.s("FIDO", "btn");
+							CustomLog.logSystem("FIDO", "btn");
 							
 							dialog.dismiss();
 							if(finish)
@@ -1230,7 +1230,7 @@ public class PinVerificationActivity extends BaseActivity {
 		byte[] pin = null;
 		try {
 			pin = WrapKey.encryptWithPin(this, toChars(pinInput1.getText(), pinInput2.getText(), pinInput3.getText(), pinInput4.getText(), pinInput5.getText(), pinInput6.getText(), user));
-			CustomLog.s("FIDO", "pin length :" + (pin != null ? pin.length : 0));
+			CustomLog.logSystem("FIDO", "pin length :" + (pin != null ? pin.length : 0));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1254,11 +1254,11 @@ public class PinVerificationActivity extends BaseActivity {
 		String keyHex = (keydata != null) ? ByteHelper.byteArrayToHexString(keydata) : db_data;
 		String msg = String.valueOf(failcnt) + keyHex;
 		
-		CustomLog.s("FIDO", "pin Count Data user : " + user);
-		CustomLog.s("FIDO", "pin Count Data : " + failcnt);
+		CustomLog.logSystem("FIDO", "pin Count Data user : " + user);
+		CustomLog.logSystem("FIDO", "pin Count Data : " + failcnt);
 		try {
 			pincnt = WrapKey.getPinCountData(this, msg.toCharArray());
-			CustomLog.s("FIDO", "pin cnt :" + ByteHelper.byteArrayToHexString(pincnt));
+			CustomLog.logSystem("FIDO", "pin cnt :" + ByteHelper.byteArrayToHexString(pincnt));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -50,18 +50,18 @@ public class ASMList {
 	 */
 	public static void init(Activity act, String uafType, String appID, HashMap<String, String> auxData){
 		ASMList.uafType = uafType;
-		CustomLog.p(ASMList.class, "uafType : " + ASMList.uafType +" appID : " + appID);
+		CustomLog.logPrintable(ASMList.class, "uafType : " + ASMList.uafType +" appID : " + appID);
 		ASMList.UAFAppID = appID;
 		ASMList.act = act;
 		
 		prepareListData();
 
 		int size = listDataHeader.size();
-		CustomLog.p(ASMList.class, "listDataHeader.size() : " + size);
+		CustomLog.logPrintable(ASMList.class, "listDataHeader.size() : " + size);
 		
 		if(listDataHeader.size() == 0)
 		{
-			CustomLog.p(ASMList.class, "no authenticator matching policy..");
+			CustomLog.logPrintable(ASMList.class, "no authenticator matching policy..");
 			cancleOperation((short) 5);
 			return;
 		}
@@ -90,9 +90,9 @@ public class ASMList {
 	 * with code 255.
 	 */
 	public static void startProcess(String[] groups, HashMap<String, String> auxData) {
-		CustomLog.s("FIDO", "groups : " + groups);
+		CustomLog.logSystem("FIDO", "groups : " + groups);
 		if (groups == null) {
-			CustomLog.p(ASMList.class, "ASMListAdapter.getCheckedGroups(keys) is null");
+			CustomLog.logPrintable(ASMList.class, "ASMListAdapter.getCheckedGroups(keys) is null");
 			cancleOperation((short) 3);
 			return;
 		}
@@ -109,9 +109,9 @@ public class ASMList {
 	public static void startProcess(String[] groups, Activity act, HashMap<String, String> auxData) {
 		// Same as the other overload, but requests are sent through the given activity instead of
 		// the one stored by init.
-		CustomLog.s("FIDO", "groups : " + groups);
+		CustomLog.logSystem("FIDO", "groups : " + groups);
 		if (groups == null) {
-			CustomLog.p(ASMList.class, "ASMListAdapter.getCheckedGroups(keys) is null");
+			CustomLog.logPrintable(ASMList.class, "ASMListAdapter.getCheckedGroups(keys) is null");
 			cancleOperation((short) 3);
 			return;
 		}
@@ -129,56 +129,56 @@ public class ASMList {
 	 * thrown. Each authenticator in a named group gets its own request.
 	 */
 	private static void sendIntentToASM(String[] groups, Activity asmlistAct, HashMap<String, String> auxData) throws UAFException {
-		CustomLog.p(ASMList.class, "uafType = " +uafType);
-		CustomLog.p(ASMList.class, "getIntent().getExtras().getString(uiUAFAppID) = " +UAFAppID);
-		CustomLog.p(ASMList.class, "groups size = " +groups.length);
+		CustomLog.logPrintable(ASMList.class, "uafType = " +uafType);
+		CustomLog.logPrintable(ASMList.class, "getIntent().getExtras().getString(uiUAFAppID) = " +UAFAppID);
+		CustomLog.logPrintable(ASMList.class, "groups size = " +groups.length);
 		
 		if (uafType.equals(Operation.Reg.toString())) {
-			CustomLog.p(ASMList.class, "uafType.equals(\"Reg\")");
-			CustomLog.i(ASMList.class, "UAF Type : Reg");
+			CustomLog.logPrintable(ASMList.class, "uafType.equals(\"Reg\")");
+			CustomLog.logInfo(ASMList.class, "UAF Type : Reg");
 			
 			for (String group : groups) {
-				CustomLog.p(ASMList.class, "sendIntentToASM group = " +group);
+				CustomLog.logPrintable(ASMList.class, "sendIntentToASM group = " +group);
 				// A group missing from listDataChild ends the whole call, so groups after it are
 				// not sent either.
 				if(listDataChild.get(group) == null){
-					CustomLog.s("FIDO", "서버정책에 맞는 인증장치가 없음");
+					CustomLog.logSystem("FIDO", "서버정책에 맞는 인증장치가 없음");
 					return;
 				}
 				// group(패턴, 지문, PIN, ETC 선택)에 해당하는 auth명세서를 가져옴
 				for (AuthenticatorInfo ainfo : listDataChild.get(group)) {
-					CustomLog.s("FIDO", "################ainfo size : " + listDataChild.size());
+					CustomLog.logSystem("FIDO", "################ainfo size : " + listDataChild.size());
 					String strAidExt = ainfo.getAAID();
-					CustomLog.p(ASMList.class, "sendIntentToASM ainfo = " + strAidExt);
+					CustomLog.logPrintable(ASMList.class, "sendIntentToASM ainfo = " + strAidExt);
 					
 					// A null activity here means the request came through init or the
 					// activity-less startProcess.
 					if(asmlistAct == null){
-						CustomLog.i(ASMList.class, "asmlistAct is null");
+						CustomLog.logInfo(ASMList.class, "asmlistAct is null");
 						ASMRequester.sendRegisterInToASM(act, UAFAppID, ainfo, auxData);
 					}else{
-						CustomLog.i(ASMList.class, "asmlistAct...");
+						CustomLog.logInfo(ASMList.class, "asmlistAct...");
 						ASMRequester.sendRegisterInToASM(asmlistAct, UAFAppID, ainfo, auxData);
 					}
 				}
 			}
 		} else if (uafType.equals(Operation.Auth.toString())) {
-			CustomLog.i(ASMList.class, "UAF Type : Auth");
+			CustomLog.logInfo(ASMList.class, "UAF Type : Auth");
 			for (String group : groups) {
-				CustomLog.p(ASMList.class, "sendIntentToASM group = " +group);
+				CustomLog.logPrintable(ASMList.class, "sendIntentToASM group = " +group);
 				if(listDataChild.get(group) == null){
-					CustomLog.s("FIDO", "등록된 인증장치가 없음");
+					CustomLog.logSystem("FIDO", "등록된 인증장치가 없음");
 					return;
 				}
 				// group(패턴, 지문, PIN, ETC 선택)에 해당하는 auth명세서를 가져옴
 				for (AuthenticatorInfo ainfo : listDataChild.get(group)) {
 					String strAidExt = ainfo.getAAID();
-					CustomLog.p(ASMList.class, "sendIntentToASM ainfo = " + strAidExt);
+					CustomLog.logPrintable(ASMList.class, "sendIntentToASM ainfo = " + strAidExt);
 					if(asmlistAct == null){
-						CustomLog.i(ASMList.class, "asmlistAct is null");
+						CustomLog.logInfo(ASMList.class, "asmlistAct is null");
 						ASMRequester.sendAuthenticateInToASM(act, UAFAppID, ainfo, auxData);
 					}else{
-						CustomLog.i(ASMList.class, "asmlistAct...");
+						CustomLog.logInfo(ASMList.class, "asmlistAct...");
 						ASMRequester.sendAuthenticateInToASM(asmlistAct, UAFAppID, ainfo, auxData);
 					}
 				}
@@ -196,7 +196,7 @@ public class ASMList {
 		
 		MainActivity.ACCESS_FIDOClient_STATE = 164;
 		
-		CustomLog.p(ASMList.class, "cancleOperation called");
+		CustomLog.logPrintable(ASMList.class, "cancleOperation called");
 		ASMManager.clear(); // asmlist 클리어
 		UAFProcessor.clear(); // released data 클리어
 		sendErrorStateToApp(code);
@@ -215,7 +215,7 @@ public class ASMList {
 		data.putExtra("componentName", MainActivity.procAct.getComponentName().flattenToString());
 		data.putExtra("errorCode", code);
 		
-		CustomLog.s("FIDO", "sendErrorStateToApp : " + code );
+		CustomLog.logSystem("FIDO", "sendErrorStateToApp : " + code );
 		
 		// The selector is finished first, so it does not stay open once the result is returned.
 		if(ASMSelectorActivity.asmlistAct!=null){
@@ -238,30 +238,30 @@ public class ASMList {
 
 			uiheaders = 0;
 			
-			CustomLog.p(ASMList.class, "UAFProcessor.getSelected().length = " + UAFProcessor.getSelected().length);
+			CustomLog.logPrintable(ASMList.class, "UAFProcessor.getSelected().length = " + UAFProcessor.getSelected().length);
 			// 아이템 변수들 set...
 			for (AuthenticatorInfo[] ainfos : UAFProcessor.getSelected()) {
 				// adding child data
 				String key = HeaderPrefix + String.valueOf(uiheaders + 1);
-				CustomLog.s("FIDO", "ainfos : " + ainfos);
-				CustomLog.p(ASMList.class, "key = " +key);
+				CustomLog.logSystem("FIDO", "ainfos : " + ainfos);
+				CustomLog.logPrintable(ASMList.class, "key = " +key);
 				
 				if(ainfos != null)
 				{
 					for(AuthenticatorInfo ainfo : ainfos)
 					{
 						String ainfoAID = ainfo.getAAID();
-						CustomLog.p(ASMList.class, "aaid = " + ainfoAID);
+						CustomLog.logPrintable(ASMList.class, "aaid = " + ainfoAID);
 					}
 				}else{
-					CustomLog.p(ASMList.class, "ainfos is null");
+					CustomLog.logPrintable(ASMList.class, "ainfos is null");
 				}
 				
 				// With more than one authenticator, the first entry's AAID picks the name.
 				if (ainfos.length > 1) {	// 등록된 인증장치가 2개이상일경우
 					if (ainfos[0].getAAID().equals("secp256r1_der_key_der")) {
 						
-						CustomLog.p(ASMList.class, "cnt = " + cnt);
+						CustomLog.logPrintable(ASMList.class, "cnt = " + cnt);
 						AuthenticatorInfo[] tmpAinfos = new AuthenticatorInfo[1];
 						tmpAinfos[0] = ainfos[cnt];
 						listDataHeader.add("pattern");
@@ -272,7 +272,7 @@ public class ASMList {
 						authType = 0;
 					} else if (ainfos[0].getAAID().equals("0043#0001")) {
 						
-						CustomLog.p(ASMList.class, "cnt = " + cnt);
+						CustomLog.logPrintable(ASMList.class, "cnt = " + cnt);
 						AuthenticatorInfo[] tmpAinfos = new AuthenticatorInfo[1];
 						tmpAinfos[0] = ainfos[cnt];
 						listDataHeader.add("finger");
@@ -283,7 +283,7 @@ public class ASMList {
 						authType = 1;
 					} else if (ainfos[0].getAAID().equals("0043#0002")) { 
 						
-						CustomLog.p(ASMList.class, "cnt = " + cnt);
+						CustomLog.logPrintable(ASMList.class, "cnt = " + cnt);
 						AuthenticatorInfo[] tmpAinfos = new AuthenticatorInfo[1];
 						tmpAinfos[0] = ainfos[cnt];
 						listDataHeader.add("pin");
@@ -299,7 +299,7 @@ public class ASMList {
 						// 0.
 						authType = 3;
 						// 하나 지문과 패턴이 아닌 다중의 인증장치는 인증시 선택 가능하도록
-						CustomLog.p(ASMList.class, "cnt = " + cnt);
+						CustomLog.logPrintable(ASMList.class, "cnt = " + cnt);
 
 						AuthenticatorInfo[] tmpAinfos = new AuthenticatorInfo[1];
 						tmpAinfos[0] = ainfos[cnt];
@@ -346,7 +346,7 @@ public class ASMList {
 			}
 		} else {
 			// A null selection cancels with code 5 and leaves both collections empty.
-			CustomLog.p(ASMList.class, "no authenticator mateching policy..");
+			CustomLog.logPrintable(ASMList.class, "no authenticator mateching policy..");
 			ASMList.cancleOperation((short) 5);
 		}
 	}

@@ -43,29 +43,29 @@ public class ASMManager {
 	}
 
 	public static ASM getASMByAAID(String s) {
-		CustomLog.p(ASMManager.class, "getASMByAAID in..");
+		CustomLog.logPrintable(ASMManager.class, "getASMByAAID in..");
 		for(ASM asm : asmlist){
 			if (asm.hasAAID(s)) {
-				CustomLog.p(ASMManager.class, "matching aaid : " + s);
-				CustomLog.i(ASMManager.class, "matching aaid : " + s);
+				CustomLog.logPrintable(ASMManager.class, "matching aaid : " + s);
+				CustomLog.logInfo(ASMManager.class, "matching aaid : " + s);
 				return asm;
 			}
 		}
 		
-		CustomLog.p(ASMManager.class, "not matched : " + s);
-		CustomLog.i(ASMManager.class, "not matched : " + s);
+		CustomLog.logPrintable(ASMManager.class, "not matched : " + s);
+		CustomLog.logInfo(ASMManager.class, "not matched : " + s);
 		return null;
 	}
 
 	public static boolean isInitialized() {
-		CustomLog.p(ASMManager.class, "currentASMCount : " + currentASMCount + " , availableASMCount : " + availableASMCount);
+		CustomLog.logPrintable(ASMManager.class, "currentASMCount : " + currentASMCount + " , availableASMCount : " + availableASMCount);
 		// True once replies reach the expected count. With both counters at 0, as after clear,
 		// this is true at once.
 		return currentASMCount >= availableASMCount;
 	}
 
 	public static boolean isGetAppRegistration() {
-		CustomLog.p(ASMManager.class, "currentAppRegisterCount : " + currentAppRegisterCount + " , availableAppRegisterCount : " + availableAppRegisterCount);
+		CustomLog.logPrintable(ASMManager.class, "currentAppRegisterCount : " + currentAppRegisterCount + " , availableAppRegisterCount : " + availableAppRegisterCount);
 		return currentAppRegisterCount >= availableAppRegisterCount;
 	}
 
@@ -106,7 +106,7 @@ public class ASMManager {
 		ASM a = new ASM();
 		a.setAsmIntent(data);
 
-		CustomLog.p(ASMManager.class, "addASM reqcode(index) = " + index);
+		CustomLog.logPrintable(ASMManager.class, "addASM reqcode(index) = " + index);
 		asmlist.add(index, a);
 
 	}
@@ -121,7 +121,7 @@ public class ASMManager {
 		for (ASM asm : asmlist) {
 			count += asm.getAuthenticatorInfos().size();
 			int size = asm.getAuthenticatorInfos().size();
-			CustomLog.p(ASMManager.class, "auth info size : " + size);
+			CustomLog.logPrintable(ASMManager.class, "auth info size : " + size);
 		}
 
 		AuthenticatorInfo[] list = new AuthenticatorInfo[count];
@@ -139,7 +139,7 @@ public class ASMManager {
 		while (i < count) {
 			AuthenticatorInfo tmp = list[i];
 			String str = tmp.getAAID();
-			CustomLog.p(ASMManager.class, "authinfo's AAID := " + str);
+			CustomLog.logPrintable(ASMManager.class, "authinfo's AAID := " + str);
 			i++;
 		}
 
@@ -156,7 +156,7 @@ public class ASMManager {
 		for (ASM asm : asmlist) {
 			count += asm.getAuthenticatorInfos().size();
 			int size = asm.getAuthenticatorInfos().size();
-			CustomLog.p(ASMManager.class, "auth info size : " + size);
+			CustomLog.logPrintable(ASMManager.class, "auth info size : " + size);
 		}
 
 		AuthenticatorInfo[] list = new AuthenticatorInfo[count];
@@ -171,15 +171,15 @@ public class ASMManager {
 			for (AuthenticatorInfo authInfo : asm.getAuthenticatorInfos()) {
 				list[i] = authInfo;
 				i++;
-				CustomLog.p(ASMManager.class, "i [Line 135] := " + i + " AAID : " + authInfo.getAAID());
+				CustomLog.logPrintable(ASMManager.class, "i [Line 135] := " + i + " AAID : " + authInfo.getAAID());
 
 				if (asm.getAppRegistration(i_1) != null) {
 					for (AppRegistration registration : asm.getAppRegistration(j)) { // 인증장치의 앱등록정보..
 						if (registration.getAppID().equalsIgnoreCase(appid)) {
-							CustomLog.p(ASMManager.class, "match point...");
+							CustomLog.logPrintable(ASMManager.class, "match point...");
 
 							list[i - 1].setKeyID(registration.getKeyIDs());
-							CustomLog.p(ASMManager.class, "m [Line 142] := " + (i - 1) + i);
+							CustomLog.logPrintable(ASMManager.class, "m [Line 142] := " + (i - 1) + i);
 							
 
 						}
@@ -197,11 +197,11 @@ public class ASMManager {
 
 		while (i_1 < count) {
 			AuthenticatorInfo tmp = list[i_1];
-			CustomLog.p(ASMManager.class, "authinfo's length[Line 153] := " + count);
+			CustomLog.logPrintable(ASMManager.class, "authinfo's length[Line 153] := " + count);
 			String str = tmp.getAAID();
-			CustomLog.p(ASMManager.class, "authinfo's AAID [Line 154]:= " + str);
+			CustomLog.logPrintable(ASMManager.class, "authinfo's AAID [Line 154]:= " + str);
 			if(tmp.getKeyID()!=null){
-				CustomLog.p(ASMManager.class, "authinfo's getKeyID length [Line 156] := " + tmp.getKeyID().length);
+				CustomLog.logPrintable(ASMManager.class, "authinfo's getKeyID length [Line 156] := " + tmp.getKeyID().length);
 			}
 			i_1++;
 
@@ -215,7 +215,7 @@ public class ASMManager {
 	 */
 	public static AuthenticatorInfo[] getAuthenticatorInfos(String appid) {
 		
-		CustomLog.p(ASMManager.class, "appid : " + appid);
+		CustomLog.logPrintable(ASMManager.class, "appid : " + appid);
 
 		int count = 0;
 		int chk = 0;
@@ -226,16 +226,16 @@ public class ASMManager {
 
 			chk = asm.getAuthenticatorInfos().size();
 
-			CustomLog.p(ASMManager.class, "authinfos.size() = " + chk);
+			CustomLog.logPrintable(ASMManager.class, "authinfos.size() = " + chk);
 			for (int i = 0; i < authinfos.size(); i++) {
 				String sd =String.valueOf(asm.getAppRegistration(i));
-				CustomLog.p(ASMManager.class, "asm.getAppRegistration(" + i + ")= " + sd);
+				CustomLog.logPrintable(ASMManager.class, "asm.getAppRegistration(" + i + ")= " + sd);
 				
 				if (asm.getAppRegistration(i) != null) {
 					for (AppRegistration registration : asm.getAppRegistration(i)) {
-						CustomLog.p(ASMManager.class, "appReg.getAppID : " +registration.getAppID());
+						CustomLog.logPrintable(ASMManager.class, "appReg.getAppID : " +registration.getAppID());
 						if (registration.getAppID().equalsIgnoreCase(appid)) {
-							CustomLog.p(ASMManager.class, "match point...");
+							CustomLog.logPrintable(ASMManager.class, "match point...");
 							count++;
 						}
 					}
@@ -258,7 +258,7 @@ public class ASMManager {
 				if (asm.getAppRegistration(a) != null) {
 					for (AppRegistration registration : asm.getAppRegistration(a)) {
 						if (registration.getAppID().equalsIgnoreCase(appid)) {
-							CustomLog.p(ASMManager.class, "authinfo assign.. : " + authinfos.get(a).getAAID()+" "+ String.valueOf(registration.getKeyIDs()));
+							CustomLog.logPrintable(ASMManager.class, "authinfo assign.. : " + authinfos.get(a).getAAID()+" "+ String.valueOf(registration.getKeyIDs()));
 							authinfos.get(a).setKeyID(registration.getKeyIDs());
 							list[i] = authinfos.get(a);
 							i++;
@@ -275,7 +275,7 @@ public class ASMManager {
 	 * Like getAuthenticatorInfos(String), but returns an empty array when nothing matches.
 	 */
 	public static AuthenticatorInfo[] selectAuthenticatorInfos(String appid) {
-		CustomLog.p(ASMManager.class, "appid : " + appid);
+		CustomLog.logPrintable(ASMManager.class, "appid : " + appid);
 
 		Vector<AuthenticatorInfo> list = new Vector<AuthenticatorInfo>();
 		for (ASM asm : asmlist) {
@@ -284,23 +284,23 @@ public class ASMManager {
 			Vector<AuthenticatorInfo> authinfos = asm.getAuthenticatorInfos();
 			
 			for (int i = 0; i < authinfos.size(); i++) {
-				CustomLog.p(ASMManager.class, "selected authenticator  : " + i);
+				CustomLog.logPrintable(ASMManager.class, "selected authenticator  : " + i);
 				if (asm.getAppRegistration(i) != null) {
 					for (AppRegistration registration : asm.getAppRegistration(i)) {
-						CustomLog.p(ASMManager.class, "Compare AppID : " +registration.getAppID());
+						CustomLog.logPrintable(ASMManager.class, "Compare AppID : " +registration.getAppID());
 						if (registration.getAppID().equalsIgnoreCase(appid)) {
 							
-							CustomLog.p(ASMManager.class, "=======authinfo assign..========");
-							CustomLog.p(ASMManager.class, "KeyID length : " + String.valueOf(registration.getKeyIDs().length));
+							CustomLog.logPrintable(ASMManager.class, "=======authinfo assign..========");
+							CustomLog.logPrintable(ASMManager.class, "KeyID length : " + String.valueOf(registration.getKeyIDs().length));
 							for(int j=0; j<registration.getKeyIDs().length;j++){
-								CustomLog.p(ASMManager.class, "KeyID Value ["+j+"] : " + registration.getKeyIDs()[j]);
+								CustomLog.logPrintable(ASMManager.class, "KeyID Value ["+j+"] : " + registration.getKeyIDs()[j]);
 							}
 							
 							authinfos.get(i).setKeyID(registration.getKeyIDs());
 							list.add(authinfos.get(i));
-							CustomLog.p(ASMManager.class, "=============================");
+							CustomLog.logPrintable(ASMManager.class, "=============================");
 						}else{
-							CustomLog.p(ASMManager.class, "Rest KeyID Value : " + registration.getKeyIDs()[0]);
+							CustomLog.logPrintable(ASMManager.class, "Rest KeyID Value : " + registration.getKeyIDs()[0]);
 						}
 					}
 				}
@@ -322,7 +322,7 @@ public class ASMManager {
 	 * ASM objects stay in the list.
 	 */
 	public static void clear() {
-		CustomLog.p(ASMManager.class, "clear called...");
+		CustomLog.logPrintable(ASMManager.class, "clear called...");
 		availableAppRegisterCount = 0;
 		availableASMCount = 0;
 		authenticatorCount = 0;

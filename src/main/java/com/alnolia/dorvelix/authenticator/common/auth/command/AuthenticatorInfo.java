@@ -36,7 +36,7 @@ public class AuthenticatorInfo {
 		try {
 			if(authnrInfoTLV == null) {
 				if(FIDODebug.Debug) {
-					CustomLog.e("FIDO", "AuthenticatorInfo TLV가 null임");
+					CustomLog.logError("FIDO", "AuthenticatorInfo TLV가 null임");
 				}
 				throw new AuthException("AuthenticatorInfo TLV가 null임");
 			}
@@ -47,7 +47,7 @@ public class AuthenticatorInfo {
 			tag = TLVHelper.getTag(authnrInfoTLV, index);
 			if(tag!=14353) {
 				if(FIDODebug.Debug) {
-					CustomLog.e("FIDO", "첫번째 태그가 Tag_Authenticator_Info 가 아님");
+					CustomLog.logError("FIDO", "첫번째 태그가 Tag_Authenticator_Info 가 아님");
 				}
 				throw new AuthException("첫번째 태그가 Tag_Authenticator_Info 가 아님");
 			}
@@ -59,7 +59,7 @@ public class AuthenticatorInfo {
 			// 4-byte header and len 60, the array must be 64 bytes long.
 			if(index+len!=authnrInfoTLV.length) {
 				if(FIDODebug.Debug) {
-					CustomLog.e("FIDO", "TLV 길이가 잘 못됨");
+					CustomLog.logError("FIDO", "TLV 길이가 잘 못됨");
 				}
 				throw new AuthException("TLV 길이가 잘 못됨");
 			}
@@ -70,7 +70,7 @@ public class AuthenticatorInfo {
 			tag = TLVHelper.getTag(authnrInfoTLV, index);
 			if(tag!=10253) {
 				if(FIDODebug.Debug) {
-					CustomLog.e("FIDO", "태그가 Tag_Authenticator_Index가 아님");
+					CustomLog.logError("FIDO", "태그가 Tag_Authenticator_Index가 아님");
 				}
 				throw new AuthException("태그가 Tag_Authenticator_Index가 아님");
 			}
@@ -79,7 +79,7 @@ public class AuthenticatorInfo {
 			len = TLVHelper.getLength(authnrInfoTLV, index);
 			if(len!=1) {
 				if(FIDODebug.Debug) {
-					CustomLog.e("FIDO", "Tag_Authenticator_Index 길이가 1이 아님");
+					CustomLog.logError("FIDO", "Tag_Authenticator_Index 길이가 1이 아님");
 				}
 				throw new AuthException("Tag_Authenticator_Index 길이가 1이 아님");
 			}
@@ -94,7 +94,7 @@ public class AuthenticatorInfo {
 			tag = TLVHelper.getTag(authnrInfoTLV, index);
 			if(tag!=11787) {
 				if(FIDODebug.Debug) {
-					CustomLog.e("FIDO", "태그가 Tag_AAID가 아님");
+					CustomLog.logError("FIDO", "태그가 Tag_AAID가 아님");
 				}
 				throw new AuthException("태그가 Tag_AAID가 아님");
 			}
@@ -103,7 +103,7 @@ public class AuthenticatorInfo {
 			len = TLVHelper.getLength(authnrInfoTLV, index);
 			if(len!=9) {
 				if(FIDODebug.Debug) {
-					CustomLog.e("FIDO", "Tag_AAID 길이가 9가 아님");
+					CustomLog.logError("FIDO", "Tag_AAID 길이가 9가 아님");
 				}
 				throw new AuthException("Tag_AAID 길이가 9가 아님");
 			}
@@ -118,7 +118,7 @@ public class AuthenticatorInfo {
 			tag = TLVHelper.getTag(authnrInfoTLV, index);
 			if(tag!=10249) {
 				if(FIDODebug.Debug) {
-					CustomLog.e("FIDO", "태그가 Tag_Authenticator_Metadata가 아님");
+					CustomLog.logError("FIDO", "태그가 Tag_Authenticator_Metadata가 아님");
 				}
 				throw new AuthException("태그가 Tag_Authenticator_Metadata가 아님");
 			}
@@ -129,7 +129,7 @@ public class AuthenticatorInfo {
 			// order, and encode writes them in the same order.
 			if(len!=15) {
 				if(FIDODebug.Debug) {
-					CustomLog.e("FIDO", "Tag_Authenticator_Metadata 길이가 15가 아님");
+					CustomLog.logError("FIDO", "Tag_Authenticator_Metadata 길이가 15가 아님");
 				}
 				throw new AuthException("Tag_Authenticator_Metadata 길이가 15가 아님");
 			}
@@ -205,7 +205,7 @@ public class AuthenticatorInfo {
 			//Assertion Scheme
 			if(tag!=10250) {
 				if(FIDODebug.Debug) {
-					CustomLog.e("FIDO", "태그가 Tag_Assertion_Scheme이 아님");
+					CustomLog.logError("FIDO", "태그가 Tag_Assertion_Scheme이 아님");
 				}
 				throw new AuthException("태그가 Tag_Assertion_Scheme이 아님");
 			}
@@ -221,7 +221,7 @@ public class AuthenticatorInfo {
 			tag = TLVHelper.getTag(authnrInfoTLV, index);
 			if(tag!=10247) {
 				if(FIDODebug.Debug) {
-					CustomLog.e("FIDO", "태그가 Tag_Attestation_Type이 아님");
+					CustomLog.logError("FIDO", "태그가 Tag_Attestation_Type이 아님");
 				}
 				throw new AuthException("태그가 Tag_Attestation_Type이 아님");
 			}
@@ -250,13 +250,13 @@ public class AuthenticatorInfo {
 			//인덱스가 TLV 크기와 같아야됨
 			if(index!=authnrInfoTLV.length) {
 				if(FIDODebug.Debug) {
-					CustomLog.e("FIDO", "AuthenticatorInfo TLV 크기와 실제 디코딩된 크기가 서로 틀림");
+					CustomLog.logError("FIDO", "AuthenticatorInfo TLV 크기와 실제 디코딩된 크기가 서로 틀림");
 				}
 				throw new AuthException("AuthenticatorInfo TLV 크기와 실제 디코딩된 크기가 서로 틀림");
 			}
 		}catch(IndexOutOfBoundsException e) {
 			if(FIDODebug.Debug) {
-				CustomLog.e("FIDO", "AuthenticatorInfo TLV을 넘어서는 위치를 디코딩하려 함");
+				CustomLog.logError("FIDO", "AuthenticatorInfo TLV을 넘어서는 위치를 디코딩하려 함");
 			}
 			throw new AuthException("AuthenticatorInfo TLV을 넘어서는 위치를 디코딩하려 함");
 		}
@@ -310,67 +310,67 @@ public class AuthenticatorInfo {
 	public boolean checkFieldsValid() throws AuthException{
 		if(authenticatorIndex==null) {
 			if(FIDODebug.Debug) {
-				CustomLog.e("FIDO", "authenticatorIndex이 null임");
+				CustomLog.logError("FIDO", "authenticatorIndex이 null임");
 			}
 			throw new AuthException("authenticatorIndex가 없음");
 		}
 		if(AAID==null || AAID.length!=9) {
 			if(FIDODebug.Debug) {
-				CustomLog.e("FIDO", "AAID가 null이거나 길이가 9가 아님");
+				CustomLog.logError("FIDO", "AAID가 null이거나 길이가 9가 아님");
 			}
 			throw new AuthException("AAID가 null이거나 길이가 9가 아님");
 		}
 		if(authenticatorType==null) {
 			if(FIDODebug.Debug) {
-				CustomLog.e("FIDO", "authenticatorType이 null임");
+				CustomLog.logError("FIDO", "authenticatorType이 null임");
 			}
 			throw new AuthException("authenticatorType이 null임");
 		}
 		if(maxKeyHandles==null) {
 			if(FIDODebug.Debug) {
-				CustomLog.e("FIDO", "maxKeyHandles이 null임");
+				CustomLog.logError("FIDO", "maxKeyHandles이 null임");
 			}
 			throw new AuthException("maxKeyHandles이 null임");
 		}
 		if(userVerification==null) {
 			if(FIDODebug.Debug) {
-				CustomLog.e("FIDO", "userVerification이 null임");
+				CustomLog.logError("FIDO", "userVerification이 null임");
 			}
 			throw new AuthException("userVerification이 null임");
 		}
 		if(keyProtection==null) {
 			if(FIDODebug.Debug) {
-				CustomLog.e("FIDO", "keyProtection이 null임");
+				CustomLog.logError("FIDO", "keyProtection이 null임");
 			}
 			throw new AuthException("keyProtection이 null임");
 		}
 		if(matcherProtection==null) {
 			if(FIDODebug.Debug) {
-				CustomLog.e("FIDO", "matcherProtection이 null임");
+				CustomLog.logError("FIDO", "matcherProtection이 null임");
 			}
 			throw new AuthException("matcherProtection이 null임");
 		}
 		if(tCDisplay==null) {
 			if(FIDODebug.Debug) {
-				CustomLog.e("FIDO", "tCDisplay가 null임");
+				CustomLog.logError("FIDO", "tCDisplay가 null임");
 			}
 			throw new AuthException("tCDisplay가 null임");
 		}
 		if(authenticationAlg==null) {
 			if(FIDODebug.Debug) {
-				CustomLog.e("FIDO", "authenticationAlg이 null임");
+				CustomLog.logError("FIDO", "authenticationAlg이 null임");
 			}
 			throw new AuthException("authenticationAlg이 null임");
 		}
 		if(assertionScheme==null) {
 			if(FIDODebug.Debug) {
-				CustomLog.e("FIDO", "assertionScheme이 null임");
+				CustomLog.logError("FIDO", "assertionScheme이 null임");
 			}
 			throw new AuthException("assertionScheme이 null임");
 		}
 		if(attestationType==null) {
 			if(FIDODebug.Debug) {
-				CustomLog.e("FIDO", "attestationType이 null임");
+				CustomLog.logError("FIDO", "attestationType이 null임");
 			}
 			throw new AuthException("attestationType이 null임");
 		}

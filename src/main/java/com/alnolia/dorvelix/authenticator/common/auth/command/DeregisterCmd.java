@@ -28,7 +28,7 @@ public class DeregisterCmd
 			
 			if (encodedTlv == null){
 				if ( FIDODebug.Debug )
-					CustomLog.e("FIDO", "디코딩할 TLV가 null임");				
+					CustomLog.logError("FIDO", "디코딩할 TLV가 null임");				
 				throw new AuthException();
 				
 			}
@@ -37,7 +37,7 @@ public class DeregisterCmd
 			short tag = TLVHelper.getTag(encodedTlv, offset);
 			if ( tag != (short)13316 ){
 				if ( FIDODebug.Debug )
-					CustomLog.e("FIDO", "첫번째 태그가 Tag_UAFV1_Deregister_Cmd가 아님");				
+					CustomLog.logError("FIDO", "첫번째 태그가 Tag_UAFV1_Deregister_Cmd가 아님");				
 				throw new AuthException("첫번째 태그가 Tag_UAFV1_Deregister_Cmd가 아님");
 			}
 			
@@ -46,7 +46,7 @@ public class DeregisterCmd
 			// must declare 96.
 			if ( length+4 != encodedTlv.length ){
 				if ( FIDODebug.Debug )
-					CustomLog.e("FIDO", "TLV의 길이 필드 값이 잘 못됨");				
+					CustomLog.logError("FIDO", "TLV의 길이 필드 값이 잘 못됨");				
 				throw new AuthException("TLV의 길이 필드 값이 잘 못됨");
 			}
 			offset += 4;
@@ -55,7 +55,7 @@ public class DeregisterCmd
 			tag = TLVHelper.getTag(encodedTlv, offset);
 			if ( tag != (short)10253 ){
 				if ( FIDODebug.Debug )
-					CustomLog.e("FIDO", "태그가 Tag_Authenticator_Index가 아님");				
+					CustomLog.logError("FIDO", "태그가 Tag_Authenticator_Index가 아님");				
 				throw new AuthException("태그가 Tag_Authenticator_Index가 아님");
 			}
 			
@@ -63,7 +63,7 @@ public class DeregisterCmd
 			// The index value is one byte; any other length is rejected.
 			if ( length != 1 ){
 				if ( FIDODebug.Debug )
-					CustomLog.e("FIDO", "Authenticator Index 길이가 1이 아님");				
+					CustomLog.logError("FIDO", "Authenticator Index 길이가 1이 아님");				
 				throw new AuthException("Authenticator Index 길이가 1이 아님");
 			}
 			offset += 4;
@@ -91,7 +91,7 @@ public class DeregisterCmd
 				offset += length;
 			}else{
 				if ( FIDODebug.Debug )
-					CustomLog.e("FIDO", "태그가 Tag_KeyId가 아님");				
+					CustomLog.logError("FIDO", "태그가 Tag_KeyId가 아님");				
 				throw new AuthException("태그가 Tag_KeyId가 아님");
 			}
 			
@@ -111,7 +111,7 @@ public class DeregisterCmd
 			// Rejects bytes left over after the token, even when every inner element parsed.
 			if ( offset != encodedTlv.length ){
 				if ( FIDODebug.Debug )
-					CustomLog.e("FIDO", "디코딩 버퍼의 크기와 디코딩된 요소의 크기 합이 서로 틀림");				
+					CustomLog.logError("FIDO", "디코딩 버퍼의 크기와 디코딩된 요소의 크기 합이 서로 틀림");				
 				throw new AuthException("디코딩 버퍼의 크기와 디코딩된 요소의 크기 합이 서로 틀림");
 				
 			}
@@ -119,7 +119,7 @@ public class DeregisterCmd
 			return cmd;
 		}catch(IndexOutOfBoundsException e){
 			if ( FIDODebug.Debug )
-				CustomLog.e("FIDO", "디코딩 TLV 영역 밖의 데이타에 접근함");				
+				CustomLog.logError("FIDO", "디코딩 TLV 영역 밖의 데이타에 접근함");				
 			throw new AuthException("디코딩 TLV 영역 밖의 데이타에 접근함");
 		}
 	}
@@ -155,19 +155,19 @@ public class DeregisterCmd
 	public boolean checkFieldsValid() throws AuthException{
 		if ( this.authenticatorIndex == null){
 			if ( FIDODebug.Debug )
-				CustomLog.e("FIDO", "authenticatorInfo가 null임");				
+				CustomLog.logError("FIDO", "authenticatorInfo가 null임");				
 			throw new AuthException("authenticatorInfo가 null임");			
 		}
 		
 		if (this.keyId == null){
 			if ( FIDODebug.Debug )
-				CustomLog.e("FIDO", "keyId가 null임");				
+				CustomLog.logError("FIDO", "keyId가 null임");				
 			throw new AuthException("keyId가 null임");			
 		}
 		
 		if(this.kHAccessToken == null){
 			if ( FIDODebug.Debug )
-				CustomLog.e("FIDO", "kHAccessToken이 null임");				
+				CustomLog.logError("FIDO", "kHAccessToken이 null임");				
 			throw new AuthException("kHAccessToken이 null임");			
 		}
 		
@@ -216,7 +216,7 @@ public class DeregisterCmd
 			// field added to only one of them.
 			if ( offset != tlvLength ){
 				if ( FIDODebug.Debug )
-					CustomLog.e("FIDO", "인코딩된 TLV 크기와 인코딩된 요소들의 크기 합이 서로 틀림");				
+					CustomLog.logError("FIDO", "인코딩된 TLV 크기와 인코딩된 요소들의 크기 합이 서로 틀림");				
 				throw new AuthException("인코딩된 TLV 크기와 인코딩된 요소들의 크기 합이 서로 틀림");
 				
 			}
@@ -224,7 +224,7 @@ public class DeregisterCmd
 			return encodedTlv;
 		}catch(IndexOutOfBoundsException e){
 			if ( FIDODebug.Debug )
-				CustomLog.e("FIDO", "인코딩 버퍼 밖의 영역에 값을 설정하려함");				
+				CustomLog.logError("FIDO", "인코딩 버퍼 밖의 영역에 값을 설정하려함");				
 			throw new AuthException("인코딩 버퍼 밖의 영역에 값을 설정하려함");
 		}
 	}

@@ -30,7 +30,7 @@ public class ExtensionCmd
             {
                 if (FIDODebug.Debug)
                 {
-                    CustomLog.e("FIDO", "디코딩할 TLV가 null임");
+                    CustomLog.logError("FIDO", "디코딩할 TLV가 null임");
                 }
                 throw new AuthException();
                 
@@ -43,7 +43,7 @@ public class ExtensionCmd
             {
                 if (FIDODebug.Debug)
                 {
-                    CustomLog.e("FIDO", "태그가 Tag_Extension이 아님");
+                    CustomLog.logError("FIDO", "태그가 Tag_Extension이 아님");
                 }
                 throw new AuthException("태그가 Tag_Extension이 아님");
             }
@@ -57,7 +57,7 @@ public class ExtensionCmd
             {
                 if (FIDODebug.Debug)
                 {
-                    CustomLog.e("FIDO", "TLV의 길이 필드 값이 잘 못됨");
+                    CustomLog.logError("FIDO", "TLV의 길이 필드 값이 잘 못됨");
                 }
                 throw new AuthException("TLV의 길이 필드 값이 잘 못됨");
             }
@@ -69,7 +69,7 @@ public class ExtensionCmd
             {
                 if (FIDODebug.Debug)
                 {
-                    CustomLog.e("FIDO", "태그가 Tag_Extension_Id가 아님");
+                    CustomLog.logError("FIDO", "태그가 Tag_Extension_Id가 아님");
                 }
                 throw new AuthException("태그가 Tag_Extension_Id가 아님");
             }
@@ -83,7 +83,7 @@ public class ExtensionCmd
             {
                 if (FIDODebug.Debug)
                 {
-                    CustomLog.e("FIDO", "태그가 Tag_Extension_Data가 아님");
+                    CustomLog.logError("FIDO", "태그가 Tag_Extension_Data가 아님");
                 }
                 throw new AuthException("태그가 Tag_Extension_Data가 아님");
             }
@@ -97,7 +97,7 @@ public class ExtensionCmd
             {
                 if (FIDODebug.Debug)
                 {
-                    CustomLog.e("FIDO", "디코딩 버퍼의 크기와 디코딩된 요소의 크기 합이 서로 틀림");
+                    CustomLog.logError("FIDO", "디코딩 버퍼의 크기와 디코딩된 요소의 크기 합이 서로 틀림");
                 }
                 throw new AuthException("디코딩 버퍼의 크기와 디코딩된 요소의 크기 합이 서로 틀림");
             }
@@ -108,7 +108,7 @@ public class ExtensionCmd
         {
             if (FIDODebug.Debug)
             {
-                CustomLog.e("FIDO", "디코딩 TLV 영역 밖의 데이타에 접근함");
+                CustomLog.logError("FIDO", "디코딩 TLV 영역 밖의 데이타에 접근함");
             }
             throw new AuthException("디코딩 TLV 영역 밖의 데이타에 접근함");
         }
@@ -138,7 +138,7 @@ public class ExtensionCmd
         {
             if (FIDODebug.Debug)
             {
-                CustomLog.e("FIDO", "extensionID가 null임");
+                CustomLog.logError("FIDO", "extensionID가 null임");
             }
             throw new AuthException("extensionID가 null임");
         }
@@ -147,7 +147,7 @@ public class ExtensionCmd
         {
             if (FIDODebug.Debug)
             {
-                CustomLog.e("FIDO", "extensionData가 null임");
+                CustomLog.logError("FIDO", "extensionData가 null임");
             }
             throw new AuthException("extensionData가 null임");
         }
@@ -184,7 +184,7 @@ public class ExtensionCmd
             {
                 if (FIDODebug.Debug)
                 {
-                    CustomLog.e("FIDO", "인코딩된 TLV 크기와 인코딩된 요소들의 크기 합이 서로 틀림");
+                    CustomLog.logError("FIDO", "인코딩된 TLV 크기와 인코딩된 요소들의 크기 합이 서로 틀림");
                 }
                 throw new AuthException("인코딩된 TLV 크기와 인코딩된 요소들의 크기 합이 서로 틀림");
                 
@@ -196,7 +196,7 @@ public class ExtensionCmd
         {
             if (FIDODebug.Debug)
             {
-                CustomLog.e("FIDO", "인코딩 버퍼 밖의 영역에 값을 설정하려함");
+                CustomLog.logError("FIDO", "인코딩 버퍼 밖의 영역에 값을 설정하려함");
             }
             throw new AuthException("인코딩 버퍼 밖의 영역에 값을 설정하려함");
         }
@@ -252,7 +252,7 @@ public class ExtensionCmd
         {
             if (FIDODebug.Debug)
             {
-                CustomLog.e("FIDO", "알 수 없는 id(" + extension.getId() + ")임");
+                CustomLog.logError("FIDO", "알 수 없는 id(" + extension.getId() + ")임");
             }
             throw new AuthException("알 수 없는 id(" + extension.getId() + ")임");
         }

@@ -31,7 +31,7 @@ public class GetInfoCmdResp {
 		try {
 			GetInfoCmdResp resp = new GetInfoCmdResp();
 			if (tlv == null) {
-				if (FIDODebug.Debug) CustomLog.e("FIDO", "디코딩할 TLV가 null임");
+				if (FIDODebug.Debug) CustomLog.logError("FIDO", "디코딩할 TLV가 null임");
 				throw new AuthException();
 			}
 
@@ -41,7 +41,7 @@ public class GetInfoCmdResp {
 			int tag = TLVHelper.getTag(tlv, lastPtr);
 			// First Tag
 			if (tag != 13825) {
-				if (FIDODebug.Debug) CustomLog.e("FIDO", "첫번째 태그가 GetInfo_Cmd_Response가 아님");
+				if (FIDODebug.Debug) CustomLog.logError("FIDO", "첫번째 태그가 GetInfo_Cmd_Response가 아님");
 				throw new AuthException("첫번째 태그가 GetInfo_Cmd_Response가 아님");
 			}
 			// The outer length counts only the bytes after this 4-byte header, so length plus 4
@@ -50,7 +50,7 @@ public class GetInfoCmdResp {
 
 			// First Length
 			if ((TLVHelper.getLength(tlv, lastPtr) + 4) != tlv.length) {
-				if (FIDODebug.Debug) CustomLog.e("FIDO", "TLV의 길이 필드 값이 잘 못됨");
+				if (FIDODebug.Debug) CustomLog.logError("FIDO", "TLV의 길이 필드 값이 잘 못됨");
 				throw new AuthException("TLV의 길이 필드 값이 잘 못됨");
 			}
 			lastPtr = lastPtr + 2;
@@ -58,14 +58,14 @@ public class GetInfoCmdResp {
 			// Status Code
 			tag = TLVHelper.getTag(tlv, lastPtr);
 			if (tag != 10248) {
-				if (FIDODebug.Debug) CustomLog.e("FIDO", "TLV에 상태코드가 없음");
+				if (FIDODebug.Debug) CustomLog.logError("FIDO", "TLV에 상태코드가 없음");
 				throw new AuthException("TLV에 상태코드가 없음");
 			}
 			lastPtr = lastPtr + 2;
 
 			int len = TLVHelper.getLength(tlv, lastPtr);
 			if (len != 2) {
-				if (FIDODebug.Debug) CustomLog.e("FIDO", "TLV에 상태코드 길이가 2가 아님");
+				if (FIDODebug.Debug) CustomLog.logError("FIDO", "TLV에 상태코드 길이가 2가 아님");
 				throw new AuthException("TLV에 상태코드 길이가 2가 아님");
 			}
 			lastPtr = lastPtr + 2;
@@ -84,14 +84,14 @@ public class GetInfoCmdResp {
 			// API Version
 			tag = TLVHelper.getTag(tlv, lastPtr);
 			if (tag != 10254) {
-				if (FIDODebug.Debug) CustomLog.e("FIDO", "Tag_API_Version 태그가 아님");
+				if (FIDODebug.Debug) CustomLog.logError("FIDO", "Tag_API_Version 태그가 아님");
 				throw new AuthException("Tag_API_Version 태그가 아님");
 			}
 			lastPtr = lastPtr + 2;
 
 			len = TLVHelper.getTag(tlv, lastPtr);
 			if (len != 1) {
-				if (FIDODebug.Debug) CustomLog.e("FIDO", "Tag_API_Version 길이가 1이 아님");
+				if (FIDODebug.Debug) CustomLog.logError("FIDO", "Tag_API_Version 길이가 1이 아님");
 				throw new AuthException("Tag_API_Version 길이가 1이 아님");
 			}
 			lastPtr = lastPtr + 2;
@@ -106,7 +106,7 @@ public class GetInfoCmdResp {
 			}
 			tag = TLVHelper.getTag(tlv, lastPtr);
 			if (tag != 14353) {
-				if (FIDODebug.Debug) CustomLog.e("FIDO", "Tag_Authenticator_Info 태그가 아님");
+				if (FIDODebug.Debug) CustomLog.logError("FIDO", "Tag_Authenticator_Info 태그가 아님");
 				throw new AuthException("Tag_Authenticator_Info 태그가 아님");
 			}
 			List<AuthenticatorInfo> list = new ArrayList<AuthenticatorInfo>();
@@ -131,12 +131,12 @@ public class GetInfoCmdResp {
 			AuthenticatorInfo[] infos = list.toArray(new AuthenticatorInfo[] {});
 			resp.setAuthenticatorInfo(infos);
 			if (lastPtr != tlv.length) {
-				if (FIDODebug.Debug) CustomLog.e("FIDO", "디코딩 버퍼의 크기와 디코딩된 요소의 크기 합이 서로 틀림");
+				if (FIDODebug.Debug) CustomLog.logError("FIDO", "디코딩 버퍼의 크기와 디코딩된 요소의 크기 합이 서로 틀림");
 				throw new AuthException("디코딩 버퍼의 크기와 디코딩된 요소의 크기 합이 서로 틀림");
 			}
 			return resp;
 		} catch (IndexOutOfBoundsException iobe) {
-			if (FIDODebug.Debug) CustomLog.e("FIDO", "디코딩 TLV 영역 밖의 데이타에 접근함");
+			if (FIDODebug.Debug) CustomLog.logError("FIDO", "디코딩 TLV 영역 밖의 데이타에 접근함");
 			throw new AuthException("디코딩 TLV 영역 밖의 데이타에 접근함");
 		}
 	}
@@ -173,7 +173,7 @@ public class GetInfoCmdResp {
 
 	public boolean checkFieldsValid() throws AuthException {
 		if (this.statusCode == null) {
-			if (FIDODebug.Debug) CustomLog.e("FIDO", "statusCode가 null임");
+			if (FIDODebug.Debug) CustomLog.logError("FIDO", "statusCode가 null임");
 			throw new AuthException("statusCode가 null임");
 		}
 
@@ -184,7 +184,7 @@ public class GetInfoCmdResp {
 
 		// With status 0 the version must be exactly 1.
 		if (this.apiVersion != 1) {
-			if (FIDODebug.Debug) CustomLog.e("FIDO", "API Version이 0x01이 아님");
+			if (FIDODebug.Debug) CustomLog.logError("FIDO", "API Version이 0x01이 아님");
 			throw new AuthException("API Version이 0x01이 아님");
 		}
 
@@ -195,14 +195,14 @@ public class GetInfoCmdResp {
 
 		for (int i = 0; i < this.authenticatorInfo.length; i++) {
 			if (this.authenticatorInfo[i] == null) {
-				if (FIDODebug.Debug) CustomLog.e("FIDO", i + "번째 authenticatorInfo가 null임");
+				if (FIDODebug.Debug) CustomLog.logError("FIDO", i + "번째 authenticatorInfo가 null임");
 				throw new AuthException(i + "번째 authenticatorInfo가 null임");
 			}
 			// Rewrapped so the message names the index of the failing entry.
 			try {
 				this.authenticatorInfo[i].checkFieldsValid();
 			} catch (AuthException e) {
-				if (FIDODebug.Debug) CustomLog.e("FIDO", i + "번째 authenticatorInfo 필드가 잘못됨");
+				if (FIDODebug.Debug) CustomLog.logError("FIDO", i + "번째 authenticatorInfo 필드가 잘못됨");
 				throw new AuthException(i + "번째 authenticatorInfo : " + e.getMessage());
 			}
 		}
@@ -253,12 +253,12 @@ public class GetInfoCmdResp {
 
 			// Fails if calcTLVSize and the bytes written here disagree.
 			if (lastPtr != tlvSize) {
-				if (FIDODebug.Debug) CustomLog.e("FIDO", "인코딩된 TLV 크기와 인코딩된 요소들의 크기 합이 서로 틀림");
+				if (FIDODebug.Debug) CustomLog.logError("FIDO", "인코딩된 TLV 크기와 인코딩된 요소들의 크기 합이 서로 틀림");
 				throw new AuthException("인코딩된 TLV 크기와 인코딩된 요소들의 크기 합이 서로 틀림");
 			}
 			return tlv;
 		} catch (IndexOutOfBoundsException iobe) {
-			if (FIDODebug.Debug) CustomLog.e("FIDO", "인코딩 버퍼 밖의 영역에 값을 설정하려함");
+			if (FIDODebug.Debug) CustomLog.logError("FIDO", "인코딩 버퍼 밖의 영역에 값을 설정하려함");
 			throw new AuthException("인코딩 버퍼 밖의 영역에 값을 설정하려함");
 		}
 	}

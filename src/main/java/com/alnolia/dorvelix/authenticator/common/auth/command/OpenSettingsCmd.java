@@ -20,14 +20,14 @@ public class OpenSettingsCmd {
 		try {
 			OpenSettingsCmd ret = new OpenSettingsCmd();
 			if (tlv == null) {
-				if (FIDODebug.Debug) CustomLog.e("FIDO", "디코딩할 TLV가 null임");
+				if (FIDODebug.Debug) CustomLog.logError("FIDO", "디코딩할 TLV가 null임");
 				throw new AuthException();
 			}
 
 			int lastPtr = 0;
 			int tag = TLVHelper.getTag(tlv, lastPtr);
 			if (tag != 13318) {
-				if (FIDODebug.Debug) CustomLog.e("FIDO", "첫번째 태그가 Tag_UAFV1_Open_Settings_Cmd가 아님");
+				if (FIDODebug.Debug) CustomLog.logError("FIDO", "첫번째 태그가 Tag_UAFV1_Open_Settings_Cmd가 아님");
 				throw new AuthException("첫번째 태그가 Tag_UAFV1_Open_Settings_Cmd가 아님");
 			}
 			// The outer length plus 4 must equal the buffer size, so the only accepted length is
@@ -36,21 +36,21 @@ public class OpenSettingsCmd {
 
 			// First Length
 			if ((TLVHelper.getLength(tlv, lastPtr) + 4) != tlv.length) {
-				if (FIDODebug.Debug) CustomLog.e("FIDO", "TLV의 길이 필드 값이 잘 못됨");
+				if (FIDODebug.Debug) CustomLog.logError("FIDO", "TLV의 길이 필드 값이 잘 못됨");
 				throw new AuthException("TLV의 길이 필드 값이 잘 못됨");
 			}
 			lastPtr = lastPtr + 2;
 
 			tag = TLVHelper.getTag(tlv, lastPtr);
 			if (tag != 10253) {
-				if (FIDODebug.Debug) CustomLog.e("FIDO", "태그가 Tag_Authenticator_Index가 아님");
+				if (FIDODebug.Debug) CustomLog.logError("FIDO", "태그가 Tag_Authenticator_Index가 아님");
 				throw new AuthException("태그가 Tag_Authenticator_Index가 아님");
 			}
 			lastPtr = lastPtr + 2;
 
 			int len = TLVHelper.getTag(tlv, lastPtr);
 			if (len != 1) {
-				if (FIDODebug.Debug) CustomLog.e("FIDO", "Authenticator Index 길이가 1이 아님");
+				if (FIDODebug.Debug) CustomLog.logError("FIDO", "Authenticator Index 길이가 1이 아님");
 				throw new AuthException("Authenticator Index 길이가 1이 아님");
 			}
 			lastPtr = lastPtr + 2;
@@ -61,14 +61,14 @@ public class OpenSettingsCmd {
 
 			// Trailing bytes after the index are rejected, so the buffer must be exactly 9 bytes.
 			if (lastPtr != tlv.length) {
-				if (FIDODebug.Debug) CustomLog.e("FIDO", "디코딩 버퍼의 크기와 디코딩된 요소의 크기 합이 서로 틀림");
+				if (FIDODebug.Debug) CustomLog.logError("FIDO", "디코딩 버퍼의 크기와 디코딩된 요소의 크기 합이 서로 틀림");
 				throw new AuthException("디코딩 버퍼의 크기와 디코딩된 요소의 크기 합이 서로 틀림");
 			}
 
 			return ret;
 
 		} catch (IndexOutOfBoundsException iobe) {
-			if (FIDODebug.Debug) CustomLog.e("FIDO", "디코딩 TLV 영역 밖의 데이타에 접근함");
+			if (FIDODebug.Debug) CustomLog.logError("FIDO", "디코딩 TLV 영역 밖의 데이타에 접근함");
 			throw new AuthException("디코딩 TLV 영역 밖의 데이타에 접근함");
 		}
 	}
@@ -88,7 +88,7 @@ public class OpenSettingsCmd {
 
 	public boolean checkFieldsValid() throws AuthException {
 		if (this.authenticatorIndex == null) {
-			if (FIDODebug.Debug) CustomLog.e("FIDO", "authenticatorInfo가 null임");
+			if (FIDODebug.Debug) CustomLog.logError("FIDO", "authenticatorInfo가 null임");
 			throw new AuthException("authenticatorInfo가 null임");
 		}
 		return true;
@@ -115,13 +115,13 @@ public class OpenSettingsCmd {
 
 			// Fails if calcTLVSize and the fields written here disagree.
 			if (lastPtr != tlvSize) {
-				if (FIDODebug.Debug) CustomLog.e("FIDO", "인코딩된 TLV 크기와 인코딩된 요소들의 크기 합이 서로 틀림");
+				if (FIDODebug.Debug) CustomLog.logError("FIDO", "인코딩된 TLV 크기와 인코딩된 요소들의 크기 합이 서로 틀림");
 				throw new AuthException("인코딩된 TLV 크기와 인코딩된 요소들의 크기 합이 서로 틀림");
 			}
 			return tlv;
 
 		} catch (IndexOutOfBoundsException iobe) {
-			if (FIDODebug.Debug) CustomLog.e("FIDO", "인코딩 버퍼 밖의 영역에 값을 설정하려함");
+			if (FIDODebug.Debug) CustomLog.logError("FIDO", "인코딩 버퍼 밖의 영역에 값을 설정하려함");
 			throw new AuthException("인코딩 버퍼 밖의 영역에 값을 설정하려함");
 		}
 	}

@@ -32,7 +32,7 @@ public class OpenSettingsCmdResp {
 
     public boolean checkFieldsValid() throws AuthException {
         if (null == statusCode) {
-            if(FIDODebug.Debug) CustomLog.e("FIDO", "statusCode가 null임");
+            if(FIDODebug.Debug) CustomLog.logError("FIDO", "statusCode가 null임");
             throw new AuthException("statusCode가 null임");
         }
 
@@ -51,12 +51,12 @@ public class OpenSettingsCmdResp {
             OpenSettingsCmdResp openSettingsCmdResp = new OpenSettingsCmdResp();
 
             if (null == tlv) {
-                if(FIDODebug.Debug) CustomLog.e("FIDO", "디코딩할 TLV가 null임");
+                if(FIDODebug.Debug) CustomLog.logError("FIDO", "디코딩할 TLV가 null임");
                 throw new AuthException();
             }
 
             if (TLVHelper.getTag(tlv, currentIdx) != 13830) {
-                if(FIDODebug.Debug) CustomLog.e("FIDO", "첫번째 태그가 Tag_UAFV1_Open_Settings_Cmd_Response가 아님");
+                if(FIDODebug.Debug) CustomLog.logError("FIDO", "첫번째 태그가 Tag_UAFV1_Open_Settings_Cmd_Response가 아님");
                 throw new AuthException("첫번째 태그가 Tag_UAFV1_Open_Settings_Cmd_Response가 아님");
             }
 
@@ -65,14 +65,14 @@ public class OpenSettingsCmdResp {
             // The outer length counts only the bytes after the 4-byte header, so a 10-byte
             // response carries 6 here.
             if (TLVHelper.getLength(tlv, currentIdx) + 4 != tlv.length) {
-                if(FIDODebug.Debug) CustomLog.e("FIDO", "TLV의 길이 필드 값이 잘 못됨");
+                if(FIDODebug.Debug) CustomLog.logError("FIDO", "TLV의 길이 필드 값이 잘 못됨");
                 throw new AuthException("TLV의 길이 필드 값이 잘 못됨");
             }
 
             currentIdx += Short.BYTES;
 
             if (TLVHelper.getTag(tlv, currentIdx) != 10248) {
-                if(FIDODebug.Debug) CustomLog.e("FIDO", "TLV에 상태코드가 없음");
+                if(FIDODebug.Debug) CustomLog.logError("FIDO", "TLV에 상태코드가 없음");
                 throw new AuthException("TLV에 상태코드가 없음");
             }
 
@@ -82,7 +82,7 @@ public class OpenSettingsCmdResp {
 
             // The value must be exactly one short. Any other length is rejected before reading.
             if (tempSize != 2) {
-                if(FIDODebug.Debug) CustomLog.e("FIDO", "TLV에 상태코드 길이가 2가 아님");
+                if(FIDODebug.Debug) CustomLog.logError("FIDO", "TLV에 상태코드 길이가 2가 아님");
                 throw new AuthException("TLV에 상태코드 길이가 2가 아님");
             }
 
@@ -90,7 +90,7 @@ public class OpenSettingsCmdResp {
 
             return openSettingsCmdResp;
         } catch(IndexOutOfBoundsException e) {
-            if(FIDODebug.Debug) CustomLog.e("FIDO", "디코딩 TLV 영역 밖의 데이타에 접근함");
+            if(FIDODebug.Debug) CustomLog.logError("FIDO", "디코딩 TLV 영역 밖의 데이타에 접근함");
             throw new AuthException("디코딩 TLV 영역 밖의 데이타에 접근함");
         }
     }
@@ -121,13 +121,13 @@ public class OpenSettingsCmdResp {
 
             // Catches calcTLVSize and the writing steps drifting apart when a field is added.
             if (tlvSize != currentIdx) {
-                if(FIDODebug.Debug) CustomLog.e("FIDO", "인코딩된 TLV 크기와 인코딩된 요소들의 크기 합이 서로 틀림");
+                if(FIDODebug.Debug) CustomLog.logError("FIDO", "인코딩된 TLV 크기와 인코딩된 요소들의 크기 합이 서로 틀림");
                 throw new AuthException("인코딩된 TLV 크기와 인코딩된 요소들의 크기 합이 서로 틀림");
             }
 
             return tlv;
         } catch(IndexOutOfBoundsException e) {
-            if(FIDODebug.Debug) CustomLog.e("FIDO", "인코딩 버퍼 밖의 영역에 값을 설정하려함");
+            if(FIDODebug.Debug) CustomLog.logError("FIDO", "인코딩 버퍼 밖의 영역에 값을 설정하려함");
             throw new AuthException("인코딩 버퍼 밖의 영역에 값을 설정하려함");
         }
     }

@@ -40,7 +40,7 @@ public class RegisterCmdResp {
 
 			if (buff == null) {
 				if (FIDODebug.Debug) {
-					CustomLog.e("FIDO", "디코딩할 TLV가 null임");
+					CustomLog.logError("FIDO", "디코딩할 TLV가 null임");
 				}
 				throw new AuthException();
 			}
@@ -50,7 +50,7 @@ public class RegisterCmdResp {
 			// 첫번째 태그가 Tag_UAFV1_Register_Cmd_Response 확인
 			if (TLVHelper.getTag(buff, buffOff) != 13826) {
 				if (FIDODebug.Debug) {
-					CustomLog.e("FIDO", "첫번째 태그가 Tag_UAFV1_Register_Cmd_Response가 아님");
+					CustomLog.logError("FIDO", "첫번째 태그가 Tag_UAFV1_Register_Cmd_Response가 아님");
 				}
 				throw new AuthException(
 						"첫번째 태그가 Tag_UAFV1_Register_Cmd_Response가 아님");
@@ -63,7 +63,7 @@ public class RegisterCmdResp {
 			if (TLVHelper.getLength(buff, buffOff)
 					+ (2 + 2) != buff.length) {
 				if (FIDODebug.Debug) {
-					CustomLog.e("FIDO", "TLV의 길이 필드 값이 잘못됨");
+					CustomLog.logError("FIDO", "TLV의 길이 필드 값이 잘못됨");
 				}
 				throw new AuthException("TLV의 길이 필드 값이 잘못됨");
 			}
@@ -72,7 +72,7 @@ public class RegisterCmdResp {
 			// 두번째 태그가 Tag_StatusCode 인지 확인
 			if (TLVHelper.getTag(buff, buffOff) != 10248) {
 				if (FIDODebug.Debug) {
-					CustomLog.e("FIDO", "TLV에 상태코드가 없음");
+					CustomLog.logError("FIDO", "TLV에 상태코드가 없음");
 				}
 				throw new AuthException("TLV에 상태코드가 없음");
 			}
@@ -82,7 +82,7 @@ public class RegisterCmdResp {
 
 			if (statusCodeLen != 2) { // 상태코드 정보의 길이가 2 바이트 아니면 에러남
 				if (FIDODebug.Debug) {
-					CustomLog.e("FIDO", "TLV에 상태코드 길이가 2가 아님");
+					CustomLog.logError("FIDO", "TLV에 상태코드 길이가 2가 아님");
 				}
 				throw new AuthException("TLV에 상태코드 길이가 2가 아님");
 			}
@@ -100,7 +100,7 @@ public class RegisterCmdResp {
 				// 세번째 태그가 Tag_Authenticator_Assertion인지 확인
 				if (TLVHelper.getTag(buff, buffOff) != 10255) {
 					if (FIDODebug.Debug) {
-						CustomLog.e("FIDO", "태그가 Tag_Authenticator_Assertion가 아님");
+						CustomLog.logError("FIDO", "태그가 Tag_Authenticator_Assertion가 아님");
 					}
 					throw new AuthException("태그가 Tag_Authenticator_Assertion가 아님");
 				}
@@ -134,7 +134,7 @@ public class RegisterCmdResp {
 							&& tag != 15889
 							&& tag != 15890) {
 						if (FIDODebug.Debug) {
-							CustomLog.e("FIDO", "태그가 Tag_KeyHandle이 아님");
+							CustomLog.logError("FIDO", "태그가 Tag_KeyHandle이 아님");
 						}
 						throw new AuthException("태그가 Tag_KeyHandle이 아님");
 					}
@@ -184,7 +184,7 @@ public class RegisterCmdResp {
 				// Every byte of buff must be consumed by a known element.
 				if (buffOff != buff.length) {
 					if (FIDODebug.Debug) {
-						CustomLog.e("FIDO", "디코딩 버퍼의 크기와 디코딩된 요소의 크기 합이 서로 틀림");
+						CustomLog.logError("FIDO", "디코딩 버퍼의 크기와 디코딩된 요소의 크기 합이 서로 틀림");
 					}
 					throw new AuthException(
 							"디코딩 버퍼의 크기와 디코딩된 요소의 크기 합이 서로 틀림");
@@ -194,7 +194,7 @@ public class RegisterCmdResp {
 			return registResp;
 		} catch (IndexOutOfBoundsException e) {
 			if (FIDODebug.Debug) {
-				CustomLog.e("FIDO", "디코딩 TLV 영역 밖의 데이타에 접근함");
+				CustomLog.logError("FIDO", "디코딩 TLV 영역 밖의 데이타에 접근함");
 			}
 			throw new AuthException("디코딩 TLV 영역 밖의 데이타에 접근함");
 		}
@@ -257,7 +257,7 @@ public class RegisterCmdResp {
 		// statusCode 검증
 		if (statusCode == null) {
 			if (FIDODebug.Debug) {
-				CustomLog.e("FIDO", "statusCode가 null임");
+				CustomLog.logError("FIDO", "statusCode가 null임");
 			}
 			throw new AuthException("statusCode가 null임");
 		}
@@ -270,7 +270,7 @@ public class RegisterCmdResp {
 		// RegAssertion 검증
 		if (regAssertion == null) {
 			if (FIDODebug.Debug) {
-				CustomLog.e("FIDO", "RegAssertion이 null임");
+				CustomLog.logError("FIDO", "RegAssertion이 null임");
 			}
 			throw new AuthException("RegAssertion이 null임");
 		}
@@ -347,7 +347,7 @@ public class RegisterCmdResp {
 				// bytes.
 				if (buffOff != totLen) {
 					if (FIDODebug.Debug) {
-						CustomLog.e("FIDO", "인코딩된 TLV 크기와 인코딩된 요소들의 크기 합이 서로 틀림");
+						CustomLog.logError("FIDO", "인코딩된 TLV 크기와 인코딩된 요소들의 크기 합이 서로 틀림");
 					}
 					throw new AuthException(
 							"인코딩된 TLV 크기와 인코딩된 요소들의 크기 합이 서로 틀림");
@@ -357,7 +357,7 @@ public class RegisterCmdResp {
 			return buff;
 		} catch (IndexOutOfBoundsException e) {
 			if (FIDODebug.Debug) {
-				CustomLog.e("FIDO", "인코딩 버퍼 밖의 영역에 값을 설정하려함");
+				CustomLog.logError("FIDO", "인코딩 버퍼 밖의 영역에 값을 설정하려함");
 			}
 			throw new AuthException("인코딩 버퍼 밖의 영역에 값을 설정하려함");
 		}

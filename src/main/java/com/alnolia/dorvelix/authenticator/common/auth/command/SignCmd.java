@@ -43,7 +43,7 @@ public class SignCmd {
 
             if(bData == null)
             {
-                if(FIDODebug.Debug) CustomLog.e("FIDO", "디코딩할 TLV가 null임");
+                if(FIDODebug.Debug) CustomLog.logError("FIDO", "디코딩할 TLV가 null임");
                 throw new AuthException();
             }
 
@@ -51,7 +51,7 @@ public class SignCmd {
             // Tag_UAFV1_Sign_Cmd
             if (TLVHelper.getTag(bData, 0) != 13315)
             {
-                if(FIDODebug.Debug) CustomLog.e("FIDO", "첫번째 태그가 Tag_UAFV1_Sign_Cmd가 아님");
+                if(FIDODebug.Debug) CustomLog.logError("FIDO", "첫번째 태그가 Tag_UAFV1_Sign_Cmd가 아님");
                 throw new AuthException("첫번째 태그가 Tag_UAFV1_Sign_Cmd가 아님");
             }
 
@@ -65,7 +65,7 @@ public class SignCmd {
             // 97 requires a 101-byte buffer. The length is read as unsigned, so values up to 65535
             // are accepted.
             if (nLength + 4 != bData.length) {
-                if(FIDODebug.Debug) CustomLog.e("FIDO", "TLV의 길이 필드 값이 잘 못됨");
+                if(FIDODebug.Debug) CustomLog.logError("FIDO", "TLV의 길이 필드 값이 잘 못됨");
                 throw new AuthException("TLV의 길이 필드 값이 잘 못됨");
             }
 
@@ -73,7 +73,7 @@ public class SignCmd {
             // Tag_Authenticator_Index 태그 확인 부분
             if (TLVHelper.getTag(bData, nOffset) != 10253)
             {
-                if(FIDODebug.Debug) CustomLog.e("FIDO", "태그가 Tag_Authenticator_Index가 아님");
+                if(FIDODebug.Debug) CustomLog.logError("FIDO", "태그가 Tag_Authenticator_Index가 아님");
                 throw new AuthException("태그가 Tag_Authenticator_Index가 아님");
             }
 
@@ -86,7 +86,7 @@ public class SignCmd {
             // The index value is always a single byte, so its length field must be exactly 1.
             if(nAuthenticatorIndexLength != 1)
             {
-                if(FIDODebug.Debug) CustomLog.e("FIDO", "Authenticator Index 길이가 1이 아님");
+                if(FIDODebug.Debug) CustomLog.logError("FIDO", "Authenticator Index 길이가 1이 아님");
                 throw new AuthException("Authenticator Index 길이가 1이 아님");
             }
 
@@ -113,7 +113,7 @@ public class SignCmd {
 
             // Tag_Final_Challenge
             if (nToken != 11786) {
-                if(FIDODebug.Debug) CustomLog.e("FIDO", "태그가 Tag_Final_Challenge가 아님");
+                if(FIDODebug.Debug) CustomLog.logError("FIDO", "태그가 Tag_Final_Challenge가 아님");
                 throw new AuthException("태그가 Tag_Final_Challenge가 아님");
             }
 
@@ -142,7 +142,7 @@ public class SignCmd {
 
             // KHAccessToken 찾기 (Tag_KeyHandle_Access_Token)
             if (nToken != 10245) {
-                if(FIDODebug.Debug) CustomLog.e("FIDO", "태그가 Tag_KeyHandle_Access_Token가 아님");
+                if(FIDODebug.Debug) CustomLog.logError("FIDO", "태그가 Tag_KeyHandle_Access_Token가 아님");
                 throw new AuthException("태그가 Tag_KeyHandle_Access_Token가 아님");
             }
 
@@ -182,7 +182,7 @@ public class SignCmd {
 
                 // Tag_KeyHandle
                 if (nToken != 10241) {
-                    if(FIDODebug.Debug) CustomLog.e("FIDO", "태그가 Tag_KeyHandle가 아님");
+                    if(FIDODebug.Debug) CustomLog.logError("FIDO", "태그가 Tag_KeyHandle가 아님");
                     throw new AuthException("태그가 Tag_KeyHandle가 아님");
                 }
 
@@ -215,7 +215,7 @@ public class SignCmd {
                                 TLVHelper.getTag(bData, nOffset);
                             }
                         } else {
-                            if(FIDODebug.Debug) CustomLog.e("FIDO", "태그가 Tag_Extesion이 아님");
+                            if(FIDODebug.Debug) CustomLog.logError("FIDO", "태그가 Tag_Extesion이 아님");
                             throw new AuthException("태그가 Tag_Extesion이 아님");
                         }
                     } while (nOffset < bData.length);
@@ -229,14 +229,14 @@ public class SignCmd {
                 // Catches an extension whose own size runs past the end of the buffer, which
                 // leaves the offset beyond the length instead of equal to it.
                 if (nOffset != bData.length) {
-                    if(FIDODebug.Debug) CustomLog.e("FIDO", "디코딩 버퍼의 크기와 디코딩된 요소의 크기 합이 서로 틀림");
+                    if(FIDODebug.Debug) CustomLog.logError("FIDO", "디코딩 버퍼의 크기와 디코딩된 요소의 크기 합이 서로 틀림");
                     throw new AuthException("디코딩 버퍼의 크기와 디코딩된 요소의 크기 합이 서로 틀림");
                 }
             }
 
             return cmd;
         } catch (IndexOutOfBoundsException e) {
-            if(FIDODebug.Debug) CustomLog.e("FIDO", "디코딩 TLV 영역 밖의 데이타에 접근함");
+            if(FIDODebug.Debug) CustomLog.logError("FIDO", "디코딩 TLV 영역 밖의 데이타에 접근함");
             throw new AuthException("디코딩 TLV 영역 밖의 데이타에 접근함");
         }
     }
@@ -291,7 +291,7 @@ public class SignCmd {
                 nSize += 4 + extCmds[i].getDataCmd().length;
             }
         }
-        CustomLog.s("FIDO", "Sign Command Size : " + nSize);
+        CustomLog.logSystem("FIDO", "Sign Command Size : " + nSize);
         return nSize;
     }
 
@@ -300,17 +300,17 @@ public class SignCmd {
      */
     public boolean checkFieldsValid() throws AuthException {
         if (null == authenticatorIndex) {
-            if(FIDODebug.Debug) CustomLog.e("FIDO", "authenticatorInfo가 null임");
+            if(FIDODebug.Debug) CustomLog.logError("FIDO", "authenticatorInfo가 null임");
             throw new AuthException("authenticatorInfo가 null임");
         }
 
         if (null == finalChallenge) {
-            if(FIDODebug.Debug) CustomLog.e("FIDO", "finalChallenge가 null임");
+            if(FIDODebug.Debug) CustomLog.logError("FIDO", "finalChallenge가 null임");
             throw new AuthException("finalChallenge가 null임");
         }
 
         if (null == kHAccessToken) {
-            if(FIDODebug.Debug) CustomLog.e("FIDO", "kHAccessToken가 null임");
+            if(FIDODebug.Debug) CustomLog.logError("FIDO", "kHAccessToken가 null임");
             throw new AuthException("kHAccessToken가 null임");
         }
 
@@ -439,13 +439,13 @@ public class SignCmd {
             // Guards against calcTLVSize() and the writing steps below falling out of step; every
             // field added to one must be added to the other.
             if (nOffset != nSize) {
-                if(FIDODebug.Debug) CustomLog.e("FIDO", "인코딩된 TLV 크기와 인코딩된 요소들의 크기 합이 서로 틀림");
+                if(FIDODebug.Debug) CustomLog.logError("FIDO", "인코딩된 TLV 크기와 인코딩된 요소들의 크기 합이 서로 틀림");
                 throw new AuthException("인코딩된 TLV 크기와 인코딩된 요소들의 크기 합이 서로 틀림");
             }
 
             return bData;
         } catch (IndexOutOfBoundsException e) {
-            if(FIDODebug.Debug) CustomLog.e("FIDO", "인코딩 버퍼 밖의 영역에 값을 설정하려함");
+            if(FIDODebug.Debug) CustomLog.logError("FIDO", "인코딩 버퍼 밖의 영역에 값을 설정하려함");
             throw new AuthException("인코딩 버퍼 밖의 영역에 값을 설정하려함");
         }
     }

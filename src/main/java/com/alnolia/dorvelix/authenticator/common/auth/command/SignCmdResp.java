@@ -36,7 +36,7 @@ public class SignCmdResp {
 			
 			if(data == null) {
 				if(FIDODebug.Debug) {
-					CustomLog.e("FIDO", "디코딩할 TLV가 null임");
+					CustomLog.logError("FIDO", "디코딩할 TLV가 null임");
 				}
 				throw new AuthException();
 			}
@@ -45,7 +45,7 @@ public class SignCmdResp {
 			short tagVal = TLVHelper.getTag(data , nextTagPos);
 			if(tagVal != 13827) {
 				if(FIDODebug.Debug) {
-					CustomLog.e("FIDO", "첫번째 태그가 Tag_UAFV1_Sign_Cmd_Response가 아님");
+					CustomLog.logError("FIDO", "첫번째 태그가 Tag_UAFV1_Sign_Cmd_Response가 아님");
 				}
 				throw new AuthException("첫번째 태그가 Tag_UAFV1_Sign_Cmd_Response가 아님");
 			}
@@ -56,7 +56,7 @@ public class SignCmdResp {
 			// here.
 			if(tagLen + 4 != data.length) {
 				if(FIDODebug.Debug) {
-					CustomLog.e("FIDO", "TLV의 길이 필드 값이 잘 못됨");
+					CustomLog.logError("FIDO", "TLV의 길이 필드 값이 잘 못됨");
 				}
 				throw new AuthException("TLV의 길이 필드 값이 잘 못됨");
 			}
@@ -66,7 +66,7 @@ public class SignCmdResp {
 			tagVal = TLVHelper.getTag(data , nextTagPos);
 			if(tagVal != 10248) {
 				if(FIDODebug.Debug) {
-					CustomLog.e("FIDO", "TLV에 상태코드가 없음");
+					CustomLog.logError("FIDO", "TLV에 상태코드가 없음");
 				}
 				throw new AuthException("TLV에 상태코드가 없음");
 			}
@@ -75,7 +75,7 @@ public class SignCmdResp {
 			tagLen = TLVHelper.getLength(data, nextTagPos);
 			if(tagLen != 2) {
 				if(FIDODebug.Debug) {
-					CustomLog.e("FIDO", "TLV에 상태코드 길이가 2가 아님");
+					CustomLog.logError("FIDO", "TLV에 상태코드 길이가 2가 아님");
 				}
 				throw new AuthException("TLV에 상태코드 길이가 2가 아님");
 			}
@@ -144,7 +144,7 @@ public class SignCmdResp {
 				}
 				else {
 					if(FIDODebug.Debug) {
-						CustomLog.e("FIDO", "정의되지 않은 태그가 있음");						
+						CustomLog.logError("FIDO", "정의되지 않은 태그가 있음");						
 					}
 					throw new AuthException("정의되지 않은 태그가 있음");						
 				}
@@ -181,7 +181,7 @@ public class SignCmdResp {
 				//decode된 버퍼 크기 체크
 				if(nextTagPos != data.length) {
 					if(FIDODebug.Debug) {
-						CustomLog.e("FIDO", "디코딩 버퍼의 크기와 디코딩된 요소의 크기 합이 서로 틀림");						
+						CustomLog.logError("FIDO", "디코딩 버퍼의 크기와 디코딩된 요소의 크기 합이 서로 틀림");						
 					}
 					throw new AuthException("디코딩 버퍼의 크기와 디코딩된 요소의 크기 합이 서로 틀림");		
 				}
@@ -191,7 +191,7 @@ public class SignCmdResp {
 			
 		} catch(IndexOutOfBoundsException e) {
 			if(FIDODebug.Debug) {
-				CustomLog.e("FIDO", "디코딩 TLV 영역 밖의 데이타에 접근함");						
+				CustomLog.logError("FIDO", "디코딩 TLV 영역 밖의 데이타에 접근함");						
 			}
 			throw new AuthException("디코딩 TLV 영역 밖의 데이타에 접근함");	
 		}
@@ -252,7 +252,7 @@ public class SignCmdResp {
 	public boolean checkFieldsValid() throws AuthException {
 		if(statusCode == null) {
 			if(FIDODebug.Debug) {
-				CustomLog.e("FIDO", "statusCode가 null임");
+				CustomLog.logError("FIDO", "statusCode가 null임");
 			}
 			throw new AuthException("statusCode가 null임");
 		}
@@ -263,13 +263,13 @@ public class SignCmdResp {
 		else {
 			if(userNameKeyHandles != null && authAssertion != null) {
 				if(FIDODebug.Debug) {
-					CustomLog.e("FIDO", "userNameKeyHandles과 authAssertion이 둘 다 설정되어 있음");
+					CustomLog.logError("FIDO", "userNameKeyHandles과 authAssertion이 둘 다 설정되어 있음");
 				}
 				throw new AuthException("userNameKeyHandles과 authAssertion이 둘 다 설정되어 있음");
 			}
 			else if(userNameKeyHandles == null && authAssertion == null) {
 				if(FIDODebug.Debug) {
-					CustomLog.e("FIDO", "userNameKeyHandles과 authAssertion이 둘 다 설정되어 있지 않음");
+					CustomLog.logError("FIDO", "userNameKeyHandles과 authAssertion이 둘 다 설정되어 있지 않음");
 				}
 				throw new AuthException("userNameKeyHandles과 authAssertion이 둘 다 설정되어 있지 않음");
 			}
@@ -345,7 +345,7 @@ public class SignCmdResp {
 				// since otherwise the buffer holds just the status TLV.
 				if(nextTagPos !=  encodeTLV.length) {
 					if(FIDODebug.Debug) {
-						CustomLog.e("FIDO", "인코딩된 TLV 크기와 인코딩된 요소들의 크기 합이 서로 틀림");					
+						CustomLog.logError("FIDO", "인코딩된 TLV 크기와 인코딩된 요소들의 크기 합이 서로 틀림");					
 					}
 					throw new AuthException("인코딩된 TLV 크기와 인코딩된 요소들의 크기 합이 서로 틀림");		
 				}				
@@ -355,7 +355,7 @@ public class SignCmdResp {
 			
 		} catch(IndexOutOfBoundsException e) {
 			if(FIDODebug.Debug) {
-				CustomLog.e("FIDO", "인코딩 버퍼 밖의 영역에 값을 설정하려함");					
+				CustomLog.logError("FIDO", "인코딩 버퍼 밖의 영역에 값을 설정하려함");					
 			}
 			throw new AuthException("인코딩 버퍼 밖의 영역에 값을 설정하려함");	
 		}

@@ -30,7 +30,7 @@ public class UserNameKeyHandle  {
 			
 			if(data == null) {
 				if(FIDODebug.Debug) {
-					CustomLog.e("FIDO", "디코딩할 TLV가 null임");
+					CustomLog.logError("FIDO", "디코딩할 TLV가 null임");
 				}
 				throw new AuthException();
 			}
@@ -39,7 +39,7 @@ public class UserNameKeyHandle  {
 			short tagVal = TLVHelper.getTag(data , nextTagPos);
 			if(tagVal != 14338) {
 				if(FIDODebug.Debug) {
-					CustomLog.e("FIDO", "태그가 Tag_UserName_and_KeyHandle가 아님");
+					CustomLog.logError("FIDO", "태그가 Tag_UserName_and_KeyHandle가 아님");
 				}
 				throw new AuthException("태그가 Tag_UserName_and_KeyHandle가 아님");
 			}
@@ -48,7 +48,7 @@ public class UserNameKeyHandle  {
 			int tagLen = TLVHelper.getLength(data, nextTagPos);
 			if(tagLen + 4 != data.length) {
 				if(FIDODebug.Debug) {
-					CustomLog.e("FIDO", "Tag_UserName_and_KeyHandle의 길이 필드 값이 잘 못됨");
+					CustomLog.logError("FIDO", "Tag_UserName_and_KeyHandle의 길이 필드 값이 잘 못됨");
 				}
 				throw new AuthException("Tag_UserName_and_KeyHandle의 길이 필드 값이 잘 못됨");
 			}
@@ -58,7 +58,7 @@ public class UserNameKeyHandle  {
 			tagVal = TLVHelper.getTag(data, nextTagPos);
 			if(tagVal != 10246) {
 				if(FIDODebug.Debug) {
-					CustomLog.e("FIDO", "태그가 Tag_UserName이 아님");
+					CustomLog.logError("FIDO", "태그가 Tag_UserName이 아님");
 				}
 				throw new AuthException("태그가 Tag_UserName이 아님");
 			}
@@ -75,7 +75,7 @@ public class UserNameKeyHandle  {
 			tagVal = TLVHelper.getTag(data, nextTagPos);
 			if(tagVal != 10241) {
 				if(FIDODebug.Debug) {
-					CustomLog.e("FIDO", "태그가 Tag_KeyHandle이 아님");
+					CustomLog.logError("FIDO", "태그가 Tag_KeyHandle이 아님");
 				}
 				throw new AuthException("태그가 Tag_KeyHandle이 아님");
 			}
@@ -91,7 +91,7 @@ public class UserNameKeyHandle  {
 			//decode된 버퍼 크기 체크
 			if(nextTagPos != data.length) {
 				if(FIDODebug.Debug) {
-					CustomLog.e("FIDO", "디코딩 버퍼의 크기와 디코딩된 요소의 크기 합이 서로 틀림");						
+					CustomLog.logError("FIDO", "디코딩 버퍼의 크기와 디코딩된 요소의 크기 합이 서로 틀림");						
 				}
 				throw new AuthException("디코딩 버퍼의 크기와 디코딩된 요소의 크기 합이 서로 틀림");		
 			}
@@ -99,7 +99,7 @@ public class UserNameKeyHandle  {
 			return userNameKeyHandle;
 		} catch (IndexOutOfBoundsException e) {
 			if(FIDODebug.Debug) {
-				CustomLog.e("FIDO", "디코딩 TLV 영역 밖의 데이타에 접근함");					
+				CustomLog.logError("FIDO", "디코딩 TLV 영역 밖의 데이타에 접근함");					
 			}
 			throw new AuthException("디코딩 TLV 영역 밖의 데이타에 접근함");	
 		}
@@ -138,13 +138,13 @@ public class UserNameKeyHandle  {
 	public boolean checkFieldsValid() throws AuthException {
 		if(userName == null) {
 			if(FIDODebug.Debug) {
-				CustomLog.e("FIDO", "userName이 null임");
+				CustomLog.logError("FIDO", "userName이 null임");
 			}
 			throw new AuthException("userName이 null임");
 		}
 		if(keyHandle == null) {
 			if(FIDODebug.Debug) {
-				CustomLog.e("FIDO", "keyHandle이 null임");
+				CustomLog.logError("FIDO", "keyHandle이 null임");
 			}
 			throw new AuthException("keyHandle이 null임");
 		}
@@ -187,7 +187,7 @@ public class UserNameKeyHandle  {
 			// This cross-checks the bytes written against calcTLVSize.
 			if(nextTagPos !=  encodeTLV.length) {
 				if(FIDODebug.Debug) {
-					CustomLog.e("FIDO", "인코딩된 TLV 크기와 인코딩된 요소들의 크기 합이 서로 틀림");					
+					CustomLog.logError("FIDO", "인코딩된 TLV 크기와 인코딩된 요소들의 크기 합이 서로 틀림");					
 				}
 				throw new AuthException("인코딩된 TLV 크기와 인코딩된 요소들의 크기 합이 서로 틀림");		
 			}
@@ -195,7 +195,7 @@ public class UserNameKeyHandle  {
 			return encodeTLV;
 		} catch (IndexOutOfBoundsException e) {
 			if(FIDODebug.Debug) {
-				CustomLog.e("FIDO", "인코딩 버퍼 밖의 영역에 값을 설정하려함");					
+				CustomLog.logError("FIDO", "인코딩 버퍼 밖의 영역에 값을 설정하려함");					
 			}
 			throw new AuthException("인코딩 버퍼 밖의 영역에 값을 설정하려함");	
 		}

@@ -86,7 +86,7 @@ public class AuthDBHelper extends SQLiteOpenHelper implements AutoCloseable {
         // An empty array is accepted with neither attestation flag set.
         short[] attestTypes = mdStat.getAttestationTypes();
         if (attestTypes == null) {
-            if (FIDODebug.Debug) { CustomLog.e("FIDO", "createAuthenticator : AttestationType이 null임"); }
+            if (FIDODebug.Debug) { CustomLog.logError("FIDO", "createAuthenticator : AttestationType이 null임"); }
             return null;
         }
         for(int i = 0; i < attestTypes.length; i++) {
@@ -96,7 +96,7 @@ public class AuthDBHelper extends SQLiteOpenHelper implements AutoCloseable {
             } else if (attestTypes[i] == 15880) {
                 authenticator.setAttestationSurrogate(true);
             } else {
-                if (FIDODebug.Debug) { CustomLog.e("FIDO", "createAuthenticator : AttestationType이 정의되지 않은 값임 : " + attestTypes[i]); }
+                if (FIDODebug.Debug) { CustomLog.logError("FIDO", "createAuthenticator : AttestationType이 정의되지 않은 값임 : " + attestTypes[i]); }
                 return null;
             }
         }
@@ -118,10 +118,10 @@ public class AuthDBHelper extends SQLiteOpenHelper implements AutoCloseable {
 
     public boolean deleteKeyInfo(byte[] aaid, byte[] keyId) {
         if(aaid == null) {
-            if (FIDODebug.Debug) { CustomLog.e("FIDO", "deleteKeyInfo : aaid가 null임"); }
+            if (FIDODebug.Debug) { CustomLog.logError("FIDO", "deleteKeyInfo : aaid가 null임"); }
             return false;
         } else if (keyId == null) {
-            if (FIDODebug.Debug) { CustomLog.e("FIDO", "deleteKeyInfo : keyId가 null임"); }
+            if (FIDODebug.Debug) { CustomLog.logError("FIDO", "deleteKeyInfo : keyId가 null임"); }
             return false;
         }
 
@@ -165,7 +165,7 @@ public class AuthDBHelper extends SQLiteOpenHelper implements AutoCloseable {
                 Authenticator[] authenticators = arr.toArray(new Authenticator[cnt]);
                 return authenticators;
             } else {
-                if (FIDODebug.Debug) { CustomLog.e("FIDO", "getAllAuthenticators : 인증장치가 조회되지 않음"); }
+                if (FIDODebug.Debug) { CustomLog.logError("FIDO", "getAllAuthenticators : 인증장치가 조회되지 않음"); }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -182,7 +182,7 @@ public class AuthDBHelper extends SQLiteOpenHelper implements AutoCloseable {
         if(aaid == null) {
             // A null aaid returns null here, while getPallettes and getPNGs throw AuthException
             // for it.
-            if (FIDODebug.Debug) { CustomLog.e("FIDO", "getAttestationCerts : aaid가 null임"); }
+            if (FIDODebug.Debug) { CustomLog.logError("FIDO", "getAttestationCerts : aaid가 null임"); }
             return null;
         }
         try  {
@@ -201,7 +201,7 @@ public class AuthDBHelper extends SQLiteOpenHelper implements AutoCloseable {
                 } while (c.moveToNext());
                 return certs;
             } else {
-                if (FIDODebug.Debug) { CustomLog.e("FIDO", "getAttestationCerts : " + ByteHelper.byteArrayToHexString(aaid) +  " 인증장치가 없음"); }
+                if (FIDODebug.Debug) { CustomLog.logError("FIDO", "getAttestationCerts : " + ByteHelper.byteArrayToHexString(aaid) +  " 인증장치가 없음"); }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -230,7 +230,7 @@ public class AuthDBHelper extends SQLiteOpenHelper implements AutoCloseable {
                 config.setTokenValue(AuthConfigDAO.getTokenValue(c));
                 return config;
             } else {
-                if (FIDODebug.Debug) { CustomLog.e("FIDO", "getAuthConfig : authconfig 정보가 없음"); }
+                if (FIDODebug.Debug) { CustomLog.logError("FIDO", "getAuthConfig : authconfig 정보가 없음"); }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -255,7 +255,7 @@ public class AuthDBHelper extends SQLiteOpenHelper implements AutoCloseable {
                 Authenticator authenticator = getAuthenticator(c);
                 return authenticator;
             } else {
-                if (FIDODebug.Debug) { CustomLog.e("FIDO", "getAuthenticator : " + authenticatorIndex + "인덱스 인증장치가 조회되지 않음"); }
+                if (FIDODebug.Debug) { CustomLog.logError("FIDO", "getAuthenticator : " + authenticatorIndex + "인덱스 인증장치가 조회되지 않음"); }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -326,10 +326,10 @@ public class AuthDBHelper extends SQLiteOpenHelper implements AutoCloseable {
     public KeyInfo getKeyInfo(byte[] aaid, byte[] keyId) {
         Cursor c = null;
         if (aaid == null) {
-            if (FIDODebug.Debug) { CustomLog.e("FIDO", "getKeyInfo : aaid가 null임"); }
+            if (FIDODebug.Debug) { CustomLog.logError("FIDO", "getKeyInfo : aaid가 null임"); }
             return null;
         } else if (keyId == null) {
-            if (FIDODebug.Debug) { CustomLog.e("FIDO", "getKeyInfo : keyId가 null임"); }
+            if (FIDODebug.Debug) { CustomLog.logError("FIDO", "getKeyInfo : keyId가 null임"); }
             return null;
         }
 
@@ -350,7 +350,7 @@ public class AuthDBHelper extends SQLiteOpenHelper implements AutoCloseable {
                 keyInfo.setSignCounter(KeyInfoDAO.getSignCounter(c));
                 return keyInfo;
             } else {
-                if (FIDODebug.Debug) { CustomLog.e("FIDO", "getKeyInfo :  AAID (" + ByteHelper.byteArrayToHexString(aaid) + "), KeyId (" + ByteHelper.byteArrayToHexString(keyId) +  ")에 해당하는 KeyInfo가 없거나 또는 2개 이상임"); }
+                if (FIDODebug.Debug) { CustomLog.logError("FIDO", "getKeyInfo :  AAID (" + ByteHelper.byteArrayToHexString(aaid) + "), KeyId (" + ByteHelper.byteArrayToHexString(keyId) +  ")에 해당하는 KeyInfo가 없거나 또는 2개 이상임"); }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -364,7 +364,7 @@ public class AuthDBHelper extends SQLiteOpenHelper implements AutoCloseable {
 
     public Pallette[] getPallettes(byte[] aaid, int seq) throws AuthException {
         if(aaid == null) {
-            if (FIDODebug.Debug) { CustomLog.e("FIDO", "getPallettes : aaid가 null임"); }
+            if (FIDODebug.Debug) { CustomLog.logError("FIDO", "getPallettes : aaid가 null임"); }
             throw new AuthException("aaid가 null임");
         }
         Cursor c = null;
@@ -402,7 +402,7 @@ public class AuthDBHelper extends SQLiteOpenHelper implements AutoCloseable {
 
     public PNG[] getPNGs(byte[] aaid) throws AuthException {
         if(aaid == null) {
-            if (FIDODebug.Debug) { CustomLog.e("FIDO", "getPNGs : aaid가 null임"); }
+            if (FIDODebug.Debug) { CustomLog.logError("FIDO", "getPNGs : aaid가 null임"); }
             throw new AuthException("aaid가 null임");
         }
         Cursor c = null;
@@ -651,7 +651,7 @@ public class AuthDBHelper extends SQLiteOpenHelper implements AutoCloseable {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        if(FIDODebug.Debug) CustomLog.s("FIDO", "SW Auth DB onCreate");
+        if(FIDODebug.Debug) CustomLog.logSystem("FIDO", "SW Auth DB onCreate");
         // The authenticator table is created first and the default config row is inserted last,
         // after its table exists.
         db.execSQL(AuthenticatorDAO.getCreateStatement());
