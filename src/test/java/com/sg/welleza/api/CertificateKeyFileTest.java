@@ -89,6 +89,21 @@ public class CertificateKeyFileTest {
     }
 
     @Test
+    public void opensPbes2KeyFiles() throws Exception {
+        // PBES2 key files (PBKDF2 with HMAC-SHA256, AES-256-CBC), as some CAs issue them
+        byte[] pbes2 = new org.bouncycastle.pkcs.jcajce.JcaPKCS8EncryptedPrivateKeyInfoBuilder(pki.keyPair.getPrivate())
+                .build(new org.bouncycastle.pkcs.jcajce.JcePKCSPBEOutputEncryptorBuilder(
+                        org.bouncycastle.asn1.nist.NISTObjectIdentifiers.id_aes256_CBC)
+                        .setPRF(new org.bouncycastle.asn1.x509.AlgorithmIdentifier(
+                                org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.id_hmacWithSHA256,
+                                org.bouncycastle.asn1.DERNull.INSTANCE))
+                        .setIterationCount(2048).setProvider(SGAPI.provider()).build("pbes2pw".toCharArray()))
+                .getEncoded();
+        SGPrivateKey key = SGKeyFactory.getInstance().generatePrivate(pbes2, "pbes2pw");
+        assertArrayEquals(pki.keyPair.getPrivate().getEncoded(), key.getPrivateKey().getEncoded());
+    }
+
+    @Test
     public void pkcs12CarriesThePairAcross() throws Exception {
         SGPKCS12 out = new SGPKCS12();
         out.setCertificate(0, SGCertificateFactory.getInstance().generateCertificate(pki.cert.getEncoded()),
