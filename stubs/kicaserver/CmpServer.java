@@ -2,7 +2,10 @@
 // RFC 2510 TCP framing) on 127.0.0.1 that really certifies the keys it is sent, through TestCA.
 package kicaserver;
 
+import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.cmp.CMPCertificate;
@@ -167,10 +170,19 @@ public class CmpServer {
         char[] mac = sub != null && holder == null ? sub.authCode.toCharArray() : null;
         switch (b.getType()) {
             case PKIBody.TYPE_INIT_REQ:
-            case PKIBody.TYPE_KEY_RECOVERY_REQ:
-                // a reissue (krr) is answered like an initialization: a certificate for the new key
                 if (sub == null) return error(h, mac, "unknown reference number");
                 return reply(h, mac, new PKIBody(PKIBody.TYPE_INIT_REP, certify(CertReqMessages.getInstance(b.getContent()), sub.subjectDN)));
+            case PKIBody.TYPE_KEY_RECOVERY_REQ: {
+                // a reissue: certificates for the new keys of the registered subject, as a key recovery response
+                if (sub == null) return error(h, mac, "unknown reference number");
+                CertResponse[] r = certify(CertReqMessages.getInstance(b.getContent()), sub.subjectDN).getResponse();
+                ASN1EncodableVector v = new ASN1EncodableVector();
+                v.add(new PKIStatusInfo(PKIStatus.granted));
+                v.add(new DERTaggedObject(true, 0, r[0].getCertifiedKeyPair().getCertOrEncCert().getCertificate()));
+                v.add(new DERTaggedObject(true, 1, new DERSequence(CMPCertificate.getInstance(ca.getCACertificate().getEncoded()))));
+                if (r.length > 1) v.add(new DERTaggedObject(true, 2, new DERSequence(r[1].getCertifiedKeyPair())));
+                return reply(h, mac, new PKIBody(PKIBody.TYPE_KEY_RECOVERY_REP, KeyRecRepContent.getInstance(new DERSequence(v))));
+            }
             case PKIBody.TYPE_KEY_UPDATE_REQ:
                 if (holder == null) return error(h, mac, "key update needs the current certificate");
                 return reply(h, mac, new PKIBody(PKIBody.TYPE_KEY_UPDATE_REP,
@@ -182,10 +194,9 @@ public class CmpServer {
                     if (holder == null || !holder.getSerialNumber().equals(serial)) return error(h, mac, "only the holder may revoke");
                     Extension reason = d.getCrlEntryDetails() == null ? null
                             : d.getCrlEntryDetails().getExtension(Extension.reasonCode);
-                    boolean hold = reason != null
-                            && org.bouncycastle.asn1.x509.CRLReason.getInstance(reason.getParsedValue()).getValue().intValue() == 6;
-                    if (hold) ca.hold(serial);
-                    else ca.revoke(serial);
+                    int code = reason == null ? 0 : org.bouncycastle.asn1.x509.CRLReason.getInstance(reason.getParsedValue()).getValue().intValue();
+                    if (code == org.bouncycastle.asn1.x509.CRLReason.certificateHold) ca.hold(serial);
+                    else ca.revoke(serial, code);
                     rb.add(new PKIStatusInfo(PKIStatus.granted),
                             new CertId(new GeneralName(X500Name.getInstance(ca.getCACertificate().getSubjectX500Principal().getEncoded())), serial));
                 }

@@ -23,6 +23,12 @@ public class General extends CMPCommand {
         super(userInfo);
     }
 
+    /** A subscriber asks with its authorization code, a certificate holder (update, revocation) signs. */
+    @Override
+    protected boolean macProtected() {
+        return userInfo.getReferNumber() != null;
+    }
+
     @Override
     protected PKIBody requestBody() {
         return new PKIBody(PKIBody.TYPE_GEN_MSG, new GenMsgContent(new InfoTypeAndValue(CMPObjectIdentifiers.it_caProtEncCert)));
