@@ -2,10 +2,10 @@ package com.quarira.transkey;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.view.View;
+import android.widget.ImageView;
 
 /** The cursor mark after the typed keys. */
-public class CursorView extends View {
+public class CursorView extends ImageView {
     public boolean isImageCursor;
 
     public CursorView(Context context) {

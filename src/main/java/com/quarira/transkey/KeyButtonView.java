@@ -59,6 +59,11 @@ public class KeyButtonView extends ImageButton {
         this.descriptor = descriptor;
     }
 
+    public void setKeyInfo(int keyIndex, int x, int y, int width, int height, int rowIndex, int columnIndex, String descriptor) {
+        layoutKey(keyCode, x, y, width, height, rowIndex, columnIndex, descriptor);
+        this.keyIndex = keyIndex;
+    }
+
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);

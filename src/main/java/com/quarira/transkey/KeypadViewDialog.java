@@ -1421,4 +1421,34 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 		this.keypadHeight = keyWidthPx * keysPerRow + this.keyGapSpecial * (keysPerRow - 1) + this.keyHorizontalPadding * 2;
 		return this.keyboardHeightPx;
 	}
+
+	/** The key codes of the layout in use, kept to show the same layout again. */
+	public int[] keyArray;
+	public android.graphics.Point displaySize = new android.graphics.Point();
+
+	public void setKeypadActionListener(IKeypadActionListener listener) {
+		this.keyListener = listener;
+	}
+
+	public android.widget.ImageView getCompleteButton() {
+		Object key = this.keyViews.get(KEY_DONE);
+		return key instanceof android.widget.ImageView ? (android.widget.ImageView) key : null;
+	}
+
+	public float getImageScale() {
+		return this.keyScale > 0 ? this.keyScale : 1.0F;
+	}
+
+	public float getTextScale() {
+		return getImageScale();
+	}
+
+	public float getKeypadWidth() {
+		return this.keyboardMaxWidth;
+	}
+
+	/** True once the keypad has been laid out again (orientation change). */
+	public boolean isRestored() {
+		return false;
+	}
 }

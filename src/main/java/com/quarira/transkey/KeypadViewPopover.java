@@ -1481,4 +1481,35 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
     public boolean onTouch(View view, MotionEvent event) {
         return false;
     }
+
+    /** The layout's key order, kept to show the same layout again. */
+    public int[] layoutSeed;
+    public android.graphics.Point displaySize = new android.graphics.Point();
+
+    public void setKeypadActionListener(IKeypadActionListener listener) {
+        this.actionListener = listener;
+    }
+
+    public float getImageScale() {
+        return scaleFactor > 0 ? scaleFactor : 1.0f;
+    }
+
+    public float getTextScale() {
+        return getImageScale();
+    }
+
+    /** The done key, or null. */
+    public android.widget.ImageView getKeyAreaView() {
+        for (Object key : keyViews.values()) {
+            if (key instanceof KeyButtonView && ((KeyButtonView) key).keyCode == KEY_DONE) {
+                return (KeyButtonView) key;
+            }
+        }
+        return null;
+    }
+
+    /** True when the keypad was laid out (a licence let it build its keys). */
+    public boolean isReady() {
+        return !keyViews.isEmpty();
+    }
 }

@@ -31,7 +31,7 @@ import android.widget.Toast;
 import common.string.util.helper.JsonParams;
 
 import com.quarira.transkey.pbkdf.PBKDF;
-import com.quarira.transkey.rsa.RsaFormatter;
+import com.quarira.transkey.crypto.RsaHelper;
 import com.quarira.transkey.sha.PrfFactory;
 import com.quarira.transkey.sha.StringDecoder;
 import com.quarira.transkey.util.IntegrityChecker;
@@ -94,6 +94,8 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
     public boolean sameKeyEncrypt = true;
     private boolean dismissing = false;
     public static String dummyString = "";
+    /** The symbol keys the keypad view may show (none set: its own). */
+    public static String specialChars = "";
     public static String inputPasswordResName = "transkey_input_password";
     public static String[] resourceNames = {StringDecoder.decode(""), IntegrityChecker.decode(""), StringDecoder.decode(""), IntegrityChecker.decode(""), StringDecoder.decode("")};
 
@@ -231,7 +233,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
     }
 
     private String getDummyText() {
-        return ITranskeyCommon.getDummyString(this.context);
+        return ITranskeyCommon.getDeviceHash(this.context);
     }
 
     private void renderCipherImages() {
@@ -320,7 +322,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
             Toast.makeText(this.context, IntegrityChecker.decode("") + result, 1).show();
             return;
         }
-        KeypadLayoutUtil.setRearrange(this.context, this.rearrangeKeypad);
+        TransKeyUtils.setReArrangeKeypad(this.context, this.rearrangeKeypad);
         RelativeLayout relativeLayout = this.keypad;
         if (relativeLayout != null) {
             relativeLayout.setVisibility(4);
@@ -388,7 +390,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 
     private void addImageKey(KeyButtonView keyInput) {
         replaceLastWithImage();
-        String resourceName = ITranskeyCommon.getKeyImageName(this.keypad.keypadType, keyInput.keyCode);
+        String resourceName = ITranskeyCommon.getKeyLabel(this.keypad.keypadType, keyInput.keyCode);
         int identifier = this.context.getResources().getIdentifier(resourceName, StringDecoder.decode(""), this.context.getPackageName());
         Drawable drawable = this.context.getResources().getDrawable(identifier);
         if (this.settings.inputType == 3) {
@@ -666,7 +668,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
             intent.putExtra("mTK_cipherDataEx", str);
             String str2 = this.rsaPublicKey;
             if (str2 != null && !str2.equals("")) {
-                intent.putExtra("mTK_rsa_data_format", RsaFormatter.format(this.rsaPublicKey, str, secureKey));
+                intent.putExtra("mTK_rsa_data_format", RsaHelper.encryptAndWrap(this.rsaPublicKey, str, secureKey));
             }
             // Pad the cipher text with random blocks up to the maximum length
             if (this.settings.inputLength > 0 && this.settings.inputLength < this.settings.maxLength) {
@@ -1367,7 +1369,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 
     public void setReArrangeKeapad(boolean z) {
         this.rearrangeKeypad = z;
-        KeypadLayoutUtil.setRearrange(this.context, z);
+        TransKeyUtils.setReArrangeKeypad(this.context, z);
     }
 
     public void setSecureKey(byte[] bArr) {

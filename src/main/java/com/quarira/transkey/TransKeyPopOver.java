@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import codegen.outline.support.helper.JsonParams;
 
-import com.quarira.transkey.rsa.RsaFormatter;
+import com.quarira.transkey.crypto.RsaHelper;
 import com.quarira.transkey.pbkdf.PBKDF;
 import com.quarira.transkey.sha.ShaProvider;
 import com.quarira.transkey.util.IntegrityChecker;
@@ -72,6 +72,8 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
     private float baseTextSize;
     private String alertTitle;
     public static String dummyString = "";
+    /** The symbol keys the keypad view may show (none set: its own). */
+    public static String specialChars = "";
     private final String blankText = "";
     private String rsaPublicKey;
     private int keypadType;
@@ -210,7 +212,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
     {
         if(keypadView != null && state != null)
         {
-            if(keypadView.keypadType != 4 && state.maxLength == state.inputLength)
+            if(keypadView.keyboardType != 4 && state.maxLength == state.inputLength)
             {
                 ImageView imageview = keypadView.getKeyAreaView();
                 if(imageview != null)
@@ -229,7 +231,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
     {
         refreshIndicator();
         int i = keyinput.keyCode;
-        String s = ITranskeyCommon.getKeyImageName(keypadView.keypadType, i);
+        String s = ITranskeyCommon.getKeyLabel(keypadView.keyboardType, i);
         int j = context.getResources().getIdentifier(s, StringTable.decode(""), context.getPackageName());
         Drawable drawable = context.getResources().getDrawable(j);
         if(state.inputType == 3)
@@ -285,7 +287,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
     private String getDummyString()
     {
-        return ITranskeyCommon.getDummyString(context);
+        return ITranskeyCommon.getDeviceHash(context);
     }
 
     private void showHintDialog()
@@ -318,7 +320,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
     private void buildKeypad(int numType, int keyPadWidth)
     {
-        KeypadShuffler.update(context, reArrange);
+        TransKeyUtils.setReArrangeKeypad(context, reArrange);
         if(keypadView != null)
             keypadView.setVisibility(4);
         if(numType == 4)
@@ -366,7 +368,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
                 keypadView.setKeypadActionListener(this);
             }
             keypadView.setVisibility(0);
-            state.currentKeypadType = keypadView.keypadType;
+            state.currentKeypadType = keypadView.keyboardType;
         }
         popup.removeAllActionItem();
         popup.addActionItem(keypadView);
@@ -673,7 +675,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
                 return false;
             }
             byte abyte0[] = new byte[16];
-            abyte0[0] = (byte)(keypadView.keypadType + 1);
+            abyte0[0] = (byte)(keypadView.keyboardType + 1);
             abyte0[1] = (byte)(i + 1);
             if(sameKeyEncrypt)
             {
@@ -720,10 +722,10 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         if(state.useShiftOption && !shiftOn)
         {
             int j;
-            if(keypadView.keypadType == 6)
+            if(keypadView.keyboardType == 6)
                 j = 5;
             else
-            if(keypadView.keypadType == 8)
+            if(keypadView.keyboardType == 8)
             {
                 j = 7;
             } else
@@ -756,7 +758,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
             String s3 = (new StringBuilder()).insert(0, s2).append(s).toString();
             intent.putExtra("mTK_cipherDataEx", s3);
             if(rsaPublicKey != null && !rsaPublicKey.equals(""))
-                intent.putExtra("mTK_rsa_data_format", RsaFormatter.format(rsaPublicKey, s3, abyte0));
+                intent.putExtra("mTK_rsa_data_format", RsaHelper.encryptAndWrap(rsaPublicKey, s3, abyte0));
             if(state.inputLength > 0 && state.inputLength < state.maxLength)
             {
                 for(int i = 0; i < state.maxLength - state.inputLength; i++)
@@ -921,7 +923,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
     private void toggleShift()
     {
-        switch(keypadView.keypadType)
+        switch(keypadView.keyboardType)
         {
         case 5: // '\005'
             switchKeypad(6);
@@ -1238,17 +1240,17 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         case -1:  // switch keypad layout
             if(state.sequentialKey)
             {
-                if(keypadView.keypadType == 5 || keypadView.keypadType == 6)
+                if(keypadView.keyboardType == 5 || keypadView.keyboardType == 6)
                 {
                     switchKeypad(7);
                 } else
                 {
-                    if(keypadView.keypadType == 7 || keypadView.keypadType == 8)
+                    if(keypadView.keyboardType == 7 || keypadView.keyboardType == 8)
                         switchKeypad(5);
                 }
             } else
             {
-                switchKeypad(keypadView.keypadType);
+                switchKeypad(keypadView.keyboardType);
             }
             break;
 
@@ -1275,9 +1277,9 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
                 else
                     (new android.app.AlertDialog.Builder(context)).setTitle(s1).setPositiveButton(s, new NoAlertListener(this)).show();
             } else
-            if(keypadView.keypadType != 9)
+            if(keypadView.keyboardType != 9)
             {
-                state.previousKeypadType = keypadView.keypadType;
+                state.previousKeypadType = keypadView.keyboardType;
                 switchKeypad(9);
             }
             break;
@@ -1314,7 +1316,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
     public void setReArrangeKeapad(boolean flag)
     {
         reArrange = flag;
-        KeypadShuffler.update(context, flag);
+        TransKeyUtils.setReArrangeKeypad(context, flag);
     }
 
     public void setSecureKey(byte abyte0[])
