@@ -28,6 +28,7 @@ public class KeyButtonView extends ImageButton {
     public int keyBottom;
     public int keyIndex;
     public int rowIndex;
+    public int column;
     public String descriptor = "";
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -56,6 +57,7 @@ public class KeyButtonView extends ImageButton {
         this.bottom = this.keyBottom = y + height;
         this.rowIndex = rowIndex;
         this.keyIndex = keyIndex;
+        this.column = keyIndex;
         this.descriptor = descriptor;
     }
 

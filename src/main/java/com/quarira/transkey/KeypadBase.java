@@ -29,6 +29,10 @@ public abstract class KeypadBase extends LinearLayout {
     public final KeyLayout keyLayout = new KeyLayout();
     public final KeyLayout layoutInfo = keyLayout;
     public final View rootView = this;
+    public final View keyPadView = this;
+    public final KeypadBase layout = this;
+    /** The typing buffer the keypad was made with (TransKeyView keeps it between keypads). */
+    public StringBuffer keypadBuffer;
     public View keyboardArea;
     public View keypadBody;
 
@@ -45,7 +49,11 @@ public abstract class KeypadBase extends LinearLayout {
     protected int idShadow;
 
     private IKeypadActionListener listener;
-    private final List<KeyButtonView> keys = new ArrayList<>();
+    private final List<KeyButtonView> keyList = new ArrayList<>();
+    /** The character keys, by index in the keypad's table. */
+    public KeyButtonView[] keys = new KeyButtonView[0];
+    public int keyHeight;
+    private KeyButtonView spaceKey;
     private KeyButtonView completeButton;
     private int builtType = -1;
 
@@ -58,6 +66,7 @@ public abstract class KeypadBase extends LinearLayout {
         super(context);
         this.viewData = viewData;
         this.typingBuffer = typingBuffer;
+        this.keypadBuffer = typingBuffer;
         resources = context.getResources();
         packageName = context.getPackageName();
         setOrientation(VERTICAL);
@@ -77,7 +86,8 @@ public abstract class KeypadBase extends LinearLayout {
     /** Lays out the keys of the current keypad type. */
     public void createKeyboardLayout(int layout) {
         removeAllViews();
-        keys.clear();
+        spaceKey = null;
+        keyList.clear();
         int[] table = TransKeyActivity.keyTable(keyPadType);
         int count = table == null ? 0 : (keyPadType == 5 || keyPadType == 6 ? table.length - 1 : table.length);
         LinearLayout row = null;
@@ -87,19 +97,22 @@ public abstract class KeypadBase extends LinearLayout {
             }
             KeyButtonView key = new KeyButtonView(getContext(), i, i + 1, String.valueOf((char) CipherBase.DEC_WORD(table[i])));
             addKey(row, key);
-            keys.add(key);
+            keyList.add(key);
         }
         row = addRow();
         if (keyPadType != 4) {
             addKey(row, new KeyButtonView(getContext(), KEY_SHIFT, 0, "Shift"));
             addKey(row, new KeyButtonView(getContext(), KEY_MODE, 0, "Sym"));
-            addKey(row, new KeyButtonView(getContext(), KEY_SPACE, 0, "Space"));
+            spaceKey = new KeyButtonView(getContext(), KEY_SPACE, 0, "Space");
+            addKey(row, spaceKey);
         }
         addKey(row, new KeyButtonView(getContext(), KEY_BACKSPACE, 0, "Del"));
         addKey(row, new KeyButtonView(getContext(), KEY_CANCEL, 0, "Cancel"));
         completeButton = new KeyButtonView(getContext(), KEY_DONE, 0, "Done");
         addKey(row, completeButton);
         builtType = keyPadType;
+        keys = keyList.toArray(new KeyButtonView[0]);
+        keyHeight = (int) (48 * resources.getDisplayMetrics().density);
         keyLayout.totalHeight = getChildCount() * (int) (48 * resources.getDisplayMetrics().density);
         keyLayout.keypadHeight = keyLayout.totalHeight;
     }
@@ -150,9 +163,26 @@ public abstract class KeypadBase extends LinearLayout {
         createKeyboardLayout();
     }
 
+    /** The space key (null on the number pad). */
+    public View getSpaceKey() {
+        ensureKeys();
+        return spaceKey;
+    }
+
+    /** Shows a key's image: the custom image when the app has one, else the keypad's own. */
+    public void setKeyImage(KeyButtonView key, String imageName, String customImageName) {
+        int id = resources.getIdentifier(customImageName, "drawable", packageName);
+        if (id == 0) {
+            id = resources.getIdentifier(imageName, "drawable", packageName);
+        }
+        if (key != null && id != 0) {
+            key.setImageResource(id);
+        }
+    }
+
     public KeyButtonView getKeyButton(int index) {
         ensureKeys();
-        return index >= 0 && index < keys.size() ? keys.get(index) : null;
+        return index >= 0 && index < keyList.size() ? keyList.get(index) : null;
     }
 
     public View getCompleteButton() {
@@ -175,6 +205,10 @@ public abstract class KeypadBase extends LinearLayout {
 
     public float getScaleRate() {
         return 1.0f;
+    }
+
+    public boolean isWideLayout() {
+        return useAlternateLayout();
     }
 
     public boolean IsTablet() {

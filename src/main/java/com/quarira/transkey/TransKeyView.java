@@ -150,7 +150,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
         kldl.calculate(mContext);
 
         int keypadRes;
-        if (kldl.useTabletLayout() == true) {
+        if (kldl.isTablet() == true) {
             keypadRes = resources.getIdentifier(DebugHasher.decodeString(""), LicenseChecker.decodeString(""), packageName);
         } else {
             keypadRes = resources.getIdentifier(DebugHasher.decodeString(""), LicenseChecker.decodeString(""), packageName);
@@ -388,7 +388,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 
         editText = (EditText) findViewById(resources.getIdentifier(DebugHasher.decodeString(""), LicenseChecker.decodeString(""), packageName));
         inputTextSize = editText.getTextSize();
-        Utils.setTextSizeFromString(editText, transkeyViewData.textSize);
+        Utils.setTextSizeFromString(editText, transkeyViewData.textSizeString);
         editText.setHintTextColor(Color.GRAY);
 
         m_lastInputView = (ImageView) findViewById(resources.getIdentifier(DebugHasher.decodeString(""), LicenseChecker.decodeString(""), packageName));
@@ -913,7 +913,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
                             break;
                     }
 
-                    code = CodecUtil.DEC_WORD(code);
+                    code = CipherBase.DEC_WORD(code);
                     char voiceChar = (char) code;
 
                     if (Character.isLowerCase(voiceChar)) {
@@ -1384,16 +1384,16 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
     public void setIntentData(Intent intent) {
         if(m_toast!=null) m_toast.cancel();
         if (transkeyViewData.inputChars.length() > 0) {
-            String x = CodecUtil.asHexString(transkeyViewData.encryptedInput);
+            String x = CipherBase.asHexString(transkeyViewData.encryptedInput);
             intent.putExtra("", x);
 
             byte[] keySet = transkeyCipher.getSecureKey();
             byte digest[] = DebugHasher.hash(x.toLowerCase(), keySet, 16);
-            String dig = CodecUtil.asHexString(digest);
+            String dig = CipherBase.asHexString(digest);
             intent.putExtra("", dig + x);
 
             if (rsaPubKey != null && rsaPubKey.equals("") == false) {
-                RsaHelper.paddingType = rsaPaddingType;
+                RsaHelper.mode = rsaPaddingType;
                 String encrypted = RsaHelper.encryptAndWrap(
                         rsaPubKey, dig + x, keySet);
                 intent.putExtra("", encrypted);
@@ -1433,7 +1433,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
             }
 
             digest = DebugHasher.hash(x.toLowerCase(), keySet, 16);
-            dig = CodecUtil.asHexString(digest);
+            dig = CipherBase.asHexString(digest);
             intent.putExtra("", dig + x);
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < transkeyViewData.inputChars.length(); i++) {
@@ -1444,15 +1444,15 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 
             intent.putExtra("", transkeyViewData.inputLength);
             String temp = new StringBuilder().insert(0, LicenseChecker.decodeString("")).append(
-                    CodecUtil.asHexString(transkeyCipher.getSecureKey())).append(
-                    CodecUtil.asHexString(transkeyViewData.encryptedInput)).toString();
+                    CipherBase.asHexString(transkeyCipher.getSecureKey())).append(
+                    CipherBase.asHexString(transkeyViewData.encryptedInput)).toString();
             intent.putExtra("", temp);
 
             intent.putExtra("", new StringBuilder().insert(0, DebugHasher.decodeString("")).append(transkeyCipher.getEncHexTimestamp()).append(temp).toString());
 
             if (transkeyViewData.uniqueIdMode == 1) {
                 String uniqueData = getUniqueID();
-                String uniqueDig = CodecUtil.asHexString(DebugHasher.hash(uniqueData.toLowerCase(), keySet, 16));
+                String uniqueDig = CipherBase.asHexString(DebugHasher.hash(uniqueData.toLowerCase(), keySet, 16));
                 String signedUniqueData = new StringBuilder().insert(0, uniqueDig).append(uniqueData).toString();
                 intent.putExtra("", uniqueData);
                 intent.putExtra("", signedUniqueData);
@@ -1469,7 +1469,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
             if (transkeyViewData.uniqueIdMode == 1) {
                 byte[] hmac = transkeyCipher.getSecureKey();
                 String uniqueData = getUniqueID();
-                String uniqueDig = CodecUtil.asHexString(DebugHasher.hash(uniqueData.toLowerCase(), hmac, 16));
+                String uniqueDig = CipherBase.asHexString(DebugHasher.hash(uniqueData.toLowerCase(), hmac, 16));
                 String signedUniqueData = new StringBuilder().insert(0, uniqueDig).append(uniqueData).toString();
                 intent.putExtra("", uniqueData);
                 intent.putExtra("", signedUniqueData);
@@ -1798,7 +1798,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
 
             /* text hint is only shown when input length is zero. */
             if (editText != null) {
-                Utils.setTextSizeFromString(editText, transkeyViewData.textSize);
+                Utils.setTextSizeFromString(editText, transkeyViewData.textSizeString);
                 editText.setHintTextColor(Color.GRAY);
                 editText.setHint(transkeyViewData.hintText);
             }

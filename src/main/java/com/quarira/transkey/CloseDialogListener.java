@@ -1,0 +1,14 @@
+package com.quarira.transkey;
+
+import android.content.DialogInterface;
+
+/** Closes the full-view keypad's alert. */
+public class CloseDialogListener implements DialogInterface.OnClickListener {
+    public CloseDialogListener(TransKeyView owner) {
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}
