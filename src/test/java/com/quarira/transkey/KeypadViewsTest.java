@@ -1,0 +1,51 @@
+package com.quarira.transkey;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class KeypadViewsTest {
+
+    private static final Intent OPTIONS = new Intent().putExtra("mTK_cryptAlgorithm", "SEED").putExtra("mTK_maxLength", 8);
+
+    private static ITransKeyActionListener recorder(List<Intent> cancelled) {
+        return new ITransKeyActionListener() {
+            @Override
+            public void cancel(Intent data) {
+                cancelled.add(data);
+            }
+
+            @Override
+            public void done(Intent data) {
+                throw new AssertionError("no keypad may complete without a licence");
+            }
+        };
+    }
+
+    @Test
+    public void dialogKeypadIsRefusedAtItsLicenceCheck() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        List<Intent> cancelled = new ArrayList<>();
+        TransKeyDialog dialog = new TransKeyDialog(host);
+        dialog.init(OPTIONS);
+        dialog.setTransKeyListener(recorder(cancelled));
+        dialog.showKeypad(4, 0);
+        assertFalse(dialog.isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("-1"));
+    }
+}
