@@ -134,13 +134,13 @@ public class KSCertificateManagerTest {
         assertTrue(KSKoscom.koscomBriefSign(new byte[4096], new byte[2], list.get(0).getPath(), PASSWORD) > 0);
     }
 
-    static java.security.cert.X509Certificate certificate(KSCertificate cert) throws Exception {
+    public static java.security.cert.X509Certificate certificate(KSCertificate cert) throws Exception {
         return (java.security.cert.X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
                 .generateCertificate(new java.io.ByteArrayInputStream(cert.getCertByteArray()));
     }
 
     /** Checks a CMS SignedData: content, message digest and the signature over the signed attributes. */
-    static void verifyCms(byte[] cms, byte[] content, KSCertificate cert) throws Exception {
+    public static void verifyCms(byte[] cms, byte[] content, KSCertificate cert) throws Exception {
         ASN1Sequence ci = ASN1Sequence.getInstance(cms);
         assertEquals(PKCSObjectIdentifiers.signedData, ci.getObjectAt(0));
         ASN1Sequence sd = ASN1Sequence.getInstance(ASN1TaggedObject.getInstance(ci.getObjectAt(1)).getObject());
