@@ -23,7 +23,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Members (name, phone, birthday), their devices (public key), certificates (cert, encrypted key,
- * PIN-sealed seed, PIN failure count; five failures lock it) and delegations of a certificate to
+ * PIN-sealed seed, PIN failure count; five failures lock it; a renewed certificate replaces the older
+ * one of the same subject) and delegations of a certificate to
  * another member. A certificate download needs a signature of a fresh challenge by the device key;
  * the device then reports whether the PIN opened the seed. Result codes as CloudAPIException.
  */
@@ -97,6 +98,12 @@ public class CloudServer extends FramedJsonServer {
                 JSONArray idsOut = new JSONArray();
                 for (int i = 0; i < in.length(); i++) {
                     JSONObject c = in.getJSONObject(i);
+                    // a renewed certificate replaces the member's older one of the same subject
+                    for (JSONObject old : new ArrayList<>(certs.values())) {
+                        if (!userId.equals(old.getString("owner")) || !old.optString("subject_dn").equals(c.optString("subject_dn"))) continue;
+                        if (old.optString("cert_end_date").compareTo(c.optString("cert_end_date")) >= 0) return fail(5153, "최신 인증서가 이미 등록되어 있습니다.");
+                        certs.remove(old.getString("cert_id"));
+                    }
                     String id = "C" + ids.incrementAndGet();
                     c.put("cert_id", id).put("owner", userId).put("error_count", 0).put("is_lock", "N");
                     certs.put(id, c);

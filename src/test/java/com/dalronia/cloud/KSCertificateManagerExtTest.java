@@ -159,4 +159,36 @@ public class KSCertificateManagerExtTest {
         manager.reqDelegationCert(new String[] {id}, null, to, () -> r.set("ok"), r::set);
         assertEquals(CloudAPIException.NoSearchUser, ((CloudAPIException) await(r)).getCode());
     }
+    @Test
+    public void issueRenewAndRevokeThroughTheCaIntoTheCloud() throws Exception {
+        KSCmpExt.testCaHost = "127.0.0.1";
+        KSCmpExt.testCaPort = ca.getPort();
+        ca.addOrder("REF2", "AUTH2", "CN=Choi,OU=personal4IB,O=KICA,C=KR");
+        AtomicReference<java.util.Hashtable<String, Object>> issued = new AtomicReference<>();
+        manager.issue("REF2", "AUTH2", 2048, true, issued::set);
+        assertEquals("CMP200", await(issued).get("CODE"));
+        AtomicReference<Object> saved = new AtomicReference<>();
+        manager.saveCloud(new SecureData(PIN.getBytes()), () -> saved.set("ok"), saved::set);
+        assertEquals("ok", await(saved));
+        AtomicReference<List<KSCertificateExt>> list = new AtomicReference<>();
+        manager.getUserCertificateListCloud(list::set, e -> { });
+        String id = await(list).get(0).getId();
+        String serial = list.get().get(0).getSerialNumberInt();
+
+        AtomicReference<java.util.Hashtable<String, Object>> renewed = new AtomicReference<>();
+        manager.update(id, new SecureData(PIN.getBytes()), true, renewed::set);
+        assertEquals("CMP201", await(renewed).get("CODE"));
+        assertTrue(ca.isRevoked(new java.math.BigInteger(serial)));
+        AtomicReference<List<KSCertificateExt>> after = new AtomicReference<>();
+        manager.getUserCertificateListCloud(after::set, e -> { });
+        assertEquals(1, await(after).size());
+        String newId = after.get().get(0).getId();
+
+        AtomicReference<java.util.Hashtable<String, Object>> revoked = new AtomicReference<>();
+        manager.revoke(newId, new SecureData(PIN.getBytes()), true, revoked::set);
+        assertEquals("CMP202", await(revoked).get("CODE"));
+        AtomicReference<List<KSCertificateExt>> gone = new AtomicReference<>();
+        manager.getUserCertificateListCloud(gone::set, e -> { });
+        assertTrue(await(gone).isEmpty());
+    }
 }
