@@ -9,7 +9,7 @@ import com.dalronia.securedata.SecureData;
 
 import java.util.List;
 
-class FingerprintCertManager extends FingerprintManager.AuthenticationCallback {
+public class FingerprintCertManager extends FingerprintManager.AuthenticationCallback {
 
     /**
      * Codes come from declaration order; inserting or reordering entries changes every code after
