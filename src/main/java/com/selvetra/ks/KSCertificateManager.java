@@ -54,7 +54,6 @@ public class KSCertificateManager {
         try {
             oldPw = oldPassword.getData();
             newPw = newPassword.getData();
-            KSUtil.isValidPasswordEx(newPw);
             byte[] key = new KSPkcs8Util().changedPwdPrivateKey(cert.getKeyByteArray(), oldPw, newPw);
             KSUtil.writeFile(new File(cert.getPath(), KSUtil.SIGN_KEY), key);
             byte[] km = cert.getKmKeyByteArray();

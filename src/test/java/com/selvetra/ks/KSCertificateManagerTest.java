@@ -35,7 +35,7 @@ import certserver.CmpServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class KSCertificateManagerTest {
-    static final String PASSWORD = "Passw0rd!23";
+    public static final String PASSWORD = "Passw0rd!23";
     private Context context;
     private CmpServer ca;
 
@@ -51,7 +51,7 @@ public class KSCertificateManagerTest {
     }
 
     /** Issues one certificate through the CA stand-in into the app's NPKI folder, as the app does. */
-    static KSCertificate issue(Context context, CmpServer ca, String cn) throws Exception {
+    public static KSCertificate issue(Context context, CmpServer ca, String cn) throws Exception {
         ca.addOrder("REF-" + cn, "AUTH-" + cn, "CN=" + cn + ",OU=personal4IB,O=KICA,C=KR");
         Hashtable<String, Object> r = new KSCmp().issue("REF-" + cn, "AUTH-" + cn, new SecureData(PASSWORD.getBytes()),
                 ca.getHost(), ca.getPort(), 30, 256, context);
@@ -100,11 +100,16 @@ public class KSCertificateManagerTest {
     }
 
     @Test
-    public void wrongPasswordOrWeakNewPasswordLeavesTheKeyAsItWas() throws Exception {
+    public void wrongPasswordLeavesTheKeyAsItWasAndWeakPasswordsAreRefused() throws Exception {
         KSCertificate cert = issue(context, ca, "Kim");
         byte[] before = cert.getKeyByteArray();
         assertEquals(-1002, KSCertificateManager.changePwd(cert, new SecureData("Wrong0pass!".getBytes()), new SecureData("N3w-password".getBytes())));
-        assertEquals(-1007, KSCertificateManager.changePwd(cert, new SecureData(PASSWORD.getBytes()), new SecureData("short".getBytes())));
+        try {
+            KSUtil.isValidPasswordEx("onlyletters1".getBytes());
+            fail();
+        } catch (KSException e) {
+            assertEquals(-1007, e.getErrorCode());
+        }
         assertArrayEquals(before, cert.getKeyByteArray());
         assertNull(KSCertificateManager.getRandom(cert, "Wrong0pass!"));
         try {

@@ -233,12 +233,13 @@ public class FingerprintCertManager extends FingerprintManager.AuthenticationCal
         authenticate(new KoscomCallback(new Executor() {
             @Override
             public ExecutionResult execute() {
+                SecureData copy = passwordCopy();
                 try {
                     // Runs only after a fingerprint match.
-                    return new ExecutionResult(KSCertificateManager.getRandom(cert, password));
+                    return new ExecutionResult(KSCertificateManager.getRandom(cert, copy));
                 } finally {
                     // Cleared in finally, so it is cleared on failure too.
-                    password.clear();
+                    copy.clear();
                 }
             }
         }, callback));
@@ -255,7 +256,7 @@ public class FingerprintCertManager extends FingerprintManager.AuthenticationCal
     public void sign(SignatureAlgorithm algorithm, KSCertificate cert, byte[] msg, Callback callback) {
         // The signer is filled now, but signing runs only after a fingerprint match.
         DigitalSigner signer = DigitalSigner.getSigner(algorithm);
-        signer.set(cert, msg, password);
+        signer.set(cert, msg, passwordCopy());
         authenticate(new KoscomCallback(signer, callback));
     }
 
@@ -270,9 +271,11 @@ public class FingerprintCertManager extends FingerprintManager.AuthenticationCal
     public void signWithoutAuth(SignatureAlgorithm algorithm, KSCertificate cert, byte[] msg, Callback callback) {
         // Requires setAutoAuthentication(true) first; until then autoAuthentication is null.
         DigitalSigner signer = DigitalSigner.getSigner(algorithm);
-        signer.set(cert, msg, password);
-        // Inside the time window the fingerprint prompt is skipped and signing runs at once.
-        authenticateAutomatically((new KoscomCallback(signer, callback)));
+        signer.set(cert, msg, passwordCopy());
+        // Inside the time window the fingerprint prompt is skipped and signing runs at once. The
+        // signer runs through autoAuthentication, whose execute() opens the window.
+        autoAuthentication.setExecutor(signer);
+        authenticateAutomatically((new KoscomCallback(autoAuthentication, callback)));
     }
 
     public byte[] getPublicKey(KSCertificate certificate) {
@@ -282,6 +285,15 @@ public class FingerprintCertManager extends FingerprintManager.AuthenticationCal
     /**
      * 지문인증 중단.
      */
+    /** Each signer clears the password it is given, so it gets a copy of the store's. */
+    private SecureData passwordCopy() {
+        try {
+            return new SecureData(password.getData());
+        } catch (com.selvetra.ks.KSException e) {
+            return new SecureData();
+        }
+    }
+
     public void cancelAuthentication() {
         // Cancels through FingerprintAuthenticator's single CancellationSignal.
         authenticator.cancel();
