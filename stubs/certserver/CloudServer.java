@@ -1,6 +1,6 @@
 // Stand-in for the cloud certificate service that com.seltavel.cloud.Client calls: the
 // length-prefixed JSON operations ("operate") with members, devices, certificates and delegations
-// kept in memory. It also answers the D-Day check (HTTP GET) on the same port.
+// kept in memory. It also serves the D-Day check (HTTPS GET, see startDDay).
 package certserver;
 
 import org.json.JSONArray;
@@ -8,7 +8,6 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.SecureRandom;
@@ -38,6 +37,8 @@ public class CloudServer extends FramedJsonServer {
     private final List<String> bills = new ArrayList<>();
     private final AtomicInteger ids = new AtomicInteger(1000);
     private volatile String dday = "2000-01-01 00:00:00";
+    private com.sun.net.httpserver.HttpsServer ddayServer;
+    private java.security.cert.X509Certificate ddayCA;
 
     public CloudServer() throws IOException {
         super();
@@ -52,17 +53,50 @@ public class CloudServer extends FramedJsonServer {
         return new ArrayList<>(bills);
     }
 
-    /** D-Day: GET any path answers {"dday": ...}. */
+    /**
+     * Serves the D-Day check over HTTPS on a second port of this server: GET answers
+     * {"dday": "yyyy-MM-dd HH:mm:ss"}. The certificate (for 127.0.0.1) is made by a TestCA, whose
+     * CA certificate a client must trust. Returns the URL.
+     */
+    public synchronized String startDDay() throws Exception {
+        if (ddayServer == null) {
+            kicaserver.TestCA ca = new kicaserver.TestCA();
+            java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("RSA");
+            g.initialize(2048);
+            java.security.KeyPair kp = g.generateKeyPair();
+            java.security.cert.X509Certificate cert = ca.issue("CN=127.0.0.1", kp.getPublic(), kicaserver.TestCA.POLICY_PERSONAL);
+            java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+            ks.load(null);
+            ks.setKeyEntry("dday", kp.getPrivate(), new char[0], new java.security.cert.Certificate[] {cert, ca.getCACertificate()});
+            javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, new char[0]);
+            javax.net.ssl.SSLContext ssl = javax.net.ssl.SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), null, null);
+            ddayCA = ca.getCACertificate();
+            ddayServer = com.sun.net.httpserver.HttpsServer.create(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+            ddayServer.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(ssl));
+            ddayServer.createContext("/", exchange -> {
+                byte[] body = ("{\"dday\":\"" + dday + "\"}").getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().add("Content-Type", "application/json");
+                exchange.sendResponseHeaders(200, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            });
+            ddayServer.start();
+        }
+        return "https://127.0.0.1:" + ddayServer.getAddress().getPort() + "/dday/dday.json";
+    }
+
+    /** The CA certificate behind the D-Day server's certificate. */
+    public java.security.cert.X509Certificate getDDayCA() {
+        return ddayCA;
+    }
+
     @Override
-    protected boolean handleOther(Socket socket, byte[] first4) throws IOException {
-        if (!"GET ".equals(new String(first4, StandardCharsets.US_ASCII))) return false;
-        byte[] body = ("{\"dday\":\"" + dday + "\"}").getBytes(StandardCharsets.UTF_8);
-        OutputStream out = socket.getOutputStream();
-        out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: " + body.length
-                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-        out.write(body);
-        out.flush();
-        return true;
+    public void close() throws IOException {
+        super.close();
+        if (ddayServer != null) ddayServer.stop(0);
     }
 
     @Override
@@ -101,7 +135,7 @@ public class CloudServer extends FramedJsonServer {
                     // a renewed certificate replaces the member's older one of the same subject
                     for (JSONObject old : new ArrayList<>(certs.values())) {
                         if (!userId.equals(old.getString("owner")) || !old.optString("subject_dn").equals(c.optString("subject_dn"))) continue;
-                        if (old.optString("cert_end_date").compareTo(c.optString("cert_end_date")) >= 0) return fail(5153, "최신 인증서가 이미 등록되어 있습니다.");
+                        if (old.optString("cert_end_date").compareTo(c.optString("cert_end_date")) > 0) return fail(5153, "최신 인증서가 이미 등록되어 있습니다.");
                         certs.remove(old.getString("cert_id"));
                     }
                     String id = "C" + ids.incrementAndGet();

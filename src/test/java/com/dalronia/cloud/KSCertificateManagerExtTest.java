@@ -191,4 +191,28 @@ public class KSCertificateManagerExtTest {
         manager.getUserCertificateListCloud(gone::set, e -> { });
         assertTrue(await(gone).isEmpty());
     }
+    @Test
+    public void beforeTheDDayTheCloudIsNotOffered() throws Exception {
+        manager.dDayServerURL = cloud.startDDay();
+        java.security.KeyStore trust = java.security.KeyStore.getInstance("PKCS12");
+        trust.load(null);
+        trust.setCertificateEntry("ca", cloud.getDDayCA());
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trust);
+        javax.net.ssl.SSLContext ssl = javax.net.ssl.SSLContext.getInstance("TLS");
+        ssl.init(null, tmf.getTrustManagers(), null);
+        javax.net.ssl.SSLSocketFactory oldFactory = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+        javax.net.ssl.HostnameVerifier oldVerifier = javax.net.ssl.HttpsURLConnection.getDefaultHostnameVerifier();
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+        javax.net.ssl.HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> "127.0.0.1".equals(host));
+        try {
+            assertTrue(manager.checkDDay);
+            assertTrue(manager.checkDDay());
+            cloud.setDDay("2999-01-01 00:00:00");
+            assertTrue(!manager.checkDDay());
+        } finally {
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(oldFactory);
+            javax.net.ssl.HttpsURLConnection.setDefaultHostnameVerifier(oldVerifier);
+        }
+    }
 }
