@@ -411,7 +411,7 @@ public class CameraHandler extends Handler {
         Point preview = getPreviewResolution();
         Point view = new Point(overlayView.getWidth(), overlayView.getHeight());
         Rect guide = overlayView.getGuideRect();
-        Pair<Integer, Integer> threshold = new Pair<>(mCallbackInterface.getAutoCaptureThresholdInner(), mCallbackInterface.getAutoCaptureThresholdOuter());
+        Pair<Float, Float> threshold = new Pair<>(mCallbackInterface.getAutoCaptureThresholdInner(), mCallbackInterface.getAutoCaptureThresholdOuter());
 
         // Cancels the previous detection task so that at most one runs at a time over the shared
         // engine.
@@ -604,7 +604,7 @@ public class CameraHandler extends Handler {
         Point preview = getPreviewResolution();
         Point view = new Point(overlayView.getWidth(), overlayView.getHeight());
         Rect guide = overlayView.getGuideRect();
-        Pair<Integer, Integer> threshold = new Pair<>(mCallbackInterface.getAutoCaptureThresholdInner(), mCallbackInterface.getAutoCaptureThresholdOuter());
+        Pair<Float, Float> threshold = new Pair<>(mCallbackInterface.getAutoCaptureThresholdInner(), mCallbackInterface.getAutoCaptureThresholdOuter());
 
         releaseFindEdgeTask();
         findEdgeTask = new FindEdgePointsTask(mLeader, preview, view, guide, threshold, data) {
