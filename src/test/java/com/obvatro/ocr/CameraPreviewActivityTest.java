@@ -1,0 +1,34 @@
+package com.obvatro.ocr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.Camera;
+
+import com.obvatro.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraPreviewActivityTest {
+
+    @Test
+    public void previewOpensAndTheReaderLicenceRefusesRecognition() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+
+        CameraPreviewActivity activity = Robolectric.buildActivity(CameraPreviewActivity.class).setup().get();
+
+        assertNotNull(activity.findViewById(R.id.ocr_preview));
+        // The reader's licence check answers -1 (package licence failed): the screen closes with it.
+        assertTrue(activity.isFinishing());
+        assertEquals(-1, shadowOf(activity).getResultCode());
+    }
+}
