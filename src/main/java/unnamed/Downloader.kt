@@ -111,7 +111,7 @@ inputStream: InputStream
 ): Pair<Uri, String> {
 val contentValues = ContentValues().apply {
 put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
-put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeFromFileName(fileName))
+put(MediaStore.MediaColumns.MIME_TYPE, fileName.mimeTypeFromFileName())
 put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
 // Pending hides the entry from other apps until the copy finishes and the flag is cleared.
 put(MediaStore.MediaColumns.IS_PENDING, 1)
