@@ -6,6 +6,7 @@ import com.dalronia.securedata.SecureData;
 import com.selvetra.ks.KSCertificate;
 
 import java.util.List;
+import java.util.Vector;
 
 /**
  * The app's entry to certificates kept behind the fingerprint: one call per operation, each
@@ -96,11 +97,13 @@ public class FingerprintCertManager {
         return store == null ? -1 : store.getRemainTimeOfAutoAuthentication();
     }
 
-    public List<KSCertificate> getCertifcateList() {
-        return store.getCertifcateList();
+    /** The stored, unexpired certificates; null when the store cannot be read. */
+    public Vector<KSCertificate> getCertifcateList() {
+        List<KSCertificate> list = store.getCertifcateList();
+        return list == null ? null : new Vector<>(list);
     }
 
-    public List<KSCertificate> getCertificateList() {
+    public Vector<KSCertificate> getCertificateList() {
         return getCertifcateList();
     }
 

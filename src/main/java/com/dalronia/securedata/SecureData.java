@@ -34,6 +34,11 @@ public class SecureData implements ProtectedData {
         return out;
     }
 
+    /** Wipes the secret, as clear(). */
+    public void clearPlain() {
+        clear();
+    }
+
     @Override
     public synchronized void clear() {
         if (masked != null) Arrays.fill(masked, (byte) 0);
