@@ -5,8 +5,9 @@ import android.content.Context;
 import java.io.File;
 
 /**
- * The keypads' licence file check. A licence is read from the path given (a file, or an asset of
- * that name); none ships with the app and no issuer key is held here to verify one, so every
+ * Stand-in for the keypad maker's licence library (com.dalleria.license, not in this tree, no
+ * public artifact): the licence file check that the keypads call. A licence is read from the
+ * path given (a file, or an asset of that name); none ships with the app and no issuer key is held here to verify one, so every
  * check refuses: -1 when there is no licence file, -2 when one is there but cannot be verified.
  */
 public class RSLicenseChecker {
