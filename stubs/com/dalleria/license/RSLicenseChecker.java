@@ -55,6 +55,16 @@ public class RSLicenseChecker {
         return status >= 0;
     }
 
+    /** The product a verified licence names, or null. */
+    public String getProductName() {
+        return null;
+    }
+
+    /** The product version a verified licence names ("" when none is verified). */
+    public String getProductVersion() {
+        return "";
+    }
+
     /** The licensed options of a verified licence, or null. */
     public String getSchema_Options() {
         return null;
