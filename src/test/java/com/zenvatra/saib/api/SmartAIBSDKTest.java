@@ -38,6 +38,7 @@ public class SmartAIBSDKTest {
 
     private HttpServer site;
     private final List<String> calls = new ArrayList<>();
+    private final java.util.concurrent.CountDownLatch slowStarted = new java.util.concurrent.CountDownLatch(1);
 
     @Before
     public void setUp() throws Exception {
@@ -45,6 +46,19 @@ public class SmartAIBSDKTest {
         serve("/scripts/1/BANK.json", "{\"steps\":[{\"url\":\"/login\",\"method\":\"POST\",\"form\":{\"id\":\"{LOGINID}\"}},{\"url\":\"/accounts\"}]}");
         serve("/login", "{\"ok\":true}");
         serve("/accounts", "{\"accounts\":[{\"no\":\"110-1\",\"balance\":5000}]}");
+        serve("/scripts/1/SLOW.json", "{\"steps\":[{\"url\":\"/slow\"},{\"url\":\"/accounts\"}]}");
+        site.createContext("/slow", ex -> {
+            slowStarted.countDown();
+            try {
+                Thread.sleep(800);
+            } catch (InterruptedException ignored) {
+            }
+            byte[] b = "{}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(b);
+            }
+        });
         site.start();
         SmartAIBSDKSettings settings = new SmartAIBSDKSettings("access", "shared");
         settings.set("KWJS_SCRIPT_URL", "http://127.0.0.1:" + site.getAddress().getPort() + "/scripts/");
@@ -121,6 +135,23 @@ public class SmartAIBSDKTest {
         waitFor(done, 1);
         assertEquals(1, done.size());
         assertEquals(2, done.get(0).size());
+    }
+
+    @Test
+    public void cancelStopsARunningJob() throws Exception {
+        List<AIBResult> results = new ArrayList<>();
+        AIBScrapping job = bankJob(results);
+        job.put("FCODE", "SLOW");
+        SmartAIBSDK.run(job);
+        assertTrue(slowStarted.await(5, java.util.concurrent.TimeUnit.SECONDS));
+        SmartAIBSDK.cancel();
+        waitFor(results, 1);
+        JSONObject out = new JSONObject(results.get(0).getResult());
+        assertEquals("FAIL", out.getString("RESULT"));
+        assertEquals("CANCEL", out.getString("ECODE"));
+        synchronized (calls) {
+            assertFalse(calls.toString(), calls.contains("GET /accounts"));
+        }
     }
 
     @Test(expected = AIBException.class)
