@@ -20,6 +20,8 @@ public class ScreenModeStore(
 
     public val state: Flow<GlobalDataModel> = mutableState
 
+    // The setter hands on to setEasyMode, whose JVM name it would otherwise take.
+    @set:JvmName("assignEasyMode")
     public var isEasyMode: Boolean
         get() = if (enabled) mutableState.value.isEasyMode else false
         set(value) = setEasyMode(value)
