@@ -93,4 +93,30 @@ public class ZentetroViewTest {
         waitFor(() -> answers.size() > 1);
         assertEquals("이체/MENU/이체 안내해줘", answers.get(1));
     }
+
+    @Test
+    public void unreachableSttEndsListeningWithNetworkError() throws Exception {
+        System.setProperty("zentetro.sttUrl", "http://127.0.0.1:1");
+        org.robolectric.android.controller.ActivityController<AppCompatActivity> controller =
+                Robolectric.buildActivity(AppCompatActivity.class);
+        activity = controller.get();
+        activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+        controller.setup();
+        ZentetroView view = new ZentetroView(activity);
+        activity.setContentView(view);
+        view.setFragmentManager(activity.getSupportFragmentManager());
+        view.launch();
+        ZentetroSDK.getInstance().addCallBack(new ZentetroEngine.Callback() {
+            @Override
+            public void onResult(int resultCode, Object data) {
+                codes.add(resultCode);
+            }
+        });
+        waitFor(() -> codes.contains(10012));
+
+        assertTrue(codes.toString(), codes.contains(10012));
+        assertTrue(answers.isEmpty());
+        TextView utterance = activity.findViewById(R.id.utterance);
+        assertEquals(activity.getString(R.string.dqv_press_button), utterance.getText().toString());
+    }
 }
