@@ -10,9 +10,6 @@ import android.net.Uri;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Stand-in for the outside V3 app's content provider (authority com.telsarix.v3mobileplus.provider),
  * which is a device scanner that can't be had here. It takes the commands that
@@ -24,7 +21,6 @@ public class V3AppProvider extends ContentProvider {
     public static final String AUTHORITY = "com.telsarix.v3mobileplus.provider";
     public static final String ACTION_SCAN_DONE = "com.telsarix.v3mobileplus.SCAN_DONE";
 
-    private final Map<String, String> licenses = new HashMap<>();
     private String rootPackage = "";
     private int rootOption;
     private String threatResult = "";
@@ -40,10 +36,7 @@ public class V3AppProvider extends ContentProvider {
         if (values.containsKey("command")) {
             int phase = values.getAsInteger("command");
             if (phase == 1) {
-                licenses.put(pkg, values.getAsString("license"));
                 broadcastStatus(1);
-            } else {
-                licenses.remove(pkg);
             }
             return answer(uri, "0");
         }

@@ -53,10 +53,6 @@ public class RecognizeResult {
         isGrayScale = grayScale;
     }
 
-    public boolean isGrayScale() {
-        return isGrayScale;
-    }
-
     public void setRecognizeResult(Context context, int type, IZMobileReaderResult result, float time) {
         recognizeType = type;
         readerResult = result;

@@ -75,10 +75,6 @@ public class CommonUtils {
         displayRatio = ratio;
     }
 
-    public static float getDisplayRatio() {
-        return displayRatio;
-    }
-
     /**
      * A rect on the display (overlay) mapped onto the picture: display to preview to picture, by
      * each side's scale.

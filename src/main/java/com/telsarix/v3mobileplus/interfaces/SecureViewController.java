@@ -19,8 +19,4 @@ public class SecureViewController {
     public void setDeviceId(int deviceId) {
         this.deviceId = deviceId;
     }
-
-    public int getDeviceId() {
-        return deviceId;
-    }
 }

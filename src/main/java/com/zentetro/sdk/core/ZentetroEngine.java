@@ -61,10 +61,6 @@ public class ZentetroEngine {
         });
     }
 
-    public ZentetroAPI getAPI() {
-        return api;
-    }
-
     public void addCallBack(Callback callback) {
         if (callback != null && !callbacks.contains(callback)) callbacks.add(callback);
     }

@@ -21,8 +21,4 @@ public class SharedPref {
     public boolean getBoolean(String key, Boolean defValue) {
         return prefs == null ? defValue : prefs.getBoolean(key, defValue);
     }
-
-    public void putBoolean(String key, boolean value) {
-        prefs.edit().putBoolean(key, value).apply();
-    }
 }

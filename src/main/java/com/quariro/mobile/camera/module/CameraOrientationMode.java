@@ -12,8 +12,4 @@ public class CameraOrientationMode {
     public void setOrientationFixedMode(CameraConstants.MLCameraMode mode) {
         fixedMode = mode;
     }
-
-    public CameraConstants.MLCameraMode getOrientationFixedMode() {
-        return fixedMode;
-    }
 }
