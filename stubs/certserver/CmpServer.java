@@ -62,7 +62,7 @@ public class CmpServer extends FramedJsonServer {
             case "update": {
                 X509Certificate old = cert(req);
                 if (!ownedAndSigned(old, req, Base64.getDecoder().decode(req.getString("pub_key")))) return answer("CMP302", "갱신 요청을 확인할 수 없습니다.");
-                ca.revoke(old.getSerialNumber());
+                ca.revoke(old.getSerialNumber(), 4); // superseded
                 return answer("CMP201", "갱신되었습니다.").put("cert",
                         b64(ca.issue(org.bouncycastle.asn1.x500.X500Name.getInstance(old.getSubjectX500Principal().getEncoded()).toString(),
                                 publicKey(req), TestCA.POLICY_PERSONAL).getEncoded()));
@@ -70,7 +70,7 @@ public class CmpServer extends FramedJsonServer {
             case "revoke": {
                 X509Certificate old = cert(req);
                 if (!ownedAndSigned(old, req, old.getEncoded())) return answer("CMP303", "폐지 요청을 확인할 수 없습니다.");
-                ca.revoke(old.getSerialNumber());
+                ca.revoke(old.getSerialNumber(), 0); // unspecified
                 return answer("CMP202", "폐지되었습니다.");
             }
             default:

@@ -33,7 +33,8 @@ final class FakeAndroidKeyStore extends Provider {
     }
 
     static void install() {
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new FakeAndroidKeyStore());
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new FakeAndroidKeyStore());
     }
 
     public static final class Store extends KeyStoreSpi {
