@@ -121,12 +121,12 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     var drawScrollBarTimer: Timer? = null
 
     // 마지막 타임스탬프
-    private var lastTimestamp = 0L
+    var lastTimestamp = 0L
     /**
      * This is kept apart from lastTimestamp, so calculation timing and drawing timing are tracked
      * separately.
      */
-    private var lastTimestampForCalc = 0L
+    var lastTimestampForCalc = 0L
 
     // 조회타입
     var periodType = PeriodType.PERIOD_DAY
@@ -180,7 +180,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     var selectRangeTool = DSelectRangeTool(this, 0)
 
     // 블록 페이저 인덱스
-    private var blockPagerIndex = 0
+    var blockPagerIndex = 0
 
     // 외곽 영역
     var outerAreaRect = RectF()
@@ -195,25 +195,25 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     var codeDataMap = HashMap<String, CodeData>()
 
     // 코드별 가격 데이터 맵
-    private var codePriceMap = HashMap<String, CodePriceData>()
+    var codePriceMap = HashMap<String, CodePriceData>()
 
     // 코드별 계산 맵
-    private var codeCalcMap = HashMap<String, DCalc>()
+    var codeCalcMap = HashMap<String, DCalc>()
 
     // 데이터 요청 시간 맵
-    private var requestedDataMap = HashMap<String, Long>()
+    var requestedDataMap = HashMap<String, Long>()
 
     // 데이터 수신 시간 맵
-    private var receivedDataMap = HashMap<String, Long>()
+    var receivedDataMap = HashMap<String, Long>()
 
     // X축 높이
-    private var xAxisHeight = 0F
+    var xAxisHeight = 0F
 
     // 좌측 Y축 너비
-    private var leftYAxisWidth = 0F
+    var leftYAxisWidth = 0F
 
     // 우측 Y축 너비
-    private var rightYAxisWidth = 0F
+    var rightYAxisWidth = 0F
 
     // 국내 지수 영역 그래프
     var domesticIndexAreaGraph: DDomesticIndexAreaGraph? = null
@@ -234,102 +234,102 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     var globalIndexAreaGraphDrawDataIndex = 0
 
     // 상/하한가 바 너비
-    private var upperLowerLimitBarWidth = 0F
+    var upperLowerLimitBarWidth = 0F
 
     // 터치 가능한 타이틀 라인 스페이스
-    private var touchableTitleLineSpace = 0F
+    var touchableTitleLineSpace = 0F
 
     // 기본 폰트 크기
-    private var defaultFontSize = 0F
+    var defaultFontSize = 0F
 
     // 툴팁 폰트 크기
-    private var tooltipFontSize = 0F
+    var tooltipFontSize = 0F
 
     // 블록 타이틀 폰트 크기
-    private var blockTitleFontSize = 0F
+    var blockTitleFontSize = 0F
 
     // 블록 이동 핸들
-    private var blockMovingHandleLeft = 0F
-    private var blockMovingHandleTop = 0F
-    private var blockMovingHandleWidth = 0F
-    private var blockMovingHandleHeight = 0F
-    private var blockMovingHandlePadding = 0F
+    var blockMovingHandleLeft = 0F
+    var blockMovingHandleTop = 0F
+    var blockMovingHandleWidth = 0F
+    var blockMovingHandleHeight = 0F
+    var blockMovingHandlePadding = 0F
 
     // 블록 삭제 버튼
-    private var blockRemoveButtonLeft = 0F
-    private var blockRemoveButtonWidth = 0F
-    private var blockRemoveButtonHeight = 0F
-    private var blockRemoveButtonPadding = 0F
-    private var blockRemoveButtonTop = 0F
+    var blockRemoveButtonLeft = 0F
+    var blockRemoveButtonWidth = 0F
+    var blockRemoveButtonHeight = 0F
+    var blockRemoveButtonPadding = 0F
+    var blockRemoveButtonTop = 0F
 
     // 줌 버튼
-    private var zoomButtonLeft = 0F
-    private var zoomButtonWidth = 0F
-    private var zoomButtonHeight = 0F
-    private var zoomButtonPadding = 0F
-    private var zoomInButtonTopMargin = 0F
-    private var zoomOutButtonBottomMargin = 0F
+    var zoomButtonLeft = 0F
+    var zoomButtonWidth = 0F
+    var zoomButtonHeight = 0F
+    var zoomButtonPadding = 0F
+    var zoomInButtonTopMargin = 0F
+    var zoomOutButtonBottomMargin = 0F
 
     // 스크롤 끝 버튼
-    private var scrollEndButtonPadding = 0F
-    private var scrollEndButtonWidth = 0F
-    private var scrollEndButtonHeight = 0F
-    private var scrollEndButtonRight = 0F
-    private var scrollEndButtonBottomMargin = 0F
+    var scrollEndButtonPadding = 0F
+    var scrollEndButtonWidth = 0F
+    var scrollEndButtonHeight = 0F
+    var scrollEndButtonRight = 0F
+    var scrollEndButtonBottomMargin = 0F
 
     // 재무 그리기 타입 버튼
-    private var financeDrawTypeButtonTop = 0F
-    private var financeDrawTypeButtonLeft = 0F
-    private var financeDrawTypeButtonWidth = 0F
-    private var financeDrawTypeButtonHeight = 0F
-    private var financeDrawTypeButtonPadding = 0F
+    var financeDrawTypeButtonTop = 0F
+    var financeDrawTypeButtonLeft = 0F
+    var financeDrawTypeButtonWidth = 0F
+    var financeDrawTypeButtonHeight = 0F
+    var financeDrawTypeButtonPadding = 0F
 
     // 데이터 수 박스
-    private var drawDataCountBoxTopMargin = 0F
-    private var drawDataCountBoxHeight = 0F
+    var drawDataCountBoxTopMargin = 0F
+    var drawDataCountBoxHeight = 0F
 
     // 스크롤바
-    private var scrollBarHeight = 0F
-    private var scrollBarCornerRadius = 0F
+    var scrollBarHeight = 0F
+    var scrollBarCornerRadius = 0F
 
     // 배경 색상
-    private var viewBackgroundColor = DChartUtil.hexStringToColorInt("#ffffff")
-    private var blockBackgroundColor = DChartUtil.hexStringToColorInt("#ffffff")
+    var viewBackgroundColor = DChartUtil.hexStringToColorInt("#ffffff")
+    var blockBackgroundColor = DChartUtil.hexStringToColorInt("#ffffff")
 
     // 블록 구분선 색상
-    private var blockDividerColor = DChartUtil.hexStringToColorInt("#dddddd")
+    var blockDividerColor = DChartUtil.hexStringToColorInt("#dddddd")
 
     // 십자선 색상
-    private var crossLineColor = DChartUtil.hexStringToColorInt("#000000")
+    var crossLineColor = DChartUtil.hexStringToColorInt("#000000")
 
     // 십자선 포인트 색상
-    private var crossPointColor = DChartUtil.hexStringToColorInt("#000000")
+    var crossPointColor = DChartUtil.hexStringToColorInt("#000000")
 
     // 십자선 내부 포인트 색상
-    private var crossInnerPointColor = DChartUtil.hexStringToColorInt("#000000")
+    var crossInnerPointColor = DChartUtil.hexStringToColorInt("#000000")
 
     // 스크롤바 색상
-    private var scrollBarColor = DChartUtil.hexStringToColorInt("#cccccc80")
+    var scrollBarColor = DChartUtil.hexStringToColorInt("#cccccc80")
 
     // 비교 십자선 색상
-    private var compareCrossLineColor = Color.BLACK
+    var compareCrossLineColor = Color.BLACK
     /**
      * Point colors and border colors start with one black entry, while sizes and border widths
      * start empty. These parallel lists therefore do not begin with equal lengths.
      */
-    private var compareCrossPointColors = arrayListOf(Color.BLACK)
-    private var compareCrossPointSizes = ArrayList<Double>()
-    private var compareCrossPointBorderColors = arrayListOf(Color.BLACK)
-    private var compareCrossPointBorderWidths = ArrayList<Double>()
+    var compareCrossPointColors = arrayListOf(Color.BLACK)
+    var compareCrossPointSizes = ArrayList<Double>()
+    var compareCrossPointBorderColors = arrayListOf(Color.BLACK)
+    var compareCrossPointBorderWidths = ArrayList<Double>()
 
     // 십자선 포인트 크기
-    private var crossPointSize = 0F
+    var crossPointSize = 0F
 
     // 십자선 포인트 내부 크기
-    private var crossInnerPointSize = 0F
+    var crossInnerPointSize = 0F
 
     // 툴팁 뷰 너비
-    private var tooltipViewWidth = 0F
+    var tooltipViewWidth = 0F
 
     // 강세 약세 그래프
     var bullBearGraph: DGraph? = null
@@ -380,12 +380,12 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     }
 
     // 스크롤바 타임스탬프
-    private var scrollBarTimestamp = System.currentTimeMillis()
+    var scrollBarTimestamp = System.currentTimeMillis()
     /**
      * Milliseconds, so it is 1.5 seconds. It is meant to be compared against scrollBarTimestamp,
      * which starts as System.currentTimeMillis().
      */
-    private val scrollBarTimeInterval = 1500L
+    val scrollBarTimeInterval = 1500L
 
     // X축 인덱스를 X좌표 포지션으로 바꾸는 함수
     var getPointXByIndex: KFunction<Float> = ::calcPointXByIndex
@@ -613,7 +613,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         }
     }
 
-    private fun getDataIndexByPointXValue(x: Float): Int {
+    fun getDataIndexByPointXValue(x: Float): Int {
         if (this.barSpace.isNaN() || this.barSpace.isInfinite()) {
             return 0
         }
@@ -672,7 +672,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         return 0
     }
 
-    private fun getPointXByIndexValue(index: Int): Float {
+    fun getPointXByIndexValue(index: Int): Float {
         // Returns the centre of the slot. For example, with xpOrg 10, barSpace 8, index 103 and
         // drawDataIndex 100: 10 + 3 * 8 + 4 = 38.
         return (this.xpOrg + (index - this.drawDataIndex) * this.barSpace + this.barSpace / 2).toFloat()
@@ -722,7 +722,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         return currentX.toFloat()
     }
 
-    private fun getBarSpaceValue(index: Int): Double {
+    fun getBarSpaceValue(index: Int): Double {
         return this.barSpace
     }
 
@@ -916,7 +916,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                 dataCount + leadingSpanCount - drawDataCount < drawDataIndex + 1
         }
 
-    private val isContentScrolledEnd : Boolean
+    val isContentScrolledEnd : Boolean
         get() {
         // Counts as scrolled to the end when less than one bar width of content is left to the
         // right.

@@ -44,55 +44,55 @@ import com.obvatro.heromts.chart.util.DChartGlobalImage
 open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
 
 
-    private var block: DBlock? = _block
-    private var chartView: DMTSChartView = _chartView
-    private var config: DGraphConfig = DGraphConfig()
-    private var fontSize: Float = 10f
-    private var draws: ArrayList<DDraw> = ArrayList()
-    private var drawTitles: ArrayList<String> = ArrayList()
+    @get:JvmName("getBlock_") @set:JvmName("setBlock_") var block: DBlock? = _block
+    @get:JvmName("getChartView_") @set:JvmName("setChartView_") var chartView: DMTSChartView = _chartView
+    @get:JvmName("getConfig_") @set:JvmName("setConfig_") var config: DGraphConfig = DGraphConfig()
+    @get:JvmName("getFontSize_") @set:JvmName("setFontSize_") var fontSize: Float = 10f
+    @get:JvmName("getDraws_") @set:JvmName("setDraws_") var draws: ArrayList<DDraw> = ArrayList()
+    @get:JvmName("getDrawTitles_") @set:JvmName("setDrawTitles_") var drawTitles: ArrayList<String> = ArrayList()
 
     /**
      * Both extremes start past any real value, so the first value compared replaces each of them;
      * until then maxValue is below minValue.
      */
-    private var maxValue: Double = Double.NEGATIVE_INFINITY
-    private var minValue: Double = Double.POSITIVE_INFINITY
-    private var vertUnit: Double = 0.0
+    @get:JvmName("getMaxValue_") @set:JvmName("setMaxValue_") var maxValue: Double = Double.NEGATIVE_INFINITY
+    @get:JvmName("getMinValue_") @set:JvmName("setMinValue_") var minValue: Double = Double.POSITIVE_INFINITY
+    @get:JvmName("getVertUnit_") @set:JvmName("setVertUnit_") var vertUnit: Double = 0.0
 
-    private var isCalcGraph: Boolean = true
-    private var title: String = ""
-    private var expressionNames: Array<String> = arrayOf()
-    private var expressions: Array<String> = arrayOf()
-    private var expressionIndexes: Array<Int?> = arrayOf()
-    private var convertedExpressions: Array<String> = arrayOf()
-    private var variableNames: Array<String> = arrayOf()
-    private var desc: String = ""
-    private var needsCalcWholeData: Boolean = false
-    private var needsSkipMakeDataForReal: Boolean = false
-    private var pointSize: Float = 0f
-    private var annotationOffsetX: Float = 0f
-    private var annotationOffsetY: Float = 0f
-    private var annotationFontSize: Float = 0f
+    @set:JvmName("setCalcGraph_") var calcGraph: Boolean = true
+    @get:JvmName("getTitle_") @set:JvmName("setTitle_") var title: String = ""
+    @get:JvmName("getExpressionNames_") @set:JvmName("setExpressionNames_") var expressionNames: Array<String> = arrayOf()
+    @get:JvmName("getExpressions_") @set:JvmName("setExpressions_") var expressions: Array<String> = arrayOf()
+    @get:JvmName("getExpressionIndexes_") @set:JvmName("setExpressionIndexes_") var expressionIndexes: Array<Int?> = arrayOf()
+    @get:JvmName("getConvertedExpressions_") @set:JvmName("setConvertedExpressions_") var convertedExpressions: Array<String> = arrayOf()
+    @get:JvmName("getVariableNames_") @set:JvmName("setVariableNames_") var variableNames: Array<String> = arrayOf()
+    @get:JvmName("getDesc_") @set:JvmName("setDesc_") var desc: String = ""
+    @get:JvmName("getNeedsCalcWholeData_") @set:JvmName("setNeedsCalcWholeData_") var needsCalcWholeData: Boolean = false
+    @get:JvmName("getNeedsSkipMakeDataForReal_") @set:JvmName("setNeedsSkipMakeDataForReal_") var needsSkipMakeDataForReal: Boolean = false
+    @get:JvmName("getPointSize_") @set:JvmName("setPointSize_") var pointSize: Float = 0f
+    @get:JvmName("getAnnotationOffsetX_") @set:JvmName("setAnnotationOffsetX_") var annotationOffsetX: Float = 0f
+    @get:JvmName("getAnnotationOffsetY_") @set:JvmName("setAnnotationOffsetY_") var annotationOffsetY: Float = 0f
+    @get:JvmName("getAnnotationFontSize_") @set:JvmName("setAnnotationFontSize_") var annotationFontSize: Float = 0f
 
-    private var expressionForCross: Int = 0
-    private var barChartType: Int = 0
+    @get:JvmName("getExpressionForCross_") @set:JvmName("setExpressionForCross_") var expressionForCross: Int = 0
+    @get:JvmName("getBarChartType_") @set:JvmName("setBarChartType_") var barChartType: Int = 0
 
     /**
      * Colors are kept as hex strings, and callers parse them when painting.
      */
-    private val cloudUpColor = "#F7A26A"
-    private val cloudDnColor = "#108BEF"
+    @get:JvmName("getCloudUpColor_") val cloudUpColor = "#F7A26A"
+    @get:JvmName("getCloudDnColor_") val cloudDnColor = "#108BEF"
 
-    private var tradingHistoryTouchPairs: ArrayList<Pair<Int, Int>> = ArrayList()
-    private var tradingHistoryTouchRects: ArrayList<RectF> = ArrayList()
+    @get:JvmName("getTradingHistoryTouchPairs_") @set:JvmName("setTradingHistoryTouchPairs_") var tradingHistoryTouchPairs: ArrayList<Pair<Int, Int>> = ArrayList()
+    @get:JvmName("getTradingHistoryTouchRects_") @set:JvmName("setTradingHistoryTouchRects_") var tradingHistoryTouchRects: ArrayList<RectF> = ArrayList()
 
-    private val movingAverageCalc = DCalc()
+    val movingAverageCalc = DCalc()
     /**
      * Maps price-source labels to indexes: close 0, open 1, high 2, low 3, (high+low)/2 4 and
      * (high+low+close)/3 5. Keys must match the label text exactly, and an unknown label returns
      * null from the map.
      */
-    private val dataTypeMap: HashMap<String, Int> = hashMapOf(
+    @get:JvmName("getDataTypeMap_") val dataTypeMap: HashMap<String, Int> = hashMapOf(
         "종가" to 0,
         "시가" to 1,
         "고가" to 2,
@@ -105,7 +105,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
      * Maps moving-average method labels to indexes: simple 0, weighted 1, exponential 2, geometric
      * 3, triangular 4 and harmonic 5. An unknown label returns null.
      */
-    private val calcTypeMap: HashMap<String, Int> = hashMapOf(
+    @get:JvmName("getCalcTypeMap_") val calcTypeMap: HashMap<String, Int> = hashMapOf(
         "단순" to 0,
         "가중" to 1,
         "지수" to 2,
@@ -114,33 +114,33 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         "조화" to 5
     )
 
-    private var animationType: Int = 0
-    private var animationTiming: Int = 0
-    private var animationDuration: Long = 1000
-    private var animationRepeatCount: Int = 0
-    private var animatedPercent: Float = 0f
+    @get:JvmName("getAnimationType_") @set:JvmName("setAnimationType_") var animationType: Int = 0
+    @get:JvmName("getAnimationTiming_") @set:JvmName("setAnimationTiming_") var animationTiming: Int = 0
+    @get:JvmName("getAnimationDuration_") @set:JvmName("setAnimationDuration_") var animationDuration: Long = 1000
+    @get:JvmName("getAnimationRepeatCount_") @set:JvmName("setAnimationRepeatCount_") var animationRepeatCount: Int = 0
+    @get:JvmName("getAnimatedPercent_") @set:JvmName("setAnimatedPercent_") var animatedPercent: Float = 0f
     /**
      * Animates from 0 to 100, the same percent range that animatedPercent holds.
      */
-    private var valueAnimator: ValueAnimator = ValueAnimator.ofFloat(0f, 100f)
-    private var animationPointSize: Float = 1f
-    private var animationPointBorderWidth: Float = 1f
+    var valueAnimator: ValueAnimator = ValueAnimator.ofFloat(0f, 100f)
+    var animationPointSize: Float = 1f
+    var animationPointBorderWidth: Float = 1f
 
-    private var calcSkipCount: Int = 0
-    private var averageCalcTimeGap: Long = 0L
-    private var lastTimestampForCalc: Long = 0L
-    private val maxCalcTimeInterval: Long = 500L
-    private val maxCalcSkipCount: Int = 5
-    private var calcTimer: Timer? = null
-    private var lastDataCount: Int = 0
-    private var lastChartData: DChartDataManager.ChartData = DChartDataManager.ChartData()
+    @get:JvmName("getCalcSkipCount_") @set:JvmName("setCalcSkipCount_") var calcSkipCount: Int = 0
+    @get:JvmName("getAverageCalcTimeGap_") @set:JvmName("setAverageCalcTimeGap_") var averageCalcTimeGap: Long = 0L
+    @get:JvmName("getLastTimestampForCalc_") @set:JvmName("setLastTimestampForCalc_") var lastTimestampForCalc: Long = 0L
+    val maxCalcTimeInterval: Long = 500L
+    val maxCalcSkipCount: Int = 5
+    @get:JvmName("getCalcTimer_") @set:JvmName("setCalcTimer_") var calcTimer: Timer? = null
+    @get:JvmName("getLastDataCount_") @set:JvmName("setLastDataCount_") var lastDataCount: Int = 0
+    @get:JvmName("getLastChartData_") @set:JvmName("setLastChartData_") var lastChartData: DChartDataManager.ChartData = DChartDataManager.ChartData()
     /**
      * Starts at -1 so it differs from every real count, including 0.
      */
-    private var indicatorDataCount: Int = -1
+    @get:JvmName("getIndicatorDataCount_") @set:JvmName("setIndicatorDataCount_") var indicatorDataCount: Int = -1
 
-    private var path: Path = Path()
-    private var paint: Paint = Paint()
+    @get:JvmName("getPath_") @set:JvmName("setPath_") var path: Path = Path()
+    @get:JvmName("getPaint_") @set:JvmName("setPaint_") var paint: Paint = Paint()
 
     /**
      * This runs during construction with the default DGraphConfig. setConfig only stores the new
@@ -199,9 +199,9 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         this.vertUnit = vertUnit
     }
 
-    fun isCalcGraph(): Boolean = isCalcGraph
-    fun setCalcGraph(isCalcGraph: Boolean) {
-        this.isCalcGraph = isCalcGraph
+    fun isCalcGraph(): Boolean = calcGraph
+    fun setCalcGraph(calcGraph: Boolean) {
+        this.calcGraph = calcGraph
     }
 
     fun getTitle(): String = title
@@ -611,7 +611,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
     }
 
     private fun updateDrawTitles() {
-        if (isCalcGraph) {
+        if (calcGraph) {
             drawTitles.clear()
             for (i in expressions.indices) {
                 //	skip empty expressions
@@ -668,7 +668,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
 
         for (i in config.drawTypes.indices) {
             //	계산 차트에서는 빈 계산식을 건너뛴다.
-            if (isCalcGraph && expressions.size > i && expressions[i] == "")
+            if (calcGraph && expressions.size > i && expressions[i] == "")
                 continue
 
             //	데이터 이름
@@ -3919,7 +3919,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
     }
 
     // ---- from DGraph.9.kt
-    private var isUpdateListenerAdded: Boolean = false
+    var isUpdateListenerAdded: Boolean = false
 
     //KatchMinMax
     private fun applyKatchMinMax() {
