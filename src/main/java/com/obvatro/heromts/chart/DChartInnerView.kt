@@ -289,7 +289,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
         // 2. 양봉, 음봉
         drawBullBear(_canvas)
         // 3. 그리드, 그래프
-        for (block in chartView.shownBlocks) {
+        for (block in chartView.getShownBlocks()) {
             //이동 중 인 경우, 따로 그린다. - 뒤쪽 블록에서 그려지는 것 방지
             if (!scrollView.isIndicatorBlockMoving || scrollView.movingBlock !== block) {
                 // VerticalGrid 그리기 (HorizontalGrid는 block.draw()에서 그린다.)
@@ -564,7 +564,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
     private fun drawAutoTrendLineTool(canvas: Canvas) {
         // 자동추세선 그리기
         if (chartView.subConfig.showAutoTrendLineTool && chartView.subConfig.autoTrendLineToolVisibles.contains(true)) {
-            chartView.autoTrendLineTool.block = chartView.chartBlock
+            chartView.autoTrendLineTool.block = chartView.getChartBlock()
             chartView.autoTrendLineTool.draw(canvas)
         }
 
@@ -577,7 +577,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
         if (!chartView.isShownSelectRangeTool) {
             return
         }
-        chartView.selectRangeTool.block = chartView.chartBlock
+        chartView.selectRangeTool.block = chartView.getChartBlock()
         chartView.selectRangeTool.draw(_canvas)
     }
 
@@ -590,7 +590,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
         // its x-axis padding.
         if(targetGraph is DDomesticIndexAreaGraph || targetGraph is DGlobalIndexAreaGraph){
             //국내지수또는 해외지수의 1개 블럭의 영역표시 디바이더
-            val firstBlock = chartView.firstBlock
+            val firstBlock = chartView.getFirstBlock()
             if(firstBlock != null){
                 drawLine(canvas, PointF(0f, firstBlock.rect.top), PointF(firstBlock.rect.width(), firstBlock.rect.top), chartView.blockDividerColor, lineWidth)
                 drawLine(canvas, PointF(0f, firstBlock.rect.bottom - firstBlock.xAxisPadding),
@@ -927,7 +927,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
             return
         }
         val crossLineWidth = minimumLineWidth.toFloat()
-        val firstBlock = chartView.firstBlock
+        val firstBlock = chartView.getFirstBlock()
         val graph: DGraph? = targetGraph ?: firstBlock?.firstGraph
 
         // originY is the y of value 0. Without a graph the chart bottom is used. The line starts
@@ -964,7 +964,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
      * index별 지표 값 표시
      */
     private fun drawCustomTooltip(canvas: Canvas, point: PointF) {
-        val graph = chartView.firstGraph ?: return
+        val graph = chartView.getFirstGraph() ?: return
         val index = tooltipView.dataIndex
         // INVISIBLE keeps the tooltip view's layout while the custom tooltip is painted on the
         // canvas. The index comes from the tooltipView update earlier in this draw.
@@ -981,7 +981,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
         // Bar spacing is proportional to volume. Every entry starts at barSpace, and entries
         // outside the visible window keep it.
         val graph = chartView.candleVolumeGraph ?: return
-        val item = chartView.getChartData(graph.dataCode)
+        val item = chartView.getChartData(graph.getDataCode())
         if (item == null || item.size == 0) {
             return
         }
@@ -1054,10 +1054,10 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
             }
             else -> {
                 // 메인블럭에 고정
-                targetBlock = chartView.firstBlock
+                targetBlock = chartView.getFirstBlock()
             }
         }
-        targetGraph = targetBlock?.firstGraph
+        targetGraph = targetBlock?.getFirstGraph()
     }
 
     /**
@@ -1118,7 +1118,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
                 val graphType = it.config.graphType
                 if (graphType == 0) {
                     // 차트 데이터를 사용하는 그래프 (DHeikinAshiGraph, DEquiVolumeGraph포함)
-                    val itemList = chartView.getChartData(it.dataCode)
+                    val itemList = chartView.getChartData(it.getDataCode())
                     if (itemList == null) {
                         return
                     }
@@ -1161,7 +1161,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
 
         if (chartView.config.showTooltipAlwaysShowOverlay && !(graph is DFinanceGraph)) {
             // overlay 모드에서는 차트 블록의 첫 그래프 기준으로 툴팁 표시
-            val chartBlock = chartView.chartBlock
+            val chartBlock = chartView.getChartBlock()
             val firstGraph = chartBlock?.firstGraph
             if (firstGraph != null) {
                 graph = firstGraph
@@ -1184,7 +1184,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
 
         val selectedValue: Double
         if (graph.config.graphType == 0) {
-            val series = graph.dataCode
+            val series = graph.getDataCode()
             val code = if (graph is DHeikinAshiGraph) graph.heikinAshiDataCode else series
             val item = chartView.getChartData(code)
             if (item == null || item.size == 0 || selectedDataIndex < 0) {
@@ -1242,7 +1242,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
         val touchTargetStockBlock = chartView.getBlockByPoint(pressedLocation)
         if (touchTargetStockBlock != null && touchTargetStockBlock.isContainNewsGraph) {
             tooltipView.targetBlock = touchTargetStockBlock
-            tooltipView.targetGraph = touchTargetStockBlock.firstGraph
+            tooltipView.targetGraph = touchTargetStockBlock.getFirstGraph()
         } else {
             tooltipView.targetBlock = targetBlock
             tooltipView.targetGraph = graph
@@ -1356,7 +1356,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
         if (isRight) {
             yAxis = block.rightYAxis
         }
-        val graph = yAxis?.targetGraph ?: return
+        val graph = yAxis?.getTargetGraph() ?: return
         val dataCode = graph.config.dataCode
         // 등락률 계산용 전일 종가
         var prevClosePrice = Double.NaN

@@ -83,7 +83,7 @@ class DChartScrollView(_context: Context, var chartView: DMTSChartView) : Horizo
                     if (this@DChartScrollView.chartView.isShownSpecialChart) {
                         val block = this@DChartScrollView.chartView.specialChartBlocks.firstOrNull()
                         if (block != null) {
-                            val graph = block.firstGraph
+                            val graph = block.getFirstGraph()
                             if (graph is DScatterGraph || graph is DCounterClockGraph) {
                                 return false
                             }
@@ -97,7 +97,7 @@ class DChartScrollView(_context: Context, var chartView: DMTSChartView) : Horizo
                         // The zoom anchor is the last visible index. For example, drawDataIndex
                         // 100 with drawDataCount 50 gives 149. It is set once per pinch;
                         // dispatchTouchEvent clears isZooming when fewer than two pointers remain.
-                        view.setZoomingDataIndex(this@DChartScrollView.chartView.drawDataIndex + (this@DChartScrollView.chartView.drawDataCount - 1))
+                        view.zoomingDataIndex = this@DChartScrollView.chartView.drawDataIndex + (this@DChartScrollView.chartView.drawDataCount - 1)
                     }
 
                     // zoomingFactor is a percentage, so 10 becomes 0.1. Non-smooth zooming halves
@@ -188,7 +188,7 @@ class DChartScrollView(_context: Context, var chartView: DMTSChartView) : Horizo
                             // other.
                             if (this@DChartScrollView.isPointOnYAxis(point)) {
                                 if (!this@DChartScrollView.chartInnerView!!.isShownHorizontalLine) {
-                                    this@DChartScrollView.chartInnerView!!.setPressedLocation(point)
+                                    this@DChartScrollView.chartInnerView!!.pressedLocation = point
                                     this@DChartScrollView.chartInnerView!!.showHorizontalLine()
                                     this@DChartScrollView.chartView.requestDrawChart()
                                 } else {
@@ -197,7 +197,7 @@ class DChartScrollView(_context: Context, var chartView: DMTSChartView) : Horizo
                                 this@DChartScrollView.chartInnerView!!.hideTooltipView()
                             } else {
                                 if (!this@DChartScrollView.chartInnerView!!.isShownTooltipView) {
-                                    this@DChartScrollView.chartInnerView!!.setPressedLocation(point)
+                                    this@DChartScrollView.chartInnerView!!.pressedLocation = point
                                     this@DChartScrollView.chartInnerView!!.showTooltipView()
                                     this@DChartScrollView.chartView.requestDrawChart()
                                 } else {
@@ -209,7 +209,7 @@ class DChartScrollView(_context: Context, var chartView: DMTSChartView) : Horizo
 
                         if (this@DChartScrollView.chartView.config.showTradingHistory) {
                             val chartInnerView = this@DChartScrollView.chartInnerView
-                            val firstGraph = this@DChartScrollView.chartView.firstGraph
+                            val firstGraph = this@DChartScrollView.chartView.getFirstGraph()
                             if (firstGraph != null && chartInnerView != null) {
                                 val indexPair = firstGraph.getTouchedTradingHistoryIndexPair(
                                     PointF(_event.x, _event.y)
@@ -220,13 +220,12 @@ class DChartScrollView(_context: Context, var chartView: DMTSChartView) : Horizo
                                 val index1 = indexPair.first
                                 val index2 = indexPair.second
                                 if (index1 >= 0) {
-                                    chartInnerView.tooltipView.setTradingDataIndex(index1)
-                                    chartInnerView.setPressedLocation(
+                                    chartInnerView.tooltipView.tradingDataIndex = index1
+                                    chartInnerView.pressedLocation = 
                                         PointF(
                                             this@DChartScrollView.chartView.getPointXByIndex(index2).toFloat(),
                                             _event.y
                                         )
-                                    )
                                     chartInnerView.showTooltipView()
                                     this@DChartScrollView.chartView.requestDrawChart()
                                 } else {
@@ -281,7 +280,7 @@ class DChartScrollView(_context: Context, var chartView: DMTSChartView) : Horizo
                     // This also sends the draw-data-count-changed event.
                     this@DChartScrollView.cancelZoomOnYAxis()
                     this@DChartScrollView.chartInnerView!!.isLongPressed = true
-                    this@DChartScrollView.chartInnerView!!.setPressedLocation(point)
+                    this@DChartScrollView.chartInnerView!!.pressedLocation = point
 
                     if (this@DChartScrollView.isPointOnYAxis(point)) {
                         this@DChartScrollView.chartInnerView!!.showHorizontalLine()
@@ -457,10 +456,10 @@ class DChartScrollView(_context: Context, var chartView: DMTSChartView) : Horizo
             chartView.config.resizingChartBlockMinRatio.toFloat()
         )
 
-        val restRatio = (1.0 - resizedRatio) / (chartView.shownBlocks.size - 1)
+        val restRatio = (1.0 - resizedRatio) / (chartView.getShownBlocks().size - 1)
         for (blockArrayItem in chartView.blockArray) {
             if (blockArrayItem === block) {
-                blockArrayItem.config.setRatio(100 * resizedRatio)
+                blockArrayItem.config.ratio = 100 * resizedRatio
             } else {
                 blockArrayItem.config.setRatio((100 * restRatio).toFloat())
             }
@@ -480,7 +479,7 @@ class DChartScrollView(_context: Context, var chartView: DMTSChartView) : Horizo
     private fun updateBlockMovingState(point: PointF) {
         // Moving needs more than two shown blocks. Blocks holding the chart graph never move, and
         // resizing takes precedence.
-        if (!chartView.config.useIndicatorBlockMoving || chartView.shownBlocks.size <= 2) {
+        if (!chartView.config.useIndicatorBlockMoving || chartView.getShownBlocks().size <= 2) {
             return
         }
 
@@ -585,7 +584,7 @@ class DChartScrollView(_context: Context, var chartView: DMTSChartView) : Horizo
         val point = PointF(event.x, event.y)
 
         val view = chartInnerView ?: return
-        view.setPressedLocation(point)
+        view.pressedLocation = point
 
         val drawingTool = chartView.selectedDrawingTool ?: return
         if (drawingTool.block == null) {
@@ -652,7 +651,7 @@ class DChartScrollView(_context: Context, var chartView: DMTSChartView) : Horizo
 
         val view = chartInnerView ?: return false
         if (view.isShownTooltipView) {
-            view.setPressedLocation(point)
+            view.pressedLocation = point
             chartView.requestDrawChart()
             return true
         }
@@ -813,7 +812,7 @@ class DChartScrollView(_context: Context, var chartView: DMTSChartView) : Horizo
         // Selected graph position: index of the block in the shown blocks and of the graph in that block
         data class SelectionInfo(val blockIndex: Int, val graphIndex: Int)
 
-        val blocks = chartView.shownBlocks
+        val blocks = chartView.getShownBlocks()
         var blockIndex = 0
         var currentSelection: SelectionInfo? = null
         for (item in blocks) {
@@ -865,11 +864,11 @@ class DChartScrollView(_context: Context, var chartView: DMTSChartView) : Horizo
                             }
 
                             TouchableTitleObjectType.SHOW_BUTTON -> {
-                                block.graphs[titleObject.graphIndex].config.setVisible(true)
+                                block.graphs[titleObject.graphIndex].getConfig().setVisible(true)
                             }
 
                             TouchableTitleObjectType.HIDE_BUTTON -> {
-                                block.graphs[titleObject.graphIndex].config.setVisible(false)
+                                block.graphs[titleObject.graphIndex].getConfig().setVisible(false)
                             }
 
                             else -> Unit
@@ -1087,7 +1086,7 @@ class DChartScrollView(_context: Context, var chartView: DMTSChartView) : Horizo
                     val block = chartView.getBlockByPoint(point)
                     val rightYAxis = block?.rightYAxis
                     if (block != null && rightYAxis != null && rightYAxis.rect.contains(point.x, point.y)) {
-                        val targetGraph = rightYAxis.targetGraph
+                        val targetGraph = rightYAxis.getTargetGraph()
                         if (targetGraph != null) {
                             val yValue = targetGraph.getValueByPointY(
                                 point.y - (block.rect.top + block.paddingTop)
@@ -1105,7 +1104,7 @@ class DChartScrollView(_context: Context, var chartView: DMTSChartView) : Horizo
             MotionEvent.ACTION_MOVE -> {
                 // During a long press the tooltip follows the finger and the event is consumed.
                 if (view.isLongPressed) {
-                    view.setPressedLocation(PointF(event.x, event.y))
+                    view.pressedLocation = PointF(event.x, event.y)
                     view.showTooltipView()
                     chartView.requestDrawChart()
                     return true

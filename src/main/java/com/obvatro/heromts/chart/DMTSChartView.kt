@@ -526,7 +526,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
 
         // 차트 스크롤 뷰가 차트 내부 뷰를 참조할 수 있도록 등록
         this.chartInnerView?.let {
-            this.scrollView.setChartInnerView(it)
+            this.scrollView.chartInnerView = it
         }
 
         // 차트 내부 뷰를 차트 뷰에 추가
@@ -571,7 +571,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
 
         // Read before the rect changes, so the scroll-end state reflects the layout the user was
         // looking at.
-        val isScrollEnd: Boolean = this.isScrollEnd()
+        val isScrollEnd: Boolean = this.isScrollEnd
         val isRequire: Boolean = this.dataCount > 0 && !this.isShownSpecialChart // 데이터가 있고 특수 차트 목록이 없으면
 
         // The origin is reset to 0,0 here, unlike initChart, which keeps the given left and top.
@@ -1314,7 +1314,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     }
 
     fun getChartBlock() : DBlock? {
-        val chartBlockIndex = getChartBlockIndex()
+        val chartBlockIndex = this.chartBlockIndex
         val blocks = getBlocks()
 
         // Returns null when the chart block index is beyond the current block list.
@@ -1325,7 +1325,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     }
 
     private fun getChartGraphName() : String
-            = getChartBlock()?.firstGraph?.config?.graphName ?: ""
+            = getChartBlock()?.getFirstGraph()?.config?.graphName ?: ""
 
     fun getDataCode() : String
             = getFirstGraph()?.config?.dataCode ?: ""
@@ -1337,8 +1337,8 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     fun setChartType(_graphName: String): Pair<Int, Int> {
         // Indexes are read before the chart graph is swapped, so the returned pair is the location
         // the chart graph had before the change.
-        val chartBlockIndex = getChartBlockIndex()
-        val chartGraphIndex = getChartGraphIndex()
+        val chartBlockIndex = this.chartBlockIndex
+        val chartGraphIndex = this.chartGraphIndex
         // Without a chart block nothing is changed or redrawn, and the two indexes are returned as
         // read.
         val aBlock = getChartBlock() ?: return Pair(chartBlockIndex, chartGraphIndex)
@@ -1392,9 +1392,9 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                     3 -> {            // 다른 그래프와 X축, Y축 연동, currentBlock 에 추가해줘야 한다.
                         addGraph.setBlock(chartBlock)
                         addGraph.build()
-                        chartBlock.getGraphs().add(addGraph)
-                        blockIndex = getChartBlockIndex()
-                        graphIndexInBlock = chartBlock.getGraphs().size - 1
+                        chartBlock.graphs.add(addGraph)
+                        blockIndex = chartBlockIndex
+                        graphIndexInBlock = chartBlock.graphs.size - 1
                     }
                     else -> {
                         addGraph.build()                    // NORMAL
@@ -1413,14 +1413,14 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                         else -> {
                             // An indicator whose getMinMaxY() is 3 shares the chart block's axes;
                             // any other value gets its own block.
-                            when (calculator.getMinMaxY().toInt()) {
+                            when (calculator.minMaxY.toInt()) {
                                 3 -> {            // 다른 그래프와 X축, Y축 연동, currentBlock 에 추가해줘야 한다.
                                     val addIndicator = chartBlock.addCalcIndicator(calculator, dataCode)
                                     DChartUtil.setJSONObject(addIndicator.config, graphInfo)
                                     addIndicator.build()
 
-                                    blockIndex = getChartBlockIndex()
-                                    graphIndexInBlock = chartBlock.getGraphs().size - 1
+                                    blockIndex = chartBlockIndex
+                                    graphIndexInBlock = chartBlock.graphs.size - 1
                                 }
                                 else -> {                                            // NORMAL
                                     val addIndicator = newBlock.addCalcIndicator(calculator, dataCode)
@@ -1447,8 +1447,8 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                             addSearch.config.graphType = 3
                             addSearch.build()
 
-                            blockIndex = getChartBlockIndex()
-                            graphIndexInBlock = chartBlock.getGraphs().size - 1
+                            blockIndex = chartBlockIndex
+                            graphIndexInBlock = chartBlock.graphs.size - 1
                         }
                     }
                 }
@@ -1464,8 +1464,8 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                             addBullBear.config.graphType = 4
                             addBullBear.build()
 
-                            blockIndex = getChartBlockIndex()
-                            graphIndexInBlock = chartBlock.getGraphs().size - 1
+                            blockIndex = chartBlockIndex
+                            graphIndexInBlock = chartBlock.graphs.size - 1
                         }
                     }
                 }
@@ -1498,8 +1498,8 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                 3 -> {             // 다른 그래프와 X축, Y축 연동
                     addOldGraph.build()
 
-                    blockIndex = getChartBlockIndex()
-                    graphIndexInBlock = chartBlock.getGraphs().size - 1
+                    blockIndex = chartBlockIndex
+                    graphIndexInBlock = chartBlock.graphs.size - 1
                 }
                 else -> {                                            // NORMAL
                     addOldGraph.build()
@@ -1520,12 +1520,12 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                             graphIndexInBlock = -1
                         }
                         else -> {
-                            when (calculator.getMinMaxY().toInt()) {
+                            when (calculator.minMaxY.toInt()) {
                                 3 -> {            // 다른 그래프와 X축, Y축 연동
                                     chartBlock.addCalcIndicator(calculator, dataSource).build()
 
-                                    blockIndex = getChartBlockIndex()
-                                    graphIndexInBlock = chartBlock.getGraphs().size - 1
+                                    blockIndex = chartBlockIndex
+                                    graphIndexInBlock = chartBlock.graphs.size - 1
                                 }
                                 else  -> {                                // NORMAL
                                     newBlock.addCalcIndicator(calculator, dataSource).build()
@@ -1549,8 +1549,8 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                             addSearch.config.graphType = 3
                             addSearch.build()
 
-                            blockIndex = getChartBlockIndex()
-                            graphIndexInBlock = chartBlock.getGraphs().size - 1
+                            blockIndex = chartBlockIndex
+                            graphIndexInBlock = chartBlock.graphs.size - 1
                         }
                     }
                 }
@@ -1564,8 +1564,8 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                             addBullBear.config.graphType = 4
                             addBullBear.build()
 
-                            blockIndex = getChartBlockIndex()
-                            graphIndexInBlock = chartBlock.getGraphs().size - 1
+                            blockIndex = chartBlockIndex
+                            graphIndexInBlock = chartBlock.graphs.size - 1
                         }
                     }
                 }
@@ -1595,7 +1595,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             aBlock.removeGraph(graphIndex)
             // Removing an emptied block shifts every later block index down by one, so stored
             // indexes past it go stale.
-            if (aBlock.getGraphs().isEmpty()) {
+            if (aBlock.graphs.isEmpty()) {
                 // 블럭 내에 그래프가 하나도 없다면 블럭 자체를 삭제한다.
                 blocks.removeAt(blockIndex)
                 // The removed event is sent before the layout update and before the changed event.
@@ -1623,11 +1623,11 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         var firstGraphIndex = -1
         for (i in 0 until blocks.size) {
             val aBlock: DBlock = blocks[i]
-            for (j in 0 until aBlock.getGraphs().size) {
-                val aGraph = aBlock.getGraphs()[j]
+            for (j in 0 until aBlock.graphs.size) {
+                val aGraph = aBlock.graphs[j]
                 // Matching ignores case, and blocks are searched in order, then graphs within a
                 // block.
-                if (aGraph.config.graphName.equals(graphName, ignoreCase = true)) {
+                if (aGraph.getConfig().graphName.equals(graphName, ignoreCase = true)) {
                     firstBlockIndex = i
                     firstGraphIndex = j
 
@@ -1641,7 +1641,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
 
     fun getFirstGraph(): DGraph? {
         val firstBlock = getFirstBlock() ?: return null
-        if (firstBlock.getGraphs().size == 0) {
+        if (firstBlock.graphs.size == 0) {
             return null
         }
 
@@ -1651,7 +1651,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     /** DFinanceGraph or DFinanceBandGraph (Ichimoku) 검색 */
     fun getFirstFinanceGraph() : DFinanceGraph? {
         for (block in blocks) {
-            for (graph in block.getGraphs()) {
+            for (graph in block.graphs) {
                 // The search stops at the first finance or band graph; a band graph found first
                 // yields null even if a DFinanceGraph follows.
                 val isTargetGraph = (graph is DFinanceGraph || graph is DFinanceBandGraph)
@@ -1674,7 +1674,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     /** 전체 그래프의 최대, 최소값과 세로 단위를 초기화한다. */
     private fun refreshGraphs() {
         for (aBlock in blocks)  {
-            for (aGraph in aBlock.getGraphs())
+            for (aGraph in aBlock.graphs)
             {
                 // 계산 초기화
                 aGraph.maxValue = Double.NEGATIVE_INFINITY
@@ -1811,7 +1811,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         }
 
         // 그래프 데이터들 생성하기
-        for (block in shownBlocks) {
+        for (block in getShownBlocks()) {
             block.makeData()
         }
 
@@ -1820,7 +1820,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     }
 
     private fun updateGraphData() {
-        for (block in shownBlocks) {
+        for (block in getShownBlocks()) {
             for (graph in block.graphs) {
 
                 // 캔들 그래프 데이터 생성
@@ -1834,11 +1834,11 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                 }
                 // 마켓 그래프 데이터 생성
                 else if (graph is DMarketGraph) {
-                    val list = getMarketData(dataCode, graph.config.extIndex)
+                    val list = getMarketData(getDataCode(), graph.getConfig().extIndex)
                     if (list == null || list.size == 0) {
                         // A missing market series is requested, but makeData still runs on what is
                         // present so the graph stays in step with the chart.
-                        sendRequestMarketData(graph.config.graphName)
+                        sendRequestMarketData(graph.getConfig().graphName)
                     }
                     graph.makeData()
                     continue
@@ -1921,7 +1921,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             for (code in codeDataMap.keys) {
                 val data = codeDataMap[code] ?: continue
                 // 초기가 아닐 경우 마지막 패킷기 종료패킷이면 요청하지 않음
-                val lastData = data.isLastData()
+                val lastData = data.isLastData
                 // After the initial request, a code whose last packet was marked final is not
                 // requested again.
                 if (!isInit && lastData) continue
@@ -1991,7 +1991,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             "extIndex" to DGraphFactory.getExtIndex(_graphName)
         )
         // 차트 데이터가 있을 경우에만 전송하기
-        if (dataManager.maxDataCount > 0) {
+        if (dataManager.getMaxDataCount() > 0) {
             chartListener?.onRequestMarketData(data)
         }
     }
@@ -2004,7 +2004,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             "graphName" to _graphName,
             "financeIndex" to DGraphFactory.getFinanceIndex(_graphName)
         )
-        if (dataManager.maxDataCount > 0) {
+        if (dataManager.getMaxDataCount() > 0) {
             chartListener?.onRequestFinanceData(data)
         }
     }
@@ -2037,14 +2037,14 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     private fun sendBlockChangedEvent() {
         // The pager shows when blocks other than the first exceed blockPagerCount. With 5 blocks
         // and a count of 3, it shows with 2 pages. A special chart always hides it.
-        val isHiddenBlockPagerView = if (blocks.size - 1 > blockPagerCount) {
+        val isHiddenBlockPagerView = if (blocks.size - 1 > getBlockPagerCount()) {
             "1"
         } else {
             "0"
         }
         val pagerCount =
             if (isHiddenBlockPagerView == "1") {
-                blocks.size - blockPagerCount
+                blocks.size - getBlockPagerCount()
             } else {
                 0
             }
@@ -2104,7 +2104,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
 
     fun sendTradingHistoryMemoEvent(index: Int) {
         if (index >= 0) {
-            val data = dataManager.getExtraData(dataCode, "TradingHistory")
+            val data = dataManager.getExtraData(getDataCode(), "TradingHistory")
             data?.let {
                 // Indexes beyond the stored history are ignored without any event.
                 if (index < data.size) {
@@ -2188,7 +2188,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             data: DChartDataManager.ChartData
         ) -> Unit)
 
-        if (_packet.isReversed()) {
+        if (_packet.isReversed) {
             // Reversed packets are inserted one at a time at the front. Items 0, 1, 2 of the
             // packet end up as 2, 1, 0 ahead of the existing bars.
             dataAddingFunction = { array, data -> array.add(0, data) }
@@ -2259,9 +2259,9 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                 // In sync mode the start index comes from the longest synced series. With 500 bars
                 // and 100 drawn, it starts at 400. Later packets shift the index only for the main
                 // code.
-                drawDataIndex = dataManager.maxDataCount - drawDataCount
+                drawDataIndex = dataManager.getMaxDataCount() - drawDataCount
             } else {
-                if (code == dataCode) drawDataIndex += packetDataCount
+                if (code == getDataCode()) drawDataIndex += packetDataCount
             }
         } else {
             if (config.useGapCorrection) {
@@ -2664,7 +2664,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             dataCount = dataManager.getMaxDataCount()
         }
         else {
-            dataCount = dataManager.getChartDataArray(dataCode, periodType, periodVal)?.size ?: 0
+            dataCount = dataManager.getChartDataArray(getDataCode(), periodType, periodVal)?.size ?: 0
         }
 
         // A count of zero leaves dataCount, drawDataIndex and the zoom anchor unchanged.
@@ -2681,7 +2681,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             this.dataCount = dataCount
             // The zoom anchor is the last drawn index. With drawDataIndex 40 and drawDataCount 60
             // it is 99.
-            chartInnerView?.setZoomingDataIndex(drawDataIndex + (drawDataCount - 1))
+            chartInnerView?.zoomingDataIndex = drawDataIndex + (drawDataCount - 1)
         }
     }
 
@@ -2719,7 +2719,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         }
 
         if(isShownSelectRangeTool) {
-            var data: List<DChartDataManager.ChartData>? = getChartData(dataCode)
+            var data: List<DChartDataManager.ChartData>? = getChartData(getDataCode())
 
             if(data != null) {
                 var startIndex = max(0, subConfig.selectRangeIndex)
@@ -3219,7 +3219,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         DChartUtil.setJSONString(config, _jsonString)
         // 디버그 설정
         DChartUtil.setDebug(config.isDebug)
-        DCalc.setDebug(config.isDebug)
+        DCalc.isDebug = config.isDebug
         // 공통 설정 적용
         applyDensity()
         // 색상 적용
@@ -3402,7 +3402,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     }
 
     fun setBlockConfig(_jsonString: String) {
-        val prevGraphName = chartGraphName
+        val prevGraphName = getChartGraphName()
         // This local shadows the property of the same name. It only reaches the property at the
         // end, and only ever raises the flag there, never lowers it.
         var needsAutoCalc = false
@@ -3412,8 +3412,8 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             // recalculation check, so the current blocks stay as they are.
             if (jsonArray.length() == 0) return
 
-            val prevDrawingToolType = drawingToolConfig
-            val prevDataCode = dataCode
+            val prevDrawingToolType = getDrawingToolConfig()
+            val prevDataCode = getDataCode()
 
             // The old blocks are dropped before parsing. If a later element throws, only the
             // blocks built before the failure remain, the drawing tool setting is not restored,
@@ -3529,7 +3529,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             }
 
             // 블록 재구성 전에 저장해 둔 Drawing Tool 설정을 다시 적용
-            drawingToolConfig = prevDrawingToolType
+            setDrawingToolConfig(prevDrawingToolType)
 
         } catch (e: NullPointerException) {
             Log.w("DMTSChart", e.stackTraceToString())
@@ -3549,7 +3549,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
 
         // Recalculation is requested when the chart's graph name changed or a graph moved to
         // another data code.
-        if (prevGraphName != chartGraphName || needsAutoCalc) {
+        if (prevGraphName != getChartGraphName() || needsAutoCalc) {
             this.needsAutoCalc = true
         }
     }
@@ -3646,7 +3646,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
 
     fun changeSymbol(_symbol: String) {
         // Compared before the blocks switch, since changing them may change dataCode.
-        val refresh = (dataCode != _symbol)
+        val refresh = (getDataCode() != _symbol)
         // Every block receives the symbol even when it is unchanged. Only a real change can
         // request recalculation.
         getBlockArray().forEach { it.changeSymbol(_symbol) }
@@ -3669,7 +3669,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     private fun getDefaultGraph(graphName: String, graphType: String): DGraph? {
         var defaultGraph: DGraph? = null
         val type = graphType.toIntOrNull() ?: 0
-        val dataCode = dataCode
+        val dataCode = getDataCode()
         // A throwaway block that is never added to blocks, so looking up defaults leaves the
         // displayed chart untouched.
         val block = DBlock(this, RectF())
@@ -3943,17 +3943,17 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                 drawingTool.toolState = DDrawingTool.ToolState.READY
                 DChartUtil.setJSONObject(drawingTool.config, jsonObj)
                 for (block in getBlocks()) {
-                    val firstGraph = block.firstGraph ?: continue
+                    val firstGraph = block.getFirstGraph() ?: continue
                     val blockGraphName = firstGraph.config.graphName
                     val blockDuplicatedIndex = firstGraph.config.duplicatedIndex
                     // graphType 0 or 1 binds to the first block that has a firstGraph. Other types
                     // need a matching graphName and duplicatedIndex. With no match the tool is
                     // still added, without a block.
                     if (graphType == 0 || graphType == 1) {
-                        drawingTool.setBlock(block)
+                        drawingTool.block = block
                         break
                     } else if (blockGraphName == graphName && blockDuplicatedIndex == duplicatedIndex) {
-                        drawingTool.setBlock(block)
+                        drawingTool.block = block
                         break
                     }
                 }
@@ -3981,11 +3981,11 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     fun getDrawingToolConfigJSON(_drawingTool: DDrawingTool, _isTrim: Boolean): JSONObject? {
         var returnObj: JSONObject? = null
         // A tool with no graph yields null, so getDrawingToolConfig leaves it out of the array.
-        val graph = _drawingTool.graph ?: return returnObj
+        val graph = _drawingTool.getGraph() ?: return returnObj
         val graphName = graph.config.graphName
         val graphType = graph.config.graphType
         val duplicatedIndex = graph.config.duplicatedIndex
-        val dataCode = _drawingTool.dataCode
+        val dataCode = _drawingTool.getDataCode()
         val toolType = _drawingTool.toolType
 
         if (_isTrim) {
@@ -4388,12 +4388,12 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         // Tick charts drop their oldest entries once the data count limit is reached
         if (periodType == PeriodType.PERIOD_TICK && DChartUtil.dataCountLimit <= dataCount) {
             (dataCount - DChartUtil.dataCountLimit).also { removeCount ->
-                dataManager.removeChartDataFromFirst(dataCode, periodType, periodVal, removeCount)
+                dataManager.removeChartDataFromFirst(getDataCode(), periodType, periodVal, removeCount)
                 // dataCount must be refreshed after the removal so the next limit check sees the
                 // trimmed size.
                 updateDataCount()
 
-                shownBlocks.forEach { block ->
+                getShownBlocks().forEach { block ->
                     block.graphs.forEach { graph ->
                         (0 until ((graph as DGraph).indicatorDataCount.takeIf { it >= 0 } ?: graph.draws.size)).forEach { idx ->
                             graph.getIndicatorData(idx)?.also {
@@ -4421,7 +4421,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             }
         }
 
-        shownBlocks.forEach { it.makeDataForReal() }
+        getShownBlocks().forEach { it.makeDataForReal() }
 
         calcTimer?.cancel()
         calcTimer = null

@@ -64,12 +64,12 @@ class DGridLine(_chartView: DMTSChartView) {
             return
         }
 
-        val graph: DGraph = chartView.firstGraph ?: return
+        val graph: DGraph = chartView.getFirstGraph() ?: return
         if (graph is DScatterGraph || graph is DCounterClockGraph) {
             return
         }
 
-        val chartData: ArrayList<DChartDataManager.ChartData> = chartView.getChartData(graph.dataCode) ?: return
+        val chartData: ArrayList<DChartDataManager.ChartData> = chartView.getChartData(graph.getDataCode()) ?: return
 
         // These defaults only matter if a branch below matches. Otherwise ableToDraw stays false
         // and nothing more is drawn.
@@ -166,7 +166,7 @@ class DGridLine(_chartView: DMTSChartView) {
         }
 
         //차트 데이터 범위를 넘어선 재무 데이터 구간에도 구분선을 그린다.
-        val financeGraph: DFinanceGraph = chartView.firstFinanceGraph ?: return
+        val financeGraph: DFinanceGraph = chartView.getFirstFinanceGraph() ?: return
         val indicatorData0: ArrayList<Double> = financeGraph.getIndicatorData(0) ?: return
         val indicatorData1: ArrayList<Double> = financeGraph.getIndicatorData(1) ?: return
         val divideBy: Int = financeGraph.financeDateDividedBy
@@ -217,7 +217,7 @@ class DGridLine(_chartView: DMTSChartView) {
 
     //증감율 계산에 의한 그리드라인 그리기 방식이다.
     private fun drawHorizontalGridForCalculatedIncrement(canvas: Canvas, block: DBlock) {
-        val graph: DGraph = block.firstGraph ?: return
+        val graph: DGraph = block.getFirstGraph() ?: return
         val gridLineValues: ArrayList<Double> = DChartUtil.getGridLineValues(block, graph)
         val startX: Float = chartView.outerAreaRect.left
         val endX: Float = chartView.outerAreaRect.right
@@ -256,7 +256,7 @@ class DGridLine(_chartView: DMTSChartView) {
 
     //균등 비율에 의한 그리드라인 그리기 방식이다.
     private fun drawHorizontalGridForEqualDivision(canvas: Canvas, block: DBlock) {
-        val graph: DGraph = block.firstGraph ?: return
+        val graph: DGraph = block.getFirstGraph() ?: return
 
         //블록의 y축 그리드라인 개수를 구한다.
         val gridLineCount = block.config.yGridLineCount

@@ -128,8 +128,8 @@ class DXAxis(_chartView: DMTSChartView) {
      */
     fun getGraph(): DGraph? {
         block?.let { block ->
-            return if (block.isXAxisBlock()) chartView.firstGraph
-            else block.firstGraph
+            return if (block.isXAxisBlock()) chartView.getFirstGraph()
+            else block.getFirstGraph()
         }
         return null
     }
@@ -161,7 +161,7 @@ class DXAxis(_chartView: DMTSChartView) {
 
                     // Extra data for the graph takes priority over chart data. The resizing handle
                     // and the first and last date labels are not drawn on this path.
-                    chartView.dataManager.getExtraData(graph.dataCode, "ExtraData")?.let {
+                    chartView.dataManager.getExtraData(graph.getDataCode(), "ExtraData")?.let {
                         drawForExtraData(_canvas, it, xAxisLineWidth)
                     } ?: kotlin.run {
 
@@ -173,14 +173,14 @@ class DXAxis(_chartView: DMTSChartView) {
                             return
                         } else {
 
-                            val chartData = chartView.getChartData(graph.dataCode)
+                            val chartData = chartView.getChartData(graph.getDataCode())
 
                             // With no chart data, only the background and border remain.
                             if (chartData == null || chartData.isEmpty())
                                 return
 
                             if (graph !is DScatterGraph && graph !is DCounterClockGraph) {
-                                val firstFinanceGraph = chartView.firstFinanceGraph
+                                val firstFinanceGraph = chartView.getFirstFinanceGraph()
 
                                 for (index: Int in 1 until graphCount) {
 
@@ -369,7 +369,7 @@ class DXAxis(_chartView: DMTSChartView) {
                     // Dates are stored as numbers in yyyyMMdd form and go through Int to drop the
                     // fraction before formatting.
                     val date = xDateIndexes[chartView.drawDataIndex].toInt().toString()
-                    yesterdayDateText = DChartUtil.getFormattedDate(date, "yyyyMMdd", graph.config.indexAreaChartDateFormat)
+                    yesterdayDateText = DChartUtil.getFormattedDate(date, "yyyyMMdd", graph.getConfig().indexAreaChartDateFormat)
                 }
 
                 DChartUtil.drawTextAt(
@@ -385,7 +385,7 @@ class DXAxis(_chartView: DMTSChartView) {
                 // 장마감
                 var marketCloseTime = config.indexChartMarketCloseText
                 if (marketCloseTime.isEmpty())
-                    marketCloseTime = DChartUtil.getFormattedTime(graph.marketCloseTime.toString(), "HHmmss", graph.config.indexAreaChartTimeFormat)
+                    marketCloseTime = DChartUtil.getFormattedTime(graph.marketCloseTime.toString(), "HHmmss", graph.getConfig().indexAreaChartTimeFormat)
 
                 DChartUtil.drawTextAt(
                         canvas,
@@ -413,7 +413,7 @@ class DXAxis(_chartView: DMTSChartView) {
                     if (index != 1 || xDateIndexes.size <= dataIndex) continue
 
                     var dateText = xDateIndexes[todayStartIndex].toInt().toString()
-                    dateText = DChartUtil.getFormattedDate(dateText, "yyyyMMdd", graph.config.indexAreaChartDateFormat)
+                    dateText = DChartUtil.getFormattedDate(dateText, "yyyyMMdd", graph.getConfig().indexAreaChartDateFormat)
 
                     DChartUtil.drawTextAt(
                         canvas,
@@ -672,8 +672,8 @@ class DXAxis(_chartView: DMTSChartView) {
      * and dataType. Nothing is drawn when that extra data is missing.
      */
     private fun drawForStockProfitRateComparisonGraph(canvas: Canvas, graph: DStockProfitRateComparisonGraph, xAxisLineWidth: Float) {
-        val dataCode = graph.config.dataCode
-        val dataType = graph.config.dataType
+        val dataCode = graph.getConfig().dataCode
+        val dataType = graph.getConfig().dataType
 
         chartView.dataManager.getExtraData(dataCode, dataType)?.let { extraDatas ->
 
@@ -805,7 +805,7 @@ class DXAxis(_chartView: DMTSChartView) {
      */
     private fun drawEachItems(canvas: Canvas) {
         getGraph()?.let { graph ->
-            val chartData = chartView.getChartData(graph.dataCode)
+            val chartData = chartView.getChartData(graph.getDataCode())
 
             if (chartData == null || chartData.isEmpty())
                 return
@@ -862,7 +862,7 @@ class DXAxis(_chartView: DMTSChartView) {
      */
     private fun drawResizingHandle(canvas: Canvas) {
         if (outerRect.width() == 0f) return
-        if (!chartView.config.useChartBlockResizing || chartView.shownBlocks.size < 2) return
+        if (!chartView.config.useChartBlockResizing || chartView.getShownBlocks().size < 2) return
 
         DChartGlobalImage.blockResizingIconDrawable?.let { drawable ->
             DChartUtil.apply {
@@ -888,7 +888,7 @@ class DXAxis(_chartView: DMTSChartView) {
         getGraph()?.let { graph ->
             if (graph is DScatterGraph || graph is DCounterClockGraph) return
 
-            chartView.getChartData(graph.dataCode)?.let { chartData ->
+            chartView.getChartData(graph.getDataCode())?.let { chartData ->
                 if (chartData.size <= 0) return
                 val dataIndex = chartView.drawDataIndex
                 if (dataIndex >= 0 && dataIndex < chartData.size) {
@@ -927,7 +927,7 @@ class DXAxis(_chartView: DMTSChartView) {
         getGraph()?.let { graph ->
             if (graph is DScatterGraph || graph is DCounterClockGraph) return
 
-            chartView.getChartData(graph.dataCode)?.let { chartData ->
+            chartView.getChartData(graph.getDataCode())?.let { chartData ->
                 if (chartData.size <= 0) return
 
                 var (isDateCheckFinanceGraph, xAxisDateValue) = Pair(false, 0)

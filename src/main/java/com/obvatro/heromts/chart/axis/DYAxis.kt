@@ -87,7 +87,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
     }
 
     private fun getTextAlignment(): DChartUtil.ChartTextAlignment {
-        return DChartUtil.ChartTextAlignment.init(config.textAlignment)
+        return DChartUtil.ChartTextAlignment.init(config.getTextAlignment())
     }
 
     /**
@@ -97,11 +97,11 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
      */
     fun applyDensity() {
         val density = DChartUtil.displayDensity
-        fontSize = config.fontSize * density
+        fontSize = config.getFontSize() * density
         fontMarginLeft = config.fontMarginLeft * density
         fontMarginRight = config.fontMarginRight * density
-        smallBoxHeight = config.smallBoxHeight * density
-        bigBoxHeight = config.bigBoxHeight * density
+        smallBoxHeight = config.getSmallBoxHeight() * density
+        bigBoxHeight = config.getBigBoxHeight() * density
         boxTriangleWidth = config.boxTriangleWidth * density
         boxCornerRadius = config.boxCornerRadius * density
         boxMarginLeft = config.boxMarginLeft * density
@@ -124,7 +124,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
                 left = rect.left + fontMarginLeft
                 top = rect.top + chartView.drawDataCountBoxTopMargin
                 right = rect.right - fontMarginRight
-                bottom = top + chartView.getDrawDataCountBoxHeight()
+                bottom = top + chartView.drawDataCountBoxHeight
             }
         }
 
@@ -174,7 +174,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
             graph = _block.graphs.get(config.targetGraphIndex)
         }
 
-        return graph ?: _block.firstGraph
+        return graph ?: _block.getFirstGraph()
     }
 
     /**
@@ -183,7 +183,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
      */
     fun getDataCode(): String {
         val targetGraph = getTargetGraph() ?: return ""
-        val targetDataCode = targetGraph.dataCode
+        val targetDataCode = targetGraph.getDataCode()
 
         return if (targetGraph is DHeikinAshiGraph) {
             targetGraph.heikinAshiDataCode
@@ -223,7 +223,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
 
             //suffix 하나만 그릴땐 계산된 width를 넘겨줘야함
             DChartUtil.drawTextAt(
-                _canvas, x, y, text, fontSize, config.fontColor, DChartUtil.ChartTextAlignment.RIGHT,
+                _canvas, x, y, text, fontSize, config.getFontColor(), DChartUtil.ChartTextAlignment.RIGHT,
                 innerRectWidth
             )
         }
@@ -238,7 +238,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
         val block = this.block ?: return
         val targetGraph = getTargetGraph() ?: return
 
-        val targetDataCode = targetGraph.dataCode
+        val targetDataCode = targetGraph.getDataCode()
         val numStepType = chartView.getNumStepType(targetDataCode)
         val decimalPoint = chartView.getDecimalPoint(targetDataCode)
         val prefix = chartView.getPrefix(targetDataCode)
@@ -258,8 +258,8 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
 
             if (targetGraph.isVisibleBaseline) {
 
-                val min = targetGraph.basePrice
-                val colorStr = targetGraph.getBaselineColorString()
+                val min = targetGraph.getBasePrice()
+                val colorStr = targetGraph.baselineColorString
                 var yAxisText = DChartUtil.getFormattedIndicatorValue(
                     min, DChartUtil.getGraphDecimalPoint(chartView, targetGraph), true
                 )
@@ -361,7 +361,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
             }
 
 
-            val bottomRectY = rect.bottom - block.getXAxisPadding()
+            val bottomRectY = rect.bottom - block.xAxisPadding
             val topRectY = rect.top
             if (textY < topRectY) {
                 textY = topRectY
@@ -375,7 +375,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
 
                 val conditionalTextColor = getConditionalFontColor(
                     value, config.conditionalTextColor
-                ) ?: config.fontColor
+                ) ?: config.getFontColor()
 
                 // With a baseline label present, a grid label is drawn only if it lies entirely
                 // above or entirely below it. The label bottom here uses the space-text height,
@@ -412,7 +412,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
         val block = this.block ?: return
         val targetGraph = getTargetGraph() ?: return
 
-        val targetDataCode = targetGraph.dataCode
+        val targetDataCode = targetGraph.getDataCode()
         val numStepType = chartView.getNumStepType(targetDataCode)
         val decimalPoint = chartView.getDecimalPoint(targetDataCode)
         val prefix = chartView.getPrefix(targetDataCode)
@@ -487,7 +487,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
             }
 
 
-            val bottomRectY = rect.bottom - block.getXAxisPadding()
+            val bottomRectY = rect.bottom - block.xAxisPadding
             val topRectY = rect.top
             if (textY < topRectY) {
                 textY = topRectY
@@ -501,7 +501,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
 
                 val conditionalTextColor = getConditionalFontColor(
                     value, config.conditionalTextColor
-                ) ?: config.fontColor
+                ) ?: config.getFontColor()
 
                 DChartUtil.drawTextAt(
                     canvas, x, textY, text, fontSize, conditionalTextColor, getTextAlignment(),
@@ -621,7 +621,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
         // The price comes from the axis data code, which is the Heikin-Ashi code when that graph
         // is the target. Number formatting uses the drawn graph's own dataCode.
         val rawDataCode = getDataCode()
-        val targetDataCode = graph.dataCode
+        val targetDataCode = graph.getDataCode()
 
         val tempChartData = chartView.getChartData(rawDataCode)
 
@@ -883,7 +883,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
         val block = this.block ?: return
 
         val indicatorData = graph.getIndicatorData(0)
-        val targetDataCode = graph.dataCode
+        val targetDataCode = graph.getDataCode()
 
         var targetValue = Double.NaN
         var intervalCount = 0
@@ -1024,7 +1024,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
             left = rect.left
             top = block.rect.top
             right = left + chartView.outerAreaRect.width()
-            bottom = block.rect.bottom - block.getXAxisPadding()
+            bottom = block.rect.bottom - block.xAxisPadding
         }
 
         val dataCode = getDataCode()
@@ -1481,10 +1481,10 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
 
         val x = this.rect.left + this.fontMarginLeft
         // Centers the text vertically in the X-axis strip at the bottom of the block.
-        val y = block.rect.bottom - this.chartView.getXAxisHeight() + (this.chartView.getXAxisHeight() - this.textSize.height()) / 2
+        val y = block.rect.bottom - this.chartView.xAxisHeight + (this.chartView.xAxisHeight - this.textSize.height()) / 2
 
         DChartUtil.drawTextAt(
-            _canvas, x, y, dateTimeStr, fontSize, config.fontColor, DChartUtil.ChartTextAlignment.LEFT,
+            _canvas, x, y, dateTimeStr, fontSize, config.getFontColor(), DChartUtil.ChartTextAlignment.LEFT,
             innerRectWidth
         )
     }
@@ -1597,7 +1597,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
 
         // Requires more than two shown blocks. The image is inset by the handle padding on each
         // side.
-        if (!(chartView.shownBlocks.size > 2)) return
+        if (!(chartView.getShownBlocks().size > 2)) return
 
         val blockMovingHandleDrawable: Drawable? = DChartGlobalImage.blockMovingHandleDrawable
 

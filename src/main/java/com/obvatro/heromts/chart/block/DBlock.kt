@@ -183,7 +183,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
      */
     fun addCalcIndicator(_indicator: DMTSCalculator.Indicator, _dataCode: String): DGraph? {
         val graph: DGraph = DGraph(chartView, this)
-        graph.calcIndicatorSetting = _indicator
+        graph.setCalcIndicatorSetting(_indicator)
         graph.config.graphName = _indicator.indexName
         graph.config.dataCode = _dataCode
         graph.build()
@@ -371,7 +371,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
         // This second save clips graph drawing to the chart's outer area. It is restored before
         // the Y axis text, which draws outside that area.
         _canvas.save()
-        _canvas.clipRect(chartView.getOuterAreaRect())
+        _canvas.clipRect(chartView.outerAreaRect)
         // Baselines are drawn behind the graphs only when the flag is explicitly false. With no
         // chart config, neither this pass nor the later one draws them.
         if (chartView.config?.bringBaselineToFront == false) {
@@ -884,9 +884,9 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
      * leaves it at 0.
      */
     private fun updateOverlayTitleData() {
-        val leftXp = chartView.getOuterAreaRect().left
+        val leftXp = chartView.outerAreaRect.left
         var currentTitleXp = leftXp
-        val rightXp = chartView.getOuterAreaRect().right
+        val rightXp = chartView.outerAreaRect.right
         var titleRow = 0
         var currentGraphIndex = 0
         titleDataArray.clear()
@@ -1067,7 +1067,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
                         titleDataArray.add(titleOptions)
                         currentTitleXp += textRect.width()
                     }
-                } else if (chartInnerView.isShownTooltipView()) {
+                } else if (chartInnerView.isShownTooltipView) {
                     val titleCount = graph.getDrawTitles().size
                     for (j in 0..<titleCount) {
                         if ((graph.draws.size > j) && (graph.draws.get(j) is DCrossDraw)) {
@@ -1085,7 +1085,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
                         val indicator: ArrayList<Double>? = graph.getIndicatorData(j)
                         if (indicator != null) {
                             val indicatorCount = indicator.size
-                            var selectedDataIndex = chartInnerView.getSelectedDataIndex()
+                            var selectedDataIndex = chartInnerView.selectedDataIndex
                             // For a one-tick period the selection is clamped to the last indicator
                             // value, so selecting past the series still shows the latest value. On
                             // an empty series the index becomes -1, which yields NaN below.
@@ -1163,7 +1163,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
     fun updateTouchableOverlayTitleData() {
         // This is a fixed start x for every entry; per-row advancing uses
         // currentTitleXpForDrawing.
-        val currentTitleXp = chartView.getOuterAreaRect().left
+        val currentTitleXp = chartView.outerAreaRect.left
         var currentTitleRow = 0
         var currentTitleXpForDrawing = currentTitleXp
         titleDataArray.clear()
@@ -1287,7 +1287,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
     fun drawTouchableGraphTitles(_canvas: Canvas) {
         // If any of the four title drawables is missing, this returns before the hit list is
         // cleared, so hit areas from the previous draw stay in touchableTitleObjectArray.
-        if (DChartGlobalImage.getTouchableTitleShowDrawable() == null || DChartGlobalImage.getTouchableTitleHideDrawable() == null || DChartGlobalImage.getTouchableTitleSettingDrawable() == null || DChartGlobalImage.getTouchableTitleRemoveDrawable() == null) {
+        if (DChartGlobalImage.touchableTitleShowDrawable == null || DChartGlobalImage.touchableTitleHideDrawable == null || DChartGlobalImage.touchableTitleSettingDrawable == null || DChartGlobalImage.touchableTitleRemoveDrawable == null) {
             return
         }
 
@@ -1305,7 +1305,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
         // This is the fold button height, 17.5 dp: a 15 dp icon plus 2.5 dp.
         var foldMinimumTitleY: Float = (15f + 2.5f) * density
         touchableTitleObjectArray.clear()
-        val outerTitleXp = chartView.getOuterAreaRect().right
+        val outerTitleXp = chartView.outerAreaRect.right
         // Three buttons, each one margin plus one icon wide. At density 3 this is 3 * (22.5 + 45)
         // = 202.5 px.
         val buttonsWidth = (touchableMargin + touchableWidth) + (touchableMargin + touchableWidth) + (touchableMargin + touchableWidth)
@@ -1464,9 +1464,9 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
                     // The icon order here must match the object types assigned in the next when
                     // block, or taps would trigger the wrong action.
                     val drawable = when (i) {
-                        0 -> if (isGraphVisible) DChartGlobalImage.getTouchableTitleShowDrawable() else DChartGlobalImage.getTouchableTitleHideDrawable()
-                        1 -> DChartGlobalImage.getTouchableTitleSettingDrawable()
-                        else -> DChartGlobalImage.getTouchableTitleRemoveDrawable()
+                        0 -> if (isGraphVisible) DChartGlobalImage.touchableTitleShowDrawable else DChartGlobalImage.touchableTitleHideDrawable
+                        1 -> DChartGlobalImage.touchableTitleSettingDrawable
+                        else -> DChartGlobalImage.touchableTitleRemoveDrawable
                     }
                     DChartUtil.drawImageInRect(_canvas, titleObjectImageRect, drawable!!)
                     val touchableTitleObject = TouchableTitleObject()
@@ -1499,7 +1499,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
                     titleObjectImageRect.top = (titleIconYp - touchableWidth / 2)
                     titleObjectImageRect.right = (titleIconXp + touchableWidth).toFloat()
                     titleObjectImageRect.bottom = (titleIconYp + touchableWidth / 2)
-                    DChartUtil.drawImageInRect(_canvas, titleObjectImageRect, DChartGlobalImage.getTouchableTitleHideDrawable()!!)
+                    DChartUtil.drawImageInRect(_canvas, titleObjectImageRect, DChartGlobalImage.touchableTitleHideDrawable!!)
                     val touchableTitleObject = TouchableTitleObject()
                     touchableTitleObject.type = TouchableTitleObjectType.SHOW_BUTTON
                     touchableTitleObject.rect = titleObjectImageRect
@@ -1532,7 +1532,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
         textPadding: Float,
         maxTitleRowCount: Int = 0,
     ) {
-        if (DChartGlobalImage.getTouchableTitleFoldDrawable() == null || DChartGlobalImage.getTouchableTitleUnfoldDrawable() == null) {
+        if (DChartGlobalImage.touchableTitleFoldDrawable == null || DChartGlobalImage.touchableTitleUnfoldDrawable == null) {
             return
         }
 
@@ -1583,7 +1583,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
                 imageRect.top = roundedRect.centerY() - imageWidth / 2f
                 imageRect.right = imageRect.left + imageWidth
                 imageRect.bottom = imageRect.top + imageWidth
-                DChartUtil.drawImageInRect(_canvas, imageRect, DChartGlobalImage.getTouchableTitleFoldDrawable()!!)
+                DChartUtil.drawImageInRect(_canvas, imageRect, DChartGlobalImage.touchableTitleFoldDrawable!!)
 
                 val touchableTitleObject = TouchableTitleObject()
                 touchableTitleObject.type = TouchableTitleObjectType.FOLD_BUTTON
@@ -1620,7 +1620,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
                 imageRect.top = roundedRect.centerY() - imageWidth / 2f
                 imageRect.right = imageRect.left + imageWidth
                 imageRect.bottom = imageRect.top + imageWidth
-                DChartUtil.drawImageInRect(_canvas, imageRect, DChartGlobalImage.getTouchableTitleUnfoldDrawable()!!)
+                DChartUtil.drawImageInRect(_canvas, imageRect, DChartGlobalImage.touchableTitleUnfoldDrawable!!)
 
                 val touchableTitleObject = TouchableTitleObject()
                 touchableTitleObject.type = TouchableTitleObjectType.UNFOLD_BUTTON
@@ -1632,8 +1632,8 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
 
     private fun drawZoomButtons(_canvas: Canvas) {
         if (chartView.config?.useZoomButtons != true ||
-            (chartView.getSpecialChartGraph() is DCounterClockGraph) ||
-            (chartView.getSpecialChartGraph() is DScatterGraph)
+            (chartView.specialChartGraph is DCounterClockGraph) ||
+            (chartView.specialChartGraph is DScatterGraph)
         ) {
             return
         }
@@ -1645,7 +1645,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
             return
         }
 
-        if (DChartGlobalImage.getZoomInButtonDrawable() == null || DChartGlobalImage.getZoomOutButtonDrawable() == null) {
+        if (DChartGlobalImage.zoomInButtonDrawable == null || DChartGlobalImage.zoomOutButtonDrawable == null) {
             return
         }
 
@@ -1654,14 +1654,14 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
         imageRect.top = zoomInButtonRect.top + chartView.zoomButtonPadding
         imageRect.right = imageRect.left + zoomInButtonRect.width() - chartView.zoomButtonPadding * 2
         imageRect.bottom = imageRect.top + zoomInButtonRect.height() - chartView.zoomButtonPadding * 2
-        DChartUtil.drawImageInRect(_canvas, imageRect, DChartGlobalImage.getZoomInButtonDrawable()!!)
+        DChartUtil.drawImageInRect(_canvas, imageRect, DChartGlobalImage.zoomInButtonDrawable!!)
 
         imageRect = RectF()
         imageRect.left = zoomOutButtonRect.left + chartView.zoomButtonPadding
         imageRect.top = zoomOutButtonRect.top + chartView.zoomButtonPadding
         imageRect.right = imageRect.left + zoomOutButtonRect.width() - chartView.zoomButtonPadding * 2
         imageRect.bottom = imageRect.top + zoomOutButtonRect.height() - chartView.zoomButtonPadding * 2
-        DChartUtil.drawImageInRect(_canvas, imageRect, DChartGlobalImage.getZoomOutButtonDrawable()!!)
+        DChartUtil.drawImageInRect(_canvas, imageRect, DChartGlobalImage.zoomOutButtonDrawable!!)
 
         if (DChartUtil.isDebug) {
             DChartUtil.drawRect(_canvas, zoomInButtonRect, Color.BLACK, 1f)
@@ -1681,7 +1681,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
             return
         }
 
-        if (DChartGlobalImage.getBlockRemoveButtonDrawable() == null) {
+        if (DChartGlobalImage.blockRemoveButtonDrawable == null) {
             return
         }
 
@@ -1690,7 +1690,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
         imageRect.top = blockRemoveButtonRect.top + chartView.blockRemoveButtonPadding
         imageRect.right = imageRect.left + blockRemoveButtonRect.width() - chartView.blockRemoveButtonPadding * 2
         imageRect.bottom = imageRect.top + blockRemoveButtonRect.height() - chartView.blockRemoveButtonPadding * 2
-        DChartUtil.drawImageInRect(_canvas, imageRect, DChartGlobalImage.getBlockRemoveButtonDrawable()!!)
+        DChartUtil.drawImageInRect(_canvas, imageRect, DChartGlobalImage.blockRemoveButtonDrawable!!)
 
         if (DChartUtil.isDebug) {
             DChartUtil.drawRect(_canvas, blockRemoveButtonRect, Color.BLACK, 1f)
@@ -1709,7 +1709,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
             return
         }
 
-        if (DChartGlobalImage.getFinanceDrawTypeButtonDrawable() == null) {
+        if (DChartGlobalImage.financeDrawTypeButtonDrawable == null) {
             return
         }
 
@@ -1718,7 +1718,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
         imageRect.top = financeDrawTypeButtonRect.top + chartView.financeDrawTypeButtonPadding
         imageRect.right = imageRect.left + financeDrawTypeButtonRect.width() - chartView.financeDrawTypeButtonPadding * 2
         imageRect.bottom = imageRect.top + financeDrawTypeButtonRect.height() - chartView.financeDrawTypeButtonPadding * 2
-        DChartUtil.drawImageInRect(_canvas, imageRect, DChartGlobalImage.getFinanceDrawTypeButtonDrawable()!!)
+        DChartUtil.drawImageInRect(_canvas, imageRect, DChartGlobalImage.financeDrawTypeButtonDrawable!!)
 
         if (DChartUtil.isDebug) {
             DChartUtil.drawRect(_canvas, financeDrawTypeButtonRect, Color.BLACK, 1f)
@@ -1744,12 +1744,12 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
             return
         }
 
-        val chartData = chartView.getChartData(chartView.dataCode)
+        val chartData = chartView.getChartData(chartView.getDataCode())
         if (chartData == null || chartData.size == 0) {
             return
         }
 
-        if (DChartGlobalImage.getScrollEndButtonDrawable() == null) {
+        if (DChartGlobalImage.scrollEndButtonDrawable == null) {
             return
         }
 
@@ -1758,7 +1758,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
         imageRect.top = scrollEndButtonRect.top + chartView.scrollEndButtonPadding
         imageRect.right = imageRect.left + scrollEndButtonRect.width() - chartView.scrollEndButtonPadding * 2
         imageRect.bottom = imageRect.top + scrollEndButtonRect.height() - chartView.scrollEndButtonPadding * 2
-        DChartUtil.drawImageInRect(_canvas, imageRect, DChartGlobalImage.getScrollEndButtonDrawable()!!)
+        DChartUtil.drawImageInRect(_canvas, imageRect, DChartGlobalImage.scrollEndButtonDrawable!!)
 
         if (DChartUtil.isDebug) {
             DChartUtil.drawRect(_canvas, scrollEndButtonRect, Color.BLACK, 1f)
@@ -1832,7 +1832,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
                 return RectF()
             }
             val rect = RectF()
-            rect.left = (chartView.getOuterAreaRect().left + chartView.zoomButtonLeft)
+            rect.left = (chartView.outerAreaRect.left + chartView.zoomButtonLeft)
             rect.top = this.rect.top + chartView.zoomInButtonTopMargin
             rect.right = (rect.left + chartView.zoomButtonWidth)
             rect.bottom = (rect.top + chartView.zoomButtonHeight)
@@ -1845,7 +1845,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
                 return RectF()
             }
             val rect = RectF()
-            rect.left = (chartView.getOuterAreaRect().left + chartView.zoomButtonLeft)
+            rect.left = (chartView.outerAreaRect.left + chartView.zoomButtonLeft)
             rect.top = (this.rect.bottom - chartView.zoomButtonHeight - chartView.zoomOutButtonBottomMargin)
             rect.right = (rect.left + chartView.zoomButtonWidth)
             rect.bottom = (rect.top + chartView.zoomButtonHeight)
@@ -1864,7 +1864,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
             var leftOrg = chartView.rect.right
             var leftAccumulate = chartView.blockRemoveButtonLeft
             if (chartView.blockRemoveButtonLeft >= 0) {
-                leftOrg = chartView.getOuterAreaRect().left
+                leftOrg = chartView.outerAreaRect.left
                 leftAccumulate = chartView.blockRemoveButtonLeft
             }
             rect.left = (leftOrg + leftAccumulate)
@@ -1883,7 +1883,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
             var leftOrg = chartView.rect.right
             var leftAccumulate = chartView.financeDrawTypeButtonLeft
             if (chartView.financeDrawTypeButtonLeft >= 0) {
-                leftOrg = chartView.getOuterAreaRect().left
+                leftOrg = chartView.outerAreaRect.left
                 leftAccumulate = chartView.financeDrawTypeButtonLeft
             }
             rect.left = (leftOrg + leftAccumulate)
@@ -1899,7 +1899,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
     val scrollEndButtonRect: RectF
         get() {
             val rect = RectF()
-            rect.left = (chartView.getOuterAreaRect().right - chartView.scrollEndButtonWidth - chartView.scrollEndButtonRight)
+            rect.left = (chartView.outerAreaRect.right - chartView.scrollEndButtonWidth - chartView.scrollEndButtonRight)
             rect.top = (this.rect.bottom - chartView.scrollEndButtonHeight - chartView.scrollEndButtonBottomMargin)
             rect.right = (rect.left + chartView.scrollEndButtonWidth)
             rect.bottom = (rect.top + chartView.scrollEndButtonHeight)
@@ -1909,9 +1909,9 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
     val innerRect: RectF
         get() {
             val rect = RectF()
-            rect.left = chartView.getInnerAreaRect().left
+            rect.left = chartView.innerAreaRect.left
             rect.top = this.rect.top
-            rect.right = chartView.getInnerAreaRect().right
+            rect.right = chartView.innerAreaRect.right
             rect.bottom = this.rect.bottom - xAxisPadding
             return rect
         }

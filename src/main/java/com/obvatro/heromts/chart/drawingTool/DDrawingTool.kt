@@ -890,18 +890,18 @@ open class DDrawingTool(_chartView: DMTSChartView, toolType: Int) {
         // graph. Values and datetimes therefore follow that graph's scale.
         val rightYAxis: DYAxis? = block?.rightYAxis
         if (rightYAxis != null) {
-            return rightYAxis.targetGraph
+            return rightYAxis.getTargetGraph()
         }
         val leftYAxis: DYAxis? = block?.leftYAxis
         if (leftYAxis != null) {
-            return leftYAxis.targetGraph
+            return leftYAxis.getTargetGraph()
         }
-        return block?.firstGraph
+        return block?.getFirstGraph()
     }
 
     fun getDataCode(): String {
         val graph = getGraph() ?: return ""
-        var dataCode = graph.dataCode
+        var dataCode = graph.getDataCode()
         // Heikin-Ashi uses its own data code, so datetime lookup and chart data come from that
         // series.
         if (graph is DHeikinAshiGraph) {

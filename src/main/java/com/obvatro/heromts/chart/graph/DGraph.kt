@@ -864,7 +864,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
             for( index in 0 until convertedExpressions.size ) {
                 val expression = convertedExpressions[ index ]
                 if( expression != "" ) {
-                    calc.expression = expression
+                    calc.setExpression(expression)
 
                     // Cleared before calculate(), so the value read afterwards reflects this
                     // expression only.
@@ -1003,7 +1003,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
                                 return
                             }
 
-                            calc.expression = expression
+                            calc.setExpression(expression)
 
                             calc.d.startIndex = arrayStartIndex
                             calc.o.startIndex = arrayStartIndex
@@ -1196,7 +1196,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
                 // A draw with no drawVisibles entry counts as visible.
                 if( config.drawVisibles.size > index && ! config.drawVisibles[ index ] ) continue
 
-                val valueArray = chartView.getIndicatorData(getDataCode(), getDataName(draw.getDataName()) ) ?: continue
+                val valueArray = chartView.getIndicatorData(getDataCode(), getDataName(draw.dataName) ) ?: continue
                 // Only the visible window is scanned. Indexes before the first bar are skipped,
                 // and the scan stops at the end of the data.
                 for( i in 0 until chartView.drawDataCount ) {
@@ -1247,7 +1247,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
             if( draw is DCrossDraw ) continue
             if( config.drawVisibles.size > index && ! config.drawVisibles[ index ] ) continue
 
-            val valueArray = chartView.getIndicatorData(getDataCode(), getDataName(draw.getDataName()) ) ?: continue
+            val valueArray = chartView.getIndicatorData(getDataCode(), getDataName(draw.dataName) ) ?: continue
             // Unlike the screen basis, this scans the whole array, not the visible window.
             for( i in 0 until valueArray.size ) {
                 if( valueArray[ i ].isNaN() || valueArray[ i ].isInfinite() ) continue
@@ -2744,7 +2744,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
     }
 
     fun getChartData(_index: Int) : DChartDataManager.ChartData {
-        val chartDataList = chartView.getChartData(dataCode) ?: return DChartDataManager.ChartData()
+        val chartDataList = chartView.getChartData(getDataCode()) ?: return DChartDataManager.ChartData()
         if (chartDataList.isEmpty()) return DChartDataManager.ChartData()
         // The index is clamped to the list, and a missing or empty list yields a default ChartData
         // instead of throwing.
@@ -2947,7 +2947,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         // The one shared calculator is reconfigured on every call, so calls must not overlap.
         movingAverageCalc.c.v = _valueArray
         movingAverageCalc.c.startIndex = firstValidDataIndex
-        movingAverageCalc.expression = expr
+        movingAverageCalc.setExpression(expr)
         movingAverageList = movingAverageCalc.calculate()?.v ?: ArrayList()
 
         return movingAverageList
@@ -2995,7 +2995,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         movingAverageCalc.c.v = _valueArray
         // The calculation starts at the later of the first finite value and _startIndex.
         movingAverageCalc.c.startIndex = max(firstValidDataIndex, _startIndex)
-        movingAverageCalc.expression = expr
+        movingAverageCalc.setExpression(expr)
         movingAverageList = movingAverageCalc.calculate()?.v ?: ArrayList()
 
         return movingAverageList
@@ -3308,7 +3308,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
             if (config.drawColors.isNotEmpty() && config.drawUpColors.isNotEmpty() &&  config.drawDnColors.isNotEmpty()) {
                 config
             } else {
-                chartView.firstGraph?.config
+                chartView.getFirstGraph()?.config
             }
 
         refConfig?.run {

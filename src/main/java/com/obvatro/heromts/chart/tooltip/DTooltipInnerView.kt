@@ -122,7 +122,7 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
     val dataCode: String
         get() {
             val graph = targetGraph ?: return ""
-            var dataCode = graph.dataCode
+            var dataCode = graph.getDataCode()
             if (graph is DHeikinAshiGraph) {
                 dataCode = graph.heikinAshiDataCode
             }
@@ -160,7 +160,7 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
         // exists, even if another block was targeted.
         var _targetBlock = targetBlock ?: return
         if (chartView.config.showTooltipAlwaysShowOverlay) {
-            val chartBlock = chartView.chartBlock
+            val chartBlock = chartView.getChartBlock()
             if (chartBlock != null) {
                 _targetBlock = chartBlock
             }
@@ -171,8 +171,8 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
         rowDataArray.clear()
         if (targetGraph is DStockProfitRateComparisonGraph) {
             val graph = targetGraph as DStockProfitRateComparisonGraph
-            val tempCode = graph.config.dataCode
-            val tempType = graph.config.dataType
+            val tempCode = graph.getConfig().dataCode
+            val tempType = graph.getConfig().dataType
             val extraDatas = chartView.dataManager.getExtraData(tempCode, tempType) ?: return
             // When dataIndex is out of range, the method returns with the list already cleared, so
             // the tooltip has no rows.
@@ -226,8 +226,8 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
                 if (!closedPrice.isNaN()) {
                     val closedPriceValue = getFormattedPrice(
                         closedPrice,
-                        chartView.getNumStepType(tempGraph.dataCode),
-                        chartView.getDecimalPoint(tempGraph.dataCode),
+                        chartView.getNumStepType(tempGraph.getDataCode()),
+                        chartView.getDecimalPoint(tempGraph.getDataCode()),
                         RoundingMode.DOWN
                     )
                     var rowOptions = RowOptions().apply {
@@ -253,7 +253,7 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
 
         if (targetGraph is DIntradayGraph) {
             val intradayGraph = targetGraph as DIntradayGraph
-            val chartData = intradayGraph.chartData
+            val chartData = intradayGraph.getChartData()
             if (chartData != null && dataIndex < chartData.size) {
                 val data = chartData[dataIndex]
                 val decimalPoint = getGraphDecimalPoint(chartView, intradayGraph)
@@ -319,7 +319,7 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
             if ((graph.config.graphType == 0) or
                 (graph.config.graphType == 1)) {
                 val code = dataCode
-                val targetCode = graph.dataCode
+                val targetCode = graph.getDataCode()
 
                 val codeData = chartView.codeDataMap[targetCode]
                 mainBlock = false
@@ -627,7 +627,7 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
             }
         }
 
-        val targetCode = targetGraph?.dataCode
+        val targetCode = targetGraph?.getDataCode()
         if (targetCode != null) {
             val numStepType = chartView.getNumStepType(targetCode)
             val chartData = chartData
@@ -830,8 +830,8 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
                         // For a 1-tick period, the column is clamped to the last indicator value.
                         // An indicator series shorter than the chart still shows its latest value
                         // there.
-                        val columnIndex = if (chartView.getPeriodType() == DMTSChartView.PeriodType.PERIOD_TICK &&
-                            chartView.getPeriodVal() == 1) {
+                        val columnIndex = if (chartView.periodType == DMTSChartView.PeriodType.PERIOD_TICK &&
+                            chartView.periodVal == 1) {
                             kotlin.math.min(dataIndex, indicatorData.size - 1)
                         } else {
                             dataIndex
@@ -1098,7 +1098,7 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
         }
 
         val data = cData[dataIndex]
-        val tempCode = targetGraph.dataCode
+        val tempCode = targetGraph.getDataCode()
         // Market data is keyed by the graph's extIndex followed by "_0".
         val type = targetGraph.config.extIndex.toString() + "_0"
         val marketData = chartView.getMarketData(tempCode, type)
@@ -1156,7 +1156,7 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
             }
 
             val code = dataCode
-            val targetCode = graph.dataCode
+            val targetCode = graph.getDataCode()
             val codeData = chartView.codeDataMap.get(targetCode)
 
             mainBlock = false
@@ -1359,7 +1359,7 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
     fun updateTradingHistoryRowData() {
         rowDataArray.clear()
 
-        val code: String = chartView.dataCode
+        val code: String = chartView.getDataCode()
         val extraData = chartView.dataManager.getExtraData(code, "TradingHistory")
 
         if (extraData == null) {
@@ -1575,7 +1575,7 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
                 continue
             }
 
-            val code = _graph.dataCode
+            val code = _graph.getDataCode()
             // Other graphs add a row only when their code has an entry in codeDataMap. They show
             // the close price series.
             val codeData = chartView.codeDataMap[code]

@@ -203,7 +203,7 @@ class DTooltipView(context: Context, _chartView: DMTSChartView, _chartInnerView:
             (chartView.periodType == PeriodType.PERIOD_DAY ||
                     (chartView.periodType == PeriodType.PERIOD_MINUTE && chartView.periodVal == 5))) {
             // Returning here also skips the date text below.
-            val tradingHistoryData = chartView.dataManager.getExtraData(chartView.dataCode, "TradingHistory") ?: return
+            val tradingHistoryData = chartView.dataManager.getExtraData(chartView.getDataCode(), "TradingHistory") ?: return
             // A trading index that no longer fits the loaded history closes the tooltip instead of
             // drawing stale data.
             if (tradingHistoryData.size <= tradingDataIndex) {
@@ -275,7 +275,7 @@ class DTooltipView(context: Context, _chartView: DMTSChartView, _chartInnerView:
             }
         } else if (targetGraph != null && targetGraph is DIntradayGraph) {
             // For intraday graphs the timestamp series is at index 2 and is shown as a time only.
-            val atrData = chartView.getIndicatorData((targetGraph as DIntradayGraph).dataCode,
+            val atrData = chartView.getIndicatorData((targetGraph as DIntradayGraph).getDataCode(),
                 (targetGraph as DIntradayGraph).getDataNameByIndex(2))
             if (atrData != null && atrData.size > dataIndex) {
                 val timeStamp = atrData[dataIndex].toInt()
@@ -294,8 +294,8 @@ class DTooltipView(context: Context, _chartView: DMTSChartView, _chartInnerView:
         } else {
             targetBlock?.let {
                 // Falls back to the block's first graph. With neither graph, no date is drawn.
-                val currentGraph = targetGraph ?: (it.firstGraph ?: return)
-                val chartData = chartView.getChartData(currentGraph.dataCode)
+                val currentGraph = targetGraph ?: (it.getFirstGraph() ?: return)
+                val chartData = chartView.getChartData(currentGraph.getDataCode())
                 chartData?.let { chartData ->
                     if (chartData.size > dataIndex) {
                         var dateText: String
@@ -339,8 +339,8 @@ class DTooltipView(context: Context, _chartView: DMTSChartView, _chartInnerView:
      */
     private fun drawForSingleLineTooltip(canvas: Canvas) {
         targetBlock?.let {
-            val currentGraph = targetGraph ?: (it.firstGraph ?: return)
-            val chartData = chartView.getChartData(currentGraph.dataCode)
+            val currentGraph = targetGraph ?: (it.getFirstGraph() ?: return)
+            val chartData = chartView.getChartData(currentGraph.getDataCode())
             chartData?.let { chartData ->
                 if (chartData.size > dataIndex) {
                     var dateText: String
@@ -349,8 +349,8 @@ class DTooltipView(context: Context, _chartView: DMTSChartView, _chartInnerView:
                     // Value type 1 shows the close price rounded down instead of a date.
                     if (chartView.config.singleLineTooltipValueType == 1) {
                         dateText = DChartUtil.getFormattedPrice(chartDataInfo.closePrice,
-                            chartView.getNumStepType(currentGraph.dataCode),
-                            chartView.getDecimalPoint(currentGraph.dataCode),
+                            chartView.getNumStepType(currentGraph.getDataCode()),
+                            chartView.getDecimalPoint(currentGraph.getDataCode()),
                             RoundingMode.DOWN)
                     } else {
                         dateText = if (chartDataInfo.text.length > 0) {

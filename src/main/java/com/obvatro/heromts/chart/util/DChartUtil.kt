@@ -204,7 +204,7 @@ class DChartUtil {
 
         fun getGraphDecimalPoint(_chartView: DMTSChartView, _graph: DGraph): Int {
             val decimalPoint = _graph.config.decimalPoint
-            return if (decimalPoint >= 0) decimalPoint else _chartView.getDecimalPoint(_graph.dataCode)
+            return if (decimalPoint >= 0) decimalPoint else _chartView.getDecimalPoint(_graph.getDataCode())
         }
 
         fun getCandleSign(_chartData: ArrayList<DChartDataManager.ChartData>, _index: Int): ChartSign {

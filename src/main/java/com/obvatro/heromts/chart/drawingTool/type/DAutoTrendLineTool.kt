@@ -34,7 +34,7 @@ class DAutoTrendLineTool(_chartView: DMTSChartView, dataCode: Int) : DDrawingToo
             return
         }
 
-        val code = dataCode
+        val code = getDataCode()
         val hi = this.chartView.getDataArrayList(code, 2, false)
         val lo = this.chartView.getDataArrayList(code, 3, false)
 
@@ -224,7 +224,7 @@ class DAutoTrendLineTool(_chartView: DMTSChartView, dataCode: Int) : DDrawingToo
             updateAvailableRect()
         }
 
-        val code = dataCode
+        val code = getDataCode()
         val hi = chartView.getDataArrayList(code, 2, false)
         val lo = chartView.getDataArrayList(code, 3, false)
 

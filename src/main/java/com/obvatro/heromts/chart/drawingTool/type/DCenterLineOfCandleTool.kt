@@ -14,12 +14,12 @@ class DCenterLineOfCandleTool(_chartView: DMTSChartView, dataCode: Int) : DDrawi
      * 105. This runs only for graphType 0. An index outside chartData leaves paths unchanged.
      */
     override fun makePaths() {
-        val graph = this.graph ?: return
+        val graph = this.getGraph() ?: return
         if (graph.config?.graphType != 0) {
             return
         }
 
-        val chartData = this.chartData ?: return
+        val chartData = this.getChartData() ?: return
         val idx = this.getDataIndex(0)
 
         if (idx in 0..<chartData.size) {
@@ -40,13 +40,13 @@ class DCenterLineOfCandleTool(_chartView: DMTSChartView, dataCode: Int) : DDrawi
     }
 
     override fun drawTexts(_canvas: Canvas) {
-        val code = this.dataCode
+        val code = this.getDataCode()
 
-        val chartData = this.chartData ?: return
+        val chartData = this.getChartData() ?: return
         val textSize = DChartUtil.getTextSize(" ", fontSize)
         var d = chartData.size
         val pt = this.points[0]
-        val decimalPoint = this.decimalPoint
+        val decimalPoint = this.getDecimalPoint()
         // The label value is read back from the snapped y, not from config.values.
         val value = getValueByPointY(pt.y)
 
@@ -103,7 +103,7 @@ class DCenterLineOfCandleTool(_chartView: DMTSChartView, dataCode: Int) : DDrawi
         }
 
         if (text.isNotEmpty()) {
-            DChartUtil.drawTextAt(_canvas, x.toFloat(), y, text, fontSize, fontColor, alignment)
+            DChartUtil.drawTextAt(_canvas, x.toFloat(), y, text, fontSize, getFontColor(), alignment)
         }
     }
 }

@@ -23,7 +23,7 @@ class DFibRetracementsTool constructor(_chartView: DMTSChartView, _type: Int) : 
 
         // Without a graph, nothing is recalculated. Returning here leaves the paths from the
         // previous call in place.
-        val graph = graph ?: return
+        val graph = getGraph() ?: return
 
         // Auto tracking keeps the x of both points and replaces their y with data values at the
         // covered indexes.
@@ -39,7 +39,7 @@ class DFibRetracementsTool constructor(_chartView: DMTSChartView, _type: Int) : 
             /** 기준 */
             if (graph.config.graphType == 0) { /** 캔들 */
 
-                val candleData = chartData
+                val candleData = getChartData()
                 if (candleData == null || candleData.size == 0) return
 
                 // Mode 0 uses the extremes over the range. The other modes read single values at
@@ -192,11 +192,11 @@ class DFibRetracementsTool constructor(_chartView: DMTSChartView, _type: Int) : 
             // The label shows the price at that height, followed by the ratio to 3 decimals. It is
             // drawn just above the line at the left point.
             val price = getValueByPointY(y)
-            var text = DChartUtil.getFormattedPrice(price, decimalPoint, RoundingMode.HALF_UP)
+            var text = DChartUtil.getFormattedPrice(price, getDecimalPoint(), RoundingMode.HALF_UP)
             text = "$text (${DChartUtil.getFormattedPrice(fiboRValue[i], 3, mode = RoundingMode.HALF_UP)})"
             val textRect = DChartUtil.getTextSize(text, fontSize)
 
-            DChartUtil.drawTextAt(_canvas, min(x1, x2), y - textRect.height(), text, fontSize, fontColor)
+            DChartUtil.drawTextAt(_canvas, min(x1, x2), y - textRect.height(), text, fontSize, getFontColor())
         }
     }
 }

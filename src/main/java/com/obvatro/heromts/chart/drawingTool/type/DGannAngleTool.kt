@@ -23,20 +23,20 @@ class DGannAngleTool constructor(_chartView: DMTSChartView, _type: Int) : DDrawi
                 chartView.sendDrawingToolViewPoint(_point, "began")
             }
             _state == TouchState.ENDED -> {
-                setToolState(ToolState.SELECTED)
-                setSelectedState(SelectedState.NONE)
+                toolState = ToolState.SELECTED
+                selectedState = SelectedState.NONE
 
                 setValue(x, y)
                 chartView.sendDrawingToolViewPoint(_point, "ended")
             }
             else -> {
                 if (selectedState == SelectedState.LINE) {
-                    setToolState(ToolState.LINE_MOVING)
+                    toolState = ToolState.LINE_MOVING
                     movingPoint = _point
                 }
 
                 if (selectedState.isPoint) {
-                    setToolState(ToolState.POINT_MOVING)
+                    toolState = ToolState.POINT_MOVING
                 }
                 setValue(x, y)
                 chartView.sendDrawingToolViewPoint(null)
@@ -97,7 +97,7 @@ class DGannAngleTool constructor(_chartView: DMTSChartView, _type: Int) : DDrawi
         // both ways. Crossing the full height takes height × deltaX / deltaY horizontally. For
         // example, a height of 400 with a step of 50 by 100 adds 200.
         val rightValue =
-            chartView.getOuterAreaRect().height() * deltaX / deltaY + chartView.getOuterAreaRect().width()
+            chartView.outerAreaRect.height() * deltaX / deltaY + chartView.outerAreaRect.width()
 
         var lastLine = 0f
         var i = points[0].x
@@ -125,7 +125,7 @@ class DGannAngleTool constructor(_chartView: DMTSChartView, _type: Int) : DDrawi
         // Starts one step left of the origin, so the origin column is not drawn twice.
         i = points[0].x - deltaX
         val leftValue =
-            chartView.getOuterAreaRect().left - chartView.getOuterAreaRect().height() * deltaX / deltaY
+            chartView.outerAreaRect.left - chartView.outerAreaRect.height() * deltaX / deltaY
         lastLine = 0f
         while (i > leftValue) {
             if (this.config.isExtendLeft) {

@@ -14,7 +14,7 @@ class DHorizontalLineTool constructor(_chartView: DMTSChartView, _type: Int) : D
     override fun makePaths() {
         if (config.isAutoLine) {
 
-            val graph = graph
+            val graph = getGraph()
 
             if (graph != null) {
                 // Modes 0 to 3 pick that data series. Any other mode falls back to series 0.

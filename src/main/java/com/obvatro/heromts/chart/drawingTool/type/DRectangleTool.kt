@@ -32,7 +32,7 @@ open class DRectangleTool(_chartView: DMTSChartView, type: Int) : DDrawingTool(_
             val minIndex = getDataIndexByPointX(minX)
             val maxIndex = getDataIndexByPointX(maxX)
 
-            chartData?.let {
+            getChartData()?.let {
                 val minPrice = getHighestPrice(it, minIndex, maxIndex)
                 val maxPrice = getLowestPrice(it, minIndex, maxIndex)
 
@@ -103,11 +103,11 @@ open class DRectangleTool(_chartView: DMTSChartView, type: Int) : DDrawingTool(_
                 // Example: values 1200 and 1150 give the label "1200(50)" at point 0 and "1150" at
                 // point 1.
                 val gap: Double = abs(lValue - rValue)
-                val lStr: String = DChartUtil.getFormattedPrice(lValue, decimalPoint, RoundingMode.HALF_UP)
-                val rStr: String = DChartUtil.getFormattedPrice(rValue, decimalPoint, RoundingMode.HALF_UP)
-                val gapStr: String = DChartUtil.getFormattedPrice(gap, decimalPoint, RoundingMode.HALF_UP)
+                val lStr: String = DChartUtil.getFormattedPrice(lValue, getDecimalPoint(), RoundingMode.HALF_UP)
+                val rStr: String = DChartUtil.getFormattedPrice(rValue, getDecimalPoint(), RoundingMode.HALF_UP)
+                val gapStr: String = DChartUtil.getFormattedPrice(gap, getDecimalPoint(), RoundingMode.HALF_UP)
 
-                val fontColor = fontColor
+                val fontColor = getFontColor()
 
                 val text = "${lStr}(${gapStr})"
                 val textRect: RectF = DChartUtil.getTextSize(text, fontSize)

@@ -9,12 +9,12 @@ class DRegressionChannelTool(_chartView: DMTSChartView, type: Int) : DRegression
 {
     override fun makePaths()
     {
-        graph?.let { graph ->
+        getGraph()?.let { graph ->
             if(bandHeight == 0.0) resetValues()
 
             // Band height is in value units and vertUnit converts it to pixels, e.g. 2.5 × 4 gives
             // 10 px above and below the centre line.
-            val height: Float = (bandHeight * graph.vertUnit).toFloat()
+            val height: Float = (bandHeight * graph.getVertUnit()).toFloat()
             val p1 = points[0]
             val p2 = points[1]
             // An unset second point at (0,0) leaves the previous paths as they were.

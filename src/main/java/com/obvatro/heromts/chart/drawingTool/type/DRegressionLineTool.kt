@@ -15,7 +15,7 @@ open class DRegressionLineTool(_chartView: DMTSChartView, type: Int) : DDrawingT
     override fun setValue(_lineSelected: DDrawingTool.SelectedState, x: Float, y: Float)
     {
         //- 첫번째 그래프에 설정된 Graph Type 에 따라
-        block?.firstGraph?.let { firstGraph ->
+        block?.getFirstGraph()?.let { firstGraph ->
 
             //- POINT1, POINT2 변경시에만 적용
             if(_lineSelected == DDrawingTool.SelectedState.POINT1 || _lineSelected == DDrawingTool.SelectedState.POINT2)
@@ -26,11 +26,11 @@ open class DRegressionLineTool(_chartView: DMTSChartView, type: Int) : DDrawingT
                 //- Graph Condition ----------------------------------------------------------------
 
                 // 가격
-                if(firstGraph.config.graphType == 0) {
+                if(firstGraph.getConfig().graphType == 0) {
                     // The series depends on graphType: data array 0, indicator 3 or indicator 0. A
                     // null indicator leaves the previous values in place.
                     setRegressionValue(firstGraph.getDataArrayList(0, false))
-                } else if(firstGraph.config.graphType == 1) {
+                } else if(firstGraph.getConfig().graphType == 1) {
                     firstGraph.getIndicatorData(3)?.let { l ->
                         setRegressionValue(l)
                     }

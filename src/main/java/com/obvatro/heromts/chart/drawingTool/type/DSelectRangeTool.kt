@@ -80,7 +80,7 @@ class DSelectRangeTool(_chartView: DMTSChartView, type: Int) : DDrawingTool(_cha
 
     override fun setTouchedPoint(_state: DDrawingTool.TouchState, _point: PointF)
     {
-        chartData?.let { chartData ->
+        getChartData()?.let { chartData ->
 
             if(selectedState == DDrawingTool.SelectedState.POINT1 || selectedState == DDrawingTool.SelectedState.POINT2) selectedState = DDrawingTool.SelectedState.LINE
 

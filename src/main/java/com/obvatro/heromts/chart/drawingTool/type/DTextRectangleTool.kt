@@ -47,7 +47,7 @@ class DTextRectangleTool(_chartView: DMTSChartView, type: Int) : DDrawingTool(_c
     override fun drawTexts(_canvas: Canvas) {
         // Every row steps down by the height of a single space, so rows share one line spacing.
         val rowTextRect= DChartUtil.getTextSize(" ", fontSize)
-        val textColor = fontColor
+        val textColor = getFontColor()
 
         val point = points[0]
         val x = point.x

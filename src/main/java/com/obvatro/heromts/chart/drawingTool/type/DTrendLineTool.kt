@@ -18,8 +18,8 @@ class DTrendLineTool(_chartView: DMTSChartView, type: Int) : DDrawingTool(_chart
     override fun makePaths() {
         // Auto mode snaps each point's y onto the data value at its index; x stays where the user
         // put it.
-        if (config.isAutoLine && graph != null) {
-            val graph : DGraph? = graph
+        if (config.isAutoLine && getGraph() != null) {
+            val graph : DGraph? = getGraph()
 
             // Modes 0 to 3 pick that data array; any other mode falls back to array 0.
             var valuePrice = when (config.autoLineMode) {
@@ -68,7 +68,7 @@ class DTrendLineTool(_chartView: DMTSChartView, type: Int) : DDrawingTool(_chart
     }
 
     override fun drawTexts(_canvas: Canvas) {
-        val textColor = fontColor
+        val textColor = getFontColor()
 
         val textRect = DChartUtil.getTextSize(" ", fontSize)
 
@@ -113,7 +113,7 @@ class DTrendLineTool(_chartView: DMTSChartView, type: Int) : DDrawingTool(_chart
         if (config.isShowNumber) {
             val p2 = points[1]
             if (p2 == PointF()) return
-            val str = DChartUtil.getFormattedPrice(getValueByPointY(p2.y), decimalPoint, RoundingMode.HALF_UP)
+            val str = DChartUtil.getFormattedPrice(getValueByPointY(p2.y), getDecimalPoint(), RoundingMode.HALF_UP)
 
             // The price at p2 is drawn to its right, past half the handle circle.
             val px = p2.x + circleSize / 2

@@ -61,7 +61,7 @@ class DBarDraw(_chartView: DMTSChartView, _block: DBlock, _graph: DGraph, _dataN
 
         val data = graph.getIndicatorData(graph.getDataName(dataName)) ?: return
         val blkRect = blk.rect
-        var x = graph.xpOrg
+        var x = graph.getXpOrg()
 
         // One bounds slot per visible bar; slots that are skipped stay empty.
         shapeBounds = Array(chartView.drawDataCount) { RectF() }
@@ -85,7 +85,7 @@ class DBarDraw(_chartView: DMTSChartView, _block: DBlock, _graph: DGraph, _dataN
             // minus two tails.
             if (chartView.isShownCandleVolume && index < chartView.barSpaceArray.size) {
                 barSpace = chartView.getBarSpace(index)
-                barWidth = barSpace - chartView.getTailWidth() * 2
+                barWidth = barSpace - chartView.tailWidth * 2
             }
 
             var v = data[index]
@@ -102,7 +102,7 @@ class DBarDraw(_chartView: DMTSChartView, _block: DBlock, _graph: DGraph, _dataN
             // is used.
             if (colors.size > 1 && lineCompMethod != 0) {
                 if (lineCompMethod == 7) {
-                    val eles = chartView.getChartData(graph.dataCode)
+                    val eles = chartView.getChartData(graph.getDataCode())
                     if (eles != null) {
                         chartSign = DChartUtil.getCandleSign(eles, index)
                     }
@@ -116,7 +116,7 @@ class DBarDraw(_chartView: DMTSChartView, _block: DBlock, _graph: DGraph, _dataN
                     }
                 } else if (lineCompMethod == 3) {
                     chartSign = DChartUtil.ChartSign.DOWN
-                    val eles = chartView.getChartData(graph.dataCode)
+                    val eles = chartView.getChartData(graph.getDataCode())
                     if (eles != null) {
                         if (index in 1 until eles.size) {
                             if (eles[index].closePrice >= eles[index - 1].closePrice) {
@@ -126,7 +126,7 @@ class DBarDraw(_chartView: DMTSChartView, _block: DBlock, _graph: DGraph, _dataN
                     }
                 } else if (lineCompMethod == 4) {
                     chartSign = DChartUtil.ChartSign.DOWN
-                    val eles = chartView.getChartData(graph.dataCode)
+                    val eles = chartView.getChartData(graph.getDataCode())
                     if (eles != null) {
                         if (index in 1 until eles.size) {
                             if (eles[index].highPrice >= eles[index - 1].highPrice) {
@@ -135,7 +135,7 @@ class DBarDraw(_chartView: DMTSChartView, _block: DBlock, _graph: DGraph, _dataN
                         }
                     }
                 } else if (lineCompMethod == 5) {
-                    val eles = chartView.getChartData(graph.dataCode)
+                    val eles = chartView.getChartData(graph.getDataCode())
                     if (eles != null) {
                         val cp = eles[index].openPrice
                         chartSign = if (eles[index].closePrice >= cp) {
@@ -145,7 +145,7 @@ class DBarDraw(_chartView: DMTSChartView, _block: DBlock, _graph: DGraph, _dataN
                         }
                     }
                 } else if (lineCompMethod == 6) {
-                    val eles = chartView.getChartData(graph.dataCode)
+                    val eles = chartView.getChartData(graph.getDataCode())
                     if (eles != null) {
                         chartSign = DChartUtil.ChartSign.DOWN
                         if (index in 1 until eles.size) {

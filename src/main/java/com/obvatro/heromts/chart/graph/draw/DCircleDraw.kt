@@ -21,7 +21,7 @@ class DCircleDraw(_chartView: DMTSChartView, _block: DBlock, _graph: DGraph, _da
                     val rect = block.rect
                     // x starts at graph.xpOrg and each bar adds its width, so skipped bars still
                     // advance it.
-                    var tempLeft = graph.xpOrg
+                    var tempLeft = graph.getXpOrg()
 
                     // This is used as the rect's full side, so it is the circle's diameter.
                     val radius = DChartUtil.applyDensity(lineWidth + 1)

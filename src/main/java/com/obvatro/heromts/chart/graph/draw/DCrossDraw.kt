@@ -48,7 +48,7 @@ class DCrossDraw(_chartView: DMTSChartView, _block: DBlock, _graph: DGraph, _dat
         val arrowRatio = searchArrowSize/4
         val rect = block.rect
 
-        var tempLeft = graph.xpOrg
+        var tempLeft = graph.getXpOrg()
 
         // Only crossIndi bounds the loop; a shorter crossData stops the arrows, not the walk.
         for (i in 0 until chartView.drawDataCount) {

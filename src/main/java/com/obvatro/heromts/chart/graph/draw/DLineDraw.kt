@@ -52,7 +52,7 @@ class DLineDraw(
             val lineColor = DChartUtil.hexStringToColorInt(colors[0])
 
             val blockRect = block.rect
-            var drawStart = graph.xpOrg
+            var drawStart = graph.getXpOrg()
             nextBarX = drawStart
 
             ///-----[데이터 출력 범위 만큼 체크]-----
@@ -184,7 +184,7 @@ class DLineDraw(
 
         val blockRect = block.rect
 
-        val backStart = graph.xpOrg // 배경 사각형 가로 시작지점
+        val backStart = graph.getXpOrg() // 배경 사각형 가로 시작지점
         // Same formula as the data points, so backY is the y of the overbought level line.
         var samePrice = (maxValue - overbought) * vertUnit // 파라미터 시작지점 까지 y값
         val backY = if (graph.config.isReverse) {
@@ -333,7 +333,7 @@ class DLineDraw(
 
         val blockRect = block.rect
 
-        val backStart = graph.xpOrg // 배경 사각형 가로 시작지점
+        val backStart = graph.getXpOrg() // 배경 사각형 가로 시작지점
         // Level y uses the same maxValue-based formula as the points, so the fill edge lines up
         // with the curve.
         var samePrice = (maxValue - oversold) * vertUnit // 파라미터 시작지점 까지 y값

@@ -22,7 +22,7 @@ open class DBarChartGraph(_chartView: DMTSChartView, _block: DBlock): DCandleGra
 
     override fun draw(_canvas: Canvas) {
         val block = block ?: return
-        val chartData = chartData ?: return
+        val chartData = getChartData() ?: return
 
         val blockRect = block.rect
         var xpos = chartView.xpOrg

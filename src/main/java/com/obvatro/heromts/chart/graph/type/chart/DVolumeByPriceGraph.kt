@@ -12,7 +12,7 @@ import java.math.RoundingMode
 import kotlin.math.max
 import kotlin.math.min
 
-class DVolumeByPriceGraph(_chartView: DMTSChartView, _block: DBlock) : DCandleGraph(_chartView, _block) {
+open class DVolumeByPriceGraph(_chartView: DMTSChartView, _block: DBlock) : DCandleGraph(_chartView, _block) {
     private var closePriceBarIndex = 0
     private var highestVolumeIndex = 0
     private var defaultCloseBarStrokeColor = "#000000"

@@ -31,7 +31,7 @@ class DDataStackedBarGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_
     private var cylinderGradientEndColorsArray: Array<Array<Int>> = emptyArray()
 
     override val dataCode: String
-        get() = if (dataCodes.isNotEmpty()) dataCodes[0] else super.dataCode
+        get() = if (dataCodes.isNotEmpty()) dataCodes[0] else super.getDataCode()
 
     override fun build() {
         dataCodes = config.dataCode.split(config.dataCodeSeparator).toTypedArray()
@@ -101,7 +101,7 @@ class DDataStackedBarGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_
 
         val rect = block.rect
         
-        var x = xpOrg
+        var x = getXpOrg()
         
         val dataNum = dataCodes.size
         // Annotation bounds are indexed [series][bar], while the cylinder arrays are indexed

@@ -17,7 +17,7 @@ import java.util.Date
 import java.util.Locale
 import kotlin.math.abs
 
-class DGlobalIndexAreaGraph: DGraph {
+open class DGlobalIndexAreaGraph: DGraph {
 
     constructor(_chartView: DMTSChartView, _block: DBlock):super(_chartView, _block)
 
@@ -144,7 +144,7 @@ class DGlobalIndexAreaGraph: DGraph {
 
 
                 // 장시작, 종료 시간 세팅
-                val codeData = chartView.codeDataMap[dataCode] as? DMTSChartView.CodeData
+                val codeData = chartView.codeDataMap[getDataCode()] as? DMTSChartView.CodeData
                 codeData?.let {
                     marketOpenTime = it.marketOpenTime
                     marketCloseTime = it.marketCloseTime
@@ -392,7 +392,7 @@ class DGlobalIndexAreaGraph: DGraph {
             // 데이터 값 없는 구간 Path 끊기.
             if (xData.isNaN() || xData.isInfinite()) {
                 // A gap starts a new subpath unless the config asks to join across missing points.
-                if (!config.isConnectedClosestPoints())
+                if (!config.isConnectedClosestPoints)
                     isFirst = true
 
                 xPos += _barSpace
@@ -400,7 +400,7 @@ class DGlobalIndexAreaGraph: DGraph {
             }
 
             // LOG 처리 및 xData, xPos에 대한 좌표값 매칭
-            if(config.isLog())
+            if(config.isLog)
                 xData = DChartUtil.getLog(xData)
 
             val point_y = getPointYByValue(xData)
@@ -445,7 +445,7 @@ class DGlobalIndexAreaGraph: DGraph {
 
             // In reverse mode y is measured up from the bottom padding instead of down from the
             // top.
-            highStart.y = if(config.isReverse())
+            highStart.y = if(config.isReverse)
                 curBlockRect.bottom - curBlock.paddingBottom - highStart.y
             else
                 curBlockRect.top + curBlock.paddingTop + highStart.y
@@ -493,7 +493,7 @@ class DGlobalIndexAreaGraph: DGraph {
 
         // Pixel distance from the top padding down to the basePrice line.
         val baseGap = (localMaxValue - basePrice) * localVertUnit
-        val basePoint = if(config.isReverse())
+        val basePoint = if(config.isReverse)
             curBlockRect.bottom - curBlock.paddingBottom - baseGap
         else
             curBlockRect.top + curBlock.paddingTop + baseGap
@@ -566,12 +566,12 @@ class DGlobalIndexAreaGraph: DGraph {
             }
 
             
-            if(config.isLog())
+            if(config.isLog)
                 xData = DChartUtil.getLog(xData)
 
 
             var point_y = (localMaxValue - xData) * localVertUnit
-            point_y = if(config.isReverse())
+            point_y = if(config.isReverse)
                 curBlockRect.bottom - curBlock.paddingBottom - point_y
             else
                 curBlockRect.top + curBlock.paddingTop + point_y
@@ -599,7 +599,7 @@ class DGlobalIndexAreaGraph: DGraph {
         val areaHeight = baseGap.toFloat()
         val paintTop: Float
         val lineMargin: Float
-        if (config.isReverse()) {
+        if (config.isReverse) {
             paintTop = curBlockRect.bottom - curBlock.paddingBottom - areaHeight
             // The clip is widened by the stroke width so a line running along the top edge is not
             // cut in half.
@@ -655,7 +655,7 @@ class DGlobalIndexAreaGraph: DGraph {
 
         val baseGap = (localMaxValue - basePrice) * localVertUnit
 
-        val basePoint = if(config.isReverse())
+        val basePoint = if(config.isReverse)
             curBlockRect.bottom - curBlock.paddingBottom - baseGap
         else
             curBlockRect.top + curBlock.paddingTop + baseGap
@@ -731,13 +731,13 @@ class DGlobalIndexAreaGraph: DGraph {
             }
 
 
-            if(config.isLog())
+            if(config.isLog)
                 xData = DChartUtil.getLog(xData)
 
 
 
             var point_y = (localMaxValue - xData) * localVertUnit
-            point_y = if(config.isReverse())
+            point_y = if(config.isReverse)
                 curBlockRect.bottom - curBlock.paddingBottom - point_y
             else
                 curBlockRect.top + curBlock.paddingTop + point_y
@@ -768,7 +768,7 @@ class DGlobalIndexAreaGraph: DGraph {
         // The clip covers from the baseline to the bottom of the block, with half a stroke width
         // added so a line on that edge stays whole.
         val areaHeight = curBlockRect.height() - baseHeight
-        val paintTop = if (config.isReverse())
+        val paintTop = if (config.isReverse)
             curBlockRect.bottom - curBlock.paddingBottom - baseHeight - areaHeight - downerLineWidth / 2.0f
         else
             curBlockRect.top + curBlock.paddingTop + baseHeight

@@ -80,7 +80,7 @@ internal open class DIntradayGraph(
 
             // Without code data, the session times stay at their defaults (open 90000, close
             // 153000, no break).
-            val data = chartView.codeDataMap[dataCode]
+            val data = chartView.codeDataMap[getDataCode()]
             if (data != null) {
                 marketOpenTime = data.marketOpenTime
                 marketCloseTime = data.marketCloseTime
@@ -465,7 +465,7 @@ internal open class DIntradayGraph(
         super.minValue = Double.POSITIVE_INFINITY
 
         // 베이스가격 반영 로직
-        val basePrice = basePrice
+        val basePrice = getBasePrice()
         // Seeding with basePrice keeps it inside the range whenever the baseline is used.
         if (useBasePriceMinMax && isVisibleBaseline && !basePrice.isNaN()) {
             super.maxValue = basePrice
@@ -512,7 +512,7 @@ internal open class DIntradayGraph(
         super.minValue = Double.POSITIVE_INFINITY
 
         // 베이스가격 반영 로직
-        val basePrice = basePrice
+        val basePrice = getBasePrice()
         if (useBasePriceMinMax && isVisibleBaseline && !basePrice.isNaN()) {
             super.maxValue = basePrice
             super.minValue = basePrice
@@ -563,7 +563,7 @@ internal open class DIntradayGraph(
         // The break gap is used only when both indices were found.
         val useBreakTime = (breakTimeStartIndex != -1 && breakTimeEndIndex != -1)
 
-        val basePrice = basePrice
+        val basePrice = getBasePrice()
         if (useBreakTime) { // 휴장시간 반영
             val start = breakTimeStartIndex
             val end = breakTimeEndIndex

@@ -14,26 +14,26 @@ import com.obvatro.heromts.chart.util.DChartUtil
 class DStockProfitRateComparisonGraph(_chartView: DMTSChartView, _block: DBlock) : DDataLineGraph(_chartView, _block) {
 
     override fun build() {
-        val blk = block ?: return
-        draws.clear()
+        val blk = getBlock() ?: return
+        getDraws().clear()
         // Colors are ordered neutral, up, down, matching the sign lookup in draw().
-        val draw: DDraw = DBarDraw(chartView, blk, this, config.dataCode)
-        if (config.drawColors.size > 0) {
+        val draw: DDraw = DBarDraw(getChartView(), blk, this, getConfig().dataCode)
+        if (getConfig().drawColors.size > 0) {
             // Requires drawUpColors and drawDnColors to be non-empty whenever drawColors is.
-            val colors = arrayListOf(config.drawColors[0], config.drawUpColors[0], config.drawDnColors[0])
+            val colors = arrayListOf(getConfig().drawColors[0], getConfig().drawUpColors[0], getConfig().drawDnColors[0])
             draw.colors = colors
         }
-        if (config.lineCompMethods.size > 0) draw.lineCompMethod = config.lineCompMethods[0]
-        if (config.lineWidths.size > 0) draw.lineWidth = config.lineWidths[0]
-        if (config.lineStyles.size > 0) draw.lineStyle = config.lineStyles[0]
+        if (getConfig().lineCompMethods.size > 0) draw.lineCompMethod = getConfig().lineCompMethods[0]
+        if (getConfig().lineWidths.size > 0) draw.lineWidth = getConfig().lineWidths[0]
+        if (getConfig().lineStyles.size > 0) draw.lineStyle = getConfig().lineStyles[0]
         addDraw(draw)
     }
 
     override fun formulate() {
-        val dataCode = getDataCode()
-        val dataType = config.dataType
+        val dataCode = dataCode
+        val dataType = getConfig().dataType
 
-        val extraData: ArrayList<DChartDataManager.ExtraData>? = chartView.dataManager.getExtraData(dataCode, dataType)
+        val extraData: ArrayList<DChartDataManager.ExtraData>? = getChartView().dataManager.getExtraData(dataCode, dataType)
 
         if (extraData == null) return
 
@@ -63,36 +63,36 @@ class DStockProfitRateComparisonGraph(_chartView: DMTSChartView, _block: DBlock)
 
         // Starting at the infinities lets the first finite value set both bounds. With no finite
         // value in view, both stay infinite.
-        super.maxValue = Double.NEGATIVE_INFINITY
-        super.minValue = Double.POSITIVE_INFINITY
-        for (i in 0 until chartView.drawDataCount) {
-            val dataIndex = chartView.drawDataIndex + i
+        super.setMaxValue(Double.NEGATIVE_INFINITY)
+        super.setMinValue(Double.POSITIVE_INFINITY)
+        for (i in 0 until getChartView().drawDataCount) {
+            val dataIndex = getChartView().drawDataIndex + i
             if (dataIndex < 0) continue
             if (dataIndex >= data.size) break
             if (data[dataIndex].isNaN()) continue
             if (data[dataIndex].isInfinite()) continue
 
-            maxValue = Math.max(data[dataIndex], maxValue)
-            minValue = Math.min(data[dataIndex], minValue)
+            setMaxValue(Math.max(data[dataIndex], getMaxValue()))
+            setMinValue(Math.min(data[dataIndex], getMinValue()))
         }
         // An all-zero view would give a zero range, so max is lifted to 1.0.
-        if (maxValue == 0.0 && minValue == 0.0) {
-            maxValue = 1.0
+        if (getMaxValue() == 0.0 && getMinValue() == 0.0) {
+            setMaxValue(1.0)
         }
     }
 
     override fun makeDataMinMax() {
         val data = getIndicatorData(0) ?: return
 
-        super.maxValue = Double.NEGATIVE_INFINITY
-        super.minValue = Double.POSITIVE_INFINITY
+        super.setMaxValue(Double.NEGATIVE_INFINITY)
+        super.setMinValue(Double.POSITIVE_INFINITY)
         // Scans the whole series, not just the visible window.
         for (i in 0 until data.size) {
             if (data[i].isNaN()) continue
             if (data[i].isInfinite()) continue
 
-            maxValue = Math.max(data[i], maxValue)
-            minValue = Math.min(data[i], minValue)
+            setMaxValue(Math.max(data[i], getMaxValue()))
+            setMinValue(Math.min(data[i], getMinValue()))
         }
     }
 
@@ -101,40 +101,40 @@ class DStockProfitRateComparisonGraph(_chartView: DMTSChartView, _block: DBlock)
 
         // The range always includes zero so bars grow from a baseline, e.g. data 3..8 gives 0..8.
         // The vertical unit must be recomputed after this.
-        if (minValue > 0) {
-            minValue = 0.0
+        if (getMinValue() > 0) {
+            setMinValue(0.0)
         }
 
         makeVertUnit()
     }
 
     override fun draw(_canvas: Canvas) {
-        val blk = block ?: return
+        val blk = getBlock() ?: return
         val data = getIndicatorData(0) ?: return
         val colorArray = getIndicatorData(1) ?: return
 
-        for (draw in draws) {
+        for (draw in getDraws()) {
             if (!draw.isVisible) break
 
             val blkRect = blk.rect
-            var cx = chartView.xpOrg
+            var cx = getChartView().xpOrg
             val valueList = DChartUtil.getMaxMinVertUnit(this, blk)
             val y = valueList.first
 
             val scale = valueList.third
-            for (k in 0 until chartView.drawDataCount) {
-                var dataIndex = chartView.drawDataIndex + k
+            for (k in 0 until getChartView().drawDataCount) {
+                var dataIndex = getChartView().drawDataIndex + k
                 if (dataIndex < 0) {
-                    cx += chartView.barSpace
+                    cx += getChartView().barSpace
                     continue
                 }
                 if (dataIndex >= data.size) break
-                var space = chartView.barSpace
-                var width = chartView.barWidth
+                var space = getChartView().barSpace
+                var width = getChartView().barWidth
                 // With candle volume, each bar takes its own slot width and loses two tail widths.
-                if (chartView.isShownCandleVolume && dataIndex < chartView.barSpaceArray.size) {
-                    space = chartView.getBarSpace(dataIndex)
-                    width = space - chartView.tailWidth * 2
+                if (getChartView().isShownCandleVolume && dataIndex < getChartView().barSpaceArray.size) {
+                    space = getChartView().getBarSpace(dataIndex)
+                    width = space - getChartView().tailWidth * 2
                 }
 
                 val point = data[dataIndex]
@@ -142,7 +142,7 @@ class DStockProfitRateComparisonGraph(_chartView: DMTSChartView, _block: DBlock)
                 if (point.isInfinite()) continue
 
                     var dp = point
-                    if (config.isLog) dp = DChartUtil.getLog(dp)
+                    if (getConfig().isLog) dp = DChartUtil.getLog(dp)
 
 
                     // This is the pixel distance from the top value, e.g. top 10, value 4, scale 5
@@ -167,7 +167,7 @@ class DStockProfitRateComparisonGraph(_chartView: DMTSChartView, _block: DBlock)
 
 
                     // Reversed bars start at the block top instead of at the value.
-                    val ypStart = if (config.isReverse) blkRect.top + blk.paddingTop
+                    val ypStart = if (getConfig().isReverse) blkRect.top + blk.paddingTop
                     else blkRect.top + blk.paddingTop + ypOff
 
                     // Centres the bar in its slot, e.g. space 10 and width 6 give a left offset of
@@ -188,9 +188,9 @@ class DStockProfitRateComparisonGraph(_chartView: DMTSChartView, _block: DBlock)
                             DChartUtil.hexStringToColorInt(draw.colors[0])
 
                     }
-                    paint.color = paintColor
-                    paint.style = Paint.Style.FILL
-                    _canvas.drawRect(rect, paint)
+                    getPaint().color = paintColor
+                    getPaint().style = Paint.Style.FILL
+                    _canvas.drawRect(rect, getPaint())
                 cx += space
             }
         }

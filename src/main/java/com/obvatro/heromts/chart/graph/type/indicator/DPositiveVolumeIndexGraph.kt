@@ -20,7 +20,7 @@ open class DPositiveVolumeIndexGraph(
             // A temporary DGraph turns the calculator's settings into expressions and desc, which
             // are copied onto this graph.
             val graph = DGraph(chartView, block)
-            graph.calcIndicatorSetting = indicator
+            graph.setCalcIndicatorSetting(indicator)
             expressions = graph.expressions
             desc = graph.desc
             // calcGraph is cleared only when the calculator supplies the indicator; otherwise the

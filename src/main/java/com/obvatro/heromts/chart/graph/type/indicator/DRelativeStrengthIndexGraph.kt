@@ -17,7 +17,7 @@ open class DRelativeStrengthIndexGraph(
         val indicator = chartView.calculator.getIndicator("rsi")
         if (indicator != null) {
             val graph = DGraph(chartView, block)
-            graph.calcIndicatorSetting = indicator
+            graph.setCalcIndicatorSetting(indicator)
             expressions = graph.expressions
             desc = graph.desc
             // calcGraph is cleared only when the calculator supplies the indicator; otherwise the

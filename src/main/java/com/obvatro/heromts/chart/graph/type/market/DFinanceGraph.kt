@@ -53,7 +53,7 @@ open class DFinanceGraph(_chartView: DMTSChartView, _block: DBlock) :
     override val dataCode: String
         get() {
             val dataCode = config.dataCode
-            return if (dataCode.isEmpty()) chartView.dataCode else dataCode
+            return if (dataCode.isEmpty()) chartView.getDataCode() else dataCode
         }
 
     override fun formulate() {

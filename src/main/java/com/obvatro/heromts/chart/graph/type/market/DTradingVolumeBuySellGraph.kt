@@ -17,7 +17,7 @@ class DTradingVolumeBuySellGraph(_chartView: DMTSChartView, _block: DBlock) : DM
 	 */
 	override fun makeMinMax(){
 		super.makeMinMax()
-		if(minValue > 0) minValue = 0.0
+		if(getMinValue() > 0) setMinValue(0.0)
 		makeVertUnit()
 	}
 
@@ -28,8 +28,8 @@ class DTradingVolumeBuySellGraph(_chartView: DMTSChartView, _block: DBlock) : DM
 		// drawColors[2].
 		var indicatorBuyRepeat = getIndicatorData(2) ?: return
 
-		val buyColor = DChartUtil.hexStringToColorInt(config.drawColors[1])
-		val buyRepeatColor = DChartUtil.hexStringToColorInt(config.drawColors[2])
+		val buyColor = DChartUtil.hexStringToColorInt(getConfig().drawColors[1])
+		val buyRepeatColor = DChartUtil.hexStringToColorInt(getConfig().drawColors[2])
 
 
 		drawBar(_canvas, indicatorBuy, buyColor)
@@ -38,43 +38,43 @@ class DTradingVolumeBuySellGraph(_chartView: DMTSChartView, _block: DBlock) : DM
 	}
 
 	private fun drawBar(canvas: Canvas, data: ArrayList<Double>, color: Int) {
-		val block = this.block ?: return
+		val block = this.getBlock() ?: return
 		val rect = block.rect
-		var firstX = chartView.xpOrg
+		var firstX = getChartView().xpOrg
 
 
 		val result = DChartUtil.getMaxMinVertUnit(this, block)
 		val maxValue = result.first
 		val vertUnit = result.third
 
-		val max = chartView.drawDataCount
+		val max = getChartView().drawDataCount
 
 		for(index in 0 until max) {
 
-			val drawIndex = chartView.drawDataIndex + index // real data array index
+			val drawIndex = getChartView().drawDataIndex + index // real data array index
 
 			// 전틱 데이터가 있는 케이스 대응
 			if(drawIndex < 0) {
-				firstX += chartView.barSpace
+				firstX += getChartView().barSpace
 				continue
 			}
 
 			// 최대 데이터를 넘어선 경우 브레이크
 			if(drawIndex >= data.size) break
 
-			var barSpace = chartView.barSpace
-			var barWidth = chartView.barWidth
+			var barSpace = getChartView().barSpace
+			var barWidth = getChartView().barWidth
 
 			// With candle volume on, each bar has its own width: slot minus a tail on each side.
 			// For example, slot 10 and tail 2 give width 6.
-			if(chartView.isShownCandleVolume && drawIndex < chartView.barSpaceArray.size){
-				barSpace = chartView.getBarSpace(drawIndex)
-				barWidth = barSpace - chartView.tailWidth * 2
+			if(getChartView().isShownCandleVolume && drawIndex < getChartView().barSpaceArray.size){
+				barSpace = getChartView().getBarSpace(drawIndex)
+				barWidth = barSpace - getChartView().tailWidth * 2
 			}
 
 			var value = data[drawIndex]
 			if(!value.isNaN() && !value.isInfinite()) {
-				if(config.isLog) {
+				if(getConfig().isLog) {
 					value = DChartUtil.getLog(value)
 				}
 
@@ -91,7 +91,7 @@ class DTradingVolumeBuySellGraph(_chartView: DMTSChartView, _block: DBlock) : DM
 
 				// When reversed, bars hang from the top of the plot area instead of standing at
 				// their value.
-				val rectVertPos = if(config.isReverse) {
+				val rectVertPos = if(getConfig().isReverse) {
 					rect.top + block.paddingTop
 				} else {
 					topOffset + rect.top + block.paddingTop
@@ -106,9 +106,9 @@ class DTradingVolumeBuySellGraph(_chartView: DMTSChartView, _block: DBlock) : DM
 
 				val rectF = RectF(left, top, left + width, bottom)
 
-				paint.color = color
-				paint.style = Paint.Style.FILL
-				canvas.drawRect(rectF, paint)
+				getPaint().color = color
+				getPaint().style = Paint.Style.FILL
+				canvas.drawRect(rectF, getPaint())
 			}
 
 			// x advances even for NaN or infinite values, which leaves a gap instead of shifting

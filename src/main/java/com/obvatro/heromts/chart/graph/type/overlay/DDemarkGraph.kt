@@ -9,7 +9,7 @@ import com.obvatro.heromts.chart.graph.DGraph
  */
 class DDemarkGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chartView, _block) {
 	override fun formulate() {
-		val dataArray = this.chartData ?: return
+		val dataArray = this.getChartData() ?: return
 		val arrUp: ArrayList<Double> = ArrayList()
 		val arrDn: ArrayList<Double> = ArrayList()
 		// With no data, nothing is set and the earlier series stay.
@@ -17,7 +17,7 @@ class DDemarkGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chartVie
 		// 틱이나 분인 경우 외에는 전 저, 전 고 에 기초해서 디마크 계산을 수행한다.
 		// 틱이나 분인 경우 날짜 변경 부분을 확인한다.
 		if(chartView.periodType == DMTSChartView.PeriodType.PERIOD_MINUTE || chartView.periodType == DMTSChartView.PeriodType.PERIOD_TICK) {
-			val baseDate = dataArray[0].date
+			val baseDate = dataArray[0].getDate()
 			val size = dataArray.size - 1
 
 			var highValue = 0.0
@@ -34,13 +34,13 @@ class DDemarkGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chartVie
 				// Assumes dates are positive, since a value above 0 marks the first date change.
 				if(xdatePrev > 0) {
 					count++
-					if(highValue < prevData.getHighPrice())
-						highValue = prevData.getHighPrice()
-					if(lowValue > prevData.getLowPrice())
-						lowValue = prevData.getLowPrice()
+					if(highValue < prevData.highPrice)
+						highValue = prevData.highPrice
+					if(lowValue > prevData.lowPrice)
+						lowValue = prevData.lowPrice
 					// this data is the last data of the day then calc demark value
-					if(prevData.date != curData.date) {
-						val openValue = prevData.getOpenPrice()
+					if(prevData.getDate() != curData.getDate()) {
+						val openValue = prevData.openPrice
 
 						var demarkValue = highValue + lowValue + closeValue
 						demarkValue = if(openValue > closeValue) demarkValue + lowValue
@@ -56,17 +56,17 @@ class DDemarkGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chartVie
 							arrDn.add(demarkValue - highValue)
 						}
 
-						xdatePrev = curData.date
-						closeValue = curData.getClosePrice()
+						xdatePrev = curData.getDate()
+						closeValue = curData.closePrice
 						highValue = Double.NEGATIVE_INFINITY
 						lowValue = Double.POSITIVE_INFINITY
 						prevDataCount = count
 						count = 0
 					}
 				} else {
-					if(baseDate != curData.date) {
-						xdatePrev = curData.date
-						closeValue = curData.getClosePrice()
+					if(baseDate != curData.getDate()) {
+						xdatePrev = curData.getDate()
+						closeValue = curData.closePrice
 						highValue = Double.NEGATIVE_INFINITY
 						lowValue = Double.POSITIVE_INFINITY
 					}
@@ -81,10 +81,10 @@ class DDemarkGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chartVie
 				// 두 번째 데이터부터 계산
 				val data = dataArray[index + 1]
 
-				val openValue = data.getOpenPrice()
-				val highValue = data.getHighPrice()
-				val lowValue = data.getLowPrice()
-				val closeValue = data.getClosePrice()
+				val openValue = data.openPrice
+				val highValue = data.highPrice
+				val lowValue = data.lowPrice
+				val closeValue = data.closePrice
 
 				// For example, with H 110, L 100, C 105 and O 108 (open above close, so L is added
 				// again), the sum is 415, halved to 207.5. That gives up 107.5 and down 97.5.

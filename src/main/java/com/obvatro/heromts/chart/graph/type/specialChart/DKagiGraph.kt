@@ -17,9 +17,9 @@ class DKagiGraph : DSpecialChartGraph {
         if (chartView.needsAutoCalc) {
             // Returns without clearing needsAutoCalc, so the auto calculation is tried again on
             // the next formulate.
-            if (chartView.codeDataMap[dataCode] == null) return
+            if (chartView.codeDataMap[getDataCode()] == null) return
 
-            val baseValue = getAutoCalcValue(autoCalcBaseValue * 0.05)
+            val baseValue = getAutoCalcValue(getAutoCalcBaseValue() * 0.05)
 
             val dotNum = chartView.getDecimalPoint(config.dataCode)
             // Instruments without decimals store a truncated integer string, e.g. 12.7 becomes

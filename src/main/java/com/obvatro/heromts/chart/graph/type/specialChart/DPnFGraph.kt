@@ -33,13 +33,13 @@ class DPnFGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecialChartGraph(
         }
 
         if (chartView.needsAutoCalc) {
-            if (chartView.codeDataMap[dataCode] == null) {
+            if (chartView.codeDataMap[getDataCode()] == null) {
                 return
             }
 
             // Runs once per needsAutoCalc flag. The box size is based on 2% of autoCalcBaseValue
             // and is stored as an integer when the code has no decimal places.
-            val result = getAutoCalcValue(autoCalcBaseValue * 0.02)
+            val result = getAutoCalcValue(getAutoCalcBaseValue() * 0.02)
             if (chartView.getDecimalPoint(config.dataCode) <= 0) {
                 config.variableValues[1] = result.toInt().toString()
             } else {
@@ -268,8 +268,8 @@ class DPnFGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecialChartGraph(
             }
 
             if (config.isLog) {
-                open = open.getLog()
-                close = close.getLog()
+                open = open.isLog
+                close = close.isLog
             }
 
             var y1: Double = (priceMax - open) * vertUnitPixel

@@ -32,13 +32,13 @@ class DRenkoGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecialChartGrap
         }
 
         if (chartView.needsAutoCalc) {
-            if (chartView.codeDataMap[dataCode] == null) {
+            if (chartView.codeDataMap[getDataCode()] == null) {
                 return
             }
 
             // Runs once per needsAutoCalc flag. The brick size is based on 4% of autoCalcBaseValue
             // and is an integer when the code has no decimal places.
-            val result = getAutoCalcValue(autoCalcBaseValue * 0.04)
+            val result = getAutoCalcValue(getAutoCalcBaseValue() * 0.04)
             if (chartView.getDecimalPoint(config.dataCode) <= 0) {
                 config.variableValues[0] = result.toInt().toString()
             } else {
@@ -221,8 +221,8 @@ class DRenkoGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecialChartGrap
             }
 
             if (config.isLog) {
-                open = open.getLog()
-                close = close.getLog()
+                open = open.isLog
+                close = close.isLog
             }
 
             var y1: Double = (priceMax - open) * vertUnitPixel

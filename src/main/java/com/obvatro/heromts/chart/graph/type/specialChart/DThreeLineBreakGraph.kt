@@ -270,8 +270,8 @@ class DThreeLineBreakGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecial
                 bDrawFilled = config.filledCandleValues[0]
             }
             val colorInt: Int = DChartUtil.hexStringToColorInt(colorStr)
-            var lineWidth: Double = chartView.getBarWidth()
-            val tailWidth: Double = chartView.getTailWidth()
+            var lineWidth: Double = chartView.barWidth
+            val tailWidth: Double = chartView.tailWidth
             val stopWidth = Math.max(tailWidth, DChartUtil.minimumLineWidth)
             var candleWidth = Math.max(lineWidth, DChartUtil.minimumLineWidth)
             var xBase = startEndX + (chartView.barSpace - candleWidth) / 2
