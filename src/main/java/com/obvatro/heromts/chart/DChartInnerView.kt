@@ -370,7 +370,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
             }
         }
         // 9. 스크롤 바
-        if (chartView.isShowingScrollBar) {
+        if (chartView.isShowingScrollBar()) {
             drawScrollBar(_canvas)
         }
         // 차트 데이터 영역 정보 -  디버거용
@@ -420,7 +420,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
         // The moving block and the x-axis block are skipped. The axis backgrounds span the full
         // chart height and are repainted for each block, so the last block's axis color remains.
         for (block in chartView.blocks) {
-            if (block === scrollView.movingBlock || block.isXAxisBlock == true) continue
+            if (block === scrollView.movingBlock || block.isXAxisBlock() == true) continue
             // 차트 블럭 배경색
             drawFillRect(canvas, block.rect, chartView.blockBackgroundColor)
 
@@ -734,7 +734,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
             val idx = prevDrawDataCount - chartView.drawDataCount
             chartView.drawDataIndex += idx
             // 데이터를 충분히 가지고 있지 않은 경우 표시 범위를 데이터 범위 안으로 조정한다.
-            if (chartView.isChartDataRequested == false || chartView.config.limitZoomOutToDataCount) {
+            if (chartView.isChartDataRequested() == false || chartView.config.limitZoomOutToDataCount) {
                 val left = (chartView.drawDataIndex <= 0)
                 val right =
                     (chartView.drawDataCount < (dataCount + chartView.leadingSpanCount))
@@ -928,7 +928,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
         }
         val crossLineWidth = minimumLineWidth.toFloat()
         val firstBlock = chartView.getFirstBlock()
-        val graph: DGraph? = targetGraph ?: firstBlock?.firstGraph
+        val graph: DGraph? = targetGraph ?: firstBlock?.getFirstGraph()
 
         // originY is the y of value 0. Without a graph the chart bottom is used. The line starts
         // at whichever of the touch and originY is higher on screen.
@@ -1162,7 +1162,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
         if (chartView.config.showTooltipAlwaysShowOverlay && !(graph is DFinanceGraph)) {
             // overlay 모드에서는 차트 블록의 첫 그래프 기준으로 툴팁 표시
             val chartBlock = chartView.getChartBlock()
-            val firstGraph = chartBlock?.firstGraph
+            val firstGraph = chartBlock?.getFirstGraph()
             if (firstGraph != null) {
                 graph = firstGraph
             }

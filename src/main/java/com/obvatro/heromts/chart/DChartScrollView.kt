@@ -427,7 +427,7 @@ class DChartScrollView(_context: Context, var chartView: DMTSChartView) : Horizo
         // handle.
         cancelResizeBlock()
 
-        for (block in chartView.blockArray) {
+        for (block in chartView.blocks) {
             val handleRect = block.xAxis?.resizingHandleRect
             if (handleRect != null && handleRect.contains(point.x, point.y)) {
                 isChartBlockResizing = true
@@ -457,11 +457,11 @@ class DChartScrollView(_context: Context, var chartView: DMTSChartView) : Horizo
         )
 
         val restRatio = (1.0 - resizedRatio) / (chartView.getShownBlocks().size - 1)
-        for (blockArrayItem in chartView.blockArray) {
+        for (blockArrayItem in chartView.blocks) {
             if (blockArrayItem === block) {
                 blockArrayItem.config.ratio = 100 * resizedRatio
             } else {
-                blockArrayItem.config.setRatio((100 * restRatio).toFloat())
+                blockArrayItem.config.ratio = (100 * restRatio).toFloat()
             }
         }
 
@@ -489,8 +489,8 @@ class DChartScrollView(_context: Context, var chartView: DMTSChartView) : Horizo
             return
         }
 
-        for (block in chartView.blockArray) {
-            if (block.isContainChartGraph) {
+        for (block in chartView.blocks) {
+            if (block.isContainChartGraph()) {
                 continue
             }
 
@@ -548,7 +548,7 @@ class DChartScrollView(_context: Context, var chartView: DMTSChartView) : Horizo
         )
 
         for (blockItem in chartView.blocks) {
-            if (blockItem === block || blockItem.isContainChartGraph) {
+            if (blockItem === block || blockItem.isContainChartGraph()) {
                 continue
             }
 
@@ -623,7 +623,7 @@ class DChartScrollView(_context: Context, var chartView: DMTSChartView) : Horizo
             return
         }
 
-        for (block in chartView.blockArray) {
+        for (block in chartView.blocks) {
             val boxRect = block.rightYAxis?.drawDataCountBoxRect
             if (boxRect != null && boxRect.contains(point.x, point.y)) {
                 cancelZoomOnYAxis()
@@ -728,8 +728,8 @@ class DChartScrollView(_context: Context, var chartView: DMTSChartView) : Horizo
      * block are still checked.
      */
     fun isClickedBlockButton(_point: PointF): Boolean {
-        for (block in chartView.blockArray) {
-            if (block.isContainChartGraph) {
+        for (block in chartView.blocks) {
+            if (block.isContainChartGraph()) {
                 if (chartView.config.showDrawDataCount &&
                     !chartView.isShownSpecialChart
                 ) {
@@ -864,11 +864,11 @@ class DChartScrollView(_context: Context, var chartView: DMTSChartView) : Horizo
                             }
 
                             TouchableTitleObjectType.SHOW_BUTTON -> {
-                                block.graphs[titleObject.graphIndex].getConfig().setVisible(true)
+                                block.graphs[titleObject.graphIndex].getConfig().isVisible = true
                             }
 
                             TouchableTitleObjectType.HIDE_BUTTON -> {
-                                block.graphs[titleObject.graphIndex].getConfig().setVisible(false)
+                                block.graphs[titleObject.graphIndex].getConfig().isVisible = false
                             }
 
                             else -> Unit

@@ -51,7 +51,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.util.AttributeSet
 import android.util.Log
-import androidx.core.graphics.createBitmap
 import android.graphics.drawable.Drawable
 import com.obvatro.heromts.chart.drawingTool.DDrawingToolFactory
 import com.obvatro.heromts.chart.util.DChartGlobalImage
@@ -388,13 +387,13 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     val scrollBarTimeInterval = 1500L
 
     // X축 인덱스를 X좌표 포지션으로 바꾸는 함수
-    var getPointXByIndex: KFunction<Float> = ::calcPointXByIndex
+    var getPointXByIndex: (Int) -> Float = this::getPointXByIndexValue
 
     // X좌표 포지션을 X축 인덱스로 바꾸는 함수
-    var getDataIndexByPointX: KFunction<Int> = ::calcDataIndexByPointX
+    var getDataIndexByPointX: (Float) -> Int = this::getDataIndexByPointXValue
 
     // 바 스페이스 함수
-    var getBarSpace: KFunction<Double> = ::calcBarSpace
+    var getBarSpace: (Int) -> Double = this::getBarSpaceValue
 
     // ---- from DMTSChartView.3.kt
 
@@ -623,7 +622,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         return ((x - this.xpOrg) / this.barSpace).toInt() + this.drawDataIndex
     }
 
-    private fun getDataIndexByPointXForCandleVolume(x: Float): Int {
+    fun getDataIndexByPointXForCandleVolume(x: Float): Int {
         if (this.barSpace.isNaN() || this.barSpace.isInfinite()) {
             return 0
         }
@@ -682,7 +681,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
      * Sums the widths of the slots before index and adds half the width of its own slot. For
      * example, with xpOrg 0, drawDataIndex 0 and widths [6, 10, 4], index 1 gives 6 + 5 = 11.
      */
-    private fun getPointXByIndexForCandleVolume(index: Int): Float {
+    fun getPointXByIndexForCandleVolume(index: Int): Float {
         // 인덱스 별 간격 배열을 누적하여 X 좌표를 계산
 
         var currentX: Double = this.xpOrg
@@ -726,7 +725,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         return this.barSpace
     }
 
-    private fun getBarSpaceForCandleVolume(index: Int): Double {
+    fun getBarSpaceForCandleVolume(index: Int): Double {
         // Indices outside barSpaceArray, including negative ones, fall back to the base barSpace.
         if (index >= 0 && index < this.barSpaceArray.size) {
             return this.barSpaceArray[index]
@@ -1010,13 +1009,13 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         // The bar space and index/point converters are chosen here, and they must be set before
         // their first use because they are lateinit.
         if (isShownCandleVolume) {
-            getBarSpace = this::candleVolumeBarSpace
-            getDataIndexByPointX = this::candleVolumeDataIndexByPointX
-            getPointXByIndex = this::candleVolumePointXByIndex
+            getBarSpace = this::getBarSpaceForCandleVolume
+            getDataIndexByPointX = this::getDataIndexByPointXForCandleVolume
+            getPointXByIndex = this::getPointXByIndexForCandleVolume
         } else {
-            getBarSpace = this::defaultBarSpace
-            getDataIndexByPointX = this::defaultDataIndexByPointX
-            getPointXByIndex = this::defaultPointXByIndex
+            getBarSpace = this::getBarSpaceValue
+            getDataIndexByPointX = this::getDataIndexByPointXValue
+            getPointXByIndex = this::getPointXByIndexValue
         }
     }
 
@@ -1200,7 +1199,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                 var withoutXAxisRatio = 0f
                 var hasXAxisBlock = false
                 for (block in blocks) {
-                    if (block.isXAxisBlock) {
+                    if (block.isXAxisBlock()) {
                         hasXAxisBlock = true
                     } else {
                         withoutXAxisRatio += block.config.ratio
@@ -1211,7 +1210,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                     // The x-axis block gets a fixed xAxisHeight and the others split the remaining
                     // height by ratio.
                     val blockHeight = if (hasXAxisBlock) {
-                        if (block.isXAxisBlock) xAxisHeight else (rect.height() - xAxisHeight) * ((block.config.ratio) /withoutXAxisRatio).toFloat()
+                        if (block.isXAxisBlock()) xAxisHeight else (rect.height() - xAxisHeight) * ((block.config.ratio) /withoutXAxisRatio).toFloat()
                     }
                     else {
                         rect.height() * (block.config.ratio /withoutXAxisRatio).toFloat()
@@ -1416,16 +1415,16 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                             when (calculator.minMaxY.toInt()) {
                                 3 -> {            // 다른 그래프와 X축, Y축 연동, currentBlock 에 추가해줘야 한다.
                                     val addIndicator = chartBlock.addCalcIndicator(calculator, dataCode)
-                                    DChartUtil.setJSONObject(addIndicator.config, graphInfo)
-                                    addIndicator.build()
+                                    DChartUtil.setJSONObject(addIndicator?.config, graphInfo)
+                                    addIndicator?.build()
 
                                     blockIndex = chartBlockIndex
                                     graphIndexInBlock = chartBlock.graphs.size - 1
                                 }
                                 else -> {                                            // NORMAL
                                     val addIndicator = newBlock.addCalcIndicator(calculator, dataCode)
-                                    DChartUtil.setJSONObject(addIndicator.config, graphInfo)
-                                    addIndicator.build()
+                                    DChartUtil.setJSONObject(addIndicator?.config, graphInfo)
+                                    addIndicator?.build()
 
                                     blocks.add(newBlock)
                                     blockIndex = blocks.size - 1
@@ -1441,11 +1440,11 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                         }
                         else -> {
                             val addSearch = chartBlock.addCalcIndicator(calculator, dataCode)
-                            DChartUtil.setJSONObject(addSearch.config, graphInfo)
+                            DChartUtil.setJSONObject(addSearch?.config, graphInfo)
                             // The type is forced after the JSON is applied, so graphInfo cannot
                             // change it.
-                            addSearch.config.graphType = 3
-                            addSearch.build()
+                            addSearch?.config.graphType = 3
+                            addSearch?.build()
 
                             blockIndex = chartBlockIndex
                             graphIndexInBlock = chartBlock.graphs.size - 1
@@ -1458,11 +1457,11 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                         }
                         else -> {
                             val addBullBear = chartBlock.addCalcIndicator(calculator, dataCode)
-                            DChartUtil.setJSONObject(addBullBear.config, graphInfo)
+                            DChartUtil.setJSONObject(addBullBear?.config, graphInfo)
                             // The type is forced after the JSON is applied, so graphInfo cannot
                             // change it.
-                            addBullBear.config.graphType = 4
-                            addBullBear.build()
+                            addBullBear?.config.graphType = 4
+                            addBullBear?.build()
 
                             blockIndex = chartBlockIndex
                             graphIndexInBlock = chartBlock.graphs.size - 1
@@ -1546,8 +1545,8 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                         }
                         else -> {
                             val addSearch = chartBlock.addCalcIndicator(calculator, dataSource)
-                            addSearch.config.graphType = 3
-                            addSearch.build()
+                            addSearch?.config.graphType = 3
+                            addSearch?.build()
 
                             blockIndex = chartBlockIndex
                             graphIndexInBlock = chartBlock.graphs.size - 1
@@ -1561,8 +1560,8 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                         }
                         else -> {
                             val addBullBear = chartBlock.addCalcIndicator(calculator, dataSource)
-                            addBullBear.config.graphType = 4
-                            addBullBear.build()
+                            addBullBear?.config.graphType = 4
+                            addBullBear?.build()
 
                             blockIndex = chartBlockIndex
                             graphIndexInBlock = chartBlock.graphs.size - 1
@@ -1900,7 +1899,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             // Content size and scroll are reset only when the span changes. A view already at the
             // end is moved to stay at the end.
             if (prevLeadingSpanCount != leadingSpanCount) {
-                if (isScrollEnd()) {
+                if (isScrollEnd) {
                     updateDrawDataIndexToEnd()
                 }
                 chartInnerView?.let { view ->
@@ -2243,10 +2242,10 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             }
         }
         codeDataMap[code]?.let { data ->
-            data.firstData = _packet.firstData
-            data.lastData = _packet.lastData
-            data.containTradingVolume = _packet.tradingVolumeArray.size > 0
-            data.containTradingValue = _packet.tradingValueArray.size > 0
+            data.isFirstData = _packet.firstData
+            data.isLastData = _packet.lastData
+            data.isContainTradingVolume = _packet.tradingVolumeArray.size > 0
+            data.isContainTradingValue = _packet.tradingValueArray.size > 0
             if (_packet.firstData) {
                 data.tickSeq = _packet.tickCount
             }
@@ -2798,7 +2797,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             // At the scroll end the view scrolls to the new width to keep the newest bar in sight.
             if(isScrollEnd) {
                 chartInnerView?.resetContentSize(true)
-                scrollView.planScrollTo(layoutParams.width, 0.0)
+                scrollView.planScrollTo(layoutParams.width.toDouble(), 0.0)
             }
         }
     }
@@ -3488,9 +3487,9 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                             val indicator = calculator.getIndicator(graphName)
                             if (indicator != null) {
                                 val graphCalc = block.addCalcIndicator(indicator, graphDataCode)
-                                DChartUtil.setJSONObject(graphCalc.config, jsonGraph)
-                                graphCalc.config.dataCode = graphDataCode
-                                graphCalc.build()
+                                DChartUtil.setJSONObject(graphCalc?.config, jsonGraph)
+                                graphCalc?.config.dataCode = graphDataCode
+                                graphCalc?.build()
                             }
                         }
 
@@ -3498,12 +3497,12 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                             val search = calculator.getSearch(graphName)
                             if (search != null) {
                                 val graphCalc = block.addCalcIndicator(search, graphDataCode)
-                                DChartUtil.setJSONObject(graphCalc.config, jsonGraph)
+                                DChartUtil.setJSONObject(graphCalc?.config, jsonGraph)
                                 // The type is set after the JSON is applied, so the graph stays a
                                 // search graph whatever "graphType" the JSON holds.
-                                graphCalc.config.graphType = 3
-                                graphCalc.config.dataCode = graphDataCode
-                                graphCalc.build()
+                                graphCalc?.config.graphType = 3
+                                graphCalc?.config.dataCode = graphDataCode
+                                graphCalc?.build()
                             }
                         }
 
@@ -3511,19 +3510,19 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                             val bullBear = calculator.getBullBear(graphName)
                             if (bullBear != null) {
                                 val graphCalc = block.addCalcIndicator(bullBear, graphDataCode)
-                                DChartUtil.setJSONObject(graphCalc.config, jsonGraph)
+                                DChartUtil.setJSONObject(graphCalc?.config, jsonGraph)
                                 // The type is set after the JSON is applied, so the graph stays a
                                 // bull/bear graph whatever the JSON holds.
-                                graphCalc.config.graphType = 4
-                                graphCalc.config.dataCode = graphDataCode
-                                graphCalc.build()
+                                graphCalc?.config.graphType = 4
+                                graphCalc?.config.dataCode = graphDataCode
+                                graphCalc?.build()
                             }
                         }
                     }
                 }
 
                 // Blocks with no graphs are dropped unless they carry the x-axis.
-                if (block.graphs.size > 0 || block.isXAxisBlock) {
+                if (block.graphs.size > 0 || block.isXAxisBlock()) {
                     blocks.add(block)
                 }
             }
@@ -3649,7 +3648,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         val refresh = (getDataCode() != _symbol)
         // Every block receives the symbol even when it is unchanged. Only a real change can
         // request recalculation.
-        getBlockArray().forEach { it.changeSymbol(_symbol) }
+        blocks.forEach { it.changeSymbol(_symbol) }
         if (!refresh)
             return
 
@@ -3658,7 +3657,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     }
 
     fun replaceSymbol(_orgSymbol: String, _newSymbol: String) {
-        getBlockArray().forEach { it.replaceSymbol(_orgSymbol, _newSymbol) }
+        blocks.forEach { it.replaceSymbol(_orgSymbol, _newSymbol) }
 
         // Unlike changeSymbol, this requests recalculation whenever a special chart is shown, even
         // if no symbol matched.
@@ -3785,7 +3784,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     fun getImage(): Bitmap? {
         // The width comes from this view and the height from the first child. With no child,
         // getChildAt returns null and this throws.
-        val bitmap = createBitmap(this.width, getChildAt(0).height, Bitmap.Config.RGB_565)
+        val bitmap = Bitmap.createBitmap(this.width, getChildAt(0).height, Bitmap.Config.RGB_565)
         val canvas = Canvas(bitmap).also {
             // RGB_565 has no alpha, so the canvas gets a background first. White is drawn only
             // when the view has no background drawable, because draw returns Unit and never
@@ -4246,23 +4245,23 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                 }
                 val dateOutputFormat = jsonObj.opt("dateOutputFormat") as? JSONObject
                 if (dateOutputFormat != null) {
-                    DChartGlobalText.dateOutputFormatMap = dateOutputFormat
+                    DChartGlobalText.setDateOutputFormatMap(dateOutputFormat)
                 }
                 val simpleDateOutputFormat = jsonObj.opt("simpleDateOutputFormat") as? JSONObject
                 if (simpleDateOutputFormat != null) {
-                    DChartGlobalText.simpleDateOutputFormatMap = simpleDateOutputFormat
+                    DChartGlobalText.setSimpleDateOutputFormatMap(simpleDateOutputFormat)
                 }
                 val graphDateOutputFormat = jsonObj.opt("graphDateOutputFormat") as? JSONObject
                 if (graphDateOutputFormat != null) {
-                    DChartGlobalText.graphDateOutputFormatMap = graphDateOutputFormat
+                    DChartGlobalText.setGraphDateOutputFormatMap(graphDateOutputFormat)
                 }
                 val commonText = jsonObj.opt("commonText") as? JSONObject
                 if (commonText != null) {
-                    DChartGlobalText.commonTextMap = commonText
+                    DChartGlobalText.setCommonTextMap(commonText)
                 }
                 val graphText = jsonObj.opt("graphText") as? JSONObject
                 if (graphText != null) {
-                    DChartGlobalText.graphTextMap = graphText
+                    DChartGlobalText.setGraphTextMap(graphText)
                 }
                 val calcErrorMessage = jsonObj.opt("calcErrorMessage") as? JSONObject
                 if (calcErrorMessage != null) {
@@ -4384,7 +4383,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         }
     }
 
-    private fun makeDataForReal() {
+    fun makeDataForReal() {
         // Tick charts drop their oldest entries once the data count limit is reached
         if (periodType == PeriodType.PERIOD_TICK && DChartUtil.dataCountLimit <= dataCount) {
             (dataCount - DChartUtil.dataCountLimit).also { removeCount ->

@@ -28,8 +28,8 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
 
     private var textSize: RectF = RectF()
 
-    private var smallBoxHeight = 0f
-    private var bigBoxHeight = 0f
+    var smallBoxHeight = 0f
+    var bigBoxHeight = 0f
     private var graph: DGraph? = null
     private val currentPriceBoxPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val currentPriceBoxPath = Path()
@@ -87,7 +87,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
     }
 
     private fun getTextAlignment(): DChartUtil.ChartTextAlignment {
-        return DChartUtil.ChartTextAlignment.init(config.getTextAlignment())
+        return DChartUtil.ChartTextAlignment.init(config.textAlignment)
     }
 
     /**
@@ -97,11 +97,11 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
      */
     fun applyDensity() {
         val density = DChartUtil.displayDensity
-        fontSize = config.getFontSize() * density
+        fontSize = config.fontSize * density
         fontMarginLeft = config.fontMarginLeft * density
         fontMarginRight = config.fontMarginRight * density
-        smallBoxHeight = config.getSmallBoxHeight() * density
-        bigBoxHeight = config.getBigBoxHeight() * density
+        smallBoxHeight = config.smallBoxHeight * density
+        bigBoxHeight = config.bigBoxHeight * density
         boxTriangleWidth = config.boxTriangleWidth * density
         boxCornerRadius = config.boxCornerRadius * density
         boxMarginLeft = config.boxMarginLeft * density
@@ -223,7 +223,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
 
             //suffix 하나만 그릴땐 계산된 width를 넘겨줘야함
             DChartUtil.drawTextAt(
-                _canvas, x, y, text, fontSize, config.getFontColor(), DChartUtil.ChartTextAlignment.RIGHT,
+                _canvas, x, y, text, fontSize, config.fontColor, DChartUtil.ChartTextAlignment.RIGHT,
                 innerRectWidth
             )
         }
@@ -375,7 +375,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
 
                 val conditionalTextColor = getConditionalFontColor(
                     value, config.conditionalTextColor
-                ) ?: config.getFontColor()
+                ) ?: config.fontColor
 
                 // With a baseline label present, a grid label is drawn only if it lies entirely
                 // above or entirely below it. The label bottom here uses the space-text height,
@@ -501,7 +501,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
 
                 val conditionalTextColor = getConditionalFontColor(
                     value, config.conditionalTextColor
-                ) ?: config.getFontColor()
+                ) ?: config.fontColor
 
                 DChartUtil.drawTextAt(
                     canvas, x, textY, text, fontSize, conditionalTextColor, getTextAlignment(),
@@ -1484,7 +1484,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
         val y = block.rect.bottom - this.chartView.xAxisHeight + (this.chartView.xAxisHeight - this.textSize.height()) / 2
 
         DChartUtil.drawTextAt(
-            _canvas, x, y, dateTimeStr, fontSize, config.getFontColor(), DChartUtil.ChartTextAlignment.LEFT,
+            _canvas, x, y, dateTimeStr, fontSize, config.fontColor, DChartUtil.ChartTextAlignment.LEFT,
             innerRectWidth
         )
     }

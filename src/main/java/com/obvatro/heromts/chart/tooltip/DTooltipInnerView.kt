@@ -1759,7 +1759,7 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
         for (row in rowDataArray) {
             // In a block that contains a finance graph, every row is drawn as title and value.
             // RowType, percent and easy-mode styling are ignored there.
-            val financeData = targetBlock?.isContainFinanceGraph
+            val financeData = targetBlock?.isContainFinanceGraph()
             if (financeData == true) {
                 drawTitleValueAt(
                     _canvas, startX, startY, row.title, row.value, row.fontType,

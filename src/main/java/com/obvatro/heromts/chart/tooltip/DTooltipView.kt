@@ -422,7 +422,7 @@ class DTooltipView(context: Context, _chartView: DMTSChartView, _chartInnerView:
             } else {
                 if (targetBlock != null && targetBlock!!.isContainNewsGraph) {
                     tooltipInnerView.updateNewsRowData()
-                } else if (targetBlock != null && targetBlock!!.isContainFinanceGraph) {
+                } else if (targetBlock != null && targetBlock!!.isContainFinanceGraph()) {
                     tooltipInnerView.updateFinanceRowData()
                 } else {
                     tooltipInnerView.updateRowData()

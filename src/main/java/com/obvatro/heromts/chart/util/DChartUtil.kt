@@ -140,8 +140,9 @@ class DChartUtil {
             return String.format("#%06x%02x", c and 0xffffff, (c ushr 24) and 0xff)
         }
 
-        fun isBrightColor(_hex: String): Boolean {
-            val c = hexStringToColorInt(_hex)
+        fun isBrightColor(_hex: String): Boolean = isBrightColor(hexStringToColorInt(_hex))
+
+        fun isBrightColor(c: Int): Boolean {
             val r = (c shr 16) and 0xff
             val g = (c shr 8) and 0xff
             val b = c and 0xff
@@ -310,11 +311,11 @@ class DChartUtil {
         // ---- expressions
 
         /** Replaces each variable name in an expression by its value, longest names first. */
-        fun convertExpression(_expression: String, _names: Array<String>, _values: Array<Double?>): String {
+        fun convertExpression(_expression: String, _names: Array<String>, _values: Array<String>): String {
             val pairs = ArrayList<Pair<String, String>>()
             for (i in _names.indices) {
                 val value = _values.getOrNull(i) ?: continue
-                pairs.add(Pair(_names[i], getStringFromAny(value)))
+                pairs.add(Pair(_names[i], value))
             }
             pairs.sortWith(DChartUtilConvertExpressionComparator<Pair<String, String>>())
             var result = _expression
@@ -325,11 +326,11 @@ class DChartUtil {
         }
 
         /** A title with its variables' values, e.g. "MA(period)" to "MA(20)"; _onlyValues drops the names. */
-        fun putVariablesIntoExpression(_expression: String, _names: Array<String>, _values: Array<Double?>, _onlyValues: Boolean): String {
+        fun putVariablesIntoExpression(_expression: String, _names: Array<String>, _values: Array<String>, _onlyValues: Boolean): String {
             val pairs = ArrayList<Pair<String, String>>()
             for (i in _names.indices) {
                 val value = _values.getOrNull(i) ?: continue
-                pairs.add(Pair(_names[i], if (_onlyValues) getStringFromAny(value) else _names[i] + "=" + getStringFromAny(value)))
+                pairs.add(Pair(_names[i], if (_onlyValues) value else _names[i] + "=" + value))
             }
             pairs.sortWith(DChartUtilPutVariablesComparator<Pair<String, String>>())
             var result = _expression
@@ -468,6 +469,12 @@ class DChartUtil {
             return Path().apply {
                 addRoundRect(_rect, floatArrayOf(r, r, r, r, 0f, 0f, 0f, 0f), Path.Direction.CW)
             }
+        }
+
+        /** A bar with each corner rounded by its own radius: top-left, top-right, bottom-right, bottom-left. */
+        fun getRoundedBarPath(_rect: RectF, _radii: Array<Float>): Path {
+            val r = FloatArray(8) { _radii.getOrElse(it / 2) { 0f } }
+            return Path().apply { addRoundRect(_rect, r, Path.Direction.CW) }
         }
 
         /** Line style 0 is solid (null); 1 dash, 2 dot, 3 dash-dot. */
@@ -635,6 +642,12 @@ class DChartUtil {
             }
             drawFillPath(_canvas, path, _color)
         }
+
+        fun drawUpwardArrowIn(_canvas: Canvas, _rect: RectF, _half: Float, _quarter: Float, _color: String) =
+            drawUpwardArrowIn(_canvas, _rect, _half, _quarter, hexStringToColorInt(_color))
+
+        fun drawDownwardArrowIn(_canvas: Canvas, _rect: RectF, _half: Float, _quarter: Float, _color: String) =
+            drawDownwardArrowIn(_canvas, _rect, _half, _quarter, hexStringToColorInt(_color))
 
         fun drawDownwardArrowIn(_canvas: Canvas, _rect: RectF, _half: Float, _quarter: Float, _color: Int) {
             val cx = _rect.centerX()

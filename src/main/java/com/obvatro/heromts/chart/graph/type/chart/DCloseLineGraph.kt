@@ -41,7 +41,7 @@ class DCloseLineGraph(_chartView: DMTSChartView, _block: DBlock): DCandleGraph(_
         animationRepeatCount = config.animationRepeatCount
         // With the blinking point shown, real-time updates must reach makeDataForReal so the blink
         // restarts.
-        if(isPointBlinkAnimationVisible) {
+        if(isPointBlinkAnimationVisible()) {
             needsSkipMakeDataForReal = false
         }
     }
@@ -61,7 +61,7 @@ class DCloseLineGraph(_chartView: DMTSChartView, _block: DBlock): DCandleGraph(_
     }
 
     override fun makeDataForReal() {
-        if(isPointBlinkAnimationVisible) {
+        if(isPointBlinkAnimationVisible()) {
             startAnimation()
         }
     }

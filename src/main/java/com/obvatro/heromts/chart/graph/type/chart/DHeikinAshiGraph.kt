@@ -61,7 +61,7 @@ open class DHeikinAshiGraph(_chartView: DMTSChartView, _block: DBlock) : DCandle
         val point = chartView.getDecimalPoint(getDataCode())
         for (i in 0 until open.size) {
             val data = DChartDataManager.ChartData()
-            data.date = chartData[i].getDate()
+            data.date = chartData[i].date
             data.time = chartData[i].time
             data.openPrice = roundValue( open[i],  point)
             data.highPrice = roundValue( high[i],  point)

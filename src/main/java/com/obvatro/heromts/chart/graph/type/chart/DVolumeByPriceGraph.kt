@@ -66,7 +66,7 @@ open class DVolumeByPriceGraph(_chartView: DMTSChartView, _block: DBlock) : DCan
         this.drawTitles.add("candle")
 
         val candleDraw = DCandleDraw(this.chartView, block, this, "")
-        candleDraw.setColors(colors)
+        candleDraw.colors = colors
         this.addDraw(candleDraw)
     }
 

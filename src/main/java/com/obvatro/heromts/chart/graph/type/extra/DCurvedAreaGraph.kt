@@ -174,7 +174,7 @@ open class DCurvedAreaGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(
     override fun makeDataForReal() {
         super.makeDataForReal()
         // A realtime update restarts the animation only while the point blink is visible.
-        if (isPointBlinkAnimationVisible) {
+        if (isPointBlinkAnimationVisible()) {
             this.startAnimation()
         }
     }

@@ -17,7 +17,7 @@ import java.util.Locale
  * Minute-period intraday area graph. It lays out the last day's bars on a fixed grid from market
  * open to close, fills gaps with the last close, and can hide a break-time gap.
  */
-internal open class DIntradayGraph(
+open class DIntradayGraph(
     _chartView: DMTSChartView,
     _block: DBlock
 ) : DCurvedAreaGraph(_chartView, _block) {
@@ -452,7 +452,7 @@ internal open class DIntradayGraph(
     override fun makeDataForReal() {
         // Every real-time update rebuilds the whole series from the data lists.
         formulate()
-        if (isPointBlinkAnimationVisible) {
+        if (isPointBlinkAnimationVisible()) {
             startAnimation()
         }
     }

@@ -30,7 +30,7 @@ class DStockProfitRateComparisonGraph(_chartView: DMTSChartView, _block: DBlock)
     }
 
     override fun formulate() {
-        val dataCode = dataCode
+        val dataCode = getDataCode()
         val dataType = getConfig().dataType
 
         val extraData: ArrayList<DChartDataManager.ExtraData>? = getChartView().dataManager.getExtraData(dataCode, dataType)

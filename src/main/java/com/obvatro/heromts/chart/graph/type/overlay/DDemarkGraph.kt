@@ -17,7 +17,7 @@ class DDemarkGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chartVie
 		// 틱이나 분인 경우 외에는 전 저, 전 고 에 기초해서 디마크 계산을 수행한다.
 		// 틱이나 분인 경우 날짜 변경 부분을 확인한다.
 		if(chartView.periodType == DMTSChartView.PeriodType.PERIOD_MINUTE || chartView.periodType == DMTSChartView.PeriodType.PERIOD_TICK) {
-			val baseDate = dataArray[0].getDate()
+			val baseDate = dataArray[0].date
 			val size = dataArray.size - 1
 
 			var highValue = 0.0
@@ -39,7 +39,7 @@ class DDemarkGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chartVie
 					if(lowValue > prevData.lowPrice)
 						lowValue = prevData.lowPrice
 					// this data is the last data of the day then calc demark value
-					if(prevData.getDate() != curData.getDate()) {
+					if(prevData.date != curData.date) {
 						val openValue = prevData.openPrice
 
 						var demarkValue = highValue + lowValue + closeValue
@@ -56,7 +56,7 @@ class DDemarkGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chartVie
 							arrDn.add(demarkValue - highValue)
 						}
 
-						xdatePrev = curData.getDate()
+						xdatePrev = curData.date
 						closeValue = curData.closePrice
 						highValue = Double.NEGATIVE_INFINITY
 						lowValue = Double.POSITIVE_INFINITY
@@ -64,8 +64,8 @@ class DDemarkGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chartVie
 						count = 0
 					}
 				} else {
-					if(baseDate != curData.getDate()) {
-						xdatePrev = curData.getDate()
+					if(baseDate != curData.date) {
+						xdatePrev = curData.date
 						closeValue = curData.closePrice
 						highValue = Double.NEGATIVE_INFINITY
 						lowValue = Double.POSITIVE_INFINITY
