@@ -981,7 +981,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
         // Bar spacing is proportional to volume. Every entry starts at barSpace, and entries
         // outside the visible window keep it.
         val graph = chartView.candleVolumeGraph ?: return
-        val item = chartView.getChartData(graph.getDataCode())
+        val item = chartView.getChartData(graph.dataCode)
         if (item == null || item.size == 0) {
             return
         }
@@ -1118,7 +1118,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
                 val graphType = it.config.graphType
                 if (graphType == 0) {
                     // 차트 데이터를 사용하는 그래프 (DHeikinAshiGraph, DEquiVolumeGraph포함)
-                    val itemList = chartView.getChartData(it.getDataCode())
+                    val itemList = chartView.getChartData(it.dataCode)
                     if (itemList == null) {
                         return
                     }
@@ -1184,7 +1184,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
 
         val selectedValue: Double
         if (graph.config.graphType == 0) {
-            val series = graph.getDataCode()
+            val series = graph.dataCode
             val code = if (graph is DHeikinAshiGraph) graph.heikinAshiDataCode else series
             val item = chartView.getChartData(code)
             if (item == null || item.size == 0 || selectedDataIndex < 0) {
@@ -1286,7 +1286,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
 
         // 툴팁을 수동으로 닫는 팝업 모드인 경우 스크롤 비활성화
         if (chartView.config.hideTooltipManually && chartView.config.tooltipPopupMode == 1) {
-            scrollView.scrollEnabled = false
+            scrollView.isScrollEnabled = false
         }
         tooltipView.visibility = View.VISIBLE
         isShownTooltipView = true
@@ -1297,7 +1297,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
      */
     fun hideTooltipView() {
         // 롱탭 상태에서 스크롤 방지 해제
-        scrollView.scrollEnabled = true
+        scrollView.isScrollEnabled = true
 
         tooltipView.visibility = View.GONE
         isShownTooltipView = false

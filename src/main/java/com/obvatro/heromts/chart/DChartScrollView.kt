@@ -834,9 +834,8 @@ class DChartScrollView(_context: Context, var chartView: DMTSChartView) : Horizo
                 when (titleObject.type) {
                     TouchableTitleObjectType.FOLD_BUTTON,
                     TouchableTitleObjectType.UNFOLD_BUTTON -> {
-                        block.config.setTitleFoldState(
+                        block.config.titleFoldState =
                             if (titleObject.type == TouchableTitleObjectType.FOLD_BUTTON) 1 else 0
-                        )
                         chartView.sendGraphTitleTouchEvent(titleObject.type.value, -1, -1)
                         chartView.redraw()
                         return true

@@ -32,10 +32,10 @@ class DMTSChartSubConfig {
     var showAutoTrendLineTool = false
 
     // 자동 추세선 설정
-    var autoTrendLineToolVisibles: Array<Boolean?> = arrayOf(false, true, false)
-    var autoTrendLineToolValues: Array<Int?> = arrayOf(5, 10, 30)
-    var autoTrendLineToolColors: Array<String?> = arrayOf("#ff0000", "#0000ff", "#000000")
-    var autoTrendLineToolWidths: Array<Float?> = arrayOf(1.0f, 1.0f, 1.0f)
+    var autoTrendLineToolVisibles: Array<Boolean> = arrayOf(false, true, false)
+    var autoTrendLineToolValues: Array<Int> = arrayOf(5, 10, 30)
+    var autoTrendLineToolColors: Array<String> = arrayOf("#ff0000", "#0000ff", "#000000")
+    var autoTrendLineToolWidths: Array<Float> = arrayOf(1.0f, 1.0f, 1.0f)
 
     // 기간선택 그릴것인지
     var showSelectRangeTool: Boolean = false

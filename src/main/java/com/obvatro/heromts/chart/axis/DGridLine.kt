@@ -69,7 +69,7 @@ class DGridLine(_chartView: DMTSChartView) {
             return
         }
 
-        val chartData: ArrayList<DChartDataManager.ChartData> = chartView.getChartData(graph.getDataCode()) ?: return
+        val chartData: ArrayList<DChartDataManager.ChartData> = chartView.getChartData(graph.dataCode) ?: return
 
         // These defaults only matter if a branch below matches. Otherwise ableToDraw stays false
         // and nothing more is drawn.

@@ -161,7 +161,7 @@ class DXAxis(_chartView: DMTSChartView) {
 
                     // Extra data for the graph takes priority over chart data. The resizing handle
                     // and the first and last date labels are not drawn on this path.
-                    chartView.dataManager.getExtraData(graph.getDataCode(), "ExtraData")?.let {
+                    chartView.dataManager.getExtraData(graph.dataCode, "ExtraData")?.let {
                         drawForExtraData(_canvas, it, xAxisLineWidth)
                     } ?: kotlin.run {
 
@@ -173,7 +173,7 @@ class DXAxis(_chartView: DMTSChartView) {
                             return
                         } else {
 
-                            val chartData = chartView.getChartData(graph.getDataCode())
+                            val chartData = chartView.getChartData(graph.dataCode)
 
                             // With no chart data, only the background and border remain.
                             if (chartData == null || chartData.isEmpty())
@@ -805,7 +805,7 @@ class DXAxis(_chartView: DMTSChartView) {
      */
     private fun drawEachItems(canvas: Canvas) {
         getGraph()?.let { graph ->
-            val chartData = chartView.getChartData(graph.getDataCode())
+            val chartData = chartView.getChartData(graph.dataCode)
 
             if (chartData == null || chartData.isEmpty())
                 return
@@ -888,7 +888,7 @@ class DXAxis(_chartView: DMTSChartView) {
         getGraph()?.let { graph ->
             if (graph is DScatterGraph || graph is DCounterClockGraph) return
 
-            chartView.getChartData(graph.getDataCode())?.let { chartData ->
+            chartView.getChartData(graph.dataCode)?.let { chartData ->
                 if (chartData.size <= 0) return
                 val dataIndex = chartView.drawDataIndex
                 if (dataIndex >= 0 && dataIndex < chartData.size) {
@@ -927,7 +927,7 @@ class DXAxis(_chartView: DMTSChartView) {
         getGraph()?.let { graph ->
             if (graph is DScatterGraph || graph is DCounterClockGraph) return
 
-            chartView.getChartData(graph.getDataCode())?.let { chartData ->
+            chartView.getChartData(graph.dataCode)?.let { chartData ->
                 if (chartData.size <= 0) return
 
                 var (isDateCheckFinanceGraph, xAxisDateValue) = Pair(false, 0)

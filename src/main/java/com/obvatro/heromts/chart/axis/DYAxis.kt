@@ -183,7 +183,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
      */
     fun getDataCode(): String {
         val targetGraph = getTargetGraph() ?: return ""
-        val targetDataCode = targetGraph.getDataCode()
+        val targetDataCode = targetGraph.dataCode
 
         return if (targetGraph is DHeikinAshiGraph) {
             targetGraph.heikinAshiDataCode
@@ -238,7 +238,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
         val block = this.block ?: return
         val targetGraph = getTargetGraph() ?: return
 
-        val targetDataCode = targetGraph.getDataCode()
+        val targetDataCode = targetGraph.dataCode
         val numStepType = chartView.getNumStepType(targetDataCode)
         val decimalPoint = chartView.getDecimalPoint(targetDataCode)
         val prefix = chartView.getPrefix(targetDataCode)
@@ -412,7 +412,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
         val block = this.block ?: return
         val targetGraph = getTargetGraph() ?: return
 
-        val targetDataCode = targetGraph.getDataCode()
+        val targetDataCode = targetGraph.dataCode
         val numStepType = chartView.getNumStepType(targetDataCode)
         val decimalPoint = chartView.getDecimalPoint(targetDataCode)
         val prefix = chartView.getPrefix(targetDataCode)
@@ -621,7 +621,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
         // The price comes from the axis data code, which is the Heikin-Ashi code when that graph
         // is the target. Number formatting uses the drawn graph's own dataCode.
         val rawDataCode = getDataCode()
-        val targetDataCode = graph.getDataCode()
+        val targetDataCode = graph.dataCode
 
         val tempChartData = chartView.getChartData(rawDataCode)
 
@@ -883,7 +883,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
         val block = this.block ?: return
 
         val indicatorData = graph.getIndicatorData(0)
-        val targetDataCode = graph.getDataCode()
+        val targetDataCode = graph.dataCode
 
         var targetValue = Double.NaN
         var intervalCount = 0

@@ -564,7 +564,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
                     val pointX = pointXOrg + barSpaceHalf
                     for (j in searchGraphs.indices) {
                         val graph = searchGraphs.get(j)
-                        val chartData = chartView.getChartData(graph.getDataCode())
+                        val chartData = chartView.getChartData(graph.dataCode)
                         if (chartData == null) {
                             continue
                         }
@@ -679,7 +679,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
                     var downCount = 0
                     for (j in searchGraphs.indices) {
                         val graph = searchGraphs.get(j)
-                        val chartData = chartView.getChartData(graph.getDataCode())
+                        val chartData = chartView.getChartData(graph.dataCode)
                         if (chartData == null) {
                             continue
                         }

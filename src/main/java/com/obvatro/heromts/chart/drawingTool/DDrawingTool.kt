@@ -901,7 +901,7 @@ open class DDrawingTool(_chartView: DMTSChartView, toolType: Int) {
 
     fun getDataCode(): String {
         val graph = getGraph() ?: return ""
-        var dataCode = graph.getDataCode()
+        var dataCode = graph.dataCode
         // Heikin-Ashi uses its own data code, so datetime lookup and chart data come from that
         // series.
         if (graph is DHeikinAshiGraph) {

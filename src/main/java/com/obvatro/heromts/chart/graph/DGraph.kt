@@ -548,8 +548,8 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
             _indicator.userMin.toDoubleOrNull() ?: 0.0    //	custom min(사용자 min 간격)
         config.userMax =
             _indicator.userMax.toDoubleOrNull() ?: 0.0    //	custom max(사용자 max 간격)
-        config.log = _indicator.logY == "1"            //	logarithmic(로그 y축 사용)
-        config.reverse = _indicator.invertY == "1"        //	inverted(반전축 사용)
+        config.isLog = _indicator.logY == "1"            //	logarithmic(로그 y축 사용)
+        config.isReverse = _indicator.invertY == "1"        //	inverted(반전축 사용)
 
         desc = _indicator.description        //	description(설명)
         variableNames = _indicator.varName        //	value name(변수 사용이름)
@@ -687,7 +687,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
                         if (expressions.size > i) expression = expressions[i]
 
                         //	보여주기 여부
-                        if (config.drawVisibles.size > i) visible = config.drawVisibles[i]
+                        if (config.drawVisibles.size > i) isVisible = config.drawVisibles[i]
 
                         //	컬러
                         if (config.drawColors.size > i) {
@@ -733,7 +733,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
                     addDraw(DBarDraw(chartView, block, this, dataName).apply {
                         if (expressions.size > i) expression = expressions[i]
 
-                        if (config.drawVisibles.size > i) visible = config.drawVisibles[i]
+                        if (config.drawVisibles.size > i) isVisible = config.drawVisibles[i]
 
                         if (config.drawColors.size > i) {
                             val color = config.drawColors[i]
@@ -757,7 +757,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
                     addDraw(DCircleDraw(chartView, block, this, dataName).apply {
                         if (expressions.size > i) expression = expressions[i]
 
-                        if (config.drawVisibles.size > i) visible = config.drawVisibles[i]
+                        if (config.drawVisibles.size > i) isVisible = config.drawVisibles[i]
 
                         if (config.drawColors.size > i) {
                             val color = config.drawColors[i]
@@ -779,7 +779,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
 
                         if (expressions.size > i) expression = expressions[i]
 
-                        if (config.drawVisibles.size > i) visible = config.drawVisibles[i]
+                        if (config.drawVisibles.size > i) isVisible = config.drawVisibles[i]
 
                         if (config.drawColors.size > i) {
                             val color = config.drawColors[i]
@@ -796,7 +796,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
 
                         if (expressions.size > i) expression = expressions[i]
 
-                        if (config.drawVisibles.size > i) visible = config.drawVisibles[i]
+                        if (config.drawVisibles.size > i) isVisible = config.drawVisibles[i]
 
                         if (config.drawColors.size > i) {
                             val color = config.drawColors[i]
@@ -815,7 +815,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         // The animation settings are copied from config on every build, so a change to config
         // takes effect at the next build.
         animationTiming = config.animationTiming
-        animationDuration = config.animationDuration
+        animationDuration = config.animationDuration.toLong()
         animationRepeatCount = config.animationRepeatCount
     }
 
@@ -831,7 +831,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         }
 
         draws.forEach { draw ->
-            val lineData = chartView.getIndicatorData(getDataCode(), getDataName(draw.dataName))
+            val lineData = chartView.getIndicatorData(dataCode, getDataName(draw.dataName))
                 ?: return@forEach
 
             // Indicator points beyond chartView.dataCount count as the leading span. For example,
@@ -868,7 +868,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
 
                     // Cleared before calculate(), so the value read afterwards reflects this
                     // expression only.
-                    calc.blAllCalcNeeded = false
+                    calc.BlAllCalcNeeded = false
 
                     // The incremental path leaves these start indexes at arrayStartIndex.
                     // Resetting them to 0 makes this pass recompute from the first bar.
@@ -882,11 +882,11 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
 
                     val dResult = calc.calculate()
 
-                    chartView.setIndicatorData( getDataCode(), getDataNameByIndex(index), dResult?.v ?: ArrayList() )
+                    chartView.setIndicatorData( dataCode, getDataNameByIndex(index), dResult?.v ?: ArrayList() )
 
                     // ORed rather than assigned, so one expression that needs a full recalculation
                     // keeps the flag set even when later expressions do not.
-                    needsCalcWholeData = needsCalcWholeData || calc.blAllCalcNeeded
+                    needsCalcWholeData = needsCalcWholeData || calc.BlAllCalcNeeded
                 }
             }
         }
@@ -1051,7 +1051,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         }
 
         // 타임틱값이 왔는가 검사
-        val chartDataList = chartView.getChartData(getDataCode())
+        val chartDataList = chartView.getChartData(dataCode)
             ?: return false // return false( 처리할 데이터가 없다 )
 
         val dataCount = chartView.dataCount
@@ -1161,7 +1161,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         // Applied after makeScreenMinMax, so extra lines can widen even a fixed userMax and
         // userMin. Values that are not numbers are ignored.
         if( chartView.config.useExtraLineMinMax ) {
-            val date = getDataCode()
+            val date = dataCode
             val extraData = chartView.dataManager.getExtraData(date, "ExtraLine")
             if( extraData != null ) {
                 for( extraItem in extraData ) {
@@ -1196,7 +1196,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
                 // A draw with no drawVisibles entry counts as visible.
                 if( config.drawVisibles.size > index && ! config.drawVisibles[ index ] ) continue
 
-                val valueArray = chartView.getIndicatorData(getDataCode(), getDataName(draw.dataName) ) ?: continue
+                val valueArray = chartView.getIndicatorData(dataCode, getDataName(draw.dataName) ) ?: continue
                 // Only the visible window is scanned. Indexes before the first bar are skipped,
                 // and the scan stops at the end of the data.
                 for( i in 0 until chartView.drawDataCount ) {
@@ -1247,7 +1247,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
             if( draw is DCrossDraw ) continue
             if( config.drawVisibles.size > index && ! config.drawVisibles[ index ] ) continue
 
-            val valueArray = chartView.getIndicatorData(getDataCode(), getDataName(draw.dataName) ) ?: continue
+            val valueArray = chartView.getIndicatorData(dataCode, getDataName(draw.dataName) ) ?: continue
             // Unlike the screen basis, this scans the whole array, not the visible window.
             for( i in 0 until valueArray.size ) {
                 if( valueArray[ i ].isNaN() || valueArray[ i ].isInfinite() ) continue
@@ -1450,7 +1450,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         // point.
         if (chartView.dataCount == 0 || config.graphType != 0) return
 
-        val dataCode = getDataCode()
+        val dataCode = dataCode
         // Items come from the "ExtraLine" extra data of this graph's data code. If there is none,
         // the method draws nothing.
         val items = chartView.dataManager.getExtraData(dataCode, "ExtraLine") ?: return
@@ -1601,7 +1601,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         val textMargin = DChartUtil.applyDensity(20f)
         val circleThick = DChartUtil.applyDensity(2f)  // 화살표와 텍스트 사이 간격
         
-        val key = getDataCode()
+        val key = dataCode
         val chartData = chartView.getChartData(key) ?: return
 
         // 최고가, 최저가, 위치 구하기
@@ -1946,7 +1946,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         val textGap = DChartUtil.applyDensity(2f)
 
         // Nothing is drawn when there is no data for this data code.
-        val chartData: ArrayList<DChartDataManager.ChartData> = chartView.getChartData(getDataCode()) ?: return
+        val chartData: ArrayList<DChartDataManager.ChartData> = chartView.getChartData(dataCode) ?: return
 
         val drawPointCount = chartView.drawDataCount
 
@@ -2148,7 +2148,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         var highIDX = -1
         var lowIDX = -1
 
-        val chartData: ArrayList<DChartDataManager.ChartData> = chartView.getChartData(getDataCode()) ?: return
+        val chartData: ArrayList<DChartDataManager.ChartData> = chartView.getChartData(dataCode) ?: return
 
         val drawPointCount = chartView.drawDataCount
         if (drawPointCount > 0) {
@@ -2324,7 +2324,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         // 점 - 텍스트 간격
         val margin = DChartUtil.applyDensity(3f)
 
-        val chartData: ArrayList<DChartDataManager.ChartData> = chartView.getChartData(getDataCode()) ?: return
+        val chartData: ArrayList<DChartDataManager.ChartData> = chartView.getChartData(dataCode) ?: return
 
         val drawPointCount = chartView.drawDataCount
         var highPrice = Double.NEGATIVE_INFINITY
@@ -2471,7 +2471,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
 
     fun drawExDividendRights(_canvas: Canvas) {
 
-        val chartData: ArrayList<DChartDataManager.ChartData> = chartView.getChartData(getDataCode()) ?: return
+        val chartData: ArrayList<DChartDataManager.ChartData> = chartView.getChartData(dataCode) ?: return
 
         val color = chartView.config.etcFontColor
 
@@ -2744,7 +2744,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
     }
 
     fun getChartData(_index: Int) : DChartDataManager.ChartData {
-        val chartDataList = chartView.getChartData(getDataCode()) ?: return DChartDataManager.ChartData()
+        val chartDataList = chartView.getChartData(dataCode) ?: return DChartDataManager.ChartData()
         if (chartDataList.isEmpty()) return DChartDataManager.ChartData()
         // The index is clamped to the list, and a missing or empty list yields a default ChartData
         // instead of throwing.
@@ -3068,7 +3068,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
     private fun calcEAvg(
         list: ArrayList<Double>,
         cycle: Int,
-        startIndex: Int
+        startIndex: Int = 0
     ): ArrayList<Double> {
         val size = list.size
         if (size == 0) {
@@ -3341,9 +3341,8 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         }
     }
 
-    open fun getDataCode(): String {
-        return config.dataCode
-    }
+    open val dataCode: String
+        get() = config.dataCode
 
     fun isEmptyGraphData(): Boolean {
         var isEmpty = true
@@ -3368,35 +3367,34 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         return isEmpty
     }
 
-    open fun getChartData(): ArrayList<DChartDataManager.ChartData> {
-        return chartView.getChartData(getDataCode())
-    }
+    open val chartData: ArrayList<DChartDataManager.ChartData>?
+        get() = chartView.getChartData(dataCode)
 
     fun getIndicatorData(_dataName: String): ArrayList<Double>? {
-        return chartView.getIndicatorData(getDataCode(), _dataName)
+        return chartView.getIndicatorData(dataCode, _dataName)
     }
 
     fun getIndicatorData(_index: Int): ArrayList<Double>? {
-        return chartView.getIndicatorData(getDataCode(), getDataNameByIndex(_index))
+        return chartView.getIndicatorData(dataCode, getDataNameByIndex(_index))
     }
 
     fun setIndicatorData(_dataName: String, _dataList: ArrayList<Double>) {
-        chartView.setIndicatorData(getDataCode(), _dataName, _dataList)
+        chartView.setIndicatorData(dataCode, _dataName, _dataList)
     }
 
     open fun setIndicatorData(_index: Int, _dataList: ArrayList<Double>){
-        chartView.setIndicatorData(getDataCode(), getDataNameByIndex(_index), _dataList)
+        chartView.setIndicatorData(dataCode, getDataNameByIndex(_index), _dataList)
     }
 
     fun clearGraphData() {
         // The subclass checks come first, so market and finance graphs clear by their own index
         // instead of by name prefix.
         if (this is DMarketGraph) {
-            chartView.clearMarketData(getDataCode(), config.extIndex)
+            chartView.clearMarketData(dataCode, config.extIndex)
         } else if (this is DFinanceGraph) {
-            chartView.clearFinanceData(getDataCode(), config.financeIndex)
+            chartView.clearFinanceData(dataCode, config.financeIndex)
         } else {
-            chartView.clearGraphData(getDataCode(), getDataNamePrefix())
+            chartView.clearGraphData(dataCode, getDataNamePrefix())
         }
     }
 
@@ -3863,7 +3861,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
     }
 
     private fun makeKatchData() {
-        val dataCode = getDataCode()
+        val dataCode = dataCode
         val katchHistory = chartView.dataManager.getExtraData(dataCode, "KatchHistory") ?: return
         val stockData = chartView.getChartData(dataCode) ?: return
         // Katch data is filled only for 1-minute bars, and other periods leave the indicator data
@@ -3923,7 +3921,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
 
     //KatchMinMax
     private fun applyKatchMinMax() {
-        val code: String = getDataCode()
+        val code: String = dataCode
 
         val katchPriceData: ArrayList<ArrayList<Double>> = ArrayList<ArrayList<Double>>()
         // If any configured signal type has no data, the whole range is left unchanged, not just
@@ -3969,7 +3967,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         val drawables: Array<Drawable> =
             arrayOf(katchBuyDrawable1, katchBuyDrawable2, katchBuyDrawable3, katchBuyDrawable4)
 
-        val code: String = getDataCode()
+        val code: String = dataCode
 
         val katchPriceData: ArrayList<ArrayList<Double>> = ArrayList<ArrayList<Double>>()
         chartView.config.katchSignalTypes.forEach {
@@ -4032,7 +4030,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
 
     //매매이력 만들기
     private fun makeTradingHistoryData() {
-        val code: String = getDataCode()
+        val code: String = dataCode
         val tradingHistoryData: ArrayList<DChartDataManager.ExtraData> = chartView.dataManager.getExtraData(code, "TradingHistory") ?: return
         val chartData: ArrayList<DChartDataManager.ChartData> = chartView.getChartData(code) ?: return
 
@@ -4077,16 +4075,16 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
             }
         }
 
-        chartView.setIndicatorData(getDataCode(), "TradingIndex", data)
+        chartView.setIndicatorData(dataCode, "TradingIndex", data)
     }
 
     //MinMax
     private fun applyTradingHistoryMinMax() {
-        val code: String = getDataCode()
+        val code: String = dataCode
 
         val chartData: ArrayList<DChartDataManager.ChartData> = chartView.getChartData(code) ?: return
         val tradingHistoryData: ArrayList<DChartDataManager.ExtraData> = chartView.dataManager.getExtraData(code, "TradingHistory") ?: return
-        val tradingIndexData: ArrayList<Double> = chartView.getIndicatorData(getDataCode(), "TradingIndex") ?: return
+        val tradingIndexData: ArrayList<Double> = chartView.getIndicatorData(dataCode, "TradingIndex") ?: return
 
         val isDaily: Boolean = chartView.periodType == PeriodType.PERIOD_DAY
         val isSupportTime: Boolean = chartView.periodType == PeriodType.PERIOD_MINUTE && (chartView.periodVal == 1 || chartView.periodVal == 3 || chartView.periodVal == 5)
@@ -4149,10 +4147,10 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         tradingHistoryTouchPairs.clear()
         tradingHistoryTouchRects.clear()
 
-        val code: String = getDataCode()
+        val code: String = dataCode
         val chartData: ArrayList<DChartDataManager.ChartData> = chartView.getChartData(code) ?: return
         val tradingHistoryData: ArrayList<DChartDataManager.ExtraData> = chartView.dataManager.getExtraData(code, "TradingHistory") ?: return
-        val tradingIndexData: ArrayList<Double> = chartView.getIndicatorData(getDataCode(), "TradingIndex") ?: return
+        val tradingIndexData: ArrayList<Double> = chartView.getIndicatorData(dataCode, "TradingIndex") ?: return
 
         val isDaily: Boolean = chartView.periodType == PeriodType.PERIOD_DAY
         val isSupportTime: Boolean = chartView.periodType == PeriodType.PERIOD_MINUTE && (chartView.periodVal == 1 || chartView.periodVal == 3 || chartView.periodVal == 5)

@@ -20,34 +20,34 @@ open class DGraphConfig {
     var animationRepeatCount: Int = 0
 
     // 이동평균선 시세 기준
-    var maDataTypes: Array<Int?> = emptyArray()
+    var maDataTypes: Array<Int> = emptyArray()
 
     // 이동평균선 계산 기준
-    var maCalcTypes: Array<Int?> = emptyArray()
+    var maCalcTypes: Array<Int> = emptyArray()
 
     // 캔들(or Bar)이 비어 있는 형태일때, 값의 갯수와 값을 설정이 가능합니다.등락구분에 따른 값을 줄 수 있습니다.
-    var filledCandleValues: Array<Boolean?> = Array<Boolean?>(2) { true }
+    var filledCandleValues: Array<Boolean> = Array<Boolean>(2) { true }
 
     // candle_body의 모서리 형태
     var candleCornerRadius: String = ""
 
     // 그래프 라인 굵기
-    var lineWidths: Array<Float?> = emptyArray()
+    var lineWidths: Array<Float> = emptyArray()
 
     // 그래프 라인 스타일
-    var lineStyles: Array<Int?> = emptyArray()
+    var lineStyles: Array<Int> = emptyArray()
 
     // 그래프 라인 Over Bought 기준선 출력여부
-    var overboughtVisibles: Array<Boolean?> = emptyArray()
+    var overboughtVisibles: Array<Boolean> = emptyArray()
 
     // 그래프 라인 Over Bought 기준선 기준값
-    var overboughtValues: Array<Double?> = emptyArray()
+    var overboughtValues: Array<Double> = emptyArray()
 
     // 그래프 라인 Over Sold 기준선 출력여부
-    var oversoldVisibles: Array<Boolean?> = emptyArray()
+    var oversoldVisibles: Array<Boolean> = emptyArray()
 
     // 그래프 라인 Over Sold 기준선 기준값
-    var oversoldValues: Array<Double?> = emptyArray()
+    var oversoldValues: Array<Double> = emptyArray()
 
     // 일목구름 시/일/기준 그래프 전환 여부
     var ichimokuCloudType: Int = 0
@@ -59,10 +59,10 @@ open class DGraphConfig {
     var offsetXFactor: Float = 0f
 
     // 스펙트럼,X/H 그래프에서 쓰이는 이동평균선 계산 알고리즘 종류
-    var lineCompMethods: Array<Int?> = emptyArray()
+    var lineCompMethods: Array<Int> = emptyArray()
 
     //스펙트럼 0선 출력 여부
-    var zeroVisibles: Array<Boolean?> = emptyArray()
+    var zeroVisibles: Array<Boolean> = emptyArray()
 
     // bar_up의 모서리 형태
     var barUpCornerRadius: String = ""
@@ -74,25 +74,25 @@ open class DGraphConfig {
     var cylinderAngle: Float = 45f
 
     // 기준선 출력 여부
-    var baselineVisibles: Array<Boolean?> = emptyArray()
+    var baselineVisibles: Array<Boolean> = emptyArray()
 
     // 기준선 지정 타입
-    var baselineTypes: Array<Int?> = emptyArray()
+    var baselineTypes: Array<Int> = emptyArray()
 
     // 기준선 타이틀
     var baselineTitles: Array<String> = emptyArray()
 
     // 기준선 고정값
-    var baselineValues: Array<Double?> = emptyArray()
+    var baselineValues: Array<Double> = emptyArray()
 
     // 기준선 색
     var baselineColors: Array<String> = emptyArray()
 
     // 기준선 스타일
-    var baselineStyles: Array<Int?> = emptyArray()
+    var baselineStyles: Array<Int> = emptyArray()
 
     // 기준선 넓이
-    var baselineWidths: Array<Float?> = emptyArray()
+    var baselineWidths: Array<Float> = emptyArray()
 
     // 일목구름 후행스팬 출력여부
     var ichimokuCloudVisible: Boolean = true
@@ -164,7 +164,7 @@ open class DGraphConfig {
     var intradayXAxisTimeFormat: String = "H"
 
     // 당일구간X축 제외할 시간대 (ex: 15)
-    var intradayXAxisExcludedHours: Array<Int?> = emptyArray()
+    var intradayXAxisExcludedHours: Array<Int> = emptyArray()
 
     // 차트축X축의 시간을 출력하지 않을 주기 (ex: 120분)
     var intradayBreakTimePeriodValue: Int = -1
@@ -178,7 +178,7 @@ open class DGraphConfig {
     var outerPointSize: Float = 10f
 
     // 그래프1형 지표가 포함된 차트 영역 높이 비율
-    var graphAreaRatios: Array<Double?> = emptyArray()
+    var graphAreaRatios: Array<Double> = emptyArray()
 
     // 연결선 출력 여부
     var isConnectedClosestPoints: Boolean = false
@@ -430,14 +430,14 @@ open class DGraphConfig {
      * @param BAND DRAW 타입 밴드
      * @param ICON DRAW 타입 아이콘
      */
-    var drawTypes: Array<Int?> = emptyArray()
+    var drawTypes: Array<Int> = emptyArray()
 
     /**
      * Color Setup : Draw Visible
      * @param true Color Setup : draw true
      * @param false Color Setup : draw false
      */
-    var drawVisibles: Array<Boolean?> = emptyArray()
+    var drawVisibles: Array<Boolean> = emptyArray()
 
     /**
      * Color Setup : 그래프 색상

@@ -58,11 +58,11 @@ class DCustomTooltip(_chartView: DMTSChartView) {
     /** Rebuilds the rows for the bar at _index of _graph's data. */
     fun updateRowData(_point: PointF, _graph: DGraph, _index: Int) {
         rows.clear()
-        val chartData = chartView.getChartData(_graph.getDataCode()) ?: return
+        val chartData = chartView.getChartData(_graph.dataCode) ?: return
         if (_index < 0 || _index >= chartData.size) return
         for (i in config.titles.indices) {
             val valueIndex = config.valueIndexes.getOrNull(i) ?: 0
-            val decimalPoint = config.valueDecimalPoints.getOrNull(i) ?: chartView.getDecimalPoint(_graph.getDataCode())
+            val decimalPoint = config.valueDecimalPoints.getOrNull(i) ?: chartView.getDecimalPoint(_graph.dataCode)
             val value: Double
             var text: String
             if ((config.valueTypes.getOrNull(i) ?: 0) == 1) {

@@ -122,7 +122,7 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
     val dataCode: String
         get() {
             val graph = targetGraph ?: return ""
-            var dataCode = graph.getDataCode()
+            var dataCode = graph.dataCode
             if (graph is DHeikinAshiGraph) {
                 dataCode = graph.heikinAshiDataCode
             }
@@ -226,8 +226,8 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
                 if (!closedPrice.isNaN()) {
                     val closedPriceValue = getFormattedPrice(
                         closedPrice,
-                        chartView.getNumStepType(tempGraph.getDataCode()),
-                        chartView.getDecimalPoint(tempGraph.getDataCode()),
+                        chartView.getNumStepType(tempGraph.dataCode),
+                        chartView.getDecimalPoint(tempGraph.dataCode),
                         RoundingMode.DOWN
                     )
                     var rowOptions = RowOptions().apply {
@@ -253,7 +253,7 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
 
         if (targetGraph is DIntradayGraph) {
             val intradayGraph = targetGraph as DIntradayGraph
-            val chartData = intradayGraph.getChartData()
+            val chartData = intradayGraph.chartData
             if (chartData != null && dataIndex < chartData.size) {
                 val data = chartData[dataIndex]
                 val decimalPoint = getGraphDecimalPoint(chartView, intradayGraph)
@@ -319,7 +319,7 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
             if ((graph.config.graphType == 0) or
                 (graph.config.graphType == 1)) {
                 val code = dataCode
-                val targetCode = graph.getDataCode()
+                val targetCode = graph.dataCode
 
                 val codeData = chartView.codeDataMap[targetCode]
                 mainBlock = false
@@ -627,7 +627,7 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
             }
         }
 
-        val targetCode = targetGraph?.getDataCode()
+        val targetCode = targetGraph?.dataCode
         if (targetCode != null) {
             val numStepType = chartView.getNumStepType(targetCode)
             val chartData = chartData
@@ -1098,7 +1098,7 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
         }
 
         val data = cData[dataIndex]
-        val tempCode = targetGraph.getDataCode()
+        val tempCode = targetGraph.dataCode
         // Market data is keyed by the graph's extIndex followed by "_0".
         val type = targetGraph.config.extIndex.toString() + "_0"
         val marketData = chartView.getMarketData(tempCode, type)
@@ -1156,7 +1156,7 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
             }
 
             val code = dataCode
-            val targetCode = graph.getDataCode()
+            val targetCode = graph.dataCode
             val codeData = chartView.codeDataMap.get(targetCode)
 
             mainBlock = false
@@ -1575,7 +1575,7 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
                 continue
             }
 
-            val code = _graph.getDataCode()
+            val code = _graph.dataCode
             // Other graphs add a row only when their code has an entry in codeDataMap. They show
             // the close price series.
             val codeData = chartView.codeDataMap[code]

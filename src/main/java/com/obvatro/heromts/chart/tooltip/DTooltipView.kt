@@ -275,7 +275,7 @@ class DTooltipView(context: Context, _chartView: DMTSChartView, _chartInnerView:
             }
         } else if (targetGraph != null && targetGraph is DIntradayGraph) {
             // For intraday graphs the timestamp series is at index 2 and is shown as a time only.
-            val atrData = chartView.getIndicatorData((targetGraph as DIntradayGraph).getDataCode(),
+            val atrData = chartView.getIndicatorData((targetGraph as DIntradayGraph).dataCode,
                 (targetGraph as DIntradayGraph).getDataNameByIndex(2))
             if (atrData != null && atrData.size > dataIndex) {
                 val timeStamp = atrData[dataIndex].toInt()
@@ -295,7 +295,7 @@ class DTooltipView(context: Context, _chartView: DMTSChartView, _chartInnerView:
             targetBlock?.let {
                 // Falls back to the block's first graph. With neither graph, no date is drawn.
                 val currentGraph = targetGraph ?: (it.getFirstGraph() ?: return)
-                val chartData = chartView.getChartData(currentGraph.getDataCode())
+                val chartData = chartView.getChartData(currentGraph.dataCode)
                 chartData?.let { chartData ->
                     if (chartData.size > dataIndex) {
                         var dateText: String
@@ -340,7 +340,7 @@ class DTooltipView(context: Context, _chartView: DMTSChartView, _chartInnerView:
     private fun drawForSingleLineTooltip(canvas: Canvas) {
         targetBlock?.let {
             val currentGraph = targetGraph ?: (it.getFirstGraph() ?: return)
-            val chartData = chartView.getChartData(currentGraph.getDataCode())
+            val chartData = chartView.getChartData(currentGraph.dataCode)
             chartData?.let { chartData ->
                 if (chartData.size > dataIndex) {
                     var dateText: String
@@ -349,8 +349,8 @@ class DTooltipView(context: Context, _chartView: DMTSChartView, _chartInnerView:
                     // Value type 1 shows the close price rounded down instead of a date.
                     if (chartView.config.singleLineTooltipValueType == 1) {
                         dateText = DChartUtil.getFormattedPrice(chartDataInfo.closePrice,
-                            chartView.getNumStepType(currentGraph.getDataCode()),
-                            chartView.getDecimalPoint(currentGraph.getDataCode()),
+                            chartView.getNumStepType(currentGraph.dataCode),
+                            chartView.getDecimalPoint(currentGraph.dataCode),
                             RoundingMode.DOWN)
                     } else {
                         dateText = if (chartDataInfo.text.length > 0) {

@@ -205,7 +205,7 @@ class DChartUtil {
 
         fun getGraphDecimalPoint(_chartView: DMTSChartView, _graph: DGraph): Int {
             val decimalPoint = _graph.config.decimalPoint
-            return if (decimalPoint >= 0) decimalPoint else _chartView.getDecimalPoint(_graph.getDataCode())
+            return if (decimalPoint >= 0) decimalPoint else _chartView.getDecimalPoint(_graph.dataCode)
         }
 
         fun getCandleSign(_chartData: ArrayList<DChartDataManager.ChartData>, _index: Int): ChartSign {
@@ -262,9 +262,16 @@ class DChartUtil {
         fun getFormattedPrice(_value: Double, _numStepType: String, _decimalPoint: Int, _rounding: RoundingMode): String =
             format(_value, _decimalPoint, _rounding, true)
 
-        /** _fixed keeps trailing zeros up to _decimalPoint digits. */
-        fun getFormattedIndicatorValue(_value: Double, _decimalPoint: Int, _fixed: Boolean): String =
-            format(_value, _decimalPoint, RoundingMode.HALF_UP, _fixed)
+        /** _fixed keeps trailing zeros up to _decimalPoint digits; a positive value gets _positivePrefix, a negative one _negativePrefix for its minus sign. */
+        fun getFormattedIndicatorValue(_value: Double, _decimalPoint: Int, _fixed: Boolean,
+                                       _positivePrefix: String = "", _negativePrefix: String = ""): String {
+            val text = format(_value, _decimalPoint, RoundingMode.HALF_UP, _fixed)
+            return when {
+                _value > 0 -> _positivePrefix + text
+                _value < 0 && _negativePrefix.isNotEmpty() -> _negativePrefix + text.removePrefix("-")
+                else -> text
+            }
+        }
 
         fun getStringFromAny(_value: Any?): String = when (_value) {
             null, JSONObject.NULL -> ""
@@ -458,8 +465,10 @@ class DChartUtil {
         fun getHitTestRect(_rect: RectF, _padding: Float): RectF = RectF(_rect.left - _padding, _rect.top - _padding, _rect.right + _padding, _rect.bottom + _padding)
 
         /** A rect of _width centred on x, _height centred on y. */
-        fun getRect(_x: Float, _y: Float, _width: Float, _height: Double): RectF =
-            RectF(_x - _width / 2, (_y - _height / 2).toFloat(), _x + _width / 2, (_y + _height / 2).toFloat())
+        fun getRect(_x: Number, _y: Number, _width: Number, _height: Number): RectF {
+            val x = _x.toFloat(); val y = _y.toFloat(); val w = _width.toFloat(); val h = _height.toFloat()
+            return RectF(x - w / 2, y - h / 2, x + w / 2, y + h / 2)
+        }
 
         fun getRoundedRectPath(_rect: RectF, _radius: Float): Path = Path().apply { addRoundRect(_rect, _radius, _radius, Path.Direction.CW) }
 
@@ -618,9 +627,10 @@ class DChartUtil {
         fun drawFillCircle(_canvas: Canvas, _rect: RectF, _color: Int) = _canvas.drawOval(_rect, fillPaint(_color))
 
         /** A filled circle of diameter _size centred on (_x, _y). */
-        fun drawFillCircle(_canvas: Canvas, _x: Float, _y: Float, _size: Float, _color: Int) = _canvas.drawCircle(_x, _y, _size / 2, fillPaint(_color))
+        fun drawFillCircle(_canvas: Canvas, _x: Number, _y: Number, _size: Number, _color: Int) =
+            _canvas.drawCircle(_x.toFloat(), _y.toFloat(), _size.toFloat() / 2, fillPaint(_color))
 
-        fun drawFillCircle(_canvas: Canvas, _x: Double, _y: Double, _size: Float, _color: Int) = drawFillCircle(_canvas, _x.toFloat(), _y.toFloat(), _size, _color)
+        fun drawFillCircle(_canvas: Canvas, _x: Number, _y: Number, _size: Number, _color: String) = drawFillCircle(_canvas, _x, _y, _size, hexStringToColorInt(_color))
 
         fun drawImageInRect(_canvas: Canvas, _rect: RectF, _drawable: Drawable) {
             _drawable.setBounds(_rect.left.toInt(), _rect.top.toInt(), _rect.right.toInt(), _rect.bottom.toInt())
@@ -693,6 +703,12 @@ class DChartUtil {
             path.addPath(Path().apply { moveTo(_rect.left, _rect.centerY()); lineTo(box.left + _radius, _rect.top); lineTo(box.left + _radius, _rect.bottom); close() })
             drawFillPath(_canvas, path, _color)
         }
+
+        fun drawLeftwardRoundedArrowIn(_canvas: Canvas, _rect: RectF, _radius: Float, _color: String) =
+            drawLeftwardRoundedArrowIn(_canvas, _rect, _radius, hexStringToColorInt(_color))
+
+        fun drawRightwardRoundedArrowIn(_canvas: Canvas, _rect: RectF, _radius: Float, _color: String) =
+            drawRightwardRoundedArrowIn(_canvas, _rect, _radius, hexStringToColorInt(_color))
 
         fun drawRightwardRoundedArrowIn(_canvas: Canvas, _rect: RectF, _radius: Float, _color: Int) {
             val tip = _rect.height() / 2

@@ -102,7 +102,7 @@ class DBarDraw(_chartView: DMTSChartView, _block: DBlock, _graph: DGraph, _dataN
             // is used.
             if (colors.size > 1 && lineCompMethod != 0) {
                 if (lineCompMethod == 7) {
-                    val eles = chartView.getChartData(graph.getDataCode())
+                    val eles = chartView.getChartData(graph.dataCode)
                     if (eles != null) {
                         chartSign = DChartUtil.getCandleSign(eles, index)
                     }
@@ -116,7 +116,7 @@ class DBarDraw(_chartView: DMTSChartView, _block: DBlock, _graph: DGraph, _dataN
                     }
                 } else if (lineCompMethod == 3) {
                     chartSign = DChartUtil.ChartSign.DOWN
-                    val eles = chartView.getChartData(graph.getDataCode())
+                    val eles = chartView.getChartData(graph.dataCode)
                     if (eles != null) {
                         if (index in 1 until eles.size) {
                             if (eles[index].closePrice >= eles[index - 1].closePrice) {
@@ -126,7 +126,7 @@ class DBarDraw(_chartView: DMTSChartView, _block: DBlock, _graph: DGraph, _dataN
                     }
                 } else if (lineCompMethod == 4) {
                     chartSign = DChartUtil.ChartSign.DOWN
-                    val eles = chartView.getChartData(graph.getDataCode())
+                    val eles = chartView.getChartData(graph.dataCode)
                     if (eles != null) {
                         if (index in 1 until eles.size) {
                             if (eles[index].highPrice >= eles[index - 1].highPrice) {
@@ -135,7 +135,7 @@ class DBarDraw(_chartView: DMTSChartView, _block: DBlock, _graph: DGraph, _dataN
                         }
                     }
                 } else if (lineCompMethod == 5) {
-                    val eles = chartView.getChartData(graph.getDataCode())
+                    val eles = chartView.getChartData(graph.dataCode)
                     if (eles != null) {
                         val cp = eles[index].openPrice
                         chartSign = if (eles[index].closePrice >= cp) {
@@ -145,7 +145,7 @@ class DBarDraw(_chartView: DMTSChartView, _block: DBlock, _graph: DGraph, _dataN
                         }
                     }
                 } else if (lineCompMethod == 6) {
-                    val eles = chartView.getChartData(graph.getDataCode())
+                    val eles = chartView.getChartData(graph.dataCode)
                     if (eles != null) {
                         chartSign = DChartUtil.ChartSign.DOWN
                         if (index in 1 until eles.size) {

@@ -21,7 +21,7 @@ class DCandleDraw(_chartView: DMTSChartView, _block: DBlock, _graph: DGraph, _da
         val blk = block ?: return
         val graph = graph ?: return
         if (!isVisible) return
-        val chartData = chartView.getChartData(graph.getDataCode()) ?: return
+        val chartData = chartView.getChartData(graph.dataCode) ?: return
         val isLog = graph.config.isLog
 
         fun pointY(_value: Double): Float {

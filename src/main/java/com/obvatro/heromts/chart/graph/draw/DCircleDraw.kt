@@ -14,7 +14,7 @@ class DCircleDraw(_chartView: DMTSChartView, _block: DBlock, _graph: DGraph, _da
         val block = block ?: return
         val graph = graph
         if (isVisible && graph != null) {
-            val chartData = graph.getChartData()
+            val chartData = graph.chartData
             if (chartData != null) {
                 val indiData = graph.getIndicatorData(graph.getDataName(dataName))
                 if (indiData != null) {

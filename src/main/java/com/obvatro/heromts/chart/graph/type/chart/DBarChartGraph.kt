@@ -22,7 +22,7 @@ open class DBarChartGraph(_chartView: DMTSChartView, _block: DBlock): DCandleGra
 
     override fun draw(_canvas: Canvas) {
         val block = block ?: return
-        val chartData = getChartData() ?: return
+        val chartData = chartData ?: return
 
         val blockRect = block.rect
         var xpos = chartView.xpOrg
@@ -41,7 +41,7 @@ open class DBarChartGraph(_chartView: DMTSChartView, _block: DBlock): DCandleGra
             }
             else {
                 //색깔
-                val sign: Int = DChartUtil.getCandleSign(chartData, dataIndex)
+                val sign = DChartUtil.getCandleSign(chartData, dataIndex)
                 val candleColor = getCandleColor(sign)
                 //데이터
                 var openPrice = chartData[dataIndex].openPrice

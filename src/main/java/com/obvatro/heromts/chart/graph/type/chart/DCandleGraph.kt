@@ -23,7 +23,7 @@ open class DCandleGraph(_chartView: DMTSChartView, _block: DBlock): DGraph(_char
      * values infinite.
      */
     override fun makeScreenMinMax() {
-        val chartData = getChartData() ?: return
+        val chartData = chartData ?: return
 
         maxValue = Double.NEGATIVE_INFINITY
         minValue = Double.POSITIVE_INFINITY
@@ -65,7 +65,7 @@ open class DCandleGraph(_chartView: DMTSChartView, _block: DBlock): DGraph(_char
      * Same rules as makeScreenMinMax, but over every row instead of the visible window.
      */
     override fun makeDataMinMax() {
-        val chartData = getChartData() ?: return
+        val chartData = chartData ?: return
 
         maxValue = Double.NEGATIVE_INFINITY
         minValue = Double.POSITIVE_INFINITY

@@ -70,7 +70,7 @@ class DCloseLineGraph(_chartView: DMTSChartView, _block: DBlock): DCandleGraph(_
         val block = block ?: return
 
         val chartView = chartView
-        val dataCode = getDataCode()
+        val dataCode = dataCode
         val dataArray = chartView.getDataArrayList(dataCode, 0, false)
         if(dataArray.isEmpty()) {
             return

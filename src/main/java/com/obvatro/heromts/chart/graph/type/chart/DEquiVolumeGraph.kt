@@ -81,7 +81,7 @@ open class DEquiVolumeGraph(_chartView: DMTSChartView, _block: DBlock) : DCandle
 
     override fun draw(_canvas: Canvas) {
         block?.let { block ->
-            getChartData()?.let { chartData ->
+            chartData?.let { chartData ->
                 var rect = block.rect
                 var xpOrg = chartView.xpOrg
                 // 지표그래프 영역 세로축 기준 max, min, unit값 구함

@@ -19,7 +19,7 @@ open class DFlowGraph(_chartView: DMTSChartView, _block: DBlock) : DCandleGraph(
 
     override fun draw(_canvas: Canvas) {
         block?.let { block ->
-            getChartData()?.let { chartData ->
+            chartData?.let { chartData ->
                 var rect = block.rect
                 // Points sit half a bar width into each slot rather than at its left edge.
                 var xpOrg = chartView.xpOrg + chartView.barWidth / 2

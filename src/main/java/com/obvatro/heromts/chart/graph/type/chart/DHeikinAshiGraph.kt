@@ -14,7 +14,7 @@ import kotlin.math.round
 open class DHeikinAshiGraph(_chartView: DMTSChartView, _block: DBlock) : DCandleGraph(_chartView, _block) {
     private val dataCodeSuffix = "_heikin-ashi"
     val heikinAshiDataCode: String
-        get() = getDataCode() + dataCodeSuffix
+        get() = dataCode + dataCodeSuffix
 
     /**
      * The drawing code reads the derived series, while formulate reads the raw one through
@@ -24,7 +24,7 @@ open class DHeikinAshiGraph(_chartView: DMTSChartView, _block: DBlock) : DCandle
         get() = chartView.getChartData(heikinAshiDataCode)
 
     override fun formulate() {
-        var chartData = super.getChartData() ?: return
+        var chartData = super.chartData ?: return
 
         val open = mutableListOf<Double>();
         val close = mutableListOf<Double>();
@@ -58,7 +58,7 @@ open class DHeikinAshiGraph(_chartView: DMTSChartView, _block: DBlock) : DCandle
 
         val allData: ArrayList<DChartDataManager.ChartData> = ArrayList<DChartDataManager.ChartData>()
         // Values are rounded to the decimal places of the source dataCode.
-        val point = chartView.getDecimalPoint(getDataCode())
+        val point = chartView.getDecimalPoint(dataCode)
         for (i in 0 until open.size) {
             val data = DChartDataManager.ChartData()
             data.date = chartData[i].date

@@ -71,7 +71,7 @@ open class DVolumeByPriceGraph(_chartView: DMTSChartView, _block: DBlock) : DCan
     }
 
     private fun calcVolumeAtPrice() {
-        val chartData = this.getChartData() ?: return
+        val chartData = this.chartData ?: return
 
         // Below 2 bins nothing is recomputed, and the arrays keep their previous contents.
         var variableValue = this.getVariableValue(0).toInt()

@@ -109,7 +109,7 @@ class DZigzagGraph : DCandleGraph {
         if (hlcOhlc.isEmpty() || priceData.isEmpty()) return
 
         // Starts as all NaN, so every bar that is not a pivot draws nothing.
-        var zigzagPriceData = ArrayList<Double>(priceData.size).also { list -> repeat(count = priceData.size) { list.add(Double.NaN) } }
+        var zigzagPriceData = ArrayList<Double>(priceData.size).also { list -> repeat(priceData.size) { list.add(Double.NaN) } }
 
         val firstHighLow = priceData.firstOrNull() ?: return
 

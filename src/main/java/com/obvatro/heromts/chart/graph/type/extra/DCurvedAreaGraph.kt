@@ -75,7 +75,7 @@ open class DCurvedAreaGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(
      * 그래프 제작에 필요한 데이터를 생성하는 함수
      */
     override fun formulate() {
-        val extraDatas = chartView.dataManager.getExtraData(getDataCode(), config.dataType)
+        val extraDatas = chartView.dataManager.getExtraData(dataCode, config.dataType)
         if (extraDatas != null) {
             val data1Name = getDataNameByIndex(0) // 목록의 1번째 데이터로 사용
 

@@ -16,7 +16,7 @@ open class DDataLineGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_c
 
     override fun makeData() {
         val type = config.dataType.toIntOrNull() ?: DMTSChartView.ChartDataType.VOLUME
-        setIndicatorData(0, chartView.getDataArrayList(getDataCode(), type, false))
+        setIndicatorData(0, chartView.getDataArrayList(dataCode, type, false))
     }
 
     override fun makeDataForReal() {

@@ -31,7 +31,7 @@ class DDataStackedBarGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_
     private var cylinderGradientEndColorsArray: Array<Array<Int>> = emptyArray()
 
     override val dataCode: String
-        get() = if (dataCodes.isNotEmpty()) dataCodes[0] else super.getDataCode()
+        get() = if (dataCodes.isNotEmpty()) dataCodes[0] else super.dataCode
 
     override fun build() {
         dataCodes = config.dataCode.split(config.dataCodeSeparator).toTypedArray()

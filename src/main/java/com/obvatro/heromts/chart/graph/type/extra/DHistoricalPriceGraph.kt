@@ -604,7 +604,7 @@ open class DHistoricalPriceGraph(_chartView: DMTSChartView, _block: DBlock) : DG
     private fun drawTradingVolumeBar(canvas: Canvas) {
         val block = block ?: return
         // 거래량 데이터 (6번 요소)
-        val tajArr = chartView.getDataArrayList(getDataCode(), 6, false)
+        val tajArr = chartView.getDataArrayList(dataCode, 6, false)
         val rect = getGraphAreaRect(volumeAreaRatio)
         val vertUnit = getVertUnit(volumeMaxValue, volumeMinValue, block, rect)
         var xp = chartView.xpOrg.toDouble()

@@ -80,7 +80,7 @@ open class DIntradayGraph(
 
             // Without code data, the session times stay at their defaults (open 90000, close
             // 153000, no break).
-            val data = chartView.codeDataMap[getDataCode()]
+            val data = chartView.codeDataMap[dataCode]
             if (data != null) {
                 marketOpenTime = data.marketOpenTime
                 marketCloseTime = data.marketCloseTime
@@ -458,7 +458,7 @@ open class DIntradayGraph(
     }
 
     override fun makeScreenMinMax() {
-        val chartDataArray = getChartData() ?: return
+        val chartDataArray = chartData ?: return
         // Starting at ±infinity lets the first finite value win. If no finite value is in view and
         // basePrice isn't applied, the range stays at ±infinity.
         super.maxValue = Double.NEGATIVE_INFINITY
@@ -507,7 +507,7 @@ open class DIntradayGraph(
     }
 
     override fun makeDataMinMax() {
-        val chartDataArray = getChartData() ?: return
+        val chartDataArray = chartData ?: return
         super.maxValue = Double.NEGATIVE_INFINITY
         super.minValue = Double.POSITIVE_INFINITY
 
@@ -666,9 +666,8 @@ open class DIntradayGraph(
     /**
      * This returns the live list that formulate() clears and refills.
      */
-    override fun getChartData(): ArrayList<DChartDataManager.ChartData> {
-        return this.chartDataArray
-    }
+    override val chartData: ArrayList<DChartDataManager.ChartData>?
+        get() = this.chartDataArray
 
     // =========================================================================================
     // [Time 유틸리티 함수]

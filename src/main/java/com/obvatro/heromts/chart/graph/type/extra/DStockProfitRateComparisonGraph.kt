@@ -30,7 +30,7 @@ class DStockProfitRateComparisonGraph(_chartView: DMTSChartView, _block: DBlock)
     }
 
     override fun formulate() {
-        val dataCode = getDataCode()
+        val dataCode = dataCode
         val dataType = getConfig().dataType
 
         val extraData: ArrayList<DChartDataManager.ExtraData>? = getChartView().dataManager.getExtraData(dataCode, dataType)

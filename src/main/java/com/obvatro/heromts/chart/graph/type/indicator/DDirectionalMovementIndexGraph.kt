@@ -38,7 +38,7 @@ class DDirectionalMovementIndexGraph(_chartView: DMTSChartView, _block: DBlock) 
     }
 
     override fun makeDataForReal() {
-        val chartData = getChartData() ?: return
+        val chartData = chartData ?: return
         val dataCount = chartData.size
         val period = getVariableValue(0).toInt()
         // A period longer than the data leaves every slot as it was.
@@ -82,7 +82,7 @@ class DDirectionalMovementIndexGraph(_chartView: DMTSChartView, _block: DBlock) 
     }
 
     private fun formulateADX(startIndex: Int) {
-        val chartData = getChartData() ?: return
+        val chartData = chartData ?: return
         val dataCount = chartData.size
         val period = getVariableValue(0).toInt()
         if (period > chartData.size) {
@@ -196,7 +196,7 @@ class DDirectionalMovementIndexGraph(_chartView: DMTSChartView, _block: DBlock) 
 
     // Returns +DM, -DM and true range per bar, starting after startIndex
     private fun formulateDM(startIndex: Int): Triple<ArrayList<Double>, ArrayList<Double>, ArrayList<Double>>? {
-        val chartData = getChartData() ?: return null
+        val chartData = chartData ?: return null
         val dataCount = chartData.size
         val period = getVariableValue(0).toInt()
         if (period > chartData.size) {

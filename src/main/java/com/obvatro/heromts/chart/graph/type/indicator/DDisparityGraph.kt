@@ -7,7 +7,7 @@ import com.obvatro.heromts.chart.graph.DGraph
 class DDisparityGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chartView, _block) {
 
     override fun formulate() {
-        val chartData = getChartData() ?: return
+        val chartData = chartData ?: return
         val maTerm1 = getVariableValue(0).toInt()
         val maTerm2 = getVariableValue(1).toInt()
         val maTerm3 = getVariableValue(2).toInt()

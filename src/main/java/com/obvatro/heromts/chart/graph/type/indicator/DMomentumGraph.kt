@@ -11,7 +11,7 @@ class DMomentumGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chartV
      * is period entries shorter than the data. Example: 110 against 100 gives 110.
      */
     override fun formulate() {
-        val chartDataList = getChartData() ?: return
+        val chartDataList = chartData ?: return
         val period = getVariableValue(0).toInt()
         if (period > chartDataList.size) return
         val momentumList = ArrayList<Double>()

@@ -7,7 +7,7 @@ import com.obvatro.heromts.chart.graph.DGraph
 open class DMoneyFlowIndexGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chartView, _block) {
 
     override fun formulate() {
-        val chartDataList = getChartData() ?: return
+        val chartDataList = chartData ?: return
         val period = getVariableValue(0).toInt()
         if (period > chartDataList.size) return
         val mfArray = getDataArrayList(5, false)

@@ -41,7 +41,7 @@ class DPriceMovingAverageGraph(
         val calcType = calcTypeMap[calcTypeString] ?: return
 
         // 기준 데이터 가져오기
-        val data = chartView.getDataArrayList(getDataCode(), dataType, false)
+        val data = chartView.getDataArrayList(dataCode, dataType, false)
 
         // 기준 데이터가 없으면 지표 계산 안함
         if (data.isEmpty()) {
@@ -76,7 +76,7 @@ class DPriceMovingAverageGraph(
         val calcType = calcTypeMap[calcTypeString] ?: return
 
         // 기준 데이터 가져오기
-        val data = chartView.getDataArrayList(getDataCode(), dataType, false)
+        val data = chartView.getDataArrayList(dataCode, dataType, false)
 
         // 기준 데이터가 없으면 지표 계산 안함
         if (data.isEmpty()) {

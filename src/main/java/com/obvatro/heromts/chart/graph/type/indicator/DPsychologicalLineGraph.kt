@@ -13,7 +13,7 @@ open class DPsychologicalLineGraph(
 ) : DGraph(_chartView, _block) {
 
     override fun formulate() {
-        val chartDataList = getChartData() ?: return
+        val chartDataList = chartData ?: return
 
         // 기간
         val period = getVariableValue(0).toInt()

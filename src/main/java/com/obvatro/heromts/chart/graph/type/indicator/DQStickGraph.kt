@@ -13,7 +13,7 @@ open class DQStickGraph(
 ) : DGraph(_chartView, _block) {
 
     override fun formulate() {
-        val chartDataList = getChartData() ?: return
+        val chartDataList = chartData ?: return
 
         // 기간 0, 기간 1
         val period0 = getVariableValue(0).toInt()
@@ -26,9 +26,9 @@ open class DQStickGraph(
         }
 
         // 수식 계산용 데이터 가져오기
-        val data0 = chartView.getDataArrayList(getDataCode(), 0, false)
+        val data0 = chartView.getDataArrayList(dataCode, 0, false)
         // data1 is indexed at data0's positions, so it must be at least as long.
-        val data1 = chartView.getDataArrayList(getDataCode(), 1, false)
+        val data1 = chartView.getDataArrayList(dataCode, 1, false)
 
         // Q스틱 중간 지표 생성 (데이터 0 - 데이터 1)
         val indicatorData0 = ArrayList<Double>()

@@ -11,7 +11,7 @@ open class DStochasticsOscillatorGraph(_chartView: DMTSChartView, _block: DBlock
      * 수식계산 후 내부 수식을 계산하지 않는 지표인 경우, 별도의 계산 식을 구현하여 계산한다
      */
     override fun formulate() {
-        val chartData = getChartData() ?: return
+        val chartData = chartData ?: return
         val shortTerm = getVariableValue(VAR_SHORT).toInt()
         val longTerm = getVariableValue(VAR_LONG).toInt()
         val signalTerm = getVariableValue(VAR_SIGNAL).toInt()

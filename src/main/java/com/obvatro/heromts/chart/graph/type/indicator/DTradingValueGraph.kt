@@ -16,7 +16,7 @@ class DTradingValueGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_ch
     }
 
     override fun formulate() {
-        val chartData = getChartData() ?: return
+        val chartData = chartData ?: return
         val buffers = ArrayList<Double>(10)
 
         chartData.map {

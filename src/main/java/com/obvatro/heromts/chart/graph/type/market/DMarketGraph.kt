@@ -16,8 +16,8 @@ open class DMarketGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_cha
     }
 
     override fun makeData() {
-        val chartData = chartView.getChartData(getDataCode()) ?: return
-        val marketData = chartView.getMarketData(getDataCode(), config.extIndex) ?: return
+        val chartData = chartView.getChartData(dataCode) ?: return
+        val marketData = chartView.getMarketData(dataCode, config.extIndex) ?: return
         val byDateTime = HashMap<Long, Double>()
         for (data in marketData) {
             byDateTime[data.date.toLong() * 1000000 + (if (data.time == Int.MIN_VALUE) 0 else data.time)] = data.value

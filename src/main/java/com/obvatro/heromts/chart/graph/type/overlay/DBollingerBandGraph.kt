@@ -35,7 +35,7 @@ class DBollingerBandGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_c
 	}
 
 	override fun formulate() {
-		val dataArray = this.getChartData() ?: return
+		val dataArray = this.chartData ?: return
 		val period = this.getVariableValue(0).toInt()
 		// The period must lie in 1..size, or every window would run past the data.
 		if(period > dataArray.size || period <= 0) return
@@ -63,7 +63,7 @@ class DBollingerBandGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_c
 	 * 실시간 데이터 업데이트
 	 */
 	override fun formulateForReal() {
-		val dataArray = this.getChartData() ?: return
+		val dataArray = this.chartData ?: return
 		val period = this.getVariableValue(0).toInt()
 		if(period > dataArray.size || period <= 0) return
 

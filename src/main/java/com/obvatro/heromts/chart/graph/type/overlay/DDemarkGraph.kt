@@ -9,7 +9,7 @@ import com.obvatro.heromts.chart.graph.DGraph
  */
 class DDemarkGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chartView, _block) {
 	override fun formulate() {
-		val dataArray = this.getChartData() ?: return
+		val dataArray = this.chartData ?: return
 		val arrUp: ArrayList<Double> = ArrayList()
 		val arrDn: ArrayList<Double> = ArrayList()
 		// With no data, nothing is set and the earlier series stay.

@@ -31,7 +31,7 @@ class DEnvelopeGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chartV
 	}
 
 	override fun formulate() {
-		var dataArray = this.getChartData() ?: return
+		var dataArray = this.chartData ?: return
 		val period = getVariableValue(0).toInt()
 		if(period > dataArray.size) return
 
@@ -54,7 +54,7 @@ class DEnvelopeGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chartV
 	 * 실시간 데이터 업데이트
 	 */
 	override fun formulateForReal() {
-		var dataArray = this.getChartData() ?: return
+		var dataArray = this.chartData ?: return
 		val period = getVariableValue(0).toInt()
 		if(period > dataArray.size) return
 

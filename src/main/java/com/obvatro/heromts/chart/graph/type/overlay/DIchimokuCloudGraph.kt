@@ -83,7 +83,7 @@ class DIchimokuCloudGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_c
     }
 
     override fun makeData() {
-        getChartData()?.apply {
+        chartData?.apply {
             val size = this.size
             val conversionLineList: ArrayList<Double> = java.util.ArrayList()
             val baseLineList: ArrayList<Double> = java.util.ArrayList()
@@ -200,7 +200,7 @@ class DIchimokuCloudGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_c
             return
         }
 
-        getChartData()?.apply {
+        chartData?.apply {
             val size = this.size
 
             //일목균형표의 기간 (전환선, 기준선)
@@ -297,7 +297,7 @@ class DIchimokuCloudGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_c
      * 일목균형표 기간별 고점, 저점 구하기
      */
     private fun createHighestLowestList() {
-        getChartData()?.apply {
+        chartData?.apply {
             val size = this.size
 
             val conversLinePeriod = getVariableValue(0).toInt()
@@ -403,7 +403,7 @@ class DIchimokuCloudGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_c
      * 일목균형표 기간별 고점, 저점 갱신
      */
     private fun updateHighestLowestList(newcount: Int) {
-        getChartData()?.apply {
+        chartData?.apply {
             val highList1 = getIndicatorData(5) ?: return
             val lowList1 = getIndicatorData(6) ?: return
             val highList2 = getIndicatorData(7) ?: return
@@ -548,7 +548,7 @@ class DIchimokuCloudGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_c
     override fun drawCloud(_canvas: Canvas) {
         if (!config.ichimokuCloudVisible) return
 
-        getChartData()?.apply {
+        chartData?.apply {
             val size = this.size
             val conversionPeriod = getVariableValue(0).toInt()
             val basePeriod = getVariableValue(1).toInt()

@@ -85,7 +85,7 @@ class DPivotGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chartView
     // region 멤버 함수
     private fun formulatePivot(position: Int): ArrayList<ArrayList<Double>> {
         // 유효성 검사
-        val chartData = getChartData() ?: return arrayListOf()
+        val chartData = chartData ?: return arrayListOf()
 
         // 초기화
         val pivotDataList = arrayListOf<Double>()

@@ -15,7 +15,7 @@ class DPriceChannelGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_ch
     // region override 함수
     override fun formulate() {
         // chart data 유효성 검사
-        val cData = getChartData() ?: return
+        val cData = chartData ?: return
 
         val highDataArr = ArrayList<Double>()
         val lowDataArr = ArrayList<Double>()

@@ -17,7 +17,7 @@ class DKagiGraph : DSpecialChartGraph {
         if (chartView.needsAutoCalc) {
             // Returns without clearing needsAutoCalc, so the auto calculation is tried again on
             // the next formulate.
-            if (chartView.codeDataMap[getDataCode()] == null) return
+            if (chartView.codeDataMap[dataCode] == null) return
 
             val baseValue = getAutoCalcValue(getAutoCalcBaseValue() * 0.05)
 

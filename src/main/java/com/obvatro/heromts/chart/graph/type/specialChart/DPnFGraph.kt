@@ -33,7 +33,7 @@ class DPnFGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecialChartGraph(
         }
 
         if (chartView.needsAutoCalc) {
-            if (chartView.codeDataMap[getDataCode()] == null) {
+            if (chartView.codeDataMap[dataCode] == null) {
                 return
             }
 

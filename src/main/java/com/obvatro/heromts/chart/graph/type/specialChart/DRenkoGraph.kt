@@ -32,7 +32,7 @@ class DRenkoGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecialChartGrap
         }
 
         if (chartView.needsAutoCalc) {
-            if (chartView.codeDataMap[getDataCode()] == null) {
+            if (chartView.codeDataMap[dataCode] == null) {
                 return
             }
 

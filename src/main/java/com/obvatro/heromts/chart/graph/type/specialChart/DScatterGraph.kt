@@ -20,13 +20,13 @@ open class DScatterGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecialCh
      * no such row, all four bounds stay infinite and the unit functions return 0.
      */
     override fun makeMinMax() {
-        if (getChartData() == null) return
+        if (chartData == null) return
         maxValue = Double.NEGATIVE_INFINITY
         minValue = Double.POSITIVE_INFINITY
         maxValueX = Double.NEGATIVE_INFINITY
         minValueX = Double.POSITIVE_INFINITY
 
-        getChartData()?.let {
+        chartData?.let {
             (0 until it.size).forEach { i ->
                 if (!it[i].highPrice.isNaN() && !it[i].highPrice.isInfinite()) {
                     maxValue = max(it[i].highPrice, maxValue)
@@ -48,7 +48,7 @@ open class DScatterGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecialCh
     }
 
     override fun draw(_canvas: Canvas) {
-        getChartData()?.let {
+        chartData?.let {
             // Points are rebuilt on every draw, so getNearestPoint always searches the last drawn
             // frame.
             points.clear()

@@ -167,7 +167,7 @@ open class DSpecialChartGraph(_chartView: DMTSChartView, _block: DBlock) : DGrap
     }
 
     fun getAutoCalcBaseValue(): Double {
-        val (max, min) = getChartData()?.let {
+        val (max, min) = chartData?.let {
             var maxValue = Double.NEGATIVE_INFINITY
             var minValue = Double.POSITIVE_INFINITY
 
