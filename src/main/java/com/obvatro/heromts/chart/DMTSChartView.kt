@@ -179,7 +179,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     var selectRangeTool = DSelectRangeTool(this, 0)
 
     // 블록 페이저 인덱스
-    var blockPagerIndex = 0
+    @set:JvmName("setBlockPagerIndex_") var blockPagerIndex = 0
 
     // 외곽 영역
     var outerAreaRect = RectF()
@@ -1368,7 +1368,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
 
         // 추가할 그래프 쪽으로 rightYAxis 설정을 변경한다
         val newBlock = DBlock(this, RectF())
-        newBlock.rightYAxis?.config?.visibleCurrentPriceBox = true
+        newBlock.rightYAxis?.config?.isVisibleCurrentPriceBox = true
 
         val graphName = graphInfo.optString("graphName")
         // A missing or non-numeric graphType becomes 0, which passes the type check below.
@@ -1443,7 +1443,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                             DChartUtil.setJSONObject(addSearch?.config, graphInfo)
                             // The type is forced after the JSON is applied, so graphInfo cannot
                             // change it.
-                            addSearch?.config.graphType = 3
+                            addSearch?.config?.graphType = 3
                             addSearch?.build()
 
                             blockIndex = chartBlockIndex
@@ -1460,7 +1460,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                             DChartUtil.setJSONObject(addBullBear?.config, graphInfo)
                             // The type is forced after the JSON is applied, so graphInfo cannot
                             // change it.
-                            addBullBear?.config.graphType = 4
+                            addBullBear?.config?.graphType = 4
                             addBullBear?.build()
 
                             blockIndex = chartBlockIndex
@@ -1521,13 +1521,13 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                         else -> {
                             when (calculator.minMaxY.toInt()) {
                                 3 -> {            // 다른 그래프와 X축, Y축 연동
-                                    chartBlock.addCalcIndicator(calculator, dataSource).build()
+                                    chartBlock.addCalcIndicator(calculator, dataSource)?.build()
 
                                     blockIndex = chartBlockIndex
                                     graphIndexInBlock = chartBlock.graphs.size - 1
                                 }
                                 else  -> {                                // NORMAL
-                                    newBlock.addCalcIndicator(calculator, dataSource).build()
+                                    newBlock.addCalcIndicator(calculator, dataSource)?.build()
                                     blocks.add(newBlock)
                                     updateBlockRect()
 
@@ -1545,7 +1545,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                         }
                         else -> {
                             val addSearch = chartBlock.addCalcIndicator(calculator, dataSource)
-                            addSearch?.config.graphType = 3
+                            addSearch?.config?.graphType = 3
                             addSearch?.build()
 
                             blockIndex = chartBlockIndex
@@ -1560,7 +1560,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                         }
                         else -> {
                             val addBullBear = chartBlock.addCalcIndicator(calculator, dataSource)
-                            addBullBear?.config.graphType = 4
+                            addBullBear?.config?.graphType = 4
                             addBullBear?.build()
 
                             blockIndex = chartBlockIndex
@@ -3488,7 +3488,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                             if (indicator != null) {
                                 val graphCalc = block.addCalcIndicator(indicator, graphDataCode)
                                 DChartUtil.setJSONObject(graphCalc?.config, jsonGraph)
-                                graphCalc?.config.dataCode = graphDataCode
+                                graphCalc?.config?.dataCode = graphDataCode
                                 graphCalc?.build()
                             }
                         }
@@ -3500,8 +3500,8 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                                 DChartUtil.setJSONObject(graphCalc?.config, jsonGraph)
                                 // The type is set after the JSON is applied, so the graph stays a
                                 // search graph whatever "graphType" the JSON holds.
-                                graphCalc?.config.graphType = 3
-                                graphCalc?.config.dataCode = graphDataCode
+                                graphCalc?.config?.graphType = 3
+                                graphCalc?.config?.dataCode = graphDataCode
                                 graphCalc?.build()
                             }
                         }
@@ -3513,8 +3513,8 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                                 DChartUtil.setJSONObject(graphCalc?.config, jsonGraph)
                                 // The type is set after the JSON is applied, so the graph stays a
                                 // bull/bear graph whatever the JSON holds.
-                                graphCalc?.config.graphType = 4
-                                graphCalc?.config.dataCode = graphDataCode
+                                graphCalc?.config?.graphType = 4
+                                graphCalc?.config?.dataCode = graphDataCode
                                 graphCalc?.build()
                             }
                         }

@@ -28,8 +28,8 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
 
     private var textSize: RectF = RectF()
 
-    var smallBoxHeight = 0f
-    var bigBoxHeight = 0f
+    private var smallBoxHeight = 0f
+    private var bigBoxHeight = 0f
     private var graph: DGraph? = null
     private val currentPriceBoxPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val currentPriceBoxPath = Path()

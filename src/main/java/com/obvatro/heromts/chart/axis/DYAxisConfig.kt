@@ -32,7 +32,6 @@ class DYAxisConfig {
 
     // 현재가 박스
     var isVisibleCurrentPriceBox = true
-    var visibleCurrentPriceBox = false
     var boxFontColor = "#ffffff"
     var smallBoxHeight = 16.0f
     var bigBoxHeight = 30.0f

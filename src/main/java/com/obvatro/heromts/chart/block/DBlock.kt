@@ -313,9 +313,9 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
                     // The top padding is raised to clear the data count box. Types 1 and 2 use the
                     // big price box height. Example: margin 4, box 16 and height 20 give 4 + 16 +
                     // 10 = 30.
-                    var countBoxTopOrg = rightYAxis!!.smallBoxHeight
+                    var countBoxTopOrg = rightYAxis!!.getSmallBoxHeight()
                     if (chartView.config!!.currentPriceBoxType == 1 || chartView.config!!.currentPriceBoxType == 2) {
-                        countBoxTopOrg = rightYAxis!!.bigBoxHeight
+                        countBoxTopOrg = rightYAxis!!.getBigBoxHeight()
                     }
                     val countBoxTop = chartView.drawDataCountBoxTopMargin + chartView.drawDataCountBoxHeight + countBoxTopOrg / 2
                     paddingTop = max(paddingTop.toDouble(), countBoxTop.toDouble()).toFloat()

@@ -3413,8 +3413,8 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         val startOffset = DChartUtil.applyDensity(100f)
         // Past the earlier check, block is known to be non-null.
         val startX = block!!.rect.right - chartView.rightYAxisWidth - rightOffset
-        val startYTop = block.rect.top + leftOffset
-        val startYBottom = block.rect.bottom - startOffset
+        val startYTop = block!!.rect.top + leftOffset
+        val startYBottom = block!!.rect.bottom - startOffset
 
         val numStepType = chartView.getNumStepType(config.dataCode)
         val decimalPoint = chartView.getDecimalPoint(config.dataCode)

@@ -61,16 +61,16 @@ class DChartUtil {
     }
 
     companion object {
-        var isDebug = false
+        @get:JvmName("isDebug_") @set:JvmName("setDebug_") var isDebug = false
         fun isDebug(): Boolean = isDebug
         fun setDebug(_isDebug: Boolean) { isDebug = _isDebug }
 
-        var displayDensity = 1f
+        @get:JvmName("getDisplayDensity_") @set:JvmName("setDisplayDensity_") var displayDensity = 1f
         fun getDisplayDensity(): Float = displayDensity
         fun setDisplayDensity(_density: Float) { displayDensity = _density }
 
         /** Thinnest line in pixels: one device pixel, at least 1. */
-        val minimumLineWidth: Double get() = max(1.0, floor(displayDensity.toDouble() / 2))
+        val minimumLineWidth: Double @JvmName("getMinimumLineWidth_") get() = max(1.0, floor(displayDensity.toDouble() / 2))
         fun getMinimumLineWidth(): Double = minimumLineWidth
 
         const val mainTextSize = 11
@@ -256,8 +256,8 @@ class DChartUtil {
             return f.format(BigDecimal.valueOf(_value))
         }
 
-        fun getFormattedPrice(_value: Double, _decimalPoint: Int, _rounding: RoundingMode): String =
-            format(_value, _decimalPoint, _rounding, true)
+        fun getFormattedPrice(_value: Double, _decimalPoint: Int, mode: RoundingMode): String =
+            format(_value, _decimalPoint, mode, true)
 
         fun getFormattedPrice(_value: Double, _numStepType: String, _decimalPoint: Int, _rounding: RoundingMode): String =
             format(_value, _decimalPoint, _rounding, true)

@@ -81,7 +81,7 @@ class DFibRetracementsTool constructor(_chartView: DMTSChartView, _type: Int) : 
                 }
 
                 // Trend graphs track indicator series 3. All other graph types track series 0.
-                val trendData = graph.getIndicatorData(_position = 3)
+                val trendData = graph.getIndicatorData(3)
                 if (trendData == null || trendData.size == 0) return
 
                 if (config.autoLineModeFib == 0) {
@@ -95,7 +95,7 @@ class DFibRetracementsTool constructor(_chartView: DMTSChartView, _type: Int) : 
                     lowPrice = trendData.get(endIndex)
                 }
             } else {
-                val signalData = graph.getIndicatorData(_position = 0)
+                val signalData = graph.getIndicatorData(0)
                 if (signalData == null || signalData.size == 0) return
 
                 if (config.autoLineModeFib == 0) {

@@ -37,7 +37,7 @@ class DCloseLineGraph(_chartView: DMTSChartView, _block: DBlock): DCandleGraph(_
         //animation
         animationType = config.animationType
         animationTiming = config.animationTiming
-        animationDuration = config.animationDuration
+        animationDuration = config.animationDuration.toLong()
         animationRepeatCount = config.animationRepeatCount
         // With the blinking point shown, real-time updates must reach makeDataForReal so the blink
         // restarts.

@@ -50,8 +50,7 @@ class DDirectionalMovementIndexGraph(_chartView: DMTSChartView, _block: DBlock) 
             valueList = ArrayList(List(dataCount) { Double.NaN })
         }
 
-        val (startIndex, calcCount) = valueList.getRealCalcIndexCount(
-            period,
+        val (startIndex, calcCount) = getRealCalcIndexCount(valueList, period,
             dataCount - valueList.size
         )
         // A negative start or count means there is nothing to recompute, so stored data is kept.
@@ -100,16 +99,16 @@ class DDirectionalMovementIndexGraph(_chartView: DMTSChartView, _block: DBlock) 
             minusDM = getIndicatorData(6) ?: ArrayList(List(dataCount) { Double.NaN })
             trList = getIndicatorData(7) ?: ArrayList(List(dataCount) { Double.NaN })
 
-            val (sIndex, cC) = trList.getRealCalcIndexCount(period, dataCount - trList.size)
+            val (sIndex, cC) = getRealCalcIndexCount(trList, period, dataCount - trList.size)
             if (sIndex < 0 || cC < 0) {
                 return
             }
 
             // If formulateDM returns null, the stored DM/TR lists are averaged unchanged.
             formulateDM(startIndex)?.let { (pDM, mDM, tr) ->
-                plusDM.copyData(pDM, cC)
-                minusDM.copyData(mDM, cC)
-                trList.copyData(tr, cC)
+                copyData(plusDM, pDM, cC)
+                copyData(minusDM, mDM, cC)
+                copyData(trList, tr, cC)
                 setIndicatorData(5, plusDM)
                 setIndicatorData(6, minusDM)
                 setIndicatorData(7, trList)

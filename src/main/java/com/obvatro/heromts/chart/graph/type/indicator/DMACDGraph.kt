@@ -22,7 +22,7 @@ open class DMACDGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chart
             }
             setExpressionForCross(1)
             desc = graph.desc
-            isCalcGraph() = false
+            calcGraph = false
 
             // Seven slots: 0 to 4 hold the plotted lines and cross markers, and 5 and 6 keep the
             // short and long averages that formulateMACD extends on partial updates.

@@ -21,7 +21,7 @@ class DMACDOscillatorGraph(_chartView: DMTSChartView, _block: DBlock) : DMACDGra
                 setCalcIndicatorSetting(calcIndicator)
             }
             desc = graph.desc
-            isCalcGraph() = false
+            calcGraph = false
         }
         super.build()
     }

@@ -23,7 +23,7 @@ open class DNegativeVolumeIndexGraph(_chartView: DMTSChartView, _block: DBlock) 
             }
             setExpressions(graph.expressions)
             desc = graph.desc
-            isCalcGraph() = false
+            calcGraph = false
         }
         super.build()
     }

@@ -22,7 +22,7 @@ open class DOnBalanceVolumeGraph(
             }
             setExpressions(graph.expressions)
             desc = graph.desc
-            isCalcGraph() = false
+            calcGraph = false
         }
         super.build()
     }

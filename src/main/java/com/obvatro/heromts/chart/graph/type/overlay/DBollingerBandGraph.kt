@@ -26,7 +26,7 @@ class DBollingerBandGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_c
 			// make info variable
 			this.desc = graph.desc
 			// makr calculation configs
-			this.isCalcGraph() = false
+			this.calcGraph = false
 			indicatorDataCount = 4
 		}
 

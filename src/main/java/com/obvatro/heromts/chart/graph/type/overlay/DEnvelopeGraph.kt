@@ -23,7 +23,7 @@ class DEnvelopeGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chartV
 			// make info variable
 			this.desc = graph.desc
 			// makr calculation configs
-			this.isCalcGraph() = false
+			this.calcGraph = false
 		}
 
 		// config info update process

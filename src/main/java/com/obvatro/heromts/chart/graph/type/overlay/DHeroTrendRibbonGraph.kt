@@ -26,7 +26,7 @@ class DHeroTrendRibbonGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(
 			// make info configs
 			this.desc = upGraph.desc
 			// makr calculation configs
-			this.isCalcGraph() = true
+			this.calcGraph = true
 		}
 		setExpressionIndexes(arrayOf(3, 4))
 

@@ -6,7 +6,7 @@ import com.obvatro.heromts.chart.DMTSChartView
 import com.obvatro.heromts.chart.block.DBlock
 import com.obvatro.heromts.chart.util.DChartUtil
 
-class DKagiGraph : DSpecialChartGraph {
+open class DKagiGraph : DSpecialChartGraph {
     constructor(_chartView: DMTSChartView, _block: DBlock) : super(_chartView, _block)
     override fun formulate() {
         var dateList = getDataArrayList(8, false)
@@ -141,8 +141,8 @@ class DKagiGraph : DSpecialChartGraph {
             }
         }
 
-        setIndicatorData(0, newCrossDateList)
-        setIndicatorData(1, newCrossIndexList)
+        setIndicatorData(0, ArrayList(newCrossDateList.map { (it as Number).toDouble() }))
+        setIndicatorData(1, ArrayList(newCrossIndexList.map { (it as Number).toDouble() }))
         setIndicatorData(2, newCrossBeginList)
         setIndicatorData(3, newCrossEndList)
 

@@ -9,6 +9,7 @@ import com.obvatro.heromts.chart.block.DBlock
 import com.obvatro.heromts.chart.util.DChartUtil.Companion.drawFillCircle
 import com.obvatro.heromts.chart.util.DChartUtil.Companion.drawLine
 import com.obvatro.heromts.chart.util.DChartUtil.Companion.getLog
+import com.obvatro.heromts.chart.util.DChartUtil
 import com.obvatro.heromts.chart.util.DChartUtil.Companion.getMaxMinVertUnit
 import com.obvatro.heromts.chart.util.DChartUtil.Companion.hexStringToColorInt
 
@@ -213,8 +214,8 @@ class DPnFGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecialChartGraph(
             horizontal.add(b)
         }
 
-        setIndicatorData(0, lines)
-        setIndicatorData(1, times)
+        setIndicatorData(0, ArrayList(lines.map { (it as Number).toDouble() }))
+        setIndicatorData(1, ArrayList(times.map { (it as Number).toDouble() }))
         setIndicatorData(2, prices)
         setIndicatorData(3, horizontal)
         chartView.specialChartDataCount = prices.size
@@ -234,7 +235,7 @@ class DPnFGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecialChartGraph(
         val localRect = block!!.rect
         var x = chartView.xpOrg
 
-        val vertInter = getMaxMinVertUnit(block!!)
+        val vertInter = getMaxMinVertUnit(this, block!!)
         val priceMax = vertInter.first
         val vertUnitPixel = vertInter.third
 
@@ -268,8 +269,8 @@ class DPnFGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecialChartGraph(
             }
 
             if (config.isLog) {
-                open = open.isLog
-                close = close.isLog
+                open = DChartUtil.getLog(open)
+                close = DChartUtil.getLog(close)
             }
 
             var y1: Double = (priceMax - open) * vertUnitPixel
@@ -310,9 +311,9 @@ class DPnFGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecialChartGraph(
 
                 // Rising columns are drawn as crosses and falling columns as filled circles.
                 if (isUp) {
-                    drawCrossInRect(_canvas, dstCodeRect, config.drawUpColors[0].hexStringToColorInt())
+                    drawCrossInRect(_canvas, dstCodeRect, DChartUtil.hexStringToColorInt(config.drawUpColors[0]))
                 } else {
-                    drawFillCircle(_canvas, dstCodeRect, config.drawDnColors[0].hexStringToColorInt())
+                    drawFillCircle(_canvas, dstCodeRect, DChartUtil.hexStringToColorInt(config.drawDnColors[0]))
                 }
 
             }

@@ -177,8 +177,8 @@ class DRenkoGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecialChartGrap
             prevPrice = b
         }
 
-        setIndicatorData(0, lines)
-        setIndicatorData(1, times)
+        setIndicatorData(0, ArrayList(lines.map { (it as Number).toDouble() }))
+        setIndicatorData(1, ArrayList(times.map { (it as Number).toDouble() }))
         setIndicatorData(2, prices)
         setIndicatorData(3, horizontal)
         chartView.specialChartDataCount = prices.size
@@ -193,7 +193,7 @@ class DRenkoGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecialChartGrap
         val localRect = block!!.rect
         var x = chartView.xpOrg
 
-        val vertInter = getMaxMinVertUnit(block!!)
+        val vertInter = getMaxMinVertUnit(this, block!!)
         val priceMax = vertInter.first
         val vertUnitPixel = vertInter.third
 
@@ -221,8 +221,8 @@ class DRenkoGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecialChartGrap
             }
 
             if (config.isLog) {
-                open = open.isLog
-                close = close.isLog
+                open = DChartUtil.getLog(open)
+                close = DChartUtil.getLog(close)
             }
 
             var y1: Double = (priceMax - open) * vertUnitPixel
@@ -245,12 +245,12 @@ class DRenkoGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecialChartGrap
 
             // Equal open and close take the down branch and give a zero-height rect.
             if (open < close) { // 상승
-                color = config.drawUpColors[0].hexStringToColorInt()
+                color = DChartUtil.hexStringToColorInt(config.drawUpColors[0])
                 fill = config.filledCandleValues[0]
                 yy1 = y2
                 hh1 = y1 - y2
             } else {
-                color = config.drawDnColors[0].hexStringToColorInt()
+                color = DChartUtil.hexStringToColorInt(config.drawDnColors[0])
                 fill = config.filledCandleValues[1]
                 yy1 = y1
                 hh1 = y2 - y1

@@ -188,7 +188,7 @@ class DThreeLineBreakGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecial
             RoundingMode.HALF_UP
         )
         // One x slot per candle, matching the number of entries drawn.
-        chartView.setSpecialChartDataCount(drawChartOpenBasePrices.size) // x 축 데이터에 대해서도 그릴 때와 같은 형태로 설정
+        chartView.specialChartDataCount = drawChartOpenBasePrices.size // x 축 데이터에 대해서도 그릴 때와 같은 형태로 설정
     }
 
     /**
