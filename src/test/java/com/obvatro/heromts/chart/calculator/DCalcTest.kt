@@ -1,0 +1,50 @@
+package com.obvatro.heromts.chart.calculator
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class DCalcTest {
+
+    private fun calculate(expression: String, close: List<Double>, high: List<Double> = close, low: List<Double> = close): DCalc {
+        return DCalc().apply {
+            c.v = ArrayList(close)
+            h.v = ArrayList(high)
+            l.v = ArrayList(low)
+            setExpression(expression)
+        }
+    }
+
+    @Test
+    fun simpleMovingAverageOfTheClose() {
+        val result = calculate("ma(c, 3)", listOf(1.0, 2.0, 3.0, 4.0, 5.0)).calculate()!!
+        assertEquals(2.0, result[2], 1e-9)
+        assertEquals(3.0, result[3], 1e-9)
+        assertEquals(4.0, result[4], 1e-9)
+    }
+
+    @Test
+    fun highestHighOverAPeriod() {
+        val close = listOf(5.0, 5.0, 5.0, 5.0, 5.0)
+        val result = calculate("highest(h, 2)", close, high = listOf(1.0, 7.0, 3.0, 2.0, 9.0)).calculate()!!
+        assertEquals(7.0, result[2], 1e-9)
+        assertEquals(3.0, result[3], 1e-9)
+        assertEquals(9.0, result[4], 1e-9)
+    }
+
+    @Test
+    fun operatorsGroupLeftToRightWithPrecedence() {
+        val result = calculate("c - 1 - 1 + 2 * 3", listOf(10.0, 20.0)).calculate()!!
+        assertEquals(14.0, result[0], 1e-9)
+        assertEquals(24.0, result[1], 1e-9)
+    }
+
+    @Test
+    fun aMovingAverageWithoutAPeriodIsAnError() {
+        val calc = calculate("ma(c, 0)", listOf(1.0, 2.0, 3.0))
+        val result = calc.calculate()
+        assertEquals(DCalc.XTR_MAXINT, result!!.startIndex)
+    }
+}
