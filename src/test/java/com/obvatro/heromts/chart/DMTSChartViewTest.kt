@@ -1,0 +1,59 @@
+package com.obvatro.heromts.chart
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import com.obvatro.heromts.chart.data.packet.DChartPacketData
+import com.obvatro.heromts.chart.graph.type.chart.DCandleGraph
+import com.obvatro.heromts.chart.graph.type.extra.DDataBarGraph
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class DMTSChartViewTest {
+
+    private val blocks = """[{"graphList":[{"graphName":"candle","graphType":"0","dataCode":"A"}]},
+        {"graphList":[{"graphName":"volume","graphType":"2","dataCode":"A","dataType":"6"}]}]"""
+
+    private fun dailyChart(): DMTSChartView {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val chart = DMTSChartView(activity)
+        activity.setContentView(chart)
+        chart.initChart(0f, 0f, 800f, 600f)
+        chart.setCodeData(mapOf("code" to "A", "dotcount" to "0"))
+        chart.setBlockConfig(blocks)
+        chart.setPacketData(DChartPacketData().apply {
+            code = "A"
+            dataCount = 5
+            isReversed = false
+            dateArray = arrayListOf("20240102", "20240103", "20240104", "20240105", "20240108")
+            timeArray = arrayListOf("0", "0", "0", "0", "0")
+            openArray = arrayListOf("100", "104", "103", "108", "110")
+            highArray = arrayListOf("105", "106", "109", "112", "111")
+            lowArray = arrayListOf("99", "101", "102", "107", "104")
+            closeArray = arrayListOf("104", "103", "108", "110", "105")
+            tradingVolumeArray = arrayListOf("10", "20", "30", "40", "50")
+        })
+        return chart
+    }
+
+    @Test
+    fun dailyCandlesAndVolumeBarsFromAPacket() {
+        val chart = dailyChart()
+
+        val data = chart.getChartData("A")!!
+        assertEquals(5, data.size)
+        assertEquals(105.0, data.last().closePrice, 0.0)
+        assertTrue(chart.getFirstGraph() is DCandleGraph)
+        assertTrue(chart.blocks[1].graphs[0] is DDataBarGraph)
+
+        chart.measure(800, 600)
+        chart.layout(0, 0, 800, 600)
+        val bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)
+        chart.draw(Canvas(bitmap))
+    }
+}
