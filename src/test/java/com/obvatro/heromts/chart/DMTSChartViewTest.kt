@@ -16,8 +16,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class DMTSChartViewTest {
 
-    private val blocks = """[{"graphList":[{"graphName":"candle","graphType":"0","dataCode":"A"}]},
-        {"graphList":[{"graphName":"volume","graphType":"2","dataCode":"A","dataType":"6"}]}]"""
+    private val colors = """"drawColors":["#333333"],"drawUpColors":["#ff0000"],"drawDnColors":["#0000ff"]"""
+    private val blocks = """[{"graphList":[{"graphName":"candle","graphType":"0","dataCode":"A",$colors}]},
+        {"graphList":[{"graphName":"volume","graphType":"2","dataCode":"A","dataType":"6",$colors}]}]"""
 
     private fun dailyChart(): DMTSChartView {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()

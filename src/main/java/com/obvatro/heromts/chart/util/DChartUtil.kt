@@ -77,9 +77,9 @@ class DChartUtil {
 
         /** Most bars kept for tick charts; older bars are dropped past it. */
         var dataCountLimit = 3000
-        /** Least time between two calculations and two draws, in milliseconds. */
+        /** Least time between two calculations, and between two draws (20 a second until setRefreshRate), in milliseconds. */
         var calcTimeInterval = 0L
-        var drawTimeInterval = 0L
+        var drawTimeInterval = 50L
 
         var numberFormatter: DecimalFormat = NumberFormat.getNumberInstance(Locale.US) as DecimalFormat
 
