@@ -7,6 +7,7 @@ import com.obvatro.heromts.chart.data.packet.DChartPacketData
 import com.obvatro.heromts.chart.graph.type.chart.DCandleGraph
 import com.obvatro.heromts.chart.graph.type.extra.DDataBarGraph
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,7 +21,7 @@ class DMTSChartViewTest {
     private val blocks = """[{"graphList":[{"graphName":"candle","graphType":"0","dataCode":"A",$colors}]},
         {"graphList":[{"graphName":"volume","graphType":"2","dataCode":"A","dataType":"6",$colors}]}]"""
 
-    private fun dailyChart(): DMTSChartView {
+    private fun dailyChart(lastPacket: Boolean = true): DMTSChartView {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val chart = DMTSChartView(activity)
         activity.setContentView(chart)
@@ -31,6 +32,7 @@ class DMTSChartViewTest {
             code = "A"
             dataCount = 5
             isReversed = false
+            lastData = lastPacket
             dateArray = arrayListOf("20240102", "20240103", "20240104", "20240105", "20240108")
             timeArray = arrayListOf("0", "0", "0", "0", "0")
             openArray = arrayListOf("100", "104", "103", "108", "110")
@@ -56,5 +58,47 @@ class DMTSChartViewTest {
         chart.layout(0, 0, 800, 600)
         val bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)
         chart.draw(Canvas(bitmap))
+    }
+
+    private fun drawn(chart: DMTSChartView) {
+        chart.measure(800, 600)
+        chart.layout(0, 0, 800, 600)
+        chart.draw(Canvas(Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)))
+    }
+
+    @Test
+    fun olderDataIsRequestedWhenTheOldestBarIsShown() {
+        val chart = dailyChart(lastPacket = false)
+        val requests = ArrayList<Map<String, String>>()
+        chart.chartListener = java.lang.reflect.Proxy.newProxyInstance(
+            OnMTSChartListener::class.java.classLoader, arrayOf(OnMTSChartListener::class.java)
+        ) { _, method, args ->
+            @Suppress("UNCHECKED_CAST")
+            if (method.name == "onRequestData") requests.add(args[0] as Map<String, String>)
+            null
+        } as OnMTSChartListener
+
+        drawn(chart)
+
+        val request = requests.firstOrNull()
+        assertNotNull(request)
+        assertEquals("A", request!!["code"])
+        assertEquals("0", request["init"])
+    }
+
+    @Test
+    fun blockSettingsSavedAndReadBack() {
+        val saved = dailyChart().getBlockConfig()
+
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val chart = DMTSChartView(activity)
+        chart.initChart(0f, 0f, 800f, 600f)
+        chart.setCodeData(mapOf("code" to "A"))
+        chart.setBlockConfig(saved)
+
+        assertEquals(2, chart.blocks.size)
+        assertTrue(chart.blocks[0].graphs[0] is DCandleGraph)
+        assertEquals("#ff0000", chart.blocks[0].graphs[0].config.drawUpColors[0])
+        assertTrue(chart.blocks[1].graphs[0] is DDataBarGraph)
     }
 }
