@@ -101,4 +101,32 @@ class DMTSChartViewTest {
         assertEquals("#ff0000", chart.blocks[0].graphs[0].config.drawUpColors[0])
         assertTrue(chart.blocks[1].graphs[0] is DDataBarGraph)
     }
+
+    @Test
+    fun minuteCandlesKeepTheirTimes() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val chart = DMTSChartView(activity)
+        activity.setContentView(chart)
+        chart.initChart(0f, 0f, 800f, 600f)
+        chart.periodType = DMTSChartView.PeriodType.PERIOD_MINUTE
+        chart.setCodeData(mapOf("code" to "A", "marketopentime" to "90000", "marketclosetime" to "153000"))
+        chart.setBlockConfig(blocks)
+        chart.setPacketData(DChartPacketData().apply {
+            code = "A"
+            dataCount = 3
+            isReversed = false
+            dateArray = arrayListOf("20240102", "20240102", "20240102")
+            timeArray = arrayListOf("090000", "090100", "090200")
+            openArray = arrayListOf("100", "101", "102")
+            highArray = arrayListOf("102", "103", "104")
+            lowArray = arrayListOf("99", "100", "101")
+            closeArray = arrayListOf("101", "102", "103")
+            tradingVolumeArray = arrayListOf("5", "6", "7")
+        })
+
+        val data = chart.getChartData("A")!!
+        assertEquals(90100, data[1].time)
+        assertEquals(103.0, data[2].closePrice, 0.0)
+        drawn(chart)
+    }
 }
