@@ -3,6 +3,9 @@ package com.obvatro.heromts.chart
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.PointF
+import com.obvatro.heromts.chart.drawingTool.DDrawingTool
+import com.obvatro.heromts.chart.drawingTool.type.DPriceRangeTool
 import com.obvatro.heromts.chart.data.packet.DChartPacketData
 import com.obvatro.heromts.chart.graph.type.chart.DCandleGraph
 import com.obvatro.heromts.chart.graph.type.extra.DDataBarGraph
@@ -128,5 +131,25 @@ class DMTSChartViewTest {
         assertEquals(90100, data[1].time)
         assertEquals(103.0, data[2].closePrice, 0.0)
         drawn(chart)
+    }
+
+    @Test
+    fun aPriceRangeToolIsPlacedByTwoTouches() {
+        val chart = dailyChart()
+        drawn(chart)
+        chart.setDrawingTool("""{"toolType":"29"}""")
+        val tool = chart.selectedDrawingTool!!
+        val start = PointF(100f, 100f)
+        val end = PointF(300f, 200f)
+        tool.block = chart.getBlockByPoint(start)
+
+        tool.setTouchedPoint(DDrawingTool.TouchState.BEGAN, start)
+        tool.setTouchedPoint(DDrawingTool.TouchState.MOVING, end)
+        tool.setTouchedPoint(DDrawingTool.TouchState.ENDED, end)
+        drawn(chart)
+
+        assertTrue(tool is DPriceRangeTool)
+        assertEquals(1, tool.paths.size)
+        assertEquals(DDrawingTool.ToolState.SELECTED, tool.toolState)
     }
 }
