@@ -152,4 +152,16 @@ class DMTSChartViewTest {
         assertEquals(1, tool.paths.size)
         assertEquals(DDrawingTool.ToolState.SELECTED, tool.toolState)
     }
+
+    @Test
+    fun unknownGraphsAndBadSettingsLeaveTheChartAsItWas() {
+        val chart = dailyChart()
+
+        chart.setBlockConfig("not json")
+        assertEquals(2, chart.blocks.size)
+
+        chart.setBlockConfig("""[{"graphList":[{"graphName":"no such graph","graphType":"0","dataCode":"A"}]}]""")
+        assertTrue(chart.blocks.all { block -> block.graphs.isEmpty() })
+        drawn(chart)
+    }
 }
