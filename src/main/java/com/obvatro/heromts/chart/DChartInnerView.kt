@@ -289,7 +289,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
         // 2. 양봉, 음봉
         drawBullBear(_canvas)
         // 3. 그리드, 그래프
-        for (block in chartView.shownBlocks) {
+        for (block in chartView.getShownBlocks()) {
             //이동 중 인 경우, 따로 그린다. - 뒤쪽 블록에서 그려지는 것 방지
             if (!scrollView.isIndicatorBlockMoving || scrollView.movingBlock !== block) {
                 // VerticalGrid 그리기 (HorizontalGrid는 block.draw()에서 그린다.)
@@ -370,7 +370,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
             }
         }
         // 9. 스크롤 바
-        if (chartView.isShowingScrollBar) {
+        if (chartView.isShowingScrollBar()) {
             drawScrollBar(_canvas)
         }
         // 차트 데이터 영역 정보 -  디버거용
@@ -420,7 +420,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
         // The moving block and the x-axis block are skipped. The axis backgrounds span the full
         // chart height and are repainted for each block, so the last block's axis color remains.
         for (block in chartView.blocks) {
-            if (block === scrollView.movingBlock || block.isXAxisBlock == true) continue
+            if (block === scrollView.movingBlock || block.isXAxisBlock() == true) continue
             // 차트 블럭 배경색
             drawFillRect(canvas, block.rect, chartView.blockBackgroundColor)
 
@@ -564,7 +564,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
     private fun drawAutoTrendLineTool(canvas: Canvas) {
         // 자동추세선 그리기
         if (chartView.subConfig.showAutoTrendLineTool && chartView.subConfig.autoTrendLineToolVisibles.contains(true)) {
-            chartView.autoTrendLineTool.block = chartView.chartBlock
+            chartView.autoTrendLineTool.block = chartView.getChartBlock()
             chartView.autoTrendLineTool.draw(canvas)
         }
 
@@ -577,7 +577,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
         if (!chartView.isShownSelectRangeTool) {
             return
         }
-        chartView.selectRangeTool.block = chartView.chartBlock
+        chartView.selectRangeTool.block = chartView.getChartBlock()
         chartView.selectRangeTool.draw(_canvas)
     }
 
@@ -590,7 +590,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
         // its x-axis padding.
         if(targetGraph is DDomesticIndexAreaGraph || targetGraph is DGlobalIndexAreaGraph){
             //국내지수또는 해외지수의 1개 블럭의 영역표시 디바이더
-            val firstBlock = chartView.firstBlock
+            val firstBlock = chartView.getFirstBlock()
             if(firstBlock != null){
                 drawLine(canvas, PointF(0f, firstBlock.rect.top), PointF(firstBlock.rect.width(), firstBlock.rect.top), chartView.blockDividerColor, lineWidth)
                 drawLine(canvas, PointF(0f, firstBlock.rect.bottom - firstBlock.xAxisPadding),
@@ -734,7 +734,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
             val idx = prevDrawDataCount - chartView.drawDataCount
             chartView.drawDataIndex += idx
             // 데이터를 충분히 가지고 있지 않은 경우 표시 범위를 데이터 범위 안으로 조정한다.
-            if (chartView.isChartDataRequested == false || chartView.config.limitZoomOutToDataCount) {
+            if (chartView.isChartDataRequested() == false || chartView.config.limitZoomOutToDataCount) {
                 val left = (chartView.drawDataIndex <= 0)
                 val right =
                     (chartView.drawDataCount < (dataCount + chartView.leadingSpanCount))
@@ -927,8 +927,8 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
             return
         }
         val crossLineWidth = minimumLineWidth.toFloat()
-        val firstBlock = chartView.firstBlock
-        val graph: DGraph? = targetGraph ?: firstBlock?.firstGraph
+        val firstBlock = chartView.getFirstBlock()
+        val graph: DGraph? = targetGraph ?: firstBlock?.getFirstGraph()
 
         // originY is the y of value 0. Without a graph the chart bottom is used. The line starts
         // at whichever of the touch and originY is higher on screen.
@@ -964,7 +964,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
      * index별 지표 값 표시
      */
     private fun drawCustomTooltip(canvas: Canvas, point: PointF) {
-        val graph = chartView.firstGraph ?: return
+        val graph = chartView.getFirstGraph() ?: return
         val index = tooltipView.dataIndex
         // INVISIBLE keeps the tooltip view's layout while the custom tooltip is painted on the
         // canvas. The index comes from the tooltipView update earlier in this draw.
@@ -1054,10 +1054,10 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
             }
             else -> {
                 // 메인블럭에 고정
-                targetBlock = chartView.firstBlock
+                targetBlock = chartView.getFirstBlock()
             }
         }
-        targetGraph = targetBlock?.firstGraph
+        targetGraph = targetBlock?.getFirstGraph()
     }
 
     /**
@@ -1161,8 +1161,8 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
 
         if (chartView.config.showTooltipAlwaysShowOverlay && !(graph is DFinanceGraph)) {
             // overlay 모드에서는 차트 블록의 첫 그래프 기준으로 툴팁 표시
-            val chartBlock = chartView.chartBlock
-            val firstGraph = chartBlock?.firstGraph
+            val chartBlock = chartView.getChartBlock()
+            val firstGraph = chartBlock?.getFirstGraph()
             if (firstGraph != null) {
                 graph = firstGraph
             }
@@ -1242,7 +1242,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
         val touchTargetStockBlock = chartView.getBlockByPoint(pressedLocation)
         if (touchTargetStockBlock != null && touchTargetStockBlock.isContainNewsGraph) {
             tooltipView.targetBlock = touchTargetStockBlock
-            tooltipView.targetGraph = touchTargetStockBlock.firstGraph
+            tooltipView.targetGraph = touchTargetStockBlock.getFirstGraph()
         } else {
             tooltipView.targetBlock = targetBlock
             tooltipView.targetGraph = graph
@@ -1286,7 +1286,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
 
         // 툴팁을 수동으로 닫는 팝업 모드인 경우 스크롤 비활성화
         if (chartView.config.hideTooltipManually && chartView.config.tooltipPopupMode == 1) {
-            scrollView.scrollEnabled = false
+            scrollView.isScrollEnabled = false
         }
         tooltipView.visibility = View.VISIBLE
         isShownTooltipView = true
@@ -1297,7 +1297,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
      */
     fun hideTooltipView() {
         // 롱탭 상태에서 스크롤 방지 해제
-        scrollView.scrollEnabled = true
+        scrollView.isScrollEnabled = true
 
         tooltipView.visibility = View.GONE
         isShownTooltipView = false
@@ -1356,7 +1356,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
         if (isRight) {
             yAxis = block.rightYAxis
         }
-        val graph = yAxis?.targetGraph ?: return
+        val graph = yAxis?.getTargetGraph() ?: return
         val dataCode = graph.config.dataCode
         // 등락률 계산용 전일 종가
         var prevClosePrice = Double.NaN

@@ -44,55 +44,55 @@ import com.obvatro.heromts.chart.util.DChartGlobalImage
 open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
 
 
-    private var block: DBlock? = _block
-    private var chartView: DMTSChartView = _chartView
-    private var config: DGraphConfig = DGraphConfig()
-    private var fontSize: Float = 10f
-    private var draws: ArrayList<DDraw> = ArrayList()
-    private var drawTitles: ArrayList<String> = ArrayList()
+    @get:JvmName("getBlock_") @set:JvmName("setBlock_") var block: DBlock? = _block
+    @get:JvmName("getChartView_") @set:JvmName("setChartView_") var chartView: DMTSChartView = _chartView
+    @get:JvmName("getConfig_") @set:JvmName("setConfig_") var config: DGraphConfig = DGraphConfig()
+    @get:JvmName("getFontSize_") @set:JvmName("setFontSize_") var fontSize: Float = 10f
+    @get:JvmName("getDraws_") @set:JvmName("setDraws_") var draws: ArrayList<DDraw> = ArrayList()
+    @get:JvmName("getDrawTitles_") @set:JvmName("setDrawTitles_") var drawTitles: ArrayList<String> = ArrayList()
 
     /**
      * Both extremes start past any real value, so the first value compared replaces each of them;
      * until then maxValue is below minValue.
      */
-    private var maxValue: Double = Double.NEGATIVE_INFINITY
-    private var minValue: Double = Double.POSITIVE_INFINITY
-    private var vertUnit: Double = 0.0
+    @get:JvmName("getMaxValue_") @set:JvmName("setMaxValue_") var maxValue: Double = Double.NEGATIVE_INFINITY
+    @get:JvmName("getMinValue_") @set:JvmName("setMinValue_") var minValue: Double = Double.POSITIVE_INFINITY
+    @get:JvmName("getVertUnit_") @set:JvmName("setVertUnit_") var vertUnit: Double = 0.0
 
-    private var isCalcGraph: Boolean = true
-    private var title: String = ""
-    private var expressionNames: Array<String> = arrayOf()
-    private var expressions: Array<String> = arrayOf()
-    private var expressionIndexes: Array<Int?> = arrayOf()
-    private var convertedExpressions: Array<String> = arrayOf()
-    private var variableNames: Array<String> = arrayOf()
-    private var desc: String = ""
-    private var needsCalcWholeData: Boolean = false
-    private var needsSkipMakeDataForReal: Boolean = false
-    private var pointSize: Float = 0f
-    private var annotationOffsetX: Float = 0f
-    private var annotationOffsetY: Float = 0f
-    private var annotationFontSize: Float = 0f
+    @set:JvmName("setCalcGraph_") var calcGraph: Boolean = true
+    @get:JvmName("getTitle_") @set:JvmName("setTitle_") var title: String = ""
+    @get:JvmName("getExpressionNames_") @set:JvmName("setExpressionNames_") var expressionNames: Array<String> = arrayOf()
+    @get:JvmName("getExpressions_") @set:JvmName("setExpressions_") var expressions: Array<String> = arrayOf()
+    @get:JvmName("getExpressionIndexes_") @set:JvmName("setExpressionIndexes_") var expressionIndexes: Array<Int?> = arrayOf()
+    @get:JvmName("getConvertedExpressions_") @set:JvmName("setConvertedExpressions_") var convertedExpressions: Array<String> = arrayOf()
+    @get:JvmName("getVariableNames_") @set:JvmName("setVariableNames_") var variableNames: Array<String> = arrayOf()
+    @get:JvmName("getDesc_") @set:JvmName("setDesc_") var desc: String = ""
+    @get:JvmName("getNeedsCalcWholeData_") @set:JvmName("setNeedsCalcWholeData_") var needsCalcWholeData: Boolean = false
+    @get:JvmName("getNeedsSkipMakeDataForReal_") @set:JvmName("setNeedsSkipMakeDataForReal_") var needsSkipMakeDataForReal: Boolean = false
+    @get:JvmName("getPointSize_") @set:JvmName("setPointSize_") var pointSize: Float = 0f
+    @get:JvmName("getAnnotationOffsetX_") @set:JvmName("setAnnotationOffsetX_") var annotationOffsetX: Float = 0f
+    @get:JvmName("getAnnotationOffsetY_") @set:JvmName("setAnnotationOffsetY_") var annotationOffsetY: Float = 0f
+    @get:JvmName("getAnnotationFontSize_") @set:JvmName("setAnnotationFontSize_") var annotationFontSize: Float = 0f
 
-    private var expressionForCross: Int = 0
-    private var barChartType: Int = 0
+    @get:JvmName("getExpressionForCross_") @set:JvmName("setExpressionForCross_") var expressionForCross: Int = 0
+    @get:JvmName("getBarChartType_") @set:JvmName("setBarChartType_") var barChartType: Int = 0
 
     /**
      * Colors are kept as hex strings, and callers parse them when painting.
      */
-    private val cloudUpColor = "#F7A26A"
-    private val cloudDnColor = "#108BEF"
+    @get:JvmName("getCloudUpColor_") val cloudUpColor = "#F7A26A"
+    @get:JvmName("getCloudDnColor_") val cloudDnColor = "#108BEF"
 
-    private var tradingHistoryTouchPairs: ArrayList<Pair<Int, Int>> = ArrayList()
-    private var tradingHistoryTouchRects: ArrayList<RectF> = ArrayList()
+    @get:JvmName("getTradingHistoryTouchPairs_") @set:JvmName("setTradingHistoryTouchPairs_") var tradingHistoryTouchPairs: ArrayList<Pair<Int, Int>> = ArrayList()
+    @get:JvmName("getTradingHistoryTouchRects_") @set:JvmName("setTradingHistoryTouchRects_") var tradingHistoryTouchRects: ArrayList<RectF> = ArrayList()
 
-    private val movingAverageCalc = DCalc()
+    val movingAverageCalc = DCalc()
     /**
      * Maps price-source labels to indexes: close 0, open 1, high 2, low 3, (high+low)/2 4 and
      * (high+low+close)/3 5. Keys must match the label text exactly, and an unknown label returns
      * null from the map.
      */
-    private val dataTypeMap: HashMap<String, Int> = hashMapOf(
+    @get:JvmName("getDataTypeMap_") val dataTypeMap: HashMap<String, Int> = hashMapOf(
         "종가" to 0,
         "시가" to 1,
         "고가" to 2,
@@ -105,7 +105,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
      * Maps moving-average method labels to indexes: simple 0, weighted 1, exponential 2, geometric
      * 3, triangular 4 and harmonic 5. An unknown label returns null.
      */
-    private val calcTypeMap: HashMap<String, Int> = hashMapOf(
+    @get:JvmName("getCalcTypeMap_") val calcTypeMap: HashMap<String, Int> = hashMapOf(
         "단순" to 0,
         "가중" to 1,
         "지수" to 2,
@@ -114,33 +114,33 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         "조화" to 5
     )
 
-    private var animationType: Int = 0
-    private var animationTiming: Int = 0
-    private var animationDuration: Long = 1000
-    private var animationRepeatCount: Int = 0
-    private var animatedPercent: Float = 0f
+    @get:JvmName("getAnimationType_") @set:JvmName("setAnimationType_") var animationType: Int = 0
+    @get:JvmName("getAnimationTiming_") @set:JvmName("setAnimationTiming_") var animationTiming: Int = 0
+    @get:JvmName("getAnimationDuration_") @set:JvmName("setAnimationDuration_") var animationDuration: Long = 1000
+    @get:JvmName("getAnimationRepeatCount_") @set:JvmName("setAnimationRepeatCount_") var animationRepeatCount: Int = 0
+    @get:JvmName("getAnimatedPercent_") @set:JvmName("setAnimatedPercent_") var animatedPercent: Float = 0f
     /**
      * Animates from 0 to 100, the same percent range that animatedPercent holds.
      */
-    private var valueAnimator: ValueAnimator = ValueAnimator.ofFloat(0f, 100f)
-    private var animationPointSize: Float = 1f
-    private var animationPointBorderWidth: Float = 1f
+    var valueAnimator: ValueAnimator = ValueAnimator.ofFloat(0f, 100f)
+    var animationPointSize: Float = 1f
+    var animationPointBorderWidth: Float = 1f
 
-    private var calcSkipCount: Int = 0
-    private var averageCalcTimeGap: Long = 0L
-    private var lastTimestampForCalc: Long = 0L
-    private val maxCalcTimeInterval: Long = 500L
-    private val maxCalcSkipCount: Int = 5
-    private var calcTimer: Timer? = null
-    private var lastDataCount: Int = 0
-    private var lastChartData: DChartDataManager.ChartData = DChartDataManager.ChartData()
+    @get:JvmName("getCalcSkipCount_") @set:JvmName("setCalcSkipCount_") var calcSkipCount: Int = 0
+    @get:JvmName("getAverageCalcTimeGap_") @set:JvmName("setAverageCalcTimeGap_") var averageCalcTimeGap: Long = 0L
+    @get:JvmName("getLastTimestampForCalc_") @set:JvmName("setLastTimestampForCalc_") var lastTimestampForCalc: Long = 0L
+    val maxCalcTimeInterval: Long = 500L
+    val maxCalcSkipCount: Int = 5
+    @get:JvmName("getCalcTimer_") @set:JvmName("setCalcTimer_") var calcTimer: Timer? = null
+    @get:JvmName("getLastDataCount_") @set:JvmName("setLastDataCount_") var lastDataCount: Int = 0
+    @get:JvmName("getLastChartData_") @set:JvmName("setLastChartData_") var lastChartData: DChartDataManager.ChartData = DChartDataManager.ChartData()
     /**
      * Starts at -1 so it differs from every real count, including 0.
      */
-    private var indicatorDataCount: Int = -1
+    @get:JvmName("getIndicatorDataCount_") @set:JvmName("setIndicatorDataCount_") var indicatorDataCount: Int = -1
 
-    private var path: Path = Path()
-    private var paint: Paint = Paint()
+    @get:JvmName("getPath_") @set:JvmName("setPath_") var path: Path = Path()
+    @get:JvmName("getPaint_") @set:JvmName("setPaint_") var paint: Paint = Paint()
 
     /**
      * This runs during construction with the default DGraphConfig. setConfig only stores the new
@@ -199,9 +199,9 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         this.vertUnit = vertUnit
     }
 
-    fun isCalcGraph(): Boolean = isCalcGraph
-    fun setCalcGraph(isCalcGraph: Boolean) {
-        this.isCalcGraph = isCalcGraph
+    fun isCalcGraph(): Boolean = calcGraph
+    fun setCalcGraph(calcGraph: Boolean) {
+        this.calcGraph = calcGraph
     }
 
     fun getTitle(): String = title
@@ -548,8 +548,8 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
             _indicator.userMin.toDoubleOrNull() ?: 0.0    //	custom min(사용자 min 간격)
         config.userMax =
             _indicator.userMax.toDoubleOrNull() ?: 0.0    //	custom max(사용자 max 간격)
-        config.log = _indicator.logY == "1"            //	logarithmic(로그 y축 사용)
-        config.reverse = _indicator.invertY == "1"        //	inverted(반전축 사용)
+        config.isLog = _indicator.logY == "1"            //	logarithmic(로그 y축 사용)
+        config.isReverse = _indicator.invertY == "1"        //	inverted(반전축 사용)
 
         desc = _indicator.description        //	description(설명)
         variableNames = _indicator.varName        //	value name(변수 사용이름)
@@ -611,7 +611,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
     }
 
     private fun updateDrawTitles() {
-        if (isCalcGraph) {
+        if (calcGraph) {
             drawTitles.clear()
             for (i in expressions.indices) {
                 //	skip empty expressions
@@ -668,7 +668,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
 
         for (i in config.drawTypes.indices) {
             //	계산 차트에서는 빈 계산식을 건너뛴다.
-            if (isCalcGraph && expressions.size > i && expressions[i] == "")
+            if (calcGraph && expressions.size > i && expressions[i] == "")
                 continue
 
             //	데이터 이름
@@ -687,7 +687,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
                         if (expressions.size > i) expression = expressions[i]
 
                         //	보여주기 여부
-                        if (config.drawVisibles.size > i) visible = config.drawVisibles[i]
+                        if (config.drawVisibles.size > i) isVisible = config.drawVisibles[i]
 
                         //	컬러
                         if (config.drawColors.size > i) {
@@ -733,7 +733,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
                     addDraw(DBarDraw(chartView, block, this, dataName).apply {
                         if (expressions.size > i) expression = expressions[i]
 
-                        if (config.drawVisibles.size > i) visible = config.drawVisibles[i]
+                        if (config.drawVisibles.size > i) isVisible = config.drawVisibles[i]
 
                         if (config.drawColors.size > i) {
                             val color = config.drawColors[i]
@@ -757,7 +757,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
                     addDraw(DCircleDraw(chartView, block, this, dataName).apply {
                         if (expressions.size > i) expression = expressions[i]
 
-                        if (config.drawVisibles.size > i) visible = config.drawVisibles[i]
+                        if (config.drawVisibles.size > i) isVisible = config.drawVisibles[i]
 
                         if (config.drawColors.size > i) {
                             val color = config.drawColors[i]
@@ -779,7 +779,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
 
                         if (expressions.size > i) expression = expressions[i]
 
-                        if (config.drawVisibles.size > i) visible = config.drawVisibles[i]
+                        if (config.drawVisibles.size > i) isVisible = config.drawVisibles[i]
 
                         if (config.drawColors.size > i) {
                             val color = config.drawColors[i]
@@ -796,7 +796,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
 
                         if (expressions.size > i) expression = expressions[i]
 
-                        if (config.drawVisibles.size > i) visible = config.drawVisibles[i]
+                        if (config.drawVisibles.size > i) isVisible = config.drawVisibles[i]
 
                         if (config.drawColors.size > i) {
                             val color = config.drawColors[i]
@@ -815,7 +815,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         // The animation settings are copied from config on every build, so a change to config
         // takes effect at the next build.
         animationTiming = config.animationTiming
-        animationDuration = config.animationDuration
+        animationDuration = config.animationDuration.toLong()
         animationRepeatCount = config.animationRepeatCount
     }
 
@@ -831,7 +831,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         }
 
         draws.forEach { draw ->
-            val lineData = chartView.getIndicatorData(getDataCode(), getDataName(draw.dataName))
+            val lineData = chartView.getIndicatorData(dataCode, getDataName(draw.dataName))
                 ?: return@forEach
 
             // Indicator points beyond chartView.dataCount count as the leading span. For example,
@@ -864,11 +864,11 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
             for( index in 0 until convertedExpressions.size ) {
                 val expression = convertedExpressions[ index ]
                 if( expression != "" ) {
-                    calc.expression = expression
+                    calc.setExpression(expression)
 
                     // Cleared before calculate(), so the value read afterwards reflects this
                     // expression only.
-                    calc.blAllCalcNeeded = false
+                    calc.BlAllCalcNeeded = false
 
                     // The incremental path leaves these start indexes at arrayStartIndex.
                     // Resetting them to 0 makes this pass recompute from the first bar.
@@ -882,11 +882,11 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
 
                     val dResult = calc.calculate()
 
-                    chartView.setIndicatorData( getDataCode(), getDataNameByIndex(index), dResult?.v ?: ArrayList() )
+                    chartView.setIndicatorData( dataCode, getDataNameByIndex(index), dResult?.v ?: ArrayList() )
 
                     // ORed rather than assigned, so one expression that needs a full recalculation
                     // keeps the flag set even when later expressions do not.
-                    needsCalcWholeData = needsCalcWholeData || calc.blAllCalcNeeded
+                    needsCalcWholeData = needsCalcWholeData || calc.BlAllCalcNeeded
                 }
             }
         }
@@ -1003,7 +1003,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
                                 return
                             }
 
-                            calc.expression = expression
+                            calc.setExpression(expression)
 
                             calc.d.startIndex = arrayStartIndex
                             calc.o.startIndex = arrayStartIndex
@@ -1051,7 +1051,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         }
 
         // 타임틱값이 왔는가 검사
-        val chartDataList = chartView.getChartData(getDataCode())
+        val chartDataList = chartView.getChartData(dataCode)
             ?: return false // return false( 처리할 데이터가 없다 )
 
         val dataCount = chartView.dataCount
@@ -1161,7 +1161,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         // Applied after makeScreenMinMax, so extra lines can widen even a fixed userMax and
         // userMin. Values that are not numbers are ignored.
         if( chartView.config.useExtraLineMinMax ) {
-            val date = getDataCode()
+            val date = dataCode
             val extraData = chartView.dataManager.getExtraData(date, "ExtraLine")
             if( extraData != null ) {
                 for( extraItem in extraData ) {
@@ -1196,7 +1196,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
                 // A draw with no drawVisibles entry counts as visible.
                 if( config.drawVisibles.size > index && ! config.drawVisibles[ index ] ) continue
 
-                val valueArray = chartView.getIndicatorData(getDataCode(), getDataName(draw.getDataName()) ) ?: continue
+                val valueArray = chartView.getIndicatorData(dataCode, getDataName(draw.dataName) ) ?: continue
                 // Only the visible window is scanned. Indexes before the first bar are skipped,
                 // and the scan stops at the end of the data.
                 for( i in 0 until chartView.drawDataCount ) {
@@ -1247,7 +1247,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
             if( draw is DCrossDraw ) continue
             if( config.drawVisibles.size > index && ! config.drawVisibles[ index ] ) continue
 
-            val valueArray = chartView.getIndicatorData(getDataCode(), getDataName(draw.getDataName()) ) ?: continue
+            val valueArray = chartView.getIndicatorData(dataCode, getDataName(draw.dataName) ) ?: continue
             // Unlike the screen basis, this scans the whole array, not the visible window.
             for( i in 0 until valueArray.size ) {
                 if( valueArray[ i ].isNaN() || valueArray[ i ].isInfinite() ) continue
@@ -1450,7 +1450,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         // point.
         if (chartView.dataCount == 0 || config.graphType != 0) return
 
-        val dataCode = getDataCode()
+        val dataCode = dataCode
         // Items come from the "ExtraLine" extra data of this graph's data code. If there is none,
         // the method draws nothing.
         val items = chartView.dataManager.getExtraData(dataCode, "ExtraLine") ?: return
@@ -1601,7 +1601,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         val textMargin = DChartUtil.applyDensity(20f)
         val circleThick = DChartUtil.applyDensity(2f)  // 화살표와 텍스트 사이 간격
         
-        val key = getDataCode()
+        val key = dataCode
         val chartData = chartView.getChartData(key) ?: return
 
         // 최고가, 최저가, 위치 구하기
@@ -1946,7 +1946,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         val textGap = DChartUtil.applyDensity(2f)
 
         // Nothing is drawn when there is no data for this data code.
-        val chartData: ArrayList<DChartDataManager.ChartData> = chartView.getChartData(getDataCode()) ?: return
+        val chartData: ArrayList<DChartDataManager.ChartData> = chartView.getChartData(dataCode) ?: return
 
         val drawPointCount = chartView.drawDataCount
 
@@ -2148,7 +2148,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         var highIDX = -1
         var lowIDX = -1
 
-        val chartData: ArrayList<DChartDataManager.ChartData> = chartView.getChartData(getDataCode()) ?: return
+        val chartData: ArrayList<DChartDataManager.ChartData> = chartView.getChartData(dataCode) ?: return
 
         val drawPointCount = chartView.drawDataCount
         if (drawPointCount > 0) {
@@ -2324,7 +2324,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         // 점 - 텍스트 간격
         val margin = DChartUtil.applyDensity(3f)
 
-        val chartData: ArrayList<DChartDataManager.ChartData> = chartView.getChartData(getDataCode()) ?: return
+        val chartData: ArrayList<DChartDataManager.ChartData> = chartView.getChartData(dataCode) ?: return
 
         val drawPointCount = chartView.drawDataCount
         var highPrice = Double.NEGATIVE_INFINITY
@@ -2471,7 +2471,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
 
     fun drawExDividendRights(_canvas: Canvas) {
 
-        val chartData: ArrayList<DChartDataManager.ChartData> = chartView.getChartData(getDataCode()) ?: return
+        val chartData: ArrayList<DChartDataManager.ChartData> = chartView.getChartData(dataCode) ?: return
 
         val color = chartView.config.etcFontColor
 
@@ -2947,7 +2947,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         // The one shared calculator is reconfigured on every call, so calls must not overlap.
         movingAverageCalc.c.v = _valueArray
         movingAverageCalc.c.startIndex = firstValidDataIndex
-        movingAverageCalc.expression = expr
+        movingAverageCalc.setExpression(expr)
         movingAverageList = movingAverageCalc.calculate()?.v ?: ArrayList()
 
         return movingAverageList
@@ -2995,7 +2995,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         movingAverageCalc.c.v = _valueArray
         // The calculation starts at the later of the first finite value and _startIndex.
         movingAverageCalc.c.startIndex = max(firstValidDataIndex, _startIndex)
-        movingAverageCalc.expression = expr
+        movingAverageCalc.setExpression(expr)
         movingAverageList = movingAverageCalc.calculate()?.v ?: ArrayList()
 
         return movingAverageList
@@ -3068,7 +3068,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
     private fun calcEAvg(
         list: ArrayList<Double>,
         cycle: Int,
-        startIndex: Int
+        startIndex: Int = 0
     ): ArrayList<Double> {
         val size = list.size
         if (size == 0) {
@@ -3308,7 +3308,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
             if (config.drawColors.isNotEmpty() && config.drawUpColors.isNotEmpty() &&  config.drawDnColors.isNotEmpty()) {
                 config
             } else {
-                chartView.firstGraph?.config
+                chartView.getFirstGraph()?.config
             }
 
         refConfig?.run {
@@ -3341,9 +3341,8 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         }
     }
 
-    open fun getDataCode(): String {
-        return config.dataCode
-    }
+    open val dataCode: String
+        get() = config.dataCode
 
     fun isEmptyGraphData(): Boolean {
         var isEmpty = true
@@ -3368,35 +3367,34 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         return isEmpty
     }
 
-    open fun getChartData(): ArrayList<DChartDataManager.ChartData> {
-        return chartView.getChartData(getDataCode())
-    }
+    open val chartData: ArrayList<DChartDataManager.ChartData>?
+        get() = chartView.getChartData(dataCode)
 
     fun getIndicatorData(_dataName: String): ArrayList<Double>? {
-        return chartView.getIndicatorData(getDataCode(), _dataName)
+        return chartView.getIndicatorData(dataCode, _dataName)
     }
 
     fun getIndicatorData(_index: Int): ArrayList<Double>? {
-        return chartView.getIndicatorData(getDataCode(), getDataNameByIndex(_index))
+        return chartView.getIndicatorData(dataCode, getDataNameByIndex(_index))
     }
 
     fun setIndicatorData(_dataName: String, _dataList: ArrayList<Double>) {
-        chartView.setIndicatorData(getDataCode(), _dataName, _dataList)
+        chartView.setIndicatorData(dataCode, _dataName, _dataList)
     }
 
     open fun setIndicatorData(_index: Int, _dataList: ArrayList<Double>){
-        chartView.setIndicatorData(getDataCode(), getDataNameByIndex(_index), _dataList)
+        chartView.setIndicatorData(dataCode, getDataNameByIndex(_index), _dataList)
     }
 
     fun clearGraphData() {
         // The subclass checks come first, so market and finance graphs clear by their own index
         // instead of by name prefix.
         if (this is DMarketGraph) {
-            chartView.clearMarketData(getDataCode(), config.extIndex)
+            chartView.clearMarketData(dataCode, config.extIndex)
         } else if (this is DFinanceGraph) {
-            chartView.clearFinanceData(getDataCode(), config.financeIndex)
+            chartView.clearFinanceData(dataCode, config.financeIndex)
         } else {
-            chartView.clearGraphData(getDataCode(), getDataNamePrefix())
+            chartView.clearGraphData(dataCode, getDataNamePrefix())
         }
     }
 
@@ -3415,8 +3413,8 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         val startOffset = DChartUtil.applyDensity(100f)
         // Past the earlier check, block is known to be non-null.
         val startX = block!!.rect.right - chartView.rightYAxisWidth - rightOffset
-        val startYTop = block.rect.top + leftOffset
-        val startYBottom = block.rect.bottom - startOffset
+        val startYTop = block!!.rect.top + leftOffset
+        val startYBottom = block!!.rect.bottom - startOffset
 
         val numStepType = chartView.getNumStepType(config.dataCode)
         val decimalPoint = chartView.getDecimalPoint(config.dataCode)
@@ -3863,7 +3861,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
     }
 
     private fun makeKatchData() {
-        val dataCode = getDataCode()
+        val dataCode = dataCode
         val katchHistory = chartView.dataManager.getExtraData(dataCode, "KatchHistory") ?: return
         val stockData = chartView.getChartData(dataCode) ?: return
         // Katch data is filled only for 1-minute bars, and other periods leave the indicator data
@@ -3919,11 +3917,11 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
     }
 
     // ---- from DGraph.9.kt
-    private var isUpdateListenerAdded: Boolean = false
+    var isUpdateListenerAdded: Boolean = false
 
     //KatchMinMax
     private fun applyKatchMinMax() {
-        val code: String = getDataCode()
+        val code: String = dataCode
 
         val katchPriceData: ArrayList<ArrayList<Double>> = ArrayList<ArrayList<Double>>()
         // If any configured signal type has no data, the whole range is left unchanged, not just
@@ -3969,7 +3967,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         val drawables: Array<Drawable> =
             arrayOf(katchBuyDrawable1, katchBuyDrawable2, katchBuyDrawable3, katchBuyDrawable4)
 
-        val code: String = getDataCode()
+        val code: String = dataCode
 
         val katchPriceData: ArrayList<ArrayList<Double>> = ArrayList<ArrayList<Double>>()
         chartView.config.katchSignalTypes.forEach {
@@ -4032,7 +4030,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
 
     //매매이력 만들기
     private fun makeTradingHistoryData() {
-        val code: String = getDataCode()
+        val code: String = dataCode
         val tradingHistoryData: ArrayList<DChartDataManager.ExtraData> = chartView.dataManager.getExtraData(code, "TradingHistory") ?: return
         val chartData: ArrayList<DChartDataManager.ChartData> = chartView.getChartData(code) ?: return
 
@@ -4077,16 +4075,16 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
             }
         }
 
-        chartView.setIndicatorData(getDataCode(), "TradingIndex", data)
+        chartView.setIndicatorData(dataCode, "TradingIndex", data)
     }
 
     //MinMax
     private fun applyTradingHistoryMinMax() {
-        val code: String = getDataCode()
+        val code: String = dataCode
 
         val chartData: ArrayList<DChartDataManager.ChartData> = chartView.getChartData(code) ?: return
         val tradingHistoryData: ArrayList<DChartDataManager.ExtraData> = chartView.dataManager.getExtraData(code, "TradingHistory") ?: return
-        val tradingIndexData: ArrayList<Double> = chartView.getIndicatorData(getDataCode(), "TradingIndex") ?: return
+        val tradingIndexData: ArrayList<Double> = chartView.getIndicatorData(dataCode, "TradingIndex") ?: return
 
         val isDaily: Boolean = chartView.periodType == PeriodType.PERIOD_DAY
         val isSupportTime: Boolean = chartView.periodType == PeriodType.PERIOD_MINUTE && (chartView.periodVal == 1 || chartView.periodVal == 3 || chartView.periodVal == 5)
@@ -4149,10 +4147,10 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         tradingHistoryTouchPairs.clear()
         tradingHistoryTouchRects.clear()
 
-        val code: String = getDataCode()
+        val code: String = dataCode
         val chartData: ArrayList<DChartDataManager.ChartData> = chartView.getChartData(code) ?: return
         val tradingHistoryData: ArrayList<DChartDataManager.ExtraData> = chartView.dataManager.getExtraData(code, "TradingHistory") ?: return
-        val tradingIndexData: ArrayList<Double> = chartView.getIndicatorData(getDataCode(), "TradingIndex") ?: return
+        val tradingIndexData: ArrayList<Double> = chartView.getIndicatorData(dataCode, "TradingIndex") ?: return
 
         val isDaily: Boolean = chartView.periodType == PeriodType.PERIOD_DAY
         val isSupportTime: Boolean = chartView.periodType == PeriodType.PERIOD_MINUTE && (chartView.periodVal == 1 || chartView.periodVal == 3 || chartView.periodVal == 5)

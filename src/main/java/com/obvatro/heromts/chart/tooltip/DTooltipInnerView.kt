@@ -160,7 +160,7 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
         // exists, even if another block was targeted.
         var _targetBlock = targetBlock ?: return
         if (chartView.config.showTooltipAlwaysShowOverlay) {
-            val chartBlock = chartView.chartBlock
+            val chartBlock = chartView.getChartBlock()
             if (chartBlock != null) {
                 _targetBlock = chartBlock
             }
@@ -171,8 +171,8 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
         rowDataArray.clear()
         if (targetGraph is DStockProfitRateComparisonGraph) {
             val graph = targetGraph as DStockProfitRateComparisonGraph
-            val tempCode = graph.config.dataCode
-            val tempType = graph.config.dataType
+            val tempCode = graph.getConfig().dataCode
+            val tempType = graph.getConfig().dataType
             val extraDatas = chartView.dataManager.getExtraData(tempCode, tempType) ?: return
             // When dataIndex is out of range, the method returns with the list already cleared, so
             // the tooltip has no rows.
@@ -830,8 +830,8 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
                         // For a 1-tick period, the column is clamped to the last indicator value.
                         // An indicator series shorter than the chart still shows its latest value
                         // there.
-                        val columnIndex = if (chartView.getPeriodType() == DMTSChartView.PeriodType.PERIOD_TICK &&
-                            chartView.getPeriodVal() == 1) {
+                        val columnIndex = if (chartView.periodType == DMTSChartView.PeriodType.PERIOD_TICK &&
+                            chartView.periodVal == 1) {
                             kotlin.math.min(dataIndex, indicatorData.size - 1)
                         } else {
                             dataIndex
@@ -1359,7 +1359,7 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
     fun updateTradingHistoryRowData() {
         rowDataArray.clear()
 
-        val code: String = chartView.dataCode
+        val code: String = chartView.getDataCode()
         val extraData = chartView.dataManager.getExtraData(code, "TradingHistory")
 
         if (extraData == null) {
@@ -1759,7 +1759,7 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
         for (row in rowDataArray) {
             // In a block that contains a finance graph, every row is drawn as title and value.
             // RowType, percent and easy-mode styling are ignored there.
-            val financeData = targetBlock?.isContainFinanceGraph
+            val financeData = targetBlock?.isContainFinanceGraph()
             if (financeData == true) {
                 drawTitleValueAt(
                     _canvas, startX, startY, row.title, row.value, row.fontType,

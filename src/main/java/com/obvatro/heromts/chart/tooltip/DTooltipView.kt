@@ -203,7 +203,7 @@ class DTooltipView(context: Context, _chartView: DMTSChartView, _chartInnerView:
             (chartView.periodType == PeriodType.PERIOD_DAY ||
                     (chartView.periodType == PeriodType.PERIOD_MINUTE && chartView.periodVal == 5))) {
             // Returning here also skips the date text below.
-            val tradingHistoryData = chartView.dataManager.getExtraData(chartView.dataCode, "TradingHistory") ?: return
+            val tradingHistoryData = chartView.dataManager.getExtraData(chartView.getDataCode(), "TradingHistory") ?: return
             // A trading index that no longer fits the loaded history closes the tooltip instead of
             // drawing stale data.
             if (tradingHistoryData.size <= tradingDataIndex) {
@@ -294,7 +294,7 @@ class DTooltipView(context: Context, _chartView: DMTSChartView, _chartInnerView:
         } else {
             targetBlock?.let {
                 // Falls back to the block's first graph. With neither graph, no date is drawn.
-                val currentGraph = targetGraph ?: (it.firstGraph ?: return)
+                val currentGraph = targetGraph ?: (it.getFirstGraph() ?: return)
                 val chartData = chartView.getChartData(currentGraph.dataCode)
                 chartData?.let { chartData ->
                     if (chartData.size > dataIndex) {
@@ -339,7 +339,7 @@ class DTooltipView(context: Context, _chartView: DMTSChartView, _chartInnerView:
      */
     private fun drawForSingleLineTooltip(canvas: Canvas) {
         targetBlock?.let {
-            val currentGraph = targetGraph ?: (it.firstGraph ?: return)
+            val currentGraph = targetGraph ?: (it.getFirstGraph() ?: return)
             val chartData = chartView.getChartData(currentGraph.dataCode)
             chartData?.let { chartData ->
                 if (chartData.size > dataIndex) {
@@ -422,7 +422,7 @@ class DTooltipView(context: Context, _chartView: DMTSChartView, _chartInnerView:
             } else {
                 if (targetBlock != null && targetBlock!!.isContainNewsGraph) {
                     tooltipInnerView.updateNewsRowData()
-                } else if (targetBlock != null && targetBlock!!.isContainFinanceGraph) {
+                } else if (targetBlock != null && targetBlock!!.isContainFinanceGraph()) {
                     tooltipInnerView.updateFinanceRowData()
                 } else {
                     tooltipInnerView.updateRowData()

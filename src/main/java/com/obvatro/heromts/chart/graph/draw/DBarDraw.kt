@@ -61,7 +61,7 @@ class DBarDraw(_chartView: DMTSChartView, _block: DBlock, _graph: DGraph, _dataN
 
         val data = graph.getIndicatorData(graph.getDataName(dataName)) ?: return
         val blkRect = blk.rect
-        var x = graph.xpOrg
+        var x = graph.getXpOrg()
 
         // One bounds slot per visible bar; slots that are skipped stay empty.
         shapeBounds = Array(chartView.drawDataCount) { RectF() }
@@ -85,7 +85,7 @@ class DBarDraw(_chartView: DMTSChartView, _block: DBlock, _graph: DGraph, _dataN
             // minus two tails.
             if (chartView.isShownCandleVolume && index < chartView.barSpaceArray.size) {
                 barSpace = chartView.getBarSpace(index)
-                barWidth = barSpace - chartView.getTailWidth() * 2
+                barWidth = barSpace - chartView.tailWidth * 2
             }
 
             var v = data[index]

@@ -14,14 +14,14 @@ class DCircleDraw(_chartView: DMTSChartView, _block: DBlock, _graph: DGraph, _da
         val block = block ?: return
         val graph = graph
         if (isVisible && graph != null) {
-            val chartData = graph.getChartData()
+            val chartData = graph.chartData
             if (chartData != null) {
                 val indiData = graph.getIndicatorData(graph.getDataName(dataName))
                 if (indiData != null) {
                     val rect = block.rect
                     // x starts at graph.xpOrg and each bar adds its width, so skipped bars still
                     // advance it.
-                    var tempLeft = graph.xpOrg
+                    var tempLeft = graph.getXpOrg()
 
                     // This is used as the rect's full side, so it is the circle's diameter.
                     val radius = DChartUtil.applyDensity(lineWidth + 1)

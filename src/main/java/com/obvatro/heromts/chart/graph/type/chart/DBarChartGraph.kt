@@ -41,7 +41,7 @@ open class DBarChartGraph(_chartView: DMTSChartView, _block: DBlock): DCandleGra
             }
             else {
                 //색깔
-                val sign: Int = DChartUtil.getCandleSign(chartData, dataIndex)
+                val sign = DChartUtil.getCandleSign(chartData, dataIndex)
                 val candleColor = getCandleColor(sign)
                 //데이터
                 var openPrice = chartData[dataIndex].openPrice

@@ -19,7 +19,7 @@ class DPriceMovingAverageGraph(
         val indicator = chartView.calculator.getIndicator("가격 이동평균")
         if (indicator != null) {
             val graph = DGraph(chartView, block)
-            graph.calcIndicatorSetting = indicator
+            graph.setCalcIndicatorSetting(indicator)
             desc = graph.desc
         }
         super.build()

@@ -38,7 +38,7 @@ class DRenkoGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecialChartGrap
 
             // Runs once per needsAutoCalc flag. The brick size is based on 4% of autoCalcBaseValue
             // and is an integer when the code has no decimal places.
-            val result = getAutoCalcValue(autoCalcBaseValue * 0.04)
+            val result = getAutoCalcValue(getAutoCalcBaseValue() * 0.04)
             if (chartView.getDecimalPoint(config.dataCode) <= 0) {
                 config.variableValues[0] = result.toInt().toString()
             } else {
@@ -177,8 +177,8 @@ class DRenkoGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecialChartGrap
             prevPrice = b
         }
 
-        setIndicatorData(0, lines)
-        setIndicatorData(1, times)
+        setIndicatorData(0, ArrayList(lines.map { (it as Number).toDouble() }))
+        setIndicatorData(1, ArrayList(times.map { (it as Number).toDouble() }))
         setIndicatorData(2, prices)
         setIndicatorData(3, horizontal)
         chartView.specialChartDataCount = prices.size
@@ -193,7 +193,7 @@ class DRenkoGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecialChartGrap
         val localRect = block!!.rect
         var x = chartView.xpOrg
 
-        val vertInter = getMaxMinVertUnit(block!!)
+        val vertInter = getMaxMinVertUnit(this, block!!)
         val priceMax = vertInter.first
         val vertUnitPixel = vertInter.third
 
@@ -221,8 +221,8 @@ class DRenkoGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecialChartGrap
             }
 
             if (config.isLog) {
-                open = open.getLog()
-                close = close.getLog()
+                open = DChartUtil.getLog(open)
+                close = DChartUtil.getLog(close)
             }
 
             var y1: Double = (priceMax - open) * vertUnitPixel
@@ -245,12 +245,12 @@ class DRenkoGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecialChartGrap
 
             // Equal open and close take the down branch and give a zero-height rect.
             if (open < close) { // 상승
-                color = config.drawUpColors[0].hexStringToColorInt()
+                color = DChartUtil.hexStringToColorInt(config.drawUpColors[0])
                 fill = config.filledCandleValues[0]
                 yy1 = y2
                 hh1 = y1 - y2
             } else {
-                color = config.drawDnColors[0].hexStringToColorInt()
+                color = DChartUtil.hexStringToColorInt(config.drawDnColors[0])
                 fill = config.filledCandleValues[1]
                 yy1 = y1
                 hh1 = y2 - y1

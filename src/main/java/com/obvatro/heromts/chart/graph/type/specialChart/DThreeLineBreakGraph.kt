@@ -188,7 +188,7 @@ class DThreeLineBreakGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecial
             RoundingMode.HALF_UP
         )
         // One x slot per candle, matching the number of entries drawn.
-        chartView.setSpecialChartDataCount(drawChartOpenBasePrices.size) // x 축 데이터에 대해서도 그릴 때와 같은 형태로 설정
+        chartView.specialChartDataCount = drawChartOpenBasePrices.size // x 축 데이터에 대해서도 그릴 때와 같은 형태로 설정
     }
 
     /**
@@ -270,8 +270,8 @@ class DThreeLineBreakGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecial
                 bDrawFilled = config.filledCandleValues[0]
             }
             val colorInt: Int = DChartUtil.hexStringToColorInt(colorStr)
-            var lineWidth: Double = chartView.getBarWidth()
-            val tailWidth: Double = chartView.getTailWidth()
+            var lineWidth: Double = chartView.barWidth
+            val tailWidth: Double = chartView.tailWidth
             val stopWidth = Math.max(tailWidth, DChartUtil.minimumLineWidth)
             var candleWidth = Math.max(lineWidth, DChartUtil.minimumLineWidth)
             var xBase = startEndX + (chartView.barSpace - candleWidth) / 2
