@@ -12,7 +12,7 @@ for dir in "$stubs"/native/*/; do
   so=$out/lib$name.so
   srcs=("$dir"*.c)
   [ -e "${srcs[0]}" ] || continue
-  newer=$(find "$dir" -newer "$so" -name '*.[ch]' 2>/dev/null | head -1)
+  newer=$(find "$dir" -newer "$so" -name '*.[ch]' 2>/dev/null | head -1 || true)
   [ -f "$so" ] && [ -z "$newer" ] && continue
   gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o "$so" "${srcs[@]}"
 done
