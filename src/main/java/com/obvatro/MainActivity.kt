@@ -63,6 +63,7 @@ import com.obvatro.manager.DPushManager
 import com.obvatro.manager.DQrManager
 import com.obvatro.manager.DSensorManager
 import com.obvatro.remotebiotp.BIOTPRemoteListener
+import com.obvatro.push.FirebasePushServiceInitializer
 import com.obvatro.remotebiotp.BIOTPRemoteService
 import com.obvatro.sms.SmsBroadcastReceiver
 import com.obvatro.v3.V3Interface
@@ -136,7 +137,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
     var isLandscape = false
 
     var mOTPRemoteService : BIOTPRemoteService? = null
-    val listener: BIOTPRemoteListener = MainActivityListener()
+    val listener: BIOTPRemoteListener = BiotpResultListener()
 
     /////////////////////////////////////////////////////////////////////////////////////////
     // 전역 관리 Class
@@ -589,7 +590,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
         ///////////////////////////////////////////////////////
         // FCM 초기화
         ///////////////////////////////////////////////////////
-        DPushManager.initFCM(this)
+        DPushManager.initPush(this, FirebasePushServiceInitializer())
 
         ///////////////////////////////////////////////////////
         // Sensor 초기화
@@ -627,6 +628,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
                 DPopupManager.clearIndicatorD()
 
                 App.DCore.initPlatformCore()
+                App.dCoreReady = true
 
                 FirebaseCrashlytics.getInstance().setUserId(App.DCore.getUserId())
                 initKeyboardVisibility()
@@ -652,7 +654,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
         // Unregistering first keeps a second call from leaving two receivers on SMS_RETRIEVED.
         unRegisterSmsReceiver()
         val intentFilter = IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
-        smsBroadcastReceiver = SmsBroadcastReceiver(RegisterSmsListener(this))
+        smsBroadcastReceiver = SmsBroadcastReceiver(SmsListener(this))
         registerReceiver(smsBroadcastReceiver, intentFilter)
     }
 
@@ -1176,6 +1178,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
 
     override fun onStart() {
         DLog.d(this, "multi_pro onStart")
+        App.isMainActivityRunning = true
 
         mOTPRemoteService!!.bind()
         // Foreground event 1000 is held back until default files are checked, the same rule onStop
@@ -1192,6 +1195,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
 
     override fun onStop() {
         DLog.d(this, "multi_pro onStop")
+        App.isMainActivityRunning = false
 
         if (checkingDefaultFiles) {
             super.onStop();
@@ -2163,8 +2167,8 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
             if (intent.getBooleanExtra("ExternalStart", false)) { // Push 로 들어온 경우
                 val obj = JSONObject()
                 obj.put("event_name", "onSelectPush")
-                obj.put("msg", intent.getStringExtra("Msg"))
-                obj.put("msgId", intent.getStringExtra("MsgID"))
+                obj.put("msg", intent.getStringExtra("msg"))
+                obj.put("msgId", intent.getStringExtra("msgId"))
                 obj.put("msgType", intent.getStringExtra("msgType"))
                 obj.put("mapp", intent.getStringExtra("mapp"))
 

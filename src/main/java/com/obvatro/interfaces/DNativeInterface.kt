@@ -788,13 +788,13 @@ class DNativeInterface {
                     "getHeight" -> {
                         // The height is returned as the component's own string value, not as a
                         // number.
-                        result.setResultString((_nativeObject as DDiv).getHeightD())
+                        result.resultString = (_nativeObject as DDiv).getHeightD()
                     }
                     "setWidth" -> (_nativeObject as DDiv).widthD = functionParams as String
                     "setTop" -> (_nativeObject as DDiv).topD = functionParams as String
                     "setDisplay" -> (_nativeObject as DDiv).displayD = functionParams as String
-                    "getRect" -> result.setResultString((_nativeObject as DDiv).getRectD())
-                    "getVisible" -> result.setResultBool((_nativeObject as DDiv).getVisibleD())
+                    "getRect" -> result.resultString = (_nativeObject as DDiv).getRectD()
+                    "getVisible" -> result.resultBool = (_nativeObject as DDiv).getVisibleD()
                     "setVisible" -> (_nativeObject as DDiv).visibleD = java.lang.Boolean.parseBoolean(functionParams.toString())
                     "setBorderColor" -> (_nativeObject as DDiv).borderColorD = functionParams as String
                     "setBorderRightColor" -> (_nativeObject as DDiv).borderRightColorD = functionParams as String
@@ -943,7 +943,7 @@ class DNativeInterface {
                     "getSelectedRowIndex" ->{
                         // The index is returned as it comes from the grid, with no range check
                         // here.
-                        result.setResultInt((_nativeObject as DGrid).getSelectedRowIndexD())
+                        result.resultInt = (_nativeObject as DGrid).getSelectedRowIndexD()
                     }
                     "removeRow" ->{
                         // Overload chosen by the number of arguments passed
@@ -959,7 +959,7 @@ class DNativeInterface {
                     "getRowDataList" ->{
                         // If the grid returns null, `!!` throws NullPointerException and nothing
                         // is stored in result.
-                        result.setResultStringArray((_nativeObject as DGrid).getRowDataListD(Integer.parseInt(functionParams.toString()))!!)
+                        result.resultStringArray = (_nativeObject as DGrid).getRowDataListD(Integer.parseInt(functionParams.toString()))!!
                     }
                     "getCellAttr" ->{
                         // With two arguments the first is a String key and the second is an int
@@ -967,16 +967,16 @@ class DNativeInterface {
                         if(params.length() > 1){
                             // Casting a null attribute to String throws, so a missing attribute is
                             // never returned as an empty string.
-                            result.setResultString((_nativeObject as DGrid).getCellAttrD(functionParams as String, Integer.parseInt(params.getJSONArray(1).get(1) as String)) as String)
+                            result.resultString = (_nativeObject as DGrid).getCellAttrD(functionParams as String, Integer.parseInt(params.getJSONArray(1).get(1) as String)) as String
                         }else{
                             // The same cast applies here: a null attribute throws instead of
                             // returning a value.
-                            result.setResultString((_nativeObject as DGrid).getCellAttrD(Integer.parseInt(functionParams.toString())) as String)
+                            result.resultString = (_nativeObject as DGrid).getCellAttrD(Integer.parseInt(functionParams.toString())) as String
                         }
                     }
                     "getHdrCellAttr" ->{
                         // A null header attribute makes the `as String` cast throw.
-                        result.setResultString((_nativeObject as DGrid).getHdrCellAttrD(Integer.parseInt(functionParams.toString())) as String)
+                        result.resultString = (_nativeObject as DGrid).getHdrCellAttrD(Integer.parseInt(functionParams.toString())) as String
                     }
 
                     "setCheckState" ->{
@@ -1003,15 +1003,15 @@ class DNativeInterface {
                     "getGridDataList" -> {
                         // The row arrays are copied into an ArrayList because that is the form
                         // setResultStringArrayArray receives.
-                        result.setResultStringArrayArray((_nativeObject as DGrid).getGridDataListD().toCollection(java.util.ArrayList()))
+                        result.resultStringArrayArray = (_nativeObject as DGrid).getGridDataListD().toCollection(java.util.ArrayList())
                     }
                     "getGridDataListCount" -> {
                         // This is the count of data rows as reported by the grid.
-                        result.setResultInt((_nativeObject as DGrid).getGridDataListCountD())
+                        result.resultInt = (_nativeObject as DGrid).getGridDataListCountD()
                     }
-                    "getCheckStateList" -> result.setResultStringArray((_nativeObject as DGrid).getCheckStateListD(Integer.parseInt(functionParams.toString()))!!)
-                    "getCheckedRowCount" -> result.setResultInt((_nativeObject as DGrid).getCheckedRowCountD(Integer.parseInt(functionParams.toString())))
-                    "getCheckedIndexList" -> result.setResultStringArray((_nativeObject as DGrid).getCheckedIndexListD(Integer.parseInt(functionParams.toString()))!!)
+                    "getCheckStateList" -> result.resultStringArray = (_nativeObject as DGrid).getCheckStateListD(Integer.parseInt(functionParams.toString()))!!
+                    "getCheckedRowCount" -> result.resultInt = (_nativeObject as DGrid).getCheckedRowCountD(Integer.parseInt(functionParams.toString()))
+                    "getCheckedIndexList" -> result.resultStringArray = (_nativeObject as DGrid).getCheckedIndexListD(Integer.parseInt(functionParams.toString()))!!
 
 
 
@@ -1036,10 +1036,10 @@ class DNativeInterface {
                     "setHeight" -> (_nativeObject as DLabel).heightD = functionParams as String
 
                     "setDisplay" -> (_nativeObject as DLabel).displayD = functionParams as String
-                    "getRect" -> result.setResultString((_nativeObject as DLabel).getRectD())
+                    "getRect" -> result.resultString = (_nativeObject as DLabel).getRectD()
                     "setVisible" -> (_nativeObject as DLabel).visibleD = java.lang.Boolean.parseBoolean(functionParams.toString())
 
-                    "getEnable" -> result.setResultBool((_nativeObject as DLabel).getEnableD())
+                    "getEnable" -> result.resultBool = (_nativeObject as DLabel).getEnableD()
                     "setEnable" -> (_nativeObject as DLabel).enableD = java.lang.Boolean.parseBoolean(functionParams.toString())
                     "setBorderBottomWidth" -> (_nativeObject as DLabel).borderBottomWidthD = functionParams as String
                     "setBorderBottomColor" -> (_nativeObject as DLabel).borderBottomColorD = functionParams as String
@@ -1048,7 +1048,7 @@ class DNativeInterface {
 
 
                     "setText" -> (_nativeObject as DLabel).textD = functionParams as String
-                    "getText" -> result.setResultString((_nativeObject as DLabel).getTextD())
+                    "getText" -> result.resultString = (_nativeObject as DLabel).getTextD()
                     "setColorFormatter" -> (_nativeObject as DLabel).setColorFormatterD(functionParams as String)
                     "setNumberFormatter" -> (_nativeObject as DLabel).setNumberFormatterD(functionParams as String)
                     "setSignFormatter" -> (_nativeObject as DLabel).setSignFormatterD(functionParams as String)
@@ -1063,7 +1063,7 @@ class DNativeInterface {
 
                     "setSrc" -> (_nativeObject as DImage).srcD = functionParams as String
                     "setDisplay" -> (_nativeObject as DImage).displayD = functionParams as String
-                    "getVisible" -> result.setResultBool((_nativeObject as DImage).getVisibleD())
+                    "getVisible" -> result.resultBool = (_nativeObject as DImage).getVisibleD()
                     "setVisible" -> (_nativeObject as DImage).visibleD = java.lang.Boolean.parseBoolean(functionParams.toString())
 
 
@@ -1084,7 +1084,7 @@ class DNativeInterface {
                     "setWidth" -> (_nativeObject as DButton).widthD = functionParams as String
                     "setHeight" -> (_nativeObject as DButton).heightD = functionParams as String
                     "setDisplay" -> (_nativeObject as DButton).displayD = functionParams as String
-                    "getRect" -> result.setResultString((_nativeObject as DButton).getRectD())
+                    "getRect" -> result.resultString = (_nativeObject as DButton).getRectD()
                     "setVisible" -> (_nativeObject as DButton).visibleD = java.lang.Boolean.parseBoolean(functionParams.toString())
 
 
@@ -1099,7 +1099,7 @@ class DNativeInterface {
                     "setBackgroundColor" -> (_nativeObject as DButton).backgroundColorD = functionParams as String
                     "setBackgroundImage" -> (_nativeObject as DButton).backgroundImageD = functionParams as String
                     "setBackgroundImageList" -> (_nativeObject as DButton).setBackgroundImageListD(jsonArrayToStringArray(functionParams as JSONArray))
-                    "getBackgroundImageList" -> result.setResultStringArray((_nativeObject as DButton).backgroundImageListD)
+                    "getBackgroundImageList" -> result.resultStringArray = (_nativeObject as DButton).backgroundImageListD
 
                     "setBorderBottomWidth" -> (_nativeObject as DButton).borderBottomWidthD = functionParams as String
                     "setBorderLeftColor" -> (_nativeObject as DButton).borderLeftColorD = functionParams as String
@@ -1115,9 +1115,9 @@ class DNativeInterface {
                     "setRight" -> (_nativeObject as DButton).rightD = functionParams as String
 
                     "setText" -> (_nativeObject as DButton).textD = functionParams as String
-                    "getText" -> result.setResultString((_nativeObject as DButton).getTextD())
+                    "getText" -> result.resultString = (_nativeObject as DButton).getTextD()
 
-                    "getCaption" -> result.setResultString((_nativeObject as DButton).getCaptionD())
+                    "getCaption" -> result.resultString = (_nativeObject as DButton).getCaptionD()
 
                 }
             }
@@ -1126,7 +1126,7 @@ class DNativeInterface {
                 when (_functionName) {
 
                     "setText" -> (_nativeObject as DInput).setTextD(functionParams as String)
-                    "getText" -> result.setResultString((_nativeObject as DInput).getTextD())
+                    "getText" -> result.resultString = (_nativeObject as DInput).getTextD()
 
                     "hideKeyboard" -> {
                         (_nativeObject as DInput).hideKeyboardD()
@@ -1149,12 +1149,12 @@ class DNativeInterface {
                     "setPWTextMark" -> (_nativeObject as DPWInput).setPWTextMarkD(Integer.parseInt(functionParams.toString()))
 
                     "setShowTransKey" -> (_nativeObject as DPWInput).setShowTransKeyD(java.lang.Boolean.parseBoolean(functionParams.toString()))
-                    "isShowTransKey" -> result.setResultBool((_nativeObject as DPWInput).isShowTransKeyD())
+                    "isShowTransKey" -> result.resultBool = (_nativeObject as DPWInput).isShowTransKeyD()
                     "onTransKeyDone" -> (_nativeObject as DPWInput).onTransKeyDoneD()
 
-                    "getEncData" -> result.setResultString((_nativeObject as DPWInput).getEncDataD())
+                    "getEncData" -> result.resultString = (_nativeObject as DPWInput).getEncDataD()
                     "setEncData" -> (_nativeObject as DPWInput).setEncDataD(functionParams as String)
-                    "getDecData" -> result.setResultString((_nativeObject as DPWInput).getDecDataD())
+                    "getDecData" -> result.resultString = (_nativeObject as DPWInput).getDecDataD()
                 }
             }
             "DCheckBox" -> {
@@ -1163,7 +1163,7 @@ class DNativeInterface {
                 when (_functionName) {
 
                     "setText" -> (_nativeObject as DCheckBox).setTextD(functionParams as String)
-                    "getSelect" -> result.setResultBool((_nativeObject as DCheckBox).getSelectD())
+                    "getSelect" -> result.resultBool = (_nativeObject as DCheckBox).getSelectD()
                     "setSelect" -> (_nativeObject as DCheckBox).selectD = java.lang.Boolean.parseBoolean(functionParams.toString())
                     "setSelectNoEvent" -> (_nativeObject as DCheckBox).setSelectNoEventD(java.lang.Boolean.parseBoolean(functionParams.toString()))
 
@@ -1182,10 +1182,10 @@ class DNativeInterface {
 
                     "setSelectedIndex" -> (_nativeObject as DSelect).setSelectedIndexD(Integer.parseInt(functionParams.toString()))
                     "setSelectedIndexNoEvent" -> (_nativeObject as DSelect).setSelectedIndexNoEventD(Integer.parseInt(functionParams.toString()))
-                    "getSelectedIndex" -> result.setResultInt((_nativeObject as DSelect).getSelectedIndexD())
+                    "getSelectedIndex" -> result.resultInt = (_nativeObject as DSelect).getSelectedIndexD()
 
                     "setList" -> (_nativeObject as DSelect).setListD(jsonArrayToStringArray(functionParams as JSONArray))
-                    "getList" -> result.setResultStringArray((_nativeObject as DSelect).getListD())
+                    "getList" -> result.resultStringArray = (_nativeObject as DSelect).getListD()
 
                     "setItemShowCount" -> (_nativeObject as DSelect).setItemShowCountD(Integer.parseInt(functionParams.toString()))
 
@@ -1196,9 +1196,9 @@ class DNativeInterface {
                     "setEnableButtonCombo" -> (_nativeObject as DSelect).setEnableButtonComboD(java.lang.Boolean.parseBoolean(functionParams.toString()))
 
 
-                    "getSelectedItem" -> result.setResultString((_nativeObject as DSelect).getSelectedItemD())
+                    "getSelectedItem" -> result.resultString = (_nativeObject as DSelect).getSelectedItemD()
 
-                    "getId" -> result.setResultString((_nativeObject as DSelect).getIdD())
+                    "getId" -> result.resultString = (_nativeObject as DSelect).getIdD()
 
 
                     "setMainBackgroundImageList" -> (_nativeObject as DSelect).setMainBackgroundImageListD(jsonArrayToStringArray(functionParams as JSONArray))
@@ -1206,11 +1206,11 @@ class DNativeInterface {
 
                     "closeList" -> (_nativeObject as DSelect).closeListD()
 
-                    "getItemCount" -> result.setResultInt((_nativeObject as DSelect).getItemCountD())
+                    "getItemCount" -> result.resultInt = (_nativeObject as DSelect).getItemCountD()
 
-                    "getEnable" -> result.setResultBool((_nativeObject as DSelect).getEnableD())
+                    "getEnable" -> result.resultBool = (_nativeObject as DSelect).getEnableD()
 
-                    "getEnableButtonCombo" -> result.setResultBool((_nativeObject as DSelect).getEnableButtonComboD())
+                    "getEnableButtonCombo" -> result.resultBool = (_nativeObject as DSelect).getEnableButtonComboD()
 
 
 
@@ -1224,7 +1224,7 @@ class DNativeInterface {
 
                     "setToggleIndex" -> (_nativeObject as DToggleButton).setToggleIndexD(Integer.parseInt(functionParams.toString()))
                     "setToggleIndexNoEvent" -> (_nativeObject as DToggleButton).setToggleIndexNoEventD(Integer.parseInt(functionParams.toString()))
-                    "getToggleIndex" -> result.setResultInt((_nativeObject as DToggleButton).getToggleIndexD())
+                    "getToggleIndex" -> result.resultInt = (_nativeObject as DToggleButton).getToggleIndexD()
 
                     "setToggleMaxCount" -> (_nativeObject as DToggleButton).setToggleMaxCountD(Integer.parseInt(functionParams.toString()))
                     "setTextList" -> (_nativeObject as DToggleButton).setTextListD(jsonArrayToStringArray(functionParams as JSONArray))
@@ -1234,7 +1234,7 @@ class DNativeInterface {
                     "setIconImageList" -> (_nativeObject as DToggleButton).setIconImageListD(jsonArrayToStringArray(functionParams as JSONArray))
                     "setBackgroundImageList" -> (_nativeObject as DToggleButton).setBackgroundImageListD(jsonArrayToStringArray(functionParams as JSONArray))
                     "setEnable" -> (_nativeObject as DToggleButton).setEnableD(functionParams.toString().toBoolean())
-                    "getEnable" -> result.setResultBool((_nativeObject as DToggleButton).enableD)
+                    "getEnable" -> result.resultBool = (_nativeObject as DToggleButton).enableD
 
                     "setColor" -> (_nativeObject as DToggleButton).colorD = functionParams as String
                     "setStyle" -> (_nativeObject as DToggleButton).styleD = functionParams as String
@@ -1272,9 +1272,9 @@ class DNativeInterface {
                     "setFinanceGraphList" -> (_nativeObject as DChart).setFinanceGraphListD(functionParams as String)
                     "setMarketGraphList" -> (_nativeObject as DChart).setMarketGraphListD(functionParams as String)
 
-                    "getBlockConfig" -> result.setResultString((_nativeObject as DChart).getBlockConfigD())
+                    "getBlockConfig" -> result.resultString = (_nativeObject as DChart).getBlockConfigD()
                     "setBlockConfig" -> (_nativeObject as DChart).setBlockConfigD(functionParams as String)
-                    "getChartConfig" -> result.setResultString((_nativeObject as DChart).getChartConfigD())
+                    "getChartConfig" -> result.resultString = (_nativeObject as DChart).getChartConfigD()
                     "setChartConfig" -> (_nativeObject as DChart).setChartConfigD(functionParams as String)
                     "setChartSubConfig" -> (_nativeObject as DChart).setChartSubConfigD(functionParams as String)
 
@@ -1302,7 +1302,7 @@ class DNativeInterface {
 
                     "getDrawDataCountConfig" -> {
                         // The draw count is returned as an int result.
-                        result.setResultInt((_nativeObject as DChart).getDrawDataCountConfigD())
+                        result.resultInt = (_nativeObject as DChart).getDrawDataCountConfigD()
                     }
 
                     "setDrawDataCountConfig" -> {
@@ -1311,7 +1311,7 @@ class DNativeInterface {
 
                     "getId" -> {
                         // The chart id is returned as a string.
-                        result.setResultString((_nativeObject as DChart).getIdD())
+                        result.resultString = (_nativeObject as DChart).getIdD()
                     }
 
 
@@ -1365,7 +1365,7 @@ class DNativeInterface {
 
                     "getTextList" -> {
                         // The text list is returned as a string array.
-                        result.setResultStringArray((_nativeObject as DTabbar).getTextListD())
+                        result.resultStringArray = (_nativeObject as DTabbar).getTextListD()
                     }
 
                     "setSelectedItemIndex" -> {
@@ -1378,13 +1378,13 @@ class DNativeInterface {
 
                     "getSelectedItemIndex" -> {
                         // The selected index is returned as an int.
-                        result.setResultInt((_nativeObject as DTabbar).getSelectedItemIndexD())
+                        result.resultInt = (_nativeObject as DTabbar).getSelectedItemIndexD()
                     }
 
 
                     "getVisible" ->{
                         // The visibility state is returned as a boolean.
-                        result.setResultBool((_nativeObject as DTabbar).getVisibleD())
+                        result.resultBool = (_nativeObject as DTabbar).getVisibleD()
                     }
 
                     "setVisible" ->{
@@ -1426,7 +1426,7 @@ class DNativeInterface {
                     "setStyle" -> (_nativeObject as DTab).styleD = functionParams as String
                     "getHeight" -> {
                         // The height is returned as the tab's string value.
-                        result.setResultString((_nativeObject as DTab).getHeightD())
+                        result.resultString = (_nativeObject as DTab).getHeightD()
                     }
                     "setText" -> (_nativeObject as DTab).textD = functionParams as String
 
@@ -1458,12 +1458,12 @@ class DNativeInterface {
                 when (_functionName) {
                     "getRect" ->{
                         // The rect is returned in the string form produced by the component.
-                        result.setResultString((_nativeObject as DScrollView).getRectD())
+                        result.resultString = (_nativeObject as DScrollView).getRectD()
                     }
 
                     "getScrollRect" ->{
                         // The String argument is passed to getScrollRectD unchanged.
-                        result.setResultString((_nativeObject as DScrollView).getScrollRectD(functionParams as String))
+                        result.resultString = (_nativeObject as DScrollView).getScrollRectD(functionParams as String)
                     }
                     "setHeight" ->{
                         (_nativeObject as DScrollView).setHeightD(functionParams as String)
@@ -1515,7 +1515,7 @@ class DNativeInterface {
                 when (_functionName) {
                     "getUseAnimation" ->{
                         // The animation flag is returned as a boolean.
-                        result.setResultBool((_nativeObject as DPopup).getUseAnimationD())
+                        result.resultBool = (_nativeObject as DPopup).getUseAnimationD()
                     }
 
                     "setHeight" ->{
@@ -1542,7 +1542,7 @@ class DNativeInterface {
 
                     "isShowPopup" ->{
                         // The current shown state is returned as a boolean.
-                        result.setResultBool((_nativeObject as DPopup).isShowPopupD())
+                        result.resultBool = (_nativeObject as DPopup).isShowPopupD()
                     }
 
                     "showPopup" ->{
@@ -1611,7 +1611,7 @@ class DNativeInterface {
                         val appendSeparation = params.getJSONArray(5).get(1) as String
                         // Any NumberFormatException from the two int arguments is thrown here,
                         // before a result is stored.
-                        result.setResultString((_nativeObject as DCalculateManager).calculationD(functionParams as String, decimalNum, roundCal, Integer.parseInt(digitCal), Integer.parseInt(roundDraw), java.lang.Boolean.parseBoolean(appendSeparation)))
+                        result.resultString = (_nativeObject as DCalculateManager).calculationD(functionParams as String, decimalNum, roundCal, Integer.parseInt(digitCal), Integer.parseInt(roundDraw), java.lang.Boolean.parseBoolean(appendSeparation))
                     }
 
                 }
@@ -1668,46 +1668,46 @@ class DNativeInterface {
                 when (_functionName) {
                     "getScreenSize" -> {
                         // The screen size is returned in the manager's string form.
-                        result.setResultString((_nativeObject as DDeviceManager).getScreenSizeD())
+                        result.resultString = (_nativeObject as DDeviceManager).getScreenSizeD()
                     }
                     "getPhoneScaledScreenSize" -> {
                         // The scaled size is returned in the manager's string form.
-                        result.setResultString((_nativeObject as DDeviceManager).getPhoneScaledScreenSizeD())
+                        result.resultString = (_nativeObject as DDeviceManager).getPhoneScaledScreenSizeD()
                     }
                     "setRotate" -> {
                         (_nativeObject as DDeviceManager).setRotateD(functionParams as String)
                     }
                     "getOrientation" -> {
                         // The orientation is returned as a string.
-                        result.setResultString((_nativeObject as DDeviceManager).getOrientationD())
+                        result.resultString = (_nativeObject as DDeviceManager).getOrientationD()
                     }
                     "getDeviceName" -> {
                         // The device name is returned as a string.
-                        result.setResultString((_nativeObject as DDeviceManager).getDeviceNameD())
+                        result.resultString = (_nativeObject as DDeviceManager).getDeviceNameD()
                     }
                     "getDeviceId" -> {
                         // The device id is returned as a string.
-                        result.setResultString((_nativeObject as DDeviceManager).getDeviceIdD())
+                        result.resultString = (_nativeObject as DDeviceManager).getDeviceIdD()
                     }
                     "getMemoryStat" -> {
                         // The memory statistics are returned as a string.
-                        result.setResultString((_nativeObject as DDeviceManager).getMemoryStatD())
+                        result.resultString = (_nativeObject as DDeviceManager).getMemoryStatD()
                     }
                     "getOsVer" -> {
                         // The OS version is returned as a string.
-                        result.setResultString((_nativeObject as DDeviceManager).getOsVerD())
+                        result.resultString = (_nativeObject as DDeviceManager).getOsVerD()
                     }
                     "getDeviceIDForEzcert" -> {
                         // This id is returned as a string, separate from getDeviceId.
-                        result.setResultString((_nativeObject as DDeviceManager).getDeviceIDForEzcertD())
+                        result.resultString = (_nativeObject as DDeviceManager).getDeviceIDForEzcertD()
                     }
                     "extendScreenVisible" -> {
                         // This call both takes a boolean argument and returns a boolean.
-                        result.setResultBool((_nativeObject as DDeviceManager).extendScreenVisibleD((functionParams.toString().toBoolean())))
+                        result.resultBool = (_nativeObject as DDeviceManager).extendScreenVisibleD((functionParams.toString().toBoolean()))
                     }
                     "getNavigationBar" -> {
                         // The navigation bar state is returned as a boolean.
-                        result.setResultBool((_nativeObject as DDeviceManager).getNavigationBarD())
+                        result.resultBool = (_nativeObject as DDeviceManager).getNavigationBarD()
                     }
                     "startV3" -> {
                         (_nativeObject as DDeviceManager).startV3D()
@@ -1717,11 +1717,11 @@ class DNativeInterface {
                     }
                     "isNeedUpdateV3" -> {
                         // The update check is returned as a boolean.
-                        result.setResultBool((_nativeObject as DDeviceManager).isNeedUpdateV3D())
+                        result.resultBool = (_nativeObject as DDeviceManager).isNeedUpdateV3D()
                     }
                     "isTablet" -> {
                         // The tablet check is returned as a boolean.
-                        result.setResultBool((_nativeObject as DDeviceManager).isTabletD())
+                        result.resultBool = (_nativeObject as DDeviceManager).isTabletD()
                     }
 
                 }
@@ -1744,11 +1744,11 @@ class DNativeInterface {
                     }
                     "getRotateLock" -> {
                         // The rotation lock state is returned as a boolean.
-                        result.setResultBool((_nativeObject as DSensorManager).getRotateLockD())
+                        result.resultBool = (_nativeObject as DSensorManager).getRotateLockD()
                     }
                     "getDeviceAutoRotate" -> {
                         // The device setting is returned as a boolean.
-                        result.setResultBool((_nativeObject as DSensorManager).getDeviceAutoRotateD())
+                        result.resultBool = (_nativeObject as DSensorManager).getDeviceAutoRotateD()
                     }
                 }
             }
@@ -1757,7 +1757,7 @@ class DNativeInterface {
                 when (_functionName) {
                     "checkAllPermissionsAreGranted" -> {
                         // The combined permission check is returned as a boolean.
-                        result.setResultBool((_nativeObject as DPermissionManager).checkAllPermissionsAreGrantedD())
+                        result.resultBool = (_nativeObject as DPermissionManager).checkAllPermissionsAreGrantedD()
                     }
                 }
             }
@@ -1790,7 +1790,7 @@ class DNativeInterface {
                     }
                     "getBadgeCount" -> {
                         // The badge count is returned as an int.
-                        result.setResultInt((_nativeObject as DPushManager).getBadgeCountD())
+                        result.resultInt = (_nativeObject as DPushManager).getBadgeCountD()
                     }
                     "ignoreForegroundPushEffect" -> {
                         (_nativeObject as DPushManager).ignoreForegroundPushEffectD(jsonArrayToStringArray(functionParams as JSONArray))

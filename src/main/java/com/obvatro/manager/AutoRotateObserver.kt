@@ -13,9 +13,9 @@ internal class AutoRotateObserver(handler: Handler?) : ContentObserver(handler) 
         super.onChange(selfChange)
         with(App.globalState) {
             // A missing setting counts as off; only the value 1 counts as on.
-            val isOn = Settings.System.getInt(getMainActivity().contentResolver, Settings.System.ACCELEROMETER_ROTATION, 0) == 1
+            val isOn = Settings.System.getInt(mainActivity.contentResolver, Settings.System.ACCELEROMETER_ROTATION, 0) == 1
             // The event is sent from the main handler's thread, not the observer's.
-            getMainHandler().post {
+            mainHandler.post {
                 val json = JSONObject()
                 json.put("event_name", "onAutoRotateChanged")
                 json.put("isOn", isOn)

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
 
 suspend fun captureScreen(name: String) {
-    val view: DMainLayout = App.mainActivity.getMainFrame()
+    val view: DMainLayout = App.mainActivity.mainFrame
     val bitmap = Ref.ObjectRef<Bitmap?>()
     val canvas = Ref.ObjectRef<Canvas?>()
     // Drawing the view must happen on the main thread.

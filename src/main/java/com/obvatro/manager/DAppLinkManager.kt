@@ -404,7 +404,7 @@ object DAppLinkManager {
 
                 try {
                     // MARK: Mobile OTP SDK MainActivity 전달
-                    val BIOTPRemoteService = App.mainActivity.motpRemoteService
+                    val BIOTPRemoteService = App.mainActivity.mOTPRemoteService
                     BIOTPRemoteService!!.request(action, data);
                     response.put("result", true)
 

@@ -914,7 +914,7 @@ object DCertificationManager {
 
         val byteArray_buffer = _companyCode.toByteArray()
         // Set before the coroutine starts so the export task sees this server and company code.
-        setIcrp(KSICRProtocol(_serverIp, port, byteArray_buffer))
+        icrp = KSICRProtocol(_serverIp, port, byteArray_buffer)
         // The export runs on the IO dispatcher; this function returns before it finishes.
         CoroutineScope(Dispatchers.IO).launch {
             exportCertificateTask(buffer, viewId, userCertData, userPrivate, _configNum)
@@ -1584,7 +1584,7 @@ object DCertificationManager {
         // picker.
         if (Build.VERSION.SDK_INT > 29) {
             val appState = App.globalState;
-            val saveUri = DGlobalDataUtil.getPreferenceString(appState.getMainActivity(), "SETTING_KEY_STRING_DOCUMENTS_URI");
+            val saveUri = DGlobalDataUtil.getPreferenceString(appState.mainActivity, "SETTING_KEY_STRING_DOCUMENTS_URI");
             var bLoad = false;
             if (saveUri != null && saveUri.length != 0) {
                 // Compares the last 9 characters, the length of "Documents", ignoring case. Any
@@ -1598,14 +1598,14 @@ object DCertificationManager {
 
 
                 if (bLoad) {
-                    val path: String = appState.getMainActivity().applicationInfo.dataDir + "/NPKI"
+                    val path: String = appState.mainActivity.applicationInfo.dataDir + "/NPKI"
                     val dir = File(path);
 
                     if (!dir.exists()) {
                         dir.mkdir();
                     }
 
-                    val srcF = DocumentFile.fromTreeUri(appState.getMainActivity(), Uri.parse(saveUri));
+                    val srcF = DocumentFile.fromTreeUri(appState.mainActivity, Uri.parse(saveUri));
                     // A saved folder that no longer exists reports event type 84 and clears the
                     // preference, so the next call opens the picker.
                     if (srcF != null && !srcF!!.exists()) {
@@ -1615,7 +1615,7 @@ object DCertificationManager {
                         jobj.put("data", "폴더삭제됨");
                         Util.sendCoreEvent(0, -1, 1003, jobj.toString())
 
-                        DGlobalDataUtil.setPreferenceString(appState.getMainActivity(), "SETTING_KEY_STRING_DOCUMENTS_URI", "");
+                        DGlobalDataUtil.setPreferenceString(appState.mainActivity, "SETTING_KEY_STRING_DOCUMENTS_URI", "");
                         return;
                     }
 
@@ -1691,7 +1691,7 @@ object DCertificationManager {
                     )
                     // Only a starting location for the picker. The user may pick any folder.
                     val srcF = DocumentFile.fromTreeUri(
-                        appState.getMainActivity().getApplicationContext(),
+                        appState.mainActivity.getApplicationContext(),
                         Uri.parse("content://com.android.externalstorage.documents/tree/primary:Documents")
                     );
                     if (srcF != null) {
@@ -1700,7 +1700,7 @@ object DCertificationManager {
                             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, srcF.getUri());
                         }
                     }
-                    appState.getMainActivity().startActivityForResult(intent, 20120);
+                    appState.mainActivity.startActivityForResult(intent, 20120);
                 }
 
             } else {
@@ -1712,7 +1712,7 @@ object DCertificationManager {
                             or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                 )
                 val srcF = DocumentFile.fromTreeUri(
-                    appState.getMainActivity().getApplicationContext(),
+                    appState.mainActivity.getApplicationContext(),
                     Uri.parse("content://com.android.externalstorage.documents/tree/primary:Documents")
                 )
                 if (srcF != null) {
@@ -1721,7 +1721,7 @@ object DCertificationManager {
                         intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, srcF.getUri());
                     }
                 }
-                appState.getMainActivity().startActivityForResult(intent, 20120);
+                appState.mainActivity.startActivityForResult(intent, 20120);
             }
         }
     }
@@ -1821,7 +1821,7 @@ object DCertificationManager {
 
         if (Build.VERSION.SDK_INT > 29) {
             val appState = App.globalState;
-            val saveUri: String? = DGlobalDataUtil.getPreferenceString(appState.getMainActivity(), "SETTING_KEY_STRING_NPKI_URI");
+            val saveUri: String? = DGlobalDataUtil.getPreferenceString(appState.mainActivity, "SETTING_KEY_STRING_NPKI_URI");
             var bLoad = false;
             if (saveUri != null && saveUri.length != 0) {
                 // Compares the last 4 characters to "NPKI", case-sensitive, unlike the "Documents"
@@ -1835,7 +1835,7 @@ object DCertificationManager {
 
 
                 if (bLoad) {
-                    val path: String = appState.getMainActivity().getApplicationInfo().dataDir + "/NPKI";
+                    val path: String = appState.mainActivity.getApplicationInfo().dataDir + "/NPKI";
                     val dir = File(path);
 
                     if (!dir.exists()) {
@@ -1844,7 +1844,7 @@ object DCertificationManager {
 
 
 
-                    val srcF = DocumentFile.fromTreeUri(appState.getMainActivity(), Uri.parse(saveUri));
+                    val srcF = DocumentFile.fromTreeUri(appState.mainActivity, Uri.parse(saveUri));
                     // A missing folder reports event type 94 and clears the saved URI.
                     if (srcF != null && !srcF.exists()) {
                         val jobj = JSONObject();
@@ -1853,7 +1853,7 @@ object DCertificationManager {
                         jobj.put("data", "폴더삭제됨");
                         Util.sendCoreEvent(0, -1, 1003, jobj.toString())
 
-                        DGlobalDataUtil.setPreferenceString(appState.getMainActivity(), "SETTING_KEY_STRING_NPKI_URI", "");
+                        DGlobalDataUtil.setPreferenceString(appState.mainActivity, "SETTING_KEY_STRING_NPKI_URI", "");
                         return;
                     }
 
@@ -1919,7 +1919,7 @@ object DCertificationManager {
                     intent.addFlags(
                         (Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION))
                     val srcF = DocumentFile.fromTreeUri(
-                        appState.getMainActivity().getApplicationContext(),
+                        appState.mainActivity.getApplicationContext(),
                         Uri.parse("content://com.android.externalstorage.documents/tree/primary:NPKI")
                     )
                     if (srcF != null) {
@@ -1928,7 +1928,7 @@ object DCertificationManager {
                             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, srcF.getUri());
                         }
                     }
-                    appState.getMainActivity().startActivityForResult(intent, 20100);
+                    appState.mainActivity.startActivityForResult(intent, 20100);
                 }
 
             } else {
@@ -1936,7 +1936,7 @@ object DCertificationManager {
                 val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
                 intent.addFlags((Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION))
                 val srcF = DocumentFile.fromTreeUri(
-                    appState.getMainActivity().getApplicationContext(),
+                    appState.mainActivity.getApplicationContext(),
                     Uri.parse("content://com.android.externalstorage.documents/tree/primary:NPKI")
                 )
                 if (srcF != null) {
@@ -1945,7 +1945,7 @@ object DCertificationManager {
                         intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, srcF.getUri());
                     }
                 }
-                appState.getMainActivity().startActivityForResult(intent, 20100);
+                appState.mainActivity.startActivityForResult(intent, 20100);
             }
         }
     }

@@ -54,7 +54,7 @@ object DLog {
   fun period(cls: DCommonCompProtocol, start: Boolean) {
     val globalState = App.globalState
     // Logging happens only when debug mode and the release-only flag are both set.
-    if (!globalState.isDebugMode() || !globalState.isReleaseOnly()) return
+    if (!globalState.debugMode || !globalState.releaseOnly) return
 
     if (start) {
       // The entry is keyed by the attrs string, so components with equal attributes share one

@@ -200,7 +200,7 @@ object DSensorManager : SensorEventListener {
                         // core event. setRotating blocks this listener for 200 ms while the flip
                         // settles.
                         if(App.mainActivity.isLandscape() && prevOrientation == Orientation.LANDSCAPE_RIGHT) {
-                            App.setRotating(true)
+                            App.isRotating = true
                             App.mainHandler.postDelayed({ App.setRotating(false) }, 200L)
                             App.mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
                         } else {
@@ -211,7 +211,7 @@ object DSensorManager : SensorEventListener {
 
                     Orientation.LANDSCAPE_RIGHT -> {
                         if(App.mainActivity.isLandscape() && prevOrientation == Orientation.LANDSCAPE_LEFT) {
-                            App.setRotating(true)
+                            App.isRotating = true
                             App.mainHandler.postDelayed({ App.setRotating(false) }, 200L)
                             App.mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE)
                         } else {

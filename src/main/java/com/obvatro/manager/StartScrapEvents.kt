@@ -28,7 +28,7 @@ class StartScrapEvents(private val viewID: Ref.IntRef) : AIBMultiEvents {
    */
   override fun onResult(arrayList: ArrayList<AIBResult>) {
     val globalState = App.globalState
-    globalState.getMainActivity().runOnUiThread {
+    globalState.mainActivity.runOnUiThread {
       JSONArray().apply {
         arrayList.forEach {
           try {

@@ -24,17 +24,17 @@ class StockgPacketBuilder (val userId: String, val json: JsonObject) : PacketBui
         try {
             // TRANSACTION
             val t = Transaction().apply {
-                setTKND(84)
+                tKND = 84
                 // "realtime" is required; without it get() returns null and the call throws.
                 val isRealtime = json.get("realtime").asBoolean
                 if (isRealtime) {
-                    setTFG1(0)
+                    tFG1 = 0
                 }
                 else {
-                    setTFG1(8)
+                    tFG1 = 8
                 }
-                setTFG2(2)
-                setTFG3(0)
+                tFG2 = 2
+                tFG3 = 0
 
                 var widx: JsonElement? = null
                 var widy: JsonElement? = null
@@ -42,21 +42,21 @@ class StockgPacketBuilder (val userId: String, val json: JsonObject) : PacketBui
                 // Without them the defaults are 0x24 and 0x03.
                 if (json.get("widx").also { widx = it } != null) {
                     val bytes = ByteUtils.toBytesFromHexString(widx!!.asString)!!
-                    setWIDX(bytes[0])
+                    wIDX = bytes[0]
                 } else {
-                    setWIDX(0x24)
+                    wIDX = 0x24
                 }
                 if (json.get("widy").also { widy = it } != null) {
                     val bytes = ByteUtils.toBytesFromHexString(widy!!.asString)!!
-                    setWIDY(bytes[0])
+                    wIDY = bytes[0]
                 } else {
-                    setWIDY(0x03)
+                    wIDY = 0x03
                 }
 
                 // Locale.ROOT keeps the uppercasing independent of the device locale.
                 val trnm = json.get("trnm").asString.uppercase(Locale.ROOT)
                 val trnmB = trnm.toByteArray()
-                System.arraycopy(trnmB, 0, getTRNM(), 0, trnmB.size)
+                System.arraycopy(trnmB, 0, tRNM, 0, trnmB.size)
 
                 val svid =
                     if (json.has("svid")) {
@@ -67,20 +67,20 @@ class StockgPacketBuilder (val userId: String, val json: JsonObject) : PacketBui
                         String.format("%08d", 0)
                     }
                 val svidB = svid.toByteArray()
-                setSVID(svidB)
+                sVID = svidB
 
                 val scrn =
                     String.format("%-6s", json.get("scrn").asString)
                 val scrnB = scrn.toByteArray()
-                setSCRN(scrnB)
+                sCRN = scrnB
 
                 val sbsc = String.format("%-6s", "0130")
                 val sbscB = sbsc.toByteArray()
-                setSBSC(sbscB)
+                sBSC = sbscB
 
-                setKEYC(0)
+                kEYC = 0
 
-                setKEYF(0)
+                kEYF = 0
 
                 val scid =
                     if (json.has("scid")) {
@@ -97,9 +97,9 @@ class StockgPacketBuilder (val userId: String, val json: JsonObject) : PacketBui
                     }
                 val guid = NetUtils.createGUID(userId, scid, objId)
                 val guidB = guid.toByteArray()
-                System.arraycopy(guidB, 0, getGUID(), 0, guidB.size)
+                System.arraycopy(guidB, 0, gUID, 0, guidB.size)
 
-                Arrays.fill(getTRSV(), 0.toByte())
+                Arrays.fill(tRSV, 0.toByte())
             }
 
             // DATA
@@ -175,13 +175,13 @@ class StockgPacketBuilder (val userId: String, val json: JsonObject) : PacketBui
 
             // GW
             val gw = GwPacket().apply {
-                setFICH_1(0xFE.toByte())
-                setFICH_2(0xFD.toByte())
-                setFCTL(77)
-                setFSES(84)
-                setFFLG(0x00.toByte())
-                Arrays.fill(getFRSV(), 0.toByte())
-                setData(t.toByteArray())
+                fICH_1 = 0xFE.toByte()
+                fICH_2 = 0xFD.toByte()
+                fCTL = 77
+                fSES = 84
+                fFLG = 0x00.toByte()
+                Arrays.fill(fRSV, 0.toByte())
+                data = t.toByteArray()
             }
 
             return gw
