@@ -78,6 +78,7 @@ import java.util.Date
 import java.util.HashMap
 import org.json.JSONException
 import org.json.JSONObject
+import androidx.activity.result.contract.ActivityResultContracts
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -191,6 +192,20 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
     // 디바이스 exec 함수 등 미디어에 대한 리턴 처리 변수
     /////////////////////////////////////////////////////////////////////////////////////////
     var mFilePathCallback: ValueCallback<Array<Uri>>? = null
+
+    // 사진/PDF/카메라 선택 결과 런처 (DGlobalManager 가 launch 하고 결과를 받는다)
+    val openPhotoPickLauncher = registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        CoroutineScope(Dispatchers.Main).launch { DGlobalManager.onOpenPhotoPickActivityResult(this@MainActivity, listOfNotNull(uri)) }
+    }
+    val openMultiSelectionPhotoPickLauncher = registerForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { uris ->
+        CoroutineScope(Dispatchers.Main).launch { DGlobalManager.onOpenPhotoPickActivityResult(this@MainActivity, uris) }
+    }
+    val openPdfFilePickerLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        CoroutineScope(Dispatchers.Main).launch { DGlobalManager.onOpenPdfFilePickerActivityResult(this@MainActivity, uri) }
+    }
+    val cameraTakePictureLauncher = registerForActivityResult(ActivityResultContracts.TakePicture()) { success ->
+        CoroutineScope(Dispatchers.Main).launch { DGlobalManager.onCameraTakePictureActivityResult(this@MainActivity, success) }
+    }
 
     ///////////////////////////////////
     // 폴드상태값
@@ -389,10 +404,10 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
                 if(!actualLogFile.exists()){
                     actualLogFile.createNewFile()
                 }
-                // logcat keeps writing to the app's data directory until App.logcatProcess is
+                // logcat keeps writing to the app's data directory until App.shellProcess is
                 // stopped. openDocument's result 10011 copies it out.
                 val logcatProcess = Runtime.getRuntime().exec("logcat -f ${actualLogFile.path}")
-                App.logcatProcess = logcatProcess
+                App.shellProcess = logcatProcess
             }
         }
     }
@@ -471,8 +486,8 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
                     topFloatingFrame.layoutParams = it
                 }
 
-                DDeviceManager.setDeviceWidthPixels(mainLayout.width)
-                DDeviceManager.setDeviceHeightPixels(mainLayout.height)
+                DDeviceManager.deviceWidthPixels = mainLayout.width
+                DDeviceManager.deviceHeightPixels = mainLayout.height
             }, 100)
             // The flag and the callback change at once, before the delayed margin and device-size
             // update has run.
@@ -513,8 +528,8 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
 
             // Device size is read after a layout pass, so it reflects the full-width main layout.
             App.mainHandler.postDelayed({
-                DDeviceManager.setDeviceWidthPixels(mainLayout.width)
-                DDeviceManager.setDeviceHeightPixels(mainLayout.height)
+                DDeviceManager.deviceWidthPixels = mainLayout.width
+                DDeviceManager.deviceHeightPixels = mainLayout.height
             }, 100)
             isExtendViewVisible = false
             if(!skipCallback) {
@@ -580,7 +595,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
         ///////////////////////////////////////////////////////
         // Global Data 에서 Permission 정보를 받아온다.
         ///////////////////////////////////////////////////////
-        DPermissionManager.setPermissionList(jsonArrayToStringArray(DGlobalDataUtil.getGlobalDataJsonArray("permission_list")))
+        DPermissionManager.permissionList = jsonArrayToStringArray(DGlobalDataUtil.getGlobalDataJsonArray("permission_list"))
 
         ///////////////////////////////////////////////////////
         // ADID 를 받아온다.
@@ -644,7 +659,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
     fun setPlatform() {
         App.DCore = DCoreInterface()
         App.DCore.setMobilePlatformNative(DNativeInterface())
-        App.DCore.setDirPath(DDeviceManager.getDataDir())
+        App.DCore.setDirPath(DDeviceManager.dataDir)
     }
 
     /////////////////////////////////////////////////////////////////////////////////////////
@@ -860,8 +875,8 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
         //////////////////////////////////////////////////////////////////////
         // 디바이스 크기 초기화
         //////////////////////////////////////////////////////////////////////
-        DDeviceManager.setDeviceWidthPixels(0)
-        DDeviceManager.setDeviceHeightPixels(0)
+        DDeviceManager.deviceWidthPixels = 0
+        DDeviceManager.deviceHeightPixels = 0
         App.dCoreReady = false
 
         // 스플래시 화면 설정
@@ -998,7 +1013,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
         finalScreenRotateDelay = if (rotateFinishDelay < 0) 330 else (rotateFinishDelay * 4.7 + 800).toLong()
         // DSensorManager gets the same value that is used below to clear App.isRotating, so both
         // end at the same moment.
-        DSensorManager.setRotateDelay(finalScreenRotateDelay)
+        DSensorManager.rotateDelay = finalScreenRotateDelay
         // App.isRotating stays true until this runs. Until then getDoubleTabLastTime reports a
         // fresh tap and the onUnfold event above is suppressed.
         App.mainHandler.postDelayed({ App.isRotating = false }, finalScreenRotateDelay)
@@ -1139,7 +1154,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
 
         App.isRotating = false
 
-        DSensorManager.setIgnoreOrientationSensor(false)
+        DSensorManager.isIgnoreOrientationSensor = false
 
         DDeviceManager.setCaptured(false)
 
@@ -1153,7 +1168,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
             isJustResumed = false
 
             for (i in 0..3) {
-                DSensorManager.sendOrientation(DSensorManager.getRecentOrientation())
+                DSensorManager.sendOrientation(DSensorManager.recentOrientation)
             }
         }, 1000)
 
@@ -1783,7 +1798,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
             } else {
                 // Backup needs the app's dat directory. Without it, type 104 is sent and no URI
                 // permission is taken.
-                val rootCertPath = DDeviceManager.getDataDir() + "/dat"
+                val rootCertPath = DDeviceManager.dataDir + "/dat"
                 if (!File(rootCertPath).exists()) {
                     val obj = JSONObject()
                     obj.put("event_name", "onResultHandleUserSettingFile")
@@ -1860,7 +1875,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
                 obj.put("data", "설정파일 저장경로 확인(Documents)")
                 Util.sendCoreEvent(0, -1, 1003, obj.toString())
             } else {
-                val rootCertPath = DDeviceManager.getDataDir() + "/dat"
+                val rootCertPath = DDeviceManager.dataDir + "/dat"
                 val f = File(rootCertPath)
                 if (!f.exists()) {
                     f.mkdir()
@@ -2001,7 +2016,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
             // The contact result always goes to the current view and returns, so later request
             // codes are not checked.
             Util.sendCoreEvent(
-                DGlobalManager.getViewId(),
+                DGlobalManager.viewId,
                 -1,
                 1003,
                 obj.toString()
@@ -2133,7 +2148,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
                 if (requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                     if (isPaused) {
                         mainFrame.visibility = View.INVISIBLE
-                        DSensorManager.setSensorOrientation(DSensorManager.Orientation.PORTRAIT)
+                        DSensorManager.sensorOrientation = DSensorManager.Orientation.PORTRAIT
 
                         Util.sendCoreEvent(-1, -1, 1004, "portrait")
 
@@ -2207,8 +2222,8 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
 
                 // These overwrite the zeros set in onCreate with the laid-out size of mainLayout.
                 // Until then device width and height read 0.
-                DDeviceManager.setDeviceWidthPixels(mainLayout.width)
-                DDeviceManager.setDeviceHeightPixels(mainLayout.height)
+                DDeviceManager.deviceWidthPixels = mainLayout.width
+                DDeviceManager.deviceHeightPixels = mainLayout.height
 
                 if (DDeviceManager.isTabletSize()) {
                     GlobalHeader.setTabletWidthPx(mainLayout.width)

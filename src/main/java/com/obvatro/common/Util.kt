@@ -87,7 +87,7 @@ object Util {
     }
 
     /**
-     * Bounded caches of 500 entries each, used when App.isCacheEnabled() is true. Keys are input
+     * Bounded caches of 500 entries each, used when App.isCacheEnabled is true. Keys are input
      * values only.
      */
     val cachePxToNativePt = LruCache<Float, Float>(500)
@@ -538,7 +538,7 @@ object Util {
      * [_rgba]를 Color 값(ARGB Int)으로 변환합니다.
      */
     fun convertRGBAStringToARGBInt(_rgba:String?, _default: Int?): Int {
-        return if(App.isCacheEnabled())
+        return if(App.isCacheEnabled)
             convertRGBAStringToARGBIntCache(_rgba, _default)
         else {
             if (_rgba.isNullOrEmpty()) {
@@ -668,7 +668,7 @@ object Util {
     }
 
     fun htmlPxToNativeIntPx(_context: Context, _htmlPx: Float): Int {
-        return if(App.isCacheEnabled()) {
+        return if(App.isCacheEnabled) {
             htmlPxToNativeIntPxCache(_context, _htmlPx)
         } else {
             val nativePx = htmlPxToNativePx(_context, _htmlPx).toInt()
@@ -692,7 +692,7 @@ object Util {
     //-----------------------------------------------------------------
 
     fun htmlPxToNativeIntPt(_context: Context, _htmlPx: Float): Int {
-        return if(App.isCacheEnabled()) {
+        return if(App.isCacheEnabled) {
             htmlPxToNativeIntPtCache(_context, _htmlPx)
         } else {
             val nativePt = htmlPxToNativePt(_context, _htmlPx).toInt()
@@ -721,7 +721,7 @@ object Util {
     }
 
     fun htmlPxToNativePt(_context: Context, _htmlPx: Float): Float {
-        return if(App.isCacheEnabled()) {
+        return if(App.isCacheEnabled) {
             htmlPxToNativePtCache(_context, _htmlPx)
         } else {
             if(_htmlPx == 0f)
@@ -1585,7 +1585,7 @@ object Util {
 
         // A forced refresh ignores the age limit but still requires the view to be visible, a
         // popup, or an active preload.
-        if((App.isForceRefresh() || (System.currentTimeMillis() - _createTime) <= waitingTime))
+        if((App.isForceRefresh || (System.currentTimeMillis() - _createTime) <= waitingTime))
         {
             // View id 0 refreshes whenever the time check passes.
             if (_viewId == 0) {
@@ -1605,7 +1605,7 @@ object Util {
             }
 
             // Preload views refresh only while preloading is not paused.
-            if(!App.isPreloadPaused() && App.mainActivity.preloadViewIds.contains(_viewId)) {
+            if(!App.isPreloadPaused && App.mainActivity.preloadViewIds.contains(_viewId)) {
                 return true
             }
         }

@@ -288,7 +288,7 @@ class DNativeInterface {
         dComo.attrs().setAbsolute(true)
         dComo.attrs().getStyle().setPositionD("absolute")
 
-        App.STLde().addComponent(dComo)
+        App.mainActivity.addComponent(dComo)
     }
 
     fun addExtendComponent(component: Any) {
@@ -297,7 +297,7 @@ class DNativeInterface {
         dComo.attrs().setAbsolute(true)
         dComo.attrs().getStyle().setPositionD("absolute")
 
-        App.STLde().addExtendComponent(dComo)
+        App.mainActivity.addExtendComponent(dComo)
     }
 
     fun androidExtractZipFile(_orgFileName: String, _desDirName: String): Int {
@@ -569,12 +569,12 @@ class DNativeInterface {
     }
 
     fun finishApp(_needPassword: Boolean) {
-        App.STLde().finishApp(_needPassword)
+        App.mainActivity.exitApp()
     }
 
     fun convertNaturalLengthToDP(_criteria: Int, _length: String?): Double {
         val context = App.instance
-        val length = creteriaWidthHeightDIP(_criteria, _length, context!!, DGlobalStateEvent.isPortraitMode)
+        val length = creteriaWidthHeightDIP(_criteria, _length, context!!, !App.mainActivity.isLandscape)
 
         // Divides by screen density, e.g. 300 px at density 3.0 gives 100.0.
         return length / context.resources.displayMetrics.density
@@ -586,7 +586,7 @@ class DNativeInterface {
         val pixels = _dp?.toDouble()?.times(context!!.resources.displayMetrics.density)
         val length = convertPixelsToDIP(context!!, pixels)
 
-        return creteriaWidthHeightNatural(_criteria, length, context, DGlobalStateEvent.isPortraitMode)
+        return creteriaWidthHeightNatural(_criteria, length, context, !App.mainActivity.isLandscape)
     }
 
     fun deleteIntersceneDataFile() {
@@ -594,7 +594,7 @@ class DNativeInterface {
     }
 
     fun onDestroy() {
-        App.STLda().onDestroy()
+        App.mainActivity.finish()
     }
 
     fun onFragmentNavigationResponse(_objectId: Int, _methodParams: String?) {
@@ -626,13 +626,13 @@ class DNativeInterface {
     }
 
     fun setRequestedOrientation(_requestId: String?, _orientation: Int) {
-        DBaseActivity.instance!!.requestOrientation(_orientation)
+        App.mainActivity.requestedOrientation = _orientation
     }
 
     fun isNaturalPortrait(): Boolean {
         val dm = DisplayMetrics()
 
-        DBaseActivity.instance!!.windowManager.defaultDisplay.getMetrics(dm)
+        App.mainActivity.windowManager.defaultDisplay.getMetrics(dm)
 
         val naturalWidth = dm.widthPixels
         val naturalHeight = dm.heightPixels
@@ -644,7 +644,7 @@ class DNativeInterface {
     }
 
     fun clearRequestOrientation() {
-        DBaseActivity.instance!!.requestOrientation()
+        App.mainActivity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
     }
 
     fun getStatusBarHeight(): Int {
@@ -672,7 +672,7 @@ class DNativeInterface {
             }
 
             if ("finish" == _action) {
-                oc = DialogInterface.OnClickListener { dialog, id -> App.finishApp() }
+                oc = DialogInterface.OnClickListener { dialog, id -> App.mainActivity.exitApp() }
             } else {
                 // If the target object no longer exists, no dialog is shown and nothing runs.
                 if (DCommonCompManager.object2comp(_objectId) == null) return
@@ -689,7 +689,7 @@ class DNativeInterface {
             // Without a dialog the action runs immediately, with the same existence check for
             // non-finish actions.
             if ("finish" == _action) {
-                App.finishApp()
+                App.mainActivity.exitApp()
             } else {
                 if (DCommonCompManager.object2comp(_objectId) == null) return
 
@@ -699,7 +699,7 @@ class DNativeInterface {
     }
 
     fun redirectExistingProcess(intersceneData: String?, connectionStatus: String?) {
-        val activity = DBaseActivity.instance
+        val activity = App.mainActivity
     }
 
     /**
@@ -2101,9 +2101,9 @@ class DNativeInterface {
         return result
     }
 
-    fun certDecryptPacket(packet: ByteArray): ByteArray = DCertificationManager.decryptCertPacketD(packet)
+    fun certDecryptPacket(packet: ByteArray): ByteArray? = DCertificationManager.decryptCertPacketD(packet)
 
-    fun certEncryptPacket(packet: ByteArray): ByteArray = DCertificationManager.encryptCertPacketD(packet)
+    fun certEncryptPacket(packet: ByteArray): ByteArray? = DCertificationManager.encryptCertPacketD(packet)
 
     fun checkFreeMemory(): Boolean {
         val memoryInfo = Debug.MemoryInfo()
@@ -2325,7 +2325,7 @@ class DNativeInterface {
      * 세션키를 초기화한다.
      * @return 세션키
      */
-    fun initSessionKey() : ByteArray {
+    fun initSessionKey() : ByteArray? {
         return DCertificationManager.initSessionKeyD()
     }
 
@@ -2512,7 +2512,7 @@ class DNativeInterface {
         }
 
         // The frame is redrawn once after all updates, not after each value.
-        App.screenManager.mainFrame.invalidate()
+        App.mainActivity.mainFrame.invalidate()
     }
 
     /**
@@ -2697,6 +2697,7 @@ class DNativeInterface {
 
     fun setCompIdAttributes(_nativeObject: Any, _nativeId: Int) {
         (_nativeObject as DCommonCompProtocol).setCompId(_nativeId)
+        DCommonCompManager.register(_nativeId, _nativeObject)
     }
 
     fun setCompText(_nativeObject: Any, _strData: String) {

@@ -191,7 +191,7 @@ object DDeviceManager {
         // Drawing the view has to happen on the main thread. The file goes to
         // contentsPath/screenimg/ under the given name.
         CoroutineScope(Dispatchers.Main).launch {
-            val path = App.DCore.contentsPath + "/screenimg/"
+            val path = App.DCore.getContentsPath() + "/screenimg/"
             takeScreenshot(File(path + name), true, true)
         }
     }
@@ -263,7 +263,7 @@ object DDeviceManager {
      * @param name 이미지 파일이름
      */
     fun deleteCaptureScreenD(name: String) {
-        val dir = App.DCore.contentsPath + "/screenimg/"
+        val dir = App.DCore.getContentsPath() + "/screenimg/"
         val file = File(dir + name)
 
         try {
@@ -485,7 +485,7 @@ object DDeviceManager {
     fun getCaptureScreenListD() : Array<String> {
 
         val imgList: ArrayList<String> = ArrayList()
-        val path = App.DCore.contentsPath + "/screenimg/"
+        val path = App.DCore.getContentsPath() + "/screenimg/"
         val directory = File(path)
         val files = directory.listFiles()
         try {
@@ -1521,7 +1521,7 @@ object DDeviceManager {
             DLog.e(this, e.toString())
         }
 
-        val path = App.DCore.contentsPath + "/lang/"
+        val path = App.DCore.getContentsPath() + "/lang/"
         val file = File(path + _fileName)
 
         if (file.exists()) {
@@ -1773,7 +1773,7 @@ object DDeviceManager {
             App.mainHandler.postDelayed({
                 // onResize (event 1005) is sent only when a view is current. Its sizes are the
                 // cached device pixels converted to dp.
-                if (App.DCore.crntViewId > 0) {
+                if (App.DCore.getCrntViewId() > 0) {
                     val jResize = JSONObject().apply {
                         put("fWidth", Util.px2dp(App.mainActivity, deviceWidthPixels))
                         put("fHeight", Util.px2dp(App.mainActivity, deviceHeightPixels))
@@ -1917,7 +1917,7 @@ object DDeviceManager {
      */
     fun sendLogViaEmailD() {
         val smgCI = App.globalState
-        val attachment = File(smgCI.dCore.contentsPath + "/crash_log.txt")
+        val attachment = File(smgCI.DCore.getContentsPath() + "/crash_log.txt")
         if (attachment.exists()) {
             try {
                 val intent = Intent(Intent.ACTION_SEND)

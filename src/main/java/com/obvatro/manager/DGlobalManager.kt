@@ -79,7 +79,7 @@ object DGlobalManager {
     val mapViewIds: ConcurrentHashMap<String, Any> = ConcurrentHashMap()
 
     /** 진행중인 다운로드/공유 작업 */
-    private val jobs = HashMap<String, Job>()
+    val jobs = HashMap<String, Job>()
 
     var selectedCertPath: String? = null
 
@@ -1480,7 +1480,7 @@ object DGlobalManager {
             )
             DGlobalDataUtil.setEncryptedPreferenceString(
                 App.instance.applicationContext,
-                "KEY_LOGIN_ID", App.DCore.userId
+                "KEY_LOGIN_ID", App.DCore.getUserId()
             )
         }
         if (!strThemeColor.isBlank()) {
@@ -1797,7 +1797,7 @@ object DGlobalManager {
         uris: List<Uri>,
     ) = withContext(Dispatchers.IO) {
         // Result handling runs on Dispatchers.IO, off the main thread.
-        handleOpenPhotoPickResult(uris, context, this@DGlobalManager)
+        PhotoPickResultWork(uris, context, this@DGlobalManager).run()
     }
 
     /**
@@ -1815,9 +1815,9 @@ object DGlobalManager {
 
     suspend fun onOpenPdfFilePickerActivityResult(
         context: Context,
-        uri: Uri
+        uri: Uri?
     ) = withContext(Dispatchers.IO) {
-        handleOpenPdfFilePickerResult(uri, context, this@DGlobalManager)
+        handlePdfPickerResult(uri, context, this@DGlobalManager)
     }
 
     /**
@@ -1884,7 +1884,7 @@ object DGlobalManager {
         context: Context,
         success: Boolean,
     ) = withContext(Dispatchers.IO) {
-        handleCameraTakePictureResult(success, context, this@DGlobalManager)
+        com.obvatro.manager.onCameraTakePictureActivityResult(success, context)
     }
 
     /**

@@ -15,7 +15,7 @@ object DResourceManager {
 	var themePath : String = ""
 
 	fun getImageResource(_fileName: String, _isNinePatch : Boolean, _cacheUse : Boolean = true, _isL10n: Boolean = false): Drawable? {
-		if (App.ao.eo()) {
+		if (App.isCacheEnabled) {
 			return getImageResourceCache(_fileName, _isNinePatch, _cacheUse, _isL10n)
 		} else {
 			var resDrawable: Drawable? = null
@@ -35,7 +35,7 @@ object DResourceManager {
 				}
 			} catch (e: Exception) {
 				e.printStackTrace()
-				resDrawable = ContextCompat.getDrawable(App.ao.dx().applicationContext, R.drawable.btn_popup_close)
+				resDrawable = ContextCompat.getDrawable(App.instance.applicationContext, R.drawable.btn_popup_close)
 			}
 
 			return resDrawable
@@ -79,7 +79,7 @@ object DResourceManager {
 			}
 		} catch (e: Exception) {
 			e.printStackTrace()
-			resDrawable = ContextCompat.getDrawable(App.ao.dx().applicationContext, R.drawable.btn_popup_close)
+			resDrawable = ContextCompat.getDrawable(App.instance.applicationContext, R.drawable.btn_popup_close)
 		}
 
 		// 캐시 등록
@@ -95,7 +95,7 @@ object DResourceManager {
 
 	fun getImagePath() : String {
 		if (themePath.isEmpty()) {
-			themePath = App.ao.ds().getThemePath()
+			themePath = App.DCore.getThemePath()
 		}
 
 		return themePath

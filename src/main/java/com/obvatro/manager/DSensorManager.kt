@@ -176,9 +176,9 @@ object DSensorManager : SensorEventListener {
                 // such as ORIENTATION_UNKNOWN when the device lies flat, are not recorded.
                 if(orientation > 0)
                     recentOrientation = orientation
-                if(App.mainActivity.isPaused() || orientation < 0 || App.isRotating()) return
+                if(App.mainActivity.isPaused || orientation < 0 || App.isRotating) return
 
-                if(isIgnoreOrientationSensor || DDeviceManager.isCaptured || App.mainActivity.isJustResumed() || !App.isRotateEnabled())
+                if(isIgnoreOrientationSensor || DDeviceManager.isCaptured || App.mainActivity.isJustResumed || !App.isRotateEnabled)
                     return
                 if(App.mainActivity.isInMultiWindowMode)
                     return
@@ -199,7 +199,7 @@ object DSensorManager : SensorEventListener {
                         // The activity is already landscape, so it is flipped directly without a
                         // core event. setRotating blocks this listener for 200 ms while the flip
                         // settles.
-                        if(App.mainActivity.isLandscape() && prevOrientation == Orientation.LANDSCAPE_RIGHT) {
+                        if(App.mainActivity.isLandscape && prevOrientation == Orientation.LANDSCAPE_RIGHT) {
                             App.isRotating = true
                             App.mainHandler.postDelayed({ App.setRotating(false) }, 200L)
                             App.mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
@@ -210,7 +210,7 @@ object DSensorManager : SensorEventListener {
                     }
 
                     Orientation.LANDSCAPE_RIGHT -> {
-                        if(App.mainActivity.isLandscape() && prevOrientation == Orientation.LANDSCAPE_LEFT) {
+                        if(App.mainActivity.isLandscape && prevOrientation == Orientation.LANDSCAPE_LEFT) {
                             App.isRotating = true
                             App.mainHandler.postDelayed({ App.setRotating(false) }, 200L)
                             App.mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE)

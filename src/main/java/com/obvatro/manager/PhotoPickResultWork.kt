@@ -75,7 +75,7 @@ class PhotoPickResultWork(
             }
         }
 
-        withContext(Dispatchers.Main) { PhotoPickEventSender(viewId, responseJson) }
+        withContext(Dispatchers.Main) { sendPhotoPickResult(viewId, responseJson) }
     }
 
     private fun processPhoto(uri: Uri, json: JSONObject, resolvedKey: EncryptionKEY) {

@@ -134,11 +134,7 @@ class V3Interface(val mCtx: Context) : V3MobilePlusResultListener,
         // A null device info becomes {"ret":"-1"}, so "data" always holds a string.
         json.put("data", orNullErrorResult(getDeviceInfo()))
         withContext(Dispatchers.Main) {
-            Util.sendCoreEvent(
-                eventType = 0,
-                type = -1,
-                category = 1003,
-                content = "$json"
+            Util.sendCoreEvent(0, -1, 1003, "$json"
             )
         }
     }
@@ -234,7 +230,7 @@ class V3Interface(val mCtx: Context) : V3MobilePlusResultListener,
         callbackOnV3MobilePlusStatus = null
         if (context == null) return
         //run ctl
-        App.appScope.coroutineScope.launch {
+        App.instance.coroutineScope!!.launch {
             val ctl = getInstance(context)?.stopV3MobilePlus()
         }
     }
@@ -253,7 +249,7 @@ class V3Interface(val mCtx: Context) : V3MobilePlusResultListener,
             DLog.i(this, "already running call...wait")
             return
         }
-        startJob = App.appScope.coroutineScope.launch {
+        startJob = App.instance.coroutineScope!!.launch {
             startV3MobilePlus("XXXX-XXXX-XXXX-XXXX-XXXX")
         }
     }
@@ -275,11 +271,7 @@ class V3Interface(val mCtx: Context) : V3MobilePlusResultListener,
                 val json = JSONObject()
                 json.put("event_name", "onV3ScanMalwareResult")
                 json.put("data", Gson().toJson(list))
-                Util.sendCoreEvent(
-                    eventType = 0,
-                    type = -1,
-                    category = 1003,
-                    content = "$json"
+                Util.sendCoreEvent(0, -1, 1003, "$json"
                 )
             }
         }.onFailure {
@@ -316,11 +308,7 @@ class V3Interface(val mCtx: Context) : V3MobilePlusResultListener,
                 val json = JSONObject()
                 json.put("event_name", "onV3ScanResult")
                 json.put("data", packageName.toString())
-                Util.sendCoreEvent(
-                    eventType = 0,
-                    type = -1,
-                    category = 1003,
-                    content = "$json"
+                Util.sendCoreEvent(0, -1, 1003, "$json"
                 )
             }
         }.onFailure { error: Throwable ->
@@ -337,11 +325,7 @@ class V3Interface(val mCtx: Context) : V3MobilePlusResultListener,
             val json = JSONObject()
             json.put("event_name", "onV3ScanThreatResult")
             json.put("data", result)
-            Util.sendCoreEvent(
-                eventType = 0,
-                type = -1,
-                category = 1003,
-                content = "$json"
+            Util.sendCoreEvent(0, -1, 1003, "$json"
             )
         }
     }
@@ -355,11 +339,7 @@ class V3Interface(val mCtx: Context) : V3MobilePlusResultListener,
                 App.mainActivity.runOnUiThread {
                     val json = JSONObject()
                     json.put("event_name", "onV3Start")
-                    Util.sendCoreEvent(
-                        eventType = 0,
-                        type = -1,
-                        category = 1003,
-                        content = "$json"
+                    Util.sendCoreEvent(0, -1, 1003, "$json"
                     )
                 }
                 callbackOnV3MobilePlusStatus?.invoke()

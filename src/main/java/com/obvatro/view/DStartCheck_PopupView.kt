@@ -37,7 +37,7 @@ class DStartCheck_PopupView: AppCompatActivity() {
                     })
             builder.setPositiveButton("종료",
                     DialogInterface.OnClickListener { di, i ->
-                        App.ao.dv().exitApp()
+                        App.mainActivity.exitApp()
                         m_IsPopupShowing = false
                     })
             val dialog = builder.create()

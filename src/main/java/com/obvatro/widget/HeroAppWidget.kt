@@ -63,7 +63,7 @@ class HeroAppWidget : AppWidgetProvider() {
         private const val KEY_SUB_FAVORITE_ROW_DATA: String = "favorite_row_data"
         private const val KEY_SUB_FAVORITE_GROUPS: String = "KEY_FAVORITE_GROUP"
         private const val KEY_SUB_FAVORITE_PERIOD: String = "KEY_REFRESH_PERIOD"
-        private var mAppWidgetManager: AppWidgetManager? = null
+        var mAppWidgetManager: AppWidgetManager? = null
         var mBroadcastReceiver: BroadcastReceiver? = null
 
         private const val ACTION_AUTO_UPDATE: String = "com.obvatro.widget.AUTO_UPDATE"
@@ -91,7 +91,7 @@ class HeroAppWidget : AppWidgetProvider() {
         // socket
         private const val NET_SERVER_PORT: Int = 14811
         private const val NET_SERVER_TIMEOUT: Int = 6000
-        private var NET_SERVER_IP: String = ""
+        var NET_SERVER_IP: String = ""
         private const val NET_ENCODING: String = "UTF-8"
 
         private var m_GroupName: String = ""
@@ -112,7 +112,7 @@ class HeroAppWidget : AppWidgetProvider() {
         private var isAutoUpdate: Boolean = false
 
         lateinit var mAppWidgetIds: IntArray
-        private var mSocketManager: SocketNetworkManager? = null
+        var mSocketManager: SocketNetworkManager? = null
         var widgetRect = RectF(0f, 0f, 1320f, 480f)
         private val chartProperty = hashMapOf(
             "lineAreaPaddingTop" to "10.0", //시세선 영역 상단 간격 (min)
@@ -227,7 +227,7 @@ class HeroAppWidget : AppWidgetProvider() {
         private var widgetBitmap: Bitmap? = null
         private var widgetCanvas: Canvas? = null
         var widgetChart: HeroWidgetChart? = null
-        private var widgetView: RemoteViews? = null
+        var widgetView: RemoteViews? = null
 
         var isChartMode: Boolean = false
         var disableChartWidget: Boolean = false

@@ -84,16 +84,16 @@ abstract class Packet {
                                 } else if (t.dataType === DataType.SEQUENCE_RES) {
                                     printWriter.println(t.data?.let { SequenceRes.parse(it) }.toString())
                                 } else if (t.dataType === DataType.GRID_REQ) {
-                                    printWriter.println(GridReq.parse(t.data).toString())
+                                    printWriter.println(GridReq.parse(t.data!!).toString())
                                 } else if (t.dataType === DataType.IF_GRID_REQ) {
-                                    printWriter.println(IfGridReq.parse(t.data).toString())
+                                    printWriter.println(IfGridReq.parse(t.data!!).toString())
                                 }
                             }
                         }
                     }
                     // Realtime data can hold several records, and each is printed with its index.
                     if (gw.fSES.toInt() == 'R'.code) {
-                        val reals = Realtime.parse(gw.data)
+                        val reals = Realtime.parse(gw.data!!)
                         for (i in reals.indices) {
                             val real = reals[i]
                             printWriter.format("REALTIME[%d]:%n", i)
