@@ -1,6 +1,8 @@
 package com.obvatro.manager
 
 import com.google.gson.Gson
+import com.obvatro.App
+import com.dalronia.cloud.KSCertificateManagerExt
 import com.obvatro.common.Util
 import com.dalronia.cloud.KSCertificateExt
 import com.dalronia.securedata.SecureData
@@ -187,4 +189,56 @@ object DCloudCertificationManager {
     }
 
 
+
+    // 코어가 요청한 화면 id (callNativeMethodWithClassName 이 설정한다)
+    var viewId = -1
+
+    // 클라우드 인증서 관리 객체: 처음 쓸 때 앱 컨텍스트로 초기화한다.
+    val certificationManager: KSCertificateManagerExt? by lazy {
+        runCatching { KSCertificateManagerExt().init(App.instance) }
+            .onFailure { DLog.e(this, "cloud certificate init : ${it.message}") }
+            .getOrNull()
+    }
+
+    // 운영 서버 여부 (false 면 테스트 서버로 발급)
+    var isRealCloudServer = false
+
+    var certificates: List<KSCertificateExt> = emptyList()
+    var certificatesCache: List<KSCertificateExt> = emptyList()
+
+    // 인증서 목록을 어디서 읽었는지
+    enum class DataSource { local, cloud, all, cache }
+
+    // 로그인에 클라우드 인증서를 쓰는지, 그때 서명할 인증서 id 와 비밀번호
+    private var cloudLogin = false
+    private var cloudLoginCertId: String? = null
+    private var cloudLoginSecret: String? = null
+
+    fun getCloudLoginD(): Boolean = cloudLogin
+
+    fun setCloudLoginD(use: Boolean, certId: String, secret: String) {
+        cloudLogin = use
+        cloudLoginCertId = certId.takeIf { use }
+        cloudLoginSecret = secret.takeIf { use }
+    }
+
+    /**
+     * 로그인용 클라우드 인증서로 서명한다 (로그인만이면 간편 서명). 로그인 인증서가 없으면 빈 배열.
+     */
+    fun koscomCloudSignCache(tbsData: ByteArray, isOnlyLogin: Boolean): ByteArray {
+        val id = cloudLoginCertId ?: return ByteArray(0)
+        val manager = certificationManager ?: return ByteArray(0)
+        val secret = SecureData((cloudLoginSecret ?: "").toByteArray())
+        return if (isOnlyLogin) manager.koscomBriefSignCache(id, tbsData, secret) else manager.koscomCMSSignCache(id, tbsData, secret)
+    }
+
+    private fun serializeCertificateList(list: List<KSCertificateExt>): String = Gson().toJson(list.map { it.toDtoMap() })
+
+    private fun sendSuccessEvent(viewId: Int, eventName: String, data: String) {
+        val par = JSONObject()
+        par.put("event_name", eventName)
+        par.put("result", "0")
+        par.put("data", data)
+        Util.sendCoreEvent(viewId, -1, 1003, par.toString())
+    }
 }
