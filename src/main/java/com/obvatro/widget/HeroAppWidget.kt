@@ -643,7 +643,7 @@ class HeroAppWidget : AppWidgetProvider() {
                             .replace("-", "").replace("+", "").trim()
                     }
 
-                    if (it.getFSES() == 'T'.code.toByte()) {
+                    if (it.fSES == 'T'.code.toByte()) {
                         try {
                             if (!TextUtils.isEmpty(trid) && trid != null) {
                                 when (trid) {
@@ -679,8 +679,8 @@ class HeroAppWidget : AppWidgetProvider() {
                                         DLog.d("HeroAppWidget", "[HeroAppWidget] REQ_TYPE_WIDGET_CHART")
 
                                         m_nGroupPos = 0
-                                        val transaction = Transaction.parse(it.getData())
-                                        val gridRes1 = GridRes.parse(transaction.getData())
+                                        val transaction = Transaction.parse(it.data)
+                                        val gridRes1 = GridRes.parse(transaction.data)
                                         if (String(gridRes1.getDLEN()).isBlank()) return
 
                                         val nTrueDLen = Integer.parseInt(String(gridRes1.getDLEN()))
@@ -690,7 +690,7 @@ class HeroAppWidget : AppWidgetProvider() {
                                         val ytimes = ArrayList<String>()
                                         val yclose = ArrayList<String>()
                                         if (nTrueDLen > 0) {
-                                            val data = gridRes1.getData()
+                                            val data = gridRes1.data
                                             if (data != null) {
                                                 val listRowDatas = NetUtils.split(data, 10)
                                                 // row 데이터가 파라미터로 배분되었다..
@@ -726,7 +726,7 @@ class HeroAppWidget : AppWidgetProvider() {
                                             "dataCount" to chartDataCount.toString(),
                                             "maxDateCount" to maxDateCount.toString(),
                                             "divideBy" to divideBy.toString(),
-                                            "basePrice" to m_ListFavoriteData[chartIndex].getBasePrice().toString(),
+                                            "basePrice" to m_ListFavoriteData[chartIndex].basePrice.toString(),
                                             "decimalPoint" to decimalPoint.toString(),
                                             "isReversed" to "1",
                                             "date" to xdates.joinToString(";"),
@@ -770,10 +770,10 @@ class HeroAppWidget : AppWidgetProvider() {
                                         // List Setting..
                                         if (chartData != null) {
                                             setChartText(
-                                                chartData.getLast(),
-                                                chartData.getChangeSign(),
-                                                chartData.getChangeRate(),
-                                                chartData.getTotalVolume())
+                                                chartData.last,
+                                                chartData.changeSign,
+                                                chartData.changeRate,
+                                                chartData.totalVolume)
 
                                             val currentTime: Date = Date()
 
@@ -810,8 +810,8 @@ class HeroAppWidget : AppWidgetProvider() {
                 m_nGroupPos = 0
                 if (packet == null) return ""
 
-                val transaction = Transaction.parse(packet.getData())
-                val gridRes = GridRes.parse(transaction.getData())
+                val transaction = Transaction.parse(packet.data)
+                val gridRes = GridRes.parse(transaction.data)
                 if (String(gridRes.getDLEN()).isBlank()) return ""
 
                 val nTrueDLen = Integer.parseInt(String(gridRes.getDLEN()))
@@ -819,7 +819,7 @@ class HeroAppWidget : AppWidgetProvider() {
                 val stringBuilder = StringBuilder()
                 DLog.d("HeroAppWidget", "[HeroAppWidget] " + String.format("GridRes.getDLen[%d]:", nTrueDLen))
                 if (nTrueDLen > 0) {
-                    val data = gridRes.getData() ?: return ""
+                    val data = gridRes.data ?: return ""
                     val listRowDatas = NetUtils.split(data, 10)
                     // row 데이터가 파라미터로 배분되었다..
                     if (!listRowDatas.isEmpty()) {
@@ -1076,7 +1076,7 @@ class HeroAppWidget : AppWidgetProvider() {
             if(m_ListFavoriteData.size != 0){
                 val bindData = m_ListFavoriteData[chartIndex]
                 widgetView?.setViewVisibility(R.id.chartView, View.INVISIBLE)
-                setChartText(bindData.getLast(),"","","")
+                setChartText(bindData.last,"","","")
             }
 
             mAppWidgetManager?.updateAppWidget(mAppWidgetIds, widgetView)

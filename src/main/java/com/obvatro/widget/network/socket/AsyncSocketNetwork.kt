@@ -41,7 +41,7 @@ abstract class AsyncSocketNetwork() : IoHandlerAdapter()
     internal val connector: SocketConnector = NioSocketConnector()
     internal var session: IoSession? = null
 
-    abstract fun requestData(tag: String, packet: GwPacket, key: String, data: Any?, options: NetReqOptions)
+    abstract fun requestData(tag: String?, packet: GwPacket?, key: String?, data: Any?, options: NetReqOptions?)
 
     init {
         // Every session goes through this codec, which is why messageReceived can cast to GwPacket
@@ -171,9 +171,9 @@ abstract class AsyncSocketNetwork() : IoHandlerAdapter()
 
     abstract fun onDisconnected()
 
-    abstract fun onResponseData(packet: GwPacket)
+    abstract fun onResponseData(packet: GwPacket?)
 
-    abstract fun onNetworkError(status: NetStatus, strMsg: String)
+    abstract fun onNetworkError(status: NetStatus?, strMsg: String?)
 
     fun initNetowrkInfo(targetServer: String?, host: String?, port: Int, timeout: Int, encoding: String?) {
         // Settings are ignored while a session is live, so new values apply only after
@@ -200,14 +200,14 @@ abstract class AsyncSocketNetwork() : IoHandlerAdapter()
 
 
         val packet = message as GwPacket
-        val pData = packet.getData()
+        val pData = packet.data
 
         // A packet without a data array throws here; an empty one is dropped.
         val pResultLen = pData!!.size
         if (pResultLen > 0)
         {
             // packets with FCTL 80 are not passed on to onResponseData
-            if (packet.getFCTL() == 80)
+            if (packet.fCTL == 80)
             {
                 return
             }

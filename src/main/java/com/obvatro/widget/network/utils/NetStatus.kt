@@ -8,5 +8,7 @@ enum class NetStatus {
     TIMEOUT_RESPONSE_WAITING,
     CANT_FIND_NETWORK,
     NETWORK_UNAVAILABLE,
-    NETWORK_DISCONNECTED
+    NETWORK_DISCONNECTED,
+    // 세션 없이 보낸 요청의 응답 수신
+    W_RECEIVED_EURC
 }
