@@ -23,10 +23,10 @@ class ChartItemRequest(val jObjData: JsonObject) : Runnable {
 
             HeroAppWidget.mSocketManager?.requestData(
                 trCode = "101",      // 종목차트
-                gwPacket = it,
-                reqPath = "",
-                runnable = this,
-                options = NetReqOptions()
+                data = it,
+                otherInfo = "",
+                o = this,
+                netOption = NetReqOptions()
             )
 
         }

@@ -679,11 +679,11 @@ class HeroAppWidget : AppWidgetProvider() {
                                         DLog.d("HeroAppWidget", "[HeroAppWidget] REQ_TYPE_WIDGET_CHART")
 
                                         m_nGroupPos = 0
-                                        val transaction = Transaction.parse(it.data)
-                                        val gridRes1 = GridRes.parse(transaction.data)
-                                        if (String(gridRes1.getDLEN()).isBlank()) return
+                                        val transaction = Transaction.parse(it.data!!)
+                                        val gridRes1 = GridRes.parse(transaction.data!!)
+                                        if (String(gridRes1.dLEN).isBlank()) return
 
-                                        val nTrueDLen = Integer.parseInt(String(gridRes1.getDLEN()))
+                                        val nTrueDLen = Integer.parseInt(String(gridRes1.dLEN))
 
                                         val stringBuilder = StringBuilder()
                                         val xdates = ArrayList<String>()
@@ -810,11 +810,11 @@ class HeroAppWidget : AppWidgetProvider() {
                 m_nGroupPos = 0
                 if (packet == null) return ""
 
-                val transaction = Transaction.parse(packet.data)
-                val gridRes = GridRes.parse(transaction.data)
-                if (String(gridRes.getDLEN()).isBlank()) return ""
+                val transaction = Transaction.parse(packet.data!!)
+                val gridRes = GridRes.parse(transaction.data!!)
+                if (String(gridRes.dLEN).isBlank()) return ""
 
-                val nTrueDLen = Integer.parseInt(String(gridRes.getDLEN()))
+                val nTrueDLen = Integer.parseInt(String(gridRes.dLEN))
 
                 val stringBuilder = StringBuilder()
                 DLog.d("HeroAppWidget", "[HeroAppWidget] " + String.format("GridRes.getDLen[%d]:", nTrueDLen))

@@ -23,10 +23,10 @@ class PriceRequest(val jObjData: JsonObject, val trCode: String) : Runnable {
 
             HeroAppWidget.mSocketManager?.requestData(
                 trCode = trCode,
-                gwPacket = it,
-                reqPath = "",
-                runnable = this,
-                options = NetReqOptions()
+                data = it,
+                otherInfo = "",
+                o = this,
+                netOption = NetReqOptions()
             )
         }
     }

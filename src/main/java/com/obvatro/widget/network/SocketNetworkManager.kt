@@ -50,10 +50,10 @@ class SocketNetworkManager : AsyncSocketNetwork() {
             // Session byte 'T' marks a transaction reply, which is matched to its request. 'R'
             // marks realtime data, which goes to the listener with no request lookup.
             if (gw.fSES.toInt() == 'T'.code){
-                val t = Transaction.parse(gw.data)
+                val t = Transaction.parse(gw.data!!)
                 // The trimmed screen field is the key the pending request was stored under.
                 // Trimming drops spaces and control bytes at both ends.
-                val strTrStd = String(t.scrn).trim { it <= ' ' }
+                val strTrStd = String(t.sCRN).trim { it <= ' ' }
                 // 응답 받은 TR 정보 Manager에서 제거
                 var sendPacketInfo = SocketPacketManager.getInstance()?.getPacketInfo(strTrStd)
                 var strTr: String?
@@ -104,7 +104,7 @@ class SocketNetworkManager : AsyncSocketNetwork() {
             // fails, nothing is registered.
             val packetInfo: SendPacket? = SocketPacketManager.getInstance()?.putPacketInfo(trCode, netOption, otherInfo, null, data, o)
             Logger2.logError(CLASS_TAG, "[SOCKET] NETWORK sendRequest")
-            sendRequest(packetInfo?.packet)
+            packetInfo?.packet?.let { sendRequest(it) }
         } else {
             onNetworkError(NetStatus.NETWORK_CONNECTION_ERROR, "")
         }

@@ -78,7 +78,7 @@ abstract class Packet {
                             printWriter.println(t.toString())
                             // The body is decoded only when the transaction declares a nonzero
                             // length.
-                            if (t.tLENInt > 0) {
+                            if (t.getTLENInt() > 0) {
                                 if (t.dataType === DataType.SEQUENCE_REQ) {
                                     printWriter.println(SequenceReq.parse(t.data).toString())
                                 } else if (t.dataType === DataType.SEQUENCE_RES) {

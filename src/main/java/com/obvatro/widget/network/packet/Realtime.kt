@@ -83,7 +83,7 @@ class Realtime : Packet() {
 
     var rLEN: ByteArray = ByteArray(3)
 
-    override fun toByteArray(): ByteArray? {
+    override fun toByteArray(): ByteArray {
         val dataLength = data?.size ?: 0
         val buffer = ByteBuffer.allocate(HEADER_LENGTH + dataLength)
 

@@ -207,7 +207,7 @@ abstract class AsyncSocketNetwork() : IoHandlerAdapter()
         if (pResultLen > 0)
         {
             // packets with FCTL 80 are not passed on to onResponseData
-            if (packet.fCTL == 80)
+            if (packet.fCTL.toInt() == 80)
             {
                 return
             }

@@ -237,11 +237,11 @@ class SocketPacketManager private constructor()
                     {
                         if(RepeatSpot)
                         {
-                            Rebody!!.put(data.getString(1), _recvPacket.int)
+                            Rebody!!.put(data.getString(1), _recvPacket.getInt())
                         }
                         else
                         {
-                            objectJson.put(data.getString(1), _recvPacket.int)
+                            objectJson.put(data.getString(1), _recvPacket.getInt())
                         }
                         if (isRepeat)
                         {
@@ -254,11 +254,11 @@ class SocketPacketManager private constructor()
                     {
                         if(RepeatSpot)
                         {
-                            Rebody!!.put(data.getString(1), _recvPacket.short)
+                            Rebody!!.put(data.getString(1), _recvPacket.getShort())
                         }
                         else
                         {
-                            objectJson.put(data.getString(1), _recvPacket.short)
+                            objectJson.put(data.getString(1), _recvPacket.getShort())
                         }
                         if (isRepeat)
                         {
@@ -271,11 +271,11 @@ class SocketPacketManager private constructor()
                     {
                         if(RepeatSpot)
                         {
-                            Rebody!!.put(data.getString(1), _recvPacket.byte)
+                            Rebody!!.put(data.getString(1), _recvPacket.getByte())
                         }
                         else
                         {
-                            objectJson.put(data.getString(1), _recvPacket.byte)
+                            objectJson.put(data.getString(1), _recvPacket.getByte())
                         }
                         if (isRepeat)
                         {
@@ -290,9 +290,9 @@ class SocketPacketManager private constructor()
 
                         when (RepeatType)
                         {
-                            RECV_TYPE_INT -> RepeatCnt = _recvPacket.int
-                            RECV_TYPE_SHORT -> RepeatCnt = _recvPacket.short.toInt()
-                            RECV_TYPE_BYTE -> RepeatCnt = _recvPacket.byte.toInt()
+                            RECV_TYPE_INT -> RepeatCnt = _recvPacket.getInt()
+                            RECV_TYPE_SHORT -> RepeatCnt = _recvPacket.getShort().toInt()
+                            RECV_TYPE_BYTE -> RepeatCnt = _recvPacket.getByte().toInt()
                             // data[1] picks the width of the count field. A string count uses
                             // data[2] as its width and must parse as an integer, otherwise parsing
                             // stops through the catch.
@@ -443,7 +443,7 @@ class SocketPacketManager private constructor()
         val json = JSONObject(trCode!!).get("data") as JSONObject
         val length = json.getInt("length")
         val requestDatas = DataHandler(length)
-        requestDatas.setPadding(initByte)
+        requestDatas.padding = initByte
         val dataArray = json.getJSONArray("dataArray")
         val data_length = dataArray.length()
 

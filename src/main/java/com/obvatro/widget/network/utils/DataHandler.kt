@@ -344,7 +344,7 @@ class DataHandler : Cloneable, Serializable {
         try {
             val charSet = Charset.forName(encoding!!)
             val vb = v.toByteArray(charSet)
-            if (vb.isNullOrEmpty())
+            if (vb.isEmpty())
                 return
 
             if (this.data != null) {

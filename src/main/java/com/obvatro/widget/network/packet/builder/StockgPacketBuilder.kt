@@ -171,7 +171,7 @@ class StockgPacketBuilder (val userId: String, val json: JsonObject) : PacketBui
             }
 
             finalData.put(gridData!!)
-            t.setData(finalData.array())
+            t.data = finalData.array()
 
             // GW
             val gw = GwPacket().apply {

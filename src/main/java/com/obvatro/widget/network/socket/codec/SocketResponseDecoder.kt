@@ -110,7 +110,7 @@ class SocketResponseDecoder : CumulativeProtocolDecoder() {
                         readBody = false
                         readTail = false
                         // Any bytes left after a packet whose FCTL is 'P' are dropped.
-                        if (gwPacket.FCTL.toChar() == 'P') {
+                        if (gwPacket.fCTL.toInt().toChar() == 'P') {
                             if (`in`.remaining() != 0) {
                                 `in`.clear()
                             }
