@@ -194,10 +194,10 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
     var mFilePathCallback: ValueCallback<Array<Uri>>? = null
 
     // 사진/PDF/카메라 선택 결과 런처 (DGlobalManager 가 launch 하고 결과를 받는다)
-    val openPhotoPickLauncher = registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+    val openPhotoPickLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         CoroutineScope(Dispatchers.Main).launch { DGlobalManager.onOpenPhotoPickActivityResult(this@MainActivity, listOfNotNull(uri)) }
     }
-    val openMultiSelectionPhotoPickLauncher = registerForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { uris ->
+    val openMultiSelectionPhotoPickLauncher = registerForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
         CoroutineScope(Dispatchers.Main).launch { DGlobalManager.onOpenPhotoPickActivityResult(this@MainActivity, uris) }
     }
     val openPdfFilePickerLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
@@ -256,7 +256,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
     private fun initFrameSizeDefaultFoldScreenRate(): Float {
         // The default tablet divisor is 2.5 for asIsFoldUserD devices and 2.0 otherwise. A larger
         // divisor gives a narrower frame.
-        return if (DDeviceManager.asIsFoldUserD) {
+        return if (DDeviceManager.isClosedGalaxyFold()) {
             2.5f
         } else {
             2.0f
@@ -786,7 +786,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
         //////////////////////////////////////////////////////////////////////////////////////////////////
         // 키보드 표시/숨김에 따라 PopupFrame 및 MainFrame 위치를 변경한다.
         //////////////////////////////////////////////////////////////////////////////////////////////////
-        KeyboardVisibilityUtils.initKeyboard(window,
+        KeyboardVisibilityUtils.initKeyboard(this,
             { keyboardHeight: Int ->
                 if (keyboardHeight > 0) {
                     // With a popup open, only a DDiv at index 0 is raised by the keyboard height.
@@ -1156,7 +1156,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
 
         DSensorManager.isIgnoreOrientationSensor = false
 
-        DDeviceManager.setCaptured(false)
+        DDeviceManager.isCaptured = false
 
         isJustResumed = true
         isPaused = false;
@@ -2049,7 +2049,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
                             val columnIndex = cursor.getColumnIndex(projection[0])
                             val imagePath: String = cursor.getString(columnIndex)
                             cursor.close()
-                            fixed = Util.rotateBitmap(fixed, imagePath)
+                            fixed = Util.rotateBitmap(fixed!!, imagePath)
                             // The file name is the part after the last "/" of the stored path.
                             filename = imagePath.substring(imagePath.lastIndexOf("/") + 1)
                         }

@@ -1589,6 +1589,9 @@ object DDeviceManager {
 
     var isNotiEffectAvailable = true
 
+    // 화면 캡처 중에는 방향 센서를 따르지 않는다 (DSensorManager)
+    var isCaptured = false
+
     // ************************** 사운드/진동 **************************
     private fun playEffect(_vibrate: Boolean, _sound: Boolean, _soundName: String = "") {
         if (_vibrate) {

@@ -22,7 +22,6 @@ import android.provider.OpenableColumns
 import android.util.Base64
 import android.view.WindowManager
 
-import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.FileProvider
 import androidx.documentfile.provider.DocumentFile
@@ -1777,9 +1776,8 @@ object DGlobalManager {
             return
         }
 
-        val request = PickVisualMediaRequest.Builder()
-            .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly)
-            .build()
+        // 사진 선택기(PickVisualMedia)는 androidx.activity 1.7 이상에만 있어 이미지 문서 선택으로 연다.
+        val request = "image/*"
 
         // The requesting viewId and encryption type are stored so the result can be routed back
         // after the picker returns.
