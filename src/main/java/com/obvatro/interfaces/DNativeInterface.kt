@@ -420,7 +420,7 @@ class DNativeInterface {
     }
 
     fun setLogData(_msgData: String?) {
-        DLog.error("DNativeInterface setLogData", _msgData)
+        DLog.e("DNativeInterface setLogData", (_msgData) ?: "")
     }
 
     fun notifyDataEvent(_msgID: Int, _msgData: Int, _msgParams: String?) {
@@ -445,7 +445,7 @@ class DNativeInterface {
                 if (_objectId == -1) { // addComponent 후 Fragment 에서 transfer 안된 시점
                 }
                 else {
-                    DLog.error("notifyObjectMethod 예외", "selectedCb:$_objectId, selectedCbData:$_methodName")
+                    DLog.e("notifyObjectMethod 예외", ("selectedCb:$_objectId, selectedCbData:$_methodName"))
                     if (!isSendOnOrientationError) {
                         isSendOnOrientationError = true
                     }
@@ -546,22 +546,22 @@ class DNativeInterface {
             }
             16 -> {
                 for (history in speed_test_log_history) {
-                    DLog.debug("history",history)
+                    DLog.d("history",history)
                 }
             }
             99 -> {
                 for (history in speed_test_log_history) {
-                    DLog.debug("history",history)
+                    DLog.d("history",history)
                 }
             }
         }
-        DLog.debug("[$tag] [$log_type]", message)
+        DLog.d("[$tag] [$log_type]", message)
     }
 
     fun isAvailableComp(_objectId: Int): Boolean {
         val dComo = DCommonCompManager.object2comp(_objectId)
 
-        DLog.debug("isAvailableComp",_objectId.toString());
+        DLog.d("isAvailableComp",_objectId.toString());
 
         // True only when the component exists, has an associated view and is absolutely
         // positioned.
@@ -617,7 +617,8 @@ class DNativeInterface {
     fun getNotchSafeAreaInsets(): IntArray {
         // Order is left, top, right, bottom, each converted from pixels.
         val returnInsets = IntArray(4)
-        val padding = App.STLNotch().notchData
+        val cutout = App.mainActivity.window.decorView.rootWindowInsets?.displayCutout
+        val padding = android.graphics.Rect(cutout?.safeInsetLeft ?: 0, cutout?.safeInsetTop ?: 0, cutout?.safeInsetRight ?: 0, cutout?.safeInsetBottom ?: 0)
         returnInsets[0] = convertPixelsToDIP(App.instance, padding!!.left.toDouble()).toInt()
         returnInsets[1] = convertPixelsToDIP(App.instance, padding!!.top.toDouble()).toInt()
         returnInsets[2] = convertPixelsToDIP(App.instance, padding!!.right.toDouble()).toInt()
@@ -1620,7 +1621,7 @@ class DNativeInterface {
                 // numberFormatter needs five string arguments. A number in any position makes the
                 // `as String` cast throw.
                 when (_functionName) {
-                    "numberFormatter" -> result.setResultString((_nativeObject as DFormatManager).numberFormatterD(
+                    "numberFormatter" -> result.resultString = ((_nativeObject as DFormatManager).numberFormatterD(
                         functionParams as String,
                         params.getJSONArray(1).get(1) as String,
                         params.getJSONArray(2).get(1) as String,
@@ -1823,7 +1824,7 @@ class DNativeInterface {
 
         // A void call returns null even if a branch wrote into result. Callers must treat null as
         // "no return value".
-        if (result.getResultType() == DFunctionResult.Type.VOID.id) {
+        if (result.resultType == DFunctionResult.Type.VOID.id) {
             // The result object has still been changed: its resultType is set.
             return null
         }
@@ -1867,7 +1868,7 @@ class DNativeInterface {
             val jsonArr = json.getJSONArray(KEY_PARAMS)
 
             // Direct 호출 우선 시도
-            isDirectAccessMethod()[_nativeObject.javaClass.simpleName]?.get(_functionName)?.let { info ->
+            DNativeInterfaceKt.isDirectAccessMethod[_nativeObject.javaClass.simpleName]?.get(_functionName)?.let { info ->
                 return callDirectMethod(_nativeObject, _functionName, jsonArr, info, result, param)
             }
 
@@ -2267,8 +2268,8 @@ class DNativeInterface {
                     bytesSign = "".toByteArray(Charsets.UTF_8)
                 }
             }else {
-                if ( DBridgeManager.getCloudCertLoginUse() ) {
-                    bytesSign = DBridgeManager.koscomCloudSignCache(sAbsDn, isFileReload)
+                if ( DBridgeManager.INSTANCE.getCloudCertLoginUse() ) {
+                    bytesSign = DBridgeManager.INSTANCE.koscomCloudSignCache(sAbsDn, isFileReload)
 
                     if( null == bytesSign ) {
                         bytesSign = "".toByteArray(Charsets.UTF_8)
@@ -2731,8 +2732,8 @@ class DNativeInterface {
 
     fun setPreRotate(_isLandscape: Boolean, _isInitRotate: Boolean): Boolean {
         val globalState = App
-        globalState.mainActivity.landPreOrientation = _isLandscape
-        globalState.mainActivity.newCreatePreOrientation = _isInitRotate
+        globalState.mainActivity.isLandPreOrientation = _isLandscape
+        globalState.mainActivity.isNewCreatePreOrientation = _isInitRotate
         globalState.mainActivity.preRotateRequestTime = System.currentTimeMillis()
         // Landscape swaps the wide and narrow sizes into width and height and hides the status
         // bar; portrait restores it.
@@ -2753,7 +2754,7 @@ class DNativeInterface {
         val requestedOrientation = globalState.mainActivity.requestedOrientation
         // isSendOnOrientationError is never cleared here, so this event goes out at most once per
         // instance.
-        if (requestedOrientation == 13 && !isSendOnOrientationError && globalState.dCore.crntViewId != -1) {
+        if (requestedOrientation == 13 && !isSendOnOrientationError && App.DCore.getCrntViewId() != -1) {
             isSendOnOrientationError = true
             val eventJson = JSONObject()
             eventJson.put("event_name", "onOrientationError")
