@@ -4,6 +4,7 @@ import com.obvatro.App
 import com.selvetra.ks.KSCertificate
 import com.selvetra.ks.KSCmp
 import com.dalronia.securedata.SecureData
+import com.dalronia.securedata.ProtectedData
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -35,6 +36,7 @@ import android.util.Base64
 import com.selvetra.icrp.KSICRProtocol
 import java.io.BufferedInputStream
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import android.annotation.SuppressLint
@@ -917,7 +919,7 @@ object DCertificationManager {
         icrp = KSICRProtocol(_serverIp, port, byteArray_buffer)
         // The export runs on the IO dispatcher; this function returns before it finishes.
         CoroutineScope(Dispatchers.IO).launch {
-            exportCertificateTask(buffer, viewId, userCertData, userPrivate, _configNum)
+            exportCertificateTask(viewId, userCertData, userPrivate, _configNum)
         }
 
         return
@@ -1247,7 +1249,7 @@ object DCertificationManager {
         // Runs on a new thread and replaces userCerts with a new Vector rather than mutating it.
         // Readers holding the old reference keep the old list.
         val __checkingTask = Runnable {
-            if (DUtil.isEmpty(strCertDN)) {
+            if (TextUtils.isEmpty(strCertDN)) {
                 // With no DN selected, the list holds every certificate that FilterByExpiredTime
                 // keeps.
                 userCerts = KSCertificateLoader.FilterByExpiredTime(
@@ -1265,7 +1267,7 @@ object DCertificationManager {
                 for (i in certs.indices) {
                     val cert: KSCertificate? = certs.elementAt(i)
                     if (cert != null) {
-                        if (!DUtil.isEmpty(cert.getSubjectDn()) && !DUtil.isEmpty(strCertDN)) {
+                        if (!TextUtils.isEmpty(cert.getSubjectDn()) && !TextUtils.isEmpty(strCertDN)) {
                             // Matching here trims both DNs but is case-sensitive, unlike
                             // getCertSign, which also lowercases. A DN differing only in case is
                             // kept by getCertSign but dropped here.
@@ -1951,7 +1953,7 @@ object DCertificationManager {
     }
     // 외부폴더 백업폴더의 인증서 복사 함수
     fun syncBackupFolder(folder : DocumentFile, targetPath : String) {
-        var util = DGlobalDataUtil;
+        var util = Util;
         var result = DGlobalDataUtil.ERROR_MSG;
         var json = JSONObject();
         try {
@@ -1961,7 +1963,7 @@ object DCertificationManager {
                 json.put("event_name" , "onResultCertProvider");
                 json.put("type" , 132); // 복원실패에 대한 type code?
                 json.put("data", "백업폴더에 PRIV가 없음");
-                util.sendCoreEvent(0, -1, util.CORE_ACTION_RELOAD, json.toString(), null, false);
+                util.sendCoreEvent(0, -1, 1003, json.toString(), null, false);
                 return;
             }
 
@@ -1972,14 +1974,14 @@ object DCertificationManager {
                 json.put("event_name" , "onResultCertProvider");
                 json.put("type" , 127); // 인증서 가져오기 성공
                 json.put("data", "성공");
-                util.sendCoreEvent(0, -1, util.CORE_ACTION_RELOAD, json.toString(), null, false);
+                util.sendCoreEvent(0, -1, 1003, json.toString(), null, false);
                 return;
             }
             else if (resultFolderCopy == -2) {
                 json.put("event_name" , "onResultCertProvider");
                 json.put("type" , 126); // 용량부족
                 json.put("data", "용량부족");
-                util.sendCoreEvent(0, -1, util.CORE_ACTION_RELOAD, json.toString(), null, false);
+                util.sendCoreEvent(0, -1, 1003, json.toString(), null, false);
                 return;
             }
             else if (resultFolderCopy == -1) {
@@ -1992,14 +1994,14 @@ object DCertificationManager {
                 json.put("event_name" , "onResultCertProvider");
                 json.put("type" , 131); // 백업실패
                 json.put("data", "백업실패");
-                util.sendCoreEvent(0, -1, util.CORE_ACTION_RELOAD, json.toString(), null, false);
+                util.sendCoreEvent(0, -1, 1003, json.toString(), null, false);
                 return;
             }
             val androidMID = result.determineFileName()
             json.put("event_name" , "onResultCertProvider");
             json.put("type" , 130);
             json.put("data", "Error\r\n" + androidMID);
-            util.sendCoreEvent(0, -1, util.CORE_ACTION_RELOAD, json.toString(), null, false);
+            util.sendCoreEvent(0, -1, 1003, json.toString(), null, false);
             return;
         } finally {
             // Posted to the main thread so the indicator is hidden on every exit, including an
@@ -3429,7 +3431,7 @@ object DCertificationManager {
         // viewId is copied before the thread starts, so the result goes to the view that made the
         // request even if viewId changes meanwhile.
         val viewId1 = viewId
-        var thread = Thread(Runnable { runCertConfirmNumberD(_relayServerIP, _port, _code, viewId1) })
+        var thread = Thread(Runnable { runRequestCertConfirmNumber(_relayServerIP, _port, _code, viewId1) })
         thread.start()
     }
 
@@ -3485,7 +3487,7 @@ object DCertificationManager {
 
         val thread = Thread {
 
-            runCertCreationKicaD(_serverIp, _port, _refNum, _authCode, _password, _reNew, viewId2)
+            runRequestCertCreationKica(_serverIp, _port, _refNum, _authCode, _password, _reNew, viewId2)
         }
 
         thread.start()
@@ -3520,7 +3522,7 @@ object DCertificationManager {
             return
         }
 
-        CoroutineScope(Dispatchers.IO).launch(block = requestCertReCreationDTask(_password, userCert as KSCertificate, _serverIp, _port, viewId2))
+        CoroutineScope(Dispatchers.IO).launch { requestCertReCreationDTask(_password, userCert as KSCertificate, _serverIp, _port, viewId2) }
     }
 
     //인증서 복사 스레드를 실행하고 끝날 때까지 기다려 결과 토큰을 돌려줌
@@ -3985,7 +3987,7 @@ object DCertificationManager {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             val packageList = PossibleProvider()
             if (packageList.size > 0) {
-                if (certCountD > 0) {
+                if (getCertCountD() > 0) {
                     if (certName == null || certName == "") { // 선택한 인증서가 잘못 됨
                         return
                     }
@@ -4191,7 +4193,7 @@ object DCertificationManager {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             val packageList = PossibleProvider()
             if (packageList.size > 0) {
-                if (DEzCertificationManager.ezcertCertificateCount > 0) {
+                if (DEzCertificationManager.getEzcertCertificateCountD() > 0) {
                     if (certName == null || certName == "") { // 선택한 인증서가 잘못 됨
                         return
                     }
@@ -4306,7 +4308,7 @@ object DCertificationManager {
     }
 
     fun setCertInfo(nCertIndex: Int, strCertDN: String?, certPassword: String?) {
-        this.strCertDN = null
+        this.strCertDN = ""
         this.certPassword = ""
         if (strCertDN != null) {
             this.strCertDN = strCertDN
@@ -4557,12 +4559,12 @@ object DCertificationManager {
 
                 if (!isExist) {
                     App.mainActivity.runOnUiThread {
-                        Util.showToastPopup("공동인증서 저장에 실패했습니다.")
+                        DPopupManager.showToastPopupD("공동인증서 저장에 실패했습니다.", 0)
                     }
                 }
             } else {
                 App.mainActivity.runOnUiThread {
-                    Util.showToastPopup("공동인증서 저장에 실패했습니다.")
+                    DPopupManager.showToastPopupD("공동인증서 저장에 실패했습니다.", 0)
                 }
             }
         } else {
@@ -4633,12 +4635,12 @@ object DCertificationManager {
 
                 if (!isExist) {
                     App.mainActivity.runOnUiThread {
-                        Util.showToastPopup("간편인증서 저장에 실패했습니다.")
+                        DPopupManager.showToastPopupD("간편인증서 저장에 실패했습니다.", 0)
                     }
                 }
             } else {
                 App.mainActivity.runOnUiThread {
-                    Util.showToastPopup("간편인증서 저장에 실패했습니다.")
+                    DPopupManager.showToastPopupD("간편인증서 저장에 실패했습니다.", 0)
                 }
             }
         } else {
@@ -4659,7 +4661,7 @@ object DCertificationManager {
      * Bound to the main looper, so handleMessage always runs on the UI thread, whichever thread
      * sent the message.
      */
-    internal class CertificationHandler : Handler(Looper.getMainLooper()) {
+    class CertificationHandler : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             val requestViewId = msg.arg1
