@@ -176,7 +176,7 @@ object DDeviceManager {
 
     /** 삼성 DEX 모드 여부 */
     fun isSamsungDexMode(): Boolean {
-        return App.mainActivity.samsungDexMode
+        return (App.mainActivity.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_TYPE_MASK) == android.content.res.Configuration.UI_MODE_TYPE_DESK
     }
 
     fun extendScreenVisibleD(value: Boolean): Boolean {
@@ -702,11 +702,11 @@ object DDeviceManager {
     }
 
     fun getForceBoldFontD(): Boolean {
-        return DFontManager.forceBoldFont
+        return DFontManager.getForceBoldFont()
     }
 
     fun getForceBoldFontSystemD(): Boolean {
-        return DFontManager.forceBoldFontSystem
+        return DFontManager.getForceBoldFontSystem()
     }
 
     /**
@@ -776,7 +776,7 @@ object DDeviceManager {
 
     // 키보드 높이(px)를 dp로 치환 후 리턴
     fun getKeyboardHeightD(): String {
-        return Util.px2dp(App.mainActivity, KeyboardVisibilityUtils.getKeyboardHeight()).toString()
+        return Util.px2dp(App.mainActivity, KeyboardVisibilityUtils.keyboardHeight.toFloat()).toString()
     }
 
     // MAC주소 값을 반환
@@ -1066,7 +1066,7 @@ object DDeviceManager {
 
     fun getScreenShotD(_compId: String): String {
         //앱 스크린샷 추가
-        val view = App.mainActivity.baseFrame.findCompById(_compId) { true }
+        val view = App.mainActivity.mainLayout.findCompById(_compId) { true }
         view?.let {
             return getScreenShot(view)
         }
@@ -1105,7 +1105,7 @@ object DDeviceManager {
     }
 
     fun getSystemFontD(): Boolean {
-        return DFontManager.systemFont
+        return DFontManager.getSystemFont()
     }
 
     // Font 확대값 반환
@@ -1118,7 +1118,7 @@ object DDeviceManager {
     }
 
     fun getSystemFontSizeD(): Boolean {
-        return DFontManager.systemFontSize
+        return DFontManager.getSystemFontSize()
     }
 
     // 통신사 명 반환
@@ -1423,7 +1423,7 @@ object DDeviceManager {
        return bIgnore
     }
 
-    fun isKeyboardDetectionEnabledD(): Boolean = KeyboardVisibilityUtils.getDetectionEnabled()
+    fun isKeyboardDetectionEnabledD(): Boolean = KeyboardVisibilityUtils.detectionEnabled
 
     fun isLowMemoryDeviceD(): Boolean = false
 
@@ -1746,28 +1746,28 @@ object DDeviceManager {
      * baseFrame 레이아웃을 다시 잡고, 팝업과 화면의 컴포넌트 폰트/크기를 갱신한 뒤 onResize 이벤트를 보낸다.
      */
     fun resetUID() {
-        var layoutParams = App.mainActivity.baseFrame.layoutParams as ConstraintLayout.LayoutParams
+        var layoutParams = App.mainActivity.mainLayout.layoutParams as ConstraintLayout.LayoutParams
         // Pointing the right edge at the parent's left edge moves baseFrame out of place. The
         // delayed block then restores rightToRight, which forces a full relayout. Each constraint
         // is set to -1 in turn so only one is active at a time.
         layoutParams.rightToRight = -1
         layoutParams.rightToLeft = ConstraintLayout.LayoutParams.PARENT_ID
-        App.mainActivity.baseFrame.layoutParams = layoutParams
+        App.mainActivity.mainLayout.layoutParams = layoutParams
 
         // This runs 500 ms later, after the first relayout. Fonts are reset in every popup and in
         // baseFrame's direct ViewGroup children, and onResize follows 100 ms after that, about 600
         // ms in total.
         App.mainHandler.postDelayed({
-            layoutParams = App.mainActivity.baseFrame.layoutParams as ConstraintLayout.LayoutParams
+            layoutParams = App.mainActivity.mainLayout.layoutParams as ConstraintLayout.LayoutParams
             layoutParams.rightToLeft = -1
             layoutParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID
-            App.mainActivity.baseFrame.layoutParams = layoutParams
+            App.mainActivity.mainLayout.layoutParams = layoutParams
 
             DPopupManager.popupList.forEach { popup ->
                 resetUi(popup.mPopupRoot)
             }
 
-            App.mainActivity.baseFrame.children.forEach { view ->
+            App.mainActivity.mainLayout.children.forEach { view ->
                 if (view is ViewGroup) {
                     resetUi(view)
                 }
@@ -1908,7 +1908,7 @@ object DDeviceManager {
     }
 
     fun saveScreenShotD(_compId: String): Boolean {
-        val view = App.mainActivity.baseFrame.findCompById(_compId) { true }
+        val view = App.mainActivity.mainLayout.findCompById(_compId) { true }
         view?.let {
             return saveScreenShot(view)
         }
@@ -1987,11 +1987,11 @@ object DDeviceManager {
     }
 
     fun setForceBoldFontD(_value: Boolean) {
-        DFontManager.forceBoldFont = _value
+        DFontManager.setForceBoldFont(_value)
     }
 
     fun setForceBoldFontSystemD(_value: Boolean) {
-        DFontManager.forceBoldFontSystem = _value
+        DFontManager.setForceBoldFontSystem(_value)
     }
 
     fun setOverlayIconAlphaD(_alphaValue: Float) {
@@ -2099,23 +2099,23 @@ object DDeviceManager {
     }
 
     fun setScreenTurnOnAlwaysD(_value: Boolean) {
-        App.mainActivity.screenTurnOnAlways = _value
+        App.mainActivity.setScreenTurnOnAlways(_value)
     }
 
     fun setSoftInputModeD(mode: String) {
         val smgCI = App.globalState
-        smgCI.mainActivity.setSoftInputMode(mode)
+        smgCI.mainActivity.window.setSoftInputMode(mode)
     }
 
     fun setSystemFontD(_value: Boolean) {
         // Turning system font on or off also sets systemFontSize, whereas setSystemFontSizeD
         // changes only the size flag.
-        DFontManager.systemFont = _value
-        DFontManager.systemFontSize = _value
+        DFontManager.setSystemFont(_value)
+        DFontManager.setSystemFontSize(_value)
     }
 
     fun setSystemFontSizeD(_value: Boolean) {
-        DFontManager.systemFontSize = _value
+        DFontManager.setSystemFontSize(_value)
     }
 
     fun setVibrateSoundD(_vibrate: Boolean, _sound: Boolean) {

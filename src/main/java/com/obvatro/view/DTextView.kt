@@ -1005,7 +1005,7 @@ open class DTextView : View {
      * measuring. With the system font, bold or italic that the typeface lacks is synthesized.
      */
     fun setTypeface(typeface: Typeface?, style: Int) {
-        if(!DFontManager.systemFont) {
+        if(!DFontManager.getSystemFont()) {
             val font = typeface ?: DFontManager.getTypeface("normal")
             mTextPaint.isFakeBoldText = false
             mTextPaint.textSkewX = 0f
@@ -1078,7 +1078,7 @@ open class DTextView : View {
         val lineBreak =
             LineBreakEnum.ELLIPSIS_NON
 
-        if(!DFontManager.systemFont) {
+        if(!DFontManager.getSystemFont()) {
             mTypeface = DFontManager.getTypeface("normal")
             mTextPaint.typeface = mTypeface
             mCalcPaint.typeface = mTypeface
