@@ -108,7 +108,7 @@ object DGlobalManager {
         get() = App.instance.appDataSourceSet.screenModeStore
 
     init {
-        App.instance.coroutineScope.launch(Dispatchers.IO) {
+        App.instance.coroutineScope!!.launch(Dispatchers.IO) {
             val flow = globalDataSource.state
             // collectLatest cancels an unfinished onStateChange when a newer state arrives.
             flow.collectLatest { onStateChange(it) }
@@ -1420,7 +1420,7 @@ object DGlobalManager {
             }
         }
 
-        val job = App.instance.coroutineScope.launch {
+        val job = App.instance.coroutineScope!!.launch {
             downloadFileInternal(id, _strURL, _strFileName, useProgress, viewId)
         }
 
@@ -1442,7 +1442,7 @@ object DGlobalManager {
             }
         }
 
-        val job = App.instance.coroutineScope.launch {
+        val job = App.instance.coroutineScope!!.launch {
             shareFileInternal(id, _strURL, _strFileName, viewId)
         }
 
@@ -1735,7 +1735,7 @@ object DGlobalManager {
         DLog.d(this, "request readFromUrlAsync : url : ${_strURL}")
         val viewId = viewId
         // viewId is captured before the switch to IO so the result goes to the caller's view.
-        App.instance.coroutineScope.launch(Dispatchers.IO) {
+        App.instance.coroutineScope!!.launch(Dispatchers.IO) {
             readFromUrlInternal(_strURL, viewId)
         }
     }
@@ -1855,7 +1855,7 @@ object DGlobalManager {
 
             // viewId is read inside the coroutine, so it is the global value at the time the
             // coroutine runs.
-            App.instance.coroutineScope.launch {
+            App.instance.coroutineScope!!.launch {
                 val response = JSONObject()
                 response.put("event_name", "onResultCameraTakePicture")
                 response.put("result", "fail")
@@ -1984,7 +1984,7 @@ object DGlobalManager {
     }
 
     fun showSplashHtmlD() {
-        App.instance.coroutineScope.launch {
+        App.instance.coroutineScope!!.launch {
             showSplashHtmlInternal()
         }
     }

@@ -201,7 +201,7 @@ object DPopupManager {
     fun showIndicatorD(_content: String) {
         // This goes through the coroutine scope, not mainHandler, so that queue does not order it
         // against posted hide calls.
-        App.instance.coroutineScope.launch {
+        App.instance.coroutineScope!!.launch {
             indicator.setLoadingTextD(_content)
             indicator.showIndicatorD()
         }

@@ -201,7 +201,7 @@ object DSensorManager : SensorEventListener {
                         // settles.
                         if(App.mainActivity.isLandscape && prevOrientation == Orientation.LANDSCAPE_RIGHT) {
                             App.isRotating = true
-                            App.mainHandler.postDelayed({ App.setRotating(false) }, 200L)
+                            App.mainHandler.postDelayed({ App.isRotating = false }, 200L)
                             App.mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
                         } else {
                             recentSentOrientation = "landscape"
@@ -212,7 +212,7 @@ object DSensorManager : SensorEventListener {
                     Orientation.LANDSCAPE_RIGHT -> {
                         if(App.mainActivity.isLandscape && prevOrientation == Orientation.LANDSCAPE_LEFT) {
                             App.isRotating = true
-                            App.mainHandler.postDelayed({ App.setRotating(false) }, 200L)
+                            App.mainHandler.postDelayed({ App.isRotating = false }, 200L)
                             App.mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE)
                         } else {
                             recentSentOrientation = "landscape"
