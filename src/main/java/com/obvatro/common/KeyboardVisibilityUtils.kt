@@ -66,7 +66,7 @@ object KeyboardVisibilityUtils {
         // still stored.
         if (!popWindow.isShowing && !activity.isFinishing) {
             runCatching {
-                popWindow.showAtLocation(activity.findViewById(android.R.id.content), Gravity.NO_GRAVITY, 0, 0)
+                popWindow.showAtLocation(activity.findViewById<View>(android.R.id.content), Gravity.NO_GRAVITY, 0, 0)
                 detectionEnabled = true
             }.onFailure {
                 DLog.e(popWindow, it.stackTraceToString())

@@ -23,14 +23,14 @@ import java.util.Locale
  */
 object DAIManager : MainActivity.ActivityResultListener {
 
-    private var requestCode = 200
+    override var requestCode = 200
     /**
      * Target view for the core event; it must be set before recognition finishes.
      */
     var viewId = -1
 
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // One-shot: the listener is removed on the first result, and requestSpeechToText adds it
         // again for each request.
         App.mainActivity.removeOnActivityResultListener(this)
@@ -53,14 +53,6 @@ object DAIManager : MainActivity.ActivityResultListener {
             val resultData = json.toString()
             Util.sendCoreEvent(viewId, -1, 1003, resultData)
         }
-    }
-
-    override fun getRequestCode(): Int {
-        return requestCode
-    }
-
-    fun setRequestCode(requestCode: Int) {
-        this.requestCode = requestCode
     }
 
     fun initDAIManager() {

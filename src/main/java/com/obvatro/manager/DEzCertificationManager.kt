@@ -1057,7 +1057,7 @@ object DEzCertificationManager {
         // TransPinKeyView 가 null 이 아닐 경우
         if (App.mainActivity.transPinKeyView != null) {
             // 기존 키패드 뷰 정리
-            App.mainActivity.transPinKeyView!!.destroyKeypad()
+            App.mainActivity.transPinKeyView!!.hideKeypadView()
             // Destroying the old view first keeps at most one keypad alive.
             App.mainActivity.transPinKeyView = null
         }
@@ -1087,14 +1087,14 @@ object DEzCertificationManager {
     fun showEzKeyPadViewResetD() {
         if (App.mainActivity.transPinKeyView != null) {
             // 키패드 리셋 함수
-            App.mainActivity.transPinKeyView?.resetKeypad()
+            App.mainActivity.transPinKeyView?.keyPadViewReset()
         }
     }
     // 키패드 뷰 Hide 관련 START
     fun hideEzKeyPadViewD() {
         if (App.mainActivity.transPinKeyView != null) {
             // 키패드 뷰 정리
-            App.mainActivity.transPinKeyView!!.destroyKeypad()
+            App.mainActivity.transPinKeyView!!.hideKeypadView()
 
             // 키패드뷰 Null 처리
             App.mainActivity.transPinKeyView = null

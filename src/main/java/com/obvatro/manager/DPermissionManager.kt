@@ -310,7 +310,7 @@ object DPermissionManager {
         if (hasDeniedPermission == false) {
             // The phone number is copied only when every non-notification permission in this
             // result was granted.
-            DDeviceManager.telephoneNumber = DDeviceManager.telephoneNumberD
+            DDeviceManager.telephoneNumber = DDeviceManager.getTelephoneNumberD()
 
         }
 

@@ -51,7 +51,7 @@ suspend fun CoroutineScope.downloadFileD(
                 addCategory(Intent.CATEGORY_DEFAULT)
 
                 // 로컬에서 다운받은 파일 경로를 바로 넘김
-                setDataAndType(filePath, mimeTypeFromFileName(fileName))
+                setDataAndType(filePath, fileName.mimeTypeFromFileName())
 
                 // Lets the viewer app read the file URI.
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

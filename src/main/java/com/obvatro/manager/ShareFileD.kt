@@ -23,7 +23,7 @@ suspend fun CoroutineScope.shareFileD(key: String, url: String, fileName: String
     val (fileUri, fileNameT) = DGlobalManager.fileDownloadDataSource.download(url, fileName, DownloadLocation.CacheLocation.CACHE)
 
     val shareIntent = Intent(Intent.ACTION_SEND).apply {
-      type = mimeTypeFromFileName(fileNameT)
+      type = fileNameT.mimeTypeFromFileName()
       putExtra(Intent.EXTRA_STREAM, fileUri)
       // The receiving app gets read access to the content URI only through this grant.
       addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

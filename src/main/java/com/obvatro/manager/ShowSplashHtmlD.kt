@@ -6,7 +6,7 @@ import com.obvatro.component.webview.WebViewClientMode
 suspend fun showSplashHtmlD() {
   App.mainActivity.apply {
     // Switches the main activity's base frame to FakeWebViewClient mode.
-    selectScreenMode(this, baseFrame, WebViewClientMode.FakeWebViewClient)
+    selectScreenMode(this, mainLayout, WebViewClientMode.FakeWebViewClient)
     DLog.i(this, "selected...")
   }
 }

@@ -9,9 +9,9 @@ import unnamed.GlobalDataModel
  */
 suspend fun updateIndicatorType(globalModel: GlobalDataModel) {
     // easyMode shows the "lottie" indicator; otherwise "normal" is used.
-    DPopupManager.indicatorType = if (globalModel.easyMode) {
+    DPopupManager.setIndicatorType(if (globalModel.easyMode) {
         "lottie"
     } else {
         "normal"
-    }
+    })
 }

@@ -55,7 +55,7 @@ class SequenceRes : Packet() {
     /**
      * Only parsed; this type has no serialized form.
      */
-    override fun toByteArray(): ByteArray? = null
+    override fun toByteArray(): ByteArray = ByteArray(0)
 
     override fun toString(): String = buildString {
         append(String.format("[%s]%n", SequenceRes::class.java.simpleName))
