@@ -1421,7 +1421,7 @@ object DGlobalManager {
         }
 
         val job = App.instance.coroutineScope!!.launch {
-            downloadFileInternal(id, _strURL, _strFileName, useProgress, viewId)
+            downloadFileD(id, _strURL, _strFileName, useProgress, viewId)
         }
 
         // Finished jobs stay in the map until a new request with the same id replaces them.
@@ -1443,7 +1443,7 @@ object DGlobalManager {
         }
 
         val job = App.instance.coroutineScope!!.launch {
-            shareFileInternal(id, _strURL, _strFileName, viewId)
+            shareFileD(id, _strURL, _strFileName, viewId)
         }
 
         jobs[id] = job
@@ -1736,7 +1736,7 @@ object DGlobalManager {
         val viewId = viewId
         // viewId is captured before the switch to IO so the result goes to the caller's view.
         App.instance.coroutineScope!!.launch(Dispatchers.IO) {
-            readFromUrlInternal(_strURL, viewId)
+            UrlReadWork(_strURL, viewId).run()
         }
     }
 
@@ -1985,7 +1985,7 @@ object DGlobalManager {
 
     fun showSplashHtmlD() {
         App.instance.coroutineScope!!.launch {
-            showSplashHtmlInternal()
+            showSplashHtmlD()
         }
     }
 
@@ -2070,7 +2070,7 @@ object DGlobalManager {
                     DPopupManager.clearIndicatorD()
                 }
 
-            val events = startScrapEvents(viewId)
+            val events = StartScrapEvents(kotlin.jvm.internal.Ref.IntRef().apply { element = viewId })
 
             // ASP API 키 발급받으시면 아래에 입력하시면 됩니다.
             val aspApiKey = "YOUR_ASP_API_KEY"
