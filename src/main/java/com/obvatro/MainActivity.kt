@@ -63,6 +63,7 @@ import com.obvatro.manager.DPushManager
 import com.obvatro.manager.DQrManager
 import com.obvatro.manager.DSensorManager
 import com.obvatro.remotebiotp.BIOTPRemoteListener
+import com.obvatro.push.FirebasePushServiceInitializer
 import com.obvatro.remotebiotp.BIOTPRemoteService
 import com.obvatro.sms.SmsBroadcastReceiver
 import com.obvatro.v3.V3Interface
@@ -77,6 +78,7 @@ import java.util.Date
 import java.util.HashMap
 import org.json.JSONException
 import org.json.JSONObject
+import androidx.activity.result.contract.ActivityResultContracts
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -136,7 +138,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
     var isLandscape = false
 
     var mOTPRemoteService : BIOTPRemoteService? = null
-    val listener: BIOTPRemoteListener = MainActivityListener()
+    val listener: BIOTPRemoteListener = BiotpResultListener()
 
     /////////////////////////////////////////////////////////////////////////////////////////
     // 전역 관리 Class
@@ -191,6 +193,20 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
     /////////////////////////////////////////////////////////////////////////////////////////
     var mFilePathCallback: ValueCallback<Array<Uri>>? = null
 
+    // 사진/PDF/카메라 선택 결과 런처 (DGlobalManager 가 launch 하고 결과를 받는다)
+    val openPhotoPickLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        CoroutineScope(Dispatchers.Main).launch { DGlobalManager.onOpenPhotoPickActivityResult(this@MainActivity, listOfNotNull(uri)) }
+    }
+    val openMultiSelectionPhotoPickLauncher = registerForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
+        CoroutineScope(Dispatchers.Main).launch { DGlobalManager.onOpenPhotoPickActivityResult(this@MainActivity, uris) }
+    }
+    val openPdfFilePickerLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        CoroutineScope(Dispatchers.Main).launch { DGlobalManager.onOpenPdfFilePickerActivityResult(this@MainActivity, uri) }
+    }
+    val cameraTakePictureLauncher = registerForActivityResult(ActivityResultContracts.TakePicture()) { success ->
+        CoroutineScope(Dispatchers.Main).launch { DGlobalManager.onCameraTakePictureActivityResult(this@MainActivity, success) }
+    }
+
     ///////////////////////////////////
     // 폴드상태값
     ///////////////////////////////////
@@ -240,7 +256,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
     private fun initFrameSizeDefaultFoldScreenRate(): Float {
         // The default tablet divisor is 2.5 for asIsFoldUserD devices and 2.0 otherwise. A larger
         // divisor gives a narrower frame.
-        return if (DDeviceManager.asIsFoldUserD) {
+        return if (DDeviceManager.isClosedGalaxyFold()) {
             2.5f
         } else {
             2.0f
@@ -388,10 +404,10 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
                 if(!actualLogFile.exists()){
                     actualLogFile.createNewFile()
                 }
-                // logcat keeps writing to the app's data directory until App.logcatProcess is
+                // logcat keeps writing to the app's data directory until App.shellProcess is
                 // stopped. openDocument's result 10011 copies it out.
                 val logcatProcess = Runtime.getRuntime().exec("logcat -f ${actualLogFile.path}")
-                App.logcatProcess = logcatProcess
+                App.shellProcess = logcatProcess
             }
         }
     }
@@ -470,8 +486,8 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
                     topFloatingFrame.layoutParams = it
                 }
 
-                DDeviceManager.setDeviceWidthPixels(mainLayout.width)
-                DDeviceManager.setDeviceHeightPixels(mainLayout.height)
+                DDeviceManager.deviceWidthPixels = mainLayout.width
+                DDeviceManager.deviceHeightPixels = mainLayout.height
             }, 100)
             // The flag and the callback change at once, before the delayed margin and device-size
             // update has run.
@@ -512,8 +528,8 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
 
             // Device size is read after a layout pass, so it reflects the full-width main layout.
             App.mainHandler.postDelayed({
-                DDeviceManager.setDeviceWidthPixels(mainLayout.width)
-                DDeviceManager.setDeviceHeightPixels(mainLayout.height)
+                DDeviceManager.deviceWidthPixels = mainLayout.width
+                DDeviceManager.deviceHeightPixels = mainLayout.height
             }, 100)
             isExtendViewVisible = false
             if(!skipCallback) {
@@ -579,7 +595,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
         ///////////////////////////////////////////////////////
         // Global Data 에서 Permission 정보를 받아온다.
         ///////////////////////////////////////////////////////
-        DPermissionManager.setPermissionList(jsonArrayToStringArray(DGlobalDataUtil.getGlobalDataJsonArray("permission_list")))
+        DPermissionManager.permissionList = jsonArrayToStringArray(DGlobalDataUtil.getGlobalDataJsonArray("permission_list"))
 
         ///////////////////////////////////////////////////////
         // ADID 를 받아온다.
@@ -589,7 +605,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
         ///////////////////////////////////////////////////////
         // FCM 초기화
         ///////////////////////////////////////////////////////
-        DPushManager.initFCM(this)
+        DPushManager.initPush(this, FirebasePushServiceInitializer())
 
         ///////////////////////////////////////////////////////
         // Sensor 초기화
@@ -627,6 +643,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
                 DPopupManager.clearIndicatorD()
 
                 App.DCore.initPlatformCore()
+                App.dCoreReady = true
 
                 FirebaseCrashlytics.getInstance().setUserId(App.DCore.getUserId())
                 initKeyboardVisibility()
@@ -642,7 +659,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
     fun setPlatform() {
         App.DCore = DCoreInterface()
         App.DCore.setMobilePlatformNative(DNativeInterface())
-        App.DCore.setDirPath(DDeviceManager.getDataDir())
+        App.DCore.setDirPath(DDeviceManager.dataDir)
     }
 
     /////////////////////////////////////////////////////////////////////////////////////////
@@ -652,7 +669,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
         // Unregistering first keeps a second call from leaving two receivers on SMS_RETRIEVED.
         unRegisterSmsReceiver()
         val intentFilter = IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
-        smsBroadcastReceiver = SmsBroadcastReceiver(RegisterSmsListener(this))
+        smsBroadcastReceiver = SmsBroadcastReceiver(SmsListener(this))
         registerReceiver(smsBroadcastReceiver, intentFilter)
     }
 
@@ -769,7 +786,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
         //////////////////////////////////////////////////////////////////////////////////////////////////
         // 키보드 표시/숨김에 따라 PopupFrame 및 MainFrame 위치를 변경한다.
         //////////////////////////////////////////////////////////////////////////////////////////////////
-        KeyboardVisibilityUtils.initKeyboard(window,
+        KeyboardVisibilityUtils.initKeyboard(this,
             { keyboardHeight: Int ->
                 if (keyboardHeight > 0) {
                     // With a popup open, only a DDiv at index 0 is raised by the keyboard height.
@@ -858,8 +875,8 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
         //////////////////////////////////////////////////////////////////////
         // 디바이스 크기 초기화
         //////////////////////////////////////////////////////////////////////
-        DDeviceManager.setDeviceWidthPixels(0)
-        DDeviceManager.setDeviceHeightPixels(0)
+        DDeviceManager.deviceWidthPixels = 0
+        DDeviceManager.deviceHeightPixels = 0
         App.dCoreReady = false
 
         // 스플래시 화면 설정
@@ -996,7 +1013,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
         finalScreenRotateDelay = if (rotateFinishDelay < 0) 330 else (rotateFinishDelay * 4.7 + 800).toLong()
         // DSensorManager gets the same value that is used below to clear App.isRotating, so both
         // end at the same moment.
-        DSensorManager.setRotateDelay(finalScreenRotateDelay)
+        DSensorManager.rotateDelay = finalScreenRotateDelay
         // App.isRotating stays true until this runs. Until then getDoubleTabLastTime reports a
         // fresh tap and the onUnfold event above is suppressed.
         App.mainHandler.postDelayed({ App.isRotating = false }, finalScreenRotateDelay)
@@ -1137,9 +1154,9 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
 
         App.isRotating = false
 
-        DSensorManager.setIgnoreOrientationSensor(false)
+        DSensorManager.isIgnoreOrientationSensor = false
 
-        DDeviceManager.setCaptured(false)
+        DDeviceManager.isCaptured = false
 
         isJustResumed = true
         isPaused = false;
@@ -1151,7 +1168,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
             isJustResumed = false
 
             for (i in 0..3) {
-                DSensorManager.sendOrientation(DSensorManager.getRecentOrientation())
+                DSensorManager.sendOrientation(DSensorManager.recentOrientation)
             }
         }, 1000)
 
@@ -1176,6 +1193,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
 
     override fun onStart() {
         DLog.d(this, "multi_pro onStart")
+        App.isMainActivityRunning = true
 
         mOTPRemoteService!!.bind()
         // Foreground event 1000 is held back until default files are checked, the same rule onStop
@@ -1192,6 +1210,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
 
     override fun onStop() {
         DLog.d(this, "multi_pro onStop")
+        App.isMainActivityRunning = false
 
         if (checkingDefaultFiles) {
             super.onStop();
@@ -1779,7 +1798,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
             } else {
                 // Backup needs the app's dat directory. Without it, type 104 is sent and no URI
                 // permission is taken.
-                val rootCertPath = DDeviceManager.getDataDir() + "/dat"
+                val rootCertPath = DDeviceManager.dataDir + "/dat"
                 if (!File(rootCertPath).exists()) {
                     val obj = JSONObject()
                     obj.put("event_name", "onResultHandleUserSettingFile")
@@ -1856,7 +1875,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
                 obj.put("data", "설정파일 저장경로 확인(Documents)")
                 Util.sendCoreEvent(0, -1, 1003, obj.toString())
             } else {
-                val rootCertPath = DDeviceManager.getDataDir() + "/dat"
+                val rootCertPath = DDeviceManager.dataDir + "/dat"
                 val f = File(rootCertPath)
                 if (!f.exists()) {
                     f.mkdir()
@@ -1997,7 +2016,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
             // The contact result always goes to the current view and returns, so later request
             // codes are not checked.
             Util.sendCoreEvent(
-                DGlobalManager.getViewId(),
+                DGlobalManager.viewId,
                 -1,
                 1003,
                 obj.toString()
@@ -2030,7 +2049,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
                             val columnIndex = cursor.getColumnIndex(projection[0])
                             val imagePath: String = cursor.getString(columnIndex)
                             cursor.close()
-                            fixed = Util.rotateBitmap(fixed, imagePath)
+                            fixed = Util.rotateBitmap(fixed!!, imagePath)
                             // The file name is the part after the last "/" of the stored path.
                             filename = imagePath.substring(imagePath.lastIndexOf("/") + 1)
                         }
@@ -2129,7 +2148,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
                 if (requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                     if (isPaused) {
                         mainFrame.visibility = View.INVISIBLE
-                        DSensorManager.setSensorOrientation(DSensorManager.Orientation.PORTRAIT)
+                        DSensorManager.sensorOrientation = DSensorManager.Orientation.PORTRAIT
 
                         Util.sendCoreEvent(-1, -1, 1004, "portrait")
 
@@ -2163,8 +2182,8 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
             if (intent.getBooleanExtra("ExternalStart", false)) { // Push 로 들어온 경우
                 val obj = JSONObject()
                 obj.put("event_name", "onSelectPush")
-                obj.put("msg", intent.getStringExtra("Msg"))
-                obj.put("msgId", intent.getStringExtra("MsgID"))
+                obj.put("msg", intent.getStringExtra("msg"))
+                obj.put("msgId", intent.getStringExtra("msgId"))
                 obj.put("msgType", intent.getStringExtra("msgType"))
                 obj.put("mapp", intent.getStringExtra("mapp"))
 
@@ -2203,8 +2222,8 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
 
                 // These overwrite the zeros set in onCreate with the laid-out size of mainLayout.
                 // Until then device width and height read 0.
-                DDeviceManager.setDeviceWidthPixels(mainLayout.width)
-                DDeviceManager.setDeviceHeightPixels(mainLayout.height)
+                DDeviceManager.deviceWidthPixels = mainLayout.width
+                DDeviceManager.deviceHeightPixels = mainLayout.height
 
                 if (DDeviceManager.isTabletSize()) {
                     GlobalHeader.setTabletWidthPx(mainLayout.width)

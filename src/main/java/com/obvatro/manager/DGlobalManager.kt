@@ -22,7 +22,6 @@ import android.provider.OpenableColumns
 import android.util.Base64
 import android.view.WindowManager
 
-import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.FileProvider
 import androidx.documentfile.provider.DocumentFile
@@ -79,7 +78,7 @@ object DGlobalManager {
     val mapViewIds: ConcurrentHashMap<String, Any> = ConcurrentHashMap()
 
     /** 진행중인 다운로드/공유 작업 */
-    private val jobs = HashMap<String, Job>()
+    val jobs = HashMap<String, Job>()
 
     var selectedCertPath: String? = null
 
@@ -109,7 +108,7 @@ object DGlobalManager {
         get() = App.instance.appDataSourceSet.screenModeStore
 
     init {
-        App.instance.coroutineScope.launch(Dispatchers.IO) {
+        App.instance.coroutineScope!!.launch(Dispatchers.IO) {
             val flow = globalDataSource.state
             // collectLatest cancels an unfinished onStateChange when a newer state arrives.
             flow.collectLatest { onStateChange(it) }
@@ -1421,8 +1420,8 @@ object DGlobalManager {
             }
         }
 
-        val job = App.instance.coroutineScope.launch {
-            downloadFileInternal(id, _strURL, _strFileName, useProgress, viewId)
+        val job = App.instance.coroutineScope!!.launch {
+            downloadFileD(id, _strURL, _strFileName, useProgress, viewId)
         }
 
         // Finished jobs stay in the map until a new request with the same id replaces them.
@@ -1443,8 +1442,8 @@ object DGlobalManager {
             }
         }
 
-        val job = App.instance.coroutineScope.launch {
-            shareFileInternal(id, _strURL, _strFileName, viewId)
+        val job = App.instance.coroutineScope!!.launch {
+            shareFileD(id, _strURL, _strFileName, viewId)
         }
 
         jobs[id] = job
@@ -1480,7 +1479,7 @@ object DGlobalManager {
             )
             DGlobalDataUtil.setEncryptedPreferenceString(
                 App.instance.applicationContext,
-                "KEY_LOGIN_ID", App.DCore.userId
+                "KEY_LOGIN_ID", App.DCore.getUserId()
             )
         }
         if (!strThemeColor.isBlank()) {
@@ -1736,8 +1735,8 @@ object DGlobalManager {
         DLog.d(this, "request readFromUrlAsync : url : ${_strURL}")
         val viewId = viewId
         // viewId is captured before the switch to IO so the result goes to the caller's view.
-        App.instance.coroutineScope.launch(Dispatchers.IO) {
-            readFromUrlInternal(_strURL, viewId)
+        App.instance.coroutineScope!!.launch(Dispatchers.IO) {
+            UrlReadWork(_strURL, viewId).run()
         }
     }
 
@@ -1777,9 +1776,8 @@ object DGlobalManager {
             return
         }
 
-        val request = PickVisualMediaRequest.Builder()
-            .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly)
-            .build()
+        // 사진 선택기(PickVisualMedia)는 androidx.activity 1.7 이상에만 있어 이미지 문서 선택으로 연다.
+        val request = "image/*"
 
         // The requesting viewId and encryption type are stored so the result can be routed back
         // after the picker returns.
@@ -1797,7 +1795,7 @@ object DGlobalManager {
         uris: List<Uri>,
     ) = withContext(Dispatchers.IO) {
         // Result handling runs on Dispatchers.IO, off the main thread.
-        handleOpenPhotoPickResult(uris, context, this@DGlobalManager)
+        PhotoPickResultWork(uris, context, this@DGlobalManager).run()
     }
 
     /**
@@ -1815,9 +1813,9 @@ object DGlobalManager {
 
     suspend fun onOpenPdfFilePickerActivityResult(
         context: Context,
-        uri: Uri
+        uri: Uri?
     ) = withContext(Dispatchers.IO) {
-        handleOpenPdfFilePickerResult(uri, context, this@DGlobalManager)
+        handlePdfPickerResult(uri, context, this@DGlobalManager)
     }
 
     /**
@@ -1857,7 +1855,7 @@ object DGlobalManager {
 
             // viewId is read inside the coroutine, so it is the global value at the time the
             // coroutine runs.
-            App.instance.coroutineScope.launch {
+            App.instance.coroutineScope!!.launch {
                 val response = JSONObject()
                 response.put("event_name", "onResultCameraTakePicture")
                 response.put("result", "fail")
@@ -1884,7 +1882,7 @@ object DGlobalManager {
         context: Context,
         success: Boolean,
     ) = withContext(Dispatchers.IO) {
-        handleCameraTakePictureResult(success, context, this@DGlobalManager)
+        com.obvatro.manager.onCameraTakePictureActivityResult(success, context)
     }
 
     /**
@@ -1986,8 +1984,8 @@ object DGlobalManager {
     }
 
     fun showSplashHtmlD() {
-        App.instance.coroutineScope.launch {
-            showSplashHtmlInternal()
+        App.instance.coroutineScope!!.launch {
+            showSplashHtmlD()
         }
     }
 
@@ -2072,7 +2070,7 @@ object DGlobalManager {
                     DPopupManager.clearIndicatorD()
                 }
 
-            val events = startScrapEvents(viewId)
+            val events = StartScrapEvents(kotlin.jvm.internal.Ref.IntRef().apply { element = viewId })
 
             // ASP API 키 발급받으시면 아래에 입력하시면 됩니다.
             val aspApiKey = "YOUR_ASP_API_KEY"
