@@ -36,22 +36,20 @@ interface DCommonCompProtocol {
     fun attrs(): DBaseAttributes
 
     fun getThemeD_2(): THEME_TYPE
-    fun getCompParentLayout(): DCommonLayoutProtocol?
-    fun setCompParentLayout(_layout: DCommonLayoutProtocol?)
+    var compParentLayout: DCommonLayoutProtocol?
 
     /**
      * By default only the parent-layout link is cleared; implementors release anything else
      * themselves.
      */
     fun destroyComponent() {
-        setCompParentLayout(null)
+        compParentLayout = null
     }
 
     fun initComponent(_id: Int, _viewIdD: Int)
     fun setCompId(_id: Int)
     fun onAddedLayout(_layout: DCommonLayoutProtocol)
-    fun getUseClickEvent(): Boolean
-    fun setUseClickEvent(_useEvent: Boolean)
+    var useClickEvent: Boolean
     fun setVisibleD(_visible: Boolean)
 
     fun setEnableD(_enable: Boolean)
@@ -305,7 +303,7 @@ interface DCommonCompProtocol {
     fun setPaddingBottomD(_value: String) { compOp().setPaddingBottomD(this, _value) }
     fun setPaddingLeftD(_value: String) { compOp().setPaddingLeftD(this, _value) }
     fun setPaddingD(_padding: String) { compOp().setPaddingD(this, _padding) }
-    fun getAttributesD(): DBaseAttributes { return attrs() }
+    val attributesD: DBaseAttributes get() = attrs()
     fun getMultiUnitWidth(): DWidthHeight { return attrs().width }
     fun getMultiUnitHeight(): DWidthHeight { return attrs().height }
     fun getMultiUnitMarginTop(): DValue { return attrs().marginTop }
@@ -451,10 +449,10 @@ interface DCommonCompProtocol {
     fun setBorderBottomRightRadius(_radius: String) { compOp().setBorderBottomRightRadiusD(this, _radius) }
 
     fun getUseClickEventD(): Boolean {
-        return getUseClickEvent()
+        return useClickEvent
     }
     fun setUseClickEventD(_useEvent: Boolean) {
-        setUseClickEvent(_useEvent)
+        useClickEvent = _useEvent
     }
 
     fun setVisibleSelfD(_visible: Boolean) {
