@@ -327,7 +327,7 @@ open class DCheckBox : DBaseViewGroupComponent, DCommonTextProtocol, CheckGroupI
         textView.attrs().style.backgroundColorD = null
         textView.drawComponentD()
         if (attrs().enable) {
-            contentDescription = "${textView.textD}, ${"체크박스"}"
+            contentDescription = "${textView.getTextD()}, ${"체크박스"}"
         }
     }
 
@@ -918,7 +918,7 @@ open class DCheckBox : DBaseViewGroupComponent, DCommonTextProtocol, CheckGroupI
         // The accessibility text is rebuilt with the new state only while the box is enabled.
         if (attrs().enable) {
             var select = if (attrs().select) "선택함, " else "선택안함, "
-            contentDescription = select + "${textView.textD}, " + "체크박스"
+            contentDescription = select + "${textView.getTextD()}, " + "체크박스"
         }
     }
 }

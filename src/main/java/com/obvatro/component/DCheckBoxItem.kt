@@ -56,23 +56,23 @@ class DCheckBoxItem @JvmOverloads constructor(
 	}
 	override fun setVerticalAlignD(_align: String) {
 		super.setVerticalAlignD(_align)
-		dLabel.verticalAlignD = _align
+		dLabel.setVerticalAlignD(_align)
 	}
 	override fun setTextAlignD(_align: String) {
 		super.setTextAlignD(_align)
-		dLabel.textAlignD = _align
+		dLabel.setTextAlignD(_align)
 	}
 	override fun setTextD(_text: String) {
 		super.setTextD(_text)
-		dLabel.textD = _text
+		dLabel.setTextD(_text)
 		dLabel.refreshMinWidth(this)
 	}
 	override fun setTextDecorationD(_underline: String) {
-		dLabel.textDecorationD = _underline
+		dLabel.setTextDecorationD(_underline)
 	}
 	override fun setLetterSpacingD(_letterSpacing: String) {
 		super.setLetterSpacingD(_letterSpacing)
-		dLabel.letterSpacingD = _letterSpacing
+		dLabel.setLetterSpacingD(_letterSpacing)
 	}
 	fun setLineBreakD(_linebreak: String) {
 		super.setLineBreakD(_linebreak, dLabel)
@@ -98,11 +98,11 @@ class DCheckBoxItem @JvmOverloads constructor(
 	 */
 	override fun setColorD(_color: String) {
 		attrs().style.colorArray.setNormal(Util.convertRGBAStringToARGBInt(_color))
-		dLabel.colorD = _color
+		dLabel.setColorD(_color)
 	}
 	override fun setFontSizeD(_textSize: String) {
 		super.setFontSizeD(_textSize)
-		dLabel.fontSizeD = _textSize
+		dLabel.setFontSizeD(_textSize)
 		dLabel.refreshMinWidth(this)
 	}
 	/**

@@ -730,7 +730,7 @@ class DGrid : DDiv {
      */
     private fun getCellHighlight(newCellBg: CellHighlight?, gidc: String, realtimeAttribute: RealtimeAttribute, rowData: RowData, dbRealtime: Map<Int, String>): CellHighlight? {
         val nUpdateTime = System.currentTimeMillis()
-        val arrRealtimeInfo = realtimeAttribute.getRealtimeEffectCellInfo()
+        val arrRealtimeInfo = realtimeAttribute.realtimeEffectCellInfo
         val realtimeInfo = arrRealtimeInfo?.find { realtimeInfo -> realtimeInfo.gidc == gidc }
 
         return if (realtimeInfo != null) {
@@ -3661,7 +3661,7 @@ class DGrid : DDiv {
             if (vHeader.arrHeaderCellInfo != null && (nHeaderCol >= 0 && nHeaderCol < vHeader.arrChild.size)) {
                 // A child that does not carry text gives a null title.
                 val vArea = (vHeader.arrChild[nHeaderCol] as? DCommonTextProtocol)
-                strTitle = vArea?.textD
+                strTitle = vArea?.getTextD()
             }
         }
 
@@ -4771,7 +4771,7 @@ class DGrid : DDiv {
             val nRow = (_vInput.id shr 16) and 0xFFFF
             val nCol = _vInput.id and 0xFFFF
 
-            val sText = _vInput.textD
+            val sText = _vInput.getTextD()
             DLog.v(this, "handleTextChanged() - nRow:$nRow nCol:$nCol sText:$sText")
 
             if(nRow == 65535) { //float Row의 경우에는 따로 Data 변경이 없고, Callback만 수행

@@ -104,7 +104,7 @@ class DOption : DDiv, View.OnClickListener {
         if (comp is DLabel) {
             val keyD = comp.keyD
             if (keyD.isNotEmpty()) {
-                keyValueMap[keyD] = comp.textD
+                keyValueMap[keyD] = comp.getTextD()
             }
         } else if (comp is DCommonLayoutProtocol) {
             for (tempCompProto in comp.childComponents) {
@@ -146,7 +146,7 @@ class DOption : DDiv, View.OnClickListener {
                 tmpAttr.text = value
                 comp.optionWidthCheck()
 
-                comp.textD = value
+                comp.setTextD(value)
             }
         } else if (comp is DImage) {
             val tmpAttr = comp.attrs()

@@ -309,7 +309,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
 
     private fun setFontWeight(fontWeight: String) {
         // placeholderWeight wins unless it is null or blank.
-        hintText.fontWeightD = attrs().placeholderWeight.takeIf { !it.isNullOrBlank() } ?: fontWeight
+        hintText.setFontWeightD(attrs().placeholderWeight.takeIf { !it.isNullOrBlank() } ?: fontWeight)
     }
 
     private fun showAnimation() {
@@ -597,7 +597,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
     private fun labelNormalColor(component: DLabel) {
         component.enableD = true
         component.attrs().style.fontWeightArray.normalStr()?.let {
-            component.fontWeightD = it
+            component.setFontWeightD(it)
         }
         component.autofitD = component.attrs().autoFit
     }
@@ -618,7 +618,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
     private fun labelDisableColor(component: DLabel) {
         component.enableD = false
         component.attrs().style.fontWeightArray.normalStr()?.let {
-            component.fontWeightD = it
+            component.setFontWeightD(it)
         }
         component.autofitD = component.attrs().autoFit
     }
@@ -2141,7 +2141,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                 optionComp.setTextColor(it.toInt())
             }
             optionComp.attrs().style.fontWeightArray.pressedStr()?.let {
-                optionComp.fontWeightD = it
+                optionComp.setFontWeightD(it)
             }
             optionComp.autofitD = optionComp.attrs().autoFit
         }

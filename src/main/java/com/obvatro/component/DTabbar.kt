@@ -306,7 +306,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
             // addTabItem has just appended this tab, so count-1 is its index. It must run before
             // this check.
             if (attrs().getSelectedItemIndex() == childComponents.count()-1){
-                _comp.setSelectedState(true)
+                _comp.selectedState = true
             }
         }
     }
@@ -604,7 +604,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         removeTabItemFrom(textArr.size)
         textList = textArr
         for (i in childComponents.indices) {
-            (childComponents[i] as DTab).setSelectedState(i == attrs().getSelectedItemIndex())
+            (childComponents[i] as DTab).selectedState = i == attrs().getSelectedItemIndex()
         }
 
         // The layout request is posted so that it runs after the tab changes above have been
@@ -690,7 +690,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         val arr = ArrayList<String>()
         for (i in childComponents.indices) {
             if (childComponents[i] is DTab) {
-                arr.add((childComponents[i] as DTab).getText().toString())
+                arr.add((childComponents[i] as DTab).text.toString())
             }
         }
         return arr.toTypedArray()
@@ -707,7 +707,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
             if (attrs().getSelectedItemIndex() != index) {
                 attrs().setSelectedItemIndex(index)
                 for (i in childComponents.indices) {
-                    (childComponents[i] as DTab).setSelectedState(i == index)
+                    (childComponents[i] as DTab).selectedState = i == index
                 }
                 content.setSelectedPageIndex(index)
 
@@ -925,7 +925,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         if (isMainMenuTab) {
             attrs().setSelectedItemIndex(_index)
             for (i in childComponents.indices) {
-                (childComponents[i] as DTab).setSelectedState(i == _index)
+                (childComponents[i] as DTab).selectedState = i == _index
             }
         } else {
             if (attrs().getSwipeEnable()) {
@@ -949,7 +949,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
                 content.setSwipeEnable(attrs().getSwipeEnable())
                 content.setSelectedPageIndex(attrs().getSelectedItemIndex())
                 for (i in childComponents.indices) {
-                    (childComponents[i] as DTab).setSelectedState(i == _index)
+                    (childComponents[i] as DTab).selectedState = i == _index
                 }
                 content.movePage(attrs().getSelectedItemIndex())
                 tabScroll.updateScrollview()

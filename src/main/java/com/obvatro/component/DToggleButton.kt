@@ -114,7 +114,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
                 attrs().toggleIndex = (attrs().toggleIndex + 1) % attrs().toggleMaxCount
                 if (attrs().textList.size > attrs().toggleIndex) {
                     val value = attrs().textList[attrs().toggleIndex]
-                    dLabel.textD = value
+                    dLabel.setTextD(value)
                 }
                 dLabel.setDTextAttributes(attrs())  //속성변경시마다(encoding 등)
                 applyAttributesComponent()
@@ -352,7 +352,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
 
         if (styles.fontWeightArray.normalStr() != null){
             attrs().fontWeight = NormaBoldItalic.getType(styles.fontWeightArray.normalStr()!!, NormaBoldItalic.NORMAL)!!
-            fontWeightD = styles.fontWeightArray.normalStr()!!
+            setFontWeightD(styles.fontWeightArray.normalStr()!!)
         }
 
         if (styles.letterSpacingD != null) {
@@ -441,7 +441,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
         if (attrs().enable) {
             // The accessibility description is updated only while enabled, so a disabled button
             // keeps its last text.
-            contentDescription = "${dLabel.textD}, 토글버튼"
+            contentDescription = "${dLabel.getTextD()}, 토글버튼"
         }
 
         // updateUI runs on a later main-looper pass, after the current attribute application and
@@ -503,7 +503,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
             attrs().textWeightList?.getOrNull(attrs().toggleIndex)?.let {
                 // This goes through this class's fontWeightD, which updates both the attributes
                 // and the label. The fallback below sets only the label's weight.
-                fontWeightD = it
+                setFontWeightD(it)
             } ?: kotlin.run {
                 val fontWeight = attrs().style.fontWeightArray.normalStr()
                 fontWeight?.let { dLabel.fontWeightD = it }
@@ -585,7 +585,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
 
             val disabled = attrs().style.fontWeightArray.disabledStr()
             if (disabled != null) {
-                dLabel.fontWeightD = disabled
+                dLabel.setFontWeightD(disabled)
             }
 
         }
@@ -687,7 +687,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
         }
 
         if (attrs().enable) {
-            contentDescription = dLabel.textD + ", 토글버튼"
+            contentDescription = dLabel.getTextD() + ", 토글버튼"
         }
     }
 
@@ -699,66 +699,59 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
         dLabel.setPointNumD(_pointNum)
     }
 
-    override var fontWeightD: String
-        get() {
-            return attrs().fontWeight.str
-        }
-        set(_weight) {
-            attrs().fontWeight = NormaBoldItalic.getType(_weight)!!
-            dLabel.fontWeightD = _weight
-        }
+    override fun getFontWeightD(): String {
+        return attrs().fontWeight.str
+    }
+    override fun setFontWeightD(_weight: String) {
+        attrs().fontWeight = NormaBoldItalic.getType(_weight)!!
+        dLabel.setFontWeightD(_weight)
+    }
 
-    override var fontSizeD: String
-        get() = dLabel.attrs().fontSize.orgString
-        set(_textSize) {
-            super.fontSizeD = _textSize
-            dLabel.fontSizeD = _textSize
-        }
-    override var letterSpacingD: String
-        get() {
-            return super.letterSpacingD
-        }
-        set(_letterSpacing) {
-            super.letterSpacingD = _letterSpacing
-            dLabel.letterSpacingD = _letterSpacing
-        }
-    override var textDecorationD: String
-        get() {
-            return super.textDecorationD
-        }
-        set(_underline) {
-            super.textDecorationD = _underline
-            dLabel.textDecorationD = _underline
-        }
-    override var fontStyleD: String
-        get() {
-            return attrs().fontStyle.str
-        }
-        set(_style) {
-            attrs().fontStyle = NormaBoldItalic.getType(_style)!!
-            dLabel.fontStyleD = _style
-        }
+    override fun getFontSizeD(): String = dLabel.attrs().fontSize.orgString
+    override fun setFontSizeD(_textSize: String) {
+        super.setFontSizeD(_textSize)
+        dLabel.setFontSizeD(_textSize)
+    }
+    override fun getLetterSpacingD(): String {
+        return super.getLetterSpacingD()
+    }
+    override fun setLetterSpacingD(_letterSpacing: String) {
+        super.setLetterSpacingD(_letterSpacing)
+        dLabel.setLetterSpacingD(_letterSpacing)
+    }
+    override fun getTextDecorationD(): String {
+        return super.getTextDecorationD()
+    }
+    override fun setTextDecorationD(_underline: String) {
+        super.setTextDecorationD(_underline)
+        dLabel.setTextDecorationD(_underline)
+    }
+    override fun getFontStyleD(): String {
+        return attrs().fontStyle.str
+    }
+    override fun setFontStyleD(_style: String) {
+        attrs().fontStyle = NormaBoldItalic.getType(_style)!!
+        dLabel.setFontStyleD(_style)
+    }
     override fun setTextDecoration(_underline: String) {
-        dLabel.textDecorationD = _underline
+        dLabel.setTextDecorationD(_underline)
     }
 
 
-    override var textD: String
-        get() {
-            return super.textD
-        }
-        set(_text) {
-            super.textD = _text
-            dLabel.setText(_text)
-        }
-    override var verticalAlignD: String
-        get() {
-            return super.verticalAlignD
-        }
-        set(_align) {
-            super.verticalAlignD = _align
-            dLabel.verticalAlignD = _align
-        }
+    override fun getTextD(): String {
+        return super.getTextD()
+    }
+    override fun setTextD(_text: String) {
+        super.setTextD(_text)
+        dLabel.setText(_text)
+    }
+    override fun getVerticalAlignD(): String {
+        return super.getVerticalAlignD()
+    }
+    override fun setVerticalAlignD(_align: String) {
+        super.setVerticalAlignD(_align)
+        dLabel.setVerticalAlignD(_align)
+    }
 
     override val decDataD: String?
         get() {
@@ -799,118 +792,105 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
         dLabel.setFormatterD(_formatter)
     }
 
-    override var colorD: String
-        get() {
-            return super.colorD
-        }
-        set(_color) {
-            dLabel.colorD = _color
-        }
+    override fun getColorD(): String {
+        return super.getColorD()
+    }
+    override fun setColorD(_color: String) {
+        dLabel.setColorD(_color)
+    }
 
-    override var colorArrayD: String
-        get() {
-            return super.colorArrayD
-        }
-        set(_value) {
-            attrs().style.colorArray.setColorArray(_value)
-            dLabel.colorD = _value
-        }
+    override fun getColorArrayD(): String {
+        return super.getColorArrayD()
+    }
+    override fun setColorArrayD(_value: String) {
+        attrs().style.colorArray.setColorArray(_value)
+        dLabel.setColorD(_value)
+    }
 
-    override var signFormatterD: String
-        get() {
-            return super.signFormatterD
-        }
-        set(_fomatter) {
-            super.signFormatterD = _fomatter
-            dLabel.signFormatterD = _fomatter
-        }
+    override fun getSignFormatterD(): String {
+        return super.getSignFormatterD()
+    }
+    override fun setSignFormatterD(_fomatter: String) {
+        super.setSignFormatterD(_fomatter)
+        dLabel.setSignFormatterD(_fomatter)
+    }
 
-    override var dateFormatterD: String
-        get() {
-            return super.dateFormatterD
-        }
-        set(_fomatter) {
-            super.dateFormatterD = _fomatter
-            dLabel.dateFormatterD = _fomatter
-        }
+    override fun getDateFormatterD(): String {
+        return super.getDateFormatterD()
+    }
+    override fun setDateFormatterD(_fomatter: String) {
+        super.setDateFormatterD(_fomatter)
+        dLabel.setDateFormatterD(_fomatter)
+    }
 
-    override var numberFormatterD: String
-        get() {
-            return super.numberFormatterD
-        }
-        set(_fomatter) {
-            super.numberFormatterD = _fomatter
-            dLabel.numberFormatterD = _fomatter
-        }
+    override fun getNumberFormatterD(): String {
+        return super.getNumberFormatterD()
+    }
+    override fun setNumberFormatterD(_fomatter: String) {
+        super.setNumberFormatterD(_fomatter)
+        dLabel.setNumberFormatterD(_fomatter)
+    }
 
-    override var customFormatterD: String
-        get() {
-            return super.customFormatterD
-        }
-        set(_fomatter) {
-            super.customFormatterD = _fomatter
-            dLabel.customFormatterD = _fomatter
-        }
+    override fun getCustomFormatterD(): String {
+        return super.getCustomFormatterD()
+    }
+    override fun setCustomFormatterD(_fomatter: String) {
+        super.setCustomFormatterD(_fomatter)
+        dLabel.setCustomFormatterD(_fomatter)
+    }
 
-    override var colorFormatterD: String
-        get() {
-            return super.colorFormatterD
-        }
-        set(_fomatter) {
-            super.colorFormatterD = _fomatter
-            dLabel.colorFormatterD = _fomatter
-        }
+    override fun getColorFormatterD(): String {
+        return super.getColorFormatterD()
+    }
+    override fun setColorFormatterD(_fomatter: String) {
+        super.setColorFormatterD(_fomatter)
+        dLabel.setColorFormatterD(_fomatter)
+    }
 
-    override var formatterDefaultValueD: String
-        get() {
-            return super.formatterDefaultValueD
-        }
-        set(_value) {
-            super.formatterDefaultValueD = _value
-            dLabel.formatterDefaultValueD = _value
-        }
+    override fun getFormatterDefaultValueD(): String {
+        return super.getFormatterDefaultValueD()
+    }
+    override fun setFormatterDefaultValueD(_value: String) {
+        super.setFormatterDefaultValueD(_value)
+        dLabel.setFormatterDefaultValueD(_value)
+    }
 
-    override var numberMultipleD: String
-        get() {
-            return super.numberMultipleD
-        }
-        set(_multiple) {
-            super.numberMultipleD = _multiple
-            dLabel.numberMultipleD = _multiple
-        }
+    override fun getNumberMultipleD(): String {
+        return super.getNumberMultipleD()
+    }
+    override fun setNumberMultipleD(_multiple: String) {
+        super.setNumberMultipleD(_multiple)
+        dLabel.setNumberMultipleD(_multiple)
+    }
 
-    override var minFontSizeD: String?
-        get() {
-            return super.minFontSizeD
-        }
-        set(s) {
-            super.minFontSizeD = s
-        }
+    override fun getMinFontSizeD(): String? {
+        return super.getMinFontSizeD()
+    }
+    override fun setMinFontSizeD(s: String?) {
+        super.setMinFontSizeD(s)
+    }
 
-    override var fontWeightArrayD: Array<String>?
-        get() {
-            return super<DCommonTextProtocol>.fontWeightArrayD
-        }
-        set(ss) {
-            super<DCommonTextProtocol>.fontWeightArrayD = ss
-        }
+    override fun getFontWeightArrayD(): Array<String>? {
+        return super<DCommonTextProtocol>.getFontWeightArrayD()
+    }
+    override fun setFontWeightArrayD(ss: Array<String>?) {
+        super<DCommonTextProtocol>.setFontWeightArrayD(ss)
+    }
 
-    override var minTextWidthD: String?
-        get() {
-            return super.minTextWidthD
-        }
-        set(s) {
-            super.minTextWidthD = s
-        }
+    override fun getMinTextWidthD(): String? {
+        return super.getMinTextWidthD()
+    }
+    override fun setMinTextWidthD(s: String?) {
+        super.setMinTextWidthD(s)
+    }
 
-    override var textAlignD: String
-        get() {
-            return super.textAlignD
-        }
-        set(_align) {
-            super.textAlignD = _align
-            dLabel.textAlignD = _align
-        }
+    override fun getTextAlignD(): String {
+        return super.getTextAlignD()
+    }
+    override fun setTextAlignD(_align: String) {
+        super.setTextAlignD(_align)
+        dLabel.setTextAlignD(_align)
+    }
 
     fun setOnToggleListener(mOnToggleListener: ((DToggleButton) -> Unit)?) {
         this.mOnToggleListener = mOnToggleListener

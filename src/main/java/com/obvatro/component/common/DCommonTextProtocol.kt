@@ -19,72 +19,66 @@ interface DCommonTextProtocol  {
         return DBaseAttributes()
     }
 
-    var minTextWidthD: String
-        get() {
-            // A null minimum text width reads as an empty string.
-            if (attrs().style.minTextWidth != null)
-                return attrs().style.minTextWidth!!
-            return "";
-        }
-        set(_width) { 
-            attrs().style.minTextWidth = _width
-        }
+    fun getMinTextWidthD(): String {
+        // A null minimum text width reads as an empty string.
+        if (attrs().style.minTextWidth != null)
+            return attrs().style.minTextWidth!!
+        return "";
+    }
+    fun setMinTextWidthD(_width: String) {
+        attrs().style.minTextWidth = _width
+    }
 
     // 글자 간격
-    var letterSpacingD: String
-        get() {
-            return attrs().letterSpacing.orgString;
-        }
-        set(_letterSpacing) {
-            attrs().letterSpacing =
-                DValue.createWithString(_letterSpacing, DValue.UnitType.HTML_PT, 0f)
-        }
+    fun getLetterSpacingD(): String {
+        return attrs().letterSpacing.orgString;
+    }
+    fun setLetterSpacingD(_letterSpacing: String) {
+        attrs().letterSpacing =
+            DValue.createWithString(_letterSpacing, DValue.UnitType.HTML_PT, 0f)
+    }
 
     // 글꼴 크기
-    var fontSizeD: String
-        get() {
-            return attrs().fontSize.orgString
-        }
-        set(_textSize) {
-            attrs().fontSize =
-                DValue.createWithString(_textSize, DValue.UnitType.HTML_PT, 10f)
-        }
+    fun getFontSizeD(): String {
+        return attrs().fontSize.orgString
+    }
+    fun setFontSizeD(_textSize: String) {
+        attrs().fontSize =
+            DValue.createWithString(_textSize, DValue.UnitType.HTML_PT, 10f)
+    }
 
-    var minFontSizeD: String
-        get() {
-            // A null minimum font size reads as an empty string.
-            return attrs().minFontSize?.orgString ?: ""
-        }
-        set(_textSize) {
-            attrs().minFontSize =
-                DValue.createWithString(_textSize, DValue.UnitType.HTML_PT, 10f)
-        }
+    fun getMinFontSizeD(): String {
+        // A null minimum font size reads as an empty string.
+        return attrs().minFontSize?.orgString ?: ""
+    }
+    fun setMinFontSizeD(_textSize: String) {
+        attrs().minFontSize =
+            DValue.createWithString(_textSize, DValue.UnitType.HTML_PT, 10f)
+    }
         
     // 글자 스타일
-    var fontStyleD: String
-        get() {
-            return attrs().fontStyle.str
-        }
-        set(_style) {
-            // The style must be one getType recognises; a null result throws here, unlike
-            // fontWeightD, which falls back to NORMAL.
-            attrs().fontStyle = NormaBoldItalic.getType(_style)!!
-            setFontStyle(_style)
-        }
+    fun getFontStyleD(): String {
+        return attrs().fontStyle.str
+    }
+    fun setFontStyleD(_style: String) {
+        // The style must be one getType recognises; a null result throws here, unlike
+        // fontWeightD, which falls back to NORMAL.
+        attrs().fontStyle = NormaBoldItalic.getType(_style)!!
+        setFontStyle(_style)
+    }
 
     private fun setFontStyle(_style: String) {
 
     }
 
     //상, 중앙, 하
-    var verticalAlignD: String
-        get() {
-            return  attrs().style.verticalAlign?.str ?: ""
-        }
-        set(_align) {
-            // Unrecognised alignment strings fall back to TOP.
-            attrs().style.verticalAlign = TopMiddleBottom.getType(_align, TopMiddleBottom.TOP)
-        }
+    fun getVerticalAlignD(): String {
+        return  attrs().style.verticalAlign?.str ?: ""
+    }
+    fun setVerticalAlignD(_align: String) {
+        // Unrecognised alignment strings fall back to TOP.
+        attrs().style.verticalAlign = TopMiddleBottom.getType(_align, TopMiddleBottom.TOP)
+    }
 
     val lineBreakD: String
         get() = attrs().lineBreak.str
@@ -128,13 +122,12 @@ interface DCommonTextProtocol  {
         }
 
     // 기본값
-    var formatterDefaultValueD: String
-        get() {
-            return attrs().formatterDefaultValue
-        }
-        set(_value) {
-            attrs().formatterDefaultValue = _value
-        }
+    fun getFormatterDefaultValueD(): String {
+        return attrs().formatterDefaultValue
+    }
+    fun setFormatterDefaultValueD(_value: String) {
+        attrs().formatterDefaultValue = _value
+    }
 
     // 문자, 숫자, 날자
     fun setFormatterD(_value: Int) {
@@ -142,47 +135,42 @@ interface DCommonTextProtocol  {
     }
 
     // 날자 데이타 변환 형태 yyyy/mm/dd
-    var dateFormatterD: String
-        get() {
-            return attrs().dateFormatter
-        }
-        set(_fomatter) {
-            attrs().dateFormatter = _fomatter
-        }
+    fun getDateFormatterD(): String {
+        return attrs().dateFormatter
+    }
+    fun setDateFormatterD(_fomatter: String) {
+        attrs().dateFormatter = _fomatter
+    }
 
     // 숫자 데이타 변환 형태 #,##
-    var numberFormatterD: String
-        get() {
-            return attrs().numberFormatter
-        }
-        set(_fomatter) {
-            attrs().numberFormatter = _fomatter
-        }
+    fun getNumberFormatterD(): String {
+        return attrs().numberFormatter
+    }
+    fun setNumberFormatterD(_fomatter: String) {
+        attrs().numberFormatter = _fomatter
+    }
 
 	// "+^^#,
-	var signFormatterD: String
-        get() {
+	fun getSignFormatterD(): String {
             return attrs().signFormatter
         }
-        set(_fomatter) {
+	fun setSignFormatterD(_fomatter: String) {
             attrs().signFormatter = _fomatter
         }
 
 	// 양수값 들의 색설정
-	var colorFormatterD: String
-        get() {
+	fun getColorFormatterD(): String {
             return attrs().colorFormatter
         }
-        set(_fomatter) {
+	fun setColorFormatterD(_fomatter: String) {
             attrs().colorFormatter = _fomatter
         }
 
 	// 사용자정의 formatter
-	var customFormatterD: String
-        get() {
+	fun getCustomFormatterD(): String {
             return attrs().customFormatter
         }
-        set(_fomatter) {
+	fun setCustomFormatterD(_fomatter: String) {
             attrs().customFormatter = _fomatter
         }
 
@@ -191,11 +179,10 @@ interface DCommonTextProtocol  {
     }
 
 	// 출력 테스트 배수 시세표 100 배수
-	var numberMultipleD: String
-        get() {
+	fun getNumberMultipleD(): String {
             return attrs().numberMultiple
         }
-        set(_multiple) {
+	fun setNumberMultipleD(_multiple: String) {
             attrs().numberMultiple = _multiple
         }
 
@@ -205,88 +192,81 @@ interface DCommonTextProtocol  {
         }
 
     // left, center ,right
-    var textAlignD: String
-        get() {
-            return attrs().textAlign.str
-        }
-        set(_align) {
-            // Unrecognised alignment strings fall back to LEFT; the force-unwrap throws if getType
-            // still returns null.
-            attrs().textAlign = LeftCenterRight.getType(_align, LeftCenterRight.LEFT)!!
-        }
+    fun getTextAlignD(): String {
+        return attrs().textAlign.str
+    }
+    fun setTextAlignD(_align: String) {
+        // Unrecognised alignment strings fall back to LEFT; the force-unwrap throws if getType
+        // still returns null.
+        attrs().textAlign = LeftCenterRight.getType(_align, LeftCenterRight.LEFT)!!
+    }
 
     // 색설정
-    var colorD: String
-        get() {
-            // Reads as empty when no normal color is set.
-            if (attrs().style.colorArray.normal() != null)
-                return attrs().style.colorArray.normalStr()!!
-            return ""
-        }
-        set(_color) {
-            attrs().style.colorArray.setNormal(_color)
-        }
+    fun getColorD(): String {
+        // Reads as empty when no normal color is set.
+        if (attrs().style.colorArray.normal() != null)
+            return attrs().style.colorArray.normalStr()!!
+        return ""
+    }
+    fun setColorD(_color: String) {
+        attrs().style.colorArray.setNormal(_color)
+    }
 
-    var colorArrayD: String
-        get() {
-            return attrs().style.colorArray.toString()
-        }
-        set(_value) {
-            // After the full array is set, its normal entry is assigned again through colorD; a
-            // null normal entry leaves colorD alone.
-            attrs().style.colorArray.setColorArray(_value)
-            val s = attrs().style.colorArray.normalStr()
-            if (s != null)
-                colorD = s
-        }
+    fun getColorArrayD(): String {
+        return attrs().style.colorArray.toString()
+    }
+    fun setColorArrayD(_value: String) {
+        // After the full array is set, its normal entry is assigned again through colorD; a
+        // null normal entry leaves colorD alone.
+        attrs().style.colorArray.setColorArray(_value)
+        val s = attrs().style.colorArray.normalStr()
+        if (s != null)
+            setColorD(s)
+    }
 
     // 기본값  + text
-    var textD: String
-        get() {
-            if (attrs().text != null)
-                return attrs().text!!
-            return ""
-        }
-        set(_text) {
-            attrs().text = _text
-        }
+    fun getTextD(): String {
+        if (attrs().text != null)
+            return attrs().text!!
+        return ""
+    }
+    fun setTextD(_text: String) {
+        attrs().text = _text
+    }
 
     // 기본 글씨 stype
-    var fontWeightD: String
-        get() {
-            return attrs().fontWeight.str
-        }
-        set(_weight) {
-            // Unrecognised weights fall back to NORMAL instead of throwing.
-            attrs().fontWeight = NormaBoldItalic.getType(_weight)?:NormaBoldItalic.NORMAL!!
-            setFontWeight(_weight)
-        }
+    fun getFontWeightD(): String {
+        return attrs().fontWeight.str
+    }
+    fun setFontWeightD(_weight: String) {
+        // Unrecognised weights fall back to NORMAL instead of throwing.
+        attrs().fontWeight = NormaBoldItalic.getType(_weight)?:NormaBoldItalic.NORMAL!!
+        setFontWeight(_weight)
+    }
 
     private fun setFontWeight(_weight: String) {
 
     }
 
-    var fontWeightArrayD: Array<String>
-        get() {
-            return arrayOf(
-                attrs().style.fontWeightArray.normalStr() ?: "",
-                attrs().style.fontWeightArray.pressedStr() ?: "",
-                attrs().style.fontWeightArray.disabledStr() ?: "")
-        }
-        set(_weight) {
-            // Entries are joined with "|", e.g. ["bold", "normal", "normal"] becomes
-            // "bold|normal|normal"; the getter returns normal, pressed and disabled in that order,
-            // with empty strings for missing entries.
-            val weightString = _weight.joinToString(separator = "|")
-            attrs().style.fontWeightArray.setFontWeightArray(weightString)
-        }
+    fun getFontWeightArrayD(): Array<String> {
+        return arrayOf(
+            attrs().style.fontWeightArray.normalStr() ?: "",
+            attrs().style.fontWeightArray.pressedStr() ?: "",
+            attrs().style.fontWeightArray.disabledStr() ?: "")
+    }
+    fun setFontWeightArrayD(_weight: Array<String>) {
+        // Entries are joined with "|", e.g. ["bold", "normal", "normal"] becomes
+        // "bold|normal|normal"; the getter returns normal, pressed and disabled in that order,
+        // with empty strings for missing entries.
+        val weightString = _weight.joinToString(separator = "|")
+        attrs().style.fontWeightArray.setFontWeightArray(weightString)
+    }
 
 	// 밑줄
-	var textDecorationD: String
-        get() {
+	fun getTextDecorationD(): String {
             return attrs().textDecoration.str
         }
-        set(_underline) {
+	fun setTextDecorationD(_underline: String) {
             // The value must be one getType recognises; a null result throws here.
             attrs().textDecoration = NoneUndrLine.getType(_underline)!!
             setTextDecoration(_underline)
@@ -297,14 +277,13 @@ interface DCommonTextProtocol  {
     }
 
     // 여러줄 사용여부
-    var innerHtmlD: Boolean
-        get() {
-            return attrs().innerHtml
-        }
-        set(value) {
-            attrs().innerHtml = value
-            setInnerHtml(value)
-        }
+    fun getInnerHtmlD(): Boolean {
+        return attrs().innerHtml
+    }
+    fun setInnerHtmlD(value: Boolean) {
+        attrs().innerHtml = value
+        setInnerHtml(value)
+    }
 
     private fun setInnerHtml(value: Boolean) {
 

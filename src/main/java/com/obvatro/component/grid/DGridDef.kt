@@ -220,10 +220,26 @@ object DGridDef {
         }
     }
 
+    /**
+     * 행 편집 방식: NORMAL (순서 이동 없음), DRAG, SWIPE, SWIPE_DRAG. An unknown string gives NORMAL.
+     */
+    enum class EditType(val type: String) {
+        NORMAL("normal"),
+        DRAG("drag"),
+        SWIPE("swipe"),
+        SWIPE_DRAG("swipe-drag");
+
+        companion object {
+            @JvmStatic
+            fun fromType(type: String?): EditType = values().firstOrNull { it.type == type } ?: NORMAL
+        }
+    }
+
     enum class RealtimeEffect(val type: String) {
         NONE("none"),
         BORDER("border"),
-        BG_COLOR("bg-color");
+        BG_COLOR("bg-color"),
+        CELL("cell");
 
         companion object {
             @JvmStatic

@@ -662,7 +662,7 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
                     var subCompColorSet : Boolean? = null
                     // Color conditions are evaluated only when the text changed. Otherwise
                     // subCompColorSet stays null and the current color is kept.
-                    if (eachView.textD != cellText) {
+                    if (eachView.getTextD() != cellText) {
                         eachView.setTextD(cellText ?: "")
                         eachView.applyAttributesComponent()
 
@@ -721,7 +721,7 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
                         }
                     }
                 } else if (defaultData is String && defaultData.length != 0) {
-                    if (eachView.textD != cellText) {
+                    if (eachView.getTextD() != cellText) {
                         eachView.setTextD(defaultData)
                         eachView.applyAttributesComponent()
                     } else {

@@ -1,0 +1,130 @@
+package com.obvatro.component
+
+import android.graphics.Paint
+import android.graphics.Typeface
+import android.util.TypedValue
+import com.obvatro.common.Util
+import com.obvatro.component.attributes.DLabelAttributes
+import com.obvatro.component.basecomp.DBaseLabel
+import com.obvatro.component.common.DCommonTextProtocol
+import com.obvatro.component.common.type.DValue
+import com.obvatro.component.common.type.NoneUndrLine
+import com.obvatro.component.common.type.NormaBoldItalic
+import com.obvatro.component.common.type.TopMiddleBottom
+
+/**
+ * The label component: DBaseLabel's text view with the text setters of DCommonTextProtocol
+ * applied to what it draws. Each setter stores the value in the attributes first, so a later
+ * drawComponentD() draws the same state.
+ */
+open class DLabel : DBaseLabel(), DCommonTextProtocol {
+
+    private var mAttributes: DLabelAttributes? = null
+
+    override fun attrs(): DLabelAttributes {
+        if (mAttributes == null) {
+            mAttributes = DLabelAttributes()
+        }
+        return mAttributes!!
+    }
+
+    override fun applyAttributesComponent() {
+        super.applyAttributesComponent()
+        val attrs = attrs()
+        attrs.text?.let { text = it }
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, getFontPixel(attrs.fontSize).toFloat())
+        attrs.style.colorArray.normalStr()?.let { setTextColor(Util.convertRGBAStringToARGBInt(it)) }
+        applyFontWeight(attrs.fontWeight)
+        textAlign = attrs.textAlign
+        attrs.style.verticalAlign?.let { verticalAlign = it }
+        applyTextDecoration(attrs.textDecoration)
+        maxLines = attrs.maxLine
+        isAutoSizeEnabled = attrs.autoFit
+        invalidate()
+    }
+
+    private fun applyFontWeight(weight: NormaBoldItalic) {
+        setTypeface(null, if (weight == NormaBoldItalic.BOLD) Typeface.BOLD else Typeface.NORMAL)
+    }
+
+    private fun applyTextDecoration(decoration: NoneUndrLine) {
+        paintFlags = if (decoration == NoneUndrLine.NONE) paintFlags and Paint.UNDERLINE_TEXT_FLAG.inv()
+        else paintFlags or Paint.UNDERLINE_TEXT_FLAG
+    }
+
+    override fun setTextD(_text: String) {
+        super.setTextD(_text)
+        text = _text
+        requestLayout()
+        invalidate()
+    }
+
+    override fun setColorD(_color: String) {
+        super.setColorD(_color)
+        setTextColor(Util.convertRGBAStringToARGBInt(_color))
+    }
+
+    override fun setFontSizeD(_textSize: String) {
+        super.setFontSizeD(_textSize)
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, getFontPixel(attrs().fontSize).toFloat())
+    }
+
+    override fun setFontWeightD(_weight: String) {
+        super.setFontWeightD(_weight)
+        applyFontWeight(attrs().fontWeight)
+    }
+
+    /** A button's label takes the normal entry of the button's "normal|pressed|disabled" weights. */
+    fun setButtonFontWeightD(_weight: String) {
+        setFontWeightD(_weight.split("|").first())
+    }
+
+    override fun setTextAlignD(_align: String) {
+        super.setTextAlignD(_align)
+        textAlign = attrs().textAlign
+        invalidate()
+    }
+
+    override fun setVerticalAlignD(_align: String) {
+        super.setVerticalAlignD(_align)
+        verticalAlign = attrs().style.verticalAlign ?: TopMiddleBottom.TOP
+        invalidate()
+    }
+
+    override fun setLetterSpacingD(_letterSpacing: String) {
+        super.setLetterSpacingD(_letterSpacing)
+        letterSpacing = Util.convertDValueXVRToPx(context, attrs().letterSpacing).toFloat() / 100
+        invalidate()
+    }
+
+    override fun setTextDecorationD(_underline: String) {
+        super.setTextDecorationD(_underline)
+        applyTextDecoration(attrs().textDecoration)
+        invalidate()
+    }
+
+    fun setLineSpacingD(_lineSpacing: String) {
+        attrs().lineSpacing = DValue.createWithString(_lineSpacing, DValue.UnitType.HTML_PT, 0f)
+        lineSpacingBetweenLines = Util.convertDValueXVRToPx(context, attrs().lineSpacing).toFloat()
+        requestLayout()
+    }
+
+    fun setMaxLineD(_maxLine: Int) {
+        attrs().maxLine = _maxLine
+        maxLines = _maxLine
+        requestLayout()
+    }
+
+    fun setPlaceHolderTextD(_text: String) {
+        attrs().placeHolderText = _text
+        if (text.isNullOrEmpty()) {
+            text = _text
+            invalidate()
+        }
+    }
+
+    fun setPlaceHolderColorD(_color: String) {
+        attrs().placeHolderColor = _color
+        if (attrs().text.isNullOrEmpty()) setTextColor(Util.convertRGBAStringToARGBInt(_color))
+    }
+}

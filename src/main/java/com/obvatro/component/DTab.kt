@@ -1,0 +1,53 @@
+package com.obvatro.component
+
+import com.obvatro.common.Util
+import com.obvatro.component.attributes.DTabAttributes
+import com.obvatro.component.tab.DTabScrollView
+
+/**
+ * One tab of a DTabbar: a label that draws its selected look (selected text colour and font
+ * size from DTabAttributes) while selectedState is set. DTabScrollView hands each tab the width
+ * it gets in the bar's scroll mode through widthForScrollMode.
+ */
+open class DTab : DLabel() {
+
+    /** The tab's width in the bar's current scroll mode (px, 0 until the bar has measured it). */
+    data class WidthForScrollMode(val scrollMode: DTabScrollView.ScrollMode = DTabScrollView.ScrollMode.SCROLL, val width: Int = 0)
+
+    var widthForScrollMode = WidthForScrollMode()
+        set(value) {
+            field = value
+            requestLayout()
+        }
+
+    private var mAttributes: DTabAttributes? = null
+
+    override fun attrs(): DTabAttributes {
+        if (mAttributes == null) {
+            mAttributes = DTabAttributes()
+        }
+        return mAttributes!!
+    }
+
+    var selectedState: Boolean = false
+        set(value) {
+            field = value
+            isSelected = value
+            updateSelectedLook()
+        }
+
+    private fun updateSelectedLook() {
+        val attrs = attrs()
+        val normalColor = attrs.style.colorArray.normalStr()?.let { Util.convertRGBAStringToARGBInt(it) }
+        val color = if (selectedState) attrs.selectedTextColor ?: normalColor else normalColor
+        color?.let { setTextColor(it) }
+        val fontSize = if (selectedState) attrs.selectedFontSize ?: attrs.fontSize else attrs.fontSize
+        setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, getFontPixel(fontSize).toFloat())
+        invalidate()
+    }
+
+    override fun applyAttributesComponent() {
+        super.applyAttributesComponent()
+        updateSelectedLook()
+    }
+}
