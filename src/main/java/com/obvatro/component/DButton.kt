@@ -269,7 +269,7 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
                     attrs().iconImageList = ArrayList<String>(it)
                 }
             }
-            style.fontWeightArray.normalStr()?.let {
+            style.fontWeightArray.normalStr?.let {
                 setFontWeightD(it)
             }
             style.letterSpacingD?.let {
@@ -500,7 +500,7 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
 
     override fun setColorD(_color: String) {
         // One colour is used for the normal, pressed and disabled states.
-        attrs().style.colorArray.setColorArray("$_color|$_color|$_color")
+        attrs().style.colorArray.colorArray = "$_color|$_color|$_color"
         updateTextColor()
     }
 
@@ -588,7 +588,7 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
     }
 
     override fun setFontWeightD(_weight: String) {
-        attrs().style.fontWeightArray.setFontWeightArray(_weight)
+        attrs().style.fontWeightArray.fontWeightArray = _weight
         mDlabel.setButtonFontWeightD(_weight)
 
         // A weight change alters the text width, so autosize is rerun when autofit follows layout

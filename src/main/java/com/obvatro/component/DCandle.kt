@@ -57,7 +57,7 @@ class DCandle : DDiv(App.instance.getAppContext()), DCommonCompProtocol {
     private var mAttributes: DCandleAttributes? = null
 
 
-    override var themeD: THEME_TYPE = THEME_TYPE.DEFAULT
+    override var themeType: THEME_TYPE = THEME_TYPE.DEFAULT
         get() = field
 
 

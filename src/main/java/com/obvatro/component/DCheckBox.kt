@@ -424,28 +424,28 @@ open class DCheckBox : DBaseViewGroupComponent, DCommonTextProtocol, CheckGroupI
     private fun getFontWeight(style: DStyle, enable: Boolean, select: Boolean): String {
         var fontWeight : String?
         if (enable && select) {
-            fontWeight = style.fontWeightArray.pressedStr()
+            fontWeight = style.fontWeightArray.pressedStr
             if (fontWeight == null) {
-                fontWeight = style.fontWeightArray.normalStr()
+                fontWeight = style.fontWeightArray.normalStr
             }
         } else {
             if (!enable || select) {
                 if (!enable && select) {
-                    fontWeight = style.fontWeightArray.etcStr()
+                    fontWeight = style.fontWeightArray.etcStr
                     if (fontWeight == null) {
-                        fontWeight = style.fontWeightArray.normalStr()
+                        fontWeight = style.fontWeightArray.normalStr
                     }
                 } else {
-                    fontWeight = style.fontWeightArray.disabledStr()
+                    fontWeight = style.fontWeightArray.disabledStr
                     if (fontWeight == null) {
-                        fontWeight = style.fontWeightArray.normalStr()
+                        fontWeight = style.fontWeightArray.normalStr
                     }
                 }
             } else {
-                fontWeight = style.fontWeightArray.normalStr()
+                fontWeight = style.fontWeightArray.normalStr
             }
         }
-        return fontWeight ?: style.fontWeightArray.normalStr() ?: "normal"
+        return fontWeight ?: style.fontWeightArray.normalStr ?: "normal"
     }
     fun resetFontWeight() {
         val attr = attrs()

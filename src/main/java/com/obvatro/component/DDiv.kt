@@ -134,12 +134,12 @@ open class DDiv @JvmOverloads constructor(
     }
 
     override fun initComponent(_id: Int, _viewIdD: Int) {
-        attrs().setViewIdD(_id)
-        attrs().setComponentIdD(_viewIdD)
+        attrs().viewIdD = _id
+        attrs().componentIdD = _viewIdD
     }
 
     override fun setCompId(_id: Int) {
-        attrs().setComponentIdD(_id)
+        attrs().componentIdD = _id
     }
 
     override fun onAddedLayout(_layout: DCommonLayoutProtocol) {
@@ -156,7 +156,7 @@ open class DDiv @JvmOverloads constructor(
         for (child in childComponents) {
             child.setEnableD(_enable)
         }
-        attrs().setEnable(_enable)
+        attrs().enable = _enable
         isEnabled = _enable
     }
 

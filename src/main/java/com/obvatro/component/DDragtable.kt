@@ -321,7 +321,7 @@ class DDragtable @JvmOverloads constructor(
     }
 
     override fun setEnableD(value: Boolean) {
-        this.attrs().setEnable(value)
+        this.attrs().enable = value
         isEnabled = value
     }
 

@@ -191,7 +191,7 @@ class DFloatingButton : DBaseViewGroupComponent, DCommonLayoutProtocol, View.OnT
     }
 
     //override attr
-    override fun getAttributesD(): DBaseAttributes {
+    override val attributesD: DBaseAttributes get() {
         return this.attrs()
     }
 

@@ -21,7 +21,7 @@ class DFloatingItem : DDiv, View.OnClickListener {
     private var iconButton: DImage = DImage()
     private var mAttributes: DFloatingItemAttributes? = null
 
-    override fun getAttributesD(): DBaseAttributes? {
+    override val attributesD: DBaseAttributes get() {
         return attrs()
     }
 

@@ -35,7 +35,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     var showCount = 0
     override var useClickEvent = false
     var isIndicator=true
-    override var themeD: THEME_TYPE = THEME_TYPE.DEFAULT
+    override var themeType: THEME_TYPE = THEME_TYPE.DEFAULT
     
     private fun initIndicatorParams() {
         val attributes = attrs()
@@ -98,7 +98,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
         this.applyAttributes()
     }
     
-    override fun getAttributesD(): DBaseAttributes {
+    override val attributesD: DBaseAttributes get() {
         return attrs()
     }
     
@@ -304,7 +304,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     }
     
     override fun getThemeD(): Int {
-        return themeD.ordinal
+        return themeType.ordinal
     }
     
     override fun getTopD(): String? {
@@ -346,8 +346,8 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     }
     
     override fun initComponent(viewId: Int, componentId: Int) {
-        attrs().setViewIdD(viewId)
-        attrs().setComponentIdD(componentId)
+        attrs().viewIdD = viewId
+        attrs().componentIdD = componentId
     }
     
     override fun onAddedLayout(_layout: DCommonLayoutProtocol) {
@@ -509,11 +509,11 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     }
     
     override fun setCompId(componentId: Int) {
-        attrs().setComponentIdD(componentId)
+        attrs().componentIdD = componentId
     }
     
     override fun setEnableD(enable: Boolean) {
-        attrs().setEnable(enable)
+        attrs().enable = enable
         this.setEnabled(enable)
     }
     
@@ -697,14 +697,14 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     override fun setThemeD(themeOrdinal: Int) {
         super.setThemeD(themeOrdinal)
         // This compares against the theme held before the call, and an unchanged ordinal returns
-        // early. An ordinal that matches no THEME_TYPE leaves themeD as it was.
+        // early. An ordinal that matches no THEME_TYPE leaves themeType as it was.
         if (getThemeD() == themeOrdinal) {
             return
         }
         when (themeOrdinal) {
-            THEME_TYPE.DEFAULT.ordinal ->themeD = THEME_TYPE.DEFAULT
-            THEME_TYPE.DARK.ordinal ->themeD = THEME_TYPE.DARK
-            THEME_TYPE.CLASSIC.ordinal ->themeD = THEME_TYPE.CLASSIC
+            THEME_TYPE.DEFAULT.ordinal ->themeType = THEME_TYPE.DEFAULT
+            THEME_TYPE.DARK.ordinal ->themeType = THEME_TYPE.DARK
+            THEME_TYPE.CLASSIC.ordinal ->themeType = THEME_TYPE.CLASSIC
         }
     }
     

@@ -44,8 +44,8 @@ open class DInput @JvmOverloads constructor(
             override fun afterTextChanged(s: Editable?) {
                 if (ignoreTextEvent) return
                 onTextChanged?.invoke(this@DInput)
-                if (attrs().getViewIdD() > -1) {
-                    Util.callCoreMethod(attrs().getViewIdD(), attrs().getComponentIdD(), "onChange", s?.toString() ?: "", attrs().tagId)
+                if (attrs().viewIdD > -1) {
+                    Util.callCoreMethod(attrs().viewIdD, attrs().componentIdD, "onChange", s?.toString() ?: "", attrs().tagId)
                 }
             }
         })
@@ -77,16 +77,14 @@ open class DInput @JvmOverloads constructor(
     }
 
     /** Sets the text without reporting it back as a change. */
-    open fun setTextD(_text: String) {
+    override fun setTextD(_text: String) {
         ignoreTextEvent = true
         inputEditText.setText(_text)
         ignoreTextEvent = false
         if (attrs().cursorEnd) inputEditText.setSelection(inputEditText.text.length)
     }
 
-    fun getTextD(): String = inputEditText.text.toString()
-
-    val textD: String get() = getTextD()
+    override fun getTextD(): String = inputEditText.text.toString()
 
     fun setPasswordTypeD(_password: Boolean) {
         attrs().passwordType = _password

@@ -33,7 +33,7 @@ open class DLabel : DBaseLabel(), DCommonTextProtocol {
         val attrs = attrs()
         attrs.text?.let { text = it }
         setTextSize(TypedValue.COMPLEX_UNIT_PX, getFontPixel(attrs.fontSize).toFloat())
-        attrs.style.colorArray.normalStr()?.let { setTextColor(Util.convertRGBAStringToARGBInt(it)) }
+        attrs.style.colorArray.normalStr?.let { setTextColor(Util.convertRGBAStringToARGBInt(it)) }
         applyFontWeight(attrs.fontWeight)
         textAlign = attrs.textAlign
         attrs.style.verticalAlign?.let { verticalAlign = it }

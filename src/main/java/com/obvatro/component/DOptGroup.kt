@@ -63,7 +63,7 @@ class DOptGroup : DBaseViewGroupComponent(App.appContext()), DCommonTextProtocol
         addView(dLabel)
     }
 
-    override fun getAttributesD(): DBaseAttributes {
+    override val attributesD: DBaseAttributes get() {
         return attrs()
     }
 
@@ -160,7 +160,7 @@ class DOptGroup : DBaseViewGroupComponent(App.appContext()), DCommonTextProtocol
             // The !! throws if getType returns null despite the default passed.
             textAlignD?.let { attr.textAlign = LeftCenterRight.getType(it, LeftCenterRight.LEFT)!! }
             // The weight is stored on the group and also pushed to the label.
-            fontWeightArray.normalStr()?.let { attr.fontWeight = NormaBoldItalic.getType(it, NormaBoldItalic.NORMAL)!!; this@DOptGroup.setFontWeightD(fontWeightArray.normalStr()!!) }
+            fontWeightArray.normalStr?.let { attr.fontWeight = NormaBoldItalic.getType(it, NormaBoldItalic.NORMAL)!!; this@DOptGroup.setFontWeightD(fontWeightArray.normalStr!!) }
             letterSpacingD?.let { attr.letterSpacing = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
             fontStyleD?.let { attr.fontStyle = NormaBoldItalic.getType(it, NormaBoldItalic.NORMAL)!! }
             textDecorationD?.let { attr.textDecoration = NoneUndrLine.getType(it)!! }

@@ -426,7 +426,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
         return childComponents
     }
 
-    override fun getAttributesD(): DBaseAttributes {
+    override val attributesD: DBaseAttributes get() {
         return attrs()
     }
 
@@ -906,7 +906,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
         this.mDlabel.attrs().style.fontWeightArray.
             setFontWeightArray(this.attrs().style.fontWeightArray.fontWeightArray)
                     
-        mDlabel.setPlaceHolderWeightD((if (attrs().placeholderWeight.isNullOrBlank()) attrs().style.fontWeightArray.normalStr() else attrs().placeholderWeight) ?: "")
+        mDlabel.setPlaceHolderWeightD((if (attrs().placeholderWeight.isNullOrBlank()) attrs().style.fontWeightArray.normalStr else attrs().placeholderWeight) ?: "")
         attrs().maxFontSize?.let {
             mDlabel.setMaxFontSizePx(
                 if (App.globalState.mainActivity.preloadViewIds.contains(attrs().viewIdD)) {

@@ -599,7 +599,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
       this.mDDiv.setEnableD(_enable)      //하위에 걸어줍니다..
 
-      this.attrs().setEnable(_enable)
+      this.attrs().enable = _enable
 
     }
 
@@ -975,8 +975,8 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
   fun onClickOutsideD() {
     Util.callCoreMethod(
-      this.attrs().getViewIdD(),
-      this.attrs().getComponentIdD(),
+      this.attrs().viewIdD,
+      this.attrs().componentIdD,
       "onClickOutside",
       "",
       this.attrs().getTagId()
@@ -990,7 +990,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
     val paramObj = JSONObject()
     paramObj.put("event_name", "onAnimationPopupFinished")
 
-    Util.sendCoreEvent(this.attrs().getViewIdD(), -1, 1003, paramObj.toString())
+    Util.sendCoreEvent(this.attrs().viewIdD, -1, 1003, paramObj.toString())
 
     // Non-expanded popups allow the next layout to animate again. Expanded ones keep the flag
     // until hide, so relayouts do not recompute their dragged positions.
@@ -1005,8 +1005,8 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
   fun onAnimationD() {
     Util.callCoreMethod(
-      this.attrs().getViewIdD(),
-      this.attrs().getComponentIdD(),
+      this.attrs().viewIdD,
+      this.attrs().componentIdD,
       "onAnimation",
       "",
       this.attrs().getTagId()
@@ -1015,21 +1015,21 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
   fun onExpandViewUpD() {
     Util.callCoreMethod(
-      this.attrs().getViewIdD(), this.attrs().getComponentIdD(),
+      this.attrs().viewIdD, this.attrs().componentIdD,
       "onExpandViewUp", "", this.attrs().getTagId()
     )
   }
 
   fun onExpandViewDownD() {
     Util.callCoreMethod(
-      this.attrs().getViewIdD(), this.attrs().getComponentIdD(),
+      this.attrs().viewIdD, this.attrs().componentIdD,
       "onExpandViewDown", "", this.attrs().getTagId()
     )
   }
 
   override fun initComponent(_viewId: Int, _compId: Int) {
-    this.attrs().setViewIdD(_viewId)
-    this.attrs().setComponentIdD(_compId)
+    this.attrs().viewIdD = _viewId
+    this.attrs().componentIdD = _compId
 
   }
 
@@ -1070,7 +1070,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
   }
 
   override fun setCompId(_compId: Int) {
-    this.attrs().setComponentIdD(_compId)
+    this.attrs().componentIdD = _compId
   }
 
   override var widthD: String
@@ -1466,8 +1466,8 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
         }
 
         Util.callCoreMethod(
-          this@DPopup.attrs().getViewIdD(),
-          this@DPopup.attrs().getComponentIdD(),
+          this@DPopup.attrs().viewIdD,
+          this@DPopup.attrs().componentIdD,
           "onPopupHide",
           "",
           this@DPopup.attrs().getTagId()
@@ -1895,8 +1895,8 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       }
 
       Util.callCoreMethod(
-        this.attrs().getViewIdD(),
-        this.attrs().getComponentIdD(),
+        this.attrs().viewIdD,
+        this.attrs().componentIdD,
         "onPopupHide",
         "",
         this.attrs().getTagId()
@@ -2160,8 +2160,8 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
     private fun notifyPopupShow(popup: DPopup) {
       Util.callCoreMethod(
-        popup.attrs().getViewIdD(),
-        popup.attrs().getComponentIdD(),
+        popup.attrs().viewIdD,
+        popup.attrs().componentIdD,
         "onPopupShow",
         "",
         popup.attrs().getTagId()

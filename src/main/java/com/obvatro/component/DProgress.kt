@@ -100,7 +100,7 @@ class DProgress : DBaseViewGroupComponent(App.globalState.currentActivity()), DC
         applyAttributes()
     }
 
-    override fun getAttributesD(): DBaseAttributes {
+    override val attributesD: DBaseAttributes get() {
         return attrs()
     }
 
@@ -248,8 +248,8 @@ class DProgress : DBaseViewGroupComponent(App.globalState.currentActivity()), DC
     }
 
     override fun initComponent(viewId: Int, componentId: Int) {
-        attrs().setViewIdD(viewId)
-        attrs().setComponentIdD(componentId)
+        attrs().viewIdD = viewId
+        attrs().componentIdD = componentId
     }
 
     override fun onAddedLayout(_layout: DCommonLayoutProtocol) {
@@ -321,7 +321,7 @@ class DProgress : DBaseViewGroupComponent(App.globalState.currentActivity()), DC
     }
 
     override fun setCompId(componentId: Int) {
-        attrs().setComponentIdD(componentId)
+        attrs().componentIdD = componentId
     }
 
     override fun setEnableD(_enable: Boolean) {

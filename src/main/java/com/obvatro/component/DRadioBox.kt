@@ -107,13 +107,13 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
 
     private fun addToGroup(){
         if( attrs().group.isNotEmpty() ) {
-            VirtualRadioBoxGroupManager.addItem( attrs().getViewIdD(), attrs().group, this )
+            VirtualRadioBoxGroupManager.addItem( attrs().viewIdD, attrs().group, this )
         }
     }
 
     private fun removeFromGroup(){
         if( attrs().group.isNotEmpty() ) {
-            VirtualRadioBoxGroupManager.removeItem( attrs().getViewIdD(), attrs().group, this )
+            VirtualRadioBoxGroupManager.removeItem( attrs().viewIdD, attrs().group, this )
         }
     }
     private fun setInnerHtml( isInnerHtml : Boolean ) {
@@ -179,7 +179,7 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
             }
         } else {
             // 그룹에 속해있음. 그룹에서 선택갱신 후, 중첩리스너 없이 자신만 처리.
-            val oVcg = VirtualRadioBoxGroupManager.getGroup(attributes.getViewIdD(), attributes.group)
+            val oVcg = VirtualRadioBoxGroupManager.getGroup(attributes.viewIdD, attributes.group)
             if (oVcg != null) {
                 if( oVcg.itemCount == 1 ) {
                     if( !attrs().select ) {
@@ -217,11 +217,11 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
         // clickAlways is set, in which case every selection fires them again.
         if( (!bPrevMe && isChecked()) || attrs().clickAlways )
         {
-            if( attributes.getViewIdD() > -1 && !noEvent ) {
+            if( attributes.viewIdD > -1 && !noEvent ) {
                 callOnCheckListener()
             }
 
-            if( attributes.getViewIdD() > -1 && !noEvent && !ignoreSelectEvent ) {
+            if( attributes.viewIdD > -1 && !noEvent && !ignoreSelectEvent ) {
                 sendScriptEventOnSelected( index )
             }
             // noEvent is cleared only when this branch runs; every public entry point sets it
@@ -240,7 +240,7 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
         jo.put( "iIndex",index.toString() )
         jo.put( "bSelected", "true" )
 
-        Util.callCoreMethod( dBaseAttributes.getViewIdD(), dBaseAttributes.getComponentIdD(), "onSelected", jo.toString(), attrs().getTagId() )
+        Util.callCoreMethod( dBaseAttributes.viewIdD, dBaseAttributes.componentIdD, "onSelected", jo.toString(), attrs().getTagId() )
     }
 
     /**
@@ -268,13 +268,13 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
      */
     private fun getFontWeight( style : DStyle, enable : Boolean, select : Boolean ) : String {
         return if( enable && select ) {
-            style.fontWeightArray.pressedStr() ?: style.fontWeightArray.normalStr() ?: "normal"
+            style.fontWeightArray.pressedStr ?: style.fontWeightArray.normalStr ?: "normal"
         } else if( enable && !select ) {
-            style.fontWeightArray.normalStr() ?: "normal"
+            style.fontWeightArray.normalStr ?: "normal"
         } else if( !enable && select ){
-            style.fontWeightArray.etcStr() ?: style.fontWeightArray.normalStr() ?: "normal"
+            style.fontWeightArray.etcStr ?: style.fontWeightArray.normalStr ?: "normal"
         } else {
-            style.fontWeightArray.disabledStr() ?: style.fontWeightArray.normalStr() ?: "normal"
+            style.fontWeightArray.disabledStr ?: style.fontWeightArray.normalStr ?: "normal"
         }
     }
 
@@ -449,7 +449,7 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
             return Util.convertArrayListToArray( returnList )
         }
 
-        val selectedItemList = VirtualRadioBoxGroupManager.getSelectedItemList( attrs().getViewIdD(), attrs().group )
+        val selectedItemList = VirtualRadioBoxGroupManager.getSelectedItemList( attrs().viewIdD, attrs().group )
             ?: return Util.convertArrayListToArray( returnList )
 
         for( selected in selectedItemList ) {
@@ -472,7 +472,7 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
             selectedIndexes.add( selectedIndex )
         }
 
-        val itemList = VirtualRadioBoxGroupManager.getItemList( attrs().getViewIdD(), attributes.group )
+        val itemList = VirtualRadioBoxGroupManager.getItemList( attrs().viewIdD, attributes.group )
         if( itemList != null ) {
             for( (idx, item) in itemList.withIndex() ) {
                 // Every item not listed is unchecked, so the list replaces the selection instead

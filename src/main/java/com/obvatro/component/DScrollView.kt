@@ -92,12 +92,12 @@ open class DScrollView @JvmOverloads constructor(
     }
 
     override fun initComponent(_id: Int, _viewIdD: Int) {
-        attrs().setViewIdD(_id)
-        attrs().setComponentIdD(_viewIdD)
+        attrs().viewIdD = _id
+        attrs().componentIdD = _viewIdD
     }
 
     override fun setCompId(_id: Int) {
-        attrs().setComponentIdD(_id)
+        attrs().componentIdD = _id
     }
 
     override fun onAddedLayout(_layout: DCommonLayoutProtocol) {
@@ -110,7 +110,7 @@ open class DScrollView @JvmOverloads constructor(
     }
 
     override fun setEnableD(_enable: Boolean) {
-        attrs().setEnable(_enable)
+        attrs().enable = _enable
         contentDiv.setEnableD(_enable)
         isEnabled = _enable
     }
@@ -162,9 +162,9 @@ open class DScrollView @JvmOverloads constructor(
 
     override fun onScrollChanged(l: Int, t: Int, oldl: Int, oldt: Int) {
         super.onScrollChanged(l, t, oldl, oldt)
-        if (useOnScroll && attrs().getViewIdD() > -1) {
+        if (useOnScroll && attrs().viewIdD > -1) {
             val json = JSONObject().put("scrollY", Util.px2dp(context, t.toFloat()))
-            Util.callCoreMethod(attrs().getViewIdD(), attrs().getComponentIdD(), "onScroll", json.toString(), attrs().tagId)
+            Util.callCoreMethod(attrs().viewIdD, attrs().componentIdD, "onScroll", json.toString(), attrs().tagId)
         }
     }
 }

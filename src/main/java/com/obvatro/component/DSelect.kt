@@ -596,7 +596,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
 
     private fun labelNormalColor(component: DLabel) {
         component.enableD = true
-        component.attrs().style.fontWeightArray.normalStr()?.let {
+        component.attrs().style.fontWeightArray.normalStr?.let {
             component.setFontWeightD(it)
         }
         component.autofitD = component.attrs().autoFit
@@ -617,7 +617,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
      */
     private fun labelDisableColor(component: DLabel) {
         component.enableD = false
-        component.attrs().style.fontWeightArray.normalStr()?.let {
+        component.attrs().style.fontWeightArray.normalStr?.let {
             component.setFontWeightD(it)
         }
         component.autofitD = component.attrs().autoFit
@@ -678,8 +678,8 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
             if (comp is DOptGroup) {
                 groupIndex += 1
 
-                val widthD = comp.getAttributesD().width
-                val heightD = comp.getAttributesD().height
+                val widthD = comp.attributesD.width
+                val heightD = comp.attributesD.height
 
                 if(attrs().listWidth.orgString.length > 0) {
                     comp.layoutParams.width = Util.convertDValueXVRToPx(context, attrs().listWidth)
@@ -714,15 +714,15 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
 
                     val optionComp = option as DOption
 
-                    val optionWidthD = optionComp.getAttributesD().width
-                    val optionHeightD = optionComp.getAttributesD().height
+                    val optionWidthD = optionComp.attributesD.width
+                    val optionHeightD = optionComp.attributesD.height
 
 
                     val compPadding = Rect()
-                    compPadding.left = Util.convertDValueToPx(context, optionComp.getAttributesD().paddingLeft, measuredWidth)
-                    compPadding.top = Util.convertDValueToPx(context, optionComp.getAttributesD().paddingTop, measuredWidth)
-                    compPadding.right = Util.convertDValueToPx(context, optionComp.getAttributesD().paddingRight, measuredWidth)
-                    compPadding.bottom = Util.convertDValueToPx(context, optionComp.getAttributesD().paddingBottom, measuredWidth)
+                    compPadding.left = Util.convertDValueToPx(context, optionComp.attributesD.paddingLeft, measuredWidth)
+                    compPadding.top = Util.convertDValueToPx(context, optionComp.attributesD.paddingTop, measuredWidth)
+                    compPadding.right = Util.convertDValueToPx(context, optionComp.attributesD.paddingRight, measuredWidth)
+                    compPadding.bottom = Util.convertDValueToPx(context, optionComp.attributesD.paddingBottom, measuredWidth)
 
 
                     // Attribute padding is applied only when it sets a left or right side that the
@@ -770,8 +770,8 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                     optionComp.visibility = View.VISIBLE
                 }
             } else if (comp is DOption) {
-                val widthD = comp.getAttributesD().width
-                val heightD = comp.getAttributesD().height
+                val widthD = comp.attributesD.width
+                val heightD = comp.attributesD.height
 
                 // When useParentDiv is set and parentViewSize is known, an option takes the
                 // parent's width. A non-empty listWidth still takes priority.
@@ -826,8 +826,8 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                     return@setOnGenericMotionListener false
                 }
             } else if (comp is DSelectHeader) {
-                val widthD = comp.getAttributesD().width
-                val heightD = comp.getAttributesD().height
+                val widthD = comp.attributesD.width
+                val heightD = comp.attributesD.height
 
                 // With enablePopup, the header takes MATCH_PARENT (-1) ahead of useParentDiv and
                 // listWidth. That -1 never raises popupWidth in the max below.
@@ -854,8 +854,8 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
 
                 headerHeight = (comp as DSelectHeader).layoutParams.height
             } else if (comp is DSelectFooter) {
-                val widthD = comp.getAttributesD().width
-                val heightD = comp.getAttributesD().height
+                val widthD = comp.attributesD.width
+                val heightD = comp.attributesD.height
 
                 if (attrs().enablePopup) {
                     (comp as DSelectFooter).layoutParams.width = -1
@@ -1349,7 +1349,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
             }
 
             //attributes 공통 style
-            style.fontWeightArray.normalStr()?.let {
+            style.fontWeightArray.normalStr?.let {
                 // The enum drives fontWeight, while setFontWeight receives the raw string.
                 fontWeight = NormaBoldItalic.getType(it, NormaBoldItalic.NORMAL) ?: NormaBoldItalic.NORMAL
                 this@DSelect.setFontWeight(it)
@@ -1510,7 +1510,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
      * 속성
      * @return DBaseAttributes
      */
-    override fun getAttributesD(): DBaseAttributes {
+    override val attributesD: DBaseAttributes get() {
         return attrs();
     }
 
@@ -2140,7 +2140,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
             optionComp.attrs().style.colorArray.pressed()?.let {
                 optionComp.setTextColor(it.toInt())
             }
-            optionComp.attrs().style.fontWeightArray.pressedStr()?.let {
+            optionComp.attrs().style.fontWeightArray.pressedStr?.let {
                 optionComp.setFontWeightD(it)
             }
             optionComp.autofitD = optionComp.attrs().autoFit
@@ -3700,7 +3700,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
 
                     // 그릅의 헤더부분
                     _optionGroup = DOptGroup()
-                    optionGroupDesign.copyTo(_optionGroup.getAttributesD())
+                    optionGroupDesign.copyTo(_optionGroup.attributesD)
                     _optionGroup.attrs().label = _groupTitle
                     _optionGroup.applyAttributes()
 

@@ -38,7 +38,7 @@ open class DTab : DLabel() {
 
     private fun updateSelectedLook() {
         val attrs = attrs()
-        val normalColor = attrs.style.colorArray.normalStr()?.let { Util.convertRGBAStringToARGBInt(it) }
+        val normalColor = attrs.style.colorArray.normalStr?.let { Util.convertRGBAStringToARGBInt(it) }
         val color = if (selectedState) attrs.selectedTextColor ?: normalColor else normalColor
         color?.let { setTextColor(it) }
         val fontSize = if (selectedState) attrs.selectedFontSize ?: attrs.fontSize else attrs.fontSize

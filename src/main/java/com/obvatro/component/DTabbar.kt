@@ -74,7 +74,13 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
 
     override var compParentLayout: DCommonLayoutProtocol? = null
 
-    override var themeD: THEME_TYPE
+    var themeType: THEME_TYPE
+
+    override fun getThemeD_2(): THEME_TYPE = themeType
+
+    override fun setThemeD(type: THEME_TYPE) {
+        themeType = type
+    }
 
     private var createTimeMillis = 0L
     private var noEvent = false
@@ -154,7 +160,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
                 DLog.e(this@DTabbar, "onScrollToEnd direction : $direction")
             }
         })
-        themeD = THEME_TYPE.DEFAULT
+        themeType = THEME_TYPE.DEFAULT
         createTimeMillis = System.currentTimeMillis()
     }
     private fun addLineDimage(): DImage? {
@@ -257,13 +263,13 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
     private fun sendScriptEventOnTabChanged(index: Int) {
         val param = JSONObject()
         param.put("iIndex", index.toString())
-        if (attrs().getViewIdD() > -1) {
+        if (attrs().viewIdD > -1) {
             // noEvent suppresses exactly one onTabChanged call and then resets. Nothing is sent
             // and the flag is left untouched when the view id is below 0.
             if (!noEvent) {
                 Util.callCoreMethod(
-                    attrs().getViewIdD(),
-                    attrs().getComponentIdD(),
+                    attrs().viewIdD,
+                    attrs().componentIdD,
                     "onTabChanged",
                     param.toString(),
                     attrs().getTagId()
@@ -325,12 +331,12 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         applyTagAttributes()
         applyAttributes()
     }
-    override fun getAttributesD(): DTabbarAttributes {
+    override val attributesD: DTabbarAttributes get() {
         return attrs()
     }
     override fun initComponent(_vid: Int, _cid: Int) {
-        attrs().setViewIdD(_vid)
-        attrs().setComponentIdD(_cid)
+        attrs().viewIdD = _vid
+        attrs().componentIdD = _cid
     }
     override fun invalidateDrawingOrder() {
     }
@@ -369,9 +375,9 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         // These two early returns must stay in step with the guard in onMeasure. If they don't,
         // the children get laid out with sizes that were never measured.
-        if (!Util.needToRefresh(attrs().getViewIdD(), createTimeMillis, attrs().getForceRefresh())) return
+        if (!Util.needToRefresh(attrs().viewIdD, createTimeMillis, attrs().getForceRefresh())) return
 
-        if (App.globalState.mainActivity().isLandPreOrientation() && attrs().getViewIdD() == 0) return
+        if (App.globalState.mainActivity().isLandPreOrientation() && attrs().viewIdD == 0) return
 
         val w = r - l
 
@@ -411,8 +417,8 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // Children are measured only under the same conditions under which onLayout lays them out.
         // super.onMeasure still runs in every case to set this view's own size.
-        if (Util.needToRefresh(attrs().getViewIdD(), createTimeMillis, attrs().getForceRefresh())
-            && (!App.globalState.mainActivity().isLandPreOrientation() || attrs().getViewIdD() != 0)) {
+        if (Util.needToRefresh(attrs().viewIdD, createTimeMillis, attrs().getForceRefresh())
+            && (!App.globalState.mainActivity().isLandPreOrientation() || attrs().viewIdD != 0)) {
             val tabPadding = Util.convertDValueToPx(this.context, attrs().getTabPadding(), 0)
             var tabLeftPadding = Util.convertDValueToPx(this.context, attrs().getTabLeftPadding(), 0)
             var tabRightPadding = Util.convertDValueToPx(this.context, attrs().getTabRightPadding(), 0)
@@ -464,10 +470,10 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         }
     }
     override fun setCompId(_cid: Int) {
-        attrs().setComponentIdD(_cid)
+        attrs().componentIdD = _cid
     }
     override fun setEnableD(_enable: Boolean) {
-        attrs().setEnable(_enable)
+        attrs().enable = _enable
         isEnabled = _enable
     }
     fun addTabItem(_comp: DCommonCompProtocol) {
@@ -566,7 +572,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
                 tab.onAddedLayout(this)
                 tab.setWidthD("")
             }
-            tab.attrs().setViewIdD(attrs().getViewIdD())
+            tab.attrs().viewIdD = attrs().viewIdD
             tab.attrs().setTagId(attrs().getTagId() ?: "")
             tab.attrs().getStyle().setPaddingLeftD(tabPaddingLeft)
             tab.attrs().getStyle().setPaddingRightD(tabPaddingRight)

@@ -52,7 +52,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
             DWidthHeight(DWidthHeight.UnitType.WRAP, 0f, "")
         attrs().height =
             DWidthHeight(DWidthHeight.UnitType.WRAP, 0f, "")
-        themeD = THEME_TYPE.DEFAULT
+        themeType = THEME_TYPE.DEFAULT
         initToggleButton()
     }
 
@@ -350,9 +350,9 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
             attrs().noImgOverlap = Util.convertStringToBoolean(attrs().noImgOverlapD, false)
         }
 
-        if (styles.fontWeightArray.normalStr() != null){
-            attrs().fontWeight = NormaBoldItalic.getType(styles.fontWeightArray.normalStr()!!, NormaBoldItalic.NORMAL)!!
-            setFontWeightD(styles.fontWeightArray.normalStr()!!)
+        if (styles.fontWeightArray.normalStr != null){
+            attrs().fontWeight = NormaBoldItalic.getType(styles.fontWeightArray.normalStr!!, NormaBoldItalic.NORMAL)!!
+            setFontWeightD(styles.fontWeightArray.normalStr!!)
         }
 
         if (styles.letterSpacingD != null) {
@@ -496,7 +496,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
             attrs().textColorList?.getOrNull(attrs().toggleIndex)?.let {
                 dLabel.setColor(it)
             } ?: kotlin.run {
-                val color = attrs().style.colorArray.normalStr()
+                val color = attrs().style.colorArray.normalStr
                 color?.let { dLabel.setColor(it) }
             }
 
@@ -505,7 +505,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
                 // and the label. The fallback below sets only the label's weight.
                 setFontWeightD(it)
             } ?: kotlin.run {
-                val fontWeight = attrs().style.fontWeightArray.normalStr()
+                val fontWeight = attrs().style.fontWeightArray.normalStr
                 fontWeight?.let { dLabel.fontWeightD = it }
             }
 
@@ -583,7 +583,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
                 iconDimage.background = iconDimageBackground
             }
 
-            val disabled = attrs().style.fontWeightArray.disabledStr()
+            val disabled = attrs().style.fontWeightArray.disabledStr
             if (disabled != null) {
                 dLabel.setFontWeightD(disabled)
             }
@@ -608,7 +608,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
         setCompParentLayout(null)
     }
 
-    override fun getAttributesD(): DToggleButtonAttributes {
+    override val attributesD: DToggleButtonAttributes get() {
         return attrs()
     }
 
@@ -639,7 +639,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
         updateUI()
     }
 
-    override var themeD: THEME_TYPE = THEME_TYPE.DEFAULT
+    override var themeType: THEME_TYPE = THEME_TYPE.DEFAULT
 
     private var useClickEvent = false
     override fun setUseClickEvent(_useClickEvent: Boolean) {
@@ -803,7 +803,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
         return super.getColorArrayD()
     }
     override fun setColorArrayD(_value: String) {
-        attrs().style.colorArray.setColorArray(_value)
+        attrs().style.colorArray.colorArray = _value
         dLabel.setColorD(_value)
     }
 

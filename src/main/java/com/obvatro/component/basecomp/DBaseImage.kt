@@ -45,9 +45,15 @@ abstract class DBaseImage: ImageView(App.globalState.appContext()),
     /**
      * Every component starts with the default theme until a theme is set.
      */
-    override var themeD: THEME_TYPE = THEME_TYPE.DEFAULT
+    open var themeType: THEME_TYPE = THEME_TYPE.DEFAULT
 
-    override fun getAttributesD(): DBaseAttributes {
+    override fun getThemeD_2(): THEME_TYPE = themeType
+
+    override fun setThemeD(type: THEME_TYPE) {
+        themeType = type
+    }
+
+    override val attributesD: DBaseAttributes get() {
         return attrs()
     }
 
@@ -84,8 +90,8 @@ abstract class DBaseImage: ImageView(App.globalState.appContext()),
 
     override fun initComponent(viewId: Int, componentId: Int) {
         // Both ids are stored on the attributes object, not on the View's own id.
-        attrs().setViewIdD(viewId)
-        attrs().setComponentIdD(componentId)
+        attrs().viewIdD = viewId
+        attrs().componentIdD = componentId
     }
 
     override fun destroyComponent() {
@@ -688,7 +694,7 @@ abstract class DBaseImage: ImageView(App.globalState.appContext()),
 
     override fun setCompId(id: Int) {
         // Rewrites only the component id; the view id set by initComponent is kept.
-        attrs().setComponentIdD(id)
+        attrs().componentIdD = id
     }
 
     override fun screenTransition(isFromCapture: Boolean, useTransition: Boolean){

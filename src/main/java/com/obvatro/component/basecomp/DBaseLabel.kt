@@ -84,7 +84,7 @@ abstract class DBaseLabel : DTextView(App.globalState.getApp()), DCommonCompProt
     /**
      * Returns the same attrs() object used by the getters and setters, not a copy made here.
      */
-    override fun getAttributesD(): DBaseAttributes {
+    override val attributesD: DBaseAttributes get() {
         return this.attrs()
     }
 
@@ -545,7 +545,7 @@ abstract class DBaseLabel : DTextView(App.globalState.getApp()), DCommonCompProt
      * through super.
      */
     override fun setEnableD(value: Boolean) {
-        this.attrs().setEnable(value)
+        this.attrs().enable = value
         this.isEnabled = value
     }
 
@@ -741,7 +741,7 @@ abstract class DBaseLabel : DTextView(App.globalState.getApp()), DCommonCompProt
      * The component id is written only to attrs. The view id is untouched.
      */
     override fun setCompId(componentId: Int) {
-        this.attrs().setComponentIdD(componentId)
+        this.attrs().componentIdD = componentId
     }
 
     /**
@@ -762,8 +762,8 @@ abstract class DBaseLabel : DTextView(App.globalState.getApp()), DCommonCompProt
      * View id and component id are stored in attrs before the touch listener is attached.
      */
     override fun initComponent(viewId: Int, componentId: Int) {
-        this.attrs().setViewIdD(viewId)
-        this.attrs().setComponentIdD(componentId)
+        this.attrs().viewIdD = viewId
+        this.attrs().componentIdD = componentId
 
         // The label listens to its own touches, but onTouch never consumes them, so the normal
         // press and click handling still runs.
@@ -789,7 +789,7 @@ abstract class DBaseLabel : DTextView(App.globalState.getApp()), DCommonCompProt
         fontSizeBaseHeight = rectHeight
 
         // Preloaded views use a separate conversion
-        if (App.globalState.getApp().preloadViewIds.contains(this.attrs().getViewIdD()))
+        if (App.globalState.getApp().preloadViewIds.contains(this.attrs().viewIdD))
             return Util.convertDValueXVRToPxPreLoad(this.context, fontSize)
         return Util.convertDValueXVRToPx(this.context,fontSize)
     }

@@ -31,7 +31,13 @@ abstract class DBaseViewGroupComponent @JvmOverloads constructor(
             }
         }
 
-    override var themeD: THEME_TYPE = THEME_TYPE.DEFAULT
+    open var themeType: THEME_TYPE = THEME_TYPE.DEFAULT
+
+    override fun getThemeD_2(): THEME_TYPE = themeType
+
+    override fun setThemeD(type: THEME_TYPE) {
+        themeType = type
+    }
 
     override fun applyAttributes() {
         applyAttributesComponent()
@@ -57,7 +63,7 @@ abstract class DBaseViewGroupComponent @JvmOverloads constructor(
         applyAttributes()
     }
 
-    override fun getAttributesD(): DBaseAttributes {
+    override val attributesD: DBaseAttributes get() {
         return attrs()
     }
 
@@ -69,8 +75,8 @@ abstract class DBaseViewGroupComponent @JvmOverloads constructor(
     }
 
     override fun initComponent(viewId: Int, componentId: Int) {
-        attrs().setViewIdD(viewId)
-        attrs().setComponentIdD(componentId)
+        attrs().viewIdD = viewId
+        attrs().componentIdD = componentId
     }
 
     override fun onAddedLayout(_layout: DCommonLayoutProtocol) {
@@ -87,7 +93,7 @@ abstract class DBaseViewGroupComponent @JvmOverloads constructor(
     }
 
     override fun setCompId(id: Int) {
-        attrs().setComponentIdD(id)
+        attrs().componentIdD = id
     }
 
     fun setDisplayD(_display: String) {
@@ -101,7 +107,7 @@ abstract class DBaseViewGroupComponent @JvmOverloads constructor(
         for (i in 0 until childCount) {
             getChildAt(i).isEnabled = enable
         }
-        attrs().setEnable(enable)
+        attrs().enable = enable
         isEnabled = enable
     }
 

@@ -12,24 +12,30 @@ import com.obvatro.component.div.DDivLayout
 
 abstract class DBaseWebView : WebView, DCommonCompProtocol, View.OnClickListener {
     override var compParentLayout: DCommonLayoutProtocol? = null
-    override var themeD: THEME_TYPE = THEME_TYPE.DEFAULT
+    open var themeType: THEME_TYPE = THEME_TYPE.DEFAULT
+
+    override fun getThemeD_2(): THEME_TYPE = themeType
+
+    override fun setThemeD(type: THEME_TYPE) {
+        themeType = type
+    }
     override var useClickEvent: Boolean = false
 
     constructor(context: Context): this(context,null)
     constructor(context: Context, attrs: AttributeSet?): this(context,attrs,0)
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int): super(context, attrs, defStyleAttr)
 
-    override fun getAttributesD(): DBaseAttributes {
+    override val attributesD: DBaseAttributes get() {
         return attrs()
     }
 
     override fun initComponent(vId: Int, cId: Int) {
-        attrs().setViewIdD(vId)
-        attrs().setComponentIdD(cId)
+        attrs().viewIdD = vId
+        attrs().componentIdD = cId
     }
 
     override fun setCompId(id: Int) {
-        attrs().setComponentIdD(id)
+        attrs().componentIdD = id
     }
 
     override fun onClick(v: View?) {

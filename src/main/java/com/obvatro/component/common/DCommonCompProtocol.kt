@@ -116,8 +116,8 @@ interface DCommonCompProtocol {
         }
 
         // Only a view id above -1 is sent to the core; -1 or lower skips dispatch.
-        if(attr.getViewIdD() > -1) {
-            Util.callCoreMethod(attr.getViewIdD(), attr.getComponentIdD(), "onClick", param, attrs().tagId)
+        if(attr.viewIdD > -1) {
+            Util.callCoreMethod(attr.viewIdD, attr.componentIdD, "onClick", param, attrs().tagId)
         }
 
         // The timestamp is recorded even when no core call was made, so an unbound component still
@@ -163,8 +163,8 @@ interface DCommonCompProtocol {
             return
         }
 
-        if(attr.getViewIdD() > -1 && !globalState.isNetworkReady()) {
-            Util.callCoreMethod(attr.getViewIdD(), attr.getComponentIdD(), "onClick", this.getRectD(), attrs().tagId)
+        if(attr.viewIdD > -1 && !globalState.isNetworkReady()) {
+            Util.callCoreMethod(attr.viewIdD, attr.componentIdD, "onClick", this.getRectD(), attrs().tagId)
         }
 
         // The shared timestamp is taken after the core call, so the guard window starts once
@@ -194,8 +194,8 @@ interface DCommonCompProtocol {
             return
         }
         else {
-            if(attr.getViewIdD() > -1 && !globalState.isNetworkReady()) {
-                Util.callCoreMethod(attr.getViewIdD(), attr.getComponentIdD(), "onClick", this.getRectD(), attrs().tagId)
+            if(attr.viewIdD > -1 && !globalState.isNetworkReady()) {
+                Util.callCoreMethod(attr.viewIdD, attr.componentIdD, "onClick", this.getRectD(), attrs().tagId)
             }
             globalState.mainActivity.doubleTabLastTime = System.currentTimeMillis()
         }

@@ -205,7 +205,7 @@ interface DCommonTextProtocol  {
     fun getColorD(): String {
         // Reads as empty when no normal color is set.
         if (attrs().style.colorArray.normal() != null)
-            return attrs().style.colorArray.normalStr()!!
+            return attrs().style.colorArray.normalStr!!
         return ""
     }
     fun setColorD(_color: String) {
@@ -218,8 +218,8 @@ interface DCommonTextProtocol  {
     fun setColorArrayD(_value: String) {
         // After the full array is set, its normal entry is assigned again through colorD; a
         // null normal entry leaves colorD alone.
-        attrs().style.colorArray.setColorArray(_value)
-        val s = attrs().style.colorArray.normalStr()
+        attrs().style.colorArray.colorArray = _value
+        val s = attrs().style.colorArray.normalStr
         if (s != null)
             setColorD(s)
     }
@@ -250,16 +250,16 @@ interface DCommonTextProtocol  {
 
     fun getFontWeightArrayD(): Array<String> {
         return arrayOf(
-            attrs().style.fontWeightArray.normalStr() ?: "",
-            attrs().style.fontWeightArray.pressedStr() ?: "",
-            attrs().style.fontWeightArray.disabledStr() ?: "")
+            attrs().style.fontWeightArray.normalStr ?: "",
+            attrs().style.fontWeightArray.pressedStr ?: "",
+            attrs().style.fontWeightArray.disabledStr ?: "")
     }
     fun setFontWeightArrayD(_weight: Array<String>) {
         // Entries are joined with "|", e.g. ["bold", "normal", "normal"] becomes
         // "bold|normal|normal"; the getter returns normal, pressed and disabled in that order,
         // with empty strings for missing entries.
         val weightString = _weight.joinToString(separator = "|")
-        attrs().style.fontWeightArray.setFontWeightArray(weightString)
+        attrs().style.fontWeightArray.fontWeightArray = weightString
     }
 
 	// 밑줄

@@ -261,18 +261,18 @@ class DDragTableAdapter(val modelList: ArrayList<DDragTableModel>,
                 if (model.selected) {
                     itemView.setBackgroundImageD(parentAttributes.selectedImage)
                     attributes.run {
-                        style.colorArray.pressedStr()?.let { mDlabel.setColorD(it) }
+                        style.colorArray.pressedStr?.let { mDlabel.setColorD(it) }
                     }
                     // If no pressed weight is defined, bind returns here. Nothing else follows in
                     // bind.
-                    mDlabel.setFontWeightD(parentAttributes.style.fontWeightArray.pressedStr()
+                    mDlabel.setFontWeightD(parentAttributes.style.fontWeightArray.pressedStr = 
                             ?: return)
                 } else {
                     itemView.setBackgroundImageD(parentAttributes.editableImage)
                     attributes.run {
-                        style.colorArray.normalStr()?.let { mDlabel.setColorD(it) }
+                        style.colorArray.normalStr?.let { mDlabel.setColorD(it) }
                     }
-                    mDlabel.setFontWeightD(parentAttributes.style.fontWeightArray.normalStr()
+                    mDlabel.setFontWeightD(parentAttributes.style.fontWeightArray.normalStr = 
                             ?: return)
                 }
             } else {
@@ -281,8 +281,8 @@ class DDragTableAdapter(val modelList: ArrayList<DDragTableModel>,
                         itemImageList.getOrNull(1)?.let { itemView.setBackgroundImageD(it) }
                     }
                     attributes.run {
-                        style.fontWeightArray.pressedStr()?.let { mDlabel.setFontWeightD(it) }
-                        style.colorArray.pressedStr()?.let { mDlabel.setColorD(it) }
+                        style.fontWeightArray.pressedStr?.let { mDlabel.setFontWeightD(it) }
+                        style.colorArray.pressedStr?.let { mDlabel.setColorD(it) }
                     }
                     // Overrides any pressed weight from the item attributes.
                     mDlabel.setFontWeightD(parentAttributes.selectedFontWeight)
@@ -290,8 +290,8 @@ class DDragTableAdapter(val modelList: ArrayList<DDragTableModel>,
                 else {
                     parentAttributes.itemImageList.getOrNull(0)?.let { itemView.setBackgroundImageD(it) }
                     attributes.run {
-                        style.fontWeightArray.normalStr()?.let { mDlabel.setFontWeightD(it) }
-                        style.colorArray.normalStr()?.let { mDlabel.setColorD(it) }
+                        style.fontWeightArray.normalStr?.let { mDlabel.setFontWeightD(it) }
+                        style.colorArray.normalStr?.let { mDlabel.setColorD(it) }
                     }
                 }
             }

@@ -226,28 +226,28 @@ public class IconViewHolder(itemView: DDragitem, @JvmField val parentView: View,
             if (model.selected) {
                 // 선택된 상태일 때
                 item.setBackgroundImageD(this@IconViewHolder.parentAttributes.selectedImage)
-                this@IconViewHolder.attributes.style.colorArray.pressedStr()?.let { label.setColorD(it) }
-                this@IconViewHolder.parentAttributes.style.fontWeightArray.pressedStr()?.let { label.setFontWeightD(it) }
+                this@IconViewHolder.attributes.style.colorArray.pressedStr?.let { label.setColorD(it) }
+                this@IconViewHolder.parentAttributes.style.fontWeightArray.pressedStr?.let { label.setFontWeightD(it) }
             } else {
                 // 선택되지 않은 상태일 때
                 item.setBackgroundImageD(this@IconViewHolder.parentAttributes.editableImage)
-                this@IconViewHolder.attributes.style.colorArray.normalStr()?.let { label.setColorD(it) }
-                this@IconViewHolder.parentAttributes.style.fontWeightArray.normalStr()?.let { label.setFontWeightD(it) }
+                this@IconViewHolder.attributes.style.colorArray.normalStr?.let { label.setColorD(it) }
+                this@IconViewHolder.parentAttributes.style.fontWeightArray.normalStr?.let { label.setFontWeightD(it) }
             }
         } else {
             // 비 Drag 모드일 때 처리
             if (model.selected) {
                 // 선택된 상태일 때
                 this@IconViewHolder.parentAttributes.itemImageList.getOrNull(1)?.let { item.setBackgroundImageD(it) }
-                this@IconViewHolder.attributes.style.fontWeightArray.pressedStr()?.let { label.setFontWeightD(it) }
-                this@IconViewHolder.attributes.style.colorArray.pressedStr()?.let { label.setColorD(it) }
+                this@IconViewHolder.attributes.style.fontWeightArray.pressedStr?.let { label.setFontWeightD(it) }
+                this@IconViewHolder.attributes.style.colorArray.pressedStr?.let { label.setColorD(it) }
                 // Overrides the pressed font weight applied two lines above.
                 label.setFontWeightD(parentAttributes.selectedFontWeight)
             } else {
                 // 선택되지 않은 상태일 때
                 this@IconViewHolder.parentAttributes.itemImageList.getOrNull(0)?.let { item.setBackgroundImageD(it) }
-                this@IconViewHolder.attributes.style.fontWeightArray.normalStr()?.let { label.setFontWeightD(it) }
-                this@IconViewHolder.attributes.style.colorArray.normalStr()?.let { label.setColorD(it) }
+                this@IconViewHolder.attributes.style.fontWeightArray.normalStr?.let { label.setFontWeightD(it) }
+                this@IconViewHolder.attributes.style.colorArray.normalStr?.let { label.setColorD(it) }
             }
         }
     }

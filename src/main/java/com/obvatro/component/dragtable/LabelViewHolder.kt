@@ -121,26 +121,26 @@ class LabelViewHolder(
                 // A null selection counts as not selected.
                 if (model.getSelected() == true) {
                     dragItem.setBackgroundImageD(parentAttributes.getSelectedImage())
-                    attributes.getStyle().getColorArray().pressedStr()?.let { label.setColorD(it) }
-                    parentAttributes.getStyle().getFontWeightArray().pressedStr()?.let {label.setFontWeightD(it)}
+                    attributes.getStyle().getColorArray().pressedStr?.let { label.setColorD(it) }
+                    parentAttributes.getStyle().getFontWeightArray().pressedStr?.let {label.setFontWeightD(it)}
                 } else {
                     dragItem.setBackgroundImageD(parentAttributes.getEditableImage())
-                    attributes.getStyle().getColorArray().normalStr()?.let { label.setColorD(it) }
-                    parentAttributes.getStyle().getFontWeightArray().normalStr()?.let { label.setFontWeightD(it) }
+                    attributes.getStyle().getColorArray().normalStr?.let { label.setColorD(it) }
+                    parentAttributes.getStyle().getFontWeightArray().normalStr?.let { label.setFontWeightD(it) }
                 }
             } else {
                 if (model.getSelected() == true) {
                     // Index 1 is the selected image and index 0 the normal one. A missing entry
                     // leaves the current background.
                     parentAttributes.getItemImageList().getOrNull(1)?.let { dragItem.setBackgroundImageD(it) }
-                    attributes.getStyle().getFontWeightArray().pressedStr()?.let {label.setFontWeightD(it)}
-                    attributes.getStyle().getColorArray().pressedStr()?.let { label.setColorD(it) }
+                    attributes.getStyle().getFontWeightArray().pressedStr?.let {label.setFontWeightD(it)}
+                    attributes.getStyle().getColorArray().pressedStr?.let { label.setColorD(it) }
                     // Runs last, so it overrides the pressed weight set above.
                     label.setFontWeightD(parentAttributes.getSelectedFontWeight())
                 } else {
                     parentAttributes.getItemImageList().getOrNull(0)?.let { dragItem.setBackgroundImageD(it) }
-                    attributes.getStyle().getFontWeightArray().normalStr()?.let { label.setFontWeightD(it) }
-                    attributes.getStyle().getColorArray().normalStr()?.let { label.setColorD(it) }
+                    attributes.getStyle().getFontWeightArray().normalStr?.let { label.setFontWeightD(it) }
+                    attributes.getStyle().getColorArray().normalStr?.let { label.setColorD(it) }
                 }
             }
         }

@@ -31,7 +31,7 @@ sealed class BaseDrawable(
 
     // Layers paint in order: color, image or nine-patch, border, then shadow on top.
     override fun draw(canvas: Canvas) =
-        comp.getAttributesD().let { attributes ->
+        comp.attributesD.let { attributes ->
             val cornerRadius = Util.convertDValueXVRToPx(context, attributes.getBorderRadius())
             val rectF = RectF(bounds.left.toFloat(), bounds.top.toFloat(), bounds.right.toFloat(), bounds.bottom.toFloat())
             // -1 marks an unset opacity.
@@ -75,7 +75,7 @@ sealed class BaseDrawable(
 
                         Util.drawBackgroundImage(
                             context,
-                            comp.getAttributesD(),
+                            comp.attributesD,
                             canvas,
                             cornerRadius,
                             rectF,

@@ -324,7 +324,7 @@ internal class DGridHeader constructor(_context : Context, _gridAttribute: DGrid
                 } else if (attrCell.cellType == HeaderCellType.BUTTON) {
                     val button = DButton()
                     button.attrs().tagId = tagId
-                    button.attrs().setViewIdD(viewId)
+                    button.attrs().viewIdD = viewId
                     if (cellInfo?.strTitle != null) {
                         button.setTextD(cellInfo.strTitle!!)
                     }
@@ -337,7 +337,7 @@ internal class DGridHeader constructor(_context : Context, _gridAttribute: DGrid
                 } else if (attrCell.cellType == HeaderCellType.TOGGLE) {
                     val button = DToggleButton()
                     button.attrs().tagId = tagId
-                    button.attrs().setViewIdD(viewId)
+                    button.attrs().viewIdD = viewId
 
                     button.setOnToggleListener { 
                         // Storing the index lets a rebuild of the cells (each layoutView call)
@@ -355,12 +355,12 @@ internal class DGridHeader constructor(_context : Context, _gridAttribute: DGrid
                     val dImage = DImage()
                     dImage.contentDescription = "\u250C"
                     dImage.attrs().tagId = tagId
-                    dImage.attrs().setViewIdD(viewId)
+                    dImage.attrs().viewIdD = viewId
                     cellView = dImage
                 } else if (attrCell.cellType == HeaderCellType.CHECK) {
                     val checkbox = DCheckBox()
                     checkbox.attrs().tagId = tagId
-                    checkbox.attrs().setViewIdD(viewId)
+                    checkbox.attrs().viewIdD = viewId
                     checkbox.setIgnoreSelectEvent(true)
                     checkbox.contentDescription = "\u250C"
                     checkbox.setOnCheckListener {
