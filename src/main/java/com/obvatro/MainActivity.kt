@@ -63,6 +63,7 @@ import com.obvatro.manager.DPushManager
 import com.obvatro.manager.DQrManager
 import com.obvatro.manager.DSensorManager
 import com.obvatro.remotebiotp.BIOTPRemoteListener
+import com.obvatro.push.FirebasePushServiceInitializer
 import com.obvatro.remotebiotp.BIOTPRemoteService
 import com.obvatro.sms.SmsBroadcastReceiver
 import com.obvatro.v3.V3Interface
@@ -77,6 +78,7 @@ import java.util.Date
 import java.util.HashMap
 import org.json.JSONException
 import org.json.JSONObject
+import androidx.activity.result.contract.ActivityResultContracts
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -136,7 +138,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
     var isLandscape = false
 
     var mOTPRemoteService : BIOTPRemoteService? = null
-    val listener: BIOTPRemoteListener = MainActivityListener()
+    val listener: BIOTPRemoteListener = BiotpResultListener()
 
     /////////////////////////////////////////////////////////////////////////////////////////
     // 전역 관리 Class
@@ -190,6 +192,20 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
     // 디바이스 exec 함수 등 미디어에 대한 리턴 처리 변수
     /////////////////////////////////////////////////////////////////////////////////////////
     var mFilePathCallback: ValueCallback<Array<Uri>>? = null
+
+    // 사진/PDF/카메라 선택 결과 런처 (DGlobalManager 가 launch 하고 결과를 받는다)
+    val openPhotoPickLauncher = registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        CoroutineScope(Dispatchers.Main).launch { DGlobalManager.onOpenPhotoPickActivityResult(this@MainActivity, listOfNotNull(uri)) }
+    }
+    val openMultiSelectionPhotoPickLauncher = registerForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { uris ->
+        CoroutineScope(Dispatchers.Main).launch { DGlobalManager.onOpenPhotoPickActivityResult(this@MainActivity, uris) }
+    }
+    val openPdfFilePickerLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        CoroutineScope(Dispatchers.Main).launch { DGlobalManager.onOpenPdfFilePickerActivityResult(this@MainActivity, uri) }
+    }
+    val cameraTakePictureLauncher = registerForActivityResult(ActivityResultContracts.TakePicture()) { success ->
+        CoroutineScope(Dispatchers.Main).launch { DGlobalManager.onCameraTakePictureActivityResult(this@MainActivity, success) }
+    }
 
     ///////////////////////////////////
     // 폴드상태값
@@ -388,10 +404,10 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
                 if(!actualLogFile.exists()){
                     actualLogFile.createNewFile()
                 }
-                // logcat keeps writing to the app's data directory until App.logcatProcess is
+                // logcat keeps writing to the app's data directory until App.shellProcess is
                 // stopped. openDocument's result 10011 copies it out.
                 val logcatProcess = Runtime.getRuntime().exec("logcat -f ${actualLogFile.path}")
-                App.logcatProcess = logcatProcess
+                App.shellProcess = logcatProcess
             }
         }
     }
@@ -449,7 +465,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
 
             // The end margins copy extendFrame's width, which is read after 100 ms rather than at
             // once. The weights set above take effect only on the next layout pass.
-            App.handler.postDelayed({
+            App.mainHandler.postDelayed({
                 (popupFrame.layoutParams as ConstraintLayout.LayoutParams).let {
                     it.marginEnd = App.mainActivity.extendFrame.width
                     popupFrame.layoutParams = it
@@ -470,14 +486,14 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
                     topFloatingFrame.layoutParams = it
                 }
 
-                DDeviceManager.setDeviceWidthPixels(mainLayout.width)
-                DDeviceManager.setDeviceHeightPixels(mainLayout.height)
+                DDeviceManager.deviceWidthPixels = mainLayout.width
+                DDeviceManager.deviceHeightPixels = mainLayout.height
             }, 100)
             // The flag and the callback change at once, before the delayed margin and device-size
             // update has run.
             isExtendViewVisible = true
             if(!skipCallback) {
-                App.coreInterface.onExtendViewVisible(true)
+                App.DCore.onExtendViewVisible(true)
             }
             return true
         } else {
@@ -511,13 +527,13 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
             }
 
             // Device size is read after a layout pass, so it reflects the full-width main layout.
-            App.handler.postDelayed({
-                DDeviceManager.setDeviceWidthPixels(mainLayout.width)
-                DDeviceManager.setDeviceHeightPixels(mainLayout.height)
+            App.mainHandler.postDelayed({
+                DDeviceManager.deviceWidthPixels = mainLayout.width
+                DDeviceManager.deviceHeightPixels = mainLayout.height
             }, 100)
             isExtendViewVisible = false
             if(!skipCallback) {
-                App.coreInterface.onExtendViewVisible(false)
+                App.DCore.onExtendViewVisible(false)
             }
             return false
         }
@@ -579,7 +595,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
         ///////////////////////////////////////////////////////
         // Global Data 에서 Permission 정보를 받아온다.
         ///////////////////////////////////////////////////////
-        DPermissionManager.setPermissionList(jsonArrayToStringArray(DGlobalDataUtil.getGlobalDataJsonArray("permission_list")))
+        DPermissionManager.permissionList = jsonArrayToStringArray(DGlobalDataUtil.getGlobalDataJsonArray("permission_list"))
 
         ///////////////////////////////////////////////////////
         // ADID 를 받아온다.
@@ -589,7 +605,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
         ///////////////////////////////////////////////////////
         // FCM 초기화
         ///////////////////////////////////////////////////////
-        DPushManager.initFCM(this)
+        DPushManager.initPush(this, FirebasePushServiceInitializer())
 
         ///////////////////////////////////////////////////////
         // Sensor 초기화
@@ -626,23 +642,24 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
                 checkingDefaultFiles = false
                 DPopupManager.clearIndicatorD()
 
-                App.coreInterface.initPlatformCore()
+                App.DCore.initPlatformCore()
+                App.dCoreReady = true
 
-                FirebaseCrashlytics.getInstance().setUserId(App.coreInterface.getUserId())
+                FirebaseCrashlytics.getInstance().setUserId(App.DCore.getUserId())
                 initKeyboardVisibility()
                 // startApp is posted rather than called, so it runs after this message and the
                 // setup above complete.
                 post {
-                    App.coreInterface.startApp()
+                    App.DCore.startApp()
                 }
             }
         }
     }
 
     fun setPlatform() {
-        App.coreInterface = DCoreInterface()
-        App.coreInterface.setMobilePlatformNative(DNativeInterface())
-        App.coreInterface.setDirPath(DDeviceManager.getDataDir())
+        App.DCore = DCoreInterface()
+        App.DCore.setMobilePlatformNative(DNativeInterface())
+        App.DCore.setDirPath(DDeviceManager.dataDir)
     }
 
     /////////////////////////////////////////////////////////////////////////////////////////
@@ -652,7 +669,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
         // Unregistering first keeps a second call from leaving two receivers on SMS_RETRIEVED.
         unRegisterSmsReceiver()
         val intentFilter = IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
-        smsBroadcastReceiver = SmsBroadcastReceiver(RegisterSmsListener(this))
+        smsBroadcastReceiver = SmsBroadcastReceiver(SmsListener(this))
         registerReceiver(smsBroadcastReceiver, intentFilter)
     }
 
@@ -858,9 +875,9 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
         //////////////////////////////////////////////////////////////////////
         // 디바이스 크기 초기화
         //////////////////////////////////////////////////////////////////////
-        DDeviceManager.setDeviceWidthPixels(0)
-        DDeviceManager.setDeviceHeightPixels(0)
-        App.isPlatformReady = false
+        DDeviceManager.deviceWidthPixels = 0
+        DDeviceManager.deviceHeightPixels = 0
+        App.dCoreReady = false
 
         // 스플래시 화면 설정
         if(DDeviceManager.getScreenWidthRatio() < 0.5) {
@@ -924,7 +941,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
     // Application 시작 시 기본 파일 체크를 진행한다.
     /////////////////////////////////////////////////////////////////////////////////////////
     fun startApplication() {
-        App.coreInterface.checkDefaultFiles()
+        App.DCore.checkDefaultFiles()
     }
 
     private fun startOnTheFlyService() {
@@ -962,7 +979,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
             if (requestedExtendViewVisible && DDeviceManager.shouldShowExtView()) {
                 // onUnfold is sent only for a real unfold: not mid-rotation, not already showing,
                 // and with the platform ready.
-                if (!App.isRotating && !isExtendViewVisible && App.isPlatformReady) {
+                if (!App.isRotating && !isExtendViewVisible && App.dCoreReady) {
                     val obj = JSONObject()
                     obj.put("event_name", "onUnfold")
                     Util.sendCoreEvent(0, -1, 1003, obj.toString())
@@ -982,10 +999,10 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
         val finalRotateFinishDelay = getRotateFinishDelay()
         // The platform-ready check runs when the delay expires, not when the change arrived. A
         // change during startup reports nothing if the core is still not ready by then.
-        App.handler.postDelayed({
-            if (App.isPlatformReady) {
-                App.coreInterface.onRotationFinished()
-                App.coreInterface.onExtendViewVisible(isExtendViewVisible)
+        App.mainHandler.postDelayed({
+            if (App.dCoreReady) {
+                App.DCore.onRotationFinished()
+                App.DCore.onExtendViewVisible(isExtendViewVisible)
             }
         }, finalRotateFinishDelay)
         // Both delays derive from the finish delay: 200 gives 50 * 4.7 + 800 = 1035 ms, 150 gives
@@ -996,10 +1013,10 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
         finalScreenRotateDelay = if (rotateFinishDelay < 0) 330 else (rotateFinishDelay * 4.7 + 800).toLong()
         // DSensorManager gets the same value that is used below to clear App.isRotating, so both
         // end at the same moment.
-        DSensorManager.setRotateDelay(finalScreenRotateDelay)
+        DSensorManager.rotateDelay = finalScreenRotateDelay
         // App.isRotating stays true until this runs. Until then getDoubleTabLastTime reports a
         // fresh tap and the onUnfold event above is suppressed.
-        App.handler.postDelayed({ App.isRotating = false }, finalScreenRotateDelay)
+        App.mainHandler.postDelayed({ App.isRotating = false }, finalScreenRotateDelay)
 
         if (!isInMultiWindowMode) {
             isLandscape = _newconfig.orientation == Configuration.ORIENTATION_LANDSCAPE
@@ -1024,7 +1041,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
             }
         }
 
-        if(App.isPlatformReady){
+        if(App.dCoreReady){
             // foldState still holds the previous state here. NONE, the first change after
             // creation, always reports. OPEN and CLOSE report only when tablet size now disagrees
             // with them.
@@ -1033,14 +1050,14 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
                     val obj = JSONObject()
                     obj.put("event_name", "onFoldStateChanged")
                     obj.put("data", if (DDeviceManager.isTabletSize()) "open" else "close")
-                    App.handler.postDelayed({ Util.sendCoreEvent(0, -1, 1003, obj.toString()) }, 100)
+                    App.mainHandler.postDelayed({ Util.sendCoreEvent(0, -1, 1003, obj.toString()) }, 100)
                 }
                 FoldState.OPEN -> {
                     if (!DDeviceManager.isTabletSize()) {
                         val obj = JSONObject()
                         obj.put("event_name", "onFoldStateChanged")
                         obj.put("data", "close")
-                        App.handler.postDelayed({ Util.sendCoreEvent(0, -1, 1003, obj.toString()) }, 100)
+                        App.mainHandler.postDelayed({ Util.sendCoreEvent(0, -1, 1003, obj.toString()) }, 100)
                     }
                 }
                 FoldState.CLOSE -> {
@@ -1048,7 +1065,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
                         val obj = JSONObject()
                         obj.put("event_name", "onFoldStateChanged")
                         obj.put("data", "open")
-                        App.handler.postDelayed({ Util.sendCoreEvent(0, -1, 1003, obj.toString()) }, 100)
+                        App.mainHandler.postDelayed({ Util.sendCoreEvent(0, -1, 1003, obj.toString()) }, 100)
                     }
                 }
             }
@@ -1137,7 +1154,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
 
         App.isRotating = false
 
-        DSensorManager.setIgnoreOrientationSensor(false)
+        DSensorManager.isIgnoreOrientationSensor = false
 
         DDeviceManager.setCaptured(false)
 
@@ -1147,11 +1164,11 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
 
         // One second after resume, isJustResumed clears and the last orientation is sent 4 times
         // (0..3 inclusive).
-        App.handler.postDelayed({
+        App.mainHandler.postDelayed({
             isJustResumed = false
 
             for (i in 0..3) {
-                DSensorManager.sendOrientation(DSensorManager.getRecentOrientation())
+                DSensorManager.sendOrientation(DSensorManager.recentOrientation)
             }
         }, 1000)
 
@@ -1176,6 +1193,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
 
     override fun onStart() {
         DLog.d(this, "multi_pro onStart")
+        App.isMainActivityRunning = true
 
         mOTPRemoteService!!.bind()
         // Foreground event 1000 is held back until default files are checked, the same rule onStop
@@ -1192,6 +1210,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
 
     override fun onStop() {
         DLog.d(this, "multi_pro onStop")
+        App.isMainActivityRunning = false
 
         if (checkingDefaultFiles) {
             super.onStop();
@@ -1779,7 +1798,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
             } else {
                 // Backup needs the app's dat directory. Without it, type 104 is sent and no URI
                 // permission is taken.
-                val rootCertPath = DDeviceManager.getDataDir() + "/dat"
+                val rootCertPath = DDeviceManager.dataDir + "/dat"
                 if (!File(rootCertPath).exists()) {
                     val obj = JSONObject()
                     obj.put("event_name", "onResultHandleUserSettingFile")
@@ -1856,7 +1875,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
                 obj.put("data", "설정파일 저장경로 확인(Documents)")
                 Util.sendCoreEvent(0, -1, 1003, obj.toString())
             } else {
-                val rootCertPath = DDeviceManager.getDataDir() + "/dat"
+                val rootCertPath = DDeviceManager.dataDir + "/dat"
                 val f = File(rootCertPath)
                 if (!f.exists()) {
                     f.mkdir()
@@ -1997,7 +2016,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
             // The contact result always goes to the current view and returns, so later request
             // codes are not checked.
             Util.sendCoreEvent(
-                DGlobalManager.getViewId(),
+                DGlobalManager.viewId,
                 -1,
                 1003,
                 obj.toString()
@@ -2129,12 +2148,12 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
                 if (requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                     if (isPaused) {
                         mainFrame.visibility = View.INVISIBLE
-                        DSensorManager.setSensorOrientation(DSensorManager.Orientation.PORTRAIT)
+                        DSensorManager.sensorOrientation = DSensorManager.Orientation.PORTRAIT
 
                         Util.sendCoreEvent(-1, -1, 1004, "portrait")
 
                         // 2.5초 후 원복한다.
-                        App.handler.postDelayed({
+                        App.mainHandler.postDelayed({
                             if (!isFinishing) {
                                 mainFrame.visibility = View.VISIBLE
                             }
@@ -2163,8 +2182,8 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
             if (intent.getBooleanExtra("ExternalStart", false)) { // Push 로 들어온 경우
                 val obj = JSONObject()
                 obj.put("event_name", "onSelectPush")
-                obj.put("msg", intent.getStringExtra("Msg"))
-                obj.put("msgId", intent.getStringExtra("MsgID"))
+                obj.put("msg", intent.getStringExtra("msg"))
+                obj.put("msgId", intent.getStringExtra("msgId"))
                 obj.put("msgType", intent.getStringExtra("msgType"))
                 obj.put("mapp", intent.getStringExtra("mapp"))
 
@@ -2203,8 +2222,8 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
 
                 // These overwrite the zeros set in onCreate with the laid-out size of mainLayout.
                 // Until then device width and height read 0.
-                DDeviceManager.setDeviceWidthPixels(mainLayout.width)
-                DDeviceManager.setDeviceHeightPixels(mainLayout.height)
+                DDeviceManager.deviceWidthPixels = mainLayout.width
+                DDeviceManager.deviceHeightPixels = mainLayout.height
 
                 if (DDeviceManager.isTabletSize()) {
                     GlobalHeader.setTabletWidthPx(mainLayout.width)

@@ -134,11 +134,7 @@ class V3Interface(val mCtx: Context) : V3MobilePlusResultListener,
         // A null device info becomes {"ret":"-1"}, so "data" always holds a string.
         json.put("data", orNullErrorResult(getDeviceInfo()))
         withContext(Dispatchers.Main) {
-            Util.sendCoreEvent(
-                eventType = 0,
-                type = -1,
-                category = 1003,
-                content = "$json"
+            Util.sendCoreEvent(0, -1, 1003, "$json"
             )
         }
     }
@@ -234,7 +230,7 @@ class V3Interface(val mCtx: Context) : V3MobilePlusResultListener,
         callbackOnV3MobilePlusStatus = null
         if (context == null) return
         //run ctl
-        App.appScope.coroutineScope.launch {
+        App.instance.coroutineScope!!.launch {
             val ctl = getInstance(context)?.stopV3MobilePlus()
         }
     }
@@ -253,7 +249,7 @@ class V3Interface(val mCtx: Context) : V3MobilePlusResultListener,
             DLog.i(this, "already running call...wait")
             return
         }
-        startJob = App.appScope.coroutineScope.launch {
+        startJob = App.instance.coroutineScope!!.launch {
             startV3MobilePlus("XXXX-XXXX-XXXX-XXXX-XXXX")
         }
     }
@@ -271,15 +267,11 @@ class V3Interface(val mCtx: Context) : V3MobilePlusResultListener,
         runCatching {
             // This only catches failures while reaching the activity or posting; exceptions inside
             // the posted block happen later and are not caught here.
-            App.currentActivity.runOnUiThread {
+            App.mainActivity.runOnUiThread {
                 val json = JSONObject()
                 json.put("event_name", "onV3ScanMalwareResult")
                 json.put("data", Gson().toJson(list))
-                Util.sendCoreEvent(
-                    eventType = 0,
-                    type = -1,
-                    category = 1003,
-                    content = "$json"
+                Util.sendCoreEvent(0, -1, 1003, "$json"
                 )
             }
         }.onFailure {
@@ -312,15 +304,11 @@ class V3Interface(val mCtx: Context) : V3MobilePlusResultListener,
                 // The lambda is inline, so this return leaves onScanResult and no event is sent.
                 return
             }
-            App.currentActivity.runOnUiThread {
+            App.mainActivity.runOnUiThread {
                 val json = JSONObject()
                 json.put("event_name", "onV3ScanResult")
                 json.put("data", packageName.toString())
-                Util.sendCoreEvent(
-                    eventType = 0,
-                    type = -1,
-                    category = 1003,
-                    content = "$json"
+                Util.sendCoreEvent(0, -1, 1003, "$json"
                 )
             }
         }.onFailure { error: Throwable ->
@@ -333,15 +321,11 @@ class V3Interface(val mCtx: Context) : V3MobilePlusResultListener,
 	 * @see com.telsarix.v3mobileplus.interfaces.V3MobilePlusThreatAppListener.OnThreatAppScanCompleted
 	 */
 	override fun OnThreatAppScanCompleted(result: String?) {
-        App.currentActivity.runOnUiThread {
+        App.mainActivity.runOnUiThread {
             val json = JSONObject()
             json.put("event_name", "onV3ScanThreatResult")
             json.put("data", result)
-            Util.sendCoreEvent(
-                eventType = 0,
-                type = -1,
-                category = 1003,
-                content = "$json"
+            Util.sendCoreEvent(0, -1, 1003, "$json"
             )
         }
     }
@@ -352,14 +336,10 @@ class V3Interface(val mCtx: Context) : V3MobilePlusResultListener,
         // and it runs on the listener's thread, so it may run before the posted onV3Start event.
         if (state == 1) {
             if (callbackOnV3MobilePlusStatus != null) {
-                App.currentActivity.runOnUiThread {
+                App.mainActivity.runOnUiThread {
                     val json = JSONObject()
                     json.put("event_name", "onV3Start")
-                    Util.sendCoreEvent(
-                        eventType = 0,
-                        type = -1,
-                        category = 1003,
-                        content = "$json"
+                    Util.sendCoreEvent(0, -1, 1003, "$json"
                     )
                 }
                 callbackOnV3MobilePlusStatus?.invoke()
