@@ -177,7 +177,7 @@ class DImage : DBaseImage, View.OnTouchListener {
             }
 
             if (lottieActionD != null) {
-                lottieAction = asLottieAction(lottieActionD!!)
+                lottieAction = lottieActionD!!.asLottieAction()
             }
 
             lottieRepeatCountD?.let {
@@ -370,7 +370,7 @@ class DImage : DBaseImage, View.OnTouchListener {
         attrs().apply {
             // An unrecognised action string stores null and starts no update. When the view has no
             // lifecycle owner, the action is only stored.
-            lottieAction = asLottieAction(_lottieAction)?.also { action ->
+            lottieAction = _lottieAction.asLottieAction()?.also { action ->
                 ViewTreeLifecycleOwner.get(this@DImage)?.lifecycleScope?.launch {
                     // Waits for a pending Lottie load so the action reaches the newly loaded
                     // drawable and not the previous one.

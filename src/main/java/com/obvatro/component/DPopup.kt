@@ -1964,7 +1964,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
         }
       }
 
-      PopupLayoutUpdateBackground(context, attrs, this, this@DPopup)
+      background = PopupBackgroundDrawable(context, attrs, this, this@DPopup)
     }
 
     fun destroyComponent() {

@@ -199,7 +199,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         }
 
         content.setSwipeEnable(attr.getSwipeEnable())
-        content.setSelectedPageIndex(attr.getSelectedItemIndex())
+        content.selectedPageIndex = attr.getSelectedItemIndex()
         tabScroll.loadArrowImage(
             attr.getArrowLeftImage(),
             attr.getArrowRightImage(),
@@ -715,7 +715,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
                 for (i in childComponents.indices) {
                     (childComponents[i] as DTab).selectedState = i == index
                 }
-                content.setSelectedPageIndex(index)
+                content.selectedPageIndex = index
 
                 // Main menu tabs update the selection without moving the content page.
                 if (!isMainMenuTab) {
@@ -846,7 +846,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         }
 
         content.setSwipeEnable(attrs().getSwipeEnable())
-        content.setSelectedPageIndex(attrs().getSelectedItemIndex())
+        content.selectedPageIndex = attrs().getSelectedItemIndex()
         tabScroll.loadArrowImage(
             attrs().getArrowLeftImage(),
             attrs().getArrowRightImage(),
@@ -893,7 +893,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         }
 
         content.setSwipeEnable(attrs().getSwipeEnable())
-        content.setSelectedPageIndex(attrs().getSelectedItemIndex())
+        content.selectedPageIndex = attrs().getSelectedItemIndex()
         tabScroll.loadArrowImage(
             attrs().getArrowLeftImage(),
             attrs().getArrowRightImage(),
@@ -953,7 +953,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
                 // then onTabChanged is sent. That event is subject to noEvent.
                 attrs().setSelectedItemIndex(_index)
                 content.setSwipeEnable(attrs().getSwipeEnable())
-                content.setSelectedPageIndex(attrs().getSelectedItemIndex())
+                content.selectedPageIndex = attrs().getSelectedItemIndex()
                 for (i in childComponents.indices) {
                     (childComponents[i] as DTab).selectedState = i == _index
                 }
@@ -983,7 +983,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
     fun setSwipeEnableD(_value: Boolean) {
         attrs().setSwipeEnable(_value)
         content.setSwipeEnable(attrs().getSwipeEnable())
-        content.setSelectedPageIndex(attrs().getSelectedItemIndex())
+        content.selectedPageIndex = attrs().getSelectedItemIndex()
         tabScroll.loadArrowImage(
             attrs().getArrowLeftImage(),
             attrs().getArrowRightImage(),

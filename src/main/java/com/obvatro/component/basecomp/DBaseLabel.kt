@@ -404,7 +404,7 @@ abstract class DBaseLabel : DTextView(App.globalState.getApp()), DCommonCompProt
      */
     private var themeD : THEME_TYPE = THEME_TYPE.DEFAULT
 
-    override fun getThemeTypeD(): THEME_TYPE {
+    override fun getThemeD_2(): THEME_TYPE {
         return this.themeD
     }
 

@@ -231,7 +231,6 @@ open class DBaseGridAttribute : DDivAttributes {
 
     open fun toJsonObject(): JSONObject {
         val json = JSONObject()
-        headerAttr?.let { json.put("headerAttr", it.getJsonValue()) }
         json.put("rowAttrList", JSONArray(rowAttrList.map { it.toJsonObject() }))
         json.put("realtimeAttr", realtimeAttr.toJsonObject())
         json.put("indexOfRowType", indexOfRowType.toString())
