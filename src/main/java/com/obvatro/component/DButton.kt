@@ -39,7 +39,7 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
         addView(mDlabel)
         addView(iconDImage)
 
-        iconDImage.setScaleTypeD("fitxy")
+        iconDImage.scaleTypeD = "fitxy"
         setOnTouchListener(this)
     }
 
@@ -162,12 +162,12 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
 
             mDlabel.gravity = Util.makeGravity(attrs().textAlign, attrs().style.verticalAlign)
 
-            mDlabel.setTextAlign(it.textAlign)
-            mDlabel.setVerticalAlign(it.style.verticalAlign ?: TopMiddleBottom.MIDDLE)
+            mDlabel.textAlign = it.textAlign
+            mDlabel.verticalAlign = it.style.verticalAlign ?: TopMiddleBottom.MIDDLE
             mDlabel.setHasInnerHtml(it.innerHtml)
             mDlabel.setLineSpacingBetweenLines(it.lineSpacing.floatValue)
 
-            mDlabel.setLineBreak(it.lineBreak)
+            mDlabel.lineBreak = it.lineBreak
             mDlabel.setAutoSizeEnabled(it.autoFit)
             mDlabel.attrs().autoFit = it.autoFit
 
@@ -603,7 +603,7 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
         super.setLetterSpacingD(_letterSpacing)
         // The px value is divided by 100 before reaching the label, so 5 px becomes a
         // letterSpacing of 0.05.
-        mDlabel.setLetterSpacing(Util.convertDValueXVRToPx(context, attrs().letterSpacing).toFloat() / 100)
+        mDlabel.letterSpacing = Util.convertDValueXVRToPx(context, attrs().letterSpacing).toFloat() / 100
     }
 
     override fun setTextDecorationD(_underline: String) {
@@ -624,14 +624,14 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
         super.setTextAlignD(_align)
         mDlabel.gravity = Util.makeGravity(attrs().textAlign, attrs().style.verticalAlign)
 
-        mDlabel.setTextAlign(attrs().textAlign)
+        mDlabel.textAlign = attrs().textAlign
     }
 
     override fun setVerticalAlignD(_align: String) {
         super.setVerticalAlignD(_align)
         mDlabel.gravity = Util.makeGravity(attrs().textAlign, attrs().style.verticalAlign)
 
-        mDlabel.setVerticalAlign(attrs().style.verticalAlign ?: DTextView.defaultTextVerticalAlign)
+        mDlabel.verticalAlign = attrs().style.verticalAlign ?: DTextView.defaultTextVerticalAlign
     }
 
     override fun setStyleD(_jsonString: String) {

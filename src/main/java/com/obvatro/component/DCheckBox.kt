@@ -629,7 +629,7 @@ open class DCheckBox : DBaseViewGroupComponent, DCommonTextProtocol, CheckGroupI
                 null
             }
             if (group != null) {
-                val max = group.getSelectedMaxCount()
+                val max = group.selectedMaxCount
                 if (max == null) {
                     val index = group.getItemIndex(this@DCheckBox)
                     setChecked(true)

@@ -289,7 +289,7 @@ class DCheckBoxItem @JvmOverloads constructor(
 	var autofitD: Boolean
 		get() = attrs().autoFit
 		set(_autofit) {
-			attrs().setAutoFit(_autofit)
+			attrs().autoFit = _autofit
 			dLabel.autofitD = _autofit
 		}
 

@@ -57,7 +57,7 @@ open class DDragitem(context: Context, attributeSet: AttributeSet?) : DBaseViewG
         addView(mDlabel)
 
         addView(mIconDImage)
-        mIconDImage.setScaleTypeD("fitxy")
+        mIconDImage.scaleTypeD = "fitxy"
 
         mIconDImage.setOnClickListener {
 

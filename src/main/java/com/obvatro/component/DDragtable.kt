@@ -467,7 +467,7 @@ class DDragtable @JvmOverloads constructor(
     }
 
     override fun setVisibleD(value: Boolean) {
-        attrs().setVisible(value)
+        attrs().visible = value
         // GONE, not INVISIBLE, so a hidden table takes no space in its parent.
         visibility = if (value) VISIBLE else GONE
     }

@@ -4304,7 +4304,7 @@ class DGrid : DDiv {
                 // Exception rows cannot be checked by the user either; the box is reverted and no
                 // event is sent.
                 if (bChecked && arrAutoCheckOnExceptionRow?.contains(nRow) == true) {
-                    _vCheckBtn.setSelectD(false)
+                    _vCheckBtn.selectD = false
                     bSend = false
                 } else {
                     var nCheckedCount = 0
@@ -4347,14 +4347,14 @@ class DGrid : DDiv {
                                 val headerCheckBox = arrChild[nHeaderCol] as? DCheckBox
                                 // The header box is set only when its state differs, which avoids
                                 // a needless echo.
-                                if (headerCheckBox != null && headerCheckBox.getSelectD() != bAllChecked) {
-                                    headerCheckBox.setSelectD(bAllChecked)
+                                if (headerCheckBox != null && headerCheckBox.selectD != bAllChecked) {
+                                    headerCheckBox.selectD = bAllChecked
                                 }
                             }
                         }
                     } else {
                         // 최대 체크 개수 초과
-                        _vCheckBtn.setSelectD(false)
+                        _vCheckBtn.selectD = false
                         // Row -2 in the event marks a check refused for exceeding maxCheckCount.
                         nRow = -2
                     }
@@ -5107,8 +5107,8 @@ class DGrid : DDiv {
             image.scaleType = ImageView.ScaleType.FIT_CENTER
             val grdImage = gridAttribute.noDataImage
             if (grdImage != null) {
-                image.setNoCacheD(true)
-                image.setSrcD(grdImage.strImage)
+                image.noCacheD = true
+                image.srcD = grdImage.strImage
             }
             layout.addView(image)
             vNoDataMsgImage = image
@@ -7996,7 +7996,7 @@ class DGrid : DDiv {
             if (i < 0 || i >= this.size) return
             val vCheck = vGridHeader?.arrChild?.getOrNull(i) as? DCheckBox
             vCheck?.run {
-                setSelectD(bChecked)
+                selectD = bChecked
                 vGridHeader?.setCellRuntimeData(i, bChecked)
                 if (bSendEvent) handleCheckClicked(this)
             }
@@ -8918,7 +8918,7 @@ class DGrid : DDiv {
 						val nImageWidth = DGridUtil.toNativePx(DWidthHeight.createWithString(vSize[0], DWidthHeight.UnitType.HTML_PT), nRowHeight)
 						val nImageHeight = DGridUtil.toNativePx(DWidthHeight.createWithString(vSize[1], DWidthHeight.UnitType.HTML_PT), nRowHeight)
 						vGroupIconImage = DImage().apply {
-							setScaleType(ImageView.ScaleType.FIT_CENTER)
+							scaleType = ImageView.ScaleType.FIT_CENTER
 						}
 						vGroupIconImage?.setSrcD(vImage.strImage)
 						vGroupIconImage?.layoutParams = FrameLayout.LayoutParams(nImageWidth, nImageHeight).let {
@@ -9496,10 +9496,10 @@ class DGrid : DDiv {
                                         normalRowLayout.setRowBackgroundBorder(getRowBorderColorAndWidth(idx))
                                         // row dividing line 의 표시 여부 설정
                                         if (gridAttr.usingRowDivider) {
-                                            val div: View? = normalRowLayout.getDivider()
+                                            val div: View? = normalRowLayout.divider
                                             div?.visibility = View.VISIBLE
                                         } else {
-                                            val div: View? = normalRowLayout.getDivider()
+                                            val div: View? = normalRowLayout.divider
                                             div?.visibility = View.GONE
                                         }
                                     }

@@ -39,8 +39,8 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     
     private fun initIndicatorParams() {
         val attributes = attrs()
-        attributes.setLoadingText("")
-        attributes.setTextPosition(3)
+        attributes.loadingText = ""
+        attributes.textPosition = 3
     }
     
     override fun applyAttributes() {
@@ -103,98 +103,98 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     }
     
     override fun getBackgroundColorD(): String? {
-        return Util.convertRGBIntToRGBString(attrs().getBackgroundColor())
+        return Util.convertRGBIntToRGBString(attrs().backgroundColor)
     }
     
     override fun getBackgroundImageD(): String? {
-        return attrs().getBackgroundImagePath()
+        return attrs().backgroundImagePath
     }
     
     override fun getBackgroundPositionD(): String? {
-        return attrs().getBackgroundPosition()
+        return attrs().backgroundPosition
     }
     
     override fun getBackgroundSizeD(): String? {
-        return attrs().getBackgroundSize()
+        return attrs().backgroundSize
     }
     
     override fun getBorderBottomColorD(): String? {
-        return Util.convertRGBIntToRGBString(attrs().getBorderBottomColor())
+        return Util.convertRGBIntToRGBString(attrs().borderBottomColor)
     }
     
     override fun getBorderBottomWidthD(): String? {
-        return attrs().getBorderBottomWidth().getOrgString()
+        return attrs().borderBottomWidth.getOrgString()
     }
     
     override fun getBorderColorD(): String? {
         val attributes: DBaseAttributes = attrs()
         // A single border color exists only when all four sides match; otherwise an empty string
         // is returned.
-        if (attributes.getBorderLeftColor() == attributes.getBorderTopColor() && attributes.getBorderLeftColor() == attributes.getBorderRightColor() && attributes.getBorderLeftColor() == attributes.getBorderBottomColor()) {
-            return Util.convertRGBIntToRGBString(attributes.getBorderLeftColor())
+        if (attributes.borderLeftColor == attributes.borderTopColor && attributes.borderLeftColor == attributes.borderRightColor && attributes.borderLeftColor == attributes.borderBottomColor) {
+            return Util.convertRGBIntToRGBString(attributes.borderLeftColor)
         }
         return ""
     }
     
     override fun getBorderLeftColorD(): String? {
-        return Util.convertRGBIntToRGBString(attrs().getBorderLeftColor())
+        return Util.convertRGBIntToRGBString(attrs().borderLeftColor)
     }
     
     override fun getBorderLeftWidthD(): String? {
-        return attrs().getBorderLeftWidth().getOrgString()
+        return attrs().borderLeftWidth.getOrgString()
     }
     
     override fun getBorderRadiusD(): String? {
-        return attrs().getBorderRadius().getOrgString()
+        return attrs().borderRadius.getOrgString()
     }
     
     override fun getBorderRightColorD(): String? {
-        return Util.convertRGBIntToRGBString(attrs().getBorderRightColor())
+        return Util.convertRGBIntToRGBString(attrs().borderRightColor)
     }
     
     override fun getBorderRightWidthD(): String? {
-        return attrs().getBorderRightWidth().getOrgString()
+        return attrs().borderRightWidth.getOrgString()
     }
     
     override fun getBorderTopColorD(): String? {
-        return Util.convertRGBIntToRGBString(attrs().getBorderTopColor())
+        return Util.convertRGBIntToRGBString(attrs().borderTopColor)
     }
     
     override fun getBorderTopWidthD(): String? {
-        return attrs().getBorderTopWidth().getOrgString()
+        return attrs().borderTopWidth.getOrgString()
     }
     
     override fun getBorderWidthD(): String? {
         val attributes: DBaseAttributes = attrs()
         // The width is reported only when unit and value agree on all four sides. For example, 1pt
         // on every side gives the left side's original string, while 1pt and 2pt give "".
-        return if (attributes.getBorderLeftWidth().getUnit() == attributes.getBorderTopWidth().getUnit() && attributes.getBorderLeftWidth().getUnit() == attributes.getBorderRightWidth().getUnit() && attributes.getBorderLeftWidth().getUnit() == attributes.getBorderBottomWidth().getUnit() && attributes.getBorderLeftWidth().getFloatValue() == attributes.getBorderTopWidth().getFloatValue() && attributes.getBorderLeftWidth().getFloatValue() == attributes.getBorderRightWidth().getFloatValue() && attributes.getBorderLeftWidth().getFloatValue() == attributes.getBorderBottomWidth().getFloatValue()) {
-            attributes.getBorderLeftWidth().getOrgString()
+        return if (attributes.borderLeftWidth.getUnit() == attributes.borderTopWidth.getUnit() && attributes.borderLeftWidth.getUnit() == attributes.borderRightWidth.getUnit() && attributes.borderLeftWidth.getUnit() == attributes.borderBottomWidth.getUnit() && attributes.borderLeftWidth.getFloatValue() == attributes.borderTopWidth.getFloatValue() && attributes.borderLeftWidth.getFloatValue() == attributes.borderRightWidth.getFloatValue() && attributes.borderLeftWidth.getFloatValue() == attributes.borderBottomWidth.getFloatValue()) {
+            attributes.borderLeftWidth.getOrgString()
         } else ""
     }
     
     override fun getBottomD(): String? {
         // A missing absolute offset is reported as an empty string, not null; the same holds for
         // left, right and top.
-        val absoluteBottom = attrs().getAbsoluteBottom() ?: return ""
+        val absoluteBottom = attrs().absoluteBottom ?: return ""
         return absoluteBottom.getOrgString()
     }
     
     override fun getCaptionD(): String? {
-        return attrs().getCaption()
+        return attrs().caption
     }
     
     override fun getEnableD(): Boolean {
-        return attrs().getEnable()
+        return attrs().enable
     }
     
     override fun getHeightD(): String? {
-        return attrs().getHeight().getOrgString()
+        return attrs().height.getOrgString()
     }
     
     fun getImageListD(): Array<String?> {
         val list: MutableList<String?> = ArrayList()
-        val iterator = attrs().getImageList().iterator()
+        val iterator = attrs().imageList.iterator()
         while (iterator.hasNext()) {
             list.add(iterator.next())
         }
@@ -203,7 +203,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     
     fun getImageSizeD(): Array<String?> {
         val list: MutableList<String?> = ArrayList()
-        val iterator = attrs().getImageSize().iterator()
+        val iterator = attrs().imageSize.iterator()
         while (iterator.hasNext()) {
             list.add(iterator.next())
         }
@@ -211,7 +211,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     }
     
     fun getIndicatorType(): String {
-        val indicatorType = attrs().getIndicatorType()
+        val indicatorType = attrs().indicatorType
         // Unknown stored types read back as "normal", the reverse of the setter's fallback.
         return when(indicatorType){
             DIndicatorDialog.TYPE_IMAGE->"image"
@@ -221,58 +221,58 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     }
     
     override fun getLeftD(): String? {
-        val absoluteLeft = attrs().getAbsoluteLeft() ?: return ""
+        val absoluteLeft = attrs().absoluteLeft ?: return ""
         return absoluteLeft.getOrgString()
     }
     
     fun getLoadingTextD(): String? {
-        return attrs().getLoadingText()
+        return attrs().loadingText
     }
     
     override fun getMarginBottomD(): String? {
-        return attrs().getMarginBottom().getOrgString()
+        return attrs().marginBottom.getOrgString()
     }
     
     override fun getMarginLeftD(): String? {
-        return attrs().getMarginLeft().getOrgString()
+        return attrs().marginLeft.getOrgString()
     }
     
     override fun getMarginRightD(): String? {
-        return attrs().getMarginRight().getOrgString()
+        return attrs().marginRight.getOrgString()
     }
     
     override fun getMarginTopD(): String? {
-        return attrs().getMarginTop().getOrgString()
+        return attrs().marginTop.getOrgString()
     }
     
     override fun getMinHeightD(): String? {
-        return attrs().getMinHeight().getOrgString()
+        return attrs().minHeight.getOrgString()
     }
     
     override fun getMinWidthD(): String? {
-        return attrs().getMinWidth().getOrgString()
+        return attrs().minWidth.getOrgString()
     }
     
     override fun getPaddingBottomD(): String? {
-        return attrs().getPaddingBottom().getOrgString()
+        return attrs().paddingBottom.getOrgString()
     }
     
     override fun getPaddingLeftD(): String? {
-        return attrs().getPaddingLeft().getOrgString()
+        return attrs().paddingLeft.getOrgString()
     }
     
     override fun getPaddingRightD(): String? {
-        return attrs().getPaddingRight().getOrgString()
+        return attrs().paddingRight.getOrgString()
     }
     
     override fun getPaddingTopD(): String? {
-        return attrs().getPaddingTop().getOrgString()
+        return attrs().paddingTop.getOrgString()
     }
     
     override fun getPositionD(): String? {
         // Only the absolute flag decides the answer; any non-absolute component reports
         // "relative".
-        if (attrs().getAbsolute()) {
+        if (attrs().absolute) {
             return "absolute"
         }
         return "relative"
@@ -299,7 +299,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     }
     
     override fun getRightD(): String? {
-        val absoluteRight = attrs().getAbsoluteRight() ?: return ""
+        val absoluteRight = attrs().absoluteRight ?: return ""
         return absoluteRight.getOrgString()
     }
     
@@ -308,7 +308,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     }
     
     override fun getTopD(): String? {
-        val absoluteTop = attrs().getAbsoluteTop() ?: return ""
+        val absoluteTop = attrs().absoluteTop ?: return ""
         return absoluteTop.getOrgString()
     }
     
@@ -317,11 +317,11 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     }
     
     override fun getWidthD(): String? {
-        return attrs().getWidth().getOrgString()
+        return attrs().width.getOrgString()
     }
     
     override fun getZIndexD(): Int {
-        return attrs().getZIndex()
+        return attrs().zIndex
     }
     
     // The dialog is dismissed only when the last pending show request is released
@@ -362,7 +362,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     }
     
     override fun setAlignSelfD(_value: String) {
-        attrs().setAlignSelf(DStyle.convertAlignSelf(_value))
+        attrs().alignSelf = DStyle.convertAlignSelf(_value)
         if (this.dialog != null) {
             this.dialog!!.setAlignSelfD(_value)
         }
@@ -370,16 +370,16 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     
     override fun setBackgroundColorD(_color: String) {
         val color = Util.convertRGBAStringToARGBInt(_color)
-        attrs().setBackgroundColor(color)
+        attrs().backgroundColor = color
         if (this.dialog != null) {
             this.dialog!!.setBackgroundColorD(_color)
         }
     }
     
     override fun setBackgroundImageD(_image: String) {
-        attrs().getStyle().setBackgroundImageD(_image)
+        attrs().style.setBackgroundImageD(_image)
         this.requestLayout()
-        attrs().setBackgroundImagePath(_image)
+        attrs().backgroundImagePath = _image
         if (this.dialog != null) {
             this.dialog!!.setBackgroundImageD(_image)
         }
@@ -389,7 +389,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
         // The array is stored as one "|"-joined string, so ["left", "top"] becomes "left|top". The
         // getter returns that joined form.
         val strReturn = _aPosition.joinToString("|")
-        attrs().setBackgroundPosition(strReturn)
+        attrs().backgroundPosition = strReturn
         if (this.dialog != null) {
             this.dialog!!.setBackgroundPositionD(_aPosition)
         }
@@ -397,7 +397,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     
     override fun setBackgroundSizeD(_aSize: Array<String?>) {
         val strReturn = _aSize.joinToString("|")
-        attrs().setBackgroundSize(strReturn)
+        attrs().backgroundSize = strReturn
         if (this.dialog != null) {
             this.dialog!!.setBackgroundSizeD(_aSize)
         }
@@ -405,28 +405,28 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     
     override fun setBorderBottomColorD(_color: String) {
         val color = Util.convertRGBAStringToARGBInt(_color)
-        attrs().setBorderBottomColor(color)
+        attrs().borderBottomColor = color
         if (this.dialog != null) {
             this.dialog!!.setBorderBottomColorD(_color)
         }
     }
     
     override fun setBorderBottomWidthD(_width: String) {
-        attrs().setBorderBottomWidth(createWithString(_width, UnitType.HTML_PT))
+        attrs().borderBottomWidth = createWithString(_width, UnitType.HTML_PT)
         if (this.dialog != null) {
-            this.dialog!!.setBorderLeftWidthD(attrs().getBorderBottomWidth())
+            this.dialog!!.setBorderLeftWidthD(attrs().borderBottomWidth)
         }
     }
     
     override fun setBorderColorD(_color: String) {
         val color = Util.convertRGBAStringToARGBInt(_color)
         val attributes: DBaseAttributes = attrs()
-        attributes.setBorderLeftColor(color)
+        attributes.borderLeftColor = color
         // All sides copy the converted left color, so the sides compare equal in getBorderColorD
         // afterwards.
-        attributes.setBorderTopColor(attributes.getBorderLeftColor())
-        attributes.setBorderRightColor(attributes.getBorderLeftColor())
-        attributes.setBorderBottomColor(attributes.getBorderLeftColor())
+        attributes.borderTopColor = attributes.borderLeftColor
+        attributes.borderRightColor = attributes.borderLeftColor
+        attributes.borderBottomColor = attributes.borderLeftColor
         if (this.dialog != null) {
             this.dialog!!.setBorderColorD(_color)
         }
@@ -434,67 +434,67 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     
     override fun setBorderLeftColorD(_color: String) {
         val color = Util.convertRGBAStringToARGBInt(_color)
-        attrs().setBorderLeftColor(color)
+        attrs().borderLeftColor = color
         if (this.dialog != null) {
             this.dialog!!.setBorderLeftColorD(_color)
         }
     }
     
     override fun setBorderLeftWidthD(_width: String) {
-        attrs().setBorderLeftWidth(createWithString(_width, UnitType.HTML_PT))
+        attrs().borderLeftWidth = createWithString(_width, UnitType.HTML_PT)
         if (this.dialog != null) {
-            this.dialog!!.setBorderLeftWidthD(attrs().getBorderLeftWidth())
+            this.dialog!!.setBorderLeftWidthD(attrs().borderLeftWidth)
         }
     }
     
     override fun setBorderRadiusD(_radius: String) {
         if (this.dialog != null) {
-            this.dialog!!.setBorderRadiusD(attrs().getBorderRadius())
+            this.dialog!!.setBorderRadiusD(attrs().borderRadius)
         }
     }
     
     override fun setBorderRightColorD(_color: String) {
         val color = Util.convertRGBAStringToARGBInt(_color)
-        attrs().setBorderRightColor(color)
+        attrs().borderRightColor = color
         if (this.dialog != null) {
             this.dialog!!.setBorderRightColorD(_color)
         }
     }
     
     override fun setBorderRightWidthD(_width: String) {
-        attrs().setBorderRightWidth(createWithString(_width, UnitType.HTML_PT))
+        attrs().borderRightWidth = createWithString(_width, UnitType.HTML_PT)
         if (this.dialog != null) {
-            this.dialog!!.setBorderLeftWidthD(attrs().getBorderRightWidth())
+            this.dialog!!.setBorderLeftWidthD(attrs().borderRightWidth)
         }
     }
     
     override fun setBorderTopColorD(_color: String) {
         val color = Util.convertRGBAStringToARGBInt(_color)
-        attrs().setBorderTopColor(color)
+        attrs().borderTopColor = color
         if (this.dialog != null) {
             this.dialog!!.setBorderTopColorD(_color)
         }
     }
     
     override fun setBorderTopWidthD(_width: String) {
-        attrs().setBorderTopWidth(createWithString(_width, UnitType.HTML_PT))
+        attrs().borderTopWidth = createWithString(_width, UnitType.HTML_PT)
         if (this.dialog != null) {
-            this.dialog!!.setBorderLeftWidthD(attrs().getBorderTopWidth())
+            this.dialog!!.setBorderLeftWidthD(attrs().borderTopWidth)
         }
     }
     
     override fun setBorderWidthD(_width: String) {
         val attributes: DBaseAttributes = attrs()
-        attributes.setBorderLeftWidth(createWithString(_width, UnitType.HTML_PT, 0f))
+        attributes.borderLeftWidth = createWithString(_width, UnitType.HTML_PT, 0f)
         // The other sides get copies made from the left value rather than the same DValue
         // instance.
-        attributes.setBorderTopWidth(DValue.create(attributes.getBorderLeftWidth()))
-        attributes.setBorderRightWidth(DValue.create(attributes.getBorderLeftWidth()))
-        attributes.setBorderBottomWidth(DValue.create(attributes.getBorderLeftWidth()))
+        attributes.borderTopWidth = DValue.create(attributes.borderLeftWidth)
+        attributes.borderRightWidth = DValue.create(attributes.borderLeftWidth)
+        attributes.borderBottomWidth = DValue.create(attributes.borderLeftWidth)
     }
     
     override fun setBottomD(_value: String) {
-        attrs().setAbsoluteBottom(DValue.createWithString(_value))
+        attrs().absoluteBottom = DValue.createWithString(_value)
         if (this.dialog != null) {
             this.dialog!!.setBottomD(_value)
         }
@@ -502,7 +502,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     
     override fun setCaptionD(_caption: String) {
         super.setCaptionD(_caption)
-        attrs().setCaption(_caption)
+        attrs().caption = _caption
         if (this.dialog != null) {
             this.dialog!!.setCaptionD(_caption)
         }
@@ -518,20 +518,20 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     }
     
     override fun setFlexBasisD(_value: String) {
-        attrs().setFlexBasis(DValue.createWithString(_value, UnitType.PERCENT, -1.0f))
+        attrs().flexBasis = DValue.createWithString(_value, UnitType.PERCENT, -1.0f)
     }
     
     override fun setFlexGrowD(flexGrow: Float) {
         super.setFlexGrowD(flexGrow)
-        attrs().setFlexGrow(flexGrow)
+        attrs().flexGrow = flexGrow
     }
     
     override fun setFlexShrinkD(flexShrink: Float) {
-        attrs().setFlexShrink(flexShrink)
+        attrs().flexShrink = flexShrink
     }
     
     override fun setHeightD(_height: String) {
-        attrs().setHeight(DWidthHeight.createWithString(_height, WidthHeightUnitType.WRAP))
+        attrs().height = DWidthHeight.createWithString(_height, WidthHeightUnitType.WRAP)
         // The stored height keeps the original string with WRAP as its unit type. The dialog
         // instead receives a pixel value parsed as HTML px against the parent view. getParent()
         // must be non-null, or the cast to View throws.
@@ -542,16 +542,16 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     }
     
     fun setImageListD(_value: Array<String?>) {
-        attrs().setImageList(_value.toCollection(ArrayList()))
+        attrs().imageList = _value.toCollection(ArrayList())
         if (this.dialog != null) {
-            this.dialog!!.setImageList(attrs().getImageList())
+            this.dialog!!.setImageList(attrs().imageList)
         }
     }
     
     fun setImageSizeD(_value: Array<String?>) {
-        attrs().setImageSize(_value.toCollection(ArrayList()))
+        attrs().imageSize = _value.toCollection(ArrayList())
         if (this.dialog != null) {
-            this.dialog!!.setImageSize(attrs().getImageSize())
+            this.dialog!!.setImageSize(attrs().imageSize)
         }
     }
     
@@ -564,131 +564,131 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
             else -> DIndicatorDialog.TYPE_IMAGE
         })
         if (this.dialog != null) {
-            this.dialog!!.setIndicatorType(attrs().getIndicatorType())
+            this.dialog!!.setIndicatorType(attrs().indicatorType)
         }
     }
     
     override fun setLeftD(_value: String) {
-        attrs().setAbsoluteLeft(createWithString(_value))
+        attrs().absoluteLeft = createWithString(_value)
         if (this.dialog != null) {
             this.dialog!!.setLeftD(_value)
         }
     }
     
     fun setLoadingTextD(_text: String) {
-        attrs().setLoadingText(_text)
+        attrs().loadingText = _text
         if (this.dialog != null) {
             this.dialog!!.setLoadingText(_text)
         }
     }
     
     override fun setMarginBottomD(_value: String) {
-        attrs().setMarginBottom(createWithString(_value, UnitType.HTML_PT, 0f))
+        attrs().marginBottom = createWithString(_value, UnitType.HTML_PT, 0f)
         if (this.dialog != null) {
-            this.dialog!!.setMarginBottomD(attrs().getMarginBottom())
+            this.dialog!!.setMarginBottomD(attrs().marginBottom)
         }
     }
     
     override fun setMarginD(_margin: String) {
-        attrs().getStyle().setMarginD(_margin)
+        attrs().style.setMarginD(_margin)
         this.requestLayout()
         // Each side is parsed separately from the same string, so the four sides hold distinct
         // DValue objects.
         val attributes: DBaseAttributes = attrs()
-        attributes.setMarginLeft(createWithString(_margin, UnitType.HTML_PT, 0f))
-        attributes.setMarginTop(createWithString(_margin, UnitType.HTML_PT, 0f))
-        attributes.setMarginRight(createWithString(_margin, UnitType.HTML_PT, 0f))
-        attributes.setMarginBottom(createWithString(_margin, UnitType.HTML_PT, 0f))
+        attributes.marginLeft = createWithString(_margin, UnitType.HTML_PT, 0f)
+        attributes.marginTop = createWithString(_margin, UnitType.HTML_PT, 0f)
+        attributes.marginRight = createWithString(_margin, UnitType.HTML_PT, 0f)
+        attributes.marginBottom = createWithString(_margin, UnitType.HTML_PT, 0f)
         if (this.dialog != null) {
             this.dialog!!.setMarginD(_margin)
         }
     }
     
     override fun setMarginLeftD(_value: String) {
-        attrs().setMarginLeft(createWithString(_value, UnitType.HTML_PT, 0f))
+        attrs().marginLeft = createWithString(_value, UnitType.HTML_PT, 0f)
         if (this.dialog != null) {
-            this.dialog!!.setMarginLeftD(attrs().getMarginLeft())
+            this.dialog!!.setMarginLeftD(attrs().marginLeft)
         }
     }
     
     override fun setMarginRightD(_value: String) {
-        attrs().setMarginRight(createWithString(_value, UnitType.HTML_PT, 0f))
+        attrs().marginRight = createWithString(_value, UnitType.HTML_PT, 0f)
         if (this.dialog != null) {
-            this.dialog!!.setMarginRightD(attrs().getMarginRight())
+            this.dialog!!.setMarginRightD(attrs().marginRight)
         }
     }
     
     override fun setMarginTopD(_value: String) {
-        attrs().setMarginTop(createWithString(_value, UnitType.HTML_PT, 0f))
+        attrs().marginTop = createWithString(_value, UnitType.HTML_PT, 0f)
         if (this.dialog != null) {
-            this.dialog!!.setMarginTopD(attrs().getMarginTop())
+            this.dialog!!.setMarginTopD(attrs().marginTop)
         }
     }
     
     override fun setMinHeightD(_height: String) {
-        attrs().setMinHeight(createWithString(_height, UnitType.HTML_PT, 10f))
+        attrs().minHeight = createWithString(_height, UnitType.HTML_PT, 10f)
         if (this.dialog != null) {
-            this.dialog!!.setMinHeightD(attrs().getMinHeight())
+            this.dialog!!.setMinHeightD(attrs().minHeight)
         }
     }
     
     override fun setMinWidthD(_width: String) {
-        attrs().setMinWidth(createWithString(_width, UnitType.HTML_PT, 10f))
+        attrs().minWidth = createWithString(_width, UnitType.HTML_PT, 10f)
         if (this.dialog != null) {
-            this.dialog!!.setMinWidthD(attrs().getMinWidth())
+            this.dialog!!.setMinWidthD(attrs().minWidth)
         }
     }
     
     override fun setOrderD(order: Int) {
-        attrs().setOrder(order)
+        attrs().order = order
         if (this.dialog != null) {
             this.dialog!!.setOrderD(order)
         }
     }
     
     override fun setPaddingBottomD(_value: String) {
-        attrs().setPaddingBottom(DValue.createWithString(_value, UnitType.HTML_PT))
+        attrs().paddingBottom = DValue.createWithString(_value, UnitType.HTML_PT)
         if (this.dialog != null) {
-            this.dialog!!.setPaddingnBottomD(attrs().getPaddingBottom())
+            this.dialog!!.setPaddingnBottomD(attrs().paddingBottom)
         }
     }
     
     override fun setPaddingD(_padding: String) {
         val attributes: DBaseAttributes = attrs()
-        attributes.setPaddingLeft(createWithString(_padding, UnitType.HTML_PT))
-        attributes.setPaddingTop(createWithString(_padding, UnitType.HTML_PT))
-        attributes.setPaddingRight(createWithString(_padding, UnitType.HTML_PT))
-        attributes.setPaddingBottom(createWithString(_padding, UnitType.HTML_PT))
+        attributes.paddingLeft = createWithString(_padding, UnitType.HTML_PT)
+        attributes.paddingTop = createWithString(_padding, UnitType.HTML_PT)
+        attributes.paddingRight = createWithString(_padding, UnitType.HTML_PT)
+        attributes.paddingBottom = createWithString(_padding, UnitType.HTML_PT)
         if (this.dialog != null) {
             this.dialog!!.setPadding(_padding)
         }
     }
     
     override fun setPaddingLeftD(_value: String) {
-        attrs().getStyle().setPaddingLeftD(_value)
-        attrs().setPaddingLeft(createWithString(_value, UnitType.HTML_PT))
+        attrs().style.setPaddingLeftD(_value)
+        attrs().paddingLeft = createWithString(_value, UnitType.HTML_PT)
         if (this.dialog != null) {
-            this.dialog!!.setPaddingLeftD(attrs().getPaddingLeft())
+            this.dialog!!.setPaddingLeftD(attrs().paddingLeft)
         }
     }
     
     override fun setPaddingRightD(_value: String) {
-        attrs().setPaddingRight(createWithString(_value, UnitType.HTML_PT))
+        attrs().paddingRight = createWithString(_value, UnitType.HTML_PT)
         if (this.dialog != null) {
-            this.dialog!!.setPaddingRightD(attrs().getPaddingRight())
+            this.dialog!!.setPaddingRightD(attrs().paddingRight)
         }
     }
     
     override fun setPaddingTopD(_value: String) {
-        attrs().getStyle().setPaddingTopD(_value)
-        attrs().setPaddingTop(createWithString(_value, UnitType.HTML_PT))
+        attrs().style.setPaddingTopD(_value)
+        attrs().paddingTop = createWithString(_value, UnitType.HTML_PT)
         if (this.dialog != null) {
-            this.dialog!!.setPaddingTopD(attrs().getPaddingTop())
+            this.dialog!!.setPaddingTopD(attrs().paddingTop)
         }
     }
     
     override fun setRightD(_value: String) {
-        attrs().setAbsoluteRight(createWithString(_value))
+        attrs().absoluteRight = createWithString(_value)
         if (this.dialog != null) {
             this.dialog!!.setRightD(_value)
         }
@@ -709,20 +709,20 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     }
     
     override fun setTopD(_value: String) {
-        attrs().setAbsoluteTop(DValue.createWithString(_value))
+        attrs().absoluteTop = DValue.createWithString(_value)
         if (this.dialog != null) {
             this.dialog!!.setTopD(_value)
         }
     }
     
     override fun setVisibleD(visible: Boolean) {
-        attrs().setVisible(visible)
+        attrs().visible = visible
         // GONE rather than INVISIBLE, so a hidden component takes no space in its parent layout.
         this.setVisibility(if (visible) View.VISIBLE else View.GONE)
     }
     
     override fun setWidthD(_width: String) {
-        attrs().setWidth(DWidthHeight.createWithString(_width, WidthHeightUnitType.WRAP))
+        attrs().width = DWidthHeight.createWithString(_width, WidthHeightUnitType.WRAP)
         // Same split as setHeightD: the attributes keep the string form and the dialog gets
         // pixels. This requires the component to already have a parent.
         val _convertWidth = Util.htmlValueToIntPx(App.globalState.mainActivity, createWithString(_width, UnitType.HTML_PX), this.getParent() as View)
@@ -732,7 +732,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     }
     
     override fun setZIndexD(zIndex: Int) {
-        attrs().setZIndex(zIndex)
+        attrs().zIndex = zIndex
     }
     
     // Bypasses showCount entirely. Every call shows the dialog and makes it cancelable, and
@@ -744,10 +744,10 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
             if (this.dialog == null) {
                 val attributes = attrs()
                 this.dialog = DIndicatorDialog(context)
-                this.dialog!!.setIndicatorType(attributes.getIndicatorType())
-                this.dialog!!.setLoadingText(attributes.getLoadingText())
-                this.dialog!!.setImageList(attributes.getImageList())
-                this.dialog!!.setImageSize(attributes.getImageSize())
+                this.dialog!!.setIndicatorType(attributes.indicatorType)
+                this.dialog!!.setLoadingText(attributes.loadingText)
+                this.dialog!!.setImageList(attributes.imageList)
+                this.dialog!!.setImageSize(attributes.imageSize)
                 this.dialog!!.setAttributes(attributes)
             }
             this.dialog!!.setCancelable(true)
@@ -774,10 +774,10 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
                 if (this.dialog == null) {
                     val attributes = attrs()
                     this.dialog = DIndicatorDialog(context)
-                    this.dialog!!.setIndicatorType(attributes.getIndicatorType())
-                    this.dialog!!.setLoadingText(attributes.getLoadingText())
-                    this.dialog!!.setImageList(attributes.getImageList())
-                    this.dialog!!.setImageSize(attributes.getImageSize())
+                    this.dialog!!.setIndicatorType(attributes.indicatorType)
+                    this.dialog!!.setLoadingText(attributes.loadingText)
+                    this.dialog!!.setImageList(attributes.imageList)
+                    this.dialog!!.setImageSize(attributes.imageSize)
                     this.dialog!!.setAttributes(attributes)
                     // Non-cancelable is applied only when this method creates the dialog. After
                     // showIndicatorAutoCancelD has set it cancelable, the shared dialog stays

@@ -116,7 +116,7 @@ class DOptGroup : DBaseViewGroupComponent(App.appContext()), DCommonTextProtocol
         compOp().applyAttributesComponent(this)
 
         val attr = attrs()
-        dLabel.setText(attr.label)
+        dLabel.text = attr.label
         dLabel.maxLines = attr.maxLine
 
         // The text color changes only when the normal color converts to an Int. Otherwise the
@@ -218,7 +218,7 @@ class DOptGroup : DBaseViewGroupComponent(App.appContext()), DCommonTextProtocol
     }
 
     override fun getLineBreakD(): String {
-        return super.getLineBreakD()
+        return super.lineBreakD
     }
 
     override fun getNumberFormatterD(): String {
@@ -384,7 +384,7 @@ class DOptGroup : DBaseViewGroupComponent(App.appContext()), DCommonTextProtocol
 
     override fun setTextD(_text: String) {
         super.setTextD(_text)
-        dLabel.setText(_text)
+        dLabel.text = _text
     }
 
     override fun setTextAlignD(_align: String) {

@@ -195,7 +195,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
         cipherData = ""
         secureData = ""
         pbkdata = ""
-        mDlabel.setText("")
+        mDlabel.text = ""
         onTransKeyCancelD()
         this.isSelected = false
         updateBackGround()
@@ -532,14 +532,14 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
                 iconWidth = Util.convertDValueXVRToPx(context, arrIconImageSize[0])
                 iconHeight = iconWidth
             } else if (this.arrIconImageSize.size >= 2) {
-                iconWidth = if (this.arrIconImageSize[0].getOrgString().isNotBlank()) {
+                iconWidth = if (this.arrIconImageSize[0].orgString.isNotBlank()) {
                     Util.convertDValueXVRToPx(context, arrIconImageSize[0])
                 } else {
                     0
                 }
                 iconHeight = Util.convertDValueXVRToPx(
                         context
-                        , if (arrIconImageSize[1].getOrgString().isNotBlank()) {
+                        , if (arrIconImageSize[1].orgString.isNotBlank()) {
                             arrIconImageSize[1]
                     } else arrIconImageSize[0]
                 )
@@ -557,12 +557,12 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
                 clearWidth = Util.convertDValueXVRToPx(context, clearIconImageSizeList[0])
                 clearHeight = clearWidth
             } else if (this.clearIconImageSizeList.size >= 2) {
-                clearWidth = if (this.clearIconImageSizeList[0].getOrgString().isNotBlank()) {
+                clearWidth = if (this.clearIconImageSizeList[0].orgString.isNotBlank()) {
                     Util.convertDValueXVRToPx(context, clearIconImageSizeList[0])
                 } else {
                     0
                 }
-                clearHeight = if (this.clearIconImageSizeList[1].getOrgString().isNotBlank()) {
+                clearHeight = if (this.clearIconImageSizeList[1].orgString.isNotBlank()) {
                     Util.convertDValueXVRToPx(context, clearIconImageSizeList[1])
                 } else {
                     Util.convertDValueXVRToPx(context, clearIconImageSizeList[0])
@@ -859,7 +859,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
             cipherData = ""
             secureData = ""
             pbkdata = ""
-            mDlabel.setText("")
+            mDlabel.text = ""
             this.isSelected = false
             updateBackGround()
             isSetTextMark = false
@@ -904,7 +904,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
         }
 
         this.mDlabel.attrs().style.fontWeightArray.
-            setFontWeightArray(this.attrs().style.fontWeightArray.fontWeightArray)
+            fontWeightArray = this.attrs().style.fontWeightArray.fontWeightArray
                     
         mDlabel.setPlaceHolderWeightD((if (attrs().placeholderWeight.isNullOrBlank()) attrs().style.fontWeightArray.normalStr else attrs().placeholderWeight) ?: "")
         attrs().maxFontSize?.let {
@@ -1107,13 +1107,13 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
         dPWInputAttributes.style.verticalAlign = TopMiddleBottom.MIDDLE
         mDlabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, mDlabel.getFontPixel(attrs().fontSize))
         mDlabel.gravity = Util.makeGravity(attrs().textAlign, attrs().style.verticalAlign)
-        mDlabel.setTextAlign( dPWInputAttributes.textAlign )
+        mDlabel.textAlign =  dPWInputAttributes.textAlign 
         dPWInputAttributes.style.verticalAlign?.let {
-            mDlabel.setVerticalAlign(it)
+            mDlabel.verticalAlign = it
         }
         mDlabel.setHasInnerHtml(dPWInputAttributes.innerHtml)
         mDlabel.setLineSpacingBetweenLines(dPWInputAttributes.lineSpacing.floatValue)
-        mDlabel.setLineBreak(dPWInputAttributes.getLineBreak())
+        mDlabel.lineBreak = dPWInputAttributes.lineBreak
         mDlabel.setAutoSizeEnabled(dPWInputAttributes.autoFit)
 
         // isNormal is false when called from setPWTextMarkD, which keeps the clear icon hidden for

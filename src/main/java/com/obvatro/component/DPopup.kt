@@ -88,7 +88,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
     mDDiv.setOnClickListener(null)
     mDDivTop.setHeightD("100%")
     mDDivTop.setWidthD("100%")
-    mDDivTop.setFlexDirectionD("column")
+    mDDivTop.flexDirectionD = "column"
     mDDivTop.addView(mDDiv)
     mPopupRoot.addContent(mDDivTop)
     // The component itself never shows. Its content lives in PopupRoot, which is attached to the
@@ -131,10 +131,10 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
   override fun applyTagAttributes() {
 
     this.attrs().let { a ->
-      val s = a.getStyle()
+      val s = a.style
       val dOm = mDDiv.attrs()
       // mDDiv receives the same attribute data, so the visible box carries the tag's style.
-      dOm.setAttributes(this.attrs().getAttributesData())
+      dOm.setAttributes(this.attrs().attributesData)
 
       s.getWidthD()?.let { a.setWidth(DWidthHeight.createWithString(it, DWidthHeight.UnitType.PERCENT, 100f)) }
 
@@ -173,17 +173,17 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
       s.getOrderD()?.let { a.setOrder(Util.convertStringToInt(it, 1)!!) }
 
-      s.getBackgroundColorD()?.let { a.setBackgroundColor(Util.convertRGBAStringToARGBInt(it, a.getBackgroundColor())) }
+      s.getBackgroundColorD()?.let { a.setBackgroundColor(Util.convertRGBAStringToARGBInt(it, a.backgroundColor)) }
       s.getBackgroundImageD()?.let { a.setBackgroundImagePath(it) }
 
       // Without a position, the content is centred by flex on the column container. With one,
       // absolute positioning and horizontal centring apply instead.
       if (s.getPositionD() != null) {
-        a.setAbsolute(if (s.getPositionD() == "absolute") true else false)
+        a.absolute = if (s.getPositionD() == "absolute") true else false
         this.absoluteCenterSetting()
       } else {
-        mDDivTop.setAlignItemsD("center")
-        mDDivTop.setJustifyContentD("center")
+        mDDivTop.alignItemsD = "center"
+        mDDivTop.justifyContentD = "center"
       }
 
       s.getLeftD()?.let { a.setAbsoluteLeft(DValue.createWithString(it)) }
@@ -195,12 +195,12 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
 
 
-      a.getAutoCloseD()?.let { a.setAutoClose(Util.convertStringToBoolean(it, true)) }
-      a.getBgOpacityD()?.let { a.setBgOpacity(Util.convertStringToFloat(it, a.getBgOpacity())!!) }
-      a.getBgColorD()?.let { a.setBgColor(Util.convertRGBAStringToARGBInt(it)) }
-      a.getUseAnimationD()?.let { a.setUseAnimation(it.toBoolean()) }
-      this.attrs().getAnimationDurationD()?.let { this.attrs().setAnimationDuration(Util.convertStringToInt(it, 500)!!) }
-      a.getAnimationDirectionD()?.let { a.setAnimationDirection(TopRightBottomLeft.getType(it)!!) }
+      a.autoCloseD?.let { a.setAutoClose(Util.convertStringToBoolean(it, true)) }
+      a.bgOpacityD?.let { a.setBgOpacity(Util.convertStringToFloat(it, a.bgOpacity)!!) }
+      a.bgColorD?.let { a.setBgColor(Util.convertRGBAStringToARGBInt(it)) }
+      a.useAnimationD?.let { a.setUseAnimation(it.toBoolean()) }
+      this.attrs().animationDurationD?.let { this.attrs().setAnimationDuration(Util.convertStringToInt(it, 500)!!) }
+      a.animationDirectionD?.let { a.setAnimationDirection(TopRightBottomLeft.getType(it)!!) }
       // useExpanded must be parsed before the bottom check below, since that check reads it.
       a.getUseExpandedD()?.let { a.setUseExpanded(it.toBoolean()) }
       a.getExpandedSizeD()?.let {
@@ -218,17 +218,17 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       if (s.getBottomD() != null && a.getUseExpanded()) {
         val bottomD = s.getBottomD()!!
         mDDivBottomD = bottomD
-        this.attrs().getStyle().setBottomD(bottomD)
-        mDDiv.attrs().getStyle().setBottomD("0vw")
+        this.attrs().style.setBottomD(bottomD)
+        mDDiv.attrs().style.setBottomD("0vw")
         this.bottomDValue = DValue.createWithString(bottomD)
 
       }
-      a.getUseDimTouchD()?.let { a.setUseDImTouch(it.toBoolean()) }
-      a.getContractD()?.let { a.setContract(it.toBoolean()) }
+      a.useDimTouchD?.let { a.setUseDImTouch(it.toBoolean()) }
+      a.contractD?.let { a.setContract(it.toBoolean()) }
 
-      a.getBackPressedReturnD()?.let { a.setBackPressedReturn(it.toBoolean()) }
+      a.backPressedReturnD?.let { a.setBackPressedReturn(it.toBoolean()) }
 
-      a.getPopupDurationD()?.let { a.setPopupDuration(it.toInt()) }
+      a.popupDurationD?.let { a.setPopupDuration(it.toInt()) }
 
     }
 
@@ -246,127 +246,127 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
   }
 
   override var paddingLeftD: String
-    get() = this.attrs().getPaddingLeft().orgString
+    get() = this.attrs().paddingLeft.orgString
     set(_value) {
-      this.mDDiv.attrs().getStyle().setPaddingLeftD(_value)
+      this.mDDiv.attrs().style.setPaddingLeftD(_value)
       this.mDDiv.setPaddingLeftD(_value)
-      this.attrs().setPaddingLeft(DValue.createWithString(_value, DValue.UnitType.HTML_PT))
+      this.attrs().paddingLeft = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
     }
 
   override var paddingTopD: String
-    get() = this.attrs().getPaddingTop().orgString
+    get() = this.attrs().paddingTop.orgString
     set(_value) {
-      this.mDDiv.attrs().getStyle().setPaddingTopD(_value)
+      this.mDDiv.attrs().style.setPaddingTopD(_value)
       this.mDDiv.setPaddingTopD(_value)
-      this.attrs().setPaddingTop(DValue.createWithString(_value, DValue.UnitType.HTML_PT))
+      this.attrs().paddingTop = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
     }
 
   override var paddingRightD: String
-    get() = this.attrs().getPaddingRight().orgString
+    get() = this.attrs().paddingRight.orgString
     set(_value) {
-      this.mDDiv.attrs().getStyle().setPaddingRightD(_value)
+      this.mDDiv.attrs().style.setPaddingRightD(_value)
       this.mDDiv.setPaddingRightD(_value)
-      this.attrs().setPaddingRight(DValue.createWithString(_value, DValue.UnitType.HTML_PT))
+      this.attrs().paddingRight = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
     }
 
   override var paddingBottomD: String
-    get() = this.attrs().getPaddingBottom().orgString
+    get() = this.attrs().paddingBottom.orgString
 
     set(_value) {
-      this.mDDiv.attrs().getStyle().setPaddingBottomD(_value)
+      this.mDDiv.attrs().style.setPaddingBottomD(_value)
       this.mDDiv.setPaddingBottomD(_value)
-      this.attrs().setPaddingBottom(DValue.createWithString(_value, DValue.UnitType.HTML_PT))
+      this.attrs().paddingBottom = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
     }
 
   override var marginLeftD: String
-    get() = this.attrs().getMarginLeft().orgString
+    get() = this.attrs().marginLeft.orgString
 
     set(_value) {
-      this.mDDiv.attrs().getStyle().setMarginLeftD(_value)
+      this.mDDiv.attrs().style.setMarginLeftD(_value)
       this.mDDiv.setMarginLeftD(_value)
       // The current margin's unit and value serve as the fallback when the new string does not
       // parse. The same holds for the other margin and size setters.
-      val temp = this.attrs().getMarginLeft().let {
+      val temp = this.attrs().marginLeft.let {
         DValue.createWithString(_value, it.unit, it.floatValue)
       }
-      this.attrs().setMarginLeft(temp)
+      this.attrs().marginLeft = temp
     }
 
   override var marginTopD: String
-    get() = this.attrs().getMarginTop().orgString
+    get() = this.attrs().marginTop.orgString
 
     set(_value) {
-      this.mDDiv.attrs().getStyle().setMarginTopD(_value)
+      this.mDDiv.attrs().style.setMarginTopD(_value)
       this.mDDiv.setMarginTopD(_value)
-      val temp = this.attrs().getMarginTop().let {
+      val temp = this.attrs().marginTop.let {
         DValue.createWithString(_value, it.unit, it.floatValue)
       }
 
-      this.attrs().setMarginTop(temp)
+      this.attrs().marginTop = temp
     }
 
   override var marginRightD: String
-    get() = this.attrs().getMarginRight().orgString
+    get() = this.attrs().marginRight.orgString
     set(_value) {
-      this.mDDiv.attrs().getStyle().setMarginRightD(_value)
+      this.mDDiv.attrs().style.setMarginRightD(_value)
       this.mDDiv.setMarginRightD(_value)
-      val temp = this.attrs().getMarginRight().let {
+      val temp = this.attrs().marginRight.let {
         DValue.createWithString(_value, it.unit, it.floatValue)
       }
-      this.attrs().setMarginRight(temp)
+      this.attrs().marginRight = temp
     }
 
   override var marginBottomD: String
-    get() = this.attrs().getMarginBottom().orgString
+    get() = this.attrs().marginBottom.orgString
     set(_value) {
-      this.mDDiv.attrs().getStyle().setMarginBottomD(_value)
+      this.mDDiv.attrs().style.setMarginBottomD(_value)
       this.mDDiv.setMarginBottomD(_value)
-      val temp = this.attrs().getMarginBottom().let {
+      val temp = this.attrs().marginBottom.let {
         DValue.createWithString(_value, it.unit, it.floatValue)
       }
-      this.attrs().setMarginBottom(temp)
+      this.attrs().marginBottom = temp
     }
 
   override var borderLeftWidthD: String
-    get() = this.attrs().getBorderLeftWidth().orgString
+    get() = this.attrs().borderLeftWidth.orgString
     set(_value) {
-      this.mDDiv.attrs().getStyle().setBorderLeftWidthD(_value)
+      this.mDDiv.attrs().style.setBorderLeftWidthD(_value)
       this.mDDiv.setBorderLeftWidthD(_value)
 
       val temp = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
-      this.attrs().setBorderLeftWidth(temp)
+      this.attrs().borderLeftWidth = temp
     }
 
   override var borderTopWidthD: String
-    get() = this.attrs().getBorderTopWidth().orgString
+    get() = this.attrs().borderTopWidth.orgString
 
     set(_value) {
       this.mDDiv.setBorderTopWidthD(_value)
-      this.mDDiv.attrs().getStyle().setBorderTopWidthD(_value)
+      this.mDDiv.attrs().style.setBorderTopWidthD(_value)
       this.mDDiv.setBorderTopWidthD(_value)
 
       val temp = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
-      this.attrs().setBorderTopWidth(temp)
+      this.attrs().borderTopWidth = temp
     }
 
   override var borderRightWidthD: String
-    get() = this.attrs().getBorderRightWidth().orgString
+    get() = this.attrs().borderRightWidth.orgString
     set(_value) {
-      this.mDDiv.attrs().getStyle().setBorderRightWidthD(_value)
+      this.mDDiv.attrs().style.setBorderRightWidthD(_value)
       this.mDDiv.setBorderRightWidthD(_value)
 
       val temp = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
-      this.attrs().setBorderRightWidth(temp)
+      this.attrs().borderRightWidth = temp
     }
 
   override var borderBottomWidthD: String
-    get() = this.attrs().getBorderBottomWidth().orgString
+    get() = this.attrs().borderBottomWidth.orgString
     set(_value) {
-      this.mDDiv.attrs().getStyle().setBorderBottomWidthD(_value)
+      this.mDDiv.attrs().style.setBorderBottomWidthD(_value)
       this.mDDiv.setBorderBottomWidthD(_value)
 
       val temp = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
-      this.attrs().setBorderBottomWidth(temp)
+      this.attrs().borderBottomWidth = temp
     }
 
   /**
@@ -376,68 +376,68 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
   override var borderColorD: String
     get() {
       val a = this.attrs()
-      return if (a.getBorderLeftColor() == a.getBorderTopColor() &&
-        a.getBorderLeftColor() == a.getBorderRightColor() &&
-        a.getBorderLeftColor() == a.getBorderBottomColor()
+      return if (a.borderLeftColor == a.borderTopColor &&
+        a.borderLeftColor == a.borderRightColor &&
+        a.borderLeftColor == a.borderBottomColor
       ) {
 
-        Util.convertRGBIntToRGBString(a.getBorderLeftColor())
+        Util.convertRGBIntToRGBString(a.borderLeftColor)
       } else {
         ""
       }
 
     }
     set(_value) {
-      this.mDDiv.attrs().getStyle().setBorderColorD(_value)
+      this.mDDiv.attrs().style.setBorderColorD(_value)
       this.mDDiv.setBorderColorD(_value)
 
       // The left colour is set first, and the other three sides are then read back from it.
       val bgColor = Util.convertRGBAStringToARGBInt(_value)
       val a = this.attrs()
-      a.setBorderLeftColor(bgColor)
-      a.setBorderTopColor(a.getBorderLeftColor())
-      a.setBorderRightColor(a.getBorderLeftColor())
-      a.setBorderBottomColor(a.getBorderLeftColor())
+      a.borderLeftColor = bgColor
+      a.borderTopColor = a.borderLeftColor
+      a.borderRightColor = a.borderLeftColor
+      a.borderBottomColor = a.borderLeftColor
     }
 
   override var borderLeftColorD: String
-    get() = Util.convertRGBIntToRGBString(this.attrs().getBorderLeftColor())
+    get() = Util.convertRGBIntToRGBString(this.attrs().borderLeftColor)
     set(_value) {
-      this.mDDiv.attrs().getStyle().setBorderLeftColorD(_value)
+      this.mDDiv.attrs().style.setBorderLeftColorD(_value)
       this.mDDiv.setBorderLeftColorD(_value)
 
       val bgColor = Util.convertRGBAStringToARGBInt(_value)
-      this.attrs().setBorderLeftColor(bgColor)
+      this.attrs().borderLeftColor = bgColor
     }
 
   override var borderTopColorD: String
-    get() = Util.convertRGBIntToRGBString(this.attrs().getBorderTopColor())
+    get() = Util.convertRGBIntToRGBString(this.attrs().borderTopColor)
     set(_value) {
-      this.mDDiv.attrs().getStyle().setBorderTopColorD(_value)
+      this.mDDiv.attrs().style.setBorderTopColorD(_value)
       this.mDDiv.setBorderTopColorD(_value)
 
       val bgColor = Util.convertRGBAStringToARGBInt(_value)
-      this.attrs().setBorderTopColor(bgColor)
+      this.attrs().borderTopColor = bgColor
     }
 
   override var borderRightColorD: String
-    get() = Util.convertRGBIntToRGBString(this.attrs().getBorderRightColor())
+    get() = Util.convertRGBIntToRGBString(this.attrs().borderRightColor)
     set(_value) {
-      this.mDDiv.attrs().getStyle().setBorderRightColorD(_value)
+      this.mDDiv.attrs().style.setBorderRightColorD(_value)
       this.mDDiv.setBorderRightColorD(_value)
 
       val bgColor = Util.convertRGBAStringToARGBInt(_value)
-      this.attrs().setBorderRightColor(bgColor)
+      this.attrs().borderRightColor = bgColor
     }
 
   override var borderBottomColorD: String
-    get() = Util.convertRGBIntToRGBString(this.attrs().getBorderBottomColor())
+    get() = Util.convertRGBIntToRGBString(this.attrs().borderBottomColor)
     set(_value) {
-      this.mDDiv.attrs().getStyle().setBorderBottomColorD(_value)
+      this.mDDiv.attrs().style.setBorderBottomColorD(_value)
       this.mDDiv.setBorderBottomColorD(_value)
 
       val bgColor = Util.convertRGBAStringToARGBInt(_value)
-      this.attrs().setBorderBottomColor(bgColor)
+      this.attrs().borderBottomColor = bgColor
     }
 
   /**
@@ -448,125 +448,125 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
     get() {
       val a = this.attrs()
 
-      if (((a.getBorderLeftWidth().unit == a.getBorderTopWidth().unit &&
-          a.getBorderLeftWidth().unit == a.getBorderRightWidth().unit) &&
-          a.getBorderLeftWidth().unit == a.getBorderBottomWidth().unit) &&
-        ((a.getBorderLeftWidth().floatValue == a.getBorderTopWidth().floatValue &&
-            a.getBorderLeftWidth().floatValue == a.getBorderRightWidth().floatValue) &&
-            a.getBorderLeftWidth().floatValue == a.getBorderBottomWidth().floatValue)
+      if (((a.borderLeftWidth.unit == a.borderTopWidth.unit &&
+          a.borderLeftWidth.unit == a.borderRightWidth.unit) &&
+          a.borderLeftWidth.unit == a.borderBottomWidth.unit) &&
+        ((a.borderLeftWidth.floatValue == a.borderTopWidth.floatValue &&
+            a.borderLeftWidth.floatValue == a.borderRightWidth.floatValue) &&
+            a.borderLeftWidth.floatValue == a.borderBottomWidth.floatValue)
       ) {
 
-        return a.getBorderLeftWidth().orgString
+        return a.borderLeftWidth.orgString
       } else {
 
         return ""
       }
     }
     set(_value) {
-      this.mDDiv.attrs().getStyle().setBorderWidthD(_value)
+      this.mDDiv.attrs().style.setBorderWidthD(_value)
       this.mDDiv.setBorderWidthD(_value)
 
 
       val a = this.attrs()
-      a.setBorderLeftWidth(DValue.createWithString(_value, DValue.UnitType.HTML_PT, 0f))
+      a.borderLeftWidth = DValue.createWithString(_value, DValue.UnitType.HTML_PT, 0f)
 
-      a.setBorderTopWidth(DValue.create(a.getBorderLeftWidth()))
+      a.borderTopWidth = DValue.create(a.borderLeftWidth)
 
-      a.setBorderRightWidth(DValue.create(a.getBorderLeftWidth()))
+      a.borderRightWidth = DValue.create(a.borderLeftWidth)
 
-      a.setBorderBottomWidth(DValue.create(a.getBorderLeftWidth()))
+      a.borderBottomWidth = DValue.create(a.borderLeftWidth)
     }
 
   override var borderRadiusD: String
-    get() = this.attrs().getBorderRadius().orgString
+    get() = this.attrs().borderRadius.orgString
     set(_value) {
 
-      this.mDDiv.attrs().getStyle().setBorderRadiusD(_value)
+      this.mDDiv.attrs().style.setBorderRadiusD(_value)
       this.mDDiv.setBorderRadiusD(_value)
     }
 
   override fun setPaddingD(_padding: String) {
 
-    this.mDDiv.attrs().getStyle().setPaddingD(_padding)
+    this.mDDiv.attrs().style.setPaddingD(_padding)
     this.mDDiv.setPaddingD(_padding)
 
     val a = this.attrs()
-    a.setPaddingLeft(DValue.createWithString(_padding, DValue.UnitType.HTML_PT))
-    a.setPaddingTop(DValue.createWithString(_padding, DValue.UnitType.HTML_PT))
-    a.setPaddingRight(DValue.createWithString(_padding, DValue.UnitType.HTML_PT))
-    a.setPaddingBottom(DValue.createWithString(_padding, DValue.UnitType.HTML_PT))
+    a.paddingLeft = DValue.createWithString(_padding, DValue.UnitType.HTML_PT)
+    a.paddingTop = DValue.createWithString(_padding, DValue.UnitType.HTML_PT)
+    a.paddingRight = DValue.createWithString(_padding, DValue.UnitType.HTML_PT)
+    a.paddingBottom = DValue.createWithString(_padding, DValue.UnitType.HTML_PT)
   }
 
   override fun setMarginD(_margin: String) {
-    this.mDDiv.attrs().getStyle().setMarginD(_margin)
+    this.mDDiv.attrs().style.setMarginD(_margin)
     this.mDDiv.setMarginD(_margin)
 
     val a = this.attrs()
-    a.setMarginLeft(DValue.createWithString(_margin, a.getMarginLeft().unit, a.getMarginLeft().floatValue))
+    a.marginLeft = DValue.createWithString(_margin, a.marginLeft.unit, a.marginLeft.floatValue)
 
-    a.setMarginTop(DValue.createWithString(_margin, a.getMarginTop().unit, a.getMarginTop().floatValue))
+    a.marginTop = DValue.createWithString(_margin, a.marginTop.unit, a.marginTop.floatValue)
 
-    a.setMarginRight(DValue.createWithString(_margin, a.getMarginRight().unit, a.getMarginRight().floatValue))
+    a.marginRight = DValue.createWithString(_margin, a.marginRight.unit, a.marginRight.floatValue)
 
-    a.setMarginBottom(DValue.createWithString(_margin, a.getMarginBottom().unit, a.getMarginBottom().floatValue))
+    a.marginBottom = DValue.createWithString(_margin, a.marginBottom.unit, a.marginBottom.floatValue)
   }
 
 
   override var positionD: String
-    get() = if (this.attrs().getAbsolute()) "absolute" else "relative"
+    get() = if (this.attrs().absolute) "absolute" else "relative"
     set(pos) {
       this.mDDiv.setPositionD(pos)
-      this.attrs().setAbsolute(if (pos == "absolute") true else false)
+      this.attrs().absolute = if (pos == "absolute") true else false
       this.absoluteCenterSetting()
     }
   override var leftD: String
     get() {
-      return this.attrs().getAbsoluteLeft()?.orgString ?: return ""
+      return this.attrs().absoluteLeft?.orgString ?: return ""
     }
     set(_value) {
       // An empty value is stored as null in mDDiv's style, so that side counts as unset.
-      mDDiv.attrs().getStyle().setLeftD(if (_value.length == 0) null else _value)
+      mDDiv.attrs().style.setLeftD(if (_value.length == 0) null else _value)
       mDDiv.setLeftD(_value)
-      this.attrs().setAbsoluteLeft(DValue.createWithString(_value))
+      this.attrs().absoluteLeft = DValue.createWithString(_value)
     }
 
   override var topD: String
     get() {
-      return this.attrs().getAbsoluteTop()?.orgString ?: return ""
+      return this.attrs().absoluteTop?.orgString ?: return ""
     }
     set(_value) {
-      mDDiv.attrs().getStyle().setTopD(_value)
+      mDDiv.attrs().style.setTopD(_value)
       mDDiv.setTopD(_value)
-      this.attrs().setAbsoluteTop(DValue.createWithString(_value))
+      this.attrs().absoluteTop = DValue.createWithString(_value)
     }
 
 
   override var rightD: String
     get() {
-      return this.attrs().getAbsoluteRight()?.orgString ?: return ""
+      return this.attrs().absoluteRight?.orgString ?: return ""
     }
     set(_value) {
-      mDDiv.attrs().getStyle().setRightD(if (_value.length == 0) null else _value)
+      mDDiv.attrs().style.setRightD(if (_value.length == 0) null else _value)
       mDDiv.setRightD(_value)
 
-      this.attrs().setAbsoluteRight(DValue.createWithString(_value))
+      this.attrs().absoluteRight = DValue.createWithString(_value)
     }
 
   override var bottomD: String
     get() {
-      return this.attrs().getAbsoluteBottom()?.orgString ?: return ""
+      return this.attrs().absoluteBottom?.orgString ?: return ""
     }
     set(_value) {
-      mDDiv.attrs().getStyle().setBottomD(_value)
+      mDDiv.attrs().style.setBottomD(_value)
 
-      this.attrs().getStyle().setBottomD(_value)
-      this.attrs().setAbsoluteBottom(DValue.createWithString(_value))
+      this.attrs().style.setBottomD(_value)
+      this.attrs().absoluteBottom = DValue.createWithString(_value)
 
-      if (this.attrs().getStyle().getBottomD() != null && this.attrs().getUseExpanded()) {
-        val bottomD = this.attrs().getStyle().getBottomD()!!
+      if (this.attrs().style.getBottomD() != null && this.attrs().getUseExpanded()) {
+        val bottomD = this.attrs().style.getBottomD()!!
         mDDivBottomD = bottomD
-        this.attrs().getStyle().setBottomD(bottomD)
-        mDDiv.attrs().getStyle().setBottomD("0vw")
+        this.attrs().style.setBottomD(bottomD)
+        mDDiv.attrs().style.setBottomD("0vw")
 
         this.bottomDValue = DValue.createWithString(bottomD)
       }
@@ -574,17 +574,17 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
     }
 
   override var zIndexD: Int
-    get() = this.attrs().getZIndex()
+    get() = this.attrs().zIndex
     set(_z) {
       this.mDDiv.setZIndexD(_z)
-      this.attrs().setZIndex(_z)
+      this.attrs().zIndex = _z
     }
 
 
   override fun setStyleD(_jsonString: String) {
     val styleObj = JSONObject(_jsonString)
 
-    this.mDDiv.attrs().getStyle().setStyle(styleObj)
+    this.mDDiv.attrs().style.setStyle(styleObj)
 
     this.mDDiv.drawComponentD()
   }
@@ -594,7 +594,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
   }
 
   override var enableD: Boolean
-    get() = this.attrs().getEnable()
+    get() = this.attrs().enable
     set(_enable) {
 
       this.mDDiv.setEnableD(_enable)      //하위에 걸어줍니다..
@@ -637,10 +637,10 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
 
   override var captionD: String
-    get() = attrs().getCaption()
+    get() = attrs().caption
     set(_caption) {
       mDDiv.setCaptionD(_caption)
-      attrs().setCaption(_caption)
+      attrs().caption = _caption
     }
 
   override fun removeFromSuperview() {
@@ -649,121 +649,121 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
   override var backgroundColorD: String
     get() {
-      return Util.convertRGBIntToRGBString(this.attrs().getBackgroundColor())
+      return Util.convertRGBIntToRGBString(this.attrs().backgroundColor)
     }
     set(_color) {
-      mDDiv.attrs().getStyle().setBackgroundColorD(_color)
+      mDDiv.attrs().style.setBackgroundColorD(_color)
       mDDiv.setBackgroundColorD(_color)
 
       val temp = Util.convertRGBAStringToARGBInt(_color)
-      this.attrs().setBackgroundColor(temp)
+      this.attrs().backgroundColor = temp
     }
 
   override var backgroundImageD: String
     get() {
-      return this.attrs().getBackgroundImagePath()
+      return this.attrs().backgroundImagePath
     }
     set(_image) {
-      mDDiv.attrs().getStyle().setBackgroundImageD(_image)
+      mDDiv.attrs().style.setBackgroundImageD(_image)
       mDDiv.setBackgroundImageD(_image)
 
-      this.attrs().setBackgroundImagePath(_image)
+      this.attrs().backgroundImagePath = _image
     }
 
   override fun getBackgroundPositionD(): String {
-    return attrs().getBackgroundPosition()
+    return attrs().backgroundPosition
   }
 
   override fun setBackgroundPositionD(_aPosition: Array<String>) {
     val position = _aPosition.joinToString("|")
-    mDDiv.attrs().getStyle().setBackgroundSizeD(position)
+    mDDiv.attrs().style.setBackgroundSizeD(position)
     mDDiv.setBackgroundPositionD(_aPosition)
-    this.attrs().setBackgroundPosition(position)
+    this.attrs().backgroundPosition = position
   }
 
   override fun getBackgroundSizeD(): String {
-    return attrs().getBackgroundSize()
+    return attrs().backgroundSize
   }
 
   override fun setBackgroundSizeD(_aSize: Array<String>) {
     val size = _aSize.joinToString("|")
-    mDDiv.attrs().getStyle().setBackgroundSizeD(size)
+    mDDiv.attrs().style.setBackgroundSizeD(size)
     mDDiv.setBackgroundSizeD(_aSize)
-    this.attrs().setBackgroundSize(size)
+    this.attrs().backgroundSize = size
   }
 
   override fun setFlexGrowD(_value: Float) {
     this.mDDiv.setFlexGrowD(_value)
-    this.attrs().setFlexGrow(_value)
+    this.attrs().flexGrow = _value
   }
 
   override fun setFlexShrinkD(_value: Float) {
     this.mDDiv.setFlexShrinkD(_value)
-    this.attrs().setFlexShrink(_value)
+    this.attrs().flexShrink = _value
   }
 
   override fun setFlexBasisD(_value: String) {
     this.mDDiv.setFlexBasisD(_value)
-    this.attrs().setFlexBasis(DValue.createWithString(_value, DValue.UnitType.PERCENT, -1f))
+    this.attrs().flexBasis = DValue.createWithString(_value, DValue.UnitType.PERCENT, -1f)
   }
 
   override fun setAlignSelfD(_value: String) {
     this.mDDiv.setAlignSelfD(_value)
     val a = DStyle
     val t = a.convertAlignSelf(_value)
-    this.attrs().setAlignSelf(t)
+    this.attrs().alignSelf = t
   }
 
   override fun setOrderD(_value: Int) {
 
     this.mDDiv.setOrderD(_value)
 
-    this.attrs().setOrder(_value)
+    this.attrs().order = _value
 
   }
 
   fun setAutoCloseD(_auto: Boolean) {
-    this.attrs().setAutoClose(_auto)
+    this.attrs().autoClose = _auto
   }
 
   fun getAutoCloseD() : Boolean {
-    return this.attrs().getAutoClose()
+    return this.attrs().autoClose
   }
 
   fun setBgOpacityD(_value: String) {
-    this.attrs().setBgOpacity(_value.toFloat())
+    this.attrs().bgOpacity = _value.toFloat()
   }
 
   fun getBgOpacityD(): String {
-    return this.attrs().getBgOpacity().toString()
+    return this.attrs().bgOpacity.toString()
   }
 
   fun setBgColorD(_color: String) {
     if (_color.isNotBlank()) {
       val bgColor = Util.convertRGBAStringToARGBInt(_color)
-      this.attrs().setBgColor(bgColor)
+      this.attrs().bgColor = bgColor
     }
   }
 
   fun getBgColorD() : String {
-    return  Util.convertRGBIntToRGBString(this.attrs().getBgColor())
+    return  Util.convertRGBIntToRGBString(this.attrs().bgColor)
   }
 
   fun setUseAnimationD(_enable: Boolean) {
-    this.attrs().setUseAnimation(_enable)
+    this.attrs().useAnimation = _enable
   }
 
   fun getUseAnimationD() : Boolean {
-    return this.attrs().getUseAnimation()
+    return this.attrs().useAnimation
   }
 
 
   fun setAnimationDurationD(_value: Int) {
-    this.attrs().setAnimationDuration(_value)
+    this.attrs().animationDuration = _value
   }
 
   fun getAnimationDurationD() : Int {
-    return this.attrs().getAnimationDuration()
+    return this.attrs().animationDuration
   }
 
   /**
@@ -807,9 +807,9 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
    */
   fun setUseDimTouchD(_value: Boolean) {
 
-    this.attrs().setUseDImTouch(_value)
+    this.attrs().useDImTouch = _value
 
-    if (this.attrs().getUseDImTouch()) {
+    if (this.attrs().useDImTouch) {
 
         mPopupRoot.setOnClickListener(null)
 
@@ -831,26 +831,26 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
   fun setAnimationDirectionD(_value: String) {
 
-    this.attrs().setAnimationDirection(TopRightBottomLeft.getType(_value)!!)
+    this.attrs().animationDirection = TopRightBottomLeft.getType(_value)!!
   }
   fun getAnimationDirectionD(): String {
-    return this.attrs().getAnimationDirection().getStr()
+    return this.attrs().animationDirection.getStr()
   }
 
 
   // left/right 가 모두 없으면 가로 중앙에 오도록 left 를 계산한다.
   fun absoluteCenterSetting() {
 
-    if (this.attrs().getAbsolute()) {
-      val s = this.attrs().getStyle().getLeftD()
-      val t = this.attrs().getStyle().getRightD()
+    if (this.attrs().absolute) {
+      val s = this.attrs().style.getLeftD()
+      val t = this.attrs().style.getRightD()
 
       if (s.isNullOrBlank() && t.isNullOrBlank()) {
 
         // For example, a device width of 360 and a width of 300 leave 60, so mDDiv gets left
         // "30px". Nothing changes if the content is 100 percent wide, has no width, or is not
         // narrower than the device.
-        if (mDDiv.attrs().getStyle().getWidthD() != "100%") {
+        if (mDDiv.attrs().style.getWidthD() != "100%") {
           if (this.widthD != "") {
 
             val width = DWidthHeight.createWithString(this.widthD, DWidthHeight.UnitType.HTML_PX)
@@ -860,7 +860,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
             if (remainWidth > 0) {
               val newLeft = "${remainWidth / 2}px"
 
-              mDDiv.attrs().getStyle().setLeftD(newLeft)
+              mDDiv.attrs().style.setLeftD(newLeft)
               mDDiv.setLeftD(newLeft)
             }
           }
@@ -880,23 +880,23 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
   }
 
   fun getBackPressedReturn() : Boolean {
-    return this.attrs().getBackPressedReturn()
+    return this.attrs().backPressedReturn
   }
 
   fun setBackPressedReturn(_value: Boolean) {
-    this.attrs().setBackPressedReturn(_value)
+    this.attrs().backPressedReturn = _value
   }
 
   fun setPosTopD(_pos: String) {
 
     this.mDDiv.setPositionD("absolute")
-    this.attrs().setAbsolute(true)
+    this.attrs().absolute = true
     this.absoluteCenterSetting()
 
-    this.mDDiv.attrs().getStyle().setTopD(_pos)
+    this.mDDiv.attrs().style.setTopD(_pos)
     this.mDDiv.setTopD(_pos)
 
-    this.attrs().setAbsoluteTop(DValue.createWithString(_pos))
+    this.attrs().absoluteTop = DValue.createWithString(_pos)
   }
 
   fun getUseExpandedD() : Boolean{
@@ -939,7 +939,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
     val listener: View.OnClickListener
 
     // With auto close, a tap outside the content reports onClickOutside and then hides the popup.
-    if (this.attrs().getAutoClose()) {
+    if (this.attrs().autoClose) {
       // 300ms 안의 연속 클릭은 무시한다.
       listener = View.OnClickListener {
         if (System.currentTimeMillis() - lastClick > 300L) {
@@ -950,7 +950,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       }
     } else {
       // With dim touch and no auto close, no listener is installed at all.
-      if (this.attrs().getUseDImTouch()) {
+      if (this.attrs().useDImTouch) {
         return
       }
       listener = View.OnClickListener { onClickOutsideD() }
@@ -967,7 +967,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
   // application life cycle
   fun onStop() {
     // Only timed popups are closed on stop, and they close without animation.
-    if (this.attrs().getPopupDuration() > 0) {
+    if (this.attrs().popupDuration > 0) {
       this.hidePopupD(true)
     }
   }
@@ -979,7 +979,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       this.attrs().componentIdD,
       "onClickOutside",
       "",
-      this.attrs().getTagId()
+      this.attrs().tagId
     )
   }
 
@@ -1009,21 +1009,21 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       this.attrs().componentIdD,
       "onAnimation",
       "",
-      this.attrs().getTagId()
+      this.attrs().tagId
     )
   }
 
   fun onExpandViewUpD() {
     Util.callCoreMethod(
       this.attrs().viewIdD, this.attrs().componentIdD,
-      "onExpandViewUp", "", this.attrs().getTagId()
+      "onExpandViewUp", "", this.attrs().tagId
     )
   }
 
   fun onExpandViewDownD() {
     Util.callCoreMethod(
       this.attrs().viewIdD, this.attrs().componentIdD,
-      "onExpandViewDown", "", this.attrs().getTagId()
+      "onExpandViewDown", "", this.attrs().tagId
     )
   }
 
@@ -1074,69 +1074,69 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
   }
 
   override var widthD: String
-    get() = this.attrs().getWidth().orgString
+    get() = this.attrs().width.orgString
     set(_width) {
 
-      this.mDDiv.attrs().getStyle().setWidthD(_width)
+      this.mDDiv.attrs().style.setWidthD(_width)
       this.mDDiv.requestLayout()
-      this.attrs().getWidth().let {
-        this.attrs().setWidth(DWidthHeight.createWithString(_width, it.unit, it.floatValue))
+      this.attrs().width.let {
+        this.attrs().width = DWidthHeight.createWithString(_width, it.unit, it.floatValue)
       }
     }
 
   override var heightD: String
-    get() = this.attrs().getHeight().orgString
+    get() = this.attrs().height.orgString
 
     set(_height) {
-      this.mDDiv.attrs().getStyle().setHeightD(_height)
+      this.mDDiv.attrs().style.setHeightD(_height)
       this.mDDiv.setHeightD(_height)
-      val temp = this.attrs().getHeight().let {
+      val temp = this.attrs().height.let {
         DWidthHeight.createWithString(_height, it.unit, it.floatValue)
       }
-      this.attrs().setHeight(temp)
+      this.attrs().height = temp
 
     }
 
   override var minWidthD: String
-    get() = this.attrs().getMinWidth().orgString
+    get() = this.attrs().minWidth.orgString
     set(_width) {
 
-      this.mDDiv.attrs().getStyle().setMinWidthD(_width)
+      this.mDDiv.attrs().style.setMinWidthD(_width)
       this.mDDiv.setMinWidthD(_width)
-      this.attrs().getMinWidth().let {
+      this.attrs().minWidth.let {
         val temp = DValue.createWithString(_width, it.unit, it.floatValue)
-        this.attrs().setMinWidth(temp)
+        this.attrs().minWidth = temp
       }
 
     }
 
   override var minHeightD: String
-    get() = this.attrs().getMinHeight().orgString
+    get() = this.attrs().minHeight.orgString
     set(_height) {
-      this.mDDiv.attrs().getStyle().setMinHeightD(_height)
+      this.mDDiv.attrs().style.setMinHeightD(_height)
       this.mDDiv.setMinHeightD(_height)
-      val temp = this.attrs().getMinHeight().let {
+      val temp = this.attrs().minHeight.let {
         DValue.createWithString(_height, it.unit, it.floatValue)
       }
-      this.attrs().setMinHeight(temp)
+      this.attrs().minHeight = temp
 
     }
 
   override var maxHeightD: String
-    get() = this.attrs().getMaxHeight().orgString
+    get() = this.attrs().maxHeight.orgString
     set(_height) {
-      this.mDDiv.attrs().getStyle().setMaxHeightD(_height)
+      this.mDDiv.attrs().style.setMaxHeightD(_height)
       this.mDDiv.setMaxHeightD(_height)
 
-      this.attrs().getMaxHeight().let {
+      this.attrs().maxHeight.let {
         val temp = DValue.createWithString(_height, it.unit, it.floatValue)
-        this.attrs().setMaxHeight(temp)
+        this.attrs().maxHeight = temp
       }
     }
 
   fun setPositionD(_left: String, _top: String) {
-    this.attrs().setPositionLeft(DValue.createWithString(_left))
-    this.attrs().setPositionTop(DValue.createWithString(_top))
+    this.attrs().positionLeft = DValue.createWithString(_left)
+    this.attrs().positionTop = DValue.createWithString(_top)
   }
 
   /**
@@ -1144,12 +1144,12 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
    */
   fun setPopupDuration(_value: String) {
     _value.toIntOrNull()?.let {
-      attrs().setPopupDuration(it)
+      attrs().popupDuration = it
     }
   }
 
   fun getPopupDuration() : Int {
-    return attrs().getPopupDuration()
+    return attrs().popupDuration
   }
 
   /**
@@ -1164,8 +1164,8 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
   }
 
   fun startAnimation() {
-    if (this.attrs().getUseAnimation()) {
-      when (this.attrs().getAnimationDirection()) {
+    if (this.attrs().useAnimation) {
+      when (this.attrs().animationDirection) {
         TopRightBottomLeft.LEFT -> {
           this.leftToRight()
         }
@@ -1220,7 +1220,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
     }
 
     translateAnimation.duration =
-      this.attrs().getAnimationDuration().toLong()
+      this.attrs().animationDuration.toLong()
     translateAnimation.fillAfter = _isRestart
     translateAnimation.setAnimationListener(object : Animation.AnimationListener {
       override fun onAnimationStart(animation: Animation) {
@@ -1275,7 +1275,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
   fun rightToLeft() {
     val animation: TranslateAnimation = TranslateAnimation(mDDiv.width.toFloat(), 0f, 0f, 0f)
-    animation.duration = this.attrs().getAnimationDuration().toLong()
+    animation.duration = this.attrs().animationDuration.toLong()
     animation.setFillAfter(true)
     animation.setAnimationListener(object : Animation.AnimationListener {
       override fun onAnimationStart(animation: Animation) {
@@ -1308,7 +1308,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
   fun leftToRight() {
     val animation: TranslateAnimation =
       TranslateAnimation(-((this.mDDiv.width).toFloat()), 0f, 0f, 0f)
-    animation.duration = this.attrs().getAnimationDuration().toLong()
+    animation.duration = this.attrs().animationDuration.toLong()
     animation.setFillAfter(false)
     animation.setAnimationListener(object : Animation.AnimationListener {
       override fun onAnimationStart(animation: Animation) {
@@ -1347,7 +1347,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       -((mDDiv.height).toFloat()),
       0f
     )
-    translateAnimation.duration = this.attrs().getAnimationDuration().toLong()
+    translateAnimation.duration = this.attrs().animationDuration.toLong()
     translateAnimation.fillAfter = true
     translateAnimation.setAnimationListener(object : Animation.AnimationListener {
       override fun onAnimationStart(animation: Animation) {
@@ -1391,7 +1391,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
   fun showAnimation(fromXDelta: Float, toXDelta: Float, fromYDelta: Float, toYDelta: Float) {
     val animation: TranslateAnimation = TranslateAnimation(fromXDelta, toXDelta, fromYDelta, toYDelta)
-    animation.duration = this.attrs().getAnimationDuration().toLong()
+    animation.duration = this.attrs().animationDuration.toLong()
     animation.setFillAfter(true)
     animation.setAnimationListener(object : Animation.AnimationListener {
       override fun onAnimationStart(animation: Animation) {
@@ -1400,7 +1400,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
       override fun onAnimationEnd(animation: Animation) {
         isAnimationRunning = false
-        if (this@DPopup.attrs().getAnimationDirection() === TopRightBottomLeft.LEFT || this@DPopup.attrs().getAnimationDirection() === TopRightBottomLeft.RIGHT) {
+        if (this@DPopup.attrs().animationDirection === TopRightBottomLeft.LEFT || this@DPopup.attrs().animationDirection === TopRightBottomLeft.RIGHT) {
           if (this@DPopup.attrs().getUseExpanded()) {
             mDDivTop.x = 0f
             mDDivTop.y = 0f
@@ -1409,7 +1409,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
           }
         }
 
-        if (this@DPopup.attrs().getAnimationDirection() === TopRightBottomLeft.TOP || this@DPopup.attrs().getAnimationDirection() === TopRightBottomLeft.BOTTOM) {
+        if (this@DPopup.attrs().animationDirection === TopRightBottomLeft.TOP || this@DPopup.attrs().animationDirection === TopRightBottomLeft.BOTTOM) {
           if (this@DPopup.attrs().getUseExpanded()) {
             mDDivTop.y = 0f
           } else {
@@ -1436,7 +1436,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
    */
   fun hideAnimation(fromXDelta: Float, toXDelta: Float, fromYDelta: Float, toYDelta: Float) {
     val animation: TranslateAnimation = TranslateAnimation(fromXDelta, toXDelta, fromYDelta, toYDelta)
-    animation.duration = this.attrs().getAnimationDuration().toLong()
+    animation.duration = this.attrs().animationDuration.toLong()
     animation.setFillAfter(true)
     animation.setAnimationListener(object : Animation.AnimationListener {
       override fun onAnimationStart(animation: Animation) {
@@ -1470,7 +1470,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
           this@DPopup.attrs().componentIdD,
           "onPopupHide",
           "",
-          this@DPopup.attrs().getTagId()
+          this@DPopup.attrs().tagId
         )
 
         // The hide sequence runs in this order: onPopupHide is sent, the popup is marked hidden,
@@ -1495,7 +1495,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
   fun hideExtendAnimation(fromXDelta: Float, toXDelta: Float, fromYDelta: Float, toYDelta: Float) {
     val animation: TranslateAnimation = TranslateAnimation(fromXDelta, toXDelta, fromYDelta, toYDelta)
-    animation.duration = this.attrs().getAnimationDuration().toLong()
+    animation.duration = this.attrs().animationDuration.toLong()
     animation.setFillAfter(true)
     animation.setAnimationListener(object : Animation.AnimationListener {
       override fun onAnimationStart(animation: Animation) {
@@ -1546,13 +1546,13 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       return
     }
 
-    if (!this.attrs().getUseAnimation() || this.isAnimationRunning) {
+    if (!this.attrs().useAnimation || this.isAnimationRunning) {
       return
     }
 
     when (event.action) {
       MotionEvent.ACTION_DOWN -> {
-        if (this.attrs().getAnimationDirection() === TopRightBottomLeft.TOP) {
+        if (this.attrs().animationDirection === TopRightBottomLeft.TOP) {
           // mDistanceY is the gap between the finger and the view's top. It lets later moves keep
           // the same grab point.
           mTouchDownY = event.rawY.toInt()
@@ -1584,7 +1584,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       }
 
       MotionEvent.ACTION_MOVE -> {
-        if (this.attrs().getAnimationDirection() === TopRightBottomLeft.TOP) {
+        if (this.attrs().animationDirection === TopRightBottomLeft.TOP) {
           // If the popup was already pushed down and the drag did not start extended, the whole
           // container follows the finger from expandViewStartPosY.
           if (mDDivTop.y > 0 && mDDivTop.y <= mDDivTop.height && !isExtend) {
@@ -1661,7 +1661,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       }
 
       MotionEvent.ACTION_UP -> {
-        if (this.attrs().getAnimationDirection() === TopRightBottomLeft.TOP && !isAnimationRunning) {
+        if (this.attrs().animationDirection === TopRightBottomLeft.TOP && !isAnimationRunning) {
 
           if (mDDivTop.y != 0f) {
             // Released more than half the content height down, the popup hides; otherwise it
@@ -1744,8 +1744,8 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
     }
 
 
-    if (attrs().getPopupDuration() > 0) {
-      postDelayed({ hidePopupD() }, attrs().getPopupDuration().toLong())
+    if (attrs().popupDuration > 0) {
+      postDelayed({ hidePopupD() }, attrs().popupDuration.toLong())
     }
   }
 
@@ -1773,10 +1773,10 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
         if (remainPx > 0) {
           var newLeft = "${remainPx / 2}px"
 
-          this.mDDiv.attrs().getStyle().setLeftD(newLeft)
+          this.mDDiv.attrs().style.setLeftD(newLeft)
           this.mDDiv.setLeftD(newLeft)
         } else {
-          this.mDDiv.attrs().getStyle().setLeftD("0px")
+          this.mDDiv.attrs().style.setLeftD("0px")
           this.mDDiv.setLeftD("0px")
         }
 
@@ -1785,7 +1785,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
     // Touch pass-through is enabled only for dim touch without auto close, on both containers and
     // on direct DDiv children.
-    if (!this.attrs().getAutoClose() && this.attrs().getUseDImTouch()) {
+    if (!this.attrs().autoClose && this.attrs().useDImTouch) {
       mDDiv.passTouchEvent = true
       mDDivTop.passTouchEvent = true
 
@@ -1809,7 +1809,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
     // The activity's back-press flag is set while the popup is shown and cleared again in
     // hidePopupD.
-    if (this.attrs().getBackPressedReturn()) {
+    if (this.attrs().backPressedReturn) {
       App.mainActivity().backPressedReturn = true
     }
   }
@@ -1827,7 +1827,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
         App.mainHandler().postDelayed({
           isAnimationRunning = false
           doLastOrder()
-        }, attrs().getAnimationDuration().toLong())
+        }, attrs().animationDuration.toLong())
       }
       return
     }
@@ -1840,7 +1840,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
     firstStartAnimation = false
 
 
-    if (this.attrs().getBackPressedReturn()) {
+    if (this.attrs().backPressedReturn) {
       App.mainActivity().backPressedReturn = false
     }
 
@@ -1857,7 +1857,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
     hideChildComponents(childComponents)
 
-    if (this.attrs().getUseAnimation() && !_ignoreAnimation) {
+    if (this.attrs().useAnimation && !_ignoreAnimation) {
       val pos = IntArray(2)
 
       if(this.attrs().getUseExpanded()) {
@@ -1866,7 +1866,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
         mDDiv.getLocationOnScreen(pos)
       }
 
-      when (this.attrs().getAnimationDirection()) {
+      when (this.attrs().animationDirection) {
         TopRightBottomLeft.LEFT -> {
           // LEFT and RIGHT slide by the full popup layout width, and BOTTOM slides by its full
           // height.
@@ -1899,7 +1899,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
         this.attrs().componentIdD,
         "onPopupHide",
         "",
-        this.attrs().getTagId()
+        this.attrs().tagId
       )
     }
   }
@@ -1952,8 +1952,8 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       // BitmapDrawable yields a shader.
       backgroundBitmapShader = null
 
-      if (attrs.getBackgroundImagePath().length > 0) {
-        val drawable = DResourceManager.getImageResource(attrs.getBackgroundImagePath(), attrs.getBgNinePatch())
+      if (attrs.backgroundImagePath.length > 0) {
+        val drawable = DResourceManager.getImageResource(attrs.backgroundImagePath, attrs.bgNinePatch)
         if (drawable != null && drawable is BitmapDrawable) {
           val bitmap = drawable.bitmap
           if (bitmap != null) {
@@ -2164,7 +2164,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
         popup.attrs().componentIdD,
         "onPopupShow",
         "",
-        popup.attrs().getTagId()
+        popup.attrs().tagId
       )
     }
 
@@ -2208,7 +2208,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       if (onLayoutFirstAnimation) {
         onLayoutFirstAnimation = false
 
-        if (this@DPopup.attrs().getUseAnimation() && !firstStartAnimation) {
+        if (this@DPopup.attrs().useAnimation && !firstStartAnimation) {
           firstStartAnimation = true
 
           this@DPopup.startAnimation()
@@ -2218,7 +2218,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
         }
       }
 
-      if ((this@DPopup.attrs().getContract())) {
+      if ((this@DPopup.attrs().contract)) {
 
         this.setElevation(3.0f)
         // A null outline provider means the elevation set here casts no shadow.
@@ -2226,11 +2226,11 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
         this.setStateListAnimator(null)
       }
 
-      val backgroundColor = this@DPopup.attrs().getBgColor()
+      val backgroundColor = this@DPopup.attrs().bgColor
       popupLayout.setBackgroundColor(backgroundColor)
       // Opacity 0.0 to 1.0 maps to a drawable alpha of 0 to 255. For example, 0.5 gives 127
       // because toInt truncates 127.5.
-      popupLayout.background?.alpha = (attrs.getBgOpacity()*255).toInt()
+      popupLayout.background?.alpha = (attrs.bgOpacity*255).toInt()
 
 
     }

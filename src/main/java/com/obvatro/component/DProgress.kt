@@ -278,7 +278,7 @@ class DProgress : DBaseViewGroupComponent(App.globalState.currentActivity()), DC
     }
 
     override fun setBackgroundImageD(_image: String) {
-        attrs().style.setBackgroundImageD(_image)
+        attrs().style.backgroundImageD = _image
         this.requestLayout()
 
         attrs().backgroundImagePath = _image

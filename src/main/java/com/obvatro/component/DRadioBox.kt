@@ -96,7 +96,7 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
         addView( checkView )
         addView( dLabel )
 
-        attrs().style.setVerticalAlign( TopMiddleBottom.MIDDLE ) // default
+        attrs().style.verticalAlign =  TopMiddleBottom.MIDDLE  // default
 
         this.setOnClickListener(this)
 
@@ -240,7 +240,7 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
         jo.put( "iIndex",index.toString() )
         jo.put( "bSelected", "true" )
 
-        Util.callCoreMethod( dBaseAttributes.viewIdD, dBaseAttributes.componentIdD, "onSelected", jo.toString(), attrs().getTagId() )
+        Util.callCoreMethod( dBaseAttributes.viewIdD, dBaseAttributes.componentIdD, "onSelected", jo.toString(), attrs().tagId )
     }
 
     /**
@@ -336,7 +336,7 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
         // The check icon is placed at positionTop below the top padding when given, else centred:
         // height 100, padding 10/10, icon 40 gives y = 10 + (100 - 20 - 40) / 2 = 30. The label
         // always starts at the top padding.
-        val y = if (!attrs().positionTop.getOrgString().isBlank()) {
+        val y = if (!attrs().positionTop.orgString.isBlank()) {
             Util.convertDValueXVRToPx(
                 context, attrs().positionTop
             ) + paddingTop
@@ -529,9 +529,9 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
         val dRadioBoxAttrs = attrs()
         // The label takes a copy of this box's attributes, then loses border and background so
         // they are drawn only once, by this box.
-        dLabel.attrs().setAttributes( attrs().getAttributesData() )
+        dLabel.attrs().setAttributes( attrs().attributesData )
         dLabel.attrs().style.setBorderD( "0" )
-        dLabel.attrs().style.setBackgroundColorD( null )
+        dLabel.attrs().style.backgroundColorD =  null 
 
         if (dRadioBoxAttrs.style.opacityD != null) {
             val opacity = Util.convertStringToFloat(dRadioBoxAttrs.style.opacityD, null)
@@ -604,7 +604,7 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
 
         // With no height given, the height defaults to the font size, or to "10%" when no font
         // size is set.
-        if( attrs().height.getOrgString().isNullOrEmpty()) {
+        if( attrs().height.orgString.isNullOrEmpty()) {
             compOp().setHeightD(
                 this,
                 if (attrs().style.fontSizeD == null) {
@@ -629,13 +629,13 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
     override fun onChangeHeight(_height: String) {
         // The height is reapplied in px only when it differs from the stored value, so an
         // unchanged size does not trigger another layout pass.
-        if( attrs().height.getFloatValue().toString() != _height ) {
+        if( attrs().height.floatValue.toString() != _height ) {
             compOp().setHeightD( this, _height + "px" )
         }
     }
 
     override fun onChangeWidth(_width: String) {
-        if( attrs().width.getFloatValue().toString() != _width ) {
+        if( attrs().width.floatValue.toString() != _width ) {
             compOp().setWidthD( this, _width + "px" )
         }
     }
@@ -839,7 +839,7 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
     }
 
     fun getLineSpacingD(): String {
-        return attrs().lineSpacing.getOrgString()
+        return attrs().lineSpacing.orgString
     }
 
     fun setLineSpacingD(_lineSpacing : String) {
@@ -908,7 +908,7 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
     }
 
     fun getLabelMarginD(): String {
-        return attrs().labelMargin.getOrgString()
+        return attrs().labelMargin.orgString
     }
 
     fun setLabelMarginD( value: String ) {
@@ -918,7 +918,7 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
     }
 
     fun getPositionTopD(): String {
-        return attrs().positionTop.getOrgString()
+        return attrs().positionTop.orgString
     }
 
     fun setPositionTopD(value: String) {

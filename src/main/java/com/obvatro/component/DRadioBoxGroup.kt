@@ -334,7 +334,7 @@ class DRadioBoxGroup(context: Context, attrs: AttributeSet?, defStyle: Int) :
     private fun addItem(_item: String, _baseDesign: DBaseAttributes?) {
         val item = DRadioBoxItem(context)
         _baseDesign?.let { _baseDesign.copyTo(item.attrs()) }
-        item.attrs().setText(_item)
+        item.attrs().text = _item
 
         addComponent(item)
         item.applyAttributes()

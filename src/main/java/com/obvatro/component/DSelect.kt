@@ -3552,7 +3552,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                 }
             }
         } else {
-            val value = attrs().getIconImageSizeD()
+            val value = attrs().iconImageSizeD
             if (value != null && !value.isBlank()) {
                 iconImageSizeList.clear()
                 val data = DValue.createWithString(_size[0], DValue.UnitType.HTML_PT)

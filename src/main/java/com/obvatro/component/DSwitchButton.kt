@@ -170,8 +170,8 @@ class DSwitchButton: DBaseViewGroupComponent,
 
     override fun applyAttributesComponent() {
         super.applyAttributesComponent()
-        labelOn.setText(attrs().onText)
-        labelOff.setText(attrs().offText)
+        labelOn.text = attrs().onText
+        labelOff.text = attrs().offText
         labelOn.setTextColor(attrs().onTextColor)
         labelOff.setTextColor(attrs().offTextColor)
         labelOn.setTextAlignD(attrs().onTextAlign.str)
@@ -357,7 +357,7 @@ class DSwitchButton: DBaseViewGroupComponent,
     }
 
     override fun getLineBreakD(): String {
-        return super.getLineBreakD()
+        return super.lineBreakD
     }
 
     fun setLineBreakD(_option: String) {
@@ -608,13 +608,13 @@ class DSwitchButton: DBaseViewGroupComponent,
     fun getOnTextD() = attrs().onText
     fun setOnTextD(_string: String) {
         attrs().onText = _string
-        labelOn.setText(_string)
+        labelOn.text = _string
         // setOnText below does the same thing without invalidating.
         invalidate()
     }
     fun setOnText(_text: String) {
         attrs().onText = _text
-        labelOn.setText(_text)
+        labelOn.text = _text
     }
 
     fun getOnTextAlignD() = attrs().onTextAlign.str
@@ -626,7 +626,7 @@ class DSwitchButton: DBaseViewGroupComponent,
     fun getOffTextD() = attrs().offText
     fun setOffTextD(_text: String) {
         attrs().offText = _text
-        labelOff.setText(_text)
+        labelOff.text = _text
     }
     fun getOffTextAlignD() = attrs().offTextAlign.str
     fun setOffTextAlignD(_align: String) {

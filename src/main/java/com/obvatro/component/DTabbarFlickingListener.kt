@@ -10,7 +10,7 @@ internal class DTabbarFlickingListener(private val tabbar: DTabbar) : DTabScroll
     override fun onFlicking(param: String) {
         // Sent only when the attribute allows it. Otherwise the flick is dropped.
         if (tabbar.attrs().useFlickingEvent) {
-            Util.callCoreMethod(tabbar.attrs().viewIdD, tabbar.attrs().componentIdD, "onFlicking", param, tabbar.attrs().getTagId())
+            Util.callCoreMethod(tabbar.attrs().viewIdD, tabbar.attrs().componentIdD, "onFlicking", param, tabbar.attrs().tagId)
         }
     }
 }

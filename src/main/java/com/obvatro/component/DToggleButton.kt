@@ -428,12 +428,12 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
         if (attrs().textList.size > attrs().toggleIndex) {
             val value = attrs().textList[attrs().toggleIndex]
             attrs().text = value
-            dLabel.setText(attrs().text)
+            dLabel.text = attrs().text
         }
 
         /**!중요 !주의 dLabel 속성을 먼저 엎어줌 */
 
-        dLabel.setTextAlign(attrs().textAlign)
+        dLabel.textAlign = attrs().textAlign
         if (attrs().noImgOverlap) {
             dLabel.setAutofitD(true)
         }
@@ -494,7 +494,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
             }
 
             attrs().textColorList?.getOrNull(attrs().toggleIndex)?.let {
-                dLabel.setColor(it)
+                dLabel.color = it
             } ?: kotlin.run {
                 val color = attrs().style.colorArray.normalStr
                 color?.let { dLabel.setColor(it) }
@@ -743,7 +743,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
     }
     override fun setTextD(_text: String) {
         super.setTextD(_text)
-        dLabel.setText(_text)
+        dLabel.text = _text
     }
     override fun getVerticalAlignD(): String {
         return super.getVerticalAlignD()
@@ -777,7 +777,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
             // text shown.
             if (attrs().textList.size > attrs().toggleIndex) {
                 attrs().text = attrs().textList[attrs().toggleIndex]
-                dLabel.setText(attrs().text)
+                dLabel.text = attrs().text
                 dLabel.setVisibleD(attrs().visible)
             }
         }
@@ -969,7 +969,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
         if (attrs().toggleMaxCount > _toggleIndex && _toggleIndex >= 0) {
             attrs().toggleIndex = _toggleIndex
             if (attrs().textList.size > _toggleIndex) {
-                dLabel.setText(attrs().textList[_toggleIndex])
+                dLabel.text = attrs().textList[_toggleIndex]
             }
             // The attribute refresh and the event are posted to the main looper. noEvent is read
             // when the block runs, not when it is queued, so an assignment to toggleIndexD made
@@ -1001,7 +1001,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
             // first text, without sending a toggle event.
             if (attrs().toggleIndex >= attrs().toggleMaxCount) {
                 attrs().toggleIndex = 0
-                dLabel.setText(attrs().textList[0])
+                dLabel.text = attrs().textList[0]
                 updateUI()
             }
         }

@@ -376,15 +376,15 @@ open class DBaseAttributes() {
         // "". With only one or two entries, the pressed and disabled images are left as they were.
         backgroundImageList = ArrayList(_value.split("|"))
         backgroundImageList?.getOrNull(0)?.let {
-            style.setBackgroundImageD(it)
+            style.backgroundImageD = it
             backgroundImagePath = it;
         };
 
         backgroundImageList?.getOrNull(1)?.let {
-            style.setBackgroundImagePressedD(it)
+            style.backgroundImagePressedD = it
         }
         backgroundImageList?.getOrNull(2)?.let {
-            style.setBackgroundImageDisabledD(it)
+            style.backgroundImageDisabledD = it
         }
     }
 

@@ -66,7 +66,7 @@ open class DDivAttributes : DBaseAttributes {
         // written in more than one step keeps the last value written.
         super.setAttributes(_attributes)
 
-        setAttributesData(_attributes)
+        attributesData = _attributes
 
         val keys = _attributes.keys()
 

@@ -38,7 +38,7 @@ class DFloatingButtonAttributes : DDivAttributes {
      * above.
      */
     fun _setIdD(_id: String) {
-        setTagId(_id)
+        tagId = _id
     }
 
     /**

@@ -61,10 +61,10 @@ class DPWInputAttributes : DInputAttributes() {
 			_dest.encData = encData
 			// Image lists are passed through their setters, while icon size and position are
 			// assigned directly.
-			_dest.setIconImageList(iconImageList)
+			_dest.iconImageList = iconImageList
 			_dest.iconImagePosition = iconImagePosition
 			_dest.iconImageSize = iconImageSize
-			_dest.setBackgroundImageList(backgroundImageList)
+			_dest.backgroundImageList = backgroundImageList
 
 			_dest.autoClose = autoClose
 			_dest.bgOpacity = bgOpacity

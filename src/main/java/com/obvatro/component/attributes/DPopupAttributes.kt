@@ -66,9 +66,9 @@ class DPopupAttributes : DBaseAttributes
     {
         // Defaults to 100 percent width and height with a light grey background, which the JSON
         // may later override.
-        setWidth(DWidthHeight(PERCENT, 100.0F, ""))
-        setHeight(DWidthHeight(PERCENT, 100.0F, ""))
-        setBackgroundColor(Color.LTGRAY)
+        width = DWidthHeight(PERCENT, 100.0F, "")
+        height = DWidthHeight(PERCENT, 100.0F, "")
+        backgroundColor = Color.LTGRAY
 
         // init
         bgOpacity = 0.5F
@@ -85,9 +85,9 @@ class DPopupAttributes : DBaseAttributes
     
     constructor(_comp: DCommonCompProtocol): super(_comp)
     {
-        setWidth(DWidthHeight(PERCENT, 100.0F, ""))
-        setHeight(DWidthHeight(PERCENT, 100.0F, ""))
-        setBackgroundColor(Color.LTGRAY)
+        width = DWidthHeight(PERCENT, 100.0F, "")
+        height = DWidthHeight(PERCENT, 100.0F, "")
+        backgroundColor = Color.LTGRAY
 
         // init
         bgOpacity = 0.5F

@@ -89,7 +89,7 @@ abstract class DBaseLabel : DTextView(App.globalState.getApp()), DCommonCompProt
     }
 
     open fun getAutofitD(): Boolean {
-        return this.attrs().getAutoFit()
+        return this.attrs().autoFit
     }
 
     /**
@@ -97,7 +97,7 @@ abstract class DBaseLabel : DTextView(App.globalState.getApp()), DCommonCompProt
      * sizing.
      */
     open fun setAutofitD(value: Boolean) {
-        this.attrs().setAutoFit(value)
+        this.attrs().autoFit = value
         this.setAutoSizeEnabled(value)
         this.invalidate()
     }
@@ -703,7 +703,7 @@ abstract class DBaseLabel : DTextView(App.globalState.getApp()), DCommonCompProt
     }
 
     override fun setVisibleD(value: Boolean) {
-        this.attrs().setVisible(value)
+        this.attrs().visible = value
         // As with displayD, the stored visible flag and the view's visibility change together, and
         // a hidden label uses GONE.
         this.visibility = if (value) View.VISIBLE else View.GONE
@@ -749,11 +749,11 @@ abstract class DBaseLabel : DTextView(App.globalState.getApp()), DCommonCompProt
      * string, hides it. The getter only ever returns "flex" or "none".
      */
     var displayD: String
-        get() = if (this.attrs().getVisible()) "flex" else "none"
+        get() = if (this.attrs().visible) "flex" else "none"
         set(_display) {
             // The comparison is case-sensitive, so "Flex" hides the label.
             val enableValue = _display == "flex"
-            this.attrs().setVisible(enableValue)
+            this.attrs().visible = enableValue
             // GONE rather than INVISIBLE, so a hidden label takes no space in its parent's layout.
             this.visibility = if (enableValue) View.VISIBLE else View.GONE
         }

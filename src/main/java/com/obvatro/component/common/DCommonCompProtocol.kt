@@ -133,7 +133,7 @@ interface DCommonCompProtocol {
         val globalState = App.globalState
 
         var lastGapTime = nowTime - globalState.mainActivity.doubleTabLastTime
-        var checkTime = globalState.mainActivity.getDoubleTabGuardTime()
+        var checkTime = globalState.mainActivity.doubleTabGuardTime
 
         val btnAttr = _view.attrs()
 
@@ -184,7 +184,7 @@ interface DCommonCompProtocol {
         val globalState = App.globalState
 
         var tmpTime = (nowTime - globalState.mainActivity.doubleTabLastTime)
-        var checkTime = globalState.mainActivity.getDoubleTabGuardTime()
+        var checkTime = globalState.mainActivity.doubleTabGuardTime
         // Buttons skip the shared check here because onClickButtonD applies its own guard rules.
         if (_view is DButton) {
             // 버튼과 같이, 타이머를 이용하는 경우에는 따로 처리한다. ( 연속 클린 방지 로직이 따로 있음. )
@@ -563,10 +563,10 @@ interface DCommonCompProtocol {
             }
             if (eFDiv == null) {
                 eFDiv = DDiv()
-                eFDiv.attrs().style.setPositionD("absolute")
-                eFDiv.attrs().style.setWidthD("100%")
-                eFDiv.attrs().style.setHeightD("100%")
-                eFDiv.attrs().style.setBackgroundColorD(_sColor + "cc")
+                eFDiv.attrs().style.positionD = "absolute"
+                eFDiv.attrs().style.widthD = "100%"
+                eFDiv.attrs().style.heightD = "100%"
+                eFDiv.attrs().style.backgroundColorD = _sColor + "cc"
                 eFDiv.tag = "__animationLayer"
                 this.addView(eFDiv)
                 eFDiv.drawComponentD()

@@ -108,7 +108,7 @@ interface DCommonTextProtocol  {
         // can apply it.
         if (view != null) {
             view.setEllipsize(at)
-            view.setLineBreak(attrs().lineBreak)
+            view.lineBreak = attrs().lineBreak
         }
         return at
     }

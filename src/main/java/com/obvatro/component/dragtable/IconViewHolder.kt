@@ -143,7 +143,7 @@ public class IconViewHolder(itemView: DDragitem, @JvmField val parentView: View,
             val image = model.labelIcon
 
             // An item without its own icon falls back to the table-wide contentImage.
-            labelIconImage.setSrcD(if (image.isEmpty()) this.parentAttributes.contentImage else image)
+            labelIconImage.srcD = if (image.isEmpty()) this.parentAttributes.contentImage else image
 
         }
 

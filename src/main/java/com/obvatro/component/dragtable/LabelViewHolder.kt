@@ -27,25 +27,25 @@ class LabelViewHolder(
     fun bind(model: DDragTableModel, position: Int) {
         val context = itemView.context
         val dragItem = itemView as DDragitem
-        dragItem.attrs().setAttributes(attributes.getAttributesData())
+        dragItem.attrs().setAttributes(attributes.attributesData)
         dragItem.drawComponentD()
         val label: DLabel = dragItem.getMDlabel()
         val icon = dragItem.getMIconDImage()
-        label.attrs().setAttributes(attributes.getAttributesData())
+        label.attrs().setAttributes(attributes.attributesData)
         label.drawComponentD()
 
         val itemSpace = Util.convertDWidthHeightToPx(
             context,
-            DWidthHeight.createWithString(parentAttributes.getItemSpace(), DWidthHeight.UnitType.MATCH),
+            DWidthHeight.createWithString(parentAttributes.itemSpace, DWidthHeight.UnitType.MATCH),
             100)
         val lineSpace = Util.convertDWidthHeightToPx(
             context,
-            DWidthHeight.createWithString(parentAttributes.getLineSpace(), DWidthHeight.UnitType.MATCH),
+            DWidthHeight.createWithString(parentAttributes.lineSpace, DWidthHeight.UnitType.MATCH),
             100)
         val parentWidth = parentView.width
         val parentHeight = parentView.height
-        val colCnt = parentAttributes.getColCnt()
-        val rowCnt = parentAttributes.getRowCnt()
+        val colCnt = parentAttributes.colCnt
+        val rowCnt = parentAttributes.rowCnt
         // Guards the divisions below against a zero column or row count.
         if(colCnt != 0 && rowCnt != 0) {
             // Integer division over the space left after the gaps: width 1000, 4 columns and
@@ -67,37 +67,37 @@ class LabelViewHolder(
 
             // The first size entry sets both icon dimensions. A second entry, if present, replaces
             // the height only.
-            if (parentAttributes.getIconVisible() && parentAttributes.getIconImageSize().isNotEmpty()) {
-                icon.setWidthD(parentAttributes.getIconImageSize()[0])
-                icon.setHeightD(parentAttributes.getIconImageSize()[0])
-                var iconWidth = parentAttributes.getIconImageSize()[0]
-                var iconHeight = parentAttributes.getIconImageSize()[0]
+            if (parentAttributes.iconVisible && parentAttributes.iconImageSize.isNotEmpty()) {
+                icon.setWidthD(parentAttributes.iconImageSize[0])
+                icon.setHeightD(parentAttributes.iconImageSize[0])
+                var iconWidth = parentAttributes.iconImageSize[0]
+                var iconHeight = parentAttributes.iconImageSize[0]
 
-                if (parentAttributes.getIconImageSize().size > 1){
-                    icon.setHeightD(parentAttributes.getIconImageSize()[1])
-                    iconHeight = parentAttributes.getIconImageSize()[1]
+                if (parentAttributes.iconImageSize.size > 1){
+                    icon.setHeightD(parentAttributes.iconImageSize[1])
+                    iconHeight = parentAttributes.iconImageSize[1]
                 }
 
                 val newWidth = Util.convertDValueXVRToPx(context, DValue.createWithString(iconWidth, DValue.UnitType.HTML_PT))
                 val newHeight = Util.convertDValueXVRToPx(context, DValue.createWithString(iconHeight, DValue.UnitType.HTML_PT))
-                if (parentAttributes.getIconImagePosition().isNotEmpty())
+                if (parentAttributes.iconImagePosition.isNotEmpty())
                 {
                     // The room left after the icon in each axis is passed along with the position
                     // value.
-                    val x1 = DValue.createWithString(parentAttributes.getIconImagePosition()[0], DValue.UnitType.HTML_PT);
+                    val x1 = DValue.createWithString(parentAttributes.iconImagePosition[0], DValue.UnitType.HTML_PT);
                     val x2 = itemWidthReal - newWidth
                     val left  = Util.convertDValueToPx(context,x1,x2)
                     // A single position value is used for both x and y.
-                    val y1 = if (parentAttributes.getIconImagePosition().size == 1) x1;
-                             else DValue.createWithString(parentAttributes.getIconImagePosition()[1], DValue.UnitType.HTML_PT);
+                    val y1 = if (parentAttributes.iconImagePosition.size == 1) x1;
+                             else DValue.createWithString(parentAttributes.iconImagePosition[1], DValue.UnitType.HTML_PT);
                     val y2 = itemHeightReal - newHeight;
 
                     val top = Util.convertDValueToPx(context,y1,y2);
                     icon.layout(left, top, left + newWidth, top + newHeight);
                 }
 
-                if(parentAttributes.getIconImage().isNotEmpty()){
-                    icon.setBackgroundImageD(parentAttributes.getIconImage())
+                if(parentAttributes.iconImage.isNotEmpty()){
+                    icon.setBackgroundImageD(parentAttributes.iconImage)
                     icon.setVisibility(View.VISIBLE)
                     // Reports the position captured at bind time. Each bind replaces the listener.
                     icon.setOnClickListener {
@@ -109,38 +109,38 @@ class LabelViewHolder(
             }
             // Overrides the VISIBLE set above, so the icon shows whenever iconVisible is true,
             // even with no image or size.
-            icon.setVisibility(if (parentAttributes.getIconVisible()) View.VISIBLE else View.GONE)
+            icon.setVisibility(if (parentAttributes.iconVisible) View.VISIBLE else View.GONE)
             label.setOnClickListener { onItemClicked?.invoke(position) }
 
             label.setTextD(model.getData())
             dragItem.setLayoutParams(DDivLayout.LayoutParams(itemWidthReal, itemHeightReal))
 
             // In drag mode, font weight comes from the parent style and color from the item style.
-            if (parentAttributes.getDragEnable()) {
-                dragItem.setBackgroundImageD(parentAttributes.getEditableImage())
+            if (parentAttributes.dragEnable) {
+                dragItem.setBackgroundImageD(parentAttributes.editableImage)
                 // A null selection counts as not selected.
                 if (model.getSelected() == true) {
-                    dragItem.setBackgroundImageD(parentAttributes.getSelectedImage())
-                    attributes.getStyle().getColorArray().pressedStr?.let { label.setColorD(it) }
-                    parentAttributes.getStyle().getFontWeightArray().pressedStr?.let {label.setFontWeightD(it)}
+                    dragItem.setBackgroundImageD(parentAttributes.selectedImage)
+                    attributes.style.getColorArray().pressedStr?.let { label.setColorD(it) }
+                    parentAttributes.style.getFontWeightArray().pressedStr?.let {label.setFontWeightD(it)}
                 } else {
-                    dragItem.setBackgroundImageD(parentAttributes.getEditableImage())
-                    attributes.getStyle().getColorArray().normalStr?.let { label.setColorD(it) }
-                    parentAttributes.getStyle().getFontWeightArray().normalStr?.let { label.setFontWeightD(it) }
+                    dragItem.setBackgroundImageD(parentAttributes.editableImage)
+                    attributes.style.getColorArray().normalStr?.let { label.setColorD(it) }
+                    parentAttributes.style.getFontWeightArray().normalStr?.let { label.setFontWeightD(it) }
                 }
             } else {
                 if (model.getSelected() == true) {
                     // Index 1 is the selected image and index 0 the normal one. A missing entry
                     // leaves the current background.
-                    parentAttributes.getItemImageList().getOrNull(1)?.let { dragItem.setBackgroundImageD(it) }
-                    attributes.getStyle().getFontWeightArray().pressedStr?.let {label.setFontWeightD(it)}
-                    attributes.getStyle().getColorArray().pressedStr?.let { label.setColorD(it) }
+                    parentAttributes.itemImageList.getOrNull(1)?.let { dragItem.setBackgroundImageD(it) }
+                    attributes.style.getFontWeightArray().pressedStr?.let {label.setFontWeightD(it)}
+                    attributes.style.getColorArray().pressedStr?.let { label.setColorD(it) }
                     // Runs last, so it overrides the pressed weight set above.
-                    label.setFontWeightD(parentAttributes.getSelectedFontWeight())
+                    label.setFontWeightD(parentAttributes.selectedFontWeight)
                 } else {
-                    parentAttributes.getItemImageList().getOrNull(0)?.let { dragItem.setBackgroundImageD(it) }
-                    attributes.getStyle().getFontWeightArray().normalStr?.let { label.setFontWeightD(it) }
-                    attributes.getStyle().getColorArray().normalStr?.let { label.setColorD(it) }
+                    parentAttributes.itemImageList.getOrNull(0)?.let { dragItem.setBackgroundImageD(it) }
+                    attributes.style.getFontWeightArray().normalStr?.let { label.setFontWeightD(it) }
+                    attributes.style.getColorArray().normalStr?.let { label.setColorD(it) }
                 }
             }
         }

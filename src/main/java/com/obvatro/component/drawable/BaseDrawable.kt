@@ -32,10 +32,10 @@ sealed class BaseDrawable(
     // Layers paint in order: color, image or nine-patch, border, then shadow on top.
     override fun draw(canvas: Canvas) =
         comp.attributesD.let { attributes ->
-            val cornerRadius = Util.convertDValueXVRToPx(context, attributes.getBorderRadius())
+            val cornerRadius = Util.convertDValueXVRToPx(context, attributes.borderRadius)
             val rectF = RectF(bounds.left.toFloat(), bounds.top.toFloat(), bounds.right.toFloat(), bounds.bottom.toFloat())
             // -1 marks an unset opacity.
-            val opacity = attributes.getOpacity()?.getFloatValue() ?: -1.0f
+            val opacity = attributes.opacity?.getFloatValue() ?: -1.0f
             Util.drawBackgroundColor(attributes, canvas, cornerRadius, rectF, buttonState, opacity)
 
             // 백그라운드 이미지 혹은 나인패치 그리기
@@ -51,7 +51,7 @@ sealed class BaseDrawable(
 
     private fun drawShadow(attributes: DBaseAttributes, canvas: Canvas, rectF: RectF) {
         // No shadow when the shadow color is 0 or a background drawable is set.
-        if (attributes.getShadowColor() == 0 || backgroundDrawable != null) return
+        if (attributes.shadowColor == 0 || backgroundDrawable != null) return
         val parent = view.parent
         val viewGroup = parent as? ViewGroup
         // Lets the shadow draw outside the view's bounds. This changes the parent on every draw.

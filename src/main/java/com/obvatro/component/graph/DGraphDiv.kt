@@ -82,16 +82,16 @@ open class DGraphDiv : DDiv(App.instance.getAppContext()), DCommonCompProtocol {
             style.fontSizeD?.let { this@DGraphDiv.fontSize = DGraphUtil.getPixel(context, it) }
             style.textAlignD?.also { setTextAlignD(it) }
             style.colorArray.normal?.also { this@DGraphDiv.fontColor = it.toInt() }
-            this@DGraphDiv.prefix = getPrefix()
-            this@DGraphDiv.suffix = getSuffix()
+            this@DGraphDiv.prefix = prefix
+            this@DGraphDiv.suffix = suffix
 
             // Negative values mean "not given"; the defaults set above are kept.
-            if(getDecimalPoint() >= 0)
-                this@DGraphDiv.decimalPoint = getDecimalPoint()
-            if(getAnimationTiming() >= 0)
-                this@DGraphDiv.animationTiming = AnimationTiming.init(getAnimationTiming())
-            if(getAnimationDuration() >= 0)
-                this@DGraphDiv.animationDuration = getAnimationDuration()
+            if(decimalPoint >= 0)
+                this@DGraphDiv.decimalPoint = decimalPoint
+            if(animationTiming >= 0)
+                this@DGraphDiv.animationTiming = AnimationTiming.init(animationTiming)
+            if(animationDuration >= 0)
+                this@DGraphDiv.animationDuration = animationDuration
         }
     }
 
@@ -101,13 +101,13 @@ open class DGraphDiv : DDiv(App.instance.getAppContext()), DCommonCompProtocol {
         super.applyTagAttributes()
 
         attrs().let {
-            it.getPrefixD()?.also { prefixD -> it.setPrefix(prefixD) }
-            it.getSuffixD()?.also { suffixD -> it.setSuffix(suffixD) }
+            it.prefixD?.also { prefixD -> it.setPrefix(prefixD) }
+            it.suffixD?.also { suffixD -> it.setSuffix(suffixD) }
             // Text that does not parse is stored as -1, which applyAttributes treats as unset, so
             // the current value stays.
-            it.getDecimalPointD()?.also { decimalPointD -> it.setDecimalPoint(decimalPointD.toIntOrNull() ?: -1) }
-            it.getAnimationTimingD()?.also { animationTimingD -> it.setAnimationTiming(animationTimingD.toIntOrNull() ?: -1) }
-            it.getAnimationDurationD()?.also { animationDurationD -> it.setAnimationDuration(animationDurationD.toLongOrNull() ?: -1L) }
+            it.decimalPointD?.also { decimalPointD -> it.setDecimalPoint(decimalPointD.toIntOrNull() ?: -1) }
+            it.animationTimingD?.also { animationTimingD -> it.setAnimationTiming(animationTimingD.toIntOrNull() ?: -1) }
+            it.animationDurationD?.also { animationDurationD -> it.setAnimationDuration(animationDurationD.toLongOrNull() ?: -1L) }
         }
     }
 

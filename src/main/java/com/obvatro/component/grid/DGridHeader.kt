@@ -200,7 +200,7 @@ internal class DGridHeader constructor(_context : Context, _gridAttribute: DGrid
             if (cellInfo.attribute.cellType == HeaderCellType.CHECK) {
                 arrChild[i].let {
                     if (it is DCheckBox) {
-                        it.setSelectD(false)
+                        it.selectD = false
                     }
                 }
             }
@@ -305,9 +305,9 @@ internal class DGridHeader constructor(_context : Context, _gridAttribute: DGrid
                         // Only toggle counts of 2 or 3 get indicator images. Any other count keeps
                         // the indicator view without an image list.
                         if (attrCell.toggleCount == 2) {
-                            gridHeaderLabel.setArrToggleIndImage(headerAttr.toggleIndicatorImage2List)
+                            gridHeaderLabel.arrToggleIndImage = headerAttr.toggleIndicatorImage2List
                         } else if (attrCell.toggleCount == 3) {
-                            gridHeaderLabel.setArrToggleIndImage(headerAttr.toggleIndicatorImage3List)
+                            gridHeaderLabel.arrToggleIndImage = headerAttr.toggleIndicatorImage3List
                         }
                         gridHeaderLabel.setToggleIndex(cellInfo?.toggleIndex ?: attrCell.defaultToggleIndex)
                         gridHeaderLabel.setToggleIndPosition(

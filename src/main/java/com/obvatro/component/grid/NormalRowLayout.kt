@@ -812,12 +812,12 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
                     val arrTemp = DGridUtil.parseArray(cellText)
                     // A parsed list whose size differs from toggleMaxCount is ignored.
                     if (arrTemp.size == eachView.attrs().toggleMaxCount) {
-                        eachView.setTextListD(arrTemp)
+                        eachView.textListD = arrTemp
                     }
                 } else if (defaultData is String && defaultData.length != 0) {
                     val arrTemp = DGridUtil.parseArray(defaultData)
                     if (arrTemp.size == eachView.attrs().toggleMaxCount) {
-                        eachView.setTextListD(arrTemp)
+                        eachView.textListD = arrTemp
                     }
                 }
 
@@ -865,10 +865,10 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
                     }
                     if (imgCondSet == false) {
                         if (rowCellInfo.attribute.usingImgUrl) {
-                            eachView.setUrlD(cellText)
+                            eachView.urlD = cellText
                         } else {
                             if (rowCellInfo.attribute.usingDefaultImage) {
-                                eachView.setSrcD(cellText)
+                                eachView.srcD = cellText
                             } else {
                                 eachView.setBackgroundImageD(cellText)
                             }
@@ -924,7 +924,7 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
                         val nVal = _rowData.arrData[nCellDataIdx + i]
                         arrData[i] = nVal?.toDoubleOrNull()?.absoluteValue ?: 0.0
                     }
-                    eachView.setValues(arrData)
+                    eachView.values = arrData
                     eachView.redrawD()
                 }
             } else if (eachView is DVerticalBarGraph) {
