@@ -138,7 +138,7 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
         attrs().also {
             mDlabel.text = it.text
 
-            mDlabel.setMaxLines(it.maxLine)
+            mDlabel.maxLines = it.maxLine
             attrs().maxFontSize?.let {
                 // Views in the preload list use the preload conversion for the max font size.
                 mDlabel.setMaxFontSizePx(if (App.globalState.mainActivity().getPreloadViewIds().contains(attrs().viewIdD)) {
@@ -164,8 +164,8 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
 
             mDlabel.textAlign = it.textAlign
             mDlabel.verticalAlign = it.style.verticalAlign ?: TopMiddleBottom.MIDDLE
-            mDlabel.setHasInnerHtml(it.innerHtml)
-            mDlabel.setLineSpacingBetweenLines(it.lineSpacing.floatValue)
+            mDlabel.hasInnerHtml = it.innerHtml
+            mDlabel.lineSpacingBetweenLines = it.lineSpacing.floatValue
 
             mDlabel.lineBreak = it.lineBreak
             mDlabel.setAutoSizeEnabled(it.autoFit)
@@ -463,7 +463,7 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
     var maxLineD
         get() = attrs().maxLine
         set(i: Int) {
-            mDlabel.setMaxLines(i)
+            mDlabel.maxLines = i
             // The label and the stored attribute are kept in step.
             attrs().maxLine = i
         }
@@ -509,7 +509,7 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
     }
     override fun setInnerHtmlD(z: Boolean) {
         super.setInnerHtmlD(z)
-        mDlabel.setHasInnerHtml(z)
+        mDlabel.hasInnerHtml = z
     }
     var lineSpacingD
         get() = attrs().lineSpacing.orgString
@@ -525,7 +525,7 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
             // The spacing is added as extra px with a multiplier of 1, and the same px value is
             // also given to the label's own between-lines spacing.
             mDlabel.setLineSpacing(lineSpacingPx.toFloat(), 1f)
-            mDlabel.setLineSpacingBetweenLines(lineSpacingPx.toFloat())
+            mDlabel.lineSpacingBetweenLines = lineSpacingPx.toFloat()
         }
 
     var autofitD

@@ -277,7 +277,7 @@ open class DCheckBox : DBaseViewGroupComponent, DCommonTextProtocol, CheckGroupI
         set(_maxLine) {
             // The max line count is applied to the label's TextView and to its D attribute, with
             // the value stored in between.
-            textView.setMaxLines(_maxLine)
+            textView.maxLines = _maxLine
             attrs().maxLine = _maxLine
             textView.setMaxLineD(_maxLine)
         }

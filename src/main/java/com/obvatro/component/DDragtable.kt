@@ -257,10 +257,10 @@ class DDragtable @JvmOverloads constructor(
             addItemDecoration(
                 GridSpacingItemDecoration(
                     context,
-                    dragAdapter!!.getCol(),
+                    dragAdapter!!.col,
                     true,
                     0,
-                    dragAdapter!!.getRow(),
+                    dragAdapter!!.row,
                     childAttributes.style.heightD ?: "0pt",
                     childAttributes.style.widthD ?: "0pt",
                     attributes.itemSpace,
@@ -289,7 +289,7 @@ class DDragtable @JvmOverloads constructor(
     fun getDataListD(): Array<String> {
         // Requires setDataListD's task to have run. Until then adapter is null and this cast
         // throws.
-        val data = ((adapter) as DDragTableAdapter).getDataList()
+        val data = ((adapter) as DDragTableAdapter).dataList
         return data
     }
 

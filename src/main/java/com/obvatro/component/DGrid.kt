@@ -441,7 +441,7 @@ class DGrid : DDiv {
 
             // Both touch UP and scroll IDLE can end a scroll. The bTouchDown flag makes SCROLL_END
             // fire only once per touch, from whichever path runs first.
-            if (this@DGrid.getBTouchDown()) {
+            if (this@DGrid.bTouchDown) {
                 this@DGrid.setBTouchDown(false)
                 startOrStopRealDataTimer(RealDataTimer.Event.SCROLL_END)
             }
@@ -509,8 +509,8 @@ class DGrid : DDiv {
                     // The scrollbar is shown only while the user is dragging.
                     vTableView?.isVerticalScrollBarEnabled = false
 
-                    if (getBTouchDown()) {
-                        setBTouchDown(false)
+                    if (bTouchDown) {
+                        bTouchDown = false
                         startOrStopRealDataTimer(RealDataTimer.Event.SCROLL_END)
                     }
 
@@ -870,7 +870,7 @@ class DGrid : DDiv {
                 }
                 view.visibility = View.GONE
                 vGradientL = view
-                getVBaseLayout().addView(view)
+                vBaseLayout.addView(view)
             }
             val vRight = vGradientR ?: View(context).also { view ->
                 view.layoutParams = FrameLayout.LayoutParams(nWidth, FrameLayout.LayoutParams.MATCH_PARENT).apply {
@@ -878,7 +878,7 @@ class DGrid : DDiv {
                 }
                 view.visibility = View.GONE
                 vGradientR = view
-                getVBaseLayout().addView(view)
+                vBaseLayout.addView(view)
             }
 
             // 왼쪽 그라데이션은 고정 열 너비만큼 띄운다
@@ -894,8 +894,8 @@ class DGrid : DDiv {
 
         // When gradients are off, the views are removed and cleared, so a later call builds them
         // again.
-        vGradientL?.let { getVBaseLayout().removeView(it) }
-        vGradientR?.let { getVBaseLayout().removeView(it) }
+        vGradientL?.let { vBaseLayout.removeView(it) }
+        vGradientR?.let { vBaseLayout.removeView(it) }
         vGradientL = null
         vGradientR = null
     }
@@ -1059,12 +1059,12 @@ class DGrid : DDiv {
                             },
                             onTouchDown = {
                                 vSwipeRefreshLayout?.isEnabled = false
-                                setBTouchDown(true)
+                                bTouchDown = true
                                 startOrStopRealDataTimer(RealDataTimer.Event.REALTIME_END)
                             },
                             onTouchUp = {
                                 vSwipeRefreshLayout?.isEnabled = gridAttribute.usingPullToRefresh && !gridAttribute.usingEditGrid
-                                setBTouchDown(false)
+                                bTouchDown = false
                                 startOrStopRealDataTimer(RealDataTimer.Event.REALTIME_START)
                             },
                             getSwipeThreshold = {
@@ -1738,8 +1738,8 @@ class DGrid : DDiv {
         // 컴포넌트 사이즈 정보
         rowLayout.setGetGridSize {
             Size(
-                getNGridWidth(),
-                getNGridHeight()
+                nGridWidth,
+                nGridHeight
             )
         }
 
@@ -7478,7 +7478,7 @@ class DGrid : DDiv {
 			val arrCell = mapRowCellInfo[rowAttr.rowType] ?: return
 			if (nCol >= 0 && nCol < arrCell.size) {
 				val rowCellInfo = arrCell[nCol]
-				rowCellInfo.setDefImageData(_strImageRes)
+				rowCellInfo.defImageData = _strImageRes
 			}
 		}
 	}
@@ -8058,7 +8058,7 @@ class DGrid : DDiv {
                 if (this is DToggleButton) {
                     // bFireEvent selects whether the toggle change notifies listeners.
                     if (bFireEvent) {
-                        setToggleIndexD(i1)
+                        toggleIndexD = i1
                     } else {
                         setToggleIndexNoEventD(i1)
                     }

@@ -123,7 +123,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     }
     
     override fun getBorderBottomWidthD(): String? {
-        return attrs().borderBottomWidth.getOrgString()
+        return attrs().borderBottomWidth.orgString
     }
     
     override fun getBorderColorD(): String? {
@@ -141,11 +141,11 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     }
     
     override fun getBorderLeftWidthD(): String? {
-        return attrs().borderLeftWidth.getOrgString()
+        return attrs().borderLeftWidth.orgString
     }
     
     override fun getBorderRadiusD(): String? {
-        return attrs().borderRadius.getOrgString()
+        return attrs().borderRadius.orgString
     }
     
     override fun getBorderRightColorD(): String? {
@@ -153,7 +153,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     }
     
     override fun getBorderRightWidthD(): String? {
-        return attrs().borderRightWidth.getOrgString()
+        return attrs().borderRightWidth.orgString
     }
     
     override fun getBorderTopColorD(): String? {
@@ -161,15 +161,15 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     }
     
     override fun getBorderTopWidthD(): String? {
-        return attrs().borderTopWidth.getOrgString()
+        return attrs().borderTopWidth.orgString
     }
     
     override fun getBorderWidthD(): String? {
         val attributes: DBaseAttributes = attrs()
         // The width is reported only when unit and value agree on all four sides. For example, 1pt
         // on every side gives the left side's original string, while 1pt and 2pt give "".
-        return if (attributes.borderLeftWidth.getUnit() == attributes.borderTopWidth.getUnit() && attributes.borderLeftWidth.getUnit() == attributes.borderRightWidth.getUnit() && attributes.borderLeftWidth.getUnit() == attributes.borderBottomWidth.getUnit() && attributes.borderLeftWidth.getFloatValue() == attributes.borderTopWidth.getFloatValue() && attributes.borderLeftWidth.getFloatValue() == attributes.borderRightWidth.getFloatValue() && attributes.borderLeftWidth.getFloatValue() == attributes.borderBottomWidth.getFloatValue()) {
-            attributes.borderLeftWidth.getOrgString()
+        return if (attributes.borderLeftWidth.unit == attributes.borderTopWidth.unit && attributes.borderLeftWidth.unit == attributes.borderRightWidth.unit && attributes.borderLeftWidth.unit == attributes.borderBottomWidth.unit && attributes.borderLeftWidth.floatValue == attributes.borderTopWidth.floatValue && attributes.borderLeftWidth.floatValue == attributes.borderRightWidth.floatValue && attributes.borderLeftWidth.floatValue == attributes.borderBottomWidth.floatValue) {
+            attributes.borderLeftWidth.orgString
         } else ""
     }
     
@@ -177,7 +177,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
         // A missing absolute offset is reported as an empty string, not null; the same holds for
         // left, right and top.
         val absoluteBottom = attrs().absoluteBottom ?: return ""
-        return absoluteBottom.getOrgString()
+        return absoluteBottom.orgString
     }
     
     override fun getCaptionD(): String? {
@@ -189,7 +189,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     }
     
     override fun getHeightD(): String? {
-        return attrs().height.getOrgString()
+        return attrs().height.orgString
     }
     
     fun getImageListD(): Array<String?> {
@@ -222,7 +222,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     
     override fun getLeftD(): String? {
         val absoluteLeft = attrs().absoluteLeft ?: return ""
-        return absoluteLeft.getOrgString()
+        return absoluteLeft.orgString
     }
     
     fun getLoadingTextD(): String? {
@@ -230,43 +230,43 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     }
     
     override fun getMarginBottomD(): String? {
-        return attrs().marginBottom.getOrgString()
+        return attrs().marginBottom.orgString
     }
     
     override fun getMarginLeftD(): String? {
-        return attrs().marginLeft.getOrgString()
+        return attrs().marginLeft.orgString
     }
     
     override fun getMarginRightD(): String? {
-        return attrs().marginRight.getOrgString()
+        return attrs().marginRight.orgString
     }
     
     override fun getMarginTopD(): String? {
-        return attrs().marginTop.getOrgString()
+        return attrs().marginTop.orgString
     }
     
     override fun getMinHeightD(): String? {
-        return attrs().minHeight.getOrgString()
+        return attrs().minHeight.orgString
     }
     
     override fun getMinWidthD(): String? {
-        return attrs().minWidth.getOrgString()
+        return attrs().minWidth.orgString
     }
     
     override fun getPaddingBottomD(): String? {
-        return attrs().paddingBottom.getOrgString()
+        return attrs().paddingBottom.orgString
     }
     
     override fun getPaddingLeftD(): String? {
-        return attrs().paddingLeft.getOrgString()
+        return attrs().paddingLeft.orgString
     }
     
     override fun getPaddingRightD(): String? {
-        return attrs().paddingRight.getOrgString()
+        return attrs().paddingRight.orgString
     }
     
     override fun getPaddingTopD(): String? {
-        return attrs().paddingTop.getOrgString()
+        return attrs().paddingTop.orgString
     }
     
     override fun getPositionD(): String? {
@@ -300,7 +300,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     
     override fun getRightD(): String? {
         val absoluteRight = attrs().absoluteRight ?: return ""
-        return absoluteRight.getOrgString()
+        return absoluteRight.orgString
     }
     
     override fun getThemeD(): Int {
@@ -309,7 +309,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     
     override fun getTopD(): String? {
         val absoluteTop = attrs().absoluteTop ?: return ""
-        return absoluteTop.getOrgString()
+        return absoluteTop.orgString
     }
     
     override fun getVisibleD(): Boolean {
@@ -317,7 +317,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     }
     
     override fun getWidthD(): String? {
-        return attrs().width.getOrgString()
+        return attrs().width.orgString
     }
     
     override fun getZIndexD(): Int {

@@ -19,7 +19,7 @@ class DNLineGraph : DGraphDiv(), DCommonCompProtocol {
 
     private var basePrice = Double.NaN
     private var drawingCount = 5
-    private var lineColors = getDefaultColors()
+    private var lineColors = defaultColors
     private var lineWidth = 1f
     private var maxValue = Double.NaN
     private var minValue = Double.NaN
@@ -47,9 +47,9 @@ class DNLineGraph : DGraphDiv(), DCommonCompProtocol {
 
     // 그래프 색상 결정 함수
     private fun getLineColor(): Int {
-        if (lineColors.size < 3) return getDefaultGraphColor()
+        if (lineColors.size < 3) return defaultGraphColor
 
-        val finalValue = values.lastOrNull() ?: return getDefaultGraphColor()
+        val finalValue = values.lastOrNull() ?: return defaultGraphColor
 
         // 기준가가 없으면 직전 값을 기준으로 사용
         val baseValue = if (basePrice.isNaN().not()) {

@@ -193,7 +193,7 @@ class DOption : DDiv, View.OnClickListener {
             // The pin value must be numeric here, or toInt() throws NumberFormatException.
             val pinIndex = pinIndexValue.toInt()
             val tmpToggle = comp
-            tmpToggle.setToggleIndexD(pinIndex)
+            tmpToggle.toggleIndexD = pinIndex
         }
     }
 

@@ -380,7 +380,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
             keypadContainer?.layoutParams.apply {
                 val size = Util.convertDValueToPx(context, DValue.createWithString("35vh", DValue.UnitType.VH), 0)
                 val width = if (App.globalState.mainActivity.isExtendViewVisible()) App.globalState.mainActivity.mainFrame.width * 1.55 else App.globalState.mainActivity.mainFrame.width
-                val size2 = GlobalHeader.getWideFrameSize().toFloat()
+                val size2 = GlobalHeader.wideFrameSize.toFloat()
                 val ratio = size2 / width.toFloat()
                 height = size
                 keypadContainer?.setLayoutParams(this)
@@ -718,7 +718,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
 
                 cipher.setSecureKey(it.getSecureKey())
                 val byData = ByteArray(1)
-                if( cipher.getDecryptCipherData(it.getCipherData().substring(it.getCipherData().length - 32), byData) ) { //평문데이터 얻기
+                if( cipher.getDecryptCipherData(it.cipherData.substring(it.cipherData.length - 32), byData) ) { //평문데이터 얻기
                     //평문데이터
                     val plainData = String(byData, Charsets.UTF_8)
                     input = input.substring(0, input.length-1) + plainData
@@ -776,7 +776,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
             if (attrs().useNormalText) { //평문일경우
 
                 try {
-                    var m_sCipherData = keypadView.getM_tkMngr()?.getCipherData() ?: ""
+                    var m_sCipherData = keypadView.getM_tkMngr()?.cipherData ?: ""
                     var key = keypadView.getM_tkMngr()?.getSecureKey()
 
                     if (m_sCipherData.isNotBlank()) {
@@ -1111,8 +1111,8 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
         dPWInputAttributes.style.verticalAlign?.let {
             mDlabel.verticalAlign = it
         }
-        mDlabel.setHasInnerHtml(dPWInputAttributes.innerHtml)
-        mDlabel.setLineSpacingBetweenLines(dPWInputAttributes.lineSpacing.floatValue)
+        mDlabel.hasInnerHtml = dPWInputAttributes.innerHtml
+        mDlabel.lineSpacingBetweenLines = dPWInputAttributes.lineSpacing.floatValue
         mDlabel.lineBreak = dPWInputAttributes.lineBreak
         mDlabel.setAutoSizeEnabled(dPWInputAttributes.autoFit)
 
@@ -1615,7 +1615,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
     fun getInputDecDataD(): String {
         if (inputLength > 0){
             try {
-                var m_sCipherData = keypadView.getM_tkMngr()?.getCipherData() ?: ""
+                var m_sCipherData = keypadView.getM_tkMngr()?.cipherData ?: ""
                 val key = keypadView.getM_tkMngr()?.getSecureKey()
                 if (m_sCipherData.isNotBlank()) {
                     val cipher = TransKeyCipher("SEED")

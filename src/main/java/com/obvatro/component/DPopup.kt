@@ -622,7 +622,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
       val json = JSONObject()
       val px2dpX: Float = Util.px2dp(v.context, intArray[0])
-      val px2dpY: Float = Util.px2dp(v.context, intArray[1] - GlobalHeader.getStatusbarHeightPx())
+      val px2dpY: Float = Util.px2dp(v.context, intArray[1] - GlobalHeader.statusbarHeightPx)
 
       val px2dpW: Float = Util.px2dp(v.context, v.width)
       val px2dpH: Float = Util.px2dp(v.context, v.height)
@@ -834,7 +834,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
     this.attrs().animationDirection = TopRightBottomLeft.getType(_value)!!
   }
   fun getAnimationDirectionD(): String {
-    return this.attrs().animationDirection.getStr()
+    return this.attrs().animationDirection.str
   }
 
 

@@ -91,8 +91,8 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
     constructor() : this(App.globalState.mainActivity())
     constructor(context: Context) : this(context, null)
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs, 0) {
-        attrs().setWidth(DWidthHeight(DWidthHeight.UnitType.MATCH, 0f, ""))
-        attrs().setHeight(DWidthHeight(DWidthHeight.UnitType.WRAP, 0f, ""))
+        attrs().width = DWidthHeight(DWidthHeight.UnitType.MATCH, 0f, "")
+        attrs().height = DWidthHeight(DWidthHeight.UnitType.WRAP, 0f, "")
 
         tabScroll = DTabScroll(this.context)
         // tabScroll is added first and content second, so they are children 0 and 1.
@@ -117,7 +117,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
                     var maxScroll = right - left
                     DLog.e(this@DTabbar, "onPageScrolled maxScroll0 : $left $right $maxScroll")
 
-                    val selectedTabItem = tabScroll.getTabItemAt(attrs().getSelectedItemIndex())
+                    val selectedTabItem = tabScroll.getTabItemAt(attrs().selectedItemIndex)
                     maxScroll += selectedTabItem.measuredWidth
                     DLog.e(this@DTabbar, "onPageScrolled maxScroll1 : $maxScroll")
                     val scrollLeft = tabScroll.getScrollView().getScrollX()
@@ -166,19 +166,19 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
     private fun addLineDimage(): DImage? {
         val attr = attrs()
         val image = DImage()
-        val lineImage = attr.getLineImage()
+        val lineImage = attr.lineImage
         if (lineImage != null && lineImage.isNotBlank()) {
             // Separator images go between tabs, so at most count-1 are created. For example, count
             // 4 allows 3. If there is no line image or the limit is reached, this returns null.
-            if (lineImageList.size < attr.getCount() - 1) {
+            if (lineImageList.size < attr.count - 1) {
                 image.setImageDrawable(
                     DResourceManager.getImageResource(
-                        attr.getLineImage(),
-                        attr.getBgNinePatch()
+                        attr.lineImage,
+                        attr.bgNinePatch
                     )
                 )
-                image.setWidthD(attrs().getLineImageWidth().orgString)
-                image.setHeightD(attrs().getLineImageHeight().orgString)
+                image.setWidthD(attrs().lineImageWidth.orgString)
+                image.setHeightD(attrs().lineImageHeight.orgString)
                 image.layoutParams = LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
                 lineImageList.add(image)
                 return image
@@ -190,22 +190,22 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         compOp().applyAttributesComponent(this)
         val attr = attrs()
 
-        tabScroll.setOnePageItemCount(attr.getScreenShowCount())
+        tabScroll.setOnePageItemCount(attr.screenShowCount)
 
-        if (attr.getScreenAutoSize()) {
+        if (attr.screenAutoSize) {
             tabScroll.setFixedScroll(true)
         } else {
             tabScroll.setFixedScroll(false)
         }
 
-        content.setSwipeEnable(attr.getSwipeEnable())
-        content.selectedPageIndex = attr.getSelectedItemIndex()
+        content.setSwipeEnable(attr.swipeEnable)
+        content.selectedPageIndex = attr.selectedItemIndex
         tabScroll.loadArrowImage(
-            attr.getArrowLeftImage(),
-            attr.getArrowRightImage(),
-            attr.getArrowImageWidth(),
-            attr.getArrowImageHeight(),
-            attr.getArrowImageMargin(),
+            attr.arrowLeftImage,
+            attr.arrowRightImage,
+            attr.arrowImageWidth,
+            attr.arrowImageHeight,
+            attr.arrowImageMargin,
             false
         )
         updateBackground()
@@ -215,7 +215,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
 
         tabScroll.updateScrollview()
 
-        if (attrs().getDynamicWidth()) {
+        if (attrs().dynamicWidth) {
             tabScroll.getScrollView().setDynamicWidthScroll()
             tabScroll.getScrollView().setTabPagingMode(false)
         } else {
@@ -235,7 +235,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
             // parsed, so an unparsable color still updates the width. The previous color is kept
             // and the error is only logged.
             linePaint = linePaint ?: Paint().apply { style = Paint.Style.STROKE }
-            linePaint?.strokeWidth = Util.convertDValueToPx(this.context, attrs().getLineWidth(), 0).toFloat()
+            linePaint?.strokeWidth = Util.convertDValueToPx(this.context, attrs().lineWidth, 0).toFloat()
             linePaint?.color = Color.parseColor(attrs().getLineColor())
         } catch (e: Throwable) {
             DLog.e(this, "DTab initLinePaint : " + e.message)
@@ -272,7 +272,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
                     attrs().componentIdD,
                     "onTabChanged",
                     param.toString(),
-                    attrs().getTagId()
+                    attrs().tagId
                 )
                 return
             }
@@ -285,7 +285,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
             if (params is DDivLayout.LayoutParams) {
                 compOp.updateDivLayoutParams(this)
             }
-            widthTabBarPx = Util.convertDWidthHeightToPx(this.context, attrs().getWidth(), this.width)
+            widthTabBarPx = Util.convertDWidthHeightToPx(this.context, attrs().width, this.width)
             // Assigning layoutParams to itself makes the view request a new layout with the
             // updated values.
             this.layoutParams = this.layoutParams
@@ -301,17 +301,17 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
     }
     override fun addComponent(_comp: DCommonCompProtocol) {
         if (_comp is DTab) {
-            if(attrs().getDynamicWidth()) {
-                _comp.setMinTextWidth("")
+            if(attrs().dynamicWidth) {
+                _comp.minTextWidth = ""
             }
             addTabItem(_comp)
             // Paddings are taken from the most recently added tab. baseTabListD later copies them
             // onto every tab it builds.
-            tabPaddingLeft = _comp.attrs().getStyle().getPaddingLeftD() ?: "0"
-            tabPaddingRight = _comp.attrs().getStyle().getPaddingRightD() ?: "0"
+            tabPaddingLeft = _comp.attrs().style.getPaddingLeftD() ?: "0"
+            tabPaddingRight = _comp.attrs().style.getPaddingRightD() ?: "0"
             // addTabItem has just appended this tab, so count-1 is its index. It must run before
             // this check.
-            if (attrs().getSelectedItemIndex() == childComponents.count()-1){
+            if (attrs().selectedItemIndex == childComponents.count()-1){
                 _comp.selectedState = true
             }
         }
@@ -346,11 +346,11 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
     }
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        if (attrs().getDynamicWidth()) {
+        if (attrs().dynamicWidth) {
             // With dynamic width, the selected tab is scrolled back into place after a
             // configuration change. setScrollIndexD adds its own 100ms delay.
             App.globalState.scopeProvider().coroutineScope.launch {
-                setScrollIndexD(attrs().getSelectedItemIndex())
+                setScrollIndexD(attrs().selectedItemIndex)
             }
         }
     }
@@ -363,7 +363,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
             val startY = this.width.toFloat()
 
             //DTab 의 height 에 따라서 line 이 보이기 때문에 DTab 의 height 에 따라서 위치가 달라야함.
-            val stopX = this.tabScroll.height.toFloat()-(Util.convertDValueToPx(this.context, attrs().getLineWidth(), 0).toFloat())/2
+            val stopX = this.tabScroll.height.toFloat()-(Util.convertDValueToPx(this.context, attrs().lineWidth, 0).toFloat())/2
 
 
             // y is the tab strip height minus half the stroke width. For example, height 120 and
@@ -375,15 +375,15 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         // These two early returns must stay in step with the guard in onMeasure. If they don't,
         // the children get laid out with sizes that were never measured.
-        if (!Util.needToRefresh(attrs().viewIdD, createTimeMillis, attrs().getForceRefresh())) return
+        if (!Util.needToRefresh(attrs().viewIdD, createTimeMillis, attrs().forceRefresh)) return
 
         if (App.globalState.mainActivity().isLandPreOrientation() && attrs().viewIdD == 0) return
 
         val w = r - l
 
-        var tabPadding = Util.convertDValueToPx(this.context, attrs().getTabPadding(), 0)
-        var tabLeftPadding = Util.convertDValueToPx(this.context, attrs().getTabLeftPadding(), 0)
-        var tabRightPadding = Util.convertDValueToPx(this.context, attrs().getTabRightPadding(), 0)
+        var tabPadding = Util.convertDValueToPx(this.context, attrs().tabPadding, 0)
+        var tabLeftPadding = Util.convertDValueToPx(this.context, attrs().tabLeftPadding, 0)
+        var tabRightPadding = Util.convertDValueToPx(this.context, attrs().tabRightPadding, 0)
         // A zero or negative side padding falls back to the shared tab padding. For example,
         // tabPadding 10, left 0 and right 6 give left 10 and right 6.
         tabLeftPadding = if (tabLeftPadding > 0) tabLeftPadding else tabPadding
@@ -391,11 +391,11 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         // tabPadding now holds the resolved right padding. It is used as the right inset of the
         // tab strip below.
         tabPadding = tabRightPadding
-        val contentPadding = Util.convertDValueToPx(this.context, attrs().getContentsPadding(), 0)
+        val contentPadding = Util.convertDValueToPx(this.context, attrs().contentsPadding, 0)
 
         // With BOTTOM the tab strip sits at y=0 and the content below it. Otherwise the content is
         // placed first and the strip under it. Both use the sizes measured in onMeasure.
-        if (attrs().getDivPosition() == TopBottom.BOTTOM) {
+        if (attrs().divPosition == TopBottom.BOTTOM) {
             tabScroll.layout(tabLeftPadding, 0, w - tabPadding, tabScroll.measuredHeight)
             content.layout(contentPadding, tabScroll.measuredHeight, w - contentPadding, tabScroll.measuredHeight + content.measuredHeight)
         } else {
@@ -411,17 +411,17 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
             resizeBaseHeight = GlobalHeader.frameHeightPx
 
             tabScroll.getScrollView().setTabPaddingLeft(
-                Util.convertDValueToPx(this.context, DValue.createWithString(mAttributes?.getFirstTabPadding()?.orgString ?: "0px")!!, 0))
+                Util.convertDValueToPx(this.context, DValue.createWithString(mAttributes?.firstTabPadding?.orgString ?: "0px")!!, 0))
         }
     }
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // Children are measured only under the same conditions under which onLayout lays them out.
         // super.onMeasure still runs in every case to set this view's own size.
-        if (Util.needToRefresh(attrs().viewIdD, createTimeMillis, attrs().getForceRefresh())
+        if (Util.needToRefresh(attrs().viewIdD, createTimeMillis, attrs().forceRefresh)
             && (!App.globalState.mainActivity().isLandPreOrientation() || attrs().viewIdD != 0)) {
-            val tabPadding = Util.convertDValueToPx(this.context, attrs().getTabPadding(), 0)
-            var tabLeftPadding = Util.convertDValueToPx(this.context, attrs().getTabLeftPadding(), 0)
-            var tabRightPadding = Util.convertDValueToPx(this.context, attrs().getTabRightPadding(), 0)
+            val tabPadding = Util.convertDValueToPx(this.context, attrs().tabPadding, 0)
+            var tabLeftPadding = Util.convertDValueToPx(this.context, attrs().tabLeftPadding, 0)
+            var tabRightPadding = Util.convertDValueToPx(this.context, attrs().tabRightPadding, 0)
             tabLeftPadding = if (tabLeftPadding > 0) tabLeftPadding else tabPadding
             tabRightPadding = if (tabRightPadding > 0) tabRightPadding else tabPadding
 
@@ -431,7 +431,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
             // MeasureSpec을 사용하여 height와 Mode 값을 얻어옵니다.
             val heightSize = MeasureSpec.getSize(heightMeasureSpec)
             val heightSpec = MeasureSpec.getMode(heightMeasureSpec)
-            val contentPadding = Util.convertDValueToPx(this.context, attrs().getContentsPadding(), 0)
+            val contentPadding = Util.convertDValueToPx(this.context, attrs().contentsPadding, 0)
 
             // The width left for the tabs after the side paddings is clamped at 0. For example,
             // 1080 - (20 + 20) = 1040.
@@ -442,7 +442,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
             )
             // The strip is measured once to learn its width. That width is handed to the scroll
             // view, and the strip is measured again so the second pass sees it.
-            tabScroll.getScrollView().setTabbarWidth(tabScroll.measuredWidth)
+            tabScroll.getScrollView().tabbarWidth = tabScroll.measuredWidth
             tabScroll.measure(
                 MeasureSpec.makeMeasureSpec(tabWidth, widthSpec),
                 MeasureSpec.makeMeasureSpec(heightSize, heightSpec)
@@ -485,7 +485,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
             _comp.applyTagAttributes()
             // A null text is stored as "" so that textList stays index-aligned with
             // childComponents.
-            _comp.attrs().getText()?.let { textList.add(it) } ?: run { textList.add("") }
+            _comp.attrs().text?.let { textList.add(it) } ?: run { textList.add("") }
         }
     }
     fun appendTextListD(_idx: Int, _aTextList: Array<String>) {
@@ -516,21 +516,21 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         attr.getLineImageD()?.let { attr.setLineImage(it) }
         attr.getLineImageWidthD()?.let { attr.setLineImageWidth(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
         attr.getLineImageHeightD()?.let { attr.setLineImageHeight(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
-        if (attr.getInfiniteScrollD() != null) {
-            val mode = Util.convertStringToBoolean(attr.getInfiniteScrollD(), false);
-            attr.setInfiniteScroll(mode);
+        if (attr.infiniteScrollD != null) {
+            val mode = Util.convertStringToBoolean(attr.infiniteScrollD, false);
+            attr.infiniteScroll = mode;
         }
-        if (attr.getUseScrollAnimationD() != null) {
-            val mode = Util.convertStringToBoolean(attr.getUseScrollAnimationD(), false);
-            attr.setUseScrollAnimation(mode);
+        if (attr.useScrollAnimationD != null) {
+            val mode = Util.convertStringToBoolean(attr.useScrollAnimationD, false);
+            attr.useScrollAnimation = mode;
         }
-        if (attr.getScrollAnimationDurationD() != null) {
-            val mode = Util.convertStringToInt(attr.getScrollAnimationDurationD(), 0);
-            attr.setScrollAnimationDuration(mode!!);
+        if (attr.scrollAnimationDurationD != null) {
+            val mode = Util.convertStringToInt(attr.scrollAnimationDurationD, 0);
+            attr.scrollAnimationDuration = mode!!;
         }
-        if (attr.getScrollAnimationStartDelayD() != null) {
-            val mode = Util.convertStringToInt(attr.getScrollAnimationStartDelayD(), 0);
-            attr.setScrollAnimationStartDelay(mode!!);
+        if (attr.scrollAnimationStartDelayD != null) {
+            val mode = Util.convertStringToInt(attr.scrollAnimationStartDelayD, 0);
+            attr.scrollAnimationStartDelay = mode!!;
         }
 
         attr.getTabPaddingD()?.let { attr.setTabPadding(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
@@ -540,11 +540,11 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         attr.getLineWidthD()?.let{ attr.setLineWidth(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
         // The line paint is rebuilt only when a line color is given. Otherwise it stays null and
         // no line is drawn.
-        attr.getLineColorD()?.let{ attr.setLineColor(it); initLinePaint() }
+        attr.lineColorD?.let{ attr.setLineColor(it); initLinePaint() }
         attrs().isPaggingD()?.let{ attrs().setPagging(Util.convertStringToBoolean(it, false)) }
-        attrs().getDynamicWidthD()?.let{ attrs().setDynamicWidth(Util.convertStringToBoolean(it, false)) }
-        attrs().getForceRefreshD()?.let{ attrs().setForceRefresh(Util.convertStringToBoolean(it, false)) }
-        attrs().getDisableExtraD()?.let{ attrs().setDisableExtra(Util.convertStringToBoolean(it, false)) }
+        attrs().dynamicWidthD?.let{ attrs().setDynamicWidth(Util.convertStringToBoolean(it, false)) }
+        attrs().forceRefreshD?.let{ attrs().setForceRefresh(Util.convertStringToBoolean(it, false)) }
+        attrs().disableExtraD?.let{ attrs().setDisableExtra(Util.convertStringToBoolean(it, false)) }
     }
     /**
      * Each item is [text, background image]. Existing tabs are reused by index, and missing ones
@@ -573,9 +573,9 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
                 tab.setWidthD("")
             }
             tab.attrs().viewIdD = attrs().viewIdD
-            tab.attrs().setTagId(attrs().getTagId() ?: "")
-            tab.attrs().getStyle().setPaddingLeftD(tabPaddingLeft)
-            tab.attrs().getStyle().setPaddingRightD(tabPaddingRight)
+            tab.attrs().tagId = attrs().tagId ?: ""
+            tab.attrs().style.setPaddingLeftD(tabPaddingLeft)
+            tab.attrs().style.setPaddingRightD(tabPaddingRight)
 
             // The first-tab padding becomes the container's left padding. The tab's own left
             // padding is set to the sum in vh or vw. For example, 20px + 10px gives 30px
@@ -583,25 +583,25 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
             if (i == 0) {
                 // 첫 번째 탭: 첫 탭 패딩은 스크롤 컨테이너의 왼쪽 패딩으로 적용하고,
                 // 탭의 왼쪽 패딩은 화면 비율 단위(vh/vw)로 다시 설정한다.
-                val tabPaddingLeftPx = Util.convertDValueToPx(this.context, DValue.createWithString(mAttributes?.getFirstTabPadding()?.orgString ?: "0px")!!, 0)
-                val tabPadding = Util.convertDValueToPx(this.context, DValue.createWithString(tab.attrs().getStyle().getPaddingLeftD() ?: "0px")!!, 0)
-                tabScroll.getScrollView().setTabPaddingLeft(tabPaddingLeftPx)
+                val tabPaddingLeftPx = Util.convertDValueToPx(this.context, DValue.createWithString(mAttributes?.firstTabPadding?.orgString ?: "0px")!!, 0)
+                val tabPadding = Util.convertDValueToPx(this.context, DValue.createWithString(tab.attrs().style.getPaddingLeftD() ?: "0px")!!, 0)
+                tabScroll.getScrollView().tabPaddingLeft = tabPaddingLeftPx
                 resizeBaseWidth = GlobalHeader.frameWidthPx
                 resizeBaseHeight = GlobalHeader.frameHeightPx
 
-                tab.attrs().getStyle().setPaddingLeftD(
+                tab.attrs().style.setPaddingLeftD(
                     if(DDeviceManager.isLandscape()){ Util.convertPxToVh(tabPaddingLeftPx+tabPadding) }
                     else{ Util.convertPxToVw(tabPaddingLeftPx+tabPadding) })
             } else if (i == _arr.size-1) {
-                tab.attrs().getStyle().setPaddingRightD(mAttributes?.getLastTabPadding()?.orgString)
+                tab.attrs().style.setPaddingRightD(mAttributes?.lastTabPadding?.orgString)
             }
 
             tab.setTextD(textArr[i])
             tab.setBackgroundImageD(_arr[i][1])
             // Extra padding equals the text length in characters, for example "Home" gives 4. It
             // is 0 for empty text or when disableExtra is set.
-            var tabExtra = if (!attrs().getDisableExtra() && tab.attrs().getText()?.isNotEmpty() == true) tab.attrs().getText()!!.length else 0
-            tab.setExtraPadding(tabExtra)
+            var tabExtra = if (!attrs().disableExtra && tab.attrs().text?.isNotEmpty() == true) tab.attrs().text!!.length else 0
+            tab.extraPadding = tabExtra
 
             tab.drawComponentD()
         }
@@ -610,7 +610,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         removeTabItemFrom(textArr.size)
         textList = textArr
         for (i in childComponents.indices) {
-            (childComponents[i] as DTab).selectedState = i == attrs().getSelectedItemIndex()
+            (childComponents[i] as DTab).selectedState = i == attrs().selectedItemIndex
         }
 
         // The layout request is posted so that it runs after the tab changes above have been
@@ -618,70 +618,70 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         post { requestLayout() }
     }
     fun getArrowImageHeightD(): String? {
-        return attrs().getArrowImageHeight().orgString
+        return attrs().arrowImageHeight.orgString
     }
     fun getArrowImageMarginD(): String? {
-        return attrs().getArrowImageMargin().orgString
+        return attrs().arrowImageMargin.orgString
     }
     fun getArrowImageWidthD(): String? {
-        return attrs().getArrowImageWidth().orgString
+        return attrs().arrowImageWidth.orgString
     }
     fun getArrowLeftImageD(): String? {
-        return attrs().getArrowLeftImage()
+        return attrs().arrowLeftImage
     }
     fun getArrowRightImageD(): String? {
-        return attrs().getArrowRightImage()
+        return attrs().arrowRightImage
     }
     fun getClickAlwaysD(): String {
-        return attrs().getClickAlways().toString()
+        return attrs().clickAlways.toString()
     }
     fun getContentsPaddingD(): String? {
-        return attrs().getContentsPadding().orgString
+        return attrs().contentsPadding.orgString
     }
     fun getCountD(): Int {
-        return attrs().getCount()
+        return attrs().count
     }
     fun getDivPositionD(): String? {
-        return attrs().getDivPosition().getStr()
+        return attrs().divPosition.getStr()
     }
     fun getIsPaggingD(): Boolean {
         return attrs().isPagging()
     }
     fun getLineImageD(): String? {
-        return attrs().getLineImage()
+        return attrs().lineImage
     }
     fun getLineImageHeightD(): String? {
-        return attrs().getLineImageHeight().orgString
+        return attrs().lineImageHeight.orgString
     }
     fun getLineImageWidthD(): String? {
-        return attrs().getLineImageWidth().orgString
+        return attrs().lineImageWidth.orgString
     }
     fun getLineWidthD(): String? {
-        return attrs().getLineWidth().orgString
+        return attrs().lineWidth.orgString
     }
     fun getScreenAutoSizeD(): Boolean {
-        return attrs().getScreenAutoSize()
+        return attrs().screenAutoSize
     }
     fun getScreenShowCountD(): Int {
-        return attrs().getScreenShowCount()
+        return attrs().screenShowCount
     }
     fun getSelectedItemIndexD(): Int {
-        return attrs().getSelectedItemIndex()
+        return attrs().selectedItemIndex
     }
     fun getSelectedLineColor(): String {
         return attrs().getLineColor()
     }
     fun getSwipeEnableD(): Boolean {
-        return attrs().getSwipeEnable()
+        return attrs().swipeEnable
     }
     fun getTabLeftPaddingD(): String? {
-        return attrs().getTabLeftPadding().orgString
+        return attrs().tabLeftPadding.orgString
     }
     fun getTabPaddingD(): String? {
-        return attrs().getTabPadding().orgString
+        return attrs().tabPadding.orgString
     }
     fun getTabRightPaddingD(): String? {
-        return attrs().getTabRightPadding().orgString
+        return attrs().tabRightPadding.orgString
     }
     fun getTextCoundD(): String {
         var count = 0
@@ -710,7 +710,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         // A tab that is not found in the strip gives a negative index and is ignored. Re-clicking
         // the selected tab only fires an event when clickAlways is set.
         if (index >= 0) {
-            if (attrs().getSelectedItemIndex() != index) {
+            if (attrs().selectedItemIndex != index) {
                 attrs().setSelectedItemIndex(index)
                 for (i in childComponents.indices) {
                     (childComponents[i] as DTab).selectedState = i == index
@@ -724,8 +724,8 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
 
                 sendScriptEventOnTabChanged(index)
             } else {
-                if (attrs().getClickAlways()) {
-                    sendScriptEventOnTabChanged(attrs().getSelectedItemIndex())
+                if (attrs().clickAlways) {
+                    sendScriptEventOnTabChanged(attrs().selectedItemIndex)
                 }
             }
         }
@@ -742,78 +742,78 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
     }
 
     fun setArrowImageHeightD(_value: String) {
-        attrs().setArrowImageHeight(DValue.createWithString(_value, DValue.UnitType.HTML_PT, 0f))
+        attrs().arrowImageHeight = DValue.createWithString(_value, DValue.UnitType.HTML_PT, 0f)
         tabScroll.loadArrowImage(
-            attrs().getArrowLeftImage(),
-            attrs().getArrowRightImage(),
-            attrs().getArrowImageWidth(),
-            attrs().getArrowImageHeight(),
-            attrs().getArrowImageMargin(),
+            attrs().arrowLeftImage,
+            attrs().arrowRightImage,
+            attrs().arrowImageWidth,
+            attrs().arrowImageHeight,
+            attrs().arrowImageMargin,
             false
         )
         updateBackground()
     }
     fun setArrowImageMarginD(_value: String) {
-        attrs().setArrowImageMargin(DValue.createWithString(_value, DValue.UnitType.HTML_PT, 0f))
+        attrs().arrowImageMargin = DValue.createWithString(_value, DValue.UnitType.HTML_PT, 0f)
         tabScroll.loadArrowImage(
-            attrs().getArrowLeftImage(),
-            attrs().getArrowRightImage(),
-            attrs().getArrowImageWidth(),
-            attrs().getArrowImageHeight(),
-            attrs().getArrowImageMargin(),
+            attrs().arrowLeftImage,
+            attrs().arrowRightImage,
+            attrs().arrowImageWidth,
+            attrs().arrowImageHeight,
+            attrs().arrowImageMargin,
             false
         )
         updateBackground()
     }
     fun setArrowImageWidthD(_value: String) {
-        attrs().setArrowImageWidth(DValue.createWithString(_value, DValue.UnitType.HTML_PT, 0f))
+        attrs().arrowImageWidth = DValue.createWithString(_value, DValue.UnitType.HTML_PT, 0f)
         tabScroll.loadArrowImage(
-            attrs().getArrowLeftImage(),
-            attrs().getArrowRightImage(),
-            attrs().getArrowImageWidth(),
-            attrs().getArrowImageHeight(),
-            attrs().getArrowImageMargin(),
+            attrs().arrowLeftImage,
+            attrs().arrowRightImage,
+            attrs().arrowImageWidth,
+            attrs().arrowImageHeight,
+            attrs().arrowImageMargin,
             false
         )
         updateBackground()
     }
     fun setArrowLeftImageD(_value: String) {
-        attrs().setArrowLeftImage(_value)
+        attrs().arrowLeftImage = _value
         tabScroll.loadArrowImage(
-            attrs().getArrowLeftImage(),
-            attrs().getArrowRightImage(),
-            attrs().getArrowImageWidth(),
-            attrs().getArrowImageHeight(),
-            attrs().getArrowImageMargin(),
+            attrs().arrowLeftImage,
+            attrs().arrowRightImage,
+            attrs().arrowImageWidth,
+            attrs().arrowImageHeight,
+            attrs().arrowImageMargin,
             false
         )
         updateBackground()
     }
     fun setArrowRightImageD(_value: String) {
-        attrs().setArrowRightImage(_value)
+        attrs().arrowRightImage = _value
         tabScroll.loadArrowImage(
-            attrs().getArrowLeftImage(),
-            attrs().getArrowRightImage(),
-            attrs().getArrowImageWidth(),
-            attrs().getArrowImageHeight(),
-            attrs().getArrowImageMargin(),
+            attrs().arrowLeftImage,
+            attrs().arrowRightImage,
+            attrs().arrowImageWidth,
+            attrs().arrowImageHeight,
+            attrs().arrowImageMargin,
             false
         )
         updateBackground()
     }
     fun setClickAlwaysD(_value: Boolean) {
-        attrs().setClickAlways(_value)
+        attrs().clickAlways = _value
         updateBackground()
     }
     fun setContentsPaddingD(_lineWidth: String) {
-        attrs().setContentsPadding(DValue.createWithString(_lineWidth, DValue.UnitType.HTML_PT, 1f))
+        attrs().contentsPadding = DValue.createWithString(_lineWidth, DValue.UnitType.HTML_PT, 1f)
         initLinePaint()
     }
     fun setCountD(_count: Int) {
-        attrs().setCount(_count)
+        attrs().count = _count
     }
     fun setDivPositionD(_value: String) {
-        attrs().setDivPosition(TopBottom.getType(_value, TopBottom.BOTTOM)!!)
+        attrs().divPosition = TopBottom.getType(_value, TopBottom.BOTTOM)!!
         updateBackground()
     }
     fun setIsPaggingD(_value: Boolean) {
@@ -821,38 +821,38 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         tabScroll.getScrollView().setTabPagingMode(attrs().isPagging())
     }
     fun setLineImageD(_value: String) {
-        attrs().setLineImage(_value)
+        attrs().lineImage = _value
         updateBackground()
     }
     fun setLineImageHeightD(_value: String) {
-        attrs().setLineImageHeight(DValue.createWithString(_value, DValue.UnitType.HTML_PT, 0f))
+        attrs().lineImageHeight = DValue.createWithString(_value, DValue.UnitType.HTML_PT, 0f)
         updateBackground()
     }
     fun setLineImageWidthD(_value: String) {
-        attrs().setLineImageWidth(DValue.createWithString(_value, DValue.UnitType.HTML_PT, 0f))
+        attrs().lineImageWidth = DValue.createWithString(_value, DValue.UnitType.HTML_PT, 0f)
         updateBackground()
     }
     fun setLineWidthD(_lineWidth: String) {
-        attrs().setLineWidth(DValue.createWithString(_lineWidth, DValue.UnitType.HTML_PT, 1f))
+        attrs().lineWidth = DValue.createWithString(_lineWidth, DValue.UnitType.HTML_PT, 1f)
         initLinePaint()
     }
     fun setScreenAutoSizeD(isAuto: Boolean) {
-        attrs().setScreenAutoSize(false)
+        attrs().screenAutoSize = false
 
-        if (attrs().getScreenAutoSize()) {
+        if (attrs().screenAutoSize) {
             tabScroll.setFixedScroll(true)
         } else {
             tabScroll.setFixedScroll(false)
         }
 
-        content.setSwipeEnable(attrs().getSwipeEnable())
-        content.selectedPageIndex = attrs().getSelectedItemIndex()
+        content.setSwipeEnable(attrs().swipeEnable)
+        content.selectedPageIndex = attrs().selectedItemIndex
         tabScroll.loadArrowImage(
-            attrs().getArrowLeftImage(),
-            attrs().getArrowRightImage(),
-            attrs().getArrowImageWidth(),
-            attrs().getArrowImageHeight(),
-            attrs().getArrowImageMargin(),
+            attrs().arrowLeftImage,
+            attrs().arrowRightImage,
+            attrs().arrowImageWidth,
+            attrs().arrowImageHeight,
+            attrs().arrowImageMargin,
             false
         )
 
@@ -865,7 +865,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         if (_count > 0) {
             for (i in 0 until childComponents.size) {
                 if (childComponents[i] is DTab) {
-                    if(!attrs().getDisableExtra()) {
+                    if(!attrs().disableExtra) {
                         (childComponents[i] as DTab).setUnusedChangeWidth(true)
                     }
 
@@ -882,24 +882,24 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
                 }
             }
         }
-        attrs().setScreenShowCount(_count)
+        attrs().screenShowCount = _count
 
         tabScroll.setOnePageItemCount(_count)
 
-        if (attrs().getScreenAutoSize()) {
+        if (attrs().screenAutoSize) {
             tabScroll.setFixedScroll(true)
         } else {
             tabScroll.setFixedScroll(false, true)
         }
 
-        content.setSwipeEnable(attrs().getSwipeEnable())
-        content.selectedPageIndex = attrs().getSelectedItemIndex()
+        content.setSwipeEnable(attrs().swipeEnable)
+        content.selectedPageIndex = attrs().selectedItemIndex
         tabScroll.loadArrowImage(
-            attrs().getArrowLeftImage(),
-            attrs().getArrowRightImage(),
-            attrs().getArrowImageWidth(),
-            attrs().getArrowImageHeight(),
-            attrs().getArrowImageMargin(),
+            attrs().arrowLeftImage,
+            attrs().arrowRightImage,
+            attrs().arrowImageWidth,
+            attrs().arrowImageHeight,
+            attrs().arrowImageMargin,
             false
         )
 
@@ -914,16 +914,16 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         }
         // The move runs 100ms later on the main thread.
         Handler(Looper.getMainLooper()).postDelayed({
-            tabScroll.moveTab(i, attrs().getTagId())
+            tabScroll.moveTab(i, attrs().tagId)
         }, 100)
     }
     fun selectedItemIndexFnc(_index: Int) {
         tabScroll.loadArrowImage(
-            attrs().getArrowLeftImage(),
-            attrs().getArrowRightImage(),
-            attrs().getArrowImageWidth(),
-            attrs().getArrowImageHeight(),
-            attrs().getArrowImageMargin(),
+            attrs().arrowLeftImage,
+            attrs().arrowRightImage,
+            attrs().arrowImageWidth,
+            attrs().arrowImageHeight,
+            attrs().arrowImageMargin,
             false
         )
 
@@ -934,7 +934,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
                 (childComponents[i] as DTab).selectedState = i == _index
             }
         } else {
-            if (attrs().getSwipeEnable()) {
+            if (attrs().swipeEnable) {
                 // While the content has no width yet, the page move waits 200ms. Otherwise it runs
                 // immediately.
                 val dley = if (this.content.width == 0) {
@@ -952,18 +952,18 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
                 // Without swiping, the index, pages, strip and arrows are updated directly and
                 // then onTabChanged is sent. That event is subject to noEvent.
                 attrs().setSelectedItemIndex(_index)
-                content.setSwipeEnable(attrs().getSwipeEnable())
-                content.selectedPageIndex = attrs().getSelectedItemIndex()
+                content.setSwipeEnable(attrs().swipeEnable)
+                content.selectedPageIndex = attrs().selectedItemIndex
                 for (i in childComponents.indices) {
                     (childComponents[i] as DTab).selectedState = i == _index
                 }
-                content.movePage(attrs().getSelectedItemIndex())
+                content.movePage(attrs().selectedItemIndex)
                 tabScroll.updateScrollview()
                 tabScroll.invalidate()
                 updateBackground()
                 content.stopScrolling()
-                tabScroll.onContentItemMoved(attrs().getSelectedItemIndex())
-                sendScriptEventOnTabChanged(attrs().getSelectedItemIndex())
+                tabScroll.onContentItemMoved(attrs().selectedItemIndex)
+                sendScriptEventOnTabChanged(attrs().selectedItemIndex)
             }
         }
     }
@@ -977,37 +977,37 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         selectedItemIndexFnc(_value)
     }
     fun setSelectedLineColorD(color: String) {
-        attrs().setLineColor(color)
+        attrs().lineColor = color
         initLinePaint()
     }
     fun setSwipeEnableD(_value: Boolean) {
         attrs().setSwipeEnable(_value)
-        content.setSwipeEnable(attrs().getSwipeEnable())
-        content.selectedPageIndex = attrs().getSelectedItemIndex()
+        content.setSwipeEnable(attrs().swipeEnable)
+        content.selectedPageIndex = attrs().selectedItemIndex
         tabScroll.loadArrowImage(
-            attrs().getArrowLeftImage(),
-            attrs().getArrowRightImage(),
-            attrs().getArrowImageWidth(),
-            attrs().getArrowImageHeight(),
-            attrs().getArrowImageMargin(),
+            attrs().arrowLeftImage,
+            attrs().arrowRightImage,
+            attrs().arrowImageWidth,
+            attrs().arrowImageHeight,
+            attrs().arrowImageMargin,
             false
         )
         updateBackground()
     }
     fun setTabLeftPaddingD(_padding: String) {
-        attrs().setTabLeftPadding(DValue.createWithString(_padding, DValue.UnitType.HTML_PT, 1f))
+        attrs().tabLeftPadding = DValue.createWithString(_padding, DValue.UnitType.HTML_PT, 1f)
         initLinePaint()
     }
     fun setTabPaddingD(_padding: String) {
-        attrs().setTabPadding(DValue.createWithString(_padding, DValue.UnitType.HTML_PT, 1f))
+        attrs().tabPadding = DValue.createWithString(_padding, DValue.UnitType.HTML_PT, 1f)
         initLinePaint()
     }
     fun setTabRightPaddingD(_padding: String) {
-        attrs().setTabRightPadding(DValue.createWithString(_padding, DValue.UnitType.HTML_PT, 1f))
+        attrs().tabRightPadding = DValue.createWithString(_padding, DValue.UnitType.HTML_PT, 1f)
         initLinePaint()
     }
     fun setTextColorD(_color: String) {
-        val lc: ViewGroup = tabScroll.getScrollView().getContainer()
+        val lc: ViewGroup = tabScroll.getScrollView().container
         val count = lc.childCount
         for (i in 0 until count) {
             val v = lc.getChildAt(i)
@@ -1015,11 +1015,11 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         }
     }
     fun setTextColorListD(_color: String) {
-        val lc: ViewGroup = tabScroll.getScrollView().getContainer()
+        val lc: ViewGroup = tabScroll.getScrollView().container
         val count = lc.childCount
         for (i in 0 until count) {
             val v = lc.getChildAt(i)
-            (v as DTab).attrs().getStyle().getColorArray().setColorArray(_color)
+            (v as DTab).attrs().style.getColorArray().setColorArray(_color)
             (v as DTab).updateSelectedState()
         }
     }
@@ -1040,7 +1040,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         }
     }
     override fun setVisibleD(_value: Boolean) {
-        attrs().setVisible(_value)
+        attrs().visible = _value
         visibility = if (_value) VISIBLE else GONE
     }
     fun setVisibleTabCountD(_count: Int) {
@@ -1058,7 +1058,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         }
     }
     fun setVisibleTabD(_index: Int) {
-        if (!attrs().getScreenAutoSize()) {
+        if (!attrs().screenAutoSize) {
             var textIdx = 0
             for (i in childComponents.indices) {
                 if (childComponents[i] is DTab) {

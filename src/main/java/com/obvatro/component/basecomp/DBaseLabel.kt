@@ -782,8 +782,8 @@ abstract class DBaseLabel : DTextView(App.globalState.getApp()), DCommonCompProt
      * call. Views whose view id is listed in preloadViewIds use the preload conversion instead.
      */
     fun getFontPixel(fontSize : DValue) : Int{
-        val rectFrame = GlobalHeader.getFrameWidthPx()
-        val rectHeight = GlobalHeader.getFrameHeightPx()
+        val rectFrame = GlobalHeader.frameWidthPx
+        val rectHeight = GlobalHeader.frameHeightPx
 
         fontSizeBaseWidth = rectFrame
         fontSizeBaseHeight = rectHeight

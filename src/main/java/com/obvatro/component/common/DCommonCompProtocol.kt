@@ -143,7 +143,7 @@ interface DCommonCompProtocol {
         // button's own last click, then the button's doubleTabGuardTime, then the long guard when
         // doubleTabGuard is set, otherwise the activity's default guard.
         if(btnAttr.clickDelayTime >= 0) {
-            lastGapTime = nowTime - _view.getClickGapLastTime()
+            lastGapTime = nowTime - _view.clickGapLastTime
             checkTime = btnAttr.clickDelayTime
             isBtnDelayTime = true
         }
@@ -174,7 +174,7 @@ interface DCommonCompProtocol {
         // The per-button timestamp advances only when clickDelayTime is in force, so buttons
         // without it keep the shared guard alone.
         if(isBtnDelayTime)
-            _view.setClickGapLastTime(System.currentTimeMillis())
+            _view.clickGapLastTime = System.currentTimeMillis()
     }
 
     fun onClickD(_view: View) {

@@ -107,7 +107,7 @@ interface DCommonTextProtocol  {
         // The attribute is stored even without a view, and the mapping is returned so the caller
         // can apply it.
         if (view != null) {
-            view.setEllipsize(at)
+            view.ellipsize = at
             view.lineBreak = attrs().lineBreak
         }
         return at

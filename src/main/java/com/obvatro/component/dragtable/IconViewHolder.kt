@@ -97,7 +97,7 @@ public class IconViewHolder(itemView: DDragitem, @JvmField val parentView: View,
         val labeltHeight = Util.convertPercentageToDouble(this.parentAttributes.labelHeightPercent) ?: 0.3
         val imageHeight: Double = 1 - labeltHeight
 
-        item.setLabelHeightRadio(labeltHeight)
+        item.labelHeightRadio = labeltHeight
 
         // 아이템 텍스트 지정
         item.mDlabel.setTextD(model.data)

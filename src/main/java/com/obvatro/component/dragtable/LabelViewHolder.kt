@@ -29,8 +29,8 @@ class LabelViewHolder(
         val dragItem = itemView as DDragitem
         dragItem.attrs().setAttributes(attributes.attributesData)
         dragItem.drawComponentD()
-        val label: DLabel = dragItem.getMDlabel()
-        val icon = dragItem.getMIconDImage()
+        val label: DLabel = dragItem.mDlabel
+        val icon = dragItem.mIconDImage
         label.attrs().setAttributes(attributes.attributesData)
         label.drawComponentD()
 
@@ -112,7 +112,7 @@ class LabelViewHolder(
             icon.setVisibility(if (parentAttributes.iconVisible) View.VISIBLE else View.GONE)
             label.setOnClickListener { onItemClicked?.invoke(position) }
 
-            label.setTextD(model.getData())
+            label.setTextD(model.data)
             dragItem.setLayoutParams(DDivLayout.LayoutParams(itemWidthReal, itemHeightReal))
 
             // In drag mode, font weight comes from the parent style and color from the item style.
@@ -121,26 +121,26 @@ class LabelViewHolder(
                 // A null selection counts as not selected.
                 if (model.getSelected() == true) {
                     dragItem.setBackgroundImageD(parentAttributes.selectedImage)
-                    attributes.style.getColorArray().pressedStr?.let { label.setColorD(it) }
-                    parentAttributes.style.getFontWeightArray().pressedStr?.let {label.setFontWeightD(it)}
+                    attributes.style.colorArray.pressedStr?.let { label.setColorD(it) }
+                    parentAttributes.style.fontWeightArray.pressedStr?.let {label.setFontWeightD(it)}
                 } else {
                     dragItem.setBackgroundImageD(parentAttributes.editableImage)
-                    attributes.style.getColorArray().normalStr?.let { label.setColorD(it) }
-                    parentAttributes.style.getFontWeightArray().normalStr?.let { label.setFontWeightD(it) }
+                    attributes.style.colorArray.normalStr?.let { label.setColorD(it) }
+                    parentAttributes.style.fontWeightArray.normalStr?.let { label.setFontWeightD(it) }
                 }
             } else {
                 if (model.getSelected() == true) {
                     // Index 1 is the selected image and index 0 the normal one. A missing entry
                     // leaves the current background.
                     parentAttributes.itemImageList.getOrNull(1)?.let { dragItem.setBackgroundImageD(it) }
-                    attributes.style.getFontWeightArray().pressedStr?.let {label.setFontWeightD(it)}
-                    attributes.style.getColorArray().pressedStr?.let { label.setColorD(it) }
+                    attributes.style.fontWeightArray.pressedStr?.let {label.setFontWeightD(it)}
+                    attributes.style.colorArray.pressedStr?.let { label.setColorD(it) }
                     // Runs last, so it overrides the pressed weight set above.
                     label.setFontWeightD(parentAttributes.selectedFontWeight)
                 } else {
                     parentAttributes.itemImageList.getOrNull(0)?.let { dragItem.setBackgroundImageD(it) }
-                    attributes.style.getFontWeightArray().normalStr?.let { label.setFontWeightD(it) }
-                    attributes.style.getColorArray().normalStr?.let { label.setColorD(it) }
+                    attributes.style.fontWeightArray.normalStr?.let { label.setFontWeightD(it) }
+                    attributes.style.colorArray.normalStr?.let { label.setColorD(it) }
                 }
             }
         }

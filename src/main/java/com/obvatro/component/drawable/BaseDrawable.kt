@@ -35,7 +35,7 @@ sealed class BaseDrawable(
             val cornerRadius = Util.convertDValueXVRToPx(context, attributes.borderRadius)
             val rectF = RectF(bounds.left.toFloat(), bounds.top.toFloat(), bounds.right.toFloat(), bounds.bottom.toFloat())
             // -1 marks an unset opacity.
-            val opacity = attributes.opacity?.getFloatValue() ?: -1.0f
+            val opacity = attributes.opacity?.floatValue ?: -1.0f
             Util.drawBackgroundColor(attributes, canvas, cornerRadius, rectF, buttonState, opacity)
 
             // 백그라운드 이미지 혹은 나인패치 그리기

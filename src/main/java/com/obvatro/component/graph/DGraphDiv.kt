@@ -54,7 +54,7 @@ open class DGraphDiv : DDiv(App.instance.getAppContext()), DCommonCompProtocol {
         // Transparent, so only the drawn graph is visible.
         setBackgroundColor(0)
         graphPaint.style = Paint.Style.FILL
-        DGraphUtil.setDisplayDensity(DChart.getDisplayDensity(resources.displayMetrics))
+        DGraphUtil.displayDensity = DChart.getDisplayDensity(resources.displayMetrics)
         DGraphUtil.setFont("")
         // 애니메이션 진행률(0~100)을 0~1 비율로 바꿔 다시 그린다.
         valueAnimator.addUpdateListener { _animator ->

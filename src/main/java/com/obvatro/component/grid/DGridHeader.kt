@@ -361,7 +361,7 @@ internal class DGridHeader constructor(_context : Context, _gridAttribute: DGrid
                     val checkbox = DCheckBox()
                     checkbox.attrs().tagId = tagId
                     checkbox.attrs().viewIdD = viewId
-                    checkbox.setIgnoreSelectEvent(true)
+                    checkbox.ignoreSelectEvent = true
                     checkbox.contentDescription = "\u250C"
                     checkbox.setOnCheckListener {
                         if (it is DCheckBox) {

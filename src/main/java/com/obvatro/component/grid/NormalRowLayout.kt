@@ -294,11 +294,11 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
                 cellView = DSimpleGradientAreaGraph()
             } else if (cellType == DGridDef.CellType.CHECK) {
                 cellView = DCheckBox()
-                cellView.setIgnoreSelectEvent(true)
+                cellView.ignoreSelectEvent = true
                 cellView.setOnCheckListener(onCheckClicked)
             } else if (cellType == DGridDef.CellType.RADIO) {
                 cellView = DRadioBox()
-                cellView.setIgnoreSelectEvent(true)
+                cellView.ignoreSelectEvent = true
                 cellView.setOnCheckListener(onCheckClicked)
             } else if (cellType == DGridDef.CellType.INPUT) {
                 cellView = DInput()
@@ -309,7 +309,7 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
                 cellView.setOnSwitchListener(onSwitchClicked)
             } else if (cellType == DGridDef.CellType.TOGGLE) {
                 cellView = DToggleButton()
-                cellView.setIgnoreToggleEvent(true)
+                cellView.ignoreToggleEvent = true
                 cellView.setOnToggleListener(onToggleClicked)
             } else if (cellType == DGridDef.CellType.BLANK) {
                 cellView = DDiv()
