@@ -26,7 +26,7 @@ open class DScrollViewAttributes: DBaseAttributes {
     var showScrollbar: Boolean = false
     var scrollDetectionDivId: String = ""
     var scrollDetectionDivIds: String = ""
-    var scrollDetectionGap: DValue = DValue(DValue.UnitType.HTML_PT)
+    var scrollDetectionGap: DValue = DValue(DValue.UnitType.HTML_PT, 0f, "")
     var dummyScrollHeightId: String? = null
 
     constructor(): super(){

@@ -280,6 +280,6 @@ open class DSelectAttributes : DBaseAttributes {
      */
     fun setDisableTextColorFnc(_color: String) {
         disableTextColor = Util.convertRGBAStringToARGBInt(_color)
-        this.style.colorArray.disabled = _color
+        this.style.colorArray.setDisabled(_color)
     }
 }

@@ -12,7 +12,7 @@ class DSimpleCandleGraphAttributes: DGraphDivAttributes() {
     var lineColorsD: String? = null
     var lineColors: Array<Int?> = emptyArray<Int?>()
     var lineWidthD: String? = null
-    var lineWidth: DValue = DValue(DValue.UnitType.HTML_PT)
+    var lineWidth: DValue = DValue(DValue.UnitType.HTML_PT, 0f, "")
     var baselineColorD: String? = null
     var baselineColor: String = ""
     var baselineWidthD: String? = null

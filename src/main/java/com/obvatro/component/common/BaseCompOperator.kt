@@ -423,15 +423,15 @@ open class BaseCompOperator {
         return Util.convertRGBIntToRGBString(_comp.attributesD.borderBottomColor)
     }
 
-    fun getBorderBottomLeftRadiusD(_comp: DCommonCompProtocol): String? {
+    fun getBorderBottomLeftRadiusD(_comp: DCommonCompProtocol): String {
         return _comp.attributesD.borderBottomLeftRadius.orgString
     }
 
-    fun getBorderBottomRightRadiusD(_comp: DCommonCompProtocol): String? {
+    fun getBorderBottomRightRadiusD(_comp: DCommonCompProtocol): String {
         return _comp.attributesD.borderBottomRightRadius.orgString
     }
 
-    fun getBorderBottomWidthD(_comp: DCommonCompProtocol): String? {
+    fun getBorderBottomWidthD(_comp: DCommonCompProtocol): String {
         return _comp.attributesD.borderBottomWidth.orgString
     }
 
@@ -477,15 +477,15 @@ open class BaseCompOperator {
         return Util.convertRGBIntToRGBString(_comp.attributesD.borderTopColor)
     }
 
-    fun getBorderTopLeftRadiusD(_comp: DCommonCompProtocol): String? {
+    fun getBorderTopLeftRadiusD(_comp: DCommonCompProtocol): String {
         return _comp.attributesD.borderTopLeftRadius.orgString
     }
 
-    fun getBorderTopRightRadiusD(_comp: DCommonCompProtocol): String? {
+    fun getBorderTopRightRadiusD(_comp: DCommonCompProtocol): String {
         return _comp.attributesD.borderTopRightRadius.orgString
     }
 
-    fun getBorderTopWidthD(_comp: DCommonCompProtocol): String? {
+    fun getBorderTopWidthD(_comp: DCommonCompProtocol): String {
         return _comp.attributesD.borderTopWidth.orgString
     }
 
@@ -536,7 +536,7 @@ open class BaseCompOperator {
     }
 
     fun getIdD(_comp: DCommonCompProtocol): String {
-        return _comp.attributesD.idD
+        return _comp.attributesD.tagId ?: ""
     }
 
     fun getLeftD(_comp: DCommonCompProtocol): String {
@@ -544,19 +544,19 @@ open class BaseCompOperator {
         return dValue?.orgString ?: ""
     }
 
-    fun getMarginBottomD(_comp: DCommonCompProtocol): String? {
+    fun getMarginBottomD(_comp: DCommonCompProtocol): String {
         return _comp.attributesD.marginBottom.orgString
     }
 
-    fun getMarginLeftD(_comp: DCommonCompProtocol): String? {
+    fun getMarginLeftD(_comp: DCommonCompProtocol): String {
         return _comp.attributesD.marginLeft.orgString
     }
 
-    fun getMarginRightD(_comp: DCommonCompProtocol): String? {
+    fun getMarginRightD(_comp: DCommonCompProtocol): String {
         return _comp.attributesD.marginRight.orgString
     }
 
-    fun getMarginTopD(_comp: DCommonCompProtocol): String? {
+    fun getMarginTopD(_comp: DCommonCompProtocol): String {
         return _comp.attributesD.marginTop.orgString
     }
 
@@ -585,15 +585,15 @@ open class BaseCompOperator {
         return _comp.attributesD.paddingBottom.orgString
     }
 
-    fun getPaddingLeftD(_comp: DCommonCompProtocol): String? {
+    fun getPaddingLeftD(_comp: DCommonCompProtocol): String {
         return _comp.attributesD.paddingLeft.orgString
     }
 
-    fun getPaddingRightD(_comp: DCommonCompProtocol): String? {
+    fun getPaddingRightD(_comp: DCommonCompProtocol): String {
         return _comp.attributesD.paddingRight.orgString
     }
 
-    fun getPaddingTopD(_comp: DCommonCompProtocol): String? {
+    fun getPaddingTopD(_comp: DCommonCompProtocol): String {
         return _comp.attributesD.paddingTop.orgString
     }
 
@@ -617,11 +617,11 @@ open class BaseCompOperator {
         return Util.convertRGBIntToRGBString(_comp.attributesD.shadowColor)
     }
 
-    fun getShadowOffsetXD(_comp: DCommonCompProtocol): String? {
+    fun getShadowOffsetXD(_comp: DCommonCompProtocol): String {
         return _comp.attributesD.shadowOffsetX.orgString
     }
 
-    fun getShadowOffsetYD(_comp: DCommonCompProtocol): String? {
+    fun getShadowOffsetYD(_comp: DCommonCompProtocol): String {
         return _comp.attributesD.shadowOffsetY.orgString
     }
 
@@ -685,7 +685,7 @@ open class BaseCompOperator {
     }
 
     fun setBackgroundImageListD(_comp: DCommonCompProtocol, _value: Array<String>) {
-        _comp.attributesD.backgroundImageListD = _value.joinToString("|")
+        _comp.attributesD.setBackgroundImageListD(_value.joinToString("|"))
     }
 
     fun setBackgroundPositionD(_comp: DCommonCompProtocol, _position: String) {
@@ -902,7 +902,7 @@ open class BaseCompOperator {
     }
 
     fun setIdD(_comp: DCommonCompProtocol, _id: String) {
-        _comp.attributesD.idD = _id
+        _comp.attributesD.setIdD(_id)
     }
 
     /**

@@ -229,7 +229,7 @@ interface DCommonCompProtocol {
 
         // In landscape, X is reduced by the portrait status bar height whatever the multi-window
         // state. In portrait, X is made relative to the main frame only in multi-window.
-        val posX = if(App.globalState.mainActivity.isLandscape()) {
+        val posX = if(App.globalState.mainActivity.isLandscape) {
             location[0] - GlobalHeader.portStatusbarHeightPx
         } else {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -32,7 +32,7 @@ sealed class BaseDrawable(
     // Layers paint in order: color, image or nine-patch, border, then shadow on top.
     override fun draw(canvas: Canvas) =
         comp.attributesD.let { attributes ->
-            val cornerRadius = Util.convertDValueXVRToPx(context, attributes.borderRadius)
+            val cornerRadius = Util.convertDValueXVRToPx(context, attributes.borderRadius).toFloat()
             val rectF = RectF(bounds.left.toFloat(), bounds.top.toFloat(), bounds.right.toFloat(), bounds.bottom.toFloat())
             // -1 marks an unset opacity.
             val opacity = attributes.opacity?.floatValue ?: -1.0f

@@ -48,13 +48,6 @@ class DColorArray(_color : String) {
 
     fun etc() : Int? = etc
 
-    /**
-     * This runs after the slot properties above are initialised to null. Placed before them, those
-     * initialisers would wipe the parsed slots.
-     */
-    init {
-        colorArray = _color
-    }
 
     var colorArray : String
     get() {  //|#FFDDDDDD|#FFCCCCCC|#FFBBBBBB
@@ -129,5 +122,13 @@ class DColorArray(_color : String) {
     fun setEtc(etcStr: String?) {
         this.etcStr = etcStr
         etc = Util.convertRGBAStringToARGBInt(etcStr)
+    }
+
+    /**
+     * This runs after the slot properties above are initialised to null. Placed before them, those
+     * initialisers would wipe the parsed slots.
+     */
+    init {
+        colorArray = _color
     }
 }

@@ -31,13 +31,6 @@ class DFontWeightArray(_color : String) {
         _dest.fontWeightArray = fontWeightArray
     }
 
-    /**
-     * Must stay after the slot declarations, or their null initialisers would overwrite the parsed
-     * values.
-     */
-    init {
-        fontWeightArray = _color
-    }
 
     var fontWeightArray : String
     get() {
@@ -82,5 +75,13 @@ class DFontWeightArray(_color : String) {
 
     fun setEtc(etcStr: String?) {
         this.etcStr = etcStr
+    }
+
+    /**
+     * Must stay after the slot declarations, or their null initialisers would overwrite the parsed
+     * values.
+     */
+    init {
+        fontWeightArray = _color
     }
 }

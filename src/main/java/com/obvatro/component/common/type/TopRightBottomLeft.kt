@@ -4,7 +4,8 @@ enum class TopRightBottomLeft(val str: String) {
     TOP("top"),
     RIGHT("right"),
     BOTTOM("bottom"),
-    LEFT("left");
+    LEFT("left"),
+    UNKNOWN("");
 
     companion object {
         fun getType(_value: String): TopRightBottomLeft? {
