@@ -104,6 +104,10 @@ class DImage : DBaseImage, View.OnTouchListener {
     }
     /* LifeCycle */
 
+    constructor() : super() {
+        initDImage()
+    }
+
     constructor(context: Context) : super(context) {
         initDImage()
     }

@@ -61,6 +61,16 @@ class DPopupAttributes : DBaseAttributes
     var slideSnapDefaultIndexD: String? = null
     var slideSnapTopInsetsD: String? = null
 
+    // expandable popup: drag to grow up to expandedSize (min minExpandedSize); expandedViewId names the part that expands
+    var useExpanded: Boolean = false
+    var expandedSize: DValue = DValue.initValue()
+    var minExpandedSize: DValue = DValue.initValue()
+    var expandedViewId: String = ""
+    var useExpandedD: String? = null
+    var expandedSizeD: String? = null
+    var minExpandedSizeD: String? = null
+    var expandedViewIdD: String? = null
+
 
     constructor(): super()
     {
@@ -169,6 +179,10 @@ class DPopupAttributes : DBaseAttributes
                     "slideSnapPercents" -> slideSnapPercentsD = value
                     "slideSnapDefaultIndex" -> slideSnapDefaultIndexD = value
                     "slideSnapTopInsets" -> slideSnapTopInsetsD = value
+                    "useExpanded" -> useExpandedD = value
+                    "expandedSize" -> expandedSizeD = value
+                    "minExpandedSize" -> minExpandedSizeD = value
+                    "expandedViewId" -> expandedViewIdD = value
                 }
             }
         }

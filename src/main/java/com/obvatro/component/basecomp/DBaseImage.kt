@@ -1,5 +1,7 @@
 package com.obvatro.component.basecomp
 
+import android.content.Context
+import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -20,7 +22,10 @@ import java.io.IOException
  * DCommonCompProtocol defaults through super<DCommonCompProtocol>. It is built with the
  * application context from App.globalState, not an activity context.
  */
-abstract class DBaseImage: ImageView(App.globalState.appContext()),
+abstract class DBaseImage @JvmOverloads constructor(
+    context: Context = App.globalState.appContext(),
+    attrs: AttributeSet? = null,
+) : ImageView(context, attrs),
     DCommonCompProtocol, View.OnClickListener{
     /**
      * Set in onAddedLayout and cleared in destroyComponent. It stays null until the view is placed

@@ -145,7 +145,7 @@ open class DGraphDiv : DDiv(App.instance.getAppContext()), DCommonCompProtocol {
 
 
     /** draw를 수행할 수 있는 div 영역 반환 */
-    fun getAvailableRect(): RectF {
+    val availableRect: RectF get() {
         val res = RectF()
         res.left = paddingLeft.toFloat()
         res.top = paddingTop.toFloat()
@@ -156,15 +156,15 @@ open class DGraphDiv : DDiv(App.instance.getAppContext()), DCommonCompProtocol {
 
     /** 그래프를 그릴 shape 영역을 구한다. */
     fun getShapeRect(): RectF {
-        val rect = getAvailableRect()
+        val rect = availableRect
         // Centres a square in the available area. With no padding, a 200×100 view gives diff 50,
         // so the square spans 50..150 horizontally and 0..100 vertically.
-        if (getAvailableRect().width() > getAvailableRect().height()) {
-            val diff = (getAvailableRect().width() - rect.height()) / 2
+        if (availableRect.width() > availableRect.height()) {
+            val diff = (availableRect.width() - rect.height()) / 2
             rect.left += diff
             rect.right = rect.bottom + diff
-        } else if (getAvailableRect().width() < getAvailableRect().height()) {
-            val diff = (getAvailableRect().height() - rect.width()) / 2
+        } else if (availableRect.width() < availableRect.height()) {
+            val diff = (availableRect.height() - rect.width()) / 2
             rect.top += diff
             rect.bottom = rect.right + diff
         }
