@@ -204,18 +204,18 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       // useExpanded must be parsed before the bottom check below, since that check reads it.
       a.getUseExpandedD()?.let { a.setUseExpanded(it.toBoolean()) }
       a.getExpandedSizeD()?.let {
-        a.setExpandedSize(DValue.createWithString(it, DValue.UnitType.HTML_PT, 10f))
+        a.expandedSize = DValue.createWithString(it, DValue.UnitType.HTML_PT, 10f)
         // The pixel size is cached at parse time, and the touch code uses only this cached value.
-        this.expandedSizePx = Util.convertDValueXVRToPx(this.context, a.getExpandedSize())
+        this.expandedSizePx = Util.convertDValueXVRToPx(this.context, a.expandedSize)
       }
       a.getMinExpandedSizeD()?.let {
-        a.setMinExpandedSize(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f))
-        this.minExpandSizePx = Util.convertDValueXVRToPx(this.context, a.getMinExpandedSize())
+        a.minExpandedSize = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)
+        this.minExpandSizePx = Util.convertDValueXVRToPx(this.context, a.minExpandedSize)
       }
       a.getExpandedViewIdD()?.let { a.setExpandedViewId(it) }
       // When expanded, the bottom offset is kept on the popup and later resolved by PopupRoot.
       // mDDiv's own bottom is forced to 0vw, so the offset is not applied twice.
-      if (s.getBottomD() != null && a.getUseExpanded()) {
+      if (s.getBottomD() != null && a.useExpanded) {
         val bottomD = s.getBottomD()!!
         mDDivBottomD = bottomD
         this.attrs().style.setBottomD(bottomD)
@@ -562,7 +562,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       this.attrs().style.setBottomD(_value)
       this.attrs().absoluteBottom = DValue.createWithString(_value)
 
-      if (this.attrs().style.getBottomD() != null && this.attrs().getUseExpanded()) {
+      if (this.attrs().style.getBottomD() != null && this.attrs().useExpanded) {
         val bottomD = this.attrs().style.getBottomD()!!
         mDDivBottomD = bottomD
         this.attrs().style.setBottomD(bottomD)
@@ -900,39 +900,39 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
   }
 
   fun getUseExpandedD() : Boolean{
-    return this.attrs().getUseExpanded()
+    return this.attrs().useExpanded
   }
 
   fun setUseExpandedD(_value: Boolean) {
-    this.attrs().setUseExpanded(_value)
+    this.attrs().useExpanded = _value
   }
 
   fun getExpandedSizeD() : String{
-    return this.attrs().getExpandedSize().orgString
+    return this.attrs().expandedSize.orgString
   }
 
   fun setExpandedSizeD(_value: String) {
-    this.attrs().setExpandedSize(DValue.createWithString(_value, DValue.UnitType.HTML_PT, 10f))
-    this.expandedSizePx = Util.convertDValueXVRToPx(this.context, this.attrs().getExpandedSize())
+    this.attrs().expandedSize = DValue.createWithString(_value, DValue.UnitType.HTML_PT, 10f)
+    this.expandedSizePx = Util.convertDValueXVRToPx(this.context, this.attrs().expandedSize)
 
   }
 
   fun getExpandedViewIdD() : String {
-    return this.attrs().getExpandedViewId()
+    return this.attrs().expandedViewId
   }
 
   fun setExpandedViewIdD(_value: String) {
-    this.attrs().setExpandedViewId(_value)
+    this.attrs().expandedViewId = _value
   }
 
   fun getMinExpandedSizeD() : String {
-    return this.attrs().getMinExpandedSize().orgString
+    return this.attrs().minExpandedSize.orgString
 
   }
 
   fun setMinExpandedSizeD(_value: String) {
-    this.attrs().setMinExpandedSize(DValue.createWithString(_value, DValue.UnitType.HTML_PT, 0f))
-    this.minExpandSizePx = Util.convertDValueXVRToPx(this.context, this.attrs().getMinExpandedSize())
+    this.attrs().minExpandedSize = DValue.createWithString(_value, DValue.UnitType.HTML_PT, 0f)
+    this.minExpandSizePx = Util.convertDValueXVRToPx(this.context, this.attrs().minExpandedSize)
   }
 
   fun setupClickListener() {
@@ -994,7 +994,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
     // Non-expanded popups allow the next layout to animate again. Expanded ones keep the flag
     // until hide, so relayouts do not recompute their dragged positions.
-    if (!this.attrs().getUseExpanded()) {
+    if (!this.attrs().useExpanded) {
       this.firstStartAnimation = false
     }
 
@@ -1049,7 +1049,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       is View -> {
         // With useExpanded on, a matching child must exist. expandView is lateinit and is read on
         // layout, at animation end, on hide and on touch.
-        if (attrs().getExpandedViewId().isNotBlank() && _comp.getIdD() == attrs().getExpandedViewId()) {
+        if (attrs().expandedViewId.isNotBlank() && _comp.getIdD() == attrs().expandedViewId) {
           expandView = _comp
           mDDivTop.addView(expandView, 0) //제일 위에로
           // Returning true consumes the event, so the drag keeps receiving MOVE and UP.
@@ -1191,7 +1191,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
     }
 
     val translateAnimation: TranslateAnimation
-    if (this.attrs().getUseExpanded()) {
+    if (this.attrs().useExpanded) {
       if (_isRestart) {
         mDDivTop.y = 0f
         translateAnimation = TranslateAnimation(
@@ -1231,7 +1231,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
         // Zero and -1 serve as "not yet recorded", so the first positions are captured only once
         // after the first show animation.
         if (mFirstPositionX == 0f) {
-          if (attrs().getUseExpanded()) {
+          if (attrs().useExpanded) {
             mFirstPositionX = mDDivTop.x
           } else {
             mFirstPositionX = mDDiv.x
@@ -1239,16 +1239,16 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
         }
 
         if (mFirstPositionY == 0f) {
-          if (!attrs().getUseExpanded()) {
+          if (!attrs().useExpanded) {
             mFirstPositionY = mDDiv.y
           }
         }
 
-        if (mExpandFirstPositionX == -1f && attrs().getUseExpanded()) {
+        if (mExpandFirstPositionX == -1f && attrs().useExpanded) {
           mExpandFirstPositionX = expandView.x
         }
 
-        if (mExpandFirstPositionY == -1f && attrs().getUseExpanded()) {
+        if (mExpandFirstPositionY == -1f && attrs().useExpanded) {
           // The collapsed rest of the expand view is the bottom of the top container minus its own
           // height.
           mExpandFirstPositionY = mDDivTop.height.toFloat() - expandView.height
@@ -1260,12 +1260,12 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       override fun onAnimationRepeat(animation: Animation) {
       }
     })
-    if(attrs().getUseExpanded() && _isRestart) {
+    if(attrs().useExpanded && _isRestart) {
       mDDivTop.startAnimation(translateAnimation)
     }else{
       // Assigning the animation instead of calling startAnimation lets it begin on the view's next
       // draw, which follows the layout pass that called it.
-      if (this.attrs().getUseExpanded()) {
+      if (this.attrs().useExpanded) {
         mDDivTop.animation = translateAnimation
       } else {
         mDDiv.animation = translateAnimation
@@ -1297,7 +1297,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       override fun onAnimationRepeat(animation: Animation) {
       }
     })
-    if(this.attrs().getUseExpanded()) {
+    if(this.attrs().useExpanded) {
       mDDivTop.animation = animation
     }else{
       mDDiv.animation = animation
@@ -1317,11 +1317,11 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
       override fun onAnimationEnd(animation: Animation) {
         if (mFirstPositionX == 0f) {
-          mFirstPositionX = if (this@DPopup.attrs().getUseExpanded()) mDDivTop.x else mDDiv.x
+          mFirstPositionX = if (this@DPopup.attrs().useExpanded) mDDivTop.x else mDDiv.x
         }
 
         if (mFirstPositionY == 0f) {
-          if (this@DPopup.attrs().getUseExpanded()) {
+          if (this@DPopup.attrs().useExpanded) {
             mFirstPositionX = mDDivTop.y
           } else {
             mFirstPositionY = mDDiv.y
@@ -1333,7 +1333,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       override fun onAnimationRepeat(animation: Animation) {
       }
     })
-    if(this.attrs().getUseExpanded()) {
+    if(this.attrs().useExpanded) {
       mDDivTop.animation = animation
     }else{
       mDDiv.animation = animation
@@ -1356,7 +1356,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
       override fun onAnimationEnd(animation: Animation) {
         if (mFirstPositionX == 0f) {
-          if (this@DPopup.attrs().getUseExpanded()) {
+          if (this@DPopup.attrs().useExpanded) {
             mFirstPositionX = 0f
           } else {
             mFirstPositionX = mDDiv.x
@@ -1364,14 +1364,14 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
         }
 
         if (mFirstPositionY == 0f) {
-          if (this@DPopup.attrs().getUseExpanded()) {
+          if (this@DPopup.attrs().useExpanded) {
             mFirstPositionX = 0f
           } else {
             mFirstPositionY = mDDiv.y
           }
         }
 
-        if (mExpandFirstPositionX == -1f && this@DPopup.attrs().getUseExpanded()) {
+        if (mExpandFirstPositionX == -1f && this@DPopup.attrs().useExpanded) {
           mExpandFirstPositionX = expandView.x
         }
 
@@ -1382,7 +1382,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       override fun onAnimationRepeat(animation: Animation) {
       }
     })
-    if(this.attrs().getUseExpanded()) {
+    if(this.attrs().useExpanded) {
       mDDivTop.animation = translateAnimation
     }else{
       mDDiv.animation = translateAnimation
@@ -1401,7 +1401,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       override fun onAnimationEnd(animation: Animation) {
         isAnimationRunning = false
         if (this@DPopup.attrs().animationDirection === TopRightBottomLeft.LEFT || this@DPopup.attrs().animationDirection === TopRightBottomLeft.RIGHT) {
-          if (this@DPopup.attrs().getUseExpanded()) {
+          if (this@DPopup.attrs().useExpanded) {
             mDDivTop.x = 0f
             mDDivTop.y = 0f
           } else {
@@ -1410,7 +1410,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
         }
 
         if (this@DPopup.attrs().animationDirection === TopRightBottomLeft.TOP || this@DPopup.attrs().animationDirection === TopRightBottomLeft.BOTTOM) {
-          if (this@DPopup.attrs().getUseExpanded()) {
+          if (this@DPopup.attrs().useExpanded) {
             mDDivTop.y = 0f
           } else {
             mDDiv.y = mFirstPositionY
@@ -1422,7 +1422,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       }
     })
 
-    if(this.attrs().getUseExpanded()) {
+    if(this.attrs().useExpanded) {
       mDDivTop.startAnimation(animation)
     }else {
       mDDiv.startAnimation(animation)
@@ -1454,7 +1454,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
         }
 
         // The expand view is returned to its collapsed rest, so the next show starts closed.
-        if (this@DPopup.attrs().getUseExpanded()) {
+        if (this@DPopup.attrs().useExpanded) {
           if (minExpandSizePx > 0) {
             expandView.y = this@DPopup.mDDiv.y - minExpandSizePx
           } else {
@@ -1485,7 +1485,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       }
     })
 
-    if(this.attrs().getUseExpanded()) {
+    if(this.attrs().useExpanded) {
       mDDivTop.startAnimation(animation)
     }else {
       mDDiv.startAnimation(animation)
@@ -1505,7 +1505,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       override fun onAnimationEnd(animation: Animation) {
         isAnimationRunning = false
         mShow = false
-        if (this@DPopup.attrs().getUseExpanded()) {
+        if (this@DPopup.attrs().useExpanded) {
           mDDivTop.x = mFirstPositionX
           mDDivTop.y = mFirstPositionY
 
@@ -1529,7 +1529,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       }
     })
 
-    if(this.attrs().getUseExpanded()) {
+    if(this.attrs().useExpanded) {
       mDDivTop.startAnimation(animation)
     }else {
       mDDiv.startAnimation(animation)
@@ -1860,7 +1860,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
     if (this.attrs().useAnimation && !_ignoreAnimation) {
       val pos = IntArray(2)
 
-      if(this.attrs().getUseExpanded()) {
+      if(this.attrs().useExpanded) {
         mDDivTop.getLocationOnScreen(pos)
       }else {
         mDDiv.getLocationOnScreen(pos)
@@ -2181,7 +2181,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
       // Expanded positions are recomputed only after a new measure (isChangeHeight) or before the
       // first animation has run. Other layout passes leave the dragged positions alone.
-      if (this@DPopup.attrs().getUseExpanded() && bottomDValue != null && (isChangeHeight || !firstStartAnimation)) {
+      if (this@DPopup.attrs().useExpanded && bottomDValue != null && (isChangeHeight || !firstStartAnimation)) {
         isChangeHeight = false
         // bottomDValue is resolved against the root's own height. A negative result is used as its
         // magnitude below, so "-10vw" and "10vw" give the same start position.

@@ -642,7 +642,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         return attrs().count
     }
     fun getDivPositionD(): String? {
-        return attrs().divPosition.getStr()
+        return attrs().divPosition.str
     }
     fun getIsPaggingD(): Boolean {
         return attrs().isPagging()
@@ -1019,7 +1019,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         val count = lc.childCount
         for (i in 0 until count) {
             val v = lc.getChildAt(i)
-            (v as DTab).attrs().style.getColorArray().setColorArray(_color)
+            (v as DTab).attrs().style.colorArray.setColorArray(_color)
             (v as DTab).updateSelectedState()
         }
     }
