@@ -245,244 +245,225 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
     this.updateLayoutParams()
   }
 
-  override var paddingLeftD: String
-    get() = this.attrs().paddingLeft.orgString
-    set(_value) {
-      this.mDDiv.attrs().style.setPaddingLeftD(_value)
-      this.mDDiv.setPaddingLeftD(_value)
-      this.attrs().paddingLeft = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
+  override fun getPaddingLeftD(): String = this.attrs().paddingLeft.orgString
+  override fun setPaddingLeftD(_value: String) {
+  this.mDDiv.attrs().style.setPaddingLeftD(_value)
+  this.mDDiv.setPaddingLeftD(_value)
+  this.attrs().paddingLeft = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
     }
 
-  override var paddingTopD: String
-    get() = this.attrs().paddingTop.orgString
-    set(_value) {
-      this.mDDiv.attrs().style.setPaddingTopD(_value)
-      this.mDDiv.setPaddingTopD(_value)
-      this.attrs().paddingTop = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
+  override fun getPaddingTopD(): String = this.attrs().paddingTop.orgString
+  override fun setPaddingTopD(_value: String) {
+  this.mDDiv.attrs().style.setPaddingTopD(_value)
+  this.mDDiv.setPaddingTopD(_value)
+  this.attrs().paddingTop = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
     }
 
-  override var paddingRightD: String
-    get() = this.attrs().paddingRight.orgString
-    set(_value) {
-      this.mDDiv.attrs().style.setPaddingRightD(_value)
-      this.mDDiv.setPaddingRightD(_value)
-      this.attrs().paddingRight = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
+  override fun getPaddingRightD(): String = this.attrs().paddingRight.orgString
+  override fun setPaddingRightD(_value: String) {
+  this.mDDiv.attrs().style.setPaddingRightD(_value)
+  this.mDDiv.setPaddingRightD(_value)
+  this.attrs().paddingRight = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
     }
 
-  override var paddingBottomD: String
-    get() = this.attrs().paddingBottom.orgString
+  override fun getPaddingBottomD(): String = this.attrs().paddingBottom.orgString
 
-    set(_value) {
-      this.mDDiv.attrs().style.setPaddingBottomD(_value)
-      this.mDDiv.setPaddingBottomD(_value)
-      this.attrs().paddingBottom = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
+  override fun setPaddingBottomD(_value: String) {
+  this.mDDiv.attrs().style.setPaddingBottomD(_value)
+  this.mDDiv.setPaddingBottomD(_value)
+  this.attrs().paddingBottom = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
     }
 
-  override var marginLeftD: String
-    get() = this.attrs().marginLeft.orgString
+  override fun getMarginLeftD(): String = this.attrs().marginLeft.orgString
 
-    set(_value) {
-      this.mDDiv.attrs().style.setMarginLeftD(_value)
-      this.mDDiv.setMarginLeftD(_value)
-      // The current margin's unit and value serve as the fallback when the new string does not
-      // parse. The same holds for the other margin and size setters.
-      val temp = this.attrs().marginLeft.let {
-        DValue.createWithString(_value, it.unit, it.floatValue)
-      }
-      this.attrs().marginLeft = temp
+  override fun setMarginLeftD(_value: String) {
+  this.mDDiv.attrs().style.setMarginLeftD(_value)
+  this.mDDiv.setMarginLeftD(_value)
+  // The current margin's unit and value serve as the fallback when the new string does not
+  // parse. The same holds for the other margin and size setters.
+  val temp = this.attrs().marginLeft.let {
+    DValue.createWithString(_value, it.unit, it.floatValue)
+  }
+  this.attrs().marginLeft = temp
     }
 
-  override var marginTopD: String
-    get() = this.attrs().marginTop.orgString
+  override fun getMarginTopD(): String = this.attrs().marginTop.orgString
 
-    set(_value) {
-      this.mDDiv.attrs().style.setMarginTopD(_value)
-      this.mDDiv.setMarginTopD(_value)
-      val temp = this.attrs().marginTop.let {
-        DValue.createWithString(_value, it.unit, it.floatValue)
-      }
+  override fun setMarginTopD(_value: String) {
+  this.mDDiv.attrs().style.setMarginTopD(_value)
+  this.mDDiv.setMarginTopD(_value)
+  val temp = this.attrs().marginTop.let {
+    DValue.createWithString(_value, it.unit, it.floatValue)
+  }
 
-      this.attrs().marginTop = temp
+  this.attrs().marginTop = temp
     }
 
-  override var marginRightD: String
-    get() = this.attrs().marginRight.orgString
-    set(_value) {
-      this.mDDiv.attrs().style.setMarginRightD(_value)
-      this.mDDiv.setMarginRightD(_value)
-      val temp = this.attrs().marginRight.let {
-        DValue.createWithString(_value, it.unit, it.floatValue)
-      }
-      this.attrs().marginRight = temp
+  override fun getMarginRightD(): String = this.attrs().marginRight.orgString
+  override fun setMarginRightD(_value: String) {
+  this.mDDiv.attrs().style.setMarginRightD(_value)
+  this.mDDiv.setMarginRightD(_value)
+  val temp = this.attrs().marginRight.let {
+    DValue.createWithString(_value, it.unit, it.floatValue)
+  }
+  this.attrs().marginRight = temp
     }
 
-  override var marginBottomD: String
-    get() = this.attrs().marginBottom.orgString
-    set(_value) {
-      this.mDDiv.attrs().style.setMarginBottomD(_value)
-      this.mDDiv.setMarginBottomD(_value)
-      val temp = this.attrs().marginBottom.let {
-        DValue.createWithString(_value, it.unit, it.floatValue)
-      }
-      this.attrs().marginBottom = temp
+  override fun getMarginBottomD(): String = this.attrs().marginBottom.orgString
+  override fun setMarginBottomD(_value: String) {
+  this.mDDiv.attrs().style.setMarginBottomD(_value)
+  this.mDDiv.setMarginBottomD(_value)
+  val temp = this.attrs().marginBottom.let {
+    DValue.createWithString(_value, it.unit, it.floatValue)
+  }
+  this.attrs().marginBottom = temp
     }
 
-  override var borderLeftWidthD: String
-    get() = this.attrs().borderLeftWidth.orgString
-    set(_value) {
-      this.mDDiv.attrs().style.setBorderLeftWidthD(_value)
-      this.mDDiv.setBorderLeftWidthD(_value)
+  override fun getBorderLeftWidthD(): String = this.attrs().borderLeftWidth.orgString
+  override fun setBorderLeftWidthD(_value: String) {
+  this.mDDiv.attrs().style.setBorderLeftWidthD(_value)
+  this.mDDiv.setBorderLeftWidthD(_value)
 
-      val temp = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
-      this.attrs().borderLeftWidth = temp
+  val temp = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
+  this.attrs().borderLeftWidth = temp
     }
 
-  override var borderTopWidthD: String
-    get() = this.attrs().borderTopWidth.orgString
+  override fun getBorderTopWidthD(): String = this.attrs().borderTopWidth.orgString
 
-    set(_value) {
-      this.mDDiv.setBorderTopWidthD(_value)
-      this.mDDiv.attrs().style.setBorderTopWidthD(_value)
-      this.mDDiv.setBorderTopWidthD(_value)
+  override fun setBorderTopWidthD(_value: String) {
+  this.mDDiv.setBorderTopWidthD(_value)
+  this.mDDiv.attrs().style.setBorderTopWidthD(_value)
+  this.mDDiv.setBorderTopWidthD(_value)
 
-      val temp = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
-      this.attrs().borderTopWidth = temp
+  val temp = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
+  this.attrs().borderTopWidth = temp
     }
 
-  override var borderRightWidthD: String
-    get() = this.attrs().borderRightWidth.orgString
-    set(_value) {
-      this.mDDiv.attrs().style.setBorderRightWidthD(_value)
-      this.mDDiv.setBorderRightWidthD(_value)
+  override fun getBorderRightWidthD(): String = this.attrs().borderRightWidth.orgString
+  override fun setBorderRightWidthD(_value: String) {
+  this.mDDiv.attrs().style.setBorderRightWidthD(_value)
+  this.mDDiv.setBorderRightWidthD(_value)
 
-      val temp = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
-      this.attrs().borderRightWidth = temp
+  val temp = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
+  this.attrs().borderRightWidth = temp
     }
 
-  override var borderBottomWidthD: String
-    get() = this.attrs().borderBottomWidth.orgString
-    set(_value) {
-      this.mDDiv.attrs().style.setBorderBottomWidthD(_value)
-      this.mDDiv.setBorderBottomWidthD(_value)
+  override fun getBorderBottomWidthD(): String = this.attrs().borderBottomWidth.orgString
+  override fun setBorderBottomWidthD(_value: String) {
+  this.mDDiv.attrs().style.setBorderBottomWidthD(_value)
+  this.mDDiv.setBorderBottomWidthD(_value)
 
-      val temp = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
-      this.attrs().borderBottomWidth = temp
+  val temp = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
+  this.attrs().borderBottomWidth = temp
     }
 
   /**
    * A single colour is reported only when all four sides match; otherwise the result is an empty
    * string.
    */
-  override var borderColorD: String
-    get() {
-      val a = this.attrs()
-      return if (a.borderLeftColor == a.borderTopColor &&
-        a.borderLeftColor == a.borderRightColor &&
-        a.borderLeftColor == a.borderBottomColor
-      ) {
+  override fun getBorderColorD(): String {
+  val a = this.attrs()
+  return if (a.borderLeftColor == a.borderTopColor &&
+    a.borderLeftColor == a.borderRightColor &&
+    a.borderLeftColor == a.borderBottomColor
+  ) {
 
-        Util.convertRGBIntToRGBString(a.borderLeftColor)
-      } else {
-        ""
-      }
+    Util.convertRGBIntToRGBString(a.borderLeftColor)
+  } else {
+    ""
+  }
 
     }
-    set(_value) {
-      this.mDDiv.attrs().style.setBorderColorD(_value)
-      this.mDDiv.setBorderColorD(_value)
+  override fun setBorderColorD(_value: String) {
+  this.mDDiv.attrs().style.setBorderColorD(_value)
+  this.mDDiv.setBorderColorD(_value)
 
-      // The left colour is set first, and the other three sides are then read back from it.
-      val bgColor = Util.convertRGBAStringToARGBInt(_value)
-      val a = this.attrs()
-      a.borderLeftColor = bgColor
-      a.borderTopColor = a.borderLeftColor
-      a.borderRightColor = a.borderLeftColor
-      a.borderBottomColor = a.borderLeftColor
+  // The left colour is set first, and the other three sides are then read back from it.
+  val bgColor = Util.convertRGBAStringToARGBInt(_value)
+  val a = this.attrs()
+  a.borderLeftColor = bgColor
+  a.borderTopColor = a.borderLeftColor
+  a.borderRightColor = a.borderLeftColor
+  a.borderBottomColor = a.borderLeftColor
     }
 
-  override var borderLeftColorD: String
-    get() = Util.convertRGBIntToRGBString(this.attrs().borderLeftColor)
-    set(_value) {
-      this.mDDiv.attrs().style.setBorderLeftColorD(_value)
-      this.mDDiv.setBorderLeftColorD(_value)
+  override fun getBorderLeftColorD(): String = Util.convertRGBIntToRGBString(this.attrs().borderLeftColor)
+  override fun setBorderLeftColorD(_value: String) {
+  this.mDDiv.attrs().style.setBorderLeftColorD(_value)
+  this.mDDiv.setBorderLeftColorD(_value)
 
-      val bgColor = Util.convertRGBAStringToARGBInt(_value)
-      this.attrs().borderLeftColor = bgColor
+  val bgColor = Util.convertRGBAStringToARGBInt(_value)
+  this.attrs().borderLeftColor = bgColor
     }
 
-  override var borderTopColorD: String
-    get() = Util.convertRGBIntToRGBString(this.attrs().borderTopColor)
-    set(_value) {
-      this.mDDiv.attrs().style.setBorderTopColorD(_value)
-      this.mDDiv.setBorderTopColorD(_value)
+  override fun getBorderTopColorD(): String = Util.convertRGBIntToRGBString(this.attrs().borderTopColor)
+  override fun setBorderTopColorD(_value: String) {
+  this.mDDiv.attrs().style.setBorderTopColorD(_value)
+  this.mDDiv.setBorderTopColorD(_value)
 
-      val bgColor = Util.convertRGBAStringToARGBInt(_value)
-      this.attrs().borderTopColor = bgColor
+  val bgColor = Util.convertRGBAStringToARGBInt(_value)
+  this.attrs().borderTopColor = bgColor
     }
 
-  override var borderRightColorD: String
-    get() = Util.convertRGBIntToRGBString(this.attrs().borderRightColor)
-    set(_value) {
-      this.mDDiv.attrs().style.setBorderRightColorD(_value)
-      this.mDDiv.setBorderRightColorD(_value)
+  override fun getBorderRightColorD(): String = Util.convertRGBIntToRGBString(this.attrs().borderRightColor)
+  override fun setBorderRightColorD(_value: String) {
+  this.mDDiv.attrs().style.setBorderRightColorD(_value)
+  this.mDDiv.setBorderRightColorD(_value)
 
-      val bgColor = Util.convertRGBAStringToARGBInt(_value)
-      this.attrs().borderRightColor = bgColor
+  val bgColor = Util.convertRGBAStringToARGBInt(_value)
+  this.attrs().borderRightColor = bgColor
     }
 
-  override var borderBottomColorD: String
-    get() = Util.convertRGBIntToRGBString(this.attrs().borderBottomColor)
-    set(_value) {
-      this.mDDiv.attrs().style.setBorderBottomColorD(_value)
-      this.mDDiv.setBorderBottomColorD(_value)
+  override fun getBorderBottomColorD(): String = Util.convertRGBIntToRGBString(this.attrs().borderBottomColor)
+  override fun setBorderBottomColorD(_value: String) {
+  this.mDDiv.attrs().style.setBorderBottomColorD(_value)
+  this.mDDiv.setBorderBottomColorD(_value)
 
-      val bgColor = Util.convertRGBAStringToARGBInt(_value)
-      this.attrs().borderBottomColor = bgColor
+  val bgColor = Util.convertRGBAStringToARGBInt(_value)
+  this.attrs().borderBottomColor = bgColor
     }
 
   /**
    * A single width is reported only when all four sides agree in both unit and value; otherwise
    * the result is an empty string.
    */
-  override var borderWidthD: String
-    get() {
-      val a = this.attrs()
+  override fun getBorderWidthD(): String {
+  val a = this.attrs()
 
-      if (((a.borderLeftWidth.unit == a.borderTopWidth.unit &&
-          a.borderLeftWidth.unit == a.borderRightWidth.unit) &&
-          a.borderLeftWidth.unit == a.borderBottomWidth.unit) &&
-        ((a.borderLeftWidth.floatValue == a.borderTopWidth.floatValue &&
-            a.borderLeftWidth.floatValue == a.borderRightWidth.floatValue) &&
-            a.borderLeftWidth.floatValue == a.borderBottomWidth.floatValue)
-      ) {
+  if (((a.borderLeftWidth.unit == a.borderTopWidth.unit &&
+      a.borderLeftWidth.unit == a.borderRightWidth.unit) &&
+      a.borderLeftWidth.unit == a.borderBottomWidth.unit) &&
+    ((a.borderLeftWidth.floatValue == a.borderTopWidth.floatValue &&
+        a.borderLeftWidth.floatValue == a.borderRightWidth.floatValue) &&
+        a.borderLeftWidth.floatValue == a.borderBottomWidth.floatValue)
+  ) {
 
-        return a.borderLeftWidth.orgString
-      } else {
+    return a.borderLeftWidth.orgString
+  } else {
 
-        return ""
-      }
+    return ""
+  }
     }
-    set(_value) {
-      this.mDDiv.attrs().style.setBorderWidthD(_value)
-      this.mDDiv.setBorderWidthD(_value)
+  override fun setBorderWidthD(_value: String) {
+  this.mDDiv.attrs().style.setBorderWidthD(_value)
+  this.mDDiv.setBorderWidthD(_value)
 
 
-      val a = this.attrs()
-      a.borderLeftWidth = DValue.createWithString(_value, DValue.UnitType.HTML_PT, 0f)
+  val a = this.attrs()
+  a.borderLeftWidth = DValue.createWithString(_value, DValue.UnitType.HTML_PT, 0f)
 
-      a.borderTopWidth = DValue.create(a.borderLeftWidth)
+  a.borderTopWidth = DValue.create(a.borderLeftWidth)
 
-      a.borderRightWidth = DValue.create(a.borderLeftWidth)
+  a.borderRightWidth = DValue.create(a.borderLeftWidth)
 
-      a.borderBottomWidth = DValue.create(a.borderLeftWidth)
+  a.borderBottomWidth = DValue.create(a.borderLeftWidth)
     }
 
-  override var borderRadiusD: String
-    get() = this.attrs().borderRadius.orgString
-    set(_value) {
+  override fun getBorderRadiusD(): String = this.attrs().borderRadius.orgString
+  override fun setBorderRadiusD(_value: String) {
 
-      this.mDDiv.attrs().style.setBorderRadiusD(_value)
-      this.mDDiv.setBorderRadiusD(_value)
+  this.mDDiv.attrs().style.setBorderRadiusD(_value)
+  this.mDDiv.setBorderRadiusD(_value)
     }
 
   override fun setPaddingD(_padding: String) {
@@ -512,72 +493,66 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
   }
 
 
-  override var positionD: String
-    get() = if (this.attrs().absolute) "absolute" else "relative"
-    set(pos) {
-      this.mDDiv.setPositionD(pos)
-      this.attrs().absolute = if (pos == "absolute") true else false
-      this.absoluteCenterSetting()
+  override fun getPositionD(): String = if (this.attrs().absolute) "absolute" else "relative"
+  override fun setPositionD(pos: String) {
+  this.mDDiv.setPositionD(pos)
+  this.attrs().absolute = if (pos == "absolute") true else false
+  this.absoluteCenterSetting()
     }
-  override var leftD: String
-    get() {
-      return this.attrs().absoluteLeft?.orgString ?: return ""
+  override fun getLeftD(): String {
+  return this.attrs().absoluteLeft?.orgString ?: return ""
     }
-    set(_value) {
-      // An empty value is stored as null in mDDiv's style, so that side counts as unset.
-      mDDiv.attrs().style.setLeftD(if (_value.length == 0) null else _value)
-      mDDiv.setLeftD(_value)
-      this.attrs().absoluteLeft = DValue.createWithString(_value)
+  override fun setLeftD(_value: String) {
+  // An empty value is stored as null in mDDiv's style, so that side counts as unset.
+  mDDiv.attrs().style.setLeftD(if (_value.length == 0) null else _value)
+  mDDiv.setLeftD(_value)
+  this.attrs().absoluteLeft = DValue.createWithString(_value)
     }
 
-  override var topD: String
-    get() {
-      return this.attrs().absoluteTop?.orgString ?: return ""
+  override fun getTopD(): String {
+  return this.attrs().absoluteTop?.orgString ?: return ""
     }
-    set(_value) {
-      mDDiv.attrs().style.setTopD(_value)
-      mDDiv.setTopD(_value)
-      this.attrs().absoluteTop = DValue.createWithString(_value)
+  override fun setTopD(_value: String) {
+  mDDiv.attrs().style.setTopD(_value)
+  mDDiv.setTopD(_value)
+  this.attrs().absoluteTop = DValue.createWithString(_value)
     }
 
 
-  override var rightD: String
-    get() {
-      return this.attrs().absoluteRight?.orgString ?: return ""
+  override fun getRightD(): String {
+  return this.attrs().absoluteRight?.orgString ?: return ""
     }
-    set(_value) {
-      mDDiv.attrs().style.setRightD(if (_value.length == 0) null else _value)
-      mDDiv.setRightD(_value)
+  override fun setRightD(_value: String) {
+  mDDiv.attrs().style.setRightD(if (_value.length == 0) null else _value)
+  mDDiv.setRightD(_value)
 
-      this.attrs().absoluteRight = DValue.createWithString(_value)
-    }
-
-  override var bottomD: String
-    get() {
-      return this.attrs().absoluteBottom?.orgString ?: return ""
-    }
-    set(_value) {
-      mDDiv.attrs().style.setBottomD(_value)
-
-      this.attrs().style.setBottomD(_value)
-      this.attrs().absoluteBottom = DValue.createWithString(_value)
-
-      if (this.attrs().style.getBottomD() != null && this.attrs().useExpanded) {
-        val bottomD = this.attrs().style.getBottomD()!!
-        mDDivBottomD = bottomD
-        this.attrs().style.setBottomD(bottomD)
-        mDDiv.attrs().style.setBottomD("0vw")
-
-        this.bottomDValue = DValue.createWithString(bottomD)
-      }
-      this.mDDiv.setBottomD(_value)
+  this.attrs().absoluteRight = DValue.createWithString(_value)
     }
 
-  override var zIndexD: Int
-    get() = this.attrs().zIndex
-    set(_z) {
-      this.mDDiv.setZIndexD(_z)
-      this.attrs().zIndex = _z
+  override fun getBottomD(): String {
+  return this.attrs().absoluteBottom?.orgString ?: return ""
+    }
+  override fun setBottomD(_value: String) {
+  mDDiv.attrs().style.setBottomD(_value)
+
+  this.attrs().style.setBottomD(_value)
+  this.attrs().absoluteBottom = DValue.createWithString(_value)
+
+  if (this.attrs().style.getBottomD() != null && this.attrs().useExpanded) {
+    val bottomD = this.attrs().style.getBottomD()!!
+    mDDivBottomD = bottomD
+    this.attrs().style.setBottomD(bottomD)
+    mDDiv.attrs().style.setBottomD("0vw")
+
+    this.bottomDValue = DValue.createWithString(bottomD)
+  }
+  this.mDDiv.setBottomD(_value)
+    }
+
+  override fun getZIndexD(): Int = this.attrs().zIndex
+  override fun setZIndexD(_z: Int) {
+  this.mDDiv.setZIndexD(_z)
+  this.attrs().zIndex = _z
     }
 
 
@@ -593,27 +568,24 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
   }
 
-  override var enableD: Boolean
-    get() = this.attrs().enable
-    set(_enable) {
+  override fun getEnableD(): Boolean = this.attrs().enable
+  override fun setEnableD(_enable: Boolean) {
 
-      this.mDDiv.setEnableD(_enable)      //하위에 걸어줍니다..
+  this.mDDiv.setEnableD(_enable)      //하위에 걸어줍니다..
 
-      this.attrs().enable = _enable
+  this.attrs().enable = _enable
 
     }
 
-  override var visibleD: Boolean
-    get() = false
-    set(_visible) {
+  override fun getVisibleD(): Boolean = false
+  override fun setVisibleD(_visible: Boolean) {
     }
 
   /**
    * The reported rectangle is mDDiv's on-screen position in dp, measured below the status bar. fX
    * and fY are strings, while fWidth and fHeight are numbers.
    */
-  override val rectD: String
-    get() {
+  override fun getRectD(): String {
 
       val v: View = mDDiv
 
@@ -636,38 +608,35 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
     }
 
 
-  override var captionD: String
-    get() = attrs().caption
-    set(_caption) {
-      mDDiv.setCaptionD(_caption)
-      attrs().caption = _caption
+  override fun getCaptionD(): String = attrs().caption
+  override fun setCaptionD(_caption: String) {
+  mDDiv.setCaptionD(_caption)
+  attrs().caption = _caption
     }
 
   override fun removeFromSuperview() {
 
   }
 
-  override var backgroundColorD: String
-    get() {
-      return Util.convertRGBIntToRGBString(this.attrs().backgroundColor)
+  override fun getBackgroundColorD(): String {
+  return Util.convertRGBIntToRGBString(this.attrs().backgroundColor)
     }
-    set(_color) {
-      mDDiv.attrs().style.setBackgroundColorD(_color)
-      mDDiv.setBackgroundColorD(_color)
+  override fun setBackgroundColorD(_color: String) {
+  mDDiv.attrs().style.setBackgroundColorD(_color)
+  mDDiv.setBackgroundColorD(_color)
 
-      val temp = Util.convertRGBAStringToARGBInt(_color)
-      this.attrs().backgroundColor = temp
+  val temp = Util.convertRGBAStringToARGBInt(_color)
+  this.attrs().backgroundColor = temp
     }
 
-  override var backgroundImageD: String
-    get() {
-      return this.attrs().backgroundImagePath
+  override fun getBackgroundImageD(): String {
+  return this.attrs().backgroundImagePath
     }
-    set(_image) {
-      mDDiv.attrs().style.setBackgroundImageD(_image)
-      mDDiv.setBackgroundImageD(_image)
+  override fun setBackgroundImageD(_image: String) {
+  mDDiv.attrs().style.setBackgroundImageD(_image)
+  mDDiv.setBackgroundImageD(_image)
 
-      this.attrs().backgroundImagePath = _image
+  this.attrs().backgroundImagePath = _image
     }
 
   override fun getBackgroundPositionD(): String {
@@ -851,9 +820,9 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
         // "30px". Nothing changes if the content is 100 percent wide, has no width, or is not
         // narrower than the device.
         if (mDDiv.attrs().style.getWidthD() != "100%") {
-          if (this.widthD != "") {
+          if (this.getWidthD() != "") {
 
-            val width = DWidthHeight.createWithString(this.widthD, DWidthHeight.UnitType.HTML_PX)
+            val width = DWidthHeight.createWithString(this.getWidthD(), DWidthHeight.UnitType.HTML_PX)
             val curWidth = Util.convertDWidthHeightToPx(App.mainActivity(), width, DDeviceManager.getDeviceWidthD())
             val remainWidth = DDeviceManager.getDeviceWidthD() - curWidth
 
@@ -1073,65 +1042,60 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
     this.attrs().componentIdD = _compId
   }
 
-  override var widthD: String
-    get() = this.attrs().width.orgString
-    set(_width) {
+  override fun getWidthD(): String = this.attrs().width.orgString
+  override fun setWidthD(_width: String) {
 
-      this.mDDiv.attrs().style.setWidthD(_width)
-      this.mDDiv.requestLayout()
-      this.attrs().width.let {
-        this.attrs().width = DWidthHeight.createWithString(_width, it.unit, it.floatValue)
-      }
+  this.mDDiv.attrs().style.setWidthD(_width)
+  this.mDDiv.requestLayout()
+  this.attrs().width.let {
+    this.attrs().width = DWidthHeight.createWithString(_width, it.unit, it.floatValue)
+  }
     }
 
-  override var heightD: String
-    get() = this.attrs().height.orgString
+  override fun getHeightD(): String = this.attrs().height.orgString
 
-    set(_height) {
-      this.mDDiv.attrs().style.setHeightD(_height)
-      this.mDDiv.setHeightD(_height)
-      val temp = this.attrs().height.let {
-        DWidthHeight.createWithString(_height, it.unit, it.floatValue)
-      }
-      this.attrs().height = temp
-
-    }
-
-  override var minWidthD: String
-    get() = this.attrs().minWidth.orgString
-    set(_width) {
-
-      this.mDDiv.attrs().style.setMinWidthD(_width)
-      this.mDDiv.setMinWidthD(_width)
-      this.attrs().minWidth.let {
-        val temp = DValue.createWithString(_width, it.unit, it.floatValue)
-        this.attrs().minWidth = temp
-      }
+  override fun setHeightD(_height: String) {
+  this.mDDiv.attrs().style.setHeightD(_height)
+  this.mDDiv.setHeightD(_height)
+  val temp = this.attrs().height.let {
+    DWidthHeight.createWithString(_height, it.unit, it.floatValue)
+  }
+  this.attrs().height = temp
 
     }
 
-  override var minHeightD: String
-    get() = this.attrs().minHeight.orgString
-    set(_height) {
-      this.mDDiv.attrs().style.setMinHeightD(_height)
-      this.mDDiv.setMinHeightD(_height)
-      val temp = this.attrs().minHeight.let {
-        DValue.createWithString(_height, it.unit, it.floatValue)
-      }
-      this.attrs().minHeight = temp
+  override fun getMinWidthD(): String = this.attrs().minWidth.orgString
+  override fun setMinWidthD(_width: String) {
+
+  this.mDDiv.attrs().style.setMinWidthD(_width)
+  this.mDDiv.setMinWidthD(_width)
+  this.attrs().minWidth.let {
+    val temp = DValue.createWithString(_width, it.unit, it.floatValue)
+    this.attrs().minWidth = temp
+  }
 
     }
 
-  override var maxHeightD: String
-    get() = this.attrs().maxHeight.orgString
-    set(_height) {
-      this.mDDiv.attrs().style.setMaxHeightD(_height)
-      this.mDDiv.setMaxHeightD(_height)
+  override fun getMinHeightD(): String = this.attrs().minHeight.orgString
+  override fun setMinHeightD(_height: String) {
+  this.mDDiv.attrs().style.setMinHeightD(_height)
+  this.mDDiv.setMinHeightD(_height)
+  val temp = this.attrs().minHeight.let {
+    DValue.createWithString(_height, it.unit, it.floatValue)
+  }
+  this.attrs().minHeight = temp
 
-      this.attrs().maxHeight.let {
-        val temp = DValue.createWithString(_height, it.unit, it.floatValue)
-        this.attrs().maxHeight = temp
-      }
+    }
+
+  override fun getMaxHeightD(): String = this.attrs().maxHeight.orgString
+  override fun setMaxHeightD(_height: String) {
+  this.mDDiv.attrs().style.setMaxHeightD(_height)
+  this.mDDiv.setMaxHeightD(_height)
+
+  this.attrs().maxHeight.let {
+    val temp = DValue.createWithString(_height, it.unit, it.floatValue)
+    this.attrs().maxHeight = temp
+  }
     }
 
   fun setPositionD(_left: String, _top: String) {
@@ -1764,9 +1728,9 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
     // This centres an absolute popup that has neither left nor right set. A popup at least as wide
     // as the device is pinned at "0px".
-    if ((this.positionD == "absolute") && ((this.leftD == "") && (this.rightD == ""))) {
-      if (this.widthD != "") {
-        var width = DWidthHeight.createWithString(this.widthD, DWidthHeight.UnitType.HTML_PX)
+    if ((this.getPositionD() == "absolute") && ((this.getLeftD() == "") && (this.getRightD() == ""))) {
+      if (this.getWidthD() != "") {
+        var width = DWidthHeight.createWithString(this.getWidthD(), DWidthHeight.UnitType.HTML_PX)
         var px = Util.convertDWidthHeightToPx(App.mainActivity(), width, DDeviceManager.getDeviceWidthD())
         var remainPx = DDeviceManager.getDeviceWidthD() - px
 
