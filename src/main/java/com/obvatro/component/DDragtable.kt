@@ -33,7 +33,7 @@ class DDragtable @JvmOverloads constructor(
 
     constructor() : this(App.globalState.currentActivity())
 
-    private var compParentLayout: DCommonLayoutProtocol? = null
+    override var compParentLayout: DCommonLayoutProtocol? = null
     private var componentOperator: DivCompOperator? = null
 
     var callback: DDragTableItemMoveCallBack? = null
@@ -59,7 +59,7 @@ class DDragtable @JvmOverloads constructor(
      */
     var sizeBaseHeight = -1
 
-    private val childComponents = ArrayList<DCommonCompProtocol>()
+    override val childComponents = ArrayList<DCommonCompProtocol>()
 
     private fun applyAttributesComponent() {
         compOp().applyAttributesComponent(this)
@@ -117,9 +117,6 @@ class DDragtable @JvmOverloads constructor(
         applyAttributes()
     }
 
-    override fun getChildComponents(): ArrayList<DCommonCompProtocol> {
-        return childComponents
-    }
 
     override fun invalidateDrawingOrder() {
 
@@ -130,9 +127,6 @@ class DDragtable @JvmOverloads constructor(
         updateLayoutParams()
     }
 
-    override fun getCompParentLayout(): DCommonLayoutProtocol? {
-        return compParentLayout
-    }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         super.onLayout(changed, l, t, r, b)
@@ -158,9 +152,6 @@ class DDragtable @JvmOverloads constructor(
         attrs().componentIdD = id
     }
 
-    override fun setCompParentLayout(layout: DCommonLayoutProtocol?) {
-        compParentLayout = layout
-    }
 
 
     fun setColCntD(cnt: Int) {
@@ -456,15 +447,9 @@ class DDragtable @JvmOverloads constructor(
         return themeD
     }
 
-    private var useClickEvent = false
+    override var useClickEvent = false
 
-    override fun setUseClickEvent(value: Boolean) {
-        useClickEvent = value
-    }
 
-    override fun getUseClickEvent(): Boolean {
-        return useClickEvent
-    }
 
     override fun setVisibleD(value: Boolean) {
         attrs().visible = value

@@ -421,10 +421,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
         return sb.toString()
     }
 
-    private val childComponents = ArrayList<DCommonCompProtocol>()
-    override fun getChildComponents(): ArrayList<DCommonCompProtocol> {
-        return childComponents
-    }
+    override val childComponents = ArrayList<DCommonCompProtocol>()
 
     override val attributesD: DBaseAttributes get() {
         return attrs()

@@ -39,7 +39,7 @@ class DSwitchButton: DBaseViewGroupComponent,
     lateinit var contentBG: View
     lateinit var thumb: View
 
-    private var useClickEvent = false
+    override var useClickEvent = false
 
     /***************************************************************************
      * constructors
@@ -311,13 +311,7 @@ class DSwitchButton: DBaseViewGroupComponent,
         labelOff.setTextD(_text)
     }
 
-    override fun getUseClickEvent(): Boolean {
-        return useClickEvent
-    }
 
-    override fun setUseClickEvent(use: Boolean) {
-        useClickEvent = use
-    }
 
     override fun setPointNumD(_pointNum: Int) {
         labelOn.setPointNumD(_pointNum)

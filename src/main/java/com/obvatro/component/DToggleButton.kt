@@ -39,7 +39,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
     private var mAttributes: DToggleButtonAttributes? = null
     private var mOnToggleListener: ((DToggleButton) -> Unit)? = null
     private val compOp: BaseCompOperator = BaseCompOperator()
-    private var compParentLayout: DCommonLayoutProtocol? = null
+    override var compParentLayout: DCommonLayoutProtocol? = null
     private var iconDimage: DImage = DImage()
 
     /**
@@ -612,13 +612,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
         return attrs()
     }
 
-    override fun setCompParentLayout(_layout: DCommonLayoutProtocol?) {
-        compParentLayout = _layout
-    }
 
-    override fun getCompParentLayout(): DCommonLayoutProtocol? {
-        return compParentLayout
-    }
 
 
     fun drawBackgroundColor(
@@ -641,14 +635,8 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
 
     override var themeType: THEME_TYPE = THEME_TYPE.DEFAULT
 
-    private var useClickEvent = false
-    override fun setUseClickEvent(_useClickEvent: Boolean) {
-        useClickEvent = _useClickEvent
-    }
+    override var useClickEvent = false
 
-    override fun getUseClickEvent(): Boolean {
-        return useClickEvent
-    }
 
     override fun initComponent(_viewId: Int, _compId: Int) {
         attrs().viewIdD = _viewId
