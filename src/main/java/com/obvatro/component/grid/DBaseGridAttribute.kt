@@ -96,6 +96,21 @@ open class DBaseGridAttribute : DDivAttributes {
     var dragButtonMargin: DValue? = null
     var dragButtonTopMargin: DValue? = null
 
+    // swipe-to-reveal buttons (first and second) and the image laid over a row being dragged
+    var swipeButtonColor: DGridDef.DGridColor? = null
+    var swipeButtonImage: DGridDef.DGridImage? = null
+    var swipeButtonImageWidth: DWidthHeight? = null
+    var swipeButtonImageHeight: DWidthHeight? = null
+    var swipeButtonRadius: Array<DValue>? = null
+    var swipeButton2Color: DGridDef.DGridColor? = null
+    var swipeButton2Image: DGridDef.DGridImage? = null
+    var swipeButton2ImageWidth: DWidthHeight? = null
+    var swipeButton2ImageHeight: DWidthHeight? = null
+    var swipeButton2Radius: Array<DValue>? = null
+    var rowOverlayImage: DGridDef.DGridImage? = null
+    var rowOverlayImageWidth: DWidthHeight? = null
+    var rowOverlayImageHeight: DWidthHeight? = null
+
     var noDataImage: DGridDef.DGridImage? = null
     var noDataImageSize: Array<String>? = null
     var noDataMsgText1: String? = null

@@ -16,14 +16,14 @@ object DGridDef {
      * A single 0x7F character (DEL) joins and splits strings, since it is unlikely to appear in
      * normal text values.
      */
-    val StringSeparator = 0x7F.toChar().toString()
-    val DefaultBorderWidth = 2
-    val DefaultRowType = "Normal"
+    val stringSeparator = 0x7F.toChar().toString()
+    val defaultBorderWidth = 2
+    val defaultRowType = "Normal"
     val RT_DATA_SKIP_IDX = 99999
     /**
      * This is a mutable global, so changing it affects every later read across all grids.
      */
-    var EditRowTypeSuffix = "_edit"
+    var editRowTypeSuffix = "_edit"
 
     // Tag IDs
     val TAG_ID_BGVIEW = "dgrid_p_bgView"
