@@ -443,7 +443,7 @@ class DGrid : DDiv {
             // fire only once per touch, from whichever path runs first.
             if (this@DGrid.bTouchDown) {
                 this@DGrid.setBTouchDown(false)
-                startOrStopRealDataTimer(RealDataTimer.Event.SCROLL_END)
+                startOrStopRealDataTimer(RealDataTimer.SCROLL_END)
             }
         }
     }
@@ -511,7 +511,7 @@ class DGrid : DDiv {
 
                     if (bTouchDown) {
                         bTouchDown = false
-                        startOrStopRealDataTimer(RealDataTimer.Event.SCROLL_END)
+                        startOrStopRealDataTimer(RealDataTimer.SCROLL_END)
                     }
 
                     // If the list cannot scroll further down, the end was reached and the last
@@ -1060,12 +1060,12 @@ class DGrid : DDiv {
                             onTouchDown = {
                                 vSwipeRefreshLayout?.isEnabled = false
                                 bTouchDown = true
-                                startOrStopRealDataTimer(RealDataTimer.Event.REALTIME_END)
+                                startOrStopRealDataTimer(RealDataTimer.REALTIME_END)
                             },
                             onTouchUp = {
                                 vSwipeRefreshLayout?.isEnabled = gridAttribute.usingPullToRefresh && !gridAttribute.usingEditGrid
                                 bTouchDown = false
-                                startOrStopRealDataTimer(RealDataTimer.Event.REALTIME_START)
+                                startOrStopRealDataTimer(RealDataTimer.REALTIME_START)
                             },
                             getSwipeThreshold = {
                                 (if (attrs().swipeButtonColor != null) 0.2f else 0f) +
@@ -1192,7 +1192,7 @@ class DGrid : DDiv {
     fun beginEditingD() {
         DLog.d(this, "beginEditing()")
         // Real-time updates are ended before the grid switches into edit mode.
-        startOrStopRealDataTimer(RealDataTimer.Event.REALTIME_END)
+        startOrStopRealDataTimer(RealDataTimer.REALTIME_END)
         setAttrUsingEditGridD(true)
         vTableView?.beginEditing(mTableViewItemEditCallback)
     }
@@ -1867,7 +1867,7 @@ class DGrid : DDiv {
     fun endEditingD() {
         DLog.d(this, "endEditing()")
         // Realtime updates are restarted as soon as editing ends.
-        startOrStopRealDataTimer(RealDataTimer.Event.REALTIME_START)
+        startOrStopRealDataTimer(RealDataTimer.REALTIME_START)
         setAttrUsingEditGridD(false)
         // Ending the table edit is posted to the view's message queue, so it runs after this call
         // returns.
@@ -4943,7 +4943,7 @@ class DGrid : DDiv {
                 // SCROLL_END reaches the timer at most once per scroll begin.
                 if (bTouchDown) {
                     bTouchDown = false
-                    startOrStopRealDataTimer(RealDataTimer.Event.SCROLL_END)
+                    startOrStopRealDataTimer(RealDataTimer.SCROLL_END)
                 }
             }
         })
@@ -8265,7 +8265,7 @@ class DGrid : DDiv {
             //3-1 터치중이거나 스크롤이 진행되는 상태에서는 Data를 처리하지 않는다.
             if (bTouchDown || DVerticalScrollView.isScrolling() || !getGlobalVisibleRect(Rect())) {
                 //stop & start timer
-                startOrStopRealDataTimer(RealDataTimer.Event.SCROLL_START)
+                startOrStopRealDataTimer(RealDataTimer.SCROLL_START)
                 // The timer is sent SCROLL_START and the data is queued instead of dropped, so
                 // updates that arrive while the grid is touched, scrolling or off screen are kept
                 // rather than lost.
@@ -8881,7 +8881,7 @@ class DGrid : DDiv {
 		if(!_bUse) { // 실시간 타이머 사용하지 않으면 무조건 타이머 취소
 			// Turning the timer off ends it at once. Turning it on only sets the flag and does not
 			// start anything here.
-			startOrStopRealDataTimer(RealDataTimer.Event.REALTIME_END)
+			startOrStopRealDataTimer(RealDataTimer.REALTIME_END)
 		}
 	}
 
@@ -9266,14 +9266,14 @@ class DGrid : DDiv {
         _gidcInfo.arrIndex.sortWith(Comparator { idx1, idx2 -> idx1.compareTo(idx2)})
     }
 
-    fun startOrStopRealDataTimer(event: RealDataTimer.Event) {
+    fun startOrStopRealDataTimer(event: Int) {
         // The timer is created on the first call, and later calls only change its event.
         if (realDataTimer == null) {
             initRealDatatimer()
         }
 
         realDataTimer?.let {
-            it.realtimeEvent = event
+            it.setRealtimeEvent(event)
         }
     }
 
@@ -9928,7 +9928,7 @@ class DGrid : DDiv {
          * later call.
          */
         if (bTouchDown || DVerticalScrollView.isScrolling() || !this.getGlobalVisibleRect(Rect())) {
-            startOrStopRealDataTimer(RealDataTimer.Event.SCROLL_START)
+            startOrStopRealDataTimer(RealDataTimer.SCROLL_START)
             return
         }
 
