@@ -123,7 +123,7 @@ class DDragtable @JvmOverloads constructor(
     }
 
     override fun onAddedLayout(div: DCommonLayoutProtocol) {
-        setCompParentLayout(div)
+        compParentLayout = div
         updateLayoutParams()
     }
 

@@ -279,7 +279,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
     // or the revealed character itself.
     private fun getInput(): DInput? {
         if (input == null) {
-            keypadDivView?.getChildComponents()?.forEach { com ->
+            keypadDivView?.childComponents?.forEach { com ->
                 when (com) {
                     is DInput -> {
                         input = com
@@ -298,7 +298,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
     }
 
     private fun getInput(div: DDiv):DInput? {
-        div.getChildComponents().forEach { com ->
+        div.childComponents.forEach { com ->
             when (com) {
                 is DInput -> {
                     return com
@@ -1048,7 +1048,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
 
         keypadDivView?.apply {
             if(lastInputDImage == null) {
-                lastInputDImage = getChildComponents().filterIsInstance<DImage>().firstOrNull()?.apply {
+                lastInputDImage = childComponents.filterIsInstance<DImage>().firstOrNull()?.apply {
                     setVisibleD(true)
                 }
             }
@@ -1221,7 +1221,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
         runnable?.let { App.globalState.mainHandler.removeCallbacks(it) }
         keypadDivView?.apply {
             if(lastInputDImage == null) {
-                lastInputDImage = getChildComponents().filterIsInstance<DImage>().firstOrNull()?.apply {
+                lastInputDImage = childComponents.filterIsInstance<DImage>().firstOrNull()?.apply {
                     setVisibleD(true)
                 }
             }

@@ -136,45 +136,45 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       // mDDiv receives the same attribute data, so the visible box carries the tag's style.
       dOm.setAttributes(this.attrs().attributesData)
 
-      s.getWidthD()?.let { a.setWidth(DWidthHeight.createWithString(it, DWidthHeight.UnitType.PERCENT, 100f)) }
+      s.getWidthD()?.let { a.width = DWidthHeight.createWithString(it, DWidthHeight.UnitType.PERCENT, 100f) }
 
-      s.getHeightD()?.let { a.setHeight(DWidthHeight.createWithString(it, DWidthHeight.UnitType.PERCENT, 100f)) }
+      s.getHeightD()?.let { a.height = DWidthHeight.createWithString(it, DWidthHeight.UnitType.PERCENT, 100f) }
 
-      s.getMinWidthD()?.let { a.setMinWidth(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
-      s.getMinHeightD()?.let { a.setMinHeight(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
-      s.getMaxHeightD()?.let { a.setMaxHeight(DValue.createWithString(it, DValue.UnitType.HTML_PT, Int.MAX_VALUE.toFloat())) }
+      s.getMinWidthD()?.let { a.minWidth = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.getMinHeightD()?.let { a.minHeight = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.getMaxHeightD()?.let { a.maxHeight = DValue.createWithString(it, DValue.UnitType.HTML_PT, Int.MAX_VALUE.toFloat()) }
 
-      s.getPaddingLeftD()?.let { a.setPaddingLeft(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
-      s.getPaddingTopD()?.let { a.setPaddingTop(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
-      s.getPaddingRightD()?.let { a.setPaddingRight(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
-      s.getPaddingBottomD()?.let { a.setPaddingBottom(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
+      s.getPaddingLeftD()?.let { a.paddingLeft = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.getPaddingTopD()?.let { a.paddingTop = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.getPaddingRightD()?.let { a.paddingRight = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.getPaddingBottomD()?.let { a.paddingBottom = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
 
-      s.getMarginLeftD()?.let { a.setMarginLeft(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
-      s.getMarginTopD()?.let { a.setMarginTop(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
-      s.getMarginRightD()?.let { a.setMarginRight(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
-      s.getMarginBottomD()?.let { a.setMarginBottom(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
+      s.getMarginLeftD()?.let { a.marginLeft = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.getMarginTopD()?.let { a.marginTop = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.getMarginRightD()?.let { a.marginRight = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.getMarginBottomD()?.let { a.marginBottom = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
 
-      s.getBorderLeftWidthD()?.let { a.setBorderLeftWidth(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
-      s.getBorderTopWidthD()?.let { a.setBorderTopWidth(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
-      s.getBorderRightWidthD()?.let { a.setBorderRightWidth(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
-      s.getBorderBottomWidthD()?.let { a.setBorderBottomWidth(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
+      s.getBorderLeftWidthD()?.let { a.borderLeftWidth = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.getBorderTopWidthD()?.let { a.borderTopWidth = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.getBorderRightWidthD()?.let { a.borderRightWidth = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.getBorderBottomWidthD()?.let { a.borderBottomWidth = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
 
-      s.getBorderLeftColorD()?.let { a.setBorderLeftColor(Util.convertRGBAStringToARGBInt(it, 0x00000000)) }
-      s.getBorderTopColorD()?.let { a.setBorderTopColor(Util.convertRGBAStringToARGBInt(it, 0x00000000)) }
-      s.getBorderRightColorD()?.let { a.setBorderRightColor(Util.convertRGBAStringToARGBInt(it, 0x00000000)) }
-      s.getBorderBottomColorD()?.let { a.setBorderBottomColor(Util.convertRGBAStringToARGBInt(it, 0x00000000)) }
+      s.getBorderLeftColorD()?.let { a.borderLeftColor = Util.convertRGBAStringToARGBInt(it, 0x00000000) }
+      s.getBorderTopColorD()?.let { a.borderTopColor = Util.convertRGBAStringToARGBInt(it, 0x00000000) }
+      s.getBorderRightColorD()?.let { a.borderRightColor = Util.convertRGBAStringToARGBInt(it, 0x00000000) }
+      s.getBorderBottomColorD()?.let { a.borderBottomColor = Util.convertRGBAStringToARGBInt(it, 0x00000000) }
 
-      s.getBorderRadiusD()?.let { a.setBorderRadius(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
+      s.getBorderRadiusD()?.let { a.borderRadius = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
 
-      s.getFlexGrowD()?.let { a.setFlexGrow(Util.convertStringToFloat(it, 0f)!!) }
-      s.getFlexShrinkD()?.let { a.setFlexShrink(Util.convertStringToFloat(it, 1f)!!) }
-      s.getFlexBasisD()?.let { a.setFlexBasis(DValue.createWithString(it, DValue.UnitType.PERCENT, -1f)) }
-      s.getAlignSelfD()?.let { a.setAlignSelf(DStyle.convertAlignSelf(it)) }
+      s.getFlexGrowD()?.let { a.flexGrow = Util.convertStringToFloat(it, 0f)!! }
+      s.getFlexShrinkD()?.let { a.flexShrink = Util.convertStringToFloat(it, 1f)!! }
+      s.getFlexBasisD()?.let { a.flexBasis = DValue.createWithString(it, DValue.UnitType.PERCENT, -1f) }
+      s.getAlignSelfD()?.let { a.alignSelf = DStyle.convertAlignSelf(it) }
 
-      s.getOrderD()?.let { a.setOrder(Util.convertStringToInt(it, 1)!!) }
+      s.getOrderD()?.let { a.order = Util.convertStringToInt(it, 1)!! }
 
-      s.getBackgroundColorD()?.let { a.setBackgroundColor(Util.convertRGBAStringToARGBInt(it, a.backgroundColor)) }
-      s.getBackgroundImageD()?.let { a.setBackgroundImagePath(it) }
+      s.getBackgroundColorD()?.let { a.backgroundColor = Util.convertRGBAStringToARGBInt(it, a.backgroundColor) }
+      s.getBackgroundImageD()?.let { a.backgroundImagePath = it }
 
       // Without a position, the content is centred by flex on the column container. With one,
       // absolute positioning and horizontal centring apply instead.
@@ -186,23 +186,23 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
         mDDivTop.justifyContentD = "center"
       }
 
-      s.getLeftD()?.let { a.setAbsoluteLeft(DValue.createWithString(it)) }
-      s.getTopD()?.let { a.setAbsoluteTop(DValue.createWithString(it)) }
-      s.getRightD()?.let { a.setAbsoluteRight(DValue.createWithString(it)) }
-      s.getBottomD()?.let { a.setAbsoluteBottom(DValue.createWithString(it)) }
+      s.getLeftD()?.let { a.absoluteLeft = DValue.createWithString(it) }
+      s.getTopD()?.let { a.absoluteTop = DValue.createWithString(it) }
+      s.getRightD()?.let { a.absoluteRight = DValue.createWithString(it) }
+      s.getBottomD()?.let { a.absoluteBottom = DValue.createWithString(it) }
 
-      s.getZIndexD()?.let { a.setZIndex(Util.convertStringToInt(it, 0)!!) }
+      s.getZIndexD()?.let { a.zIndex = Util.convertStringToInt(it, 0)!! }
 
 
 
-      a.autoCloseD?.let { a.setAutoClose(Util.convertStringToBoolean(it, true)) }
-      a.bgOpacityD?.let { a.setBgOpacity(Util.convertStringToFloat(it, a.bgOpacity)!!) }
-      a.bgColorD?.let { a.setBgColor(Util.convertRGBAStringToARGBInt(it)) }
-      a.useAnimationD?.let { a.setUseAnimation(it.toBoolean()) }
-      this.attrs().animationDurationD?.let { this.attrs().setAnimationDuration(Util.convertStringToInt(it, 500)!!) }
-      a.animationDirectionD?.let { a.setAnimationDirection(TopRightBottomLeft.getType(it)!!) }
+      a.autoCloseD?.let { a.autoClose = Util.convertStringToBoolean(it, true) }
+      a.bgOpacityD?.let { a.bgOpacity = Util.convertStringToFloat(it, a.bgOpacity)!! }
+      a.bgColorD?.let { a.bgColor = Util.convertRGBAStringToARGBInt(it) }
+      a.useAnimationD?.let { a.useAnimation = it.toBoolean() }
+      this.attrs().animationDurationD?.let { this.attrs().animationDuration = Util.convertStringToInt(it, 500)!! }
+      a.animationDirectionD?.let { a.animationDirection = TopRightBottomLeft.getType(it)!! }
       // useExpanded must be parsed before the bottom check below, since that check reads it.
-      a.getUseExpandedD()?.let { a.setUseExpanded(it.toBoolean()) }
+      a.getUseExpandedD()?.let { a.useExpanded = it.toBoolean() }
       a.getExpandedSizeD()?.let {
         a.expandedSize = DValue.createWithString(it, DValue.UnitType.HTML_PT, 10f)
         // The pixel size is cached at parse time, and the touch code uses only this cached value.
@@ -212,7 +212,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
         a.minExpandedSize = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)
         this.minExpandSizePx = Util.convertDValueXVRToPx(this.context, a.minExpandedSize)
       }
-      a.getExpandedViewIdD()?.let { a.setExpandedViewId(it) }
+      a.getExpandedViewIdD()?.let { a.expandedViewId = it }
       // When expanded, the bottom offset is kept on the popup and later resolved by PopupRoot.
       // mDDiv's own bottom is forced to 0vw, so the offset is not applied twice.
       if (s.getBottomD() != null && a.useExpanded) {
@@ -223,8 +223,8 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
         this.bottomDValue = DValue.createWithString(bottomD)
 
       }
-      a.useDimTouchD?.let { a.setUseDImTouch(it.toBoolean()) }
-      a.contractD?.let { a.setContract(it.toBoolean()) }
+      a.useDimTouchD?.let { a.useDImTouch = it.toBoolean() }
+      a.contractD?.let { a.contract = it.toBoolean() }
 
       a.backPressedReturnD?.let { a.setBackPressedReturn(it.toBoolean()) }
 

@@ -674,7 +674,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
         // itemShowCount is a local copy that both groups and top-level options consume in child
         // order. Only the first N of them add to listHeight. When the attribute is null, every
         // child adds its height.
-        for (comp in this.getChildComponents()) {
+        for (comp in this.childComponents) {
             if (comp is DOptGroup) {
                 groupIndex += 1
 
@@ -710,7 +710,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                 var groupExpended = (comp as DOptGroup).expendState
 
                 var findIndex = 0
-                for (option in (comp as DOptGroup).getChildComponents()) {
+                for (option in (comp as DOptGroup).childComponents) {
 
                     val optionComp = option as DOption
 
@@ -746,7 +746,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                         // groupShowCount 값 처리를 위해 groupExpended 조건안에서 검사
                         if(groupShowCount != null) {
                             // option 의 총 개수가 groupShowCount 보다 큰 경우
-                            if(comp.getChildComponents().size > groupShowCount) {
+                            if(comp.childComponents.size > groupShowCount) {
                                 // findIndex 는 0부터 증가하기때문에 groupShowCount 보다 작은 경우는
                                 // option 의 높이를 더해준다.
                                 if(findIndex < groupShowCount) {

@@ -28,7 +28,7 @@ class DSelectMain : DDiv() {
 		}
 		else if(_comp is DCommonLayoutProtocol)
 		{
-			for(comp in (_comp as DCommonLayoutProtocol).getChildComponents())
+			for(comp in (_comp as DCommonLayoutProtocol).childComponents)
 			{
 				setKeyValueList(comp, _map)
 			}

@@ -501,21 +501,21 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
 
         // Each raw string attribute is converted into its typed value only when present. Absent
         // ones keep their current typed value.
-        attr.getCountD()?.let { attr.setCount(Util.convertStringToInt(attr.getCountD(), 0)!!) }
-        attr.getScreenShowCountD()?.let { attr.setScreenShowCount(Util.convertStringToInt(attr.getScreenShowCountD(), 0)!!) }
-        attr.getScreenAutoSizeD()?.let { attr.setScreenAutoSize(Util.convertStringToBoolean(attr.getScreenAutoSizeD(), true)) }
+        attr.getCountD()?.let { attr.count = Util.convertStringToInt(attr.getCountD(), 0)!! }
+        attr.getScreenShowCountD()?.let { attr.screenShowCount = Util.convertStringToInt(attr.getScreenShowCountD(), 0)!! }
+        attr.getScreenAutoSizeD()?.let { attr.screenAutoSize = Util.convertStringToBoolean(attr.getScreenAutoSizeD(), true) }
         attr.getSwipeEnableD()?.let { attr.setSwipeEnable(Util.convertStringToBoolean(attr.getSwipeEnableD(), true)) }
-        attr.getDivPositionD()?.let { attr.setDivPosition(TopBottom.getType(it, TopBottom.BOTTOM)!!) }
+        attr.getDivPositionD()?.let { attr.divPosition = TopBottom.getType(it, TopBottom.BOTTOM)!! }
         attr.getSelectedItemIndexD()?.let { attr.setSelectedItemIndex(Util.convertStringToInt(it, 0)!!) }
-        attr.getArrowLeftImageD()?.let { attr.setArrowLeftImage(it) }
-        attr.getArrowRightImageD()?.let { attr.setArrowRightImage(it) }
-        attr.getArrowImageWidthD()?.let { attr.setArrowImageWidth(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
-        attr.getArrowImageHeightD()?.let { attr.setArrowImageHeight(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
-        attr.getArrowImageMarginD()?.let { attr.setArrowImageMargin(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
-        attr.getClickAlwaysD()?.let { attr.setClickAlways(Util.convertStringToBoolean(it, true)) }
-        attr.getLineImageD()?.let { attr.setLineImage(it) }
-        attr.getLineImageWidthD()?.let { attr.setLineImageWidth(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
-        attr.getLineImageHeightD()?.let { attr.setLineImageHeight(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
+        attr.getArrowLeftImageD()?.let { attr.arrowLeftImage = it }
+        attr.getArrowRightImageD()?.let { attr.arrowRightImage = it }
+        attr.getArrowImageWidthD()?.let { attr.arrowImageWidth = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+        attr.getArrowImageHeightD()?.let { attr.arrowImageHeight = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+        attr.getArrowImageMarginD()?.let { attr.arrowImageMargin = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+        attr.getClickAlwaysD()?.let { attr.clickAlways = Util.convertStringToBoolean(it, true) }
+        attr.getLineImageD()?.let { attr.lineImage = it }
+        attr.getLineImageWidthD()?.let { attr.lineImageWidth = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+        attr.getLineImageHeightD()?.let { attr.lineImageHeight = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
         if (attr.infiniteScrollD != null) {
             val mode = Util.convertStringToBoolean(attr.infiniteScrollD, false);
             attr.infiniteScroll = mode;
@@ -533,18 +533,18 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
             attr.scrollAnimationStartDelay = mode!!;
         }
 
-        attr.getTabPaddingD()?.let { attr.setTabPadding(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
-        attr.getTabLeftPaddingD()?.let { attr.setTabLeftPadding(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
-        attr.getTabRightPaddingD()?.let { attr.setTabRightPadding(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
-        attr.getContentsPaddingD()?.let { attr.setContentsPadding(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
-        attr.getLineWidthD()?.let{ attr.setLineWidth(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
+        attr.getTabPaddingD()?.let { attr.tabPadding = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+        attr.getTabLeftPaddingD()?.let { attr.tabLeftPadding = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+        attr.getTabRightPaddingD()?.let { attr.tabRightPadding = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+        attr.getContentsPaddingD()?.let { attr.contentsPadding = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+        attr.getLineWidthD()?.let{ attr.lineWidth = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
         // The line paint is rebuilt only when a line color is given. Otherwise it stays null and
         // no line is drawn.
         attr.lineColorD?.let{ attr.setLineColor(it); initLinePaint() }
         attrs().isPaggingD()?.let{ attrs().setPagging(Util.convertStringToBoolean(it, false)) }
-        attrs().dynamicWidthD?.let{ attrs().setDynamicWidth(Util.convertStringToBoolean(it, false)) }
-        attrs().forceRefreshD?.let{ attrs().setForceRefresh(Util.convertStringToBoolean(it, false)) }
-        attrs().disableExtraD?.let{ attrs().setDisableExtra(Util.convertStringToBoolean(it, false)) }
+        attrs().dynamicWidthD?.let{ attrs().dynamicWidth = Util.convertStringToBoolean(it, false) }
+        attrs().forceRefreshD?.let{ attrs().forceRefresh = Util.convertStringToBoolean(it, false) }
+        attrs().disableExtraD?.let{ attrs().disableExtra = Util.convertStringToBoolean(it, false) }
     }
     /**
      * Each item is [text, background image]. Existing tabs are reused by index, and missing ones

@@ -268,7 +268,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
     }
 
     override fun onAddedLayout(_layout: DCommonLayoutProtocol) {
-        setCompParentLayout(_layout)
+        compParentLayout = _layout
         updateLayoutParams()
     }
 
@@ -497,7 +497,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
                 dLabel.color = it
             } ?: kotlin.run {
                 val color = attrs().style.colorArray.normalStr
-                color?.let { dLabel.setColor(it) }
+                color?.let { dLabel.color = it }
             }
 
             attrs().textWeightList?.getOrNull(attrs().toggleIndex)?.let {
@@ -605,7 +605,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
 
     override fun destroyComponent() {
         // This only drops the parent layout reference; listeners and children are kept.
-        setCompParentLayout(null)
+        compParentLayout = null
     }
 
     override val attributesD: DToggleButtonAttributes get() {

@@ -903,7 +903,7 @@ class DWebView : DBaseWebView {
     }
 
     override fun onAddedLayout(_layout: DCommonLayoutProtocol) {
-        setCompParentLayout(_layout)
+        compParentLayout = _layout
         updateLayoutParams()
         refreshURL()
     }

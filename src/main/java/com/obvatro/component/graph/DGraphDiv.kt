@@ -177,12 +177,12 @@ open class DGraphDiv : DDiv(App.instance.getAppContext()), DCommonCompProtocol {
     }
 
     fun setAnimationDurationD(_duration: Int) {
-        attrs().apply { setAnimationDuration(_duration.toLong()) }
+        attrs().apply { animationDuration = _duration.toLong() }
         animationDuration = _duration.toLong()
     }
 
     fun setAnimationTimingD(_timing: Int) {
-        attrs().apply { setAnimationTiming(_timing) }
+        attrs().apply { animationTiming = _timing }
         animationTiming = AnimationTiming.init(_timing)
     }
 
@@ -193,7 +193,7 @@ open class DGraphDiv : DDiv(App.instance.getAppContext()), DCommonCompProtocol {
     }
 
     fun setDecimalPointD(_decimalPoint: Int) {
-        attrs().apply { setDecimalPoint(_decimalPoint) }
+        attrs().apply { decimalPoint = _decimalPoint }
         decimalPoint = _decimalPoint
     }
 
@@ -208,13 +208,13 @@ open class DGraphDiv : DDiv(App.instance.getAppContext()), DCommonCompProtocol {
     }
 
     fun setPrefixD(_prefix: String) {
-        attrs().apply { setPrefix(_prefix) }
+        attrs().apply { prefix = _prefix }
         prefix = _prefix
     }
 
     /** Suffix 수정: DGraphDiv */
     fun setSuffixD(_suffix: String) {
-        attrs().apply { setSuffix(_suffix) }
+        attrs().apply { suffix = _suffix }
         suffix = _suffix
     }
 
