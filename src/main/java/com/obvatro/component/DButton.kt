@@ -98,7 +98,7 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
     constructor(context: Context) : this(context, null)
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
 
-    constructor() : this(App.globalState.mainActivity())
+    constructor() : this(App.globalState.mainActivity)
     /**
      * mDlabel and iconDImage come from property initializers, which run after the superclass
      * constructor, so they are wired in this body.
@@ -141,7 +141,7 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
             mDlabel.maxLines = it.maxLine
             attrs().maxFontSize?.let {
                 // Views in the preload list use the preload conversion for the max font size.
-                mDlabel.setMaxFontSizePx(if (App.globalState.mainActivity().getPreloadViewIds().contains(attrs().viewIdD)) {
+                mDlabel.setMaxFontSizePx(if (App.globalState.mainActivity.getPreloadViewIds().contains(attrs().viewIdD)) {
                     Util.convertDValueXVRToPxPreLoad(context, it)
                 } else {
                     Util.convertDValueXVRToPx(context, it)
@@ -616,7 +616,7 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
 
         // runOnUiThread runs at once on the UI thread and posts otherwise, so this setter may be
         // called from any thread.
-        App.globalState.mainActivity().runOnUiThread {
+        App.globalState.mainActivity.runOnUiThread {
             mDlabel.refreshMinWidth(this)
         }
     }

@@ -379,7 +379,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
         } else {
             keypadContainer?.layoutParams.apply {
                 val size = Util.convertDValueToPx(context, DValue.createWithString("35vh", DValue.UnitType.VH), 0)
-                val width = if (App.globalState.mainActivity.isExtendViewVisible()) App.globalState.mainActivity.mainFrame.width * 1.55 else App.globalState.mainActivity.mainFrame.width
+                val width = if (App.globalState.mainActivity.isExtendViewVisible) App.globalState.mainActivity.mainFrame.width * 1.55 else App.globalState.mainActivity.mainFrame.width
                 val size2 = GlobalHeader.wideFrameSize.toFloat()
                 val ratio = size2 / width.toFloat()
                 height = size
@@ -1232,7 +1232,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
         if (!isShowKeyboard) {
             // While the extended view is visible but extendFrame still has zero width, the keypad
             // is shown 100 ms later.
-            if (App.globalState.mainActivity.isExtendViewVisible() && App.globalState.mainActivity.extendFrame.width == 0 && /*보안 입력기 지연로딩 처리 */ DDeviceManager.shouldShowExtView()) {
+            if (App.globalState.mainActivity.isExtendViewVisible && App.globalState.mainActivity.extendFrame.width == 0 && /*보안 입력기 지연로딩 처리 */ DDeviceManager.shouldShowExtView()) {
                 postDelayed(
                         {
                             showTransKey(

@@ -96,7 +96,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
     visibility = View.GONE
   }
 
-  constructor() : this(App.mainActivity())
+  constructor() : this(App.mainActivity)
 
   val isExpandViewUpD: Boolean
     get() = isExpandViewShow
@@ -112,7 +112,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       }
     }
 
-    App.mainActivity().popupFrame.removeView(mPopupRoot)
+    App.mainActivity.popupFrame.removeView(mPopupRoot)
     mPopupRoot.destroyComponent()
     this.mPopupWindow = null
     this.mShow = false
@@ -823,7 +823,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
           if (this.getWidthD() != "") {
 
             val width = DWidthHeight.createWithString(this.getWidthD(), DWidthHeight.UnitType.HTML_PX)
-            val curWidth = Util.convertDWidthHeightToPx(App.mainActivity(), width, DDeviceManager.getDeviceWidthD())
+            val curWidth = Util.convertDWidthHeightToPx(App.mainActivity, width, DDeviceManager.getDeviceWidthD())
             val remainWidth = DDeviceManager.getDeviceWidthD() - curWidth
 
             if (remainWidth > 0) {
@@ -1120,10 +1120,10 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
    * The popup frame is hidden once its last popup root is gone.
    */
   fun removePopupRoot() {
-    App.mainActivity().popupFrame.removeView(mPopupRoot)
+    App.mainActivity.popupFrame.removeView(mPopupRoot)
 
-    if (App.mainActivity().popupFrame.childCount == 0) {
-      App.mainActivity().popupFrame.visibility = View.GONE
+    if (App.mainActivity.popupFrame.childCount == 0) {
+      App.mainActivity.popupFrame.visibility = View.GONE
     }
   }
 
@@ -1409,11 +1409,11 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
       override fun onAnimationEnd(animation: Animation) {
         // The frame is hidden once no popup root is left in it.
-        if (App.mainActivity().popupFrame.childCount > 0) {
-          App.mainActivity().popupFrame.removeView(mPopupRoot)
+        if (App.mainActivity.popupFrame.childCount > 0) {
+          App.mainActivity.popupFrame.removeView(mPopupRoot)
 
-          if (App.mainActivity().popupFrame.childCount == 0) {
-            App.mainActivity().popupFrame.visibility = View.GONE
+          if (App.mainActivity.popupFrame.childCount == 0) {
+            App.mainActivity.popupFrame.visibility = View.GONE
           }
         }
 
@@ -1698,7 +1698,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
     mPopupRoot.needSendShowEvent = true
 
-    val inputMethodManager = App.mainActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+    val inputMethodManager = App.mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     // While the keyboard accepts text, attaching waits 200 ms.
     if (inputMethodManager.isAcceptingText()) {
       postDelayed({ showPopup() }, 200)
@@ -1731,7 +1731,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
     if ((this.getPositionD() == "absolute") && ((this.getLeftD() == "") && (this.getRightD() == ""))) {
       if (this.getWidthD() != "") {
         var width = DWidthHeight.createWithString(this.getWidthD(), DWidthHeight.UnitType.HTML_PX)
-        var px = Util.convertDWidthHeightToPx(App.mainActivity(), width, DDeviceManager.getDeviceWidthD())
+        var px = Util.convertDWidthHeightToPx(App.mainActivity, width, DDeviceManager.getDeviceWidthD())
         var remainPx = DDeviceManager.getDeviceWidthD() - px
 
         if (remainPx > 0) {
@@ -1766,15 +1766,15 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
     onLayoutFirstAnimation = true
     //일단 리무브를 하고, 진짜로 add 해준다.
-    App.mainActivity().popupFrame.removeView(mPopupRoot)
-    App.mainActivity().getPopupFrame(this).addView(mPopupRoot)
+    App.mainActivity.popupFrame.removeView(mPopupRoot)
+    App.mainActivity.getPopupFrame(this).addView(mPopupRoot)
 
-    App.mainActivity().popupFrame.visibility = View.VISIBLE
+    App.mainActivity.popupFrame.visibility = View.VISIBLE
 
     // The activity's back-press flag is set while the popup is shown and cleared again in
     // hidePopupD.
     if (this.attrs().backPressedReturn) {
-      App.mainActivity().backPressedReturn = true
+      App.mainActivity.backPressedReturn = true
     }
   }
 
@@ -1788,7 +1788,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       lastOrder = LastOrderType.HIDE
 
       if (mShow && isAnimationRunning) {
-        App.mainHandler().postDelayed({
+        App.mainHandler.postDelayed({
           isAnimationRunning = false
           doLastOrder()
         }, attrs().animationDuration.toLong())
@@ -1805,7 +1805,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
 
     if (this.attrs().backPressedReturn) {
-      App.mainActivity().backPressedReturn = false
+      App.mainActivity.backPressedReturn = false
     }
 
     // 하위 DDiv 까지 내려가며 DGrid 에 숨김을 알린다.
@@ -1852,10 +1852,10 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
     } else {
       // The path without animation detaches at once and sends onPopupHide synchronously.
       this.mShow = false
-      App.mainActivity().popupFrame.removeView(mPopupRoot)
+      App.mainActivity.popupFrame.removeView(mPopupRoot)
 
-      if (App.mainActivity().popupFrame.childCount == 0) {
-        App.mainActivity().popupFrame.visibility = View.GONE
+      if (App.mainActivity.popupFrame.childCount == 0) {
+        App.mainActivity.popupFrame.visibility = View.GONE
       }
 
       Util.callCoreMethod(

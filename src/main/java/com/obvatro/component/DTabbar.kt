@@ -88,7 +88,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
     //endregion
 
     //region Constructor Functions
-    constructor() : this(App.globalState.mainActivity())
+    constructor() : this(App.globalState.mainActivity)
     constructor(context: Context) : this(context, null)
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs, 0) {
         attrs().width = DWidthHeight(DWidthHeight.UnitType.MATCH, 0f, "")
@@ -219,7 +219,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
             tabScroll.getScrollView().setDynamicWidthScroll()
             tabScroll.getScrollView().setTabPagingMode(false)
         } else {
-            tabScroll.getScrollView().setTabPagingMode(attrs().isPagging())
+            tabScroll.getScrollView().setTabPagingMode(attrs().isPagging)
         }
     }
     private fun createTabDesign(): DCompDesign {
@@ -377,7 +377,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         // the children get laid out with sizes that were never measured.
         if (!Util.needToRefresh(attrs().viewIdD, createTimeMillis, attrs().forceRefresh)) return
 
-        if (App.globalState.mainActivity().isLandPreOrientation() && attrs().viewIdD == 0) return
+        if (App.globalState.mainActivity.isLandPreOrientation() && attrs().viewIdD == 0) return
 
         val w = r - l
 
@@ -418,7 +418,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         // Children are measured only under the same conditions under which onLayout lays them out.
         // super.onMeasure still runs in every case to set this view's own size.
         if (Util.needToRefresh(attrs().viewIdD, createTimeMillis, attrs().forceRefresh)
-            && (!App.globalState.mainActivity().isLandPreOrientation() || attrs().viewIdD != 0)) {
+            && (!App.globalState.mainActivity.isLandPreOrientation() || attrs().viewIdD != 0)) {
             val tabPadding = Util.convertDValueToPx(this.context, attrs().tabPadding, 0)
             var tabLeftPadding = Util.convertDValueToPx(this.context, attrs().tabLeftPadding, 0)
             var tabRightPadding = Util.convertDValueToPx(this.context, attrs().tabRightPadding, 0)
@@ -645,7 +645,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         return attrs().divPosition.str
     }
     fun getIsPaggingD(): Boolean {
-        return attrs().isPagging()
+        return attrs().isPagging
     }
     fun getLineImageD(): String? {
         return attrs().lineImage
@@ -818,7 +818,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
     }
     fun setIsPaggingD(_value: Boolean) {
         attrs().setPagging(_value)
-        tabScroll.getScrollView().setTabPagingMode(attrs().isPagging())
+        tabScroll.getScrollView().setTabPagingMode(attrs().isPagging)
     }
     fun setLineImageD(_value: String) {
         attrs().lineImage = _value
@@ -941,7 +941,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
                     200L
                 } else 0L
 
-                App.globalState.mainHandler().postDelayed(
+                App.globalState.mainHandler.postDelayed(
                     {
                         content.movePage(_index)
                     },
