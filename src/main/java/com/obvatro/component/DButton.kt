@@ -168,7 +168,7 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
             mDlabel.lineSpacingBetweenLines = it.lineSpacing.floatValue
 
             mDlabel.lineBreak = it.lineBreak
-            mDlabel.setAutoSizeEnabled(it.autoFit)
+            mDlabel.isAutoSizeEnabled = it.autoFit
             mDlabel.attrs().autoFit = it.autoFit
 
             mDlabel.setNumberFormatterD(it.numberFormatter)
@@ -532,7 +532,7 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
         get() = attrs().autoFit
         set(z: Boolean) {
             attrs().autoFit = z
-            mDlabel.setAutoSizeEnabled(z)
+            mDlabel.isAutoSizeEnabled = z
             mDlabel.invalidate()
         }
 
@@ -544,7 +544,7 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
             // nothing is added.
             val changeListener = if(attrs().autoFit && attrs().layoutChangeCheck){
                 View.OnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-                    mDlabel.setAutoSizeEnabled(true)
+                    mDlabel.isAutoSizeEnabled = true
                     mDlabel.invalidate()
                 }
             }else{
@@ -594,7 +594,7 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
         // A weight change alters the text width, so autosize is rerun when autofit follows layout
         // changes.
         if(attrs().autoFit && attrs().layoutChangeCheck){
-            mDlabel.setAutoSizeEnabled(true)
+            mDlabel.isAutoSizeEnabled = true
             mDlabel.invalidate()
         }
     }
@@ -791,7 +791,7 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
 
         if(attrs().autoFit && attrs().layoutChangeCheck){
             addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-                mDlabel.setAutoSizeEnabled(true)
+                mDlabel.isAutoSizeEnabled = true
                 mDlabel.invalidate()
             }
         }

@@ -1111,7 +1111,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
         mDlabel.hasInnerHtml = dPWInputAttributes.innerHtml
         mDlabel.lineSpacingBetweenLines = dPWInputAttributes.lineSpacing.floatValue
         mDlabel.lineBreak = dPWInputAttributes.lineBreak
-        mDlabel.setAutoSizeEnabled(dPWInputAttributes.autoFit)
+        mDlabel.isAutoSizeEnabled = dPWInputAttributes.autoFit
 
         // isNormal is false when called from setPWTextMarkD, which keeps the clear icon hidden for
         // marks that were set directly.

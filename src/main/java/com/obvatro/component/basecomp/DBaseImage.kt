@@ -660,7 +660,7 @@ abstract class DBaseImage @JvmOverloads constructor(
         return super<DCommonCompProtocol>.getThemeD()
     }
 
-    override fun getFlexBasisD(): String? {
+    override fun getFlexBasisD(): String {
         return super<DCommonCompProtocol>.getFlexBasisD()
     }
 

@@ -98,7 +98,7 @@ abstract class DBaseLabel : DTextView(App.globalState.getApp()), DCommonCompProt
      */
     open fun setAutofitD(value: Boolean) {
         this.attrs().autoFit = value
-        this.setAutoSizeEnabled(value)
+        this.isAutoSizeEnabled = value
         this.invalidate()
     }
 
