@@ -87,7 +87,7 @@ import org.json.JSONObject
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 
-class DGrid : DDiv {
+class DGrid : DDiv() {
     var strDKey: String? = null
 
     var str2ndDKey: String? = null

@@ -24,7 +24,7 @@ import com.obvatro.component.grid.DGridDef.DGridImage
 import com.obvatro.component.grid.DGridDef.HeaderCellType
 import com.obvatro.manager.DLog
 
-internal class DGridHeader constructor(_context : Context, _gridAttribute: DGridAttribute) : FrameLayout(_context) {
+class DGridHeader constructor(_context : Context, _gridAttribute: DGridAttribute) : FrameLayout(_context) {
     lateinit var gridAttribute : DGridAttribute
     lateinit var vArrowHeader    : ArrowHScrollView
     lateinit var layoutFix     : DDiv
