@@ -1254,7 +1254,7 @@ class DGrid : DDiv() {
 
 
 
-            val headers = findHeadersByGroupId(this, groupIdList[i])
+            val headers = findHeadersByGroupId(groupIdList[i])
             if (headers !=null && headers.size > 0) {
 
                 if (gridAttribute.groupLayout == DGridDef.GroupLayout.HORIZONTAL) {
@@ -1339,7 +1339,7 @@ class DGrid : DDiv() {
         // 그룹에 속한 Cell의 SubComponent 위치를 Header 위치 기준으로 계산
         for (index in groupIdList.indices) {
 
-            val cells = findCellsByGroupId(this, groupIdList[index]) ?: continue
+            val cells = findCellsByGroupId(groupIdList[index]) ?: continue
 
             if (cells.size <=0) {
                 continue

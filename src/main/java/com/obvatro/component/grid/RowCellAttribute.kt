@@ -13,7 +13,8 @@ import org.json.JSONObject
 class RowCellAttribute {
     var cellType = DGridDef.CellType.LABEL
     var subCompAttr: JSONObject? = null
-    var subCompPosition: Array<String>? = null
+    // left, top, width, height of the sub component in percent of the cell
+    var subCompPosition: Array<String> = arrayOf("0", "0", "100", "100")
     var groupId: String? = null
 
     // number of data columns the cell reads (0 for key, row-type and data cells)
@@ -60,7 +61,7 @@ class RowCellAttribute {
         val jsonObject = JSONObject()
         jsonObject.put("cellType", cellType.type)
         subCompAttr?.let { jsonObject.put("subCompAttr", it) }
-        subCompPosition?.let { jsonObject.put("subCompPosition", JSONArray(it)) }
+        jsonObject.put("subCompPosition", JSONArray(subCompPosition))
         groupId?.let { jsonObject.put("groupId", it) }
         jsonObject.put("cellDataSize", cellDataSize.toString())
         jsonObject.put("headerCellIndex", headerCellIndex.toString())
