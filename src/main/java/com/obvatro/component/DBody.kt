@@ -30,7 +30,7 @@ open class DBody @JvmOverloads constructor(
                 if(this.childComponents.size==1){
                     val firstChild = this.children.elementAt(0)
                     if(firstChild is DPopup){
-                        if(firstChild.isShowPopupD()==false){
+                        if(firstChild.isShowPopupD==false){
                             // The outside-click callback runs only after the popup root has been
                             // removed.
                             firstChild.removePopupRoot()

@@ -17,7 +17,7 @@ suspend fun flashForeground(view: View, duration: Long, nColor: Int, adapter: DG
         shapeDrawable.shape = RectShape()
         val paint = shapeDrawable.paint
         paint.color = nColor
-        paint.strokeWidth = adapter.borderWidth
+        paint.strokeWidth = adapter.borderWidth.toFloat()
         paint.style = Paint.Style.STROKE
         view.foreground = shapeDrawable
         delay(duration)

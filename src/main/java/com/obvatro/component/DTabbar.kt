@@ -45,7 +45,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
     private var mAttributes: DTabbarAttributes? = null
     private var lineImageList: ArrayList<DImage> = ArrayList()
     override var childComponents: ArrayList<DCommonCompProtocol> = ArrayList()
-    private val content: DTabContentScroll
+    internal val content: DTabContentScroll
     private var textList: ArrayList<String> = ArrayList()
     private var tabPaddingLeft: String = "0px"
     private var tabPaddingRight: String? = null
@@ -54,7 +54,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
     private var resizeBaseWidth = -1
     private var resizeBaseHeight = -1
 
-    private val tabScroll: DTabScroll
+    internal val tabScroll: DTabScroll
     private var linePaint: Paint? = null
 
     private var widthTabBarPx = 0
@@ -260,7 +260,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
             childComponents = childComponents.subList(0, textList.size) as ArrayList<DCommonCompProtocol>
         }
     }
-    private fun sendScriptEventOnTabChanged(index: Int) {
+    internal fun sendScriptEventOnTabChanged(index: Int) {
         val param = JSONObject()
         param.put("iIndex", index.toString())
         if (attrs().viewIdD > -1) {

@@ -22,7 +22,7 @@ class PopupBackgroundDrawable(
      * last so it stays on top. The radius is converted to px on every draw.
      */
     override fun draw(canvas: Canvas) {
-        val _radiusPxF = Util.convertDValueXVRToPx(context, attrs.borderRadius)
+        val _radiusPxF = Util.convertDValueXVRToPx(context, attrs.borderRadius).toFloat()
         val _boundsF = RectF(bounds.left.toFloat(), bounds.top.toFloat(), bounds.right.toFloat(), bounds.bottom.toFloat())
 
         drawBackgroundColor(canvas, _radiusPxF, _boundsF)

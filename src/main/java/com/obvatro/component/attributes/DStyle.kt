@@ -441,7 +441,7 @@ open class DStyle {
                 }
                 "borderRightColor" -> borderRightColorD = v
                 "borderRightWidth" -> borderRightWidthD = v
-                "fontWeightArray" -> fontWeightArray.setFontWeightArray(v)
+                "fontWeightArray" -> fontWeightArray.fontWeightArray = v
                 "flexBasis" -> flexBasisD = v
                 "shadowRadius" -> shadowRadiusD = v
                 "shadowColor" -> shadowColorD = v
@@ -501,7 +501,7 @@ open class DStyle {
                 "marginRight" -> marginRightD = v
                 "flexShrink" -> flexShrinkD = v
                 "backgroundColorArray" -> setBackgroundColorArrayD(v)
-                "colorArray" -> colorArray.setColorArray(v)
+                "colorArray" -> colorArray.colorArray = v
                 "backgroundColor" -> backgroundColorD = v
                 "backgroundImage" -> backgroundImageD = v
                 "borderRadius" -> borderRadiusD = v
