@@ -277,7 +277,7 @@ open class DCheckBox : DBaseViewGroupComponent, DCommonTextProtocol, CheckGroupI
         set(_maxLine) {
             // The max line count is applied to the label's TextView and to its D attribute, with
             // the value stored in between.
-            textView.setMaxLines(_maxLine)
+            textView.maxLines = _maxLine
             attrs().maxLine = _maxLine
             textView.setMaxLineD(_maxLine)
         }
@@ -327,7 +327,7 @@ open class DCheckBox : DBaseViewGroupComponent, DCommonTextProtocol, CheckGroupI
         textView.attrs().style.backgroundColorD = null
         textView.drawComponentD()
         if (attrs().enable) {
-            contentDescription = "${textView.textD}, ${"체크박스"}"
+            contentDescription = "${textView.getTextD()}, ${"체크박스"}"
         }
     }
 
@@ -424,28 +424,28 @@ open class DCheckBox : DBaseViewGroupComponent, DCommonTextProtocol, CheckGroupI
     private fun getFontWeight(style: DStyle, enable: Boolean, select: Boolean): String {
         var fontWeight : String?
         if (enable && select) {
-            fontWeight = style.fontWeightArray.pressedStr()
+            fontWeight = style.fontWeightArray.pressedStr
             if (fontWeight == null) {
-                fontWeight = style.fontWeightArray.normalStr()
+                fontWeight = style.fontWeightArray.normalStr
             }
         } else {
             if (!enable || select) {
                 if (!enable && select) {
-                    fontWeight = style.fontWeightArray.etcStr()
+                    fontWeight = style.fontWeightArray.etcStr
                     if (fontWeight == null) {
-                        fontWeight = style.fontWeightArray.normalStr()
+                        fontWeight = style.fontWeightArray.normalStr
                     }
                 } else {
-                    fontWeight = style.fontWeightArray.disabledStr()
+                    fontWeight = style.fontWeightArray.disabledStr
                     if (fontWeight == null) {
-                        fontWeight = style.fontWeightArray.normalStr()
+                        fontWeight = style.fontWeightArray.normalStr
                     }
                 }
             } else {
-                fontWeight = style.fontWeightArray.normalStr()
+                fontWeight = style.fontWeightArray.normalStr
             }
         }
-        return fontWeight ?: style.fontWeightArray.normalStr() ?: "normal"
+        return fontWeight ?: style.fontWeightArray.normalStr ?: "normal"
     }
     fun resetFontWeight() {
         val attr = attrs()
@@ -629,7 +629,7 @@ open class DCheckBox : DBaseViewGroupComponent, DCommonTextProtocol, CheckGroupI
                 null
             }
             if (group != null) {
-                val max = group.getSelectedMaxCount()
+                val max = group.selectedMaxCount
                 if (max == null) {
                     val index = group.getItemIndex(this@DCheckBox)
                     setChecked(true)
@@ -918,7 +918,7 @@ open class DCheckBox : DBaseViewGroupComponent, DCommonTextProtocol, CheckGroupI
         // The accessibility text is rebuilt with the new state only while the box is enabled.
         if (attrs().enable) {
             var select = if (attrs().select) "선택함, " else "선택안함, "
-            contentDescription = select + "${textView.textD}, " + "체크박스"
+            contentDescription = select + "${textView.getTextD()}, " + "체크박스"
         }
     }
 }

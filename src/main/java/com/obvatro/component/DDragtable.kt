@@ -33,7 +33,7 @@ class DDragtable @JvmOverloads constructor(
 
     constructor() : this(App.globalState.currentActivity())
 
-    private var compParentLayout: DCommonLayoutProtocol? = null
+    override var compParentLayout: DCommonLayoutProtocol? = null
     private var componentOperator: DivCompOperator? = null
 
     var callback: DDragTableItemMoveCallBack? = null
@@ -59,7 +59,7 @@ class DDragtable @JvmOverloads constructor(
      */
     var sizeBaseHeight = -1
 
-    private val childComponents = ArrayList<DCommonCompProtocol>()
+    override val childComponents = ArrayList<DCommonCompProtocol>()
 
     private fun applyAttributesComponent() {
         compOp().applyAttributesComponent(this)
@@ -117,22 +117,16 @@ class DDragtable @JvmOverloads constructor(
         applyAttributes()
     }
 
-    override fun getChildComponents(): ArrayList<DCommonCompProtocol> {
-        return childComponents
-    }
 
     override fun invalidateDrawingOrder() {
 
     }
 
     override fun onAddedLayout(div: DCommonLayoutProtocol) {
-        setCompParentLayout(div)
+        compParentLayout = div
         updateLayoutParams()
     }
 
-    override fun getCompParentLayout(): DCommonLayoutProtocol? {
-        return compParentLayout
-    }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         super.onLayout(changed, l, t, r, b)
@@ -158,9 +152,6 @@ class DDragtable @JvmOverloads constructor(
         attrs().componentIdD = id
     }
 
-    override fun setCompParentLayout(layout: DCommonLayoutProtocol?) {
-        compParentLayout = layout
-    }
 
 
     fun setColCntD(cnt: Int) {
@@ -257,10 +248,10 @@ class DDragtable @JvmOverloads constructor(
             addItemDecoration(
                 GridSpacingItemDecoration(
                     context,
-                    dragAdapter!!.getCol(),
+                    dragAdapter!!.col,
                     true,
                     0,
-                    dragAdapter!!.getRow(),
+                    dragAdapter!!.row,
                     childAttributes.style.heightD ?: "0pt",
                     childAttributes.style.widthD ?: "0pt",
                     attributes.itemSpace,
@@ -289,7 +280,7 @@ class DDragtable @JvmOverloads constructor(
     fun getDataListD(): Array<String> {
         // Requires setDataListD's task to have run. Until then adapter is null and this cast
         // throws.
-        val data = ((adapter) as DDragTableAdapter).getDataList()
+        val data = ((adapter) as DDragTableAdapter).dataList
         return data
     }
 
@@ -321,7 +312,7 @@ class DDragtable @JvmOverloads constructor(
     }
 
     override fun setEnableD(value: Boolean) {
-        this.attrs().setEnable(value)
+        this.attrs().enable = value
         isEnabled = value
     }
 
@@ -456,18 +447,12 @@ class DDragtable @JvmOverloads constructor(
         return themeD
     }
 
-    private var useClickEvent = false
+    override var useClickEvent = false
 
-    override fun setUseClickEvent(value: Boolean) {
-        useClickEvent = value
-    }
 
-    override fun getUseClickEvent(): Boolean {
-        return useClickEvent
-    }
 
     override fun setVisibleD(value: Boolean) {
-        attrs().setVisible(value)
+        attrs().visible = value
         // GONE, not INVISIBLE, so a hidden table takes no space in its parent.
         visibility = if (value) VISIBLE else GONE
     }

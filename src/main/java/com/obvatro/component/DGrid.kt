@@ -87,7 +87,7 @@ import org.json.JSONObject
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 
-class DGrid : DDiv {
+class DGrid : DDiv() {
     var strDKey: String? = null
 
     var str2ndDKey: String? = null
@@ -441,9 +441,9 @@ class DGrid : DDiv {
 
             // Both touch UP and scroll IDLE can end a scroll. The bTouchDown flag makes SCROLL_END
             // fire only once per touch, from whichever path runs first.
-            if (this@DGrid.getBTouchDown()) {
+            if (this@DGrid.bTouchDown) {
                 this@DGrid.setBTouchDown(false)
-                startOrStopRealDataTimer(RealDataTimer.Event.SCROLL_END)
+                startOrStopRealDataTimer(RealDataTimer.SCROLL_END)
             }
         }
     }
@@ -509,9 +509,9 @@ class DGrid : DDiv {
                     // The scrollbar is shown only while the user is dragging.
                     vTableView?.isVerticalScrollBarEnabled = false
 
-                    if (getBTouchDown()) {
-                        setBTouchDown(false)
-                        startOrStopRealDataTimer(RealDataTimer.Event.SCROLL_END)
+                    if (bTouchDown) {
+                        bTouchDown = false
+                        startOrStopRealDataTimer(RealDataTimer.SCROLL_END)
                     }
 
                     // If the list cannot scroll further down, the end was reached and the last
@@ -730,7 +730,7 @@ class DGrid : DDiv {
      */
     private fun getCellHighlight(newCellBg: CellHighlight?, gidc: String, realtimeAttribute: RealtimeAttribute, rowData: RowData, dbRealtime: Map<Int, String>): CellHighlight? {
         val nUpdateTime = System.currentTimeMillis()
-        val arrRealtimeInfo = realtimeAttribute.getRealtimeEffectCellInfo()
+        val arrRealtimeInfo = realtimeAttribute.realtimeEffectCellInfo
         val realtimeInfo = arrRealtimeInfo?.find { realtimeInfo -> realtimeInfo.gidc == gidc }
 
         return if (realtimeInfo != null) {
@@ -870,7 +870,7 @@ class DGrid : DDiv {
                 }
                 view.visibility = View.GONE
                 vGradientL = view
-                getVBaseLayout().addView(view)
+                vBaseLayout.addView(view)
             }
             val vRight = vGradientR ?: View(context).also { view ->
                 view.layoutParams = FrameLayout.LayoutParams(nWidth, FrameLayout.LayoutParams.MATCH_PARENT).apply {
@@ -878,7 +878,7 @@ class DGrid : DDiv {
                 }
                 view.visibility = View.GONE
                 vGradientR = view
-                getVBaseLayout().addView(view)
+                vBaseLayout.addView(view)
             }
 
             // 왼쪽 그라데이션은 고정 열 너비만큼 띄운다
@@ -894,8 +894,8 @@ class DGrid : DDiv {
 
         // When gradients are off, the views are removed and cleared, so a later call builds them
         // again.
-        vGradientL?.let { getVBaseLayout().removeView(it) }
-        vGradientR?.let { getVBaseLayout().removeView(it) }
+        vGradientL?.let { vBaseLayout.removeView(it) }
+        vGradientR?.let { vBaseLayout.removeView(it) }
         vGradientL = null
         vGradientR = null
     }
@@ -1059,13 +1059,13 @@ class DGrid : DDiv {
                             },
                             onTouchDown = {
                                 vSwipeRefreshLayout?.isEnabled = false
-                                setBTouchDown(true)
-                                startOrStopRealDataTimer(RealDataTimer.Event.REALTIME_END)
+                                bTouchDown = true
+                                startOrStopRealDataTimer(RealDataTimer.REALTIME_END)
                             },
                             onTouchUp = {
                                 vSwipeRefreshLayout?.isEnabled = gridAttribute.usingPullToRefresh && !gridAttribute.usingEditGrid
-                                setBTouchDown(false)
-                                startOrStopRealDataTimer(RealDataTimer.Event.REALTIME_START)
+                                bTouchDown = false
+                                startOrStopRealDataTimer(RealDataTimer.REALTIME_START)
                             },
                             getSwipeThreshold = {
                                 (if (attrs().swipeButtonColor != null) 0.2f else 0f) +
@@ -1192,7 +1192,7 @@ class DGrid : DDiv {
     fun beginEditingD() {
         DLog.d(this, "beginEditing()")
         // Real-time updates are ended before the grid switches into edit mode.
-        startOrStopRealDataTimer(RealDataTimer.Event.REALTIME_END)
+        startOrStopRealDataTimer(RealDataTimer.REALTIME_END)
         setAttrUsingEditGridD(true)
         vTableView?.beginEditing(mTableViewItemEditCallback)
     }
@@ -1254,7 +1254,7 @@ class DGrid : DDiv {
 
 
 
-            val headers = findHeadersByGroupId(this, groupIdList[i])
+            val headers = findHeadersByGroupId(groupIdList[i])
             if (headers !=null && headers.size > 0) {
 
                 if (gridAttribute.groupLayout == DGridDef.GroupLayout.HORIZONTAL) {
@@ -1339,7 +1339,7 @@ class DGrid : DDiv {
         // 그룹에 속한 Cell의 SubComponent 위치를 Header 위치 기준으로 계산
         for (index in groupIdList.indices) {
 
-            val cells = findCellsByGroupId(this, groupIdList[index]) ?: continue
+            val cells = findCellsByGroupId(groupIdList[index]) ?: continue
 
             if (cells.size <=0) {
                 continue
@@ -1738,8 +1738,8 @@ class DGrid : DDiv {
         // 컴포넌트 사이즈 정보
         rowLayout.setGetGridSize {
             Size(
-                getNGridWidth(),
-                getNGridHeight()
+                nGridWidth,
+                nGridHeight
             )
         }
 
@@ -1867,7 +1867,7 @@ class DGrid : DDiv {
     fun endEditingD() {
         DLog.d(this, "endEditing()")
         // Realtime updates are restarted as soon as editing ends.
-        startOrStopRealDataTimer(RealDataTimer.Event.REALTIME_START)
+        startOrStopRealDataTimer(RealDataTimer.REALTIME_START)
         setAttrUsingEditGridD(false)
         // Ending the table edit is posted to the view's message queue, so it runs after this call
         // returns.
@@ -3661,7 +3661,7 @@ class DGrid : DDiv {
             if (vHeader.arrHeaderCellInfo != null && (nHeaderCol >= 0 && nHeaderCol < vHeader.arrChild.size)) {
                 // A child that does not carry text gives a null title.
                 val vArea = (vHeader.arrChild[nHeaderCol] as? DCommonTextProtocol)
-                strTitle = vArea?.textD
+                strTitle = vArea?.getTextD()
             }
         }
 
@@ -4304,7 +4304,7 @@ class DGrid : DDiv {
                 // Exception rows cannot be checked by the user either; the box is reverted and no
                 // event is sent.
                 if (bChecked && arrAutoCheckOnExceptionRow?.contains(nRow) == true) {
-                    _vCheckBtn.setSelectD(false)
+                    _vCheckBtn.selectD = false
                     bSend = false
                 } else {
                     var nCheckedCount = 0
@@ -4347,14 +4347,14 @@ class DGrid : DDiv {
                                 val headerCheckBox = arrChild[nHeaderCol] as? DCheckBox
                                 // The header box is set only when its state differs, which avoids
                                 // a needless echo.
-                                if (headerCheckBox != null && headerCheckBox.getSelectD() != bAllChecked) {
-                                    headerCheckBox.setSelectD(bAllChecked)
+                                if (headerCheckBox != null && headerCheckBox.selectD != bAllChecked) {
+                                    headerCheckBox.selectD = bAllChecked
                                 }
                             }
                         }
                     } else {
                         // 최대 체크 개수 초과
-                        _vCheckBtn.setSelectD(false)
+                        _vCheckBtn.selectD = false
                         // Row -2 in the event marks a check refused for exceeding maxCheckCount.
                         nRow = -2
                     }
@@ -4771,7 +4771,7 @@ class DGrid : DDiv {
             val nRow = (_vInput.id shr 16) and 0xFFFF
             val nCol = _vInput.id and 0xFFFF
 
-            val sText = _vInput.textD
+            val sText = _vInput.getTextD()
             DLog.v(this, "handleTextChanged() - nRow:$nRow nCol:$nCol sText:$sText")
 
             if(nRow == 65535) { //float Row의 경우에는 따로 Data 변경이 없고, Callback만 수행
@@ -4943,7 +4943,7 @@ class DGrid : DDiv {
                 // SCROLL_END reaches the timer at most once per scroll begin.
                 if (bTouchDown) {
                     bTouchDown = false
-                    startOrStopRealDataTimer(RealDataTimer.Event.SCROLL_END)
+                    startOrStopRealDataTimer(RealDataTimer.SCROLL_END)
                 }
             }
         })
@@ -5107,8 +5107,8 @@ class DGrid : DDiv {
             image.scaleType = ImageView.ScaleType.FIT_CENTER
             val grdImage = gridAttribute.noDataImage
             if (grdImage != null) {
-                image.setNoCacheD(true)
-                image.setSrcD(grdImage.strImage)
+                image.noCacheD = true
+                image.srcD = grdImage.strImage
             }
             layout.addView(image)
             vNoDataMsgImage = image
@@ -7478,7 +7478,7 @@ class DGrid : DDiv {
 			val arrCell = mapRowCellInfo[rowAttr.rowType] ?: return
 			if (nCol >= 0 && nCol < arrCell.size) {
 				val rowCellInfo = arrCell[nCol]
-				rowCellInfo.setDefImageData(_strImageRes)
+				rowCellInfo.defImageData = _strImageRes
 			}
 		}
 	}
@@ -7996,7 +7996,7 @@ class DGrid : DDiv {
             if (i < 0 || i >= this.size) return
             val vCheck = vGridHeader?.arrChild?.getOrNull(i) as? DCheckBox
             vCheck?.run {
-                setSelectD(bChecked)
+                selectD = bChecked
                 vGridHeader?.setCellRuntimeData(i, bChecked)
                 if (bSendEvent) handleCheckClicked(this)
             }
@@ -8058,7 +8058,7 @@ class DGrid : DDiv {
                 if (this is DToggleButton) {
                     // bFireEvent selects whether the toggle change notifies listeners.
                     if (bFireEvent) {
-                        setToggleIndexD(i1)
+                        toggleIndexD = i1
                     } else {
                         setToggleIndexNoEventD(i1)
                     }
@@ -8265,7 +8265,7 @@ class DGrid : DDiv {
             //3-1 터치중이거나 스크롤이 진행되는 상태에서는 Data를 처리하지 않는다.
             if (bTouchDown || DVerticalScrollView.isScrolling() || !getGlobalVisibleRect(Rect())) {
                 //stop & start timer
-                startOrStopRealDataTimer(RealDataTimer.Event.SCROLL_START)
+                startOrStopRealDataTimer(RealDataTimer.SCROLL_START)
                 // The timer is sent SCROLL_START and the data is queued instead of dropped, so
                 // updates that arrive while the grid is touched, scrolling or off screen are kept
                 // rather than lost.
@@ -8881,7 +8881,7 @@ class DGrid : DDiv {
 		if(!_bUse) { // 실시간 타이머 사용하지 않으면 무조건 타이머 취소
 			// Turning the timer off ends it at once. Turning it on only sets the flag and does not
 			// start anything here.
-			startOrStopRealDataTimer(RealDataTimer.Event.REALTIME_END)
+			startOrStopRealDataTimer(RealDataTimer.REALTIME_END)
 		}
 	}
 
@@ -8918,7 +8918,7 @@ class DGrid : DDiv {
 						val nImageWidth = DGridUtil.toNativePx(DWidthHeight.createWithString(vSize[0], DWidthHeight.UnitType.HTML_PT), nRowHeight)
 						val nImageHeight = DGridUtil.toNativePx(DWidthHeight.createWithString(vSize[1], DWidthHeight.UnitType.HTML_PT), nRowHeight)
 						vGroupIconImage = DImage().apply {
-							setScaleType(ImageView.ScaleType.FIT_CENTER)
+							scaleType = ImageView.ScaleType.FIT_CENTER
 						}
 						vGroupIconImage?.setSrcD(vImage.strImage)
 						vGroupIconImage?.layoutParams = FrameLayout.LayoutParams(nImageWidth, nImageHeight).let {
@@ -9266,14 +9266,14 @@ class DGrid : DDiv {
         _gidcInfo.arrIndex.sortWith(Comparator { idx1, idx2 -> idx1.compareTo(idx2)})
     }
 
-    fun startOrStopRealDataTimer(event: RealDataTimer.Event) {
+    fun startOrStopRealDataTimer(event: Int) {
         // The timer is created on the first call, and later calls only change its event.
         if (realDataTimer == null) {
             initRealDatatimer()
         }
 
         realDataTimer?.let {
-            it.realtimeEvent = event
+            it.setRealtimeEvent(event)
         }
     }
 
@@ -9496,10 +9496,10 @@ class DGrid : DDiv {
                                         normalRowLayout.setRowBackgroundBorder(getRowBorderColorAndWidth(idx))
                                         // row dividing line 의 표시 여부 설정
                                         if (gridAttr.usingRowDivider) {
-                                            val div: View? = normalRowLayout.getDivider()
+                                            val div: View? = normalRowLayout.divider
                                             div?.visibility = View.VISIBLE
                                         } else {
-                                            val div: View? = normalRowLayout.getDivider()
+                                            val div: View? = normalRowLayout.divider
                                             div?.visibility = View.GONE
                                         }
                                     }
@@ -9928,7 +9928,7 @@ class DGrid : DDiv {
          * later call.
          */
         if (bTouchDown || DVerticalScrollView.isScrolling() || !this.getGlobalVisibleRect(Rect())) {
-            startOrStopRealDataTimer(RealDataTimer.Event.SCROLL_START)
+            startOrStopRealDataTimer(RealDataTimer.SCROLL_START)
             return
         }
 

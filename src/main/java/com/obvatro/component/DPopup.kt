@@ -88,7 +88,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
     mDDiv.setOnClickListener(null)
     mDDivTop.setHeightD("100%")
     mDDivTop.setWidthD("100%")
-    mDDivTop.setFlexDirectionD("column")
+    mDDivTop.flexDirectionD = "column"
     mDDivTop.addView(mDDiv)
     mPopupRoot.addContent(mDDivTop)
     // The component itself never shows. Its content lives in PopupRoot, which is attached to the
@@ -96,7 +96,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
     visibility = View.GONE
   }
 
-  constructor() : this(App.mainActivity())
+  constructor() : this(App.mainActivity)
 
   val isExpandViewUpD: Boolean
     get() = isExpandViewShow
@@ -112,7 +112,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       }
     }
 
-    App.mainActivity().popupFrame.removeView(mPopupRoot)
+    App.mainActivity.popupFrame.removeView(mPopupRoot)
     mPopupRoot.destroyComponent()
     this.mPopupWindow = null
     this.mShow = false
@@ -131,104 +131,104 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
   override fun applyTagAttributes() {
 
     this.attrs().let { a ->
-      val s = a.getStyle()
+      val s = a.style
       val dOm = mDDiv.attrs()
       // mDDiv receives the same attribute data, so the visible box carries the tag's style.
-      dOm.setAttributes(this.attrs().getAttributesData())
+      dOm.setAttributes(this.attrs().attributesData)
 
-      s.getWidthD()?.let { a.setWidth(DWidthHeight.createWithString(it, DWidthHeight.UnitType.PERCENT, 100f)) }
+      s.getWidthD()?.let { a.width = DWidthHeight.createWithString(it, DWidthHeight.UnitType.PERCENT, 100f) }
 
-      s.getHeightD()?.let { a.setHeight(DWidthHeight.createWithString(it, DWidthHeight.UnitType.PERCENT, 100f)) }
+      s.getHeightD()?.let { a.height = DWidthHeight.createWithString(it, DWidthHeight.UnitType.PERCENT, 100f) }
 
-      s.getMinWidthD()?.let { a.setMinWidth(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
-      s.getMinHeightD()?.let { a.setMinHeight(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
-      s.getMaxHeightD()?.let { a.setMaxHeight(DValue.createWithString(it, DValue.UnitType.HTML_PT, Int.MAX_VALUE.toFloat())) }
+      s.getMinWidthD()?.let { a.minWidth = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.getMinHeightD()?.let { a.minHeight = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.getMaxHeightD()?.let { a.maxHeight = DValue.createWithString(it, DValue.UnitType.HTML_PT, Int.MAX_VALUE.toFloat()) }
 
-      s.getPaddingLeftD()?.let { a.setPaddingLeft(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
-      s.getPaddingTopD()?.let { a.setPaddingTop(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
-      s.getPaddingRightD()?.let { a.setPaddingRight(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
-      s.getPaddingBottomD()?.let { a.setPaddingBottom(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
+      s.getPaddingLeftD()?.let { a.paddingLeft = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.getPaddingTopD()?.let { a.paddingTop = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.getPaddingRightD()?.let { a.paddingRight = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.getPaddingBottomD()?.let { a.paddingBottom = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
 
-      s.getMarginLeftD()?.let { a.setMarginLeft(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
-      s.getMarginTopD()?.let { a.setMarginTop(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
-      s.getMarginRightD()?.let { a.setMarginRight(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
-      s.getMarginBottomD()?.let { a.setMarginBottom(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
+      s.getMarginLeftD()?.let { a.marginLeft = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.getMarginTopD()?.let { a.marginTop = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.getMarginRightD()?.let { a.marginRight = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.getMarginBottomD()?.let { a.marginBottom = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
 
-      s.getBorderLeftWidthD()?.let { a.setBorderLeftWidth(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
-      s.getBorderTopWidthD()?.let { a.setBorderTopWidth(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
-      s.getBorderRightWidthD()?.let { a.setBorderRightWidth(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
-      s.getBorderBottomWidthD()?.let { a.setBorderBottomWidth(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
+      s.getBorderLeftWidthD()?.let { a.borderLeftWidth = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.getBorderTopWidthD()?.let { a.borderTopWidth = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.getBorderRightWidthD()?.let { a.borderRightWidth = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.getBorderBottomWidthD()?.let { a.borderBottomWidth = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
 
-      s.getBorderLeftColorD()?.let { a.setBorderLeftColor(Util.convertRGBAStringToARGBInt(it, 0x00000000)) }
-      s.getBorderTopColorD()?.let { a.setBorderTopColor(Util.convertRGBAStringToARGBInt(it, 0x00000000)) }
-      s.getBorderRightColorD()?.let { a.setBorderRightColor(Util.convertRGBAStringToARGBInt(it, 0x00000000)) }
-      s.getBorderBottomColorD()?.let { a.setBorderBottomColor(Util.convertRGBAStringToARGBInt(it, 0x00000000)) }
+      s.getBorderLeftColorD()?.let { a.borderLeftColor = Util.convertRGBAStringToARGBInt(it, 0x00000000) }
+      s.getBorderTopColorD()?.let { a.borderTopColor = Util.convertRGBAStringToARGBInt(it, 0x00000000) }
+      s.getBorderRightColorD()?.let { a.borderRightColor = Util.convertRGBAStringToARGBInt(it, 0x00000000) }
+      s.getBorderBottomColorD()?.let { a.borderBottomColor = Util.convertRGBAStringToARGBInt(it, 0x00000000) }
 
-      s.getBorderRadiusD()?.let { a.setBorderRadius(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)) }
+      s.getBorderRadiusD()?.let { a.borderRadius = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
 
-      s.getFlexGrowD()?.let { a.setFlexGrow(Util.convertStringToFloat(it, 0f)!!) }
-      s.getFlexShrinkD()?.let { a.setFlexShrink(Util.convertStringToFloat(it, 1f)!!) }
-      s.getFlexBasisD()?.let { a.setFlexBasis(DValue.createWithString(it, DValue.UnitType.PERCENT, -1f)) }
-      s.getAlignSelfD()?.let { a.setAlignSelf(DStyle.convertAlignSelf(it)) }
+      s.getFlexGrowD()?.let { a.flexGrow = Util.convertStringToFloat(it, 0f)!! }
+      s.getFlexShrinkD()?.let { a.flexShrink = Util.convertStringToFloat(it, 1f)!! }
+      s.getFlexBasisD()?.let { a.flexBasis = DValue.createWithString(it, DValue.UnitType.PERCENT, -1f) }
+      s.getAlignSelfD()?.let { a.alignSelf = DStyle.convertAlignSelf(it) }
 
-      s.getOrderD()?.let { a.setOrder(Util.convertStringToInt(it, 1)!!) }
+      s.getOrderD()?.let { a.order = Util.convertStringToInt(it, 1)!! }
 
-      s.getBackgroundColorD()?.let { a.setBackgroundColor(Util.convertRGBAStringToARGBInt(it, a.getBackgroundColor())) }
-      s.getBackgroundImageD()?.let { a.setBackgroundImagePath(it) }
+      s.getBackgroundColorD()?.let { a.backgroundColor = Util.convertRGBAStringToARGBInt(it, a.backgroundColor) }
+      s.getBackgroundImageD()?.let { a.backgroundImagePath = it }
 
       // Without a position, the content is centred by flex on the column container. With one,
       // absolute positioning and horizontal centring apply instead.
       if (s.getPositionD() != null) {
-        a.setAbsolute(if (s.getPositionD() == "absolute") true else false)
+        a.absolute = if (s.getPositionD() == "absolute") true else false
         this.absoluteCenterSetting()
       } else {
-        mDDivTop.setAlignItemsD("center")
-        mDDivTop.setJustifyContentD("center")
+        mDDivTop.alignItemsD = "center"
+        mDDivTop.justifyContentD = "center"
       }
 
-      s.getLeftD()?.let { a.setAbsoluteLeft(DValue.createWithString(it)) }
-      s.getTopD()?.let { a.setAbsoluteTop(DValue.createWithString(it)) }
-      s.getRightD()?.let { a.setAbsoluteRight(DValue.createWithString(it)) }
-      s.getBottomD()?.let { a.setAbsoluteBottom(DValue.createWithString(it)) }
+      s.getLeftD()?.let { a.absoluteLeft = DValue.createWithString(it) }
+      s.getTopD()?.let { a.absoluteTop = DValue.createWithString(it) }
+      s.getRightD()?.let { a.absoluteRight = DValue.createWithString(it) }
+      s.getBottomD()?.let { a.absoluteBottom = DValue.createWithString(it) }
 
-      s.getZIndexD()?.let { a.setZIndex(Util.convertStringToInt(it, 0)!!) }
+      s.getZIndexD()?.let { a.zIndex = Util.convertStringToInt(it, 0)!! }
 
 
 
-      a.getAutoCloseD()?.let { a.setAutoClose(Util.convertStringToBoolean(it, true)) }
-      a.getBgOpacityD()?.let { a.setBgOpacity(Util.convertStringToFloat(it, a.getBgOpacity())!!) }
-      a.getBgColorD()?.let { a.setBgColor(Util.convertRGBAStringToARGBInt(it)) }
-      a.getUseAnimationD()?.let { a.setUseAnimation(it.toBoolean()) }
-      this.attrs().getAnimationDurationD()?.let { this.attrs().setAnimationDuration(Util.convertStringToInt(it, 500)!!) }
-      a.getAnimationDirectionD()?.let { a.setAnimationDirection(TopRightBottomLeft.getType(it)!!) }
+      a.autoCloseD?.let { a.autoClose = Util.convertStringToBoolean(it, true) }
+      a.bgOpacityD?.let { a.bgOpacity = Util.convertStringToFloat(it, a.bgOpacity)!! }
+      a.bgColorD?.let { a.bgColor = Util.convertRGBAStringToARGBInt(it) }
+      a.useAnimationD?.let { a.useAnimation = it.toBoolean() }
+      this.attrs().animationDurationD?.let { this.attrs().animationDuration = Util.convertStringToInt(it, 500)!! }
+      a.animationDirectionD?.let { a.animationDirection = TopRightBottomLeft.getType(it)!! }
       // useExpanded must be parsed before the bottom check below, since that check reads it.
-      a.getUseExpandedD()?.let { a.setUseExpanded(it.toBoolean()) }
+      a.getUseExpandedD()?.let { a.useExpanded = it.toBoolean() }
       a.getExpandedSizeD()?.let {
-        a.setExpandedSize(DValue.createWithString(it, DValue.UnitType.HTML_PT, 10f))
+        a.expandedSize = DValue.createWithString(it, DValue.UnitType.HTML_PT, 10f)
         // The pixel size is cached at parse time, and the touch code uses only this cached value.
-        this.expandedSizePx = Util.convertDValueXVRToPx(this.context, a.getExpandedSize())
+        this.expandedSizePx = Util.convertDValueXVRToPx(this.context, a.expandedSize)
       }
       a.getMinExpandedSizeD()?.let {
-        a.setMinExpandedSize(DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f))
-        this.minExpandSizePx = Util.convertDValueXVRToPx(this.context, a.getMinExpandedSize())
+        a.minExpandedSize = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)
+        this.minExpandSizePx = Util.convertDValueXVRToPx(this.context, a.minExpandedSize)
       }
-      a.getExpandedViewIdD()?.let { a.setExpandedViewId(it) }
+      a.getExpandedViewIdD()?.let { a.expandedViewId = it }
       // When expanded, the bottom offset is kept on the popup and later resolved by PopupRoot.
       // mDDiv's own bottom is forced to 0vw, so the offset is not applied twice.
-      if (s.getBottomD() != null && a.getUseExpanded()) {
+      if (s.getBottomD() != null && a.useExpanded) {
         val bottomD = s.getBottomD()!!
         mDDivBottomD = bottomD
-        this.attrs().getStyle().setBottomD(bottomD)
-        mDDiv.attrs().getStyle().setBottomD("0vw")
+        this.attrs().style.setBottomD(bottomD)
+        mDDiv.attrs().style.setBottomD("0vw")
         this.bottomDValue = DValue.createWithString(bottomD)
 
       }
-      a.getUseDimTouchD()?.let { a.setUseDImTouch(it.toBoolean()) }
-      a.getContractD()?.let { a.setContract(it.toBoolean()) }
+      a.useDimTouchD?.let { a.useDImTouch = it.toBoolean() }
+      a.contractD?.let { a.contract = it.toBoolean() }
 
-      a.getBackPressedReturnD()?.let { a.setBackPressedReturn(it.toBoolean()) }
+      a.backPressedReturnD?.let { a.setBackPressedReturn(it.toBoolean()) }
 
-      a.getPopupDurationD()?.let { a.setPopupDuration(it.toInt()) }
+      a.popupDurationD?.let { a.setPopupDuration(it.toInt()) }
 
     }
 
@@ -245,346 +245,321 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
     this.updateLayoutParams()
   }
 
-  override var paddingLeftD: String
-    get() = this.attrs().getPaddingLeft().orgString
-    set(_value) {
-      this.mDDiv.attrs().getStyle().setPaddingLeftD(_value)
-      this.mDDiv.setPaddingLeftD(_value)
-      this.attrs().setPaddingLeft(DValue.createWithString(_value, DValue.UnitType.HTML_PT))
+  override fun getPaddingLeftD(): String = this.attrs().paddingLeft.orgString
+  override fun setPaddingLeftD(_value: String) {
+  this.mDDiv.attrs().style.setPaddingLeftD(_value)
+  this.mDDiv.setPaddingLeftD(_value)
+  this.attrs().paddingLeft = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
     }
 
-  override var paddingTopD: String
-    get() = this.attrs().getPaddingTop().orgString
-    set(_value) {
-      this.mDDiv.attrs().getStyle().setPaddingTopD(_value)
-      this.mDDiv.setPaddingTopD(_value)
-      this.attrs().setPaddingTop(DValue.createWithString(_value, DValue.UnitType.HTML_PT))
+  override fun getPaddingTopD(): String = this.attrs().paddingTop.orgString
+  override fun setPaddingTopD(_value: String) {
+  this.mDDiv.attrs().style.setPaddingTopD(_value)
+  this.mDDiv.setPaddingTopD(_value)
+  this.attrs().paddingTop = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
     }
 
-  override var paddingRightD: String
-    get() = this.attrs().getPaddingRight().orgString
-    set(_value) {
-      this.mDDiv.attrs().getStyle().setPaddingRightD(_value)
-      this.mDDiv.setPaddingRightD(_value)
-      this.attrs().setPaddingRight(DValue.createWithString(_value, DValue.UnitType.HTML_PT))
+  override fun getPaddingRightD(): String = this.attrs().paddingRight.orgString
+  override fun setPaddingRightD(_value: String) {
+  this.mDDiv.attrs().style.setPaddingRightD(_value)
+  this.mDDiv.setPaddingRightD(_value)
+  this.attrs().paddingRight = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
     }
 
-  override var paddingBottomD: String
-    get() = this.attrs().getPaddingBottom().orgString
+  override fun getPaddingBottomD(): String = this.attrs().paddingBottom.orgString
 
-    set(_value) {
-      this.mDDiv.attrs().getStyle().setPaddingBottomD(_value)
-      this.mDDiv.setPaddingBottomD(_value)
-      this.attrs().setPaddingBottom(DValue.createWithString(_value, DValue.UnitType.HTML_PT))
+  override fun setPaddingBottomD(_value: String) {
+  this.mDDiv.attrs().style.setPaddingBottomD(_value)
+  this.mDDiv.setPaddingBottomD(_value)
+  this.attrs().paddingBottom = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
     }
 
-  override var marginLeftD: String
-    get() = this.attrs().getMarginLeft().orgString
+  override fun getMarginLeftD(): String = this.attrs().marginLeft.orgString
 
-    set(_value) {
-      this.mDDiv.attrs().getStyle().setMarginLeftD(_value)
-      this.mDDiv.setMarginLeftD(_value)
-      // The current margin's unit and value serve as the fallback when the new string does not
-      // parse. The same holds for the other margin and size setters.
-      val temp = this.attrs().getMarginLeft().let {
-        DValue.createWithString(_value, it.unit, it.floatValue)
-      }
-      this.attrs().setMarginLeft(temp)
+  override fun setMarginLeftD(_value: String) {
+  this.mDDiv.attrs().style.setMarginLeftD(_value)
+  this.mDDiv.setMarginLeftD(_value)
+  // The current margin's unit and value serve as the fallback when the new string does not
+  // parse. The same holds for the other margin and size setters.
+  val temp = this.attrs().marginLeft.let {
+    DValue.createWithString(_value, it.unit, it.floatValue)
+  }
+  this.attrs().marginLeft = temp
     }
 
-  override var marginTopD: String
-    get() = this.attrs().getMarginTop().orgString
+  override fun getMarginTopD(): String = this.attrs().marginTop.orgString
 
-    set(_value) {
-      this.mDDiv.attrs().getStyle().setMarginTopD(_value)
-      this.mDDiv.setMarginTopD(_value)
-      val temp = this.attrs().getMarginTop().let {
-        DValue.createWithString(_value, it.unit, it.floatValue)
-      }
+  override fun setMarginTopD(_value: String) {
+  this.mDDiv.attrs().style.setMarginTopD(_value)
+  this.mDDiv.setMarginTopD(_value)
+  val temp = this.attrs().marginTop.let {
+    DValue.createWithString(_value, it.unit, it.floatValue)
+  }
 
-      this.attrs().setMarginTop(temp)
+  this.attrs().marginTop = temp
     }
 
-  override var marginRightD: String
-    get() = this.attrs().getMarginRight().orgString
-    set(_value) {
-      this.mDDiv.attrs().getStyle().setMarginRightD(_value)
-      this.mDDiv.setMarginRightD(_value)
-      val temp = this.attrs().getMarginRight().let {
-        DValue.createWithString(_value, it.unit, it.floatValue)
-      }
-      this.attrs().setMarginRight(temp)
+  override fun getMarginRightD(): String = this.attrs().marginRight.orgString
+  override fun setMarginRightD(_value: String) {
+  this.mDDiv.attrs().style.setMarginRightD(_value)
+  this.mDDiv.setMarginRightD(_value)
+  val temp = this.attrs().marginRight.let {
+    DValue.createWithString(_value, it.unit, it.floatValue)
+  }
+  this.attrs().marginRight = temp
     }
 
-  override var marginBottomD: String
-    get() = this.attrs().getMarginBottom().orgString
-    set(_value) {
-      this.mDDiv.attrs().getStyle().setMarginBottomD(_value)
-      this.mDDiv.setMarginBottomD(_value)
-      val temp = this.attrs().getMarginBottom().let {
-        DValue.createWithString(_value, it.unit, it.floatValue)
-      }
-      this.attrs().setMarginBottom(temp)
+  override fun getMarginBottomD(): String = this.attrs().marginBottom.orgString
+  override fun setMarginBottomD(_value: String) {
+  this.mDDiv.attrs().style.setMarginBottomD(_value)
+  this.mDDiv.setMarginBottomD(_value)
+  val temp = this.attrs().marginBottom.let {
+    DValue.createWithString(_value, it.unit, it.floatValue)
+  }
+  this.attrs().marginBottom = temp
     }
 
-  override var borderLeftWidthD: String
-    get() = this.attrs().getBorderLeftWidth().orgString
-    set(_value) {
-      this.mDDiv.attrs().getStyle().setBorderLeftWidthD(_value)
-      this.mDDiv.setBorderLeftWidthD(_value)
+  override fun getBorderLeftWidthD(): String = this.attrs().borderLeftWidth.orgString
+  override fun setBorderLeftWidthD(_value: String) {
+  this.mDDiv.attrs().style.setBorderLeftWidthD(_value)
+  this.mDDiv.setBorderLeftWidthD(_value)
 
-      val temp = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
-      this.attrs().setBorderLeftWidth(temp)
+  val temp = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
+  this.attrs().borderLeftWidth = temp
     }
 
-  override var borderTopWidthD: String
-    get() = this.attrs().getBorderTopWidth().orgString
+  override fun getBorderTopWidthD(): String = this.attrs().borderTopWidth.orgString
 
-    set(_value) {
-      this.mDDiv.setBorderTopWidthD(_value)
-      this.mDDiv.attrs().getStyle().setBorderTopWidthD(_value)
-      this.mDDiv.setBorderTopWidthD(_value)
+  override fun setBorderTopWidthD(_value: String) {
+  this.mDDiv.setBorderTopWidthD(_value)
+  this.mDDiv.attrs().style.setBorderTopWidthD(_value)
+  this.mDDiv.setBorderTopWidthD(_value)
 
-      val temp = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
-      this.attrs().setBorderTopWidth(temp)
+  val temp = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
+  this.attrs().borderTopWidth = temp
     }
 
-  override var borderRightWidthD: String
-    get() = this.attrs().getBorderRightWidth().orgString
-    set(_value) {
-      this.mDDiv.attrs().getStyle().setBorderRightWidthD(_value)
-      this.mDDiv.setBorderRightWidthD(_value)
+  override fun getBorderRightWidthD(): String = this.attrs().borderRightWidth.orgString
+  override fun setBorderRightWidthD(_value: String) {
+  this.mDDiv.attrs().style.setBorderRightWidthD(_value)
+  this.mDDiv.setBorderRightWidthD(_value)
 
-      val temp = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
-      this.attrs().setBorderRightWidth(temp)
+  val temp = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
+  this.attrs().borderRightWidth = temp
     }
 
-  override var borderBottomWidthD: String
-    get() = this.attrs().getBorderBottomWidth().orgString
-    set(_value) {
-      this.mDDiv.attrs().getStyle().setBorderBottomWidthD(_value)
-      this.mDDiv.setBorderBottomWidthD(_value)
+  override fun getBorderBottomWidthD(): String = this.attrs().borderBottomWidth.orgString
+  override fun setBorderBottomWidthD(_value: String) {
+  this.mDDiv.attrs().style.setBorderBottomWidthD(_value)
+  this.mDDiv.setBorderBottomWidthD(_value)
 
-      val temp = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
-      this.attrs().setBorderBottomWidth(temp)
+  val temp = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
+  this.attrs().borderBottomWidth = temp
     }
 
   /**
    * A single colour is reported only when all four sides match; otherwise the result is an empty
    * string.
    */
-  override var borderColorD: String
-    get() {
-      val a = this.attrs()
-      return if (a.getBorderLeftColor() == a.getBorderTopColor() &&
-        a.getBorderLeftColor() == a.getBorderRightColor() &&
-        a.getBorderLeftColor() == a.getBorderBottomColor()
-      ) {
+  override fun getBorderColorD(): String {
+  val a = this.attrs()
+  return if (a.borderLeftColor == a.borderTopColor &&
+    a.borderLeftColor == a.borderRightColor &&
+    a.borderLeftColor == a.borderBottomColor
+  ) {
 
-        Util.convertRGBIntToRGBString(a.getBorderLeftColor())
-      } else {
-        ""
-      }
+    Util.convertRGBIntToRGBString(a.borderLeftColor)
+  } else {
+    ""
+  }
 
     }
-    set(_value) {
-      this.mDDiv.attrs().getStyle().setBorderColorD(_value)
-      this.mDDiv.setBorderColorD(_value)
+  override fun setBorderColorD(_value: String) {
+  this.mDDiv.attrs().style.setBorderColorD(_value)
+  this.mDDiv.setBorderColorD(_value)
 
-      // The left colour is set first, and the other three sides are then read back from it.
-      val bgColor = Util.convertRGBAStringToARGBInt(_value)
-      val a = this.attrs()
-      a.setBorderLeftColor(bgColor)
-      a.setBorderTopColor(a.getBorderLeftColor())
-      a.setBorderRightColor(a.getBorderLeftColor())
-      a.setBorderBottomColor(a.getBorderLeftColor())
+  // The left colour is set first, and the other three sides are then read back from it.
+  val bgColor = Util.convertRGBAStringToARGBInt(_value)
+  val a = this.attrs()
+  a.borderLeftColor = bgColor
+  a.borderTopColor = a.borderLeftColor
+  a.borderRightColor = a.borderLeftColor
+  a.borderBottomColor = a.borderLeftColor
     }
 
-  override var borderLeftColorD: String
-    get() = Util.convertRGBIntToRGBString(this.attrs().getBorderLeftColor())
-    set(_value) {
-      this.mDDiv.attrs().getStyle().setBorderLeftColorD(_value)
-      this.mDDiv.setBorderLeftColorD(_value)
+  override fun getBorderLeftColorD(): String = Util.convertRGBIntToRGBString(this.attrs().borderLeftColor)
+  override fun setBorderLeftColorD(_value: String) {
+  this.mDDiv.attrs().style.setBorderLeftColorD(_value)
+  this.mDDiv.setBorderLeftColorD(_value)
 
-      val bgColor = Util.convertRGBAStringToARGBInt(_value)
-      this.attrs().setBorderLeftColor(bgColor)
+  val bgColor = Util.convertRGBAStringToARGBInt(_value)
+  this.attrs().borderLeftColor = bgColor
     }
 
-  override var borderTopColorD: String
-    get() = Util.convertRGBIntToRGBString(this.attrs().getBorderTopColor())
-    set(_value) {
-      this.mDDiv.attrs().getStyle().setBorderTopColorD(_value)
-      this.mDDiv.setBorderTopColorD(_value)
+  override fun getBorderTopColorD(): String = Util.convertRGBIntToRGBString(this.attrs().borderTopColor)
+  override fun setBorderTopColorD(_value: String) {
+  this.mDDiv.attrs().style.setBorderTopColorD(_value)
+  this.mDDiv.setBorderTopColorD(_value)
 
-      val bgColor = Util.convertRGBAStringToARGBInt(_value)
-      this.attrs().setBorderTopColor(bgColor)
+  val bgColor = Util.convertRGBAStringToARGBInt(_value)
+  this.attrs().borderTopColor = bgColor
     }
 
-  override var borderRightColorD: String
-    get() = Util.convertRGBIntToRGBString(this.attrs().getBorderRightColor())
-    set(_value) {
-      this.mDDiv.attrs().getStyle().setBorderRightColorD(_value)
-      this.mDDiv.setBorderRightColorD(_value)
+  override fun getBorderRightColorD(): String = Util.convertRGBIntToRGBString(this.attrs().borderRightColor)
+  override fun setBorderRightColorD(_value: String) {
+  this.mDDiv.attrs().style.setBorderRightColorD(_value)
+  this.mDDiv.setBorderRightColorD(_value)
 
-      val bgColor = Util.convertRGBAStringToARGBInt(_value)
-      this.attrs().setBorderRightColor(bgColor)
+  val bgColor = Util.convertRGBAStringToARGBInt(_value)
+  this.attrs().borderRightColor = bgColor
     }
 
-  override var borderBottomColorD: String
-    get() = Util.convertRGBIntToRGBString(this.attrs().getBorderBottomColor())
-    set(_value) {
-      this.mDDiv.attrs().getStyle().setBorderBottomColorD(_value)
-      this.mDDiv.setBorderBottomColorD(_value)
+  override fun getBorderBottomColorD(): String = Util.convertRGBIntToRGBString(this.attrs().borderBottomColor)
+  override fun setBorderBottomColorD(_value: String) {
+  this.mDDiv.attrs().style.setBorderBottomColorD(_value)
+  this.mDDiv.setBorderBottomColorD(_value)
 
-      val bgColor = Util.convertRGBAStringToARGBInt(_value)
-      this.attrs().setBorderBottomColor(bgColor)
+  val bgColor = Util.convertRGBAStringToARGBInt(_value)
+  this.attrs().borderBottomColor = bgColor
     }
 
   /**
    * A single width is reported only when all four sides agree in both unit and value; otherwise
    * the result is an empty string.
    */
-  override var borderWidthD: String
-    get() {
-      val a = this.attrs()
+  override fun getBorderWidthD(): String {
+  val a = this.attrs()
 
-      if (((a.getBorderLeftWidth().unit == a.getBorderTopWidth().unit &&
-          a.getBorderLeftWidth().unit == a.getBorderRightWidth().unit) &&
-          a.getBorderLeftWidth().unit == a.getBorderBottomWidth().unit) &&
-        ((a.getBorderLeftWidth().floatValue == a.getBorderTopWidth().floatValue &&
-            a.getBorderLeftWidth().floatValue == a.getBorderRightWidth().floatValue) &&
-            a.getBorderLeftWidth().floatValue == a.getBorderBottomWidth().floatValue)
-      ) {
+  if (((a.borderLeftWidth.unit == a.borderTopWidth.unit &&
+      a.borderLeftWidth.unit == a.borderRightWidth.unit) &&
+      a.borderLeftWidth.unit == a.borderBottomWidth.unit) &&
+    ((a.borderLeftWidth.floatValue == a.borderTopWidth.floatValue &&
+        a.borderLeftWidth.floatValue == a.borderRightWidth.floatValue) &&
+        a.borderLeftWidth.floatValue == a.borderBottomWidth.floatValue)
+  ) {
 
-        return a.getBorderLeftWidth().orgString
-      } else {
+    return a.borderLeftWidth.orgString
+  } else {
 
-        return ""
-      }
+    return ""
+  }
     }
-    set(_value) {
-      this.mDDiv.attrs().getStyle().setBorderWidthD(_value)
-      this.mDDiv.setBorderWidthD(_value)
+  override fun setBorderWidthD(_value: String) {
+  this.mDDiv.attrs().style.setBorderWidthD(_value)
+  this.mDDiv.setBorderWidthD(_value)
 
 
-      val a = this.attrs()
-      a.setBorderLeftWidth(DValue.createWithString(_value, DValue.UnitType.HTML_PT, 0f))
+  val a = this.attrs()
+  a.borderLeftWidth = DValue.createWithString(_value, DValue.UnitType.HTML_PT, 0f)
 
-      a.setBorderTopWidth(DValue.create(a.getBorderLeftWidth()))
+  a.borderTopWidth = DValue.create(a.borderLeftWidth)
 
-      a.setBorderRightWidth(DValue.create(a.getBorderLeftWidth()))
+  a.borderRightWidth = DValue.create(a.borderLeftWidth)
 
-      a.setBorderBottomWidth(DValue.create(a.getBorderLeftWidth()))
+  a.borderBottomWidth = DValue.create(a.borderLeftWidth)
     }
 
-  override var borderRadiusD: String
-    get() = this.attrs().getBorderRadius().orgString
-    set(_value) {
+  override fun getBorderRadiusD(): String = this.attrs().borderRadius.orgString
+  override fun setBorderRadiusD(_value: String) {
 
-      this.mDDiv.attrs().getStyle().setBorderRadiusD(_value)
-      this.mDDiv.setBorderRadiusD(_value)
+  this.mDDiv.attrs().style.setBorderRadiusD(_value)
+  this.mDDiv.setBorderRadiusD(_value)
     }
 
   override fun setPaddingD(_padding: String) {
 
-    this.mDDiv.attrs().getStyle().setPaddingD(_padding)
+    this.mDDiv.attrs().style.setPaddingD(_padding)
     this.mDDiv.setPaddingD(_padding)
 
     val a = this.attrs()
-    a.setPaddingLeft(DValue.createWithString(_padding, DValue.UnitType.HTML_PT))
-    a.setPaddingTop(DValue.createWithString(_padding, DValue.UnitType.HTML_PT))
-    a.setPaddingRight(DValue.createWithString(_padding, DValue.UnitType.HTML_PT))
-    a.setPaddingBottom(DValue.createWithString(_padding, DValue.UnitType.HTML_PT))
+    a.paddingLeft = DValue.createWithString(_padding, DValue.UnitType.HTML_PT)
+    a.paddingTop = DValue.createWithString(_padding, DValue.UnitType.HTML_PT)
+    a.paddingRight = DValue.createWithString(_padding, DValue.UnitType.HTML_PT)
+    a.paddingBottom = DValue.createWithString(_padding, DValue.UnitType.HTML_PT)
   }
 
   override fun setMarginD(_margin: String) {
-    this.mDDiv.attrs().getStyle().setMarginD(_margin)
+    this.mDDiv.attrs().style.setMarginD(_margin)
     this.mDDiv.setMarginD(_margin)
 
     val a = this.attrs()
-    a.setMarginLeft(DValue.createWithString(_margin, a.getMarginLeft().unit, a.getMarginLeft().floatValue))
+    a.marginLeft = DValue.createWithString(_margin, a.marginLeft.unit, a.marginLeft.floatValue)
 
-    a.setMarginTop(DValue.createWithString(_margin, a.getMarginTop().unit, a.getMarginTop().floatValue))
+    a.marginTop = DValue.createWithString(_margin, a.marginTop.unit, a.marginTop.floatValue)
 
-    a.setMarginRight(DValue.createWithString(_margin, a.getMarginRight().unit, a.getMarginRight().floatValue))
+    a.marginRight = DValue.createWithString(_margin, a.marginRight.unit, a.marginRight.floatValue)
 
-    a.setMarginBottom(DValue.createWithString(_margin, a.getMarginBottom().unit, a.getMarginBottom().floatValue))
+    a.marginBottom = DValue.createWithString(_margin, a.marginBottom.unit, a.marginBottom.floatValue)
   }
 
 
-  override var positionD: String
-    get() = if (this.attrs().getAbsolute()) "absolute" else "relative"
-    set(pos) {
-      this.mDDiv.setPositionD(pos)
-      this.attrs().setAbsolute(if (pos == "absolute") true else false)
-      this.absoluteCenterSetting()
+  override fun getPositionD(): String = if (this.attrs().absolute) "absolute" else "relative"
+  override fun setPositionD(pos: String) {
+  this.mDDiv.setPositionD(pos)
+  this.attrs().absolute = if (pos == "absolute") true else false
+  this.absoluteCenterSetting()
     }
-  override var leftD: String
-    get() {
-      return this.attrs().getAbsoluteLeft()?.orgString ?: return ""
+  override fun getLeftD(): String {
+  return this.attrs().absoluteLeft?.orgString ?: return ""
     }
-    set(_value) {
-      // An empty value is stored as null in mDDiv's style, so that side counts as unset.
-      mDDiv.attrs().getStyle().setLeftD(if (_value.length == 0) null else _value)
-      mDDiv.setLeftD(_value)
-      this.attrs().setAbsoluteLeft(DValue.createWithString(_value))
+  override fun setLeftD(_value: String) {
+  // An empty value is stored as null in mDDiv's style, so that side counts as unset.
+  mDDiv.attrs().style.setLeftD(if (_value.length == 0) null else _value)
+  mDDiv.setLeftD(_value)
+  this.attrs().absoluteLeft = DValue.createWithString(_value)
     }
 
-  override var topD: String
-    get() {
-      return this.attrs().getAbsoluteTop()?.orgString ?: return ""
+  override fun getTopD(): String {
+  return this.attrs().absoluteTop?.orgString ?: return ""
     }
-    set(_value) {
-      mDDiv.attrs().getStyle().setTopD(_value)
-      mDDiv.setTopD(_value)
-      this.attrs().setAbsoluteTop(DValue.createWithString(_value))
+  override fun setTopD(_value: String) {
+  mDDiv.attrs().style.setTopD(_value)
+  mDDiv.setTopD(_value)
+  this.attrs().absoluteTop = DValue.createWithString(_value)
     }
 
 
-  override var rightD: String
-    get() {
-      return this.attrs().getAbsoluteRight()?.orgString ?: return ""
+  override fun getRightD(): String {
+  return this.attrs().absoluteRight?.orgString ?: return ""
     }
-    set(_value) {
-      mDDiv.attrs().getStyle().setRightD(if (_value.length == 0) null else _value)
-      mDDiv.setRightD(_value)
+  override fun setRightD(_value: String) {
+  mDDiv.attrs().style.setRightD(if (_value.length == 0) null else _value)
+  mDDiv.setRightD(_value)
 
-      this.attrs().setAbsoluteRight(DValue.createWithString(_value))
-    }
-
-  override var bottomD: String
-    get() {
-      return this.attrs().getAbsoluteBottom()?.orgString ?: return ""
-    }
-    set(_value) {
-      mDDiv.attrs().getStyle().setBottomD(_value)
-
-      this.attrs().getStyle().setBottomD(_value)
-      this.attrs().setAbsoluteBottom(DValue.createWithString(_value))
-
-      if (this.attrs().getStyle().getBottomD() != null && this.attrs().getUseExpanded()) {
-        val bottomD = this.attrs().getStyle().getBottomD()!!
-        mDDivBottomD = bottomD
-        this.attrs().getStyle().setBottomD(bottomD)
-        mDDiv.attrs().getStyle().setBottomD("0vw")
-
-        this.bottomDValue = DValue.createWithString(bottomD)
-      }
-      this.mDDiv.setBottomD(_value)
+  this.attrs().absoluteRight = DValue.createWithString(_value)
     }
 
-  override var zIndexD: Int
-    get() = this.attrs().getZIndex()
-    set(_z) {
-      this.mDDiv.setZIndexD(_z)
-      this.attrs().setZIndex(_z)
+  override fun getBottomD(): String {
+  return this.attrs().absoluteBottom?.orgString ?: return ""
+    }
+  override fun setBottomD(_value: String) {
+  mDDiv.attrs().style.setBottomD(_value)
+
+  this.attrs().style.setBottomD(_value)
+  this.attrs().absoluteBottom = DValue.createWithString(_value)
+
+  if (this.attrs().style.getBottomD() != null && this.attrs().useExpanded) {
+    val bottomD = this.attrs().style.getBottomD()!!
+    mDDivBottomD = bottomD
+    this.attrs().style.setBottomD(bottomD)
+    mDDiv.attrs().style.setBottomD("0vw")
+
+    this.bottomDValue = DValue.createWithString(bottomD)
+  }
+  this.mDDiv.setBottomD(_value)
+    }
+
+  override fun getZIndexD(): Int = this.attrs().zIndex
+  override fun setZIndexD(_z: Int) {
+  this.mDDiv.setZIndexD(_z)
+  this.attrs().zIndex = _z
     }
 
 
   override fun setStyleD(_jsonString: String) {
     val styleObj = JSONObject(_jsonString)
 
-    this.mDDiv.attrs().getStyle().setStyle(styleObj)
+    this.mDDiv.attrs().style.setStyle(styleObj)
 
     this.mDDiv.drawComponentD()
   }
@@ -593,27 +568,24 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
   }
 
-  override var enableD: Boolean
-    get() = this.attrs().getEnable()
-    set(_enable) {
+  override fun getEnableD(): Boolean = this.attrs().enable
+  override fun setEnableD(_enable: Boolean) {
 
-      this.mDDiv.setEnableD(_enable)      //하위에 걸어줍니다..
+  this.mDDiv.setEnableD(_enable)      //하위에 걸어줍니다..
 
-      this.attrs().setEnable(_enable)
+  this.attrs().enable = _enable
 
     }
 
-  override var visibleD: Boolean
-    get() = false
-    set(_visible) {
+  override fun getVisibleD(): Boolean = false
+  override fun setVisibleD(_visible: Boolean) {
     }
 
   /**
    * The reported rectangle is mDDiv's on-screen position in dp, measured below the status bar. fX
    * and fY are strings, while fWidth and fHeight are numbers.
    */
-  override val rectD: String
-    get() {
+  override fun getRectD(): String {
 
       val v: View = mDDiv
 
@@ -622,7 +594,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
       val json = JSONObject()
       val px2dpX: Float = Util.px2dp(v.context, intArray[0])
-      val px2dpY: Float = Util.px2dp(v.context, intArray[1] - GlobalHeader.getStatusbarHeightPx())
+      val px2dpY: Float = Util.px2dp(v.context, intArray[1] - GlobalHeader.statusbarHeightPx)
 
       val px2dpW: Float = Util.px2dp(v.context, v.width)
       val px2dpH: Float = Util.px2dp(v.context, v.height)
@@ -636,134 +608,131 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
     }
 
 
-  override var captionD: String
-    get() = attrs().getCaption()
-    set(_caption) {
-      mDDiv.setCaptionD(_caption)
-      attrs().setCaption(_caption)
+  override fun getCaptionD(): String = attrs().caption
+  override fun setCaptionD(_caption: String) {
+  mDDiv.setCaptionD(_caption)
+  attrs().caption = _caption
     }
 
   override fun removeFromSuperview() {
 
   }
 
-  override var backgroundColorD: String
-    get() {
-      return Util.convertRGBIntToRGBString(this.attrs().getBackgroundColor())
+  override fun getBackgroundColorD(): String {
+  return Util.convertRGBIntToRGBString(this.attrs().backgroundColor)
     }
-    set(_color) {
-      mDDiv.attrs().getStyle().setBackgroundColorD(_color)
-      mDDiv.setBackgroundColorD(_color)
+  override fun setBackgroundColorD(_color: String) {
+  mDDiv.attrs().style.setBackgroundColorD(_color)
+  mDDiv.setBackgroundColorD(_color)
 
-      val temp = Util.convertRGBAStringToARGBInt(_color)
-      this.attrs().setBackgroundColor(temp)
+  val temp = Util.convertRGBAStringToARGBInt(_color)
+  this.attrs().backgroundColor = temp
     }
 
-  override var backgroundImageD: String
-    get() {
-      return this.attrs().getBackgroundImagePath()
+  override fun getBackgroundImageD(): String {
+  return this.attrs().backgroundImagePath
     }
-    set(_image) {
-      mDDiv.attrs().getStyle().setBackgroundImageD(_image)
-      mDDiv.setBackgroundImageD(_image)
+  override fun setBackgroundImageD(_image: String) {
+  mDDiv.attrs().style.setBackgroundImageD(_image)
+  mDDiv.setBackgroundImageD(_image)
 
-      this.attrs().setBackgroundImagePath(_image)
+  this.attrs().backgroundImagePath = _image
     }
 
   override fun getBackgroundPositionD(): String {
-    return attrs().getBackgroundPosition()
+    return attrs().backgroundPosition
   }
 
   override fun setBackgroundPositionD(_aPosition: Array<String>) {
     val position = _aPosition.joinToString("|")
-    mDDiv.attrs().getStyle().setBackgroundSizeD(position)
+    mDDiv.attrs().style.setBackgroundSizeD(position)
     mDDiv.setBackgroundPositionD(_aPosition)
-    this.attrs().setBackgroundPosition(position)
+    this.attrs().backgroundPosition = position
   }
 
   override fun getBackgroundSizeD(): String {
-    return attrs().getBackgroundSize()
+    return attrs().backgroundSize
   }
 
   override fun setBackgroundSizeD(_aSize: Array<String>) {
     val size = _aSize.joinToString("|")
-    mDDiv.attrs().getStyle().setBackgroundSizeD(size)
+    mDDiv.attrs().style.setBackgroundSizeD(size)
     mDDiv.setBackgroundSizeD(_aSize)
-    this.attrs().setBackgroundSize(size)
+    this.attrs().backgroundSize = size
   }
 
   override fun setFlexGrowD(_value: Float) {
     this.mDDiv.setFlexGrowD(_value)
-    this.attrs().setFlexGrow(_value)
+    this.attrs().flexGrow = _value
   }
 
   override fun setFlexShrinkD(_value: Float) {
     this.mDDiv.setFlexShrinkD(_value)
-    this.attrs().setFlexShrink(_value)
+    this.attrs().flexShrink = _value
   }
 
   override fun setFlexBasisD(_value: String) {
     this.mDDiv.setFlexBasisD(_value)
-    this.attrs().setFlexBasis(DValue.createWithString(_value, DValue.UnitType.PERCENT, -1f))
+    this.attrs().flexBasis = DValue.createWithString(_value, DValue.UnitType.PERCENT, -1f)
   }
 
   override fun setAlignSelfD(_value: String) {
     this.mDDiv.setAlignSelfD(_value)
     val a = DStyle
     val t = a.convertAlignSelf(_value)
-    this.attrs().setAlignSelf(t)
+    this.attrs().alignSelf = t
   }
 
   override fun setOrderD(_value: Int) {
 
     this.mDDiv.setOrderD(_value)
 
-    this.attrs().setOrder(_value)
+    this.attrs().order = _value
 
   }
 
   fun setAutoCloseD(_auto: Boolean) {
-    this.attrs().setAutoClose(_auto)
+    this.attrs().autoClose = _auto
   }
 
   fun getAutoCloseD() : Boolean {
-    return this.attrs().getAutoClose()
+    return this.attrs().autoClose
   }
 
   fun setBgOpacityD(_value: String) {
-    this.attrs().setBgOpacity(_value.toFloat())
+    this.attrs().bgOpacity = _value.toFloat()
   }
 
   fun getBgOpacityD(): String {
-    return this.attrs().getBgOpacity().toString()
+    return this.attrs().bgOpacity.toString()
   }
 
   fun setBgColorD(_color: String) {
     if (_color.isNotBlank()) {
       val bgColor = Util.convertRGBAStringToARGBInt(_color)
-      this.attrs().setBgColor(bgColor)
+      this.attrs().bgColor = bgColor
     }
   }
 
   fun getBgColorD() : String {
-    return  Util.convertRGBIntToRGBString(this.attrs().getBgColor())
+    return  Util.convertRGBIntToRGBString(this.attrs().bgColor)
   }
 
   fun setUseAnimationD(_enable: Boolean) {
-    this.attrs().setUseAnimation(_enable)
+    this.attrs().useAnimation = _enable
   }
 
   fun getUseAnimationD() : Boolean {
-    return this.attrs().getUseAnimation()
+    return this.attrs().useAnimation
   }
 
 
   fun setAnimationDurationD(_value: Int) {
-    this.attrs().setAnimationDuration(_value)
+    this.attrs().animationDuration = _value
   }
 
   fun getAnimationDurationD() : Int {
-    return this.attrs().getAnimationDuration()
+    return this.attrs().animationDuration
   }
 
   /**
@@ -807,9 +776,9 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
    */
   fun setUseDimTouchD(_value: Boolean) {
 
-    this.attrs().setUseDImTouch(_value)
+    this.attrs().useDImTouch = _value
 
-    if (this.attrs().getUseDImTouch()) {
+    if (this.attrs().useDImTouch) {
 
         mPopupRoot.setOnClickListener(null)
 
@@ -831,36 +800,36 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
   fun setAnimationDirectionD(_value: String) {
 
-    this.attrs().setAnimationDirection(TopRightBottomLeft.getType(_value)!!)
+    this.attrs().animationDirection = TopRightBottomLeft.getType(_value)!!
   }
   fun getAnimationDirectionD(): String {
-    return this.attrs().getAnimationDirection().getStr()
+    return this.attrs().animationDirection.str
   }
 
 
   // left/right 가 모두 없으면 가로 중앙에 오도록 left 를 계산한다.
   fun absoluteCenterSetting() {
 
-    if (this.attrs().getAbsolute()) {
-      val s = this.attrs().getStyle().getLeftD()
-      val t = this.attrs().getStyle().getRightD()
+    if (this.attrs().absolute) {
+      val s = this.attrs().style.getLeftD()
+      val t = this.attrs().style.getRightD()
 
       if (s.isNullOrBlank() && t.isNullOrBlank()) {
 
         // For example, a device width of 360 and a width of 300 leave 60, so mDDiv gets left
         // "30px". Nothing changes if the content is 100 percent wide, has no width, or is not
         // narrower than the device.
-        if (mDDiv.attrs().getStyle().getWidthD() != "100%") {
-          if (this.widthD != "") {
+        if (mDDiv.attrs().style.getWidthD() != "100%") {
+          if (this.getWidthD() != "") {
 
-            val width = DWidthHeight.createWithString(this.widthD, DWidthHeight.UnitType.HTML_PX)
-            val curWidth = Util.convertDWidthHeightToPx(App.mainActivity(), width, DDeviceManager.getDeviceWidthD())
+            val width = DWidthHeight.createWithString(this.getWidthD(), DWidthHeight.UnitType.HTML_PX)
+            val curWidth = Util.convertDWidthHeightToPx(App.mainActivity, width, DDeviceManager.getDeviceWidthD())
             val remainWidth = DDeviceManager.getDeviceWidthD() - curWidth
 
             if (remainWidth > 0) {
               val newLeft = "${remainWidth / 2}px"
 
-              mDDiv.attrs().getStyle().setLeftD(newLeft)
+              mDDiv.attrs().style.setLeftD(newLeft)
               mDDiv.setLeftD(newLeft)
             }
           }
@@ -880,66 +849,66 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
   }
 
   fun getBackPressedReturn() : Boolean {
-    return this.attrs().getBackPressedReturn()
+    return this.attrs().backPressedReturn
   }
 
   fun setBackPressedReturn(_value: Boolean) {
-    this.attrs().setBackPressedReturn(_value)
+    this.attrs().backPressedReturn = _value
   }
 
   fun setPosTopD(_pos: String) {
 
     this.mDDiv.setPositionD("absolute")
-    this.attrs().setAbsolute(true)
+    this.attrs().absolute = true
     this.absoluteCenterSetting()
 
-    this.mDDiv.attrs().getStyle().setTopD(_pos)
+    this.mDDiv.attrs().style.setTopD(_pos)
     this.mDDiv.setTopD(_pos)
 
-    this.attrs().setAbsoluteTop(DValue.createWithString(_pos))
+    this.attrs().absoluteTop = DValue.createWithString(_pos)
   }
 
   fun getUseExpandedD() : Boolean{
-    return this.attrs().getUseExpanded()
+    return this.attrs().useExpanded
   }
 
   fun setUseExpandedD(_value: Boolean) {
-    this.attrs().setUseExpanded(_value)
+    this.attrs().useExpanded = _value
   }
 
   fun getExpandedSizeD() : String{
-    return this.attrs().getExpandedSize().orgString
+    return this.attrs().expandedSize.orgString
   }
 
   fun setExpandedSizeD(_value: String) {
-    this.attrs().setExpandedSize(DValue.createWithString(_value, DValue.UnitType.HTML_PT, 10f))
-    this.expandedSizePx = Util.convertDValueXVRToPx(this.context, this.attrs().getExpandedSize())
+    this.attrs().expandedSize = DValue.createWithString(_value, DValue.UnitType.HTML_PT, 10f)
+    this.expandedSizePx = Util.convertDValueXVRToPx(this.context, this.attrs().expandedSize)
 
   }
 
   fun getExpandedViewIdD() : String {
-    return this.attrs().getExpandedViewId()
+    return this.attrs().expandedViewId
   }
 
   fun setExpandedViewIdD(_value: String) {
-    this.attrs().setExpandedViewId(_value)
+    this.attrs().expandedViewId = _value
   }
 
   fun getMinExpandedSizeD() : String {
-    return this.attrs().getMinExpandedSize().orgString
+    return this.attrs().minExpandedSize.orgString
 
   }
 
   fun setMinExpandedSizeD(_value: String) {
-    this.attrs().setMinExpandedSize(DValue.createWithString(_value, DValue.UnitType.HTML_PT, 0f))
-    this.minExpandSizePx = Util.convertDValueXVRToPx(this.context, this.attrs().getMinExpandedSize())
+    this.attrs().minExpandedSize = DValue.createWithString(_value, DValue.UnitType.HTML_PT, 0f)
+    this.minExpandSizePx = Util.convertDValueXVRToPx(this.context, this.attrs().minExpandedSize)
   }
 
   fun setupClickListener() {
     val listener: View.OnClickListener
 
     // With auto close, a tap outside the content reports onClickOutside and then hides the popup.
-    if (this.attrs().getAutoClose()) {
+    if (this.attrs().autoClose) {
       // 300ms 안의 연속 클릭은 무시한다.
       listener = View.OnClickListener {
         if (System.currentTimeMillis() - lastClick > 300L) {
@@ -950,7 +919,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       }
     } else {
       // With dim touch and no auto close, no listener is installed at all.
-      if (this.attrs().getUseDImTouch()) {
+      if (this.attrs().useDImTouch) {
         return
       }
       listener = View.OnClickListener { onClickOutsideD() }
@@ -967,7 +936,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
   // application life cycle
   fun onStop() {
     // Only timed popups are closed on stop, and they close without animation.
-    if (this.attrs().getPopupDuration() > 0) {
+    if (this.attrs().popupDuration > 0) {
       this.hidePopupD(true)
     }
   }
@@ -975,11 +944,11 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
   fun onClickOutsideD() {
     Util.callCoreMethod(
-      this.attrs().getViewIdD(),
-      this.attrs().getComponentIdD(),
+      this.attrs().viewIdD,
+      this.attrs().componentIdD,
       "onClickOutside",
       "",
-      this.attrs().getTagId()
+      this.attrs().tagId
     )
   }
 
@@ -990,11 +959,11 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
     val paramObj = JSONObject()
     paramObj.put("event_name", "onAnimationPopupFinished")
 
-    Util.sendCoreEvent(this.attrs().getViewIdD(), -1, 1003, paramObj.toString())
+    Util.sendCoreEvent(this.attrs().viewIdD, -1, 1003, paramObj.toString())
 
     // Non-expanded popups allow the next layout to animate again. Expanded ones keep the flag
     // until hide, so relayouts do not recompute their dragged positions.
-    if (!this.attrs().getUseExpanded()) {
+    if (!this.attrs().useExpanded) {
       this.firstStartAnimation = false
     }
 
@@ -1005,31 +974,31 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
   fun onAnimationD() {
     Util.callCoreMethod(
-      this.attrs().getViewIdD(),
-      this.attrs().getComponentIdD(),
+      this.attrs().viewIdD,
+      this.attrs().componentIdD,
       "onAnimation",
       "",
-      this.attrs().getTagId()
+      this.attrs().tagId
     )
   }
 
   fun onExpandViewUpD() {
     Util.callCoreMethod(
-      this.attrs().getViewIdD(), this.attrs().getComponentIdD(),
-      "onExpandViewUp", "", this.attrs().getTagId()
+      this.attrs().viewIdD, this.attrs().componentIdD,
+      "onExpandViewUp", "", this.attrs().tagId
     )
   }
 
   fun onExpandViewDownD() {
     Util.callCoreMethod(
-      this.attrs().getViewIdD(), this.attrs().getComponentIdD(),
-      "onExpandViewDown", "", this.attrs().getTagId()
+      this.attrs().viewIdD, this.attrs().componentIdD,
+      "onExpandViewDown", "", this.attrs().tagId
     )
   }
 
   override fun initComponent(_viewId: Int, _compId: Int) {
-    this.attrs().setViewIdD(_viewId)
-    this.attrs().setComponentIdD(_compId)
+    this.attrs().viewIdD = _viewId
+    this.attrs().componentIdD = _compId
 
   }
 
@@ -1049,7 +1018,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       is View -> {
         // With useExpanded on, a matching child must exist. expandView is lateinit and is read on
         // layout, at animation end, on hide and on touch.
-        if (attrs().getExpandedViewId().isNotBlank() && _comp.getIdD() == attrs().getExpandedViewId()) {
+        if (attrs().expandedViewId.isNotBlank() && _comp.getIdD() == attrs().expandedViewId) {
           expandView = _comp
           mDDivTop.addView(expandView, 0) //제일 위에로
           // Returning true consumes the event, so the drag keeps receiving MOVE and UP.
@@ -1070,73 +1039,68 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
   }
 
   override fun setCompId(_compId: Int) {
-    this.attrs().setComponentIdD(_compId)
+    this.attrs().componentIdD = _compId
   }
 
-  override var widthD: String
-    get() = this.attrs().getWidth().orgString
-    set(_width) {
+  override fun getWidthD(): String = this.attrs().width.orgString
+  override fun setWidthD(_width: String) {
 
-      this.mDDiv.attrs().getStyle().setWidthD(_width)
-      this.mDDiv.requestLayout()
-      this.attrs().getWidth().let {
-        this.attrs().setWidth(DWidthHeight.createWithString(_width, it.unit, it.floatValue))
-      }
+  this.mDDiv.attrs().style.setWidthD(_width)
+  this.mDDiv.requestLayout()
+  this.attrs().width.let {
+    this.attrs().width = DWidthHeight.createWithString(_width, it.unit, it.floatValue)
+  }
     }
 
-  override var heightD: String
-    get() = this.attrs().getHeight().orgString
+  override fun getHeightD(): String = this.attrs().height.orgString
 
-    set(_height) {
-      this.mDDiv.attrs().getStyle().setHeightD(_height)
-      this.mDDiv.setHeightD(_height)
-      val temp = this.attrs().getHeight().let {
-        DWidthHeight.createWithString(_height, it.unit, it.floatValue)
-      }
-      this.attrs().setHeight(temp)
-
-    }
-
-  override var minWidthD: String
-    get() = this.attrs().getMinWidth().orgString
-    set(_width) {
-
-      this.mDDiv.attrs().getStyle().setMinWidthD(_width)
-      this.mDDiv.setMinWidthD(_width)
-      this.attrs().getMinWidth().let {
-        val temp = DValue.createWithString(_width, it.unit, it.floatValue)
-        this.attrs().setMinWidth(temp)
-      }
+  override fun setHeightD(_height: String) {
+  this.mDDiv.attrs().style.setHeightD(_height)
+  this.mDDiv.setHeightD(_height)
+  val temp = this.attrs().height.let {
+    DWidthHeight.createWithString(_height, it.unit, it.floatValue)
+  }
+  this.attrs().height = temp
 
     }
 
-  override var minHeightD: String
-    get() = this.attrs().getMinHeight().orgString
-    set(_height) {
-      this.mDDiv.attrs().getStyle().setMinHeightD(_height)
-      this.mDDiv.setMinHeightD(_height)
-      val temp = this.attrs().getMinHeight().let {
-        DValue.createWithString(_height, it.unit, it.floatValue)
-      }
-      this.attrs().setMinHeight(temp)
+  override fun getMinWidthD(): String = this.attrs().minWidth.orgString
+  override fun setMinWidthD(_width: String) {
+
+  this.mDDiv.attrs().style.setMinWidthD(_width)
+  this.mDDiv.setMinWidthD(_width)
+  this.attrs().minWidth.let {
+    val temp = DValue.createWithString(_width, it.unit, it.floatValue)
+    this.attrs().minWidth = temp
+  }
 
     }
 
-  override var maxHeightD: String
-    get() = this.attrs().getMaxHeight().orgString
-    set(_height) {
-      this.mDDiv.attrs().getStyle().setMaxHeightD(_height)
-      this.mDDiv.setMaxHeightD(_height)
+  override fun getMinHeightD(): String = this.attrs().minHeight.orgString
+  override fun setMinHeightD(_height: String) {
+  this.mDDiv.attrs().style.setMinHeightD(_height)
+  this.mDDiv.setMinHeightD(_height)
+  val temp = this.attrs().minHeight.let {
+    DValue.createWithString(_height, it.unit, it.floatValue)
+  }
+  this.attrs().minHeight = temp
 
-      this.attrs().getMaxHeight().let {
-        val temp = DValue.createWithString(_height, it.unit, it.floatValue)
-        this.attrs().setMaxHeight(temp)
-      }
+    }
+
+  override fun getMaxHeightD(): String = this.attrs().maxHeight.orgString
+  override fun setMaxHeightD(_height: String) {
+  this.mDDiv.attrs().style.setMaxHeightD(_height)
+  this.mDDiv.setMaxHeightD(_height)
+
+  this.attrs().maxHeight.let {
+    val temp = DValue.createWithString(_height, it.unit, it.floatValue)
+    this.attrs().maxHeight = temp
+  }
     }
 
   fun setPositionD(_left: String, _top: String) {
-    this.attrs().setPositionLeft(DValue.createWithString(_left))
-    this.attrs().setPositionTop(DValue.createWithString(_top))
+    this.attrs().positionLeft = DValue.createWithString(_left)
+    this.attrs().positionTop = DValue.createWithString(_top)
   }
 
   /**
@@ -1144,28 +1108,28 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
    */
   fun setPopupDuration(_value: String) {
     _value.toIntOrNull()?.let {
-      attrs().setPopupDuration(it)
+      attrs().popupDuration = it
     }
   }
 
   fun getPopupDuration() : Int {
-    return attrs().getPopupDuration()
+    return attrs().popupDuration
   }
 
   /**
    * The popup frame is hidden once its last popup root is gone.
    */
   fun removePopupRoot() {
-    App.mainActivity().popupFrame.removeView(mPopupRoot)
+    App.mainActivity.popupFrame.removeView(mPopupRoot)
 
-    if (App.mainActivity().popupFrame.childCount == 0) {
-      App.mainActivity().popupFrame.visibility = View.GONE
+    if (App.mainActivity.popupFrame.childCount == 0) {
+      App.mainActivity.popupFrame.visibility = View.GONE
     }
   }
 
   fun startAnimation() {
-    if (this.attrs().getUseAnimation()) {
-      when (this.attrs().getAnimationDirection()) {
+    if (this.attrs().useAnimation) {
+      when (this.attrs().animationDirection) {
         TopRightBottomLeft.LEFT -> {
           this.leftToRight()
         }
@@ -1191,7 +1155,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
     }
 
     val translateAnimation: TranslateAnimation
-    if (this.attrs().getUseExpanded()) {
+    if (this.attrs().useExpanded) {
       if (_isRestart) {
         mDDivTop.y = 0f
         translateAnimation = TranslateAnimation(
@@ -1220,7 +1184,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
     }
 
     translateAnimation.duration =
-      this.attrs().getAnimationDuration().toLong()
+      this.attrs().animationDuration.toLong()
     translateAnimation.fillAfter = _isRestart
     translateAnimation.setAnimationListener(object : Animation.AnimationListener {
       override fun onAnimationStart(animation: Animation) {
@@ -1231,7 +1195,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
         // Zero and -1 serve as "not yet recorded", so the first positions are captured only once
         // after the first show animation.
         if (mFirstPositionX == 0f) {
-          if (attrs().getUseExpanded()) {
+          if (attrs().useExpanded) {
             mFirstPositionX = mDDivTop.x
           } else {
             mFirstPositionX = mDDiv.x
@@ -1239,16 +1203,16 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
         }
 
         if (mFirstPositionY == 0f) {
-          if (!attrs().getUseExpanded()) {
+          if (!attrs().useExpanded) {
             mFirstPositionY = mDDiv.y
           }
         }
 
-        if (mExpandFirstPositionX == -1f && attrs().getUseExpanded()) {
+        if (mExpandFirstPositionX == -1f && attrs().useExpanded) {
           mExpandFirstPositionX = expandView.x
         }
 
-        if (mExpandFirstPositionY == -1f && attrs().getUseExpanded()) {
+        if (mExpandFirstPositionY == -1f && attrs().useExpanded) {
           // The collapsed rest of the expand view is the bottom of the top container minus its own
           // height.
           mExpandFirstPositionY = mDDivTop.height.toFloat() - expandView.height
@@ -1260,12 +1224,12 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       override fun onAnimationRepeat(animation: Animation) {
       }
     })
-    if(attrs().getUseExpanded() && _isRestart) {
+    if(attrs().useExpanded && _isRestart) {
       mDDivTop.startAnimation(translateAnimation)
     }else{
       // Assigning the animation instead of calling startAnimation lets it begin on the view's next
       // draw, which follows the layout pass that called it.
-      if (this.attrs().getUseExpanded()) {
+      if (this.attrs().useExpanded) {
         mDDivTop.animation = translateAnimation
       } else {
         mDDiv.animation = translateAnimation
@@ -1275,7 +1239,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
   fun rightToLeft() {
     val animation: TranslateAnimation = TranslateAnimation(mDDiv.width.toFloat(), 0f, 0f, 0f)
-    animation.duration = this.attrs().getAnimationDuration().toLong()
+    animation.duration = this.attrs().animationDuration.toLong()
     animation.setFillAfter(true)
     animation.setAnimationListener(object : Animation.AnimationListener {
       override fun onAnimationStart(animation: Animation) {
@@ -1297,7 +1261,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       override fun onAnimationRepeat(animation: Animation) {
       }
     })
-    if(this.attrs().getUseExpanded()) {
+    if(this.attrs().useExpanded) {
       mDDivTop.animation = animation
     }else{
       mDDiv.animation = animation
@@ -1308,7 +1272,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
   fun leftToRight() {
     val animation: TranslateAnimation =
       TranslateAnimation(-((this.mDDiv.width).toFloat()), 0f, 0f, 0f)
-    animation.duration = this.attrs().getAnimationDuration().toLong()
+    animation.duration = this.attrs().animationDuration.toLong()
     animation.setFillAfter(false)
     animation.setAnimationListener(object : Animation.AnimationListener {
       override fun onAnimationStart(animation: Animation) {
@@ -1317,11 +1281,11 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
       override fun onAnimationEnd(animation: Animation) {
         if (mFirstPositionX == 0f) {
-          mFirstPositionX = if (this@DPopup.attrs().getUseExpanded()) mDDivTop.x else mDDiv.x
+          mFirstPositionX = if (this@DPopup.attrs().useExpanded) mDDivTop.x else mDDiv.x
         }
 
         if (mFirstPositionY == 0f) {
-          if (this@DPopup.attrs().getUseExpanded()) {
+          if (this@DPopup.attrs().useExpanded) {
             mFirstPositionX = mDDivTop.y
           } else {
             mFirstPositionY = mDDiv.y
@@ -1333,7 +1297,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       override fun onAnimationRepeat(animation: Animation) {
       }
     })
-    if(this.attrs().getUseExpanded()) {
+    if(this.attrs().useExpanded) {
       mDDivTop.animation = animation
     }else{
       mDDiv.animation = animation
@@ -1347,7 +1311,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       -((mDDiv.height).toFloat()),
       0f
     )
-    translateAnimation.duration = this.attrs().getAnimationDuration().toLong()
+    translateAnimation.duration = this.attrs().animationDuration.toLong()
     translateAnimation.fillAfter = true
     translateAnimation.setAnimationListener(object : Animation.AnimationListener {
       override fun onAnimationStart(animation: Animation) {
@@ -1356,7 +1320,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
       override fun onAnimationEnd(animation: Animation) {
         if (mFirstPositionX == 0f) {
-          if (this@DPopup.attrs().getUseExpanded()) {
+          if (this@DPopup.attrs().useExpanded) {
             mFirstPositionX = 0f
           } else {
             mFirstPositionX = mDDiv.x
@@ -1364,14 +1328,14 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
         }
 
         if (mFirstPositionY == 0f) {
-          if (this@DPopup.attrs().getUseExpanded()) {
+          if (this@DPopup.attrs().useExpanded) {
             mFirstPositionX = 0f
           } else {
             mFirstPositionY = mDDiv.y
           }
         }
 
-        if (mExpandFirstPositionX == -1f && this@DPopup.attrs().getUseExpanded()) {
+        if (mExpandFirstPositionX == -1f && this@DPopup.attrs().useExpanded) {
           mExpandFirstPositionX = expandView.x
         }
 
@@ -1382,7 +1346,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       override fun onAnimationRepeat(animation: Animation) {
       }
     })
-    if(this.attrs().getUseExpanded()) {
+    if(this.attrs().useExpanded) {
       mDDivTop.animation = translateAnimation
     }else{
       mDDiv.animation = translateAnimation
@@ -1391,7 +1355,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
   fun showAnimation(fromXDelta: Float, toXDelta: Float, fromYDelta: Float, toYDelta: Float) {
     val animation: TranslateAnimation = TranslateAnimation(fromXDelta, toXDelta, fromYDelta, toYDelta)
-    animation.duration = this.attrs().getAnimationDuration().toLong()
+    animation.duration = this.attrs().animationDuration.toLong()
     animation.setFillAfter(true)
     animation.setAnimationListener(object : Animation.AnimationListener {
       override fun onAnimationStart(animation: Animation) {
@@ -1400,8 +1364,8 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
       override fun onAnimationEnd(animation: Animation) {
         isAnimationRunning = false
-        if (this@DPopup.attrs().getAnimationDirection() === TopRightBottomLeft.LEFT || this@DPopup.attrs().getAnimationDirection() === TopRightBottomLeft.RIGHT) {
-          if (this@DPopup.attrs().getUseExpanded()) {
+        if (this@DPopup.attrs().animationDirection === TopRightBottomLeft.LEFT || this@DPopup.attrs().animationDirection === TopRightBottomLeft.RIGHT) {
+          if (this@DPopup.attrs().useExpanded) {
             mDDivTop.x = 0f
             mDDivTop.y = 0f
           } else {
@@ -1409,8 +1373,8 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
           }
         }
 
-        if (this@DPopup.attrs().getAnimationDirection() === TopRightBottomLeft.TOP || this@DPopup.attrs().getAnimationDirection() === TopRightBottomLeft.BOTTOM) {
-          if (this@DPopup.attrs().getUseExpanded()) {
+        if (this@DPopup.attrs().animationDirection === TopRightBottomLeft.TOP || this@DPopup.attrs().animationDirection === TopRightBottomLeft.BOTTOM) {
+          if (this@DPopup.attrs().useExpanded) {
             mDDivTop.y = 0f
           } else {
             mDDiv.y = mFirstPositionY
@@ -1422,7 +1386,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       }
     })
 
-    if(this.attrs().getUseExpanded()) {
+    if(this.attrs().useExpanded) {
       mDDivTop.startAnimation(animation)
     }else {
       mDDiv.startAnimation(animation)
@@ -1436,7 +1400,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
    */
   fun hideAnimation(fromXDelta: Float, toXDelta: Float, fromYDelta: Float, toYDelta: Float) {
     val animation: TranslateAnimation = TranslateAnimation(fromXDelta, toXDelta, fromYDelta, toYDelta)
-    animation.duration = this.attrs().getAnimationDuration().toLong()
+    animation.duration = this.attrs().animationDuration.toLong()
     animation.setFillAfter(true)
     animation.setAnimationListener(object : Animation.AnimationListener {
       override fun onAnimationStart(animation: Animation) {
@@ -1445,16 +1409,16 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
       override fun onAnimationEnd(animation: Animation) {
         // The frame is hidden once no popup root is left in it.
-        if (App.mainActivity().popupFrame.childCount > 0) {
-          App.mainActivity().popupFrame.removeView(mPopupRoot)
+        if (App.mainActivity.popupFrame.childCount > 0) {
+          App.mainActivity.popupFrame.removeView(mPopupRoot)
 
-          if (App.mainActivity().popupFrame.childCount == 0) {
-            App.mainActivity().popupFrame.visibility = View.GONE
+          if (App.mainActivity.popupFrame.childCount == 0) {
+            App.mainActivity.popupFrame.visibility = View.GONE
           }
         }
 
         // The expand view is returned to its collapsed rest, so the next show starts closed.
-        if (this@DPopup.attrs().getUseExpanded()) {
+        if (this@DPopup.attrs().useExpanded) {
           if (minExpandSizePx > 0) {
             expandView.y = this@DPopup.mDDiv.y - minExpandSizePx
           } else {
@@ -1466,11 +1430,11 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
         }
 
         Util.callCoreMethod(
-          this@DPopup.attrs().getViewIdD(),
-          this@DPopup.attrs().getComponentIdD(),
+          this@DPopup.attrs().viewIdD,
+          this@DPopup.attrs().componentIdD,
           "onPopupHide",
           "",
-          this@DPopup.attrs().getTagId()
+          this@DPopup.attrs().tagId
         )
 
         // The hide sequence runs in this order: onPopupHide is sent, the popup is marked hidden,
@@ -1485,7 +1449,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       }
     })
 
-    if(this.attrs().getUseExpanded()) {
+    if(this.attrs().useExpanded) {
       mDDivTop.startAnimation(animation)
     }else {
       mDDiv.startAnimation(animation)
@@ -1495,7 +1459,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
   fun hideExtendAnimation(fromXDelta: Float, toXDelta: Float, fromYDelta: Float, toYDelta: Float) {
     val animation: TranslateAnimation = TranslateAnimation(fromXDelta, toXDelta, fromYDelta, toYDelta)
-    animation.duration = this.attrs().getAnimationDuration().toLong()
+    animation.duration = this.attrs().animationDuration.toLong()
     animation.setFillAfter(true)
     animation.setAnimationListener(object : Animation.AnimationListener {
       override fun onAnimationStart(animation: Animation) {
@@ -1505,7 +1469,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       override fun onAnimationEnd(animation: Animation) {
         isAnimationRunning = false
         mShow = false
-        if (this@DPopup.attrs().getUseExpanded()) {
+        if (this@DPopup.attrs().useExpanded) {
           mDDivTop.x = mFirstPositionX
           mDDivTop.y = mFirstPositionY
 
@@ -1529,7 +1493,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       }
     })
 
-    if(this.attrs().getUseExpanded()) {
+    if(this.attrs().useExpanded) {
       mDDivTop.startAnimation(animation)
     }else {
       mDDiv.startAnimation(animation)
@@ -1546,13 +1510,13 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       return
     }
 
-    if (!this.attrs().getUseAnimation() || this.isAnimationRunning) {
+    if (!this.attrs().useAnimation || this.isAnimationRunning) {
       return
     }
 
     when (event.action) {
       MotionEvent.ACTION_DOWN -> {
-        if (this.attrs().getAnimationDirection() === TopRightBottomLeft.TOP) {
+        if (this.attrs().animationDirection === TopRightBottomLeft.TOP) {
           // mDistanceY is the gap between the finger and the view's top. It lets later moves keep
           // the same grab point.
           mTouchDownY = event.rawY.toInt()
@@ -1584,7 +1548,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       }
 
       MotionEvent.ACTION_MOVE -> {
-        if (this.attrs().getAnimationDirection() === TopRightBottomLeft.TOP) {
+        if (this.attrs().animationDirection === TopRightBottomLeft.TOP) {
           // If the popup was already pushed down and the drag did not start extended, the whole
           // container follows the finger from expandViewStartPosY.
           if (mDDivTop.y > 0 && mDDivTop.y <= mDDivTop.height && !isExtend) {
@@ -1661,7 +1625,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       }
 
       MotionEvent.ACTION_UP -> {
-        if (this.attrs().getAnimationDirection() === TopRightBottomLeft.TOP && !isAnimationRunning) {
+        if (this.attrs().animationDirection === TopRightBottomLeft.TOP && !isAnimationRunning) {
 
           if (mDDivTop.y != 0f) {
             // Released more than half the content height down, the popup hides; otherwise it
@@ -1734,7 +1698,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
     mPopupRoot.needSendShowEvent = true
 
-    val inputMethodManager = App.mainActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+    val inputMethodManager = App.mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     // While the keyboard accepts text, attaching waits 200 ms.
     if (inputMethodManager.isAcceptingText()) {
       postDelayed({ showPopup() }, 200)
@@ -1744,8 +1708,8 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
     }
 
 
-    if (attrs().getPopupDuration() > 0) {
-      postDelayed({ hidePopupD() }, attrs().getPopupDuration().toLong())
+    if (attrs().popupDuration > 0) {
+      postDelayed({ hidePopupD() }, attrs().popupDuration.toLong())
     }
   }
 
@@ -1764,19 +1728,19 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
     // This centres an absolute popup that has neither left nor right set. A popup at least as wide
     // as the device is pinned at "0px".
-    if ((this.positionD == "absolute") && ((this.leftD == "") && (this.rightD == ""))) {
-      if (this.widthD != "") {
-        var width = DWidthHeight.createWithString(this.widthD, DWidthHeight.UnitType.HTML_PX)
-        var px = Util.convertDWidthHeightToPx(App.mainActivity(), width, DDeviceManager.getDeviceWidthD())
+    if ((this.getPositionD() == "absolute") && ((this.getLeftD() == "") && (this.getRightD() == ""))) {
+      if (this.getWidthD() != "") {
+        var width = DWidthHeight.createWithString(this.getWidthD(), DWidthHeight.UnitType.HTML_PX)
+        var px = Util.convertDWidthHeightToPx(App.mainActivity, width, DDeviceManager.getDeviceWidthD())
         var remainPx = DDeviceManager.getDeviceWidthD() - px
 
         if (remainPx > 0) {
           var newLeft = "${remainPx / 2}px"
 
-          this.mDDiv.attrs().getStyle().setLeftD(newLeft)
+          this.mDDiv.attrs().style.setLeftD(newLeft)
           this.mDDiv.setLeftD(newLeft)
         } else {
-          this.mDDiv.attrs().getStyle().setLeftD("0px")
+          this.mDDiv.attrs().style.setLeftD("0px")
           this.mDDiv.setLeftD("0px")
         }
 
@@ -1785,7 +1749,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
     // Touch pass-through is enabled only for dim touch without auto close, on both containers and
     // on direct DDiv children.
-    if (!this.attrs().getAutoClose() && this.attrs().getUseDImTouch()) {
+    if (!this.attrs().autoClose && this.attrs().useDImTouch) {
       mDDiv.passTouchEvent = true
       mDDivTop.passTouchEvent = true
 
@@ -1802,15 +1766,15 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
     onLayoutFirstAnimation = true
     //일단 리무브를 하고, 진짜로 add 해준다.
-    App.mainActivity().popupFrame.removeView(mPopupRoot)
-    App.mainActivity().getPopupFrame(this).addView(mPopupRoot)
+    App.mainActivity.popupFrame.removeView(mPopupRoot)
+    App.mainActivity.getPopupFrame(this).addView(mPopupRoot)
 
-    App.mainActivity().popupFrame.visibility = View.VISIBLE
+    App.mainActivity.popupFrame.visibility = View.VISIBLE
 
     // The activity's back-press flag is set while the popup is shown and cleared again in
     // hidePopupD.
-    if (this.attrs().getBackPressedReturn()) {
-      App.mainActivity().backPressedReturn = true
+    if (this.attrs().backPressedReturn) {
+      App.mainActivity.backPressedReturn = true
     }
   }
 
@@ -1824,10 +1788,10 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       lastOrder = LastOrderType.HIDE
 
       if (mShow && isAnimationRunning) {
-        App.mainHandler().postDelayed({
+        App.mainHandler.postDelayed({
           isAnimationRunning = false
           doLastOrder()
-        }, attrs().getAnimationDuration().toLong())
+        }, attrs().animationDuration.toLong())
       }
       return
     }
@@ -1840,8 +1804,8 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
     firstStartAnimation = false
 
 
-    if (this.attrs().getBackPressedReturn()) {
-      App.mainActivity().backPressedReturn = false
+    if (this.attrs().backPressedReturn) {
+      App.mainActivity.backPressedReturn = false
     }
 
     // 하위 DDiv 까지 내려가며 DGrid 에 숨김을 알린다.
@@ -1857,16 +1821,16 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
     hideChildComponents(childComponents)
 
-    if (this.attrs().getUseAnimation() && !_ignoreAnimation) {
+    if (this.attrs().useAnimation && !_ignoreAnimation) {
       val pos = IntArray(2)
 
-      if(this.attrs().getUseExpanded()) {
+      if(this.attrs().useExpanded) {
         mDDivTop.getLocationOnScreen(pos)
       }else {
         mDDiv.getLocationOnScreen(pos)
       }
 
-      when (this.attrs().getAnimationDirection()) {
+      when (this.attrs().animationDirection) {
         TopRightBottomLeft.LEFT -> {
           // LEFT and RIGHT slide by the full popup layout width, and BOTTOM slides by its full
           // height.
@@ -1888,18 +1852,18 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
     } else {
       // The path without animation detaches at once and sends onPopupHide synchronously.
       this.mShow = false
-      App.mainActivity().popupFrame.removeView(mPopupRoot)
+      App.mainActivity.popupFrame.removeView(mPopupRoot)
 
-      if (App.mainActivity().popupFrame.childCount == 0) {
-        App.mainActivity().popupFrame.visibility = View.GONE
+      if (App.mainActivity.popupFrame.childCount == 0) {
+        App.mainActivity.popupFrame.visibility = View.GONE
       }
 
       Util.callCoreMethod(
-        this.attrs().getViewIdD(),
-        this.attrs().getComponentIdD(),
+        this.attrs().viewIdD,
+        this.attrs().componentIdD,
         "onPopupHide",
         "",
-        this.attrs().getTagId()
+        this.attrs().tagId
       )
     }
   }
@@ -1952,8 +1916,8 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       // BitmapDrawable yields a shader.
       backgroundBitmapShader = null
 
-      if (attrs.getBackgroundImagePath().length > 0) {
-        val drawable = DResourceManager.getImageResource(attrs.getBackgroundImagePath(), attrs.getBgNinePatch())
+      if (attrs.backgroundImagePath.length > 0) {
+        val drawable = DResourceManager.getImageResource(attrs.backgroundImagePath, attrs.bgNinePatch)
         if (drawable != null && drawable is BitmapDrawable) {
           val bitmap = drawable.bitmap
           if (bitmap != null) {
@@ -1964,7 +1928,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
         }
       }
 
-      PopupLayoutUpdateBackground(context, attrs, this, this@DPopup)
+      background = PopupBackgroundDrawable(context, attrs, this, this@DPopup)
     }
 
     fun destroyComponent() {
@@ -2160,11 +2124,11 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
     private fun notifyPopupShow(popup: DPopup) {
       Util.callCoreMethod(
-        popup.attrs().getViewIdD(),
-        popup.attrs().getComponentIdD(),
+        popup.attrs().viewIdD,
+        popup.attrs().componentIdD,
         "onPopupShow",
         "",
-        popup.attrs().getTagId()
+        popup.attrs().tagId
       )
     }
 
@@ -2181,7 +2145,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
       // Expanded positions are recomputed only after a new measure (isChangeHeight) or before the
       // first animation has run. Other layout passes leave the dragged positions alone.
-      if (this@DPopup.attrs().getUseExpanded() && bottomDValue != null && (isChangeHeight || !firstStartAnimation)) {
+      if (this@DPopup.attrs().useExpanded && bottomDValue != null && (isChangeHeight || !firstStartAnimation)) {
         isChangeHeight = false
         // bottomDValue is resolved against the root's own height. A negative result is used as its
         // magnitude below, so "-10vw" and "10vw" give the same start position.
@@ -2208,7 +2172,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       if (onLayoutFirstAnimation) {
         onLayoutFirstAnimation = false
 
-        if (this@DPopup.attrs().getUseAnimation() && !firstStartAnimation) {
+        if (this@DPopup.attrs().useAnimation && !firstStartAnimation) {
           firstStartAnimation = true
 
           this@DPopup.startAnimation()
@@ -2218,7 +2182,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
         }
       }
 
-      if ((this@DPopup.attrs().getContract())) {
+      if ((this@DPopup.attrs().contract)) {
 
         this.setElevation(3.0f)
         // A null outline provider means the elevation set here casts no shadow.
@@ -2226,11 +2190,11 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
         this.setStateListAnimator(null)
       }
 
-      val backgroundColor = this@DPopup.attrs().getBgColor()
+      val backgroundColor = this@DPopup.attrs().bgColor
       popupLayout.setBackgroundColor(backgroundColor)
       // Opacity 0.0 to 1.0 maps to a drawable alpha of 0 to 255. For example, 0.5 gives 127
       // because toInt truncates 127.5.
-      popupLayout.background?.alpha = (attrs.getBgOpacity()*255).toInt()
+      popupLayout.background?.alpha = (attrs.bgOpacity*255).toInt()
 
 
     }

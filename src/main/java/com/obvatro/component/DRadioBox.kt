@@ -96,7 +96,7 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
         addView( checkView )
         addView( dLabel )
 
-        attrs().style.setVerticalAlign( TopMiddleBottom.MIDDLE ) // default
+        attrs().style.verticalAlign =  TopMiddleBottom.MIDDLE  // default
 
         this.setOnClickListener(this)
 
@@ -107,13 +107,13 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
 
     private fun addToGroup(){
         if( attrs().group.isNotEmpty() ) {
-            VirtualRadioBoxGroupManager.addItem( attrs().getViewIdD(), attrs().group, this )
+            VirtualRadioBoxGroupManager.addItem( attrs().viewIdD, attrs().group, this )
         }
     }
 
     private fun removeFromGroup(){
         if( attrs().group.isNotEmpty() ) {
-            VirtualRadioBoxGroupManager.removeItem( attrs().getViewIdD(), attrs().group, this )
+            VirtualRadioBoxGroupManager.removeItem( attrs().viewIdD, attrs().group, this )
         }
     }
     private fun setInnerHtml( isInnerHtml : Boolean ) {
@@ -179,7 +179,7 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
             }
         } else {
             // 그룹에 속해있음. 그룹에서 선택갱신 후, 중첩리스너 없이 자신만 처리.
-            val oVcg = VirtualRadioBoxGroupManager.getGroup(attributes.getViewIdD(), attributes.group)
+            val oVcg = VirtualRadioBoxGroupManager.getGroup(attributes.viewIdD, attributes.group)
             if (oVcg != null) {
                 if( oVcg.itemCount == 1 ) {
                     if( !attrs().select ) {
@@ -217,11 +217,11 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
         // clickAlways is set, in which case every selection fires them again.
         if( (!bPrevMe && isChecked()) || attrs().clickAlways )
         {
-            if( attributes.getViewIdD() > -1 && !noEvent ) {
+            if( attributes.viewIdD > -1 && !noEvent ) {
                 callOnCheckListener()
             }
 
-            if( attributes.getViewIdD() > -1 && !noEvent && !ignoreSelectEvent ) {
+            if( attributes.viewIdD > -1 && !noEvent && !ignoreSelectEvent ) {
                 sendScriptEventOnSelected( index )
             }
             // noEvent is cleared only when this branch runs; every public entry point sets it
@@ -240,7 +240,7 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
         jo.put( "iIndex",index.toString() )
         jo.put( "bSelected", "true" )
 
-        Util.callCoreMethod( dBaseAttributes.getViewIdD(), dBaseAttributes.getComponentIdD(), "onSelected", jo.toString(), attrs().getTagId() )
+        Util.callCoreMethod( dBaseAttributes.viewIdD, dBaseAttributes.componentIdD, "onSelected", jo.toString(), attrs().tagId )
     }
 
     /**
@@ -268,13 +268,13 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
      */
     private fun getFontWeight( style : DStyle, enable : Boolean, select : Boolean ) : String {
         return if( enable && select ) {
-            style.fontWeightArray.pressedStr() ?: style.fontWeightArray.normalStr() ?: "normal"
+            style.fontWeightArray.pressedStr ?: style.fontWeightArray.normalStr ?: "normal"
         } else if( enable && !select ) {
-            style.fontWeightArray.normalStr() ?: "normal"
+            style.fontWeightArray.normalStr ?: "normal"
         } else if( !enable && select ){
-            style.fontWeightArray.etcStr() ?: style.fontWeightArray.normalStr() ?: "normal"
+            style.fontWeightArray.etcStr ?: style.fontWeightArray.normalStr ?: "normal"
         } else {
-            style.fontWeightArray.disabledStr() ?: style.fontWeightArray.normalStr() ?: "normal"
+            style.fontWeightArray.disabledStr ?: style.fontWeightArray.normalStr ?: "normal"
         }
     }
 
@@ -336,7 +336,7 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
         // The check icon is placed at positionTop below the top padding when given, else centred:
         // height 100, padding 10/10, icon 40 gives y = 10 + (100 - 20 - 40) / 2 = 30. The label
         // always starts at the top padding.
-        val y = if (!attrs().positionTop.getOrgString().isBlank()) {
+        val y = if (!attrs().positionTop.orgString.isBlank()) {
             Util.convertDValueXVRToPx(
                 context, attrs().positionTop
             ) + paddingTop
@@ -449,7 +449,7 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
             return Util.convertArrayListToArray( returnList )
         }
 
-        val selectedItemList = VirtualRadioBoxGroupManager.getSelectedItemList( attrs().getViewIdD(), attrs().group )
+        val selectedItemList = VirtualRadioBoxGroupManager.getSelectedItemList( attrs().viewIdD, attrs().group )
             ?: return Util.convertArrayListToArray( returnList )
 
         for( selected in selectedItemList ) {
@@ -472,7 +472,7 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
             selectedIndexes.add( selectedIndex )
         }
 
-        val itemList = VirtualRadioBoxGroupManager.getItemList( attrs().getViewIdD(), attributes.group )
+        val itemList = VirtualRadioBoxGroupManager.getItemList( attrs().viewIdD, attributes.group )
         if( itemList != null ) {
             for( (idx, item) in itemList.withIndex() ) {
                 // Every item not listed is unchecked, so the list replaces the selection instead
@@ -529,9 +529,9 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
         val dRadioBoxAttrs = attrs()
         // The label takes a copy of this box's attributes, then loses border and background so
         // they are drawn only once, by this box.
-        dLabel.attrs().setAttributes( attrs().getAttributesData() )
+        dLabel.attrs().setAttributes( attrs().attributesData )
         dLabel.attrs().style.setBorderD( "0" )
-        dLabel.attrs().style.setBackgroundColorD( null )
+        dLabel.attrs().style.backgroundColorD =  null 
 
         if (dRadioBoxAttrs.style.opacityD != null) {
             val opacity = Util.convertStringToFloat(dRadioBoxAttrs.style.opacityD, null)
@@ -604,7 +604,7 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
 
         // With no height given, the height defaults to the font size, or to "10%" when no font
         // size is set.
-        if( attrs().height.getOrgString().isNullOrEmpty()) {
+        if( attrs().height.orgString.isNullOrEmpty()) {
             compOp().setHeightD(
                 this,
                 if (attrs().style.fontSizeD == null) {
@@ -629,13 +629,13 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
     override fun onChangeHeight(_height: String) {
         // The height is reapplied in px only when it differs from the stored value, so an
         // unchanged size does not trigger another layout pass.
-        if( attrs().height.getFloatValue().toString() != _height ) {
+        if( attrs().height.floatValue.toString() != _height ) {
             compOp().setHeightD( this, _height + "px" )
         }
     }
 
     override fun onChangeWidth(_width: String) {
-        if( attrs().width.getFloatValue().toString() != _width ) {
+        if( attrs().width.floatValue.toString() != _width ) {
             compOp().setWidthD( this, _width + "px" )
         }
     }
@@ -839,7 +839,7 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
     }
 
     fun getLineSpacingD(): String {
-        return attrs().lineSpacing.getOrgString()
+        return attrs().lineSpacing.orgString
     }
 
     fun setLineSpacingD(_lineSpacing : String) {
@@ -908,7 +908,7 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
     }
 
     fun getLabelMarginD(): String {
-        return attrs().labelMargin.getOrgString()
+        return attrs().labelMargin.orgString
     }
 
     fun setLabelMarginD( value: String ) {
@@ -918,7 +918,7 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
     }
 
     fun getPositionTopD(): String {
-        return attrs().positionTop.getOrgString()
+        return attrs().positionTop.orgString
     }
 
     fun setPositionTopD(value: String) {

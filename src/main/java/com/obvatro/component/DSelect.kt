@@ -309,7 +309,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
 
     private fun setFontWeight(fontWeight: String) {
         // placeholderWeight wins unless it is null or blank.
-        hintText.fontWeightD = attrs().placeholderWeight.takeIf { !it.isNullOrBlank() } ?: fontWeight
+        hintText.setFontWeightD(attrs().placeholderWeight.takeIf { !it.isNullOrBlank() } ?: fontWeight)
     }
 
     private fun showAnimation() {
@@ -596,8 +596,8 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
 
     private fun labelNormalColor(component: DLabel) {
         component.enableD = true
-        component.attrs().style.fontWeightArray.normalStr()?.let {
-            component.fontWeightD = it
+        component.attrs().style.fontWeightArray.normalStr?.let {
+            component.setFontWeightD(it)
         }
         component.autofitD = component.attrs().autoFit
     }
@@ -617,8 +617,8 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
      */
     private fun labelDisableColor(component: DLabel) {
         component.enableD = false
-        component.attrs().style.fontWeightArray.normalStr()?.let {
-            component.fontWeightD = it
+        component.attrs().style.fontWeightArray.normalStr?.let {
+            component.setFontWeightD(it)
         }
         component.autofitD = component.attrs().autoFit
     }
@@ -674,12 +674,12 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
         // itemShowCount is a local copy that both groups and top-level options consume in child
         // order. Only the first N of them add to listHeight. When the attribute is null, every
         // child adds its height.
-        for (comp in this.getChildComponents()) {
+        for (comp in this.childComponents) {
             if (comp is DOptGroup) {
                 groupIndex += 1
 
-                val widthD = comp.getAttributesD().width
-                val heightD = comp.getAttributesD().height
+                val widthD = comp.attributesD.width
+                val heightD = comp.attributesD.height
 
                 if(attrs().listWidth.orgString.length > 0) {
                     comp.layoutParams.width = Util.convertDValueXVRToPx(context, attrs().listWidth)
@@ -710,19 +710,19 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                 var groupExpended = (comp as DOptGroup).expendState
 
                 var findIndex = 0
-                for (option in (comp as DOptGroup).getChildComponents()) {
+                for (option in (comp as DOptGroup).childComponents) {
 
                     val optionComp = option as DOption
 
-                    val optionWidthD = optionComp.getAttributesD().width
-                    val optionHeightD = optionComp.getAttributesD().height
+                    val optionWidthD = optionComp.attributesD.width
+                    val optionHeightD = optionComp.attributesD.height
 
 
                     val compPadding = Rect()
-                    compPadding.left = Util.convertDValueToPx(context, optionComp.getAttributesD().paddingLeft, measuredWidth)
-                    compPadding.top = Util.convertDValueToPx(context, optionComp.getAttributesD().paddingTop, measuredWidth)
-                    compPadding.right = Util.convertDValueToPx(context, optionComp.getAttributesD().paddingRight, measuredWidth)
-                    compPadding.bottom = Util.convertDValueToPx(context, optionComp.getAttributesD().paddingBottom, measuredWidth)
+                    compPadding.left = Util.convertDValueToPx(context, optionComp.attributesD.paddingLeft, measuredWidth)
+                    compPadding.top = Util.convertDValueToPx(context, optionComp.attributesD.paddingTop, measuredWidth)
+                    compPadding.right = Util.convertDValueToPx(context, optionComp.attributesD.paddingRight, measuredWidth)
+                    compPadding.bottom = Util.convertDValueToPx(context, optionComp.attributesD.paddingBottom, measuredWidth)
 
 
                     // Attribute padding is applied only when it sets a left or right side that the
@@ -746,7 +746,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                         // groupShowCount 값 처리를 위해 groupExpended 조건안에서 검사
                         if(groupShowCount != null) {
                             // option 의 총 개수가 groupShowCount 보다 큰 경우
-                            if(comp.getChildComponents().size > groupShowCount) {
+                            if(comp.childComponents.size > groupShowCount) {
                                 // findIndex 는 0부터 증가하기때문에 groupShowCount 보다 작은 경우는
                                 // option 의 높이를 더해준다.
                                 if(findIndex < groupShowCount) {
@@ -770,8 +770,8 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                     optionComp.visibility = View.VISIBLE
                 }
             } else if (comp is DOption) {
-                val widthD = comp.getAttributesD().width
-                val heightD = comp.getAttributesD().height
+                val widthD = comp.attributesD.width
+                val heightD = comp.attributesD.height
 
                 // When useParentDiv is set and parentViewSize is known, an option takes the
                 // parent's width. A non-empty listWidth still takes priority.
@@ -826,8 +826,8 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                     return@setOnGenericMotionListener false
                 }
             } else if (comp is DSelectHeader) {
-                val widthD = comp.getAttributesD().width
-                val heightD = comp.getAttributesD().height
+                val widthD = comp.attributesD.width
+                val heightD = comp.attributesD.height
 
                 // With enablePopup, the header takes MATCH_PARENT (-1) ahead of useParentDiv and
                 // listWidth. That -1 never raises popupWidth in the max below.
@@ -854,8 +854,8 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
 
                 headerHeight = (comp as DSelectHeader).layoutParams.height
             } else if (comp is DSelectFooter) {
-                val widthD = comp.getAttributesD().width
-                val heightD = comp.getAttributesD().height
+                val widthD = comp.attributesD.width
+                val heightD = comp.attributesD.height
 
                 if (attrs().enablePopup) {
                     (comp as DSelectFooter).layoutParams.width = -1
@@ -1349,7 +1349,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
             }
 
             //attributes 공통 style
-            style.fontWeightArray.normalStr()?.let {
+            style.fontWeightArray.normalStr?.let {
                 // The enum drives fontWeight, while setFontWeight receives the raw string.
                 fontWeight = NormaBoldItalic.getType(it, NormaBoldItalic.NORMAL) ?: NormaBoldItalic.NORMAL
                 this@DSelect.setFontWeight(it)
@@ -1510,7 +1510,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
      * 속성
      * @return DBaseAttributes
      */
-    override fun getAttributesD(): DBaseAttributes {
+    override val attributesD: DBaseAttributes get() {
         return attrs();
     }
 
@@ -2140,8 +2140,8 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
             optionComp.attrs().style.colorArray.pressed()?.let {
                 optionComp.setTextColor(it.toInt())
             }
-            optionComp.attrs().style.fontWeightArray.pressedStr()?.let {
-                optionComp.fontWeightD = it
+            optionComp.attrs().style.fontWeightArray.pressedStr?.let {
+                optionComp.setFontWeightD(it)
             }
             optionComp.autofitD = optionComp.attrs().autoFit
         }
@@ -3552,7 +3552,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                 }
             }
         } else {
-            val value = attrs().getIconImageSizeD()
+            val value = attrs().iconImageSizeD
             if (value != null && !value.isBlank()) {
                 iconImageSizeList.clear()
                 val data = DValue.createWithString(_size[0], DValue.UnitType.HTML_PT)
@@ -3700,7 +3700,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
 
                     // 그릅의 헤더부분
                     _optionGroup = DOptGroup()
-                    optionGroupDesign.copyTo(_optionGroup.getAttributesD())
+                    optionGroupDesign.copyTo(_optionGroup.attributesD)
                     _optionGroup.attrs().label = _groupTitle
                     _optionGroup.applyAttributes()
 

@@ -39,7 +39,7 @@ class DSwitchButton: DBaseViewGroupComponent,
     lateinit var contentBG: View
     lateinit var thumb: View
 
-    private var useClickEvent = false
+    override var useClickEvent = false
 
     /***************************************************************************
      * constructors
@@ -170,8 +170,8 @@ class DSwitchButton: DBaseViewGroupComponent,
 
     override fun applyAttributesComponent() {
         super.applyAttributesComponent()
-        labelOn.setText(attrs().onText)
-        labelOff.setText(attrs().offText)
+        labelOn.text = attrs().onText
+        labelOff.text = attrs().offText
         labelOn.setTextColor(attrs().onTextColor)
         labelOff.setTextColor(attrs().offTextColor)
         labelOn.setTextAlignD(attrs().onTextAlign.str)
@@ -311,13 +311,7 @@ class DSwitchButton: DBaseViewGroupComponent,
         labelOff.setTextD(_text)
     }
 
-    override fun getUseClickEvent(): Boolean {
-        return useClickEvent
-    }
 
-    override fun setUseClickEvent(use: Boolean) {
-        useClickEvent = use
-    }
 
     override fun setPointNumD(_pointNum: Int) {
         labelOn.setPointNumD(_pointNum)
@@ -357,7 +351,7 @@ class DSwitchButton: DBaseViewGroupComponent,
     }
 
     override fun getLineBreakD(): String {
-        return super.getLineBreakD()
+        return super.lineBreakD
     }
 
     fun setLineBreakD(_option: String) {
@@ -608,13 +602,13 @@ class DSwitchButton: DBaseViewGroupComponent,
     fun getOnTextD() = attrs().onText
     fun setOnTextD(_string: String) {
         attrs().onText = _string
-        labelOn.setText(_string)
+        labelOn.text = _string
         // setOnText below does the same thing without invalidating.
         invalidate()
     }
     fun setOnText(_text: String) {
         attrs().onText = _text
-        labelOn.setText(_text)
+        labelOn.text = _text
     }
 
     fun getOnTextAlignD() = attrs().onTextAlign.str
@@ -626,7 +620,7 @@ class DSwitchButton: DBaseViewGroupComponent,
     fun getOffTextD() = attrs().offText
     fun setOffTextD(_text: String) {
         attrs().offText = _text
-        labelOff.setText(_text)
+        labelOff.text = _text
     }
     fun getOffTextAlignD() = attrs().offTextAlign.str
     fun setOffTextAlignD(_align: String) {

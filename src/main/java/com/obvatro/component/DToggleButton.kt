@@ -39,7 +39,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
     private var mAttributes: DToggleButtonAttributes? = null
     private var mOnToggleListener: ((DToggleButton) -> Unit)? = null
     private val compOp: BaseCompOperator = BaseCompOperator()
-    private var compParentLayout: DCommonLayoutProtocol? = null
+    override var compParentLayout: DCommonLayoutProtocol? = null
     private var iconDimage: DImage = DImage()
 
     /**
@@ -52,7 +52,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
             DWidthHeight(DWidthHeight.UnitType.WRAP, 0f, "")
         attrs().height =
             DWidthHeight(DWidthHeight.UnitType.WRAP, 0f, "")
-        themeD = THEME_TYPE.DEFAULT
+        themeType = THEME_TYPE.DEFAULT
         initToggleButton()
     }
 
@@ -114,7 +114,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
                 attrs().toggleIndex = (attrs().toggleIndex + 1) % attrs().toggleMaxCount
                 if (attrs().textList.size > attrs().toggleIndex) {
                     val value = attrs().textList[attrs().toggleIndex]
-                    dLabel.textD = value
+                    dLabel.setTextD(value)
                 }
                 dLabel.setDTextAttributes(attrs())  //속성변경시마다(encoding 등)
                 applyAttributesComponent()
@@ -268,7 +268,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
     }
 
     override fun onAddedLayout(_layout: DCommonLayoutProtocol) {
-        setCompParentLayout(_layout)
+        compParentLayout = _layout
         updateLayoutParams()
     }
 
@@ -350,9 +350,9 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
             attrs().noImgOverlap = Util.convertStringToBoolean(attrs().noImgOverlapD, false)
         }
 
-        if (styles.fontWeightArray.normalStr() != null){
-            attrs().fontWeight = NormaBoldItalic.getType(styles.fontWeightArray.normalStr()!!, NormaBoldItalic.NORMAL)!!
-            fontWeightD = styles.fontWeightArray.normalStr()!!
+        if (styles.fontWeightArray.normalStr != null){
+            attrs().fontWeight = NormaBoldItalic.getType(styles.fontWeightArray.normalStr!!, NormaBoldItalic.NORMAL)!!
+            setFontWeightD(styles.fontWeightArray.normalStr!!)
         }
 
         if (styles.letterSpacingD != null) {
@@ -428,12 +428,12 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
         if (attrs().textList.size > attrs().toggleIndex) {
             val value = attrs().textList[attrs().toggleIndex]
             attrs().text = value
-            dLabel.setText(attrs().text)
+            dLabel.text = attrs().text
         }
 
         /**!중요 !주의 dLabel 속성을 먼저 엎어줌 */
 
-        dLabel.setTextAlign(attrs().textAlign)
+        dLabel.textAlign = attrs().textAlign
         if (attrs().noImgOverlap) {
             dLabel.setAutofitD(true)
         }
@@ -441,7 +441,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
         if (attrs().enable) {
             // The accessibility description is updated only while enabled, so a disabled button
             // keeps its last text.
-            contentDescription = "${dLabel.textD}, 토글버튼"
+            contentDescription = "${dLabel.getTextD()}, 토글버튼"
         }
 
         // updateUI runs on a later main-looper pass, after the current attribute application and
@@ -494,18 +494,18 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
             }
 
             attrs().textColorList?.getOrNull(attrs().toggleIndex)?.let {
-                dLabel.setColor(it)
+                dLabel.color = it
             } ?: kotlin.run {
-                val color = attrs().style.colorArray.normalStr()
-                color?.let { dLabel.setColor(it) }
+                val color = attrs().style.colorArray.normalStr
+                color?.let { dLabel.color = it }
             }
 
             attrs().textWeightList?.getOrNull(attrs().toggleIndex)?.let {
                 // This goes through this class's fontWeightD, which updates both the attributes
                 // and the label. The fallback below sets only the label's weight.
-                fontWeightD = it
+                setFontWeightD(it)
             } ?: kotlin.run {
-                val fontWeight = attrs().style.fontWeightArray.normalStr()
+                val fontWeight = attrs().style.fontWeightArray.normalStr
                 fontWeight?.let { dLabel.fontWeightD = it }
             }
 
@@ -583,9 +583,9 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
                 iconDimage.background = iconDimageBackground
             }
 
-            val disabled = attrs().style.fontWeightArray.disabledStr()
+            val disabled = attrs().style.fontWeightArray.disabledStr
             if (disabled != null) {
-                dLabel.fontWeightD = disabled
+                dLabel.setFontWeightD(disabled)
             }
 
         }
@@ -605,20 +605,14 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
 
     override fun destroyComponent() {
         // This only drops the parent layout reference; listeners and children are kept.
-        setCompParentLayout(null)
+        compParentLayout = null
     }
 
-    override fun getAttributesD(): DToggleButtonAttributes {
+    override val attributesD: DToggleButtonAttributes get() {
         return attrs()
     }
 
-    override fun setCompParentLayout(_layout: DCommonLayoutProtocol?) {
-        compParentLayout = _layout
-    }
 
-    override fun getCompParentLayout(): DCommonLayoutProtocol? {
-        return compParentLayout
-    }
 
 
     fun drawBackgroundColor(
@@ -639,16 +633,10 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
         updateUI()
     }
 
-    override var themeD: THEME_TYPE = THEME_TYPE.DEFAULT
+    override var themeType: THEME_TYPE = THEME_TYPE.DEFAULT
 
-    private var useClickEvent = false
-    override fun setUseClickEvent(_useClickEvent: Boolean) {
-        useClickEvent = _useClickEvent
-    }
+    override var useClickEvent = false
 
-    override fun getUseClickEvent(): Boolean {
-        return useClickEvent
-    }
 
     override fun initComponent(_viewId: Int, _compId: Int) {
         attrs().viewIdD = _viewId
@@ -687,7 +675,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
         }
 
         if (attrs().enable) {
-            contentDescription = dLabel.textD + ", 토글버튼"
+            contentDescription = dLabel.getTextD() + ", 토글버튼"
         }
     }
 
@@ -699,66 +687,59 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
         dLabel.setPointNumD(_pointNum)
     }
 
-    override var fontWeightD: String
-        get() {
-            return attrs().fontWeight.str
-        }
-        set(_weight) {
-            attrs().fontWeight = NormaBoldItalic.getType(_weight)!!
-            dLabel.fontWeightD = _weight
-        }
+    override fun getFontWeightD(): String {
+        return attrs().fontWeight.str
+    }
+    override fun setFontWeightD(_weight: String) {
+        attrs().fontWeight = NormaBoldItalic.getType(_weight)!!
+        dLabel.setFontWeightD(_weight)
+    }
 
-    override var fontSizeD: String
-        get() = dLabel.attrs().fontSize.orgString
-        set(_textSize) {
-            super.fontSizeD = _textSize
-            dLabel.fontSizeD = _textSize
-        }
-    override var letterSpacingD: String
-        get() {
-            return super.letterSpacingD
-        }
-        set(_letterSpacing) {
-            super.letterSpacingD = _letterSpacing
-            dLabel.letterSpacingD = _letterSpacing
-        }
-    override var textDecorationD: String
-        get() {
-            return super.textDecorationD
-        }
-        set(_underline) {
-            super.textDecorationD = _underline
-            dLabel.textDecorationD = _underline
-        }
-    override var fontStyleD: String
-        get() {
-            return attrs().fontStyle.str
-        }
-        set(_style) {
-            attrs().fontStyle = NormaBoldItalic.getType(_style)!!
-            dLabel.fontStyleD = _style
-        }
+    override fun getFontSizeD(): String = dLabel.attrs().fontSize.orgString
+    override fun setFontSizeD(_textSize: String) {
+        super.setFontSizeD(_textSize)
+        dLabel.setFontSizeD(_textSize)
+    }
+    override fun getLetterSpacingD(): String {
+        return super.getLetterSpacingD()
+    }
+    override fun setLetterSpacingD(_letterSpacing: String) {
+        super.setLetterSpacingD(_letterSpacing)
+        dLabel.setLetterSpacingD(_letterSpacing)
+    }
+    override fun getTextDecorationD(): String {
+        return super.getTextDecorationD()
+    }
+    override fun setTextDecorationD(_underline: String) {
+        super.setTextDecorationD(_underline)
+        dLabel.setTextDecorationD(_underline)
+    }
+    override fun getFontStyleD(): String {
+        return attrs().fontStyle.str
+    }
+    override fun setFontStyleD(_style: String) {
+        attrs().fontStyle = NormaBoldItalic.getType(_style)!!
+        dLabel.setFontStyleD(_style)
+    }
     override fun setTextDecoration(_underline: String) {
-        dLabel.textDecorationD = _underline
+        dLabel.setTextDecorationD(_underline)
     }
 
 
-    override var textD: String
-        get() {
-            return super.textD
-        }
-        set(_text) {
-            super.textD = _text
-            dLabel.setText(_text)
-        }
-    override var verticalAlignD: String
-        get() {
-            return super.verticalAlignD
-        }
-        set(_align) {
-            super.verticalAlignD = _align
-            dLabel.verticalAlignD = _align
-        }
+    override fun getTextD(): String {
+        return super.getTextD()
+    }
+    override fun setTextD(_text: String) {
+        super.setTextD(_text)
+        dLabel.text = _text
+    }
+    override fun getVerticalAlignD(): String {
+        return super.getVerticalAlignD()
+    }
+    override fun setVerticalAlignD(_align: String) {
+        super.setVerticalAlignD(_align)
+        dLabel.setVerticalAlignD(_align)
+    }
 
     override val decDataD: String?
         get() {
@@ -784,7 +765,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
             // text shown.
             if (attrs().textList.size > attrs().toggleIndex) {
                 attrs().text = attrs().textList[attrs().toggleIndex]
-                dLabel.setText(attrs().text)
+                dLabel.text = attrs().text
                 dLabel.setVisibleD(attrs().visible)
             }
         }
@@ -799,118 +780,105 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
         dLabel.setFormatterD(_formatter)
     }
 
-    override var colorD: String
-        get() {
-            return super.colorD
-        }
-        set(_color) {
-            dLabel.colorD = _color
-        }
+    override fun getColorD(): String {
+        return super.getColorD()
+    }
+    override fun setColorD(_color: String) {
+        dLabel.setColorD(_color)
+    }
 
-    override var colorArrayD: String
-        get() {
-            return super.colorArrayD
-        }
-        set(_value) {
-            attrs().style.colorArray.setColorArray(_value)
-            dLabel.colorD = _value
-        }
+    override fun getColorArrayD(): String {
+        return super.getColorArrayD()
+    }
+    override fun setColorArrayD(_value: String) {
+        attrs().style.colorArray.colorArray = _value
+        dLabel.setColorD(_value)
+    }
 
-    override var signFormatterD: String
-        get() {
-            return super.signFormatterD
-        }
-        set(_fomatter) {
-            super.signFormatterD = _fomatter
-            dLabel.signFormatterD = _fomatter
-        }
+    override fun getSignFormatterD(): String {
+        return super.getSignFormatterD()
+    }
+    override fun setSignFormatterD(_fomatter: String) {
+        super.setSignFormatterD(_fomatter)
+        dLabel.setSignFormatterD(_fomatter)
+    }
 
-    override var dateFormatterD: String
-        get() {
-            return super.dateFormatterD
-        }
-        set(_fomatter) {
-            super.dateFormatterD = _fomatter
-            dLabel.dateFormatterD = _fomatter
-        }
+    override fun getDateFormatterD(): String {
+        return super.getDateFormatterD()
+    }
+    override fun setDateFormatterD(_fomatter: String) {
+        super.setDateFormatterD(_fomatter)
+        dLabel.setDateFormatterD(_fomatter)
+    }
 
-    override var numberFormatterD: String
-        get() {
-            return super.numberFormatterD
-        }
-        set(_fomatter) {
-            super.numberFormatterD = _fomatter
-            dLabel.numberFormatterD = _fomatter
-        }
+    override fun getNumberFormatterD(): String {
+        return super.getNumberFormatterD()
+    }
+    override fun setNumberFormatterD(_fomatter: String) {
+        super.setNumberFormatterD(_fomatter)
+        dLabel.setNumberFormatterD(_fomatter)
+    }
 
-    override var customFormatterD: String
-        get() {
-            return super.customFormatterD
-        }
-        set(_fomatter) {
-            super.customFormatterD = _fomatter
-            dLabel.customFormatterD = _fomatter
-        }
+    override fun getCustomFormatterD(): String {
+        return super.getCustomFormatterD()
+    }
+    override fun setCustomFormatterD(_fomatter: String) {
+        super.setCustomFormatterD(_fomatter)
+        dLabel.setCustomFormatterD(_fomatter)
+    }
 
-    override var colorFormatterD: String
-        get() {
-            return super.colorFormatterD
-        }
-        set(_fomatter) {
-            super.colorFormatterD = _fomatter
-            dLabel.colorFormatterD = _fomatter
-        }
+    override fun getColorFormatterD(): String {
+        return super.getColorFormatterD()
+    }
+    override fun setColorFormatterD(_fomatter: String) {
+        super.setColorFormatterD(_fomatter)
+        dLabel.setColorFormatterD(_fomatter)
+    }
 
-    override var formatterDefaultValueD: String
-        get() {
-            return super.formatterDefaultValueD
-        }
-        set(_value) {
-            super.formatterDefaultValueD = _value
-            dLabel.formatterDefaultValueD = _value
-        }
+    override fun getFormatterDefaultValueD(): String {
+        return super.getFormatterDefaultValueD()
+    }
+    override fun setFormatterDefaultValueD(_value: String) {
+        super.setFormatterDefaultValueD(_value)
+        dLabel.setFormatterDefaultValueD(_value)
+    }
 
-    override var numberMultipleD: String
-        get() {
-            return super.numberMultipleD
-        }
-        set(_multiple) {
-            super.numberMultipleD = _multiple
-            dLabel.numberMultipleD = _multiple
-        }
+    override fun getNumberMultipleD(): String {
+        return super.getNumberMultipleD()
+    }
+    override fun setNumberMultipleD(_multiple: String) {
+        super.setNumberMultipleD(_multiple)
+        dLabel.setNumberMultipleD(_multiple)
+    }
 
-    override var minFontSizeD: String?
-        get() {
-            return super.minFontSizeD
-        }
-        set(s) {
-            super.minFontSizeD = s
-        }
+    override fun getMinFontSizeD(): String? {
+        return super.getMinFontSizeD()
+    }
+    override fun setMinFontSizeD(s: String?) {
+        super.setMinFontSizeD(s)
+    }
 
-    override var fontWeightArrayD: Array<String>?
-        get() {
-            return super<DCommonTextProtocol>.fontWeightArrayD
-        }
-        set(ss) {
-            super<DCommonTextProtocol>.fontWeightArrayD = ss
-        }
+    override fun getFontWeightArrayD(): Array<String>? {
+        return super<DCommonTextProtocol>.getFontWeightArrayD()
+    }
+    override fun setFontWeightArrayD(ss: Array<String>?) {
+        super<DCommonTextProtocol>.setFontWeightArrayD(ss)
+    }
 
-    override var minTextWidthD: String?
-        get() {
-            return super.minTextWidthD
-        }
-        set(s) {
-            super.minTextWidthD = s
-        }
+    override fun getMinTextWidthD(): String? {
+        return super.getMinTextWidthD()
+    }
+    override fun setMinTextWidthD(s: String?) {
+        super.setMinTextWidthD(s)
+    }
 
-    override var textAlignD: String
-        get() {
-            return super.textAlignD
-        }
-        set(_align) {
-            super.textAlignD = _align
-            dLabel.textAlignD = _align
-        }
+    override fun getTextAlignD(): String {
+        return super.getTextAlignD()
+    }
+    override fun setTextAlignD(_align: String) {
+        super.setTextAlignD(_align)
+        dLabel.setTextAlignD(_align)
+    }
 
     fun setOnToggleListener(mOnToggleListener: ((DToggleButton) -> Unit)?) {
         this.mOnToggleListener = mOnToggleListener
@@ -989,7 +957,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
         if (attrs().toggleMaxCount > _toggleIndex && _toggleIndex >= 0) {
             attrs().toggleIndex = _toggleIndex
             if (attrs().textList.size > _toggleIndex) {
-                dLabel.setText(attrs().textList[_toggleIndex])
+                dLabel.text = attrs().textList[_toggleIndex]
             }
             // The attribute refresh and the event are posted to the main looper. noEvent is read
             // when the block runs, not when it is queued, so an assignment to toggleIndexD made
@@ -1021,7 +989,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
             // first text, without sending a toggle event.
             if (attrs().toggleIndex >= attrs().toggleMaxCount) {
                 attrs().toggleIndex = 0
-                dLabel.setText(attrs().textList[0])
+                dLabel.text = attrs().textList[0]
                 updateUI()
             }
         }

@@ -84,12 +84,12 @@ abstract class DBaseLabel : DTextView(App.globalState.getApp()), DCommonCompProt
     /**
      * Returns the same attrs() object used by the getters and setters, not a copy made here.
      */
-    override fun getAttributesD(): DBaseAttributes {
+    override val attributesD: DBaseAttributes get() {
         return this.attrs()
     }
 
     open fun getAutofitD(): Boolean {
-        return this.attrs().getAutoFit()
+        return this.attrs().autoFit
     }
 
     /**
@@ -97,8 +97,8 @@ abstract class DBaseLabel : DTextView(App.globalState.getApp()), DCommonCompProt
      * sizing.
      */
     open fun setAutofitD(value: Boolean) {
-        this.attrs().setAutoFit(value)
-        this.setAutoSizeEnabled(value)
+        this.attrs().autoFit = value
+        this.isAutoSizeEnabled = value
         this.invalidate()
     }
 
@@ -404,7 +404,7 @@ abstract class DBaseLabel : DTextView(App.globalState.getApp()), DCommonCompProt
      */
     private var themeD : THEME_TYPE = THEME_TYPE.DEFAULT
 
-    override fun getThemeTypeD(): THEME_TYPE {
+    override fun getThemeD_2(): THEME_TYPE {
         return this.themeD
     }
 
@@ -545,7 +545,7 @@ abstract class DBaseLabel : DTextView(App.globalState.getApp()), DCommonCompProt
      * through super.
      */
     override fun setEnableD(value: Boolean) {
-        this.attrs().setEnable(value)
+        this.attrs().enable = value
         this.isEnabled = value
     }
 
@@ -703,7 +703,7 @@ abstract class DBaseLabel : DTextView(App.globalState.getApp()), DCommonCompProt
     }
 
     override fun setVisibleD(value: Boolean) {
-        this.attrs().setVisible(value)
+        this.attrs().visible = value
         // As with displayD, the stored visible flag and the view's visibility change together, and
         // a hidden label uses GONE.
         this.visibility = if (value) View.VISIBLE else View.GONE
@@ -741,7 +741,7 @@ abstract class DBaseLabel : DTextView(App.globalState.getApp()), DCommonCompProt
      * The component id is written only to attrs. The view id is untouched.
      */
     override fun setCompId(componentId: Int) {
-        this.attrs().setComponentIdD(componentId)
+        this.attrs().componentIdD = componentId
     }
 
     /**
@@ -749,11 +749,11 @@ abstract class DBaseLabel : DTextView(App.globalState.getApp()), DCommonCompProt
      * string, hides it. The getter only ever returns "flex" or "none".
      */
     var displayD: String
-        get() = if (this.attrs().getVisible()) "flex" else "none"
+        get() = if (this.attrs().visible) "flex" else "none"
         set(_display) {
             // The comparison is case-sensitive, so "Flex" hides the label.
             val enableValue = _display == "flex"
-            this.attrs().setVisible(enableValue)
+            this.attrs().visible = enableValue
             // GONE rather than INVISIBLE, so a hidden label takes no space in its parent's layout.
             this.visibility = if (enableValue) View.VISIBLE else View.GONE
         }
@@ -762,8 +762,8 @@ abstract class DBaseLabel : DTextView(App.globalState.getApp()), DCommonCompProt
      * View id and component id are stored in attrs before the touch listener is attached.
      */
     override fun initComponent(viewId: Int, componentId: Int) {
-        this.attrs().setViewIdD(viewId)
-        this.attrs().setComponentIdD(componentId)
+        this.attrs().viewIdD = viewId
+        this.attrs().componentIdD = componentId
 
         // The label listens to its own touches, but onTouch never consumes them, so the normal
         // press and click handling still runs.
@@ -782,14 +782,14 @@ abstract class DBaseLabel : DTextView(App.globalState.getApp()), DCommonCompProt
      * call. Views whose view id is listed in preloadViewIds use the preload conversion instead.
      */
     fun getFontPixel(fontSize : DValue) : Int{
-        val rectFrame = GlobalHeader.getFrameWidthPx()
-        val rectHeight = GlobalHeader.getFrameHeightPx()
+        val rectFrame = GlobalHeader.frameWidthPx
+        val rectHeight = GlobalHeader.frameHeightPx
 
         fontSizeBaseWidth = rectFrame
         fontSizeBaseHeight = rectHeight
 
         // Preloaded views use a separate conversion
-        if (App.globalState.getApp().preloadViewIds.contains(this.attrs().getViewIdD()))
+        if (App.globalState.getApp().preloadViewIds.contains(this.attrs().viewIdD))
             return Util.convertDValueXVRToPxPreLoad(this.context, fontSize)
         return Util.convertDValueXVRToPx(this.context,fontSize)
     }

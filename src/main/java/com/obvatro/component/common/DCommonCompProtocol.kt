@@ -36,22 +36,20 @@ interface DCommonCompProtocol {
     fun attrs(): DBaseAttributes
 
     fun getThemeD_2(): THEME_TYPE
-    fun getCompParentLayout(): DCommonLayoutProtocol?
-    fun setCompParentLayout(_layout: DCommonLayoutProtocol?)
+    var compParentLayout: DCommonLayoutProtocol?
 
     /**
      * By default only the parent-layout link is cleared; implementors release anything else
      * themselves.
      */
     fun destroyComponent() {
-        setCompParentLayout(null)
+        compParentLayout = null
     }
 
     fun initComponent(_id: Int, _viewIdD: Int)
     fun setCompId(_id: Int)
     fun onAddedLayout(_layout: DCommonLayoutProtocol)
-    fun getUseClickEvent(): Boolean
-    fun setUseClickEvent(_useEvent: Boolean)
+    var useClickEvent: Boolean
     fun setVisibleD(_visible: Boolean)
 
     fun setEnableD(_enable: Boolean)
@@ -118,8 +116,8 @@ interface DCommonCompProtocol {
         }
 
         // Only a view id above -1 is sent to the core; -1 or lower skips dispatch.
-        if(attr.getViewIdD() > -1) {
-            Util.callCoreMethod(attr.getViewIdD(), attr.getComponentIdD(), "onClick", param, attrs().tagId)
+        if(attr.viewIdD > -1) {
+            Util.callCoreMethod(attr.viewIdD, attr.componentIdD, "onClick", param, attrs().tagId)
         }
 
         // The timestamp is recorded even when no core call was made, so an unbound component still
@@ -135,7 +133,7 @@ interface DCommonCompProtocol {
         val globalState = App.globalState
 
         var lastGapTime = nowTime - globalState.mainActivity.doubleTabLastTime
-        var checkTime = globalState.mainActivity.getDoubleTabGuardTime()
+        var checkTime = globalState.mainActivity.doubleTabGuardTime
 
         val btnAttr = _view.attrs()
 
@@ -145,7 +143,7 @@ interface DCommonCompProtocol {
         // button's own last click, then the button's doubleTabGuardTime, then the long guard when
         // doubleTabGuard is set, otherwise the activity's default guard.
         if(btnAttr.clickDelayTime >= 0) {
-            lastGapTime = nowTime - _view.getClickGapLastTime()
+            lastGapTime = nowTime - _view.clickGapLastTime
             checkTime = btnAttr.clickDelayTime
             isBtnDelayTime = true
         }
@@ -165,8 +163,8 @@ interface DCommonCompProtocol {
             return
         }
 
-        if(attr.getViewIdD() > -1 && !globalState.isNetworkReady()) {
-            Util.callCoreMethod(attr.getViewIdD(), attr.getComponentIdD(), "onClick", this.getRectD(), attrs().tagId)
+        if(attr.viewIdD > -1 && !globalState.isNetworkReady()) {
+            Util.callCoreMethod(attr.viewIdD, attr.componentIdD, "onClick", this.getRectD(), attrs().tagId)
         }
 
         // The shared timestamp is taken after the core call, so the guard window starts once
@@ -176,7 +174,7 @@ interface DCommonCompProtocol {
         // The per-button timestamp advances only when clickDelayTime is in force, so buttons
         // without it keep the shared guard alone.
         if(isBtnDelayTime)
-            _view.setClickGapLastTime(System.currentTimeMillis())
+            _view.clickGapLastTime = System.currentTimeMillis()
     }
 
     fun onClickD(_view: View) {
@@ -186,7 +184,7 @@ interface DCommonCompProtocol {
         val globalState = App.globalState
 
         var tmpTime = (nowTime - globalState.mainActivity.doubleTabLastTime)
-        var checkTime = globalState.mainActivity.getDoubleTabGuardTime()
+        var checkTime = globalState.mainActivity.doubleTabGuardTime
         // Buttons skip the shared check here because onClickButtonD applies its own guard rules.
         if (_view is DButton) {
             // 버튼과 같이, 타이머를 이용하는 경우에는 따로 처리한다. ( 연속 클린 방지 로직이 따로 있음. )
@@ -196,8 +194,8 @@ interface DCommonCompProtocol {
             return
         }
         else {
-            if(attr.getViewIdD() > -1 && !globalState.isNetworkReady()) {
-                Util.callCoreMethod(attr.getViewIdD(), attr.getComponentIdD(), "onClick", this.getRectD(), attrs().tagId)
+            if(attr.viewIdD > -1 && !globalState.isNetworkReady()) {
+                Util.callCoreMethod(attr.viewIdD, attr.componentIdD, "onClick", this.getRectD(), attrs().tagId)
             }
             globalState.mainActivity.doubleTabLastTime = System.currentTimeMillis()
         }
@@ -231,7 +229,7 @@ interface DCommonCompProtocol {
 
         // In landscape, X is reduced by the portrait status bar height whatever the multi-window
         // state. In portrait, X is made relative to the main frame only in multi-window.
-        val posX = if(App.globalState.mainActivity.isLandscape()) {
+        val posX = if(App.globalState.mainActivity.isLandscape) {
             location[0] - GlobalHeader.portStatusbarHeightPx
         } else {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -305,7 +303,7 @@ interface DCommonCompProtocol {
     fun setPaddingBottomD(_value: String) { compOp().setPaddingBottomD(this, _value) }
     fun setPaddingLeftD(_value: String) { compOp().setPaddingLeftD(this, _value) }
     fun setPaddingD(_padding: String) { compOp().setPaddingD(this, _padding) }
-    fun getAttributesD(): DBaseAttributes { return attrs() }
+    val attributesD: DBaseAttributes get() = attrs()
     fun getMultiUnitWidth(): DWidthHeight { return attrs().width }
     fun getMultiUnitHeight(): DWidthHeight { return attrs().height }
     fun getMultiUnitMarginTop(): DValue { return attrs().marginTop }
@@ -451,10 +449,10 @@ interface DCommonCompProtocol {
     fun setBorderBottomRightRadius(_radius: String) { compOp().setBorderBottomRightRadiusD(this, _radius) }
 
     fun getUseClickEventD(): Boolean {
-        return getUseClickEvent()
+        return useClickEvent
     }
     fun setUseClickEventD(_useEvent: Boolean) {
-        setUseClickEvent(_useEvent)
+        useClickEvent = _useEvent
     }
 
     fun setVisibleSelfD(_visible: Boolean) {
@@ -565,10 +563,10 @@ interface DCommonCompProtocol {
             }
             if (eFDiv == null) {
                 eFDiv = DDiv()
-                eFDiv.attrs().style.setPositionD("absolute")
-                eFDiv.attrs().style.setWidthD("100%")
-                eFDiv.attrs().style.setHeightD("100%")
-                eFDiv.attrs().style.setBackgroundColorD(_sColor + "cc")
+                eFDiv.attrs().style.positionD = "absolute"
+                eFDiv.attrs().style.widthD = "100%"
+                eFDiv.attrs().style.heightD = "100%"
+                eFDiv.attrs().style.backgroundColorD = _sColor + "cc"
                 eFDiv.tag = "__animationLayer"
                 this.addView(eFDiv)
                 eFDiv.drawComponentD()

@@ -54,7 +54,7 @@ open class DGraphDiv : DDiv(App.instance.getAppContext()), DCommonCompProtocol {
         // Transparent, so only the drawn graph is visible.
         setBackgroundColor(0)
         graphPaint.style = Paint.Style.FILL
-        DGraphUtil.setDisplayDensity(DChart.getDisplayDensity(resources.displayMetrics))
+        DGraphUtil.displayDensity = DChart.getDisplayDensity(resources.displayMetrics)
         DGraphUtil.setFont("")
         // 애니메이션 진행률(0~100)을 0~1 비율로 바꿔 다시 그린다.
         valueAnimator.addUpdateListener { _animator ->
@@ -82,16 +82,16 @@ open class DGraphDiv : DDiv(App.instance.getAppContext()), DCommonCompProtocol {
             style.fontSizeD?.let { this@DGraphDiv.fontSize = DGraphUtil.getPixel(context, it) }
             style.textAlignD?.also { setTextAlignD(it) }
             style.colorArray.normal?.also { this@DGraphDiv.fontColor = it.toInt() }
-            this@DGraphDiv.prefix = getPrefix()
-            this@DGraphDiv.suffix = getSuffix()
+            this@DGraphDiv.prefix = prefix
+            this@DGraphDiv.suffix = suffix
 
             // Negative values mean "not given"; the defaults set above are kept.
-            if(getDecimalPoint() >= 0)
-                this@DGraphDiv.decimalPoint = getDecimalPoint()
-            if(getAnimationTiming() >= 0)
-                this@DGraphDiv.animationTiming = AnimationTiming.init(getAnimationTiming())
-            if(getAnimationDuration() >= 0)
-                this@DGraphDiv.animationDuration = getAnimationDuration()
+            if(decimalPoint >= 0)
+                this@DGraphDiv.decimalPoint = decimalPoint
+            if(animationTiming >= 0)
+                this@DGraphDiv.animationTiming = AnimationTiming.init(animationTiming)
+            if(animationDuration >= 0)
+                this@DGraphDiv.animationDuration = animationDuration
         }
     }
 
@@ -101,13 +101,13 @@ open class DGraphDiv : DDiv(App.instance.getAppContext()), DCommonCompProtocol {
         super.applyTagAttributes()
 
         attrs().let {
-            it.getPrefixD()?.also { prefixD -> it.setPrefix(prefixD) }
-            it.getSuffixD()?.also { suffixD -> it.setSuffix(suffixD) }
+            it.prefixD?.also { prefixD -> it.setPrefix(prefixD) }
+            it.suffixD?.also { suffixD -> it.setSuffix(suffixD) }
             // Text that does not parse is stored as -1, which applyAttributes treats as unset, so
             // the current value stays.
-            it.getDecimalPointD()?.also { decimalPointD -> it.setDecimalPoint(decimalPointD.toIntOrNull() ?: -1) }
-            it.getAnimationTimingD()?.also { animationTimingD -> it.setAnimationTiming(animationTimingD.toIntOrNull() ?: -1) }
-            it.getAnimationDurationD()?.also { animationDurationD -> it.setAnimationDuration(animationDurationD.toLongOrNull() ?: -1L) }
+            it.decimalPointD?.also { decimalPointD -> it.setDecimalPoint(decimalPointD.toIntOrNull() ?: -1) }
+            it.animationTimingD?.also { animationTimingD -> it.setAnimationTiming(animationTimingD.toIntOrNull() ?: -1) }
+            it.animationDurationD?.also { animationDurationD -> it.setAnimationDuration(animationDurationD.toLongOrNull() ?: -1L) }
         }
     }
 
@@ -145,7 +145,7 @@ open class DGraphDiv : DDiv(App.instance.getAppContext()), DCommonCompProtocol {
 
 
     /** draw를 수행할 수 있는 div 영역 반환 */
-    fun getAvailableRect(): RectF {
+    val availableRect: RectF get() {
         val res = RectF()
         res.left = paddingLeft.toFloat()
         res.top = paddingTop.toFloat()
@@ -156,15 +156,15 @@ open class DGraphDiv : DDiv(App.instance.getAppContext()), DCommonCompProtocol {
 
     /** 그래프를 그릴 shape 영역을 구한다. */
     fun getShapeRect(): RectF {
-        val rect = getAvailableRect()
+        val rect = availableRect
         // Centres a square in the available area. With no padding, a 200×100 view gives diff 50,
         // so the square spans 50..150 horizontally and 0..100 vertically.
-        if (getAvailableRect().width() > getAvailableRect().height()) {
-            val diff = (getAvailableRect().width() - rect.height()) / 2
+        if (availableRect.width() > availableRect.height()) {
+            val diff = (availableRect.width() - rect.height()) / 2
             rect.left += diff
             rect.right = rect.bottom + diff
-        } else if (getAvailableRect().width() < getAvailableRect().height()) {
-            val diff = (getAvailableRect().height() - rect.width()) / 2
+        } else if (availableRect.width() < availableRect.height()) {
+            val diff = (availableRect.height() - rect.width()) / 2
             rect.top += diff
             rect.bottom = rect.right + diff
         }
@@ -177,12 +177,12 @@ open class DGraphDiv : DDiv(App.instance.getAppContext()), DCommonCompProtocol {
     }
 
     fun setAnimationDurationD(_duration: Int) {
-        attrs().apply { setAnimationDuration(_duration.toLong()) }
+        attrs().apply { animationDuration = _duration.toLong() }
         animationDuration = _duration.toLong()
     }
 
     fun setAnimationTimingD(_timing: Int) {
-        attrs().apply { setAnimationTiming(_timing) }
+        attrs().apply { animationTiming = _timing }
         animationTiming = AnimationTiming.init(_timing)
     }
 
@@ -193,7 +193,7 @@ open class DGraphDiv : DDiv(App.instance.getAppContext()), DCommonCompProtocol {
     }
 
     fun setDecimalPointD(_decimalPoint: Int) {
-        attrs().apply { setDecimalPoint(_decimalPoint) }
+        attrs().apply { decimalPoint = _decimalPoint }
         decimalPoint = _decimalPoint
     }
 
@@ -208,13 +208,13 @@ open class DGraphDiv : DDiv(App.instance.getAppContext()), DCommonCompProtocol {
     }
 
     fun setPrefixD(_prefix: String) {
-        attrs().apply { setPrefix(_prefix) }
+        attrs().apply { prefix = _prefix }
         prefix = _prefix
     }
 
     /** Suffix 수정: DGraphDiv */
     fun setSuffixD(_suffix: String) {
-        attrs().apply { setSuffix(_suffix) }
+        attrs().apply { suffix = _suffix }
         suffix = _suffix
     }
 

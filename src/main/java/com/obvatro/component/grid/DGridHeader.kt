@@ -24,7 +24,7 @@ import com.obvatro.component.grid.DGridDef.DGridImage
 import com.obvatro.component.grid.DGridDef.HeaderCellType
 import com.obvatro.manager.DLog
 
-internal class DGridHeader constructor(_context : Context, _gridAttribute: DGridAttribute) : FrameLayout(_context) {
+class DGridHeader constructor(_context : Context, _gridAttribute: DGridAttribute) : FrameLayout(_context) {
     lateinit var gridAttribute : DGridAttribute
     lateinit var vArrowHeader    : ArrowHScrollView
     lateinit var layoutFix     : DDiv
@@ -200,7 +200,7 @@ internal class DGridHeader constructor(_context : Context, _gridAttribute: DGrid
             if (cellInfo.attribute.cellType == HeaderCellType.CHECK) {
                 arrChild[i].let {
                     if (it is DCheckBox) {
-                        it.setSelectD(false)
+                        it.selectD = false
                     }
                 }
             }
@@ -305,9 +305,9 @@ internal class DGridHeader constructor(_context : Context, _gridAttribute: DGrid
                         // Only toggle counts of 2 or 3 get indicator images. Any other count keeps
                         // the indicator view without an image list.
                         if (attrCell.toggleCount == 2) {
-                            gridHeaderLabel.setArrToggleIndImage(headerAttr.toggleIndicatorImage2List)
+                            gridHeaderLabel.arrToggleIndImage = headerAttr.toggleIndicatorImage2List
                         } else if (attrCell.toggleCount == 3) {
-                            gridHeaderLabel.setArrToggleIndImage(headerAttr.toggleIndicatorImage3List)
+                            gridHeaderLabel.arrToggleIndImage = headerAttr.toggleIndicatorImage3List
                         }
                         gridHeaderLabel.setToggleIndex(cellInfo?.toggleIndex ?: attrCell.defaultToggleIndex)
                         gridHeaderLabel.setToggleIndPosition(
@@ -324,7 +324,7 @@ internal class DGridHeader constructor(_context : Context, _gridAttribute: DGrid
                 } else if (attrCell.cellType == HeaderCellType.BUTTON) {
                     val button = DButton()
                     button.attrs().tagId = tagId
-                    button.attrs().setViewIdD(viewId)
+                    button.attrs().viewIdD = viewId
                     if (cellInfo?.strTitle != null) {
                         button.setTextD(cellInfo.strTitle!!)
                     }
@@ -337,7 +337,7 @@ internal class DGridHeader constructor(_context : Context, _gridAttribute: DGrid
                 } else if (attrCell.cellType == HeaderCellType.TOGGLE) {
                     val button = DToggleButton()
                     button.attrs().tagId = tagId
-                    button.attrs().setViewIdD(viewId)
+                    button.attrs().viewIdD = viewId
 
                     button.setOnToggleListener { 
                         // Storing the index lets a rebuild of the cells (each layoutView call)
@@ -355,13 +355,13 @@ internal class DGridHeader constructor(_context : Context, _gridAttribute: DGrid
                     val dImage = DImage()
                     dImage.contentDescription = "\u250C"
                     dImage.attrs().tagId = tagId
-                    dImage.attrs().setViewIdD(viewId)
+                    dImage.attrs().viewIdD = viewId
                     cellView = dImage
                 } else if (attrCell.cellType == HeaderCellType.CHECK) {
                     val checkbox = DCheckBox()
                     checkbox.attrs().tagId = tagId
-                    checkbox.attrs().setViewIdD(viewId)
-                    checkbox.setIgnoreSelectEvent(true)
+                    checkbox.attrs().viewIdD = viewId
+                    checkbox.ignoreSelectEvent = true
                     checkbox.contentDescription = "\u250C"
                     checkbox.setOnCheckListener {
                         if (it is DCheckBox) {

@@ -294,11 +294,11 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
                 cellView = DSimpleGradientAreaGraph()
             } else if (cellType == DGridDef.CellType.CHECK) {
                 cellView = DCheckBox()
-                cellView.setIgnoreSelectEvent(true)
+                cellView.ignoreSelectEvent = true
                 cellView.setOnCheckListener(onCheckClicked)
             } else if (cellType == DGridDef.CellType.RADIO) {
                 cellView = DRadioBox()
-                cellView.setIgnoreSelectEvent(true)
+                cellView.ignoreSelectEvent = true
                 cellView.setOnCheckListener(onCheckClicked)
             } else if (cellType == DGridDef.CellType.INPUT) {
                 cellView = DInput()
@@ -309,7 +309,7 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
                 cellView.setOnSwitchListener(onSwitchClicked)
             } else if (cellType == DGridDef.CellType.TOGGLE) {
                 cellView = DToggleButton()
-                cellView.setIgnoreToggleEvent(true)
+                cellView.ignoreToggleEvent = true
                 cellView.setOnToggleListener(onToggleClicked)
             } else if (cellType == DGridDef.CellType.BLANK) {
                 cellView = DDiv()
@@ -662,7 +662,7 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
                     var subCompColorSet : Boolean? = null
                     // Color conditions are evaluated only when the text changed. Otherwise
                     // subCompColorSet stays null and the current color is kept.
-                    if (eachView.textD != cellText) {
+                    if (eachView.getTextD() != cellText) {
                         eachView.setTextD(cellText ?: "")
                         eachView.applyAttributesComponent()
 
@@ -721,7 +721,7 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
                         }
                     }
                 } else if (defaultData is String && defaultData.length != 0) {
-                    if (eachView.textD != cellText) {
+                    if (eachView.getTextD() != cellText) {
                         eachView.setTextD(defaultData)
                         eachView.applyAttributesComponent()
                     } else {
@@ -812,12 +812,12 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
                     val arrTemp = DGridUtil.parseArray(cellText)
                     // A parsed list whose size differs from toggleMaxCount is ignored.
                     if (arrTemp.size == eachView.attrs().toggleMaxCount) {
-                        eachView.setTextListD(arrTemp)
+                        eachView.textListD = arrTemp
                     }
                 } else if (defaultData is String && defaultData.length != 0) {
                     val arrTemp = DGridUtil.parseArray(defaultData)
                     if (arrTemp.size == eachView.attrs().toggleMaxCount) {
-                        eachView.setTextListD(arrTemp)
+                        eachView.textListD = arrTemp
                     }
                 }
 
@@ -865,10 +865,10 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
                     }
                     if (imgCondSet == false) {
                         if (rowCellInfo.attribute.usingImgUrl) {
-                            eachView.setUrlD(cellText)
+                            eachView.urlD = cellText
                         } else {
                             if (rowCellInfo.attribute.usingDefaultImage) {
-                                eachView.setSrcD(cellText)
+                                eachView.srcD = cellText
                             } else {
                                 eachView.setBackgroundImageD(cellText)
                             }
@@ -924,7 +924,7 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
                         val nVal = _rowData.arrData[nCellDataIdx + i]
                         arrData[i] = nVal?.toDoubleOrNull()?.absoluteValue ?: 0.0
                     }
-                    eachView.setValues(arrData)
+                    eachView.values = arrData
                     eachView.redrawD()
                 }
             } else if (eachView is DVerticalBarGraph) {
