@@ -44,15 +44,15 @@ public class MainActivity extends Activity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.drawable.$avd_hide_password__0);
+        setContentView(R.layout.kica_sample_main);
 
         //
         // KICASecureKeyPad Activity 결과 표시창
-        edt_keyboard_text = (EditText) findViewById(com.obvatro.R.color.abc_primary_text_material_light);
+        edt_keyboard_text = (EditText) findViewById(com.obvatro.R.id.edt_keyboard_text);
 
         //
         // KICASecureNumPad Activity 결과 표시창
-        edt_numpad_text = (EditText) findViewById(com.obvatro.R.color.abc_search_url_text);
+        edt_numpad_text = (EditText) findViewById(com.obvatro.R.id.edt_numpad_text);
 
         // Loaded once here, before any button exists, and both click handlers send this same
         // array.
@@ -61,7 +61,7 @@ public class MainActivity extends Activity
 
         //
         // KICASecureKeyPad 띄우기 버튼
-        Button  btn4 = (Button)findViewById(com.obvatro.R.color.abc_hint_foreground_material_light );
+        Button  btn4 = (Button)findViewById(com.obvatro.R.id.btn_keypad);
         btn4.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -102,7 +102,7 @@ public class MainActivity extends Activity
         });
 
 
-        Button  btn2 = (Button)findViewById(com.obvatro.R.color.abc_primary_text_disable_only_material_dark);
+        Button  btn2 = (Button)findViewById(com.obvatro.R.id.btn_numpad);
         btn2.setOnClickListener(new View.OnClickListener() {
 
             @Override
