@@ -95,4 +95,14 @@ public class KICACertRelayTest {
         for (int i = 0; i < 100 && relay.holdsCertificate(relayCode); i++) Thread.sleep(20);
         assertFalse("confirmed copy leaves the relay", relay.holdsCertificate(relayCode));
     }
+
+    @Test
+    public void unknownCodeAndAbsentRelayAreReported() throws Exception {
+        KICACert to = side("KICA");
+        assertEquals(KICAResult.CODE_IMPORT_CERT_FAIL, importWith(to, "00000000", "192837").getInt("resultCode"));
+        relay.stop();
+        KicaTestSupport.Result code = new KicaTestSupport.Result();
+        to.getRelayAuthCode(code);
+        assertEquals(KICAResult.CODE_AUTH_COD_FAIL, code.json().getInt("resultCode"));
+    }
 }
