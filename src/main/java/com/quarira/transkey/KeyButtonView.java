@@ -28,6 +28,7 @@ public class KeyButtonView extends ImageButton {
     public int keyBottom;
     public int keyIndex;
     public int rowIndex;
+    public int column;
     public String descriptor = "";
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -56,7 +57,13 @@ public class KeyButtonView extends ImageButton {
         this.bottom = this.keyBottom = y + height;
         this.rowIndex = rowIndex;
         this.keyIndex = keyIndex;
+        this.column = keyIndex;
         this.descriptor = descriptor;
+    }
+
+    public void setKeyInfo(int keyIndex, int x, int y, int width, int height, int rowIndex, int columnIndex, String descriptor) {
+        layoutKey(keyCode, x, y, width, height, rowIndex, columnIndex, descriptor);
+        this.keyIndex = keyIndex;
     }
 
     @Override
