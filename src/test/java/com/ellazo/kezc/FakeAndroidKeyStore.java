@@ -32,8 +32,10 @@ final class FakeAndroidKeyStore extends Provider {
         put("KeyGenerator.AES", Generator.class.getName());
     }
 
+    /** Puts this sandbox's provider in place of any earlier one (providers are JVM-wide, sandboxes are not). */
     static void install() {
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new FakeAndroidKeyStore());
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new FakeAndroidKeyStore());
     }
 
     public static final class Store extends KeyStoreSpi {

@@ -19,6 +19,8 @@ import com.ellazo.kezc.sign.service.CertReg;
 import com.ellazo.kezc.util.KICAResult;
 import com.ellazo.kezc.util.KicaDefine;
 
+import java.security.Security;
+
 import kicaserver.IssueServer;
 import kicaserver.TestCA;
 
@@ -53,6 +55,7 @@ public class KICACertBioTest {
     @After
     public void tearDown() {
         issueServer.stop();
+        Security.removeProvider("AndroidKeyStore");
     }
 
     private static ShadowFingerprintManager fp(Activity a) {
