@@ -32,6 +32,7 @@ final class FakeAndroidKeyStore extends Provider {
         put("KeyGenerator.AES", Generator.class.getName());
     }
 
+    /** Puts this sandbox's provider in place of any earlier one (providers are JVM-wide, sandboxes are not). */
     static void install() {
         Security.removeProvider("AndroidKeyStore");
         Security.addProvider(new FakeAndroidKeyStore());
