@@ -1,0 +1,7 @@
+package com.alnolia.dorvelix.authenticator.common.asm.command;
+
+/**
+ * The ASM's Deregister response.
+ */
+public class DeregisterResponse extends ASMResponse {
+}

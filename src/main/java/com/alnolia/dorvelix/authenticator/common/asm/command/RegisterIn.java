@@ -1,0 +1,27 @@
+package com.alnolia.dorvelix.authenticator.common.asm.command;
+
+/**
+ * The args of an ASM Register request.
+ */
+public class RegisterIn {
+	private String appID;
+	private String username;
+	private String finalChallenge;
+	private short attestationType;
+
+	public String getAppID() {
+		return appID;
+	}
+
+	public String getUsername() {
+		return username;
+	}
+
+	public String getFinalChallenge() {
+		return finalChallenge;
+	}
+
+	public short getAttestationType() {
+		return attestationType;
+	}
+}
