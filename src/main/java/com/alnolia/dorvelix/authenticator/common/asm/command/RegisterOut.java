@@ -18,4 +18,8 @@ public class RegisterOut {
 	public String getAssertionScheme() {
 		return assertionScheme;
 	}
+
+	public void setAssertionScheme(String assertionScheme) {
+		this.assertionScheme = assertionScheme;
+	}
 }

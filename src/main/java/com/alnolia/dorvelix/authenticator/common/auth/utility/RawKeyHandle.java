@@ -130,7 +130,7 @@ public class RawKeyHandle {
 
         byte[] EncryptedHandle = null;
         try {
-            EncryptedHandle = CryptoHelper.encryptwithWrapKey(wrapkey, rawKeyHandle);
+            EncryptedHandle = CryptoHelper.encryptwithWrapKey(rawKeyHandle, wrapkey);
         } catch (AuthException e) {
             e.printStackTrace();
             if (FIDODebug.Debug)
