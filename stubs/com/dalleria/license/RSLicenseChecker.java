@@ -5,8 +5,9 @@ import android.content.Context;
 import java.io.File;
 
 /**
- * The keypads' licence file check. A licence is read from the path given (a file, or an asset of
- * that name); none ships with the app and no issuer key is held here to verify one, so every
+ * Stand-in for the keypad maker's licence library (com.dalleria.license, not in this tree, no
+ * public artifact): the licence file check that the keypads call. A licence is read from the
+ * path given (a file, or an asset of that name); none ships with the app and no issuer key is held here to verify one, so every
  * check refuses: -1 when there is no licence file, -2 when one is there but cannot be verified.
  */
 public class RSLicenseChecker {
@@ -52,6 +53,16 @@ public class RSLicenseChecker {
     /** True only after a licence was verified. */
     public boolean doubleCheckLicense() {
         return status >= 0;
+    }
+
+    /** The product a verified licence names, or null. */
+    public String getProductName() {
+        return null;
+    }
+
+    /** The product version a verified licence names ("" when none is verified). */
+    public String getProductVersion() {
+        return "";
     }
 
     /** The licensed options of a verified licence, or null. */
