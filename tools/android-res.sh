@@ -68,6 +68,7 @@ done < "$build/aar/main.order"
 # extra R packages: the app's own library packages whose code imports an R of their own
 extra+=(com.obvatro.heromts)
 extra+=(com.tnkfactory.ad)
+extra+=(com.alnolia.dorvelix)
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 

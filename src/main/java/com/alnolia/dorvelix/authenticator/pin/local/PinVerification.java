@@ -29,7 +29,7 @@ public class PinVerification {
         {
             if(AndroidKeyStore.isHWSupported())
             {
-            	java.security.KeyPair kp = AndroidKeyStore.getHWAuthKeyPair("pin"+user);
+            	java.security.PrivateKey kp = AndroidKeyStore.getHWAuthKeyPair("pin"+user);
             	pin = AndroidKeyStore.decryptEncryptedKeyData(kp, pin_encrypt);
                 CustomLog.logSystem("FIDO", "Android Key Store에 키 로드");
             }
@@ -66,7 +66,7 @@ public class PinVerification {
         {
             if(AndroidKeyStore.isHWSupported())
             {
-                java.security.KeyPair kp = AndroidKeyStore.setHWAuthKeyPair(ctx,"pin"+user);
+                java.security.interfaces.RSAPublicKey kp = AndroidKeyStore.setHWAuthKeyPair(ctx,"pin"+user);
                 pin_encrypt = AndroidKeyStore.encryptRawKey(kp, pin);
                 CustomLog.logSystem("FIDO", "Android Key Store에 키 저장");
             }
@@ -120,7 +120,7 @@ public class PinVerification {
                 // The stored PIN is decrypted with the wrap key, then encrypted again with the
                 // "pin"+user key pair before a new row is inserted.
                 pin = WrapKey.decryptWithWrapkey(ctx, pin_encrypt);
-                java.security.KeyPair kp = AndroidKeyStore.setHWAuthKeyPair(ctx, "pin"+user);
+                java.security.interfaces.RSAPublicKey kp = AndroidKeyStore.setHWAuthKeyPair(ctx, "pin"+user);
                 byte[] pin_encrypt_hw = AndroidKeyStore.encryptRawKey(kp, pin);
                 String authID=dbh.getAuthType(user);
                 boolean res = dbh.insertDB(user, "keyid", ByteHelper.byteArrayToHexString(pin_encrypt_hw), String.valueOf(0), String.valueOf(0), authID);
