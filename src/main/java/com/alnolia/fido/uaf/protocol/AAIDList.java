@@ -23,6 +23,10 @@ public class AAIDList {
 		}
 	}
 
+	public void addAAID(String aaid) {
+		addAAIDs(new String[]{aaid});
+	}
+
 	public String[] toArray() {
 		return aaids.toArray(new String[0]);
 	}

@@ -1,0 +1,57 @@
+package com.alnolia.fido.uaf.protocol;
+
+import com.alnolia.fido.uaf.exception.InvalidException;
+import com.alnolia.fido.uaf.exception.UAFException;
+import com.alnolia.fido.uaf.util.ObjectCheck;
+import com.alnolia.fido.uaf.util.Util;
+
+/**
+ * Sent as a one-element JSON array: the header (operation Dereg) and the keys to deregister.
+ */
+public class DeregistrationRequest implements UAFObject {
+	private OperationHeader header;
+	private DeregisterAuthenticator[] authenticators;
+
+	public DeregistrationRequest() {
+		header = new OperationHeader();
+		header.setOp(Operation.Dereg);
+	}
+
+	@Override
+	public String toJSON() {
+		return Util.gson.toJson(new DeregistrationRequest[]{this});
+	}
+
+	@Override
+	public void fromJSON(String jsonStr) throws InvalidException {
+		DeregistrationRequest req = Util.gson.fromJson(jsonStr, DeregistrationRequest[].class)[0];
+		header = req.getHeader();
+		authenticators = req.getAuthenticators();
+	}
+
+	@Override
+	public void validate() throws InvalidException, UAFException {
+		ObjectCheck check = new ObjectCheck(this.getClass().getName());
+		check.setObject(header);
+		check.nullCheck();
+		header.validate();
+		if (authenticators == null || authenticators.length == 0)
+			throw new InvalidException(-10, this.getClass().getName());
+	}
+
+	public OperationHeader getHeader() {
+		return header;
+	}
+
+	public void setHeader(OperationHeader header) {
+		this.header = header;
+	}
+
+	public DeregisterAuthenticator[] getAuthenticators() {
+		return authenticators;
+	}
+
+	public void setAuthenticators(DeregisterAuthenticator[] authenticators) {
+		this.authenticators = authenticators;
+	}
+}
