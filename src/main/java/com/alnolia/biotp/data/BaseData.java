@@ -2,17 +2,22 @@ package com.alnolia.biotp.data;
 
 import android.util.Base64;
 
+import com.alnolia.fido.uaf.application.GJson;
+
 import java.nio.charset.StandardCharsets;
 
 /**
  * A message to or from the OTP server. Its values travel base64url-encoded: setters store b(value),
  * getters read a(value); a(byte[]) encodes raw bytes.
  */
-public abstract class BaseData
+public class BaseData
 {
     private static final int FLAGS = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
 
-    public abstract String toJSON();
+    public String toJSON()
+    {
+        return GJson.gson.toJson( this );
+    }
 
     protected String a( String encoded )
     {

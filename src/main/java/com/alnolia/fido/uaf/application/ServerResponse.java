@@ -5,7 +5,7 @@ package com.alnolia.fido.uaf.application;
  * request where the operation goes on.
  */
 public class ServerResponse {
-    private long statusCode;
+    private int statusCode;
     private Token[] additionalTokens;
     private String newUAFRequest;
 
@@ -13,7 +13,7 @@ public class ServerResponse {
         return GJson.gson.fromJson(json, ServerResponse.class);
     }
 
-    public long getStatusCode() {
+    public int getStatusCode() {
         return statusCode;
     }
 
