@@ -81,7 +81,7 @@ public class TransKeyCtrlTest {
         String withMac = CipherBase.asHexString(ShaUtil.computeMac(CipherBase.asHexString(enc), cipher.getSecureKey(), 16))
                 + CipherBase.asHexString(enc);
         assertTrue(cipher.getDecryptCipherDataEx(withMac, new byte[1]));
-        assertFalse(cipher.getDecryptCipherDataEx("00" + withMac.substring(2), new byte[1]));
+        assertFalse(cipher.getDecryptCipherDataEx((withMac.startsWith("00") ? "01" : "00") + withMac.substring(2), new byte[1]));
     }
 
     @Test
