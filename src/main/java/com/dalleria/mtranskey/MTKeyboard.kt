@@ -28,18 +28,18 @@ class MTKeyboard(context: Context): MTranskey(context) {
 
     fun showBubble(keyView: KeyView?) {
         keyView?.run {
-            if (theme.state() != KeyState.DISABLED && theme.state() != KeyState.HIDDEN) {
-                if (theme.effect().flags() and Effect.TINT == Effect.TINT) {
-                    tint()
+            if (theme.type != KeyState.DISABLED && theme.type != KeyState.HIDDEN) {
+                if ((theme.style.effect and Effect.TINT) == Effect.TINT) {
+                    applyTint()
                 }
-                if (theme.effect().flags() and Effect.BUBBLE == Effect.BUBBLE) {
+                if ((theme.style.effect and Effect.BUBBLE) == Effect.BUBBLE) {
                     effectContainer?.showBubble(keyView)
                 }
-                if (theme.effect().flags() and Effect.WATER == Effect.WATER) {
+                if ((theme.style.effect and Effect.WATER) == Effect.WATER) {
                     effectContainer?.showWater(keyView)
                 }
-                if (theme.effect().flags() and Effect.PREVIEW == Effect.PREVIEW) {
-                    preview()
+                if ((theme.style.effect and Effect.PREVIEW) == Effect.PREVIEW) {
+                    initView()
                 }
             }
         }
@@ -79,20 +79,20 @@ class MTKeyboard(context: Context): MTranskey(context) {
 
     private fun dispatchKey(keyView: KeyView?, type: KeyAction) {
         keyView?.run {
-            if (theme.state() != KeyState.DISABLED && theme.state() != KeyState.HIDDEN) {
+            if (theme.type != KeyState.DISABLED && theme.type != KeyState.HIDDEN) {
                 val value: String? = when(type) {
-                    KeyAction.CLICK -> theme.clickValue()
-                    KeyAction.RELEASE -> theme.pressValue()
-                    else -> theme.pressValue()
+                    KeyAction.CLICK -> theme.url
+                    KeyAction.RELEASE -> theme.label
+                    else -> theme.label
                 }
-                when (theme.state()) {
+                when (theme.type) {
                     KeyState.INPUT -> {
                         if ((maxLength in 1..inputLength)) {
                             if (maxLength == inputLength) {
                                 onInputListener?.onMaxLengthOver(this@MTKeyboard)
                             }
                         } else {
-                            theme.text().chunked(1).forEach {
+                            theme.text.chunked(1).forEach {
                                 inputCharacter(it)
                             }
                         }
@@ -124,7 +124,7 @@ class MTKeyboard(context: Context): MTranskey(context) {
             return
         }
 
-        input.keyboards()[name]?.let {
+        input.viewMap[name]?.let {
             // Display aspect ratio in percent
             var rate = displaySize.width * 100 / displaySize.height
             val keyHeightRate = when {

@@ -72,7 +72,7 @@ class MTPattern(context: Context) : MTranskey(context), PatternView.OnPatternLis
         inputCharacter(value)
 
         if (isUseAccessibility) {
-            getActiveView()?.announceForAccessibility(KeypadSettings.xorDecode("") + value + PayloadEncryptor.decode(""))
+            getActiveView()?.announceForAccessibility(KeypadSettings.xorDecode("") + value + PayloadEncryptor.xorDecode(""))
         }
 
         playHapticVibrate()
@@ -125,14 +125,14 @@ class MTPattern(context: Context) : MTranskey(context), PatternView.OnPatternLis
     fun drawPattern(shoot: String) {
         val status = LicenseGuard(context  , license).verify(CheckMode.SCHEMA)
         if(status < 0) {
-            Log.e(PayloadEncryptor.decode("") + MTPattern::class.java.simpleName, KeypadSettings.xorDecode("") + status)
+            Log.e(PayloadEncryptor.xorDecode("") + MTPattern::class.java.simpleName, KeypadSettings.xorDecode("") + status)
             return
         }
 
         val labels = input.labelMap[shoot]
 
         if(labels == null) {
-            Log.e(PayloadEncryptor.decode("") + MTPattern::class.java.simpleName, KeypadSettings.xorDecode(""))
+            Log.e(PayloadEncryptor.xorDecode("") + MTPattern::class.java.simpleName, KeypadSettings.xorDecode(""))
             return
         }
 
@@ -143,7 +143,7 @@ class MTPattern(context: Context) : MTranskey(context), PatternView.OnPatternLis
             else -> 0.5f
         }
 
-        val padding = if(isTablet(displaySize, context)) displaySize.height * 0.05f else 0f
+        val padding = if(displaySize.isTablet(context)) displaySize.height * 0.05f else 0f
         val height = (displaySize.height * ratio - padding).toInt()
         val lp: ViewGroup.LayoutParams? = inputContainer?.layoutParams
 
@@ -172,16 +172,16 @@ class MTPattern(context: Context) : MTranskey(context), PatternView.OnPatternLis
 
         labels.style.apply {
             patternView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom)
-            patternView.setBackgroundColor(patternView.listener.image.image.backgroundColor)
-            patternView.lineWidth = this.backgroundColor.toFloat()
-            patternView.setTextColor(this.textColor)
-            patternView.setBorderColor(borderColor)
+            patternView.setBackgroundColor(patternView.listener.style.backgroundColor)
+            patternView.setLineWidth(this.backgroundColor.toFloat())
+            patternView.setTextColor(this.textColor3)
+            patternView.setBorderColor(borderColor3)
             patternView.setHintColor(hintColor)
             patternView.setSelectedColor(selectedColor)
             patternView.setHighlightColor(highlightColor)
-            patternView.setShadowColor(shadowColor)
+            patternView.setShadowColor(shadowColor3)
             patternView.setPosition(this.keyWidth, this.keyHeight)
-            patternView.lineWidth = this.textSize.toFloat()
+            patternView.setLineWidth(this.textSize.toFloat())
             patternView.threshold = hitFactor
             patternView.stealthMode = stealthMode
             patternView.useAccessibility = this@MTPattern.isUseAccessibility

@@ -33,7 +33,7 @@ import com.dalleria.mtranskey.listener.OnVisibilityListener
 import com.dalleria.mtranskey.util.CheckMode
 import com.dalleria.mtranskey.util.LicenseGuard
 import com.dalleria.mtranskey.util.MTUtil
-import com.dalleria.mtranskey.util.getUsableWindowSizePx
+import com.dalleria.mtranskey.util.usableWindowSizePx
 import com.dalleria.mtranskey.util.unwrapActivity
 import com.dalleria.mtranskey.view.EffectView
 import com.dalleria.mtranskey.view.MTEditText
@@ -254,7 +254,7 @@ open class MTranskey(
 
    open fun reDraw() {
        views.clear()
-       this.displaySize = context.unwrapActivity().getUsableWindowSizePx()
+       this.displaySize = context.unwrapActivity().usableWindowSizePx
        if (isShowing()) {
            if (mtkContainer?.tag == this) {
                inputContainer?.tag = null
@@ -353,8 +353,8 @@ open class MTranskey(
     /**  설정 JSON을 읽고 화면 설정 변경을 감시한다.  */
     @Throws(IOException::class,JSONException::class)
     fun init(){
-        this.displaySize = context.unwrapActivity().getUsableWindowSizePx()
-       val loader= ConfigLoader(context = context, mTranskey = this)
+        this.displaySize = context.unwrapActivity().usableWindowSizePx
+       val loader= ConfigLoader(context = context, transkey = this)
        localize=loader.loadLocalizedJson(localizeJSON)
         style  =loader.parseKeyboardConfig(styleJSON)
         input  =loader.parseTextConfig(inputJSON)

@@ -40,9 +40,9 @@ class ElementConfig {
     ) {
         // Look up the named style, falling back to the default entry
         val keyStyle2Key = json.optString(TimeConstants.xorDecode(""))
-        var style = transkey.getStyle().keyStyle2s[keyStyle2Key]
+        var style = transkey.style.tableStyles[keyStyle2Key]
         if (style == null) {
-            style = transkey.getStyle().keyStyle2s[TimeConstants.xorDecode("")]
+            style = transkey.style.tableStyles[TimeConstants.xorDecode("")]
         }
         this.style = style ?: KeyStyle2()
 
@@ -68,16 +68,16 @@ class ElementConfig {
         this.icon = try {
             val icon = json.optString(TimeConstants.xorDecode(""))
             if (icon.isNotEmpty()) {
-                json.getString(TimeConstants.xorDecode("")).localizing(transkey.getLocalize()).holder(context)
+                holder(localizing(json.getString(TimeConstants.xorDecode("")), transkey.localize), context)
             } else {
-                text?.holder(context)
+                holder(text, context)
             }
         } catch (e: Exception) {
             LabeledCount()
         }
 
         holder = try {
-            json.getString(TimeConstants.xorDecode("")).localizing(transkey.getLocalize()).holder(context)
+            holder(localizing(json.getString(TimeConstants.xorDecode("")), transkey.localize), context)
         } catch (e: Exception) {
             null
         }
@@ -110,7 +110,7 @@ class ElementConfig {
         }
 
         hint = try {
-            json.getString(TimeConstants.xorDecode("")).localizing(transkey.getLocalize())
+            localizing(json.getString(TimeConstants.xorDecode("")), transkey.localize)
         } catch (e: Exception) {
             null
         }

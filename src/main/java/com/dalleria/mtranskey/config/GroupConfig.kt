@@ -35,9 +35,9 @@ class GroupConfig {
     ) {
         // Look up the named style, falling back to the default entry
         val keyStyleKey = json.optString(PairXorDecoder.decode(""))
-        var style = transkey.getStyle().keyStyles[keyStyleKey]
+        var style = transkey.style.editStyles[keyStyleKey]
         if (style == null) {
-            style = transkey.getStyle().keyStyles[LicenseGuard.decode("")]
+            style = transkey.style.editStyles[LicenseGuard.decode("")]
         }
         this.style = style ?: DefaultKeyStyle()
 
@@ -52,7 +52,7 @@ class GroupConfig {
         }
 
         title = try {
-            json.getString(LicenseGuard.decode("")).localizing(transkey.getLocalize())
+            localizing(json.getString(LicenseGuard.decode("")), transkey.localize)
         } catch (e: Exception) {
             null
         }

@@ -28,7 +28,7 @@ class LocalizedLabel()
 
         text = try {
             val key = json.getString(MaskXorDecoder.decode(""))
-            key.localizing(transkey.localize)
+            localizing(key, transkey.localize)
         } catch (e: Exception) { null }
 
     }

@@ -91,9 +91,9 @@ object KyberEnvelope {
         kemSecret: ByteArray
     ): ByteArray {
         // privateKey는 KeypadSettings로 디코딩한 hex 문자열에서 가져옴
-        val privateKey = decodeHex(KeypadSettings.xorDecode(""))
+        val privateKey = KeypadSettings.xorDecode("").decodeHex()
         return MTranskeyCMVP.decryptKyber(
             tag, tag.size, kemSecret, kemSecret.size, privateKey, privateKey.size
-        )
+        )!!
     }
 }

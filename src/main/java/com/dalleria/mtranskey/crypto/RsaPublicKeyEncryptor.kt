@@ -22,7 +22,7 @@ object RsaPublicKeyEncryptor {
      */
     fun encrypt(pubKey: String, data: ByteArray): ByteArray {
         val cmvp = MTranskeyCMVP
-        if (cmvp.isModuleReady) {
+        if (cmvp.isModuleReady()) {
             val rawKey = getRawPublicKey(pubKey)
             return cmvp.encryptRSA(data, data.size, rawKey, rawKey.size, 12)!!
         }

@@ -9,7 +9,7 @@ object SeedCipher {
 
     @Throws(Exception::class)
     fun decrypt(key: ByteArray, iv: ByteArray, data: ByteArray): ByteArray {
-        val plain = if (MTranskeyCMVP.isModuleReady) {
+        val plain = if (MTranskeyCMVP.isModuleReady()) {
             MTranskeyCMVP.decryptData(data, data.size, 2, key, key.size, iv, 16)!!
         } else {
             KSSeed().decrypt(data, key, iv)
@@ -32,7 +32,7 @@ object SeedCipher {
             KeyLayout.ZERO -> ByteArray(padLen)
             KeyLayout.NONE -> ByteArray(0)
         }
-        val result = if (MTranskeyCMVP.isModuleReady) {
+        val result = if (MTranskeyCMVP.isModuleReady()) {
             MTranskeyCMVP.encryptData(finalData, finalData.size, 2, key, key.size, iv, 16)!!
         } else {
             KSSeed().encrypt(finalData, key, iv)

@@ -6,5 +6,8 @@ class FontStyle {
         val FLAG_1: Int = 0x0001
         val FLAG_16: Int = 0x0010
         val FLAG_256: Int = 0x0100
+        val BOLD: Int = FLAG_1
+        val UNDERLINE: Int = FLAG_16
+        val ITALIC: Int = FLAG_256
     }
 }

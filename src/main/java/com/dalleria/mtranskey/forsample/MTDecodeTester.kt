@@ -29,7 +29,7 @@ class MTDecodeTester(val activity: Activity) {
             val reqJson = JSONObject()
 
             reqJson.put(IndexedSetting.decode(""), dataArray)
-            reqJson.put(ConfigLoader.decodeXorString(""), IndexedSetting.decode("") + MTranskey.version)
+            reqJson.put(ConfigLoader.decodeXorString(""), IndexedSetting.decode("") + MTranskey.getVersion())
 
             val intent = Intent(activity, MTDecodeTestActivity::class.java)
             intent.putExtra(ConfigLoader.decodeXorString(""), reqJson.toString())

@@ -11,7 +11,7 @@ import com.dalleria.mtranskey.crypto.RandomSource
 
 class AccessiblePatternView : PatternView, InputCallback {
 
-    private val threshold = 5
+    private val feedbackThreshold = 5
 
     lateinit var pattern: MTPattern
     lateinit var listener: LocalizedLabel
@@ -27,7 +27,7 @@ class AccessiblePatternView : PatternView, InputCallback {
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle)
 
     override fun onStop() {
-        if (pattern.autoFocusAccessibility && !pattern.isShowing) {
+        if (pattern.autoFocusAccessibility && !pattern.isShowing()) {
             val text = listener.text
             announceForAccessibility(text)
         }
@@ -58,7 +58,7 @@ class AccessiblePatternView : PatternView, InputCallback {
 
     override fun onCellSelected(cell: PatternView.Cell?) {
         cell ?: return
-        if (RandomSource.nextBounded(10) < threshold) {
+        if (RandomSource.nextBounded(10) < feedbackThreshold) {
             onCellFeedback(cell, true)
         }
         onCellFeedback(cell, false)

@@ -79,8 +79,8 @@ open class KeyStyle : KeyEventCallback {
             this.marginLeft = default.marginLeft
         }
         try {
-            val paddings = this.styleJson.getString(KeypadSettings.decode(""))
-            val paddingList = paddings.split(KeypadSettings.decode("")).toTypedArray()
+            val paddings = this.styleJson.getString(KeypadSettings.xorDecode(""))
+            val paddingList = paddings.split(KeypadSettings.xorDecode("")).toTypedArray()
             if (paddingList.size == 4) {
                 this.paddingTop = (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, paddingList[0].toFloat(), Resources.getSystem()
                     .getDisplayMetrics())).toInt()
@@ -107,9 +107,7 @@ open class KeyStyle : KeyEventCallback {
             this.paddingLeft = default.paddingLeft
         }
         try {
-            this.image = drawable(
-                localizing(this.styleJson.getString(IntPair.decode("")), this.localize), this.context
-            )
+            this.image = localizing(this.styleJson.getString(IntPair.decode("")), this.localize).drawable(this.context)
         } catch (e: Exception) {
             this.image = IntPair(default.image.first, default.image.second)
         }
@@ -119,7 +117,7 @@ open class KeyStyle : KeyEventCallback {
             this.strokeWidth = default.strokeWidth
         }
         try {
-            this.textColor = toColor(this.styleJson.getString(IntPair.decode("")), this.context, this.localize)
+            this.textColor = this.styleJson.getString(IntPair.decode("")).toColor(this.context, this.localize)
         } catch (e: Exception) {
             this.textColor = default.textColor
         }

@@ -14,13 +14,13 @@ import org.json.JSONObject
 
 class KeyStyle2 : KeyStyle {
 
-    var effect = Effect.none
+    var effect = Effect.NONE
     var fontFace: String? = null
     var fontFamily: String? = null
-    var fontStyle = FontStyle.none
-    var pressedFontStyle = FontStyle.none
+    var fontStyle = FontStyle.NONE
+    var pressedFontStyle = FontStyle.NONE
     var textColor2 = Color.BLACK
-    var pressedColor = Color.parseColor(TimeConstants.decode(""))
+    var pressedColor = Color.parseColor(TimeConstants.xorDecode(""))
 
     var backgroundImage: String? = null
     var borderColor = Color.DKGRAY
@@ -33,6 +33,16 @@ class KeyStyle2 : KeyStyle {
     var shadowAlpha = .5f
     var shadowWidth = 1.0f
     var textPadding = 0
+    // Read by the key drawer and the effects; no style entry sets them, so they keep these values.
+    var labelPosition: String? = null
+    var labelScale = .25f
+    var contentScale = .5f
+    var shadowColor = Color.GRAY
+    var alphaValue = .5f
+    var bubbleScale = 1.5f
+    var bubbleOffset = 0
+    var waterScale = 2f
+    var waterColor = Color.LTGRAY
 
     constructor(context: Context, other: KeyStyle2?, obj: JSONObject, transkey: MTranskey) : this() {
         this.context = context
@@ -51,16 +61,16 @@ class KeyStyle2 : KeyStyle {
             styleJson.getString(PairXorDecoder.decode(""))
         } catch (e: Exception) { other.fontFace }
         fontFamily = try {
-            styleJson.getString(TimeConstants.decode(""))
+            styleJson.getString(TimeConstants.xorDecode(""))
         } catch (e: Exception) { other.fontFamily }
         // Font styles are a separated list whose entries are combined as flags
         fontStyle = try {
-            styleJson.getString(PairXorDecoder.decode("")).split(PairXorDecoder.decode("")).fold(FontStyle.none) { acc, style ->
+            styleJson.getString(PairXorDecoder.decode("")).split(PairXorDecoder.decode("")).fold(FontStyle.NONE) { acc, style ->
                 acc or when (style) {
-                    TimeConstants.decode("") -> FontStyle.flag16
-                    TimeConstants.decode("") -> FontStyle.flag256
-                    PairXorDecoder.decode("") -> FontStyle.flag1
-                    else -> FontStyle.none
+                    TimeConstants.xorDecode("") -> FontStyle.FLAG_16
+                    TimeConstants.xorDecode("") -> FontStyle.FLAG_256
+                    PairXorDecoder.decode("") -> FontStyle.FLAG_1
+                    else -> FontStyle.NONE
                 }
             }
         } catch (e: Exception) { other.fontStyle }
@@ -72,7 +82,7 @@ class KeyStyle2 : KeyStyle {
             styleJson.getString(PairXorDecoder.decode(""))
         } catch (e: Exception) { other.backgroundImage }
         borderColor = try {
-            styleJson.getString(TimeConstants.decode("")).toColor(context, localize)
+            styleJson.getString(TimeConstants.xorDecode("")).toColor(context, localize)
         } catch (e: Exception) { other.borderColor }
         borderWidth = try {
             styleJson.getString(PairXorDecoder.decode("")).toFloat()
@@ -80,57 +90,57 @@ class KeyStyle2 : KeyStyle {
         cornerRadius2 = try {
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                styleJson.getString(TimeConstants.decode("")).toFloat(),
+                styleJson.getString(TimeConstants.xorDecode("")).toFloat(),
                 Resources.getSystem().displayMetrics
             )
         } catch (e: Exception) { other.cornerRadius2 }
         dividerColor = try {
-            styleJson.getString(TimeConstants.decode("")).toColor(context, localize)
+            styleJson.getString(TimeConstants.xorDecode("")).toColor(context, localize)
         } catch (e: Exception) { other.dividerColor }
         dividerWidth = try {
-            styleJson.getString(TimeConstants.decode("")).toFloat()
+            styleJson.getString(TimeConstants.xorDecode("")).toFloat()
         } catch (e: Exception) { other.dividerWidth }
         highlightColor = try {
-            styleJson.getString(TimeConstants.decode("")).toColor(context, localize)
+            styleJson.getString(TimeConstants.xorDecode("")).toColor(context, localize)
         } catch (e: Exception) { other.highlightColor }
         highlightWidth = try {
-            styleJson.getString(TimeConstants.decode("")).toFloat()
+            styleJson.getString(TimeConstants.xorDecode("")).toFloat()
         } catch (e: Exception) { other.highlightWidth }
         shadowAlpha = try {
-            styleJson.getString(TimeConstants.decode("")).toFloat()
+            styleJson.getString(TimeConstants.xorDecode("")).toFloat()
         } catch (e: Exception) { other.shadowAlpha }
         shadowWidth = try {
-            styleJson.getString(TimeConstants.decode("")).toFloat()
+            styleJson.getString(TimeConstants.xorDecode("")).toFloat()
         } catch (e: Exception) { other.shadowWidth }
         textPadding = try {
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                styleJson.getString(TimeConstants.decode("")).toFloat(),
+                styleJson.getString(TimeConstants.xorDecode("")).toFloat(),
                 Resources.getSystem().displayMetrics
             ).toInt()
         } catch (e: Exception) { other.textPadding }
 
         pressedColor = try {
-            styleJson.getString(TimeConstants.decode("")).toColor(context, localize)
+            styleJson.getString(TimeConstants.xorDecode("")).toColor(context, localize)
         } catch (e: Exception) { other.pressedColor }
         effect = try {
-            styleJson.getString(TimeConstants.decode("")).split(TimeConstants.decode("")).fold(Effect.none) { acc, effect ->
+            styleJson.getString(TimeConstants.xorDecode("")).split(TimeConstants.xorDecode("")).fold(Effect.NONE) { acc, effect ->
                 acc or when (effect) {
-                    PairXorDecoder.decode("") -> Effect.flag256
-                    "" -> Effect.flag16
-                    TimeConstants.decode("") -> Effect.flag1
-                    PairXorDecoder.decode("") -> Effect.flag4096
+                    PairXorDecoder.decode("") -> Effect.FLAG_256
+                    "" -> Effect.FLAG_16
+                    TimeConstants.xorDecode("") -> Effect.FLAG_1
+                    PairXorDecoder.decode("") -> Effect.FLAG_4096
                     else -> 0
                 }
             }
         } catch (e: Exception) { other.effect }
         pressedFontStyle = try {
-            styleJson.getString(TimeConstants.decode("")).split(TimeConstants.decode("")).fold(FontStyle.none) { acc, style ->
+            styleJson.getString(TimeConstants.xorDecode("")).split(TimeConstants.xorDecode("")).fold(FontStyle.NONE) { acc, style ->
                 acc or when (style) {
-                    PairXorDecoder.decode("") -> FontStyle.flag16
-                    PairXorDecoder.decode("") -> FontStyle.flag256
-                    TimeConstants.decode("") -> FontStyle.flag1
-                    else -> FontStyle.none
+                    PairXorDecoder.decode("") -> FontStyle.FLAG_16
+                    PairXorDecoder.decode("") -> FontStyle.FLAG_256
+                    TimeConstants.xorDecode("") -> FontStyle.FLAG_1
+                    else -> FontStyle.NONE
                 }
             }
         } catch (e: Exception) { other.pressedFontStyle }

@@ -12,7 +12,7 @@ import com.dalleria.mtranskey.util.toColor
 
 import org.json.JSONObject
 
-internal class KeyStyle3() : KeyStyle() {
+class KeyStyle3() : KeyStyle() {
     var backgroundColor: Int = Color.parseColor(PairXorDecoder.decode(""))
     var textColor3: Int = Color.parseColor(LabeledCount.decode(""))
     var borderColor3: Int = Color.parseColor(PairXorDecoder.decode(""))
@@ -25,9 +25,9 @@ internal class KeyStyle3() : KeyStyle() {
     var textSize: Float = 20f
 
     constructor(context: Context, baseStyle: KeyStyle3?, styleJson: JSONObject, transkey: MTranskey) : this() {
-        this.setContext(context)
-        this.setStyleJson(styleJson)
-        this.setLocalize(transkey.localize)
+        this.context = context
+        this.styleJson = styleJson
+        this.localize = transkey.localize
 
         var style = baseStyle
         if (style == null) {

@@ -27,56 +27,56 @@ class KeyDrawer(
     var shape = DrawStyle.DEFAULT
 
     fun drawBorder(border: RectF) {
-        if (keyView.theme.keyStyle.strokeWidth > 0) {
+        if (keyView.theme.style.strokeWidth > 0) {
             val paint = Paint()
-            paint.color = keyView.theme.keyStyle.strokeColor
-            paint.strokeWidth = keyView.theme.keyStyle.strokeWidth
+            paint.color = keyView.theme.style.borderColor
+            paint.strokeWidth = keyView.theme.style.strokeWidth
             paint.style = Paint.Style.STROKE
             paint.isAntiAlias = true
-            canvas.drawRoundRect(border, keyView.theme.keyStyle.roundRadius, keyView.theme.keyStyle.roundRadius, paint)
+            canvas.drawRoundRect(border, keyView.theme.style.cornerRadius2, keyView.theme.style.cornerRadius2, paint)
         }
     }
 
     fun drawLabel() {
-        val yRatio = keyView.theme.keyStyle.labelScale
-        if (keyView.theme.labelInfo != null && keyView.theme.keyStyle.labelPosition != null) {
+        val yRatio = keyView.theme.style.labelScale
+        if (keyView.theme.holder != null && keyView.theme.style.labelPosition != null) {
             val keyWidth = bounds.width()
 
             val paint = Paint()
-            paint.color = keyView.theme.keyStyle.textColor
+            paint.color = keyView.theme.style.textColor
             paint.textSize = bounds.height() * yRatio
             paint.style = Paint.Style.FILL
             paint.isAntiAlias = true
-            paint.typeface = TypefaceCache.provider.getInstance().getTypeface(context, keyView.theme.keyStyle.labelFont)
+            paint.typeface = TypefaceCache.cache.getTypeface(context, keyView.theme.style.fontFamily)
 
-            if (keyView.theme.keyStyle.labelFlags.and(FontStyle.BOLD) == FontStyle.BOLD) {
+            if (keyView.theme.style.fontStyle.and(FontStyle.BOLD) == FontStyle.BOLD) {
                 paint.isFakeBoldText = true
             }
 
-            if (keyView.theme.keyStyle.labelFlags.and(FontStyle.UNDERLINE) == FontStyle.UNDERLINE) {
+            if (keyView.theme.style.fontStyle.and(FontStyle.UNDERLINE) == FontStyle.UNDERLINE) {
                 paint.isUnderlineText = true
             }
 
-            if (keyView.theme.keyStyle.labelFlags.and(FontStyle.ITALIC) == FontStyle.ITALIC) {
+            if (keyView.theme.style.fontStyle.and(FontStyle.ITALIC) == FontStyle.ITALIC) {
                 paint.textSkewX = -0.25f
             }
 
             val textBounds = Rect()
-            paint.getTextBounds(keyView.theme.labelInfo!!.label, 0, keyView.theme.labelInfo!!.label.length, textBounds)
+            paint.getTextBounds(keyView.theme.holder!!.label, 0, keyView.theme.holder!!.label.length, textBounds)
             if (textBounds.width() > keyWidth) {
                 val ratio2 = keyWidth / textBounds.width()
                 paint.textScaleX = ratio2
             }
 
-            val offsetX: Float = if (keyView.theme.keyStyle.labelPosition!!.endsWith(StringDecoder.decode(""))) {
+            val offsetX: Float = if (keyView.theme.style.labelPosition!!.endsWith(StringDecoder.decode(""))) {
                 bounds.width() * 0.1f
-            } else if (keyView.theme.keyStyle.labelPosition!!.endsWith(decodeString(""))) {
-                canvas.width / 2 - paint.measureText(keyView.theme.labelInfo!!.label) / 2
+            } else if (keyView.theme.style.labelPosition!!.endsWith(StringDecoder.decode(""))) {
+                canvas.width / 2 - paint.measureText(keyView.theme.holder!!.label) / 2
             } else {
-                canvas.width - paint.measureText(keyView.theme.labelInfo!!.label) - bounds.width() * 0.1f
+                canvas.width - paint.measureText(keyView.theme.holder!!.label) - bounds.width() * 0.1f
             }
 
-            val offsetY: Float = if (keyView.theme.keyStyle.labelPosition!!.startsWith(StringDecoder.decode(""))) {
+            val offsetY: Float = if (keyView.theme.style.labelPosition!!.startsWith(StringDecoder.decode(""))) {
                 val text = bounds.height() - paint.descent() - bounds.height() * 0.1f
                 text
             } else {
@@ -84,20 +84,20 @@ class KeyDrawer(
                 text
             }
 
-            canvas.drawText(keyView.theme.labelInfo!!.label, offsetX, offsetY, paint)
+            canvas.drawText(keyView.theme.holder!!.label, offsetX, offsetY, paint)
         }
     }
 
     fun drawContent() {
-        val yRatio = keyView.theme.keyStyle.contentScale
-        val contentInfo = keyView.theme.contentInfo
+        val yRatio = keyView.theme.style.contentScale
+        val contentInfo = keyView.theme.icon
 
         if (contentInfo != null) {
             val keyWidth = bounds.width()
             val keyHeight = bounds.height() * yRatio
 
-            if (contentInfo.iconRes != 0) {
-                val bitmap = MTUtil.getBitmap(context, contentInfo.iconRes)!!
+            if (contentInfo.count != 0) {
+                val bitmap = MTUtil.getBitmap(context, contentInfo.count)!!
                 var bitmapWidth = bitmap.width * keyHeight / bitmap.height
 
                 if (bitmapWidth > keyWidth) {
@@ -108,31 +108,31 @@ class KeyDrawer(
                 val x = canvas.width / 2 - bitmapWidth / 2
                 val y = canvas.height / 2 - keyHeight / 2
                 val paint = Paint()
-                paint.colorFilter = PorterDuffColorFilter(keyView.theme.keyStyle.contentColor, PorterDuff.Mode.SRC_ATOP)
+                paint.colorFilter = PorterDuffColorFilter(keyView.theme.style.textColor2, PorterDuff.Mode.SRC_ATOP)
                 canvas.drawBitmap(scaled, x, y, paint)
             } else {
                 val paint = Paint()
                 paint.textSize = keyHeight
-                paint.color = keyView.theme.keyStyle.contentColor
+                paint.color = keyView.theme.style.textColor2
                 paint.style = Paint.Style.FILL
                 paint.textAlign = Paint.Align.CENTER
                 paint.isAntiAlias = true
-                paint.typeface = TypefaceCache.provider.getInstance().getTypeface(context, keyView.theme.keyStyle.contentFont)
+                paint.typeface = TypefaceCache.cache.getTypeface(context, keyView.theme.style.fontFace)
 
-                if (keyView.theme.keyStyle.contentFlags.and(FontStyle.BOLD) == FontStyle.BOLD) {
+                if (keyView.theme.style.fontStyle.and(FontStyle.BOLD) == FontStyle.BOLD) {
                     paint.isFakeBoldText = true
                 }
 
-                if (keyView.theme.keyStyle.contentFlags.and(FontStyle.UNDERLINE) == FontStyle.UNDERLINE) {
+                if (keyView.theme.style.fontStyle.and(FontStyle.UNDERLINE) == FontStyle.UNDERLINE) {
                     paint.isUnderlineText = true
                 }
 
-                if (keyView.theme.keyStyle.contentFlags.and(FontStyle.ITALIC) == FontStyle.ITALIC) {
+                if (keyView.theme.style.fontStyle.and(FontStyle.ITALIC) == FontStyle.ITALIC) {
                     paint.textSkewX = -0.25f
                 }
 
                 val bounds = Rect()
-                paint.getTextBounds(keyView.theme.contentInfo!!.label, 0, keyView.theme.contentInfo!!.label.length, bounds)
+                paint.getTextBounds(keyView.theme.icon!!.label, 0, keyView.theme.icon!!.label.length, bounds)
                 if (bounds.width() > keyWidth) {
                     val ratio2 = keyWidth / bounds.width()
                     paint.textScaleX = ratio2
@@ -142,8 +142,8 @@ class KeyDrawer(
                     canvas.height / 2.0f + bounds.height() / 2.0f - bounds.bottom
                 } else {
                     var offset = canvas.height / 2 - (paint.descent() + paint.ascent()) / 2
-                    if (keyView.theme.labelInfo != null && keyView.theme.keyStyle.labelPosition != null) {
-                        offset += if (keyView.theme.keyStyle.labelPosition!!.startsWith(decodeString(""))) {
+                    if (keyView.theme.holder != null && keyView.theme.style.labelPosition != null) {
+                        offset += if (keyView.theme.style.labelPosition!!.startsWith(StringDecoder.decode(""))) {
                             canvas.height * -0.18f
                         } else {
                             canvas.height * 0.08f
@@ -152,30 +152,30 @@ class KeyDrawer(
                     offset
                 }
 
-                canvas.drawText(keyView.theme.contentInfo!!.label, canvas.width / 2.0f, y, paint)
+                canvas.drawText(keyView.theme.icon!!.label, canvas.width / 2.0f, y, paint)
             }
         }
     }
 
     fun drawShadow() {
         val paint = Paint()
-        paint.color = keyView.theme.keyStyle.shadowColor
-        paint.setShadowLayer(shadowRadius, 0f, 0f, keyView.theme.keyStyle.shadowColor)
-        canvas.drawRoundRect(bounds, keyView.theme.keyStyle.rectRadius, keyView.theme.keyStyle.rectRadius, paint)
+        paint.color = keyView.theme.style.shadowColor
+        paint.setShadowLayer(shadowRadius, 0f, 0f, keyView.theme.style.shadowColor)
+        canvas.drawRoundRect(bounds, keyView.theme.style.cornerRadius, keyView.theme.style.cornerRadius, paint)
     }
 
     fun drawBackground() {
-        val cornerRadius = if (shape == DrawStyle.DEFAULT) keyView.theme.keyStyle.roundRadius else keyView.theme.keyStyle.rectRadius
+        val cornerRadius = if (shape == DrawStyle.DEFAULT) keyView.theme.style.cornerRadius2 else keyView.theme.style.cornerRadius
 
-        if (keyView.theme.keyStyle.background.imageRes != 0) {
-            val bitmap = BitmapFactory.decodeResource(context.resources, keyView.theme.keyStyle.background.imageRes)
+        if (keyView.theme.style.image.second != 0) {
+            val bitmap = BitmapFactory.decodeResource(context.resources, keyView.theme.style.image.second)
             val roundDrawable = RoundedBitmapDrawableFactory.create(context.resources, bitmap)
             roundDrawable.cornerRadius = cornerRadius
             roundDrawable.bounds = bounds.run { Rect(left.toInt(), top.toInt(), right.toInt(), bottom.toInt()) }
             roundDrawable.draw(canvas)
         } else {
             val paint = Paint()
-            paint.color = keyView.theme.keyStyle.background.color
+            paint.color = keyView.theme.style.image.first
             paint.style = Paint.Style.FILL
             paint.isAntiAlias = true
             canvas.drawRoundRect(bounds, cornerRadius, cornerRadius, paint)

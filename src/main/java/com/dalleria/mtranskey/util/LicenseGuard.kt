@@ -7,9 +7,9 @@ import com.dalleria.mtranskey.ConfigLoader
 
 class LicenseGuard(
     private val context: Context,
-    licenseFile: String?
+    license: String?
 ) {
-    private var licenseFile: String = licenseFile ?: ""
+    private var licenseFile: String = license ?: ""
     private val fallbackFile: String = ""
     private val errorProduct: Int = -1001
     private val errorVersion: Int = -1002
@@ -108,7 +108,17 @@ class LicenseGuard(
         return licenseStatus
     }
 
+    /** The licence check under the names its callers use. */
+    fun decode(mode: CheckMode? = null): Int = checkLicense(mode)
+
+    fun verify(mode: CheckMode? = null): Int = checkLicense(mode)
+
     companion object {
+        /** Hidden text stays as it is: no decoding body. */
+        @JvmStatic
+        fun decodeString(value: Any?): String = value as String
+
+
         @JvmStatic
         fun decode(value: Any?): String {
             val chars = (value as String).toCharArray()

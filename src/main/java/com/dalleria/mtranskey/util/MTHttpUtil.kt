@@ -25,6 +25,6 @@ object MTHttpUtil {
             String(it.readBytes())
         }
 
-        return Response(responseCode = urlConnection.responseCode, responseHeader = urlConnection.headerFields, responseBody = responseBody)
+        return Response(statusCode = urlConnection.responseCode, headers = urlConnection.headerFields, body = responseBody)
     }
 }

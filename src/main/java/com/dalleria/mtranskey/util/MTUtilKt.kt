@@ -31,8 +31,8 @@ fun holder(attr: String, it: Context):LabeledCount {
     val labeledCount = LabeledCount()
     if (holder.startsWith(IntPair.decode("")) && holder.length > 1){
         val endIndex = holder.lastIndexOf(KeypadSettings.xorDecode(""), holder.length, true)
-        labeledCount.setCount(it.resources.getIdentifier(holder.substring(1, endIndex), KeypadSettings.xorDecode(""), it.packageName))
-    }else  labeledCount.setLabel(holder)
+        labeledCount.count = it.resources.getIdentifier(holder.substring(1, endIndex), KeypadSettings.xorDecode(""), it.packageName)
+    }else  labeledCount.label = holder
     return labeledCount
 }
 internal fun Size.isTablet(context: Context): Boolean = minOf(width, height).toDp(context) >= 600
@@ -122,10 +122,10 @@ internal fun String.drawable(it: Context): IntPair {
     } else this
     val intPair = IntPair()
     if (holder.startsWith(KeypadSettings.xorDecode(""))) {
-        intPair.setFirst(holder.toColor(it))
+        intPair.first = holder.toColor(it)
     } else if (holder.startsWith(IntPair.decode(""))) {
         val endIndex = holder.lastIndexOf(KeypadSettings.xorDecode(""), holder.length, true)
-        intPair.setSecond(it.resources.getIdentifier(holder.substring(1, endIndex), KeypadSettings.xorDecode(""), it.packageName))
+        intPair.second = it.resources.getIdentifier(holder.substring(1, endIndex), KeypadSettings.xorDecode(""), it.packageName)
     }
     return intPair
 }

@@ -8,6 +8,6 @@ data class Response(
     val body: String? = null
 )   {
     override fun toString(): String{
-        return "${TextDecoder.decode("")}$statusCode${PayloadEncryptor.decode("")}$headers${TextDecoder.decode("")}$body)"
+        return "${TextDecoder.decode("")}$statusCode${PayloadEncryptor.xorDecode("")}$headers${TextDecoder.decode("")}$body)"
     }
 }

@@ -22,7 +22,7 @@ import com.dalleria.mtranskey.util.toTransparent
 /**
  * key Image에 Bubble과 Water를 적용할 View
  */
-internal class EffectView : FrameLayout {
+class EffectView : FrameLayout {
     private lateinit var bubbleView: ImageView
     private val bubbleMargin = TypedValue.applyDimension(
         TypedValue.COMPLEX_UNIT_DIP,
@@ -88,7 +88,7 @@ internal class EffectView : FrameLayout {
                 this.set(bubbleMargin, bubbleMargin, width.toFloat() - bubbleMargin, height.toFloat() - bubbleMargin)
             }
             KeyDrawer(this.context, c, keyView, rect).apply {
-                setShape(DrawStyle.BUBBLE)
+                shape = DrawStyle.BUBBLE
                 drawShadow()
                 drawBackground()
                 drawContent()

@@ -4,9 +4,9 @@ import com.dalleria.mtranskey.config.ElementConfig;
 
 public final class KeyRepeatRunnable
 implements Runnable {
-    final KeyboardView2 keyboardView;
+    final KeyboardView keyboardView;
 
-    public KeyRepeatRunnable(KeyboardView2 keyboardView) {
+    public KeyRepeatRunnable(KeyboardView keyboardView) {
         this.keyboardView = keyboardView;
     }
 
@@ -16,9 +16,9 @@ implements Runnable {
         ElementConfig trustKey = keyView != null ? keyView.getTheme() : null;
         String string = trustKey != null ? trustKey.getLabel() : null;
         if (string != null) {
-            KeyboardView2.setLongPressHandled(this.keyboardView, true);
+            this.keyboardView.setLongPressHandled(true);
             this.keyboardView.getKeyboard().onKeyPressed(this.keyboardView.getCurrentKey());
-            KeyboardView2.getHandler(this.keyboardView).postDelayed(this, 100L);
+            this.keyboardView.keyHandler.postDelayed(this, 100L);
         }
     }
 }

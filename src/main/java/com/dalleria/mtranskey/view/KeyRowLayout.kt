@@ -39,14 +39,14 @@ class KeyRowLayout : ConstraintLayout {
      */
     var maxKeys = 0
 
-    lateinit var config: KeyboardView2
+    lateinit var config: KeyboardView
 
-    constructor(context: Context, block: KeyBlock, keyboardView: KeyboardView2) : super(context) {
+    constructor(context: Context, block: KeyBlock, keyboardView: KeyboardView) : super(context) {
         id = android.view.View.generateViewId()
         this.model = block
         keyboard = keyboardView.keyboard
         config = keyboardView
-        setBackgroundColor(block.keyStyle.image.strokeWidth)
+        setBackgroundColor(block.keyStyle.image.first)
         setPadding(
             block.keyStyle.paddingLeft,
             block.keyStyle.paddingTop,
@@ -98,7 +98,7 @@ class KeyRowLayout : ConstraintLayout {
             }
         }
 
-        if (config.layout.layoutType == LayoutType.FILL) {
+        if (config.layout.mode == LayoutType.FILL) {
             val padding = config.paddingRatio * config.aspectRatio * totalWeight
             if (padding > 0) {
                 val rank = model.rank

@@ -15,7 +15,7 @@ import com.dalleria.mtranskey.enums.KeyState
 import com.dalleria.mtranskey.util.DrawStyle
 import com.dalleria.mtranskey.util.KeyDrawer
 
-internal class KeyView : StateImageButton {
+class KeyView : StateImageButton {
     lateinit var keyboard: MTKeyboard
     lateinit var theme: ElementConfig
 
@@ -66,7 +66,7 @@ internal class KeyView : StateImageButton {
                 this.inset(theme.style.borderWidth / 2, theme.style.borderWidth / 2)
             }
             KeyDrawer(context, canvas, this, bgRect).apply {
-                setShape(DrawStyle.KEY)
+                shape = DrawStyle.KEY
                 drawBackground()
                 drawBorder(bgRect)
             }
@@ -81,7 +81,7 @@ internal class KeyView : StateImageButton {
                 )
             }
             KeyDrawer(context, canvas, this, rect).apply {
-                setShape(DrawStyle.KEY)
+                shape = DrawStyle.KEY
                 drawContent()
                 drawLabel()
             }
@@ -105,7 +105,7 @@ internal class KeyView : StateImageButton {
 
     fun applyTint() {
         val colorFilter = PorterDuffColorFilter(
-            theme.style.tintColor,
+            theme.style.pressedColor,
             PorterDuff.Mode.SRC_ATOP
         )
 

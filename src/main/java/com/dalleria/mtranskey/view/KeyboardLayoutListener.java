@@ -6,12 +6,12 @@ public final class KeyboardLayoutListener
 implements ViewTreeObserver.OnGlobalLayoutListener {
     final KeyView owner;
     final int rowIndex;
-    final KeyboardView2 keyboard;
+    final KeyboardView keyboard;
     final int childIndex;
     final KeyRowLayout parentLayout;
     final boolean suppressSwap;
 
-    public KeyboardLayoutListener(KeyView owner, int rowIndex, KeyboardView2 keyboard, int childIndex, KeyRowLayout parentLayout, boolean bl) {
+    public KeyboardLayoutListener(KeyView owner, int rowIndex, KeyboardView keyboard, int childIndex, KeyRowLayout parentLayout, boolean bl) {
         this.owner = owner;
         this.rowIndex = rowIndex;
         this.keyboard = keyboard;

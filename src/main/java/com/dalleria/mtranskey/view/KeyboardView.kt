@@ -21,16 +21,16 @@ import com.dalleria.mtranskey.enums.LayoutType
 import com.dalleria.mtranskey.util.addView
 
 @SuppressLint("ViewConstructor")
-class KeyboardView2 : ConstraintLayout, InputCallback {
+class KeyboardView : ConstraintLayout, InputCallback {
     init {
         id = View.generateViewId()
         visibility = View.INVISIBLE
     }
 
-    private val handler = Handler(Looper.getMainLooper())
+    @JvmField val keyHandler = Handler(Looper.getMainLooper())
     private val hideBubbleTask = KeyRepeatRunnable(this)
     var currentKey: KeyView? = null
-    private var longPressHandled = false
+    var longPressHandled = false
 
     lateinit var layout: GroupConfig
     lateinit var keyboard: MTKeyboard
@@ -70,7 +70,7 @@ class KeyboardView2 : ConstraintLayout, InputCallback {
         this.keyboard = keyboard
 
 
-        this.setBackgroundColor(layout.style.background.color)
+        this.setBackgroundColor(layout.style.image.first)
         this.setPadding(
             layout.style.paddingLeft,
             layout.style.paddingTop,
@@ -88,7 +88,7 @@ class KeyboardView2 : ConstraintLayout, InputCallback {
             row.index = allKeysList.size
             row.maxKeys = row.index
             for (key in row.model.normalKeys) {
-                if (!key.isVisible()) {
+                if (!key.visible) {
                     allKeysList.add(key)
                     row.maxKeys++
                 }
@@ -155,11 +155,10 @@ class KeyboardView2 : ConstraintLayout, InputCallback {
                     LayoutParams.MATCH_CONSTRAINT
                 )
                 addView(
-                    this,
                     it,
-                    it.model.keyStyle.marginStart,
+                    it.model.keyStyle.marginLeft,
                     it.model.keyStyle.marginTop,
-                    it.model.keyStyle.marginEnd,
+                    it.model.keyStyle.marginRight,
                     it.model.keyStyle.marginBottom,
                 )
             }
@@ -184,7 +183,7 @@ class KeyboardView2 : ConstraintLayout, InputCallback {
     }
 
     override fun onStart() {
-        if (keyboard.getAutoFocusAccessibility()) {
+        if (keyboard.autoFocusAccessibility) {
             findAccessibilityKey()?.also {
                 Handler(Looper.getMainLooper()).postDelayed({
                     it.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
@@ -194,7 +193,7 @@ class KeyboardView2 : ConstraintLayout, InputCallback {
     }
 
     override fun onStop() {
-        if (keyboard.getAutoFocusAccessibility() && !keyboard.isShowing()) {
+        if (keyboard.autoFocusAccessibility && !keyboard.isShowing()) {
             announceForAccessibility(layout.title)
         }
     }
@@ -208,7 +207,7 @@ class KeyboardView2 : ConstraintLayout, InputCallback {
 
     fun findAccessibilityKey(): KeyView? {
         return getRow(0)?.children?.firstOrNull {
-            it is KeyView && it.isAccessibilityDelegated
+            it is KeyView && it.isAccessibilityDelegated()
         } as? KeyView
     }
 
@@ -232,14 +231,14 @@ class KeyboardView2 : ConstraintLayout, InputCallback {
     }
 
     override fun onInterceptTouchEvent(event: MotionEvent?): Boolean {
-        if (!keyboard.isEnable()) {
+        if (!keyboard.isEnable) {
             return false
         }
         when (event!!.action) {
             MotionEvent.ACTION_DOWN -> {
                 keyboard.playHapticVibrate()
                 keyboard.playHapticSound()
-                if (!keyboard.isDraggable()) {
+                if (!keyboard.isDraggable) {
                     var touchedKey = findKeyAt(event)
                     touchedKey?.also {
                         keyboard.onKeyClick(touchedKey)
@@ -253,21 +252,21 @@ class KeyboardView2 : ConstraintLayout, InputCallback {
                 }
                 currentKey = findKeyAt(event)
                 keyboard.showBubble(currentKey)
-                handler.postDelayed(hideBubbleTask, 700)
+                keyHandler.postDelayed(hideBubbleTask, 700)
             }
             MotionEvent.ACTION_MOVE -> {
                 val nearestKey = findKeyAt(event)
                 if (currentKey != nearestKey) {
                     longPressHandled = false
-                    handler.removeCallbacks(hideBubbleTask)
-                    handler.postDelayed(hideBubbleTask, 700)
+                    keyHandler.removeCallbacks(hideBubbleTask)
+                    keyHandler.postDelayed(hideBubbleTask, 700)
                     keyboard.removeBubble(currentKey)
                     keyboard.showBubble(nearestKey)
                     currentKey = nearestKey
                 }
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                handler.removeCallbacks(hideBubbleTask)
+                keyHandler.removeCallbacks(hideBubbleTask)
                 if (longPressHandled) {
                     longPressHandled = false
                 } else if (event.action == MotionEvent.ACTION_UP) {
