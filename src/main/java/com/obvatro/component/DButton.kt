@@ -39,7 +39,7 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
         addView(mDlabel)
         addView(iconDImage)
 
-        iconDImage.setScaleTypeD("fitxy")
+        iconDImage.scaleTypeD = "fitxy"
         setOnTouchListener(this)
     }
 
@@ -98,7 +98,7 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
     constructor(context: Context) : this(context, null)
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
 
-    constructor() : this(App.globalState.mainActivity())
+    constructor() : this(App.globalState.mainActivity)
     /**
      * mDlabel and iconDImage come from property initializers, which run after the superclass
      * constructor, so they are wired in this body.
@@ -138,10 +138,10 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
         attrs().also {
             mDlabel.text = it.text
 
-            mDlabel.setMaxLines(it.maxLine)
+            mDlabel.maxLines = it.maxLine
             attrs().maxFontSize?.let {
                 // Views in the preload list use the preload conversion for the max font size.
-                mDlabel.setMaxFontSizePx(if (App.globalState.mainActivity().getPreloadViewIds().contains(attrs().viewIdD)) {
+                mDlabel.setMaxFontSizePx(if (App.globalState.mainActivity.getPreloadViewIds().contains(attrs().viewIdD)) {
                     Util.convertDValueXVRToPxPreLoad(context, it)
                 } else {
                     Util.convertDValueXVRToPx(context, it)
@@ -162,13 +162,13 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
 
             mDlabel.gravity = Util.makeGravity(attrs().textAlign, attrs().style.verticalAlign)
 
-            mDlabel.setTextAlign(it.textAlign)
-            mDlabel.setVerticalAlign(it.style.verticalAlign ?: TopMiddleBottom.MIDDLE)
-            mDlabel.setHasInnerHtml(it.innerHtml)
-            mDlabel.setLineSpacingBetweenLines(it.lineSpacing.floatValue)
+            mDlabel.textAlign = it.textAlign
+            mDlabel.verticalAlign = it.style.verticalAlign ?: TopMiddleBottom.MIDDLE
+            mDlabel.hasInnerHtml = it.innerHtml
+            mDlabel.lineSpacingBetweenLines = it.lineSpacing.floatValue
 
-            mDlabel.setLineBreak(it.lineBreak)
-            mDlabel.setAutoSizeEnabled(it.autoFit)
+            mDlabel.lineBreak = it.lineBreak
+            mDlabel.isAutoSizeEnabled = it.autoFit
             mDlabel.attrs().autoFit = it.autoFit
 
             mDlabel.setNumberFormatterD(it.numberFormatter)
@@ -269,7 +269,7 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
                     attrs().iconImageList = ArrayList<String>(it)
                 }
             }
-            style.fontWeightArray.normalStr()?.let {
+            style.fontWeightArray.normalStr?.let {
                 setFontWeightD(it)
             }
             style.letterSpacingD?.let {
@@ -463,7 +463,7 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
     var maxLineD
         get() = attrs().maxLine
         set(i: Int) {
-            mDlabel.setMaxLines(i)
+            mDlabel.maxLines = i
             // The label and the stored attribute are kept in step.
             attrs().maxLine = i
         }
@@ -500,7 +500,7 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
 
     override fun setColorD(_color: String) {
         // One colour is used for the normal, pressed and disabled states.
-        attrs().style.colorArray.setColorArray("$_color|$_color|$_color")
+        attrs().style.colorArray.colorArray = "$_color|$_color|$_color"
         updateTextColor()
     }
 
@@ -509,7 +509,7 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
     }
     override fun setInnerHtmlD(z: Boolean) {
         super.setInnerHtmlD(z)
-        mDlabel.setHasInnerHtml(z)
+        mDlabel.hasInnerHtml = z
     }
     var lineSpacingD
         get() = attrs().lineSpacing.orgString
@@ -525,14 +525,14 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
             // The spacing is added as extra px with a multiplier of 1, and the same px value is
             // also given to the label's own between-lines spacing.
             mDlabel.setLineSpacing(lineSpacingPx.toFloat(), 1f)
-            mDlabel.setLineSpacingBetweenLines(lineSpacingPx.toFloat())
+            mDlabel.lineSpacingBetweenLines = lineSpacingPx.toFloat()
         }
 
     var autofitD
         get() = attrs().autoFit
         set(z: Boolean) {
             attrs().autoFit = z
-            mDlabel.setAutoSizeEnabled(z)
+            mDlabel.isAutoSizeEnabled = z
             mDlabel.invalidate()
         }
 
@@ -544,7 +544,7 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
             // nothing is added.
             val changeListener = if(attrs().autoFit && attrs().layoutChangeCheck){
                 View.OnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-                    mDlabel.setAutoSizeEnabled(true)
+                    mDlabel.isAutoSizeEnabled = true
                     mDlabel.invalidate()
                 }
             }else{
@@ -588,13 +588,13 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
     }
 
     override fun setFontWeightD(_weight: String) {
-        attrs().style.fontWeightArray.setFontWeightArray(_weight)
+        attrs().style.fontWeightArray.fontWeightArray = _weight
         mDlabel.setButtonFontWeightD(_weight)
 
         // A weight change alters the text width, so autosize is rerun when autofit follows layout
         // changes.
         if(attrs().autoFit && attrs().layoutChangeCheck){
-            mDlabel.setAutoSizeEnabled(true)
+            mDlabel.isAutoSizeEnabled = true
             mDlabel.invalidate()
         }
     }
@@ -603,7 +603,7 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
         super.setLetterSpacingD(_letterSpacing)
         // The px value is divided by 100 before reaching the label, so 5 px becomes a
         // letterSpacing of 0.05.
-        mDlabel.setLetterSpacing(Util.convertDValueXVRToPx(context, attrs().letterSpacing).toFloat() / 100)
+        mDlabel.letterSpacing = Util.convertDValueXVRToPx(context, attrs().letterSpacing).toFloat() / 100
     }
 
     override fun setTextDecorationD(_underline: String) {
@@ -616,7 +616,7 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
 
         // runOnUiThread runs at once on the UI thread and posts otherwise, so this setter may be
         // called from any thread.
-        App.globalState.mainActivity().runOnUiThread {
+        App.globalState.mainActivity.runOnUiThread {
             mDlabel.refreshMinWidth(this)
         }
     }
@@ -624,14 +624,14 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
         super.setTextAlignD(_align)
         mDlabel.gravity = Util.makeGravity(attrs().textAlign, attrs().style.verticalAlign)
 
-        mDlabel.setTextAlign(attrs().textAlign)
+        mDlabel.textAlign = attrs().textAlign
     }
 
     override fun setVerticalAlignD(_align: String) {
         super.setVerticalAlignD(_align)
         mDlabel.gravity = Util.makeGravity(attrs().textAlign, attrs().style.verticalAlign)
 
-        mDlabel.setVerticalAlign(attrs().style.verticalAlign ?: DTextView.defaultTextVerticalAlign)
+        mDlabel.verticalAlign = attrs().style.verticalAlign ?: DTextView.defaultTextVerticalAlign
     }
 
     override fun setStyleD(_jsonString: String) {
@@ -791,7 +791,7 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
 
         if(attrs().autoFit && attrs().layoutChangeCheck){
             addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-                mDlabel.setAutoSizeEnabled(true)
+                mDlabel.isAutoSizeEnabled = true
                 mDlabel.invalidate()
             }
         }

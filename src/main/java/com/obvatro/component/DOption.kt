@@ -104,7 +104,7 @@ class DOption : DDiv, View.OnClickListener {
         if (comp is DLabel) {
             val keyD = comp.keyD
             if (keyD.isNotEmpty()) {
-                keyValueMap[keyD] = comp.textD
+                keyValueMap[keyD] = comp.getTextD()
             }
         } else if (comp is DCommonLayoutProtocol) {
             for (tempCompProto in comp.childComponents) {
@@ -146,7 +146,7 @@ class DOption : DDiv, View.OnClickListener {
                 tmpAttr.text = value
                 comp.optionWidthCheck()
 
-                comp.textD = value
+                comp.setTextD(value)
             }
         } else if (comp is DImage) {
             val tmpAttr = comp.attrs()
@@ -193,7 +193,7 @@ class DOption : DDiv, View.OnClickListener {
             // The pin value must be numeric here, or toInt() throws NumberFormatException.
             val pinIndex = pinIndexValue.toInt()
             val tmpToggle = comp
-            tmpToggle.setToggleIndexD(pinIndex)
+            tmpToggle.toggleIndexD = pinIndex
         }
     }
 

@@ -195,7 +195,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
         cipherData = ""
         secureData = ""
         pbkdata = ""
-        mDlabel.setText("")
+        mDlabel.text = ""
         onTransKeyCancelD()
         this.isSelected = false
         updateBackGround()
@@ -279,7 +279,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
     // or the revealed character itself.
     private fun getInput(): DInput? {
         if (input == null) {
-            keypadDivView?.getChildComponents()?.forEach { com ->
+            keypadDivView?.childComponents?.forEach { com ->
                 when (com) {
                     is DInput -> {
                         input = com
@@ -298,7 +298,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
     }
 
     private fun getInput(div: DDiv):DInput? {
-        div.getChildComponents().forEach { com ->
+        div.childComponents.forEach { com ->
             when (com) {
                 is DInput -> {
                     return com
@@ -379,8 +379,8 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
         } else {
             keypadContainer?.layoutParams.apply {
                 val size = Util.convertDValueToPx(context, DValue.createWithString("35vh", DValue.UnitType.VH), 0)
-                val width = if (App.globalState.mainActivity.isExtendViewVisible()) App.globalState.mainActivity.mainFrame.width * 1.55 else App.globalState.mainActivity.mainFrame.width
-                val size2 = GlobalHeader.getWideFrameSize().toFloat()
+                val width = if (App.globalState.mainActivity.isExtendViewVisible) App.globalState.mainActivity.mainFrame.width * 1.55 else App.globalState.mainActivity.mainFrame.width
+                val size2 = GlobalHeader.wideFrameSize.toFloat()
                 val ratio = size2 / width.toFloat()
                 height = size
                 keypadContainer?.setLayoutParams(this)
@@ -421,12 +421,9 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
         return sb.toString()
     }
 
-    private val childComponents = ArrayList<DCommonCompProtocol>()
-    override fun getChildComponents(): ArrayList<DCommonCompProtocol> {
-        return childComponents
-    }
+    override val childComponents = ArrayList<DCommonCompProtocol>()
 
-    override fun getAttributesD(): DBaseAttributes {
+    override val attributesD: DBaseAttributes get() {
         return attrs()
     }
 
@@ -532,14 +529,14 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
                 iconWidth = Util.convertDValueXVRToPx(context, arrIconImageSize[0])
                 iconHeight = iconWidth
             } else if (this.arrIconImageSize.size >= 2) {
-                iconWidth = if (this.arrIconImageSize[0].getOrgString().isNotBlank()) {
+                iconWidth = if (this.arrIconImageSize[0].orgString.isNotBlank()) {
                     Util.convertDValueXVRToPx(context, arrIconImageSize[0])
                 } else {
                     0
                 }
                 iconHeight = Util.convertDValueXVRToPx(
                         context
-                        , if (arrIconImageSize[1].getOrgString().isNotBlank()) {
+                        , if (arrIconImageSize[1].orgString.isNotBlank()) {
                             arrIconImageSize[1]
                     } else arrIconImageSize[0]
                 )
@@ -557,12 +554,12 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
                 clearWidth = Util.convertDValueXVRToPx(context, clearIconImageSizeList[0])
                 clearHeight = clearWidth
             } else if (this.clearIconImageSizeList.size >= 2) {
-                clearWidth = if (this.clearIconImageSizeList[0].getOrgString().isNotBlank()) {
+                clearWidth = if (this.clearIconImageSizeList[0].orgString.isNotBlank()) {
                     Util.convertDValueXVRToPx(context, clearIconImageSizeList[0])
                 } else {
                     0
                 }
-                clearHeight = if (this.clearIconImageSizeList[1].getOrgString().isNotBlank()) {
+                clearHeight = if (this.clearIconImageSizeList[1].orgString.isNotBlank()) {
                     Util.convertDValueXVRToPx(context, clearIconImageSizeList[1])
                 } else {
                     Util.convertDValueXVRToPx(context, clearIconImageSizeList[0])
@@ -718,7 +715,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
 
                 cipher.setSecureKey(it.getSecureKey())
                 val byData = ByteArray(1)
-                if( cipher.getDecryptCipherData(it.getCipherData().substring(it.getCipherData().length - 32), byData) ) { //평문데이터 얻기
+                if( cipher.getDecryptCipherData(it.cipherData.substring(it.cipherData.length - 32), byData) ) { //평문데이터 얻기
                     //평문데이터
                     val plainData = String(byData, Charsets.UTF_8)
                     input = input.substring(0, input.length-1) + plainData
@@ -776,7 +773,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
             if (attrs().useNormalText) { //평문일경우
 
                 try {
-                    var m_sCipherData = keypadView.getM_tkMngr()?.getCipherData() ?: ""
+                    var m_sCipherData = keypadView.getM_tkMngr()?.cipherData ?: ""
                     var key = keypadView.getM_tkMngr()?.getSecureKey()
 
                     if (m_sCipherData.isNotBlank()) {
@@ -859,7 +856,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
             cipherData = ""
             secureData = ""
             pbkdata = ""
-            mDlabel.setText("")
+            mDlabel.text = ""
             this.isSelected = false
             updateBackGround()
             isSetTextMark = false
@@ -904,9 +901,9 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
         }
 
         this.mDlabel.attrs().style.fontWeightArray.
-            setFontWeightArray(this.attrs().style.fontWeightArray.fontWeightArray)
+            fontWeightArray = this.attrs().style.fontWeightArray.fontWeightArray
                     
-        mDlabel.setPlaceHolderWeightD((if (attrs().placeholderWeight.isNullOrBlank()) attrs().style.fontWeightArray.normalStr() else attrs().placeholderWeight) ?: "")
+        mDlabel.setPlaceHolderWeightD((if (attrs().placeholderWeight.isNullOrBlank()) attrs().style.fontWeightArray.normalStr else attrs().placeholderWeight) ?: "")
         attrs().maxFontSize?.let {
             mDlabel.setMaxFontSizePx(
                 if (App.globalState.mainActivity.preloadViewIds.contains(attrs().viewIdD)) {
@@ -1051,7 +1048,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
 
         keypadDivView?.apply {
             if(lastInputDImage == null) {
-                lastInputDImage = getChildComponents().filterIsInstance<DImage>().firstOrNull()?.apply {
+                lastInputDImage = childComponents.filterIsInstance<DImage>().firstOrNull()?.apply {
                     setVisibleD(true)
                 }
             }
@@ -1107,14 +1104,14 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
         dPWInputAttributes.style.verticalAlign = TopMiddleBottom.MIDDLE
         mDlabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, mDlabel.getFontPixel(attrs().fontSize))
         mDlabel.gravity = Util.makeGravity(attrs().textAlign, attrs().style.verticalAlign)
-        mDlabel.setTextAlign( dPWInputAttributes.textAlign )
+        mDlabel.textAlign =  dPWInputAttributes.textAlign 
         dPWInputAttributes.style.verticalAlign?.let {
-            mDlabel.setVerticalAlign(it)
+            mDlabel.verticalAlign = it
         }
-        mDlabel.setHasInnerHtml(dPWInputAttributes.innerHtml)
-        mDlabel.setLineSpacingBetweenLines(dPWInputAttributes.lineSpacing.floatValue)
-        mDlabel.setLineBreak(dPWInputAttributes.getLineBreak())
-        mDlabel.setAutoSizeEnabled(dPWInputAttributes.autoFit)
+        mDlabel.hasInnerHtml = dPWInputAttributes.innerHtml
+        mDlabel.lineSpacingBetweenLines = dPWInputAttributes.lineSpacing.floatValue
+        mDlabel.lineBreak = dPWInputAttributes.lineBreak
+        mDlabel.isAutoSizeEnabled = dPWInputAttributes.autoFit
 
         // isNormal is false when called from setPWTextMarkD, which keeps the clear icon hidden for
         // marks that were set directly.
@@ -1224,7 +1221,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
         runnable?.let { App.globalState.mainHandler.removeCallbacks(it) }
         keypadDivView?.apply {
             if(lastInputDImage == null) {
-                lastInputDImage = getChildComponents().filterIsInstance<DImage>().firstOrNull()?.apply {
+                lastInputDImage = childComponents.filterIsInstance<DImage>().firstOrNull()?.apply {
                     setVisibleD(true)
                 }
             }
@@ -1235,7 +1232,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
         if (!isShowKeyboard) {
             // While the extended view is visible but extendFrame still has zero width, the keypad
             // is shown 100 ms later.
-            if (App.globalState.mainActivity.isExtendViewVisible() && App.globalState.mainActivity.extendFrame.width == 0 && /*보안 입력기 지연로딩 처리 */ DDeviceManager.shouldShowExtView()) {
+            if (App.globalState.mainActivity.isExtendViewVisible && App.globalState.mainActivity.extendFrame.width == 0 && /*보안 입력기 지연로딩 처리 */ DDeviceManager.shouldShowExtView()) {
                 postDelayed(
                         {
                             showTransKey(
@@ -1615,7 +1612,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
     fun getInputDecDataD(): String {
         if (inputLength > 0){
             try {
-                var m_sCipherData = keypadView.getM_tkMngr()?.getCipherData() ?: ""
+                var m_sCipherData = keypadView.getM_tkMngr()?.cipherData ?: ""
                 val key = keypadView.getM_tkMngr()?.getSecureKey()
                 if (m_sCipherData.isNotBlank()) {
                     val cipher = TransKeyCipher("SEED")

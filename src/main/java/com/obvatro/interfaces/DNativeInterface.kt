@@ -288,7 +288,7 @@ class DNativeInterface {
         dComo.attrs().setAbsolute(true)
         dComo.attrs().getStyle().setPositionD("absolute")
 
-        App.STLde().addComponent(dComo)
+        App.mainActivity.addComponent(dComo)
     }
 
     fun addExtendComponent(component: Any) {
@@ -297,7 +297,7 @@ class DNativeInterface {
         dComo.attrs().setAbsolute(true)
         dComo.attrs().getStyle().setPositionD("absolute")
 
-        App.STLde().addExtendComponent(dComo)
+        App.mainActivity.addExtendComponent(dComo)
     }
 
     fun androidExtractZipFile(_orgFileName: String, _desDirName: String): Int {
@@ -420,7 +420,7 @@ class DNativeInterface {
     }
 
     fun setLogData(_msgData: String?) {
-        DLog.error("DNativeInterface setLogData", _msgData)
+        DLog.e("DNativeInterface setLogData", (_msgData) ?: "")
     }
 
     fun notifyDataEvent(_msgID: Int, _msgData: Int, _msgParams: String?) {
@@ -445,7 +445,7 @@ class DNativeInterface {
                 if (_objectId == -1) { // addComponent 후 Fragment 에서 transfer 안된 시점
                 }
                 else {
-                    DLog.error("notifyObjectMethod 예외", "selectedCb:$_objectId, selectedCbData:$_methodName")
+                    DLog.e("notifyObjectMethod 예외", ("selectedCb:$_objectId, selectedCbData:$_methodName"))
                     if (!isSendOnOrientationError) {
                         isSendOnOrientationError = true
                     }
@@ -546,22 +546,22 @@ class DNativeInterface {
             }
             16 -> {
                 for (history in speed_test_log_history) {
-                    DLog.debug("history",history)
+                    DLog.d("history",history)
                 }
             }
             99 -> {
                 for (history in speed_test_log_history) {
-                    DLog.debug("history",history)
+                    DLog.d("history",history)
                 }
             }
         }
-        DLog.debug("[$tag] [$log_type]", message)
+        DLog.d("[$tag] [$log_type]", message)
     }
 
     fun isAvailableComp(_objectId: Int): Boolean {
         val dComo = DCommonCompManager.object2comp(_objectId)
 
-        DLog.debug("isAvailableComp",_objectId.toString());
+        DLog.d("isAvailableComp",_objectId.toString());
 
         // True only when the component exists, has an associated view and is absolutely
         // positioned.
@@ -569,12 +569,12 @@ class DNativeInterface {
     }
 
     fun finishApp(_needPassword: Boolean) {
-        App.STLde().finishApp(_needPassword)
+        App.mainActivity.exitApp()
     }
 
     fun convertNaturalLengthToDP(_criteria: Int, _length: String?): Double {
         val context = App.instance
-        val length = creteriaWidthHeightDIP(_criteria, _length, context!!, DGlobalStateEvent.isPortraitMode)
+        val length = creteriaWidthHeightDIP(_criteria, _length, context!!, !App.mainActivity.isLandscape)
 
         // Divides by screen density, e.g. 300 px at density 3.0 gives 100.0.
         return length / context.resources.displayMetrics.density
@@ -586,7 +586,7 @@ class DNativeInterface {
         val pixels = _dp?.toDouble()?.times(context!!.resources.displayMetrics.density)
         val length = convertPixelsToDIP(context!!, pixels)
 
-        return creteriaWidthHeightNatural(_criteria, length, context, DGlobalStateEvent.isPortraitMode)
+        return creteriaWidthHeightNatural(_criteria, length, context, !App.mainActivity.isLandscape)
     }
 
     fun deleteIntersceneDataFile() {
@@ -594,7 +594,7 @@ class DNativeInterface {
     }
 
     fun onDestroy() {
-        App.STLda().onDestroy()
+        App.mainActivity.finish()
     }
 
     fun onFragmentNavigationResponse(_objectId: Int, _methodParams: String?) {
@@ -617,7 +617,8 @@ class DNativeInterface {
     fun getNotchSafeAreaInsets(): IntArray {
         // Order is left, top, right, bottom, each converted from pixels.
         val returnInsets = IntArray(4)
-        val padding = App.STLNotch().notchData
+        val cutout = App.mainActivity.window.decorView.rootWindowInsets?.displayCutout
+        val padding = android.graphics.Rect(cutout?.safeInsetLeft ?: 0, cutout?.safeInsetTop ?: 0, cutout?.safeInsetRight ?: 0, cutout?.safeInsetBottom ?: 0)
         returnInsets[0] = convertPixelsToDIP(App.instance, padding!!.left.toDouble()).toInt()
         returnInsets[1] = convertPixelsToDIP(App.instance, padding!!.top.toDouble()).toInt()
         returnInsets[2] = convertPixelsToDIP(App.instance, padding!!.right.toDouble()).toInt()
@@ -626,13 +627,13 @@ class DNativeInterface {
     }
 
     fun setRequestedOrientation(_requestId: String?, _orientation: Int) {
-        DBaseActivity.instance!!.requestOrientation(_orientation)
+        App.mainActivity.requestedOrientation = _orientation
     }
 
     fun isNaturalPortrait(): Boolean {
         val dm = DisplayMetrics()
 
-        DBaseActivity.instance!!.windowManager.defaultDisplay.getMetrics(dm)
+        App.mainActivity.windowManager.defaultDisplay.getMetrics(dm)
 
         val naturalWidth = dm.widthPixels
         val naturalHeight = dm.heightPixels
@@ -644,7 +645,7 @@ class DNativeInterface {
     }
 
     fun clearRequestOrientation() {
-        DBaseActivity.instance!!.requestOrientation()
+        App.mainActivity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
     }
 
     fun getStatusBarHeight(): Int {
@@ -672,7 +673,7 @@ class DNativeInterface {
             }
 
             if ("finish" == _action) {
-                oc = DialogInterface.OnClickListener { dialog, id -> App.finishApp() }
+                oc = DialogInterface.OnClickListener { dialog, id -> App.mainActivity.exitApp() }
             } else {
                 // If the target object no longer exists, no dialog is shown and nothing runs.
                 if (DCommonCompManager.object2comp(_objectId) == null) return
@@ -689,7 +690,7 @@ class DNativeInterface {
             // Without a dialog the action runs immediately, with the same existence check for
             // non-finish actions.
             if ("finish" == _action) {
-                App.finishApp()
+                App.mainActivity.exitApp()
             } else {
                 if (DCommonCompManager.object2comp(_objectId) == null) return
 
@@ -699,7 +700,7 @@ class DNativeInterface {
     }
 
     fun redirectExistingProcess(intersceneData: String?, connectionStatus: String?) {
-        val activity = DBaseActivity.instance
+        val activity = App.mainActivity
     }
 
     /**
@@ -788,13 +789,13 @@ class DNativeInterface {
                     "getHeight" -> {
                         // The height is returned as the component's own string value, not as a
                         // number.
-                        result.setResultString((_nativeObject as DDiv).getHeightD())
+                        result.resultString = (_nativeObject as DDiv).getHeightD()
                     }
                     "setWidth" -> (_nativeObject as DDiv).widthD = functionParams as String
                     "setTop" -> (_nativeObject as DDiv).topD = functionParams as String
                     "setDisplay" -> (_nativeObject as DDiv).displayD = functionParams as String
-                    "getRect" -> result.setResultString((_nativeObject as DDiv).getRectD())
-                    "getVisible" -> result.setResultBool((_nativeObject as DDiv).getVisibleD())
+                    "getRect" -> result.resultString = (_nativeObject as DDiv).getRectD()
+                    "getVisible" -> result.resultBool = (_nativeObject as DDiv).getVisibleD()
                     "setVisible" -> (_nativeObject as DDiv).visibleD = java.lang.Boolean.parseBoolean(functionParams.toString())
                     "setBorderColor" -> (_nativeObject as DDiv).borderColorD = functionParams as String
                     "setBorderRightColor" -> (_nativeObject as DDiv).borderRightColorD = functionParams as String
@@ -943,7 +944,7 @@ class DNativeInterface {
                     "getSelectedRowIndex" ->{
                         // The index is returned as it comes from the grid, with no range check
                         // here.
-                        result.setResultInt((_nativeObject as DGrid).getSelectedRowIndexD())
+                        result.resultInt = (_nativeObject as DGrid).getSelectedRowIndexD()
                     }
                     "removeRow" ->{
                         // Overload chosen by the number of arguments passed
@@ -959,7 +960,7 @@ class DNativeInterface {
                     "getRowDataList" ->{
                         // If the grid returns null, `!!` throws NullPointerException and nothing
                         // is stored in result.
-                        result.setResultStringArray((_nativeObject as DGrid).getRowDataListD(Integer.parseInt(functionParams.toString()))!!)
+                        result.resultStringArray = (_nativeObject as DGrid).getRowDataListD(Integer.parseInt(functionParams.toString()))!!
                     }
                     "getCellAttr" ->{
                         // With two arguments the first is a String key and the second is an int
@@ -967,16 +968,16 @@ class DNativeInterface {
                         if(params.length() > 1){
                             // Casting a null attribute to String throws, so a missing attribute is
                             // never returned as an empty string.
-                            result.setResultString((_nativeObject as DGrid).getCellAttrD(functionParams as String, Integer.parseInt(params.getJSONArray(1).get(1) as String)) as String)
+                            result.resultString = (_nativeObject as DGrid).getCellAttrD(functionParams as String, Integer.parseInt(params.getJSONArray(1).get(1) as String)) as String
                         }else{
                             // The same cast applies here: a null attribute throws instead of
                             // returning a value.
-                            result.setResultString((_nativeObject as DGrid).getCellAttrD(Integer.parseInt(functionParams.toString())) as String)
+                            result.resultString = (_nativeObject as DGrid).getCellAttrD(Integer.parseInt(functionParams.toString())) as String
                         }
                     }
                     "getHdrCellAttr" ->{
                         // A null header attribute makes the `as String` cast throw.
-                        result.setResultString((_nativeObject as DGrid).getHdrCellAttrD(Integer.parseInt(functionParams.toString())) as String)
+                        result.resultString = (_nativeObject as DGrid).getHdrCellAttrD(Integer.parseInt(functionParams.toString())) as String
                     }
 
                     "setCheckState" ->{
@@ -1003,15 +1004,15 @@ class DNativeInterface {
                     "getGridDataList" -> {
                         // The row arrays are copied into an ArrayList because that is the form
                         // setResultStringArrayArray receives.
-                        result.setResultStringArrayArray((_nativeObject as DGrid).getGridDataListD().toCollection(java.util.ArrayList()))
+                        result.resultStringArrayArray = (_nativeObject as DGrid).getGridDataListD().toCollection(java.util.ArrayList())
                     }
                     "getGridDataListCount" -> {
                         // This is the count of data rows as reported by the grid.
-                        result.setResultInt((_nativeObject as DGrid).getGridDataListCountD())
+                        result.resultInt = (_nativeObject as DGrid).getGridDataListCountD()
                     }
-                    "getCheckStateList" -> result.setResultStringArray((_nativeObject as DGrid).getCheckStateListD(Integer.parseInt(functionParams.toString()))!!)
-                    "getCheckedRowCount" -> result.setResultInt((_nativeObject as DGrid).getCheckedRowCountD(Integer.parseInt(functionParams.toString())))
-                    "getCheckedIndexList" -> result.setResultStringArray((_nativeObject as DGrid).getCheckedIndexListD(Integer.parseInt(functionParams.toString()))!!)
+                    "getCheckStateList" -> result.resultStringArray = (_nativeObject as DGrid).getCheckStateListD(Integer.parseInt(functionParams.toString()))!!
+                    "getCheckedRowCount" -> result.resultInt = (_nativeObject as DGrid).getCheckedRowCountD(Integer.parseInt(functionParams.toString()))
+                    "getCheckedIndexList" -> result.resultStringArray = (_nativeObject as DGrid).getCheckedIndexListD(Integer.parseInt(functionParams.toString()))!!
 
 
 
@@ -1036,10 +1037,10 @@ class DNativeInterface {
                     "setHeight" -> (_nativeObject as DLabel).heightD = functionParams as String
 
                     "setDisplay" -> (_nativeObject as DLabel).displayD = functionParams as String
-                    "getRect" -> result.setResultString((_nativeObject as DLabel).getRectD())
+                    "getRect" -> result.resultString = (_nativeObject as DLabel).getRectD()
                     "setVisible" -> (_nativeObject as DLabel).visibleD = java.lang.Boolean.parseBoolean(functionParams.toString())
 
-                    "getEnable" -> result.setResultBool((_nativeObject as DLabel).getEnableD())
+                    "getEnable" -> result.resultBool = (_nativeObject as DLabel).getEnableD()
                     "setEnable" -> (_nativeObject as DLabel).enableD = java.lang.Boolean.parseBoolean(functionParams.toString())
                     "setBorderBottomWidth" -> (_nativeObject as DLabel).borderBottomWidthD = functionParams as String
                     "setBorderBottomColor" -> (_nativeObject as DLabel).borderBottomColorD = functionParams as String
@@ -1048,7 +1049,7 @@ class DNativeInterface {
 
 
                     "setText" -> (_nativeObject as DLabel).textD = functionParams as String
-                    "getText" -> result.setResultString((_nativeObject as DLabel).getTextD())
+                    "getText" -> result.resultString = (_nativeObject as DLabel).getTextD()
                     "setColorFormatter" -> (_nativeObject as DLabel).setColorFormatterD(functionParams as String)
                     "setNumberFormatter" -> (_nativeObject as DLabel).setNumberFormatterD(functionParams as String)
                     "setSignFormatter" -> (_nativeObject as DLabel).setSignFormatterD(functionParams as String)
@@ -1063,7 +1064,7 @@ class DNativeInterface {
 
                     "setSrc" -> (_nativeObject as DImage).srcD = functionParams as String
                     "setDisplay" -> (_nativeObject as DImage).displayD = functionParams as String
-                    "getVisible" -> result.setResultBool((_nativeObject as DImage).getVisibleD())
+                    "getVisible" -> result.resultBool = (_nativeObject as DImage).getVisibleD()
                     "setVisible" -> (_nativeObject as DImage).visibleD = java.lang.Boolean.parseBoolean(functionParams.toString())
 
 
@@ -1084,7 +1085,7 @@ class DNativeInterface {
                     "setWidth" -> (_nativeObject as DButton).widthD = functionParams as String
                     "setHeight" -> (_nativeObject as DButton).heightD = functionParams as String
                     "setDisplay" -> (_nativeObject as DButton).displayD = functionParams as String
-                    "getRect" -> result.setResultString((_nativeObject as DButton).getRectD())
+                    "getRect" -> result.resultString = (_nativeObject as DButton).getRectD()
                     "setVisible" -> (_nativeObject as DButton).visibleD = java.lang.Boolean.parseBoolean(functionParams.toString())
 
 
@@ -1099,7 +1100,7 @@ class DNativeInterface {
                     "setBackgroundColor" -> (_nativeObject as DButton).backgroundColorD = functionParams as String
                     "setBackgroundImage" -> (_nativeObject as DButton).backgroundImageD = functionParams as String
                     "setBackgroundImageList" -> (_nativeObject as DButton).setBackgroundImageListD(jsonArrayToStringArray(functionParams as JSONArray))
-                    "getBackgroundImageList" -> result.setResultStringArray((_nativeObject as DButton).backgroundImageListD)
+                    "getBackgroundImageList" -> result.resultStringArray = (_nativeObject as DButton).backgroundImageListD
 
                     "setBorderBottomWidth" -> (_nativeObject as DButton).borderBottomWidthD = functionParams as String
                     "setBorderLeftColor" -> (_nativeObject as DButton).borderLeftColorD = functionParams as String
@@ -1115,9 +1116,9 @@ class DNativeInterface {
                     "setRight" -> (_nativeObject as DButton).rightD = functionParams as String
 
                     "setText" -> (_nativeObject as DButton).textD = functionParams as String
-                    "getText" -> result.setResultString((_nativeObject as DButton).getTextD())
+                    "getText" -> result.resultString = (_nativeObject as DButton).getTextD()
 
-                    "getCaption" -> result.setResultString((_nativeObject as DButton).getCaptionD())
+                    "getCaption" -> result.resultString = (_nativeObject as DButton).getCaptionD()
 
                 }
             }
@@ -1126,7 +1127,7 @@ class DNativeInterface {
                 when (_functionName) {
 
                     "setText" -> (_nativeObject as DInput).setTextD(functionParams as String)
-                    "getText" -> result.setResultString((_nativeObject as DInput).getTextD())
+                    "getText" -> result.resultString = (_nativeObject as DInput).getTextD()
 
                     "hideKeyboard" -> {
                         (_nativeObject as DInput).hideKeyboardD()
@@ -1149,12 +1150,12 @@ class DNativeInterface {
                     "setPWTextMark" -> (_nativeObject as DPWInput).setPWTextMarkD(Integer.parseInt(functionParams.toString()))
 
                     "setShowTransKey" -> (_nativeObject as DPWInput).setShowTransKeyD(java.lang.Boolean.parseBoolean(functionParams.toString()))
-                    "isShowTransKey" -> result.setResultBool((_nativeObject as DPWInput).isShowTransKeyD())
+                    "isShowTransKey" -> result.resultBool = (_nativeObject as DPWInput).isShowTransKeyD()
                     "onTransKeyDone" -> (_nativeObject as DPWInput).onTransKeyDoneD()
 
-                    "getEncData" -> result.setResultString((_nativeObject as DPWInput).getEncDataD())
+                    "getEncData" -> result.resultString = (_nativeObject as DPWInput).getEncDataD()
                     "setEncData" -> (_nativeObject as DPWInput).setEncDataD(functionParams as String)
-                    "getDecData" -> result.setResultString((_nativeObject as DPWInput).getDecDataD())
+                    "getDecData" -> result.resultString = (_nativeObject as DPWInput).getDecDataD()
                 }
             }
             "DCheckBox" -> {
@@ -1163,7 +1164,7 @@ class DNativeInterface {
                 when (_functionName) {
 
                     "setText" -> (_nativeObject as DCheckBox).setTextD(functionParams as String)
-                    "getSelect" -> result.setResultBool((_nativeObject as DCheckBox).getSelectD())
+                    "getSelect" -> result.resultBool = (_nativeObject as DCheckBox).getSelectD()
                     "setSelect" -> (_nativeObject as DCheckBox).selectD = java.lang.Boolean.parseBoolean(functionParams.toString())
                     "setSelectNoEvent" -> (_nativeObject as DCheckBox).setSelectNoEventD(java.lang.Boolean.parseBoolean(functionParams.toString()))
 
@@ -1182,10 +1183,10 @@ class DNativeInterface {
 
                     "setSelectedIndex" -> (_nativeObject as DSelect).setSelectedIndexD(Integer.parseInt(functionParams.toString()))
                     "setSelectedIndexNoEvent" -> (_nativeObject as DSelect).setSelectedIndexNoEventD(Integer.parseInt(functionParams.toString()))
-                    "getSelectedIndex" -> result.setResultInt((_nativeObject as DSelect).getSelectedIndexD())
+                    "getSelectedIndex" -> result.resultInt = (_nativeObject as DSelect).getSelectedIndexD()
 
                     "setList" -> (_nativeObject as DSelect).setListD(jsonArrayToStringArray(functionParams as JSONArray))
-                    "getList" -> result.setResultStringArray((_nativeObject as DSelect).getListD())
+                    "getList" -> result.resultStringArray = (_nativeObject as DSelect).getListD()
 
                     "setItemShowCount" -> (_nativeObject as DSelect).setItemShowCountD(Integer.parseInt(functionParams.toString()))
 
@@ -1196,9 +1197,9 @@ class DNativeInterface {
                     "setEnableButtonCombo" -> (_nativeObject as DSelect).setEnableButtonComboD(java.lang.Boolean.parseBoolean(functionParams.toString()))
 
 
-                    "getSelectedItem" -> result.setResultString((_nativeObject as DSelect).getSelectedItemD())
+                    "getSelectedItem" -> result.resultString = (_nativeObject as DSelect).getSelectedItemD()
 
-                    "getId" -> result.setResultString((_nativeObject as DSelect).getIdD())
+                    "getId" -> result.resultString = (_nativeObject as DSelect).getIdD()
 
 
                     "setMainBackgroundImageList" -> (_nativeObject as DSelect).setMainBackgroundImageListD(jsonArrayToStringArray(functionParams as JSONArray))
@@ -1206,11 +1207,11 @@ class DNativeInterface {
 
                     "closeList" -> (_nativeObject as DSelect).closeListD()
 
-                    "getItemCount" -> result.setResultInt((_nativeObject as DSelect).getItemCountD())
+                    "getItemCount" -> result.resultInt = (_nativeObject as DSelect).getItemCountD()
 
-                    "getEnable" -> result.setResultBool((_nativeObject as DSelect).getEnableD())
+                    "getEnable" -> result.resultBool = (_nativeObject as DSelect).getEnableD()
 
-                    "getEnableButtonCombo" -> result.setResultBool((_nativeObject as DSelect).getEnableButtonComboD())
+                    "getEnableButtonCombo" -> result.resultBool = (_nativeObject as DSelect).getEnableButtonComboD()
 
 
 
@@ -1224,7 +1225,7 @@ class DNativeInterface {
 
                     "setToggleIndex" -> (_nativeObject as DToggleButton).setToggleIndexD(Integer.parseInt(functionParams.toString()))
                     "setToggleIndexNoEvent" -> (_nativeObject as DToggleButton).setToggleIndexNoEventD(Integer.parseInt(functionParams.toString()))
-                    "getToggleIndex" -> result.setResultInt((_nativeObject as DToggleButton).getToggleIndexD())
+                    "getToggleIndex" -> result.resultInt = (_nativeObject as DToggleButton).getToggleIndexD()
 
                     "setToggleMaxCount" -> (_nativeObject as DToggleButton).setToggleMaxCountD(Integer.parseInt(functionParams.toString()))
                     "setTextList" -> (_nativeObject as DToggleButton).setTextListD(jsonArrayToStringArray(functionParams as JSONArray))
@@ -1234,7 +1235,7 @@ class DNativeInterface {
                     "setIconImageList" -> (_nativeObject as DToggleButton).setIconImageListD(jsonArrayToStringArray(functionParams as JSONArray))
                     "setBackgroundImageList" -> (_nativeObject as DToggleButton).setBackgroundImageListD(jsonArrayToStringArray(functionParams as JSONArray))
                     "setEnable" -> (_nativeObject as DToggleButton).setEnableD(functionParams.toString().toBoolean())
-                    "getEnable" -> result.setResultBool((_nativeObject as DToggleButton).enableD)
+                    "getEnable" -> result.resultBool = (_nativeObject as DToggleButton).enableD
 
                     "setColor" -> (_nativeObject as DToggleButton).colorD = functionParams as String
                     "setStyle" -> (_nativeObject as DToggleButton).styleD = functionParams as String
@@ -1272,9 +1273,9 @@ class DNativeInterface {
                     "setFinanceGraphList" -> (_nativeObject as DChart).setFinanceGraphListD(functionParams as String)
                     "setMarketGraphList" -> (_nativeObject as DChart).setMarketGraphListD(functionParams as String)
 
-                    "getBlockConfig" -> result.setResultString((_nativeObject as DChart).getBlockConfigD())
+                    "getBlockConfig" -> result.resultString = (_nativeObject as DChart).getBlockConfigD()
                     "setBlockConfig" -> (_nativeObject as DChart).setBlockConfigD(functionParams as String)
-                    "getChartConfig" -> result.setResultString((_nativeObject as DChart).getChartConfigD())
+                    "getChartConfig" -> result.resultString = (_nativeObject as DChart).getChartConfigD()
                     "setChartConfig" -> (_nativeObject as DChart).setChartConfigD(functionParams as String)
                     "setChartSubConfig" -> (_nativeObject as DChart).setChartSubConfigD(functionParams as String)
 
@@ -1302,7 +1303,7 @@ class DNativeInterface {
 
                     "getDrawDataCountConfig" -> {
                         // The draw count is returned as an int result.
-                        result.setResultInt((_nativeObject as DChart).getDrawDataCountConfigD())
+                        result.resultInt = (_nativeObject as DChart).getDrawDataCountConfigD()
                     }
 
                     "setDrawDataCountConfig" -> {
@@ -1311,7 +1312,7 @@ class DNativeInterface {
 
                     "getId" -> {
                         // The chart id is returned as a string.
-                        result.setResultString((_nativeObject as DChart).getIdD())
+                        result.resultString = (_nativeObject as DChart).getIdD()
                     }
 
 
@@ -1365,7 +1366,7 @@ class DNativeInterface {
 
                     "getTextList" -> {
                         // The text list is returned as a string array.
-                        result.setResultStringArray((_nativeObject as DTabbar).getTextListD())
+                        result.resultStringArray = (_nativeObject as DTabbar).getTextListD()
                     }
 
                     "setSelectedItemIndex" -> {
@@ -1378,13 +1379,13 @@ class DNativeInterface {
 
                     "getSelectedItemIndex" -> {
                         // The selected index is returned as an int.
-                        result.setResultInt((_nativeObject as DTabbar).getSelectedItemIndexD())
+                        result.resultInt = (_nativeObject as DTabbar).getSelectedItemIndexD()
                     }
 
 
                     "getVisible" ->{
                         // The visibility state is returned as a boolean.
-                        result.setResultBool((_nativeObject as DTabbar).getVisibleD())
+                        result.resultBool = (_nativeObject as DTabbar).getVisibleD()
                     }
 
                     "setVisible" ->{
@@ -1426,7 +1427,7 @@ class DNativeInterface {
                     "setStyle" -> (_nativeObject as DTab).styleD = functionParams as String
                     "getHeight" -> {
                         // The height is returned as the tab's string value.
-                        result.setResultString((_nativeObject as DTab).getHeightD())
+                        result.resultString = (_nativeObject as DTab).getHeightD()
                     }
                     "setText" -> (_nativeObject as DTab).textD = functionParams as String
 
@@ -1458,12 +1459,12 @@ class DNativeInterface {
                 when (_functionName) {
                     "getRect" ->{
                         // The rect is returned in the string form produced by the component.
-                        result.setResultString((_nativeObject as DScrollView).getRectD())
+                        result.resultString = (_nativeObject as DScrollView).getRectD()
                     }
 
                     "getScrollRect" ->{
                         // The String argument is passed to getScrollRectD unchanged.
-                        result.setResultString((_nativeObject as DScrollView).getScrollRectD(functionParams as String))
+                        result.resultString = (_nativeObject as DScrollView).getScrollRectD(functionParams as String)
                     }
                     "setHeight" ->{
                         (_nativeObject as DScrollView).setHeightD(functionParams as String)
@@ -1515,7 +1516,7 @@ class DNativeInterface {
                 when (_functionName) {
                     "getUseAnimation" ->{
                         // The animation flag is returned as a boolean.
-                        result.setResultBool((_nativeObject as DPopup).getUseAnimationD())
+                        result.resultBool = (_nativeObject as DPopup).getUseAnimationD()
                     }
 
                     "setHeight" ->{
@@ -1542,7 +1543,7 @@ class DNativeInterface {
 
                     "isShowPopup" ->{
                         // The current shown state is returned as a boolean.
-                        result.setResultBool((_nativeObject as DPopup).isShowPopupD())
+                        result.resultBool = (_nativeObject as DPopup).isShowPopupD()
                     }
 
                     "showPopup" ->{
@@ -1611,7 +1612,7 @@ class DNativeInterface {
                         val appendSeparation = params.getJSONArray(5).get(1) as String
                         // Any NumberFormatException from the two int arguments is thrown here,
                         // before a result is stored.
-                        result.setResultString((_nativeObject as DCalculateManager).calculationD(functionParams as String, decimalNum, roundCal, Integer.parseInt(digitCal), Integer.parseInt(roundDraw), java.lang.Boolean.parseBoolean(appendSeparation)))
+                        result.resultString = (_nativeObject as DCalculateManager).calculationD(functionParams as String, decimalNum, roundCal, Integer.parseInt(digitCal), Integer.parseInt(roundDraw), java.lang.Boolean.parseBoolean(appendSeparation))
                     }
 
                 }
@@ -1620,7 +1621,7 @@ class DNativeInterface {
                 // numberFormatter needs five string arguments. A number in any position makes the
                 // `as String` cast throw.
                 when (_functionName) {
-                    "numberFormatter" -> result.setResultString((_nativeObject as DFormatManager).numberFormatterD(
+                    "numberFormatter" -> result.resultString = ((_nativeObject as DFormatManager).numberFormatterD(
                         functionParams as String,
                         params.getJSONArray(1).get(1) as String,
                         params.getJSONArray(2).get(1) as String,
@@ -1668,46 +1669,46 @@ class DNativeInterface {
                 when (_functionName) {
                     "getScreenSize" -> {
                         // The screen size is returned in the manager's string form.
-                        result.setResultString((_nativeObject as DDeviceManager).getScreenSizeD())
+                        result.resultString = (_nativeObject as DDeviceManager).getScreenSizeD()
                     }
                     "getPhoneScaledScreenSize" -> {
                         // The scaled size is returned in the manager's string form.
-                        result.setResultString((_nativeObject as DDeviceManager).getPhoneScaledScreenSizeD())
+                        result.resultString = (_nativeObject as DDeviceManager).getPhoneScaledScreenSizeD()
                     }
                     "setRotate" -> {
                         (_nativeObject as DDeviceManager).setRotateD(functionParams as String)
                     }
                     "getOrientation" -> {
                         // The orientation is returned as a string.
-                        result.setResultString((_nativeObject as DDeviceManager).getOrientationD())
+                        result.resultString = (_nativeObject as DDeviceManager).getOrientationD()
                     }
                     "getDeviceName" -> {
                         // The device name is returned as a string.
-                        result.setResultString((_nativeObject as DDeviceManager).getDeviceNameD())
+                        result.resultString = (_nativeObject as DDeviceManager).getDeviceNameD()
                     }
                     "getDeviceId" -> {
                         // The device id is returned as a string.
-                        result.setResultString((_nativeObject as DDeviceManager).getDeviceIdD())
+                        result.resultString = (_nativeObject as DDeviceManager).getDeviceIdD()
                     }
                     "getMemoryStat" -> {
                         // The memory statistics are returned as a string.
-                        result.setResultString((_nativeObject as DDeviceManager).getMemoryStatD())
+                        result.resultString = (_nativeObject as DDeviceManager).getMemoryStatD()
                     }
                     "getOsVer" -> {
                         // The OS version is returned as a string.
-                        result.setResultString((_nativeObject as DDeviceManager).getOsVerD())
+                        result.resultString = (_nativeObject as DDeviceManager).getOsVerD()
                     }
                     "getDeviceIDForEzcert" -> {
                         // This id is returned as a string, separate from getDeviceId.
-                        result.setResultString((_nativeObject as DDeviceManager).getDeviceIDForEzcertD())
+                        result.resultString = (_nativeObject as DDeviceManager).getDeviceIDForEzcertD()
                     }
                     "extendScreenVisible" -> {
                         // This call both takes a boolean argument and returns a boolean.
-                        result.setResultBool((_nativeObject as DDeviceManager).extendScreenVisibleD((functionParams.toString().toBoolean())))
+                        result.resultBool = (_nativeObject as DDeviceManager).extendScreenVisibleD((functionParams.toString().toBoolean()))
                     }
                     "getNavigationBar" -> {
                         // The navigation bar state is returned as a boolean.
-                        result.setResultBool((_nativeObject as DDeviceManager).getNavigationBarD())
+                        result.resultBool = (_nativeObject as DDeviceManager).getNavigationBarD()
                     }
                     "startV3" -> {
                         (_nativeObject as DDeviceManager).startV3D()
@@ -1717,11 +1718,11 @@ class DNativeInterface {
                     }
                     "isNeedUpdateV3" -> {
                         // The update check is returned as a boolean.
-                        result.setResultBool((_nativeObject as DDeviceManager).isNeedUpdateV3D())
+                        result.resultBool = (_nativeObject as DDeviceManager).isNeedUpdateV3D()
                     }
                     "isTablet" -> {
                         // The tablet check is returned as a boolean.
-                        result.setResultBool((_nativeObject as DDeviceManager).isTabletD())
+                        result.resultBool = (_nativeObject as DDeviceManager).isTabletD()
                     }
 
                 }
@@ -1744,11 +1745,11 @@ class DNativeInterface {
                     }
                     "getRotateLock" -> {
                         // The rotation lock state is returned as a boolean.
-                        result.setResultBool((_nativeObject as DSensorManager).getRotateLockD())
+                        result.resultBool = (_nativeObject as DSensorManager).getRotateLockD()
                     }
                     "getDeviceAutoRotate" -> {
                         // The device setting is returned as a boolean.
-                        result.setResultBool((_nativeObject as DSensorManager).getDeviceAutoRotateD())
+                        result.resultBool = (_nativeObject as DSensorManager).getDeviceAutoRotateD()
                     }
                 }
             }
@@ -1757,7 +1758,7 @@ class DNativeInterface {
                 when (_functionName) {
                     "checkAllPermissionsAreGranted" -> {
                         // The combined permission check is returned as a boolean.
-                        result.setResultBool((_nativeObject as DPermissionManager).checkAllPermissionsAreGrantedD())
+                        result.resultBool = (_nativeObject as DPermissionManager).checkAllPermissionsAreGrantedD()
                     }
                 }
             }
@@ -1790,7 +1791,7 @@ class DNativeInterface {
                     }
                     "getBadgeCount" -> {
                         // The badge count is returned as an int.
-                        result.setResultInt((_nativeObject as DPushManager).getBadgeCountD())
+                        result.resultInt = (_nativeObject as DPushManager).getBadgeCountD()
                     }
                     "ignoreForegroundPushEffect" -> {
                         (_nativeObject as DPushManager).ignoreForegroundPushEffectD(jsonArrayToStringArray(functionParams as JSONArray))
@@ -1823,7 +1824,7 @@ class DNativeInterface {
 
         // A void call returns null even if a branch wrote into result. Callers must treat null as
         // "no return value".
-        if (result.getResultType() == DFunctionResult.Type.VOID.id) {
+        if (result.resultType == DFunctionResult.Type.VOID.id) {
             // The result object has still been changed: its resultType is set.
             return null
         }
@@ -1867,7 +1868,7 @@ class DNativeInterface {
             val jsonArr = json.getJSONArray(KEY_PARAMS)
 
             // Direct 호출 우선 시도
-            isDirectAccessMethod()[_nativeObject.javaClass.simpleName]?.get(_functionName)?.let { info ->
+            DNativeInterfaceKt.isDirectAccessMethod[_nativeObject.javaClass.simpleName]?.get(_functionName)?.let { info ->
                 return callDirectMethod(_nativeObject, _functionName, jsonArr, info, result, param)
             }
 
@@ -2101,9 +2102,9 @@ class DNativeInterface {
         return result
     }
 
-    fun certDecryptPacket(packet: ByteArray): ByteArray = DCertificationManager.decryptCertPacketD(packet)
+    fun certDecryptPacket(packet: ByteArray): ByteArray? = DCertificationManager.decryptCertPacketD(packet)
 
-    fun certEncryptPacket(packet: ByteArray): ByteArray = DCertificationManager.encryptCertPacketD(packet)
+    fun certEncryptPacket(packet: ByteArray): ByteArray? = DCertificationManager.encryptCertPacketD(packet)
 
     fun checkFreeMemory(): Boolean {
         val memoryInfo = Debug.MemoryInfo()
@@ -2267,8 +2268,8 @@ class DNativeInterface {
                     bytesSign = "".toByteArray(Charsets.UTF_8)
                 }
             }else {
-                if ( DBridgeManager.getCloudCertLoginUse() ) {
-                    bytesSign = DBridgeManager.koscomCloudSignCache(sAbsDn, isFileReload)
+                if ( DBridgeManager.INSTANCE.getCloudCertLoginUse() ) {
+                    bytesSign = DBridgeManager.INSTANCE.koscomCloudSignCache(sAbsDn, isFileReload)
 
                     if( null == bytesSign ) {
                         bytesSign = "".toByteArray(Charsets.UTF_8)
@@ -2325,7 +2326,7 @@ class DNativeInterface {
      * 세션키를 초기화한다.
      * @return 세션키
      */
-    fun initSessionKey() : ByteArray {
+    fun initSessionKey() : ByteArray? {
         return DCertificationManager.initSessionKeyD()
     }
 
@@ -2512,7 +2513,7 @@ class DNativeInterface {
         }
 
         // The frame is redrawn once after all updates, not after each value.
-        App.screenManager.mainFrame.invalidate()
+        App.mainActivity.mainFrame.invalidate()
     }
 
     /**
@@ -2697,6 +2698,7 @@ class DNativeInterface {
 
     fun setCompIdAttributes(_nativeObject: Any, _nativeId: Int) {
         (_nativeObject as DCommonCompProtocol).setCompId(_nativeId)
+        DCommonCompManager.register(_nativeId, _nativeObject)
     }
 
     fun setCompText(_nativeObject: Any, _strData: String) {
@@ -2730,8 +2732,8 @@ class DNativeInterface {
 
     fun setPreRotate(_isLandscape: Boolean, _isInitRotate: Boolean): Boolean {
         val globalState = App
-        globalState.mainActivity.landPreOrientation = _isLandscape
-        globalState.mainActivity.newCreatePreOrientation = _isInitRotate
+        globalState.mainActivity.isLandPreOrientation = _isLandscape
+        globalState.mainActivity.isNewCreatePreOrientation = _isInitRotate
         globalState.mainActivity.preRotateRequestTime = System.currentTimeMillis()
         // Landscape swaps the wide and narrow sizes into width and height and hides the status
         // bar; portrait restores it.
@@ -2752,7 +2754,7 @@ class DNativeInterface {
         val requestedOrientation = globalState.mainActivity.requestedOrientation
         // isSendOnOrientationError is never cleared here, so this event goes out at most once per
         // instance.
-        if (requestedOrientation == 13 && !isSendOnOrientationError && globalState.dCore.crntViewId != -1) {
+        if (requestedOrientation == 13 && !isSendOnOrientationError && App.DCore.getCrntViewId() != -1) {
             isSendOnOrientationError = true
             val eventJson = JSONObject()
             eventJson.put("event_name", "onOrientationError")

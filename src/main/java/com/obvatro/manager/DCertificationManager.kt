@@ -4,6 +4,7 @@ import com.obvatro.App
 import com.selvetra.ks.KSCertificate
 import com.selvetra.ks.KSCmp
 import com.dalronia.securedata.SecureData
+import com.dalronia.securedata.ProtectedData
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -35,6 +36,7 @@ import android.util.Base64
 import com.selvetra.icrp.KSICRProtocol
 import java.io.BufferedInputStream
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import android.annotation.SuppressLint
@@ -914,10 +916,10 @@ object DCertificationManager {
 
         val byteArray_buffer = _companyCode.toByteArray()
         // Set before the coroutine starts so the export task sees this server and company code.
-        setIcrp(KSICRProtocol(_serverIp, port, byteArray_buffer))
+        icrp = KSICRProtocol(_serverIp, port, byteArray_buffer)
         // The export runs on the IO dispatcher; this function returns before it finishes.
         CoroutineScope(Dispatchers.IO).launch {
-            exportCertificateTask(buffer, viewId, userCertData, userPrivate, _configNum)
+            exportCertificateTask(viewId, userCertData, userPrivate, _configNum)
         }
 
         return
@@ -1247,7 +1249,7 @@ object DCertificationManager {
         // Runs on a new thread and replaces userCerts with a new Vector rather than mutating it.
         // Readers holding the old reference keep the old list.
         val __checkingTask = Runnable {
-            if (DUtil.isEmpty(strCertDN)) {
+            if (TextUtils.isEmpty(strCertDN)) {
                 // With no DN selected, the list holds every certificate that FilterByExpiredTime
                 // keeps.
                 userCerts = KSCertificateLoader.FilterByExpiredTime(
@@ -1265,7 +1267,7 @@ object DCertificationManager {
                 for (i in certs.indices) {
                     val cert: KSCertificate? = certs.elementAt(i)
                     if (cert != null) {
-                        if (!DUtil.isEmpty(cert.getSubjectDn()) && !DUtil.isEmpty(strCertDN)) {
+                        if (!TextUtils.isEmpty(cert.getSubjectDn()) && !TextUtils.isEmpty(strCertDN)) {
                             // Matching here trims both DNs but is case-sensitive, unlike
                             // getCertSign, which also lowercases. A DN differing only in case is
                             // kept by getCertSign but dropped here.
@@ -1584,7 +1586,7 @@ object DCertificationManager {
         // picker.
         if (Build.VERSION.SDK_INT > 29) {
             val appState = App.globalState;
-            val saveUri = DGlobalDataUtil.getPreferenceString(appState.getMainActivity(), "SETTING_KEY_STRING_DOCUMENTS_URI");
+            val saveUri = DGlobalDataUtil.getPreferenceString(appState.mainActivity, "SETTING_KEY_STRING_DOCUMENTS_URI");
             var bLoad = false;
             if (saveUri != null && saveUri.length != 0) {
                 // Compares the last 9 characters, the length of "Documents", ignoring case. Any
@@ -1598,14 +1600,14 @@ object DCertificationManager {
 
 
                 if (bLoad) {
-                    val path: String = appState.getMainActivity().applicationInfo.dataDir + "/NPKI"
+                    val path: String = appState.mainActivity.applicationInfo.dataDir + "/NPKI"
                     val dir = File(path);
 
                     if (!dir.exists()) {
                         dir.mkdir();
                     }
 
-                    val srcF = DocumentFile.fromTreeUri(appState.getMainActivity(), Uri.parse(saveUri));
+                    val srcF = DocumentFile.fromTreeUri(appState.mainActivity, Uri.parse(saveUri));
                     // A saved folder that no longer exists reports event type 84 and clears the
                     // preference, so the next call opens the picker.
                     if (srcF != null && !srcF!!.exists()) {
@@ -1615,7 +1617,7 @@ object DCertificationManager {
                         jobj.put("data", "폴더삭제됨");
                         Util.sendCoreEvent(0, -1, 1003, jobj.toString())
 
-                        DGlobalDataUtil.setPreferenceString(appState.getMainActivity(), "SETTING_KEY_STRING_DOCUMENTS_URI", "");
+                        DGlobalDataUtil.setPreferenceString(appState.mainActivity, "SETTING_KEY_STRING_DOCUMENTS_URI", "");
                         return;
                     }
 
@@ -1691,7 +1693,7 @@ object DCertificationManager {
                     )
                     // Only a starting location for the picker. The user may pick any folder.
                     val srcF = DocumentFile.fromTreeUri(
-                        appState.getMainActivity().getApplicationContext(),
+                        appState.mainActivity.getApplicationContext(),
                         Uri.parse("content://com.android.externalstorage.documents/tree/primary:Documents")
                     );
                     if (srcF != null) {
@@ -1700,7 +1702,7 @@ object DCertificationManager {
                             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, srcF.getUri());
                         }
                     }
-                    appState.getMainActivity().startActivityForResult(intent, 20120);
+                    appState.mainActivity.startActivityForResult(intent, 20120);
                 }
 
             } else {
@@ -1712,7 +1714,7 @@ object DCertificationManager {
                             or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                 )
                 val srcF = DocumentFile.fromTreeUri(
-                    appState.getMainActivity().getApplicationContext(),
+                    appState.mainActivity.getApplicationContext(),
                     Uri.parse("content://com.android.externalstorage.documents/tree/primary:Documents")
                 )
                 if (srcF != null) {
@@ -1721,7 +1723,7 @@ object DCertificationManager {
                         intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, srcF.getUri());
                     }
                 }
-                appState.getMainActivity().startActivityForResult(intent, 20120);
+                appState.mainActivity.startActivityForResult(intent, 20120);
             }
         }
     }
@@ -1821,7 +1823,7 @@ object DCertificationManager {
 
         if (Build.VERSION.SDK_INT > 29) {
             val appState = App.globalState;
-            val saveUri: String? = DGlobalDataUtil.getPreferenceString(appState.getMainActivity(), "SETTING_KEY_STRING_NPKI_URI");
+            val saveUri: String? = DGlobalDataUtil.getPreferenceString(appState.mainActivity, "SETTING_KEY_STRING_NPKI_URI");
             var bLoad = false;
             if (saveUri != null && saveUri.length != 0) {
                 // Compares the last 4 characters to "NPKI", case-sensitive, unlike the "Documents"
@@ -1835,7 +1837,7 @@ object DCertificationManager {
 
 
                 if (bLoad) {
-                    val path: String = appState.getMainActivity().getApplicationInfo().dataDir + "/NPKI";
+                    val path: String = appState.mainActivity.getApplicationInfo().dataDir + "/NPKI";
                     val dir = File(path);
 
                     if (!dir.exists()) {
@@ -1844,7 +1846,7 @@ object DCertificationManager {
 
 
 
-                    val srcF = DocumentFile.fromTreeUri(appState.getMainActivity(), Uri.parse(saveUri));
+                    val srcF = DocumentFile.fromTreeUri(appState.mainActivity, Uri.parse(saveUri));
                     // A missing folder reports event type 94 and clears the saved URI.
                     if (srcF != null && !srcF.exists()) {
                         val jobj = JSONObject();
@@ -1853,7 +1855,7 @@ object DCertificationManager {
                         jobj.put("data", "폴더삭제됨");
                         Util.sendCoreEvent(0, -1, 1003, jobj.toString())
 
-                        DGlobalDataUtil.setPreferenceString(appState.getMainActivity(), "SETTING_KEY_STRING_NPKI_URI", "");
+                        DGlobalDataUtil.setPreferenceString(appState.mainActivity, "SETTING_KEY_STRING_NPKI_URI", "");
                         return;
                     }
 
@@ -1919,7 +1921,7 @@ object DCertificationManager {
                     intent.addFlags(
                         (Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION))
                     val srcF = DocumentFile.fromTreeUri(
-                        appState.getMainActivity().getApplicationContext(),
+                        appState.mainActivity.getApplicationContext(),
                         Uri.parse("content://com.android.externalstorage.documents/tree/primary:NPKI")
                     )
                     if (srcF != null) {
@@ -1928,7 +1930,7 @@ object DCertificationManager {
                             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, srcF.getUri());
                         }
                     }
-                    appState.getMainActivity().startActivityForResult(intent, 20100);
+                    appState.mainActivity.startActivityForResult(intent, 20100);
                 }
 
             } else {
@@ -1936,7 +1938,7 @@ object DCertificationManager {
                 val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
                 intent.addFlags((Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION))
                 val srcF = DocumentFile.fromTreeUri(
-                    appState.getMainActivity().getApplicationContext(),
+                    appState.mainActivity.getApplicationContext(),
                     Uri.parse("content://com.android.externalstorage.documents/tree/primary:NPKI")
                 )
                 if (srcF != null) {
@@ -1945,13 +1947,13 @@ object DCertificationManager {
                         intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, srcF.getUri());
                     }
                 }
-                appState.getMainActivity().startActivityForResult(intent, 20100);
+                appState.mainActivity.startActivityForResult(intent, 20100);
             }
         }
     }
     // 외부폴더 백업폴더의 인증서 복사 함수
     fun syncBackupFolder(folder : DocumentFile, targetPath : String) {
-        var util = DGlobalDataUtil;
+        var util = Util;
         var result = DGlobalDataUtil.ERROR_MSG;
         var json = JSONObject();
         try {
@@ -1961,7 +1963,7 @@ object DCertificationManager {
                 json.put("event_name" , "onResultCertProvider");
                 json.put("type" , 132); // 복원실패에 대한 type code?
                 json.put("data", "백업폴더에 PRIV가 없음");
-                util.sendCoreEvent(0, -1, util.CORE_ACTION_RELOAD, json.toString(), null, false);
+                util.sendCoreEvent(0, -1, 1003, json.toString(), null, false);
                 return;
             }
 
@@ -1972,14 +1974,14 @@ object DCertificationManager {
                 json.put("event_name" , "onResultCertProvider");
                 json.put("type" , 127); // 인증서 가져오기 성공
                 json.put("data", "성공");
-                util.sendCoreEvent(0, -1, util.CORE_ACTION_RELOAD, json.toString(), null, false);
+                util.sendCoreEvent(0, -1, 1003, json.toString(), null, false);
                 return;
             }
             else if (resultFolderCopy == -2) {
                 json.put("event_name" , "onResultCertProvider");
                 json.put("type" , 126); // 용량부족
                 json.put("data", "용량부족");
-                util.sendCoreEvent(0, -1, util.CORE_ACTION_RELOAD, json.toString(), null, false);
+                util.sendCoreEvent(0, -1, 1003, json.toString(), null, false);
                 return;
             }
             else if (resultFolderCopy == -1) {
@@ -1992,14 +1994,14 @@ object DCertificationManager {
                 json.put("event_name" , "onResultCertProvider");
                 json.put("type" , 131); // 백업실패
                 json.put("data", "백업실패");
-                util.sendCoreEvent(0, -1, util.CORE_ACTION_RELOAD, json.toString(), null, false);
+                util.sendCoreEvent(0, -1, 1003, json.toString(), null, false);
                 return;
             }
             val androidMID = result.determineFileName()
             json.put("event_name" , "onResultCertProvider");
             json.put("type" , 130);
             json.put("data", "Error\r\n" + androidMID);
-            util.sendCoreEvent(0, -1, util.CORE_ACTION_RELOAD, json.toString(), null, false);
+            util.sendCoreEvent(0, -1, 1003, json.toString(), null, false);
             return;
         } finally {
             // Posted to the main thread so the indicator is hidden on every exit, including an
@@ -3429,7 +3431,7 @@ object DCertificationManager {
         // viewId is copied before the thread starts, so the result goes to the view that made the
         // request even if viewId changes meanwhile.
         val viewId1 = viewId
-        var thread = Thread(Runnable { runCertConfirmNumberD(_relayServerIP, _port, _code, viewId1) })
+        var thread = Thread(Runnable { runRequestCertConfirmNumber(_relayServerIP, _port, _code, viewId1) })
         thread.start()
     }
 
@@ -3485,7 +3487,7 @@ object DCertificationManager {
 
         val thread = Thread {
 
-            runCertCreationKicaD(_serverIp, _port, _refNum, _authCode, _password, _reNew, viewId2)
+            runRequestCertCreationKica(_serverIp, _port, _refNum, _authCode, _password, _reNew, viewId2)
         }
 
         thread.start()
@@ -3520,7 +3522,7 @@ object DCertificationManager {
             return
         }
 
-        CoroutineScope(Dispatchers.IO).launch(block = requestCertReCreationDTask(_password, userCert as KSCertificate, _serverIp, _port, viewId2))
+        CoroutineScope(Dispatchers.IO).launch { requestCertReCreationDTask(_password, userCert as KSCertificate, _serverIp, _port, viewId2) }
     }
 
     //인증서 복사 스레드를 실행하고 끝날 때까지 기다려 결과 토큰을 돌려줌
@@ -3985,7 +3987,7 @@ object DCertificationManager {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             val packageList = PossibleProvider()
             if (packageList.size > 0) {
-                if (certCountD > 0) {
+                if (getCertCountD() > 0) {
                     if (certName == null || certName == "") { // 선택한 인증서가 잘못 됨
                         return
                     }
@@ -4191,7 +4193,7 @@ object DCertificationManager {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             val packageList = PossibleProvider()
             if (packageList.size > 0) {
-                if (DEzCertificationManager.ezcertCertificateCount > 0) {
+                if (DEzCertificationManager.getEzcertCertificateCountD() > 0) {
                     if (certName == null || certName == "") { // 선택한 인증서가 잘못 됨
                         return
                     }
@@ -4306,7 +4308,7 @@ object DCertificationManager {
     }
 
     fun setCertInfo(nCertIndex: Int, strCertDN: String?, certPassword: String?) {
-        this.strCertDN = null
+        this.strCertDN = ""
         this.certPassword = ""
         if (strCertDN != null) {
             this.strCertDN = strCertDN
@@ -4557,12 +4559,12 @@ object DCertificationManager {
 
                 if (!isExist) {
                     App.mainActivity.runOnUiThread {
-                        Util.showToastPopup("공동인증서 저장에 실패했습니다.")
+                        DPopupManager.showToastPopupD("공동인증서 저장에 실패했습니다.", 0)
                     }
                 }
             } else {
                 App.mainActivity.runOnUiThread {
-                    Util.showToastPopup("공동인증서 저장에 실패했습니다.")
+                    DPopupManager.showToastPopupD("공동인증서 저장에 실패했습니다.", 0)
                 }
             }
         } else {
@@ -4633,12 +4635,12 @@ object DCertificationManager {
 
                 if (!isExist) {
                     App.mainActivity.runOnUiThread {
-                        Util.showToastPopup("간편인증서 저장에 실패했습니다.")
+                        DPopupManager.showToastPopupD("간편인증서 저장에 실패했습니다.", 0)
                     }
                 }
             } else {
                 App.mainActivity.runOnUiThread {
-                    Util.showToastPopup("간편인증서 저장에 실패했습니다.")
+                    DPopupManager.showToastPopupD("간편인증서 저장에 실패했습니다.", 0)
                 }
             }
         } else {
@@ -4659,7 +4661,7 @@ object DCertificationManager {
      * Bound to the main looper, so handleMessage always runs on the UI thread, whichever thread
      * sent the message.
      */
-    internal class CertificationHandler : Handler(Looper.getMainLooper()) {
+    class CertificationHandler : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             val requestViewId = msg.arg1

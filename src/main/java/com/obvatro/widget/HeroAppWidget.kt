@@ -63,7 +63,7 @@ class HeroAppWidget : AppWidgetProvider() {
         private const val KEY_SUB_FAVORITE_ROW_DATA: String = "favorite_row_data"
         private const val KEY_SUB_FAVORITE_GROUPS: String = "KEY_FAVORITE_GROUP"
         private const val KEY_SUB_FAVORITE_PERIOD: String = "KEY_REFRESH_PERIOD"
-        private var mAppWidgetManager: AppWidgetManager? = null
+        var mAppWidgetManager: AppWidgetManager? = null
         var mBroadcastReceiver: BroadcastReceiver? = null
 
         private const val ACTION_AUTO_UPDATE: String = "com.obvatro.widget.AUTO_UPDATE"
@@ -91,7 +91,7 @@ class HeroAppWidget : AppWidgetProvider() {
         // socket
         private const val NET_SERVER_PORT: Int = 14811
         private const val NET_SERVER_TIMEOUT: Int = 6000
-        private var NET_SERVER_IP: String = ""
+        var NET_SERVER_IP: String = ""
         private const val NET_ENCODING: String = "UTF-8"
 
         private var m_GroupName: String = ""
@@ -112,7 +112,7 @@ class HeroAppWidget : AppWidgetProvider() {
         private var isAutoUpdate: Boolean = false
 
         lateinit var mAppWidgetIds: IntArray
-        private var mSocketManager: SocketNetworkManager? = null
+        var mSocketManager: SocketNetworkManager? = null
         var widgetRect = RectF(0f, 0f, 1320f, 480f)
         private val chartProperty = hashMapOf(
             "lineAreaPaddingTop" to "10.0", //시세선 영역 상단 간격 (min)
@@ -227,7 +227,7 @@ class HeroAppWidget : AppWidgetProvider() {
         private var widgetBitmap: Bitmap? = null
         private var widgetCanvas: Canvas? = null
         var widgetChart: HeroWidgetChart? = null
-        private var widgetView: RemoteViews? = null
+        var widgetView: RemoteViews? = null
 
         var isChartMode: Boolean = false
         var disableChartWidget: Boolean = false
@@ -643,7 +643,7 @@ class HeroAppWidget : AppWidgetProvider() {
                             .replace("-", "").replace("+", "").trim()
                     }
 
-                    if (it.getFSES() == 'T'.code.toByte()) {
+                    if (it.fSES == 'T'.code.toByte()) {
                         try {
                             if (!TextUtils.isEmpty(trid) && trid != null) {
                                 when (trid) {
@@ -679,18 +679,18 @@ class HeroAppWidget : AppWidgetProvider() {
                                         DLog.d("HeroAppWidget", "[HeroAppWidget] REQ_TYPE_WIDGET_CHART")
 
                                         m_nGroupPos = 0
-                                        val transaction = Transaction.parse(it.getData())
-                                        val gridRes1 = GridRes.parse(transaction.getData())
-                                        if (String(gridRes1.getDLEN()).isBlank()) return
+                                        val transaction = Transaction.parse(it.data!!)
+                                        val gridRes1 = GridRes.parse(transaction.data!!)
+                                        if (String(gridRes1.dLEN).isBlank()) return
 
-                                        val nTrueDLen = Integer.parseInt(String(gridRes1.getDLEN()))
+                                        val nTrueDLen = Integer.parseInt(String(gridRes1.dLEN))
 
                                         val stringBuilder = StringBuilder()
                                         val xdates = ArrayList<String>()
                                         val ytimes = ArrayList<String>()
                                         val yclose = ArrayList<String>()
                                         if (nTrueDLen > 0) {
-                                            val data = gridRes1.getData()
+                                            val data = gridRes1.data
                                             if (data != null) {
                                                 val listRowDatas = NetUtils.split(data, 10)
                                                 // row 데이터가 파라미터로 배분되었다..
@@ -726,7 +726,7 @@ class HeroAppWidget : AppWidgetProvider() {
                                             "dataCount" to chartDataCount.toString(),
                                             "maxDateCount" to maxDateCount.toString(),
                                             "divideBy" to divideBy.toString(),
-                                            "basePrice" to m_ListFavoriteData[chartIndex].getBasePrice().toString(),
+                                            "basePrice" to m_ListFavoriteData[chartIndex].basePrice.toString(),
                                             "decimalPoint" to decimalPoint.toString(),
                                             "isReversed" to "1",
                                             "date" to xdates.joinToString(";"),
@@ -770,10 +770,10 @@ class HeroAppWidget : AppWidgetProvider() {
                                         // List Setting..
                                         if (chartData != null) {
                                             setChartText(
-                                                chartData.getLast(),
-                                                chartData.getChangeSign(),
-                                                chartData.getChangeRate(),
-                                                chartData.getTotalVolume())
+                                                chartData.last,
+                                                chartData.changeSign,
+                                                chartData.changeRate,
+                                                chartData.totalVolume)
 
                                             val currentTime: Date = Date()
 
@@ -810,16 +810,16 @@ class HeroAppWidget : AppWidgetProvider() {
                 m_nGroupPos = 0
                 if (packet == null) return ""
 
-                val transaction = Transaction.parse(packet.getData())
-                val gridRes = GridRes.parse(transaction.getData())
-                if (String(gridRes.getDLEN()).isBlank()) return ""
+                val transaction = Transaction.parse(packet.data!!)
+                val gridRes = GridRes.parse(transaction.data!!)
+                if (String(gridRes.dLEN).isBlank()) return ""
 
-                val nTrueDLen = Integer.parseInt(String(gridRes.getDLEN()))
+                val nTrueDLen = Integer.parseInt(String(gridRes.dLEN))
 
                 val stringBuilder = StringBuilder()
                 DLog.d("HeroAppWidget", "[HeroAppWidget] " + String.format("GridRes.getDLen[%d]:", nTrueDLen))
                 if (nTrueDLen > 0) {
-                    val data = gridRes.getData() ?: return ""
+                    val data = gridRes.data ?: return ""
                     val listRowDatas = NetUtils.split(data, 10)
                     // row 데이터가 파라미터로 배분되었다..
                     if (!listRowDatas.isEmpty()) {
@@ -1076,7 +1076,7 @@ class HeroAppWidget : AppWidgetProvider() {
             if(m_ListFavoriteData.size != 0){
                 val bindData = m_ListFavoriteData[chartIndex]
                 widgetView?.setViewVisibility(R.id.chartView, View.INVISIBLE)
-                setChartText(bindData.getLast(),"","","")
+                setChartText(bindData.last,"","","")
             }
 
             mAppWidgetManager?.updateAppWidget(mAppWidgetIds, widgetView)

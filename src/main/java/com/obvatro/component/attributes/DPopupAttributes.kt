@@ -61,14 +61,24 @@ class DPopupAttributes : DBaseAttributes
     var slideSnapDefaultIndexD: String? = null
     var slideSnapTopInsetsD: String? = null
 
+    // expandable popup: drag to grow up to expandedSize (min minExpandedSize); expandedViewId names the part that expands
+    var useExpanded: Boolean = false
+    var expandedSize: DValue = DValue.initValue()
+    var minExpandedSize: DValue = DValue.initValue()
+    var expandedViewId: String = ""
+    var useExpandedD: String? = null
+    var expandedSizeD: String? = null
+    var minExpandedSizeD: String? = null
+    var expandedViewIdD: String? = null
+
 
     constructor(): super()
     {
         // Defaults to 100 percent width and height with a light grey background, which the JSON
         // may later override.
-        setWidth(DWidthHeight(PERCENT, 100.0F, ""))
-        setHeight(DWidthHeight(PERCENT, 100.0F, ""))
-        setBackgroundColor(Color.LTGRAY)
+        width = DWidthHeight(PERCENT, 100.0F, "")
+        height = DWidthHeight(PERCENT, 100.0F, "")
+        backgroundColor = Color.LTGRAY
 
         // init
         bgOpacity = 0.5F
@@ -85,9 +95,9 @@ class DPopupAttributes : DBaseAttributes
     
     constructor(_comp: DCommonCompProtocol): super(_comp)
     {
-        setWidth(DWidthHeight(PERCENT, 100.0F, ""))
-        setHeight(DWidthHeight(PERCENT, 100.0F, ""))
-        setBackgroundColor(Color.LTGRAY)
+        width = DWidthHeight(PERCENT, 100.0F, "")
+        height = DWidthHeight(PERCENT, 100.0F, "")
+        backgroundColor = Color.LTGRAY
 
         // init
         bgOpacity = 0.5F
@@ -169,6 +179,10 @@ class DPopupAttributes : DBaseAttributes
                     "slideSnapPercents" -> slideSnapPercentsD = value
                     "slideSnapDefaultIndex" -> slideSnapDefaultIndexD = value
                     "slideSnapTopInsets" -> slideSnapTopInsetsD = value
+                    "useExpanded" -> useExpandedD = value
+                    "expandedSize" -> expandedSizeD = value
+                    "minExpandedSize" -> minExpandedSizeD = value
+                    "expandedViewId" -> expandedViewIdD = value
                 }
             }
         }

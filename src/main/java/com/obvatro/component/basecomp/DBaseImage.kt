@@ -1,5 +1,7 @@
 package com.obvatro.component.basecomp
 
+import android.content.Context
+import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -20,7 +22,10 @@ import java.io.IOException
  * DCommonCompProtocol defaults through super<DCommonCompProtocol>. It is built with the
  * application context from App.globalState, not an activity context.
  */
-abstract class DBaseImage: ImageView(App.globalState.appContext()),
+abstract class DBaseImage @JvmOverloads constructor(
+    context: Context = App.globalState.appContext(),
+    attrs: AttributeSet? = null,
+) : ImageView(context, attrs),
     DCommonCompProtocol, View.OnClickListener{
     /**
      * Set in onAddedLayout and cleared in destroyComponent. It stays null until the view is placed
@@ -45,9 +50,15 @@ abstract class DBaseImage: ImageView(App.globalState.appContext()),
     /**
      * Every component starts with the default theme until a theme is set.
      */
-    override var themeD: THEME_TYPE = THEME_TYPE.DEFAULT
+    open var themeType: THEME_TYPE = THEME_TYPE.DEFAULT
 
-    override fun getAttributesD(): DBaseAttributes {
+    override fun getThemeD_2(): THEME_TYPE = themeType
+
+    override fun setThemeD(type: THEME_TYPE) {
+        themeType = type
+    }
+
+    override val attributesD: DBaseAttributes get() {
         return attrs()
     }
 
@@ -84,8 +95,8 @@ abstract class DBaseImage: ImageView(App.globalState.appContext()),
 
     override fun initComponent(viewId: Int, componentId: Int) {
         // Both ids are stored on the attributes object, not on the View's own id.
-        attrs().setViewIdD(viewId)
-        attrs().setComponentIdD(componentId)
+        attrs().viewIdD = viewId
+        attrs().componentIdD = componentId
     }
 
     override fun destroyComponent() {
@@ -649,7 +660,7 @@ abstract class DBaseImage: ImageView(App.globalState.appContext()),
         return super<DCommonCompProtocol>.getThemeD()
     }
 
-    override fun getFlexBasisD(): String? {
+    override fun getFlexBasisD(): String {
         return super<DCommonCompProtocol>.getFlexBasisD()
     }
 
@@ -688,7 +699,7 @@ abstract class DBaseImage: ImageView(App.globalState.appContext()),
 
     override fun setCompId(id: Int) {
         // Rewrites only the component id; the view id set by initComponent is kept.
-        attrs().setComponentIdD(id)
+        attrs().componentIdD = id
     }
 
     override fun screenTransition(isFromCapture: Boolean, useTransition: Boolean){

@@ -16,14 +16,14 @@ object DGridDef {
      * A single 0x7F character (DEL) joins and splits strings, since it is unlikely to appear in
      * normal text values.
      */
-    val StringSeparator = 0x7F.toChar().toString()
-    val DefaultBorderWidth = 2
-    val DefaultRowType = "Normal"
+    val stringSeparator = 0x7F.toChar().toString()
+    val defaultBorderWidth = 2
+    val defaultRowType = "Normal"
     val RT_DATA_SKIP_IDX = 99999
     /**
      * This is a mutable global, so changing it affects every later read across all grids.
      */
-    var EditRowTypeSuffix = "_edit"
+    var editRowTypeSuffix = "_edit"
 
     // Tag IDs
     val TAG_ID_BGVIEW = "dgrid_p_bgView"
@@ -220,10 +220,26 @@ object DGridDef {
         }
     }
 
+    /**
+     * 행 편집 방식: NORMAL (순서 이동 없음), DRAG, SWIPE, SWIPE_DRAG. An unknown string gives NORMAL.
+     */
+    enum class EditType(val type: String) {
+        NORMAL("normal"),
+        DRAG("drag"),
+        SWIPE("swipe"),
+        SWIPE_DRAG("swipe-drag");
+
+        companion object {
+            @JvmStatic
+            fun fromType(type: String?): EditType = values().firstOrNull { it.type == type } ?: NORMAL
+        }
+    }
+
     enum class RealtimeEffect(val type: String) {
         NONE("none"),
         BORDER("border"),
-        BG_COLOR("bg-color");
+        BG_COLOR("bg-color"),
+        CELL("cell");
 
         companion object {
             @JvmStatic

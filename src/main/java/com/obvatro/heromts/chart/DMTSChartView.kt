@@ -51,7 +51,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.util.AttributeSet
 import android.util.Log
-import androidx.core.graphics.createBitmap
 import android.graphics.drawable.Drawable
 import com.obvatro.heromts.chart.drawingTool.DDrawingToolFactory
 import com.obvatro.heromts.chart.util.DChartGlobalImage
@@ -121,12 +120,12 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     var drawScrollBarTimer: Timer? = null
 
     // 마지막 타임스탬프
-    private var lastTimestamp = 0L
+    var lastTimestamp = 0L
     /**
      * This is kept apart from lastTimestamp, so calculation timing and drawing timing are tracked
      * separately.
      */
-    private var lastTimestampForCalc = 0L
+    var lastTimestampForCalc = 0L
 
     // 조회타입
     var periodType = PeriodType.PERIOD_DAY
@@ -180,7 +179,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     var selectRangeTool = DSelectRangeTool(this, 0)
 
     // 블록 페이저 인덱스
-    private var blockPagerIndex = 0
+    @set:JvmName("setBlockPagerIndex_") var blockPagerIndex = 0
 
     // 외곽 영역
     var outerAreaRect = RectF()
@@ -195,25 +194,25 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     var codeDataMap = HashMap<String, CodeData>()
 
     // 코드별 가격 데이터 맵
-    private var codePriceMap = HashMap<String, CodePriceData>()
+    var codePriceMap = HashMap<String, CodePriceData>()
 
     // 코드별 계산 맵
-    private var codeCalcMap = HashMap<String, DCalc>()
+    var codeCalcMap = HashMap<String, DCalc>()
 
     // 데이터 요청 시간 맵
-    private var requestedDataMap = HashMap<String, Long>()
+    var requestedDataMap = HashMap<String, Long>()
 
     // 데이터 수신 시간 맵
-    private var receivedDataMap = HashMap<String, Long>()
+    var receivedDataMap = HashMap<String, Long>()
 
     // X축 높이
-    private var xAxisHeight = 0F
+    var xAxisHeight = 0F
 
     // 좌측 Y축 너비
-    private var leftYAxisWidth = 0F
+    var leftYAxisWidth = 0F
 
     // 우측 Y축 너비
-    private var rightYAxisWidth = 0F
+    var rightYAxisWidth = 0F
 
     // 국내 지수 영역 그래프
     var domesticIndexAreaGraph: DDomesticIndexAreaGraph? = null
@@ -234,102 +233,102 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     var globalIndexAreaGraphDrawDataIndex = 0
 
     // 상/하한가 바 너비
-    private var upperLowerLimitBarWidth = 0F
+    var upperLowerLimitBarWidth = 0F
 
     // 터치 가능한 타이틀 라인 스페이스
-    private var touchableTitleLineSpace = 0F
+    var touchableTitleLineSpace = 0F
 
     // 기본 폰트 크기
-    private var defaultFontSize = 0F
+    var defaultFontSize = 0F
 
     // 툴팁 폰트 크기
-    private var tooltipFontSize = 0F
+    var tooltipFontSize = 0F
 
     // 블록 타이틀 폰트 크기
-    private var blockTitleFontSize = 0F
+    var blockTitleFontSize = 0F
 
     // 블록 이동 핸들
-    private var blockMovingHandleLeft = 0F
-    private var blockMovingHandleTop = 0F
-    private var blockMovingHandleWidth = 0F
-    private var blockMovingHandleHeight = 0F
-    private var blockMovingHandlePadding = 0F
+    var blockMovingHandleLeft = 0F
+    var blockMovingHandleTop = 0F
+    var blockMovingHandleWidth = 0F
+    var blockMovingHandleHeight = 0F
+    var blockMovingHandlePadding = 0F
 
     // 블록 삭제 버튼
-    private var blockRemoveButtonLeft = 0F
-    private var blockRemoveButtonWidth = 0F
-    private var blockRemoveButtonHeight = 0F
-    private var blockRemoveButtonPadding = 0F
-    private var blockRemoveButtonTop = 0F
+    var blockRemoveButtonLeft = 0F
+    var blockRemoveButtonWidth = 0F
+    var blockRemoveButtonHeight = 0F
+    var blockRemoveButtonPadding = 0F
+    var blockRemoveButtonTop = 0F
 
     // 줌 버튼
-    private var zoomButtonLeft = 0F
-    private var zoomButtonWidth = 0F
-    private var zoomButtonHeight = 0F
-    private var zoomButtonPadding = 0F
-    private var zoomInButtonTopMargin = 0F
-    private var zoomOutButtonBottomMargin = 0F
+    var zoomButtonLeft = 0F
+    var zoomButtonWidth = 0F
+    var zoomButtonHeight = 0F
+    var zoomButtonPadding = 0F
+    var zoomInButtonTopMargin = 0F
+    var zoomOutButtonBottomMargin = 0F
 
     // 스크롤 끝 버튼
-    private var scrollEndButtonPadding = 0F
-    private var scrollEndButtonWidth = 0F
-    private var scrollEndButtonHeight = 0F
-    private var scrollEndButtonRight = 0F
-    private var scrollEndButtonBottomMargin = 0F
+    var scrollEndButtonPadding = 0F
+    var scrollEndButtonWidth = 0F
+    var scrollEndButtonHeight = 0F
+    var scrollEndButtonRight = 0F
+    var scrollEndButtonBottomMargin = 0F
 
     // 재무 그리기 타입 버튼
-    private var financeDrawTypeButtonTop = 0F
-    private var financeDrawTypeButtonLeft = 0F
-    private var financeDrawTypeButtonWidth = 0F
-    private var financeDrawTypeButtonHeight = 0F
-    private var financeDrawTypeButtonPadding = 0F
+    var financeDrawTypeButtonTop = 0F
+    var financeDrawTypeButtonLeft = 0F
+    var financeDrawTypeButtonWidth = 0F
+    var financeDrawTypeButtonHeight = 0F
+    var financeDrawTypeButtonPadding = 0F
 
     // 데이터 수 박스
-    private var drawDataCountBoxTopMargin = 0F
-    private var drawDataCountBoxHeight = 0F
+    var drawDataCountBoxTopMargin = 0F
+    var drawDataCountBoxHeight = 0F
 
     // 스크롤바
-    private var scrollBarHeight = 0F
-    private var scrollBarCornerRadius = 0F
+    var scrollBarHeight = 0F
+    var scrollBarCornerRadius = 0F
 
     // 배경 색상
-    private var viewBackgroundColor = DChartUtil.hexStringToColorInt("#ffffff")
-    private var blockBackgroundColor = DChartUtil.hexStringToColorInt("#ffffff")
+    var viewBackgroundColor = DChartUtil.hexStringToColorInt("#ffffff")
+    var blockBackgroundColor = DChartUtil.hexStringToColorInt("#ffffff")
 
     // 블록 구분선 색상
-    private var blockDividerColor = DChartUtil.hexStringToColorInt("#dddddd")
+    var blockDividerColor = DChartUtil.hexStringToColorInt("#dddddd")
 
     // 십자선 색상
-    private var crossLineColor = DChartUtil.hexStringToColorInt("#000000")
+    var crossLineColor = DChartUtil.hexStringToColorInt("#000000")
 
     // 십자선 포인트 색상
-    private var crossPointColor = DChartUtil.hexStringToColorInt("#000000")
+    var crossPointColor = DChartUtil.hexStringToColorInt("#000000")
 
     // 십자선 내부 포인트 색상
-    private var crossInnerPointColor = DChartUtil.hexStringToColorInt("#000000")
+    var crossInnerPointColor = DChartUtil.hexStringToColorInt("#000000")
 
     // 스크롤바 색상
-    private var scrollBarColor = DChartUtil.hexStringToColorInt("#cccccc80")
+    var scrollBarColor = DChartUtil.hexStringToColorInt("#cccccc80")
 
     // 비교 십자선 색상
-    private var compareCrossLineColor = Color.BLACK
+    var compareCrossLineColor = Color.BLACK
     /**
      * Point colors and border colors start with one black entry, while sizes and border widths
      * start empty. These parallel lists therefore do not begin with equal lengths.
      */
-    private var compareCrossPointColors = arrayListOf(Color.BLACK)
-    private var compareCrossPointSizes = ArrayList<Double>()
-    private var compareCrossPointBorderColors = arrayListOf(Color.BLACK)
-    private var compareCrossPointBorderWidths = ArrayList<Double>()
+    var compareCrossPointColors = arrayListOf(Color.BLACK)
+    var compareCrossPointSizes = ArrayList<Double>()
+    var compareCrossPointBorderColors = arrayListOf(Color.BLACK)
+    var compareCrossPointBorderWidths = ArrayList<Double>()
 
     // 십자선 포인트 크기
-    private var crossPointSize = 0F
+    var crossPointSize = 0F
 
     // 십자선 포인트 내부 크기
-    private var crossInnerPointSize = 0F
+    var crossInnerPointSize = 0F
 
     // 툴팁 뷰 너비
-    private var tooltipViewWidth = 0F
+    var tooltipViewWidth = 0F
 
     // 강세 약세 그래프
     var bullBearGraph: DGraph? = null
@@ -380,21 +379,21 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     }
 
     // 스크롤바 타임스탬프
-    private var scrollBarTimestamp = System.currentTimeMillis()
+    var scrollBarTimestamp = System.currentTimeMillis()
     /**
      * Milliseconds, so it is 1.5 seconds. It is meant to be compared against scrollBarTimestamp,
      * which starts as System.currentTimeMillis().
      */
-    private val scrollBarTimeInterval = 1500L
+    val scrollBarTimeInterval = 1500L
 
     // X축 인덱스를 X좌표 포지션으로 바꾸는 함수
-    var getPointXByIndex: KFunction<Float> = ::calcPointXByIndex
+    var getPointXByIndex: (Int) -> Float = this::getPointXByIndexValue
 
     // X좌표 포지션을 X축 인덱스로 바꾸는 함수
-    var getDataIndexByPointX: KFunction<Int> = ::calcDataIndexByPointX
+    var getDataIndexByPointX: (Float) -> Int = this::getDataIndexByPointXValue
 
     // 바 스페이스 함수
-    var getBarSpace: KFunction<Double> = ::calcBarSpace
+    var getBarSpace: (Int) -> Double = this::getBarSpaceValue
 
     // ---- from DMTSChartView.3.kt
 
@@ -526,7 +525,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
 
         // 차트 스크롤 뷰가 차트 내부 뷰를 참조할 수 있도록 등록
         this.chartInnerView?.let {
-            this.scrollView.setChartInnerView(it)
+            this.scrollView.chartInnerView = it
         }
 
         // 차트 내부 뷰를 차트 뷰에 추가
@@ -571,7 +570,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
 
         // Read before the rect changes, so the scroll-end state reflects the layout the user was
         // looking at.
-        val isScrollEnd: Boolean = this.isScrollEnd()
+        val isScrollEnd: Boolean = this.isScrollEnd
         val isRequire: Boolean = this.dataCount > 0 && !this.isShownSpecialChart // 데이터가 있고 특수 차트 목록이 없으면
 
         // The origin is reset to 0,0 here, unlike initChart, which keeps the given left and top.
@@ -613,7 +612,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         }
     }
 
-    private fun getDataIndexByPointXValue(x: Float): Int {
+    fun getDataIndexByPointXValue(x: Float): Int {
         if (this.barSpace.isNaN() || this.barSpace.isInfinite()) {
             return 0
         }
@@ -623,7 +622,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         return ((x - this.xpOrg) / this.barSpace).toInt() + this.drawDataIndex
     }
 
-    private fun getDataIndexByPointXForCandleVolume(x: Float): Int {
+    fun getDataIndexByPointXForCandleVolume(x: Float): Int {
         if (this.barSpace.isNaN() || this.barSpace.isInfinite()) {
             return 0
         }
@@ -672,7 +671,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         return 0
     }
 
-    private fun getPointXByIndexValue(index: Int): Float {
+    fun getPointXByIndexValue(index: Int): Float {
         // Returns the centre of the slot. For example, with xpOrg 10, barSpace 8, index 103 and
         // drawDataIndex 100: 10 + 3 * 8 + 4 = 38.
         return (this.xpOrg + (index - this.drawDataIndex) * this.barSpace + this.barSpace / 2).toFloat()
@@ -682,7 +681,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
      * Sums the widths of the slots before index and adds half the width of its own slot. For
      * example, with xpOrg 0, drawDataIndex 0 and widths [6, 10, 4], index 1 gives 6 + 5 = 11.
      */
-    private fun getPointXByIndexForCandleVolume(index: Int): Float {
+    fun getPointXByIndexForCandleVolume(index: Int): Float {
         // 인덱스 별 간격 배열을 누적하여 X 좌표를 계산
 
         var currentX: Double = this.xpOrg
@@ -722,11 +721,11 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         return currentX.toFloat()
     }
 
-    private fun getBarSpaceValue(index: Int): Double {
+    fun getBarSpaceValue(index: Int): Double {
         return this.barSpace
     }
 
-    private fun getBarSpaceForCandleVolume(index: Int): Double {
+    fun getBarSpaceForCandleVolume(index: Int): Double {
         // Indices outside barSpaceArray, including negative ones, fall back to the base barSpace.
         if (index >= 0 && index < this.barSpaceArray.size) {
             return this.barSpaceArray[index]
@@ -916,7 +915,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                 dataCount + leadingSpanCount - drawDataCount < drawDataIndex + 1
         }
 
-    private val isContentScrolledEnd : Boolean
+    val isContentScrolledEnd : Boolean
         get() {
         // Counts as scrolled to the end when less than one bar width of content is left to the
         // right.
@@ -1010,13 +1009,13 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         // The bar space and index/point converters are chosen here, and they must be set before
         // their first use because they are lateinit.
         if (isShownCandleVolume) {
-            getBarSpace = this::candleVolumeBarSpace
-            getDataIndexByPointX = this::candleVolumeDataIndexByPointX
-            getPointXByIndex = this::candleVolumePointXByIndex
+            getBarSpace = this::getBarSpaceForCandleVolume
+            getDataIndexByPointX = this::getDataIndexByPointXForCandleVolume
+            getPointXByIndex = this::getPointXByIndexForCandleVolume
         } else {
-            getBarSpace = this::defaultBarSpace
-            getDataIndexByPointX = this::defaultDataIndexByPointX
-            getPointXByIndex = this::defaultPointXByIndex
+            getBarSpace = this::getBarSpaceValue
+            getDataIndexByPointX = this::getDataIndexByPointXValue
+            getPointXByIndex = this::getPointXByIndexValue
         }
     }
 
@@ -1200,7 +1199,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                 var withoutXAxisRatio = 0f
                 var hasXAxisBlock = false
                 for (block in blocks) {
-                    if (block.isXAxisBlock) {
+                    if (block.isXAxisBlock()) {
                         hasXAxisBlock = true
                     } else {
                         withoutXAxisRatio += block.config.ratio
@@ -1211,7 +1210,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                     // The x-axis block gets a fixed xAxisHeight and the others split the remaining
                     // height by ratio.
                     val blockHeight = if (hasXAxisBlock) {
-                        if (block.isXAxisBlock) xAxisHeight else (rect.height() - xAxisHeight) * ((block.config.ratio) /withoutXAxisRatio).toFloat()
+                        if (block.isXAxisBlock()) xAxisHeight else (rect.height() - xAxisHeight) * ((block.config.ratio) /withoutXAxisRatio).toFloat()
                     }
                     else {
                         rect.height() * (block.config.ratio /withoutXAxisRatio).toFloat()
@@ -1314,7 +1313,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     }
 
     fun getChartBlock() : DBlock? {
-        val chartBlockIndex = getChartBlockIndex()
+        val chartBlockIndex = this.chartBlockIndex
         val blocks = getBlocks()
 
         // Returns null when the chart block index is beyond the current block list.
@@ -1325,7 +1324,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     }
 
     private fun getChartGraphName() : String
-            = getChartBlock()?.firstGraph?.config?.graphName ?: ""
+            = getChartBlock()?.getFirstGraph()?.config?.graphName ?: ""
 
     fun getDataCode() : String
             = getFirstGraph()?.config?.dataCode ?: ""
@@ -1337,8 +1336,8 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     fun setChartType(_graphName: String): Pair<Int, Int> {
         // Indexes are read before the chart graph is swapped, so the returned pair is the location
         // the chart graph had before the change.
-        val chartBlockIndex = getChartBlockIndex()
-        val chartGraphIndex = getChartGraphIndex()
+        val chartBlockIndex = this.chartBlockIndex
+        val chartGraphIndex = this.chartGraphIndex
         // Without a chart block nothing is changed or redrawn, and the two indexes are returned as
         // read.
         val aBlock = getChartBlock() ?: return Pair(chartBlockIndex, chartGraphIndex)
@@ -1369,7 +1368,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
 
         // 추가할 그래프 쪽으로 rightYAxis 설정을 변경한다
         val newBlock = DBlock(this, RectF())
-        newBlock.rightYAxis?.config?.visibleCurrentPriceBox = true
+        newBlock.rightYAxis?.config?.isVisibleCurrentPriceBox = true
 
         val graphName = graphInfo.optString("graphName")
         // A missing or non-numeric graphType becomes 0, which passes the type check below.
@@ -1392,9 +1391,9 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                     3 -> {            // 다른 그래프와 X축, Y축 연동, currentBlock 에 추가해줘야 한다.
                         addGraph.setBlock(chartBlock)
                         addGraph.build()
-                        chartBlock.getGraphs().add(addGraph)
-                        blockIndex = getChartBlockIndex()
-                        graphIndexInBlock = chartBlock.getGraphs().size - 1
+                        chartBlock.graphs.add(addGraph)
+                        blockIndex = chartBlockIndex
+                        graphIndexInBlock = chartBlock.graphs.size - 1
                     }
                     else -> {
                         addGraph.build()                    // NORMAL
@@ -1413,19 +1412,19 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                         else -> {
                             // An indicator whose getMinMaxY() is 3 shares the chart block's axes;
                             // any other value gets its own block.
-                            when (calculator.getMinMaxY().toInt()) {
+                            when (calculator.minMaxY.toInt()) {
                                 3 -> {            // 다른 그래프와 X축, Y축 연동, currentBlock 에 추가해줘야 한다.
                                     val addIndicator = chartBlock.addCalcIndicator(calculator, dataCode)
-                                    DChartUtil.setJSONObject(addIndicator.config, graphInfo)
-                                    addIndicator.build()
+                                    DChartUtil.setJSONObject(addIndicator?.config, graphInfo)
+                                    addIndicator?.build()
 
-                                    blockIndex = getChartBlockIndex()
-                                    graphIndexInBlock = chartBlock.getGraphs().size - 1
+                                    blockIndex = chartBlockIndex
+                                    graphIndexInBlock = chartBlock.graphs.size - 1
                                 }
                                 else -> {                                            // NORMAL
                                     val addIndicator = newBlock.addCalcIndicator(calculator, dataCode)
-                                    DChartUtil.setJSONObject(addIndicator.config, graphInfo)
-                                    addIndicator.build()
+                                    DChartUtil.setJSONObject(addIndicator?.config, graphInfo)
+                                    addIndicator?.build()
 
                                     blocks.add(newBlock)
                                     blockIndex = blocks.size - 1
@@ -1441,14 +1440,14 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                         }
                         else -> {
                             val addSearch = chartBlock.addCalcIndicator(calculator, dataCode)
-                            DChartUtil.setJSONObject(addSearch.config, graphInfo)
+                            DChartUtil.setJSONObject(addSearch?.config, graphInfo)
                             // The type is forced after the JSON is applied, so graphInfo cannot
                             // change it.
-                            addSearch.config.graphType = 3
-                            addSearch.build()
+                            addSearch?.config?.graphType = 3
+                            addSearch?.build()
 
-                            blockIndex = getChartBlockIndex()
-                            graphIndexInBlock = chartBlock.getGraphs().size - 1
+                            blockIndex = chartBlockIndex
+                            graphIndexInBlock = chartBlock.graphs.size - 1
                         }
                     }
                 }
@@ -1458,14 +1457,14 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                         }
                         else -> {
                             val addBullBear = chartBlock.addCalcIndicator(calculator, dataCode)
-                            DChartUtil.setJSONObject(addBullBear.config, graphInfo)
+                            DChartUtil.setJSONObject(addBullBear?.config, graphInfo)
                             // The type is forced after the JSON is applied, so graphInfo cannot
                             // change it.
-                            addBullBear.config.graphType = 4
-                            addBullBear.build()
+                            addBullBear?.config?.graphType = 4
+                            addBullBear?.build()
 
-                            blockIndex = getChartBlockIndex()
-                            graphIndexInBlock = chartBlock.getGraphs().size - 1
+                            blockIndex = chartBlockIndex
+                            graphIndexInBlock = chartBlock.graphs.size - 1
                         }
                     }
                 }
@@ -1498,8 +1497,8 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                 3 -> {             // 다른 그래프와 X축, Y축 연동
                     addOldGraph.build()
 
-                    blockIndex = getChartBlockIndex()
-                    graphIndexInBlock = chartBlock.getGraphs().size - 1
+                    blockIndex = chartBlockIndex
+                    graphIndexInBlock = chartBlock.graphs.size - 1
                 }
                 else -> {                                            // NORMAL
                     addOldGraph.build()
@@ -1520,15 +1519,15 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                             graphIndexInBlock = -1
                         }
                         else -> {
-                            when (calculator.getMinMaxY().toInt()) {
+                            when (calculator.minMaxY.toInt()) {
                                 3 -> {            // 다른 그래프와 X축, Y축 연동
-                                    chartBlock.addCalcIndicator(calculator, dataSource).build()
+                                    chartBlock.addCalcIndicator(calculator, dataSource)?.build()
 
-                                    blockIndex = getChartBlockIndex()
-                                    graphIndexInBlock = chartBlock.getGraphs().size - 1
+                                    blockIndex = chartBlockIndex
+                                    graphIndexInBlock = chartBlock.graphs.size - 1
                                 }
                                 else  -> {                                // NORMAL
-                                    newBlock.addCalcIndicator(calculator, dataSource).build()
+                                    newBlock.addCalcIndicator(calculator, dataSource)?.build()
                                     blocks.add(newBlock)
                                     updateBlockRect()
 
@@ -1546,11 +1545,11 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                         }
                         else -> {
                             val addSearch = chartBlock.addCalcIndicator(calculator, dataSource)
-                            addSearch.config.graphType = 3
-                            addSearch.build()
+                            addSearch?.config?.graphType = 3
+                            addSearch?.build()
 
-                            blockIndex = getChartBlockIndex()
-                            graphIndexInBlock = chartBlock.getGraphs().size - 1
+                            blockIndex = chartBlockIndex
+                            graphIndexInBlock = chartBlock.graphs.size - 1
                         }
                     }
                 }
@@ -1561,11 +1560,11 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                         }
                         else -> {
                             val addBullBear = chartBlock.addCalcIndicator(calculator, dataSource)
-                            addBullBear.config.graphType = 4
-                            addBullBear.build()
+                            addBullBear?.config?.graphType = 4
+                            addBullBear?.build()
 
-                            blockIndex = getChartBlockIndex()
-                            graphIndexInBlock = chartBlock.getGraphs().size - 1
+                            blockIndex = chartBlockIndex
+                            graphIndexInBlock = chartBlock.graphs.size - 1
                         }
                     }
                 }
@@ -1595,7 +1594,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             aBlock.removeGraph(graphIndex)
             // Removing an emptied block shifts every later block index down by one, so stored
             // indexes past it go stale.
-            if (aBlock.getGraphs().isEmpty()) {
+            if (aBlock.graphs.isEmpty()) {
                 // 블럭 내에 그래프가 하나도 없다면 블럭 자체를 삭제한다.
                 blocks.removeAt(blockIndex)
                 // The removed event is sent before the layout update and before the changed event.
@@ -1623,11 +1622,11 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         var firstGraphIndex = -1
         for (i in 0 until blocks.size) {
             val aBlock: DBlock = blocks[i]
-            for (j in 0 until aBlock.getGraphs().size) {
-                val aGraph = aBlock.getGraphs()[j]
+            for (j in 0 until aBlock.graphs.size) {
+                val aGraph = aBlock.graphs[j]
                 // Matching ignores case, and blocks are searched in order, then graphs within a
                 // block.
-                if (aGraph.config.graphName.equals(graphName, ignoreCase = true)) {
+                if (aGraph.getConfig().graphName.equals(graphName, ignoreCase = true)) {
                     firstBlockIndex = i
                     firstGraphIndex = j
 
@@ -1641,7 +1640,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
 
     fun getFirstGraph(): DGraph? {
         val firstBlock = getFirstBlock() ?: return null
-        if (firstBlock.getGraphs().size == 0) {
+        if (firstBlock.graphs.size == 0) {
             return null
         }
 
@@ -1651,7 +1650,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     /** DFinanceGraph or DFinanceBandGraph (Ichimoku) 검색 */
     fun getFirstFinanceGraph() : DFinanceGraph? {
         for (block in blocks) {
-            for (graph in block.getGraphs()) {
+            for (graph in block.graphs) {
                 // The search stops at the first finance or band graph; a band graph found first
                 // yields null even if a DFinanceGraph follows.
                 val isTargetGraph = (graph is DFinanceGraph || graph is DFinanceBandGraph)
@@ -1674,7 +1673,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     /** 전체 그래프의 최대, 최소값과 세로 단위를 초기화한다. */
     private fun refreshGraphs() {
         for (aBlock in blocks)  {
-            for (aGraph in aBlock.getGraphs())
+            for (aGraph in aBlock.graphs)
             {
                 // 계산 초기화
                 aGraph.maxValue = Double.NEGATIVE_INFINITY
@@ -1811,7 +1810,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         }
 
         // 그래프 데이터들 생성하기
-        for (block in shownBlocks) {
+        for (block in getShownBlocks()) {
             block.makeData()
         }
 
@@ -1820,7 +1819,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     }
 
     private fun updateGraphData() {
-        for (block in shownBlocks) {
+        for (block in getShownBlocks()) {
             for (graph in block.graphs) {
 
                 // 캔들 그래프 데이터 생성
@@ -1834,11 +1833,11 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                 }
                 // 마켓 그래프 데이터 생성
                 else if (graph is DMarketGraph) {
-                    val list = getMarketData(dataCode, graph.config.extIndex)
+                    val list = getMarketData(getDataCode(), graph.getConfig().extIndex)
                     if (list == null || list.size == 0) {
                         // A missing market series is requested, but makeData still runs on what is
                         // present so the graph stays in step with the chart.
-                        sendRequestMarketData(graph.config.graphName)
+                        sendRequestMarketData(graph.getConfig().graphName)
                     }
                     graph.makeData()
                     continue
@@ -1900,7 +1899,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             // Content size and scroll are reset only when the span changes. A view already at the
             // end is moved to stay at the end.
             if (prevLeadingSpanCount != leadingSpanCount) {
-                if (isScrollEnd()) {
+                if (isScrollEnd) {
                     updateDrawDataIndexToEnd()
                 }
                 chartInnerView?.let { view ->
@@ -1921,7 +1920,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             for (code in codeDataMap.keys) {
                 val data = codeDataMap[code] ?: continue
                 // 초기가 아닐 경우 마지막 패킷기 종료패킷이면 요청하지 않음
-                val lastData = data.isLastData()
+                val lastData = data.isLastData
                 // After the initial request, a code whose last packet was marked final is not
                 // requested again.
                 if (!isInit && lastData) continue
@@ -1991,7 +1990,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             "extIndex" to DGraphFactory.getExtIndex(_graphName)
         )
         // 차트 데이터가 있을 경우에만 전송하기
-        if (dataManager.maxDataCount > 0) {
+        if (dataManager.getMaxDataCount() > 0) {
             chartListener?.onRequestMarketData(data)
         }
     }
@@ -2004,7 +2003,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             "graphName" to _graphName,
             "financeIndex" to DGraphFactory.getFinanceIndex(_graphName)
         )
-        if (dataManager.maxDataCount > 0) {
+        if (dataManager.getMaxDataCount() > 0) {
             chartListener?.onRequestFinanceData(data)
         }
     }
@@ -2037,14 +2036,14 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     private fun sendBlockChangedEvent() {
         // The pager shows when blocks other than the first exceed blockPagerCount. With 5 blocks
         // and a count of 3, it shows with 2 pages. A special chart always hides it.
-        val isHiddenBlockPagerView = if (blocks.size - 1 > blockPagerCount) {
+        val isHiddenBlockPagerView = if (blocks.size - 1 > getBlockPagerCount()) {
             "1"
         } else {
             "0"
         }
         val pagerCount =
             if (isHiddenBlockPagerView == "1") {
-                blocks.size - blockPagerCount
+                blocks.size - getBlockPagerCount()
             } else {
                 0
             }
@@ -2104,7 +2103,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
 
     fun sendTradingHistoryMemoEvent(index: Int) {
         if (index >= 0) {
-            val data = dataManager.getExtraData(dataCode, "TradingHistory")
+            val data = dataManager.getExtraData(getDataCode(), "TradingHistory")
             data?.let {
                 // Indexes beyond the stored history are ignored without any event.
                 if (index < data.size) {
@@ -2188,7 +2187,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             data: DChartDataManager.ChartData
         ) -> Unit)
 
-        if (_packet.isReversed()) {
+        if (_packet.isReversed) {
             // Reversed packets are inserted one at a time at the front. Items 0, 1, 2 of the
             // packet end up as 2, 1, 0 ahead of the existing bars.
             dataAddingFunction = { array, data -> array.add(0, data) }
@@ -2243,10 +2242,10 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             }
         }
         codeDataMap[code]?.let { data ->
-            data.firstData = _packet.firstData
-            data.lastData = _packet.lastData
-            data.containTradingVolume = _packet.tradingVolumeArray.size > 0
-            data.containTradingValue = _packet.tradingValueArray.size > 0
+            data.isFirstData = _packet.firstData
+            data.isLastData = _packet.lastData
+            data.isContainTradingVolume = _packet.tradingVolumeArray.size > 0
+            data.isContainTradingValue = _packet.tradingValueArray.size > 0
             if (_packet.firstData) {
                 data.tickSeq = _packet.tickCount
             }
@@ -2259,9 +2258,9 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                 // In sync mode the start index comes from the longest synced series. With 500 bars
                 // and 100 drawn, it starts at 400. Later packets shift the index only for the main
                 // code.
-                drawDataIndex = dataManager.maxDataCount - drawDataCount
+                drawDataIndex = dataManager.getMaxDataCount() - drawDataCount
             } else {
-                if (code == dataCode) drawDataIndex += packetDataCount
+                if (code == getDataCode()) drawDataIndex += packetDataCount
             }
         } else {
             if (config.useGapCorrection) {
@@ -2664,7 +2663,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             dataCount = dataManager.getMaxDataCount()
         }
         else {
-            dataCount = dataManager.getChartDataArray(dataCode, periodType, periodVal)?.size ?: 0
+            dataCount = dataManager.getChartDataArray(getDataCode(), periodType, periodVal)?.size ?: 0
         }
 
         // A count of zero leaves dataCount, drawDataIndex and the zoom anchor unchanged.
@@ -2681,7 +2680,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             this.dataCount = dataCount
             // The zoom anchor is the last drawn index. With drawDataIndex 40 and drawDataCount 60
             // it is 99.
-            chartInnerView?.setZoomingDataIndex(drawDataIndex + (drawDataCount - 1))
+            chartInnerView?.zoomingDataIndex = drawDataIndex + (drawDataCount - 1)
         }
     }
 
@@ -2719,7 +2718,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         }
 
         if(isShownSelectRangeTool) {
-            var data: List<DChartDataManager.ChartData>? = getChartData(dataCode)
+            var data: List<DChartDataManager.ChartData>? = getChartData(getDataCode())
 
             if(data != null) {
                 var startIndex = max(0, subConfig.selectRangeIndex)
@@ -2798,7 +2797,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             // At the scroll end the view scrolls to the new width to keep the newest bar in sight.
             if(isScrollEnd) {
                 chartInnerView?.resetContentSize(true)
-                scrollView.planScrollTo(layoutParams.width, 0.0)
+                scrollView.planScrollTo(layoutParams.width.toDouble(), 0.0)
             }
         }
     }
@@ -3219,7 +3218,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         DChartUtil.setJSONString(config, _jsonString)
         // 디버그 설정
         DChartUtil.setDebug(config.isDebug)
-        DCalc.setDebug(config.isDebug)
+        DCalc.isDebug = config.isDebug
         // 공통 설정 적용
         applyDensity()
         // 색상 적용
@@ -3402,7 +3401,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     }
 
     fun setBlockConfig(_jsonString: String) {
-        val prevGraphName = chartGraphName
+        val prevGraphName = getChartGraphName()
         // This local shadows the property of the same name. It only reaches the property at the
         // end, and only ever raises the flag there, never lowers it.
         var needsAutoCalc = false
@@ -3412,8 +3411,8 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             // recalculation check, so the current blocks stay as they are.
             if (jsonArray.length() == 0) return
 
-            val prevDrawingToolType = drawingToolConfig
-            val prevDataCode = dataCode
+            val prevDrawingToolType = getDrawingToolConfig()
+            val prevDataCode = getDataCode()
 
             // The old blocks are dropped before parsing. If a later element throws, only the
             // blocks built before the failure remain, the drawing tool setting is not restored,
@@ -3488,9 +3487,9 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                             val indicator = calculator.getIndicator(graphName)
                             if (indicator != null) {
                                 val graphCalc = block.addCalcIndicator(indicator, graphDataCode)
-                                DChartUtil.setJSONObject(graphCalc.config, jsonGraph)
-                                graphCalc.config.dataCode = graphDataCode
-                                graphCalc.build()
+                                DChartUtil.setJSONObject(graphCalc?.config, jsonGraph)
+                                graphCalc?.config?.dataCode = graphDataCode
+                                graphCalc?.build()
                             }
                         }
 
@@ -3498,12 +3497,12 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                             val search = calculator.getSearch(graphName)
                             if (search != null) {
                                 val graphCalc = block.addCalcIndicator(search, graphDataCode)
-                                DChartUtil.setJSONObject(graphCalc.config, jsonGraph)
+                                DChartUtil.setJSONObject(graphCalc?.config, jsonGraph)
                                 // The type is set after the JSON is applied, so the graph stays a
                                 // search graph whatever "graphType" the JSON holds.
-                                graphCalc.config.graphType = 3
-                                graphCalc.config.dataCode = graphDataCode
-                                graphCalc.build()
+                                graphCalc?.config?.graphType = 3
+                                graphCalc?.config?.dataCode = graphDataCode
+                                graphCalc?.build()
                             }
                         }
 
@@ -3511,25 +3510,25 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                             val bullBear = calculator.getBullBear(graphName)
                             if (bullBear != null) {
                                 val graphCalc = block.addCalcIndicator(bullBear, graphDataCode)
-                                DChartUtil.setJSONObject(graphCalc.config, jsonGraph)
+                                DChartUtil.setJSONObject(graphCalc?.config, jsonGraph)
                                 // The type is set after the JSON is applied, so the graph stays a
                                 // bull/bear graph whatever the JSON holds.
-                                graphCalc.config.graphType = 4
-                                graphCalc.config.dataCode = graphDataCode
-                                graphCalc.build()
+                                graphCalc?.config?.graphType = 4
+                                graphCalc?.config?.dataCode = graphDataCode
+                                graphCalc?.build()
                             }
                         }
                     }
                 }
 
                 // Blocks with no graphs are dropped unless they carry the x-axis.
-                if (block.graphs.size > 0 || block.isXAxisBlock) {
+                if (block.graphs.size > 0 || block.isXAxisBlock()) {
                     blocks.add(block)
                 }
             }
 
             // 블록 재구성 전에 저장해 둔 Drawing Tool 설정을 다시 적용
-            drawingToolConfig = prevDrawingToolType
+            setDrawingToolConfig(prevDrawingToolType)
 
         } catch (e: NullPointerException) {
             Log.w("DMTSChart", e.stackTraceToString())
@@ -3549,7 +3548,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
 
         // Recalculation is requested when the chart's graph name changed or a graph moved to
         // another data code.
-        if (prevGraphName != chartGraphName || needsAutoCalc) {
+        if (prevGraphName != getChartGraphName() || needsAutoCalc) {
             this.needsAutoCalc = true
         }
     }
@@ -3646,10 +3645,10 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
 
     fun changeSymbol(_symbol: String) {
         // Compared before the blocks switch, since changing them may change dataCode.
-        val refresh = (dataCode != _symbol)
+        val refresh = (getDataCode() != _symbol)
         // Every block receives the symbol even when it is unchanged. Only a real change can
         // request recalculation.
-        getBlockArray().forEach { it.changeSymbol(_symbol) }
+        blocks.forEach { it.changeSymbol(_symbol) }
         if (!refresh)
             return
 
@@ -3658,7 +3657,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     }
 
     fun replaceSymbol(_orgSymbol: String, _newSymbol: String) {
-        getBlockArray().forEach { it.replaceSymbol(_orgSymbol, _newSymbol) }
+        blocks.forEach { it.replaceSymbol(_orgSymbol, _newSymbol) }
 
         // Unlike changeSymbol, this requests recalculation whenever a special chart is shown, even
         // if no symbol matched.
@@ -3669,7 +3668,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     private fun getDefaultGraph(graphName: String, graphType: String): DGraph? {
         var defaultGraph: DGraph? = null
         val type = graphType.toIntOrNull() ?: 0
-        val dataCode = dataCode
+        val dataCode = getDataCode()
         // A throwaway block that is never added to blocks, so looking up defaults leaves the
         // displayed chart untouched.
         val block = DBlock(this, RectF())
@@ -3785,7 +3784,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     fun getImage(): Bitmap? {
         // The width comes from this view and the height from the first child. With no child,
         // getChildAt returns null and this throws.
-        val bitmap = createBitmap(this.width, getChildAt(0).height, Bitmap.Config.RGB_565)
+        val bitmap = Bitmap.createBitmap(this.width, getChildAt(0).height, Bitmap.Config.RGB_565)
         val canvas = Canvas(bitmap).also {
             // RGB_565 has no alpha, so the canvas gets a background first. White is drawn only
             // when the view has no background drawable, because draw returns Unit and never
@@ -3943,17 +3942,17 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                 drawingTool.toolState = DDrawingTool.ToolState.READY
                 DChartUtil.setJSONObject(drawingTool.config, jsonObj)
                 for (block in getBlocks()) {
-                    val firstGraph = block.firstGraph ?: continue
+                    val firstGraph = block.getFirstGraph() ?: continue
                     val blockGraphName = firstGraph.config.graphName
                     val blockDuplicatedIndex = firstGraph.config.duplicatedIndex
                     // graphType 0 or 1 binds to the first block that has a firstGraph. Other types
                     // need a matching graphName and duplicatedIndex. With no match the tool is
                     // still added, without a block.
                     if (graphType == 0 || graphType == 1) {
-                        drawingTool.setBlock(block)
+                        drawingTool.block = block
                         break
                     } else if (blockGraphName == graphName && blockDuplicatedIndex == duplicatedIndex) {
-                        drawingTool.setBlock(block)
+                        drawingTool.block = block
                         break
                     }
                 }
@@ -3981,11 +3980,11 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     fun getDrawingToolConfigJSON(_drawingTool: DDrawingTool, _isTrim: Boolean): JSONObject? {
         var returnObj: JSONObject? = null
         // A tool with no graph yields null, so getDrawingToolConfig leaves it out of the array.
-        val graph = _drawingTool.graph ?: return returnObj
+        val graph = _drawingTool.getGraph() ?: return returnObj
         val graphName = graph.config.graphName
         val graphType = graph.config.graphType
         val duplicatedIndex = graph.config.duplicatedIndex
-        val dataCode = _drawingTool.dataCode
+        val dataCode = _drawingTool.getDataCode()
         val toolType = _drawingTool.toolType
 
         if (_isTrim) {
@@ -4246,23 +4245,23 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                 }
                 val dateOutputFormat = jsonObj.opt("dateOutputFormat") as? JSONObject
                 if (dateOutputFormat != null) {
-                    DChartGlobalText.dateOutputFormatMap = dateOutputFormat
+                    DChartGlobalText.setDateOutputFormatMap(dateOutputFormat)
                 }
                 val simpleDateOutputFormat = jsonObj.opt("simpleDateOutputFormat") as? JSONObject
                 if (simpleDateOutputFormat != null) {
-                    DChartGlobalText.simpleDateOutputFormatMap = simpleDateOutputFormat
+                    DChartGlobalText.setSimpleDateOutputFormatMap(simpleDateOutputFormat)
                 }
                 val graphDateOutputFormat = jsonObj.opt("graphDateOutputFormat") as? JSONObject
                 if (graphDateOutputFormat != null) {
-                    DChartGlobalText.graphDateOutputFormatMap = graphDateOutputFormat
+                    DChartGlobalText.setGraphDateOutputFormatMap(graphDateOutputFormat)
                 }
                 val commonText = jsonObj.opt("commonText") as? JSONObject
                 if (commonText != null) {
-                    DChartGlobalText.commonTextMap = commonText
+                    DChartGlobalText.setCommonTextMap(commonText)
                 }
                 val graphText = jsonObj.opt("graphText") as? JSONObject
                 if (graphText != null) {
-                    DChartGlobalText.graphTextMap = graphText
+                    DChartGlobalText.setGraphTextMap(graphText)
                 }
                 val calcErrorMessage = jsonObj.opt("calcErrorMessage") as? JSONObject
                 if (calcErrorMessage != null) {
@@ -4384,16 +4383,16 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         }
     }
 
-    private fun makeDataForReal() {
+    fun makeDataForReal() {
         // Tick charts drop their oldest entries once the data count limit is reached
         if (periodType == PeriodType.PERIOD_TICK && DChartUtil.dataCountLimit <= dataCount) {
             (dataCount - DChartUtil.dataCountLimit).also { removeCount ->
-                dataManager.removeChartDataFromFirst(dataCode, periodType, periodVal, removeCount)
+                dataManager.removeChartDataFromFirst(getDataCode(), periodType, periodVal, removeCount)
                 // dataCount must be refreshed after the removal so the next limit check sees the
                 // trimmed size.
                 updateDataCount()
 
-                shownBlocks.forEach { block ->
+                getShownBlocks().forEach { block ->
                     block.graphs.forEach { graph ->
                         (0 until ((graph as DGraph).indicatorDataCount.takeIf { it >= 0 } ?: graph.draws.size)).forEach { idx ->
                             graph.getIndicatorData(idx)?.also {
@@ -4421,7 +4420,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             }
         }
 
-        shownBlocks.forEach { it.makeDataForReal() }
+        getShownBlocks().forEach { it.makeDataForReal() }
 
         calcTimer?.cancel()
         calcTimer = null

@@ -124,7 +124,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
                 left = rect.left + fontMarginLeft
                 top = rect.top + chartView.drawDataCountBoxTopMargin
                 right = rect.right - fontMarginRight
-                bottom = top + chartView.getDrawDataCountBoxHeight()
+                bottom = top + chartView.drawDataCountBoxHeight
             }
         }
 
@@ -174,7 +174,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
             graph = _block.graphs.get(config.targetGraphIndex)
         }
 
-        return graph ?: _block.firstGraph
+        return graph ?: _block.getFirstGraph()
     }
 
     /**
@@ -258,8 +258,8 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
 
             if (targetGraph.isVisibleBaseline) {
 
-                val min = targetGraph.basePrice
-                val colorStr = targetGraph.getBaselineColorString()
+                val min = targetGraph.getBasePrice()
+                val colorStr = targetGraph.baselineColorString
                 var yAxisText = DChartUtil.getFormattedIndicatorValue(
                     min, DChartUtil.getGraphDecimalPoint(chartView, targetGraph), true
                 )
@@ -361,7 +361,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
             }
 
 
-            val bottomRectY = rect.bottom - block.getXAxisPadding()
+            val bottomRectY = rect.bottom - block.xAxisPadding
             val topRectY = rect.top
             if (textY < topRectY) {
                 textY = topRectY
@@ -487,7 +487,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
             }
 
 
-            val bottomRectY = rect.bottom - block.getXAxisPadding()
+            val bottomRectY = rect.bottom - block.xAxisPadding
             val topRectY = rect.top
             if (textY < topRectY) {
                 textY = topRectY
@@ -1024,7 +1024,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
             left = rect.left
             top = block.rect.top
             right = left + chartView.outerAreaRect.width()
-            bottom = block.rect.bottom - block.getXAxisPadding()
+            bottom = block.rect.bottom - block.xAxisPadding
         }
 
         val dataCode = getDataCode()
@@ -1481,7 +1481,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
 
         val x = this.rect.left + this.fontMarginLeft
         // Centers the text vertically in the X-axis strip at the bottom of the block.
-        val y = block.rect.bottom - this.chartView.getXAxisHeight() + (this.chartView.getXAxisHeight() - this.textSize.height()) / 2
+        val y = block.rect.bottom - this.chartView.xAxisHeight + (this.chartView.xAxisHeight - this.textSize.height()) / 2
 
         DChartUtil.drawTextAt(
             _canvas, x, y, dateTimeStr, fontSize, config.fontColor, DChartUtil.ChartTextAlignment.LEFT,
@@ -1597,7 +1597,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
 
         // Requires more than two shown blocks. The image is inset by the handle padding on each
         // side.
-        if (!(chartView.shownBlocks.size > 2)) return
+        if (!(chartView.getShownBlocks().size > 2)) return
 
         val blockMovingHandleDrawable: Drawable? = DChartGlobalImage.blockMovingHandleDrawable
 

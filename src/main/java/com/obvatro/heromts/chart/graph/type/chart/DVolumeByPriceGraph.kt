@@ -12,7 +12,7 @@ import java.math.RoundingMode
 import kotlin.math.max
 import kotlin.math.min
 
-class DVolumeByPriceGraph(_chartView: DMTSChartView, _block: DBlock) : DCandleGraph(_chartView, _block) {
+open class DVolumeByPriceGraph(_chartView: DMTSChartView, _block: DBlock) : DCandleGraph(_chartView, _block) {
     private var closePriceBarIndex = 0
     private var highestVolumeIndex = 0
     private var defaultCloseBarStrokeColor = "#000000"
@@ -66,12 +66,12 @@ class DVolumeByPriceGraph(_chartView: DMTSChartView, _block: DBlock) : DCandleGr
         this.drawTitles.add("candle")
 
         val candleDraw = DCandleDraw(this.chartView, block, this, "")
-        candleDraw.setColors(colors)
+        candleDraw.colors = colors
         this.addDraw(candleDraw)
     }
 
     private fun calcVolumeAtPrice() {
-        val chartData = this.getChartData() ?: return
+        val chartData = this.chartData ?: return
 
         // Below 2 bins nothing is recomputed, and the arrays keep their previous contents.
         var variableValue = this.getVariableValue(0).toInt()

@@ -101,7 +101,7 @@ class DDataStackedBarGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_
 
         val rect = block.rect
         
-        var x = xpOrg
+        var x = getXpOrg()
         
         val dataNum = dataCodes.size
         // Annotation bounds are indexed [series][bar], while the cylinder arrays are indexed

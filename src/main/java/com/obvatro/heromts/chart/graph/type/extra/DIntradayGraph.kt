@@ -17,7 +17,7 @@ import java.util.Locale
  * Minute-period intraday area graph. It lays out the last day's bars on a fixed grid from market
  * open to close, fills gaps with the last close, and can hide a break-time gap.
  */
-internal open class DIntradayGraph(
+open class DIntradayGraph(
     _chartView: DMTSChartView,
     _block: DBlock
 ) : DCurvedAreaGraph(_chartView, _block) {
@@ -452,20 +452,20 @@ internal open class DIntradayGraph(
     override fun makeDataForReal() {
         // Every real-time update rebuilds the whole series from the data lists.
         formulate()
-        if (isPointBlinkAnimationVisible) {
+        if (isPointBlinkAnimationVisible()) {
             startAnimation()
         }
     }
 
     override fun makeScreenMinMax() {
-        val chartDataArray = getChartData() ?: return
+        val chartDataArray = chartData ?: return
         // Starting at ±infinity lets the first finite value win. If no finite value is in view and
         // basePrice isn't applied, the range stays at ±infinity.
         super.maxValue = Double.NEGATIVE_INFINITY
         super.minValue = Double.POSITIVE_INFINITY
 
         // 베이스가격 반영 로직
-        val basePrice = basePrice
+        val basePrice = getBasePrice()
         // Seeding with basePrice keeps it inside the range whenever the baseline is used.
         if (useBasePriceMinMax && isVisibleBaseline && !basePrice.isNaN()) {
             super.maxValue = basePrice
@@ -507,12 +507,12 @@ internal open class DIntradayGraph(
     }
 
     override fun makeDataMinMax() {
-        val chartDataArray = getChartData() ?: return
+        val chartDataArray = chartData ?: return
         super.maxValue = Double.NEGATIVE_INFINITY
         super.minValue = Double.POSITIVE_INFINITY
 
         // 베이스가격 반영 로직
-        val basePrice = basePrice
+        val basePrice = getBasePrice()
         if (useBasePriceMinMax && isVisibleBaseline && !basePrice.isNaN()) {
             super.maxValue = basePrice
             super.minValue = basePrice
@@ -563,7 +563,7 @@ internal open class DIntradayGraph(
         // The break gap is used only when both indices were found.
         val useBreakTime = (breakTimeStartIndex != -1 && breakTimeEndIndex != -1)
 
-        val basePrice = basePrice
+        val basePrice = getBasePrice()
         if (useBreakTime) { // 휴장시간 반영
             val start = breakTimeStartIndex
             val end = breakTimeEndIndex
@@ -666,9 +666,8 @@ internal open class DIntradayGraph(
     /**
      * This returns the live list that formulate() clears and refills.
      */
-    override fun getChartData(): ArrayList<DChartDataManager.ChartData> {
-        return this.chartDataArray
-    }
+    override val chartData: ArrayList<DChartDataManager.ChartData>?
+        get() = this.chartDataArray
 
     // =========================================================================================
     // [Time 유틸리티 함수]

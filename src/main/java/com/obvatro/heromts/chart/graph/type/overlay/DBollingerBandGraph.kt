@@ -26,7 +26,7 @@ class DBollingerBandGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_c
 			// make info variable
 			this.desc = graph.desc
 			// makr calculation configs
-			this.isCalcGraph = false
+			this.calcGraph = false
 			indicatorDataCount = 4
 		}
 
@@ -160,7 +160,7 @@ class DBollingerBandGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_c
 
 			for(index2 in (index - (period - 1)) .. index) {
 				val data = _chartDataArray[index2]
-				val price = (data.getHighPrice() + data.getLowPrice() + data.getClosePrice()) / 3
+				val price = (data.highPrice + data.lowPrice + data.closePrice) / 3
 				totalPrice += ((price - average) * (price - average))
 			}
 

@@ -34,13 +34,13 @@ class DDemarkGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chartVie
 				// Assumes dates are positive, since a value above 0 marks the first date change.
 				if(xdatePrev > 0) {
 					count++
-					if(highValue < prevData.getHighPrice())
-						highValue = prevData.getHighPrice()
-					if(lowValue > prevData.getLowPrice())
-						lowValue = prevData.getLowPrice()
+					if(highValue < prevData.highPrice)
+						highValue = prevData.highPrice
+					if(lowValue > prevData.lowPrice)
+						lowValue = prevData.lowPrice
 					// this data is the last data of the day then calc demark value
 					if(prevData.date != curData.date) {
-						val openValue = prevData.getOpenPrice()
+						val openValue = prevData.openPrice
 
 						var demarkValue = highValue + lowValue + closeValue
 						demarkValue = if(openValue > closeValue) demarkValue + lowValue
@@ -57,7 +57,7 @@ class DDemarkGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chartVie
 						}
 
 						xdatePrev = curData.date
-						closeValue = curData.getClosePrice()
+						closeValue = curData.closePrice
 						highValue = Double.NEGATIVE_INFINITY
 						lowValue = Double.POSITIVE_INFINITY
 						prevDataCount = count
@@ -66,7 +66,7 @@ class DDemarkGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chartVie
 				} else {
 					if(baseDate != curData.date) {
 						xdatePrev = curData.date
-						closeValue = curData.getClosePrice()
+						closeValue = curData.closePrice
 						highValue = Double.NEGATIVE_INFINITY
 						lowValue = Double.POSITIVE_INFINITY
 					}
@@ -81,10 +81,10 @@ class DDemarkGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chartVie
 				// 두 번째 데이터부터 계산
 				val data = dataArray[index + 1]
 
-				val openValue = data.getOpenPrice()
-				val highValue = data.getHighPrice()
-				val lowValue = data.getLowPrice()
-				val closeValue = data.getClosePrice()
+				val openValue = data.openPrice
+				val highValue = data.highPrice
+				val lowValue = data.lowPrice
+				val closeValue = data.closePrice
 
 				// For example, with H 110, L 100, C 105 and O 108 (open above close, so L is added
 				// again), the sum is 415, halved to 207.5. That gives up 107.5 and down 97.5.
