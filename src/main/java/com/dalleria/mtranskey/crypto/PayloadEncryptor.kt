@@ -3,6 +3,7 @@ package com.dalleria.mtranskey.crypto
 import android.content.Context
 import android.util.Base64
 import java.security.KeyFactory
+import java.security.SecureRandom
 import java.security.spec.X509EncodedKeySpec
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
@@ -13,7 +14,8 @@ import javax.crypto.spec.SecretKeySpec
  * or PBES2 (PBKDF2-HMAC-SHA256 key, AES-GCM with the aad), as hex.
  */
 class PayloadEncryptor(private val context: Context) {
-    private var mask = ByteArray(MASK_SIZE).also { RandomSource.nextBytes(it) }
+    private val random = SecureRandom()
+    private var mask = ByteArray(MASK_SIZE).also { random.nextBytes(it) }
     private val blocks = ArrayList<Byte>()
     private var packetSize = 64
 
@@ -32,7 +34,7 @@ class PayloadEncryptor(private val context: Context) {
 
     fun refreshKeys() {
         blocks.clear()
-        RandomSource.nextBytes(mask)
+        random.nextBytes(mask)
     }
 
     private fun plain(): ByteArray =
@@ -60,7 +62,7 @@ class PayloadEncryptor(private val context: Context) {
 
     /** PBES2 of the input; with an empty [iv] a random one is made and leads the output. */
     fun encryptBlocksToHex(password: ByteArray, iv: ByteArray, iteration: Int, salt: ByteArray, aad: String): String {
-        val nonce = if (iv.isEmpty()) ByteArray(IV_SIZE).also { RandomSource.nextBytes(it) } else iv
+        val nonce = if (iv.isEmpty()) ByteArray(IV_SIZE).also { random.nextBytes(it) } else iv
         val cipher = pbes2(Cipher.ENCRYPT_MODE, password, nonce, iteration, salt, aad)
         val data = plain()
         val sealed = try { cipher.doFinal(data) } finally { data.fill(0) }
