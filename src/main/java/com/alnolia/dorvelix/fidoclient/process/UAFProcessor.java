@@ -1,0 +1,149 @@
+package com.alnolia.dorvelix.fidoclient.process;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.alnolia.dorvelix.fidoclient.MainActivity;
+import com.alnolia.dorvelix.fidoclient.asm.process.ASMList;
+import com.alnolia.dorvelix.fidoclient.asm.process.ASMManager;
+import com.alnolia.dorvelix.fidoclient.asm.process.ASMRequester;
+import com.alnolia.dorvelix.fidoclient.asm.process.ASMResponder;
+import com.alnolia.dorvelix.fidoclient.util.CustomLog;
+import com.alnolia.fido.uaf.application.UAFMessage;
+import com.alnolia.fido.uaf.exception.InvalidException;
+import com.alnolia.fido.uaf.exception.UAFException;
+import com.alnolia.fido.uaf.processor.AuthReq;
+import com.alnolia.fido.uaf.processor.RegReq;
+import com.alnolia.fido.uaf.protocol.AuthenticationResponse;
+import com.alnolia.fido.uaf.protocol.AuthenticatorInfo;
+import com.alnolia.fido.uaf.protocol.AuthenticatorRegistrationAssertion;
+import com.alnolia.fido.uaf.protocol.AuthenticatorSignAssertion;
+import com.alnolia.fido.uaf.protocol.Operation;
+import com.alnolia.fido.uaf.protocol.RegistrationResponse;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.HashMap;
+
+/**
+ * Runs one UAF operation of the client: the "message" extra's UAF request is matched against the
+ * ASMs' authenticators, the chosen ones are asked through ASMList, and the ASM's assertion goes back
+ * to the calling app as the UAF response.
+ */
+public class UAFProcessor {
+	private static RegReq regReq;
+	private static AuthReq authReq;
+	private static AuthenticatorInfo[][] selected;
+
+	/**
+	 * The request's operation picks RegReq or AuthReq. Deregistration and others are refused
+	 * with UAFException(255).
+	 */
+	public static void ProcessRequest(Activity act, Intent intent, HashMap<String, String> auxData) throws UAFException {
+		String uafMsg = UAFMessage.fromJSON(intent.getStringExtra("message")).getUafProtocolMessage();
+		String channelBindings = intent.getStringExtra("channelBindings");
+		String op = JsonParser.parseString(uafMsg).getAsJsonArray().get(0).getAsJsonObject()
+				.getAsJsonObject("header").get("op").getAsString();
+		CustomLog.logPrintable(UAFProcessor.class, "UAF op : " + op);
+		try {
+			String facetID = UAFFacetID.getFacetID(act);
+			if (op.equals(Operation.Reg.toString())) {
+				regReq = new RegReq();
+				regReq.parseMessage(uafMsg);
+				regReq.setAuthenticatorInfos(ASMManager.getAuthenticatorInfos());
+				selected = regReq.process(facetID, channelBindings);
+				ASMList.init(act, op, regReq.getAppID(), auxData);
+			} else if (op.equals(Operation.Auth.toString())) {
+				authReq = new AuthReq();
+				authReq.parseMessage(uafMsg);
+				authReq.setAuthenticatorInfos(ASMManager.selectAuthenticatorInfos(authReq.getAppID()));
+				selected = authReq.process(facetID, channelBindings);
+				ASMList.init(act, op, authReq.getAppID(), auxData);
+			} else {
+				throw new UAFException(255);
+			}
+		} catch (InvalidException e) {
+			throw new UAFException(e.getErrorCode());
+		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+			throw new UAFException(255);
+		}
+	}
+
+	/**
+	 * GetInfo and GetRegistrations replies fill ASMManager; a Register or Authenticate reply ends
+	 * the operation with the UAF response as RESULT_OK of MainActivity.
+	 */
+	public static void ProcessResponse(Activity act, int requestCode, int resultCode, Intent data) throws UAFException {
+		if (requestCode >= ASMRequester.GETREG_BASE) {
+			ASMResponder.getRegistrationsResponse(requestCode, data);
+			return;
+		}
+		if (requestCode >= ASMRequester.GETINFO_BASE) {
+			ASMResponder.getInfoResponse(act, requestCode, data);
+			return;
+		}
+		JsonObject out = ASMResponder.responseData(data);
+		String scheme = out.get("assertionScheme").getAsString();
+		String assertion = out.get("assertion").getAsString();
+		String response;
+		if (regReq != null) {
+			AuthenticatorRegistrationAssertion a = new AuthenticatorRegistrationAssertion();
+			a.setAssertionScheme(scheme);
+			a.setAssertion(assertion);
+			RegistrationResponse res = new RegistrationResponse();
+			res.setHeader(regReq.getRegisterRequest().getHeader());
+			res.setFCParams(regReq.getFinalChallengeParams());
+			res.setAssertion(new AuthenticatorRegistrationAssertion[] { a });
+			response = res.toJSON();
+		} else if (authReq != null) {
+			AuthenticatorSignAssertion a = new AuthenticatorSignAssertion();
+			a.setAssertionScheme(scheme);
+			a.setAssertion(assertion);
+			AuthenticationResponse res = new AuthenticationResponse();
+			res.setHeader(authReq.getAuthReq().getHeader());
+			res.setFCParams(authReq.getFinalChallengeParams());
+			res.addAssertion(a);
+			response = res.toJSON();
+		} else {
+			throw new UAFException(255);
+		}
+		UAFMessage msg = new UAFMessage();
+		msg.setUafProtocolMessage("[" + response + "]");
+
+		MainActivity.ACCESS_FIDOClient_STATE = 164;
+		Intent reply = new Intent();
+		reply.putExtra("UAFIntentType", "UAF_OPERATION_RESULT");
+		reply.putExtra("componentName", MainActivity.procAct.getComponentName().flattenToString());
+		reply.putExtra("errorCode", (short) 0);
+		reply.putExtra("message", msg.toJSON());
+		ASMManager.clear();
+		clear();
+		if (act != MainActivity.procAct) {
+			act.finish();
+		}
+		MainActivity.procAct.setResult(Activity.RESULT_OK, reply);
+		MainActivity.procAct.finish();
+	}
+
+	public static AuthenticatorInfo[][] getSelected() {
+		return selected;
+	}
+
+	public static String getUsername() {
+		return regReq == null ? null : regReq.getRegisterRequest().getUsername();
+	}
+
+	public static String getFinalChallenge() {
+		if (regReq != null) {
+			return regReq.getFinalChallengeParams();
+		}
+		return authReq == null ? null : authReq.getFinalChallengeParams();
+	}
+
+	public static void clear() {
+		regReq = null;
+		authReq = null;
+		selected = null;
+		ASMList.initListDataCnt();
+	}
+}
