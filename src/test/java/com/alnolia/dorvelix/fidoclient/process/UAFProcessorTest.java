@@ -13,6 +13,8 @@ import com.alnolia.dorvelix.authenticator.asm.api.ASMProcessorActivity;
 import com.alnolia.dorvelix.authenticator.common.asm.db.ASMDBHelper;
 import com.alnolia.dorvelix.authenticator.common.auth.db.AuthDBHelper;
 import com.alnolia.dorvelix.fidoclient.asm.process.ASMManager;
+import com.alnolia.dorvelix.fidoclient.asm.process.ASMRequester;
+import com.alnolia.fido.uaf.exception.UAFException;
 import com.alnolia.fido.uaf.protocol.AuthenticatorInfo;
 
 import org.junit.Before;
@@ -68,5 +70,17 @@ public class UAFProcessorTest {
         }
         assertTrue(ASMManager.isGetAppRegistration());
         assertEquals(0, ASMManager.selectAuthenticatorInfos("https://rp.example").length);
+    }
+
+    @Test
+    public void anASMErrorStatusEndsTheOperationWithThatCode() {
+        Activity client = Robolectric.buildActivity(Activity.class).create().get();
+        Intent reply = new Intent().putExtra("message", "{\"statusCode\":3}");
+        try {
+            UAFProcessor.ProcessResponse(client, ASMRequester.OPERATION, Activity.RESULT_OK, reply);
+            throw new AssertionError("no UAFException");
+        } catch (UAFException e) {
+            assertEquals(3, e.getStatusCode());
+        }
     }
 }
