@@ -44,6 +44,7 @@ import com.obvatro.component.DDiv
 import com.obvatro.component.DExtendLayout
 import com.obvatro.component.DFloatingButton
 import com.obvatro.component.DMainLayout
+import com.obvatro.component.DPopup
 import com.obvatro.component.common.DCommonCompProtocol
 import com.obvatro.component.common.GlobalHeader
 import com.obvatro.interfaces.DCoreInterface
@@ -354,31 +355,27 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
     // Getter / Setter
     /////////////////////////////////////////////////////////////////////////////////////////
     // 회전 중에는 방금 탭한 것으로 간주한다.
-    fun getDoubleTabLastTime(): Long {
+    var doubleTabLastTime: Long
         // 5 ms back reads as a tap made just now. That is below both doubleTabGuardTime (50) and
         // doubleTabGuardLongTime (200), so the whole rotation counts as inside either guard.
-        return if (App.isRotating) System.currentTimeMillis() - 5 else doubleTabLastTimestamp
-    }
-
-    fun setDoubleTabLastTime(time: Long) {
-        doubleTabLastTimestamp = time
-    }
+        get() = if (App.isRotating) System.currentTimeMillis() - 5 else doubleTabLastTimestamp
+        set(time) {
+            doubleTabLastTimestamp = time
+        }
 
     /**
      * Every popup that asks for the frame is first registered with DPopupManager.
      */
-    fun getPopupFrame(popup: ViewGroup): FrameLayout {
+    fun getPopupFrame(popup: DPopup): FrameLayout {
         DPopupManager.addPopupList(popup)
         return popupFrame
     }
 
-    fun getWebviewFilesPathCallback(): ValueCallback<Array<Uri>>? {
-        return mFilePathCallback
-    }
-
-    fun setWebviewFilesPathCallback(filePathCallback: ValueCallback<Array<Uri>>?) {
-        mFilePathCallback = filePathCallback
-    }
+    var webviewFilesPathCallback: ValueCallback<Array<Uri>>?
+        get() = mFilePathCallback
+        set(filePathCallback) {
+            mFilePathCallback = filePathCallback
+        }
 
     fun setSecureFlag(_bEnable: Boolean) {
         secureScreen = _bEnable
@@ -692,7 +689,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
         // getIdentifier returns 0 when the framework has no such dimen, and then the status bar
         // height is left unchanged.
         if (resourceId > 0) {
-            GlobalHeader.setPortStatusbarHeightPx(resources.getDimensionPixelSize(resourceId))
+            GlobalHeader.portStatusbarHeightPx = resources.getDimensionPixelSize(resourceId)
         }
 
         //////////////////////////////////////////////////////////////////////
@@ -701,13 +698,12 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
         val deviceWidthPx = DDeviceManager.getDeviceWidthD()
         val deviceHeightPx = DDeviceManager.getDeviceHeightD()
 
-        GlobalHeader.setNarrowFrameSize(deviceWidthPx)
-        GlobalHeader.setWideFrameSize(deviceHeightPx)
-
+        GlobalHeader.narrowFrameSize = deviceWidthPx
+        GlobalHeader.wideFrameSize = deviceHeightPx
         // NOTE: 기기별 및 태블릿크기별 Frame 사이즈 조정을 한다.
         DLog.d(this,"Build.MODEL : ${Build.MODEL}")
-        DLog.d(this,"GlobalHeader.tabletWidthPx : ${GlobalHeader.getTabletWidthPx()}")
-        DLog.d(this,"GlobalHeader.tabletHeightPx : ${GlobalHeader.getTabletHeightPx()}")
+        DLog.d(this,"GlobalHeader.tabletWidthPx : ${GlobalHeader.tabletWidthPx}")
+        DLog.d(this,"GlobalHeader.tabletHeightPx : ${GlobalHeader.tabletHeightPx}")
 
         try {
             //////////////////////////////////////////////////////////////////////////////////
@@ -721,9 +717,8 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
                 for (i in 0 until jsonArray.length()) {
                     val valuePair = jsonArray.getJSONArray(i)
                     if (currentModel.compareTo(valuePair.get(0).toString()) == 0) {
-                        GlobalHeader.setNarrowFrameSize(valuePair.get(1).toString().toInt())
-                        GlobalHeader.setWideFrameSize(valuePair.get(2).toString().toInt())
-
+                        GlobalHeader.narrowFrameSize = valuePair.get(1).toString().toInt()
+                        GlobalHeader.wideFrameSize = valuePair.get(2).toString().toInt()
                         return
                     }
                 }
@@ -746,9 +741,8 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
                     iHeight = valuePair.get(1).toString().toInt()
 
                     if (iWidth == dm.widthPixels && iHeight == dm.heightPixels) {
-                        GlobalHeader.setNarrowFrameSize(valuePair.get(1).toString().toInt())
-                        GlobalHeader.setWideFrameSize(valuePair.get(2).toString().toInt())
-
+                        GlobalHeader.narrowFrameSize = valuePair.get(1).toString().toInt()
+                        GlobalHeader.wideFrameSize = valuePair.get(2).toString().toInt()
                         return
                     }
                 }
@@ -764,7 +758,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
                     foldScreenRate = initFrameSizeDefaultFoldScreenRate() // 없으면 default 값으로 한다
                 }
 
-                GlobalHeader.setNarrowFrameSize((DDeviceManager.getDeviceHeightD() / foldScreenRate).toInt())
+                GlobalHeader.narrowFrameSize = (DDeviceManager.getDeviceHeightD() / foldScreenRate).toInt()
             }
             else
             {
@@ -773,8 +767,8 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
                 // and height set above.
                 if (screenRate != -1.0f) // 일반폰의 CustomScreenRate 인 경우
                 {
-                    GlobalHeader.setNarrowFrameSize((DDeviceManager.getDeviceWidthD() / screenRate).toInt())
-                    GlobalHeader.setWideFrameSize((DDeviceManager.getDeviceHeightD() / screenRate).toInt())
+                    GlobalHeader.narrowFrameSize = (DDeviceManager.getDeviceWidthD() / screenRate).toInt()
+                    GlobalHeader.wideFrameSize = (DDeviceManager.getDeviceHeightD() / screenRate).toInt()
                 }
             }
         } catch (e: Exception) {
@@ -917,8 +911,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
             else -> false
         }
 
-        GlobalHeader.setStatusbarHeightPx(if (isLandscape) GlobalHeader.getLandStatusbarHeightPx() else GlobalHeader.getPortStatusbarHeightPx())
-
+        GlobalHeader.statusbarHeightPx = if (isLandscape) GlobalHeader.landStatusbarHeightPx else GlobalHeader.portStatusbarHeightPx
         /////////////////////////////////////////////////////////////////////
         //  Global Data 의 Key 값들을 저장한다.
         /////////////////////////////////////////////////////////////////////
@@ -990,9 +983,8 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
             }
         }
 
-        GlobalHeader.setTabletWidthPx(DDeviceManager.getDeviceWidthD())
-        GlobalHeader.setTabletHeightPx(DDeviceManager.getDeviceHeightD())
-
+        GlobalHeader.tabletWidthPx = DDeviceManager.getDeviceWidthD()
+        GlobalHeader.tabletHeightPx = DDeviceManager.getDeviceHeightD()
         /////////////////////////////////////////////////////////////////////
         // Rotation 에 따른 rotation Event 처리
         /////////////////////////////////////////////////////////////////////
@@ -2080,7 +2072,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
      */
     fun screenRate0() {
         if (DDeviceManager.isTabletSize()) {
-            GlobalHeader.setNarrowFrameSize((DDeviceManager.getDeviceHeightD() / 2.5).toInt())
+            GlobalHeader.narrowFrameSize = (DDeviceManager.getDeviceHeightD() / 2.5).toInt()
         }
     }
 
@@ -2089,7 +2081,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
      */
     fun screenRate1() {
         if (DDeviceManager.isTabletSize()) {
-            GlobalHeader.setNarrowFrameSize((DDeviceManager.getDeviceHeightD() / 1.8f).toInt())
+            GlobalHeader.narrowFrameSize = (DDeviceManager.getDeviceHeightD() / 1.8f).toInt()
         }
     }
 
@@ -2098,8 +2090,8 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
      * gives 2034.
      */
     fun screenRate2() {
-        GlobalHeader.setNarrowFrameSize((DDeviceManager.getDeviceWidthD() / 1.15).toInt())
-        GlobalHeader.setWideFrameSize((DDeviceManager.getDeviceHeightD() / 1.15).toInt())
+        GlobalHeader.narrowFrameSize = (DDeviceManager.getDeviceWidthD() / 1.15).toInt()
+        GlobalHeader.wideFrameSize = (DDeviceManager.getDeviceHeightD() / 1.15).toInt()
     }
 
     abstract fun startOcr()
@@ -2226,13 +2218,13 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
                 DDeviceManager.deviceHeightPixels = mainLayout.height
 
                 if (DDeviceManager.isTabletSize()) {
-                    GlobalHeader.setTabletWidthPx(mainLayout.width)
-                    GlobalHeader.setTabletHeightPx(mainLayout.height)
+                    GlobalHeader.tabletWidthPx = mainLayout.width
+                    GlobalHeader.tabletHeightPx = mainLayout.height
                 }
 
                 DLog.d(this,"Build.MODEL : ${Build.MODEL}")
-                DLog.d(this,"GlobalHeader.tabletWidthPx : ${GlobalHeader.getTabletWidthPx()}")
-                DLog.d(this,"GlobalHeader.tabletHeightPx : ${GlobalHeader.getTabletHeightPx()}")
+                DLog.d(this,"GlobalHeader.tabletWidthPx : ${GlobalHeader.tabletWidthPx}")
+                DLog.d(this,"GlobalHeader.tabletHeightPx : ${GlobalHeader.tabletHeightPx}")
 
                 //화면이 변할때마다 layout size를 재설정한다.
                 initFrameSize()

@@ -385,7 +385,7 @@ object Util {
             // The last time is updated only on an accepted tap. Repeats inside the window
             // therefore do not extend it. With guard 500 and last 1000: a tap at 1300 gives true
             // and last stays 1000; a tap at 1600 gives false and last becomes 1600.
-            App.mainActivity.setDoubleTabLastTime(currentClickTime)
+            App.mainActivity.doubleTabLastTime = currentClickTime
         }
         return isClicked
     }
@@ -439,6 +439,37 @@ object Util {
         return (GlobalHeader.wideFrameSize * _vh / 100).toInt()
     }
     //-------------------------------------------------------------------------------->
+
+    /** [_px] as a share of the frame height, e.g. "12.5vh" (inverse of [calculateVhToPx]). */
+    fun convertPxToVh(_px: Int): String =
+        if (GlobalHeader.frameHeightPx == 0) "0vh" else "${_px * 100f / GlobalHeader.frameHeightPx}vh"
+
+    /** [_px] as a share of the frame width, e.g. "12.5vw" (inverse of [calculateVwToPx]). */
+    fun convertPxToVw(_px: Int): String =
+        if (GlobalHeader.frameWidthPx == 0) "0vw" else "${_px * 100f / GlobalHeader.frameWidthPx}vw"
+
+    /** "30%" -> 0.3; null when the text is no number. */
+    fun convertPercentageToDouble(_percent: String?): Double? =
+        _percent?.trim()?.removeSuffix("%")?.toDoubleOrNull()?.div(100.0)
+
+    fun StringListToArray(_list: List<String>): Array<String> = _list.toTypedArray()
+
+    fun convertArrayListToArray(_list: ArrayList<String>): Array<String> = _list.toTypedArray()
+
+    fun toArray(_list: List<String?>): Array<String?> = _list.toTypedArray()
+
+    /** Draws the shadow of [_attributes] (offset, radius, colour) under [_rectF]. */
+    fun drawShadow(_context: Context, _canvas: Canvas, _attributes: DBaseAttributes, _rectF: RectF) {
+        if (_attributes.shadowColor == 0) return
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+        paint.color = _attributes.shadowColor
+        paint.setShadowLayer(
+            convertDValueToPx(_context, _attributes.shadowRadius, 0).toFloat(),
+            convertDValueToPx(_context, _attributes.shadowOffsetX, 0).toFloat(),
+            convertDValueToPx(_context, _attributes.shadowOffsetY, 0).toFloat(),
+            _attributes.shadowColor)
+        _canvas.drawRect(_rectF, paint)
+    }
 
     /**
      * [_value]를 px로 환산, 퍼센트는 [_percentStandard] 값을 기준으로 계산
@@ -1387,6 +1418,25 @@ object Util {
         }
     }
 
+    /** What [view] shows now, drawn into a new bitmap of its size. */
+    fun getBitmap(view: View): Bitmap {
+        val bitmap = Bitmap.createBitmap(maxOf(view.width, 1), maxOf(view.height, 1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        return bitmap
+    }
+
+    fun getCompressedByteArray(bitmap: Bitmap, format: Bitmap.CompressFormat): ByteArray {
+        val stream = ByteArrayOutputStream()
+        bitmap.compress(format, 100, stream)
+        return stream.toByteArray()
+    }
+
+    fun getJpegByte(bitmap: Bitmap, quality: Int): ByteArray {
+        val stream = ByteArrayOutputStream()
+        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream)
+        return stream.toByteArray()
+    }
+
     fun getJpegByte(bitmap: Bitmap): ByteArray? {
         val stream = ByteArrayOutputStream()
         // Quality 100 is the maximum JPEG quality, so the output is large but least lossy.
@@ -1502,6 +1552,28 @@ object Util {
             }
         }
         return Bitmap.createScaledBitmap(bitmap, width, height, false)
+    }
+
+    /** Turns [bitmap] upright by the EXIF orientation of the image at [uri]; the input is recycled when turned. */
+    fun rotateBitmapIfNeeded(context: Context, uri: Uri, bitmap: Bitmap): Bitmap {
+        val orientation = try {
+            context.contentResolver.openInputStream(uri)?.use {
+                ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
+            } ?: ExifInterface.ORIENTATION_UNDEFINED
+        } catch (e: IOException) {
+            DLog.e(this, e.toString())
+            ExifInterface.ORIENTATION_UNDEFINED
+        }
+        val matrix = Matrix()
+        when (orientation) {
+            ExifInterface.ORIENTATION_ROTATE_90 -> matrix.setRotate(90F)
+            ExifInterface.ORIENTATION_ROTATE_180 -> matrix.setRotate(180F)
+            ExifInterface.ORIENTATION_ROTATE_270 -> matrix.setRotate(-90F)
+            else -> return bitmap
+        }
+        val resultBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+        if (resultBitmap != bitmap) bitmap.recycle()
+        return resultBitmap
     }
 
     fun rotateBitmap(bitmap: Bitmap, filePath: String): Bitmap {

@@ -782,27 +782,27 @@ class DNativeInterface {
                 // a case-insensitive "true", so "1", "yes" or a JSON null all become false.
                 when (_functionName) {
 
-                    "setBackgroundColor" -> (_nativeObject as DDiv).backgroundColorD = functionParams as String
-                    "setBackgroundImage" -> (_nativeObject as DDiv).backgroundImageD = functionParams as String
-                    "setStyle" -> (_nativeObject as DDiv).styleD = functionParams as String
-                    "setHeight" -> (_nativeObject as DDiv).heightD = functionParams as String
+                    "setBackgroundColor" -> (_nativeObject as DDiv).setBackgroundColorD(functionParams as String)
+                    "setBackgroundImage" -> (_nativeObject as DDiv).setBackgroundImageD(functionParams as String)
+                    "setStyle" -> (_nativeObject as DDiv).setStyleD(functionParams as String)
+                    "setHeight" -> (_nativeObject as DDiv).setHeightD(functionParams as String)
                     "getHeight" -> {
                         // The height is returned as the component's own string value, not as a
                         // number.
                         result.resultString = (_nativeObject as DDiv).getHeightD()
                     }
-                    "setWidth" -> (_nativeObject as DDiv).widthD = functionParams as String
-                    "setTop" -> (_nativeObject as DDiv).topD = functionParams as String
-                    "setDisplay" -> (_nativeObject as DDiv).displayD = functionParams as String
+                    "setWidth" -> (_nativeObject as DDiv).setWidthD(functionParams as String)
+                    "setTop" -> (_nativeObject as DDiv).setTopD(functionParams as String)
+                    "setDisplay" -> (_nativeObject as DDiv).setDisplayD(functionParams as String)
                     "getRect" -> result.resultString = (_nativeObject as DDiv).getRectD()
                     "getVisible" -> result.resultBool = (_nativeObject as DDiv).getVisibleD()
-                    "setVisible" -> (_nativeObject as DDiv).visibleD = java.lang.Boolean.parseBoolean(functionParams.toString())
-                    "setBorderColor" -> (_nativeObject as DDiv).borderColorD = functionParams as String
-                    "setBorderRightColor" -> (_nativeObject as DDiv).borderRightColorD = functionParams as String
-                    "setBorderWidth" -> (_nativeObject as DDiv).borderWidthD = functionParams as String
+                    "setVisible" -> (_nativeObject as DDiv).setVisibleD(java.lang.Boolean.parseBoolean(functionParams.toString()))
+                    "setBorderColor" -> (_nativeObject as DDiv).setBorderColorD(functionParams as String)
+                    "setBorderRightColor" -> (_nativeObject as DDiv).setBorderRightColorD(functionParams as String)
+                    "setBorderWidth" -> (_nativeObject as DDiv).setBorderWidthD(functionParams as String)
                     "setOrderChangeView" -> (_nativeObject as DDiv).setOrderChangeViewD(jsonArrayToStringArray(functionParams as JSONArray))
 
-                    "setEnable" -> (_nativeObject as DDiv).enableD = java.lang.Boolean.parseBoolean(functionParams.toString())
+                    "setEnable" -> (_nativeObject as DDiv).setEnableD(java.lang.Boolean.parseBoolean(functionParams.toString()))
                     "updateView" -> (_nativeObject as DDiv).updateViewD()
                     "updateBodyView" ->{
                         (_nativeObject as DDiv).updateBodyViewD()
@@ -1028,27 +1028,27 @@ class DNativeInterface {
                 // without parsing.
                 when (_functionName) {
 
-                    "setStyle" -> (_nativeObject as DLabel).styleD = functionParams as String
-                    "setColor" -> (_nativeObject as DLabel).colorD = functionParams as String
+                    "setStyle" -> (_nativeObject as DLabel).setStyleD(functionParams as String)
+                    "setColor" -> (_nativeObject as DLabel).setColorD(functionParams as String)
                     "setPlaceholder" -> (_nativeObject as DLabel).setPlaceholderD(functionParams as String, (params.getJSONArray(1).get(1) as String), (params.getJSONArray(2).get(1) as String))
 
-                    "setPaddingTop" -> (_nativeObject as DLabel).paddingTopD = functionParams as String
+                    "setPaddingTop" -> (_nativeObject as DLabel).setPaddingTopD(functionParams as String)
 
-                    "setHeight" -> (_nativeObject as DLabel).heightD = functionParams as String
+                    "setHeight" -> (_nativeObject as DLabel).setHeightD(functionParams as String)
 
                     "setDisplay" -> (_nativeObject as DLabel).displayD = functionParams as String
                     "getRect" -> result.resultString = (_nativeObject as DLabel).getRectD()
-                    "setVisible" -> (_nativeObject as DLabel).visibleD = java.lang.Boolean.parseBoolean(functionParams.toString())
+                    "setVisible" -> (_nativeObject as DLabel).setVisibleD(java.lang.Boolean.parseBoolean(functionParams.toString()))
 
                     "getEnable" -> result.resultBool = (_nativeObject as DLabel).getEnableD()
-                    "setEnable" -> (_nativeObject as DLabel).enableD = java.lang.Boolean.parseBoolean(functionParams.toString())
-                    "setBorderBottomWidth" -> (_nativeObject as DLabel).borderBottomWidthD = functionParams as String
-                    "setBorderBottomColor" -> (_nativeObject as DLabel).borderBottomColorD = functionParams as String
-                    "setBackgroundImage" -> (_nativeObject as DLabel).backgroundImageD = functionParams as String
+                    "setEnable" -> (_nativeObject as DLabel).setEnableD(java.lang.Boolean.parseBoolean(functionParams.toString()))
+                    "setBorderBottomWidth" -> (_nativeObject as DLabel).setBorderBottomWidthD(functionParams as String)
+                    "setBorderBottomColor" -> (_nativeObject as DLabel).setBorderBottomColorD(functionParams as String)
+                    "setBackgroundImage" -> (_nativeObject as DLabel).setBackgroundImageD(functionParams as String)
 
 
 
-                    "setText" -> (_nativeObject as DLabel).textD = functionParams as String
+                    "setText" -> (_nativeObject as DLabel).setTextD(functionParams as String)
                     "getText" -> result.resultString = (_nativeObject as DLabel).getTextD()
                     "setColorFormatter" -> (_nativeObject as DLabel).setColorFormatterD(functionParams as String)
                     "setNumberFormatter" -> (_nativeObject as DLabel).setNumberFormatterD(functionParams as String)
@@ -1063,17 +1063,17 @@ class DNativeInterface {
                 when (_functionName) {
 
                     "setSrc" -> (_nativeObject as DImage).srcD = functionParams as String
-                    "setDisplay" -> (_nativeObject as DImage).displayD = functionParams as String
+                    "setDisplay" -> (_nativeObject as DImage).setDisplayD(functionParams as String)
                     "getVisible" -> result.resultBool = (_nativeObject as DImage).getVisibleD()
-                    "setVisible" -> (_nativeObject as DImage).visibleD = java.lang.Boolean.parseBoolean(functionParams.toString())
+                    "setVisible" -> (_nativeObject as DImage).setVisibleD(java.lang.Boolean.parseBoolean(functionParams.toString()))
 
 
 
-                    "setBackgroundImage" -> (_nativeObject as DImage).backgroundImageD = functionParams as String
+                    "setBackgroundImage" -> (_nativeObject as DImage).setBackgroundImageD(functionParams as String)
 
-                    "setEnable" -> (_nativeObject as DImage).enableD = java.lang.Boolean.parseBoolean(functionParams.toString())
+                    "setEnable" -> (_nativeObject as DImage).setEnableD(java.lang.Boolean.parseBoolean(functionParams.toString()))
 
-                    "setUseClickEvent" -> (_nativeObject as DImage).useClickEventD = java.lang.Boolean.parseBoolean(functionParams.toString())
+                    "setUseClickEvent" -> (_nativeObject as DImage).setUseClickEventD(java.lang.Boolean.parseBoolean(functionParams.toString()))
                 }
             }
             "DButton" -> {
@@ -1081,41 +1081,41 @@ class DNativeInterface {
                 // NumberFormatException.
                 when (_functionName) {
 
-                    "setStyle" -> (_nativeObject as DButton).styleD = functionParams as String
-                    "setWidth" -> (_nativeObject as DButton).widthD = functionParams as String
-                    "setHeight" -> (_nativeObject as DButton).heightD = functionParams as String
-                    "setDisplay" -> (_nativeObject as DButton).displayD = functionParams as String
+                    "setStyle" -> (_nativeObject as DButton).setStyleD(functionParams as String)
+                    "setWidth" -> (_nativeObject as DButton).setWidthD(functionParams as String)
+                    "setHeight" -> (_nativeObject as DButton).setHeightD(functionParams as String)
+                    "setDisplay" -> (_nativeObject as DButton).setDisplayD(functionParams as String)
                     "getRect" -> result.resultString = (_nativeObject as DButton).getRectD()
-                    "setVisible" -> (_nativeObject as DButton).visibleD = java.lang.Boolean.parseBoolean(functionParams.toString())
+                    "setVisible" -> (_nativeObject as DButton).setVisibleD(java.lang.Boolean.parseBoolean(functionParams.toString()))
 
 
-                    "setColor" -> (_nativeObject as DButton).colorD = functionParams as String
-                    "setFontWeight" -> (_nativeObject as DButton).fontWeightD = functionParams as String
-                    "setTextAlign" -> (_nativeObject as DButton).textAlignD = functionParams as String
+                    "setColor" -> (_nativeObject as DButton).setColorD(functionParams as String)
+                    "setFontWeight" -> (_nativeObject as DButton).setFontWeightD(functionParams as String)
+                    "setTextAlign" -> (_nativeObject as DButton).setTextAlignD(functionParams as String)
                     "setMaxLine" -> (_nativeObject as DButton).setMaxLineD(Integer.parseInt(functionParams.toString()))
                     "setPressedColor" -> (_nativeObject as DButton).setPressedColorD(functionParams as String)
                     "setDisableTextColor" -> (_nativeObject as DButton).setDisableTextColorD(functionParams as String)
                     "setPressedTextColor" -> (_nativeObject as DButton).setPressedTextColorD(functionParams as String)
 
-                    "setBackgroundColor" -> (_nativeObject as DButton).backgroundColorD = functionParams as String
-                    "setBackgroundImage" -> (_nativeObject as DButton).backgroundImageD = functionParams as String
+                    "setBackgroundColor" -> (_nativeObject as DButton).setBackgroundColorD(functionParams as String)
+                    "setBackgroundImage" -> (_nativeObject as DButton).setBackgroundImageD(functionParams as String)
                     "setBackgroundImageList" -> (_nativeObject as DButton).setBackgroundImageListD(jsonArrayToStringArray(functionParams as JSONArray))
-                    "getBackgroundImageList" -> result.resultStringArray = (_nativeObject as DButton).backgroundImageListD
+                    "getBackgroundImageList" -> result.resultStringArray = (_nativeObject as DButton).getBackgroundImageListD()
 
-                    "setBorderBottomWidth" -> (_nativeObject as DButton).borderBottomWidthD = functionParams as String
-                    "setBorderLeftColor" -> (_nativeObject as DButton).borderLeftColorD = functionParams as String
-                    "setBorderRightColor" -> (_nativeObject as DButton).borderRightColorD = functionParams as String
+                    "setBorderBottomWidth" -> (_nativeObject as DButton).setBorderBottomWidthD(functionParams as String)
+                    "setBorderLeftColor" -> (_nativeObject as DButton).setBorderLeftColorD(functionParams as String)
+                    "setBorderRightColor" -> (_nativeObject as DButton).setBorderRightColorD(functionParams as String)
 
 
-                    "setPaddingRight" -> (_nativeObject as DButton).paddingRightD = functionParams as String
+                    "setPaddingRight" -> (_nativeObject as DButton).setPaddingRightD(functionParams as String)
 
 
                     "setIconImageList" -> (_nativeObject as DButton).setIconImageListD(jsonArrayToStringArray(functionParams as JSONArray))
 
-                    "setEnable" -> (_nativeObject as DButton).enableD = java.lang.Boolean.parseBoolean(functionParams.toString())
-                    "setRight" -> (_nativeObject as DButton).rightD = functionParams as String
+                    "setEnable" -> (_nativeObject as DButton).setEnableD(java.lang.Boolean.parseBoolean(functionParams.toString()))
+                    "setRight" -> (_nativeObject as DButton).setRightD(functionParams as String)
 
-                    "setText" -> (_nativeObject as DButton).textD = functionParams as String
+                    "setText" -> (_nativeObject as DButton).setTextD(functionParams as String)
                     "getText" -> result.resultString = (_nativeObject as DButton).getTextD()
 
                     "getCaption" -> result.resultString = (_nativeObject as DButton).getCaptionD()
@@ -1169,8 +1169,8 @@ class DNativeInterface {
                     "setSelectNoEvent" -> (_nativeObject as DCheckBox).setSelectNoEventD(java.lang.Boolean.parseBoolean(functionParams.toString()))
 
 
-                    "setVisible" -> (_nativeObject as DCheckBox).visibleD = java.lang.Boolean.parseBoolean(functionParams.toString())
-                    "setEnable" -> (_nativeObject as DCheckBox).enableD = java.lang.Boolean.parseBoolean(functionParams.toString())
+                    "setVisible" -> (_nativeObject as DCheckBox).setVisibleD(java.lang.Boolean.parseBoolean(functionParams.toString()))
+                    "setEnable" -> (_nativeObject as DCheckBox).setEnableD(java.lang.Boolean.parseBoolean(functionParams.toString()))
 
 
 
@@ -1235,12 +1235,12 @@ class DNativeInterface {
                     "setIconImageList" -> (_nativeObject as DToggleButton).setIconImageListD(jsonArrayToStringArray(functionParams as JSONArray))
                     "setBackgroundImageList" -> (_nativeObject as DToggleButton).setBackgroundImageListD(jsonArrayToStringArray(functionParams as JSONArray))
                     "setEnable" -> (_nativeObject as DToggleButton).setEnableD(functionParams.toString().toBoolean())
-                    "getEnable" -> result.resultBool = (_nativeObject as DToggleButton).enableD
+                    "getEnable" -> result.resultBool = (_nativeObject as DToggleButton).getEnableD()
 
-                    "setColor" -> (_nativeObject as DToggleButton).colorD = functionParams as String
-                    "setStyle" -> (_nativeObject as DToggleButton).styleD = functionParams as String
-                    "setHeight" -> (_nativeObject as DToggleButton).heightD = functionParams as String
-                    "setDisplay" -> (_nativeObject as DToggleButton).displayD = functionParams as String
+                    "setColor" -> (_nativeObject as DToggleButton).setColorD(functionParams as String)
+                    "setStyle" -> (_nativeObject as DToggleButton).setStyleD(functionParams as String)
+                    "setHeight" -> (_nativeObject as DToggleButton).setHeightD(functionParams as String)
+                    "setDisplay" -> (_nativeObject as DToggleButton).setDisplayD(functionParams as String)
 
                 }
             }
@@ -1299,7 +1299,7 @@ class DNativeInterface {
 
                     "redraw" -> (_nativeObject as DChart).redrawD()
 
-                    "setVisible" -> (_nativeObject as DChart).visibleD = java.lang.Boolean.parseBoolean(functionParams.toString())
+                    "setVisible" -> (_nativeObject as DChart).setVisibleD(java.lang.Boolean.parseBoolean(functionParams.toString()))
 
                     "getDrawDataCountConfig" -> {
                         // The draw count is returned as an int result.
@@ -1424,18 +1424,18 @@ class DNativeInterface {
                 // setEnable uses toBoolean, so only a case-insensitive "true" enables the tab.
                 when (_functionName) {
 
-                    "setStyle" -> (_nativeObject as DTab).styleD = functionParams as String
+                    "setStyle" -> (_nativeObject as DTab).setStyleD(functionParams as String)
                     "getHeight" -> {
                         // The height is returned as the tab's string value.
                         result.resultString = (_nativeObject as DTab).getHeightD()
                     }
-                    "setText" -> (_nativeObject as DTab).textD = functionParams as String
+                    "setText" -> (_nativeObject as DTab).setTextD(functionParams as String)
 
-                    "setColor" -> (_nativeObject as DTab).colorD = functionParams as String
+                    "setColor" -> (_nativeObject as DTab).setColorD(functionParams as String)
 
                     "setBackgroundImageList" -> (_nativeObject as DTab).setBackgroundImageListD(jsonArrayToStringArray(functionParams as JSONArray))
 
-                    "setEnable" -> (_nativeObject as DTab).enableD = functionParams.toString().toBoolean()
+                    "setEnable" -> (_nativeObject as DTab).setEnableD(functionParams.toString().toBoolean())
 
 
                 }
@@ -1572,16 +1572,16 @@ class DNativeInterface {
                 // rule.
                 when (_functionName) {
 
-                    "setStyle" -> (_nativeObject as DBody).styleD = functionParams as String
+                    "setStyle" -> (_nativeObject as DBody).setStyleD(functionParams as String)
 
-                    "setHeight" -> (_nativeObject as DBody).heightD = functionParams as String
+                    "setHeight" -> (_nativeObject as DBody).setHeightD(functionParams as String)
 
                     "updateBodyView" -> (_nativeObject as DBody).updateBodyViewD()
 
                     "updateView" -> (_nativeObject as DBody).updateViewD()
 
                     "setVisible" -> {
-                        (_nativeObject as DBody).visibleD = java.lang.Boolean.parseBoolean(functionParams.toString())
+                        (_nativeObject as DBody).setVisibleD(java.lang.Boolean.parseBoolean(functionParams.toString()))
                     }
 
                 }
@@ -2028,7 +2028,7 @@ class DNativeInterface {
         }
 
         if (App.debugMode) {
-            val id = if (_nativeObject is DCommonCompProtocol) _nativeObject.idD else ""
+            val id = if (_nativeObject is DCommonCompProtocol) _nativeObject.getIdD() else ""
             // Nanoseconds are divided by 1e9 to give seconds, so 2,500,000 ns logs as 0.002500.
             val time = (System.nanoTime() - speed_test_method_tick_begin) / 1000000000f
             DLog.i(
@@ -2047,9 +2047,9 @@ class DNativeInterface {
             // Matching is on the exact simple class name, so subclasses are ignored, and empty
             // packets never change the view.
             when (_nativeObj.javaClass.simpleName) {
-                "DLabel" -> (_nativeObj as DLabel).textD = String(_packetData)
-                "DChart" -> (_nativeObj as DChart).nativeRealDataD = String(_packetData)
-                "DButton" -> (_nativeObj as DButton).textD = String(_packetData)
+                "DLabel" -> (_nativeObj as DLabel).setTextD(String(_packetData))
+                "DChart" -> (_nativeObj as DChart).setNativeRealDataD(String(_packetData))
+                "DButton" -> (_nativeObj as DButton).setTextD(String(_packetData))
             }
         }
     }
@@ -2060,7 +2060,7 @@ class DNativeInterface {
         // Unlike the byte overload, the grid update is posted to the UI thread rather than applied
         // on the caller's thread.
         App.mainActivity.runOnUiThread {
-            (_nativeObj as DGrid).realtimeDataListD = _arrRealtimeData
+            (_nativeObj as DGrid).setRealtimeDataListD(_arrRealtimeData)
         }
     }
 

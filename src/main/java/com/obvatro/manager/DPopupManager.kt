@@ -124,7 +124,7 @@ object DPopupManager {
         val jsonData = JSONObject(_content).getJSONObject("attributes")
         (App.mainActivity.arrayFloatingButton[_compId] as DFloatingButton?)?.apply {
             attrs().setAttributes(jsonData)
-            setFirstTouch(false)
+            isFirstTouch = false
             drawComponentD()
         }
     }
@@ -182,7 +182,7 @@ object DPopupManager {
         // Showing a fragment that is already added would throw, so repeat calls do nothing while
         // the calendar is open.
         if(!calendarPopup.isAdded) {
-            calendarPopup.setViewId(viewId)
+            calendarPopup.viewId = viewId
             calendarPopup.show(
                 App.mainActivity.supportFragmentManager,
                 "calendarPopup|$_today|$_resetText|$_sFromDate|$_sToDate"

@@ -9,6 +9,8 @@ import com.obvatro.R
 import com.obvatro.common.CAPTURE_PATH
 import com.obvatro.common.NinePatchBitmapFactory
 import com.obvatro.common.SCREEN_IMG_PATH
+import com.obvatro.common.utils.DGlobalDataUtil
+import java.io.File
 import java.util.HashMap
 
 object DResourceManager {
@@ -101,6 +103,25 @@ object DResourceManager {
 		return themePath
 	}
 
+
+	/** A theme whose image folder is named dark draws on black. */
+	val isDarkMode: Boolean
+		get() = getImagePath().contains("dark", ignoreCase = true)
+
+	fun getDefaultBackgroundColorRes(_imagePath: String, _isWebView: Boolean): Int =
+		if (_imagePath.contains("dark", ignoreCase = true)) android.R.color.black else android.R.color.white
+
+	fun getImageFile(_fileName: String): File = File(getImagePath() + _fileName)
+
+	/** Set when the easy mode changed, so the splash keeps no stale theme path. */
+	var isModeChanged = false
+
+	/** Remembers the theme path the next splash shows; a mode change clears it. */
+	fun setSplashImagePath(_isModeChanged: Boolean = false) {
+		isModeChanged = _isModeChanged
+		DGlobalDataUtil.setPreferenceString(App.instance, DGlobalDataUtil.SETTING_KEY_SPLASH_THEME_PATH,
+			if (_isModeChanged) "" else getImagePath())
+	}
 
 	var langMap : Map<String, String> = HashMap()
 
