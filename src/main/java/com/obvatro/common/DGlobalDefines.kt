@@ -348,10 +348,9 @@ fun jsonArrayToStringArray(_jsonArray: JSONArray): Array<String> {
  * call returns null; no partial result is kept. Inner arrays may differ in length, so [["a"], [1,
  * 2]] gives [["a"], ["1", "2"]]. An empty outer array gives an empty, non-null array.
  */
-fun jsonArrayToStringArrayOfArray(_jsonArray: JSONArray): Array<Array<String>?>? {
+fun jsonArrayToStringArrayOfArray(_jsonArray: JSONArray): Array<Array<String>>? {
     try {
-        // Sized to the outer length up front. On a normal return every slot has been filled, so
-        // the nullable element type is never actually null here.
+        // Sized to the outer length up front; every slot is filled before the return.
         val list = arrayOfNulls<Array<String>>(_jsonArray.length())
         for (i in 0 until _jsonArray.length()) {
             val _list = ArrayList<String>()
@@ -364,7 +363,7 @@ fun jsonArrayToStringArrayOfArray(_jsonArray: JSONArray): Array<Array<String>?>?
 
             list[i] = _list.toTypedArray()
         }
-        return list
+        return list.requireNoNulls()
     } catch (e: JSONException) {
         return null
     }

@@ -1611,17 +1611,17 @@ object Util {
     fun copyLog(contentResolver: ContentResolver) {
         val appInst = App
 
-        if (!appInst.isLogCapturing()) {
+        if (!appInst.isLogEnabled) {
             return
         }
 
         // The capture process is stopped first so the log file is no longer being written while it
         // is read.
-        appInst.logProcess()?.let {
+        appInst.shellProcess?.let {
             it.destroy()
         }
 
-        val logFile = appInst.logFile()
+        val logFile = appInst.logFile
         val source = contentResolver.openInputStream(Uri.fromFile(logFile))
         if (source != null) {
             // The whole file is read into memory in one buffer sized by available().
@@ -1630,7 +1630,7 @@ object Util {
             source.read(byteArray)
             source.close()
 
-            appInst.logExportUri()?.let {
+            appInst.logFileUri?.let {
                 val dst = contentResolver.openOutputStream(it)
                 if (dst != null) {
                     dst.write(byteArray)
@@ -1711,6 +1711,14 @@ object Util {
         WindowInsetsControllerCompat(
             App.mainActivity.window,
             targetView).isAppearanceLightStatusBars = argb == Color.WHITE
+    }
+
+    fun setNavigationBarColor(color: String) {
+        val argb = Util.convertRGBAStringToARGBInt(color)
+        App.mainActivity.window.navigationBarColor = argb
+        WindowInsetsControllerCompat(
+            App.mainActivity.window,
+            App.mainActivity.window.decorView).isAppearanceLightNavigationBars = argb == Color.WHITE
     }
 
  }

@@ -285,8 +285,8 @@ class DNativeInterface {
 
         // Components added here are forced to absolute positioning; isAvailableComp reports false
         // for any component that is not absolute.
-        dComo.attrs().setAbsolute(true)
-        dComo.attrs().getStyle().setPositionD("absolute")
+        dComo.attrs().absolute = true
+        dComo.attrs().style.positionD = "absolute"
 
         App.mainActivity.addComponent(dComo)
     }
@@ -294,8 +294,8 @@ class DNativeInterface {
     fun addExtendComponent(component: Any) {
         val dComo = component as DCommonCompProtocol
 
-        dComo.attrs().setAbsolute(true)
-        dComo.attrs().getStyle().setPositionD("absolute")
+        dComo.attrs().absolute = true
+        dComo.attrs().style.positionD = "absolute"
 
         App.mainActivity.addExtendComponent(dComo)
     }
@@ -473,11 +473,11 @@ class DNativeInterface {
         val currentDate = daysFormat.format(Date(System.currentTimeMillis()))
         val inner_index_str = Integer.toString(inner_index)
         val target_view_id_str = Integer.toString(target_view_id)
-        val view_obj = App.STLde().getManager().m_compManager.comp(target_view_id.toLong())
+        val view_obj = DCommonCompManager.object2comp(target_view_id)
         var obj_name = ""
         // Only buttons contribute a name; other views log an empty name.
         if (view_obj is com.obvatro.component.DButton) {
-            obj_name = view_obj.text!!
+            obj_name = view_obj.getTextD()
         }
         when (log_type) {
             1, 3 -> message = "[" + inner_index_str + "][" + target_view_id_str + "][" + obj_name + "]" + method_name + " called " + currentDate
@@ -565,7 +565,7 @@ class DNativeInterface {
 
         // True only when the component exists, has an associated view and is absolutely
         // positioned.
-        return !(dComo == null || dComo.getAssociateView() == null || !dComo.attrs().isAbsolute())
+        return !(dComo == null || dComo.getAssociateView() == null || !dComo.attrs().absolute)
     }
 
     fun finishApp(_needPassword: Boolean) {
@@ -834,7 +834,7 @@ class DNativeInterface {
                                     // JSONArray built over the first result.
                                     val datas = jsonArrayToStringArrayOfArray(JSONArray(arrs))
 
-                                    (_nativeObject as DGrid).setGridDataListD(datas)
+                                    datas?.let { (_nativeObject as DGrid).setGridDataListD(it) }
                                 }
                             }else if(functionParams.length() == 0){
                                 (_nativeObject as DGrid).setGridDataListD(arrayOf())
@@ -851,7 +851,7 @@ class DNativeInterface {
                                 if (arrs != null) {
                                     val datas = jsonArrayToStringArrayOfArray(JSONArray(arrs))
 
-                                    (_nativeObject as DGrid).setGridDataListDelayD(datas)
+                                    datas?.let { (_nativeObject as DGrid).setGridDataListDelayD(it) }
                                 }
                             }
                         }
@@ -1413,7 +1413,7 @@ class DNativeInterface {
                                     // new JSONArray built over the first result.
                                     val datas = jsonArrayToStringArrayOfArray(JSONArray(arrs))
 
-                                    (_nativeObject as DTabbar).baseTabListD(datas)
+                                    datas?.let { (_nativeObject as DTabbar).baseTabListD(it) }
                                 }
                             }
                         }
@@ -1543,7 +1543,7 @@ class DNativeInterface {
 
                     "isShowPopup" ->{
                         // The current shown state is returned as a boolean.
-                        result.resultBool = (_nativeObject as DPopup).isShowPopupD()
+                        result.resultBool = (_nativeObject as DPopup).isShowPopupD
                     }
 
                     "showPopup" ->{
@@ -1785,7 +1785,7 @@ class DNativeInterface {
                                 // JSONArray built over the first result.
                                 val datas = jsonArrayToStringArrayOfArray(JSONArray(arrs))
 
-                                (_nativeObject as DPushManager).setPushParseInfoD(datas)
+                                datas?.let { (_nativeObject as DPushManager).setPushParseInfoD(it) }
                             }
                         }
                     }
@@ -2433,7 +2433,7 @@ class DNativeInterface {
         // is left unchanged.
         if (!recursive) {
             when (component) {
-                is DScrollView -> component.onDeleteComponent(childcomponent)
+                is DScrollView -> component.onDeleteComponent(childcomponent as DCommonCompProtocol)
                 else -> {}
             }
         }

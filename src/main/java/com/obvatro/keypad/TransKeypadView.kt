@@ -214,7 +214,7 @@ class TransKeypadView @JvmOverloads constructor(private var context: Context, at
             if (DDeviceManager.isTabletSizeV2()) {
                 // Only the portrait width is capped on tablets, to 68% of the device width. For
                 // example, 1600 px gives 1088 px.
-                intent.putExtra("mTK_keypad_max_width_pixel_portrait", (DDeviceManager.deviceWidthD * 0.68).toInt())
+                intent.putExtra("mTK_keypad_max_width_pixel_portrait", (DDeviceManager.getDeviceWidthD() * 0.68).toInt())
                 intent.putExtra("mTK_keypad_max_width_pixel_portrait_alignment", 0x00000000)
             }
         }

@@ -206,8 +206,8 @@ object DAnimationManager {
 
 
             _animationViewList.add(view)
-            var objectAnimatorX: ObjectAnimator = ObjectAnimator.ofFloat(view, View.TRANSLATION_X, startPositionX.toFloat(), startPositionX-startX+endX )
-            var objectAnimatorY: ObjectAnimator = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, startPositionY.toFloat(), startPositionY-startY+endY )
+            var objectAnimatorX: ObjectAnimator = ObjectAnimator.ofFloat(view, View.TRANSLATION_X, startPositionX.toFloat(), (startPositionX-startX+endX).toFloat() )
+            var objectAnimatorY: ObjectAnimator = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, startPositionY.toFloat(), (startPositionY-startY+endY).toFloat() )
 
             val animatorSet = AnimatorSet()
             animatorSet.playTogether(objectAnimatorX, objectAnimatorY)

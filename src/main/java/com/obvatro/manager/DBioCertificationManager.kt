@@ -188,7 +188,7 @@ object DBioCertificationManager : FingerprintCertManager.Callback {
 
         if(!usePopupEvent) {
             fcm.setFingerprintCertManagerCallback(fingerprintDialogFragment)
-            fingerprintDialogFragment.setManager(this)
+            fingerprintDialogFragment.manager = this
         }
         else {
             // The error/failure counter restarts with each new manager.

@@ -1241,7 +1241,7 @@ object DDeviceManager {
     fun getVhSizeD(value: String): Float {
         val smgCI = App.globalState
         val vhSize = DValue.createWithString(value)
-        var fSize = Util.calculateVhToPx(vhSize?.floatValue ?: 0f)
+        var fSize = Util.calculateVhToPx(vhSize?.floatValue ?: 0f).toFloat()
         fSize = Util.px2dp(smgCI.mainActivity, fSize)
         return fSize
     }
@@ -1254,7 +1254,7 @@ object DDeviceManager {
 
         // 길이값을 float 형으로 변환
         val vwSize = DValue.createWithString(value)
-        var fSize = Util.calculateVwToPx(vwSize?.floatValue ?: 0F)
+        var fSize = Util.calculateVwToPx(vwSize?.floatValue ?: 0F).toFloat()
 
         // calculateVwToPx에서 계산된 px값을 dp로 변환한다.
         fSize = Util.px2dp(smgCI.mainActivity, fSize)
@@ -1778,8 +1778,8 @@ object DDeviceManager {
                 // cached device pixels converted to dp.
                 if (App.DCore.getCrntViewId() > 0) {
                     val jResize = JSONObject().apply {
-                        put("fWidth", Util.px2dp(App.mainActivity, deviceWidthPixels))
-                        put("fHeight", Util.px2dp(App.mainActivity, deviceHeightPixels))
+                        put("fWidth", Util.px2dp(App.mainActivity, deviceWidthPixels.toFloat()))
+                        put("fHeight", Util.px2dp(App.mainActivity, deviceHeightPixels.toFloat()))
                     }
 
                     App.apply {

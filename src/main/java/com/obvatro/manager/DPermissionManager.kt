@@ -369,7 +369,7 @@ object DPermissionManager {
     }
 
     var targetPermissions: ArrayList<String> = ArrayList<String>()
-    fun set1stReqStatus(permissions: Array<String>, onlyIfNotSet: Boolean = false) {
+    fun set1stReqStatus(permissions: Array<out String>, onlyIfNotSet: Boolean = false) {
         // 시스템 권한명을 공통 권한명으로 바꾸어 권한 팝업 표시 여부를 preference 에 기록한다
         for (targetStr in permissions) {
             // The value is stored under the common name, so one system permission maps to one

@@ -1012,7 +1012,7 @@ open class DTextView : View {
             mTypeface = font
             mTextPaint.typeface = font
             mCalcPaint.typeface = font
-            mBoldPaint.typeface = DFontManager.boldTypeface
+            mBoldPaint.typeface = DFontManager.getBoldTypeface()
         } else {
             if (style > 0) {
                 val font = typeface?.let {
@@ -1082,7 +1082,7 @@ open class DTextView : View {
             mTypeface = DFontManager.getTypeface("normal")
             mTextPaint.typeface = mTypeface
             mCalcPaint.typeface = mTypeface
-            mBoldPaint.typeface = DFontManager.boldTypeface
+            mBoldPaint.typeface = DFontManager.getBoldTypeface()
         }
 
         mRowDataArray = ArrayList()

@@ -145,8 +145,8 @@ class QRCodeScannerActivity : AppCompatActivity(), BarcodeCallback {
 
         // Shrinks the frame to two thirds of the device width when 240dp would not fit. For
         // example, 720px against a 600px width gives 600 - 200 = 400px.
-        if (cameraFrameSize >= DDeviceManager.deviceWidthD) {
-            cameraFrameSize = (DDeviceManager.deviceWidthD - DDeviceManager.deviceWidthD / 3).toFloat()
+        if (cameraFrameSize >= DDeviceManager.getDeviceWidthD()) {
+            cameraFrameSize = (DDeviceManager.getDeviceWidthD() - DDeviceManager.getDeviceWidthD() / 3).toFloat()
         }
 
         qrTextView.typeface = DFontManager.getTypeface("normal")
@@ -163,7 +163,7 @@ class QRCodeScannerActivity : AppCompatActivity(), BarcodeCallback {
         // Puts the text 20dp below the frame. The frame's bottom is size + (height - size) / 3,
         // the same as top + size in onSizeChanged when the overlay is device-height tall.
         qrTextViewlayoutParams.setMargins(
-            0, (cameraFrameSize + ((DDeviceManager.deviceHeightD - cameraFrameSize) / 3) + dpToPxFloat(this, 20.0F)).toInt(), 0, 0)
+            0, (cameraFrameSize + ((DDeviceManager.getDeviceHeightD() - cameraFrameSize) / 3) + dpToPxFloat(this, 20.0F)).toInt(), 0, 0)
         qrTextView.layoutParams = qrTextViewlayoutParams
 
         // 카메라 미리보기가 표시되어야할 위치로 부터 레이아웃 정의

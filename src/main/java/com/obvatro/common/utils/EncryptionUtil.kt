@@ -101,8 +101,8 @@ object EncryptionUtil {
 
     fun getIdData(_ctrl: DCommonTextProtocol): ByteArray {
         var originKey: CharSequence
-        originKey =  if(_ctrl.isSecureInput()){
-            _ctrl.getDecDataD().replace("\n", "").let{
+        originKey =  if(_ctrl.isSecureInput){
+            _ctrl.decDataD.replace("\n", "").let{
                 (it.ifEmpty { _ctrl.getTextD() })
             }
         } else {

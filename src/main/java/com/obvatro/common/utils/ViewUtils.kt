@@ -13,7 +13,7 @@ import com.obvatro.manager.DLog
  */
 fun View.findCompById(compId: String, filter: (Int) -> Boolean): View? {
     // ✅ 현재 View가 해당 compId를 가지고 있는지 확인
-    if (this is DCommonCompProtocol && idD == compId && filter(attrs().viewIdD)) {
+    if (this is DCommonCompProtocol && getIdD() == compId && filter(attrs().viewIdD)) {
         DLog.i(this,"findCompById : $compId")
         return this
     }
@@ -56,7 +56,7 @@ fun View.setVisibleIf(shouldBeVisible: () -> Boolean): View? {
         if (this is DCommonCompProtocol) {
             // shouldBeVisible is invoked a second time here, so it must give the same answer as
             // before.
-            visibleD = shouldBeVisible()
+            setVisibleD(shouldBeVisible())
         } else {
             visibility = targetVisibility
         }
