@@ -861,7 +861,7 @@ class DNativeInterface {
                         // The second argument must itself be a JSONArray. A string there throws
                         // ClassCastException.
                         val jsArrCheckArrFun = params.getJSONArray(1).get(1) as JSONArray
-                        (_nativeObject as DGrid).setCheckStateListD(Integer.parseInt(functionParams.toString()),jsonArrayToStringArray(jsArrCheckArrFun))
+                        (_nativeObject as DGrid).setCheckStateListD(Integer.parseInt(functionParams.toString()), arrayOf<String?>(*jsonArrayToStringArray(jsArrCheckArrFun)))
                     }
                     "setVisible" -> (_nativeObject as DGrid).setVisibleD(java.lang.Boolean.parseBoolean(functionParams.toString()))
                     "setDisplay" -> (_nativeObject as DGrid).setDisplayD(functionParams as String)
@@ -2275,7 +2275,7 @@ class DNativeInterface {
                         bytesSign = "".toByteArray(Charsets.UTF_8)
                     }
                 } else {
-                    bytesSign = DCertificationManager.getCertSign(sAbsDn, isFileReload)
+                    bytesSign = DCertificationManager.getCertSign(sAbsDn!!, isFileReload)
 
                     if( null == bytesSign ) {
                         bytesSign = "".toByteArray(Charsets.UTF_8)

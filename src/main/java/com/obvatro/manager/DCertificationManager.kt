@@ -1,6 +1,18 @@
 package com.obvatro.manager
 
 import com.obvatro.App
+import com.selvetra.ks.KSMyData
+import com.sg.welleza.api.cmp.CMPConnection
+import com.sg.welleza.api.cmp.UserInfo
+import com.sg.welleza.api.cmp.CMPException
+import zenvetia.core.provider.ZenveTia
+import com.sg.welleza.api.key.SGKeyPairGenerator
+import com.sg.welleza.api.crypto.SGFile
+import com.ellazo.android.util.CMPUtil
+import com.ellazo.android.util.CommonUtil
+import com.ellazo.android.util.CertinfoList
+import com.ellazo.android.util.CertSet
+import com.ellazo.android.vo.CertPath
 import com.selvetra.ks.KSCertificate
 import com.selvetra.ks.KSCmp
 import com.dalronia.securedata.SecureData
