@@ -1812,6 +1812,25 @@ object DCertificationManager {
         return false
     }
 
+    /** Copies the folder tree at [_filePath] into [_dir]; false when the folder is missing or a copy fails. */
+    private fun copyFileFromFileToDocumentFileD(_filePath: String, _dir: DocumentFile): Boolean {
+        val files = File(_filePath).listFiles() ?: return false
+        return try {
+            for (file in files) {
+                if (file.isDirectory) {
+                    val sub = _dir.findFile(file.name) ?: _dir.createDirectory(file.name) ?: return false
+                    if (!copyFileFromFileToDocumentFileD(file.absolutePath, sub)) return false
+                } else {
+                    Util.copyDocumnet(_dir, file, true)
+                }
+            }
+            true
+        } catch (e: Exception) {
+            DLog.e(this, e.toString())
+            false
+        }
+    }
+
     //DCertificationManager.copyFile
     @Throws(Exception::class)
     private fun copyFile(f: DocumentFile?, inputFile: File) {
