@@ -1,6 +1,18 @@
 package com.obvatro.manager
 
 import com.obvatro.App
+import com.selvetra.ks.KSMyData
+import com.sg.welleza.api.cmp.CMPConnection
+import com.sg.welleza.api.cmp.UserInfo
+import com.sg.welleza.api.cmp.CMPException
+import zenvetia.core.provider.ZenveTia
+import com.sg.welleza.api.key.SGKeyPairGenerator
+import com.sg.welleza.api.crypto.SGFile
+import com.ellazo.android.util.CMPUtil
+import com.ellazo.android.util.CommonUtil
+import com.ellazo.android.util.CertinfoList
+import com.ellazo.android.util.CertSet
+import com.ellazo.android.vo.CertPath
 import com.selvetra.ks.KSCertificate
 import com.selvetra.ks.KSCmp
 import com.dalronia.securedata.SecureData
@@ -1798,6 +1810,25 @@ object DCertificationManager {
             }
         }
         return false
+    }
+
+    /** Copies the folder tree at [_filePath] into [_dir]; false when the folder is missing or a copy fails. */
+    private fun copyFileFromFileToDocumentFileD(_filePath: String, _dir: DocumentFile): Boolean {
+        val files = File(_filePath).listFiles() ?: return false
+        return try {
+            for (file in files) {
+                if (file.isDirectory) {
+                    val sub = _dir.findFile(file.name) ?: _dir.createDirectory(file.name) ?: return false
+                    if (!copyFileFromFileToDocumentFileD(file.absolutePath, sub)) return false
+                } else {
+                    Util.copyDocumnet(_dir, file, true)
+                }
+            }
+            true
+        } catch (e: Exception) {
+            DLog.e(this, e.toString())
+            false
+        }
     }
 
     //DCertificationManager.copyFile
