@@ -111,7 +111,7 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
         attrs().height = DWidthHeight(defValue, 0f, "")
 
         mDlabel.setLabelTextSizeChangeListener(this)
-        mDlabel.setTextViewSizeChangeListener(this)
+        mDlabel.textViewSizeChangeListener = this
 
         initDButtion()
     }
@@ -141,11 +141,11 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
             mDlabel.maxLines = it.maxLine
             attrs().maxFontSize?.let {
                 // Views in the preload list use the preload conversion for the max font size.
-                mDlabel.setMaxFontSizePx(if (App.globalState.mainActivity.getPreloadViewIds().contains(attrs().viewIdD)) {
+                mDlabel.maxFontSizePx = if (App.globalState.mainActivity.preloadViewIds.contains(attrs().viewIdD)) {
                     Util.convertDValueXVRToPxPreLoad(context, it)
                 } else {
                     Util.convertDValueXVRToPx(context, it)
-                })
+                }
             }
 
             // 폰트 컬러 설정 부분
@@ -698,7 +698,7 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
         // icon side is chosen. Otherwise the position from iconImagePosition stands.
         if((mDlabel.text != null) && (mDlabel.text.length > 0) && (attrs().textAlign == LeftCenterRight.CENTER) && (attrs().iconImageAlign != NoneLeftRight.NONE)) {
 
-            val textWidth = mDlabel.getTextBoxSize().width
+            val textWidth = mDlabel.getTextBoxSize().width()
             var textMarginLeft = (measuredWidth - textWidth) / 2
 
             val iconImageSpacePx = Util.convertDValueToPx(context,attrs().iconImageSpace,layoutWidth)

@@ -19,7 +19,7 @@ import kotlin.math.abs
  * view height. maxType 1 scales to the stored highest and lowest prices; any other value scales to
  * the candle's own high and low.
  */
-class DCandle : DDiv(App.instance.getAppContext()), DCommonCompProtocol {
+class DCandle : DDiv(App.instance), DCommonCompProtocol {
 
     companion object {
         const val isDebug = false

@@ -90,7 +90,7 @@ class DChart : DDiv(), OnMTSChartListener{
         }
 
         fun getDrawable(_path: String): Drawable?{
-            val path = App.globalState.dCore.themePath + _path
+            val path = App.DCore.getThemePath() + _path
             try{
                 // Files named *.9.png are decoded as nine-patch. If decoding returns null, the
                 // file falls through to a plain drawable below. Any exception returns the built-in
@@ -187,23 +187,23 @@ class DChart : DDiv(), OnMTSChartListener{
          * mapData and chartDataPath are fixed when the companion is first loaded. A later change
          * of easy mode does not move the path.
          */
-        val mapData = if (DGlobalManager.easyModeStateD) "mapData_easy" else "mapData"
+        val mapData = if (DGlobalManager.getEasyModeStateD()) "mapData_easy" else "mapData"
         var chartDataPath = App.globalState.mainActivity.filesDir.path + "/" + mapData + "/chartdata"
         var typefaceMap = hashMapOf<String, Typeface>()
         fun getDisplayDensity(_displayMetrics: DisplayMetrics): Float{
             // A foldable in isSamsungDexMode or outside multi-window, and any tablet, keep the
             // system density unchanged. All other cases are scaled from the frame size below.
-            if (DDeviceManager.isGalaxyFold){
-                if (DDeviceManager.isSamsungDexMode){
+            if (DDeviceManager.isGalaxyFold()){
+                if (DDeviceManager.isSamsungDexMode()){
                     return _displayMetrics.density
                 }else if (Build.VERSION.SDK_INT >= 24 && !App.globalState.mainActivity.isInMultiWindowMode){
                     return _displayMetrics.density
                 }
-            }else if (DDeviceManager.isTabletD){
+            }else if (DDeviceManager.isTabletD()){
                 return _displayMetrics.density
             }
 
-            val maxDensity = if (DDeviceManager.isGalaxyFold){1.5f}else{1.75f}
+            val maxDensity = if (DDeviceManager.isGalaxyFold()){1.5f}else{1.75f}
             var width = GlobalHeader.frameWidthPx
             var height = GlobalHeader.frameHeightPx
             val dpi : Float
@@ -242,7 +242,7 @@ class DChart : DDiv(), OnMTSChartListener{
             var statusBarHeight = GlobalHeader.statusbarHeightPx
             if (Build.VERSION.SDK_INT >= 24 && appState.mainActivity.isInMultiWindowMode) {
                 val frameLocation = IntArray(2)
-                appState.mainActivity.getMainFrame().getLocationOnScreen(frameLocation)
+                appState.mainActivity.mainFrame.getLocationOnScreen(frameLocation)
 
                 location[0] -= frameLocation[0]
                 location[1] -= frameLocation[1]
@@ -517,8 +517,8 @@ class DChart : DDiv(), OnMTSChartListener{
         lastTime = currentLastTime
         lastDataCode = code
 
-        chartView.codeData = codeMap
-        chartView.packetData = chartPacketData
+        chartView.setCodeData(codeMap)
+        chartView.setPacketData(chartPacketData)
 
     }
 
@@ -571,7 +571,7 @@ class DChart : DDiv(), OnMTSChartListener{
      */
     fun updateFont(){
         loadFont()
-        chartView.globalFont = typefaceMap
+        chartView.setGlobalFont(typefaceMap)
         updateDensity()
     }
 
@@ -580,71 +580,71 @@ class DChart : DDiv(), OnMTSChartListener{
     }
 
     fun getBullBearListD(): String{
-        return getJSONString(calculator.bullBearArray)
+        return getJSONString(calculator.getBullBearArray())
     }
 
     fun getSearchListD(): String{
-        return getJSONString(calculator.searchArray)
+        return getJSONString(calculator.getSearchArray())
     }
 
     fun getIndicatorListD(): String{
-        return getJSONString(calculator.indicatorArray)
+        return getJSONString(calculator.getIndicatorArray())
     }
 
     fun getFunctionListD(): String{
-        return getJSONStringFunctionArray(calculator.functionArray)
+        return getJSONStringFunctionArray(calculator.getFunctionArray())
     }
 
     fun getUserBullBearListD(): String{
-        return getJSONString(calculator.userBullBearArray)
+        return getJSONString(calculator.getUserBullBearArray())
     }
 
     fun getUserSearchListD(): String{
-        return getJSONString(calculator.userSearchArray)
+        return getJSONString(calculator.getUserSearchArray())
     }
 
     fun getUserIndicatorListD(): String{
-        return getJSONString(calculator.userIndicatorArray)
+        return getJSONString(calculator.getUserIndicatorArray())
     }
 
     fun getUserFunctionListD(): String{
-        return getJSONStringFunctionArray(calculator.userFunctionArray)
+        return getJSONStringFunctionArray(calculator.getUserFunctionArray())
     }
 
     fun getCustomTooltipConfigD(): String{
-        return chartView.customTooltipConfig
+        return chartView.getCustomTooltipConfig()
     }
     fun getChartConfigD(): String{
-        return chartView.chartConfig
+        return chartView.getChartConfig()
     }
 
     fun getChartSubConfigD(): String{
-        return chartView.chartSubConfig
+        return chartView.getChartSubConfig()
     }
 
     fun getGridLineConfigD(): String{
-        return chartView.gridLineConfig
+        return chartView.getGridLineConfig()
     }
     fun getDrawDataCountConfigD(): Int{
         return chartView.drawDataCount
     }
     fun setCustomTooltipConfigD(_jsonString: String){
-        chartView.customTooltipConfig = _jsonString
+        chartView.setCustomTooltipConfig(_jsonString)
     }
 
     fun setChartConfigD(_jsonString: String){
-        chartView.chartConfig = _jsonString
+        chartView.setChartConfig(_jsonString)
     }
     fun setChartSubConfigD(_jsonString: String){
-        chartView.chartSubConfig = _jsonString
+        chartView.setChartSubConfig(_jsonString)
     }
 
     fun setGridLineConfigD(_jsonString: String){
-        chartView.gridLineConfig = _jsonString
+        chartView.setGridLineConfig(_jsonString)
     }
 
     fun setDrawDataCountConfigD(_drawDataCount: Int){
-        chartView.drawDataCountConfig = _drawDataCount
+        chartView.setDrawDataCountConfig(_drawDataCount)
     }
 
     fun getDefaultGraphConfigD(_graphName: String, _graphType: String): String{
@@ -663,18 +663,18 @@ class DChart : DDiv(), OnMTSChartListener{
     }
 
     fun getDrawingToolConfigD(): String{
-        return chartView.drawingToolConfig
+        return chartView.getDrawingToolConfig()
     }
     fun setDrawingToolConfigD(_jsonString: String){
-        chartView.drawingToolConfig = _jsonString
+        chartView.setDrawingToolConfig(_jsonString)
         drawingToolView.hide() // Delete menu
     }
     fun setSelectedDrawingToolConfigD(_jsonString: String){
-        chartView.selectedDrawingToolConfig = _jsonString
+        chartView.setSelectedDrawingToolConfig(_jsonString)
     }
     fun setDrawingToolD(_jsonString: String){
         drawingToolView.hide()
-        chartView.drawingTool = _jsonString
+        chartView.setDrawingTool(_jsonString)
     }
 
     fun setGlobalImagePathD(_jsonString: String){
@@ -682,7 +682,7 @@ class DChart : DDiv(), OnMTSChartListener{
         // reaches every chart that uses it.
         val globalImagePathMap = Gson().fromJson(_jsonString, HashMap::class.java) as HashMap<String, String>
         loadImageCache(globalImagePathMap)
-        chartView.globalImage = cachedImageMap
+        chartView.setGlobalImage(cachedImageMap)
         // The pager reads the images again here. The drawing tool menu reads them when it is next
         // shown or laid out.
         blockPagerView.updateImages()
@@ -701,7 +701,7 @@ class DChart : DDiv(), OnMTSChartListener{
             // 에러 무시
         }
 
-        chartView.globalText = _jsonString
+        chartView.setGlobalText(_jsonString)
     }
 
     fun setMarketGraphListD(_jsonString: String){
@@ -710,7 +710,7 @@ class DChart : DDiv(), OnMTSChartListener{
         for (i in 0 until jsonArray.length()){
             marketGraphList.add( jsonArray.optString(i))
         }
-        chartView.marketGraphList = marketGraphList.toTypedArray()
+        chartView.setMarketGraphList(marketGraphList.toTypedArray())
     }
     fun setFinanceGraphListD(_jsonString: String){
         val jsonArray = JSONArray(_jsonString)
@@ -718,7 +718,7 @@ class DChart : DDiv(), OnMTSChartListener{
         for (i in 0 until jsonArray.length()){
             financeGraphList.add( jsonArray.optString(i))
         }
-        chartView.financeGraphList = financeGraphList.toTypedArray()
+        chartView.setFinanceGraphList(financeGraphList.toTypedArray())
     }
 
     fun setExtraDataD(_jsonString: String){
@@ -771,7 +771,7 @@ class DChart : DDiv(), OnMTSChartListener{
         chartPacketData.textArray3 = text3
         chartPacketData.textArray4 = text4
         chartPacketData.textArray5 = text5
-        chartView.extraPacketData = chartPacketData
+        chartView.setExtraPacketData(chartPacketData)
     }
     fun setMarketDataD(_jsonString: String){
         val json = JSONObject(_jsonString)
@@ -798,7 +798,7 @@ class DChart : DDiv(), OnMTSChartListener{
         chartPacketData.valueArray = ArrayList(value.split(";"))
         chartPacketData.titleArray = ArrayList(title.split(";"))
         chartPacketData.descriptionArray = ArrayList(desc.split(";"))
-        chartView.marketPacketData = chartPacketData
+        chartView.setMarketPacketData(chartPacketData)
 
     }
     fun setFinanceDataD(_jsonString: String){
@@ -825,17 +825,17 @@ class DChart : DDiv(), OnMTSChartListener{
         chartPacketData.quarterArray = ArrayList(quarter.split(";"))
         chartPacketData.auditCodeArray = ArrayList(auditCode.split(";"))
         chartPacketData.auditTextArray = ArrayList(auditText.split(";"))
-        chartView.financePacketData = chartPacketData
+        chartView.setFinancePacketData(chartPacketData)
     }
 
     fun setCodePriceDataD(_jsonString: String){
         // Gson turns numbers in an untyped map into Double, so 1500 arrives as 1500.0.
         val codePriceMap = Gson().fromJson(_jsonString, HashMap::class.java) as HashMap<String, Any>
-        chartView.codePriceData = codePriceMap
+        chartView.setCodePriceData(codePriceMap)
     }
 
     fun getImageD(): Bitmap{
-        return chartView.image
+        return chartView.getImage()
     }
 
     /**
@@ -890,8 +890,8 @@ class DChart : DDiv(), OnMTSChartListener{
         chartPacketData.tradingVolume = tradingVolume
         chartPacketData.dayVolume = dayVolume
         chartPacketData.amount = amount
-        chartPacketData.firstAdding = isFirstAdding
-        chartView.realPacketData = chartPacketData
+        chartPacketData.isFirstAdding = isFirstAdding
+        chartView.setRealPacketData(chartPacketData)
     }
 
     // 0x7F로 구분된 실시간 문자열을 받아 종류별로 차트에 넣음
@@ -963,7 +963,7 @@ class DChart : DDiv(), OnMTSChartListener{
             realPacket.tradingVolume = getPriceStringAllSignRemove(tradingVolume)
             // The packet is built on the caller's thread and handed to the view on the UI thread.
             App.globalState.mainActivity.runOnUiThread {
-                chartView.realPacketData = realPacket
+                chartView.setRealPacketData(realPacket)
             }
         } else if (_realType.startsWith("DS_STOCK_CHART")) {
             var code = _realDataList[1]
@@ -991,7 +991,7 @@ class DChart : DDiv(), OnMTSChartListener{
             realPacket.tradingVolume = getPriceStringAllSignRemove(tradingVolume)
             realPacket.amount = getPriceStringAllSignRemove(amount)
             App.globalState.mainActivity.runOnUiThread {
-                chartView.realPacketData = realPacket
+                chartView.setRealPacketData(realPacket)
             }
         }
     }
@@ -1014,7 +1014,7 @@ class DChart : DDiv(), OnMTSChartListener{
             realPacket.high = getPriceStringAllSignRemove(high)
             realPacket.tradingVolume = getPriceStringAllSignRemove(tradingVolume)
             App.globalState.mainActivity.runOnUiThread {
-                chartView.realPacketData = realPacket
+                chartView.setRealPacketData(realPacket)
             }
         } else if (_realType.startsWith("DS_OVERSEA_CHART")) {
             val packetType = _realDataList[0]
@@ -1061,7 +1061,7 @@ class DChart : DDiv(), OnMTSChartListener{
             realPacket.dayVolume = getPriceStringAllSignRemove(dayVolume)
             realPacket.amount = getPriceStringAllSignRemove(amount)
             App.globalState.mainActivity.runOnUiThread {
-                chartView.realPacketData = realPacket
+                chartView.setRealPacketData(realPacket)
             }
         }
     }
@@ -1084,7 +1084,7 @@ class DChart : DDiv(), OnMTSChartListener{
             realPacket.close = getPriceStringAllSignRemove(close)
             realPacket.tradingVolume = getPriceStringAllSignRemove(tradingVolume)
             App.globalState.mainActivity.runOnUiThread {
-                chartView.realPacketData = realPacket
+                chartView.setRealPacketData(realPacket)
             }
         } else if (_realType.startsWith("DS_FUTURES_CHART")) {
             val code = _realDataList[1]
@@ -1105,7 +1105,7 @@ class DChart : DDiv(), OnMTSChartListener{
             realPacket.tradingVolume = getPriceStringAllSignRemove(tradingVolume)
             realPacket.amount = getPriceStringAllSignRemove(amount)
             App.globalState.mainActivity.runOnUiThread {
-                chartView.realPacketData = realPacket
+                chartView.setRealPacketData(realPacket)
             }
         }
     }
@@ -1128,7 +1128,7 @@ class DChart : DDiv(), OnMTSChartListener{
             realPacket.close = getPriceStringAllSignRemove(close)
             realPacket.tradingVolume = getPriceStringAllSignRemove(tradingVolume)
             App.globalState.mainActivity.runOnUiThread {
-                chartView.realPacketData = realPacket
+                chartView.setRealPacketData(realPacket)
             }
         } else if (_realType.startsWith("DS_INDEX_CHART")) {
             val code = _realDataList[1]
@@ -1150,7 +1150,7 @@ class DChart : DDiv(), OnMTSChartListener{
             realPacket.tradingVolume = getPriceStringAllSignRemove(tradingVolume)
             realPacket.amount = getPriceStringAllSignRemove(amount)
             App.globalState.mainActivity.runOnUiThread {
-                chartView.realPacketData = realPacket
+                chartView.setRealPacketData(realPacket)
             }
         }
     }
@@ -1174,7 +1174,7 @@ class DChart : DDiv(), OnMTSChartListener{
             realPacket.close = getPriceStringAllSignRemove(close)
             realPacket.tradingVolume = getPriceStringAllSignRemove(tradingVolume)
             App.globalState.mainActivity.runOnUiThread {
-                chartView.realPacketData = realPacket
+                chartView.setRealPacketData(realPacket)
             }
         } else if (_realType.startsWith("DS_WORLD_INDEX_CHART")) {
             val code = _realDataList[1]
@@ -1193,7 +1193,7 @@ class DChart : DDiv(), OnMTSChartListener{
             realPacket.close = getPriceStringAllSignRemove(close)
             realPacket.dayVolume = getPriceStringAllSignRemove(dayVolume)
             App.globalState.mainActivity.runOnUiThread {
-                chartView.realPacketData = realPacket
+                chartView.setRealPacketData(realPacket)
             }
         }
     }
@@ -1234,7 +1234,7 @@ class DChart : DDiv(), OnMTSChartListener{
             realPacket.close = getPriceStringAllSignRemove(close)
             realPacket.tradingVolume = getPriceStringAllSignRemove(tradingVolume)
             App.globalState.mainActivity.runOnUiThread {
-                chartView.realPacketData = realPacket
+                chartView.setRealPacketData(realPacket)
             }
         } else if (_realType.startsWith("DS_OVERSEAS_INDEX")) {
             val packetType = _realDataList[0]
@@ -1275,7 +1275,7 @@ class DChart : DDiv(), OnMTSChartListener{
             realPacket.tradingVolume = getPriceStringAllSignRemove(tradingVolume)
             realPacket.amount = getPriceStringAllSignRemove(amount)
             App.globalState.mainActivity.runOnUiThread {
-                chartView.realPacketData = realPacket
+                chartView.setRealPacketData(realPacket)
             }
         }
     }
@@ -1301,7 +1301,7 @@ class DChart : DDiv(), OnMTSChartListener{
             realPacket.high = getPriceStringAllSignRemove(high)
             realPacket.tradingVolume = getPriceStringAllSignRemove(tradingVolume)
             App.globalState.mainActivity.runOnUiThread {
-                chartView.realPacketData = realPacket
+                chartView.setRealPacketData(realPacket)
             }
         } else if (_realType.startsWith("DS_USA_OPTION_CHART")) {
             val code = _realDataList[1]
@@ -1321,7 +1321,7 @@ class DChart : DDiv(), OnMTSChartListener{
             realPacket.tradingVolume = getPriceStringAllSignRemove(tradingVolume)
             realPacket.dayVolume = getPriceStringAllSignRemove(dayVolume)
             App.globalState.mainActivity.runOnUiThread {
-                chartView.realPacketData = realPacket
+                chartView.setRealPacketData(realPacket)
             }
         }
     }
@@ -1353,7 +1353,7 @@ class DChart : DDiv(), OnMTSChartListener{
             realPacket.high = getPriceStringAllSignRemove(high)
             realPacket.tradingVolume = getPriceStringAllSignRemove(tradingVolume)
             App.globalState.mainActivity.runOnUiThread {
-                chartView.realPacketData = realPacket
+                chartView.setRealPacketData(realPacket)
             }
         } else if (_realType.startsWith("DS_USA_REGULAR_MARKET_CHART")) {
             val packetType = _realDataList[0]
@@ -1402,7 +1402,7 @@ class DChart : DDiv(), OnMTSChartListener{
             realPacket.dayVolume = getPriceStringAllSignRemove(dayVolume)
             realPacket.amount = getPriceStringAllSignRemove(amount)
             App.globalState.mainActivity.runOnUiThread {
-                chartView.realPacketData = realPacket
+                chartView.setRealPacketData(realPacket)
             }
         }
     }
@@ -1425,7 +1425,7 @@ class DChart : DDiv(), OnMTSChartListener{
             realPacket.close = getPriceStringAllSignRemove(close)
             realPacket.tradingVolume = getPriceStringAllSignRemove(tradingVolume)
             App.globalState.mainActivity.runOnUiThread {
-                chartView.realPacketData = realPacket
+                chartView.setRealPacketData(realPacket)
             }
         } else if (_realType.startsWith("DS_KCX_CHART")) {
             val code = _realDataList[1]
@@ -1445,7 +1445,7 @@ class DChart : DDiv(), OnMTSChartListener{
             realPacket.close = getPriceStringAllSignRemove(close)
             realPacket.dayVolume = getPriceStringAllSignRemove(dayVolume)
             App.globalState.mainActivity.runOnUiThread {
-                chartView.realPacketData = realPacket
+                chartView.setRealPacketData(realPacket)
             }
         }
     }
@@ -1468,7 +1468,7 @@ class DChart : DDiv(), OnMTSChartListener{
             realPacket.close = getPriceStringAllSignRemove(close)
             realPacket.tradingVolume = getPriceStringAllSignRemove(tradingVolume)
             App.globalState.mainActivity.runOnUiThread {
-                chartView.realPacketData = realPacket
+                chartView.setRealPacketData(realPacket)
             }
         } else if (_realType.startsWith("DS_IDN_STOCK_CHART")) {
             val code = _realDataList[1]
@@ -1489,7 +1489,7 @@ class DChart : DDiv(), OnMTSChartListener{
             realPacket.amount = getPriceStringAllSignRemove(amount)
             realPacket.tradingVolume = getPriceStringAllSignRemove(tradingVolume)
             App.globalState.mainActivity.runOnUiThread {
-                chartView.realPacketData = realPacket
+                chartView.setRealPacketData(realPacket)
             }
         }
     }
@@ -1512,7 +1512,7 @@ class DChart : DDiv(), OnMTSChartListener{
             realPacket.close = getPriceStringAllSignRemove(close)
             realPacket.tradingVolume = getPriceStringAllSignRemove(tradingVolume)
             App.globalState.mainActivity.runOnUiThread {
-                chartView.realPacketData = realPacket
+                chartView.setRealPacketData(realPacket)
             }
         } else if (_realType.startsWith("DS_IDN_INDEX_CHART")) {
             val code = _realDataList[1]
@@ -1533,7 +1533,7 @@ class DChart : DDiv(), OnMTSChartListener{
             realPacket.amount = getPriceStringAllSignRemove(amount)
             realPacket.tradingVolume = getPriceStringAllSignRemove(tradingVolume)
             App.globalState.mainActivity.runOnUiThread {
-                chartView.realPacketData = realPacket
+                chartView.setRealPacketData(realPacket)
             }
         }
     }
@@ -1675,7 +1675,7 @@ class DChart : DDiv(), OnMTSChartListener{
     init {
         calculator.baseDir = chartDataPath;
 
-        chartView.setChartListener(this)
+        chartView.chartListener = this
         chartView.layoutParams = DDivLayout.LayoutParams(DDivLayout.LayoutParams.MATCH_PARENT, DDivLayout.LayoutParams.MATCH_PARENT)
         // Calculation interval and refresh rate follow the OS version. Above 31 the interval is
         // 0.1 and the display's own refresh rate is used when a display is available. Above 28 it
@@ -1703,7 +1703,7 @@ class DChart : DDiv(), OnMTSChartListener{
                 0.5f
             }
         })
-        chartView.setMainActivity(App.globalState.mainActivity)
+        chartView.mainActivity = App.mainActivity
         chartView.setLayerType(LAYER_TYPE_SOFTWARE, null)
 
         displayDensity = getDisplayDensity(this.resources.displayMetrics)
@@ -1715,12 +1715,12 @@ class DChart : DDiv(), OnMTSChartListener{
             loadImageCache(defaultImagePathMap)
         }
 
-        chartView.globalImage = cachedImageMap
+        chartView.setGlobalImage(cachedImageMap)
         // Load font cache
         if (typefaceMap.isEmpty()){
             loadFont()
         }
-        chartView.globalFont = typefaceMap
+        chartView.setGlobalFont(typefaceMap)
 
         drawingToolView.parentView = this
         drawingToolView.visibility = GONE
@@ -1760,14 +1760,14 @@ class DChart : DDiv(), OnMTSChartListener{
         // setChartRect.
         if (!isInitialized) {
             isInitialized = true
-            chartView.initChart(left, top, right, bottom)
+            chartView.initChart(left.toFloat(), top.toFloat(), right.toFloat(), bottom.toFloat())
             chartView.addView(drawingToolView)
             chartView.addView(blockPagerView)
         }
         else if (this.chartWidth != chartWidth || this.chartHeight != chartHeight) {
             this.chartWidth = chartWidth
             this.chartHeight = chartHeight
-            chartView.setChartRect(left, top, right, bottom)
+            chartView.setChartRect(left.toFloat(), top.toFloat(), right.toFloat(), bottom.toFloat())
         }
         else {
             // With an unchanged size, the child views are not laid out again.
@@ -1794,7 +1794,7 @@ class DChart : DDiv(), OnMTSChartListener{
 
         // When the bounds change, the menu's position is stale, so it is closed.
         if (changed) drawingToolView.hide()
-        chartView.orientation = App.globalState.mainActivity.isLandscape
+        chartView.setOrientation(App.globalState.mainActivity.isLandscape)
         updateChartViewRect()
 
     }
@@ -1972,7 +1972,7 @@ class DChart : DDiv(), OnMTSChartListener{
                 if (visibility != VISIBLE) return@setOnClickListener
                 val parent = parentView ?: return@setOnClickListener
                 val attrs = parent.attrs() ?: return@setOnClickListener
-                val config = chartView.selectedDrawingToolConfigString
+                val config = chartView.getSelectedDrawingToolConfigString()
                 // Nothing reaches the core when the view has no id (negative) or no drawing tool
                 // is selected. The menu still closes.
                 if (attrs.viewIdD > -1 && config != ""){

@@ -35,7 +35,7 @@ open class DCheckBox : DBaseViewGroupComponent, DCommonTextProtocol, CheckGroupI
     private var mOnCheckListener:((View)->Unit)? = null
     private var alwaysRefreshWhenRotate = false
 
-    constructor() : this(App.globalState.getAppContext())
+    constructor() : this(App.instance)
 
     constructor(context: Context) : this(context, null)
 
@@ -322,8 +322,8 @@ open class DCheckBox : DBaseViewGroupComponent, DCommonTextProtocol, CheckGroupI
     override fun applyAttributesComponent() {
         super.applyAttributesComponent()
         // The label's own border and background are cleared so that only the checkbox draws them.
-        textView.attrs().attributes = attrs().attributesData
-        textView.attrs().style.borderD = "0"
+        textView.attrs().setAttributes(attrs().attributesData)
+        textView.attrs().style.setBorderD("0")
         textView.attrs().style.backgroundColorD = null
         textView.drawComponentD()
         if (attrs().enable) {

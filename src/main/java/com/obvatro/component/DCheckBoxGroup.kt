@@ -15,7 +15,7 @@ import org.json.JSONObject
 
 class DCheckBoxGroup : DDiv {
     @JvmOverloads
-    constructor(context: Context = App.globalState.context, attributeSet: AttributeSet? = null, defStyleAttr: Int = 0) : super(context, attributeSet, defStyleAttr) {
+    constructor(context: Context = App.instance, attributeSet: AttributeSet? = null, defStyleAttr: Int = 0) : super(context, attributeSet, defStyleAttr) {
     }
 
     /**
@@ -40,14 +40,14 @@ class DCheckBoxGroup : DDiv {
         if (_comp is DCheckBoxItem) {
             super.addComponent(_comp)
             val item: DCheckBoxItem = _comp
-            item.checkedDrawable = mOnImgDrawable
-            item.uncheckedDrawable = mOffImgDrawable
+            item.setCheckedDrawable(mOnImgDrawable)
+            item.setUncheckedDrawable(mOffImgDrawable)
 
             if (attrs().selectedList.contains(childComponents.indexOf(_comp))) {
                 item.isChecked = true
             }
 
-            _comp.enableD = attrs().enable
+            _comp.setEnableD(attrs().enable)
             item.updateCheckView()
             item.labelMargin = attrs().labelMargin
             item.iconPosition = attrs().itemAlign
@@ -67,7 +67,7 @@ class DCheckBoxGroup : DDiv {
         // off image.
         childComponents.forEachIndexed { index, c ->
             val item = c as DCheckBoxItem
-            item.uncheckedDrawable = mOffImgDrawable
+            item.setUncheckedDrawable(mOffImgDrawable)
 
             if (!attrs().selectedList.contains(index)) {
                 item.updateCheckView()
@@ -86,7 +86,7 @@ class DCheckBoxGroup : DDiv {
         // image.
         childComponents.forEachIndexed { index, c ->
             val item = c as DCheckBoxItem
-            item.checkedDrawable = mOnImgDrawable
+            item.setCheckedDrawable(mOnImgDrawable)
 
             if (attrs().selectedList.contains(index)) {
                 item.updateCheckView()
@@ -338,9 +338,9 @@ class DCheckBoxGroup : DDiv {
         var compIdx = 0
         childComponents.forEach { c ->
             (c as DCheckBoxItem).also { item ->
-                item.uncheckedDrawable = mOffImgDrawable
-                item.checkedDrawable = mOnImgDrawable
-                item.enableD = _value
+                item.setUncheckedDrawable(mOffImgDrawable)
+                item.setCheckedDrawable(mOnImgDrawable)
+                item.setEnableD(_value)
 
                 // Only unselected items are redrawn here, matching setOffImgD.
                 if (!attrs().selectedList.contains(compIdx)) {

@@ -21,7 +21,7 @@ import com.obvatro.component.common.type.TopMiddleBottom
 import com.obvatro.manager.DFontManager
 
 class DCheckBoxItem @JvmOverloads constructor(
-	context: Context = App.globalState.getAppContext(),
+	context: Context = App.instance,
 	attrs: AttributeSet? = null,
 ) : DBaseViewGroupComponent(context, attrs), DCommonTextProtocol, DLabel.LabelTextSizeChange {
 	private var componentOperator: BaseCompOperator? = null
@@ -290,7 +290,7 @@ class DCheckBoxItem @JvmOverloads constructor(
 		get() = attrs().autoFit
 		set(_autofit) {
 			attrs().autoFit = _autofit
-			dLabel.autofitD = _autofit
+			dLabel.setAutofitD(_autofit)
 		}
 
 	val label: DLabel
@@ -303,14 +303,14 @@ class DCheckBoxItem @JvmOverloads constructor(
 		// Returns early when the spacing is unchanged, so the label is not updated again.
 		if (attrs().lineSpacing == newLineSpacing) return
 		attrs().lineSpacing = newLineSpacing
-		dLabel.lineSpacingD = _lineSpacing
+		dLabel.setLineSpacingD(_lineSpacing)
 	}
 
 	var maxLineD: Int
 		get() = attrs().maxLine
 		set(_maxline) {
 			attrs().maxLine = _maxline
-			dLabel.maxLineD = _maxline
+			dLabel.setMaxLineD(_maxline)
 		}
 
 	fun setIconPosition(_position: LeftRight) {

@@ -38,7 +38,7 @@ class DDateTimePicker : DBaseViewGroupComponent, NumberPickerView.OnValueChangeL
     }
 
     // -------------------------------
-    constructor() : this(App.Companion.getAppContext())
+    constructor() : this(App.instance)
     constructor(context: Context) : this(context, null)
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
 

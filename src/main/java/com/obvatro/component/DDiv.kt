@@ -20,7 +20,7 @@ import com.obvatro.component.div.DDivLayout
  * DDivAttributes codes by DStyle and pushed onto the layout when the attributes are applied.
  */
 open class DDiv @JvmOverloads constructor(
-    context: Context = App.getAppContext(),
+    context: Context = App.instance,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
 ) : DDivLayout(context, attrs, defStyleAttr), DCommonCompProtocol, DCommonLayoutProtocol,

@@ -45,7 +45,7 @@ open class DDragitem(context: Context, attributeSet: AttributeSet?) : DBaseViewG
     override val childComponents = ArrayList<DCommonCompProtocol>()
 
     constructor(context: Context) : this(context, null)
-    constructor() : this(App.globalState.defaultContext())
+    constructor() : this(App.instance)
 
     init {
 

@@ -31,7 +31,7 @@ class DDragtable @JvmOverloads constructor(
     attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : RecyclerView(context, attrs, defStyleAttr), DCommonLayoutProtocol, DCommonCompProtocol {
 
-    constructor() : this(App.globalState.currentActivity())
+    constructor() : this(App.mainActivity)
 
     override var compParentLayout: DCommonLayoutProtocol? = null
     private var componentOperator: DivCompOperator? = null
@@ -197,7 +197,7 @@ class DDragtable @JvmOverloads constructor(
      */
     fun setDataListD(dataList: Array<String>) {
         this.dataList = ArrayList(dataList.toList())
-        App.globalState.handler().postDelayed({
+        App.mainHandler.postDelayed({
             // Cleared and refilled in place, not reassigned, so the list given to the adapter on
             // the first call stays the one the click handlers index.
             tableModelList.clear()
@@ -220,7 +220,7 @@ class DDragtable @JvmOverloads constructor(
                 // Guards the index before reading, since the list may have been rebuilt between
                 // the adapter event and this handler.
                 if (tableModelList.size > it) {
-                    App.globalState.currentActivity().runOnUiThread {
+                    App.mainActivity.runOnUiThread {
                         val item = tableModelList[it]
                         val jsonObj = item.toJSONObject(it)
                         Util.callCoreMethod(attrs().viewIdD, attrs().componentIdD, "onIconClick", jsonObj.toString(), attrs().tagId)
@@ -238,8 +238,8 @@ class DDragtable @JvmOverloads constructor(
                     dragAdapter?.notifyDataSetChanged()
                 }
             }
-            dragAdapter?.setCol(attributes.colCnt)
-            dragAdapter?.setRow(attributes.rowCnt)
+            dragAdapter?.col = attributes.colCnt
+            dragAdapter?.row = attributes.rowCnt
             // Drops the decoration added by an earlier call so the spacing does not stack. The new
             // one is inserted at index 0 to take its place.
             if (itemDecorationCount > 0) {

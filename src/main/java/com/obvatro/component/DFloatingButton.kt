@@ -119,11 +119,11 @@ class DFloatingButton : DBaseViewGroupComponent, DCommonLayoutProtocol, View.OnT
         for (size in buttonSizeList.withIndex()) {
             val sizeString = Util.convertDValueToPx(context, size.value, GlobalHeader.frameWidthPx)
             if (size.index == 0) {
-                this.widthD  = "${sizeString}px"
-                mDDiv.widthD = "${sizeString}px"
+                this.setWidthD("${sizeString}px")
+                mDDiv.setWidthD("${sizeString}px")
             } else if (size.index == 1) {
-                this.heightD  = "${sizeString}px"
-                mDDiv.heightD = "${sizeString}px"
+                this.setHeightD("${sizeString}px")
+                mDDiv.setHeightD("${sizeString}px")
             }
         }
     }
@@ -146,14 +146,14 @@ class DFloatingButton : DBaseViewGroupComponent, DCommonLayoutProtocol, View.OnT
 
     private fun updateEdgeLayout() {
         if (isEdgeLeftSide) {
-            iconButton.backgroundImageD = attrs().edgeImageLeftList?.getOrNull(0) ?: ""
+            iconButton.setBackgroundImageD(attrs().edgeImageLeftList?.getOrNull(0) ?: "")
         } else {
-            iconButton.backgroundImageD = attrs().edgeImageRightList?.getOrNull(0) ?: ""
+            iconButton.setBackgroundImageD(attrs().edgeImageRightList?.getOrNull(0) ?: "")
         }
     }
 
     private fun updateIconImage() {
-        iconButton.backgroundImageD = attrs().normalImage ?: ""
+        iconButton.setBackgroundImageD(attrs().normalImage ?: "")
     }
 
     override fun addComponent(_comp: DCommonCompProtocol) {
@@ -215,7 +215,7 @@ class DFloatingButton : DBaseViewGroupComponent, DCommonLayoutProtocol, View.OnT
         try {
             // The view is removed from both frames because either one may hold it. Errors are
             // logged so that super.destroyComponent always runs.
-            App.globalState.mainActivity.arrayFloatingButton.remove(attrs().idD)
+            App.globalState.mainActivity.arrayFloatingButton.remove(attrs().getIdD())
             App.globalState.mainActivity.topFloatingFrame.removeView(mDDivTop)
             App.globalState.mainActivity.floatingFrame.removeView(mDDivTop)
         } catch (e: Throwable) {
@@ -261,7 +261,7 @@ class DFloatingButton : DBaseViewGroupComponent, DCommonLayoutProtocol, View.OnT
         buttonPaddingTop = Util.convertDValueToPx(context,attrs().buttonPaddingTop, appState.mainActivity.mainFrame.height)
         buttonPaddingBottom = Util.convertDValueToPx(context,attrs().buttonPaddingBottom, appState.mainActivity.mainFrame.height)
         //regist floationButton
-        appState.mainActivity.arrayFloatingButton[attrs().idD] = this
+        appState.mainActivity.arrayFloatingButton[attrs().getIdD()] = this
         //set position pref key: tagId 기반 구성
         "KEY_AOD_POS".plus(attrs().tagId).let {
             // set position
@@ -354,11 +354,11 @@ class DFloatingButton : DBaseViewGroupComponent, DCommonLayoutProtocol, View.OnT
                         for (size in buttonSizeList.withIndex()) {
                             val sizeString = Util.convertDValueToPx(this@DFloatingButton.context, size.value, GlobalHeader.frameWidthPx)
                             if (size.index == 0) {
-                                widthD  = "${sizeString}px"
-                                mDDiv.widthD = "${sizeString}px"
+                                setWidthD("${sizeString}px")
+                                mDDiv.setWidthD("${sizeString}px")
                             } else if (size.index == 1) {
-                                heightD  = "${sizeString}px"
-                                mDDiv.heightD = "${sizeString}px"
+                                setHeightD("${sizeString}px")
+                                mDDiv.setHeightD("${sizeString}px")
                             }
                         }
                         //edge 모드 적용
@@ -392,11 +392,11 @@ class DFloatingButton : DBaseViewGroupComponent, DCommonLayoutProtocol, View.OnT
         // This view stays hidden. What appears on screen is mDDivTop, which showFloatingButton
         // adds to a floating frame.
         visibility = GONE
-        mDDivTop.heightD = "100%"
-        mDDivTop.widthD = "100%"
+        mDDivTop.setHeightD("100%")
+        mDDivTop.setWidthD("100%")
         mDDivTop.flexDirectionD = "column"
-        iconButton.heightD = "100%"
-        iconButton.widthD = "100%"
+        iconButton.setHeightD("100%")
+        iconButton.setWidthD("100%")
         mDDivTop.flexDirectionD = "column"
         mDDivTop.addView(mDDiv)
         mDDiv.flexDirectionD = "column"
@@ -510,7 +510,7 @@ class DFloatingButton : DBaseViewGroupComponent, DCommonLayoutProtocol, View.OnT
         // window does not cancel the pending add.
         App.globalState.mainHandler.postDelayed({
             if (getShowFloatingButton(isTabMode)) {
-                DLog.i(this, "already showFloatingButton : ${idD}")
+                DLog.i(this, "already showFloatingButton : ${getIdD()}")
                 return@postDelayed
             }
             getTargetFrameView(isTabMode).apply {
@@ -546,7 +546,7 @@ class DFloatingButton : DBaseViewGroupComponent, DCommonLayoutProtocol, View.OnT
 
     fun hideFloatingButton(isTabMode: Boolean = false) {
         if (!getShowFloatingButton(isTabMode)) {
-            DLog.i(this, "already hideFloatingButton : ${idD}")
+            DLog.i(this, "already hideFloatingButton : ${getIdD()}")
             return
         }
         getTargetFrameView(isTabMode).apply {

@@ -30,7 +30,7 @@ class DFloatingItem : DDiv, View.OnClickListener {
     var indext: Int = 0
 
     constructor(context: Context) : this(context, null)
-    constructor() : this(App.globalState.defaultContext())
+    constructor() : this(App.instance)
     constructor(context: Context, attributeSet: AttributeSet?) : this(context, attributeSet, 0)
 
     constructor(context: Context, attributeSet: AttributeSet?, defStyleAttr: Int) : super(context, attributeSet, defStyleAttr) {

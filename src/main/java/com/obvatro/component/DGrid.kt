@@ -243,7 +243,7 @@ class DGrid : DDiv() {
                     // the closing tap never reaches the row.
                     if (this@DGrid.gridAttribute.autoCloseSwipe) {
                         itemTouchHelperCallback?.let {
-                            if (it.isSwiped) {
+                            if (it.isSwiped()) {
                                 itemTouchHelperCallback?.resetState()
                                 isSwipedTouch = true
                                 return true
@@ -263,7 +263,7 @@ class DGrid : DDiv() {
                     vRowGestureTargetView = view
 
                     // This flag lets a later scroll end restart the real data timer.
-                    this@DGrid.setBTouchDown(true)
+                    this@DGrid.bTouchDown = true
                     vGridHeader?.let { vGridHeader ->
                         vGridHeader.vArrowHeader?.let { vArrowHeader ->
                             fStartScrollX = vArrowHeader.scrollX.toFloat()
@@ -442,7 +442,7 @@ class DGrid : DDiv() {
             // Both touch UP and scroll IDLE can end a scroll. The bTouchDown flag makes SCROLL_END
             // fire only once per touch, from whichever path runs first.
             if (this@DGrid.bTouchDown) {
-                this@DGrid.setBTouchDown(false)
+                this@DGrid.bTouchDown = false
                 startOrStopRealDataTimer(RealDataTimer.SCROLL_END)
             }
         }
@@ -828,7 +828,7 @@ class DGrid : DDiv() {
         if (!initResizeValue) {
             initResizeValue = true
             if (vTableView?.useVerticalResizeEvent == true) {
-                vTableView?.sendScrollShrink = attrs().isResizeStateShrink
+                vTableView?.isSendScrollShrink = attrs().isResizeStateShrink
             }
         }
     }
@@ -4019,7 +4019,7 @@ class DGrid : DDiv() {
 
     fun getRowFoldingStateD(i: Int): Boolean {
         DLog.d(this, "getRowFoldingStateD() - $i")
-        return arrGridData?.getOrNull(i)?.isFoldedState ?: false
+        return arrGridData?.getOrNull(i)?.isFoldedState() ?: false
     }
 
     /**
@@ -4035,7 +4035,7 @@ class DGrid : DDiv() {
             // A height of zero or less means the row carries no explicit height.
             if (nRowHeight <= 0) {
                 // No explicit height on the row: use the per-row override, else the row type's height
-                val nGridHeightExceptHeader = this.gridHeightExceptHeader
+                val nGridHeightExceptHeader = this.getGridHeightExceptHeader()
                 val strHeight = mapRowHeight?.get(i)
                 if (strHeight != null) {
                     // Override strings without a unit are read as HTML points, and both paths
@@ -4238,7 +4238,7 @@ class DGrid : DDiv() {
                 vGridHeader?.setCellRuntimeData(nCol, bChecked)
                 val arrChild = vGridHeader?.arrChild
                 if (arrChild != null && nCol < arrChild.size) {
-                    (arrChild[nCol] as? DCheckBox)?.setSelectD(bChecked)
+                    (arrChild[nCol] as? DCheckBox)?.selectD = bChecked
                 }
             } else if (mapRowCellInfo != null) {
                 val arrGridData = this.arrGridData
@@ -6194,7 +6194,7 @@ class DGrid : DDiv() {
                     var tableViewHeight = 0.0F
                     // Without mainFrame, every position and size stays 0 but is still sent. A view
                     // whose position cannot be resolved counts as (0, 0).
-                    App.globalState.getMainActivity().mainFrame?.let {
+                    App.mainActivity.mainFrame?.let {
                         val rowViewPos = DGridUtil.getPositionInMainView(normalRowLayout) ?: PointF(0f, 0f)
                         rowViewTop = rowViewPos.y
                         rowViewHeight = normalRowLayout.height.toFloat()
@@ -6394,7 +6394,7 @@ class DGrid : DDiv() {
             var tableViewHeight = 0.0F
 
             gridAttribute.onRowClick?.let { mEventName: String ->
-                App.globalState.getMainActivity().mainFrame?.let {
+                App.mainActivity.mainFrame?.let {
                     rowLayout?.let {
                         val rowViewPos = DGridUtil.getPositionInMainView(rowLayout) ?: PointF(0f, 0f)
                         rowViewTop = rowViewPos.y
@@ -7606,7 +7606,7 @@ class DGrid : DDiv() {
 				// 접힌 폴딩 행 아래에서 ID 가 그 행의 ID 로 시작하는 행들은 접힌 상태로 바꾼다.
 				if (strFlodingRowId != null && strFlodingRowId.isNotEmpty() && strFoldingRowId.startsWith(strFlodingRowId)) {
 					rowData.changeVisibilityFromFoldedState(true)
-				} else if (rowData.isFoldedState == true) {
+				} else if (rowData.isFoldedState() == true) {
 					strFlodingRowId = rowData.foldingRowId
 				} else {
 					strFlodingRowId = null
@@ -8083,7 +8083,7 @@ class DGrid : DDiv() {
             }
         }
 
-        vGridHeader?.vArrowHeader?.setScrollEnable(bHorizontalScrollEnable)
+        vGridHeader?.vArrowHeader?.scrollEnable = bHorizontalScrollEnable
 
         // Arrow visibility changes only when the value differs from the stored one. When enabled,
         // the left arrow is INVISIBLE and keeps its space while the right one shows. When
@@ -8607,7 +8607,7 @@ class DGrid : DDiv() {
 		val rowData = arrGridData?.getOrNull(nRow) ?: return
 		val rowId = rowData.foldingRowId ?: return
 
-		rowData.isFoldedState = bFolded
+		rowData.setFoldedState(bFolded)
 		// Depth is the number of separator-delimited parts. For example, with separator "." the id
 		// "1.2.3" has depth 3.
 		var nRecentDepth = rowId.split(gridAttribute.foldingIdSep).size
@@ -8632,7 +8632,7 @@ class DGrid : DDiv() {
 				arrGridData?.get(rowIndex)?.changeVisibilityFromFoldedState(bFolded)
 			} else {
 				nNextDepth = childRowId.split(gridAttribute.foldingIdSep).size
-				val isFolded = arrGridData?.get(rowIndex)?.isFoldedState ?: false
+				val isFolded = arrGridData?.get(rowIndex)?.isFoldedState() ?: false
 				// Going one level deeper pushes the current visibility onto arrRowFolded. Going
 				// back up pops the state saved for that level, so a collapsed inner node keeps its
 				// own children hidden when the outer node expands.
@@ -8669,7 +8669,7 @@ class DGrid : DDiv() {
 				if (checkSuperRowId == recentSuperRowId) {
 					val checkFoldedDepth = rowId.split(strSeparator).size
 					if (checkFoldedDepth == nFoldedDepth &&
-							arrGridData?.get(i)?.isFoldedState == false) {
+							arrGridData?.get(i)?.isFoldedState() == false) {
 						setRowFoldingStateD(nRow = i, bFolded = true, _bExclusive = false)
 					}
 				}
@@ -8700,7 +8700,7 @@ class DGrid : DDiv() {
 						_strHeight,
 						DWidthHeight.UnitType.HTML_PT,
 						0.0f),
-				gridHeightExceptHeader)
+				getGridHeightExceptHeader())
 		arrGridData?.get(row)?.nRowHeight = height
 		reloadGridRowD(row)
 	}
@@ -8743,7 +8743,7 @@ class DGrid : DDiv() {
 		// When no rows are bound yet, the selection waits 100 ms for layout. Bounds are checked
 		// inside the posted block so that data changes made meanwhile are respected.
 		val delay = if(activeTableRowMap.size == 0) 100L else 0L
-		App.globalState.getHandler().postDelayed({
+		App.mainHandler.postDelayed({
 											if (arrGridData == null || row < 0 || row >= arrGridData?.size ?: 0) return@postDelayed
 
 											val cardLayout = getRowView(row)
@@ -8779,7 +8779,7 @@ class DGrid : DDiv() {
 
 			vGridHeader?.arrChild?.also { arrChild ->
 				if (col < arrChild.size) {
-					(arrChild[col] as? GridHeaderLabel)?.sortState = header.sortState
+					(arrChild[col] as? GridHeaderLabel)?.setSortState(header.sortState)
 				}
 
 				// In single-column mode, setting one column's state resets every other header to
@@ -8790,7 +8790,7 @@ class DGrid : DDiv() {
 						if (i == col) continue
 						val otherHeader = arrHeaderCellInfo.getOrNull(i)
 						otherHeader?.sortState = DGridDef.SortState.NORMAL
-						(arrChild[i] as? GridHeaderLabel)?.sortState = DGridDef.SortState.NORMAL
+						(arrChild[i] as? GridHeaderLabel)?.setSortState(DGridDef.SortState.NORMAL)
 					}
 				}
 			}
@@ -8920,7 +8920,7 @@ class DGrid : DDiv() {
 						vGroupIconImage = DImage().apply {
 							scaleType = ImageView.ScaleType.FIT_CENTER
 						}
-						vGroupIconImage?.setSrcD(vImage.strImage)
+						vGroupIconImage?.srcD = vImage.strImage
 						vGroupIconImage?.layoutParams = FrameLayout.LayoutParams(nImageWidth, nImageHeight).let {
 							it.gravity = Gravity.NO_GRAVITY
 							it
@@ -9219,7 +9219,7 @@ class DGrid : DDiv() {
                             arrHeaderChild!!.let {
                                 if (nColumn < it.size) {
                                     (it[nColumn] as? GridHeaderLabel)?.let {
-                                        it.sortState = headerCellInfo.sortState
+                                        it.setSortState(headerCellInfo.sortState)
                                     }
                                 }
                             }
@@ -9238,7 +9238,7 @@ class DGrid : DDiv() {
                                             }
 
                                             (it[chIdx] as? GridHeaderLabel)?.let {
-                                                it.sortState = DGridDef.SortState.NORMAL
+                                                it.setSortState(DGridDef.SortState.NORMAL)
                                             }
                                         }
                                     }
@@ -9341,7 +9341,7 @@ class DGrid : DDiv() {
                             if (nColumn < it.size) {
                                 // 대상 헤더에 대한 toggleIndex 설정
                                 (it[nColumn] as? GridHeaderLabel)?.let {
-                                    it.toggleIndex = headerCellInfo.toggleIndex
+                                    it.setToggleIndex(headerCellInfo.toggleIndex)
                                 }
 
                                 // 대상 헤더에 대한 텍스트 설정
@@ -9356,7 +9356,7 @@ class DGrid : DDiv() {
                                 // 대상 헤더에 대한 sort state 설정
                                 if (headerCellInfo.attribute.usingSort) {
                                     (it[nColumn] as? GridHeaderLabel)?.let {
-                                        it.sortState = headerCellInfo.sortState
+                                        it.setSortState(headerCellInfo.sortState)
                                     }
                                 }
                             }
@@ -9446,7 +9446,7 @@ class DGrid : DDiv() {
                                         layout.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, nRowHeight)
                                     }
                                     // 드래그 컨트롤을 사용하지 않는다
-                                    layout.dragControl.visibleD = false
+                                    layout.dragControl.setVisibleD(false)
                                     arrFixedRow[idx] = layout
 
                                     // 터치 이벤트를 생성한다
@@ -10005,7 +10005,7 @@ class DGrid : DDiv() {
                 isSendScrollShrink = false
                 // Touches are ignored for resizingDuration ms. With the default 0, the flag clears
                 // on the next handler turn.
-                App.globalState.getHandler().postDelayed({
+                App.mainHandler.postDelayed({
                     isResizing = false
                 }, resizingDuration.toLong())
 
@@ -10023,7 +10023,7 @@ class DGrid : DDiv() {
             if (useVerticalResizeEvent && !isSendScrollShrink) {
                 isResizing = true
                 isSendScrollShrink = true
-                App.globalState.getHandler().postDelayed({
+                App.mainHandler.postDelayed({
                     isResizing = false
                 }, resizingDuration.toLong())
 

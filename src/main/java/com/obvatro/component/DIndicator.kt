@@ -377,7 +377,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     }
     
     override fun setBackgroundImageD(_image: String) {
-        attrs().style.setBackgroundImageD(_image)
+        attrs().style.backgroundImageD = _image
         this.requestLayout()
         attrs().backgroundImagePath = _image
         if (this.dialog != null) {
@@ -558,11 +558,11 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     fun setIndicatorType(_value: String) {
         // Any value other than "normal" or "lottie" is stored as the image type. So
         // setIndicatorType("x") followed by getIndicatorType() returns "image".
-        attrs().setIndicatorType(when (_value) {
+        attrs().indicatorType = when (_value) {
             "normal" -> DIndicatorDialog.TYPE_NORMAL
             "lottie" -> DIndicatorDialog.TYPE_LOTTIE
             else -> DIndicatorDialog.TYPE_IMAGE
-        })
+        }
         if (this.dialog != null) {
             this.dialog!!.setIndicatorType(attrs().indicatorType)
         }
@@ -665,7 +665,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     }
     
     override fun setPaddingLeftD(_value: String) {
-        attrs().style.setPaddingLeftD(_value)
+        attrs().style.paddingLeftD = _value
         attrs().paddingLeft = createWithString(_value, UnitType.HTML_PT)
         if (this.dialog != null) {
             this.dialog!!.setPaddingLeftD(attrs().paddingLeft)
@@ -680,7 +680,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     }
     
     override fun setPaddingTopD(_value: String) {
-        attrs().style.setPaddingTopD(_value)
+        attrs().style.paddingTopD = _value
         attrs().paddingTop = createWithString(_value, UnitType.HTML_PT)
         if (this.dialog != null) {
             this.dialog!!.setPaddingTopD(attrs().paddingTop)

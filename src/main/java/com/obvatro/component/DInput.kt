@@ -22,7 +22,7 @@ import com.obvatro.component.common.type.KeyboardType
  * listener.
  */
 open class DInput @JvmOverloads constructor(
-    context: Context = App.getAppContext(),
+    context: Context = App.instance,
     attributeSet: AttributeSet? = null,
 ) : DBaseViewGroupComponent(context, attributeSet), DCommonTextProtocol {
 

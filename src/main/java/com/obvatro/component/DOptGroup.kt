@@ -32,7 +32,7 @@ import com.obvatro.view.DTextView
  * - Label (text)
  *
  */
-class DOptGroup : DBaseViewGroupComponent(App.appContext()), DCommonTextProtocol, DCommonLayoutProtocol, View.OnClickListener {
+class DOptGroup : DBaseViewGroupComponent(App.instance), DCommonTextProtocol, DCommonLayoutProtocol, View.OnClickListener {
 
     var dLabel = DLabel()
 
@@ -181,7 +181,7 @@ class DOptGroup : DBaseViewGroupComponent(App.appContext()), DCommonTextProtocol
     }
 
     override fun getDecDataD(): String {
-        return super.getDecDataD()
+        return super.decDataD
     }
 
     override fun getColorFormatterD(): String {

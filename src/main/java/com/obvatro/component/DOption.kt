@@ -66,7 +66,7 @@ class DOption : DDiv, View.OnClickListener {
     /**
      * xml에서 속성 설정할 생성자의 default Context를 앱의 global Context로 가져가서 사용한다.
      */
-    constructor() : this(App.globalState.getGlobalContext()) {}
+    constructor() : this(App.instance) {}
 
     constructor(context: Context) : this(context, null) {}
 

@@ -905,13 +905,13 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
                     
         mDlabel.setPlaceHolderWeightD((if (attrs().placeholderWeight.isNullOrBlank()) attrs().style.fontWeightArray.normalStr else attrs().placeholderWeight) ?: "")
         attrs().maxFontSize?.let {
-            mDlabel.setMaxFontSizePx(
+            mDlabel.maxFontSizePx = 
                 if (App.globalState.mainActivity.preloadViewIds.contains(attrs().viewIdD)) {
                     Util.convertDValueXVRToPxPreLoad(context, it)
                 } else {
                     Util.convertDValueXVRToPx(context, it)
                 }
-            )
+            
         }
         updateBackGround()
         this.setBackground(null)
@@ -1296,7 +1296,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
         // Visibility is delayed by 20 ms while the system keyboard is reported as shown.
         postDelayed({
             App.globalState.mainActivity.keypadFrame.visibility = View.VISIBLE
-        }, if(KeyboardVisibilityUtils.getKeypadShown()) 20 else 0)
+        }, if(KeyboardVisibilityUtils.keypadShown) 20 else 0)
 
         if(!isShowKeyboard) {
             transPinKeyCtrl!!.showKeypad(4)
@@ -1321,7 +1321,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
                 try { App.globalState.mainActivity.keypadFrame.addView(mTopLinearLayout) } catch(e: Exception) { e.printStackTrace() }
                 postDelayed({
                     App.globalState.mainActivity.keypadFrame.visibility = View.VISIBLE
-                }, if(KeyboardVisibilityUtils.getKeypadShown()) 20 else 0)
+                }, if(KeyboardVisibilityUtils.keypadShown) 20 else 0)
             }
             isShowKeyboard = true
             // Completion closes the keypad only when keypadAutoClose is true.

@@ -136,62 +136,62 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       // mDDiv receives the same attribute data, so the visible box carries the tag's style.
       dOm.setAttributes(this.attrs().attributesData)
 
-      s.getWidthD()?.let { a.width = DWidthHeight.createWithString(it, DWidthHeight.UnitType.PERCENT, 100f) }
+      s.widthD?.let { a.width = DWidthHeight.createWithString(it, DWidthHeight.UnitType.PERCENT, 100f) }
 
-      s.getHeightD()?.let { a.height = DWidthHeight.createWithString(it, DWidthHeight.UnitType.PERCENT, 100f) }
+      s.heightD?.let { a.height = DWidthHeight.createWithString(it, DWidthHeight.UnitType.PERCENT, 100f) }
 
-      s.getMinWidthD()?.let { a.minWidth = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
-      s.getMinHeightD()?.let { a.minHeight = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
-      s.getMaxHeightD()?.let { a.maxHeight = DValue.createWithString(it, DValue.UnitType.HTML_PT, Int.MAX_VALUE.toFloat()) }
+      s.minWidthD?.let { a.minWidth = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.minHeightD?.let { a.minHeight = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.maxHeightD?.let { a.maxHeight = DValue.createWithString(it, DValue.UnitType.HTML_PT, Int.MAX_VALUE.toFloat()) }
 
-      s.getPaddingLeftD()?.let { a.paddingLeft = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
-      s.getPaddingTopD()?.let { a.paddingTop = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
-      s.getPaddingRightD()?.let { a.paddingRight = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
-      s.getPaddingBottomD()?.let { a.paddingBottom = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.paddingLeftD?.let { a.paddingLeft = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.paddingTopD?.let { a.paddingTop = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.paddingRightD?.let { a.paddingRight = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.paddingBottomD?.let { a.paddingBottom = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
 
-      s.getMarginLeftD()?.let { a.marginLeft = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
-      s.getMarginTopD()?.let { a.marginTop = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
-      s.getMarginRightD()?.let { a.marginRight = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
-      s.getMarginBottomD()?.let { a.marginBottom = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.marginLeftD?.let { a.marginLeft = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.marginTopD?.let { a.marginTop = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.marginRightD?.let { a.marginRight = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.marginBottomD?.let { a.marginBottom = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
 
-      s.getBorderLeftWidthD()?.let { a.borderLeftWidth = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
-      s.getBorderTopWidthD()?.let { a.borderTopWidth = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
-      s.getBorderRightWidthD()?.let { a.borderRightWidth = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
-      s.getBorderBottomWidthD()?.let { a.borderBottomWidth = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.borderLeftWidthD?.let { a.borderLeftWidth = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.borderTopWidthD?.let { a.borderTopWidth = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.borderRightWidthD?.let { a.borderRightWidth = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.borderBottomWidthD?.let { a.borderBottomWidth = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
 
-      s.getBorderLeftColorD()?.let { a.borderLeftColor = Util.convertRGBAStringToARGBInt(it, 0x00000000) }
-      s.getBorderTopColorD()?.let { a.borderTopColor = Util.convertRGBAStringToARGBInt(it, 0x00000000) }
-      s.getBorderRightColorD()?.let { a.borderRightColor = Util.convertRGBAStringToARGBInt(it, 0x00000000) }
-      s.getBorderBottomColorD()?.let { a.borderBottomColor = Util.convertRGBAStringToARGBInt(it, 0x00000000) }
+      s.borderLeftColorD?.let { a.borderLeftColor = Util.convertRGBAStringToARGBInt(it, 0x00000000) }
+      s.borderTopColorD?.let { a.borderTopColor = Util.convertRGBAStringToARGBInt(it, 0x00000000) }
+      s.borderRightColorD?.let { a.borderRightColor = Util.convertRGBAStringToARGBInt(it, 0x00000000) }
+      s.borderBottomColorD?.let { a.borderBottomColor = Util.convertRGBAStringToARGBInt(it, 0x00000000) }
 
-      s.getBorderRadiusD()?.let { a.borderRadius = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+      s.borderRadiusD?.let { a.borderRadius = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
 
-      s.getFlexGrowD()?.let { a.flexGrow = Util.convertStringToFloat(it, 0f)!! }
-      s.getFlexShrinkD()?.let { a.flexShrink = Util.convertStringToFloat(it, 1f)!! }
-      s.getFlexBasisD()?.let { a.flexBasis = DValue.createWithString(it, DValue.UnitType.PERCENT, -1f) }
-      s.getAlignSelfD()?.let { a.alignSelf = DStyle.convertAlignSelf(it) }
+      s.flexGrowD?.let { a.flexGrow = Util.convertStringToFloat(it, 0f)!! }
+      s.flexShrinkD?.let { a.flexShrink = Util.convertStringToFloat(it, 1f)!! }
+      s.flexBasisD?.let { a.flexBasis = DValue.createWithString(it, DValue.UnitType.PERCENT, -1f) }
+      s.alignSelfD?.let { a.alignSelf = DStyle.convertAlignSelf(it) }
 
-      s.getOrderD()?.let { a.order = Util.convertStringToInt(it, 1)!! }
+      s.orderD?.let { a.order = Util.convertStringToInt(it, 1)!! }
 
-      s.getBackgroundColorD()?.let { a.backgroundColor = Util.convertRGBAStringToARGBInt(it, a.backgroundColor) }
-      s.getBackgroundImageD()?.let { a.backgroundImagePath = it }
+      s.backgroundColorD?.let { a.backgroundColor = Util.convertRGBAStringToARGBInt(it, a.backgroundColor) }
+      s.backgroundImageD?.let { a.backgroundImagePath = it }
 
       // Without a position, the content is centred by flex on the column container. With one,
       // absolute positioning and horizontal centring apply instead.
-      if (s.getPositionD() != null) {
-        a.absolute = if (s.getPositionD() == "absolute") true else false
+      if (s.positionD != null) {
+        a.absolute = if (s.positionD == "absolute") true else false
         this.absoluteCenterSetting()
       } else {
         mDDivTop.alignItemsD = "center"
         mDDivTop.justifyContentD = "center"
       }
 
-      s.getLeftD()?.let { a.absoluteLeft = DValue.createWithString(it) }
-      s.getTopD()?.let { a.absoluteTop = DValue.createWithString(it) }
-      s.getRightD()?.let { a.absoluteRight = DValue.createWithString(it) }
-      s.getBottomD()?.let { a.absoluteBottom = DValue.createWithString(it) }
+      s.leftD?.let { a.absoluteLeft = DValue.createWithString(it) }
+      s.topD?.let { a.absoluteTop = DValue.createWithString(it) }
+      s.rightD?.let { a.absoluteRight = DValue.createWithString(it) }
+      s.bottomD?.let { a.absoluteBottom = DValue.createWithString(it) }
 
-      s.getZIndexD()?.let { a.zIndex = Util.convertStringToInt(it, 0)!! }
+      s.zIndexD?.let { a.zIndex = Util.convertStringToInt(it, 0)!! }
 
 
 
@@ -202,24 +202,24 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       this.attrs().animationDurationD?.let { this.attrs().animationDuration = Util.convertStringToInt(it, 500)!! }
       a.animationDirectionD?.let { a.animationDirection = TopRightBottomLeft.getType(it)!! }
       // useExpanded must be parsed before the bottom check below, since that check reads it.
-      a.getUseExpandedD()?.let { a.useExpanded = it.toBoolean() }
-      a.getExpandedSizeD()?.let {
+      a.useExpandedD?.let { a.useExpanded = it.toBoolean() }
+      a.expandedSizeD?.let {
         a.expandedSize = DValue.createWithString(it, DValue.UnitType.HTML_PT, 10f)
         // The pixel size is cached at parse time, and the touch code uses only this cached value.
         this.expandedSizePx = Util.convertDValueXVRToPx(this.context, a.expandedSize)
       }
-      a.getMinExpandedSizeD()?.let {
+      a.minExpandedSizeD?.let {
         a.minExpandedSize = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f)
         this.minExpandSizePx = Util.convertDValueXVRToPx(this.context, a.minExpandedSize)
       }
-      a.getExpandedViewIdD()?.let { a.expandedViewId = it }
+      a.expandedViewIdD?.let { a.expandedViewId = it }
       // When expanded, the bottom offset is kept on the popup and later resolved by PopupRoot.
       // mDDiv's own bottom is forced to 0vw, so the offset is not applied twice.
-      if (s.getBottomD() != null && a.useExpanded) {
-        val bottomD = s.getBottomD()!!
+      if (s.bottomD != null && a.useExpanded) {
+        val bottomD = s.bottomD!!
         mDDivBottomD = bottomD
-        this.attrs().style.setBottomD(bottomD)
-        mDDiv.attrs().style.setBottomD("0vw")
+        this.attrs().style.bottomD = bottomD
+        mDDiv.attrs().style.bottomD = "0vw"
         this.bottomDValue = DValue.createWithString(bottomD)
 
       }
@@ -247,21 +247,21 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
   override fun getPaddingLeftD(): String = this.attrs().paddingLeft.orgString
   override fun setPaddingLeftD(_value: String) {
-  this.mDDiv.attrs().style.setPaddingLeftD(_value)
+  this.mDDiv.attrs().style.paddingLeftD = _value
   this.mDDiv.setPaddingLeftD(_value)
   this.attrs().paddingLeft = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
     }
 
   override fun getPaddingTopD(): String = this.attrs().paddingTop.orgString
   override fun setPaddingTopD(_value: String) {
-  this.mDDiv.attrs().style.setPaddingTopD(_value)
+  this.mDDiv.attrs().style.paddingTopD = _value
   this.mDDiv.setPaddingTopD(_value)
   this.attrs().paddingTop = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
     }
 
   override fun getPaddingRightD(): String = this.attrs().paddingRight.orgString
   override fun setPaddingRightD(_value: String) {
-  this.mDDiv.attrs().style.setPaddingRightD(_value)
+  this.mDDiv.attrs().style.paddingRightD = _value
   this.mDDiv.setPaddingRightD(_value)
   this.attrs().paddingRight = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
     }
@@ -269,7 +269,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
   override fun getPaddingBottomD(): String = this.attrs().paddingBottom.orgString
 
   override fun setPaddingBottomD(_value: String) {
-  this.mDDiv.attrs().style.setPaddingBottomD(_value)
+  this.mDDiv.attrs().style.paddingBottomD = _value
   this.mDDiv.setPaddingBottomD(_value)
   this.attrs().paddingBottom = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
     }
@@ -277,7 +277,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
   override fun getMarginLeftD(): String = this.attrs().marginLeft.orgString
 
   override fun setMarginLeftD(_value: String) {
-  this.mDDiv.attrs().style.setMarginLeftD(_value)
+  this.mDDiv.attrs().style.marginLeftD = _value
   this.mDDiv.setMarginLeftD(_value)
   // The current margin's unit and value serve as the fallback when the new string does not
   // parse. The same holds for the other margin and size setters.
@@ -290,7 +290,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
   override fun getMarginTopD(): String = this.attrs().marginTop.orgString
 
   override fun setMarginTopD(_value: String) {
-  this.mDDiv.attrs().style.setMarginTopD(_value)
+  this.mDDiv.attrs().style.marginTopD = _value
   this.mDDiv.setMarginTopD(_value)
   val temp = this.attrs().marginTop.let {
     DValue.createWithString(_value, it.unit, it.floatValue)
@@ -301,7 +301,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
   override fun getMarginRightD(): String = this.attrs().marginRight.orgString
   override fun setMarginRightD(_value: String) {
-  this.mDDiv.attrs().style.setMarginRightD(_value)
+  this.mDDiv.attrs().style.marginRightD = _value
   this.mDDiv.setMarginRightD(_value)
   val temp = this.attrs().marginRight.let {
     DValue.createWithString(_value, it.unit, it.floatValue)
@@ -311,7 +311,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
   override fun getMarginBottomD(): String = this.attrs().marginBottom.orgString
   override fun setMarginBottomD(_value: String) {
-  this.mDDiv.attrs().style.setMarginBottomD(_value)
+  this.mDDiv.attrs().style.marginBottomD = _value
   this.mDDiv.setMarginBottomD(_value)
   val temp = this.attrs().marginBottom.let {
     DValue.createWithString(_value, it.unit, it.floatValue)
@@ -321,7 +321,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
   override fun getBorderLeftWidthD(): String = this.attrs().borderLeftWidth.orgString
   override fun setBorderLeftWidthD(_value: String) {
-  this.mDDiv.attrs().style.setBorderLeftWidthD(_value)
+  this.mDDiv.attrs().style.borderLeftWidthD = _value
   this.mDDiv.setBorderLeftWidthD(_value)
 
   val temp = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
@@ -332,7 +332,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
   override fun setBorderTopWidthD(_value: String) {
   this.mDDiv.setBorderTopWidthD(_value)
-  this.mDDiv.attrs().style.setBorderTopWidthD(_value)
+  this.mDDiv.attrs().style.borderTopWidthD = _value
   this.mDDiv.setBorderTopWidthD(_value)
 
   val temp = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
@@ -341,7 +341,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
   override fun getBorderRightWidthD(): String = this.attrs().borderRightWidth.orgString
   override fun setBorderRightWidthD(_value: String) {
-  this.mDDiv.attrs().style.setBorderRightWidthD(_value)
+  this.mDDiv.attrs().style.borderRightWidthD = _value
   this.mDDiv.setBorderRightWidthD(_value)
 
   val temp = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
@@ -350,7 +350,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
   override fun getBorderBottomWidthD(): String = this.attrs().borderBottomWidth.orgString
   override fun setBorderBottomWidthD(_value: String) {
-  this.mDDiv.attrs().style.setBorderBottomWidthD(_value)
+  this.mDDiv.attrs().style.borderBottomWidthD = _value
   this.mDDiv.setBorderBottomWidthD(_value)
 
   val temp = DValue.createWithString(_value, DValue.UnitType.HTML_PT)
@@ -389,7 +389,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
   override fun getBorderLeftColorD(): String = Util.convertRGBIntToRGBString(this.attrs().borderLeftColor)
   override fun setBorderLeftColorD(_value: String) {
-  this.mDDiv.attrs().style.setBorderLeftColorD(_value)
+  this.mDDiv.attrs().style.borderLeftColorD = _value
   this.mDDiv.setBorderLeftColorD(_value)
 
   val bgColor = Util.convertRGBAStringToARGBInt(_value)
@@ -398,7 +398,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
   override fun getBorderTopColorD(): String = Util.convertRGBIntToRGBString(this.attrs().borderTopColor)
   override fun setBorderTopColorD(_value: String) {
-  this.mDDiv.attrs().style.setBorderTopColorD(_value)
+  this.mDDiv.attrs().style.borderTopColorD = _value
   this.mDDiv.setBorderTopColorD(_value)
 
   val bgColor = Util.convertRGBAStringToARGBInt(_value)
@@ -407,7 +407,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
   override fun getBorderRightColorD(): String = Util.convertRGBIntToRGBString(this.attrs().borderRightColor)
   override fun setBorderRightColorD(_value: String) {
-  this.mDDiv.attrs().style.setBorderRightColorD(_value)
+  this.mDDiv.attrs().style.borderRightColorD = _value
   this.mDDiv.setBorderRightColorD(_value)
 
   val bgColor = Util.convertRGBAStringToARGBInt(_value)
@@ -416,7 +416,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
   override fun getBorderBottomColorD(): String = Util.convertRGBIntToRGBString(this.attrs().borderBottomColor)
   override fun setBorderBottomColorD(_value: String) {
-  this.mDDiv.attrs().style.setBorderBottomColorD(_value)
+  this.mDDiv.attrs().style.borderBottomColorD = _value
   this.mDDiv.setBorderBottomColorD(_value)
 
   val bgColor = Util.convertRGBAStringToARGBInt(_value)
@@ -462,7 +462,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
   override fun getBorderRadiusD(): String = this.attrs().borderRadius.orgString
   override fun setBorderRadiusD(_value: String) {
 
-  this.mDDiv.attrs().style.setBorderRadiusD(_value)
+  this.mDDiv.attrs().style.borderRadiusD = _value
   this.mDDiv.setBorderRadiusD(_value)
     }
 
@@ -504,7 +504,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
     }
   override fun setLeftD(_value: String) {
   // An empty value is stored as null in mDDiv's style, so that side counts as unset.
-  mDDiv.attrs().style.setLeftD(if (_value.length == 0) null else _value)
+  mDDiv.attrs().style.leftD = if (_value.length == 0) null else _value
   mDDiv.setLeftD(_value)
   this.attrs().absoluteLeft = DValue.createWithString(_value)
     }
@@ -513,7 +513,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
   return this.attrs().absoluteTop?.orgString ?: return ""
     }
   override fun setTopD(_value: String) {
-  mDDiv.attrs().style.setTopD(_value)
+  mDDiv.attrs().style.topD = _value
   mDDiv.setTopD(_value)
   this.attrs().absoluteTop = DValue.createWithString(_value)
     }
@@ -523,7 +523,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
   return this.attrs().absoluteRight?.orgString ?: return ""
     }
   override fun setRightD(_value: String) {
-  mDDiv.attrs().style.setRightD(if (_value.length == 0) null else _value)
+  mDDiv.attrs().style.rightD = if (_value.length == 0) null else _value
   mDDiv.setRightD(_value)
 
   this.attrs().absoluteRight = DValue.createWithString(_value)
@@ -533,16 +533,16 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
   return this.attrs().absoluteBottom?.orgString ?: return ""
     }
   override fun setBottomD(_value: String) {
-  mDDiv.attrs().style.setBottomD(_value)
+  mDDiv.attrs().style.bottomD = _value
 
-  this.attrs().style.setBottomD(_value)
+  this.attrs().style.bottomD = _value
   this.attrs().absoluteBottom = DValue.createWithString(_value)
 
-  if (this.attrs().style.getBottomD() != null && this.attrs().useExpanded) {
-    val bottomD = this.attrs().style.getBottomD()!!
+  if (this.attrs().style.bottomD != null && this.attrs().useExpanded) {
+    val bottomD = this.attrs().style.bottomD!!
     mDDivBottomD = bottomD
-    this.attrs().style.setBottomD(bottomD)
-    mDDiv.attrs().style.setBottomD("0vw")
+    this.attrs().style.bottomD = bottomD
+    mDDiv.attrs().style.bottomD = "0vw"
 
     this.bottomDValue = DValue.createWithString(bottomD)
   }
@@ -622,7 +622,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
   return Util.convertRGBIntToRGBString(this.attrs().backgroundColor)
     }
   override fun setBackgroundColorD(_color: String) {
-  mDDiv.attrs().style.setBackgroundColorD(_color)
+  mDDiv.attrs().style.backgroundColorD = _color
   mDDiv.setBackgroundColorD(_color)
 
   val temp = Util.convertRGBAStringToARGBInt(_color)
@@ -633,7 +633,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
   return this.attrs().backgroundImagePath
     }
   override fun setBackgroundImageD(_image: String) {
-  mDDiv.attrs().style.setBackgroundImageD(_image)
+  mDDiv.attrs().style.backgroundImageD = _image
   mDDiv.setBackgroundImageD(_image)
 
   this.attrs().backgroundImagePath = _image
@@ -645,7 +645,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
   override fun setBackgroundPositionD(_aPosition: Array<String>) {
     val position = _aPosition.joinToString("|")
-    mDDiv.attrs().style.setBackgroundSizeD(position)
+    mDDiv.attrs().style.backgroundSizeD = position
     mDDiv.setBackgroundPositionD(_aPosition)
     this.attrs().backgroundPosition = position
   }
@@ -656,7 +656,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
   override fun setBackgroundSizeD(_aSize: Array<String>) {
     val size = _aSize.joinToString("|")
-    mDDiv.attrs().style.setBackgroundSizeD(size)
+    mDDiv.attrs().style.backgroundSizeD = size
     mDDiv.setBackgroundSizeD(_aSize)
     this.attrs().backgroundSize = size
   }
@@ -811,15 +811,15 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
   fun absoluteCenterSetting() {
 
     if (this.attrs().absolute) {
-      val s = this.attrs().style.getLeftD()
-      val t = this.attrs().style.getRightD()
+      val s = this.attrs().style.leftD
+      val t = this.attrs().style.rightD
 
       if (s.isNullOrBlank() && t.isNullOrBlank()) {
 
         // For example, a device width of 360 and a width of 300 leave 60, so mDDiv gets left
         // "30px". Nothing changes if the content is 100 percent wide, has no width, or is not
         // narrower than the device.
-        if (mDDiv.attrs().style.getWidthD() != "100%") {
+        if (mDDiv.attrs().style.widthD != "100%") {
           if (this.getWidthD() != "") {
 
             val width = DWidthHeight.createWithString(this.getWidthD(), DWidthHeight.UnitType.HTML_PX)
@@ -829,7 +829,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
             if (remainWidth > 0) {
               val newLeft = "${remainWidth / 2}px"
 
-              mDDiv.attrs().style.setLeftD(newLeft)
+              mDDiv.attrs().style.leftD = newLeft
               mDDiv.setLeftD(newLeft)
             }
           }
@@ -862,7 +862,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
     this.attrs().absolute = true
     this.absoluteCenterSetting()
 
-    this.mDDiv.attrs().style.setTopD(_pos)
+    this.mDDiv.attrs().style.topD = _pos
     this.mDDiv.setTopD(_pos)
 
     this.attrs().absoluteTop = DValue.createWithString(_pos)
@@ -1045,7 +1045,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
   override fun getWidthD(): String = this.attrs().width.orgString
   override fun setWidthD(_width: String) {
 
-  this.mDDiv.attrs().style.setWidthD(_width)
+  this.mDDiv.attrs().style.widthD = _width
   this.mDDiv.requestLayout()
   this.attrs().width.let {
     this.attrs().width = DWidthHeight.createWithString(_width, it.unit, it.floatValue)
@@ -1055,7 +1055,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
   override fun getHeightD(): String = this.attrs().height.orgString
 
   override fun setHeightD(_height: String) {
-  this.mDDiv.attrs().style.setHeightD(_height)
+  this.mDDiv.attrs().style.heightD = _height
   this.mDDiv.setHeightD(_height)
   val temp = this.attrs().height.let {
     DWidthHeight.createWithString(_height, it.unit, it.floatValue)
@@ -1067,7 +1067,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
   override fun getMinWidthD(): String = this.attrs().minWidth.orgString
   override fun setMinWidthD(_width: String) {
 
-  this.mDDiv.attrs().style.setMinWidthD(_width)
+  this.mDDiv.attrs().style.minWidthD = _width
   this.mDDiv.setMinWidthD(_width)
   this.attrs().minWidth.let {
     val temp = DValue.createWithString(_width, it.unit, it.floatValue)
@@ -1078,7 +1078,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
   override fun getMinHeightD(): String = this.attrs().minHeight.orgString
   override fun setMinHeightD(_height: String) {
-  this.mDDiv.attrs().style.setMinHeightD(_height)
+  this.mDDiv.attrs().style.minHeightD = _height
   this.mDDiv.setMinHeightD(_height)
   val temp = this.attrs().minHeight.let {
     DValue.createWithString(_height, it.unit, it.floatValue)
@@ -1089,7 +1089,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
   override fun getMaxHeightD(): String = this.attrs().maxHeight.orgString
   override fun setMaxHeightD(_height: String) {
-  this.mDDiv.attrs().style.setMaxHeightD(_height)
+  this.mDDiv.attrs().style.maxHeightD = _height
   this.mDDiv.setMaxHeightD(_height)
 
   this.attrs().maxHeight.let {
@@ -1737,10 +1737,10 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
         if (remainPx > 0) {
           var newLeft = "${remainPx / 2}px"
 
-          this.mDDiv.attrs().style.setLeftD(newLeft)
+          this.mDDiv.attrs().style.leftD = newLeft
           this.mDDiv.setLeftD(newLeft)
         } else {
-          this.mDDiv.attrs().style.setLeftD("0px")
+          this.mDDiv.attrs().style.leftD = "0px"
           this.mDDiv.setLeftD("0px")
         }
 
@@ -1761,7 +1761,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
     }
 
     // 열려 있는 셀렉트 목록을 닫는다.
-    DPopupManager.getOpenSelect()?.get()?.closeListD()
+    DPopupManager.openSelect?.get()?.closeListD()
 
 
     onLayoutFirstAnimation = true
@@ -1955,10 +1955,10 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
           if (popupContent.layoutParams != null) {
             // 마진은 모두 가로 크기를 기준으로 계산한다.
-            var layoutParamMarginLeft = Util.convertDValueToPx(context, popupContent.multiUnitMarginLeft, width)
-            var layoutParamMarginTop = Util.convertDValueToPx(context, popupContent.multiUnitMarginTop, width)
-            var layoutParamMarginRight = Util.convertDValueToPx(context, popupContent.multiUnitMarginRight, width)
-            var layoutParamMarginBottom = Util.convertDValueToPx(context, popupContent.multiUnitMarginBottom, width)
+            var layoutParamMarginLeft = Util.convertDValueToPx(context, popupContent.getMultiUnitMarginLeft(), width)
+            var layoutParamMarginTop = Util.convertDValueToPx(context, popupContent.getMultiUnitMarginTop(), width)
+            var layoutParamMarginRight = Util.convertDValueToPx(context, popupContent.getMultiUnitMarginRight(), width)
+            var layoutParamMarginBottom = Util.convertDValueToPx(context, popupContent.getMultiUnitMarginBottom(), width)
 
             val cW = child.measuredWidth
             val cH = child.measuredHeight
@@ -2004,7 +2004,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
             var layoutParamWidth = 0
             var layoutParamHeight = 0
 
-            val multiUnitWidth = popupContent.multiUnitWidth
+            val multiUnitWidth = popupContent.getMultiUnitWidth()
             when (multiUnitWidth.unit) {
                 DWidthHeight.UnitType.HTML_PX -> {
                   layoutParamWidth = Util.htmlPxToNativeIntPx(context, multiUnitWidth.floatValue)
@@ -2033,7 +2033,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
                 }
             }
 
-            val multiUnitHeight = popupContent.multiUnitHeight
+            val multiUnitHeight = popupContent.getMultiUnitHeight()
             when (multiUnitHeight.unit) {
               DWidthHeight.UnitType.HTML_PX -> {
 

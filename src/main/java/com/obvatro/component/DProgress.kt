@@ -20,7 +20,7 @@ import com.obvatro.component.div.DDivLayout
 import com.obvatro.component.indicator.DProgressbarDialog
 import org.json.JSONObject
 
-class DProgress : DBaseViewGroupComponent(App.globalState.currentActivity()), DCommonCompProtocol {
+class DProgress : DBaseViewGroupComponent(App.mainActivity), DCommonCompProtocol {
 
     var componentOperator: BaseCompOperator? = null
     var mAttributes: DIndicatorAttributes? = null
@@ -180,7 +180,7 @@ class DProgress : DBaseViewGroupComponent(App.globalState.currentActivity()), DC
             val lc = IntArray(2)
             val layout = IntArray(2)
             this.getLocationInWindow(lc)
-            val root = App.globalState.currentActivity().baseFrame
+            val root = App.mainActivity.baseFrame
             root.getLocationInWindow(layout)
             val info = JSONObject()
             var x = Util.px2dp(context, lc[0] - layout[0]).toString()
@@ -420,7 +420,7 @@ class DProgress : DBaseViewGroupComponent(App.globalState.currentActivity()), DC
             this.width = DWidthHeight.createWithString(_width, DWidthHeight.UnitType.WRAP)
             val value = DValue.createWithString(_width, DValue.UnitType.HTML_PX)
             val widthPx = Util.htmlValueToIntPx(
-                App.globalState.currentActivity() as Context,
+                App.mainActivity as Context,
                 value,
                 getParent() as View
             )
@@ -445,7 +445,7 @@ class DProgress : DBaseViewGroupComponent(App.globalState.currentActivity()), DC
         // showProgressCount only rises from 0 to 1 here, so a second call while the dialog is up
         // is ignored rather than stacked; one hideProgressD() closes it. Nothing is shown while
         // the current activity is finishing.
-        if (showProgressCount > 0 || App.globalState.currentActivity().isFinishing) { // 창이 닫힌경우에 동작하지 않도록 처리함
+        if (showProgressCount > 0 || App.mainActivity.isFinishing) { // 창이 닫힌경우에 동작하지 않도록 처리함
             return
         }
         val cloneAttribute = attrs()

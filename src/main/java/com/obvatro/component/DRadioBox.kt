@@ -75,7 +75,7 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
     /**
      * 컴포넌트 기본 생성자
      */
-    constructor() : this(App.globalState.getAppContext())
+    constructor() : this(App.instance)
     /**
      * 컴포넌트 기본 생성자
      */
@@ -181,7 +181,7 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
             // 그룹에 속해있음. 그룹에서 선택갱신 후, 중첩리스너 없이 자신만 처리.
             val oVcg = VirtualRadioBoxGroupManager.getGroup(attributes.viewIdD, attributes.group)
             if (oVcg != null) {
-                if( oVcg.itemCount == 1 ) {
+                if( oVcg.getItemCount() == 1 ) {
                     if( !attrs().select ) {
                         setChecked(true)
                     }

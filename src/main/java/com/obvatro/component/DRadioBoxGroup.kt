@@ -17,7 +17,7 @@ import org.json.JSONObject
 
 class DRadioBoxGroup(context: Context, attrs: AttributeSet?, defStyle: Int) :
     DDiv(context, attrs, defStyle) {
-    constructor() : this(App.globalState.getAppContext())
+    constructor() : this(App.instance)
     constructor(context: Context) : this(context, null)
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
 
@@ -91,7 +91,7 @@ class DRadioBoxGroup(context: Context, attrs: AttributeSet?, defStyle: Int) :
 
         // update check box group
         for ((children, comp) in childComponents.withIndex()) {
-            (comp as DRadioBoxItem).isChecked = attrs().selectedList.contains(children)
+            (comp as DRadioBoxItem).setChecked(attrs().selectedList.contains(children))
         }
     }
 
@@ -148,7 +148,7 @@ class DRadioBoxGroup(context: Context, attrs: AttributeSet?, defStyle: Int) :
 
         childComponents.forEachIndexed { children, comp ->
             val item = comp as DRadioBoxItem
-            item.uncheckedDrawable = mOffImgDrawable
+            item.setUncheckedDrawable(mOffImgDrawable)
             // Only the off image changed, so only unchecked items need a redraw.
             if (!attrs().selectedList.contains(children)) {
                 item.updateCheckView()
@@ -169,7 +169,7 @@ class DRadioBoxGroup(context: Context, attrs: AttributeSet?, defStyle: Int) :
 
         childComponents.forEachIndexed { children, comp ->
             val item = comp as DRadioBoxItem
-            item.checkedDrawable = mOnImgDrawable
+            item.setCheckedDrawable(mOnImgDrawable)
             // Only the on image changed, so only checked items need a redraw.
             if (attrs().selectedList.contains(children)) {
                 item.updateCheckView()
@@ -232,8 +232,8 @@ class DRadioBoxGroup(context: Context, attrs: AttributeSet?, defStyle: Int) :
 
         childComponents.forEachIndexed { children, comp ->
             (comp as DRadioBoxItem).let { item ->
-                item.uncheckedDrawable = mOffImgDrawable
-                item.checkedDrawable = mOnImgDrawable
+                item.setUncheckedDrawable(mOffImgDrawable)
+                item.setCheckedDrawable(mOnImgDrawable)
                 item.setEnableD(_enable)
                 // Both drawables change here, yet only unchecked items are redrawn.
                 if (!attrs().selectedList.contains(children)) {
@@ -251,13 +251,13 @@ class DRadioBoxGroup(context: Context, attrs: AttributeSet?, defStyle: Int) :
 
         super.addComponent(_comp)
         (_comp as DRadioBoxItem).let { comp ->
-            comp.checkedDrawable = mOnImgDrawable
-            comp.uncheckedDrawable = mOffImgDrawable
+            comp.setCheckedDrawable(mOnImgDrawable)
+            comp.setUncheckedDrawable(mOffImgDrawable)
 
             // The index is looked up after super.addComponent, so it is the item's position in the
             // group.
             if (attrs().selectedList.contains(childComponents.indexOf(_comp))) {
-                comp.isChecked = true
+                comp.setChecked(true)
             }
 
             comp.setEnableD(attrs().enable)
@@ -282,15 +282,15 @@ class DRadioBoxGroup(context: Context, attrs: AttributeSet?, defStyle: Int) :
 
             // Read before the loop below overwrites isChecked. A click on the item that is already
             // checked still rewrites the selection, but sends no onSelected event.
-            val sameIndex = _item.isChecked    // 같은 인덱스 재 클릭 했는가?
+            val sameIndex = _item.isChecked()    // 같은 인덱스 재 클릭 했는가?
             var selectedIndex = -1
             childComponents.forEachIndexed { clickedIndex, comp ->
                 (comp as DRadioBoxItem).let { item ->
                     if (_item == item) {
-                        item.isChecked = true
+                        item.setChecked(true)
                         selectedIndex = clickedIndex
                     } else {
-                        item.isChecked = false
+                        item.setChecked(false)
                     }
                 }
             }

@@ -42,7 +42,7 @@ class DRadioBoxItem @JvmOverloads constructor(context: Context, attrs: Attribute
     private var mChecked = false
     private var labelMarginPx: Int = 0
 
-    constructor() : this(context = App.appContext())
+    constructor() : this(context = App.instance)
 
 
     init {
@@ -120,7 +120,7 @@ class DRadioBoxItem @JvmOverloads constructor(context: Context, attrs: Attribute
 	|
 	|>---------------------------------------------------------------------------------------------------------------*/
     var autofitD: Boolean
-        get() = dLabel.autofitD
+        get() = dLabel.getAutofitD()
         set(isAutofit) {
             dLabel.setAutofitD(isAutofit)
         }
@@ -129,15 +129,15 @@ class DRadioBoxItem @JvmOverloads constructor(context: Context, attrs: Attribute
         get() = dLabel
 
     var lineSpacingD: String?
-        get() = dLabel?.lineSpacingD
+        get() = dLabel?.getLineSpacingD()
         set(spacing) {
             dLabel?.setLineSpacingD(spacing!!)
         }
 
     var maxLineD: Int
-        get() = dLabel.maxLineD
+        get() = dLabel.getMaxLineD()
         set(maxLine) {
-            dLabel.maxLineD = maxLine
+            dLabel.setMaxLineD(maxLine)
         }
 
     fun isChecked(): Boolean {

@@ -22,7 +22,7 @@ import org.json.JSONObject
  * core as "onScroll" with the offset in dp.
  */
 open class DScrollView @JvmOverloads constructor(
-    context: Context = App.getAppContext(),
+    context: Context = App.instance,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
 ) : DVerticalScrollView(context, attrs, defStyleAttr), DCommonCompProtocol, DCommonLayoutProtocol, View.OnClickListener {

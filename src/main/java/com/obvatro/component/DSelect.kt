@@ -66,7 +66,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextProtocol {
-    constructor() : this(App.globalState.getCurrentContext())
+    constructor() : this(App.mainActivity)
 
     constructor(context: Context) : this(context, null)
 
@@ -191,8 +191,8 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
         var attributes: DSelectAttributes = attrs()
 
         hintText = DLabel().apply {
-            heightD = "100%"
-            widthD = "100%"
+            setHeightD("100%")
+            setWidthD("100%")
             setTextColor(Color.BLACK)
         }
         // The hint label is the first child and the icon button the second.
@@ -595,11 +595,11 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
     }
 
     private fun labelNormalColor(component: DLabel) {
-        component.enableD = true
+        component.setEnableD(true)
         component.attrs().style.fontWeightArray.normalStr?.let {
             component.setFontWeightD(it)
         }
-        component.autofitD = component.attrs().autoFit
+        component.setAutofitD(component.attrs().autoFit)
     }
 
     private fun labelDisableColorRecursive(component: View?) {
@@ -616,11 +616,11 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
      * Differs from labelNormalColor only in enableD. Both apply the normal font weight.
      */
     private fun labelDisableColor(component: DLabel) {
-        component.enableD = false
+        component.setEnableD(false)
         component.attrs().style.fontWeightArray.normalStr?.let {
             component.setFontWeightD(it)
         }
-        component.autofitD = component.attrs().autoFit
+        component.setAutofitD(component.attrs().autoFit)
     }
 
     private fun setupKeyValueToComponent(compProtocol: DCommonCompProtocol, jsonItem: JSONObject) {
@@ -818,9 +818,9 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                 // on that same view. Returning false leaves the event unconsumed.
                 comp.setOnGenericMotionListener { v, event ->
                     if (event?.action == MotionEvent.ACTION_BUTTON_PRESS) {
-                        idD = v.toString()
+                        setIdD(v.toString())
                     }
-                    if (event?.action == MotionEvent.ACTION_BUTTON_RELEASE && idD?.equals(v.toString()) == true) {
+                    if (event?.action == MotionEvent.ACTION_BUTTON_RELEASE && getIdD()?.equals(v.toString()) == true) {
                         (comp as DOption).callOnClick()
                     }
                     return@setOnGenericMotionListener false
@@ -968,7 +968,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
         popupWindow?.apply {
             runCatching {
                 if (attrs().enablePopup) {
-                    setWidth(DDeviceManager.getDeviceWidthPixels())
+                    setWidth(DDeviceManager.deviceWidthPixels)
                 } else {
                     setWidth(popupWidth)
                 }
@@ -1921,7 +1921,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
         super.destroyComponent();
         // Unregisters the config-change listener so App no longer refers to this destroyed
         // component.
-        App.getInstance().removeOnConfigChangeListener(mOnConfigChangeListener)
+        App.mainActivity.removeOnConfigChangeListener(mOnConfigChangeListener)
     }
 
     /**
@@ -2136,14 +2136,14 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
 
     fun labelPressedColor(optionComp: View) {
         if (optionComp is DLabel) {
-            optionComp.enableD = true
+            optionComp.setEnableD(true)
             optionComp.attrs().style.colorArray.pressed()?.let {
                 optionComp.setTextColor(it.toInt())
             }
             optionComp.attrs().style.fontWeightArray.pressedStr?.let {
                 optionComp.setFontWeightD(it)
             }
-            optionComp.autofitD = optionComp.attrs().autoFit
+            optionComp.setAutofitD(optionComp.attrs().autoFit)
         }
     }
 
@@ -2264,7 +2264,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                 attrs().viewIdD,
                 attrs().componentIdD,
                 "onClick",
-                rectD,
+                getRectD(),
                 attrs().tagId
             )
 
@@ -2690,10 +2690,10 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
             it.measure(MeasureSpec.makeMeasureSpec(_width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(parentHeight, MeasureSpec.EXACTLY));
 
             // setPadding
-            val _paddingLeft    = Util.convertDValueToPx(it.context , it.multiUnitPaddingLeft , _width)
-            val _paddingTop     = Util.convertDValueToPx(it.context , it.multiUnitPaddingTop , parentHeight)
-            val _paddingRight   = Util.convertDValueToPx(it.context , it.multiUnitPaddingRight , _width)
-            val _paddingBottom  = Util.convertDValueToPx(it.context , it.multiUnitPaddingBottom , parentHeight)
+            val _paddingLeft    = Util.convertDValueToPx(it.context , it.getMultiUnitPaddingLeft() , _width)
+            val _paddingTop     = Util.convertDValueToPx(it.context , it.getMultiUnitPaddingTop() , parentHeight)
+            val _paddingRight   = Util.convertDValueToPx(it.context , it.getMultiUnitPaddingRight() , _width)
+            val _paddingBottom  = Util.convertDValueToPx(it.context , it.getMultiUnitPaddingBottom() , parentHeight)
             it.setPadding(_paddingLeft, _paddingTop, _paddingRight, _paddingBottom)
         }
 
@@ -2955,7 +2955,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                 background = drawable
 
                 // The open select is held weakly, so the manager does not keep this view alive.
-                DPopupManager.setOpenSelect(WeakReference<DSelect>(this))
+                DPopupManager.openSelect = WeakReference<DSelect>(this)
             }
 
             // ** popup view가 화면에 출력 후 작업
@@ -3024,7 +3024,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
     fun scrollYpos(y: Int) {
         // Posted to the UI handler so callers on any thread can use it. The scroll runs after
         // messages already queued on that handler.
-        App.Companion.uiHandler().post {
+        App.mainHandler.post {
             scrollView?.scrollTo(0, y)
             postInvalidate()
         }
@@ -3610,9 +3610,9 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
             attrs().placeholderVerticalAlign = data
             // Gravity combines the horizontal and vertical placeholder flags; an unknown align
             // string changes nothing.
-            hintText.setGravity(
-                attrs().placeholderTextAlign.getDefaultNativeValue() or attrs().placeholderVerticalAlign.getDefaultNativeValue()
-            )
+            hintText.gravity = 
+                attrs().placeholderTextAlign.defaultNativeValue or attrs().placeholderVerticalAlign.defaultNativeValue
+            
         }
     }
 
@@ -3850,9 +3850,9 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
         val data = LeftCenterRight.getType(_align)
         if (data !== null) {
             attrs().placeholderTextAlign = data
-            hintText?.setGravity(
-                attrs().placeholderTextAlign.getDefaultNativeValue() or attrs().placeholderVerticalAlign.getDefaultNativeValue()
-            )
+            hintText?.gravity = 
+                attrs().placeholderTextAlign.defaultNativeValue or attrs().placeholderVerticalAlign.defaultNativeValue
+            
         }
     }
 
@@ -4182,10 +4182,10 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
             for (child in children) {
                 if (child is DCommonCompProtocol) {
                     val base = child as DCommonCompProtocol
-                    val paddingLeftDValue = base.multiUnitPaddingLeft
-                    val paddingTopDValue = base.multiUnitPaddingTop
-                    val paddingRightDValue = base.multiUnitPaddingRight
-                    val paddingBottomDValue = base.multiUnitPaddingBottom
+                    val paddingLeftDValue = base.getMultiUnitPaddingLeft()
+                    val paddingTopDValue = base.getMultiUnitPaddingTop()
+                    val paddingRightDValue = base.getMultiUnitPaddingRight()
+                    val paddingBottomDValue = base.getMultiUnitPaddingBottom()
 
                     // Child padding is resolved against the outer DSelect's measured width, not
                     // this layout's.

@@ -8,7 +8,7 @@ import com.obvatro.common.Util
 import com.obvatro.component.common.DCommonCompProtocol
 
 class DSelectHeader @JvmOverloads constructor(
-	context:Context = App.globalState.instance(),
+	context:Context = App.instance,
 	attrs:AttributeSet ?= null,
 	defStyleAttr:Int = 0,
 ) : DDiv(context, attrs, defStyleAttr), View.OnClickListener {

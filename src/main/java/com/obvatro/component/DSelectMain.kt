@@ -23,7 +23,7 @@ class DSelectMain : DDiv() {
 			{
 				label.setTextD(_map[label.keyD.toString()] ?: "")
 				// The preload check uses this container's viewIdD, not the label's.
-				label.setTextSize(TypedValue.COMPLEX_UNIT_PX, (if(App.globalState.instance().preloadViewIds.contains(attrs().viewIdD)) Util.convertDValueXVRToPxPreLoad(context, _comp.attrs().fontSize) else Util.convertDValueXVRToPx(context, _comp.attrs().fontSize)).toFloat())
+				label.setTextSize(TypedValue.COMPLEX_UNIT_PX, (if(App.mainActivity.preloadViewIds.contains(attrs().viewIdD)) Util.convertDValueXVRToPxPreLoad(context, _comp.attrs().fontSize) else Util.convertDValueXVRToPx(context, _comp.attrs().fontSize)).toFloat())
 			}
 		}
 		else if(_comp is DCommonLayoutProtocol)

@@ -19,7 +19,7 @@ import kotlin.math.abs
  * track width) and the stop's index is sent to the core as "onChange".
  */
 open class DSlideButton @JvmOverloads constructor(
-    context: Context = App.getAppContext(),
+    context: Context = App.instance,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
 ) : DDiv(context, attrs, defStyleAttr) {

@@ -44,7 +44,7 @@ class DSwitchButton: DBaseViewGroupComponent,
     /***************************************************************************
      * constructors
      */
-    constructor(): this(App.instance.getAppContext())
+    constructor(): this(App.instance)
     constructor(context: Context): this(context, null)
     constructor(context: Context, attrs: AttributeSet?): this(context, attrs, 0)
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int): super(context, attrs, defStyleAttr) {

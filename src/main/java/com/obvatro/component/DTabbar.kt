@@ -152,14 +152,14 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         })
         tabScroll.getScrollView().initTabPage()
 
-        tabScroll.getScrollView().setOnFlickingEvent(object: DTabScrollView.OnFlickingEvent {
+        tabScroll.getScrollView().onFlickingEvent = object: DTabScrollView.OnFlickingEvent {
             override fun onScrollToStart(direction: Int) {
                 DLog.e(this@DTabbar, "onScrollToStart direction : $direction")
             }
             override fun onScrollToEnd(direction: Int) {
                 DLog.e(this@DTabbar, "onScrollToEnd direction : $direction")
             }
-        })
+        }
         themeType = THEME_TYPE.DEFAULT
         createTimeMillis = System.currentTimeMillis()
     }
@@ -236,7 +236,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
             // and the error is only logged.
             linePaint = linePaint ?: Paint().apply { style = Paint.Style.STROKE }
             linePaint?.strokeWidth = Util.convertDValueToPx(this.context, attrs().lineWidth, 0).toFloat()
-            linePaint?.color = Color.parseColor(attrs().getLineColor())
+            linePaint?.color = Color.parseColor(attrs().lineColor)
         } catch (e: Throwable) {
             DLog.e(this, "DTab initLinePaint : " + e.message)
         }
@@ -307,8 +307,8 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
             addTabItem(_comp)
             // Paddings are taken from the most recently added tab. baseTabListD later copies them
             // onto every tab it builds.
-            tabPaddingLeft = _comp.attrs().style.getPaddingLeftD() ?: "0"
-            tabPaddingRight = _comp.attrs().style.getPaddingRightD() ?: "0"
+            tabPaddingLeft = _comp.attrs().style.paddingLeftD ?: "0"
+            tabPaddingRight = _comp.attrs().style.paddingRightD ?: "0"
             // addTabItem has just appended this tab, so count-1 is its index. It must run before
             // this check.
             if (attrs().selectedItemIndex == childComponents.count()-1){
@@ -356,7 +356,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
     }
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        if (attrs().getLineColor().isNotEmpty()) {
+        if (attrs().lineColor.isNotEmpty()) {
             val startX = 0f
             // startY holds the view width and is passed as the line's end x. The drawLine call
             // below therefore draws a horizontal line from x=0 to the full width.
@@ -410,8 +410,8 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
             resizeBaseWidth = GlobalHeader.frameWidthPx
             resizeBaseHeight = GlobalHeader.frameHeightPx
 
-            tabScroll.getScrollView().setTabPaddingLeft(
-                Util.convertDValueToPx(this.context, DValue.createWithString(mAttributes?.firstTabPadding?.orgString ?: "0px")!!, 0))
+            tabScroll.getScrollView().tabPaddingLeft = 
+                Util.convertDValueToPx(this.context, DValue.createWithString(mAttributes?.firstTabPadding?.orgString ?: "0px")!!, 0)
         }
     }
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -501,21 +501,21 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
 
         // Each raw string attribute is converted into its typed value only when present. Absent
         // ones keep their current typed value.
-        attr.getCountD()?.let { attr.count = Util.convertStringToInt(attr.getCountD(), 0)!! }
-        attr.getScreenShowCountD()?.let { attr.screenShowCount = Util.convertStringToInt(attr.getScreenShowCountD(), 0)!! }
-        attr.getScreenAutoSizeD()?.let { attr.screenAutoSize = Util.convertStringToBoolean(attr.getScreenAutoSizeD(), true) }
-        attr.getSwipeEnableD()?.let { attr.setSwipeEnable(Util.convertStringToBoolean(attr.getSwipeEnableD(), true)) }
-        attr.getDivPositionD()?.let { attr.divPosition = TopBottom.getType(it, TopBottom.BOTTOM)!! }
-        attr.getSelectedItemIndexD()?.let { attr.setSelectedItemIndex(Util.convertStringToInt(it, 0)!!) }
-        attr.getArrowLeftImageD()?.let { attr.arrowLeftImage = it }
-        attr.getArrowRightImageD()?.let { attr.arrowRightImage = it }
-        attr.getArrowImageWidthD()?.let { attr.arrowImageWidth = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
-        attr.getArrowImageHeightD()?.let { attr.arrowImageHeight = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
-        attr.getArrowImageMarginD()?.let { attr.arrowImageMargin = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
-        attr.getClickAlwaysD()?.let { attr.clickAlways = Util.convertStringToBoolean(it, true) }
-        attr.getLineImageD()?.let { attr.lineImage = it }
-        attr.getLineImageWidthD()?.let { attr.lineImageWidth = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
-        attr.getLineImageHeightD()?.let { attr.lineImageHeight = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+        attr.countD?.let { attr.count = Util.convertStringToInt(attr.countD, 0)!! }
+        attr.screenShowCountD?.let { attr.screenShowCount = Util.convertStringToInt(attr.screenShowCountD, 0)!! }
+        attr.screenAutoSizeD?.let { attr.screenAutoSize = Util.convertStringToBoolean(attr.screenAutoSizeD, true) }
+        attr.swipeEnableD?.let { attr.setSwipeEnable(Util.convertStringToBoolean(attr.swipeEnableD, true)) }
+        attr.divPositionD?.let { attr.divPosition = TopBottom.getType(it, TopBottom.BOTTOM)!! }
+        attr.selectedItemIndexD?.let { attr.setSelectedItemIndex(Util.convertStringToInt(it, 0)!!) }
+        attr.arrowLeftImageD?.let { attr.arrowLeftImage = it }
+        attr.arrowRightImageD?.let { attr.arrowRightImage = it }
+        attr.arrowImageWidthD?.let { attr.arrowImageWidth = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+        attr.arrowImageHeightD?.let { attr.arrowImageHeight = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+        attr.arrowImageMarginD?.let { attr.arrowImageMargin = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+        attr.clickAlwaysD?.let { attr.clickAlways = Util.convertStringToBoolean(it, true) }
+        attr.lineImageD?.let { attr.lineImage = it }
+        attr.lineImageWidthD?.let { attr.lineImageWidth = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+        attr.lineImageHeightD?.let { attr.lineImageHeight = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
         if (attr.infiniteScrollD != null) {
             val mode = Util.convertStringToBoolean(attr.infiniteScrollD, false);
             attr.infiniteScroll = mode;
@@ -533,11 +533,11 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
             attr.scrollAnimationStartDelay = mode!!;
         }
 
-        attr.getTabPaddingD()?.let { attr.tabPadding = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
-        attr.getTabLeftPaddingD()?.let { attr.tabLeftPadding = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
-        attr.getTabRightPaddingD()?.let { attr.tabRightPadding = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
-        attr.getContentsPaddingD()?.let { attr.contentsPadding = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
-        attr.getLineWidthD()?.let{ attr.lineWidth = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+        attr.tabPaddingD?.let { attr.tabPadding = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+        attr.tabLeftPaddingD?.let { attr.tabLeftPadding = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+        attr.tabRightPaddingD?.let { attr.tabRightPadding = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+        attr.contentsPaddingD?.let { attr.contentsPadding = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
+        attr.lineWidthD?.let{ attr.lineWidth = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
         // The line paint is rebuilt only when a line color is given. Otherwise it stays null and
         // no line is drawn.
         attr.lineColorD?.let{ attr.setLineColor(it); initLinePaint() }
@@ -574,8 +574,8 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
             }
             tab.attrs().viewIdD = attrs().viewIdD
             tab.attrs().tagId = attrs().tagId ?: ""
-            tab.attrs().style.setPaddingLeftD(tabPaddingLeft)
-            tab.attrs().style.setPaddingRightD(tabPaddingRight)
+            tab.attrs().style.paddingLeftD = tabPaddingLeft
+            tab.attrs().style.paddingRightD = tabPaddingRight
 
             // The first-tab padding becomes the container's left padding. The tab's own left
             // padding is set to the sum in vh or vw. For example, 20px + 10px gives 30px
@@ -584,16 +584,16 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
                 // 첫 번째 탭: 첫 탭 패딩은 스크롤 컨테이너의 왼쪽 패딩으로 적용하고,
                 // 탭의 왼쪽 패딩은 화면 비율 단위(vh/vw)로 다시 설정한다.
                 val tabPaddingLeftPx = Util.convertDValueToPx(this.context, DValue.createWithString(mAttributes?.firstTabPadding?.orgString ?: "0px")!!, 0)
-                val tabPadding = Util.convertDValueToPx(this.context, DValue.createWithString(tab.attrs().style.getPaddingLeftD() ?: "0px")!!, 0)
+                val tabPadding = Util.convertDValueToPx(this.context, DValue.createWithString(tab.attrs().style.paddingLeftD ?: "0px")!!, 0)
                 tabScroll.getScrollView().tabPaddingLeft = tabPaddingLeftPx
                 resizeBaseWidth = GlobalHeader.frameWidthPx
                 resizeBaseHeight = GlobalHeader.frameHeightPx
 
-                tab.attrs().style.setPaddingLeftD(
+                tab.attrs().style.paddingLeftD = 
                     if(DDeviceManager.isLandscape()){ Util.convertPxToVh(tabPaddingLeftPx+tabPadding) }
-                    else{ Util.convertPxToVw(tabPaddingLeftPx+tabPadding) })
+                    else{ Util.convertPxToVw(tabPaddingLeftPx+tabPadding) }
             } else if (i == _arr.size-1) {
-                tab.attrs().style.setPaddingRightD(mAttributes?.lastTabPadding?.orgString)
+                tab.attrs().style.paddingRightD = mAttributes?.lastTabPadding?.orgString
             }
 
             tab.setTextD(textArr[i])
@@ -669,7 +669,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         return attrs().selectedItemIndex
     }
     fun getSelectedLineColor(): String {
-        return attrs().getLineColor()
+        return attrs().lineColor
     }
     fun getSwipeEnableD(): Boolean {
         return attrs().swipeEnable
@@ -711,7 +711,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         // the selected tab only fires an event when clickAlways is set.
         if (index >= 0) {
             if (attrs().selectedItemIndex != index) {
-                attrs().setSelectedItemIndex(index)
+                attrs().selectedItemIndex = index
                 for (i in childComponents.indices) {
                     (childComponents[i] as DTab).selectedState = i == index
                 }
@@ -875,9 +875,9 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
                         // layout the width is 0, so all tabs get 0px. A count of 0 or less skips
                         // this step but is still stored.
                         val width = this.width.toFloat() / _count
-                        (childComponents[i] as DTab).attrs().setWidth(DWidthHeight(DWidthHeight.UnitType.HTML_PX, width, "${width}px"))
+                        (childComponents[i] as DTab).attrs().width = DWidthHeight(DWidthHeight.UnitType.HTML_PX, width, "${width}px")
                     } else {
-                        (childComponents[i] as DTab).attrs().setWidth(DWidthHeight(DWidthHeight.UnitType.HTML_PX, 0f, "0px"))
+                        (childComponents[i] as DTab).attrs().width = DWidthHeight(DWidthHeight.UnitType.HTML_PX, 0f, "0px")
                     }
                 }
             }
@@ -929,7 +929,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
 
         // Main menu tabs only update the index and selection state. No page move or event is sent.
         if (isMainMenuTab) {
-            attrs().setSelectedItemIndex(_index)
+            attrs().selectedItemIndex = _index
             for (i in childComponents.indices) {
                 (childComponents[i] as DTab).selectedState = i == _index
             }
@@ -951,7 +951,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
             } else {
                 // Without swiping, the index, pages, strip and arrows are updated directly and
                 // then onTabChanged is sent. That event is subject to noEvent.
-                attrs().setSelectedItemIndex(_index)
+                attrs().selectedItemIndex = _index
                 content.setSwipeEnable(attrs().swipeEnable)
                 content.selectedPageIndex = attrs().selectedItemIndex
                 for (i in childComponents.indices) {
@@ -981,7 +981,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         initLinePaint()
     }
     fun setSwipeEnableD(_value: Boolean) {
-        attrs().setSwipeEnable(_value)
+        attrs().swipeEnable = _value
         content.setSwipeEnable(attrs().swipeEnable)
         content.selectedPageIndex = attrs().selectedItemIndex
         tabScroll.loadArrowImage(
@@ -1019,7 +1019,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         val count = lc.childCount
         for (i in 0 until count) {
             val v = lc.getChildAt(i)
-            (v as DTab).attrs().style.colorArray.setColorArray(_color)
+            (v as DTab).attrs().style.colorArray.colorArray = _color
             (v as DTab).updateSelectedState()
         }
     }

@@ -45,7 +45,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
     /**
      * Without a context the application context from the global state is used.
      */
-    constructor() : this(App.globalState.appContext())
+    constructor() : this(App.instance)
     constructor(context: Context) : this(context, null)
     constructor(context: Context, attributeSet: AttributeSet?) : super(context, attributeSet) {
         attrs().width =
@@ -70,8 +70,8 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
 
         dLabel.setTextColor(Color.BLACK)
         setOnClickListener(this)
-        dLabel.heightD = "100%"
-        dLabel.widthD = "100%"
+        dLabel.setHeightD("100%")
+        dLabel.setWidthD("100%")
         // The label is added before the icon frame, so the icon is drawn on top of the label.
         addView(dLabel)
         mFrameLayout = FrameLayout(context)
@@ -506,7 +506,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
                 setFontWeightD(it)
             } ?: kotlin.run {
                 val fontWeight = attrs().style.fontWeightArray.normalStr
-                fontWeight?.let { dLabel.fontWeightD = it }
+                fontWeight?.let { dLabel.setFontWeightD(it })
             }
 
         } else {

@@ -106,9 +106,9 @@ open class DVerticalBarGraph: DBarGraph(), DCommonCompProtocol {
         y *= vertUnit
         // Any bar shorter than 0.5dp becomes +0.5dp high, so even a small negative value rises
         // above zeroY.
-        if (Math.abs(y) < (DGraphUtil.getDisplayDensity() * 0.5)) {
+        if (Math.abs(y) < (DGraphUtil.displayDensity * 0.5)) {
             if (0 <= y || y < 0) {
-                y = DGraphUtil.getDisplayDensity() * 0.5
+                y = DGraphUtil.displayDensity * 0.5
             }
         }
 

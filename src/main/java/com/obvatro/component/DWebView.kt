@@ -85,7 +85,7 @@ class DWebView : DBaseWebView {
     private var componentOperator : BaseCompOperator? = null
     private var mAttributes: DWebViewAttributes? = null
     private val indicator = DIndicator().apply {
-        setIndicatorType(if (DGlobalManager.easyModeStateD) { "lottie" } else { "normal" })
+        setIndicatorType(if (DGlobalManager.getEasyModeStateD()) { "lottie" } else { "normal" })
     }
     private var originalBgColor = Color.WHITE
     var themeCss: String? = null
@@ -130,7 +130,7 @@ class DWebView : DBaseWebView {
 
     private fun initDWebView() {
         originalBgColor =
-                if (App.globalState.isDCoreReady) {
+                if (App.dCoreReady) {
                     ContextCompat.getColor(context,
                         DResourceManager.getDefaultBackgroundColorRes(DResourceManager.getImagePath(),true))
                 } else {
@@ -153,8 +153,8 @@ class DWebView : DBaseWebView {
                 }
             }
         }
-        isDevMode = App.globalState.dCore.isDevMode
-        if (App.globalState.isDebuggable || isDevMode) {
+        isDevMode = App.DCore.isDevMode()
+        if (App.debugMode || isDevMode) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
         val webSettings = this.settings
@@ -174,9 +174,9 @@ class DWebView : DBaseWebView {
         this.isFocusable = true
         this.isFocusableInTouchMode = true
 
-        if (App.globalState.isDCoreReady) {
+        if (App.dCoreReady) {
             val userAgent = webSettings.userAgentString
-            val customUserAgent = "AppVer=1.5.80;media=heromts;osType=Android;darkMode=${DResourceManager.isDarkMode};easyMode=${DGlobalManager.easyModeStateD}"
+            val customUserAgent = "AppVer=1.5.80;media=heromts;osType=Android;darkMode=${DResourceManager.isDarkMode};easyMode=${DGlobalManager.getEasyModeStateD()}"
             webSettings.userAgentString = "$userAgent $customUserAgent"
         }
         webViewClient = object : WebViewClient() {
@@ -839,7 +839,7 @@ class DWebView : DBaseWebView {
                     WebSettingsCompat.setForceDark(settings, WebSettingsCompat.FORCE_DARK_OFF)
                 }
             }
-            realUrl = "file://${App.globalState.dCore.getContentsPath()}/$url"
+            realUrl = "file://${App.DCore.getContentsPath()}/$url"
         }
         return realUrl
     }
@@ -1064,7 +1064,7 @@ class DWebView : DBaseWebView {
     set(_url) {
         setKisaSetting()
         attrs().url = _url
-        DLog.d(this, "webview id:${idD}, url:${_url}")
+        DLog.d(this, "webview id:${getIdD()}, url:${_url}")
         if (!_url.trim().startsWith("javascript:", true)) {
             fromLoadUrl = true
         }

@@ -150,12 +150,12 @@ class DWebViewChromeClient(
             return false
         }
 
-        if (App.globalState.mainActivity.webviewFilesPathCallback != null) {
-            App.globalState.mainActivity.webviewFilesPathCallback = null
+        if (App.globalState.mainActivity.getWebviewFilesPathCallback() != null) {
+            App.globalState.mainActivity.setWebviewFilesPathCallback(null)
         }
 
-        App.globalState.mainActivity.webviewFilesPathCallback = filePathCallback
-        val imgDir = File(App.globalState.dCore.contentsPath, "temp")
+        App.globalState.mainActivity.setWebviewFilesPathCallback(filePathCallback)
+        val imgDir = File(App.DCore.getContentsPath(), "temp")
         if (!imgDir.exists()) {
             imgDir.mkdirs()
         }

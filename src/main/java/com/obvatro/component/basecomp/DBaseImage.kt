@@ -23,7 +23,7 @@ import java.io.IOException
  * application context from App.globalState, not an activity context.
  */
 abstract class DBaseImage @JvmOverloads constructor(
-    context: Context = App.globalState.appContext(),
+    context: Context = App.instance,
     attrs: AttributeSet? = null,
 ) : ImageView(context, attrs),
     DCommonCompProtocol, View.OnClickListener{

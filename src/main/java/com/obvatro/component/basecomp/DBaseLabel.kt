@@ -21,7 +21,7 @@ import java.io.IOException
  * as its own click and touch listener. Subclasses may override applyAttributesComponent,
  * applyTagAttributes, getAutofitD, setAutofitD and updateLayoutParams.
  */
-abstract class DBaseLabel : DTextView(App.globalState.getApp()), DCommonCompProtocol, View.OnClickListener,
+abstract class DBaseLabel : DTextView(App.instance), DCommonCompProtocol, View.OnClickListener,
     View.OnTouchListener {
 
     override var compParentLayout: DCommonLayoutProtocol? = null
@@ -789,7 +789,7 @@ abstract class DBaseLabel : DTextView(App.globalState.getApp()), DCommonCompProt
         fontSizeBaseHeight = rectHeight
 
         // Preloaded views use a separate conversion
-        if (App.globalState.getApp().preloadViewIds.contains(this.attrs().viewIdD))
+        if (App.mainActivity.preloadViewIds.contains(this.attrs().viewIdD))
             return Util.convertDValueXVRToPxPreLoad(this.context, fontSize)
         return Util.convertDValueXVRToPx(this.context,fontSize)
     }

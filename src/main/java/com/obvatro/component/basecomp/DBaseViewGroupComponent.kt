@@ -17,7 +17,7 @@ abstract class DBaseViewGroupComponent @JvmOverloads constructor(
     defStyleAttr: Int = 0,
 ) : ViewGroup(context, attributeSet, defStyleAttr), DCommonCompProtocol, View.OnClickListener {
 
-    constructor() : this(App.getAppContext())
+    constructor() : this(App.instance)
 
     override var compParentLayout: DCommonLayoutProtocol? = null
 

@@ -109,7 +109,7 @@ interface DCommonCompProtocol {
 
         // Unlike the View overloads, this one uses a fixed 100 ms window rather than the
         // activity's guard time and passes param instead of the view rectangle.
-        var tmpTime = nowTime - globalState.mainActivity.doubleTabLastTime
+        var tmpTime = nowTime - globalState.mainActivity.getDoubleTabLastTime()
         // 100ms 이내의 연속 호출은 무시
         if(tmpTime < 100 && tmpTime >= 0) {
             return
@@ -122,7 +122,7 @@ interface DCommonCompProtocol {
 
         // The timestamp is recorded even when no core call was made, so an unbound component still
         // starts a new guard window.
-        globalState.mainActivity.doubleTabLastTime = nowTime
+        globalState.mainActivity.setDoubleTabLastTime(nowTime)
     }
 
     fun onClickButtonD(_view: DButton) {
@@ -132,7 +132,7 @@ interface DCommonCompProtocol {
 
         val globalState = App.globalState
 
-        var lastGapTime = nowTime - globalState.mainActivity.doubleTabLastTime
+        var lastGapTime = nowTime - globalState.mainActivity.getDoubleTabLastTime()
         var checkTime = globalState.mainActivity.doubleTabGuardTime
 
         val btnAttr = _view.attrs()
@@ -152,7 +152,7 @@ interface DCommonCompProtocol {
                 checkTime = btnAttr.doubleTabGuardTime
             }
             else if(btnAttr.doubleTabGuard) {
-                checkTime = globalState.mainActivity.getDoubleTabGuardLongTime()
+                checkTime = globalState.mainActivity.doubleTabGuardLongTime
             }
         }
 
@@ -163,13 +163,13 @@ interface DCommonCompProtocol {
             return
         }
 
-        if(attr.viewIdD > -1 && !globalState.isNetworkReady()) {
+        if(attr.viewIdD > -1 && !globalState.networkReady) {
             Util.callCoreMethod(attr.viewIdD, attr.componentIdD, "onClick", this.getRectD(), attrs().tagId)
         }
 
         // The shared timestamp is taken after the core call, so the guard window starts once
         // dispatch has finished.
-        globalState.mainActivity.doubleTabLastTime = System.currentTimeMillis()
+        globalState.mainActivity.setDoubleTabLastTime(System.currentTimeMillis())
 
         // The per-button timestamp advances only when clickDelayTime is in force, so buttons
         // without it keep the shared guard alone.
@@ -183,7 +183,7 @@ interface DCommonCompProtocol {
         val attr = this.attrs()
         val globalState = App.globalState
 
-        var tmpTime = (nowTime - globalState.mainActivity.doubleTabLastTime)
+        var tmpTime = (nowTime - globalState.mainActivity.getDoubleTabLastTime())
         var checkTime = globalState.mainActivity.doubleTabGuardTime
         // Buttons skip the shared check here because onClickButtonD applies its own guard rules.
         if (_view is DButton) {
@@ -194,10 +194,10 @@ interface DCommonCompProtocol {
             return
         }
         else {
-            if(attr.viewIdD > -1 && !globalState.isNetworkReady()) {
+            if(attr.viewIdD > -1 && !globalState.networkReady) {
                 Util.callCoreMethod(attr.viewIdD, attr.componentIdD, "onClick", this.getRectD(), attrs().tagId)
             }
-            globalState.mainActivity.doubleTabLastTime = System.currentTimeMillis()
+            globalState.mainActivity.setDoubleTabLastTime(System.currentTimeMillis())
         }
     }
 
@@ -219,7 +219,7 @@ interface DCommonCompProtocol {
         // stays at 0,0.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if(globalState.mainActivity.isInMultiWindowMode()) {
-                globalState.mainActivity.getMainFrame().getLocationOnScreen(frameLocation)
+                globalState.mainActivity.mainFrame.getLocationOnScreen(frameLocation)
             }
         }
 
@@ -479,7 +479,7 @@ interface DCommonCompProtocol {
 
         val globalState = App.globalState
         // A missing capture directory yields an empty array.
-        val fileDirPath = globalState.getDCore().getContentsPath()+"/chartdata/capture/"
+        val fileDirPath = App.DCore.getContentsPath()+"/chartdata/capture/"
         val fileDir = File(fileDirPath)
 
         if (fileDir.exists()) {
@@ -512,7 +512,7 @@ interface DCommonCompProtocol {
         val canvas = Canvas(bmp)
         view.draw(canvas)
 
-        val fileDirPath = globalState.getDCore().getContentsPath()+"/chartdata/capture/"
+        val fileDirPath = App.DCore.getContentsPath()+"/chartdata/capture/"
 
         var fileDir = File(fileDirPath)
         if (!fileDir.exists()) {
@@ -536,7 +536,7 @@ interface DCommonCompProtocol {
 
     fun deleteCaptureImageD(_filePath: String) {
         val globalState = App.globalState
-        val fileDirPath = globalState.getDCore().getContentsPath()+"/chartdata/capture/"
+        val fileDirPath = App.DCore.getContentsPath()+"/chartdata/capture/"
 
         val baseDir = File(fileDirPath).canonicalFile
         var file = File(fileDirPath + _filePath)

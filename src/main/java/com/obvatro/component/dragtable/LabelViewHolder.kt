@@ -119,7 +119,7 @@ class LabelViewHolder(
             if (parentAttributes.dragEnable) {
                 dragItem.setBackgroundImageD(parentAttributes.editableImage)
                 // A null selection counts as not selected.
-                if (model.getSelected() == true) {
+                if (model.selected == true) {
                     dragItem.setBackgroundImageD(parentAttributes.selectedImage)
                     attributes.style.colorArray.pressedStr?.let { label.setColorD(it) }
                     parentAttributes.style.fontWeightArray.pressedStr?.let {label.setFontWeightD(it)}
@@ -129,7 +129,7 @@ class LabelViewHolder(
                     parentAttributes.style.fontWeightArray.normalStr?.let { label.setFontWeightD(it) }
                 }
             } else {
-                if (model.getSelected() == true) {
+                if (model.selected == true) {
                     // Index 1 is the selected image and index 0 the normal one. A missing entry
                     // leaves the current background.
                     parentAttributes.itemImageList.getOrNull(1)?.let { dragItem.setBackgroundImageD(it) }

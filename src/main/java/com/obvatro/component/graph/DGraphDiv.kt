@@ -21,7 +21,7 @@ import com.obvatro.component.common.type.DWidthHeight
 import com.obvatro.component.common.type.LeftCenterRight
 
 @SuppressLint("ViewConstructor")
-open class DGraphDiv : DDiv(App.instance.getAppContext()), DCommonCompProtocol {
+open class DGraphDiv : DDiv(App.instance), DCommonCompProtocol {
 
     var mAttributes: DGraphDivAttributes? = null
 
@@ -203,7 +203,7 @@ open class DGraphDiv : DDiv(App.instance.getAppContext()), DCommonCompProtocol {
     }
 
     fun setFontWeight(_weight: String) {
-        attrs().style.apply { fontWeightArray.normal = _weight }
+        attrs().style.apply { fontWeightArray.setNormal(_weight })
         DGraphUtil.setFont( _weight )
     }
 

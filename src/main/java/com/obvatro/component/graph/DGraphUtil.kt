@@ -545,7 +545,7 @@ class DGraphUtil {
             if (_path.isEmpty()) return null
             // _path is appended to themePath with no separator added. decodeFile returns null when
             // the file is missing or cannot be decoded.
-            val bitmapImage = BitmapFactory.decodeFile(App.globalState.themeConfig().themePath + _path)
+            val bitmapImage = BitmapFactory.decodeFile(App.DCore.getThemePath() + _path)
             return bitmapImage
         }
 

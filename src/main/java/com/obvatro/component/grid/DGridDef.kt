@@ -6,10 +6,10 @@ import com.obvatro.App
 
 object DGridDef {
     /**
-     * This is resolved on first access, so App.holder must already hold an instance by then.
+     * This is resolved on first access, so App.instance must already be set by then.
      */
     private val context: Context by lazy {
-        App.holder.getInstance().applicationContext
+        App.instance.applicationContext
     }
 
     /**

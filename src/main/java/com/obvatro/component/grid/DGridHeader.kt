@@ -275,15 +275,15 @@ class DGridHeader constructor(_context : Context, _gridAttribute: DGridAttribute
                     }
 
                     if (attrCell.usingSort) {
-                        gridHeaderLabel.setVSortInd(DImage().apply {
+                        gridHeaderLabel.vSortInd = DImage().apply {
                             isClickable = false
                             isFocusable = false
                             scaleType = ImageView.ScaleType.FIT_CENTER
                             contentDescription = "\u250C"
-                        })
-                        gridHeaderLabel.setArrSortIndImage(
+                        }
+                        gridHeaderLabel.arrSortIndImage = 
                             headerAttr.sortIndicatorImageList
-                        )
+                        
                         gridHeaderLabel.setSortState(cellInfo?.sortState ?: attrCell.defaultSortState)
                         // Uses nHeaderHeight, so layoutView must store the new height before
                         // calling createSubView.
@@ -297,11 +297,11 @@ class DGridHeader constructor(_context : Context, _gridAttribute: DGridAttribute
                     }
 
                     if (attrCell.usingToggle) {
-                        gridHeaderLabel.setVToggleInd(DImage().apply {
+                        gridHeaderLabel.vToggleInd = DImage().apply {
                             isClickable = false
                             isFocusable = false
                             contentDescription = "\u250C"
-                        })
+                        }
                         // Only toggle counts of 2 or 3 get indicator images. Any other count keeps
                         // the indicator view without an image list.
                         if (attrCell.toggleCount == 2) {

@@ -35,7 +35,7 @@ object DGridUtil {
     /**
      * Resolved on first use, so the application in App.globalState must be set by then.
      */
-    private val context by lazy { App.globalState.application.applicationContext }
+    private val context by lazy { App.instance.applicationContext }
 
 
     fun checkAndCreateHeaderAttribute(_gridAttribute: DGridAttribute) {
@@ -289,7 +289,7 @@ object DGridUtil {
     }
 
     fun getPositionInMainView(_view: View): PointF {
-        return getPositionInStdView(_view, App.globalState.mainWindow.getMainFrame())
+        return getPositionInStdView(_view, App.mainActivity.mainFrame)
     }
 
     /**

@@ -456,7 +456,7 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
                 if (cellAttribute.usingSkipHorizontalScroll) {
                     // Only cells whose visibleD is true are placed. Plain View placeholders have
                     // no visibleD and are always passed over.
-                    if ((arrChild[nCol] as? DCommonCompProtocol)?.visibleD != true) continue
+                    if ((arrChild[nCol] as? DCommonCompProtocol)?.getVisibleD() != true) continue
                     val layoutParams = DGridUtil.getLayoutParamFromPosAttr(arrRowCellInfo!![nCol].attribute.subCompAttr, width, height)
                     if (layoutParams != null) {
                         val origLayoutParams = arrChild[nCol].layoutParams as? FrameLayout.LayoutParams
@@ -993,7 +993,7 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
 
                 if (defaultImage != null) {
                     eachView.setBackgroundImageD(defaultImage)
-                } else if (eachView.backgroundImageD.isEmpty()) {
+                } else if (eachView.getBackgroundImageD().isEmpty()) {
                     eachView.setBackgroundImageD("")
                 }
             } else if (eachView is DRadioBox) {
@@ -1008,12 +1008,12 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
                                         false
                                     }
                     eachView.setSelectNoEventD(bSelected)
-                    _rowData.mapRuntimeData[nCol] = eachView.selectD
+                    _rowData.mapRuntimeData[nCol] = eachView.getSelectD()
                 }
 
                 if (defaultImage != null) {
                     eachView.setBackgroundImageD(defaultImage)
-                } else if (eachView.backgroundImageD.isEmpty()) {
+                } else if (eachView.getBackgroundImageD().isEmpty()) {
                     eachView.setBackgroundImageD("")
                 }
             } else if (eachView is DInput) {
@@ -1025,7 +1025,7 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
 
                 if (defaultImage != null) {
                     eachView.setBackgroundImageD(defaultImage)
-                } else if (eachView.backgroundImageD.isEmpty()) {
+                } else if (eachView.getBackgroundImageD().isEmpty()) {
                     eachView.setBackgroundImageD("")
                 }
             }

@@ -91,15 +91,15 @@ class DIndicatorDialog(context: Context): Dialog(context, R.style.HeroFullScreen
         super.onCreate(savedInstanceState)
         // The dialog copies the current activity's status-bar colour so showing it does not change
         // the bar's look.
-        getWindow()?.statusBarColor = App.globalState.currentActivity().window.statusBarColor
+        getWindow()?.statusBarColor = App.mainActivity.window.statusBarColor
         // -1 is 0xFFFFFFFF, opaque white. Only then are dark status-bar icons requested so they
         // stay readable. Any other colour, even a light one, keeps light icons.
-        val isUseBlackTextColor = App.globalState.currentActivity().window.statusBarColor == -1
+        val isUseBlackTextColor = App.mainActivity.window.statusBarColor == -1
         val windowController = WindowInsetsControllerCompat(getWindow()!!, getWindow()!!.decorView)
         windowController.isAppearanceLightStatusBars = isUseBlackTextColor
         // DGlobalManager.statusbar decides whether the dialog leaves the status bar visible or
         // covers it.
-        if(DGlobalManager.statusbar) {
+        if(DGlobalManager.getStatusbar()) {
             getWindow()?.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         }else{
             getWindow()?.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
@@ -309,7 +309,7 @@ class DIndicatorDialog(context: Context): Dialog(context, R.style.HeroFullScreen
                 LottieComponentHelper.loadLottie(filePath, -1, callback)
             } else {
                 // The bundled default animation is loaded with the application context.
-                val context = App.globalState.instance().applicationContext
+                val context = App.instance.applicationContext
                 LottieComponentHelper.loadAssetLottie(context, "loading.json") { callback(it) }
             }
         }

@@ -245,10 +245,10 @@ class DProgressbarDialog(context: Context) : Dialog(context, R.style.HeroFullScr
 
         setContentView(R.layout.layout_progressbar_dlg)
 
-        window?.statusBarColor = App.globalState.currentActivity().window.statusBarColor
+        window?.statusBarColor = App.mainActivity.window.statusBarColor
         // The status bar takes the current activity's color, and dark icons are chosen only when
         // that color is exactly white.
-        val isLightStatusBars =  App.globalState.currentActivity().window.statusBarColor == Color.WHITE
+        val isLightStatusBars =  App.mainActivity.window.statusBarColor == Color.WHITE
 
         var windowInsetsController = WindowInsetsControllerCompat(window!!, window!!.decorView)
         windowInsetsController.isAppearanceLightStatusBars = isLightStatusBars

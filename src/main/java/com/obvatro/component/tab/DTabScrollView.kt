@@ -725,11 +725,11 @@ class DTabScrollView : ViewGroup {
                         // Line images take their size from the most recently added DImage, in
                         // HTML_PT units converted to pixels.
                         var width = DValue.createWithString(
-                            value = (mDImage as DBaseImage).widthD,
+                            value = (mDImage as DBaseImage).getWidthD(),
                             unitType = DValue.UnitType.HTML_PT
                         )
                         var height = DValue.createWithString(
-                            value = (mDImage as DBaseImage).heightD,
+                            value = (mDImage as DBaseImage).getHeightD(),
                             unitType = DValue.UnitType.HTML_PT
                         )
 

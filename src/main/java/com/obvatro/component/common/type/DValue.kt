@@ -95,7 +95,7 @@ class DValue : Parcelable {
          * caching on, results are shared instances, so copy before mutating.
          */
         fun createWithString(_str: String): DValue? {
-            if (App.config.isCacheEnabled())
+            if (App.isCacheEnabled)
                 return createWithStringCache(_str)
 
             if (_str.isNotEmpty()) {

@@ -90,7 +90,7 @@ class DWidthHeight : Parcelable {
          * Text without a unit suffix ignores its digits. "100" with HTML_PX and 5 gives HTML_PX 5.
          */
         fun createWithString(_str: String, _defaultUnit: UnitType, _defaultValue: Float) : DWidthHeight {
-            if (App.config.isCacheEnabled())
+            if (App.isCacheEnabled)
                 return createWithStringCache(_str, _defaultUnit, _defaultValue)
 
             if (_str.isEmpty()) {
