@@ -34,7 +34,7 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
     private var mAttributes: DButtonAttributes? = null
     private var componentOperator: BaseCompOperator? = null
     fun initDButtion() {
-        mDlabel.setAllCaps(false)
+        mDlabel.isAllCaps = false
         setUseClickEventD(true)
         addView(mDlabel)
         addView(iconDImage)

@@ -830,11 +830,11 @@ class DChart : DDiv(), OnMTSChartListener{
 
     fun setCodePriceDataD(_jsonString: String){
         // Gson turns numbers in an untyped map into Double, so 1500 arrives as 1500.0.
-        val codePriceMap = Gson().fromJson(_jsonString, HashMap::class.java) as HashMap<String, Any>
+        val codePriceMap = Gson().fromJson(_jsonString, HashMap::class.java) as HashMap<String, String?>
         chartView.setCodePriceData(codePriceMap)
     }
 
-    fun getImageD(): Bitmap{
+    fun getImageD(): Bitmap? {
         return chartView.getImage()
     }
 

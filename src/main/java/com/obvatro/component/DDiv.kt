@@ -61,6 +61,20 @@ open class DDiv @JvmOverloads constructor(
             flexDirection = attrs().flexDirection
         }
 
+    var justifyContentD: String
+        get() = DStyle.convertJustifyContent(attrs().justifyContent)
+        set(value) {
+            attrs().justifyContent = DStyle.convertJustifyContent(value)
+            justifyContent = attrs().justifyContent
+        }
+
+    var alignItemsD: String
+        get() = DStyle.convertAlignItems(attrs().alignItems)
+        set(value) {
+            attrs().alignItems = DStyle.convertAlignItems(value)
+            alignItems = attrs().alignItems
+        }
+
     private fun applyFlexAttributes() {
         val attrs = attrs()
         attrs.style.flexDirectionD?.let { attrs.flexDirection = DStyle.convertFlexDirection(it) }

@@ -113,7 +113,7 @@ open class DDragitem(context: Context, attributeSet: AttributeSet?) : DBaseViewG
         // Drag-table text mode is turned on only for auto-fit labels allowed two or more lines; it
         // is never turned off here.
         if (attrs().autoFit && attrs().maxLine >= 2) {
-            this.mDlabel.setDragTableText(true)
+            this.mDlabel.isDragTableText = true
         }
         applyTagAttributes()
         applyAttributes()

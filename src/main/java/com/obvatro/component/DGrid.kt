@@ -4991,7 +4991,7 @@ class DGrid : DDiv() {
         vTableView!!.itemAnimator = null
         vTableView!!.layoutManager = TableLayoutManager(vTableView!!.context)
         (vTableView!!.layoutManager as TableLayoutManager?)?.orientation = LinearLayoutManager.VERTICAL
-        (vTableView!!.layoutManager as TableLayoutManager?)?.setVerticalScrolllEnabled(this.bVerticalScrollEnable)
+        (vTableView!!.layoutManager as TableLayoutManager?)?.isVerticalScrolllEnabled = this.bVerticalScrollEnable
         (vTableView!!.layoutManager as TableLayoutManager?)?.setSmoothScrollbarEnabled(true)
 
         val gd =  GradientDrawable(
@@ -8895,7 +8895,7 @@ class DGrid : DDiv() {
 	fun setVerticalScrollEnableD(_bVerticalScrollEnable : Boolean) {
 		DLog.d(this, "setVerticalScrollEnableD() - $_bVerticalScrollEnable")
 		bVerticalScrollEnable = _bVerticalScrollEnable
-		(vTableView?.layoutManager as? TableLayoutManager)?.setVerticalScrolllEnabled(bVerticalScrollEnable)
+		(vTableView?.layoutManager as? TableLayoutManager)?.isVerticalScrolllEnabled = bVerticalScrollEnable
 	}
 
 	////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -9648,7 +9648,7 @@ class DGrid : DDiv() {
 
         // 그리드 편집 드래그 핸들러 시작
         if (gridAttribute.usingEditGrid && isEditEnableForRow(position)) {
-            rowView.setEditMode(true)
+            rowView.isEditMode = true
             rowView.dragControl.setVisibleD(true)
             // On ACTION_DOWN, this finds the active holder whose item view wraps this row and
             // starts dragging it. The listener returns true, so it consumes every event. If no
@@ -9671,7 +9671,7 @@ class DGrid : DDiv() {
                 true
             }
         } else {
-            rowView.setEditMode(false)
+            rowView.isEditMode = false
             rowView.dragControl.setVisibleD(false)
             rowView.dragControl.setOnClickListener(null)
         }

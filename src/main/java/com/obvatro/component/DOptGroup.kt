@@ -234,7 +234,7 @@ class DOptGroup : DBaseViewGroupComponent(App.instance), DCommonTextProtocol, DC
     }
 
     override fun isSecureInput(): Boolean {
-        return super.isSecureInput()
+        return super.isSecureInput
     }
 
     override fun getTextD(): String {

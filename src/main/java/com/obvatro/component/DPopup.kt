@@ -226,9 +226,9 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       a.useDimTouchD?.let { a.useDImTouch = it.toBoolean() }
       a.contractD?.let { a.contract = it.toBoolean() }
 
-      a.backPressedReturnD?.let { a.setBackPressedReturn(it.toBoolean()) }
+      a.backPressedReturnD?.let { a.backPressedReturn = it.toBoolean() }
 
-      a.popupDurationD?.let { a.setPopupDuration(it.toInt()) }
+      a.popupDurationD?.let { a.popupDuration = it.toInt() }
 
     }
 
@@ -593,11 +593,11 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       v.getLocationOnScreen(intArray)
 
       val json = JSONObject()
-      val px2dpX: Float = Util.px2dp(v.context, intArray[0])
-      val px2dpY: Float = Util.px2dp(v.context, intArray[1] - GlobalHeader.statusbarHeightPx)
+      val px2dpX: Float = Util.px2dp(v.context, (intArray[0]).toFloat())
+      val px2dpY: Float = Util.px2dp(v.context, (intArray[1] - GlobalHeader.statusbarHeightPx).toFloat())
 
-      val px2dpW: Float = Util.px2dp(v.context, v.width)
-      val px2dpH: Float = Util.px2dp(v.context, v.height)
+      val px2dpW: Float = Util.px2dp(v.context, (v.width).toFloat())
+      val px2dpH: Float = Util.px2dp(v.context, (v.height).toFloat())
 
       json.put("fX", px2dpX.toString())
       json.put("fY", px2dpY.toString())
@@ -764,7 +764,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
     return getThemeD_2().ordinal
   }
 
-  private var themeType = THEME_TYPE.DEFAULT
+  override var themeType = THEME_TYPE.DEFAULT
 
   override fun getThemeD_2(): THEME_TYPE {
     return themeType
@@ -1142,6 +1142,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
         TopRightBottomLeft.BOTTOM -> {
           this.bottomToTop(false)
         }
+        else -> {}
       }
     }
   }
@@ -1848,6 +1849,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
         TopRightBottomLeft.BOTTOM -> {
           this.hideAnimation(0f, 0f, 0f, mPopupRoot.layoutHeight.toFloat())
         }
+        else -> {}
       }
     } else {
       // The path without animation detaches at once and sends onPopupHide synchronously.

@@ -217,9 +217,9 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
 
         if (attrs().dynamicWidth) {
             tabScroll.getScrollView().setDynamicWidthScroll()
-            tabScroll.getScrollView().setTabPagingMode(false)
+            tabScroll.getScrollView().isTabPagingMode = false
         } else {
-            tabScroll.getScrollView().setTabPagingMode(attrs().isPagging)
+            tabScroll.getScrollView().isTabPagingMode = attrs().isPagging
         }
     }
     private fun createTabDesign(): DCompDesign {
@@ -377,7 +377,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         // the children get laid out with sizes that were never measured.
         if (!Util.needToRefresh(attrs().viewIdD, createTimeMillis, attrs().forceRefresh)) return
 
-        if (App.globalState.mainActivity.isLandPreOrientation() && attrs().viewIdD == 0) return
+        if (App.globalState.mainActivity.isLandPreOrientation && attrs().viewIdD == 0) return
 
         val w = r - l
 
@@ -418,7 +418,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         // Children are measured only under the same conditions under which onLayout lays them out.
         // super.onMeasure still runs in every case to set this view's own size.
         if (Util.needToRefresh(attrs().viewIdD, createTimeMillis, attrs().forceRefresh)
-            && (!App.globalState.mainActivity.isLandPreOrientation() || attrs().viewIdD != 0)) {
+            && (!App.globalState.mainActivity.isLandPreOrientation || attrs().viewIdD != 0)) {
             val tabPadding = Util.convertDValueToPx(this.context, attrs().tabPadding, 0)
             var tabLeftPadding = Util.convertDValueToPx(this.context, attrs().tabLeftPadding, 0)
             var tabRightPadding = Util.convertDValueToPx(this.context, attrs().tabRightPadding, 0)
@@ -504,9 +504,9 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         attr.countD?.let { attr.count = Util.convertStringToInt(attr.countD, 0)!! }
         attr.screenShowCountD?.let { attr.screenShowCount = Util.convertStringToInt(attr.screenShowCountD, 0)!! }
         attr.screenAutoSizeD?.let { attr.screenAutoSize = Util.convertStringToBoolean(attr.screenAutoSizeD, true) }
-        attr.swipeEnableD?.let { attr.setSwipeEnable(Util.convertStringToBoolean(attr.swipeEnableD, true)) }
+        attr.swipeEnableD?.let { attr.swipeEnable = Util.convertStringToBoolean(attr.swipeEnableD, true) }
         attr.divPositionD?.let { attr.divPosition = TopBottom.getType(it, TopBottom.BOTTOM)!! }
-        attr.selectedItemIndexD?.let { attr.setSelectedItemIndex(Util.convertStringToInt(it, 0)!!) }
+        attr.selectedItemIndexD?.let { attr.selectedItemIndex = Util.convertStringToInt(it, 0)!! }
         attr.arrowLeftImageD?.let { attr.arrowLeftImage = it }
         attr.arrowRightImageD?.let { attr.arrowRightImage = it }
         attr.arrowImageWidthD?.let { attr.arrowImageWidth = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
@@ -540,8 +540,8 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         attr.lineWidthD?.let{ attr.lineWidth = DValue.createWithString(it, DValue.UnitType.HTML_PT, 0f) }
         // The line paint is rebuilt only when a line color is given. Otherwise it stays null and
         // no line is drawn.
-        attr.lineColorD?.let{ attr.setLineColor(it); initLinePaint() }
-        attrs().isPaggingD()?.let{ attrs().setPagging(Util.convertStringToBoolean(it, false)) }
+        attr.lineColorD?.let{ attr.lineColor = it; initLinePaint() }
+        attrs().isPaggingD?.let{ attrs().isPagging = Util.convertStringToBoolean(it, false) }
         attrs().dynamicWidthD?.let{ attrs().dynamicWidth = Util.convertStringToBoolean(it, false) }
         attrs().forceRefreshD?.let{ attrs().forceRefresh = Util.convertStringToBoolean(it, false) }
         attrs().disableExtraD?.let{ attrs().disableExtra = Util.convertStringToBoolean(it, false) }
@@ -817,8 +817,8 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         updateBackground()
     }
     fun setIsPaggingD(_value: Boolean) {
-        attrs().setPagging(_value)
-        tabScroll.getScrollView().setTabPagingMode(attrs().isPagging)
+        attrs().isPagging = _value
+        tabScroll.getScrollView().isTabPagingMode = attrs().isPagging
     }
     fun setLineImageD(_value: String) {
         attrs().lineImage = _value

@@ -553,7 +553,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
                 if (disabled == null) {
                     disabled = it.getOrNull(it.size - 1)
                 }
-                disabled?.let { color -> dLabel.setColor(color) }
+                disabled?.let { color -> dLabel.color = color }
             } ?: kotlin.run {
                 // With no text color list, the disabled text color comes from the style color
                 // array: its disabled entry at index 0, its etc entry for any other index.

@@ -101,13 +101,13 @@ open class DGraphDiv : DDiv(App.instance), DCommonCompProtocol {
         super.applyTagAttributes()
 
         attrs().let {
-            it.prefixD?.also { prefixD -> it.setPrefix(prefixD) }
-            it.suffixD?.also { suffixD -> it.setSuffix(suffixD) }
+            it.prefixD?.also { prefixD -> it.prefix = prefixD }
+            it.suffixD?.also { suffixD -> it.suffix = suffixD }
             // Text that does not parse is stored as -1, which applyAttributes treats as unset, so
             // the current value stays.
-            it.decimalPointD?.also { decimalPointD -> it.setDecimalPoint(decimalPointD.toIntOrNull() ?: -1) }
-            it.animationTimingD?.also { animationTimingD -> it.setAnimationTiming(animationTimingD.toIntOrNull() ?: -1) }
-            it.animationDurationD?.also { animationDurationD -> it.setAnimationDuration(animationDurationD.toLongOrNull() ?: -1L) }
+            it.decimalPointD?.also { decimalPointD -> it.decimalPoint = decimalPointD.toIntOrNull() ?: -1 }
+            it.animationTimingD?.also { animationTimingD -> it.animationTiming = animationTimingD.toIntOrNull() ?: -1 }
+            it.animationDurationD?.also { animationDurationD -> it.animationDuration = animationDurationD.toLongOrNull() ?: -1L }
         }
     }
 

@@ -143,7 +143,7 @@ class DGridHeader constructor(_context : Context, _gridAttribute: DGridAttribute
                 vHeaderGestureTargetView = view
                 // Runs on every touch-down in the scrolling part before the detector sees the
                 // event.
-                vArrowHeader.setFling(false)
+                vArrowHeader.isFling = false
             }
             headerGestureDetector?.onTouchEvent(event)
             true

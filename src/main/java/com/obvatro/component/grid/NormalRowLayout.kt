@@ -955,7 +955,7 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
                     // is preferred.
                     val strChartData = _rowData.arrData[nCellDataIdx++]
                     val strRealData = _rowData.arrData[nCellDataIdx]
-                    eachView.setIncludedInGrid(true)
+                    eachView.isIncludedInGrid = true
                     if (strRealData.isNotEmpty()) {
                         eachView.setRealDataD(strRealData)
                     } else if (strChartData.isNotEmpty()) {
@@ -966,7 +966,7 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
                 if (rowCellInfo.attribute.usingNetworkData) {
                     val strChartData = _rowData.arrData[nCellDataIdx++]
                     val strRealData = _rowData.arrData[nCellDataIdx]
-                    eachView.setIncludedInGrid(true)
+                    eachView.isIncludedInGrid = true
                     if (strRealData.isNotEmpty()) {
                         eachView.setRealDataD(strRealData)
                     } else if (strChartData.isNotEmpty()) {

@@ -372,7 +372,7 @@ class DProgressbarDialog(context: Context) : Dialog(context, R.style.HeroFullScr
         DFontManager.setFontWeightTypeface(progressLoadingText, "normal", false)
         DFontManager.setFontWeightTypeface(progressLoadingTextSize, "normal", false)
 
-        if (DPopupManager.isCustomSplash()) {
+        if (DPopupManager.isCustomSplash) {
 
             if (!TextUtils.isEmpty(progressTextColor)) {
                 appVerText.setTextColor(Color.parseColor(progressTextColor))
