@@ -102,31 +102,31 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
         return attrs()
     }
     
-    override fun getBackgroundColorD(): String? {
+    override fun getBackgroundColorD(): String {
         return Util.convertRGBIntToRGBString(attrs().backgroundColor)
     }
     
-    override fun getBackgroundImageD(): String? {
+    override fun getBackgroundImageD(): String {
         return attrs().backgroundImagePath
     }
     
-    override fun getBackgroundPositionD(): String? {
+    override fun getBackgroundPositionD(): String {
         return attrs().backgroundPosition
     }
     
-    override fun getBackgroundSizeD(): String? {
+    override fun getBackgroundSizeD(): String {
         return attrs().backgroundSize
     }
     
-    override fun getBorderBottomColorD(): String? {
+    override fun getBorderBottomColorD(): String {
         return Util.convertRGBIntToRGBString(attrs().borderBottomColor)
     }
     
-    override fun getBorderBottomWidthD(): String? {
+    override fun getBorderBottomWidthD(): String {
         return attrs().borderBottomWidth.orgString
     }
     
-    override fun getBorderColorD(): String? {
+    override fun getBorderColorD(): String {
         val attributes: DBaseAttributes = attrs()
         // A single border color exists only when all four sides match; otherwise an empty string
         // is returned.
@@ -136,35 +136,35 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
         return ""
     }
     
-    override fun getBorderLeftColorD(): String? {
+    override fun getBorderLeftColorD(): String {
         return Util.convertRGBIntToRGBString(attrs().borderLeftColor)
     }
     
-    override fun getBorderLeftWidthD(): String? {
+    override fun getBorderLeftWidthD(): String {
         return attrs().borderLeftWidth.orgString
     }
     
-    override fun getBorderRadiusD(): String? {
+    override fun getBorderRadiusD(): String {
         return attrs().borderRadius.orgString
     }
     
-    override fun getBorderRightColorD(): String? {
+    override fun getBorderRightColorD(): String {
         return Util.convertRGBIntToRGBString(attrs().borderRightColor)
     }
     
-    override fun getBorderRightWidthD(): String? {
+    override fun getBorderRightWidthD(): String {
         return attrs().borderRightWidth.orgString
     }
     
-    override fun getBorderTopColorD(): String? {
+    override fun getBorderTopColorD(): String {
         return Util.convertRGBIntToRGBString(attrs().borderTopColor)
     }
     
-    override fun getBorderTopWidthD(): String? {
+    override fun getBorderTopWidthD(): String {
         return attrs().borderTopWidth.orgString
     }
     
-    override fun getBorderWidthD(): String? {
+    override fun getBorderWidthD(): String {
         val attributes: DBaseAttributes = attrs()
         // The width is reported only when unit and value agree on all four sides. For example, 1pt
         // on every side gives the left side's original string, while 1pt and 2pt give "".
@@ -173,14 +173,14 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
         } else ""
     }
     
-    override fun getBottomD(): String? {
+    override fun getBottomD(): String {
         // A missing absolute offset is reported as an empty string, not null; the same holds for
         // left, right and top.
         val absoluteBottom = attrs().absoluteBottom ?: return ""
         return absoluteBottom.orgString
     }
     
-    override fun getCaptionD(): String? {
+    override fun getCaptionD(): String {
         return attrs().caption
     }
     
@@ -188,7 +188,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
         return attrs().enable
     }
     
-    override fun getHeightD(): String? {
+    override fun getHeightD(): String {
         return attrs().height.orgString
     }
     
@@ -220,7 +220,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
         }
     }
     
-    override fun getLeftD(): String? {
+    override fun getLeftD(): String {
         val absoluteLeft = attrs().absoluteLeft ?: return ""
         return absoluteLeft.orgString
     }
@@ -229,47 +229,47 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
         return attrs().loadingText
     }
     
-    override fun getMarginBottomD(): String? {
+    override fun getMarginBottomD(): String {
         return attrs().marginBottom.orgString
     }
     
-    override fun getMarginLeftD(): String? {
+    override fun getMarginLeftD(): String {
         return attrs().marginLeft.orgString
     }
     
-    override fun getMarginRightD(): String? {
+    override fun getMarginRightD(): String {
         return attrs().marginRight.orgString
     }
     
-    override fun getMarginTopD(): String? {
+    override fun getMarginTopD(): String {
         return attrs().marginTop.orgString
     }
     
-    override fun getMinHeightD(): String? {
+    override fun getMinHeightD(): String {
         return attrs().minHeight.orgString
     }
     
-    override fun getMinWidthD(): String? {
+    override fun getMinWidthD(): String {
         return attrs().minWidth.orgString
     }
     
-    override fun getPaddingBottomD(): String? {
+    override fun getPaddingBottomD(): String {
         return attrs().paddingBottom.orgString
     }
     
-    override fun getPaddingLeftD(): String? {
+    override fun getPaddingLeftD(): String {
         return attrs().paddingLeft.orgString
     }
     
-    override fun getPaddingRightD(): String? {
+    override fun getPaddingRightD(): String {
         return attrs().paddingRight.orgString
     }
     
-    override fun getPaddingTopD(): String? {
+    override fun getPaddingTopD(): String {
         return attrs().paddingTop.orgString
     }
     
-    override fun getPositionD(): String? {
+    override fun getPositionD(): String {
         // Only the absolute flag decides the answer; any non-absolute component reports
         // "relative".
         if (attrs().absolute) {
@@ -278,7 +278,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
         return "relative"
     }
     
-    override fun getRectD(): String? {
+    override fun getRectD(): String {
         val point1 = IntArray(2)
         val point2 = IntArray(2)
         this.getLocationInWindow(point1)
@@ -298,7 +298,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
         return compRect.toString()
     }
     
-    override fun getRightD(): String? {
+    override fun getRightD(): String {
         val absoluteRight = attrs().absoluteRight ?: return ""
         return absoluteRight.orgString
     }
@@ -307,7 +307,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
         return themeType.ordinal
     }
     
-    override fun getTopD(): String? {
+    override fun getTopD(): String {
         val absoluteTop = attrs().absoluteTop ?: return ""
         return absoluteTop.orgString
     }
@@ -316,7 +316,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
         return false
     }
     
-    override fun getWidthD(): String? {
+    override fun getWidthD(): String {
         return attrs().width.orgString
     }
     

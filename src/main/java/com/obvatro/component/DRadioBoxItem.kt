@@ -129,13 +129,13 @@ class DRadioBoxItem @JvmOverloads constructor(context: Context, attrs: Attribute
         get() = dLabel
 
     var lineSpacingD: String?
-        get() = dLabel?.lineSpacingD
+        get() = dLabel?.getLineSpacingD()
         set(spacing) {
             dLabel?.setLineSpacingD(spacing!!)
         }
 
     var maxLineD: Int
-        get() = dLabel.maxLineD
+        get() = dLabel.getMaxLineD()
         set(maxLine) {
             dLabel.setMaxLineD(maxLine)
         }

@@ -106,7 +106,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
 
     private lateinit var iconButton: View
 
-    var useClickEvent = false
+    override var useClickEvent = false
 
     var comboBoxOpenDrawable: Drawable? = null
 
@@ -3091,11 +3091,11 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
         }
     }
 
-    override fun setFontStyleD(value: String?) {
+    override fun setFontStyleD(value: String) {
         super.setFontStyleD(value)
     }
 
-    override fun setFontWeightD(value: String?) {
+    override fun setFontWeightD(value: String) {
         super.setFontWeightD(value)
     }
 
@@ -3104,11 +3104,11 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
         hintText.setAutofitD(autofit)
     }
 
-    override fun setColorFormatterD(value: String?) {
+    override fun setColorFormatterD(value: String) {
         super.setColorFormatterD(value)
     }
 
-    override fun setCustomFormatterD(value: String?) {
+    override fun setCustomFormatterD(value: String) {
         super.setCustomFormatterD(value)
     }
 
@@ -3116,19 +3116,19 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
         super.setFormatterD(formatter)
     }
 
-    override fun setFormatterDefaultValueD(value: String?) {
+    override fun setFormatterDefaultValueD(value: String) {
         super.setFormatterDefaultValueD(value)
     }
 
-    override fun setColorArrayD(value: String?) {
+    override fun setColorArrayD(value: String) {
         super.setColorArrayD(value)
     }
 
-    override fun setFontWeightArrayD(values: Array<String>?) {
+    override fun setFontWeightArrayD(values: Array<String>) {
         super.setFontWeightArrayD(values)
     }
 
-    override fun setDateFormatterD(value: String?) {
+    override fun setDateFormatterD(value: String) {
         super.setDateFormatterD(value)
     }
 
@@ -3513,11 +3513,11 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
     }
 
     // DCommonText
-    override fun setMinFontSizeD(_size: String?) {
+    override fun setMinFontSizeD(_size: String) {
         super.setMinFontSizeD(_size)
     }
 
-    override fun setMinTextWidthD(_width: String?) {
+    override fun setMinTextWidthD(_width: String) {
         super.setMinTextWidthD(_width)
     }
 

@@ -741,7 +741,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
         dLabel.setVerticalAlignD(_align)
     }
 
-    override val decDataD: String?
+    override val decDataD: String
         get() {
             return super<DCommonTextProtocol>.decDataD
         }
@@ -851,24 +851,24 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
         dLabel.setNumberMultipleD(_multiple)
     }
 
-    override fun getMinFontSizeD(): String? {
+    override fun getMinFontSizeD(): String {
         return super.getMinFontSizeD()
     }
-    override fun setMinFontSizeD(s: String?) {
+    override fun setMinFontSizeD(s: String) {
         super.setMinFontSizeD(s)
     }
 
-    override fun getFontWeightArrayD(): Array<String>? {
+    override fun getFontWeightArrayD(): Array<String> {
         return super<DCommonTextProtocol>.getFontWeightArrayD()
     }
-    override fun setFontWeightArrayD(ss: Array<String>?) {
+    override fun setFontWeightArrayD(ss: Array<String>) {
         super<DCommonTextProtocol>.setFontWeightArrayD(ss)
     }
 
-    override fun getMinTextWidthD(): String? {
+    override fun getMinTextWidthD(): String {
         return super.getMinTextWidthD()
     }
-    override fun setMinTextWidthD(s: String?) {
+    override fun setMinTextWidthD(s: String) {
         super.setMinTextWidthD(s)
     }
 
