@@ -595,10 +595,10 @@ class DFloatingButton : DBaseViewGroupComponent, DCommonLayoutProtocol, View.OnT
                     arrPointFrame
             )
 
-            val headerX: Float = Util.px2dp(context, arrPoint[0] - arrPointFrame[0])
-            val headerY: Float = Util.px2dp(context, arrPoint[1] - arrPointFrame[1])
-            val headerWidth: Float = Util.px2dp(context, this.width)
-            val headerHeight: Float = Util.px2dp(context, this.height)
+            val headerX: Float = Util.px2dp(context, (arrPoint[0] - arrPointFrame[0]).toFloat())
+            val headerY: Float = Util.px2dp(context, (arrPoint[1] - arrPointFrame[1]).toFloat())
+            val headerWidth: Float = Util.px2dp(context, this.width.toFloat())
+            val headerHeight: Float = Util.px2dp(context, this.height.toFloat())
 
             obj.put("fX", headerX.toString())
             obj.put("fY", headerY.toString())

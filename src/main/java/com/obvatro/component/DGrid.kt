@@ -10391,7 +10391,7 @@ class DGrid : DDiv() {
         var stickyView: NormalRowLayout? = null
 
         val borderWidth = DGridUtil.toNativePx(
-            DValue(DValue.UnitType.HTML_PT, DGridDef.defaultBorderWidth, "")
+            DValue(DValue.UnitType.HTML_PT, DGridDef.defaultBorderWidth.toFloat(), "")
         )
 
         override fun getItemCount(): Int {

@@ -627,19 +627,19 @@ class DImage : DBaseImage, View.OnTouchListener {
             return
         }
 
-        rectF.set(leftInset, topInset, contentRight, contentBottom)
+        rectF.set(leftInset.toFloat(), topInset.toFloat(), contentRight.toFloat(), contentBottom.toFloat())
 
         // Path.addRoundRect reads the radii as (x, y) pairs in the order top-left, top-right,
         // bottom-right, bottom-left. Negative converted values are clamped to 0.
         val radii = floatArrayOf(
-            nonNegative(borderTopLeftRadius + leftInset),
-            nonNegative(borderTopLeftRadius + topInset),
-            nonNegative(borderTopRightRadius + rightInset),
-            nonNegative(borderTopRightRadius + topInset),
-            nonNegative(borderBottomRightRadius + rightInset),
-            nonNegative(borderBottomRightRadius + bottomInset),
-            nonNegative(borderBottomLeftRadius + leftInset),
-            nonNegative(borderBottomLeftRadius + bottomInset),
+            nonNegative((borderTopLeftRadius + leftInset).toFloat()),
+            nonNegative((borderTopLeftRadius + topInset).toFloat()),
+            nonNegative((borderTopRightRadius + rightInset).toFloat()),
+            nonNegative((borderTopRightRadius + topInset).toFloat()),
+            nonNegative((borderBottomRightRadius + rightInset).toFloat()),
+            nonNegative((borderBottomRightRadius + bottomInset).toFloat()),
+            nonNegative((borderBottomLeftRadius + leftInset).toFloat()),
+            nonNegative((borderBottomLeftRadius + bottomInset).toFloat()),
         )
 
         cornerPath.addRoundRect(rectF, radii, Path.Direction.CW)

@@ -286,10 +286,10 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
         val compRect = JSONObject()
         // The offset is measured against the base frame, not the window, so the result is relative
         // to the app's content. The pixel differences are converted with px2dp.
-        val location1 = Util.px2dp(context, point1[0] - point2[0])
-        val location2 = Util.px2dp(context, point1[1] - point2[1])
-        val _fWidth = Util.px2dp(context, this.getWidth())
-        val _fHeight = Util.px2dp(context, this.getHeight())
+        val location1 = Util.px2dp(context, (point1[0] - point2[0]).toFloat())
+        val location2 = Util.px2dp(context, (point1[1] - point2[1]).toFloat())
+        val _fWidth = Util.px2dp(context, this.getWidth().toFloat())
+        val _fHeight = Util.px2dp(context, this.getHeight().toFloat())
         // fX and fY are stored as strings, while fWidth and fHeight are put as returned by px2dp.
         compRect.put("fX", location1.toString())
         compRect.put("fY", location2.toString())

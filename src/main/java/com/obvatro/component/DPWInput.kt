@@ -1102,7 +1102,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
         }
 
         dPWInputAttributes.style.verticalAlign = TopMiddleBottom.MIDDLE
-        mDlabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, mDlabel.getFontPixel(attrs().fontSize))
+        mDlabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, (mDlabel.getFontPixel(attrs().fontSize)).toFloat())
         mDlabel.gravity = Util.makeGravity(attrs().textAlign, attrs().style.verticalAlign)
         mDlabel.textAlign =  dPWInputAttributes.textAlign 
         dPWInputAttributes.style.verticalAlign?.let {

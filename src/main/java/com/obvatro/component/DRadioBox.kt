@@ -693,9 +693,9 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
             override fun draw(c: Canvas) {
                 val radius = Util.convertDValueXVRToPx(context, attrs().borderRadius)
 
-                drawBackgroundColor( c, radius, RectF(bounds.left.toFloat(), bounds.top.toFloat(), bounds.right.toFloat(), bounds.bottom.toFloat()) )
+                drawBackgroundColor( c, radius.toFloat(), RectF(bounds.left.toFloat(), bounds.top.toFloat(), bounds.right.toFloat(), bounds.bottom.toFloat()) )
 
-                drawBorder( c, radius )
+                drawBorder( c, radius.toFloat() )
             }
 
             override fun getOpacity(): Int {

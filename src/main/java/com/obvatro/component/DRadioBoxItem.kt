@@ -129,13 +129,13 @@ class DRadioBoxItem @JvmOverloads constructor(context: Context, attrs: Attribute
         get() = dLabel
 
     var lineSpacingD: String?
-        get() = dLabel?.getLineSpacingD()
+        get() = dLabel?.lineSpacingD
         set(spacing) {
             dLabel?.setLineSpacingD(spacing!!)
         }
 
     var maxLineD: Int
-        get() = dLabel.getMaxLineD()
+        get() = dLabel.maxLineD
         set(maxLine) {
             dLabel.setMaxLineD(maxLine)
         }

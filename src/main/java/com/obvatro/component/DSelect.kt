@@ -1474,7 +1474,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                 val bitmapHeight = bgBitmapHeight
                 val ninePatchDrawable = bgNinePatchDrawable
                 if (shader != null) {
-                    drawBackgroundImage(canvas, radius, rect, shader, bitmapWidth, bitmapHeight)
+                    drawBackgroundImage(canvas, radius.toFloat(), rect, shader, bitmapWidth, bitmapHeight)
                 } else if (ninePatchDrawable != null) {
                     // Bounds are reassigned on every draw because the view can be resized after
                     // this drawable is created.
@@ -1482,7 +1482,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                     drawBackgroundNinePatch(canvas, ninePatchDrawable)
                 }
                 // The border is drawn last so it sits on top of the image or nine-patch.
-                drawBorder(canvas, radius, rect)
+                drawBorder(canvas, radius.toFloat(), rect)
             }
 
             /**

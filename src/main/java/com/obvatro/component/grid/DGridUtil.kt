@@ -123,7 +123,7 @@ object DGridUtil {
      * The border width is given in HTML pt and converted to native px before stroking.
      */
     fun drawBorderOnView(_view: View, borderColor: Int, borderWidthPt: Int, drawable: Drawable?) {
-        val borderWidthPx: Int = toNativePx(DValue(DValue.UnitType.HTML_PT, borderWidthPt, ""))
+        val borderWidthPx: Int = toNativePx(DValue(DValue.UnitType.HTML_PT, borderWidthPt.toFloat(), ""))
         val drawableOutline = ShapeDrawable().apply {
             shape = RectShape()
             paint.color = borderColor

@@ -500,7 +500,7 @@ class DTabScrollView : ViewGroup {
                     val velocityTracker = mVelocityTracker
                     // Velocity is in pixels per second, capped at the system maximum fling
                     // velocity.
-                    velocityTracker!!.computeCurrentVelocity(1000, mMaximumVelocity)
+                    velocityTracker!!.computeCurrentVelocity(1000, mMaximumVelocity.toFloat())
                     val initialVelocity = velocityTracker.getXVelocity(mActivePointerId).toInt()
 
                     // Paging mode snaps to a page start instead of flinging. scrollX -
