@@ -667,7 +667,7 @@ class DFloatingButton : DBaseViewGroupComponent, DCommonLayoutProtocol, View.OnT
     }
 
     var buttonPositionD
-        get() = arrayOf(pxToDpString(context, iconXpos), pxToDpString(context, iconYpos))
+        get() = arrayOf(context.pxToDpString(iconXpos), context.pxToDpString(iconYpos))
         set(_value) {
             attrs().buttonPosition = _value.toCollection(ArrayList())
             attrs().buttonPosition?.let {

@@ -2830,7 +2830,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                 });
 
                 popupWindow?.showAtLocation(this@DSelect, Gravity.BOTTOM, 0, 0)
-                popupWindow?.let { dimBehind(it) }
+                popupWindow?.dimBehind()
 
                 setSelected(true)
                 showAnimation()

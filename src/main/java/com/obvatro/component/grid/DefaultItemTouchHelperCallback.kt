@@ -237,7 +237,7 @@ class DefaultItemTouchHelperCallback(
                     backgroundRect = backgroundRect,
                     iconWidth = pixelWidth,
                     iconHeight = pixelHeight,
-                    margin = dpToPx(item.context, 16)
+                    margin = item.context.dpToPx(16)
                 )
 
                 drawable?.bounds = iconBounds
@@ -270,7 +270,7 @@ class DefaultItemTouchHelperCallback(
                     backgroundRect = backgroundRect,
                     iconWidth = pixelWidth,
                     iconHeight = pixelHeight,
-                    margin = dpToPx(item.context, 16)
+                    margin = item.context.dpToPx(16)
                 )
 
                 drawable?.bounds = iconBounds

@@ -287,7 +287,7 @@ class DIndicatorDialog(context: Context): Dialog(context, R.style.HeroFullScreen
                     LottieComponentHelper.update(it, LottieAction.Play)
                     mCustomProgressBar.background = it
 
-                    val sizePx = dpToPx(context, 68)
+                    val sizePx = context.dpToPx(68)
                     val lp = mCustomProgressBar.layoutParams
                     lp.width = sizePx
                     lp.height = sizePx
