@@ -20,7 +20,7 @@ import com.obvatro.component.div.DDivLayout
  * DDivAttributes codes by DStyle and pushed onto the layout when the attributes are applied.
  */
 open class DDiv @JvmOverloads constructor(
-    context: Context = App.getAppContext(),
+    context: Context = App.instance,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
 ) : DDivLayout(context, attrs, defStyleAttr), DCommonCompProtocol, DCommonLayoutProtocol,
@@ -59,6 +59,20 @@ open class DDiv @JvmOverloads constructor(
         set(value) {
             attrs().flexDirection = DStyle.convertFlexDirection(value)
             flexDirection = attrs().flexDirection
+        }
+
+    var justifyContentD: String
+        get() = DStyle.convertJustifyContent(attrs().justifyContent)
+        set(value) {
+            attrs().justifyContent = DStyle.convertJustifyContent(value)
+            justifyContent = attrs().justifyContent
+        }
+
+    var alignItemsD: String
+        get() = DStyle.convertAlignItems(attrs().alignItems)
+        set(value) {
+            attrs().alignItems = DStyle.convertAlignItems(value)
+            alignItems = attrs().alignItems
         }
 
     private fun applyFlexAttributes() {

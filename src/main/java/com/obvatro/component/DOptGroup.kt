@@ -32,13 +32,13 @@ import com.obvatro.view.DTextView
  * - Label (text)
  *
  */
-class DOptGroup : DBaseViewGroupComponent(App.appContext()), DCommonTextProtocol, DCommonLayoutProtocol, View.OnClickListener {
+class DOptGroup : DBaseViewGroupComponent(App.instance), DCommonTextProtocol, DCommonLayoutProtocol, View.OnClickListener {
 
     var dLabel = DLabel()
 
     private var themeD: THEME_TYPE = THEME_TYPE.DEFAULT
 
-    private var expendState: Boolean = false
+    var expendState: Boolean = false
 
     private var mAttributes: DOptGroupAttributes? = null
 
@@ -181,7 +181,7 @@ class DOptGroup : DBaseViewGroupComponent(App.appContext()), DCommonTextProtocol
     }
 
     override fun getDecDataD(): String {
-        return super.getDecDataD()
+        return super.decDataD
     }
 
     override fun getColorFormatterD(): String {
@@ -234,7 +234,7 @@ class DOptGroup : DBaseViewGroupComponent(App.appContext()), DCommonTextProtocol
     }
 
     override fun isSecureInput(): Boolean {
-        return super.isSecureInput()
+        return super.isSecureInput
     }
 
     override fun getTextD(): String {

@@ -42,7 +42,7 @@ class DRadioBoxItem @JvmOverloads constructor(context: Context, attrs: Attribute
     private var mChecked = false
     private var labelMarginPx: Int = 0
 
-    constructor() : this(context = App.appContext())
+    constructor() : this(context = App.instance)
 
 
     init {
@@ -120,7 +120,7 @@ class DRadioBoxItem @JvmOverloads constructor(context: Context, attrs: Attribute
 	|
 	|>---------------------------------------------------------------------------------------------------------------*/
     var autofitD: Boolean
-        get() = dLabel.autofitD
+        get() = dLabel.getAutofitD()
         set(isAutofit) {
             dLabel.setAutofitD(isAutofit)
         }
@@ -137,7 +137,7 @@ class DRadioBoxItem @JvmOverloads constructor(context: Context, attrs: Attribute
     var maxLineD: Int
         get() = dLabel.maxLineD
         set(maxLine) {
-            dLabel.maxLineD = maxLine
+            dLabel.setMaxLineD(maxLine)
         }
 
     fun isChecked(): Boolean {

@@ -45,7 +45,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
     /**
      * Without a context the application context from the global state is used.
      */
-    constructor() : this(App.globalState.appContext())
+    constructor() : this(App.instance)
     constructor(context: Context) : this(context, null)
     constructor(context: Context, attributeSet: AttributeSet?) : super(context, attributeSet) {
         attrs().width =
@@ -70,8 +70,8 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
 
         dLabel.setTextColor(Color.BLACK)
         setOnClickListener(this)
-        dLabel.heightD = "100%"
-        dLabel.widthD = "100%"
+        dLabel.setHeightD("100%")
+        dLabel.setWidthD("100%")
         // The label is added before the icon frame, so the icon is drawn on top of the label.
         addView(dLabel)
         mFrameLayout = FrameLayout(context)
@@ -506,7 +506,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
                 setFontWeightD(it)
             } ?: kotlin.run {
                 val fontWeight = attrs().style.fontWeightArray.normalStr
-                fontWeight?.let { dLabel.fontWeightD = it }
+                fontWeight?.let { dLabel.setFontWeightD(it })
             }
 
         } else {
@@ -553,7 +553,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
                 if (disabled == null) {
                     disabled = it.getOrNull(it.size - 1)
                 }
-                disabled?.let { color -> dLabel.setColor(color) }
+                disabled?.let { color -> dLabel.color = color }
             } ?: kotlin.run {
                 // With no text color list, the disabled text color comes from the style color
                 // array: its disabled entry at index 0, its etc entry for any other index.
@@ -741,7 +741,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
         dLabel.setVerticalAlignD(_align)
     }
 
-    override val decDataD: String?
+    override val decDataD: String
         get() {
             return super<DCommonTextProtocol>.decDataD
         }
@@ -851,24 +851,24 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
         dLabel.setNumberMultipleD(_multiple)
     }
 
-    override fun getMinFontSizeD(): String? {
+    override fun getMinFontSizeD(): String {
         return super.getMinFontSizeD()
     }
-    override fun setMinFontSizeD(s: String?) {
+    override fun setMinFontSizeD(s: String) {
         super.setMinFontSizeD(s)
     }
 
-    override fun getFontWeightArrayD(): Array<String>? {
+    override fun getFontWeightArrayD(): Array<String> {
         return super<DCommonTextProtocol>.getFontWeightArrayD()
     }
-    override fun setFontWeightArrayD(ss: Array<String>?) {
+    override fun setFontWeightArrayD(ss: Array<String>) {
         super<DCommonTextProtocol>.setFontWeightArrayD(ss)
     }
 
-    override fun getMinTextWidthD(): String? {
+    override fun getMinTextWidthD(): String {
         return super.getMinTextWidthD()
     }
-    override fun setMinTextWidthD(s: String?) {
+    override fun setMinTextWidthD(s: String) {
         super.setMinTextWidthD(s)
     }
 

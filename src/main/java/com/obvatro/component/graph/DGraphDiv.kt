@@ -21,7 +21,7 @@ import com.obvatro.component.common.type.DWidthHeight
 import com.obvatro.component.common.type.LeftCenterRight
 
 @SuppressLint("ViewConstructor")
-open class DGraphDiv : DDiv(App.instance.getAppContext()), DCommonCompProtocol {
+open class DGraphDiv : DDiv(App.instance), DCommonCompProtocol {
 
     var mAttributes: DGraphDivAttributes? = null
 
@@ -101,13 +101,13 @@ open class DGraphDiv : DDiv(App.instance.getAppContext()), DCommonCompProtocol {
         super.applyTagAttributes()
 
         attrs().let {
-            it.prefixD?.also { prefixD -> it.setPrefix(prefixD) }
-            it.suffixD?.also { suffixD -> it.setSuffix(suffixD) }
+            it.prefixD?.also { prefixD -> it.prefix = prefixD }
+            it.suffixD?.also { suffixD -> it.suffix = suffixD }
             // Text that does not parse is stored as -1, which applyAttributes treats as unset, so
             // the current value stays.
-            it.decimalPointD?.also { decimalPointD -> it.setDecimalPoint(decimalPointD.toIntOrNull() ?: -1) }
-            it.animationTimingD?.also { animationTimingD -> it.setAnimationTiming(animationTimingD.toIntOrNull() ?: -1) }
-            it.animationDurationD?.also { animationDurationD -> it.setAnimationDuration(animationDurationD.toLongOrNull() ?: -1L) }
+            it.decimalPointD?.also { decimalPointD -> it.decimalPoint = decimalPointD.toIntOrNull() ?: -1 }
+            it.animationTimingD?.also { animationTimingD -> it.animationTiming = animationTimingD.toIntOrNull() ?: -1 }
+            it.animationDurationD?.also { animationDurationD -> it.animationDuration = animationDurationD.toLongOrNull() ?: -1L }
         }
     }
 
@@ -203,7 +203,7 @@ open class DGraphDiv : DDiv(App.instance.getAppContext()), DCommonCompProtocol {
     }
 
     fun setFontWeight(_weight: String) {
-        attrs().style.apply { fontWeightArray.normal = _weight }
+        attrs().style.apply { fontWeightArray.setNormal(_weight })
         DGraphUtil.setFont( _weight )
     }
 
