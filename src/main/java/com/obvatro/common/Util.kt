@@ -83,7 +83,9 @@ object Util {
         DEFAULT("default"),
         NORMAL("normal"),
         PRESSED("pressed"),
-        DISABLED("disabled")
+        DISABLED("disabled"),
+        SELECTED("selected"),
+        SELECTED_DISABLED("selectedDisabled")
     }
 
     /**
@@ -967,6 +969,8 @@ object Util {
             val colorIndex = when (buttonState) {
                 ButtonState.PRESSED -> 1
                 ButtonState.DISABLED -> 2
+                ButtonState.SELECTED -> 1
+                ButtonState.SELECTED_DISABLED -> 3
                 else -> 0
             }
 
@@ -1171,6 +1175,8 @@ object Util {
             val colorIndex = when (buttonState) {
                 ButtonState.PRESSED -> 1
                 ButtonState.DISABLED -> 2
+                ButtonState.SELECTED -> 1
+                ButtonState.SELECTED_DISABLED -> 3
                 else -> 0
             }
             // One state color from borderColorArray replaces all four side colors.
