@@ -114,6 +114,7 @@ open class App : MultiDexApplication() {
         var isCacheEnabled = false
         var isMainActivityRunning = false
         var isLogEnabled = false
+        var isOfflineMode = false
         var logFileUri: Uri? = null
 
         // config.json 의 키 값들 (MainActivity.onCreate 에서 읽는다)
