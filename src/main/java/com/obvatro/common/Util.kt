@@ -138,12 +138,11 @@ object Util {
     /**
      * [_arrList]의 문자열들을 HTML_PT 기준의 DValue 목록으로 변환
      */
-    fun arrayListDvalueXTR(_arrList: ArrayList<String?>): ArrayList<DValue?>? {
-        val values = ArrayList<DValue?>()
+    fun arrayListDvalueXTR(_arrList: ArrayList<String>): ArrayList<DValue>? {
+        val values = ArrayList<DValue>()
         if (_arrList.isNotEmpty()) {
             for (item in _arrList) {
-                // Every item must be non-null; the !! throws otherwise.
-                values.add(DValue.createWithString(item!!, DValue.UnitType.HTML_PT, 10.0f))
+                values.add(DValue.createWithString(item, DValue.UnitType.HTML_PT, 10.0f))
             }
         }
         return values
