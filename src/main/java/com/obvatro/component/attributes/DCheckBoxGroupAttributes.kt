@@ -9,7 +9,7 @@ import org.json.JSONObject
 class DCheckBoxGroupAttributes : DDivAttributes{
 
     var selectedListD : String? = null
-    var selectedList : Set<Int> = mutableSetOf()
+    var selectedList : MutableSet<Int> = mutableSetOf()
 
     var selectedMaxCountD : String? = null
     var selectedMaxCount: Int? = null
