@@ -1387,6 +1387,8 @@ object Util {
             ButtonState.NORMAL -> 0
             ButtonState.PRESSED -> 1
             ButtonState.DISABLED -> 2
+            ButtonState.SELECTED -> 1
+            ButtonState.SELECTED_DISABLED -> 3
         }
 
         // A list shorter than the state index gives null.
