@@ -1155,7 +1155,7 @@ class DNativeInterface {
 
                     "getEncData" -> result.resultString = (_nativeObject as DPWInput).getEncDataD()
                     "setEncData" -> (_nativeObject as DPWInput).setEncDataD(functionParams as String)
-                    "getDecData" -> result.resultString = (_nativeObject as DPWInput).getDecDataD()
+                    "getDecData" -> result.resultString = (_nativeObject as DPWInput).decDataD
                 }
             }
             "DCheckBox" -> {
