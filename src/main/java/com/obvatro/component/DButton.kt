@@ -145,7 +145,7 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
                     Util.convertDValueXVRToPxPreLoad(context, it)
                 } else {
                     Util.convertDValueXVRToPx(context, it)
-                }
+                }.toFloat()
             }
 
             // 폰트 컬러 설정 부분
@@ -449,14 +449,13 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
             attrs().disableColor = Util.convertRGBAStringToARGBInt(_color)
             updateBackground()
         }
-    override var backgroundColorArrayD
-        get() = mutableListOf<String>().let { list ->
+    override fun getBackgroundColorArrayD(): Array<String> = mutableListOf<String>().let { list ->
             attrs().style.backgroundColorArray?.forEach {
                 list.add(it)
             }
             list.toTypedArray()
         }
-        set(_cloloList) {
+    fun setBackgroundColorArrayD(_cloloList: Array<String>) {
             attrs().style.backgroundColorArray = ArrayList<String>(_cloloList.toList())
             updateBackground()
         }
@@ -637,7 +636,7 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
     override fun setStyleD(_jsonString: String) {
         super.setStyleD(_jsonString)
         mDlabel.refreshMinWidth(this)
-        mDlabel.resetSize()
+        mDlabel.resetSizeHtml()
     }
 
     override fun setFormatterD(i: Int) {
@@ -696,9 +695,9 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
 
         // The icon is only placed next to the text when the text is non-empty and centred and an
         // icon side is chosen. Otherwise the position from iconImagePosition stands.
-        if((mDlabel.text != null) && (mDlabel.text.length > 0) && (attrs().textAlign == LeftCenterRight.CENTER) && (attrs().iconImageAlign != NoneLeftRight.NONE)) {
+        if(!mDlabel.text.isNullOrEmpty() && (attrs().textAlign == LeftCenterRight.CENTER) && (attrs().iconImageAlign != NoneLeftRight.NONE)) {
 
-            val textWidth = mDlabel.getTextBoxSize().width()
+            val textWidth = mDlabel.textBoxSize!!.width
             var textMarginLeft = (measuredWidth - textWidth) / 2
 
             val iconImageSpacePx = Util.convertDValueToPx(context,attrs().iconImageSpace,layoutWidth)

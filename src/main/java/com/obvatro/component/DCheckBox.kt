@@ -690,7 +690,7 @@ open class DCheckBox : DBaseViewGroupComponent, DCommonTextProtocol, CheckGroupI
             override fun getOpacity(): Int = PixelFormat.OPAQUE
 
             override fun draw(canvas: Canvas) {
-                val borderRadius: Float = Util.convertDValueXVRToPx(context, attrs().borderRadius)
+                val borderRadius: Float = Util.convertDValueXVRToPx(context, attrs().borderRadius).toFloat()
                 val bgRect = RectF(bounds)
                 drawBackgroundColor(canvas, borderRadius, bgRect)
                 drawBorder(canvas, borderRadius)

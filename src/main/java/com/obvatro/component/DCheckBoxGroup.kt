@@ -49,8 +49,8 @@ class DCheckBoxGroup : DDiv {
 
             _comp.setEnableD(attrs().enable)
             item.updateCheckView()
-            item.labelMargin = attrs().labelMargin
-            item.iconPosition = attrs().itemAlign
+            item.setLabelMargin(attrs().labelMargin)
+            item.setIconPosition(attrs().itemAlign)
         }
     }
 
@@ -286,7 +286,7 @@ class DCheckBoxGroup : DDiv {
                 itemAlign = LeftRight.getType(_value, LeftRight.LEFT)!!
                 for (c in childComponents) {
                     (c as DCheckBoxItem).also { item->
-                        item.iconPosition = attrs().itemAlign
+                        item.setIconPosition(attrs().itemAlign)
                         item.requestLayout()
                     }
                 }

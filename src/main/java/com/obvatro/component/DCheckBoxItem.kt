@@ -113,7 +113,7 @@ class DCheckBoxItem @JvmOverloads constructor(
 		var width = _width
 		val wText = dLabel.text?.trim().toString()
 		if (dLabel.minTextWidth != null && wText.isNotEmpty()) {
-			width = dLabel.getMinWidth(wText, dLabel.minTextWidth ?: "") + "px"
+			width = dLabel.getMinWidth(wText, dLabel.minTextWidth ?: "").toString() + "px"
 		}
 		super.setWidthD(width)
 	}
@@ -137,7 +137,7 @@ class DCheckBoxItem @JvmOverloads constructor(
 
 		attrs().style.verticalAlign = TopMiddleBottom.MIDDLE
 		// Enables click handling so onClick reaches the group.
-		isUseClickEvent = true
+		useClickEvent = true
 		dLabel.setLabelTextSizeChangeListener(this)
 	}
 

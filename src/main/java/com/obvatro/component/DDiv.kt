@@ -128,6 +128,27 @@ open class DDiv @JvmOverloads constructor(
         comp.onAddedLayout(this)
     }
 
+    /** Hears each change of the div's size. */
+    interface ResizeListener {
+        fun onResize()
+    }
+
+    private var resizeListener: ResizeListener? = null
+
+    fun setResizeListener(_listener: ResizeListener?) {
+        resizeListener = _listener
+    }
+
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        resizeListener?.onResize()
+    }
+
+    /** Takes the children's views off the layout; the caller destroys and drops the components. */
+    fun removeAllComponent() {
+        removeAllViews()
+    }
+
     override fun removeView(view: View?) {
         childComponents.remove(view as? DCommonCompProtocol)
         super.removeView(view)

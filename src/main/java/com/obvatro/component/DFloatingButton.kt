@@ -581,7 +581,7 @@ class DFloatingButton : DBaseViewGroupComponent, DCommonLayoutProtocol, View.OnT
         Util.callCoreMethod(attrs().viewIdD, attrs().componentIdD, "onItmeClickEvent", obj.toString(), attrs().tagId)
     }
 
-    override fun onClick(v: View) {
+    override fun onClick(view: View?) {
         // click
         if (useClickEvent && !isIconMove) {
             val obj = JSONObject()
@@ -591,7 +591,7 @@ class DFloatingButton : DBaseViewGroupComponent, DCommonLayoutProtocol, View.OnT
             // The position is reported relative to baseFrame and converted to dp. Every value is
             // sent as a string.
             getLocationInWindow(arrPoint)
-            App.globalState.mainActivity.baseFrame.getLocationInWindow(
+            App.globalState.mainActivity.mainFrame.getLocationInWindow(
                     arrPointFrame
             )
 

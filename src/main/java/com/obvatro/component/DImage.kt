@@ -227,7 +227,7 @@ class DImage : DBaseImage, View.OnTouchListener {
             }
 
             if (isTopZOrderInGridRowD != null) {
-                topZOrderInGridRow = Util.convertStringToBoolean(isTopZOrderInGridRowD!!, false)
+                isTopZOrderInGridRow = Util.convertStringToBoolean(isTopZOrderInGridRowD!!, false)
             }
 
             if (captionD == null) {
@@ -295,7 +295,7 @@ class DImage : DBaseImage, View.OnTouchListener {
         // Cancels any earlier load so an older Lottie file cannot replace the drawable after a
         // newer request.
         lottieLoadJob?.cancel()
-        lottieLoadJob = App.globalState.scopeOwner().coroutineScope.launch {
+        lottieLoadJob = App.instance.coroutineScope!!.launch {
             // Any failure, such as a missing file or a result that is not a LottieDrawable, shows
             // defaultImage instead.
             runCatching {

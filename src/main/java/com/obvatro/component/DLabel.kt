@@ -3,6 +3,7 @@ package com.obvatro.component
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.util.TypedValue
+import com.obvatro.common.P
 import com.obvatro.common.Util
 import com.obvatro.component.attributes.DLabelAttributes
 import com.obvatro.component.basecomp.DBaseLabel
@@ -11,6 +12,7 @@ import com.obvatro.component.common.type.DValue
 import com.obvatro.component.common.type.NoneUndrLine
 import com.obvatro.component.common.type.NormaBoldItalic
 import com.obvatro.component.common.type.TopMiddleBottom
+import com.obvatro.manager.DFormatManager
 
 /**
  * The label component: DBaseLabel's text view with the text setters of DCommonTextProtocol
@@ -18,6 +20,13 @@ import com.obvatro.component.common.type.TopMiddleBottom
  * drawComponentD() draws the same state.
  */
 open class DLabel : DBaseLabel(), DCommonTextProtocol {
+
+    /** A label's owner hears its text size changes through the text view's size listener. */
+    interface LabelTextSizeChange : TextViewSizeChange
+
+    fun setLabelTextSizeChangeListener(_listener: LabelTextSizeChange?) {
+        textViewSizeChangeListener = _listener
+    }
 
     private var mAttributes: DLabelAttributes? = null
 
@@ -31,9 +40,9 @@ open class DLabel : DBaseLabel(), DCommonTextProtocol {
     override fun applyAttributesComponent() {
         super.applyAttributesComponent()
         val attrs = attrs()
-        attrs.text?.let { text = it }
         setTextSize(TypedValue.COMPLEX_UNIT_PX, getFontPixel(attrs.fontSize).toFloat())
         attrs.style.colorArray.normalStr?.let { setTextColor(Util.convertRGBAStringToARGBInt(it)) }
+        updateTextWithFormatter()
         applyFontWeight(attrs.fontWeight)
         textAlign = attrs.textAlign
         attrs.style.verticalAlign?.let { verticalAlign = it }
@@ -54,9 +63,24 @@ open class DLabel : DBaseLabel(), DCommonTextProtocol {
 
     override fun setTextD(_text: String) {
         super.setTextD(_text)
-        text = _text
+        updateTextWithFormatter()
         requestLayout()
         invalidate()
+    }
+
+    /** The colour the colour formatter chose for the current text; null when none did. */
+    var formatterColor: Int? = null
+        private set
+
+    /** Shows attrs().text through the date, number, sign, colour and custom formatters. */
+    fun updateTextWithFormatter() {
+        val attrs = attrs()
+        val raw = attrs.text ?: return
+        val color = P(-1)
+        text = DFormatManager.formatterD(raw, attrs.dateFormatter, attrs.numberFormatter, attrs.numberMultiple,
+            attrs.customFormatter, attrs.colorFormatter, attrs.signFormatter, attrs.formatterDefaultValue, color)
+        formatterColor = if (color.v != -1) color.v else null
+        formatterColor?.let { setTextColor(it) }
     }
 
     override fun setColorD(_color: String) {
@@ -103,6 +127,10 @@ open class DLabel : DBaseLabel(), DCommonTextProtocol {
         invalidate()
     }
 
+    fun setLineBreakD(_linebreak: String) {
+        setLineBreakD(_linebreak, this)
+    }
+
     fun setLineSpacingD(_lineSpacing: String) {
         attrs().lineSpacing = DValue.createWithString(_lineSpacing, DValue.UnitType.HTML_PT, 0f)
         lineSpacingBetweenLines = Util.convertDValueXVRToPx(context, attrs().lineSpacing).toFloat()
@@ -121,6 +149,11 @@ open class DLabel : DBaseLabel(), DCommonTextProtocol {
             text = _text
             invalidate()
         }
+    }
+
+    /** The placeholder is drawn in this weight while the label has no text of its own. */
+    fun setPlaceHolderWeightD(_weight: String) {
+        if (attrs().text.isNullOrEmpty()) applyFontWeight(NormaBoldItalic.getType(_weight, NormaBoldItalic.NORMAL)!!)
     }
 
     fun setPlaceHolderColorD(_color: String) {

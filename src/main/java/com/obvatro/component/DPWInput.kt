@@ -53,9 +53,8 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
     , View.OnClickListener, Navigator, ITransKeyActionListener, ITransKeyActionListenerEx {
 
     override fun invalidateDrawingOrder() {}
-    override fun isSecureInput(): Boolean {
-        return true
-    }
+    override val isSecureInput: Boolean
+        get() = true
 
     var isKeypadDoneCall: Boolean = false // 키패드의 문 클릭시 값 초기화를 방지하기 위한 변수
     private var mAttributes: DPWInputAttributes? = null
@@ -377,7 +376,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
         if(DDeviceManager.isTabletSizeV2() && (Build.VERSION.SDK_INT <= 23 || !App.globalState.mainActivity.isInMultiWindowMode)) { //화면 비율 65%로 지정함
             intent.putExtra("mTK_number_height", 0.65f)
         } else {
-            keypadContainer?.layoutParams.apply {
+            keypadContainer?.layoutParams?.apply {
                 val size = Util.convertDValueToPx(context, DValue.createWithString("35vh", DValue.UnitType.VH), 0)
                 val width = if (App.globalState.mainActivity.isExtendViewVisible) App.globalState.mainActivity.mainFrame.width * 1.55 else App.globalState.mainActivity.mainFrame.width
                 val size2 = GlobalHeader.wideFrameSize.toFloat()
@@ -910,7 +909,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
                     Util.convertDValueXVRToPxPreLoad(context, it)
                 } else {
                     Util.convertDValueXVRToPx(context, it)
-                }
+                }.toFloat()
             
         }
         updateBackGround()
@@ -1353,7 +1352,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
     // into inputLength bytes. The buffer is overwritten 200 ms later, after the returned String
     // has already copied it. Other types decrypt secureData, and an empty value returns "". Any
     // failure on the pattern path returns "".
-    override fun getDecDataD(): String {
+    override val decDataD: String get() {
         if(_keyboardType == KeyboardType.PATTREN) {
             try {
                 val cipher = TransKeyCipher("SEED")

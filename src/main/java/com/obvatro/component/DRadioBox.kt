@@ -729,7 +729,7 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
         // A ".json" name, in any letter case, is loaded as a Lottie animation off the caller's
         // thread; any other name is resolved synchronously.
         if( mainImage.endsWith( ".json", true ) ) {
-            updateSetBackgroundImageJob = App.globalState.coroutineHolder().getCoroutineScope().launch {
+            updateSetBackgroundImageJob = App.instance.coroutineScope!!.launch {
                 setLottieDrawable(
                     mainImage, LottieAction.Play, 0
                 )

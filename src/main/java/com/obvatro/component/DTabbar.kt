@@ -349,7 +349,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         if (attrs().dynamicWidth) {
             // With dynamic width, the selected tab is scrolled back into place after a
             // configuration change. setScrollIndexD adds its own 100ms delay.
-            App.globalState.scopeProvider().coroutineScope.launch {
+            App.instance.coroutineScope!!.launch {
                 setScrollIndexD(attrs().selectedItemIndex)
             }
         }

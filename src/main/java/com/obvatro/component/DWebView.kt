@@ -1326,14 +1326,14 @@ class DWebView : DBaseWebView {
     inner class CloudCertificationBridge {
         @JavascriptInterface
         fun agree(termsOfUseVer: String, privacyPolicyVer: String) {
-            App.globalState.instance.coroutineScope.launch {
+            App.instance.coroutineScope!!.launch {
                 agreeCloudCertification(termsOfUseVer, privacyPolicyVer, this@DWebView)
             }
         }
 
         @JavascriptInterface
         fun cancel() {
-            App.globalState.instance.coroutineScope.launch {
+            App.instance.coroutineScope!!.launch {
                 cancelCloudCertification(this@DWebView)
             }
         }
