@@ -1658,13 +1658,13 @@ object Util {
         return align
     }
 
-    fun needToRefresh(_viewId:Int, _createTime:Long): Boolean {
+    fun needToRefresh(_viewId:Int, _createTime:Long, _forceRefresh: Boolean = false): Boolean {
         // Preloaded views get 7000 ms to refresh, others 5000 ms, counted from _createTime.
         val waitingTime = if(App.mainActivity.preloadViewIds.contains(_viewId)) 7000L else 5000L
 
-        // A forced refresh ignores the age limit but still requires the view to be visible, a
+        // A forced refresh (the app's, or the view's own _forceRefresh) ignores the age limit but still requires the view to be visible, a
         // popup, or an active preload.
-        if((App.isForceRefresh || (System.currentTimeMillis() - _createTime) <= waitingTime))
+        if((App.isForceRefresh || _forceRefresh || (System.currentTimeMillis() - _createTime) <= waitingTime))
         {
             // View id 0 refreshes whenever the time check passes.
             if (_viewId == 0) {
