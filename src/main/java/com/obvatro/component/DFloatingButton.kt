@@ -591,7 +591,7 @@ class DFloatingButton : DBaseViewGroupComponent, DCommonLayoutProtocol, View.OnT
             // The position is reported relative to baseFrame and converted to dp. Every value is
             // sent as a string.
             getLocationInWindow(arrPoint)
-            App.globalState.mainActivity.mainFrame.getLocationInWindow(
+            App.globalState.mainActivity.mainLayout.getLocationInWindow(
                     arrPointFrame
             )
 

@@ -5,6 +5,7 @@ import android.graphics.Typeface
 import android.util.TypedValue
 import com.obvatro.common.P
 import com.obvatro.common.Util
+import com.obvatro.component.attributes.DBaseAttributes
 import com.obvatro.component.attributes.DLabelAttributes
 import com.obvatro.component.basecomp.DBaseLabel
 import com.obvatro.component.common.DCommonTextProtocol
@@ -35,6 +36,35 @@ open class DLabel : DBaseLabel(), DCommonTextProtocol {
             mAttributes = DLabelAttributes()
         }
         return mAttributes!!
+    }
+
+    /**
+     * Takes the text attributes (text, font, alignment, lines, colours and formatters) of the
+     * component that shows this label; the caller then draws or applies them.
+     */
+    fun setDTextAttributes(_attrs: DBaseAttributes) {
+        val attrs = attrs()
+        attrs.text = _attrs.text
+        attrs.fontSize = _attrs.fontSize
+        attrs.fontWeight = _attrs.fontWeight
+        attrs.fontStyle = _attrs.fontStyle
+        attrs.textAlign = _attrs.textAlign
+        attrs.textDecoration = _attrs.textDecoration
+        attrs.letterSpacing = _attrs.letterSpacing
+        attrs.lineSpacing = _attrs.lineSpacing
+        attrs.lineBreak = _attrs.lineBreak
+        attrs.maxLine = _attrs.maxLine
+        attrs.autoFit = _attrs.autoFit
+        attrs.innerHtml = _attrs.innerHtml
+        attrs.dateFormatter = _attrs.dateFormatter
+        attrs.numberFormatter = _attrs.numberFormatter
+        attrs.numberMultiple = _attrs.numberMultiple
+        attrs.customFormatter = _attrs.customFormatter
+        attrs.colorFormatter = _attrs.colorFormatter
+        attrs.signFormatter = _attrs.signFormatter
+        attrs.formatterDefaultValue = _attrs.formatterDefaultValue
+        _attrs.style.colorArray.copyTo(attrs.style.colorArray)
+        attrs.style.verticalAlign = _attrs.style.verticalAlign
     }
 
     override fun applyAttributesComponent() {
@@ -126,6 +156,12 @@ open class DLabel : DBaseLabel(), DCommonTextProtocol {
         applyTextDecoration(attrs().textDecoration)
         invalidate()
     }
+
+    val lineSpacingD: String
+        get() = attrs().lineSpacing.orgString
+
+    val maxLineD: Int
+        get() = attrs().maxLine
 
     fun setLineBreakD(_linebreak: String) {
         setLineBreakD(_linebreak, this)

@@ -60,14 +60,14 @@ class DRadioBoxItem @JvmOverloads constructor(context: Context, attrs: Attribute
         dLabel.setLabelTextSizeChangeListener(this)
     }
 
-    private fun setFontStyle(style: String?) {
+    private fun setFontStyle(style: String) {
         // Keeps bold from fontWeight while applying the new style, so changing style does not drop
         // the weight.
         val isBold = NormaBoldItalic.getType(attrs().fontWeight.str) === NormaBoldItalic.BOLD
         DFontManager.setFontStyleTypeface(dLabel, style, isBold)
     }
 
-    private fun setFontWeight(weight: String?) {
+    private fun setFontWeight(weight: String) {
         // Keeps italic from fontStyle while applying the new weight.
         val isItalic = NormaBoldItalic.getType(attrs().fontStyle.str) === NormaBoldItalic.ITALIC
         DFontManager.setFontWeightTypeface(dLabel, weight, isItalic)

@@ -350,9 +350,8 @@ class DSwitchButton: DBaseViewGroupComponent,
         labelOff.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
     }
 
-    override fun getLineBreakD(): String {
-        return super.lineBreakD
-    }
+    override val lineBreakD: String
+        get() = super.lineBreakD
 
     fun setLineBreakD(_option: String) {
         labelOn.setLineBreakD(_option)

@@ -152,14 +152,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         })
         tabScroll.getScrollView().initTabPage()
 
-        tabScroll.getScrollView().onFlickingEvent = object: DTabScrollView.OnFlickingEvent {
-            override fun onScrollToStart(direction: Int) {
-                DLog.e(this@DTabbar, "onScrollToStart direction : $direction")
-            }
-            override fun onScrollToEnd(direction: Int) {
-                DLog.e(this@DTabbar, "onScrollToEnd direction : $direction")
-            }
-        }
+        tabScroll.getScrollView().onFlickingEvent = DTabbarFlickingListener(this)
         themeType = THEME_TYPE.DEFAULT
         createTimeMillis = System.currentTimeMillis()
     }
@@ -480,7 +473,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         if (_comp is DTab) {
             childComponents.add(_comp)
             tabScroll.addTabItemView(_comp)
-            tabScroll.addTabItemLineView(addLineDimage())
+            addLineDimage()?.let { tabScroll.addTabItemLineView(it) }
             _comp.onAddedLayout(this)
             _comp.applyTagAttributes()
             // A null text is stored as "" so that textList stays index-aligned with
@@ -568,7 +561,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
                 tab = createTabView(design)
                 childComponents.add(tab)
                 tabScroll.addTabItemView(tab)
-                tabScroll.addTabItemLineView(addLineDimage())
+                addLineDimage()?.let { tabScroll.addTabItemLineView(it) }
                 tab.onAddedLayout(this)
                 tab.setWidthD("")
             }
@@ -1020,7 +1013,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         for (i in 0 until count) {
             val v = lc.getChildAt(i)
             (v as DTab).attrs().style.colorArray.colorArray = _color
-            (v as DTab).updateSelectedState()
+            (v as DTab).applyAttributesComponent()
         }
     }
     fun setTextListD(_arr: Array<String>) {

@@ -59,8 +59,8 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
     private var mFrameLayout: FrameLayout = FrameLayout(context)
     private var arrIconImageSize: ArrayList<DValue> = ArrayList()   //그림(이미지)크기
     private var arrIconImagePosition: ArrayList<DValue> = ArrayList()   //그림(이미지)위치
-    private var arrIconImageList: ArrayList<Drawable> = ArrayList()   //그림(이미지)리소스
-    private var backgroundImageList = ArrayList<Drawable>()
+    private var arrIconImageList: ArrayList<Drawable?> = ArrayList()   //그림(이미지)리소스
+    private var backgroundImageList = ArrayList<Drawable?>()
     var dLabel: DLabel = DLabel()
 
 
@@ -210,7 +210,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
                     && attrs().iconImageAlign != NoneLeftRight.NONE   //이미지 정렬이 지정되어 있으면
                 ) {
                     //좌우 간격 계산
-                    val textWidth = dLabel.textBoxSize.width
+                    val textWidth = dLabel.textBoxSize!!.width
                     val leftSpace = ((measuredWidth - textWidth) / 2)
                     val imageSpace = Util.convertDValueToPx(context, attrs().iconImageSpace, width)   //텍스트부터 이미지 사이의 간격
 
@@ -227,7 +227,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
                         // Padding is compared as the "Npx" string, so the label's padding is
                         // written only when the value changes on this layout pass.
                         if(dLabel.attrs().style.paddingLeftD != "${leftPadding}px"){
-                            dLabel.paddingLeftD = "${leftPadding}px"    //이미지 만큼 패딩줌.
+                            dLabel.setPaddingLeftD("${leftPadding}px")    //이미지 만큼 패딩줌.
                         }
                     }
                     //이미지 우측배치
@@ -237,7 +237,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
                         // 135.
                         finalImgLeft = (leftSpace + textWidth - iconDimage.measuredWidth / 2 + imageSpace / 2).toInt()
                         if(dLabel.attrs().style.paddingRightD != "${(imageSpace + iconDimage.measuredWidth)}px"){
-                            dLabel.paddingRightD = "${(imageSpace + iconDimage.measuredWidth)}px"  //상동 반대의
+                            dLabel.setPaddingRightD("${(imageSpace + iconDimage.measuredWidth)}px")  //상동 반대의
                         }
                     }
                     iconDimage.layout(
@@ -494,10 +494,10 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
             }
 
             attrs().textColorList?.getOrNull(attrs().toggleIndex)?.let {
-                dLabel.color = it
+                dLabel.setColorD(it)
             } ?: kotlin.run {
                 val color = attrs().style.colorArray.normalStr
-                color?.let { dLabel.color = it }
+                color?.let { dLabel.setColorD(it) }
             }
 
             attrs().textWeightList?.getOrNull(attrs().toggleIndex)?.let {
@@ -506,7 +506,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
                 setFontWeightD(it)
             } ?: kotlin.run {
                 val fontWeight = attrs().style.fontWeightArray.normalStr
-                fontWeight?.let { dLabel.setFontWeightD(it })
+                fontWeight?.let { dLabel.setFontWeightD(it) }
             }
 
         } else {
@@ -553,7 +553,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
                 if (disabled == null) {
                     disabled = it.getOrNull(it.size - 1)
                 }
-                disabled?.let { color -> dLabel.color = color }
+                disabled?.let { color -> dLabel.setColorD(color) }
             } ?: kotlin.run {
                 // With no text color list, the disabled text color comes from the style color
                 // array: its disabled entry at index 0, its etc entry for any other index.
@@ -644,7 +644,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
         setUseClickEventD(true)
     }
 
-    override fun setLineBreakD(value: String?, textView: DTextView?): TextUtils.TruncateAt {
+    override fun setLineBreakD(value: String, textView: DTextView?): TextUtils.TruncateAt? {
         return super.setLineBreakD(value, textView)
     }
 

@@ -387,7 +387,7 @@ class DWebView : DBaseWebView {
 
         val url = Ref.ObjectRef<String>().apply { element = "" }
 
-        webChromeClient = object : DWebViewChromeClient(url, this) {}
+        webChromeClient = DWebViewChromeClient(url, this)
 
         addJavascriptInterface(WebViewBridge(), "JSCallBack")
         addJavascriptInterface(MTranskeyBridge(), "MTranskey")
@@ -396,14 +396,14 @@ class DWebView : DBaseWebView {
         addJavascriptInterface(ObvatroChatInterface().apply { this.attrs = this@DWebView.attrs() }, "ObvatroChat")
         addJavascriptInterface(CloudCertificationBridge(), "conditionsOfUse")
 
-        addJavascriptInterface(SauceFlexWebInterface { (viewId, tagId) ->
+        addJavascriptInterface(SauceFlexWebInterface { (key, message) ->
             ViewTreeLifecycleOwner.get(this)?.lifecycleScope?.launch {
-                handleSauceFlex(this@DWebView, viewId, tagId)
+                sauceWebCallback(this@DWebView, key, message)
             }
         }, "sauceflex")
-        addJavascriptInterface(SauceClipWebInterface { (viewId, tagId) ->
+        addJavascriptInterface(SauceClipWebInterface { (key, message) ->
             ViewTreeLifecycleOwner.get(this)?.lifecycleScope?.launch {
-                handleSauceClip(this@DWebView, viewId, tagId)
+                sauceWebCallback(this@DWebView, key, message)
             }
         }, "sauceclip")
     }
@@ -720,16 +720,16 @@ class DWebView : DBaseWebView {
 
         if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK) && attrs().useDarkMode) {
             if (DResourceManager.isDarkMode) {
-                if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     originalBgColor = Color.parseColor("#ff000000")
-                    WebSettingsCompat.setAlgorithmicDarkeningAllowed(settings, true)
+                    settings.isAlgorithmicDarkeningAllowed = true
                 }
                 else {
                     WebSettingsCompat.setForceDark(settings, WebSettingsCompat.FORCE_DARK_ON)
                 }
             } else {
-                if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
-                    WebSettingsCompat.setAlgorithmicDarkeningAllowed(settings, false)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    settings.isAlgorithmicDarkeningAllowed = false
                 }
                 else {
                     WebSettingsCompat.setForceDark(settings, WebSettingsCompat.FORCE_DARK_OFF)
@@ -832,8 +832,8 @@ class DWebView : DBaseWebView {
 
         if (urlLowerCase.indexOf("http") != 0 && urlLowerCase.indexOf("javascript") < 0 ) {
             if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
-                if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
-                    WebSettingsCompat.setAlgorithmicDarkeningAllowed(settings, false)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    settings.isAlgorithmicDarkeningAllowed = false
                 }
                 else {
                     WebSettingsCompat.setForceDark(settings, WebSettingsCompat.FORCE_DARK_OFF)
@@ -1327,14 +1327,14 @@ class DWebView : DBaseWebView {
         @JavascriptInterface
         fun agree(termsOfUseVer: String, privacyPolicyVer: String) {
             App.instance.coroutineScope!!.launch {
-                agreeCloudCertification(termsOfUseVer, privacyPolicyVer, this@DWebView)
+                CloudCertificationAgreeAction(termsOfUseVer, privacyPolicyVer, this@DWebView).run()
             }
         }
 
         @JavascriptInterface
         fun cancel() {
             App.instance.coroutineScope!!.launch {
-                cancelCloudCertification(this@DWebView)
+                CloudCertificationCancelAction(this@DWebView).run()
             }
         }
     }
@@ -1342,14 +1342,14 @@ class DWebView : DBaseWebView {
     inner class MTranskeyBridge {
         @JavascriptInterface
         fun setKey(_strData: String) {
-            handler.postDelayed(setKeyRunnable(_strData, this@DWebView), 0)
+            handler.postDelayed(MTranskeySetKeyRunnable(_strData, this@DWebView), 0)
         }
     }
 
     inner class WebViewBridge {
         @JavascriptInterface
         fun postMessage(_message: String) {
-            handler.postDelayed(postMessageRunnable(_message, this@DWebView), 0)
+            handler.postDelayed(WebViewPostMessageRunnable(_message, this@DWebView), 0)
         }
     }
 

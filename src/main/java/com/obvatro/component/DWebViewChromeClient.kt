@@ -150,25 +150,25 @@ class DWebViewChromeClient(
             return false
         }
 
-        if (App.globalState.mainActivity.getWebviewFilesPathCallback() != null) {
-            App.globalState.mainActivity.setWebviewFilesPathCallback(null)
+        if (App.globalState.mainActivity.webviewFilesPathCallback != null) {
+            App.globalState.mainActivity.webviewFilesPathCallback = null
         }
 
-        App.globalState.mainActivity.setWebviewFilesPathCallback(filePathCallback)
+        App.globalState.mainActivity.webviewFilesPathCallback = filePathCallback
         val imgDir = File(App.DCore.getContentsPath(), "temp")
         if (!imgDir.exists()) {
             imgDir.mkdirs()
         }
         val imagePath =
             File(imgDir.toString() + File.separator + "IMG_" + System.currentTimeMillis() + ".jpg")
-        MainActivity.cameraOutputUri = FileProvider.getUriForFile(
+        MainActivity.mCapturedImageURI = FileProvider.getUriForFile(
             dWebView.context,
             "com.obvatro.heromts",
             imagePath
         )
         // 카메라 실행 Intent
         val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, MainActivity.cameraOutputUri)
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, MainActivity.mCapturedImageURI)
         // 파일 탐색기 Intent
         val filePickerIntent = Intent(Intent.ACTION_PICK)
         filePickerIntent.type = MediaStore.Images.Media.CONTENT_TYPE
