@@ -210,6 +210,11 @@ class DTabScrollView : ViewGroup {
         return max(0, scrollRange)
     }
 
+    /** The strip's start and end scroll positions; DTabbar follows a dragged page between them. */
+    fun getLeftPosition(): Int = 0
+
+    fun getRightPosition(): Int = getScrollRange()
+
     override fun onScrollChanged(l: Int, t: Int, oldl: Int, oldt: Int) {
         super.onScrollChanged(l, t, oldl, oldt)
         if (customScrollChangeListener != null) {
