@@ -36,6 +36,11 @@ open class DTab : DLabel() {
             updateSelectedLook()
         }
 
+    /** A tab given a fixed share of the bar (screenShowCount) no longer widens by its extra padding. */
+    fun setUnusedChangeWidth(_unused: Boolean) {
+        if (_unused) extraPadding = 0
+    }
+
     private fun updateSelectedLook() {
         val attrs = attrs()
         val normalColor = attrs.style.colorArray.normalStr?.let { Util.convertRGBAStringToARGBInt(it) }
