@@ -73,6 +73,8 @@ import com.obvatro.manager.DLog
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.Objects
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -468,7 +470,7 @@ class DGrid : DDiv() {
 
     var mapRowBgColor: HashMap<Int, Int>? = null
 
-    var mapCellTextAttribute: HashMap<Int, HashMap<Int, JSONObject?>>? = null
+    var mapCellTextAttribute: HashMap<Int, HashMap<Int, JSONObject>>? = null
 
     var arrAutoCheckOnExceptionRow: ArrayList<Int>? = null
 
@@ -838,7 +840,7 @@ class DGrid : DDiv() {
             // A string that cannot be parsed falls back to DValue.initValue() rather than failing.
             // A null string gives 0 px.
             val dValue = DValue.createWithString(sValue) ?: DValue.initValue()
-            return Util.convertDValueXVRToPx(context, dValue)
+            return Util.convertDValueXVRToPx(context, dValue).toFloat()
         }
         return 0f
     }
@@ -971,8 +973,8 @@ class DGrid : DDiv() {
                                     }
                                 }
                             },
-                            { _, _, _, _ -> },
-                            getSwipeButtonInfo = {
+                            DGridSwipeColorProvider(editType, this),
+                            swipeLeftIcon = {
                                 val swipeButtonColor = attrs().swipeButtonColor
                                 if (swipeButtonColor != null) {
                                     // Each corner radius is optional. A list shorter than four
@@ -993,7 +995,7 @@ class DGrid : DDiv() {
                                     null
                                 }
                             },
-                            getSwipeButton2Info = {
+                            swipeLeft2Icon = {
                                 val swipeButton2Color = attrs().swipeButton2Color
                                 if (swipeButton2Color != null) {
                                     SwipeIconInfo(
@@ -1010,33 +1012,33 @@ class DGrid : DDiv() {
                                     null
                                 }
                             },
-                            getDragOverlayImage = {
+                            dragOverlayImage = {
                                 Triple(
                                     attrs().rowOverlayImage?.drawable,
                                     attrs().rowOverlayImageWidth,
                                     attrs().rowOverlayImageHeight
                                 )
                             },
-                            getDragRowBgColor = { iRow ->
+                            dragOverlayBackgroundColor = { iRow ->
                                 getGridRowData(iRow)?.let {
                                     // Null when the row has no data or its row type has no
                                     // attribute.
                                     attrs().rowAttr(it.rowType)?.dragRowBgColor?.nColor
                                 }
                             },
-                            getSwipeOverlayImage = {
+                            swipeOverlayImage = {
                                 Triple(
                                     attrs().rowOverlayImage?.drawable,
                                     attrs().rowOverlayImageWidth,
                                     attrs().rowOverlayImageHeight
                                 )
                             },
-                            onSwipeButtonClick = { iRow ->
+                            onClickSwipeLeftItem = { iRow ->
                                 val map = hashMapOf("iRow" to iRow)
                                 sendEvent("onSwipeButtonClick", map)
                                 itemTouchHelperCallback?.resetState()
                             },
-                            onSwipeButton2Click = { iRow ->
+                            onClickSwipeLeft2Item = { iRow ->
                                 val map = hashMapOf("iRow" to iRow)
                                 sendEvent("onSwipeButton2Click", map)
                                 itemTouchHelperCallback?.resetState()
@@ -1045,33 +1047,32 @@ class DGrid : DDiv() {
                                 handleRowMoved(fromPosition, toPosition)
                                 vTableView.adapter?.notifyItemMoved(fromPosition, toPosition)
                             } ,
-                            onItemMoveComplete = { fromPosition, toPosition ->
+                            onItemMoveCompleted = { fromPosition, toPosition ->
                                 handleRowMovedComplete(fromPosition,toPosition)
                             },
-                            onItemDismiss = { deleteRow ->
-                                removeRowData(deleteRow)
+                            onSwipedRemoveItem = { deleteRow ->
+                                removeRowData(deleteRow, false)
                             },
-                            getRowBorderRadius = { iRow ->
+                            radius = { iRow ->
                                 getGridRowData(iRow)?.let {
                                     // Falls back to 0f when the row has no data.
                                     toDValueFloat(attrs().rowAttr(it.rowType)?.rowBorderRadius)
                                 } ?: 0f
                             },
-                            onTouchDown = {
+                            startEvent = {
                                 vSwipeRefreshLayout?.isEnabled = false
                                 bTouchDown = true
                                 startOrStopRealDataTimer(RealDataTimer.REALTIME_END)
                             },
-                            onTouchUp = {
+                            endEvent = {
                                 vSwipeRefreshLayout?.isEnabled = gridAttribute.usingPullToRefresh && !gridAttribute.usingEditGrid
                                 bTouchDown = false
                                 startOrStopRealDataTimer(RealDataTimer.REALTIME_START)
                             },
-                            getSwipeThreshold = {
+                            swipeThreshold = {
                                 (if (attrs().swipeButtonColor != null) 0.2f else 0f) +
                                 (if (attrs().swipeButton2Color != null) 0.2f else 0f)
-                            },
-                            onClearView = { }
+                            }
                         )
                     // The callback was assigned just above on this branch, so it is non-null here.
                     itemTouchHelper =
@@ -1736,7 +1737,7 @@ class DGrid : DDiv() {
         rowLayout.setOnTouchListener(mRowTouchListener)
 
         // 컴포넌트 사이즈 정보
-        rowLayout.setGetGridSize {
+        rowLayout.getGridSize = {
             Size(
                 nGridWidth,
                 nGridHeight
@@ -1744,33 +1745,30 @@ class DGrid : DDiv() {
         }
 
         // The TR status is set before the cell value is written for the last clicked row.
-        rowLayout.setOnBtnClicked { view: View, strTrGbn: String ->
-            this@DGrid.setTrStatus(strTrGbn)
-            setCellContentsValue(view, null, lastClickRow, null)
-        }
+        rowLayout.onBtnClicked = DGridRowClickHandler(rowLayout, Ref.BooleanRef(), this)
 
         // 토글 초기화
-        rowLayout.setOnToggleClicked { vToggle ->
+        rowLayout.onToggleClicked = { vToggle ->
             handleToggleClicked(vToggle)
         }
 
         // 스위치 초기화
-        rowLayout.setOnSwitchClicked { vSwitch ->
+        rowLayout.onSwitchClicked = { vSwitch ->
             handleSwitchClicked(vSwitch)
         }
 
         // 그리드 인풋 텍스트 변경 이벤트
-        rowLayout.setOnTextChanged { vInput ->
-            handleTextChanged(vInput)
+        rowLayout.onTextChanged = { vInput ->
+            handleTextChanged(vInput!!)
         }
 
         // 그리드 포커스 관련 이벤트 설정
-        rowLayout.setOnFocusChanged { vInput, hasFocus ->
-            handleFocusChanged(vInput, hasFocus)
+        rowLayout.onFocusChanged = { vInput, hasFocus ->
+            handleFocusChanged(vInput!!, hasFocus)
         }
 
         // 체크박스 기본 클릭 처리
-        rowLayout.setOnCheckClicked { v: View ->
+        rowLayout.onCheckClicked = { v: View ->
             if (v is DCheckBox) {
                 handleCheckClicked(v)
             } else if (v is DRadioBox) {
@@ -1793,7 +1791,7 @@ class DGrid : DDiv() {
 
     fun drawComponent(isRemakeStyle: Boolean) {
         vBaseLayout.run {
-            radius = Util.convertDValueXVRToPx(this@DGrid.context, attrs().borderRadius)
+            radius = Util.convertDValueXVRToPx(this@DGrid.context, attrs().borderRadius).toFloat()
             cardElevation = 0f
             setCardBackgroundColor(Color.TRANSPARENT)
         }
@@ -1897,10 +1895,10 @@ class DGrid : DDiv() {
                 // before reordering. It becomes -1 when nothing is selected or the position is
                 // past the end.
                 val nSelectedRowIdx = if (nSelectedRowIndex == -1 || nSelectedRowIndex >= arrData.size) -1 else arrData[nSelectedRowIndex].nIndex
-                val arrTempRowBgColor = makeAttributeArray(mapRowBgColor)
-                val arrTempBorderColor = makeAttributeArray(mapRowBorderColor)
-                val arrTempCellTextAttrs = makeAttributeArray(mapCellTextAttribute)
-                val arrTempHeight = makeAttributeArray(mapRowHeight)
+                val arrTempRowBgColor = mapRowBgColor.makeAttributeArray()
+                val arrTempBorderColor = mapRowBorderColor.makeAttributeArray()
+                val arrTempCellTextAttrs = mapCellTextAttribute.makeAttributeArray()
+                val arrTempHeight = mapRowHeight.makeAttributeArray()
 
                 // Editing rows are also turned from positions into nIndex values. Positions with
                 // no row behind them are dropped by getOrNull and filterNotNull.
@@ -2022,8 +2020,8 @@ class DGrid : DDiv() {
     }
 
     fun getAttrDividerColorD(): String {
-        DLog.d(this@DGrid, "getAttrUsingRowDividerD() ${gridAttribute.dividerColor.strColor}")
-        return gridAttribute.dividerColor.strColor
+        DLog.d(this@DGrid, "getAttrUsingRowDividerD() ${gridAttribute.dividerColor?.strColor}")
+        return gridAttribute.dividerColor?.strColor ?: ""
     }
 
     fun getAttrDividerMarginD(): String {
@@ -2059,7 +2057,7 @@ class DGrid : DDiv() {
         )
     }
 
-    fun getAttrDragButtonMarginD(): String = gridAttribute.dragButtonMargin.orgString.apply {
+    fun getAttrDragButtonMarginD(): String = (gridAttribute.dragButtonMargin?.orgString ?: "").apply {
         DLog.d(
             this@DGrid,
             "getAttrDragButtonMarginD() - $this"
@@ -2149,7 +2147,7 @@ class DGrid : DDiv() {
     }
 
     fun getAttrLeftHeaderArrowImageD(): String {
-        return gridAttribute.leftHeaderArrow.strImage.apply {
+        return (gridAttribute.leftHeaderArrow?.strImage ?: "").apply {
             DLog.d(
                 this@DGrid,
                 "getAttrLeftHeaderArrowImageD() $this"
@@ -2180,7 +2178,7 @@ class DGrid : DDiv() {
         }
     }
 
-    fun getAttrNoDataImageSizeD(): Array<String> {
+    fun getAttrNoDataImageSizeD(): Array<String>? {
         return gridAttribute.noDataImageSize.apply {
             DLog.d(
                 this@DGrid,
@@ -2189,7 +2187,7 @@ class DGrid : DDiv() {
         }
     }
 
-    fun getAttrNoDataMsgMarginListD(): Array<String> {
+    fun getAttrNoDataMsgMarginListD(): Array<String>? {
         return gridAttribute.noDataMsgMarginList.apply {
             DLog.d(
                 this@DGrid,
@@ -2198,7 +2196,7 @@ class DGrid : DDiv() {
         }
     }
 
-    fun getAttrNoDataMsgSizeColor1D(): Array<String> {
+    fun getAttrNoDataMsgSizeColor1D(): Array<String>? {
         return gridAttribute.noDataMsgSizeColor1.apply {
             DLog.d(
                 this@DGrid,
@@ -2207,7 +2205,7 @@ class DGrid : DDiv() {
         }
     }
 
-    fun getAttrNoDataMsgSizeColor2D(): Array<String> {
+    fun getAttrNoDataMsgSizeColor2D(): Array<String>? {
         return gridAttribute.noDataMsgSizeColor2.apply {
             DLog.d(
                 this@DGrid,
@@ -2252,7 +2250,7 @@ class DGrid : DDiv() {
     }
 
     fun getAttrRightHeaderArrowImageD(): String {
-        return gridAttribute.rightHeaderArrow.strImage.apply {
+        return (gridAttribute.rightHeaderArrow?.strImage ?: "").apply {
             DLog.d(
                 this@DGrid,
                 "getAttrRightHeaderArrowImageD() $this"
@@ -2300,8 +2298,8 @@ class DGrid : DDiv() {
     }
 
     fun getAttrRowTouchEffectColorD(): String? {
-        DLog.d(this, "getAttrRowTouchEffectColorD() " + gridAttribute.rowTouchEffectColor.strColor)
-        return gridAttribute.rowTouchEffectColor.strColor
+        DLog.d(this, "getAttrRowTouchEffectColorD() " + gridAttribute.rowTouchEffectColor?.strColor)
+        return gridAttribute.rowTouchEffectColor?.strColor
     }
 
     fun getAttrRowTouchEffectD(): String? {
@@ -2323,7 +2321,7 @@ class DGrid : DDiv() {
      */
     fun getAttrSelectedRowEffectColorD(): String? {
         DLog.d(this, "getAttrSelectedRowEffectColorD() " + gridAttribute.rowTouchEffect.type)
-        return gridAttribute.rowTouchEffectColor.strColor
+        return gridAttribute.rowTouchEffectColor?.strColor
     }
 
     /**
@@ -4208,7 +4206,7 @@ class DGrid : DDiv() {
         sendButtonClickEvent(nRow, nCol)
     }
 
-    fun handleCheckClicked(_vCheckBtn: View, bSendEvent: Boolean) {
+    fun handleCheckClicked(_vCheckBtn: View, bSendEvent: Boolean = true) {
         // id 상위 16bit 는 row, 하위 16bit 는 col (row 가 0xffff 이면 헤더)
         var nRow = _vCheckBtn.id shr 16 and 0xffff
         val nCol = _vCheckBtn.id and 0xffff
@@ -4376,7 +4374,7 @@ class DGrid : DDiv() {
             // changed.
             val sText = _vInput.getTextD()
             DLog.v(this, "handleTextChanged() - nRow:$nRow nCol:$nCol bFocus:$bFocus")
-            post { handleFocusChangedPosted(nRow, nCol, bFocus, sText) }
+            post { sendFocusChangeEvent(nRow, nCol, bFocus, sText) }
             return
         }
     }
@@ -4608,7 +4606,7 @@ class DGrid : DDiv() {
     /**
      * Normal RowData LiveEventListener
      **/
-    fun handleNormalRowTouched(view:GridTableView?, _rowView:NormalRowLayout, nRow:Int, colView:View?, nCol:Int, bSendEvent:Boolean, bIgnoreChk:Boolean) {
+    fun handleNormalRowTouched(view:GridTableView?, _rowView:NormalRowLayout, nRow:Int, colView:View?, nCol:Int, bSendEvent:Boolean = true, bIgnoreChk:Boolean = false) {
         DLog.v(this, "handleNormalRowTouched() - nRow:$nRow nCol:$nCol bSendEvent:$bSendEvent")
 
         // While a touch effect is playing, further touches are ignored. The flag is cleared only
@@ -4754,11 +4752,13 @@ class DGrid : DDiv() {
         // 0x00030005 gives row 3, col 5. Row 65535 marks the float row and is reported as -1.
         val nRow = (_vSwitch.id shr 16) and 0xFFFF
         val nCol = _vSwitch.id and 0xFFFF
+        // The switch's index is 1 when it is on, 0 when off.
+        val nSwitchIndex = if (_vSwitch.attrs().switchState) 1 else 0
 
         if(nRow == 65535) { //float Row의 경우
-            sendSwitchClickEvent(-1, nCol, _vSwitch.selectedIndexD)
+            sendSwitchClickEvent(-1, nCol, nSwitchIndex)
         } else {
-            sendSwitchClickEvent(nRow, nCol, _vSwitch.selectedIndexD)
+            sendSwitchClickEvent(nRow, nCol, nSwitchIndex)
         }
     }
 
@@ -4792,7 +4792,7 @@ class DGrid : DDiv() {
     /**
      * RadioBox - OnClick LiveEventListener
      **/
-    fun handleRadioBoxClicked(_vCheckBtn:DRadioBox, bSendEvent:Boolean) {
+    fun handleRadioBoxClicked(_vCheckBtn:DRadioBox, bSendEvent:Boolean = true) {
         val nRow = (_vCheckBtn.id shr 16) and 0xFFFF
         val nCol = _vCheckBtn.id and 0xFFFF
         val bCheck = _vCheckBtn.isChecked
@@ -4844,9 +4844,9 @@ class DGrid : DDiv() {
     /**
      * RealtimeTypes - handler
      **/
-    fun handleRealtimeData(_arrRtData:Array<String>, nType:Int, _gidcInfo:GidcInfo, bUseKey:Boolean) {
+    fun handleRealtimeData(_arrRtData:Array<String>, nType:Int, _gidcInfo:GidcInfo, bUseKey:Boolean = false) {
         when(gridAttribute.realtimeAttr.realtimeType) {
-            DGridDef.RealtimeType.UPDATE_BY_KEY -> rtime_updateByKey(_arrRtData, nType, _gidcInfo, bUseIndexForKey = bUseKey)
+            DGridDef.RealtimeType.UPDATE_BY_KEY -> rtime_updateByKey(_arrRtData, nType, _gidcInfo)
             DGridDef.RealtimeType.INSERT -> rtime_insert(_arrRtData, nType, _gidcInfo)
             DGridDef.RealtimeType.INSERT_UPDATE -> rtime_insertUpdate(_arrRtData, nType, _gidcInfo)
             DGridDef.RealtimeType.UPDATE -> rtime_update(_arrRtData, nType, _gidcInfo)
@@ -4895,11 +4895,11 @@ class DGrid : DDiv() {
         // gridAttribute must be set before initLayout runs.
         val vGridHeader = DGridHeader(context, gridAttribute!!)
         vGridHeader.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 0)
-        vGridHeader.setOnTouchListener() { v, btn -> handleHeaderTouched(v, btn) }
-        vGridHeader.setOnLongTouchListener { handleHeaderTouched_Long() }
-        vGridHeader.setOnBtnClicked { vBtn -> handleButtonClicked(vBtn) }
-        vGridHeader.setOnToggleClicked { vToggle -> handleToggleClicked(vToggle) }
-        vGridHeader.setOnCheckClicked { vCheck -> handleCheckClicked(vCheck) }
+        vGridHeader.onTouchListener = { v, btn -> handleHeaderTouched(v, btn) }
+        vGridHeader.onLongTouchListener = { handleHeaderTouched_Long() }
+        vGridHeader.onBtnClicked = { vBtn -> handleButtonClicked(vBtn) }
+        vGridHeader.onToggleClicked = { vToggle -> handleToggleClicked(vToggle) }
+        vGridHeader.onCheckClicked = { vCheck -> handleCheckClicked(vCheck) }
         vGridHeader.vArrowHeader.setOnHScrollListener(object :ArrowHScrollView.OnHScrollListener {
             override fun onScrollX(scrollX: Int) {
                 // Header scrolling moves every scrollable row area to the same x and keeps each
@@ -5950,7 +5950,7 @@ class DGrid : DDiv() {
 
                 // This is one line's height, rounded, times the line count. For example, 20.4px
                 // with text "a\nb" gives 20 × 2 = 40.
-                var nMsgLabelHeight = (noDataMsgLabel1.textBoxSize.height + 0.5f).toInt()
+                var nMsgLabelHeight = ((noDataMsgLabel1.textBoxSize?.height ?: 0f) + 0.5f).toInt()
                 val msgLines = (noDataMsgLabel1.text ?: "").split("\n")
 
                 nMsgLabelHeight *= msgLines.size
@@ -5968,7 +5968,7 @@ class DGrid : DDiv() {
                     DGridUtil.toNativePx(DValue.createWithString(array[1], DValue.UnitType.VW), containerHeight)
                 } ?: 0
 
-                var nMsgLabelHeight = (noDataMsgLabel2.textBoxSize.height + 0.5f).toInt()
+                var nMsgLabelHeight = ((noDataMsgLabel2.textBoxSize?.height ?: 0f) + 0.5f).toInt()
                 val msgLines = (noDataMsgLabel2.text ?: "").split("\n")
 
                 nMsgLabelHeight *= msgLines.size
@@ -5988,7 +5988,7 @@ class DGrid : DDiv() {
         }
     }
 
-    fun rtime_insert(_arrRtData: Array<String>, nDataIdx: Int, _gidcInfo: GidcInfo, bReload: Boolean) {
+    fun rtime_insert(_arrRtData: Array<String>, nDataIdx: Int, _gidcInfo: GidcInfo, bReload: Boolean = true) {
         // D-key 체크
         val strDKey = _arrRtData[1]
 
@@ -6066,7 +6066,7 @@ class DGrid : DDiv() {
         }
     }
 
-    fun rtime_updateByKey(_arrRtData: Array<String>, nDataIdx: Int, _gidcInfo: GidcInfo, nKeyIndex: Int, _color: String, bEffectEnd: Boolean) {
+    fun rtime_updateByKey(_arrRtData: Array<String>, nDataIdx: Int, _gidcInfo: GidcInfo, nKeyIndex: Int = -1, _color: String = "", bEffectEnd: Boolean = false) {
         arrGridData?.let { arrGridData ->
             if (_gidcInfo.arrIndex.size != (_arrRtData.size - nDataIdx)) return
 
@@ -6335,7 +6335,7 @@ class DGrid : DDiv() {
         )
     }
 
-    fun sendGridDataChangedEvent(_type: DGridDef.GridChangedEvent, index1: Int, index2: Int) {
+    fun sendGridDataChangedEvent(_type: DGridDef.GridChangedEvent, index1: Int, index2: Int = -1) {
         val sType: String = _type.type
 
         gridAttribute.onGridDataChanged?.let {
@@ -6377,10 +6377,10 @@ class DGrid : DDiv() {
         }
     }
 
-    fun sendRowClickEvent(row: Int, col: Int, rowLayout: View?, colView: View?, invalidate: Boolean) {
-        // invalidate bypasses the double-click check. Otherwise a click that Util.isDoubleClick
+    fun sendRowClickEvent(row: Int, col: Int, rowLayout: View? = null, colView: View? = null, bIgnoreChk: Boolean = false) {
+        // bIgnoreChk bypasses the double-click check. Otherwise a click that Util.isDoubleClick
         // flags is ignored.
-        if (invalidate || !Util.isDoubleClick()) {
+        if (bIgnoreChk || !Util.isDoubleClick()) {
             DLog.v(this, "sendRowClickEvent() nRow:$row nCol:$col")
             // Left and width start at -1 rather than 0. If there is no column view, fCellViewLeft
             // and fCellViewWidth carry the converted -1 instead of a real position.
@@ -8759,7 +8759,7 @@ class DGrid : DDiv() {
 											// stored, so it can be applied when the row appears.
 											nSelectedRowIndex = row
 											if(sendEvent) {
-												sendRowClickEvent(row, -1, isSelectedRowIndexSetEvent = true)
+												sendRowClickEvent(row, -1, bIgnoreChk = true)
 											}
 										},
 				delay)
@@ -9064,10 +9064,10 @@ class DGrid : DDiv() {
 			return
 		}
 		if(gridAttribute.rowTouchEffect == DGridDef.RowTouchEffect.BG_COLOR) {
-			_rowView.setRowBackgroundColor(gridAttribute.rowTouchEffectColor.nColor)
+			_rowView.setRowBackgroundColor((gridAttribute.rowTouchEffectColor?.nColor ?: 0))
 		}
 		else if(gridAttribute.rowTouchEffect == DGridDef.RowTouchEffect.BORDER) {
-			_rowView.setRowBackgroundBorder(gridAttribute.rowTouchEffectColor.nColor,
+			_rowView.setRowBackgroundBorder((gridAttribute.rowTouchEffectColor?.nColor ?: 0),
 				gridAttribute.rowTouchBorderWidth?.let { DGridUtil.toNativePx(it) } ?: DGridDef.defaultBorderWidth)
 		}
 		else {
@@ -9568,7 +9568,7 @@ class DGrid : DDiv() {
         rowView.setRowBackgroundImage(bgImage)
 
         // background border
-        val pairBgBorder: Pair<Int, Int>? = getRowBorderColorAndWidth(position)
+        val pairBgBorder: Pair<Int?, Int>? = getRowBorderColorAndWidth(position)
         rowView.setRowBackgroundBorder(pairBgBorder)
 
         if (gridAttribute.usingRowDivider) {
@@ -10404,13 +10404,13 @@ class DGrid : DDiv() {
 
         override fun getItemViewType(i: Int): Int {
             val position = i + gridAttribute.fixedRowCnt
-            // A row hidden by folding gets emptyRowType, which onCreateViewHolder builds as a GONE
+            // A row hidden by folding gets EmptyRowType, which onCreateViewHolder builds as a GONE
             // blank view.
             return if (arrGridData == null || position >= arrGridData!!.size) 0
             else if (arrGridData!![position].isVisibleByFolding) nRowTypeBase + gridAttribute.indexOfRowType(
                 arrGridData!![position].rowType
             )
-            else emptyRowType
+            else EmptyRowType
         }
 
         fun isStickyView(i: Int): Boolean {
@@ -10469,8 +10469,8 @@ class DGrid : DDiv() {
                                 arrGridData?.getOrNull(position)?.cellHighlight?.let { (childIndex, positiveColor, animateTime) ->
                                     rowLayout.arrChild.getOrNull(childIndex)?.let { cell ->
                                         holder.ensureCoroutineScope()
-                                            .launch(App.globalState.coroutineSupport().exceptionHandler) {
-                                                highlightCell(
+                                            .launch(App.instance.exceptionHandler ?: EmptyCoroutineContext) {
+                                                flashForeground(
                                                     cell,
                                                     animateTime,
                                                     positiveColor,
@@ -10495,7 +10495,7 @@ class DGrid : DDiv() {
             /*
             RowView 는 String 으로 row 를 구분하지만 adapter 에서는 DRowType 에 따라 viewType 으로 생성된다.
              */
-            if (i == emptyRowType) { // EmptyView
+            if (i == EmptyRowType) { // EmptyView
                 return RowViewHolder(BlankRowLayout(context), nCurrentHoldrId).apply {
                     itemView.visibility = View.GONE
                 }

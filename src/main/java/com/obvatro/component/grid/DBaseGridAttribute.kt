@@ -54,6 +54,12 @@ open class DBaseGridAttribute : DDivAttributes {
     var autoCloseSwipe: Boolean = false
     var autoClearGrid: Boolean = false
     var autoClearGridData: Boolean = false
+    var useVerticalResizeEvent: Boolean = false
+    var usingSwipeClamped: Boolean = false
+    var swipeClampedWidth: DWidthHeight? = null
+    // ms during which a second click on a row's cell button is ignored; 0 or less lets every click through
+    var clickDelayTime: Long = 0
+    var itemSpace: String? = null
 
     var rowTouchEffect: DGridDef.RowTouchEffect = DGridDef.RowTouchEffect.NONE
     var rowTouchEffectColor: DGridDef.DGridColor? = null
@@ -75,7 +81,7 @@ open class DBaseGridAttribute : DDivAttributes {
     var totalColWidth: DWidthHeight = DWidthHeight(DWidthHeight.UnitType.PERCENT, 100f, "100%")
     var fixedColWidth: DWidthHeight = DWidthHeight(DWidthHeight.UnitType.PERCENT, 0f, "0%")
     var scrollBarColor: DGridDef.ScrollBarColor = DGridDef.ScrollBarColor.values()[0]
-    var scrollGradientWidth: DValue = DValue.initValue()
+    var scrollGradientWidth: DWidthHeight = DWidthHeight(DWidthHeight.UnitType.PERCENT, 0f, "")
     var scrollGradientStartColor: DGridDef.DGridColor? = null
     var scrollGradientEndColor: DGridDef.DGridColor? = null
     var leftHeaderArrow: DGridDef.DGridImage? = null
@@ -85,7 +91,7 @@ open class DBaseGridAttribute : DDivAttributes {
     var headerArrowMargin: DValue? = null
 
     var dividerColor: DGridDef.DGridColor? = null
-    var dividerWidth: DValue? = null
+    var dividerWidth: DWidthHeight? = null
     var dividerMargin: DValue? = null
     var lastRowBorderColor: Int = 0
     var lastRowBorderWidth: DValue? = null
@@ -181,6 +187,11 @@ open class DBaseGridAttribute : DDivAttributes {
                 "autoCloseSwipe" -> autoCloseSwipe = str.toBoolean()
                 "autoClearGrid" -> autoClearGrid = str.toBoolean()
                 "autoClearGridData" -> autoClearGridData = str.toBoolean()
+                "useVerticalResizeEvent" -> useVerticalResizeEvent = str.toBoolean()
+                "usingSwipeClamped" -> usingSwipeClamped = str.toBoolean()
+                "swipeClampedWidth" -> swipeClampedWidth = DWidthHeight.createWithString(str, DWidthHeight.UnitType.PERCENT)
+                "clickDelayTime" -> str.toLongOrNull()?.let { clickDelayTime = it }
+                "itemSpace" -> itemSpace = str
                 "rowTouchEffect" -> DGridDef.RowTouchEffect.fromString(str)?.let { rowTouchEffect = it }
                 "rowTouchEffectColor" -> rowTouchEffectColor = DGridDef.DGridColor(str)
                 "rowTouchBorderWidth" -> rowTouchBorderWidth = DValue.createWithString(str)
@@ -198,7 +209,7 @@ open class DBaseGridAttribute : DDivAttributes {
                 "totalColWidth" -> totalColWidth = DWidthHeight.createWithString(str, DWidthHeight.UnitType.PERCENT)
                 "fixedColWidth" -> fixedColWidth = DWidthHeight.createWithString(str, DWidthHeight.UnitType.PERCENT)
                 "scrollBarColor" -> DGridDef.ScrollBarColor.fromString(str)?.let { scrollBarColor = it }
-                "scrollGradientWidth" -> DValue.createWithString(str)?.let { scrollGradientWidth = it }
+                "scrollGradientWidth" -> scrollGradientWidth = DWidthHeight.createWithString(str, DWidthHeight.UnitType.PERCENT)
                 "scrollGradientStartColor" -> scrollGradientStartColor = DGridDef.DGridColor(str)
                 "scrollGradientEndColor" -> scrollGradientEndColor = DGridDef.DGridColor(str)
                 "leftHeaderArrow" -> leftHeaderArrow = DGridDef.DGridImage(str)
@@ -207,7 +218,7 @@ open class DBaseGridAttribute : DDivAttributes {
                 "headerArrowHeight" -> headerArrowHeight = DWidthHeight.createWithString(str, DWidthHeight.UnitType.PERCENT)
                 "headerArrowMargin" -> headerArrowMargin = DValue.createWithString(str)
                 "dividerColor" -> dividerColor = DGridDef.DGridColor(str)
-                "dividerWidth" -> dividerWidth = DValue.createWithString(str)
+                "dividerWidth" -> dividerWidth = DWidthHeight.createWithString(str, DWidthHeight.UnitType.HTML_PT)
                 "dividerMargin" -> dividerMargin = DValue.createWithString(str)
                 "lastRowBorderColor" -> lastRowBorderColor = DGridUtil.parseColor(str)
                 "lastRowBorderWidth" -> lastRowBorderWidth = DValue.createWithString(str)

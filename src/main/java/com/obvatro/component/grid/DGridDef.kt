@@ -34,9 +34,9 @@ object DGridDef {
      * pattern. For example, 0xFF333333 is 4281545523 as a Long and becomes -13421773, an opaque
      * colour.
      */
-    var ScrollBarColorBlack = 0xFF333333.toInt()
-    var ScrollBarColorWhite = 0xFFDDDDDD.toInt()
-    var ScrollBarColorDefault = 0xFF999999.toInt()
+    var scrollBarColorBlack = 0xFF333333.toInt()
+    var scrollBarColorWhite = 0xFFDDDDDD.toInt()
+    var scrollBarColorDefault = 0xFF999999.toInt()
 
 
     /**
@@ -50,6 +50,7 @@ object DGridDef {
         BLANK("blank"),
         LABEL("label"),
         CHECK("checkbox"),
+        RADIO("radiobox"),
         FLUCT("fluct"),
         IMAGE("img"),
         BUTTON("button"),
@@ -63,7 +64,8 @@ object DGridDef {
         GRAPH_VBAR("verticalbargraph"),
         GRAPH_HBAR("horizontalbargraph"),
         GRAPH_HGBAR("horizontalgradientbargraph"),
-        GRAPH_SIMPLE_LINE("simplelinegraph");
+        GRAPH_SIMPLE_LINE("simplelinegraph"),
+        GRAPH_SIMPLE_GRADIENT_AREA("simplegradientareagraph");
 
         companion object {
             /**

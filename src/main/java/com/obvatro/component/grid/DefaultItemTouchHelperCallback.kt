@@ -45,10 +45,10 @@ class DefaultItemTouchHelperCallback(
     private val swipeLeft2Icon: () -> SwipeIconInfo? = { null },
 
     private val swipeOverlayBackgroundColor: (Int) -> Int? = { null },
-    private val swipeOverlayImage: () -> Triple<Drawable, DWidthHeight, DWidthHeight>? = { null },
+    private val swipeOverlayImage: () -> Triple<Drawable?, DWidthHeight?, DWidthHeight?>? = { null },
 
     private val dragOverlayBackgroundColor: (Int) -> Int? = { null },
-    private val dragOverlayImage: () -> Triple<Drawable, DWidthHeight, DWidthHeight>? = { null },
+    private val dragOverlayImage: () -> Triple<Drawable?, DWidthHeight?, DWidthHeight?>? = { null },
 
     private val onClickSwipeLeftItem: (Int) -> Unit = {},
     private val onClickSwipeLeft2Item: (Int) -> Unit = {},

@@ -126,6 +126,33 @@ class HeaderAttribute {
     }
 
     /**
+     * Writes the header settings back in the form apply() reads.
+     **/
+    @Throws(JSONException::class)
+    fun toJsonObject(): JSONObject {
+        val jsonObject = JSONObject()
+        jsonObject.put("cellAttrList", JSONArray(cellAttrList.map { it.toJsonObject() }))
+        jsonObject.put("rowHeight", rowHeight.orgString)
+        jsonObject.put("fixedColCount", fixedColCount.toString())
+        when (val res = rowBgRes) {
+            is DGridColor -> jsonObject.put("rowBgRes", res.strColor)
+            is DGridImage -> jsonObject.put("rowBgRes", res.strImage)
+        }
+        jsonObject.put("sortIndicatorAlign", sortIndicatorAlign.type)
+        sortIndicatorImageList?.let { list -> jsonObject.put("sortIndicatorImageList", JSONArray(list.map { it.strImage })) }
+        jsonObject.put("sortIndicatorWidth", sortIndicatorWidth.orgString)
+        jsonObject.put("sortIndicatorHeight", sortIndicatorHeight.orgString)
+        jsonObject.put("sortIndicatorMargin", sortIndicatorMargin.orgString)
+        jsonObject.put("toggleIndicatorAlign", toggleIndicatorAlign.type)
+        toggleIndicatorImage2List?.let { list -> jsonObject.put("toggleIndicatorImage2List", JSONArray(list.map { it.strImage })) }
+        toggleIndicatorImage3List?.let { list -> jsonObject.put("toggleIndicatorImage3List", JSONArray(list.map { it.strImage })) }
+        jsonObject.put("toggleIndicatorWidth", toggleIndicatorWidth.orgString)
+        jsonObject.put("toggleIndicatorHeight", toggleIndicatorHeight.orgString)
+        jsonObject.put("toggleIndicatorMargin", toggleIndicatorMargin.orgString)
+        return jsonObject
+    }
+
+    /**
      * JSON 값을 지정한 타입으로 변환하여 가져온다(문자열, JSON 배열은 타입에 맞게 변환)
      * 키가 없거나 변환할 수 없으면 null
      **/

@@ -73,12 +73,12 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
      * only reaches cells built by a later changeRowAttribute. A null handler leaves the cell
      * without a listener.
      */
-    var onCheckClicked: ((View?) -> Unit)? = null
-    var onBtnClicked: ((View?) -> Unit)? = null
+    var onCheckClicked: ((View) -> Unit)? = null
+    var onBtnClicked: ((View) -> Unit)? = null
     var onTextChanged: ((DInput?) -> Unit)? = null
     var onFocusChanged: ((DInput?, Boolean) -> Unit)? = null
-    var onToggleClicked: ((DToggleButton?) -> Unit)? = null
-    var onSwitchClicked: ((DSwitchButton?) -> Unit)? = null
+    var onToggleClicked: ((DToggleButton) -> Unit)? = null
+    var onSwitchClicked: ((DSwitchButton) -> Unit)? = null
     var getGridSize: (() -> Size?)? = null
     var nLastRow = -1
 
@@ -211,7 +211,7 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
             val dividerVMargin = _gridAttribute.dividerMargin
             val dividerMarginWidth = getGridSize?.invoke()?.width ?: 0
             val dividerMargin = DGridUtil.toNativePx(dividerVMargin, dividerMarginWidth)
-            setDividerAttribute(_gridAttribute.dividerColor, dividerWidth, dividerMargin)
+            setDividerAttribute(_gridAttribute.dividerColor?.nColor ?: 0, dividerWidth, dividerMargin)
         }
 
         arrChild = ArrayList()
@@ -285,7 +285,7 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
             } else if (cellType == DGridDef.CellType.GRAPH_VBAR) {
                 cellView = DVerticalBarGraph()
             } else if (cellType == DGridDef.CellType.GRAPH_HBAR) {
-                cellView = DHorizontalBarGraph()
+                cellView = DHorizontalBarGraph(context)
             } else if (cellType == DGridDef.CellType.GRAPH_HGBAR) {
                 cellView = DHorizontalGradientBarGraph()
             } else if (cellType == DGridDef.CellType.GRAPH_SIMPLE_LINE) {
@@ -470,7 +470,7 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
                             // an unchanged cell does not trigger another pass.
                             arrChild[nCol].layoutParams = layoutParams
                         }
-                        DGridUtil.setPaddingFromPosAttr(arrChild[nCol], (arrChild[nCol] as? DCommonCompProtocol)?.attributesD, arrChild[nCol].width, arrChild[nCol].height)
+                        (arrChild[nCol] as? DCommonCompProtocol)?.attributesD?.let { DGridUtil.setPaddingFromPosAttr(arrChild[nCol], it, arrChild[nCol].width, arrChild[nCol].height) }
                     }
                 }
             }
@@ -526,7 +526,7 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
      * bottom, inset by margin at both ends, and height is the line thickness. A newly created
      * divider starts GONE, and this method never changes its visibility.
      */
-    fun setDividerAttribute(_color: DGridDef.DGridColor, height: Int, margin: Int) {
+    fun setDividerAttribute(_color: Int, height: Int, margin: Int) {
         if (divider == null) {
             divider = View(context).apply { visibility = View.GONE }
         }
@@ -543,7 +543,7 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
             divParams.gravity = Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM
             it.layoutParams = divParams
 
-            it.setBackgroundColor(_color.nColor)
+            it.setBackgroundColor(_color)
         }
     }
 
@@ -558,7 +558,7 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
         this.lastMapCellTextAttr = lastMapCellTextAttr
 
         if (arrRowCellInfo == null) {
-            _rowData.dirty = false
+            _rowData.isDirty = false
             return
         }
 
@@ -678,7 +678,7 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
                                         if (cellText?.contains(condition) == true) {
                                             subCompColorSet = true
                                             if (dataCond.strColor != null) {
-                                                eachView.setColorD(dataCond.strColor)
+                                                eachView.setColorD(dataCond.strColor!!)
                                             }
                                             break@inner
                                         }
@@ -700,7 +700,7 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
                                         if (dataCond.nMatchingCol < _rowData.arrData.size && _rowData.arrData[dataCond.nMatchingCol]?.contains(condition) == true) {        // additional data(dataCond.nMatchingCol) may be absent for row totals
                                             subCompColorSet = true
                                             if (dataCond.strColor != null) {
-                                                eachView.setColorD(dataCond.strColor)
+                                                eachView.setColorD(dataCond.strColor!!)
                                             }
                                             break@inner
                                         }
@@ -731,7 +731,7 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
 
                 // An empty value on a label whose text is empty clears its background to
                 // transparent.
-                if (cellText != null && cellText.length == 0 && eachView.text != null && eachView.text.length == 0) {
+                if (cellText != null && cellText.length == 0 && eachView.text != null && eachView.text!!.length == 0) {
                     eachView.setBackgroundColorD("#00000000")
                 }
 
@@ -751,7 +751,7 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
                                     if ( dataCond.nMatchingCol < _rowData.arrData.size && _rowData.arrData[dataCond.nMatchingCol]?.contains(condition) == true ) {
                                         subCompColorSet = true
                                         if (dataCond.strColor != null) {
-                                            eachView.setColorD(dataCond.strColor)
+                                            eachView.setColorD(dataCond.strColor!!)
                                         }
                                         break@inner
                                     }
@@ -784,7 +784,7 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
                                 // cleared with "".
                                 if ( dataCond.nMatchingCol < _rowData.arrData.size && _rowData.arrData[dataCond.nMatchingCol] == condition ) {
                                     if (dataCond.strImagePath != null) {
-                                        eachView.setBackgroundImageD(dataCond.strImagePath)
+                                        eachView.setBackgroundImageD(dataCond.strImagePath!!)
                                         imgCondSet = true
                                     }
                                     break@inner
@@ -854,7 +854,7 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
                                 for (condition in arrCondition) {
                                     if (cellText == condition) {
                                         if (dataCond.strImagePath != null) {
-                                            eachView.setBackgroundImageD(dataCond.strImagePath)
+                                            eachView.setBackgroundImageD(dataCond.strImagePath!!)
                                             imgCondSet = true
                                         }
                                         break@inner
@@ -886,7 +886,7 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
                             for (condition in arrCondition) {
                                 if ( dataCond.nMatchingCol < _rowData.arrData.size && _rowData.arrData[dataCond.nMatchingCol] == condition ) {
                                     if (dataCond.strImagePath != null) {
-                                        eachView.setBackgroundImageD(dataCond.strImagePath)
+                                        eachView.setBackgroundImageD(dataCond.strImagePath!!)
                                         imgCondSet = true
                                     }
                                     break@inner
@@ -919,7 +919,7 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
                 if (rowCellInfo.attribute.usingNetworkData && rowCellInfo.attribute.cellDataSize > 1) {
                     // Each slot becomes its absolute value, with missing or non-numeric entries as
                     // 0. At least two slots are needed to draw a line.
-                    val arrData = Array<Double?>(rowCellInfo.attribute.cellDataSize) { 0.0 }
+                    val arrData = Array<Double>(rowCellInfo.attribute.cellDataSize) { 0.0 }
                     for (i in 0 until rowCellInfo.attribute.cellDataSize) {
                         val nVal = _rowData.arrData[nCellDataIdx + i]
                         arrData[i] = nVal?.toDoubleOrNull()?.absoluteValue ?: 0.0
@@ -1070,7 +1070,13 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
         // Visibility may have changed above, so skip-scroll cells are placed again even though the
         // size did not change.
         setFixedCellPos()
-        _rowData.dirty = false
+        _rowData.isDirty = false
     }
 
+}
+
+/** A switch cell's texts from a data list: the first is the on text, the second (if any) the off text. */
+private fun DSwitchButton.setButtonTextArrayD(arrText: Array<String>) {
+    setOnTextD(arrText[0])
+    arrText.getOrNull(1)?.let { setOffTextD(it) }
 }

@@ -27,6 +27,8 @@ class RowCellAttribute {
     var usingSkipHorizontalScroll = false
     var usingImgUrl = false
     var usingDefaultImage = false
+    // background colour a label cell gets when its row carries no runtime colour; empty for none
+    var dynamicLabelBgDefColor = ""
 
     var textColorConditionList: ArrayList<DGrid.ColorCondition>? = null
     var extTextColorConditionList: ArrayList<DGrid.ExtColorCondition>? = null
@@ -49,6 +51,7 @@ class RowCellAttribute {
         usingSkipHorizontalScroll = bool(jObject.opt("usingSkipHorizontalScroll"), usingSkipHorizontalScroll)
         usingImgUrl = bool(jObject.opt("usingImgUrl"), usingImgUrl)
         usingDefaultImage = bool(jObject.opt("usingDefaultImage"), usingDefaultImage)
+        (jObject.opt("dynamicLabelBgDefColor") as? String)?.let { dynamicLabelBgDefColor = it }
         conditions(jObject.opt("textColorConditionList")) { DGrid.ColorCondition().apply(it) }?.let { textColorConditionList = it }
         conditions(jObject.opt("extTextColorConditionList")) { DGrid.ExtColorCondition().apply(it) }?.let { extTextColorConditionList = it }
         conditions(jObject.opt("imageConditionList")) { DGrid.ImageCondition().apply(it) }?.let { imageConditionList = it }
@@ -71,12 +74,16 @@ class RowCellAttribute {
         jsonObject.put("usingSkipHorizontalScroll", usingSkipHorizontalScroll.toString())
         jsonObject.put("usingImgUrl", usingImgUrl.toString())
         jsonObject.put("usingDefaultImage", usingDefaultImage.toString())
+        jsonObject.put("dynamicLabelBgDefColor", dynamicLabelBgDefColor)
         textColorConditionList?.let { list -> jsonObject.put("textColorConditionList", JSONArray(list.map { JSONArray(it.arrOriginal ?: arrayOf<String>()) })) }
         extTextColorConditionList?.let { list -> jsonObject.put("extTextColorConditionList", JSONArray(list.map { JSONArray(it.arrOriginal ?: arrayOf<String>()) })) }
         imageConditionList?.let { list -> jsonObject.put("imageConditionList", JSONArray(list.map { JSONArray(it.arrOriginal ?: arrayOf<String>()) })) }
         extImageConditionList?.let { list -> jsonObject.put("extImageConditionList", JSONArray(list.map { JSONArray(it.arrOriginal ?: arrayOf<String>()) })) }
         return jsonObject
     }
+
+    /** A copy made through toJsonObject()/apply(), so later edits to either side stay apart. */
+    fun clone(): RowCellAttribute = RowCellAttribute().apply(toJsonObject())
 
     private fun bool(value: Any?, def: Boolean): Boolean = when (value) {
         is String -> value.toBoolean()
