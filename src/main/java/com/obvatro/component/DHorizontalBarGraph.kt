@@ -22,10 +22,7 @@ import java.math.RoundingMode
  * Draws one value as a horizontal bar from a vertical baseline, with its text along the bottom of
  * availableRect.
  */
-class DHorizontalBarGraph @JvmOverloads constructor(
-        context: Context,
-        attributeSet: AttributeSet? = null
-) : DBarGraph(context, attributeSet), DCommonCompProtocol {
+class DHorizontalBarGraph : DBarGraph(), DCommonCompProtocol {
     /**
      * Created on the first call to attrs(); read it only through attrs().
      */

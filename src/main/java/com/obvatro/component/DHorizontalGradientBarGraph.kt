@@ -67,12 +67,12 @@ class DHorizontalGradientBarGraph : DBarGraph(), DCommonCompProtocol {
 
         if (isShadowVisible) {
             DGraphUtil.drawShadow(
-                canvas = _canvas,
-                rectPath = rectPath,
-                dx = shadowOffsetX,
-                dy = shadowOffsetY,
-                radius = shadowRadius,
-                color = shadowColor ?: colorStart
+                _canvas = _canvas,
+                _path = rectPath,
+                _dx = shadowOffsetX,
+                _dy = shadowOffsetY,
+                _radius = shadowRadius,
+                _color = shadowColor ?: colorStart
             )
         }
 

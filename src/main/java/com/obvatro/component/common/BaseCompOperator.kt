@@ -916,7 +916,7 @@ open class BaseCompOperator {
             var dValue: DValue? = DValue.createWithString(_value)?:DValue.initValue()
             // pt/px values are stored as viewport units depending on the current orientation
             if (_value.contains("pt") || _value.contains("px")) {
-                val dvpx = Util.convertDValueToPx(App.globalState.mainActivity, dValue, 0)
+                val dvpx = Util.convertDValueToPx(App.globalState.mainActivity, dValue!!, 0)
 
                 // Landscape stores vh and every other orientation stores vw, so the stored value
                 // depends on the orientation at the time of this call, not at drawing time.
@@ -1096,7 +1096,7 @@ open class BaseCompOperator {
         var dValue: DValue? = DValue.createWithString(_value)?:DValue.initValue()
         // pt/px values are stored as viewport units depending on the current orientation
         if (_value.contains("pt") || _value.contains("px")) {
-            val dvpx = Util.convertDValueToPx(App.globalState.mainActivity, dValue, 0)
+            val dvpx = Util.convertDValueToPx(App.globalState.mainActivity, dValue!!, 0)
 
             val dv = if(App.globalState.orientation == OrientationBySetRotate.LANDSCAPE) {
                 DValue.createWithString(Util.convertPxToVh(dvpx))

@@ -109,7 +109,7 @@ interface DCommonCompProtocol {
 
         // Unlike the View overloads, this one uses a fixed 100 ms window rather than the
         // activity's guard time and passes param instead of the view rectangle.
-        var tmpTime = nowTime - globalState.mainActivity.getDoubleTabLastTime()
+        var tmpTime = nowTime - globalState.mainActivity.doubleTabLastTime
         // 100ms 이내의 연속 호출은 무시
         if(tmpTime < 100 && tmpTime >= 0) {
             return
@@ -122,7 +122,7 @@ interface DCommonCompProtocol {
 
         // The timestamp is recorded even when no core call was made, so an unbound component still
         // starts a new guard window.
-        globalState.mainActivity.setDoubleTabLastTime(nowTime)
+        globalState.mainActivity.doubleTabLastTime = nowTime
     }
 
     fun onClickButtonD(_view: DButton) {
@@ -132,7 +132,7 @@ interface DCommonCompProtocol {
 
         val globalState = App.globalState
 
-        var lastGapTime = nowTime - globalState.mainActivity.getDoubleTabLastTime()
+        var lastGapTime = nowTime - globalState.mainActivity.doubleTabLastTime
         var checkTime = globalState.mainActivity.doubleTabGuardTime
 
         val btnAttr = _view.attrs()
@@ -169,7 +169,7 @@ interface DCommonCompProtocol {
 
         // The shared timestamp is taken after the core call, so the guard window starts once
         // dispatch has finished.
-        globalState.mainActivity.setDoubleTabLastTime(System.currentTimeMillis())
+        globalState.mainActivity.doubleTabLastTime = System.currentTimeMillis()
 
         // The per-button timestamp advances only when clickDelayTime is in force, so buttons
         // without it keep the shared guard alone.
@@ -183,7 +183,7 @@ interface DCommonCompProtocol {
         val attr = this.attrs()
         val globalState = App.globalState
 
-        var tmpTime = (nowTime - globalState.mainActivity.getDoubleTabLastTime())
+        var tmpTime = (nowTime - globalState.mainActivity.doubleTabLastTime)
         var checkTime = globalState.mainActivity.doubleTabGuardTime
         // Buttons skip the shared check here because onClickButtonD applies its own guard rules.
         if (_view is DButton) {
@@ -197,7 +197,7 @@ interface DCommonCompProtocol {
             if(attr.viewIdD > -1 && !globalState.networkReady) {
                 Util.callCoreMethod(attr.viewIdD, attr.componentIdD, "onClick", this.getRectD(), attrs().tagId)
             }
-            globalState.mainActivity.setDoubleTabLastTime(System.currentTimeMillis())
+            globalState.mainActivity.doubleTabLastTime = System.currentTimeMillis()
         }
     }
 

@@ -23,7 +23,7 @@ import com.obvatro.component.common.type.LeftCenterRight
 @SuppressLint("ViewConstructor")
 open class DGraphDiv : DDiv(App.instance), DCommonCompProtocol {
 
-    var mAttributes: DGraphDivAttributes? = null
+    private var mAttributes: DGraphDivAttributes? = null
 
     var animationListener: DGraphAnimationProtocol? = null
     val graphPaint: Paint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -113,7 +113,7 @@ open class DGraphDiv : DDiv(App.instance), DCommonCompProtocol {
 
 
     /** 그리기 전에 폰트 굵기를 적용한다. */
-    override fun onDraw(_canvas: Canvas?) {
+    override fun onDraw(_canvas: Canvas) {
         attrs().apply {
             style.fontWeightArray.normalStr ?.let { DGraphUtil.setFont( it ) }
                 ?: DGraphUtil.setFont( "" )
@@ -203,7 +203,7 @@ open class DGraphDiv : DDiv(App.instance), DCommonCompProtocol {
     }
 
     fun setFontWeight(_weight: String) {
-        attrs().style.apply { fontWeightArray.setNormal(_weight })
+        attrs().style.apply { fontWeightArray.setNormal(_weight) }
         DGraphUtil.setFont( _weight )
     }
 
