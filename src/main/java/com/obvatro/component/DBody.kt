@@ -10,7 +10,7 @@ import com.obvatro.App
 import com.obvatro.common.Util
 
 open class DBody @JvmOverloads constructor(
-    context: Context = App.ao.dv(),
+    context: Context = App.instance,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
 ) : DDiv(context, attrs, defStyleAttr) {

@@ -216,7 +216,7 @@ class DDragtable @JvmOverloads constructor(
             if (dragAdapter == null) {
                 dragAdapter = DDragTableAdapter(tableModelList, childAttributes, attributes, this, context)
             }
-            dragAdapter?.setOnIconClicked {
+            dragAdapter?.onIconClicked = {
                 // Guards the index before reading, since the list may have been rebuilt between
                 // the adapter event and this handler.
                 if (tableModelList.size > it) {
@@ -227,7 +227,7 @@ class DDragtable @JvmOverloads constructor(
                     }
                 }
             }
-            dragAdapter?.setOnItemClicked {
+            dragAdapter?.onItemClicked = {
                 if (tableModelList.size > it) {
                     val item = tableModelList[it]
                     val jsonObj = item.toJSONObject(it)

@@ -282,7 +282,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
         val point1 = IntArray(2)
         val point2 = IntArray(2)
         this.getLocationInWindow(point1)
-        App.globalState.mainActivity.getBaseFrame().getLocationInWindow(point2)
+        App.globalState.mainActivity.mainLayout.getLocationInWindow(point2)
         val compRect = JSONObject()
         // The offset is measured against the base frame, not the window, so the result is relative
         // to the app's content. The pixel differences are converted with px2dp.
@@ -385,7 +385,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
         }
     }
     
-    override fun setBackgroundPositionD(_aPosition: Array<String?>) {
+    override fun setBackgroundPositionD(_aPosition: Array<String>) {
         // The array is stored as one "|"-joined string, so ["left", "top"] becomes "left|top". The
         // getter returns that joined form.
         val strReturn = _aPosition.joinToString("|")
@@ -395,7 +395,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
         }
     }
     
-    override fun setBackgroundSizeD(_aSize: Array<String?>) {
+    override fun setBackgroundSizeD(_aSize: Array<String>) {
         val strReturn = _aSize.joinToString("|")
         attrs().backgroundSize = strReturn
         if (this.dialog != null) {
@@ -501,7 +501,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     }
     
     override fun setCaptionD(_caption: String) {
-        super.setCaptionD(_caption)
+        super<DBaseViewGroupComponent>.setCaptionD(_caption)
         attrs().caption = _caption
         if (this.dialog != null) {
             this.dialog!!.setCaptionD(_caption)
@@ -522,7 +522,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     }
     
     override fun setFlexGrowD(flexGrow: Float) {
-        super.setFlexGrowD(flexGrow)
+        super<DBaseViewGroupComponent>.setFlexGrowD(flexGrow)
         attrs().flexGrow = flexGrow
     }
     
@@ -541,14 +541,14 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
         }
     }
     
-    fun setImageListD(_value: Array<String?>) {
+    fun setImageListD(_value: Array<String>) {
         attrs().imageList = _value.toCollection(ArrayList())
         if (this.dialog != null) {
             this.dialog!!.setImageList(attrs().imageList)
         }
     }
     
-    fun setImageSizeD(_value: Array<String?>) {
+    fun setImageSizeD(_value: Array<String>) {
         attrs().imageSize = _value.toCollection(ArrayList())
         if (this.dialog != null) {
             this.dialog!!.setImageSize(attrs().imageSize)
@@ -695,7 +695,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     }
     
     override fun setThemeD(themeOrdinal: Int) {
-        super.setThemeD(themeOrdinal)
+        super<DBaseViewGroupComponent>.setThemeD(themeOrdinal)
         // This compares against the theme held before the call, and an unchanged ordinal returns
         // early. An ordinal that matches no THEME_TYPE leaves themeType as it was.
         if (getThemeD() == themeOrdinal) {

@@ -156,7 +156,7 @@ class DOptGroup : DBaseViewGroupComponent(App.instance), DCommonTextProtocol, DC
         // label style
         attr.style.apply {
             // The tag font size is parsed with HTML_PT as its unit.
-            fontSizeD?.let { attr.fontSize = DValue.createWithString(it, unit = DValue.UnitType.HTML_PT, 10f) }
+            fontSizeD?.let { attr.fontSize = DValue.createWithString(it, DValue.UnitType.HTML_PT, 10f) }
             // The !! throws if getType returns null despite the default passed.
             textAlignD?.let { attr.textAlign = LeftCenterRight.getType(it, LeftCenterRight.LEFT)!! }
             // The weight is stored on the group and also pushed to the label.
@@ -180,7 +180,7 @@ class DOptGroup : DBaseViewGroupComponent(App.instance), DCommonTextProtocol, DC
         return super.getColorD()
     }
 
-    override fun getDecDataD(): String {
+    override val decDataD: String get() {
         return super.decDataD
     }
 
@@ -217,7 +217,7 @@ class DOptGroup : DBaseViewGroupComponent(App.instance), DCommonTextProtocol, DC
         return super.getLetterSpacingD()
     }
 
-    override fun getLineBreakD(): String {
+    override val lineBreakD: String get() {
         return super.lineBreakD
     }
 
@@ -233,7 +233,7 @@ class DOptGroup : DBaseViewGroupComponent(App.instance), DCommonTextProtocol, DC
         return super.getSignFormatterD()
     }
 
-    override fun isSecureInput(): Boolean {
+    override val isSecureInput: Boolean get() {
         return super.isSecureInput
     }
 
@@ -348,7 +348,7 @@ class DOptGroup : DBaseViewGroupComponent(App.instance), DCommonTextProtocol, DC
         dLabel.setFontWeightD(_weight)
     }
 
-    override fun setFontWeightArrayD(ss: Array<out String>) {
+    override fun setFontWeightArrayD(ss: Array<String>) {
         super.setFontWeightArrayD(ss)
     }
 
@@ -366,7 +366,7 @@ class DOptGroup : DBaseViewGroupComponent(App.instance), DCommonTextProtocol, DC
         dLabel.setLetterSpacingD(_letterSpacing)
     }
 
-    override fun setLineBreakD(lineBreak: String, dTextView: DTextView): TextUtils.TruncateAt {
+    override fun setLineBreakD(lineBreak: String, dTextView: DTextView?): TextUtils.TruncateAt? {
         return super.setLineBreakD(lineBreak, dTextView)
     }
 

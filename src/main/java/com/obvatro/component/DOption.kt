@@ -102,7 +102,7 @@ class DOption : DDiv, View.OnClickListener {
         keyValueMap: MutableMap<String, String>
     ) {
         if (comp is DLabel) {
-            val keyD = comp.keyD
+            val keyD = comp.attrs().keyD
             if (keyD.isNotEmpty()) {
                 keyValueMap[keyD] = comp.getTextD()
             }
@@ -144,7 +144,7 @@ class DOption : DDiv, View.OnClickListener {
                     ""
                 }
                 tmpAttr.text = value
-                comp.optionWidthCheck()
+                comp.refreshMinWidth(comp)
 
                 comp.setTextD(value)
             }

@@ -180,7 +180,7 @@ class DProgress : DBaseViewGroupComponent(App.mainActivity), DCommonCompProtocol
             val lc = IntArray(2)
             val layout = IntArray(2)
             this.getLocationInWindow(lc)
-            val root = App.mainActivity.baseFrame
+            val root = App.mainActivity.mainLayout
             root.getLocationInWindow(layout)
             val info = JSONObject()
             var x = Util.px2dp(context, (lc[0] - layout[0]).toFloat()).toString()
@@ -335,7 +335,7 @@ class DProgress : DBaseViewGroupComponent(App.mainActivity), DCommonCompProtocol
     }
 
     override fun setFlexGrowD(_flexGrow: Float) {
-        super.setFlexGrowD(_flexGrow)
+        super<DBaseViewGroupComponent>.setFlexGrowD(_flexGrow)
         attrs().flexGrow = _flexGrow
     }
 
@@ -383,7 +383,7 @@ class DProgress : DBaseViewGroupComponent(App.mainActivity), DCommonCompProtocol
      * current ordinal, leaves it unchanged.
      */
     override fun setThemeD(_themeColor: Int) {
-        super.setThemeD(_themeColor)
+        super<DBaseViewGroupComponent>.setThemeD(_themeColor)
         if (getThemeD_2().ordinal != _themeColor) {
             val value: THEME_TYPE = THEME_TYPE.DEFAULT
             if (_themeColor == value.ordinal) {

@@ -42,9 +42,9 @@ open class DBarGraphAttributes : DGraphDivAttributes() {
     //==============================================================================================
     //start for xml json standard attributes
     /** 막대 색상 */
-    var barColors: Array<Int?> = Array(0) { null }
+    var barColors: Array<Int> = arrayOf()
     /** 텍스트 색상 */
-    var textColors: Array<Int?> = Array(0) { null }
+    var textColors: Array<Int> = arrayOf()
     /** 막대 사이의 여백값 */
     var middleMargin: DValue = DValue(DValue.UnitType.HTML_PT, 0.0f, "")
     /** 최대값, 상대값을 지정한다. */

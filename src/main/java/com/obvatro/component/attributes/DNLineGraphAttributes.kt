@@ -7,7 +7,7 @@ class DNLineGraphAttributes(): DGraphDivAttributes() {
 
     var drawingCount: Int = -1
 
-    var lineColors: Array<Int?> = arrayOfNulls(0)
+    var lineColors: Array<Int> = arrayOf()
     var lineWidth: DValue = DValue(DValue.UnitType.HTML_PT,0f,"")
     var drawingCountD: String? = null
     var lineColorsD: String? = null

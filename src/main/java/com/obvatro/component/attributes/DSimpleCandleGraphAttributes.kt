@@ -10,7 +10,7 @@ import org.json.JSONObject
  */
 class DSimpleCandleGraphAttributes: DGraphDivAttributes() {
     var lineColorsD: String? = null
-    var lineColors: Array<Int?> = emptyArray<Int?>()
+    var lineColors: Array<Int> = emptyArray<Int>()
     var lineWidthD: String? = null
     var lineWidth: DValue = DValue(DValue.UnitType.HTML_PT, 0f, "")
     var baselineColorD: String? = null

@@ -265,14 +265,14 @@ class DDragTableAdapter(val modelList: ArrayList<DDragTableModel>,
                     }
                     // If no pressed weight is defined, bind returns here. Nothing else follows in
                     // bind.
-                    mDlabel.setFontWeightD(parentAttributes.style.fontWeightArray.pressedStr = 
+                    mDlabel.setFontWeightD(parentAttributes.style.fontWeightArray.pressedStr
                             ?: return)
                 } else {
                     itemView.setBackgroundImageD(parentAttributes.editableImage)
                     attributes.run {
                         style.colorArray.normalStr?.let { mDlabel.setColorD(it) }
                     }
-                    mDlabel.setFontWeightD(parentAttributes.style.fontWeightArray.normalStr = 
+                    mDlabel.setFontWeightD(parentAttributes.style.fontWeightArray.normalStr
                             ?: return)
                 }
             } else {

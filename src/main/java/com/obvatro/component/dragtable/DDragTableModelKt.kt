@@ -1,6 +1,6 @@
 package com.obvatro.component.dragtable
 
-import com.obvatro.manager.DLanguageManager
+import com.obvatro.manager.DResourceManager
 import org.json.JSONObject
 
 /**
@@ -8,7 +8,7 @@ import org.json.JSONObject
  */
 public fun JSONObject.toDDragTableModel(): DDragTableModel = DDragTableModel(
     key = this.getString("key"),
-    data = DLanguageManager.getLanguageValueD(this.getString("data")),
+    data = DResourceManager.getL10NStr(this.getString("data")),
     labelIcon = this.optString("image", "")
 )
 
