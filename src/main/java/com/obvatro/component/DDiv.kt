@@ -188,4 +188,9 @@ open class DDiv @JvmOverloads constructor(
     }
 
     override fun onTouch(v: View?, event: MotionEvent?): Boolean = false
+
+    /** Set by DPopup for dim touch: the div then consumes no touch, so it reaches the views below. */
+    var passTouchEvent: Boolean = false
+
+    override fun onTouchEvent(event: MotionEvent?): Boolean = if (passTouchEvent) false else super.onTouchEvent(event)
 }
