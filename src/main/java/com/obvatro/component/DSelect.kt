@@ -377,7 +377,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
 
     var groupImageViewList = ArrayList<ImageView>()
 
-    var groupImageDrawableList = ArrayList<Drawable>()
+    var groupImageDrawableList = ArrayList<Drawable?>()
 
     var selectChangeEventName: String = ""
 
@@ -1089,7 +1089,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                     LinearLayout.LayoutParams.WRAP_CONTENT
                 )
                 var optGroupScrollView = ScrollView(context)
-                optGroupScrollView.addView(optGroupLinear, ScrollView.LayoutParams.MATCH_PARENT, ScrollView.LayoutParams.WRAP_CONTENT)
+                optGroupScrollView.addView(optGroupLinear, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
 
                 optGroupLinearList.add(optGroupLinear)
                 optionGroupViewList.add(optGroupScrollView)
@@ -2929,13 +2929,13 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                         // Posting waits for the list layout so the edge children exist with their
                         // sizes.
                         topLinearView?.post {
-                            adjustFirstBorder(isTop, this)
+                            openListFooterFirst(isTop, this)
                         }
                     }
                     else {
                         val isBottom = (closeIndex != ((topLinearView?.childCount?: 0) - 1))
                         topLinearView?.post {
-                            adjustLastBorder(isBottom, this)
+                            openListFooterLast(isBottom, this)
                         }
                     }
                 }
@@ -3085,7 +3085,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
     fun setDisableTextColorD(_color: String) {
         if (_color.isNotBlank()) {
             val color = Util.convertRGBAStringToARGBInt(_color)
-            attrs().style.colorArray.disabled = _color
+            attrs().style.colorArray.setDisabled(_color)
             attrs().disableTextColor = color
             updateTextColor()
         }

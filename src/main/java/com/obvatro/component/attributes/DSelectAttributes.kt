@@ -85,6 +85,9 @@ open class DSelectAttributes : DBaseAttributes {
 
     constructor(_comp: DCommonCompProtocol) : super(_comp)
 
+    /** Called on a configuration change; DSelect's own attributes forward it to the select. */
+    open fun onConfigChange() {}
+
     /**
      * The base fields are copied first. The fields below are copied only when the destination is
      * also a DSelectAttributes, so a plain DBaseAttributes destination gets the base fields alone.

@@ -28,7 +28,7 @@ class CustomTimer {
     val isRunTimer: Boolean
         get() = mHandler != null
 
-    interface OnTimerListener {
+    fun interface OnTimerListener {
         fun runTimer(count: Long, tag: Any?)
     }
 

@@ -333,6 +333,9 @@ open class DSimpleCandleGraph
         return mAttributes!!
     }
 
+    /** Graph properties given as one JSON object; the candle graph reads none, its subclasses read their own keys. */
+    open fun applyProperty(_property: JSONObject) {}
+
     override open fun clearDataD() {
         basePrice = Double.NaN
         candleDataArray.clear()

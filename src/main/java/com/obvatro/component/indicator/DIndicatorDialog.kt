@@ -77,7 +77,7 @@ class DIndicatorDialog(context: Context): Dialog(context, R.style.HeroFullScreen
     private var mTextString: String = ""
     private var mType: Int = TYPE_NORMAL
     private var mImagePathList: ArrayList<String> = arrayListOf()
-    private var mDrawableList: ArrayList<Drawable> = arrayListOf()
+    private var mDrawableList: ArrayList<Drawable?> = arrayListOf()
     private var mTimer: CustomTimer? = null
 
     private var mImageWidthPx = 0

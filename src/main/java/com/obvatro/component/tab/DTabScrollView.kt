@@ -299,7 +299,7 @@ class DTabScrollView : ViewGroup {
 
         // The flag is reset only on a touch down inside the tabs. Reports are also dropped while
         // Util.isDoubleClick is true for the configured swipeGuardTime.
-        if (isFlickingEventCheck && !Util.isDoubleClick(App.instance.appConfig().swipeGuardTime)) {
+        if (isFlickingEventCheck && !Util.isDoubleClick(App.mainActivity.swipeGuardTime)) {
             onFlickingEvent?.onFlicking(jobj.toString())
         }
     }
@@ -725,16 +725,16 @@ class DTabScrollView : ViewGroup {
                         // Line images take their size from the most recently added DImage, in
                         // HTML_PT units converted to pixels.
                         var width = DValue.createWithString(
-                            value = (mDImage as DBaseImage).getWidthD(),
-                            unitType = DValue.UnitType.HTML_PT
+                            _str = (mDImage as DBaseImage).getWidthD(),
+                            _defaultUnit = DValue.UnitType.HTML_PT
                         )
                         var height = DValue.createWithString(
-                            value = (mDImage as DBaseImage).getHeightD(),
-                            unitType = DValue.UnitType.HTML_PT
+                            _str = (mDImage as DBaseImage).getHeightD(),
+                            _defaultUnit = DValue.UnitType.HTML_PT
                         )
 
-                        var lineImgWidth = Util.convertDValueXVRToPx(context = context, target = width)
-                        var lineImgHeight = Util.convertDValueXVRToPx(context, target = height)
+                        var lineImgWidth = Util.convertDValueXVRToPx(_context = context, _xvr = width)
+                        var lineImgHeight = Util.convertDValueXVRToPx(context, _xvr = height)
 
                         child.measure(
                             MeasureSpec.makeMeasureSpec(lineImgWidth, MeasureSpec.EXACTLY),
