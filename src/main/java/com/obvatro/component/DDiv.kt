@@ -192,5 +192,5 @@ open class DDiv @JvmOverloads constructor(
     /** Set by DPopup for dim touch: the div then consumes no touch, so it reaches the views below. */
     var passTouchEvent: Boolean = false
 
-    override fun onTouchEvent(event: MotionEvent?): Boolean = if (passTouchEvent) false else super.onTouchEvent(event)
+    override fun onTouchEvent(event: MotionEvent): Boolean = if (passTouchEvent) false else super.onTouchEvent(event)
 }
