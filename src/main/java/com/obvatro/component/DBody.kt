@@ -19,7 +19,7 @@ open class DBody @JvmOverloads constructor(
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    override fun onTouchEvent(event: MotionEvent?): Boolean {
+    override fun onTouchEvent(event: MotionEvent): Boolean {
         // A null event is never consumed.
         if (event == null) return false
 
