@@ -55,6 +55,7 @@ open class DLabel : DBaseLabel(), DCommonTextProtocol {
         attrs.lineBreak = _attrs.lineBreak
         attrs.maxLine = _attrs.maxLine
         attrs.autoFit = _attrs.autoFit
+        attrs.formatter = _attrs.formatter
         attrs.innerHtml = _attrs.innerHtml
         attrs.dateFormatter = _attrs.dateFormatter
         attrs.numberFormatter = _attrs.numberFormatter
@@ -171,35 +172,6 @@ open class DLabel : DBaseLabel(), DCommonTextProtocol {
         attrs().lineSpacing = DValue.createWithString(_lineSpacing, DValue.UnitType.HTML_PT, 0f)
         lineSpacingBetweenLines = Util.convertDValueXVRToPx(context, attrs().lineSpacing).toFloat()
         requestLayout()
-    }
-
-    /**
-     * Takes the text attributes of the component that holds this label (font, colours, alignment,
-     * line handling and formatters), so the label draws its text as the holder is styled.
-     */
-    fun setDTextAttributes(_attrs: com.obvatro.component.attributes.DBaseAttributes) {
-        attrs().let {
-            it.fontSize = _attrs.fontSize
-            it.fontWeight = _attrs.fontWeight
-            it.fontStyle = _attrs.fontStyle
-            it.textAlign = _attrs.textAlign
-            it.textDecoration = _attrs.textDecoration
-            it.letterSpacing = _attrs.letterSpacing
-            it.lineSpacing = _attrs.lineSpacing
-            it.lineBreak = _attrs.lineBreak
-            it.maxLine = _attrs.maxLine
-            it.autoFit = _attrs.autoFit
-            it.formatter = _attrs.formatter
-            it.dateFormatter = _attrs.dateFormatter
-            it.numberFormatter = _attrs.numberFormatter
-            it.numberMultiple = _attrs.numberMultiple
-            it.customFormatter = _attrs.customFormatter
-            it.colorFormatter = _attrs.colorFormatter
-            it.signFormatter = _attrs.signFormatter
-            it.formatterDefaultValue = _attrs.formatterDefaultValue
-            _attrs.style.colorArray.copyTo(it.style.colorArray)
-            _attrs.style.fontWeightArray.copyTo(it.style.fontWeightArray)
-        }
     }
 
     fun setMaxLineD(_maxLine: Int) {
