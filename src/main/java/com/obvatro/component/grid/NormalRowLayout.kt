@@ -285,7 +285,7 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
             } else if (cellType == DGridDef.CellType.GRAPH_VBAR) {
                 cellView = DVerticalBarGraph()
             } else if (cellType == DGridDef.CellType.GRAPH_HBAR) {
-                cellView = DHorizontalBarGraph(context)
+                cellView = DHorizontalBarGraph()
             } else if (cellType == DGridDef.CellType.GRAPH_HGBAR) {
                 cellView = DHorizontalGradientBarGraph()
             } else if (cellType == DGridDef.CellType.GRAPH_SIMPLE_LINE) {
