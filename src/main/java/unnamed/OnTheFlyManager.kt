@@ -62,7 +62,7 @@ object OnTheFlyManager {
 
     // Shows the latest status in a pulsing snackbar; it is dismissed shortly after a reload completes.
     init {
-        App.globalState.coroutineHolder().coroutineScope.launch {
+        App.instance.coroutineScope!!.launch {
             eventFlow.collectLatest { event ->
                 if (snackBar == null) {
                     val snack = DPopupManager.getSnackBar(event.message, Snackbar.LENGTH_INDEFINITE)
@@ -116,14 +116,14 @@ object OnTheFlyManager {
     private fun reloadPage(contents : String, show:Boolean, buttom : Boolean){
 
         if (show) {
-            val currentActivity = App.globalState.currentActivity()
+            val currentActivity = App.mainActivity
             currentActivity.runOnUiThread {
                 reloadScreenOnUi(contents, buttom)
             }
         } else {
             postEvent(DownloadStatus.ReloadCompleted())
 
-            App.globalState.mainHandler().postDelayed({
+            App.mainHandler.postDelayed({
                 restartApp()
             }, 1000)
         }
@@ -233,7 +233,7 @@ object OnTheFlyManager {
         val query = request.query
         DLog.i(this, query.toString())
 
-        val contentsPath = App.globalState.pageManager().getContentsPath()
+        val contentsPath = App.DCore.getContentsPath()
         val filesDir : String
         val contentDir = File(contentsPath)
         val parentDir = contentDir.parent
@@ -325,10 +325,10 @@ object OnTheFlyManager {
 
                     var bReload = json.opt("bReload")?.let { !it.toString().equals("false", true) } ?: true //true is default
 
-                    if(DGlobalManager.easyModeStateD
+                    if(DGlobalManager.getEasyModeStateD()
                         && lastSourcePath.startsWith("js/BaseFrame")
                         && lastSourcePath.endsWith(".js")){
-                        App.globalState.pageManager().clearJsCache()
+                        App.DCore.clearJsCache()
 
                         lastSourcePath = "00_common/0"
                         bReload = true
@@ -365,12 +365,12 @@ object OnTheFlyManager {
     private fun reloadScreenOnUi(lastSourcePath: String, showProgress: Boolean) {
         if (lastSourcePath.isNotEmpty()) {
             if (lastSourcePath == "00_common/0") {
-                App.globalState.pageManager().reloadScreen(
+                App.DCore.reloadScreen(
                     true,
                     lastSourcePath
                 )
             } else {
-                App.globalState.pageManager().reloadScreen(
+                App.DCore.reloadScreen(
                     false,
                     lastSourcePath
                 )
@@ -388,7 +388,7 @@ object OnTheFlyManager {
     private fun restartApp() {
         destroy()
         val intent = Intent(
-            App.globalState.currentActivity(),
+            App.mainActivity,
             Class.forName("com.obvatro.HeroMtsMainActivity")
         )
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)

@@ -91,6 +91,8 @@ class DNativeInterface {
     val KEY_PARAMS = "params"
     val KEY_ATTRIBUTES = "attributes"
     val KEY_STYLE = "style"
+    /** callNativeMethod's argument text for a call without parameters. */
+    val NO_PARAMS = "{\"$KEY_PARAMS\":[]}"
 
     val PARAM_TYPE_INT = 'i'
     val PARAM_TYPE_FLOAT = 'f'
@@ -230,11 +232,11 @@ class DNativeInterface {
         when (comp.javaClass.simpleName) {
             "DButton" -> {
                 when (methodName) {
-                    "setPressedTextColor" -> (comp as DButton).setPressedTextColorD(value)
+                    "setPressedTextColor" -> (comp as DButton).pressedTextColorD = value
                     "setColor" -> (comp as DButton).setColorD(value)
                     "setStyle" -> (comp as DButton).setStyleD(value)
                     "setBackgroundColor" -> (comp as DButton).setBackgroundColorD(value)
-                    "setPressedColor" -> (comp as DButton).setPressedColorD(value)
+                    "setPressedColor" -> (comp as DButton).pressedColorD = value
                     "setText" -> (comp as DButton).setTextD(value)
                     else -> (comp as DButton).setTextD(value)
                 }
@@ -264,7 +266,7 @@ class DNativeInterface {
             }
             "DImage" -> {
                 if (methodName == "setSrc") {
-                    (comp as DImage).setSrcD(value)
+                    (comp as DImage).srcD = value
                 }
             }
             "DLabel" -> {
@@ -273,7 +275,7 @@ class DNativeInterface {
                     "setColor" -> (comp as DLabel).setColorD(value)
                     "setStyle" -> (comp as DLabel).setStyleD(value)
                     "setBackgroundColor" -> (comp as DLabel).setBackgroundColorD(value)
-                    "setText" -> (comp as DLabel).setTextD(value, false)
+                    "setText" -> (comp as DLabel).setTextD(value)
                     else -> (comp as DLabel).setTextD(value)
                 }
             }
@@ -457,10 +459,10 @@ class DNativeInterface {
                 // Parameter strings of length 0 or 4 are treated as no parameters. A null method
                 // name throws here.
                 if (paramsLength == 0 || paramsLength == 4) {
-                    dComo.callMethod(_methodName!!)
+                    callNativeMethod(dComo, _methodName!!, NO_PARAMS.toByteArray())
                 }
                 else {
-                    dComo.callMethod(_methodName!!, _methodParams)
+                    callNativeMethod(dComo, _methodName!!, _methodParams!!.toByteArray())
                 }
             }
         }
@@ -565,7 +567,7 @@ class DNativeInterface {
 
         // True only when the component exists, has an associated view and is absolutely
         // positioned.
-        return !(dComo == null || dComo.getAssociateView() == null || !dComo.attrs().absolute)
+        return !(dComo == null || (dComo as? android.view.View) == null || !dComo.attrs().absolute)
     }
 
     fun finishApp(_needPassword: Boolean) {
@@ -609,7 +611,7 @@ class DNativeInterface {
             val fragmentList: Iterable<*> = DCommonCompManager.downlineNestedFragmentList!!
             for (element in fragmentList) {
                 val dComo = element as DCommonCompProtocol
-                dComo.callMethod("nativeCallback")
+                callNativeMethod(dComo, "nativeCallback", NO_PARAMS.toByteArray())
             }
         }
     }
@@ -651,7 +653,7 @@ class DNativeInterface {
     fun getStatusBarHeight(): Int {
         // Scales the status bar into an 800-unit screen height; for example 72 px over a divisor
         // of 2400 gives 24.
-        return (App.getScreenStatusBarHeight()!! / (DConstant.ORIGIN_HEIGHT * App.getScreenHeightRate())
+        return (GlobalHeader.statusbarHeightPx.toDouble() / GlobalHeader.frameHeightPx
                 * 800.0).toInt()
     }
 
@@ -679,7 +681,7 @@ class DNativeInterface {
                 if (DCommonCompManager.object2comp(_objectId) == null) return
 
                 oc = DialogInterface.OnClickListener { _, _ ->
-                    DTranslateUtil.evaluate(_methodName, _objectId)
+                    callNativeMethod(DCommonCompManager.object2comp(_objectId)!!, _methodName ?: "", NO_PARAMS.toByteArray())
                 }
             }
 
@@ -692,9 +694,9 @@ class DNativeInterface {
             if ("finish" == _action) {
                 App.mainActivity.exitApp()
             } else {
-                if (DCommonCompManager.object2comp(_objectId) == null) return
+                val comp = DCommonCompManager.object2comp(_objectId) ?: return
 
-                DTranslateUtil.evaluate(_methodName, _objectId)
+                callNativeMethod(comp, _methodName ?: "", NO_PARAMS.toByteArray())
             }
         }
     }
@@ -725,7 +727,7 @@ class DNativeInterface {
         }
 
         var message = "testcase : $testcase, obj_sum : $objectsum, $score_str"
-        DOKSystem.state(message)
+        DLog.i(this, message)
 
         speed_test_tick_begin = -1L
     }
@@ -793,7 +795,7 @@ class DNativeInterface {
                     }
                     "setWidth" -> (_nativeObject as DDiv).setWidthD(functionParams as String)
                     "setTop" -> (_nativeObject as DDiv).setTopD(functionParams as String)
-                    "setDisplay" -> (_nativeObject as DDiv).setDisplayD(functionParams as String)
+                    "setDisplay" -> (_nativeObject as DDiv).setVisibleD(functionParams == "flex")
                     "getRect" -> result.resultString = (_nativeObject as DDiv).getRectD()
                     "getVisible" -> result.resultBool = (_nativeObject as DDiv).getVisibleD()
                     "setVisible" -> (_nativeObject as DDiv).setVisibleD(java.lang.Boolean.parseBoolean(functionParams.toString()))
@@ -807,7 +809,7 @@ class DNativeInterface {
                     "updateBodyView" ->{
                         (_nativeObject as DDiv).updateBodyViewD()
                     }
-                    "setUseFlickingEvent" -> (_nativeObject as DDiv).useFlickingEventD = java.lang.Boolean.parseBoolean(functionParams.toString())
+                    "setUseFlickingEvent" -> (_nativeObject as DDiv).attrs().useFlickingEvent = java.lang.Boolean.parseBoolean(functionParams.toString())
 
                 }
             }
@@ -864,7 +866,7 @@ class DNativeInterface {
                         (_nativeObject as DGrid).setCheckStateListD(Integer.parseInt(functionParams.toString()), arrayOf<String?>(*jsonArrayToStringArray(jsArrCheckArrFun)))
                     }
                     "setVisible" -> (_nativeObject as DGrid).setVisibleD(java.lang.Boolean.parseBoolean(functionParams.toString()))
-                    "setDisplay" -> (_nativeObject as DGrid).setDisplayD(functionParams as String)
+                    "setDisplay" -> (_nativeObject as DGrid).setVisibleD(functionParams == "flex")
                     "setHeight" -> (_nativeObject as DGrid).setHeightD(functionParams as String)
                     "setEnable" -> (_nativeObject as DGrid).setEnableD(java.lang.Boolean.parseBoolean(functionParams.toString()))
                     "setAttrFixedRowCount" -> (_nativeObject as DGrid).setAttrFixedRowCountD(Integer.parseInt(functionParams.toString()))
@@ -1030,7 +1032,12 @@ class DNativeInterface {
 
                     "setStyle" -> (_nativeObject as DLabel).setStyleD(functionParams as String)
                     "setColor" -> (_nativeObject as DLabel).setColorD(functionParams as String)
-                    "setPlaceholder" -> (_nativeObject as DLabel).setPlaceholderD(functionParams as String, (params.getJSONArray(1).get(1) as String), (params.getJSONArray(2).get(1) as String))
+                    "setPlaceholder" -> (_nativeObject as DLabel).let {
+                        // Text, colour and size of the placeholder, in that order.
+                        it.setPlaceHolderTextD(functionParams as String)
+                        it.setPlaceHolderColorD(params.getJSONArray(1).get(1) as String)
+                        it.attrs().placeHolderSize = params.getJSONArray(2).get(1) as String
+                    }
 
                     "setPaddingTop" -> (_nativeObject as DLabel).setPaddingTopD(functionParams as String)
 
@@ -1092,10 +1099,10 @@ class DNativeInterface {
                     "setColor" -> (_nativeObject as DButton).setColorD(functionParams as String)
                     "setFontWeight" -> (_nativeObject as DButton).setFontWeightD(functionParams as String)
                     "setTextAlign" -> (_nativeObject as DButton).setTextAlignD(functionParams as String)
-                    "setMaxLine" -> (_nativeObject as DButton).setMaxLineD(Integer.parseInt(functionParams.toString()))
-                    "setPressedColor" -> (_nativeObject as DButton).setPressedColorD(functionParams as String)
-                    "setDisableTextColor" -> (_nativeObject as DButton).setDisableTextColorD(functionParams as String)
-                    "setPressedTextColor" -> (_nativeObject as DButton).setPressedTextColorD(functionParams as String)
+                    "setMaxLine" -> (_nativeObject as DButton).maxLineD = Integer.parseInt(functionParams.toString())
+                    "setPressedColor" -> (_nativeObject as DButton).pressedColorD = functionParams as String
+                    "setDisableTextColor" -> (_nativeObject as DButton).disableTextColorD = functionParams as String
+                    "setPressedTextColor" -> (_nativeObject as DButton).pressedTextColorD = functionParams as String
 
                     "setBackgroundColor" -> (_nativeObject as DButton).setBackgroundColorD(functionParams as String)
                     "setBackgroundImage" -> (_nativeObject as DButton).setBackgroundImageD(functionParams as String)
@@ -1110,7 +1117,7 @@ class DNativeInterface {
                     "setPaddingRight" -> (_nativeObject as DButton).setPaddingRightD(functionParams as String)
 
 
-                    "setIconImageList" -> (_nativeObject as DButton).setIconImageListD(jsonArrayToStringArray(functionParams as JSONArray))
+                    "setIconImageList" -> (_nativeObject as DButton).iconImageListD = jsonArrayToStringArray(functionParams as JSONArray)
 
                     "setEnable" -> (_nativeObject as DButton).setEnableD(java.lang.Boolean.parseBoolean(functionParams.toString()))
                     "setRight" -> (_nativeObject as DButton).setRightD(functionParams as String)
@@ -1164,7 +1171,7 @@ class DNativeInterface {
                 when (_functionName) {
 
                     "setText" -> (_nativeObject as DCheckBox).setTextD(functionParams as String)
-                    "getSelect" -> result.resultBool = (_nativeObject as DCheckBox).getSelectD()
+                    "getSelect" -> result.resultBool = (_nativeObject as DCheckBox).selectD
                     "setSelect" -> (_nativeObject as DCheckBox).selectD = java.lang.Boolean.parseBoolean(functionParams.toString())
                     "setSelectNoEvent" -> (_nativeObject as DCheckBox).setSelectNoEventD(java.lang.Boolean.parseBoolean(functionParams.toString()))
 
@@ -1183,7 +1190,7 @@ class DNativeInterface {
 
                     "setSelectedIndex" -> (_nativeObject as DSelect).setSelectedIndexD(Integer.parseInt(functionParams.toString()))
                     "setSelectedIndexNoEvent" -> (_nativeObject as DSelect).setSelectedIndexNoEventD(Integer.parseInt(functionParams.toString()))
-                    "getSelectedIndex" -> result.resultInt = (_nativeObject as DSelect).getSelectedIndexD()
+                    "getSelectedIndex" -> result.resultInt = (_nativeObject as DSelect).selectedIndexD
 
                     "setList" -> (_nativeObject as DSelect).setListD(jsonArrayToStringArray(functionParams as JSONArray))
                     "getList" -> result.resultStringArray = (_nativeObject as DSelect).getListD()
@@ -1197,7 +1204,7 @@ class DNativeInterface {
                     "setEnableButtonCombo" -> (_nativeObject as DSelect).setEnableButtonComboD(java.lang.Boolean.parseBoolean(functionParams.toString()))
 
 
-                    "getSelectedItem" -> result.resultString = (_nativeObject as DSelect).getSelectedItemD()
+                    "getSelectedItem" -> result.resultString = (_nativeObject as DSelect).selectedItemD
 
                     "getId" -> result.resultString = (_nativeObject as DSelect).getIdD()
 
@@ -1223,16 +1230,16 @@ class DNativeInterface {
                 when (_functionName) {
 
 
-                    "setToggleIndex" -> (_nativeObject as DToggleButton).setToggleIndexD(Integer.parseInt(functionParams.toString()))
+                    "setToggleIndex" -> (_nativeObject as DToggleButton).toggleIndexD = Integer.parseInt(functionParams.toString())
                     "setToggleIndexNoEvent" -> (_nativeObject as DToggleButton).setToggleIndexNoEventD(Integer.parseInt(functionParams.toString()))
-                    "getToggleIndex" -> result.resultInt = (_nativeObject as DToggleButton).getToggleIndexD()
+                    "getToggleIndex" -> result.resultInt = (_nativeObject as DToggleButton).toggleIndexD
 
-                    "setToggleMaxCount" -> (_nativeObject as DToggleButton).setToggleMaxCountD(Integer.parseInt(functionParams.toString()))
-                    "setTextList" -> (_nativeObject as DToggleButton).setTextListD(jsonArrayToStringArray(functionParams as JSONArray))
+                    "setToggleMaxCount" -> (_nativeObject as DToggleButton).toggleMaxCountD = Integer.parseInt(functionParams.toString())
+                    "setTextList" -> (_nativeObject as DToggleButton).textListD = jsonArrayToStringArray(functionParams as JSONArray)
 
                     "setVisible" -> (_nativeObject as DToggleButton).setVisibleD(functionParams.toString().toBoolean())
 
-                    "setIconImageList" -> (_nativeObject as DToggleButton).setIconImageListD(jsonArrayToStringArray(functionParams as JSONArray))
+                    "setIconImageList" -> (_nativeObject as DToggleButton).iconImageListD = jsonArrayToStringArray(functionParams as JSONArray)
                     "setBackgroundImageList" -> (_nativeObject as DToggleButton).setBackgroundImageListD(jsonArrayToStringArray(functionParams as JSONArray))
                     "setEnable" -> (_nativeObject as DToggleButton).setEnableD(functionParams.toString().toBoolean())
                     "getEnable" -> result.resultBool = (_nativeObject as DToggleButton).getEnableD()
@@ -1248,7 +1255,7 @@ class DNativeInterface {
                 // setScrollTop and clearWebView ignore any argument. setZoomLevel parses a float,
                 // so "1.5" is accepted and a non-numeric string throws.
                 when (_functionName) {
-                    "setUrl" -> (_nativeObject as DWebView).setUrlD(functionParams as String)
+                    "setUrl" -> (_nativeObject as DWebView).urlD = functionParams as String
                     "setHtmlString" -> (_nativeObject as DWebView).setHtmlStringD(functionParams as String)
                     "setZoomLevel" -> (_nativeObject as DWebView).setZoomLevelD(java.lang.Float.parseFloat(functionParams.toString()))
                     "clearWebView" -> (_nativeObject as DWebView).clearWebViewD()
@@ -2382,8 +2389,8 @@ class DNativeInterface {
                             "setText" -> (_nativeObj[i] as DButton).setTextD(objData)
                             "setColor" -> (_nativeObj[i] as DButton).setColorD(objData)
                             "setBackgroundColor" -> (_nativeObj[i] as DButton).setBackgroundColorD(objData)
-                            "setPressedColor" -> (_nativeObj[i] as DButton).setPressedColorD(objData)
-                            "setPressedTextColor" -> (_nativeObj[i] as DButton).setPressedTextColorD(objData)
+                            "setPressedColor" -> (_nativeObj[i] as DButton).pressedColorD = objData
+                            "setPressedTextColor" -> (_nativeObj[i] as DButton).pressedTextColorD = objData
                             else -> (_nativeObj[i] as DButton).setTextD(objData)
                         }
                     }
@@ -2406,7 +2413,7 @@ class DNativeInterface {
                         }
                     }
                     DImage::class.java.simpleName -> {
-                        (_nativeObj[i] as DImage).setSrcD(objData)
+                        (_nativeObj[i] as DImage).srcD = objData
                     }
                     DBalanceGaugeGraph::class.java.simpleName -> {
                         when (methodName) {
@@ -2567,8 +2574,7 @@ class DNativeInterface {
 
 
     fun showVerifySystemPopup(msg : String, type : String? = null, nativeObj: Any? = null) {
-        val dataManager = App.dataManager
-        val screenManager = App.screenManager
+        val screenManager = DScreenManager
         // Only the type "webView" selects the web popup. Null or any other value builds the system
         // popup and shows it at once.
         val popup = if (type == "webView") {
@@ -2576,11 +2582,11 @@ class DNativeInterface {
         } else {
             DVerifySystemPopup()
         }
-        popup.applyScreenResolution(App.screenManager.getD(false))
+        popup.applyScreenResolution(screenManager.getD(false))
         popup.initialize()
         // A top screen must exist here, otherwise the !! throws NullPointerException.
         val top = (screenManager.getTop())!!
-        popup.setLeftTopWidthHeight(top.getScreenView(), 0, 0, dataManager.screenWidth, dataManager.screenHeight)
+        popup.setLeftTopWidthHeight(top.getScreenView(), 0, 0, DDeviceManager.deviceWidthPixels, DDeviceManager.deviceHeightPixels)
         if (type == "webView") {
             (popup as DWebPopup)
         } else {
@@ -2624,7 +2630,7 @@ class DNativeInterface {
                                 // Builds one assignment statement: element compId gets the
                                 // property attribute set to attribute2.
                                 val html = "document.getElementById('${compId}').${attribute}='${attribute2}'"
-                                webView.getWebViewClient().callJavaScript(html, objectArrayOf())
+                                webView.getWebViewClient().callJavaScript(html, arrayOf())
                             }
                         }
 

@@ -889,11 +889,11 @@ object DCertificationManager {
             Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADocuments%2F.CERT_BACKUP%2FNPKI")
         )
         if (backupRootDir != null) {
-            var certRootDir = backupRootDir.findFile(deleteIssuerName)
+            var certRootDir = backupRootDir.findFile(deleteIssuerName.orEmpty())
             if (certRootDir != null) {
                 var userDir = certRootDir.findFile("USER")
                 if (userDir != null) {
-                    var del = userDir.findFile(deleteSubjectDn)
+                    var del = userDir.findFile(deleteSubjectDn.orEmpty())
                     if (del != null) del.delete()
                 }
             }
@@ -1477,7 +1477,7 @@ object DCertificationManager {
 
                     // The public key is taken from the biometric certificate whether or not
                     // signing produced a result.
-                    strPublicKey = DBioCertificationManager.fcm?.getPublicKey(cert)
+                    strPublicKey = cert?.publicKey
 
                     return if ((bSign == null)) null else bSign
                 }
@@ -3380,7 +3380,7 @@ object DCertificationManager {
                                     // Position 1 holds a fixed label and position 4 a fixed "1",
                                     // where the joint format puts policy and the expired flag.
                                     strTemp.add(1, "간편인증")
-                                    strTemp.add(2, sgCert.type)
+                                    strTemp.add(2, sgCert.issuerDN)
                                     val endDate = sgCert.endDate!!
                                     // endDate must begin with eight characters in year, month, day
                                     // order: "YYYYMMDD" becomes "YYYY.MM.DD". A shorter value
@@ -3574,6 +3574,25 @@ object DCertificationManager {
         re = mobileToken.element
 
         return re
+    }
+
+    /**
+     * Asks the KICA token server for the mobile token that renews certificate [_certNumber] for
+     * [_expireDate] days under the caller's [_token], and waits for the answer (or the error
+     * text) that goes to [_mobileToken]. [_pwd] is not sent: it opens the certificate when the
+     * token is used.
+     */
+    private fun runCertReCreationKicaD(_pwd: String?, _expireDate: Int, _certNumber: Int, _token: String?, _mobileToken: Ref.ObjectRef<String>) {
+        val request = JSONObject()
+        request.put("token", _token)
+        request.put("certNumber", _certNumber)
+        request.put("expireDate", _expireDate)
+        val answered = java.util.concurrent.CountDownLatch(1)
+        DEzCertificationManager.kicaCert.certToken(request.toString()) { result ->
+            _mobileToken.element = result
+            answered.countDown()
+        }
+        answered.await()
     }
 
     /**

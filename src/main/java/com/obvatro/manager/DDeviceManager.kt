@@ -2104,7 +2104,7 @@ object DDeviceManager {
 
     fun setSoftInputModeD(mode: String) {
         val smgCI = App.globalState
-        smgCI.mainActivity.window.setSoftInputMode(mode)
+        smgCI.mainActivity.window.setSoftInputMode(mode.toInt())
     }
 
     fun setSystemFontD(_value: Boolean) {

@@ -110,8 +110,8 @@ object DGlobalManager {
     init {
         App.instance.coroutineScope!!.launch(Dispatchers.IO) {
             val flow = globalDataSource.state
-            // collectLatest cancels an unfinished onStateChange when a newer state arrives.
-            flow.collectLatest { onStateChange(it) }
+            // collectLatest cancels an unfinished updateIndicatorType when a newer state arrives.
+            flow.collectLatest { updateIndicatorType(it) }
         }
     }
 

@@ -51,7 +51,7 @@ object DPopupManager {
     }
 
     fun getShowFloatingButtonD(_compId: String): Boolean{
-        return (App.mainActivity.arrayFloatingButton[_compId] as DFloatingButton?)?.showFloatingButton ?: false
+        return (App.mainActivity.arrayFloatingButton[_compId] as DFloatingButton?)?.getShowFloatingButton() ?: false
     }
     fun hideAllPopupD(){
         popupList.forEachIndexed { i, popup ->

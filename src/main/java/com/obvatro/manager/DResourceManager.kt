@@ -145,6 +145,18 @@ object DResourceManager {
 
 
 
+	/** Copies the images of the assets' image folder into the theme path; those already there stay. */
+	fun copyDefaultImageFolder() {
+		val assets = App.instance.assets
+		val dir = File(getImagePath()).apply { mkdirs() }
+		assets.list("image")?.forEach { name ->
+			val dest = File(dir, name)
+			if (!dest.exists()) {
+				assets.open("image/$name").use { input -> dest.outputStream().use { input.copyTo(it) } }
+			}
+		}
+	}
+
 	fun resetThemePath() {
 		themePath = ""
 		// Clearing the cache too makes images reload from the new theme.

@@ -839,6 +839,13 @@ open class DTextView : View {
         }
     }
 
+    /** Drops the measured text, e.g. after the font size or weight changed, so it is laid out and drawn anew. */
+    public fun resetSize() {
+        mStaticLayout = null
+        requestLayout()
+        invalidate()
+    }
+
     public fun resetSizeHtml() {
         if(this.hasInnerHtml) {
 

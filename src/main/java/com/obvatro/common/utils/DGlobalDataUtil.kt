@@ -2,6 +2,7 @@ package com.obvatro.common.utils
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.provider.Settings
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import com.obvatro.App
@@ -66,6 +67,12 @@ object DGlobalDataUtil {
     const val DEFAULT_VALUE_FLOAT = -1f
     const val DEFAULT_VALUE_INT = -1
     const val DEFAULT_VALUE_LONG = -1L
+
+    /** What a failed certificate backup sync reports: the device, by its Android id. */
+    object ERROR_MSG {
+        fun determineFileName(): String =
+            Settings.Secure.getString(App.instance.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
+    }
 
 
     @Throws(IOException::class, GeneralSecurityException::class)
