@@ -133,6 +133,19 @@ open class DDiv @JvmOverloads constructor(
         super.removeView(view)
     }
 
+    /** Moves the child components named by id, in the given order, ahead of the others. */
+    fun setOrderChangeViewD(_ids: Array<String>) {
+        val named = _ids.mapNotNull { id -> childComponents.firstOrNull { it.getIdD() == id } }
+        named.forEachIndexed { i, comp ->
+            val view = comp as View
+            detachViewFromParent(view)
+            attachViewToParent(view, i, view.layoutParams)
+            childComponents.remove(comp)
+            childComponents.add(i, comp)
+        }
+        invalidateDrawingOrder()
+    }
+
     override fun invalidateDrawingOrder() {
         requestLayout()
         invalidate()

@@ -40,6 +40,9 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
     private var componentOperator: BaseCompOperator? = null
     var mAttributes: DRadioBoxAttributes? = null
     private lateinit var dLabel : DLabel
+
+    val label: DLabel
+        get() = dLabel
     override var useClickEvent = false
 
     private var noEvent = false
