@@ -128,6 +128,27 @@ open class DDiv @JvmOverloads constructor(
         comp.onAddedLayout(this)
     }
 
+    /** Hears each change of the div's size. */
+    interface ResizeListener {
+        fun onResize()
+    }
+
+    private var resizeListener: ResizeListener? = null
+
+    fun setResizeListener(_listener: ResizeListener?) {
+        resizeListener = _listener
+    }
+
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        resizeListener?.onResize()
+    }
+
+    /** Takes the children's views off the layout; the caller destroys and drops the components. */
+    fun removeAllComponent() {
+        removeAllViews()
+    }
+
     override fun removeView(view: View?) {
         childComponents.remove(view as? DCommonCompProtocol)
         super.removeView(view)
@@ -201,4 +222,9 @@ open class DDiv @JvmOverloads constructor(
     }
 
     override fun onTouch(v: View?, event: MotionEvent?): Boolean = false
+
+    /** Set by DPopup for dim touch: the div then consumes no touch, so it reaches the views below. */
+    var passTouchEvent: Boolean = false
+
+    override fun onTouchEvent(event: MotionEvent): Boolean = if (passTouchEvent) false else super.onTouchEvent(event)
 }
