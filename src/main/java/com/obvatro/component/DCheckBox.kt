@@ -592,8 +592,6 @@ open class DCheckBox : DBaseViewGroupComponent, DCommonTextProtocol, CheckGroupI
 
     private lateinit var textView : DLabel
 
-    val label: DLabel
-        get() = textView
 
     /** html 속성으로 부터 분리된 iconImageSize(dvalue를 담음)  */
     private var arrIconImageSize : ArrayList<DValue> = ArrayList<DValue>()

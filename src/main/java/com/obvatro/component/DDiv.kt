@@ -215,8 +215,8 @@ open class DDiv @JvmOverloads constructor(
         compParentLayout = null
     }
 
-    override fun onClick(v: View) {
-        if (useClickEvent) {
+    override fun onClick(v: View?) {
+        if (useClickEvent && v != null) {
             onClickD(v)
         }
     }

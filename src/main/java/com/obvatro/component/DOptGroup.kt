@@ -38,7 +38,7 @@ class DOptGroup : DBaseViewGroupComponent(App.instance), DCommonTextProtocol, DC
 
     private var themeD: THEME_TYPE = THEME_TYPE.DEFAULT
 
-    var expendState: Boolean = false
+    private var expendState: Boolean = false
 
     private var mAttributes: DOptGroupAttributes? = null
 

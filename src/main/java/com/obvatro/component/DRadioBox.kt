@@ -41,8 +41,6 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
     var mAttributes: DRadioBoxAttributes? = null
     private lateinit var dLabel : DLabel
 
-    val label: DLabel
-        get() = dLabel
     override var useClickEvent = false
 
     private var noEvent = false

@@ -707,7 +707,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
 
                 // Options of a collapsed group still get sized and made visible, but their heights
                 // never add to listHeight.
-                var groupExpended = (comp as DOptGroup).expendState
+                var groupExpended = (comp as DOptGroup).getExpendState()
 
                 var findIndex = 0
                 for (option in (comp as DOptGroup).childComponents) {
@@ -2068,7 +2068,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                         for (g in groupChildren) {
                             // Collapses only the first other expanded group found, and returns
                             // true only when one was collapsed.
-                            if ((g is DOptGroup) && (_optGroup != g) && (g).expendState) {
+                            if ((g is DOptGroup) && (_optGroup != g) && (g).getExpendState()) {
                                 onClickGroup(g, true)
                                 return true
                             }
@@ -3195,15 +3195,15 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                             val itemCount = v.childComponents.size
                             // A group opens only when something is selected and that selection is
                             // in this group.
-                            v.expendState =
-                                    selectedIndex > -1 && groupSelectedIndex == optionGroupIndex
+                            v.setExpendState(
+                                    selectedIndex > -1 && groupSelectedIndex == optionGroupIndex)
                         } else {
-                            v.expendState = false
+                            v.setExpendState(false)
                         }
                     }
 
 
-                    if (v.expendState) {
+                    if (v.getExpendState()) {
                         if (groupImageDrawableList.size > 0) {
                             if (groupImageDrawableList[1] != null) {
                                 groupImageViewList[optionGroupIndex].background =

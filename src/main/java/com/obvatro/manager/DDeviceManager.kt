@@ -698,7 +698,7 @@ object DDeviceManager {
     }
 
     fun getFontRatioD(): Int {
-        return (DFontManager.fontRatio * 100).toInt()
+        return (DFontManager.getFontRatio() * 100).toInt()
     }
 
     fun getForceBoldFontD(): Boolean {
@@ -1811,7 +1811,7 @@ object DDeviceManager {
                 }
                 is DCheckBox -> {
                     child.resetFontWeight()
-                    child.label.resetSize()
+                    child.getLabel().resetSize()
                 }
                 is DCheckBoxItem -> {
                     child.label.setFontWeightD("")
@@ -1819,7 +1819,7 @@ object DDeviceManager {
                 }
                 is DRadioBox -> {
                     child.resetFontWeight()
-                    child.label.resetSize()
+                    child.getLabel().resetSize()
                 }
                 is DRadioBoxItem -> {
                     child.label.setFontWeightD("")
@@ -1983,7 +1983,7 @@ object DDeviceManager {
         // Percent is converted to a factor: 125 becomes 1.25. getFontRatioD multiplies back and
         // truncates.
         val value = _value.toFloat() / 100
-        DFontManager.fontRatio = value
+        DFontManager.setFontRatio(value)
     }
 
     fun setForceBoldFontD(_value: Boolean) {

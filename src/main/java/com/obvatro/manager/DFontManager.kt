@@ -27,7 +27,7 @@ object DFontManager {
     private var useSystemFontSize   : Boolean = false   // 일반크기 : 작게,  큰크기 : 크게
     private var useForceBoldFont    : Boolean = false   // 굵게
     private var useForceBoldFontSystem    : Boolean = false   // 굵게
-    var fontRatio           : Float = 1.0f
+    private var fontRatio           : Float = 1.0f
 
     /**
      * Returns null for a key that init did not load.

@@ -698,7 +698,7 @@ open class DTextView : View {
     private fun getTextSpSize(_textSize:Float) : Float {
         // The size is scaled by the font ratio and capped at maxFontSizePx. For example, 20 with a
         // ratio of 1.2 gives 24, which a cap of 22 lowers to 22.
-        val _letterSpacing = DFontManager.fontRatio.toFloat()
+        val _letterSpacing = DFontManager.getFontRatio().toFloat()
 
         if(maxFontSizePx < (_textSize*_letterSpacing)) {
             return maxFontSizePx

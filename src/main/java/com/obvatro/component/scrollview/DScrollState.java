@@ -12,7 +12,7 @@ public final class DScrollState {
 	public final void finishScrolling() {
 		// Clears the flag 150 ms later; a startScrolling made in between is overwritten when this
 		// runs.
-		App.mainHandler.postDelayed(() -> {
+		App.AppState.getMainHandler().postDelayed(() -> {
 			isScrolling = false;
 		}, 150L);
 	}
