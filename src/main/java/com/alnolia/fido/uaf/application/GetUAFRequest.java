@@ -7,6 +7,14 @@ public class GetUAFRequest {
     private String op;
     private String context;
 
+    public static GetUAFRequest fromJSON(String json) {
+        return GJson.gson.fromJson(json, GetUAFRequest.class);
+    }
+
+    public String getContext() {
+        return context;
+    }
+
     public void setOp(String op) {
         this.op = op;
     }

@@ -17,6 +17,10 @@ public class UAFReqContext {
     private String transaction;
     private String tranInfo;
 
+    public static UAFReqContext fromJSON(String json) {
+        return GJson.gson.fromJson(json, UAFReqContext.class);
+    }
+
     public void setUserName(String userName) { this.userName = userName; }
     public void setPkgName(String pkgName) { this.pkgName = pkgName; }
     public void setDeviceId(String deviceId) { this.deviceId = deviceId; }

@@ -589,6 +589,15 @@ public class PINDBHelper extends SQLiteOpenHelper {
 	}
 	
 	
+	//디비 로우 전체 삭제
+	public void deleteAll(){
+		try {
+			m_db.delete(DATABASE_TABLE, null, null);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
 	//디비 내부가 비어있는지 체킹
 	public boolean checkDB(){
 				

@@ -20,7 +20,8 @@ import com.ellazo.android.library.kwotp.data.AuthType;
 import com.ellazo.android.library.kwotp.data.KWResult;
 import com.ellazo.android.library.kwotp.util.KWUtils;
 
-import java.security.KeyPair;
+import java.security.PrivateKey;
+import java.security.interfaces.RSAPublicKey;
 import java.util.HashMap;
 
 import javax.crypto.Cipher;
@@ -77,7 +78,7 @@ public class Authenticate {
 
 						byte[] pinKeyBuff = null;
 						try {
-							KeyPair pinKeyPair = AndroidKeyStore.getHWAuthKeyPair(ALIAS_PATTERN_KEYSTORE + inputUserId);
+							PrivateKey pinKeyPair = AndroidKeyStore.getHWAuthKeyPair(ALIAS_PATTERN_KEYSTORE + inputUserId);
 							byte[] pinKeyEnc = ByteHelper.hexToByteArray(SecurityPrefs.getUserPattern(context, inputUserId));
 							pinKeyBuff = AndroidKeyStore.decryptEncryptedKeyData(pinKeyPair, pinKeyEnc);
 						} catch (AuthException e) {
@@ -151,7 +152,7 @@ public class Authenticate {
 				String pinKeyEnc = dbHelper.getValue(inputUserId, "keyid");
 				byte[] pinKeyBuff = null;
 				try {
-					KeyPair pinKeyPair = AndroidKeyStore.getHWAuthKeyPair(ALIAS_PIN_KEYSTORE + inputUserId);
+					PrivateKey pinKeyPair = AndroidKeyStore.getHWAuthKeyPair(ALIAS_PIN_KEYSTORE + inputUserId);
 					pinKeyBuff = AndroidKeyStore.decryptEncryptedKeyData(pinKeyPair, ByteHelper.hexToByteArray(pinKeyEnc));
 				} catch (AuthException e) {
 
@@ -269,7 +270,7 @@ public class Authenticate {
 				}
 				byte[] encKey = null;
 				try {
-					KeyPair userEncKey = AndroidKeyStore.setHWAuthKeyPair(context, ALIAS_PATTERN_KEYSTORE + inputUserId);
+					RSAPublicKey userEncKey = AndroidKeyStore.setHWAuthKeyPair(context, ALIAS_PATTERN_KEYSTORE + inputUserId);
 					encKey = AndroidKeyStore.encryptRawKey(userEncKey, authBuff.getBytes());
 				} catch (Exception e) {
 
@@ -344,7 +345,7 @@ public class Authenticate {
 	 */
 	public static byte[] encryptPin(Context context, String inputUserId, String authBuff) {
 		try {
-			KeyPair userEncKey = AndroidKeyStore.setHWAuthKeyPair(context, ALIAS_PIN_KEYSTORE + inputUserId);
+			RSAPublicKey userEncKey = AndroidKeyStore.setHWAuthKeyPair(context, ALIAS_PIN_KEYSTORE + inputUserId);
 			return AndroidKeyStore.encryptRawKey(userEncKey, authBuff.getBytes());
 		} catch (Exception e) {
 			return null;
