@@ -21,9 +21,13 @@ import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Test-only "AndroidKeyStore" JCA provider (the JVM has none): AES keys kept in memory by alias. */
+/**
+ * Test-only "AndroidKeyStore" JCA provider (the JVM has none): AES keys kept in memory by alias.
+ * The one stand-in for every part's tests; install() puts this sandbox's provider in place of any
+ * earlier one (providers are JVM-wide, sandboxes are not).
+ */
 public class AndroidKeyStoreStandIn extends Provider {
-    static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
+    static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
 
     public AndroidKeyStoreStandIn() {
         super("AndroidKeyStore", 1.0, "test stand-in");
@@ -55,7 +59,7 @@ public class AndroidKeyStoreStandIn extends Provider {
 
         @Override
         protected SecretKey engineGenerateKey() {
-            byte[] k = new byte[spec.getKeySize() / 8];
+            byte[] k = new byte[spec.getKeySize() > 0 ? spec.getKeySize() / 8 : 16];
             new SecureRandom().nextBytes(k);
             SecretKey key = new SecretKeySpec(k, "AES");
             KEYS.put(spec.getKeystoreAlias(), key);
@@ -71,8 +75,8 @@ public class AndroidKeyStoreStandIn extends Provider {
 
         @Override
         public java.security.KeyStore.Entry engineGetEntry(String alias, java.security.KeyStore.ProtectionParameter p) {
-            SecretKey key = KEYS.get(alias);
-            return key == null ? null : new java.security.KeyStore.SecretKeyEntry(key);
+            Key key = KEYS.get(alias);
+            return key instanceof SecretKey ? new java.security.KeyStore.SecretKeyEntry((SecretKey) key) : null;
         }
 
         @Override
@@ -92,7 +96,7 @@ public class AndroidKeyStoreStandIn extends Provider {
 
         @Override
         public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-            KEYS.put(alias, (SecretKey) key);
+            KEYS.put(alias, key);
         }
 
         @Override

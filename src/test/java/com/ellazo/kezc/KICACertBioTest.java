@@ -14,6 +14,7 @@ import android.app.KeyguardManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 
+import com.dalronia.certmanager.AndroidKeyStoreStandIn;
 import com.ellazo.kezc.sign.fingerprint.FingerPrint;
 import com.ellazo.kezc.sign.service.CertReg;
 import com.ellazo.kezc.util.KICAResult;
@@ -89,7 +90,7 @@ public class KICACertBioTest {
 
     @Test
     public void registerAndUnlockWithFingerprint() throws Exception {
-        FakeAndroidKeyStore.install();
+        AndroidKeyStoreStandIn.install();
         fp(activity).setIsHardwareDetected(true);
         fp(activity).setDefaultFingerprints(1);
         shadowOf(activity.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
