@@ -108,7 +108,7 @@ public class UAFProcessor {
 			throw new UAFException(255);
 		}
 		UAFMessage msg = new UAFMessage();
-		msg.setUafProtocolMessage("[" + response + "]");
+		msg.setUafProtocolMessage(response);
 
 		MainActivity.ACCESS_FIDOClient_STATE = 164;
 		Intent reply = new Intent();
