@@ -1,0 +1,49 @@
+package com.alnolia.dorvelix.authenticator.asm.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.alnolia.dorvelix.authenticator.common.ui.AuthDBListActivity;
+import com.alnolia.dorvelix.authenticator.pin.local.PinVerificationActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The ASM manager screen: type "pin" hands over to the PIN change screen; the fifth tap on the hidden button opens the DB list. */
+@RunWith(RobolectricTestRunner.class)
+public class ASMManagerActivityTest {
+
+    private static ASMManagerActivity start(String type) {
+        Intent in = new Intent().putExtra("type", type).putExtra("username", "alice");
+        return Robolectric.buildActivity(ASMManagerActivity.class, in).setup().get();
+    }
+
+    @Test
+    public void pinTypeOpensThePinChangeScreen() {
+        ASMManagerActivity act = start("pin");
+        Intent next = shadowOf(act).getNextStartedActivity();
+        assertEquals(PinVerificationActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("change", false));
+        assertEquals("alice", next.getStringExtra("user"));
+        assertTrue(act.isFinishing());
+    }
+
+    @Test
+    public void theFifthHiddenTapOpensTheDbList() {
+        ASMManagerActivity act = start("voice");
+        View hidden = act.findViewById(act.getResources().getIdentifier("btnHidden", "id", act.getPackageName()));
+        for (int i = 0; i < 4; i++) {
+            hidden.performClick();
+        }
+        assertNull(shadowOf(act).getNextStartedActivity());
+        hidden.performClick();
+        assertEquals(AuthDBListActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+    }
+}
