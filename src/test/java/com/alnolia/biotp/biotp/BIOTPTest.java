@@ -29,7 +29,7 @@ import rpserver.RPServer;
 /**
  * BIOTP against the RP server stand-in: issue code, registration through the FIDO client with the
  * OTP key pair's extension, the OTP key from the server stored; then authentication gives an OTP
- * the server accepts once.
+ * the server accepts once; deregistration deletes the OTP key.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BIOTPTest {
@@ -72,6 +72,10 @@ public class BIOTPTest {
         String otp = BIOTP.getSendOtpData("alice", auth, true);
         assertEquals("0000", RespReturnCode.fromJSON(post(EndPoints.getVerifyOtpURL(base), otp)).getReturnCode());
         assertEquals("used once", "1001", RespReturnCode.fromJSON(post(EndPoints.getVerifyOtpURL(base), otp)).getReturnCode());
+
+        req = post(EndPoints.getBiotpUAFRequest(base), BIOTP.getUAFRequest_Dereg(act, "alice"));
+        assertEquals(161, BIOTP.returnUAFRequest_Dereg(act, req));
+        assertFalse("OTP key deleted", BIOTP.checkRegOTP(act));
     }
 
     @Test
