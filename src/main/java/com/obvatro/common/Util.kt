@@ -83,7 +83,9 @@ object Util {
         DEFAULT("default"),
         NORMAL("normal"),
         PRESSED("pressed"),
-        DISABLED("disabled")
+        DISABLED("disabled"),
+        SELECTED("selected"),
+        SELECTED_DISABLED("selectedDisabled")
     }
 
     /**
@@ -136,12 +138,11 @@ object Util {
     /**
      * [_arrList]의 문자열들을 HTML_PT 기준의 DValue 목록으로 변환
      */
-    fun arrayListDvalueXTR(_arrList: ArrayList<String?>): ArrayList<DValue?>? {
-        val values = ArrayList<DValue?>()
+    fun arrayListDvalueXTR(_arrList: ArrayList<String>): ArrayList<DValue>? {
+        val values = ArrayList<DValue>()
         if (_arrList.isNotEmpty()) {
             for (item in _arrList) {
-                // Every item must be non-null; the !! throws otherwise.
-                values.add(DValue.createWithString(item!!, DValue.UnitType.HTML_PT, 10.0f))
+                values.add(DValue.createWithString(item, DValue.UnitType.HTML_PT, 10.0f))
             }
         }
         return values
@@ -967,6 +968,8 @@ object Util {
             val colorIndex = when (buttonState) {
                 ButtonState.PRESSED -> 1
                 ButtonState.DISABLED -> 2
+                ButtonState.SELECTED -> 1
+                ButtonState.SELECTED_DISABLED -> 3
                 else -> 0
             }
 
@@ -1171,6 +1174,8 @@ object Util {
             val colorIndex = when (buttonState) {
                 ButtonState.PRESSED -> 1
                 ButtonState.DISABLED -> 2
+                ButtonState.SELECTED -> 1
+                ButtonState.SELECTED_DISABLED -> 3
                 else -> 0
             }
             // One state color from borderColorArray replaces all four side colors.
@@ -1382,6 +1387,8 @@ object Util {
             ButtonState.NORMAL -> 0
             ButtonState.PRESSED -> 1
             ButtonState.DISABLED -> 2
+            ButtonState.SELECTED -> 1
+            ButtonState.SELECTED_DISABLED -> 3
         }
 
         // A list shorter than the state index gives null.
@@ -1651,13 +1658,13 @@ object Util {
         return align
     }
 
-    fun needToRefresh(_viewId:Int, _createTime:Long): Boolean {
+    fun needToRefresh(_viewId:Int, _createTime:Long, _forceRefresh: Boolean = false): Boolean {
         // Preloaded views get 7000 ms to refresh, others 5000 ms, counted from _createTime.
         val waitingTime = if(App.mainActivity.preloadViewIds.contains(_viewId)) 7000L else 5000L
 
-        // A forced refresh ignores the age limit but still requires the view to be visible, a
+        // A forced refresh (the app's, or the view's own _forceRefresh) ignores the age limit but still requires the view to be visible, a
         // popup, or an active preload.
-        if((App.isForceRefresh || (System.currentTimeMillis() - _createTime) <= waitingTime))
+        if((App.isForceRefresh || _forceRefresh || (System.currentTimeMillis() - _createTime) <= waitingTime))
         {
             // View id 0 refreshes whenever the time check passes.
             if (_viewId == 0) {

@@ -592,6 +592,7 @@ open class DCheckBox : DBaseViewGroupComponent, DCommonTextProtocol, CheckGroupI
 
     private lateinit var textView : DLabel
 
+
     /** html 속성으로 부터 분리된 iconImageSize(dvalue를 담음)  */
     private var arrIconImageSize : ArrayList<DValue> = ArrayList<DValue>()
 
@@ -690,7 +691,7 @@ open class DCheckBox : DBaseViewGroupComponent, DCommonTextProtocol, CheckGroupI
             override fun getOpacity(): Int = PixelFormat.OPAQUE
 
             override fun draw(canvas: Canvas) {
-                val borderRadius: Float = Util.convertDValueXVRToPx(context, attrs().borderRadius)
+                val borderRadius: Float = Util.convertDValueXVRToPx(context, attrs().borderRadius).toFloat()
                 val bgRect = RectF(bounds)
                 drawBackgroundColor(canvas, borderRadius, bgRect)
                 drawBorder(canvas, borderRadius)

@@ -128,9 +128,43 @@ open class DDiv @JvmOverloads constructor(
         comp.onAddedLayout(this)
     }
 
+    /** Hears each change of the div's size. */
+    interface ResizeListener {
+        fun onResize()
+    }
+
+    private var resizeListener: ResizeListener? = null
+
+    fun setResizeListener(_listener: ResizeListener?) {
+        resizeListener = _listener
+    }
+
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        resizeListener?.onResize()
+    }
+
+    /** Takes the children's views off the layout; the caller destroys and drops the components. */
+    fun removeAllComponent() {
+        removeAllViews()
+    }
+
     override fun removeView(view: View?) {
         childComponents.remove(view as? DCommonCompProtocol)
         super.removeView(view)
+    }
+
+    /** Moves the child components named by id, in the given order, ahead of the others. */
+    fun setOrderChangeViewD(_ids: Array<String>) {
+        val named = _ids.mapNotNull { id -> childComponents.firstOrNull { it.getIdD() == id } }
+        named.forEachIndexed { i, comp ->
+            val view = comp as View
+            detachViewFromParent(view)
+            attachViewToParent(view, i, view.layoutParams)
+            childComponents.remove(comp)
+            childComponents.add(i, comp)
+        }
+        invalidateDrawingOrder()
     }
 
     override fun invalidateDrawingOrder() {
@@ -181,11 +215,16 @@ open class DDiv @JvmOverloads constructor(
         compParentLayout = null
     }
 
-    override fun onClick(v: View) {
-        if (useClickEvent) {
+    override fun onClick(v: View?) {
+        if (useClickEvent && v != null) {
             onClickD(v)
         }
     }
 
     override fun onTouch(v: View?, event: MotionEvent?): Boolean = false
+
+    /** Set by DPopup for dim touch: the div then consumes no touch, so it reaches the views below. */
+    var passTouchEvent: Boolean = false
+
+    override fun onTouchEvent(event: MotionEvent): Boolean = if (passTouchEvent) false else super.onTouchEvent(event)
 }

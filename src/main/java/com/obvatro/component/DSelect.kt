@@ -377,7 +377,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
 
     var groupImageViewList = ArrayList<ImageView>()
 
-    var groupImageDrawableList = ArrayList<Drawable>()
+    var groupImageDrawableList = ArrayList<Drawable?>()
 
     var selectChangeEventName: String = ""
 
@@ -707,7 +707,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
 
                 // Options of a collapsed group still get sized and made visible, but their heights
                 // never add to listHeight.
-                var groupExpended = (comp as DOptGroup).expendState
+                var groupExpended = (comp as DOptGroup).getExpendState()
 
                 var findIndex = 0
                 for (option in (comp as DOptGroup).childComponents) {
@@ -1089,7 +1089,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                     LinearLayout.LayoutParams.WRAP_CONTENT
                 )
                 var optGroupScrollView = ScrollView(context)
-                optGroupScrollView.addView(optGroupLinear, ScrollView.LayoutParams.MATCH_PARENT, ScrollView.LayoutParams.WRAP_CONTENT)
+                optGroupScrollView.addView(optGroupLinear, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
 
                 optGroupLinearList.add(optGroupLinear)
                 optionGroupViewList.add(optGroupScrollView)
@@ -2068,7 +2068,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                         for (g in groupChildren) {
                             // Collapses only the first other expanded group found, and returns
                             // true only when one was collapsed.
-                            if ((g is DOptGroup) && (_optGroup != g) && (g).expendState) {
+                            if ((g is DOptGroup) && (_optGroup != g) && (g).getExpendState()) {
                                 onClickGroup(g, true)
                                 return true
                             }
@@ -2929,13 +2929,13 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                         // Posting waits for the list layout so the edge children exist with their
                         // sizes.
                         topLinearView?.post {
-                            adjustFirstBorder(isTop, this)
+                            openListFooterFirst(isTop, this)
                         }
                     }
                     else {
                         val isBottom = (closeIndex != ((topLinearView?.childCount?: 0) - 1))
                         topLinearView?.post {
-                            adjustLastBorder(isBottom, this)
+                            openListFooterLast(isBottom, this)
                         }
                     }
                 }
@@ -3085,7 +3085,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
     fun setDisableTextColorD(_color: String) {
         if (_color.isNotBlank()) {
             val color = Util.convertRGBAStringToARGBInt(_color)
-            attrs().style.colorArray.disabled = _color
+            attrs().style.colorArray.setDisabled(_color)
             attrs().disableTextColor = color
             updateTextColor()
         }
@@ -3195,15 +3195,15 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                             val itemCount = v.childComponents.size
                             // A group opens only when something is selected and that selection is
                             // in this group.
-                            v.expendState =
-                                    selectedIndex > -1 && groupSelectedIndex == optionGroupIndex
+                            v.setExpendState(
+                                    selectedIndex > -1 && groupSelectedIndex == optionGroupIndex)
                         } else {
-                            v.expendState = false
+                            v.setExpendState(false)
                         }
                     }
 
 
-                    if (v.expendState) {
+                    if (v.getExpendState()) {
                         if (groupImageDrawableList.size > 0) {
                             if (groupImageDrawableList[1] != null) {
                                 groupImageViewList[optionGroupIndex].background =
