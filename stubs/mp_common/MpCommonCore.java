@@ -17,7 +17,9 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -26,6 +28,9 @@ public final class MpCommonCore {
     static String dirPath = "";
     static int crntViewId = 0;
     static final Map<String, Object> objects = new HashMap<>();
+    /** What the app sent back, one line each as printed; the script last replayed. */
+    public static final List<String> sent = new CopyOnWriteArrayList<>();
+    public static volatile String replayed;
 
     private MpCommonCore() {
     }
@@ -90,19 +95,19 @@ public final class MpCommonCore {
     }
 
     public static void sendEvent(int event, int title, int data, String str) {
-        System.out.println("mp_common sendEvent " + event + " " + title + " " + data + " " + str);
+        print("mp_common sendEvent " + event + " " + title + " " + data + " " + str);
     }
 
     public static void callCoreMethod(int uiKind, int scrNo, String name, String value) {
-        System.out.println("mp_common callCoreMethod " + uiKind + " " + scrNo + " " + name + " " + value);
+        print("mp_common callCoreMethod " + uiKind + " " + scrNo + " " + name + " " + value);
     }
 
     public static void receivedCoreNoti(int serviceId, int msgId, byte[] data) {
-        System.out.println("mp_common receivedCoreNoti " + serviceId + " " + msgId + " " + (data == null ? 0 : data.length));
+        print("mp_common receivedCoreNoti " + serviceId + " " + msgId + " " + (data == null ? 0 : data.length));
     }
 
     public static void setViewLinkData(int uiKind, String data) {
-        System.out.println("mp_common setViewLinkData " + uiKind + " " + data);
+        print("mp_common setViewLinkData " + uiKind + " " + data);
     }
 
     public static void onRotationFinished() {
@@ -119,6 +124,16 @@ public final class MpCommonCore {
 
     public static void deletePlatformCore() {
         objects.clear();
+    }
+
+    static void print(String line) {
+        sent.add(line);
+        System.out.println(line);
+    }
+
+    /** The component the script created under that name. */
+    public static Object get(String name) {
+        return objects.get(name);
     }
 
     /** Replays the script at path; a missing or unreadable script builds nothing. */
@@ -139,6 +154,7 @@ public final class MpCommonCore {
         } catch (Exception e) {
             System.out.println("mp_common script " + path + ": " + e);
         }
+        replayed = path;
     }
 
     /** Calls the DNativeInterface method of that name and argument count, converting each argument. */
