@@ -1,5 +1,7 @@
 package com.alnolia.biotp;
 
+import com.dalronia.certmanager.AndroidKeyStoreStandIn;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,16 +35,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.Key;
-import java.security.KeyStoreSpi;
-import java.security.Provider;
-import java.security.Security;
-import java.security.cert.Certificate;
-import java.util.Collections;
-import java.util.Date;
-import java.util.Enumeration;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Test host for the BIOTP / FIDO jobs: the device's "AndroidKeyStore" (the JVM has none), HTTP to
@@ -59,9 +51,7 @@ public final class UafClientHost {
     public UafClientHost(Activity act) throws Exception {
         this.act = act;
         android.provider.Settings.Secure.putString(act.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        KeyStoreProvider.ENTRIES.clear();
-        Security.removeProvider("AndroidKeyStore");
-        Security.addProvider(new KeyStoreProvider());
+        AndroidKeyStoreStandIn.install();
         for (Class<?> c : new Class<?>[]{ASMDBHelper.class, AuthDBHelper.class}) {
             java.lang.reflect.Field f = c.getDeclaredField("dbHelper");
             f.setAccessible(true);
@@ -142,36 +132,5 @@ public final class UafClientHost {
                 .putExtra("componentName", new ComponentName(act, MainActivity.class).flattenToString())
                 .putExtra("errorCode", (short) 0)
                 .putExtra("message", msg.toJSON());
-    }
-
-    /** Private keys with their chains, in memory by alias. */
-    static final class KeyStoreProvider extends Provider {
-        static final Map<String, Object[]> ENTRIES = new ConcurrentHashMap<>();
-
-        KeyStoreProvider() {
-            super("AndroidKeyStore", 1.0, "test AndroidKeyStore");
-            put("KeyStore.AndroidKeyStore", Store.class.getName());
-        }
-    }
-
-    public static final class Store extends KeyStoreSpi {
-        private static final Map<String, Object[]> E = KeyStoreProvider.ENTRIES;
-
-        @Override public Key engineGetKey(String alias, char[] password) { return E.containsKey(alias) ? (Key) E.get(alias)[0] : null; }
-        @Override public Certificate[] engineGetCertificateChain(String alias) { return E.containsKey(alias) ? (Certificate[]) E.get(alias)[1] : null; }
-        @Override public Certificate engineGetCertificate(String alias) { Certificate[] c = engineGetCertificateChain(alias); return c == null ? null : c[0]; }
-        @Override public Date engineGetCreationDate(String alias) { return new Date(); }
-        @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { E.put(alias, new Object[]{key, chain}); }
-        @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
-        @Override public void engineSetCertificateEntry(String alias, Certificate cert) { throw new UnsupportedOperationException(); }
-        @Override public void engineDeleteEntry(String alias) { E.remove(alias); }
-        @Override public Enumeration<String> engineAliases() { return Collections.enumeration(E.keySet()); }
-        @Override public boolean engineContainsAlias(String alias) { return E.containsKey(alias); }
-        @Override public int engineSize() { return E.size(); }
-        @Override public boolean engineIsKeyEntry(String alias) { return E.containsKey(alias); }
-        @Override public boolean engineIsCertificateEntry(String alias) { return false; }
-        @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
-        @Override public void engineStore(OutputStream stream, char[] password) { }
-        @Override public void engineLoad(InputStream stream, char[] password) { }
     }
 }

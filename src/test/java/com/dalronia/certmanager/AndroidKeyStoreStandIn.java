@@ -22,12 +22,13 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Test-only "AndroidKeyStore" JCA provider (the JVM has none): AES keys kept in memory by alias.
+ * Test-only "AndroidKeyStore" JCA provider (the JVM has none): keys (with their chains) kept in memory by alias.
  * The one stand-in for every part's tests; install() puts this sandbox's provider in place of any
  * earlier one (providers are JVM-wide, sandboxes are not).
  */
 public class AndroidKeyStoreStandIn extends Provider {
     static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
+    static final Map<String, Certificate[]> CHAINS = new ConcurrentHashMap<>();
 
     public AndroidKeyStoreStandIn() {
         super("AndroidKeyStore", 1.0, "test stand-in");
@@ -35,7 +36,10 @@ public class AndroidKeyStoreStandIn extends Provider {
         put("KeyGenerator.AES", Generator.class.getName());
     }
 
+    /** Puts a fresh, empty store in place. */
     public static void install() {
+        KEYS.clear();
+        CHAINS.clear();
         Security.removeProvider("AndroidKeyStore");
         Security.addProvider(new AndroidKeyStoreStandIn());
         if (Security.getProvider("BC") == null) Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
@@ -76,17 +80,21 @@ public class AndroidKeyStoreStandIn extends Provider {
         @Override
         public java.security.KeyStore.Entry engineGetEntry(String alias, java.security.KeyStore.ProtectionParameter p) {
             Key key = KEYS.get(alias);
+            if (key instanceof java.security.PrivateKey && CHAINS.containsKey(alias)) {
+                return new java.security.KeyStore.PrivateKeyEntry((java.security.PrivateKey) key, CHAINS.get(alias));
+            }
             return key instanceof SecretKey ? new java.security.KeyStore.SecretKeyEntry((SecretKey) key) : null;
         }
 
         @Override
         public Certificate[] engineGetCertificateChain(String alias) {
-            return null;
+            return CHAINS.get(alias);
         }
 
         @Override
         public Certificate engineGetCertificate(String alias) {
-            return null;
+            Certificate[] chain = CHAINS.get(alias);
+            return chain == null ? null : chain[0];
         }
 
         @Override
@@ -97,6 +105,7 @@ public class AndroidKeyStoreStandIn extends Provider {
         @Override
         public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
             KEYS.put(alias, key);
+            if (chain != null) CHAINS.put(alias, chain);
         }
 
         @Override
@@ -110,6 +119,7 @@ public class AndroidKeyStoreStandIn extends Provider {
         @Override
         public void engineDeleteEntry(String alias) {
             KEYS.remove(alias);
+            CHAINS.remove(alias);
         }
 
         @Override
