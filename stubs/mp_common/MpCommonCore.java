@@ -3,13 +3,16 @@
 // It keeps the DNativeInterface it is handed, answers checkDefaultFiles() with endCheckDefaultFiles("END"),
 // and on startApp() replays a screen script (JSON; path from the system property mp_common.script,
 // default stubs/mp_common/start.json) as calls through DNativeInterface's own methods. What the app sends
-// back (sendEvent, callCoreMethod, receivedCoreNoti, setViewLinkData) it prints, one line each.
+// back (sendEvent, callCoreMethod, receivedCoreNoti, setViewLinkData, onRotationFinished) it prints, one line each.
 //
 // Script: {"steps":[ step, ... ]}, each step one of
 //   {"new":"DButton","as":"ok"}           creates a component (com.obvatro.component.<name> or a full name)
 //   {"call":"setCompAttributes","args":["@ok",{"attributes":{...}},1,1]}
 //                                        calls that DNativeInterface method; "@name" is a created object,
 //                                        a JSON object/array is passed as its text (or bytes for byte[])
+//   {"on":"@body","call":"addComponent","args":["@ok"]}
+//                                        calls that component's own method, as the engine puts a child
+//                                        in its parent layout
 package mp_common;
 
 import java.io.File;
@@ -44,6 +47,7 @@ public final class MpCommonCore {
     }
 
     public static void checkDefaultFiles() {
+        new File(getContentsPath()).mkdirs();
         invoke("endCheckDefaultFiles", new JSONArray().put("END"));
     }
 
@@ -111,6 +115,7 @@ public final class MpCommonCore {
     }
 
     public static void onRotationFinished() {
+        print("mp_common onRotationFinished");
     }
 
     public static void onExtendViewVisible(boolean visible) {
@@ -146,6 +151,9 @@ public final class MpCommonCore {
                     String name = step.getString("new");
                     Class<?> cls = Class.forName(name.contains(".") ? name : "com.obvatro.component." + name);
                     objects.put(step.getString("as"), cls.getConstructor().newInstance());
+                } else if (step.has("on")) {
+                    Object target = convert(step.getString("on"), Object.class);
+                    invoke(target, step.getString("call"), step.optJSONArray("args") == null ? new JSONArray() : step.getJSONArray("args"));
                 } else {
                     if ("setCrntViewId".equals(step.getString("call"))) crntViewId = step.getJSONArray("args").getInt(0);
                     invoke(step.getString("call"), step.optJSONArray("args") == null ? new JSONArray() : step.getJSONArray("args"));
@@ -159,13 +167,17 @@ public final class MpCommonCore {
 
     /** Calls the DNativeInterface method of that name and argument count, converting each argument. */
     static Object invoke(String name, JSONArray args) {
-        for (Method m : platform.getClass().getMethods()) {
+        return invoke(platform, name, args);
+    }
+
+    static Object invoke(Object target, String name, JSONArray args) {
+        for (Method m : target.getClass().getMethods()) {
             if (!m.getName().equals(name) || m.getParameterCount() != args.length()) continue;
             Class<?>[] types = m.getParameterTypes();
             Object[] values = new Object[types.length];
             for (int i = 0; i < types.length; i++) values[i] = convert(args.opt(i), types[i]);
             try {
-                return m.invoke(platform, values);
+                return m.invoke(target, values);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(name + ": " + (e.getCause() != null ? e.getCause() : e), e);
             }
