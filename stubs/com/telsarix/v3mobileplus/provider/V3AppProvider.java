@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -95,7 +97,10 @@ public class V3AppProvider extends ContentProvider {
     }
 
     private void broadcastStatus(int status) {
-        getContext().sendBroadcast(new Intent(ACTION_SCAN_DONE).putExtra("scan", 4).putExtra("status", status));
+        // The V3 app runs in its own process: its status arrives after the start command has returned
+        // (and the caller has registered its receiver), not during the insert.
+        new Handler(Looper.getMainLooper()).post(() ->
+                getContext().sendBroadcast(new Intent(ACTION_SCAN_DONE).putExtra("scan", 4).putExtra("status", status)));
     }
 
     @Override
