@@ -7,6 +7,9 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.os.Messenger
+import android.content.IntentFilter
+import com.obvatro.EngineScreen
+import mp_common.MpCommonCore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import otpapp.OtpAppService
 
 @RunWith(RobolectricTestRunner::class)
 class BIOTPRemoteServiceTest {
@@ -82,5 +86,28 @@ class BIOTPRemoteServiceTest {
         connect(garbled) { "REQUEST_OTP" }.request(BIOTPConstants.Action.REQUEST_OTP, hashMapOf())
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(BIOTPReturnCode.CODE_0006.returnCode, garbled.error)
+    }
+
+    @Test
+    fun engine_asks_for_an_otp_and_gets_the_otp_apps_answer() {
+        val otpApp = OtpAppService(app)
+        val name = ComponentName(BIOTPConstants.PACKAGE_NAME, "com.obvatro.remotebiotp.RemoteService")
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent().setComponent(name), name, otpApp.binder())
+        val launcher = ComponentName(BIOTPConstants.PACKAGE_NAME, "${BIOTPConstants.PACKAGE_NAME}.Main")
+        shadowOf(app.packageManager).addActivityIfNotPresent(launcher)
+        shadowOf(app.packageManager).addIntentFilterForActivity(launcher,
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+
+        // the engine asks once the screen is up (the app binds the OTP app's service in onStart)
+        EngineScreen.start("[]")
+        val script = java.io.File.createTempFile("otp", ".json")
+        script.writeText("""{"steps":[ {"call":"callNativeMethodWithClassName","args":[1,"DAppLinkManager","requestMobileOTPAction",
+            {"params":[["i","1"],["s","{\"customerNo\":\"user1\"}"],["s",""],["s",""]]}]} ]}""")
+        MpCommonCore.reloadScreen(false, script.path)
+        EngineScreen.idleUntil { MpCommonCore.sent.any { it.contains("onResultMobileOTPAction") } }
+
+        val event = MpCommonCore.sent.single { it.contains("onResultMobileOTPAction") }
+        assertEquals(1, otpApp.issued.size)
+        assertTrue(event, event.contains("성공\\t${otpApp.issued[0]}\\t"))
     }
 }

@@ -1,0 +1,45 @@
+package com.obvatro.manager
+
+import certserver.CmpServer
+import com.obvatro.EngineScreen
+import com.selvetra.ks.KSCertificateLoader
+import mp_common.MpCommonCore
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class DCertificationManagerTest {
+    private val ca = CmpServer()
+
+    @After
+    fun close() = ca.close()
+
+    private fun issue(ref: String, auth: String): String {
+        EngineScreen.start("""[ {"call":"callNativeMethodWithClassName","args":[1,"DCertificationManager","requestCertCreation",
+            {"params":[["s","$ref"],["s","$auth"],["s","Passw0rd!23"],["s","${ca.host}"],["i","${ca.port}"],["i","300"]]}]} ]""")
+        EngineScreen.idleUntil { MpCommonCore.sent.any { it.contains("NOTI_CERT_ISSUE") } }
+        return MpCommonCore.sent.single { it.contains("NOTI_CERT_ISSUE") }
+    }
+
+    @Test
+    fun engine_issues_a_certificate_from_the_ca_into_the_store() {
+        ca.addOrder("REF-1", "AUTH-1", "CN=Hong Gildong,OU=personal4IB,O=KICA,C=KR")
+        assertTrue(issue("REF-1", "AUTH-1").contains("NOTI_CERT_ISSUE_NEW_SUCCESS"))
+        val certs = KSCertificateLoader.getUserCertificateList(RuntimeEnvironment.getApplication())
+        assertEquals(1, certs.size)
+        assertTrue(certs[0].subjectDn.contains("CN=Hong Gildong"))
+    }
+
+    @Test
+    fun a_wrong_authorisation_code_reaches_the_engine_with_the_cas_code() {
+        ca.addOrder("REF-2", "AUTH-2", "CN=Kim,OU=personal4IB,O=KICA,C=KR")
+        val event = issue("REF-2", "WRONG")
+        assertTrue(event, event.contains("NOTI_CERT_ISSUE_FAIL") && event.contains("CMP301"))
+        assertEquals(0, KSCertificateLoader.getUserCertificateList(RuntimeEnvironment.getApplication()).size)
+    }
+}
