@@ -1,0 +1,92 @@
+package com.obvatro.manager
+
+import certserver.CloudServer
+import certserver.CmpServer
+import com.dalronia.cloud.KSCertificateExt
+import com.dalronia.securedata.SecureData
+import com.obvatro.EngineScreen
+import com.obvatro.interfaces.DNativeInterface
+import com.seltavel.cloud.AcquiredUserInfo
+import com.seltavel.cloud.Config
+import com.selvetra.ks.KSCertificateLoader
+import com.selvetra.ks.KSCertificateManager
+import com.selvetra.ks.KSCmp
+import mp_common.MpCommonCore
+import org.bouncycastle.cms.CMSProcessableByteArray
+import org.bouncycastle.cms.CMSSignedData
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.security.cert.CertificateFactory
+import java.security.cert.X509Certificate
+import java.util.Date
+
+@RunWith(RobolectricTestRunner::class)
+class DCloudCertificationManagerTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val ca = CmpServer()
+    private val cloud = CloudServer()
+
+    @After
+    fun close() {
+        ca.close()
+        cloud.close()
+    }
+
+    /** A certificate issued by the CA, put into the cloud with PIN 135790 and signed in with; returns its cloud id. */
+    private fun cloudCertificate(): String {
+        ca.addOrder("REF1", "AUTH1", "CN=Hong,OU=personal4IB,O=KICA,C=KR")
+        assertEquals("CMP200", KSCmp().issue("REF1", "AUTH1", SecureData("Passw0rd!23".toByteArray()), "127.0.0.1", ca.port, 30, 256, app)["CODE"])
+        val cert = KSCertificateLoader.getUserCertificateList(app)[0]
+        val manager = DCloudCertificationManager.certificationManager!!
+        Config.getInstance().port = cloud.port
+        // the user's consent screen of the cloud service
+        manager.setClientDelegate { onAcquired, _ -> onAcquired.accept(AcquiredUserInfo("홍길동", "01012345678", Date(0), "82", true)) }
+        var done: Any? = null
+        manager.importCertificate(cert.certByteArray, KSCertificateManager.getPri(cert), null, null,
+            SecureData("Passw0rd!23".toByteArray()), SecureData("135790".toByteArray()), { done = "ok" }, { done = it })
+        EngineScreen.idleUntil { done != null }
+        assertEquals("ok", done)
+        var list: List<KSCertificateExt>? = null
+        manager.getUserCertificateListCloud({ list = it }, { throw AssertionError(it) })
+        EngineScreen.idleUntil { list != null }
+        val id = list!!.single().id
+        // the cloud sign-in signs once with the PIN: the certificate is downloaded into the session
+        var signed: Any? = null
+        manager.CMSMultiSign(id, java.util.Vector(listOf("sign-in".toByteArray())), SecureData("135790".toByteArray()),
+            { _, sigs -> signed = sigs }, { signed = it })
+        EngineScreen.idleUntil { signed != null }
+        return id
+    }
+
+    private fun loginWith(id: String, pin: String) {
+        val script = File.createTempFile("cloud", ".json")
+        script.writeText("""{"steps":[ {"call":"callNativeMethodWithClassName","args":[1,"DCloudCertificationManager","setCloudLogin",
+            {"params":[["b","true"],["s","$id"],["s","$pin"]]}]} ]}""")
+        MpCommonCore.reloadScreen(false, script.path)
+    }
+
+    @Test
+    fun login_signs_with_the_cloud_certificate_the_engine_chose_and_a_wrong_pin_signs_nothing() {
+        EngineScreen.start("[]")
+        val id = cloudCertificate()
+        loginWith(id, "135790")
+        assertTrue(DCloudCertificationManager.getCloudLoginD())
+
+        val data = "login 2026-12-17".toByteArray()
+        val cms = DNativeInterface().getCertSign(data, false)
+        val signed = CMSSignedData(CMSProcessableByteArray(data), cms)
+        val cert = CertificateFactory.getInstance("X.509").generateCertificate(
+            KSCertificateLoader.getUserCertificateList(app)[0].certByteArray.inputStream()) as X509Certificate
+        assertTrue(signed.signerInfos.signers.single().verify(JcaSimpleSignerInfoVerifierBuilder().build(cert)))
+
+        loginWith(id, "000000")
+        assertEquals(0, DNativeInterface().getCertSign(data, false).size)
+    }
+}
