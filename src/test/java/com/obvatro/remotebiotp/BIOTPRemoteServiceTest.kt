@@ -110,4 +110,19 @@ class BIOTPRemoteServiceTest {
         assertEquals(1, otpApp.issued.size)
         assertTrue(event, event.contains("성공\\t${otpApp.issued[0]}\\t"))
     }
+
+    @Test
+    fun without_the_otp_app_the_engine_is_told_no_and_the_install_is_offered() {
+        EngineScreen.start("[]")
+        val script = java.io.File.createTempFile("otp", ".json")
+        script.writeText("""{"steps":[ {"call":"callNativeMethodWithClassName","args":[1,"DAppLinkManager","requestMobileOTPAction",
+            {"params":[["i","1"],["s","{\"customerNo\":\"user1\"}"],["s",""],["s",""]]}]} ]}""")
+        MpCommonCore.reloadScreen(false, script.path)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(dialog.isShowing)
+        assertEquals("OTP 앱 설치가 필요합니다.", shadowOf(dialog).message.toString())
+        assertTrue(MpCommonCore.sent.none { it.contains("onResultMobileOTPAction") })
+    }
 }
