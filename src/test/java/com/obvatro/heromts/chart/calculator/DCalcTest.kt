@@ -47,4 +47,19 @@ class DCalcTest {
         val result = calc.calculate()
         assertEquals(DCalc.XTR_MAXINT, result!!.startIndex)
     }
+
+    @Test
+    fun indicatorFormulasOnKnownSeries() {
+        val ema = calculate("eavg(c, 3)", listOf(1.0, 2.0, 3.0, 4.0, 5.0)).calculate()!!
+        val sd = calculate("stdev(c, 8)", listOf(2.0, 4.0, 4.0, 4.0, 5.0, 5.0, 7.0, 9.0)).calculate()!!
+        val rising = calculate("rsi(3)", listOf(1.0, 2.0, 3.0, 4.0, 5.0, 6.0)).calculate()!!
+        val even = calculate("rsi(2)", listOf(10.0, 11.0, 10.0, 11.0, 10.0, 11.0)).calculate()!!
+        // the exponential average starts from the first close, weight 2 / (3 + 1)
+        assertEquals(listOf(2.25, 3.125, 4.0625), (2..4).map { ema[it] })
+        // population deviation of the textbook series
+        assertEquals(2.0, sd[7], 1e-9)
+        // a close that only rises has no losses; Wilder's smoothing of alternating moves
+        assertEquals(100.0, rising[5], 1e-9)
+        assertEquals(listOf(50.0, 75.0, 37.5, 68.75), (2..5).map { even[it] })
+    }
 }

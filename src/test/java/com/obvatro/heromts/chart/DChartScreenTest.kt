@@ -1,0 +1,208 @@
+package com.obvatro.heromts.chart
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.SystemClock
+import android.os.Looper
+import android.view.MotionEvent
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import com.obvatro.EngineScreen
+import com.obvatro.component.DChart
+import com.obvatro.heromts.chart.drawingTool.DDrawingTool
+import com.obvatro.heromts.chart.graph.type.chart.DBarChartGraph
+import com.obvatro.heromts.chart.graph.type.chart.DCandleGraph
+import com.obvatro.heromts.chart.graph.type.chart.DCloseLineGraph
+import mp_common.MpCommonCore
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+/** The chart as the engine makes it: a DChart component of a screen script, driven by its …D methods. */
+@RunWith(RobolectricTestRunner::class)
+class DChartScreenTest {
+
+    private val colors = """"drawColors":["#333333"],"drawUpColors":["#ff0000"],"drawDnColors":["#0000ff"]"""
+
+    /** What the engine's saved block settings give a graph beside its name (volume: chart data type 6). */
+    private val settings = mapOf("volume" to """"dataType":"6"""")
+
+    private fun blocks(chart: String, vararg more: String) = JSONArray(
+        """[{"graphList":[{"graphName":"$chart","graphType":"0","dataCode":"A",$colors}]}]"""
+    ).apply { more.forEachIndexed { i, it -> put(JSONObject("""{"graphList":[{"graphName":"$it","graphType":"2","dataCode":"A",
+        "duplicatedIndex":${i + 1},$colors${settings[it]?.let { ",$it" } ?: ""}}]}""")) } }.toString()
+
+    private fun data(period: Int, lastData: String = "1", count: Int = 30): String {
+        val close = (0 until count).map { 100 + 10 * Math.sin(it / 3.0) }
+        fun join(f: (Int) -> Any) = (0 until count).joinToString(";") { f(it).toString() }
+        return JSONObject().apply {
+            put("code", "A"); put("dotCount", "0"); put("period", "$period"); put("periodVal", "1")
+            put("marketOpenTime", "090000"); put("marketCloseTime", "153000")
+            put("isReversed", "0"); put("lastData", lastData); put("dataCount", "$count")
+            put("date", join { "202401%02d".format(it % 28 + 1) })
+            put("time", join { if (period <= 2) "%02d%02d00".format(9 + it / 60, it % 60) else "0" })
+            put("open", join { close[it] - 1 }); put("high", join { close[it] + 3 })
+            put("low", join { close[it] - 3 }); put("close", join { close[it] })
+            put("volume", join { 10 + it })
+        }.toString()
+    }
+
+    private fun call(method: String, vararg args: Any) =
+        """{"call":"callNativeMethod","args":["@chart","$method",{"params":[${args.joinToString(",") {
+            if (it is Int) """["i","$it"]""" else """["s",${JSONObject.quote(it.toString())}]"""
+        }}]}]}"""
+
+    private fun open(vararg calls: String): DChart {
+        // The chart asks its Activity for the display (refresh rate); Robolectric gives an Activity one only so.
+        System.setProperty("robolectric.createActivityContexts", "true")
+        EngineScreen.start("""[ {"call":"setCrntViewId","args":[1]}, {"new":"DChart","as":"chart"},
+            {"call":"setCompIdAttributes","args":["@chart",300]},
+            {"call":"setCompAttributes","args":["@chart",{"attributes":{"id":"chart","style":{"left":"0","top":"0","width":"360","height":"600"}}},1,1]},
+            {"call":"addComponent","args":["@chart"]} ${calls.joinToString("") { ",$it" }} ]""")
+        val chart = EngineScreen.component<DChart>("chart")
+        EngineScreen.idleUntil { chart.width > 0 }
+        return chart
+    }
+
+    private fun drawn(chart: DChart): Bitmap {
+        // redraws are throttled by a real-time timer that posts to the main looper; frames need the clock moved
+        repeat(4) { Thread.sleep(40); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        // a window's frame hands scroll changes to the tree's listeners; Robolectric draws no frame
+        chart.chartView.scrollView.onScrollChanged()
+        return Bitmap.createBitmap(360, 600, Bitmap.Config.ARGB_8888).also { chart.draw(Canvas(it)) }
+    }
+
+    @Test
+    fun candlesLinesAndBarsForEachPeriod() {
+        // period: 4 daily, 5 weekly, 2 minute, 0 tick (DMTSChartView.PeriodType)
+        for ((period, graph) in listOf(4 to "candle", 5 to "line", 2 to "bar", 0 to "candle")) {
+            val chart = open(call("setBlockConfig", blocks(graph, "volume")), call("setChartData", data(period)))
+            drawn(chart)
+            val view = chart.chartView
+            assertEquals(period, view.periodType.value)
+            assertEquals(30, view.getChartData("A")!!.size)
+            assertTrue(when (graph) { "candle" -> view.getFirstGraph() is DCandleGraph
+                "line" -> view.getFirstGraph() is DCloseLineGraph else -> view.getFirstGraph() is DBarChartGraph })
+        }
+    }
+
+    @Test
+    fun moreDataIsRequestedFromTheEngineAtTheScrollEnd() {
+        val chart = open(call("setBlockConfig", blocks("candle")), call("setChartData", data(4, lastData = "0")))
+        drawn(chart)
+        EngineScreen.idleUntil { MpCommonCore.sent.any { it.contains("onRequestData") } }
+        val line = MpCommonCore.sent.first { it.contains("onRequestData") }
+        val request = JSONObject(line.substring(line.indexOf('{')))
+        assertEquals("A", request.getString("code"))
+        assertEquals("0", request.getString("init"))
+    }
+
+    /** Indicator formulas need the calculator's indicator records (chartdata *.xdb), absent here: see DCalcTest. */
+    @Test
+    fun indicatorBlocksAndAnOverlayAreAddedAndTheVolumeDrawn() {
+        val chart = open(call("setBlockConfig", blocks("candle", "volume", "macd", "rsi", "stochastics slow")),
+            call("addGraph", """{"graphName":"bollinger bands","graphType":"1","dataCode":"A","vertUnitCalcType":3,"duplicatedIndex":9}"""),
+            call("setChartData", data(4)))
+        drawn(chart)
+        val view = chart.chartView
+        assertEquals(listOf(listOf("candle", "bollinger bands"), listOf("volume"), listOf("macd"), listOf("rsi"), listOf("stochastics slow")),
+            view.blocks.map { b -> b.graphs.map { it.config.graphName } })
+        assertEquals(39.0, view.blocks[1].graphs[0].getIndicatorData(0)!![29], 1e-9)
+    }
+
+    private fun touch(chart: DChart, action: Int, x: Float, y: Float, time: Long = SystemClock.uptimeMillis()) {
+        val event = MotionEvent.obtain(time, time, action, x, y, 0)
+        chart.chartView.scrollView.dispatchTouchEvent(event)
+        event.recycle()
+    }
+
+    @Test
+    fun drawingToolPlacedAndMovedByTouch() {
+        val chart = open(call("setBlockConfig", blocks("candle")), call("setChartData", data(4)))
+        drawn(chart)
+        chart.setDrawingToolD("""{"toolType":"1"}""")
+        val tool = chart.chartView.selectedDrawingTool!!
+        touch(chart, MotionEvent.ACTION_DOWN, 80f, 150f)
+        touch(chart, MotionEvent.ACTION_MOVE, 200f, 250f)
+        touch(chart, MotionEvent.ACTION_UP, 200f, 250f)
+        drawn(chart)
+        assertEquals(DDrawingTool.ToolState.SELECTED, tool.toolState)
+        assertTrue(chart.chartView.drawingTools.contains(tool))
+        val before = tool.paths.toString()
+
+        touch(chart, MotionEvent.ACTION_DOWN, 140f, 200f)
+        touch(chart, MotionEvent.ACTION_MOVE, 160f, 230f)
+        touch(chart, MotionEvent.ACTION_UP, 160f, 230f)
+        drawn(chart)
+        assertNotEquals(before, tool.paths.toString())
+        assertTrue(MpCommonCore.sent.any { it.contains("onDrawingToolChanged") })
+    }
+
+    @Test
+    fun zoomScrollAndCrosshairTooltipByTouch() {
+        val chart = open(call("setBlockConfig", blocks("candle")), call("setChartData", data(4, count = 200)))
+        drawn(chart)
+        val view = chart.chartView
+        val count = view.drawDataCount
+        val index = view.drawDataIndex
+
+        val t = SystemClock.uptimeMillis()
+        touch(chart, MotionEvent.ACTION_DOWN, 200f, 200f, t)
+        touch(chart, MotionEvent.ACTION_MOVE, 300f, 200f, t + 50)
+        touch(chart, MotionEvent.ACTION_UP, 300f, 200f, t + 100)
+        drawn(chart)
+        drawn(chart)
+
+        assertTrue("$index -> ${view.drawDataIndex}", view.drawDataIndex < index)
+
+        val p = arrayOf(MotionEvent.PointerProperties().apply { id = 0 }, MotionEvent.PointerProperties().apply { id = 1 })
+        fun pinch(action: Int, gap: Float, at: Long) {
+            val c = arrayOf(MotionEvent.PointerCoords().apply { x = 180f - gap; y = 200f }, MotionEvent.PointerCoords().apply { x = 180f + gap; y = 200f })
+            val e = MotionEvent.obtain(t, at, action, 2, p, c, 0, 0, 1f, 1f, 0, 0, 0, 0)
+            view.scrollView.dispatchTouchEvent(e)
+        }
+        touch(chart, MotionEvent.ACTION_DOWN, 130f, 200f, t + 200)
+        pinch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50f, t + 210)
+        for (i in 1..5) pinch(MotionEvent.ACTION_MOVE, 50f + 30f * i, t + 210 + 20L * i)
+        pinch(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200f, t + 400)
+        touch(chart, MotionEvent.ACTION_UP, 30f, 200f, t + 410)
+        drawn(chart)
+        assertTrue("$count -> ${view.drawDataCount}", view.drawDataCount < count)
+
+        val s = SystemClock.uptimeMillis()
+        touch(chart, MotionEvent.ACTION_DOWN, 180f, 200f, s)
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        assertTrue(view.chartInnerView!!.isLongPressed)
+        touch(chart, MotionEvent.ACTION_UP, 180f, 200f, s + 1000)
+    }
+
+    @Test
+    fun indicatorNameSettingsReadFromTheContentsFolder() {
+        val chart = open()
+        val dir = File(DChart.chartDataPath, "domestic").apply { mkdirs() }
+        File(dir, "userindex.ini").writeText("; user indicators\n[Mine]\nmy average=7\n")
+        chart.setCalculatorTypeD("domestic")
+        val list = JSONArray(chart.getUserIndicatorListD())
+        assertEquals(1, list.length())
+        assertTrue(list.toString(), list.toString().contains("my average"))
+        val saved = chart.getChartConfigD()
+        chart.setChartConfigD(saved)
+        assertEquals(saved, chart.getChartConfigD())
+    }
+
+    @Test
+    fun noRequestAfterTheLastPacketAndNoSettingsFileGivesAnEmptyList() {
+        val chart = open(call("setBlockConfig", blocks("candle")), call("setChartData", data(4, lastData = "1")))
+        drawn(chart)
+        assertTrue(MpCommonCore.sent.none { it.contains("onRequestData") })
+        File(DChart.chartDataPath, "domestic/userindex.ini").delete()
+        chart.setCalculatorTypeD("domestic")
+        assertEquals("[[]]", chart.getUserIndicatorListD())
+    }
+}
