@@ -16,6 +16,7 @@ import com.obvatro.heromts.chart.graph.type.chart.DCloseLineGraph
 import mp_common.MpCommonCore
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -27,6 +28,11 @@ import java.io.File
 /** The chart as the engine makes it: a DChart component of a screen script, driven by its …D methods. */
 @RunWith(RobolectricTestRunner::class)
 class DChartScreenTest {
+    @After
+    fun plainActivityContexts() {
+        System.clearProperty("robolectric.createActivityContexts")
+    }
+
 
     private val colors = """"drawColors":["#333333"],"drawUpColors":["#ff0000"],"drawDnColors":["#0000ff"]"""
 
