@@ -1,0 +1,172 @@
+package com.obvatro.manager
+
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import android.provider.ContactsContract
+import androidx.core.content.FileProvider
+import com.obvatro.App
+import com.obvatro.EngineScreen
+import com.obvatro.common.utils.DGlobalDataUtil
+import mp_common.MpCommonCore
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class DGlobalManagerTest {
+    /** The last event 1003 the app sent back with that event_name, as JSON. */
+    private fun event(name: String): JSONObject {
+        // the download and share jobs wait 100 ms on the main clock before they start
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        EngineScreen.idleUntil { MpCommonCore.sent.any { it.contains("\"event_name\":\"$name\"") } }
+        val line = MpCommonCore.sent.last { it.contains("\"event_name\":\"$name\"") }
+        return JSONObject(line.substring(line.indexOf('{')))
+    }
+
+    @Test
+    fun preference_set_by_the_engine_reads_back_and_lands_in_shared_preferences() {
+        EngineScreen.start("[]")
+        engineCall("DGlobalManager", "setPreferenceString", "s" to "theme", "s" to "dark")
+        assertEquals("dark", engineCall("DGlobalManager", "getPreferenceString", "s" to "theme")!!.resultString)
+        assertEquals("dark", App.instance.getSharedPreferences(DGlobalDataUtil.PREFERENCES_NAME, 0).getString("theme", null))
+        assertEquals("", engineCall("DGlobalManager", "getPreferenceString", "s" to "missing")!!.resultString)
+    }
+
+    @Test
+    fun easy_mode_switches_and_is_read_back() {
+        EngineScreen.start("[]")
+        engineCall("DGlobalManager", "setEasyModeState", "b" to true)
+        assertTrue(engineCall("DGlobalManager", "getEasyModeState")!!.resultBool)
+        engineCall("DGlobalManager", "setEasyModeState", "b" to false)
+        assertFalse(engineCall("DGlobalManager", "getEasyModeState")!!.resultBool)
+    }
+
+    @Test
+    fun url_read_sync_and_async_from_a_local_server() {
+        EngineScreen.start("[]")
+        LocalHttp(mapOf("/notice" to (200 to "line1\nA\\uAC00"))).use { http ->
+            assertEquals("line1A\uAC00", engineCall("DGlobalManager", "readFromUrl", "s" to http.url("/notice"))!!.resultString)
+            engineCall("DGlobalManager", "readFromUrlAsync", "s" to http.url("/notice"))
+            val ev = event("onUrlRead")
+            assertEquals("0", ev.getString("result"))
+            assertEquals("line1A\uAC00", ev.getString("data"))
+        }
+    }
+
+    @Test
+    fun url_read_of_a_missing_page_gives_empty_and_result_1() {
+        EngineScreen.start("[]")
+        LocalHttp(emptyMap()).use { http ->
+            assertEquals("", engineCall("DGlobalManager", "readFromUrl", "s" to http.url("/gone"))!!.resultString)
+            engineCall("DGlobalManager", "readFromUrlAsync", "s" to http.url("/gone"))
+            assertEquals("1", event("onUrlRead").getString("result"))
+        }
+    }
+
+    @Test
+    fun share_file_downloads_it_and_opens_the_chooser() {
+        EngineScreen.start("[]")
+        LocalHttp(mapOf("/doc.txt" to (200 to "hello"))).use { http ->
+            engineCall("DGlobalManager", "shareFile", "s" to http.url("/doc.txt"), "s" to "doc.txt")
+            val ev = event("onShareFile")
+            assertEquals("0", ev.getString("result"))
+            val chooser = shadowOf(App.instance).nextStartedActivity
+            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        }
+    }
+
+    @Test
+    fun file_download_failure_is_reported_as_fail_download() {
+        EngineScreen.start("[]")
+        LocalHttp(emptyMap()).use { http ->
+            engineCall("DGlobalManager", "downloadFile", "s" to http.url("/none.pdf"), "s" to "none.pdf", "b" to false)
+            val ev = event("onFileDown")
+            assertEquals("1", ev.getString("result"))
+            assertEquals("FailDownload", ev.getString("type"))
+        }
+    }
+
+    @Test
+    fun photo_pick_result_is_sent_as_base64() {
+        val activity = EngineScreen.start("[]").get()
+        val file = File(App.instance.filesDir, "pic.png")
+        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        engineCall("DGlobalManager", "openPhotoPick", "s" to "", "b" to false)
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
+            Intent().setData(FileProvider.getUriForFile(App.instance, "com.obvatro.heromts", file)))
+        val ev = event("onResultOpenPhotoPick")
+        assertEquals("success", ev.getString("result"))
+        assertEquals("success", ev.getJSONArray("data").getJSONObject(0).getString("result"))
+    }
+
+    @Test
+    fun pdf_pick_result_and_cancel() {
+        val activity = EngineScreen.start("[]").get()
+        val file = File(App.instance.filesDir, "doc.pdf").apply { writeText("%PDF-1.4 test") }
+        engineCall("DGlobalManager", "openPdfFilePicker", "s" to "")
+        var started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
+            Intent().setData(FileProvider.getUriForFile(App.instance, "com.obvatro.heromts", file)))
+        assertEquals("success", event("onResultOpenPdfFilePicker").getString("result"))
+
+        MpCommonCore.sent.clear()
+        engineCall("DGlobalManager", "openPdfFilePicker", "s" to "")
+        started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
+        assertEquals("cancel", event("onResultOpenPdfFilePicker").getString("result"))
+    }
+
+    /** Stands in for the contacts app's phone table: one row per test. */
+    class Phones : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor =
+            MatrixCursor(arrayOf("display_name", "data1")).apply { addRow(arrayOf("Kim", number)) }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+        companion object { var number = "" }
+    }
+
+    @Test
+    fun contact_pick_sends_a_mobile_number_and_rejects_others() {
+        val activity = EngineScreen.start("[]").get()
+        Robolectric.setupContentProvider(Phones::class.java, ContactsContract.AUTHORITY)
+        val pick = Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "1"))
+
+        Phones.number = "01012345678"
+        engineCall("DGlobalManager", "showContactsPick")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, pick)
+        var ev = event("onContactsPick")
+        assertEquals(1, ev.getInt("type"))
+        assertEquals("01012345678", ev.getString("data"))
+
+        MpCommonCore.sent.clear()
+        Phones.number = "0212345678"
+        engineCall("DGlobalManager", "showContactsPick")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, pick)
+        ev = event("onContactsPick")
+        assertEquals(3, ev.getInt("type"))
+
+        MpCommonCore.sent.clear()
+        engineCall("DGlobalManager", "showContactsPick")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(2, event("onContactsPick").getInt("type"))
+    }
+}
