@@ -46,6 +46,14 @@ class UiManagersTest {
     }
 
     @Test
+    fun toast_popup_shows_a_snackbar_with_the_text() {
+        val activity = EngineScreen.start("[]").get()
+        engineCall("DPopupManager", "showToastPopup", "s" to "Saved", "s" to "0")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertEquals("Saved", activity.findViewById<android.widget.TextView>(com.obvatro.R.id.text_message)!!.text.toString())
+    }
+
+    @Test
     fun calendar_popup_sends_the_picked_date() {
         val activity = EngineScreen.start("[]").get()
         engineCall("DPopupManager", "showCalendarPopup", "s" to "20240315", "s" to "Today", "s" to "", "s" to "")
