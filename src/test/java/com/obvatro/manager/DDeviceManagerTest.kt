@@ -27,6 +27,16 @@ class DDeviceManagerTest {
     }
 
     @Test
+    fun sensor_manager_reads_the_system_auto_rotate_setting() {
+        EngineScreen.start("[]")
+        val resolver = App.instance.contentResolver
+        android.provider.Settings.System.putInt(resolver, android.provider.Settings.System.ACCELEROMETER_ROTATION, 1)
+        assertTrue(engineCall("DSensorManager", "getDeviceAutoRotate")!!.resultBool)
+        android.provider.Settings.System.putInt(resolver, android.provider.Settings.System.ACCELEROMETER_ROTATION, 0)
+        assertEquals(false, engineCall("DSensorManager", "getDeviceAutoRotate")!!.resultBool)
+    }
+
+    @Test
     fun font_ratio_and_system_font_settings_are_kept_by_the_font_manager() {
         EngineScreen.start("[]")
         engineCall("DDeviceManager", "setFontRatio", "i" to 125)
