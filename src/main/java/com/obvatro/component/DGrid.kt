@@ -659,14 +659,14 @@ class DGrid : DDiv() {
      */
     val nRowTypeIncrement = 100
 
-    var nRowTypeBase = 0
+    var nRowTypeBase = nRowTypeIncrement
 
     val nMaxRowTypeBase = 1000000000
 
     var mapFixedRowView: HashMap<Int, BaseRowLayout>? = null
 
     /**
-     * Equals the starting nRowTypeBase of 0.
+     * Below every row type: nRowTypeBase starts at, and wraps back to, nRowTypeIncrement.
      */
     val EmptyRowType = 0
 

@@ -1,0 +1,37 @@
+package com.obvatro.component
+
+import com.obvatro.EngineScreen
+import mp_common.MpCommonCore
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import android.os.Looper
+import java.time.Duration
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class DWebViewTest {
+    private fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+
+    @Test
+    fun localPageLoadsAndItsJsBridgeReachesTheEngine() {
+        EngineScreen.start("""[
+         {"call":"setCrntViewId","args":[1]},
+         {"new":"DWebView","as":"web"},
+         {"call":"setCompIdAttributes","args":["@web",300]},
+         {"call":"setCompAttributes","args":["@web",{"attributes":{"id":"web","url":"html/terms.html","style":{"left":"0","top":"0","width":"360","height":"500"}}},1,1]},
+         {"call":"addComponent","args":["@web"]}
+        ]""")
+        val web = EngineScreen.component<DWebView>("web")
+        val shadow = shadowOf(web)
+        EngineScreen.idleUntil { frame(); shadow.lastLoadedUrl != null }
+        assertEquals("file://${MpCommonCore.getContentsPath()}/html/terms.html", shadow.lastLoadedUrl)
+
+        // Robolectric runs no JavaScript: the page's call ObvatroChat.openChat(...) is made on the bridge object it is handed
+        EngineScreen.idleUntil { frame(); web.isAttachedToWindow }
+        val bridge = shadow.getJavascriptInterface("ObvatroChat")
+        bridge.javaClass.getMethod("openChat", String::class.java).invoke(bridge, "room7")
+        EngineScreen.idleUntil { frame(); MpCommonCore.sent.any { it.contains("sendEvent") && it.contains("openChat;room7") } }
+    }
+}
