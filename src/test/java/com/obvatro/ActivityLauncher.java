@@ -62,7 +62,7 @@ public class ActivityLauncher {
     }
 
     private static void dump(View v, int depth) {
-        String id = v.getId() == View.NO_ID ? "" : " #" + v.getResources().getResourceEntryName(v.getId());
+        String id = (v.getId() >>> 24) == 0x7f || (v.getId() >>> 24) == 0x01 ? " #" + v.getResources().getResourceEntryName(v.getId()) : "";
         String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
         System.out.println("  ".repeat(depth) + v.getClass().getSimpleName() + id + text
                 + " [" + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight() + "]");
