@@ -34,6 +34,7 @@ public class AndroidKeyStoreStandIn extends Provider {
         super("AndroidKeyStore", 1.0, "test stand-in");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyGenerator.AES", Generator.class.getName());
+        put("KeyPairGenerator.RSA", PairGenerator.class.getName());
     }
 
     /** Puts a fresh, empty store in place. */
@@ -68,6 +69,34 @@ public class AndroidKeyStoreStandIn extends Provider {
             SecretKey key = new SecretKeySpec(k, "AES");
             KEYS.put(spec.getKeystoreAlias(), key);
             return key;
+        }
+    }
+
+    /** RSA key pairs by alias (KeyPairGeneratorSpec or KeyGenParameterSpec); the private key stays in the store. */
+    public static class PairGenerator extends java.security.KeyPairGeneratorSpi {
+        private String alias;
+
+        @Override
+        public void initialize(int keysize, SecureRandom random) {
+        }
+
+        @Override
+        public void initialize(AlgorithmParameterSpec params, SecureRandom random) {
+            alias = params instanceof KeyGenParameterSpec ? ((KeyGenParameterSpec) params).getKeystoreAlias()
+                    : ((android.security.KeyPairGeneratorSpec) params).getKeystoreAlias();
+        }
+
+        @Override
+        public java.security.KeyPair generateKeyPair() {
+            try {
+                java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+                g.initialize(2048);
+                java.security.KeyPair kp = g.generateKeyPair();
+                KEYS.put(alias, kp.getPrivate());
+                return kp;
+            } catch (java.security.GeneralSecurityException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
