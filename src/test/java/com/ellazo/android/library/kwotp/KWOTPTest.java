@@ -27,8 +27,7 @@ import java.util.HashMap;
 /**
  * The KW OTP steps that run here: the UAF requests for the RP server carry the caller's device,
  * and the server's UAF request is handed to the in-app FIDO client with the fingerprint texts.
- * The PIN steps (REQUEST_MSG1002, 3002) stop at PINDBHelper's SQLCipher database, which has no
- * JVM build.
+ * The PIN steps (REQUEST_MSG1002, 3002) are in KWOTPPinTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KWOTPTest {
