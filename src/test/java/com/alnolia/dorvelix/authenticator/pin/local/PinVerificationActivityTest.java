@@ -118,4 +118,20 @@ public class PinVerificationActivityTest {
         assertEquals("0", failCount());
         assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
     }
+
+    @Test
+    public void fiveWrongPinsEndAChangeWithCode2() {
+        register("135792");
+        MiraeFingerPrint.settingsPin(host, "alice");
+        PinVerificationActivity change = open(shadowOf(host).getNextStartedActivity());
+        for (int i = 1; i <= 4; i++) {
+            enter("975310");
+            assertEquals(String.valueOf(i), failCount());
+            assertFalse(change.isFinishing());
+        }
+        enter("975310");
+        assertTrue(change.isFinishing());
+        assertEquals(2, shadowOf(change).getResultCode());
+        assertEquals("4", failCount());
+    }
 }
