@@ -80,6 +80,14 @@ public class KWOTPTest {
         assertEquals("0", KWOTP.RESPONSE_MSG1001(activity, "{\"statusCode\":1401,\"uafRequest\":\"[]\"}").getResultCode());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(KWOTP.RESPONSE_MSG1002(activity, ""));
+
+        HashMap<String, String> unsealed = new HashMap<>();
+        unsealed.put("encKey", "00");
+        unsealed.put("encData", "00");
+        assertEquals("2001", KWOTP.REQUEST_MSG1002(activity, "alice", new Intent(), "dev-1", unsealed).getResultCode());
+        KWResult[] auth = new KWResult[1];
+        KWOTP.REQUEST_MSG3002(activity, activity, "nobody", new Intent(), "dev-1", "Pin", unsealed, r -> auth[0] = r);
+        assertEquals("1001", auth[0].getResultCode());
     }
 
 }
