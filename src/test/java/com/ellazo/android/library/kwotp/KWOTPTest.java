@@ -27,8 +27,7 @@ import java.util.HashMap;
 /**
  * The KW OTP steps that run here: the UAF requests for the RP server carry the caller's device,
  * and the server's UAF request is handed to the in-app FIDO client with the fingerprint texts.
- * The PIN steps (REQUEST_MSG1002, 3002) stop at PINDBHelper's SQLCipher database, which has no
- * JVM build.
+ * The PIN steps (REQUEST_MSG1002, 3002) are in KWOTPPinTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KWOTPTest {
@@ -81,6 +80,14 @@ public class KWOTPTest {
         assertEquals("0", KWOTP.RESPONSE_MSG1001(activity, "{\"statusCode\":1401,\"uafRequest\":\"[]\"}").getResultCode());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(KWOTP.RESPONSE_MSG1002(activity, ""));
+
+        HashMap<String, String> unsealed = new HashMap<>();
+        unsealed.put("encKey", "00");
+        unsealed.put("encData", "00");
+        assertEquals("2001", KWOTP.REQUEST_MSG1002(activity, "alice", new Intent(), "dev-1", unsealed).getResultCode());
+        KWResult[] auth = new KWResult[1];
+        KWOTP.REQUEST_MSG3002(activity, activity, "nobody", new Intent(), "dev-1", "Pin", unsealed, r -> auth[0] = r);
+        assertEquals("1001", auth[0].getResultCode());
     }
 
 }
