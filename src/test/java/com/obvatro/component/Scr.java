@@ -1,0 +1,28 @@
+package com.obvatro.component;
+
+/** Builds engine screen-script steps for the component tests. */
+final class Scr {
+    private final StringBuilder sb = new StringBuilder("[{\"call\":\"setCrntViewId\",\"args\":[1]}");
+    private int id = 100;
+
+    /** Creates a component, gives it an id and attributes (JSON text of "attributes") and adds it to the page when top. */
+    Scr comp(String cls, String as, String attrs, boolean top) {
+        id++;
+        sb.append(",{\"new\":\"").append(cls).append("\",\"as\":\"").append(as).append("\"}")
+          .append(",{\"call\":\"setCompIdAttributes\",\"args\":[\"@").append(as).append("\",").append(id).append("]}")
+          .append(",{\"call\":\"setCompAttributes\",\"args\":[\"@").append(as).append("\",{\"attributes\":").append(attrs).append("},1,").append(id).append("]}");
+        if (top) sb.append(",{\"call\":\"addComponent\",\"args\":[\"@").append(as).append("\"]}");
+        return this;
+    }
+
+    /** callNativeMethod(@as, name, {"params":params}) */
+    Scr call(String as, String name, String params) {
+        sb.append(",{\"call\":\"callNativeMethod\",\"args\":[\"@").append(as).append("\",\"").append(name)
+          .append("\",{\"params\":").append(params).append("}]}");
+        return this;
+    }
+
+    String build() {
+        return sb + "]";
+    }
+}
