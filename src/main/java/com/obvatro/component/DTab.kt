@@ -2,6 +2,7 @@ package com.obvatro.component
 
 import com.obvatro.common.Util
 import com.obvatro.component.attributes.DTabAttributes
+import com.obvatro.component.common.DCommonLayoutProtocol
 import com.obvatro.component.tab.DTabScrollView
 
 /**
@@ -49,6 +50,12 @@ open class DTab : DLabel() {
         val fontSize = if (selectedState) attrs.selectedFontSize ?: attrs.fontSize else attrs.fontSize
         setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, getFontPixel(fontSize).toFloat())
         invalidate()
+    }
+
+    /** A tab added to a tab bar hands its taps to the bar, which selects it and tells the engine. */
+    override fun onAddedLayout(_layout: DCommonLayoutProtocol) {
+        super.onAddedLayout(_layout)
+        if (_layout is DTabbar) setOnClickListener { _layout.onClickTab(this) }
     }
 
     override fun applyAttributesComponent() {

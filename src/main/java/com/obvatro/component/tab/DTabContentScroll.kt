@@ -65,6 +65,8 @@ class DTabContentScroll(context: Context) : ViewGroup(context) {
 
     /** Scrolls to the page at index and reports it once the scroll ends. */
     fun movePage(index: Int) {
+        // A tab bar without content pages has no page to move to; the tab's own selection stands.
+        if (getVisiblePageCount() == 0) return
         val target = index.coerceIn(0, (getVisiblePageCount() - 1).coerceAtLeast(0))
         selectedPageIndexInternal(target, animate = true)
     }
