@@ -1,9 +1,19 @@
 package com.obvatro.component;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import com.obvatro.EngineScreen;
+import com.obvatro.component.numberpicker.NumberPickerView;
+import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.shadows.ShadowLooper;
 import mp_common.MpCommonCore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,12 +35,18 @@ public class DInputCompTest {
     }
 
     @Test
-    public void inputReportsItsTextToTheEngine() {
+    public void inputReportsItsTextAndThePasswordKeypadStopsAtItsLicenceCheck() {
         EngineScreen.INSTANCE.start(new Scr()
                 .comp("DInput", "in", "{\"id\":\"in\"," + at(10) + "}", true)
+                .comp("DPWInput", "pw", "{\"id\":\"pw\",\"maxLength\":\"6\"," + at(60) + "}", true)
                 .call("in", "setText", "[[\"s\",\"abc\"]]")
+                .call("pw", "setShowTransKey", "[[\"b\",\"true\"]]")
                 .build());
         DInput in = comp("in");
+        DPWInput pw = comp("pw");
+        // The secure keypad's licence check refuses (no licence key here): the keypad closes and the engine hears the cancel.
+        assertTrue(MpCommonCore.sent.toString(), sent("callCoreMethod 1 102 onTransKeyCancel"));
+        assertFalse(pw.isShowTransKeyD());
         assertEquals("abc", in.getTextD());
         in.getInputEditText().setText("abcd");
         assertTrue(MpCommonCore.sent.toString(), sent("callCoreMethod 1 101 onChange abcd"));
@@ -86,5 +102,85 @@ public class DInputCompTest {
         EngineScreen.INSTANCE.idleUntil(1000, () -> !sv.isLayoutRequested());
         sv.scrollTo(0, 120);
         assertTrue(MpCommonCore.sent.toString(), sent("callCoreMethod 1 101 onScroll {\"scrollY\":" + sv.getScrollY() + "}") && sv.getScrollY() > 0);
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Drags the handle from its left end to the far right of the track and lets it settle. */
+    private static void dragToEnd(DSlideButton sl) {
+        touch(sl, MotionEvent.ACTION_DOWN, 5, 20);
+        touch(sl, MotionEvent.ACTION_MOVE, sl.getWidth(), 20);
+        touch(sl, MotionEvent.ACTION_UP, sl.getWidth(), 20);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void slideButtonSnapsToTheNearestStopAndInvalidStopsKeepTheDefaultTwo() {
+        String size = "\"handleWidth\":\"40pt\",\"handleHeight\":\"40pt\",";
+        EngineScreen.INSTANCE.start(new Scr()
+                .comp("DSlideButton", "sl", "{\"id\":\"sl\",\"locations\":\"0|50|100\"," + size + at(10) + "}", true)
+                .comp("DSlideButton", "bad", "{\"id\":\"bad\",\"locations\":\"a|b|c\"," + size + at(60) + "}", true)
+                .build());
+        DSlideButton sl = comp("sl");
+        // A touch beside the handle does not move it.
+        touch(sl, MotionEvent.ACTION_DOWN, sl.getWidth() - 5, 20);
+        touch(sl, MotionEvent.ACTION_UP, sl.getWidth() - 5, 20);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertFalse(MpCommonCore.sent.toString(), sent("onChange"));
+        dragToEnd(sl);
+        assertTrue(MpCommonCore.sent.toString(), sent("callCoreMethod 1 101 onChange 2"));
+        dragToEnd(comp("bad"));
+        assertTrue(MpCommonCore.sent.toString(), sent("callCoreMethod 1 102 onChange 1"));
+    }
+
+    private static void pickers(View v, List<NumberPickerView> out) {
+        if (v instanceof NumberPickerView) out.add((NumberPickerView) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) pickers(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    @Test
+    public void datePickerSendsTheDateADragSelects() {
+        EngineScreen.INSTANCE.start(new Scr()
+                .comp("DDateTimePicker", "dp", "{\"id\":\"dp\",\"date\":\"20240115\",\"format\":\"yyyyMMdd\",\"style\":{\"left\":\"0\",\"top\":\"0\",\"width\":\"300pt\",\"height\":\"200pt\"}}", true)
+                .build());
+        List<NumberPickerView> list = new ArrayList<>();
+        pickers(comp("dp"), list);
+        assertEquals(3, list.size());
+        NumberPickerView day = list.get(2);
+        assertEquals(15, day.getValue());
+        touch(day, MotionEvent.ACTION_DOWN, 10, 100);
+        for (int y = 99; day.getValue() == 15 && y > 0; y--) touch(day, MotionEvent.ACTION_MOVE, 10, y);
+        touch(day, MotionEvent.ACTION_UP, 10, 0);
+        assertTrue(MpCommonCore.sent.toString(), sent("callCoreMethod 1 101 onDateTimeSelected {\"sDate\":\"20240116\"}"));
+    }
+
+    @Test
+    public void tappedTabIsSelectedAndSentAndTheEngineSelectsOneWithoutATap() {
+        Scr scr = new Scr().comp("DTabbar", "tb", "{\"id\":\"tb\",\"clickAlways\":\"false\",\"style\":{\"left\":\"0\",\"top\":\"0\",\"width\":\"300pt\",\"height\":\"40pt\"}}", true);
+        for (String t : new String[] {"A", "B", "C"}) scr.comp("DTab", "tab" + t, "{\"id\":\"tab" + t + "\",\"text\":\"" + t + "\"}", false);
+        EngineScreen.INSTANCE.start(scr.build());
+        DTabbar tb = comp("tb");
+        DTab a = comp("tabA"), b = comp("tabB"), c = comp("tabC");
+        tb.addComponent(a);
+        tb.addComponent(b);
+        tb.addComponent(c);
+        EngineScreen.INSTANCE.idleUntil(1000, () -> true);
+        c.performClick();
+        assertTrue(MpCommonCore.sent.toString(), sent("callCoreMethod 1 101 onTabChanged {\"iIndex\":\"2\"}"));
+        assertTrue(c.getSelectedState());
+        assertFalse(a.getSelectedState());
+        MpCommonCore.sent.clear();
+        // With clickAlways off, a tap on the selected tab again sends nothing.
+        c.performClick();
+        assertFalse(MpCommonCore.sent.toString(), sent("onTabChanged"));
+        tb.setSelectedItemIndexNoEventD(1);
+        assertTrue(b.getSelectedState());
+        assertEquals(1, tb.getSelectedItemIndexD());
+        assertFalse(MpCommonCore.sent.toString(), sent("onTabChanged"));
     }
 }
