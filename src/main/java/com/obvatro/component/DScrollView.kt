@@ -11,6 +11,7 @@ import com.obvatro.component.common.BaseCompOperator
 import com.obvatro.component.common.DCommonCompProtocol
 import com.obvatro.component.common.DCommonLayoutProtocol
 import com.obvatro.component.common.ScrollViewOperator
+import com.obvatro.component.div.DDivLayout
 import com.obvatro.component.common.type.DValue
 import com.obvatro.component.common.type.THEME_TYPE
 import com.obvatro.component.scrollview.DVerticalScrollView
@@ -69,7 +70,10 @@ open class DScrollView @JvmOverloads constructor(
         compOp().applyAttributesComponent(this)
         isVerticalScrollBarEnabled = attrs().showScrollbar
         updateBackground()
-        layoutParams?.let { layoutParams = it }
+        layoutParams?.let {
+            if (it is DDivLayout.LayoutParams) compOp().updateDivLayoutParams(this)
+            layoutParams = it
+        }
     }
 
     override fun addComponent(comp: DCommonCompProtocol) {
@@ -102,6 +106,7 @@ open class DScrollView @JvmOverloads constructor(
 
     override fun onAddedLayout(_layout: DCommonLayoutProtocol) {
         compParentLayout = _layout
+        applyAttributes()
     }
 
     override fun setVisibleD(_visible: Boolean) {
