@@ -101,7 +101,8 @@ public class DInputCompTest {
         sv.addComponent(comp("tall"));
         EngineScreen.INSTANCE.idleUntil(1000, () -> !sv.isLayoutRequested());
         sv.scrollTo(0, 120);
-        assertTrue(MpCommonCore.sent.toString(), sent("callCoreMethod 1 101 onScroll {\"scrollY\":" + sv.getScrollY() + "}") && sv.getScrollY() > 0);
+        assertEquals(100, sv.getHeight());
+        assertTrue(MpCommonCore.sent.toString(), sent("callCoreMethod 1 101 onScroll {\"scrollY\":120}"));
     }
 
     private static void touch(View v, int action, float x, float y) {
