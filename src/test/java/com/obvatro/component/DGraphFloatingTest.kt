@@ -1,0 +1,65 @@
+package com.obvatro.component
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.RectF
+import android.os.Looper
+import com.obvatro.App
+import com.obvatro.EngineScreen
+import mp_common.MpCommonCore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class DGraphFloatingTest {
+    /** A canvas that keeps the rectangles drawn on it, with their paint colours. */
+    private class Recorder : Canvas(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888)) {
+        val rects = ArrayList<Pair<RectF, Int>>()
+        override fun drawRect(rect: RectF, paint: Paint) {
+            rects.add(RectF(rect) to paint.color)
+        }
+    }
+
+    @Test
+    fun balanceGaugeDrawsTheEnginesValueAsABar() {
+        EngineScreen.start(Scr()
+            .comp("DBalanceGaugeGraph", "gauge", """{"id":"gauge","maxValue":"100","style":{"left":"0","top":"0","width":"300pt","height":"20pt"}}""", true)
+            .call("gauge", "setValue", """[["f","50"],["b","false"]]""")
+            .build())
+        val gauge = EngineScreen.component<DBalanceGaugeGraph>("gauge")
+        EngineScreen.idleUntil { !gauge.isLayoutRequested && gauge.width > 0 }
+        assertEquals(300, gauge.width)
+
+        val canvas = Recorder()
+        gauge.draw(canvas)
+        // 50 of 100 over 300 px: a bar from 0 to 150 in the positive colour
+        val bar = canvas.rects.single { it.second == Color.RED }.first
+        assertEquals(RectF(0f, 0f, 150f, 20f), bar)
+    }
+
+    @Test
+    fun floatingButtonIsShownAndItsClickReachesTheEngine() {
+        EngineScreen.start(Scr()
+            .comp("DFloatingButton", "fab", """{"id":"fab","useClickEvent":"true","buttonSize":"50|50","style":{"left":"0","top":"0"}}""", true)
+            .build()
+            .removeSuffix("]") + """,{"call":"callNativeMethodWithClassName","args":[1,"DPopupManager","showFloatingButton",{"params":[["s","fab"]]}]}]""")
+        val fab = EngineScreen.component<DFloatingButton>("fab")
+        val main = App.globalState.mainActivity
+        assertEquals(fab, main.arrayFloatingButton["fab"])
+        // the button is put in the floating frame 300 ms after the engine asks
+        EngineScreen.idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); fab.getShowFloatingButton() }
+        val frame = main.floatingFrame
+        assertTrue(frame.isShown)
+        assertTrue(fab.mDDiv.isShown)
+
+        fab.mDDiv.performClick()
+        assertTrue(MpCommonCore.sent.toString(), MpCommonCore.sent.any { it.contains("onButtonClick") })
+    }
+}
