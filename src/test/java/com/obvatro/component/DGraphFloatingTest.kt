@@ -6,10 +6,14 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import com.obvatro.App
 import com.obvatro.EngineScreen
 import mp_common.MpCommonCore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,5 +65,28 @@ class DGraphFloatingTest {
 
         fab.mDDiv.performClick()
         assertTrue(MpCommonCore.sent.toString(), MpCommonCore.sent.any { it.contains("onButtonClick") })
+    }
+
+    @Test
+    fun aDragIsNotSentAsAClickAndTheEngineHidesTheButton() {
+        val show = """{"call":"callNativeMethodWithClassName","args":[1,"DPopupManager","showFloatingButton",{"params":[["s","fab"]]}]}"""
+        EngineScreen.start(Scr()
+            .comp("DFloatingButton", "fab", """{"id":"fab","useClickEvent":"true","draggable":"true","buttonSize":"50|50","style":{"left":"0","top":"0"}}""", true)
+            .build().removeSuffix("]") + ",$show]")
+        val fab = EngineScreen.component<DFloatingButton>("fab")
+        EngineScreen.idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); fab.getShowFloatingButton() }
+
+        // a press dragged 40 px down and let go moves the button, and is no click
+        val t = SystemClock.uptimeMillis()
+        fab.mDDiv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        fab.mDDiv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10f, 50f, 0))
+        fab.mDDiv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10f, 50f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(MpCommonCore.sent.toString(), MpCommonCore.sent.any { it.contains("onButtonClick") })
+
+        // the engine hides it: the button leaves the floating frame, which then hides
+        com.obvatro.interfaces.DNativeInterface().callNativeMethodWithClassName(1, "DPopupManager", "hideFloatingButton", """{"params":[["s","fab"]]}""".toByteArray())
+        assertFalse(fab.getShowFloatingButton())
+        assertEquals(View.GONE, App.globalState.mainActivity.floatingFrame.visibility)
     }
 }
