@@ -83,6 +83,11 @@ class DGraphFloatingTest {
         fab.mDDiv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10f, 50f, 0))
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(MpCommonCore.sent.toString(), MpCommonCore.sent.any { it.contains("onButtonClick") })
+        // the next press let go where it began is a click
+        fab.mDDiv.dispatchTouchEvent(MotionEvent.obtain(t + 200, t + 200, MotionEvent.ACTION_DOWN, 10f, 50f, 0))
+        fab.mDDiv.dispatchTouchEvent(MotionEvent.obtain(t + 200, t + 250, MotionEvent.ACTION_UP, 10f, 50f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(MpCommonCore.sent.toString(), MpCommonCore.sent.any { it.contains("onButtonClick") })
 
         // the engine hides it: the button leaves the floating frame, which then hides
         com.obvatro.interfaces.DNativeInterface().callNativeMethodWithClassName(1, "DPopupManager", "hideFloatingButton", """{"params":[["s","fab"]]}""".toByteArray())
