@@ -152,8 +152,15 @@ public class FingerprintCertManager {
         sign(com.dalronia.certmanager.fingerprintauth.FingerprintCertManager.SignatureAlgorithm.KOSCOM, OPERATION.KOSCOM_SIGN, cert, data);
     }
 
+    /**
+     * For a certificate not yet stored (a registration) the fingerprint alone is confirmed: the
+     * Callback gets RESULT_READY_TO_SAVE and the app then stores it with saveCertAndKey.
+     */
     public void koscomBriefSign(KSCertificate cert, byte[] data) {
-        sign(com.dalronia.certmanager.fingerprintauth.FingerprintCertManager.SignatureAlgorithm.KOSCOM_BRIEF, OPERATION.KOSCOM_BRIEF_SIGN, cert, data);
+        boolean stored = false;
+        List<KSCertificate> list = store.getCertifcateList();
+        if (list != null) for (KSCertificate c : list) stored |= c.getSubjectDn().equals(cert.getSubjectDn());
+        store.sign(com.dalronia.certmanager.fingerprintauth.FingerprintCertManager.SignatureAlgorithm.KOSCOM_BRIEF, cert, data, adapt(OPERATION.KOSCOM_BRIEF_SIGN, !stored));
     }
 
     public void CMSSign(KSCertificate cert, byte[] data) {
