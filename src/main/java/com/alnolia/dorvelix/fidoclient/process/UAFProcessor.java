@@ -52,13 +52,13 @@ public class UAFProcessor {
 				regReq.parseMessage(uafMsg);
 				regReq.setAuthenticatorInfos(ASMManager.getAuthenticatorInfos());
 				selected = regReq.process(facetID, channelBindings);
-				ASMList.init(act, op, regReq.getAppID(), auxData);
+				ASMList.init(act, op, appID(regReq.getAppID(), facetID), auxData);
 			} else if (op.equals(Operation.Auth.toString())) {
 				authReq = new AuthReq();
 				authReq.parseMessage(uafMsg);
-				authReq.setAuthenticatorInfos(ASMManager.selectAuthenticatorInfos(authReq.getAppID()));
+				authReq.setAuthenticatorInfos(ASMManager.selectAuthenticatorInfos(appID(authReq.getAppID(), facetID)));
 				selected = authReq.process(facetID, channelBindings);
-				ASMList.init(act, op, authReq.getAppID(), auxData);
+				ASMList.init(act, op, appID(authReq.getAppID(), facetID), auxData);
 			} else {
 				throw new UAFException(255);
 			}
@@ -123,6 +123,11 @@ public class UAFProcessor {
 		}
 		MainActivity.procAct.setResult(Activity.RESULT_OK, reply);
 		MainActivity.procAct.finish();
+	}
+
+	/** A request without an AppID stands for the caller's own facet, as in its final challenge. */
+	private static String appID(String appID, String facetID) {
+		return (appID == null || appID.isEmpty()) ? facetID : appID;
 	}
 
 	public static AuthenticatorInfo[][] getSelected() {

@@ -1,0 +1,147 @@
+package com.alnolia.dorvelix.fidoclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+
+import com.alnolia.dorvelix.authenticator.asm.api.ASMProcessorActivity;
+import com.alnolia.dorvelix.authenticator.common.asm.db.ASMDBHelper;
+import com.alnolia.dorvelix.authenticator.common.auth.db.AuthDBHelper;
+import com.alnolia.dorvelix.authenticator.common.ui.UserLocalVerificationActivity;
+import com.alnolia.fido.uaf.application.UAFMessage;
+import com.alnolia.fido.uaf.protocol.MatchCriteria;
+import com.alnolia.fido.uaf.protocol.Operation;
+import com.alnolia.fido.uaf.protocol.OperationHeader;
+import com.alnolia.fido.uaf.protocol.Policy;
+import com.alnolia.fido.uaf.protocol.RegistrationRequest;
+import com.alnolia.fido.uaf.protocol.RegistrationResponse;
+import com.dalronia.certmanager.AndroidKeyStoreStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
+
+/** The FIDO client: a UAF request in through MainActivity, the ASM and local verification, a UAF response out. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivityTest.FirstFinishResult.class)
+public class MainActivityTest {
+
+    /** As on a device, the result an activity holds at its first finish() is the one delivered. */
+    @Implements(Activity.class)
+    public static class FirstFinishResult extends ShadowActivity {
+        @Implementation
+        @Override
+        protected void setResult(int resultCode, Intent data) {
+            if (!isFinishing()) {
+                super.setResult(resultCode, data);
+            }
+        }
+    }
+
+    @Before
+    public void freshDatabases() throws Exception {
+        for (Class<?> c : new Class<?>[]{ASMDBHelper.class, AuthDBHelper.class}) {
+            Field f = c.getDeclaredField("dbHelper");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        AndroidKeyStoreStandIn.install();
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+    }
+
+    private static void idleUntilFinished(Activity a) throws InterruptedException {
+        for (int i = 0; i < 500 && !a.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(a.getClass().getSimpleName() + " finished", a.isFinishing());
+    }
+
+    /** Runs the ASM on the caller's next request, with local verification when the ASM starts it. */
+    private static void answerNext(Activity caller) throws Exception {
+        ShadowActivity.IntentForResult req = shadowOf(caller).getNextStartedActivityForResult();
+        ASMProcessorActivity asm = Robolectric.buildActivity(ASMProcessorActivity.class, req.intent).create().get();
+        for (int i = 0; i < 500 && !asm.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.IntentForResult uv = shadowOf(asm).getNextStartedActivityForResult();
+            if (uv != null && uv.intent.getComponent() != null
+                    && uv.intent.getComponent().getClassName().equals(UserLocalVerificationActivity.class.getName())) {
+                Activity ulv = Robolectric.buildActivity(UserLocalVerificationActivity.class, uv.intent).create().get();
+                assertTrue(ulv.isFinishing());
+                shadowOf(asm).receiveResult(uv.intent, shadowOf(ulv).getResultCode(), shadowOf(ulv).getResultIntent());
+            }
+            Thread.sleep(20);
+        }
+        idleUntilFinished(asm);
+        shadowOf(caller).receiveResult(req.intent, shadowOf(asm).getResultCode(), shadowOf(asm).getResultIntent());
+    }
+
+    /** Starts the client on a Reg request with the given policy, and runs discovery (GetInfo, GetRegistrations). */
+    private static MainActivity start(String aaid) throws Exception {
+        MatchCriteria m = new MatchCriteria();
+        m.setAAIDs(new String[]{aaid});
+        Policy p = new Policy();
+        p.setAccepted(new MatchCriteria[][]{{m}});
+        OperationHeader h = new OperationHeader();
+        h.setOp(Operation.Reg);
+        RegistrationRequest r = new RegistrationRequest();
+        r.setHeader(h);
+        r.setChallenge(new byte[32]);
+        r.setUserName("alice");
+        r.setPolicy(p);
+        UAFMessage msg = new UAFMessage();
+        msg.setUafProtocolMessage(r.toJSON());
+        Intent in = new Intent().putExtra("UAFIntentType", "UAF_OPERATION").putExtra("message", msg.toJSON());
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, in);
+        MainActivity act = c.get(); // the calling app is this package, signed with the test certificate
+        PackageInfo info = shadowOf(act.getPackageManager()).getInternalMutablePackageInfo(act.getPackageName());
+        info.signatures = new Signature[]{new Signature(mirae.BiotpCrypto.certificate().getEncoded())};
+        shadowOf(act).setCallingPackage(act.getPackageName());
+        c.setup();
+        answerNext(c.get()); // GetInfo
+        answerNext(c.get()); // GetRegistrations of the one authenticator
+        c.pause().resume(); // back in front: the request is dispatched
+        return c.get();
+    }
+
+    @Test
+    public void registerEndsWithTheUafRegistrationResponse() throws Exception {
+        MainActivity client = start("0043#0005");
+        answerNext(client); // Register, through UserLocalVerificationActivity
+        idleUntilFinished(client);
+        Intent out = shadowOf(client).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(client).getResultCode());
+        assertEquals("UAF_OPERATION_RESULT", out.getStringExtra("UAFIntentType"));
+        assertEquals(0, out.getShortExtra("errorCode", (short) -1));
+        RegistrationResponse res = new RegistrationResponse();
+        res.fromJSON(UAFMessage.fromJSON(out.getStringExtra("message")).getUafProtocolMessage());
+        assertEquals("UAFV1TLV", res.getAssertions()[0].getAssertionScheme());
+    }
+
+    @Test
+    public void aRequestThePolicyRejectsEndsWithCode5() throws Exception {
+        MainActivity client = start("FFFF#FFFF");
+        idleUntilFinished(client);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(client).getResultCode());
+        Intent out = shadowOf(client).getResultIntent();
+        assertEquals("UAF_OPERATION_RESULT", out.getStringExtra("UAFIntentType"));
+        assertEquals(5, out.getShortExtra("errorCode", (short) -1));
+    }
+}
