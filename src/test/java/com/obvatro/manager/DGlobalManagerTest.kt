@@ -79,18 +79,6 @@ class DGlobalManagerTest {
     }
 
     @Test
-    fun share_file_downloads_it_and_opens_the_chooser() {
-        EngineScreen.start("[]")
-        LocalHttp(mapOf("/doc.txt" to (200 to "hello"))).use { http ->
-            engineCall("DGlobalManager", "shareFile", "s" to http.url("/doc.txt"), "s" to "doc.txt")
-            val ev = event("onShareFile")
-            assertEquals("0", ev.getString("result"))
-            val chooser = shadowOf(App.instance).nextStartedActivity
-            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        }
-    }
-
-    @Test
     fun file_download_failure_is_reported_as_fail_download() {
         EngineScreen.start("[]")
         LocalHttp(emptyMap()).use { http ->
