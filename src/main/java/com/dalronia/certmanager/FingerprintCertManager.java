@@ -17,6 +17,8 @@ import java.util.Vector;
 public class FingerprintCertManager {
     /** Result code of addFingerprint once the fingerprint is accepted: the certificate may now be saved. */
     public static final int RESULT_READY_TO_SAVE = -3003;
+    /** Result code of a signature made after the fingerprint was accepted. */
+    public static final int RESULT_SIGNED = 256;
 
     public enum OPERATION {
         KOSCOM_SIGN,
@@ -241,7 +243,7 @@ public class FingerprintCertManager {
                 if (callback == null) return;
                 if (readyToSave) callback.onAuthenticationSucceeded(op, RESULT_READY_TO_SAVE, null);
                 else if (r == null || r.getBytes() == null) callback.onAuthenticationSucceeded(op, getLastErrorCode(), null);
-                else callback.onAuthenticationSucceeded(op, 0, r.getBytes());
+                else callback.onAuthenticationSucceeded(op, RESULT_SIGNED, r.getBytes());
             }
         };
     }

@@ -79,7 +79,7 @@ public class FingerprintCertManagerTest {
         finger.authenticationSucceeds();
         Object[] signed = results.get(1);
         assertEquals(FingerprintCertManager.OPERATION.CMS_SIGN, signed[0]);
-        assertEquals(0, signed[1]);
+        assertEquals(FingerprintCertManager.RESULT_SIGNED, signed[1]);
         KSCertificateManagerTest.verifyCms((byte[]) signed[2], data, stored);
 
         // inside the window no fingerprint is asked for

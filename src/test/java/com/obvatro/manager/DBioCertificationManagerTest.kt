@@ -53,6 +53,17 @@ class DBioCertificationManagerTest {
     }
 
     @Test
+    fun engine_checks_the_fingerprint_of_the_registered_certificate() {
+        finger.authenticationSucceeds()
+        EngineScreen.idleUntil { MpCommonCore.sent.any { it.contains("onFingerprintResult") } }
+        val dn = DBioCertificationManager.fcm!!.certifcateList[0].subjectDn
+        engineCall("DBioCertificationManager", "checkUserFingerprint", "s" to dn)
+        finger.authenticationSucceeds()
+        EngineScreen.idleUntil { MpCommonCore.sent.count { it.contains("onFingerprintResult") } == 2 }
+        assertTrue(MpCommonCore.sent.last { it.contains("onFingerprintResult") }.contains("SUCCESS"))
+    }
+
+    @Test
     fun a_failed_fingerprint_stores_nothing() {
         finger.authenticationFails()
         EngineScreen.idleUntil { MpCommonCore.sent.any { it.contains("onFingerprintFailed") } }
