@@ -3,7 +3,7 @@ package com.quarira.transkey;
 import android.os.Bundle;
 
 /** The keypad's options, read from the launching Intent's extras, and its input state. */
-public class TransKeyViewData {
+public class TransKeyViewData implements java.io.Serializable {
 
     // options
     public String licenseKey = "";
