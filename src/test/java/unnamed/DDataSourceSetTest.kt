@@ -1,7 +1,13 @@
 package unnamed
 
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
 import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
 import android.os.Looper
 import com.obvatro.App
 import com.obvatro.EngineScreen
@@ -16,11 +22,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.InetSocketAddress
+import java.nio.file.Files
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -82,10 +90,42 @@ class DDataSourceSetTest {
     }
 
     @Test
+    fun downloaded_file_lands_in_the_public_downloads_through_media_store() {
+        val media = Robolectric.setupContentProvider(MediaFolder::class.java, MediaStore.AUTHORITY)
+        val url = "http://127.0.0.1:${server.address.port}/report.pdf"
+        engine("""[ {"call":"callNativeMethodWithClassName","args":[1,"DGlobalManager","downloadFile",
+            {"params":[["s","$url"],["s","report.pdf"],["b","false"]]}]} ]""")
+        EngineScreen.idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); MpCommonCore.sent.any { it.contains("onFileDown") } }
+        val event = MpCommonCore.sent.single { it.contains("onFileDown") }
+        assertTrue(event, event.contains("\"result\":\"0\"") && event.contains("\"data\":\"report.pdf\""))
+        assertArrayEquals(pdf, File(media.dir, "report.pdf").readBytes())
+    }
+
+    @Test
     fun easy_mode_set_by_the_engine_is_saved_and_read_back_at_the_next_start() {
         engine("""[ {"call":"callNativeMethodWithClassName","args":[1,"DGlobalManager","setEasyModeState",{"params":[["b","true"]]}]} ]""")
         assertEquals("easy", DGlobalDataUtil.getPreferenceString(app, "screenMode"))
         assertTrue(DDataSourceSet(app).screenModeStore.isEasyMode)
         assertTrue(App.instance.appDataSourceSet.screenModeStore.isEasyMode)
     }
+}
+
+/** Test-only MediaStore provider: each inserted row is a file of its display name in a temp folder. */
+class MediaFolder : ContentProvider() {
+    val dir: File = Files.createTempDirectory("media").toFile()
+    private val names = mutableListOf<String>()
+    private fun name(uri: Uri) = names[ContentUris.parseId(uri).toInt() - 1]
+
+    override fun onCreate() = true
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        names += values!!.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)
+        return ContentUris.withAppendedId(uri, names.size.toLong())
+    }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File(dir, name(uri)), ParcelFileDescriptor.parseMode(mode))
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+        MatrixCursor(projection).apply { addRow(arrayOf(name(uri))) }
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 1
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 1
+    override fun getType(uri: Uri): String? = null
 }

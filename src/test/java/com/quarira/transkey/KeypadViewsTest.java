@@ -1,11 +1,14 @@
 package com.quarira.transkey;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +49,20 @@ public class KeypadViewsTest {
         dialog.setTransKeyListener(recorder(cancelled));
         dialog.showKeypad(4, 0);
         assertFalse(dialog.isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("-1"));
+    }
+
+    @Test
+    public void webKeypadIsRefusedAtItsLicenceCheck() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        RelativeLayout root = new RelativeLayout(host);
+        FrameLayout frame = new FrameLayout(host);
+        root.addView(frame);
+        host.setContentView(root);
+        TransKeyWebCtrl ctrl = new TransKeyWebCtrl(host);
+        ctrl.init(OPTIONS, frame, root);
+        ctrl.showKeypad(4);
+        assertEquals(0, frame.getChildCount());
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("-1"));
     }
 }

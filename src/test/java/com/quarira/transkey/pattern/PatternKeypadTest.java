@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import com.quarira.transkey.CipherBase;
 import com.quarira.transkey.TransKeyCipher;
 import com.quarira.transkey.TransKeyViewData;
-import com.quarira.transkey.TransKeyWebCtrl;
 import com.quarira.transkey.pattern.zhanghai.Cell;
 
 import org.junit.Test;
@@ -49,6 +46,7 @@ public class PatternKeypadTest {
                 patternIntent(TransKeyPatternActivity2.class)).setup().get();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertTrue(shadowOf(activity).getResultIntent().getStringExtra("mTK_errorMessage").endsWith("-1"));
     }
 
     @Test
@@ -82,20 +80,5 @@ public class PatternKeypadTest {
         assertEquals(1, second[1]);
         view.clearPattern();
         assertEquals(0, view.getTransKeyViewData().dataLength);
-    }
-
-    @Test
-    public void webKeypadStopsAtItsLicenceCheck() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        RelativeLayout root = new RelativeLayout(host);
-        FrameLayout frame = new FrameLayout(host);
-        root.addView(frame);
-        host.setContentView(root);
-        TransKeyWebCtrl ctrl = new TransKeyWebCtrl(host);
-        ctrl.init(new Intent().putExtra("mTK_cryptAlgorithm", "SEED"), frame, root);
-        ctrl.showKeypad(4);
-        assertEquals(0, frame.getChildCount());
-        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("-1"));
-        CipherBase.asHexString(new byte[0]);
     }
 }
