@@ -15,6 +15,8 @@ import com.alnolia.dorvelix.authenticator.common.asm.db.ASMDBHelper;
 import com.alnolia.dorvelix.authenticator.common.auth.db.AuthDBHelper;
 import com.alnolia.dorvelix.authenticator.common.ui.UserLocalVerificationActivity;
 import com.alnolia.fido.uaf.application.UAFMessage;
+import com.alnolia.fido.uaf.protocol.AuthenticationRequest;
+import com.alnolia.fido.uaf.protocol.AuthenticationResponse;
 import com.alnolia.fido.uaf.protocol.MatchCriteria;
 import com.alnolia.fido.uaf.protocol.Operation;
 import com.alnolia.fido.uaf.protocol.OperationHeader;
@@ -93,26 +95,44 @@ public class MainActivityTest {
         shadowOf(caller).receiveResult(req.intent, shadowOf(asm).getResultCode(), shadowOf(asm).getResultIntent());
     }
 
-    /** Starts the client on a Reg request with the given policy, and runs discovery (GetInfo, GetRegistrations). */
-    private static MainActivity start(String aaid) throws Exception {
+    private static Policy policy(String aaid) {
         MatchCriteria m = new MatchCriteria();
         m.setAAIDs(new String[]{aaid});
         Policy p = new Policy();
         p.setAccepted(new MatchCriteria[][]{{m}});
+        return p;
+    }
+
+    private static OperationHeader header(Operation op) {
         OperationHeader h = new OperationHeader();
-        h.setOp(Operation.Reg);
+        h.setOp(op);
+        return h;
+    }
+
+    /** Starts the client on a Reg request with the given policy, and runs discovery (GetInfo, GetRegistrations). */
+    private static MainActivity start(String aaid) throws Exception {
         RegistrationRequest r = new RegistrationRequest();
-        r.setHeader(h);
+        r.setHeader(header(Operation.Reg));
         r.setChallenge(new byte[32]);
         r.setUserName("alice");
-        r.setPolicy(p);
+        r.setPolicy(policy(aaid));
+        return startOn(r.toJSON());
+    }
+
+    private static Signature signer;
+
+    /** Starts the client on the UAF request, and runs discovery (GetInfo, GetRegistrations). */
+    private static MainActivity startOn(String uafRequest) throws Exception {
         UAFMessage msg = new UAFMessage();
-        msg.setUafProtocolMessage(r.toJSON());
+        msg.setUafProtocolMessage(uafRequest);
         Intent in = new Intent().putExtra("UAFIntentType", "UAF_OPERATION").putExtra("message", msg.toJSON());
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, in);
         MainActivity act = c.get(); // the calling app is this package, signed with the test certificate
         PackageInfo info = shadowOf(act.getPackageManager()).getInternalMutablePackageInfo(act.getPackageName());
-        info.signatures = new Signature[]{new Signature(mirae.BiotpCrypto.certificate().getEncoded())};
+        if (signer == null) {
+            signer = new Signature(mirae.BiotpCrypto.certificate().getEncoded());
+        }
+        info.signatures = new Signature[]{signer};
         shadowOf(act).setCallingPackage(act.getPackageName());
         c.setup();
         answerNext(c.get()); // GetInfo
@@ -121,11 +141,17 @@ public class MainActivityTest {
         return c.get();
     }
 
-    @Test
-    public void registerEndsWithTheUafRegistrationResponse() throws Exception {
+    /** Registers alice with the one authenticator, through the client. */
+    private static MainActivity register() throws Exception {
         MainActivity client = start("0043#0005");
         answerNext(client); // Register, through UserLocalVerificationActivity
         idleUntilFinished(client);
+        return client;
+    }
+
+    @Test
+    public void registerEndsWithTheUafRegistrationResponse() throws Exception {
+        MainActivity client = register();
         Intent out = shadowOf(client).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(client).getResultCode());
         assertEquals("UAF_OPERATION_RESULT", out.getStringExtra("UAFIntentType"));
@@ -143,5 +169,23 @@ public class MainActivityTest {
         Intent out = shadowOf(client).getResultIntent();
         assertEquals("UAF_OPERATION_RESULT", out.getStringExtra("UAFIntentType"));
         assertEquals(5, out.getShortExtra("errorCode", (short) -1));
+    }
+
+    @Test
+    public void authenticateAfterRegisterEndsWithTheSignAssertion() throws Exception {
+        register();
+        AuthenticationRequest r = new AuthenticationRequest();
+        r.setHeader(header(Operation.Auth));
+        r.setChallenge(new byte[32]);
+        r.setPolicy(policy("0043#0005"));
+        MainActivity client = startOn(r.toJSON());
+        answerNext(client); // Authenticate, through UserLocalVerificationActivity
+        idleUntilFinished(client);
+        Intent out = shadowOf(client).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(client).getResultCode());
+        assertEquals(0, out.getShortExtra("errorCode", (short) -1));
+        AuthenticationResponse res = new AuthenticationResponse();
+        res.fromJSON(UAFMessage.fromJSON(out.getStringExtra("message")).getUafProtocolMessage());
+        assertEquals("UAFV1TLV", res.getAssertions()[0].getAssertionScheme());
     }
 }
