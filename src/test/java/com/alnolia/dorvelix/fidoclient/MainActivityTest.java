@@ -1,6 +1,7 @@
 package com.alnolia.dorvelix.fidoclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +15,12 @@ import com.alnolia.dorvelix.authenticator.asm.api.ASMProcessorActivity;
 import com.alnolia.dorvelix.authenticator.common.asm.db.ASMDBHelper;
 import com.alnolia.dorvelix.authenticator.common.auth.db.AuthDBHelper;
 import com.alnolia.dorvelix.authenticator.common.ui.UserLocalVerificationActivity;
+import com.alnolia.dorvelix.fidoclient.asm.process.ASMManager;
 import com.alnolia.fido.uaf.application.UAFMessage;
 import com.alnolia.fido.uaf.protocol.AuthenticationRequest;
 import com.alnolia.fido.uaf.protocol.AuthenticationResponse;
+import com.alnolia.fido.uaf.protocol.DeregisterAuthenticator;
+import com.alnolia.fido.uaf.protocol.DeregistrationRequest;
 import com.alnolia.fido.uaf.protocol.MatchCriteria;
 import com.alnolia.fido.uaf.protocol.Operation;
 import com.alnolia.fido.uaf.protocol.OperationHeader;
@@ -136,7 +140,9 @@ public class MainActivityTest {
         shadowOf(act).setCallingPackage(act.getPackageName());
         c.setup();
         answerNext(c.get()); // GetInfo
-        answerNext(c.get()); // GetRegistrations of the one authenticator
+        while (!ASMManager.isGetAppRegistration()) {
+            answerNext(c.get()); // GetRegistrations, one per authenticator
+        }
         c.pause().resume(); // back in front: the request is dispatched
         return c.get();
     }
@@ -187,5 +193,20 @@ public class MainActivityTest {
         AuthenticationResponse res = new AuthenticationResponse();
         res.fromJSON(UAFMessage.fromJSON(out.getStringExtra("message")).getUafProtocolMessage());
         assertEquals("UAFV1TLV", res.getAssertions()[0].getAssertionScheme());
+    }
+
+    @Test
+    public void deregisterAfterRegisterRemovesTheKeyFromTheASM() throws Exception {
+        register();
+        ASMDBHelper db = ASMDBHelper.getInstance(RuntimeEnvironment.getApplication());
+        String keyID = db.getKeyIdsWithAAID("0043#0005")[0];
+        DeregistrationRequest r = new DeregistrationRequest();
+        r.setAuthenticators(new DeregisterAuthenticator[]{new DeregisterAuthenticator("0043#0005", keyID)});
+        MainActivity client = startOn(r.toJSON());
+        answerNext(client); // Deregister
+        idleUntilFinished(client);
+        assertEquals(Activity.RESULT_OK, shadowOf(client).getResultCode());
+        assertEquals(0, shadowOf(client).getResultIntent().getShortExtra("errorCode", (short) -1));
+        assertNull(db.getKeyIdsWithAAID("0043#0005"));
     }
 }

@@ -18,6 +18,8 @@ import com.alnolia.fido.uaf.protocol.AuthenticationResponse;
 import com.alnolia.fido.uaf.protocol.AuthenticatorInfo;
 import com.alnolia.fido.uaf.protocol.AuthenticatorRegistrationAssertion;
 import com.alnolia.fido.uaf.protocol.AuthenticatorSignAssertion;
+import com.alnolia.fido.uaf.protocol.DeregisterAuthenticator;
+import com.alnolia.fido.uaf.protocol.DeregistrationRequest;
 import com.alnolia.fido.uaf.protocol.Operation;
 import com.alnolia.fido.uaf.protocol.RegistrationResponse;
 import com.google.gson.JsonObject;
@@ -34,10 +36,12 @@ public class UAFProcessor {
 	private static RegReq regReq;
 	private static AuthReq authReq;
 	private static AuthenticatorInfo[][] selected;
+	/** ASM Deregister replies still awaited. */
+	private static int deregs;
 
 	/**
-	 * The request's operation picks RegReq or AuthReq. Deregistration and others are refused
-	 * with UAFException(255).
+	 * The request's operation picks RegReq or AuthReq; a Dereg sends each of its keys to the ASM of
+	 * its AAID. Other operations are refused with UAFException(255).
 	 */
 	public static void ProcessRequest(Activity act, Intent intent, HashMap<String, String> auxData) throws UAFException {
 		String uafMsg = UAFMessage.fromJSON(intent.getStringExtra("message")).getUafProtocolMessage();
@@ -59,6 +63,21 @@ public class UAFProcessor {
 				authReq.setAuthenticatorInfos(ASMManager.selectAuthenticatorInfos(appID(authReq.getAppID(), facetID)));
 				selected = authReq.process(facetID, channelBindings);
 				ASMList.init(act, op, appID(authReq.getAppID(), facetID), auxData);
+			} else if (op.equals(Operation.Dereg.toString())) {
+				DeregistrationRequest dereg = new DeregistrationRequest();
+				dereg.fromJSON(uafMsg);
+				dereg.validate();
+				for (DeregisterAuthenticator key : dereg.getAuthenticators()) {
+					for (AuthenticatorInfo ainfo : ASMManager.getAuthenticatorInfos()) {
+						if (ainfo.getAAID().equals(key.getAAID())) {
+							deregs++;
+							ASMRequester.sendDeregisterInToASM(act, appID(dereg.getHeader().getAppID(), facetID), key.getKeyID(), ainfo);
+						}
+					}
+				}
+				if (deregs == 0) {
+					reply(act, "");
+				}
 			} else {
 				throw new UAFException(255);
 			}
@@ -71,7 +90,8 @@ public class UAFProcessor {
 
 	/**
 	 * GetInfo and GetRegistrations replies fill ASMManager; a Register or Authenticate reply ends
-	 * the operation with the UAF response as RESULT_OK of MainActivity.
+	 * the operation with the UAF response as RESULT_OK of MainActivity, the last Deregister reply
+	 * with an empty UAF message.
 	 */
 	public static void ProcessResponse(Activity act, int requestCode, int resultCode, Intent data) throws UAFException {
 		if (requestCode >= ASMRequester.GETREG_BASE) {
@@ -83,6 +103,12 @@ public class UAFProcessor {
 			return;
 		}
 		JsonObject out = ASMResponder.responseData(data);
+		if (deregs > 0) {
+			if (--deregs == 0) {
+				reply(act, "");
+			}
+			return;
+		}
 		String scheme = out.get("assertionScheme").getAsString();
 		String assertion = out.get("assertion").getAsString();
 		String response;
@@ -107,6 +133,11 @@ public class UAFProcessor {
 		} else {
 			throw new UAFException(255);
 		}
+		reply(act, response);
+	}
+
+	/** Ends the operation: the UAF response as RESULT_OK of MainActivity. */
+	private static void reply(Activity act, String response) {
 		UAFMessage msg = new UAFMessage();
 		msg.setUafProtocolMessage(response);
 
@@ -149,6 +180,7 @@ public class UAFProcessor {
 		regReq = null;
 		authReq = null;
 		selected = null;
+		deregs = 0;
 		ASMList.initListDataCnt();
 	}
 }

@@ -16,7 +16,8 @@ import java.util.LinkedHashMap;
 
 /**
  * Sends ASM requests as "message" extras to the ASM activity. The request code tells the reply
- * apart: GETINFO_BASE or GETREG_BASE plus the ASM index, or OPERATION for Register/Authenticate.
+ * apart: GETINFO_BASE or GETREG_BASE plus the ASM index, or OPERATION for Register, Authenticate
+ * and Deregister.
  */
 public class ASMRequester {
 	public static final int GETINFO_BASE = 134217728;
@@ -48,6 +49,13 @@ public class ASMRequester {
 		args.put("keyIDs", ainfo.getKeyID());
 		args.put("finalChallenge", UAFProcessor.getFinalChallenge());
 		send(act, request(Request.Authenticate, ainfo, args), OPERATION, auxData);
+	}
+
+	public static void sendDeregisterInToASM(Activity act, String appID, String keyID, AuthenticatorInfo ainfo) {
+		LinkedHashMap<String, Object> args = new LinkedHashMap<String, Object>();
+		args.put("appID", appID);
+		args.put("keyID", keyID);
+		send(act, request(Request.Deregister, ainfo, args), OPERATION, null);
 	}
 
 	private static ASMRequest request(Request type, AuthenticatorInfo ainfo, Object args) {

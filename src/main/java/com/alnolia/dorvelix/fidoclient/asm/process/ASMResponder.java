@@ -14,7 +14,7 @@ import com.google.gson.JsonObject;
 /**
  * Reads ASM replies: GetInfo fills the ASM's authenticators and asks for their registrations,
  * GetRegistrations fills their app registrations, and Register/Authenticate hand back the
- * assertion's JSON object.
+ * assertion's JSON object (Deregister an empty one).
  */
 public class ASMResponder {
 	private static final Gson gson = new Gson();
@@ -31,7 +31,7 @@ public class ASMResponder {
 		if (res.getStatusCode() == null || res.getStatusCode() != 0) {
 			throw new UAFException(res.getStatusCode() == null ? 255 : res.getStatusCode());
 		}
-		return gson.toJsonTree(res.getResponseData()).getAsJsonObject();
+		return res.getResponseData() == null ? new JsonObject() : gson.toJsonTree(res.getResponseData()).getAsJsonObject();
 	}
 
 	public static void getInfoResponse(Activity act, int requestCode, Intent data) throws UAFException {
