@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.view.View;
 
 import com.alnolia.dorvelix.authenticator.asm.api.ASMProcessorActivity;
+import com.alnolia.dorvelix.authenticator.common.asm.authinfo.ASMInstallAuth;
 import com.alnolia.dorvelix.authenticator.common.asm.db.ASMDBHelper;
 import com.alnolia.dorvelix.authenticator.common.auth.db.AuthDBHelper;
 import com.alnolia.dorvelix.authenticator.common.ui.UserLocalVerificationActivity;
@@ -86,9 +88,10 @@ public class MainActivityTest {
         ASMProcessorActivity asm = Robolectric.buildActivity(ASMProcessorActivity.class, req.intent).create().get();
         for (int i = 0; i < 500 && !asm.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            ShadowActivity.IntentForResult uv = shadowOf(asm).getNextStartedActivityForResult();
+            ShadowActivity.IntentForResult uv = shadowOf(asm).peekNextStartedActivityForResult();
             if (uv != null && uv.intent.getComponent() != null
                     && uv.intent.getComponent().getClassName().equals(UserLocalVerificationActivity.class.getName())) {
+                shadowOf(asm).getNextStartedActivityForResult(); // (one list for all activities: others' requests stay)
                 Activity ulv = Robolectric.buildActivity(UserLocalVerificationActivity.class, uv.intent).create().get();
                 assertTrue(ulv.isFinishing());
                 shadowOf(asm).receiveResult(uv.intent, shadowOf(ulv).getResultCode(), shadowOf(ulv).getResultIntent());
@@ -208,5 +211,22 @@ public class MainActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(client).getResultCode());
         assertEquals(0, shadowOf(client).getResultIntent().getShortExtra("errorCode", (short) -1));
         assertNull(db.getKeyIdsWithAAID("0043#0005"));
+    }
+
+    @Test
+    public void theSelectorShowsTheOfferedAuthenticatorAndItsChoiceRegisters() throws Exception {
+        ASMInstallAuth.installAuthenticatorInfo(RuntimeEnvironment.getApplication(), "0043#0002"); // PIN, as the ASM manager installs it
+        MainActivity client = start("0043#0002"); // ASMList now holds the "pin" group
+        Intent in = new Intent().putExtra("total", 1).putExtra("uafType", "Reg");
+        ASMSelectorActivity selector = Robolectric.buildActivity(ASMSelectorActivity.class, in).setup().get();
+        assertEquals(View.VISIBLE, selector.pinLayout.getVisibility());
+        assertEquals(View.GONE, selector.fingerLayout.getVisibility());
+        selector.pinImg.performClick();
+        answerNext(selector); // Register, through UserLocalVerificationActivity
+        assertTrue(selector.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(client).getResultCode());
+        RegistrationResponse res = new RegistrationResponse();
+        res.fromJSON(UAFMessage.fromJSON(shadowOf(client).getResultIntent().getStringExtra("message")).getUafProtocolMessage());
+        assertEquals("UAFV1TLV", res.getAssertions()[0].getAssertionScheme());
     }
 }
