@@ -42,6 +42,7 @@ open class DInput @JvmOverloads constructor(
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
+                attrs().text = s?.toString()
                 if (ignoreTextEvent) return
                 onTextChanged?.invoke(this@DInput)
                 if (attrs().viewIdD > -1) {
@@ -63,6 +64,7 @@ open class DInput @JvmOverloads constructor(
         super.applyAttributesComponent()
         val attrs = attrs()
         inputEditText.hint = attrs.placeHolderText
+        attrs.text?.let { if (it != getTextD()) setTextD(it) }
         setPasswordTypeD(attrs.passwordType)
         inputEditText.isEnabled = attrs.enable && !attrs.readOnly
         attrs.maxString?.let { inputEditText.filters = arrayOf(InputFilter.LengthFilter(it)) }

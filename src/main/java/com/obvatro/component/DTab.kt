@@ -52,6 +52,24 @@ open class DTab : DLabel() {
         invalidate()
     }
 
+    /**
+     * The strip is as high as its highest tab (DTabScrollView reads each tab's measured height), so
+     * a tab reports its own height: its style's height, none for the bar's empty filler tab, else
+     * what the strip gives it when exact, or one line of its text. The bar's pages get the rest.
+     */
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        val styled = layoutParams?.height ?: -1
+        val line = android.graphics.Paint().apply { textSize = getFontPixel(attrs().fontSize).toFloat() }.fontMetrics
+        val height = when {
+            styled >= 0 -> styled
+            text.isNullOrEmpty() -> 0
+            MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY -> return
+            else -> resolveSize((line.descent - line.ascent).toInt() + paddingTop + paddingBottom, heightMeasureSpec)
+        }
+        setMeasuredDimension(measuredWidth, height)
+    }
+
     /** A tab added to a tab bar hands its taps to the bar, which selects it and tells the engine. */
     override fun onAddedLayout(_layout: DCommonLayoutProtocol) {
         super.onAddedLayout(_layout)

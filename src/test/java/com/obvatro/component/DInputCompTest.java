@@ -53,6 +53,17 @@ public class DInputCompTest {
     }
 
     @Test
+    public void inputShowsTheTextAttributeAndKeepsTypedTextOnARedraw() {
+        EngineScreen.INSTANCE.start(new Scr().comp("DInput", "in", "{\"id\":\"in\",\"text\":\"10\"," + at(10) + "}", true).build());
+        DInput in = comp("in");
+        assertEquals("10", in.getInputEditText().getText().toString());
+        in.getInputEditText().setText("12");
+        // The engine's style setters end in drawComponentD, which must not bring back the old text.
+        in.drawComponentD();
+        assertEquals("12", in.getTextD());
+    }
+
+    @Test
     public void checkSwitchToggleAndRadioSendTheirChanges() throws Exception {
         EngineScreen.INSTANCE.start(new Scr()
                 .comp("DCheckBox", "chk", "{\"id\":\"chk\",\"text\":\"Agree\"," + at(10) + "}", true)
@@ -147,7 +158,7 @@ public class DInputCompTest {
     @Test
     public void datePickerSendsTheDateADragSelects() {
         EngineScreen.INSTANCE.start(new Scr()
-                .comp("DDateTimePicker", "dp", "{\"id\":\"dp\",\"date\":\"20240115\",\"format\":\"yyyyMMdd\",\"style\":{\"left\":\"0\",\"top\":\"0\",\"width\":\"300pt\",\"height\":\"200pt\"}}", true)
+                .comp("DDateTimePicker", "dp", "{\"id\":\"dp\",\"date\":\"20240115\",\"format\":\"yyyyMMdd\",\"style\":{\"left\":\"0\",\"top\":\"0\",\"width\":\"300pt\"}}", true)
                 .build());
         List<NumberPickerView> list = new ArrayList<>();
         pickers(comp("dp"), list);
@@ -183,5 +194,29 @@ public class DInputCompTest {
         assertTrue(b.getSelectedState());
         assertEquals(1, tb.getSelectedItemIndexD());
         assertFalse(MpCommonCore.sent.toString(), sent("onTabChanged"));
+    }
+
+    private static boolean shown(View v) {
+        return v.getGlobalVisibleRect(new android.graphics.Rect());
+    }
+
+    @Test
+    public void tappedTabShowsItsPageAndHidesTheOther() {
+        EngineScreen.INSTANCE.start(new Scr()
+                .comp("DTabbar", "tb", "{\"id\":\"tb\",\"style\":{\"left\":\"0\",\"top\":\"0\",\"width\":\"300pt\",\"height\":\"200pt\"}}", true)
+                .comp("DTab", "tabA", "{\"id\":\"tabA\",\"text\":\"A\",\"style\":{\"height\":\"40pt\"}}", false)
+                .comp("DTab", "tabB", "{\"id\":\"tabB\",\"text\":\"B\",\"style\":{\"height\":\"40pt\"}}", false)
+                .comp("DDiv", "pageA", "{\"id\":\"pageA\"}", false)
+                .comp("DDiv", "pageB", "{\"id\":\"pageB\"}", false)
+                .on("tb", "addComponent", "tabA").on("tb", "addComponent", "tabB")
+                .on("tb", "onAddTabDiv", "tabA", "pageA").on("tb", "onAddTabDiv", "tabB", "pageB")
+                .build());
+        View pageA = comp("pageA"), pageB = comp("pageB");
+        EngineScreen.INSTANCE.idleUntil(1000, () -> shown(pageA));
+        assertFalse(shown(pageB));
+        ((DTab) comp("tabB")).performClick();
+        EngineScreen.INSTANCE.idleUntil(1000, () -> shown(pageB));
+        assertFalse(shown(pageA));
+        assertTrue(MpCommonCore.sent.toString(), sent("callCoreMethod 1 101 onTabChanged {\"iIndex\":\"1\"}"));
     }
 }

@@ -22,6 +22,14 @@ final class Scr {
         return this;
     }
 
+    /** Calls the component's own method with created components as arguments, as the engine joins them. */
+    Scr on(String as, String name, String... args) {
+        sb.append(",{\"on\":\"@").append(as).append("\",\"call\":\"").append(name).append("\",\"args\":[");
+        for (int i = 0; i < args.length; i++) sb.append(i > 0 ? "," : "").append("\"@").append(args[i]).append("\"");
+        sb.append("]}");
+        return this;
+    }
+
     String build() {
         return sb + "]";
     }
