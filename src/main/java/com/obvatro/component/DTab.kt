@@ -54,20 +54,24 @@ open class DTab : DLabel() {
 
     /**
      * The strip is as high as its highest tab (DTabScrollView reads each tab's measured height), so
-     * a tab reports its own height: its style's height, none for the bar's empty filler tab, else
-     * what the strip gives it when exact, or one line of its text. The bar's pages get the rest.
+     * a tab reports its own height: its style's height, none for the strip's trailing filler tab,
+     * else what the strip gives it when exact, or one line of its text. The bar's pages get the
+     * rest. In FIXED mode a tab is as wide as the share the strip hands it (the filler gets none).
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        val strip = parent as? android.view.ViewGroup
+        val filler = strip != null && strip.indexOfChild(this) == strip.childCount - 1
+        val fixed = widthForScrollMode.scrollMode == DTabScrollView.ScrollMode.FIXED && widthForScrollMode.width > 0
         val styled = layoutParams?.height ?: -1
         val line = android.graphics.Paint().apply { textSize = getFontPixel(attrs().fontSize).toFloat() }.fontMetrics
         val height = when {
             styled >= 0 -> styled
-            text.isNullOrEmpty() -> 0
-            MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY -> return
+            filler -> 0
+            MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY -> measuredHeight
             else -> resolveSize((line.descent - line.ascent).toInt() + paddingTop + paddingBottom, heightMeasureSpec)
         }
-        setMeasuredDimension(measuredWidth, height)
+        setMeasuredDimension(if (!fixed) measuredWidth else if (filler) 0 else widthForScrollMode.width, height)
     }
 
     /** A tab added to a tab bar hands its taps to the bar, which selects it and tells the engine. */

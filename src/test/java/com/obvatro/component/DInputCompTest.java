@@ -202,7 +202,7 @@ public class DInputCompTest {
 
     @Test
     public void tappedTabShowsItsPageAndHidesTheOther() {
-        EngineScreen.INSTANCE.start(new Scr()
+        View root = EngineScreen.INSTANCE.start(new Scr()
                 .comp("DTabbar", "tb", "{\"id\":\"tb\",\"style\":{\"left\":\"0\",\"top\":\"0\",\"width\":\"300pt\",\"height\":\"200pt\"}}", true)
                 .comp("DTab", "tabA", "{\"id\":\"tabA\",\"text\":\"A\",\"style\":{\"height\":\"40pt\"}}", false)
                 .comp("DTab", "tabB", "{\"id\":\"tabB\",\"text\":\"B\",\"style\":{\"height\":\"40pt\"}}", false)
@@ -210,11 +210,16 @@ public class DInputCompTest {
                 .comp("DDiv", "pageB", "{\"id\":\"pageB\"}", false)
                 .on("tb", "addComponent", "tabA").on("tb", "addComponent", "tabB")
                 .on("tb", "onAddTabDiv", "tabA", "pageA").on("tb", "onAddTabDiv", "tabB", "pageB")
-                .build());
+                .show().build()).get().getWindow().getDecorView();
         View pageA = comp("pageA"), pageB = comp("pageB");
         EngineScreen.INSTANCE.idleUntil(1000, () -> shown(pageA));
         assertFalse(shown(pageB));
-        ((DTab) comp("tabB")).performClick();
+        // A person's tap at the middle of the second tab.
+        View tabB = comp("tabB");
+        int[] at = new int[2];
+        tabB.getLocationInWindow(at);
+        touch(root, MotionEvent.ACTION_DOWN, at[0] + tabB.getWidth() / 2f, at[1] + tabB.getHeight() / 2f);
+        touch(root, MotionEvent.ACTION_UP, at[0] + tabB.getWidth() / 2f, at[1] + tabB.getHeight() / 2f);
         EngineScreen.INSTANCE.idleUntil(1000, () -> shown(pageB));
         assertFalse(shown(pageA));
         assertTrue(MpCommonCore.sent.toString(), sent("callCoreMethod 1 101 onTabChanged {\"iIndex\":\"1\"}"));

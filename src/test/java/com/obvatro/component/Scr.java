@@ -30,6 +30,12 @@ final class Scr {
         return this;
     }
 
+    /** The engine's setRemoveLauncherView once its first screen is built: the screen shows and takes touches. */
+    Scr show() {
+        sb.append(",{\"call\":\"callNativeMethodWithClassName\",\"args\":[1,\"DGlobalManager\",\"setRemoveLauncherView\",{\"params\":[]}]}");
+        return this;
+    }
+
     String build() {
         return sb + "]";
     }
