@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import kicaserver.TestCA;
 
 /**
- * An order (reference number, authorisation code, subject) is registered first, as the CA does when
+ * An order (reference number, authorisation code, subject, optionally the subject's ID number) is registered first, as the CA does when
  * the user applies at a registration office. issue certifies the sent public key for the order's
  * subject (CMP200); update renews a certificate of this CA when the request is signed with its key
  * (CMP201); revoke does the same check and revokes (CMP202).
@@ -28,10 +28,12 @@ public class CmpServer extends FramedJsonServer {
     private static class Order {
         final String authCode;
         final String subject;
+        final String idn;
 
-        Order(String authCode, String subject) {
+        Order(String authCode, String subject, String idn) {
             this.authCode = authCode;
             this.subject = subject;
+            this.idn = idn;
         }
     }
 
@@ -43,7 +45,12 @@ public class CmpServer extends FramedJsonServer {
     }
 
     public void addOrder(String refNum, String authCode, String subjectDn) {
-        orders.put(refNum, new Order(authCode, subjectDn));
+        addOrder(refNum, authCode, subjectDn, null);
+    }
+
+    /** An order with the subject's ID number, whose VID the issued certificate then carries. */
+    public void addOrder(String refNum, String authCode, String subjectDn, String idn) {
+        orders.put(refNum, new Order(authCode, subjectDn, idn));
     }
 
     public TestCA getCA() {
@@ -57,7 +64,8 @@ public class CmpServer extends FramedJsonServer {
                 Order o = orders.get(req.optString("ref_num"));
                 if (o == null || !o.authCode.equals(req.optString("auth_code"))) return answer("CMP301", "참조번호 또는 인가코드가 올바르지 않습니다.");
                 orders.remove(req.getString("ref_num"));
-                return answer("CMP200", "발급되었습니다.").put("cert", b64(ca.issue(o.subject, publicKey(req), TestCA.POLICY_PERSONAL).getEncoded()));
+                return answer("CMP200", "발급되었습니다.").put("cert", b64(ca.issue(o.subject, publicKey(req), TestCA.POLICY_PERSONAL,
+                        o.idn, req.has("random") ? Base64.getDecoder().decode(req.getString("random")) : null).getEncoded()));
             }
             case "update": {
                 X509Certificate old = cert(req);

@@ -11,11 +11,13 @@ import com.seltavel.cloud.Config
 import com.selvetra.ks.KSCertificateLoader
 import com.selvetra.ks.KSCertificateManager
 import com.selvetra.ks.KSCmp
+import com.selvetra.ks.KSException
 import mp_common.MpCommonCore
 import org.bouncycastle.cms.CMSProcessableByteArray
 import org.bouncycastle.cms.CMSSignedData
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder
 import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,17 +33,25 @@ import java.util.Date
 class DCloudCertificationManagerTest {
     private val app = RuntimeEnvironment.getApplication()
     private val ca = CmpServer()
-    private val cloud = CloudServer()
 
     @After
-    fun close() {
-        ca.close()
-        cloud.close()
+    fun close() = ca.close()
+
+    companion object {
+        // one cloud service for the class, as the manager (an object) stays joined to it from test to test
+        private val cloud = CloudServer()
+
+        @JvmStatic
+        @AfterClass
+        fun closeCloud() = cloud.close()
     }
 
-    /** A certificate issued by the CA, put into the cloud with PIN 135790 and signed in with; returns its cloud id. */
-    private fun cloudCertificate(): String {
-        ca.addOrder("REF1", "AUTH1", "CN=Hong,OU=personal4IB,O=KICA,C=KR")
+    /**
+     * A certificate of [cn] issued by the CA to the holder of ID number 8001011234567, put into the cloud with PIN
+     * 135790 and signed in with; returns its cloud id.
+     */
+    private fun cloudCertificate(cn: String): String {
+        ca.addOrder("REF1", "AUTH1", "CN=$cn,OU=personal4IB,O=KICA,C=KR", "8001011234567")
         assertEquals("CMP200", KSCmp().issue("REF1", "AUTH1", SecureData("Passw0rd!23".toByteArray()), "127.0.0.1", ca.port, 30, 256, app)["CODE"])
         val cert = KSCertificateLoader.getUserCertificateList(app)[0]
         val manager = DCloudCertificationManager.certificationManager!!
@@ -56,7 +66,7 @@ class DCloudCertificationManagerTest {
         var list: List<KSCertificateExt>? = null
         manager.getUserCertificateListCloud({ list = it }, { throw AssertionError(it) })
         EngineScreen.idleUntil { list != null }
-        val id = list!!.single().id
+        val id = list!!.single { it.subject.contains("CN=$cn") }.id
         // the cloud sign-in signs once with the PIN: the certificate is downloaded into the session
         var signed: Any? = null
         manager.CMSMultiSign(id, java.util.Vector(listOf("sign-in".toByteArray())), SecureData("135790".toByteArray()),
@@ -75,7 +85,7 @@ class DCloudCertificationManagerTest {
     @Test
     fun login_signs_with_the_cloud_certificate_the_engine_chose_and_a_wrong_pin_signs_nothing() {
         EngineScreen.start("[]")
-        val id = cloudCertificate()
+        val id = cloudCertificate("Hong")
         loginWith(id, "135790")
         assertTrue(DCloudCertificationManager.getCloudLoginD())
 
@@ -88,5 +98,20 @@ class DCloudCertificationManagerTest {
 
         loginWith(id, "000000")
         assertEquals(0, DNativeInterface().getCertSign(data, false).size)
+    }
+
+    @Test
+    fun the_cloud_certificate_confirms_its_holders_id_number_and_refuses_another() {
+        EngineScreen.start("[]")
+        val id = cloudCertificate("Lee")
+        fun verify(idn: String): Any? {
+            var r: Any? = null
+            DCloudCertificationManager.certificationManager!!.selfUserVerify(id, SecureData(idn.toByteArray()),
+                SecureData("135790".toByteArray()), { r = "ok" }, { r = it })
+            EngineScreen.idleUntil { r != null }
+            return r
+        }
+        assertEquals("ok", verify("8001011234567"))
+        assertEquals(-1, (verify("8001012345678") as KSException).errorCode)
     }
 }
