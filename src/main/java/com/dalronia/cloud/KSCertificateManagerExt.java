@@ -3263,7 +3263,7 @@ public class KSCertificateManagerExt {
                 return;
             }
 
-            completion.run();
+            runOnUiThread(completion);
         };
 
         final Consumer<Exception> onFailure = exception -> {
