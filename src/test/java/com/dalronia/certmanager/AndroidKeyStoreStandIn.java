@@ -141,6 +141,17 @@ public class AndroidKeyStoreStandIn extends Provider {
         public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
         }
 
+        /** A secret key imported with its KeyProtection (the protection itself is not enforced here). */
+        @Override
+        public void engineSetEntry(String alias, java.security.KeyStore.Entry entry, java.security.KeyStore.ProtectionParameter p)
+                throws java.security.KeyStoreException {
+            if (!(entry instanceof java.security.KeyStore.SecretKeyEntry)) {
+                super.engineSetEntry(alias, entry, p);
+                return;
+            }
+            KEYS.put(alias, ((java.security.KeyStore.SecretKeyEntry) entry).getSecretKey());
+        }
+
         @Override
         public void engineSetCertificateEntry(String alias, Certificate cert) {
         }

@@ -2,7 +2,14 @@ package com.obvatro.manager
 
 import certserver.CloudServer
 import certserver.CmpServer
+import androidx.biometric.BiometricPrompt
+import androidx.biometric.BiometricViewModel
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
+import com.dalronia.certmanager.AndroidKeyStoreStandIn
+import com.dalronia.cloud.Bio
 import com.dalronia.cloud.KSCertificateExt
+import com.dalronia.securedata.ProtectedData
 import com.dalronia.securedata.SecureData
 import com.obvatro.EngineScreen
 import com.obvatro.interfaces.DNativeInterface
@@ -20,10 +27,16 @@ import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
@@ -33,6 +46,9 @@ import java.util.Date
 class DCloudCertificationManagerTest {
     private val app = RuntimeEnvironment.getApplication()
     private val ca = CmpServer()
+
+    @Before
+    fun keyStore() = AndroidKeyStoreStandIn.install()
 
     @After
     fun close() = ca.close()
@@ -113,5 +129,52 @@ class DCloudCertificationManagerTest {
         }
         assertEquals("ok", verify("8001011234567"))
         assertEquals(-1, (verify("8001012345678") as KSException).errorCode)
+    }
+
+    /** The fingerprint the prompt asks for is given: the framework hands back the CryptoObject the prompt was shown with. */
+    private fun touchSensor(activity: FragmentActivity) {
+        EngineScreen.idleUntil { ReflectionHelpers.getStaticField<Any?>(ShadowBiometricPrompt::class.java, "currentAuthenticateSession") != null }
+        val shown = ReflectionHelpers.callInstanceMethod<BiometricPrompt.CryptoObject>(
+            ViewModelProvider(activity)[BiometricViewModel::class.java], "getCryptoObject")
+        val session = ReflectionHelpers.getStaticField<Any>(ShadowBiometricPrompt::class.java, "currentAuthenticateSession")
+        ReflectionHelpers.setStaticField(ShadowBiometricPrompt::class.java, "currentAuthenticateSession", null)
+        val result = ReflectionHelpers.callConstructor(android.hardware.biometrics.BiometricPrompt.AuthenticationResult::class.java,
+            ClassParameter.from(android.hardware.biometrics.BiometricPrompt.CryptoObject::class.java,
+                android.hardware.biometrics.BiometricPrompt.CryptoObject(shown.cipher!!)),
+            ClassParameter.from(Int::class.javaPrimitiveType, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC))
+        ReflectionHelpers.getField<android.hardware.biometrics.BiometricPrompt.AuthenticationCallback>(session, "callback")
+            .onAuthenticationSucceeded(result)
+    }
+
+    @Test
+    fun the_cloud_pin_registered_behind_the_fingerprint_is_unlocked_by_it_and_signs() {
+        val activity = EngineScreen.start("[]").get()
+        val id = cloudCertificate("Kim")
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(android.hardware.biometrics.BiometricManager::class.java))
+            .setCanAuthenticate(true)
+        val manager = DCloudCertificationManager.certificationManager!!
+        val bio = Bio(activity, manager)
+        var unlocked: Pair<Bio.OPERATION, ProtectedData?>? = null
+        bio.setCallback(object : Bio.Callback {
+            override fun onAuthenticationSucceeded(operation: Bio.OPERATION, resultCode: Int, data: ProtectedData?) {
+                unlocked = operation to data
+            }
+            override fun onAuthenticationError(errorCode: Int, errString: CharSequence) = throw AssertionError("$errorCode $errString")
+            override fun onAuthenticationFailed() = throw AssertionError("failed")
+        })
+        bio.addBioCloud(id, SecureData("135790".toByteArray()))
+        touchSensor(activity)
+        EngineScreen.idleUntil { unlocked != null }
+        assertEquals(Bio.OPERATION.REGIST, unlocked!!.first)
+        assertTrue(bio.isBio(id))
+
+        unlocked = null
+        bio.getBioCloud(id, Bio.OPERATION.CMSSIGN)
+        touchSensor(activity)
+        EngineScreen.idleUntil { unlocked != null }
+        var signed: Any? = null
+        manager.CMSMultiSign(id, java.util.Vector(listOf("pay".toByteArray())), unlocked!!.second, { _, sigs -> signed = sigs }, { signed = it })
+        EngineScreen.idleUntil { signed != null }
+        assertEquals(1, (signed as java.util.Vector<*>).size)
     }
 }
