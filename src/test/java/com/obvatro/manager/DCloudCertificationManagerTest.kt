@@ -26,6 +26,7 @@ import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -147,7 +148,7 @@ class DCloudCertificationManagerTest {
     }
 
     @Test
-    fun the_cloud_pin_registered_behind_the_fingerprint_is_unlocked_by_it_and_signs() {
+    fun the_cloud_pin_registered_behind_the_fingerprint_is_unlocked_by_it_and_signs_until_the_pin_changes() {
         val activity = EngineScreen.start("[]").get()
         val id = cloudCertificate("Kim")
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(android.hardware.biometrics.BiometricManager::class.java))
@@ -155,11 +156,14 @@ class DCloudCertificationManagerTest {
         val manager = DCloudCertificationManager.certificationManager!!
         val bio = Bio(activity, manager)
         var unlocked: Pair<Bio.OPERATION, ProtectedData?>? = null
+        var error: Int? = null
         bio.setCallback(object : Bio.Callback {
             override fun onAuthenticationSucceeded(operation: Bio.OPERATION, resultCode: Int, data: ProtectedData?) {
                 unlocked = operation to data
             }
-            override fun onAuthenticationError(errorCode: Int, errString: CharSequence) = throw AssertionError("$errorCode $errString")
+            override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
+                error = errorCode
+            }
             override fun onAuthenticationFailed() = throw AssertionError("failed")
         })
         bio.addBioCloud(id, SecureData("135790".toByteArray()))
@@ -176,5 +180,16 @@ class DCloudCertificationManagerTest {
         manager.CMSMultiSign(id, java.util.Vector(listOf("pay".toByteArray())), unlocked!!.second, { _, sigs -> signed = sigs }, { signed = it })
         EngineScreen.idleUntil { signed != null }
         assertEquals(1, (signed as java.util.Vector<*>).size)
+
+        // the PIN changed since: the fingerprint no longer unlocks it and its registration is dropped
+        var changed: Any? = null
+        manager.changePwd(id, SecureData("135790".toByteArray()), SecureData("246801".toByteArray()), { changed = "ok" }, { changed = it })
+        EngineScreen.idleUntil { changed != null }
+        assertEquals("ok", changed)
+        bio.getBioCloud(id, Bio.OPERATION.CMSSIGN)
+        touchSensor(activity)
+        EngineScreen.idleUntil { error != null }
+        assertEquals(-5001, error)
+        assertFalse(bio.isBio(id))
     }
 }
