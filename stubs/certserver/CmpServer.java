@@ -19,10 +19,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import kicaserver.TestCA;
 
 /**
- * An order (reference number, authorisation code, subject, optionally the subject's ID number) is registered first, as the CA does when
- * the user applies at a registration office. issue certifies the sent public key for the order's
- * subject (CMP200); update renews a certificate of this CA when the request is signed with its key
- * (CMP201); revoke does the same check and revokes (CMP202).
+ * An order (reference number, authorisation code, subject, optionally the subject's ID number) is
+ * registered first, as the CA does when the user applies at a registration office. issue certifies the
+ * sent public key for the order's subject (CMP200); update renews a certificate of this CA when the
+ * request is signed with its key (CMP201); revoke does the same check and revokes (CMP202).
  */
 public class CmpServer extends FramedJsonServer {
     private static class Order {
