@@ -9,6 +9,8 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import com.obvatro.EngineScreen
 import com.obvatro.component.DChart
+import com.obvatro.heromts.chart.graph.draw.DLineDraw
+import com.obvatro.interfaces.DNativeInterface
 import com.obvatro.heromts.chart.drawingTool.DDrawingTool
 import com.obvatro.heromts.chart.graph.type.chart.DBarChartGraph
 import com.obvatro.heromts.chart.graph.type.chart.DCandleGraph
@@ -44,8 +46,8 @@ class DChartScreenTest {
     ).apply { more.forEachIndexed { i, it -> put(JSONObject("""{"graphList":[{"graphName":"$it","graphType":"2","dataCode":"A",
         "duplicatedIndex":${i + 1},$colors${settings[it]?.let { ",$it" } ?: ""}}]}""")) } }.toString()
 
-    private fun data(period: Int, lastData: String = "1", count: Int = 30): String {
-        val close = (0 until count).map { 100 + 10 * Math.sin(it / 3.0) }
+    private fun data(period: Int, lastData: String = "1", count: Int = 30, price: (Int) -> Double = { 100 + 10 * Math.sin(it / 3.0) }): String {
+        val close = (0 until count).map(price)
         fun join(f: (Int) -> Any) = (0 until count).joinToString(";") { f(it).toString() }
         return JSONObject().apply {
             put("code", "A"); put("dotCount", "0"); put("period", "$period"); put("periodVal", "1")
@@ -93,6 +95,7 @@ class DChartScreenTest {
             val view = chart.chartView
             assertEquals(period, view.periodType.value)
             assertEquals(30, view.getChartData("A")!!.size)
+            if (period == 4) assertEquals(39.0, view.blocks[1].graphs[0].getIndicatorData(0)!![29], 1e-9)
             assertTrue(when (graph) { "candle" -> view.getFirstGraph() is DCandleGraph
                 "line" -> view.getFirstGraph() is DCloseLineGraph else -> view.getFirstGraph() is DBarChartGraph })
         }
@@ -109,17 +112,45 @@ class DChartScreenTest {
         assertEquals("0", request.getString("init"))
     }
 
-    /** Indicator formulas need the calculator's indicator records (chartdata *.xdb), absent here: see DCalcTest. */
+    /**
+     * The indicators as the engine adds them, with their saved settings: names, formulas and variable names come from
+     * the chart data files (assets chartdata.zip) that the start unpacks. On a rising close (c = 100 + i, high c + 3,
+     * low c - 3) each settles where its parameters put it.
+     */
     @Test
-    fun indicatorBlocksAndAnOverlayAreAddedAndTheVolumeDrawn() {
-        val chart = open(call("setBlockConfig", blocks("candle", "volume", "macd", "rsi", "stochastics slow")),
-            call("addGraph", """{"graphName":"bollinger bands","graphType":"1","dataCode":"A","vertUnitCalcType":3,"duplicatedIndex":9}"""),
-            call("setChartData", data(4)))
+    fun indicatorsComputedFromTheChartDataFilesAndDrawn() {
+        val chart = open()
+        // The chart's data path is fixed once a process, so the files go where this chart reads them, by the same call.
+        DNativeInterface.instance.unZipAssetsFileThread("chartdata.zip", File(DChart.chartDataPath).parent + "/") {}.run { start(); join() }
+        chart.setCalculatorTypeD("domestic")
+        var index = 0
+        fun graph(name: String, type: Int, extra: String) = """{"graphName":"$name","graphType":"$type","dataCode":"A","duplicatedIndex":${++index},$extra}"""
+        chart.setBlockConfigD("""[{"graphList":[${graph("candle", 0, colors)}]},
+            {"graphList":[${graph("macd", 2, """"drawTypes":[1,0,0,3,4],"variableValues":["12","26","9"]""")}]},
+            {"graphList":[${graph("rsi", 2, """"drawTypes":[0,0,3,4],"variableValues":["14","9"]""")}]},
+            {"graphList":[${graph("stochastics slow", 2, """"drawTypes":[0,0,3,4],"variableValues":["5","3","3"]""")}]}]""")
+        chart.addGraphD(graph("bollinger bands", 1, """"vertUnitCalcType":3,"drawTypes":[0,0,0],"variableValues":["20","2"]"""))
+        chart.setChartDataD(data(4, count = 200) { 100.0 + it })
         drawn(chart)
         val view = chart.chartView
-        assertEquals(listOf(listOf("candle", "bollinger bands"), listOf("volume"), listOf("macd"), listOf("rsi"), listOf("stochastics slow")),
+        assertEquals(listOf(listOf("candle", "bollinger bands"), listOf("macd"), listOf("rsi"), listOf("stochastics slow")),
             view.blocks.map { b -> b.graphs.map { it.config.graphName } })
-        assertEquals(39.0, view.blocks[1].graphs[0].getIndicatorData(0)!![29], 1e-9)
+        fun series(block: Int, graph: Int, slot: Int) = view.blocks[block].graphs[graph].getIndicatorData(slot)!!
+        // MACD(12, 26, 9): the averages lag a ramp by (n - 1) / 2, so MACD and its signal settle at 7, the oscillator at 0
+        assertEquals(listOf(0.0, 7.0, 7.0), (0..2).map { Math.round(series(1, 0, it)[199] * 1e4) / 1e4 })
+        // RSI(14) of a close that only rises, from the 14th change
+        assertTrue(series(2, 0, 0)[13].isNaN())
+        assertEquals(listOf(100.0, 100.0), listOf(series(2, 0, 0)[14], series(2, 0, 0)[199]))
+        // slow %K(5, 3) and %D(3): the close 7 above the 5-bar low of a 10-wide range
+        assertEquals(listOf(70.0, 70.0), (0..1).map { Math.round(series(3, 0, it)[199] * 1e6) / 1e6 })
+        // Bollinger(20, 2): first band at the 20th bar; 2 deviations of 20 consecutive closes (sd of 1..20) about their average
+        val (mid, high) = series(0, 1, 0) to series(0, 1, 1)
+        assertTrue(mid[18].isNaN())
+        assertEquals(289.5, mid[199], 1e-9)
+        assertEquals(2 * Math.sqrt(399 / 12.0), high[199] - mid[199], 1e-9)
+        // the MACD block draws its MACD and signal lines
+        val lines = view.blocks[1].graphs[0].draws.filterIsInstance<DLineDraw>()
+        assertEquals(listOf(false, false), lines.map { it.path.isEmpty })
     }
 
     private fun touch(chart: DChart, action: Int, x: Float, y: Float, time: Long = SystemClock.uptimeMillis()) {

@@ -671,11 +671,11 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
             if (calcGraph && expressions.size > i && expressions[i] == "")
                 continue
 
-            //	데이터 이름
+            //	데이터 이름 (the draws add the graph's prefix, as getDataNameByIndex does)
             val dataName = if (drawTitles.size > i) {
                 drawTitles[i]
             } else {
-                getDataNameByIndex(i)
+                "data$i"
             }
 
             // A draw type outside 0 to 4 adds no draw for this line.

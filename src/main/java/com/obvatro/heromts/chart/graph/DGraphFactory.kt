@@ -120,6 +120,8 @@ object DGraphFactory {
                 val entry = graphMap[name] ?: return null
                 graph = entry.make(_chartView, _block)
                 graphType = if (entry.graphType == 2 && _graphType == 1) 1 else entry.graphType
+                // The calculator's record of the same name names the graph's variables; their values come with its config.
+                _chartView.calculator.getIndicator(_graphName)?.let { graph.variableNames = it.varName }
             }
         }
         graph.config.graphName = _graphName
