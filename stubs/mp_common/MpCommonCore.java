@@ -1,6 +1,7 @@
 // Stand-in for the page engine libmp_common.so (a whole engine, not rebuilt). The C natives in
 // stubs/native/mp_common hand each DCoreInterface call to the static method of the same name here.
-// It keeps the DNativeInterface it is handed, answers checkDefaultFiles() with endCheckDefaultFiles("END"),
+// It keeps the DNativeInterface it is handed, answers checkDefaultFiles() by unpacking the assets' chartdata.zip
+// into <dir>/mapData/ (through the app's unZipAssetsFileThread) and then endCheckDefaultFiles("END"),
 // and on startApp() replays a screen script (JSON; path from the system property mp_common.script,
 // default stubs/mp_common/start.json) as calls through DNativeInterface's own methods. What the app sends
 // back (sendEvent, callCoreMethod, receivedCoreNoti, setViewLinkData, onRotationFinished) it prints, one line each.
@@ -48,6 +49,15 @@ public final class MpCommonCore {
 
     public static void checkDefaultFiles() {
         new File(getContentsPath()).mkdirs();
+        // the app's default files that the engine unpacks: the chart's indicator files into its map folder
+        try {
+            Thread unzip = (Thread) platform.getClass().getMethod("unZipAssetsFileThread", String.class, String.class, kotlin.jvm.functions.Function1.class)
+                    .invoke(platform, "chartdata.zip", dirPath + "/mapData/", (kotlin.jvm.functions.Function1<Integer, kotlin.Unit>) p -> kotlin.Unit.INSTANCE);
+            unzip.start();
+            unzip.join();
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            System.out.println("mp_common checkDefaultFiles: " + e);
+        }
         invoke("endCheckDefaultFiles", new JSONArray().put("END"));
     }
 
