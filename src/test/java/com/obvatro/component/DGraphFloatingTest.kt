@@ -4,6 +4,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.graphics.Path
+import android.graphics.PointF
 import android.graphics.RectF
 import android.os.Looper
 import android.os.SystemClock
@@ -23,12 +25,65 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class DGraphFloatingTest {
-    /** A canvas that keeps the rectangles drawn on it, with their paint colours. */
+    /** A canvas that keeps the rectangles and the corners of the paths drawn on it, with their paint colours. */
     private class Recorder : Canvas(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888)) {
         val rects = ArrayList<Pair<RectF, Int>>()
+        val paths = ArrayList<Pair<List<PointF>, Int>>()
         override fun drawRect(rect: RectF, paint: Paint) {
             rects.add(RectF(rect) to paint.color)
         }
+        override fun drawPath(path: Path, paint: Paint) {
+            val a = path.approximate(0.5f)
+            val points = (a.indices step 3).map { PointF(a[it + 1], a[it + 2]) }
+            paths.add(points.filterIndexed { i, p -> i == 0 || p != points[i - 1] } to paint.color)
+        }
+    }
+
+    private fun drawn(view: View) = Recorder().also { view.draw(it) }
+
+    @Test
+    fun lineGraphsDrawTheEnginesCandlesAndValues() {
+        // candles come newest first (isReversed defaults to 1); closes 100, 110, 90 against a base price of 100
+        val candles = """{"code":"A","dataCount":"3","basePrice":"100","time":"090200;090100;090000","close":"90;110;100"}"""
+        EngineScreen.start(Scr()
+            .comp("DSimpleLineGraph", "line", """{"id":"line","style":{"left":"0","top":"0","width":"300pt","height":"100pt"}}""", true)
+            .call("line", "setChartData", """[["s",${org.json.JSONObject.quote(candles)}]]""")
+            .comp("DNLineGraph", "values", """{"id":"values","style":{"left":"0","top":"120","width":"300pt","height":"100pt"}}""", true)
+            .call("values", "setDataCount", """[["i","3"]]""")
+            .call("values", "setValues", """[["s","10;30;20"]]""")
+            .build())
+        val line = EngineScreen.component<DSimpleLineGraph>("line")
+        val values = EngineScreen.component<DNLineGraph>("values")
+        EngineScreen.idleUntil { !line.isLayoutRequested && line.width > 0 && values.width > 0 }
+
+        // inside a 1 px inset: 110 at the top, 90 at the bottom, 100 half way; the last close is under the base: blue
+        assertEquals(listOf(PointF(1f, 50f), PointF(150f, 1f), PointF(299f, 99f)), drawn(line).paths.single { it.second == Color.BLUE }.first)
+        // a real tick 30 s later moves the last close to 120 (same minute candle); now above the base: red
+        com.obvatro.interfaces.DNativeInterface().callNativeMethod(line, "setRealData",
+            """{"params":[["s",${org.json.JSONObject.quote("""{"code":"A","time":"090230","close":"120"}""")}]]}""".toByteArray())
+        assertEquals(listOf(PointF(1f, 99f), PointF(150f, 50f), PointF(299f, 1f)), drawn(line).paths.single { it.second == Color.RED }.first)
+
+        // plain values: 30 on top, 10 at the bottom; 20 fell from 30: blue
+        assertEquals(listOf(PointF(1f, 99f), PointF(150f, 1f), PointF(299f, 50f)), drawn(values).paths.single { it.second == Color.BLUE }.first)
+    }
+
+    @Test
+    fun barGraphsDrawTheEnginesValuesFromTheZeroLine() {
+        EngineScreen.start(Scr()
+            .comp("DVerticalBarGraph", "vbar", """{"id":"vbar","maxValue":"100","style":{"left":"0","top":"0","width":"40pt","height":"200pt"}}""", true)
+            .call("vbar", "setValue", """[["f","50"]]""")
+            .comp("DHorizontalBarGraph", "hbar", """{"id":"hbar","maxValue":"100","style":{"left":"0","top":"220","width":"200pt","height":"40pt"}}""", true)
+            .call("hbar", "setValue", """[["f","-25"]]""")
+            .build())
+        val vbar = EngineScreen.component<DVerticalBarGraph>("vbar")
+        val hbar = EngineScreen.component<DHorizontalBarGraph>("hbar")
+        EngineScreen.idleUntil { !vbar.isLayoutRequested && vbar.width > 0 && hbar.width > 0 }
+
+        // -100..100 over 200 px: zero at y 100, +50 rises to y 50 in the positive colour
+        assertEquals(RectF(0f, 50f, 40f, 100f), drawn(vbar).rects.single { it.second == Color.RED }.first)
+        // -100..100 over 200 px: zero at x 100, -25 reaches left to x 75 in the negative colour
+        val bar = drawn(hbar).rects.single { it.second == Color.BLUE }.first
+        assertEquals(listOf(100f, 75f, 0f), listOf(bar.left, bar.right, bar.top))
     }
 
     @Test

@@ -1,0 +1,49 @@
+package com.obvatro.component
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import com.obvatro.App
+import com.obvatro.EngineScreen
+import mp_common.MpCommonCore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class DPopupTest {
+    private fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    private fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+
+    @Test
+    fun popupShowsItsContentAndATapOutsideClosesIt() {
+        EngineScreen.start(Scr()
+            .comp("DPopup", "pop", """{"id":"pop","autoClose":"true","useAnimation":"false","style":{"width":"200pt","height":"100pt"}}""", true)
+            .comp("DLabel", "msg", """{"id":"msg","text":"Order sent","style":{"width":"150pt","height":"20pt"}}""", false)
+            .on("pop", "addComponent", "msg")
+            .call("pop", "showPopup", "[]")
+            .build())
+        val pop = EngineScreen.component<DPopup>("pop")
+        val popupFrame = App.globalState.mainActivity.popupFrame
+        EngineScreen.idleUntil { frame(); MpCommonCore.sent.any { it.contains("onPopupShow") } }
+        assertTrue(pop.isShowPopupD)
+        assertEquals(View.VISIBLE, popupFrame.visibility)
+        val label = EngineScreen.component<DLabel>("msg")
+        assertTrue(views(popupFrame).contains(label))
+        assertEquals("Order sent", label.getTextD())
+        assertTrue(label.isShown && label.width == 150)
+
+        // a tap on the dim area around the content tells the engine and closes the popup
+        pop.mPopupRoot.performClick()
+        assertTrue(MpCommonCore.sent.toString(), MpCommonCore.sent.any { it.contains("onClickOutside") })
+        assertTrue(MpCommonCore.sent.toString(), MpCommonCore.sent.any { it.contains("onPopupHide") })
+        assertEquals(View.GONE, popupFrame.visibility)
+        assertTrue(!pop.isShowPopupD && !label.isShown)
+    }
+}
