@@ -46,4 +46,26 @@ class DPopupTest {
         assertEquals(View.GONE, popupFrame.visibility)
         assertTrue(!pop.isShowPopupD && !label.isShown)
     }
+
+    @Test
+    fun aSlidingPopupShowsAfterItsAnimationAndTheEngineHidesIt() {
+        EngineScreen.start(Scr()
+            .comp("DPopup", "sheet", """{"id":"sheet","useAnimation":"true","animationDirection":"bottom","animationDuration":"100","style":{"width":"100%","height":"150pt"}}""", true)
+            .comp("DLabel", "msg", """{"id":"msg","text":"Menu","style":{"width":"150pt","height":"20pt"}}""", false)
+            .on("sheet", "addComponent", "msg")
+            .call("sheet", "showPopup", "[]")
+            .build())
+        val sheet = EngineScreen.component<DPopup>("sheet")
+        val popupFrame = App.globalState.mainActivity.popupFrame
+        // it slides up from the bottom; once there the engine hears the animation end
+        EngineScreen.idleUntil { frame(); sheet.isShowPopupD }
+        assertTrue(MpCommonCore.sent.toString(), MpCommonCore.sent.any { it.contains("onAnimationPopupFinished") })
+        assertTrue(EngineScreen.component<DLabel>("msg").isShown)
+
+        // the engine hides it: it slides away, then leaves the frame and tells the engine
+        com.obvatro.interfaces.DNativeInterface().callNativeMethod(sheet, "hidePopup", """{"params":[]}""".toByteArray())
+        EngineScreen.idleUntil { frame(); MpCommonCore.sent.any { it.contains("onPopupHide") } }
+        assertTrue(!sheet.isShowPopupD)
+        assertEquals(View.GONE, popupFrame.visibility)
+    }
 }
