@@ -45,16 +45,21 @@ class DGraphFloatingTest {
     fun lineGraphsDrawTheEnginesCandlesAndValues() {
         // candles come newest first (isReversed defaults to 1); closes 100, 110, 90 against a base price of 100
         val candles = """{"code":"A","dataCount":"3","basePrice":"100","time":"090200;090100;090000","close":"90;110;100"}"""
+        // 10-minute candles: yesterday's last close 100, then today's 110 and 90; the session (09:00-15:50) has 42 slots
+        val session = """{"code":"B","period":"2","periodVal":"10","dataCount":"3","date":"20261217;20261217;20261216","time":"091000;090000;155000","close":"90;110;100"}"""
         EngineScreen.start(Scr()
             .comp("DSimpleLineGraph", "line", """{"id":"line","style":{"left":"0","top":"0","width":"300pt","height":"100pt"}}""", true)
             .call("line", "setChartData", """[["s",${org.json.JSONObject.quote(candles)}]]""")
             .comp("DNLineGraph", "values", """{"id":"values","style":{"left":"0","top":"120","width":"300pt","height":"100pt"}}""", true)
             .call("values", "setDataCount", """[["i","3"]]""")
             .call("values", "setValues", """[["s","10;30;20"]]""")
+            .comp("DSimpleGradientAreaGraph", "area", """{"id":"area","style":{"left":"0","top":"240","width":"312pt","height":"102pt"}}""", true)
+            .call("area", "setChartData", """[["s",${org.json.JSONObject.quote(session)}]]""")
             .build())
         val line = EngineScreen.component<DSimpleLineGraph>("line")
         val values = EngineScreen.component<DNLineGraph>("values")
-        EngineScreen.idleUntil { !line.isLayoutRequested && line.width > 0 && values.width > 0 }
+        val areaGraph = EngineScreen.component<DSimpleGradientAreaGraph>("area")
+        EngineScreen.idleUntil { !line.isLayoutRequested && line.width > 0 && values.width > 0 && areaGraph.width > 0 }
 
         // inside a 1 px inset: 110 at the top, 90 at the bottom, 100 half way; the last close is under the base: blue
         assertEquals(listOf(PointF(1f, 50f), PointF(150f, 1f), PointF(299f, 99f)), drawn(line).paths.single { it.second == Color.BLUE }.first)
@@ -65,6 +70,14 @@ class DGraphFloatingTest {
 
         // plain values: 30 on top, 10 at the bottom; 20 fell from 30: blue
         assertEquals(listOf(PointF(1f, 99f), PointF(150f, 1f), PointF(299f, 50f)), drawn(values).paths.single { it.second == Color.BLUE }.first)
+
+        // a window of one and a half sessions (63 slots, 5 px each): yesterday's close sits in slot 20, today follows;
+        // the area's line runs from the base (yesterday's close, 100) through the closes; the base line starts at today
+        val area = drawn(areaGraph).paths
+        val priceLine = listOf(PointF(1f, 50f), PointF(103.5f, 50f), PointF(108.5f, 0f), PointF(113.5f, 100f))
+        assertTrue(area.contains(priceLine to Color.parseColor("#f096b8")))
+        assertEquals(priceLine, area.single { it.second == Color.parseColor("#8da7ee") }.first)
+        assertEquals(listOf(PointF(106f, 50f), PointF(311f, 50f)), area.single { it.second == Color.BLACK }.first)
     }
 
     @Test
