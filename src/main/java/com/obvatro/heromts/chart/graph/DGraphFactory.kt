@@ -64,7 +64,7 @@ object DGraphFactory {
         "trix" to Entry(2) { v, b -> DTRIXGraph(v, b) },
         "williams' r" to Entry(2) { v, b -> DWilliamsRGraph(v, b) },
         "price roc" to Entry(2) { v, b -> DPriceRateOfChangeGraph(v, b) },
-        "smoothed roc" to Entry(2) { v, b -> DSmoothedRateOfChangeGraph(v, b) },
+        "s-roc(smoothed roc)" to Entry(2) { v, b -> DSmoothedRateOfChangeGraph(v, b) },
         "positive volume index" to Entry(2) { v, b -> DPositiveVolumeIndexGraph(v, b) },
         "negative volume index" to Entry(2) { v, b -> DNegativeVolumeIndexGraph(v, b) },
         "disparity" to Entry(2) { v, b -> DDisparityGraph(v, b) },

@@ -37,7 +37,7 @@ open class DQStickGraph(
         }
 
         // Q스틱 지표 생성
-        val indicatorData1 = getMovingAverage(0, indicatorData0, period1)
+        val indicatorData1 = getMovingAverage(0, indicatorData0, period0)
 
         // Q스틱 시그널 생성
         val signal = getMovingAverage(0, indicatorData1, period1)
