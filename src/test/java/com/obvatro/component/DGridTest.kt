@@ -83,4 +83,29 @@ class DGridTest {
         EngineScreen.idleUntil { frame(); MpCommonCore.sent.any { it.contains("onRowClick") } }
         println("SENT " + MpCommonCore.sent)
     }
+
+    @Test
+    fun scrollingToTheEndSendsScrollEndAndShowsLaterRows() {
+        val rows = (1..20).joinToString(",") { "[\"R$it\",\"$it\"]" }
+        EngineScreen.start("""[
+         {"call":"setCrntViewId","args":[1]},
+         {"new":"DGrid","as":"grid"},
+         {"call":"setCompIdAttributes","args":["@grid",200]},
+         {"call":"setCompAttributes","args":["@grid",{"attributes":{"id":"grid","style":{"left":"0","top":"0","width":"320pt","height":"200pt"},
+            "usingOnScrollEvent":"true","onScroll":"onGridScroll","onScrollEnd":"onGridScrollEnd",
+            "rowAttrList":[{"rowType":"","rowHeight":"40pt","cellAttrList":[$cell,$cell]}]}},1,1]},
+         {"call":"addComponent","args":["@grid"]},
+         {"call":"callNativeMethod","args":["@grid","setGridDataList",{"params":[["a",[$rows]]]}]}
+        ]""")
+        val table = EngineScreen.component<DGrid>("grid").vTableView!!
+        EngineScreen.idleUntil { frame(); table.childCount in 1..19 }
+        // the grid is scrolled to its end: the engine hears the scroll and the scroll end with the last row
+        table.smoothScrollToPosition(19)
+        EngineScreen.idleUntil { frame(); MpCommonCore.sent.any { it.contains("onGridScrollEnd") } }
+        assertTrue(MpCommonCore.sent.any { it.contains("onGridScrollEnd") && it.contains("\"iLastRow\":19") })
+        assertTrue(MpCommonCore.sent.any { it.contains(" onGridScroll {") })
+        // the rows on screen are now the last ones, up to row 19, and no longer the first
+        val onScreen = (0 until table.childCount).map { table.getChildAdapterPosition(table.getChildAt(it)) }
+        assertTrue(onScreen.toString(), 19 in onScreen && 0 !in onScreen)
+    }
 }
