@@ -99,12 +99,13 @@ public class V3AppProvider extends ContentProvider {
     private void broadcastStatus(int status) {
         // The V3 app runs in its own process: its status arrives a moment after the start command has
         // returned (and the caller, on its own thread, has registered its receiver), not during the insert.
+        Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             try {
                 Thread.sleep(200);
             } catch (InterruptedException ignored) {
             }
-            new Handler(Looper.getMainLooper()).post(() ->
+            main.post(() ->
                     getContext().sendBroadcast(new Intent(ACTION_SCAN_DONE).putExtra("scan", 4).putExtra("status", status)));
         }).start();
     }
