@@ -48,15 +48,20 @@ public final class UafClientHost {
     private final byte index;
     private byte[] keyHandle;
 
-    public UafClientHost(Activity act) throws Exception {
-        this.act = act;
-        android.provider.Settings.Secure.putString(act.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        AndroidKeyStoreStandIn.install();
+    /** Drops the ASM and authenticator database singletons, so each test starts with empty databases. */
+    public static void freshDatabases() throws Exception {
         for (Class<?> c : new Class<?>[]{ASMDBHelper.class, AuthDBHelper.class}) {
             java.lang.reflect.Field f = c.getDeclaredField("dbHelper");
             f.setAccessible(true);
             f.set(null, null);
         }
+    }
+
+    public UafClientHost(Activity act) throws Exception {
+        this.act = act;
+        android.provider.Settings.Secure.putString(act.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        AndroidKeyStoreStandIn.install();
+        freshDatabases();
         ASMInstallAuth.installAuthenticatorInfo(act, AAID);
         index = AuthDBHelper.getInstance(act).getAuthenticator(AAID.getBytes()).getAuthenticatorIndex();
     }

@@ -64,11 +64,7 @@ public class MainActivityTest {
 
     @Before
     public void freshDatabases() throws Exception {
-        for (Class<?> c : new Class<?>[]{ASMDBHelper.class, AuthDBHelper.class}) {
-            Field f = c.getDeclaredField("dbHelper");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        com.alnolia.biotp.UafClientHost.freshDatabases();
         AndroidKeyStoreStandIn.install();
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");

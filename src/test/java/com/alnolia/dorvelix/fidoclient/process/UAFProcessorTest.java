@@ -32,11 +32,7 @@ public class UAFProcessorTest {
 
     @Before
     public void freshDatabases() throws Exception {
-        for (Class<?> c : new Class<?>[]{ASMDBHelper.class, AuthDBHelper.class}) {
-            Field f = c.getDeclaredField("dbHelper");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        com.alnolia.biotp.UafClientHost.freshDatabases();
     }
 
     /** Runs the ASM on the client's next request and hands its reply to UAFProcessor. */

@@ -27,11 +27,7 @@ public class ASMProcessorActivityTest {
 
     @Before
     public void freshDatabases() throws Exception {
-        for (Class<?> c : new Class<?>[]{ASMDBHelper.class, AuthDBHelper.class}) {
-            Field f = c.getDeclaredField("dbHelper");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        com.alnolia.biotp.UafClientHost.freshDatabases();
     }
 
     static ASMProcessorActivity start(String message) {

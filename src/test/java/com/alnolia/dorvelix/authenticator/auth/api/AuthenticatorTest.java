@@ -40,11 +40,7 @@ public class AuthenticatorTest {
 
     @Before
     public void install() throws Exception {
-        for (Class<?> c : new Class<?>[]{ASMDBHelper.class, AuthDBHelper.class}) {
-            Field f = c.getDeclaredField("dbHelper");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        com.alnolia.biotp.UafClientHost.freshDatabases();
         ctx = RuntimeEnvironment.getApplication();
         assertTrue(ASMInstallAuth.installAuthenticatorInfo(ctx, AAID));
         index = AuthDBHelper.getInstance(ctx).getAuthenticator(AAID.getBytes()).getAuthenticatorIndex();

@@ -30,11 +30,7 @@ public class AuthDBListActivityTest {
 
     @Test
     public void listsThenDeletesRegistrations() throws Exception {
-        for (Class<?> c : new Class<?>[]{ASMDBHelper.class, AuthDBHelper.class}) {
-            Field f = c.getDeclaredField("dbHelper");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        com.alnolia.biotp.UafClientHost.freshDatabases();
         ASMInstallAuth.installAuthenticatorInfo(RuntimeEnvironment.getApplication(), "0043#0001");
         ASMDBHelper asm = ASMDBHelper.getInstance(RuntimeEnvironment.getApplication());
         ASMRegisterInfo info = new ASMRegisterInfo();
