@@ -129,7 +129,7 @@ class DChartScreenTest {
             {"graphList":[${graph("macd", 2, """"drawTypes":[1,0,0,3,4],"variableValues":["12","26","9"]""")}]},
             {"graphList":[${graph("rsi", 2, """"drawTypes":[0,0,3,4],"variableValues":["14","9"]""")}]},
             {"graphList":[${graph("stochastics slow", 2, """"drawTypes":[0,0,3,4],"variableValues":["5","3","3"]""")}]}]""")
-        chart.addGraphD(graph("bollinger bands", 1, """"vertUnitCalcType":3,"drawTypes":[0,0,0],"variableValues":["20","2"]"""))
+        chart.addGraphD(graph("bollinger bands", 2, """"vertUnitCalcType":3,"drawTypes":[0,0,0],"variableValues":["20","2"]"""))
         chart.setChartDataD(data(4, count = 200) { 100.0 + it })
         drawn(chart)
         val view = chart.chartView
@@ -151,6 +151,37 @@ class DChartScreenTest {
         // the MACD block draws its MACD and signal lines
         val lines = view.blocks[1].graphs[0].draws.filterIsInstance<DLineDraw>()
         assertEquals(listOf(false, false), lines.map { it.path.isEmpty })
+    }
+
+    /**
+     * Every other overlay and indicator of the chart data files, with its record's default values as the engine's saved
+     * settings: overlays on the price chart, indicators three blocks at a time (the block pager computes the shown ones).
+     */
+    @Test
+    fun eachOverlayAndIndicatorComputedFromTheChartDataFiles() {
+        val chart = open()
+        DNativeInterface.instance.unZipAssetsFileThread("chartdata.zip", File(DChart.chartDataPath).parent + "/") {}.run { start(); join() }
+        chart.setCalculatorTypeD("domestic")
+        val view = chart.chartView
+        var index = 0
+        fun graph(name: String, type: Int) = JSONObject("""{"graphName":"$name","graphType":"$type","dataCode":"A","duplicatedIndex":${++index},
+            $colors,"drawTypes":[0,0,0,0,0]}""")
+            // the price averages' saved periods, price and kind, and the lines shown; every other graph the record's defaults
+            .apply { if (name == "가격 이동평균") put("variableValues", JSONArray(listOf("5", "20", "60") + List(7) { "" } + listOf("종가", "단순")))
+                .put("drawVisibles", JSONArray(listOf(true, true, true))) }
+        val overlays = listOf("envelope", "mac(moving average channels)", "pivot", "demark", "price channel", "hero trend ribbon", "일목균형표", "가격 이동평균")
+        val indicators = listOf("macd oscillator", "obv", "dmi", "ab-ratio", "trix", "williams' r", "price roc", "s-roc(smoothed roc)",
+            "positive volume index", "negative volume index", "disparity", "momentum", "money flow index", "psychological line", "qstick",
+            "rank correlation index", "sonar momentum", "stochastics oscillator", "stochastics rsi", "stochastics fast")
+        val computed = ArrayList<String>()
+        for (batch in listOf(emptyList<String>()) + indicators.chunked(3)) {
+            val chartBlock = JSONObject().put("graphList", JSONArray(listOf(graph("candle", 0)) + overlays.map { graph(it, 2) }))
+            chart.setBlockConfigD(JSONArray(listOf(chartBlock) + batch.map { JSONObject().put("graphList", JSONArray().put(graph(it, 2))) }).toString())
+            chart.setChartDataD(data(4, count = 300))
+            drawn(chart)
+            view.blocks.flatMap { it.graphs }.filter { g -> g.getIndicatorData(0)?.any { it.isFinite() } == true }.mapTo(computed) { it.config.graphName }
+        }
+        assertEquals((overlays + indicators).sorted(), computed.filter { it != "candle" }.distinct().sorted())
     }
 
     private fun touch(chart: DChart, action: Int, x: Float, y: Float, time: Long = SystemClock.uptimeMillis()) {

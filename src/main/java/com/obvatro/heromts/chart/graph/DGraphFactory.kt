@@ -42,16 +42,16 @@ object DGraphFactory {
         "curved area" to Entry(0) { v, b -> DCurvedAreaGraph(v, b) },
         "historical price" to Entry(0) { v, b -> DHistoricalPriceGraph(v, b) },
         // 가격 차트 위 오버레이
-        "가격 이동평균" to Entry(1) { v, b -> DPriceMovingAverageGraph(v, b) },
-        "bollinger bands" to Entry(1) { v, b -> DBollingerBandGraph(v, b) },
-        "envelope" to Entry(1) { v, b -> DEnvelopeGraph(v, b) },
-        "일목균형표" to Entry(1) { v, b -> DIchimokuCloudGraph(v, b) },
-        "mac(moving average channels)" to Entry(1) { v, b -> DMACGraph(v, b) },
-        "pivot" to Entry(1) { v, b -> DPivotGraph(v, b) },
-        "demark" to Entry(1) { v, b -> DDemarkGraph(v, b) },
-        "price channel" to Entry(1) { v, b -> DPriceChannelGraph(v, b) },
-        "hero trend ribbon" to Entry(1) { v, b -> DHeroTrendRibbonGraph(v, b) },
-        "volume by price overlay" to Entry(1) { v, b -> DVolumeByPriceOverlayGraph(v, b) },
+        "가격 이동평균" to Entry(2) { v, b -> DPriceMovingAverageGraph(v, b) },
+        "bollinger bands" to Entry(2) { v, b -> DBollingerBandGraph(v, b) },
+        "envelope" to Entry(2) { v, b -> DEnvelopeGraph(v, b) },
+        "일목균형표" to Entry(2) { v, b -> DIchimokuCloudGraph(v, b) },
+        "mac(moving average channels)" to Entry(2) { v, b -> DMACGraph(v, b) },
+        "pivot" to Entry(2) { v, b -> DPivotGraph(v, b) },
+        "demark" to Entry(2) { v, b -> DDemarkGraph(v, b) },
+        "price channel" to Entry(2) { v, b -> DPriceChannelGraph(v, b) },
+        "hero trend ribbon" to Entry(2) { v, b -> DHeroTrendRibbonGraph(v, b) },
+        "volume by price overlay" to Entry(2) { v, b -> DVolumeByPriceOverlayGraph(v, b) },
         // 보조지표
         "volume" to Entry(2) { v, b -> DDataBarGraph(v, b) },
         "trading value" to Entry(2) { v, b -> DTradingValueGraph(v, b) },
@@ -84,13 +84,13 @@ object DGraphFactory {
         "stock profit rate comparison" to Entry(2) { v, b -> DStockProfitRateComparisonGraph(v, b) },
         "trading volume buy sell" to Entry(2) { v, b -> DTradingVolumeBuySellGraph(v, b) },
         // 특수 차트
-        "p&f" to Entry(6) { v, b -> DPnFGraph(v, b) },
-        "renko" to Entry(6) { v, b -> DRenkoGraph(v, b) },
-        "kagi" to Entry(6) { v, b -> DKagiGraph(v, b) },
-        "swing" to Entry(6) { v, b -> DSwingGraph(v, b) },
-        "three line break" to Entry(6) { v, b -> DThreeLineBreakGraph(v, b) },
-        "scatter" to Entry(6) { v, b -> DScatterGraph(v, b) },
-        "counter clock" to Entry(6) { v, b -> DCounterClockGraph(v, b) },
+        "p&f" to Entry(1) { v, b -> DPnFGraph(v, b) },
+        "renko" to Entry(1) { v, b -> DRenkoGraph(v, b) },
+        "kagi" to Entry(1) { v, b -> DKagiGraph(v, b) },
+        "swing" to Entry(1) { v, b -> DSwingGraph(v, b) },
+        "three line break" to Entry(1) { v, b -> DThreeLineBreakGraph(v, b) },
+        "scatter" to Entry(1) { v, b -> DScatterGraph(v, b) },
+        "counter clock" to Entry(1) { v, b -> DCounterClockGraph(v, b) },
     )
 
     private var defaultGraphConfigList = JSONArray()
@@ -99,7 +99,8 @@ object DGraphFactory {
 
     /**
      * The graph of _graphName, or null for an unknown name. Market and finance graph names come from
-     * their lists; _graphType is the type asked for (an indicator name asked as type 1 is an overlay).
+     * their lists. Its type is the name's (overlays are indicators, type 2; special charts type 1); the caller
+     * applies the type asked for.
      */
     fun create(_chartView: DMTSChartView, _block: DBlock, _graphName: String, _graphType: Int): DGraph? {
         val name = _graphName.lowercase()
@@ -119,9 +120,10 @@ object DGraphFactory {
             else -> {
                 val entry = graphMap[name] ?: return null
                 graph = entry.make(_chartView, _block)
-                graphType = if (entry.graphType == 2 && _graphType == 1) 1 else entry.graphType
-                // The calculator's record of the same name names the graph's variables; their values come with its config.
-                _chartView.calculator.getIndicator(_graphName)?.let { graph.variableNames = it.varName }
+                graphType = entry.graphType
+                // The calculator's record of the same name names the graph's variables and gives their default values,
+                // which its config may replace.
+                _chartView.calculator.getIndicator(_graphName)?.let { graph.variableNames = it.varName; graph.config.variableValues = it.varValue.copyOf() }
             }
         }
         graph.config.graphName = _graphName
