@@ -99,8 +99,8 @@ object DGraphFactory {
 
     /**
      * The graph of _graphName, or null for an unknown name. Market and finance graph names come from
-     * their lists. Its type is the name's (overlays are indicators, type 2; special charts type 1); the caller
-     * applies the type asked for.
+     * their lists. Its type is the name's (overlays are indicators, type 2; special charts type 1); whether it
+     * serves _graphType, the type asked for, is the caller's check (DBlock.addGraph).
      */
     fun create(_chartView: DMTSChartView, _block: DBlock, _graphName: String, _graphType: Int): DGraph? {
         val name = _graphName.lowercase()
