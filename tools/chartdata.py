@@ -56,6 +56,14 @@ GROUPS = [
         ("stochastics oscillator", "Stochastics %D와 시그널의 차이", "", [("기간", 5), ("%D", 3), ("시그널", 3)]),
         ("stochastics rsi", "RSI의 기간 고저 범위에서 위치", "", [("기간", 14), ("스토캐스틱", 14)]),
     ]),
+    # special charts: the values their graphs read (variableValues), at the values they fall back to
+    ("특수차트", [
+        ("renko", "일정 가격폭(벽돌)만큼 움직일 때 그리는 벽돌", "", [("벽돌 크기", 1)]),
+        ("p&f", "칸 크기 단위 상승 X, 하락 O 기둥", "", [("전환 칸 수", 3), ("칸 크기", 1)]),
+        ("kagi", "전환폭 이상 반대로 움직일 때 꺾이는 선", "", [("전환폭", 1)]),
+        ("swing", "전환폭 이상 반대로 움직일 때 꺾이는 계단", "", [("전환폭", 1)]),
+        ("three line break", "직전 선 수의 고저를 넘을 때 새 선", "", [("전환 선 수", 3), ("전환가", 0)]),
+    ]),
 ]
 
 

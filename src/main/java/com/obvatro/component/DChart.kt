@@ -651,6 +651,10 @@ class DChart : DDiv(), OnMTSChartListener{
         return chartView.getDefaultGraphConfig(_graphName, _graphType)
     }
 
+    fun setDefaultGraphConfigListD(_jsonString: String){
+        chartView.setDefaultGraphConfigList(_jsonString)
+    }
+
     /**
      * Returns the two parts of the result as a two-element JSON array.
      */

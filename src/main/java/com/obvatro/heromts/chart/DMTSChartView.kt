@@ -1339,8 +1339,9 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         val chartBlockIndex = this.chartBlockIndex
         val chartGraphIndex = this.chartGraphIndex
         // Without a chart block nothing is changed or redrawn, and the two indexes are returned as
-        // read.
-        val aBlock = getChartBlock() ?: return Pair(chartBlockIndex, chartGraphIndex)
+        // read. The chart block is the normal layout's, also while a special chart is shown, as
+        // updateSpecialChartSettings reads the special chart from it.
+        val aBlock = blocks.getOrNull(chartBlockIndex) ?: return Pair(chartBlockIndex, chartGraphIndex)
 
         aBlock.setChartGraph(_graphName, getDataCode())
 

@@ -78,6 +78,15 @@ class DChartScreenTest {
         return chart
     }
 
+    /** A chart whose calculator reads the chart data files (assets chartdata.zip) that the start unpacks. */
+    private fun openWithChartData(vararg calls: String): DChart {
+        val chart = open(*calls)
+        // The chart's data path is fixed once a process, so the files go where this chart reads them, by the same call.
+        DNativeInterface.instance.unZipAssetsFileThread("chartdata.zip", File(DChart.chartDataPath).parent + "/") {}.run { start(); join() }
+        chart.setCalculatorTypeD("domestic")
+        return chart
+    }
+
     private fun drawn(chart: DChart): Bitmap {
         // redraws are throttled by a real-time timer that posts to the main looper; frames need the clock moved
         repeat(4) { Thread.sleep(40); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
@@ -119,10 +128,7 @@ class DChartScreenTest {
      */
     @Test
     fun indicatorsComputedFromTheChartDataFilesAndDrawn() {
-        val chart = open()
-        // The chart's data path is fixed once a process, so the files go where this chart reads them, by the same call.
-        DNativeInterface.instance.unZipAssetsFileThread("chartdata.zip", File(DChart.chartDataPath).parent + "/") {}.run { start(); join() }
-        chart.setCalculatorTypeD("domestic")
+        val chart = openWithChartData()
         var index = 0
         fun graph(name: String, type: Int, extra: String) = """{"graphName":"$name","graphType":"$type","dataCode":"A","duplicatedIndex":${++index},$extra}"""
         chart.setBlockConfigD("""[{"graphList":[${graph("candle", 0, colors)}]},
@@ -159,9 +165,7 @@ class DChartScreenTest {
      */
     @Test
     fun eachOverlayAndIndicatorComputedFromTheChartDataFiles() {
-        val chart = open()
-        DNativeInterface.instance.unZipAssetsFileThread("chartdata.zip", File(DChart.chartDataPath).parent + "/") {}.run { start(); join() }
-        chart.setCalculatorTypeD("domestic")
+        val chart = openWithChartData()
         val view = chart.chartView
         var index = 0
         fun graph(name: String, type: Int) = JSONObject("""{"graphName":"$name","graphType":"$type","dataCode":"A","duplicatedIndex":${++index},
@@ -182,6 +186,40 @@ class DChartScreenTest {
             view.blocks.flatMap { it.graphs }.filter { g -> g.getIndicatorData(0)?.any { it.isFinite() } == true }.mapTo(computed) { it.config.graphName }
         }
         assertEquals((overlays + indicators).sorted(), computed.filter { it != "candle" }.distinct().sorted())
+    }
+
+    /** Graphs with no duplicatedIndex (all -1): the price averages over the candles and the volume bars keep their own series. */
+    @Test
+    fun graphsWithoutADuplicatedIndexDrawTheirOwnSeries() {
+        val chart = open(call("setBlockConfig", """[{"graphList":[{"graphName":"candle","graphType":"0","dataCode":"A",$colors},
+            {"graphName":"가격 이동평균","graphType":"2","dataCode":"A",$colors,"drawTypes":[0],"drawVisibles":[true],
+             "variableValues":["5","","","","","","","","","","종가","단순"]}]},
+            {"graphList":[{"graphName":"volume","graphType":"2","dataCode":"A","dataType":"6",$colors}]}]"""),
+            call("setChartData", data(4) { 1000.0 + 10 * it }))
+        drawn(chart)
+        val (price, volume) = chart.chartView.blocks
+        // MA5 of the closes 1000 + 10i at the last bar (i = 29) is the close of i = 27; the volume there is 10 + 29
+        assertEquals(listOf(1270.0, 39.0), listOf(price.graphs[1].getIndicatorData(0)!![29], volume.graphs[0].getIndicatorData(0)!![29]))
+    }
+
+    /**
+     * The engine's chart type switch: with the default graph configs handed in, the chart graph becomes a line, then each
+     * special chart, computed with its record's default values and drawn in the special chart view.
+     */
+    @Test
+    fun chartTypeSwitchedToLineAndToEachSpecialChart() {
+        val types = listOf("line", "renko", "p&f", "kagi", "swing", "three line break")
+        val chart = openWithChartData(call("setDefaultGraphConfigList", JSONArray(types.map { JSONObject("""{"graphName":"$it",$colors}""") })),
+            call("setBlockConfig", blocks("candle", "volume")), call("setChartData", data(4, count = 100)))
+        val view = chart.chartView
+        for (type in types + "line") {
+            chart.setChartTypeD(type)
+            drawn(chart)
+            // the chart block's chart graph, or the special chart view's
+            val graph = view.getBlocks()[0].graphs[0]
+            assertEquals(listOf(type, "#ff0000", type != "line"), listOf(graph.config.graphName, graph.config.drawUpColors[0], view.isShownSpecialChart))
+            if (type != "line") assertTrue(type, graph.getIndicatorData(3)!!.any { it.isFinite() })
+        }
     }
 
     private fun touch(chart: DChart, action: Int, x: Float, y: Float, time: Long = SystemClock.uptimeMillis()) {

@@ -126,6 +126,8 @@ object DGraphFactory {
                 _chartView.calculator.getIndicator(_graphName)?.let { graph.variableNames = it.varName; graph.config.variableValues = it.varValue.copyOf() }
             }
         }
+        // The name is also the graph's title, which keys its series (DGraph.getDataNamePrefix) as a calculator graph's does.
+        graph.title = _graphName
         graph.config.graphName = _graphName
         graph.config.graphType = graphType
         return applyDefaultGraphConfigFromDictionary(graph, _graphName, graphType)
