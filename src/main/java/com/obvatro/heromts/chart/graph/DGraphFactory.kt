@@ -15,7 +15,7 @@ import org.json.JSONObject
 /**
  * Makes the graph of a name. Names are matched without case; indicator and overlay names are the
  * calculator's own indicator names, so a graph and its formula meet under one name. The graph type
- * (0 price chart, 1 overlay on the price chart, 2 indicator block, 6 special chart) goes into
+ * (0 price chart, 1 special chart, 2 overlay on the price chart or indicator block) goes into
  * config.graphType. The defaults list (setDefaultGraphConfigList) and the market and finance
  * graph lists are shared by every chart.
  */
