@@ -2,32 +2,29 @@ package com.alnolia.biotp;
 
 import com.dalronia.certmanager.AndroidKeyStoreStandIn;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
 
-import com.alnolia.dorvelix.authenticator.auth.api.Auth_Register;
-import com.alnolia.dorvelix.authenticator.auth.api.Auth_Sign;
-import com.alnolia.dorvelix.authenticator.common.asm.authinfo.ASMInstallAuth;
+import com.alnolia.dorvelix.authenticator.asm.api.ASMProcessorActivity;
 import com.alnolia.dorvelix.authenticator.common.asm.db.ASMDBHelper;
-import com.alnolia.dorvelix.authenticator.common.auth.command.RegisterCmd;
-import com.alnolia.dorvelix.authenticator.common.auth.command.RegisterCmdResp;
-import com.alnolia.dorvelix.authenticator.common.auth.command.SignCmd;
-import com.alnolia.dorvelix.authenticator.common.auth.command.SignCmdResp;
-import com.alnolia.dorvelix.authenticator.common.auth.crypto.CryptoHelper;
 import com.alnolia.dorvelix.authenticator.common.auth.db.AuthDBHelper;
+import com.alnolia.dorvelix.authenticator.common.ui.UserLocalVerificationActivity;
 import com.alnolia.dorvelix.fidoclient.MainActivity;
-import com.alnolia.fido.uaf.application.UAFMessage;
-import com.alnolia.fido.uaf.protocol.AuthenticationRequest;
-import com.alnolia.fido.uaf.protocol.AuthenticationResponse;
-import com.alnolia.fido.uaf.protocol.AuthenticatorRegistrationAssertion;
-import com.alnolia.fido.uaf.protocol.AuthenticatorSignAssertion;
-import com.alnolia.fido.uaf.protocol.FinalChallengeParams;
-import com.alnolia.fido.uaf.protocol.RegistrationRequest;
-import com.alnolia.fido.uaf.protocol.RegistrationResponse;
-import com.alnolia.fido.uaf.util.Base64URLHelper;
+import com.alnolia.dorvelix.fidoclient.asm.process.ASMManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -38,15 +35,25 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Test host for the BIOTP / FIDO jobs: the device's "AndroidKeyStore" (the JVM has none), HTTP to
- * the RP server stand-in, and the FIDO client's answer to the request the app launched, made with
- * the in-app authenticator directly (the client's ASM activities can't be driven under Robolectric).
+ * the RP server stand-in, and the framework's part in the in-app FIDO client: each Activity of the
+ * chain (fidoclient.MainActivity, ASMProcessorActivity, UserLocalVerificationActivity) is started on
+ * the intent its caller started, and its result handed back to that caller.
  */
 public final class UafClientHost {
-    private static final String AAID = "0043#0001";
-    private static final byte[] KHAT = "khat".getBytes(StandardCharsets.UTF_8);
+    private static Signature signer;
     private final Activity act;
-    private final byte index;
-    private byte[] keyHandle;
+
+    /** As on a device, the result an activity holds at its first finish() is the one delivered. */
+    @Implements(Activity.class)
+    public static class FirstFinishResult extends ShadowActivity {
+        @Implementation
+        @Override
+        protected void setResult(int resultCode, Intent data) {
+            if (!isFinishing()) {
+                super.setResult(resultCode, data);
+            }
+        }
+    }
 
     /** Drops the ASM and authenticator database singletons, so each test starts with empty databases. */
     public static void freshDatabases() throws Exception {
@@ -57,13 +64,16 @@ public final class UafClientHost {
         }
     }
 
-    public UafClientHost(Activity act) throws Exception {
-        this.act = act;
-        android.provider.Settings.Secure.putString(act.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+    /** A device with a device id, its key store and no authenticator data yet. */
+    public static void freshDevice(Context context) throws Exception {
+        android.provider.Settings.Secure.putString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         AndroidKeyStoreStandIn.install();
         freshDatabases();
-        ASMInstallAuth.installAuthenticatorInfo(act, AAID);
-        index = AuthDBHelper.getInstance(act).getAuthenticator(AAID.getBytes()).getAuthenticatorIndex();
+    }
+
+    public UafClientHost(Activity act) throws Exception {
+        this.act = act;
+        freshDevice(act);
     }
 
     public static String post(String url, String body) throws Exception {
@@ -80,62 +90,62 @@ public final class UafClientHost {
         return out.toString("UTF-8");
     }
 
-    /** Answers the UAF request of the client launch the app made last, as the client's result Intent. */
-    public Intent answer() throws Exception {
-        Intent launched = shadowOf(act).getNextStartedActivityForResult().intent;
-        String uaf = UAFMessage.fromJSON(launched.getStringExtra("message")).getUafProtocolMessage();
-        FinalChallengeParams fcp = new FinalChallengeParams();
-        fcp.setFacetID("android:apk-key-hash:test");
-        String response;
-        if (uaf.contains("\"Reg\"")) {
-            RegistrationRequest req = new RegistrationRequest();
-            req.fromJSON(uaf);
-            fcp.setChallenge(req.getChallenge());
-            String fc = fcp.toJSON();
-            RegisterCmd cmd = new RegisterCmd();
-            cmd.setAuthenticatorIndex(index);
-            cmd.setAppId(act.getPackageName().getBytes());
-            cmd.setFinalChallenge(CryptoHelper.hashWithSHA256(fc.getBytes()));
-            cmd.setUserName(req.getUsername().getBytes());
-            cmd.setAttestationType((short) 15879);
-            cmd.setKHAccessToken(KHAT);
-            Auth_Register auth = new Auth_Register();
-            RegisterCmdResp r = RegisterCmdResp.decode(auth.process(act, auth.preProcess(act, cmd.encode()), null));
-            keyHandle = r.getKeyHandle();
-            AuthenticatorRegistrationAssertion a = new AuthenticatorRegistrationAssertion();
-            a.setAssertionScheme("UAFV1TLV");
-            a.setAssertion(Base64URLHelper.encodeToString(r.getRegAssertionTLV()));
-            RegistrationResponse res = new RegistrationResponse();
-            res.setHeader(req.getHeader());
-            res.setFCParams(fc);
-            res.addAssertion(a);
-            response = res.toJSON();
-        } else {
-            AuthenticationRequest req = new AuthenticationRequest();
-            req.fromJSON(uaf);
-            fcp.setChallenge(req.getChallenge());
-            String fc = fcp.toJSON();
-            SignCmd cmd = new SignCmd();
-            cmd.setAuthenticatorIndex(index);
-            cmd.setAppId(act.getPackageName().getBytes());
-            cmd.setFinalChallenge(CryptoHelper.hashWithSHA256(fc.getBytes()));
-            cmd.setKHAccessToken(KHAT);
-            cmd.setKeyHandles(new byte[][]{keyHandle});
-            SignCmdResp r = SignCmdResp.decode(new Auth_Sign().process(act, cmd.encode(), true, null));
-            AuthenticatorSignAssertion a = new AuthenticatorSignAssertion();
-            a.setAssertionScheme("UAFV1TLV");
-            a.setAssertion(Base64URLHelper.encodeToString(r.getAuthAssertionTLV()));
-            AuthenticationResponse res = new AuthenticationResponse();
-            res.setHeader(req.getHeader());
-            res.setFCParams(fc);
-            res.addAssertion(a);
-            response = res.toJSON();
+    public static void idleUntilFinished(Activity a) throws InterruptedException {
+        for (int i = 0; i < 500 && !a.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
         }
-        UAFMessage msg = new UAFMessage();
-        msg.setUafProtocolMessage(response);
-        return new Intent().putExtra("UAFIntentType", "UAF_OPERATION_RESULT")
-                .putExtra("componentName", new ComponentName(act, MainActivity.class).flattenToString())
-                .putExtra("errorCode", (short) 0)
-                .putExtra("message", msg.toJSON());
+        assertTrue(a.getClass().getSimpleName() + " finished", a.isFinishing());
+    }
+
+    /** Runs the ASM on the caller's next request, with local verification when the ASM starts it. */
+    public static void answerNext(Activity caller) throws Exception {
+        ShadowActivity.IntentForResult req = shadowOf(caller).getNextStartedActivityForResult();
+        ASMProcessorActivity asm = Robolectric.buildActivity(ASMProcessorActivity.class, req.intent).create().get();
+        for (int i = 0; i < 500 && !asm.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.IntentForResult uv = shadowOf(asm).peekNextStartedActivityForResult();
+            if (uv != null && uv.intent.getComponent() != null
+                    && uv.intent.getComponent().getClassName().equals(UserLocalVerificationActivity.class.getName())) {
+                shadowOf(asm).getNextStartedActivityForResult(); // (one list for all activities: others' requests stay)
+                Activity ulv = Robolectric.buildActivity(UserLocalVerificationActivity.class, uv.intent).create().get();
+                assertTrue(ulv.isFinishing());
+                shadowOf(asm).receiveResult(uv.intent, shadowOf(ulv).getResultCode(), shadowOf(ulv).getResultIntent());
+            }
+            Thread.sleep(20);
+        }
+        idleUntilFinished(asm);
+        shadowOf(caller).receiveResult(req.intent, shadowOf(asm).getResultCode(), shadowOf(asm).getResultIntent());
+    }
+
+    /**
+     * Starts the client on the intent this app started it with (the app is its caller, signed with
+     * the test certificate), and runs discovery (GetInfo, GetRegistrations) until it is back in front.
+     */
+    public static MainActivity startClient(Intent in) throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, in);
+        MainActivity client = c.get();
+        PackageInfo info = shadowOf(client.getPackageManager()).getInternalMutablePackageInfo(client.getPackageName());
+        if (signer == null) {
+            signer = new Signature(mirae.BiotpCrypto.certificate().getEncoded());
+        }
+        info.signatures = new Signature[]{signer};
+        shadowOf(client).setCallingPackage(client.getPackageName());
+        c.setup();
+        answerNext(client); // GetInfo
+        while (!ASMManager.isGetAppRegistration()) {
+            answerNext(client); // GetRegistrations, one per authenticator
+        }
+        c.pause().resume(); // back in front: the request is dispatched
+        return client;
+    }
+
+    /** The in-app client's result to the launch the app made last, through its ASM and local verification. */
+    public Intent answer() throws Exception {
+        MainActivity client = startClient(shadowOf(act).getNextStartedActivityForResult().intent);
+        answerNext(client); // Register or Authenticate, through UserLocalVerificationActivity
+        idleUntilFinished(client);
+        assertEquals(Activity.RESULT_OK, shadowOf(client).getResultCode());
+        return shadowOf(client).getResultIntent();
     }
 }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 
@@ -32,6 +33,7 @@ import rpserver.RPServer;
  * the server accepts once; deregistration deletes the OTP key.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = UafClientHost.FirstFinishResult.class)
 public class BIOTPTest {
     private RPServer server;
     private Activity act;

@@ -16,11 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import rpserver.RPServer;
 
 /** FIDO without OTP: registration, then authentication ends with the transaction id of the server's JWT. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = UafClientHost.FirstFinishResult.class)
 public class MiraeFIDOTest {
     private RPServer server;
     private Activity act;

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -37,6 +38,7 @@ import rpserver.RPServer;
 
 /** KW OTP's PIN steps against the RP server stand-in: registration with a PIN (1002), authentication by PIN (3002). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = UafClientHost.FirstFinishResult.class)
 public class KWOTPPinTest {
     private RPServer server;
     private Activity act;
