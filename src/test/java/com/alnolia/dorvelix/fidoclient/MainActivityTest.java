@@ -12,9 +12,13 @@ import android.content.Intent;
 import android.view.View;
 
 import com.alnolia.biotp.UafClientHost;
+import com.alnolia.biotp.fido.message.OTPConstants;
+import com.alnolia.biotp.fido.message.RPClientHelper;
+import com.alnolia.biotp.fido.message.RPResult;
 import com.alnolia.dorvelix.authenticator.common.asm.authinfo.ASMInstallAuth;
 import com.alnolia.dorvelix.authenticator.common.asm.db.ASMDBHelper;
 import com.alnolia.fido.uaf.application.UAFMessage;
+import com.alnolia.fido.uaf.exception.ErrorCode;
 import com.alnolia.fido.uaf.protocol.AuthenticationRequest;
 import com.alnolia.fido.uaf.protocol.AuthenticationResponse;
 import com.alnolia.fido.uaf.protocol.DeregisterAuthenticator;
@@ -25,6 +29,8 @@ import com.alnolia.fido.uaf.protocol.OperationHeader;
 import com.alnolia.fido.uaf.protocol.Policy;
 import com.alnolia.fido.uaf.protocol.RegistrationRequest;
 import com.alnolia.fido.uaf.protocol.RegistrationResponse;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +88,14 @@ public class MainActivityTest {
     /** Starts the client on the UAF request, and runs discovery (GetInfo, GetRegistrations). */
     private static MainActivity startOn(String uafRequest) throws Exception {
         return UafClientHost.startClient(new Intent().putExtra("UAFIntentType", "UAF_OPERATION").putExtra("message", message(uafRequest)));
+    }
+
+    /** The client on the launch the app made last, to its end; what the app's RPClientHelper reads of its result. */
+    private static String readByTheApp(Activity app) throws Exception {
+        MainActivity client = UafClientHost.startClient(shadowOf(app).getNextStartedActivityForResult().intent);
+        idleUntilFinished(client);
+        return RPClientHelper.getInstance().getSendUAFResponseData(app, OTPConstants.REG_REQUEST_CODE,
+                shadowOf(client).getResultCode(), shadowOf(client).getResultIntent());
     }
 
     /** Registers alice with the one authenticator, through the client. */
@@ -162,5 +176,31 @@ public class MainActivityTest {
         RegistrationResponse res = new RegistrationResponse();
         res.fromJSON(UAFMessage.fromJSON(shadowOf(client).getResultIntent().getStringExtra("message")).getUafProtocolMessage());
         assertEquals("UAFV1TLV", res.getAssertions()[0].getAssertionScheme());
+    }
+
+    @Test
+    public void discoverAnswersTheInstalledAuthenticators() throws Exception {
+        Activity app = Robolectric.buildActivity(Activity.class).setup().get();
+        assertEquals(RPResult.SUCCESS, RPClientHelper.getInstance().startUafOperation(app, "{\"statusCode\":1200}",
+                OTPConstants.REG_REQUEST_CODE, "DISCOVER", OTPConstants.CALL_FIDO_BIOTP_INAPP, false, null));
+        JsonObject data = JsonParser.parseString(readByTheApp(app)).getAsJsonObject();
+        assertEquals("0043#0005", data.getAsJsonArray("availableAuthenticators").get(0).getAsJsonObject().get("aaid").getAsString());
+    }
+
+    @Test
+    public void checkPolicyAnswersWhetherAnInstalledAuthenticatorMatchesAndRegistersNothing() throws Exception {
+        Activity app = Robolectric.buildActivity(Activity.class).setup().get();
+        RPClientHelper rp = RPClientHelper.getInstance();
+        JsonObject server = new JsonObject();
+        server.addProperty("statusCode", 1200);
+        server.addProperty("uafRequest", message(regRequest("0043#0005")));
+        assertEquals(RPResult.SUCCESS, rp.requestCheckPolicy(app, server.toString(), OTPConstants.REG_REQUEST_CODE, OTPConstants.CALL_FIDO_BIOTP_INAPP));
+        assertEquals("SUCCESS", readByTheApp(app));
+        assertNull(ASMDBHelper.getInstance(app).getKeyIdsWithAAID("0043#0005"));
+
+        server.addProperty("uafRequest", message(regRequest("FFFF#FFFF")));
+        rp.requestCheckPolicy(app, server.toString(), OTPConstants.REG_REQUEST_CODE, OTPConstants.CALL_FIDO_BIOTP_INAPP);
+        assertNull(readByTheApp(app));
+        assertEquals(ErrorCode.NO_SUITABLE_AUTHENTICATOR, rp.getRPResult().getErrorCode());
     }
 }

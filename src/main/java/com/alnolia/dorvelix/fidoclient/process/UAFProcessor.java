@@ -10,6 +10,7 @@ import com.alnolia.dorvelix.fidoclient.asm.process.ASMRequester;
 import com.alnolia.dorvelix.fidoclient.asm.process.ASMResponder;
 import com.alnolia.dorvelix.fidoclient.util.CustomLog;
 import com.alnolia.fido.uaf.application.UAFMessage;
+import com.alnolia.fido.uaf.exception.ErrorCode;
 import com.alnolia.fido.uaf.exception.InvalidException;
 import com.alnolia.fido.uaf.exception.UAFException;
 import com.alnolia.fido.uaf.processor.AuthReq;
@@ -22,6 +23,8 @@ import com.alnolia.fido.uaf.protocol.DeregisterAuthenticator;
 import com.alnolia.fido.uaf.protocol.DeregistrationRequest;
 import com.alnolia.fido.uaf.protocol.Operation;
 import com.alnolia.fido.uaf.protocol.RegistrationResponse;
+import com.alnolia.fido.uaf.protocol.Version;
+import com.alnolia.fido.uaf.util.Util;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -40,10 +43,19 @@ public class UAFProcessor {
 	private static int deregs;
 
 	/**
-	 * The request's operation picks RegReq or AuthReq; a Dereg sends each of its keys to the ASM of
-	 * its AAID. Other operations are refused with UAFException(255).
+	 * DISCOVER answers the installed authenticators. Otherwise the request's operation picks RegReq
+	 * or AuthReq, which CHECK_POLICY only matches against its policy; a Dereg sends each of its keys
+	 * to the ASM of its AAID. Other operations are refused with UAFException(255).
 	 */
 	public static void ProcessRequest(Activity act, Intent intent, HashMap<String, String> auxData) throws UAFException {
+		String type = intent.getStringExtra("UAFIntentType");
+		if ("DISCOVER".equals(type)) {
+			JsonObject data = new JsonObject();
+			data.add("supportedUAFVersions", Util.gson.toJsonTree(new Version[] { new Version() }));
+			data.add("availableAuthenticators", Util.gson.toJsonTree(ASMManager.getAuthenticatorInfos()));
+			reply(act, "DISCOVER_RESULT", ErrorCode.NO_ERROR, "discoveryData", data.toString());
+			return;
+		}
 		String uafMsg = UAFMessage.fromJSON(intent.getStringExtra("message")).getUafProtocolMessage();
 		String channelBindings = intent.getStringExtra("channelBindings");
 		String op = JsonParser.parseString(uafMsg).getAsJsonArray().get(0).getAsJsonObject()
@@ -51,18 +63,19 @@ public class UAFProcessor {
 		CustomLog.logPrintable(UAFProcessor.class, "UAF op : " + op);
 		try {
 			String facetID = UAFFacetID.getFacetID(act);
+			String appID;
 			if (op.equals(Operation.Reg.toString())) {
 				regReq = new RegReq();
 				regReq.parseMessage(uafMsg);
 				regReq.setAuthenticatorInfos(ASMManager.getAuthenticatorInfos());
 				selected = regReq.process(facetID, channelBindings);
-				ASMList.init(act, op, appID(regReq.getAppID(), facetID), auxData);
+				appID = appID(regReq.getAppID(), facetID);
 			} else if (op.equals(Operation.Auth.toString())) {
 				authReq = new AuthReq();
 				authReq.parseMessage(uafMsg);
-				authReq.setAuthenticatorInfos(ASMManager.selectAuthenticatorInfos(appID(authReq.getAppID(), facetID)));
+				appID = appID(authReq.getAppID(), facetID);
+				authReq.setAuthenticatorInfos(ASMManager.selectAuthenticatorInfos(appID));
 				selected = authReq.process(facetID, channelBindings);
-				ASMList.init(act, op, appID(authReq.getAppID(), facetID), auxData);
 			} else if (op.equals(Operation.Dereg.toString())) {
 				DeregistrationRequest dereg = new DeregistrationRequest();
 				dereg.fromJSON(uafMsg);
@@ -78,8 +91,14 @@ public class UAFProcessor {
 				if (deregs == 0) {
 					reply(act, "");
 				}
+				return;
 			} else {
 				throw new UAFException(255);
+			}
+			if ("CHECK_POLICY".equals(type)) {
+				reply(act, "CHECK_POLICY_RESULT", selected == null ? ErrorCode.NO_SUITABLE_AUTHENTICATOR : ErrorCode.NO_ERROR, null, null);
+			} else {
+				ASMList.init(act, op, appID, auxData);
 			}
 		} catch (InvalidException e) {
 			throw new UAFException(e.getErrorCode());
@@ -140,13 +159,19 @@ public class UAFProcessor {
 	private static void reply(Activity act, String response) {
 		UAFMessage msg = new UAFMessage();
 		msg.setUafProtocolMessage(response);
+		reply(act, "UAF_OPERATION_RESULT", ErrorCode.NO_ERROR, "message", msg.toJSON());
+	}
 
+	/** Ends the operation: the result of the given type, with its error code and data, as RESULT_OK of MainActivity. */
+	private static void reply(Activity act, String type, short errorCode, String key, String value) {
 		MainActivity.ACCESS_FIDOClient_STATE = 164;
 		Intent reply = new Intent();
-		reply.putExtra("UAFIntentType", "UAF_OPERATION_RESULT");
+		reply.putExtra("UAFIntentType", type);
 		reply.putExtra("componentName", MainActivity.procAct.getComponentName().flattenToString());
-		reply.putExtra("errorCode", (short) 0);
-		reply.putExtra("message", msg.toJSON());
+		reply.putExtra("errorCode", errorCode);
+		if (key != null) {
+			reply.putExtra(key, value);
+		}
 		ASMManager.clear();
 		clear();
 		if (act != MainActivity.procAct) {
