@@ -44,6 +44,11 @@ public class CloudServer extends FramedJsonServer {
         super();
     }
 
+    /** On the port the app's settings name ("Cloud NPKI Server Port"). */
+    public CloudServer(int port) throws IOException {
+        super(port);
+    }
+
     /** The service start date the D-Day check reads, "yyyy-MM-dd HH:mm:ss". */
     public void setDDay(String dday) {
         this.dday = dday;
@@ -58,7 +63,12 @@ public class CloudServer extends FramedJsonServer {
      * {"dday": "yyyy-MM-dd HH:mm:ss"}. The certificate (for 127.0.0.1) is made by a TestCA, whose
      * CA certificate a client must trust. Returns the URL.
      */
-    public synchronized String startDDay() throws Exception {
+    public String startDDay() throws Exception {
+        return startDDay(0);
+    }
+
+    /** On that port (0: any free one). */
+    public synchronized String startDDay(int port) throws Exception {
         if (ddayServer == null) {
             kicaserver.TestCA ca = new kicaserver.TestCA();
             java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("RSA");
@@ -73,7 +83,7 @@ public class CloudServer extends FramedJsonServer {
             javax.net.ssl.SSLContext ssl = javax.net.ssl.SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
             ddayCA = ca.getCACertificate();
-            ddayServer = com.sun.net.httpserver.HttpsServer.create(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+            ddayServer = com.sun.net.httpserver.HttpsServer.create(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port), 0);
             ddayServer.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(ssl));
             ddayServer.createContext("/", exchange -> {
                 byte[] body = ("{\"dday\":\"" + dday + "\"}").getBytes(StandardCharsets.UTF_8);

@@ -16,7 +16,12 @@ public abstract class FramedJsonServer implements AutoCloseable {
     private final ServerSocket server;
 
     protected FramedJsonServer() throws IOException {
-        server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        this(0);
+    }
+
+    /** On that port (0: any free one). */
+    protected FramedJsonServer(int port) throws IOException {
+        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread t = new Thread(this::loop, getClass().getSimpleName());
         t.setDaemon(true);
         t.start();

@@ -14,16 +14,24 @@
 //   {"on":"@body","call":"addComponent","args":["@ok"]}
 //                                        calls that component's own method, as the engine puts a child
 //                                        in its parent layout
+//   {"after":"NOTI_CERT_ISSUE"}         the steps after it run once the app sends back a line holding that text
+//   {"wait":1000}                        waits that many milliseconds (for work the app does on a thread of its own)
+// "${name}" in the script is the system property of that name (the server addresses of servers.LocalServers).
+// A manager call (callNativeMethodWithClassName) that returns a value prints it: "mp_common result <class>.<method> <value>".
 package mp_common;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import com.obvatro.interfaces.DFunctionResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -35,6 +43,9 @@ public final class MpCommonCore {
     /** What the app sent back, one line each as printed; the script last replayed. */
     public static final List<String> sent = new CopyOnWriteArrayList<>();
     public static volatile String replayed;
+    /** The text an "after" step waits for, and the steps that then run. */
+    static volatile String awaited;
+    static Runnable rest;
 
     private MpCommonCore() {
     }
@@ -144,6 +155,11 @@ public final class MpCommonCore {
     static void print(String line) {
         sent.add(line);
         System.out.println(line);
+        String text = awaited;
+        if (text != null && line.contains(text)) {
+            awaited = null;
+            rest.run();
+        }
     }
 
     /** The component the script created under that name. */
@@ -153,11 +169,31 @@ public final class MpCommonCore {
 
     /** Replays the script at path; a missing or unreadable script builds nothing. */
     static void replay(String path) {
+        awaited = null;
         try {
-            JSONArray steps = new JSONObject(new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8)).getJSONArray("steps");
-            for (int i = 0; i < steps.length(); i++) {
+            String text = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+            Matcher m = Pattern.compile("\\$\\{([\\w.]+)}").matcher(text);
+            StringBuilder script = new StringBuilder();
+            while (m.find()) m.appendReplacement(script, Matcher.quoteReplacement(System.getProperty(m.group(1), m.group())));
+            replay(path, new JSONObject(m.appendTail(script).toString()).getJSONArray("steps"), 0);
+        } catch (Exception e) {
+            System.out.println("mp_common script " + path + ": " + e);
+            replayed = path;
+        }
+    }
+
+    static void replay(String path, JSONArray steps, int from) {
+        try {
+            for (int i = from; i < steps.length(); i++) {
                 JSONObject step = steps.getJSONObject(i);
-                if (step.has("new")) {
+                if (step.has("after")) {
+                    int next = i + 1;
+                    rest = () -> replay(path, steps, next);
+                    awaited = step.getString("after");
+                    return;
+                } else if (step.has("wait")) {
+                    Thread.sleep(step.getLong("wait"));
+                } else if (step.has("new")) {
                     String name = step.getString("new");
                     Class<?> cls = Class.forName(name.contains(".") ? name : "com.obvatro.component." + name);
                     objects.put(step.getString("as"), cls.getConstructor().newInstance());
@@ -166,13 +202,29 @@ public final class MpCommonCore {
                     invoke(target, step.getString("call"), step.optJSONArray("args") == null ? new JSONArray() : step.getJSONArray("args"));
                 } else {
                     if ("setCrntViewId".equals(step.getString("call"))) crntViewId = step.getJSONArray("args").getInt(0);
-                    invoke(step.getString("call"), step.optJSONArray("args") == null ? new JSONArray() : step.getJSONArray("args"));
+                    JSONArray args = step.optJSONArray("args") == null ? new JSONArray() : step.getJSONArray("args");
+                    Object result = invoke(step.getString("call"), args);
+                    if (step.getString("call").equals("callNativeMethodWithClassName") && result instanceof DFunctionResult
+                            && ((DFunctionResult) result).getResultType() != 0) {
+                        print("mp_common result " + args.get(1) + "." + args.get(2) + " " + resultText((DFunctionResult) result));
+                    }
                 }
             }
         } catch (Exception e) {
             System.out.println("mp_common script " + path + ": " + e);
         }
         replayed = path;
+    }
+
+    static String resultText(DFunctionResult r) {
+        switch (r.getResultType()) {
+            case 1: return String.valueOf(r.getResultInt());
+            case 2: return String.valueOf(r.getResultFloat());
+            case 3: return String.valueOf(r.getResultBool());
+            case 4: return r.getResultString();
+            case 5: return Arrays.toString(r.getResultStringArray());
+            default: return Arrays.deepToString(r.getResultStringArrayArray().toArray());
+        }
     }
 
     /** Calls the DNativeInterface method of that name and argument count, converting each argument. */

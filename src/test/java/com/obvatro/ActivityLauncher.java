@@ -3,15 +3,19 @@ package com.obvatro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.dalronia.certmanager.AndroidKeyStoreStandIn;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import mp_common.MpCommonCore;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -19,10 +23,14 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import servers.LocalServers;
 
 /**
  * Starts an Activity under Robolectric from a command line, prints its view tree and saves a PNG.
+ * Before the Activity it installs the device key store stand-in and starts the server replacements of stubs/
+ * (servers.LocalServers, the cloud service on the manifest's port); the app's start waits for its screen script.
  * Not matched by surefire's default includes, so `mvn test` skips it. Run it with
  *   mvn -q test -Dtest=ActivityLauncher [-Dlaunch.activity=com.example.proof.MainActivity]
  * or, through main() in a JVM of its own,
@@ -44,8 +52,15 @@ public class ActivityLauncher {
     public void launch() throws Exception {
         String name = System.getProperty("launch.activity", "com.obvatro.HeroMtsMainActivity");
         Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
+        AndroidKeyStoreStandIn.install();
+        Context app = RuntimeEnvironment.getApplication();
+        LocalServers.start(app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData);
         Activity activity = Robolectric.buildActivity(type).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        long end = System.currentTimeMillis() + 60000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        } while (activity instanceof MainActivity && MpCommonCore.replayed == null && System.currentTimeMillis() < end);
 
         View root = activity.getWindow().getDecorView();
         System.out.println("launched " + name);

@@ -4,6 +4,7 @@ import certserver.CmpServer
 import com.obvatro.EngineScreen
 import com.selvetra.ks.KSCertificateLoader
 import mp_common.MpCommonCore
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -11,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class DCertificationManagerTest {
@@ -27,19 +29,19 @@ class DCertificationManagerTest {
     }
 
     @Test
-    fun engine_issues_a_certificate_from_the_ca_into_the_store() {
-        ca.addOrder("REF-1", "AUTH-1", "CN=Hong Gildong,OU=personal4IB,O=KICA,C=KR")
-        assertTrue(issue("REF-1", "AUTH-1").contains("NOTI_CERT_ISSUE_NEW_SUCCESS"))
-        val certs = KSCertificateLoader.getUserCertificateList(RuntimeEnvironment.getApplication())
-        assertEquals(1, certs.size)
-        assertTrue(certs[0].subjectDn.contains("CN=Hong Gildong"))
-    }
-
-    @Test
     fun a_wrong_authorisation_code_reaches_the_engine_with_the_cas_code() {
         ca.addOrder("REF-2", "AUTH-2", "CN=Kim,OU=personal4IB,O=KICA,C=KR")
         val event = issue("REF-2", "WRONG")
         assertTrue(event, event.contains("NOTI_CERT_ISSUE_FAIL") && event.contains("CMP301"))
         assertEquals(0, KSCertificateLoader.getUserCertificateList(RuntimeEnvironment.getApplication()).size)
+    }
+
+    @Test
+    fun the_start_scripts_engine_issues_a_certificate_from_the_ca_and_lists_it_from_the_store() {
+        ca.addOrder("1000001", "AUTH1234", "CN=Hong Gildong,OU=personal4IB,O=KICA,C=KR")
+        System.setProperty("certserver.ca.port", "${ca.port}")
+        EngineScreen.start(JSONObject(File("stubs/mp_common/cert.json").readText()).getJSONArray("steps").toString())
+        assertTrue(MpCommonCore.sent.toString(), MpCommonCore.sent.contains("mp_common result DCertificationManager.getCertCount 1"))
+        assertTrue(MpCommonCore.sent.any { it.startsWith("mp_common result DCertificationManager.getCertSubjectDN ") && it.contains("CN=Hong Gildong") })
     }
 }

@@ -1,3 +1,5 @@
+// Stand-in for the device's key store, a part of the host (Android's "AndroidKeyStore" JCA provider), which the
+// JVM lacks: the tests and the start (ActivityLauncher) install it before the app runs.
 package com.dalronia.certmanager;
 
 import android.security.keystore.KeyGenParameterSpec;
@@ -22,16 +24,15 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Test-only "AndroidKeyStore" JCA provider (the JVM has none): keys (with their chains) kept in memory by alias.
- * The one stand-in for every part's tests; install() puts this sandbox's provider in place of any
- * earlier one (providers are JVM-wide, sandboxes are not).
+ * The "AndroidKeyStore" JCA provider: keys (with their chains) kept in memory by alias.
+ * install() puts this sandbox's provider in place of any earlier one (providers are JVM-wide, sandboxes are not).
  */
 public class AndroidKeyStoreStandIn extends Provider {
     static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
     static final Map<String, Certificate[]> CHAINS = new ConcurrentHashMap<>();
 
     public AndroidKeyStoreStandIn() {
-        super("AndroidKeyStore", 1.0, "test stand-in");
+        super("AndroidKeyStore", 1.0, "device key store stand-in");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyGenerator.AES", Generator.class.getName());
         put("KeyPairGenerator.RSA", PairGenerator.class.getName());
