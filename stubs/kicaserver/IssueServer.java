@@ -28,6 +28,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * does when the user applies. getCert makes the key pair, has the CA certify it and answers
  * {"certInfomation": Base64(PKCS#12)}, the PKCS#12 protected by Base64(SHA1(SHA-256(refNo + authCd +
  * deviceId))). An unknown order is answered with an error object and no certificate.
+ * token renews a certificate number under a token this server issued (issueToken, or an earlier
+ * answer): it answers "0000" and a fresh token for that number, the old one used up; others E401.
  */
 public class IssueServer {
 
@@ -44,6 +46,8 @@ public class IssueServer {
     private final HttpServer server;
     private final TestCA ca;
     private final Map<String, Order> orders = new ConcurrentHashMap<>();
+    /** token -> the certificate number it was issued for. */
+    private final Map<String, Integer> tokens = new ConcurrentHashMap<>();
 
     public IssueServer(TestCA ca) throws Exception {
         this.ca = ca;
@@ -60,6 +64,13 @@ public class IssueServer {
 
     public void addOrder(String refNo, String authCd, String deviceId, String subjectDN) {
         orders.put(refNo, new Order(authCd, deviceId, subjectDN));
+    }
+
+    /** A token for renewing certificate number certNumber, as the server issues one when the user applies. */
+    public String issueToken(int certNumber) {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, certNumber);
+        return token;
     }
 
     public void stop() {
@@ -100,8 +111,13 @@ public class IssueServer {
         try {
             JSONObject req = new JSONObject(read(ex.getRequestBody()));
             JSONObject res = new JSONObject();
-            res.put("resultCode", "0000");
-            res.put("token", UUID.randomUUID().toString());
+            if (!tokens.remove(req.optString("token"), req.optInt("certNumber", -1))) {
+                res.put("resultCode", "E401");
+                res.put("errorMsg", "unknown token or certificate number");
+            } else {
+                res.put("resultCode", "0000");
+                res.put("token", issueToken(req.getInt("certNumber")));
+            }
             res.put("request", req);
             send(ex, 200, res.toString());
         } catch (Exception e) {

@@ -22,10 +22,10 @@ public class KSUtil {
         return translator;
     }
 
-    /** The NPKI folders searched for user certificates: the app's own first, then shared storage. */
+    /** The NPKI folders searched for user certificates: the app's own (the data dir's, as the app names it) first, then shared storage. */
     public static File[] getNpkiRoots(Context context) {
         return new File[] {
-                new File(context.getFilesDir(), NPKI),
+                new File(context.getApplicationInfo().dataDir, NPKI),
                 new File(Environment.getExternalStorageDirectory(), NPKI)
         };
     }

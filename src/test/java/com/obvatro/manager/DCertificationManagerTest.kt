@@ -3,7 +3,9 @@ package com.obvatro.manager
 import certserver.CmpServer
 import com.obvatro.EngineScreen
 import com.selvetra.ks.KSCertificateLoader
+import kicaserver.TestCA
 import mp_common.MpCommonCore
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,5 +43,52 @@ class DCertificationManagerTest {
         val event = issue("REF-2", "WRONG")
         assertTrue(event, event.contains("NOTI_CERT_ISSUE_FAIL") && event.contains("CMP301"))
         assertEquals(0, KSCertificateLoader.getUserCertificateList(RuntimeEnvironment.getApplication()).size)
+    }
+
+    /** The engine's KICA issue (requestCertCreationKica) against the KICA CA's CMP service. */
+    private fun issueKica(auth: String): String {
+        val kica = kicaserver.CmpServer(TestCA())
+        try {
+            kica.addSubscriber("REF-K", "AUTH-K", "cn=Song,ou=personal,o=KICA,c=KR")
+            EngineScreen.start("""[ {"call":"callNativeMethodWithClassName","args":[1,"DCertificationManager","requestCertCreationKica",
+                {"params":[["s","REF-K"],["s","$auth"],["s","kica!2345"],["s","127.0.0.1"],["i","${kica.port()}"],["s","NEW"]]}]} ]""")
+            EngineScreen.idleUntil(30000) { MpCommonCore.sent.any { it.contains("NOTI_CERT_ISSUE") } }
+            return MpCommonCore.sent.single { it.contains("NOTI_CERT_ISSUE") }
+        } finally {
+            kica.stop()
+        }
+    }
+
+    @Test
+    fun a_kica_certificate_is_listed_where_the_app_signs_from() {
+        assertTrue(issueKica("AUTH-K").contains("NOTI_CERT_ISSUE_NEW_SUCCESS"))
+        val certs = KSCertificateLoader.getUserCertificateList(RuntimeEnvironment.getApplication())
+        assertEquals(1, certs.size)
+        assertTrue(certs[0].subjectDn, certs[0].subjectDn.startsWith("CN=Song,"))
+    }
+
+    @Test
+    fun a_wrong_kica_authorisation_code_reaches_the_engine_with_the_cas_text() {
+        val event = issueKica("WRONG")
+        assertTrue(event, event.contains("NOTI_CERT_ISSUE_FAIL") && event.contains("wrong authorization code"))
+    }
+
+    @Test
+    fun the_kica_renewal_token_is_given_for_a_token_and_certificate_number_the_server_issued() {
+        EngineScreen.start("[]")
+        val issue = kicaserver.IssueServer(TestCA())
+        try {
+            DEzCertificationManager.kicaCert.setIssueCertUrl(issue.url())
+            val renew = { token: String, number: Int -> JSONObject(engineCall("DCertificationManager", "requestCertReCreationKica",
+                "s" to token, "i" to number, "s" to "kica!2345", "i" to 365)!!._resultString) }
+            val token = issue.issueToken(7)
+            assertEquals("E401", renew(token, 8).getString("resultCode"))
+            assertEquals("E401", renew("made-up", 7).getString("resultCode"))
+            val answer = renew(token, 7)
+            assertEquals("0000", answer.getString("resultCode"))
+            assertEquals("0000", renew(answer.getString("token"), 7).getString("resultCode"))
+        } finally {
+            issue.stop()
+        }
     }
 }

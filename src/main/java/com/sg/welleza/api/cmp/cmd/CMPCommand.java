@@ -19,7 +19,9 @@ import org.bouncycastle.asn1.cmp.CertResponse;
 import org.bouncycastle.asn1.cmp.CertStatus;
 import org.bouncycastle.asn1.cmp.ErrorMsgContent;
 import org.bouncycastle.asn1.cmp.PKIBody;
+import org.bouncycastle.asn1.cmp.PKIFreeText;
 import org.bouncycastle.asn1.cmp.PKIMessage;
+import org.bouncycastle.asn1.cmp.PKIStatusInfo;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
@@ -86,7 +88,7 @@ public abstract class CMPCommand {
         for (CertResponse r : rep.getResponse()) {
             if (r.getStatus().getStatus().intValue() > 1) {
                 throw new CMPException("CA refused request " + r.getCertReqId().getValue() + ": "
-                        + r.getStatus().getStatusString());
+                        + text(r.getStatus()));
             }
             CMPCertificate c = r.getCertifiedKeyPair().getCertOrEncCert().getCertificate();
             SGCertificate cert = SGCertificateFactory.getInstance().generateCertificate(c.getEncoded());
@@ -104,13 +106,20 @@ public abstract class CMPCommand {
         return true;
     }
 
+    /** The CA's status text: the lines of its free text. */
+    static String text(PKIStatusInfo status) {
+        StringBuilder b = new StringBuilder();
+        PKIFreeText t = status.getStatusString();
+        for (int i = 0; t != null && i < t.size(); i++) b.append(i > 0 ? " " : "").append(t.getStringAt(i).getString());
+        return b.toString();
+    }
+
     public void execute() throws CMPException {
         if (connection == null) throw new CMPException("no CMP connection set");
         try {
             PKIBody body = exchange(requestBody());
             if (body.getType() == PKIBody.TYPE_ERROR) {
-                throw new CMPException("CA error: " + ErrorMsgContent.getInstance(body.getContent())
-                        .getPKIStatusInfo().getStatusString());
+                throw new CMPException("CA error: " + text(ErrorMsgContent.getInstance(body.getContent()).getPKIStatusInfo()));
             }
             Map<String, Object> result = readResponse(body);
             if (listener != null) listener.onSuccess(result);
