@@ -173,7 +173,7 @@ public class FingerprintCertManager {
         sign(com.dalronia.certmanager.fingerprintauth.FingerprintCertManager.SignatureAlgorithm.CMS_BRIEF, OPERATION.CMS_BRIEF_SIGN, cert, data);
     }
 
-    /** MyData consent: the data with the nonce appended, CMS-signed after the fingerprint. */
+    /** MyData consent: the data with the nonce appended, CMS-signed after the fingerprint; the result is handed over as text (Base64). */
     public void MydataSign_NonAuto(KSCertificate cert, byte[] data, byte[] nonce) {
         byte[] message = new byte[data.length + nonce.length];
         System.arraycopy(data, 0, message, 0, data.length);
@@ -243,7 +243,7 @@ public class FingerprintCertManager {
                 if (callback == null) return;
                 if (readyToSave) callback.onAuthenticationSucceeded(op, RESULT_READY_TO_SAVE, null);
                 else if (r == null || r.getBytes() == null) callback.onAuthenticationSucceeded(op, getLastErrorCode(), null);
-                else callback.onAuthenticationSucceeded(op, RESULT_SIGNED, r.getBytes());
+                else callback.onAuthenticationSucceeded(op, RESULT_SIGNED, op == OPERATION.MYDATA_SIGN ? java.util.Base64.getEncoder().encode(r.getBytes()) : r.getBytes());
             }
         };
     }

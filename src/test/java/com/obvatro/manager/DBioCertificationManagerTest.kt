@@ -4,7 +4,9 @@ import android.hardware.fingerprint.FingerprintManager
 import certserver.CmpServer
 import com.dalronia.certmanager.AndroidKeyStoreStandIn
 import com.obvatro.EngineScreen
+import com.selvetra.ks.KSCertificateManagerTest
 import mp_common.MpCommonCore
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -69,5 +71,18 @@ class DBioCertificationManagerTest {
         EngineScreen.idleUntil { MpCommonCore.sent.any { it.contains("onFingerprintFailed") } }
         assertFalse(MpCommonCore.sent.any { it.contains("onFingerprintResult") })
         assertEquals(0, DBioCertificationManager.fcm!!.certifcateList.size)
+    }
+
+    @Test
+    fun engine_gets_the_mydata_signature_as_base64_text() {
+        finger.authenticationSucceeds()
+        EngineScreen.idleUntil { MpCommonCore.sent.any { it.contains("onFingerprintResult") } }
+        val cert = DBioCertificationManager.fcm!!.certifcateList[0]
+        engineCall("DBioCertificationManager", "getMyDataUserFingerprint", "s" to cert.subjectDn, "s" to "consent")
+        finger.authenticationSucceeds()
+        EngineScreen.idleUntil { MpCommonCore.sent.any { it.contains("onFingerprintMyDataResult") } }
+        val event = MpCommonCore.sent.single { it.contains("onFingerprintMyDataResult") }
+        val signed = java.util.Base64.getDecoder().decode(JSONObject(event.substring(event.indexOf('{'))).getString("data"))
+        KSCertificateManagerTest.verifyCms(signed, "consent".toByteArray(), cert)
     }
 }
