@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.alnolia.biotp.UafClientHost;
-import com.alnolia.biotp.biotp.BIOTP;
-import com.alnolia.biotp.data.RespIssueCode;
 import com.alnolia.biotp.otp.OTPDBHelper;
 import com.alnolia.biotp.otp.data.OTPResult;
 import com.alnolia.biotp.util.EndPoints;
@@ -90,8 +88,8 @@ public class KWOTPPinTest {
     @Test
     public void registerWithAPinThenAuthenticateByIt() throws Exception {
         String base = server.getBaseUrl();
-        String code = RespIssueCode.fromJSON(post(EndPoints.getBiotpIssueCode(base), BIOTP.getIssueCodeMsg("alice"))).getIssueCode();
-        String req = post(EndPoints.getBiotpUAFRequest(base), BIOTP.getUAFRequest_Reg(act, "alice", code));
+        // KWOTP's own registration request (no issue code)
+        String req = post(EndPoints.getBiotpUAFRequest(base), decoded(KWOTP.REQUEST_MSG1001(act, "alice", "dev-1")));
         assertEquals("1", KWOTP.RESPONSE_MSG1001(act, req).getResultCode());
         String send = decoded(KWOTP.REQUEST_MSG1002(act, "alice", client.answer(), "dev-1", seal("135792")));
         assertTrue(PINDBHelper.getInstance(act).checkUser("alice"));
