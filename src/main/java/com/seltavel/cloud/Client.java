@@ -37,6 +37,7 @@ import com.seltavel.cloud.request.RegisterUserRequest;
 import com.seltavel.cloud.request.UnlockCertificateRequest;
 import com.selvetra.ks.KSException;
 import com.selvetra.ks.KSPkcs8Util;
+import com.selvetra.ks.KSUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -279,6 +280,7 @@ public class Client {
                                   Runnable onSuccess, Consumer<Exception> onFailure) {
         try {
             isValidPin(pin);
+            KSUtil.removeBytes(new KSPkcs8Util().getDecryptedPrivateKey(key, password)); // a wrong password: KSException(-1002)
             Certificate base = Certificate.from(cert, key, kmCert, kmKey);
             Certificate sealed = Certificate.builder().subject(base.getSubject()).issuer(base.getIssuer()).serial(base.getSerial())
                     .objectId(base.getObjectId()).notBefore(base.getNotBefore()).notAfter(base.getNotAfter())

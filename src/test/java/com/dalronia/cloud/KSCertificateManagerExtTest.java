@@ -18,6 +18,7 @@ import com.selvetra.ks.KSCertificate;
 import com.selvetra.ks.KSCertificateLoader;
 import com.selvetra.ks.KSCertificateManager;
 import com.selvetra.ks.KSCmp;
+import com.selvetra.ks.KSException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,6 +132,18 @@ public class KSCertificateManagerExtTest {
         AtomicReference<List<KSCertificateExt>> after = new AtomicReference<>();
         manager.getUserCertificateListCloud(after::set, e -> { });
         assertTrue(await(after).isEmpty());
+    }
+
+    @Test
+    public void aWrongCertificatePasswordIsRefusedAndNothingImported() throws Exception {
+        KSCertificate cert = localCertificate();
+        AtomicReference<Object> r = new AtomicReference<>();
+        manager.importCertificate(cert.getCertByteArray(), KSCertificateManager.getPri(cert), null, null,
+                new SecureData("Wr0ngpass!!".getBytes()), new SecureData(PIN.getBytes()), () -> r.set("ok"), r::set);
+        assertEquals(-1002, ((KSException) await(r)).errorCode);
+        AtomicReference<List<KSCertificateExt>> cloudList = new AtomicReference<>();
+        manager.getUserCertificateListCloud(cloudList::set, e -> { throw new AssertionError(e); });
+        assertTrue(await(cloudList).isEmpty());
     }
 
     @Test
