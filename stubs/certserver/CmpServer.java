@@ -72,7 +72,7 @@ public class CmpServer extends FramedJsonServer {
                 if (!ownedAndSigned(old, req, Base64.getDecoder().decode(req.getString("pub_key")))) return answer("CMP302", "갱신 요청을 확인할 수 없습니다.");
                 ca.revoke(old.getSerialNumber(), 4); // superseded
                 return answer("CMP201", "갱신되었습니다.").put("cert",
-                        b64(ca.issue(org.bouncycastle.asn1.x500.X500Name.getInstance(old.getSubjectX500Principal().getEncoded()).toString(),
+                        b64(ca.issue(old.getSubjectX500Principal().getName(),
                                 publicKey(req), TestCA.POLICY_PERSONAL).getEncoded()));
             }
             case "revoke": {

@@ -186,7 +186,7 @@ public class CmpServer {
             case PKIBody.TYPE_KEY_UPDATE_REQ:
                 if (holder == null) return error(h, mac, "key update needs the current certificate");
                 return reply(h, mac, new PKIBody(PKIBody.TYPE_KEY_UPDATE_REP,
-                        certify(CertReqMessages.getInstance(b.getContent()), holder.getSubject().toString())));
+                        certify(CertReqMessages.getInstance(b.getContent()), new javax.security.auth.x500.X500Principal(holder.getSubject().getEncoded()).getName())));
             case PKIBody.TYPE_REVOCATION_REQ: {
                 RevRepContentBuilder rb = new RevRepContentBuilder();
                 for (RevDetails d : RevReqContent.getInstance(b.getContent()).toRevDetailsArray()) {
@@ -226,7 +226,7 @@ public class CmpServer {
             CertTemplate t = reqs[i].getCertReq().getCertTemplate();
             SubjectPublicKeyInfo spki = t.getPublicKey();
             PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(spki.getEncoded()));
-            String dn = t.getSubject() != null && t.getSubject().getRDNs().length > 0 ? t.getSubject().toString() : subjectDN;
+            String dn = t.getSubject() != null && t.getSubject().getRDNs().length > 0 ? new javax.security.auth.x500.X500Principal(t.getSubject().getEncoded()).getName() : subjectDN;
             X509Certificate cert = ca.issue(dn, key, TestCA.POLICY_PERSONAL);
             responses[i] = new CertResponse(reqs[i].getCertReq().getCertReqId(), new PKIStatusInfo(PKIStatus.granted),
                     new CertifiedKeyPair(new CertOrEncCert(CMPCertificate.getInstance(cert.getEncoded()))), null);

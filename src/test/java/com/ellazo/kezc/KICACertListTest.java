@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -70,6 +71,9 @@ public class KICACertListTest {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
         rows.layout(0, 0, 480, 800);
         assertEquals(2, rows.getAdapter().getItemCount());
+        // each row names its holder (the subject's CN)
+        assertEquals("Hong", ((TextView) rows.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(UIConvertor.getResourceID(activity, "tv_dn"))).getText().toString());
         rows.findViewHolderForAdapterPosition(1).itemView.performClick();
         String chosen = cert.getCertInfoList().get(1).getCertPath();
         selected.latch.await();

@@ -24,7 +24,7 @@ class DEzCertificationManagerTest {
         cmp.addSubscriber("REF-E", "AUTH-E", "cn=Lee,ou=personal,o=KICA,c=KR")
         // encData/randomKey stand for what the engine's keypad handed it
         EngineScreen.start("""[ {"call":"callNativeMethodWithClassName","args":[1,"DEzCertificationManager","issueKCertWithPin",
-            {"params":[["s","REF-E"],["s","AUTH-E"],["s","TX-E"],["s","cn=Lee,ou=personal,o=KICA,c=KR"],
+            {"params":[["s","REF-E"],["s","AUTH-E"],["s","TX-E"],["s","CN=Lee,OU=personal,O=KICA,C=KR"],
             ["s","00112233445566778899AABBCCDDEEFF"],["s","0123456789"],["s","127.0.0.1"],["s","${cmp.port()}"]]}]} ]""")
         EngineScreen.idleUntil(30000) { MpCommonCore.sent.any { it.contains("onEzcertResult") } }
         val event = MpCommonCore.sent.single { it.contains("onEzcertResult") }
@@ -33,5 +33,7 @@ class DEzCertificationManagerTest {
         assertEquals(result.getString("authPassword"), DEzCertificationManager.resAuthPass)
         assertEquals(1, DEzCertificationManager.getEzcertCertificateCount())
         assertTrue(DEzCertificationManager.getEzcertInfoListD().contains("Lee"))
+        // the certificate stands where the app's path, built from the subject, names it
+        assertTrue(java.io.File(DEzCertificationManager.resCertPath + "signCert").isFile)
     }
 }
