@@ -35,6 +35,9 @@ class DBioCertificationManagerTest {
         EngineScreen.start("""[ {"call":"callNativeMethodWithClassName","args":[1,"DCertificationManager","requestCertCreation",
             {"params":[["s","REF-B"],["s","AUTH-B"],["s","Passw0rd!23"],["s","${ca.host}"],["i","${ca.port}"],["i","300"]]}]} ]""")
         EngineScreen.idleUntil { MpCommonCore.sent.any { it.contains("NOTI_CERT_ISSUE_NEW_SUCCESS") } }
+        // the manager's list and chosen DN outlive a test (singleton): start from none, as the app does
+        DCertificationManager.strCertDN = ""
+        DCertificationManager.userCerts = java.util.Vector()
         engineCall("DCertificationManager", "loadUserCertificateList")
         EngineScreen.idleUntil { DCertificationManager.userCerts?.size == 1 }
         engineCall("DBioCertificationManager", "addUserFingerprint", "s" to "Passw0rd!23")
