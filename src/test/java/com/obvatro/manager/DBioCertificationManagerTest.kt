@@ -4,7 +4,9 @@ import android.hardware.fingerprint.FingerprintManager
 import certserver.CmpServer
 import com.dalronia.certmanager.AndroidKeyStoreStandIn
 import com.obvatro.EngineScreen
+import com.selvetra.ks.KSCertificateManagerTest
 import mp_common.MpCommonCore
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,6 +35,9 @@ class DBioCertificationManagerTest {
         EngineScreen.start("""[ {"call":"callNativeMethodWithClassName","args":[1,"DCertificationManager","requestCertCreation",
             {"params":[["s","REF-B"],["s","AUTH-B"],["s","Passw0rd!23"],["s","${ca.host}"],["i","${ca.port}"],["i","300"]]}]} ]""")
         EngineScreen.idleUntil { MpCommonCore.sent.any { it.contains("NOTI_CERT_ISSUE_NEW_SUCCESS") } }
+        // the manager's list and chosen DN outlive a test (singleton): start from none, as the app does
+        DCertificationManager.strCertDN = ""
+        DCertificationManager.userCerts = java.util.Vector()
         engineCall("DCertificationManager", "loadUserCertificateList")
         EngineScreen.idleUntil { DCertificationManager.userCerts?.size == 1 }
         engineCall("DBioCertificationManager", "addUserFingerprint", "s" to "Passw0rd!23")
@@ -69,5 +74,18 @@ class DBioCertificationManagerTest {
         EngineScreen.idleUntil { MpCommonCore.sent.any { it.contains("onFingerprintFailed") } }
         assertFalse(MpCommonCore.sent.any { it.contains("onFingerprintResult") })
         assertEquals(0, DBioCertificationManager.fcm!!.certifcateList.size)
+    }
+
+    @Test
+    fun engine_gets_the_mydata_signature_as_base64_text() {
+        finger.authenticationSucceeds()
+        EngineScreen.idleUntil { MpCommonCore.sent.any { it.contains("onFingerprintResult") } }
+        val cert = DBioCertificationManager.fcm!!.certifcateList[0]
+        engineCall("DBioCertificationManager", "getMyDataUserFingerprint", "s" to cert.subjectDn, "s" to "consent")
+        finger.authenticationSucceeds()
+        EngineScreen.idleUntil { MpCommonCore.sent.any { it.contains("onFingerprintMyDataResult") } }
+        val event = MpCommonCore.sent.single { it.contains("onFingerprintMyDataResult") }
+        val signed = java.util.Base64.getDecoder().decode(JSONObject(event.substring(event.indexOf('{'))).getString("data"))
+        KSCertificateManagerTest.verifyCms(signed, "consent".toByteArray(), cert)
     }
 }
