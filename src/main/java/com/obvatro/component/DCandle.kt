@@ -395,13 +395,13 @@ class DCandle : DDiv(App.instance), DCommonCompProtocol {
         // nothing.
         candleChartData = if (lowestPrice == 0f) null
         else DCandleChartData(
+            basePrice,
+            highestPrice,
+            lowestPrice,
             openPrice,
             highPrice,
             lowPrice,
-            closePrice,
-            basePrice,
-            highestPrice,
-            lowestPrice
+            closePrice
         )
 
         invalidate()

@@ -100,6 +100,21 @@ class DGraphFloatingTest {
     }
 
     @Test
+    fun candleDrawsTheEnginesPricesAsItsBodyAndTail() {
+        // open 100, high 130, low 95, close 125 against a base of 110 (limits 143/77): a rising candle
+        EngineScreen.start(Scr()
+            .comp("DCandle", "candle", """{"id":"candle","style":{"left":"0","top":"0","width":"40pt","height":"71pt"}}""", true)
+            .call("candle", "setPriceData", """[["f","100"],["f","130"],["f","95"],["f","125"],["f","110"],["f","143"],["f","77"]]""")
+            .build())
+        val candle = EngineScreen.component<DCandle>("candle")
+        EngineScreen.idleUntil { !candle.isLayoutRequested && candle.width > 0 }
+        // 70 px for the 35 between low and high (below a 1 px base line): the body from close to open and the tail
+        // from high to low, in the rising colour, centred in the 40 px
+        assertEquals(listOf(RectF(10f, 10.5f, 30f, 60.5f), RectF(19.25f, 0.5f, 20.75f, 70.5f)),
+            drawn(candle).rects.filter { it.second == Color.rgb(227, 45, 115) }.map { it.first })
+    }
+
+    @Test
     fun balanceGaugeDrawsTheEnginesValueAsABar() {
         EngineScreen.start(Scr()
             .comp("DBalanceGaugeGraph", "gauge", """{"id":"gauge","maxValue":"100","style":{"left":"0","top":"0","width":"300pt","height":"20pt"}}""", true)
