@@ -141,7 +141,7 @@ class DRadioBoxItem @JvmOverloads constructor(context: Context, attrs: Attribute
         }
 
     fun isChecked(): Boolean {
-        return false
+        return mChecked
     }
 
     override fun onChangeHeight(_height: String) {

@@ -87,6 +87,21 @@ public class DInputCompTest {
     }
 
     @Test
+    public void radioGroupSendsOnSelectedOnlyWhenTheSelectionChanges() {
+        EngineScreen.INSTANCE.start(new Scr()
+                .comp("DRadioBoxGroup", "rg", "{\"id\":\"rg\"," + at(10) + "}", true)
+                .call("rg", "setDataList", "[[\"a\",[\"One\",\"Two\"]]]")
+                .build());
+        DRadioBoxItem two = (DRadioBoxItem) ((DRadioBoxGroup) comp("rg")).getChildComponents().get(1);
+        two.performClick();
+        assertTrue(MpCommonCore.sent.toString(), sent("onSelected {\"iIndex\":\"1\",\"bSelected\":\"true\"}"));
+        // a tap on the item already selected keeps the selection and sends nothing
+        MpCommonCore.sent.clear();
+        two.performClick();
+        assertFalse(MpCommonCore.sent.toString(), sent("onSelected"));
+    }
+
+    @Test
     public void selectSendsTheChosenOption() {
         EngineScreen.INSTANCE.start(new Scr()
                 .comp("DSelect", "sel", "{\"id\":\"sel\"," + at(10) + "}", true)
