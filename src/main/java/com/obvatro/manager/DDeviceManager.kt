@@ -192,6 +192,7 @@ object DDeviceManager {
         // contentsPath/screenimg/ under the given name.
         CoroutineScope(Dispatchers.Main).launch {
             val path = App.DCore.getContentsPath() + "/screenimg/"
+            File(path).mkdirs()
             takeScreenshot(File(path + name), true, true)
         }
     }

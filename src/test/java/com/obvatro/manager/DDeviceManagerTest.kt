@@ -54,7 +54,6 @@ class DDeviceManagerTest {
     @Test
     fun screen_capture_is_saved_listed_and_deleted() {
         EngineScreen.start("[]")
-        File(App.DCore.getContentsPath() + "/screenimg").mkdirs()
         engineCall("DDeviceManager", "captureScreen", "s" to "shot.png")
         EngineScreen.idleUntil { File(App.DCore.getContentsPath() + "/screenimg/shot.png").exists() }
         assertArrayEquals(arrayOf("shot.png"), engineCall("DDeviceManager", "getCaptureScreenList")!!.resultStringArray)
