@@ -18,10 +18,11 @@ object DQrManager {
     var viewId = -1
 
     // QR 코드 스캔 화면 실행 (결과는 MainActivity.onActivityResult 의 1500 으로 돌아온다)
-    fun scanQRCodeD() {
+    fun scanQRCodeD(title: String, text: String) {
         val activity = App.mainActivity
         @Suppress("DEPRECATION")
-        activity.startActivityForResult(Intent(activity, QRCodeScannerActivity::class.java), REQUEST_QR_SCAN)
+        activity.startActivityForResult(Intent(activity, QRCodeScannerActivity::class.java)
+            .putExtra("title", title).putExtra("text", text), REQUEST_QR_SCAN)
     }
 
     /**

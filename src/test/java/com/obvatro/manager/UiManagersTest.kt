@@ -6,8 +6,12 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.speech.RecognizerIntent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.obvatro.App
 import com.obvatro.EngineScreen
+import com.obvatro.R
 import com.obvatro.component.DButton
 import com.obvatro.view.QRCodeScannerActivity
 import mp_common.MpCommonCore
@@ -17,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -90,7 +95,7 @@ class UiManagersTest {
     @Test
     fun qr_scan_screen_result_goes_to_the_engine_and_cancel_sends_nothing() {
         val activity = EngineScreen.start("[]").get()
-        engineCall("DQrManager", "scanQRCode")
+        engineCall("DQrManager", "scanQRCode", "s" to "", "s" to "")
         var started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(QRCodeScannerActivity::class.java.name, started.intent.component!!.className)
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent()
@@ -98,11 +103,25 @@ class UiManagersTest {
         assertEquals("https://qr.example/1", event(com.obvatro.common.EVENT_ON_RESULT_QR).getString("data"))
 
         MpCommonCore.sent.clear()
-        engineCall("DQrManager", "scanQRCode")
+        engineCall("DQrManager", "scanQRCode", "s" to "", "s" to "")
         started = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(MpCommonCore.sent.none { it.contains("onResultQR") })
+    }
+
+    @Test
+    fun qr_scan_screen_shows_the_engines_texts_below_its_frame_over_the_whole_screen() {
+        val main = EngineScreen.start("[]").get()
+        engineCall("DQrManager", "scanQRCode", "s" to "Scan the QR code", "s" to "Enter the number instead")
+        val qr = Robolectric.buildActivity(QRCodeScannerActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
+        val title = qr.findViewById<TextView>(R.id.qrTextView)
+        assertEquals(listOf("Scan the QR code", "Enter the number instead"), listOf(title.text.toString(), qr.findViewById<TextView>(R.id.numTextView).text.toString()))
+        // the dimming frame covers the screen, its hole a third of the way down; the title sits 20dp below the hole
+        val overlay = qr.findViewById<ViewGroup>(R.id.body).getChildAt(0)
+        assertEquals(qr.findViewById<View>(android.R.id.content).height, overlay.height)
+        val holeBottom = (overlay.height - qr.cameraFrameSize) / 3 + qr.cameraFrameSize
+        assertEquals((holeBottom + 20 * qr.resources.displayMetrics.density).toInt(), title.top)
     }
 
     @Test
