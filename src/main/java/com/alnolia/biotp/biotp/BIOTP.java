@@ -712,15 +712,17 @@ public class BIOTP {
 								String keyId = assertion.getKeyID();
 								if(aaid != null && keyId != null) {
 									Extension[] extensions = buildKeyExtensions(context, OTP.getBiotpKeyName(aaid, keyId));
-									// buildKeyExtensions returns null on any failure, and that
-									// null is set as the header extensions here.
-									regReponse.getHeader().setExtensions(extensions);
-									uafMessage.setUafProtocolMessage(regReponse.toJSON());
-									sendUAFResponse.setUafResponse(uafMessage.toJSON());
-									regResponseData = sendUAFResponse.toJSON();
-									OTPAlias otpAlias = OTPAlias.getInstance();
-									otpAlias.setKeyName(OTP.getBiotpKeyName(aaid, keyId));
-									otpAlias.setUserName(userName);
+									// buildKeyExtensions returns null on any failure, and then
+									// no registration message is produced.
+									if(extensions != null) {
+										regReponse.getHeader().setExtensions(extensions);
+										uafMessage.setUafProtocolMessage(regReponse.toJSON());
+										sendUAFResponse.setUafResponse(uafMessage.toJSON());
+										regResponseData = sendUAFResponse.toJSON();
+										OTPAlias otpAlias = OTPAlias.getInstance();
+										otpAlias.setKeyName(OTP.getBiotpKeyName(aaid, keyId));
+										otpAlias.setUserName(userName);
+									}
 								}
 							}
 						}
