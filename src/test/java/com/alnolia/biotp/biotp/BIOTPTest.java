@@ -4,12 +4,14 @@ import static com.alnolia.biotp.UafClientHost.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 
 import com.alnolia.biotp.UafClientHost;
 import com.alnolia.biotp.data.RespIssueCode;
 import com.alnolia.biotp.data.RespReturnCode;
+import com.alnolia.biotp.fido.message.RPClientHelper;
 import com.alnolia.biotp.otp.OTPAlias;
 import com.alnolia.biotp.otp.OTPDBHelper;
 import com.alnolia.biotp.otp.data.OTPResult;
@@ -78,6 +80,17 @@ public class BIOTPTest {
         req = post(EndPoints.getBiotpUAFRequest(base), BIOTP.getUAFRequest_Dereg(act, "alice"));
         assertEquals(161, BIOTP.returnUAFRequest_Dereg(act, req));
         assertFalse("OTP key deleted", BIOTP.checkRegOTP(act));
+    }
+
+    @Test
+    public void cancellingTheFidoClientGivesNoResponse() throws Exception {
+        String base = server.getBaseUrl();
+        String code = RespIssueCode.fromJSON(post(EndPoints.getBiotpIssueCode(base), BIOTP.getIssueCodeMsg("carol"))).getIssueCode();
+        String req = post(EndPoints.getBiotpUAFRequest(base), BIOTP.getUAFRequest_Reg(act, "carol", code));
+        assertEquals(161, BIOTP.returnUAFRequest_Reg(act, req, false, null));
+        RPClientHelper rp = RPClientHelper.getInstance();
+        assertNull(rp.getSendUAFResponseData(act, 176, Activity.RESULT_CANCELED, null));
+        assertEquals("Result Code is Fail", rp.getRPResult().getDescription());
     }
 
     @Test

@@ -85,7 +85,7 @@ public class RPClientHelper {
 		if (error_code == RPResult.SUCCESS) {
 			// A successful Dereg launch resets the session at once. Other operations keep it until
 			// the result arrives.
-			if (op != null && op.equals(Operation.Dereg))
+			if (op != null && op.equals(Operation.Dereg.toString()))
 				resetSession();
 		} else {
 			this.uafRequestCode = -10;
@@ -154,8 +154,9 @@ public class RPClientHelper {
 			} else if (resultCode != Activity.RESULT_OK) {
 				description = "Result Code is Fail";
 			}
-			// Reads errorCode from data's extras, so data must carry extras even on failure.
-			this.setResult(getActivityErrorCode(data), description);
+			// Reads errorCode from data's extras when present; a missing intent or extras gives 0.
+			short errorCode = (data != null && data.getExtras() != null) ? getActivityErrorCode(data) : 0;
+			this.setResult(errorCode, description);
 		}
 		this.uafRequestCode = -10;
 		
