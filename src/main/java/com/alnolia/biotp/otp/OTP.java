@@ -194,6 +194,10 @@ public class OTP {
 
 		// mOtpType must be non-null; any value other than "Auth" is handled as registration.
 		if (mKeyId != null) {
+			// Without the server's OTP data neither the OTP nor its TID can be made.
+			if (encryptOTPData == null) {
+				throw new OTPErrorException("[processOTP] OTP 데이터 없음");
+			}
 			// 모든 OTP 작업은 Native 로!!!!
 			if (mOtpType.equals("Auth")) {
 				// Before authentication, a private key still held in the database is moved into
