@@ -102,7 +102,9 @@ public class OTPDBHelper extends SQLiteOpenHelper {
 					c.moveToNext();
 				}
 			}
+		}
 
+		if (c != null) {
 			c.close();
 		}
 
@@ -267,7 +269,9 @@ public class OTPDBHelper extends SQLiteOpenHelper {
 					c.moveToNext();
 				}
 			}
+		}
 
+		if (c != null) {
 			c.close();
 		}
 
