@@ -152,7 +152,6 @@ public class ASMAuthenticateHandler extends Handler {
                         e.printStackTrace();
                         CustomLog.logError("FIDO", "사용자 검증 토큰 생성에 실패함");
                     }
-                    m_authDbHelper.endTransaction();
                     m_statusCode = 1;
                     sendEmptyMessage(Stage13_ReturnAuthenticateResponse);
                     return;

@@ -298,7 +298,6 @@ public class ASMRegisterHandler extends Handler {
 					e.printStackTrace();
 					CustomLog.logError("FIDO", "사용자 검증 토큰 생성에 실패함");
 				}				
-				m_authDbHelper.endTransaction();
 				m_statusCode = 1;
 				sendEmptyMessage(Stage9_ReturnRegisterResponse);
 				break;
