@@ -134,7 +134,7 @@ public class ASMOpenSettingsHandler extends Handler {
 			//// Create a request
 			m_request =  createOpenSettingsRequest();
 			if (m_request == null) {
-				m_statusCode = 0;
+				m_statusCode = 1;
 				sendEmptyMessage(Stage5_ReturnOpenSettingsResponse);
 				break;
 			}			
@@ -148,7 +148,7 @@ public class ASMOpenSettingsHandler extends Handler {
 			//// Create a OpenSettings command
 			m_openSettingsCmdTLV =  createOpenSettingsCmdTLV();
 			if (m_openSettingsCmdTLV == null) {
-				m_statusCode = 0;
+				m_statusCode = 1;
 				sendEmptyMessage(Stage5_ReturnOpenSettingsResponse);
 				break;
 			}			
@@ -178,7 +178,7 @@ public class ASMOpenSettingsHandler extends Handler {
 				m_openSettingsResp = OpenSettingsCmdResp.decode(m_openSettingsRespTLV);
 			} catch (AuthException e) {
 				e.printStackTrace();
-				m_statusCode = 0;
+				m_statusCode = 1;
 				sendEmptyMessage(Stage5_ReturnOpenSettingsResponse);
 				break;
 			}			
@@ -192,6 +192,10 @@ public class ASMOpenSettingsHandler extends Handler {
 			}
 			else if (m_openSettingsResp.getStatusCode().shortValue() == 0) {
 				//// send an open setting response		
+				sendEmptyMessage(Stage5_ReturnOpenSettingsResponse);
+			}
+			else {
+				m_statusCode = 1;
 				sendEmptyMessage(Stage5_ReturnOpenSettingsResponse);
 			}
 			break;
