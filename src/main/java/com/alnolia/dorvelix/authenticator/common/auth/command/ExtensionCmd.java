@@ -256,9 +256,9 @@ public class ExtensionCmd
             }
             throw new AuthException("알 수 없는 id(" + extension.getId() + ")임");
         }
-        // Both strings use the platform default charset. A null data or id throws
-        // NullPointerException, not AuthException.
-        dataCmd = (extension.getData()).getBytes();
+        // Data is Base64URL-decoded; the id uses the platform default charset. A null data or id
+        // throws NullPointerException, not AuthException.
+        dataCmd = Base64URLHelper.decode(extension.getData());
         idCmd = (extension.getId()).getBytes();
         return true;
     }
@@ -273,8 +273,8 @@ public class ExtensionCmd
         else
             extension.setFail_if_unknown(false);
         extension.setId(new String(idCmd));
-        // setExtension stores the data string's own bytes, but this returns those bytes
-        // Base64URL-encoded. The data does not come back as the string that went in.
+        // setExtension stores the Base64URL-decoded bytes, and this returns them
+        // Base64URL-encoded again.
         extension.setData(Base64URLHelper.encodeToString(dataCmd));
         return extension;
     }
