@@ -183,7 +183,7 @@ public class GetInfoCmdResp {
 		}
 
 		// With status 0 the version must be exactly 1.
-		if (this.apiVersion != 1) {
+		if (this.apiVersion == null || this.apiVersion != 1) {
 			if (FIDODebug.Debug) CustomLog.logError("FIDO", "API Version이 0x01이 아님");
 			throw new AuthException("API Version이 0x01이 아님");
 		}
