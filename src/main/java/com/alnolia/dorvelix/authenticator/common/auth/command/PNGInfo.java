@@ -268,7 +268,7 @@ public class PNGInfo {
             int len = tlv_len - (Integer.BYTES + Integer.BYTES + Byte.BYTES + Byte.BYTES + Byte.BYTES + Byte.BYTES + Byte.BYTES);
             // Bytes past the fixed 13 must form whole 6-byte R, G, B entries. For example, 25 - 13
             // = 12 gives 2 entries.
-            if (len % 6 != 0) {
+            if (len < 0 || len % 6 != 0) {
                 throw new AuthException();
             }
 
