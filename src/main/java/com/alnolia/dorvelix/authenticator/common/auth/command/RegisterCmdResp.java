@@ -121,7 +121,7 @@ public class RegisterCmdResp {
 					regAssertion = regAssertionDecoder
 							.decode(authAssertionTLV);
 				} catch (AuthException e) {
-					e.printStackTrace();
+					throw e;
 				}
 				registResp.setRegAssertion(regAssertion);
 				registResp.setRegAssertionTLV(authAssertionTLV);
@@ -227,7 +227,7 @@ public class RegisterCmdResp {
 			totLen += regAssertion.calcTLVSize() + 2
 					+ 2;
 		} catch (AuthException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		if (keyHandle != null) {
 			totLen += keyHandle.length + 2
@@ -308,7 +308,7 @@ public class RegisterCmdResp {
 				try {
 					encRegAssertion = regAssertion.encode();
 				} catch (AuthException e) {
-					e.printStackTrace();
+					throw e;
 				}
 				TLVHelper.setTag((short) 10255, buff,
 						buffOff);
