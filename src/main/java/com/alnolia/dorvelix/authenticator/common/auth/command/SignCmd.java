@@ -117,7 +117,7 @@ public class SignCmd {
                 throw new AuthException("태그가 Tag_Final_Challenge가 아님");
             }
 
-            nLength = TLVHelper.getTag(bData, nOffset + 2);
+            nLength = TLVHelper.getTag(bData, nOffset + 2) & 0xFFFF;
 
             nOffset += 4;
 
@@ -146,7 +146,7 @@ public class SignCmd {
                 throw new AuthException("태그가 Tag_KeyHandle_Access_Token가 아님");
             }
 
-            nLength = TLVHelper.getTag(bData, nOffset + 2);
+            nLength = TLVHelper.getTag(bData, nOffset + 2) & 0xFFFF;
 
             nOffset += 4;
 
@@ -192,7 +192,7 @@ public class SignCmd {
                 // key handle TLVs and stops at the end of the buffer or at the first tag that is
                 // not a key handle.
                 do {
-                    nLength = TLVHelper.getLength(bData, nOffset + 2);
+                    nLength = TLVHelper.getLength(bData, nOffset + 2) & 0xFFFF;
                     byKeyHandles.add(ByteHelper.copyByteArray(bData, nOffset + 4, nLength));
 
                     nOffset += 4 + nLength;
