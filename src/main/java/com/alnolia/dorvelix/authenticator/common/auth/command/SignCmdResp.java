@@ -227,6 +227,7 @@ public class SignCmdResp {
 					totalSize += authAssertion.calcTLVSize() + 4;						
 				} catch (AuthException e) {
 					e.printStackTrace();
+					throw e;
 				}
 			}
 		}
@@ -321,6 +322,7 @@ public class SignCmdResp {
 						tmp = authAssertion.encode();	
 					} catch (AuthException e) {
 						e.printStackTrace();
+						throw e;
 					}
 					TLVHelper.setTag((short) 10255, encodeTLV, nextTagPos);
 					nextTagPos = (short)(nextTagPos + 2);
@@ -379,7 +381,7 @@ public class SignCmdResp {
 			}
 		}
 		else {
-			if(!authAssertion.equal(signCmdResp.getAuthAssertion())) {
+			if(authAssertion == null ? signCmdResp.getAuthAssertion() != null : !authAssertion.equal(signCmdResp.getAuthAssertion())) {
 				return false;
 			}
 		}	
