@@ -25,11 +25,11 @@ public class AuthDBHelper extends SQLiteOpenHelper implements AutoCloseable {
     private static final int DB_VERSION	= 1;
 
     /**
-     * Synchronized so concurrent first calls create one helper. The context from the first call is
-     * the one kept.
+     * Synchronized so concurrent first calls create one helper. A closed helper is replaced; the
+     * context of the call that creates the helper is the one kept.
      */
     public static synchronized AuthDBHelper getInstance(Context context) {
-        if (dbHelper == null) {
+        if (dbHelper == null || !dbHelper.m_db.isOpen()) {
             dbHelper = new AuthDBHelper(context);
         }
         return dbHelper;
