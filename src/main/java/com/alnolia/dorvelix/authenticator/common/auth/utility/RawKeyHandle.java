@@ -114,7 +114,7 @@ public class RawKeyHandle {
         byte[] kHAccessTokenLengthArr = {accessTokenLength};
         byte[] uPrivKeyLengthArr = TLVHelper.convertBytes(uPrivKeyLength);
         byte[] bioKeyLengthArr = null;
-        if(bioKeyLength != 0 ){
+        if(this.bioKey != null){
             bioKeyLengthArr = TLVHelper.convertBytes(bioKeyLength);
         }
         byte[] userNameLengthArr = {userNameLength};
