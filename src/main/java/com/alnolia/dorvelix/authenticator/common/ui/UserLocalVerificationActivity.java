@@ -70,7 +70,7 @@ public class UserLocalVerificationActivity extends Activity {
 				keyId =keyIdItem;
 
 				String aaid = getAaid(authIndex);
-				if(aaid.equals("0043#0005")||aaid.equals("0043#0002")){
+				if("0043#0005".equals(aaid)||"0043#0002".equals(aaid)){
 					PINDBHelper pindb = PINDBHelper.getInstance(this);
 					user = pindb.getUser(keyIdItem);
 					authType = pindb.getAuthType(user);
@@ -129,7 +129,7 @@ public class UserLocalVerificationActivity extends Activity {
 			resBuffer = createResponseTLV();
 		} catch (Exception e) {
 			e.printStackTrace();
-			return;
+			uvToken = null;
 		}
 
 		Intent data = new Intent();
