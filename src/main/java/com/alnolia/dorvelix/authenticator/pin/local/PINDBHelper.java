@@ -143,7 +143,7 @@ public class PINDBHelper extends SQLiteOpenHelper {
           values.put("KEY", key);
           values.put("VALUE", value);
           values.put("AUTHTYPE", authtype);
-          CustomLog.logSystem("FIDO",  "insert success PinDBHelper: " +  user +" " + keyId + " " + value + " " + count + " " + key + " " + authtype);
+          CustomLog.logSystem("FIDO",  "insert success PinDBHelper: " +  user +" " + keyId + " " + authtype);
 
           try {
               // 삽입이 실패하면 returnValue 는 -1
@@ -287,7 +287,7 @@ public class PINDBHelper extends SQLiteOpenHelper {
 				do {
 					value = cursor.getString(cursor.getColumnIndex("VALUE"));
 				} while (cursor.moveToNext());
-				CustomLog.logSystem("FIDO",  " getValue - value : " + value);
+				CustomLog.logSystem("FIDO",  " getValue - value found");
 				cursor.close();
 				return value;
 				
@@ -368,7 +368,7 @@ public class PINDBHelper extends SQLiteOpenHelper {
 				do {
 					value = cursor.getString(cursor.getColumnIndex("VALUE"));
 				} while (cursor.moveToNext());
-				CustomLog.logSystem("FIDO",  " getValue - value : " + value);
+				CustomLog.logSystem("FIDO",  " getValue - value found");
 				cursor.close();
 				return value;
 				
@@ -595,6 +595,7 @@ public class PINDBHelper extends SQLiteOpenHelper {
 			m_db.delete(DATABASE_TABLE, null, null);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
