@@ -30,11 +30,11 @@ public class PINDBHelper2 extends SQLiteOpenHelper implements AutoCloseable {
     }
 
     /**
-     * Builds the helper once. It is synchronized so that two threads cannot both see null and
-     * create two connections. The Context is used only on the first call.
+     * Builds the helper once, and again after close. It is synchronized so that two threads cannot
+     * both see null and create two connections. The Context is used only when it builds.
      */
     public static synchronized PINDBHelper2 getInstance(Context context) {
-        if (dbHelper == null)
+        if (dbHelper == null || !dbHelper.m_db.isOpen())
             dbHelper = new PINDBHelper2(context);
         return dbHelper;
     }
@@ -99,7 +99,7 @@ public class PINDBHelper2 extends SQLiteOpenHelper implements AutoCloseable {
         cv.put("COUNT", failCnt);
         cv.put("KEY", failkey);
         cv.put("VALUE", pin);
-        CustomLog.logSystem("FIDO", "insert success PinDBHelper: "+user+" "+keyid+" "+pin+" "+failCnt+" "+failkey);
+        CustomLog.logSystem("FIDO", "insert success PinDBHelper: "+user+" "+keyid+" "+failCnt);
         try {
             insertCount = m_db.insertOrThrow(DATABASE_TABLE, null, cv);
         } catch (Exception e) {
@@ -212,7 +212,7 @@ public class PINDBHelper2 extends SQLiteOpenHelper implements AutoCloseable {
                 do {
                     ret = cursor.getString(cursor.getColumnIndex("VALUE"));
                 } while (cursor.moveToNext());
-                CustomLog.logSystem("FIDO", " getValue - value : " + ret);
+                CustomLog.logSystem("FIDO", " getValue - value found");
                 return ret;
             }
         } catch (Exception e) {
@@ -253,7 +253,7 @@ public class PINDBHelper2 extends SQLiteOpenHelper implements AutoCloseable {
                 do {
                     ret = cursor.getString(cursor.getColumnIndex("VALUE"));
                 } while (cursor.moveToNext());
-                CustomLog.logSystem("FIDO", " getValue - value : " + ret);
+                CustomLog.logSystem("FIDO", " getValue - value found");
                 return ret;
             }
         } catch (Exception e) {
