@@ -99,7 +99,8 @@ public class PinVerification {
         SharedPreferences prefs;
         // Returns 2 when the SDK level equals the stored "pinver". On the first run the default is
         // the current level, so that case also returns 2. Returns 1 after re-encrypting the PIN.
-        // Returns 0 on any exception, which leaves pinver untouched so the next call tries again.
+        // Returns 0 on any exception or failed insert, which leaves pinver untouched so the next
+        // call tries again.
         int nowVersion = Build.VERSION.SDK_INT;
         
         prefs = ctx.getSharedPreferences("authenticator", Context.MODE_PRIVATE);
@@ -117,17 +118,26 @@ public class PinVerification {
             
             try 
             {
-                // The stored PIN is decrypted with the wrap key, then encrypted again with the
-                // "pin"+user key pair before a new row is inserted.
+                // The stored PIN is decrypted with the wrap key, or with the "pin"+user key pair
+                // if that gives null, then encrypted again with the "pin"+user key pair before a
+                // new row is inserted.
                 pin = WrapKey.decryptWithWrapkey(ctx, pin_encrypt);
+                if (pin == null)
+                {
+                    pin = AndroidKeyStore.decryptEncryptedKeyData(AndroidKeyStore.getHWAuthKeyPair("pin"+user), pin_encrypt);
+                }
                 java.security.interfaces.RSAPublicKey kp = AndroidKeyStore.setHWAuthKeyPair(ctx, "pin"+user);
                 byte[] pin_encrypt_hw = AndroidKeyStore.encryptRawKey(kp, pin);
                 String authID=dbh.getAuthType(user);
                 boolean res = dbh.insertDB(user, "keyid", ByteHelper.byteArrayToHexString(pin_encrypt_hw), String.valueOf(0), String.valueOf(0), authID);
                 CustomLog.logSystem("FIDO", "pinDBHelper : " + res);
 
-                // pinver advances even when insertDB returned false; only an exception keeps the
-                // old value.
+                // pinver advances only when insertDB succeeded; a failed insert or an exception
+                // keeps the old value.
+                if (!res)
+                {
+                    return 0;
+                }
                 SharedPreferences.Editor cut = prefs.edit();
                 cut.putInt("pinver", nowVersion);
                 cut.commit();
