@@ -420,6 +420,7 @@ public class PinVerificationActivity extends BaseActivity {
 				    			@Override
 				    			public Boolean doInBackground(Void... tmp) {
 				    				byte[] enc = encryptPin();
+				    				if(enc == null) return false;
 				    				
 				    				return savePin_DB(enc, user);
 				    			}
@@ -486,7 +487,8 @@ public class PinVerificationActivity extends BaseActivity {
 								processChangePin = new AsyncTask<Void, Void, Boolean>() {
 					    			@Override
 					    			public Boolean doInBackground(Void... tmp) {
-					    				return changePin_DB(encryptPin(), user);
+					    				byte[] enc = encryptPin();
+					    				return enc != null && changePin_DB(enc, user);
 					    			}
 					    			@Override
 					    			public void onPostExecute(Boolean result){
@@ -674,7 +676,7 @@ public class PinVerificationActivity extends BaseActivity {
 							}
 						}
 						else {
-							if(pinCount != MAX_FAIL_COUNT) {
+							if(pinCount == MAX_FAIL_COUNT) {
 								if(pinCount == MAX_FAIL_COUNT) {
 									CustomLog.logSystem("FIDO", "pinCount : " + pinCount);
 									pinCount = -1;
@@ -770,10 +772,12 @@ public class PinVerificationActivity extends BaseActivity {
 			byte[] wrapped = decPin = loadPin_DB(user, keyId);
 			try {
 				decPin = WrapKey.decryptWithWrapkey(this, wrapped);
+				if(decPin == null) decPin = AndroidKeyStore.decryptEncryptedKeyData(AndroidKeyStore.getHWAuthKeyPair(aliasName+user), wrapped);
 				encPin = AndroidKeyStore.encryptRawKey(AndroidKeyStore.setHWAuthKeyPair(this, aliasName+user), decPin);
-				savePin_DB(encPin, user);
+				if(!savePin_DB(encPin, user)) return;
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
 			
 			SharedPreferences.Editor editor = settings.edit();
@@ -1039,6 +1043,7 @@ public class PinVerificationActivity extends BaseActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			encPin = null;
 		}
 		
 		return encPin;

@@ -134,4 +134,18 @@ public class PinVerificationActivityTest {
         assertEquals(2, shadowOf(change).getResultCode());
         assertEquals("4", failCount());
     }
+
+    @Test
+    public void confirmingAnIncompletePinAtTheLimitEndsWithCode2() {
+        register("135792");
+        PinVerificationActivity auth = open("auth");
+        for (int i = 1; i <= 5; i++) {
+            assertFalse(auth.isFinishing());
+            PinVerificationActivity.pinInput1.setText("9");
+            PinVerificationActivity.confirm();
+        }
+        assertTrue(auth.isFinishing());
+        assertEquals(2, shadowOf(auth).getResultCode());
+        assertEquals("4", failCount());
+    }
 }
