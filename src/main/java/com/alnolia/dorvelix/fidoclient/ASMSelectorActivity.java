@@ -275,7 +275,7 @@ public class ASMSelectorActivity extends Activity {
 
             // When "finger" is false, only ASMRequester is cleared and this screen stays open for
             // another choice. A missing extra counts as true and aborts the whole operation.
-            if(!data.getBooleanExtra("finger", true)) {
+            if(data != null && !data.getBooleanExtra("finger", true)) {
                 ASMRequester.clear();
             } else {
                 ASMManager.clear();
@@ -285,7 +285,7 @@ public class ASMSelectorActivity extends Activity {
                 intent.putExtra("UAFIntentType", "UAF_OPERATION_RESULT");
                 intent.putExtra("componentName", this.getComponentName().flattenToString());
                 // getShort yields 0 when the result carries no errorCode.
-                intent.putExtra("errorCode", data.getExtras().getShort("errorCode"));
+                intent.putExtra("errorCode", data != null ? data.getShortExtra("errorCode", (short) 0) : (short) 0);
                 MainActivity.procAct.setResult(RESULT_CANCELED, intent);
                 MainActivity.procAct.finish();
                 this.finish();
