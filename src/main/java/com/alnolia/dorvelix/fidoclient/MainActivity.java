@@ -122,9 +122,9 @@ public class MainActivity extends Activity{
     public void onResume() {
 
         super.onResume();
-        // Extras are read outside the try block, so a failure here does not reach the error
-        // replies below.
-        uafType = getIntent().getExtras().getString("UAFIntentType");
+        // Extras are read outside the try block. A missing extras bundle leaves uafType null
+        // instead of failing here.
+        uafType = getIntent().getStringExtra("UAFIntentType");
         CustomLog.logPrintable(MainActivity.class, "FIDO Client onResume uafType : " + uafType);
         CustomLog.logInfo(MainActivity.class, "FIDO Client onResume uafType : " + uafType);
 
