@@ -66,8 +66,8 @@ public class ASMList {
 			return;
 		}
 		
-		// The chosen name must be a key in listDataChild. Otherwise sendIntentToASM returns
-		// without sending anything.
+		// The chosen name must be a key in listDataChild. Otherwise sendIntentToASM cancels
+		// with code 5 without sending anything.
 		String[] str = new String[1];
 		str[0] = HeaderPrefix+"1";
 		
@@ -78,7 +78,7 @@ public class ASMList {
 		}else if(authType == 2){
 			str[0] = "pin";
 		}else{
-			str[0] = HeaderPrefix+"1";
+			str[0] = listDataHeader.get(size - 1);
 		}
 		
 		ASMList.startProcess(str, auxData);
@@ -143,6 +143,7 @@ public class ASMList {
 				// not sent either.
 				if(listDataChild.get(group) == null){
 					CustomLog.logSystem("FIDO", "서버정책에 맞는 인증장치가 없음");
+					cancleOperation((short) 5);
 					return;
 				}
 				// group(패턴, 지문, PIN, ETC 선택)에 해당하는 auth명세서를 가져옴
@@ -168,6 +169,7 @@ public class ASMList {
 				CustomLog.logPrintable(ASMList.class, "sendIntentToASM group = " +group);
 				if(listDataChild.get(group) == null){
 					CustomLog.logSystem("FIDO", "등록된 인증장치가 없음");
+					cancleOperation((short) 5);
 					return;
 				}
 				// group(패턴, 지문, PIN, ETC 선택)에 해당하는 auth명세서를 가져옴
@@ -255,6 +257,7 @@ public class ASMList {
 					}
 				}else{
 					CustomLog.logPrintable(ASMList.class, "ainfos is null");
+					continue;
 				}
 				
 				// With more than one authenticator, the first entry's AAID picks the name.
@@ -263,7 +266,7 @@ public class ASMList {
 						
 						CustomLog.logPrintable(ASMList.class, "cnt = " + cnt);
 						AuthenticatorInfo[] tmpAinfos = new AuthenticatorInfo[1];
-						tmpAinfos[0] = ainfos[cnt];
+						tmpAinfos[0] = ainfos[cnt % ainfos.length];
 						listDataHeader.add("pattern");
 						listDataChild.put("pattern", ainfos);
 						
@@ -274,7 +277,7 @@ public class ASMList {
 						
 						CustomLog.logPrintable(ASMList.class, "cnt = " + cnt);
 						AuthenticatorInfo[] tmpAinfos = new AuthenticatorInfo[1];
-						tmpAinfos[0] = ainfos[cnt];
+						tmpAinfos[0] = ainfos[cnt % ainfos.length];
 						listDataHeader.add("finger");
 						listDataChild.put("finger", ainfos);
 						
@@ -285,7 +288,7 @@ public class ASMList {
 						
 						CustomLog.logPrintable(ASMList.class, "cnt = " + cnt);
 						AuthenticatorInfo[] tmpAinfos = new AuthenticatorInfo[1];
-						tmpAinfos[0] = ainfos[cnt];
+						tmpAinfos[0] = ainfos[cnt % ainfos.length];
 						listDataHeader.add("pin");
 						listDataChild.put("pin", ainfos);
 						
@@ -302,6 +305,7 @@ public class ASMList {
 						CustomLog.logPrintable(ASMList.class, "cnt = " + cnt);
 
 						AuthenticatorInfo[] tmpAinfos = new AuthenticatorInfo[1];
+						cnt %= ainfos.length;
 						tmpAinfos[0] = ainfos[cnt];
 						listDataHeader.add(key);
 						listDataChild.put(key, tmpAinfos);
