@@ -174,7 +174,7 @@ public class ASMManager {
 				CustomLog.logPrintable(ASMManager.class, "i [Line 135] := " + i + " AAID : " + authInfo.getAAID());
 
 				if (asm.getAppRegistration(i_1) != null) {
-					for (AppRegistration registration : asm.getAppRegistration(j)) { // 인증장치의 앱등록정보..
+					for (AppRegistration registration : asm.getAppRegistration(i_1)) { // 인증장치의 앱등록정보..
 						if (registration.getAppID().equalsIgnoreCase(appid)) {
 							CustomLog.logPrintable(ASMManager.class, "match point...");
 
