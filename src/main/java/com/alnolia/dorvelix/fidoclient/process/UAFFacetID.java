@@ -46,6 +46,11 @@ public class UAFFacetID {
 		if (afid.contains(HttpsStr))
 		{
 			CustomLog.logPrintable(UAFFacetID.class, "in case that appid is url");
+			if (trs != null && !trs.contains(FCid))
+			{
+				final UAFException e = new UAFException(7);
+				throw e;
+			}
 			return FCid;
 		} else 
 		if (afid.contains("http"))
