@@ -30,7 +30,7 @@ public class Android_Finger {
     private FingerprintManagerCompat mFingerprintManager;
     private Android_FingerprintDialog mFingerDialog;
     /**
-     * Set by verifyFinger and not cleared in this class, so once it is set, further verifyFinger
+     * Set by verifyFinger and cleared in onFinished, so while it is set, further verifyFinger
      * calls return false without showing the dialog.
      */
     private boolean onReadyIdentify = false;
@@ -174,6 +174,7 @@ public class Android_Finger {
             // Reset after reporting, so a later finish without a new verifyFinger call reports
             // NoneCode.
             requestCode = NoneCode;
+            onReadyIdentify = false;
         }
     };
 
