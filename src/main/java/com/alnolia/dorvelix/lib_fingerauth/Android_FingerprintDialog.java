@@ -35,6 +35,7 @@ public class Android_FingerprintDialog extends Dialog implements TextView.OnEdit
     private CancellationSignal mCancellationSignal = null;
     private Context mContext = null;
     private boolean mSelfCancelled;
+    private Runnable mFailRunnable = null;
     private FingerprintManagerCompat.CryptoObject mCryptoObject;
 
     /**
@@ -383,14 +384,15 @@ public class Android_FingerprintDialog extends Dialog implements TextView.OnEdit
 
                 // Waits 1000 ms so the user can read the error, then reports FAILED and closes.
                 // The 1600 ms text reset posted by showError never gets to run before the dismiss.
-                mIcon.postDelayed(new Runnable() {
+                mFailRunnable = new Runnable() {
 
                     @Override
                     public void run() {
                         mListener.onFinished(FINGERPRINT_AUTHENTICATION_FAILED);
                         Android_FingerprintDialog.this.dismiss();
                     }
-                }, FAIL_TIMEOUT_MILLIS);
+                };
+                mIcon.postDelayed(mFailRunnable, FAIL_TIMEOUT_MILLIS);
             }
         }
 
@@ -562,6 +564,7 @@ public class Android_FingerprintDialog extends Dialog implements TextView.OnEdit
             Android_Finger.fListener.onFingerAuthError(FINGERPRINT_ERROR_CANCELED, fgErrorMsg, mOpType);
         }
 
+        mIcon.removeCallbacks(mFailRunnable);
         mListener.onFinished(resultCode);
         Android_FingerprintDialog.this.dismiss();
     }
