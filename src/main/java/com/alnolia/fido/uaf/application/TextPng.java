@@ -417,7 +417,7 @@ public class TextPng {
 		// centre them.
 		ArrayList<TextLayout> lineList = new ArrayList<TextLayout>();
 		
-		float breakWidth = image.getWidth();
+		float breakWidth = image.getWidth() - (leftMargin+rightMargin);
 		// The separator is used as a regex, and trailing empty strings are dropped, so content
 		// ending in a separator adds no blank line.
 		String[] paragraphs = content.split(newline);
@@ -464,6 +464,7 @@ public class TextPng {
 			tl.draw(g2d, (float)(x+leftMargin), (float)y);
 			y += (tl.getDescent() + tl.getLeading());
 		}
+		g2d.dispose();
 	}
 
 	public byte[] encodePNG() {
