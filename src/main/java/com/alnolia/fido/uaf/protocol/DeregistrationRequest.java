@@ -4,6 +4,7 @@ import com.alnolia.fido.uaf.exception.InvalidException;
 import com.alnolia.fido.uaf.exception.UAFException;
 import com.alnolia.fido.uaf.util.ObjectCheck;
 import com.alnolia.fido.uaf.util.Util;
+import com.google.gson.JsonParseException;
 
 /**
  * Sent as a one-element JSON array: the header (operation Dereg) and the keys to deregister.
@@ -24,7 +25,15 @@ public class DeregistrationRequest implements UAFObject {
 
 	@Override
 	public void fromJSON(String jsonStr) throws InvalidException {
-		DeregistrationRequest req = Util.gson.fromJson(jsonStr, DeregistrationRequest[].class)[0];
+		DeregistrationRequest[] reqs;
+		try {
+			reqs = Util.gson.fromJson(jsonStr, DeregistrationRequest[].class);
+		} catch (JsonParseException e) {
+			throw new InvalidException(-13, this.getClass().getName());
+		}
+		if (reqs == null || reqs.length == 0 || reqs[0] == null)
+			throw new InvalidException(-10, this.getClass().getName());
+		DeregistrationRequest req = reqs[0];
 		header = req.getHeader();
 		authenticators = req.getAuthenticators();
 	}
