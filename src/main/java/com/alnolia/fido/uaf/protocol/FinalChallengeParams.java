@@ -48,6 +48,9 @@ public class FinalChallengeParams implements UAFObject {
 		} catch (RuntimeException e) {
 			throw new InvalidException(-13, getClass().getName());
 		}
+		if (p == null) {
+			throw new InvalidException(-13, getClass().getName());
+		}
 		appID = p.appID;
 		challenge = p.challenge;
 		facetID = p.facetID;
