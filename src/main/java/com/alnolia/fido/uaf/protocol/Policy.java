@@ -12,12 +12,12 @@ import java.util.ArrayList;
  */
 public class Policy implements UAFObject {
 	private ArrayList<MatchCriteria> disallowed;
-	ArrayList<ArrayList<AuthenticatorInfo>> matchedMulti = new ArrayList<ArrayList<AuthenticatorInfo>>();
+	transient ArrayList<ArrayList<AuthenticatorInfo>> matchedMulti = new ArrayList<ArrayList<AuthenticatorInfo>>();
 	/**
 	 * Scratch table for findMatches. Rows are accepted groups and columns are authenticators that
 	 * survived removeDisallowed. It is reallocated on every findMatches call.
 	 */
-	AuthenticatorInfo[][] selectedTemp = null;
+	transient AuthenticatorInfo[][] selectedTemp = null;
 
 	public void addAcceptedPolicy(ArrayList<MatchCriteria> criteria) {
 		accepted.add(criteria);
@@ -317,8 +317,9 @@ public class Policy implements UAFObject {
 	}
 
 	/**
-	 * Records each hit in selectedTemp[idx][j] and appends it to the shared matchedMulti unless an
-	 * earlier group already matched the same instance, compared by identity.
+	 * Records each hit in selectedTemp[idx][j] and collects it in this group's list unless an
+	 * earlier group already matched the same instance, compared by identity. A non-empty list is
+	 * appended to the shared matchedMulti once.
 	 */
 	private ArrayList<ArrayList<AuthenticatorInfo>> findmatch(ArrayList<MatchCriteria> matchcriterias,
 			ArrayList<AuthenticatorInfo> matchedAuthInfos, int idx, String subType) {
@@ -332,6 +333,7 @@ public class Policy implements UAFObject {
 
 				if (retAuthInfo != null) {
 					selectedTemp[idx][j] = retAuthInfo;
+					seen = false;
 
 					if (idx > 0) {
 						for (int k = 0; k < idx; k++) {
@@ -346,20 +348,33 @@ public class Policy implements UAFObject {
 
 						if (seen == false) {
 							innermostAuthenticator.add(retAuthInfo);
-							matchedMulti.add(innermostAuthenticator);
 						}
 					} else {
 						innermostAuthenticator.add(retAuthInfo);
-						matchedMulti.add(innermostAuthenticator);
 					}
 
 				}
 			}
 
 		}
+		if (!innermostAuthenticator.isEmpty())
+			matchedMulti.add(innermostAuthenticator);
 
 		return matchedMulti;
 
+	}
+
+	private boolean allCriteriaMet(ArrayList<MatchCriteria> matchcriterias,
+			ArrayList<AuthenticatorInfo> matchedAuthInfos, String subType) {
+		for (int i = 0; i < matchcriterias.size(); i++) {
+			boolean hit = false;
+			for (int j = 0; j < matchedAuthInfos.size() && !hit; j++) {
+				hit = matches(matchcriterias.get(i), matchedAuthInfos.get(j), subType) != null;
+			}
+			if (!hit)
+				return false;
+		}
+		return true;
 	}
 
 	private ArrayList<AuthenticatorInfo> findAccepted(ArrayList<MatchCriteria> matchcriterias,
@@ -416,11 +431,13 @@ public class Policy implements UAFObject {
 		// Sized as groups × surviving authenticators so findmatch can index by group number and
 		// list position.
 		selectedTemp = new AuthenticatorInfo[outermostSize][innerMostSize];
+		matchedMulti = new ArrayList<ArrayList<AuthenticatorInfo>>();
 		int k = 0;
 		// Every pass returns the same matchedMulti instance, so the last assignment holds the
 		// results of all groups.
 		for (int i = 0; i < outermostSize; i++) {
-			authMultiInfos = findmatch(accepted.get(i), matchedAuthInfos, k, subType);
+			if (allCriteriaMet(accepted.get(i), matchedAuthInfos, subType))
+				authMultiInfos = findmatch(accepted.get(i), matchedAuthInfos, k, subType);
 			k++;
 		}
 
@@ -438,7 +455,7 @@ public class Policy implements UAFObject {
 
 	@Override
 	public String toJSON() {
-		// Gson writes every non-transient field, including matchedMulti and selectedTemp.
+		// Gson writes every non-transient field, so matchedMulti and selectedTemp are left out.
 		return Util.gson.toJson(this);
 	}
 
