@@ -3,6 +3,9 @@ package com.alnolia.fido.uaf.protocol;
 import com.alnolia.fido.uaf.auth.common.AuthException;
 import com.alnolia.fido.uaf.auth.crypto.CryptoHelper;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+
 /**
  * ServerData is an object to help generation of HMAC string from username and challenge.
  */
@@ -43,7 +46,8 @@ public class ServerData {
 		} catch (AuthException e) {
 			e.printStackTrace();
 		}
-		if(localHmacStr.equals(hmacStr))
+		if(localHmacStr != null && hmacStr != null
+				&& MessageDigest.isEqual(localHmacStr.getBytes(StandardCharsets.UTF_8), hmacStr.getBytes(StandardCharsets.UTF_8)))
 			return true;
 		else
 			return false;
