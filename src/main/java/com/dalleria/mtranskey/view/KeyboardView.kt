@@ -168,7 +168,7 @@ class KeyboardView : ConstraintLayout, InputCallback {
         for ((i, row) in rows.withIndex()) {
             if (i == 0) {
                 set.connect(row.id, ConstraintSet.TOP, this.id, ConstraintSet.TOP)
-                set.connect(row.id, ConstraintSet.BOTTOM, rows[i + 1].id, ConstraintSet.TOP)
+                set.connect(row.id, ConstraintSet.BOTTOM, if (rows.size > 1) rows[i + 1].id else this.id, if (rows.size > 1) ConstraintSet.TOP else ConstraintSet.BOTTOM)
             } else if (i == rows.size - 1) {
                 set.connect(row.id, ConstraintSet.TOP, rows[i - 1].id, ConstraintSet.BOTTOM)
                 set.connect(row.id, ConstraintSet.BOTTOM, this.id, ConstraintSet.BOTTOM)
