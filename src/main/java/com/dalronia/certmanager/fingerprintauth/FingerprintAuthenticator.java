@@ -49,12 +49,15 @@ class FingerprintAuthenticator implements Authenticator {
     }
 
     public void cancel() {
-        // Uses the single signal that authenticate() also passes.
+        // Uses the current signal that authenticate() also passes.
         cancellationSignal.cancel();
     }
 
     @Override
     public void authenticate(FingerprintManager.AuthenticationCallback callback) {
+        if (cancellationSignal.isCanceled()) {
+            cancellationSignal = new CancellationSignal();
+        }
         // No CryptoObject, so success only means that a fingerprint matched.
         fingerprintManager.authenticate(null, cancellationSignal, 0, callback, null);
     }
