@@ -290,12 +290,13 @@ public class FingerprintCertManager extends FingerprintManager.AuthenticationCal
         try {
             return new SecureData(password.getData());
         } catch (com.selvetra.ks.KSException e) {
+            LastError.getInstance().set(ERRORCODE.ERROR_GET_CERTANDKEY_IN_APP.getErrorCode(), e.getMessage());
             return new SecureData();
         }
     }
 
     public void cancelAuthentication() {
-        // Cancels through FingerprintAuthenticator's single CancellationSignal.
+        // Cancels through FingerprintAuthenticator's current CancellationSignal.
         authenticator.cancel();
     }
 
