@@ -29,6 +29,5 @@ class Logger
 		{
 			msg.toString();
 		}
-		Toast.makeText(context.getApplicationContext(), msg, Toast.LENGTH_LONG).show();
 	}
 }
