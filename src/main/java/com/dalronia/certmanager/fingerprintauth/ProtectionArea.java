@@ -212,6 +212,7 @@ class ProtectionArea
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+			throw new KoscomFingerprintAuthException("Couldn't save IV", 0);
 		}
 	}
 
@@ -235,6 +236,7 @@ class ProtectionArea
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			throw new KoscomFingerprintAuthException("Couldn't save password", 0);
 		}
 		finally
 		{
