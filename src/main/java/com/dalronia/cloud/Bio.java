@@ -23,6 +23,7 @@ import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.selvetra.ks.KSException;
@@ -167,6 +168,10 @@ public class Bio {
         this.manager = manager;
         mBioErrorCode = 0;
         init(this, activity);
+        if (result != null && !lifecycleOwner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            result.unregister();
+            result = null;
+        }
         if (result == null) {
             result = activityResult.getActivityResultRegistry().register(
                     "authenticate_user",
@@ -219,11 +224,11 @@ public class Bio {
         switch (biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)) {
             case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED:
                 mBioErrorCode = ERRORCODE.ERROR_NO_ENROLLED_FINGERPRINT.getErrorCode();
-                return;
+                break;
             case BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE:
             case BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE:
                 mBioErrorCode = ERRORCODE.ERROR_NO_HARDWARE.getErrorCode();
-                return;
+                break;
         }
 
         promptInfo = new BiometricPrompt.PromptInfo.Builder()
@@ -235,7 +240,7 @@ public class Bio {
         try {
             ApplicationInfo app = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = app.metaData;
-            if (!bundle.containsKey(AllowModifiedBiometric)) {
+            if (bundle == null || !bundle.containsKey(AllowModifiedBiometric)) {
                 allowModifiedBiometric = true;
             } else {
                 allowModifiedBiometric = bundle.getBoolean(AllowModifiedBiometric);
@@ -278,7 +283,9 @@ public class Bio {
 
                 KeyStore.SecretKeyEntry keyStoreEntry = new KeyStore.SecretKeyEntry(key);
 
-                keyStore.setEntry(encryptAlias, keyStoreEntry, keyStoreParameter.build());
+                keyStore.setEntry(encryptAlias, keyStoreEntry, new KeyProtection.Builder(KeyProperties.PURPOSE_ENCRYPT)
+                        .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
+                        .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7).build());
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     keyStore.setEntry(decryptAlias, keyStoreEntry, keyStoreParameter.setUserAuthenticationRequired(true)
@@ -492,6 +499,9 @@ public class Bio {
 
                     } catch (KSException e) {
                         onAuthenticationError(e.errorCode, e.getMessage());
+                    } catch (IllegalStateException e) {
+                        // setBio could not encrypt the PIN, so nothing was stored
+                        onAuthenticationError(ERRORCODE.ERROR_KEYSTORE_LOADING.getErrorCode(), e.getMessage());
                     }
                     break;
                 case CMSSIGN:
@@ -626,6 +636,7 @@ public class Bio {
     }
 
     public void getBioCloudNonAuto(String id, OPERATION operation) {
+        mBioErrorCode = 0;
         this.operation = operation;
         this.id = id;
         Cipher crypto = getSecretKey(allowModifiedBiometric, id);
