@@ -79,6 +79,9 @@ public class BioSharedPreferences {
         if (bioStr == null) {
             return null;
         }
+        if (bioStr.isEmpty()) {
+            return new byte[0];
+        }
         return Optional.of(bioStr)
                 .filter(s -> s.length() > 0)
                 .flatMap(s -> {
@@ -88,7 +91,7 @@ public class BioSharedPreferences {
                 .flatMap(s -> {
                     try { return Optional.ofNullable(decrypt(s)); } catch(Exception ignore) { return Optional.empty(); }
                 })
-                .orElseGet(() -> new byte[0]);
+                .orElse(null);
     }
     
     public String getString(final String id) {
@@ -261,7 +264,7 @@ public class BioSharedPreferences {
             }
             final String bioStr = Optional.of(plainBio)
                     .filter(s -> s.length > 0)
-                    .map(this::encrypt)
+                    .map(s -> Optional.ofNullable(encrypt(s)).orElseThrow(() -> new IllegalStateException("Unable to encrypt data")))
                     .map(s -> Base64.encodeToString(s, Base64.NO_WRAP))
                     .orElse("");
             editor.putString(id, bioStr);
