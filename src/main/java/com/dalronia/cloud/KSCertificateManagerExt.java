@@ -792,6 +792,7 @@ public class KSCertificateManagerExt {
             for (byte[] it : vData) {
                 if (it == null) {
                     runOnUiThread(() -> failedHandler.accept(new KSException(-4001)));
+                    continue;
                 }
 
                 // The output buffer is the input length plus 4096 bytes of headroom for what the
@@ -823,7 +824,7 @@ public class KSCertificateManagerExt {
 
             // The issuer organisation of the signing certificate is reported together with the
             // signatures.
-            String signCert = ksCert.getIssuerOrg();
+            String signCert = ksCert != null ? ksCert.getIssuerOrg() : null;
             runOnUiThread(() -> completionHandler.accept(signCert, signData));
         };
         // Shared failure path for the certificate request; it clears the password the same way
@@ -976,6 +977,7 @@ public class KSCertificateManagerExt {
             for (byte[] vDatum : vData) {
                 if (vDatum == null) {
                     runOnUiThread(() -> failedHandler.accept(new KSException(-4001)));
+                    continue;
                 }
 
                 // Each item gets its own buffer sized to that item plus 4096 bytes.
@@ -998,7 +1000,7 @@ public class KSCertificateManagerExt {
                 client.setBillTrailWithAcceptanceCert(false, 0, p12FilePath, vData.size(), () -> {}, e -> {});
             }
 
-            String signCert = ksCert.getIssuerOrg();
+            String signCert = ksCert != null ? ksCert.getIssuerOrg() : null;
             runOnUiThread(() -> completionHandler.accept(signCert, data));
         };
         Consumer<Exception> error = exception -> {
@@ -1144,6 +1146,7 @@ public class KSCertificateManagerExt {
             for (byte[] vDatum : vData) {
                 if (vDatum == null) {
                     runOnUiThread(() -> failedHandler.accept(new KSException(-4001)));
+                    continue;
                 }
 
                 byte out[] = new byte[vDatum.length + 4096];
@@ -1169,7 +1172,7 @@ public class KSCertificateManagerExt {
                 });
             }
 
-            String signCert = ksCert.getIssuerOrg();
+            String signCert = ksCert != null ? ksCert.getIssuerOrg() : null;
             runOnUiThread(() -> completionHandler.accept(signCert, signData));
         };
         Consumer<Exception> error = exception -> {
@@ -1390,7 +1393,7 @@ public class KSCertificateManagerExt {
                     }
                     // The result is delivered after the bill trail request is issued, paired with
                     // the issuer organisation of the signing certificate.
-                    String issuerOrg = ksCert.getIssuerOrg();
+                    String issuerOrg = ksCert != null ? ksCert.getIssuerOrg() : null;
                     runOnUiThread(() -> signDataListener.accept(issuerOrg, resultVec));
                 },
                     exceptionListener2
@@ -1455,7 +1458,7 @@ public class KSCertificateManagerExt {
                                     certId, envelopedDataVec.size(), () -> {}, (e) -> {}
                             );
                         }
-                        String issuerOrg = ksCert.getIssuerOrg();
+                        String issuerOrg = ksCert != null ? ksCert.getIssuerOrg() : null;
                         runOnUiThread(() -> signDataListener.accept(issuerOrg, resultVec));
                     },
                     exceptionListener2
@@ -1738,7 +1741,7 @@ public class KSCertificateManagerExt {
                             );
                         }
                         // Delivered once after the loop, even when some items failed.
-                        String issuerOrg = ksCert.getIssuerOrg();
+                        String issuerOrg = ksCert != null ? ksCert.getIssuerOrg() : null;
                         runOnUiThread(() -> signDataListener.accept(issuerOrg, resultVec));
                     }, exceptionListener2
             );
@@ -1799,7 +1802,7 @@ public class KSCertificateManagerExt {
                                     certId, envelopedDataVec.size(), () -> {}, (e) -> {}
                             );
                         }
-                        String issuerOrg = ksCert.getIssuerOrg();
+                        String issuerOrg = ksCert != null ? ksCert.getIssuerOrg() : null;
                         runOnUiThread(() -> signDataListener.accept(issuerOrg, resultVec));
                     }, exceptionListener2
             );
@@ -2053,7 +2056,7 @@ public class KSCertificateManagerExt {
                             );
                         }
                         // Delivered once after the loop, with whatever was signed.
-                        String issuerOrg = ksCert.getIssuerOrg();
+                        String issuerOrg = ksCert != null ? ksCert.getIssuerOrg() : null;
                         runOnUiThread(() -> signDataListener.accept(issuerOrg, resultVec));
                     }, exceptionListener2
             );
@@ -2113,7 +2116,7 @@ public class KSCertificateManagerExt {
                                     certId, envelopedDataVec.size(), () -> {}, (e) -> {}
                             );
                         }
-                        String issuerOrg = ksCert.getIssuerOrg();
+                        String issuerOrg = ksCert != null ? ksCert.getIssuerOrg() : null;
                         runOnUiThread(() -> signDataListener.accept(issuerOrg, resultVec));
                     }, exceptionListener2
             );
@@ -2385,7 +2388,7 @@ public class KSCertificateManagerExt {
                             );
                         }
                         // Delivered once after the loop, with whatever was signed.
-                        String issuerOrg = ksCert.getIssuerOrg();
+                        String issuerOrg = ksCert != null ? ksCert.getIssuerOrg() : null;
                         runOnUiThread(() -> signDataListener.accept(issuerOrg, resultVec));
                     }, exceptionListener2
             );
@@ -2446,7 +2449,7 @@ public class KSCertificateManagerExt {
                                     certId, envelopedDataVec.size(), () -> {}, (e) -> {}
                             );
                         }
-                        String issuerOrg = ksCert.getIssuerOrg();
+                        String issuerOrg = ksCert != null ? ksCert.getIssuerOrg() : null;
                         runOnUiThread(() -> signDataListener.accept(issuerOrg, resultVec));
                     }, exceptionListener2
             );
@@ -4318,6 +4321,7 @@ public class KSCertificateManagerExt {
         };
 
         // D-Day가 아니면 클라우드 연결 없이 바로 갱신
+        new Thread(() -> {
         if (!checkDDay()) {
             opcParam.set(null);
             runnable2.run();
@@ -4346,6 +4350,7 @@ public class KSCertificateManagerExt {
                             ret.put("MESSAGE", "인증서 갱신을 취소하였습니다.");
                             complete.accept(ret);
                         })));
+        }).start();
     }
 
     private Hashtable<String, Object> checkValidCode(ProtectedData code, CodeType codeType) {
@@ -4372,7 +4377,8 @@ public class KSCertificateManagerExt {
                 }
                 cert = new KSCertificateExt(new KSCertificate(encodedCert, ""));
             } catch (KSException e) {
-                result.put("MESSAGE", "로컬 인증서 저장에 실패했습니다.");
+                toMsg.put("CODE", "CC306");
+                toMsg.put("MESSAGE", "로컬 인증서 저장에 실패했습니다.");
                 runOnUiThread(() -> onReceive.accept(toMsg));
                 return;
             }
@@ -4510,6 +4516,7 @@ public class KSCertificateManagerExt {
                     toMsg.put("CODE", "CC305");
                     toMsg.put("MESSAGE", "비밀번호 복호화에 실패했습니다.");
                     _onReceive.accept(toMsg);
+                    return;
                 }
                 _self.procCMPResult(
                         ren, true, refNum, () -> {
@@ -4524,6 +4531,7 @@ public class KSCertificateManagerExt {
                                     toMsg.put("CODE", "CC305");
                                     toMsg.put("MESSAGE", "비밀번호 복호화에 실패했습니다.");
                                     _onReceive.accept(toMsg);
+                                    return;
                                 }
                                 _self.procCMPResult(
                                         retry, true, refNum, () -> {
@@ -5902,7 +5910,7 @@ public class KSCertificateManagerExt {
      */
     public void koscomCMSSignExt(String id, byte[] signRandom, ProtectedData password, boolean isRetried, BiConsumer<byte[], Integer> onSuccess, Consumer<Exception> onFail) {
         try {
-            byte[] sign = koscomCMSSignCache(id, signRandom, password);
+            byte[] sign = koscomCMSSignCache(id, signRandom, new SecureData(password.getData()));
             // A null signature is reported through onFail as -1101.
             if (sign != null) {
                 password.clear();
