@@ -113,9 +113,8 @@ public class KWOTP {
         String uafMsg;
         KWResult kwResult = new KWResult();
 
-        // keyId must be a non-null, non-empty array. A null keyId fails here, before the try
-        // block.
-        if(KWUtils.isStrEmpty(userId) || KWUtils.isStrEmpty(deviceId) || keyId.length == 0) {
+        // keyId must be a non-null, non-empty array.
+        if(KWUtils.isStrEmpty(userId) || KWUtils.isStrEmpty(deviceId) || keyId == null || keyId.length == 0) {
             kwResult.setResultCode(KWConstants.KW_CODE_INVALID_PARAMETER.getCode());
             kwResult.setResultMsg(KWConstants.KW_CODE_INVALID_PARAMETER.getMessage());
 

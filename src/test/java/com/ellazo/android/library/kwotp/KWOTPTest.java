@@ -76,6 +76,7 @@ public class KWOTPTest {
     @Test
     public void refusalsAndMissingValuesAreCodedNotThrown() {
         assertEquals("1002", KWOTP.REQUEST_MSG1001(activity, "", "dev-1").getResultCode());
+        assertEquals("1002", KWOTP.REQUEST_MSG3001(activity, "alice", null, "dev-1").getResultCode());
         assertEquals("1002", KWOTP.RESPONSE_MSG3001(activity, null).getResultCode());
         assertEquals("0", KWOTP.RESPONSE_MSG1001(activity, "{\"statusCode\":1401,\"uafRequest\":\"[]\"}").getResultCode());
         assertNull(shadowOf(activity).getNextStartedActivity());
