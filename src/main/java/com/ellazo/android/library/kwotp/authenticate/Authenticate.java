@@ -34,6 +34,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class Authenticate {
 
 	private static boolean isAuthPin = false;
+	private static String authPinUserId = null;
 	private static final String ALIAS_PIN_KEYSTORE = "PIN";
 	private static final String ALIAS_PATTERN_KEYSTORE = "PATTERN";
 
@@ -155,7 +156,9 @@ public class Authenticate {
 					PrivateKey pinKeyPair = AndroidKeyStore.getHWAuthKeyPair(ALIAS_PIN_KEYSTORE + inputUserId);
 					pinKeyBuff = AndroidKeyStore.decryptEncryptedKeyData(pinKeyPair, ByteHelper.hexToByteArray(pinKeyEnc));
 				} catch (AuthException e) {
-
+					result.setResultCode(KWConstants.KW_CODE_AUTH_PIN_UNKNOWN.getCode());
+					result.setResultMsg(e.getMessage());
+					break;
 				}
 
 				boolean matched = true;
@@ -169,6 +172,7 @@ public class Authenticate {
 				}
 				if (matched) {
 					isAuthPin = true;
+					authPinUserId = inputUserId;
 					result.setResultCode(KWConstants.KW_CODE_SUCCESS.getCode());
 					result.setResultMsg(KWConstants.KW_CODE_SUCCESS.getMessage());
 				}
@@ -257,7 +261,7 @@ public class Authenticate {
 					result.setResultMsg(KWConstants.KW_CODE_INVALID_USER.getMessage());
 					break;
 				}
-				if (!isAuthPin) {
+				if (!isAuthPin || !inputUserId.equals(authPinUserId)) {
 					result.setResultCode(KWConstants.KW_CODE_REG_PTN_ACCESS_RESTRICT.getCode());
 					result.setResultMsg(KWConstants.KW_CODE_REG_PTN_ACCESS_RESTRICT.getMessage());
 					break;
@@ -310,7 +314,7 @@ public class Authenticate {
 					callback.onResult(result);
 					break;
 				}
-				if (!isAuthPin) {
+				if (!isAuthPin || !inputUserId.equals(authPinUserId)) {
 					result.setResultCode(KWConstants.KW_CODE_REG_BIO_ACCESS_RESTRICT.getCode());
 					result.setResultMsg(KWConstants.KW_CODE_REG_BIO_ACCESS_RESTRICT.getMessage());
 					callback.onResult(result);
@@ -437,7 +441,7 @@ public class Authenticate {
 				}
 
 				String authBuff = SeedKeypadCrypto.decryptKeypadData(authInfo);
-				if (!isAuthPin) {
+				if (!isAuthPin || !userId.equals(authPinUserId)) {
 					result.setResultCode(KWConstants.KW_CODE_CHANGE_PIN_ACCESS_RESTRICT.getCode());
 					result.setResultMsg(KWConstants.KW_CODE_CHANGE_PIN_ACCESS_RESTRICT.getMessage());
 					break;
