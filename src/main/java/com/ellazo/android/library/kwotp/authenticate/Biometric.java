@@ -17,8 +17,8 @@ import com.ellazo.android.library.kwotp.data.KWResult;
  */
 public class Biometric {
     /**
-     * Replaced on every setBioMetric call, so results always go to the callback from the latest
-     * call.
+     * Replaced on every setBioMetric call and cleared once a result is delivered, so results go to
+     * the callback from the latest call and the singleton keeps no finished caller.
      */
     private BiometricResultCallback mBioMetricInterface;
     private static Biometric biometric = null;
@@ -35,29 +35,29 @@ public class Biometric {
         mBioMetricInterface = biometricResultCallback;
         BiometricManager biometricManager = BiometricManager.from(context);
 
-        switch (biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)) {
+        switch (biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)) {
             case BiometricManager.BIOMETRIC_SUCCESS:
                 break;
             case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED:
                 kwResult.setResultCode(KWConstants.KW_CODE_LAERROR_NOT_REG_BIO.getCode());
                 kwResult.setResultMsg(KWConstants.KW_CODE_LAERROR_NOT_REG_BIO.getMessage());
-                mBioMetricInterface.onResult(kwResult);
+                deliverResult();
                 return;
             case BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE:
                 kwResult.setResultCode(KWConstants.KW_CODE_NOT_SUPPORT_FINGER.getCode());
                 kwResult.setResultMsg(KWConstants.KW_CODE_NOT_SUPPORT_FINGER.getMessage());
-                mBioMetricInterface.onResult(kwResult);
+                deliverResult();
                 return;
-            // Temporarily unavailable hardware is reported with the lockout code.
+            // Temporarily unavailable hardware is reported as biometrics not available.
             case BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE:
-                kwResult.setResultCode(KWConstants.KW_CODE_LAERROR_LOCKOUT.getCode());
-                kwResult.setResultMsg(KWConstants.KW_CODE_LAERROR_LOCKOUT.getMessage());
-                mBioMetricInterface.onResult(kwResult);
+                kwResult.setResultCode(KWConstants.KW_CODE_LAERROR_BIO_NOT_AVAILABLE.getCode());
+                kwResult.setResultMsg(KWConstants.KW_CODE_LAERROR_BIO_NOT_AVAILABLE.getMessage());
+                deliverResult();
                 return;
             default:
                 kwResult.setResultCode(KWConstants.KW_CODE_LAERROR_UNKNOWNERROR.getCode());
                 kwResult.setResultMsg(KWConstants.KW_CODE_LAERROR_UNKNOWNERROR.getMessage());
-                mBioMetricInterface.onResult(kwResult);
+                deliverResult();
                 return;
         }
 
@@ -89,12 +89,19 @@ public class Biometric {
         return biometric;
     }
 
+    private void deliverResult() {
+        BiometricResultCallback callback = mBioMetricInterface;
+        mBioMetricInterface = null;
+        if (callback != null) {
+            callback.onResult(kwResult);
+        }
+    }
+
     private final BiometricPrompt.AuthenticationCallback biometricCallback = new BiometricPrompt.AuthenticationCallback() {
         @Override
         public void onAuthenticationError(int errorCode, CharSequence errString) {
             super.onAuthenticationError(errorCode, errString);
-            // Only the codes below reach the caller; any other error code, such as ERROR_CANCELED,
-            // returns without a callback.
+            // Codes not listed below, such as ERROR_CANCELED, are reported as an unknown error.
             switch (errorCode) {
                 case BiometricPrompt.ERROR_USER_CANCELED: // 10
                     kwResult.setResultCode(KWConstants.KW_CODE_LAERROR_APPCANCEL.getCode());
@@ -125,10 +132,12 @@ public class Biometric {
                     break;
 
                 default:
-                    return;
+                    kwResult.setResultCode(KWConstants.KW_CODE_LAERROR_UNKNOWNERROR.getCode());
+                    kwResult.setResultMsg(KWConstants.KW_CODE_LAERROR_UNKNOWNERROR.getMessage());
+                    break;
             }
 
-            mBioMetricInterface.onResult(kwResult);
+            deliverResult();
         }
 
         @Override
@@ -136,7 +145,7 @@ public class Biometric {
             super.onAuthenticationSucceeded(result);
             kwResult.setResultCode(KWConstants.KW_CODE_SUCCESS.getCode());
             kwResult.setResultMsg(KWConstants.KW_CODE_SUCCESS.getMessage());
-            mBioMetricInterface.onResult(kwResult);
+            deliverResult();
         }
 
         // A single unrecognised attempt keeps the prompt open, so nothing is reported; the outcome
