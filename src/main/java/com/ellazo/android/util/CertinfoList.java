@@ -191,9 +191,8 @@ public class CertinfoList
    */
   public void clear()
   {
-    // After this the list is null: getCertSetList returns null, and a later load fails on this
-    // instance.
-    certsetlist = null;
+    // After this the list is empty.
+    certsetlist = new ArrayList<CertSet>();
     selectCertSet = null;
   }
 
@@ -307,8 +306,8 @@ public class CertinfoList
       }
       else if (certOid != null)
       {
-        // Each loop stops at its first hit, so a certificate matching both an exact OID and a
-        // pattern is added twice, never more.
+        // Each loop stops at its first hit, and the pattern loop skips an OID already matched
+        // exactly, so a certificate is added at most once.
         for (String allowOid : allowOids)
         {
           if (certOid[0].equals(allowOid))
@@ -327,7 +326,7 @@ public class CertinfoList
         {
           // The test is reversed: the pattern must contain the certificate OID, so pattern
           // "1.2.34" also matches OID "1.2.3". "*" or a blank pattern matches any OID.
-          if ((oidPattern.indexOf(certOid[0]) > -1) || oidPattern.trim().equals("*") || oidPattern.trim().equals(""))
+          if (!allowOids.contains(certOid[0]) && ((oidPattern.indexOf(certOid[0]) > -1) || oidPattern.trim().equals("*") || oidPattern.trim().equals("")))
           {
             certSet = new CertSet();
             certSet.setCertPath(file.getPath().substring(0, file.getPath().lastIndexOf(File.separator)) + File.separator);
@@ -426,7 +425,7 @@ public class CertinfoList
 
         for (String oidPattern : oidPatterns)
         {
-          if ((oidPattern.indexOf(certOid[0]) > -1) || oidPattern.trim().equals("*") || oidPattern.trim().equals(""))
+          if (!allowOids.contains(certOid[0]) && ((oidPattern.indexOf(certOid[0]) > -1) || oidPattern.trim().equals("*") || oidPattern.trim().equals("")))
           {
             certSet = new CertSet();
             certSet.setCertPath(file.getPath().substring(0, file.getPath().lastIndexOf(File.separator)) + File.separator);
