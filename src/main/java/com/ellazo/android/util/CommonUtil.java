@@ -156,13 +156,17 @@ public class CommonUtil {
 	public static String getName(String issuser){
 		try {
 			
-			// Returns the text between the CN value and the first comma, e.g. "CN=abc,OU=x" gives
-			// "abc". Only exact "CN=" at the start or lowercase "cn=" elsewhere is looked for. A
-			// string with no comma throws inside the try and returns "".
+			// Returns the text between the CN value and the next comma, e.g. "CN=abc,OU=x" gives
+			// "abc". Exact "CN=" at the start is tried first, otherwise the first "cn=" in any
+			// letter case, which runs to the end when no comma follows. A string with no cn=, or
+			// "CN=" at the start and no comma, returns "".
 			if(issuser.startsWith("CN=")){
 				return issuser.substring(issuser.indexOf("CN=")+3, issuser.indexOf(","));
 			}else{
-				return issuser.substring(issuser.indexOf("cn=")+3, issuser.indexOf(","));
+				int cn = issuser.toLowerCase().indexOf("cn=");
+				if(cn<0) return "";
+				int end = issuser.indexOf(",", cn);
+				return issuser.substring(cn+3, end<0 ? issuser.length() : end);
 			} 
 		} catch (Exception e) {
 			return "";
@@ -281,6 +285,7 @@ public class CommonUtil {
 		  try {
 		   date = sdf.parse(sDate);
 		  } catch (ParseException e) {
+		   return s;
 		  }
 		  
 		  sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -503,8 +508,8 @@ public class CommonUtil {
 		String priType = null;
 
 		// Each stage has its own try, so a km failure still lets the sign-only P12 be encoded.
-		// This method never changes kmCertType. Null is returned only when encode itself throws
-		// IOException.
+		// This method never changes kmCertType. Null is returned when the sign pair fails or when
+		// encode itself throws IOException.
 		try {
 			createP12 = new SGPKCS12();
 	
@@ -525,6 +530,7 @@ public class CommonUtil {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		
 		try {

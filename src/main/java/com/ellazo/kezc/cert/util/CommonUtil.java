@@ -162,13 +162,16 @@ public class CommonUtil {
 		try {
 			String name = "";
 			
-			// Takes the text from "CN=" (or "cn=") up to the first comma of the whole string, so
-			// CN must come before any comma. "CN=abc-1,OU=x" gives "abc-1". No comma or null input
-			// gives "".
+			// Takes the text from "CN=" at the start up to the first comma, or else from the first
+			// "cn=" in any letter case up to the next comma or the end. "CN=abc-1,OU=x" gives
+			// "abc-1". No cn=, "CN=" at the start and no comma, or null input gives "".
 			if(strName.startsWith("CN=")) {
 				name = strName.substring(strName.indexOf("CN=")+3, strName.indexOf(","));
 			} else {
-				name = strName.substring(strName.indexOf("cn=")+3, strName.indexOf(","));
+				int cn = strName.toLowerCase().indexOf("cn=");
+				if(cn < 0) return "";
+				int end = strName.indexOf(",", cn);
+				name = strName.substring(cn+3, end < 0 ? strName.length() : end);
 			}
 			
 			return name;
