@@ -201,6 +201,7 @@ public class KICACert {
             }catch (Exception e){
                 KicaLog.e(e.getMessage());
                 callback.onResult(new ErrorRes(KICAResult.CODE_EXT_KEYPAD_FAIL, KICAResult.MESSAGE_EXT_KEYPAD_FAIL).toJSON());
+                return;
             }
         } else{
             decData[0] = pwData;
@@ -249,6 +250,7 @@ public class KICACert {
             }catch (Exception e){
                 KicaLog.e(e.getMessage());
                 callback.onResult(new ErrorRes(KICAResult.CODE_EXT_KEYPAD_FAIL, KICAResult.MESSAGE_EXT_KEYPAD_FAIL).toJSON());
+                return;
             }
         } else{
             decData[0] = pwData;
@@ -272,6 +274,7 @@ public class KICACert {
             kezcKeyPair = SGKeyPairGenerator.getInstance(0).initialize(0, 2048, null).generateKeyPair();
             if (kezcKeyPair == null) {
                 callback.onResult(new ErrorRes(KICAResult.CODE_ISSUE_GENKEY_FAIL, KICAResult.MESSAGE_ISSUE_GENKEY_FAIL).toJSON());
+                return;
             }
             info.setSignKeyPair(kezcKeyPair);
             info.setPassword(pwData);
@@ -361,6 +364,7 @@ public class KICACert {
             }catch (Exception e){
                 KicaLog.e(e.getMessage());
                 callback.onResult(new ErrorRes(KICAResult.CODE_EXT_KEYPAD_FAIL, KICAResult.MESSAGE_EXT_KEYPAD_FAIL).toJSON());
+                return;
             }
         }
         KicaLog.d("doAuth certPath - "+certPath+" deviceId - "+strDeviceId+" authType - "+authType);
@@ -507,6 +511,7 @@ public class KICACert {
     }
 
 	final boolean authFailCount(int failCount, int authType){
+		if(failCount < 0) failCount = 0;
 		failCount++;
 		boolean countOver = false;
 		if(failCount >= 5){
@@ -540,6 +545,7 @@ public class KICACert {
             }catch (Exception e){
                 KicaLog.e(e.getMessage());
                 callback.onResult(new ErrorRes(KICAResult.CODE_EXT_KEYPAD_FAIL, KICAResult.MESSAGE_EXT_KEYPAD_FAIL).toJSON());
+                return;
             }
         }
 
@@ -1027,6 +1033,7 @@ public class KICACert {
             }catch (Exception e){
                 KicaLog.e(e.getMessage());
                 callback.onResult(new ErrorRes(KICAResult.CODE_EXT_KEYPAD_FAIL, KICAResult.MESSAGE_EXT_KEYPAD_FAIL).toJSON());
+                return;
             }
         }
 
@@ -1071,6 +1078,7 @@ public class KICACert {
             }catch (Exception e){
                 KicaLog.e(e.getMessage());
                 callback.onResult(new ErrorRes(KICAResult.CODE_EXT_KEYPAD_FAIL, KICAResult.MESSAGE_EXT_KEYPAD_FAIL).toJSON());
+                return;
             }
         }
 
@@ -1200,6 +1208,8 @@ public class KICACert {
         } catch (IOException e) {
             e.printStackTrace();
             KicaLog.e("Failed to read certificate file. " + e.getMessage());
+            callback.onResult(new ErrorRes(KICAResult.CODE_SIGN_READCERT_FAIL, KICAResult.MESSAGE_SIGN_READCERT_FAIL).toJSON());
+            return;
         }
 
         SGCertificate sgCert = null;
@@ -1208,6 +1218,8 @@ public class KICACert {
         } catch (SGCryptoException e) {
             e.printStackTrace();
             KicaLog.e("Failed to load certificate. " + e.getMessage());
+            callback.onResult(new ErrorRes(KICAResult.CODE_SIGN_LOADCERT_FAIL, KICAResult.MESSAGE_SIGN_LOADCERT_FAIL).toJSON());
+            return;
         }
 
         String subjectDN = sgCert.getSubjectDN();
@@ -1243,6 +1255,7 @@ public class KICACert {
         } catch (IOException e) {
             e.printStackTrace();
             KicaLog.e("Failed to read certificate file. " + e.getMessage());
+            return certMap;
         }
 
         SGCertificate sgCert = null;
@@ -1251,6 +1264,7 @@ public class KICACert {
         } catch (SGCryptoException e) {
             e.printStackTrace();
             KicaLog.e("Failed to load certificate. " + e.getMessage());
+            return certMap;
         }
         String subjectDN = sgCert.getSubjectDN();
         String issuerDN = sgCert.getIssuerDN();

@@ -92,6 +92,9 @@ public class KICACertAuthTest {
 
     @Test
     public void wrongPinCountsFailuresUntilTheLimit() throws Exception {
+        // with no count stored yet, the first failure counts as one
+        assertEquals(KICAResult.CODE_AUTH_PIN_FAIL, authWithKeypadData("000000").getInt("resultCode"));
+        assertEquals(1, cert.getAuthFailCount(KicaDefine.AUTH_TYPE_PIN));
         assertEquals(1, authWithKeypadData("314159").getInt("resultCode"));
         assertEquals(0, cert.getAuthFailCount(KicaDefine.AUTH_TYPE_PIN));
         for (int i = 1; i <= 4; i++) {
