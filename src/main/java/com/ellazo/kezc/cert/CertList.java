@@ -30,8 +30,7 @@ import java.util.HashMap;
  */
 public class CertList extends Dialog {
     /**
-     * Static, so every instance shares it. The two-argument constructor leaves it as an earlier
-     * instance set it, or null if none did.
+     * Static, so every instance shares it. The two-argument constructor sets it to "KICA".
      */
     private static String providerName;
     private Activity activity;
@@ -55,6 +54,7 @@ public class CertList extends Dialog {
 
     public CertList(Activity activity, KICACertCallback callback) {
         super(activity);
+        CertList.providerName = "KICA";
         this.activity = activity;
         this.callback = callback;
     }
