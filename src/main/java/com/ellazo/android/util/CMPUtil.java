@@ -90,12 +90,12 @@ public class CMPUtil
   }
   
   /**
-   * Same flow as doRevocation, with reason code 2.
+   * Same flow as doRevocation, with reason code 6 (certificateHold).
    */
   public void doCertificateHold(UserInfo userInfo) throws CMPException,
 	      IOException
   {
-	  doRevocation(userInfo, 2); // hold
+	  doRevocation(userInfo, 6); // hold
   }
   
   /**

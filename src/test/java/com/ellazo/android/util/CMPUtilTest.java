@@ -106,7 +106,7 @@ public class CMPUtilTest {
         util.doRevocation(holder(cert1, key1));
         assertTrue(ca.isRevoked(serial(cert1)));
         util.doCertificateHold(holder(cert3, SGFile.readBytes(path + "signPri.key")));
-        assertEquals(Integer.valueOf(2), ca.revocationReason(serial(cert3)));
+        assertTrue(ca.isHeld(serial(cert3)));
     }
 
     @Test

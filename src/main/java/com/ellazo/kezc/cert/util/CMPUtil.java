@@ -88,8 +88,8 @@ public class CMPUtil
      */
     public void doCertificateHold(UserInfo userInfo) throws CMPException, IOException
     {
-        // A hold is sent as a revocation with reason code 2.
-        doRevocation(userInfo , 2);
+        // A hold is sent as a revocation with reason code 6 (certificateHold).
+        doRevocation(userInfo , 6);
     }
 
     /**
