@@ -28,8 +28,7 @@ public class CertinfoList {
     final String signPriFile = "signPri";
 
     /**
-     * The constructor sets all three lists. clear() sets certSets to null, so loading or listing
-     * after clear throws NullPointerException.
+     * The constructor sets all three lists. clear() replaces certSets with an empty list.
      */
     ArrayList<CertSet> certSets = null;
     CertSet selectedCert = null;
@@ -99,7 +98,7 @@ public class CertinfoList {
     }
 
     public void clear() {
-        certSets = null;
+        certSets = new ArrayList<CertSet>();
         selectedCert = null;
     }
 
@@ -139,8 +138,8 @@ public class CertinfoList {
             }
             String[] oids = (String[]) scert.getPolicyIdentifiers();
 
-            // A certificate without policy OIDs is collected only when a filter list is null.
-            if (oids == null && (allowOids == null || allowOidPatterns == null)) {
+            // A certificate without policy OIDs is collected only when no filter is set.
+            if (allowOids.isEmpty() && allowOidPatterns.isEmpty()) {
                 // Path up to the last separator. For example, "/c/ORG/USER/cn=u/signCert" gives
                 // "/c/ORG/USER/cn=u", which is stored with a trailing separator.
                 String parentPath = file.getPath().substring(0, file.getPath().lastIndexOf(File.separator));
@@ -169,6 +168,7 @@ public class CertinfoList {
                             certSet.setNotAfter(scert.getEndDateString());
                             certSet.setPolicyOid(oids[0]);
                             certSets.add(certSet);
+                            return;
                         }
                         break;
                     }
@@ -176,7 +176,7 @@ public class CertinfoList {
                 // A pattern matches when it contains the first OID as a substring, or is "*" or
                 // blank. For example, "1.2.3;1.2.4" matches OID "1.2.3". Key files are tried in
                 // the order N, P, B, and the first one found adds one entry and stops the loop. A
-                // certificate matching both an exact OID and a pattern is added once by each loop.
+                // certificate already added by an exact OID match is not added again here.
                 for (String allowOidPattern : allowOidPatterns) {
                     if (allowOidPattern.indexOf(oids[0]) > -1 || allowOidPattern.trim().equals("*") || allowOidPattern.trim().equals("")) {
                         String signPriNPath = parentPath + File.separator + signPriNFile;
@@ -248,9 +248,9 @@ public class CertinfoList {
 
             String[] oids = (String[]) scert.getPolicyIdentifiers();
 
-            // Unlike collectCert, this branch does not require oids to be null, and the key file
+            // As in collectCert, this branch is taken when no filter is set, and the key file
             // looked for is signPri.
-            if (allowOids == null || allowOidPatterns == null) {
+            if (allowOids.isEmpty() && allowOidPatterns.isEmpty()) {
                 String parentPath = file.getPath().substring(0, file.getPath().lastIndexOf(File.separator));
                 String signPriPath = parentPath + File.separator + signPriFile;
                 if (new File(signPriPath).exists()) {//signPri 파일이 있는 것.
@@ -275,6 +275,7 @@ public class CertinfoList {
                             certSet.setNotAfter(scert.getEndDateString());
                             certSet.setPolicyOid(oids[0]);
                             certSets.add(certSet);
+                            return;
                         }
                         break;
                     }
