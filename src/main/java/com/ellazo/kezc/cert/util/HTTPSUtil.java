@@ -14,11 +14,12 @@ public class HTTPSUtil {
 	 */
 	public String[] getAuthAndRef(String url) {
 		StringBuffer sb = null;
+		InputStreamReader inreader = null;
 		String s;
 		
 		try {
 			URL u = new URL(url);
-			InputStreamReader inreader = new InputStreamReader(u.openStream(), "EUC-KR");
+			inreader = new InputStreamReader(u.openStream(), "EUC-KR");
 			
 			int b = 0;
 			sb = new StringBuffer();
@@ -33,6 +34,10 @@ public class HTTPSUtil {
 			s = sb.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
+			
+			if(inreader!=null) {
+				try { inreader.close(); } catch (Exception ce) {}
+			}
 			
 			if(sb!=null) {
 				sb.setLength(0);
