@@ -50,27 +50,39 @@ public class HTTPSRequest {
     }
 
     private String post(String url, String form) throws ResponseException {
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
             conn.setDoOutput(true);
             OutputStream os = conn.getOutputStream();
-            os.write(form.getBytes("UTF-8"));
-            os.flush();
+            try {
+                os.write(form.getBytes("UTF-8"));
+                os.flush();
+            } finally {
+                os.close();
+            }
             int code = conn.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
                 throw new ResponseException("HTTP responseCode = " + code);
             }
             InputStream in = conn.getInputStream();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            int n;
-            while ((n = in.read(buf)) != -1) baos.write(buf, 0, n);
-            in.close();
+            try {
+                byte[] buf = new byte[1024];
+                int n;
+                while ((n = in.read(buf)) != -1) baos.write(buf, 0, n);
+            } finally {
+                in.close();
+            }
             return new String(baos.toByteArray(), "UTF-8");
         } catch (IOException e) {
             throw new ResponseException(e.getMessage());
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 }
