@@ -34,6 +34,7 @@ class AuthCodeThread extends Thread {
             e.printStackTrace();
             errorMsg = "인증번호 수신에 실패하였습니다.\n네트워크를 확인해 주세요." + e.getMessage();
             callback.onError(KICAResult.CODE_NETWORK_ERROR, errorMsg);
+            return;
 
         }
 
