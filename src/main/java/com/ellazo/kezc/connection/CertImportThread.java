@@ -36,6 +36,7 @@ class CertImportThread extends Thread {
             e.printStackTrace();
             errorMsg = "인증서 가져오기에 실패하였습니다.";
             callback.onError(KICAResult.CODE_NETWORK_ERROR, errorMsg);
+            return;
         }
 
         if (rcvData == null) {
