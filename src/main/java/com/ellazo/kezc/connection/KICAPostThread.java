@@ -71,6 +71,7 @@ class KICAPostThread extends Thread {
         } catch (IOException e) {
             e.printStackTrace();
             callback.onError(KICAResult.CODE_NETWORK_ERROR, "Connection OutputStream(" + e.getMessage() + ")");
+            return;
         }
 
         // 0 means no status could be read, and it then takes the non-200 branch.
@@ -80,6 +81,7 @@ class KICAPostThread extends Thread {
         } catch (IOException e) {
             e.printStackTrace();
             callback.onError(KICAResult.CODE_NETWORK_ERROR, "Connection responseCode(" + e.getMessage() + ")");
+            return;
         }
 
         // Only exactly 200 counts as success. Any other 2xx code is reported as an error.
@@ -103,6 +105,11 @@ class KICAPostThread extends Thread {
                 e.printStackTrace();
                 callback.onError(KICAResult.CODE_NETWORK_ERROR, "Connection ERROR("+ e.getMessage()+")");
                 return;
+            }finally{
+                if (inputStream != null) {
+                    try { inputStream.close(); } catch (IOException e) { e.printStackTrace(); }
+                }
+                conn.disconnect();
             }
 
             // Decodes with the platform default charset, which on Android is UTF-8.
