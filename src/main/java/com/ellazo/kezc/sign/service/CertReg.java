@@ -23,6 +23,7 @@ public class CertReg extends BaseCertActivity {
     private String tempPassword = "";
     private boolean issuing = false;
     private boolean checkAgain = false;
+    private boolean keepReceiver = false;
 
     /**
      * These fields are static, so only one issuance is tracked at a time. A later registerCallback
@@ -60,7 +61,7 @@ public class CertReg extends BaseCertActivity {
             if (issuing) {
                 if (!checkAgain) {
                     checkAgain = true;
-                    tempPassword = inputPassword;
+                    tempPassword = inputPassword == null ? "" : inputPassword;
                     startCertInput(certType, true);
                     return;
                 } else {
@@ -137,6 +138,7 @@ public class CertReg extends BaseCertActivity {
             result.putExtra("inputPw", inputPassword);
 
             if (callback != null) callback.onReceived(result);
+            keepReceiver = issuing;
             finish();
         } else { // any result other than RESULT_OK
             KicaLog.d("RESULT_CANCELED");
@@ -150,9 +152,9 @@ public class CertReg extends BaseCertActivity {
 
     @Override
     public void onDestroy() {
-        // CertReceiver may already have unregistered this receiver after a success or failure
-        // broadcast. Unregistering it again does nothing.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(getReceiver());
+        // After an input for issuance is reported, the receiver stays for the issue broadcasts,
+        // and CertReceiver unregisters it on the success or failure broadcast.
+        if (!keepReceiver) LocalBroadcastManager.getInstance(this).unregisterReceiver(getReceiver());
         super.onDestroy();
     }
 
