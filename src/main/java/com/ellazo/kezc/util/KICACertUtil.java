@@ -146,7 +146,9 @@ public class KICACertUtil {
             return false;
         }
         try {
-            signVerifier.verify(signedMsg);
+            if (!signVerifier.verify(signedMsg)) {
+                return false;
+            }
         } catch (SGException e) {
             e.printStackTrace();
             return false;
