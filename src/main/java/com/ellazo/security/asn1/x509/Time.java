@@ -7,7 +7,9 @@ import com.ellazo.security.asn1.DERObject;
 import com.ellazo.security.asn1.DERUTCTime;
 
 import java.text.ParseException;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Time ::= CHOICE { utcTime UTCTime, generalTime GeneralizedTime }
@@ -23,7 +25,14 @@ public class Time extends ASN1Encodable {
     }
 
     public Time(Date date) {
-        this.time = new DERUTCTime(date);
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        calendar.setTime(date);
+        int year = calendar.get(Calendar.YEAR);
+        if (year < 1950 || year > 2049) {
+            this.time = new DERGeneralizedTime(date);
+        } else {
+            this.time = new DERUTCTime(date);
+        }
     }
 
     public static Time getInstance(Object obj) {
