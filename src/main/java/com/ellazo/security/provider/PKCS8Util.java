@@ -131,6 +131,7 @@ public class PKCS8Util
         try{
             SecureRandom       rand = SecureRandom.getInstance("SHA1PRNG");                        
             byte[]             rValue = new byte[len]; 
+            rand.nextBytes(rValue);
             rand.setSeed(genSeed(100));
             rand.nextBytes(rValue);
             
@@ -520,7 +521,7 @@ public class PKCS8Util
                         else
                         {
                             // an attribute of another type is taken as the random number if it holds 20 bytes
-                            if((a.getAttrValues() != null) && (a.getAttrValues().getObjectAt(0) != null))
+                            if((a.getAttrValues() != null) && (a.getAttrValues().getObjectAt(0) instanceof DERBitString))
                             {
                                 byte[] rnd = DERBitString.getInstance(a.getAttrValues().getObjectAt(0)).getBytes();
 
@@ -528,8 +529,6 @@ public class PKCS8Util
                                 {
                                     randomNum = rnd;
                                 }
-
-                                break;
                             }
                         }
                     }
@@ -1130,12 +1129,12 @@ public class PKCS8Util
 
                   System.arraycopy(iBuffer, j - 1, tempBuf, 0, u);
 
-                  BigInteger ib = new BigInteger(B);
-                  BigInteger itemp = new BigInteger(tempBuf);
+                  BigInteger ib = new BigInteger(1, B);
+                  BigInteger itemp = new BigInteger(1, tempBuf);
 
-                  byte[] tstorage = ib.add(BigInteger.ONE).add(itemp).toByteArray();
+                  byte[] tstorage = ib.add(BigInteger.ONE).add(itemp).setBit(u * 8).toByteArray();
 
-                  System.arraycopy(tstorage, 0, iBuffer, j - 1, u);
+                  System.arraycopy(tstorage, 1, iBuffer, j - 1, u);
               }
           }
 
