@@ -52,7 +52,7 @@ public class ModuleVersion extends DERSequence {
 	
 	/**
 	 * The defaults give version 2.1 with build and revision 1. When decoded data omits an optional
-	 * field, that field keeps its default of 1, so construct then encodes it.
+	 * field, that field is set to -1, so construct then omits it.
 	 */
 	private int major	= 2;
 	private int minor	= 1;
@@ -136,6 +136,8 @@ public class ModuleVersion extends DERSequence {
 			// 필수 항목 (major, minor)
 			this.major = ((DERInteger)seqData.getObjectAt(0)).getValue().intValue();
 			this.minor = ((DERInteger)seqData.getObjectAt(1)).getValue().intValue();
+			this.build = -1;
+			this.revision = -1;
 			
 			if(seqData.size() > 2) {
 				// OPTIONAL Version($3, $4)

@@ -62,7 +62,7 @@ public class UcpidMessagesTest {
         ModuleVersion v2 = new ModuleVersion(((DERSequence) m2.getModuleVersion()).getEncoded());
         assertEquals(3, v2.getMajor());
         assertEquals(5, v2.getRevision());
-        assertEquals(1, v2.getBuild());
+        assertEquals(-1, v2.getBuild());
 
         UCPIDStatus status = new UCPIDStatus(13, "done");
         UCPIDResponse response = new UCPIDResponse(new byte[]{1, 2}, status, new DERUTF8String("person"));
