@@ -179,6 +179,9 @@ public class CmsSignedData extends SignedDataCommon {
 		this.signedData = null;
 		this.digesters = null;
 		this.digestMap = null;
+		this.signVerifiers = null;
+		this.verifierMap = null;
+		this.contentData = null;
 	}
 
 	public static byte[] verify(byte[] data) {
@@ -247,6 +250,9 @@ public class CmsSignedData extends SignedDataCommon {
 		
 		ASN1Set certificates = signedData.getCertificates();
 		SGCertificate certificate = null;
+		if (certificates == null) {
+			return null;
+		}
 		
 		IssuerAndSerialNumber issuerAndSerial = IssuerAndSerialNumber.getInstance(signerInfo.getSID().getId());
 		
