@@ -167,7 +167,7 @@ public class ContentInfo extends DERSequence {
 	
 	public static DEREncodable getEnvelopedData(byte[] data, byte[] certificate, String vid) throws ASN1Exception {
 		
-		EnvelopedData envelopedData = new EnvelopedData(data, certificate, vid);
+		EnvelopedData envelopedData = new EnvelopedData(certificate, data, vid);
 		
 		return envelopedData.getDERObject();
 	}
