@@ -259,16 +259,19 @@ open class App : MultiDexApplication() {
      */
     class CrashHandler : Thread.UncaughtExceptionHandler {
         override fun uncaughtException(t: Thread, e: Throwable) {
-            Util.createLogFile("created : ${DDateUtil.getCurrentDateTime()}\n${e.stackTraceToString()}")
-            // Reads the lateinit mainActivity, so a crash before it is assigned throws again
-            // inside this handler.
-            Util.copyLog(App.mainActivity.contentResolver)
-            if (DCore.isDevMode()) {
-                DDeviceManager.sendLogViaEmailD()
+            try {
+                Util.createLogFile("created : ${DDateUtil.getCurrentDateTime()}\n${e.stackTraceToString()}")
+                // Uses the application's resolver, which is available once onCreate has run.
+                Util.copyLog(App.instance.contentResolver)
+                if (DCore.isDevMode()) {
+                    DDeviceManager.sendLogViaEmailD()
+                }
+            } finally {
+                // The saved handler is called last, so the log is written before the default crash
+                // handling runs. It runs also when logging throws, as it does before MainActivity
+                // sets DCore; if none was saved, nothing more happens.
+                defaultHandler?.uncaughtException(t, e)
             }
-            // The saved handler is called last, so the log is written before the default crash
-            // handling runs; if none was saved, nothing more happens.
-            defaultHandler?.uncaughtException(t, e)
         }
     }
 }
