@@ -741,8 +741,8 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
                     iHeight = valuePair.get(1).toString().toInt()
 
                     if (iWidth == dm.widthPixels && iHeight == dm.heightPixels) {
-                        GlobalHeader.narrowFrameSize = valuePair.get(1).toString().toInt()
-                        GlobalHeader.wideFrameSize = valuePair.get(2).toString().toInt()
+                        GlobalHeader.narrowFrameSize = valuePair.get(2).toString().toInt()
+                        GlobalHeader.wideFrameSize = valuePair.get(3).toString().toInt()
                         return
                     }
                 }
@@ -2024,6 +2024,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
                     val bitmap = BitmapFactory.decodeStream(`in`)
                     // An undecodable image is reported with the extra true flag and stops here.
                     if (bitmap == null) {
+                        `in`?.close()
                         DGlobalManager.sendAESImage(null, "", true)
                         return
                     }

@@ -1695,8 +1695,8 @@ object DDeviceManager {
                 val height = trigger[1].toString().toInt()
                 // Only an exact width and height in window pixels matches here.
                 if (width == displayMetrics.widthPixels && height == displayMetrics.heightPixels) {
-                    GlobalHeader.narrowFrameSize = trigger[1].toString().toInt()
-                    GlobalHeader.wideFrameSize = trigger[2].toString().toInt()
+                    GlobalHeader.narrowFrameSize = trigger[2].toString().toInt()
+                    GlobalHeader.wideFrameSize = trigger[3].toString().toInt()
                     return
                 }
             }
