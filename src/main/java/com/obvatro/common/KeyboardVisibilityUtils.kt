@@ -64,6 +64,7 @@ object KeyboardVisibilityUtils {
         popWindow.contentView.viewTreeObserver.addOnGlobalLayoutListener(onGlobalLayoutListener)
         // If showAtLocation throws, detectionEnabled stays false, but the popup and callbacks are
         // still stored.
+        detectionEnabled = false
         if (!popWindow.isShowing && !activity.isFinishing) {
             runCatching {
                 popWindow.showAtLocation(activity.findViewById<View>(android.R.id.content), Gravity.NO_GRAVITY, 0, 0)
@@ -133,6 +134,7 @@ object KeyboardVisibilityUtils {
             // hide keyboard
             onHideKeyboard?.invoke()
             controlYPos = 0f
+            keypadShown = false
         }
         // Updated on every layout, so comparisons are frame to frame, not against the first frame.
         lastVisibleDecorViewHeight = visiblePopupHeight
@@ -142,6 +144,7 @@ object KeyboardVisibilityUtils {
         // Must run before the popup reference is cleared, or the listener could no longer be
         // reached to remove it.
         softPopupWindow?.contentView?.viewTreeObserver?.removeOnGlobalLayoutListener(onGlobalLayoutListener)
+        softPopupWindow?.dismiss()
         softPopupWindow = null
         softWindow = null
     }
