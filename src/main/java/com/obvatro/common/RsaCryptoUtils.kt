@@ -131,6 +131,7 @@ object RsaCryptoUtils {
      *
      */
     fun publicKeyFromString(key: String?): PublicKey? {
+        if (key == null) return null
         try {
             val keyFactory: KeyFactory = KeyFactory.getInstance(KEY_ALGORITHM)
             val decodedKey: ByteArray = Base64.decode(key, 0)
@@ -140,6 +141,8 @@ object RsaCryptoUtils {
         } catch (e: NoSuchAlgorithmException) {
             return null
         } catch (e: InvalidKeySpecException) {
+            return null
+        } catch (e: IllegalArgumentException) {
             return null
         }
     }

@@ -1,6 +1,7 @@
 package com.obvatro.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.util.Base64;
 import java.security.KeyPair;
@@ -23,6 +24,7 @@ public class RsaCryptoUtilsTest {
     @Test
     public void failuresComeBackEmpty() {
         assertEquals("", RsaCryptoUtils.INSTANCE.encrypt("x", "not a key"));
+        assertNull(RsaCryptoUtils.INSTANCE.publicKeyFromString("x"));
         assertEquals("", RsaCryptoUtils.INSTANCE.encrypt(new String(new char[300]).replace('\0', 'a'),
                 Base64.encodeToString(RsaCryptoUtils.INSTANCE.generatorRsaKeyPair().getPublic().getEncoded(), 0)));
     }
