@@ -233,8 +233,8 @@ object Util {
                     e.printStackTrace()
                 } finally {
                     try {
-                        inputStream!!.close()
-                        output!!.close()
+                        inputStream?.close()
+                        output?.close()
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
@@ -260,7 +260,7 @@ object Util {
                 var outputChannel: FileChannel? = null
 
                 try {
-                    inputChannel = inputStream!!.channel
+                    inputChannel = inputStream?.channel
                     outputChannel = FileOutputStream(copyFile).channel
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
@@ -268,15 +268,15 @@ object Util {
 
                 try {
                     // The whole input is copied in one transferTo call starting at offset 0.
-                    inputChannel!!.transferTo(0, inputChannel.size(), outputChannel)
+                    inputChannel?.transferTo(0, inputChannel.size(), outputChannel)
                 } catch (e: IOException) {
                     e.printStackTrace()
                 } finally {
                     try {
-                        inputChannel!!.close()
-                        outputChannel!!.close()
-                        inputStream!!.close()
-                        pfd!!.close()
+                        inputChannel?.close()
+                        outputChannel?.close()
+                        inputStream?.close()
+                        pfd?.close()
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -703,8 +703,8 @@ object Util {
         return if(App.isCacheEnabled) {
             htmlPxToNativeIntPxCache(_context, _htmlPx)
         } else {
-            val nativePx = htmlPxToNativePx(_context, _htmlPx).toInt()
-            if(nativePx in 1..0) 1 else nativePx
+            val nativePx = htmlPxToNativePx(_context, _htmlPx)
+            if(nativePx > 0f && nativePx < 1f) 1 else nativePx.toInt()
         }
     }
 
@@ -714,8 +714,9 @@ object Util {
         // does not change while they are held. The cache holds at most 500 entries.
         return cachePxToPx.get(_htmlPx) ?: run {  // Get if present or run calculation & put in cache
 
-            var nativePx = htmlPxToNativePx(_context, _htmlPx).toInt()
-            if(nativePx in 1..0) nativePx = 1
+            val nativePxF = htmlPxToNativePx(_context, _htmlPx)
+            var nativePx = nativePxF.toInt()
+            if(nativePxF > 0f && nativePxF < 1f) nativePx = 1
 
             cachePxToPx.put(_htmlPx, nativePx) // Save in cache  It returns previous value if any
             nativePx
@@ -727,16 +728,17 @@ object Util {
         return if(App.isCacheEnabled) {
             htmlPxToNativeIntPtCache(_context, _htmlPx)
         } else {
-            val nativePt = htmlPxToNativePt(_context, _htmlPx).toInt()
-            if(nativePt in 1..0) 1 else nativePt
+            val nativePt = htmlPxToNativePt(_context, _htmlPx)
+            if(nativePt > 0f && nativePt < 1f) 1 else nativePt.toInt()
         }
     }
     //-----------------------------------------------------------------
     fun htmlPxToNativeIntPtCache(_context: Context, _htmlPx: Float): Int {
         return cachePxToPt.get(_htmlPx) ?: run {  // Get if present or run calculation & put in cache
 
-            var nativePt = htmlPxToNativePt(_context, _htmlPx).toInt()
-            if(nativePt in 1..0) nativePt = 1
+            val nativePtF = htmlPxToNativePt(_context, _htmlPx)
+            var nativePt = nativePtF.toInt()
+            if(nativePtF > 0f && nativePtF < 1f) nativePt = 1
 
             cachePxToPt.put(_htmlPx, nativePt) // Save in cache  It returns previous value if any
             nativePt
@@ -826,10 +828,12 @@ object Util {
         return  when (_value) {
             null -> null
             else ->
-                Drawable.createFromStream(
-                    _context.assets.open(_value),
-                    null
-                )
+                _context.assets.open(_value).use {
+                    Drawable.createFromStream(
+                        it,
+                        null
+                    )
+                }
         }
     }
     
@@ -1401,7 +1405,7 @@ object Util {
             // An empty list returns null from the whole function, not from apply. Blank names are
             // skipped, and indices past DISABLED are ignored.
             if (_arrList.isNotEmpty()) {
-                for (i in _arrList.indices) {
+                for (i in _arrList.indices.reversed()) {
                     _arrList[i].takeIf { it.isNotBlank() }?.let {
                         val crntDrawable =
                             DResourceManager.getImageResource(it, isNinePatch, false)
