@@ -35,7 +35,7 @@ object DDateUtil {
     fun getHourFromDate(_date : Date) : Int {
         val cal : Calendar = Calendar.getInstance()
         cal.time = _date
-        return cal.get(Calendar.HOUR)
+        return cal.get(Calendar.HOUR_OF_DAY)
     }
 
     fun getMinuteFromDate(_date : Date) : Int {
