@@ -129,7 +129,11 @@ object EncryptionUtil {
         var count = 0
         var i = 0
         while (i < abtUtf.size) {
-            i += if (abtUtf[i].toInt() and 224 == 224) {
+            i += if (abtUtf[i].toInt() and 240 == 240) {
+                // 4-byte character detected (two UTF-16 chars)
+                count++
+                4
+            } else if (abtUtf[i].toInt() and 224 == 224) {
                 // 3-byte character detected
                 3
             } else if (abtUtf[i].toInt() and 192 == 192) {
@@ -166,7 +170,10 @@ object EncryptionUtil {
         var i = 0
         while (i < uftLen) {
             var newLocation = i
-            newLocation += if (bytes[i].toInt() and 224 == 224) {
+            newLocation += if (bytes[i].toInt() and 240 == 240) {
+                // 4-byte character detected
+                4
+            } else if (bytes[i].toInt() and 224 == 224) {
                 // 3-byte character detected
                 3
             } else if (bytes[i].toInt() and 192 == 192) {
@@ -180,6 +187,11 @@ object EncryptionUtil {
             val javaRemovedZeroBytes: CharBuffer = charset.decode(ByteBuffer.wrap(bytes.copyOfRange(i, newLocation)))
             val decodedValue = javaRemovedZeroBytes.array().copyOfRange(javaRemovedZeroBytes.position(), javaRemovedZeroBytes.limit())
             abtDecodedTarget[idx] = decodedValue[0]
+            if (newLocation - i == 4) {
+                // surrogate pair
+                idx++
+                abtDecodedTarget[idx] = decodedValue.getOrElse(1) { '\uFFFD' }
+            }
 
             idx++
             i = newLocation
