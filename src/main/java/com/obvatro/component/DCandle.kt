@@ -270,7 +270,8 @@ class DCandle : DDiv(App.instance), DCommonCompProtocol {
             } else if (candleChartData.highPrice == candleChartData.lowPrice) {
                 //최고, 최저가가 같은 경우 (그어지는 가로선)
                 if (candleChartData.highPrice == candleChartData.lowPrice) {
-                    finalEndY = 0f
+                    finalStartY += h / 2
+                    finalEndY = finalStartY
                     height = 0f
                 } else {
                     height = h / 2
@@ -431,6 +432,8 @@ class DCandle : DDiv(App.instance), DCommonCompProtocol {
     fun setClosePriceD(closePrice: Float) {
         if (candleChartData == null) return
         candleChartData!!.closePrice = closePrice
+        if (closePrice > candleChartData!!.highPrice) candleChartData!!.highPrice = closePrice
+        if (closePrice < candleChartData!!.lowPrice) candleChartData!!.lowPrice = closePrice
 
         // 최대, 최소 가격이 변경될 경우 대칭하도록 변경
         if (candleChartData!!.highestPrice < candleChartData!!.highPrice || candleChartData!!.lowestPrice > candleChartData!!.lowPrice) {
@@ -528,7 +531,7 @@ class DCandle : DDiv(App.instance), DCommonCompProtocol {
         else {
             val vertUnit: Float = getVertUnit(highestPrice, lowestPrice, height)
             // This is measured from highestPrice down, at the same scale the candle uses.
-            startY = (highestPrice - candleChartData.basePrice) * vertUnit
+            startY += (highestPrice - candleChartData.basePrice) * vertUnit
         }
 
         paint.color = baselineColor
@@ -591,7 +594,7 @@ class DCandle : DDiv(App.instance), DCommonCompProtocol {
         val max = if (closePrice > openPrice) closePrice else openPrice
         val min = if (closePrice < openPrice) closePrice else openPrice
 
-        finalStartX = (w - candleWidth) / 2
+        finalStartX = paddingLeft.toFloat() + (w - candleWidth) / 2
         finalEndX = finalStartX + candleWidth
 
         val uniX = (candleWidth - candleTailWidth) / 2
