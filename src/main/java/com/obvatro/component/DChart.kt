@@ -18,6 +18,7 @@ import android.util.StateSet
 import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -1871,11 +1872,21 @@ class DChart : DDiv(), OnMTSChartListener{
             addView(configButton)
             addView(removeButton)
             addView(copyButton)
+        }
 
-            // The background view is added full-screen to the activity content so it can see
-            // touches anywhere, including outside the chart. It stays GONE while the menu is
-            // hidden.
-            App.globalState.mainActivity.addContentView(backgroundView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        override fun onAttachedToWindow() {
+            super.onAttachedToWindow()
+            // While the menu is attached, the background view is added full-screen to the activity
+            // content so it can see touches anywhere, including outside the chart. It stays GONE
+            // while the menu is hidden.
+            if (backgroundView.parent == null) {
+                App.globalState.mainActivity.addContentView(backgroundView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+            }
+        }
+
+        override fun onDetachedFromWindow() {
+            (backgroundView.parent as? ViewGroup)?.removeView(backgroundView)
+            super.onDetachedFromWindow()
         }
 
         fun performClick(_point: Point): Boolean {
@@ -2276,7 +2287,9 @@ class DChart : DDiv(), OnMTSChartListener{
             put("xp", _params.get("xp") ?: "")
             put("yp", _params.get("yp") ?: "")
         }
-        callCoreMethod(attrs().viewIdD, attrs().componentIdD, "onChartClick", "")
+        if (attrs().viewIdD > -1) {
+            callCoreMethod(attrs().viewIdD, attrs().componentIdD, "onChartClick", jsonObject.toString())
+        }
     }
 
     override fun onRequestData(_params: MutableMap<String, String>) {
