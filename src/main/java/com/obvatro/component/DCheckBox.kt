@@ -622,7 +622,12 @@ open class DCheckBox : DBaseViewGroupComponent, DCommonTextProtocol, CheckGroupI
         // holds selectedMaxCount selected items, and a null maximum means no limit.
         if (isChecked()) {
             setChecked(false)
-            sendScriptEventOnSelected(index)
+            val itemIndex = if (attrs().group.isNotEmpty()) {
+                VirtualCheckBoxGroupManager.getItemIndex(attrs().viewIdD, attrs().group, this@DCheckBox)
+            } else {
+                0
+            }
+            sendScriptEventOnSelected(itemIndex ?: index)
         } else {
             val group = if (attrs().group.isNotEmpty()) {
                 VirtualCheckBoxGroupManager.getGroup(attrs().viewIdD, attrs().group)

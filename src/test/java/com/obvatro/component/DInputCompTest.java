@@ -70,6 +70,7 @@ public class DInputCompTest {
                 .comp("DSwitchButton", "sw", "{\"id\":\"sw\"," + at(60) + "}", true)
                 .comp("DToggleButton", "tg", "{\"id\":\"tg\",\"toggleMaxCount\":\"2\",\"textList\":\"A|B\"," + at(110) + "}", true)
                 .comp("DRadioBox", "r1", "{\"id\":\"r1\",\"text\":\"One\",\"group\":\"g\"," + at(160) + "}", true)
+                .comp("DCheckBox", "on", "{\"id\":\"on\",\"select\":\"true\"," + at(210) + "}", true)
                 .build());
         DCheckBox chk = comp("chk");
         chk.performClick();
@@ -84,6 +85,10 @@ public class DInputCompTest {
         Thread.sleep(600);
         ((DRadioBox) comp("r1")).performClick();
         assertTrue(MpCommonCore.sent.toString(), sent("callCoreMethod 1 104 onSelected"));
+        // A box checked by its attribute and unchecked by a tap reports its own index.
+        Thread.sleep(600);
+        ((DCheckBox) comp("on")).performClick();
+        assertTrue(MpCommonCore.sent.toString(), sent("callCoreMethod 1 105 onSelected {\"iIndex\":\"0\",\"bSelected\":\"false\"}"));
     }
 
     @Test
