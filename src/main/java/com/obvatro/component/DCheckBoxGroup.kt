@@ -59,6 +59,8 @@ class DCheckBoxGroup : DDiv {
      * entry loads an empty name.
      */
     override fun setOffImgD(_img: Array<String>) {
+        super.setOffImgD(_img)
+
         val index = if (!attrs().enable) 1 else 0
         val img = attrs().offImg?.getOrNull(index) ?: ""
         mOffImgDrawable = DResourceManager.getImageResource(img, false)
@@ -181,7 +183,7 @@ class DCheckBoxGroup : DDiv {
             }
             if (valAttrs.selectedMaxCountD != null) {
                 // A value that is not a number keeps the current maximum.
-                valAttrs.selectedMaxCount = Util.convertStringToInt(valAttrs.selectedMaxCountD, valAttrs.selectedMaxCount)!!
+                valAttrs.selectedMaxCount = Util.convertStringToInt(valAttrs.selectedMaxCountD, valAttrs.selectedMaxCount)
             }
             if (valAttrs.labelMarginD != null) {
                 valAttrs.labelMargin = DValue.createWithString(valAttrs.labelMarginD!!, DValue.UnitType.HTML_PT)
@@ -234,12 +236,12 @@ class DCheckBoxGroup : DDiv {
 
     var noEvent = false
     /**
-     * noEvent suppresses exactly one onSelected call. sendScriptEventOnSelected resets it when it
-     * skips, and that happens only when viewIdD > -1.
+     * noEvent holds for setSelectedListNoEventD's own call only, so a later click is not muted.
      */
     public fun setSelectedListNoEventD(_selectedList:Array<String>) {
         noEvent = true
         selectedListFnc(_selectedList)
+        noEvent = false
     }
 
     private fun sendScriptEventOnSelected(idx:Int) {
@@ -311,9 +313,8 @@ class DCheckBoxGroup : DDiv {
 
         publicAttrs.selectedList.clear()
         for (i in _selectedList) {
-            // The first entry that is not a number returns at once. Earlier indices stay in the
-            // list, and the item refresh below is skipped, so check states keep their old values.
-            val idx = Util.convertStringToInt(i, null) ?: return
+            // Entries that are not numbers are skipped.
+            val idx = Util.convertStringToInt(i, null) ?: continue
             publicAttrs.selectedList.add(idx)
         }
 
@@ -335,19 +336,15 @@ class DCheckBoxGroup : DDiv {
         val onImg = attrs().onImg?.getOrNull(idx) ?: ""
         mOnImgDrawable = DResourceManager.getImageResource(onImg, false)
 
-        var compIdx = 0
         childComponents.forEach { c ->
             (c as DCheckBoxItem).also { item ->
                 item.setUncheckedDrawable(mOffImgDrawable)
                 item.setCheckedDrawable(mOnImgDrawable)
                 item.setEnableD(_value)
 
-                // Only unselected items are redrawn here, matching setOffImgD.
-                if (!attrs().selectedList.contains(compIdx)) {
-                    item.updateCheckView()
-                }
+                // Both drawables changed, so every item is redrawn.
+                item.updateCheckView()
             }
-            compIdx++
         }
     }
 
