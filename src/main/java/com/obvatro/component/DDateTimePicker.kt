@@ -76,7 +76,7 @@ class DDateTimePicker : DBaseViewGroupComponent, NumberPickerView.OnValueChangeL
         clearData()
         val currentDate = Date()
         val set_date =
-            if (attrs().date.isNotEmpty() && attrs().format != DDateTimePicker.Constants.keyCustom) {
+            if (attrs().date.isNotEmpty() && attrs().format.lowercase(Locale.ROOT) != DDateTimePicker.Constants.keyCustom) {
                 // "MMMM" is reduced to "MM" so the date string is read with a numeric month, not a
                 // month name.
                 val parser = SimpleDateFormat(
@@ -86,8 +86,15 @@ class DDateTimePicker : DBaseViewGroupComponent, NumberPickerView.OnValueChangeL
                 try {
                     parser.parse(attrs().date)!!
                 } catch (e: ParseException) {
-                    DLog.e(this, "formatter Error attrs().date: ${attrs().date}, formatter: $parser")
-                    currentDate
+                    // A picker value string has no separators, so it is read again with only the
+                    // pattern letters.
+                    try {
+                        SimpleDateFormat(parser.toPattern().filter { it.isLetter() }, Locale.ROOT)
+                            .parse(attrs().date)!!
+                    } catch (e2: Exception) {
+                        DLog.e(this, "formatter Error attrs().date: ${attrs().date}, formatter: $parser")
+                        currentDate
+                    }
                 }
             } else {
                 currentDate
@@ -236,7 +243,7 @@ class DDateTimePicker : DBaseViewGroupComponent, NumberPickerView.OnValueChangeL
 
                     "hh" -> {
                         tempFormat.applyPattern("hh")
-                        hour = tempFormat.format(set_date).toInt()
+                        hour = tempFormat.format(set_date).toInt() % 12
                         pickerDataArray.add(
                             PickerData(
                                 Calendar.HOUR,
@@ -299,10 +306,9 @@ class DDateTimePicker : DBaseViewGroupComponent, NumberPickerView.OnValueChangeL
                     }
 
                     "a" -> {
-                        tempFormat.applyPattern("a")
-                        // SimpleDateFormat() uses the default locale, so this text depends on the
+                        // English symbols are used, so this text is "AM" or "PM" whatever the
                         // device language. checkAMPM maps it to 0 or 1.
-                        am_pm = tempFormat.format(set_date)
+                        am_pm = SimpleDateFormat("a", Locale.ENGLISH).format(set_date)
                         ArrayList<String>().apply {
                             // Labels come from ampmTextList, but the value range stays fixed at
                             // 0..1 whatever the list length.
@@ -520,6 +526,9 @@ class DDateTimePicker : DBaseViewGroupComponent, NumberPickerView.OnValueChangeL
             }
             Calendar.SECOND -> {
                 second = newVal
+            }
+            Constants.keyCustomData -> {
+                customIndex = newVal
             }
         }
 

@@ -192,6 +192,27 @@ public class DInputCompTest {
     }
 
     @Test
+    public void datePickerWithSeparatorsShowsTwelveOClockAsZeroAndKeepsADragOverALayout() {
+        EngineScreen.INSTANCE.start(new Scr()
+                .comp("DDateTimePicker", "dp", "{\"id\":\"dp\",\"date\":\"2024.01.15 12\",\"format\":\"yyyy.MM.dd hh\",\"style\":{\"left\":\"0\",\"top\":\"0\",\"width\":\"300pt\"}}", true)
+                .build());
+        DDateTimePicker dp = comp("dp");
+        List<NumberPickerView> list = new ArrayList<>();
+        pickers(dp, list);
+        assertEquals(0, list.get(3).getValue());
+        NumberPickerView day = list.get(2);
+        touch(day, MotionEvent.ACTION_DOWN, 10, 100);
+        for (int y = 99; day.getValue() == 15 && y > 0; y--) touch(day, MotionEvent.ACTION_MOVE, 10, y);
+        touch(day, MotionEvent.ACTION_UP, 10, 0);
+        dp.requestLayout();
+        EngineScreen.INSTANCE.idleUntil(1000, () -> !dp.isLayoutRequested());
+        list.clear();
+        pickers(dp, list);
+        assertEquals(2024, list.get(0).getValue());
+        assertEquals(16, list.get(2).getValue());
+    }
+
+    @Test
     public void tappedTabIsSelectedAndSentAndTheEngineSelectsOneWithoutATap() {
         Scr scr = new Scr().comp("DTabbar", "tb", "{\"id\":\"tb\",\"clickAlways\":\"false\",\"style\":{\"left\":\"0\",\"top\":\"0\",\"width\":\"300pt\",\"height\":\"40pt\"}}", true);
         for (String t : new String[] {"A", "B", "C"}) scr.comp("DTab", "tab" + t, "{\"id\":\"tab" + t + "\",\"text\":\"" + t + "\"}", false);
