@@ -260,8 +260,8 @@ class DDragtable @JvmOverloads constructor(
             )
 
             // Layout manager, adapter, drag callback and touch helper are set up together only
-            // while no layout manager exists, so the touch helper is attached once.
-            if (layoutManager == null) {
+            // while no adapter is set, so the touch helper is attached once.
+            if (adapter == null) {
                 layoutManager = GridLayoutManager(context, attributes.colCnt)
                 adapter = dragAdapter
                 callback = DDragTableItemMoveCallBack(dragAdapter!!)
@@ -297,8 +297,7 @@ class DDragtable @JvmOverloads constructor(
     }
 
     fun getDragEnableD(): Boolean {
-        callback?.dragEnable()
-        return true
+        return callback?.dragEnable() ?: attributes.dragEnable
     }
 
     fun setEditableImageD(image: String) {
