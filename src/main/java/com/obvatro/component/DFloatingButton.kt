@@ -78,8 +78,8 @@ class DFloatingButton : DBaseViewGroupComponent, DCommonLayoutProtocol, View.OnT
         if (width == -1f || height == -1f) {
             //로컬 저장가능하도록 여기서 사이즈 계산
             if (buttonSizeList.size > 1) {
-                val widthPx = Util.convertDValueToPx(context, buttonSizeList[0], this.width)
-                val heightPx = Util.convertDValueToPx(context, buttonSizeList[1], this.width)
+                val widthPx = Util.convertDValueToPx(context, buttonSizeList[0], GlobalHeader.frameWidthPx)
+                val heightPx = Util.convertDValueToPx(context, buttonSizeList[1], GlobalHeader.frameWidthPx)
                 val appState: AppState = App.globalState
                 //floatingframe padding 적용
                 appState.mainActivity.floatingFrame.setPadding(
@@ -184,7 +184,7 @@ class DFloatingButton : DBaseViewGroupComponent, DCommonLayoutProtocol, View.OnT
             }
             this.iconButton.setImageDrawable(animationDrawable)
             if (animationDrawable is AnimationDrawable) {
-                (animationDrawable as AnimationDrawable).isOneShot = isOneShot == false
+                (animationDrawable as AnimationDrawable).isOneShot = isOneShot
                 (animationDrawable as AnimationDrawable).start()
             }
         }
@@ -590,15 +590,15 @@ class DFloatingButton : DBaseViewGroupComponent, DCommonLayoutProtocol, View.OnT
 
             // The position is reported relative to baseFrame and converted to dp. Every value is
             // sent as a string.
-            getLocationInWindow(arrPoint)
+            mDDiv.getLocationInWindow(arrPoint)
             App.globalState.mainActivity.mainLayout.getLocationInWindow(
                     arrPointFrame
             )
 
             val headerX: Float = Util.px2dp(context, (arrPoint[0] - arrPointFrame[0]).toFloat())
             val headerY: Float = Util.px2dp(context, (arrPoint[1] - arrPointFrame[1]).toFloat())
-            val headerWidth: Float = Util.px2dp(context, this.width.toFloat())
-            val headerHeight: Float = Util.px2dp(context, this.height.toFloat())
+            val headerWidth: Float = Util.px2dp(context, mDDiv.width.toFloat())
+            val headerHeight: Float = Util.px2dp(context, mDDiv.height.toFloat())
 
             obj.put("fX", headerX.toString())
             obj.put("fY", headerY.toString())
