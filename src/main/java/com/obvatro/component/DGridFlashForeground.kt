@@ -5,8 +5,6 @@ import android.graphics.drawable.ShapeDrawable
 import android.graphics.drawable.shapes.RectShape
 import android.view.View
 
-import java.util.concurrent.CancellationException
-
 import kotlinx.coroutines.delay
 
 /* 지정 시간 동안 셀 테두리 색 표시 */
@@ -23,10 +21,9 @@ suspend fun flashForeground(view: View, duration: Long, nColor: Int, adapter: DG
         delay(duration)
         view.foreground = null
     } catch (e: Throwable) {
-        // A cancelled delay must still clear the border, or the cell stays outlined. Other
-        // throwables are caught and leave the border as set.
-        if (e is CancellationException) {
-            view.foreground = null
-        }
+        // A cancelled delay or any other throwable must still clear the border, or the cell
+        // stays outlined. The throwable is then passed on to the caller.
+        view.foreground = null
+        throw e
     }
 }
