@@ -69,16 +69,16 @@ class DHorizontalBarGraph : DBarGraph(), DCommonCompProtocol {
             return
         }
         makeHorzUnit()
-        // Zero is placed maxValue * horzUnit px from the left. With the numbers above, that is 50
+        // Zero is placed -minValue * horzUnit px from the left. With the numbers above, that is 50
         // * 2 = 100 px.
-        val baselineX = availableRect.left + (maxValue * horzUnit).toFloat()
+        val baselineX = availableRect.left + (-minValue * horzUnit).toFloat()
         // Shadows the property so the text and the bar both use the animated value.
         val value = value * animatedPercent
 
         DGraphUtil.drawLine(
             _canvas,
-            PointF(baselineX, top.toFloat()),
-            PointF(baselineX, bottom.toFloat()),
+            PointF(baselineX, 0f),
+            PointF(baselineX, height.toFloat()),
             baselineColor,
             baselineWidth
         )
