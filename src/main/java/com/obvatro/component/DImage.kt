@@ -39,6 +39,7 @@ import com.obvatro.manager.DResourceManager
 
 import java.io.File
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -306,6 +307,7 @@ class DImage : DBaseImage, View.OnTouchListener {
                 action?.let { LottieComponentHelper.update(drawable, it) }
                 setImageDrawable(drawable)
             }.onFailure {
+                if (it is CancellationException) throw it
                 setImageDrawable(getResDrawable(failDefaultImage, failDefaultNinePatch))
                 DLog.e(this@DImage, it.stackTraceToString())
             }
