@@ -414,7 +414,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     override fun setBorderBottomWidthD(_width: String) {
         attrs().borderBottomWidth = createWithString(_width, UnitType.HTML_PT)
         if (this.dialog != null) {
-            this.dialog!!.setBorderLeftWidthD(attrs().borderBottomWidth)
+            this.dialog!!.setBorderBottomWidthD(attrs().borderBottomWidth)
         }
     }
     
@@ -448,6 +448,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     }
     
     override fun setBorderRadiusD(_radius: String) {
+        attrs().borderRadius = createWithString(_radius, UnitType.HTML_PT)
         if (this.dialog != null) {
             this.dialog!!.setBorderRadiusD(attrs().borderRadius)
         }
@@ -464,7 +465,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     override fun setBorderRightWidthD(_width: String) {
         attrs().borderRightWidth = createWithString(_width, UnitType.HTML_PT)
         if (this.dialog != null) {
-            this.dialog!!.setBorderLeftWidthD(attrs().borderRightWidth)
+            this.dialog!!.setBorderRightWidthD(attrs().borderRightWidth)
         }
     }
     
@@ -479,7 +480,7 @@ class DIndicator : DBaseViewGroupComponent(App.globalState.mainActivity), DCommo
     override fun setBorderTopWidthD(_width: String) {
         attrs().borderTopWidth = createWithString(_width, UnitType.HTML_PT)
         if (this.dialog != null) {
-            this.dialog!!.setBorderLeftWidthD(attrs().borderTopWidth)
+            this.dialog!!.setBorderTopWidthD(attrs().borderTopWidth)
         }
     }
     
