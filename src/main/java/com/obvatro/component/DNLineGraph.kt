@@ -134,13 +134,9 @@ class DNLineGraph : DGraphDiv(), DCommonCompProtocol {
         makeVertUnit()
 
         // When there are fewer values than slots, the leading slots stay empty so the newest value
-        // lands at the right edge. For example, 3 values in 5 slots fill slots 2 to 4. Extra
+        // lands at the right edge. For example, 3 values in 5 slots fill slots 2 to 4. Older
         // values beyond the slot count are not drawn.
-        val drawOffset = if (drawingCount > values.size) {
-            drawingCount - values.size
-        } else {
-            0
-        }
+        val drawOffset = drawingCount - values.size
 
         var xPos: Float = getAvailableRectForLine().left
         // Points are spaced evenly, with drawingCount points spanning drawingCount - 1 intervals.
