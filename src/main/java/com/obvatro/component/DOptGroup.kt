@@ -478,7 +478,7 @@ class DOptGroup : DBaseViewGroupComponent(App.instance), DCommonTextProtocol, DC
         val bottom = Util.convertDValueToPx(context, dLabel.attrs().marginBottom, height)
 
         dLabel.layout(
-            left, top, this.width - right, this.height - top - bottom
+            left, top, this.width - right, this.height - bottom
         )
     }
 
