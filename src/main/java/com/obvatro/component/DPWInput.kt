@@ -240,6 +240,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
                 }
             } else {
                 initPinTransKeyPad()
+                isShowKeyboard = false
                 setShowTransKeyD(true)
             }
         }
@@ -1022,7 +1023,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
         // embedded in this view.
         attrs().onlyTransKeyD?.let {
             attrs().onlyTransKey = it.toBoolean()
-            if(_keyboardType != KeyboardType.PATTREN) setVisibleD(false)
+            if(attrs().onlyTransKey && _keyboardType != KeyboardType.PATTREN) setVisibleD(false)
         }
 
         if (attrs().keypadAutoCloseD != null) {
@@ -1441,6 +1442,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
     fun setIconImageSizeD(_value: Array<String>) {
         attrs().iconImageSize =  ArrayList(_value.asList())
         arrIconImageSize.clear()
+        Util.arrayListDvalueXTR(attrs().iconImageSize)?.let { arrIconImageSize = it }
         requestLayout()
     }
 
