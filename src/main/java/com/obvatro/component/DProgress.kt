@@ -300,6 +300,7 @@ class DProgress : DBaseViewGroupComponent(App.mainActivity), DCommonCompProtocol
     }
 
     override fun setBorderRadiusD(_radius: String) {
+        attrs().borderRadius = DValue.createWithString(_radius, DValue.UnitType.HTML_PT)
         dialogProgress?.setBorderRadiusD(attrs().borderRadius)
     }
 
