@@ -77,15 +77,15 @@ class DRadioBoxGroup(context: Context, attrs: AttributeSet?, defStyle: Int) :
     fun setSelectedListNoEventD(_selectedList: Array<String>) {
         noEvent = true
         selectedListFnc(_selectedList)
+        noEvent = false
     }
 
     fun selectedListFnc(_selectedList: Array<String>) {
         attrs().selectedList.clear()
         for (strNumber in _selectedList) {
-            // Stops at the first entry that is not a number. Earlier numbers stay selected and the
-            // child check states are left as they were. For example, ["0","x","2"] leaves
-            // selectedList as {0}.
-            val num = Util.convertStringToInt(strNumber, null) ?: return
+            // Entries that are not numbers are skipped. For example, ["0","x","2"] leaves
+            // selectedList as {0, 2}.
+            val num = Util.convertStringToInt(strNumber, null) ?: continue
             attrs().selectedList.add(num)
         }
 
@@ -235,10 +235,8 @@ class DRadioBoxGroup(context: Context, attrs: AttributeSet?, defStyle: Int) :
                 item.setUncheckedDrawable(mOffImgDrawable)
                 item.setCheckedDrawable(mOnImgDrawable)
                 item.setEnableD(_enable)
-                // Both drawables change here, yet only unchecked items are redrawn.
-                if (!attrs().selectedList.contains(children)) {
-                    item.updateCheckView()
-                }
+                // Both drawables change here, so every item is redrawn.
+                item.updateCheckView()
             }
         }
     }
@@ -323,9 +321,8 @@ class DRadioBoxGroup(context: Context, attrs: AttributeSet?, defStyle: Int) :
                     attrs().tagId,
                 )
             } else {
-                // The noEvent flag is cleared only here, so one setSelectedListNoEventD call mutes
-                // the next event that would have been sent. Nothing is sent or cleared while
-                // viewIdD is -1 or below.
+                // setSelectedListNoEventD holds the flag for its own call only, so a later click is
+                // not muted. Nothing is sent while viewIdD is -1 or below.
                 noEvent = false
             }
         }

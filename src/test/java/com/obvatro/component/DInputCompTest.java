@@ -104,6 +104,10 @@ public class DInputCompTest {
         MpCommonCore.sent.clear();
         two.performClick();
         assertFalse(MpCommonCore.sent.toString(), sent("onSelected"));
+        // the engine selects without an event, past an entry that is no number; a later tap is still sent
+        ((DRadioBoxGroup) comp("rg")).setSelectedListNoEventD(new String[] {"x", "0"});
+        two.performClick();
+        assertTrue(MpCommonCore.sent.toString(), sent("onSelected {\"iIndex\":\"1\",\"bSelected\":\"true\"}"));
     }
 
     @Test
