@@ -732,7 +732,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                         optionComp.setPadding(compPadding.left, compPadding.top, compPadding.right, compPadding.bottom)
                     }
                     if(attrs().listWidth.orgString.length > 0) {
-                        comp.layoutParams.width = Util.convertDValueXVRToPx(context, attrs().listWidth)
+                        optionComp.layoutParams.width = Util.convertDValueXVRToPx(context, attrs().listWidth)
                     } else {
                         optionComp.layoutParams.width = Util.convertDWidthHeightToPx(context, optionWidthD, width)
                     }
@@ -1561,7 +1561,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
      */
     fun getGroupIconImageListD(): Array<String> {
         val list = arrayListOf<String>()
-        for (item in attrs().optionIconImageList)
+        for (item in attrs().groupIconImageList)
             list.add(item)
         return list.toTypedArray()
     }
@@ -1810,7 +1810,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
 
                         // 그룹과 자식 항목을 함께 표시
                         resultBuilder.append("{group:\"")
-                        resultBuilder.append(groupText)
+                        resultBuilder.append(JSONObject.quote(groupText).let { it.substring(1, it.length - 1) })
                         resultBuilder.append("\",data:")
                         // 그룹 내부 DOption 정보 추가
                         resultBuilder.append(subChild.keyValueListAsJsonString)
@@ -1971,7 +1971,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
         get() = attrs().placeholderText
 
     val placeholderVerticalAlignD: String
-        get() = attrs().placeholderTextAlign.str
+        get() = attrs().placeholderVerticalAlign.str
 
     val placeholderWeightD: String
         get() = attrs().placeholderWeight
@@ -2414,7 +2414,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                         // showCount of 5 and rows 40px high give a list 200px tall; at or under
                         // the cap the list wraps its content.
                         view.updateLayoutParams {
-                            val showCount = attrs().groupShowCount ?: 0
+                            val showCount = attrs().groupShowCount ?: groupChildCount
                             if(groupChildCount > showCount) {
                                 groupChildCount = showCount
                                 height = groupChildCount * groupFrameLayoutHeight
@@ -2542,7 +2542,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                             // INVISIBLE, so it keeps its space.
                             if(toggleAttrs.toggleIndex == 0) {
                                 val selectDOption = findOption(groupSelectedIndex, selectedIndex)
-                                if(selectDOption!! == _option){
+                                if(selectDOption == _option){
                                     continue
                                 }
 
@@ -2638,7 +2638,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                     itemLayoutFrameViewLeft,
                     result + paddingTop,
                     itemLayoutFrameViewLeft + iw,
-                    result + ih
+                    result + ih + paddingTop
                 )
 
             } else {
@@ -2868,9 +2868,9 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                             val offset = popupWidth - width
 
                             // Subtracting this view's x moves the list to the parent div's left
-                            // edge. For example, x 40 and offset 100 give an x offset of 60.
+                            // edge. For example, x 40 and offset 100 give an x offset of -140.
                             if (x > 0) {
-                                popupWindow?.showAsDropDown(this, (-x.toInt() + offset), 0)
+                                popupWindow?.showAsDropDown(this, (-x.toInt() - offset), 0)
                             }
                             else {
                                 popupWindow?.showAsDropDown(this, (-offset), 0)
@@ -3185,6 +3185,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                 // order.
                 optionGroupIndex++
                 selectView.let { v ->
+                    val wasExpended = v.getExpendState()
                     if (v.childComponents.size > 0) {
 
                         // 다음 옵션 시작 index 를 구하기 위해
@@ -3205,7 +3206,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
 
                     if (v.getExpendState()) {
                         if (groupImageDrawableList.size > 0) {
-                            if (groupImageDrawableList[1] != null) {
+                            if (groupImageDrawableList.getOrNull(1) != null) {
                                 groupImageViewList[optionGroupIndex].background =
                                     groupImageDrawableList[1]
                             }
@@ -3225,10 +3226,10 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
 
                         // Shrinks the popup by one row height per hidden option. For example, 4
                         // options at 60 px remove 240 px. Nothing happens when there is no popup
-                        // or the row height is 0.
+                        // or the row height is 0, or when the group was already collapsed.
                         val collapseHeight =
                             v.childComponents.count() * groupFrameLayoutHeight
-                        if (collapseHeight > 0) {
+                        if (collapseHeight > 0 && wasExpended) {
                             popupWindow?.let { pp ->
                                 pp.height =
                                     pp.height - collapseHeight // textGroup Height
@@ -3241,7 +3242,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                     // the disabled icon.
                     if (v.isEnabled.not()) { // Disable image change
                         if (groupImageDrawableList.size > 0) {
-                            if (groupImageDrawableList[2] != null) {
+                            if (groupImageDrawableList.getOrNull(2) != null) {
                                 groupImageViewList[optionGroupIndex].background =
                                     groupImageDrawableList[2]
                             }
@@ -3268,11 +3269,11 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                                             o.background = null
 
                                             if (o.isEnabled) {
-                                                if (optionImageBgNomal != null) {
+                                                if (groupOptionImageBgNomal != null) {
                                                     o.background = groupOptionImageBgNomal
                                                 }
                                             } else {
-                                                if (optionImageBgDisable != null) {
+                                                if (groupOptionImageBgDisable != null) {
                                                     o.background = groupOptionImageBgDisable
                                                 }
                                             }
@@ -3467,9 +3468,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                                     option?.setBackgroundColor(c.toInt())
                                 }
                             }
-                        }
-
-                        if (optionImageBgSelect == null) {
+                        } else if (optionImageBgSelect == null) {
                             attrs().selectedColor?.let { c ->
                                 option?.setBackgroundColor(c.toInt())
                             }
@@ -3536,14 +3535,14 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
     }
 
     /**
-     * Sizes are parsed per entry when attrs().optionIconImageSize is non-empty; otherwise only the
+     * Sizes are parsed per entry when attrs().iconImageSize is non-empty; otherwise only the
      * first entry is used, added twice so the list still holds two values.
      */
     fun setIconImageSizeD(_size: Array<String>) {
 
         attrs().iconImageSize = _size.toCollection(ArrayList())
 
-        if (!attrs().optionIconImageSize.isEmpty()) {
+        if (!attrs().iconImageSize.isEmpty()) {
             iconImageSizeList.clear()
             for (item in attrs().iconImageSize) {
                 if (!item.isBlank()) {
