@@ -74,7 +74,7 @@ class DSimpleGradientAreaGraph : DSimpleCandleGraph(), DCommonCompProtocol {
         upperLineColor = Util.convertRGBAStringToARGBInt("#f096b8")
         upperLineWidth = 2.toFloat() * resources.displayMetrics.density
 
-        downerAreaStartColor = Util.convertRGBAStringToARGBInt("#000000")
+        downerAreaStartColor = Util.convertRGBAStringToARGBInt("#ffffff")
         downerAreaEndColor = Util.convertRGBAStringToARGBInt("#ebf0ff7f")
         downerLineColor = Util.convertRGBAStringToARGBInt("#8da7ee")
         downerLineWidth = 2.toFloat() * resources.displayMetrics.density
@@ -436,7 +436,7 @@ class DSimpleGradientAreaGraph : DSimpleCandleGraph(), DCommonCompProtocol {
                 if (openTime.length == 5)
                     openTime = "0" + openTime
 
-                val sdf = SimpleDateFormat("HHmmSS", Locale.getDefault())
+                val sdf = SimpleDateFormat("HHmmss", Locale.getDefault())
 
                 var dateOpenTime = sdf.parse(openTime)
                 var dateCloseTime = sdf.parse(closeTime)
@@ -487,7 +487,7 @@ class DSimpleGradientAreaGraph : DSimpleCandleGraph(), DCommonCompProtocol {
                             todayMinute %= 60
                             todayHour += 1
                         }
-                        if (todayHour > 24) {
+                        if (todayHour >= 24) {
                             todayHour %= 24
                         }
 
