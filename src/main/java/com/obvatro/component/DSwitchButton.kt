@@ -540,10 +540,11 @@ class DSwitchButton: DBaseViewGroupComponent,
      * Sets the state without sending the script event.
      */
     fun setSwitchStateNoEventD(_state: String) {
-        // The flag is cleared inside sendScriptEventOnSwitch once it has held back one core call.
-        // That only happens when the state actually changes and viewIdD is above -1.
+        // The flag holds back the core call for this state change only. It is cleared again after
+        // the call, whether or not the state changed.
         noEvent = true
         switchStateFnc(_state)
+        noEvent = false
     }
 
     var mOnSwitchListener: ((DSwitchButton)->Unit)? = null

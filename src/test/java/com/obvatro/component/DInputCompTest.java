@@ -76,6 +76,8 @@ public class DInputCompTest {
         chk.performClick();
         assertTrue(MpCommonCore.sent.toString(), sent("callCoreMethod 1 101 onSelected {\"iIndex\":\"0\",\"bSelected\":\"true\"}"));
         Thread.sleep(600);
+        // setting the state it already has without an event does not mute the click after it
+        ((DSwitchButton) comp("sw")).setSwitchStateNoEventD("off");
         ((DSwitchButton) comp("sw")).performClick();
         assertTrue(MpCommonCore.sent.toString(), sent("callCoreMethod 1 102 onSwitch {\"sState\":\"true\"}"));
         Thread.sleep(600);
