@@ -429,16 +429,17 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
             // The width left for the tabs after the side paddings is clamped at 0. For example,
             // 1080 - (20 + 20) = 1040.
             val tabWidth = (widthSize - (tabLeftPadding + tabRightPadding)).coerceAtLeast(0)
+            val tabHeightSpec = if (heightSpec == MeasureSpec.EXACTLY) MeasureSpec.AT_MOST else heightSpec
             tabScroll.measure(
                 MeasureSpec.makeMeasureSpec(tabWidth, widthSpec),
-                MeasureSpec.makeMeasureSpec(heightSize, heightSpec)
+                MeasureSpec.makeMeasureSpec(heightSize, tabHeightSpec)
             )
             // The strip is measured once to learn its width. That width is handed to the scroll
             // view, and the strip is measured again so the second pass sees it.
             tabScroll.getScrollView().tabbarWidth = tabScroll.measuredWidth
             tabScroll.measure(
                 MeasureSpec.makeMeasureSpec(tabWidth, widthSpec),
-                MeasureSpec.makeMeasureSpec(heightSize, heightSpec)
+                MeasureSpec.makeMeasureSpec(heightSize, tabHeightSpec)
             )
             // Content padding applies to both sides, and the content height is whatever the tab
             // strip leaves. For example, 1080 wide with padding 16 gives 1048. Height 900 with a
@@ -801,6 +802,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
     fun setContentsPaddingD(_lineWidth: String) {
         attrs().contentsPadding = DValue.createWithString(_lineWidth, DValue.UnitType.HTML_PT, 1f)
         initLinePaint()
+        requestLayout()
     }
     fun setCountD(_count: Int) {
         attrs().count = _count
@@ -830,7 +832,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         initLinePaint()
     }
     fun setScreenAutoSizeD(isAuto: Boolean) {
-        attrs().screenAutoSize = false
+        attrs().screenAutoSize = isAuto
 
         if (attrs().screenAutoSize) {
             tabScroll.setFixedScroll(true)
