@@ -986,10 +986,12 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
         set(_maxCount) {
             attrs().toggleMaxCount = _maxCount
             // Shrinking the count below the current index resets the index to 0 and shows the
-            // first text, without sending a toggle event.
+            // first text, if any, without sending a toggle event.
             if (attrs().toggleIndex >= attrs().toggleMaxCount) {
                 attrs().toggleIndex = 0
-                dLabel.text = attrs().textList[0]
+                if (attrs().textList.isNotEmpty()) {
+                    dLabel.text = attrs().textList[0]
+                }
                 updateUI()
             }
         }

@@ -71,6 +71,7 @@ public class DInputCompTest {
                 .comp("DToggleButton", "tg", "{\"id\":\"tg\",\"toggleMaxCount\":\"2\",\"textList\":\"A|B\"," + at(110) + "}", true)
                 .comp("DRadioBox", "r1", "{\"id\":\"r1\",\"text\":\"One\",\"group\":\"g\"," + at(160) + "}", true)
                 .comp("DCheckBox", "on", "{\"id\":\"on\",\"select\":\"true\"," + at(210) + "}", true)
+                .comp("DToggleButton", "tg0", "{\"id\":\"tg0\"," + at(260) + "}", true)
                 .build());
         DCheckBox chk = comp("chk");
         chk.performClick();
@@ -91,6 +92,10 @@ public class DInputCompTest {
         Thread.sleep(600);
         ((DCheckBox) comp("on")).performClick();
         assertTrue(MpCommonCore.sent.toString(), sent("callCoreMethod 1 105 onSelected {\"iIndex\":\"0\",\"bSelected\":\"false\"}"));
+        // a toggle without texts shrinks its count below its index
+        DToggleButton tg0 = comp("tg0");
+        tg0.setToggleMaxCountD(0);
+        assertEquals(0, tg0.getToggleIndexD());
     }
 
     @Test
