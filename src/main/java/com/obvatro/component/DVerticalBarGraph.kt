@@ -104,11 +104,13 @@ open class DVerticalBarGraph: DBarGraph(), DCommonCompProtocol {
         // vertical unit을 적용해서 pixel단위를 구한다.
         // 조건: 0.5dp 미만의 값은 최소 크기(0.5dp)로 그린다.
         y *= vertUnit
-        // Any bar shorter than 0.5dp becomes +0.5dp high, so even a small negative value rises
-        // above zeroY.
+        // Any bar shorter than 0.5dp becomes 0.5dp high, keeping the direction of its value
+        // relative to zeroY.
         if (Math.abs(y) < (DGraphUtil.displayDensity * 0.5)) {
-            if (0 <= y || y < 0) {
+            if (0 <= y) {
                 y = DGraphUtil.displayDensity * 0.5
+            } else {
+                y = -DGraphUtil.displayDensity * 0.5
             }
         }
 
