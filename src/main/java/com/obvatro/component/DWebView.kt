@@ -140,10 +140,10 @@ class DWebView : DBaseWebView {
         attrs().height = DWidthHeight(DWidthHeight.UnitType.MATCH, 0f, "")
 
         if (Build.VERSION.SDK_INT >= 28) {
-            // Without a known process name the rest of the setup is skipped
-            val processName = getProcessName(context) ?: return
+            // Without a known process name the data directory suffix is skipped
+            val processName = getProcessName(context)
 
-            if (processName != "com.obvatro.heromts") {
+            if (processName != null && processName != "com.obvatro.heromts") {
                 try {
                     WebView.setDataDirectorySuffix(processName)
                 } catch (e: IllegalStateException) {
@@ -647,7 +647,7 @@ class DWebView : DBaseWebView {
         }
         if (attrs().url.isNotEmpty()) {
             fromLoadUrl = true
-            if (isLocalHtmlFile(url)) {
+            if (isLocalHtmlFile(attrs().url)) {
                 loadThemeCss()
                 try {
                     val cssData = "<style>${String(Base64.decode(themeCss, Base64.NO_WRAP))}</style>"
@@ -784,7 +784,9 @@ class DWebView : DBaseWebView {
         }
         attrs.noCacheD?.let {
             attrs.noCache = Util.convertStringToBoolean(it, false)
-            settings.cacheMode = WebSettings.LOAD_NO_CACHE
+            if (attrs.noCache) {
+                settings.cacheMode = WebSettings.LOAD_NO_CACHE
+            }
         }
         attrs.delayVisibleD?.let {
             attrs.delayVisible = Util.convertStringToBoolean(it, false)
@@ -1261,9 +1263,9 @@ class DWebView : DBaseWebView {
         return object : TimerTask() {
             override fun run() {
                 // capture a page once the scroll position has moved
-                if (scrollY != scroll_y) {
-                    scroll_y = scrollY
-                    m_handler.post {
+                m_handler.post {
+                    if (scrollY != scroll_y) {
+                        scroll_y = scrollY
                         screen_capture()
                     }
                 }
@@ -1305,10 +1307,12 @@ class DWebView : DBaseWebView {
             return
         }
         timerTask?.cancel()
+        checkTimer?.cancel()
         indicator.clearIndicatorD()
         try {
-            val os = FileOutputStream("/sdcard/Download/" + pdfName)
-            pdfDocument?.writeTo(os)
+            FileOutputStream("/sdcard/Download/" + pdfName).use { os ->
+                pdfDocument?.writeTo(os)
+            }
             App.globalState.mainHandler.postDelayed({
                 Toast.makeText(App.globalState.instance, App.globalState.instance.getString(R.string.str_webview_download_complete), Toast.LENGTH_SHORT).show()
             }, 0)
