@@ -171,8 +171,7 @@ class DWebViewChromeClient(
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, MainActivity.mCapturedImageURI)
         // 파일 탐색기 Intent
         val filePickerIntent = Intent(Intent.ACTION_PICK)
-        filePickerIntent.type = MediaStore.Images.Media.CONTENT_TYPE
-        filePickerIntent.data = MediaStore.Images.Media.INTERNAL_CONTENT_URI
+        filePickerIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*")
         // Intent 생성
         val chooserIntent = Intent.createChooser(filePickerIntent, null)
         chooserIntent.putExtra(
