@@ -684,7 +684,7 @@ open class DCheckBox : DBaseViewGroupComponent, DCommonTextProtocol, CheckGroupI
 
     private fun setBackground() {
         // The background is redrawn from the current selection and enabled state on each draw. It
-        // reports itself as opaque and ignores alpha and color filters.
+        // reports itself as translucent and ignores alpha and color filters.
         val drawable = object : Drawable() {
             override fun setAlpha(alpha: Int) {
             }
@@ -693,7 +693,7 @@ open class DCheckBox : DBaseViewGroupComponent, DCommonTextProtocol, CheckGroupI
 
             }
 
-            override fun getOpacity(): Int = PixelFormat.OPAQUE
+            override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 
             override fun draw(canvas: Canvas) {
                 val borderRadius: Float = Util.convertDValueXVRToPx(context, attrs().borderRadius).toFloat()

@@ -1487,12 +1487,12 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
 
             /**
              * Alpha and color filters are ignored, and the drawable always reports itself as
-             * opaque.
+             * translucent.
              */
             override fun setAlpha(alpha: Int) {}
             override fun setColorFilter(filter: ColorFilter?) {}
             override fun getOpacity(): Int {
-                return PixelFormat.OPAQUE
+                return PixelFormat.TRANSLUCENT
             }
         }
     }
