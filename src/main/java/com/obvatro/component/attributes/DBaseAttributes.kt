@@ -244,6 +244,8 @@ open class DBaseAttributes() {
         _dest.isSelected = isSelected
         _dest.useLengthBasedFontSize = useLengthBasedFontSize
         _dest.lengthBasedFontLimit = lengthBasedFontLimit
+        _dest.lengthBasedFontLimits = lengthBasedFontLimits
+        _dest.lengthBasedFontScales = lengthBasedFontScales
         _dest.lengthBasedFontAutofit = lengthBasedFontAutofit
     }
 
