@@ -41,6 +41,8 @@ class DDragtableAttributes : DDivAttributes {
             attributes.itemImageList = itemImageList
             attributes.editableImage = editableImage
             attributes.selectedImage = selectedImage
+            attributes.itemSpace = itemSpace
+            attributes.lineSpace = lineSpace
             attributes.iconImage = iconImage
             attributes.iconImagePosition = iconImagePosition
             attributes.iconImageSize = iconImageSize
