@@ -60,6 +60,7 @@ class DFloatingButtonAttributes : DDivAttributes {
                 edgeImageSubList = this@DFloatingButtonAttributes.edgeImageSubList
                 edgeSubSize = this@DFloatingButtonAttributes.edgeSubSize
                 edgeMode = this@DFloatingButtonAttributes.edgeMode
+                buttonPaddingTop = this@DFloatingButtonAttributes.buttonPaddingTop
                 buttonPaddingBottom = this@DFloatingButtonAttributes.buttonPaddingBottom
             }
         }
