@@ -123,7 +123,7 @@ class DIndicatorAttributes: DBaseAttributes {
                     "lineSpace" -> {
                         this.lineSpaceD = value
                     }
-                    "appVerD" -> {
+                    "appVer", "appVerD" -> {
                         this.appVerD = value
                     }
                     "lottie" -> {
