@@ -140,6 +140,14 @@ class DPopupAttributes : DBaseAttributes
             dest.slideSnapPercents = this.slideSnapPercents
             dest.slideSnapDefaultIndex = this.slideSnapDefaultIndex
             dest.slideSnapTopInsets= this.slideSnapTopInsets
+
+            dest.positionLeft = this.positionLeft
+            dest.positionTop = this.positionTop
+
+            dest.useExpanded = this.useExpanded
+            dest.expandedSize = this.expandedSize
+            dest.minExpandedSize = this.minExpandedSize
+            dest.expandedViewId = this.expandedViewId
         }
     }
     
