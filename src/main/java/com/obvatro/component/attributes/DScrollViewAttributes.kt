@@ -78,6 +78,7 @@ open class DScrollViewAttributes: DBaseAttributes {
             _dest.scrollDetectionDivId = scrollDetectionDivId
             _dest.scrollDetectionGap = scrollDetectionGap
             _dest.usePagingEvent = usePagingEvent
+            _dest.useVerticalResizeEvent = useVerticalResizeEvent
             _dest.useDirectionEvent = useDirectionEvent
             _dest.scrollDetectionDivIds = scrollDetectionDivIds
         }
