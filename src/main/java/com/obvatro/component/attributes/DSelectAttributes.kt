@@ -99,10 +99,11 @@ open class DSelectAttributes : DBaseAttributes {
 
             selectAttributes.iconImg = this.iconImg
             selectAttributes.iconSelectedImg = this.iconSelectedImg
-            // These three DValue fields are passed through the DValue constructor. The other
+            // These four DValue fields are passed through the DValue constructor. The other
             // DValue fields below are assigned directly.
             selectAttributes.iconWidth = DValue(this.iconWidth)
             selectAttributes.iconHeight = DValue(this.iconHeight)
+            selectAttributes.iconMargin = DValue(this.iconMargin)
             selectAttributes.iconFrameWidth = DValue(this.iconFrameWidth)
             selectAttributes.iconAlign = this.iconAlign
             selectAttributes.selectedIndex = this.selectedIndex
@@ -141,6 +142,7 @@ open class DSelectAttributes : DBaseAttributes {
             selectAttributes.listAlign = this.listAlign
             selectAttributes.listWidth = this.listWidth
             selectAttributes.groupSelectIndex = this.groupSelectIndex
+            selectAttributes.selectOptionCenter = this.selectOptionCenter
             selectAttributes.selectOptionVisible = this.selectOptionVisible
             selectAttributes.listScrollTop = this.listScrollTop
             selectAttributes.maxPinCount = this.maxPinCount
