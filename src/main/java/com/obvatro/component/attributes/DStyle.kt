@@ -451,6 +451,7 @@ open class DStyle {
                 "borderTopWidth" -> borderTopWidthD = v
                 "border" -> setBorderD(v)
                 "bottom" -> bottomD = v
+                "zIndex" -> zIndexD = v
                 "minWidth" -> minWidthD = v
                 "borderBottomColor" -> borderBottomColorD = v
                 "borderBottomWidth" -> borderBottomWidthD = v
