@@ -116,9 +116,9 @@ class DToggleButtonAttributes : DBaseAttributes() {
                 "textWeightList" -> {
                     try {
                         // Splits on the literal "|" character, not a regex. "bold|normal" gives
-                        // ["bold", "normal"], and "" gives [""]. If the cast fails, the old list
-                        // is kept and the error is only logged.
-                        this.textWeightList = value.split("|") as ArrayList<String>
+                        // ["bold", "normal"], and "" gives [""]. The parts are copied into a new
+                        // ArrayList.
+                        this.textWeightList = ArrayList(value.split("|"))
                     } catch (e: ClassCastException) {
                         DLog.d(this, e.toString())
                     }
@@ -126,7 +126,7 @@ class DToggleButtonAttributes : DBaseAttributes() {
                 "noImgOverlap" -> this.noImgOverlapD = value
                 "textColorList" -> {
                     try {
-                        this.textColorList = value.split("|") as ArrayList<String>
+                        this.textColorList = ArrayList(value.split("|"))
                     } catch (e: ClassCastException) {
                         DLog.d(this, e.toString())
                     }
