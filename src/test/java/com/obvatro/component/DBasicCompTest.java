@@ -66,6 +66,12 @@ public class DBasicCompTest {
         assertEquals(20, abs.getLeft());
         assertEquals(150, abs.getTop());
         assertEquals("#FF0000", row.getBackgroundColorD().toUpperCase());
+
+        // The engine's setWidth stays when a later setTop redraws the div from its style.
+        abs.setWidthD("60pt");
+        abs.setTopD("160");
+        EngineScreen.INSTANCE.idleUntil(1000, () -> !body.isLayoutRequested());
+        assertEquals(60, abs.getWidth());
     }
 
     @Test

@@ -911,6 +911,7 @@ open class BaseCompOperator {
      */
     fun setLeftD(_comp: DCommonCompProtocol, _value: String) {
         if (_value.isEmpty()) {
+            _comp.attributesD.style.leftD = null
             _comp.attributesD.absoluteLeft = null
         } else {
             var dValue: DValue? = DValue.createWithString(_value)?:DValue.initValue()
@@ -928,7 +929,8 @@ open class BaseCompOperator {
                 }
                 dValue = dv
             }
-            // Only absoluteLeft changes here; style.leftD keeps whatever string it had.
+            // style.leftD gets the same string, so a later applyTagAttributes re-reads this left.
+            _comp.attributesD.style.leftD = dValue?.orgString
             _comp.attributesD.absoluteLeft = dValue
         }
 
@@ -1114,6 +1116,7 @@ open class BaseCompOperator {
     }
 
     open fun setWidthD(_comp: DCommonCompProtocol, _width: String) {
+        _comp.attributesD.style.widthD = _width
         _comp.attributesD.width = DWidthHeight.createWithString(_width, DWidthHeight.UnitType.WRAP)
         val baseView = _comp as View
 

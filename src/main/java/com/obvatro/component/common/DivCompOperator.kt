@@ -14,6 +14,7 @@ class DivCompOperator : BaseCompOperator() {
     }
 
     override fun setWidthD(comp: DCommonCompProtocol, w: String) {
+        comp.attributesD.style.widthD = w
         comp.attributesD.width = DWidthHeight.createWithString(w, DWidthHeight.UnitType.MATCH)
         // The component must be a View; the cast throws otherwise.
         val v = comp as View

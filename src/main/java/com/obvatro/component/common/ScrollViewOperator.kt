@@ -40,6 +40,7 @@ class ScrollViewOperator : BaseCompOperator(){
 
 
     override fun setWidthD(_comp: DCommonCompProtocol, _width: String){
+        _comp.attributesD.style.widthD = _width
         _comp.attributesD.width = DWidthHeight.createWithString(_width, DWidthHeight.UnitType.MATCH)
         val _view = _comp as View
         if (_view.layoutParams != null && _view.layoutParams is DDivLayout.LayoutParams){
