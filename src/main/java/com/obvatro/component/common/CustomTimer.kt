@@ -53,13 +53,16 @@ class CustomTimer {
                     object : TimerTask() {
                         override fun run() {
                             // Hand each tick over to the main thread
+                            val handler = mHandler ?: return
                             val runnable = Runnable {
-                                runTimer()
+                                if (mHandler === handler) {
+                                    runTimer()
+                                }
                             }
                             try {
                                 // Ticks are handed to the main looper; if posting throws, the
                                 // timer is stopped.
-                                mHandler!!.post(runnable);
+                                handler.post(runnable);
                             } catch (e: Exception) {
                                 stopTimer()
                             }
