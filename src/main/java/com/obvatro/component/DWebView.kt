@@ -1015,10 +1015,10 @@ class DWebView : DBaseWebView {
             }
         }
 
-        val os = FileOutputStream(filePath)
-        bitmapAfterCropped.compress(Bitmap.CompressFormat.PNG, 100, os)
-        os.flush()
-        os.close()
+        FileOutputStream(filePath).use { os ->
+            bitmapAfterCropped.compress(Bitmap.CompressFormat.PNG, 100, os)
+            os.flush()
+        }
         return bitmapAfterCropped
     }
 

@@ -37,14 +37,15 @@ internal fun saveScreenshot(
     }
     // 파일 저장
     val fos = FileOutputStream(captureFullPath)
-    // API 30 and up write lossy WebP at quality 30; older versions write JPEG at 75, both under
-    // .jpg.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-        bitmap.element!!.compress(Bitmap.CompressFormat.WEBP_LOSSY, 30, fos)
-    } else {
-        bitmap.element!!.compress(Bitmap.CompressFormat.JPEG, 75, fos)
+    fos.use {
+        // API 30 and up write lossy WebP at quality 30; older versions write JPEG at 75, both
+        // under .jpg.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            bitmap.element!!.compress(Bitmap.CompressFormat.WEBP_LOSSY, 30, fos)
+        } else {
+            bitmap.element!!.compress(Bitmap.CompressFormat.JPEG, 75, fos)
+        }
+        // Flush before use closes the stream, so all compressed bytes reach the file.
+        fos.flush()
     }
-    // Flush before close so all compressed bytes reach the file.
-    fos.flush()
-    fos.close()
 }

@@ -373,7 +373,7 @@ interface DCommonCompProtocol {
      */
     fun getAlignSelfD(): String { return DStyle.convertAlignSelf(compOp().getAlignSelfD(this)!!) }
     fun setAlignSelfD(_value: String) { compOp().setAlignSelfD(this, DStyle.convertAlignSelf(_value)) }
-    fun getOrderD(): Int? { return compOp().getAlignSelfD(this) }
+    fun getOrderD(): Int? { return compOp().getOrderD(this) }
     fun setOrderD(i: Int) { compOp().setOrderD(this, i) }
     fun getBottomD(): String { return compOp().getBottomD(this) }
     fun setBottomD(_value: String) { compOp().setBottomD(this, _value) }
@@ -526,10 +526,11 @@ interface DCommonCompProtocol {
             file.delete()
         }
         val fileOutputStream = FileOutputStream(file)
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)
+        fileOutputStream.use {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)
 
-        fileOutputStream.flush()
-        fileOutputStream.close()
+            fileOutputStream.flush()
+        }
 
         return file.name
     }
