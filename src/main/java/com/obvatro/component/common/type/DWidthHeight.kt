@@ -113,10 +113,9 @@ class DWidthHeight : Parcelable {
         }
 
         fun createWithStringCache(_str: String, _defaultUnit: UnitType, _defaultValue: Float) : DWidthHeight {
-            // With caching on, empty text ignores the defaults and returns the shared WRAP 0
-            // instance.
+            // With caching on, empty text is not cached and resolves to the defaults.
             if (_str.isEmpty()) {
-                return exceptionDValue
+                return DWidthHeight(_defaultUnit, _defaultValue, _str)
             }
             // The defaults are part of the key because suffix-less text resolves to them, e.g.
             // "100|px|5.0".
