@@ -73,14 +73,14 @@ public class DDivLayout extends ViewGroup {
     private void resolve(View child, LayoutParams lp, int w, int h) {
         if (lp.multiUnitWidth != null) lp.width = Util.INSTANCE.convertDWidthHeightToPx(getContext(), lp.multiUnitWidth, w);
         if (lp.multiUnitHeight != null) lp.height = Util.INSTANCE.convertDWidthHeightToPx(getContext(), lp.multiUnitHeight, h);
-        lp.leftMargin = px(lp.multiUnitMarginLeft, w);
-        lp.rightMargin = px(lp.multiUnitMarginRight, w);
-        lp.topMargin = px(lp.multiUnitMarginTop, w);
-        lp.bottomMargin = px(lp.multiUnitMarginBottom, w);
-        lp.minWidth = px(lp.multiUnitMinWidth, w);
-        lp.minHeight = px(lp.multiUnitMinHeight, h);
-        lp.maxWidth = lp.multiUnitMaxWidth == null ? DDivItem.MAX_SIZE : px(lp.multiUnitMaxWidth, w);
-        lp.maxHeight = lp.multiUnitMaxHeight == null ? DDivItem.MAX_SIZE : px(lp.multiUnitMaxHeight, h);
+        if (lp.multiUnitMarginLeft != null) lp.leftMargin = px(lp.multiUnitMarginLeft, w);
+        if (lp.multiUnitMarginRight != null) lp.rightMargin = px(lp.multiUnitMarginRight, w);
+        if (lp.multiUnitMarginTop != null) lp.topMargin = px(lp.multiUnitMarginTop, w);
+        if (lp.multiUnitMarginBottom != null) lp.bottomMargin = px(lp.multiUnitMarginBottom, w);
+        if (lp.multiUnitMinWidth != null) lp.minWidth = px(lp.multiUnitMinWidth, w);
+        if (lp.multiUnitMinHeight != null) lp.minHeight = px(lp.multiUnitMinHeight, h);
+        if (lp.multiUnitMaxWidth != null) lp.maxWidth = px(lp.multiUnitMaxWidth, w);
+        if (lp.multiUnitMaxHeight != null) lp.maxHeight = px(lp.multiUnitMaxHeight, h);
         if (lp.multiUnitPaddingLeft != null || lp.multiUnitPaddingTop != null || lp.multiUnitPaddingRight != null || lp.multiUnitPaddingBottom != null) {
             child.setPadding(px(lp.multiUnitPaddingLeft, w), px(lp.multiUnitPaddingTop, w), px(lp.multiUnitPaddingRight, w), px(lp.multiUnitPaddingBottom, w));
         }
@@ -187,7 +187,7 @@ public class DDivLayout extends ViewGroup {
         int n = flow.size(), free = Math.max((row ? w : h) - used, 0);
         float pos = 0, gap = 0;
         switch (justifyContent) {
-            case FLEX_END: pos = free; break;
+            case FLEX_END: pos = reverse ? 0 : free; break;
             case CENTER: pos = free / 2f; break;
             case SPACE_BETWEEN: gap = n > 1 ? free / (float) (n - 1) : 0; break;
             case SPACE_AROUND: gap = n > 0 ? free / (float) n : 0; pos = gap / 2; break;
