@@ -142,7 +142,7 @@ class DDragTableAdapter(val modelList: ArrayList<DDragTableModel>,
             try {
                 notifyDataSetChanged()
             } catch (e: IllegalStateException) {
-                e.printStackTrace()
+                parentView.post { notifyDataSetChanged() }
             }
         }
     }
