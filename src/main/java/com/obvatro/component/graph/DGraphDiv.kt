@@ -61,6 +61,7 @@ open class DGraphDiv : DDiv(App.instance), DCommonCompProtocol {
             animatedPercent = (_animator.animatedValue as Float) / 100f
             invalidate()
             animationListener?.onAnimationChanged(animatedPercent)
+            if (_animator.animatedFraction >= 1f) animationListener?.onAnimationEnded()
         }
     }
 
@@ -162,11 +163,11 @@ open class DGraphDiv : DDiv(App.instance), DCommonCompProtocol {
         if (availableRect.width() > availableRect.height()) {
             val diff = (availableRect.width() - rect.height()) / 2
             rect.left += diff
-            rect.right = rect.bottom + diff
+            rect.right = rect.left + rect.height()
         } else if (availableRect.width() < availableRect.height()) {
             val diff = (availableRect.height() - rect.width()) / 2
             rect.top += diff
-            rect.bottom = rect.right + diff
+            rect.bottom = rect.top + rect.width()
         }
         return rect
     }
