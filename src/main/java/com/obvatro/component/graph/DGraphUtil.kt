@@ -517,7 +517,7 @@ class DGraphUtil {
             } else if (90 < angle && angle < 180){
                 return 3
             } else if (180 < angle && angle <  270){
-                return 3
+                return 4
             } else {
                 return 0 // 예외 처리의 경우는 0을 리턴한다
             }
