@@ -224,10 +224,10 @@ open class DSimpleCandleGraph
         // 데이터의 입력 순서에 따라 앞 또는 뒤에 삽입하는 함수를 선택합니다.
         val nextIndexCandleData : ((ArrayList<CandleData>, CandleData) -> Unit) = if(_packet.isReversed) this::insertCandleData else this::appendCandleData
         // drawDataCount를 closeArray의 사이즈와 비교하여 그래프에 그려질 데이터의 개수만큼 자릅니다.
-        drawDataCount = min(drawDataCount, _packet.closeArray.size)
-        if(drawDataCount > 0) {
+        val packetDrawCount = min(drawDataCount, _packet.closeArray.size)
+        if(packetDrawCount > 0) {
             // 그래프에 표시할 그래프 데이터를 설정합니다.
-            for(index in 0 .. drawDataCount - 1) {
+            for(index in 0 .. packetDrawCount - 1) {
                 // A missing or unparsable field keeps its default of -1 or NaN.
                 CandleData().also { candleData ->
                     _packet.dateArray.elementAtOrNull(index)?.toIntOrNull()?.let { candleData.date = it  }
