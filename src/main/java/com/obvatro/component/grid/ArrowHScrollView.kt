@@ -69,16 +69,18 @@ class ArrowHScrollView : HorizontalScrollView {
     }
 
     override fun onDraw(canvas: Canvas?) {
-        // Recomputes the arrow state on every draw, so a content or view width change shows up
-        // even without scrolling. The arguments are ignored because the state is read from
-        // scrollX.
-        onScrollChanged(0, 0, 0, 0)
+        // Recomputes the arrow state and reports scrollX on every draw, so a content or view
+        // width change shows up even without scrolling; super hears only real scroll changes.
+        updateScrollState()
         super.onDraw(canvas)
     }
 
     override fun onScrollChanged(l: Int, t: Int, oldl: Int, oldt: Int) {
         super.onScrollChanged(l, t, oldl, oldt)
+        updateScrollState()
+    }
 
+    private fun updateScrollState() {
         val nStatu = nArrowStatus
 
         // A 3 px margin keeps arrows off near the edges. With content 1000, view 400 and scrollX
