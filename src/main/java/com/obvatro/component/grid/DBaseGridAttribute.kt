@@ -257,6 +257,7 @@ open class DBaseGridAttribute : DDivAttributes {
 
     open fun toJsonObject(): JSONObject {
         val json = JSONObject()
+        headerAttr?.let { json.put("headerAttr", it.toJsonObject()) }
         json.put("rowAttrList", JSONArray(rowAttrList.map { it.toJsonObject() }))
         json.put("realtimeAttr", realtimeAttr.toJsonObject())
         json.put("indexOfRowType", indexOfRowType.toString())
