@@ -46,12 +46,12 @@ object DGridUtil {
 
     fun checkAndCreateHeaderCellAttribute(_gridAttribute: DGridAttribute, index: Int) {
         if (_gridAttribute.headerAttr == null) {
-            HeaderAttribute().apply {
-                _gridAttribute.headerAttr = this
-                if (index >= 0) {
-                    for (i in 0 until (index - cellAttrList.size + 1)) {
-                        cellAttrList.add(HeaderCellAttribute())
-                    }
+            _gridAttribute.headerAttr = HeaderAttribute()
+        }
+        _gridAttribute.headerAttr?.apply {
+            if (index >= 0) {
+                for (i in 0 until (index - cellAttrList.size + 1)) {
+                    cellAttrList.add(HeaderCellAttribute())
                 }
             }
         }
@@ -70,14 +70,12 @@ object DGridUtil {
     }
 
     fun checkAndCreateRowCellAttribute(_gridAttribute: DGridAttribute, _strRowType: String, index: Int) {
-        if (_gridAttribute.rowAttr(_strRowType) == null) {
-            checkAndCreateRowAttribute(_gridAttribute, _strRowType)
-            _gridAttribute.rowAttr(_strRowType)?.apply {
-                if (index >= cellAttrList.size) {
-                    val count = index - cellAttrList.size + 1
-                    for (i in 0 until count) {
-                        cellAttrList.add(RowCellAttribute())
-                    }
+        checkAndCreateRowAttribute(_gridAttribute, _strRowType)
+        _gridAttribute.rowAttr(_strRowType)?.apply {
+            if (index >= cellAttrList.size) {
+                val count = index - cellAttrList.size + 1
+                for (i in 0 until count) {
+                    cellAttrList.add(RowCellAttribute())
                 }
             }
         }
@@ -206,9 +204,9 @@ object DGridUtil {
         widthBase: Int,
         heightBase: Int
     ): FrameLayout.LayoutParams? {
-        val posAttr = json?.get("attributes") as? JSONObject
-        val posStyle = posAttr?.get("style") as? JSONObject
         try {
+            val posAttr = json?.get("attributes") as? JSONObject
+            val posStyle = posAttr?.get("style") as? JSONObject
             if (posStyle != null) {
                 // "top", "width" and "height" must all be present, otherwise no LayoutParams are
                 // built and null is returned. Width and left/right resolve against widthBase;
@@ -473,7 +471,7 @@ object DGridUtil {
 
     // _strValue 형식: [value11],[value2|value2]
     fun parseDoubleList(_strValue: String) : ArrayList<ArrayList<String>> {
-        val strValue: String = _strValue.substring(if (_strValue.first() == '[' ) 1 else 0, _strValue.length - if (_strValue.last() == ']') 1 else 0)
+        val strValue: String = _strValue.substring(if (_strValue.firstOrNull() == '[' ) 1 else 0, _strValue.length - if (_strValue.lastOrNull() == ']') 1 else 0)
         val strlist: Iterable<String> = strValue.split("],[")
         val result: ArrayList<ArrayList<String>> = arrayListOf()
         strlist.forEach { result.add(parseList(it)) }   // ArrayList 형식으로 반환
