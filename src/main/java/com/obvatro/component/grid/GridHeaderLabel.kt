@@ -73,10 +73,12 @@ class GridHeaderLabel : DLabel()  {
 
         // 인디케이터 뷰 제거 (다음 메시지 큐에서 실행)
         Handler().post {
+            // Indicators already placed beside this label in its current parent stay there.
+            val currentParent = if (isAttachedToWindow) this.parent else null
             vSortInd?.let { vSortInd ->
                 vSortInd.parent?.let { parent ->
                     (parent as? ViewGroup)?.let { checkVew ->
-                        checkVew.removeView(vSortInd)
+                        if (checkVew !== currentParent) checkVew.removeView(vSortInd)
                     }
                 }
             }
@@ -84,7 +86,7 @@ class GridHeaderLabel : DLabel()  {
             vToggleInd?.let { vToggleInd ->
                 vToggleInd.parent?.let { parent ->
                     (parent as? ViewGroup)?.let { checkVew ->
-                        checkVew.removeView(vToggleInd)
+                        if (checkVew !== currentParent) checkVew.removeView(vToggleInd)
                     }
                 }
             }
