@@ -470,7 +470,7 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
                             // an unchanged cell does not trigger another pass.
                             arrChild[nCol].layoutParams = layoutParams
                         }
-                        (arrChild[nCol] as? DCommonCompProtocol)?.attributesD?.let { DGridUtil.setPaddingFromPosAttr(arrChild[nCol], it, arrChild[nCol].width, arrChild[nCol].height) }
+                        (arrChild[nCol] as? DCommonCompProtocol)?.attributesD?.let { DGridUtil.setPaddingFromPosAttr(arrChild[nCol], it, layoutParams.width, layoutParams.height) }
                     }
                 }
             }
