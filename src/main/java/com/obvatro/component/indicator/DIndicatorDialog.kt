@@ -208,7 +208,7 @@ class DIndicatorDialog(context: Context): Dialog(context, R.style.HeroFullScreen
             }
 
             override fun getOpacity(): Int {
-                return PixelFormat.OPAQUE
+                return PixelFormat.TRANSLUCENT
             }
 
             // The draw order is colour, then image or nine-patch, then the border on top. The
@@ -261,7 +261,7 @@ class DIndicatorDialog(context: Context): Dialog(context, R.style.HeroFullScreen
             }
         }
 
-        if(attrs.backgroundColor != 0 && attrs.backgroundImagePath.isNotBlank()) {
+        if(created && (attrs.backgroundColor != 0 || attrs.backgroundImagePath.isNotBlank())) {
             mLinearLayout.background = drawable
         }
     }
@@ -543,7 +543,7 @@ class DIndicatorDialog(context: Context): Dialog(context, R.style.HeroFullScreen
             if(!attrs().absoluteRight?.orgString.isNullOrBlank()) {
                 constraintSet.connect(R.id.linear, ConstraintSet.RIGHT, R.id.indicatorContainer, ConstraintSet.RIGHT, rightMarginPx)
             }else{
-                constraintSet.clear(R.id.linear, ConstraintSet.TOP)
+                constraintSet.clear(R.id.linear, ConstraintSet.RIGHT)
             }
 
             if(!attrs().absoluteLeft?.orgString.isNullOrBlank()) {
@@ -558,6 +558,7 @@ class DIndicatorDialog(context: Context): Dialog(context, R.style.HeroFullScreen
                 constraintSet.clear(R.id.linear, ConstraintSet.BOTTOM)
             }
 
+            constraintSet.applyTo(mContainer)
             mLinearLayout.requestLayout()
         }
     }
@@ -603,8 +604,10 @@ class DIndicatorDialog(context: Context): Dialog(context, R.style.HeroFullScreen
         attrs().marginRight = DValue.createWithString(_margin, DValue.UnitType.HTML_PT, 0F)
         attrs().marginBottom = DValue.createWithString(_margin, DValue.UnitType.HTML_PT, 0F)
 
-        setLayoutMargin()
-        mLinearLayout.requestLayout()
+        if (created) {
+            setLayoutMargin()
+            mLinearLayout.requestLayout()
+        }
     }
 
     fun setMarginTopD(_value: DValue) {
