@@ -700,7 +700,7 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
             }
 
             override fun getOpacity(): Int {
-                return PixelFormat.OPAQUE
+                return PixelFormat.TRANSLUCENT
             }
 
             override fun setAlpha(alpha: Int) {

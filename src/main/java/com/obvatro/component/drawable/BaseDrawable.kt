@@ -110,7 +110,7 @@ sealed class BaseDrawable(
     }
     @Suppress("OVERRIDE_DEPRECATION")
     override fun getOpacity(): Int {
-        // Always reports OPAQUE, whatever the corners or opacity.
-        return PixelFormat.OPAQUE
+        // Rounded corners and opacity leave pixels uncovered, so it reports TRANSLUCENT.
+        return PixelFormat.TRANSLUCENT
     }
 }

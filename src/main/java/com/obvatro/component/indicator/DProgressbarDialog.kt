@@ -674,15 +674,15 @@ class DProgressbarDialog(context: Context) : Dialog(context, R.style.HeroFullScr
             override fun setAlpha(alpha: Int) {}
             override fun setColorFilter(colorFilter: ColorFilter?) {}
             override fun getOpacity(): Int {
-                // The drawable reports itself opaque and ignores alpha and color filters.
-                return PixelFormat.OPAQUE
+                // The drawable reports itself translucent and ignores alpha and color filters.
+                return PixelFormat.TRANSLUCENT
             }
 
         }
 
-        // The drawable replaces linear's background only when the color is not transparent and an
+        // The drawable replaces linear's background only when the color is not transparent or an
         // image path is set; otherwise the existing background stays.
-        if (attrs().backgroundColor != Color.TRANSPARENT && !attrs().backgroundImagePath.isBlank()) {
+        if (attrs().backgroundColor != Color.TRANSPARENT || !attrs().backgroundImagePath.isBlank()) {
             linear.background = finalDrawable
         }
     }
