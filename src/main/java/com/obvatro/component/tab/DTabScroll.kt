@@ -19,7 +19,8 @@ class DTabScroll(context: Context) : ViewGroup(context) {
     private val scrollView = DTabScrollView(context)
     private val leftArrow = DImage()
     private val rightArrow = DImage()
-    private var useArrow = false
+    private var useLeftArrow = false
+    private var useRightArrow = false
     private var arrowWidth = 0
     private var arrowHeight = 0
     private var arrowMargin = 0
@@ -42,7 +43,8 @@ class DTabScroll(context: Context) : ViewGroup(context) {
 
     /** Shows arrow images (paths) at both ends while the strip can scroll; empty paths hide them. */
     fun loadArrowImage(left: String, right: String, width: DValue, height: DValue, margin: DValue, invalidate: Boolean) {
-        useArrow = left.isNotEmpty() || right.isNotEmpty()
+        useLeftArrow = left.isNotEmpty()
+        useRightArrow = right.isNotEmpty()
         arrowWidth = Util.convertDValueXVRToPx(context, width)
         arrowHeight = Util.convertDValueXVRToPx(context, height)
         arrowMargin = Util.convertDValueXVRToPx(context, margin)
@@ -54,8 +56,8 @@ class DTabScroll(context: Context) : ViewGroup(context) {
 
     private fun updateArrows() {
         val range = scrollView.container.width - scrollView.width
-        leftArrow.visibility = if (useArrow && scrollView.scrollX > 0) VISIBLE else GONE
-        rightArrow.visibility = if (useArrow && scrollView.scrollX < range) VISIBLE else GONE
+        leftArrow.visibility = if (useLeftArrow && scrollView.scrollX > 0) VISIBLE else GONE
+        rightArrow.visibility = if (useRightArrow && scrollView.scrollX < range) VISIBLE else GONE
     }
 
     fun addTabItemView(tab: DTab) = scrollView.addTabItemView(tab)
