@@ -1122,12 +1122,12 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
                     if (itemList == null) {
                         return
                     }
-                    // Past the last item, the index becomes the last item and x is set to the
-                    // inner width minus item count times barSpace.
+                    // Past the last item, the index becomes the last item and x is set to that
+                    // item's bar position.
                     if (itemList.size <= index) {
                         //선택된 인덱스가 데이터의 범위를 초과하여 맨 끝으로 조정을 한다.
                         index = itemList.lastIndex
-                        touchedX = (chartView.innerAreaRect.width() - itemList.size * chartView.barSpace).toFloat()
+                        touchedX = chartView.getPointXByIndex(index).toFloat()
                     }
                 } else {
                     val indicatorItem = it.getIndicatorData(0)
@@ -1138,7 +1138,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
                     if (itemCount <= index) {
                         //선택된 인덱스가 데이터의 범위를 초과하여 맨 끝으로 조정을 한다.
                         index = itemCount - 1
-                        touchedX = (chartView.innerAreaRect.width() - itemCount * chartView.barSpace).toFloat()
+                        touchedX = chartView.getPointXByIndex(index).toFloat()
                     }
                 }
                 // 표시 중인 마지막 데이터 인덱스를 넘지 않도록 한다.
