@@ -139,7 +139,7 @@ class DChartScrollView(_context: Context, var chartView: DMTSChartView) : Horizo
                     view.setBarSize(this@DChartScrollView.zoomScale)
 
                     if (this@DChartScrollView.chartView.config.showTradingHistory) {
-                        if (this@DChartScrollView.chartView.config.hideTooltipManually) {
+                        if (!this@DChartScrollView.chartView.config.hideTooltipManually) {
                             view.resetTradingHistoryTooltip(true)
                         } else {
                             view.resetTradingHistoryTooltip()
@@ -1131,6 +1131,17 @@ class DChartScrollView(_context: Context, var chartView: DMTSChartView) : Horizo
     fun planScrollTo(x: Double, y: Double) {
         plannedScrollX = x
         plannedScrollY = y
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        viewTreeObserver.removeOnScrollChangedListener(this)
+        viewTreeObserver.addOnScrollChangedListener(this)
+    }
+
+    override fun onDetachedFromWindow() {
+        viewTreeObserver.removeOnScrollChangedListener(this)
+        super.onDetachedFromWindow()
     }
 
     override fun onLayout(bl: Boolean, i: Int, i2: Int, i3: Int, i4: Int) {
