@@ -1496,7 +1496,9 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         if (addOldGraph != null) {
             when (addOldGraph.config.vertUnitCalcType) {
                 3 -> {             // 다른 그래프와 X축, Y축 연동
+                    addOldGraph.setBlock(chartBlock)
                     addOldGraph.build()
+                    chartBlock.graphs.add(addOldGraph)
 
                     blockIndex = chartBlockIndex
                     graphIndexInBlock = chartBlock.graphs.size - 1
@@ -1512,7 +1514,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                 }
             }
         } else {
-            when (_graphType.toInt()) {
+            when (_graphType.toIntOrNull() ?: 0) {
                 2 -> {
                     when (val calculator = calculator.getIndicator(_graphName)) {
                         null -> {
@@ -1928,8 +1930,8 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                 // 요청하고자 하는 데이터 정보 조회
                 val dataRequestKey = dataManager.getChartDataRequestKey(code, periodType, periodVal)
                 if (dataRequestKey.isEmpty()) continue
-                // 이미 요청한 데이터일 경우 종료
-                if (requestedDataMap.keys.contains(dataRequestKey)) return
+                // 이미 요청한 데이터일 경우 건너뜀
+                if (requestedDataMap.keys.contains(dataRequestKey)) continue
                 // 데이터 요청
                 val data2 = mapOf(
                     "init" to if (isInit) "1" else "0",
@@ -2671,11 +2673,11 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         if(dataCount > 0) {
 
             // At the scroll end the window keeps following the newest data. A count that grew or
-            // stayed the same moves it by 1. A count that shrank moves it by the drop: 100 rows
-            // down to 98 moves it by 2.
+            // stayed the same moves it by 1. A count that shrank moves it back by the drop: 100 rows
+            // down to 98 moves it back by 2.
             if(isScrollEnd) {
                 val countDiff = this.dataCount - dataCount
-                drawDataIndex += if(countDiff <= 0) 1 else countDiff
+                drawDataIndex += if(countDiff <= 0) 1 else -countDiff
             }
 
             this.dataCount = dataCount
@@ -3004,14 +3006,18 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                                 }
                             }
                             // 최고
-                            lastData.highPrice = max(realClose, lastData.highPrice)
-                            // 최저
-                            lastData.lowPrice = min(realClose, lastData.lowPrice)
+                            if (!realClose.isNaN()) {
+                                lastData.highPrice = max(realClose, lastData.highPrice)
+                                // 최저
+                                lastData.lowPrice = min(realClose, lastData.lowPrice)
+                            }
                             // 틱 거래량 누적
                             _realPacket.tradingVolume.toDoubleOrNull()?.let {
                                 lastData.volume += it
                                 // 거래대금 누적(백만 단위)
-                                lastData.value += it * realClose / 1000000
+                                if (!realClose.isNaN()) {
+                                    lastData.value += it * realClose / 1000000
+                                }
                             }
                         }
                         // 미결제약정 누적
@@ -4369,12 +4375,14 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                                 mainActivity.runOnUiThread(
                                     object : Runnable {
                                         override fun run() {
-                                            makeDataForReal()
+                                            if (calcTimer === timer) {
+                                                makeDataForReal()
+                                            }
                                         }
                                     }
                                 )
 
-                                calcTimer = null
+                                timer.cancel()
                             }
                         },
                         calcLimitTime
