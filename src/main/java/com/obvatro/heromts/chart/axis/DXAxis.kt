@@ -105,7 +105,7 @@ class DXAxis(_chartView: DMTSChartView) {
                 outerRect = RectF(
                         left,
                         block.rect.bottom - chartView.xAxisHeight,
-                        chartView.outerAreaRect.left + chartView.rect.width(),
+                        left + chartView.rect.width(),
                         block.rect.bottom - chartView.xAxisHeight + chartView.xAxisHeight
                 )
             }
