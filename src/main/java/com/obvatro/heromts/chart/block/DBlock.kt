@@ -1876,7 +1876,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
 
     val financeDrawTypeButtonRect: RectF
         get() {
-            if (this.rect.height() < chartView.financeDrawTypeButtonWidth) {
+            if (this.rect.height() < chartView.financeDrawTypeButtonHeight) {
                 return RectF()
             }
             val rect = RectF()
