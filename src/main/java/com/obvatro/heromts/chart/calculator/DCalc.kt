@@ -1299,12 +1299,12 @@ class DCalc {
     private fun processMathFunction(s: String): DVector? {
         if (m_bInitMathFunc == false) initMathFunction()
 
-        val vecVal = expr() ?: return null
+        val vecVal = DVector(expr() ?: return null)
 
         var bError = false
         when(s.lowercase(Locale.getDefault())) {
             "pow", "누승", "^" -> {
-                val vecExp = expr() ?: return null
+                val vecExp = DVector(expr() ?: return null)
 
                 // Sizes are broadcast: a single base is raised to each exponent, a single exponent
                 // is applied to each base, and two longer series of different sizes yield null.
@@ -1345,8 +1345,9 @@ class DCalc {
                         if (m_mathUtil.error == true) {
                             vecVal.set(ii, 0.0)
                             bError = true
+                        } else {
+                            vecVal.set(ii, m_mathUtil.result)
                         }
-                        vecVal.set(ii, m_mathUtil.result)
                     } else {
                         vecVal.set(ii, 0.0)
                     }
@@ -1387,7 +1388,7 @@ class DCalc {
             val vecName = ArrayList<DName>()
             // A copy of the name table taken before the arguments are bound. It is written back
             // afterwards so the outer values of reused names return.
-            vecName.addAll(nameTbl)
+            for (n in nameTbl) vecName.add(DName().also { it.nameString = n.nameString; it.value = n.value })
 
             var ii = 0
             // One expression is read per parameter, in order. Binding stops at the first empty
@@ -1864,7 +1865,7 @@ class DCalc {
             // 다음 수식을 진행시키기 위해 다음 토큰을 가져옴
             getToken()
             return index_tmp
-        } else if (funcName == "decompress" || funcName == "분해") {
+        } else if (funcName.equals("decompress", true) || funcName == "분해") {
             // 압축을 푸는 로직: 압축된 값을 일시 기준으로 원래 길이에 맞게 펼침
 
             var decompress_tmp = DVector(c.size)
@@ -2059,7 +2060,7 @@ class DCalc {
         val ret = DVector(minSize)
         ret.startIndex = startIndex
         var lastPoint = 0
-        var b_turned = false // 방향 전환이 한 번이라도 있었는지
+        var b_turned = false // 이번 봉에서 방향 전환이 있었는지
         var b_found = false
         var dir = 0
         var i = startIndex
@@ -2115,7 +2116,7 @@ class DCalc {
                 }
             }
             if (b_turned) {
-                b_turned = true
+                b_turned = false
             }
             ++i
         }
@@ -3485,9 +3486,9 @@ class DCalc {
             dRet.startIndex = m
             sCurrentDate = m_dateUtil.execute(method, dDates, m)
 
-            // Output starts at m_openDates[i1] with dHighTemp[1]. Because k starts at 0, the next
-            // boundary also reads dHighTemp[1].
-            dRet.v[m] = dHighTemp.v[1]
+            // Output starts at m_openDates[i1] with dHighTemp[0], the first day's high, and each
+            // later boundary reads the next day's entry.
+            dRet.v[m] = dHighTemp.v[0]
 
             var j1: Int
             j1 =  m+1
@@ -3567,7 +3568,7 @@ class DCalc {
         dRet.size = l1
         dRet.startIndex = 10000000
 
-        var dLow:Double = 0.0
+        var dLow:Double = l.get(m)
         while (m < l1)
         {
             sCompDate = m_dateUtil.execute(method, dDates, m)
@@ -3592,7 +3593,7 @@ class DCalc {
             dRet.startIndex = m
 
             sCurrentDate = m_dateUtil.execute(method, dDates, m)
-            dRet.v[m] = dLowTemp.v[1]
+            dRet.v[m] = dLowTemp.v[0]
 
             var j1: Int
             j1 =  m+1
@@ -4962,7 +4963,7 @@ class DCalc {
                 // Position of bar q in the window: 0 for the oldest bar and dPeriod - 1 for bar i.
                 // dSum1 weights each value by the same position.
                 val j = dPeriod - 1 - (i - q)
-                daSumBase += j + param1[q]
+                daSumBase += param1[q]
                 dSum1 += param1[q] * (q - i.toDouble() + (dPeriod - 1))
                 dSumBars += j
                 dSumSqrBars += j * j
@@ -5024,10 +5025,10 @@ class DCalc {
                 val daSumY = (daSumX/dPeriod)
                 if (m <= i) {
                     for (q in i downTo m) {
-                        dTmp = (q - daSumX2)
+                        dTmp = (q - m - daSumX2)
                         dBarsMix2 += dTmp * dTmp
                         dBasesSqr += (param1[q] - daSumY) * (param1[q] - daSumY)
-                        dBarsSqr  += (q - daSumX2) * (param1[q] - daSumY)
+                        dBarsSqr  += (q - m - daSumX2) * (param1[q] - daSumY)
                     }
                 }
                 else
@@ -5057,8 +5058,8 @@ class DCalc {
         if (paramP2 == null)
             return null
         val nPrevBarIdx     = toInt(paramP1[0]) // atr_period
-        // nCurBarIdx is an Int, so a fractional multiplier cannot be kept.
-        val nCurBarIdx      = toInt(paramP2[0]) // atr_multiplier
+        // nCurBarIdx keeps the multiplier as given, fractions included.
+        val nCurBarIdx      = paramP2[0] // atr_multiplier
 
         val nTotalBarCount = max(0, c.size)
         val nStartIndex    = c.startIndex
@@ -5210,7 +5211,7 @@ class DCalc {
         offset = 10000000
         for( i2 in start+1 until end)
         {
-            val compday2 = DDateUtil.getCompDate(d[start])
+            val compday2 = m_dateUtil.execute(call, dateVector, i2)
             if (oldcompday != compday2)
             {
                 offset = i2

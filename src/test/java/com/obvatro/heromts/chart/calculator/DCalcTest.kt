@@ -49,6 +49,18 @@ class DCalcTest {
     }
 
     @Test
+    fun previousDayHighAndLowComeFromTheDayBefore() {
+        // two bars a day over three business days
+        val days = listOf(20240102.0, 20240102.0, 20240103.0, 20240103.0, 20240104.0, 20240104.0)
+        val high = listOf(3.0, 4.0, 6.0, 5.0, 9.0, 8.0)
+        val low = listOf(2.0, 1.0, 5.0, 4.0, 7.0, 6.0)
+        val highs = calculate("npredayhigh(1)", high, high, low).apply { vBusinessDay.v = ArrayList(days) }.calculate()!!
+        val lows = calculate("npredaylow(1)", low, high, low).apply { vBusinessDay.v = ArrayList(days) }.calculate()!!
+        assertEquals(listOf(4.0, 4.0, 6.0, 6.0), (2..5).map { highs[it] })
+        assertEquals(listOf(1.0, 1.0, 4.0, 4.0), (2..5).map { lows[it] })
+    }
+
+    @Test
     fun indicatorFormulasOnKnownSeries() {
         val ema = calculate("eavg(c, 3)", listOf(1.0, 2.0, 3.0, 4.0, 5.0)).calculate()!!
         val sd = calculate("stdev(c, 8)", listOf(2.0, 4.0, 4.0, 4.0, 5.0, 5.0, 7.0, 9.0)).calculate()!!
