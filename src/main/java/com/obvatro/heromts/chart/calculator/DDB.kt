@@ -157,7 +157,7 @@ class DDB(_fileData: ByteArray) {
     private fun getDecimal(bytes: ByteArray, offset: Int): Int = bytes[offset].toInt()
 
     private fun getChar(bytes: ByteArray, offset: Int): String {
-        return bytes[offset].toString()
+        return (bytes[offset].toInt() and 0xFF).toChar().toString()
     }
 
     private fun getAnsiString(bytes: ByteArray, offset: Int, length: Int): String {
