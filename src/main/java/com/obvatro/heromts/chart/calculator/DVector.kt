@@ -825,7 +825,7 @@ class DVector {
         val st = _a.startIndex
         // A scalar input uses _i as the output length; any other input uses its own size.
         if (n == 1) {
-            if (this.size < 0) {
+            if (i < 0) {
                 error(25)
                 startIndex = 10000000
                 return
