@@ -197,6 +197,6 @@ class DDrawingToolFactory {
          * after them are 0.0.
          */
         private val defRateValueFibFan: Array<Double> = arrayOf(0.236, 0.382, 0.5, 0.618, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0)
-        private val defIsUseRatioFibFan: Array<Int> = arrayOf(1, 1, 1, 1, 0)
+        private val defIsUseRatioFibFan: Array<Int> = arrayOf(1, 1, 1, 1, 0, 0, 0, 0, 0, 0)
     }
 }
