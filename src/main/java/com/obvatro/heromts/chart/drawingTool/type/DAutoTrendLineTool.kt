@@ -27,9 +27,10 @@ class DAutoTrendLineTool(_chartView: DMTSChartView, dataCode: Int) : DDrawingToo
     /**
      * A candle is a high pivot when its high is >= the high at si + 1, > the highs at si + 2..si +
      * dt, and > every high at si - 1..si - bb. Lows mirror this. If dt or bb is below 1, data is
-     * left unchanged.
+     * left empty.
      */
     fun calc(dt: Int, bb: Int) {
+        this.data = arrayListOf()
         if (dt < 1 || bb < 1) {
             return
         }
@@ -60,7 +61,7 @@ class DAutoTrendLineTool(_chartView: DMTSChartView, dataCode: Int) : DDrawingToo
         var lh = 0.0 // 구간 최고가
         var lt = 0.0 // 구간 최저가
 
-        // Needs more than dt + 1 candles, or data keeps its previous contents. hi and lo are
+        // Needs more than dt + 1 candles, or data stays empty. hi and lo are
         // indexed together, so they must have the same length.
         if (si > 0 && si + 1 > 0) {
 
