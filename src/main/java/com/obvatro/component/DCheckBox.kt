@@ -622,7 +622,12 @@ open class DCheckBox : DBaseViewGroupComponent, DCommonTextProtocol, CheckGroupI
         // holds selectedMaxCount selected items, and a null maximum means no limit.
         if (isChecked()) {
             setChecked(false)
-            sendScriptEventOnSelected(index)
+            val itemIndex = if (attrs().group.isNotEmpty()) {
+                VirtualCheckBoxGroupManager.getItemIndex(attrs().viewIdD, attrs().group, this@DCheckBox)
+            } else {
+                0
+            }
+            sendScriptEventOnSelected(itemIndex ?: index)
         } else {
             val group = if (attrs().group.isNotEmpty()) {
                 VirtualCheckBoxGroupManager.getGroup(attrs().viewIdD, attrs().group)
@@ -679,7 +684,7 @@ open class DCheckBox : DBaseViewGroupComponent, DCommonTextProtocol, CheckGroupI
 
     private fun setBackground() {
         // The background is redrawn from the current selection and enabled state on each draw. It
-        // reports itself as opaque and ignores alpha and color filters.
+        // reports itself as translucent and ignores alpha and color filters.
         val drawable = object : Drawable() {
             override fun setAlpha(alpha: Int) {
             }
@@ -688,7 +693,7 @@ open class DCheckBox : DBaseViewGroupComponent, DCommonTextProtocol, CheckGroupI
 
             }
 
-            override fun getOpacity(): Int = PixelFormat.OPAQUE
+            override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 
             override fun draw(canvas: Canvas) {
                 val borderRadius: Float = Util.convertDValueXVRToPx(context, attrs().borderRadius).toFloat()

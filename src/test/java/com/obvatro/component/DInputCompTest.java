@@ -70,11 +70,15 @@ public class DInputCompTest {
                 .comp("DSwitchButton", "sw", "{\"id\":\"sw\"," + at(60) + "}", true)
                 .comp("DToggleButton", "tg", "{\"id\":\"tg\",\"toggleMaxCount\":\"2\",\"textList\":\"A|B\"," + at(110) + "}", true)
                 .comp("DRadioBox", "r1", "{\"id\":\"r1\",\"text\":\"One\",\"group\":\"g\"," + at(160) + "}", true)
+                .comp("DCheckBox", "on", "{\"id\":\"on\",\"select\":\"true\"," + at(210) + "}", true)
+                .comp("DToggleButton", "tg0", "{\"id\":\"tg0\"," + at(260) + "}", true)
                 .build());
         DCheckBox chk = comp("chk");
         chk.performClick();
         assertTrue(MpCommonCore.sent.toString(), sent("callCoreMethod 1 101 onSelected {\"iIndex\":\"0\",\"bSelected\":\"true\"}"));
         Thread.sleep(600);
+        // setting the state it already has without an event does not mute the click after it
+        ((DSwitchButton) comp("sw")).setSwitchStateNoEventD("off");
         ((DSwitchButton) comp("sw")).performClick();
         assertTrue(MpCommonCore.sent.toString(), sent("callCoreMethod 1 102 onSwitch {\"sState\":\"true\"}"));
         Thread.sleep(600);
@@ -84,6 +88,14 @@ public class DInputCompTest {
         Thread.sleep(600);
         ((DRadioBox) comp("r1")).performClick();
         assertTrue(MpCommonCore.sent.toString(), sent("callCoreMethod 1 104 onSelected"));
+        // A box checked by its attribute and unchecked by a tap reports its own index.
+        Thread.sleep(600);
+        ((DCheckBox) comp("on")).performClick();
+        assertTrue(MpCommonCore.sent.toString(), sent("callCoreMethod 1 105 onSelected {\"iIndex\":\"0\",\"bSelected\":\"false\"}"));
+        // a toggle without texts shrinks its count below its index
+        DToggleButton tg0 = comp("tg0");
+        tg0.setToggleMaxCountD(0);
+        assertEquals(0, tg0.getToggleIndexD());
     }
 
     @Test
@@ -99,6 +111,10 @@ public class DInputCompTest {
         MpCommonCore.sent.clear();
         two.performClick();
         assertFalse(MpCommonCore.sent.toString(), sent("onSelected"));
+        // the engine selects without an event, past an entry that is no number; a later tap is still sent
+        ((DRadioBoxGroup) comp("rg")).setSelectedListNoEventD(new String[] {"x", "0"});
+        two.performClick();
+        assertTrue(MpCommonCore.sent.toString(), sent("onSelected {\"iIndex\":\"1\",\"bSelected\":\"true\"}"));
     }
 
     @Test
@@ -184,6 +200,27 @@ public class DInputCompTest {
         for (int y = 99; day.getValue() == 15 && y > 0; y--) touch(day, MotionEvent.ACTION_MOVE, 10, y);
         touch(day, MotionEvent.ACTION_UP, 10, 0);
         assertTrue(MpCommonCore.sent.toString(), sent("callCoreMethod 1 101 onDateTimeSelected {\"sDate\":\"20240116\"}"));
+    }
+
+    @Test
+    public void datePickerWithSeparatorsShowsTwelveOClockAsZeroAndKeepsADragOverALayout() {
+        EngineScreen.INSTANCE.start(new Scr()
+                .comp("DDateTimePicker", "dp", "{\"id\":\"dp\",\"date\":\"2024.01.15 12\",\"format\":\"yyyy.MM.dd hh\",\"style\":{\"left\":\"0\",\"top\":\"0\",\"width\":\"300pt\"}}", true)
+                .build());
+        DDateTimePicker dp = comp("dp");
+        List<NumberPickerView> list = new ArrayList<>();
+        pickers(dp, list);
+        assertEquals(0, list.get(3).getValue());
+        NumberPickerView day = list.get(2);
+        touch(day, MotionEvent.ACTION_DOWN, 10, 100);
+        for (int y = 99; day.getValue() == 15 && y > 0; y--) touch(day, MotionEvent.ACTION_MOVE, 10, y);
+        touch(day, MotionEvent.ACTION_UP, 10, 0);
+        dp.requestLayout();
+        EngineScreen.INSTANCE.idleUntil(1000, () -> !dp.isLayoutRequested());
+        list.clear();
+        pickers(dp, list);
+        assertEquals(2024, list.get(0).getValue());
+        assertEquals(16, list.get(2).getValue());
     }
 
     @Test
