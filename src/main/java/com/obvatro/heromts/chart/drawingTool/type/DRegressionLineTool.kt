@@ -49,10 +49,8 @@ open class DRegressionLineTool(_chartView: DMTSChartView, type: Int) : DDrawingT
         // Needs two indexes and two values. Otherwise nothing changes, including bandHeight.
         if( dataIndexes.size < 2 || config.values.size < 2) return
 
-        val minX = min(points[0].x, points[1].x)
-        val maxX = max(points[0].x, points[1].x)
-        var index0 = getDataIndexByPointX(minX)
-        var index1 = getDataIndexByPointX(maxX)
+        var index0 = getDataIndexByPointX(points[0].x)
+        var index1 = getDataIndexByPointX(points[1].x)
         val isFlipped = index0 > index1
         if (isFlipped) {
             val temp = index1
