@@ -526,7 +526,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
                 tempBooleans.add(true)
                 //	value
                 val baselineValue = _indicator.yValue[i] as String
-                tempDoubles.add(baselineValue.toDouble())
+                tempDoubles.add(baselineValue.toDoubleOrNull() ?: 0.0)
                 //	color
                 tempColors.add(DChartUtil.intStringToHexColor(color))
                 //	style
@@ -1131,6 +1131,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
                     }
                     // Cleared on the timer thread right after posting, so a new timer can start
                     // before the posted calculation has run on the UI thread.
+                    calcTimer?.cancel()
                     calcTimer = null
                 }
             }
@@ -1825,7 +1826,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
                             // is set.
                             DChartUtil.drawTextAt(
                                 canvas,
-                                lpX1 - (chartView.getBarSpace(maxIndex).toDouble() / 3).toFloat(),
+                                lpX1 - (chartView.getBarSpace(lpIdx).toDouble() / 3).toFloat(),
                                 if (!config.isReverse) lpY - rectLowPrice.height() else lpY,
                                 strLowPrice,
                                 fontSize,
@@ -1866,7 +1867,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
                     when {
                         lpX1 - chartView.xpOrg > rectLowPrice.width() + textMargin -> {
                             // 봉 왼쪽에 텍스트를 그릴 공간이 있는 경우
-                            val anchor = lpX1 - arrowSize - (chartView.getBarSpace(maxIndex).toDouble() / 2).toFloat()
+                            val anchor = lpX1 - arrowSize - (chartView.getBarSpace(minIndex).toDouble() / 2).toFloat()
                             val arrowH = rectLowPrice.height() / 3
                             // The arrow is centered within a box whose bottom is arrowY, matching
                             // where the low text is drawn.
