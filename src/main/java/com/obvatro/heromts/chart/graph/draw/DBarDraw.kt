@@ -110,7 +110,9 @@ class DBarDraw(_chartView: DMTSChartView, _block: DBlock, _graph: DGraph, _dataN
                     chartSign = DChartUtil.ChartSign.DOWN
                     // The first bar has no predecessor and stays DOWN.
                     if (index in 1 until data.size) {
-                        if (v >= data[index - 1]) {
+                        var prev = data[index - 1]
+                        if (graph.config.isLog) prev = DChartUtil.getLog(prev)
+                        if (v >= prev) {
                             chartSign = DChartUtil.ChartSign.UP
                         }
                     }
@@ -163,10 +165,10 @@ class DBarDraw(_chartView: DMTSChartView, _block: DBlock, _graph: DGraph, _dataN
                 }
             }
 
-            // UP uses colors[1], DOWN uses colors[2], and EQUAL uses colors[0].
+            // UP uses colors[1], DOWN uses colors[2] when present, and anything else uses colors[0].
             val color = if (lineCompMethod == 7) graph.getCandleColor(chartSign)
                         else if (chartSign == DChartUtil.ChartSign.UP) DChartUtil.hexStringToColorInt(colors[1])
-                        else if (chartSign == DChartUtil.ChartSign.DOWN) DChartUtil.hexStringToColorInt(colors[2])
+                        else if (chartSign == DChartUtil.ChartSign.DOWN && colors.size > 2) DChartUtil.hexStringToColorInt(colors[2])
                         else DChartUtil.hexStringToColorInt(colors[0])
             // py is the y of the value, and barHeight runs from there to the zero line. For
             // example, with vertUnit 2 and v 10, the bar is 20 tall.
