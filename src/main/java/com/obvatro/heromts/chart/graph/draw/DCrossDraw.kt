@@ -19,8 +19,8 @@ class DCrossDraw(_chartView: DMTSChartView, _block: DBlock, _graph: DGraph, _dat
     private val crossUpColor = "#E71909"  //상승교차시 화살표 색
     private val crossDnColor = "#115BCB"   //하락교차시 화살표 색
 
-    private var searchArrowSize = 0f   //Search(교차)마크의 기준 크기
-    private var arrowMargin = 0f      //Search 시 화살표 마진
+    private var searchArrowSize = DChartUtil.applyDensity(4.5f)   //Search(교차)마크의 기준 크기
+    private var arrowMargin = DChartUtil.applyDensity(3f)      //Search 시 화살표 마진
 
     override fun applyDensity() {
         super.applyDensity()
