@@ -204,7 +204,7 @@ class DLineDraw(
         // 첫 점의 가로 위치
         var startBarX = backStart
         // This pass runs only when the visible window stays within dataCount. It moves the polygon
-        // start right by the width of every off-range or NaN slot. Otherwise barSpace stays 0.0
+        // start right by the width of every off-range or NaN slot before the first valid point. Otherwise barSpace stays 0.0
         // and the start is xpOrg.
         if (chartView.dataCount >= chartView.drawDataIndex + chartView.drawDataCount) {
             for (i in 0 until chartView.drawDataCount) {
@@ -219,6 +219,8 @@ class DLineDraw(
                     indicators[chartView.drawDataIndex + i].isInfinite()
                 ) { // NaN은 skip
                     startBarX += barSpace
+                } else {
+                    break
                 }
             }
         }
@@ -365,6 +367,8 @@ class DLineDraw(
                     indicators[chartView.drawDataIndex + i].isInfinite()
                 ) { // NaN은 skip
                     startBarX += barSpace
+                } else {
+                    break
                 }
             }
         }
