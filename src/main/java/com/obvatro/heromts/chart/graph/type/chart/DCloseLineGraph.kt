@@ -19,6 +19,7 @@ class DCloseLineGraph(_chartView: DMTSChartView, _block: DBlock): DCandleGraph(_
 
     override fun build() {
         draws.clear()
+        drawTitles.clear()
         drawTitles.add(config.dataCode)
         // Each config list is optional; the field default stays when a list is empty.
         if(config.drawColors.size != 0) {
