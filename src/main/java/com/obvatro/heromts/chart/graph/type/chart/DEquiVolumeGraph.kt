@@ -203,6 +203,7 @@ open class DEquiVolumeGraph(_chartView: DMTSChartView, _block: DBlock) : DCandle
         // Height is negative on a reversed axis, hence abs below.
         val width = fX[1] - fX[0]
         val height = fY[1] - fY[0]
+        val ySign = if (height < 0) -1f else 1f
         // Caps each radius at half the shorter side so opposite curves never cross. For example,
         // width 10 and height 4 cap every radius at 2.
         val maxRadius = min(abs(width), abs(height)) / 2
@@ -215,12 +216,12 @@ open class DEquiVolumeGraph(_chartView: DMTSChartView, _block: DBlock) : DCandle
         // Each corner is a quadratic curve whose control point is the square corner itself.
         path.moveTo(fX[0] + topLeft, fY[0])
         path.lineTo(fX[1] - topRight, fY[0])
-        path.quadTo(fX[1], fY[0], fX[1], fY[0] + topRight)
-        path.lineTo(fX[1], fY[1] - bottomRight)
+        path.quadTo(fX[1], fY[0], fX[1], fY[0] + topRight * ySign)
+        path.lineTo(fX[1], fY[1] - bottomRight * ySign)
         path.quadTo(fX[1], fY[1], fX[1] - bottomRight, fY[1])
         path.lineTo(fX[0] + bottomLeft, fY[1])
-        path.quadTo(fX[0], fY[1], fX[0], fY[1] - bottomLeft)
-        path.lineTo(fX[0], fY[0] + topLeft)
+        path.quadTo(fX[0], fY[1], fX[0], fY[1] - bottomLeft * ySign)
+        path.lineTo(fX[0], fY[0] + topLeft * ySign)
         path.quadTo(fX[0], fY[0], fX[0] + topLeft, fY[0])
         path.close()
 
