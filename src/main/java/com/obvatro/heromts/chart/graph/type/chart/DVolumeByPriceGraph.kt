@@ -176,6 +176,7 @@ open class DVolumeByPriceGraph(_chartView: DMTSChartView, _block: DBlock) : DCan
         var lastIndex = chartView.drawDataIndex + (chartView.drawDataCount - 1)
         if (lastIndex < 0) lastIndex = 0
         val lastClosePrice = chartData[if (lastIndex >= chartData.size) chartData.size - 1 else lastIndex].closePrice
+        closePriceBarIndex = -1
         var moveValue = Double.NEGATIVE_INFINITY
         for (i in 0..<variableValue) {
             if (minPriceData[i].isNaN() || maxPriceData[i].isNaN()) {
@@ -196,7 +197,8 @@ open class DVolumeByPriceGraph(_chartView: DMTSChartView, _block: DBlock) : DCan
         }
 
         // Scales volumes so the busiest bin spans the inner width minus rightMargin.
-        val xUnit: Double = (chartView.innerAreaRect.width() - rightMargin) / moveValue
+        if (moveValue <= 0.0) highestVolumeIndex = -1
+        val xUnit: Double = if (moveValue > 0.0) (chartView.innerAreaRect.width() - rightMargin) / moveValue else 0.0
         maxMinVertUnit = DChartUtil.getMaxMinVertUnit(this, block)
 
         val max: Double = maxMinVertUnit.first
