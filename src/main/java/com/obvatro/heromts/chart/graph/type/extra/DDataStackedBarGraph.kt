@@ -179,8 +179,8 @@ class DDataStackedBarGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_
                 if (config.showCylinder) {
                     cylinderBoundsArray[index][dataNo] = bar
                     cylinderColorsArray[index][dataNo] = colorInt
-                    cylinderGradientStartColorsArray[index][dataNo] = if (dataNo < drawUpColors.size) DChartUtil.hexStringToColorInt(drawUpColors[dataNo]) else Color.WHITE
-                    cylinderGradientEndColorsArray[index][dataNo] = if (dataNo < drawDnColors.size) DChartUtil.hexStringToColorInt(drawDnColors[dataNo]) else Color.WHITE
+                    cylinderGradientStartColorsArray[index][dataNo] = if (dataNo < drawUpColors.size) DChartUtil.hexStringToColorInt(drawUpColors[dataNo]) else DEFAULT_BAR_COLOR
+                    cylinderGradientEndColorsArray[index][dataNo] = if (dataNo < drawDnColors.size) DChartUtil.hexStringToColorInt(drawDnColors[dataNo]) else DEFAULT_BAR_COLOR
                 } else {
                     paint.apply {
                         color = colorInt
@@ -193,7 +193,7 @@ class DDataStackedBarGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_
                 // Subtracting the signed height moves the next segment of the same sign away from
                 // zero: up for positives, down for negatives. Example: value 10 with vertUnit 2 is
                 // 20 px tall, so the next positive segment starts 20 px higher.
-                if (value >= 0.0) {
+                if (value > 0.0) {
                     positiveOffset -= bar.height()
                 } else {
                     negativeOffset -= bar.height()
