@@ -75,7 +75,7 @@ open class DGlobalIndexAreaGraph: DGraph {
             downerLineColor = DChartUtil.hexStringToColorInt(config.drawDnColors[1])
         }
 
-        if (config.lineWidths.size >= 2) {
+        if (config.lineWidths.size == 2) {
             upperLineWidth = DChartUtil.getGraphLineWidth(config.lineWidths[0])
             downerLineWidth = DChartUtil.getGraphLineWidth(config.lineWidths[1])
         }
@@ -158,7 +158,7 @@ open class DGlobalIndexAreaGraph: DGraph {
                     marketOpen = "0$marketOpen"
                 // Int times lose their leading zero (90000 becomes "90000"), so five-digit values
                 // get a "0" prefix to match the six-digit pattern.
-                val timeFormat = SimpleDateFormat("HHmmSS", Locale.getDefault())
+                val timeFormat = SimpleDateFormat("HHmmss", Locale.getDefault())
                 val openDate = timeFormat.parse(marketOpen)
                 val closeDate = timeFormat.parse(marketClose)
 
@@ -175,6 +175,10 @@ open class DGlobalIndexAreaGraph: DGraph {
 
                     if (marketBreakStart.length == 5) {
                         marketBreakStart = "0$marketBreakStart"  // 6자리 시간 형식으로 변환
+                    }
+
+                    if (marketBreakClose.length == 5) {
+                        marketBreakClose = "0$marketBreakClose"
                     }
 
                     marketBreakStartTime = timeFormat.parse(marketBreakStart)!!
@@ -220,7 +224,7 @@ open class DGlobalIndexAreaGraph: DGraph {
                                 base_hour+=1
                             }
 
-                            if(base_hour > 24){
+                            if(base_hour >= 24){
                                 base_hour %= 24
                             }
 
@@ -314,6 +318,9 @@ open class DGlobalIndexAreaGraph: DGraph {
     }
 
 
+    private fun toScale(value: Double): Double =
+        if (config.isLog) DChartUtil.getLog(value) else value
+
     // minute 장중 수 계산
     private fun getDayMaxCount(openDate: Date, closeDate: Date, periodVal: Int): Int {
         val diff_cal1 = Calendar.getInstance()
@@ -357,7 +364,7 @@ open class DGlobalIndexAreaGraph: DGraph {
             val afterWidth = (chartView.xpOrg + (chartView.barSpace * dataIndex)).toFloat()
 
             val afterHigh = curBlockRect.height().toFloat()
-            DChartUtil.drawFillRect(_canvas, RectF(0f, 0f, afterWidth, afterHigh), yesterdayBackgroundColor)
+            DChartUtil.drawFillRect(_canvas, RectF(0f, curBlockRect.top.toFloat(), afterWidth, curBlockRect.top.toFloat() + afterHigh), yesterdayBackgroundColor)
         }
 
 
@@ -440,7 +447,7 @@ open class DGlobalIndexAreaGraph: DGraph {
         if (todayStartIndex > 0) {
 
             var highStart = PointF((chartView.xpOrg + (chartView.barSpace * dataIndex)).toFloat(),
-                ((localMaxValue - basePrice) * localVertUnit).toFloat()
+                ((localMaxValue - toScale(basePrice)) * localVertUnit).toFloat()
             )
 
             // In reverse mode y is measured up from the bottom padding instead of down from the
@@ -483,7 +490,7 @@ open class DGlobalIndexAreaGraph: DGraph {
 
 
         // The whole visible range lies below basePrice, so no part can show above the baseline.
-        if (localMaxValue < basePrice)
+        if (localMaxValue < toScale(basePrice))
             return
 
         val curBlockRect = curBlock.rect
@@ -492,7 +499,7 @@ open class DGlobalIndexAreaGraph: DGraph {
         var xPos = chartView.xpOrg.toDouble()
 
         // Pixel distance from the top padding down to the basePrice line.
-        val baseGap = (localMaxValue - basePrice) * localVertUnit
+        val baseGap = (localMaxValue - toScale(basePrice)) * localVertUnit
         val basePoint = if(config.isReverse)
             curBlockRect.bottom - curBlock.paddingBottom - baseGap
         else
@@ -527,6 +534,7 @@ open class DGlobalIndexAreaGraph: DGraph {
                     continue
                 }
 
+                break
             }
         }
         else
@@ -595,7 +603,7 @@ open class DGlobalIndexAreaGraph: DGraph {
 
         // The clip starts at today's first column so earlier-day bars are not tinted.
         val paintLeft = chartView.innerAreaRect.left + (chartView.barSpace * dataIndex).toFloat()
-        val paintWidth = chartView.innerAreaRect.width() - paintLeft
+        val paintWidth = chartView.innerAreaRect.right - paintLeft
         val areaHeight = baseGap.toFloat()
         val paintTop: Float
         val lineMargin: Float
@@ -653,7 +661,7 @@ open class DGlobalIndexAreaGraph: DGraph {
 
         var xPos = chartView.xpOrg.toDouble()
 
-        val baseGap = (localMaxValue - basePrice) * localVertUnit
+        val baseGap = (localMaxValue - toScale(basePrice)) * localVertUnit
 
         val basePoint = if(config.isReverse)
             curBlockRect.bottom - curBlock.paddingBottom - baseGap
@@ -692,6 +700,7 @@ open class DGlobalIndexAreaGraph: DGraph {
                     continue
                 }
 
+                break
             }
         }
         else
@@ -764,7 +773,7 @@ open class DGlobalIndexAreaGraph: DGraph {
 
         val paintLeft = chartView.innerAreaRect.left + (chartView.barSpace * dataIndex).toFloat()
         val baseHeight = baseGap.toFloat()
-        val paintWidth = chartView.innerAreaRect.width() - paintLeft
+        val paintWidth = chartView.innerAreaRect.right - paintLeft
         // The clip covers from the baseline to the bottom of the block, with half a stroke width
         // added so a line on that edge stays whole.
         val areaHeight = curBlockRect.height() - baseHeight
