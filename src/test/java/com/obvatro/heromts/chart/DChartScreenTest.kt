@@ -46,14 +46,14 @@ class DChartScreenTest {
     ).apply { more.forEachIndexed { i, it -> put(JSONObject("""{"graphList":[{"graphName":"$it","graphType":"2","dataCode":"A",
         "duplicatedIndex":${i + 1},$colors${settings[it]?.let { ",$it" } ?: ""}}]}""")) } }.toString()
 
-    private fun data(period: Int, lastData: String = "1", count: Int = 30, price: (Int) -> Double = { 100 + 10 * Math.sin(it / 3.0) }): String {
+    private fun data(period: Int, lastData: String = "1", count: Int = 30, day: (Int) -> Int = { it % 28 + 1 }, price: (Int) -> Double = { 100 + 10 * Math.sin(it / 3.0) }): String {
         val close = (0 until count).map(price)
         fun join(f: (Int) -> Any) = (0 until count).joinToString(";") { f(it).toString() }
         return JSONObject().apply {
             put("code", "A"); put("dotCount", "0"); put("period", "$period"); put("periodVal", "1")
             put("marketOpenTime", "090000"); put("marketCloseTime", "153000")
             put("isReversed", "0"); put("lastData", lastData); put("dataCount", "$count")
-            put("date", join { "202401%02d".format(it % 28 + 1) })
+            put("date", join { "202401%02d".format(day(it)) })
             put("time", join { if (period <= 2) "%02d%02d00".format(9 + it / 60, it % 60) else "0" })
             put("open", join { close[it] - 1 }); put("high", join { close[it] + 3 })
             put("low", join { close[it] - 3 }); put("close", join { close[it] })
@@ -200,6 +200,15 @@ class DChartScreenTest {
         val (price, volume) = chart.chartView.blocks
         // MA5 of the closes 1000 + 10i at the last bar (i = 29) is the close of i = 27; the volume there is 10 + 29
         assertEquals(listOf(1270.0, 39.0), listOf(price.graphs[1].getIndicatorData(0)!![29], volume.graphs[0].getIndicatorData(0)!![29]))
+    }
+
+    /** The historical price line keeps the last close of each day (and the latest); a first bar inside its day is none. */
+    @Test
+    fun historicalPriceKeepsTheLastCloseOfEachDay() {
+        val chart = open(call("setBlockConfig", blocks("historical price")), call("setChartData", data(4, count = 20, day = { 1 + it / 10 })))
+        drawn(chart)
+        val line = chart.chartView.blocks[0].graphs[0].getIndicatorData(0)!!
+        assertEquals(listOf(9, 19), line.indices.filter { !line[it].isNaN() })
     }
 
     /**

@@ -31,7 +31,7 @@ open class DHistoricalPriceGraph(_chartView: DMTSChartView, _block: DBlock) : DG
     
     // 영역 비율 (가격 영역, 거래량 영역)
     private var priceAreaRatio = 0.8
-    private var volumeAreaRatio = 0.3
+    private var volumeAreaRatio = -0.3
 
     // 영역 그라데이션 컬러
     private var areaStartColor = DChartUtil.hexStringToColorInt("#fdefe7f0") // 시작 색상
@@ -153,7 +153,7 @@ open class DHistoricalPriceGraph(_chartView: DMTSChartView, _block: DBlock) : DG
         val priceElemList = ArrayList<Double>(getDataArrayList(0, false))
 
         // 요소값이 없으면 계산할 수 없음
-        var preMaValue: Double = maElemList.lastOrNull() ?: return
+        var preMaValue: Double = maElemList.firstOrNull() ?: return
         val curPriceValue: Double = priceElemList.lastOrNull() ?: return
 
         // 값이 바뀐 지점의 직전 가격만 기록하고 나머지는 NaN 으로 둔다.
@@ -484,7 +484,7 @@ open class DHistoricalPriceGraph(_chartView: DMTSChartView, _block: DBlock) : DG
             chartView.innerAreaRect.left,
             block.rect.top,
             chartView.innerAreaRect.left + chartView.innerAreaRect.width(),
-            block.rect.top + block.rect.bottom
+            block.rect.bottom
         )
 
         // Every save is paired with the restore at the end of this method.
