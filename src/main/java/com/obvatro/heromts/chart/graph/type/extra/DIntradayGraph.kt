@@ -36,7 +36,7 @@ open class DIntradayGraph(
     private var breakTimeStartIndex = -1                            // 휴장시간 그리기 시작 인덱스
     private var breakTimeEndIndex = -1                              // 휴장시간 그리기 끝 인덱스
 
-    private val timeFormat = SimpleDateFormat("HHmmSS", Locale.getDefault())
+    private val timeFormat = SimpleDateFormat("HHmmss", Locale.getDefault())
     private var chartDataArray: ArrayList<DChartDataManager.ChartData> = ArrayList()  // 차트 데이터
 
     var drawDataIndex = 0                                            //화면에 사용할 차트 데이터의 Index
@@ -156,6 +156,7 @@ open class DIntradayGraph(
                                 .toSortedMap()            // 시간순 정렬
                                 .values.toMutableList()
                         }
+                        newDataCount = newData.size
                     }
                 }
                 // Cuts every series back to the rows before today, then appends the rebuilt rows.
@@ -379,7 +380,7 @@ open class DIntradayGraph(
             // that bar's close. With 113000 before the break, 130000 as the end bar and a step of
             // 30, this inserts 120000 and 123000. The end bar itself is kept because only times
             // strictly before it are added.
-            if(minutePeriod > 0 && breakTimeStartIndex > 0){
+            if(minutePeriod > 0 && breakTimeStartIndex > 0 && breakTimeEndIndex > 0){
                 val prePrice = newCloseAL[breakTimeStartIndex-1]
                 var breakStartTime = newtimeAL[breakTimeStartIndex-1]
                 val breakEndTime = newtimeAL[breakTimeEndIndex]
@@ -682,7 +683,7 @@ open class DIntradayGraph(
     }
 
     /**
-     * 시간(HmmSS 또는 HHmmSS)을 Date 객체로 변환하는 함수
+     * 시간(Hmmss 또는 HHmmss)을 Date 객체로 변환하는 함수
      */
     private fun getDate(timeString: String): Date? {
         var time = timeString
