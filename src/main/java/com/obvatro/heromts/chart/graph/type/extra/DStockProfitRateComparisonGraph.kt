@@ -138,8 +138,8 @@ class DStockProfitRateComparisonGraph(_chartView: DMTSChartView, _block: DBlock)
                 }
 
                 val point = data[dataIndex]
-                if (point.isNaN()) continue
-                if (point.isInfinite()) continue
+                if (point.isNaN()) { cx += space; continue }
+                if (point.isInfinite()) { cx += space; continue }
 
                     var dp = point
                     if (getConfig().isLog) dp = DChartUtil.getLog(dp)
