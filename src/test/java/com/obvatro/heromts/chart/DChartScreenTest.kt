@@ -188,6 +188,18 @@ class DChartScreenTest {
         assertEquals((overlays + indicators).sorted(), computed.filter { it != "candle" }.distinct().sorted())
     }
 
+    /** Money flow index where no bar has negative flow (the graph counts a typical price above the next one's as positive): 100. */
+    @Test
+    fun moneyFlowIndexWithoutNegativeFlowIsAHundred() {
+        val chart = openWithChartData()
+        chart.setBlockConfigD("""[{"graphList":[{"graphName":"candle","graphType":"0","dataCode":"A",$colors}]},
+            {"graphList":[{"graphName":"money flow index","graphType":"2","dataCode":"A","duplicatedIndex":1,$colors,"drawTypes":[0]}]}]""")
+        chart.setChartDataD(data(4, count = 60) { 200.0 - it })
+        drawn(chart)
+        val index = chart.chartView.blocks[1].graphs[0].getIndicatorData(0)!!
+        assertEquals(listOf(100.0), index.filter { it.isFinite() }.distinct())
+    }
+
     /** Graphs with no duplicatedIndex (all -1): the price averages over the candles and the volume bars keep their own series. */
     @Test
     fun graphsWithoutADuplicatedIndexDrawTheirOwnSeries() {

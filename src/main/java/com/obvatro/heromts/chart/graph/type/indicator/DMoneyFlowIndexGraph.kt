@@ -34,9 +34,9 @@ open class DMoneyFlowIndexGraph(_chartView: DMTSChartView, _block: DBlock) : DGr
                 positiveSum += positiveMoneyFlow[calcIndex]
                 negativeSum += negativeMoneyFlow[calcIndex]
             }
-            // With no negative flow the ratio is 0 and the index 0, not 100. Example: positive 300
+            // With no negative flow the ratio is infinite and the index 100. Example: positive 300
             // and negative 100 give a ratio of 3 and an index of 75.
-            val moneyFlowRatio = if (negativeSum == 0.0) 0.0 else positiveSum / negativeSum
+            val moneyFlowRatio = if (negativeSum == 0.0) Double.POSITIVE_INFINITY else positiveSum / negativeSum
             moneyFlowIndex.add(100.0 - (100.0 / (1 + moneyFlowRatio)))
         }
         setIndicatorData(0, moneyFlowIndex)
