@@ -64,7 +64,7 @@ open class DFinanceGraph(_chartView: DMTSChartView, _block: DBlock) :
         val unitScale = config.unitScale.toDoubleOrNull() ?: 1.0
 
         // Returns before any indicator data is set when there is no finance data or no chart data.
-        val finances = chartView.dataManager.getFinanceData(dataCode, financeIndex) ?: return
+        val finances = chartView.dataManager.getFinanceData(dataCode, financeIndex)?.takeIf { it.isNotEmpty() } ?: return
         val dataSources = chartView.getChartData(dataCode)
         if (dataSources.isNullOrEmpty()) return
         // Reset on every run so the period is detected from the current records.
@@ -180,7 +180,7 @@ open class DFinanceGraph(_chartView: DMTSChartView, _block: DBlock) :
                 DMTSChartView.PeriodType.PERIOD_QUARTER -> when (financeDataPeriod) {
                     DMTSChartView.PeriodType.PERIOD_YEAR -> when {
                         year == curYear -> {
-                            dateDiff += quarterToLastMonth(curQuarter) - curMonth
+                            dateDiff += 4 - curQuarter
                         }
                         year > curYear -> {
                             dateDiff += 4
@@ -312,7 +312,7 @@ open class DFinanceGraph(_chartView: DMTSChartView, _block: DBlock) :
                                     // A full quarter adds three entries whose printed months are
                                     // date % 100 - 2 through date % 100. For example, 202406 gives
                                     // 20240401, 20240501 and 20240601.
-                                    val end = if (curQuarter == quarter) quarterToLastMonth(curQuarter) - curMonth else 3
+                                    val end = if (curYear == date && curQuarter == quarter) quarterToLastMonth(curQuarter) - curMonth else 3
                                     for (j in 0 until end) {
                                         values.add(getFinanceValue(finance.value, dataScale, unitScale))
                                         futuresDate.add(finance.date.toDouble())
