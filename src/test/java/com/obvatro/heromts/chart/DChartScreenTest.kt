@@ -243,6 +243,24 @@ class DChartScreenTest {
         }
     }
 
+    /** A candle of a new day arrives in real time: the cloud's second leading span covers it with the last 52 bars. */
+    @Test
+    fun ichimokuLeadingSpanOfARealTimeCandle() {
+        val chart = openWithChartData()
+        chart.setBlockConfigD("""[{"graphList":[{"graphName":"candle","graphType":"0","dataCode":"A",$colors},
+            {"graphName":"일목균형표","graphType":"2","dataCode":"A","duplicatedIndex":1,$colors,"drawTypes":[0,0,0,0,0],
+             "variableValues":["9","26","52"]}]}]""")
+        chart.setChartDataD(data(4, count = 100) { 100.0 + it })
+        drawn(chart)
+        chart.setRealDataD("""{"code":"A","date":"20240301","time":"0","open":"300","high":"300","low":"296","close":"298",
+            "tradingVolume":"1","isFirstAdding":"0"}""")
+        drawn(chart)
+        val cloud = chart.chartView.blocks[0].graphs[1]
+        val last52 = chart.chartView.getChartData("A")!!.takeLast(52)
+        assertEquals(101, chart.chartView.getChartData("A")!!.size)
+        assertEquals((last52.maxOf { it.highPrice } + last52.minOf { it.lowPrice }) / 2, cloud.getIndicatorData(4)!!.last(), 1e-9)
+    }
+
     private fun touch(chart: DChart, action: Int, x: Float, y: Float, time: Long = SystemClock.uptimeMillis()) {
         val event = MotionEvent.obtain(time, time, action, x, y, 0)
         chart.chartView.scrollView.dispatchTouchEvent(event)

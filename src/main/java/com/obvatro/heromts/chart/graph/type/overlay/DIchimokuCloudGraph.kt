@@ -417,11 +417,11 @@ class DIchimokuCloudGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_c
             val basePeriod = getVariableValue(1).toInt()
             val spanPeriod = getVariableValue(2).toInt()
 
-            val period = maxOf(conversionLinePeriod, basePeriod)
+            val period = maxOf(conversionLinePeriod, basePeriod, spanPeriod)
 
             // Recomputes only the windows that start in the last `period` candles. Example: 100
-            // candles with periods 9 and 26 start at 74.
-            val startIndex = size - period
+            // candles with periods 9, 26 and 52 start at 48.
+            val startIndex = maxOf(size - period, 0)
 
             // Pads every high/low list by newcount, keeping their lengths in step with the extra
             // candles.
