@@ -99,7 +99,7 @@ class DPivotGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chartView
             return arrayListOf()
 
         // 앞쪽 계산 불가 구간은 NaN 으로 채움
-        for (i in 0 until position + 2) {
+        for (i in 0 until maxOf(position, 1)) {
             pivotDataList.add(Double.NaN)
             r1DataList.add(Double.NaN)
             p2DataList.add(Double.NaN)
@@ -108,7 +108,7 @@ class DPivotGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chartView
         }
 
         // 피벗 계산 (직전 봉 기준)
-        for (i in (position + 2) until dataCount) {
+        for (i in maxOf(position, 1) until dataCount) {
             // Each output index is built from the previous bar's high, low and close.
             val cData = chartData[i - 1]
             val high = cData.highPrice
