@@ -22,11 +22,16 @@ class DPriceChannelGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_ch
         val middleDataArr = ArrayList<Double>()
         val period = getVariableValue(0).toInt()
         var position = getVariableValue(1).toInt()
-        // A period longer than the data returns early and leaves earlier indicator data in place.
-        if (period > cData.size) return
-        // Example: with 100 bars, period 20 and position 0, count is 80, so windows start at 0
-        // through 79.
-        val count = cData.size - period - position
+        // A period longer than the data clears the indicator data and returns early.
+        if (period > cData.size) {
+            setIndicatorData(0, highDataArr)
+            setIndicatorData(1, lowDataArr)
+            setIndicatorData(2, middleDataArr)
+            return
+        }
+        // Example: with 100 bars and period 20, count is 81, so windows start at position
+        // through 80.
+        val count = cData.size - period + 1
 
         // 구간별 최고가/최저가 계산
         while (position < count) {
