@@ -261,6 +261,18 @@ class DChartScreenTest {
         assertEquals((last52.maxOf { it.highPrice } + last52.minOf { it.lowPrice }) / 2, cloud.getIndicatorData(4)!!.last(), 1e-9)
     }
 
+    /** A kagi chart that rose, turned and kept falling to the last bar: its last line ends at the lowest close. */
+    @Test
+    fun kagiEndsAFallingLegAtTheLowestClose() {
+        val chart = openWithChartData(call("setDefaultGraphConfigList", JSONArray().put(JSONObject("""{"graphName":"kagi",$colors}"""))),
+            call("setBlockConfig", blocks("candle")), call("setChartData", data(4, count = 20) { if (it < 10) 100.0 + 2 * it else 145.0 - 3 * it }))
+        chart.setChartTypeD("kagi")
+        drawn(chart)
+        // box 1 (5% of the 85..121 range); rising to 118, a turn at 115, then down to 88 on the last bar
+        val graph = chart.chartView.getBlocks()[0].graphs[0]
+        assertEquals(listOf(100.0, 118.0, 88.0), listOf(graph.getIndicatorData(2)!![0]) + graph.getIndicatorData(3)!!)
+    }
+
     private fun touch(chart: DChart, action: Int, x: Float, y: Float, time: Long = SystemClock.uptimeMillis()) {
         val event = MotionEvent.obtain(time, time, action, x, y, 0)
         chart.chartView.scrollView.dispatchTouchEvent(event)

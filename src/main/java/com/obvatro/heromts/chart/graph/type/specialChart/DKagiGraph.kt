@@ -105,8 +105,8 @@ open class DKagiGraph : DSpecialChartGraph {
                 top = lowBottom + calcBaseValue
             }
         }
-        // If the last turn is not on the final bar, the current top is appended with the last
-        // turn's date and index; both branches append the same value. With no turn at all that
+        // If the last turn is not on the final bar, the current top (rising) or lowBottom
+        // (falling) is appended with the last turn's date and index. With no turn at all that
         // position is index 0.
         if (dataIndex < closeList.size - 1) {
             if (isDown) {
@@ -116,7 +116,7 @@ open class DKagiGraph : DSpecialChartGraph {
             } else {
                 xCross.add(dateList[dataIndex])
                 ycross.add(dataIndex.toDouble())
-                yValue.add(top)
+                yValue.add(lowBottom)
             }
         }
 
@@ -177,10 +177,10 @@ open class DKagiGraph : DSpecialChartGraph {
         var drawDataIndex = chartView.drawDataIndex
         if (drawDataIndex < 0) drawDataIndex = 0
 
-        // Replays segments 0 through drawDataIndex, inclusive, to rebuild the rising/falling state
+        // Replays segments 0 up to, but not including, drawDataIndex to rebuild the rising/falling state
         // and the last high and low before the first visible column. Indices past the lists are
         // skipped but still counted.
-        if (drawDataIndex >= 0) {
+        if (drawDataIndex > 0) {
             var i = 0
             while (true) {
                 if (xCross.size > i && yValue.size > i) {
@@ -201,7 +201,7 @@ open class DKagiGraph : DSpecialChartGraph {
                         }
                     }
                 }
-                if (i == drawDataIndex) break
+                if (i == drawDataIndex - 1) break
                 i++
             }
         }
@@ -241,6 +241,8 @@ open class DKagiGraph : DSpecialChartGraph {
             var minValue = minV
             var beginValue = beginV
             var endValue = endV
+            val prevUpMax = upMax
+            val prevDownMin = downMin
 
             if (config.isLog) {
                 beginValue = DChartUtil.getLog(beginValue)
@@ -405,10 +407,12 @@ open class DKagiGraph : DSpecialChartGraph {
 
             // The segment's end becomes the latest high or low that the next segment is compared
             // against.
+            upMax = prevUpMax
+            downMin = prevDownMin
             if (endValue > beginValue) {
-                upMax = endValue
+                upMax = endV
             } else {
-                downMin = endValue
+                downMin = endV
             }
             x += chartView.barSpace
         }
