@@ -292,12 +292,12 @@ class DPnFGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecialChartGraph(
             var isUp = false
 
             if (open < close) { // 상승
-                startY = y2
+                startY = minOf(y1, y2)
                 // toInt truncates, so a difference of 35 with box 10 draws 3 boxes.
                 blockCount = ((abs(open - close)) / vertUnit).toInt()
                 isUp = true
             } else {
-                startY = y1
+                startY = minOf(y1, y2)
                 blockCount = ((abs(open - close)) / vertUnit).toInt()
             }
 
