@@ -273,6 +273,27 @@ class DChartScreenTest {
         assertEquals(listOf(100.0, 118.0, 88.0), listOf(graph.getIndicatorData(2)!![0]) + graph.getIndicatorData(3)!!)
     }
 
+    /** The user's box size, saved in the block settings, is a negative number: the bricks and boxes are those of its size. */
+    @Test
+    fun renkoAndPointAndFigureWithANegativeBoxSize() {
+        val types = listOf("renko", "p&f")
+        val chart = openWithChartData(call("setDefaultGraphConfigList", JSONArray(types.map { JSONObject("""{"graphName":"$it",$colors}""") })),
+            call("setBlockConfig", blocks("candle")), call("setChartData", data(4, count = 100)))
+        for ((type, slot) in types.zip(listOf(0, 1))) {
+            chart.setChartTypeD(type)
+            drawn(chart)
+            fun boxes(size: String): List<Double> {
+                val config = JSONArray(chart.getBlockConfigD())
+                config.getJSONObject(0).getJSONArray("graphList").getJSONObject(0).getJSONArray("variableValues").put(slot, size)
+                chart.setBlockConfigD(config.toString())
+                chart.setChartDataD(data(4, count = 100))
+                drawn(chart)
+                return chart.chartView.getBlocks()[0].graphs[0].getIndicatorData(3)!!.toList()
+            }
+            assertEquals(type, boxes("2"), boxes("-2"))
+        }
+    }
+
     private fun touch(chart: DChart, action: Int, x: Float, y: Float, time: Long = SystemClock.uptimeMillis()) {
         val event = MotionEvent.obtain(time, time, action, x, y, 0)
         chart.chartView.scrollView.dispatchTouchEvent(event)

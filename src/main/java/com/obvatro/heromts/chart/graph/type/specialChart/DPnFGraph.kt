@@ -51,7 +51,7 @@ class DPnFGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecialChartGraph(
         // variableValues[0] is the reversal box count and [1] the box size. A value of 0 becomes 3
         // or 1 and is written back, so the config matches what is used.
         var v0 = config.variableValues[0].toIntOrNull() ?: 0
-        var v1 = config.variableValues[1].toDoubleOrNull() ?: 0.0
+        var v1 = abs(config.variableValues[1].toDoubleOrNull() ?: 0.0)
         if (v0 == 0) {
             v0 = maxOf(v0, 3)
             config.variableValues[0] = "3"

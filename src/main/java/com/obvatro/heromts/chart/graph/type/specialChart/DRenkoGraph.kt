@@ -12,6 +12,7 @@ import com.obvatro.heromts.chart.util.DChartUtil.Companion.getLog
 import com.obvatro.heromts.chart.util.DChartUtil.Companion.getMaxMinVertUnit
 import com.obvatro.heromts.chart.util.DChartUtil.Companion.hexStringToColorInt
 
+import kotlin.math.abs
 import kotlin.math.max
 
 /**
@@ -48,7 +49,7 @@ class DRenkoGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecialChartGrap
         }
         // The brick size falls back to 1.0 if unparsable without being written back, while 0 is
         // replaced by 1 and written back.
-        var v0 = config.variableValues[0].toDoubleOrNull() ?: 1.0
+        var v0 = abs(config.variableValues[0].toDoubleOrNull() ?: 1.0)
         if (v0 == 0.0) {
             config.variableValues[0] = "1"
             v0 = 1.0
