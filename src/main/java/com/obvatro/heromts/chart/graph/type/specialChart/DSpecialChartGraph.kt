@@ -116,7 +116,7 @@ open class DSpecialChartGraph(_chartView: DMTSChartView, _block: DBlock) : DGrap
         var y = ((max - v) * unit)
 
         if (config.isReverse) {
-            y = block.rect.bottom - padding - y
+            y = block.rect.bottom - block.paddingBottom - padding - y
         } else {
             y += (block.rect.top + padding)
         }
@@ -219,7 +219,7 @@ open class DSpecialChartGraph(_chartView: DMTSChartView, _block: DBlock) : DGrap
             }
         } else if (value < 1.0) {
             var basisValue = 1.0
-            while (value * basisValue <= 1.0) {
+            while (value * basisValue < 1.0) {
                 basisValue *= 10.0
             }
             val unitValue = if ((value * basisValue) < 5) 1.0 else 5.0
