@@ -346,13 +346,13 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
                         val _priceName = "KatchPrice$type"
                         val tempPriceData =
                             chartView.getIndicatorData(dataCode, _priceName)
-                        val _priceData = tempPriceData?.get(dataIndex) ?: Double.NaN
+                        val _priceData = tempPriceData?.getOrNull(dataIndex) ?: Double.NaN
                         priceValues.add(_priceData)
 
                         val _volumeName = "KatchAmount$type"
                         val tempVolumeData =
                             chartView.getIndicatorData(dataCode, _volumeName)
-                        val _volumeData = tempVolumeData?.get(dataIndex) ?: Double.NaN
+                        val _volumeData = tempVolumeData?.getOrNull(dataIndex) ?: Double.NaN
                         volumeValues.add(_volumeData)
                     }
 
@@ -1091,6 +1091,7 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
     }
 
     fun updateNewsRowData() {
+        rowDataArray.clear()
         val targetGraph = targetGraph ?: return
         val cData = chartData ?: return
         if (cData.size <= dataIndex) {
@@ -1117,7 +1118,6 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
             titleTempData.addAll(tempData.title.split("\n").map { it.trim() })
             break
         }
-        rowDataArray.clear()
 
         // The text width is the tooltip width minus the padding on both sides.
         val availableWidth = chartView.tooltipViewWidth - (horizontalPadding * 2)
@@ -1538,7 +1538,7 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
                 // text goes to addTextRow. That call adds at most one more row, ending in "...",
                 // so a memo never takes more than four rows.
                 if (index == tradingHistoryMemoMaxRowCount - 1) {
-                    tempText = memo.substring(charIndex)
+                    tempText = memo.substring(charIndex + 1)
                     break
                 }
             }
