@@ -504,8 +504,8 @@ class DTooltipView(context: Context, _chartView: DMTSChartView, _chartInnerView:
         var height = (tooltipInnerView.layoutParams.height.toFloat() + dateAreaHeight + dateAreaBottomMargin
                 + dateAreaAddedHeight) // 높이에는 날짜 표시 로우와 여백 높이도 포함시킨다
 
-        // rect keeps the uncapped height, and draw() positions the trading button from
-        // rect.bottom.
+        // rect is narrowed to the capped height below, and draw() positions the trading button
+        // from rect.bottom.
         rect = RectF(0f, 0f, width, height)
         layoutParams = LayoutParams(width.toInt(), height.toInt())
 
@@ -515,6 +515,7 @@ class DTooltipView(context: Context, _chartView: DMTSChartView, _chartInnerView:
         if (height > areaHeight - boxTopMargin) {
             // 최대 높이는 제한
             height = areaHeight - boxTopMargin
+            rect.bottom = height
             // 스크롤 가능 여부를 표시
             scrollView.isScrollable = true
         } else {
@@ -581,10 +582,11 @@ class DTooltipView(context: Context, _chartView: DMTSChartView, _chartInnerView:
         val dChartInnerView = chartInnerView
 
         // The two button checks are independent, and neither stops the handling below.
-        if (buttonTouchRect.contains(event.x, event.y)) {
+        if (event.action == MotionEvent.ACTION_DOWN && buttonTouchRect.contains(event.x, event.y)) {
             dChartInnerView.hideTooltipView()
         }
-        if (tradingButtonTouchRect.contains(event.x, event.y)) {
+        if (event.action == MotionEvent.ACTION_DOWN && tradingDataIndex >= 0 &&
+            tradingButtonTouchRect.contains(event.x, event.y)) {
             chartView.sendTradingHistoryMemoEvent(tradingDataIndex)
             // The memo event is sent before the trading tooltip is reset.
             dChartInnerView.resetTradingHistoryTooltip(true)
