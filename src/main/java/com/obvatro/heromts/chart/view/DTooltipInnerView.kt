@@ -697,9 +697,9 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
      * that bar's date is used, one row per line of its title.
      */
     fun updateNewsRowData() {
+        this.rowDataArray.clear()
         val graph = this.targetGraph ?: return
         val chartData = this.getChartData() ?: return
-        // Returns before the clear below, so the rows from the previous build stay in place.
         if (chartData.size <= this.dataIndex) return
 
         val data = chartData[this.dataIndex]
@@ -723,8 +723,6 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
         }
 
         // news content to row data
-        this.rowDataArray.clear()
-
         val availableTextWidth = chartView.tooltipViewWidth - horizontalPadding * 2
         // Lines are added bottom line first. Each line becomes a single row cut to the tooltip's
         // inner width. Text past the width is dropped, with no suffix.
@@ -828,12 +826,12 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
                 // and that kind is skipped.
                 kindList.forEach { kind ->
                     val dataName = "KatchPrice" + kind
-                    val dataValue = chartView.getIndicatorData(targetDataCode, dataName)?.get(this.dataIndex)
+                    val dataValue = chartView.getIndicatorData(targetDataCode, dataName)?.getOrNull(this.dataIndex)
                         ?: Double.NaN
                     katchPriceList.add(dataValue)
 
                     val secondDataName = "KatchAmount" + kind
-                    val secondDataValue = chartView.getIndicatorData(targetDataCode, secondDataName)?.get(this.dataIndex)
+                    val secondDataValue = chartView.getIndicatorData(targetDataCode, secondDataName)?.getOrNull(this.dataIndex)
                         ?: Double.NaN
                     katchAmountList.add(secondDataValue)
                 }
@@ -1527,7 +1525,7 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
                     // lines. The last line ends in "..." only when the remainder does not fit on
                     // one line.
                     if (textRowCount == tradingHistoryMemoMaxRowCount - 1) {
-                        text = content.substring(i)
+                        text = content.substring(i + 1)
                         break
                     }
                 }
