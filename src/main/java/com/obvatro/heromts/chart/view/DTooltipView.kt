@@ -339,11 +339,13 @@ class DTooltipView(context: Context?, chartView: DMTSChartView, chartInnerView: 
         }
 
         // Taps here do not return early, so the checks below still run for the same event.
-        if (this.buttonTouchRect.contains(event.x, event.y)) {
+        if (event.actionMasked == MotionEvent.ACTION_DOWN && this.buttonTouchRect.contains(event.x, event.y)) {
             this.chartInnerView.hideTooltipView()
         }
 
-        if (this.tradingButtonTouchRect.contains(event.x, event.y)) {
+        if (event.actionMasked == MotionEvent.ACTION_DOWN && this.tradingDataIndex >= 0 &&
+            this.tradingButtonTouchRect.contains(event.x, event.y)
+        ) {
             this.chartView.sendTradingHistoryMemoEvent(this.tradingDataIndex)
             this.chartInnerView.resetTradingHistoryTooltip(true)
         }
@@ -394,14 +396,15 @@ class DTooltipView(context: Context?, chartView: DMTSChartView, chartInnerView: 
 
         this.rect = RectF(0f, 0f, viewWidth, viewHeight)
 
-        // The wrapper keeps the full content height. Only the bounds and the scroll view use the
-        // clamped height.
+        // The wrapper keeps the full content height. Only the bounds, rect (from which draw places
+        // the trading button) and the scroll view use the clamped height.
         val wrapperParams = LayoutParams(viewWidth.toInt(), viewHeight.toInt())
         this.setLayoutParams(wrapperParams)
 
         // Content taller than the chart below the top margin is cut to fit and made scrollable.
         if (viewHeight > chartHeight - marginTop) {
             viewHeight = chartHeight - marginTop
+            this.rect.bottom = viewHeight
             this.scrollView.isScrollable = true
         } else {
             this.scrollView.isScrollable = false
