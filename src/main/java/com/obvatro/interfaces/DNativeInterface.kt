@@ -408,6 +408,13 @@ class DNativeInterface {
             return -1
         } finally {
             // Runs on both paths, so the input file is closed even when an entry fails midway.
+            try {
+                bos?.close()
+                fos?.close()
+                zis?.close()
+            } catch (e: IOException) {
+                DLog.e(this, "unzip Thread IOException 오류")
+            }
             if (fis != null) {
                 try {
                     fis!!.close()
@@ -536,7 +543,7 @@ class DNativeInterface {
                     object_sum = 0
                 }
 
-                var speed_test_object_sum = object_sum
+                speed_test_object_sum = object_sum.toLong()
                 message = message + speed_test_object_sum.toString()
             }
             15 -> {
@@ -660,7 +667,7 @@ class DNativeInterface {
     fun failLdapNotifyCallback(_dlg: Boolean, _action: String?, _dlg_msg: String?, _dlg_title: String?, _btn_text: String?, _objectId: Int, _methodName: String?) {
         val context = App.instance
         if (_dlg) {
-            val dialog = AlertDialog.Builder(context)
+            val dialog = AlertDialog.Builder(App.mainActivity)
             val oc: DialogInterface.OnClickListener
             var button: String?
             if (_btn_text!!.isNotEmpty()) {
@@ -2660,7 +2667,7 @@ class DNativeInterface {
                 if ( speed_test_view_id != _jsonDataId )
                 {
                     speed_test_view_id = _jsonDataId
-                    speed_test_tick_begin = tick_start
+                    speed_test_tick_begin = SystemClock.uptimeMillis()
                     speed_test_object_sum = 0
                     /// SORT
                     speed_test_log_history.sortDescending()
@@ -2679,7 +2686,7 @@ class DNativeInterface {
 
                 var tick = System.nanoTime() - tick_start
                 val tick_sec =  String.format( "%.6f" , tick / 1000000000.0f )
-                tick = System.nanoTime() - speed_test_tick_begin
+                tick = (SystemClock.uptimeMillis() - speed_test_tick_begin) * 1000000L
                 val total_tick_sec = String.format( "%.6f" , tick / 1000000000.0f )
 
                 // The post-increment logs the first component of a view as 0.
@@ -2938,6 +2945,7 @@ class DNativeInterface {
                         }
 
                         val fileOutputStream = FileOutputStream(unzipFileName)
+                        try {
                         var byteCount: Int
                         val buffer = ByteArray(8192)
                         while (true) {
@@ -2946,7 +2954,9 @@ class DNativeInterface {
                             fileOutputStream.write(buffer, 0, byteCount)
                         }
                         fileOutputStream.flush()
-                        fileOutputStream.close()
+                        } finally {
+                            fileOutputStream.close()
+                        }
                         InputZipStream.closeEntry()
                     } else {
                         DLog.e("ContentValues", unzipFileName)
