@@ -173,7 +173,7 @@ class TransEzKeypadView : LinearLayout, ITransKeyActionListener, ITransKeyAction
             }
         }
         onKeypadDoneD(cipherData, secureData, inputLength.toString())
-        mTransCtrlViewListener?.trackEvent(cipherData.toString(), randomkey.toString())
+        mTransCtrlViewListener?.trackEvent(cipherData.toString(), String(randomkey))
     }
 
     fun getPatternIntentParam(): Intent {
@@ -256,7 +256,7 @@ class TransEzKeypadView : LinearLayout, ITransKeyActionListener, ITransKeyAction
         if (transKeyCtrl != null) {
             bShown = transKeyCtrl!!.isShown
         }
-        val cLength = transKeyCtrl!!.inputLength
+        val cLength = transKeyCtrl?.inputLength ?: value
         onKeyPadInputD(value)
         if (keypadMode == KEYPAD_PIN_MODE && cLength == this.keypadMaxLength && isDoneHideKeypad) {
             transKeyCtrl!!.done()
@@ -269,6 +269,7 @@ class TransEzKeypadView : LinearLayout, ITransKeyActionListener, ITransKeyAction
             initTransKeyPad()
             showKeypad()
         } else {
+            mFrameLayout.removeView(mView)
             initPatternKeyView()
         }
     }
@@ -298,7 +299,7 @@ class TransEzKeypadView : LinearLayout, ITransKeyActionListener, ITransKeyAction
         `object`.put("sCipherData", sCipherData)
         `object`.put("sSecureData", sSecureData)
         `object`.put("sInputLength", sInputLength)
-        `object`.put("sRandomkey", randomkey)
+        `object`.put("sRandomkey", String(randomkey))
         val sendJson = `object`.toString()
         val viewId: Int = DEzCertificationManager.viewId
         Util.sendCoreEvent(viewId, -1, 1003, sendJson)
