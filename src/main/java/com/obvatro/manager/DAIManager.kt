@@ -84,7 +84,7 @@ object DAIManager : MainActivity.ActivityResultListener {
             RecognizerIntent.EXTRA_LANGUAGE_MODEL,
             RecognizerIntent.LANGUAGE_MODEL_FREE_FORM
         )
-        speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.KOREAN)
+        speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.KOREAN.toLanguageTag())
         speechIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, "음성 인식 중...")
 
 
