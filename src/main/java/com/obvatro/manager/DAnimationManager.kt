@@ -78,7 +78,7 @@ object DAnimationManager {
             view.tag = sAnimationId
             val layoutParams = view.layoutParams
             // 피벗은 정수 나눗셈 결과를 사용
-            val anim = RotateAnimation(startCss, endCss, (layoutParams.width / 2).toFloat(), (layoutParams.height / 2).toFloat())
+            val anim = RotateAnimation(startCss, endCss, (view.width / 2).toFloat(), (view.height / 2).toFloat())
             anim.duration = (duration * 1000.0f).toLong()
             anim.fillAfter = true // 애니메이션이 끝난 후 최종 상태 유지
             anim.setAnimationListener(object : Animation.AnimationListener {
@@ -88,7 +88,7 @@ object DAnimationManager {
 
                 override fun onAnimationEnd(animation: Animation) {
 
-                    onAnimationStop(view.tag as String)
+                    (view.tag as? String)?.let { onAnimationStop(it) }
                     view.tag = null
                 }
 
@@ -117,7 +117,7 @@ object DAnimationManager {
                 }
 
                 override fun onAnimationEnd(animation: Animation) {
-                    onAnimationStop(view.tag as String)
+                    (view.tag as? String)?.let { onAnimationStop(it) }
                     view.tag = null
                 }
 
