@@ -59,7 +59,10 @@ object DAppInfoManager {
         withContext(Dispatchers.IO) {
             val result =try{
                 val url = URL("https://play.google.com/store/apps/details?id=com.example.app")
-                val str = url.readBytes().toString(Charsets.UTF_8)
+                val conn = url.openConnection()
+                conn.connectTimeout = 10000
+                conn.readTimeout = 10000
+                val str = conn.getInputStream().use { it.readBytes() }.toString(Charsets.UTF_8)
 
                 // This takes the first x.y.z number that follows three opening brackets and a
                 // quote. It returns "" when there is no match or the request fails.
