@@ -165,7 +165,7 @@ object DAppLinkManager {
         val appInstallChk = checkAppInstalled(_strAppType)
 
         if (appInstallChk) {
-            if (_strAppMarket.isNotEmpty()) {
+            if (_sAppScheme.isNotEmpty()) {
                 val intent = Intent(
                     Intent.ACTION_VIEW, _sAppScheme.toUri()
                 )
@@ -318,7 +318,7 @@ object DAppLinkManager {
             val aData = linkData.split(";")
 
             if (aData.isNotEmpty()) {
-                for (i in aData.indices) {
+                for (i in 0 until minOf(aData.size, aLinkData.size)) {
                     aLinkData[i] = aData[i]
                 }
             }
