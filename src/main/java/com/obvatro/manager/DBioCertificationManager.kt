@@ -248,7 +248,7 @@ object DBioCertificationManager : FingerprintCertManager.Callback {
             return false
         }
 
-        val kscert = fcm.certifcateList[DCertificationManager.iFingerSelectIndex] ?: return false
+        val kscert = fcm.certifcateList.getOrNull(DCertificationManager.iFingerSelectIndex) ?: return false
 
         // Tells sendResult to treat the callback as a check rather than a registration.
         strReturnValue = STR_FINGER_CHECK
@@ -599,7 +599,7 @@ object DBioCertificationManager : FingerprintCertManager.Callback {
             if (DCertificationManager.iFingerSelectIndex < 0) {
                 return false
             }
-            val kscert = fcm?.certifcateList?.get(DCertificationManager.iFingerSelectIndex)
+            val kscert = fcm?.certifcateList?.getOrNull(DCertificationManager.iFingerSelectIndex)
 
             if (kscert != null) {
                 // Only matters when the result arrives null; sendResult then reports through
@@ -653,7 +653,7 @@ object DBioCertificationManager : FingerprintCertManager.Callback {
             return -1
         }
 
-        if (kscert.isKeyFileExist) {
+        if (!kscert.isKeyFileExist) {
             lastErrorCode = ERROR.ERROR_NO_KEY_FILE.getErrorCode()
             lastErrorString = "키 파일이 존재하지 않습니다."
 
@@ -676,7 +676,7 @@ object DBioCertificationManager : FingerprintCertManager.Callback {
 
         }
 
-        val result = fcm?.addFingerprint(kscert, SecureData(DCertificationManager.certPassword.toByteArray()), _doAuthentication)
+        val result = fcm?.addFingerprint(kscert, SecureData(DCertificationManager.getCertPasswordD().toByteArray()), _doAuthentication)
         // Throws if there is no manager; after a successful initFCM one exists.
         if (result!! < 0) {
             lastErrorCode = fcm!!.lastErrorCode
