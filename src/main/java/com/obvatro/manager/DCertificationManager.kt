@@ -228,7 +228,7 @@ object DCertificationManager {
 
                 val signedConsent = KSSign.cmsSignWithSigningTime(cert, ucpidParser.consentInfo?.toByteArray(Charsets.UTF_8), data, "".toByteArray())
 
-                data.clear()
+                if (i == json1.length() - 1) data.clear()
 
                 val json2 = JSONObject()
                 // URL_SAFE with NO_WRAP and NO_PADDING gives one line with no '+', '/' or '=',
@@ -296,6 +296,7 @@ object DCertificationManager {
                     }
                 } else {
                     sendCertMessage(NOTI_CERT_CONFIRM_NUMBER_FAIL, msgViewId)
+                    return
                 }
             }
             sendCertMessage(NOTI_CERT_CONFIRM_NUMBER_FAIL, msgViewId)
@@ -404,7 +405,8 @@ object DCertificationManager {
                 info.setKmPriKey(SGFile.readBytes(certPath + "kmPri.key"), password)
             }
         } catch (e: Exception) {
-            e.toString()
+            result = e.toString()
+            return result
         }
         try {
             util.doUpdate(info)
@@ -1006,10 +1008,14 @@ object DCertificationManager {
     }
 
 
+    @Volatile
+    private var userCertLoadThread: Thread? = null
+
     fun getCertCountD(): Int {
         // Reloads userCerts first, so indexes passed to the getters that read userCerts should be
         // taken after this call.
         loadUserCertificateListD()
+        userCertLoadThread?.join()
         return userCerts.size
     }
 
@@ -1296,7 +1302,7 @@ object DCertificationManager {
 
         // Returns before loading finishes, so userCerts may still hold the previous list right
         // after this call.
-        Thread(__checkingTask).start()
+        userCertLoadThread = Thread(__checkingTask).also { it.start() }
     }
 
     //DCertificationManager.getCertSignD
@@ -1358,6 +1364,7 @@ object DCertificationManager {
                         // therefore see three outcomes: null, this text, or Base64.
                         return "서명실패"
                     }
+                    signedData = signedData.copyOf(signLen)
                 } else return null //인증서 조건에 맞지 않습니다
 
             }
@@ -1419,7 +1426,7 @@ object DCertificationManager {
         try {
             return KSSign.sign(
                 type, cert, _plainData.toByteArray(Charset.forName("euc-kr")), SecureData(
-                    certPassword.toByteArray(
+                    getCertPasswordD().toByteArray(
                         Charsets.UTF_8
                     )
                 )
@@ -1444,7 +1451,7 @@ object DCertificationManager {
         try {
             return KSSign.sign(
                 type, cert, strData, SecureData(
-                    certPassword.toByteArray(
+                    getCertPasswordD().toByteArray(
                         Charsets.UTF_8
                     )
                 )
@@ -1637,8 +1644,8 @@ object DCertificationManager {
                     // Reset before copying. Only CopyCertFolder clears it.
                     isCopyCertSuccess = true;
 
-                    // Expects <chosen folder>/.CERT_BACKUP/NPKI. The children of .CERT_BACKUP,
-                    // NPKI included, are copied under dataDir/NPKI.
+                    // Expects <chosen folder>/.CERT_BACKUP/NPKI. The children of
+                    // .CERT_BACKUP/NPKI are copied under dataDir/NPKI.
                     if (srcF!!.findFile(".CERT_BACKUP") != null) {
 
                         val src = srcF!!.findFile(".CERT_BACKUP");
@@ -1652,7 +1659,7 @@ object DCertificationManager {
                                 // copy throws.
                                 Thread(__checkingTask@{
                                     try {
-                                        CopyCertFolder(src, File(path));
+                                        CopyCertFolder(srcItem, File(path));
                                     } catch (e: UnsupportedEncodingException) {
                                         e.printStackTrace();
                                         isCopyCertSuccess = false;
@@ -3547,6 +3554,8 @@ object DCertificationManager {
 
         } catch (e: KSException) {
             e.printStackTrace()
+            sendCertMessage(7, viewId2)
+            return
         } catch (e: OutOfMemoryError) {
             // Running out of memory while loading the list is reported with the same message 7.
             sendCertMessage(7)
@@ -3688,6 +3697,12 @@ object DCertificationManager {
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
+                    }
+                } else {
+                    try {
+                        stream?.close()
+                    } catch (e: Exception) {
+                        e.printStackTrace()
                     }
                 }
             }

@@ -3,6 +3,7 @@ package com.obvatro.manager
 import certserver.CmpServer
 import com.obvatro.EngineScreen
 import com.selvetra.ks.KSCertificateLoader
+import com.selvetra.ks.KSCertificateManagerTest
 import kicaserver.TestCA
 import mp_common.MpCommonCore
 import org.json.JSONObject
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
 class DCertificationManagerTest {
@@ -44,6 +46,17 @@ class DCertificationManagerTest {
         EngineScreen.start(JSONObject(File("stubs/mp_common/cert.json").readText()).getJSONArray("steps").toString())
         assertTrue(MpCommonCore.sent.toString(), MpCommonCore.sent.contains("mp_common result DCertificationManager.getCertCount 1"))
         assertTrue(MpCommonCore.sent.any { it.startsWith("mp_common result DCertificationManager.getCertSubjectDN ") && it.contains("CN=Hong Gildong") })
+    }
+
+    @Test
+    fun the_engine_signs_with_the_issued_certificate_by_the_password_it_chose() {
+        ca.addOrder("REF-3", "AUTH-3", "CN=Lee,OU=personal4IB,O=KICA,C=KR")
+        assertTrue(issue("REF-3", "AUTH-3").contains("NOTI_CERT_ISSUE_NEW_SUCCESS"))
+        assertEquals(1, engineCall("DCertificationManager", "getCertCount")!!._resultInt)
+        val cert = DCertificationManager.userCerts[0]
+        engineCall("DCertificationManager", "setCertInfo", "i" to 0, "s" to cert.subjectDn, "s" to "Passw0rd!23")
+        val signed = engineCall("DCertificationManager", "getCertSignString", "s" to cert.subjectDn, "s" to "pay 1000", "i" to 1)!!._resultString
+        KSCertificateManagerTest.verifyCms(Base64.getDecoder().decode(signed), "pay 1000".toByteArray(), cert)
     }
 
     /** The engine's KICA issue (requestCertCreationKica) against the KICA CA's CMP service. */
