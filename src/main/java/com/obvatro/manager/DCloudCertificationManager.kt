@@ -54,7 +54,7 @@ object DCloudCertificationManager {
      */
     private fun countSuccessHandler(eventName: String):(List<KSCertificateExt>) -> Unit {
         return { certList ->
-            sendSuccessEvent(viewId, eventName, certificates.size.toString())
+            sendSuccessEvent(viewId, eventName, certList.size.toString())
         }
     }
 
@@ -69,7 +69,7 @@ object DCloudCertificationManager {
         certDn: String
     ): (List<KSCertificateExt>) -> Unit {
         return { certList ->
-            val ext = certificates.find { it.subject == certDn && !it.isExpired() }
+            val ext = certList.find { it.subject == certDn && !it.isExpired() }
             // With no unexpired certificate matching the DN, an empty map is sent, serialized as
             // "{}".
             val map = ext?.toDtoMap() ?: emptyMap()
@@ -107,7 +107,7 @@ object DCloudCertificationManager {
                 sendSuccessEvent(
                     viewId,
                     eventName,
-                    serializeCertificateList(certificates)
+                    serializeCertificateList(list)
                 )
             }
             // onLoaded gets the filtered list only after any success event has been sent.
