@@ -199,16 +199,17 @@ object DDeviceManager {
 
     /** 네트워크가 연결될 때까지 주기적으로 확인하고, 연결되면 코어에 이벤트를 보낸다. */
     fun checkNetworkConnection(){
-        // retryCtn is object state shared with the timer thread. It is reset to 0 before each new
-        // timer starts.
+        // retryCtn is object state. It is reset to 0 before each new timer starts, and each task
+        // keeps its own check count in ctn.
         retryCtn = 0
         val timer = Timer()
         val task = object : TimerTask() {
+            private var ctn = 0
             override fun run() {
-                // Checks run at 100 ms and then every 1000 ms. retryCtn goes from 0 to 8 across
+                // Checks run at 100 ms and then every 1000 ms. ctn goes from 0 to 8 across
                 // nine checks, so the tenth run, about 9.1 s after start, cancels without
                 // checking.
-                if (retryCtn > RETRY_MAX_CTN) {
+                if (ctn > RETRY_MAX_CTN) {
                     timer.cancel()
                     timer.purge()
                     return
@@ -227,9 +228,9 @@ object DDeviceManager {
                     DDeviceManager.setProcessLogD("Network Available__")
                     Util.sendCoreEvent(-1, -1, 1002, jObject.toString())
                 } else {
-                    DLog.e(this, "Network Not Available $retryCtn")
+                    DLog.e(this, "Network Not Available $ctn")
                 }
-                retryCtn += 1
+                ctn += 1
             }
         }
         timer.schedule(task, RETRY_DELAY, RETRY_PERIOD)
@@ -787,10 +788,13 @@ object DDeviceManager {
             val idMngr = smgCI.mainActivity.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
             var macAddress = idMngr.connectionInfo.macAddress
             if (macAddress == null || macAddress == "") {
+                val wifiWasDisabled = idMngr.wifiState == WifiManager.WIFI_STATE_DISABLED
                 toggleWiFi()
                 val idMngr2 = smgCI.mainActivity.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
                 macAddress = idMngr2.connectionInfo.macAddress
-                idMngr.isWifiEnabled = false
+                if (wifiWasDisabled) {
+                    idMngr.isWifiEnabled = false
+                }
                 if (macAddress == null || macAddress == "") {
                     return "000000000000"
                 }
@@ -1628,6 +1632,7 @@ object DDeviceManager {
             mediaPlayer.setDataSource(App.instance.applicationContext.applicationContext, soundUri)
             // prepare() is synchronous and blocks the calling thread while the source loads.
             mediaPlayer.prepare()
+            mediaPlayer.setOnCompletionListener { it.release() }
             mediaPlayer.start()
         }
     }
