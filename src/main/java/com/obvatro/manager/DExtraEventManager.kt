@@ -57,7 +57,7 @@ object DExtraEventManager {
                     }
                     i++
                 }
-                if (!isCompPack) { // 아직 그룹에 포함되지 않았으면
+                if (!isCompPack && tagId != DGridDef.TAG_ID_BGVIEW && tagId != DGridDef.TAG_ID_LAYOUTSCR) { // 아직 그룹에 포함되지 않았으면
                     val tempExtra = ExtraEventComponent(xPos, yPos, tagId, group)
                     compGroup.add(tempExtra)
                 }
