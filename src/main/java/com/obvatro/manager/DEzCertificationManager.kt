@@ -398,7 +398,7 @@ object DEzCertificationManager {
     // MyData - 전자서명 Sign값 처리 연동용
     private fun MydataEzcertSign(strMyData: String): String? {
         // Builds {"signedDataList":[...],"caOrg":"KICA"} with one entry per input item.
-        // Unparseable input yields an empty list, and any signing failure returns a plain error
+        // Unparseable input yields null, and any signing failure returns a plain error
         // message instead of JSON.
         var strOrgCode: String? = null
         var strUserAgreement: String? = null
@@ -419,6 +419,7 @@ object DEzCertificationManager {
             arySegResult = JSONArray(strMyData)
         } catch (e: JSONException) {
             e.printStackTrace()
+            return null
         }
 
         // 등록된 사용자 정보 계수만큼 반복하여 서명 생성
@@ -426,7 +427,7 @@ object DEzCertificationManager {
 
         var i = 0
         while (i < nArySize) {
-            // 파싱 오류 시 이전에 읽은 값으로 서명 진행
+            // 파싱 오류 시 서명 중단
             try {
                 val objItem = arySegResult.getJSONObject(i)
                 objSegItem = objItem
@@ -445,7 +446,7 @@ object DEzCertificationManager {
                 objUserAgreeInfo = objAgreeInfo
 
                 // These calls only check that each consent flag is a boolean. A missing flag
-                // throws, and the rest of this item keeps the previous item's values.
+                // throws, and the method returns null.
                 objAgreeInfo.getBoolean("realName")
                 objAgreeInfo.getBoolean("gender")
                 objAgreeInfo.getBoolean("nationalInfo")
@@ -456,6 +457,7 @@ object DEzCertificationManager {
                 JSONObject(objItem.getString("consentInfo"))
             } catch (e: JSONException) {
                 e.printStackTrace()
+                return null
             }
 
             //사용자 정보의 서명값 획득을 위해 필요한 parameter Map
@@ -470,8 +472,8 @@ object DEzCertificationManager {
             // 사용자 정보 전자서명 API
             val signPersonalInfo: ByteArray?
             try {
-                // If the first item failed to parse, the nonce and agreement fields are still
-                // null. The decode or a !! then fails, and the method returns the error message.
+                // If the nonce is not valid Base64, the decode fails, and the method returns the
+                // error message.
                 val nonce = Base64.decode(strNonce, Base64.URL_SAFE)
 
                 signPersonalInfo = kicaCert.doMydataSign(
