@@ -28,6 +28,7 @@ object DFontManager {
     private var useForceBoldFont    : Boolean = false   // 굵게
     private var useForceBoldFontSystem    : Boolean = false   // 굵게
     private var fontRatio           : Float = 1.0f
+    private var baseFontRatio       : Float = 1.0f
 
     /**
      * Returns null for a key that init did not load.
@@ -171,11 +172,11 @@ object DFontManager {
         if(_fontRatio != null) {
             // An empty string gives 1.0. A non-numeric string makes toFloat throw, and nothing
             // here catches it.
-            fontRatio = if (_fontRatio!!.isNotEmpty()) _fontRatio.toFloat() else 1.0f
+            baseFontRatio = if (_fontRatio!!.isNotEmpty()) _fontRatio.toFloat() else 1.0f
         }
         // The stored ratio is scaled when system font size is on, e.g. stored 1.0 becomes 1.15 and
         // 1.2 becomes 1.38.
-        fontRatio = if(useSystemFontSize) (fontRatio * 1.15f) else fontRatio
+        fontRatio = if(useSystemFontSize) (baseFontRatio * 1.15f) else baseFontRatio
     }
 
     /**
@@ -191,15 +192,15 @@ object DFontManager {
         DGlobalDataUtil.setPreferenceBoolean(App.mainActivity,
             DGlobalDataUtil.getEasyModePreferenceKey("useForceBoldFontSystem"), useForceBoldFontSystem);
         DGlobalDataUtil.setPreferenceString(App.mainActivity,
-            DGlobalDataUtil.getEasyModePreferenceKey("fontRatio"), fontRatio.toString());
-        fontRatio = if(useSystemFontSize) (fontRatio * 1.15f) else fontRatio
+            DGlobalDataUtil.getEasyModePreferenceKey("fontRatio"), baseFontRatio.toString());
+        fontRatio = if(useSystemFontSize) (baseFontRatio * 1.15f) else baseFontRatio
     }
 
     /**
      * Every setter persists all five settings, not just the one changed.
      */
     fun setFontRatio(value: Float) {
-        this.fontRatio = value
+        this.baseFontRatio = value
         saveFontInfo()
     }
 
