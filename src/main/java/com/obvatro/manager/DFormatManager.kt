@@ -341,9 +341,9 @@ object DFormatManager {
                 }
                 number = df.format(inputData)
 
-                // With ".#" in the format, the input's own fraction digits replace the formatted
-                // fraction verbatim. For example, "1.50" stays "1.50".
-                if (_numberFormat.contains(".#")) {
+                // With ".#" in the format and no multiplier, the input's own fraction digits replace
+                // the formatted fraction verbatim. For example, "1.50" stays "1.50".
+                if (_numberFormat.contains(".#") && _numberMultiple.isEmpty()) {
                     val strSplits = _inputString.split(".")
                     if (strSplits.size == 2) {
                         val strNSplits = number.split(".")
