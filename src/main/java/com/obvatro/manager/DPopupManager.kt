@@ -183,7 +183,7 @@ object DPopupManager {
         // the calendar is open.
         if(!calendarPopup.isAdded) {
             calendarPopup.viewId = viewId
-            calendarPopup.show(
+            calendarPopup.showNow(
                 App.mainActivity.supportFragmentManager,
                 "calendarPopup|$_today|$_resetText|$_sFromDate|$_sToDate"
             )

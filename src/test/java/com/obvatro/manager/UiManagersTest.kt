@@ -61,7 +61,8 @@ class UiManagersTest {
     @Test
     fun calendar_popup_sends_the_picked_date() {
         val activity = EngineScreen.start("[]").get()
-        engineCall("DPopupManager", "showCalendarPopup", "s" to "20240315", "s" to "Today", "s" to "", "s" to "")
+        // a second tap before the first has shown adds nothing
+        repeat(2) { engineCall("DPopupManager", "showCalendarPopup", "s" to "20240315", "s" to "Today", "s" to "", "s" to "") }
         shadowOf(Looper.getMainLooper()).idle()
         val dialog = (activity.supportFragmentManager.findFragmentByTag("calendarPopup|20240315|Today||") as com.obvatro.view.DCalendar).dialog
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
