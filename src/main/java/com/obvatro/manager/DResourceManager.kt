@@ -134,12 +134,12 @@ object DResourceManager {
 			// and results join without commas, e.g. "#a,#b" with only a→X gives "X#b".
 			val keys = text.split(",")
 			for (key in keys) {
-				var str = langMap.get(key.substring(1)) ?: key
+				var str = langMap.get(key.drop(1)) ?: key
 				sb.append(str)
 			}
 			return sb.toString()
 		} else {
-			return langMap.get(text.substring(1)) ?: text
+			return langMap.get(text.drop(1)) ?: text
 		}
 	}
 
