@@ -77,7 +77,7 @@ object DSensorManager : SensorEventListener {
             if(motionShakeEnable)
                 sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL)
             else
-                sensorManager.unregisterListener(this)
+                sensorManager.unregisterListener(this, accelerometer)
         }
     }
 
