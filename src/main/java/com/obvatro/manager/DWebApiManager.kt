@@ -11,6 +11,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONObject
+import org.json.JSONTokener
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -114,7 +115,7 @@ object DWebApiManager {
                         jsonObject.put("result", "success")
                         // If the body is null, put removes the key, so "data" is absent from the
                         // event.
-                        jsonObject.put("data", response.body())
+                        jsonObject.put("data", response.body()?.let { JSONTokener(Gson().toJson(it)).nextValue() })
 
                         // Success and failure share event 3002; listeners tell them apart by
                         // "result".

@@ -25,7 +25,7 @@ class DWebApiManagerTest {
         LocalHttp(mapOf("/price" to (200 to """{"price":71000}"""))).use { http ->
             var ev = restCall(http.url("/price"), "get")
             assertEquals("success", ev.getString("result"))
-            assertTrue(ev.getString("data").contains("71000"))
+            assertEquals(71000, ev.getJSONObject("data").getInt("price"))
             ev = restCall(http.url("/price"), "POST")
             assertEquals("success", ev.getString("result"))
         }
