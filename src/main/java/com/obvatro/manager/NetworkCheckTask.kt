@@ -18,6 +18,7 @@ internal class NetworkCheckTask(private val timer: Timer) : TimerTask() {
                     3000,
                     ""
                 )
+                return
             }
 
             // 재시도 횟수
