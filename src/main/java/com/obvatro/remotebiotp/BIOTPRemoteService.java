@@ -25,6 +25,9 @@ public class BIOTPRemoteService {
     public boolean bound = false;
     public BIOTPRemoteListener listener;
     public Context context;
+    private BIOTPConstants.Action pendingAction;
+    private HashMap<String, String> pendingMap;
+    private boolean registered = false;
 
     public static final int MSG_REQUEST = 2000;
 
@@ -40,9 +43,10 @@ public class BIOTPRemoteService {
         intent.setComponent(name);
 
         if (Build.VERSION.SDK_INT >= 34)
-            return context.bindService(intent, serviceConnection, Context.BIND_ALLOW_ACTIVITY_STARTS | Context.BIND_AUTO_CREATE);
+            registered = context.bindService(intent, serviceConnection, Context.BIND_ALLOW_ACTIVITY_STARTS | Context.BIND_AUTO_CREATE);
         else
-            return context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            registered = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        return registered;
     }
 
     public void request(BIOTPConstants.Action action, HashMap<String, String> hashMap) {
@@ -79,12 +83,18 @@ public class BIOTPRemoteService {
                 e.printStackTrace();
             }
         }
+        else
+        {
+            pendingAction = action;
+            pendingMap = hashMap;
+        }
     }
 
 
     public void unbind() {
-        if (bound) {
+        if (registered) {
             context.unbindService(serviceConnection);
+            registered = false;
             bound = false;
         }
     }
@@ -101,6 +111,13 @@ public class BIOTPRemoteService {
         public void onServiceConnected(ComponentName name, IBinder service) {
             serviceMessenger = new Messenger(service);
             bound=true;
+            if (pendingAction != null) {
+                BIOTPConstants.Action action = pendingAction;
+                HashMap<String, String> map = pendingMap;
+                pendingAction = null;
+                pendingMap = null;
+                request(action, map);
+            }
         }
     };
 

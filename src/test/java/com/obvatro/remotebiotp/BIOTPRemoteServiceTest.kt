@@ -33,7 +33,7 @@ class BIOTPRemoteServiceTest {
     }
 
     /** The companion OTP app: decrypts the request and answers with [reply] (encrypted unless [returnCode] says otherwise). */
-    private fun connect(results: Results, returnCode: String = "0000", reply: (String) -> String): BIOTPRemoteService {
+    private fun connect(results: Results, returnCode: String = "0000", connected: Boolean = true, reply: (String) -> String): BIOTPRemoteService {
         val otpApp = Messenger(Handler(Looper.getMainLooper()) { msg ->
             val data = msg.data
             val time = data.getLong("time")
@@ -54,7 +54,7 @@ class BIOTPRemoteServiceTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent().setComponent(name), name, otpApp.binder)
         val service = BIOTPRemoteService(app, results)
         assertTrue(service.bind())
-        shadowOf(Looper.getMainLooper()).idle()
+        if (connected) shadowOf(Looper.getMainLooper()).idle()
         return service
     }
 
@@ -68,6 +68,14 @@ class BIOTPRemoteServiceTest {
         assertTrue(lastRequest.startsWith("REQUEST_OTP#user1#"))
         assertEquals("123456", String(results.success!!.otp))
         assertEquals("enc", String(results.success!!.encOtp))
+    }
+
+    @Test
+    fun a_request_made_before_the_service_connects_is_sent_once_it_does() {
+        val results = Results()
+        connect(results, connected = false) { "REG#dev#12345#0000" }.request(BIOTPConstants.Action.REG, hashMapOf())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("REG", results.success!!.action)
     }
 
     @Test
