@@ -43,7 +43,7 @@ class SmsBroadcastReceiver constructor(private val codeCallback: ((String) -> Un
             if (SmsRetriever.SMS_RETRIEVED_ACTION == intent.action) {
                 val extras = intent.extras ?: return
                 val status = extras[SmsRetriever.EXTRA_STATUS] as Status
-                val message = extras[SmsRetriever.EXTRA_SMS_MESSAGE] as String
+                val message = extras[SmsRetriever.EXTRA_SMS_MESSAGE] as String? ?: ""
                 when (status.statusCode) {
                     CommonStatusCodes.SUCCESS -> {
                         // Takes the first six digits in a row, even inside a longer run of digits.

@@ -15,10 +15,10 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class SmsBroadcastReceiverTest {
-    private fun retrieved(status: Int, message: String) {
+    private fun retrieved(status: Int, message: String?) {
         RuntimeEnvironment.getApplication().sendBroadcast(Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
             .putExtra(SmsRetriever.EXTRA_STATUS, Status(status))
-            .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, message))
+            .apply { if (message != null) putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, message) })
         EngineScreen.idleUntil(2000) { true }
     }
 
@@ -36,7 +36,7 @@ class SmsBroadcastReceiverTest {
     fun no_code_and_timeout_reach_the_engine_as_their_codes() {
         EngineScreen.start("""[ {"call":"callNativeMethodWithClassName","args":[1,"DGlobalManager","setSmsRetriever",{"params":[]}]} ]""")
         retrieved(CommonStatusCodes.SUCCESS, "no digits 12345 here")
-        retrieved(CommonStatusCodes.TIMEOUT, "")
+        retrieved(CommonStatusCodes.TIMEOUT, null)
         EngineScreen.idleUntil { smsEvents().size == 2 }
         assertTrue(smsEvents()[0].contains("\"data\":\"-2\""))
         assertTrue(smsEvents()[1].contains("\"data\":\"-1\""))
