@@ -15,11 +15,17 @@ class DCalendar : DialogFragment(), DatePickerDialog.OnDateSetListener {
     lateinit var dialog : DatePickerDialog
     var viewId : Int = -1
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("viewId", viewId)
+    }
+
     override fun onDateSet(view: DatePicker, year: Int, month: Int, day: Int) {
     }
 
     var skipDismiss = false
     override fun onCreateDialog(savedInstanceState: Bundle?) : Dialog {
+        savedInstanceState?.let { viewId = it.getInt("viewId", viewId) }
         val currentCal = Calendar.getInstance()
 
         val canceltext : String
