@@ -26,7 +26,7 @@ class DStartCheck_PopupView: AppCompatActivity() {
         } else {
             val builder = AlertDialog.Builder(this)
             builder.setTitle("알림")
-            builder.setMessage("안전한 거래를 위하여 \\nV3백신을 설치합니다.")
+            builder.setMessage("안전한 거래를 위하여 \nV3백신을 설치합니다.")
             // Negative installs, positive exits; state stays NONE, so the next onResume checks
             // again.
             builder.setNegativeButton("설치",
@@ -41,6 +41,9 @@ class DStartCheck_PopupView: AppCompatActivity() {
                         m_IsPopupShowing = false
                     })
             val dialog = builder.create()
+            dialog.setOnCancelListener(DialogInterface.OnCancelListener { di ->
+                m_IsPopupShowing = false
+            })
             dialog.show()
             m_IsPopupShowing = true
         }

@@ -68,4 +68,15 @@ class V3InterfaceTest {
         assertEquals(V3Interface.V3_REALTIME_CHECK_AUTO, V3Interface.V3_REALTIME_CHECK_STATUS)
         assertTrue(check.get().isFinishing)
     }
+
+    @Test
+    fun check_screen_asks_again_when_its_dialog_was_cancelled() {
+        EngineScreen.start("[]")
+        App.mainActivity.onV3Start()
+        val check = Robolectric.buildActivity(DStartCheck_PopupView::class.java, shadowOf(App.mainActivity).nextStartedActivity).setup()
+        (ShadowDialog.getLatestDialog() as AlertDialog).cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        check.pause().resume()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
 }
