@@ -168,6 +168,7 @@ open class DTextView : View {
                 oldMaxLins = maxLines
                 oldLineBreak = lineBreak
                 lineBreak = if(isDragTableText) {oldLineBreak} else {LineBreakEnum.ELLIPSIS_NON}
+                oldEllipsize = mEllipsize
                 mEllipsize = null
                 autoSizeText()
             } else {
@@ -176,13 +177,14 @@ open class DTextView : View {
                 oldMaxLins?.let {
                     maxLines = it
                     lineBreak = oldLineBreak
-                    mEllipsize = ellipsize
+                    mEllipsize = oldEllipsize
                     oldMaxLins = null
                 }
             }
             field = value
         }
     private var oldMaxLins:Int? = null
+    private var oldEllipsize: TextUtils.TruncateAt? = null
     var mNeedsAutoSizeText = false
     var lineBreak: LineBreakEnum = defaultLineBreak
         set(value) {
@@ -368,10 +370,12 @@ open class DTextView : View {
                         else -> {}
                     }
                     staticLayout.draw(drawingCanvas)
+                    val saveCount = _canvas.save()
                     if (this.paddingLeft > 0) _canvas.translate(this.paddingLeft.toFloat(), 0f)
                     if (this.paddingTop > 0) _canvas.translate(0f, this.paddingTop.toFloat())
                     mTextPaint.linkColor = mTextPaint.color
                     _canvas.drawBitmap(drawingBitmap, 0f, startY, mTextPaint)
+                    _canvas.restoreToCount(saveCount)
                 }
 
             } else {
@@ -717,6 +721,7 @@ open class DTextView : View {
         var originalText = txt
         val len = originalText.length
 
+        mTextSize = mOriginalTextSize
         val scaleIndex = resolveLengthBasedFontIndex(len)
         if (scaleIndex != null) {
             // The entry is used directly as the text size.
@@ -772,6 +777,7 @@ open class DTextView : View {
      */
     private fun minFontSizeText() {
         if(mNeedsMinFontSizeText == true) {
+            mTextSize = mOriginalTextSize
             getTextBoxSizeMultiLine(trimText.toString(), mTextSize)
             if(drawingTextLine > 1) {
                 if(minFontSize != 0f) {
