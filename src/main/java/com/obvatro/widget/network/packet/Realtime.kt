@@ -104,8 +104,8 @@ class Realtime : Packet() {
 
         builder.apply {
             append(String.format("[%s]%n", Realtime::class.java.simpleName))
-            append(String.format("RKND: [0x%02X] [%c]%n", rKND, rKND))
-            append(String.format("RFLG: [0x%02X] [%c]%n", rFLG, rFLG))
+            append(String.format("RKND: [0x%02X] [%c]%n", rKND, (rKND.toInt() and 0xFF).toChar()))
+            append(String.format("RFLG: [0x%02X] [%c]%n", rFLG, (rFLG.toInt() and 0xFF).toChar()))
             append(String.format("GUBN: [%s] [%s]%n", ByteUtils.toHexString(gUBN), String(gUBN)))
             append(String.format("RLEN: [%s] [%s]%n", ByteUtils.toHexString(rLEN), String(rLEN)))
             append(String.format("DATA.TYPE: [%s]%n", dataType))
