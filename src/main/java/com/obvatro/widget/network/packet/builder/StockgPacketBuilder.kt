@@ -170,7 +170,7 @@ class StockgPacketBuilder (val userId: String, val json: JsonObject) : PacketBui
                 finalData.put(0x1E)
             }
 
-            finalData.put(gridData!!)
+            gridData?.let { finalData.put(it) }
             t.data = finalData.array()
 
             // GW
