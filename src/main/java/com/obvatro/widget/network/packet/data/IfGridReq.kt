@@ -34,7 +34,8 @@ class IfGridReq : GridReq() {
                 val sequenceData = ByteArray(index).apply {
                     buffer.get(this)
                 }
-                SequenceReq.parse(ByteBuffer.wrap(sequenceData)).let { sequenceReq ->
+                val sequenceLength = if (sequenceData.isNotEmpty() && sequenceData.last() == 0x1E.toByte()) sequenceData.size - 1 else sequenceData.size
+                SequenceReq.parse(ByteBuffer.wrap(sequenceData.copyOf(sequenceLength))).let { sequenceReq ->
                     `in`.putAll(sequenceReq.`in`())
                     out.addAll(sequenceReq.out())
                 }
