@@ -131,6 +131,13 @@ abstract class AsyncSocketNetwork() : IoHandlerAdapter()
                 // Waits at most CONNECTION_TIMEOUT milliseconds and ignores thread interrupts.
                 this.connectFuture?.awaitUninterruptibly(this.CONNECTION_TIMEOUT.toLong())
                 this.session = this.connectFuture?.getSession()
+                if (this.session == null) {
+                    this.connectFuture?.cancel()
+                    isConnecting = false
+                    onDisconnected()
+                    onNetworkError(NetStatus.CANT_FIND_NETWORK, "")
+                    return false
+                }
             } catch (e: RuntimeIoException) {
                 isConnecting = false
                 onDisconnected()
