@@ -21,6 +21,7 @@ class SocketPacketManager private constructor()
 
     companion object
     {
+        @Volatile
         private var instance: SocketPacketManager? = null
 
         const val PACKET_INFO_TRCODE = 0
@@ -309,8 +310,19 @@ class SocketPacketManager private constructor()
 
                         RepeatCntName = data.getString(1)
                         RepeatCntSpot = data.getInt(2)
+                        BAspLen = 0
+                        BAspIdx = 0
                         isRepeat = true
                         RepeatSpot = true
+                        // An explicit count of 0 has no records in the packet, so the block's rows are skipped.
+                        if (RepeatCnt == 0)
+                        {
+                            while (headArray.getJSONArray(data_index).getInt(0) != RECV_TYPE_REPEAT_END)
+                            {
+                                data_index++
+                            }
+                            RepeatEnd = true
+                        }
                     }
                     RECV_TYPE_REPEAT_END -> RepeatEnd = true
                     RECV_TYPE_STRING_AFTER_ALL ->
