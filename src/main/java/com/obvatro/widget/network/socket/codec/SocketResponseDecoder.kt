@@ -70,12 +70,13 @@ class SocketResponseDecoder : CumulativeProtocolDecoder() {
                     }
 
                     // the body length is the 5 characters at header offset 7
+                    val headerStart = `in`.position()
                     `in`.skip(7)
                     val packetLengthBytes = ByteArray(5)
                     `in`.get(packetLengthBytes)
-                    // Rewinding puts the header bytes back in front, so they are read again as
-                    // part of the packet.
-                    `in`.rewind()
+                    // Restoring the start position puts the header bytes back in front, so they are
+                    // read again as part of the packet.
+                    `in`.position(headerStart)
                     var packetLength = 0
                     try {
                         packetLength = toInt(packetLengthBytes)
@@ -112,7 +113,7 @@ class SocketResponseDecoder : CumulativeProtocolDecoder() {
                         // Any bytes left after a packet whose FCTL is 'P' are dropped.
                         if (gwPacket.fCTL.toInt().toChar() == 'P') {
                             if (`in`.remaining() != 0) {
-                                `in`.clear()
+                                `in`.position(`in`.limit())
                             }
                         }
                     } else {
@@ -129,6 +130,10 @@ class SocketResponseDecoder : CumulativeProtocolDecoder() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            bodyLen = 0
+            readHead = false
+            readBody = false
+            readTail = false
         }
         return false
     }
