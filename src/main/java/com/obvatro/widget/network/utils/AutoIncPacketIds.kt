@@ -9,6 +9,7 @@ class AutoIncPacketIds {
     /**
      * The first id returned is 21.
      */
+    @Synchronized
     fun generateNewPacketId(): Long {
         val packetId = sNextGeneratedUniqueId.get()
         val nextIncPacketId = sNextGeneratedUniqueId.incrementAndGet()
