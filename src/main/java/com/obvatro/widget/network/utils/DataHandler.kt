@@ -118,7 +118,7 @@ class DataHandler : Cloneable, Serializable {
         this.data!!.get(u)
 
         return try {
-            String(u, Charset.forName("UTF-8"))
+            String(u, Charset.forName(encoding ?: "UTF-8"))
         } catch (e: Exception) {
             e.printStackTrace()
             ""
@@ -187,14 +187,14 @@ class DataHandler : Cloneable, Serializable {
         // Reads at most len bytes. When fewer remain, only the rest is read, so the string can be
         // shorter than len.
         u = if (dataLength <= len) {
-            if (len <= 0) null else ByteArray(data!!.remaining())
+            if (len <= 0) ByteArray(0) else ByteArray(data!!.remaining())
         } else
             ByteArray(len)
 
         this.data!!.get(u)
 
         return try {
-            val charSet = Charset.forName("utf-8")
+            val charSet = Charset.forName(encoding ?: "utf-8")
             String(u!!, charSet)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -217,7 +217,7 @@ class DataHandler : Cloneable, Serializable {
         this.data!!.get(u)
 
         return try {
-            String(u, Charset.forName("UTF-8"))
+            String(u, Charset.forName(encoding ?: "UTF-8"))
         } catch (e: Exception) {
             e.printStackTrace()
             ""
