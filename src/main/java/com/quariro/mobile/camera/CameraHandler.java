@@ -73,6 +73,7 @@ public class CameraHandler extends Handler {
     private boolean autoCaptureEnabled; // true: 자동촬영, false: 수동촬영
     private boolean previewCaptureEnabled;
     private boolean recognitionPending;
+    private boolean leaderReady;
 
     public CameraInterfaceModule.CameraResponseListener cameraResponseListener = new CameraInterfaceModule.CameraResponseListener() {
         @Override
@@ -149,6 +150,8 @@ public class CameraHandler extends Handler {
             // edge points. Edge detection and auto-capture are bypassed.
             if ( recogType == 17 ) {
                 findEdgePointsOfImageAutoCapture((byte[]) msg.obj, null);
+            } else if ( !leaderReady ) {
+                return;
             } else if( previewCaptureEnabled ) {
                 previewPictureRecog((byte[]) msg.obj);
             } else {
@@ -280,7 +283,7 @@ public class CameraHandler extends Handler {
     }
 
     public void onResume() {
-        initFindEdgePoints();
+        leaderReady = initFindEdgePoints();
     }
 
     public void releaseCamera() {
