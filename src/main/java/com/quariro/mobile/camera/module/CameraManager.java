@@ -187,7 +187,7 @@ public class CameraManager {
         param.setPictureSize(pictureSize.x, pictureSize.y);
         if (camera.getParameters().getSupportedPictureFormats().contains(mCameraProfile.pictureFormat)) {
             param.setPictureFormat(mCameraProfile.pictureFormat);
-            setJpegQuality(mCameraProfile.pictureJpegQuality);
+            param.setJpegQuality(mCameraProfile.pictureJpegQuality);
         } else {
             CommonUtils.log("e", "not support picture image format, check plz getSupportedPictureFormats()");
         }
@@ -233,12 +233,12 @@ public class CameraManager {
                     CommonUtils.log("e", "camera min frame is " + (min / 1000) + " FPS");
                 }
 
-                if (mCameraProfile.previewFpsMin > max) {
+                if (mCameraProfile.previewFpsMax > max) {
                     mCameraProfile.previewFpsMax = max;
                     CommonUtils.log("e", "camera max frame is " + (max / 1000) + " FPS");
                 }
 
-                camera.getParameters().setPreviewFpsRange(mCameraProfile.previewFpsMin, mCameraProfile.previewFpsMax);
+                param.setPreviewFpsRange(mCameraProfile.previewFpsMin, mCameraProfile.previewFpsMax);
 
                 CommonUtils.log("d", "camera frame is min : " + mCameraProfile.previewFpsMin + " / max : " + mCameraProfile.previewFpsMax);
             }
@@ -351,7 +351,7 @@ public class CameraManager {
         // color effect
         desiredMode = pickSupportedMode(param.getSupportedColorEffects(), mCameraProfile.colorEffect, "colorEffect");
         if (!TextUtils.isEmpty(desiredMode)) {
-            param.setColorEffect(mCameraProfile.colorEffect);
+            param.setColorEffect(desiredMode);
         }
 
         // The rotation must be placed in param before setParameters sends it.
@@ -404,12 +404,12 @@ public class CameraManager {
                     CommonUtils.log("e", "camera min frame is " + (min / 1000) + " FPS");
                 }
 
-                if (mCameraProfile.previewFpsMin > max) {
+                if (mCameraProfile.previewFpsMax > max) {
                     mCameraProfile.previewFpsMax = max;
                     CommonUtils.log("e", "camera max frame is " + (max / 1000) + " FPS");
                 }
 
-                camera.getParameters().setPreviewFpsRange(mCameraProfile.previewFpsMin, mCameraProfile.previewFpsMax);
+                param.setPreviewFpsRange(mCameraProfile.previewFpsMin, mCameraProfile.previewFpsMax);
 
                 CommonUtils.log("d", "camera frame is min : " + mCameraProfile.previewFpsMin + " / max : " + mCameraProfile.previewFpsMax);
             }
@@ -524,6 +524,7 @@ public class CameraManager {
 
         applyPreviewConfig(param);
         applyPictureFormat(param);
+        applyParameters(param);
 
         CommonUtils.log("e", "preview x = " + previewView.getWidth() + " // y = " + previewView.getHeight());
 
@@ -917,9 +918,9 @@ public class CameraManager {
     }
 
     public void setupCamera(int cameraId) {
-        Camera.Parameters param = camera.getParameters();
-
         decideCameraResolution();
+
+        Camera.Parameters param = camera.getParameters();
 
         String desiredMode = pickSupportedMode(param.getSupportedFocusModes(), mCameraProfile.focusMode, "focusMode");
         if (!TextUtils.isEmpty(desiredMode)) {
@@ -961,7 +962,7 @@ public class CameraManager {
         // color effect
         desiredMode = pickSupportedMode(param.getSupportedColorEffects(), mCameraProfile.colorEffect, "colorEffect");
         if (!TextUtils.isEmpty(desiredMode)) {
-            param.setColorEffect(mCameraProfile.colorEffect);
+            param.setColorEffect(desiredMode);
         }
 
         param.setRotation(MIDReaderProfile.getInstance().IMAGE_ROTATE_DEGREE);
