@@ -29,7 +29,7 @@ public class CameraPreview extends SurfaceView {
         int width = getMeasuredWidth();
         int height = getMeasuredHeight();
         // The longer side of the view follows the longer side of the preview.
-        double ratio = height > width ? aspectRatio : 1 / aspectRatio;
+        double ratio = aspectRatio >= 1 ? aspectRatio : 1 / aspectRatio;
         if (height > width) {
             setMeasuredDimension((int) (height / ratio), height);
         } else {
