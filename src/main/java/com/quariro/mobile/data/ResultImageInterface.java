@@ -384,7 +384,7 @@ public abstract class ResultImageInterface {
                 return byteImage;
             }
 
-            if(maskingRrn){
+            if(rrnRect != null && maskingRrn){
 
                 // maskingWidth is the part left unmasked on the left side. Multiplying before
                 // dividing keeps precision: startPosition 8 on a 140 px rect gives 6 * 140 / 14 =
@@ -785,7 +785,7 @@ public abstract class ResultImageInterface {
 
         Rect rect = RecognizeResult.getInstance().getFaceRect();
         //check face rect
-        if (byteImage != null) {
+        if (byteImage != null && rect != null) {
             // An empty face rect is logged and yields null. Otherwise the pixel bytes are copied
             // into a new ARGB_8888 bitmap of exactly the rect size.
             if (rect.width() > 0 && rect.height() > 0) {
