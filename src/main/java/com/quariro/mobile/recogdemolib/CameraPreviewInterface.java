@@ -978,14 +978,13 @@ public class CameraPreviewInterface implements View.OnClickListener {
     }
 
     /**
-     * After beep sound is released, the profile flag is cleared, so onResume() does not create the
-     * sound pool again.
+     * The beep sound pool is released here, and onResume() creates it again while the profile flag
+     * is set.
      */
     public void onPause() {
         CommonUtils.log("e", "mleader onPause()");
         cameraHandler.stopCameraPreview();
         if (MIDReaderProfile.getInstance().SET_USE_BEEP_SOUND) {
-            MIDReaderProfile.getInstance().SET_USE_BEEP_SOUND = false;
             BeepSoundPool.getInstance().releaseSoundPool();
         }
     }
@@ -1078,7 +1077,7 @@ public class CameraPreviewInterface implements View.OnClickListener {
 
         try {
             if (overlayView != null) {
-                if (previewLayout.findViewById(overlayView.getId()) != overlayView) {
+                if (previewLayout.findViewById(overlayView.getId()) == overlayView) {
                     previewLayout.removeView(overlayView);
                 }
                 previewLayout.addView(overlayView);
