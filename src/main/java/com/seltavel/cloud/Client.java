@@ -199,7 +199,7 @@ public class Client {
 
     private void list(boolean includeAcceptance, BiConsumer<CertificateInfo[], Boolean> onSuccess, Consumer<Exception> onFailure) {
         session(onFailure, () -> new GetCertificateListRequest(userId, deviceId, includeAcceptance).execute(r -> {
-            listCache = r.getCertificates();
+            if (includeAcceptance) listCache = r.getCertificates();
             onSuccess.accept(r.getCertificates(), true);
         }, onFailure));
     }
@@ -381,17 +381,21 @@ public class Client {
     /** Delegates each certificate to the member that info names; the request is signed by this device. */
     public void reqDelegationCert(String[] ids, byte[] policy, UnaryOperator<byte[]> protector, AquireAcceptanceUserInfo info,
                                   Runnable onSuccess, Consumer<Exception> onFailure) {
-        session(onFailure, () -> {
-            try {
-                for (String id : ids) {
-                    byte[] signed = sign((id + "|" + info.getPhoneNumber()).getBytes(StandardCharsets.UTF_8));
-                    new DelegationCertRequest(userId, deviceId, id, info.getUserName(), info.getPhoneNumber(), info.getBirthday(),
-                            info.getExpireDate(), signed, info.getNationCode()).execute(r -> onSuccess.run(), onFailure);
-                }
-            } catch (Exception e) {
-                onFailure.accept(e);
-            }
-        });
+        session(onFailure, () -> delegateNext(ids, 0, info, onSuccess, onFailure));
+    }
+
+    private void delegateNext(String[] ids, int i, AquireAcceptanceUserInfo info, Runnable onSuccess, Consumer<Exception> onFailure) {
+        if (i >= ids.length) {
+            onSuccess.run();
+            return;
+        }
+        try {
+            byte[] signed = sign((ids[i] + "|" + info.getPhoneNumber()).getBytes(StandardCharsets.UTF_8));
+            new DelegationCertRequest(userId, deviceId, ids[i], info.getUserName(), info.getPhoneNumber(), info.getBirthday(),
+                    info.getExpireDate(), signed, info.getNationCode()).execute(r -> delegateNext(ids, i + 1, info, onSuccess, onFailure), onFailure);
+        } catch (Exception e) {
+            onFailure.accept(e);
+        }
     }
 
     public void acceptanceCert(String[] ids, byte[] policy, UnaryOperator<byte[]> protector, Consumer<Boolean> onSuccess, Consumer<Exception> onFailure) {
