@@ -264,7 +264,7 @@ public class JsonMapper
 				{
 					packedResult = contextObject.getString(jsonKey);
 				}
-				else if (fieldType.isPrimitive() || Number.class.isAssignableFrom(fieldType))
+				else if (fieldType.isPrimitive() || Number.class.isAssignableFrom(fieldType) || fieldType.equals(Boolean.class) || fieldType.equals(Character.class))
 				{
 					// readValue narrows ints for short, byte and char, so out-of-range numbers
 					// wrap instead of failing.
@@ -622,7 +622,8 @@ public class JsonMapper
 			///////////////////////////////////////////////////////////
 			valueToBeStored = converter.encode(packedResult);
 		}
-		else if (fieldType.isPrimitive() || Number.class.isAssignableFrom(fieldType) || fieldType.equals(String.class))
+		else if (fieldType.isPrimitive() || Number.class.isAssignableFrom(fieldType) || fieldType.equals(String.class)
+			|| fieldType.equals(Boolean.class) || fieldType.equals(Character.class))
 		{
 			valueToBeStored = packedResult;
 		}
@@ -631,24 +632,34 @@ public class JsonMapper
 			final JSONArray subResult = new JSONArray();
 
 			final Class<?> componentType = Objects.requireNonNull(fieldType.getComponentType());
+			final TypeConverter elementConverter = getElementConverter(contextField);
+			final int length = Array.getLength(packedResult);
 
 			///////////////////////////////////////////////////////////
 			// JSONObject를 간다 or 안간다의 여부로 게층을 한번 더 나눔
 			///////////////////////////////////////////////////////////
-			if (componentType.isPrimitive() || Number.class.isAssignableFrom(componentType) || componentType.equals(String.class))
+			if (elementConverter != null)
+			{
+				for (int i = 0; i < length; i++)
+				{
+					subResult.put(elementConverter.encode(Array.get(packedResult, i)));
+				}
+			}
+			else if (componentType.isPrimitive() || Number.class.isAssignableFrom(componentType) || componentType.equals(String.class)
+				|| componentType.equals(Boolean.class) || componentType.equals(Character.class))
 			{
 				// Scalar elements are put as they are; elements of any other type become nested
 				// JSONObjects.
-				for (Object next: (Object[]) packedResult)
+				for (int i = 0; i < length; i++)
 				{
-					subResult.put(next);
+					subResult.put(Array.get(packedResult, i));
 				}
 			}
 			else
 			{
-				for (Object next: (Object[]) packedResult)
+				for (int i = 0; i < length; i++)
 				{
-					subResult.put(this.toJsonObject(next));
+					subResult.put(this.toJsonObject(Array.get(packedResult, i)));
 				}
 			}
 
