@@ -72,7 +72,7 @@ public class KSICRProtocol extends ICRBaseProtocol {
 		String output = null;
 
 		try {
-			net.read(tmpBuf);
+			net.readFully(tmpBuf);
 		} catch (IOException e) {
 			e.printStackTrace();
 			code = "NT301";
