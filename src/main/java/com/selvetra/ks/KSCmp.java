@@ -31,6 +31,7 @@ public class KSCmp {
         try {
             pw = password.getData();
             KSUtil.isValidPasswordEx(pw);
+            keyBits = keySize * 8;
             Issued issued = requestIssue(refNum, authCode, pw, host, port, timeoutSec);
             if (!"CMP200".equals(issued.result.get("CODE"))) return issued.result;
             if (!KSCertificateManager.saveCertAndKey(issued.cert, issued.key, context)) return result("CMP306", -1006);
@@ -50,10 +51,14 @@ public class KSCmp {
             pw = password.getData();
             KSCertificate old = new KSCertificate(KSUtil.readFile(KSUtil.makeSignCertFilePath(certPath)), certPath);
             byte[] oldKey = new KSPkcs8Util().getDecryptedPrivateKey(old.getKeyByteArray(), pw);
+            keyBits = keySize * 8;
             Issued issued = requestUpdate(old.getCertByteArray(), oldKey, pw, host, port, timeoutSec);
             if (!"CMP201".equals(issued.result.get("CODE"))) return issued.result;
             KSCertificateManager.deleteCert(old);
-            if (!KSCertificateManager.saveCertAndKey(issued.cert, issued.key, context)) return result("CMP306", -1006);
+            if (!KSCertificateManager.saveCertAndKey(issued.cert, issued.key, context)) {
+                KSCertificateManager.saveCertAndKey(old.getCertByteArray(), old.getKeyByteArray(), context);
+                return result("CMP306", -1006);
+            }
             return issued.result;
         } catch (KSException e) {
             return result("CMP" + (-e.getErrorCode()), e.getErrorCode());
@@ -64,6 +69,9 @@ public class KSCmp {
         }
     }
 
+    /** RSA key size in bits for the next issue or renewal request; callers give keySize in bytes (256 for 2048 bits). */
+    private int keyBits = 2048;
+
     /** Outcome of a CA request: the result table and, on success, the certificate and encrypted key. */
     protected static class Issued {
         public Hashtable<String, Object> result;
@@ -73,7 +81,7 @@ public class KSCmp {
 
     protected Issued requestIssue(String refNum, String authCode, byte[] pw, String host, int port, int timeoutSec) throws KSException {
         try {
-            KeyPair kp = newKeyPair();
+            KeyPair kp = newKeyPair(keyBits);
             byte[] random = newRandom();
             JSONObject req = new JSONObject()
                     .put("op", "issue").put("ref_num", refNum).put("auth_code", authCode)
@@ -88,7 +96,7 @@ public class KSCmp {
 
     protected Issued requestUpdate(byte[] oldCert, byte[] oldPriKey, byte[] pw, String host, int port, int timeoutSec) throws KSException {
         try {
-            KeyPair kp = newKeyPair();
+            KeyPair kp = newKeyPair(keyBits);
             byte[] random = newRandom();
             JSONObject req = new JSONObject()
                     .put("op", "update").put("cert", b64(oldCert))
@@ -153,9 +161,9 @@ public class KSCmp {
         }
     }
 
-    private static KeyPair newKeyPair() throws Exception {
+    private static KeyPair newKeyPair(int bits) throws Exception {
         KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-        g.initialize(2048);
+        g.initialize(bits);
         return g.generateKeyPair();
     }
 

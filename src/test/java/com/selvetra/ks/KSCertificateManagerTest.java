@@ -139,6 +139,15 @@ public class KSCertificateManagerTest {
         assertTrue(KSKoscom.koscomBriefSign(new byte[4096], new byte[2], list.get(0).getPath(), PASSWORD) > 0);
     }
 
+    @Test
+    public void theNewKeyHasTheRequestedSizeInBytes() throws Exception {
+        ca.addOrder("REF-Kim", "AUTH-Kim", "CN=Kim,OU=personal4IB,O=KICA,C=KR");
+        assertEquals("CMP200", new KSCmp().issue("REF-Kim", "AUTH-Kim", new SecureData(PASSWORD.getBytes()), ca.getHost(), ca.getPort(), 30, 128, context).get("CODE"));
+        java.security.interfaces.RSAPublicKey key = (java.security.interfaces.RSAPublicKey)
+                certificate(KSCertificateLoader.getUserCertificateList(context).get(0)).getPublicKey();
+        assertEquals(1024, key.getModulus().bitLength());
+    }
+
     public static java.security.cert.X509Certificate certificate(KSCertificate cert) throws Exception {
         return (java.security.cert.X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
                 .generateCertificate(new java.io.ByteArrayInputStream(cert.getCertByteArray()));
