@@ -10,7 +10,8 @@ public class SGAPI {
     static final String BC = BouncyCastleProvider.PROVIDER_NAME;
 
     public static synchronized void init() {
-        if (Security.getProvider(BC) == null) {
+        if (!(Security.getProvider(BC) instanceof BouncyCastleProvider)) {
+            Security.removeProvider(BC);
             Security.addProvider(new BouncyCastleProvider());
         }
     }
