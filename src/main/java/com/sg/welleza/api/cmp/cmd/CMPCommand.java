@@ -33,6 +33,7 @@ import org.bouncycastle.cert.crmf.CertificateRequestMessageBuilder;
 import org.bouncycastle.cert.crmf.PKMACBuilder;
 import org.bouncycastle.cert.crmf.jcajce.JcePKMACValuesCalculator;
 import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.ContentVerifierProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 
@@ -45,7 +46,7 @@ import java.util.Map;
 /**
  * One CMP exchange with the CA (RFC 4210). Registration commands are protected by a password MAC
  * (the authorization code, with the reference number as key id); the others are signed by the
- * subscriber's current key. An answer's protection is checked where the CA sets one. Certificates
+ * subscriber's current key. An answer must carry protection, and that protection is checked. Certificates
  * from the answer go to the listener as a Map.
  */
 public abstract class CMPCommand {
@@ -145,13 +146,21 @@ public abstract class CMPCommand {
         byte[] answer = connection.transact(msg.toASN1Structure().getEncoded());
         GeneralPKIMessage reply = new GeneralPKIMessage(answer);
         if (!reply.hasProtection()) {
-            return reply.getBody();
+            throw new CMPException("the CA's answer carries no protection");
         }
         ProtectedPKIMessage p = new ProtectedPKIMessage(reply);
-        boolean ok = p.hasPasswordBasedMacProtection()
-                ? p.verify(pkMac(), userInfo.getAuthCode() == null ? new char[0] : userInfo.getAuthCode().toCharArray())
-                : p.verify(new JcaContentVerifierProviderBuilder().setProvider(SGAPI.provider())
-                        .build(issuerCert != null ? new X509CertificateHolder(issuerCert.getEncoded()) : p.getCertificates()[0]));
+        boolean ok;
+        if (p.hasPasswordBasedMacProtection()) {
+            ok = p.verify(pkMac(), userInfo.getAuthCode() == null ? new char[0] : userInfo.getAuthCode().toCharArray());
+        } else {
+            // Until General has fetched the CA's certificate, the sender's own counts only where it issued the
+            // holder's certificate; a subscriber without one may only be refused under it.
+            ContentVerifierProvider ca = new JcaContentVerifierProviderBuilder().setProvider(SGAPI.provider())
+                    .build(issuerCert != null ? new X509CertificateHolder(issuerCert.getEncoded()) : p.getCertificates()[0]);
+            ok = (issuerCert != null || (userInfo.getSignCert() != null
+                    ? new X509CertificateHolder(userInfo.getSignCert().getEncoded()).isSignatureValid(ca)
+                    : reply.getBody().getType() == PKIBody.TYPE_ERROR)) && p.verify(ca);
+        }
         if (!ok) throw new CMPException("the CA's answer fails its protection check");
         return reply.getBody();
     }
