@@ -20,7 +20,7 @@ public class SGMessageDigest {
 
     static String jcaName(String algorithm) {
         String a = algorithm.toUpperCase();
-        if (a.startsWith("SHA") && !a.startsWith("SHA-") && a.length() > 3 && !a.equals("SHA1")) {
+        if (a.startsWith("SHA") && !a.startsWith("SHA-") && !a.startsWith("SHA3") && a.length() > 3 && !a.equals("SHA1")) {
             return "SHA-" + a.substring(3);
         }
         return a.equals("SHA1") ? "SHA-1" : algorithm;
