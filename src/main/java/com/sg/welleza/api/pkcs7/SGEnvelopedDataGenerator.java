@@ -19,7 +19,8 @@ import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
  */
 public class SGEnvelopedDataGenerator {
     private final String algorithm;
-    private final CMSEnvelopedDataGenerator gen = new CMSEnvelopedDataGenerator();
+    private CMSEnvelopedDataGenerator gen = new CMSEnvelopedDataGenerator();
+    private boolean generated;
     private byte[] data;
 
     public SGEnvelopedDataGenerator(String algorithm) {
@@ -27,6 +28,10 @@ public class SGEnvelopedDataGenerator {
     }
 
     public void addRecipient(SGCertificate cert) throws SGPkcs7Exception {
+        if (generated) {
+            gen = new CMSEnvelopedDataGenerator();
+            generated = false;
+        }
         try {
             gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(cert.getX509Certificate())
                     .setProvider(SGAPI.provider()));
@@ -58,6 +63,7 @@ public class SGEnvelopedDataGenerator {
     /** The message, its encrypted content typed as contentType (data where null). */
     public byte[] getEncoded(DERObjectIdentifier contentType) throws SGPkcs7Exception {
         if (data == null) throw new SGPkcs7Exception("no content");
+        generated = true;
         try {
             CMSProcessableByteArray content = contentType == null ? new CMSProcessableByteArray(data)
                     : new CMSProcessableByteArray(new ASN1ObjectIdentifier(contentType.getId()), data);
