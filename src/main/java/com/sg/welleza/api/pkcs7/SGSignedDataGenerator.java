@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class SGSignedDataGenerator {
     private final String digestAlgorithm;
-    private final CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+    private CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
     private final List<java.security.cert.X509Certificate> certs = new ArrayList<>();
     private final ByteArrayOutputStream content = new ByteArrayOutputStream();
     private int mode;
@@ -34,6 +34,8 @@ public class SGSignedDataGenerator {
 
     public void init(int mode) throws SGPkcs7Exception {
         this.mode = mode;
+        gen = new CMSSignedDataGenerator();
+        certs.clear();
         content.reset();
     }
 
