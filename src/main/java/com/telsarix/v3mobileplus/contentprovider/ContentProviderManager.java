@@ -146,6 +146,7 @@ public class ContentProviderManager {
     private void requestCommandQuery(int scan) {
         Uri uri = null;
         Cursor cursor = null;
+        try {
         switch (scan){
             case ContentProviderConst.DETECTED_MARWARE:{
                 Log.d(TAG, "DETECTED_MARWARE");
@@ -301,6 +302,11 @@ public class ContentProviderManager {
             default:{
             };break;
         }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
     }
 
     public boolean isContentProvider() {
@@ -426,7 +432,7 @@ public class ContentProviderManager {
                 ContentValues values = getContentProviderValue(hash);
                 return insertContentProviderValue(values);
             }catch(Exception e){
-
+                Log.e(TAG, "requestThreatAppScanPermissionWithCp failed", e);
             }
         }else{
             return ret;
