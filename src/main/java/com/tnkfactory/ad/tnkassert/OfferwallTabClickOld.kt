@@ -54,6 +54,9 @@ data class OfferwallTabClickOld(
                             "participationList3": {
                                 "type": "integer"
                             },
+                            "participationList4": {
+                                "type": "integer"
+                            },
                             "refererTab": {
                                 "type": "keyword"
                             }
