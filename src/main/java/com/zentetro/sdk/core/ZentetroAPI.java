@@ -199,7 +199,11 @@ public class ZentetroAPI {
 
                     // The login body is built only after the key response arrives, because
                     // encryption needs the modulus and exponent from that response.
-                    TranJson requestData = new LoginRequest(encryptLoinRequest(jsonResult, loginMap));
+                    Map<String, String> encryptedMap = encryptLoinRequest(jsonResult, loginMap);
+                    if (encryptedMap == null) {
+                        return;
+                    }
+                    TranJson requestData = new LoginRequest(encryptedMap);
 
                     final String reqLoginUrl = TextUtils.isEmpty(url) ? ZentetroConfig.serviceUrl + ZentetroConfig.API.getLoginUrl() : url;
 
@@ -239,6 +243,7 @@ public class ZentetroAPI {
                     }
                 } else {
                     final String errorMsg = "REQ URL:\n" + response.request().url() + "\n\nRES CODE:: " + response.code() + "\nRES MSG:: " + response.message();
+                    if (response.body() != null) response.body().close();
                     mAPICallBack.onAPIResult(999, new ErrorData(100, errorMsg));
 
                 }
@@ -410,7 +415,7 @@ public class ZentetroAPI {
         }
 
         // Marks the latest TTS request so older responses can be told apart
-        final int session = text.hashCode();
+        final int session = text == null ? 0 : text.hashCode();
 
         ZentetroConfig.ttsSession = session;
 
@@ -574,6 +579,7 @@ public class ZentetroAPI {
                     mAPICallBack.onAPIResult(997, response.body().string());
                 } else {
                     mAPICallBack.onAPIResult(999, new ErrorData(997, response.message()));
+                    response.close();
                 }
 
             } catch (Exception e) {
@@ -587,9 +593,9 @@ public class ZentetroAPI {
 
         // Only intent NNN017 is checked. The first TURN entity wins, and everything else ends in
         // error 206.
-        if (!TextUtils.isEmpty(data.getIntent()) && data.getIntent().equals("NNN017")) {
+        if (!TextUtils.isEmpty(data.getIntent()) && data.getIntent().equals("NNN017") && data.getEntities() != null) {
             for (Entities entity : data.getEntities()) {
-                if (entity.getEntity().equals("TURN")) {
+                if ("TURN".equals(entity.getEntity())) {
                     mAPICallBack.onAPIResult(206, entity.getValue());
                     return;
                 }
