@@ -46,6 +46,7 @@ public class ZentetroEngine {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private ZentetroAPI api;
     private volatile boolean running;
+    private volatile Thread listenThread;
     private int failCount;
 
     public ZentetroEngine(Context context) {
@@ -104,9 +105,11 @@ public class ZentetroEngine {
 
     public void startEngine() {
         if (running) return;
+        Thread thread = new Thread(this::listen, "zentetro-stt");
+        listenThread = thread;
         running = true;
         onAPIResult(10001, null);
-        new Thread(this::listen, "zentetro-stt").start();
+        thread.start();
     }
 
     /** Stops listening; what was recorded so far is dropped. */
@@ -122,8 +125,18 @@ public class ZentetroEngine {
     }
 
     private void listen() {
-        byte[] pcm = record();
-        if (!running) return;
+        byte[] pcm;
+        try {
+            pcm = record();
+        } catch (RuntimeException e) {
+            Logger.error(e);
+            if (running && listenThread == Thread.currentThread()) {
+                running = false;
+                onAPIResult(10003, null);
+            }
+            return;
+        }
+        if (!running || listenThread != Thread.currentThread()) return;
         running = false;
         onAPIResult(10002, null);
         try {
@@ -159,7 +172,7 @@ public class ZentetroEngine {
         int max = SAMPLE_RATE * ZentetroConfig.recordSeconds;
         try {
             recorder.startRecording();
-            while (running && total < max) {
+            while (running && listenThread == Thread.currentThread() && total < max) {
                 int read = recorder.read(buffer, 0, Math.min(buffer.length, max - total));
                 if (read <= 0) break;
                 for (int i = 0; i < read; i++) {
