@@ -60,6 +60,8 @@ public class ZentetroView extends FrameLayout implements View.OnClickListener {
 
     FragmentManager fragmentManager;
 
+    FragmentManager.FragmentLifecycleCallbacks lifecycleCallbacks;
+
     public ZentetroView(Context context) {
         super(context);
 
@@ -137,7 +139,10 @@ public class ZentetroView extends FrameLayout implements View.OnClickListener {
         ZentetroViewModel.getInstance().fragmentListener = fragmentListener;
 
 
-        fragmentManager.registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+        if(lifecycleCallbacks != null) {
+            fragmentManager.unregisterFragmentLifecycleCallbacks(lifecycleCallbacks);
+        }
+        lifecycleCallbacks = new FragmentManager.FragmentLifecycleCallbacks() {
             @Override
             public void onFragmentAttached(FragmentManager fragmentManager, Fragment fragment, Context context) {
                 super.onFragmentAttached(fragmentManager, fragment, context);
@@ -147,7 +152,8 @@ public class ZentetroView extends FrameLayout implements View.OnClickListener {
             public void onFragmentViewDestroyed(FragmentManager fragmentManager, Fragment fragment) {
                 super.onFragmentViewDestroyed(fragmentManager, fragment);
             }
-        }, true);
+        };
+        fragmentManager.registerFragmentLifecycleCallbacks(lifecycleCallbacks, true);
 
         ZentetroConfig.useCustomLogic = true;
         ZentetroConfig.useTTSSecurity = false;
@@ -256,6 +262,11 @@ public class ZentetroView extends FrameLayout implements View.OnClickListener {
 
     public void onDestroy() {
         onClear();
+
+        if(fragmentManager != null && lifecycleCallbacks != null) {
+            fragmentManager.unregisterFragmentLifecycleCallbacks(lifecycleCallbacks);
+            lifecycleCallbacks = null;
+        }
 
         if(viewListener != null) {
             viewListener.onDetached();
@@ -368,7 +379,6 @@ public class ZentetroView extends FrameLayout implements View.OnClickListener {
 
     }
 
-    @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
 
         if(requestCode == SETTING_REQUEST_CODE){
