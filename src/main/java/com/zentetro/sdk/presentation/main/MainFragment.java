@@ -200,8 +200,7 @@ public class MainFragment extends Fragment {
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
 
-        // Registered in onAttach and removed only in onClear, so every exit path must go through
-        // onClear.
+        // Registered in onAttach and removed in onClear or, at the latest, in onDetach.
         engineCallback = new ZentetroEngine.Callback() {
             @Override
             public void onResult(int resultCode, Object data) {
@@ -311,6 +310,14 @@ public class MainFragment extends Fragment {
             ZentetroSDK.getInstance().removeCallBack(engineCallback);
         }
         if(onBackPressedCallback != null) onBackPressedCallback.remove();
+    }
+
+    @Override
+    public void onDetach() {
+        if(ZentetroSDK.getInstance() != null){
+            ZentetroSDK.getInstance().removeCallBack(engineCallback);
+        }
+        super.onDetach();
     }
 
     @Override
