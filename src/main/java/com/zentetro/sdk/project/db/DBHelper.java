@@ -23,18 +23,20 @@ public class DBHelper {
 
     public String getMenuVersion(Context context){
         String version = "";
+        SQLiteDatabase db = null;
         try {
             // openOrCreateDatabase makes an empty file if none exists, so the query then fails on
             // the missing table and ends in the catch.
-            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(context.getFilesDir().getAbsoluteFile() + "/mapData/db/menu.db"), null);
+            db = SQLiteDatabase.openOrCreateDatabase(new File(context.getFilesDir().getAbsoluteFile() + "/mapData/db/menu.db"), null);
             Cursor cursor = db.rawQuery("SELECT UPDATE_DATE FROM version", null);
             if (cursor != null && cursor.moveToFirst()) {
                 version = cursor.getString(0);
-                cursor.close();
             }
+            if (cursor != null) cursor.close();
             db.close();
         }catch (Exception e){
             // Failure returns null, unlike an empty version table, which returns "".
+            if (db != null) db.close();
             ZentetroSDK.getInstance().getEngine().onAPIResult(999,new ErrorData(1002, ZentetroViewModel.getInstance().getErrorMsg(1002)));
             e.getMessage();
             return null;
@@ -43,8 +45,9 @@ public class DBHelper {
     }
 
     public ArrayList<MenuData> getMenuList(Context context) {
+        SQLiteDatabase db = null;
         try {
-            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(context.getFilesDir().getAbsoluteFile() + "/mapData/db/menu.db"), null);
+            db = SQLiteDatabase.openOrCreateDatabase(new File(context.getFilesDir().getAbsoluteFile() + "/mapData/db/menu.db"), null);
             // IS_VISIBLE_MENU is matched as the text 'true'.
             Cursor cursor = db.rawQuery("SELECT DEPTH4_NAME FROM Newmenu WHERE IS_VISIBLE_MENU = 'true'", null);
             ArrayList<MenuData> list = new ArrayList<>();
@@ -54,12 +57,13 @@ public class DBHelper {
                     data.setDepth4Name(cursor.getString(0));
                     list.add(data);
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            if (cursor != null) cursor.close();
             db.close();
             return list;
         }catch (Exception e){
             // Errors return null, while no matching rows return an empty list.
+            if (db != null) db.close();
             ZentetroSDK.getInstance().getEngine().onAPIResult(998,new ErrorData(1100, ZentetroViewModel.getInstance().getErrorMsg(1100)));
             e.getMessage();
             return null;
