@@ -26,12 +26,18 @@ public class WebviewResourceMappingHelper {
                 if (!dir.exists() && !dir.mkdirs()) throw new java.io.IOException("no cache dir");
                 File file = new File(dir, new File(new URL(resourceUrl).getPath()).getName());
                 HttpURLConnection connection = (HttpURLConnection) new URL(resourceUrl).openConnection();
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    callback.onFailure();
-                    return;
-                }
-                try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(file)) {
-                    in.transferTo(out);
+                try {
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                        InputStream err = connection.getErrorStream();
+                        if (err != null) err.close();
+                        callback.onFailure();
+                        return;
+                    }
+                    try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(file)) {
+                        in.transferTo(out);
+                    }
+                } finally {
+                    connection.disconnect();
                 }
                 callback.onSuccess(file.getPath());
             } catch (Exception e) {
