@@ -122,16 +122,16 @@ public class AIBResult {
         Object result = null;
 
         String interActionReturn = getInterActionReturn();
-        // An empty return, as stored for null, makes charAt(0) throw
-        // StringIndexOutOfBoundsException to the caller of setInterActionReturn.
-        if (interActionReturn.charAt(0) == '[') {
+        // An empty return, as stored for null, starts with neither bracket and is handled as
+        // OTHER.
+        if (interActionReturn.startsWith("[")) {
             try {
                 result = new JSONArray(getInterActionReturn());
                 type = MultiCloudReturnType.JSONARRAY;
             } catch (JSONException e) {
 
             }
-        } else if (interActionReturn.charAt(0) == '{') {
+        } else if (interActionReturn.startsWith("{")) {
             try {
                 result = new JSONObject(getInterActionReturn());
                 type = MultiCloudReturnType.JSONOBJECT;
