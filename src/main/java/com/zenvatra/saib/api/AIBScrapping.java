@@ -317,7 +317,7 @@ public class AIBScrapping implements OnEventListener{
 			for (int i = 0; i < mJSONArray.length(); i++){
 				String item_ecode = mJSONArray.optJSONObject(i).optString("ECODE");
 				if(item_ecode.equals(retry_ecode)){
-					mJSONArray.put(mObject);
+					mJSONArray.put(i, mObject);
 					this.put("RETRY_ECODE_LIST", mJSONArray);
 					return;
 				}
@@ -427,7 +427,7 @@ public class AIBScrapping implements OnEventListener{
 	}
 
 	/**
-	 * Bio mode needs CERTTYPE "4" and no INPUTS object.
+	 * Bio mode needs CERTTYPE "4" and no INPUTS entry.
 	 */
 	public boolean isBioCertMode(){
 
@@ -435,7 +435,7 @@ public class AIBScrapping implements OnEventListener{
 			return false;
 		}
 
-		if(getInputJson().optJSONObject("INPUTS") != null){
+		if(getInputJson().opt("INPUTS") != null){
 			/**
 			 * 인증 타입핑으로 (고도화)사용하는 inputs 존재시  bio 미적용.
 			 * */
@@ -447,7 +447,7 @@ public class AIBScrapping implements OnEventListener{
 	}
 
 	/**
-	 * Cloud mode needs CERTTYPE "3" and no INPUTS object.
+	 * Cloud mode needs CERTTYPE "3" and no INPUTS entry.
 	 */
 	public boolean isCloudCertMode(){
 
@@ -455,7 +455,7 @@ public class AIBScrapping implements OnEventListener{
 			return false;
 		}
 
-		if(getInputJson().optJSONObject("INPUTS") != null){
+		if(getInputJson().opt("INPUTS") != null){
 			/**
 			 * 인증 타입핑으로 (고도화)사용하는 inputs 존재시  cloud 미적용.
 			 * */
