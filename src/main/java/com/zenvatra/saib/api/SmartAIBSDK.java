@@ -354,11 +354,18 @@ public final class SmartAIBSDK {
      */
     public static void destroy(){
         // References are released only in turbo mode, because only that mode takes them in
-        // initialize. The release runs on a background thread, so the core may still be shutting
-        // down after destroy returns.
+        // initialize. The release runs on the calling thread, so the core has finished by the
+        // time destroy returns.
         if(getCurrentRuntimeMode()==SmartAIBSDK.AIB_RUNTIME_TURBO_MODE){
-            if(getRefCount()!=0){
-                releaseRefCount(getRefCount());     
+            mutex.lock();
+            try{
+                if(getRefCount()!=0){
+                    finishCore();
+                }
+            }catch(Exception ex){
+                //DO NOTHING
+            }finally{
+                mutex.unlock();
             }
         }       		
         initialized = false;
@@ -566,10 +573,7 @@ public final class SmartAIBSDK {
                     // An over-release is clamped back to 0. The flag marks the shutdown as in
                     // progress for the duration of finish.
                     if(refcnt <= 0){
-                        CoreShutDownInProgress.setCoreShutDownFlag(true);
-                        refcnt = 0;
-                        KWJSSmartAIBCore.finish();
-                        CoreShutDownInProgress.setCoreShutDownFlag(false);
+                        finishCore();
                     }
                 }catch(Exception ex){
                     //DO NOTHING
@@ -578,6 +582,16 @@ public final class SmartAIBSDK {
                 }       
             }
         }.start();
+    }
+    /** Clears the count and finishes the core under the caller's lock; the flag marks the shutdown while it runs. */
+    private static void finishCore(){
+        CoreShutDownInProgress.setCoreShutDownFlag(true);
+        refcnt = 0;
+        try{
+            KWJSSmartAIBCore.finish();
+        }finally{
+            CoreShutDownInProgress.setCoreShutDownFlag(false);
+        }
     }
     /**
      * 취소 가능한 태스크 아이디를 제거
