@@ -100,8 +100,8 @@ public class FieldEncryptionData {
             if (encType == NONE || encType == NFILTER_FIXED) {
                 encInfos = null;
             } else if (encType == SEED128 || encType == RSA || encType == SEED128BASE64_FIXED || encType == KISA_SEED128BASE64_2019) {
-                encInfos = new byte[][]{inputVal.getBytes()};
-            } else if (encType == NFILTER_VARIABLE || encType == AES256BASE64_CBC_PKCS7 || encType == AES128BASE64_CBC_PKCS5PADDING) {
+                encInfos = new byte[][]{encType == SEED128BASE64_FIXED ? new byte[]{(byte) Integer.parseInt(inputVal)} : inputVal.getBytes()};
+            } else if (encType == NFILTER_VARIABLE || encType == AES256BASE64_CBC_PKCS7 || encType == AES128BASE64_CBC_PKCS5PADDING || encType == AES256BASE64_CBC_PKCS5PADDING) {
                 String[] encPara = inputVal.split("\\|");
                 encInfos = new byte[][]{encPara[0].getBytes(), encPara[1].getBytes()};
             } else if (encType == MTRANSKEY_CIPHER_DATA || encType == MTRANSKEY_CIPHER_DATA_EX || encType == MTRANSKEY_CIPHER_DATA_EX_PADDING) {
