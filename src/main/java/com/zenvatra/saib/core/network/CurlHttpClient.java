@@ -93,6 +93,7 @@ public class CurlHttpClient {
                 // written.
                 String[] t = requestInfo.split("@");
                 for (int i = 0; i < t.length; ++i) {
+                    t[i] = t[i].replace("KWIC_KWIC", "@");
                     String tS = t[i].toUpperCase();
 
                     String[] t4 = t[i].split(":");
@@ -123,8 +124,7 @@ public class CurlHttpClient {
 
             // Redirects are followed unless an entry REDIRECT:NO was given. Both name and value
             // are compared case-insensitively.
-            if (tFollowlocation)
-                Curl.curl_easy_setopt(curl_handle, 52, 1L); // FOLLOWLOCATION
+            Curl.curl_easy_setopt(curl_handle, 52, tFollowlocation ? 1L : 0L); // FOLLOWLOCATION
 
             Curl.curl_easy_setopt(curl_handle, 249, 2L);
             Curl.curl_easy_setopt(curl_handle, 64, 1L); // SSL_VERIFYPEER
@@ -139,7 +139,8 @@ public class CurlHttpClient {
             int tCurlErr;
 
             if ("GET".equals(tMethod)) {
-                // GET은 추가 옵션 없음
+                // 재사용 핸들을 GET으로 되돌린다
+                Curl.curl_easy_setopt(curl_handle, 80, 1L); // HTTPGET
             } else if ("POST".equals(tMethod)) {
                 Curl.curl_easy_setopt(curl_handle, 47, 1L); // POST
                 if (postData != null)
@@ -194,6 +195,7 @@ public class CurlHttpClient {
 
                 String[] t = requestInfo.split("@");
                 for (int i = 0; i < t.length; ++i) {
+                    t[i] = t[i].replace("KWIC_KWIC", "@");
                     String tS = t[i].toUpperCase();
 
                     String[] t4 = t[i].split(":");
@@ -214,8 +216,7 @@ public class CurlHttpClient {
                     iList = Curl.curl_slist_append(iList, tContenType + "; charset=" + urlencoCharset);
             }
 
-            if (tFollowlocation)
-                Curl.curl_easy_setopt(curl_handle, 52, 1L); // FOLLOWLOCATION
+            Curl.curl_easy_setopt(curl_handle, 52, tFollowlocation ? 1L : 0L); // FOLLOWLOCATION
 
             Curl.curl_easy_setopt(curl_handle, 249, 2L);
             Curl.curl_easy_setopt(curl_handle, 64, 1L); // SSL_VERIFYPEER
@@ -230,7 +231,8 @@ public class CurlHttpClient {
             int tCurlErr;
 
             if ("GET".equals(tMethod)) {
-                // GET은 추가 옵션 없음
+                // 재사용 핸들을 GET으로 되돌린다
+                Curl.curl_easy_setopt(curl_handle, 80, 1L); // HTTPGET
             } else if ("POST".equals(tMethod)) {
                 Curl.curl_easy_setopt(curl_handle, 47, 1L); // POST
                 if (postData != null)
@@ -444,7 +446,7 @@ public class CurlHttpClient {
                        String urlencoCharset,
                        String requestInfo) throws Exception {
 
-        return new String(postCCS(curl_url.getBytes(), postData.getBytes(), get_content_encoding(urlencoCharset),
+        return new String(postCCS(curl_url.getBytes(), postData.getBytes(), urlencoCharset,
                 requestInfo).getBytes(), get_content_encoding(urlencoCharset));
     }
 
