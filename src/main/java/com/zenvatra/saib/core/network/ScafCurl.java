@@ -107,8 +107,9 @@ public class ScafCurl {
                 if (headers != null ) {
                     String[] hdrs = headers.split("@");
                     for (int i = 0; i < hdrs.length; i++) {
-                        // The CONTENT-TYPE and CHARSET tests run on the whole entry, so a match
-                        // anywhere in it counts.
+                        // The CHARSET test runs on the whole entry, so a match anywhere in it
+                        // counts.
+                        hdrs[i] = hdrs[i].replace("KWIC_KWIC", "@");
                         String uc_hdr = hdrs[i].toUpperCase();
                         String[] hdr_kv = hdrs[i].split(":");
                         // With no ':' indexOf gives -1, so the value becomes the whole entry.
@@ -119,24 +120,24 @@ public class ScafCurl {
                         // disables redirect following.
                         if ( hdr_kv[0].equalsIgnoreCase("REDIRECT") ) {
                             if ( hdr_val.equalsIgnoreCase("NO") ) follow_redirect = false;
-                        } else if ( uc_hdr.contains("CONTENT-TYPE") && ! uc_hdr.contains("CHARSET") )  {
+                        } else if ( hdr_kv[0].trim().equalsIgnoreCase("CONTENT-TYPE") && ! uc_hdr.contains("CHARSET") )  {
                             // Example: "Content-Type: application/json" with no encoding becomes
                             // "Content-Type: application/json; charset=utf-8".
                             cl = Curl.curl_slist_append(cl, hdrs[i] + "; charset=" + content_encoding);
                             isContentType = true;
                         } else { // other values.
+                            if ( hdr_kv[0].trim().equalsIgnoreCase("CONTENT-TYPE") ) isContentType = true;
                             cl = Curl.curl_slist_append(cl, hdrs[i]);
                         }
                     }
                 }
-                // A text/plain default is added only when headers were given and none mention
-                // Content-Type; with null headers no Content-Type is added.
-                if ( isContentType == false && headers != null &&
-                        headers.toUpperCase().contains("CONTENT-TYPE") == false) {
+                // A text/plain default is added only when headers were given and none is a
+                // Content-Type header; with null headers no Content-Type is added.
+                if ( isContentType == false && headers != null ) {
                     cl = Curl.curl_slist_append(cl, "Content-Type: text/plain; charset=" + content_encoding);
                 }
 
-                if ( follow_redirect ) Curl.curl_easy_setopt(curl_handle, Curl.CURLOPT_FOLLOWLOCATION, 1L);
+                Curl.curl_easy_setopt(curl_handle, Curl.CURLOPT_FOLLOWLOCATION, follow_redirect ? 1L : 0L);
 
                 {
                     // TLS peer and host verification options are turned on
@@ -162,6 +163,8 @@ public class ScafCurl {
                         Curl.curl_easy_setopt(curl_handle, Curl.CURLOPT_POST, 1L);
                         // POST without data sends the POST flag with no body fields set here.
                         if (postdata != null) Curl.curl_easy_setopt(curl_handle, Curl.CURLOPT_POSTFIELDS, postdata);
+                    } else {
+                        Curl.curl_easy_setopt(curl_handle, Curl.CURLOPT_POST, 0L);
                     }
 
                     int ret = Curl.curl_easy_perform(curl_handle);
@@ -352,7 +355,7 @@ public class ScafCurl {
      *            if the response names none.
      */
     public String post(String url, String postdata, String content_encoding, String headers) throws Exception {
-        return new String(postCCS(url.getBytes(), postdata.getBytes(), get_content_encoding(content_encoding), headers).getBytes(),
+        return new String(postCCS(url.getBytes(), postdata.getBytes(), content_encoding, headers).getBytes(),
                 get_content_encoding(content_encoding));
     }
 
