@@ -40,6 +40,7 @@ public class AIBTask extends AsyncTask < Void, AIBResult, AIBResult > implements
      */
     private CloudCertStatus ccStatus = CloudCertStatus.NONE;
 	private AIBResult cloudResult;
+	private volatile boolean initCoreFailed;
 
     //region [Constructor]
 	public AIBTask( AIBScrapping sp ) {
@@ -131,7 +132,7 @@ public class AIBTask extends AsyncTask < Void, AIBResult, AIBResult > implements
         publishProgress( result );
     }
 
-	private void registerMultiCloudEvent( String taskId, AIBResult result, String action ) {
+	private synchronized void registerMultiCloudEvent( String taskId, AIBResult result, String action ) {
 
 		// Collects only type-7 results for "0400"/"0401" actions, and only while READY or QUEUE.
 		if( ( ccStatus.equals( CloudCertStatus.READY ) || ccStatus.equals( CloudCertStatus.QUEUE ) ) &&
@@ -171,7 +172,7 @@ public class AIBTask extends AsyncTask < Void, AIBResult, AIBResult > implements
 		tryStartMultiCloudEvent();
 	}
 
-	private void removeMultiCloudEvent( String taskId ) {
+	private synchronized void removeMultiCloudEvent( String taskId ) {
 
 		if( !ccStatus.equals( CloudCertStatus.READY )  &&
 				!ccStatus.equals( CloudCertStatus.QUEUE ) ) {
@@ -273,6 +274,8 @@ public class AIBTask extends AsyncTask < Void, AIBResult, AIBResult > implements
 
         } catch ( Exception e ) {
 
+			initCoreFailed = true;
+
 			// Each group member gets its own failure result under its own task id.
 			if ( sp instanceof AIBScrappingGroup ) {
 				AIBScrappingGroup spGroup = ( AIBScrappingGroup ) sp;
@@ -296,10 +299,12 @@ public class AIBTask extends AsyncTask < Void, AIBResult, AIBResult > implements
         } finally {
             switch ( values[ 0 ].getType() ) {
                 // Types 1 and 444444 are final for a task. Each releases one reference, matching
-                // the snum added per run.
+                // the snum added per run. Results of a failed start release none.
                 case 444444:
                 case 1:
-                    SmartAIBSDK.releaseRefCount( 1 );
+                    if ( !initCoreFailed ) {
+                        SmartAIBSDK.releaseRefCount( 1 );
+                    }
 
                     removeMultiCloudEvent( values[ 0 ].getTaskId() );
                     break;
