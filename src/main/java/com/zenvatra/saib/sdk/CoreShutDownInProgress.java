@@ -9,7 +9,7 @@ public final class CoreShutDownInProgress {
     /**
      * Written under the lock; isCoreShutDownInProgress reads it without locking.
      */
-    private static boolean isCoreShutDownInProgress = false;
+    private static volatile boolean isCoreShutDownInProgress = false;
 
     private final static ReentrantLock conditionMutex = new ReentrantLock();
     private final static Condition waitCond = conditionMutex.newCondition();
@@ -19,14 +19,14 @@ public final class CoreShutDownInProgress {
     }
 
     /**
-     * Clearing the flag wakes a thread blocked in waitCoreShutDownInProgress.
+     * Clearing the flag wakes the threads blocked in waitCoreShutDownInProgress.
      */
     public static void setCoreShutDownFlag( boolean flag ) {
         try {
             conditionMutex.lock();
             isCoreShutDownInProgress = flag;
             if ( !isCoreShutDownInProgress ) {
-                waitCond.signal();
+                waitCond.signalAll();
             }
         } finally {
             conditionMutex.unlock();
