@@ -50,7 +50,10 @@ readTimeout = READ_TIMEOUT_MS
 }
 // Only 200 is accepted. Any other status, even another 2xx, fails before anything is written.
 if (connection.responseCode != HttpURLConnection.HTTP_OK) {
-throw IOException("HTTP ${connection.responseCode}")
+val responseCode = connection.responseCode
+connection.errorStream?.close()
+connection.disconnect()
+throw IOException("HTTP $responseCode")
 }
 connection.inputStream.use { inputStream ->
 when (location) {
