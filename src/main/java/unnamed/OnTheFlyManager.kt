@@ -52,6 +52,7 @@ object OnTheFlyManager {
 
 
     private var snackBar : Snackbar? = null
+    private var snackAnimator : ValueAnimator? = null
     private val events = MutableSharedFlow<DownloadStatus>(
         replay = 1,
         onBufferOverflow = BufferOverflow.SUSPEND
@@ -80,6 +81,7 @@ object OnTheFlyManager {
                     }
 
                     pulseAnimator.start()
+                    snackAnimator = pulseAnimator
                     snackBar = snack
                     snackBar?.show()
                 }else{
@@ -92,6 +94,8 @@ object OnTheFlyManager {
                     delay(2000)
                     snackBar?.dismiss()
                     snackBar = null
+                    snackAnimator?.cancel()
+                    snackAnimator = null
                 }
 
             }
@@ -171,17 +175,19 @@ object OnTheFlyManager {
         val targetFolder = File(targetDir)
         targetFolder.mkdirs()
 
-        val entries = zip.entries()
-        for (entry in entries) {
-            val file = File(targetFolder, entry.name)
-            require(isInsideDirectory(targetFolder, file)) { "Invalid entry path: ${entry.name}" }
-            if (entry.isDirectory) {
-                file.mkdirs()
-            } else {
-                file.parentFile?.mkdirs()
-                zip.getInputStream(entry).use { input ->
-                    BufferedOutputStream(FileOutputStream(file), 8192).use { output ->
-                        input.copyTo(output)
+        zip.use {
+            val entries = zip.entries()
+            for (entry in entries) {
+                val file = File(targetFolder, entry.name)
+                require(isInsideDirectory(targetFolder, file)) { "Invalid entry path: ${entry.name}" }
+                if (entry.isDirectory) {
+                    file.mkdirs()
+                } else {
+                    file.parentFile?.mkdirs()
+                    zip.getInputStream(entry).use { input ->
+                        BufferedOutputStream(FileOutputStream(file), 8192).use { output ->
+                            input.copyTo(output)
+                        }
                     }
                 }
             }
@@ -261,6 +267,7 @@ object OnTheFlyManager {
                 val contentsArray = json.get("contents")
                 if(contentsArray is JSONArray){
                     var lastSourcePath = ""
+                    var failed = false
 
                     for (i in 0 until contentsArray.length()) {
                         try {
@@ -319,8 +326,20 @@ object OnTheFlyManager {
                             }
 
                         } catch (t : Throwable) {
+                            failed = true
                             DLog.e(this, t.stackTraceToString())
                         }
+                    }
+
+                    if (failed) {
+                        postEvent(DownloadStatus.ReloadCompleted("Failed to apply contents."))
+                        response.send(
+                            buildStatusJson(
+                                "fail",
+                                message = "Failed to apply contents."
+                            )
+                        )
+                        return
                     }
 
                     var bReload = json.opt("bReload")?.let { !it.toString().equals("false", true) } ?: true //true is default

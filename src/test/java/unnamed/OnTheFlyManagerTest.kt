@@ -35,7 +35,8 @@ class OnTheFlyManagerTest {
         val page = Base64.encodeToString("<page/>".toByteArray(), Base64.NO_WRAP)
         val answer = get("{\"bReload\":\"false\",\"contents\":[{\"type\":\"page\",\"path\":\"pages/home.mxml\",\"based64Contents\":\"$page\"}," +
             "{\"type\":\"page\",\"path\":\"../outside.txt\",\"based64Contents\":\"$page\"}]}")
-        assertTrue(answer.contains("Completed. on the fly!"))
+        // A refused entry fails the push instead of reporting success.
+        assertTrue(answer.contains("Failed to apply contents."))
         val contents = File(App.DCore.getContentsPath())
         assertEquals("<page/>", File(contents, "pages/home.mxml").readText())
         // A path that leaves the contents folder is refused.
