@@ -55,13 +55,12 @@ public abstract class Asn1{
 
         try{ 
             value = decode(buf, offsets);
+            ZenveTia.setStatus("Status_0002");
         }catch(Asn1Exception e){  
             errorMsg = "잘못된 ASN.1 포맷 형식으로 파싱 실패하였습니다.";
             errorCode = "Error_0011" ;
             ZenveTia.setStatus("Status_0005");
         	throw new Asn1Exception();     
-    	}finally{
-    		ZenveTia.setStatus("Status_0002");
     	}
      
         
