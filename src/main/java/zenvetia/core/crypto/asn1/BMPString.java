@@ -1,5 +1,7 @@
 package zenvetia.core.crypto.asn1;
 
+import java.nio.charset.StandardCharsets;
+
 public class BMPString extends Primitive{
   public BMPString(){
     this.tagNum = TAG_BMPSTRING;
@@ -21,7 +23,7 @@ public class BMPString extends Primitive{
   }
   
   public String getName(){
-    return new String(this.contents);
+    return new String(this.contents, StandardCharsets.UTF_16BE);
   }
 
   public void info(int depth){
