@@ -26,7 +26,7 @@ public class Boolean extends Primitive{
     this.depth = depth + 1;
     spit();
     System.out.print("BOOLEAN ");
-    if(this.contents[0] == (byte)0x01) System.out.println("TRUE");
+    if(this.contents[0] != (byte)0x00) System.out.println("TRUE");
     else System.out.println("FALSE");
 
   }
