@@ -66,9 +66,10 @@ public class UTCTime extends Primitive {
       int size = ts.length();
       switch (size) {
         case 13:
-          // Two-digit years are always placed in 2000-2099, so "99" becomes 2099; Calendar months
+          // Two-digit years 00-49 are placed in 2000-2049 and 50-99 in 1950-1999; Calendar months
           // are zero based.
-          cal.set(java.lang.Integer.parseInt(ts.substring(0, 2)) + 2000,
+          cal.set(java.lang.Integer.parseInt(ts.substring(0, 2))
+                  + (java.lang.Integer.parseInt(ts.substring(0, 2)) < 50 ? 2000 : 1900),
                   java.lang.Integer.parseInt(ts.substring(2, 4)) - 1,
                   java.lang.Integer.parseInt(ts.substring(4, 6)),
                   java.lang.Integer.parseInt(ts.substring(6, 8)),
@@ -76,11 +77,13 @@ public class UTCTime extends Primitive {
                   java.lang.Integer.parseInt(ts.substring(10, 12)));
           break;
         case 11:
-          cal.set(java.lang.Integer.parseInt(ts.substring(0, 2)) + 2000,
+          cal.set(java.lang.Integer.parseInt(ts.substring(0, 2))
+                  + (java.lang.Integer.parseInt(ts.substring(0, 2)) < 50 ? 2000 : 1900),
                   java.lang.Integer.parseInt(ts.substring(2, 4)) - 1,
                   java.lang.Integer.parseInt(ts.substring(4, 6)),
                   java.lang.Integer.parseInt(ts.substring(6, 8)),
                   java.lang.Integer.parseInt(ts.substring(8, 10)));
+          cal.set(Calendar.SECOND, 0);
           break;
         default:
           break;
