@@ -68,9 +68,14 @@ public class AuthorityKeyIdentifier extends Extension {
 
         final Sequence s = new Sequence();
         // authorityCertIssuer [1]
-        Asn1 tmp = issuerName;
-        // The caller's GeneralNames object is retagged in place rather than copied, so it carries
-        // tag [1] afterwards.
+        Asn1 tmp;
+        try {
+            tmp = new GeneralNames(issuerName.encode());
+        } catch (final Exception e) {
+            throw new IllegalArgumentException(e);
+        }
+        // A copy of the caller's GeneralNames object is retagged, so the caller's object keeps
+        // its own tag.
         tmp.setTagClass((byte) -128);
         tmp.setTagNumber(1);
         s.addComponent(tmp);
