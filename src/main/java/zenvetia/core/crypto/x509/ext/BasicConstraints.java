@@ -89,9 +89,9 @@ public class BasicConstraints extends Extension {
                 addComponent(new zenvetia.core.crypto.asn1.Boolean(1));
             }
 
-            // A length of 0 or below is not encoded and len stays -1. For example, (true, 0) gives
-            // SEQUENCE { TRUE } with len -1.
-            if (l > 0) {
+            // A length below 0 is not encoded and len stays -1. A length of 0 is encoded only for
+            // a CA. For example, (true, 0) gives SEQUENCE { TRUE, 0 } with len 0.
+            if (l > 0 || (s && l == 0)) {
                 len = l;
                 addComponent(new zenvetia.core.crypto.asn1.Integer(l));
             }
@@ -114,13 +114,15 @@ public class BasicConstraints extends Extension {
 
             // check for optional components
             if (components.size() > 0) {
-                // Only the two-component form is read. A sequence with a single component keeps
-                // the defaults, isCA false and len -1.
-                if (components.size() != 2)
-                    return;
-
-                isCA = ((zenvetia.core.crypto.asn1.Boolean) components.elementAt(0)).getTruth();
-                len = ((zenvetia.core.crypto.asn1.Integer) components.elementAt(1)).getInt();
+                // Each component present is read by its type. Absent ones keep the defaults,
+                // isCA false and len -1.
+                for (int i = 0; i < components.size(); i++) {
+                    final Object c = components.elementAt(i);
+                    if (c instanceof zenvetia.core.crypto.asn1.Boolean)
+                        isCA = ((zenvetia.core.crypto.asn1.Boolean) c).getTruth();
+                    else if (c instanceof zenvetia.core.crypto.asn1.Integer)
+                        len = ((zenvetia.core.crypto.asn1.Integer) c).getInt();
+                }
             }
         }
     }

@@ -70,6 +70,13 @@ public class CertificateExtensionsTest {
     }
 
     @Test
+    public void caWithoutPathLengthIsRead() throws Exception {
+        assertTrue(new BasicConstraints(new Extension(Extension.basicConstraints, true,
+                new org.bouncycastle.asn1.x509.BasicConstraints(true).getEncoded()).getEncoded()).isCaCert());
+        assertEquals(0, new BasicConstraints(new BasicConstraints(true, true, 0).encode()).getPathLenConstraint());
+    }
+
+    @Test
     public void builtExtensionsEncodeAsDer() throws Exception {
         byte[] ours = new KeyUsage((short) (KeyUsage.DIGITAL_SIGNATURE | KeyUsage.KEY_CERT_SIGN)).encode();
         Extension parsed = Extension.getInstance(ours);
