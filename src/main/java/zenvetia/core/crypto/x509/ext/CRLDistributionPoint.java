@@ -24,6 +24,7 @@ public class CRLDistributionPoint extends Extension {
      */
     public CRLDistributionPoint(final byte[] data) throws zenvetia.core.crypto.asn1.Asn1Exception {
         super(data);
+        final byte[] raw = value;
         Vector v = null;
 
         try {
@@ -69,10 +70,9 @@ public class CRLDistributionPoint extends Extension {
 
             }
         } catch (final Exception e) {
-            // A null v means the top-level decode failed. value then keeps the raw extension
-            // content, and no exception leaves the constructor.
+            // A null v means the top-level decode failed, and the constructor then throws.
             if (v == null)
-                return;
+                throw new Asn1Exception("Bad CRLDistributionPoint info...");
 
             // After any failure in the first pass, the second distribution point is tried. Its own
             // failures are swallowed, so value keeps whatever was last assigned.
@@ -94,6 +94,8 @@ public class CRLDistributionPoint extends Extension {
             } catch (final Exception ee) {
             }
         }
+        if (value == raw)
+            throw new Asn1Exception("Bad CRLDistributionPoint info...");
 
     }
 
