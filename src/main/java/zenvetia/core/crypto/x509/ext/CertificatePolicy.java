@@ -144,18 +144,17 @@ public class CertificatePolicy extends Extension {
     }
 
     /**
-     * At least two qualifiers are expected. With only one, elementAt(1) throws an unchecked
-     * ArrayIndexOutOfBoundsException.
+     * One or two qualifiers are expected.
      */
     public void decodeCPSAndUserNotice(Sequence policy) throws Asn1Exception {
 
         Sequence cpsSeq = (Sequence) policy.getComponents().elementAt(1);
 
         Sequence boundCpsSeq1 = (Sequence) cpsSeq.getComponents().elementAt(0);
-        Sequence boundCpsSeq2 = (Sequence) cpsSeq.getComponents().elementAt(1);
+        Sequence boundCpsSeq2 = cpsSeq.getComponents().size() > 1 ? (Sequence) cpsSeq.getComponents().elementAt(1) : null;
 
         Oid policyQualifierId1 = (Oid) boundCpsSeq1.getComponents().elementAt(0);
-        Oid policyQualifierId2 = (Oid) boundCpsSeq2.getComponents().elementAt(0);
+        Oid policyQualifierId2 = boundCpsSeq2 == null ? null : (Oid) boundCpsSeq2.getComponents().elementAt(0);
 
         // put the user notice qualifier (id-qt 2) first, the CPS URI second
         if (!"1.3.6.1.5.5.7.2.2".equals(policyQualifierId1.getOid())) {
@@ -166,19 +165,29 @@ public class CertificatePolicy extends Extension {
             boundCpsSeq2 = tmpSeq;
         }
 
-        Oid policyQualifierId01 = (Oid) boundCpsSeq1.getComponents().elementAt(0);
-        Sequence qulifierSeq = (Sequence) boundCpsSeq1.getComponents().elementAt(1);
-        // The explicitText must be the first element of the UserNotice and a BMPString. A notice
-        // that starts with a noticeRef fails this cast.
-        zenvetia.core.crypto.asn1.BMPString userNotice = (zenvetia.core.crypto.asn1.BMPString) qulifierSeq.getComponents().elementAt(0);
-        try {
-            // The raw BMPString bytes are converted with the platform default charset. A failure
-            // leaves userNotice null.
-            this.userNotice = new String(userNotice.getBytes());
-        } catch (Exception ingnore) {}
+        if (boundCpsSeq1 != null) {
+            Oid policyQualifierId01 = (Oid) boundCpsSeq1.getComponents().elementAt(0);
+            Sequence qulifierSeq = (Sequence) boundCpsSeq1.getComponents().elementAt(1);
+            // The explicitText is read when it is a BMPString or a UTF8String; other string types
+            // leave userNotice null. A noticeRef is skipped.
+            zenvetia.core.crypto.asn1.BMPString userNotice = null;
+            for (Object o : qulifierSeq.getComponents()) {
+                if (o instanceof zenvetia.core.crypto.asn1.BMPString)
+                    userNotice = (zenvetia.core.crypto.asn1.BMPString) o;
+                else if (o instanceof zenvetia.core.crypto.asn1.UTF8String)
+                    this.userNotice = ((zenvetia.core.crypto.asn1.UTF8String) o).getName();
+            }
+            try {
+                // The raw BMPString bytes are converted as UTF-16BE. A failure
+                // leaves userNotice null.
+                this.userNotice = new String(userNotice.getBytes(), "UTF-16BE");
+            } catch (Exception ingnore) {}
+        }
 
-        Oid policyQualifierId02 = (Oid) boundCpsSeq2.getComponents().elementAt(0);
-        this.cpsUri = ((IA5String) boundCpsSeq2.getComponents().elementAt(1)).getName();
+        if (boundCpsSeq2 != null) {
+            Oid policyQualifierId02 = (Oid) boundCpsSeq2.getComponents().elementAt(0);
+            this.cpsUri = ((IA5String) boundCpsSeq2.getComponents().elementAt(1)).getName();
+        }
     }
 
     /**

@@ -8,11 +8,15 @@ import static org.junit.Assert.fail;
 import com.sg.welleza.api.TestPki;
 
 import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.PolicyInformation;
+import org.bouncycastle.asn1.x509.PolicyQualifierInfo;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,6 +51,7 @@ public class CertificateExtensionsTest {
         CertificatePolicy cp = new CertificatePolicy((Object) pki.extension(Extension.certificatePolicies));
         assertEquals(TestPki.POLICY, cp.getCertificatePolicyOid());
         assertEquals(TestPki.CPS, cp.getCPSUri());
+        assertEquals(TestPki.NOTICE, cp.getUserNotice());
 
         AuthorityKeyIdentifier aki = new AuthorityKeyIdentifier(pki.extension(Extension.authorityKeyIdentifier));
         assertArrayEquals(new JcaX509ExtensionUtils().createAuthorityKeyIdentifier(pki.keyPair.getPublic()).getKeyIdentifier(),
@@ -70,10 +75,14 @@ public class CertificateExtensionsTest {
     }
 
     @Test
-    public void caWithoutPathLengthIsRead() throws Exception {
+    public void caWithoutPathLengthAndPolicyWithOnlyACpsAreRead() throws Exception {
         assertTrue(new BasicConstraints(new Extension(Extension.basicConstraints, true,
                 new org.bouncycastle.asn1.x509.BasicConstraints(true).getEncoded()).getEncoded()).isCaCert());
         assertEquals(0, new BasicConstraints(new BasicConstraints(true, true, 0).encode()).getPathLenConstraint());
+
+        byte[] cpsOnly = new Extension(Extension.certificatePolicies, false, new DERSequence(new PolicyInformation(
+                new ASN1ObjectIdentifier(TestPki.POLICY), new DERSequence(new PolicyQualifierInfo(TestPki.CPS)))).getEncoded()).getEncoded();
+        assertEquals(TestPki.CPS, new CertificatePolicy((Object) cpsOnly).getCPSUri());
     }
 
     @Test
