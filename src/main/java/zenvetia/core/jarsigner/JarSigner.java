@@ -5,6 +5,7 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -153,7 +154,13 @@ public class JarSigner {
     public static void updateEntry(JarFile jf, JarEntry je) throws IOException {
 
         String name = je.getName();
-        String digest = hashStream(jf.getInputStream(je));
+        InputStream entryIn = jf.getInputStream(je);
+        String digest;
+        try {
+            digest = hashStream(entryIn);
+        } finally {
+            entryIn.close();
+        }
         Attributes attr = manifest.getAttributes(name);
         if (attr == null) {
             attr = new Attributes();
@@ -161,7 +168,7 @@ public class JarSigner {
         }
         attr.putValue(DIGEST, digest);
 
-        digest = hashManifestEntry(name, digest);
+        digest = hashManifestSection(name, attr);
         // add in SF
         attr = (Attributes) sfEntries.get(name);
         if (attr == null) { // none listed
@@ -212,6 +219,46 @@ public class JarSigner {
             return Base64.encode(digest.digest());
         }
         return null;
+    }
+
+    private static String hashManifestSection(String name, Attributes attr) throws IOException {
+        Manifest section = new Manifest();
+        section.getEntries().put(name, attr);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        section.write(baos);
+        byte[] bb = baos.toByteArray();
+        // Drop the CRLF that ends the empty main section, leaving the bytes of this one section.
+        byte[] sectionBytes = new byte[bb.length - CRLF.length];
+        System.arraycopy(bb, CRLF.length, sectionBytes, 0, sectionBytes.length);
+        return hashByteArray(sectionBytes);
+    }
+
+    private static boolean isSignatureFile(String name) {
+        String upper = name.toUpperCase();
+        return upper.startsWith(META_INF) && upper.indexOf('/', META_INF.length()) < 0
+                && (upper.endsWith(SF_SUFFIX) || upper.endsWith(".RSA") || upper.endsWith(".DSA") || upper.endsWith(".EC"));
+    }
+
+    private static void moveFile(File from, File to) throws IOException {
+        if (from.renameTo(to)) {
+            return;
+        }
+        InputStream in = new FileInputStream(from);
+        try {
+            OutputStream out = new FileOutputStream(to);
+            try {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, n);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
+        from.delete();
     }
 
     private static void copyFromTo(InputStream in, JarOutputStream jar) throws IOException {
@@ -326,7 +373,7 @@ public class JarSigner {
                 jarFile = new JarFile(inputFile);
             } catch (IOException e) {
                 e.printStackTrace();
-                jarFile = null;
+                throw e;
             }
 
             if (jarFile != null) {
@@ -338,7 +385,7 @@ public class JarSigner {
                 for (enum1 = jarFile.entries(); enum1.hasMoreElements();) {
                     inEntry = (JarEntry) enum1.nextElement();
                     String inName = inEntry.getName();
-                    if (!inName.equals(JarFile.MANIFEST_NAME)) {
+                    if (!inName.equals(JarFile.MANIFEST_NAME) && !isSignatureFile(inName)) {
                         if (inName.endsWith(File.separator)) {
                             continue;
                         }
@@ -372,7 +419,7 @@ public class JarSigner {
                     outEntry = (JarEntry) enum1.nextElement();
                     String outName = outEntry.getName();
 
-                    if (!outName.equals(JarFile.MANIFEST_NAME)) {
+                    if (!outName.equals(JarFile.MANIFEST_NAME) && !isSignatureFile(outName)) {
                         if (outName.endsWith(File.separator)) {
                             continue;
                         }
@@ -417,7 +464,12 @@ public class JarSigner {
 
             URL url = new URL("file:" + keyStoreLocation);
             // The keystore and the private key are opened with the same password.
-            ks.load(url.openStream(), password.toCharArray());
+            InputStream ksIn = url.openStream();
+            try {
+                ks.load(ksIn, password.toCharArray());
+            } finally {
+                ksIn.close();
+            }
 
             /** 서명 데이터 생성 */
             PrivateKey key = (PrivateKey) ks.getKey(targetEntry, password.toCharArray());
@@ -431,19 +483,19 @@ public class JarSigner {
             jos.close();
             fos.close();
 
-            tempFile.renameTo(new File(outputFile));
+            moveFile(tempFile, new File(outputFile));
 
             System.out.println("signed JAR file Success");
 
         } finally {
+            if (jos != null) {
+                jos.close();
+            }
             if (fos != null) {
                 fos.close();
             }
             if (jarFile != null) {
                 jarFile.close();
-            }
-            if (jos != null) {
-                jos.close();
             }
         }
 
@@ -467,9 +519,9 @@ public class JarSigner {
         X509CertImpl cert0 = null;
         try {
             certificates = new HashSet();
-            // If any certificate in the chain fails to parse, the whole method returns null. After
-            // the loop, cert0 holds the last certificate of the chain.
-            for (int i = 0; i < certificateChain.length; i++) {
+            // If any certificate in the chain fails to parse, the exception goes to the caller. The
+            // chain is read from its end, so after the loop cert0 holds the first certificate.
+            for (int i = certificateChain.length - 1; i >= 0; i--) {
                 InputStream in = new ByteArrayInputStream(certificateChain[i].getEncoded());
                 X509CertificateFactory x509certificatefactory = new X509CertificateFactory();
                 try {
@@ -481,7 +533,7 @@ public class JarSigner {
                 certificates.add(cert0);
             }
         } catch (Exception ex) {
-           return null;
+           throw ex;
         }
 
         // SignedData Part3 : Payload for signature
