@@ -34,7 +34,7 @@ final class PaddingPKCS5 extends Padding {
 		int idx = size - 2;
 		byte val = descryptData[pos];
 
-		if (val < 0 || val > size) {
+		if (val <= 0 || val > size) {
 			return -1;
 		}
 
