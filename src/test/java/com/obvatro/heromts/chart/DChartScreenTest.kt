@@ -46,14 +46,14 @@ class DChartScreenTest {
     ).apply { more.forEachIndexed { i, it -> put(JSONObject("""{"graphList":[{"graphName":"$it","graphType":"2","dataCode":"A",
         "duplicatedIndex":${i + 1},$colors${settings[it]?.let { ",$it" } ?: ""}}]}""")) } }.toString()
 
-    private fun data(period: Int, lastData: String = "1", count: Int = 30, price: (Int) -> Double = { 100 + 10 * Math.sin(it / 3.0) }): String {
+    private fun data(period: Int, lastData: String = "1", count: Int = 30, day: (Int) -> Int = { it % 28 + 1 }, price: (Int) -> Double = { 100 + 10 * Math.sin(it / 3.0) }): String {
         val close = (0 until count).map(price)
         fun join(f: (Int) -> Any) = (0 until count).joinToString(";") { f(it).toString() }
         return JSONObject().apply {
             put("code", "A"); put("dotCount", "0"); put("period", "$period"); put("periodVal", "1")
             put("marketOpenTime", "090000"); put("marketCloseTime", "153000")
             put("isReversed", "0"); put("lastData", lastData); put("dataCount", "$count")
-            put("date", join { "202401%02d".format(it % 28 + 1) })
+            put("date", join { "202401%02d".format(day(it)) })
             put("time", join { if (period <= 2) "%02d%02d00".format(9 + it / 60, it % 60) else "0" })
             put("open", join { close[it] - 1 }); put("high", join { close[it] + 3 })
             put("low", join { close[it] - 3 }); put("close", join { close[it] })
@@ -188,6 +188,18 @@ class DChartScreenTest {
         assertEquals((overlays + indicators).sorted(), computed.filter { it != "candle" }.distinct().sorted())
     }
 
+    /** Money flow index where no bar has negative flow (the graph counts a typical price above the next one's as positive): 100. */
+    @Test
+    fun moneyFlowIndexWithoutNegativeFlowIsAHundred() {
+        val chart = openWithChartData()
+        chart.setBlockConfigD("""[{"graphList":[{"graphName":"candle","graphType":"0","dataCode":"A",$colors}]},
+            {"graphList":[{"graphName":"money flow index","graphType":"2","dataCode":"A","duplicatedIndex":1,$colors,"drawTypes":[0]}]}]""")
+        chart.setChartDataD(data(4, count = 60) { 200.0 - it })
+        drawn(chart)
+        val index = chart.chartView.blocks[1].graphs[0].getIndicatorData(0)!!
+        assertEquals(listOf(100.0), index.filter { it.isFinite() }.distinct())
+    }
+
     /** Graphs with no duplicatedIndex (all -1): the price averages over the candles and the volume bars keep their own series. */
     @Test
     fun graphsWithoutADuplicatedIndexDrawTheirOwnSeries() {
@@ -200,6 +212,15 @@ class DChartScreenTest {
         val (price, volume) = chart.chartView.blocks
         // MA5 of the closes 1000 + 10i at the last bar (i = 29) is the close of i = 27; the volume there is 10 + 29
         assertEquals(listOf(1270.0, 39.0), listOf(price.graphs[1].getIndicatorData(0)!![29], volume.graphs[0].getIndicatorData(0)!![29]))
+    }
+
+    /** The historical price line keeps the last close of each day (and the latest); a first bar inside its day is none. */
+    @Test
+    fun historicalPriceKeepsTheLastCloseOfEachDay() {
+        val chart = open(call("setBlockConfig", blocks("historical price")), call("setChartData", data(4, count = 20, day = { 1 + it / 10 })))
+        drawn(chart)
+        val line = chart.chartView.blocks[0].graphs[0].getIndicatorData(0)!!
+        assertEquals(listOf(9, 19), line.indices.filter { !line[it].isNaN() })
     }
 
     /**
@@ -219,6 +240,57 @@ class DChartScreenTest {
             val graph = view.getBlocks()[0].graphs[0]
             assertEquals(listOf(type, "#ff0000", type != "line"), listOf(graph.config.graphName, graph.config.drawUpColors[0], view.isShownSpecialChart))
             if (type != "line") assertTrue(type, graph.getIndicatorData(3)!!.any { it.isFinite() })
+        }
+    }
+
+    /** A candle of a new day arrives in real time: the cloud's second leading span covers it with the last 52 bars. */
+    @Test
+    fun ichimokuLeadingSpanOfARealTimeCandle() {
+        val chart = openWithChartData()
+        chart.setBlockConfigD("""[{"graphList":[{"graphName":"candle","graphType":"0","dataCode":"A",$colors},
+            {"graphName":"일목균형표","graphType":"2","dataCode":"A","duplicatedIndex":1,$colors,"drawTypes":[0,0,0,0,0],
+             "variableValues":["9","26","52"]}]}]""")
+        chart.setChartDataD(data(4, count = 100) { 100.0 + it })
+        drawn(chart)
+        chart.setRealDataD("""{"code":"A","date":"20240301","time":"0","open":"300","high":"300","low":"296","close":"298",
+            "tradingVolume":"1","isFirstAdding":"0"}""")
+        drawn(chart)
+        val cloud = chart.chartView.blocks[0].graphs[1]
+        val last52 = chart.chartView.getChartData("A")!!.takeLast(52)
+        assertEquals(101, chart.chartView.getChartData("A")!!.size)
+        assertEquals((last52.maxOf { it.highPrice } + last52.minOf { it.lowPrice }) / 2, cloud.getIndicatorData(4)!!.last(), 1e-9)
+    }
+
+    /** A kagi chart that rose, turned and kept falling to the last bar: its last line ends at the lowest close. */
+    @Test
+    fun kagiEndsAFallingLegAtTheLowestClose() {
+        val chart = openWithChartData(call("setDefaultGraphConfigList", JSONArray().put(JSONObject("""{"graphName":"kagi",$colors}"""))),
+            call("setBlockConfig", blocks("candle")), call("setChartData", data(4, count = 20) { if (it < 10) 100.0 + 2 * it else 145.0 - 3 * it }))
+        chart.setChartTypeD("kagi")
+        drawn(chart)
+        // box 1 (5% of the 85..121 range); rising to 118, a turn at 115, then down to 88 on the last bar
+        val graph = chart.chartView.getBlocks()[0].graphs[0]
+        assertEquals(listOf(100.0, 118.0, 88.0), listOf(graph.getIndicatorData(2)!![0]) + graph.getIndicatorData(3)!!)
+    }
+
+    /** The user's box size, saved in the block settings, is a negative number: the bricks and boxes are those of its size. */
+    @Test
+    fun renkoAndPointAndFigureWithANegativeBoxSize() {
+        val types = listOf("renko", "p&f")
+        val chart = openWithChartData(call("setDefaultGraphConfigList", JSONArray(types.map { JSONObject("""{"graphName":"$it",$colors}""") })),
+            call("setBlockConfig", blocks("candle")), call("setChartData", data(4, count = 100)))
+        for ((type, slot) in types.zip(listOf(0, 1))) {
+            chart.setChartTypeD(type)
+            drawn(chart)
+            fun boxes(size: String): List<Double> {
+                val config = JSONArray(chart.getBlockConfigD())
+                config.getJSONObject(0).getJSONArray("graphList").getJSONObject(0).getJSONArray("variableValues").put(slot, size)
+                chart.setBlockConfigD(config.toString())
+                chart.setChartDataD(data(4, count = 100))
+                drawn(chart)
+                return chart.chartView.getBlocks()[0].graphs[0].getIndicatorData(3)!!.toList()
+            }
+            assertEquals(type, boxes("2"), boxes("-2"))
         }
     }
 

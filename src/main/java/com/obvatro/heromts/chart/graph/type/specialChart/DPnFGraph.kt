@@ -51,7 +51,7 @@ class DPnFGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecialChartGraph(
         // variableValues[0] is the reversal box count and [1] the box size. A value of 0 becomes 3
         // or 1 and is written back, so the config matches what is used.
         var v0 = config.variableValues[0].toIntOrNull() ?: 0
-        var v1 = config.variableValues[1].toDoubleOrNull() ?: 0.0
+        var v1 = abs(config.variableValues[1].toDoubleOrNull() ?: 0.0)
         if (v0 == 0) {
             v0 = maxOf(v0, 3)
             config.variableValues[0] = "3"
@@ -292,12 +292,12 @@ class DPnFGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecialChartGraph(
             var isUp = false
 
             if (open < close) { // 상승
-                startY = y2
+                startY = minOf(y1, y2)
                 // toInt truncates, so a difference of 35 with box 10 draws 3 boxes.
                 blockCount = ((abs(open - close)) / vertUnit).toInt()
                 isUp = true
             } else {
-                startY = y1
+                startY = minOf(y1, y2)
                 blockCount = ((abs(open - close)) / vertUnit).toInt()
             }
 
