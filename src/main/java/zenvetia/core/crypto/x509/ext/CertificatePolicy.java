@@ -177,9 +177,9 @@ public class CertificatePolicy extends Extension {
                 else if (o instanceof zenvetia.core.crypto.asn1.UTF8String)
                     this.userNotice = ((zenvetia.core.crypto.asn1.UTF8String) o).getName();
             }
-            try {
+            if (userNotice != null) try {
                 // The raw BMPString bytes are converted as UTF-16BE. A failure
-                // leaves userNotice null.
+                // leaves userNotice as it was.
                 this.userNotice = new String(userNotice.getBytes(), "UTF-16BE");
             } catch (Exception ingnore) {}
         }
