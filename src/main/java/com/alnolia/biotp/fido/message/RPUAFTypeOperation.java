@@ -41,7 +41,7 @@ public class RPUAFTypeOperation {
 	 */
 	public final Bundle handleActivityResult(Context context, int requestCode, Intent data) {
 		@SuppressWarnings("static-access")
-		String componentName = (String) data.getExtras().getString("componentName");
+		String componentName = data.getExtras().getString("componentName");
 		if (componentName != null) {
 			ComponentName component = ComponentName.unflattenFromString(componentName);
 			if (isFidoClientComponent(context, component)) {
@@ -52,7 +52,7 @@ public class RPUAFTypeOperation {
 		}
 		
 		@SuppressWarnings("static-access")
-		String uafIntentType = (String) data.getExtras().getString("UAFIntentType");
+		String uafIntentType = data.getExtras().getString("UAFIntentType");
 
 		// Starts as SUCCESS with no message. Unknown intent types and a missing message return it
 		// unchanged.
