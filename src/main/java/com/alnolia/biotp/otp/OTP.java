@@ -91,12 +91,12 @@ public class OTP {
         // Same rules as displayByteArrayOTP, but as chars: 123456 gives '1','2','3','4','5','6'.
         if (otp != -1) {
             val = new char[] { //
-            		(char)Character.forDigit(otp/100000, 10), //
-            		(char)Character.forDigit((otp/10000)%10, 10), //
-            		(char)Character.forDigit((otp/1000)%10, 10), //
-            		(char)Character.forDigit((otp/100)%10, 10), //
-        			(char)Character.forDigit((otp/10)%10, 10), //
-           			(char)Character.forDigit( otp%10, 10) //
+            		Character.forDigit(otp/100000, 10), //
+            		Character.forDigit((otp/10000)%10, 10), //
+            		Character.forDigit((otp/1000)%10, 10), //
+            		Character.forDigit((otp/100)%10, 10), //
+        			Character.forDigit((otp/10)%10, 10), //
+           			Character.forDigit( otp%10, 10) //
             };
 		}
 
