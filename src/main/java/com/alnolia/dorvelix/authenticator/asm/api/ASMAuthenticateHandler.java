@@ -121,7 +121,7 @@ public class ASMAuthenticateHandler extends Handler {
                 //호출자 검사
                 short authIndex = (short)m_request.getAuthenticatorIndex();
 
-                m_authenticator = (ASMAuthenticator) m_asmDbHelper.getASMAuthenticator(authIndex);
+                m_authenticator = m_asmDbHelper.getASMAuthenticator(authIndex);
                 this.authIndex = authIndex;
                 if (m_authenticator == null){
                     m_statusCode = 1;
@@ -130,7 +130,7 @@ public class ASMAuthenticateHandler extends Handler {
                 }
 
                 //UV토큰 생성
-                m_tmpUVToken = (byte[]) m_asmDbHelper.getUVToken();
+                m_tmpUVToken = m_asmDbHelper.getUVToken();
                 // A stored UV token is reused; only when none is stored is a temporary one
                 // generated in Stage02.
                 if (m_tmpUVToken != null){
