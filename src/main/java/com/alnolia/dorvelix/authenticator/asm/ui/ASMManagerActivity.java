@@ -435,7 +435,7 @@ public class ASMManagerActivity extends Activity {
 		dlg.setMessage(resultMsg).setCancelable(false).setPositiveButton("종료", new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface dialog, final int id) {
 				dialog.dismiss();
-				((Activity) act).finish();
+				act.finish();
 			}
 		});
 
