@@ -246,7 +246,7 @@ public class RegisterCmdResp {
 		}
 
 		// totLen is a short, so the whole response must stay below 32768 bytes.
-		return (short) totLen;
+		return totLen;
 	}
 
 	/**
