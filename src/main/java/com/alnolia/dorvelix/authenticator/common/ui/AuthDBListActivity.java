@@ -170,7 +170,7 @@ public class AuthDBListActivity extends Activity {
                 // Every row is sent for deletion. A false result only shows a toast; the list is
                 // cleared below whatever the results.
                 for( int i = 0; i < size; i++ ) {
-                    AuthDBListItem temp = (AuthDBListItem)Keys.get( i );
+                    AuthDBListItem temp = Keys.get( i );
                     if( !asm.deleteASMRegisterInfo( temp.getAppID(), temp.getKeyID() ) )
                         Toast.makeText( getApplicationContext(), "삭제오류", 0 ).show();
                 }
@@ -204,7 +204,7 @@ public class AuthDBListActivity extends Activity {
                 int length = Keys.size();
                 int checkedIdxCount = 0;
                 for( int i = 0; i < Keys.size(); i++ ) {
-                    AuthDBListItem temp = (AuthDBListItem)Keys.get( i );
+                    AuthDBListItem temp = Keys.get( i );
                     // The selection test comes first, so the short-circuit && keeps unselected
                     // rows from reaching the database.
                     if( ( temp.isSelected() ) && ( asm.deleteASMRegisterInfo( temp.getAppID(), temp.getKeyID() ) ) ) {
