@@ -169,7 +169,7 @@ public class PINDBHelper extends SQLiteOpenHelper {
 	        try {
 	            where = "USER = ?";
 	            values.put("VALUE", value);
-	            returnValue = m_db.update(DATABASE_TABLE, (ContentValues)values, where, new String[]{user});
+	            returnValue = m_db.update(DATABASE_TABLE, values, where, new String[]{user});
 
 	            // Success means exactly one row changed. No row for the user gives false, and so
 	            // do several rows, even though all of them were updated.
@@ -197,7 +197,7 @@ public class PINDBHelper extends SQLiteOpenHelper {
         try {
             where = "USER = ?";
             values.put("AUTHTYPE", authType);
-            returnValue = m_db.update(DATABASE_TABLE, (ContentValues)values, where, new String[]{user});
+            returnValue = m_db.update(DATABASE_TABLE, values, where, new String[]{user});
 
             // Exactly one changed row counts as success. Zero or several matching rows give false.
             if (returnValue == 1) {
@@ -224,7 +224,7 @@ public class PINDBHelper extends SQLiteOpenHelper {
         try {
             where = "USER = ?";
             values.put("KEYID", keyId);
-            returnValue = m_db.update(DATABASE_TABLE, (ContentValues)values, where, new String[]{user});
+            returnValue = m_db.update(DATABASE_TABLE, values, where, new String[]{user});
 
             // Exactly one changed row counts as success. Zero or several matching rows give false.
             if (returnValue == 1) {
@@ -253,7 +253,7 @@ public class PINDBHelper extends SQLiteOpenHelper {
             // COUNT and KEY change together in a single update, so they cannot drift apart.
             values.put("COUNT", failcount);
             values.put("KEY", prevRegKey);
-            returnValue = m_db.update(DATABASE_TABLE, (ContentValues)values, where, new String[]{user});
+            returnValue = m_db.update(DATABASE_TABLE, values, where, new String[]{user});
 
             // Exactly one changed row counts as success. Zero or several matching rows give false.
             if (returnValue == 1) {
