@@ -98,7 +98,7 @@ public class ASMSelectorActivity extends Activity {
         // throws. After the loop, authInfo holds the last group. A row with no matching AAID keeps
         // the visibility set in the layout.
         for(int i = 0; i < size; i++) {
-            authInfo = (AuthenticatorInfo[])ASMList.getListDataChild().get(ASMList.getListDataHeader().get(i));
+            authInfo = ASMList.getListDataChild().get(ASMList.getListDataHeader().get(i));
             CustomLog.logSystem("FIDO", "authInfo.length : " + authInfo.length + " policy index : " + i + " authInfo AAID : "+ authInfo[0].getAAID());
             if(authInfo[0].getAAID().equals("0043#0001"))
                 fingerLayout.setVisibility(LinearLayout.VISIBLE);
