@@ -454,14 +454,14 @@ public class TextPng {
 		// line fit, lineList is empty and get(0) throws IndexOutOfBoundsException.
 		float iw = lineList.get(0).getAscent() + lineList.get(0).getDescent() + lineList.get(0).getLeading();
 		float x = 0;
-		y = (float)(image.getHeight()-iw*lineList.size())/2;
+		y = (image.getHeight()-iw*lineList.size())/2;
 		for(int i=0;i<lineList.size();i++) {
 			TextLayout tl = lineList.get(i);
 			
 			y += tl.getAscent();
 			// x stays 0, so every line starts at the left margin and text is left-aligned, not
 			// centred horizontally.
-			tl.draw(g2d, (float)(x+leftMargin), (float)y);
+			tl.draw(g2d, x+leftMargin, y);
 			y += (tl.getDescent() + tl.getLeading());
 		}
 		g2d.dispose();
