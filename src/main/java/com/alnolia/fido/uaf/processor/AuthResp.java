@@ -134,7 +134,7 @@ public class AuthResp {
                 trHashList.add(transactions[i].getContentHash());
             }
             cachedTRHashList = new byte[trHashList.size()][];
-            cachedTRHashList = (byte[][]) trHashList.toArray(cachedTRHashList);
+            cachedTRHashList = trHashList.toArray(cachedTRHashList);
         }
     }
 
@@ -277,7 +277,7 @@ public class AuthResp {
         }
         if (verifiedAssertions.size() == 0) return null;
         AuthenticatorSignAssertion[] assertArr = new AuthenticatorSignAssertion[verifiedAssertions.size()];
-        return (AuthenticatorSignAssertion[]) verifiedAssertions.toArray(assertArr);
+        return verifiedAssertions.toArray(assertArr);
     }
 
     public void turnChannelBindingOff() {
