@@ -446,7 +446,7 @@ public class Policy implements UAFObject {
 
 		AuthenticatorInfo[][] sets = new AuthenticatorInfo[authMultiInfos.size()][];
 		for (int i = 0; i < authMultiInfos.size(); i++) {
-			sets[i] = (AuthenticatorInfo[]) authMultiInfos.get(i)
+			sets[i] = authMultiInfos.get(i)
 					.toArray(new AuthenticatorInfo[authMultiInfos.get(i).size()]);
 		}
 
