@@ -7,8 +7,8 @@ import com.alnolia.fido.uaf.application.GJson;
 import java.nio.charset.StandardCharsets;
 
 /**
- * A message to or from the OTP server. Its values travel base64url-encoded: setters store b(value),
- * getters read a(value); a(byte[]) encodes raw bytes.
+ * A message to or from the OTP server. Its values travel base64url-encoded: setters store encode(value),
+ * getters read decode(value); encode(byte[]) encodes raw bytes.
  */
 public class BaseData
 {
@@ -19,17 +19,17 @@ public class BaseData
         return GJson.gson.toJson( this );
     }
 
-    protected String a( String encoded )
+    protected String decode( String encoded )
     {
         return new String( Base64.decode( encoded, FLAGS ), StandardCharsets.UTF_8 );
     }
 
-    protected String a( byte[] raw )
+    protected String encode( byte[] raw )
     {
         return Base64.encodeToString( raw, FLAGS );
     }
 
-    protected String b( String plain )
+    protected String encode( String plain )
     {
         return plain == null ? null : Base64.encodeToString( plain.getBytes( StandardCharsets.UTF_8 ), FLAGS );
     }

@@ -26,7 +26,7 @@ public class ReqIssueCode extends BaseData
 
     
     /**
-     * Checks the field as stored after b, not the argument given to setUserName.
+     * Checks the field as stored after encode, not the argument given to setUserName.
      */
     public boolean isEmpty()
     {
@@ -36,8 +36,8 @@ public class ReqIssueCode extends BaseData
     
     public void setUserName( String userName )
     {
-        // toJSON serializes this stored result of b, not the raw argument.
-        this.userName = b( userName );
+        // toJSON serializes this stored result of encode, not the raw argument.
+        this.userName = encode( userName );
     }
     
     

@@ -11,8 +11,8 @@ public class RespIssueCode extends BaseData
 	
     public String getIssueCode()
     {
-        // Only issueCode goes through a on read; returnCode is returned exactly as parsed.
-        return a( issueCode );
+        // Only issueCode goes through decode on read; returnCode is returned exactly as parsed.
+        return decode( issueCode );
     }
 
     

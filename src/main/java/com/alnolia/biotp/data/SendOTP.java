@@ -11,29 +11,29 @@ public class SendOTP extends BaseData
     
     public void setOtp( String otp )
     {
-        this.otp = b( otp );
+        this.otp = encode( otp );
     }
     
     
     /**
-     * String input goes through b and byte input through a. Both fill the same otp field that
+     * String and byte input both go through encode and fill the same otp field that
      * toJSON writes out.
      */
     public void setOtp( byte[] otp )
     {
-        this.otp = a( otp );
+        this.otp = encode( otp );
     }
     
     
     public void setTid( String tid )
     {
-        this.tid = b( tid );
+        this.tid = encode( tid );
     }
     
     
     public void setUserName( String userName )
     {
-        this.userName = b( userName );
+        this.userName = encode( userName );
     }
     
     
