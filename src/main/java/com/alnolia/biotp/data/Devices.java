@@ -1,8 +1,8 @@
 package com.alnolia.biotp.data;
 
 /**
- * Every getter returns null unchanged for a null field; a non-null field is passed through decode and
- * wrapped in a new String, so getters never hand out the stored object itself.
+ * Every getter returns null unchanged for a null field; a non-null field is returned decoded, as
+ * a new String, so getters never hand out the stored object itself.
  */
 public class Devices extends BaseData
 {
@@ -21,7 +21,7 @@ public class Devices extends BaseData
     if ( alias == null )
       return alias;
 
-    return new String( decode(alias) );
+    return decode(alias);
   }
 
   public String getDeviceAppId( )
@@ -29,7 +29,7 @@ public class Devices extends BaseData
     if ( deviceAppId == null )
       return deviceAppId;
 
-    return new String( decode(deviceAppId) );
+    return decode(deviceAppId);
   }
 
   public String getDeviceType( )
@@ -37,7 +37,7 @@ public class Devices extends BaseData
     if ( deviceType == null )
       return deviceType;
 
-    return new String( decode(deviceType) );
+    return decode(deviceType);
   }
 
   public String getDisabled( )
@@ -45,7 +45,7 @@ public class Devices extends BaseData
     if ( disabled == null )
       return disabled;
 
-    return new String( decode(disabled) );
+    return decode(disabled);
   }
 
   public String getExpiredDateTime( )
@@ -53,7 +53,7 @@ public class Devices extends BaseData
     if ( expiredDateTime == null )
       return expiredDateTime;
 
-    return new String( decode(expiredDateTime) );
+    return decode(expiredDateTime);
   }
 
   public String getModel( )
@@ -61,7 +61,7 @@ public class Devices extends BaseData
     if ( model == null )
       return model;
 
-    return new String( decode(model) );
+    return decode(model);
   }
 
   public String getRegDateTime( )
@@ -69,7 +69,7 @@ public class Devices extends BaseData
     if ( regDateTime == null )
       return regDateTime;
 
-    return new String( decode(regDateTime) );
+    return decode(regDateTime);
   }
 
   public String getUpdateDateTime( )
@@ -77,6 +77,6 @@ public class Devices extends BaseData
     if ( updateDateTime == null )
       return updateDateTime;
 
-    return new String( decode(updateDateTime) );
+    return decode(updateDateTime);
   }
 }
