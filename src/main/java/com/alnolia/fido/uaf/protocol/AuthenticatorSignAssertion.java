@@ -1,5 +1,6 @@
 package com.alnolia.fido.uaf.protocol;
 
+import com.alnolia.fido.uaf.application.StatusCode;
 import com.alnolia.fido.uaf.auth.assertion.AuthAssertion;
 import com.alnolia.fido.uaf.auth.assertion.AuthAssertionDecoder;
 import com.alnolia.fido.uaf.auth.crypto.CryptoHelper;
@@ -96,7 +97,7 @@ public class AuthenticatorSignAssertion {
 	 */
 	public boolean verify(MetadataStatement metadata) throws UAFException {
 		if (authAssertion == null && !parseTLV())
-			throw new UAFException(1400, "Assertion parsing error");
+			throw new UAFException(StatusCode.BAD_REQUEST, "Assertion parsing error");
 		if (metadata != null && !metadata.getAaid().equals(getAAID()))
 			return false;
 		if (fchHash == null || !Arrays.equals(fchHash, authAssertion.getFinalChallengeHash()))
@@ -113,7 +114,7 @@ public class AuthenticatorSignAssertion {
 			PublicKey key = CryptoHelper.getPublicKeyfromBytes(publicKey, publicKeyFormat, signAlgorithm);
 			return CryptoHelper.verify(authAssertion.getSignedData(), authAssertion.getSignature(), key, signAlgorithm);
 		} catch (Exception e) {
-			throw new UAFException(1400, "Assertion signature error");
+			throw new UAFException(StatusCode.BAD_REQUEST, "Assertion signature error");
 		}
 	}
 

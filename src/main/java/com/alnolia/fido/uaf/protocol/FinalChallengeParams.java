@@ -1,5 +1,6 @@
 package com.alnolia.fido.uaf.protocol;
 
+import com.alnolia.fido.uaf.application.StatusCode;
 import com.alnolia.fido.uaf.exception.InvalidException;
 import com.alnolia.fido.uaf.exception.UAFException;
 import com.alnolia.fido.uaf.util.ObjectCheck;
@@ -79,10 +80,10 @@ public class FinalChallengeParams implements UAFObject {
 		if (server == null || !String.valueOf(appID).equals(server.appID)
 				|| !String.valueOf(challenge).equals(server.challenge)
 				|| !String.valueOf(facetID).equals(server.facetID)) {
-			throw new UAFException(1491, "final challenge params differ");
+			throw new UAFException(StatusCode.REQUEST_INVALID, "final challenge params differ");
 		}
 		if (channelBindingOn && (channelBinding == null || !channelBinding.sameAs(server.channelBinding))) {
-			throw new UAFException(1490);
+			throw new UAFException(StatusCode.CHANNEL_BINDING_REFUSED);
 		}
 	}
 }

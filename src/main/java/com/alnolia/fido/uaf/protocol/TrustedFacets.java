@@ -1,5 +1,6 @@
 package com.alnolia.fido.uaf.protocol;
 
+import com.alnolia.fido.uaf.application.StatusCode;
 import com.alnolia.fido.uaf.exception.UAFException;
 import com.alnolia.fido.uaf.util.Util;
 
@@ -20,10 +21,10 @@ public class TrustedFacets {
 		try {
 			facets = Util.gson.fromJson(json, TrustedFacets.class);
 		} catch (RuntimeException e) {
-			throw new UAFException(1400, e.getMessage());
+			throw new UAFException(StatusCode.BAD_REQUEST, e.getMessage());
 		}
 		if (facets == null || facets.trustedFacets == null) {
-			throw new UAFException(1400, "no trusted facets");
+			throw new UAFException(StatusCode.BAD_REQUEST, "no trusted facets");
 		}
 		return facets;
 	}
