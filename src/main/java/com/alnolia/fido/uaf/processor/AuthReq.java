@@ -1,5 +1,6 @@
 package com.alnolia.fido.uaf.processor;
 
+import com.alnolia.fido.uaf.application.StatusCode;
 import com.alnolia.fido.uaf.exception.InvalidException;
 import com.alnolia.fido.uaf.exception.UAFException;
 import com.alnolia.fido.uaf.protocol.AuthenticationRequest;
@@ -77,7 +78,7 @@ public class AuthReq {
             authReq.fromJSON(authReqMsg);
         } catch (Exception e) {
             // Any parsing failure becomes status 1400 carrying the parser's message.
-            throw new UAFException(1400, e.getMessage());
+            throw new UAFException(StatusCode.BAD_REQUEST, e.getMessage());
         }
     }
 

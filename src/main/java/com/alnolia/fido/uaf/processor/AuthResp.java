@@ -1,5 +1,6 @@
 package com.alnolia.fido.uaf.processor;
 
+import com.alnolia.fido.uaf.application.StatusCode;
 import com.alnolia.fido.uaf.exception.InvalidException;
 import com.alnolia.fido.uaf.exception.UAFException;
 import com.alnolia.fido.uaf.metadata.MetadataStatement;
@@ -56,15 +57,15 @@ public class AuthResp {
         try {
             authResp.fromJSON(authRespMsg);
         } catch (Exception e) {
-            throw new UAFException(1400, e.getMessage());
+            throw new UAFException(StatusCode.BAD_REQUEST, e.getMessage());
         }
         try {
             authResp.validate();
         } catch (InvalidException e) {
-            throw new UAFException(1400, e.getMessage());
+            throw new UAFException(StatusCode.BAD_REQUEST, e.getMessage());
         }
         if (authResp.getHeader().getOp().equals(Operation.Auth) == false) {
-            throw new UAFException(1400, "Not a registration message");
+            throw new UAFException(StatusCode.BAD_REQUEST, "Not a registration message");
         }
 
         fcp = authResp.getFCParams();
@@ -73,18 +74,18 @@ public class AuthResp {
         try {
             this.fcp.fromJSON(fcp);
         } catch (Exception e) {
-            throw new UAFException(1400, e.getMessage());
+            throw new UAFException(StatusCode.BAD_REQUEST, e.getMessage());
         }
         try {
             this.fcp.validate();
         } catch (InvalidException e) {
-            throw new UAFException(1400, e.getMessage());
+            throw new UAFException(StatusCode.BAD_REQUEST, e.getMessage());
         }
 
         // size reads the message's assertion array, because the list is not filled until the next
         // line.
         if (this.size() == 0) {
-            throw new UAFException(1400, "Empty assertion");
+            throw new UAFException(StatusCode.BAD_REQUEST, "Empty assertion");
         }
 
         // Assertions are appended, so a second parseMessage on the same instance adds to the
@@ -103,7 +104,7 @@ public class AuthResp {
 
         for (int i = 0; i < size; i++) {
             if (assertions.get(i).parseTLV() == false) {
-                throw new UAFException(1400, "Assertion parsing error");
+                throw new UAFException(StatusCode.BAD_REQUEST, "Assertion parsing error");
             }
         }
         return 0;
@@ -242,7 +243,7 @@ public class AuthResp {
         mStatement = mStatements.get(aaid);
         // An empty map or an unknown key ID throws 1492.
         if (pubkeyMap.isEmpty() || pubkeyMap.get(keyid) == null) {
-            throw new UAFException(1492, "No authenticator registered");
+            throw new UAFException(StatusCode.UNACCEPTABLE_AUTHENTICATOR, "No authenticator registered");
         }
         assertion.setPublicKey(pubkeyMap.get(keyid).getPublicKey());
         assertion.setPublicKeyFormat(pubkeyMap.get(keyid).getPublicKeyFormat());
