@@ -15,6 +15,7 @@ import com.alnolia.biotp.util.HexConvert;
 import com.alnolia.fido.uaf.application.ReturnUAFRequest;
 import com.alnolia.fido.uaf.application.SendUAFResponse;
 import com.alnolia.fido.uaf.application.ServerResponse;
+import com.alnolia.fido.uaf.application.StatusCode;
 import com.alnolia.fido.uaf.application.UAFMessage;
 import com.alnolia.fido.uaf.application.UAFResContext;
 
@@ -185,7 +186,7 @@ public class RPUAFTypeOperation {
 
 		// The completion status has already gone to the client, so it learns of server failures
 		// too.
-		if (statusCode != 1200) {
+		if (statusCode != StatusCode.OK) {
 			return createErrorBundle(RPResult.ERROR_AUTHENTICATION_FAIL_SERVER,  String.valueOf(statusCode) );
 		}else {
 			return createErrorBundle(RPResult.SUCCESS,  "SUCCESS" );
@@ -214,7 +215,7 @@ public class RPUAFTypeOperation {
 		}
 		
 		int status_code = (int)response.getStatusCode();
-		if (status_code != 1200 ) {
+		if (status_code != StatusCode.OK ) {
 			return createErrorBundle(RPResult.ERROR_STATUSCODE,  String.valueOf(status_code) );
 		}
 		
