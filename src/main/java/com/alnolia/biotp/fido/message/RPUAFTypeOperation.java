@@ -177,7 +177,7 @@ public class RPUAFTypeOperation {
 				// status is sent.
 				sendCompletionStatus(mContext, (short) statusCode ,uafMessage.getUafProtocolMessage());
                 }else{
-                	sendCompletionStatus(mContext, (short) statusCode , (String) null);
+                	sendCompletionStatus(mContext, (short) statusCode , null);
                 }
 		} catch (Exception e) {
 			e.printStackTrace();
