@@ -9,7 +9,9 @@ import com.alnolia.biotp.common.DeviceTypes;
 import com.alnolia.biotp.common.data.DeviceIdentifier;
 import com.alnolia.biotp.data.ReqIssueCode;
 import com.alnolia.biotp.data.SendOTP;
+import com.alnolia.biotp.fido.message.OTPConstants;
 import com.alnolia.biotp.fido.message.RPClientHelper;
+import com.alnolia.biotp.fido.message.RPResult;
 import com.alnolia.biotp.fido.message.exception.RPException;
 import com.alnolia.biotp.otp.KeyDownload;
 import com.alnolia.biotp.otp.OTP;
@@ -52,7 +54,7 @@ public class BIOTP {
 	 * @throws Exception
 	 */
 	public static int returnUAFRequest_Reg(Context context, String uafResponse, boolean GUIMode, HashMap<String, String> extras) throws Exception{
-		return processFidoResponse(context, uafResponse, 176, GUIMode, extras);
+		return processFidoResponse(context, uafResponse, OTPConstants.REG_REQUEST_CODE, GUIMode, extras);
 	}
 	
 	/**
@@ -64,7 +66,7 @@ public class BIOTP {
 	 * @throws Exception
 	 */
 	public static int returnUAFRequest_Dereg(Context context, String uafResponse) throws Exception{
-		return processFidoResponse(context, uafResponse, 178, false, null);
+		return processFidoResponse(context, uafResponse, OTPConstants.DEREG_REQUEST_CODE, false, null);
 		
 	}
 	
@@ -78,7 +80,7 @@ public class BIOTP {
 	 * @throws Exception
 	 */
 	public static int returnUAFRequest_Auth(Context context, String uafResponse, boolean GUIMode, HashMap<String, String> extras) throws Exception {
-		return processFidoResponse(context, uafResponse, 177, GUIMode, extras);
+		return processFidoResponse(context, uafResponse, OTPConstants.AUTH_REQUEST_CODE, GUIMode, extras);
 	}
 	
 	/**
@@ -183,7 +185,7 @@ public class BIOTP {
 			// On API 26+ with no server encryption type recorded, the Android ID is sent as the
 			// new device identifier alongside the BIOTP one. Below 26 the first auth request
 			// records the BIOTP device code as the type instead, so later requests skip that step.
-			if(Build.VERSION.SDK_INT >= 26)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				String setVersion = DeviceID.getBiotpServerEncType(context);
 				if(setVersion == null){
@@ -270,21 +272,21 @@ public class BIOTP {
 		int errorCode;
 		try {
 			errorCode = RPClientHelper.getInstance().requestOperation(context,
-					uafResponse, requestType, 3, GUIMode, extras);
+					uafResponse, requestType, OTPConstants.CALL_FIDO_BIOTP_INAPP, GUIMode, extras);
 
 			// Side effects run only on 161, the code completeBiotpOperation also treats as
 			// success. 176 is registration, 177 authentication and 178 deregistration.
-			if (errorCode == 161) {
-				if (requestType == 177) {
+			if (errorCode == RPResult.SUCCESS) {
+				if (requestType == OTPConstants.AUTH_REQUEST_CODE) {
 					if (DeviceID.getBiotpServerEncType(context) == null) {
-						if (Build.VERSION.SDK_INT >= 26) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 							// A successful authentication on API 26+ with no type recorded marks
 							// the server encryption type as ANDROID_SSAID, matching what
 							// serverResponse_Reg records.
 							DeviceID.setBiotpServerEncType(context, DeviceTypes.ANDROID_SSAID.getCode());
 						}
 					}
-				} else if (requestType == 178) {
+				} else if (requestType == OTPConstants.DEREG_REQUEST_CODE) {
 					OTPDBHelper otpDB = OTPDBHelper.getInstance(context);
 					otpDB.deleteOtpDB(uafResponse);
 					// Clearing the type makes the next auth request take the first-time branch
@@ -445,10 +447,10 @@ public class BIOTP {
 			e.printStackTrace();
 			// A thrown exception is mapped to 233 so it fails the 161 check below and surfaces as
 			// RPException carrying that code.
-			rp_error=233;
+			rp_error=RPResult.ERROR_UNKONW;
 		}
 		
-		if(rp_error != 161){
+		if(rp_error != RPResult.SUCCESS){
 			throw new RPException("FIDO Client로 OperationComplete 전달 실패 : "+ rp_error);
 		}
 		
