@@ -1,5 +1,6 @@
 package com.alnolia.biotp.biotp;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -607,10 +608,7 @@ public class BIOTP {
 			sendUAFResponseData = null;
 
 			try {
-				int type = 177;
-				// 177 selects the authentication result. platform_code is passed as -1.
-				int platform_code = -1;
-				sendUAFResponseData = rpClient.getSendUAFResponseData(context, type, platform_code, intent);
+				sendUAFResponseData = rpClient.getSendUAFResponseData(context, OTPConstants.AUTH_REQUEST_CODE, Activity.RESULT_OK, intent);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -682,9 +680,7 @@ public class BIOTP {
 			sendUAFResponseData = null;
 
 			try {
-				int type = 176;
-				int platform_code = -1;
-				sendUAFResponseData = rpClient.getSendUAFResponseData(context, type, platform_code, intent);
+				sendUAFResponseData = rpClient.getSendUAFResponseData(context, OTPConstants.REG_REQUEST_CODE, Activity.RESULT_OK, intent);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
