@@ -10,7 +10,9 @@ import com.alnolia.biotp.common.DeviceTypes;
 import com.alnolia.biotp.common.data.DeviceIdentifier;
 import com.alnolia.biotp.data.ReqIssueCode;
 import com.alnolia.biotp.fido.data.TokenData;
+import com.alnolia.biotp.fido.message.OTPConstants;
 import com.alnolia.biotp.fido.message.RPClientHelper;
+import com.alnolia.biotp.fido.message.RPResult;
 import com.alnolia.biotp.fido.message.exception.RPException;
 import com.alnolia.biotp.util.HexConvert;
 import com.alnolia.fido.uaf.application.GetUAFRequest;
@@ -89,12 +91,12 @@ public class MiraeFIDO
             RPClientHelper rp = RPClientHelper.getInstance();
             // Only a 161 result changes the stored type below. Any other code is returned to the
             // caller, not thrown.
-            resultCode = rp.requestOperation( ctx, responseMessage, operationType, 3, editable, authInfo );
+            resultCode = rp.requestOperation( ctx, responseMessage, operationType, OTPConstants.CALL_FIDO_BIOTP_INAPP, editable, authInfo );
             
-            if( resultCode == 161 )
+            if( resultCode == RPResult.SUCCESS )
             {
             	// 인증 요청
-            	if( operationType == 177 )
+            	if( operationType == OTPConstants.AUTH_REQUEST_CODE )
             	{
             		// After a successful auth hand-off on Android O or later, a missing stored
             		// type is set to ANDROID_SSAID. getUAFRequest_Auth then stops sending
@@ -104,7 +106,7 @@ public class MiraeFIDO
             			DeviceID.setFidoServerEncType( ctx, DeviceTypes.ANDROID_SSAID.getCode() );
             	}
             	// 등록 해지 요청
-            	else if( operationType == 178 )
+            	else if( operationType == OTPConstants.DEREG_REQUEST_CODE )
             	{
             		// Deregistration clears the stored type, so the next auth request on Android O
             		// or later sends newDeviceId again.
@@ -309,7 +311,7 @@ public class MiraeFIDO
     public static int returnUAFRequest_Auth( Context ctx, String responseMessage, boolean editable, HashMap<String, String> authInfo ) throws Exception
     {
         // 177 takes the auth path, which may store ANDROID_SSAID on a 161 result.
-        int resultCode = processResponse( ctx, responseMessage, 177, editable, authInfo );
+        int resultCode = processResponse( ctx, responseMessage, OTPConstants.AUTH_REQUEST_CODE, editable, authInfo );
         return resultCode;
     }
     
@@ -317,14 +319,14 @@ public class MiraeFIDO
     {
         // 178 also clears the stored type on a 161 result. editable is false and no auth info is
         // passed.
-        int resultCode = processResponse( ctx, responseMessage, 178, false, null );
+        int resultCode = processResponse( ctx, responseMessage, OTPConstants.DEREG_REQUEST_CODE, false, null );
         return resultCode;
     }
     
     public static int returnUAFRequest_Reg( Context ctx, String responseMessage, boolean editable, HashMap<String, String> authInfo ) throws Exception
     {
         // 176 changes no stored type here; that happens in serverResponse_Reg after completion.
-        int resultCode = processResponse( ctx, responseMessage, 176, editable, authInfo );
+        int resultCode = processResponse( ctx, responseMessage, OTPConstants.REG_REQUEST_CODE, editable, authInfo );
         return resultCode;
     }
     
@@ -342,7 +344,7 @@ public class MiraeFIDO
         String sResult = null;
         // Exceptions are printed and dropped. A null result then becomes an Exception carrying the
         // RP error code.
-        try { sResult = rpch.getSendUAFResponseData( ctx, 177, Activity.RESULT_OK, data ); }
+        try { sResult = rpch.getSendUAFResponseData( ctx, OTPConstants.AUTH_REQUEST_CODE, Activity.RESULT_OK, data ); }
         catch ( Exception e ){ e.printStackTrace(); }
         
         if( sResult == null )
@@ -365,7 +367,7 @@ public class MiraeFIDO
         String sResult = null;
         // As in sendUAFResponse_Auth, a failure surfaces only as a null result with the RP error
         // code.
-        try { sResult = rpch.getSendUAFResponseData( ctx, 176, Activity.RESULT_OK, data ); }
+        try { sResult = rpch.getSendUAFResponseData( ctx, OTPConstants.REG_REQUEST_CODE, Activity.RESULT_OK, data ); }
         catch ( Exception e ) { e.printStackTrace(); }
         
         if( sResult == null )
@@ -391,7 +393,7 @@ public class MiraeFIDO
         // returned 161.
         int resultCode = completeOperation( ctx, msgAuthFromFIDO );
         
-        if( resultCode == 161 )
+        if( resultCode == RPResult.SUCCESS )
         {
             ServerResponse svrResp  = ServerResponse.fromJSON( msgAuthFromFIDO );
             Token[] tokens = svrResp.getAdditionalTokens();
@@ -446,7 +448,7 @@ public class MiraeFIDO
         int resultCode = completeOperation( ctx, msgRegFromFIDO );
         // Only a successful registration stores ANDROID_SSAID, so later auth requests on Android O
         // or later stop sending newDeviceId.
-        if( resultCode == 161 )
+        if( resultCode == RPResult.SUCCESS )
         	DeviceID.setFidoServerEncType( ctx, DeviceTypes.ANDROID_SSAID.getCode() );
         
         return resultCode;
