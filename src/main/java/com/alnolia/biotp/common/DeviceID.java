@@ -30,7 +30,7 @@ public class DeviceID {
 
         // IMEI is read only below API 29; from API 29 on, every call falls through to the MAC
         // branch.
-        if(Build.VERSION.SDK_INT < 29) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager != null)
                 id = telephonyManager.getDeviceId(0);
