@@ -132,9 +132,9 @@ public class KeyManager {
             if (telephonyManager != null) {
                 // Below API 26 this reads getDeviceId for slot 0. API 26 to 28 reads getImei for
                 // slot 0.
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     deviceId = telephonyManager.getDeviceId(0);
-                } else if (Build.VERSION.SDK_INT < 29) {
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     deviceId = telephonyManager.getImei(0);
                 }
             }
