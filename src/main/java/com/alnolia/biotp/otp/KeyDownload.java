@@ -144,15 +144,15 @@ public class KeyDownload {
 			System.arraycopy(dec_OTP_key, 224, otpKey, 0, 32);
 
 			/* AES 복호화 */
-			byte[] key1 = new byte[16];
-			byte[] key2 = new byte[16];
+			byte[] aesKey = new byte[16];
+			byte[] iv = new byte[16];
 
 			// The first 16 bytes become the AES key and the last 16 the IV, in the order AES(key,
 			// iv, ...) takes them.
-			System.arraycopy(otpKey, 0, key1, 0, 16);
-			System.arraycopy(otpKey, 16, key2, 0, 16);
+			System.arraycopy(otpKey, 0, aesKey, 0, 16);
+			System.arraycopy(otpKey, 16, iv, 0, 16);
 
-			val = AES(key1, key2, Base64.decode(key, Base64.URL_SAFE), Cipher.DECRYPT_MODE); // PEI_VSTEN
+			val = AES(aesKey, iv, Base64.decode(key, Base64.URL_SAFE), Cipher.DECRYPT_MODE); // PEI_VSTEN
 		}
 		return val;
 	}
