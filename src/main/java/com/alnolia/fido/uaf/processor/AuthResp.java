@@ -163,9 +163,7 @@ public class AuthResp {
      * Counts the parsed message's assertions, so parseMessage must have set authResp first.
      */
     public int size() {
-        int result_size = 0;
-        result_size = authResp.getAssertions().length;
-        return result_size;
+        return authResp.getAssertions().length;
     }
 
     /**
