@@ -97,9 +97,9 @@ public class KeyManager {
 
     public static byte[] getAndroidId(Context context){
         byte[] androidId;
-        String androidId2;
-        androidId2 = Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-        androidId = getSHA(androidId2, "SHA-256");
+        String rawAndroidId;
+        rawAndroidId = Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        androidId = getSHA(rawAndroidId, "SHA-256");
 
         return androidId;
     }
