@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.alnolia.dorvelix.fidoclient.util.CustomLog;
+import com.alnolia.dorvelix.fidoclient.util.KicaConstants;
 import com.alnolia.dorvelix.lib_authwrapper.AuthWrapper;
 import com.alnolia.dorvelix.lib_authwrapper.Auth_callback;
 
@@ -78,21 +79,21 @@ public class FingerProcessActivity extends Activity {
 
 		case 202:
 			Intent intent1 = new Intent();
-			setResult(6, intent1);
+			setResult(KicaConstants.AUTH_FINGER_NOT_ENROLLED, intent1);
 			finish();
 
 			break;
 		case 203:
 
 			Intent intent = new Intent();
-			setResult(5, intent);
+			setResult(KicaConstants.AUTH_FINGER_NOT_SUPPORTED, intent);
 			finish();
 
 			break;
 		default:
 
 			Intent intent2 = new Intent();
-			setResult(4, intent2);
+			setResult(KicaConstants.AUTH_UNKNOWN_ERROR, intent2);
 			finish();
 
 			break;
@@ -131,7 +132,7 @@ public class FingerProcessActivity extends Activity {
 				} else {
 
 					Intent intent = new Intent();
-					setResult(4, intent);
+					setResult(KicaConstants.AUTH_UNKNOWN_ERROR, intent);
 					finish();
 				}
 
@@ -173,10 +174,10 @@ public class FingerProcessActivity extends Activity {
 
 				// Both branches set result 1, so every registration failure reports 1.
 				if(errMsg.equals("NOT_REGI")){
-					setResult(1, intent);
+					setResult(KicaConstants.AUTH_USER_CANCEL, intent);
 				}
 				else{
-					setResult(1, intent);
+					setResult(KicaConstants.AUTH_USER_CANCEL, intent);
 				}
 				finish();
 			}
@@ -211,40 +212,40 @@ public class FingerProcessActivity extends Activity {
 				// gives 4.
 				if (!isSuccess && errMsg.equalsIgnoreCase("USER_CANCEL")) {
 					Intent intent = new Intent();
-					setResult(1, intent);
+					setResult(KicaConstants.AUTH_USER_CANCEL, intent);
 					finish();
 
 				}else if (!isSuccess && errMsg.equalsIgnoreCase("FINGERPRINT_AUTHENTICATION_USERCANCELED")) {
 					Intent intent = new Intent();
-					setResult(1, intent);
+					setResult(KicaConstants.AUTH_USER_CANCEL, intent);
 					finish();
 
 				}
 				else if (!isSuccess && errMsg.equalsIgnoreCase("FINGERPRINT_AUTHENTICATION_FAILED")) {
 					Intent intent = new Intent();
-					setResult(2, intent);
+					setResult(KicaConstants.AUTH_FAILED, intent);
 					finish();
 
 				}else if (!isSuccess && errMsg.equalsIgnoreCase("5 identify attempts are failed.")){
 					Intent intent = new Intent();
-					setResult(2, intent);
+					setResult(KicaConstants.AUTH_FAILED, intent);
 					finish();
 
 				}else if (!isSuccess && errMsg.equalsIgnoreCase("FINGERPRINT_ERROR_TIMEOUT")) {
 					Intent intent = new Intent();
-					setResult(3, intent);
+					setResult(KicaConstants.AUTH_EXPIRED_TIMEOUT, intent);
 					finish();
 
 				}else if (!isSuccess && errMsg.equalsIgnoreCase("FINGERPRINT_AUTHENTICATION_SKIP")) {
 					Intent intent = new Intent();
-					setResult(7, intent);
+					setResult(KicaConstants.AUTH_SKIP, intent);
 					finish();
 
 				}
 				else{
 					mInternalError = true;
 					Intent intent = new Intent();
-					setResult(4, intent);
+					setResult(KicaConstants.AUTH_UNKNOWN_ERROR, intent);
 					finish();
 				}
 			}
