@@ -339,7 +339,7 @@ public class UserLocalVerificationActivity extends Activity {
 					setResult(-1,intent);
 					finish();
 				}
-			} else if (resultCode == 2) {
+			} else if (resultCode == KicaConstants.AUTH_FAILED) {
 				CustomLog.logSystem("FIDO", "userverification - 안드로이드 지문 인증 실패");
 				if(aaid.equals("0043#0005")){
 					if (opType == 0) {
@@ -350,7 +350,7 @@ public class UserLocalVerificationActivity extends Activity {
 						setResult(-1,intent);
 						finish();
 					} else {
-						setResult(8,new Intent());
+						setResult(KicaConstants.AUTH_FINGER_FAILED,new Intent());
 						finish();
 					}
 				}else{
@@ -365,7 +365,7 @@ public class UserLocalVerificationActivity extends Activity {
 
 					finish();
 				}
-			} else if (resultCode == 1) {
+			} else if (resultCode == KicaConstants.AUTH_USER_CANCEL) {
 				CustomLog.logSystem("FIDO", "userverification - 안드로이드 지문 사용자 취소");
 				if(aaid.equals("0043#0005")){
 					if (opType == 0) {
@@ -400,7 +400,7 @@ public class UserLocalVerificationActivity extends Activity {
 
 					finish();
 				}
-			} else if (resultCode == 5) {
+			} else if (resultCode == KicaConstants.AUTH_FINGER_NOT_SUPPORTED) {
 				CustomLog.logSystem("FIDO", "userverification - 안드로이드 지문 미지원");
 				if(aaid.equals("0043#0005")){
 					if (opType == 0) {
@@ -411,15 +411,15 @@ public class UserLocalVerificationActivity extends Activity {
 						setResult(-1,intent);
 						finish();
 					} else {
-						setResult(5, new Intent());
+						setResult(KicaConstants.AUTH_FINGER_NOT_SUPPORTED, new Intent());
 						finish();
 					}
 				}else{
-					setResult(5, new Intent());
+					setResult(KicaConstants.AUTH_FINGER_NOT_SUPPORTED, new Intent());
 					finish();
 				}
 
-			} else if (resultCode == 6) {
+			} else if (resultCode == KicaConstants.AUTH_FINGER_NOT_ENROLLED) {
 				CustomLog.logSystem("FIDO", "userverification - 안드로이드 지문 미등록");
 				if(aaid.equals("0043#0005")){
 					if (opType == 0) {
@@ -430,14 +430,14 @@ public class UserLocalVerificationActivity extends Activity {
 						setResult(-1,intent);
 						finish();
 					} else {
-						setResult(6, new Intent());
+						setResult(KicaConstants.AUTH_FINGER_NOT_ENROLLED, new Intent());
 						finish();
 					}
 				}else {
-					setResult(6, new Intent());
+					setResult(KicaConstants.AUTH_FINGER_NOT_ENROLLED, new Intent());
 					finish();
 				}
-			} else if (resultCode == 3) {
+			} else if (resultCode == KicaConstants.AUTH_EXPIRED_TIMEOUT) {
 				CustomLog.logSystem("FIDO", "userverification - 안드로이드 지문 입력 시간 초과");
 				if(aaid.equals("0043#0005")){
 					if (opType == 0) {
@@ -448,14 +448,14 @@ public class UserLocalVerificationActivity extends Activity {
 						setResult(-1,intent);
 						finish();
 					} else {
-						setResult(3, new Intent());
+						setResult(KicaConstants.AUTH_EXPIRED_TIMEOUT, new Intent());
 						finish();
 					}
 				}else {
-					setResult(3, new Intent());
+					setResult(KicaConstants.AUTH_EXPIRED_TIMEOUT, new Intent());
 					finish();
 				}
-			} else if (resultCode == 7){
+			} else if (resultCode == KicaConstants.AUTH_SKIP){
                 CustomLog.logSystem("FIDO", "userverification - 안드로이드 지문 스킵");
                 if (opType == 0) {
                     KicaConstants.authType = "Pin";
@@ -465,7 +465,7 @@ public class UserLocalVerificationActivity extends Activity {
                     setResult(-1,intent);
                     finish();
                 } else {
-                    setResult(7, new Intent());
+                    setResult(KicaConstants.AUTH_SKIP, new Intent());
                     finish();
                 }
             }
