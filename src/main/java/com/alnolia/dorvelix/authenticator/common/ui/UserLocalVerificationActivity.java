@@ -89,7 +89,7 @@ public class UserLocalVerificationActivity extends Activity {
 		CustomLog.logSystem("FIDO", "authenticator opType : " + opType);
 		Intent intent = new Intent();
 		setUVToken();
-		setResult(-1,intent);
+		setResult(Activity.RESULT_OK,intent);
 		finish();
 	}
 
@@ -147,7 +147,7 @@ public class UserLocalVerificationActivity extends Activity {
 		}
 		data.putExtra("bundle_uvresult", bundle);
 
-		setResult(-1, data);
+		setResult(Activity.RESULT_OK, data);
 		finish();
 	}
 
@@ -160,7 +160,7 @@ public class UserLocalVerificationActivity extends Activity {
 				PINDBHelper.getInstance(UserLocalVerificationActivity.this).updateAuthType(user, "Pin");
 				Intent intent = new Intent();
 				setUVToken();
-				setResult(-1, intent);
+				setResult(Activity.RESULT_OK, intent);
 
 				finish();
 			} else if (type == SelectTypeDialog.TYPE.FINGER) {
@@ -177,7 +177,7 @@ public class UserLocalVerificationActivity extends Activity {
 							PINDBHelper.getInstance(UserLocalVerificationActivity.this).updateAuthType(user, "Pin");
 							Intent intent = new Intent();
 							setUVToken();
-							setResult(-1, intent);
+							setResult(Activity.RESULT_OK, intent);
 
 							finish();
 
@@ -325,18 +325,18 @@ public class UserLocalVerificationActivity extends Activity {
 
 						Intent intent = new Intent();
 						setUVToken();
-						setResult(-1,intent);
+						setResult(Activity.RESULT_OK,intent);
 						finish();
 					}else{
 						Intent intent = new Intent();
 						setUVToken();
-						setResult(-1,intent);
+						setResult(Activity.RESULT_OK,intent);
 						finish();
 					}
 				} else {
 					Intent intent = new Intent();
 					setUVToken();
-					setResult(-1,intent);
+					setResult(Activity.RESULT_OK,intent);
 					finish();
 				}
 			} else if (resultCode == KicaConstants.AUTH_FAILED) {
@@ -347,7 +347,7 @@ public class UserLocalVerificationActivity extends Activity {
 						PINDBHelper.getInstance(this).updateAuthType(user, "Pin");
 						Intent intent = new Intent();
 						setUVToken();
-						setResult(-1,intent);
+						setResult(Activity.RESULT_OK,intent);
 						finish();
 					} else {
 						setResult(KicaConstants.AUTH_FINGER_FAILED,new Intent());
@@ -373,7 +373,7 @@ public class UserLocalVerificationActivity extends Activity {
 						PINDBHelper.getInstance(this).updateAuthType(user, "Pin");
 						Intent intent = new Intent();
 						setUVToken();
-						setResult(-1,intent);
+						setResult(Activity.RESULT_OK,intent);
 
 						finish();
 					} else {
@@ -408,7 +408,7 @@ public class UserLocalVerificationActivity extends Activity {
 						PINDBHelper.getInstance(this).updateAuthType(user, "Pin");
 						Intent intent = new Intent();
 						setUVToken();
-						setResult(-1,intent);
+						setResult(Activity.RESULT_OK,intent);
 						finish();
 					} else {
 						setResult(KicaConstants.AUTH_FINGER_NOT_SUPPORTED, new Intent());
@@ -427,7 +427,7 @@ public class UserLocalVerificationActivity extends Activity {
 						PINDBHelper.getInstance(this).updateAuthType(user, "Pin");
 						Intent intent = new Intent();
 						setUVToken();
-						setResult(-1,intent);
+						setResult(Activity.RESULT_OK,intent);
 						finish();
 					} else {
 						setResult(KicaConstants.AUTH_FINGER_NOT_ENROLLED, new Intent());
@@ -445,7 +445,7 @@ public class UserLocalVerificationActivity extends Activity {
 						PINDBHelper.getInstance(this).updateAuthType(user, "Pin");
 						Intent intent = new Intent();
 						setUVToken();
-						setResult(-1,intent);
+						setResult(Activity.RESULT_OK,intent);
 						finish();
 					} else {
 						setResult(KicaConstants.AUTH_EXPIRED_TIMEOUT, new Intent());
@@ -462,7 +462,7 @@ public class UserLocalVerificationActivity extends Activity {
                     PINDBHelper.getInstance(this).updateAuthType(user, "Pin");
                     Intent intent = new Intent();
                     setUVToken();
-                    setResult(-1,intent);
+                    setResult(Activity.RESULT_OK,intent);
                     finish();
                 } else {
                     setResult(KicaConstants.AUTH_SKIP, new Intent());
@@ -486,7 +486,7 @@ public class UserLocalVerificationActivity extends Activity {
 				{
 					Intent intent = new Intent();
 					setUVToken();
-					setResult(-1,intent);
+					setResult(Activity.RESULT_OK,intent);
 					finish();
 				}
 			} else if(resultCode == 2){
@@ -525,7 +525,7 @@ public class UserLocalVerificationActivity extends Activity {
 
 				Intent intent = new Intent();
 				setUVToken();
-				setResult(-1,intent);
+				setResult(Activity.RESULT_OK,intent);
 
 				finish();
 			} else if(resultCode == 2){
@@ -540,7 +540,7 @@ public class UserLocalVerificationActivity extends Activity {
 
 					Intent intent = new Intent();
 					setUVToken();
-					setResult(-1,intent);
+					setResult(Activity.RESULT_OK,intent);
 
 					finish();
 				}
