@@ -479,7 +479,7 @@ public class ASMAuthenticateHandler extends Handler {
                 }
 
                 //보낼 데이터가 있다면 intent에 담아서 보내기.
-                ASMProcessorActivity.ACCESS_AUTH_STATE = 164;
+                ASMProcessorActivity.ACCESS_AUTH_STATE = ASMProcessorActivity.ACCESS_ACCEPTED_STATE;
                 Intent intent = new Intent();
                 intent.putExtra("message", message);
                 m_activity.setResult(Activity.RESULT_OK, intent);

@@ -207,7 +207,7 @@ public class ASMDeregisterHandler extends Handler {
 				if( FIDODebug.Debug )
 					CustomLog.logSystem("FIDO", "ASM " + "Deregister 응답 메시지: " + strResponse);
 				
-				ASMProcessorActivity.ACCESS_AUTH_STATE = 164;
+				ASMProcessorActivity.ACCESS_AUTH_STATE = ASMProcessorActivity.ACCESS_ACCEPTED_STATE;
 				Intent intent = new Intent();
 				intent.putExtra("message", strResponse);
 				// The result code is always RESULT_OK. Success or failure travels only in the JSON

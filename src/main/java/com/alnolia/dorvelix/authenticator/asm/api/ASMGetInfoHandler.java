@@ -168,7 +168,7 @@ public class ASMGetInfoHandler extends Handler {
 				if( FIDODebug.Debug )
 					CustomLog.logSystem("FIDO", "ASM " + "GetInfo 응답 메시지: " + strResponse);
 				
-				ASMProcessorActivity.ACCESS_AUTH_STATE = 164;
+				ASMProcessorActivity.ACCESS_AUTH_STATE = ASMProcessorActivity.ACCESS_ACCEPTED_STATE;
 				Intent intent = new Intent();
 				intent.putExtra("message", strResponse);
 				m_activity.setResult(Activity.RESULT_OK, intent);

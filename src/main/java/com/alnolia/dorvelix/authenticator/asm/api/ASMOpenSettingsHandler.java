@@ -216,7 +216,7 @@ public class ASMOpenSettingsHandler extends Handler {
 			}
 
 			//// mark the ASM access state
-			ASMProcessorActivity.ACCESS_AUTH_STATE = 164;
+			ASMProcessorActivity.ACCESS_AUTH_STATE = ASMProcessorActivity.ACCESS_ACCEPTED_STATE;
 
 			//// send a open setting response
 			Intent intent = new Intent();

@@ -504,7 +504,7 @@ public class ASMRegisterHandler extends Handler {
 			}
 
 			//// mark the ASM access state
-			ASMProcessorActivity.ACCESS_AUTH_STATE = 164;
+			ASMProcessorActivity.ACCESS_AUTH_STATE = ASMProcessorActivity.ACCESS_ACCEPTED_STATE;
 
 			//// send a response
 			Intent intent = new Intent();
