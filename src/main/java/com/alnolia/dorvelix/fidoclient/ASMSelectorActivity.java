@@ -249,7 +249,7 @@ public class ASMSelectorActivity extends Activity {
                 // Every failure path clears ASMManager and UAFProcessor and sets state 164. It
                 // then returns a canceled UAF_OPERATION_RESULT through MainActivity.procAct and
                 // finishes both activities. procAct must already be set.
-                MainActivity.ACCESS_FIDOClient_STATE = 164;
+                MainActivity.ACCESS_FIDOClient_STATE = MainActivity.ACCESS_ACCEPTED_STATE;
                 Intent intent = new Intent();
                 intent.putExtra("UAFIntentType", "UAF_OPERATION_RESULT");
                 intent.putExtra("componentName", this.getComponentName().flattenToString());
@@ -262,7 +262,7 @@ public class ASMSelectorActivity extends Activity {
                 ASMManager.clear();
                 UAFProcessor.clear();
 
-                MainActivity.ACCESS_FIDOClient_STATE = 164;
+                MainActivity.ACCESS_FIDOClient_STATE = MainActivity.ACCESS_ACCEPTED_STATE;
                 Intent intent = new Intent();
                 intent.putExtra("UAFIntentType", "UAF_OPERATION_RESULT");
                 intent.putExtra("componentName", this.getComponentName().flattenToString());
@@ -280,7 +280,7 @@ public class ASMSelectorActivity extends Activity {
             } else {
                 ASMManager.clear();
                 UAFProcessor.clear();
-                MainActivity.ACCESS_FIDOClient_STATE = 164;
+                MainActivity.ACCESS_FIDOClient_STATE = MainActivity.ACCESS_ACCEPTED_STATE;
                 Intent intent = new Intent();
                 intent.putExtra("UAFIntentType", "UAF_OPERATION_RESULT");
                 intent.putExtra("componentName", this.getComponentName().flattenToString());

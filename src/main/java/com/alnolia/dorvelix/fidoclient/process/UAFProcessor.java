@@ -164,7 +164,7 @@ public class UAFProcessor {
 
 	/** Ends the operation: the result of the given type, with its error code and data, as RESULT_OK of MainActivity. */
 	private static void reply(Activity act, String type, short errorCode, String key, String value) {
-		MainActivity.ACCESS_FIDOClient_STATE = 164;
+		MainActivity.ACCESS_FIDOClient_STATE = MainActivity.ACCESS_ACCEPTED_STATE;
 		Intent reply = new Intent();
 		reply.putExtra("UAFIntentType", type);
 		reply.putExtra("componentName", MainActivity.procAct.getComponentName().flattenToString());

@@ -196,7 +196,7 @@ public class ASMList {
 	 */
 	public static void cancleOperation(short code) {
 		
-		MainActivity.ACCESS_FIDOClient_STATE = 164;
+		MainActivity.ACCESS_FIDOClient_STATE = MainActivity.ACCESS_ACCEPTED_STATE;
 		
 		CustomLog.logPrintable(ASMList.class, "cancleOperation called");
 		ASMManager.clear(); // asmlist 클리어
@@ -209,7 +209,7 @@ public class ASMList {
 	 * as a short. MainActivity.procAct must be set.
 	 */
 	private static void sendErrorStateToApp(short code) {
-		MainActivity.ACCESS_FIDOClient_STATE = 164;
+		MainActivity.ACCESS_FIDOClient_STATE = MainActivity.ACCESS_ACCEPTED_STATE;
 		
 		Intent data = new Intent();
 		data.putExtra("UAFIntentType",
