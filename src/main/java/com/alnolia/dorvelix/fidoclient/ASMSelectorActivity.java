@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alnolia.fido.uaf.exception.ErrorCode;
 import com.alnolia.fido.uaf.exception.UAFException;
 import com.alnolia.fido.uaf.metadata.DisplayPNGCharacteristicsDescriptor;
 import com.alnolia.fido.uaf.protocol.AuthenticatorInfo;
@@ -195,7 +196,7 @@ public class ASMSelectorActivity extends Activity {
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if(keyCode == KeyEvent.KEYCODE_BACK) {
-            ASMList.cancleOperation((short) 3);
+            ASMList.cancleOperation(ErrorCode.USER_CANCELLED);
             return true;
         } else {
             return false;
@@ -266,7 +267,7 @@ public class ASMSelectorActivity extends Activity {
                 Intent intent = new Intent();
                 intent.putExtra("UAFIntentType", "UAF_OPERATION_RESULT");
                 intent.putExtra("componentName", this.getComponentName().flattenToString());
-                intent.putExtra("errorCode", (short) 255);
+                intent.putExtra("errorCode", ErrorCode.UNKNOWN);
                 MainActivity.procAct.setResult(RESULT_CANCELED, intent);
                 MainActivity.procAct.finish();
                 this.finish();

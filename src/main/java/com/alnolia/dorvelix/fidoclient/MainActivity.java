@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import com.alnolia.fido.uaf.exception.ErrorCode;
 import com.alnolia.fido.uaf.exception.UAFException;
 import com.alnolia.dorvelix.authenticator.common.asm.db.ASMDBHelper;
 import com.alnolia.dorvelix.fidoclient.asm.process.ASMList;
@@ -172,7 +173,7 @@ public class MainActivity extends Activity{
             Intent replyData = new Intent();
             replyData.putExtra("UAFIntentType", "UAF_OPERATION_RESULT");
             replyData.putExtra("componentName", getComponentName().flattenToString());
-            replyData.putExtra("errorCode", (short) 255);
+            replyData.putExtra("errorCode", ErrorCode.UNKNOWN);
             setResult(RESULT_CANCELED, replyData);
 
             finish();
@@ -225,7 +226,7 @@ public class MainActivity extends Activity{
                 Intent replyData = new Intent();
                 replyData.putExtra("UAFIntentType", "UAF_OPERATION_RESULT");
                 replyData.putExtra("componentName", getComponentName().flattenToString());
-                replyData.putExtra("errorCode", (short) 255);
+                replyData.putExtra("errorCode", ErrorCode.UNKNOWN);
                 setResult(RESULT_CANCELED, replyData);
                 finish();
 
@@ -239,7 +240,7 @@ public class MainActivity extends Activity{
             Intent replyData = new Intent();
             replyData.putExtra("UAFIntentType", "UAF_OPERATION_RESULT");
             replyData.putExtra("componentName", getComponentName().flattenToString());
-            replyData.putExtra("errorCode", (short) 255);
+            replyData.putExtra("errorCode", ErrorCode.UNKNOWN);
             setResult(resultCode, replyData);
             finish();
 
@@ -252,7 +253,7 @@ public class MainActivity extends Activity{
             Intent replyData = new Intent();
             replyData.putExtra("UAFIntentType", "UAF_OPERATION_RESULT");
             replyData.putExtra("componentName", getComponentName().flattenToString());
-            replyData.putExtra("errorCode", (short) 255);
+            replyData.putExtra("errorCode", ErrorCode.UNKNOWN);
             setResult(resultCode, replyData);
             finish();
 
@@ -265,7 +266,7 @@ public class MainActivity extends Activity{
             Intent replyData = new Intent();
             replyData.putExtra("UAFIntentType", "UAF_OPERATION_RESULT");
             replyData.putExtra("componentName", getComponentName().flattenToString());
-            replyData.putExtra("errorCode", (short) 255);
+            replyData.putExtra("errorCode", ErrorCode.UNKNOWN);
             setResult(resultCode, replyData);
             finish();
 
@@ -278,7 +279,7 @@ public class MainActivity extends Activity{
             Intent replyData = new Intent();
             replyData.putExtra("UAFIntentType", "UAF_OPERATION_RESULT");
             replyData.putExtra("componentName", getComponentName().flattenToString());
-            replyData.putExtra("errorCode", (short) 255);
+            replyData.putExtra("errorCode", ErrorCode.UNKNOWN);
             setResult(resultCode, replyData);
             finish();
 
@@ -291,7 +292,7 @@ public class MainActivity extends Activity{
             Intent replyData = new Intent();
             replyData.putExtra("UAFIntentType", "UAF_OPERATION_RESULT");
             replyData.putExtra("componentName", getComponentName().flattenToString());
-            replyData.putExtra("errorCode", (short) 255);
+            replyData.putExtra("errorCode", ErrorCode.UNKNOWN);
             setResult(resultCode, replyData);
             finish();
         } else {
@@ -308,7 +309,7 @@ public class MainActivity extends Activity{
                     "errorCode",
                     (intent != null) ? intent.getExtras().getShort(
                             "errorCode")
-                            : (short) 255);
+                            : ErrorCode.UNKNOWN);
             setResult(RESULT_CANCELED, replyData);
             finish();
         }

@@ -3,6 +3,7 @@ package com.alnolia.dorvelix.fidoclient.asm.process;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.alnolia.fido.uaf.exception.ErrorCode;
 import com.alnolia.fido.uaf.exception.UAFException;
 import com.alnolia.fido.uaf.protocol.AuthenticatorInfo;
 import com.alnolia.fido.uaf.protocol.Operation;
@@ -62,7 +63,7 @@ public class ASMList {
 		if(listDataHeader.size() == 0)
 		{
 			CustomLog.logPrintable(ASMList.class, "no authenticator matching policy..");
-			cancleOperation((short) 5);
+			cancleOperation(ErrorCode.NO_SUITABLE_AUTHENTICATOR);
 			return;
 		}
 		
@@ -93,14 +94,14 @@ public class ASMList {
 		CustomLog.logSystem("FIDO", "groups : " + groups);
 		if (groups == null) {
 			CustomLog.logPrintable(ASMList.class, "ASMListAdapter.getCheckedGroups(keys) is null");
-			cancleOperation((short) 3);
+			cancleOperation(ErrorCode.USER_CANCELLED);
 			return;
 		}
 
 		try {
 			sendIntentToASM(groups, null, auxData);
 		} catch (UAFException e) {
-			ASMList.cancleOperation((short) 255);
+			ASMList.cancleOperation(ErrorCode.UNKNOWN);
 			e.printStackTrace();
 		}
 	}
@@ -112,14 +113,14 @@ public class ASMList {
 		CustomLog.logSystem("FIDO", "groups : " + groups);
 		if (groups == null) {
 			CustomLog.logPrintable(ASMList.class, "ASMListAdapter.getCheckedGroups(keys) is null");
-			cancleOperation((short) 3);
+			cancleOperation(ErrorCode.USER_CANCELLED);
 			return;
 		}
 
 		try {
 			sendIntentToASM(groups, act, auxData);
 		} catch (UAFException e) {
-			ASMList.cancleOperation((short) 255);
+			ASMList.cancleOperation(ErrorCode.UNKNOWN);
 			e.printStackTrace();
 		}
 	}
@@ -143,7 +144,7 @@ public class ASMList {
 				// not sent either.
 				if(listDataChild.get(group) == null){
 					CustomLog.logSystem("FIDO", "서버정책에 맞는 인증장치가 없음");
-					cancleOperation((short) 5);
+					cancleOperation(ErrorCode.NO_SUITABLE_AUTHENTICATOR);
 					return;
 				}
 				// group(패턴, 지문, PIN, ETC 선택)에 해당하는 auth명세서를 가져옴
@@ -169,7 +170,7 @@ public class ASMList {
 				CustomLog.logPrintable(ASMList.class, "sendIntentToASM group = " +group);
 				if(listDataChild.get(group) == null){
 					CustomLog.logSystem("FIDO", "등록된 인증장치가 없음");
-					cancleOperation((short) 5);
+					cancleOperation(ErrorCode.NO_SUITABLE_AUTHENTICATOR);
 					return;
 				}
 				// group(패턴, 지문, PIN, ETC 선택)에 해당하는 auth명세서를 가져옴
@@ -351,7 +352,7 @@ public class ASMList {
 		} else {
 			// A null selection cancels with code 5 and leaves both collections empty.
 			CustomLog.logPrintable(ASMList.class, "no authenticator mateching policy..");
-			ASMList.cancleOperation((short) 5);
+			ASMList.cancleOperation(ErrorCode.NO_SUITABLE_AUTHENTICATOR);
 		}
 	}
 
