@@ -18,36 +18,36 @@ public class CertSet {
     private String startDate = "";
     private String serialNumber = "";
 
-    public void setCertPath(String paramString) {
-        this.certPath = paramString;
+    public void setCertPath(String certPath) {
+        this.certPath = certPath;
     }
 
-    public void setSubjectDN(String paramString) {
-        this.subjectDN = paramString;
+    public void setSubjectDN(String subjectDN) {
+        this.subjectDN = subjectDN;
     }
 
-    public void setNotAfter(String paramString) {
-        this.notAfter = paramString;
+    public void setNotAfter(String notAfter) {
+        this.notAfter = notAfter;
     }
 
-    public void setPolicyOid(String paramString) {
-        this.policyOid = paramString;
+    public void setPolicyOid(String policyOid) {
+        this.policyOid = policyOid;
     }
 
-    public void setUserName(String paramString) {
-        this.userName = paramString;
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 
-    public void setMaskedUserId(String paramString) {
-        this.maskedUserId = paramString;
+    public void setMaskedUserId(String maskedUserId) {
+        this.maskedUserId = maskedUserId;
     }
 
-    public void setStartDate(String paramString) {
-        this.startDate = paramString;
+    public void setStartDate(String startDate) {
+        this.startDate = startDate;
     }
 
-    public void setSerialNumber(String paramString) {
-        this.serialNumber = paramString;
+    public void setSerialNumber(String serialNumber) {
+        this.serialNumber = serialNumber;
     }
 
     public String getCertPath() {
