@@ -10,13 +10,13 @@ class CertItemClickListener implements View.OnClickListener {
     final CertList.CertListAdapter adapter;
     final int position;
 
-    public CertItemClickListener(CertList.CertListAdapter paramCertListAdapter, int paramInt) {
-        this.adapter = paramCertListAdapter;
-        this.position = paramInt;
+    public CertItemClickListener(CertList.CertListAdapter adapter, int position) {
+        this.adapter = adapter;
+        this.position = position;
     }
 
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View view) {
         this.adapter.selectionListener.OnSelected(this.position);
     }
 }

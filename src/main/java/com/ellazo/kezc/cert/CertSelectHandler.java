@@ -1,6 +1,5 @@
 package com.ellazo.kezc.cert;
 
-import com.ellazo.kezc.cert.util.CertSet;
 import com.ellazo.kezc.util.KicaLog;
 
 /**
@@ -10,17 +9,17 @@ import com.ellazo.kezc.util.KicaLog;
 class CertSelectHandler implements CertList.CertListAdapter.OnSelectedListener {
     final CertList owner;
 
-    public CertSelectHandler(CertList paramCertList) {
-        this.owner = paramCertList;
+    public CertSelectHandler(CertList owner) {
+        this.owner = owner;
     }
 
     @Override
-    public void OnSelected(int paramInt) {
+    public void OnSelected(int position) {
         // The adapter position indexes the dialog's own list, which is the list the adapter shows.
-        String str = ((CertSet) CertList.getCertSets(this.owner).get(paramInt)).getCertPath();
-        KicaLog.d("getPath - " + str);
+        String certPath = CertList.getCertSets(this.owner).get(position).getCertPath();
+        KicaLog.d("getPath - " + certPath);
         if (CertList.getCallback(this.owner) != null) {
-            CertList.getCallback(this.owner).onResult(str);
+            CertList.getCallback(this.owner).onResult(certPath);
         }
         this.owner.dismiss();
     }
