@@ -9,15 +9,15 @@ final class PaddingPKCS5 extends Padding {
 	}
 
 	@Override
-	public final byte[] corePad(byte[] paramBuf, int size) throws IllegalBlockSizeException {
-		if (paramBuf == null) {
-			paramBuf = new byte[0];
+	public final byte[] corePad(byte[] buf, int size) throws IllegalBlockSizeException {
+		if (buf == null) {
+			buf = new byte[0];
 		}
 
 		int padSize = getPadSize(size);
 		byte[] data = new byte[size + padSize];
 
-		System.arraycopy(paramBuf, 0, data, 0, size);
+		System.arraycopy(buf, 0, data, 0, size);
 
 		for (int i = 0; i < padSize; i++) {
 			data[size + i] = (byte) padSize;
