@@ -23,7 +23,7 @@ public class ARIASecretKey implements SecretKey {
    */
   public byte[] getEncoded(){
     try{
-      return (byte[])keyBytes.clone();
+      return keyBytes.clone();
     }
     catch(Throwable e){
       throw sneakyThrow( e );

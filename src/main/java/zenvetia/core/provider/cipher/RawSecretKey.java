@@ -10,7 +10,7 @@ public class RawSecretKey implements SecretKey {
     public RawSecretKey(String algorithm, byte[] key) {
 	this.algorithm = algorithm;
 	// The key is copied in and out, so only doFinal changes the stored bytes.
-	this.keyBytes = (byte[]) key.clone();
+	this.keyBytes = key.clone();
     }
 
     @Override
@@ -25,7 +25,7 @@ public class RawSecretKey implements SecretKey {
 
     @Override
     public byte[] getEncoded() {
-	return (byte[]) this.keyBytes.clone();
+	return this.keyBytes.clone();
     }
 
     @Override

@@ -23,7 +23,7 @@ public class SEEDSecretKey implements SecretKey {
 
     @Override
     public byte[] getEncoded() {
-	return (byte[]) this.keyBytes.clone();
+	return this.keyBytes.clone();
     }
 
     @Override
