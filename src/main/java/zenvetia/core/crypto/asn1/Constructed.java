@@ -20,8 +20,8 @@ public class Constructed extends Asn1 {
     public static Asn1 decode(byte[] buf, int[] offsets)
             throws Asn1Exception {
         byte b1 = buf[offsets[0]];
-        int tagNum = (int) (b1 & MASK_NUMBER);// tagnumber
-        int tagClass = (int) (b1 & MASK_CLASS);// tagclass/type
+        int tagNum = b1 & MASK_NUMBER;// tagnumber
+        int tagClass = b1 & MASK_CLASS;// tagclass/type
         if (tagClass != TAG_CLASS_UNIVERSAL) {
             try {
                 return Explicit.decode(buf, offsets);

@@ -12,7 +12,7 @@ public class Explicit extends Constructed{
     Explicit ret = new Explicit();
     ret.doDecode(buf, offsets);
     byte b1 = buf[offsets[0]];
-    ret.tagNum = (int)(b1 & MASK_NUMBER);
+    ret.tagNum = b1 & MASK_NUMBER;
     ret.classType = (byte)(b1 & MASK_CLASS);
     return ret;
   }
@@ -24,7 +24,7 @@ public class Explicit extends Constructed{
     super.doDecode(buf, offsets);
     byte b1 = buf[offsets[0]];
     this.classType = (byte)(b1 & MASK_CLASS);
-    this.tagNum = (int)(b1 & MASK_NUMBER);
+    this.tagNum = b1 & MASK_NUMBER;
   }
 
   public void info(int depth){

@@ -36,7 +36,7 @@ public class Primitive extends Asn1 {
     // Cloning leaves the array returned by encode() unaltered.
     try {
       encoded = asnType.encode();
-      encoded = (byte[]) encoded.clone();
+      encoded = encoded.clone();
       encoded[0] = newTag;
     } catch (Throwable ex) {
       // passes exceptions from encode() on unchanged without declaring them
