@@ -72,7 +72,7 @@ class BioAuthCallback implements KICACertCallback {
 
                 SGPrivateKey privateKey = null;
                 try {
-                    privateKey = SGKeyFactory.getInstance().generatePrivate(encryptedKey, (String) pin);
+                    privateKey = SGKeyFactory.getInstance().generatePrivate(encryptedKey, pin);
                 } catch (SGCryptoException exception) {
                     exception.printStackTrace();
                     ErrorRes el = new ErrorRes(KICAResult.CODE_REG_BIO_FAIL, KICAResult.MESSAGE_REG_BIO_FAIL);
