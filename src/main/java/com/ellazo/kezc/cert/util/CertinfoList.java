@@ -136,7 +136,7 @@ public class CertinfoList {
             } catch (IOException ex) {
                 return;
             }
-            String[] oids = (String[]) scert.getPolicyIdentifiers();
+            String[] oids = scert.getPolicyIdentifiers();
 
             // A certificate without policy OIDs is collected only when no filter is set.
             if (allowOids.isEmpty() && allowOidPatterns.isEmpty()) {
@@ -246,7 +246,7 @@ public class CertinfoList {
             }
 
 
-            String[] oids = (String[]) scert.getPolicyIdentifiers();
+            String[] oids = scert.getPolicyIdentifiers();
 
             // As in collectCert, this branch is taken when no filter is set, and the key file
             // looked for is signPri.
