@@ -397,7 +397,7 @@ public class PKCS8Util
                     
                     AlgorithmParameters algParams = AlgorithmParameters.getInstance(decAlgID, "ZenveTia_advance");
                     algParams.init(this.epki.getEncryptionAlgorithm().getParameters().getDERObject().getDEREncoded());
-                    pbeParamSpec = (PBEParameterSpec)algParams.getParameterSpec(PBEParameterSpec.class);
+                    pbeParamSpec = algParams.getParameterSpec(PBEParameterSpec.class);
                 }
                 catch(Exception e1) 
                 {
