@@ -6,11 +6,11 @@ package zenvetia.core.crypto.asn1;
 public class OctetString extends Primitive {
 
   public OctetString() {
-    tagNum = 4;
+    tagNum = TAG_OCTETSTRING;
   }
 
   public OctetString(byte[] ocstr) {
-    tagNum = 4;
+    tagNum = TAG_OCTETSTRING;
     // The caller's array is stored as is, so later changes to it change this string's contents.
     contents = ocstr;
   }

@@ -6,11 +6,11 @@ public class Oid extends Primitive {
 
   public Oid() {
     super();
-    tagNum = 6;
+    tagNum = TAG_OID;
   }
 
   public Oid(String oid) {
-    tagNum = 6;
+    tagNum = TAG_OID;
     contents = toContents(oid);
   }
 

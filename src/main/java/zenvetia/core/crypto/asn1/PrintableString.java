@@ -14,7 +14,7 @@ public class PrintableString extends Primitive {
    */
   public PrintableString() {
     // 19 is the universal tag number for PrintableString.
-    tagNum = 19;
+    tagNum = TAG_PRINTABLESTRING;
   }
 
   /**
@@ -23,7 +23,7 @@ public class PrintableString extends Primitive {
    * @param value The value of the string.
    */
   public PrintableString(String value) {
-    tagNum = 19;
+    tagNum = TAG_PRINTABLESTRING;
     // Encodes with the platform default charset. getName decodes with the default too, so text
     // round-trips only within one charset.
     contents = value.getBytes();

@@ -17,7 +17,7 @@ public class Sequence extends Constructed {
   public Sequence() {
     // 16 is the universal SEQUENCE number. In DER the constructed bit is also set, giving the tag
     // byte 0x30.
-    tagNum = 16;
+    tagNum = TAG_SEQUENCE;
     typeName = "SEQUENCE";
   }
 

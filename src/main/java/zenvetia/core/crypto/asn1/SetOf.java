@@ -13,7 +13,7 @@ public class SetOf extends Constructed {
    */
   public SetOf() {
     // With the constructed bit, the DER tag byte for 17 is 0x31.
-    tagNum = 17;
+    tagNum = TAG_SETOF;
     typeName = "SET";
   }
 

@@ -15,7 +15,7 @@ public class T61String extends Primitive {
    */
   public T61String() {
     // 20 is the universal tag number for T61String (TeletexString).
-    tagNum = 20;
+    tagNum = TAG_T61STRING;
   }
 
   /**
@@ -24,7 +24,7 @@ public class T61String extends Primitive {
    * @param t61 The value of the string.
    */
   public T61String(String t61) {
-    tagNum = 20;
+    tagNum = TAG_T61STRING;
     // Bytes come from the platform default charset; no T.61 conversion is done. getName decodes
     // with the same default.
     contents = t61.getBytes();

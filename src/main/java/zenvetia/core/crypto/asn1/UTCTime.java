@@ -8,11 +8,11 @@ public class UTCTime extends Primitive {
 
   public UTCTime() {
     super();
-    tagNum = 23;
+    tagNum = TAG_UTCTIME;
   }
 
   public UTCTime(String dateTime) {
-    tagNum = 23;
+    tagNum = TAG_UTCTIME;
     contents = dateTime.getBytes();
   }
 
@@ -21,7 +21,7 @@ public class UTCTime extends Primitive {
    * formatted as YYMMDDhhmmssZ with every field zero padded.
    */
   public UTCTime(int hour) {
-    tagNum = 23;
+    tagNum = TAG_UTCTIME;
     TimeZone tz = TimeZone.getTimeZone("AEST");
     Calendar cal = Calendar.getInstance(tz);
     cal.add(Calendar.HOUR_OF_DAY, hour);

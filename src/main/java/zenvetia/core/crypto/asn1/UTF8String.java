@@ -16,14 +16,14 @@ public class UTF8String extends Primitive {
    */
   public UTF8String() {
     // 12 is the universal tag number for UTF8String.
-    tagNum = 12;
+    tagNum = TAG_UTF8STRING;
   }
 
   /**
    * This constructor accepts the String value to be stored as UTF-8.
    */
   public UTF8String(String utf8) {
-    tagNum = 12;
+    tagNum = TAG_UTF8STRING;
     try {
       // "UTF8" is a charset every JVM must support. If the catch ever ran, contents would stay
       // null.

@@ -14,7 +14,7 @@ public class VisibleString extends Primitive {
    */
   public VisibleString() {
     // 26 is the universal tag number for VisibleString.
-    tagNum = 26;
+    tagNum = TAG_VISIBLESTRING;
   }
 
   /**
@@ -23,7 +23,7 @@ public class VisibleString extends Primitive {
    * @param value The value of the string.
    */
   public VisibleString(String value) {
-    tagNum = 26;
+    tagNum = TAG_VISIBLESTRING;
     // Encodes with the platform default charset. getName decodes with the same default, so round
     // trips hold only within one charset.
     contents = value.getBytes();
