@@ -61,13 +61,13 @@ public class Primitive extends Asn1 {
     byte tagType = (byte) (code & 0x1F);
 
     switch (tagclass) {
-      case 0:
+      case TAG_CLASS_UNIVERSAL:
         switch (tagType) {
           // Every case below follows one pattern. A failure records errorCode and errorMsg, sets
           // Status_0005 and throws a new Asn1Exception without the original message. The finally
           // block runs after that catch, so the status left afterwards is always Status_0002, on
           // success too.
-          case 1:
+          case TAG_BOOLEAN:
             try {
               return Boolean.decode(buf, off);
             } catch (Asn1Exception ex) {
@@ -78,7 +78,7 @@ public class Primitive extends Asn1 {
             } finally {
               ZenveTia.setStatus("Status_0002");
             }
-          case 2:
+          case TAG_INTEGER:
             try {
               return Integer.decode(buf, off);
             } catch (Asn1Exception ex) {
@@ -90,7 +90,7 @@ public class Primitive extends Asn1 {
               ZenveTia.setStatus("Status_0002");
             }
 
-          case 3:
+          case TAG_BITSTRING:
             try {
               return BitString.decode(buf, off);
             } catch (Asn1Exception ex) {
@@ -102,7 +102,7 @@ public class Primitive extends Asn1 {
               ZenveTia.setStatus("Status_0002");
             }
 
-          case 4:
+          case TAG_OCTETSTRING:
             try {
               return OctetString.decode(buf, off);
             } catch (Asn1Exception ex) {
@@ -114,7 +114,7 @@ public class Primitive extends Asn1 {
               ZenveTia.setStatus("Status_0002");
             }
             
-          case 5:
+          case TAG_NULL:
             try {
               return Null.decode(buf, off);
             } catch (Asn1Exception ex) {
@@ -126,7 +126,7 @@ public class Primitive extends Asn1 {
               ZenveTia.setStatus("Status_0002");
             }
             
-          case 6:
+          case TAG_OID:
             try {
               return Oid.decode(buf, off);
             } catch (Asn1Exception ex) {
@@ -138,7 +138,7 @@ public class Primitive extends Asn1 {
               ZenveTia.setStatus("Status_0002");
             }
 
-          case 10:
+          case TAG_ENUMERATED:
             try {
               return Enumerated.decode(buf, off);
             } catch (Asn1Exception ex) {
@@ -150,7 +150,7 @@ public class Primitive extends Asn1 {
               ZenveTia.setStatus("Status_0002");
             }
 
-          case 12:
+          case TAG_UTF8STRING:
             try {
               return UTF8String.decode(buf, off);
             } catch (Asn1Exception ex) {
@@ -162,7 +162,7 @@ public class Primitive extends Asn1 {
               ZenveTia.setStatus("Status_0002");
             }
 
-          case 19:
+          case TAG_PRINTABLESTRING:
             try {
               return PrintableString.decode(buf, off);
             } catch (Asn1Exception ex) {
@@ -174,7 +174,7 @@ public class Primitive extends Asn1 {
               ZenveTia.setStatus("Status_0002");
             }
             
-          case 20:
+          case TAG_T61STRING:
             try {
               return T61String.decode(buf, off);
             } catch (Asn1Exception ex) {
@@ -186,7 +186,7 @@ public class Primitive extends Asn1 {
               ZenveTia.setStatus("Status_0002");
             }
             
-          case 22:
+          case TAG_IA5STRING:
             try {
               return IA5String.decode(buf, off);
             } catch (Asn1Exception ex) {
@@ -198,7 +198,7 @@ public class Primitive extends Asn1 {
               ZenveTia.setStatus("Status_0002");
             }
 
-          case 23:
+          case TAG_UTCTIME:
             try {
               return UTCTime.decode(buf, off);
             } catch (Asn1Exception ex) {
@@ -210,7 +210,7 @@ public class Primitive extends Asn1 {
               ZenveTia.setStatus("Status_0002");
             }
             
-          case 24:
+          case TAG_GENERALIZEDTIME:
             try {
               return GeneralizedTime.decode(buf, off);
             } catch (Asn1Exception ex) {
@@ -222,7 +222,7 @@ public class Primitive extends Asn1 {
               ZenveTia.setStatus("Status_0002");
             }
             
-          case 27:
+          case TAG_GENERALSTRING:
             try {
               return GeneralString.decode(buf, off);
             } catch (Asn1Exception ex) {
@@ -234,7 +234,7 @@ public class Primitive extends Asn1 {
               ZenveTia.setStatus("Status_0002");
             }
             
-          case 26:
+          case TAG_VISIBLESTRING:
             try {
               return VisibleString.decode(buf, off);
             } catch (Asn1Exception ex) {
@@ -246,7 +246,7 @@ public class Primitive extends Asn1 {
               ZenveTia.setStatus("Status_0002");
             }
 
-          case 30:
+          case TAG_BMPSTRING:
             try {
               return BMPString.decode(buf, off);
             } catch (Asn1Exception ex) {
@@ -273,8 +273,8 @@ public class Primitive extends Asn1 {
             }
 
         }
-      // Every universal branch returns or throws, so case 0 never falls through into this one.
-      case -128:
+      // Every universal branch returns or throws, so that case never falls through into this one.
+      case TAG_CLASS_CONTEXT:
         // context-specific tag
         Primitive r = new Primitive();
         r.doDecode(buf, off);
