@@ -40,9 +40,9 @@ public class AuthorityKeyIdentifier extends Extension {
 
         // keyIdentifier [0]
         Asn1 tmp = new OctetString(keyId);
-        // -128 is 0x80, the context-specific tag class. With tag number 0 the OCTET STRING is
+        // 0x80 is the context-specific tag class. With tag number 0 the OCTET STRING is
         // written as [0], the keyIdentifier field.
-        tmp.setTagClass((byte) -128);
+        tmp.setTagClass(TAG_CLASS_CONTEXT);
         tmp.setTagNumber(0);
         s.addComponent(tmp);
 
@@ -76,13 +76,13 @@ public class AuthorityKeyIdentifier extends Extension {
         }
         // A copy of the caller's GeneralNames object is retagged, so the caller's object keeps
         // its own tag.
-        tmp.setTagClass((byte) -128);
+        tmp.setTagClass(TAG_CLASS_CONTEXT);
         tmp.setTagNumber(1);
         s.addComponent(tmp);
 
         // authorityCertSerialNumber [2]
         tmp = new zenvetia.core.crypto.asn1.Integer(serialNumber);
-        tmp.setTagClass((byte) -128);
+        tmp.setTagClass(TAG_CLASS_CONTEXT);
         tmp.setTagNumber(2);
         s.addComponent(tmp);
 
