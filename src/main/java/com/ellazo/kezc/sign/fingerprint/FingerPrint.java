@@ -194,7 +194,7 @@ public class FingerPrint extends Activity {
 
     public void close() {
         Log.e("Fingerprint", "close!!!!");
-    	setResult(0);
+    	setResult(RESULT_CANCELED);
         finish();
     }
 
@@ -204,14 +204,14 @@ public class FingerPrint extends Activity {
         
     	Intent intent = new Intent();
     	intent.putExtra(KEY_CURR_PASS, encodeData);
-    	setResult(-1, intent);
+    	setResult(RESULT_OK, intent);
         finish();
     }
 
     public void onError() {
     	Intent intent = new Intent();
     	intent.putExtra("reason", "지문 인식 실패하였습니다.");
-    	setResult(0, intent);
+    	setResult(RESULT_CANCELED, intent);
         finish();
     }
 }
