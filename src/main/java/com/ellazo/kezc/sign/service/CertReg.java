@@ -109,18 +109,18 @@ public class CertReg extends BaseCertActivity {
                 return;
             } else {
                 Intent tempIntent = new Intent();
-                tempIntent.putExtra("resultCode", 0);
+                tempIntent.putExtra("resultCode", Activity.RESULT_CANCELED);
                 if (CertReg.callback != null) CertReg.callback.onReceived(tempIntent);
                 finish();
                 return;
             }
-        } else if (resultCode == 0 && requestCode == 2) { // fingerprint input canceled
+        } else if (resultCode == Activity.RESULT_CANCELED && requestCode == 2) { // fingerprint input canceled
             if (data != null) {
                 String reasonError = data.getStringExtra("reason");
                 KicaLog.e("reason - " + reasonError);
             }
             Intent tempIntent = new Intent();
-            tempIntent.putExtra("resultCode", 0);
+            tempIntent.putExtra("resultCode", Activity.RESULT_CANCELED);
             if (CertReg.callback != null) CertReg.callback.onReceived(tempIntent);
             finish();
             return;
@@ -142,7 +142,7 @@ public class CertReg extends BaseCertActivity {
             finish();
         } else { // any result other than RESULT_OK
             KicaLog.d("RESULT_CANCELED");
-            result.putExtra("resultCode", 0);
+            result.putExtra("resultCode", Activity.RESULT_CANCELED);
             if (callback != null) callback.onReceived(result);
         }
 
