@@ -161,7 +161,7 @@ public class FingerPrint extends Activity {
                 .setEncryptionPaddings(
                         KeyProperties.ENCRYPTION_PADDING_PKCS7);
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             builder.setInvalidatedByBiometricEnrollment(invalidatedByBiometricEnrollment);
         }
 
