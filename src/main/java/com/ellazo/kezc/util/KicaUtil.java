@@ -121,7 +121,7 @@ public class KicaUtil {
      * @return
      */
     public static boolean isAndroidQ(){
-        if(Build.VERSION.SDK_INT > 28){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P){
             return true;
         }else{
             return false;
