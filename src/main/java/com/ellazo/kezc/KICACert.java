@@ -160,7 +160,7 @@ public class KICACert {
     public String getCertpath(Activity activity){
         String certpath;
 
-        if(Build.VERSION.SDK_INT > 29) certpath = activity.getFilesDir().getParent()+"/PRIV/"+organization+"/";
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) certpath = activity.getFilesDir().getParent()+"/PRIV/"+organization+"/";
         else certpath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/PRIV/"+organization+"/";
         KicaLog.d("OS VERSION : " + Build.VERSION.SDK_INT);
         KicaLog.d("certpath : " + certpath);
