@@ -620,7 +620,7 @@ public class KICACert {
 			return;
 		}
 		final KICACertUtil util = new KICACertUtil();
-		callBio(strDeviceId, new BioAuthCallback(this, callback, certPath, authPass, util));
+		callBio(strDeviceId, new BioRegisterCallback(this, callback, certPath, authPass, util));
     }
 
     /*

@@ -15,7 +15,7 @@ import com.sg.welleza.api.key.SGPrivateKey;
 import java.io.IOException;
 
 // 생체인증 결과 값으로 개인키를 다시 암호화하여 signPriB로 저장한다.
-class BioAuthCallback implements KICACertCallback {
+class BioRegisterCallback implements KICACertCallback {
 
     final KICACert cert;
     final KICACertCallback callback;
@@ -23,7 +23,7 @@ class BioAuthCallback implements KICACertCallback {
     final String pin;
     final KICACertUtil util;
 
-    public BioAuthCallback(final KICACert cert, final KICACertCallback callback, final String certDir, final String pin,
+    public BioRegisterCallback(final KICACert cert, final KICACertCallback callback, final String certDir, final String pin,
             final KICACertUtil util) {
         this.cert = cert;
         this.callback = callback;
