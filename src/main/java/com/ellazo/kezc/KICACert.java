@@ -346,7 +346,7 @@ public class KICACert {
 		}else if(authType.equals(String.valueOf(KicaDefine.TYPE_PATTERN))){
             callPattern(strDeviceId, new PatternAuthCallback(this, certPath, util, callback));
 		}else if(authType.equals(String.valueOf(KicaDefine.TYPE_BIO))){
-            callBio(strDeviceId, new BioAuthCallback2(this, callback, certPath, util));
+            callBio(strDeviceId, new BioAuthCallback(this, callback, certPath, util));
 		}
 	}
 

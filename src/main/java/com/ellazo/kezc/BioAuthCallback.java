@@ -15,13 +15,13 @@ import java.io.IOException;
  * Handles the biometric prompt result. Known status messages become their own errors, and any
  * other string is used to decrypt the biometric-protected key.
  */
-class BioAuthCallback2 implements KICACertCallback {
+class BioAuthCallback implements KICACertCallback {
     final KICACert cert;
     final KICACertCallback callback;
     final String certPath;
     final KICACertUtil certUtil;
 
-    public BioAuthCallback2(KICACert cert, KICACertCallback callback, String certPath, KICACertUtil certUtil) {
+    public BioAuthCallback(KICACert cert, KICACertCallback callback, String certPath, KICACertUtil certUtil) {
         this.cert = cert;
         this.callback = callback;
         this.certPath = certPath;
