@@ -1305,7 +1305,7 @@ public class KICACert {
     }
 
 	public void callPattern(String strDeviceId, final KICACertCallback callback){
-       KICASIGN.issueCert(mActivity, KICASIGN.CERT.PATTERN ,strDeviceId, isIssuePage(), new PatternInputCallback2(this, callback, strDeviceId));
+       KICASIGN.issueCert(mActivity, KICASIGN.CERT.PATTERN ,strDeviceId, isIssuePage(), new PatternSecuValueCallback(this, callback, strDeviceId));
     }
 
     public void callBio(String strDeviceId, final KICACertCallback callback){

@@ -3,9 +3,9 @@ package com.ellazo.kezc;
 import android.widget.Toast;
 
 class PatternMismatchToast2 implements Runnable {
-    final PatternInputCallback2 host;
+    final PatternSecuValueCallback host;
 
-    public PatternMismatchToast2(PatternInputCallback2 host)
+    public PatternMismatchToast2(PatternSecuValueCallback host)
     {
         this.host = host;
     }

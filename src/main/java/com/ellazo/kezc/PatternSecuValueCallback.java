@@ -8,12 +8,12 @@ import com.ellazo.kezc.util.KicaLog;
 import com.ellazo.kezc.util.KicaUtil;
 import com.sg.welleza.api.exception.SGCryptoException;
 
-class PatternInputCallback2 implements KICASIGN.Callback {
+class PatternSecuValueCallback implements KICASIGN.Callback {
     final KICACert cert;
     final KICACertCallback callback;
     final String salt;
 
-    public PatternInputCallback2(KICACert cert, KICACertCallback callback, String salt)
+    public PatternSecuValueCallback(KICACert cert, KICACertCallback callback, String salt)
     {
         this.cert = cert;
         this.callback = callback;
@@ -28,7 +28,7 @@ class PatternInputCallback2 implements KICASIGN.Callback {
                 KicaLog.d("pattern value received");
                 String pattern = null;
                 if (intent.getStringExtra("inputPw").equals("")) {
-                    cert.mActivity.runOnUiThread(new PatternMismatchToast2(PatternInputCallback2.this));
+                    cert.mActivity.runOnUiThread(new PatternMismatchToast2(PatternSecuValueCallback.this));
                     callback.onResult(null);
                 } else {
                     try {
