@@ -14,8 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.ellazo.kezc.sign.common.util.UIConvertor;
 
@@ -65,14 +63,14 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment
         getDialog().setCanceledOnTouchOutside(false);
 
         View v = inflater.inflate(UIConvertor.getLayoutResourceID(getActivity(), "fingerprint_dialog_container"), container, false);
-        cancelButton = (Button) v.findViewById(UIConvertor.getResourceID(getActivity(), "cancel_button"));
+        cancelButton = v.findViewById(UIConvertor.getResourceID(getActivity(), "cancel_button"));
         cancelButton.setOnClickListener(new CancelClickListener(this));
         fingerprintContainer = v.findViewById(UIConvertor.getResourceID(getActivity(), "fingerprint_container"));
 
         uiHelper = new FingerprintUiHelper(getActivity(),
                 fingerPrintActivity.getSystemService(FingerprintManager.class),
-                (ImageView) v.findViewById(UIConvertor.getResourceID(getActivity(), "fingerprint_icon")),
-                (TextView) v.findViewById(UIConvertor.getResourceID(getActivity(), "fingerprint_status")), this);
+                v.findViewById(UIConvertor.getResourceID(getActivity(), "fingerprint_icon")),
+                v.findViewById(UIConvertor.getResourceID(getActivity(), "fingerprint_status")), this);
 
         updateStageUi();
 
