@@ -48,11 +48,11 @@ public class MainActivity extends Activity
 
         //
         // KICASecureKeyPad Activity 결과 표시창
-        edt_keyboard_text = (EditText) findViewById(com.obvatro.R.id.edt_keyboard_text);
+        edt_keyboard_text = findViewById(com.obvatro.R.id.edt_keyboard_text);
 
         //
         // KICASecureNumPad Activity 결과 표시창
-        edt_numpad_text = (EditText) findViewById(com.obvatro.R.id.edt_numpad_text);
+        edt_numpad_text = findViewById(com.obvatro.R.id.edt_numpad_text);
 
         // Loaded once here, before any button exists, and both click handlers send this same
         // array.
@@ -61,7 +61,7 @@ public class MainActivity extends Activity
 
         //
         // KICASecureKeyPad 띄우기 버튼
-        Button  btn4 = (Button)findViewById(com.obvatro.R.id.btn_keypad);
+        Button  btn4 = findViewById(com.obvatro.R.id.btn_keypad);
         btn4.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -102,7 +102,7 @@ public class MainActivity extends Activity
         });
 
 
-        Button  btn2 = (Button)findViewById(com.obvatro.R.id.btn_numpad);
+        Button  btn2 = findViewById(com.obvatro.R.id.btn_numpad);
         btn2.setOnClickListener(new View.OnClickListener() {
 
             @Override
