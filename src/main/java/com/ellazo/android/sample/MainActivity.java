@@ -61,8 +61,8 @@ public class MainActivity extends Activity
 
         //
         // KICASecureKeyPad 띄우기 버튼
-        Button  btn4 = findViewById(com.obvatro.R.id.btn_keypad);
-        btn4.setOnClickListener(new View.OnClickListener()
+        Button  keypadButton = findViewById(com.obvatro.R.id.btn_keypad);
+        keypadButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -102,8 +102,8 @@ public class MainActivity extends Activity
         });
 
 
-        Button  btn2 = findViewById(com.obvatro.R.id.btn_numpad);
-        btn2.setOnClickListener(new View.OnClickListener() {
+        Button  numpadButton = findViewById(com.obvatro.R.id.btn_numpad);
+        numpadButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
