@@ -1310,7 +1310,6 @@ public class KSCertificateManagerExt {
         // This flag picks the endpoint: getCertificate for ordinary certificates,
         // getAcceptanceCert otherwise.
         boolean isAcceptanceCert = foundCert.isAcceptance();
-        boolean finalIsAcceptanceCert = isAcceptanceCert;
         // Handles failures reported by the Client, so the password is wiped on the failure path of
         // the fetch as well as the success path.
         final Consumer<Exception> exceptionListener2 = e -> {
@@ -1381,7 +1380,7 @@ public class KSCertificateManagerExt {
                     // count is envelopedDataVec.size(), which includes null and failed items: 3
                     // items with one null report 3 while resultVec holds 2. The outcome of the
                     // report is dropped by the empty callbacks.
-                    if ( !finalIsAcceptanceCert ) {
+                    if ( !isAcceptanceCert ) {
                         client.setBillTrail(false, 0,
                                 certId, envelopedDataVec.size(), () -> {}, (e) -> {}
                         );
@@ -1448,7 +1447,7 @@ public class KSCertificateManagerExt {
 
                         // Inside this branch the flag is true, so setBillTrailWithAcceptanceCert
                         // is the call taken, with the full input count.
-                        if ( !finalIsAcceptanceCert ) {
+                        if ( !isAcceptanceCert ) {
                             client.setBillTrail(false, 0,
                                     certId, envelopedDataVec.size(), () -> {}, (e) -> {}
                             );
@@ -1509,7 +1508,6 @@ public class KSCertificateManagerExt {
         }
 
         boolean isAcceptanceCert = foundCert.isAcceptance();
-        boolean finalIsAcceptanceCert = isAcceptanceCert;
         // Wipes the password when the Client reports a failure instead of calling back with
         // certificates.
         final Consumer<Exception> exceptionListener2 = e -> {
@@ -1559,7 +1557,7 @@ public class KSCertificateManagerExt {
                         runOnUiThread(() -> signDataListener.accept(signedData));
 
                         // Inside this branch the flag is false, so setBillTrail is taken.
-                        if ( !finalIsAcceptanceCert ) {
+                        if ( !isAcceptanceCert ) {
                             client.setBillTrail(false, 0,
                                     certId, 1, () -> {}, (e) -> {}
                             );
@@ -1609,7 +1607,7 @@ public class KSCertificateManagerExt {
 
                         runOnUiThread(() -> signDataListener.accept(signedData));
 
-                        if ( !finalIsAcceptanceCert ) {
+                        if ( !isAcceptanceCert ) {
                             client.setBillTrail(false, 0,
                                     certId, 1, () -> {}, (e) -> {}
                             );
@@ -1671,7 +1669,6 @@ public class KSCertificateManagerExt {
         }
 
         boolean isAcceptanceCert = foundCert.isAcceptance();
-        boolean finalIsAcceptanceCert = isAcceptanceCert;
         // Wipes the password when the Client reports a failure.
         final Consumer<Exception> exceptionListener2 = e -> {
             anonymousPassData.clear();
@@ -1730,7 +1727,7 @@ public class KSCertificateManagerExt {
 
                         // Counts every entry of envelopedDataVec, including ones that were
                         // skipped.
-                        if ( !finalIsAcceptanceCert ) {
+                        if ( !isAcceptanceCert ) {
                             client.setBillTrail(false, 0,
                                     certId, envelopedDataVec.size(), () -> {}, (e) -> {}
                             );
@@ -1792,7 +1789,7 @@ public class KSCertificateManagerExt {
                             resultVec.add(signedData);
                         }
 
-                        if ( !finalIsAcceptanceCert ) {
+                        if ( !isAcceptanceCert ) {
                             client.setBillTrail(false, 0,
                                     certId, envelopedDataVec.size(), () -> {}, (e) -> {}
                             );
@@ -1847,7 +1844,6 @@ public class KSCertificateManagerExt {
             return;
         }
         boolean isAcceptanceCert = foundCert.isAcceptance();
-        boolean finalIsAcceptanceCert = isAcceptanceCert;
         // Wipes the password when the Client reports a failure.
         final Consumer<Exception> exceptionListener2 = e -> {
             anonymousPassData.clear();
@@ -1888,7 +1884,7 @@ public class KSCertificateManagerExt {
                         // of 1.
                         runOnUiThread(() -> signDataListener.accept(signature));
 
-                        if ( !finalIsAcceptanceCert ) {
+                        if ( !isAcceptanceCert ) {
                             client.setBillTrail(false, 0,
                                     certId, 1, () -> {}, (e) -> {}
                             );
@@ -1930,7 +1926,7 @@ public class KSCertificateManagerExt {
                         System.arraycopy(outBuffer, 0, signature, 0, nSize);
                         runOnUiThread(() -> signDataListener.accept(signature));
 
-                        if ( !finalIsAcceptanceCert ) {
+                        if ( !isAcceptanceCert ) {
                             client.setBillTrail(false, 0,
                                     certId, 1, () -> {}, (e) -> {}
                             );
@@ -1988,7 +1984,6 @@ public class KSCertificateManagerExt {
         }
 
         boolean isAcceptanceCert = foundCert.isAcceptance();
-        boolean finalIsAcceptanceCert = isAcceptanceCert;
         // Wipes the password when the Client reports a failure.
         final Consumer<Exception> exceptionListener2 = e -> {
             anonymousPassData.clear();
@@ -2045,7 +2040,7 @@ public class KSCertificateManagerExt {
                         }
 
                         // Counts all input entries, not just the ones that signed.
-                        if ( !finalIsAcceptanceCert ) {
+                        if ( !isAcceptanceCert ) {
                             client.setBillTrail(false, 0,
                                     certId, envelopedDataVec.size(), () -> {}, (e) -> {}
                             );
@@ -2106,7 +2101,7 @@ public class KSCertificateManagerExt {
                             resultVec.add(signedData);
                         }
 
-                        if ( !finalIsAcceptanceCert ) {
+                        if ( !isAcceptanceCert ) {
                             client.setBillTrail(false, 0,
                                     certId, envelopedDataVec.size(), () -> {}, (e) -> {}
                             );
@@ -2165,7 +2160,6 @@ public class KSCertificateManagerExt {
         }
 
         boolean isAcceptanceCert = foundCert.isAcceptance();
-        boolean finalIsAcceptanceCert = isAcceptanceCert;
         // Wipes the password when the Client reports a failure.
         final Consumer<Exception> exceptionListener2 = e -> {
             anonymousPassData.clear();
@@ -2209,7 +2203,7 @@ public class KSCertificateManagerExt {
                         // Success is delivered before the bill trail request, which counts 1.
                         runOnUiThread(() -> signDataListener.accept(signature));
 
-                        if ( !finalIsAcceptanceCert ) {
+                        if ( !isAcceptanceCert ) {
                             client.setBillTrail(false, 0,
                                     certId, 1, () -> {}, (e) -> {}
                             );
@@ -2257,7 +2251,7 @@ public class KSCertificateManagerExt {
                         System.arraycopy(outBuffer, 0, signature, 0, nSize);
 
                         runOnUiThread(() -> signDataListener.accept(signature));
-                        if ( !finalIsAcceptanceCert ) {
+                        if ( !isAcceptanceCert ) {
                             client.setBillTrail(false, 0,
                                     certId, 1, () -> {}, (e) -> {}
                             );
@@ -2319,7 +2313,6 @@ public class KSCertificateManagerExt {
         }
 
         boolean isAcceptanceCert = foundCert.isAcceptance();
-        boolean finalIsAcceptanceCert = isAcceptanceCert;
         // Wipes the password when the Client reports a failure.
         final Consumer<Exception> exceptionListener2 = e -> {
             anonymousPassData.clear();
@@ -2377,7 +2370,7 @@ public class KSCertificateManagerExt {
                         }
 
                         // Counts all input entries, including skipped ones.
-                        if ( !finalIsAcceptanceCert ) {
+                        if ( !isAcceptanceCert ) {
                             client.setBillTrail(false, 0,
                                     certId, envelopedDataVec.size(), () -> {}, (e) -> {}
                             );
@@ -2439,7 +2432,7 @@ public class KSCertificateManagerExt {
                             resultVec.add(signedData);
                         }
 
-                        if ( !finalIsAcceptanceCert ) {
+                        if ( !isAcceptanceCert ) {
                             client.setBillTrail(false, 0,
                                     certId, envelopedDataVec.size(), () -> {}, (e) -> {}
                             );
