@@ -4454,7 +4454,6 @@ public class KSCertificateManagerExt {
             return;
         }
 
-        var _self = this;
         Consumer<Hashtable<String, Object>> _onReceive = (Hashtable<String, Object> result) -> {
             pwd.clear();
             var encodedCert = this.cmp.cert;
@@ -4466,7 +4465,7 @@ public class KSCertificateManagerExt {
                     e.printStackTrace();
                 }
             }
-            _self.cmpClear();
+            this.cmpClear();
             runOnUiThread(() -> onReceive.accept(result));
         };
 
@@ -4479,7 +4478,7 @@ public class KSCertificateManagerExt {
         Consumer<Hashtable<String, Object>> _onSuccess = (result) -> {
             var code = (String) result.get("CODE");
             if (code.equalsIgnoreCase("CMP200")) {
-                _self.saveCloud(pwd, () -> {
+                this.saveCloud(pwd, () -> {
                     _onReceive.accept(result);
                 }, (e) -> {
                     var toMsg = new Hashtable<String, Object>();
@@ -4499,11 +4498,11 @@ public class KSCertificateManagerExt {
 
         var _onEnrolled = (Runnable) () -> {
             new Thread(() -> {
-                _self.opcParam.set("CL7");
+                this.opcParam.set("CL7");
                 Hashtable<String, Object> ren = new Hashtable<>();
                 try {
-                    _self.cmp.setIssueCmpSeparator("SK_MC3_ISSUE");
-                    ren = _self.cmp.issue(refNum, authCode, _self.templateIssueParam.getData(), serverHost, port, webport, keySize, usekmc);
+                    this.cmp.setIssueCmpSeparator("SK_MC3_ISSUE");
+                    ren = this.cmp.issue(refNum, authCode, this.templateIssueParam.getData(), serverHost, port, webport, keySize, usekmc);
                 } catch (KSException e) {
                     var toMsg = new Hashtable<String, Object>();
                     toMsg.put("CODE", "CC305");
@@ -4511,14 +4510,14 @@ public class KSCertificateManagerExt {
                     _onReceive.accept(toMsg);
                     return;
                 }
-                _self.procCMPResult(
+                this.procCMPResult(
                         ren, true, refNum, () -> {
                             // retry once; a second request reports the billing as cancelled
                             new Thread(() -> {
                                 Hashtable<String, Object> retry = new Hashtable<>();
                                 try {
-                                    _self.cmp.setIssueCmpSeparator("SK_MC3_ISSUE");
-                                    retry = _self.cmp.issue(refNum, authCode, _self.templateIssueParam.getData(), serverHost, port, webport, keySize, usekmc);
+                                    this.cmp.setIssueCmpSeparator("SK_MC3_ISSUE");
+                                    retry = this.cmp.issue(refNum, authCode, this.templateIssueParam.getData(), serverHost, port, webport, keySize, usekmc);
                                 } catch (KSException e) {
                                     var toMsg = new Hashtable<String, Object>();
                                     toMsg.put("CODE", "CC305");
@@ -4526,7 +4525,7 @@ public class KSCertificateManagerExt {
                                     _onReceive.accept(toMsg);
                                     return;
                                 }
-                                _self.procCMPResult(
+                                this.procCMPResult(
                                         retry, true, refNum, () -> {
                                             var toMsg = new Hashtable<String, Object>();
                                             toMsg.put("CODE", "CC303");
@@ -4558,7 +4557,6 @@ public class KSCertificateManagerExt {
     public void updateCloud(String id, ProtectedData pwd, String serverHost, int port, int webPort, int keySize, Consumer<Hashtable<String, Object>> onReceive) {
         this.opcParam.set(null);
 
-        var _self = this;
         var result = new Hashtable<String, Object>();
 
         if (this.cmp == null) {
@@ -4580,7 +4578,7 @@ public class KSCertificateManagerExt {
                     e.printStackTrace();
                 }
             }
-            _self.cmpClear();
+            this.cmpClear();
             runOnUiThread(() -> onReceive.accept(ren));
         };
         KSCertificateExt selected = null;
@@ -4618,7 +4616,7 @@ public class KSCertificateManagerExt {
 
         Consumer<Hashtable<String, Object>> onUpdated = (toMsg) -> {
             if (((String) toMsg.get("CODE")).equalsIgnoreCase("CMP201")) {
-                _self.saveCloud(pwd, () -> {
+                this.saveCloud(pwd, () -> {
                     _onReceive.accept(toMsg);
                 }, (e) -> {
                     var _toMsg = new Hashtable<String, Object>();
@@ -4645,7 +4643,7 @@ public class KSCertificateManagerExt {
             var __prevSerialNum = prevSerialNum.get();
             var rnd = new byte[16];
             new SecureRandom().nextBytes(rnd);
-            _self.templateIssueParam = new SecureData(KSHex.encodeUpper(rnd).getBytes());
+            this.templateIssueParam = new SecureData(KSHex.encodeUpper(rnd).getBytes());
             KSPkcs8Util p8util = new KSPkcs8Util();
             byte[] key;
             try {
@@ -4659,9 +4657,9 @@ public class KSCertificateManagerExt {
             }
 
             var t = new Thread(() -> {
-                var ren = _self.cmp.update(certs[0].getCertificate(), key, _self.templateIssueParam, serverHost, port, webPort, 256, RenewalType.RENEW);
+                var ren = this.cmp.update(certs[0].getCertificate(), key, this.templateIssueParam, serverHost, port, webPort, 256, RenewalType.RENEW);
 
-                _self.procCMPResult(ren, false, __prevSerialNum,
+                this.procCMPResult(ren, false, __prevSerialNum,
                         () -> {
                             var toMsg = new Hashtable<String, Object>();
                             toMsg.put("CODE", "CC303");
