@@ -3600,7 +3600,7 @@ public class KSCertificateManagerExt {
             } else if (exception instanceof CloudAPIException) {
                 CloudAPIException cloudException = (CloudAPIException) exception;
 
-                if (cloudException.getCode() == 5180) {
+                if (cloudException.getCode() == CloudAPIException.PinLock) {
                     ret.put("CODE", "NL715");
                     ret.put("MESSAGE", "pin is locked");
                 } else {
@@ -3723,7 +3723,7 @@ public class KSCertificateManagerExt {
             } else if (exception instanceof CloudAPIException) {
                 CloudAPIException cloudException = (CloudAPIException) exception;
 
-                if (cloudException.getCode() == 5180) {
+                if (cloudException.getCode() == CloudAPIException.PinLock) {
                     ret.put("CODE", "NL715");
                     ret.put("MESSAGE", "pin is locked");
                 } else {
@@ -4679,7 +4679,7 @@ public class KSCertificateManagerExt {
                 toMsg.put("MESSAGE", "인증서 비밀번호가 틀렸습니다.");
             } else if (e instanceof CloudAPIException) {
                 var _e = (CloudAPIException) e;
-                if (_e.getCode() != 5180) {
+                if (_e.getCode() != CloudAPIException.PinLock) {
                     toMsg.put("CODE", "CC311");
                     toMsg.put("MESSAGE", "인증서 가져오기 중 오류가 발생했습니다.");
                 } else {
