@@ -4880,7 +4880,7 @@ public class KSCertificateManagerExt {
                 return retval;
             }
             for(int i=0; i<certs.size(); i++) {
-                KSCertificateExt cert = (KSCertificateExt)certs.get(i);
+                KSCertificateExt cert = certs.get(i);
                 int k=0;
                 // Tokens are not de-duplicated: "CA|ca" adds a matching certificate twice.
                 for(k=0; k<temp.length; k++){
@@ -4947,7 +4947,7 @@ public class KSCertificateManagerExt {
                 return retval;
             }
             for(int i=0; i<certs.size(); i++) {
-                KSCertificateExt cert = (KSCertificateExt)certs.get(i);
+                KSCertificateExt cert = certs.get(i);
                 int k=0;
                 for(k=0; k<temp.length; k++){
                     if(cert.getIssuer().equalsIgnoreCase(temp[k])){
@@ -4997,7 +4997,7 @@ public class KSCertificateManagerExt {
                 return retval;
             }
             for(int i=0; i<certs.size(); i++) {
-                KSCertificateExt cert = (KSCertificateExt)certs.get(i);
+                KSCertificateExt cert = certs.get(i);
                 int k=0;
                 for(k=0; k<temp.length; k++){
                     if(cert.getObjectId().equalsIgnoreCase(temp[k])){
