@@ -4848,16 +4848,16 @@ public class KSCertificateManagerExt {
 		}
   	}
 
-    /**
-     * Always posts, even when already on the main thread, so the action never runs before this
-     * method returns.
-     */
     /** Rethrows any Throwable without declaring it. */
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
         throw (T) t;
     }
 
+    /**
+     * Always posts, even when already on the main thread, so the action never runs before this
+     * method returns.
+     */
     static void runOnUiThread(Runnable action){
         new Handler(Looper.getMainLooper()).post(action);
     }
