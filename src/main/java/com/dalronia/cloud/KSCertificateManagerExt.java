@@ -729,7 +729,7 @@ public class KSCertificateManagerExt {
     }
 
     public void CMSMultiSign(
-            String p12FilePath,
+            String certId,
             Vector<byte[]> vData,
             ProtectedData password,
             BiConsumer<String, Vector<byte[]>> completionHandler,
@@ -741,7 +741,7 @@ public class KSCertificateManagerExt {
         boolean b = false;
         // The loop does not break, so if several entries share the id, the last one wins.
         for (KSCertificateExt it: certs) {
-            if (it.getId() != null && it.getId().equals(p12FilePath)) {
+            if (it.getId() != null && it.getId().equals(certId)) {
                 filteredCert = it;
                 b = true;
             }
@@ -817,9 +817,9 @@ public class KSCertificateManagerExt {
                 // The count passed is vData.size(), not the number of signatures produced. Both
                 // callbacks are empty, so the outcome of this call does not change what the
                 // handlers receive.
-                client.setBillTrail(false, 0, p12FilePath, vData.size(), () -> {}, e -> {});
+                client.setBillTrail(false, 0, certId, vData.size(), () -> {}, e -> {});
             } else {
-                client.setBillTrailWithAcceptanceCert(false, 0, p12FilePath, vData.size(), () -> {}, e -> {});
+                client.setBillTrailWithAcceptanceCert(false, 0, certId, vData.size(), () -> {}, e -> {});
             }
 
             // The issuer organisation of the signing certificate is reported together with the
@@ -837,18 +837,18 @@ public class KSCertificateManagerExt {
         // The acceptance flag chooses which client call fetches the certificate; both calls
         // deliver to the same signFunc and error.
         if (!acceptance) {
-            client.getCertificate(new String[]{p12FilePath}, pwd, secureData, signFunc, error);
+            client.getCertificate(new String[]{certId}, pwd, secureData, signFunc, error);
         } else {
-            client.getAcceptanceCert(new String[]{p12FilePath}, pwd, secureData, signFunc, error);
+            client.getAcceptanceCert(new String[]{certId}, pwd, secureData, signFunc, error);
         }
     }
 
     /**
-     * Signs one buffer with BriefSign using the certificate whose id equals p12FilePath, and
+     * Signs one buffer with BriefSign using the certificate whose id equals certId, and
      * passes the exact-length signature to completionHandler.
      */
     public void briefSign(
-            String p12FilePath,
+            String certId,
             byte []vData,
             ProtectedData password,
             Consumer<byte []> completionHandler,
@@ -857,7 +857,7 @@ public class KSCertificateManagerExt {
         KSCertificateExt filteredCert = null;
         boolean b = false;
         for (KSCertificateExt it: certs) {
-            if (it.getId() != null && it.getId().equals(p12FilePath)) {
+            if (it.getId() != null && it.getId().equals(certId)) {
                 filteredCert = it;
                 b = true;
             }
@@ -903,9 +903,9 @@ public class KSCertificateManagerExt {
 
             if (!acceptance) {
                 // A single signature is counted as 1.
-                client.setBillTrail(false, 0, p12FilePath, 1, () -> {}, e -> {});
+                client.setBillTrail(false, 0, certId, 1, () -> {}, e -> {});
             } else {
-                client.setBillTrailWithAcceptanceCert(false, 0, p12FilePath, 1, () -> {}, e -> {});
+                client.setBillTrailWithAcceptanceCert(false, 0, certId, 1, () -> {}, e -> {});
             }
         };
         Consumer<Exception> error = exception -> {
@@ -914,9 +914,9 @@ public class KSCertificateManagerExt {
         };
 
         if (!acceptance) {
-            client.getCertificate(new String[]{p12FilePath}, pwd, secureData, signFunc, error);
+            client.getCertificate(new String[]{certId}, pwd, secureData, signFunc, error);
         } else {
-            client.getAcceptanceCert(new String[]{p12FilePath}, pwd, secureData, signFunc, error);
+            client.getAcceptanceCert(new String[]{certId}, pwd, secureData, signFunc, error);
         }
     }
 
@@ -925,7 +925,7 @@ public class KSCertificateManagerExt {
      * same way, so data can be shorter than vData.
      */
     public void briefMultiSign(
-            String p12FilePath,
+            String certId,
             Vector<byte[]> vData,
             ProtectedData password,
             BiConsumer<String, Vector<byte[]>> completionHandler,
@@ -936,7 +936,7 @@ public class KSCertificateManagerExt {
         KSCertificateExt filteredCert = null;
         boolean b = false;
         for (KSCertificateExt it: certs) {
-            if (it.getId() != null && it.getId().equals(p12FilePath)) {
+            if (it.getId() != null && it.getId().equals(certId)) {
                 filteredCert = it;
                 b = true;
             }
@@ -995,9 +995,9 @@ public class KSCertificateManagerExt {
 
             if (!acceptance) {
                 // Counts every input item, including any that failed to sign.
-                client.setBillTrail(false, 0, p12FilePath, vData.size(), () -> {}, e -> {});
+                client.setBillTrail(false, 0, certId, vData.size(), () -> {}, e -> {});
             } else {
-                client.setBillTrailWithAcceptanceCert(false, 0, p12FilePath, vData.size(), () -> {}, e -> {});
+                client.setBillTrailWithAcceptanceCert(false, 0, certId, vData.size(), () -> {}, e -> {});
             }
 
             String signCert = ksCert != null ? ksCert.getIssuerOrg() : null;
@@ -1009,17 +1009,17 @@ public class KSCertificateManagerExt {
         };
 
         if (!acceptance) {
-            client.getCertificate(new String[]{p12FilePath}, pwd, secureData, signFunc, error);
+            client.getCertificate(new String[]{certId}, pwd, secureData, signFunc, error);
         } else {
-            client.getAcceptanceCert(new String[]{p12FilePath}, pwd, secureData, signFunc, error);
+            client.getAcceptanceCert(new String[]{certId}, pwd, secureData, signFunc, error);
         }
     }
 
     /**
-     * Signs one buffer with KoscomSign using the certificate whose id equals p12FilePath.
+     * Signs one buffer with KoscomSign using the certificate whose id equals certId.
      */
     public void koscomCMSSign(
-            String p12FilePath,
+            String certId,
             byte []vData,
             ProtectedData password,
             Consumer<byte []> completionHandler,
@@ -1028,7 +1028,7 @@ public class KSCertificateManagerExt {
         KSCertificateExt filteredCert = null;
         boolean b = false;
         for (KSCertificateExt it: certs) {
-            if (it.getId() != null && it.getId().equals(p12FilePath)) {
+            if (it.getId() != null && it.getId().equals(certId)) {
                 filteredCert = it;
                 b = true;
             }
@@ -1068,9 +1068,9 @@ public class KSCertificateManagerExt {
             // Unlike the other single-sign methods, the trail is recorded before the result is
             // copied and posted.
             if (!acceptance) {
-                client.setBillTrail(false, 0, p12FilePath, 1, () -> {}, e -> {});
+                client.setBillTrail(false, 0, certId, 1, () -> {}, e -> {});
             } else {
-                client.setBillTrailWithAcceptanceCert(false, 0, p12FilePath, 1, () -> {}, e -> {});
+                client.setBillTrailWithAcceptanceCert(false, 0, certId, 1, () -> {}, e -> {});
             }
             // Trims the buffer to the length returned by KoscomSign.
             byte[] data = new byte[cmsSignLen];
@@ -1083,9 +1083,9 @@ public class KSCertificateManagerExt {
         };
 
         if (!acceptance) {
-            client.getCertificate(new String[]{p12FilePath}, pwd, secureData, signFunc, error);
+            client.getCertificate(new String[]{certId}, pwd, secureData, signFunc, error);
         } else {
-            client.getAcceptanceCert(new String[]{p12FilePath}, pwd, secureData, signFunc, error);
+            client.getAcceptanceCert(new String[]{certId}, pwd, secureData, signFunc, error);
         }
     }
 
@@ -1094,7 +1094,7 @@ public class KSCertificateManagerExt {
      * left out of signData.
      */
     public void koscomCMSMultiSign(
-            String p12FilePath,
+            String certId,
             Vector<byte[]> vData,
             ProtectedData password,
             BiConsumer<String, Vector<byte[]>> completionHandler,
@@ -1105,7 +1105,7 @@ public class KSCertificateManagerExt {
         KSCertificateExt filteredCert = null;
         boolean b = false;
         for (KSCertificateExt it: certs) {
-            if (it.getId() != null && it.getId().equals(p12FilePath)) {
+            if (it.getId() != null && it.getId().equals(certId)) {
                 filteredCert = it;
                 b = true;
             }
@@ -1163,11 +1163,11 @@ public class KSCertificateManagerExt {
 
             if (!acceptance) {
                 // Counts vData.size() items regardless of how many signatures succeeded.
-                client.setBillTrail(false, 0, p12FilePath, vData.size(), () -> {
+                client.setBillTrail(false, 0, certId, vData.size(), () -> {
                 }, e -> {
                 });
             } else {
-                client.setBillTrailWithAcceptanceCert(false, 0, p12FilePath, vData.size(), () -> {
+                client.setBillTrailWithAcceptanceCert(false, 0, certId, vData.size(), () -> {
                 }, e -> {
                 });
             }
@@ -1181,18 +1181,18 @@ public class KSCertificateManagerExt {
         };
 
         if (!acceptance) {
-            client.getCertificate(new String[]{p12FilePath}, pwd, secureData, signFunc, error);
+            client.getCertificate(new String[]{certId}, pwd, secureData, signFunc, error);
         } else {
-            client.getAcceptanceCert(new String[]{p12FilePath}, pwd, secureData, signFunc, error);
+            client.getAcceptanceCert(new String[]{certId}, pwd, secureData, signFunc, error);
         }
     }
 
     /**
-     * Signs one buffer with KoscomBriefSign using the certificate whose id equals p12FilePath. The
+     * Signs one buffer with KoscomBriefSign using the certificate whose id equals certId. The
      * result is posted before the trail is recorded.
      */
     public void koscomBriefSign(
-            String p12FilePath,
+            String certId,
             byte []vData,
             ProtectedData password,
             Consumer<byte []> completionHandler,
@@ -1201,7 +1201,7 @@ public class KSCertificateManagerExt {
         KSCertificateExt filteredCert = null;
         boolean b = false;
         for (KSCertificateExt it: certs) {
-            if (it.getId() != null && it.getId().equals(p12FilePath)) {
+            if (it.getId() != null && it.getId().equals(certId)) {
                 filteredCert = it;
                 b = true;
             }
@@ -1244,9 +1244,9 @@ public class KSCertificateManagerExt {
             runOnUiThread(() -> completionHandler.accept(data));
 
             if (!acceptance) {
-                client.setBillTrail(false, 0, p12FilePath, 1, () -> {}, e -> {});
+                client.setBillTrail(false, 0, certId, 1, () -> {}, e -> {});
             } else {
-                client.setBillTrailWithAcceptanceCert(false, 0, p12FilePath, 1, () -> {}, e -> {});
+                client.setBillTrailWithAcceptanceCert(false, 0, certId, 1, () -> {}, e -> {});
             }
         };
         Consumer<Exception> error = exception -> {
@@ -1255,9 +1255,9 @@ public class KSCertificateManagerExt {
         };
 
         if (!acceptance) {
-            client.getCertificate(new String[]{p12FilePath}, pwd, secureData, signFunc, error);
+            client.getCertificate(new String[]{certId}, pwd, secureData, signFunc, error);
         } else {
-            client.getAcceptanceCert(new String[]{p12FilePath}, pwd, secureData, signFunc, error);
+            client.getAcceptanceCert(new String[]{certId}, pwd, secureData, signFunc, error);
         }
     }
 
