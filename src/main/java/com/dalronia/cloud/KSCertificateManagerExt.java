@@ -2452,13 +2452,13 @@ public class KSCertificateManagerExt {
 
     /**
      * Signs one precomputed hash. On success, completion gets the trimmed signature once. Every
-     * failure path has cleared priKeyProtected by the time errorHandler is called, and
+     * failure path has cleared password by the time errorHandler is called, and
      * errorHandler is called once.
      */
     public void CMSSignHashWithSigningTime(
             String identifier,
             byte[] hash,
-            ProtectedData priKeyProtected,
+            ProtectedData password,
             Consumer<byte[]> completion,
             Consumer<Exception> errorHandler) {
         boolean containedHandle = false;
@@ -2475,15 +2475,15 @@ public class KSCertificateManagerExt {
         // The two flags are set together, so this is true exactly when no entry matched, and the
         // caller gets error -4002.
         if (!containedHandle && certEx == null) {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> errorHandler.accept(new KSException(-4002)));
             return;
         }
-        byte[] priKeyData;
+        byte[] passwordBytes;
         try {
-            priKeyData = priKeyProtected.getData();
+            passwordBytes = password.getData();
         } catch (KSException e) {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> errorHandler.accept(e));
             return;
         }
@@ -2493,7 +2493,7 @@ public class KSCertificateManagerExt {
         // Used for the client's failure path. The protected key is cleared before the error is
         // posted.
         Consumer<Exception> failure = e -> {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> {
                 errorHandler.accept(e);
             });
@@ -2502,7 +2502,7 @@ public class KSCertificateManagerExt {
         BiConsumer<ExportedCertificate[], Boolean> certificatConsumer = (cert, status) -> {
             // The protected key is cleared as soon as the client answers and before any
             // decryption, so it is cleared on the success path as well as on failure.
-            priKeyProtected.clear();
+            password.clear();
             // Only the first exported certificate is used, and the status flag is ignored.
             byte[] key = cert[0].getKey();
             byte[] secret = cert[0].getSecret();
@@ -2550,14 +2550,14 @@ public class KSCertificateManagerExt {
         if (!isCertAcceptance) {
             client.getCertificate(
                     new String[]{identifier},
-                    priKeyData,
+                    passwordBytes,
                     secureData,
                     certificatConsumer,
                     failure);
         } else {
             client.getAcceptanceCert(
                     new String[]{identifier},
-                    priKeyData,
+                    passwordBytes,
                     secureData,
                     certificatConsumer,
                     failure);
@@ -2571,7 +2571,7 @@ public class KSCertificateManagerExt {
     public void CMSMultiSignHashWithSigningTime(
             String identifier,
             Vector<byte[]> hash,
-            ProtectedData priKeyProtected,
+            ProtectedData password,
             BiConsumer<String, Vector<byte[]>> completion,
             Consumer<Exception> errorHandler) {
         // Created once per method call. The callback only appends to it and hands it to
@@ -2588,28 +2588,28 @@ public class KSCertificateManagerExt {
             }
         }
         if (!containedHandle && certEx == null) {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> errorHandler.accept(new KSException(-4002)));
             return;
         }
-        byte[] priKeyData;
+        byte[] passwordBytes;
         try {
-            priKeyData = priKeyProtected.getData();
+            passwordBytes = password.getData();
         } catch (KSException e) {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> errorHandler.accept(e));
             return;
         }
         boolean isCertAcceptance = certEx.isAcceptance();
         Consumer<Exception> failure = e -> {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> {
                 errorHandler.accept(e);
             });
         };
         // 서명
         BiConsumer<ExportedCertificate[], Boolean> certificatConsumer = (cert, status) -> {
-            priKeyProtected.clear();
+            password.clear();
             byte[] key = cert[0].getKey();
             byte[] secret = cert[0].getSecret();
             byte[] encKey = secureData.getData(key);
@@ -2671,14 +2671,14 @@ public class KSCertificateManagerExt {
         if (!isCertAcceptance) {
             client.getCertificate(
                     new String[]{identifier},
-                    priKeyData,
+                    passwordBytes,
                     secureData,
                     certificatConsumer,
                     failure);
         } else {
             client.getAcceptanceCert(
                     new String[]{identifier},
-                    priKeyData,
+                    passwordBytes,
                     secureData,
                     certificatConsumer,
                     failure);
@@ -2692,7 +2692,7 @@ public class KSCertificateManagerExt {
     public void CMSSignWithSigningTime(
             String identifier,
             byte[] hash,
-            ProtectedData priKeyProtected,
+            ProtectedData password,
             String format,
             Consumer<byte[]> completion,
             Consumer<Exception> errorHandler) {
@@ -2706,28 +2706,28 @@ public class KSCertificateManagerExt {
             }
         }
         if (!containedHandle && certEx == null) {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> errorHandler.accept(new KSException(-4002)));
             return;
         }
-        byte[] priKeyData;
+        byte[] passwordBytes;
         try {
-            priKeyData = priKeyProtected.getData();
+            passwordBytes = password.getData();
         } catch (KSException e) {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> errorHandler.accept(e));
             return;
         }
         boolean isCertAcceptance = certEx.isAcceptance();
         Consumer<Exception> failure = e -> {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> {
                 errorHandler.accept(e);
             });
         };
         // 서명
         BiConsumer<ExportedCertificate[], Boolean> certificatConsumer = (cert, status) -> {
-            priKeyProtected.clear();
+            password.clear();
             byte[] key = cert[0].getKey();
             byte[] secret = cert[0].getSecret();
             byte[] encKey = secureData.getData(key);
@@ -2766,14 +2766,14 @@ public class KSCertificateManagerExt {
         if (!isCertAcceptance) {
             client.getCertificate(
                     new String[]{identifier},
-                    priKeyData,
+                    passwordBytes,
                     secureData,
                     certificatConsumer,
                     failure);
         } else {
             client.getAcceptanceCert(
                     new String[]{identifier},
-                    priKeyData,
+                    passwordBytes,
                     secureData,
                     certificatConsumer,
                     failure);
@@ -2788,7 +2788,7 @@ public class KSCertificateManagerExt {
     public void CMSMultiSignWithSigningTime(
             String identifier,
             Vector<byte[]> hash,
-            ProtectedData priKeyProtected,
+            ProtectedData password,
             String format,
             BiConsumer<String, Vector<byte[]>> completion,
             Consumer<Exception> errorHandler) {
@@ -2804,28 +2804,28 @@ public class KSCertificateManagerExt {
             }
         }
         if (!containedHandle && certEx == null) {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> errorHandler.accept(new KSException(-4002)));
             return;
         }
-        byte[] priKeyData;
+        byte[] passwordBytes;
         try {
-            priKeyData = priKeyProtected.getData();
+            passwordBytes = password.getData();
         } catch (KSException e) {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> errorHandler.accept(e));
             return;
         }
         boolean isCertAcceptance = certEx.isAcceptance();
         Consumer<Exception> failure = e -> {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> {
                 errorHandler.accept(e);
             });
         };
         // 서명
         BiConsumer<ExportedCertificate[], Boolean> certificatConsumer = (cert, status) -> {
-            priKeyProtected.clear();
+            password.clear();
             byte[] key = cert[0].getKey();
             byte[] secret = cert[0].getSecret();
             byte[] encKey = secureData.getData(key);
@@ -2880,14 +2880,14 @@ public class KSCertificateManagerExt {
         if (!isCertAcceptance) {
             client.getCertificate(
                     new String[]{identifier},
-                    priKeyData,
+                    passwordBytes,
                     secureData,
                     certificatConsumer,
                     failure);
         } else {
             client.getAcceptanceCert(
                     new String[]{identifier},
-                    priKeyData,
+                    passwordBytes,
                     secureData,
                     certificatConsumer,
                     failure);
@@ -2901,7 +2901,7 @@ public class KSCertificateManagerExt {
     public void MydataSign(
             String identifier,
             Vector<byte[]> hash,
-            ProtectedData priKeyProtected,
+            ProtectedData password,
             String format,
             BiConsumer<String, Vector<byte[]>> completion,
             Consumer<Exception> errorHandler) {
@@ -2916,28 +2916,28 @@ public class KSCertificateManagerExt {
             }
         }
         if (!containedHandle && certEx == null) {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> errorHandler.accept(new KSException(-4002)));
             return;
         }
-        byte[] priKeyData;
+        byte[] passwordBytes;
         try {
-            priKeyData = priKeyProtected.getData();
+            passwordBytes = password.getData();
         } catch (KSException e) {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> errorHandler.accept(e));
             return;
         }
         boolean isCertAcceptance = certEx.isAcceptance();
         Consumer<Exception> failure = e -> {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> {
                 errorHandler.accept(e);
             });
         };
         // 서명
         BiConsumer<ExportedCertificate[], Boolean> certificatConsumer = (cert, status) -> {
-            priKeyProtected.clear();
+            password.clear();
             byte[] key = cert[0].getKey();
             byte[] secret = cert[0].getSecret();
             byte[] encKey = secureData.getData(key);
@@ -2993,14 +2993,14 @@ public class KSCertificateManagerExt {
         if (!isCertAcceptance) {
             client.getCertificate(
                     new String[]{identifier},
-                    priKeyData,
+                    passwordBytes,
                     secureData,
                     certificatConsumer,
                     failure);
         } else {
             client.getAcceptanceCert(
                     new String[]{identifier},
-                    priKeyData,
+                    passwordBytes,
                     secureData,
                     certificatConsumer,
                     failure);
@@ -3014,7 +3014,7 @@ public class KSCertificateManagerExt {
      */
     public void getRandom(
             String identifier,
-            ProtectedData priKeyProtected,
+            ProtectedData password,
             Consumer<byte[]> completion,
             Consumer<Exception> errorHandler) {
 
@@ -3028,28 +3028,28 @@ public class KSCertificateManagerExt {
             }
         }
         if (!containedHandle && certEx == null) {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> errorHandler.accept(new KSException(-4002)));
             return;
         }
-        byte[] priKeyData;
+        byte[] passwordBytes;
         try {
-            priKeyData = priKeyProtected.getData();
+            passwordBytes = password.getData();
         } catch (KSException e) {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> errorHandler.accept(e));
             return;
         }
         boolean isCertAcceptance = certEx.isAcceptance();
         Consumer<Exception> failure = e -> {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> {
                 errorHandler.accept(e);
             });
         };
         // 개인키의 랜덤값 추출
         BiConsumer<ExportedCertificate[], Boolean> certificatConsumer = (cert, status) -> {
-            priKeyProtected.clear();
+            password.clear();
             byte[] key = cert[0].getKey();
             byte[] secret = cert[0].getSecret();
             byte[] encKey = secureData.getData(key);
@@ -3086,14 +3086,14 @@ public class KSCertificateManagerExt {
         if (!isCertAcceptance) {
             client.getCertificate(
                     new String[]{identifier},
-                    priKeyData,
+                    passwordBytes,
                     secureData,
                     certificatConsumer,
                     failure);
         } else {
             client.getAcceptanceCert(
                     new String[]{identifier},
-                    priKeyData,
+                    passwordBytes,
                     secureData,
                     certificatConsumer,
                     failure);
