@@ -2576,7 +2576,7 @@ public class KSCertificateManagerExt {
             Consumer<Exception> errorHandler) {
         // Created once per method call. The callback only appends to it and hands it to
         // completion.
-        Vector<byte[]> mockSign = new Vector<>();
+        Vector<byte[]> signatures = new Vector<>();
 
         boolean containedHandle = false;
         KSCertificateExt certEx = null;
@@ -2646,7 +2646,7 @@ public class KSCertificateManagerExt {
                 }
                 byte[] sign = new byte[signLen];
                 System.arraycopy(signData, 0, sign, 0, signLen);
-                mockSign.add(sign);
+                signatures.add(sign);
             }
             // 거래이력 로깅
             if (!isCertAcceptance) {
@@ -2665,7 +2665,7 @@ public class KSCertificateManagerExt {
             }
             String issuerOrg = ksCertificate.getIssuerOrg();
             // Completion runs even when hash is empty, and it then receives an empty vector.
-            runOnUiThread(() -> completion.accept(issuerOrg, mockSign));
+            runOnUiThread(() -> completion.accept(issuerOrg, signatures));
         };
 
         if (!isCertAcceptance) {
@@ -2792,7 +2792,7 @@ public class KSCertificateManagerExt {
             String format,
             BiConsumer<String, Vector<byte[]>> completion,
             Consumer<Exception> errorHandler) {
-        Vector<byte[]> mockSign = new Vector<>();
+        Vector<byte[]> signatures = new Vector<>();
 
         boolean containedHandle = false;
         KSCertificateExt certEx = null;
@@ -2857,7 +2857,7 @@ public class KSCertificateManagerExt {
                 }
                 byte[] sign = new byte[signLen];
                 System.arraycopy(signData, 0, sign, 0, signLen);
-                mockSign.add(sign);
+                signatures.add(sign);
             }
             // 거래이력 로깅
             if (!isCertAcceptance) {
@@ -2874,7 +2874,7 @@ public class KSCertificateManagerExt {
                 });
             }
             String issuerOrg = ksCertificate.getIssuerOrg();
-            runOnUiThread(() -> completion.accept(issuerOrg, mockSign));
+            runOnUiThread(() -> completion.accept(issuerOrg, signatures));
         };
 
         if (!isCertAcceptance) {
@@ -4234,8 +4234,8 @@ public class KSCertificateManagerExt {
         try {
             // Confirms the password opens the original key before any network call. Both a null
             // result and an exception give CC305.
-            byte[] pwBytes_ = decryptPriKey(originKey, originKeyPassword.getData());
-            if (pwBytes_ == null) {
+            byte[] priKey = decryptPriKey(originKey, originKeyPassword.getData());
+            if (priKey == null) {
                 Hashtable<String, Object> ret = new Hashtable<>();
                 ret.put("CODE", "CC305");
                 ret.put("MESSAGE", "비밀번호 복호화에 실패했습니다.");
