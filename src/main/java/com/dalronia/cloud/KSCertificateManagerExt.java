@@ -3056,15 +3056,13 @@ public class KSCertificateManagerExt {
             byte[] encSec = secureData.getData(secret);
             // KSPkcs8Util reads the value straight from the key and secret, and decryptPriKey is
             // not called on this path.
-            byte[] priBytes = new KSPkcs8Util().getRandom(encKey, encSec);
-            if (priBytes == null) {
+            byte[] random = new KSPkcs8Util().getRandom(encKey, encSec);
+            if (random == null) {
                 runOnUiThread(() -> errorHandler.accept(new KSException(-1001)));
                 return;
             }
-            // rand is a fresh array, separate from priBytes, so the caller holds its own copy.
-            byte[] copy = priBytes.clone();
-            byte[] rand = new byte[copy.length];
-            System.arraycopy(copy, 0, rand, 0, copy.length);
+            // rand is a fresh array, separate from random, so the caller holds its own copy.
+            byte[] rand = random.clone();
             runOnUiThread(() -> completion.accept(rand));
 
             // 거래이력 로깅
