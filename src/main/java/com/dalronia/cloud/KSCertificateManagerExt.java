@@ -192,9 +192,9 @@ public class KSCertificateManagerExt {
             this.client.getCertificateListInfo(
                     new BiConsumer<CertificateInfo[], Boolean>() {
                         @Override
-                        public void accept(CertificateInfo[] infos, Boolean is) {
+                        public void accept(CertificateInfo[] infos, Boolean fromCloud) {
                             for (CertificateInfo info : infos) {
-                                certs.add(new KSCertificateExt(info, is, BioSharedPreferences.getInstance().hasBio(info.getId())));
+                                certs.add(new KSCertificateExt(info, fromCloud, BioSharedPreferences.getInstance().hasBio(info.getId())));
                             }
 
                             // Pruning runs only when the list includes acceptance certificates.
@@ -217,9 +217,9 @@ public class KSCertificateManagerExt {
             this.client.getCertificateListInfoPersonalOnly(
                     new BiConsumer<CertificateInfo[], Boolean>() {
                         @Override
-                        public void accept(CertificateInfo[] infos, Boolean is) {
+                        public void accept(CertificateInfo[] infos, Boolean fromCloud) {
                             for (CertificateInfo info : infos) {
-                                certs.add(new KSCertificateExt(info, is, BioSharedPreferences.getInstance().hasBio(info.getId())));
+                                certs.add(new KSCertificateExt(info, fromCloud, BioSharedPreferences.getInstance().hasBio(info.getId())));
                             }
 
                             runOnUiThread(new Runnable() {
@@ -266,9 +266,9 @@ public class KSCertificateManagerExt {
             this.client.getCertificateListInfo(
                     new BiConsumer<CertificateInfo[], Boolean>() {
                         @Override
-                        public void accept(CertificateInfo[] infos, Boolean is) {
+                        public void accept(CertificateInfo[] infos, Boolean fromCloud) {
                             for (CertificateInfo info : infos) {
-                                certs.add(new KSCertificateExt(info, is, BioSharedPreferences.getInstance().hasBio(info.getId())));
+                                certs.add(new KSCertificateExt(info, fromCloud, BioSharedPreferences.getInstance().hasBio(info.getId())));
                             }
 
                             checkAcceptanceCertBio(infos);
@@ -288,9 +288,9 @@ public class KSCertificateManagerExt {
             this.client.getCertificateListInfoPersonalOnly(
                     new BiConsumer<CertificateInfo[], Boolean>() {
                         @Override
-                        public void accept(CertificateInfo[] infos, Boolean is) {
+                        public void accept(CertificateInfo[] infos, Boolean fromCloud) {
                             for (CertificateInfo info : infos) {
-                                certs.add(new KSCertificateExt(info, is, BioSharedPreferences.getInstance().hasBio(info.getId())));
+                                certs.add(new KSCertificateExt(info, fromCloud, BioSharedPreferences.getInstance().hasBio(info.getId())));
                             }
 
                             runOnUiThread(new Runnable() {
@@ -322,7 +322,7 @@ public class KSCertificateManagerExt {
                 this.client.getCertificateListInfo(
                         new BiConsumer<CertificateInfo[], Boolean>() {
                             @Override
-                            public void accept(CertificateInfo[] infos, Boolean is) {
+                            public void accept(CertificateInfo[] infos, Boolean fromCloud) {
                                 Date downloadDate = null;
                                 for (CertificateInfo info : infos) {
                                     // Only the first non-null date is kept; later entries' dates
@@ -330,7 +330,7 @@ public class KSCertificateManagerExt {
                                     if (downloadDate == null) {
                                         downloadDate = info.getDownloadDate();
                                     }
-                                    certs.add(new KSCertificateExt(info, is, BioSharedPreferences.getInstance().hasBio(info.getId())));
+                                    certs.add(new KSCertificateExt(info, fromCloud, BioSharedPreferences.getInstance().hasBio(info.getId())));
                                 }
                                 checkAcceptanceCertBio(infos);
 
@@ -346,13 +346,13 @@ public class KSCertificateManagerExt {
                 this.client.getCertificateListInfoPersonalOnly(
                         new BiConsumer<CertificateInfo[], Boolean>() {
                             @Override
-                            public void accept(CertificateInfo[] infos, Boolean is) {
+                            public void accept(CertificateInfo[] infos, Boolean fromCloud) {
                                 Date downloadDate = null;
                                 for (CertificateInfo info : infos) {
                                     if (downloadDate == null) {
                                         downloadDate = info.getDownloadDate();
                                     }
-                                    certs.add(new KSCertificateExt(info, is, BioSharedPreferences.getInstance().hasBio(info.getId())));
+                                    certs.add(new KSCertificateExt(info, fromCloud, BioSharedPreferences.getInstance().hasBio(info.getId())));
                                 }
                                 Date finalDownloadDate = downloadDate;
                                 runOnUiThread(new Runnable() {
@@ -399,9 +399,9 @@ public class KSCertificateManagerExt {
             this.client.getCertificateListInfo(
                     new BiConsumer<CertificateInfo[], Boolean>() {
                         @Override
-                        public void accept(CertificateInfo[] infos, Boolean is) {
+                        public void accept(CertificateInfo[] infos, Boolean fromCloud) {
                             for (CertificateInfo info : infos) {
-                                certs.add(new KSCertificateExt(info, is, BioSharedPreferences.getInstance().hasBio(info.getId())));
+                                certs.add(new KSCertificateExt(info, fromCloud, BioSharedPreferences.getInstance().hasBio(info.getId())));
                             }
 
                             checkAcceptanceCertBio(infos);
@@ -421,9 +421,9 @@ public class KSCertificateManagerExt {
             this.client.getCertificateListInfoPersonalOnly(
                     new BiConsumer<CertificateInfo[], Boolean>() {
                         @Override
-                        public void accept(CertificateInfo[] infos, Boolean is) {
+                        public void accept(CertificateInfo[] infos, Boolean fromCloud) {
                             for (CertificateInfo info : infos) {
-                                certs.add(new KSCertificateExt(info, is, BioSharedPreferences.getInstance().hasBio(info.getId())));
+                                certs.add(new KSCertificateExt(info, fromCloud, BioSharedPreferences.getInstance().hasBio(info.getId())));
                             }
 
                             runOnUiThread(new Runnable() {
@@ -463,9 +463,9 @@ public class KSCertificateManagerExt {
             this.client.getCertificateListInfo(
                     new BiConsumer<CertificateInfo[], Boolean>() {
                         @Override
-                        public void accept(CertificateInfo[] infos, Boolean is) {
+                        public void accept(CertificateInfo[] infos, Boolean fromCloud) {
                             for (CertificateInfo info : infos) {
-                                certs.add(new KSCertificateExt(info, is, BioSharedPreferences.getInstance().hasBio(info.getId())));
+                                certs.add(new KSCertificateExt(info, fromCloud, BioSharedPreferences.getInstance().hasBio(info.getId())));
                             }
 
                             checkAcceptanceCertBio(infos);
@@ -484,9 +484,9 @@ public class KSCertificateManagerExt {
             this.client.getCertificateListInfoPersonalOnly(
                     new BiConsumer<CertificateInfo[], Boolean>() {
                         @Override
-                        public void accept(CertificateInfo[] infos, Boolean is) {
+                        public void accept(CertificateInfo[] infos, Boolean fromCloud) {
                             for (CertificateInfo info : infos) {
-                                certs.add(new KSCertificateExt(info, is, BioSharedPreferences.getInstance().hasBio(info.getId())));
+                                certs.add(new KSCertificateExt(info, fromCloud, BioSharedPreferences.getInstance().hasBio(info.getId())));
                             }
 
                             runOnUiThread(new Runnable() {
@@ -515,13 +515,13 @@ public class KSCertificateManagerExt {
                 this.client.getCertificateListInfo(
                         new BiConsumer<CertificateInfo[], Boolean>() {
                             @Override
-                            public void accept(CertificateInfo[] infos, Boolean is) {
+                            public void accept(CertificateInfo[] infos, Boolean fromCloud) {
                                 Date downloadDate = null;
                                 for (CertificateInfo info : infos) {
                                     if (downloadDate == null) {
                                         downloadDate = info.getDownloadDate();
                                     }
-                                    certs.add(new KSCertificateExt(info, is, BioSharedPreferences.getInstance().hasBio(info.getId())));
+                                    certs.add(new KSCertificateExt(info, fromCloud, BioSharedPreferences.getInstance().hasBio(info.getId())));
                                 }
                                 checkAcceptanceCertBio(infos);
 
@@ -535,13 +535,13 @@ public class KSCertificateManagerExt {
                 this.client.getCertificateListInfoPersonalOnly(
                         new BiConsumer<CertificateInfo[], Boolean>() {
                             @Override
-                            public void accept(CertificateInfo[] infos, Boolean is) {
+                            public void accept(CertificateInfo[] infos, Boolean fromCloud) {
                                 Date downloadDate = null;
                                 for (CertificateInfo info : infos) {
                                     if (downloadDate == null) {
                                         downloadDate = info.getDownloadDate();
                                     }
-                                    certs.add(new KSCertificateExt(info, is, BioSharedPreferences.getInstance().hasBio(info.getId())));
+                                    certs.add(new KSCertificateExt(info, fromCloud, BioSharedPreferences.getInstance().hasBio(info.getId())));
                                 }
                                 Date finalDownloadDate = downloadDate;
                                 runOnUiThread(new Runnable() {
