@@ -549,19 +549,18 @@ public class Bio {
         this.id = id;
         this.encryptedPin = encryptedPin;
 
-        Bio obj = this;
         manager.checkPwd(this.id,
                 this.encryptedPin,
                 () -> {
-            if (obj.needFingerprintAuth()) {
-                Cipher crypto = getSecretKey(obj.allowModifiedBiometric, id);
+            if (this.needFingerprintAuth()) {
+                Cipher crypto = getSecretKey(this.allowModifiedBiometric, id);
                 String errstr = "생체 정보 초기화에 실패했습니다.";
                 if (crypto == null) {
                     if (mBioErrorCode == ERRORCODE.ERROR_KEYSTORE_LOADING_INVALID_KEY.getErrorCode()) {
-                        obj.removeBioCloud(id);
+                        this.removeBioCloud(id);
                         errstr = "기기 내 생체 정보가 변경되어 등록된 생체 인증이 해제됩니다. 재등록 후 이용해주세요.";
                     }
-                    obj.onAuthenticationError(mBioErrorCode, errstr);
+                    this.onAuthenticationError(mBioErrorCode, errstr);
                     return;
                 }
                 if (mBioErrorCode != 0) {
@@ -571,14 +570,14 @@ public class Bio {
                     if (mBioErrorCode == ERRORCODE.ERROR_NO_HARDWARE.getErrorCode()) {
                         errstr = "현재 생체 인증을 사용할 수 없습니다.";
                     }
-                    obj.onAuthenticationError(mBioErrorCode, errstr);
+                    this.onAuthenticationError(mBioErrorCode, errstr);
                     return;
                 }
                 if(!authenticateRequire) {
-                    obj.biometricPrompt.authenticate(obj.promptInfo, new BiometricPrompt.CryptoObject(crypto));
+                    biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(crypto));
                 }
             } else {
-                obj.onAuthenticationSucceeded(obj.result_);
+                this.onAuthenticationSucceeded(this.result_);
             }
         }, e -> {
                 if(e instanceof IncorrectPasscodeException){
