@@ -60,7 +60,7 @@ public class Bio {
     private static FragmentActivity activity;
     private static String plainText = "FantasticText12!";
     private static final byte[] CipherIV = new byte[16];
-    private static ActivityResultLauncher<Intent> result;
+    private static ActivityResultLauncher<Intent> userAuthLauncher;
     private BiometricPrompt.AuthenticationResult result_;
     private BiometricPrompt.PromptInfo promptInfo;
     private Callback callback;
@@ -168,12 +168,12 @@ public class Bio {
         this.manager = manager;
         mBioErrorCode = 0;
         init(this, activity);
-        if (result != null && !lifecycleOwner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-            result.unregister();
-            result = null;
+        if (userAuthLauncher != null && !lifecycleOwner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            userAuthLauncher.unregister();
+            userAuthLauncher = null;
         }
-        if (result == null) {
-            result = activityResult.getActivityResultRegistry().register(
+        if (userAuthLauncher == null) {
+            userAuthLauncher = activityResult.getActivityResultRegistry().register(
                     "authenticate_user",
                     lifecycleOwner,
                     new ActivityResultContracts.StartActivityForResult(),
@@ -349,7 +349,7 @@ public class Bio {
                 .setNegativeButtonText("취소")
                 .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
                 .build();
-        if(result!=null) {
+        if(userAuthLauncher!=null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 biometricPromptForAuth.authenticate(promptInfo, new BiometricPrompt.CryptoObject(crypto));
             else {
@@ -357,7 +357,7 @@ public class Bio {
 
                 Intent intent = keyguardManager.createConfirmDeviceCredentialIntent("잠금 해제", "디바이스 인증을 선행 해야지만 생체인증 기능을 사용할 수 있습니다.");
 
-                result.launch(intent);
+                userAuthLauncher.launch(intent);
             }
         }else{
             biometricPromptForAuth.authenticate(promptInfo, new BiometricPrompt.CryptoObject(crypto));
@@ -445,7 +445,7 @@ public class Bio {
             return;
         } catch (InvalidKeyException e) {
             if (e instanceof UserNotAuthenticatedException) {
-                if(result!=null) {
+                if(userAuthLauncher!=null) {
                     if(getUserAuthenticate(_result.getCryptoObject().getCipher())==null) {
                         mBioErrorCode = ERRORCODE.ERROR_KEYSTORE_LOADING_INVALID_KEY.getErrorCode();
                         onAuthenticationError(mBioErrorCode, e.getMessage());
