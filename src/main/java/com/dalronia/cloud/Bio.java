@@ -252,7 +252,7 @@ public class Bio {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
-    private static Cipher getSecretKey(boolean allowModifiedBiometric, String id) {
+    private static Cipher getCipher(boolean allowModifiedBiometric, String id) {
         Cipher crypto = null;
         try {
             KeyStore keyStore = KeyStore.getInstance(KeyStoreName);
@@ -553,7 +553,7 @@ public class Bio {
                 this.encryptedPin,
                 () -> {
             if (this.needFingerprintAuth()) {
-                Cipher crypto = getSecretKey(this.allowModifiedBiometric, id);
+                Cipher crypto = getCipher(this.allowModifiedBiometric, id);
                 String errstr = "생체 정보 초기화에 실패했습니다.";
                 if (crypto == null) {
                     if (mBioErrorCode == ERRORCODE.ERROR_KEYSTORE_LOADING_INVALID_KEY.getErrorCode()) {
@@ -595,7 +595,7 @@ public class Bio {
         this.id = id;
 
         if (this.needFingerprintAuth()) {
-            Cipher crypto = getSecretKey(allowModifiedBiometric, id);
+            Cipher crypto = getCipher(allowModifiedBiometric, id);
             String errstr = "생체 정보 초기화에 실패했습니다.";
             if (crypto == null) {
                 if (mBioErrorCode == ERRORCODE.ERROR_KEYSTORE_LOADING_INVALID_KEY.getErrorCode()) {
@@ -638,7 +638,7 @@ public class Bio {
         mBioErrorCode = 0;
         this.operation = operation;
         this.id = id;
-        Cipher crypto = getSecretKey(allowModifiedBiometric, id);
+        Cipher crypto = getCipher(allowModifiedBiometric, id);
         String errstr = "생체 정보 초기화에 실패했습니다.";
         if (crypto == null) {
             if (mBioErrorCode == ERRORCODE.ERROR_KEYSTORE_LOADING_INVALID_KEY.getErrorCode()) {
