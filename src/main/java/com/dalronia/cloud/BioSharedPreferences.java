@@ -85,7 +85,7 @@ public class BioSharedPreferences {
         return Optional.of(bioStr)
                 .filter(s -> s.length() > 0)
                 .flatMap(s -> {
-                    try { return Optional.ofNullable(Base64.decode(bioStr, 0)); } catch(Exception ignore) { return Optional.empty(); }
+                    try { return Optional.ofNullable(Base64.decode(bioStr, Base64.DEFAULT)); } catch(Exception ignore) { return Optional.empty(); }
                 })
                 .filter(s -> s.length > 0)
                 .flatMap(s -> {
@@ -219,7 +219,7 @@ public class BioSharedPreferences {
 		return Optional.of(data).filter(str -> str.length() > 0)
 				.flatMap(str -> {
 					try {
-						return Optional.ofNullable(Base64.decode(data, 0));
+						return Optional.ofNullable(Base64.decode(data, Base64.DEFAULT));
 					} catch (Exception ignore) {
 						return Optional.empty();
 					}
