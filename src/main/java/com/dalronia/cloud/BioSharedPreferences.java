@@ -281,16 +281,16 @@ public class BioSharedPreferences {
             return this;
         }
 
-		public BioSharedPreferences.Transaction putBioCrypto(final String BIO_ENCRYPT_KEY, final byte[] bioCrypto) {
+		public BioSharedPreferences.Transaction putBioCrypto(final String key, final byte[] bioCrypto) {
 			if (bioCrypto == null) {
-				editor.remove(BIO_ENCRYPT_KEY);
+				editor.remove(key);
 				return this;
 			}
 			final String bioStr = Optional.of(bioCrypto)
 					.filter(s -> s.length > 0)
 					.map(s -> Base64.encodeToString(s, Base64.NO_WRAP))
 					.orElse("");
-			editor.putString(BIO_ENCRYPT_KEY, bioStr);
+			editor.putString(key, bioStr);
 			return this;
 		}
     }
