@@ -33,9 +33,9 @@ public class BooleanYnConverter extends TypeConverter
 			})
 
 			// convert content
-			.map((long2Encode) ->
+			.map((flag) ->
 			{
-				if (long2Encode)
+				if (flag)
 				{
 					return "Y";
 				}
@@ -71,11 +71,11 @@ public class BooleanYnConverter extends TypeConverter
 			})
 
 			// convert content
-			.map((long2Decode) ->
+			.map((yn) ->
 			{
 				// The comparison ignores case, so "Y" and "y" give TRUE. Every other string,
 				// including "N", "" and "yes", gives FALSE.
-				if ("Y".equalsIgnoreCase(long2Decode))
+				if ("Y".equalsIgnoreCase(yn))
 				{
 					return Boolean.TRUE;
 				}

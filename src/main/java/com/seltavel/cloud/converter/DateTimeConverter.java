@@ -38,9 +38,9 @@ public class DateTimeConverter extends TypeConverter
 			})
 
 			// convert content
-			.map((long2Encode) ->
+			.map((date) ->
 			{
-				return this.formatter.format(long2Encode);
+				return this.formatter.format(date);
 			})
 
 			// convert the result to null if value is not found
