@@ -49,7 +49,7 @@ public class JsonMapper
 			{
 				try
 				{
-					return (TypeConverter) converterClass.getConstructor().newInstance();
+					return converterClass.getConstructor().newInstance();
 				}
 				catch (final NoSuchMethodException nsmEx)
 				{
@@ -81,7 +81,7 @@ public class JsonMapper
 			{
 				try
 				{
-					return (TypeConverter) converterClass.getConstructor().newInstance();
+					return converterClass.getConstructor().newInstance();
 				}
 				catch (final NoSuchMethodException nsmEx)
 				{
