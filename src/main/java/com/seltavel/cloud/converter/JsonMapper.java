@@ -112,13 +112,13 @@ public class JsonMapper
 		// clazz 생성하기
 		/////////////////////////////////////////////////////////
 
-		final T workClass;
+		final T instance;
 		// contextClass needs a public no-args constructor. Construction failures are rethrown as
 		// RuntimeException.
 		try
 		{
 			final Constructor constructor = contextClass.getConstructor();
-			workClass = (T) constructor.newInstance();
+			instance = (T) constructor.newInstance();
 		}
 		catch (final NoSuchMethodException nsmEx)
 		{
@@ -140,7 +140,7 @@ public class JsonMapper
 				// Any JSON or access error on one field aborts the whole object.
 				try
 				{
-					this.fillField(workClass, jsonObject, nextField);
+					this.fillField(instance, jsonObject, nextField);
 				}
 				catch (final JSONException | IllegalAccessException jsonEx)
 				{
@@ -148,7 +148,7 @@ public class JsonMapper
 				}
 			});
 
-		return workClass;
+		return instance;
 	}
 
 	/**
