@@ -79,7 +79,7 @@ class CertificateStore {
     }
 
     private KSCertificate findCertificate(KSCertificate cert) throws KSException, IOException {
-        Iterable<KSCertificate> stored = (Iterable<KSCertificate>) KSCertificateLoader.getCertificateListfromAppWithGpki(context, LABEL);
+        Iterable<KSCertificate> stored = KSCertificateLoader.getCertificateListfromAppWithGpki(context, LABEL);
         for (KSCertificate c : stored) {
             // Matches on subject DN only; the first stored certificate with that DN wins.
             if (c.getSubjectDn().equals(cert.getSubjectDn())) return c;
