@@ -17,9 +17,9 @@ class KoscomSigner extends DigitalSigner
 	}
 	
 	public KoscomSigner(KSCertificate certificate, byte[] signWord,
-			SecureData password2)
+			SecureData password)
 	{
-		super(certificate, signWord, password2);
+		super(certificate, signWord, password);
 	}
 
 	/**
