@@ -282,9 +282,6 @@ public class FingerprintCertManager extends FingerprintManager.AuthenticationCal
         return certificate.getPublicKey();
     }
 
-    /**
-     * 지문인증 중단.
-     */
     /** Each signer clears the password it is given, so it gets a copy of the store's. */
     private SecureData passwordCopy() {
         try {
@@ -295,6 +292,9 @@ public class FingerprintCertManager extends FingerprintManager.AuthenticationCal
         }
     }
 
+    /**
+     * 지문인증 중단.
+     */
     public void cancelAuthentication() {
         // Cancels through FingerprintAuthenticator's current CancellationSignal.
         authenticator.cancel();
