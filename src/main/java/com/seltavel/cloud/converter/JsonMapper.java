@@ -236,12 +236,12 @@ public class JsonMapper
 				final DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 				final LocalDateTime kstDateTime = LocalDateTime.parse(certDate, formatter);
 
-				final ZonedDateTime ksKTZoneDateTime = kstDateTime.atZone(ZoneId.of("Asia/Seoul"));
+				final ZonedDateTime kstZonedDateTime = kstDateTime.atZone(ZoneId.of("Asia/Seoul"));
 				// The hop through UTC keeps the same instant and does not change the result.
-				final ZonedDateTime utcLocalDateTime = ksKTZoneDateTime.withZoneSameInstant(ZoneId.of("UTC"));
+				final ZonedDateTime utcDateTime = kstZonedDateTime.withZoneSameInstant(ZoneId.of("UTC"));
 
-				final String currentTime = utcLocalDateTime.withZoneSameInstant(ZoneId.systemDefault()).format(formatter);
-				contextObject.put(jsonKey, currentTime);
+				final String deviceDate = utcDateTime.withZoneSameInstant(ZoneId.systemDefault()).format(formatter);
+				contextObject.put(jsonKey, deviceDate);
 			}
 		}
 		catch (final Exception e)
