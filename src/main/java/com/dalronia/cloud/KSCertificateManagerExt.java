@@ -711,7 +711,7 @@ public class KSCertificateManagerExt {
                 runOnUiThread(() -> cb.accept(signedData));
             }
         };
-        Consumer<Exception> onError2 = new Consumer<Exception>() {
+        Consumer<Exception> onFailure = new Consumer<Exception>() {
             @Override
             public void accept(Exception e) {
                 policy.clear();
@@ -722,9 +722,9 @@ public class KSCertificateManagerExt {
         // Acceptance certificates go through getAcceptanceCert and all others through
         // getCertificate. Both receive the id as a one-element array.
         if (!isAccept) {
-            this.client.getCertificate(new String[] { id }, plainPolicy, this.secureData, onSuccess, onError2);
+            this.client.getCertificate(new String[] { id }, plainPolicy, this.secureData, onSuccess, onFailure);
         } else {
-            this.client.getAcceptanceCert(new String[] { id }, plainPolicy, this.secureData, onSuccess, onError2);
+            this.client.getAcceptanceCert(new String[] { id }, plainPolicy, this.secureData, onSuccess, onFailure);
         }
     }
 
@@ -1312,7 +1312,7 @@ public class KSCertificateManagerExt {
         boolean isAcceptanceCert = foundCert.isAcceptance();
         // Handles failures reported by the Client, so the password is wiped on the failure path of
         // the fetch as well as the success path.
-        final Consumer<Exception> exceptionListener2 = e -> {
+        final Consumer<Exception> fetchExceptionListener = e -> {
             anonymousPassData.clear();
             runOnUiThread(() -> exceptionListener.accept(e));
         };
@@ -1395,7 +1395,7 @@ public class KSCertificateManagerExt {
                     String issuerOrg = ksCert != null ? ksCert.getIssuerOrg() : null;
                     runOnUiThread(() -> signDataListener.accept(issuerOrg, resultVec));
                 },
-                    exceptionListener2
+                    fetchExceptionListener
                 );
         }
         else {
@@ -1460,7 +1460,7 @@ public class KSCertificateManagerExt {
                         String issuerOrg = ksCert != null ? ksCert.getIssuerOrg() : null;
                         runOnUiThread(() -> signDataListener.accept(issuerOrg, resultVec));
                     },
-                    exceptionListener2
+                    fetchExceptionListener
             );
         }
     }
@@ -1510,7 +1510,7 @@ public class KSCertificateManagerExt {
         boolean isAcceptanceCert = foundCert.isAcceptance();
         // Wipes the password when the Client reports a failure instead of calling back with
         // certificates.
-        final Consumer<Exception> exceptionListener2 = e -> {
+        final Consumer<Exception> fetchExceptionListener = e -> {
             anonymousPassData.clear();
             runOnUiThread(() -> exceptionListener.accept(e));
         };
@@ -1568,7 +1568,7 @@ public class KSCertificateManagerExt {
                             );
                         }
 
-                    }, exceptionListener2
+                    }, fetchExceptionListener
             );
         }
         else {
@@ -1618,7 +1618,7 @@ public class KSCertificateManagerExt {
                             );
                         }
 
-                    }, exceptionListener2
+                    }, fetchExceptionListener
             );
         }
 
@@ -1670,7 +1670,7 @@ public class KSCertificateManagerExt {
 
         boolean isAcceptanceCert = foundCert.isAcceptance();
         // Wipes the password when the Client reports a failure.
-        final Consumer<Exception> exceptionListener2 = e -> {
+        final Consumer<Exception> fetchExceptionListener = e -> {
             anonymousPassData.clear();
             runOnUiThread(() -> exceptionListener.accept(e));
         };
@@ -1740,7 +1740,7 @@ public class KSCertificateManagerExt {
                         // Delivered once after the loop, even when some items failed.
                         String issuerOrg = ksCert != null ? ksCert.getIssuerOrg() : null;
                         runOnUiThread(() -> signDataListener.accept(issuerOrg, resultVec));
-                    }, exceptionListener2
+                    }, fetchExceptionListener
             );
         }
         else {
@@ -1801,7 +1801,7 @@ public class KSCertificateManagerExt {
                         }
                         String issuerOrg = ksCert != null ? ksCert.getIssuerOrg() : null;
                         runOnUiThread(() -> signDataListener.accept(issuerOrg, resultVec));
-                    }, exceptionListener2
+                    }, fetchExceptionListener
             );
         }
     }
@@ -1845,7 +1845,7 @@ public class KSCertificateManagerExt {
         }
         boolean isAcceptanceCert = foundCert.isAcceptance();
         // Wipes the password when the Client reports a failure.
-        final Consumer<Exception> exceptionListener2 = e -> {
+        final Consumer<Exception> fetchExceptionListener = e -> {
             anonymousPassData.clear();
             runOnUiThread(() -> exceptionListener.accept(e));
         };
@@ -1894,7 +1894,7 @@ public class KSCertificateManagerExt {
                                     certId, 1, () -> {}, (e) -> {}
                             );
                         }
-                    }, exceptionListener2
+                    }, fetchExceptionListener
             );
         }
         else {
@@ -1936,7 +1936,7 @@ public class KSCertificateManagerExt {
                                     certId, 1, () -> {}, (e) -> {}
                             );
                         }
-                    }, exceptionListener2
+                    }, fetchExceptionListener
             );
         }
     }
@@ -1985,7 +1985,7 @@ public class KSCertificateManagerExt {
 
         boolean isAcceptanceCert = foundCert.isAcceptance();
         // Wipes the password when the Client reports a failure.
-        final Consumer<Exception> exceptionListener2 = e -> {
+        final Consumer<Exception> fetchExceptionListener = e -> {
             anonymousPassData.clear();
             runOnUiThread(() -> exceptionListener.accept(e));
         };
@@ -2053,7 +2053,7 @@ public class KSCertificateManagerExt {
                         // Delivered once after the loop, with whatever was signed.
                         String issuerOrg = ksCert != null ? ksCert.getIssuerOrg() : null;
                         runOnUiThread(() -> signDataListener.accept(issuerOrg, resultVec));
-                    }, exceptionListener2
+                    }, fetchExceptionListener
             );
         }
         else {
@@ -2113,7 +2113,7 @@ public class KSCertificateManagerExt {
                         }
                         String issuerOrg = ksCert != null ? ksCert.getIssuerOrg() : null;
                         runOnUiThread(() -> signDataListener.accept(issuerOrg, resultVec));
-                    }, exceptionListener2
+                    }, fetchExceptionListener
             );
         }
     }
@@ -2161,7 +2161,7 @@ public class KSCertificateManagerExt {
 
         boolean isAcceptanceCert = foundCert.isAcceptance();
         // Wipes the password when the Client reports a failure.
-        final Consumer<Exception> exceptionListener2 = e -> {
+        final Consumer<Exception> fetchExceptionListener = e -> {
             anonymousPassData.clear();
             runOnUiThread(() -> exceptionListener.accept(e));
         };
@@ -2214,7 +2214,7 @@ public class KSCertificateManagerExt {
                             );
                         }
 
-                    }, exceptionListener2
+                    }, fetchExceptionListener
             );
         }
         else {
@@ -2262,7 +2262,7 @@ public class KSCertificateManagerExt {
                             );
                         }
 
-                    }, exceptionListener2
+                    }, fetchExceptionListener
             );
         }
     }
@@ -2314,7 +2314,7 @@ public class KSCertificateManagerExt {
 
         boolean isAcceptanceCert = foundCert.isAcceptance();
         // Wipes the password when the Client reports a failure.
-        final Consumer<Exception> exceptionListener2 = e -> {
+        final Consumer<Exception> fetchExceptionListener = e -> {
             anonymousPassData.clear();
             runOnUiThread(() -> exceptionListener.accept(e));
         };
@@ -2383,7 +2383,7 @@ public class KSCertificateManagerExt {
                         // Delivered once after the loop, with whatever was signed.
                         String issuerOrg = ksCert != null ? ksCert.getIssuerOrg() : null;
                         runOnUiThread(() -> signDataListener.accept(issuerOrg, resultVec));
-                    }, exceptionListener2
+                    }, fetchExceptionListener
             );
         }
         else {
@@ -2444,7 +2444,7 @@ public class KSCertificateManagerExt {
                         }
                         String issuerOrg = ksCert != null ? ksCert.getIssuerOrg() : null;
                         runOnUiThread(() -> signDataListener.accept(issuerOrg, resultVec));
-                    }, exceptionListener2
+                    }, fetchExceptionListener
             );
         }
 
