@@ -38,18 +38,18 @@ public class TransKeyPatternView2 extends PatternView2 {
         this.accessibilityView = this;
     }
 
-    public void setTalkBack(boolean z) {
-        talkBackEnabled = z;
+    public void setTalkBack(boolean enabled) {
+        talkBackEnabled = enabled;
     }
 
-    public void setPatternColor(int i, int i2, int i3, int i4, int i5) {
-        patternColor = i;
-        ringColor = i2;
-        fillColor = i3;
-        secondaryRingColor = i2;
-        secondaryFillColor = i3;
-        super.gridColor = i4;
-        accentColor = i5;
+    public void setPatternColor(int patternColor, int ringColor, int fillColor, int gridColor, int accentColor) {
+        this.patternColor = patternColor;
+        this.ringColor = ringColor;
+        this.fillColor = fillColor;
+        secondaryRingColor = ringColor;
+        secondaryFillColor = fillColor;
+        super.gridColor = gridColor;
+        this.accentColor = accentColor;
     }
 
     @Override
@@ -62,41 +62,40 @@ public class TransKeyPatternView2 extends PatternView2 {
         super.addCellToPattern(patternCell);
     }
 
-    private void encryptCell(PatternCell patternCell, Boolean bool) {
-        if (!bool.booleanValue() || this.transKeyViewData.randomPadding) {
-            int i = patternCell.index;
-            if (i < 0 && i != -4) {
+    private void encryptCell(PatternCell patternCell, boolean dummy) {
+        if (!dummy || this.transKeyViewData.randomPadding) {
+            int index = patternCell.index;
+            if (index < 0 && index != -4) {
                 return;
             }
             if (talkBackEnabled) {
                 TransKeyUtils.announceForAccessibility(this.accessibilityView, CipherBase.decode((Object) "") + patternCell.index + SecurityProvider.decode(""));
             }
-            byte[] bArr = new byte[16];
-            if (bool.booleanValue()) {
-                bArr[0] = -1;
-                bArr[1] = -1;
+            byte[] block = new byte[16];
+            if (dummy) {
+                block[0] = -1;
+                block[1] = -1;
             } else {
-                bArr[0] = 11;
-                bArr[1] = (byte) (patternCell.index + 1);
+                block[0] = 11;
+                block[1] = (byte) (patternCell.index + 1);
             }
             if (this.transKeyViewData.randomPadding) {
-                byte[] bArr2 = new byte[14];
-                RandomSource.getInstance().nextBytes(bArr2);
-                System.arraycopy(bArr2, 0, bArr, 2, 14);
+                byte[] filler = new byte[14];
+                RandomSource.getInstance().nextBytes(filler);
+                System.arraycopy(filler, 0, block, 2, 14);
             }
             try {
-                byte[] encryptData = this.transKeyCipher.encryptData(bArr, 16);
-                int i2 = this.cellCount;
-                if (i2 > 0) {
-                    byte[] bArr3 = new byte[(i2 + 1) * 16];
-                    byte[] bArr4 = this.transKeyViewData.cipherData;
-                    System.arraycopy(bArr4, 0, bArr3, 0, bArr4.length);
-                    System.arraycopy(encryptData, 0, bArr3, this.transKeyViewData.cipherData.length, encryptData.length);
-                    this.transKeyViewData.cipherData = bArr3;
+                byte[] encryptData = this.transKeyCipher.encryptData(block, 16);
+                if (this.cellCount > 0) {
+                    byte[] joined = new byte[(this.cellCount + 1) * 16];
+                    byte[] old = this.transKeyViewData.cipherData;
+                    System.arraycopy(old, 0, joined, 0, old.length);
+                    System.arraycopy(encryptData, 0, joined, this.transKeyViewData.cipherData.length, encryptData.length);
+                    this.transKeyViewData.cipherData = joined;
                 } else {
                     this.transKeyViewData.cipherData = encryptData;
                 }
-                if (!bool.booleanValue()) {
+                if (!dummy) {
                     this.transKeyViewData.dataLength++;
                 }
                 this.cellCount++;
@@ -122,8 +121,8 @@ public class TransKeyPatternView2 extends PatternView2 {
     }
 
     @Override
-    public void setInStealthMode(boolean z) {
-        super.setInStealthMode(z);
+    public void setInStealthMode(boolean stealthMode) {
+        super.setInStealthMode(stealthMode);
     }
 
     public void setTransKeyViewData(TransKeyViewData transKeyViewData) {
