@@ -2,6 +2,7 @@ package com.quarira.transkey.pattern;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.ViewGroup;
@@ -50,7 +51,7 @@ public class TransKeyPatternManager2 implements PatternListener {
     }
 
     public int addPatternCtrlView() {
-        return addPatternCtrlView(new RelativeLayout.LayoutParams(-1, -1));
+        return addPatternCtrlView(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
     }
 
     public void setiTransKeyActionListener(ITransKeyActionListener iTransKeyActionListener) {
@@ -84,7 +85,7 @@ public class TransKeyPatternManager2 implements PatternListener {
     }
 
     public static int getUIMode(Context context) {
-        return 48 & context.getResources().getConfiguration().uiMode;
+        return Configuration.UI_MODE_NIGHT_MASK & context.getResources().getConfiguration().uiMode;
     }
 
     private void initFromIntent(Intent intent) {
@@ -98,12 +99,12 @@ public class TransKeyPatternManager2 implements PatternListener {
             this.patternView.setTalkBack(this.transKeyViewData.talkBackEnabled);
             this.patternView.setTransKeyViewData(this.transKeyViewData);
             TransKeyViewData transKeyViewData = this.transKeyViewData;
-            if (transKeyViewData.uiMode == 32 && transKeyViewData.isNightMode) {
+            if (transKeyViewData.uiMode == Configuration.UI_MODE_NIGHT_YES && transKeyViewData.isNightMode) {
                 this.patternView.setBackgroundColor(Color.parseColor(ScreenUtil.decodeString("")));
             }
             this.patternView.setTransKeyCipher(transKeyCipher);
             TransKeyViewData transKeyViewData2 = this.transKeyViewData;
-            if (transKeyViewData2.uiMode == 32 && transKeyViewData2.isNightMode) {
+            if (transKeyViewData2.uiMode == Configuration.UI_MODE_NIGHT_YES && transKeyViewData2.isNightMode) {
                 transKeyViewData2.patternColor = Color.parseColor(Decoder.decode(""));
             }
             TransKeyPatternView2 transKeyPatternView2 = this.patternView;
