@@ -54,8 +54,8 @@ public class TransKeyPatternManager2 implements PatternListener {
         return addPatternCtrlView(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
     }
 
-    public void setiTransKeyActionListener(ITransKeyActionListener iTransKeyActionListener) {
-        this.actionListener = iTransKeyActionListener;
+    public void setiTransKeyActionListener(ITransKeyActionListener actionListener) {
+        this.actionListener = actionListener;
     }
 
     public int addPatternCtrlView(RelativeLayout.LayoutParams layoutParams) {
@@ -80,8 +80,8 @@ public class TransKeyPatternManager2 implements PatternListener {
         }
     }
 
-    public void setPadding(int i, int i2, int i3, int i4) {
-        this.patternView.setPadding(i, i2, i3, i4);
+    public void setPadding(int left, int top, int right, int bottom) {
+        this.patternView.setPadding(left, top, right, bottom);
     }
 
     public static int getUIMode(Context context) {
@@ -98,18 +98,14 @@ public class TransKeyPatternManager2 implements PatternListener {
             Logger2.logInfo(this.logTag, Decoder.decode("") + this.transKeyViewData.talkBackEnabled);
             this.patternView.setTalkBack(this.transKeyViewData.talkBackEnabled);
             this.patternView.setTransKeyViewData(this.transKeyViewData);
-            TransKeyViewData transKeyViewData = this.transKeyViewData;
-            if (transKeyViewData.uiMode == Configuration.UI_MODE_NIGHT_YES && transKeyViewData.isNightMode) {
+            if (this.transKeyViewData.uiMode == Configuration.UI_MODE_NIGHT_YES && this.transKeyViewData.isNightMode) {
                 this.patternView.setBackgroundColor(Color.parseColor(ScreenUtil.decodeString("")));
             }
             this.patternView.setTransKeyCipher(transKeyCipher);
-            TransKeyViewData transKeyViewData2 = this.transKeyViewData;
-            if (transKeyViewData2.uiMode == Configuration.UI_MODE_NIGHT_YES && transKeyViewData2.isNightMode) {
-                transKeyViewData2.patternColor = Color.parseColor(Decoder.decode(""));
+            if (this.transKeyViewData.uiMode == Configuration.UI_MODE_NIGHT_YES && this.transKeyViewData.isNightMode) {
+                this.transKeyViewData.patternColor = Color.parseColor(Decoder.decode(""));
             }
-            TransKeyPatternView2 transKeyPatternView2 = this.patternView;
-            TransKeyViewData transKeyViewData3 = this.transKeyViewData;
-            transKeyPatternView2.setPatternColor(transKeyViewData3.patternColor, transKeyViewData3.ringColor, transKeyViewData3.fillColor, transKeyViewData3.gridColor, transKeyViewData3.accentColor);
+            this.patternView.setPatternColor(this.transKeyViewData.patternColor, this.transKeyViewData.ringColor, this.transKeyViewData.fillColor, this.transKeyViewData.gridColor, this.transKeyViewData.accentColor);
             this.patternView.setInStealthMode(this.transKeyViewData.stealthMode);
             this.patternView.setDotSizeRatio(this.transKeyViewData.dotSizeRatio);
             this.patternView.setLineSizeRatio(this.transKeyViewData.lineSizeRatio);
@@ -130,29 +126,26 @@ public class TransKeyPatternManager2 implements PatternListener {
     }
 
     @Override // com.quarira.transkey.pattern.zhanghai.PatternListener
-    public void onPatternCellAdded(List<PatternCell> list) {
+    public void onPatternCellAdded(List<PatternCell> pattern) {
         Logger2.logInfo(this.logTag, Decoder.decode(""));
         if (this.transKeyViewData.vibrateEnabled) {
-            TransKeyViewData transKeyViewData = this.transKeyViewData;
-            Utils.vibrate(this.context, transKeyViewData.vibrateDuration, transKeyViewData.vibrateAmplitude);
+            Utils.vibrate(this.context, this.transKeyViewData.vibrateDuration, this.transKeyViewData.vibrateAmplitude);
         }
     }
 
     @Override // com.quarira.transkey.pattern.zhanghai.PatternListener
-    public void onPatternDetected(List<PatternCell> list) {
+    public void onPatternDetected(List<PatternCell> pattern) {
         Logger2.logInfo(this.logTag, ScreenUtil.decodeString(""));
         this.patternStarted = false;
-        if (list.size() < this.transKeyViewData.minCells) {
+        if (pattern.size() < this.transKeyViewData.minCells) {
             Logger2.logInfo(this.logTag, Decoder.decode(""));
             this.patternView.setDisplayMode(DisplayMode.WRONG);
-            ITransKeyActionListener iTransKeyActionListener = this.actionListener;
-            if (iTransKeyActionListener != null) {
-                iTransKeyActionListener.cancel(buildResultIntent());
+            if (this.actionListener != null) {
+                this.actionListener.cancel(buildResultIntent());
             }
         } else {
-            ITransKeyActionListener iTransKeyActionListener2 = this.actionListener;
-            if (iTransKeyActionListener2 != null) {
-                iTransKeyActionListener2.done(buildResultIntent());
+            if (this.actionListener != null) {
+                this.actionListener.done(buildResultIntent());
             }
         }
         this.patternView.postDelayed(this.clearPatternTask, CLEAR_PATTERN_DELAY_MILLI);
@@ -164,11 +157,10 @@ public class TransKeyPatternManager2 implements PatternListener {
         Intent intent = new Intent();
         intent.putExtra("mTK_secureKey", transKeyCipher.getSecureKey());
         intent.putExtra("mTK_dataLength", transKeyViewData.dataLength);
-        String asHexString = CipherBase.asHexString(transKeyViewData.cipherData);
-        intent.putExtra("mTK_cipherData", asHexString);
+        String cipherDataHex = CipherBase.asHexString(transKeyViewData.cipherData);
+        intent.putExtra("mTK_cipherData", cipherDataHex);
         byte[] secureKey = transKeyCipher.getSecureKey();
-        String asHexString2 = CipherBase.asHexString(DebugHasher.computeHash(asHexString.toLowerCase(), secureKey, 16));
-        String cipherDataEx = asHexString2 + asHexString;
+        String cipherDataEx = CipherBase.asHexString(DebugHasher.computeHash(cipherDataHex.toLowerCase(), secureKey, 16)) + cipherDataHex;
         intent.putExtra("mTK_cipherDataEx", cipherDataEx);
         String secureData = ScreenUtil.decodeString("") + CipherBase.asHexString(transKeyCipher.getSecureKey()) + CipherBase.asHexString(transKeyViewData.cipherData);
         intent.putExtra("mTK_secureData", secureData);
@@ -176,40 +168,40 @@ public class TransKeyPatternManager2 implements PatternListener {
         String rsaKey = transKeyViewData.rsaKey;
         if (rsaKey != null && !rsaKey.equals("")) {
             RsaHelper.mode = transKeyViewData.rsaMode;
-            String encryptAndWrap = RsaHelper.encryptAndWrap(transKeyViewData.rsaKey, cipherDataEx, secureKey);
-            intent.putExtra("mTK_rsa_data_format", encryptAndWrap);
-            intent.putExtra("mTK_rsa_data_format_with_timestamp", ScreenUtil.decodeString("") + transKeyCipher.getEncHexTimestamp() + encryptAndWrap);
+            String keyWrapped = RsaHelper.encryptAndWrap(transKeyViewData.rsaKey, cipherDataEx, secureKey);
+            intent.putExtra("mTK_rsa_data_format", keyWrapped);
+            intent.putExtra("mTK_rsa_data_format_with_timestamp", ScreenUtil.decodeString("") + transKeyCipher.getEncHexTimestamp() + keyWrapped);
         }
         // Append encrypted filler blocks until the padded length is reached.
-        int i = transKeyViewData.dataLength;
-        if (i > 0) {
-            int i2 = transKeyViewData.paddedLength;
-            if (i < i2) {
-                int i3 = i2 - i;
-                for (int i4 = 0; i4 < i3; i4++) {
-                    byte[] bArr = new byte[16];
-                    bArr[0] = 0;
-                    bArr[1] = 0;
+        int dataLength = transKeyViewData.dataLength;
+        if (dataLength > 0) {
+            int paddedLength = transKeyViewData.paddedLength;
+            if (dataLength < paddedLength) {
+                int paddingBlocks = paddedLength - dataLength;
+                for (int i = 0; i < paddingBlocks; i++) {
+                    byte[] block = new byte[16];
+                    block[0] = 0;
+                    block[1] = 0;
                     if (transKeyViewData.randomPadding) {
-                        byte[] bArr2 = new byte[14];
-                        RandomSource.getInstance().nextBytes(bArr2);
-                        System.arraycopy(bArr2, 0, bArr, 2, 14);
+                        byte[] filler = new byte[14];
+                        RandomSource.getInstance().nextBytes(filler);
+                        System.arraycopy(filler, 0, block, 2, 14);
                     } else {
-                        System.arraycopy(new byte[0], 0, bArr, 2, 14);
+                        System.arraycopy(new byte[0], 0, block, 2, 14);
                     }
-                    asHexString = asHexString + Utils.byteArrayToHex(transKeyCipher.encryptData(bArr, 16));
+                    cipherDataHex = cipherDataHex + Utils.byteArrayToHex(transKeyCipher.encryptData(block, 16));
                 }
             }
         }
-        intent.putExtra("mTK_cipherDataExPadding", CipherBase.asHexString(DebugHasher.computeHash(asHexString.toLowerCase(), secureKey, 16)) + asHexString);
+        intent.putExtra("mTK_cipherDataExPadding", CipherBase.asHexString(DebugHasher.computeHash(cipherDataHex.toLowerCase(), secureKey, 16)) + cipherDataHex);
         return intent;
     }
 
-    public static TransKeyPatternView2 getPatternView(TransKeyPatternManager2 transKeyPatternManager2) {
-        return transKeyPatternManager2.patternView;
+    public static TransKeyPatternView2 getPatternView(TransKeyPatternManager2 manager) {
+        return manager.patternView;
     }
 
-    public static boolean isPatternStarted(TransKeyPatternManager2 transKeyPatternManager2) {
-        return transKeyPatternManager2.patternStarted;
+    public static boolean isPatternStarted(TransKeyPatternManager2 manager) {
+        return manager.patternStarted;
     }
 }
