@@ -392,9 +392,9 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
             encodedKey[1] = (byte) (tkKey.keyCode + 1);
             if (settings.sameKeyEncrypt) {
                 RandomSource rs = RandomSource.getInstance();
-                byte[] arrayOfByte1 = new byte[14];
-                rs.nextBytes(arrayOfByte1);
-                System.arraycopy(arrayOfByte1, 0, encodedKey, 2, 14);
+                byte[] salt = new byte[14];
+                rs.nextBytes(salt);
+                System.arraycopy(salt, 0, encodedKey, 2, 14);
             }
             if (tkKey.keyCode == -4) {
                 encodedKey[0] = (byte) 6;
@@ -402,22 +402,21 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
             }
 
             try {
-                byte[] arrayOfByte1 = this.cipher.encryptData(encodedKey, 16);
+                byte[] encrypted = this.cipher.encryptData(encodedKey, 16);
 
                 if (settings.inputLength > 0) {
-                    byte[] arrayOfByte2 = new byte[16 * (settings.inputLength + 1)];
-                    System.arraycopy(settings.cipherBytes, 0, arrayOfByte2, 0, settings.cipherBytes.length);
-                    System.arraycopy(arrayOfByte1, 0, arrayOfByte2, settings.cipherBytes.length, arrayOfByte1.length);
-                    settings.cipherBytes = arrayOfByte2;
+                    byte[] joined = new byte[16 * (settings.inputLength + 1)];
+                    System.arraycopy(settings.cipherBytes, 0, joined, 0, settings.cipherBytes.length);
+                    System.arraycopy(encrypted, 0, joined, settings.cipherBytes.length, encrypted.length);
+                    settings.cipherBytes = joined;
                 } else {
-                    settings.cipherBytes = arrayOfByte1;
+                    settings.cipherBytes = encrypted;
                 }
                 settings.inputLength++;
-            } catch (Exception localException) {
-                String localString = localException.getMessage();
-                notifyDone(localString);
+            } catch (Exception e) {
+                notifyDone(e.getMessage());
 
-                Logger2.logDebug(CipherBase.decode((Object) ""), localException.getStackTrace().toString());
+                Logger2.logDebug(CipherBase.decode((Object) ""), e.getStackTrace().toString());
                 return false;
             }
             logKeyEvent(tkKey);
@@ -663,9 +662,9 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
                         || settings.inputType == 4 || settings.inputType == 1)
                         && (i != settings.inputLength - 1))) {
                     System.arraycopy(settings.cipherBytes, i * 16, tmpBytes, 0, 16);
-                    byte[] arrayOfByte2 = cipher.decryptData(tmpBytes, 16);
-                    int j = arrayOfByte2[0] - 1;
-                    int k = arrayOfByte2[1] - 1;
+                    byte[] decrypted = cipher.decryptData(tmpBytes, 16);
+                    int j = decrypted[0] - 1;
+                    int k = decrypted[1] - 1;
                     int m = 0;
                     switch (j) {
                     case 4:
@@ -704,7 +703,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
                         keyDrawableName = new StringBuilder().insert(0, keyLabelPrefixes[2]).append(k).toString();
                     else {
                         if (k >= 21)
-                            k = arrayOfByte2[1] - 12;
+                            k = decrypted[1] - 12;
                         keyDrawableName = new StringBuilder().insert(0, keyLabelPrefixes[3]).append(k).toString();
                     }
                     naviText = keyDrawableName;
@@ -1338,8 +1337,8 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         recycleView(keypadView);
     }
 
-    public void setCompleteBtnHide(boolean z) {
-        keypadView.setCompleteButtonHidden(z);
+    public void setCompleteBtnHide(boolean hide) {
+        keypadView.setCompleteButtonHidden(hide);
     }
 
     private void recycleView(View view) {
