@@ -386,95 +386,94 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
     private void applyIntent(Intent intent)
     {
         state = new KeypadState(intent.getExtras());
-        int i = intent.getIntExtra("mTK_cryptType", 0);
-        if(i != 0 && i != 1)
-            i = 0;
-        String s = intent.getStringExtra("mTK_cryptAlgorithm");
-        if(s == null)
-            s = "SEED";
-        cipher = new TransKeyCipher(s);
-        if(i == 0)
+        int cryptType = intent.getIntExtra("mTK_cryptType", 0);
+        if(cryptType != 0 && cryptType != 1)
+            cryptType = 0;
+        String algorithm = intent.getStringExtra("mTK_cryptAlgorithm");
+        if(algorithm == null)
+            algorithm = "SEED";
+        cipher = new TransKeyCipher(algorithm);
+        if(cryptType == 0)
         {
             cipher.generateSecureKey();
         } else
         {
-            byte abyte0[] = keySeed;
-            if(abyte0 == null)
+            if(keySeed == null)
             {
-                byte abyte1[] = intent.getByteArrayExtra("mTK_secureKey");
-                if(abyte1 != null)
-                    cipher.setSecureKey(abyte1);
+                byte secureKey[] = intent.getByteArrayExtra("mTK_secureKey");
+                if(secureKey != null)
+                    cipher.setSecureKey(secureKey);
                 else
                     cipher.generateSecureKey();
             } else
             {
-                byte abyte2[] = null;
+                byte derivedKey[] = null;
                 try
                 {
-                    abyte2 = generateKey(abyte0);
+                    derivedKey = generateKey(keySeed);
                 }
                 catch(Exception exception)
                 {
                     Logger2.logDebug(ResourceNameTable.decode(""), exception.getStackTrace().toString());
                 }
-                if(abyte2 == null)
+                if(derivedKey == null)
                 {
-                    byte abyte4[] = intent.getByteArrayExtra("mTK_secureKey");
-                    cipher.setSecureKey(abyte4);
+                    byte secureKey[] = intent.getByteArrayExtra("mTK_secureKey");
+                    cipher.setSecureKey(secureKey);
                 } else
                 {
-                    cipher.setSecureKey(abyte2);
+                    cipher.setSecureKey(derivedKey);
                 }
             }
         }
-        int j = intent.getIntExtra("mTK_keypadType", 5);
-        int k = intent.getIntExtra("mTK_inputType", 0);
-        int l = intent.getIntExtra("mTK_maxLength", 16);
-        int i1 = intent.getIntExtra("mTK_minLength", 0);
-        String s2 = intent.getStringExtra("mTK_label");
-        boolean flag = intent.getBooleanExtra("mTK_disableSymbol", false);
-        String s3 = intent.getStringExtra("mTK_disableSymbolMessage");
-        boolean flag1 = intent.getBooleanExtra("mTK_disableSpace", false);
-        boolean flag2 = intent.getBooleanExtra("mTK_sequencialkey", false);
-        boolean flag3 = intent.getBooleanExtra("mTK_showCursor", false);
-        if(l <= 0)
-            l = 16;
-        if(i1 < 0)
-            i1 = 0;
-        if(k != 0 && k != 1 && k != 2 && k != 3 && k != 4)
-            k = 0;
-        String s4;
-        if(s2 == null)
-            s4 = "";
+        int keypadType = intent.getIntExtra("mTK_keypadType", 5);
+        int inputType = intent.getIntExtra("mTK_inputType", 0);
+        int maxLength = intent.getIntExtra("mTK_maxLength", 16);
+        int minLength = intent.getIntExtra("mTK_minLength", 0);
+        String labelExtra = intent.getStringExtra("mTK_label");
+        boolean disableSymbol = intent.getBooleanExtra("mTK_disableSymbol", false);
+        String disableSymbolMessage = intent.getStringExtra("mTK_disableSymbolMessage");
+        boolean disableSpace = intent.getBooleanExtra("mTK_disableSpace", false);
+        boolean sequentialKey = intent.getBooleanExtra("mTK_sequencialkey", false);
+        boolean showCursor = intent.getBooleanExtra("mTK_showCursor", false);
+        if(maxLength <= 0)
+            maxLength = 16;
+        if(minLength < 0)
+            minLength = 0;
+        if(inputType != 0 && inputType != 1 && inputType != 2 && inputType != 3 && inputType != 4)
+            inputType = 0;
+        String label;
+        if(labelExtra == null)
+            label = "";
         else
-            s4 = s2;
-        int j1 = intent.getIntExtra("", 0);
-        if(j1 != 1)
-            j1 = 0;
-        String s5 = intent.getStringExtra("mTK_setHint");
-        int k1 = intent.getIntExtra("mTK_setHintTextSize", 0);
-        String s6 = intent.getStringExtra("mTK_maxLengthMessage");
-        String s7 = intent.getStringExtra("mTK_minLengthMessage");
-        String s8;
-        if(s5 == null)
-            s8 = "\uBCF4\uC548\uC785\uB825\uD544\uB4DC\uC785\uB2C8\uB2E4.";
+            label = labelExtra;
+        int dummyStringMode = intent.getIntExtra("", 0);
+        if(dummyStringMode != 1)
+            dummyStringMode = 0;
+        String hintExtra = intent.getStringExtra("mTK_setHint");
+        int hintTextSize = intent.getIntExtra("mTK_setHintTextSize", 0);
+        String maxLengthMessage = intent.getStringExtra("mTK_maxLengthMessage");
+        String minLengthMessage = intent.getStringExtra("mTK_minLengthMessage");
+        String hint;
+        if(hintExtra == null)
+            hint = "\uBCF4\uC548\uC785\uB825\uD544\uB4DC\uC785\uB2C8\uB2E4.";
         else
-            s8 = s5;
-        int l1 = intent.getIntExtra("mTK_SetKeypadMargin", 0);
-        int i2 = intent.getIntExtra("mTK_SetKeypadTopMargin", 0);
-        int j2 = intent.getIntExtra("mTK_SetKeypadHighestTopMargin", 0);
-        l1 = (int)(l1 * density);
-        i2 = (int)(i2 * density);
-        j2 = (int)(j2 * density);
-        int k2 = intent.getIntExtra("mTK_SetEditCharReduceRate", 40);
-        if(k2 < 30 || k2 > 100)
-            k2 = 30;
-        boolean flag4 = intent.getBooleanExtra("mTK_PlayResButtonSound", false);
-        int i3 = intent.getIntExtra("mTK_ButtonEventListenerType", 0);
-        boolean flag5 = intent.getBooleanExtra("mTK_UseTalkBack", false);
-        boolean flag6 = intent.getBooleanExtra("mTK_SupportSpeakPassword", false);
-        boolean flag7 = intent.getBooleanExtra("mTK_UseShiftOption", false);
-        int j3 = intent.getIntExtra("mTK_Language", 0);
+            hint = hintExtra;
+        int keypadMargin = intent.getIntExtra("mTK_SetKeypadMargin", 0);
+        int keypadTopMargin = intent.getIntExtra("mTK_SetKeypadTopMargin", 0);
+        int keypadHighestTopMargin = intent.getIntExtra("mTK_SetKeypadHighestTopMargin", 0);
+        keypadMargin = (int)(keypadMargin * density);
+        keypadTopMargin = (int)(keypadTopMargin * density);
+        keypadHighestTopMargin = (int)(keypadHighestTopMargin * density);
+        int reduceRate = intent.getIntExtra("mTK_SetEditCharReduceRate", 40);
+        if(reduceRate < 30 || reduceRate > 100)
+            reduceRate = 30;
+        boolean playButtonSound = intent.getBooleanExtra("mTK_PlayResButtonSound", false);
+        int buttonEventType = intent.getIntExtra("mTK_ButtonEventListenerType", 0);
+        boolean useTalkBack = intent.getBooleanExtra("mTK_UseTalkBack", false);
+        boolean speakPassword = intent.getBooleanExtra("mTK_SupportSpeakPassword", false);
+        boolean useShiftOption = intent.getBooleanExtra("mTK_UseShiftOption", false);
+        int language = intent.getIntExtra("mTK_Language", 0);
         showClearButton = intent.getBooleanExtra("mTK_Use_ClearButton", true);
         hideInputLabel = intent.getBooleanExtra("mTK_popover_inputLabel_hide", false);
         preventCapture = intent.getBooleanExtra("mTK_Prevent_Capture", false);
@@ -483,33 +482,33 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         alertTitle = intent.getStringExtra("mTK_alertdialog_title");
         dummyString = intent.getStringExtra("mTK_use_dummy_string");
         rsaPublicKey = intent.getStringExtra("mTK_rsa_public_key");
-        state.keypadType = j;
-        state.inputType = k;
-        state.label = s4;
-        state.currentKeypadType = j;
-        state.maxLength = l;
-        state.minLength = i1;
-        state.dummyStringMode = j1;
-        state.disableSymbol = flag;
-        state.disableSpace = flag1;
-        state.sequentialKey = flag2;
-        state.hint = s8;
-        state.hintTextSize = k1;
-        state.maxLengthMessage = s6;
-        state.minLengthMessage = s7;
-        state.keypadMargin = l1;
-        state.keypadTopMargin = i2;
-        state.keypadHighestTopMargin = j2;
-        state.reduceRate = k2;
-        state.showCursor = flag3;
-        state.disableSymbolMessage = s3;
-        state.playButtonSound = flag4;
-        state.buttonEventType = i3;
-        state.useTalkBack = flag5;
-        state.speakPassword = flag6;
-        state.useShiftOption = flag7;
+        state.keypadType = keypadType;
+        state.inputType = inputType;
+        state.label = label;
+        state.currentKeypadType = keypadType;
+        state.maxLength = maxLength;
+        state.minLength = minLength;
+        state.dummyStringMode = dummyStringMode;
+        state.disableSymbol = disableSymbol;
+        state.disableSpace = disableSpace;
+        state.sequentialKey = sequentialKey;
+        state.hint = hint;
+        state.hintTextSize = hintTextSize;
+        state.maxLengthMessage = maxLengthMessage;
+        state.minLengthMessage = minLengthMessage;
+        state.keypadMargin = keypadMargin;
+        state.keypadTopMargin = keypadTopMargin;
+        state.keypadHighestTopMargin = keypadHighestTopMargin;
+        state.reduceRate = reduceRate;
+        state.showCursor = showCursor;
+        state.disableSymbolMessage = disableSymbolMessage;
+        state.playButtonSound = playButtonSound;
+        state.buttonEventType = buttonEventType;
+        state.useTalkBack = useTalkBack;
+        state.speakPassword = speakPassword;
+        state.useShiftOption = useShiftOption;
         state.alertTitle = alertTitle;
-        state.language = j3;
+        state.language = language;
         state.useClearButton = showClearButton;
         clearAllData();
         baseTextSize = inputField.getTextSize();
@@ -529,8 +528,8 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
             if(clearButton != null)
                 clearButton.setVisibility(8);
             android.view.ViewGroup.MarginLayoutParams marginlayoutparams = (android.view.ViewGroup.MarginLayoutParams)scrollView.getLayoutParams();
-            int k3 = (int)TypedValue.applyDimension(1, 8F, context.getResources().getDisplayMetrics());
-            marginlayoutparams.setMargins(k3, 0, k3, 0);
+            int margin = (int)TypedValue.applyDimension(1, 8F, context.getResources().getDisplayMetrics());
+            marginlayoutparams.setMargins(margin, 0, margin, 0);
         }
         if(keypadView != null)
             keypadView.setVisibility(4);
