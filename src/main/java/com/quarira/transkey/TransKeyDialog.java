@@ -816,33 +816,32 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 
     private void readIntent(Intent intent) {
         this.settings = new KeypadState(intent.getExtras());
-        int intExtra = intent.getIntExtra("mTK_cryptType", 0);
-        int i = (intExtra == 0 || intExtra == 1) ? intExtra : 0;
-        String stringExtra = intent.getStringExtra("mTK_cryptAlgorithm");
-        if (stringExtra == null) {
-            stringExtra = "SEED";
+        int cryptTypeExtra = intent.getIntExtra("mTK_cryptType", 0);
+        int cryptType = (cryptTypeExtra == 0 || cryptTypeExtra == 1) ? cryptTypeExtra : 0;
+        String algorithm = intent.getStringExtra("mTK_cryptAlgorithm");
+        if (algorithm == null) {
+            algorithm = "SEED";
         }
-        this.cipher = new TransKeyCipher(stringExtra);
+        this.cipher = new TransKeyCipher(algorithm);
         this.dataKey = intent.getByteArrayExtra("");
-        if (i != 0) {
-            byte[] bArr = this.dataKey;
-            if (bArr != null) {
-                byte[] bArr2 = null;
+        if (cryptType != 0) {
+            if (this.dataKey != null) {
+                byte[] derivedKey = null;
                 try {
-                    bArr2 = generateKey(bArr);
+                    derivedKey = generateKey(this.dataKey);
                 } catch (Exception e) {
                     Logger2.logDebug(IntegrityChecker.decode(""), e.getStackTrace().toString());
                 }
-                if (bArr2 != null) {
-                    this.cipher.setSecureKey(bArr2);
+                if (derivedKey != null) {
+                    this.cipher.setSecureKey(derivedKey);
                 } else {
-                    byte[] byteArrayExtra = intent.getByteArrayExtra("mTK_secureKey");
-                    this.cipher.setSecureKey(byteArrayExtra);
+                    byte[] secureKey = intent.getByteArrayExtra("mTK_secureKey");
+                    this.cipher.setSecureKey(secureKey);
                 }
             } else {
-                byte[] byteArrayExtra2 = intent.getByteArrayExtra("mTK_secureKey");
-                if (byteArrayExtra2 != null) {
-                    this.cipher.setSecureKey(byteArrayExtra2);
+                byte[] secureKey = intent.getByteArrayExtra("mTK_secureKey");
+                if (secureKey != null) {
+                    this.cipher.setSecureKey(secureKey);
                 } else {
                     this.cipher.generateSecureKey();
                 }
@@ -850,96 +849,95 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         } else {
             this.cipher.generateSecureKey();
         }
-        int intExtra2 = intent.getIntExtra("mTK_keypadType", 5);
-        int intExtra3 = intent.getIntExtra("mTK_inputType", 0);
-        int intExtra4 = intent.getIntExtra("mTK_maxLength", 16);
-        int intExtra5 = intent.getIntExtra("mTK_minLength", 0);
-        String stringExtra2 = intent.getStringExtra("mTK_label");
-        boolean booleanExtra = intent.getBooleanExtra("mTK_disableSymbol", false);
-        String stringExtra3 = intent.getStringExtra("mTK_disableSymbolMessage");
-        boolean booleanExtra2 = intent.getBooleanExtra("mTK_disableSpace", false);
-        boolean booleanExtra3 = intent.getBooleanExtra("mTK_sequencialkey", false);
-        boolean booleanExtra4 = intent.getBooleanExtra("mTK_showCursor", false);
+        int keypadType = intent.getIntExtra("mTK_keypadType", 5);
+        int inputType = intent.getIntExtra("mTK_inputType", 0);
+        int maxLength = intent.getIntExtra("mTK_maxLength", 16);
+        int minLength = intent.getIntExtra("mTK_minLength", 0);
+        String label = intent.getStringExtra("mTK_label");
+        boolean disableSymbol = intent.getBooleanExtra("mTK_disableSymbol", false);
+        String disableSymbolMessage = intent.getStringExtra("mTK_disableSymbolMessage");
+        boolean disableSpace = intent.getBooleanExtra("mTK_disableSpace", false);
+        boolean sequentialKey = intent.getBooleanExtra("mTK_sequencialkey", false);
+        boolean showCursor = intent.getBooleanExtra("mTK_showCursor", false);
         this.rsaPublicKey = intent.getStringExtra("mTK_rsa_public_key");
-        if (intExtra4 <= 0) {
-            intExtra4 = 16;
+        if (maxLength <= 0) {
+            maxLength = 16;
         }
-        if (intExtra5 < 0) {
-            intExtra5 = 0;
+        if (minLength < 0) {
+            minLength = 0;
         }
-        if (intExtra3 != 0 && intExtra3 != 1 && intExtra3 != 2 && intExtra3 != 3 && intExtra3 != 4) {
-            intExtra3 = 0;
+        if (inputType != 0 && inputType != 1 && inputType != 2 && inputType != 3 && inputType != 4) {
+            inputType = 0;
         }
-        if (stringExtra2 == null) {
-            stringExtra2 = "";
+        if (label == null) {
+            label = "";
         }
-        int intExtra6 = intent.getIntExtra("", 0);
-        if (intExtra6 != 1) {
-            intExtra6 = 0;
+        int dummyDataMode = intent.getIntExtra("", 0);
+        if (dummyDataMode != 1) {
+            dummyDataMode = 0;
         }
-        String stringExtra4 = intent.getStringExtra("mTK_setHint");
-        int intExtra7 = intent.getIntExtra("mTK_setHintTextSize", 0);
-        String stringExtra5 = intent.getStringExtra("mTK_maxLengthMessage");
-        String stringExtra6 = intent.getStringExtra("mTK_minLengthMessage");
-        if (stringExtra4 == null) {
-            stringExtra4 = "\ubcf4\uc548\uc785\ub825\ud544\ub4dc\uc785\ub2c8\ub2e4.";
+        String hint = intent.getStringExtra("mTK_setHint");
+        int hintTextSize = intent.getIntExtra("mTK_setHintTextSize", 0);
+        String maxLengthMessage = intent.getStringExtra("mTK_maxLengthMessage");
+        String minLengthMessage = intent.getStringExtra("mTK_minLengthMessage");
+        if (hint == null) {
+            hint = "\ubcf4\uc548\uc785\ub825\ud544\ub4dc\uc785\ub2c8\ub2e4.";
         }
-        int intExtra8 = intent.getIntExtra("mTK_SetKeypadMargin", 0);
-        int intExtra9 = intent.getIntExtra("mTK_SetKeypadTopMargin", 0);
-        int intExtra10 = intent.getIntExtra("mTK_SetKeypadHighestTopMargin", 0);
-        int i2 = (int) (intExtra8 * this.density);
-        int i3 = (int) (intExtra9 * this.density);
-        int i4 = (int) (intExtra10 * this.density);
-        int intExtra11 = intent.getIntExtra("mTK_SetEditCharReduceRate", 40);
-        if (intExtra11 < 30 || intExtra11 > 100) {
-            intExtra11 = 30;
+        int keypadMarginDp = intent.getIntExtra("mTK_SetKeypadMargin", 0);
+        int keypadTopMarginDp = intent.getIntExtra("mTK_SetKeypadTopMargin", 0);
+        int keypadHighestTopMarginDp = intent.getIntExtra("mTK_SetKeypadHighestTopMargin", 0);
+        int keypadMargin = (int) (keypadMarginDp * this.density);
+        int keypadTopMargin = (int) (keypadTopMarginDp * this.density);
+        int keypadHighestTopMargin = (int) (keypadHighestTopMarginDp * this.density);
+        int editCharReduceRate = intent.getIntExtra("mTK_SetEditCharReduceRate", 40);
+        if (editCharReduceRate < 30 || editCharReduceRate > 100) {
+            editCharReduceRate = 30;
         }
-        boolean booleanExtra5 = intent.getBooleanExtra("mTK_PlayResButtonSound", false);
-        int intExtra12 = intent.getIntExtra("mTK_ButtonEventListenerType", 0);
-        boolean booleanExtra6 = intent.getBooleanExtra("mTK_UseTalkBack", false);
-        boolean booleanExtra7 = intent.getBooleanExtra("mTK_SupportSpeakPassword", false);
-        boolean booleanExtra8 = intent.getBooleanExtra("mTK_UseShiftOption", false);
-        int intExtra13 = intent.getIntExtra("mTK_Language", 0);
-        boolean booleanExtra9 = intent.getBooleanExtra("mTK_Use_ClearButton", true);
+        boolean playButtonSound = intent.getBooleanExtra("mTK_PlayResButtonSound", false);
+        int buttonEventListenerType = intent.getIntExtra("mTK_ButtonEventListenerType", 0);
+        boolean useTalkBack = intent.getBooleanExtra("mTK_UseTalkBack", false);
+        boolean supportSpeakPassword = intent.getBooleanExtra("mTK_SupportSpeakPassword", false);
+        boolean useShiftOption = intent.getBooleanExtra("mTK_UseShiftOption", false);
+        int language = intent.getIntExtra("mTK_Language", 0);
+        boolean useClearButton = intent.getBooleanExtra("mTK_Use_ClearButton", true);
         this.preventCapture = intent.getBooleanExtra("mTK_Prevent_Capture", false);
         this.hideTimerDelay = intent.getIntExtra("mTK_Hide_Timer_Delay", 2);
-        int intExtra14 = intent.getIntExtra("mTK_Dialog_Keypad_Width", intExtra2 == 4 ? 300 : 600);
-        this.keypadWidthSetting = intExtra14;
+        this.keypadWidthSetting = intent.getIntExtra("mTK_Dialog_Keypad_Width", keypadType == 4 ? 300 : 600);
         this.sameKeyEncrypt = intent.getBooleanExtra("mTK_SameKeyEncrypt", true);
         dummyString = intent.getStringExtra("mTK_use_dummy_string");
-        String stringExtra7 = intent.getStringExtra("mTK_alertdialog_title");
-        this.alertTitle = stringExtra7;
+        String alertTitle = intent.getStringExtra("mTK_alertdialog_title");
+        this.alertTitle = alertTitle;
         KeypadState keypadState = this.settings;
-        keypadState.alertTitle = stringExtra7;
-        keypadState.keypadType = intExtra2;
-        keypadState.inputType = intExtra3;
-        keypadState.label = stringExtra2;
-        keypadState.currentKeypadType = intExtra2;
-        keypadState.maxLength = intExtra4;
-        keypadState.minLength = intExtra5;
-        keypadState.dummyDataMode = intExtra6;
-        keypadState.disableSymbol = booleanExtra;
-        keypadState.disableSpace = booleanExtra2;
-        keypadState.sequentialKey = booleanExtra3;
-        keypadState.hint = stringExtra4;
-        keypadState.hintTextSize = intExtra7;
-        keypadState.maxLengthMessage = stringExtra5;
-        keypadState.minLengthMessage = stringExtra6;
-        this.keypadMargin = i2;
-        keypadState.keypadMargin = i2;
-        keypadState.keypadTopMargin = i3;
-        keypadState.keypadHighestTopMargin = i4;
-        keypadState.editCharReduceRate = intExtra11;
-        keypadState.showCursor = booleanExtra4;
-        keypadState.disableSymbolMessage = stringExtra3;
-        keypadState.playButtonSound = booleanExtra5;
-        keypadState.buttonEventListenerType = intExtra12;
-        keypadState.useTalkBack = booleanExtra6;
-        keypadState.supportSpeakPassword = booleanExtra7;
-        keypadState.useShiftOption = booleanExtra8;
-        keypadState.language = intExtra13;
-        keypadState.useClearButton = booleanExtra9;
-        this.useClearButton = booleanExtra9;
+        keypadState.alertTitle = alertTitle;
+        keypadState.keypadType = keypadType;
+        keypadState.inputType = inputType;
+        keypadState.label = label;
+        keypadState.currentKeypadType = keypadType;
+        keypadState.maxLength = maxLength;
+        keypadState.minLength = minLength;
+        keypadState.dummyDataMode = dummyDataMode;
+        keypadState.disableSymbol = disableSymbol;
+        keypadState.disableSpace = disableSpace;
+        keypadState.sequentialKey = sequentialKey;
+        keypadState.hint = hint;
+        keypadState.hintTextSize = hintTextSize;
+        keypadState.maxLengthMessage = maxLengthMessage;
+        keypadState.minLengthMessage = minLengthMessage;
+        this.keypadMargin = keypadMargin;
+        keypadState.keypadMargin = keypadMargin;
+        keypadState.keypadTopMargin = keypadTopMargin;
+        keypadState.keypadHighestTopMargin = keypadHighestTopMargin;
+        keypadState.editCharReduceRate = editCharReduceRate;
+        keypadState.showCursor = showCursor;
+        keypadState.disableSymbolMessage = disableSymbolMessage;
+        keypadState.playButtonSound = playButtonSound;
+        keypadState.buttonEventListenerType = buttonEventListenerType;
+        keypadState.useTalkBack = useTalkBack;
+        keypadState.supportSpeakPassword = supportSpeakPassword;
+        keypadState.useShiftOption = useShiftOption;
+        keypadState.language = language;
+        keypadState.useClearButton = useClearButton;
+        this.useClearButton = useClearButton;
         clearAllData();
         EditText editText = this.editText;
         if (editText != null) {
