@@ -1115,8 +1115,8 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
                     keyImage = context.getResources().getDrawable(imageId);
                 }
 
-                ImageKeyView2 imageView;
-                imageView = new ImageKeyView2(this, context);
+                HistoryImageViewCtrl imageView;
+                imageView = new HistoryImageViewCtrl(this, context);
 
                 // 캐릭터 크기 조절
                 if (keypadState.maskSizePercent > 0) {
@@ -1396,7 +1396,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
             removeSpacer(keypadContainer);
         }
 
-        ImageKeyView22 imageView = new ImageKeyView22(this, context);
+        KeyImageViewCtrl imageView = new KeyImageViewCtrl(this, context);
 
         // 캐릭터 크기 조절
         if (editText != null && keypadState.maskSizePercent > 0) {
