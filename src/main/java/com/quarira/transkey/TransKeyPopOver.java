@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -92,7 +93,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
             {
                 TextView textview = new TextPlaceholderView(this, context);
                 textview.setText("");
-                textview.setTextColor(-16777216);
+                textview.setTextColor(Color.BLACK);
                 float f = baseTextSize;
                 if(state.reduceRate > 0)
                 {
@@ -101,10 +102,10 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
                 {
                     textview.setTextSize(f);
                 }
-                android.widget.LinearLayout.LayoutParams layoutparams = new android.widget.LinearLayout.LayoutParams(-2, -2);
+                android.widget.LinearLayout.LayoutParams layoutparams = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutparams.rightMargin = (int)(2F * density);
                 layoutparams.leftMargin = (int)(2F * density);
-                layoutparams.gravity = 17;
+                layoutparams.gravity = Gravity.CENTER;
                 textview.setLayoutParams(layoutparams);
                 indicatorLayout.addView(textview);
             }
@@ -322,7 +323,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
     {
         TransKeyUtils.setReArrangeKeypad(context, reArrange);
         if(keypadView != null)
-            keypadView.setVisibility(4);
+            keypadView.setVisibility(View.INVISIBLE);
         if(numType == 4)
         {
             keypadView = new KeypadViewPopover(context, numType, 2, state.inputLength, state.sequentialKey, 
@@ -367,7 +368,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
                     state.playButtonSound, state.buttonEventType, state.useTalkBack, state.speakPassword, shiftOn, state.language, state.popoverOption);
                 keypadView.setKeypadActionListener(this);
             }
-            keypadView.setVisibility(0);
+            keypadView.setVisibility(View.VISIBLE);
             state.currentKeypadType = keypadView.keyboardType;
         }
         popup.removeAllActionItem();
@@ -376,7 +377,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
     private void loadSound(Context context1)
     {
-        soundPool = new SoundPool(5, 3, 0);
+        soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
         String s = StringTable.decode("");
         int i = context1.getResources().getIdentifier(s, ResourceNameTable.decode(""), context1.getPackageName());
         if(i != 0)
@@ -513,7 +514,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         clearAllData();
         baseTextSize = inputField.getTextSize();
         if(state.hintTextSize > 0)
-            inputField.setTextSize(2, state.hintTextSize);
+            inputField.setTextSize(TypedValue.COMPLEX_UNIT_SP, state.hintTextSize);
         if(state.dummyData.length() > 0)
         {
             if(state.inputType == 0 || state.inputType == 2 || state.inputType == 3 || state.inputType == 4)
@@ -526,13 +527,13 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         if(!showClearButton)
         {
             if(clearButton != null)
-                clearButton.setVisibility(8);
+                clearButton.setVisibility(View.GONE);
             android.view.ViewGroup.MarginLayoutParams marginlayoutparams = (android.view.ViewGroup.MarginLayoutParams)scrollView.getLayoutParams();
-            int margin = (int)TypedValue.applyDimension(1, 8F, context.getResources().getDisplayMetrics());
+            int margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8F, context.getResources().getDisplayMetrics());
             marginlayoutparams.setMargins(margin, 0, margin, 0);
         }
         if(keypadView != null)
-            keypadView.setVisibility(4);
+            keypadView.setVisibility(View.INVISIBLE);
         if(state.playButtonSound)
             loadSound(context);
     }
@@ -560,7 +561,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
             }
             imageview1.setLayoutParams(new android.widget.LinearLayout.LayoutParams(k, i1));
         }
-        imageview1.setVisibility(4);
+        imageview1.setVisibility(View.INVISIBLE);
         linearlayout.addView(imageview1);
     }
 
@@ -570,7 +571,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
             removeCursor(indicatorLayout);
         TextView textview = new CharTextView(this, context);
         textview.setText("");
-        textview.setTextColor(-16777216);
+        textview.setTextColor(Color.BLACK);
         float f = baseTextSize;
         if(state.reduceRate > 0)
         {
@@ -579,10 +580,10 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         {
             textview.setTextSize(f);
         }
-        android.widget.LinearLayout.LayoutParams layoutparams = new android.widget.LinearLayout.LayoutParams(-2, -2);
+        android.widget.LinearLayout.LayoutParams layoutparams = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutparams.rightMargin = (int)(2F * density);
         layoutparams.leftMargin = (int)(2F * density);
-        layoutparams.gravity = 17;
+        layoutparams.gravity = Gravity.CENTER;
         textview.setLayoutParams(layoutparams);
         indicatorLayout.addView(textview);
         if(state.showCursor)
@@ -623,7 +624,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
             actionListener.cancel(intent);
         }
         if(clearButton != null && showClearButton)
-            clearButton.setVisibility(4);
+            clearButton.setVisibility(View.INVISIBLE);
         if(finished)
             clearAllData();
     }
@@ -832,7 +833,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         refreshIndicator();
         handler.removeCallbacks(hideTask);
         if(clearButton != null && showClearButton)
-            clearButton.setVisibility(4);
+            clearButton.setVisibility(View.INVISIBLE);
         if(actionListener != null)
         {
             Intent intent = new Intent();
@@ -853,17 +854,17 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
             if(inputField != null)
             {
                 inputField.setHint(state.hint);
-                inputField.setVisibility(0);
+                inputField.setVisibility(View.VISIBLE);
                 inputField.setHintTextColor(-7829368);
             }
             if(clearButton != null && showClearButton)
-                clearButton.setVisibility(4);
+                clearButton.setVisibility(View.INVISIBLE);
         } else
         {
             if(inputField != null)
                 inputField.setHint("");
             if(clearButton != null && showClearButton)
-                clearButton.setVisibility(0);
+                clearButton.setVisibility(View.VISIBLE);
         }
         if(state.maxLength <= state.inputLength)
             return;
@@ -1069,7 +1070,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         if(abyte0 == null || abyte0.length == 0)
             cipher.generateSecureKey();
         if(keypadView != null)
-            keypadView.setVisibility(0);
+            keypadView.setVisibility(View.VISIBLE);
         int i1;
         int j1;
         float f;
@@ -1077,9 +1078,9 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         TextView textview;
         Display display = ((WindowManager)context.getSystemService(StringTable.decode(""))).getDefaultDisplay();
         if(keypadType == 4)
-            i1 = 200;
+            i1 = narrowWidthDp;
         else
-            i1 = 700;
+            i1 = maxWidthDp;
         j1 = j;
         if(j1 == 0)
         {
@@ -1152,7 +1153,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         clearButton = (ImageButton)((Activity)context).findViewById(l);
         applyIntent(intent);
         if(preventCapture)
-            ((Activity)context).getWindow().setFlags(8192, 8192);
+            ((Activity)context).getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
     }
 
     public void init(Intent intent, EditText edittext, HorizontalScrollView horizontalscrollview, LinearLayout linearlayout, ImageButton imagebutton)
@@ -1163,7 +1164,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         clearButton = imagebutton;
         applyIntent(intent);
         if(preventCapture)
-            ((Activity)context).getWindow().setFlags(8192, 8192);
+            ((Activity)context).getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
     }
 
     public boolean isShowKeypad()
