@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -14,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.TypedValue;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -148,12 +150,12 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
             EditText editText = this.editText;
             if (editText != null) {
                 editText.setHint(this.settings.hint);
-                this.editText.setVisibility(0);
+                this.editText.setVisibility(View.VISIBLE);
                 this.editText.setHintTextColor(-7829368);
             }
             ImageButton imageButton = this.clearButton;
             if (imageButton != null && this.useClearButton) {
-                imageButton.setVisibility(4);
+                imageButton.setVisibility(View.INVISIBLE);
             }
         } else {
             EditText editText2 = this.editText;
@@ -162,7 +164,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
             }
             ImageButton imageButton2 = this.clearButton;
             if (imageButton2 != null && this.useClearButton) {
-                imageButton2.setVisibility(0);
+                imageButton2.setVisibility(View.VISIBLE);
             }
         }
         if (this.settings.maxLength <= this.settings.inputLength) {
@@ -366,14 +368,14 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         }
         TextView inputTextView = new InputTextViewDialog(this, this.context);
         inputTextView.setText("");
-        inputTextView.setTextColor(-16777216);
+        inputTextView.setTextColor(Color.BLACK);
         int i = this.settings.editCharReduceRate;
         if (i > 0) {
             inputTextView.setTextSize(((this.textSize * (100 - i)) / 100.0f) * this.keypad.getTextScale());
         } else {
             inputTextView.setTextSize(this.textSize);
         }
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.rightMargin = (int) (this.density * 3.0f);
         inputTextView.setLayoutParams(layoutParams);
         this.dotLayout.addView(inputTextView);
@@ -451,7 +453,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
             }
             placeholderView.setLayoutParams(new LinearLayout.LayoutParams(width, height));
         }
-        placeholderView.setVisibility(4);
+        placeholderView.setVisibility(View.INVISIBLE);
         linearLayout.addView(placeholderView);
     }
 
@@ -476,7 +478,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
             for (int i = 0; i < this.settings.dummyText.length(); i++) {
                 TextView dummyTextViewDialog = new DummyTextViewDialog(this, this.context);
                 dummyTextViewDialog.setText("");
-                dummyTextViewDialog.setTextColor(-16777216);
+                dummyTextViewDialog.setTextColor(Color.BLACK);
                 float f = this.textSize;
                 int i2 = this.settings.editCharReduceRate;
                 if (i2 > 0) {
@@ -484,7 +486,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                 } else {
                     dummyTextViewDialog.setTextSize(f);
                 }
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.rightMargin = (int) (this.density * 3.0f);
                 dummyTextViewDialog.setLayoutParams(layoutParams);
                 this.dotLayout.addView(dummyTextViewDialog);
@@ -615,7 +617,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         this.handler.removeCallbacks(this.hideRunnable);
         ImageButton imageButton = this.clearButton;
         if (imageButton != null && this.useClearButton) {
-            imageButton.setVisibility(4);
+            imageButton.setVisibility(View.INVISIBLE);
         }
         if (this.actionListener != null) {
             Intent intent = new Intent();
@@ -635,7 +637,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         this.handler.removeCallbacks(this.hideRunnable);
         ImageButton imageButton = this.clearButton;
         if (imageButton != null && this.useClearButton) {
-            imageButton.setVisibility(4);
+            imageButton.setVisibility(View.INVISIBLE);
         }
         if (this.actionListener != null) {
             Intent intent = new Intent();
@@ -651,7 +653,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
     }
 
     private void initSoundPool(Context context) {
-        this.soundPool = new SoundPool(5, 3, 0);
+        this.soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
         int identifier = this.context.getResources().getIdentifier(IntegrityChecker.decode(""), StringDecoder.decode(""), context.getPackageName());
         if (identifier != 0) {
             this.soundId = this.soundPool.load(context, identifier, 1);
@@ -735,10 +737,10 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
             if (!this.useClearButton) {
                 ImageButton imageButton2 = this.clearButton;
                 if (imageButton2 != null) {
-                    imageButton2.setVisibility(8);
+                    imageButton2.setVisibility(View.GONE);
                 }
                 ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) this.scrollView.getLayoutParams();
-                int i = (int) TypedValue.applyDimension(1, 8.0f, this.context.getResources().getDisplayMetrics());
+                int i = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0f, this.context.getResources().getDisplayMetrics());
                 marginLayoutParams.setMargins(i, 0, i, 0);
             }
         }
@@ -749,7 +751,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         clearAllData();
         this.textSize = this.editText.getTextSize();
         if (this.settings.hintTextSize > 0 && this.editText != null) {
-            this.editText.setTextSize(2, this.settings.hintTextSize);
+            this.editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.settings.hintTextSize);
         }
         if (this.settings.dummyText.length() > 0) {
             if (this.settings.inputType == 0 || this.settings.inputType == 2 || this.settings.inputType == 3 || this.settings.inputType == 4) {
@@ -760,7 +762,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         }
         RelativeLayout relativeLayout = this.keypad;
         if (relativeLayout != null) {
-            relativeLayout.setVisibility(4);
+            relativeLayout.setVisibility(View.INVISIBLE);
         }
         if (this.settings.playButtonSound) {
             initSoundPool(this.context);
@@ -810,7 +812,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
     public void init(Intent intent) {
         readIntent(intent);
         if (this.preventCapture) {
-            ((Activity) this.context).getWindow().setFlags(8192, 8192);
+            ((Activity) this.context).getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
 
@@ -902,7 +904,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         boolean useClearButton = intent.getBooleanExtra("mTK_Use_ClearButton", true);
         this.preventCapture = intent.getBooleanExtra("mTK_Prevent_Capture", false);
         this.hideTimerDelay = intent.getIntExtra("mTK_Hide_Timer_Delay", 2);
-        this.keypadWidthSetting = intent.getIntExtra("mTK_Dialog_Keypad_Width", keypadType == 4 ? 300 : 600);
+        this.keypadWidthSetting = intent.getIntExtra("mTK_Dialog_Keypad_Width", keypadType == 4 ? narrowKeypadWidth : defaultKeypadWidth);
         this.sameKeyEncrypt = intent.getBooleanExtra("mTK_SameKeyEncrypt", true);
         dummyString = intent.getStringExtra("mTK_use_dummy_string");
         String alertTitle = intent.getStringExtra("mTK_alertdialog_title");
@@ -943,7 +945,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         if (editText != null) {
             this.textSize = editText.getTextSize();
             if (this.settings.hintTextSize > 0) {
-                this.editText.setTextSize(2, this.settings.hintTextSize);
+                this.editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.settings.hintTextSize);
             }
         }
         if (this.settings.dummyText.length() > 0) {
@@ -960,12 +962,12 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         if (!this.useClearButton) {
             ImageButton imageButton2 = this.clearButton;
             if (imageButton2 != null) {
-                imageButton2.setVisibility(8);
+                imageButton2.setVisibility(View.GONE);
             }
         }
         RelativeLayout relativeLayout = this.keypad;
         if (relativeLayout != null) {
-            relativeLayout.setVisibility(4);
+            relativeLayout.setVisibility(View.INVISIBLE);
         }
         if (this.settings.playButtonSound) {
             initSoundPool(this.context);
@@ -1030,9 +1032,9 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         if (view != null) {
             view.setEnabled(this.cancelNaviEnabled);
             if (!this.cancelNaviEnabled) {
-                this.cancelNaviButton.setVisibility(4);
+                this.cancelNaviButton.setVisibility(View.INVISIBLE);
             } else {
-                this.cancelNaviButton.setVisibility(0);
+                this.cancelNaviButton.setVisibility(View.VISIBLE);
             }
             this.cancelNaviButton.setOnClickListener(this.cancelClickListener);
         }
@@ -1041,16 +1043,16 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         if (view2 != null) {
             view2.setEnabled(this.completeNaviEnabled);
             if (!this.completeNaviEnabled) {
-                this.completeNaviButton.setVisibility(4);
+                this.completeNaviButton.setVisibility(View.INVISIBLE);
             } else {
-                this.completeNaviButton.setVisibility(0);
+                this.completeNaviButton.setVisibility(View.VISIBLE);
             }
             this.completeNaviButton.setOnClickListener(this.completeClickListener);
         }
         if (!this.completeNaviEnabled && !this.cancelNaviEnabled) {
             RelativeLayout relativeLayout = (RelativeLayout) findViewById(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
             if (relativeLayout != null) {
-                relativeLayout.setVisibility(8);
+                relativeLayout.setVisibility(View.GONE);
             }
         }
         switch (this.settings.language) {
@@ -1310,7 +1312,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
     public void onStart() {
         super.onStart();
         if (this.keypad != null) {
-            this.keypad.setVisibility(0);
+            this.keypad.setVisibility(View.VISIBLE);
         }
         clearAllData();
         createKeypad(this.keypadType, this.keypadWidthPx);
@@ -1484,7 +1486,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                 } else {
                     this.toast = Toast.makeText(this.context, this.settings.maxLengthMessage, 1);
                 }
-                this.toast.setGravity(1, 0, 0 - (this.keypad.displaySize.x / 10));
+                this.toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 0 - (this.keypad.displaySize.x / 10));
                 this.toast.show();
                 return false;
             }
