@@ -12,9 +12,11 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Handler;
 import android.util.Base64;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
@@ -234,7 +236,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         loadSettingsFromIntent(intent);
 
         if (secureWindow) {
-            ((Activity) context).getWindow().setFlags(8192, 8192);
+            ((Activity) context).getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
             Logger2.logInfo(TAG, SecurityProvider.decode(""));
         } else {
             Logger2.logInfo(TAG, CipherBase.decode((Object) ""));
@@ -378,7 +380,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
                     toast = Toast.makeText(context, settings.maxLengthMessage, Toast.LENGTH_LONG);
                 }
                 int yOffset = 0 - keypadView.layoutInfo.keypadHeight / 10;
-                toast.setGravity(1, 0, yOffset);
+                toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, yOffset);
                 toast.show();
             } else {
                 if (callbackListener != null)
@@ -980,7 +982,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         if (keyDrawable == null)
             return;
         btn.setBackgroundDrawable(keyDrawable);
-        btnParams = new RelativeLayout.LayoutParams(-2, -2);
+        btnParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         int keyWidth = keyDrawable.getIntrinsicWidth();
         int keyHeight = keyDrawable.getIntrinsicHeight();
@@ -1036,7 +1038,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
             keyview.setTag(0x1);
         }
 
-        btnParams = new RelativeLayout.LayoutParams(-2, -2);
+        btnParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         Drawable keyText = this.resources.getDrawable(resId);
 
         keyview.setBackgroundDrawable(keyText);
@@ -1288,7 +1290,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
     }
 
     private void loadSoundEffect(Context context) {
-        soundPool = new SoundPool(5, 3, 0);
+        soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
         int i = this.context.getResources().getIdentifier(CipherBase.decode((Object) ""), SecurityProvider.decode(""), context.getPackageName());
         if (i != 0)
             clickSoundId = soundPool.load(context, i, 1);
