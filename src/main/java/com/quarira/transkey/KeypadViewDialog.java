@@ -327,11 +327,11 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 			this.copySpaces(keyLayout, this.keyCharBuffer);
 		}
 
-		this.setLayoutParams(new LayoutParams(-2, -2));
+		this.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		int keypadLayoutId = this.resources.getIdentifier(PBKDF.decodeString(""), KeyDerivationBase.decodeString(""), this.packageName);
 		this.inflater = (LayoutInflater) this.context.getSystemService(PBKDF.decodeString(""));
 		this.keypadView = this.inflater.inflate(keypadLayoutId, null);
-		this.addView(this.keypadView, new FrameLayout.LayoutParams(-2, -2));
+		this.addView(this.keypadView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 		this.computeKeyboardWidth();
 		this.populateKeypad();
 		this.setOnTouchListener(this);
@@ -565,8 +565,8 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 
 				// Loop through layout row items
 				for (int j = 0; j < rowSize; j++) {
-					LinearLayout.LayoutParams layoutParamsKey = new LinearLayout.LayoutParams(-2, -2);
-					LinearLayout.LayoutParams layoutParamsSpace = new LinearLayout.LayoutParams(-2, -2);
+					LinearLayout.LayoutParams layoutParamsKey = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+					LinearLayout.LayoutParams layoutParamsSpace = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 					this.applyRowMargins(layoutParamsKey, layoutParamsSpace, j, rowIndex);
 
@@ -595,7 +595,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 						keyButton.setLayoutParams(layoutParamsKey);
 						keyButton.setFocusable(false);
 						if (this.keypadType == 9) {
-							keyButton.setVisibility(4);
+							keyButton.setVisibility(View.INVISIBLE);
 						} else if (this.keypadType == 6 || this.keypadType == 8) {
 							keyButton.setContentDescription(KeyDerivationBase.decodeString(""));
 						} else {
@@ -758,7 +758,7 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 				if (keyMap[i][1] == -10) {
 					i++;
 				}
-				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 				layoutParams.bottomMargin = this.keyVerticalGap;
 				layoutParams.topMargin = this.keyVerticalGap;

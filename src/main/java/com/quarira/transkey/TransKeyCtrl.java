@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
@@ -1013,7 +1014,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
                 CharKeyView imageView;
                 imageView = new CharKeyView(this, context);
                 imageView.setText("");
-                imageView.setTextColor(-16777216);
+                imageView.setTextColor(Color.BLACK);
 
                 float pixels = textSize;
 
@@ -1150,7 +1151,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 
         BlankKeyView blankKeyView = new BlankKeyView(this, context);
         blankKeyView.setText("");
-        blankKeyView.setTextColor(-16777216);
+        blankKeyView.setTextColor(Color.BLACK);
 
         float pixels = textSize;
         if (keypadState.maskSizePercent > 0) {
