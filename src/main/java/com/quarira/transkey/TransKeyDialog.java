@@ -609,7 +609,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         }
     }
 
-    private void finishWithResult(String str) {
+    private void finishWithResult(String message) {
         if (this.settings.showCursor) {
             removeCursorView(this.dotLayout);
         }
@@ -621,16 +621,16 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         }
         if (this.actionListener != null) {
             Intent intent = new Intent();
-            if (str != null && str.length() > 0) {
+            if (message != null && message.length() > 0) {
                 intent.putExtra("mTK_error", 0);
-                intent.putExtra("mTK_errorMessage", str);
+                intent.putExtra("mTK_errorMessage", message);
             }
             putResultExtras(intent);
             this.actionListener.done(intent);
         }
     }
 
-    private void cancelWithMessage(String str) {
+    private void cancelWithMessage(String message) {
         if (this.settings.showCursor) {
             removeCursorView(this.dotLayout);
         }
@@ -641,9 +641,9 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         }
         if (this.actionListener != null) {
             Intent intent = new Intent();
-            if (str != null && str.length() > 0) {
+            if (message != null && message.length() > 0) {
                 intent.putExtra("mTK_error", 0);
-                intent.putExtra("mTK_errorMessage", str);
+                intent.putExtra("mTK_errorMessage", message);
             }
             this.actionListener.cancel(intent);
         }
@@ -662,44 +662,41 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 
     private void putResultExtras(Intent intent) {
         if (this.settings.dummyText.length() > 0) {
-            String strAsHexString = TransKeyCipher.asHexString(this.settings.cipherData);
-            intent.putExtra("mTK_cipherData", strAsHexString);
+            String cipherDataHex = TransKeyCipher.asHexString(this.settings.cipherData);
+            intent.putExtra("mTK_cipherData", cipherDataHex);
             byte[] secureKey = this.cipher.getSecureKey();
-            String macPrefix = JsonParams.computeMac(strAsHexString, secureKey, 16);
-            String str = macPrefix + strAsHexString;
-            intent.putExtra("mTK_cipherDataEx", str);
-            String str2 = this.rsaPublicKey;
-            if (str2 != null && !str2.equals("")) {
-                intent.putExtra("mTK_rsa_data_format", RsaHelper.encryptAndWrap(this.rsaPublicKey, str, secureKey));
+            String cipherDataEx = JsonParams.computeMac(cipherDataHex, secureKey, 16) + cipherDataHex;
+            intent.putExtra("mTK_cipherDataEx", cipherDataEx);
+            if (this.rsaPublicKey != null && !this.rsaPublicKey.equals("")) {
+                intent.putExtra("mTK_rsa_data_format", RsaHelper.encryptAndWrap(this.rsaPublicKey, cipherDataEx, secureKey));
             }
             // Pad the cipher text with random blocks up to the maximum length
             if (this.settings.inputLength > 0 && this.settings.inputLength < this.settings.maxLength) {
                 int paddingCount = this.settings.maxLength - this.settings.inputLength;
                 for (int i = 0; i < paddingCount; i++) {
-                    byte[] bArr = new byte[16];
-                    bArr[0] = 0;
-                    bArr[1] = 0;
+                    byte[] block = new byte[16];
+                    block[0] = 0;
+                    block[1] = 0;
                     RandomSource randomSource = RandomSource.getInstance();
-                    byte[] bArr2 = new byte[14];
-                    randomSource.nextBytes(bArr2);
-                    System.arraycopy(bArr2, 0, bArr, 2, 14);
-                    String paddingHex = Utils.byteArrayToHex(this.cipher.encryptData(bArr, 16));
-                    strAsHexString = JsonParams.insertAt(0, strAsHexString).append(paddingHex).toString();
+                    byte[] filler = new byte[14];
+                    randomSource.nextBytes(filler);
+                    System.arraycopy(filler, 0, block, 2, 14);
+                    String paddingHex = Utils.byteArrayToHex(this.cipher.encryptData(block, 16));
+                    cipherDataHex = JsonParams.insertAt(0, cipherDataHex).append(paddingHex).toString();
                 }
             }
-            String str3 = JsonParams.computeMac(strAsHexString, secureKey, 16) + strAsHexString;
-            intent.putExtra("mTK_cipherDataExPadding", str3);
+            intent.putExtra("mTK_cipherDataExPadding", JsonParams.computeMac(cipherDataHex, secureKey, 16) + cipherDataHex);
             intent.putExtra("mTK_dummyData", this.settings.dummyText);
             intent.putExtra("mTK_secureKey", this.cipher.getSecureKey());
             intent.putExtra("mTK_dataLength", this.settings.inputLength);
-            String str4 = IntegrityChecker.decode("") + TransKeyCipher.asHexString(this.cipher.getSecureKey()) + TransKeyCipher.asHexString(this.settings.cipherData);
-            intent.putExtra("mTK_secureData", str4);
-            intent.putExtra("mTK_secureDataWithTimestamp", this.cipher.getEncHexTimestamp() + str4);
+            String secureData = IntegrityChecker.decode("") + TransKeyCipher.asHexString(this.cipher.getSecureKey()) + TransKeyCipher.asHexString(this.settings.cipherData);
+            intent.putExtra("mTK_secureData", secureData);
+            intent.putExtra("mTK_secureDataWithTimestamp", this.cipher.getEncHexTimestamp() + secureData);
             if (this.settings.dummyDataMode == 1) {
                 String dummyText = getDummyText();
-                String str5 = JsonParams.computeMac(dummyText, secureKey, 16) + dummyText;
+                String dummyTextEx = JsonParams.computeMac(dummyText, secureKey, 16) + dummyText;
                 intent.putExtra("", dummyText);
-                intent.putExtra("", str5);
+                intent.putExtra("", dummyTextEx);
                 return;
             }
             return;
@@ -712,11 +709,11 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         intent.putExtra("mTK_secureDataWithTimestamp", "");
         intent.putExtra("mTK_cipherDataEx", "");
         if (this.settings.dummyDataMode == 1) {
-            byte[] secureKey2 = this.cipher.getSecureKey();
-            String dummyText2 = getDummyText();
-            String str6 = JsonParams.computeMac(dummyText2, secureKey2, 16) + dummyText2;
-            intent.putExtra("", dummyText2);
-            intent.putExtra("", str6);
+            byte[] secureKey = this.cipher.getSecureKey();
+            String dummyText = getDummyText();
+            String dummyTextEx = JsonParams.computeMac(dummyText, secureKey, 16) + dummyText;
+            intent.putExtra("", dummyText);
+            intent.putExtra("", dummyTextEx);
         }
     }
 
