@@ -1124,9 +1124,9 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         finished = true;
         popup.dismiss();
         if(flag)
-        	finishWith((String)null);
+        	finishWith(null);
         else
-        	cancelWith((String)null);
+        	cancelWith(null);
     }
 
     public byte[] generateKey(byte abyte0[])
@@ -1208,7 +1208,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
                 removeCursor(indicatorLayout);
             finished = true;
             popup.dismiss();
-            cancelWith((String)null);
+            cancelWith(null);
             return;
             
         default:
@@ -1233,7 +1233,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
                 removeCursor(indicatorLayout);
             finished = true;
             popup.dismiss();
-            finishWith((String)null);
+            finishWith(null);
             playKeySound(keyinput);
             return;
 
