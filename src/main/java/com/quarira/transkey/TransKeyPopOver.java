@@ -1145,12 +1145,12 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         return cipher.getSecureKey();
     }
 
-    public void init(Intent intent, int i, int j, int k, int l, int i1)
+    public void init(Intent intent, int editResId, int scrollResId, int containerResId, int clearBtnResId, int unused)
     {
-        inputField = (EditText)((Activity)context).findViewById(i);
-        indicatorLayout = (LinearLayout)((Activity)context).findViewById(k);
-        scrollView = (HorizontalScrollView)((Activity)context).findViewById(j);
-        clearButton = (ImageButton)((Activity)context).findViewById(l);
+        inputField = (EditText)((Activity)context).findViewById(editResId);
+        indicatorLayout = (LinearLayout)((Activity)context).findViewById(containerResId);
+        scrollView = (HorizontalScrollView)((Activity)context).findViewById(scrollResId);
+        clearButton = (ImageButton)((Activity)context).findViewById(clearBtnResId);
         applyIntent(intent);
         if(preventCapture)
             ((Activity)context).getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
