@@ -121,10 +121,10 @@ public final class ScreenUtil {
             WindowInsets insets = decorView.getRootWindowInsets();
 
             if (insets != null) {
-                int x = insets.getSystemWindowInsetLeft();
-                int y = insets.getSystemWindowInsetTop();
-                int z = insets.getSystemWindowInsetRight();
-                int w = insets.getSystemWindowInsetBottom();
+                int insetLeft = insets.getSystemWindowInsetLeft();
+                int insetTop = insets.getSystemWindowInsetTop();
+                int insetRight = insets.getSystemWindowInsetRight();
+                int insetBottom = insets.getSystemWindowInsetBottom();
 
                 //API 29, 28
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -138,10 +138,10 @@ public final class ScreenUtil {
                     }
                 }
 
-                statusBarHeight = y + cutoutTop;
-                navigationBarHeight = w + cutoutBottom;
-                navigationBarLeft = x + cutoutLeft;
-                navigationBarRight = z + cutoutRight;
+                statusBarHeight = insetTop + cutoutTop;
+                navigationBarHeight = insetBottom + cutoutBottom;
+                navigationBarLeft = insetLeft + cutoutLeft;
+                navigationBarRight = insetRight + cutoutRight;
             }
 
             // 인셋 값이 0이면 리소스에 정의된 값으로 대체
