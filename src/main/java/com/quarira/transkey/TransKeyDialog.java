@@ -183,12 +183,11 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         } else {
             buttonText = StringDecoder.decode("");
         }
-        String str = "" + this.settings.minLength + IntegrityChecker.decode("");
-        String str2 = this.settings.minLengthMessage;
-        if (str2 != null && str2.length() > 0) {
-            str = this.settings.minLengthMessage;
+        String message = "" + this.settings.minLength + IntegrityChecker.decode("");
+        if (this.settings.minLengthMessage != null && this.settings.minLengthMessage.length() > 0) {
+            message = this.settings.minLengthMessage;
         }
-        new AlertDialog.Builder(this.context).setTitle(this.alertTitle).setMessage(str).setPositiveButton(buttonText, new MinLengthAlertListener(this)).show();
+        new AlertDialog.Builder(this.context).setTitle(this.alertTitle).setMessage(message).setPositiveButton(buttonText, new MinLengthAlertListener(this)).show();
     }
 
     private void updateNaviClickable() {
@@ -275,24 +274,24 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                             break;
                     }
                     int keyChar = (char) TransKeyCipher.DEC_WORD(encodedKey);
-                    String str;
+                    String drawableName;
                     if (Character.isLowerCase((char) keyChar)) {
-                        str = JsonParams.insertAndAppend(new StringBuilder(), 0, resourceNames[0], keyChar - 97);
+                        drawableName = JsonParams.insertAndAppend(new StringBuilder(), 0, resourceNames[0], keyChar - 97);
                     } else if (Character.isUpperCase((char) keyChar)) {
-                        str = JsonParams.insertAndAppend(new StringBuilder(), 0, resourceNames[1], keyChar - 65);
+                        drawableName = JsonParams.insertAndAppend(new StringBuilder(), 0, resourceNames[1], keyChar - 65);
                     } else if (Character.isDigit((char) keyChar)) {
-                        str = JsonParams.insertAndAppend(new StringBuilder(), 0, resourceNames[2], keyIndex);
+                        drawableName = JsonParams.insertAndAppend(new StringBuilder(), 0, resourceNames[2], keyIndex);
                     } else if (Character.isSpace((char) keyChar)) {
-                        str = StringDecoder.decode("");
+                        drawableName = StringDecoder.decode("");
                     } else if (keyIndex < 10 || keyIndex >= 21) {
                         if (keyIndex >= 21) {
                             keyIndex -= 11;
                         }
-                        str = JsonParams.insertAndAppend(new StringBuilder(), 0, resourceNames[3], keyIndex);
+                        drawableName = JsonParams.insertAndAppend(new StringBuilder(), 0, resourceNames[3], keyIndex);
                     } else {
-                        str = JsonParams.insertAndAppend(new StringBuilder(), 0, resourceNames[2], keyIndex);
+                        drawableName = JsonParams.insertAndAppend(new StringBuilder(), 0, resourceNames[2], keyIndex);
                     }
-                    identifier = this.context.getResources().getIdentifier(str, IntegrityChecker.decode(""), this.context.getPackageName());
+                    identifier = this.context.getResources().getIdentifier(drawableName, IntegrityChecker.decode(""), this.context.getPackageName());
                 } else {
                     identifier = this.context.getResources().getIdentifier(inputPasswordResName, IntegrityChecker.decode(""), this.context.getPackageName());
                 }
@@ -480,9 +479,9 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                 dummyTextViewDialog.setText("");
                 dummyTextViewDialog.setTextColor(Color.BLACK);
                 float f = this.textSize;
-                int i2 = this.settings.editCharReduceRate;
-                if (i2 > 0) {
-                    dummyTextViewDialog.setTextSize(this.keypad.getTextScale() * (f * (100 - i2) / 100.0f));
+                int reduceRate = this.settings.editCharReduceRate;
+                if (reduceRate > 0) {
+                    dummyTextViewDialog.setTextSize(this.keypad.getTextScale() * (f * (100 - reduceRate) / 100.0f));
                 } else {
                     dummyTextViewDialog.setTextSize(f);
                 }
@@ -590,9 +589,9 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         if (this.settings.dummyText.length() > 0) {
             try {
                 if (this.settings.inputLength > 1) {
-                    byte[] bArr = new byte[(this.settings.inputLength - 1) * 16];
-                    System.arraycopy(this.settings.cipherData, 0, bArr, 0, (this.settings.inputLength - 1) * 16);
-                    this.settings.cipherData = bArr;
+                    byte[] trimmed = new byte[(this.settings.inputLength - 1) * 16];
+                    System.arraycopy(this.settings.cipherData, 0, trimmed, 0, (this.settings.inputLength - 1) * 16);
+                    this.settings.cipherData = trimmed;
                     KeypadState keypadState = this.settings;
                     keypadState.inputLength--;
                 } else {
@@ -783,19 +782,19 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         return true;
     }
 
-    public void finishTransKey(boolean z) {
+    public void finishTransKey(boolean done) {
         refreshInputHint();
         this.dismissing = true;
         dismiss();
-        if (z) {
+        if (done) {
             finishWithResult(null);
         } else {
             cancelWithMessage(null);
         }
     }
 
-    public byte[] generateKey(byte[] bArr) throws GeneralSecurityException {
-        return PBKDF.pbkdf2(PrfFactory.create(), bArr, new byte[0], 1024, 16);
+    public byte[] generateKey(byte[] seed) throws GeneralSecurityException {
+        return PBKDF.pbkdf2(PrfFactory.create(), seed, new byte[0], 1024, 16);
     }
 
     public int getInputLength() {
@@ -1268,12 +1267,12 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                         } else {
                             buttonText = StringDecoder.decode("");
                         }
-                        String str = IntegrityChecker.decode("");
-                        String str2 = this.settings.disableSymbolMessage;
-                        if (str2 == null || str2.length() <= 0) {
-                            str2 = str;
+                        String defaultMessage = IntegrityChecker.decode("");
+                        String message = this.settings.disableSymbolMessage;
+                        if (message == null || message.length() <= 0) {
+                            message = defaultMessage;
                         }
-                        new AlertDialog.Builder(this.context).setTitle(this.alertTitle).setMessage(str2).setPositiveButton(buttonText, new DisableSymbolAlertListener(this)).show();
+                        new AlertDialog.Builder(this.context).setTitle(this.alertTitle).setMessage(message).setPositiveButton(buttonText, new DisableSymbolAlertListener(this)).show();
                     }
                 } else if (keyCode != -3) {
                     if (this.settings.disableSpace && keyCode == -4) {
@@ -1488,28 +1487,28 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                 return false;
             }
             // Block layout: [keypad type + 1, key index + 1, 14 random bytes]
-            byte[] bArr = new byte[16];
-            bArr[0] = (byte) (this.keypad.keypadType + 1);
-            bArr[1] = (byte) (keyCode + 1);
+            byte[] block = new byte[16];
+            block[0] = (byte) (this.keypad.keypadType + 1);
+            block[1] = (byte) (keyCode + 1);
             if (this.sameKeyEncrypt) {
                 RandomSource randomSource = RandomSource.getInstance();
-                byte[] bArr2 = new byte[14];
-                randomSource.nextBytes(bArr2);
-                System.arraycopy(bArr2, 0, bArr, 2, 14);
+                byte[] salt = new byte[14];
+                randomSource.nextBytes(salt);
+                System.arraycopy(salt, 0, block, 2, 14);
             }
             if (keyInput.keyCode == -4) {
-                bArr[0] = 6;
-                bArr[1] = 37;
+                block[0] = 6;
+                block[1] = 37;
             }
             try {
-                byte[] bArrEncryptData = this.cipher.encryptData(bArr, 16);
+                byte[] encrypted = this.cipher.encryptData(block, 16);
                 if (this.settings.inputLength > 0) {
-                    byte[] bArr3 = new byte[(this.settings.inputLength + 1) * 16];
-                    System.arraycopy(this.settings.cipherData, 0, bArr3, 0, this.settings.cipherData.length);
-                    System.arraycopy(bArrEncryptData, 0, bArr3, this.settings.cipherData.length, bArrEncryptData.length);
-                    this.settings.cipherData = bArr3;
+                    byte[] joined = new byte[(this.settings.inputLength + 1) * 16];
+                    System.arraycopy(this.settings.cipherData, 0, joined, 0, this.settings.cipherData.length);
+                    System.arraycopy(encrypted, 0, joined, this.settings.cipherData.length, encrypted.length);
+                    this.settings.cipherData = joined;
                 } else {
-                    this.settings.cipherData = bArrEncryptData;
+                    this.settings.cipherData = encrypted;
                 }
                 this.settings.inputLength++;
             } catch (Exception e) {
@@ -1544,12 +1543,12 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         return true;
     }
 
-    public byte[] toByteArray(String str) {
-        int length = str.length();
-        byte[] bArr = new byte[length / 2];
+    public byte[] toByteArray(String hex) {
+        int length = hex.length();
+        byte[] bytes = new byte[length / 2];
         for (int i = 0; i < length; i += 2) {
-            bArr[i / 2] = (byte) ((Character.digit(str.charAt(i), 16) << 4) + Character.digit(str.charAt(i + 1), 16));
+            bytes[i / 2] = (byte) ((Character.digit(hex.charAt(i), 16) << 4) + Character.digit(hex.charAt(i + 1), 16));
         }
-        return bArr;
+        return bytes;
     }
 }
