@@ -6,8 +6,8 @@ import com.dalleria.mtranskey.config.LocalizedLabel
 import com.dalleria.mtranskey.config.StyleRegistry
 import com.dalleria.mtranskey.config.StyleTable
 import com.dalleria.mtranskey.style.DefaultKeyStyle
-import com.dalleria.mtranskey.style.KeyStyle2
-import com.dalleria.mtranskey.style.KeyStyle3
+import com.dalleria.mtranskey.style.TableKeyStyle
+import com.dalleria.mtranskey.style.TextKeyStyle
 import com.dalleria.mtranskey.style.KeyStyleLite
 import com.dalleria.mtranskey.util.LicenseGuard
 import com.dalleria.mtranskey.util.MaskXorDecoder
@@ -84,7 +84,7 @@ class ConfigLoader(
 
         val tableJson = json.optJSONObject(LicenseGuard.decode(""))
         if(tableJson != null) {
-            val baseTable = KeyStyle2(
+            val baseTable = TableKeyStyle(
                 context,
                 null,
                 tableJson.getJSONObject(MaskXorDecoder.decode("")),
@@ -96,7 +96,7 @@ class ConfigLoader(
                 val keyString = key.toString()
 
                 if(keyString != LicenseGuard.decode("")) {
-                    registry.tableStyles[keyString] = KeyStyle2(
+                    registry.tableStyles[keyString] = TableKeyStyle(
                                     context,
                                     baseTable,
                                     tableJson.getJSONObject(keyString),
@@ -109,15 +109,15 @@ class ConfigLoader(
         val keyJson = json.optJSONObject(LicenseGuard.decode(""))
         if(keyJson != null) {
             val baseText = keyJson.optJSONObject(MaskXorDecoder.decode(""))?.let {
-                KeyStyle3(context, null, it, transkey)
-            } ?: KeyStyle3()
+                TextKeyStyle(context, null, it, transkey)
+            } ?: TextKeyStyle()
             registry.textStyles[LicenseGuard.decode("")] = baseText
 
             for (key in keyJson.keys()) {
                 val keyString = key.toString()
 
                 if(keyString != MaskXorDecoder.decode("")) {
-                    registry.textStyles[keyString] = KeyStyle3(
+                    registry.textStyles[keyString] = TextKeyStyle(
                                     context,
                                     baseText,
                                     keyJson.getJSONObject(keyString),

@@ -4,7 +4,7 @@ import android.content.Context
 import com.dalleria.mtranskey.MTranskey
 import com.dalleria.mtranskey.timing.TimeConstants
 import com.dalleria.mtranskey.enums.KeyState
-import com.dalleria.mtranskey.style.KeyStyle2
+import com.dalleria.mtranskey.style.TableKeyStyle
 import com.dalleria.mtranskey.util.LabeledCount
 import com.dalleria.mtranskey.util.holder
 import com.dalleria.mtranskey.util.localizing
@@ -21,7 +21,7 @@ class ElementConfig {
     var text: String = ""
     var holder: LabeledCount? = null
     var icon: LabeledCount? = null
-    lateinit var style: KeyStyle2
+    lateinit var style: TableKeyStyle
 
     constructor()
 
@@ -39,12 +39,12 @@ class ElementConfig {
         transkey: MTranskey
     ) {
         // Look up the named style, falling back to the default entry
-        val keyStyle2Key = json.optString(TimeConstants.xorDecode(""))
-        var style = transkey.style.tableStyles[keyStyle2Key]
+        val styleKey = json.optString(TimeConstants.xorDecode(""))
+        var style = transkey.style.tableStyles[styleKey]
         if (style == null) {
             style = transkey.style.tableStyles[TimeConstants.xorDecode("")]
         }
-        this.style = style ?: KeyStyle2()
+        this.style = style ?: TableKeyStyle()
 
         type = try {
             when (json.getString(TimeConstants.xorDecode("")).lowercase()) {

@@ -1,6 +1,6 @@
 package com.dalleria.mtranskey.config
 
-import com.dalleria.mtranskey.style.KeyStyle3
+import com.dalleria.mtranskey.style.TextKeyStyle
 
 /**
  * 라벨, 스타일, 태그와 키 블록 목록을 담는 설정입니다.
@@ -8,7 +8,7 @@ import com.dalleria.mtranskey.style.KeyStyle3
 class KeySet
 {
     var label: String = ""
-    var style: KeyStyle3 = KeyStyle3()
+    var style: TextKeyStyle = TextKeyStyle()
     var tag: String = ""
 
     var blocks: Array<KeyBlock> = arrayOf()

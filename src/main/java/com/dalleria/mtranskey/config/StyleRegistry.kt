@@ -1,8 +1,8 @@
 package com.dalleria.mtranskey.config
 
 import com.dalleria.mtranskey.style.DefaultKeyStyle
-import com.dalleria.mtranskey.style.KeyStyle2
-import com.dalleria.mtranskey.style.KeyStyle3
+import com.dalleria.mtranskey.style.TableKeyStyle
+import com.dalleria.mtranskey.style.TextKeyStyle
 import com.dalleria.mtranskey.style.KeyStyleLite
 
 /**
@@ -19,11 +19,11 @@ class StyleRegistry
 
     var editStyles: HashMap<String, DefaultKeyStyle> = hashMapOf()
 
-    var tableStyles: HashMap<String, KeyStyle2> = hashMapOf()
+    var tableStyles: HashMap<String, TableKeyStyle> = hashMapOf()
 
     /**
      * 라벨 텍스트에 적용하는 스타일 모음입니다.
      * 스타일 이름으로 찾아 적용할 수 있습니다.
      */
-    var textStyles: HashMap<String, KeyStyle3> = hashMapOf()
+    var textStyles: HashMap<String, TextKeyStyle> = hashMapOf()
 }

@@ -11,7 +11,7 @@ import com.dalleria.mtranskey.config.KeyBlock
 import com.dalleria.mtranskey.enums.BlockMode
 import com.dalleria.mtranskey.enums.KeyState
 import com.dalleria.mtranskey.enums.LayoutType
-import com.dalleria.mtranskey.style.KeyStyle2
+import com.dalleria.mtranskey.style.TableKeyStyle
 import com.dalleria.mtranskey.util.addView
 
 /**
@@ -200,7 +200,7 @@ class KeyRowLayout : ConstraintLayout {
         val context = context
         val newKey = ElementConfig(); newKey.visible = true
         newKey.type = KeyState.SPACER
-        newKey.height = padding; newKey.width = newKey.height; newKey.style = KeyStyle2()
+        newKey.height = padding; newKey.width = newKey.height; newKey.style = TableKeyStyle()
         return KeyView(context, newKey, keyboard).apply {
             layoutParams = Constraints.LayoutParams(0, Constraints.LayoutParams.MATCH_PARENT)
         }.also {

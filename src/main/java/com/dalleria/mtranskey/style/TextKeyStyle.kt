@@ -12,7 +12,7 @@ import com.dalleria.mtranskey.util.toColor
 
 import org.json.JSONObject
 
-class KeyStyle3() : KeyStyle() {
+class TextKeyStyle() : KeyStyle() {
     var backgroundColor: Int = Color.parseColor(PairXorDecoder.decode(""))
     var textColor3: Int = Color.parseColor(LabeledCount.decode(""))
     var borderColor3: Int = Color.parseColor(PairXorDecoder.decode(""))
@@ -24,21 +24,21 @@ class KeyStyle3() : KeyStyle() {
     var keyHeight: Float = 45f
     var textSize: Float = 20f
 
-    constructor(context: Context, baseStyle: KeyStyle3?, styleJson: JSONObject, transkey: MTranskey) : this() {
+    constructor(context: Context, baseStyle: TextKeyStyle?, styleJson: JSONObject, transkey: MTranskey) : this() {
         this.context = context
         this.styleJson = styleJson
         this.localize = transkey.localize
 
         var style = baseStyle
         if (style == null) {
-            style = KeyStyle3()
+            style = TextKeyStyle()
         }
 
         this.onEvent(style)
         this.setImage(style)
     }
 
-    fun setImage(style: KeyStyle3) {
+    fun setImage(style: TextKeyStyle) {
         this.backgroundColor = try { this.styleJson.getString(LabeledCount.decode("")).toColor(this.context, this.localize) } catch (e: Exception) { style.backgroundColor }
         this.textColor3 = try { this.styleJson.getString(LabeledCount.decode("")).toColor(this.context, this.localize) } catch (e: Exception) { style.textColor3 }
         this.borderColor3 = try { this.styleJson.getString(LabeledCount.decode("")).toColor(this.context, this.localize) } catch (e: Exception) { style.borderColor3 }

@@ -12,7 +12,7 @@ import com.dalleria.mtranskey.util.PairXorDecoder
 import com.dalleria.mtranskey.util.toColor
 import org.json.JSONObject
 
-class KeyStyle2 : KeyStyle {
+class TableKeyStyle : KeyStyle {
 
     var effect = Effect.NONE
     var fontFace: String? = null
@@ -44,11 +44,11 @@ class KeyStyle2 : KeyStyle {
     var waterScale = 2f
     var waterColor = Color.LTGRAY
 
-    constructor(context: Context, other: KeyStyle2?, obj: JSONObject, transkey: MTranskey) : this() {
+    constructor(context: Context, other: TableKeyStyle?, obj: JSONObject, transkey: MTranskey) : this() {
         this.context = context
         styleJson = obj
         localize = transkey.localize
-        val base = other ?: KeyStyle2()
+        val base = other ?: TableKeyStyle()
         onEvent(base)
         applyStyle(base)
     }
@@ -56,7 +56,7 @@ class KeyStyle2 : KeyStyle {
     constructor()
 
     // Each value is read from the style JSON; a missing or invalid entry keeps the value of the given style.
-    fun applyStyle(other: KeyStyle2) {
+    fun applyStyle(other: TableKeyStyle) {
         fontFace = try {
             styleJson.getString(PairXorDecoder.decode(""))
         } catch (e: Exception) { other.fontFace }
