@@ -216,7 +216,7 @@ public class AIBScrapping implements OnEventListener{
 			}
 		}
 
-		inputObject.put("INPUTS", (Object)inputsList);
+		inputObject.put("INPUTS", inputsList);
 
 		return inputObject;
 	}

@@ -425,7 +425,7 @@ public final class SmartAIBSDK {
      */
     public static int getPidByTaskId(String taskId){
     	if(mTaskIdMap.containsKey(taskId)){
-    		return (Integer)mTaskIdMap.get(taskId);
+    		return mTaskIdMap.get(taskId);
     	}else{
     		return -1;
     	}
