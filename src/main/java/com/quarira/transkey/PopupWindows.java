@@ -34,10 +34,10 @@ public class PopupWindows {
 	 * Prepare the popup window before showing: background, size, touch
 	 * handling and content view.
 	 * 
-	 * @param offset
+	 * @param width
 	 *            - popup width; wrap content when not positive.
 	 */
-	public void show2(int offset) {
+	public void show2(int width) {
 		if (contentView == null) {
 			throw new IllegalStateException(PBKDF.decodeString(""));
 		}
@@ -50,8 +50,8 @@ public class PopupWindows {
 			popupWindow.setBackgroundDrawable(backgroundDrawable);
 		}
 
-		if (offset > 0) {
-			popupWindow.setWidth(offset);
+		if (width > 0) {
+			popupWindow.setWidth(width);
 		} else {
 			popupWindow.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
 		}

@@ -144,8 +144,8 @@ public class QuickAction extends PopupWindows {
         }
     }
     
-    public void show (View anchor, int checkAnchor, int showMode) {
-    	show2(showMode);
+    public void show (View anchor, int checkAnchor, int width) {
+    	show2(width);
     	
     	int xPos, yPos;
     	
