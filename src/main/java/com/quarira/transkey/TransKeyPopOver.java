@@ -1059,38 +1059,38 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         Logger2.logDebug("TransKeyCtrl", ResourceNameTable.decode(""));
     }
 
-    public void changeOrientation(View view, int i, int j)
+    public void changeOrientation(View view, int checkAnchor, int width)
     {
         WindowManager windowmanager = (WindowManager)context.getSystemService(StringTable.decode(""));
-        int k = windowmanager.getDefaultDisplay().getWidth();
-        int l = windowmanager.getDefaultDisplay().getHeight();
-        String s = (new StringBuilder()).insert(0, StringTable.decode("")).append(k).append(ResourceNameTable.decode("")).append(l).toString();
-        Logger2.logDebug(ResourceNameTable.decode(""), s);
-        byte abyte0[] = cipher.getSecureKey();
-        if(abyte0 == null || abyte0.length == 0)
+        int screenWidth = windowmanager.getDefaultDisplay().getWidth();
+        int screenHeight = windowmanager.getDefaultDisplay().getHeight();
+        String message = (new StringBuilder()).insert(0, StringTable.decode("")).append(screenWidth).append(ResourceNameTable.decode("")).append(screenHeight).toString();
+        Logger2.logDebug(ResourceNameTable.decode(""), message);
+        byte secureKey[] = cipher.getSecureKey();
+        if(secureKey == null || secureKey.length == 0)
             cipher.generateSecureKey();
         if(keypadView != null)
             keypadView.setVisibility(View.VISIBLE);
-        int i1;
-        int j1;
-        float f;
-        int l1;
+        int maxDp;
+        int keypadWidthPx;
+        float widthDp;
+        int labelId;
         TextView textview;
         Display display = ((WindowManager)context.getSystemService(StringTable.decode(""))).getDefaultDisplay();
         if(keypadType == 4)
-            i1 = narrowWidthDp;
+            maxDp = narrowWidthDp;
         else
-            i1 = maxWidthDp;
-        j1 = j;
-        if(j1 == 0)
+            maxDp = maxWidthDp;
+        keypadWidthPx = width;
+        if(keypadWidthPx == 0)
         {
-            f = (int)(Utils.convertPixelsToDp(display.getWidth(), context) * 0.9F);
-            if(f > (float)i1)
-                f = i1;
-            j1 = (int)Utils.convertDpToPixel(f, context);
+            widthDp = (int)(Utils.convertPixelsToDp(display.getWidth(), context) * 0.9F);
+            if(widthDp > (float)maxDp)
+                widthDp = maxDp;
+            keypadWidthPx = (int)Utils.convertDpToPixel(widthDp, context);
         }
-        buildKeypad(keypadType, j1);
-        keypadWidth = j1;
+        buildKeypad(keypadType, keypadWidthPx);
+        keypadWidth = keypadWidthPx;
         resumeCursor();
         refreshUi();
         if(animStyle >= 1 && animStyle <= 5)
@@ -1100,10 +1100,10 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
             clearAllData();
             return;
         }
-        l1 = resources.getIdentifier(ResourceNameTable.decode(""), StringTable.decode(""), context.getPackageName());
-        textview = (TextView)popup.getRootView().findViewById(l1);
+        labelId = resources.getIdentifier(ResourceNameTable.decode(""), StringTable.decode(""), context.getPackageName());
+        textview = (TextView)popup.getRootView().findViewById(labelId);
         textview.setText(state.label);
-        popup.show(view, i, j1);
+        popup.show(view, checkAnchor, keypadWidthPx);
         finished = false;
         return;
     }
