@@ -231,31 +231,31 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
     private void addKeyImage(KeyButtonView keyinput)
     {
         refreshIndicator();
-        int i = keyinput.keyCode;
-        String s = ITranskeyCommon.getKeyLabel(keypadView.keyboardType, i);
-        int j = context.getResources().getIdentifier(s, StringTable.decode(""), context.getPackageName());
-        Drawable drawable = context.getResources().getDrawable(j);
+        int keyCode = keyinput.keyCode;
+        String keyLabel = ITranskeyCommon.getKeyLabel(keypadView.keyboardType, keyCode);
+        int drawableId = context.getResources().getIdentifier(keyLabel, StringTable.decode(""), context.getPackageName());
+        Drawable drawable = context.getResources().getDrawable(drawableId);
         if(state.inputType == 3)
         {
-            int k = context.getResources().getIdentifier(passwordDrawableName, ResourceNameTable.decode(""), context.getPackageName());
-            drawable = context.getResources().getDrawable(k);
+            int passwordId = context.getResources().getIdentifier(passwordDrawableName, ResourceNameTable.decode(""), context.getPackageName());
+            drawable = context.getResources().getDrawable(passwordId);
         }
         if(state.showCursor)
             removeCursor(indicatorLayout);
         ImageView imageview = new KeyImageView(this, context);
         if(state.reduceRate > 0)
         {
-            float l = (float)(drawable.getIntrinsicWidth() * (100 - state.reduceRate)) / 100F;
-            int i1 = (int)(keypadView.getImageScale() * l);
-            float j1 = (float)(drawable.getIntrinsicHeight() * (100 - state.reduceRate)) / 100F;
-            int k1 = (int)(keypadView.getImageScale() * j1);
-            if((float)k1 > (float)inputField.getHeight())
+            float reducedWidth = (float)(drawable.getIntrinsicWidth() * (100 - state.reduceRate)) / 100F;
+            int width = (int)(keypadView.getImageScale() * reducedWidth);
+            float reducedHeight = (float)(drawable.getIntrinsicHeight() * (100 - state.reduceRate)) / 100F;
+            int height = (int)(keypadView.getImageScale() * reducedHeight);
+            if((float)height > (float)inputField.getHeight())
             {
-                float f = (float)(((double)inputField.getHeight() * 0.75D) / (double)k1);
-                i1 = (int)((float)i1 * f);
-                k1 = (int)(f * (float)k1);
+                float scale = (float)(((double)inputField.getHeight() * 0.75D) / (double)height);
+                width = (int)((float)width * scale);
+                height = (int)(scale * (float)height);
             }
-            imageview.setLayoutParams(new android.widget.LinearLayout.LayoutParams(i1, k1));
+            imageview.setLayoutParams(new android.widget.LinearLayout.LayoutParams(width, height));
         }
         imageview.setImageDrawable(drawable);
         indicatorLayout.addView(imageview);
@@ -1129,10 +1129,10 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         	cancelWith(null);
     }
 
-    public byte[] generateKey(byte abyte0[])
+    public byte[] generateKey(byte seed[])
         throws GeneralSecurityException
     {
-        return PBKDF.pbkdf2(ShaProvider.getInstance(), abyte0, new byte[0], 1024, 16);
+        return PBKDF.pbkdf2(ShaProvider.getInstance(), seed, new byte[0], 1024, 16);
     }
 
     public int getInputLength()
@@ -1319,9 +1319,9 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         TransKeyUtils.setReArrangeKeypad(context, flag);
     }
 
-    public void setSecureKey(byte abyte0[])
+    public void setSecureKey(byte secureKey[])
     {
-        cipher.setSecureKey(abyte0);
+        cipher.setSecureKey(secureKey);
     }
 
     public void setTransKeyListener(ITransKeyActionListener itranskeyactionlistener)
@@ -1405,13 +1405,13 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         }
     }
 
-    public byte[] toByteArray(String s)
+    public byte[] toByteArray(String hex)
     {
-        int i = s.length();
-        byte abyte0[] = new byte[i / 2];
-        for(int j = 0; j < i; j += 2)
-            abyte0[j / 2] = (byte)((Character.digit(s.charAt(j), 16) << 4) + Character.digit(s.charAt(j + 1), 16));
+        int length = hex.length();
+        byte bytes[] = new byte[length / 2];
+        for(int j = 0; j < length; j += 2)
+            bytes[j / 2] = (byte)((Character.digit(hex.charAt(j), 16) << 4) + Character.digit(hex.charAt(j + 1), 16));
 
-        return abyte0;
+        return bytes;
     }
 }
