@@ -395,8 +395,6 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     // 바 스페이스 함수
     var getBarSpace: (Int) -> Double = this::getBarSpaceValue
 
-    // ---- from DMTSChartView.3.kt
-
     /**
      * Converts config sizes to pixels by multiplying by display density. For example, 12 * 2.75 =
      * 33. Config must already be set. Each field is recomputed from config rather than scaled in
@@ -818,8 +816,6 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         // currently assigned.
         return this.getPointXByIndex(dataIndex)
     }
-
-    // ---- from DMTSChartView.4.kt
 
     fun getNearestDatetimeIndex (_dataCode : String, _datetime : Double) : Int {
         val data = getChartData(_dataCode) ?: return 0
@@ -1329,8 +1325,6 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     fun getDataCode() : String
             = getFirstGraph()?.config?.dataCode ?: ""
 
-    // ---- from DMTSChartView.5.kt
-
     /** 변경 전 차트 그래프의 blockIndex, graphIndex 를 Pair 형태로 반환 */
     @Throws(JSONException::class)
     fun setChartType(_graphName: String): Pair<Int, Int> {
@@ -1793,8 +1787,6 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         // Reversing always returns a new list, so the source order is unaffected.
         return if (reverse) ArrayList(newDataList.reversed()) else newDataList
     }
-
-    // ---- from DMTSChartView.6.kt
 
     private fun makeData() {
         // 데이터 준비
@@ -2343,8 +2335,6 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         requestDrawChart()
     }
 
-    // ---- from DMTSChartView.7.kt
-
     fun insertChartData(data: ArrayList<DChartDataManager.ChartData>, chartData: DChartDataManager.ChartData) {
         // Prepends, so the new row becomes index 0.
         data.add(0, chartData)
@@ -2810,8 +2800,6 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         // Set on every added row, including the origin-key rows in sync mode.
         needsUpdateRowData = true
     }
-
-    // ---- from DMTSChartView.8.kt
 
     /**
      * 실시간 패킷에서 추가할 차트데이터를 구성
@@ -3343,8 +3331,6 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         return DChartUtil.getJSONString(blocksArray)
     }
 
-    // ---- from DMTSChartView.9.kt
-
     class CodeData {
         var title = ""
         var tickSeq = 0
@@ -3827,8 +3813,6 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         DGraphFactory.setFinanceGraphList(_financeGraphList)
     }
 
-    // ---- from DMTSChartView.10.kt
-
     //--------------------------------------------------------------------------------------------------------
 // 추세선 설정 함수들 - setDrawingTool / setSelectedDrawingToolConfig / setDrawingToolConfig
 //--------------------------------------------------------------------------------------------------------
@@ -4302,8 +4286,6 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             Log.w("DMTSChart", e.stackTraceToString())
         }
     }
-
-    // ---- from DMTSChartView.11.kt
 
     fun setGlobalFont(_fontMap: HashMap<String, Typeface>) {
         DChartUtil.normalTypeface = _fontMap["normal"] ?: DChartUtil.defaultNormalTypeface

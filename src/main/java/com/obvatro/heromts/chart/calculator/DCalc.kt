@@ -297,8 +297,6 @@ class DCalc {
         private const val MAX_FUNCTION_COUNT = 50
 }
 
-    // ---- from DCalc.2.kt
-
     // Primary expressions + Unary operations => Primary operations
     private fun prim(): DVector? {
         count++
@@ -910,8 +908,6 @@ class DCalc {
         return null
     }
 
-    // ---- from DCalc.3.kt
-
 
     // Maps each vector function name, English or Korean, to the method that evaluates it.
     private fun initVectorFunction()
@@ -1024,8 +1020,6 @@ class DCalc {
         // false and the map keeps whatever entries were already put.
         m_bInitVectorFunc = true
     }
-
-    // ---- from DCalc.4.kt
 
 
     private fun isVectorFunction(s: String): Boolean {
@@ -1232,8 +1226,6 @@ class DCalc {
         }
         return vector
     }
-
-    // ---- from DCalc.5.kt
 
     /**
      * The table is filled lazily on the first lookup. Each English name and its Korean alias map
@@ -1457,7 +1449,6 @@ class DCalc {
             else -> false
         }
 
-    // ---- from DCalc.6.kt
     //#endregion
 
 
@@ -2125,8 +2116,6 @@ class DCalc {
         return ret
     }
 
-    // ---- from DCalc.7.kt
-
     // Built-in function implementations
     fun VF_if(_s: String): DVector? {
         val d1 = expr() ?: return null
@@ -2539,7 +2528,6 @@ class DCalc {
         return calcSwingHighLow(bHigh, nLRef, dHighPrice, toInt(dLowPrice[0]), nRRef)
     }
 
-    // ---- from DCalc.8.kt
 	// The VF_ functions of this part read the price series under these names.
 	private val close: DVector get() = c
 	private val open: DVector get() = o
@@ -3298,8 +3286,6 @@ class DCalc {
 		return retVector
 	}
 
-    // ---- from DCalc.9.kt
-
     /***************************************************************************************************
      * format  : nPreDayOpen( N ) , N은 1이상의 수, 하루전부터
      ****************************************************************************************************/
@@ -4031,8 +4017,6 @@ class DCalc {
         }
         return null
     }
-
-    // ---- from DCalc.10.kt
 
     fun VF_pvi(_s: String): DVector? {
 
@@ -4886,8 +4870,6 @@ class DCalc {
 
         return ret
     }
-
-    // ---- from DCalc.11.kt
 
     class TokenValue
     {

@@ -423,8 +423,6 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         }
     }
 
-    // ---- from DGraph.2.kt
-
     /*
      *	사용자 계산 지표 설정 적용
      */
@@ -847,8 +845,6 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
             }
         }
     }
-
-    // ---- from DGraph.3.kt
 
     open fun makeData() {
         if( expressions.isEmpty() ) {
@@ -1438,8 +1434,6 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         }
     }
 
-    // ---- from DGraph.4.kt
-
     /**
      * 사용자 정의 라인 그리기
      */
@@ -1928,8 +1922,6 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
             }
         }
     }
-
-    // ---- from DGraph.5.kt
 
     /**
      * 최고가/최저가 화살표 표시
@@ -2540,8 +2532,6 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         }
     }
 
-    // ---- from DGraph.6.kt
-
     // ==================================================================================
     // 추가 설정 작업 관련.
     // ==================================================================================
@@ -3064,8 +3054,6 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         return retFlagData1
     }
 
-    // ---- from DGraph.7.kt
-
     private fun calcEAvg(
         list: ArrayList<Double>,
         cycle: Int,
@@ -3489,8 +3477,6 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
             }
         }
     }
-
-    // ---- from DGraph.8.kt
 
 
     fun drawHatchedCloud(_canvas: Canvas) {
@@ -3917,7 +3903,6 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         }
     }
 
-    // ---- from DGraph.9.kt
     var isUpdateListenerAdded: Boolean = false
 
     //KatchMinMax
@@ -4295,8 +4280,6 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         // startAnimation.
         valueAnimator.cancel()
     }
-
-    // ---- from DGraph.10.kt
 
 
     class GraphType {
