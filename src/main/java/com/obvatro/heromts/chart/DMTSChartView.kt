@@ -2149,7 +2149,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                 // The new map is a LinkedHashMap, so the cast holds. On a symbol change only the
                 // entry for this packet's code is kept, and all calculators and stored data are
                 // discarded.
-                codeDataMap = newMap as HashMap<String, CodeData>
+                codeDataMap = newMap
                 codeCalcMap.clear()
                 dataManager.clearData()
             }
@@ -2357,22 +2357,22 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
 
             if(_packet.dateArray.size > i) {
                 // A date that does not parse after trimming leaves the default date.
-                val date = (_packet.dateArray[i] as String).trim().toIntOrNull()
+                val date = _packet.dateArray[i].trim().toIntOrNull()
                 if(date != null) {
                     data.date = date;
                 }
             }
             if(_packet.valueArray.size > i) {
-                val value = _packet.valueArray[i] as String
+                val value = _packet.valueArray[i]
                 if(value != "") {
                     data.value = value.toDouble();
                 }
             }
             if(_packet.titleArray.size > i) {
-                data.title = (_packet.titleArray[i] as String).trim()
+                data.title = _packet.titleArray[i].trim()
             }
             if(_packet.descriptionArray.size > i) {
-                data.description = (_packet.descriptionArray[i] as String).trim()
+                data.description = _packet.descriptionArray[i].trim()
             }
 
             // Reversed packets are inserted at the front, so the stored list is in the opposite
@@ -2400,22 +2400,22 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             val data = DChartDataManager.FinanceData()
 
             if(_packet.dateArray.size > i) {
-                val date = (_packet.dateArray[i] as String).trim().toIntOrNull()
+                val date = _packet.dateArray[i].trim().toIntOrNull()
                 if(date != null) {
                     data.date = date;
                 }
             }
             if(_packet.valueArray.size > i) {
-                val value = _packet.valueArray[i] as String
+                val value = _packet.valueArray[i]
                 if(value != "") {
                     data.value = value.toDouble();
                 }
             }
             if(_packet.quarterArray.size > i) {
-                data.quarter = _packet.quarterArray[i] as String
+                data.quarter = _packet.quarterArray[i]
             }
             if(_packet.auditCodeArray.size > i) {
-                val auditCode = _packet.auditCodeArray[i] as String
+                val auditCode = _packet.auditCodeArray[i]
                 // An empty audit code is skipped. A non-integer audit code throws
                 // NumberFormatException.
                 if(auditCode != "") {
@@ -2423,7 +2423,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                 }
             }
             if(_packet.auditTextArray.size > i) {
-                data.auditText = _packet.auditTextArray[i] as String
+                data.auditText = _packet.auditTextArray[i]
             }
 
             if(_packet.isReversed) {
@@ -2485,63 +2485,63 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             val data = DChartDataManager.ExtraData()
 
             if(_packet.dateArray.size > i) {
-                val date = (_packet.dateArray[i] as String).trim().toIntOrNull()
+                val date = _packet.dateArray[i].trim().toIntOrNull()
                 if(date != null) {
                     data.date = date
                 }
             }
             if(_packet.timeArray.size > i) {
-                val time = (_packet.timeArray[i] as String).toIntOrNull()
+                val time = _packet.timeArray[i].toIntOrNull()
                 if(time != null) {
                     data.time = time
                 }
             }
 
             if(_packet.valueArray1.size > i) {
-                data.value1 = _packet.valueArray1[i] as String
+                data.value1 = _packet.valueArray1[i]
             }
             if(_packet.valueArray2.size > i) {
-                data.value2 = _packet.valueArray2[i] as String
+                data.value2 = _packet.valueArray2[i]
             }
             if(_packet.valueArray3.size > i) {
-                data.value3 = _packet.valueArray3[i] as String
+                data.value3 = _packet.valueArray3[i]
             }
             if(_packet.valueArray4.size > i) {
-                data.value4 = _packet.valueArray4[i] as String
+                data.value4 = _packet.valueArray4[i]
             }
             if(_packet.valueArray5.size > i) {
-                data.value5 = _packet.valueArray5[i] as String
+                data.value5 = _packet.valueArray5[i]
             }
             if(_packet.valueArray6.size > i) {
-                data.value6 = _packet.valueArray6[i] as String
+                data.value6 = _packet.valueArray6[i]
             }
             if(_packet.valueArray7.size > i) {
-                data.value7 = _packet.valueArray7[i] as String
+                data.value7 = _packet.valueArray7[i]
             }
             if(_packet.valueArray8.size > i) {
-                data.value8 = _packet.valueArray8[i] as String
+                data.value8 = _packet.valueArray8[i]
             }
             if(_packet.valueArray9.size > i) {
-                data.value9 = _packet.valueArray9[i] as String
+                data.value9 = _packet.valueArray9[i]
             }
             if(_packet.valueArray10.size > i) {
-                data.value10 = _packet.valueArray10[i] as String
+                data.value10 = _packet.valueArray10[i]
             }
 
             if(_packet.textArray1.size > i) {
-                data.text1 = _packet.textArray1[i] as String
+                data.text1 = _packet.textArray1[i]
             }
             if(_packet.textArray2.size > i) {
-                data.text2 = _packet.textArray2[i] as String
+                data.text2 = _packet.textArray2[i]
             }
             if(_packet.textArray3.size > i) {
-                data.text3 = _packet.textArray3[i] as String
+                data.text3 = _packet.textArray3[i]
             }
             if(_packet.textArray4.size > i) {
-                data.text4 = _packet.textArray4[i] as String
+                data.text4 = _packet.textArray4[i]
             }
             if(_packet.textArray5.size > i) {
-                data.text5 = _packet.textArray5[i] as String
+                data.text5 = _packet.textArray5[i]
             }
 
             if(_packet.isReversed) {
@@ -4385,7 +4385,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
 
                 getShownBlocks().forEach { block ->
                     block.graphs.forEach { graph ->
-                        (0 until ((graph as DGraph).indicatorDataCount.takeIf { it >= 0 } ?: graph.draws.size)).forEach { idx ->
+                        (0 until (graph.indicatorDataCount.takeIf { it >= 0 } ?: graph.draws.size)).forEach { idx ->
                             graph.getIndicatorData(idx)?.also {
                                 it.removeFirst(removeCount)
                                 graph.setIndicatorData(idx, it)
