@@ -4961,7 +4961,7 @@ class DCalc {
                     val dSlope = (dSum1 * dPeriod - dSumBars * daSumBase) / dMul
                     // Intercept plus slope times (dPeriod - 1), which is the fitted value at bar i
                     // itself.
-                    dest.v[i as Int] =
+                    dest.v[i] =
                         daSumBase / dPeriod - dSumBars * dSlope / dPeriod +
                                 dSlope * (dPeriod - 1)
                 }
@@ -5021,7 +5021,7 @@ class DCalc {
                 dTmp = (dBasesSqr - dBarsSqr * dBarsSqr / dBarsMix2) / (dPeriod - 2)
                 // Rounding can leave dTmp at or below zero. In that case sqrt is skipped, so no
                 // NaN is written.
-                if( dTmp > 0.0 ) dest.v[i as Int] = sqrt(dTmp)
+                if( dTmp > 0.0 ) dest.v[i] = sqrt(dTmp)
             }
         } // i
         return dest
@@ -5146,7 +5146,7 @@ class DCalc {
             dest.v[i] = Double.NaN
         }
 
-        return dest as DVector
+        return dest
     }
 
 
