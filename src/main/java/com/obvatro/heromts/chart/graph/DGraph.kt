@@ -502,12 +502,12 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         //	baseline
         if (_indicator.yValue.isNotEmpty()) {
             //	std - color
-            val color = _indicator.yValue[_indicator.yValue.size - 3] as String
+            val color = _indicator.yValue[_indicator.yValue.size - 3]
             //	std - style
-            val style = (_indicator.yValue[_indicator.yValue.size - 2] as String).toIntOrNull() ?: 0
+            val style = _indicator.yValue[_indicator.yValue.size - 2].toIntOrNull() ?: 0
             //	std - width
             val width =
-                (_indicator.yValue[_indicator.yValue.size - 1] as String).toFloatOrNull() ?: 0f
+                _indicator.yValue[_indicator.yValue.size - 1].toFloatOrNull() ?: 0f
 
             // yValue must hold at least three entries, because the last three are always read as
             // color, style and width. Every entry before them becomes one baseline that shares
@@ -523,7 +523,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
                 //	visible
                 tempBooleans.add(true)
                 //	value
-                val baselineValue = _indicator.yValue[i] as String
+                val baselineValue = _indicator.yValue[i]
                 tempDoubles.add(baselineValue.toDoubleOrNull() ?: 0.0)
                 //	color
                 tempColors.add(DChartUtil.intStringToHexColor(color))

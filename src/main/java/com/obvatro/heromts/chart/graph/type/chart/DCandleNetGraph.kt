@@ -73,14 +73,14 @@ class DCandleNetGraph(_chartView: DMTSChartView, _block: DBlock) : DCandleGraph(
         val maxMinVertUnit = DChartUtil.getMaxMinVertUnit(this, block)
         // Averages are drawn first and the candle last, so the candles sit on top of the net.
         for(i in 1 until draws.size) {
-            (draws[i] as DDraw).maxValue = maxMinVertUnit.first
-            (draws[i] as DDraw).minValue = maxMinVertUnit.second
-            (draws[i] as DDraw).vertUnit = maxMinVertUnit.third
-            (draws[i] as DDraw).draw(_canvas)
+            draws[i].maxValue = maxMinVertUnit.first
+            draws[i].minValue = maxMinVertUnit.second
+            draws[i].vertUnit = maxMinVertUnit.third
+            draws[i].draw(_canvas)
         }
-        (draws[0] as DDraw).maxValue = maxMinVertUnit.first
-        (draws[0] as DDraw).minValue = maxMinVertUnit.second
-        (draws[0] as DDraw).vertUnit = maxMinVertUnit.third
-        (draws[0] as DDraw).draw(_canvas)
+        draws[0].maxValue = maxMinVertUnit.first
+        draws[0].minValue = maxMinVertUnit.second
+        draws[0].vertUnit = maxMinVertUnit.third
+        draws[0].draw(_canvas)
     }
 }

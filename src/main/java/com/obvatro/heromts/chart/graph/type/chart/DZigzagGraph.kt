@@ -7,7 +7,6 @@ import com.obvatro.heromts.chart.DMTSChartView
 import com.obvatro.heromts.chart.block.DBlock
 import com.obvatro.heromts.chart.data.DChartDataManager
 import com.obvatro.heromts.chart.graph.draw.DCandleDraw
-import com.obvatro.heromts.chart.graph.draw.DDraw
 import com.obvatro.heromts.chart.util.DChartUtil
 import java.math.RoundingMode
 import kotlin.math.abs
@@ -242,7 +241,7 @@ class DZigzagGraph : DCandleGraph {
                     // first pivot keeps NaN. E.g. pivots of 100 at bar 3 and 95 at bar 10 give -5,
                     // -5.0 and 7.
                     zigzagChange[i] = zigzagPriceData[i] - lastPrice
-                    zigzagChangePercent[i] = (zigzagChange[i] / zigzagPriceData[lastIndex] * 100) as Double
+                    zigzagChangePercent[i] = zigzagChange[i] / zigzagPriceData[lastIndex] * 100
                     zigzagChangeCount[i] = (i - lastIndex).toDouble()
                 }
 
@@ -388,7 +387,7 @@ class DZigzagGraph : DCandleGraph {
                 zigzagPriceData[data.nState] = data.nClosingPrice
                 prevSaleRef?.let {
                     zigzagChange[data.nState] = data.nClosingPrice - it.nClosingPrice
-                    zigzagChangePercent[data.nState] = (zigzagChange[data.nState] / zigzagPriceData[it.nState] * 100) as Double
+                    zigzagChangePercent[data.nState] = zigzagChange[data.nState] / zigzagPriceData[it.nState] * 100
                     zigzagChangeCount[data.nState] = (data.nState - it.nState).toDouble()
                 }
                 prevSaleRef = data
@@ -411,7 +410,7 @@ class DZigzagGraph : DCandleGraph {
         val (maxValue, minValue, vertUnit) = DChartUtil.getMaxMinVertUnit(this, block)
 
         // 1. draw candle
-        val drawCandle = draws[0] as DDraw
+        val drawCandle = draws[0]
         drawCandle.maxValue = maxValue
         drawCandle.minValue = minValue
         drawCandle.vertUnit = vertUnit

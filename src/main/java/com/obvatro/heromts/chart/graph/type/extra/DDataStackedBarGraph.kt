@@ -134,7 +134,7 @@ class DDataStackedBarGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_
                 // When candle volume is shown, each bar has its own width, with a tail width
                 // trimmed from each side. The slot advance at the end of the loop uses this width.
                 if (chartView.isShownCandleVolume && startIndex < chartView.barSpaceArray.size) {
-                    barSpace = (chartView.getBarSpace as (Int) -> Number)(startIndex).toDouble()
+                    barSpace = chartView.getBarSpace(startIndex)
                     barWidth = barSpace - chartView.tailWidth * 2
                 }
 

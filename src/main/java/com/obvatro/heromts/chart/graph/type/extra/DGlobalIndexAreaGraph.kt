@@ -144,7 +144,7 @@ open class DGlobalIndexAreaGraph: DGraph {
 
 
                 // 장시작, 종료 시간 세팅
-                val codeData = chartView.codeDataMap[dataCode] as? DMTSChartView.CodeData
+                val codeData = chartView.codeDataMap[dataCode]
                 codeData?.let {
                     marketOpenTime = it.marketOpenTime
                     marketCloseTime = it.marketCloseTime

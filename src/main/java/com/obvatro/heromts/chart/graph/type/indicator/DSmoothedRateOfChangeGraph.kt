@@ -52,7 +52,7 @@ open class DSmoothedRateOfChangeGraph(_chartView: DMTSChartView, _block: DBlock)
         var emaData = getIndicatorData(IDX_MA)
         if (emaData == null) {
             // A missing series is seeded with NaN for every bar, so the gap passed below is zero.
-            emaData = ArrayList(List(chartDataCount) { Double.NaN }) as ArrayList<Double>
+            emaData = ArrayList(List(chartDataCount) { Double.NaN })
         }
         updateMovingAverageData(
             emaData, 2, close, emaTerm, chartDataCount - emaData.size
@@ -61,14 +61,14 @@ open class DSmoothedRateOfChangeGraph(_chartView: DMTSChartView, _block: DBlock)
 
         var crossUpData = getIndicatorData(IDX_UP)
         if (crossUpData == null) {
-            crossUpData = ArrayList(List(chartDataCount) { Double.NaN }) as ArrayList<Double>
+            crossUpData = ArrayList(List(chartDataCount) { Double.NaN })
         }
         updateCrossUpData(crossUpData, close, emaData, chartDataCount - crossUpData.size)
         setIndicatorData(IDX_UP, crossUpData)
 
         var crossDownData = getIndicatorData(IDX_DOWN)
         if (crossDownData == null) {
-            crossDownData = ArrayList(List(chartDataCount) { Double.NaN }) as ArrayList<Double>
+            crossDownData = ArrayList(List(chartDataCount) { Double.NaN })
         }
         updateCrossDownData(crossDownData, close, emaData, chartDataCount - crossDownData.size)
         setIndicatorData(IDX_DOWN, crossDownData)

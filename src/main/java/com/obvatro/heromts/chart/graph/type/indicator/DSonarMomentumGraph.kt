@@ -52,14 +52,14 @@ open class DSonarMomentumGraph(_chartView: DMTSChartView, _block: DBlock) :
         var crossUpData = getIndicatorData(IDX_UP)
         if (crossUpData == null) {
             // Seeding with NaN for every bar makes that lag zero.
-            crossUpData = ArrayList(List(chartDataCount) { Double.NaN }) as ArrayList<Double>
+            crossUpData = ArrayList(List(chartDataCount) { Double.NaN })
         }
         updateCrossUpData(crossUpData, close, ma, chartDataCount - crossUpData.size)
         setIndicatorData(IDX_UP, crossUpData)
 
         var crossDownData = getIndicatorData(IDX_DOWN)
         if (crossDownData == null) {
-            crossDownData = ArrayList(List(chartDataCount) { Double.NaN }) as ArrayList<Double>
+            crossDownData = ArrayList(List(chartDataCount) { Double.NaN })
         }
         updateCrossDownData(crossDownData, close, ma, chartDataCount - crossDownData.size)
         setIndicatorData(IDX_DOWN, crossDownData)

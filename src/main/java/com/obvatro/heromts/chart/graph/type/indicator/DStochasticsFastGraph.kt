@@ -54,7 +54,7 @@ open class DStochasticsFastGraph(_chartView: DMTSChartView, _block: DBlock) :
         // starts as NaN for every bar.
         var fastD = getIndicatorData(IDX_FAST_D)
         if (fastD == null) {
-            fastD = ArrayList(List(chartDataCount) { Double.NaN }) as ArrayList<Double>
+            fastD = ArrayList(List(chartDataCount) { Double.NaN })
         }
         updateMovingAverageData(
             fastD, 2, fastK, maTerm, chartDataCount - fastD.size
@@ -64,14 +64,14 @@ open class DStochasticsFastGraph(_chartView: DMTSChartView, _block: DBlock) :
         // The cross series read the %D updated just above, so they must stay after that update.
         var crossUpData = getIndicatorData(IDX_CROSS_UP)
         if (crossUpData == null) {
-            crossUpData = ArrayList(List(chartDataCount) { Double.NaN }) as ArrayList<Double>
+            crossUpData = ArrayList(List(chartDataCount) { Double.NaN })
         }
         updateCrossUpData(crossUpData, fastK, fastD, chartDataCount - crossUpData.size)
         setIndicatorData(IDX_CROSS_UP, crossUpData)
 
         var crossDownData = getIndicatorData(IDX_CROSS_DOWN)
         if (crossDownData == null) {
-            crossDownData = ArrayList(List(chartDataCount) { Double.NaN }) as ArrayList<Double>
+            crossDownData = ArrayList(List(chartDataCount) { Double.NaN })
         }
         updateCrossDownData(crossDownData, fastK, fastD, chartDataCount - crossDownData.size)
         setIndicatorData(IDX_CROSS_DOWN, crossDownData)

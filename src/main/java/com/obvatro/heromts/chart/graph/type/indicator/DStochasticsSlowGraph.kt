@@ -54,7 +54,7 @@ open class DStochasticsSlowGraph(_chartView: DMTSChartView, _block: DBlock) :
         // starts as NaN for every bar.
         var slowD = getIndicatorData(IDX_SLOW_D)
         if (slowD == null) {
-            slowD = ArrayList(List(chartDataCount) { Double.NaN }) as ArrayList<Double>
+            slowD = ArrayList(List(chartDataCount) { Double.NaN })
         }
         updateMovingAverageData(
             slowD, 2, slowK, maTerm, chartDataCount - slowD.size
@@ -64,14 +64,14 @@ open class DStochasticsSlowGraph(_chartView: DMTSChartView, _block: DBlock) :
         // The cross series read the %D updated just above, so they must stay after that update.
         var crossUpData = getIndicatorData(IDX_CROSS_UP)
         if (crossUpData == null) {
-            crossUpData = ArrayList(List(chartDataCount) { Double.NaN }) as ArrayList<Double>
+            crossUpData = ArrayList(List(chartDataCount) { Double.NaN })
         }
         updateCrossUpData(crossUpData, slowK, slowD, chartDataCount - crossUpData.size)
         setIndicatorData(IDX_CROSS_UP, crossUpData)
 
         var crossDownData = getIndicatorData(IDX_CROSS_DOWN)
         if (crossDownData == null) {
-            crossDownData = ArrayList(List(chartDataCount) { Double.NaN }) as ArrayList<Double>
+            crossDownData = ArrayList(List(chartDataCount) { Double.NaN })
         }
         updateCrossDownData(crossDownData, slowK, slowD, chartDataCount - crossDownData.size)
         setIndicatorData(IDX_CROSS_DOWN, crossDownData)

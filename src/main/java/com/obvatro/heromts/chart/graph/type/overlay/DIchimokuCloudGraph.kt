@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import com.obvatro.heromts.chart.DMTSChartView
 import com.obvatro.heromts.chart.block.DBlock
 import com.obvatro.heromts.chart.graph.DGraph
-import com.obvatro.heromts.chart.graph.draw.DDraw
 import com.obvatro.heromts.chart.util.DChartUtil
 
 //일목균형표
@@ -523,7 +522,7 @@ class DIchimokuCloudGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_c
                 // Leading spans 3 and 4 are drawn first so the conversion, base and lagging lines
                 // are painted over them.
                 for (i in 3..4) {
-                    (draws[i] as DDraw).apply {
+                    draws[i].apply {
                         this.maxValue = first
                         this.minValue = second
                         this.vertUnit = third
@@ -533,7 +532,7 @@ class DIchimokuCloudGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_c
                 }
 
                 for (i in 0..2) {
-                    (draws[i] as DDraw).apply {
+                    draws[i].apply {
                         this.maxValue = first
                         this.minValue = second
                         this.vertUnit = third

@@ -12,7 +12,7 @@ open class DKagiGraph : DSpecialChartGraph {
         var dateList = getDataArrayList(8, false)
         var closeList = getDataArrayList(0, false)
 
-        val firstClose = closeList.firstOrNull() as Double? ?: return
+        val firstClose = closeList.firstOrNull() ?: return
 
         if (chartView.needsAutoCalc) {
             // Returns without clearing needsAutoCalc, so the auto calculation is tried again on
