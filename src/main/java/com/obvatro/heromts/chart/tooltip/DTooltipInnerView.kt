@@ -809,10 +809,9 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
                         // Finance-band graphs map the draw index to a band data index before
                         // looking up the data name.
                         if (graph is DFinanceBandGraph) {
-                            val financeBandGraph = graph as DFinanceBandGraph
                             dataName =
-                                financeBandGraph.getDataNameByIndex(
-                                    financeBandGraph.getBandDataIndex(
+                                graph.getDataNameByIndex(
+                                    graph.getBandDataIndex(
                                         index
                                     )
                                 )
