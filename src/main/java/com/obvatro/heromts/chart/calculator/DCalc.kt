@@ -2220,7 +2220,7 @@ class DCalc {
                 rv.v[i] = rv.v[i - 1] * k + d1[i]
             }
             rv.startIndex = d1.startIndex+n-1
-        } else rv.startIndex = 10000000
+        } else rv.startIndex = XTR_MAXINT
         return rv
     }
 
@@ -2461,7 +2461,7 @@ class DCalc {
         // When the shift pushes the start past the end, the shared returnValue is returned with an
         // unreachable start, meaning no valid bar.
         if (d1.startIndex + s >= d1.size) {
-            returnValue.startIndex = 10000000
+            returnValue.startIndex = XTR_MAXINT
             return returnValue
         }
 
@@ -2577,7 +2577,7 @@ class DCalc {
 		// any real index, raises error 5 and returns the empty result.
 		val nCountTarget = toInt(vCount[0])
 		if (nCountTarget < 1) {
-			retVector.startIndex = 10000000
+			retVector.startIndex = XTR_MAXINT
 			error(5)
 			return retVector
 		}
@@ -2629,7 +2629,7 @@ class DCalc {
 		// nVIndex is still 0 when no bar reached the count. The start is then pushed past any real
 		// index so nothing is drawn.
 		if (nVIndex == 0) {
-			retVector.startIndex = 10000000;
+			retVector.startIndex = XTR_MAXINT;
 		}
 		return retVector
 	}
@@ -2706,7 +2706,7 @@ class DCalc {
 		retVector.size = nFSize
 		// The start stays at this out-of-range sentinel unless a day change is found, so a series
 		// that never changes day draws nothing.
-		retVector.startIndex = 10000000
+		retVector.startIndex = XTR_MAXINT
 
 		// i is reset to each bar's day, so every bar is compared with the one before it. The bars
 		// of the first day are never filled.
@@ -2778,7 +2778,7 @@ class DCalc {
 		}
 
 		retVector.size = nFSize
-		retVector.startIndex = 10000000
+		retVector.startIndex = XTR_MAXINT
 
 		var j = nFStart + 1 // 카운터 인덱스
 
@@ -2847,7 +2847,7 @@ class DCalc {
 		}
 
 		retVector.size = nFSize
-		retVector.startIndex = 10000000
+		retVector.startIndex = XTR_MAXINT
 
 		var j = nFStart + 1 // 카운터 인덱스
 
@@ -2915,7 +2915,7 @@ class DCalc {
 		}
 
 		retVector.size = nFSize
-		retVector.startIndex = 10000000
+		retVector.startIndex = XTR_MAXINT
 
 		var j = nFStart + 1 // 카운터 인덱스
 
@@ -3006,7 +3006,7 @@ class DCalc {
 		}
 
 		retVector.size = nFSize
-		retVector.startIndex = 10000000
+		retVector.startIndex = XTR_MAXINT
 
 		var j = nFStart + 1 // 카운터 인덱스
 		// The first change only fixes the open of the first full day. Output begins at the second
@@ -3088,7 +3088,7 @@ class DCalc {
 		}
 
 		retVector.size = nFSize
-		retVector.startIndex = 10000000
+		retVector.startIndex = XTR_MAXINT
 
 		var j = nFStart + 1
 		while (j < nFSize) {
@@ -3157,7 +3157,7 @@ class DCalc {
 		}
 
 		retVector.size = nFSize
-		retVector.startIndex = 10000000
+		retVector.startIndex = XTR_MAXINT
 
 		var j = nFStart + 1
 
@@ -3236,7 +3236,7 @@ class DCalc {
 		}
 
 		retVector.size = nFSize
-		retVector.startIndex = 10000000
+		retVector.startIndex = XTR_MAXINT
 
 		var j = nFStart + 1
 
@@ -3319,7 +3319,7 @@ class DCalc {
         {
             // An out-of-range start index marks the whole result as empty. It stays that way below
             // when too few day boundaries are found.
-            dRet.startIndex = 10000000
+            dRet.startIndex = XTR_MAXINT
             error(5)
             return(dRet)
         }
@@ -3343,7 +3343,7 @@ class DCalc {
         // dRet is resized here because the intraday path takes its length from d, not
         // vBusinessDay.
         dRet.size = l1
-        dRet.startIndex = 10000000
+        dRet.startIndex = XTR_MAXINT
 
         while (m < l1)
         {
@@ -3428,7 +3428,7 @@ class DCalc {
         i1 = toInt(dArg?.get(0) ?: 0.0)
         if (i1 < 1)
         {
-            dRet.startIndex = 10000000
+            dRet.startIndex = XTR_MAXINT
             error(5)
             return(dRet)
         }
@@ -3446,7 +3446,7 @@ class DCalc {
         }
 
         dRet.size = l1
-        dRet.startIndex = 10000000
+        dRet.startIndex = XTR_MAXINT
 
         var dHigh:Double = 0.0
         while (m < l1)
@@ -3533,7 +3533,7 @@ class DCalc {
         i1 = toInt(dArg?.get(0) ?: 0.0)
         if (i1 < 1)
         {
-            dRet.startIndex = 10000000
+            dRet.startIndex = XTR_MAXINT
             error(5)
             return(dRet)
         }
@@ -3552,7 +3552,7 @@ class DCalc {
         }
 
         dRet.size = l1
-        dRet.startIndex = 10000000
+        dRet.startIndex = XTR_MAXINT
 
         var dLow:Double = l.get(m)
         while (m < l1)
@@ -3636,7 +3636,7 @@ class DCalc {
         i1 = toInt(dArg?.get(0) ?: 0.0)
         if (i1 < 1)
         {
-            dRet.startIndex = 10000000
+            dRet.startIndex = XTR_MAXINT
             error(5)
             return(dRet)
         }
@@ -3655,7 +3655,7 @@ class DCalc {
         }
 
         dRet.size = l1
-        dRet.startIndex = 10000000
+        dRet.startIndex = XTR_MAXINT
 
         while (m < l1)
         {
@@ -3777,7 +3777,7 @@ class DCalc {
         val dArg2 = expr() ?: return null
         val length = min(dArg1.size, dArg2.size)
         val data = DVector(length)
-        data.startIndex = 10000000
+        data.startIndex = XTR_MAXINT
         for (i in dArg1.startIndex until length) {
             if (dArg1.v[i] != 0.0) {
                 // Output starts at the first nonzero condition1. If there is none, the start index
@@ -3915,7 +3915,7 @@ class DCalc {
         // A missing period or one below 1 reports error 15 and returns an empty result.
         if (m_nPeriod < 1)
         {
-            result.startIndex = 10000000
+            result.startIndex = XTR_MAXINT
             error(15)
             return result
         }
@@ -4164,7 +4164,7 @@ class DCalc {
         // Tested after startIndex is set, so for a bad period the 10000000 start replaces
         // vector.startIndex + period - 1.
         if (period < 1) {
-            result.startIndex = 10000000
+            result.startIndex = XTR_MAXINT
             error(16)
             return result
         }
@@ -4267,7 +4267,7 @@ class DCalc {
         result!!.startIndex = firstindex
 
         if (period < 1) {
-            result.startIndex = 10000000
+            result.startIndex = XTR_MAXINT
             error(17)
             return result
         }
@@ -4371,7 +4371,7 @@ class DCalc {
 
 
         if (period < 1) {
-            result.startIndex = 10000000
+            result.startIndex = XTR_MAXINT
             error(18)
             return result
         }
@@ -4926,7 +4926,7 @@ class DCalc {
         if (dPeriod < 1) {
             // 10000000 is a start index that leaves no valid rows. It is set before error(12), so
             // the caller still gets a sized vector back.
-            dest.startIndex = 10000000
+            dest.startIndex = XTR_MAXINT
             error(12)
             return dest
         }
@@ -4981,7 +4981,7 @@ class DCalc {
 
         dest.startIndex = param1.startIndex + dPeriod - 1
         if (dPeriod < 1) {
-            dest.startIndex = 10000000
+            dest.startIndex = XTR_MAXINT
             error(12)
             return dest
         }
@@ -5190,7 +5190,7 @@ class DCalc {
             return dest
         }
 
-        offset = 10000000
+        offset = XTR_MAXINT
         for( i2 in start+1 until end)
         {
             val compday2 = m_dateUtil.execute(call, dateVector, i2)
@@ -5212,7 +5212,7 @@ class DCalc {
         dest.startIndex = offset
         // The sentinel survives only when no boundary was set. The vector is then returned with no
         // valid rows.
-        if (offset == 10000000) {
+        if (offset == XTR_MAXINT) {
             return dest
         }
         var accFrom = dest.startIndex
@@ -5286,7 +5286,7 @@ class DCalc {
                     m_dateUtil.javaClass.getMethod("getDateByBusinessDay") }
 
         r.size = end
-        r.startIndex = 10000000
+        r.startIndex = XTR_MAXINT
         var bfind = false
 
         var nDayCount = 0
@@ -5367,7 +5367,7 @@ class DCalc {
         val nPlusCount = param1[0].toInt()
         // n must be at least 1; otherwise the result has no valid rows.
         if (nPlusCount < 1) {
-            dest.startIndex = 10000000
+            dest.startIndex = XTR_MAXINT
             error(5)
             return dest
         }
@@ -5388,7 +5388,7 @@ class DCalc {
         }
 
         dest.size = endCompday
-        dest.startIndex = 10000000
+        dest.startIndex = XTR_MAXINT
         var minusCount = 0
         // The first iteration compares a row with itself, so only later day changes are recorded.
         for (i in startCompday until endCompday) {
