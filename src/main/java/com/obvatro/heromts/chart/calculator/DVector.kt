@@ -254,7 +254,7 @@ class DVector {
         if (n == 1) {
             if (i < 0) {
                 error(25)
-                startIndex = 10000000
+                startIndex = DCalc.XTR_MAXINT
                 return
             }
         } else {
@@ -282,7 +282,7 @@ class DVector {
             error(24)
             // A startIndex of 10000000 leaves no index in [startIndex, size), so every later read
             // of this result yields NaN.
-            startIndex = 10000000
+            startIndex = DCalc.XTR_MAXINT
             return
         }
         var sum = 0.0
@@ -308,7 +308,7 @@ class DVector {
         this.size = n
         if (i < 1) {
             error(24)
-            startIndex = 10000000
+            startIndex = DCalc.XTR_MAXINT
             return
         }
         var sum = 0.0
@@ -337,7 +337,7 @@ class DVector {
         this.size = n
         if (i < 1) {
             error(24)
-            startIndex = 10000000
+            startIndex = DCalc.XTR_MAXINT
             return
         }
         val av1nt: Int
@@ -362,7 +362,7 @@ class DVector {
         this.size = n
         if (i < 1) {
             error(24)
-            startIndex = 10000000
+            startIndex = DCalc.XTR_MAXINT
             return
         }
         var wa = 0.0
@@ -415,7 +415,7 @@ class DVector {
         this.size = n
         if (i < 1) {
             error(24)
-            startIndex = 10000000
+            startIndex = DCalc.XTR_MAXINT
             return
         }
         startIndex = st + i - 1
@@ -457,7 +457,7 @@ class DVector {
         this.size = n
         if (i < 1) {
             error(24)
-            startIndex = 10000000
+            startIndex = DCalc.XTR_MAXINT
             return
         }
         startIndex = st + i - 1
@@ -502,7 +502,7 @@ class DVector {
         this.size = n
         if (i < 1) {
             error(24)
-            startIndex = 10000000
+            startIndex = DCalc.XTR_MAXINT
             return
         }
         startIndex = st + i - 1
@@ -593,7 +593,7 @@ class DVector {
             }
             if (ix < 1) {
                 error(24)
-                startIndex = 10000000
+                startIndex = DCalc.XTR_MAXINT
                 return
             }
             startIndex = st2
@@ -664,7 +664,7 @@ class DVector {
         this.size = n
         if (i < 1) {
             error(24)
-            startIndex = 10000000
+            startIndex = DCalc.XTR_MAXINT
             return
         }
         // Period 1 makes this vector share _a's list instead of copying it, so later writes to
@@ -749,7 +749,7 @@ class DVector {
         this.size = n
         if (i < 1) {
             error(24)
-            startIndex = 10000000
+            startIndex = DCalc.XTR_MAXINT
             return
         }
         // As in calcHighest, period 1 shares _a's list rather than copying it.
@@ -827,7 +827,7 @@ class DVector {
         if (n == 1) {
             if (i < 0) {
                 error(25)
-                startIndex = 10000000
+                startIndex = DCalc.XTR_MAXINT
                 return
             }
         } else {
@@ -850,7 +850,7 @@ class DVector {
         this.size = n
         if (i < 1) {
             error(24)
-            startIndex = 10000000
+            startIndex = DCalc.XTR_MAXINT
             return
         }
         var sum = 0.0
