@@ -410,7 +410,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         // With no block attached, nothing is drawn.
         val targetBlock = block ?: return
         // Graph types 3 and 4 are not drawn through the draw list
-        if (config.graphType == 3 || config.graphType == 4) return
+        if (config.graphType == GraphType.SEARCH || config.graphType == GraphType.BULLBEAR) return
 
         // The range is computed once per call, and every draw in this graph receives the same max,
         // min and vertical unit. They therefore share one vertical scale.
@@ -888,7 +888,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         }
 
         // 케치어와 트레이딩히스토리관련
-        if( config.graphType == 0 ) {
+        if( config.graphType == GraphType.CHART ) {
             if( chartView.config.showKatchSignal ) {
                 makeKatchData()
             }
@@ -930,7 +930,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
             maxValue = maxBy * 2
             
             // 기초지표변수 예외처리
-            if( config.graphType == 2 ) { // 밴드지표
+            if( config.graphType == GraphType.INDICATOR ) { // 밴드지표
                 val lows = arrayOf("bollinger bands", "envelope", "mac(moving average channels)")
                 var contains = false
                 for (low in lows) {
@@ -948,7 +948,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
                         maxValue = periodInt * 2
                     }
                 }
-            } else if( config.graphType == 3 || config.graphType == 4 ) {
+            } else if( config.graphType == GraphType.SEARCH || config.graphType == GraphType.BULLBEAR ) {
                 var maxPeriod = 0
                 for (index in config.variableValues.indices) {
                     // variableNames must be at least as long as variableValues. Only names
@@ -1146,7 +1146,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         }
 
         // 케치어와 트레이딩히스토리관련
-        if( config.graphType == 0 ) {
+        if( config.graphType == GraphType.CHART ) {
             if( chartView.config.showKatchSignal ) {
                 applyKatchMinMax()
             }
@@ -1281,7 +1281,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
 
         // showChartBaseline가 false이면 graphType 0, 1 그래프와 DCurvedAreaGraph는 기준선을 그리지 않는다.
         if( chartView.subConfig.showChartBaseline == false ) {
-            if( config.graphType == 0 || config.graphType == 1 ) {
+            if( config.graphType == GraphType.CHART || config.graphType == GraphType.SPECIAL_CHART ) {
                 return
             }
             if( this is DCurvedAreaGraph ) {
@@ -1365,7 +1365,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
                 }
             }
 
-            if( config.graphType == 0
+            if( config.graphType == GraphType.CHART
                 && chartView.subConfig.showChartBaselineText == true
             ) {
                 var baselineTitle = ""
@@ -1443,7 +1443,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         val dBlock = block ?: return
         // Extra lines are drawn only for graph type 0, and only when there is at least one data
         // point.
-        if (chartView.dataCount == 0 || config.graphType != 0) return
+        if (chartView.dataCount == 0 || config.graphType != GraphType.CHART) return
 
         val dataCode = dataCode
         // Items come from the "ExtraLine" extra data of this graph's data code. If there is none,

@@ -318,7 +318,7 @@ open class DGraphConfig {
     /**
      * 해당 설정이 어느 그래프에 해당하는지 결정하는 그래프 타입
      */
-    var graphType = 2
+    var graphType = DGraph.GraphType.INDICATOR
 
     /**
      * 그래프의 이름을 나타냄

@@ -110,12 +110,12 @@ object DGraphFactory {
             isFinanceGraph(_graphName) -> {
                 graph = if (name.contains("band")) DFinanceBandGraph(_chartView, _block) else DFinanceGraph(_chartView, _block)
                 graph.config.financeIndex = getFinanceIndex(_graphName)
-                graphType = 2
+                graphType = DGraph.GraphType.INDICATOR
             }
             marketGraphList.any { it.equals(_graphName, true) } -> {
                 graph = DMarketGraph(_chartView, _block)
                 graph.config.extIndex = getExtIndex(_graphName)
-                graphType = 2
+                graphType = DGraph.GraphType.INDICATOR
             }
             else -> {
                 val entry = graphMap[name] ?: return null
