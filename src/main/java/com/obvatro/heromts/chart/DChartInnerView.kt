@@ -1116,7 +1116,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
                 // the drawable range.
                 var index: Int = chartView.getDataIndexByPointX(touchedX).toInt()
                 val graphType = it.config.graphType
-                if (graphType == 0) {
+                if (graphType == DGraph.GraphType.CHART) {
                     // 차트 데이터를 사용하는 그래프 (DHeikinAshiGraph, DEquiVolumeGraph포함)
                     val itemList = chartView.getChartData(it.dataCode)
                     if (itemList == null) {
@@ -1183,7 +1183,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
         }
 
         val selectedValue: Double
-        if (graph.config.graphType == 0) {
+        if (graph.config.graphType == DGraph.GraphType.CHART) {
             val series = graph.dataCode
             val code = if (graph is DHeikinAshiGraph) graph.heikinAshiDataCode else series
             val item = chartView.getChartData(code)
@@ -1200,7 +1200,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
             selectedValue = if (graph is DEquiVolumeGraph) {
                 if (getCandleSign(item, selectedDataIndex) == DChartUtil.ChartSign.UP) data.highPrice else data.lowPrice
             } else data.closePrice
-        } else if (graph.config.graphType == 1) {
+        } else if (graph.config.graphType == DGraph.GraphType.SPECIAL_CHART) {
             val item = graph.getIndicatorData(3)
             if (item == null || selectedDataIndex < 0) {
                 return
@@ -1249,7 +1249,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
         }
 
         // 거래량 그래프 Data Index 는 캔들 Item Index 값으로 설정
-        if (graph.config.graphType == 1) {
+        if (graph.config.graphType == DGraph.GraphType.SPECIAL_CHART) {
             val indicatorData1 = graph.getIndicatorData(1) ?: return
             if (indicatorData1.size > selectedDataIndex) {
                 val value: Double = indicatorData1[selectedDataIndex]
@@ -1363,7 +1363,7 @@ class DChartInnerView(_context: Context, _chartView: DMTSChartView, _scrollView:
         // The percent base is the previous close from codePriceMap on minute, second and tick
         // charts, and otherwise the second-to-last bar's close. An empty chart data list stops
         // after the line, with no text.
-        if (graph.config.graphType == 0) {
+        if (graph.config.graphType == DGraph.GraphType.CHART) {
             if (arrayOf(DMTSChartView.PeriodType.PERIOD_MINUTE, DMTSChartView.PeriodType.PERIOD_SECOND,
                     DMTSChartView.PeriodType.PERIOD_TICK).contains(chartView.periodType)) {
                 val priceData = chartView.codePriceMap[dataCode]

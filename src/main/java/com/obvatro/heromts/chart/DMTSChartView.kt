@@ -1021,7 +1021,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
 
         for (block in blocks) {
             for (graph in block.graphs) {
-                if (graph.config.graphType == 1) {
+                if (graph.config.graphType == DGraph.GraphType.SPECIAL_CHART) {
                     specialChartGraph = graph
                     hasSpecialChartGraph = true
                     break
@@ -1061,7 +1061,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         bullBearGraph = null
         for (block in blocks) {
             for (graph in block.graphs) {
-                if (graph.config.graphType == 4) {
+                if (graph.config.graphType == DGraph.GraphType.BULLBEAR) {
                     if (graph.config.isVisible) {
                         isShownBullBear = true
                         bullBearGraph = graph
@@ -1381,7 +1381,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             DChartUtil.setJSONObject(addGraph.config, graphInfo)
             // A found graph is attached only when the requested type is 0 or 1 or equals its
             // configured type; otherwise nothing is added.
-            if (graphType == 0 || graphType == 1 || graphType == addGraph.config.graphType) {
+            if (graphType == DGraph.GraphType.CHART || graphType == DGraph.GraphType.SPECIAL_CHART || graphType == addGraph.config.graphType) {
                 when (addGraph.config.vertUnitCalcType) {
                     3 -> {            // 다른 그래프와 X축, Y축 연동, currentBlock 에 추가해줘야 한다.
                         addGraph.setBlock(chartBlock)
@@ -1400,7 +1400,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             }
         } else {
             when (graphType) {
-                2 -> {
+                DGraph.GraphType.INDICATOR -> {
                     when (val calculator = calculator.getIndicator(graphName)) {
                         null -> {
                         }
@@ -1429,7 +1429,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                         }
                     }
                 }
-                3 -> {
+                DGraph.GraphType.SEARCH -> {
                     when (val calculator = calculator.getSearch(graphName)) {
                         null -> {
                         }
@@ -1438,7 +1438,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                             DChartUtil.setJSONObject(addSearch?.config, graphInfo)
                             // The type is forced after the JSON is applied, so graphInfo cannot
                             // change it.
-                            addSearch?.config?.graphType = 3
+                            addSearch?.config?.graphType = DGraph.GraphType.SEARCH
                             addSearch?.build()
 
                             blockIndex = chartBlockIndex
@@ -1446,7 +1446,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                         }
                     }
                 }
-                4 -> {
+                DGraph.GraphType.BULLBEAR -> {
                     when (val calculator = calculator.getBullBear(graphName)) {
                         null -> {
                         }
@@ -1455,7 +1455,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                             DChartUtil.setJSONObject(addBullBear?.config, graphInfo)
                             // The type is forced after the JSON is applied, so graphInfo cannot
                             // change it.
-                            addBullBear?.config?.graphType = 4
+                            addBullBear?.config?.graphType = DGraph.GraphType.BULLBEAR
                             addBullBear?.build()
 
                             blockIndex = chartBlockIndex
@@ -1509,7 +1509,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             }
         } else {
             when (_graphType.toIntOrNull() ?: 0) {
-                2 -> {
+                DGraph.GraphType.INDICATOR -> {
                     when (val calculator = calculator.getIndicator(_graphName)) {
                         null -> {
                             // -1 marks that no graph was added; blockIndex stays -1 as well.
@@ -1535,14 +1535,14 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                         }
                     }
                 }
-                3 -> {
+                DGraph.GraphType.SEARCH -> {
                     when (val calculator = calculator.getSearch(_graphName)) {
                         null -> {
                             graphIndexInBlock = -1
                         }
                         else -> {
                             val addSearch = chartBlock.addCalcIndicator(calculator, dataSource)
-                            addSearch?.config?.graphType = 3
+                            addSearch?.config?.graphType = DGraph.GraphType.SEARCH
                             addSearch?.build()
 
                             blockIndex = chartBlockIndex
@@ -1550,14 +1550,14 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                         }
                     }
                 }
-                4 -> {
+                DGraph.GraphType.BULLBEAR -> {
                     when (val calculator = calculator.getBullBear(_graphName)) {
                         null -> {
                             graphIndexInBlock = -1
                         }
                         else -> {
                             val addBullBear = chartBlock.addCalcIndicator(calculator, dataSource)
-                            addBullBear?.config?.graphType = 4
+                            addBullBear?.config?.graphType = DGraph.GraphType.BULLBEAR
                             addBullBear?.build()
 
                             blockIndex = chartBlockIndex
@@ -3467,7 +3467,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                     // requested type matches the type addGraph produced. Otherwise it falls
                     // through to the calculator lookups. An unmatched type other than 2, 3 or 4
                     // adds nothing.
-                    if (graph != null && ((graphType == 0 || graphType == 1
+                    if (graph != null && ((graphType == DGraph.GraphType.CHART || graphType == DGraph.GraphType.SPECIAL_CHART
                                 || graphType == graph.config.graphType))) {
                         DChartUtil.setJSONObject(graph.config, jsonGraph)
                         graph.config.dataCode = graphDataCode
@@ -3476,7 +3476,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                     }
 
                     when(graphType) {
-                        2 -> {
+                        DGraph.GraphType.INDICATOR -> {
                             val indicator = calculator.getIndicator(graphName)
                             if (indicator != null) {
                                 val graphCalc = block.addCalcIndicator(indicator, graphDataCode)
@@ -3486,27 +3486,27 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                             }
                         }
 
-                        3 -> {
+                        DGraph.GraphType.SEARCH -> {
                             val search = calculator.getSearch(graphName)
                             if (search != null) {
                                 val graphCalc = block.addCalcIndicator(search, graphDataCode)
                                 DChartUtil.setJSONObject(graphCalc?.config, jsonGraph)
                                 // The type is set after the JSON is applied, so the graph stays a
                                 // search graph whatever "graphType" the JSON holds.
-                                graphCalc?.config?.graphType = 3
+                                graphCalc?.config?.graphType = DGraph.GraphType.SEARCH
                                 graphCalc?.config?.dataCode = graphDataCode
                                 graphCalc?.build()
                             }
                         }
 
-                        4 -> {
+                        DGraph.GraphType.BULLBEAR -> {
                             val bullBear = calculator.getBullBear(graphName)
                             if (bullBear != null) {
                                 val graphCalc = block.addCalcIndicator(bullBear, graphDataCode)
                                 DChartUtil.setJSONObject(graphCalc?.config, jsonGraph)
                                 // The type is set after the JSON is applied, so the graph stays a
                                 // bull/bear graph whatever the JSON holds.
-                                graphCalc?.config?.graphType = 4
+                                graphCalc?.config?.graphType = DGraph.GraphType.BULLBEAR
                                 graphCalc?.config?.dataCode = graphDataCode
                                 graphCalc?.build()
                             }
@@ -3673,7 +3673,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             if (graphType.isEmpty() || (graphType == it.config.graphType.toString())) {
                 // A default price graph (type 0) shows the current price box on the y-axis and
                 // hides its title.
-                if (it.config.graphType == 0) {
+                if (it.config.graphType == DGraph.GraphType.CHART) {
                     it.config.showYAxisCurrentPriceBox = true
                     it.config.showGraphTitle = false
                 }
@@ -3690,7 +3690,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                     val search = calculator.getSearch(graphName)
                     if (search != null) {
                         val graphCalc = block.addCalcIndicator(search, dataCode)
-                        graphCalc?.config?.graphType = 3
+                        graphCalc?.config?.graphType = DGraph.GraphType.SEARCH
                         graphCalc?.config?.showYAxisCurrentPriceBox = false
                         graphOrg = graphCalc
                     }
@@ -3700,7 +3700,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                     val bullBear = calculator.getBullBear(graphName)
                     if (bullBear != null) {
                         val graphCalc = block.addCalcIndicator(bullBear, dataCode)
-                        graphCalc?.config?.graphType = 4
+                        graphCalc?.config?.graphType = DGraph.GraphType.BULLBEAR
                         graphCalc?.config?.showYAxisCurrentPriceBox = false
                         graphOrg = graphCalc
                     }
@@ -3939,7 +3939,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                     // graphType 0 or 1 binds to the first block that has a firstGraph. Other types
                     // need a matching graphName and duplicatedIndex. With no match the tool is
                     // still added, without a block.
-                    if (graphType == 0 || graphType == 1) {
+                    if (graphType == DGraph.GraphType.CHART || graphType == DGraph.GraphType.SPECIAL_CHART) {
                         drawingTool.block = block
                         break
                     } else if (blockGraphName == graphName && blockDuplicatedIndex == duplicatedIndex) {
