@@ -194,7 +194,7 @@ class DXAxis(_chartView: DMTSChartView) {
 
 
                                     // graphType 1 이면 시세 시작 인덱스로 데이터 인덱스를 보정
-                                    if (graph.config.graphType == 1) {
+                                    if (graph.config.graphType == DGraph.GraphType.SPECIAL_CHART) {
                                         // A missing indicator returns from draw() entirely, not
                                         // just from this label, so the handle and the first and
                                         // last labels are skipped too.
@@ -971,7 +971,7 @@ class DXAxis(_chartView: DMTSChartView) {
                 }
 
                 // graphType 1 이면 시세 시작 인덱스로 데이터 인덱스를 보정
-                if (graph.config.graphType == 1) {
+                if (graph.config.graphType == DGraph.GraphType.SPECIAL_CHART) {
                     val siseStartIndexes = graph.getIndicatorData(1) ?: return
                     if (siseStartIndexes.size > dataIndex) {
                         val index = siseStartIndexes[dataIndex]

@@ -321,7 +321,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
             val value = gridLineValues[i]
             if (value.isNaN() || value.isInfinite()) continue
 
-            var text = if (targetGraph.config.graphType == 0) {
+            var text = if (targetGraph.config.graphType == DGraph.GraphType.CHART) {
                 DChartUtil.getFormattedPrice(value, numStepType, decimalPoint, RoundingMode.DOWN)
             } else {
                 val decimalCnt = DChartUtil.getGraphDecimalPoint(chartView, targetGraph)
@@ -455,7 +455,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
             // value's position.
             val value = targetGraph.getValueByPointY(y)
             val valueToY = targetGraph.getPointYByValue(value)
-            var text: String = if (targetGraph.config.graphType == 0) {
+            var text: String = if (targetGraph.config.graphType == DGraph.GraphType.CHART) {
                 DChartUtil.getFormattedPrice(value, numStepType, decimalPoint, RoundingMode.DOWN)
             } else {
                 val decimalCnt = DChartUtil.getGraphDecimalPoint(chartView, targetGraph)
@@ -602,7 +602,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
             }
 
             // 기간별 차트, 지표선 모두 현재가 표시 가능
-            if (graphConfig.graphType == 0) {
+            if (graphConfig.graphType == DGraph.GraphType.CHART) {
                 drawChartPriceBox(_canvas, graph)
             } else {
                 drawIndicatorValueBox(_canvas, graph)
@@ -978,7 +978,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
             val suffix = chartView.getSuffix(targetDataCode)
 
             val targetValueText: String
-            targetValueText = if (graph.config.graphType == 0) {
+            targetValueText = if (graph.config.graphType == DGraph.GraphType.CHART) {
                 DChartUtil.getFormattedPrice(targetValue, numStepType, decimalPoint, RoundingMode.DOWN)
             } else {
                 val decimalCnt = DChartUtil.getGraphDecimalPoint(chartView, graph)
@@ -1016,7 +1016,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
 
         val targetGraph = getTargetGraph() ?: return
 
-        if (targetGraph.config.graphType != 0) return
+        if (targetGraph.config.graphType != DGraph.GraphType.CHART) return
 
         val block = this.block ?: return
 
@@ -1088,7 +1088,7 @@ class DYAxis(_chartView: DMTSChartView, _block: DBlock) {
 
 
             val targetValueText: String
-            targetValueText = if (targetGraph.config.graphType == 0) {
+            targetValueText = if (targetGraph.config.graphType == DGraph.GraphType.CHART) {
                 DChartUtil.getFormattedPrice(targetValue, numStepType, decimalPoint, RoundingMode.DOWN)
             } else {
                 val decimalCnt = DChartUtil.getGraphDecimalPoint(chartView, targetGraph)
