@@ -163,7 +163,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
             return null
         }
         when(graph.config.graphType) {
-            0, 1, 6 -> {
+            DGraph.GraphType.CHART, DGraph.GraphType.SPECIAL_CHART, DGraph.GraphType.DATA -> {
 
             }
             else -> if (graph.config.graphType != i) {
@@ -330,7 +330,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
         // own.
         if (chartView.config?.useOnlyCandleMinMax == true && isContainChartGraph()) {
             for (i in graphs.indices) {
-                if (graphs.get(i).config.graphType == 0 || graphs.get(i).config.graphType == 1) {
+                if (graphs.get(i).config.graphType == DGraph.GraphType.CHART || graphs.get(i).config.graphType == DGraph.GraphType.SPECIAL_CHART) {
                     if (graphs.get(i).config.isVisible) {
                         graphs.get(i).makeMinMax()
                         if (graphs.get(i).config.vertUnitCalcType == 3) {
@@ -384,7 +384,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
         if (chartView.config?.bringCandleLayerToFront == true) {
             val graphList: ArrayList<DGraph> = ArrayList<DGraph>()
             for (graph in graphs) {
-                if (graph.config.graphType == 0 || graph.config.graphType == 1) {
+                if (graph.config.graphType == DGraph.GraphType.CHART || graph.config.graphType == DGraph.GraphType.SPECIAL_CHART) {
                     graphList.add(graph)
                 } else {
                     if (graph.config.isVisible) {
@@ -431,7 +431,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
                 yAxis.drawText(_canvas)
                 // The count, HCLC and last-time extras are skipped for an axis bound to a type 1
                 // graph.
-                if (yAxis.getTargetGraph() == null || yAxis.getTargetGraph()?.config?.graphType != 1) {
+                if (yAxis.getTargetGraph() == null || yAxis.getTargetGraph()?.config?.graphType != DGraph.GraphType.SPECIAL_CHART) {
                     if (chartView.config?.showDrawDataCount == true) {
                         yAxis.drawDrawDataCount(_canvas)
                     }
@@ -452,7 +452,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
         }
         // Price overlays apply only to type 0 graphs and are drawn after the axis text.
         for (i in graphs.indices) {
-            if (graphs.get(i).config.graphType == 0) {
+            if (graphs.get(i).config.graphType == DGraph.GraphType.CHART) {
                 if (chartView.config?.showHighLowPrice == true || chartView.config?.showHighLowLine == true) {
                     graphs.get(i).drawHighLowPriceLine(_canvas)
                 }
@@ -535,7 +535,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
             // block's own range is used.
             var chartGraph: DGraph? = null
             for (i in graphs.indices) {
-                if (graphs.get(i).config.graphType == 0 || graphs.get(i).config.graphType == 1) {
+                if (graphs.get(i).config.graphType == DGraph.GraphType.CHART || graphs.get(i).config.graphType == DGraph.GraphType.SPECIAL_CHART) {
                     chartGraph = graphs.get(i)
                     break
                 }
@@ -916,7 +916,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
                     break
                 }
                 currentGraphIndex++
-                if (graph.config.graphType == 0 || graph.config.graphType == 1) {
+                if (graph.config.graphType == DGraph.GraphType.CHART || graph.config.graphType == DGraph.GraphType.SPECIAL_CHART) {
                     val graphTitleColor = titleColor
                     if (graph.getExpressionNames().size > 0) {
                         for (j in 0..<graph.getExpressionNames().size) {
@@ -959,14 +959,14 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
                             currentTitleXp += textRect.width()
                         }
                     }
-                } else if (graph.config.graphType == 3 || graph.config.graphType == 4) {
+                } else if (graph.config.graphType == DGraph.GraphType.SEARCH || graph.config.graphType == DGraph.GraphType.BULLBEAR) {
                     var drawText = graph.title
                     if (drawText != "") {
                         drawText += " "
                         var graphTitleColor = if (graph.config.drawColors.size > 0) graph.config.drawColors.get(0) else titleColor
                         // Type 4 appends the bull and bear labels and switches to the block title
                         // color, since the text covers both colors.
-                        if (graph.config.graphType == 4) {
+                        if (graph.config.graphType == DGraph.GraphType.BULLBEAR) {
                             drawText += DChartGlobalText.getCommonText(CommonTextType.BULL_PATTERN) + " " + DChartGlobalText.getCommonText(CommonTextType.BEAR_PATTERN) + " "
                             graphTitleColor = titleColor
                         }
@@ -985,7 +985,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
                         titleDataArray.add(titleOptions)
                         currentTitleXp += textRect.width()
                     }
-                } else if (graph.config.graphType == 6) {
+                } else if (graph.config.graphType == DGraph.GraphType.DATA) {
                     val graphTitleColor = if (graph.config.drawColors.size > 0) graph.config.drawColors.get(0) else titleColor
                     val codeData: DMTSChartView.CodeData? = chartView.codeDataMap.get(graph.config.dataCode)
                     if (codeData != null) {
@@ -1051,7 +1051,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
             val graph = graphs.get(i)
             if (graph.config.showGraphTitle) {
                 val suffix = graph.config.suffix
-                if (graph.config.graphType == 6) {
+                if (graph.config.graphType == DGraph.GraphType.DATA) {
                     val graphTitleColor = if (graph.config.drawColors.size > 0) graph.config.drawColors.get(0) else titleColor
                     val codeData: DMTSChartView.CodeData? = chartView.codeDataMap.get(graph.config.dataCode)
                     if (codeData != null) {
@@ -1171,7 +1171,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
         for (i in 0..<graphCount) {
             val graph = graphs.get(i)
             if (graph.config.showGraphTitle) {
-                if (graph.config.graphType == 0 || graph.config.graphType == 1) {
+                if (graph.config.graphType == DGraph.GraphType.CHART || graph.config.graphType == DGraph.GraphType.SPECIAL_CHART) {
                     val graphTitleColor = titleColor
                     if (graph.getExpressionNames().size > 0) {
                         currentTitleXpForDrawing = currentTitleXp
@@ -1210,7 +1210,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
                         }
                         currentTitleRow++
                     }
-                } else if (graph.config.graphType == 3 || graph.config.graphType == 4) {
+                } else if (graph.config.graphType == DGraph.GraphType.SEARCH || graph.config.graphType == DGraph.GraphType.BULLBEAR) {
                     var drawText = graph.title
                     if (drawText != "") {
                         var graphTitleColor: String
@@ -1220,7 +1220,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
                         } else {
                             graph.config.drawColors.get(0)
                         }
-                        if (graph.config.graphType == 4) {
+                        if (graph.config.graphType == DGraph.GraphType.BULLBEAR) {
                             drawText += DChartGlobalText.getCommonText(CommonTextType.BULL_PATTERN) + " " + DChartGlobalText.getCommonText(CommonTextType.BEAR_PATTERN) + " "
                             graphTitleColor = titleColor
                         }
@@ -1235,7 +1235,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
                         titleDataArray.add(titleOptions)
                         currentTitleRow++
                     }
-                } else if (graph.config.graphType == 6) {
+                } else if (graph.config.graphType == DGraph.GraphType.DATA) {
                     val graphTitleColor = if (graph.config.drawColors.size > 0) graph.config.drawColors.get(0) else titleColor
                     val codeData: DMTSChartView.CodeData? = chartView.codeDataMap.get(graph.config.dataCode)
                     if (codeData != null) {
@@ -1921,7 +1921,7 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
      */
     fun isContainChartGraph(): Boolean {
         for (i in graphs.indices) {
-            if (graphs.get(i).config.graphType == 0 || graphs.get(i).config.graphType == 1) {
+            if (graphs.get(i).config.graphType == DGraph.GraphType.CHART || graphs.get(i).config.graphType == DGraph.GraphType.SPECIAL_CHART) {
                 return true
             }
         }
@@ -1964,16 +1964,16 @@ class DBlock(_chartView: DMTSChartView, _rect: RectF) {
             if (!graph.config.isVisible) {
                 continue
             }
-            if (graph.config.graphType == 3) {
+            if (graph.config.graphType == DGraph.GraphType.SEARCH) {
                 this.isContainSearch = true
                 this.searchGraphs.add(graph)
             }
-            if (graph.config.graphType == 4) {
+            if (graph.config.graphType == DGraph.GraphType.BULLBEAR) {
                 this.bullBearGraphs.add(graph)
             }
             if (graph is DIchimokuCloudGraph) {
                 this.ichimokuCloudGraphs.add(graph)
-            } else if (graph.config.graphType == 2) {
+            } else if (graph.config.graphType == DGraph.GraphType.INDICATOR) {
                 // Type 2 graphs that are not DIchimokuCloudGraph instances are matched by name.
                 if (graph.config.graphName.contains("\uc77c\ubaa9\uade0\ud615\ud45c")) {
                     this.ichimokuCloudGraphs.add(graph)
