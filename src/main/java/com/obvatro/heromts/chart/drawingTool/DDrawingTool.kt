@@ -847,7 +847,7 @@ open class DDrawingTool(_chartView: DMTSChartView, toolType: Int) {
         var dataIndex = getDataIndexByPointX(selectedPoint.x)
         // For graph type 1, the index is replaced by the value at that index in indicator series
         // 1, unless that value is NaN.
-        if (graph.config.graphType == 1) {
+        if (graph.config.graphType == DGraph.GraphType.SPECIAL_CHART) {
             graph.getIndicatorData(1)?.let {
                 if (dataIndex < 0 || dataIndex >= it.size) return@let
                 val secondaryDataIndex = it[dataIndex].toDouble()

@@ -4,6 +4,7 @@ import android.graphics.Canvas
 import android.graphics.PointF
 import com.obvatro.heromts.chart.DMTSChartView
 import com.obvatro.heromts.chart.drawingTool.DDrawingTool
+import com.obvatro.heromts.chart.graph.DGraph
 import com.obvatro.heromts.chart.util.DChartUtil
 import java.math.RoundingMode
 
@@ -15,7 +16,7 @@ class DCenterLineOfCandleTool(_chartView: DMTSChartView, dataCode: Int) : DDrawi
      */
     override fun makePaths() {
         val graph = this.getGraph() ?: return
-        if (graph.config?.graphType != 0) {
+        if (graph.config?.graphType != DGraph.GraphType.CHART) {
             return
         }
 

@@ -5,6 +5,7 @@ import android.graphics.PointF
 
 import com.obvatro.heromts.chart.DMTSChartView
 import com.obvatro.heromts.chart.drawingTool.DDrawingTool
+import com.obvatro.heromts.chart.graph.DGraph
 import com.obvatro.heromts.chart.graph.type.specialChart.DCounterClockGraph
 import com.obvatro.heromts.chart.graph.type.specialChart.DScatterGraph
 import com.obvatro.heromts.chart.util.DChartUtil
@@ -37,7 +38,7 @@ class DFibRetracementsTool constructor(_chartView: DMTSChartView, _type: Int) : 
             var lowPrice: Double
 
             /** 기준 */
-            if (graph.config.graphType == 0) { /** 캔들 */
+            if (graph.config.graphType == DGraph.GraphType.CHART) { /** 캔들 */
 
                 val candleData = getChartData()
                 if (candleData == null || candleData.size == 0) return
@@ -73,7 +74,7 @@ class DFibRetracementsTool constructor(_chartView: DMTSChartView, _type: Int) : 
                         lowPrice = candleData.get(endIndex).closePrice
                     }
                 }
-            } else if (graph.config.graphType == 1) { /** 추세 */
+            } else if (graph.config.graphType == DGraph.GraphType.SPECIAL_CHART) { /** 추세 */
 
                 // These graph types get no auto-tracked lines.
                 if (graph is DScatterGraph || graph is DCounterClockGraph) {

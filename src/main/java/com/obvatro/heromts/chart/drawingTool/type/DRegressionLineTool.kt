@@ -2,6 +2,7 @@ package com.obvatro.heromts.chart.drawingTool.type
 
 import com.obvatro.heromts.chart.DMTSChartView
 import com.obvatro.heromts.chart.drawingTool.DDrawingTool
+import com.obvatro.heromts.chart.graph.DGraph
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -26,11 +27,11 @@ open class DRegressionLineTool(_chartView: DMTSChartView, type: Int) : DDrawingT
                 //- Graph Condition ----------------------------------------------------------------
 
                 // 가격
-                if(firstGraph.getConfig().graphType == 0) {
+                if(firstGraph.getConfig().graphType == DGraph.GraphType.CHART) {
                     // The series depends on graphType: data array 0, indicator 3 or indicator 0. A
                     // null indicator leaves the previous values in place.
                     setRegressionValue(firstGraph.getDataArrayList(0, false))
-                } else if(firstGraph.getConfig().graphType == 1) {
+                } else if(firstGraph.getConfig().graphType == DGraph.GraphType.SPECIAL_CHART) {
                     firstGraph.getIndicatorData(3)?.let { l ->
                         setRegressionValue(l)
                     }

@@ -33,7 +33,7 @@ class DTrendLineTool(_chartView: DMTSChartView, type: Int) : DDrawingTool(_chart
             // Indicator data replaces the chosen array when present: indicator 3 for graph type 1,
             // otherwise indicator 0.
             if (valuePrice != null) {
-                if (graph?.config?.graphType == 1) {
+                if (graph?.config?.graphType == DGraph.GraphType.SPECIAL_CHART) {
                     graph.getIndicatorData(3)?.let {
                         valuePrice = it
                     }
