@@ -316,8 +316,8 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
         for (graph in _targetBlock.graphs)
         {
             // 그래프 타입 0, 1 에 대해서만 가격 정보를 표시
-            if ((graph.config.graphType == 0) or
-                (graph.config.graphType == 1)) {
+            if ((graph.config.graphType == DGraph.GraphType.CHART) or
+                (graph.config.graphType == DGraph.GraphType.SPECIAL_CHART)) {
                 val code = dataCode
                 val targetCode = graph.dataCode
 
@@ -591,7 +591,7 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
                 // Shows the close relative to the graph's minimum and maximum. For example, close
                 // 110, min 100 and max 120 give LC 10% and HC -8.33%. Zero bounds and type-1
                 // graphs are excluded so there is no division by zero.
-                if ((graph.config.graphType != 1)
+                if ((graph.config.graphType != DGraph.GraphType.SPECIAL_CHART)
                     and (graph.minValue != 0.0)
                     and (graph.maxValue != 0.0)
                 ) {
@@ -615,7 +615,7 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
 
         // When the targeted graph is type 1, the tooltip stops after the price rows and adds no
         // indicator rows.
-        if ((targetGraph?.config?.graphType == 1)) {
+        if ((targetGraph?.config?.graphType == DGraph.GraphType.SPECIAL_CHART)) {
             return
         }
 
@@ -640,7 +640,7 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
                 // Only graphs flagged with showTooltipData get indicator rows. Type 0 graphs are
                 // covered by the price rows above.
                 if (!(graph.config.showTooltipData) ||
-                    (graph.config.graphType == 0)) {
+                    (graph.config.graphType == DGraph.GraphType.CHART)) {
                     continue
                 }
 
@@ -667,8 +667,8 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
                 // Types 3 and 4 show one row per draw title. Type 3 shows the close price when the
                 // indicator is positive and 0 otherwise. Type 4 shows the indicator value,
                 // labelled bull for index 0 and bear for later indices.
-                if ((graph.config.graphType == 3) or
-                    (graph.config.graphType == 4)) {
+                if ((graph.config.graphType == DGraph.GraphType.SEARCH) or
+                    (graph.config.graphType == DGraph.GraphType.BULLBEAR)) {
                     for (index in graph.drawTitles.indices) {
                         val dataName = graph.getDataNameByIndex(index)
                         val indicatorData =
@@ -694,7 +694,7 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
                             continue
                         }
 
-                        if (graph.config.graphType == 3) {
+                        if (graph.config.graphType == DGraph.GraphType.SEARCH) {
                             var value = 0.0
                             if (indicatorValue > 0.0) {
                                 value = data.closePrice
@@ -714,7 +714,7 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
                             rowDataArray.add(rowOptions)
                         }
 
-                        if (graph.config.graphType == 4) {
+                        if (graph.config.graphType == DGraph.GraphType.BULLBEAR) {
                             var value =
                                 getFormattedPrice(
                                     indicatorValue,
@@ -1149,8 +1149,8 @@ class DTooltipInnerView(context: Context?, _chartView: DMTSChartView) : View(con
         var mainBlock = true
         rowDataArray.clear()
         for (graph in targetBlock.graphs) {
-            if ((graph.config.graphType != 0) and
-                (graph.config.graphType != 1)) {
+            if ((graph.config.graphType != DGraph.GraphType.CHART) and
+                (graph.config.graphType != DGraph.GraphType.SPECIAL_CHART)) {
                 continue
             }
 
