@@ -1758,29 +1758,29 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         val dataList = getChartData(_dataCode) ?: return newDataList
 
         when (type) {
-            0 ->
+            ChartDataType.CLOSE ->
                 newDataList = ArrayList(dataList.map { it.closePrice })
-            1 ->
+            ChartDataType.OPEN ->
                 newDataList = ArrayList(dataList.map { it.openPrice })
-            2 ->
+            ChartDataType.HIGH ->
                 newDataList = ArrayList(dataList.map { it.highPrice })
-            3 ->
+            ChartDataType.LOW ->
                 newDataList = ArrayList(dataList.map { it.lowPrice })
-            4 ->
+            ChartDataType.LOWHIGH ->
                 newDataList = ArrayList(dataList.map {(it.lowPrice + it.highPrice) / 2 })
-            5 ->
+            ChartDataType.TYPICAL ->
                 newDataList = ArrayList(dataList.map { (it.highPrice + it.lowPrice + it.closePrice) / 3 })
-            6 ->
+            ChartDataType.VOLUME ->
                 newDataList = ArrayList(dataList.map { it.volume })
-            7 ->
+            ChartDataType.AMOUNT ->
                 newDataList = ArrayList(dataList.map { it.value })
-            8 ->
+            ChartDataType.DATE ->
                 newDataList = ArrayList(dataList.map { it.date.toDouble() })
-            9 ->
+            ChartDataType.TIME ->
                 newDataList = ArrayList(dataList.map { it.time.toDouble() })
-            10 ->
+            ChartDataType.DATE_TIME ->
                 newDataList = ArrayList(dataList.map { it.date * 1000000.0 + it.time.toDouble() })
-            11 ->
+            ChartDataType.DATE_EMPTYTIME ->
                 newDataList = ArrayList(dataList.map { it.date * 1000000.0 })
         }
 
@@ -1792,15 +1792,15 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         // 데이터 준비
         for (code in codeCalcMap.keys) {
             codeCalcMap[code]?.let { calc ->
-                calc.d.v = getDataArrayList(code, 10, false)
-                calc.o.v = getDataArrayList(code, 1, false)
-                calc.h.v = getDataArrayList(code, 2, false)
-                calc.l.v = getDataArrayList(code, 3, false)
-                calc.c.v = getDataArrayList(code, 0, false)
+                calc.d.v = getDataArrayList(code, ChartDataType.DATE_TIME, false)
+                calc.o.v = getDataArrayList(code, ChartDataType.OPEN, false)
+                calc.h.v = getDataArrayList(code, ChartDataType.HIGH, false)
+                calc.l.v = getDataArrayList(code, ChartDataType.LOW, false)
+                calc.c.v = getDataArrayList(code, ChartDataType.CLOSE, false)
                 calc.v.v =
-                    getDataArrayList(code, 6, false)
+                    getDataArrayList(code, ChartDataType.VOLUME, false)
                 calc.amount.v =
-                    getDataArrayList(code, 7, false)
+                    getDataArrayList(code, ChartDataType.AMOUNT, false)
             }
         }
 
