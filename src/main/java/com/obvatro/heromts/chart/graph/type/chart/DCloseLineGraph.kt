@@ -72,7 +72,7 @@ class DCloseLineGraph(_chartView: DMTSChartView, _block: DBlock): DCandleGraph(_
 
         val chartView = chartView
         val dataCode = dataCode
-        val dataArray = chartView.getDataArrayList(dataCode, 0, false)
+        val dataArray = chartView.getDataArrayList(dataCode, DMTSChartView.ChartDataType.CLOSE, false)
         if(dataArray.isEmpty()) {
             return
         }

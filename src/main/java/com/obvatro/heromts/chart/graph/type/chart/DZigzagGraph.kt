@@ -103,7 +103,7 @@ class DZigzagGraph : DCandleGraph {
             dValue = getVariableValue(0)
             dPriceType = getVariableValue(1).toInt()
         }
-        val hlcOhlc = getDataArrayList(8, false)      // hlcOhlc
+        val hlcOhlc = getDataArrayList(DMTSChartView.ChartDataType.DATE, false)      // hlcOhlc
         val priceData = getDataArrayList(dPriceType, false)      // price
         if (hlcOhlc.isEmpty() || priceData.isEmpty()) return
 

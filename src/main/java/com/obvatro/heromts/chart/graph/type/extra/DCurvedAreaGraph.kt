@@ -87,7 +87,7 @@ open class DCurvedAreaGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(
         else {
             val data1Name = getDataNameByIndex(0) // 목록의 1번째 데이터로 사용
 
-            val data1 = getDataArrayList(0, false)
+            val data1 = getDataArrayList(DMTSChartView.ChartDataType.CLOSE, false)
             setIndicatorData(data1Name, data1)
         }
     }

@@ -102,9 +102,9 @@ open class DGlobalIndexAreaGraph: DGraph {
 
             // The lists are copied so the NaN padding added below does not change the source
             // series.
-            val closeData = ArrayList(getDataArrayList(0, false))
-            val maxTime = ArrayList(getDataArrayList(8, false))
-            val maxDate = ArrayList(getDataArrayList(9, false))
+            val closeData = ArrayList(getDataArrayList(DMTSChartView.ChartDataType.CLOSE, false))
+            val maxTime = ArrayList(getDataArrayList(DMTSChartView.ChartDataType.DATE, false))
+            val maxDate = ArrayList(getDataArrayList(DMTSChartView.ChartDataType.TIME, false))
 
             maxTime.lastOrNull()?.let { lastTime ->
                 maxDate.lastOrNull()?.let { lastDate ->

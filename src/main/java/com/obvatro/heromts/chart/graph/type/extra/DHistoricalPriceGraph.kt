@@ -149,8 +149,8 @@ open class DHistoricalPriceGraph(_chartView: DMTSChartView, _block: DBlock) : DG
      */
     override fun formulate() {
         // 데이터 요소 복사
-        val maElemList = ArrayList<Double>(getDataArrayList(8, false))
-        val priceElemList = ArrayList<Double>(getDataArrayList(0, false))
+        val maElemList = ArrayList<Double>(getDataArrayList(DMTSChartView.ChartDataType.DATE, false))
+        val priceElemList = ArrayList<Double>(getDataArrayList(DMTSChartView.ChartDataType.CLOSE, false))
 
         // 요소값이 없으면 계산할 수 없음
         var preMaValue: Double = maElemList.firstOrNull() ?: return
@@ -200,7 +200,7 @@ open class DHistoricalPriceGraph(_chartView: DMTSChartView, _block: DBlock) : DG
         }
 
         // 거래량 요소
-        val line1Elem = ArrayList<Double>(getDataArrayList(6, false))
+        val line1Elem = ArrayList<Double>(getDataArrayList(DMTSChartView.ChartDataType.VOLUME, false))
 
         // Both flags need at least two entries; a single entry disables both.
         val isZeroMin0 = config.zeroVisibles.count() > 1 && config.zeroVisibles[0]
@@ -604,7 +604,7 @@ open class DHistoricalPriceGraph(_chartView: DMTSChartView, _block: DBlock) : DG
     private fun drawTradingVolumeBar(canvas: Canvas) {
         val block = block ?: return
         // 거래량 데이터 (6번 요소)
-        val tajArr = chartView.getDataArrayList(dataCode, 6, false)
+        val tajArr = chartView.getDataArrayList(dataCode, DMTSChartView.ChartDataType.VOLUME, false)
         val rect = getGraphAreaRect(volumeAreaRatio)
         val vertUnit = getVertUnit(volumeMaxValue, volumeMinValue, block, rect)
         var xp = chartView.xpOrg.toDouble()

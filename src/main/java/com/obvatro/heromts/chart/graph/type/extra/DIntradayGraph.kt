@@ -67,12 +67,12 @@ open class DIntradayGraph(
         // Only the minute period rebuilds the series. Other periods leave the previous arrays and
         // chartDataArray as they were.
         if (periodType === DMTSChartView.PeriodType.PERIOD_MINUTE) {
-            val dateAL = getDataArrayList(8, false) // 날짜 배열
-            val timeAL = getDataArrayList(9, false) // 시간 배열
-            val openAL = getDataArrayList(1, false)
-            val highAL = getDataArrayList(2, false)
-            val lowAL = getDataArrayList(3, false)
-            val closeAL = getDataArrayList(0, false)
+            val dateAL = getDataArrayList(DMTSChartView.ChartDataType.DATE, false) // 날짜 배열
+            val timeAL = getDataArrayList(DMTSChartView.ChartDataType.TIME, false) // 시간 배열
+            val openAL = getDataArrayList(DMTSChartView.ChartDataType.OPEN, false)
+            val highAL = getDataArrayList(DMTSChartView.ChartDataType.HIGH, false)
+            val lowAL = getDataArrayList(DMTSChartView.ChartDataType.LOW, false)
+            val closeAL = getDataArrayList(DMTSChartView.ChartDataType.CLOSE, false)
 
             // ★ 데이터 추가시에는 마지막 날짜 데이터만 필요하다.
             val lastDate = dateAL.lastOrNull() ?: return

@@ -45,7 +45,7 @@ open class DMACDGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chart
      * lists instead of rebuilding every bar.
      */
     override fun makeDataForReal() {
-        val dataList = chartView.getDataArrayList(dataCode, 0, false)
+        val dataList = chartView.getDataArrayList(dataCode, DMTSChartView.ChartDataType.CLOSE, false)
         val shortPeriod = getVariableValue(0).toInt()
         val longPeriod = getVariableValue(1).toInt()
         val signalPeriod = getVariableValue(2).toInt()
@@ -85,7 +85,7 @@ open class DMACDGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chart
      * invalid.
      */
     fun formulateMACD(startIndex: Int): Triple<ArrayList<Double>, ArrayList<Double>, ArrayList<Double>> {
-        val dataList = chartView.getDataArrayList(dataCode, 0, false)
+        val dataList = chartView.getDataArrayList(dataCode, DMTSChartView.ChartDataType.CLOSE, false)
         val requiredSize = dataList.size
         if (startIndex > requiredSize) return Triple(ArrayList(), ArrayList(), ArrayList())
 

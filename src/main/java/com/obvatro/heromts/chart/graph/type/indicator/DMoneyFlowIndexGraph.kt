@@ -10,7 +10,7 @@ open class DMoneyFlowIndexGraph(_chartView: DMTSChartView, _block: DBlock) : DGr
         val chartDataList = chartData ?: return
         val period = getVariableValue(0).toInt()
         if (period > chartDataList.size) return
-        val mfArray = getDataArrayList(5, false)
+        val mfArray = getDataArrayList(DMTSChartView.ChartDataType.TYPICAL, false)
         val positiveMoneyFlow = mutableListOf<Double>()
         val negativeMoneyFlow = mutableListOf<Double>()
         // Walks backward and inserts at the front, so both lists stay in index order and are one

@@ -26,9 +26,9 @@ open class DQStickGraph(
         }
 
         // 수식 계산용 데이터 가져오기
-        val data0 = chartView.getDataArrayList(dataCode, 0, false)
+        val data0 = chartView.getDataArrayList(dataCode, DMTSChartView.ChartDataType.CLOSE, false)
         // data1 is indexed at data0's positions, so it must be at least as long.
-        val data1 = chartView.getDataArrayList(dataCode, 1, false)
+        val data1 = chartView.getDataArrayList(dataCode, DMTSChartView.ChartDataType.OPEN, false)
 
         // Q스틱 중간 지표 생성 (데이터 0 - 데이터 1)
         val indicatorData0 = ArrayList<Double>()

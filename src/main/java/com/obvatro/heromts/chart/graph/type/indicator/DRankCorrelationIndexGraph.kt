@@ -14,13 +14,13 @@ open class DRankCorrelationIndexGraph(
 ) : DGraph(_chartView, _block) {
 
     override fun formulate() {
-        val dataArrayList = chartView.getDataArrayList(dataCode, 0, false)
+        val dataArrayList = chartView.getDataArrayList(dataCode, DMTSChartView.ChartDataType.CLOSE, false)
         // A full calculation starts at index 0 and covers every data point.
         formulateRCI(dataArrayList, 0)
     }
 
     override fun formulateForReal() {
-        val dataArrayList = chartView.getDataArrayList(dataCode, 0, false)
+        val dataArrayList = chartView.getDataArrayList(dataCode, DMTSChartView.ChartDataType.CLOSE, false)
 
         // 계산해야할 데이터 시작 인덱스 계산을 위해 가져오기
         val period0 = getVariableValue(0).toInt()

@@ -81,7 +81,7 @@ open class DTRIXGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chart
     }
 
     private fun formulateTRIX(): ArrayList<Double> {
-        val chartData = getDataArrayList(0, false)
+        val chartData = getDataArrayList(DMTSChartView.ChartDataType.CLOSE, false)
         // 삼중 이동평균을 구할 기간
         val tmaPeriod = getVariableValue(0).toInt()
 

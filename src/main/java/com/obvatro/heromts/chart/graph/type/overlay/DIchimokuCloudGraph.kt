@@ -128,7 +128,7 @@ class DIchimokuCloudGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_c
                                         }
 
                                         //후행스팬 = 기준선 기간 전으로 플로팅
-                                        val copy = ArrayList(getDataArrayList(0, false))
+                                        val copy = ArrayList(getDataArrayList(DMTSChartView.ChartDataType.CLOSE, false))
                                         // The lagging span is the first data series shifted back
                                         // by basePeriod - 1 candles.
                                         if (copy.size > 0) {
@@ -209,7 +209,7 @@ class DIchimokuCloudGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_c
 
             if (period <= size) {
                 //후행스팬 = 기준선 기간 전으로 플로팅
-                val copy = ArrayList(getDataArrayList(0, false))
+                val copy = ArrayList(getDataArrayList(DMTSChartView.ChartDataType.CLOSE, false))
                 if (copy.size > 0) {
                     if (basePeriod - 1 > 0) {
                         //그려지는 위치 설정

@@ -88,8 +88,8 @@ class DMACGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chartView, 
     // 이동평균 채널 계산
     private fun formulateMAC(startPosition: Int): Array<ArrayList<Double>>? {
         // 유효성 검사 (2: 고가, 3: 저가)
-        val highData = chartView.getDataArrayList(dataCode, 2, false)
-        val lowData = chartView.getDataArrayList(dataCode, 3, false)
+        val highData = chartView.getDataArrayList(dataCode, DMTSChartView.ChartDataType.HIGH, false)
+        val lowData = chartView.getDataArrayList(dataCode, DMTSChartView.ChartDataType.LOW, false)
         val size = min(highData.size, lowData.size)
         val period = getVariableValue(0).toInt()
         val percent = getVariableValue(1)

@@ -9,8 +9,8 @@ import com.obvatro.heromts.chart.util.DChartUtil
 open class DKagiGraph : DSpecialChartGraph {
     constructor(_chartView: DMTSChartView, _block: DBlock) : super(_chartView, _block)
     override fun formulate() {
-        var dateList = getDataArrayList(8, false)
-        var closeList = getDataArrayList(0, false)
+        var dateList = getDataArrayList(DMTSChartView.ChartDataType.DATE, false)
+        var closeList = getDataArrayList(DMTSChartView.ChartDataType.CLOSE, false)
 
         val firstClose = closeList.firstOrNull() ?: return
 

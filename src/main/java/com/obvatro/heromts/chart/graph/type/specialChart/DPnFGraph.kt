@@ -26,8 +26,8 @@ class DPnFGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecialChartGraph(
      * dataList is indexed by price position, so it must be at least as long as futPriceList.
      */
     override fun formulate() {
-        val dataList = getDataArrayList(8, false)
-        val futPriceList = getDataArrayList(0, false)
+        val dataList = getDataArrayList(DMTSChartView.ChartDataType.DATE, false)
+        val futPriceList = getDataArrayList(DMTSChartView.ChartDataType.CLOSE, false)
         var cur = when (futPriceList.isNullOrEmpty()) {
             true -> 0.0
             else -> futPriceList.first() ?: 0.0

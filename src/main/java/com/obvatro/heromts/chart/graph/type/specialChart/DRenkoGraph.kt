@@ -25,8 +25,8 @@ class DRenkoGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecialChartGrap
      * time.
      */
     override fun formulate() {
-        val dataList = getDataArrayList(8, false)
-        val futPriceList = getDataArrayList(0, false)
+        val dataList = getDataArrayList(DMTSChartView.ChartDataType.DATE, false)
+        val futPriceList = getDataArrayList(DMTSChartView.ChartDataType.CLOSE, false)
         var cur = when (futPriceList.isNullOrEmpty()) {
             true -> 0.0
             else -> futPriceList.first() ?: 0.0

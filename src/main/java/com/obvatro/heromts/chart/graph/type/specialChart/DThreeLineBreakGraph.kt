@@ -19,8 +19,8 @@ import java.util.ArrayList
  */
 class DThreeLineBreakGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecialChartGraph(_chartView, _block) {
     override fun formulate() {
-        val closePrices = getDataArrayList(8, false)
-        val prices = getDataArrayList(0, false)
+        val closePrices = getDataArrayList(DMTSChartView.ChartDataType.DATE, false)
+        val prices = getDataArrayList(DMTSChartView.ChartDataType.CLOSE, false)
         val lastValue = prices.firstOrNull() ?: 0.0
         var nChangeVal = config.variableValues[0].toIntOrNull() ?: 3 // Default 값
         // With zero the window in makeChangeValue would be empty and the limit would be read from
