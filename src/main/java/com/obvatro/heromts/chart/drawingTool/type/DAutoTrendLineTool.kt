@@ -36,8 +36,8 @@ class DAutoTrendLineTool(_chartView: DMTSChartView, dataCode: Int) : DDrawingToo
         }
 
         val code = getDataCode()
-        val hi = this.chartView.getDataArrayList(code, 2, false)
-        val lo = this.chartView.getDataArrayList(code, 3, false)
+        val hi = this.chartView.getDataArrayList(code, DMTSChartView.ChartDataType.HIGH, false)
+        val lo = this.chartView.getDataArrayList(code, DMTSChartView.ChartDataType.LOW, false)
 
         // ki and si start equal and are decremented together, so data[ki] is always the marker of
         // candle si.
@@ -226,8 +226,8 @@ class DAutoTrendLineTool(_chartView: DMTSChartView, dataCode: Int) : DDrawingToo
         }
 
         val code = getDataCode()
-        val hi = chartView.getDataArrayList(code, 2, false)
-        val lo = chartView.getDataArrayList(code, 3, false)
+        val hi = chartView.getDataArrayList(code, DMTSChartView.ChartDataType.HIGH, false)
+        val lo = chartView.getDataArrayList(code, DMTSChartView.ChartDataType.LOW, false)
 
         var cnt = hi.size - 1
 

@@ -20,23 +20,23 @@ class DHorizontalLineTool constructor(_chartView: DMTSChartView, _type: Int) : D
                 // Modes 0 to 3 pick that data series. Any other mode falls back to series 0.
                 val dataList = when (config.autoLineMode) {
                     0 -> {
-                        graph.getDataArrayList(0, false)
+                        graph.getDataArrayList(DMTSChartView.ChartDataType.CLOSE, false)
                     }
 
                     1 -> {
-                        graph.getDataArrayList(1, false)
+                        graph.getDataArrayList(DMTSChartView.ChartDataType.OPEN, false)
                     }
 
                     2 -> {
-                        graph.getDataArrayList(2, false)
+                        graph.getDataArrayList(DMTSChartView.ChartDataType.HIGH, false)
                     }
 
                     3 -> {
-                        graph.getDataArrayList(3, false)
+                        graph.getDataArrayList(DMTSChartView.ChartDataType.LOW, false)
                     }
 
                     else -> {
-                        graph.getDataArrayList(0, false)
+                        graph.getDataArrayList(DMTSChartView.ChartDataType.CLOSE, false)
                     }
                 }
                 // With no data, the line is not redrawn, and the paths from the previous call

@@ -30,7 +30,7 @@ open class DRegressionLineTool(_chartView: DMTSChartView, type: Int) : DDrawingT
                 if(firstGraph.getConfig().graphType == DGraph.GraphType.CHART) {
                     // The series depends on graphType: data array 0, indicator 3 or indicator 0. A
                     // null indicator leaves the previous values in place.
-                    setRegressionValue(firstGraph.getDataArrayList(0, false))
+                    setRegressionValue(firstGraph.getDataArrayList(DMTSChartView.ChartDataType.CLOSE, false))
                 } else if(firstGraph.getConfig().graphType == DGraph.GraphType.SPECIAL_CHART) {
                     firstGraph.getIndicatorData(3)?.let { l ->
                         setRegressionValue(l)

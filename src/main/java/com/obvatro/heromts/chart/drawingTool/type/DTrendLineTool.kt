@@ -23,11 +23,11 @@ class DTrendLineTool(_chartView: DMTSChartView, type: Int) : DDrawingTool(_chart
 
             // Modes 0 to 3 pick that data array; any other mode falls back to array 0.
             var valuePrice = when (config.autoLineMode) {
-                0 -> graph?.getDataArrayList(0, false)
-                1 -> graph?.getDataArrayList(1, false)
-                2 -> graph?.getDataArrayList(2, false)
-                3 -> graph?.getDataArrayList(3, false)
-                else -> graph?.getDataArrayList(0, false)
+                0 -> graph?.getDataArrayList(DMTSChartView.ChartDataType.CLOSE, false)
+                1 -> graph?.getDataArrayList(DMTSChartView.ChartDataType.OPEN, false)
+                2 -> graph?.getDataArrayList(DMTSChartView.ChartDataType.HIGH, false)
+                3 -> graph?.getDataArrayList(DMTSChartView.ChartDataType.LOW, false)
+                else -> graph?.getDataArrayList(DMTSChartView.ChartDataType.CLOSE, false)
             }
 
             // Indicator data replaces the chosen array when present: indicator 3 for graph type 1,
