@@ -19,7 +19,7 @@ import java.util.ArrayList
  */
 class DThreeLineBreakGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecialChartGraph(_chartView, _block) {
     override fun formulate() {
-        val closePrices = getDataArrayList(DMTSChartView.ChartDataType.DATE, false)
+        val dateList = getDataArrayList(DMTSChartView.ChartDataType.DATE, false)
         val prices = getDataArrayList(DMTSChartView.ChartDataType.CLOSE, false)
         val lastValue = prices.firstOrNull() ?: 0.0
         var nChangeVal = config.variableValues[0].toIntOrNull() ?: 3 // Default 값
@@ -57,7 +57,7 @@ class DThreeLineBreakGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecial
         }
 
         // 최초의 선에 대한 시작이 필요함.
-        twoLineChangePrices.add(closePrices[0])
+        twoLineChangePrices.add(dateList[0])
         twoLineChangeDataIndices.add(0.0)
         twoChanges.add(prices[0])
 
@@ -78,7 +78,7 @@ class DThreeLineBreakGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecial
             val price = prices[nSel]
             if (bIsUp) {
                 if (price > nCandleMax) {
-                    twoLineChangePrices.add(closePrices[nSel])
+                    twoLineChangePrices.add(dateList[nSel])
                     twoLineChangeDataIndices.add(nSel.toDouble())
                     twoChanges.add(price)
                     // calLineChangePrices keeps each line's lower edge and calLineChanges its
@@ -96,7 +96,7 @@ class DThreeLineBreakGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecial
                 // Checked after the extension above, so a new high is compared with the limit just
                 // recomputed.
                 if (price < nLowLimit) {
-                    twoLineChangePrices.add(closePrices[nSel])
+                    twoLineChangePrices.add(dateList[nSel])
                     twoLineChangeDataIndices.add(nSel.toDouble())
                     twoChanges.add(price)
                     // A falling line spans from the previous line's lower edge down to the new
@@ -111,7 +111,7 @@ class DThreeLineBreakGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecial
                 }
             } else {
                 if (price < nCandleMin) {
-                    twoLineChangePrices.add(closePrices[nSel])
+                    twoLineChangePrices.add(dateList[nSel])
                     twoLineChangeDataIndices.add(nSel.toDouble())
                     twoChanges.add(price)
                     calLineChangePrices[nLineLimitIdx] = price
@@ -124,7 +124,7 @@ class DThreeLineBreakGraph(_chartView: DMTSChartView, _block: DBlock) : DSpecial
                     nCandleMin = price
                 }
                 if (price > nHighLimit) {
-                    twoLineChangePrices.add(closePrices[nSel])
+                    twoLineChangePrices.add(dateList[nSel])
                     twoLineChangeDataIndices.add(nSel.toDouble())
                     twoChanges.add(price)
                     calLineChangePrices[nLineLimitIdx] = calLineChanges[nLineLimitIdx - 1]
