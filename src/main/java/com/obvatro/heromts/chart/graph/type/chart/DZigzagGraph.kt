@@ -103,9 +103,9 @@ class DZigzagGraph : DCandleGraph {
             dValue = getVariableValue(0)
             dPriceType = getVariableValue(1).toInt()
         }
-        val hlcOhlc = getDataArrayList(DMTSChartView.ChartDataType.DATE, false)      // hlcOhlc
+        val dateList = getDataArrayList(DMTSChartView.ChartDataType.DATE, false)
         val priceData = getDataArrayList(dPriceType, false)      // price
-        if (hlcOhlc.isEmpty() || priceData.isEmpty()) return
+        if (dateList.isEmpty() || priceData.isEmpty()) return
 
         // Starts as all NaN, so every bar that is not a pivot draws nothing.
         var zigzagPriceData = ArrayList<Double>(priceData.size).also { list -> repeat(priceData.size) { list.add(Double.NaN) } }
@@ -140,7 +140,7 @@ class DZigzagGraph : DCandleGraph {
         var zigzagCountInternal = ArrayList<Double>()
 
         zigzagPriceInternal.add(priceData[0])
-        zigzagCountInternal.add(hlcOhlc[0])
+        zigzagCountInternal.add(dateList[0])
         var dCurData = 0.0
         for (i in 1..priceData.size -1) {
             dCurData = priceData[i]
@@ -157,7 +157,7 @@ class DZigzagGraph : DCandleGraph {
                     // and the last one is index 6.
                     for (j in nCurIdx..i - 1) {
                         zigzagPriceInternal.add(0.0)
-                        zigzagCountInternal.add(hlcOhlc[j])
+                        zigzagCountInternal.add(dateList[j])
                     }
                     nCurIdx = i
                     dHighPrice = dCurData
@@ -171,7 +171,7 @@ class DZigzagGraph : DCandleGraph {
 
                     for (j in nCurIdx..i - 1) {
                         zigzagPriceInternal.add(0.0)
-                        zigzagCountInternal.add(hlcOhlc[j])
+                        zigzagCountInternal.add(dateList[j])
                     }
                     nCurIdx = i
                     dPrePrice = dCurData
@@ -186,7 +186,7 @@ class DZigzagGraph : DCandleGraph {
                     dCurHighState = dCurData * dCurLowLimit
                     for (j in nCurIdx..i - 1) {
                         zigzagPriceInternal.add(0.0)
-                        zigzagCountInternal.add(hlcOhlc[j])
+                        zigzagCountInternal.add(dateList[j])
                     }
                     nCurIdx = i
                     dPrePrice = dCurData
@@ -196,7 +196,7 @@ class DZigzagGraph : DCandleGraph {
                     dCurState = dCurData * dCurHighLimit
                     for (j in nCurIdx..i - 1) {
                         zigzagPriceInternal.add(0.0)
-                        zigzagCountInternal.add(hlcOhlc[j])
+                        zigzagCountInternal.add(dateList[j])
                     }
                     nCurIdx = i
                     bValidHigh = true
@@ -208,7 +208,7 @@ class DZigzagGraph : DCandleGraph {
         if (zigzagPriceInternal.size - 1 < nCurIdx) {
             for (i in zigzagPriceInternal.size - 1..nCurIdx - 1) {
                 zigzagPriceInternal.add(0.0)
-                zigzagCountInternal.add(hlcOhlc[i])
+                zigzagCountInternal.add(dateList[i])
             }
         }
 
