@@ -7,12 +7,13 @@ import java.util.ArrayList
 internal class DMTSChartViewAppendChartDataFunction(private val chartView: DMTSChartView) :
     ((ArrayList<DChartDataManager.ChartData>, DChartDataManager.ChartData) -> Unit) {
     /**
-     * Forwards both arguments unchanged: p0 is the list and p1 the item given to appendChartData.
+     * Forwards both arguments unchanged: data is the list and chartData the item given to
+     * appendChartData.
      */
     override fun invoke(
-        p0: ArrayList<DChartDataManager.ChartData>,
-        p1: DChartDataManager.ChartData
+        data: ArrayList<DChartDataManager.ChartData>,
+        chartData: DChartDataManager.ChartData
     ) {
-        chartView.appendChartData(p0, p1)
+        chartView.appendChartData(data, chartData)
     }
 }

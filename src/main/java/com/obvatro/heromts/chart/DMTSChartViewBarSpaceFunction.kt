@@ -7,7 +7,7 @@ internal class DMTSChartViewBarSpaceFunction(private val chartView: DMTSChartVie
      * Function object for chartView.getBarSpaceValue. It forwards the index unchanged and returns
      * the result as is.
      */
-    override fun invoke(p1: Int): Double {
-        return chartView.getBarSpaceValue(p1)
+    override fun invoke(index: Int): Double {
+        return chartView.getBarSpaceValue(index)
     }
 }

@@ -6,7 +6,7 @@ internal class DMTSChartViewBarSpaceValueFunction(private val chartView: DMTSCha
     /**
      * Makes the same call as DMTSChartViewBarSpaceFunction, chartView.getBarSpaceValue.
      */
-    override fun invoke(p1: Int): Double {
-        return chartView.getBarSpaceValue(p1)
+    override fun invoke(index: Int): Double {
+        return chartView.getBarSpaceValue(index)
     }
 }

@@ -6,7 +6,7 @@ internal class DMTSChartViewCandleVolumeBarSpaceFunction(private val chartView: 
     /**
      * Uses the candle volume spacing, not getBarSpaceValue. Keep the two mappings apart.
      */
-    override fun invoke(p1: Int): Double {
-        return chartView.getBarSpaceForCandleVolume(p1)
+    override fun invoke(index: Int): Double {
+        return chartView.getBarSpaceForCandleVolume(index)
     }
 }

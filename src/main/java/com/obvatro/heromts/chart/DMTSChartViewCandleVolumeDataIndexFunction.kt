@@ -6,7 +6,7 @@ internal class DMTSChartViewCandleVolumeDataIndexFunction(private val chartView:
     /**
      * Uses the candle volume index lookup, not getDataIndexByPointXValue.
      */
-    override fun invoke(p1: Float): Int {
-        return chartView.getDataIndexByPointXForCandleVolume(p1)
+    override fun invoke(x: Float): Int {
+        return chartView.getDataIndexByPointXForCandleVolume(x)
     }
 }

@@ -6,7 +6,7 @@ internal class DMTSChartViewCandleVolumePointXFunction(private val chartView: DM
     /**
      * Uses the candle volume x mapping, not getPointXByIndexValue.
      */
-    override fun invoke(p1: Int): Float {
-        return chartView.getPointXByIndexForCandleVolume(p1)
+    override fun invoke(index: Int): Float {
+        return chartView.getPointXByIndexForCandleVolume(index)
     }
 }

@@ -7,7 +7,7 @@ internal class DMTSChartViewDataIndexByPointXFunction(private val chartView: DMT
      * Function object for chartView.getDataIndexByPointXValue. It maps an x position to a data
      * index.
      */
-    override fun invoke(p1: Float): Int {
-        return chartView.getDataIndexByPointXValue(p1)
+    override fun invoke(x: Float): Int {
+        return chartView.getDataIndexByPointXValue(x)
     }
 }

@@ -7,7 +7,7 @@ internal class DMTSChartViewDataIndexValueFunction(private val chartView: DMTSCh
      * Makes the same call as DMTSChartViewDataIndexByPointXFunction,
      * chartView.getDataIndexByPointXValue.
      */
-    override fun invoke(p1: Float): Int {
-        return chartView.getDataIndexByPointXValue(p1)
+    override fun invoke(x: Float): Int {
+        return chartView.getDataIndexByPointXValue(x)
     }
 }

@@ -7,12 +7,13 @@ import java.util.ArrayList
 internal class DMTSChartViewInsertChartDataFunction(private val chartView: DMTSChartView) :
     ((ArrayList<DChartDataManager.ChartData>, DChartDataManager.ChartData) -> Unit) {
     /**
-     * Forwards both arguments unchanged: p0 is the list and p1 the item given to insertChartData.
+     * Forwards both arguments unchanged: data is the list and chartData the item given to
+     * insertChartData.
      */
     override fun invoke(
-        p0: ArrayList<DChartDataManager.ChartData>,
-        p1: DChartDataManager.ChartData
+        data: ArrayList<DChartDataManager.ChartData>,
+        chartData: DChartDataManager.ChartData
     ) {
-        chartView.insertChartData(p0, p1)
+        chartView.insertChartData(data, chartData)
     }
 }

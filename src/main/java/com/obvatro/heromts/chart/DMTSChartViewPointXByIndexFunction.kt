@@ -7,7 +7,7 @@ internal class DMTSChartViewPointXByIndexFunction(private val chartView: DMTSCha
      * Function object for chartView.getPointXByIndexValue. It is the inverse direction of the
      * index lookup.
      */
-    override fun invoke(p1: Int): Float {
-        return chartView.getPointXByIndexValue(p1)
+    override fun invoke(index: Int): Float {
+        return chartView.getPointXByIndexValue(index)
     }
 }

@@ -6,7 +6,7 @@ internal class DMTSChartViewPointXValueFunction(private val chartView: DMTSChart
     /**
      * Makes the same call as DMTSChartViewPointXByIndexFunction, chartView.getPointXByIndexValue.
      */
-    override fun invoke(p1: Int): Float {
-        return chartView.getPointXByIndexValue(p1)
+    override fun invoke(index: Int): Float {
+        return chartView.getPointXByIndexValue(index)
     }
 }
