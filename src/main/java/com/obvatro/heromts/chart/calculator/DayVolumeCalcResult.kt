@@ -1,14 +1,14 @@
 package com.obvatro.heromts.chart.calculator
 
 /**
- * Fills the half-open range [p1, p2) of r.v with p3. Nothing is written when p1 >= p2, and both
- * ends must lie within r.v.
+ * Fills the half-open range [accStart, accEnd) of r.v with accVol. Nothing is written when
+ * accStart >= accEnd, and both ends must lie within r.v.
  */
 internal class DayVolumeCalcResult(private val r: DVector) :
     Function3<Int, Int, Double, Unit> {
-    override fun invoke(p1: Int, p2: Int, p3: Double) {
-        for (i in p1 until p2) {
-            r.v[i] = p3
+    override fun invoke(accStart: Int, accEnd: Int, accVol: Double) {
+        for (i in accStart until accEnd) {
+            r.v[i] = accVol
         }
     }
 }
