@@ -29,8 +29,8 @@ class DChartScrollView(_context: Context, var chartView: DMTSChartView) : Horizo
     var maximumZoomScale = 20.0
     val zoomIncrement = 2.0
     /**
-     * Each threshold that drawDataCount is below doubles the pinch factor z. For example,
-     * drawDataCount 50 is below 320, 160 and 80, so z is multiplied by 2^3 = 8.
+     * Each threshold that drawDataCount is below doubles the pinch factor zoomFactor. For example,
+     * drawDataCount 50 is below 320, 160 and 80, so zoomFactor is multiplied by 2^3 = 8.
      */
     val zoomIncrementSteps = arrayOf(320, 160, 80, 40, 20, 10)
 
@@ -102,14 +102,14 @@ class DChartScrollView(_context: Context, var chartView: DMTSChartView) : Horizo
 
                     // zoomingFactor is a percentage, so 10 becomes 0.1. Non-smooth zooming halves
                     // it.
-                    var z = this@DChartScrollView.chartView.config.zoomingFactor * 0.01
+                    var zoomFactor = this@DChartScrollView.chartView.config.zoomingFactor * 0.01
                     if (!this@DChartScrollView.chartView.config.zoomingSmooth) {
-                        z *= 0.5
+                        zoomFactor *= 0.5
                     }
 
                     for (step in zoomIncrementSteps) {
                         if (this@DChartScrollView.chartView.drawDataCount < step) {
-                            z *= zoomIncrement
+                            zoomFactor *= zoomIncrement
                         }
                     }
 
@@ -129,10 +129,10 @@ class DChartScrollView(_context: Context, var chartView: DMTSChartView) : Horizo
                         }
                     }
 
-                    // Fingers closing lower zoomScale. For example, scaleFactor 0.9 with z 0.8
+                    // Fingers closing lower zoomScale. For example, scaleFactor 0.9 with zoomFactor 0.8
                     // lowers it by 0.08. The result is clamped to [minimumZoomScale,
                     // maximumZoomScale].
-                    this@DChartScrollView.zoomScale -= (1.0 - scaleFactor) * z
+                    this@DChartScrollView.zoomScale -= (1.0 - scaleFactor) * zoomFactor
                     this@DChartScrollView.zoomScale = max(this@DChartScrollView.minimumZoomScale, this@DChartScrollView.zoomScale)
                     this@DChartScrollView.zoomScale = min(this@DChartScrollView.maximumZoomScale, this@DChartScrollView.zoomScale)
 
@@ -1144,8 +1144,8 @@ class DChartScrollView(_context: Context, var chartView: DMTSChartView) : Horizo
         super.onDetachedFromWindow()
     }
 
-    override fun onLayout(bl: Boolean, i: Int, i2: Int, i3: Int, i4: Int) {
-        super.onLayout(bl, i, i2, i3, i4)
+    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+        super.onLayout(changed, left, top, right, bottom)
         doPlannedScroll()
     }
 
