@@ -20,7 +20,7 @@ class DIntradayCandleGraph(_chartView: DMTSChartView, _block: DBlock) : DIntrada
         addDraw(DCandleDraw(chartView, blk, this, ""))
     }
 
-    override fun drawContent(_canvas: Canvas, _closeValue: Double) {
+    override fun drawContent(_canvas: Canvas, basePrice: Double) {
         val blk = block ?: return
         // Scale is computed once and copied into every draw before it paints.
         val valueList = DChartUtil.getMaxMinVertUnit(this, blk)

@@ -6,11 +6,11 @@ import com.obvatro.heromts.chart.block.DBlock
 
 class DIntradayLineGraph(_chartView: DMTSChartView, _block: DBlock) : DIntradayGraph(_chartView, _block) {
 
-    override fun drawContent(_canvas: Canvas, _closeValue: Double) {
+    override fun drawContent(_canvas: Canvas, basePrice: Double) {
         val blk = block ?: return
 
         // basePriceType 1 fills only the upper area and 2 only the lower one; any other value
-        // fills both sides of _closeValue.
+        // fills both sides of basePrice.
         when (basePriceType) {
             1 -> {
                 val upDownLeft = blk.getValueByPointY(blk.rect.bottom)
@@ -22,8 +22,8 @@ class DIntradayLineGraph(_chartView: DMTSChartView, _block: DBlock) : DIntradayG
                 drawDownerArea(_canvas, Math.max(upDownRight, maxValue))
             }
             else -> {
-                drawUpperArea(_canvas, _closeValue)
-                drawDownerArea(_canvas, _closeValue)
+                drawUpperArea(_canvas, basePrice)
+                drawDownerArea(_canvas, basePrice)
             }
         }
     }
