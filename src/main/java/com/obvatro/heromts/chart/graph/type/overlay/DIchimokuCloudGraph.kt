@@ -71,14 +71,14 @@ class DIchimokuCloudGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_c
      * Every store of indices 0, 1, 3 and 4 goes through this filter, so a hidden line's data is
      * dropped. Index 2 and the high/low lists 5..10 are always stored.
      */
-    override fun setIndicatorData(index: Int, _dataList: ArrayList<Double>) {
-        if (index == 0 && !conversionLineVisible
-            || index == 1 && !baseLineVisible
-            || index == 3 && !leadingSpan1Visible
-            || index == 4 && !leadingSpan2Visible
+    override fun setIndicatorData(_index: Int, _dataList: ArrayList<Double>) {
+        if (_index == 0 && !conversionLineVisible
+            || _index == 1 && !baseLineVisible
+            || _index == 3 && !leadingSpan1Visible
+            || _index == 4 && !leadingSpan2Visible
         )
             return
-        super.setIndicatorData(index, _dataList)
+        super.setIndicatorData(_index, _dataList)
     }
 
     override fun makeData() {
