@@ -2690,14 +2690,14 @@ class DCalc {
 		var DateSeries = tmp
 		// A leading business-day value of 0 or less means that series cannot be used. The calendar
 		// dates series and getDateByDay are used instead.
-		var i: Int = toInt(vBusinessDay[nFStart])
+		var prevDay: Int = toInt(vBusinessDay[nFStart])
 
-		if (i <= 0) {
+		if (prevDay <= 0) {
 			f = Array(1){ m_dateUtil.javaClass.getMethod("getDateByDay") }
 
 			nFStart = dates.startIndex
 			nFSize = dates.size
-			i = DDateUtil.getCompDate(dates[nFStart])
+			prevDay = DDateUtil.getCompDate(dates[nFStart])
 			DateSeries = dates
 		} else {
 			f = Array(1){ m_dateUtil.javaClass.getMethod("getDateByBusinessDay") }
@@ -2708,18 +2708,18 @@ class DCalc {
 		// that never changes day draws nothing.
 		retVector.startIndex = XTR_MAXINT
 
-		// i is reset to each bar's day, so every bar is compared with the one before it. The bars
+		// prevDay is reset to each bar's day, so every bar is compared with the one before it. The bars
 		// of the first day are never filled.
 		var j = nFStart + 1 // 카운터 인덱스
 
 		while (j < nFSize) {
 
-			val z = m_dateUtil.execute(f[0], DateSeries, j)
-			if (i != z) {
+			val day = m_dateUtil.execute(f[0], DateSeries, j)
+			if (prevDay != day) {
 				retVector.startIndex = j
 			} else {
 				j++
-				i = z
+				prevDay = day
 				continue
 			}
 
@@ -2763,15 +2763,15 @@ class DCalc {
 		val retVector = DVector(nFSize)
 		var f: Array<Method>
 		var DateSeries = tmp
-		var i: Int = toInt(vBusinessDay[nFStart])
+		var prevDay: Int = toInt(vBusinessDay[nFStart])
 		var bRet = false
 
-		if (i <= 0) { // 값이 넘어온것이 date일 경우...
+		if (prevDay <= 0) { // 값이 넘어온것이 date일 경우...
 			f = Array(1){ m_dateUtil.javaClass.getMethod("getDateByDay") }
 
 			nFStart = dates.startIndex
 			nFSize = dates.size
-			i = DDateUtil.getCompDate(dates[nFStart])
+			prevDay = DDateUtil.getCompDate(dates[nFStart])
 			DateSeries = dates
 		} else {
 			f = Array(1){ m_dateUtil.javaClass.getMethod("getDateByBusinessDay") }
@@ -2783,14 +2783,14 @@ class DCalc {
 		var j = nFStart + 1 // 카운터 인덱스
 
 		while (j < nFSize) {
-			val z = m_dateUtil.execute(f[0], DateSeries, j)
-			if (i != z) {
+			val day = m_dateUtil.execute(f[0], DateSeries, j)
+			if (prevDay != day) {
 				retVector.startIndex = j
 				bRet = true
 				break
 			}
 			j++
-			i = z
+			prevDay = day
 		}
 
 		if (bRet == true) {
@@ -2832,15 +2832,15 @@ class DCalc {
 		val retVector = DVector(nFSize)
 		var f: Array<Method>
 		var DateSeries = tmp
-		var i: Int = toInt(vBusinessDay[nFStart])
+		var prevDay: Int = toInt(vBusinessDay[nFStart])
 		var bRet = false
 
-		if (i <= 0) { // 값이 넘어온것이 date일 경우...
+		if (prevDay <= 0) { // 값이 넘어온것이 date일 경우...
 			f = Array(1){ m_dateUtil.javaClass.getMethod("getDateByDay") }
 
 			nFStart = dates.startIndex
 			nFSize = dates.size
-			i = DDateUtil.getCompDate(dates[nFStart])
+			prevDay = DDateUtil.getCompDate(dates[nFStart])
 			DateSeries = dates
 		} else {
 			f = Array(1){ m_dateUtil.javaClass.getMethod("getDateByBusinessDay") }
@@ -2852,14 +2852,14 @@ class DCalc {
 		var j = nFStart + 1 // 카운터 인덱스
 
 		while (j < nFSize) {
-			val z = m_dateUtil.execute(f[0], DateSeries, j)
-			if (i != z) {
+			val day = m_dateUtil.execute(f[0], DateSeries, j)
+			if (prevDay != day) {
 				retVector.startIndex = j
 				bRet = true
 				break
 			}
 			j++
-			i = z
+			prevDay = day
 		}
 
 		if (bRet == true) {
@@ -2900,15 +2900,15 @@ class DCalc {
 		val retVector = DVector(nFSize)
 		var f: Array<Method>
 		var DateSeries = tmp
-		var i: Int = toInt(vBusinessDay[nFStart])
+		var prevDay: Int = toInt(vBusinessDay[nFStart])
 		var bRet = false
 
-		if (i <= 0) { // 값이 넘어온것이 date일 경우...
+		if (prevDay <= 0) { // 값이 넘어온것이 date일 경우...
 			f = Array(1){ m_dateUtil.javaClass.getMethod("getDateByDay") }
 
 			nFStart = dates.startIndex
 			nFSize = dates.size
-			i = DDateUtil.getCompDate(dates[nFStart])
+			prevDay = DDateUtil.getCompDate(dates[nFStart])
 			DateSeries = dates
 		} else {
 			f = Array(1){ m_dateUtil.javaClass.getMethod("getDateByBusinessDay") }
@@ -2920,14 +2920,14 @@ class DCalc {
 		var j = nFStart + 1 // 카운터 인덱스
 
 		while (j < nFSize) {
-			val z = m_dateUtil.execute(f[0], DateSeries, j)
-			if (i != z) {
+			val day = m_dateUtil.execute(f[0], DateSeries, j)
+			if (prevDay != day) {
 				retVector.startIndex = j
 				bRet = true
 				break
 			}
 			j++
-			i = z
+			prevDay = day
 		}
 
 		if (bRet == true) {
@@ -2990,16 +2990,16 @@ class DCalc {
 		val retVector = DVector(nFSize)
 		var f: Array<Method>
 		var DateSeries = tmp
-		var i: Int = toInt(vBusinessDay[nFStart])
+		var prevDay: Int = toInt(vBusinessDay[nFStart])
 		var bRet = false
 
 		// 값이 date일 경우...
-		if (i <= 0) {
+		if (prevDay <= 0) {
 			f = Array(1){ m_dateUtil.javaClass.getMethod("getDateByDay") }
 
 			nFStart = dates.startIndex
 			nFSize = dates.size
-			i = DDateUtil.getCompDate(dates[nFStart])
+			prevDay = DDateUtil.getCompDate(dates[nFStart])
 			DateSeries = dates
 		} else {
 			f = Array(1){ m_dateUtil.javaClass.getMethod("getDateByBusinessDay") }
@@ -3016,8 +3016,8 @@ class DCalc {
 		var nPivot = 0.0
 
 		while (j < nFSize) {
-			val z = m_dateUtil.execute(f[0], DateSeries, j)
-			if (i != z) {
+			val day = m_dateUtil.execute(f[0], DateSeries, j)
+			if (prevDay != day) {
 				nDayChangeCount++
 				if (nDayChangeCount == 2) {
 					retVector.startIndex = j
@@ -3030,7 +3030,7 @@ class DCalc {
 			}
 			nDayChangeIndex = j
 			j++
-			i = z
+			prevDay = day
 		}
 
 		if (bRet) {
@@ -3073,15 +3073,15 @@ class DCalc {
 		val retVector = DVector(nFSize)
 		var f: Array<Method>
 		var DateSeries = tmp
-		var i: Int = toInt(vBusinessDay[nFStart])
+		var prevDay: Int = toInt(vBusinessDay[nFStart])
 		var bRet = false
 
-		if (i <= 0) {
+		if (prevDay <= 0) {
 			f = Array(1){ m_dateUtil.javaClass.getMethod("getDateByDay") }
 
 			nFStart = dates.startIndex
 			nFSize = dates.size
-			i = DDateUtil.getCompDate(dates[nFStart])
+			prevDay = DDateUtil.getCompDate(dates[nFStart])
 			DateSeries = dates
 		} else {
 			f = Array(1){ m_dateUtil.javaClass.getMethod("getDateByBusinessDay") }
@@ -3092,14 +3092,14 @@ class DCalc {
 
 		var j = nFStart + 1
 		while (j < nFSize) {
-			val z = m_dateUtil.execute(f[0], DateSeries, j)
-			if (i != z) {
+			val day = m_dateUtil.execute(f[0], DateSeries, j)
+			if (prevDay != day) {
 				retVector.startIndex = j
 				bRet = true
 				break
 			} else {
 				j++
-				i = z
+				prevDay = day
 			}
 		}
 
@@ -3141,16 +3141,16 @@ class DCalc {
 		val retVector = DVector(nFSize)
 		var f: Array<Method>
 		var DateSeries = tmp
-		var i: Int = toInt(vBusinessDay[nFStart])
+		var prevDay: Int = toInt(vBusinessDay[nFStart])
 		var nDayChangeCount = 0
 		var nPivot = 0.0
 
-		if (i <= 0) { // 값이 넘어온것이 date일 경우...
+		if (prevDay <= 0) { // 값이 넘어온것이 date일 경우...
 			f = Array(1){ m_dateUtil.javaClass.getMethod("getDateByDay") }
 
 			nFStart = dates.startIndex
 			nFSize = dates.size
-			i = DDateUtil.getCompDate(dates[nFStart])
+			prevDay = DDateUtil.getCompDate(dates[nFStart])
 			DateSeries = dates
 		} else {
 			f = Array(1){ m_dateUtil.javaClass.getMethod("getDateByBusinessDay") }
@@ -3162,8 +3162,8 @@ class DCalc {
 		var j = nFStart + 1
 
 		while (j < nFSize) {
-			val z: Int = m_dateUtil.execute(f[0],DateSeries, j)
-			if (i != z) {
+			val day: Int = m_dateUtil.execute(f[0],DateSeries, j)
+			if (prevDay != day) {
 				nDayChangeCount++
 				if (nDayChangeCount == 2) {
 					// Scanning restarts one bar before the second change. The change at j is then
@@ -3200,7 +3200,7 @@ class DCalc {
 				nPivot = max(nPivot, high[j])
 			}
 			j++
-			i = z
+			prevDay = day
 		}
 		return retVector
 	}
@@ -3220,16 +3220,16 @@ class DCalc {
 		val retVector = DVector(nFSize)
 		var f: Array<Method>
 		var DateSeries = tmp
-		var i: Int = toInt(vBusinessDay[nFStart])
+		var prevDay: Int = toInt(vBusinessDay[nFStart])
 		var nDayChangeCount = 0
 		var nPivot = 0.0
 
-		if (i <= 0) {
+		if (prevDay <= 0) {
 			f = Array(1){ m_dateUtil.javaClass.getMethod("getDateByDay") }
 
 			nFStart = dates.startIndex
 			nFSize = dates.size
-			i = DDateUtil.getCompDate(dates[nFStart])
+			prevDay = DDateUtil.getCompDate(dates[nFStart])
 			DateSeries = dates
 		} else {
 			f = Array(1){ m_dateUtil.javaClass.getMethod("getDateByBusinessDay") }
@@ -3241,8 +3241,8 @@ class DCalc {
 		var j = nFStart + 1
 
 		while (j < nFSize) {
-			val z = m_dateUtil.execute(f[0], DateSeries, j)
-			if (i != z) {
+			val day = m_dateUtil.execute(f[0], DateSeries, j)
+			if (prevDay != day) {
 				nDayChangeCount++
 				if (nDayChangeCount == 2) {
 
@@ -3279,7 +3279,7 @@ class DCalc {
 				nPivot = min(nPivot, low[j])
 			}
 			j++
-			i = z
+			prevDay = day
 		}
 
 
@@ -5039,18 +5039,18 @@ class DCalc {
         val paramP2 = expr()
         if (paramP2 == null)
             return null
-        val nPrevBarIdx     = toInt(paramP1[0]) // atr_period
-        // nCurBarIdx keeps the multiplier as given, fractions included.
-        val nCurBarIdx      = paramP2[0] // atr_multiplier
+        val nAtrPeriod     = toInt(paramP1[0]) // atr_period
+        // dAtrMultiplier keeps the multiplier as given, fractions included.
+        val dAtrMultiplier = paramP2[0] // atr_multiplier
 
         val nTotalBarCount = max(0, c.size)
         val nStartIndex    = c.startIndex
 
-        if (nPrevBarIdx < 1) {
+        if (nAtrPeriod < 1) {
             return error(12)
         }
         val dest = DVector(nTotalBarCount)
-        val startIdx = nStartIndex + nPrevBarIdx
+        val startIdx = nStartIndex + nAtrPeriod
         // There are too few bars for one full period. The empty vector is returned with startIndex
         // already set past the data.
         if (nTotalBarCount <= startIdx) {
@@ -5058,8 +5058,8 @@ class DCalc {
             return dest
         }
         var dPrevFinalUpperBand = 0.0
-        var dATR = 0.0
-        var dATRMultiplier = 0.0
+        var dHighLowRange = 0.0
+        var dTrueRangeShare = 0.0
         var dCurSuperTrend = 0.0
 
         val trueRange           = ArrayList<Double>(nTotalBarCount)
@@ -5088,24 +5088,24 @@ class DCalc {
         // ==========================================================
         // TR ( True Range )
         // ==========================================================
-        val tp1 = 1.0/nPrevBarIdx
+        val tp1 = 1.0/nAtrPeriod
         // Seeded with (h - l)/period. Each later step keeps (1 - tp1) of the previous average and
         // adds tp1 of the new true range. For period 10 that is 0.9*prev + 0.1*TR.
         smoothTrueRange.set( nStartIndex, (h[nStartIndex] - l[nStartIndex]) * tp1 )
         for( i in nStartIndex+1 until nTotalBarCount) {
-            dATR = h[i] - l[i]
+            dHighLowRange = h[i] - l[i]
             // The true range is the largest of h - l and the two gaps from the previous close, so
             // gaps between bars are counted.
-            dATRMultiplier = max( max( dATR, abs( h[i] - c[i-1] )), abs( l[i] - c[i-1] )) * tp1
-            smoothTrueRange.set( i, smoothTrueRange[i-1]*(1-tp1) + dATRMultiplier )
+            dTrueRangeShare = max( max( dHighLowRange, abs( h[i] - c[i-1] )), abs( l[i] - c[i-1] )) * tp1
+            smoothTrueRange.set( i, smoothTrueRange[i-1]*(1-tp1) + dTrueRangeShare )
         }
 
         // ==========================================================
         // Upper Band / Lower Band
         // ==========================================================
         for( i in nStartIndex+1 until nTotalBarCount) {
-            basicUpperBand.set( i, (h[i]+l[i])/2 + nCurBarIdx * smoothTrueRange[i] )
-            basicLowerBand.set( i, (h[i]+l[i])/2 - nCurBarIdx * smoothTrueRange[i] )
+            basicUpperBand.set( i, (h[i]+l[i])/2 + dAtrMultiplier * smoothTrueRange[i] )
+            basicLowerBand.set( i, (h[i]+l[i])/2 - dAtrMultiplier * smoothTrueRange[i] )
 
             // The final upper band keeps its previous level unless the basic band falls below it
             // or the previous close was above it. The lower band mirrors this rule.
