@@ -323,7 +323,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
     // Animation type 100 is the point blink animation
     fun isPointBlinkAnimationVisible(): Boolean =
         config.animation &&
-            animationType == 100 &&
+            animationType == AnimationType.POINT_BLINK &&
             animationDuration > 0
 
     fun getCalcSkipCount(): Int = calcSkipCount
@@ -596,7 +596,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
 
         //	원 그래프는 psar이 아니면 상승/하락 색상을 기본 색상으로 맞춘다
         config.drawTypes.forEachIndexed { i, drawType ->
-            if (drawType == 2) {
+            if (drawType == ChartDrawType.CIRCLE) {
                 // The condition does not depend on i. One circle line in a graph not named psar
                 // replaces the up and down colors of every line with the base colors.
                 if (!config.graphName.equals("psar", true)) {
@@ -1303,7 +1303,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
             // A missing baselineValues entry gives NaN and skips the line, even when the type
             // would compute its own value.
             val baselineValue = if( config.baselineValues.size > index ) {
-                if( baselineType == 0 ) {
+                if( baselineType == BaselineType.NONE ) {
                     config.baselineValues[ index ]
                 } else {
                     getBaselineValue( baselineType )
@@ -1370,7 +1370,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
             ) {
                 var baselineTitle = ""
 
-                if( baselineType != 0 ) {
+                if( baselineType != BaselineType.NONE ) {
                     baselineTitle = DChartGlobalText.baselineTitleMap[ baselineType ] ?: ""
                 } else {
                     if( config.baselineTitles.size > index ) {
@@ -2602,7 +2602,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
             DChartUtil.drawFillCircle(_canvas, pointX, pointY, _radius, pointColor)
 
             // 확산형 애니메이션.
-            if (animationType == 100) {
+            if (animationType == AnimationType.POINT_BLINK) {
                 // Calculate alpha based on animation progress
                 val alphaProgress = if (animatedPercent < 0.5f) {
                     (config.animationPointMaxAlpha * 2.0) * animatedPercent
@@ -3223,7 +3223,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
 
         if (priceData != null ) {
             // 라마카피보트
-            if (baselineType in arrayOf(31,32,33)) {
+            if (baselineType in arrayOf(BaselineType.DEMARK_BASE, BaselineType.DEMARK_HIGH, BaselineType.DEMARK_LOW)) {
                 // Sum of four terms: high, low and close, plus low when open is above close, high
                 // when open is below close, or close otherwise. E.g. H 110, L 90, C 100, O 95
                 // gives 410, so 31 gives 102.5, 32 gives 115 and 33 gives 95.
@@ -3234,13 +3234,13 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
                 } )
                 val pivotPoint = refPrice / 2.0
                 val value = when (baselineType) {
-                    31 -> refPrice / 4.0
-                    32 -> pivotPoint - priceData.prevLowPrice
-                    33 -> pivotPoint - priceData.prevHighPrice
+                    BaselineType.DEMARK_BASE -> refPrice / 4.0
+                    BaselineType.DEMARK_HIGH -> pivotPoint - priceData.prevLowPrice
+                    BaselineType.DEMARK_LOW -> pivotPoint - priceData.prevHighPrice
                     else -> Double.NaN
                 }
                 return value
-            } else if (baselineType in arrayOf(41,42,43,44,45)) {
+            } else if (baselineType in arrayOf(BaselineType.PIVOT_BASE, BaselineType.PIVOT_1ST_RESISTANT, BaselineType.PIVOT_2ND_RESISTANT, BaselineType.PIVOT_1ST_SUPPORT, BaselineType.PIVOT_2ND_SUPPORT)) {
                 // 피보나치피벗
                 val pivotPoint = (priceData.prevHighPrice + priceData.prevLowPrice + priceData.prevClosePrice) / 3.0
                 val t1 = pivotPoint + (priceData.prevHighPrice - priceData.prevLowPrice)
@@ -3248,38 +3248,38 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
                 val r1 = pivotPoint * 2 - priceData.prevHighPrice
                 val t2 = pivotPoint - (priceData.prevHighPrice - priceData.prevLowPrice)
                 val value = when (baselineType) {
-                    41 -> pivotPoint
-                    42 -> s1
-                    43 -> t1
-                    44 -> r1
-                    45 -> t2
+                    BaselineType.PIVOT_BASE -> pivotPoint
+                    BaselineType.PIVOT_1ST_RESISTANT -> s1
+                    BaselineType.PIVOT_2ND_RESISTANT -> t1
+                    BaselineType.PIVOT_1ST_SUPPORT -> r1
+                    BaselineType.PIVOT_2ND_SUPPORT -> t2
                     else -> Double.NaN
                 }
                 return value
             } else {
                 val value = when (baselineType) {
-                    11 -> priceData.openPrice
-                    12 -> priceData.highPrice
-                    13 -> priceData.lowPrice
-                    14 -> priceData.closePrice
-                    15 -> (priceData.openPrice + priceData.highPrice + priceData.lowPrice) / 3.0
-                    16 -> (priceData.highPrice + priceData.lowPrice) / 2.0
-                    17 -> (priceData.openPrice + priceData.closePrice) / 2.0
-                    18 -> (priceData.openPrice + priceData.highPrice) / 2.0
+                    BaselineType.OPEN -> priceData.openPrice
+                    BaselineType.HIGH -> priceData.highPrice
+                    BaselineType.LOW -> priceData.lowPrice
+                    BaselineType.CLOSE -> priceData.closePrice
+                    BaselineType.OHL_3 -> (priceData.openPrice + priceData.highPrice + priceData.lowPrice) / 3.0
+                    BaselineType.HL_2 -> (priceData.highPrice + priceData.lowPrice) / 2.0
+                    BaselineType.OC_2 -> (priceData.openPrice + priceData.closePrice) / 2.0
+                    BaselineType.OH_2 -> (priceData.openPrice + priceData.highPrice) / 2.0
 
-                    21 -> priceData.prevOpenPrice
-                    22 -> priceData.prevHighPrice
-                    23 -> priceData.prevLowPrice
-                    24 -> priceData.prevClosePrice
-                    25 -> (priceData.prevOpenPrice + priceData.prevHighPrice + priceData.prevLowPrice) / 3.0
-                    26 -> (priceData.prevHighPrice + priceData.prevLowPrice) / 2.0
-                    27 -> (priceData.prevOpenPrice + priceData.prevClosePrice) / 2.0
-                    28 -> (priceData.prevOpenPrice + priceData.prevHighPrice) / 2.0
+                    BaselineType.PREV_OPEN -> priceData.prevOpenPrice
+                    BaselineType.PREV_HIGH -> priceData.prevHighPrice
+                    BaselineType.PREV_LOW -> priceData.prevLowPrice
+                    BaselineType.PREV_CLOSE -> priceData.prevClosePrice
+                    BaselineType.PREV_OHL_3 -> (priceData.prevOpenPrice + priceData.prevHighPrice + priceData.prevLowPrice) / 3.0
+                    BaselineType.PREV_HL_2 -> (priceData.prevHighPrice + priceData.prevLowPrice) / 2.0
+                    BaselineType.PREV_OC_2 -> (priceData.prevOpenPrice + priceData.prevClosePrice) / 2.0
+                    BaselineType.PREV_OH_2 -> (priceData.prevOpenPrice + priceData.prevHighPrice) / 2.0
 
-                    101 -> priceData.upperLimitPrice
-                    102 -> priceData.lowerLimitPrice
-                    103 -> priceData.upperVIPrice
-                    104 -> priceData.lowerVIPrice
+                    BaselineType.UPPER_LIMIT_PRICE -> priceData.upperLimitPrice
+                    BaselineType.LOWER_LIMIT_PRICE -> priceData.lowerLimitPrice
+                    BaselineType.UPPER_VI_PRICE -> priceData.upperVIPrice
+                    BaselineType.LOWER_VI_PRICE -> priceData.lowerVIPrice
                     else -> Double.NaN
                 }
                 return value
@@ -4261,10 +4261,10 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         animatedPercent = 0f
         // A timing value outside 0..3 keeps whatever interpolator was set before.
         when (animationTiming) {
-            0 -> valueAnimator.interpolator = LinearInterpolator()
-            1 -> valueAnimator.interpolator = AccelerateInterpolator()
-            2 -> valueAnimator.interpolator = DecelerateInterpolator()
-            3 -> valueAnimator.interpolator = AccelerateDecelerateInterpolator()
+            AnimationTiming.LINEAR -> valueAnimator.interpolator = LinearInterpolator()
+            AnimationTiming.EASE_IN -> valueAnimator.interpolator = AccelerateInterpolator()
+            AnimationTiming.EASE_OUT -> valueAnimator.interpolator = DecelerateInterpolator()
+            AnimationTiming.EASE_IN_EASE_OUT -> valueAnimator.interpolator = AccelerateDecelerateInterpolator()
         }
         valueAnimator.duration = animationDuration
         //Animation 1회 실행시 repeatCount가 0으로 설정됨  1이면 2회, 2면 3회, 3이면 4회

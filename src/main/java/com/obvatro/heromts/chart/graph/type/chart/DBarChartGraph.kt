@@ -103,7 +103,7 @@ open class DBarChartGraph(_chartView: DMTSChartView, _block: DBlock): DCandleGra
                 //close
                 DChartUtil.drawLine(_canvas, PointF(centerXpos, rightTailYpos), PointF(rightXpos, rightTailYpos), candleColor, width)
                 //open
-                if(barChartType == 0) {
+                if(barChartType == BarChartType.OHLC) {
                     DChartUtil.drawLine(_canvas, PointF(leftXpos, leftTailYpos), PointF(centerXpos, leftTailYpos), candleColor, width)
                 }
                 xpos += chartView.barSpace

@@ -78,7 +78,7 @@ class DCloseLineGraph(_chartView: DMTSChartView, _block: DBlock): DCandleGraph(_
         }
 
         // animation type 0 reveals the line from left to right
-        if(animationType == 0 && animatedPercent < 1.0) {
+        if(animationType == AnimationType.DEFAULT && animatedPercent < 1.0) {
             // Example: left 0, width 400 and 25% give a clip right edge of 100. The save here
             // pairs with the restore under the same condition at the end.
             val rt = RectF(block.rect)
@@ -162,7 +162,7 @@ class DCloseLineGraph(_chartView: DMTSChartView, _block: DBlock): DCandleGraph(_
         if(config.isVisiblePoint) {
             drawLatestPoint(_canvas, dataArray, pointSize, ::getPointColor)
         }
-        if(animationType == 0 && animatedPercent < 1.0) {
+        if(animationType == AnimationType.DEFAULT && animatedPercent < 1.0) {
             _canvas.restore()
         }
     }

@@ -265,7 +265,7 @@ open class DCurvedAreaGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(
         // This reveals the graph left to right. For example, width 400 at 0.25 gives right = left
         // + 100. The restore below tests the same condition, so animatedPercent must not change
         // during draw.
-        if (animationType == 0 && animatedPercent < 1f) {
+        if (animationType == AnimationType.DEFAULT && animatedPercent < 1f) {
             clipRect.right = clipRect.left + (block.rect.width() * animatedPercent)
             _canvas.save()
             _canvas.clipRect(clipRect)
@@ -305,7 +305,7 @@ open class DCurvedAreaGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(
         }
 
         // 애니매이션 중 설정한 clip rect를 해제
-        if (animationType == 0 && animatedPercent < 1f) {
+        if (animationType == AnimationType.DEFAULT && animatedPercent < 1f) {
             _canvas.restore()
         }
 

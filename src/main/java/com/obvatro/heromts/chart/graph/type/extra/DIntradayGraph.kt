@@ -554,7 +554,7 @@ open class DIntradayGraph(
 
         // Reveals the chart from the left in proportion to animatedPercent. This save is paired
         // with the restore below under the same condition.
-        if (animationType == 0 && animatedPercent < 1.0) {
+        if (animationType == AnimationType.DEFAULT && animatedPercent < 1.0) {
             val rectF = RectF(block.rect)
             rectF.right = block.rect.left + block.rect.width() * animatedPercent
             _canvas.save()
@@ -647,7 +647,7 @@ open class DIntradayGraph(
             drawLatestPoint(_canvas, closeData, pointSize, ::getPointColor)
         }
 
-        if (animationType == 0 && animatedPercent < 1.0) {
+        if (animationType == AnimationType.DEFAULT && animatedPercent < 1.0) {
             _canvas.restore()
         }
 
