@@ -2900,22 +2900,22 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         // Types 0 and 2 are computed here directly; the other types go through the expression
         // calculator.
         val expr = when (_maType) {
-            0 -> {
+            ChartCalcType.SIMPLE -> {
                 return calcAvg(_valueArray, _period)
             }
-            1 -> {
+            ChartCalcType.WEIGHTED -> {
                 "ma(c, ${_period}, 가중)"
             }
-            2 -> {
+            ChartCalcType.EXPONENTIAL -> {
                 return calcEAvg(_valueArray, _period)
             }
-            3 -> {
+            ChartCalcType.GEOLOGICAL -> {
                 "ma(c, ${_period}, 기하)"
             }
-            4 -> {
+            ChartCalcType.TRIANGULAR -> {
                 "ma(c, ${_period}, 삼각)"
             }
-            5 -> {
+            ChartCalcType.HARMONIC -> {
                 "ma(c, ${_period}, 조화)"
             }
             else -> {
@@ -2949,22 +2949,22 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         val movingAverageList: ArrayList<Double>
 
         val expr = when (_maType) {
-            0 -> {
+            ChartCalcType.SIMPLE -> {
                 return calcAvg(_valueArray, _period, _startIndex)
             }
-            1 -> {
+            ChartCalcType.WEIGHTED -> {
                 "ma(c, ${_period}, 가중)"
             }
-            2 -> {
+            ChartCalcType.EXPONENTIAL -> {
                 return calcEAvg(_valueArray, _period, _startIndex)
             }
-            3 -> {
+            ChartCalcType.GEOLOGICAL -> {
                 "ma(c, ${_period}, 기하)"
             }
-            4 -> {
+            ChartCalcType.TRIANGULAR -> {
                 "ma(c, ${_period}, 삼각)"
             }
-            5 -> {
+            ChartCalcType.HARMONIC -> {
                 "ma(c, ${_period}, 조화)"
             }
             else -> {

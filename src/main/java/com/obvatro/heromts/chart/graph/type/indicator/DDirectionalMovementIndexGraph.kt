@@ -136,17 +136,17 @@ class DDirectionalMovementIndexGraph(_chartView: DMTSChartView, _block: DBlock) 
             sPlusDI = getIndicatorData(8) ?: ArrayList(List(dataCount) { Double.NaN })
             // This uses averaging kind 2 with the same period as the full path, so extended and
             // fully built lists should agree.
-            updateMovingAverageData(sPlusDI, 2, plusDM, period, dataCount - sPlusDI.size)
+            updateMovingAverageData(sPlusDI, ChartCalcType.EXPONENTIAL, plusDM, period, dataCount - sPlusDI.size)
 
             sMinusDI = getIndicatorData(9) ?: ArrayList(List(dataCount) { Double.NaN })
-            updateMovingAverageData(sMinusDI, 2, minusDM, period, dataCount - sMinusDI.size)
+            updateMovingAverageData(sMinusDI, ChartCalcType.EXPONENTIAL, minusDM, period, dataCount - sMinusDI.size)
 
             sTR = getIndicatorData(10) ?: ArrayList(List(dataCount) { Double.NaN })
-            updateMovingAverageData(sTR, 2, trList, period, dataCount - sTR.size)
+            updateMovingAverageData(sTR, ChartCalcType.EXPONENTIAL, trList, period, dataCount - sTR.size)
         } else {
-            sPlusDI = getMovingAverage(2, plusDM, period)
-            sMinusDI = getMovingAverage(2, minusDM, period)
-            sTR = getMovingAverage(2, trList, period)
+            sPlusDI = getMovingAverage(ChartCalcType.EXPONENTIAL, plusDM, period)
+            sMinusDI = getMovingAverage(ChartCalcType.EXPONENTIAL, minusDM, period)
+            sTR = getMovingAverage(ChartCalcType.EXPONENTIAL, trList, period)
         }
 
         setIndicatorData(8, sPlusDI)
@@ -186,9 +186,9 @@ class DDirectionalMovementIndexGraph(_chartView: DMTSChartView, _block: DBlock) 
         var adx: ArrayList<Double>
         if (startIndex > 0) {
             adx = getIndicatorData(2) ?: ArrayList(List(dataCount) { Double.NaN })
-            updateMovingAverageData(adx, 2, dX, period, dataCount - adx.size)
+            updateMovingAverageData(adx, ChartCalcType.EXPONENTIAL, dX, period, dataCount - adx.size)
         } else {
-            adx = getMovingAverage(2, dX, period)
+            adx = getMovingAverage(ChartCalcType.EXPONENTIAL, dX, period)
         }
         setIndicatorData(2, adx)
     }

@@ -102,12 +102,12 @@ open class DMACDGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chart
         val longEMA: ArrayList<Double>
         if (startIndex > 0) {
             shortEMA = getIndicatorData(5) ?: ArrayList(MutableList(requiredSize) { Double.NaN })
-            updateMovingAverageData(shortEMA, 2, dataList, shortPeriod, requiredSize - shortEMA.size)
+            updateMovingAverageData(shortEMA, ChartCalcType.EXPONENTIAL, dataList, shortPeriod, requiredSize - shortEMA.size)
             longEMA = getIndicatorData(6) ?: ArrayList(MutableList(requiredSize) { Double.NaN })
-            updateMovingAverageData(longEMA, 2, dataList, longPeriod, requiredSize - longEMA.size)
+            updateMovingAverageData(longEMA, ChartCalcType.EXPONENTIAL, dataList, longPeriod, requiredSize - longEMA.size)
         } else {
-            shortEMA = getMovingAverage(2, dataList, shortPeriod, startIndex)
-            longEMA = getMovingAverage(2, dataList, longPeriod, startIndex)
+            shortEMA = getMovingAverage(ChartCalcType.EXPONENTIAL, dataList, shortPeriod, startIndex)
+            longEMA = getMovingAverage(ChartCalcType.EXPONENTIAL, dataList, longPeriod, startIndex)
         }
         // Stored so the next partial call can extend these lists rather than recompute them.
         setIndicatorData(5, shortEMA)
@@ -121,9 +121,9 @@ open class DMACDGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chart
         val signal: ArrayList<Double>
         if (startIndex > 0) {
             signal = getIndicatorData(2) ?: ArrayList(MutableList(requiredSize) { Double.NaN })
-            updateMovingAverageData(signal, 2, macd, signalPeriod, requiredSize - signal.size)
+            updateMovingAverageData(signal, ChartCalcType.EXPONENTIAL, macd, signalPeriod, requiredSize - signal.size)
         } else {
-            signal = getMovingAverage(2, macd, signalPeriod, startIndex)
+            signal = getMovingAverage(ChartCalcType.EXPONENTIAL, macd, signalPeriod, startIndex)
         }
         val macdOscillator = ArrayList(MutableList(requiredSize) { Double.NaN })
         // Example: macd 1.5 and signal 1.1 give 0.4.

@@ -35,7 +35,7 @@ open class DOnBalanceVolumeGraph(
         super.makeData()
         val obvData = getIndicatorData(0)
         if (obvData != null) {
-            val obvMa = getMovingAverage(2, obvData, getVariableValue(0).toInt())
+            val obvMa = getMovingAverage(ChartCalcType.EXPONENTIAL, obvData, getVariableValue(0).toInt())
             setIndicatorData(1, obvMa)
             setIndicatorData(2, getCrossUp(obvData, obvMa))
             setIndicatorData(3, getCrossDown(obvData, obvMa))
@@ -52,7 +52,7 @@ open class DOnBalanceVolumeGraph(
         val requiredSize = chartView.dataCount
         val period = getVariableValue(0).toInt()
         val obvMaList = getIndicatorData(1) ?: ArrayList(MutableList(requiredSize) { Double.NaN })
-        updateMovingAverageData(obvMaList, 2, dataList, period, requiredSize - obvMaList.size)
+        updateMovingAverageData(obvMaList, ChartCalcType.EXPONENTIAL, dataList, period, requiredSize - obvMaList.size)
         setIndicatorData(1, obvMaList)
         val crossUpList = getIndicatorData(2) ?: ArrayList(MutableList(requiredSize) { Double.NaN })
         updateCrossUpData(crossUpList, dataList, obvMaList, requiredSize - crossUpList.size)

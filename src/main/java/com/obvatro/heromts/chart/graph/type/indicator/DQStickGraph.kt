@@ -37,10 +37,10 @@ open class DQStickGraph(
         }
 
         // Q스틱 지표 생성
-        val indicatorData1 = getMovingAverage(0, indicatorData0, period0)
+        val indicatorData1 = getMovingAverage(ChartCalcType.SIMPLE, indicatorData0, period0)
 
         // Q스틱 시그널 생성
-        val signal = getMovingAverage(0, indicatorData1, period1)
+        val signal = getMovingAverage(ChartCalcType.SIMPLE, indicatorData1, period1)
 
         // 크로스업/다운 생성
         val crossUp = getCrossUp(indicatorData1, signal)

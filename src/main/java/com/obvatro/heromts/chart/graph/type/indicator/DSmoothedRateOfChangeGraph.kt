@@ -34,7 +34,7 @@ open class DSmoothedRateOfChangeGraph(_chartView: DMTSChartView, _block: DBlock)
         val close = getIndicatorData(IDX_S_ROC) ?: return
         // The average type 2 passed here must match the one in makeDataForReal, or the real-time
         // values will not continue the full series.
-        val ema = getMovingAverage(2, close, getVariableValue(IDX_MA_TERM).toInt())
+        val ema = getMovingAverage(ChartCalcType.EXPONENTIAL, close, getVariableValue(IDX_MA_TERM).toInt())
         setIndicatorData(IDX_MA, ema)
         setIndicatorData(IDX_UP, getCrossUp(close, ema))
         setIndicatorData(IDX_DOWN, getCrossDown(close, ema))
@@ -55,7 +55,7 @@ open class DSmoothedRateOfChangeGraph(_chartView: DMTSChartView, _block: DBlock)
             emaData = ArrayList(List(chartDataCount) { Double.NaN })
         }
         updateMovingAverageData(
-            emaData, 2, close, emaTerm, chartDataCount - emaData.size
+            emaData, ChartCalcType.EXPONENTIAL, close, emaTerm, chartDataCount - emaData.size
         )
         setIndicatorData(IDX_MA, emaData)
 

@@ -35,7 +35,7 @@ open class DStochasticsFastGraph(_chartView: DMTSChartView, _block: DBlock) :
         val fastK = getIndicatorData(IDX_FAST_K) ?: return
         // %D is the moving average of %K over variable 1's term; a term of 3 averages three %K
         // values per point.
-        val fastD = getMovingAverage(2, fastK, getVariableValue(IDX_MA_TERM).toInt())
+        val fastD = getMovingAverage(ChartCalcType.EXPONENTIAL, fastK, getVariableValue(IDX_MA_TERM).toInt())
         setIndicatorData(IDX_FAST_D, fastD)
         setIndicatorData(IDX_CROSS_UP, getCrossUp(fastK, fastD))
         setIndicatorData(IDX_CROSS_DOWN, getCrossDown(fastK, fastD))
@@ -57,7 +57,7 @@ open class DStochasticsFastGraph(_chartView: DMTSChartView, _block: DBlock) :
             fastD = ArrayList(List(chartDataCount) { Double.NaN })
         }
         updateMovingAverageData(
-            fastD, 2, fastK, maTerm, chartDataCount - fastD.size
+            fastD, ChartCalcType.EXPONENTIAL, fastK, maTerm, chartDataCount - fastD.size
         )
         setIndicatorData(IDX_FAST_D, fastD)
 

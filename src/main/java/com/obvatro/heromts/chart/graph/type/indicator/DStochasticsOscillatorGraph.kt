@@ -47,7 +47,7 @@ open class DStochasticsOscillatorGraph(_chartView: DMTSChartView, _block: DBlock
             }
 
             // fastD
-            val fastD = getMovingAverage(2, fastK, longTerm)
+            val fastD = getMovingAverage(ChartCalcType.EXPONENTIAL, fastK, longTerm)
 
             // summed stochastics over the long term
             val stochasticsFast = ArrayList<Double>()
@@ -85,7 +85,7 @@ open class DStochasticsOscillatorGraph(_chartView: DMTSChartView, _block: DBlock
             }
 
             // signal
-            val signal = getMovingAverage(2, stochasticsFast, signalTerm)
+            val signal = getMovingAverage(ChartCalcType.EXPONENTIAL, stochasticsFast, signalTerm)
 
             // oscillator = fastD - signal
             val stochasticsSlow = ArrayList<Double>()

@@ -35,7 +35,7 @@ open class DStochasticsSlowGraph(_chartView: DMTSChartView, _block: DBlock) :
         val slowK = getIndicatorData(IDX_SLOW_K) ?: return
         // %D is the moving average of slow %K over variable 2's term; a term of 3 averages three
         // %K values per point.
-        val slowD = getMovingAverage(2, slowK, getVariableValue(IDX_MA_TERM).toInt())
+        val slowD = getMovingAverage(ChartCalcType.EXPONENTIAL, slowK, getVariableValue(IDX_MA_TERM).toInt())
         setIndicatorData(IDX_SLOW_D, slowD)
         setIndicatorData(IDX_CROSS_UP, getCrossUp(slowK, slowD))
         setIndicatorData(IDX_CROSS_DOWN, getCrossDown(slowK, slowD))
@@ -57,7 +57,7 @@ open class DStochasticsSlowGraph(_chartView: DMTSChartView, _block: DBlock) :
             slowD = ArrayList(List(chartDataCount) { Double.NaN })
         }
         updateMovingAverageData(
-            slowD, 2, slowK, maTerm, chartDataCount - slowD.size
+            slowD, ChartCalcType.EXPONENTIAL, slowK, maTerm, chartDataCount - slowD.size
         )
         setIndicatorData(IDX_SLOW_D, slowD)
 

@@ -28,7 +28,7 @@ open class DTRIXGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chart
         val trixLine = formulateTRIX()
         // The signal line is the moving average of the TRIX line itself, with variable 1 as its
         // period.
-        val signalLine = getMovingAverage(2, trixLine, getVariableValue(1).toInt())
+        val signalLine = getMovingAverage(ChartCalcType.EXPONENTIAL, trixLine, getVariableValue(1).toInt())
 
         setIndicatorData(0, trixLine)
         setIndicatorData(1, signalLine)
@@ -54,7 +54,7 @@ open class DTRIXGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chart
         }
         // The last argument is how far the stored line falls short of dataCount. A line just
         // filled with NaNs has totalCount entries, so it passes 0.
-        updateMovingAverageData(signalLine, 2, trixLine, signalPeriod, totalCount - signalLine.size)
+        updateMovingAverageData(signalLine, ChartCalcType.EXPONENTIAL, trixLine, signalPeriod, totalCount - signalLine.size)
         setIndicatorData(1, signalLine)
 
         var upLine = getIndicatorData(2)
@@ -94,9 +94,9 @@ open class DTRIXGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chart
             return ArrayList()
         }
 
-        val ma1 = getMovingAverage(2, chartData, tmaPeriod)
-        val ma2 = getMovingAverage(2, ma1, tmaPeriod)
-        val ma3 = getMovingAverage(2, ma2, tmaPeriod)
+        val ma1 = getMovingAverage(ChartCalcType.EXPONENTIAL, chartData, tmaPeriod)
+        val ma2 = getMovingAverage(ChartCalcType.EXPONENTIAL, ma1, tmaPeriod)
+        val ma3 = getMovingAverage(ChartCalcType.EXPONENTIAL, ma2, tmaPeriod)
 
         val result = ArrayList<Double>()
         // The first point has no previous value. It stays NaN so the result lines up index for

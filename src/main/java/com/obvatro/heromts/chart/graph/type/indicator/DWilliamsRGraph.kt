@@ -33,7 +33,7 @@ open class DWilliamsRGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_
         if (wmrData != null) {
             val signalPeriod = getVariableValue(1).toInt()
             // The signal period comes from variable 1, not variable 0.
-            val signalLine = getMovingAverage(2, wmrData, signalPeriod)
+            val signalLine = getMovingAverage(ChartCalcType.EXPONENTIAL, wmrData, signalPeriod)
             setIndicatorData(1, signalLine)
             setIndicatorData(2, getCrossUp(wmrData, signalLine))
             setIndicatorData(3, getCrossDown(wmrData, signalLine))
@@ -61,7 +61,7 @@ open class DWilliamsRGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_
 
             // The last argument is how many entries the stored line lacks relative to dataCount. A
             // newly created NaN line passes 0.
-            updateMovingAverageData(signalLine, 2, wmrData, signalPeriod, totalCount - signalLine.size)
+            updateMovingAverageData(signalLine, ChartCalcType.EXPONENTIAL, wmrData, signalPeriod, totalCount - signalLine.size)
             setIndicatorData(1, signalLine)
 
             var crossUpLine = getIndicatorData(2)

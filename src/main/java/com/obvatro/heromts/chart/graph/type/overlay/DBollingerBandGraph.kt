@@ -80,7 +80,7 @@ class DBollingerBandGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_c
 
 		// 계산할 시작 인덱스.
 		val startIndex = size - arrMA.size
-		updateMovingAverageData(arrMA, 0, getDataArrayList(DMTSChartView.ChartDataType.TYPICAL, false), period, startIndex)
+		updateMovingAverageData(arrMA, ChartCalcType.SIMPLE, getDataArrayList(DMTSChartView.ChartDataType.TYPICAL, false), period, startIndex)
 		setIndicatorData(3, arrMA)
 
 		// 볼린져 밴드 실시간 바뀔 데이터만 계산

@@ -70,7 +70,7 @@ class DEnvelopeGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chartV
 
 		// 계산할 시작 인덱스.
 		val startIndex = size - arrMA.size
-		updateMovingAverageData(arrMA, 0, getDataArrayList(DMTSChartView.ChartDataType.CLOSE, false), period, startIndex)
+		updateMovingAverageData(arrMA, ChartCalcType.SIMPLE, getDataArrayList(DMTSChartView.ChartDataType.CLOSE, false), period, startIndex)
 		setIndicatorData(0, arrMA)
 
 

@@ -99,12 +99,12 @@ class DMACGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chartView, 
         val (highMA, lowMA) = if (startPosition > 0) {
             // 현재까지 계산된 데이터
             val high = getIndicatorData(5) ?: ArrayList(MutableList(size) { Double.NaN })
-            updateMovingAverageData(high, 0, highData, period, size - high.size)
+            updateMovingAverageData(high, ChartCalcType.SIMPLE, highData, period, size - high.size)
             // 현재까지 계산된 데이터
             val low = getIndicatorData(6) ?: ArrayList(MutableList(size) { Double.NaN })
-            updateMovingAverageData(low, 0, lowData, period, size - low.size)
+            updateMovingAverageData(low, ChartCalcType.SIMPLE, lowData, period, size - low.size)
             high to low
-        } else getMovingAverage(0, highData, period, startPosition) to getMovingAverage(0, lowData, period, startPosition)
+        } else getMovingAverage(ChartCalcType.SIMPLE, highData, period, startPosition) to getMovingAverage(ChartCalcType.SIMPLE, lowData, period, startPosition)
         // Slots 5 and 6 keep the plain moving averages so the next real-time pass can reuse them.
         setIndicatorData(5, highMA)
         setIndicatorData(6, lowMA)
