@@ -3,8 +3,6 @@ package com.obvatro.interfaces;
 import java.util.HashMap;
 import java.util.Map;
 
-import kotlin.Unit;
-
 /**
  * Registry of methods per component, each with its result type and argument count. Example:
  * isDirectAccessMethod.get("DSelect").get("getSelectedIndex") gives int_void, an INT result with
@@ -108,7 +106,6 @@ public final class DNativeInterfaceKt {
       methods.put("updateView", void_void);
       methods.put("setHeight", void_param);
       methods.put("setStyle", void_param);
-      Unit unit = Unit.INSTANCE;
       // Component and method names are matched exactly and case-sensitively.
       componentMethods.put("DBody", methods);
       methods = (Map)(new HashMap());
