@@ -100,7 +100,7 @@ public final class DNativeInterfaceKt {
       HashMap componentMethods = new HashMap();
       // A fresh map per component; reusing the previous one would merge its methods into every
       // component already registered with it.
-      Map methods = (Map)(new HashMap());
+      Map methods = new HashMap();
       methods.put("setVisible", void_param);
       methods.put("updateBodyView", void_void);
       methods.put("updateView", void_void);
@@ -108,7 +108,7 @@ public final class DNativeInterfaceKt {
       methods.put("setStyle", void_param);
       // Component and method names are matched exactly and case-sensitively.
       componentMethods.put("DBody", methods);
-      methods = (Map)(new HashMap());
+      methods = new HashMap();
       methods.put("setBackgroundImageList", void_param);
       methods.put("setVisible", void_param);
       methods.put("setEnable", void_param);
@@ -139,7 +139,7 @@ public final class DNativeInterfaceKt {
       methods.put("setDisableTextColor", void_param);
       methods.put("getCaption", string_void);
       componentMethods.put("DButton", methods);
-      methods = (Map)(new HashMap());
+      methods = new HashMap();
       methods.put("setText", void_param);
       // getSelect is the one DCheckBox entry that returns a value, a boolean.
       methods.put("getSelect", bool_void);
@@ -148,7 +148,7 @@ public final class DNativeInterfaceKt {
       methods.put("setVisible", void_param);
       methods.put("setSelectNoEvent", void_param);
       componentMethods.put("DCheckBox", methods);
-      methods = (Map)(new HashMap());
+      methods = new HashMap();
       methods.put("setText", void_param);
       methods.put("setColor", void_param);
       methods.put("setVisible", void_param);
@@ -169,7 +169,7 @@ public final class DNativeInterfaceKt {
       methods.put("getRect", string_void);
       methods.put("updateView", void_void);
       componentMethods.put("DLabel", methods);
-      methods = (Map)(new HashMap());
+      methods = new HashMap();
       methods.put("setBorderWidth", void_param);
       methods.put("setBorderColor", void_param);
       methods.put("setBackgroundColor", void_param);
@@ -191,7 +191,7 @@ public final class DNativeInterfaceKt {
       methods.put("setOrderChangeView", void_param);
       methods.put("setBorderRightColor", void_param);
       componentMethods.put("DDiv", methods);
-      methods = (Map)(new HashMap());
+      methods = new HashMap();
       methods.put("setList", void_param);
       methods.put("setVisible", void_param);
       methods.put("setEnable", void_param);
@@ -210,15 +210,15 @@ public final class DNativeInterfaceKt {
       methods.put("getId", string_void);
       methods.put("closeList", void_void);
       componentMethods.put("DSelect", methods);
-      methods = (Map)(new HashMap());
+      methods = new HashMap();
       methods.put("setHeight", void_param);
       // Footer and header register setHeight alone; any other method name on them finds no
       // descriptor.
       componentMethods.put("DSelectFooter", methods);
-      methods = (Map)(new HashMap());
+      methods = new HashMap();
       methods.put("setHeight", void_param);
       componentMethods.put("DSelectHeader", methods);
-      methods = (Map)(new HashMap());
+      methods = new HashMap();
       methods.put("setSrc", void_param);
       methods.put("setVisible", void_param);
       methods.put("setEnable", void_param);
@@ -227,7 +227,7 @@ public final class DNativeInterfaceKt {
       methods.put("setUseClickEvent", void_param);
       methods.put("getVisible", bool_void);
       componentMethods.put("DImage", methods);
-      methods = (Map)(new HashMap());
+      methods = new HashMap();
       methods.put("setBackgroundImageList", void_param);
       methods.put("setVisible", void_param);
       methods.put("setEnable", void_param);
@@ -243,7 +243,7 @@ public final class DNativeInterfaceKt {
       methods.put("setStyle", void_param);
       methods.put("setHeight", void_param);
       componentMethods.put("DToggleButton", methods);
-      methods = (Map)(new HashMap());
+      methods = new HashMap();
       methods.put("setRealtimeDataList", void_param);
       methods.put("setGridDataList", void_param);
       methods.put("setGridDataListDelay", void_param);
@@ -301,7 +301,7 @@ public final class DNativeInterfaceKt {
       methods.put("setAttrUsingPullToRefresh", void_param);
       methods.put("getSelectedRowIndex", int_void);
       componentMethods.put("DGrid", methods);
-      methods = (Map)(new HashMap());
+      methods = new HashMap();
       methods.put("setRealData", void_param);
       methods.put("setBlockConfig", void_param);
       methods.put("setChartData", void_param);
@@ -326,14 +326,14 @@ public final class DNativeInterfaceKt {
       methods.put("setVisible", void_param);
       methods.put("setDrawDataCountConfig", void_param);
       componentMethods.put("DChart", methods);
-      methods = (Map)(new HashMap());
+      methods = new HashMap();
       methods.put("hideKeyboard", void_void);
       methods.put("setText", void_param);
       methods.put("getText", string_void);
       methods.put("setEnable", void_param);
       methods.put("showKeyboard", void_void);
       componentMethods.put("DInput", methods);
-      methods = (Map)(new HashMap());
+      methods = new HashMap();
       methods.put("setPWTextMark", void_param);
       methods.put("setShowTransKey", void_param);
       methods.put("setEncData", void_param);
@@ -346,10 +346,10 @@ public final class DNativeInterfaceKt {
       methods.put("getEncData", string_void);
       methods.put("setMaxLength", void_param);
       componentMethods.put("DPWInput", methods);
-      methods = (Map)(new HashMap());
+      methods = new HashMap();
       methods.put("setValue", void_param);
       componentMethods.put("DBalanceGaugeGraph", methods);
-      methods = (Map)(new HashMap());
+      methods = new HashMap();
       methods.put("getDeviceName", string_void);
       methods.put("getOrientation", string_void);
       methods.put("getScreenSize", string_void);
@@ -367,13 +367,13 @@ public final class DNativeInterfaceKt {
       methods.put("isTablet", bool_void);
       methods.put("getOsVer", string_void);
       componentMethods.put("DDeviceManager", methods);
-      methods = (Map)(new HashMap());
+      methods = new HashMap();
       methods.put("clearPushParseInfo", void_void);
       methods.put("setPushParseInfo", void_param);
       methods.put("getBadgeCount", int_void);
       methods.put("ignoreForegroundPushEffect", void_param);
       componentMethods.put("DPushManager", methods);
-      methods = (Map)(new HashMap());
+      methods = new HashMap();
       methods.put("getDeviceAutoRotate", bool_void);
       methods.put("getRotateLock", bool_void);
       methods.put("lockRotate", void_void);
@@ -381,7 +381,7 @@ public final class DNativeInterfaceKt {
       methods.put("setRotateEvent", void_param);
       methods.put("stateLock", void_param);
       componentMethods.put("DSensorManager", methods);
-      methods = (Map)(new HashMap());
+      methods = new HashMap();
       methods.put("isShowPopup", bool_void);
       methods.put("hidePopup", void_void);
       methods.put("setHeight", void_param);
@@ -395,7 +395,7 @@ public final class DNativeInterfaceKt {
       // Registered with a string result, not BOOL.
       methods.put("getUseAnimation", string_void);
       componentMethods.put("DPopup", methods);
-      methods = (Map)(new HashMap());
+      methods = new HashMap();
       methods.put("setSelectedItemIndex", void_param);
       methods.put("setVisible", void_param);
       methods.put("setScrollIndex", void_param);
@@ -409,7 +409,7 @@ public final class DNativeInterfaceKt {
       methods.put("updateView", void_void);
       methods.put("getVisible", bool_void);
       componentMethods.put("DTabbar", methods);
-      methods = (Map)(new HashMap());
+      methods = new HashMap();
       methods.put("setStyle", void_param);
       methods.put("setBackgroundImageList", void_param);
       methods.put("setColor", void_param);
@@ -417,7 +417,7 @@ public final class DNativeInterfaceKt {
       methods.put("setEnable", void_param);
       methods.put("setText", void_param);
       componentMethods.put("DTab", methods);
-      methods = (Map)(new HashMap());
+      methods = new HashMap();
       methods.put("hideIndicator", void_void);
       methods.put("hideProgress", void_void);
       methods.put("setProgressLoadingText", void_param);
@@ -427,7 +427,7 @@ public final class DNativeInterfaceKt {
       methods.put("showIndicator", void_param);
       methods.put("showFloatingButton", void_param);
       componentMethods.put("DPopupManager", methods);
-      methods = (Map)(new HashMap());
+      methods = new HashMap();
       methods.put("setCenterPos", void_param);
       methods.put("setUseOnScroll", void_param);
       methods.put("setVisible", void_param);
@@ -438,17 +438,17 @@ public final class DNativeInterfaceKt {
       methods.put("getScrollRect", string_param);
       methods.put("updateView", void_void);
       componentMethods.put("DScrollView", methods);
-      methods = (Map)(new HashMap());
+      methods = new HashMap();
       methods.put("startTranslateAnimation", void_param);
       componentMethods.put("DAnimationManager", methods);
-      methods = (Map)(new HashMap());
+      methods = new HashMap();
       methods.put("setRowCnt", void_param);
       methods.put("setHeight", void_param);
       methods.put("setDataList", void_param);
       methods.put("setSelectedItemIndexNoEvent", void_param);
       methods.put("refresh", void_void);
       componentMethods.put("DDragtable", methods);
-      methods = (Map)(new HashMap());
+      methods = new HashMap();
       methods.put("setUrl", void_param);
       methods.put("clearWebView", void_void);
       methods.put("setZoomLevel", void_param);
@@ -456,19 +456,19 @@ public final class DNativeInterfaceKt {
       // Registered with no argument, unlike the other DWebView setters.
       methods.put("setScrollTop", void_void);
       componentMethods.put("DWebView", methods);
-      methods = (Map)(new HashMap());
+      methods = new HashMap();
       methods.put("calculation", string_param);
       componentMethods.put("DCalculateManager", methods);
-      methods = (Map)(new HashMap());
+      methods = new HashMap();
       methods.put("numberFormatter", string_param);
       componentMethods.put("DFormatManager", methods);
-      methods = (Map)(new HashMap());
+      methods = new HashMap();
       methods.put("setPriceData", void_param);
       componentMethods.put("DCandle", methods);
-      methods = (Map)(new HashMap());
+      methods = new HashMap();
       methods.put("checkAllPermissionsAreGranted", bool_void);
       componentMethods.put("DPermissionManager", methods);
-      methods = (Map)(new HashMap());
+      methods = new HashMap();
       methods.put("preloadChart", void_void);
       methods.put("setRemoveLauncherView", void_void);
       methods.put("showContactsPick", void_void);
