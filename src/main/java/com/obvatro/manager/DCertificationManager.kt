@@ -329,7 +329,7 @@ object DCertificationManager {
 
         // API levels above 29 keep certificates in app storage through the context, older ones
         // under CertPath.certpath.
-        val util: CMPUtil = if (Build.VERSION.SDK_INT > 29) CMPUtil(connection, App.instance.applicationContext)
+        val util: CMPUtil = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) CMPUtil(connection, App.instance.applicationContext)
         else CMPUtil(connection, CertPath.certpath)
 
 
@@ -358,7 +358,7 @@ object DCertificationManager {
         val connection = CMPConnection(serverIp, port)
         val list = CertinfoList()
         list.setAllowOidPattern("*")
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             list.loadInternalKICADir(App.instance.applicationContext)
         } else {
             list.loadKICADir()
@@ -394,7 +394,7 @@ object DCertificationManager {
             info.setKmKeyPair(SGKey2)
         }
 
-        val util: CMPUtil = if (Build.VERSION.SDK_INT > 29) CMPUtil(connection, App.instance.applicationContext) else CMPUtil(connection, CertPath.certpath)
+        val util: CMPUtil = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) CMPUtil(connection, App.instance.applicationContext) else CMPUtil(connection, CertPath.certpath)
 
         try {
             info.setPassword(password)
@@ -1066,7 +1066,7 @@ object DCertificationManager {
     fun deleteCertContentD(_certName: String?) {
         DLog.d(this, "deleteCertContentD: $_certName")
         // Does nothing on API 29 and below.
-        if (Build.VERSION.SDK_INT <= 29) return
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) return
         val uriList = PossibleProvider()
         // With no provider an event of type 0x35 is sent, and this happens before the name is
         // checked.
@@ -1175,7 +1175,7 @@ object DCertificationManager {
     @Throws(JSONException::class)
     fun deleteCertPRIVContentD(_certName: String?) {
         DLog.d(this, "deleteCertPRIVContentD: $_certName")
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             return
         }
         val uriList: ArrayList<String> = PossibleProvider()
@@ -1233,7 +1233,7 @@ object DCertificationManager {
         deleteIssuerName  = certificate.issuerName
         deleteSubjectDn = certificate.subjectDn
         val deleteResult = KSCertificateManager.deleteCert(certificate)
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             // Only a persisted grant on the backup NPKI tree with both read and write permission
             // counts.
             val isUriPermissionGranted = App.mainActivity.getContentResolver().getPersistedUriPermissions().filter {
@@ -1603,7 +1603,7 @@ object DCertificationManager {
 
         // Only API 30 and above reuse a saved tree URI. Lower levels always open the folder
         // picker.
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             val appState = App.globalState;
             val saveUri = DGlobalDataUtil.getPreferenceString(appState.mainActivity, "SETTING_KEY_STRING_DOCUMENTS_URI");
             var bLoad = false;
@@ -1859,7 +1859,7 @@ object DCertificationManager {
     fun getCertSyncExternalD () {
         DLog.d(this, "getCertSyncExternalD");
 
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             val appState = App.globalState;
             val saveUri: String? = DGlobalDataUtil.getPreferenceString(appState.mainActivity, "SETTING_KEY_STRING_NPKI_URI");
             var bLoad = false;
@@ -2173,7 +2173,7 @@ object DCertificationManager {
     fun libInitialize(isFirst : Boolean) {
         // SDK_INT above 29 means API 30 or later. On API 29 and lower the library is initialised
         // on every call; on later levels only when isFirst is true.
-        val isAboveQ = (Build.VERSION.SDK_INT > 29);
+        val isAboveQ = (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q);
         if ((isFirst == true) || (isAboveQ == false)) {
             val result = KSCertificateManager.libInitialize(App.instance.applicationContext)
             if (result == -3700) {
@@ -2190,7 +2190,7 @@ object DCertificationManager {
     fun getEzCertSyncBackupD() {
         DLog.d(this, "getEzCertSyncBackupD")
 
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             val gState = App.globalState
             val sSelectedPath = DGlobalDataUtil.getPreferenceString(gState.mainActivity, "SETTING_KEY_STRING_DOCUMENTS_URI")
             if (!sSelectedPath.isNullOrEmpty()) {
@@ -2259,7 +2259,7 @@ object DCertificationManager {
     fun getEzCertSyncExternalD() {
         DLog.d(this, "getEzCertSyncExternalD")
 
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             val gState = App.globalState
             val sSelectedPath = DGlobalDataUtil.getPreferenceString(gState.mainActivity, "SETTING_KEY_STRING_PRIV_URI")
             if (!sSelectedPath.isNullOrEmpty()) {
@@ -2499,7 +2499,7 @@ object DCertificationManager {
         var resolver: ContentResolver
 
         // API 30 미만 패스
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             // Reached only on API 30 and above; on lower levels the method ends without sending
             // any event.
             val listPkg = PossibleProvider() //수신 가능한 프로바이더 목록
@@ -3742,7 +3742,7 @@ object DCertificationManager {
         DLog.d(this, "saveCertContentD: ${_file}")
 
         // Returns without doing anything on API 29 or lower, or when _file is null or empty.
-        if (Build.VERSION.SDK_INT <= 29 || _file == null || _file == "") {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q || _file == null || _file == "") {
             // Android 10(API 29) 이하에서는 처리하지 않음
             return
         }
