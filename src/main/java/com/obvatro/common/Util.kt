@@ -1350,7 +1350,7 @@ object Util {
         val sBase :String = if (Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()) { //외장메모리를 사용하는 경우
             // Above SDK 29 the app-specific external directory is used. Otherwise the shared
             // external storage root is used. Without mounted media, internal files are used.
-            if (Build.VERSION.SDK_INT > 29) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 App.mainActivity.getExternalFilesDir(null).toString()
             }
             else {
