@@ -262,7 +262,7 @@ object DPermissionManager {
 
             // A stored flag of true with the permission not granted falls through to DENIED. With
             // no stored flag the result is UNKNOWN.
-            if (targetPermissionStr != PERMISSION_ALARM || android.os.Build.VERSION.SDK_INT >= 33) { // 알람이 아니거나 Android SDK 버전이 SDK 33(TIRAMISU) 이상인 경우.
+            if (targetPermissionStr != PERMISSION_ALARM || android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) { // 알람이 아니거나 Android SDK 버전이 SDK 33(TIRAMISU) 이상인 경우.
                 if (checkCommonNamePermission(targetPermissionStr) == AUTHORIZED) {
                     permissionObjMap.put(targetPermissionStr, AUTHORIZED)
                     continue
