@@ -42,7 +42,7 @@ public class BIOTPRemoteService {
         Intent intent = new Intent();
         intent.setComponent(name);
 
-        if (Build.VERSION.SDK_INT >= 34)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             registered = context.bindService(intent, serviceConnection, Context.BIND_ALLOW_ACTIVITY_STARTS | Context.BIND_AUTO_CREATE);
         else
             registered = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
