@@ -27,8 +27,8 @@ class RSA private constructor() {
         mKeyPair = RsaCryptoUtils.generatorRsaKeyPair()
         mPrivateKey = mKeyPair!!.private
         mPublicKey = mKeyPair!!.public
-        mPrivateKeyString = Base64.encodeToString(mPrivateKey?.encoded, 0)
-        publicKeyAsBase64 = Base64.encodeToString(mPublicKey?.encoded, 0)
+        mPrivateKeyString = Base64.encodeToString(mPrivateKey?.encoded, Base64.DEFAULT)
+        publicKeyAsBase64 = Base64.encodeToString(mPublicKey?.encoded, Base64.DEFAULT)
     }
 
     /**
@@ -50,7 +50,7 @@ class RSA private constructor() {
     fun encrypt(cipherText: String): String {
         try {
             val encryptBytes = RsaCryptoUtils.encrypt(mPublicKey, cipherText.toByteArray())
-            return Base64.encodeToString(encryptBytes, 0)
+            return Base64.encodeToString(encryptBytes, Base64.DEFAULT)
         } catch (e: Exception) {
             return ""
         }
@@ -70,7 +70,7 @@ class RSA private constructor() {
      */
     fun decrypt(base64Eecrypted: String?): String {
         try {
-            val encryptedBytes = Base64.decode(base64Eecrypted, 0)
+            val encryptedBytes = Base64.decode(base64Eecrypted, Base64.DEFAULT)
             val decryptedBytes = RsaCryptoUtils.decrypt(mPrivateKey, encryptedBytes)
             return decryptedBytes.toString(Charsets.UTF_8)
         } catch (e: Exception) {
