@@ -51,7 +51,7 @@ object RsaCryptoUtils {
     fun decrypt(plain: String?, privateKeyString: String?): String {
         try {
             val privateKey = privateKeyFromString(privateKeyString)    // 개인키 획득
-            val encryptedBytes = Base64.decode(plain, 0)
+            val encryptedBytes = Base64.decode(plain, Base64.DEFAULT)
             val bytes = decrypt(privateKey, encryptedBytes)
             return bytes.toString(Charsets.UTF_8)
         } catch (e: Exception) {
@@ -71,7 +71,7 @@ object RsaCryptoUtils {
         try {
             val publicKey = publicKeyFromString(publicKeyString)    // 공개키 획득
             val encryptedBytes = encrypt(publicKey, cipherText.toByteArray())
-            return Base64.encodeToString(encryptedBytes, 0)
+            return Base64.encodeToString(encryptedBytes, Base64.DEFAULT)
         } catch (e: Exception) {
             return ""
         }
@@ -115,7 +115,7 @@ object RsaCryptoUtils {
     fun privateKeyFromString(key: String?): PrivateKey? {
         try {
             val keyFactory: KeyFactory = KeyFactory.getInstance(KEY_ALGORITHM)
-            val decodedKey: ByteArray = Base64.decode(key, 0)
+            val decodedKey: ByteArray = Base64.decode(key, Base64.DEFAULT)
             val privateKey = keyFactory.generatePrivate(PKCS8EncodedKeySpec(decodedKey))
 
             return privateKey
@@ -134,7 +134,7 @@ object RsaCryptoUtils {
         if (key == null) return null
         try {
             val keyFactory: KeyFactory = KeyFactory.getInstance(KEY_ALGORITHM)
-            val decodedKey: ByteArray = Base64.decode(key, 0)
+            val decodedKey: ByteArray = Base64.decode(key, Base64.DEFAULT)
             val publicKey = keyFactory.generatePublic(X509EncodedKeySpec(decodedKey))
 
             return publicKey
