@@ -1103,9 +1103,9 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            // 0 is PackageManager.PERMISSION_GRANTED, and only the first result is checked. The
-            // 300 ms sleep runs on the main thread before the camera or speech work starts.
-            200 -> if (grantResults.isNotEmpty() && grantResults[0] == 0) {
+            // Only the first result is checked. The 300 ms sleep runs on the main thread before the
+            // camera or speech work starts.
+            200 -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Thread.sleep(300)
                 startOcr()
                 DLog.d(this, "onRequestPermission CAMERA_PERMISSION Result :  권한 승인")
@@ -1113,7 +1113,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
                 DLog.d(this, "onRequestPermission CAMERA_PERMISSION Result :  권한 취소")
             }
 
-            300 -> if (grantResults.isNotEmpty() && grantResults[0] == 0) {
+            300 -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Thread.sleep(300)
 
                 DAIManager.initDAIManager()
@@ -1125,7 +1125,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
             }
 
             8888 -> {
-                if (grantResults.isNotEmpty() && grantResults[0] == 0) {
+                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     DLog.d(this, "onRequestPermission REQUEST_WRAP_PERMISSION_RESULT Result :  권한 승인")
                 }
                 else {
