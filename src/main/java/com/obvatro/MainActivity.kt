@@ -2063,7 +2063,7 @@ abstract class MainActivity : AppCompatActivity(), ComponentCallbacks2 {
         }
 
         // QR 코드 결과값
-        if (requestCode == 1500) {
+        if (requestCode == DQrManager.REQUEST_QR_SCAN) {
             DQrManager.scanQRCodeActivityResult(resultCode, data)
         }
     }
