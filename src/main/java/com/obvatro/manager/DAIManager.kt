@@ -93,7 +93,7 @@ object DAIManager : MainActivity.ActivityResultListener {
         try {
             App.mainActivity.run {
                 addOnActivityResultListener(this@DAIManager)
-                startActivityForResult(speechIntent, 200)
+                startActivityForResult(speechIntent, this@DAIManager.requestCode)
             }
         } catch (e: ActivityNotFoundException) {
 
