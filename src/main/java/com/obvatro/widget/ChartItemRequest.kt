@@ -23,9 +23,9 @@ class ChartItemRequest(val jObjData: JsonObject) : Runnable {
 
             HeroAppWidget.mSocketManager?.requestData(
                 trCode = "101",      // 종목차트
-                data = it,
+                packet = it,
                 otherInfo = "",
-                o = this,
+                caller = this,
                 netOption = NetReqOptions()
             )
 

@@ -23,9 +23,9 @@ class PriceRequest(val jObjData: JsonObject, val trCode: String) : Runnable {
 
             HeroAppWidget.mSocketManager?.requestData(
                 trCode = trCode,
-                data = it,
+                packet = it,
                 otherInfo = "",
-                o = this,
+                caller = this,
                 netOption = NetReqOptions()
             )
         }

@@ -89,9 +89,9 @@ class SocketNetworkManager : AsyncSocketNetwork() {
     @Synchronized
     override fun requestData(
             trCode: String?,
-            data: GwPacket?,
+            packet: GwPacket?,
             otherInfo: String?,
-            o: Any?,
+            caller: Any?,
             netOption: NetReqOptions?
     ) {
         Logger2.logError(CLASS_TAG, "[SOCKET] NETWORK requestData")
@@ -102,7 +102,7 @@ class SocketNetworkManager : AsyncSocketNetwork() {
         if (connect()) {
             // The request is registered before sending so the reply can find it. When connect
             // fails, nothing is registered.
-            val packetInfo: SendPacket? = SocketPacketManager.getInstance()?.putPacketInfo(trCode, netOption, otherInfo, null, data, o)
+            val packetInfo: SendPacket? = SocketPacketManager.getInstance()?.putPacketInfo(trCode, netOption, otherInfo, null, packet, caller)
             Logger2.logError(CLASS_TAG, "[SOCKET] NETWORK sendRequest")
             packetInfo?.packet?.let { sendRequest(it) }
         } else {
