@@ -89,10 +89,10 @@ class HeroAppWidget : AppWidgetProvider() {
         private const val DEFAULT_EXCHANGE_CODE: String = "1"
 
         // socket
-        private const val NET_SERVER_PORT: Int = 14811
-        private const val NET_SERVER_TIMEOUT: Int = 6000
+        const val NET_SERVER_PORT: Int = 14811
+        const val NET_SERVER_TIMEOUT: Int = 6000
         var NET_SERVER_IP: String = ""
-        private const val NET_ENCODING: String = "UTF-8"
+        const val NET_ENCODING: String = "UTF-8"
 
         private var m_GroupName: String = ""
         private var m_nGroupPos: Int = 0

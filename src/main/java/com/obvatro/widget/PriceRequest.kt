@@ -15,7 +15,7 @@ class PriceRequest(val jObjData: JsonObject, val trCode: String) : Runnable {
             HeroAppWidget.mSocketManager = SocketNetworkManager()
             HeroAppWidget.mSocketManager?.setListener(HeroAppWidget.mNetworkListener)
         }
-        HeroAppWidget.mSocketManager?.initNetowrkInfo("APPWIDGET", HeroAppWidget.NET_SERVER_IP, 14811, 6000, "UTF-8")
+        HeroAppWidget.mSocketManager?.initNetowrkInfo("APPWIDGET", HeroAppWidget.NET_SERVER_IP, HeroAppWidget.NET_SERVER_PORT, HeroAppWidget.NET_SERVER_TIMEOUT, HeroAppWidget.NET_ENCODING)
 
         val stockgPacket = StockgPacketBuilder(HeroAppWidget.requestUserID, jObjData).build()
         // A null packet from the builder means no request is sent.
