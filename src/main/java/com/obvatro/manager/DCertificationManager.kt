@@ -2445,17 +2445,17 @@ object DCertificationManager {
     fun getRandomValueFromCertD(strOid: String?, nCertIndex: Int, sPassword: String?): String {
         // This list is loaded again and filtered by expiry, so nCertIndex counts positions in that
         // filtered list, not in userCerts.
-        var userCerts6: Vector<KSCertificate?>? = null
+        var certs: Vector<KSCertificate?>? = null
         try {
-            userCerts6 = KSCertificateLoader.FilterByExpiredTime(
+            certs = KSCertificateLoader.FilterByExpiredTime(
                     KSCertificateLoader.getUserCertificateList(App.instance.applicationContext)) as Vector<KSCertificate?>
         } catch (e1: KSException) {
-            userCerts6 = null
+            certs = null
             e1.printStackTrace()
         } catch (e1: OutOfMemoryError) {
             return ""
         }
-        val cert: KSCertificate? = userCerts6!!.elementAt(nCertIndex)
+        val cert: KSCertificate? = certs!!.elementAt(nCertIndex)
         return if (cert != null) {
             val key: ByteArray? = KSCertificateManager.getRandom(cert, sPassword)
             // Base64.DEFAULT wraps lines and ends with a newline, so a 20-byte value becomes 28
