@@ -2,7 +2,7 @@ package com.obvatro.manager
 
 import com.obvatro.App
 import com.obvatro.component.common.DCommonCompProtocol
-import unnamed.Logger2
+import unnamed.Logger
 
 object DLog {
   var timePeriodMap: MutableMap<String, Long> = mutableMapOf()
@@ -15,19 +15,19 @@ object DLog {
     javaClass.simpleName + "(" + System.identityHashCode(this).toString(16) + ")"
 
   fun d(cls: Any, msg: String?) {
-    if (App.debugMode) Logger2.logDebug(cls.asTag(), msg ?: "")
+    if (App.debugMode) Logger.logDebug(cls.asTag(), msg ?: "")
   }
 
   fun e(cls: Any, msg: String) {
-    if (App.debugMode) Logger2.logError(cls.asTag(), msg)
+    if (App.debugMode) Logger.logError(cls.asTag(), msg)
   }
 
   fun exception(cls: Any, exception: Exception) {
-    if (App.debugMode) Logger2.logWarn(cls.asTag(), exception.stackTraceToString())
+    if (App.debugMode) Logger.logWarn(cls.asTag(), exception.stackTraceToString())
   }
 
   fun i(cls: Any, msg: String) {
-    if (App.debugMode) Logger2.logInfo(cls.asTag(), msg)
+    if (App.debugMode) Logger.logInfo(cls.asTag(), msg)
   }
 
   /** Caller's file, method and line, taken from the current stack trace. */
@@ -43,11 +43,11 @@ object DLog {
   }
 
   fun v(cls: Any, msg: String) {
-    if (App.debugMode) Logger2.logVerbose(cls.asTag(), msg)
+    if (App.debugMode) Logger.logVerbose(cls.asTag(), msg)
   }
 
   fun w(cls: Any, msg: String) {
-    if (App.debugMode) Logger2.logWarn(cls.asTag(), msg)
+    if (App.debugMode) Logger.logWarn(cls.asTag(), msg)
   }
 
   /** Records the start time of a component, or logs the elapsed seconds since its start. */
@@ -68,7 +68,7 @@ object DLog {
       if (nanoSec >= 0L) {
         // For example, 1_500_000_000 ns is formatted as "1.500000" seconds.
         val period = "%.6f".format((nanoSec / 1_000_000_000.0f))
-        Logger2.logError("CompSpeedCheck", "Speed Check - Comp Log  period: [$period],${logInfo()}, ${cls.attrs().attributesData}")
+        Logger.logError("CompSpeedCheck", "Speed Check - Comp Log  period: [$period],${logInfo()}, ${cls.attrs().attributesData}")
       }
     }
   }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-import unnamed.Logger2
+import unnamed.Logger
 
 class V3Interface(val mCtx: Context) : V3MobilePlusResultListener,
     V3MobilePlusMalwareDetectListener, V3MobilePlusRootCheckResultListener,
@@ -153,7 +153,7 @@ class V3Interface(val mCtx: Context) : V3MobilePlusResultListener,
     private fun requestRootCheckerPermission() = mV3MPlusCtl.requestRootCheckerPermission()
 
     private fun startRootCheck(type: Int): Int {
-        Logger2.logDebug("V3Interface", "startRootCheck : $type")
+        Logger.logDebug("V3Interface", "startRootCheck : $type")
         val infoRet = mV3MPlusCtl.startRootcheck(type)
         if (infoRet != 0) DLog.e(this, "startRootCheck error : $infoRet")
         return infoRet
@@ -284,7 +284,7 @@ class V3Interface(val mCtx: Context) : V3MobilePlusResultListener,
      * @see com.telsarix.v3mobileplus.interfaces.V3MobilePlusResultListener.onScanResult */
 	override fun onScanResult(integrity: Int, result: Int, info: String, realtime: Int) {
         val resultDsp = "integrity = %d, result = %d, info = %s, realtime = %d".format(integrity, result, info, realtime)
-        Logger2.logDebug("V3Interface", "onScanResult() onScanResult : $resultDsp")
+        Logger.logDebug("V3Interface", "onScanResult() onScanResult : $resultDsp")
 
         if (info.isEmpty()) return
         val packageManager: PackageManager = mCtx.packageManager
@@ -293,14 +293,14 @@ class V3Interface(val mCtx: Context) : V3MobilePlusResultListener,
             val json = JSONObject(info)
             // A missing "description" key throws and is only logged in onFailure.
             val description = json.getString("description")
-            Logger2.logDebug("V3Interface", "onScanResult() description = $description")
+            Logger.logDebug("V3Interface", "onScanResult() description = $description")
             if (description.isNotEmpty()) {
                 packageName.append(description)
                 // A ";" is added only when none is present, e.g. "a.b" becomes "a.b;" while
                 // "a.b;c.d" is kept as is.
                 if (!description.contains(";")) packageName.append(";") // 가공
             } else {
-                Logger2.logDebug("V3Interface", "onScanResult() infoStr isEmpty")
+                Logger.logDebug("V3Interface", "onScanResult() infoStr isEmpty")
                 // The lambda is inline, so this return leaves onScanResult and no event is sent.
                 return
             }

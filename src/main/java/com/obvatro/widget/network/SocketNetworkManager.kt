@@ -7,7 +7,7 @@ import com.obvatro.widget.network.socket.AsyncSocketNetwork
 import com.obvatro.widget.network.socket.SocketPacketManager
 import com.obvatro.widget.network.utils.NetReqOptions
 import com.obvatro.widget.network.utils.NetStatus
-import unnamed.Logger2
+import unnamed.Logger
 
 class SocketNetworkManager : AsyncSocketNetwork() {
     private val CLASS_TAG = "SOCKET_DATA_NETWORK"
@@ -19,7 +19,7 @@ class SocketNetworkManager : AsyncSocketNetwork() {
     private var isContinuePacket = false
 
     override fun onNetworkError(status: NetStatus?, detail: String?) {
-        Logger2.logError(CLASS_TAG, "[SOCKET] NETWORK onNetworkError:" + detail)
+        Logger.logError(CLASS_TAG, "[SOCKET] NETWORK onNetworkError:" + detail)
         if (mNetworkListener != null) {
             mNetworkListener!!.onNetworkError(status, detail)
         }
@@ -30,7 +30,7 @@ class SocketNetworkManager : AsyncSocketNetwork() {
     override fun onDisconnected() {
         super.netDisconnect()
 
-        Logger2.logError(CLASS_TAG, "[SOCKET] NETWORK onDisconnected")
+        Logger.logError(CLASS_TAG, "[SOCKET] NETWORK onDisconnected")
         SocketPacketManager.getInstance()?.clearAllPacketInfo()
 
         // Packet info is already cleared above. onNetworkError clears it again and tells the
@@ -94,7 +94,7 @@ class SocketNetworkManager : AsyncSocketNetwork() {
             caller: Any?,
             netOption: NetReqOptions?
     ) {
-        Logger2.logError(CLASS_TAG, "[SOCKET] NETWORK requestData")
+        Logger.logError(CLASS_TAG, "[SOCKET] NETWORK requestData")
         var netOption = netOption
         if (netOption == null) {
             netOption = NetReqOptions()
@@ -103,7 +103,7 @@ class SocketNetworkManager : AsyncSocketNetwork() {
             // The request is registered before sending so the reply can find it. When connect
             // fails, nothing is registered.
             val packetInfo: SendPacket? = SocketPacketManager.getInstance()?.putPacketInfo(trCode, netOption, otherInfo, null, packet, caller)
-            Logger2.logError(CLASS_TAG, "[SOCKET] NETWORK sendRequest")
+            Logger.logError(CLASS_TAG, "[SOCKET] NETWORK sendRequest")
             packetInfo?.packet?.let { sendRequest(it) }
         } else {
             onNetworkError(NetStatus.NETWORK_CONNECTION_ERROR, "")

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Logging entry points; every call is a no-op that returns 0.
  */
-public final class Logger2 {
+public final class Logger {
 
     /**
      * No argument is read, so null tags and messages raise no exception.
