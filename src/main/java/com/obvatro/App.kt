@@ -127,7 +127,7 @@ open class App : MultiDexApplication() {
 
         // 공용 상태값들을 초기값으로 설정한다.
         @JvmStatic
-        fun lateInit0() {
+        fun initAppState() {
             // initialized can only be set from inside AppState, so this call is what marks the
             // shared state as prepared.
             initialized = true
@@ -224,7 +224,7 @@ open class App : MultiDexApplication() {
     /**
      * Until this runs, coroutineScope and exceptionHandler stay null.
      */
-    fun lateInit1()
+    fun initCoroutineScope()
     {
         val handler = CoroutineExceptionHandler { _, e ->
             DLog.e(this, "coroutine exception: ${e.message} : ${e.stackTraceToString()}")
@@ -244,8 +244,8 @@ open class App : MultiDexApplication() {
         appDataSourceSet = initializeAppDataSourceSet(this)
 
         instance = this
-        lateInit0()
-        lateInit1()
+        initAppState()
+        initCoroutineScope()
         val key = getString(R.string.kakao_app_key)
         KakaoSdk.init(this, key)
         // The crash handler is installed only after the Kakao SDK is initialised, so a failure
