@@ -22,14 +22,14 @@ public class HexConvert{
                 bytes[i*2]-=(65-10);
             else
                 return null;
-            byte hi=(byte)(bytes[i*2]);
+            byte hi=bytes[i*2];
             if(bytes[i*2+1]>=48&&bytes[i*2+1]<=57)
                 bytes[i*2+1]-=48;
             else if (bytes[i*2+1]>=65&&bytes[i*2+1]<=70)
                 bytes[i*2+1]-=(65-10);
             else
                 return null;
-            byte lo=(byte)(bytes[i*2+1]);
+            byte lo=bytes[i*2+1];
             retByte[i] = (byte) (hi<<4);
             retByte[i] += lo;
         }
