@@ -3468,8 +3468,8 @@ object DCertificationManager {
     fun requestCertConfirmNumberD(_relayServerIP: String, _port: Int, _code: String) {
         // viewId is copied before the thread starts, so the result goes to the view that made the
         // request even if viewId changes meanwhile.
-        val viewId1 = viewId
-        var thread = Thread(Runnable { runRequestCertConfirmNumber(_relayServerIP, _port, _code, viewId1) })
+        val requestViewId = viewId
+        var thread = Thread(Runnable { runRequestCertConfirmNumber(_relayServerIP, _port, _code, requestViewId) })
         thread.start()
     }
 
@@ -3477,7 +3477,7 @@ object DCertificationManager {
     fun requestCertCreationD(_refNum: String, _authCode: String, _password: String, _relayServerIP: String?, _port: Int, _expireDate: Int) {
 
         // The view ID is captured here for the same reason, before the worker thread starts.
-        val viewId2 = viewId
+        val requestViewId = viewId
         val thread = Thread {
             val mKSCmp = KSCmp()
             val returnData: Map<*, *>
@@ -3505,7 +3505,7 @@ object DCertificationManager {
                             5
                         }
 
-            sendCertMessage(what, viewId2)
+            sendCertMessage(what, requestViewId)
         }
         thread.start()
     }
@@ -3521,11 +3521,11 @@ object DCertificationManager {
      * @param _reNew
      **/
     fun requestCertCreationKicaD(_refNum: String, _authCode: String, _password: String, _serverIp: String, _port: Int, _reNew: String) {
-        val viewId2 = viewId
+        val requestViewId = viewId
 
         val thread = Thread {
 
-            runRequestCertCreationKica(_serverIp, _port, _refNum, _authCode, _password, _reNew, viewId2)
+            runRequestCertCreationKica(_serverIp, _port, _refNum, _authCode, _password, _reNew, requestViewId)
         }
 
         thread.start()
@@ -3534,7 +3534,7 @@ object DCertificationManager {
     //인증서 재발급
     fun requestCertReCreationD(_password: String, _index: Int, _serverIp: String, _port: Int, _state: Int) {
 
-        val viewId2 = viewId
+        val requestViewId = viewId
         var userCert: KSCertificate? = null
 
         // -1 means no certificate was selected. Message 7 is sent and no work is started.
@@ -3554,7 +3554,7 @@ object DCertificationManager {
 
         } catch (e: KSException) {
             e.printStackTrace()
-            sendCertMessage(7, viewId2)
+            sendCertMessage(7, requestViewId)
             return
         } catch (e: OutOfMemoryError) {
             // Running out of memory while loading the list is reported with the same message 7.
@@ -3562,7 +3562,7 @@ object DCertificationManager {
             return
         }
 
-        CoroutineScope(Dispatchers.IO).launch { requestCertReCreationDTask(_password, userCert as KSCertificate, _serverIp, _port, viewId2) }
+        CoroutineScope(Dispatchers.IO).launch { requestCertReCreationDTask(_password, userCert as KSCertificate, _serverIp, _port, requestViewId) }
     }
 
     //인증서 복사 스레드를 실행하고 끝날 때까지 기다려 결과 토큰을 돌려줌
