@@ -23,6 +23,7 @@ import kotlinx.coroutines.async
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import androidx.documentfile.provider.DocumentFile
+import com.obvatro.common.DOCUMENTS_URI
 import com.obvatro.common.Util
 import com.obvatro.common.utils.DGlobalDataUtil
 import com.selvetra.ks.KSCertificateLoader
@@ -1713,7 +1714,7 @@ object DCertificationManager {
                     // Only a starting location for the picker. The user may pick any folder.
                     val srcF = DocumentFile.fromTreeUri(
                         appState.mainActivity.getApplicationContext(),
-                        Uri.parse("content://com.android.externalstorage.documents/tree/primary:Documents")
+                        Uri.parse(DOCUMENTS_URI)
                     );
                     if (srcF != null) {
                         val IURIData1: String = srcF.getUri().toString() + ""
@@ -1734,7 +1735,7 @@ object DCertificationManager {
                 )
                 val srcF = DocumentFile.fromTreeUri(
                     appState.mainActivity.getApplicationContext(),
-                    Uri.parse("content://com.android.externalstorage.documents/tree/primary:Documents")
+                    Uri.parse(DOCUMENTS_URI)
                 )
                 if (srcF != null) {
                     val IURIData1: String = srcF.getUri().toString() + ""
@@ -2239,10 +2240,9 @@ object DCertificationManager {
                     return
                 }
             }
-            val documentUri3 = arrayOf("content://com.android.externalstorage.documents/tree/primary:Documents")
             val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
-            val DownloadUri = Uri.parse(documentUri3[0])
+            val DownloadUri = Uri.parse(DOCUMENTS_URI)
             val filedirectory = DocumentFile.fromTreeUri(
                     gState.mainActivity.applicationContext, DownloadUri)
             if (filedirectory != null && filedirectory.uri.toString().isNotEmpty()) {
@@ -4484,7 +4484,7 @@ object DCertificationManager {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or
                     Intent.FLAG_GRANT_WRITE_URI_PERMISSION or
                     Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
-            val dirFile = DocumentFile.fromTreeUri(App.mainActivity.applicationContext, Uri.parse("content://com.android.externalstorage.documents/tree/primary:Documents"))
+            val dirFile = DocumentFile.fromTreeUri(App.mainActivity.applicationContext, Uri.parse(DOCUMENTS_URI))
             // Sets DocumentsContract's initial-location hint to Documents, only when fromTreeUri
             // returned a document.
             dirFile?.let { if (it.uri.toString().isNotEmpty()) intent.putExtra("android.provider.extra.INITIAL_URI", dirFile.uri) }
@@ -4553,7 +4553,7 @@ object DCertificationManager {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or
                     Intent.FLAG_GRANT_WRITE_URI_PERMISSION or
                     Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
-            val dirFile = DocumentFile.fromTreeUri(App.mainActivity.applicationContext, Uri.parse("content://com.android.externalstorage.documents/tree/primary:Documents"))
+            val dirFile = DocumentFile.fromTreeUri(App.mainActivity.applicationContext, Uri.parse(DOCUMENTS_URI))
             dirFile?.let { if (it.uri.toString().isNotEmpty()) intent.putExtra("android.provider.extra.INITIAL_URI", dirFile.uri) }
             // 20210 marks the PRIV backup request. 20110 marks the NPKI one.
             App.mainActivity.startActivityForResult(intent, 20210)
