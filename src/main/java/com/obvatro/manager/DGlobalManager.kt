@@ -27,6 +27,7 @@ import androidx.core.content.FileProvider
 import androidx.documentfile.provider.DocumentFile
 
 import com.obvatro.App
+import com.obvatro.common.DOCUMENTS_URI
 import com.obvatro.common.Util
 import com.obvatro.common.utils.DGlobalDataUtil
 import com.obvatro.common.utils.EncryptionUtil
@@ -1134,7 +1135,7 @@ object DGlobalManager {
             )
             val documents = DocumentFile.fromTreeUri(
                 App.mainActivity.applicationContext,
-                Uri.parse("content://com.android.externalstorage.documents/tree/primary:Documents")
+                Uri.parse(DOCUMENTS_URI)
             )
             if (documents != null && documents.uri.toString().isNotEmpty()) {
                 intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, documents.uri)
@@ -1217,7 +1218,7 @@ object DGlobalManager {
             )
             val documents = DocumentFile.fromTreeUri(
                 App.mainActivity.applicationContext,
-                Uri.parse("content://com.android.externalstorage.documents/tree/primary:Documents")
+                Uri.parse(DOCUMENTS_URI)
             )
             if (documents != null && documents.uri.toString().isNotEmpty()) {
                 intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, documents.uri)
