@@ -2767,7 +2767,7 @@ class DNativeInterface {
         val requestedOrientation = globalState.mainActivity.requestedOrientation
         // isSendOnOrientationError is never cleared here, so this event goes out at most once per
         // instance.
-        if (requestedOrientation == 13 && !isSendOnOrientationError && App.DCore.getCrntViewId() != -1) {
+        if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_FULL_USER && !isSendOnOrientationError && App.DCore.getCrntViewId() != -1) {
             isSendOnOrientationError = true
             val eventJson = JSONObject()
             eventJson.put("event_name", "onOrientationError")
