@@ -375,15 +375,15 @@ object DPermissionManager {
             // The value is stored under the common name, so one system permission maps to one
             // preference key.
             val showMe = ActivityCompat.shouldShowRequestPermissionRationale(App.mainActivity, targetStr) // 안드로이드에서 권한 팝업을 표시하지 않음으로 한번 체크한 사용자에게 2차 권한 요청 시 설명이 필요한지 사전에 확인하여 권한 팝업창 노출할지 말지 처리한다.
-            var targetStr2: String = ""
+            var commonName: String = ""
             when (targetStr) {
-                android.Manifest.permission.CAMERA -> targetStr2 = PERMISSION_CAMERA
-                android.Manifest.permission.RECORD_AUDIO -> targetStr2 = PERMISSION_MIC
-                android.Manifest.permission.POST_NOTIFICATIONS -> targetStr2 = PERMISSION_ALARM
+                android.Manifest.permission.CAMERA -> commonName = PERMISSION_CAMERA
+                android.Manifest.permission.RECORD_AUDIO -> commonName = PERMISSION_MIC
+                android.Manifest.permission.POST_NOTIFICATIONS -> commonName = PERMISSION_ALARM
                 else -> continue
             }
 
-            setPref(onlyIfNotSet, showMe, targetStr2)
+            setPref(onlyIfNotSet, showMe, commonName)
         }
     }
 }
