@@ -206,13 +206,13 @@ object DCertificationManager {
         var result: String?
 
         try {
-            val json1 = JSONArray(jsonText)
-            val result2 = JSONObject()
+            val ucpidArray = JSONArray(jsonText)
+            val resultJson = JSONObject()
             val signedListJsonArray = JSONArray()
 
-            for (i in 0 until json1.length()) {
-                val m_jsonListUCPID1 = json1.get(i) as JSONObject
-                val ucpidParser = UCPIDParser(m_jsonListUCPID1)
+            for (i in 0 until ucpidArray.length()) {
+                val ucpidJson = ucpidArray.get(i) as JSONObject
+                val ucpidParser = UCPIDParser(ucpidJson)
                 val realName = ucpidParser.realName
                 val gender = ucpidParser.gender
                 val nationalInfo = ucpidParser.nationalInfo
@@ -229,22 +229,22 @@ object DCertificationManager {
 
                 val signedConsent = KSSign.cmsSignWithSigningTime(cert, ucpidParser.consentInfo?.toByteArray(Charsets.UTF_8), data, "".toByteArray())
 
-                if (i == json1.length() - 1) data.clear()
+                if (i == ucpidArray.length() - 1) data.clear()
 
-                val json2 = JSONObject()
+                val signedEntry = JSONObject()
                 // URL_SAFE with NO_WRAP and NO_PADDING gives one line with no '+', '/' or '=',
                 // e.g. a 32-byte signature becomes 43 characters instead of 44.
-                json2.put("signedConsent", String(Base64.encode(signedConsent, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING), Charsets.UTF_8))
-                json2.put("signedPersonInfoReq", String(Base64.encode(ucpid, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING), Charsets.UTF_8))
-                json2.put("orgCode", ucpidParser.orgCode)
-                signedListJsonArray.put(json2)
+                signedEntry.put("signedConsent", String(Base64.encode(signedConsent, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING), Charsets.UTF_8))
+                signedEntry.put("signedPersonInfoReq", String(Base64.encode(ucpid, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING), Charsets.UTF_8))
+                signedEntry.put("orgCode", ucpidParser.orgCode)
+                signedListJsonArray.put(signedEntry)
             }
 
-            result2.put("signedDataList", signedListJsonArray)
+            resultJson.put("signedDataList", signedListJsonArray)
             // org.json drops a key put with a null value, so "caOrg" is absent from the output
             // when cert is null.
-            result2.put("caOrg", if (cert != null) cert.issuerOrg else null)
-            result = result2.toString()
+            resultJson.put("caOrg", if (cert != null) cert.issuerOrg else null)
+            result = resultJson.toString()
 
             DLog.d("MydataCertSign", result)
 
