@@ -56,8 +56,8 @@ class TransKeypadView @JvmOverloads constructor(private var context: Context, at
         return this.isCompleteClose
     }
 
-    fun setMIsCompleteClose(z: Boolean) {
-        this.isCompleteClose = z
+    fun setMIsCompleteClose(isCompleteClose: Boolean) {
+        this.isCompleteClose = isCompleteClose
     }
 
     fun getMContext(): Context {
