@@ -358,12 +358,12 @@ object DAppLinkManager {
     }
 
     @Throws(JSONException::class)
-    fun requestMobileOTPActionD(i: Int, _params: String, _certAppScheme: String, _certAppStoreUrl: String):String {
+    fun requestMobileOTPActionD(actionType: Int, _params: String, _certAppScheme: String, _certAppStoreUrl: String):String {
         val response = JSONObject()
         var resultFlag = false
         var action = BIOTPConstants.Action.REG
 
-        when (i) {
+        when (actionType) {
             0 -> action = BIOTPConstants.Action.REG
             1 -> action = BIOTPConstants.Action.REQUEST_OTP
             2 -> action = BIOTPConstants.Action.CHANGE_PIN
@@ -377,7 +377,7 @@ object DAppLinkManager {
             else -> action = BIOTPConstants.Action.REQUEST_OTP
         }
 
-        if (i != 4 && i != 5) {
+        if (actionType != 4 && actionType != 5) {
             val packageName = "com.obvatro.unitycert"
             val packageManager = App.mainActivity.packageManager
             val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
@@ -404,8 +404,8 @@ object DAppLinkManager {
 
                 try {
                     // MARK: Mobile OTP SDK MainActivity 전달
-                    val BIOTPRemoteService = App.mainActivity.mOTPRemoteService
-                    BIOTPRemoteService!!.request(action, data);
+                    val otpRemoteService = App.mainActivity.mOTPRemoteService
+                    otpRemoteService!!.request(action, data);
                     response.put("result", true)
 
                 } catch (e : Exception) {
