@@ -1749,20 +1749,20 @@ object DCertificationManager {
     }
 
     //DCertificationManager.CopyCertFolder
-    fun CopyCertFolder(f: DocumentFile?, m: File?) {
+    fun CopyCertFolder(srcFolder: DocumentFile?, destFolder: File?) {
         // The target tree mirrors the source. Directories are created even when no file in them
         // passes the checks.
-        if (!m!!.exists()) {
-            m.mkdirs()
+        if (!destFolder!!.exists()) {
+            destFolder.mkdirs()
         }
 
-        if (f!!.exists() && f.isDirectory()) {
-            if (f.listFiles().size > 0) {
-                val files: Array<DocumentFile> = f.listFiles()
+        if (srcFolder!!.exists() && srcFolder.isDirectory()) {
+            if (srcFolder.listFiles().size > 0) {
+                val files: Array<DocumentFile> = srcFolder.listFiles()
 
                 for (i in files.indices) {
                     val d: DocumentFile = files[i]
-                    val addFile = File(m, d.getName())
+                    val addFile = File(destFolder, d.getName())
                     if (d.isDirectory()) {
                         // Subdirectories recurse before the file checks, so directories themselves
                         // are never filtered.
