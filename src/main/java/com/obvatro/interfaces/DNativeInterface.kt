@@ -1882,7 +1882,7 @@ class DNativeInterface {
             val jsonArr = json.getJSONArray(KEY_PARAMS)
 
             // Direct 호출 우선 시도
-            DNativeInterfaceKt.isDirectAccessMethod[_nativeObject.javaClass.simpleName]?.get(_functionName)?.let { info ->
+            DNativeInterfaceKt.directAccessMethods[_nativeObject.javaClass.simpleName]?.get(_functionName)?.let { info ->
                 return callDirectMethod(_nativeObject, _functionName, jsonArr, info, result, param)
             }
 

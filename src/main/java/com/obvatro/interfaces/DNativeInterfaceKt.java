@@ -5,12 +5,12 @@ import java.util.Map;
 
 /**
  * Registry of methods per component, each with its result type and argument count. Example:
- * isDirectAccessMethod.get("DSelect").get("getSelectedIndex") gives int_void, an INT result with
+ * directAccessMethods.get("DSelect").get("getSelectedIndex") gives int_void, an INT result with
  * no argument. get("DSelect").get("setHeight") gives null because only listed names resolve, and
  * an unlisted component name gives null at the first get.
  */
 public final class DNativeInterfaceKt {
-   public static final HashMap<String, Map<String, DirectMethodInfo>> isDirectAccessMethod;
+   public static final HashMap<String, Map<String, DirectMethodInfo>> directAccessMethods;
    /**
     * Descriptor names read result_arguments: a "void" suffix means 0 arguments, and "param" or
     * "int" means 1. No descriptor uses any other count, so every registered method takes at most
@@ -84,8 +84,8 @@ public final class DNativeInterfaceKt {
     * Returns the live registry, not a copy, so anything put into it is visible to every later
     * lookup.
     */
-   public static final HashMap<String, Map<String, DirectMethodInfo>> isDirectAccessMethod() {
-      return isDirectAccessMethod;
+   public static final HashMap<String, Map<String, DirectMethodInfo>> getDirectAccessMethods() {
+      return directAccessMethods;
    }
 
    static {
@@ -475,6 +475,6 @@ public final class DNativeInterfaceKt {
       componentMethods.put("DGlobalManager", methods);
       // Assigned only once every component map is filled; class initialization completes before
       // other classes can read it, so they never see a partly built registry.
-      isDirectAccessMethod = componentMethods;
+      directAccessMethods = componentMethods;
    }
 }
