@@ -114,6 +114,8 @@ class DGlobalManagerTest {
         assertEquals("success", event("onResultOpenPdfFilePicker").getString("result"))
 
         MpCommonCore.sent.clear()
+        // the result job frees the picker only after it has sent its event
+        EngineScreen.idleUntil { DGlobalManager.mapViewIds["openPdfFilePickerD"] == null }
         engineCall("DGlobalManager", "openPdfFilePicker", "s" to "")
         started = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
