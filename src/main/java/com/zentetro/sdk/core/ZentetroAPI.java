@@ -138,7 +138,7 @@ public class ZentetroAPI {
     }
 
     // Encrypts the values of the keys in encKey with the RSA public key returned by the server
-    private Map<String, String> encryptLoinRequest(String json, Map<String, String> paramMap) {
+    private Map<String, String> encryptLoginRequest(String json, Map<String, String> loginMap) {
         RsaKeyModel data = new Gson().fromJson(json, RsaKeyModel.class);
 
         if (data.getBody() == null) {
@@ -150,7 +150,7 @@ public class ZentetroAPI {
 
         Map<String, String> requestMap = new HashMap<>();
 
-        for (Map.Entry<String, String> entry : paramMap.entrySet()) {
+        for (Map.Entry<String, String> entry : loginMap.entrySet()) {
             if (encKey.contains(entry.getKey())) {
                 requestMap.put(entry.getKey(), RSAUtils.getEncryptRSA(modulus, exponent, entry.getValue()));
             } else {
@@ -199,7 +199,7 @@ public class ZentetroAPI {
 
                     // The login body is built only after the key response arrives, because
                     // encryption needs the modulus and exponent from that response.
-                    Map<String, String> encryptedMap = encryptLoinRequest(jsonResult, loginMap);
+                    Map<String, String> encryptedMap = encryptLoginRequest(jsonResult, loginMap);
                     if (encryptedMap == null) {
                         return;
                     }
@@ -291,11 +291,11 @@ public class ZentetroAPI {
                 HttpResponse res = new HttpResponse(response, responseCache);
 
                 String jsonResult = res.getBody();
-                Gson gson1 = new GsonBuilder().setPrettyPrinting().create();
+                Gson gson = new GsonBuilder().setPrettyPrinting().create();
                 // The body is parsed and pretty-printed before the success check. A non-JSON body
                 // therefore throws, and it reaches the catch below as error 201.
-                Object jsonElement = gson1.fromJson(jsonResult, Object.class);
-                String prettyJson = gson1.toJson(jsonElement);
+                Object jsonElement = gson.fromJson(jsonResult, Object.class);
+                String prettyJson = gson.toJson(jsonElement);
                 Logger.dev(prettyJson);
 
                 if (res.isSuccess()) {
@@ -607,8 +607,8 @@ public class ZentetroAPI {
 
 
     private void requestDataLog(Object data) {
-        Gson gson1 = new GsonBuilder().setPrettyPrinting().create();
-        String prettyJson = gson1.toJson(data);
+        Gson gson = new GsonBuilder().setPrettyPrinting().create();
+        String prettyJson = gson.toJson(data);
         Logger.dev(prettyJson);
     }
 
