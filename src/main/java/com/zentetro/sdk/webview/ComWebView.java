@@ -36,17 +36,17 @@ public class ComWebView extends WebView {
      */
     OnWebActionListener onWebActionListener;
 
-    private IScroll Iscroll = null;
+    private IScroll scrollListener = null;
 
     /**
      * Main-looper handler, so the delayed stop() runs on the UI thread.
      */
-    private final android.os.Handler IHandler = new android.os.Handler(Looper.getMainLooper());
+    private final android.os.Handler stopHandler = new android.os.Handler(Looper.getMainLooper());
 
 
-    private final Runnable Irunnable = () -> {
-        if (Iscroll != null)
-            Iscroll.stop();
+    private final Runnable stopRunnable = () -> {
+        if (scrollListener != null)
+            scrollListener.stop();
     };
 
     /**
@@ -334,7 +334,7 @@ public class ComWebView extends WebView {
     }
 
     public void setIScroll(IScroll iScroll) {
-        Iscroll = iScroll;
+        scrollListener = iScroll;
     }
 
     /**
@@ -352,18 +352,18 @@ public class ComWebView extends WebView {
     public void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
 
-        if (Iscroll != null) {
+        if (scrollListener != null) {
             // Vertical delta; one-pixel moves are ignored, e.g. 100 to 98 gives -2, counted as up.
-            int thereshold = t - oldt;
+            int deltaY = t - oldt;
 
-            if (thereshold < -1) {
-                Iscroll.up();
-            } else if (thereshold > 1) {
-                Iscroll.down();
-                IHandler.removeCallbacks(Irunnable);
+            if (deltaY < -1) {
+                scrollListener.up();
+            } else if (deltaY > 1) {
+                scrollListener.down();
+                stopHandler.removeCallbacks(stopRunnable);
                 // Each downward step restarts the 500 ms timer, so stop() fires only once downward
                 // scrolling pauses for 500 ms; upward scrolls never schedule it.
-                IHandler.postDelayed(Irunnable, 500);
+                stopHandler.postDelayed(stopRunnable, 500);
             }
 
         }
