@@ -158,21 +158,21 @@ public class ComWebView extends WebView {
         Logger.dev("Default userAgent :: "+defaultUserAgent);
 
         // Create a custom userAgent
-        String userAgentInfo1 = defaultUserAgent;
+        String userAgent = defaultUserAgent;
 
         try {
             Map<String, Object> deviceInfo = JSONHelper.toHashMap(ZentetroUtil.getDeviceInfo(getContext()));
             // Appends each device info entry as ;key=value after the default agent. If parsing
             // fails, the default agent plus any pairs already added is used.
             for (String str : deviceInfo.keySet()) {
-                userAgentInfo1 += ";" + str + "=" + deviceInfo.get(str);
+                userAgent += ";" + str + "=" + deviceInfo.get(str);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        Logger.dev("Custom userAgent :: "+userAgentInfo1);
-        webSettings.setUserAgentString(userAgentInfo1);
+        Logger.dev("Custom userAgent :: "+userAgent);
+        webSettings.setUserAgentString(userAgent);
 
         //캐시를 사용하지 않는다.
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
