@@ -313,8 +313,6 @@ public class ComWebView extends WebView {
         //JavaScript에서 ZentetroInterface 이름으로 접근한다.
         addJavascriptInterface(bridge, "ZentetroInterface");
 
-        ComWebView self = this;
-
         BaseWebAction action = new BaseWebAction(actionInfo -> {
 
             if (onWebActionListener != null) {
@@ -325,7 +323,7 @@ public class ComWebView extends WebView {
                 if ("gocall".equalsIgnoreCase(actionInfo.getActionCode())) {
                     JSONObject jData = actionInfo.getActionData();
                     Intent phoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + jData.optString("_data")));
-                    self.getContext().startActivity(phoneIntent);
+                    getContext().startActivity(phoneIntent);
                 }
             }
         });
