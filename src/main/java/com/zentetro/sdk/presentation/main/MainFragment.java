@@ -207,7 +207,7 @@ public class MainFragment extends Fragment {
                 super.onResult(resultCode, data);
                 // The cast assumes data is an AppVersionResponse for this code. Any resultYN other
                 // than "Y", in any case, leaves the buttons disabled.
-                if(1003 == resultCode){
+                if(CustomAPI.CODE.API_CHECK_APP_VERSION == resultCode){
                     AppVersionResponse response = (AppVersionResponse) data;
                     if(!TextUtils.isEmpty(response.getResultYN()) && "Y".equalsIgnoreCase(response.getResultYN())){
                         ZentetroSDK.getInstance().getEngine().startEngine();
@@ -215,7 +215,7 @@ public class MainFragment extends Fragment {
                     }
                 }
                 // Unlike 1003, this starts the engine and enables the buttons with no check.
-                if(1004 == resultCode){
+                if(CustomAPI.CODE.API_INS_MENU_INFO == resultCode){
                     ZentetroSDK.getInstance().getEngine().startEngine();
                     serviceEnable();
                 }
@@ -252,7 +252,7 @@ public class MainFragment extends Fragment {
                     }
                     // This sits outside the try, so the result is forwarded as 200001 even if the
                     // label update failed.
-                    ZentetroSDK.getInstance().getEngine().onAPIResult(200001, data);
+                    ZentetroSDK.getInstance().getEngine().onAPIResult(ZentetroViewModel.CODE.UTTERANCE, data);
                 }else if(10003 == resultCode){
                     try {
                         utterance.setEllipsize(null);
@@ -281,7 +281,7 @@ public class MainFragment extends Fragment {
                         }
                     }, getContext().getString(R.string.dqv_network_error), getContext().getString(R.string.dqv_confirm));
 
-                }else if(200002 == resultCode){
+                }else if(ZentetroViewModel.CODE.START_STT == resultCode){
                     startEngine();
                 }
             }
