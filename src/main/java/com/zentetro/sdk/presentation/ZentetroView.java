@@ -215,7 +215,7 @@ public class ZentetroView extends FrameLayout implements View.OnClickListener {
                         Logger.error(errorData1.getCode() + "::" + errorData1.getMsg());
                     }
 
-                    if(1003 == errorCode) {
+                    if(CustomAPI.CODE.API_CHECK_APP_VERSION == errorCode) {
                         AppVersionResponse response = (AppVersionResponse) errorData;
 
                         if(!TextUtils.isEmpty(response.getResultYN()) && "N".equalsIgnoreCase(response.getResultYN())) {
@@ -223,7 +223,7 @@ public class ZentetroView extends FrameLayout implements View.OnClickListener {
                         }
                     }
 
-                    if(1005 == errorCode) {
+                    if(CustomAPI.CODE.API_NLP == errorCode) {
                         NLPResponse response = (NLPResponse) errorData;
 
                         if(resultListener != null) {
