@@ -37,7 +37,7 @@ public class DBHelper {
         }catch (Exception e){
             // Failure returns null, unlike an empty version table, which returns "".
             if (db != null) db.close();
-            ZentetroSDK.getInstance().getEngine().onAPIResult(999,new ErrorData(1002, ZentetroViewModel.getInstance().getErrorMsg(1002)));
+            ZentetroSDK.getInstance().getEngine().onAPIResult(999,new ErrorData(ZentetroViewModel.ERROR.MENU_DB_VERSION_FAIL, ZentetroViewModel.getInstance().getErrorMsg(ZentetroViewModel.ERROR.MENU_DB_VERSION_FAIL)));
             e.getMessage();
             return null;
         }
@@ -64,7 +64,7 @@ public class DBHelper {
         }catch (Exception e){
             // Errors return null, while no matching rows return an empty list.
             if (db != null) db.close();
-            ZentetroSDK.getInstance().getEngine().onAPIResult(998,new ErrorData(1100, ZentetroViewModel.getInstance().getErrorMsg(1100)));
+            ZentetroSDK.getInstance().getEngine().onAPIResult(998,new ErrorData(ZentetroViewModel.ERROR.MENU_DB_LIST_FAIL, ZentetroViewModel.getInstance().getErrorMsg(ZentetroViewModel.ERROR.MENU_DB_LIST_FAIL)));
             e.getMessage();
             return null;
         }
