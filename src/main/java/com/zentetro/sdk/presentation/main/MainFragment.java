@@ -111,11 +111,11 @@ public class MainFragment extends Fragment {
 
 
         // 추천 키워드 추가
-        List<String> random = new ArrayList<>();
-        random.add(" 보여줘");
-        random.add(" 안내해줘");
-        random.add(" 알려줘");
-        random.add(" 이동해줘");
+        List<String> suffixes = new ArrayList<>();
+        suffixes.add(" 보여줘");
+        suffixes.add(" 안내해줘");
+        suffixes.add(" 알려줘");
+        suffixes.add(" 이동해줘");
 
         // Header names from the view model take priority and are capped at 5. subList is a view
         // backed by that list, not a copy.
@@ -145,10 +145,10 @@ public class MainFragment extends Fragment {
         for(String item : menuList){
             // Each phrase picks its suffix independently, so suffixes can repeat. An item X with
             // index 2 becomes X plus the third suffix, wrapped in curly quotes.
-            int test = new Random().nextInt(random.size());
+            int suffixIndex = new Random().nextInt(suffixes.size());
 
             TextView preview = new TextView(requireContext());
-            preview.setText("\u201C" + item + random.get(test) + "\u201D");
+            preview.setText("\u201C" + item + suffixes.get(suffixIndex) + "\u201D");
             preview.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
             Typeface tf = ResourcesCompat.getFont(requireContext(), R.font.yg750);
             preview.setTypeface(tf);
