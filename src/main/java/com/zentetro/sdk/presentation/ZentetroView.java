@@ -175,13 +175,13 @@ public class ZentetroView extends FrameLayout implements View.OnClickListener {
         engineCallback = new ZentetroEngine.Callback() {
 
             @Override
-            public void onResult(int errorCode, Object errorData) {
-                super.onResult(errorCode, errorData);
+            public void onResult(int resultCode, Object data) {
+                super.onResult(resultCode, data);
 
                 try {
 
-                    if(999 == errorCode){
-                        ErrorData response = (ErrorData) errorData;
+                    if(999 == resultCode){
+                        ErrorData response = (ErrorData) data;
 
                         Logger.error(response.getCode() + "::" + response.getMsg());
 
@@ -209,30 +209,30 @@ public class ZentetroView extends FrameLayout implements View.OnClickListener {
                         });
                     }
 
-                    if(998 == errorCode || 10012 == errorCode) {
-                        ErrorData errorData1 = (ErrorData) errorData;
+                    if(998 == resultCode || 10012 == resultCode) {
+                        ErrorData errorData = (ErrorData) data;
 
-                        Logger.error(errorData1.getCode() + "::" + errorData1.getMsg());
+                        Logger.error(errorData.getCode() + "::" + errorData.getMsg());
                     }
 
-                    if(CustomAPI.CODE.API_CHECK_APP_VERSION == errorCode) {
-                        AppVersionResponse response = (AppVersionResponse) errorData;
+                    if(CustomAPI.CODE.API_CHECK_APP_VERSION == resultCode) {
+                        AppVersionResponse response = (AppVersionResponse) data;
 
                         if(!TextUtils.isEmpty(response.getResultYN()) && "N".equalsIgnoreCase(response.getResultYN())) {
                             CustomAPI.getInstance().uploadMenuDB(ZentetroViewModel.getInstance().getMenuVer(getContext()), dbHelper.getDBPath(getContext()));
                         }
                     }
 
-                    if(CustomAPI.CODE.API_NLP == errorCode) {
-                        NLPResponse response = (NLPResponse) errorData;
+                    if(CustomAPI.CODE.API_NLP == resultCode) {
+                        NLPResponse response = (NLPResponse) data;
 
                         if(resultListener != null) {
                             resultListener.onResult(response.getScreenName(), response.getScreenNum(), response.getServiceType(), response.getUtterance());
                         }
                     }
 
-                    if(ZentetroViewModel.CODE.UTTERANCE == errorCode) {
-                        String utterance = (String) errorData;
+                    if(ZentetroViewModel.CODE.UTTERANCE == resultCode) {
+                        String utterance = (String) data;
                         CustomAPI.getInstance().getNLPData(ZentetroViewModel.getInstance().getMenuVer(getContext()), utterance);
                     }
 
