@@ -158,7 +158,7 @@ public class ZentetroView extends FrameLayout implements View.OnClickListener {
         ZentetroConfig.useCustomLogic = true;
         ZentetroConfig.useTTSSecurity = false;
 
-        com.zentetro.sdk.project.db.DBHelper dbHelper = new com.zentetro.sdk.project.db.DBHelper();
+        DBHelper dbHelper = new DBHelper();
 
         ZentetroConfig.sttUrl = ZentetroConfig.setting("zentetro.sttUrl", "http://203.0.113.10");
         ZentetroConfig.serviceUrl = ZentetroConfig.setting("zentetro.serviceUrl", "https://service.example");
