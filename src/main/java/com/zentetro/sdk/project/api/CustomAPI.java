@@ -126,10 +126,10 @@ public class CustomAPI {
         if (mAPICallBack == null)
             mAPICallBack = new ZentetroAPI.APICallback() {
                 @Override
-                public void onAPIResult(int i, Object result) {
-                    super.onAPIResult(i, result);
+                public void onAPIResult(int code, Object result) {
+                    super.onAPIResult(code, result);
                     // Every result, including the 999 error code, is forwarded to the SDK engine.
-                    ZentetroSDK.getInstance().getEngine().onAPIResult(i, result);
+                    ZentetroSDK.getInstance().getEngine().onAPIResult(code, result);
                 }
             };
     }
