@@ -25,12 +25,12 @@ public class RSAUtils {
      * Builds an RSA public key from hex modulus and exponent, encrypts the input and returns
      * uppercase hex; any failure yields null.
      */
-    public static String getEncryptRSA(String strHex1, String strHex2, String input){
+    public static String getEncryptRSA(String modulusHex, String exponentHex, String input){
         String result = null;
 
         try {
-            BigInteger mod = new BigInteger(strHex1,16);
-            BigInteger exponent = new BigInteger(strHex2,16);
+            BigInteger mod = new BigInteger(modulusHex,16);
+            BigInteger exponent = new BigInteger(exponentHex,16);
 
             RSAPublicKeySpec spec = new RSAPublicKeySpec(mod, exponent);
             KeyFactory factory = KeyFactory.getInstance("RSA");
