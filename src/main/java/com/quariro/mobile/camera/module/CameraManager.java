@@ -62,9 +62,9 @@ public class CameraManager {
     /**
      * Constructor
      */
-    public CameraManager(Activity critical, CameraInterfaceModule.CameraResponseListener responseListener, int currentCameraId) {
+    public CameraManager(Activity activity, CameraInterfaceModule.CameraResponseListener responseListener, int currentCameraId) {
 
-        this.activity = critical;
+        this.activity = activity;
         this.responseListener = responseListener;
         cameraFacing = currentCameraId;
         openAttempts = 0;
