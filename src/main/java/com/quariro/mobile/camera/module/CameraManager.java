@@ -806,13 +806,13 @@ public class CameraManager {
                 if (!model.toLowerCase().equals("mi a1") && !model.toLowerCase().equals("nexus 6")) {
                     int cameraRotation = ((WindowManager)this.activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
                     switch (cameraRotation) {
-                        case 1:
-                        case 2: {
+                        case Surface.ROTATION_90:
+                        case Surface.ROTATION_180: {
                             this.mCameraProfile.previewRotation = 270;
                             return;
                         }
-                        case 0:
-                        case 3: {
+                        case Surface.ROTATION_0:
+                        case Surface.ROTATION_270: {
                             this.mCameraProfile.previewRotation = 90;
                             return;
                         }
