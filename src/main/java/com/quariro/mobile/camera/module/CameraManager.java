@@ -824,8 +824,8 @@ public class CameraManager {
                 this.mCameraProfile.previewRotation = 90;
                 return;
             }
-            // cameraFacing 1 is CAMERA_FACING_FRONT. It gets 90, while the other facing gets 270.
-            if (this.cameraFacing == 1) {
+            // The front camera gets 90, while the other facing gets 270.
+            if (this.cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 this.mCameraProfile.previewRotation = 90;
                 return;
             }
@@ -835,7 +835,7 @@ public class CameraManager {
         }
         if (orientation == CameraConstants.MLCameraMode.LANDSCAPE_FIXED_MODE) {
             String model = Build.MODEL;
-            if (model.toLowerCase().equals("nexus 5x") && this.cameraFacing != 1) {
+            if (model.toLowerCase().equals("nexus 5x") && this.cameraFacing != Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 CommonUtils.log("i", "mleader rotated 180 2");
                 this.mCameraProfile.previewRotation = 180;
                 return;
