@@ -212,10 +212,10 @@ public class PassportPreviewRecogTask extends AsyncTask<Void, Void, Void> {
 							calRoi.right = bitmap.getWidth();
 						}
 						
-						Bitmap craphopped = Bitmap.createBitmap(bitmap, calRoi.left, calRoi.top, calRoi.right-calRoi.left, calRoi.bottom-calRoi.top);
+						Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, calRoi.left, calRoi.top, calRoi.right-calRoi.left, calRoi.bottom-calRoi.top);
 						// Replaces the native image in the result with the cropped BMP, so the
 						// stored result carries the crop and its own size.
-						result.rgbData = AndroidBmpUtil.save(craphopped);
+						result.rgbData = AndroidBmpUtil.save(croppedBitmap);
 						result.rgbDataLen = result.rgbData.length;
 						result.rgbWidth = calRoi.right-calRoi.left;
 						result.rgbHeight = calRoi.bottom-calRoi.top;
