@@ -205,9 +205,9 @@ public class PreviewRecogTask extends AsyncTask<Void, Void, Void>{
 				inputstream = new ByteArrayInputStream(jpegOriginal);
 				recognizeResult.storeOrigin(activity, inputstream);
 			} else {
-				CreditCardRecognizeResult creditcardReuslt = new CreditCardRecognizeResult(result, activity);
+				CreditCardRecognizeResult creditCardResult = new CreditCardRecognizeResult(result, activity);
 
-				if (TextUtils.isEmpty(creditcardReuslt.getCardNumber())) {
+				if (TextUtils.isEmpty(creditCardResult.getCardNumber())) {
 					if ( withImage ) {
 						callback.onComplete(false, 24, CameraUtilities.convertYUVtoJPEG(imageData, ImageFormat.NV21, new Point(this.width, this.height)));
 					} else {
