@@ -272,8 +272,8 @@ public class CameraHandler extends Handler {
 
         // A result of -1 means the request was not accepted, and it is handled as a failed
         // capture.
-        int requestTakePictureHandler = mCameraManager.requestTakePicture(eventHandler, MSG_TAKE_PICTURE);
-        if( requestTakePictureHandler == -1 ) {
+        int takePictureResult = mCameraManager.requestTakePicture(eventHandler, MSG_TAKE_PICTURE);
+        if( takePictureResult == -1 ) {
             onTakePictureFailed();
         }
     }
@@ -338,8 +338,8 @@ public class CameraHandler extends Handler {
         CameraConstants.DEBUGABLE = debug;
     }
 
-    public void setFlashMode(String on) {
-        mCameraManager.setFlashMode(on);
+    public void setFlashMode(String flashMode) {
+        mCameraManager.setFlashMode(flashMode);
     }
 
     public void setPictureCallbackListener(CameraInterfaceModule.PictureCallbackListener callback) {
