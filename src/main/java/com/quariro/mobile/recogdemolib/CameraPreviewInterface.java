@@ -580,7 +580,7 @@ public class CameraPreviewInterface implements View.OnClickListener {
                     public void run() {
                         previewRecogInProgress = true;
                         task.setCallback(getRecognitionCallback(CameraPreviewInterface.this));
-                        task.setGuideRect(CameraPreviewInterface.getGuideRect2(CameraPreviewInterface.this),
+                        task.setGuideRect(CameraPreviewInterface.getGuideRect(CameraPreviewInterface.this),
                                 CameraPreviewInterface.getGuideRectAlt(CameraPreviewInterface.this));
                         task.execute();
                     }
@@ -611,7 +611,7 @@ public class CameraPreviewInterface implements View.OnClickListener {
                             @Override
                             public void run() {
                                 finalTask.setCallback(getRecognitionCallback(CameraPreviewInterface.this));
-                                finalTask.setGuideRect(CameraPreviewInterface.getGuideRect2(CameraPreviewInterface.this),
+                                finalTask.setGuideRect(CameraPreviewInterface.getGuideRect(CameraPreviewInterface.this),
                                         CameraPreviewInterface.getGuideRectAlt(CameraPreviewInterface.this));
                                 finalTask.execute();
                                 previewRecogInProgress = true;
@@ -1521,7 +1521,7 @@ public class CameraPreviewInterface implements View.OnClickListener {
         return cpi.recognitionCallback;
     }
 
-    public static Rect getGuideRect2(CameraPreviewInterface cpi){
+    public static Rect getGuideRect(CameraPreviewInterface cpi){
         return cpi.guideRect;
     }
 
