@@ -231,12 +231,12 @@ public class CameraPreviewInterface implements View.OnClickListener {
     /**
      * 플래그 변경
      * @param cpi
-     * @param b
+     * @param opened
      * @return
      */
-    public static boolean setCameraOpened(CameraPreviewInterface cpi, boolean b) {
-   		cpi.cameraOpened = b;
-   		return b;
+    public static boolean setCameraOpened(CameraPreviewInterface cpi, boolean opened) {
+   		cpi.cameraOpened = opened;
+   		return opened;
    	}
 
     /**
@@ -1305,9 +1305,9 @@ public class CameraPreviewInterface implements View.OnClickListener {
         cameraHandler.setPreviewCallbackListener(listener);
     }
 
-    public void setEngineParams(String s, String v) {
-        engineSplits = s;
-        engineDevVer = v;
+    public void setEngineParams(String splits, String devVer) {
+        engineSplits = splits;
+        engineDevVer = devVer;
     }
 
     /**
@@ -1504,9 +1504,9 @@ public class CameraPreviewInterface implements View.OnClickListener {
         return cpi.layoutPending;
     }
 
-    public static boolean setLayoutPending(CameraPreviewInterface cpi, boolean b){
-        cpi.layoutPending = b;
-        return b;
+    public static boolean setLayoutPending(CameraPreviewInterface cpi, boolean pending){
+        cpi.layoutPending = pending;
+        return pending;
     }
 
     public static boolean isAutoCaptureEnabled(CameraPreviewInterface cpi){
