@@ -251,9 +251,7 @@ public class CameraPreviewInterface implements View.OnClickListener {
         float device_width = width >= height ? height : width;
         float device_height = width >= height ? width : height;
 
-        float r = (float) device_width / device_height;
-
-        return r;
+        return device_width / device_height;
     }
 
     /**
@@ -595,8 +593,7 @@ public class CameraPreviewInterface implements View.OnClickListener {
 
                 getPreviewRecognizeListener(CameraPreviewInterface.this)
                         .onRecognitionStarted();
-                PreviewRecogTask task;
-                task = new PreviewRecogTask(
+                PreviewRecogTask task = new PreviewRecogTask(
                         getActivity(CameraPreviewInterface.this),
                         bitmap, getPreviewResolution().x,
                         getPreviewResolution().y,
@@ -605,15 +602,14 @@ public class CameraPreviewInterface implements View.OnClickListener {
                                 != 17, previewRect,
                         getPreviewRecognizeListener(CameraPreviewInterface.this) instanceof PreviewRecognizeResultListener
                 );
-                final PreviewRecogTask finalTask = task;
                 getActivity(CameraPreviewInterface.this)
                         .runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                finalTask.setCallback(getRecognitionCallback(CameraPreviewInterface.this));
-                                finalTask.setGuideRect(CameraPreviewInterface.getGuideRect(CameraPreviewInterface.this),
+                                task.setCallback(getRecognitionCallback(CameraPreviewInterface.this));
+                                task.setGuideRect(CameraPreviewInterface.getGuideRect(CameraPreviewInterface.this),
                                         CameraPreviewInterface.getGuideRectAlt(CameraPreviewInterface.this));
-                                finalTask.execute();
+                                task.execute();
                                 previewRecogInProgress = true;
                             }
                         });
