@@ -19,11 +19,9 @@ open class TnkAdListCpsSearch: TnkAdListCpsBasic() {
         val itemView = viewHolder.itemView
         // LEFT items get 12.5dp on the left and 0 on the right; other items get the mirror.
         if ((direction and TnkDirection.LEFT) == TnkDirection.LEFT) {
-            val first = DpUtil.dpToPx(12.5F)
-            itemView.setPadding(first, itemView.paddingTop, DpUtil.dpToPx(0F), itemView.paddingBottom)
+            itemView.setPadding(DpUtil.dpToPx(12.5F), itemView.paddingTop, DpUtil.dpToPx(0F), itemView.paddingBottom)
         } else {
-            val second = DpUtil.dpToPx(12.5F)
-            itemView.setPadding(DpUtil.dpToPx(0F), itemView.paddingTop, second, itemView.paddingBottom)
+            itemView.setPadding(DpUtil.dpToPx(0F), itemView.paddingTop, DpUtil.dpToPx(12.5F), itemView.paddingBottom)
         }
     }
 
