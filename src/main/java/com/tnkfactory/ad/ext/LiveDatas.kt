@@ -178,10 +178,9 @@ fun <T> LiveData<T>.requireValue(): T =
         this.value ?: throw IllegalArgumentException("Required value was null.")
 
 fun <T> LiveData<T>.setOnEach(mutableLiveData: MutableLiveData<T>): LiveData<T> {
-    val rtnLiveData = this
     // The copy into mutableLiveData only happens while the returned LiveData is observed; values
     // pass through unchanged.
-    return Transformations.map(rtnLiveData) {
+    return Transformations.map(this) {
         mutableLiveData.value = it
         it
     }
