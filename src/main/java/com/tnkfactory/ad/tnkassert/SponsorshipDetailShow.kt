@@ -67,7 +67,7 @@ data class SponsorshipDetailShow (
          * must match the mapping in makeOpenSearchMappingSchema.
          */
         fun postData(data: SponsorshipDetailShow): String {
-            val ret = """
+            return """
                 {
                     "userId": "${escapeJson(data.userId)}",
                     "unitId": "${escapeJson(data.unitId)}",
@@ -78,8 +78,6 @@ data class SponsorshipDetailShow (
                     "area": "${escapeJson(data.area)}"
                 }
             """.trimIndent()
-
-            return ret
         }
     }
 
