@@ -556,17 +556,17 @@ public class ContentProviderManager {
     /**
      * ContentProvider ThreatApp 검사 start
      */
-    public synchronized int startThreatAppScanWithCP(int tmp, int option){
+    public synchronized int startThreatAppScanWithCP(int scanType, int option){
         if(utils.isV3MPLowerVersion(mCtx) == true){
             return 112;
         }
         Log.d(TAG, "startThreatAppScanWithCP");
         HashMap<String,Object> hash = new HashMap<String,Object>();
-        hash.put(ContentProviderConst.CONTENT_VALUE_THREATAPP_START,tmp);
+        hash.put(ContentProviderConst.CONTENT_VALUE_THREATAPP_START,scanType);
         hash.put(ContentProviderConst.CONTENT_VALUE_THREATAPP_OPTION,option);
         hash.put(ContentProviderConst.CONTENT_VALUE_PACKAGENAME,mCtx.getPackageName());
         ContentValues values = getContentProviderValue(hash);
-        switch (tmp) {
+        switch (scanType) {
             case ContentProviderConst.TYPE_THREATAPPSCAN:
                 return insertContentProviderValue(values);
             case ContentProviderConst.TYPE_THREATAPPSCAN_WITH_INFO:
