@@ -118,8 +118,7 @@ public class ContentProviderManager {
      * ContentProvider insert 후 결과 값 Uri 추출
      */
     private Uri getUriInsertContentProviderValue(ContentValues values){
-        Uri uri = mCtx.getContentResolver().insert(Uri.parse(ContentProviderConst.CONTENT_PROVIDER_URI),values);
-        return uri;
+        return mCtx.getContentResolver().insert(Uri.parse(ContentProviderConst.CONTENT_PROVIDER_URI),values);
     }
     /**
      * ContentProvider insert 후 결과 값 Uri 추출
@@ -135,8 +134,7 @@ public class ContentProviderManager {
      * ContentProvider query
      */
     private Cursor queryContentResolver(Uri uri){
-        Cursor cursor = mCtx.getContentResolver().query(uri,null,null,null,null);
-        return cursor;
+        return mCtx.getContentResolver().query(uri,null,null,null,null);
     }
 
     /**
