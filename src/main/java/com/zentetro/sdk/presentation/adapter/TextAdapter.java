@@ -88,7 +88,7 @@ public class TextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        MenuData items = data.get(position);
+        MenuData menuData = data.get(position);
         if(holder instanceof DataHolder){
             DataHolder dataHolder = (DataHolder) holder;
             // A single-item list takes this branch and gets 20dp left and 4dp right.
@@ -102,20 +102,20 @@ public class TextAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // indexOf finds only the first occurrence. For a name "ABCB" with current "B", the
             // color and font apply to index 1 up to 2.
-            if(!TextUtils.isEmpty(current) && items.getDepth4Name().contains(current)){
-                SpannableString span = new SpannableString(items.getDepth4Name());
-                span.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.text_adapter_highlight)) , items.getDepth4Name().indexOf(current), (items.getDepth4Name().indexOf(current) + current.length()), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            if(!TextUtils.isEmpty(current) && menuData.getDepth4Name().contains(current)){
+                SpannableString span = new SpannableString(menuData.getDepth4Name());
+                span.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.text_adapter_highlight)) , menuData.getDepth4Name().indexOf(current), (menuData.getDepth4Name().indexOf(current) + current.length()), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 Typeface tf = ResourcesCompat.getFont(context, R.font.yg780);
-                span.setSpan(new CustomTypefaceSpan("", tf), items.getDepth4Name().indexOf(current), (items.getDepth4Name().indexOf(current) + current.length()), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                span.setSpan(new CustomTypefaceSpan("", tf), menuData.getDepth4Name().indexOf(current), (menuData.getDepth4Name().indexOf(current) + current.length()), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 dataHolder.text.setText(span);
             }
-            else dataHolder.text.setText(items.getDepth4Name());
+            else dataHolder.text.setText(menuData.getDepth4Name());
             // The listener is read at click time, so one set after binding still applies. With no
             // listener, clicks are ignored.
             dataHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(listener != null) listener.onClick(items);
+                    if(listener != null) listener.onClick(menuData);
                 }
             });
         }
