@@ -130,8 +130,7 @@ public class PassportPreviewRecogTask extends AsyncTask<Void, Void, Void> {
 				
 				PassportRecognizeResult passportResult = new PassportRecognizeResult(result, activity);
 				MIDReaderProfile profile = MIDReaderProfile.getInstance();
-				RecognizeResult recognizeResult;
-				recognizeResult = RecognizeResult.getInstance();
+				RecognizeResult recognizeResult = RecognizeResult.getInstance();
 				boolean isGrayScale = CommonUtils.isGrayScaleImageExceptOuter(
 						result.rgbData, 20, profile.ISGRAY_CHECK_PIXEL_SPACING, profile.ISGRAY_DETERMINE_RATIO, result.rgbWidth, result.rgbHeight
 						);

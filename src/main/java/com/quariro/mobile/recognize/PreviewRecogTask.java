@@ -155,8 +155,7 @@ public class PreviewRecogTask extends AsyncTask<Void, Void, Void>{
 				}
 				return;
 			}
-			RecognizeResult recognizeResult;
-			recognizeResult = RecognizeResult.getInstance();
+			RecognizeResult recognizeResult = RecognizeResult.getInstance();
 			
 			CommonUtils.log("e", "mleader width / height = " + width + " /" + height);
 			// Recognition runs on the straightened RGB image at its own size, with an all-zero
