@@ -258,7 +258,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                 // to an int before the design is captured, so the copied design includes it.
                 for (item in option.childComponents) {
                     if (item is DLabel) {
-                        label = item as DLabel
+                        label = item
                         if(label.attrs().style.borderTopColorD != null){
                             label.attrs().borderTopColor = Util.convertRGBAStringToARGBInt(label.attrs().style.borderTopColorD, 0)
                         }
@@ -343,7 +343,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
         // childComponents. Every other child is destroyed.
         for (component in childComponents) {
             if (component is DSelectMain) {
-                main = component as DSelectMain
+                main = component
                 continue
             } else if (component is DSelectHeader) {
                 selectHeader = component
@@ -517,7 +517,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                 optionIndex += 1
 
                 if (groupPos == groupIndex && optionPos == optionIndex) {
-                    return component as DOption
+                    return component
                 }
             } else if (component is DOptGroup) {
                 groupIndex += 1
@@ -526,7 +526,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                     optionIndex += 1
                     if ((item is DOption)) {
                         if (groupPos == groupIndex && optionPos == optionIndex) {
-                            return item as DOption
+                            return item
                         }
                     }
                 }
@@ -692,25 +692,25 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
 
                 // popupWidth tracks the widest child so far, groups and options alike.
                 itemHeight = -1
-                popupWidth = Math.max(popupWidth, (comp as DOptGroup).layoutParams.width)
+                popupWidth = Math.max(popupWidth, comp.layoutParams.width)
 
                 if (attrs().itemShowCount != null) {
                     if (itemShowCount != null) {
                         if (itemShowCount > 0) {
-                            listHeight += (comp as DOptGroup).layoutParams.height
+                            listHeight += comp.layoutParams.height
                             itemShowCount -= 1
                         }
                     }
                 } else {
-                    listHeight += (comp as DOptGroup).layoutParams.height
+                    listHeight += comp.layoutParams.height
                 }
 
                 // Options of a collapsed group still get sized and made visible, but their heights
                 // never add to listHeight.
-                var groupExpended = (comp as DOptGroup).getExpendState()
+                var groupExpended = comp.getExpendState()
 
                 var findIndex = 0
-                for (option in (comp as DOptGroup).childComponents) {
+                for (option in comp.childComponents) {
 
                     val optionComp = option as DOption
 
@@ -786,7 +786,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                         comp.layoutParams.width = Util.convertDValueXVRToPx(context, attrs().listWidth)
                     } else {
                         if (attrs().enablePopup) {
-                            (comp as DOption).layoutParams.width = -1// ViewGroup.LayoutParams.MATCH_PARENT
+                            comp.layoutParams.width = -1// ViewGroup.LayoutParams.MATCH_PARENT
                         } else {
                             comp.layoutParams.width =
                                 Util.convertDWidthHeightToPx(context, widthD, width)
@@ -798,22 +798,22 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                     Util.convertDWidthHeightToPx(context, heightD, height)
 
                 // Read after the height above is assigned, so it reflects the value just computed.
-                itemHeight = (comp as DOption).layoutParams.height
-                popupWidth = Math.max(popupWidth, (comp as DOption).layoutParams.width)
+                itemHeight = comp.layoutParams.height
+                popupWidth = Math.max(popupWidth, comp.layoutParams.width)
 
                 if (attrs().itemShowCount != null) {
                     if (itemShowCount != null) {
                         if (itemShowCount > 0) {
-                            listHeight += (comp as DOption).layoutParams.height
+                            listHeight += comp.layoutParams.height
                             itemShowCount -= 1
                         }
                     }
                 } else {
-                    listHeight += (comp as DOption).layoutParams.height
+                    listHeight += comp.layoutParams.height
 
                 }
 
-                optionFrameLayoutHeight = (comp as DOption).layoutParams.height
+                optionFrameLayoutHeight = comp.layoutParams.height
                 // A button press stores the view's string in idD. A release calls the click only
                 // on that same view. Returning false leaves the event unconsumed.
                 comp.setOnGenericMotionListener { v, event ->
@@ -821,7 +821,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                         setIdD(v.toString())
                     }
                     if (event?.action == MotionEvent.ACTION_BUTTON_RELEASE && getIdD()?.equals(v.toString()) == true) {
-                        (comp as DOption).callOnClick()
+                        comp.callOnClick()
                     }
                     return@setOnGenericMotionListener false
                 }
@@ -832,7 +832,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                 // With enablePopup, the header takes MATCH_PARENT (-1) ahead of useParentDiv and
                 // listWidth. That -1 never raises popupWidth in the max below.
                 if (attrs().enablePopup) {
-                    (comp as DSelectHeader).layoutParams.width = -1
+                    comp.layoutParams.width = -1
                 } else if (attrs().useParentDiv && parentViewSize > 0) {
                     if(attrs().listWidth.orgString.length > 0) {
                         comp.layoutParams.width = Util.convertDValueXVRToPx(context, attrs().listWidth)
@@ -850,15 +850,15 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                 comp.layoutParams.height =
                     Util.convertDWidthHeightToPx(context, heightD, height)
 
-                popupWidth = Math.max(popupWidth, (comp as DSelectHeader).layoutParams.width)
+                popupWidth = Math.max(popupWidth, comp.layoutParams.width)
 
-                headerHeight = (comp as DSelectHeader).layoutParams.height
+                headerHeight = comp.layoutParams.height
             } else if (comp is DSelectFooter) {
                 val widthD = comp.attributesD.width
                 val heightD = comp.attributesD.height
 
                 if (attrs().enablePopup) {
-                    (comp as DSelectFooter).layoutParams.width = -1
+                    comp.layoutParams.width = -1
                 } else if (attrs().useParentDiv && parentViewSize > 0) {
                     if(attrs().listWidth.orgString.length > 0) {
                         comp.layoutParams.width = Util.convertDValueXVRToPx(context, attrs().listWidth)
@@ -876,9 +876,9 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                 comp.layoutParams.height =
                     Util.convertDWidthHeightToPx(context, heightD, height)
 
-                popupWidth = Math.max(popupWidth, (comp as DSelectFooter).layoutParams.width)
+                popupWidth = Math.max(popupWidth, comp.layoutParams.width)
 
-                footerHeight = (comp as DSelectFooter).layoutParams.height
+                footerHeight = comp.layoutParams.height
             }
         }
 
@@ -2535,8 +2535,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
             if (comp is DDiv) {
                 for(div in comp.children){
                     if(div is DButton){
-                        val thisBtn = div as DButton
-                        if(thisBtn.attrs().keyD.uppercase() == "DEL"){
+                        if(div.attrs().keyD.uppercase() == "DEL"){
                             // The DEL button is shown only when toggleIndex is 0 and the option is
                             // not the selected one. In every other case it is hidden with
                             // INVISIBLE, so it keeps its space.
@@ -4061,8 +4060,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
             if (!attrs().enable) {
                 for (compLower in selectMain.childComponents) {
                     if (compLower is DDiv) {
-                        val div: DDiv = compLower as DDiv
-                        for (compMinor in div.childComponents) {
+                        for (compMinor in compLower.childComponents) {
                             labelDisableColor(compMinor)
                         }
                     } else {
@@ -4072,8 +4070,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
             } else {
                 for (compLower in selectMain.childComponents) {
                     if (compLower is DDiv) {
-                        val div: DDiv = compLower as DDiv
-                        for (compMinor in div.childComponents) {
+                        for (compMinor in compLower.childComponents) {
                             labelNormalColor(compMinor)
                         }
                     } else {
