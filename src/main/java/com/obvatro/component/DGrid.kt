@@ -9951,7 +9951,7 @@ class DGrid : DDiv() {
                 // fewer fields, or whose first field has no GidcInfo, are dropped; the rest are
                 // handled from field index 2 onward.
                 while (true) {
-                    val peek: Array<String>? = (queue.popEldest()) as Array<String>?
+                    val peek: Array<String>? = queue.popEldest()
                     if (peek == null) {
                         break
                     }

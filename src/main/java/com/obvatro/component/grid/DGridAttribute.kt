@@ -24,7 +24,7 @@ class DGridAttribute : DBaseGridAttribute {
         }
         // On a parse failure this returns a fresh default attribute, not this one, and the
         // receiver is left unchanged.
-        return DGridAttribute() as DGridAttribute
+        return DGridAttribute()
     }
 
     public override fun apply(jsonObject: JSONObject): DGridAttribute {
@@ -41,7 +41,7 @@ class DGridAttribute : DBaseGridAttribute {
             val removeRowList: MutableList<RowAttribute> = mutableListOf<RowAttribute>()
             for (i in this.rowAttrList.indices) {
                 val rowAttr: RowAttribute = this.rowAttrList.get(i)
-                val rCellAttr = rowAttr.cellAttrList.get(indexOfRowType) as RowCellAttribute // Row Type Cell Atr Get.
+                val rCellAttr = rowAttr.cellAttrList.get(indexOfRowType) // Row Type Cell Atr Get.
                 if (rCellAttr.cellType == DGridDef.CellType.ROW_TYPE) {
                     // Row Type Cell은 그냥 넘어가기.
                 } else { // ROW Type Cell 이 아니면 RemoveList에 넣기.

@@ -413,12 +413,12 @@ class DGridHeader constructor(_context : Context, _gridAttribute: DGridAttribute
                 // The first fixedColCount columns go into the non-scrolling part and the rest into
                 // the scrolling part. With a count of 0, every column scrolls.
                 if (col < fixedColCount) {
-                    layoutFix.addView(cellView as View)
+                    layoutFix.addView(cellView)
 
                     (cellView as? DCommonCompProtocol)?.onAddedLayout(layoutFix)
                     
                 } else {
-                    layoutScr.addView(cellView as View)
+                    layoutScr.addView(cellView)
 
                     (cellView as? DCommonCompProtocol)?.onAddedLayout(layoutScr)
                 }

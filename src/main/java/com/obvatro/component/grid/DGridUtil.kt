@@ -506,39 +506,39 @@ object DGridUtil {
                 // them back on read.
                 Int::class -> {
                     if (obj is Int) {
-                        jsonObject.put(name, (obj as Int).toString())
+                        jsonObject.put(name, obj.toString())
                     }
                 }
                 Boolean::class -> {
                     if (obj is Boolean) {
-                        jsonObject.put(name, (obj as Boolean).run {
+                        jsonObject.put(name, obj.run {
                             if (this) "true" else "false"
                         })
                     }
                 }
                 String::class -> {
                     if (obj is String) {
-                        jsonObject.put(name, (obj as String))
+                        jsonObject.put(name, obj)
                     }
                 }
                 DValue::class -> {
                     if (obj is DValue) {
-                        jsonObject.put(name, (obj as DValue).orgString)
+                        jsonObject.put(name, obj.orgString)
                     }
                 }
                 DWidthHeight::class -> {
                     if (obj is DWidthHeight) {
-                        jsonObject.put(name, (obj as DWidthHeight).orgString)
+                        jsonObject.put(name, obj.orgString)
                     }
                 }
                 DGridColor::class -> {
                     if (obj is DGridColor) {
-                        jsonObject.put(name, (obj as DGridColor).strColor)
+                        jsonObject.put(name, obj.strColor)
                     }
                 }
                 DGridImage::class -> {
                     if (obj is DGridImage) {
-                        jsonObject.put(name, (obj as DGridImage).strImage)
+                        jsonObject.put(name, obj.strImage)
                     }
                 }
                 Array<String>::class -> {

@@ -803,7 +803,7 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
                 // A stored Int index keeps the toggle state across rebinds. Otherwise the current
                 // index is recorded for the next bind.
                 if (runtimeData is Int) {
-                    eachView.setToggleIndexNoEventD(runtimeData as Int)
+                    eachView.setToggleIndexNoEventD(runtimeData)
                 } else {
                     _rowData.mapRuntimeData[nCol] = eachView.toggleIndexD
                 }
@@ -978,7 +978,7 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
                 // is parsed with toBoolean, which is true only for "true" in any case, and the
                 // result is stored.
                 if (runtimeData is Boolean) {
-                    eachView.setSelectNoEventD(runtimeData as Boolean)
+                    eachView.setSelectNoEventD(runtimeData)
                 } else {
                     val bSelected = if (rowCellInfo.attribute.usingNetworkData && cellText.isNotEmpty()) {
                                         cellText.toBoolean()
@@ -998,7 +998,7 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
                 }
             } else if (eachView is DRadioBox) {
                 if (runtimeData is Boolean) {
-                    eachView.setSelectNoEventD(runtimeData as Boolean)
+                    eachView.setSelectNoEventD(runtimeData)
                 } else {
                     val bSelected = if (rowCellInfo.attribute.usingNetworkData && cellText.isNotEmpty()) {
                                         cellText.toBoolean()
@@ -1052,9 +1052,9 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
                 eachView.setVisibleD(assignedVisibility)
             }
 
-            val tempVisibility = _rowData.mapVisibility[nCol] as? Boolean
+            val tempVisibility = _rowData.mapVisibility[nCol]
             if (tempVisibility != null) {
-                assignedVisibility = tempVisibility as Boolean
+                assignedVisibility = tempVisibility
                 (eachView as DCommonCompProtocol).setVisibleD(assignedVisibility)
             }
 
