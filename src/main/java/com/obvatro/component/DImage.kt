@@ -18,7 +18,6 @@ import android.view.View
 import androidx.lifecycle.ViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 
-import com.airbnb.lottie.LottieDrawable
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
@@ -297,13 +296,13 @@ class DImage : DBaseImage, View.OnTouchListener {
         // newer request.
         lottieLoadJob?.cancel()
         lottieLoadJob = App.instance.coroutineScope!!.launch {
-            // Any failure, such as a missing file or a result that is not a LottieDrawable, shows
+            // Any failure, such as a missing or unreadable Lottie file, shows
             // defaultImage instead.
             runCatching {
                 // The image directory path and the given path are joined directly, with no
                 // separator added.
                 val file = File(DResourceManager.getImagePath() + path)
-                val drawable = LottieComponentHelper.loadLottieSuspend(file, repeatCount) as LottieDrawable
+                val drawable = LottieComponentHelper.loadLottieSuspend(file, repeatCount)
                 action?.let { LottieComponentHelper.update(drawable, it) }
                 setImageDrawable(drawable)
             }.onFailure {
