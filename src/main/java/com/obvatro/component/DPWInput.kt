@@ -729,8 +729,8 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
                 runnable = Runnable {
                     input = input.substring(0, input.length-1)
                     input += "●"
-                    if(dCommonview is DLabel) (dCommonview as DLabel).setTextD(input)
-                    if(dCommonview is DInput) (dCommonview as DInput).setTextD(input)
+                    if(dCommonview is DLabel) dCommonview.setTextD(input)
+                    if(dCommonview is DInput) dCommonview.setTextD(input)
                     runnable = null
                 }
                 App.globalState.mainHandler.postDelayed((runnable ?: {}) as Runnable, 1000)
