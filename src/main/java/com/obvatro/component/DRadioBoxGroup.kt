@@ -248,7 +248,7 @@ class DRadioBoxGroup(context: Context, attrs: AttributeSet?, defStyle: Int) :
         }
 
         super.addComponent(_comp)
-        (_comp as DRadioBoxItem).let { comp ->
+        _comp.let { comp ->
             comp.setCheckedDrawable(mOnImgDrawable)
             comp.setUncheckedDrawable(mOffImgDrawable)
 
