@@ -18,7 +18,7 @@ class DSelectMain : DDiv() {
 	 */
 	private fun setKeyValueList(_comp:DCommonCompProtocol, _map: Map<String, String>) {
 		if(_comp is DLabel) {
-			val label = _comp as DLabel
+			val label = _comp
 			if(label.attrs().keyD.toString().isNotEmpty() == true)
 			{
 				label.setTextD(_map[label.attrs().keyD.toString()] ?: "")

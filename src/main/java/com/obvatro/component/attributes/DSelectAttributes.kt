@@ -95,7 +95,7 @@ open class DSelectAttributes : DBaseAttributes {
     override fun copyTo(_dest: DBaseAttributes) {
         super.copyTo(_dest)
         if (_dest is DSelectAttributes) {
-            val selectAttributes = _dest as DSelectAttributes
+            val selectAttributes = _dest
 
             selectAttributes.iconImg = this.iconImg
             selectAttributes.iconSelectedImg = this.iconSelectedImg
