@@ -1015,7 +1015,7 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         for (i in 0 until count) {
             val v = lc.getChildAt(i)
             (v as DTab).attrs().style.colorArray.colorArray = _color
-            (v as DTab).applyAttributesComponent()
+            v.applyAttributesComponent()
         }
     }
     fun setTextListD(_arr: Array<String>) {

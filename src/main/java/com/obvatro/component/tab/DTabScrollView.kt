@@ -709,8 +709,8 @@ class DTabScrollView : ViewGroup {
                     if (params is MarginLayoutParams) {
                         // Top and bottom margins are added to the tab height, despite the variable
                         // names.
-                        mLeftMargin = (params as MarginLayoutParams).topMargin
-                        mRightMargin = (params as MarginLayoutParams).bottomMargin
+                        mLeftMargin = params.topMargin
+                        mRightMargin = params.bottomMargin
                     } else {
                         mLeftMargin = 0
                         mRightMargin = 0
@@ -788,8 +788,8 @@ class DTabScrollView : ViewGroup {
 
                     val params = tab.getLayoutParams()
                     if (params is MarginLayoutParams) {
-                        mLeftMargin = (params as MarginLayoutParams).topMargin
-                        mRightMargin = (params as MarginLayoutParams).bottomMargin
+                        mLeftMargin = params.topMargin
+                        mRightMargin = params.bottomMargin
                     } else {
                         mLeftMargin = 0
                         mRightMargin = 0
@@ -897,8 +897,8 @@ class DTabScrollView : ViewGroup {
 
                     val params = tab.getLayoutParams()
                     if (params is MarginLayoutParams) {
-                        mLeftMargin = (params as MarginLayoutParams).topMargin
-                        mRightMargin = (params as MarginLayoutParams).bottomMargin
+                        mLeftMargin = params.topMargin
+                        mRightMargin = params.bottomMargin
                     } else {
                         mLeftMargin = 0
                         mRightMargin = 0
