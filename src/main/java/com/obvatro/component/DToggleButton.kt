@@ -1059,7 +1059,7 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
             if (imagePath.isNotEmpty()) {
                 val drawable = DResourceManager.getImageResource(imagePath, isNinePatch)
                 if (drawable is BitmapDrawable) {
-                    val bitmap = (drawable as BitmapDrawable).bitmap
+                    val bitmap = drawable.bitmap
                     if (bitmap != null) {
                         bitmapShader = BitmapShader(
                             bitmap, Shader.TileMode.CLAMP,

@@ -621,7 +621,7 @@ class DProgressbarDialog(context: Context) : Dialog(context, R.style.HeroFullScr
                     backgroundBitmapHeight = bitmap.height.toFloat()
                 }
             } else if (drawable is NinePatchDrawable) {
-                backgroundNinePatchDrawable = drawable as NinePatchDrawable
+                backgroundNinePatchDrawable = drawable
             }
         }
 
