@@ -339,7 +339,7 @@ interface DCommonCompProtocol {
     fun setBackgroundSizeD(_aSize: Array<String>) { compOp().setBackgroundSizeD(this, _aSize.joinToString("|")) ; updateBackground() }
     fun getBackgroundSizeD(): String { return compOp().getBackgroundSizeD(this) }
     fun getBgNinePatchD(): Boolean? { return compOp().getBgNinePatchD(this) }
-    fun setBgNinePatchD(z: Boolean) { compOp().setBgNinePatchD(this, z) }
+    fun setBgNinePatchD(bgNinePatch: Boolean) { compOp().setBgNinePatchD(this, bgNinePatch) }
     fun getBorderBottomColorD(): String { return compOp().getBorderBottomColorD(this) }
     fun setBorderBottomColorD(_color: String) { compOp().setBorderBottomColorD(this, _color) }
     fun getBorderBottomWidthD(): String { return compOp().getBorderBottomWidthD(this) }
@@ -365,16 +365,16 @@ interface DCommonCompProtocol {
     fun getFlexBasisD(): String {return compOp().getFlexBasisD(this)}
     fun setFlexBasisD(_value: String) { compOp().setFlexBasisD(this, _value) }
     fun getFlexGrowD(): Float? { return compOp().getFlexGrowD(this) }
-    fun setFlexGrowD(f: Float) { compOp().setFlexGrowD(this, f) }
+    fun setFlexGrowD(flexGrow: Float) { compOp().setFlexGrowD(this, flexGrow) }
     fun getFlexShrinkD(): Float? { return compOp().getFlexShrinkD(this) }
-    fun setFlexShrinkD(f: Float) { compOp().setFlexShrinkD(this, f) }
+    fun setFlexShrinkD(flexShrink: Float) { compOp().setFlexShrinkD(this, flexShrink) }
     /**
      * The !! throws NullPointerException when no alignSelf value is stored.
      */
     fun getAlignSelfD(): String { return DStyle.convertAlignSelf(compOp().getAlignSelfD(this)!!) }
     fun setAlignSelfD(_value: String) { compOp().setAlignSelfD(this, DStyle.convertAlignSelf(_value)) }
     fun getOrderD(): Int? { return compOp().getOrderD(this) }
-    fun setOrderD(i: Int) { compOp().setOrderD(this, i) }
+    fun setOrderD(order: Int) { compOp().setOrderD(this, order) }
     fun getBottomD(): String { return compOp().getBottomD(this) }
     fun setBottomD(_value: String) { compOp().setBottomD(this, _value) }
     fun getTopD(): String { return compOp().getTopD(this) }
@@ -410,7 +410,7 @@ interface DCommonCompProtocol {
     fun getOffImgD(): Array<String> { val offImg = attrs().offImg ; return arrayOf(offImg?.getOrNull(0) ?: "", offImg?.getOrNull(1) ?: "") }
     fun setOffImgD(_img: Array<String>) { attrs().offImg = _img.toCollection(ArrayList()) }
     fun getOpacityD(): String { return compOp().getOpacity(this) }
-    fun setOpacityD(_z: String) { compOp().setOpacity(this, _z) }
+    fun setOpacityD(_value: String) { compOp().setOpacity(this, _value) }
     fun getPaddingBottomD(): String { return compOp().getPaddingBottomD(this) }
     fun getPaddingD(): String { return compOp().getPaddingLeftD(this) }
     fun getPaddingLeftD(): String { return compOp().getPaddingLeftD(this) }
@@ -425,7 +425,7 @@ interface DCommonCompProtocol {
     fun getWidthD(): String { return compOp().getWidthD(this) }
     fun setWidthD(_width: String) { compOp().setWidthD(this, _width) }
     fun getZIndexD(): Int { return compOp().getZIndexD(this) }
-    fun setZIndexD(i: Int) { compOp().setZIndexD(this, i) }
+    fun setZIndexD(zIndex: Int) { compOp().setZIndexD(this, zIndex) }
     fun getCaptionD(): String { return compOp().getCaptionD(this) }
 
     fun getShadowColorD(): String { return compOp().getShadowColorD(this) }
