@@ -506,9 +506,9 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
     fun setLineBreakD(_linebreak: String) {
         super.setLineBreakD(_linebreak, mDlabel)
     }
-    override fun setInnerHtmlD(z: Boolean) {
-        super.setInnerHtmlD(z)
-        mDlabel.hasInnerHtml = z
+    override fun setInnerHtmlD(value: Boolean) {
+        super.setInnerHtmlD(value)
+        mDlabel.hasInnerHtml = value
     }
     var lineSpacingD
         get() = attrs().lineSpacing.orgString
@@ -529,9 +529,9 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
 
     var autofitD
         get() = attrs().autoFit
-        set(z: Boolean) {
-            attrs().autoFit = z
-            mDlabel.isAutoSizeEnabled = z
+        set(_autoFit: Boolean) {
+            attrs().autoFit = _autoFit
+            mDlabel.isAutoSizeEnabled = _autoFit
             mDlabel.invalidate()
         }
 
@@ -552,8 +552,8 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
             changeListener?.let { addOnLayoutChangeListener(it) }
         }
 
-    override fun setEnableD(z: Boolean) {
-        super.setEnableD(z)
+    override fun setEnableD(enable: Boolean) {
+        super.setEnableD(enable)
         updateBackground()
         updateTextWithFormatter()
         updateTextColor()
@@ -639,21 +639,21 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
         mDlabel.resetSizeHtml()
     }
 
-    override fun setFormatterD(i: Int) {
-        super.setFormatterD(i)
+    override fun setFormatterD(_value: Int) {
+        super.setFormatterD(_value)
         updateTextWithFormatter()
     }
 
-    override fun setPointNumD(i: Int) {
-        super.setPointNumD(i)
+    override fun setPointNumD(_value: Int) {
+        super.setPointNumD(_value)
         updateTextWithFormatter()
     }
 
     val label: DLabel
         get() = mDlabel
 
-    override fun setPadding(i: Int, i1: Int, i2: Int, i3: Int) {
-        super.setPadding(i, i1, i2, i3)
+    override fun setPadding(left: Int, top: Int, right: Int, bottom: Int) {
+        super.setPadding(left, top, right, bottom)
         mDlabel.refreshMinWidth(this)
     }
 
