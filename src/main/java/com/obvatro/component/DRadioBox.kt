@@ -289,8 +289,8 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
         if( argb != null )
             dLabel.setTextColor( argb )
 
-        val str = getFontWeight( style, enable, select )
-        setFontWeight( str )
+        val fontWeight = getFontWeight( style, enable, select )
+        setFontWeight( fontWeight )
     }
 
     override fun setTextD(_text: String) {
@@ -333,7 +333,7 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
         updateCheckView()
     }
 
-    override fun onLayout(b: Boolean, i: Int, i2: Int, i3: Int, i4: Int) {
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         // The check icon is placed at positionTop below the top padding when given, else centred:
         // height 100, padding 10/10, icon 40 gives y = 10 + (100 - 20 - 40) / 2 = 30. The label
         // always starts at the top padding.
@@ -512,14 +512,14 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
         updateCheckView()
     }
 
-    private fun setFontStyle(str : String) {
+    private fun setFontStyle(fontStyle : String) {
         val bBold = NormaBoldItalic.getType( attrs().fontWeight.str ) == NormaBoldItalic.BOLD
-        DFontManager.setFontStyleTypeface(dLabel, str, bBold )
+        DFontManager.setFontStyleTypeface(dLabel, fontStyle, bBold )
     }
 
-    private fun setFontWeight(str : String) {
+    private fun setFontWeight(fontWeight : String) {
         val bItalic = NormaBoldItalic.getType( attrs().fontStyle.str ) == NormaBoldItalic.ITALIC
-        DFontManager.setFontWeightTypeface(dLabel,str, bItalic)
+        DFontManager.setFontWeightTypeface(dLabel,fontWeight, bItalic)
     }
 
     /**
