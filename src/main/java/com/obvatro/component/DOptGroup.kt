@@ -348,8 +348,8 @@ class DOptGroup : DBaseViewGroupComponent(App.instance), DCommonTextProtocol, DC
         dLabel.setFontWeightD(_weight)
     }
 
-    override fun setFontWeightArrayD(ss: Array<String>) {
-        super.setFontWeightArrayD(ss)
+    override fun setFontWeightArrayD(_weight: Array<String>) {
+        super.setFontWeightArrayD(_weight)
     }
 
     // text
@@ -445,8 +445,8 @@ class DOptGroup : DBaseViewGroupComponent(App.instance), DCommonTextProtocol, DC
         return expendState
     }
 
-    fun setExpendState(b: Boolean) {
-        expendState = b
+    fun setExpendState(expend: Boolean) {
+        expendState = expend
     }
 
     override fun onClick(v: View?) {

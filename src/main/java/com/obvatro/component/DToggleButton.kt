@@ -854,22 +854,22 @@ class DToggleButton : DBaseViewGroupComponent, View.OnClickListener, DCommonText
     override fun getMinFontSizeD(): String {
         return super.getMinFontSizeD()
     }
-    override fun setMinFontSizeD(s: String) {
-        super.setMinFontSizeD(s)
+    override fun setMinFontSizeD(_textSize: String) {
+        super.setMinFontSizeD(_textSize)
     }
 
     override fun getFontWeightArrayD(): Array<String> {
         return super<DCommonTextProtocol>.getFontWeightArrayD()
     }
-    override fun setFontWeightArrayD(ss: Array<String>) {
-        super<DCommonTextProtocol>.setFontWeightArrayD(ss)
+    override fun setFontWeightArrayD(_weight: Array<String>) {
+        super<DCommonTextProtocol>.setFontWeightArrayD(_weight)
     }
 
     override fun getMinTextWidthD(): String {
         return super.getMinTextWidthD()
     }
-    override fun setMinTextWidthD(s: String) {
-        super.setMinTextWidthD(s)
+    override fun setMinTextWidthD(_width: String) {
+        super.setMinTextWidthD(_width)
     }
 
     override fun getTextAlignD(): String {
