@@ -654,7 +654,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
 
     var inputLength = 0
     var isDoneHideKeypad = false
-    override fun input(i: Int) {
+    override fun input(type: Int) {
         transPinKeyCtrl?.isShown
         // For the PIN type, reaching keypadMaxLength finishes input automatically by calling
         // done() on the controller. Example: with the default 8, the eighth digit completes the

@@ -902,14 +902,14 @@ class DTabbar: ViewGroup, DCommonCompProtocol, DCommonLayoutProtocol, View.OnCli
         tabScroll.invalidate()
         updateBackground()
     }
-    fun setScrollIndexD(i: Int) {
+    fun setScrollIndexD(_index: Int) {
         // -1 means no selection, and nothing is scrolled.
-        if (i == -1) {
+        if (_index == -1) {
             return
         }
         // The move runs 100ms later on the main thread.
         Handler(Looper.getMainLooper()).postDelayed({
-            tabScroll.moveTab(i, attrs().tagId)
+            tabScroll.moveTab(_index, attrs().tagId)
         }, 100)
     }
     fun selectedItemIndexFnc(_index: Int) {
