@@ -747,30 +747,30 @@ object DGridUtil {
         // No-op
     }
 
-    fun toHtmlPx(f: Float): Float {
-        return Util.px2dp(context, f)
+    fun toHtmlPx(px: Float): Float {
+        return Util.px2dp(context, px)
     }
 
-    fun toHtmlPx(i: Int): Float {
-        return Util.px2dp(context, i.toFloat())
+    fun toHtmlPx(px: Int): Float {
+        return Util.px2dp(context, px.toFloat())
     }
 
-    fun toHtmlPx(value: DValue?, i: Int = 0): Float {
-        return toHtmlPx(toNativePx(value, i))
+    fun toHtmlPx(value: DValue?, percentBase: Int = 0): Float {
+        return toHtmlPx(toNativePx(value, percentBase))
     }
 
-    fun toHtmlPx(value: DWidthHeight?, i: Int = 0): Float {
-        return toHtmlPx(toNativePx(value, i))
+    fun toHtmlPx(value: DWidthHeight?, percentBase: Int = 0): Float {
+        return toHtmlPx(toNativePx(value, percentBase))
     }
 
-    fun toNativePx(value: DValue?, i: Int = 0): Int {
+    fun toNativePx(value: DValue?, percentBase: Int = 0): Int {
         if (value == null) return 0
         return when(value.unit) {
             DValue.UnitType.HTML_PX -> Util.htmlPxToNativeIntPx(context, value.floatValue)
             DValue.UnitType.HTML_PT -> Util.htmlPxToNativeIntPt(context, value.floatValue)
-            // Percent resolves against the base i. For example, 25% of 720 gives 180. With the
-            // default i = 0, any percent resolves to 0.
-            DValue.UnitType.PERCENT -> (i * value.floatValue / 100).roundToInt()
+            // Percent resolves against percentBase. For example, 25% of 720 gives 180. With the
+            // default percentBase = 0, any percent resolves to 0.
+            DValue.UnitType.PERCENT -> (percentBase * value.floatValue / 100).roundToInt()
             DValue.UnitType.VW -> Util.calculateVwToPx(value.floatValue)
             DValue.UnitType.VH -> Util.calculateVhToPx(value.floatValue)
             DValue.UnitType.REM -> Util.calculateRemToPx(context, value.floatValue)
@@ -778,14 +778,14 @@ object DGridUtil {
         }
     }
 
-    fun toNativePx(value: DWidthHeight?, i: Int = 0): Int {
+    fun toNativePx(value: DWidthHeight?, percentBase: Int = 0): Int {
         if (value == null) return 0
         return when(value.unit) {
-            // MATCH takes the whole base size i.
-            DWidthHeight.UnitType.MATCH -> i
+            // MATCH takes the whole of percentBase.
+            DWidthHeight.UnitType.MATCH -> percentBase
             DWidthHeight.UnitType.HTML_PX -> Util.htmlPxToNativeIntPx(context, value.floatValue)
             DWidthHeight.UnitType.HTML_PT -> Util.htmlPxToNativeIntPt(context, value.floatValue)
-            DWidthHeight.UnitType.PERCENT -> (i * value.floatValue / 100).roundToInt()
+            DWidthHeight.UnitType.PERCENT -> (percentBase * value.floatValue / 100).roundToInt()
             DWidthHeight.UnitType.VW -> Util.calculateVwToPx(value.floatValue)
             DWidthHeight.UnitType.VH -> Util.calculateVhToPx(value.floatValue)
             DWidthHeight.UnitType.REM -> Util.calculateRemToPx(context, value.floatValue)
