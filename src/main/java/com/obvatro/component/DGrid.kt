@@ -1086,25 +1086,25 @@ class DGrid : DDiv() {
         }
     }
 
-    fun addCellAttrD(i: Int, _strCellAttr:String) {
+    fun addCellAttrD(_nIndex: Int, _strCellAttr:String) {
         // This form uses the first row type. With no row attributes, nothing is added.
         gridAttribute.rowAttrList.firstOrNull()?.let {
-            addCellAttrD(it.rowType, i, _strCellAttr)
+            addCellAttrD(it.rowType, _nIndex, _strCellAttr)
         }
     }
 
-    fun addCellAttrD(_strRowType:String, i: Int, _strCellAttr:String) {
+    fun addCellAttrD(_strRowType:String, _nIndex: Int, _strCellAttr:String) {
 
-        DLog.d(this, "addCellAttrD() ${i} ${_strCellAttr}")
+        DLog.d(this, "addCellAttrD() ${_nIndex} ${_strCellAttr}")
 
-        DGridUtil.checkAndCreateRowCellAttribute(gridAttribute, _strRowType, i)
+        DGridUtil.checkAndCreateRowCellAttribute(gridAttribute, _strRowType, _nIndex)
         val rowAttr = gridAttribute.rowAttr(_strRowType) ?: return
 
         // A negative index, or one past the end, maps to the end of the list.
-        val nInsertion = if ((i<0) || (i>rowAttr.cellAttrList.size)) {
+        val nInsertion = if ((_nIndex<0) || (_nIndex>rowAttr.cellAttrList.size)) {
             rowAttr.cellAttrList.size
 
-        } else i
+        } else _nIndex
 
         if (nInsertion in (0..rowAttr.cellAttrList.size)) {
             try {
@@ -1116,7 +1116,7 @@ class DGrid : DDiv() {
         }
     }
 
-    fun addGidcInfo(_strGidc: String, i: Int, _arrIndex: ArrayList<Int>) {
+    fun addGidcInfo(_strGidc: String, _nKeyIndex: Int, _arrIndex: ArrayList<Int>) {
         // When arrGidcInfo is null, nothing is recorded.
         arrGidcInfo?.also { arrInfo->
             val nSize = arrInfo.size
@@ -1125,7 +1125,7 @@ class DGrid : DDiv() {
                 // Negatives and duplicates are dropped. For example, [1,2] merged with [2,-1,3]
                 // gives [1,2,3].
                 if (arrInfo[index].strGidc == _strGidc) {
-                    arrInfo[index].nKeyIndex = i
+                    arrInfo[index].nKeyIndex = _nKeyIndex
                     // 아직 없는 index만 추가
                     for (j in _arrIndex) {
                         if (j >= 0 && !arrInfo[index].arrIndex.contains(j)) {
@@ -1137,24 +1137,24 @@ class DGrid : DDiv() {
             }
 
             // A new GIDC keeps _arrIndex exactly as passed, including -1 and duplicates.
-            val gidcInfo = GidcInfo(_strGidc, i, _arrIndex)
+            val gidcInfo = GidcInfo(_strGidc, _nKeyIndex, _arrIndex)
             arrInfo.add(gidcInfo)
 
         }
     }
 
-    fun addHdrCellAttrD(i: Int, _strHdrCellAttr:String) {
-        DLog.d(this, "addHdrCellAttrD() ${i} ${_strHdrCellAttr}")
+    fun addHdrCellAttrD(_nIndex: Int, _strHdrCellAttr:String) {
+        DLog.d(this, "addHdrCellAttrD() ${_nIndex} ${_strHdrCellAttr}")
 
-        DGridUtil.checkAndCreateHeaderCellAttribute(gridAttribute, i)
+        DGridUtil.checkAndCreateHeaderCellAttribute(gridAttribute, _nIndex)
         val headerAttr = gridAttribute.headerAttr ?: return
 
         // A negative index, or one past the end, appends. For example, with 3 cells, -1 or 5
         // becomes 3, and 1 inserts before the old second cell.
-        val nInsertion = if ((i < 0) || (i > headerAttr.cellAttrList.size)) {
+        val nInsertion = if ((_nIndex < 0) || (_nIndex > headerAttr.cellAttrList.size)) {
             headerAttr.cellAttrList.size
         }
-        else i
+        else _nIndex
 
         if (nInsertion in (0..headerAttr.cellAttrList.size)) {
             try {
@@ -1167,8 +1167,8 @@ class DGrid : DDiv() {
         }
     }
 
-    fun addRealtimeGidcInfoD(_strGidc: String, i: Int, _arrIndex: Array<String>) {
-        DLog.d(this, "addRealtimeGidcInfoD() - GIDC:${_strGidc} KeyIdx:${i} Index:${_arrIndex.joinToString ()}")
+    fun addRealtimeGidcInfoD(_strGidc: String, _nKeyIndex: Int, _arrIndex: Array<String>) {
+        DLog.d(this, "addRealtimeGidcInfoD() - GIDC:${_strGidc} KeyIdx:${_nKeyIndex} Index:${_arrIndex.joinToString ()}")
         // The list must exist first, because addGidcInfo ignores a null list.
         if (arrGidcInfo == null) {
             arrGidcInfo = ArrayList<GidcInfo>()
@@ -1181,7 +1181,7 @@ class DGrid : DDiv() {
         _arrIndex.forEach { strIndex->
             realIndexes.add(strIndex.toIntOrNull() ?: -1)
         }
-        addGidcInfo(_strGidc, i, realIndexes)
+        addGidcInfo(_strGidc, _nKeyIndex, realIndexes)
 
     }
 
@@ -1574,25 +1574,25 @@ class DGrid : DDiv() {
      * 두 개의 RowData 객체를 비교합니다.
      *
      * @param arrCompareOption 정렬 옵션을 담은 SortOption 리스트.
-     * @param i 현재 정렬 옵션 인덱스.
+     * @param nOptionIndex 현재 정렬 옵션 인덱스.
      * @param rowData1 비교할 첫 번째 RowData.
      * @param rowData2 비교할 두 번째 RowData.
      * @return 정렬 기준에 따른 비교 결과. 1: rowData1이 rowData2보다 큼, -1: rowData1이 rowData2보다 작음, 0: 같음.
      *
      * 마지막에는 원래 인덱스를 기준으로 비교합니다.
      */
-    fun compareRowData(arrCompareOption: ArrayList<DGridDef.SortOption>, i: Int, rowData1: RowData, rowData2: RowData): Int {
+    fun compareRowData(arrCompareOption: ArrayList<DGridDef.SortOption>, nOptionIndex: Int, rowData1: RowData, rowData2: RowData): Int {
         // Once every option has tied, rows keep their original nIndex order, so equal rows never
         // swap.
-        if (i >= arrCompareOption.size) {
+        if (nOptionIndex >= arrCompareOption.size) {
             // 끝까지 비교했는데 같은 값이 없음
             return if (rowData1.nIndex > rowData2.nIndex) 1 else -1 // 원래 순서대로
         }
 
-        val nCol = arrCompareOption[i].nCol
-        val sortState = arrCompareOption[i].sortState
-        val sortType = arrCompareOption[i].sortType
-        val nDataOffset = arrCompareOption[i].nDataOffset
+        val nCol = arrCompareOption[nOptionIndex].nCol
+        val sortState = arrCompareOption[nOptionIndex].sortState
+        val sortType = arrCompareOption[nOptionIndex].sortType
+        val nDataOffset = arrCompareOption[nOptionIndex].nDataOffset
 
         // NORMAL means unsorted, so this option restores original order instead of looking at
         // values.
@@ -1660,7 +1660,7 @@ class DGrid : DDiv() {
                 }
             }
             // 컬럼값이 같으면 다음 컬럼으로
-            return compareRowData(arrCompareOption, i + 1, rowData1, rowData2)
+            return compareRowData(arrCompareOption, nOptionIndex + 1, rowData1, rowData2)
         } else { // 타입이 같지 않음
             // 행 타입별 설정 순서대로 반환
             var rowIndex1 = 0
@@ -3892,20 +3892,20 @@ class DGrid : DDiv() {
      * matching conditions, then the fixed-row colour, then the cycling list. When the selected
      * effect applies but its resource is not a DGridColor, null is returned with no fallback.
      */
-    fun getRowBgColor(i: Int): Int? {
+    fun getRowBgColor(nRow: Int): Int? {
         val mapRowBgColor = this.mapRowBgColor
-        if (i == nSelectedRowIndex && gridAttribute.selectedEffect == DGridDef.SelectedRowEffect.BG_COLOR) {
+        if (nRow == nSelectedRowIndex && gridAttribute.selectedEffect == DGridDef.SelectedRowEffect.BG_COLOR) {
             return (gridAttribute.selectedEffectColorRes as? DGridDef.DGridColor)?.nColor
         }
         // An override in mapRowBgColor skips every attribute-based rule below, including
         // conditions.
-        if (mapRowBgColor != null && mapRowBgColor.containsKey(i)) {
-            return mapRowBgColor[i]
+        if (mapRowBgColor != null && mapRowBgColor.containsKey(nRow)) {
+            return mapRowBgColor[nRow]
         }
-        val gridRowData = getGridRowData(i) ?: return null
+        val gridRowData = getGridRowData(nRow) ?: return null
         val rowType = gridRowData.rowType
         var attribute = gridAttribute.rowAttr(rowType)
-        if (gridAttribute.usingEditGrid && isEditEnableForRow(i)) {
+        if (gridAttribute.usingEditGrid && isEditEnableForRow(nRow)) {
             // Editable rows use the row type with the edit suffix when such an attribute exists
             val editAttribute = gridAttribute.rowAttr(rowType + DGridDef.editRowTypeSuffix)
             if (editAttribute != null) {
@@ -3938,20 +3938,20 @@ class DGrid : DDiv() {
             return nConditionColor
         }
         // Rows below fixedRowCnt take the fixed-row colour only when the row type defines one.
-        if (i < gridAttribute.fixedRowCnt && attribute.bgColorFixedRow != null) {
+        if (nRow < gridAttribute.fixedRowCnt && attribute.bgColorFixedRow != null) {
             return attribute.bgColorFixedRow?.nColor ?: 0
         }
         val bgColorList = attribute.bgColorList ?: return null
         // With a fixed-row colour, fixed rows are left out of the cycle. For example, with
         // fixedRowCnt 2 and three list colours, row 5 uses index 0; without a fixed-row colour it
         // uses index 2.
-        val nColorIndex = if (attribute.bgColorFixedRow != null) i - gridAttribute.fixedRowCnt else i
+        val nColorIndex = if (attribute.bgColorFixedRow != null) nRow - gridAttribute.fixedRowCnt else nRow
         // bgColorList must not be empty, since its size is the divisor.
         return bgColorList[nColorIndex % bgColorList.size].nColor
     }
 
-    fun getRowBgImage(i: Int): Drawable? {
-        if (i == nSelectedRowIndex && gridAttribute.selectedEffect == DGridDef.SelectedRowEffect.BG_IMAGE) {
+    fun getRowBgImage(nRow: Int): Drawable? {
+        if (nRow == nSelectedRowIndex && gridAttribute.selectedEffect == DGridDef.SelectedRowEffect.BG_IMAGE) {
             val image = gridAttribute.selectedEffectColorRes as? DGridDef.DGridImage
             if (image != null) {
                 return image.drawable
@@ -3964,10 +3964,10 @@ class DGrid : DDiv() {
      * The selected-row BORDER effect takes priority over the per-row map. Its colour may be null
      * while the width is still returned.
      */
-    fun getRowBorderColorAndWidth(i: Int): Pair<Int?, Int>? {
+    fun getRowBorderColorAndWidth(nRow: Int): Pair<Int?, Int>? {
         val mapRowBorderColor = this.mapRowBorderColor
         val nSelectedRowIndex = this.nSelectedRowIndex
-        if (i == nSelectedRowIndex && gridAttribute.selectedEffect == DGridDef.SelectedRowEffect.BORDER) {
+        if (nRow == nSelectedRowIndex && gridAttribute.selectedEffect == DGridDef.SelectedRowEffect.BORDER) {
             val defaultBorderWidth = DGridDef.defaultBorderWidth
             val selectedBorderWidth = gridAttribute.selectedBorderWidth
             val nBorderWidth = if (selectedBorderWidth != null) {
@@ -3980,8 +3980,8 @@ class DGrid : DDiv() {
             val color = gridAttribute.selectedEffectColorRes as? DGridDef.DGridColor
             return Pair(color?.nColor, nBorderWidth)
         }
-        if (mapRowBorderColor != null && mapRowBorderColor.containsKey(i)) {
-            return mapRowBorderColor[i]
+        if (mapRowBorderColor != null && mapRowBorderColor.containsKey(nRow)) {
+            return mapRowBorderColor[nRow]
         }
         return null
     }
@@ -4006,35 +4006,35 @@ class DGrid : DDiv() {
         return null
     }
 
-    fun getRowDataListD(i: Int): Array<String>? {
-        DLog.d(this, "getRowDataListD() - nRow:$i")
+    fun getRowDataListD(nRow: Int): Array<String>? {
+        DLog.d(this, "getRowDataListD() - nRow:$nRow")
         val arrGridData = this.arrGridData
-        if (arrGridData != null && i >= 0 && i < arrGridData.size) {
-            return arrGridData[i].arrData
+        if (arrGridData != null && nRow >= 0 && nRow < arrGridData.size) {
+            return arrGridData[nRow].arrData
         }
         return null
     }
 
-    fun getRowFoldingStateD(i: Int): Boolean {
-        DLog.d(this, "getRowFoldingStateD() - $i")
-        return arrGridData?.getOrNull(i)?.isFoldedState() ?: false
+    fun getRowFoldingStateD(nRow: Int): Boolean {
+        DLog.d(this, "getRowFoldingStateD() - $nRow")
+        return arrGridData?.getOrNull(nRow)?.isFoldedState() ?: false
     }
 
     /**
-     * i must be non-negative, since only the upper bound is checked before indexing. Rows out of
+     * nRow must be non-negative, since only the upper bound is checked before indexing. Rows out of
      * range give 0.
      */
-    fun getRowHeight(i: Int): Int {
+    fun getRowHeight(nRow: Int): Int {
         val arrGridData = this.arrGridData
-        if (arrGridData != null && i < arrGridData.size) {
-            val data = arrGridData[i]
+        if (arrGridData != null && nRow < arrGridData.size) {
+            val data = arrGridData[nRow]
             val visibleByFolding = data.isVisibleByFolding
             var nRowHeight = data.nRowHeight
             // A height of zero or less means the row carries no explicit height.
             if (nRowHeight <= 0) {
                 // No explicit height on the row: use the per-row override, else the row type's height
                 val nGridHeightExceptHeader = this.getGridHeightExceptHeader()
-                val strHeight = mapRowHeight?.get(i)
+                val strHeight = mapRowHeight?.get(nRow)
                 if (strHeight != null) {
                     // Override strings without a unit are read as HTML points, and both paths
                     // resolve against the grid height without the header.
@@ -4061,9 +4061,9 @@ class DGrid : DDiv() {
      * This is the measured height of the row's view rather than the configured height. It is 0
      * when no view is returned.
      */
-    fun getRowHeightInPixelD(i: Int): Int {
-        DLog.d(this, "getRowHeightInPixelD() _nRow:$i")
-        return getRowView(i)?.height ?: 0
+    fun getRowHeightInPixelD(nRow: Int): Int {
+        DLog.d(this, "getRowHeightInPixelD() _nRow:$nRow")
+        return getRowView(nRow)?.height ?: 0
     }
 
     /**
@@ -7828,86 +7828,86 @@ class DGrid : DDiv() {
     /**
      * 헤더 셀 속성 초기화 (json string)
      *
-     * @param i nHeaderCol : Numerical Literal to refer header cell's index starting from 0. Max index limit is 'Count of Column' - 1.
+     * @param nHeaderCol nHeaderCol : Numerical Literal to refer header cell's index starting from 0. Max index limit is 'Count of Column' - 1.
      * ex) 0, 1
      * @param _strHdrCellAttr 헤더 셀 속성 json 문자열
      */
-    fun setHdrCellAttrD(i: Int, _strHdrCellAttr: String) {
-        DLog.d(this, "setHdrCellAttrD() $i $_strHdrCellAttr")
-        // Called before headerAttr is read so a cell attribute can exist at index i first. The
-        // bounds check below still returns when no cell exists at i afterwards, e.g. for a
+    fun setHdrCellAttrD(nHeaderCol: Int, _strHdrCellAttr: String) {
+        DLog.d(this, "setHdrCellAttrD() $nHeaderCol $_strHdrCellAttr")
+        // Called before headerAttr is read so a cell attribute can exist at index nHeaderCol first. The
+        // bounds check below still returns when no cell exists at nHeaderCol afterwards, e.g. for a
         // negative index.
-        DGridUtil.checkAndCreateHeaderCellAttribute(gridAttribute, i)
+        DGridUtil.checkAndCreateHeaderCellAttribute(gridAttribute, nHeaderCol)
 
         val headerAttr = gridAttribute.headerAttr ?: return
-        if (i < 0 || i >= headerAttr.cellAttrList.size) return
+        if (nHeaderCol < 0 || nHeaderCol >= headerAttr.cellAttrList.size) return
 
         try {
             val o = JSONObject(_strHdrCellAttr)
             // Malformed JSON is only logged. The cell attribute created above stays with its
             // previous values.
-            headerAttr.cellAttrList[i].apply(o)
+            headerAttr.cellAttrList[nHeaderCol].apply(o)
         } catch (e: JSONException) {
             DLog.e(this, "setHdrCellAttrD() Exception during parsing json string - " + e.localizedMessage)
         }
     }
 
     /** 헤더 셀 속성 디폴트 정렬 상태 저장 */
-    fun setHdrCellAttrDefaultSortStateD(i: Int, _strDefSortState: String) {
-        DLog.d(this, "setHdrCellAttrDefaultSortStateD() $i $_strDefSortState")
+    fun setHdrCellAttrDefaultSortStateD(nHeaderCol: Int, _strDefSortState: String) {
+        DLog.d(this, "setHdrCellAttrDefaultSortStateD() $nHeaderCol $_strDefSortState")
 
-        DGridUtil.checkAndCreateHeaderCellAttribute(gridAttribute, i)
+        DGridUtil.checkAndCreateHeaderCellAttribute(gridAttribute, nHeaderCol)
 
         val headerAttr = gridAttribute.headerAttr ?: return
-        if (i < 0 || i >= headerAttr.cellAttrList.size) return
-        val cell = headerAttr.cellAttrList[i]
+        if (nHeaderCol < 0 || nHeaderCol >= headerAttr.cellAttrList.size) return
+        val cell = headerAttr.cellAttrList[nHeaderCol]
         // An unrecognised sort state falls back to NORMAL.
         cell.defaultSortState = DGridDef.SortState.fromString(_strDefSortState) ?: DGridDef.SortState.NORMAL
     }
 
     /** 헤더 셀 디폴트 토글 인디케이타 설정된 토글버튼의 디폴트 선택 위치 */
-    fun setHdrCellAttrDefaultToggleIndexD(i: Int, i1: Int) {
-        DLog.d(this, "setHdrCellAttrDefaultToggleIndexD() $i $i1")
-        DGridUtil.checkAndCreateHeaderCellAttribute(gridAttribute, i)
+    fun setHdrCellAttrDefaultToggleIndexD(nHeaderCol: Int, nToggleIndex: Int) {
+        DLog.d(this, "setHdrCellAttrDefaultToggleIndexD() $nHeaderCol $nToggleIndex")
+        DGridUtil.checkAndCreateHeaderCellAttribute(gridAttribute, nHeaderCol)
 
         val headerAttr = gridAttribute.headerAttr ?: return
-        if (i < 0 || i >= headerAttr.cellAttrList.size) return
-        headerAttr.cellAttrList[i].defaultToggleIndex = i1
+        if (nHeaderCol < 0 || nHeaderCol >= headerAttr.cellAttrList.size) return
+        headerAttr.cellAttrList[nHeaderCol].defaultToggleIndex = nToggleIndex
     }
 
     /** 헤더 셀 그룹 Id 설정 */
-    fun setHdrCellAttrGroupIdD(i: Int, _strGroupId: String) {
-        DLog.d(this, "setHdrCellAttrGroupId() $i $_strGroupId")
-        DGridUtil.checkAndCreateHeaderCellAttribute(gridAttribute, i)
+    fun setHdrCellAttrGroupIdD(nHeaderCol: Int, _strGroupId: String) {
+        DLog.d(this, "setHdrCellAttrGroupId() $nHeaderCol $_strGroupId")
+        DGridUtil.checkAndCreateHeaderCellAttribute(gridAttribute, nHeaderCol)
 
         val headerAttr = gridAttribute.headerAttr ?: return
-        if (i < 0 || i >= headerAttr.cellAttrList.size) return
+        if (nHeaderCol < 0 || nHeaderCol >= headerAttr.cellAttrList.size) return
         try {
-            headerAttr.cellAttrList[i].groupId = _strGroupId
+            headerAttr.cellAttrList[nHeaderCol].groupId = _strGroupId
         } catch (e: JSONException) {
             DLog.e(this, "setHdrCellAttrGroupId() Exception during creating subCompAttr - " + e.localizedMessage)
         }
     }
 
     /** 헤더 셀 속성 정렬 타입 설정 */
-    fun setHdrCellAttrSortTypeD(i: Int, _strSortType: String) {
-        DLog.d(this, "setHdrCellSortTypeD() - nHeaderCol:$i sortType:$_strSortType")
-        DGridUtil.checkAndCreateHeaderCellAttribute(gridAttribute, i)
+    fun setHdrCellAttrSortTypeD(nHeaderCol: Int, _strSortType: String) {
+        DLog.d(this, "setHdrCellSortTypeD() - nHeaderCol:$nHeaderCol sortType:$_strSortType")
+        DGridUtil.checkAndCreateHeaderCellAttribute(gridAttribute, nHeaderCol)
 
         val headerAttr = gridAttribute.headerAttr ?: return
-        if (i < 0 || i >= headerAttr.cellAttrList.size) return
-        val cell = headerAttr.cellAttrList[i]
+        if (nHeaderCol < 0 || nHeaderCol >= headerAttr.cellAttrList.size) return
+        val cell = headerAttr.cellAttrList[nHeaderCol]
         // An unrecognised sort type falls back to NORMAL.
         cell.sortType = DGridDef.SortType.fromString(_strSortType) ?: DGridDef.SortType.NORMAL
     }
 
     /** 헤더 셀 하위 컴포넌트 속성 설정 (기존 속성이 있으면 병합) */
-    fun setHdrCellAttrSubCompAttrD(i: Int, _strSubCompAttr: String) {
-        DLog.d(this, "setHdrCellAttrSubCompAttr() $i $_strSubCompAttr")
-        DGridUtil.checkAndCreateHeaderCellAttribute(gridAttribute, i)
+    fun setHdrCellAttrSubCompAttrD(nHeaderCol: Int, _strSubCompAttr: String) {
+        DLog.d(this, "setHdrCellAttrSubCompAttr() $nHeaderCol $_strSubCompAttr")
+        DGridUtil.checkAndCreateHeaderCellAttribute(gridAttribute, nHeaderCol)
 
         val headerAttr = gridAttribute.headerAttr ?: return
-        if (i < 0 || i >= headerAttr.cellAttrList.size) return
+        if (nHeaderCol < 0 || nHeaderCol >= headerAttr.cellAttrList.size) return
 
         try {
             // Parsing first means malformed JSON throws before subCompAttr is touched, so a bad
@@ -7915,89 +7915,89 @@ class DGrid : DDiv() {
             val o = JSONObject(_strSubCompAttr)
             // With an existing subCompAttr the new keys are merged into it; only when there is
             // none is the parsed object stored as is.
-            headerAttr.cellAttrList[i].subCompAttr?.run { DGridUtil.mergeJson(this, JSONObject(_strSubCompAttr)) }
-                    ?: run { headerAttr.cellAttrList[i].subCompAttr = o }
+            headerAttr.cellAttrList[nHeaderCol].subCompAttr?.run { DGridUtil.mergeJson(this, JSONObject(_strSubCompAttr)) }
+                    ?: run { headerAttr.cellAttrList[nHeaderCol].subCompAttr = o }
         } catch (e: JSONException) {
             DLog.e(this, "setHdrCellAttrSubCompAttr() Exception during creating subCompAttr - " + e.localizedMessage)
         }
     }
 
     /** 헤더 셀 토글 인디케이타 아이콘 총 개수 설정 */
-    fun setHdrCellAttrToggleCountD(i: Int, i1: Int) {
-        DLog.d(this, "setHdrCellAttrToggleCountD() $i $i1")
-        DGridUtil.checkAndCreateHeaderCellAttribute(gridAttribute, i)
+    fun setHdrCellAttrToggleCountD(nHeaderCol: Int, nToggleCount: Int) {
+        DLog.d(this, "setHdrCellAttrToggleCountD() $nHeaderCol $nToggleCount")
+        DGridUtil.checkAndCreateHeaderCellAttribute(gridAttribute, nHeaderCol)
 
         val headerAttr = gridAttribute.headerAttr ?: return
-        if (i < 0 || i >= headerAttr.cellAttrList.size) return
-        headerAttr.cellAttrList[i].toggleCount = i1
+        if (nHeaderCol < 0 || nHeaderCol >= headerAttr.cellAttrList.size) return
+        headerAttr.cellAttrList[nHeaderCol].toggleCount = nToggleCount
     }
 
     /**
      * 헤더 셀의 정렬 사용 여부 설정
      *
-     * @param i      nHeaderCol : Numerical Literal to refer header cell's index starting from 0. Max index limit is 'Count of
+     * @param nHeaderCol      nHeaderCol : Numerical Literal to refer header cell's index starting from 0. Max index limit is 'Count of
      * Column' - 1. -1 이면 전체
      * @param bUsing True of False
      */
-    fun setHdrCellAttrUsingSortD(i: Int, bUsing: Boolean) {
-        DLog.d(this, "setHdrCellAttrUsingSortD() $i $bUsing")
+    fun setHdrCellAttrUsingSortD(nHeaderCol: Int, bUsing: Boolean) {
+        DLog.d(this, "setHdrCellAttrUsingSortD() $nHeaderCol $bUsing")
         // -1 updates only the cell attributes that already exist and creates none. Other negative
         // values fall to the bounds check and do nothing.
-        if (i == -1) {
+        if (nHeaderCol == -1) {
             //ALL
             val headerAttr = gridAttribute.headerAttr ?: return
             headerAttr.cellAttrList.forEach {
                 it.usingSort = bUsing
             }
         } else {
-            DGridUtil.checkAndCreateHeaderCellAttribute(gridAttribute, i)
+            DGridUtil.checkAndCreateHeaderCellAttribute(gridAttribute, nHeaderCol)
 
             val headerAttr = gridAttribute.headerAttr ?: return
-            if (i < 0 || i >= headerAttr.cellAttrList.size) return
-            headerAttr.cellAttrList[i].usingSort = bUsing
+            if (nHeaderCol < 0 || nHeaderCol >= headerAttr.cellAttrList.size) return
+            headerAttr.cellAttrList[nHeaderCol].usingSort = bUsing
         }
     }
 
     /** 헤더 셀의 토글 사용 여부 설정 */
-    fun setHdrCellAttrUsingToggleD(i: Int, bUsing: Boolean) {
-        DLog.d(this, "setHdrCellAttrUsingToggleD() $i $bUsing")
-        DGridUtil.checkAndCreateHeaderCellAttribute(gridAttribute, i)
+    fun setHdrCellAttrUsingToggleD(nHeaderCol: Int, bUsing: Boolean) {
+        DLog.d(this, "setHdrCellAttrUsingToggleD() $nHeaderCol $bUsing")
+        DGridUtil.checkAndCreateHeaderCellAttribute(gridAttribute, nHeaderCol)
 
         val headerAttr = gridAttribute.headerAttr ?: return
-        if (i < 0 || i >= headerAttr.cellAttrList.size) return
-        headerAttr.cellAttrList[i].usingToggle = bUsing
+        if (nHeaderCol < 0 || nHeaderCol >= headerAttr.cellAttrList.size) return
+        headerAttr.cellAttrList[nHeaderCol].usingToggle = bUsing
     }
 
     /**
      * 그리드 특정 열 헤더의 체크버튼 선택 상태 설정
      *
-     * @param i 열
+     * @param nHeaderCol 열
      * @param bChecked 체크 상태
      */
-    fun setHeaderCheckStateD(i: Int, bChecked: Boolean) {
-        DLog.d(this, "setHeaderCheckStateD() nHeaderCol:$i bChecked:$bChecked")
+    fun setHeaderCheckStateD(nHeaderCol: Int, bChecked: Boolean) {
+        DLog.d(this, "setHeaderCheckStateD() nHeaderCol:$nHeaderCol bChecked:$bChecked")
         // This overload always sends the click event.
-        setHeaderCheckStateD(i, bChecked, true)
+        setHeaderCheckStateD(nHeaderCol, bChecked, true)
     }
 
     /**
      * 그리드 특정 열 헤더의 체크버튼 선택 상태 설정
      *
-     * @param i 열
+     * @param nHeaderCol 열
      * @param bChecked 체크 상태
      * @param bSendEvent 이벤트 발송 여부 (true - 이벤트 발송, false - 이벤트 생성하지 않음)
      */
-    fun setHeaderCheckStateD(i: Int, bChecked: Boolean, bSendEvent: Boolean) {
-        DLog.d(this, "setHeaderCheckStateD() nHeaderCol:$i bChecked:$bChecked bSendEvent:$bSendEvent")
+    fun setHeaderCheckStateD(nHeaderCol: Int, bChecked: Boolean, bSendEvent: Boolean) {
+        DLog.d(this, "setHeaderCheckStateD() nHeaderCol:$nHeaderCol bChecked:$bChecked bSendEvent:$bSendEvent")
         vGridHeader?.arrHeaderCellInfo?.run {
             // The range comes from arrHeaderCellInfo, but the view is looked up with getOrNull and
             // a cast. If arrChild is shorter or that child is not a DCheckBox, nothing changes and
             // no runtime data is stored.
-            if (i < 0 || i >= this.size) return
-            val vCheck = vGridHeader?.arrChild?.getOrNull(i) as? DCheckBox
+            if (nHeaderCol < 0 || nHeaderCol >= this.size) return
+            val vCheck = vGridHeader?.arrChild?.getOrNull(nHeaderCol) as? DCheckBox
             vCheck?.run {
                 selectD = bChecked
-                vGridHeader?.setCellRuntimeData(i, bChecked)
+                vGridHeader?.setCellRuntimeData(nHeaderCol, bChecked)
                 if (bSendEvent) handleCheckClicked(this)
             }
         }
@@ -8006,13 +8006,13 @@ class DGrid : DDiv() {
     /**
      * 그리드 특정 열의 헤더 제목을 설정한다.
      *
-     * @param i     열 인덱스 값 (0부터 시작)
+     * @param nHeaderCol     열 인덱스 값 (0부터 시작)
      * @param _strTitle 헤더 텍스트 문자열 (string type) : 제한 없음
      */
-    fun setHeaderTitleD(i: Int, _strTitle: String) {
+    fun setHeaderTitleD(nHeaderCol: Int, _strTitle: String) {
         vGridHeader?.arrHeaderCellInfo?.run {
-            if (i < 0 || i >= this.size) return
-            this[i].strTitle = _strTitle
+            if (nHeaderCol < 0 || nHeaderCol >= this.size) return
+            this[nHeaderCol].strTitle = _strTitle
             // The title is stored in the cell info first, then the header views are refreshed from
             // it.
             vGridHeader?.setHeaderTitle()
@@ -8040,27 +8040,27 @@ class DGrid : DDiv() {
     /**
      * 특정 열의 toggle 헤더 셀의 선택 위치를 변경한다.
      *
-     * @param i          대상 열
-     * @param i1         선택할 토글 인덱스
+     * @param nHeaderCol          대상 열
+     * @param nToggleIndex         선택할 토글 인덱스
      * @param bFireEvent 이벤트 발생 여부
      */
-    fun setHeaderToggleBtnIndexD(i: Int, i1: Int, bFireEvent: Boolean) {
-        DLog.d(this, "setHeaderToggleBtnIndexD() - nHeaderCol:$i _nIndex:$i1 ")
+    fun setHeaderToggleBtnIndexD(nHeaderCol: Int, nToggleIndex: Int, bFireEvent: Boolean) {
+        DLog.d(this, "setHeaderToggleBtnIndexD() - nHeaderCol:$nHeaderCol _nIndex:$nToggleIndex ")
 
         vGridHeader?.arrHeaderCellInfo?.run {
-            if (i < 0 || i >= this.size) return
+            if (nHeaderCol < 0 || nHeaderCol >= this.size) return
 
-            // Cells whose type is not TOGGLE are skipped even when the view at i is a
+            // Cells whose type is not TOGGLE are skipped even when the view at nHeaderCol is a
             // DToggleButton.
-            if (this[i].attribute.cellType != DGridDef.HeaderCellType.TOGGLE) return // 토글 아닌 셀임
+            if (this[nHeaderCol].attribute.cellType != DGridDef.HeaderCellType.TOGGLE) return // 토글 아닌 셀임
 
-            vGridHeader?.arrChild?.getOrNull(i)?.run {
+            vGridHeader?.arrChild?.getOrNull(nHeaderCol)?.run {
                 if (this is DToggleButton) {
                     // bFireEvent selects whether the toggle change notifies listeners.
                     if (bFireEvent) {
-                        toggleIndexD = i1
+                        toggleIndexD = nToggleIndex
                     } else {
-                        setToggleIndexNoEventD(i1)
+                        setToggleIndexNoEventD(nToggleIndex)
                     }
                 }
             }
@@ -8102,28 +8102,28 @@ class DGrid : DDiv() {
      * 특정 셀의 이미지 리소스 설정 (빈 문자열이면 설정 삭제)
      * ex)setImageRes( 0, 0, "image://local_cellimages/short.png" )
      *
-     * @param i      nRow - Set the target row where image is to be changed.
+     * @param nRow      nRow - Set the target row where image is to be changed.
      * Type : Numeric Literal ex) 0, 1
-     * @param i1      nCol - Set the target column where image is to be changed. Type : Numeric Literal ex) 0, 1
+     * @param nCol      nCol - Set the target column where image is to be changed. Type : Numeric Literal ex) 0, 1
      * @param _strImageRes Image resource path Ex) image://gridcellimages/small.png
      */
-    fun setImageResD(i: Int, i1: Int, _strImageRes: String) {
-        DLog.d(this, "setImageRes() nRow:$i nCol:$i1 image:$_strImageRes")
+    fun setImageResD(nRow: Int, nCol: Int, _strImageRes: String) {
+        DLog.d(this, "setImageRes() nRow:$nRow nCol:$nCol image:$_strImageRes")
         arrGridData ?: return
         arrGridData?.run {
             if (this.size > 0) {
-                if (i in 0 until this.size) {
-                    // An empty path removes the runtime entry for column i1 instead of storing an
+                if (nRow in 0 until this.size) {
+                    // An empty path removes the runtime entry for column nCol instead of storing an
                     // empty string.
                     if (_strImageRes.isEmpty()) {
                         //삭제
-                        this[i].mapRuntimeData.remove(i1)
+                        this[nRow].mapRuntimeData.remove(nCol)
                     } else {
-                        this[i].mapRuntimeData.put(i1, _strImageRes)
+                        this[nRow].mapRuntimeData.put(nCol, _strImageRes)
                     }
                 }
                 //그리드 새로고침
-                reloadGridRowD(i)
+                reloadGridRowD(nRow)
             }
         }
     }
@@ -8131,17 +8131,17 @@ class DGrid : DDiv() {
     /**
      * 이미지 파일 설정을 여러개 설정하는 기능. 모든 Row의 동일한 Column 셀에 일괄적으로 설정, 지정하지 않은 셀은 기존 설정을 유지하며 삭제할 셀을 지정할 수도 없음
      *
-     * @param i        nCol - Set the target column where image is to be changed.
+     * @param nCol        nCol - Set the target column where image is to be changed.
      * Type : Numeric Literal ex) 0, 1
      * @param _arrCellImageRes Image resource path Ex) image://gridcellimages/small.png
      */
-    fun setImageResListD(i: Int, _arrCellImageRes: Array<String>) {
-        DLog.d(this, "setImageResListD() nCol:$i - ${_arrCellImageRes.joinToString()}")
+    fun setImageResListD(nCol: Int, _arrCellImageRes: Array<String>) {
+        DLog.d(this, "setImageResListD() nCol:$nCol - ${_arrCellImageRes.joinToString()}")
 
         arrGridData ?: return
         arrGridData?.run {
             if (this.size > 0) {
-                //각 행의 i 컬럼에 해당하는 데이터를 갱신
+                //각 행의 nCol 컬럼에 해당하는 데이터를 갱신
                 var count = 0
                 for (data in this) {
                     // Rows and entries pair up by position. Rows past the end of the array and
@@ -8149,7 +8149,7 @@ class DGrid : DDiv() {
                     // Example: 5 rows with ["a", "", "b"] set rows 0 and 2 and leave rows 1, 3 and
                     // 4 as they were.
                     if (count < _arrCellImageRes.size && _arrCellImageRes[count].isNotEmpty()) {
-                        data.mapRuntimeData.put(i, _arrCellImageRes[count])
+                        data.mapRuntimeData.put(nCol, _arrCellImageRes[count])
                     }
                     count++
                 }
@@ -8164,22 +8164,22 @@ class DGrid : DDiv() {
     /**
      * 라벨 셀의 배경색 설정
      *
-     * @param i     nRow of the target cell
-     * @param i1     nCol of the target cell
+     * @param nRow     nRow of the target cell
+     * @param nCol     nCol of the target cell
      * @param _color Color code
      */
-    fun setLabelBgColorD(i: Int, i1: Int, _color: String) {
+    fun setLabelBgColorD(nRow: Int, nCol: Int, _color: String) {
         // 해당 행의 row 타입에 따라 처리
-        (arrGridData?.getOrNull(i))?.let { row ->
+        (arrGridData?.getOrNull(nRow))?.let { row ->
             (gridAttribute.rowAttr(row.rowType))?.let { rowAttr ->
-                (rowAttr.cellAttrList.getOrNull(i1))?.run {
+                (rowAttr.cellAttrList.getOrNull(nCol))?.run {
                     // Only LABEL cells take a color. The cell type is read from the row attribute
                     // of this row's rowType, so the same column can accept or ignore the color
                     // depending on the row. The color is kept in mapRuntimeData under the column
                     // index, the same map setImageResD writes to.
                     if (this.cellType == DGridDef.CellType.LABEL) {
-                        row.mapRuntimeData.put(i1, _color)
-                        reloadGridRowD(i)
+                        row.mapRuntimeData.put(nCol, _color)
+                        reloadGridRowD(nRow)
                     }
 
                 }
@@ -10488,24 +10488,24 @@ class DGrid : DDiv() {
             super.onBindViewHolder(holder, i, payloads)
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, i: Int): RowViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RowViewHolder {
             // Every holder gets a new id, so an earlier holder bound to the same position can be
             // told apart.
             nCurrentHoldrId++
             /*
             RowView 는 String 으로 row 를 구분하지만 adapter 에서는 DRowType 에 따라 viewType 으로 생성된다.
              */
-            if (i == EmptyRowType) { // EmptyView
+            if (viewType == EmptyRowType) { // EmptyView
                 return RowViewHolder(BlankRowLayout(context), nCurrentHoldrId).apply {
                     itemView.visibility = View.GONE
                 }
             }
 
-            val nRowIndex = i - nRowTypeBase
+            val nRowIndex = viewType - nRowTypeBase
             val hasMatchRowAttr = nRowIndex >= 0 && nRowIndex < gridAttribute.rowAttrList.size
 
             val rowLayoutAttr =
-                if (hasMatchRowAttr) gridAttribute.rowAttrList[nRowIndex] else gridAttribute.rowAttrList[0] // if i >= rowTypeBase, it must match to path
+                if (hasMatchRowAttr) gridAttribute.rowAttrList[nRowIndex] else gridAttribute.rowAttrList[0] // if viewType >= rowTypeBase, it must match to path
             val rowView = when (editType) {
                 DGridDef.EditType.SWIPE_DRAG, DGridDef.EditType.DRAG, DGridDef.EditType.SWIPE -> WrapRowLayout(createRowView(rowLayoutAttr))
                 DGridDef.EditType.NORMAL -> createRowView(rowLayoutAttr)
