@@ -197,7 +197,7 @@ class DChart : DDiv(), OnMTSChartListener{
             if (DDeviceManager.isGalaxyFold()){
                 if (DDeviceManager.isSamsungDexMode()){
                     return _displayMetrics.density
-                }else if (Build.VERSION.SDK_INT >= 24 && !App.globalState.mainActivity.isInMultiWindowMode){
+                }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !App.globalState.mainActivity.isInMultiWindowMode){
                     return _displayMetrics.density
                 }
             }else if (DDeviceManager.isTabletD()){
@@ -241,7 +241,7 @@ class DChart : DDiv(), OnMTSChartListener{
 
             val appState = App.globalState
             var statusBarHeight = GlobalHeader.statusbarHeightPx
-            if (Build.VERSION.SDK_INT >= 24 && appState.mainActivity.isInMultiWindowMode) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && appState.mainActivity.isInMultiWindowMode) {
                 val frameLocation = IntArray(2)
                 appState.mainActivity.mainFrame.getLocationOnScreen(frameLocation)
 
@@ -1687,11 +1687,11 @@ class DChart : DDiv(), OnMTSChartListener{
         // is 0.3 at 30. Older versions use 0.5 at 20.
         chartView.setCalcTimeInterval( when {
             DDeviceManager.getOsIntVerD() > 31 -> {
-                if (Build.VERSION.SDK_INT >= 30){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                     App.globalState.mainActivity.display?.refreshRate?.let {
                         chartView.setRefreshRate(it)
                     }
-                }else if (Build.VERSION.SDK_INT < 28){
+                }else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P){
                     chartView.setRefreshRate(30f)
                 }
 

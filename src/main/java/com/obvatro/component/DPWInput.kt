@@ -374,7 +374,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
         // isInMultiWindowMode exists from API 24 on. The SDK_INT check short-circuits, so it is
         // never called on API 23 or lower. Tablets that are not in multi-window mode get a fixed
         // height factor of 0.65.
-        if(DDeviceManager.isTabletSizeV2() && (Build.VERSION.SDK_INT <= 23 || !App.globalState.mainActivity.isInMultiWindowMode)) { //화면 비율 65%로 지정함
+        if(DDeviceManager.isTabletSizeV2() && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M || !App.globalState.mainActivity.isInMultiWindowMode)) { //화면 비율 65%로 지정함
             intent.putExtra("mTK_number_height", 0.65f)
         } else {
             keypadContainer?.layoutParams?.apply {

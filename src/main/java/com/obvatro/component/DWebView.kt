@@ -139,7 +139,7 @@ class DWebView : DBaseWebView {
         attrs().width = DWidthHeight(DWidthHeight.UnitType.MATCH, 0f, "")
         attrs().height = DWidthHeight(DWidthHeight.UnitType.MATCH, 0f, "")
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Without a known process name the data directory suffix is skipped
             val processName = getProcessName(context)
 
@@ -313,7 +313,7 @@ class DWebView : DBaseWebView {
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                return if (Build.VERSION.SDK_INT >= 24) {
+                return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     if (attrs().useCustomTab) {
                         return handlePopCommonWebViewUrlLoading(view, request)
                     }
