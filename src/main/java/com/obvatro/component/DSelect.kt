@@ -786,7 +786,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                         comp.layoutParams.width = Util.convertDValueXVRToPx(context, attrs().listWidth)
                     } else {
                         if (attrs().enablePopup) {
-                            comp.layoutParams.width = -1// ViewGroup.LayoutParams.MATCH_PARENT
+                            comp.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
                         } else {
                             comp.layoutParams.width =
                                 Util.convertDWidthHeightToPx(context, widthD, width)
@@ -832,7 +832,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                 // With enablePopup, the header takes MATCH_PARENT (-1) ahead of useParentDiv and
                 // listWidth. That -1 never raises popupWidth in the max below.
                 if (attrs().enablePopup) {
-                    comp.layoutParams.width = -1
+                    comp.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
                 } else if (attrs().useParentDiv && parentViewSize > 0) {
                     if(attrs().listWidth.orgString.length > 0) {
                         comp.layoutParams.width = Util.convertDValueXVRToPx(context, attrs().listWidth)
@@ -858,7 +858,7 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                 val heightD = comp.attributesD.height
 
                 if (attrs().enablePopup) {
-                    comp.layoutParams.width = -1
+                    comp.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
                 } else if (attrs().useParentDiv && parentViewSize > 0) {
                     if(attrs().listWidth.orgString.length > 0) {
                         comp.layoutParams.width = Util.convertDValueXVRToPx(context, attrs().listWidth)

@@ -103,7 +103,7 @@ class DWebViewChromeClient(
         customViewCallback = callback;
 
         // 전체 화면으로 변경
-        (App.globalState.mainActivity.window.decorView as? FrameLayout)?.addView(view, FrameLayout.LayoutParams(-1, -1))
+        (App.globalState.mainActivity.window.decorView as? FrameLayout)?.addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
         systemUiVisibility = App.globalState.mainActivity.window.decorView.systemUiVisibility
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
