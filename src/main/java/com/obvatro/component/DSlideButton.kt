@@ -133,7 +133,7 @@ open class DSlideButton @JvmOverloads constructor(
         val animator = ValueAnimator.ofFloat(handle.translationX, stopX(index))
         animator.duration = 150
         animator.addUpdateListener { handle.translationX = it.animatedValue as Float }
-        animator.addListener(`DSlideButton$animateThumbTo$$inlined$doOnEnd$1` {
+        animator.addListener(DSlideButtonAnimationEndListener {
             val changed = index != stopIndex
             stopIndex = index
             if (changed && attrs().viewIdD > -1) {

@@ -5,11 +5,11 @@ import android.animation.Animator;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-public final class DSlideButton$animateThumbTo$$inlined$doOnEnd$1 implements Animator.AnimatorListener {
-    public final Function0<Unit> $onEnd$inlined;
+public final class DSlideButtonAnimationEndListener implements Animator.AnimatorListener {
+    public final Function0<Unit> onEnd;
 
-    public DSlideButton$animateThumbTo$$inlined$doOnEnd$1(Function0<Unit> onEnd) {
-        this.$onEnd$inlined = onEnd;
+    public DSlideButtonAnimationEndListener(Function0<Unit> onEnd) {
+        this.onEnd = onEnd;
     }
 
     @Override
@@ -20,7 +20,7 @@ public final class DSlideButton$animateThumbTo$$inlined$doOnEnd$1 implements Ani
     public void onAnimationEnd(Animator animation) {
         // Android also calls onAnimationEnd after a cancel, so onEnd runs for cancelled animations
         // too; the other callbacks do nothing.
-        $onEnd$inlined.invoke();
+        onEnd.invoke();
     }
 
     @Override
