@@ -702,25 +702,23 @@ class DTabScrollView : ViewGroup {
                     //tab requirement 파서 넘긴다.
                     tab.widthForScrollMode = tab.widthForScrollMode.copy(scrollMode, modifiedContentWidth)
 
-                    val mLeftMargin: Int
-                    val mRightMargin: Int
+                    val topMargin: Int
+                    val bottomMargin: Int
 
                     val params = tab.getLayoutParams()
                     if (params is MarginLayoutParams) {
-                        // Top and bottom margins are added to the tab height, despite the variable
-                        // names.
-                        mLeftMargin = params.topMargin
-                        mRightMargin = params.bottomMargin
+                        topMargin = params.topMargin
+                        bottomMargin = params.bottomMargin
                     } else {
-                        mLeftMargin = 0
-                        mRightMargin = 0
+                        topMargin = 0
+                        bottomMargin = 0
                     }
 
                     child.measure(
                         MeasureSpec.makeMeasureSpec(modifiedContentWidth, MeasureSpec.EXACTLY),
                         heightMeasureSpec
                     )
-                    maxHeight = max(maxHeight, child.measuredHeight + mLeftMargin + mRightMargin)
+                    maxHeight = max(maxHeight, child.measuredHeight + topMargin + bottomMargin)
 
                 }
 
@@ -783,16 +781,16 @@ class DTabScrollView : ViewGroup {
                     tab.widthForScrollMode = tab.widthForScrollMode.copy(scrollMode, contentWidth)
 
 
-                    val mLeftMargin: Int
-                    val mRightMargin: Int
+                    val topMargin: Int
+                    val bottomMargin: Int
 
                     val params = tab.getLayoutParams()
                     if (params is MarginLayoutParams) {
-                        mLeftMargin = params.topMargin
-                        mRightMargin = params.bottomMargin
+                        topMargin = params.topMargin
+                        bottomMargin = params.bottomMargin
                     } else {
-                        mLeftMargin = 0
-                        mRightMargin = 0
+                        topMargin = 0
+                        bottomMargin = 0
                     }
 
 
@@ -807,7 +805,7 @@ class DTabScrollView : ViewGroup {
 
                     if (tab.visibility == View.VISIBLE) {
                         modifiedContentWidth += child.measuredWidth
-                        maxHeight = max(maxHeight, child.measuredHeight + mLeftMargin + mRightMargin)
+                        maxHeight = max(maxHeight, child.measuredHeight + topMargin + bottomMargin)
 
                         // The filler tab's width is kept out of childWidthList, which feeds
                         // calcTabPage.
@@ -892,16 +890,16 @@ class DTabScrollView : ViewGroup {
                         }
                     }
 
-                    val mLeftMargin: Int
-                    val mRightMargin: Int
+                    val topMargin: Int
+                    val bottomMargin: Int
 
                     val params = tab.getLayoutParams()
                     if (params is MarginLayoutParams) {
-                        mLeftMargin = params.topMargin
-                        mRightMargin = params.bottomMargin
+                        topMargin = params.topMargin
+                        bottomMargin = params.bottomMargin
                     } else {
-                        mLeftMargin = 0
-                        mRightMargin = 0
+                        topMargin = 0
+                        bottomMargin = 0
                     }
 
                     child.measure(
@@ -912,7 +910,7 @@ class DTabScrollView : ViewGroup {
 
                     if (tab.visibility == View.VISIBLE) {
                         modifiedContentWidth += child.measuredWidth
-                        maxHeight = max(maxHeight, child.measuredHeight + mLeftMargin + mRightMargin)
+                        maxHeight = max(maxHeight, child.measuredHeight + topMargin + bottomMargin)
 
                         if (index != container.getChildCount() - 1) {
                             childWidthList.add(child.measuredWidth)
