@@ -2669,17 +2669,17 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
         // 4) Icon size
         iconFrameWidthPx  = Util.convertDValueToPx(context , attrs().iconWidth , parentWidth)
         if(iconImageSizeList.isNotEmpty()){
-            var arrayList = IntArray(2)
+            var iconSize = IntArray(2)
 
             // A single size entry is used for both width and height, giving a square icon.
             if (iconImageSizeList.size == 1){
-                arrayList[0] = Util.convertDValueXVRToPx( context , iconImageSizeList[0])
-                arrayList[1] = arrayList[0]
+                iconSize[0] = Util.convertDValueXVRToPx( context , iconImageSizeList[0])
+                iconSize[1] = iconSize[0]
             }else{
-                arrayList[0] = Util.convertDValueXVRToPx( context , iconImageSizeList[0])
-                arrayList[1] = Util.convertDValueXVRToPx( context , iconImageSizeList[1])
+                iconSize[0] = Util.convertDValueXVRToPx( context , iconImageSizeList[0])
+                iconSize[1] = Util.convertDValueXVRToPx( context , iconImageSizeList[1])
             }
-            iconButton?.measure(MeasureSpec.makeMeasureSpec(arrayList[0], MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(arrayList[1], MeasureSpec.EXACTLY))
+            iconButton?.measure(MeasureSpec.makeMeasureSpec(iconSize[0], MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(iconSize[1], MeasureSpec.EXACTLY))
         }
 
         var _width = maxOf(parentWidth ,0)
