@@ -57,8 +57,7 @@ class DImage : DBaseImage, View.OnTouchListener {
 
 
     fun byteArrayToBitmap(byteArray: ByteArray): Bitmap {
-        val bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.size)
-        return bitmap
+        return BitmapFactory.decodeByteArray(byteArray, 0, byteArray.size)
     }
 
     /**
