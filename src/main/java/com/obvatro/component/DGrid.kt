@@ -2834,8 +2834,7 @@ class DGrid : DDiv() {
                 val visibilityData = arrGridData[_nRow].mapVisibility
                 // Only columns with an entry in mapVisibility can be hidden. A missing entry or an
                 // out-of-range row counts as visible.
-                val visibility = visibilityData[_nCol] ?: return true
-                return visibility
+                return visibilityData[_nCol] ?: true
             }
         }
         return true
