@@ -280,8 +280,7 @@ class DDragtable @JvmOverloads constructor(
     fun getDataListD(): Array<String> {
         // Requires setDataListD's task to have run. Until then adapter is null and this cast
         // throws.
-        val data = ((adapter) as DDragTableAdapter).dataList
-        return data
+        return (adapter as DDragTableAdapter).dataList
     }
 
     fun setUseAnimationD(value: Boolean) {
