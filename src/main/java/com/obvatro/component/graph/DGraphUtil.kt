@@ -545,8 +545,7 @@ class DGraphUtil {
             if (_path.isEmpty()) return null
             // _path is appended to themePath with no separator added. decodeFile returns null when
             // the file is missing or cannot be decoded.
-            val bitmapImage = BitmapFactory.decodeFile(App.DCore.getThemePath() + _path)
-            return bitmapImage
+            return BitmapFactory.decodeFile(App.DCore.getThemePath() + _path)
         }
 
         fun getRoundedRectPath(_rect: RectF, _lefTopRadius: Float, _rightTopRadius: Float, _rightBottomRadius: Float, _leftBottomRadius: Float): Path { //rect 그리기
