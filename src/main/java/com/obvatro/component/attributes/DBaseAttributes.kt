@@ -251,8 +251,7 @@ open class DBaseAttributes() {
 
     fun getIdD(): String {
         // A missing id comes back as "".
-        val idObj: String = tagId ?: ""
-        return idObj;
+        return tagId ?: ""
     }
 
     open fun setAttributes(_attributes: JSONObject) {
