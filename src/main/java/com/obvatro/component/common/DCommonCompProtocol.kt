@@ -477,7 +477,6 @@ interface DCommonCompProtocol {
     fun getCaptureImageListD(): Array<String> {
         val result: ArrayList<String> = arrayListOf()
 
-        val globalState = App.globalState
         // A missing capture directory yields an empty array.
         val fileDirPath = App.DCore.getContentsPath()+"/chartdata/capture/"
         val fileDir = File(fileDirPath)
@@ -494,7 +493,6 @@ interface DCommonCompProtocol {
 
     @Throws(IOException::class)
     fun setCaptureImageD(): String {
-        val globalState = App.globalState
 
         // The cast throws ClassCastException when the implementor is not a View.
         var view = this as View
@@ -536,7 +534,6 @@ interface DCommonCompProtocol {
     }
 
     fun deleteCaptureImageD(_filePath: String) {
-        val globalState = App.globalState
         val fileDirPath = App.DCore.getContentsPath()+"/chartdata/capture/"
 
         val baseDir = File(fileDirPath).canonicalFile
