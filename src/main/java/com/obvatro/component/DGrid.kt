@@ -5608,9 +5608,6 @@ class DGrid : DDiv() {
      */
     public override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-
-        val nWidth = MeasureSpec.getSize(widthMeasureSpec)
-        val nHeight = MeasureSpec.getSize(heightMeasureSpec)
     } // end of onMeasure()
 
     /**
@@ -5814,7 +5811,7 @@ class DGrid : DDiv() {
             // This is read before removeAt because nIndex can differ from the array position, and
             // it drives the renumbering of nIndex below.
             val removedIndex = arrGridData[nOriginIndex].nIndex
-            val removedRow = arrGridData.removeAt(nOriginIndex)
+            arrGridData.removeAt(nOriginIndex)
 
             // 동작에서 건들어지는 위치의 이후 상태값을 저장하는 컨테이너
             val nTempAfterRowBgColor = HashMap<Int, Int>()
