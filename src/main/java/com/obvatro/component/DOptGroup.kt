@@ -496,7 +496,6 @@ class DOptGroup : DBaseViewGroupComponent(App.instance), DCommonTextProtocol, DC
         val contentWidth = View.MeasureSpec.getSize(widthMeasureSpec)
         val contentHeight = View.MeasureSpec.getSize(heightMeasureSpec)
         val contentWidthMode = View.MeasureSpec.getMode(widthMeasureSpec)
-        val contentHeightMode = View.MeasureSpec.getMode(heightMeasureSpec)
         // Percent padding resolves against the spec size, for example 10% of 400 gives 40. A zero
         // value gives 0 for any unit.
         val paddingLeft = convertDValueToPx(getMultiUnitPaddingLeft(), contentWidth)

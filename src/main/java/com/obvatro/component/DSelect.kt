@@ -3192,7 +3192,6 @@ open class DSelect: DBaseViewGroupComponent, DCommonLayoutProtocol, DCommonTextP
                         optionsCount = v.childComponents.size
 
                         if (copy == 0) {
-                            val itemCount = v.childComponents.size
                             // A group opens only when something is selected and that selection is
                             // in this group.
                             v.setExpendState(
