@@ -206,7 +206,6 @@ open class DCheckBox : DBaseViewGroupComponent, DCommonTextProtocol, CheckGroupI
         }
         set(_lineSpacing) {
             val lineSpacing = DValue.createWithString(_lineSpacing, DValue.UnitType.HTML_PT, 0f)
-            val px = Util.convertDValueXVRToPx(context, lineSpacing)
             // Setting an equal line spacing returns early, leaving the label untouched.
             if (attrs().lineSpacing == lineSpacing) {
                 return
