@@ -318,11 +318,6 @@ class DProgressbarDialog(context: Context) : Dialog(context, R.style.HeroFullScr
             DValue.createWithString("${ptWidth}px", DValue.UnitType.HTML_PT, 0F),
             GlobalHeader.frameWidthPx
         )
-        val marginIntWidthL = Util.convertDValueToPx(
-            context,
-            DValue.createWithString("${marginWidth}px", DValue.UnitType.HTML_PT, 0F),
-            GlobalHeader.frameWidthPx
-        )
 
         // isProgressPopup and the progress colors are read only here, so setIndicatorType and
         // setProgressColors must be called before the dialog is created.
