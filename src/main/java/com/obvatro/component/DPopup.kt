@@ -550,9 +550,9 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
     }
 
   override fun getZIndexD(): Int = this.attrs().zIndex
-  override fun setZIndexD(_z: Int) {
-  this.mDDiv.setZIndexD(_z)
-  this.attrs().zIndex = _z
+  override fun setZIndexD(zIndex: Int) {
+  this.mDDiv.setZIndexD(zIndex)
+  this.attrs().zIndex = zIndex
     }
 
 
@@ -589,12 +589,12 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
       val v: View = mDDiv
 
-      val intArray = IntArray(2)
-      v.getLocationOnScreen(intArray)
+      val location = IntArray(2)
+      v.getLocationOnScreen(location)
 
       val json = JSONObject()
-      val px2dpX: Float = Util.px2dp(v.context, (intArray[0]).toFloat())
-      val px2dpY: Float = Util.px2dp(v.context, (intArray[1] - GlobalHeader.statusbarHeightPx).toFloat())
+      val px2dpX: Float = Util.px2dp(v.context, (location[0]).toFloat())
+      val px2dpY: Float = Util.px2dp(v.context, (location[1] - GlobalHeader.statusbarHeightPx).toFloat())
 
       val px2dpW: Float = Util.px2dp(v.context, (v.width).toFloat())
       val px2dpH: Float = Util.px2dp(v.context, (v.height).toFloat())
