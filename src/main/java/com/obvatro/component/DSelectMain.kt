@@ -19,9 +19,9 @@ class DSelectMain : DDiv() {
 	private fun setKeyValueList(_comp:DCommonCompProtocol, _map: Map<String, String>) {
 		if(_comp is DLabel) {
 			val label = _comp
-			if(label.attrs().keyD.toString().isNotEmpty() == true)
+			if(label.attrs().keyD.isNotEmpty())
 			{
-				label.setTextD(_map[label.attrs().keyD.toString()] ?: "")
+				label.setTextD(_map[label.attrs().keyD] ?: "")
 				// The preload check uses this container's viewIdD, not the label's.
 				label.setTextSize(TypedValue.COMPLEX_UNIT_PX, (if(App.mainActivity.preloadViewIds.contains(attrs().viewIdD)) Util.convertDValueXVRToPxPreLoad(context, _comp.attrs().fontSize) else Util.convertDValueXVRToPx(context, _comp.attrs().fontSize)).toFloat())
 			}
