@@ -45,8 +45,7 @@ class DSimpleLineGraph : DSimpleCandleGraph(),
         maxValue = Double.NEGATIVE_INFINITY
         minValue = Double.POSITIVE_INFINITY
 
-        var j = candleDataArray.size
-        for (i in 0 until j) {
+        for (i in 0 until candleDataArray.size) {
             if (!candleDataArray[i].closePrice.isNaN() && !candleDataArray[i].closePrice.isInfinite()) {
                 maxValue = Math.max(candleDataArray[i].closePrice, maxValue)
                 minValue = Math.min(candleDataArray[i].closePrice, minValue)
@@ -94,11 +93,10 @@ class DSimpleLineGraph : DSimpleCandleGraph(),
         val dx: Float = availableRectForLine.width() / (drawDataCount - 1)
 
         // line을 Path에 담는다.
-        val j = drawDataCount
         // Only the first valid point starts the path. Skipped NaN or infinite points do not break
         // it, so the line joins across them.
         var pathStarted: Boolean = true
-        for (i in 0 until j) {
+        for (i in 0 until drawDataCount) {
             if (i < startIndex || i - startIndex >= actualValueCount) {
                 x += dx // 실제 데이터가 없으면 그릴 필요가 없다.
                 continue
