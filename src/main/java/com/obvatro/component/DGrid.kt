@@ -3115,7 +3115,7 @@ class DGrid : DDiv() {
         // A null arrEditingRow gives null, while an empty list gives an empty array. Positions
         // come back as decimal strings.
         arrEditingRow?.let {
-            val retRowList = it.map { it2 -> it2.toString() }.toTypedArray()
+            val retRowList = it.map { nRow -> nRow.toString() }.toTypedArray()
             DLog.d(this, "getEditingRowListD() - $retRowList")
             return retRowList
         }
