@@ -60,7 +60,7 @@ public class Bio {
     private static FragmentActivity activity;
     private static String plainText = "FantasticText12!";
     private static final byte[] CipherIV = new byte[16];
-    private static ActivityResultLauncher<Intent> result;
+    private static ActivityResultLauncher<Intent> userAuthLauncher;
     private BiometricPrompt.AuthenticationResult result_;
     private BiometricPrompt.PromptInfo promptInfo;
     private Callback callback;
@@ -168,12 +168,12 @@ public class Bio {
         this.manager = manager;
         mBioErrorCode = 0;
         init(this, activity);
-        if (result != null && !lifecycleOwner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-            result.unregister();
-            result = null;
+        if (userAuthLauncher != null && !lifecycleOwner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            userAuthLauncher.unregister();
+            userAuthLauncher = null;
         }
-        if (result == null) {
-            result = activityResult.getActivityResultRegistry().register(
+        if (userAuthLauncher == null) {
+            userAuthLauncher = activityResult.getActivityResultRegistry().register(
                     "authenticate_user",
                     lifecycleOwner,
                     new ActivityResultContracts.StartActivityForResult(),
@@ -252,7 +252,7 @@ public class Bio {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
-    private static Cipher getSecretKey(boolean allowModifiedBiometric, String id) {
+    private static Cipher getCipher(boolean allowModifiedBiometric, String id) {
         Cipher crypto = null;
         try {
             KeyStore keyStore = KeyStore.getInstance(KeyStoreName);
@@ -349,7 +349,7 @@ public class Bio {
                 .setNegativeButtonText("취소")
                 .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
                 .build();
-        if(result!=null) {
+        if(userAuthLauncher!=null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 biometricPromptForAuth.authenticate(promptInfo, new BiometricPrompt.CryptoObject(crypto));
             else {
@@ -357,7 +357,7 @@ public class Bio {
 
                 Intent intent = keyguardManager.createConfirmDeviceCredentialIntent("잠금 해제", "디바이스 인증을 선행 해야지만 생체인증 기능을 사용할 수 있습니다.");
 
-                result.launch(intent);
+                userAuthLauncher.launch(intent);
             }
         }else{
             biometricPromptForAuth.authenticate(promptInfo, new BiometricPrompt.CryptoObject(crypto));
@@ -445,7 +445,7 @@ public class Bio {
             return;
         } catch (InvalidKeyException e) {
             if (e instanceof UserNotAuthenticatedException) {
-                if(result!=null) {
+                if(userAuthLauncher!=null) {
                     if(getUserAuthenticate(_result.getCryptoObject().getCipher())==null) {
                         mBioErrorCode = ERRORCODE.ERROR_KEYSTORE_LOADING_INVALID_KEY.getErrorCode();
                         onAuthenticationError(mBioErrorCode, e.getMessage());
@@ -549,19 +549,18 @@ public class Bio {
         this.id = id;
         this.encryptedPin = encryptedPin;
 
-        Bio obj = this;
         manager.checkPwd(this.id,
                 this.encryptedPin,
                 () -> {
-            if (obj.needFingerprintAuth()) {
-                Cipher crypto = getSecretKey(obj.allowModifiedBiometric, id);
+            if (this.needFingerprintAuth()) {
+                Cipher crypto = getCipher(this.allowModifiedBiometric, id);
                 String errstr = "생체 정보 초기화에 실패했습니다.";
                 if (crypto == null) {
                     if (mBioErrorCode == ERRORCODE.ERROR_KEYSTORE_LOADING_INVALID_KEY.getErrorCode()) {
-                        obj.removeBioCloud(id);
+                        this.removeBioCloud(id);
                         errstr = "기기 내 생체 정보가 변경되어 등록된 생체 인증이 해제됩니다. 재등록 후 이용해주세요.";
                     }
-                    obj.onAuthenticationError(mBioErrorCode, errstr);
+                    this.onAuthenticationError(mBioErrorCode, errstr);
                     return;
                 }
                 if (mBioErrorCode != 0) {
@@ -571,14 +570,14 @@ public class Bio {
                     if (mBioErrorCode == ERRORCODE.ERROR_NO_HARDWARE.getErrorCode()) {
                         errstr = "현재 생체 인증을 사용할 수 없습니다.";
                     }
-                    obj.onAuthenticationError(mBioErrorCode, errstr);
+                    this.onAuthenticationError(mBioErrorCode, errstr);
                     return;
                 }
                 if(!authenticateRequire) {
-                    obj.biometricPrompt.authenticate(obj.promptInfo, new BiometricPrompt.CryptoObject(crypto));
+                    biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(crypto));
                 }
             } else {
-                obj.onAuthenticationSucceeded(obj.result_);
+                this.onAuthenticationSucceeded(this.result_);
             }
         }, e -> {
                 if(e instanceof IncorrectPasscodeException){
@@ -596,7 +595,7 @@ public class Bio {
         this.id = id;
 
         if (this.needFingerprintAuth()) {
-            Cipher crypto = getSecretKey(allowModifiedBiometric, id);
+            Cipher crypto = getCipher(allowModifiedBiometric, id);
             String errstr = "생체 정보 초기화에 실패했습니다.";
             if (crypto == null) {
                 if (mBioErrorCode == ERRORCODE.ERROR_KEYSTORE_LOADING_INVALID_KEY.getErrorCode()) {
@@ -639,7 +638,7 @@ public class Bio {
         mBioErrorCode = 0;
         this.operation = operation;
         this.id = id;
-        Cipher crypto = getSecretKey(allowModifiedBiometric, id);
+        Cipher crypto = getCipher(allowModifiedBiometric, id);
         String errstr = "생체 정보 초기화에 실패했습니다.";
         if (crypto == null) {
             if (mBioErrorCode == ERRORCODE.ERROR_KEYSTORE_LOADING_INVALID_KEY.getErrorCode()) {

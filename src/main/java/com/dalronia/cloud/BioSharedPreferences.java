@@ -85,7 +85,7 @@ public class BioSharedPreferences {
         return Optional.of(bioStr)
                 .filter(s -> s.length() > 0)
                 .flatMap(s -> {
-                    try { return Optional.ofNullable(Base64.decode(bioStr, 0)); } catch(Exception ignore) { return Optional.empty(); }
+                    try { return Optional.ofNullable(Base64.decode(bioStr, Base64.DEFAULT)); } catch(Exception ignore) { return Optional.empty(); }
                 })
                 .filter(s -> s.length > 0)
                 .flatMap(s -> {
@@ -219,7 +219,7 @@ public class BioSharedPreferences {
 		return Optional.of(data).filter(str -> str.length() > 0)
 				.flatMap(str -> {
 					try {
-						return Optional.ofNullable(Base64.decode(data, 0));
+						return Optional.ofNullable(Base64.decode(data, Base64.DEFAULT));
 					} catch (Exception ignore) {
 						return Optional.empty();
 					}
@@ -281,16 +281,16 @@ public class BioSharedPreferences {
             return this;
         }
 
-		public BioSharedPreferences.Transaction putBioCrypto(final String BIO_ENCRYPT_KEY, final byte[] bioCrypto) {
+		public BioSharedPreferences.Transaction putBioCrypto(final String key, final byte[] bioCrypto) {
 			if (bioCrypto == null) {
-				editor.remove(BIO_ENCRYPT_KEY);
+				editor.remove(key);
 				return this;
 			}
 			final String bioStr = Optional.of(bioCrypto)
 					.filter(s -> s.length > 0)
 					.map(s -> Base64.encodeToString(s, Base64.NO_WRAP))
 					.orElse("");
-			editor.putString(BIO_ENCRYPT_KEY, bioStr);
+			editor.putString(key, bioStr);
 			return this;
 		}
     }

@@ -192,9 +192,9 @@ public class KSCertificateManagerExt {
             this.client.getCertificateListInfo(
                     new BiConsumer<CertificateInfo[], Boolean>() {
                         @Override
-                        public void accept(CertificateInfo[] infos, Boolean is) {
+                        public void accept(CertificateInfo[] infos, Boolean fromCloud) {
                             for (CertificateInfo info : infos) {
-                                certs.add(new KSCertificateExt(info, is, BioSharedPreferences.getInstance().hasBio(info.getId())));
+                                certs.add(new KSCertificateExt(info, fromCloud, BioSharedPreferences.getInstance().hasBio(info.getId())));
                             }
 
                             // Pruning runs only when the list includes acceptance certificates.
@@ -217,9 +217,9 @@ public class KSCertificateManagerExt {
             this.client.getCertificateListInfoPersonalOnly(
                     new BiConsumer<CertificateInfo[], Boolean>() {
                         @Override
-                        public void accept(CertificateInfo[] infos, Boolean is) {
+                        public void accept(CertificateInfo[] infos, Boolean fromCloud) {
                             for (CertificateInfo info : infos) {
-                                certs.add(new KSCertificateExt(info, is, BioSharedPreferences.getInstance().hasBio(info.getId())));
+                                certs.add(new KSCertificateExt(info, fromCloud, BioSharedPreferences.getInstance().hasBio(info.getId())));
                             }
 
                             runOnUiThread(new Runnable() {
@@ -266,9 +266,9 @@ public class KSCertificateManagerExt {
             this.client.getCertificateListInfo(
                     new BiConsumer<CertificateInfo[], Boolean>() {
                         @Override
-                        public void accept(CertificateInfo[] infos, Boolean is) {
+                        public void accept(CertificateInfo[] infos, Boolean fromCloud) {
                             for (CertificateInfo info : infos) {
-                                certs.add(new KSCertificateExt(info, is, BioSharedPreferences.getInstance().hasBio(info.getId())));
+                                certs.add(new KSCertificateExt(info, fromCloud, BioSharedPreferences.getInstance().hasBio(info.getId())));
                             }
 
                             checkAcceptanceCertBio(infos);
@@ -288,9 +288,9 @@ public class KSCertificateManagerExt {
             this.client.getCertificateListInfoPersonalOnly(
                     new BiConsumer<CertificateInfo[], Boolean>() {
                         @Override
-                        public void accept(CertificateInfo[] infos, Boolean is) {
+                        public void accept(CertificateInfo[] infos, Boolean fromCloud) {
                             for (CertificateInfo info : infos) {
-                                certs.add(new KSCertificateExt(info, is, BioSharedPreferences.getInstance().hasBio(info.getId())));
+                                certs.add(new KSCertificateExt(info, fromCloud, BioSharedPreferences.getInstance().hasBio(info.getId())));
                             }
 
                             runOnUiThread(new Runnable() {
@@ -322,7 +322,7 @@ public class KSCertificateManagerExt {
                 this.client.getCertificateListInfo(
                         new BiConsumer<CertificateInfo[], Boolean>() {
                             @Override
-                            public void accept(CertificateInfo[] infos, Boolean is) {
+                            public void accept(CertificateInfo[] infos, Boolean fromCloud) {
                                 Date downloadDate = null;
                                 for (CertificateInfo info : infos) {
                                     // Only the first non-null date is kept; later entries' dates
@@ -330,7 +330,7 @@ public class KSCertificateManagerExt {
                                     if (downloadDate == null) {
                                         downloadDate = info.getDownloadDate();
                                     }
-                                    certs.add(new KSCertificateExt(info, is, BioSharedPreferences.getInstance().hasBio(info.getId())));
+                                    certs.add(new KSCertificateExt(info, fromCloud, BioSharedPreferences.getInstance().hasBio(info.getId())));
                                 }
                                 checkAcceptanceCertBio(infos);
 
@@ -346,13 +346,13 @@ public class KSCertificateManagerExt {
                 this.client.getCertificateListInfoPersonalOnly(
                         new BiConsumer<CertificateInfo[], Boolean>() {
                             @Override
-                            public void accept(CertificateInfo[] infos, Boolean is) {
+                            public void accept(CertificateInfo[] infos, Boolean fromCloud) {
                                 Date downloadDate = null;
                                 for (CertificateInfo info : infos) {
                                     if (downloadDate == null) {
                                         downloadDate = info.getDownloadDate();
                                     }
-                                    certs.add(new KSCertificateExt(info, is, BioSharedPreferences.getInstance().hasBio(info.getId())));
+                                    certs.add(new KSCertificateExt(info, fromCloud, BioSharedPreferences.getInstance().hasBio(info.getId())));
                                 }
                                 Date finalDownloadDate = downloadDate;
                                 runOnUiThread(new Runnable() {
@@ -399,9 +399,9 @@ public class KSCertificateManagerExt {
             this.client.getCertificateListInfo(
                     new BiConsumer<CertificateInfo[], Boolean>() {
                         @Override
-                        public void accept(CertificateInfo[] infos, Boolean is) {
+                        public void accept(CertificateInfo[] infos, Boolean fromCloud) {
                             for (CertificateInfo info : infos) {
-                                certs.add(new KSCertificateExt(info, is, BioSharedPreferences.getInstance().hasBio(info.getId())));
+                                certs.add(new KSCertificateExt(info, fromCloud, BioSharedPreferences.getInstance().hasBio(info.getId())));
                             }
 
                             checkAcceptanceCertBio(infos);
@@ -421,9 +421,9 @@ public class KSCertificateManagerExt {
             this.client.getCertificateListInfoPersonalOnly(
                     new BiConsumer<CertificateInfo[], Boolean>() {
                         @Override
-                        public void accept(CertificateInfo[] infos, Boolean is) {
+                        public void accept(CertificateInfo[] infos, Boolean fromCloud) {
                             for (CertificateInfo info : infos) {
-                                certs.add(new KSCertificateExt(info, is, BioSharedPreferences.getInstance().hasBio(info.getId())));
+                                certs.add(new KSCertificateExt(info, fromCloud, BioSharedPreferences.getInstance().hasBio(info.getId())));
                             }
 
                             runOnUiThread(new Runnable() {
@@ -463,9 +463,9 @@ public class KSCertificateManagerExt {
             this.client.getCertificateListInfo(
                     new BiConsumer<CertificateInfo[], Boolean>() {
                         @Override
-                        public void accept(CertificateInfo[] infos, Boolean is) {
+                        public void accept(CertificateInfo[] infos, Boolean fromCloud) {
                             for (CertificateInfo info : infos) {
-                                certs.add(new KSCertificateExt(info, is, BioSharedPreferences.getInstance().hasBio(info.getId())));
+                                certs.add(new KSCertificateExt(info, fromCloud, BioSharedPreferences.getInstance().hasBio(info.getId())));
                             }
 
                             checkAcceptanceCertBio(infos);
@@ -484,9 +484,9 @@ public class KSCertificateManagerExt {
             this.client.getCertificateListInfoPersonalOnly(
                     new BiConsumer<CertificateInfo[], Boolean>() {
                         @Override
-                        public void accept(CertificateInfo[] infos, Boolean is) {
+                        public void accept(CertificateInfo[] infos, Boolean fromCloud) {
                             for (CertificateInfo info : infos) {
-                                certs.add(new KSCertificateExt(info, is, BioSharedPreferences.getInstance().hasBio(info.getId())));
+                                certs.add(new KSCertificateExt(info, fromCloud, BioSharedPreferences.getInstance().hasBio(info.getId())));
                             }
 
                             runOnUiThread(new Runnable() {
@@ -515,13 +515,13 @@ public class KSCertificateManagerExt {
                 this.client.getCertificateListInfo(
                         new BiConsumer<CertificateInfo[], Boolean>() {
                             @Override
-                            public void accept(CertificateInfo[] infos, Boolean is) {
+                            public void accept(CertificateInfo[] infos, Boolean fromCloud) {
                                 Date downloadDate = null;
                                 for (CertificateInfo info : infos) {
                                     if (downloadDate == null) {
                                         downloadDate = info.getDownloadDate();
                                     }
-                                    certs.add(new KSCertificateExt(info, is, BioSharedPreferences.getInstance().hasBio(info.getId())));
+                                    certs.add(new KSCertificateExt(info, fromCloud, BioSharedPreferences.getInstance().hasBio(info.getId())));
                                 }
                                 checkAcceptanceCertBio(infos);
 
@@ -535,13 +535,13 @@ public class KSCertificateManagerExt {
                 this.client.getCertificateListInfoPersonalOnly(
                         new BiConsumer<CertificateInfo[], Boolean>() {
                             @Override
-                            public void accept(CertificateInfo[] infos, Boolean is) {
+                            public void accept(CertificateInfo[] infos, Boolean fromCloud) {
                                 Date downloadDate = null;
                                 for (CertificateInfo info : infos) {
                                     if (downloadDate == null) {
                                         downloadDate = info.getDownloadDate();
                                     }
-                                    certs.add(new KSCertificateExt(info, is, BioSharedPreferences.getInstance().hasBio(info.getId())));
+                                    certs.add(new KSCertificateExt(info, fromCloud, BioSharedPreferences.getInstance().hasBio(info.getId())));
                                 }
                                 Date finalDownloadDate = downloadDate;
                                 runOnUiThread(new Runnable() {
@@ -711,7 +711,7 @@ public class KSCertificateManagerExt {
                 runOnUiThread(() -> cb.accept(signedData));
             }
         };
-        Consumer<Exception> onError2 = new Consumer<Exception>() {
+        Consumer<Exception> onFailure = new Consumer<Exception>() {
             @Override
             public void accept(Exception e) {
                 policy.clear();
@@ -722,14 +722,14 @@ public class KSCertificateManagerExt {
         // Acceptance certificates go through getAcceptanceCert and all others through
         // getCertificate. Both receive the id as a one-element array.
         if (!isAccept) {
-            this.client.getCertificate(new String[] { id }, plainPolicy, this.secureData, onSuccess, onError2);
+            this.client.getCertificate(new String[] { id }, plainPolicy, this.secureData, onSuccess, onFailure);
         } else {
-            this.client.getAcceptanceCert(new String[] { id }, plainPolicy, this.secureData, onSuccess, onError2);
+            this.client.getAcceptanceCert(new String[] { id }, plainPolicy, this.secureData, onSuccess, onFailure);
         }
     }
 
     public void CMSMultiSign(
-            String p12FilePath,
+            String certId,
             Vector<byte[]> vData,
             ProtectedData password,
             BiConsumer<String, Vector<byte[]>> completionHandler,
@@ -741,7 +741,7 @@ public class KSCertificateManagerExt {
         boolean b = false;
         // The loop does not break, so if several entries share the id, the last one wins.
         for (KSCertificateExt it: certs) {
-            if (it.getId() != null && it.getId().equals(p12FilePath)) {
+            if (it.getId() != null && it.getId().equals(certId)) {
                 filteredCert = it;
                 b = true;
             }
@@ -817,9 +817,9 @@ public class KSCertificateManagerExt {
                 // The count passed is vData.size(), not the number of signatures produced. Both
                 // callbacks are empty, so the outcome of this call does not change what the
                 // handlers receive.
-                client.setBillTrail(false, 0, p12FilePath, vData.size(), () -> {}, e -> {});
+                client.setBillTrail(false, 0, certId, vData.size(), () -> {}, e -> {});
             } else {
-                client.setBillTrailWithAcceptanceCert(false, 0, p12FilePath, vData.size(), () -> {}, e -> {});
+                client.setBillTrailWithAcceptanceCert(false, 0, certId, vData.size(), () -> {}, e -> {});
             }
 
             // The issuer organisation of the signing certificate is reported together with the
@@ -837,18 +837,18 @@ public class KSCertificateManagerExt {
         // The acceptance flag chooses which client call fetches the certificate; both calls
         // deliver to the same signFunc and error.
         if (!acceptance) {
-            client.getCertificate(new String[]{p12FilePath}, pwd, secureData, signFunc, error);
+            client.getCertificate(new String[]{certId}, pwd, secureData, signFunc, error);
         } else {
-            client.getAcceptanceCert(new String[]{p12FilePath}, pwd, secureData, signFunc, error);
+            client.getAcceptanceCert(new String[]{certId}, pwd, secureData, signFunc, error);
         }
     }
 
     /**
-     * Signs one buffer with BriefSign using the certificate whose id equals p12FilePath, and
+     * Signs one buffer with BriefSign using the certificate whose id equals certId, and
      * passes the exact-length signature to completionHandler.
      */
     public void briefSign(
-            String p12FilePath,
+            String certId,
             byte []vData,
             ProtectedData password,
             Consumer<byte []> completionHandler,
@@ -857,7 +857,7 @@ public class KSCertificateManagerExt {
         KSCertificateExt filteredCert = null;
         boolean b = false;
         for (KSCertificateExt it: certs) {
-            if (it.getId() != null && it.getId().equals(p12FilePath)) {
+            if (it.getId() != null && it.getId().equals(certId)) {
                 filteredCert = it;
                 b = true;
             }
@@ -903,9 +903,9 @@ public class KSCertificateManagerExt {
 
             if (!acceptance) {
                 // A single signature is counted as 1.
-                client.setBillTrail(false, 0, p12FilePath, 1, () -> {}, e -> {});
+                client.setBillTrail(false, 0, certId, 1, () -> {}, e -> {});
             } else {
-                client.setBillTrailWithAcceptanceCert(false, 0, p12FilePath, 1, () -> {}, e -> {});
+                client.setBillTrailWithAcceptanceCert(false, 0, certId, 1, () -> {}, e -> {});
             }
         };
         Consumer<Exception> error = exception -> {
@@ -914,9 +914,9 @@ public class KSCertificateManagerExt {
         };
 
         if (!acceptance) {
-            client.getCertificate(new String[]{p12FilePath}, pwd, secureData, signFunc, error);
+            client.getCertificate(new String[]{certId}, pwd, secureData, signFunc, error);
         } else {
-            client.getAcceptanceCert(new String[]{p12FilePath}, pwd, secureData, signFunc, error);
+            client.getAcceptanceCert(new String[]{certId}, pwd, secureData, signFunc, error);
         }
     }
 
@@ -925,7 +925,7 @@ public class KSCertificateManagerExt {
      * same way, so data can be shorter than vData.
      */
     public void briefMultiSign(
-            String p12FilePath,
+            String certId,
             Vector<byte[]> vData,
             ProtectedData password,
             BiConsumer<String, Vector<byte[]>> completionHandler,
@@ -936,7 +936,7 @@ public class KSCertificateManagerExt {
         KSCertificateExt filteredCert = null;
         boolean b = false;
         for (KSCertificateExt it: certs) {
-            if (it.getId() != null && it.getId().equals(p12FilePath)) {
+            if (it.getId() != null && it.getId().equals(certId)) {
                 filteredCert = it;
                 b = true;
             }
@@ -995,9 +995,9 @@ public class KSCertificateManagerExt {
 
             if (!acceptance) {
                 // Counts every input item, including any that failed to sign.
-                client.setBillTrail(false, 0, p12FilePath, vData.size(), () -> {}, e -> {});
+                client.setBillTrail(false, 0, certId, vData.size(), () -> {}, e -> {});
             } else {
-                client.setBillTrailWithAcceptanceCert(false, 0, p12FilePath, vData.size(), () -> {}, e -> {});
+                client.setBillTrailWithAcceptanceCert(false, 0, certId, vData.size(), () -> {}, e -> {});
             }
 
             String signCert = ksCert != null ? ksCert.getIssuerOrg() : null;
@@ -1009,17 +1009,17 @@ public class KSCertificateManagerExt {
         };
 
         if (!acceptance) {
-            client.getCertificate(new String[]{p12FilePath}, pwd, secureData, signFunc, error);
+            client.getCertificate(new String[]{certId}, pwd, secureData, signFunc, error);
         } else {
-            client.getAcceptanceCert(new String[]{p12FilePath}, pwd, secureData, signFunc, error);
+            client.getAcceptanceCert(new String[]{certId}, pwd, secureData, signFunc, error);
         }
     }
 
     /**
-     * Signs one buffer with KoscomSign using the certificate whose id equals p12FilePath.
+     * Signs one buffer with KoscomSign using the certificate whose id equals certId.
      */
     public void koscomCMSSign(
-            String p12FilePath,
+            String certId,
             byte []vData,
             ProtectedData password,
             Consumer<byte []> completionHandler,
@@ -1028,7 +1028,7 @@ public class KSCertificateManagerExt {
         KSCertificateExt filteredCert = null;
         boolean b = false;
         for (KSCertificateExt it: certs) {
-            if (it.getId() != null && it.getId().equals(p12FilePath)) {
+            if (it.getId() != null && it.getId().equals(certId)) {
                 filteredCert = it;
                 b = true;
             }
@@ -1068,9 +1068,9 @@ public class KSCertificateManagerExt {
             // Unlike the other single-sign methods, the trail is recorded before the result is
             // copied and posted.
             if (!acceptance) {
-                client.setBillTrail(false, 0, p12FilePath, 1, () -> {}, e -> {});
+                client.setBillTrail(false, 0, certId, 1, () -> {}, e -> {});
             } else {
-                client.setBillTrailWithAcceptanceCert(false, 0, p12FilePath, 1, () -> {}, e -> {});
+                client.setBillTrailWithAcceptanceCert(false, 0, certId, 1, () -> {}, e -> {});
             }
             // Trims the buffer to the length returned by KoscomSign.
             byte[] data = new byte[cmsSignLen];
@@ -1083,9 +1083,9 @@ public class KSCertificateManagerExt {
         };
 
         if (!acceptance) {
-            client.getCertificate(new String[]{p12FilePath}, pwd, secureData, signFunc, error);
+            client.getCertificate(new String[]{certId}, pwd, secureData, signFunc, error);
         } else {
-            client.getAcceptanceCert(new String[]{p12FilePath}, pwd, secureData, signFunc, error);
+            client.getAcceptanceCert(new String[]{certId}, pwd, secureData, signFunc, error);
         }
     }
 
@@ -1094,7 +1094,7 @@ public class KSCertificateManagerExt {
      * left out of signData.
      */
     public void koscomCMSMultiSign(
-            String p12FilePath,
+            String certId,
             Vector<byte[]> vData,
             ProtectedData password,
             BiConsumer<String, Vector<byte[]>> completionHandler,
@@ -1105,7 +1105,7 @@ public class KSCertificateManagerExt {
         KSCertificateExt filteredCert = null;
         boolean b = false;
         for (KSCertificateExt it: certs) {
-            if (it.getId() != null && it.getId().equals(p12FilePath)) {
+            if (it.getId() != null && it.getId().equals(certId)) {
                 filteredCert = it;
                 b = true;
             }
@@ -1163,11 +1163,11 @@ public class KSCertificateManagerExt {
 
             if (!acceptance) {
                 // Counts vData.size() items regardless of how many signatures succeeded.
-                client.setBillTrail(false, 0, p12FilePath, vData.size(), () -> {
+                client.setBillTrail(false, 0, certId, vData.size(), () -> {
                 }, e -> {
                 });
             } else {
-                client.setBillTrailWithAcceptanceCert(false, 0, p12FilePath, vData.size(), () -> {
+                client.setBillTrailWithAcceptanceCert(false, 0, certId, vData.size(), () -> {
                 }, e -> {
                 });
             }
@@ -1181,18 +1181,18 @@ public class KSCertificateManagerExt {
         };
 
         if (!acceptance) {
-            client.getCertificate(new String[]{p12FilePath}, pwd, secureData, signFunc, error);
+            client.getCertificate(new String[]{certId}, pwd, secureData, signFunc, error);
         } else {
-            client.getAcceptanceCert(new String[]{p12FilePath}, pwd, secureData, signFunc, error);
+            client.getAcceptanceCert(new String[]{certId}, pwd, secureData, signFunc, error);
         }
     }
 
     /**
-     * Signs one buffer with KoscomBriefSign using the certificate whose id equals p12FilePath. The
+     * Signs one buffer with KoscomBriefSign using the certificate whose id equals certId. The
      * result is posted before the trail is recorded.
      */
     public void koscomBriefSign(
-            String p12FilePath,
+            String certId,
             byte []vData,
             ProtectedData password,
             Consumer<byte []> completionHandler,
@@ -1201,7 +1201,7 @@ public class KSCertificateManagerExt {
         KSCertificateExt filteredCert = null;
         boolean b = false;
         for (KSCertificateExt it: certs) {
-            if (it.getId() != null && it.getId().equals(p12FilePath)) {
+            if (it.getId() != null && it.getId().equals(certId)) {
                 filteredCert = it;
                 b = true;
             }
@@ -1244,9 +1244,9 @@ public class KSCertificateManagerExt {
             runOnUiThread(() -> completionHandler.accept(data));
 
             if (!acceptance) {
-                client.setBillTrail(false, 0, p12FilePath, 1, () -> {}, e -> {});
+                client.setBillTrail(false, 0, certId, 1, () -> {}, e -> {});
             } else {
-                client.setBillTrailWithAcceptanceCert(false, 0, p12FilePath, 1, () -> {}, e -> {});
+                client.setBillTrailWithAcceptanceCert(false, 0, certId, 1, () -> {}, e -> {});
             }
         };
         Consumer<Exception> error = exception -> {
@@ -1255,9 +1255,9 @@ public class KSCertificateManagerExt {
         };
 
         if (!acceptance) {
-            client.getCertificate(new String[]{p12FilePath}, pwd, secureData, signFunc, error);
+            client.getCertificate(new String[]{certId}, pwd, secureData, signFunc, error);
         } else {
-            client.getAcceptanceCert(new String[]{p12FilePath}, pwd, secureData, signFunc, error);
+            client.getAcceptanceCert(new String[]{certId}, pwd, secureData, signFunc, error);
         }
     }
 
@@ -1310,10 +1310,9 @@ public class KSCertificateManagerExt {
         // This flag picks the endpoint: getCertificate for ordinary certificates,
         // getAcceptanceCert otherwise.
         boolean isAcceptanceCert = foundCert.isAcceptance();
-        boolean finalIsAcceptanceCert = isAcceptanceCert;
         // Handles failures reported by the Client, so the password is wiped on the failure path of
         // the fetch as well as the success path.
-        final Consumer<Exception> exceptionListener2 = e -> {
+        final Consumer<Exception> fetchExceptionListener = e -> {
             anonymousPassData.clear();
             runOnUiThread(() -> exceptionListener.accept(e));
         };
@@ -1381,7 +1380,7 @@ public class KSCertificateManagerExt {
                     // count is envelopedDataVec.size(), which includes null and failed items: 3
                     // items with one null report 3 while resultVec holds 2. The outcome of the
                     // report is dropped by the empty callbacks.
-                    if ( !finalIsAcceptanceCert ) {
+                    if ( !isAcceptanceCert ) {
                         client.setBillTrail(false, 0,
                                 certId, envelopedDataVec.size(), () -> {}, (e) -> {}
                         );
@@ -1396,7 +1395,7 @@ public class KSCertificateManagerExt {
                     String issuerOrg = ksCert != null ? ksCert.getIssuerOrg() : null;
                     runOnUiThread(() -> signDataListener.accept(issuerOrg, resultVec));
                 },
-                    exceptionListener2
+                    fetchExceptionListener
                 );
         }
         else {
@@ -1448,7 +1447,7 @@ public class KSCertificateManagerExt {
 
                         // Inside this branch the flag is true, so setBillTrailWithAcceptanceCert
                         // is the call taken, with the full input count.
-                        if ( !finalIsAcceptanceCert ) {
+                        if ( !isAcceptanceCert ) {
                             client.setBillTrail(false, 0,
                                     certId, envelopedDataVec.size(), () -> {}, (e) -> {}
                             );
@@ -1461,7 +1460,7 @@ public class KSCertificateManagerExt {
                         String issuerOrg = ksCert != null ? ksCert.getIssuerOrg() : null;
                         runOnUiThread(() -> signDataListener.accept(issuerOrg, resultVec));
                     },
-                    exceptionListener2
+                    fetchExceptionListener
             );
         }
     }
@@ -1509,10 +1508,9 @@ public class KSCertificateManagerExt {
         }
 
         boolean isAcceptanceCert = foundCert.isAcceptance();
-        boolean finalIsAcceptanceCert = isAcceptanceCert;
         // Wipes the password when the Client reports a failure instead of calling back with
         // certificates.
-        final Consumer<Exception> exceptionListener2 = e -> {
+        final Consumer<Exception> fetchExceptionListener = e -> {
             anonymousPassData.clear();
             runOnUiThread(() -> exceptionListener.accept(e));
         };
@@ -1559,7 +1557,7 @@ public class KSCertificateManagerExt {
                         runOnUiThread(() -> signDataListener.accept(signedData));
 
                         // Inside this branch the flag is false, so setBillTrail is taken.
-                        if ( !finalIsAcceptanceCert ) {
+                        if ( !isAcceptanceCert ) {
                             client.setBillTrail(false, 0,
                                     certId, 1, () -> {}, (e) -> {}
                             );
@@ -1570,7 +1568,7 @@ public class KSCertificateManagerExt {
                             );
                         }
 
-                    }, exceptionListener2
+                    }, fetchExceptionListener
             );
         }
         else {
@@ -1609,7 +1607,7 @@ public class KSCertificateManagerExt {
 
                         runOnUiThread(() -> signDataListener.accept(signedData));
 
-                        if ( !finalIsAcceptanceCert ) {
+                        if ( !isAcceptanceCert ) {
                             client.setBillTrail(false, 0,
                                     certId, 1, () -> {}, (e) -> {}
                             );
@@ -1620,7 +1618,7 @@ public class KSCertificateManagerExt {
                             );
                         }
 
-                    }, exceptionListener2
+                    }, fetchExceptionListener
             );
         }
 
@@ -1671,9 +1669,8 @@ public class KSCertificateManagerExt {
         }
 
         boolean isAcceptanceCert = foundCert.isAcceptance();
-        boolean finalIsAcceptanceCert = isAcceptanceCert;
         // Wipes the password when the Client reports a failure.
-        final Consumer<Exception> exceptionListener2 = e -> {
+        final Consumer<Exception> fetchExceptionListener = e -> {
             anonymousPassData.clear();
             runOnUiThread(() -> exceptionListener.accept(e));
         };
@@ -1730,7 +1727,7 @@ public class KSCertificateManagerExt {
 
                         // Counts every entry of envelopedDataVec, including ones that were
                         // skipped.
-                        if ( !finalIsAcceptanceCert ) {
+                        if ( !isAcceptanceCert ) {
                             client.setBillTrail(false, 0,
                                     certId, envelopedDataVec.size(), () -> {}, (e) -> {}
                             );
@@ -1743,7 +1740,7 @@ public class KSCertificateManagerExt {
                         // Delivered once after the loop, even when some items failed.
                         String issuerOrg = ksCert != null ? ksCert.getIssuerOrg() : null;
                         runOnUiThread(() -> signDataListener.accept(issuerOrg, resultVec));
-                    }, exceptionListener2
+                    }, fetchExceptionListener
             );
         }
         else {
@@ -1792,7 +1789,7 @@ public class KSCertificateManagerExt {
                             resultVec.add(signedData);
                         }
 
-                        if ( !finalIsAcceptanceCert ) {
+                        if ( !isAcceptanceCert ) {
                             client.setBillTrail(false, 0,
                                     certId, envelopedDataVec.size(), () -> {}, (e) -> {}
                             );
@@ -1804,7 +1801,7 @@ public class KSCertificateManagerExt {
                         }
                         String issuerOrg = ksCert != null ? ksCert.getIssuerOrg() : null;
                         runOnUiThread(() -> signDataListener.accept(issuerOrg, resultVec));
-                    }, exceptionListener2
+                    }, fetchExceptionListener
             );
         }
     }
@@ -1847,9 +1844,8 @@ public class KSCertificateManagerExt {
             return;
         }
         boolean isAcceptanceCert = foundCert.isAcceptance();
-        boolean finalIsAcceptanceCert = isAcceptanceCert;
         // Wipes the password when the Client reports a failure.
-        final Consumer<Exception> exceptionListener2 = e -> {
+        final Consumer<Exception> fetchExceptionListener = e -> {
             anonymousPassData.clear();
             runOnUiThread(() -> exceptionListener.accept(e));
         };
@@ -1888,7 +1884,7 @@ public class KSCertificateManagerExt {
                         // of 1.
                         runOnUiThread(() -> signDataListener.accept(signature));
 
-                        if ( !finalIsAcceptanceCert ) {
+                        if ( !isAcceptanceCert ) {
                             client.setBillTrail(false, 0,
                                     certId, 1, () -> {}, (e) -> {}
                             );
@@ -1898,7 +1894,7 @@ public class KSCertificateManagerExt {
                                     certId, 1, () -> {}, (e) -> {}
                             );
                         }
-                    }, exceptionListener2
+                    }, fetchExceptionListener
             );
         }
         else {
@@ -1930,7 +1926,7 @@ public class KSCertificateManagerExt {
                         System.arraycopy(outBuffer, 0, signature, 0, nSize);
                         runOnUiThread(() -> signDataListener.accept(signature));
 
-                        if ( !finalIsAcceptanceCert ) {
+                        if ( !isAcceptanceCert ) {
                             client.setBillTrail(false, 0,
                                     certId, 1, () -> {}, (e) -> {}
                             );
@@ -1940,7 +1936,7 @@ public class KSCertificateManagerExt {
                                     certId, 1, () -> {}, (e) -> {}
                             );
                         }
-                    }, exceptionListener2
+                    }, fetchExceptionListener
             );
         }
     }
@@ -1988,9 +1984,8 @@ public class KSCertificateManagerExt {
         }
 
         boolean isAcceptanceCert = foundCert.isAcceptance();
-        boolean finalIsAcceptanceCert = isAcceptanceCert;
         // Wipes the password when the Client reports a failure.
-        final Consumer<Exception> exceptionListener2 = e -> {
+        final Consumer<Exception> fetchExceptionListener = e -> {
             anonymousPassData.clear();
             runOnUiThread(() -> exceptionListener.accept(e));
         };
@@ -2045,7 +2040,7 @@ public class KSCertificateManagerExt {
                         }
 
                         // Counts all input entries, not just the ones that signed.
-                        if ( !finalIsAcceptanceCert ) {
+                        if ( !isAcceptanceCert ) {
                             client.setBillTrail(false, 0,
                                     certId, envelopedDataVec.size(), () -> {}, (e) -> {}
                             );
@@ -2058,7 +2053,7 @@ public class KSCertificateManagerExt {
                         // Delivered once after the loop, with whatever was signed.
                         String issuerOrg = ksCert != null ? ksCert.getIssuerOrg() : null;
                         runOnUiThread(() -> signDataListener.accept(issuerOrg, resultVec));
-                    }, exceptionListener2
+                    }, fetchExceptionListener
             );
         }
         else {
@@ -2106,7 +2101,7 @@ public class KSCertificateManagerExt {
                             resultVec.add(signedData);
                         }
 
-                        if ( !finalIsAcceptanceCert ) {
+                        if ( !isAcceptanceCert ) {
                             client.setBillTrail(false, 0,
                                     certId, envelopedDataVec.size(), () -> {}, (e) -> {}
                             );
@@ -2118,7 +2113,7 @@ public class KSCertificateManagerExt {
                         }
                         String issuerOrg = ksCert != null ? ksCert.getIssuerOrg() : null;
                         runOnUiThread(() -> signDataListener.accept(issuerOrg, resultVec));
-                    }, exceptionListener2
+                    }, fetchExceptionListener
             );
         }
     }
@@ -2165,9 +2160,8 @@ public class KSCertificateManagerExt {
         }
 
         boolean isAcceptanceCert = foundCert.isAcceptance();
-        boolean finalIsAcceptanceCert = isAcceptanceCert;
         // Wipes the password when the Client reports a failure.
-        final Consumer<Exception> exceptionListener2 = e -> {
+        final Consumer<Exception> fetchExceptionListener = e -> {
             anonymousPassData.clear();
             runOnUiThread(() -> exceptionListener.accept(e));
         };
@@ -2209,7 +2203,7 @@ public class KSCertificateManagerExt {
                         // Success is delivered before the bill trail request, which counts 1.
                         runOnUiThread(() -> signDataListener.accept(signature));
 
-                        if ( !finalIsAcceptanceCert ) {
+                        if ( !isAcceptanceCert ) {
                             client.setBillTrail(false, 0,
                                     certId, 1, () -> {}, (e) -> {}
                             );
@@ -2220,7 +2214,7 @@ public class KSCertificateManagerExt {
                             );
                         }
 
-                    }, exceptionListener2
+                    }, fetchExceptionListener
             );
         }
         else {
@@ -2257,7 +2251,7 @@ public class KSCertificateManagerExt {
                         System.arraycopy(outBuffer, 0, signature, 0, nSize);
 
                         runOnUiThread(() -> signDataListener.accept(signature));
-                        if ( !finalIsAcceptanceCert ) {
+                        if ( !isAcceptanceCert ) {
                             client.setBillTrail(false, 0,
                                     certId, 1, () -> {}, (e) -> {}
                             );
@@ -2268,7 +2262,7 @@ public class KSCertificateManagerExt {
                             );
                         }
 
-                    }, exceptionListener2
+                    }, fetchExceptionListener
             );
         }
     }
@@ -2319,9 +2313,8 @@ public class KSCertificateManagerExt {
         }
 
         boolean isAcceptanceCert = foundCert.isAcceptance();
-        boolean finalIsAcceptanceCert = isAcceptanceCert;
         // Wipes the password when the Client reports a failure.
-        final Consumer<Exception> exceptionListener2 = e -> {
+        final Consumer<Exception> fetchExceptionListener = e -> {
             anonymousPassData.clear();
             runOnUiThread(() -> exceptionListener.accept(e));
         };
@@ -2377,7 +2370,7 @@ public class KSCertificateManagerExt {
                         }
 
                         // Counts all input entries, including skipped ones.
-                        if ( !finalIsAcceptanceCert ) {
+                        if ( !isAcceptanceCert ) {
                             client.setBillTrail(false, 0,
                                     certId, envelopedDataVec.size(), () -> {}, (e) -> {}
                             );
@@ -2390,7 +2383,7 @@ public class KSCertificateManagerExt {
                         // Delivered once after the loop, with whatever was signed.
                         String issuerOrg = ksCert != null ? ksCert.getIssuerOrg() : null;
                         runOnUiThread(() -> signDataListener.accept(issuerOrg, resultVec));
-                    }, exceptionListener2
+                    }, fetchExceptionListener
             );
         }
         else {
@@ -2439,7 +2432,7 @@ public class KSCertificateManagerExt {
                             resultVec.add(signedData);
                         }
 
-                        if ( !finalIsAcceptanceCert ) {
+                        if ( !isAcceptanceCert ) {
                             client.setBillTrail(false, 0,
                                     certId, envelopedDataVec.size(), () -> {}, (e) -> {}
                             );
@@ -2451,7 +2444,7 @@ public class KSCertificateManagerExt {
                         }
                         String issuerOrg = ksCert != null ? ksCert.getIssuerOrg() : null;
                         runOnUiThread(() -> signDataListener.accept(issuerOrg, resultVec));
-                    }, exceptionListener2
+                    }, fetchExceptionListener
             );
         }
 
@@ -2459,13 +2452,13 @@ public class KSCertificateManagerExt {
 
     /**
      * Signs one precomputed hash. On success, completion gets the trimmed signature once. Every
-     * failure path has cleared priKeyProtected by the time errorHandler is called, and
+     * failure path has cleared password by the time errorHandler is called, and
      * errorHandler is called once.
      */
     public void CMSSignHashWithSigningTime(
             String identifier,
             byte[] hash,
-            ProtectedData priKeyProtected,
+            ProtectedData password,
             Consumer<byte[]> completion,
             Consumer<Exception> errorHandler) {
         boolean containedHandle = false;
@@ -2482,15 +2475,15 @@ public class KSCertificateManagerExt {
         // The two flags are set together, so this is true exactly when no entry matched, and the
         // caller gets error -4002.
         if (!containedHandle && certEx == null) {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> errorHandler.accept(new KSException(-4002)));
             return;
         }
-        byte[] priKeyData;
+        byte[] passwordBytes;
         try {
-            priKeyData = priKeyProtected.getData();
+            passwordBytes = password.getData();
         } catch (KSException e) {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> errorHandler.accept(e));
             return;
         }
@@ -2500,7 +2493,7 @@ public class KSCertificateManagerExt {
         // Used for the client's failure path. The protected key is cleared before the error is
         // posted.
         Consumer<Exception> failure = e -> {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> {
                 errorHandler.accept(e);
             });
@@ -2509,7 +2502,7 @@ public class KSCertificateManagerExt {
         BiConsumer<ExportedCertificate[], Boolean> certificatConsumer = (cert, status) -> {
             // The protected key is cleared as soon as the client answers and before any
             // decryption, so it is cleared on the success path as well as on failure.
-            priKeyProtected.clear();
+            password.clear();
             // Only the first exported certificate is used, and the status flag is ignored.
             byte[] key = cert[0].getKey();
             byte[] secret = cert[0].getSecret();
@@ -2557,14 +2550,14 @@ public class KSCertificateManagerExt {
         if (!isCertAcceptance) {
             client.getCertificate(
                     new String[]{identifier},
-                    priKeyData,
+                    passwordBytes,
                     secureData,
                     certificatConsumer,
                     failure);
         } else {
             client.getAcceptanceCert(
                     new String[]{identifier},
-                    priKeyData,
+                    passwordBytes,
                     secureData,
                     certificatConsumer,
                     failure);
@@ -2578,12 +2571,12 @@ public class KSCertificateManagerExt {
     public void CMSMultiSignHashWithSigningTime(
             String identifier,
             Vector<byte[]> hash,
-            ProtectedData priKeyProtected,
+            ProtectedData password,
             BiConsumer<String, Vector<byte[]>> completion,
             Consumer<Exception> errorHandler) {
         // Created once per method call. The callback only appends to it and hands it to
         // completion.
-        Vector<byte[]> mockSign = new Vector<>();
+        Vector<byte[]> signatures = new Vector<>();
 
         boolean containedHandle = false;
         KSCertificateExt certEx = null;
@@ -2595,28 +2588,28 @@ public class KSCertificateManagerExt {
             }
         }
         if (!containedHandle && certEx == null) {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> errorHandler.accept(new KSException(-4002)));
             return;
         }
-        byte[] priKeyData;
+        byte[] passwordBytes;
         try {
-            priKeyData = priKeyProtected.getData();
+            passwordBytes = password.getData();
         } catch (KSException e) {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> errorHandler.accept(e));
             return;
         }
         boolean isCertAcceptance = certEx.isAcceptance();
         Consumer<Exception> failure = e -> {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> {
                 errorHandler.accept(e);
             });
         };
         // 서명
         BiConsumer<ExportedCertificate[], Boolean> certificatConsumer = (cert, status) -> {
-            priKeyProtected.clear();
+            password.clear();
             byte[] key = cert[0].getKey();
             byte[] secret = cert[0].getSecret();
             byte[] encKey = secureData.getData(key);
@@ -2653,7 +2646,7 @@ public class KSCertificateManagerExt {
                 }
                 byte[] sign = new byte[signLen];
                 System.arraycopy(signData, 0, sign, 0, signLen);
-                mockSign.add(sign);
+                signatures.add(sign);
             }
             // 거래이력 로깅
             if (!isCertAcceptance) {
@@ -2672,20 +2665,20 @@ public class KSCertificateManagerExt {
             }
             String issuerOrg = ksCertificate.getIssuerOrg();
             // Completion runs even when hash is empty, and it then receives an empty vector.
-            runOnUiThread(() -> completion.accept(issuerOrg, mockSign));
+            runOnUiThread(() -> completion.accept(issuerOrg, signatures));
         };
 
         if (!isCertAcceptance) {
             client.getCertificate(
                     new String[]{identifier},
-                    priKeyData,
+                    passwordBytes,
                     secureData,
                     certificatConsumer,
                     failure);
         } else {
             client.getAcceptanceCert(
                     new String[]{identifier},
-                    priKeyData,
+                    passwordBytes,
                     secureData,
                     certificatConsumer,
                     failure);
@@ -2699,7 +2692,7 @@ public class KSCertificateManagerExt {
     public void CMSSignWithSigningTime(
             String identifier,
             byte[] hash,
-            ProtectedData priKeyProtected,
+            ProtectedData password,
             String format,
             Consumer<byte[]> completion,
             Consumer<Exception> errorHandler) {
@@ -2713,28 +2706,28 @@ public class KSCertificateManagerExt {
             }
         }
         if (!containedHandle && certEx == null) {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> errorHandler.accept(new KSException(-4002)));
             return;
         }
-        byte[] priKeyData;
+        byte[] passwordBytes;
         try {
-            priKeyData = priKeyProtected.getData();
+            passwordBytes = password.getData();
         } catch (KSException e) {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> errorHandler.accept(e));
             return;
         }
         boolean isCertAcceptance = certEx.isAcceptance();
         Consumer<Exception> failure = e -> {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> {
                 errorHandler.accept(e);
             });
         };
         // 서명
         BiConsumer<ExportedCertificate[], Boolean> certificatConsumer = (cert, status) -> {
-            priKeyProtected.clear();
+            password.clear();
             byte[] key = cert[0].getKey();
             byte[] secret = cert[0].getSecret();
             byte[] encKey = secureData.getData(key);
@@ -2773,14 +2766,14 @@ public class KSCertificateManagerExt {
         if (!isCertAcceptance) {
             client.getCertificate(
                     new String[]{identifier},
-                    priKeyData,
+                    passwordBytes,
                     secureData,
                     certificatConsumer,
                     failure);
         } else {
             client.getAcceptanceCert(
                     new String[]{identifier},
-                    priKeyData,
+                    passwordBytes,
                     secureData,
                     certificatConsumer,
                     failure);
@@ -2795,11 +2788,11 @@ public class KSCertificateManagerExt {
     public void CMSMultiSignWithSigningTime(
             String identifier,
             Vector<byte[]> hash,
-            ProtectedData priKeyProtected,
+            ProtectedData password,
             String format,
             BiConsumer<String, Vector<byte[]>> completion,
             Consumer<Exception> errorHandler) {
-        Vector<byte[]> mockSign = new Vector<>();
+        Vector<byte[]> signatures = new Vector<>();
 
         boolean containedHandle = false;
         KSCertificateExt certEx = null;
@@ -2811,28 +2804,28 @@ public class KSCertificateManagerExt {
             }
         }
         if (!containedHandle && certEx == null) {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> errorHandler.accept(new KSException(-4002)));
             return;
         }
-        byte[] priKeyData;
+        byte[] passwordBytes;
         try {
-            priKeyData = priKeyProtected.getData();
+            passwordBytes = password.getData();
         } catch (KSException e) {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> errorHandler.accept(e));
             return;
         }
         boolean isCertAcceptance = certEx.isAcceptance();
         Consumer<Exception> failure = e -> {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> {
                 errorHandler.accept(e);
             });
         };
         // 서명
         BiConsumer<ExportedCertificate[], Boolean> certificatConsumer = (cert, status) -> {
-            priKeyProtected.clear();
+            password.clear();
             byte[] key = cert[0].getKey();
             byte[] secret = cert[0].getSecret();
             byte[] encKey = secureData.getData(key);
@@ -2864,7 +2857,7 @@ public class KSCertificateManagerExt {
                 }
                 byte[] sign = new byte[signLen];
                 System.arraycopy(signData, 0, sign, 0, signLen);
-                mockSign.add(sign);
+                signatures.add(sign);
             }
             // 거래이력 로깅
             if (!isCertAcceptance) {
@@ -2881,20 +2874,20 @@ public class KSCertificateManagerExt {
                 });
             }
             String issuerOrg = ksCertificate.getIssuerOrg();
-            runOnUiThread(() -> completion.accept(issuerOrg, mockSign));
+            runOnUiThread(() -> completion.accept(issuerOrg, signatures));
         };
 
         if (!isCertAcceptance) {
             client.getCertificate(
                     new String[]{identifier},
-                    priKeyData,
+                    passwordBytes,
                     secureData,
                     certificatConsumer,
                     failure);
         } else {
             client.getAcceptanceCert(
                     new String[]{identifier},
-                    priKeyData,
+                    passwordBytes,
                     secureData,
                     certificatConsumer,
                     failure);
@@ -2908,7 +2901,7 @@ public class KSCertificateManagerExt {
     public void MydataSign(
             String identifier,
             Vector<byte[]> hash,
-            ProtectedData priKeyProtected,
+            ProtectedData password,
             String format,
             BiConsumer<String, Vector<byte[]>> completion,
             Consumer<Exception> errorHandler) {
@@ -2923,28 +2916,28 @@ public class KSCertificateManagerExt {
             }
         }
         if (!containedHandle && certEx == null) {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> errorHandler.accept(new KSException(-4002)));
             return;
         }
-        byte[] priKeyData;
+        byte[] passwordBytes;
         try {
-            priKeyData = priKeyProtected.getData();
+            passwordBytes = password.getData();
         } catch (KSException e) {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> errorHandler.accept(e));
             return;
         }
         boolean isCertAcceptance = certEx.isAcceptance();
         Consumer<Exception> failure = e -> {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> {
                 errorHandler.accept(e);
             });
         };
         // 서명
         BiConsumer<ExportedCertificate[], Boolean> certificatConsumer = (cert, status) -> {
-            priKeyProtected.clear();
+            password.clear();
             byte[] key = cert[0].getKey();
             byte[] secret = cert[0].getSecret();
             byte[] encKey = secureData.getData(key);
@@ -3000,14 +2993,14 @@ public class KSCertificateManagerExt {
         if (!isCertAcceptance) {
             client.getCertificate(
                     new String[]{identifier},
-                    priKeyData,
+                    passwordBytes,
                     secureData,
                     certificatConsumer,
                     failure);
         } else {
             client.getAcceptanceCert(
                     new String[]{identifier},
-                    priKeyData,
+                    passwordBytes,
                     secureData,
                     certificatConsumer,
                     failure);
@@ -3021,7 +3014,7 @@ public class KSCertificateManagerExt {
      */
     public void getRandom(
             String identifier,
-            ProtectedData priKeyProtected,
+            ProtectedData password,
             Consumer<byte[]> completion,
             Consumer<Exception> errorHandler) {
 
@@ -3035,43 +3028,41 @@ public class KSCertificateManagerExt {
             }
         }
         if (!containedHandle && certEx == null) {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> errorHandler.accept(new KSException(-4002)));
             return;
         }
-        byte[] priKeyData;
+        byte[] passwordBytes;
         try {
-            priKeyData = priKeyProtected.getData();
+            passwordBytes = password.getData();
         } catch (KSException e) {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> errorHandler.accept(e));
             return;
         }
         boolean isCertAcceptance = certEx.isAcceptance();
         Consumer<Exception> failure = e -> {
-            priKeyProtected.clear();
+            password.clear();
             runOnUiThread(() -> {
                 errorHandler.accept(e);
             });
         };
         // 개인키의 랜덤값 추출
         BiConsumer<ExportedCertificate[], Boolean> certificatConsumer = (cert, status) -> {
-            priKeyProtected.clear();
+            password.clear();
             byte[] key = cert[0].getKey();
             byte[] secret = cert[0].getSecret();
             byte[] encKey = secureData.getData(key);
             byte[] encSec = secureData.getData(secret);
             // KSPkcs8Util reads the value straight from the key and secret, and decryptPriKey is
             // not called on this path.
-            byte[] priBytes = new KSPkcs8Util().getRandom(encKey, encSec);
-            if (priBytes == null) {
+            byte[] random = new KSPkcs8Util().getRandom(encKey, encSec);
+            if (random == null) {
                 runOnUiThread(() -> errorHandler.accept(new KSException(-1001)));
                 return;
             }
-            // rand is a fresh array, separate from priBytes, so the caller holds its own copy.
-            byte[] copy = priBytes.clone();
-            byte[] rand = new byte[copy.length];
-            System.arraycopy(copy, 0, rand, 0, copy.length);
+            // rand is a fresh array, separate from random, so the caller holds its own copy.
+            byte[] rand = random.clone();
             runOnUiThread(() -> completion.accept(rand));
 
             // 거래이력 로깅
@@ -3093,14 +3084,14 @@ public class KSCertificateManagerExt {
         if (!isCertAcceptance) {
             client.getCertificate(
                     new String[]{identifier},
-                    priKeyData,
+                    passwordBytes,
                     secureData,
                     certificatConsumer,
                     failure);
         } else {
             client.getAcceptanceCert(
                     new String[]{identifier},
-                    priKeyData,
+                    passwordBytes,
                     secureData,
                     certificatConsumer,
                     failure);
@@ -3607,7 +3598,7 @@ public class KSCertificateManagerExt {
             } else if (exception instanceof CloudAPIException) {
                 CloudAPIException cloudException = (CloudAPIException) exception;
 
-                if (cloudException.getCode() == 5180) {
+                if (cloudException.getCode() == CloudAPIException.PinLock) {
                     ret.put("CODE", "NL715");
                     ret.put("MESSAGE", "pin is locked");
                 } else {
@@ -3730,7 +3721,7 @@ public class KSCertificateManagerExt {
             } else if (exception instanceof CloudAPIException) {
                 CloudAPIException cloudException = (CloudAPIException) exception;
 
-                if (cloudException.getCode() == 5180) {
+                if (cloudException.getCode() == CloudAPIException.PinLock) {
                     ret.put("CODE", "NL715");
                     ret.put("MESSAGE", "pin is locked");
                 } else {
@@ -4241,8 +4232,8 @@ public class KSCertificateManagerExt {
         try {
             // Confirms the password opens the original key before any network call. Both a null
             // result and an exception give CC305.
-            byte[] pwBytes_ = decryptPriKey(originKey, originKeyPassword.getData());
-            if (pwBytes_ == null) {
+            byte[] priKey = decryptPriKey(originKey, originKeyPassword.getData());
+            if (priKey == null) {
                 Hashtable<String, Object> ret = new Hashtable<>();
                 ret.put("CODE", "CC305");
                 ret.put("MESSAGE", "비밀번호 복호화에 실패했습니다.");
@@ -4461,7 +4452,6 @@ public class KSCertificateManagerExt {
             return;
         }
 
-        var _self = this;
         Consumer<Hashtable<String, Object>> _onReceive = (Hashtable<String, Object> result) -> {
             pwd.clear();
             var encodedCert = this.cmp.cert;
@@ -4473,7 +4463,7 @@ public class KSCertificateManagerExt {
                     e.printStackTrace();
                 }
             }
-            _self.cmpClear();
+            this.cmpClear();
             runOnUiThread(() -> onReceive.accept(result));
         };
 
@@ -4486,7 +4476,7 @@ public class KSCertificateManagerExt {
         Consumer<Hashtable<String, Object>> _onSuccess = (result) -> {
             var code = (String) result.get("CODE");
             if (code.equalsIgnoreCase("CMP200")) {
-                _self.saveCloud(pwd, () -> {
+                this.saveCloud(pwd, () -> {
                     _onReceive.accept(result);
                 }, (e) -> {
                     var toMsg = new Hashtable<String, Object>();
@@ -4506,11 +4496,11 @@ public class KSCertificateManagerExt {
 
         var _onEnrolled = (Runnable) () -> {
             new Thread(() -> {
-                _self.opcParam.set("CL7");
+                this.opcParam.set("CL7");
                 Hashtable<String, Object> ren = new Hashtable<>();
                 try {
-                    _self.cmp.setIssueCmpSeparator("SK_MC3_ISSUE");
-                    ren = _self.cmp.issue(refNum, authCode, _self.templateIssueParam.getData(), serverHost, port, webport, keySize, usekmc);
+                    this.cmp.setIssueCmpSeparator("SK_MC3_ISSUE");
+                    ren = this.cmp.issue(refNum, authCode, this.templateIssueParam.getData(), serverHost, port, webport, keySize, usekmc);
                 } catch (KSException e) {
                     var toMsg = new Hashtable<String, Object>();
                     toMsg.put("CODE", "CC305");
@@ -4518,14 +4508,14 @@ public class KSCertificateManagerExt {
                     _onReceive.accept(toMsg);
                     return;
                 }
-                _self.procCMPResult(
+                this.procCMPResult(
                         ren, true, refNum, () -> {
                             // retry once; a second request reports the billing as cancelled
                             new Thread(() -> {
                                 Hashtable<String, Object> retry = new Hashtable<>();
                                 try {
-                                    _self.cmp.setIssueCmpSeparator("SK_MC3_ISSUE");
-                                    retry = _self.cmp.issue(refNum, authCode, _self.templateIssueParam.getData(), serverHost, port, webport, keySize, usekmc);
+                                    this.cmp.setIssueCmpSeparator("SK_MC3_ISSUE");
+                                    retry = this.cmp.issue(refNum, authCode, this.templateIssueParam.getData(), serverHost, port, webport, keySize, usekmc);
                                 } catch (KSException e) {
                                     var toMsg = new Hashtable<String, Object>();
                                     toMsg.put("CODE", "CC305");
@@ -4533,7 +4523,7 @@ public class KSCertificateManagerExt {
                                     _onReceive.accept(toMsg);
                                     return;
                                 }
-                                _self.procCMPResult(
+                                this.procCMPResult(
                                         retry, true, refNum, () -> {
                                             var toMsg = new Hashtable<String, Object>();
                                             toMsg.put("CODE", "CC303");
@@ -4565,7 +4555,6 @@ public class KSCertificateManagerExt {
     public void updateCloud(String id, ProtectedData pwd, String serverHost, int port, int webPort, int keySize, Consumer<Hashtable<String, Object>> onReceive) {
         this.opcParam.set(null);
 
-        var _self = this;
         var result = new Hashtable<String, Object>();
 
         if (this.cmp == null) {
@@ -4587,7 +4576,7 @@ public class KSCertificateManagerExt {
                     e.printStackTrace();
                 }
             }
-            _self.cmpClear();
+            this.cmpClear();
             runOnUiThread(() -> onReceive.accept(ren));
         };
         KSCertificateExt selected = null;
@@ -4625,7 +4614,7 @@ public class KSCertificateManagerExt {
 
         Consumer<Hashtable<String, Object>> onUpdated = (toMsg) -> {
             if (((String) toMsg.get("CODE")).equalsIgnoreCase("CMP201")) {
-                _self.saveCloud(pwd, () -> {
+                this.saveCloud(pwd, () -> {
                     _onReceive.accept(toMsg);
                 }, (e) -> {
                     var _toMsg = new Hashtable<String, Object>();
@@ -4652,7 +4641,7 @@ public class KSCertificateManagerExt {
             var __prevSerialNum = prevSerialNum.get();
             var rnd = new byte[16];
             new SecureRandom().nextBytes(rnd);
-            _self.templateIssueParam = new SecureData(KSHex.encodeUpper(rnd).getBytes());
+            this.templateIssueParam = new SecureData(KSHex.encodeUpper(rnd).getBytes());
             KSPkcs8Util p8util = new KSPkcs8Util();
             byte[] key;
             try {
@@ -4666,9 +4655,9 @@ public class KSCertificateManagerExt {
             }
 
             var t = new Thread(() -> {
-                var ren = _self.cmp.update(certs[0].getCertificate(), key, _self.templateIssueParam, serverHost, port, webPort, 256, RenewalType.RENEW);
+                var ren = this.cmp.update(certs[0].getCertificate(), key, this.templateIssueParam, serverHost, port, webPort, 256, RenewalType.RENEW);
 
-                _self.procCMPResult(ren, false, __prevSerialNum,
+                this.procCMPResult(ren, false, __prevSerialNum,
                         () -> {
                             var toMsg = new Hashtable<String, Object>();
                             toMsg.put("CODE", "CC303");
@@ -4688,7 +4677,7 @@ public class KSCertificateManagerExt {
                 toMsg.put("MESSAGE", "인증서 비밀번호가 틀렸습니다.");
             } else if (e instanceof CloudAPIException) {
                 var _e = (CloudAPIException) e;
-                if (_e.getCode() != 5180) {
+                if (_e.getCode() != CloudAPIException.PinLock) {
                     toMsg.put("CODE", "CC311");
                     toMsg.put("MESSAGE", "인증서 가져오기 중 오류가 발생했습니다.");
                 } else {
@@ -4857,16 +4846,16 @@ public class KSCertificateManagerExt {
 		}
   	}
 
-    /**
-     * Always posts, even when already on the main thread, so the action never runs before this
-     * method returns.
-     */
     /** Rethrows any Throwable without declaring it. */
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
         throw (T) t;
     }
 
+    /**
+     * Always posts, even when already on the main thread, so the action never runs before this
+     * method returns.
+     */
     static void runOnUiThread(Runnable action){
         new Handler(Looper.getMainLooper()).post(action);
     }
@@ -4889,7 +4878,7 @@ public class KSCertificateManagerExt {
                 return retval;
             }
             for(int i=0; i<certs.size(); i++) {
-                KSCertificateExt cert = (KSCertificateExt)certs.get(i);
+                KSCertificateExt cert = certs.get(i);
                 int k=0;
                 // Tokens are not de-duplicated: "CA|ca" adds a matching certificate twice.
                 for(k=0; k<temp.length; k++){
@@ -4956,7 +4945,7 @@ public class KSCertificateManagerExt {
                 return retval;
             }
             for(int i=0; i<certs.size(); i++) {
-                KSCertificateExt cert = (KSCertificateExt)certs.get(i);
+                KSCertificateExt cert = certs.get(i);
                 int k=0;
                 for(k=0; k<temp.length; k++){
                     if(cert.getIssuer().equalsIgnoreCase(temp[k])){
@@ -5006,7 +4995,7 @@ public class KSCertificateManagerExt {
                 return retval;
             }
             for(int i=0; i<certs.size(); i++) {
-                KSCertificateExt cert = (KSCertificateExt)certs.get(i);
+                KSCertificateExt cert = certs.get(i);
                 int k=0;
                 for(k=0; k<temp.length; k++){
                     if(cert.getObjectId().equalsIgnoreCase(temp[k])){

@@ -160,7 +160,7 @@ public class KICACert {
     public String getCertpath(Activity activity){
         String certpath;
 
-        if(Build.VERSION.SDK_INT > 29) certpath = activity.getFilesDir().getParent()+"/PRIV/"+organization+"/";
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) certpath = activity.getFilesDir().getParent()+"/PRIV/"+organization+"/";
         else certpath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/PRIV/"+organization+"/";
         KicaLog.d("OS VERSION : " + Build.VERSION.SDK_INT);
         KicaLog.d("certpath : " + certpath);
@@ -346,7 +346,7 @@ public class KICACert {
 		}else if(authType.equals(String.valueOf(KicaDefine.TYPE_PATTERN))){
             callPattern(strDeviceId, new PatternAuthCallback(this, certPath, util, callback));
 		}else if(authType.equals(String.valueOf(KicaDefine.TYPE_BIO))){
-            callBio(strDeviceId, new BioAuthCallback2(this, callback, certPath, util));
+            callBio(strDeviceId, new BioAuthCallback(this, callback, certPath, util));
 		}
 	}
 
@@ -620,7 +620,7 @@ public class KICACert {
 			return;
 		}
 		final KICACertUtil util = new KICACertUtil();
-		callBio(strDeviceId, new BioAuthCallback(this, callback, certPath, authPass, util));
+		callBio(strDeviceId, new BioRegisterCallback(this, callback, certPath, authPass, util));
     }
 
     /*
@@ -1305,7 +1305,7 @@ public class KICACert {
     }
 
 	public void callPattern(String strDeviceId, final KICACertCallback callback){
-       KICASIGN.issueCert(mActivity, KICASIGN.CERT.PATTERN ,strDeviceId, isIssuePage(), new PatternInputCallback2(this, callback, strDeviceId));
+       KICASIGN.issueCert(mActivity, KICASIGN.CERT.PATTERN ,strDeviceId, isIssuePage(), new PatternSecuValueCallback(this, callback, strDeviceId));
     }
 
     public void callBio(String strDeviceId, final KICACertCallback callback){

@@ -348,8 +348,8 @@ class DOptGroup : DBaseViewGroupComponent(App.instance), DCommonTextProtocol, DC
         dLabel.setFontWeightD(_weight)
     }
 
-    override fun setFontWeightArrayD(ss: Array<String>) {
-        super.setFontWeightArrayD(ss)
+    override fun setFontWeightArrayD(_weight: Array<String>) {
+        super.setFontWeightArrayD(_weight)
     }
 
     // text
@@ -445,8 +445,8 @@ class DOptGroup : DBaseViewGroupComponent(App.instance), DCommonTextProtocol, DC
         return expendState
     }
 
-    fun setExpendState(b: Boolean) {
-        expendState = b
+    fun setExpendState(expend: Boolean) {
+        expendState = expend
     }
 
     override fun onClick(v: View?) {
@@ -496,7 +496,6 @@ class DOptGroup : DBaseViewGroupComponent(App.instance), DCommonTextProtocol, DC
         val contentWidth = View.MeasureSpec.getSize(widthMeasureSpec)
         val contentHeight = View.MeasureSpec.getSize(heightMeasureSpec)
         val contentWidthMode = View.MeasureSpec.getMode(widthMeasureSpec)
-        val contentHeightMode = View.MeasureSpec.getMode(heightMeasureSpec)
         // Percent padding resolves against the spec size, for example 10% of 400 gives 40. A zero
         // value gives 0 for any unit.
         val paddingLeft = convertDValueToPx(getMultiUnitPaddingLeft(), contentWidth)

@@ -374,7 +374,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
         // isInMultiWindowMode exists from API 24 on. The SDK_INT check short-circuits, so it is
         // never called on API 23 or lower. Tablets that are not in multi-window mode get a fixed
         // height factor of 0.65.
-        if(DDeviceManager.isTabletSizeV2() && (Build.VERSION.SDK_INT <= 23 || !App.globalState.mainActivity.isInMultiWindowMode)) { //화면 비율 65%로 지정함
+        if(DDeviceManager.isTabletSizeV2() && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M || !App.globalState.mainActivity.isInMultiWindowMode)) { //화면 비율 65%로 지정함
             intent.putExtra("mTK_number_height", 0.65f)
         } else {
             keypadContainer?.layoutParams?.apply {
@@ -654,7 +654,7 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
 
     var inputLength = 0
     var isDoneHideKeypad = false
-    override fun input(i: Int) {
+    override fun input(type: Int) {
         transPinKeyCtrl?.isShown
         // For the PIN type, reaching keypadMaxLength finishes input automatically by calling
         // done() on the controller. Example: with the default 8, the eighth digit completes the
@@ -729,8 +729,8 @@ class DPWInput : DBaseViewGroupComponent, DCommonTextProtocol, DCommonLayoutProt
                 runnable = Runnable {
                     input = input.substring(0, input.length-1)
                     input += "●"
-                    if(dCommonview is DLabel) (dCommonview as DLabel).setTextD(input)
-                    if(dCommonview is DInput) (dCommonview as DInput).setTextD(input)
+                    if(dCommonview is DLabel) dCommonview.setTextD(input)
+                    if(dCommonview is DInput) dCommonview.setTextD(input)
                     runnable = null
                 }
                 App.globalState.mainHandler.postDelayed((runnable ?: {}) as Runnable, 1000)

@@ -1882,7 +1882,7 @@ class DNativeInterface {
             val jsonArr = json.getJSONArray(KEY_PARAMS)
 
             // Direct 호출 우선 시도
-            DNativeInterfaceKt.isDirectAccessMethod[_nativeObject.javaClass.simpleName]?.get(_functionName)?.let { info ->
+            DNativeInterfaceKt.directAccessMethods[_nativeObject.javaClass.simpleName]?.get(_functionName)?.let { info ->
                 return callDirectMethod(_nativeObject, _functionName, jsonArr, info, result, param)
             }
 
@@ -2767,7 +2767,7 @@ class DNativeInterface {
         val requestedOrientation = globalState.mainActivity.requestedOrientation
         // isSendOnOrientationError is never cleared here, so this event goes out at most once per
         // instance.
-        if (requestedOrientation == 13 && !isSendOnOrientationError && App.DCore.getCrntViewId() != -1) {
+        if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_FULL_USER && !isSendOnOrientationError && App.DCore.getCrntViewId() != -1) {
             isSendOnOrientationError = true
             val eventJson = JSONObject()
             eventJson.put("event_name", "onOrientationError")

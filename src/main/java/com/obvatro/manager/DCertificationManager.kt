@@ -23,6 +23,7 @@ import kotlinx.coroutines.async
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import androidx.documentfile.provider.DocumentFile
+import com.obvatro.common.DOCUMENTS_URI
 import com.obvatro.common.Util
 import com.obvatro.common.utils.DGlobalDataUtil
 import com.selvetra.ks.KSCertificateLoader
@@ -205,13 +206,13 @@ object DCertificationManager {
         var result: String?
 
         try {
-            val json1 = JSONArray(jsonText)
-            val result2 = JSONObject()
+            val ucpidArray = JSONArray(jsonText)
+            val resultJson = JSONObject()
             val signedListJsonArray = JSONArray()
 
-            for (i in 0 until json1.length()) {
-                val m_jsonListUCPID1 = json1.get(i) as JSONObject
-                val ucpidParser = UCPIDParser(m_jsonListUCPID1)
+            for (i in 0 until ucpidArray.length()) {
+                val ucpidJson = ucpidArray.get(i) as JSONObject
+                val ucpidParser = UCPIDParser(ucpidJson)
                 val realName = ucpidParser.realName
                 val gender = ucpidParser.gender
                 val nationalInfo = ucpidParser.nationalInfo
@@ -228,22 +229,22 @@ object DCertificationManager {
 
                 val signedConsent = KSSign.cmsSignWithSigningTime(cert, ucpidParser.consentInfo?.toByteArray(Charsets.UTF_8), data, "".toByteArray())
 
-                if (i == json1.length() - 1) data.clear()
+                if (i == ucpidArray.length() - 1) data.clear()
 
-                val json2 = JSONObject()
+                val signedEntry = JSONObject()
                 // URL_SAFE with NO_WRAP and NO_PADDING gives one line with no '+', '/' or '=',
                 // e.g. a 32-byte signature becomes 43 characters instead of 44.
-                json2.put("signedConsent", String(Base64.encode(signedConsent, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING), Charsets.UTF_8))
-                json2.put("signedPersonInfoReq", String(Base64.encode(ucpid, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING), Charsets.UTF_8))
-                json2.put("orgCode", ucpidParser.orgCode)
-                signedListJsonArray.put(json2)
+                signedEntry.put("signedConsent", String(Base64.encode(signedConsent, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING), Charsets.UTF_8))
+                signedEntry.put("signedPersonInfoReq", String(Base64.encode(ucpid, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING), Charsets.UTF_8))
+                signedEntry.put("orgCode", ucpidParser.orgCode)
+                signedListJsonArray.put(signedEntry)
             }
 
-            result2.put("signedDataList", signedListJsonArray)
+            resultJson.put("signedDataList", signedListJsonArray)
             // org.json drops a key put with a null value, so "caOrg" is absent from the output
             // when cert is null.
-            result2.put("caOrg", if (cert != null) cert.issuerOrg else null)
-            result = result2.toString()
+            resultJson.put("caOrg", if (cert != null) cert.issuerOrg else null)
+            result = resultJson.toString()
 
             DLog.d("MydataCertSign", result)
 
@@ -329,7 +330,7 @@ object DCertificationManager {
 
         // API levels above 29 keep certificates in app storage through the context, older ones
         // under CertPath.certpath.
-        val util: CMPUtil = if (Build.VERSION.SDK_INT > 29) CMPUtil(connection, App.instance.applicationContext)
+        val util: CMPUtil = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) CMPUtil(connection, App.instance.applicationContext)
         else CMPUtil(connection, CertPath.certpath)
 
 
@@ -358,7 +359,7 @@ object DCertificationManager {
         val connection = CMPConnection(serverIp, port)
         val list = CertinfoList()
         list.setAllowOidPattern("*")
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             list.loadInternalKICADir(App.instance.applicationContext)
         } else {
             list.loadKICADir()
@@ -394,7 +395,7 @@ object DCertificationManager {
             info.setKmKeyPair(SGKey2)
         }
 
-        val util: CMPUtil = if (Build.VERSION.SDK_INT > 29) CMPUtil(connection, App.instance.applicationContext) else CMPUtil(connection, CertPath.certpath)
+        val util: CMPUtil = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) CMPUtil(connection, App.instance.applicationContext) else CMPUtil(connection, CertPath.certpath)
 
         try {
             info.setPassword(password)
@@ -1066,7 +1067,7 @@ object DCertificationManager {
     fun deleteCertContentD(_certName: String?) {
         DLog.d(this, "deleteCertContentD: $_certName")
         // Does nothing on API 29 and below.
-        if (Build.VERSION.SDK_INT <= 29) return
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) return
         val uriList = PossibleProvider()
         // With no provider an event of type 0x35 is sent, and this happens before the name is
         // checked.
@@ -1175,7 +1176,7 @@ object DCertificationManager {
     @Throws(JSONException::class)
     fun deleteCertPRIVContentD(_certName: String?) {
         DLog.d(this, "deleteCertPRIVContentD: $_certName")
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             return
         }
         val uriList: ArrayList<String> = PossibleProvider()
@@ -1233,7 +1234,7 @@ object DCertificationManager {
         deleteIssuerName  = certificate.issuerName
         deleteSubjectDn = certificate.subjectDn
         val deleteResult = KSCertificateManager.deleteCert(certificate)
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             // Only a persisted grant on the backup NPKI tree with both read and write permission
             // counts.
             val isUriPermissionGranted = App.mainActivity.getContentResolver().getPersistedUriPermissions().filter {
@@ -1603,7 +1604,7 @@ object DCertificationManager {
 
         // Only API 30 and above reuse a saved tree URI. Lower levels always open the folder
         // picker.
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             val appState = App.globalState;
             val saveUri = DGlobalDataUtil.getPreferenceString(appState.mainActivity, "SETTING_KEY_STRING_DOCUMENTS_URI");
             var bLoad = false;
@@ -1713,7 +1714,7 @@ object DCertificationManager {
                     // Only a starting location for the picker. The user may pick any folder.
                     val srcF = DocumentFile.fromTreeUri(
                         appState.mainActivity.getApplicationContext(),
-                        Uri.parse("content://com.android.externalstorage.documents/tree/primary:Documents")
+                        Uri.parse(DOCUMENTS_URI)
                     );
                     if (srcF != null) {
                         val IURIData1: String = srcF.getUri().toString() + ""
@@ -1734,7 +1735,7 @@ object DCertificationManager {
                 )
                 val srcF = DocumentFile.fromTreeUri(
                     appState.mainActivity.getApplicationContext(),
-                    Uri.parse("content://com.android.externalstorage.documents/tree/primary:Documents")
+                    Uri.parse(DOCUMENTS_URI)
                 )
                 if (srcF != null) {
                     val IURIData1: String = srcF.getUri().toString() + ""
@@ -1748,20 +1749,20 @@ object DCertificationManager {
     }
 
     //DCertificationManager.CopyCertFolder
-    fun CopyCertFolder(f: DocumentFile?, m: File?) {
+    fun CopyCertFolder(srcFolder: DocumentFile?, destFolder: File?) {
         // The target tree mirrors the source. Directories are created even when no file in them
         // passes the checks.
-        if (!m!!.exists()) {
-            m.mkdirs()
+        if (!destFolder!!.exists()) {
+            destFolder.mkdirs()
         }
 
-        if (f!!.exists() && f.isDirectory()) {
-            if (f.listFiles().size > 0) {
-                val files: Array<DocumentFile> = f.listFiles()
+        if (srcFolder!!.exists() && srcFolder.isDirectory()) {
+            if (srcFolder.listFiles().size > 0) {
+                val files: Array<DocumentFile> = srcFolder.listFiles()
 
                 for (i in files.indices) {
                     val d: DocumentFile = files[i]
-                    val addFile = File(m, d.getName())
+                    val addFile = File(destFolder, d.getName())
                     if (d.isDirectory()) {
                         // Subdirectories recurse before the file checks, so directories themselves
                         // are never filtered.
@@ -1859,7 +1860,7 @@ object DCertificationManager {
     fun getCertSyncExternalD () {
         DLog.d(this, "getCertSyncExternalD");
 
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             val appState = App.globalState;
             val saveUri: String? = DGlobalDataUtil.getPreferenceString(appState.mainActivity, "SETTING_KEY_STRING_NPKI_URI");
             var bLoad = false;
@@ -2173,7 +2174,7 @@ object DCertificationManager {
     fun libInitialize(isFirst : Boolean) {
         // SDK_INT above 29 means API 30 or later. On API 29 and lower the library is initialised
         // on every call; on later levels only when isFirst is true.
-        val isAboveQ = (Build.VERSION.SDK_INT > 29);
+        val isAboveQ = (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q);
         if ((isFirst == true) || (isAboveQ == false)) {
             val result = KSCertificateManager.libInitialize(App.instance.applicationContext)
             if (result == -3700) {
@@ -2190,7 +2191,7 @@ object DCertificationManager {
     fun getEzCertSyncBackupD() {
         DLog.d(this, "getEzCertSyncBackupD")
 
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             val gState = App.globalState
             val sSelectedPath = DGlobalDataUtil.getPreferenceString(gState.mainActivity, "SETTING_KEY_STRING_DOCUMENTS_URI")
             if (!sSelectedPath.isNullOrEmpty()) {
@@ -2239,10 +2240,9 @@ object DCertificationManager {
                     return
                 }
             }
-            val documentUri3 = arrayOf("content://com.android.externalstorage.documents/tree/primary:Documents")
             val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
-            val DownloadUri = Uri.parse(documentUri3[0])
+            val DownloadUri = Uri.parse(DOCUMENTS_URI)
             val filedirectory = DocumentFile.fromTreeUri(
                     gState.mainActivity.applicationContext, DownloadUri)
             if (filedirectory != null && filedirectory.uri.toString().isNotEmpty()) {
@@ -2259,7 +2259,7 @@ object DCertificationManager {
     fun getEzCertSyncExternalD() {
         DLog.d(this, "getEzCertSyncExternalD")
 
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             val gState = App.globalState
             val sSelectedPath = DGlobalDataUtil.getPreferenceString(gState.mainActivity, "SETTING_KEY_STRING_PRIV_URI")
             if (!sSelectedPath.isNullOrEmpty()) {
@@ -2445,17 +2445,17 @@ object DCertificationManager {
     fun getRandomValueFromCertD(strOid: String?, nCertIndex: Int, sPassword: String?): String {
         // This list is loaded again and filtered by expiry, so nCertIndex counts positions in that
         // filtered list, not in userCerts.
-        var userCerts6: Vector<KSCertificate?>? = null
+        var certs: Vector<KSCertificate?>? = null
         try {
-            userCerts6 = KSCertificateLoader.FilterByExpiredTime(
+            certs = KSCertificateLoader.FilterByExpiredTime(
                     KSCertificateLoader.getUserCertificateList(App.instance.applicationContext)) as Vector<KSCertificate?>
         } catch (e1: KSException) {
-            userCerts6 = null
+            certs = null
             e1.printStackTrace()
         } catch (e1: OutOfMemoryError) {
             return ""
         }
-        val cert: KSCertificate? = userCerts6!!.elementAt(nCertIndex)
+        val cert: KSCertificate? = certs!!.elementAt(nCertIndex)
         return if (cert != null) {
             val key: ByteArray? = KSCertificateManager.getRandom(cert, sPassword)
             // Base64.DEFAULT wraps lines and ends with a newline, so a 20-byte value becomes 28
@@ -2499,7 +2499,7 @@ object DCertificationManager {
         var resolver: ContentResolver
 
         // API 30 미만 패스
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             // Reached only on API 30 and above; on lower levels the method ends without sending
             // any event.
             val listPkg = PossibleProvider() //수신 가능한 프로바이더 목록
@@ -3468,8 +3468,8 @@ object DCertificationManager {
     fun requestCertConfirmNumberD(_relayServerIP: String, _port: Int, _code: String) {
         // viewId is copied before the thread starts, so the result goes to the view that made the
         // request even if viewId changes meanwhile.
-        val viewId1 = viewId
-        var thread = Thread(Runnable { runRequestCertConfirmNumber(_relayServerIP, _port, _code, viewId1) })
+        val requestViewId = viewId
+        var thread = Thread(Runnable { runRequestCertConfirmNumber(_relayServerIP, _port, _code, requestViewId) })
         thread.start()
     }
 
@@ -3477,7 +3477,7 @@ object DCertificationManager {
     fun requestCertCreationD(_refNum: String, _authCode: String, _password: String, _relayServerIP: String?, _port: Int, _expireDate: Int) {
 
         // The view ID is captured here for the same reason, before the worker thread starts.
-        val viewId2 = viewId
+        val requestViewId = viewId
         val thread = Thread {
             val mKSCmp = KSCmp()
             val returnData: Map<*, *>
@@ -3505,7 +3505,7 @@ object DCertificationManager {
                             5
                         }
 
-            sendCertMessage(what, viewId2)
+            sendCertMessage(what, requestViewId)
         }
         thread.start()
     }
@@ -3521,11 +3521,11 @@ object DCertificationManager {
      * @param _reNew
      **/
     fun requestCertCreationKicaD(_refNum: String, _authCode: String, _password: String, _serverIp: String, _port: Int, _reNew: String) {
-        val viewId2 = viewId
+        val requestViewId = viewId
 
         val thread = Thread {
 
-            runRequestCertCreationKica(_serverIp, _port, _refNum, _authCode, _password, _reNew, viewId2)
+            runRequestCertCreationKica(_serverIp, _port, _refNum, _authCode, _password, _reNew, requestViewId)
         }
 
         thread.start()
@@ -3534,7 +3534,7 @@ object DCertificationManager {
     //인증서 재발급
     fun requestCertReCreationD(_password: String, _index: Int, _serverIp: String, _port: Int, _state: Int) {
 
-        val viewId2 = viewId
+        val requestViewId = viewId
         var userCert: KSCertificate? = null
 
         // -1 means no certificate was selected. Message 7 is sent and no work is started.
@@ -3554,7 +3554,7 @@ object DCertificationManager {
 
         } catch (e: KSException) {
             e.printStackTrace()
-            sendCertMessage(7, viewId2)
+            sendCertMessage(7, requestViewId)
             return
         } catch (e: OutOfMemoryError) {
             // Running out of memory while loading the list is reported with the same message 7.
@@ -3562,7 +3562,7 @@ object DCertificationManager {
             return
         }
 
-        CoroutineScope(Dispatchers.IO).launch { requestCertReCreationDTask(_password, userCert as KSCertificate, _serverIp, _port, viewId2) }
+        CoroutineScope(Dispatchers.IO).launch { requestCertReCreationDTask(_password, userCert as KSCertificate, _serverIp, _port, requestViewId) }
     }
 
     //인증서 복사 스레드를 실행하고 끝날 때까지 기다려 결과 토큰을 돌려줌
@@ -3742,7 +3742,7 @@ object DCertificationManager {
         DLog.d(this, "saveCertContentD: ${_file}")
 
         // Returns without doing anything on API 29 or lower, or when _file is null or empty.
-        if (Build.VERSION.SDK_INT <= 29 || _file == null || _file == "") {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q || _file == null || _file == "") {
             // Android 10(API 29) 이하에서는 처리하지 않음
             return
         }
@@ -4484,7 +4484,7 @@ object DCertificationManager {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or
                     Intent.FLAG_GRANT_WRITE_URI_PERMISSION or
                     Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
-            val dirFile = DocumentFile.fromTreeUri(App.mainActivity.applicationContext, Uri.parse("content://com.android.externalstorage.documents/tree/primary:Documents"))
+            val dirFile = DocumentFile.fromTreeUri(App.mainActivity.applicationContext, Uri.parse(DOCUMENTS_URI))
             // Sets DocumentsContract's initial-location hint to Documents, only when fromTreeUri
             // returned a document.
             dirFile?.let { if (it.uri.toString().isNotEmpty()) intent.putExtra("android.provider.extra.INITIAL_URI", dirFile.uri) }
@@ -4553,7 +4553,7 @@ object DCertificationManager {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or
                     Intent.FLAG_GRANT_WRITE_URI_PERMISSION or
                     Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
-            val dirFile = DocumentFile.fromTreeUri(App.mainActivity.applicationContext, Uri.parse("content://com.android.externalstorage.documents/tree/primary:Documents"))
+            val dirFile = DocumentFile.fromTreeUri(App.mainActivity.applicationContext, Uri.parse(DOCUMENTS_URI))
             dirFile?.let { if (it.uri.toString().isNotEmpty()) intent.putExtra("android.provider.extra.INITIAL_URI", dirFile.uri) }
             // 20210 marks the PRIV backup request. 20110 marks the NPKI one.
             App.mainActivity.startActivityForResult(intent, 20210)

@@ -262,7 +262,7 @@ object DPermissionManager {
 
             // A stored flag of true with the permission not granted falls through to DENIED. With
             // no stored flag the result is UNKNOWN.
-            if (targetPermissionStr != PERMISSION_ALARM || android.os.Build.VERSION.SDK_INT >= 33) { // 알람이 아니거나 Android SDK 버전이 SDK 33(TIRAMISU) 이상인 경우.
+            if (targetPermissionStr != PERMISSION_ALARM || android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) { // 알람이 아니거나 Android SDK 버전이 SDK 33(TIRAMISU) 이상인 경우.
                 if (checkCommonNamePermission(targetPermissionStr) == AUTHORIZED) {
                     permissionObjMap.put(targetPermissionStr, AUTHORIZED)
                     continue
@@ -375,15 +375,15 @@ object DPermissionManager {
             // The value is stored under the common name, so one system permission maps to one
             // preference key.
             val showMe = ActivityCompat.shouldShowRequestPermissionRationale(App.mainActivity, targetStr) // 안드로이드에서 권한 팝업을 표시하지 않음으로 한번 체크한 사용자에게 2차 권한 요청 시 설명이 필요한지 사전에 확인하여 권한 팝업창 노출할지 말지 처리한다.
-            var targetStr2: String = ""
+            var commonName: String = ""
             when (targetStr) {
-                android.Manifest.permission.CAMERA -> targetStr2 = PERMISSION_CAMERA
-                android.Manifest.permission.RECORD_AUDIO -> targetStr2 = PERMISSION_MIC
-                android.Manifest.permission.POST_NOTIFICATIONS -> targetStr2 = PERMISSION_ALARM
+                android.Manifest.permission.CAMERA -> commonName = PERMISSION_CAMERA
+                android.Manifest.permission.RECORD_AUDIO -> commonName = PERMISSION_MIC
+                android.Manifest.permission.POST_NOTIFICATIONS -> commonName = PERMISSION_ALARM
                 else -> continue
             }
 
-            setPref(onlyIfNotSet, showMe, targetStr2)
+            setPref(onlyIfNotSet, showMe, commonName)
         }
     }
 }

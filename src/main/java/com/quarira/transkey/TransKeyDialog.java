@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -14,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.TypedValue;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -148,12 +150,12 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
             EditText editText = this.editText;
             if (editText != null) {
                 editText.setHint(this.settings.hint);
-                this.editText.setVisibility(0);
+                this.editText.setVisibility(View.VISIBLE);
                 this.editText.setHintTextColor(-7829368);
             }
             ImageButton imageButton = this.clearButton;
             if (imageButton != null && this.useClearButton) {
-                imageButton.setVisibility(4);
+                imageButton.setVisibility(View.INVISIBLE);
             }
         } else {
             EditText editText2 = this.editText;
@@ -162,7 +164,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
             }
             ImageButton imageButton2 = this.clearButton;
             if (imageButton2 != null && this.useClearButton) {
-                imageButton2.setVisibility(0);
+                imageButton2.setVisibility(View.VISIBLE);
             }
         }
         if (this.settings.maxLength <= this.settings.inputLength) {
@@ -181,12 +183,11 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         } else {
             buttonText = StringDecoder.decode("");
         }
-        String str = "" + this.settings.minLength + IntegrityChecker.decode("");
-        String str2 = this.settings.minLengthMessage;
-        if (str2 != null && str2.length() > 0) {
-            str = this.settings.minLengthMessage;
+        String message = "" + this.settings.minLength + IntegrityChecker.decode("");
+        if (this.settings.minLengthMessage != null && this.settings.minLengthMessage.length() > 0) {
+            message = this.settings.minLengthMessage;
         }
-        new AlertDialog.Builder(this.context).setTitle(this.alertTitle).setMessage(str).setPositiveButton(buttonText, new MinLengthAlertListener(this)).show();
+        new AlertDialog.Builder(this.context).setTitle(this.alertTitle).setMessage(message).setPositiveButton(buttonText, new MinLengthAlertListener(this)).show();
     }
 
     private void updateNaviClickable() {
@@ -273,24 +274,24 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                             break;
                     }
                     int keyChar = (char) TransKeyCipher.DEC_WORD(encodedKey);
-                    String str;
+                    String drawableName;
                     if (Character.isLowerCase((char) keyChar)) {
-                        str = JsonParams.insertAndAppend(new StringBuilder(), 0, resourceNames[0], keyChar - 97);
+                        drawableName = JsonParams.insertAndAppend(new StringBuilder(), 0, resourceNames[0], keyChar - 97);
                     } else if (Character.isUpperCase((char) keyChar)) {
-                        str = JsonParams.insertAndAppend(new StringBuilder(), 0, resourceNames[1], keyChar - 65);
+                        drawableName = JsonParams.insertAndAppend(new StringBuilder(), 0, resourceNames[1], keyChar - 65);
                     } else if (Character.isDigit((char) keyChar)) {
-                        str = JsonParams.insertAndAppend(new StringBuilder(), 0, resourceNames[2], keyIndex);
+                        drawableName = JsonParams.insertAndAppend(new StringBuilder(), 0, resourceNames[2], keyIndex);
                     } else if (Character.isSpace((char) keyChar)) {
-                        str = StringDecoder.decode("");
+                        drawableName = StringDecoder.decode("");
                     } else if (keyIndex < 10 || keyIndex >= 21) {
                         if (keyIndex >= 21) {
                             keyIndex -= 11;
                         }
-                        str = JsonParams.insertAndAppend(new StringBuilder(), 0, resourceNames[3], keyIndex);
+                        drawableName = JsonParams.insertAndAppend(new StringBuilder(), 0, resourceNames[3], keyIndex);
                     } else {
-                        str = JsonParams.insertAndAppend(new StringBuilder(), 0, resourceNames[2], keyIndex);
+                        drawableName = JsonParams.insertAndAppend(new StringBuilder(), 0, resourceNames[2], keyIndex);
                     }
-                    identifier = this.context.getResources().getIdentifier(str, IntegrityChecker.decode(""), this.context.getPackageName());
+                    identifier = this.context.getResources().getIdentifier(drawableName, IntegrityChecker.decode(""), this.context.getPackageName());
                 } else {
                     identifier = this.context.getResources().getIdentifier(inputPasswordResName, IntegrityChecker.decode(""), this.context.getPackageName());
                 }
@@ -366,14 +367,14 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         }
         TextView inputTextView = new InputTextViewDialog(this, this.context);
         inputTextView.setText("");
-        inputTextView.setTextColor(-16777216);
+        inputTextView.setTextColor(Color.BLACK);
         int i = this.settings.editCharReduceRate;
         if (i > 0) {
             inputTextView.setTextSize(((this.textSize * (100 - i)) / 100.0f) * this.keypad.getTextScale());
         } else {
             inputTextView.setTextSize(this.textSize);
         }
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.rightMargin = (int) (this.density * 3.0f);
         inputTextView.setLayoutParams(layoutParams);
         this.dotLayout.addView(inputTextView);
@@ -451,7 +452,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
             }
             placeholderView.setLayoutParams(new LinearLayout.LayoutParams(width, height));
         }
-        placeholderView.setVisibility(4);
+        placeholderView.setVisibility(View.INVISIBLE);
         linearLayout.addView(placeholderView);
     }
 
@@ -476,15 +477,15 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
             for (int i = 0; i < this.settings.dummyText.length(); i++) {
                 TextView dummyTextViewDialog = new DummyTextViewDialog(this, this.context);
                 dummyTextViewDialog.setText("");
-                dummyTextViewDialog.setTextColor(-16777216);
+                dummyTextViewDialog.setTextColor(Color.BLACK);
                 float f = this.textSize;
-                int i2 = this.settings.editCharReduceRate;
-                if (i2 > 0) {
-                    dummyTextViewDialog.setTextSize(this.keypad.getTextScale() * (f * (100 - i2) / 100.0f));
+                int reduceRate = this.settings.editCharReduceRate;
+                if (reduceRate > 0) {
+                    dummyTextViewDialog.setTextSize(this.keypad.getTextScale() * (f * (100 - reduceRate) / 100.0f));
                 } else {
                     dummyTextViewDialog.setTextSize(f);
                 }
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.rightMargin = (int) (this.density * 3.0f);
                 dummyTextViewDialog.setLayoutParams(layoutParams);
                 this.dotLayout.addView(dummyTextViewDialog);
@@ -588,9 +589,9 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         if (this.settings.dummyText.length() > 0) {
             try {
                 if (this.settings.inputLength > 1) {
-                    byte[] bArr = new byte[(this.settings.inputLength - 1) * 16];
-                    System.arraycopy(this.settings.cipherData, 0, bArr, 0, (this.settings.inputLength - 1) * 16);
-                    this.settings.cipherData = bArr;
+                    byte[] trimmed = new byte[(this.settings.inputLength - 1) * 16];
+                    System.arraycopy(this.settings.cipherData, 0, trimmed, 0, (this.settings.inputLength - 1) * 16);
+                    this.settings.cipherData = trimmed;
                     KeypadState keypadState = this.settings;
                     keypadState.inputLength--;
                 } else {
@@ -607,7 +608,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         }
     }
 
-    private void finishWithResult(String str) {
+    private void finishWithResult(String message) {
         if (this.settings.showCursor) {
             removeCursorView(this.dotLayout);
         }
@@ -615,33 +616,33 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         this.handler.removeCallbacks(this.hideRunnable);
         ImageButton imageButton = this.clearButton;
         if (imageButton != null && this.useClearButton) {
-            imageButton.setVisibility(4);
+            imageButton.setVisibility(View.INVISIBLE);
         }
         if (this.actionListener != null) {
             Intent intent = new Intent();
-            if (str != null && str.length() > 0) {
+            if (message != null && message.length() > 0) {
                 intent.putExtra("mTK_error", 0);
-                intent.putExtra("mTK_errorMessage", str);
+                intent.putExtra("mTK_errorMessage", message);
             }
             putResultExtras(intent);
             this.actionListener.done(intent);
         }
     }
 
-    private void cancelWithMessage(String str) {
+    private void cancelWithMessage(String message) {
         if (this.settings.showCursor) {
             removeCursorView(this.dotLayout);
         }
         this.handler.removeCallbacks(this.hideRunnable);
         ImageButton imageButton = this.clearButton;
         if (imageButton != null && this.useClearButton) {
-            imageButton.setVisibility(4);
+            imageButton.setVisibility(View.INVISIBLE);
         }
         if (this.actionListener != null) {
             Intent intent = new Intent();
-            if (str != null && str.length() > 0) {
+            if (message != null && message.length() > 0) {
                 intent.putExtra("mTK_error", 0);
-                intent.putExtra("mTK_errorMessage", str);
+                intent.putExtra("mTK_errorMessage", message);
             }
             this.actionListener.cancel(intent);
         }
@@ -651,7 +652,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
     }
 
     private void initSoundPool(Context context) {
-        this.soundPool = new SoundPool(5, 3, 0);
+        this.soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
         int identifier = this.context.getResources().getIdentifier(IntegrityChecker.decode(""), StringDecoder.decode(""), context.getPackageName());
         if (identifier != 0) {
             this.soundId = this.soundPool.load(context, identifier, 1);
@@ -660,44 +661,41 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 
     private void putResultExtras(Intent intent) {
         if (this.settings.dummyText.length() > 0) {
-            String strAsHexString = TransKeyCipher.asHexString(this.settings.cipherData);
-            intent.putExtra("mTK_cipherData", strAsHexString);
+            String cipherDataHex = TransKeyCipher.asHexString(this.settings.cipherData);
+            intent.putExtra("mTK_cipherData", cipherDataHex);
             byte[] secureKey = this.cipher.getSecureKey();
-            String macPrefix = JsonParams.computeMac(strAsHexString, secureKey, 16);
-            String str = macPrefix + strAsHexString;
-            intent.putExtra("mTK_cipherDataEx", str);
-            String str2 = this.rsaPublicKey;
-            if (str2 != null && !str2.equals("")) {
-                intent.putExtra("mTK_rsa_data_format", RsaHelper.encryptAndWrap(this.rsaPublicKey, str, secureKey));
+            String cipherDataEx = JsonParams.computeMac(cipherDataHex, secureKey, 16) + cipherDataHex;
+            intent.putExtra("mTK_cipherDataEx", cipherDataEx);
+            if (this.rsaPublicKey != null && !this.rsaPublicKey.equals("")) {
+                intent.putExtra("mTK_rsa_data_format", RsaHelper.encryptAndWrap(this.rsaPublicKey, cipherDataEx, secureKey));
             }
             // Pad the cipher text with random blocks up to the maximum length
             if (this.settings.inputLength > 0 && this.settings.inputLength < this.settings.maxLength) {
                 int paddingCount = this.settings.maxLength - this.settings.inputLength;
                 for (int i = 0; i < paddingCount; i++) {
-                    byte[] bArr = new byte[16];
-                    bArr[0] = 0;
-                    bArr[1] = 0;
+                    byte[] block = new byte[16];
+                    block[0] = 0;
+                    block[1] = 0;
                     RandomSource randomSource = RandomSource.getInstance();
-                    byte[] bArr2 = new byte[14];
-                    randomSource.nextBytes(bArr2);
-                    System.arraycopy(bArr2, 0, bArr, 2, 14);
-                    String paddingHex = Utils.byteArrayToHex(this.cipher.encryptData(bArr, 16));
-                    strAsHexString = JsonParams.insertAt(0, strAsHexString).append(paddingHex).toString();
+                    byte[] filler = new byte[14];
+                    randomSource.nextBytes(filler);
+                    System.arraycopy(filler, 0, block, 2, 14);
+                    String paddingHex = Utils.byteArrayToHex(this.cipher.encryptData(block, 16));
+                    cipherDataHex = JsonParams.insertAt(0, cipherDataHex).append(paddingHex).toString();
                 }
             }
-            String str3 = JsonParams.computeMac(strAsHexString, secureKey, 16) + strAsHexString;
-            intent.putExtra("mTK_cipherDataExPadding", str3);
+            intent.putExtra("mTK_cipherDataExPadding", JsonParams.computeMac(cipherDataHex, secureKey, 16) + cipherDataHex);
             intent.putExtra("mTK_dummyData", this.settings.dummyText);
             intent.putExtra("mTK_secureKey", this.cipher.getSecureKey());
             intent.putExtra("mTK_dataLength", this.settings.inputLength);
-            String str4 = IntegrityChecker.decode("") + TransKeyCipher.asHexString(this.cipher.getSecureKey()) + TransKeyCipher.asHexString(this.settings.cipherData);
-            intent.putExtra("mTK_secureData", str4);
-            intent.putExtra("mTK_secureDataWithTimestamp", this.cipher.getEncHexTimestamp() + str4);
+            String secureData = IntegrityChecker.decode("") + TransKeyCipher.asHexString(this.cipher.getSecureKey()) + TransKeyCipher.asHexString(this.settings.cipherData);
+            intent.putExtra("mTK_secureData", secureData);
+            intent.putExtra("mTK_secureDataWithTimestamp", this.cipher.getEncHexTimestamp() + secureData);
             if (this.settings.dummyDataMode == 1) {
                 String dummyText = getDummyText();
-                String str5 = JsonParams.computeMac(dummyText, secureKey, 16) + dummyText;
+                String dummyTextEx = JsonParams.computeMac(dummyText, secureKey, 16) + dummyText;
                 intent.putExtra("", dummyText);
-                intent.putExtra("", str5);
+                intent.putExtra("", dummyTextEx);
                 return;
             }
             return;
@@ -710,11 +708,11 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         intent.putExtra("mTK_secureDataWithTimestamp", "");
         intent.putExtra("mTK_cipherDataEx", "");
         if (this.settings.dummyDataMode == 1) {
-            byte[] secureKey2 = this.cipher.getSecureKey();
-            String dummyText2 = getDummyText();
-            String str6 = JsonParams.computeMac(dummyText2, secureKey2, 16) + dummyText2;
-            intent.putExtra("", dummyText2);
-            intent.putExtra("", str6);
+            byte[] secureKey = this.cipher.getSecureKey();
+            String dummyText = getDummyText();
+            String dummyTextEx = JsonParams.computeMac(dummyText, secureKey, 16) + dummyText;
+            intent.putExtra("", dummyText);
+            intent.putExtra("", dummyTextEx);
         }
     }
 
@@ -735,10 +733,10 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
             if (!this.useClearButton) {
                 ImageButton imageButton2 = this.clearButton;
                 if (imageButton2 != null) {
-                    imageButton2.setVisibility(8);
+                    imageButton2.setVisibility(View.GONE);
                 }
                 ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) this.scrollView.getLayoutParams();
-                int i = (int) TypedValue.applyDimension(1, 8.0f, this.context.getResources().getDisplayMetrics());
+                int i = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0f, this.context.getResources().getDisplayMetrics());
                 marginLayoutParams.setMargins(i, 0, i, 0);
             }
         }
@@ -749,7 +747,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         clearAllData();
         this.textSize = this.editText.getTextSize();
         if (this.settings.hintTextSize > 0 && this.editText != null) {
-            this.editText.setTextSize(2, this.settings.hintTextSize);
+            this.editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.settings.hintTextSize);
         }
         if (this.settings.dummyText.length() > 0) {
             if (this.settings.inputType == 0 || this.settings.inputType == 2 || this.settings.inputType == 3 || this.settings.inputType == 4) {
@@ -760,7 +758,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         }
         RelativeLayout relativeLayout = this.keypad;
         if (relativeLayout != null) {
-            relativeLayout.setVisibility(4);
+            relativeLayout.setVisibility(View.INVISIBLE);
         }
         if (this.settings.playButtonSound) {
             initSoundPool(this.context);
@@ -784,19 +782,19 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         return true;
     }
 
-    public void finishTransKey(boolean z) {
+    public void finishTransKey(boolean done) {
         refreshInputHint();
         this.dismissing = true;
         dismiss();
-        if (z) {
+        if (done) {
             finishWithResult(null);
         } else {
             cancelWithMessage(null);
         }
     }
 
-    public byte[] generateKey(byte[] bArr) throws GeneralSecurityException {
-        return PBKDF.pbkdf2(PrfFactory.create(), bArr, new byte[0], 1024, 16);
+    public byte[] generateKey(byte[] seed) throws GeneralSecurityException {
+        return PBKDF.pbkdf2(PrfFactory.create(), seed, new byte[0], 1024, 16);
     }
 
     public int getInputLength() {
@@ -810,39 +808,38 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
     public void init(Intent intent) {
         readIntent(intent);
         if (this.preventCapture) {
-            ((Activity) this.context).getWindow().setFlags(8192, 8192);
+            ((Activity) this.context).getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
 
     private void readIntent(Intent intent) {
         this.settings = new KeypadState(intent.getExtras());
-        int intExtra = intent.getIntExtra("mTK_cryptType", 0);
-        int i = (intExtra == 0 || intExtra == 1) ? intExtra : 0;
-        String stringExtra = intent.getStringExtra("mTK_cryptAlgorithm");
-        if (stringExtra == null) {
-            stringExtra = "SEED";
+        int cryptTypeExtra = intent.getIntExtra("mTK_cryptType", 0);
+        int cryptType = (cryptTypeExtra == 0 || cryptTypeExtra == 1) ? cryptTypeExtra : 0;
+        String algorithm = intent.getStringExtra("mTK_cryptAlgorithm");
+        if (algorithm == null) {
+            algorithm = "SEED";
         }
-        this.cipher = new TransKeyCipher(stringExtra);
+        this.cipher = new TransKeyCipher(algorithm);
         this.dataKey = intent.getByteArrayExtra("");
-        if (i != 0) {
-            byte[] bArr = this.dataKey;
-            if (bArr != null) {
-                byte[] bArr2 = null;
+        if (cryptType != 0) {
+            if (this.dataKey != null) {
+                byte[] derivedKey = null;
                 try {
-                    bArr2 = generateKey(bArr);
+                    derivedKey = generateKey(this.dataKey);
                 } catch (Exception e) {
                     Logger2.logDebug(IntegrityChecker.decode(""), e.getStackTrace().toString());
                 }
-                if (bArr2 != null) {
-                    this.cipher.setSecureKey(bArr2);
+                if (derivedKey != null) {
+                    this.cipher.setSecureKey(derivedKey);
                 } else {
-                    byte[] byteArrayExtra = intent.getByteArrayExtra("mTK_secureKey");
-                    this.cipher.setSecureKey(byteArrayExtra);
+                    byte[] secureKey = intent.getByteArrayExtra("mTK_secureKey");
+                    this.cipher.setSecureKey(secureKey);
                 }
             } else {
-                byte[] byteArrayExtra2 = intent.getByteArrayExtra("mTK_secureKey");
-                if (byteArrayExtra2 != null) {
-                    this.cipher.setSecureKey(byteArrayExtra2);
+                byte[] secureKey = intent.getByteArrayExtra("mTK_secureKey");
+                if (secureKey != null) {
+                    this.cipher.setSecureKey(secureKey);
                 } else {
                     this.cipher.generateSecureKey();
                 }
@@ -850,102 +847,101 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         } else {
             this.cipher.generateSecureKey();
         }
-        int intExtra2 = intent.getIntExtra("mTK_keypadType", 5);
-        int intExtra3 = intent.getIntExtra("mTK_inputType", 0);
-        int intExtra4 = intent.getIntExtra("mTK_maxLength", 16);
-        int intExtra5 = intent.getIntExtra("mTK_minLength", 0);
-        String stringExtra2 = intent.getStringExtra("mTK_label");
-        boolean booleanExtra = intent.getBooleanExtra("mTK_disableSymbol", false);
-        String stringExtra3 = intent.getStringExtra("mTK_disableSymbolMessage");
-        boolean booleanExtra2 = intent.getBooleanExtra("mTK_disableSpace", false);
-        boolean booleanExtra3 = intent.getBooleanExtra("mTK_sequencialkey", false);
-        boolean booleanExtra4 = intent.getBooleanExtra("mTK_showCursor", false);
+        int keypadType = intent.getIntExtra("mTK_keypadType", 5);
+        int inputType = intent.getIntExtra("mTK_inputType", 0);
+        int maxLength = intent.getIntExtra("mTK_maxLength", 16);
+        int minLength = intent.getIntExtra("mTK_minLength", 0);
+        String label = intent.getStringExtra("mTK_label");
+        boolean disableSymbol = intent.getBooleanExtra("mTK_disableSymbol", false);
+        String disableSymbolMessage = intent.getStringExtra("mTK_disableSymbolMessage");
+        boolean disableSpace = intent.getBooleanExtra("mTK_disableSpace", false);
+        boolean sequentialKey = intent.getBooleanExtra("mTK_sequencialkey", false);
+        boolean showCursor = intent.getBooleanExtra("mTK_showCursor", false);
         this.rsaPublicKey = intent.getStringExtra("mTK_rsa_public_key");
-        if (intExtra4 <= 0) {
-            intExtra4 = 16;
+        if (maxLength <= 0) {
+            maxLength = 16;
         }
-        if (intExtra5 < 0) {
-            intExtra5 = 0;
+        if (minLength < 0) {
+            minLength = 0;
         }
-        if (intExtra3 != 0 && intExtra3 != 1 && intExtra3 != 2 && intExtra3 != 3 && intExtra3 != 4) {
-            intExtra3 = 0;
+        if (inputType != 0 && inputType != 1 && inputType != 2 && inputType != 3 && inputType != 4) {
+            inputType = 0;
         }
-        if (stringExtra2 == null) {
-            stringExtra2 = "";
+        if (label == null) {
+            label = "";
         }
-        int intExtra6 = intent.getIntExtra("", 0);
-        if (intExtra6 != 1) {
-            intExtra6 = 0;
+        int dummyDataMode = intent.getIntExtra("", 0);
+        if (dummyDataMode != 1) {
+            dummyDataMode = 0;
         }
-        String stringExtra4 = intent.getStringExtra("mTK_setHint");
-        int intExtra7 = intent.getIntExtra("mTK_setHintTextSize", 0);
-        String stringExtra5 = intent.getStringExtra("mTK_maxLengthMessage");
-        String stringExtra6 = intent.getStringExtra("mTK_minLengthMessage");
-        if (stringExtra4 == null) {
-            stringExtra4 = "\ubcf4\uc548\uc785\ub825\ud544\ub4dc\uc785\ub2c8\ub2e4.";
+        String hint = intent.getStringExtra("mTK_setHint");
+        int hintTextSize = intent.getIntExtra("mTK_setHintTextSize", 0);
+        String maxLengthMessage = intent.getStringExtra("mTK_maxLengthMessage");
+        String minLengthMessage = intent.getStringExtra("mTK_minLengthMessage");
+        if (hint == null) {
+            hint = "\ubcf4\uc548\uc785\ub825\ud544\ub4dc\uc785\ub2c8\ub2e4.";
         }
-        int intExtra8 = intent.getIntExtra("mTK_SetKeypadMargin", 0);
-        int intExtra9 = intent.getIntExtra("mTK_SetKeypadTopMargin", 0);
-        int intExtra10 = intent.getIntExtra("mTK_SetKeypadHighestTopMargin", 0);
-        int i2 = (int) (intExtra8 * this.density);
-        int i3 = (int) (intExtra9 * this.density);
-        int i4 = (int) (intExtra10 * this.density);
-        int intExtra11 = intent.getIntExtra("mTK_SetEditCharReduceRate", 40);
-        if (intExtra11 < 30 || intExtra11 > 100) {
-            intExtra11 = 30;
+        int keypadMarginDp = intent.getIntExtra("mTK_SetKeypadMargin", 0);
+        int keypadTopMarginDp = intent.getIntExtra("mTK_SetKeypadTopMargin", 0);
+        int keypadHighestTopMarginDp = intent.getIntExtra("mTK_SetKeypadHighestTopMargin", 0);
+        int keypadMargin = (int) (keypadMarginDp * this.density);
+        int keypadTopMargin = (int) (keypadTopMarginDp * this.density);
+        int keypadHighestTopMargin = (int) (keypadHighestTopMarginDp * this.density);
+        int editCharReduceRate = intent.getIntExtra("mTK_SetEditCharReduceRate", 40);
+        if (editCharReduceRate < 30 || editCharReduceRate > 100) {
+            editCharReduceRate = 30;
         }
-        boolean booleanExtra5 = intent.getBooleanExtra("mTK_PlayResButtonSound", false);
-        int intExtra12 = intent.getIntExtra("mTK_ButtonEventListenerType", 0);
-        boolean booleanExtra6 = intent.getBooleanExtra("mTK_UseTalkBack", false);
-        boolean booleanExtra7 = intent.getBooleanExtra("mTK_SupportSpeakPassword", false);
-        boolean booleanExtra8 = intent.getBooleanExtra("mTK_UseShiftOption", false);
-        int intExtra13 = intent.getIntExtra("mTK_Language", 0);
-        boolean booleanExtra9 = intent.getBooleanExtra("mTK_Use_ClearButton", true);
+        boolean playButtonSound = intent.getBooleanExtra("mTK_PlayResButtonSound", false);
+        int buttonEventListenerType = intent.getIntExtra("mTK_ButtonEventListenerType", 0);
+        boolean useTalkBack = intent.getBooleanExtra("mTK_UseTalkBack", false);
+        boolean supportSpeakPassword = intent.getBooleanExtra("mTK_SupportSpeakPassword", false);
+        boolean useShiftOption = intent.getBooleanExtra("mTK_UseShiftOption", false);
+        int language = intent.getIntExtra("mTK_Language", 0);
+        boolean useClearButton = intent.getBooleanExtra("mTK_Use_ClearButton", true);
         this.preventCapture = intent.getBooleanExtra("mTK_Prevent_Capture", false);
         this.hideTimerDelay = intent.getIntExtra("mTK_Hide_Timer_Delay", 2);
-        int intExtra14 = intent.getIntExtra("mTK_Dialog_Keypad_Width", intExtra2 == 4 ? 300 : 600);
-        this.keypadWidthSetting = intExtra14;
+        this.keypadWidthSetting = intent.getIntExtra("mTK_Dialog_Keypad_Width", keypadType == 4 ? narrowKeypadWidth : defaultKeypadWidth);
         this.sameKeyEncrypt = intent.getBooleanExtra("mTK_SameKeyEncrypt", true);
         dummyString = intent.getStringExtra("mTK_use_dummy_string");
-        String stringExtra7 = intent.getStringExtra("mTK_alertdialog_title");
-        this.alertTitle = stringExtra7;
+        String alertTitle = intent.getStringExtra("mTK_alertdialog_title");
+        this.alertTitle = alertTitle;
         KeypadState keypadState = this.settings;
-        keypadState.alertTitle = stringExtra7;
-        keypadState.keypadType = intExtra2;
-        keypadState.inputType = intExtra3;
-        keypadState.label = stringExtra2;
-        keypadState.currentKeypadType = intExtra2;
-        keypadState.maxLength = intExtra4;
-        keypadState.minLength = intExtra5;
-        keypadState.dummyDataMode = intExtra6;
-        keypadState.disableSymbol = booleanExtra;
-        keypadState.disableSpace = booleanExtra2;
-        keypadState.sequentialKey = booleanExtra3;
-        keypadState.hint = stringExtra4;
-        keypadState.hintTextSize = intExtra7;
-        keypadState.maxLengthMessage = stringExtra5;
-        keypadState.minLengthMessage = stringExtra6;
-        this.keypadMargin = i2;
-        keypadState.keypadMargin = i2;
-        keypadState.keypadTopMargin = i3;
-        keypadState.keypadHighestTopMargin = i4;
-        keypadState.editCharReduceRate = intExtra11;
-        keypadState.showCursor = booleanExtra4;
-        keypadState.disableSymbolMessage = stringExtra3;
-        keypadState.playButtonSound = booleanExtra5;
-        keypadState.buttonEventListenerType = intExtra12;
-        keypadState.useTalkBack = booleanExtra6;
-        keypadState.supportSpeakPassword = booleanExtra7;
-        keypadState.useShiftOption = booleanExtra8;
-        keypadState.language = intExtra13;
-        keypadState.useClearButton = booleanExtra9;
-        this.useClearButton = booleanExtra9;
+        keypadState.alertTitle = alertTitle;
+        keypadState.keypadType = keypadType;
+        keypadState.inputType = inputType;
+        keypadState.label = label;
+        keypadState.currentKeypadType = keypadType;
+        keypadState.maxLength = maxLength;
+        keypadState.minLength = minLength;
+        keypadState.dummyDataMode = dummyDataMode;
+        keypadState.disableSymbol = disableSymbol;
+        keypadState.disableSpace = disableSpace;
+        keypadState.sequentialKey = sequentialKey;
+        keypadState.hint = hint;
+        keypadState.hintTextSize = hintTextSize;
+        keypadState.maxLengthMessage = maxLengthMessage;
+        keypadState.minLengthMessage = minLengthMessage;
+        this.keypadMargin = keypadMargin;
+        keypadState.keypadMargin = keypadMargin;
+        keypadState.keypadTopMargin = keypadTopMargin;
+        keypadState.keypadHighestTopMargin = keypadHighestTopMargin;
+        keypadState.editCharReduceRate = editCharReduceRate;
+        keypadState.showCursor = showCursor;
+        keypadState.disableSymbolMessage = disableSymbolMessage;
+        keypadState.playButtonSound = playButtonSound;
+        keypadState.buttonEventListenerType = buttonEventListenerType;
+        keypadState.useTalkBack = useTalkBack;
+        keypadState.supportSpeakPassword = supportSpeakPassword;
+        keypadState.useShiftOption = useShiftOption;
+        keypadState.language = language;
+        keypadState.useClearButton = useClearButton;
+        this.useClearButton = useClearButton;
         clearAllData();
         EditText editText = this.editText;
         if (editText != null) {
             this.textSize = editText.getTextSize();
             if (this.settings.hintTextSize > 0) {
-                this.editText.setTextSize(2, this.settings.hintTextSize);
+                this.editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.settings.hintTextSize);
             }
         }
         if (this.settings.dummyText.length() > 0) {
@@ -962,12 +958,12 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         if (!this.useClearButton) {
             ImageButton imageButton2 = this.clearButton;
             if (imageButton2 != null) {
-                imageButton2.setVisibility(8);
+                imageButton2.setVisibility(View.GONE);
             }
         }
         RelativeLayout relativeLayout = this.keypad;
         if (relativeLayout != null) {
-            relativeLayout.setVisibility(4);
+            relativeLayout.setVisibility(View.INVISIBLE);
         }
         if (this.settings.playButtonSound) {
             initSoundPool(this.context);
@@ -1032,9 +1028,9 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         if (view != null) {
             view.setEnabled(this.cancelNaviEnabled);
             if (!this.cancelNaviEnabled) {
-                this.cancelNaviButton.setVisibility(4);
+                this.cancelNaviButton.setVisibility(View.INVISIBLE);
             } else {
-                this.cancelNaviButton.setVisibility(0);
+                this.cancelNaviButton.setVisibility(View.VISIBLE);
             }
             this.cancelNaviButton.setOnClickListener(this.cancelClickListener);
         }
@@ -1043,16 +1039,16 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         if (view2 != null) {
             view2.setEnabled(this.completeNaviEnabled);
             if (!this.completeNaviEnabled) {
-                this.completeNaviButton.setVisibility(4);
+                this.completeNaviButton.setVisibility(View.INVISIBLE);
             } else {
-                this.completeNaviButton.setVisibility(0);
+                this.completeNaviButton.setVisibility(View.VISIBLE);
             }
             this.completeNaviButton.setOnClickListener(this.completeClickListener);
         }
         if (!this.completeNaviEnabled && !this.cancelNaviEnabled) {
             RelativeLayout relativeLayout = (RelativeLayout) findViewById(this.resources.getIdentifier(StringDecoder.decode(""), IntegrityChecker.decode(""), this.context.getPackageName()));
             if (relativeLayout != null) {
-                relativeLayout.setVisibility(8);
+                relativeLayout.setVisibility(View.GONE);
             }
         }
         switch (this.settings.language) {
@@ -1271,12 +1267,12 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                         } else {
                             buttonText = StringDecoder.decode("");
                         }
-                        String str = IntegrityChecker.decode("");
-                        String str2 = this.settings.disableSymbolMessage;
-                        if (str2 == null || str2.length() <= 0) {
-                            str2 = str;
+                        String defaultMessage = IntegrityChecker.decode("");
+                        String message = this.settings.disableSymbolMessage;
+                        if (message == null || message.length() <= 0) {
+                            message = defaultMessage;
                         }
-                        new AlertDialog.Builder(this.context).setTitle(this.alertTitle).setMessage(str2).setPositiveButton(buttonText, new DisableSymbolAlertListener(this)).show();
+                        new AlertDialog.Builder(this.context).setTitle(this.alertTitle).setMessage(message).setPositiveButton(buttonText, new DisableSymbolAlertListener(this)).show();
                     }
                 } else if (keyCode != -3) {
                     if (this.settings.disableSpace && keyCode == -4) {
@@ -1312,7 +1308,7 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
     public void onStart() {
         super.onStart();
         if (this.keypad != null) {
-            this.keypad.setVisibility(0);
+            this.keypad.setVisibility(View.VISIBLE);
         }
         clearAllData();
         createKeypad(this.keypadType, this.keypadWidthPx);
@@ -1486,33 +1482,33 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                 } else {
                     this.toast = Toast.makeText(this.context, this.settings.maxLengthMessage, 1);
                 }
-                this.toast.setGravity(1, 0, 0 - (this.keypad.displaySize.x / 10));
+                this.toast.setGravity(Gravity.CENTER_HORIZONTAL, 0, 0 - (this.keypad.displaySize.x / 10));
                 this.toast.show();
                 return false;
             }
             // Block layout: [keypad type + 1, key index + 1, 14 random bytes]
-            byte[] bArr = new byte[16];
-            bArr[0] = (byte) (this.keypad.keypadType + 1);
-            bArr[1] = (byte) (keyCode + 1);
+            byte[] block = new byte[16];
+            block[0] = (byte) (this.keypad.keypadType + 1);
+            block[1] = (byte) (keyCode + 1);
             if (this.sameKeyEncrypt) {
                 RandomSource randomSource = RandomSource.getInstance();
-                byte[] bArr2 = new byte[14];
-                randomSource.nextBytes(bArr2);
-                System.arraycopy(bArr2, 0, bArr, 2, 14);
+                byte[] salt = new byte[14];
+                randomSource.nextBytes(salt);
+                System.arraycopy(salt, 0, block, 2, 14);
             }
             if (keyInput.keyCode == -4) {
-                bArr[0] = 6;
-                bArr[1] = 37;
+                block[0] = 6;
+                block[1] = 37;
             }
             try {
-                byte[] bArrEncryptData = this.cipher.encryptData(bArr, 16);
+                byte[] encrypted = this.cipher.encryptData(block, 16);
                 if (this.settings.inputLength > 0) {
-                    byte[] bArr3 = new byte[(this.settings.inputLength + 1) * 16];
-                    System.arraycopy(this.settings.cipherData, 0, bArr3, 0, this.settings.cipherData.length);
-                    System.arraycopy(bArrEncryptData, 0, bArr3, this.settings.cipherData.length, bArrEncryptData.length);
-                    this.settings.cipherData = bArr3;
+                    byte[] joined = new byte[(this.settings.inputLength + 1) * 16];
+                    System.arraycopy(this.settings.cipherData, 0, joined, 0, this.settings.cipherData.length);
+                    System.arraycopy(encrypted, 0, joined, this.settings.cipherData.length, encrypted.length);
+                    this.settings.cipherData = joined;
                 } else {
-                    this.settings.cipherData = bArrEncryptData;
+                    this.settings.cipherData = encrypted;
                 }
                 this.settings.inputLength++;
             } catch (Exception e) {
@@ -1547,12 +1543,12 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         return true;
     }
 
-    public byte[] toByteArray(String str) {
-        int length = str.length();
-        byte[] bArr = new byte[length / 2];
+    public byte[] toByteArray(String hex) {
+        int length = hex.length();
+        byte[] bytes = new byte[length / 2];
         for (int i = 0; i < length; i += 2) {
-            bArr[i / 2] = (byte) ((Character.digit(str.charAt(i), 16) << 4) + Character.digit(str.charAt(i + 1), 16));
+            bytes[i / 2] = (byte) ((Character.digit(hex.charAt(i), 16) << 4) + Character.digit(hex.charAt(i + 1), 16));
         }
-        return bArr;
+        return bytes;
     }
 }

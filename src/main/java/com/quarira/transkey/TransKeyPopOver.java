@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -92,7 +93,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
             {
                 TextView textview = new TextPlaceholderView(this, context);
                 textview.setText("");
-                textview.setTextColor(-16777216);
+                textview.setTextColor(Color.BLACK);
                 float f = baseTextSize;
                 if(state.reduceRate > 0)
                 {
@@ -101,10 +102,10 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
                 {
                     textview.setTextSize(f);
                 }
-                android.widget.LinearLayout.LayoutParams layoutparams = new android.widget.LinearLayout.LayoutParams(-2, -2);
+                android.widget.LinearLayout.LayoutParams layoutparams = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutparams.rightMargin = (int)(2F * density);
                 layoutparams.leftMargin = (int)(2F * density);
-                layoutparams.gravity = 17;
+                layoutparams.gravity = Gravity.CENTER;
                 textview.setLayoutParams(layoutparams);
                 indicatorLayout.addView(textview);
             }
@@ -230,31 +231,31 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
     private void addKeyImage(KeyButtonView keyinput)
     {
         refreshIndicator();
-        int i = keyinput.keyCode;
-        String s = ITranskeyCommon.getKeyLabel(keypadView.keyboardType, i);
-        int j = context.getResources().getIdentifier(s, StringTable.decode(""), context.getPackageName());
-        Drawable drawable = context.getResources().getDrawable(j);
+        int keyCode = keyinput.keyCode;
+        String keyLabel = ITranskeyCommon.getKeyLabel(keypadView.keyboardType, keyCode);
+        int drawableId = context.getResources().getIdentifier(keyLabel, StringTable.decode(""), context.getPackageName());
+        Drawable drawable = context.getResources().getDrawable(drawableId);
         if(state.inputType == 3)
         {
-            int k = context.getResources().getIdentifier(passwordDrawableName, ResourceNameTable.decode(""), context.getPackageName());
-            drawable = context.getResources().getDrawable(k);
+            int passwordId = context.getResources().getIdentifier(passwordDrawableName, ResourceNameTable.decode(""), context.getPackageName());
+            drawable = context.getResources().getDrawable(passwordId);
         }
         if(state.showCursor)
             removeCursor(indicatorLayout);
         ImageView imageview = new KeyImageView(this, context);
         if(state.reduceRate > 0)
         {
-            float l = (float)(drawable.getIntrinsicWidth() * (100 - state.reduceRate)) / 100F;
-            int i1 = (int)(keypadView.getImageScale() * l);
-            float j1 = (float)(drawable.getIntrinsicHeight() * (100 - state.reduceRate)) / 100F;
-            int k1 = (int)(keypadView.getImageScale() * j1);
-            if((float)k1 > (float)inputField.getHeight())
+            float reducedWidth = (float)(drawable.getIntrinsicWidth() * (100 - state.reduceRate)) / 100F;
+            int width = (int)(keypadView.getImageScale() * reducedWidth);
+            float reducedHeight = (float)(drawable.getIntrinsicHeight() * (100 - state.reduceRate)) / 100F;
+            int height = (int)(keypadView.getImageScale() * reducedHeight);
+            if((float)height > (float)inputField.getHeight())
             {
-                float f = (float)(((double)inputField.getHeight() * 0.75D) / (double)k1);
-                i1 = (int)((float)i1 * f);
-                k1 = (int)(f * (float)k1);
+                float scale = (float)(((double)inputField.getHeight() * 0.75D) / (double)height);
+                width = (int)((float)width * scale);
+                height = (int)(scale * (float)height);
             }
-            imageview.setLayoutParams(new android.widget.LinearLayout.LayoutParams(i1, k1));
+            imageview.setLayoutParams(new android.widget.LinearLayout.LayoutParams(width, height));
         }
         imageview.setImageDrawable(drawable);
         indicatorLayout.addView(imageview);
@@ -322,7 +323,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
     {
         TransKeyUtils.setReArrangeKeypad(context, reArrange);
         if(keypadView != null)
-            keypadView.setVisibility(4);
+            keypadView.setVisibility(View.INVISIBLE);
         if(numType == 4)
         {
             keypadView = new KeypadViewPopover(context, numType, 2, state.inputLength, state.sequentialKey, 
@@ -367,7 +368,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
                     state.playButtonSound, state.buttonEventType, state.useTalkBack, state.speakPassword, shiftOn, state.language, state.popoverOption);
                 keypadView.setKeypadActionListener(this);
             }
-            keypadView.setVisibility(0);
+            keypadView.setVisibility(View.VISIBLE);
             state.currentKeypadType = keypadView.keyboardType;
         }
         popup.removeAllActionItem();
@@ -376,7 +377,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
     private void loadSound(Context context1)
     {
-        soundPool = new SoundPool(5, 3, 0);
+        soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
         String s = StringTable.decode("");
         int i = context1.getResources().getIdentifier(s, ResourceNameTable.decode(""), context1.getPackageName());
         if(i != 0)
@@ -386,95 +387,94 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
     private void applyIntent(Intent intent)
     {
         state = new KeypadState(intent.getExtras());
-        int i = intent.getIntExtra("mTK_cryptType", 0);
-        if(i != 0 && i != 1)
-            i = 0;
-        String s = intent.getStringExtra("mTK_cryptAlgorithm");
-        if(s == null)
-            s = "SEED";
-        cipher = new TransKeyCipher(s);
-        if(i == 0)
+        int cryptType = intent.getIntExtra("mTK_cryptType", 0);
+        if(cryptType != 0 && cryptType != 1)
+            cryptType = 0;
+        String algorithm = intent.getStringExtra("mTK_cryptAlgorithm");
+        if(algorithm == null)
+            algorithm = "SEED";
+        cipher = new TransKeyCipher(algorithm);
+        if(cryptType == 0)
         {
             cipher.generateSecureKey();
         } else
         {
-            byte abyte0[] = keySeed;
-            if(abyte0 == null)
+            if(keySeed == null)
             {
-                byte abyte1[] = intent.getByteArrayExtra("mTK_secureKey");
-                if(abyte1 != null)
-                    cipher.setSecureKey(abyte1);
+                byte secureKey[] = intent.getByteArrayExtra("mTK_secureKey");
+                if(secureKey != null)
+                    cipher.setSecureKey(secureKey);
                 else
                     cipher.generateSecureKey();
             } else
             {
-                byte abyte2[] = null;
+                byte derivedKey[] = null;
                 try
                 {
-                    abyte2 = generateKey(abyte0);
+                    derivedKey = generateKey(keySeed);
                 }
                 catch(Exception exception)
                 {
                     Logger2.logDebug(ResourceNameTable.decode(""), exception.getStackTrace().toString());
                 }
-                if(abyte2 == null)
+                if(derivedKey == null)
                 {
-                    byte abyte4[] = intent.getByteArrayExtra("mTK_secureKey");
-                    cipher.setSecureKey(abyte4);
+                    byte secureKey[] = intent.getByteArrayExtra("mTK_secureKey");
+                    cipher.setSecureKey(secureKey);
                 } else
                 {
-                    cipher.setSecureKey(abyte2);
+                    cipher.setSecureKey(derivedKey);
                 }
             }
         }
-        int j = intent.getIntExtra("mTK_keypadType", 5);
-        int k = intent.getIntExtra("mTK_inputType", 0);
-        int l = intent.getIntExtra("mTK_maxLength", 16);
-        int i1 = intent.getIntExtra("mTK_minLength", 0);
-        String s2 = intent.getStringExtra("mTK_label");
-        boolean flag = intent.getBooleanExtra("mTK_disableSymbol", false);
-        String s3 = intent.getStringExtra("mTK_disableSymbolMessage");
-        boolean flag1 = intent.getBooleanExtra("mTK_disableSpace", false);
-        boolean flag2 = intent.getBooleanExtra("mTK_sequencialkey", false);
-        boolean flag3 = intent.getBooleanExtra("mTK_showCursor", false);
-        if(l <= 0)
-            l = 16;
-        if(i1 < 0)
-            i1 = 0;
-        if(k != 0 && k != 1 && k != 2 && k != 3 && k != 4)
-            k = 0;
-        String s4;
-        if(s2 == null)
-            s4 = "";
+        int keypadType = intent.getIntExtra("mTK_keypadType", 5);
+        int inputType = intent.getIntExtra("mTK_inputType", 0);
+        int maxLength = intent.getIntExtra("mTK_maxLength", 16);
+        int minLength = intent.getIntExtra("mTK_minLength", 0);
+        String labelExtra = intent.getStringExtra("mTK_label");
+        boolean disableSymbol = intent.getBooleanExtra("mTK_disableSymbol", false);
+        String disableSymbolMessage = intent.getStringExtra("mTK_disableSymbolMessage");
+        boolean disableSpace = intent.getBooleanExtra("mTK_disableSpace", false);
+        boolean sequentialKey = intent.getBooleanExtra("mTK_sequencialkey", false);
+        boolean showCursor = intent.getBooleanExtra("mTK_showCursor", false);
+        if(maxLength <= 0)
+            maxLength = 16;
+        if(minLength < 0)
+            minLength = 0;
+        if(inputType != 0 && inputType != 1 && inputType != 2 && inputType != 3 && inputType != 4)
+            inputType = 0;
+        String label;
+        if(labelExtra == null)
+            label = "";
         else
-            s4 = s2;
-        int j1 = intent.getIntExtra("", 0);
-        if(j1 != 1)
-            j1 = 0;
-        String s5 = intent.getStringExtra("mTK_setHint");
-        int k1 = intent.getIntExtra("mTK_setHintTextSize", 0);
-        String s6 = intent.getStringExtra("mTK_maxLengthMessage");
-        String s7 = intent.getStringExtra("mTK_minLengthMessage");
-        String s8;
-        if(s5 == null)
-            s8 = "\uBCF4\uC548\uC785\uB825\uD544\uB4DC\uC785\uB2C8\uB2E4.";
+            label = labelExtra;
+        int dummyStringMode = intent.getIntExtra("", 0);
+        if(dummyStringMode != 1)
+            dummyStringMode = 0;
+        String hintExtra = intent.getStringExtra("mTK_setHint");
+        int hintTextSize = intent.getIntExtra("mTK_setHintTextSize", 0);
+        String maxLengthMessage = intent.getStringExtra("mTK_maxLengthMessage");
+        String minLengthMessage = intent.getStringExtra("mTK_minLengthMessage");
+        String hint;
+        if(hintExtra == null)
+            hint = "\uBCF4\uC548\uC785\uB825\uD544\uB4DC\uC785\uB2C8\uB2E4.";
         else
-            s8 = s5;
-        int l1 = intent.getIntExtra("mTK_SetKeypadMargin", 0);
-        int i2 = intent.getIntExtra("mTK_SetKeypadTopMargin", 0);
-        int j2 = intent.getIntExtra("mTK_SetKeypadHighestTopMargin", 0);
-        l1 = (int)(l1 * density);
-        i2 = (int)(i2 * density);
-        j2 = (int)(j2 * density);
-        int k2 = intent.getIntExtra("mTK_SetEditCharReduceRate", 40);
-        if(k2 < 30 || k2 > 100)
-            k2 = 30;
-        boolean flag4 = intent.getBooleanExtra("mTK_PlayResButtonSound", false);
-        int i3 = intent.getIntExtra("mTK_ButtonEventListenerType", 0);
-        boolean flag5 = intent.getBooleanExtra("mTK_UseTalkBack", false);
-        boolean flag6 = intent.getBooleanExtra("mTK_SupportSpeakPassword", false);
-        boolean flag7 = intent.getBooleanExtra("mTK_UseShiftOption", false);
-        int j3 = intent.getIntExtra("mTK_Language", 0);
+            hint = hintExtra;
+        int keypadMargin = intent.getIntExtra("mTK_SetKeypadMargin", 0);
+        int keypadTopMargin = intent.getIntExtra("mTK_SetKeypadTopMargin", 0);
+        int keypadHighestTopMargin = intent.getIntExtra("mTK_SetKeypadHighestTopMargin", 0);
+        keypadMargin = (int)(keypadMargin * density);
+        keypadTopMargin = (int)(keypadTopMargin * density);
+        keypadHighestTopMargin = (int)(keypadHighestTopMargin * density);
+        int reduceRate = intent.getIntExtra("mTK_SetEditCharReduceRate", 40);
+        if(reduceRate < 30 || reduceRate > 100)
+            reduceRate = 30;
+        boolean playButtonSound = intent.getBooleanExtra("mTK_PlayResButtonSound", false);
+        int buttonEventType = intent.getIntExtra("mTK_ButtonEventListenerType", 0);
+        boolean useTalkBack = intent.getBooleanExtra("mTK_UseTalkBack", false);
+        boolean speakPassword = intent.getBooleanExtra("mTK_SupportSpeakPassword", false);
+        boolean useShiftOption = intent.getBooleanExtra("mTK_UseShiftOption", false);
+        int language = intent.getIntExtra("mTK_Language", 0);
         showClearButton = intent.getBooleanExtra("mTK_Use_ClearButton", true);
         hideInputLabel = intent.getBooleanExtra("mTK_popover_inputLabel_hide", false);
         preventCapture = intent.getBooleanExtra("mTK_Prevent_Capture", false);
@@ -483,38 +483,38 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         alertTitle = intent.getStringExtra("mTK_alertdialog_title");
         dummyString = intent.getStringExtra("mTK_use_dummy_string");
         rsaPublicKey = intent.getStringExtra("mTK_rsa_public_key");
-        state.keypadType = j;
-        state.inputType = k;
-        state.label = s4;
-        state.currentKeypadType = j;
-        state.maxLength = l;
-        state.minLength = i1;
-        state.dummyStringMode = j1;
-        state.disableSymbol = flag;
-        state.disableSpace = flag1;
-        state.sequentialKey = flag2;
-        state.hint = s8;
-        state.hintTextSize = k1;
-        state.maxLengthMessage = s6;
-        state.minLengthMessage = s7;
-        state.keypadMargin = l1;
-        state.keypadTopMargin = i2;
-        state.keypadHighestTopMargin = j2;
-        state.reduceRate = k2;
-        state.showCursor = flag3;
-        state.disableSymbolMessage = s3;
-        state.playButtonSound = flag4;
-        state.buttonEventType = i3;
-        state.useTalkBack = flag5;
-        state.speakPassword = flag6;
-        state.useShiftOption = flag7;
+        state.keypadType = keypadType;
+        state.inputType = inputType;
+        state.label = label;
+        state.currentKeypadType = keypadType;
+        state.maxLength = maxLength;
+        state.minLength = minLength;
+        state.dummyStringMode = dummyStringMode;
+        state.disableSymbol = disableSymbol;
+        state.disableSpace = disableSpace;
+        state.sequentialKey = sequentialKey;
+        state.hint = hint;
+        state.hintTextSize = hintTextSize;
+        state.maxLengthMessage = maxLengthMessage;
+        state.minLengthMessage = minLengthMessage;
+        state.keypadMargin = keypadMargin;
+        state.keypadTopMargin = keypadTopMargin;
+        state.keypadHighestTopMargin = keypadHighestTopMargin;
+        state.reduceRate = reduceRate;
+        state.showCursor = showCursor;
+        state.disableSymbolMessage = disableSymbolMessage;
+        state.playButtonSound = playButtonSound;
+        state.buttonEventType = buttonEventType;
+        state.useTalkBack = useTalkBack;
+        state.speakPassword = speakPassword;
+        state.useShiftOption = useShiftOption;
         state.alertTitle = alertTitle;
-        state.language = j3;
+        state.language = language;
         state.useClearButton = showClearButton;
         clearAllData();
         baseTextSize = inputField.getTextSize();
         if(state.hintTextSize > 0)
-            inputField.setTextSize(2, state.hintTextSize);
+            inputField.setTextSize(TypedValue.COMPLEX_UNIT_SP, state.hintTextSize);
         if(state.dummyData.length() > 0)
         {
             if(state.inputType == 0 || state.inputType == 2 || state.inputType == 3 || state.inputType == 4)
@@ -527,13 +527,13 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         if(!showClearButton)
         {
             if(clearButton != null)
-                clearButton.setVisibility(8);
+                clearButton.setVisibility(View.GONE);
             android.view.ViewGroup.MarginLayoutParams marginlayoutparams = (android.view.ViewGroup.MarginLayoutParams)scrollView.getLayoutParams();
-            int k3 = (int)TypedValue.applyDimension(1, 8F, context.getResources().getDisplayMetrics());
-            marginlayoutparams.setMargins(k3, 0, k3, 0);
+            int margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8F, context.getResources().getDisplayMetrics());
+            marginlayoutparams.setMargins(margin, 0, margin, 0);
         }
         if(keypadView != null)
-            keypadView.setVisibility(4);
+            keypadView.setVisibility(View.INVISIBLE);
         if(state.playButtonSound)
             loadSound(context);
     }
@@ -561,7 +561,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
             }
             imageview1.setLayoutParams(new android.widget.LinearLayout.LayoutParams(k, i1));
         }
-        imageview1.setVisibility(4);
+        imageview1.setVisibility(View.INVISIBLE);
         linearlayout.addView(imageview1);
     }
 
@@ -571,7 +571,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
             removeCursor(indicatorLayout);
         TextView textview = new CharTextView(this, context);
         textview.setText("");
-        textview.setTextColor(-16777216);
+        textview.setTextColor(Color.BLACK);
         float f = baseTextSize;
         if(state.reduceRate > 0)
         {
@@ -580,10 +580,10 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         {
             textview.setTextSize(f);
         }
-        android.widget.LinearLayout.LayoutParams layoutparams = new android.widget.LinearLayout.LayoutParams(-2, -2);
+        android.widget.LinearLayout.LayoutParams layoutparams = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutparams.rightMargin = (int)(2F * density);
         layoutparams.leftMargin = (int)(2F * density);
-        layoutparams.gravity = 17;
+        layoutparams.gravity = Gravity.CENTER;
         textview.setLayoutParams(layoutparams);
         indicatorLayout.addView(textview);
         if(state.showCursor)
@@ -624,7 +624,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
             actionListener.cancel(intent);
         }
         if(clearButton != null && showClearButton)
-            clearButton.setVisibility(4);
+            clearButton.setVisibility(View.INVISIBLE);
         if(finished)
             clearAllData();
     }
@@ -833,7 +833,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         refreshIndicator();
         handler.removeCallbacks(hideTask);
         if(clearButton != null && showClearButton)
-            clearButton.setVisibility(4);
+            clearButton.setVisibility(View.INVISIBLE);
         if(actionListener != null)
         {
             Intent intent = new Intent();
@@ -854,17 +854,17 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
             if(inputField != null)
             {
                 inputField.setHint(state.hint);
-                inputField.setVisibility(0);
+                inputField.setVisibility(View.VISIBLE);
                 inputField.setHintTextColor(-7829368);
             }
             if(clearButton != null && showClearButton)
-                clearButton.setVisibility(4);
+                clearButton.setVisibility(View.INVISIBLE);
         } else
         {
             if(inputField != null)
                 inputField.setHint("");
             if(clearButton != null && showClearButton)
-                clearButton.setVisibility(0);
+                clearButton.setVisibility(View.VISIBLE);
         }
         if(state.maxLength <= state.inputLength)
             return;
@@ -1059,38 +1059,38 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         Logger2.logDebug("TransKeyCtrl", ResourceNameTable.decode(""));
     }
 
-    public void changeOrientation(View view, int i, int j)
+    public void changeOrientation(View view, int checkAnchor, int width)
     {
         WindowManager windowmanager = (WindowManager)context.getSystemService(StringTable.decode(""));
-        int k = windowmanager.getDefaultDisplay().getWidth();
-        int l = windowmanager.getDefaultDisplay().getHeight();
-        String s = (new StringBuilder()).insert(0, StringTable.decode("")).append(k).append(ResourceNameTable.decode("")).append(l).toString();
-        Logger2.logDebug(ResourceNameTable.decode(""), s);
-        byte abyte0[] = cipher.getSecureKey();
-        if(abyte0 == null || abyte0.length == 0)
+        int screenWidth = windowmanager.getDefaultDisplay().getWidth();
+        int screenHeight = windowmanager.getDefaultDisplay().getHeight();
+        String message = (new StringBuilder()).insert(0, StringTable.decode("")).append(screenWidth).append(ResourceNameTable.decode("")).append(screenHeight).toString();
+        Logger2.logDebug(ResourceNameTable.decode(""), message);
+        byte secureKey[] = cipher.getSecureKey();
+        if(secureKey == null || secureKey.length == 0)
             cipher.generateSecureKey();
         if(keypadView != null)
-            keypadView.setVisibility(0);
-        int i1;
-        int j1;
-        float f;
-        int l1;
+            keypadView.setVisibility(View.VISIBLE);
+        int maxDp;
+        int keypadWidthPx;
+        float widthDp;
+        int labelId;
         TextView textview;
         Display display = ((WindowManager)context.getSystemService(StringTable.decode(""))).getDefaultDisplay();
         if(keypadType == 4)
-            i1 = 200;
+            maxDp = narrowWidthDp;
         else
-            i1 = 700;
-        j1 = j;
-        if(j1 == 0)
+            maxDp = maxWidthDp;
+        keypadWidthPx = width;
+        if(keypadWidthPx == 0)
         {
-            f = (int)(Utils.convertPixelsToDp(display.getWidth(), context) * 0.9F);
-            if(f > (float)i1)
-                f = i1;
-            j1 = (int)Utils.convertDpToPixel(f, context);
+            widthDp = (int)(Utils.convertPixelsToDp(display.getWidth(), context) * 0.9F);
+            if(widthDp > (float)maxDp)
+                widthDp = maxDp;
+            keypadWidthPx = (int)Utils.convertDpToPixel(widthDp, context);
         }
-        buildKeypad(keypadType, j1);
-        keypadWidth = j1;
+        buildKeypad(keypadType, keypadWidthPx);
+        keypadWidth = keypadWidthPx;
         resumeCursor();
         refreshUi();
         if(animStyle >= 1 && animStyle <= 5)
@@ -1100,10 +1100,10 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
             clearAllData();
             return;
         }
-        l1 = resources.getIdentifier(ResourceNameTable.decode(""), StringTable.decode(""), context.getPackageName());
-        textview = (TextView)popup.getRootView().findViewById(l1);
+        labelId = resources.getIdentifier(ResourceNameTable.decode(""), StringTable.decode(""), context.getPackageName());
+        textview = (TextView)popup.getRootView().findViewById(labelId);
         textview.setText(state.label);
-        popup.show(view, i, j1);
+        popup.show(view, checkAnchor, keypadWidthPx);
         finished = false;
         return;
     }
@@ -1124,15 +1124,15 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         finished = true;
         popup.dismiss();
         if(flag)
-        	finishWith((String)null);
+        	finishWith(null);
         else
-        	cancelWith((String)null);
+        	cancelWith(null);
     }
 
-    public byte[] generateKey(byte abyte0[])
+    public byte[] generateKey(byte seed[])
         throws GeneralSecurityException
     {
-        return PBKDF.pbkdf2(ShaProvider.getInstance(), abyte0, new byte[0], 1024, 16);
+        return PBKDF.pbkdf2(ShaProvider.getInstance(), seed, new byte[0], 1024, 16);
     }
 
     public int getInputLength()
@@ -1145,15 +1145,15 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         return cipher.getSecureKey();
     }
 
-    public void init(Intent intent, int i, int j, int k, int l, int i1)
+    public void init(Intent intent, int editResId, int scrollResId, int containerResId, int clearBtnResId, int unused)
     {
-        inputField = (EditText)((Activity)context).findViewById(i);
-        indicatorLayout = (LinearLayout)((Activity)context).findViewById(k);
-        scrollView = (HorizontalScrollView)((Activity)context).findViewById(j);
-        clearButton = (ImageButton)((Activity)context).findViewById(l);
+        inputField = (EditText)((Activity)context).findViewById(editResId);
+        indicatorLayout = (LinearLayout)((Activity)context).findViewById(containerResId);
+        scrollView = (HorizontalScrollView)((Activity)context).findViewById(scrollResId);
+        clearButton = (ImageButton)((Activity)context).findViewById(clearBtnResId);
         applyIntent(intent);
         if(preventCapture)
-            ((Activity)context).getWindow().setFlags(8192, 8192);
+            ((Activity)context).getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
     }
 
     public void init(Intent intent, EditText edittext, HorizontalScrollView horizontalscrollview, LinearLayout linearlayout, ImageButton imagebutton)
@@ -1164,7 +1164,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         clearButton = imagebutton;
         applyIntent(intent);
         if(preventCapture)
-            ((Activity)context).getWindow().setFlags(8192, 8192);
+            ((Activity)context).getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
     }
 
     public boolean isShowKeypad()
@@ -1208,7 +1208,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
                 removeCursor(indicatorLayout);
             finished = true;
             popup.dismiss();
-            cancelWith((String)null);
+            cancelWith(null);
             return;
             
         default:
@@ -1233,7 +1233,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
                 removeCursor(indicatorLayout);
             finished = true;
             popup.dismiss();
-            finishWith((String)null);
+            finishWith(null);
             playKeySound(keyinput);
             return;
 
@@ -1319,9 +1319,9 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         TransKeyUtils.setReArrangeKeypad(context, flag);
     }
 
-    public void setSecureKey(byte abyte0[])
+    public void setSecureKey(byte secureKey[])
     {
-        cipher.setSecureKey(abyte0);
+        cipher.setSecureKey(secureKey);
     }
 
     public void setTransKeyListener(ITransKeyActionListener itranskeyactionlistener)
@@ -1405,13 +1405,13 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         }
     }
 
-    public byte[] toByteArray(String s)
+    public byte[] toByteArray(String hex)
     {
-        int i = s.length();
-        byte abyte0[] = new byte[i / 2];
-        for(int j = 0; j < i; j += 2)
-            abyte0[j / 2] = (byte)((Character.digit(s.charAt(j), 16) << 4) + Character.digit(s.charAt(j + 1), 16));
+        int length = hex.length();
+        byte bytes[] = new byte[length / 2];
+        for(int j = 0; j < length; j += 2)
+            bytes[j / 2] = (byte)((Character.digit(hex.charAt(j), 16) << 4) + Character.digit(hex.charAt(j + 1), 16));
 
-        return abyte0;
+        return bytes;
     }
 }

@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alnolia.fido.uaf.exception.ErrorCode;
 import com.alnolia.fido.uaf.exception.UAFException;
 import com.alnolia.fido.uaf.metadata.DisplayPNGCharacteristicsDescriptor;
 import com.alnolia.fido.uaf.protocol.AuthenticatorInfo;
@@ -98,7 +99,7 @@ public class ASMSelectorActivity extends Activity {
         // throws. After the loop, authInfo holds the last group. A row with no matching AAID keeps
         // the visibility set in the layout.
         for(int i = 0; i < size; i++) {
-            authInfo = (AuthenticatorInfo[])ASMList.getListDataChild().get(ASMList.getListDataHeader().get(i));
+            authInfo = ASMList.getListDataChild().get(ASMList.getListDataHeader().get(i));
             CustomLog.logSystem("FIDO", "authInfo.length : " + authInfo.length + " policy index : " + i + " authInfo AAID : "+ authInfo[0].getAAID());
             if(authInfo[0].getAAID().equals("0043#0001"))
                 fingerLayout.setVisibility(LinearLayout.VISIBLE);
@@ -195,7 +196,7 @@ public class ASMSelectorActivity extends Activity {
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if(keyCode == KeyEvent.KEYCODE_BACK) {
-            ASMList.cancleOperation((short) 3);
+            ASMList.cancleOperation(ErrorCode.USER_CANCELLED);
             return true;
         } else {
             return false;
@@ -249,7 +250,7 @@ public class ASMSelectorActivity extends Activity {
                 // Every failure path clears ASMManager and UAFProcessor and sets state 164. It
                 // then returns a canceled UAF_OPERATION_RESULT through MainActivity.procAct and
                 // finishes both activities. procAct must already be set.
-                MainActivity.ACCESS_FIDOClient_STATE = 164;
+                MainActivity.ACCESS_FIDOClient_STATE = MainActivity.ACCESS_ACCEPTED_STATE;
                 Intent intent = new Intent();
                 intent.putExtra("UAFIntentType", "UAF_OPERATION_RESULT");
                 intent.putExtra("componentName", this.getComponentName().flattenToString());
@@ -262,11 +263,11 @@ public class ASMSelectorActivity extends Activity {
                 ASMManager.clear();
                 UAFProcessor.clear();
 
-                MainActivity.ACCESS_FIDOClient_STATE = 164;
+                MainActivity.ACCESS_FIDOClient_STATE = MainActivity.ACCESS_ACCEPTED_STATE;
                 Intent intent = new Intent();
                 intent.putExtra("UAFIntentType", "UAF_OPERATION_RESULT");
                 intent.putExtra("componentName", this.getComponentName().flattenToString());
-                intent.putExtra("errorCode", (short) 255);
+                intent.putExtra("errorCode", ErrorCode.UNKNOWN);
                 MainActivity.procAct.setResult(RESULT_CANCELED, intent);
                 MainActivity.procAct.finish();
                 this.finish();
@@ -280,7 +281,7 @@ public class ASMSelectorActivity extends Activity {
             } else {
                 ASMManager.clear();
                 UAFProcessor.clear();
-                MainActivity.ACCESS_FIDOClient_STATE = 164;
+                MainActivity.ACCESS_FIDOClient_STATE = MainActivity.ACCESS_ACCEPTED_STATE;
                 Intent intent = new Intent();
                 intent.putExtra("UAFIntentType", "UAF_OPERATION_RESULT");
                 intent.putExtra("componentName", this.getComponentName().flattenToString());

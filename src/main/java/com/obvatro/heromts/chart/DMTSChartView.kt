@@ -395,8 +395,6 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     // 바 스페이스 함수
     var getBarSpace: (Int) -> Double = this::getBarSpaceValue
 
-    // ---- from DMTSChartView.3.kt
-
     /**
      * Converts config sizes to pixels by multiplying by display density. For example, 12 * 2.75 =
      * 33. Config must already be set. Each field is recomputed from config rather than scaled in
@@ -819,8 +817,6 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         return this.getPointXByIndex(dataIndex)
     }
 
-    // ---- from DMTSChartView.4.kt
-
     fun getNearestDatetimeIndex (_dataCode : String, _datetime : Double) : Int {
         val data = getChartData(_dataCode) ?: return 0
         var datetimes : ArrayList<Double>?
@@ -1025,7 +1021,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
 
         for (block in blocks) {
             for (graph in block.graphs) {
-                if (graph.config.graphType == 1) {
+                if (graph.config.graphType == DGraph.GraphType.SPECIAL_CHART) {
                     specialChartGraph = graph
                     hasSpecialChartGraph = true
                     break
@@ -1065,7 +1061,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         bullBearGraph = null
         for (block in blocks) {
             for (graph in block.graphs) {
-                if (graph.config.graphType == 4) {
+                if (graph.config.graphType == DGraph.GraphType.BULLBEAR) {
                     if (graph.config.isVisible) {
                         isShownBullBear = true
                         bullBearGraph = graph
@@ -1329,8 +1325,6 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
     fun getDataCode() : String
             = getFirstGraph()?.config?.dataCode ?: ""
 
-    // ---- from DMTSChartView.5.kt
-
     /** 변경 전 차트 그래프의 blockIndex, graphIndex 를 Pair 형태로 반환 */
     @Throws(JSONException::class)
     fun setChartType(_graphName: String): Pair<Int, Int> {
@@ -1387,7 +1381,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             DChartUtil.setJSONObject(addGraph.config, graphInfo)
             // A found graph is attached only when the requested type is 0 or 1 or equals its
             // configured type; otherwise nothing is added.
-            if (graphType == 0 || graphType == 1 || graphType == addGraph.config.graphType) {
+            if (graphType == DGraph.GraphType.CHART || graphType == DGraph.GraphType.SPECIAL_CHART || graphType == addGraph.config.graphType) {
                 when (addGraph.config.vertUnitCalcType) {
                     3 -> {            // 다른 그래프와 X축, Y축 연동, currentBlock 에 추가해줘야 한다.
                         addGraph.setBlock(chartBlock)
@@ -1406,7 +1400,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             }
         } else {
             when (graphType) {
-                2 -> {
+                DGraph.GraphType.INDICATOR -> {
                     when (val calculator = calculator.getIndicator(graphName)) {
                         null -> {
                         }
@@ -1435,7 +1429,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                         }
                     }
                 }
-                3 -> {
+                DGraph.GraphType.SEARCH -> {
                     when (val calculator = calculator.getSearch(graphName)) {
                         null -> {
                         }
@@ -1444,7 +1438,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                             DChartUtil.setJSONObject(addSearch?.config, graphInfo)
                             // The type is forced after the JSON is applied, so graphInfo cannot
                             // change it.
-                            addSearch?.config?.graphType = 3
+                            addSearch?.config?.graphType = DGraph.GraphType.SEARCH
                             addSearch?.build()
 
                             blockIndex = chartBlockIndex
@@ -1452,7 +1446,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                         }
                     }
                 }
-                4 -> {
+                DGraph.GraphType.BULLBEAR -> {
                     when (val calculator = calculator.getBullBear(graphName)) {
                         null -> {
                         }
@@ -1461,7 +1455,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                             DChartUtil.setJSONObject(addBullBear?.config, graphInfo)
                             // The type is forced after the JSON is applied, so graphInfo cannot
                             // change it.
-                            addBullBear?.config?.graphType = 4
+                            addBullBear?.config?.graphType = DGraph.GraphType.BULLBEAR
                             addBullBear?.build()
 
                             blockIndex = chartBlockIndex
@@ -1515,7 +1509,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             }
         } else {
             when (_graphType.toIntOrNull() ?: 0) {
-                2 -> {
+                DGraph.GraphType.INDICATOR -> {
                     when (val calculator = calculator.getIndicator(_graphName)) {
                         null -> {
                             // -1 marks that no graph was added; blockIndex stays -1 as well.
@@ -1541,14 +1535,14 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                         }
                     }
                 }
-                3 -> {
+                DGraph.GraphType.SEARCH -> {
                     when (val calculator = calculator.getSearch(_graphName)) {
                         null -> {
                             graphIndexInBlock = -1
                         }
                         else -> {
                             val addSearch = chartBlock.addCalcIndicator(calculator, dataSource)
-                            addSearch?.config?.graphType = 3
+                            addSearch?.config?.graphType = DGraph.GraphType.SEARCH
                             addSearch?.build()
 
                             blockIndex = chartBlockIndex
@@ -1556,14 +1550,14 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                         }
                     }
                 }
-                4 -> {
+                DGraph.GraphType.BULLBEAR -> {
                     when (val calculator = calculator.getBullBear(_graphName)) {
                         null -> {
                             graphIndexInBlock = -1
                         }
                         else -> {
                             val addBullBear = chartBlock.addCalcIndicator(calculator, dataSource)
-                            addBullBear?.config?.graphType = 4
+                            addBullBear?.config?.graphType = DGraph.GraphType.BULLBEAR
                             addBullBear?.build()
 
                             blockIndex = chartBlockIndex
@@ -1764,29 +1758,29 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         val dataList = getChartData(_dataCode) ?: return newDataList
 
         when (type) {
-            0 ->
+            ChartDataType.CLOSE ->
                 newDataList = ArrayList(dataList.map { it.closePrice })
-            1 ->
+            ChartDataType.OPEN ->
                 newDataList = ArrayList(dataList.map { it.openPrice })
-            2 ->
+            ChartDataType.HIGH ->
                 newDataList = ArrayList(dataList.map { it.highPrice })
-            3 ->
+            ChartDataType.LOW ->
                 newDataList = ArrayList(dataList.map { it.lowPrice })
-            4 ->
+            ChartDataType.LOWHIGH ->
                 newDataList = ArrayList(dataList.map {(it.lowPrice + it.highPrice) / 2 })
-            5 ->
+            ChartDataType.TYPICAL ->
                 newDataList = ArrayList(dataList.map { (it.highPrice + it.lowPrice + it.closePrice) / 3 })
-            6 ->
+            ChartDataType.VOLUME ->
                 newDataList = ArrayList(dataList.map { it.volume })
-            7 ->
+            ChartDataType.AMOUNT ->
                 newDataList = ArrayList(dataList.map { it.value })
-            8 ->
+            ChartDataType.DATE ->
                 newDataList = ArrayList(dataList.map { it.date.toDouble() })
-            9 ->
+            ChartDataType.TIME ->
                 newDataList = ArrayList(dataList.map { it.time.toDouble() })
-            10 ->
+            ChartDataType.DATE_TIME ->
                 newDataList = ArrayList(dataList.map { it.date * 1000000.0 + it.time.toDouble() })
-            11 ->
+            ChartDataType.DATE_EMPTYTIME ->
                 newDataList = ArrayList(dataList.map { it.date * 1000000.0 })
         }
 
@@ -1794,21 +1788,19 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         return if (reverse) ArrayList(newDataList.reversed()) else newDataList
     }
 
-    // ---- from DMTSChartView.6.kt
-
     private fun makeData() {
         // 데이터 준비
         for (code in codeCalcMap.keys) {
             codeCalcMap[code]?.let { calc ->
-                calc.d.v = getDataArrayList(code, 10, false)
-                calc.o.v = getDataArrayList(code, 1, false)
-                calc.h.v = getDataArrayList(code, 2, false)
-                calc.l.v = getDataArrayList(code, 3, false)
-                calc.c.v = getDataArrayList(code, 0, false)
+                calc.d.v = getDataArrayList(code, ChartDataType.DATE_TIME, false)
+                calc.o.v = getDataArrayList(code, ChartDataType.OPEN, false)
+                calc.h.v = getDataArrayList(code, ChartDataType.HIGH, false)
+                calc.l.v = getDataArrayList(code, ChartDataType.LOW, false)
+                calc.c.v = getDataArrayList(code, ChartDataType.CLOSE, false)
                 calc.v.v =
-                    getDataArrayList(code, 6, false)
+                    getDataArrayList(code, ChartDataType.VOLUME, false)
                 calc.amount.v =
-                    getDataArrayList(code, 7, false)
+                    getDataArrayList(code, ChartDataType.AMOUNT, false)
             }
         }
 
@@ -2157,7 +2149,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                 // The new map is a LinkedHashMap, so the cast holds. On a symbol change only the
                 // entry for this packet's code is kept, and all calculators and stored data are
                 // discarded.
-                codeDataMap = newMap as HashMap<String, CodeData>
+                codeDataMap = newMap
                 codeCalcMap.clear()
                 dataManager.clearData()
             }
@@ -2343,8 +2335,6 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         requestDrawChart()
     }
 
-    // ---- from DMTSChartView.7.kt
-
     fun insertChartData(data: ArrayList<DChartDataManager.ChartData>, chartData: DChartDataManager.ChartData) {
         // Prepends, so the new row becomes index 0.
         data.add(0, chartData)
@@ -2367,22 +2357,22 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
 
             if(_packet.dateArray.size > i) {
                 // A date that does not parse after trimming leaves the default date.
-                val date = (_packet.dateArray[i] as String).trim().toIntOrNull()
+                val date = _packet.dateArray[i].trim().toIntOrNull()
                 if(date != null) {
                     data.date = date;
                 }
             }
             if(_packet.valueArray.size > i) {
-                val value = _packet.valueArray[i] as String
+                val value = _packet.valueArray[i]
                 if(value != "") {
                     data.value = value.toDouble();
                 }
             }
             if(_packet.titleArray.size > i) {
-                data.title = (_packet.titleArray[i] as String).trim()
+                data.title = _packet.titleArray[i].trim()
             }
             if(_packet.descriptionArray.size > i) {
-                data.description = (_packet.descriptionArray[i] as String).trim()
+                data.description = _packet.descriptionArray[i].trim()
             }
 
             // Reversed packets are inserted at the front, so the stored list is in the opposite
@@ -2410,22 +2400,22 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             val data = DChartDataManager.FinanceData()
 
             if(_packet.dateArray.size > i) {
-                val date = (_packet.dateArray[i] as String).trim().toIntOrNull()
+                val date = _packet.dateArray[i].trim().toIntOrNull()
                 if(date != null) {
                     data.date = date;
                 }
             }
             if(_packet.valueArray.size > i) {
-                val value = _packet.valueArray[i] as String
+                val value = _packet.valueArray[i]
                 if(value != "") {
                     data.value = value.toDouble();
                 }
             }
             if(_packet.quarterArray.size > i) {
-                data.quarter = _packet.quarterArray[i] as String
+                data.quarter = _packet.quarterArray[i]
             }
             if(_packet.auditCodeArray.size > i) {
-                val auditCode = _packet.auditCodeArray[i] as String
+                val auditCode = _packet.auditCodeArray[i]
                 // An empty audit code is skipped. A non-integer audit code throws
                 // NumberFormatException.
                 if(auditCode != "") {
@@ -2433,7 +2423,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                 }
             }
             if(_packet.auditTextArray.size > i) {
-                data.auditText = _packet.auditTextArray[i] as String
+                data.auditText = _packet.auditTextArray[i]
             }
 
             if(_packet.isReversed) {
@@ -2495,63 +2485,63 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             val data = DChartDataManager.ExtraData()
 
             if(_packet.dateArray.size > i) {
-                val date = (_packet.dateArray[i] as String).trim().toIntOrNull()
+                val date = _packet.dateArray[i].trim().toIntOrNull()
                 if(date != null) {
                     data.date = date
                 }
             }
             if(_packet.timeArray.size > i) {
-                val time = (_packet.timeArray[i] as String).toIntOrNull()
+                val time = _packet.timeArray[i].toIntOrNull()
                 if(time != null) {
                     data.time = time
                 }
             }
 
             if(_packet.valueArray1.size > i) {
-                data.value1 = _packet.valueArray1[i] as String
+                data.value1 = _packet.valueArray1[i]
             }
             if(_packet.valueArray2.size > i) {
-                data.value2 = _packet.valueArray2[i] as String
+                data.value2 = _packet.valueArray2[i]
             }
             if(_packet.valueArray3.size > i) {
-                data.value3 = _packet.valueArray3[i] as String
+                data.value3 = _packet.valueArray3[i]
             }
             if(_packet.valueArray4.size > i) {
-                data.value4 = _packet.valueArray4[i] as String
+                data.value4 = _packet.valueArray4[i]
             }
             if(_packet.valueArray5.size > i) {
-                data.value5 = _packet.valueArray5[i] as String
+                data.value5 = _packet.valueArray5[i]
             }
             if(_packet.valueArray6.size > i) {
-                data.value6 = _packet.valueArray6[i] as String
+                data.value6 = _packet.valueArray6[i]
             }
             if(_packet.valueArray7.size > i) {
-                data.value7 = _packet.valueArray7[i] as String
+                data.value7 = _packet.valueArray7[i]
             }
             if(_packet.valueArray8.size > i) {
-                data.value8 = _packet.valueArray8[i] as String
+                data.value8 = _packet.valueArray8[i]
             }
             if(_packet.valueArray9.size > i) {
-                data.value9 = _packet.valueArray9[i] as String
+                data.value9 = _packet.valueArray9[i]
             }
             if(_packet.valueArray10.size > i) {
-                data.value10 = _packet.valueArray10[i] as String
+                data.value10 = _packet.valueArray10[i]
             }
 
             if(_packet.textArray1.size > i) {
-                data.text1 = _packet.textArray1[i] as String
+                data.text1 = _packet.textArray1[i]
             }
             if(_packet.textArray2.size > i) {
-                data.text2 = _packet.textArray2[i] as String
+                data.text2 = _packet.textArray2[i]
             }
             if(_packet.textArray3.size > i) {
-                data.text3 = _packet.textArray3[i] as String
+                data.text3 = _packet.textArray3[i]
             }
             if(_packet.textArray4.size > i) {
-                data.text4 = _packet.textArray4[i] as String
+                data.text4 = _packet.textArray4[i]
             }
             if(_packet.textArray5.size > i) {
-                data.text5 = _packet.textArray5[i] as String
+                data.text5 = _packet.textArray5[i]
             }
 
             if(_packet.isReversed) {
@@ -2810,8 +2800,6 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         // Set on every added row, including the origin-key rows in sync mode.
         needsUpdateRowData = true
     }
-
-    // ---- from DMTSChartView.8.kt
 
     /**
      * 실시간 패킷에서 추가할 차트데이터를 구성
@@ -3343,8 +3331,6 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         return DChartUtil.getJSONString(blocksArray)
     }
 
-    // ---- from DMTSChartView.9.kt
-
     class CodeData {
         var title = ""
         var tickSeq = 0
@@ -3481,7 +3467,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                     // requested type matches the type addGraph produced. Otherwise it falls
                     // through to the calculator lookups. An unmatched type other than 2, 3 or 4
                     // adds nothing.
-                    if (graph != null && ((graphType == 0 || graphType == 1
+                    if (graph != null && ((graphType == DGraph.GraphType.CHART || graphType == DGraph.GraphType.SPECIAL_CHART
                                 || graphType == graph.config.graphType))) {
                         DChartUtil.setJSONObject(graph.config, jsonGraph)
                         graph.config.dataCode = graphDataCode
@@ -3490,7 +3476,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                     }
 
                     when(graphType) {
-                        2 -> {
+                        DGraph.GraphType.INDICATOR -> {
                             val indicator = calculator.getIndicator(graphName)
                             if (indicator != null) {
                                 val graphCalc = block.addCalcIndicator(indicator, graphDataCode)
@@ -3500,27 +3486,27 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                             }
                         }
 
-                        3 -> {
+                        DGraph.GraphType.SEARCH -> {
                             val search = calculator.getSearch(graphName)
                             if (search != null) {
                                 val graphCalc = block.addCalcIndicator(search, graphDataCode)
                                 DChartUtil.setJSONObject(graphCalc?.config, jsonGraph)
                                 // The type is set after the JSON is applied, so the graph stays a
                                 // search graph whatever "graphType" the JSON holds.
-                                graphCalc?.config?.graphType = 3
+                                graphCalc?.config?.graphType = DGraph.GraphType.SEARCH
                                 graphCalc?.config?.dataCode = graphDataCode
                                 graphCalc?.build()
                             }
                         }
 
-                        4 -> {
+                        DGraph.GraphType.BULLBEAR -> {
                             val bullBear = calculator.getBullBear(graphName)
                             if (bullBear != null) {
                                 val graphCalc = block.addCalcIndicator(bullBear, graphDataCode)
                                 DChartUtil.setJSONObject(graphCalc?.config, jsonGraph)
                                 // The type is set after the JSON is applied, so the graph stays a
                                 // bull/bear graph whatever the JSON holds.
-                                graphCalc?.config?.graphType = 4
+                                graphCalc?.config?.graphType = DGraph.GraphType.BULLBEAR
                                 graphCalc?.config?.dataCode = graphDataCode
                                 graphCalc?.build()
                             }
@@ -3687,7 +3673,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
             if (graphType.isEmpty() || (graphType == it.config.graphType.toString())) {
                 // A default price graph (type 0) shows the current price box on the y-axis and
                 // hides its title.
-                if (it.config.graphType == 0) {
+                if (it.config.graphType == DGraph.GraphType.CHART) {
                     it.config.showYAxisCurrentPriceBox = true
                     it.config.showGraphTitle = false
                 }
@@ -3704,7 +3690,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                     val search = calculator.getSearch(graphName)
                     if (search != null) {
                         val graphCalc = block.addCalcIndicator(search, dataCode)
-                        graphCalc?.config?.graphType = 3
+                        graphCalc?.config?.graphType = DGraph.GraphType.SEARCH
                         graphCalc?.config?.showYAxisCurrentPriceBox = false
                         graphOrg = graphCalc
                     }
@@ -3714,7 +3700,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                     val bullBear = calculator.getBullBear(graphName)
                     if (bullBear != null) {
                         val graphCalc = block.addCalcIndicator(bullBear, dataCode)
-                        graphCalc?.config?.graphType = 4
+                        graphCalc?.config?.graphType = DGraph.GraphType.BULLBEAR
                         graphCalc?.config?.showYAxisCurrentPriceBox = false
                         graphOrg = graphCalc
                     }
@@ -3826,8 +3812,6 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         // Stored on DGraphFactory and shared with every chart that uses it.
         DGraphFactory.setFinanceGraphList(_financeGraphList)
     }
-
-    // ---- from DMTSChartView.10.kt
 
     //--------------------------------------------------------------------------------------------------------
 // 추세선 설정 함수들 - setDrawingTool / setSelectedDrawingToolConfig / setDrawingToolConfig
@@ -3955,7 +3939,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
                     // graphType 0 or 1 binds to the first block that has a firstGraph. Other types
                     // need a matching graphName and duplicatedIndex. With no match the tool is
                     // still added, without a block.
-                    if (graphType == 0 || graphType == 1) {
+                    if (graphType == DGraph.GraphType.CHART || graphType == DGraph.GraphType.SPECIAL_CHART) {
                         drawingTool.block = block
                         break
                     } else if (blockGraphName == graphName && blockDuplicatedIndex == duplicatedIndex) {
@@ -4303,8 +4287,6 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
         }
     }
 
-    // ---- from DMTSChartView.11.kt
-
     fun setGlobalFont(_fontMap: HashMap<String, Typeface>) {
         DChartUtil.normalTypeface = _fontMap["normal"] ?: DChartUtil.defaultNormalTypeface
         DChartUtil.mediumTypeface = _fontMap["medium"] ?: DChartUtil.defaultMediumTypeface
@@ -4403,7 +4385,7 @@ class DMTSChartView(context: Context) : RelativeLayout(context) {
 
                 getShownBlocks().forEach { block ->
                     block.graphs.forEach { graph ->
-                        (0 until ((graph as DGraph).indicatorDataCount.takeIf { it >= 0 } ?: graph.draws.size)).forEach { idx ->
+                        (0 until (graph.indicatorDataCount.takeIf { it >= 0 } ?: graph.draws.size)).forEach { idx ->
                             graph.getIndicatorData(idx)?.also {
                                 it.removeFirst(removeCount)
                                 graph.setIndicatorData(idx, it)

@@ -231,12 +231,12 @@ public class CameraPreviewInterface implements View.OnClickListener {
     /**
      * 플래그 변경
      * @param cpi
-     * @param b
+     * @param opened
      * @return
      */
-    public static boolean setCameraOpened(CameraPreviewInterface cpi, boolean b) {
-   		cpi.cameraOpened = b;
-   		return b;
+    public static boolean setCameraOpened(CameraPreviewInterface cpi, boolean opened) {
+   		cpi.cameraOpened = opened;
+   		return opened;
    	}
 
     /**
@@ -251,9 +251,7 @@ public class CameraPreviewInterface implements View.OnClickListener {
         float device_width = width >= height ? height : width;
         float device_height = width >= height ? width : height;
 
-        float r = (float) device_width / device_height;
-
-        return r;
+        return device_width / device_height;
     }
 
     /**
@@ -580,7 +578,7 @@ public class CameraPreviewInterface implements View.OnClickListener {
                     public void run() {
                         previewRecogInProgress = true;
                         task.setCallback(getRecognitionCallback(CameraPreviewInterface.this));
-                        task.setGuideRect(CameraPreviewInterface.getGuideRect2(CameraPreviewInterface.this),
+                        task.setGuideRect(CameraPreviewInterface.getGuideRect(CameraPreviewInterface.this),
                                 CameraPreviewInterface.getGuideRectAlt(CameraPreviewInterface.this));
                         task.execute();
                     }
@@ -595,8 +593,7 @@ public class CameraPreviewInterface implements View.OnClickListener {
 
                 getPreviewRecognizeListener(CameraPreviewInterface.this)
                         .onRecognitionStarted();
-                PreviewRecogTask task;
-                task = new PreviewRecogTask(
+                PreviewRecogTask task = new PreviewRecogTask(
                         getActivity(CameraPreviewInterface.this),
                         bitmap, getPreviewResolution().x,
                         getPreviewResolution().y,
@@ -605,15 +602,14 @@ public class CameraPreviewInterface implements View.OnClickListener {
                                 != 17, previewRect,
                         getPreviewRecognizeListener(CameraPreviewInterface.this) instanceof PreviewRecognizeResultListener
                 );
-                final PreviewRecogTask finalTask = task;
                 getActivity(CameraPreviewInterface.this)
                         .runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                finalTask.setCallback(getRecognitionCallback(CameraPreviewInterface.this));
-                                finalTask.setGuideRect(CameraPreviewInterface.getGuideRect2(CameraPreviewInterface.this),
+                                task.setCallback(getRecognitionCallback(CameraPreviewInterface.this));
+                                task.setGuideRect(CameraPreviewInterface.getGuideRect(CameraPreviewInterface.this),
                                         CameraPreviewInterface.getGuideRectAlt(CameraPreviewInterface.this));
-                                finalTask.execute();
+                                task.execute();
                                 previewRecogInProgress = true;
                             }
                         });
@@ -1305,9 +1301,9 @@ public class CameraPreviewInterface implements View.OnClickListener {
         cameraHandler.setPreviewCallbackListener(listener);
     }
 
-    public void setEngineParams(String s, String v) {
-        engineSplits = s;
-        engineDevVer = v;
+    public void setEngineParams(String splits, String devVer) {
+        engineSplits = splits;
+        engineDevVer = devVer;
     }
 
     /**
@@ -1504,9 +1500,9 @@ public class CameraPreviewInterface implements View.OnClickListener {
         return cpi.layoutPending;
     }
 
-    public static boolean setLayoutPending(CameraPreviewInterface cpi, boolean b){
-        cpi.layoutPending = b;
-        return b;
+    public static boolean setLayoutPending(CameraPreviewInterface cpi, boolean pending){
+        cpi.layoutPending = pending;
+        return pending;
     }
 
     public static boolean isAutoCaptureEnabled(CameraPreviewInterface cpi){
@@ -1521,7 +1517,7 @@ public class CameraPreviewInterface implements View.OnClickListener {
         return cpi.recognitionCallback;
     }
 
-    public static Rect getGuideRect2(CameraPreviewInterface cpi){
+    public static Rect getGuideRect(CameraPreviewInterface cpi){
         return cpi.guideRect;
     }
 

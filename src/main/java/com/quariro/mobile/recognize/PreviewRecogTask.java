@@ -155,8 +155,7 @@ public class PreviewRecogTask extends AsyncTask<Void, Void, Void>{
 				}
 				return;
 			}
-			RecognizeResult recognizeResult;
-			recognizeResult = RecognizeResult.getInstance();
+			RecognizeResult recognizeResult = RecognizeResult.getInstance();
 			
 			CommonUtils.log("e", "mleader width / height = " + width + " /" + height);
 			// Recognition runs on the straightened RGB image at its own size, with an all-zero
@@ -205,9 +204,9 @@ public class PreviewRecogTask extends AsyncTask<Void, Void, Void>{
 				inputstream = new ByteArrayInputStream(jpegOriginal);
 				recognizeResult.storeOrigin(activity, inputstream);
 			} else {
-				CreditCardRecognizeResult creditcardReuslt = new CreditCardRecognizeResult(result, activity);
+				CreditCardRecognizeResult creditCardResult = new CreditCardRecognizeResult(result, activity);
 
-				if (TextUtils.isEmpty(creditcardReuslt.getCardNumber())) {
+				if (TextUtils.isEmpty(creditCardResult.getCardNumber())) {
 					if ( withImage ) {
 						callback.onComplete(false, 24, CameraUtilities.convertYUVtoJPEG(imageData, ImageFormat.NV21, new Point(this.width, this.height)));
 					} else {

@@ -49,7 +49,7 @@ public class JsonMapper
 			{
 				try
 				{
-					return (TypeConverter) converterClass.getConstructor().newInstance();
+					return converterClass.getConstructor().newInstance();
 				}
 				catch (final NoSuchMethodException nsmEx)
 				{
@@ -81,7 +81,7 @@ public class JsonMapper
 			{
 				try
 				{
-					return (TypeConverter) converterClass.getConstructor().newInstance();
+					return converterClass.getConstructor().newInstance();
 				}
 				catch (final NoSuchMethodException nsmEx)
 				{
@@ -112,13 +112,13 @@ public class JsonMapper
 		// clazz 생성하기
 		/////////////////////////////////////////////////////////
 
-		final T workClass;
+		final T instance;
 		// contextClass needs a public no-args constructor. Construction failures are rethrown as
 		// RuntimeException.
 		try
 		{
 			final Constructor constructor = contextClass.getConstructor();
-			workClass = (T) constructor.newInstance();
+			instance = (T) constructor.newInstance();
 		}
 		catch (final NoSuchMethodException nsmEx)
 		{
@@ -140,7 +140,7 @@ public class JsonMapper
 				// Any JSON or access error on one field aborts the whole object.
 				try
 				{
-					this.fillField(workClass, jsonObject, nextField);
+					this.fillField(instance, jsonObject, nextField);
 				}
 				catch (final JSONException | IllegalAccessException jsonEx)
 				{
@@ -148,7 +148,7 @@ public class JsonMapper
 				}
 			});
 
-		return workClass;
+		return instance;
 	}
 
 	/**
@@ -236,12 +236,12 @@ public class JsonMapper
 				final DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 				final LocalDateTime kstDateTime = LocalDateTime.parse(certDate, formatter);
 
-				final ZonedDateTime ksKTZoneDateTime = kstDateTime.atZone(ZoneId.of("Asia/Seoul"));
+				final ZonedDateTime kstZonedDateTime = kstDateTime.atZone(ZoneId.of("Asia/Seoul"));
 				// The hop through UTC keeps the same instant and does not change the result.
-				final ZonedDateTime utcLocalDateTime = ksKTZoneDateTime.withZoneSameInstant(ZoneId.of("UTC"));
+				final ZonedDateTime utcDateTime = kstZonedDateTime.withZoneSameInstant(ZoneId.of("UTC"));
 
-				final String currentTime = utcLocalDateTime.withZoneSameInstant(ZoneId.systemDefault()).format(formatter);
-				contextObject.put(jsonKey, currentTime);
+				final String deviceDate = utcDateTime.withZoneSameInstant(ZoneId.systemDefault()).format(formatter);
+				contextObject.put(jsonKey, deviceDate);
 			}
 		}
 		catch (final Exception e)

@@ -118,8 +118,7 @@ public class ContentProviderManager {
      * ContentProvider insert 후 결과 값 Uri 추출
      */
     private Uri getUriInsertContentProviderValue(ContentValues values){
-        Uri uri = mCtx.getContentResolver().insert(Uri.parse(ContentProviderConst.CONTENT_PROVIDER_URI),values);
-        return uri;
+        return mCtx.getContentResolver().insert(Uri.parse(ContentProviderConst.CONTENT_PROVIDER_URI),values);
     }
     /**
      * ContentProvider insert 후 결과 값 Uri 추출
@@ -135,8 +134,7 @@ public class ContentProviderManager {
      * ContentProvider query
      */
     private Cursor queryContentResolver(Uri uri){
-        Cursor cursor = mCtx.getContentResolver().query(uri,null,null,null,null);
-        return cursor;
+        return mCtx.getContentResolver().query(uri,null,null,null,null);
     }
 
     /**
@@ -556,17 +554,17 @@ public class ContentProviderManager {
     /**
      * ContentProvider ThreatApp 검사 start
      */
-    public synchronized int startThreatAppScanWithCP(int tmp, int option){
+    public synchronized int startThreatAppScanWithCP(int scanType, int option){
         if(utils.isV3MPLowerVersion(mCtx) == true){
             return 112;
         }
         Log.d(TAG, "startThreatAppScanWithCP");
         HashMap<String,Object> hash = new HashMap<String,Object>();
-        hash.put(ContentProviderConst.CONTENT_VALUE_THREATAPP_START,tmp);
+        hash.put(ContentProviderConst.CONTENT_VALUE_THREATAPP_START,scanType);
         hash.put(ContentProviderConst.CONTENT_VALUE_THREATAPP_OPTION,option);
         hash.put(ContentProviderConst.CONTENT_VALUE_PACKAGENAME,mCtx.getPackageName());
         ContentValues values = getContentProviderValue(hash);
-        switch (tmp) {
+        switch (scanType) {
             case ContentProviderConst.TYPE_THREATAPPSCAN:
                 return insertContentProviderValue(values);
             case ContentProviderConst.TYPE_THREATAPPSCAN_WITH_INFO:

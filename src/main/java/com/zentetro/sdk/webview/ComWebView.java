@@ -36,17 +36,17 @@ public class ComWebView extends WebView {
      */
     OnWebActionListener onWebActionListener;
 
-    private IScroll Iscroll = null;
+    private IScroll scrollListener = null;
 
     /**
      * Main-looper handler, so the delayed stop() runs on the UI thread.
      */
-    private final android.os.Handler IHandler = new android.os.Handler(Looper.getMainLooper());
+    private final android.os.Handler stopHandler = new android.os.Handler(Looper.getMainLooper());
 
 
-    private final Runnable Irunnable = () -> {
-        if (Iscroll != null)
-            Iscroll.stop();
+    private final Runnable stopRunnable = () -> {
+        if (scrollListener != null)
+            scrollListener.stop();
     };
 
     /**
@@ -158,21 +158,21 @@ public class ComWebView extends WebView {
         Logger.dev("Default userAgent :: "+defaultUserAgent);
 
         // Create a custom userAgent
-        String userAgentInfo1 = defaultUserAgent;
+        String userAgent = defaultUserAgent;
 
         try {
             Map<String, Object> deviceInfo = JSONHelper.toHashMap(ZentetroUtil.getDeviceInfo(getContext()));
             // Appends each device info entry as ;key=value after the default agent. If parsing
             // fails, the default agent plus any pairs already added is used.
             for (String str : deviceInfo.keySet()) {
-                userAgentInfo1 += ";" + str + "=" + deviceInfo.get(str);
+                userAgent += ";" + str + "=" + deviceInfo.get(str);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        Logger.dev("Custom userAgent :: "+userAgentInfo1);
-        webSettings.setUserAgentString(userAgentInfo1);
+        Logger.dev("Custom userAgent :: "+userAgent);
+        webSettings.setUserAgentString(userAgent);
 
         //캐시를 사용하지 않는다.
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -313,8 +313,6 @@ public class ComWebView extends WebView {
         //JavaScript에서 ZentetroInterface 이름으로 접근한다.
         addJavascriptInterface(bridge, "ZentetroInterface");
 
-        ComWebView self = this;
-
         BaseWebAction action = new BaseWebAction(actionInfo -> {
 
             if (onWebActionListener != null) {
@@ -325,7 +323,7 @@ public class ComWebView extends WebView {
                 if ("gocall".equalsIgnoreCase(actionInfo.getActionCode())) {
                     JSONObject jData = actionInfo.getActionData();
                     Intent phoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + jData.optString("_data")));
-                    self.getContext().startActivity(phoneIntent);
+                    getContext().startActivity(phoneIntent);
                 }
             }
         });
@@ -334,7 +332,7 @@ public class ComWebView extends WebView {
     }
 
     public void setIScroll(IScroll iScroll) {
-        Iscroll = iScroll;
+        scrollListener = iScroll;
     }
 
     /**
@@ -352,18 +350,18 @@ public class ComWebView extends WebView {
     public void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
 
-        if (Iscroll != null) {
+        if (scrollListener != null) {
             // Vertical delta; one-pixel moves are ignored, e.g. 100 to 98 gives -2, counted as up.
-            int thereshold = t - oldt;
+            int deltaY = t - oldt;
 
-            if (thereshold < -1) {
-                Iscroll.up();
-            } else if (thereshold > 1) {
-                Iscroll.down();
-                IHandler.removeCallbacks(Irunnable);
+            if (deltaY < -1) {
+                scrollListener.up();
+            } else if (deltaY > 1) {
+                scrollListener.down();
+                stopHandler.removeCallbacks(stopRunnable);
                 // Each downward step restarts the 500 ms timer, so stop() fires only once downward
                 // scrolling pauses for 500 ms; upward scrolls never schedule it.
-                IHandler.postDelayed(Irunnable, 500);
+                stopHandler.postDelayed(stopRunnable, 500);
             }
 
         }

@@ -15,6 +15,7 @@ import com.alnolia.biotp.util.HexConvert;
 import com.alnolia.fido.uaf.application.ReturnUAFRequest;
 import com.alnolia.fido.uaf.application.SendUAFResponse;
 import com.alnolia.fido.uaf.application.ServerResponse;
+import com.alnolia.fido.uaf.application.StatusCode;
 import com.alnolia.fido.uaf.application.UAFMessage;
 import com.alnolia.fido.uaf.application.UAFResContext;
 
@@ -41,7 +42,7 @@ public class RPUAFTypeOperation {
 	 */
 	public final Bundle handleActivityResult(Context context, int requestCode, Intent data) {
 		@SuppressWarnings("static-access")
-		String componentName = (String) data.getExtras().getString("componentName");
+		String componentName = data.getExtras().getString("componentName");
 		if (componentName != null) {
 			ComponentName component = ComponentName.unflattenFromString(componentName);
 			if (isFidoClientComponent(context, component)) {
@@ -52,7 +53,7 @@ public class RPUAFTypeOperation {
 		}
 		
 		@SuppressWarnings("static-access")
-		String uafIntentType = (String) data.getExtras().getString("UAFIntentType");
+		String uafIntentType = data.getExtras().getString("UAFIntentType");
 
 		// Starts as SUCCESS with no message. Unknown intent types and a missing message return it
 		// unchanged.
@@ -176,7 +177,7 @@ public class RPUAFTypeOperation {
 				// status is sent.
 				sendCompletionStatus(mContext, (short) statusCode ,uafMessage.getUafProtocolMessage());
                 }else{
-                	sendCompletionStatus(mContext, (short) statusCode , (String) null);
+                	sendCompletionStatus(mContext, (short) statusCode , null);
                 }
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -185,7 +186,7 @@ public class RPUAFTypeOperation {
 
 		// The completion status has already gone to the client, so it learns of server failures
 		// too.
-		if (statusCode != 1200) {
+		if (statusCode != StatusCode.OK) {
 			return createErrorBundle(RPResult.ERROR_AUTHENTICATION_FAIL_SERVER,  String.valueOf(statusCode) );
 		}else {
 			return createErrorBundle(RPResult.SUCCESS,  "SUCCESS" );
@@ -214,7 +215,7 @@ public class RPUAFTypeOperation {
 		}
 		
 		int status_code = (int)response.getStatusCode();
-		if (status_code != 1200 ) {
+		if (status_code != StatusCode.OK ) {
 			return createErrorBundle(RPResult.ERROR_STATUSCODE,  String.valueOf(status_code) );
 		}
 		

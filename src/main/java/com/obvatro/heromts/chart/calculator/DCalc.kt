@@ -297,8 +297,6 @@ class DCalc {
         private const val MAX_FUNCTION_COUNT = 50
 }
 
-    // ---- from DCalc.2.kt
-
     // Primary expressions + Unary operations => Primary operations
     private fun prim(): DVector? {
         count++
@@ -910,8 +908,6 @@ class DCalc {
         return null
     }
 
-    // ---- from DCalc.3.kt
-
 
     // Maps each vector function name, English or Korean, to the method that evaluates it.
     private fun initVectorFunction()
@@ -1024,8 +1020,6 @@ class DCalc {
         // false and the map keeps whatever entries were already put.
         m_bInitVectorFunc = true
     }
-
-    // ---- from DCalc.4.kt
 
 
     private fun isVectorFunction(s: String): Boolean {
@@ -1232,8 +1226,6 @@ class DCalc {
         }
         return vector
     }
-
-    // ---- from DCalc.5.kt
 
     /**
      * The table is filled lazily on the first lookup. Each English name and its Korean alias map
@@ -1457,7 +1449,6 @@ class DCalc {
             else -> false
         }
 
-    // ---- from DCalc.6.kt
     //#endregion
 
 
@@ -2125,8 +2116,6 @@ class DCalc {
         return ret
     }
 
-    // ---- from DCalc.7.kt
-
     // Built-in function implementations
     fun VF_if(_s: String): DVector? {
         val d1 = expr() ?: return null
@@ -2231,7 +2220,7 @@ class DCalc {
                 rv.v[i] = rv.v[i - 1] * k + d1[i]
             }
             rv.startIndex = d1.startIndex+n-1
-        } else rv.startIndex = 10000000
+        } else rv.startIndex = XTR_MAXINT
         return rv
     }
 
@@ -2472,7 +2461,7 @@ class DCalc {
         // When the shift pushes the start past the end, the shared returnValue is returned with an
         // unreachable start, meaning no valid bar.
         if (d1.startIndex + s >= d1.size) {
-            returnValue.startIndex = 10000000
+            returnValue.startIndex = XTR_MAXINT
             return returnValue
         }
 
@@ -2539,7 +2528,6 @@ class DCalc {
         return calcSwingHighLow(bHigh, nLRef, dHighPrice, toInt(dLowPrice[0]), nRRef)
     }
 
-    // ---- from DCalc.8.kt
 	// The VF_ functions of this part read the price series under these names.
 	private val close: DVector get() = c
 	private val open: DVector get() = o
@@ -2589,7 +2577,7 @@ class DCalc {
 		// any real index, raises error 5 and returns the empty result.
 		val nCountTarget = toInt(vCount[0])
 		if (nCountTarget < 1) {
-			retVector.startIndex = 10000000
+			retVector.startIndex = XTR_MAXINT
 			error(5)
 			return retVector
 		}
@@ -2641,7 +2629,7 @@ class DCalc {
 		// nVIndex is still 0 when no bar reached the count. The start is then pushed past any real
 		// index so nothing is drawn.
 		if (nVIndex == 0) {
-			retVector.startIndex = 10000000;
+			retVector.startIndex = XTR_MAXINT;
 		}
 		return retVector
 	}
@@ -2702,14 +2690,14 @@ class DCalc {
 		var DateSeries = tmp
 		// A leading business-day value of 0 or less means that series cannot be used. The calendar
 		// dates series and getDateByDay are used instead.
-		var i: Int = toInt(vBusinessDay[nFStart])
+		var prevDay: Int = toInt(vBusinessDay[nFStart])
 
-		if (i <= 0) {
+		if (prevDay <= 0) {
 			f = Array(1){ m_dateUtil.javaClass.getMethod("getDateByDay") }
 
 			nFStart = dates.startIndex
 			nFSize = dates.size
-			i = DDateUtil.getCompDate(dates[nFStart])
+			prevDay = DDateUtil.getCompDate(dates[nFStart])
 			DateSeries = dates
 		} else {
 			f = Array(1){ m_dateUtil.javaClass.getMethod("getDateByBusinessDay") }
@@ -2718,20 +2706,20 @@ class DCalc {
 		retVector.size = nFSize
 		// The start stays at this out-of-range sentinel unless a day change is found, so a series
 		// that never changes day draws nothing.
-		retVector.startIndex = 10000000
+		retVector.startIndex = XTR_MAXINT
 
-		// i is reset to each bar's day, so every bar is compared with the one before it. The bars
+		// prevDay is reset to each bar's day, so every bar is compared with the one before it. The bars
 		// of the first day are never filled.
 		var j = nFStart + 1 // 카운터 인덱스
 
 		while (j < nFSize) {
 
-			val z = m_dateUtil.execute(f[0], DateSeries, j)
-			if (i != z) {
+			val day = m_dateUtil.execute(f[0], DateSeries, j)
+			if (prevDay != day) {
 				retVector.startIndex = j
 			} else {
 				j++
-				i = z
+				prevDay = day
 				continue
 			}
 
@@ -2775,34 +2763,34 @@ class DCalc {
 		val retVector = DVector(nFSize)
 		var f: Array<Method>
 		var DateSeries = tmp
-		var i: Int = toInt(vBusinessDay[nFStart])
+		var prevDay: Int = toInt(vBusinessDay[nFStart])
 		var bRet = false
 
-		if (i <= 0) { // 값이 넘어온것이 date일 경우...
+		if (prevDay <= 0) { // 값이 넘어온것이 date일 경우...
 			f = Array(1){ m_dateUtil.javaClass.getMethod("getDateByDay") }
 
 			nFStart = dates.startIndex
 			nFSize = dates.size
-			i = DDateUtil.getCompDate(dates[nFStart])
+			prevDay = DDateUtil.getCompDate(dates[nFStart])
 			DateSeries = dates
 		} else {
 			f = Array(1){ m_dateUtil.javaClass.getMethod("getDateByBusinessDay") }
 		}
 
 		retVector.size = nFSize
-		retVector.startIndex = 10000000
+		retVector.startIndex = XTR_MAXINT
 
 		var j = nFStart + 1 // 카운터 인덱스
 
 		while (j < nFSize) {
-			val z = m_dateUtil.execute(f[0], DateSeries, j)
-			if (i != z) {
+			val day = m_dateUtil.execute(f[0], DateSeries, j)
+			if (prevDay != day) {
 				retVector.startIndex = j
 				bRet = true
 				break
 			}
 			j++
-			i = z
+			prevDay = day
 		}
 
 		if (bRet == true) {
@@ -2844,34 +2832,34 @@ class DCalc {
 		val retVector = DVector(nFSize)
 		var f: Array<Method>
 		var DateSeries = tmp
-		var i: Int = toInt(vBusinessDay[nFStart])
+		var prevDay: Int = toInt(vBusinessDay[nFStart])
 		var bRet = false
 
-		if (i <= 0) { // 값이 넘어온것이 date일 경우...
+		if (prevDay <= 0) { // 값이 넘어온것이 date일 경우...
 			f = Array(1){ m_dateUtil.javaClass.getMethod("getDateByDay") }
 
 			nFStart = dates.startIndex
 			nFSize = dates.size
-			i = DDateUtil.getCompDate(dates[nFStart])
+			prevDay = DDateUtil.getCompDate(dates[nFStart])
 			DateSeries = dates
 		} else {
 			f = Array(1){ m_dateUtil.javaClass.getMethod("getDateByBusinessDay") }
 		}
 
 		retVector.size = nFSize
-		retVector.startIndex = 10000000
+		retVector.startIndex = XTR_MAXINT
 
 		var j = nFStart + 1 // 카운터 인덱스
 
 		while (j < nFSize) {
-			val z = m_dateUtil.execute(f[0], DateSeries, j)
-			if (i != z) {
+			val day = m_dateUtil.execute(f[0], DateSeries, j)
+			if (prevDay != day) {
 				retVector.startIndex = j
 				bRet = true
 				break
 			}
 			j++
-			i = z
+			prevDay = day
 		}
 
 		if (bRet == true) {
@@ -2912,34 +2900,34 @@ class DCalc {
 		val retVector = DVector(nFSize)
 		var f: Array<Method>
 		var DateSeries = tmp
-		var i: Int = toInt(vBusinessDay[nFStart])
+		var prevDay: Int = toInt(vBusinessDay[nFStart])
 		var bRet = false
 
-		if (i <= 0) { // 값이 넘어온것이 date일 경우...
+		if (prevDay <= 0) { // 값이 넘어온것이 date일 경우...
 			f = Array(1){ m_dateUtil.javaClass.getMethod("getDateByDay") }
 
 			nFStart = dates.startIndex
 			nFSize = dates.size
-			i = DDateUtil.getCompDate(dates[nFStart])
+			prevDay = DDateUtil.getCompDate(dates[nFStart])
 			DateSeries = dates
 		} else {
 			f = Array(1){ m_dateUtil.javaClass.getMethod("getDateByBusinessDay") }
 		}
 
 		retVector.size = nFSize
-		retVector.startIndex = 10000000
+		retVector.startIndex = XTR_MAXINT
 
 		var j = nFStart + 1 // 카운터 인덱스
 
 		while (j < nFSize) {
-			val z = m_dateUtil.execute(f[0], DateSeries, j)
-			if (i != z) {
+			val day = m_dateUtil.execute(f[0], DateSeries, j)
+			if (prevDay != day) {
 				retVector.startIndex = j
 				bRet = true
 				break
 			}
 			j++
-			i = z
+			prevDay = day
 		}
 
 		if (bRet == true) {
@@ -3002,23 +2990,23 @@ class DCalc {
 		val retVector = DVector(nFSize)
 		var f: Array<Method>
 		var DateSeries = tmp
-		var i: Int = toInt(vBusinessDay[nFStart])
+		var prevDay: Int = toInt(vBusinessDay[nFStart])
 		var bRet = false
 
 		// 값이 date일 경우...
-		if (i <= 0) {
+		if (prevDay <= 0) {
 			f = Array(1){ m_dateUtil.javaClass.getMethod("getDateByDay") }
 
 			nFStart = dates.startIndex
 			nFSize = dates.size
-			i = DDateUtil.getCompDate(dates[nFStart])
+			prevDay = DDateUtil.getCompDate(dates[nFStart])
 			DateSeries = dates
 		} else {
 			f = Array(1){ m_dateUtil.javaClass.getMethod("getDateByBusinessDay") }
 		}
 
 		retVector.size = nFSize
-		retVector.startIndex = 10000000
+		retVector.startIndex = XTR_MAXINT
 
 		var j = nFStart + 1 // 카운터 인덱스
 		// The first change only fixes the open of the first full day. Output begins at the second
@@ -3028,8 +3016,8 @@ class DCalc {
 		var nPivot = 0.0
 
 		while (j < nFSize) {
-			val z = m_dateUtil.execute(f[0], DateSeries, j)
-			if (i != z) {
+			val day = m_dateUtil.execute(f[0], DateSeries, j)
+			if (prevDay != day) {
 				nDayChangeCount++
 				if (nDayChangeCount == 2) {
 					retVector.startIndex = j
@@ -3042,7 +3030,7 @@ class DCalc {
 			}
 			nDayChangeIndex = j
 			j++
-			i = z
+			prevDay = day
 		}
 
 		if (bRet) {
@@ -3085,33 +3073,33 @@ class DCalc {
 		val retVector = DVector(nFSize)
 		var f: Array<Method>
 		var DateSeries = tmp
-		var i: Int = toInt(vBusinessDay[nFStart])
+		var prevDay: Int = toInt(vBusinessDay[nFStart])
 		var bRet = false
 
-		if (i <= 0) {
+		if (prevDay <= 0) {
 			f = Array(1){ m_dateUtil.javaClass.getMethod("getDateByDay") }
 
 			nFStart = dates.startIndex
 			nFSize = dates.size
-			i = DDateUtil.getCompDate(dates[nFStart])
+			prevDay = DDateUtil.getCompDate(dates[nFStart])
 			DateSeries = dates
 		} else {
 			f = Array(1){ m_dateUtil.javaClass.getMethod("getDateByBusinessDay") }
 		}
 
 		retVector.size = nFSize
-		retVector.startIndex = 10000000
+		retVector.startIndex = XTR_MAXINT
 
 		var j = nFStart + 1
 		while (j < nFSize) {
-			val z = m_dateUtil.execute(f[0], DateSeries, j)
-			if (i != z) {
+			val day = m_dateUtil.execute(f[0], DateSeries, j)
+			if (prevDay != day) {
 				retVector.startIndex = j
 				bRet = true
 				break
 			} else {
 				j++
-				i = z
+				prevDay = day
 			}
 		}
 
@@ -3153,29 +3141,29 @@ class DCalc {
 		val retVector = DVector(nFSize)
 		var f: Array<Method>
 		var DateSeries = tmp
-		var i: Int = toInt(vBusinessDay[nFStart])
+		var prevDay: Int = toInt(vBusinessDay[nFStart])
 		var nDayChangeCount = 0
 		var nPivot = 0.0
 
-		if (i <= 0) { // 값이 넘어온것이 date일 경우...
+		if (prevDay <= 0) { // 값이 넘어온것이 date일 경우...
 			f = Array(1){ m_dateUtil.javaClass.getMethod("getDateByDay") }
 
 			nFStart = dates.startIndex
 			nFSize = dates.size
-			i = DDateUtil.getCompDate(dates[nFStart])
+			prevDay = DDateUtil.getCompDate(dates[nFStart])
 			DateSeries = dates
 		} else {
 			f = Array(1){ m_dateUtil.javaClass.getMethod("getDateByBusinessDay") }
 		}
 
 		retVector.size = nFSize
-		retVector.startIndex = 10000000
+		retVector.startIndex = XTR_MAXINT
 
 		var j = nFStart + 1
 
 		while (j < nFSize) {
-			val z: Int = m_dateUtil.execute(f[0],DateSeries, j)
-			if (i != z) {
+			val day: Int = m_dateUtil.execute(f[0],DateSeries, j)
+			if (prevDay != day) {
 				nDayChangeCount++
 				if (nDayChangeCount == 2) {
 					// Scanning restarts one bar before the second change. The change at j is then
@@ -3212,7 +3200,7 @@ class DCalc {
 				nPivot = max(nPivot, high[j])
 			}
 			j++
-			i = z
+			prevDay = day
 		}
 		return retVector
 	}
@@ -3232,29 +3220,29 @@ class DCalc {
 		val retVector = DVector(nFSize)
 		var f: Array<Method>
 		var DateSeries = tmp
-		var i: Int = toInt(vBusinessDay[nFStart])
+		var prevDay: Int = toInt(vBusinessDay[nFStart])
 		var nDayChangeCount = 0
 		var nPivot = 0.0
 
-		if (i <= 0) {
+		if (prevDay <= 0) {
 			f = Array(1){ m_dateUtil.javaClass.getMethod("getDateByDay") }
 
 			nFStart = dates.startIndex
 			nFSize = dates.size
-			i = DDateUtil.getCompDate(dates[nFStart])
+			prevDay = DDateUtil.getCompDate(dates[nFStart])
 			DateSeries = dates
 		} else {
 			f = Array(1){ m_dateUtil.javaClass.getMethod("getDateByBusinessDay") }
 		}
 
 		retVector.size = nFSize
-		retVector.startIndex = 10000000
+		retVector.startIndex = XTR_MAXINT
 
 		var j = nFStart + 1
 
 		while (j < nFSize) {
-			val z = m_dateUtil.execute(f[0], DateSeries, j)
-			if (i != z) {
+			val day = m_dateUtil.execute(f[0], DateSeries, j)
+			if (prevDay != day) {
 				nDayChangeCount++
 				if (nDayChangeCount == 2) {
 
@@ -3291,14 +3279,12 @@ class DCalc {
 				nPivot = min(nPivot, low[j])
 			}
 			j++
-			i = z
+			prevDay = day
 		}
 
 
 		return retVector
 	}
-
-    // ---- from DCalc.9.kt
 
     /***************************************************************************************************
      * format  : nPreDayOpen( N ) , N은 1이상의 수, 하루전부터
@@ -3333,7 +3319,7 @@ class DCalc {
         {
             // An out-of-range start index marks the whole result as empty. It stays that way below
             // when too few day boundaries are found.
-            dRet.startIndex = 10000000
+            dRet.startIndex = XTR_MAXINT
             error(5)
             return(dRet)
         }
@@ -3357,7 +3343,7 @@ class DCalc {
         // dRet is resized here because the intraday path takes its length from d, not
         // vBusinessDay.
         dRet.size = l1
-        dRet.startIndex = 10000000
+        dRet.startIndex = XTR_MAXINT
 
         while (m < l1)
         {
@@ -3442,7 +3428,7 @@ class DCalc {
         i1 = toInt(dArg?.get(0) ?: 0.0)
         if (i1 < 1)
         {
-            dRet.startIndex = 10000000
+            dRet.startIndex = XTR_MAXINT
             error(5)
             return(dRet)
         }
@@ -3460,7 +3446,7 @@ class DCalc {
         }
 
         dRet.size = l1
-        dRet.startIndex = 10000000
+        dRet.startIndex = XTR_MAXINT
 
         var dHigh:Double = 0.0
         while (m < l1)
@@ -3547,7 +3533,7 @@ class DCalc {
         i1 = toInt(dArg?.get(0) ?: 0.0)
         if (i1 < 1)
         {
-            dRet.startIndex = 10000000
+            dRet.startIndex = XTR_MAXINT
             error(5)
             return(dRet)
         }
@@ -3566,7 +3552,7 @@ class DCalc {
         }
 
         dRet.size = l1
-        dRet.startIndex = 10000000
+        dRet.startIndex = XTR_MAXINT
 
         var dLow:Double = l.get(m)
         while (m < l1)
@@ -3650,7 +3636,7 @@ class DCalc {
         i1 = toInt(dArg?.get(0) ?: 0.0)
         if (i1 < 1)
         {
-            dRet.startIndex = 10000000
+            dRet.startIndex = XTR_MAXINT
             error(5)
             return(dRet)
         }
@@ -3669,7 +3655,7 @@ class DCalc {
         }
 
         dRet.size = l1
-        dRet.startIndex = 10000000
+        dRet.startIndex = XTR_MAXINT
 
         while (m < l1)
         {
@@ -3791,7 +3777,7 @@ class DCalc {
         val dArg2 = expr() ?: return null
         val length = min(dArg1.size, dArg2.size)
         val data = DVector(length)
-        data.startIndex = 10000000
+        data.startIndex = XTR_MAXINT
         for (i in dArg1.startIndex until length) {
             if (dArg1.v[i] != 0.0) {
                 // Output starts at the first nonzero condition1. If there is none, the start index
@@ -3929,7 +3915,7 @@ class DCalc {
         // A missing period or one below 1 reports error 15 and returns an empty result.
         if (m_nPeriod < 1)
         {
-            result.startIndex = 10000000
+            result.startIndex = XTR_MAXINT
             error(15)
             return result
         }
@@ -4031,8 +4017,6 @@ class DCalc {
         }
         return null
     }
-
-    // ---- from DCalc.10.kt
 
     fun VF_pvi(_s: String): DVector? {
 
@@ -4180,7 +4164,7 @@ class DCalc {
         // Tested after startIndex is set, so for a bad period the 10000000 start replaces
         // vector.startIndex + period - 1.
         if (period < 1) {
-            result.startIndex = 10000000
+            result.startIndex = XTR_MAXINT
             error(16)
             return result
         }
@@ -4283,7 +4267,7 @@ class DCalc {
         result!!.startIndex = firstindex
 
         if (period < 1) {
-            result.startIndex = 10000000
+            result.startIndex = XTR_MAXINT
             error(17)
             return result
         }
@@ -4387,7 +4371,7 @@ class DCalc {
 
 
         if (period < 1) {
-            result.startIndex = 10000000
+            result.startIndex = XTR_MAXINT
             error(18)
             return result
         }
@@ -4887,8 +4871,6 @@ class DCalc {
         return ret
     }
 
-    // ---- from DCalc.11.kt
-
     class TokenValue
     {
         companion object {
@@ -4944,7 +4926,7 @@ class DCalc {
         if (dPeriod < 1) {
             // 10000000 is a start index that leaves no valid rows. It is set before error(12), so
             // the caller still gets a sized vector back.
-            dest.startIndex = 10000000
+            dest.startIndex = XTR_MAXINT
             error(12)
             return dest
         }
@@ -4979,7 +4961,7 @@ class DCalc {
                     val dSlope = (dSum1 * dPeriod - dSumBars * daSumBase) / dMul
                     // Intercept plus slope times (dPeriod - 1), which is the fitted value at bar i
                     // itself.
-                    dest.v[i as Int] =
+                    dest.v[i] =
                         daSumBase / dPeriod - dSumBars * dSlope / dPeriod +
                                 dSlope * (dPeriod - 1)
                 }
@@ -4999,7 +4981,7 @@ class DCalc {
 
         dest.startIndex = param1.startIndex + dPeriod - 1
         if (dPeriod < 1) {
-            dest.startIndex = 10000000
+            dest.startIndex = XTR_MAXINT
             error(12)
             return dest
         }
@@ -5039,7 +5021,7 @@ class DCalc {
                 dTmp = (dBasesSqr - dBarsSqr * dBarsSqr / dBarsMix2) / (dPeriod - 2)
                 // Rounding can leave dTmp at or below zero. In that case sqrt is skipped, so no
                 // NaN is written.
-                if( dTmp > 0.0 ) dest.v[i as Int] = sqrt(dTmp)
+                if( dTmp > 0.0 ) dest.v[i] = sqrt(dTmp)
             }
         } // i
         return dest
@@ -5057,18 +5039,18 @@ class DCalc {
         val paramP2 = expr()
         if (paramP2 == null)
             return null
-        val nPrevBarIdx     = toInt(paramP1[0]) // atr_period
-        // nCurBarIdx keeps the multiplier as given, fractions included.
-        val nCurBarIdx      = paramP2[0] // atr_multiplier
+        val nAtrPeriod     = toInt(paramP1[0]) // atr_period
+        // dAtrMultiplier keeps the multiplier as given, fractions included.
+        val dAtrMultiplier = paramP2[0] // atr_multiplier
 
         val nTotalBarCount = max(0, c.size)
         val nStartIndex    = c.startIndex
 
-        if (nPrevBarIdx < 1) {
+        if (nAtrPeriod < 1) {
             return error(12)
         }
         val dest = DVector(nTotalBarCount)
-        val startIdx = nStartIndex + nPrevBarIdx
+        val startIdx = nStartIndex + nAtrPeriod
         // There are too few bars for one full period. The empty vector is returned with startIndex
         // already set past the data.
         if (nTotalBarCount <= startIdx) {
@@ -5076,8 +5058,8 @@ class DCalc {
             return dest
         }
         var dPrevFinalUpperBand = 0.0
-        var dATR = 0.0
-        var dATRMultiplier = 0.0
+        var dHighLowRange = 0.0
+        var dTrueRangeShare = 0.0
         var dCurSuperTrend = 0.0
 
         val trueRange           = ArrayList<Double>(nTotalBarCount)
@@ -5106,24 +5088,24 @@ class DCalc {
         // ==========================================================
         // TR ( True Range )
         // ==========================================================
-        val tp1 = 1.0/nPrevBarIdx
+        val tp1 = 1.0/nAtrPeriod
         // Seeded with (h - l)/period. Each later step keeps (1 - tp1) of the previous average and
         // adds tp1 of the new true range. For period 10 that is 0.9*prev + 0.1*TR.
         smoothTrueRange.set( nStartIndex, (h[nStartIndex] - l[nStartIndex]) * tp1 )
         for( i in nStartIndex+1 until nTotalBarCount) {
-            dATR = h[i] - l[i]
+            dHighLowRange = h[i] - l[i]
             // The true range is the largest of h - l and the two gaps from the previous close, so
             // gaps between bars are counted.
-            dATRMultiplier = max( max( dATR, abs( h[i] - c[i-1] )), abs( l[i] - c[i-1] )) * tp1
-            smoothTrueRange.set( i, smoothTrueRange[i-1]*(1-tp1) + dATRMultiplier )
+            dTrueRangeShare = max( max( dHighLowRange, abs( h[i] - c[i-1] )), abs( l[i] - c[i-1] )) * tp1
+            smoothTrueRange.set( i, smoothTrueRange[i-1]*(1-tp1) + dTrueRangeShare )
         }
 
         // ==========================================================
         // Upper Band / Lower Band
         // ==========================================================
         for( i in nStartIndex+1 until nTotalBarCount) {
-            basicUpperBand.set( i, (h[i]+l[i])/2 + nCurBarIdx * smoothTrueRange[i] )
-            basicLowerBand.set( i, (h[i]+l[i])/2 - nCurBarIdx * smoothTrueRange[i] )
+            basicUpperBand.set( i, (h[i]+l[i])/2 + dAtrMultiplier * smoothTrueRange[i] )
+            basicLowerBand.set( i, (h[i]+l[i])/2 - dAtrMultiplier * smoothTrueRange[i] )
 
             // The final upper band keeps its previous level unless the basic band falls below it
             // or the previous close was above it. The lower band mirrors this rule.
@@ -5164,7 +5146,7 @@ class DCalc {
             dest.v[i] = Double.NaN
         }
 
-        return dest as DVector
+        return dest
     }
 
 
@@ -5208,7 +5190,7 @@ class DCalc {
             return dest
         }
 
-        offset = 10000000
+        offset = XTR_MAXINT
         for( i2 in start+1 until end)
         {
             val compday2 = m_dateUtil.execute(call, dateVector, i2)
@@ -5230,7 +5212,7 @@ class DCalc {
         dest.startIndex = offset
         // The sentinel survives only when no boundary was set. The vector is then returned with no
         // valid rows.
-        if (offset == 10000000) {
+        if (offset == XTR_MAXINT) {
             return dest
         }
         var accFrom = dest.startIndex
@@ -5304,7 +5286,7 @@ class DCalc {
                     m_dateUtil.javaClass.getMethod("getDateByBusinessDay") }
 
         r.size = end
-        r.startIndex = 10000000
+        r.startIndex = XTR_MAXINT
         var bfind = false
 
         var nDayCount = 0
@@ -5385,7 +5367,7 @@ class DCalc {
         val nPlusCount = param1[0].toInt()
         // n must be at least 1; otherwise the result has no valid rows.
         if (nPlusCount < 1) {
-            dest.startIndex = 10000000
+            dest.startIndex = XTR_MAXINT
             error(5)
             return dest
         }
@@ -5406,7 +5388,7 @@ class DCalc {
         }
 
         dest.size = endCompday
-        dest.startIndex = 10000000
+        dest.startIndex = XTR_MAXINT
         var minusCount = 0
         // The first iteration compares a row with itself, so only later day changes are recorded.
         for (i in startCompday until endCompday) {

@@ -323,7 +323,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
     // Animation type 100 is the point blink animation
     fun isPointBlinkAnimationVisible(): Boolean =
         config.animation &&
-            animationType == 100 &&
+            animationType == AnimationType.POINT_BLINK &&
             animationDuration > 0
 
     fun getCalcSkipCount(): Int = calcSkipCount
@@ -410,7 +410,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         // With no block attached, nothing is drawn.
         val targetBlock = block ?: return
         // Graph types 3 and 4 are not drawn through the draw list
-        if (config.graphType == 3 || config.graphType == 4) return
+        if (config.graphType == GraphType.SEARCH || config.graphType == GraphType.BULLBEAR) return
 
         // The range is computed once per call, and every draw in this graph receives the same max,
         // min and vertical unit. They therefore share one vertical scale.
@@ -422,8 +422,6 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
             draw.draw(_canvas)
         }
     }
-
-    // ---- from DGraph.2.kt
 
     /*
      *	사용자 계산 지표 설정 적용
@@ -504,12 +502,12 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         //	baseline
         if (_indicator.yValue.isNotEmpty()) {
             //	std - color
-            val color = _indicator.yValue[_indicator.yValue.size - 3] as String
+            val color = _indicator.yValue[_indicator.yValue.size - 3]
             //	std - style
-            val style = (_indicator.yValue[_indicator.yValue.size - 2] as String).toIntOrNull() ?: 0
+            val style = _indicator.yValue[_indicator.yValue.size - 2].toIntOrNull() ?: 0
             //	std - width
             val width =
-                (_indicator.yValue[_indicator.yValue.size - 1] as String).toFloatOrNull() ?: 0f
+                _indicator.yValue[_indicator.yValue.size - 1].toFloatOrNull() ?: 0f
 
             // yValue must hold at least three entries, because the last three are always read as
             // color, style and width. Every entry before them becomes one baseline that shares
@@ -525,7 +523,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
                 //	visible
                 tempBooleans.add(true)
                 //	value
-                val baselineValue = _indicator.yValue[i] as String
+                val baselineValue = _indicator.yValue[i]
                 tempDoubles.add(baselineValue.toDoubleOrNull() ?: 0.0)
                 //	color
                 tempColors.add(DChartUtil.intStringToHexColor(color))
@@ -598,7 +596,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
 
         //	원 그래프는 psar이 아니면 상승/하락 색상을 기본 색상으로 맞춘다
         config.drawTypes.forEachIndexed { i, drawType ->
-            if (drawType == 2) {
+            if (drawType == ChartDrawType.CIRCLE) {
                 // The condition does not depend on i. One circle line in a graph not named psar
                 // replaces the up and down colors of every line with the base colors.
                 if (!config.graphName.equals("psar", true)) {
@@ -848,8 +846,6 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         }
     }
 
-    // ---- from DGraph.3.kt
-
     open fun makeData() {
         if( expressions.isEmpty() ) {
             formulate()
@@ -892,7 +888,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         }
 
         // 케치어와 트레이딩히스토리관련
-        if( config.graphType == 0 ) {
+        if( config.graphType == GraphType.CHART ) {
             if( chartView.config.showKatchSignal ) {
                 makeKatchData()
             }
@@ -934,7 +930,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
             maxValue = maxBy * 2
             
             // 기초지표변수 예외처리
-            if( config.graphType == 2 ) { // 밴드지표
+            if( config.graphType == GraphType.INDICATOR ) { // 밴드지표
                 val lows = arrayOf("bollinger bands", "envelope", "mac(moving average channels)")
                 var contains = false
                 for (low in lows) {
@@ -952,7 +948,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
                         maxValue = periodInt * 2
                     }
                 }
-            } else if( config.graphType == 3 || config.graphType == 4 ) {
+            } else if( config.graphType == GraphType.SEARCH || config.graphType == GraphType.BULLBEAR ) {
                 var maxPeriod = 0
                 for (index in config.variableValues.indices) {
                     // variableNames must be at least as long as variableValues. Only names
@@ -1150,7 +1146,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         }
 
         // 케치어와 트레이딩히스토리관련
-        if( config.graphType == 0 ) {
+        if( config.graphType == GraphType.CHART ) {
             if( chartView.config.showKatchSignal ) {
                 applyKatchMinMax()
             }
@@ -1285,7 +1281,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
 
         // showChartBaseline가 false이면 graphType 0, 1 그래프와 DCurvedAreaGraph는 기준선을 그리지 않는다.
         if( chartView.subConfig.showChartBaseline == false ) {
-            if( config.graphType == 0 || config.graphType == 1 ) {
+            if( config.graphType == GraphType.CHART || config.graphType == GraphType.SPECIAL_CHART ) {
                 return
             }
             if( this is DCurvedAreaGraph ) {
@@ -1307,7 +1303,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
             // A missing baselineValues entry gives NaN and skips the line, even when the type
             // would compute its own value.
             val baselineValue = if( config.baselineValues.size > index ) {
-                if( baselineType == 0 ) {
+                if( baselineType == BaselineType.NONE ) {
                     config.baselineValues[ index ]
                 } else {
                     getBaselineValue( baselineType )
@@ -1369,12 +1365,12 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
                 }
             }
 
-            if( config.graphType == 0
+            if( config.graphType == GraphType.CHART
                 && chartView.subConfig.showChartBaselineText == true
             ) {
                 var baselineTitle = ""
 
-                if( baselineType != 0 ) {
+                if( baselineType != BaselineType.NONE ) {
                     baselineTitle = DChartGlobalText.baselineTitleMap[ baselineType ] ?: ""
                 } else {
                     if( config.baselineTitles.size > index ) {
@@ -1438,8 +1434,6 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         }
     }
 
-    // ---- from DGraph.4.kt
-
     /**
      * 사용자 정의 라인 그리기
      */
@@ -1449,7 +1443,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         val dBlock = block ?: return
         // Extra lines are drawn only for graph type 0, and only when there is at least one data
         // point.
-        if (chartView.dataCount == 0 || config.graphType != 0) return
+        if (chartView.dataCount == 0 || config.graphType != GraphType.CHART) return
 
         val dataCode = dataCode
         // Items come from the "ExtraLine" extra data of this graph's data code. If there is none,
@@ -1928,8 +1922,6 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
             }
         }
     }
-
-    // ---- from DGraph.5.kt
 
     /**
      * 최고가/최저가 화살표 표시
@@ -2540,8 +2532,6 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         }
     }
 
-    // ---- from DGraph.6.kt
-
     // ==================================================================================
     // 추가 설정 작업 관련.
     // ==================================================================================
@@ -2612,7 +2602,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
             DChartUtil.drawFillCircle(_canvas, pointX, pointY, _radius, pointColor)
 
             // 확산형 애니메이션.
-            if (animationType == 100) {
+            if (animationType == AnimationType.POINT_BLINK) {
                 // Calculate alpha based on animation progress
                 val alphaProgress = if (animatedPercent < 0.5f) {
                     (config.animationPointMaxAlpha * 2.0) * animatedPercent
@@ -2910,22 +2900,22 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         // Types 0 and 2 are computed here directly; the other types go through the expression
         // calculator.
         val expr = when (_maType) {
-            0 -> {
+            ChartCalcType.SIMPLE -> {
                 return calcAvg(_valueArray, _period)
             }
-            1 -> {
+            ChartCalcType.WEIGHTED -> {
                 "ma(c, ${_period}, 가중)"
             }
-            2 -> {
+            ChartCalcType.EXPONENTIAL -> {
                 return calcEAvg(_valueArray, _period)
             }
-            3 -> {
+            ChartCalcType.GEOLOGICAL -> {
                 "ma(c, ${_period}, 기하)"
             }
-            4 -> {
+            ChartCalcType.TRIANGULAR -> {
                 "ma(c, ${_period}, 삼각)"
             }
-            5 -> {
+            ChartCalcType.HARMONIC -> {
                 "ma(c, ${_period}, 조화)"
             }
             else -> {
@@ -2959,22 +2949,22 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         val movingAverageList: ArrayList<Double>
 
         val expr = when (_maType) {
-            0 -> {
+            ChartCalcType.SIMPLE -> {
                 return calcAvg(_valueArray, _period, _startIndex)
             }
-            1 -> {
+            ChartCalcType.WEIGHTED -> {
                 "ma(c, ${_period}, 가중)"
             }
-            2 -> {
+            ChartCalcType.EXPONENTIAL -> {
                 return calcEAvg(_valueArray, _period, _startIndex)
             }
-            3 -> {
+            ChartCalcType.GEOLOGICAL -> {
                 "ma(c, ${_period}, 기하)"
             }
-            4 -> {
+            ChartCalcType.TRIANGULAR -> {
                 "ma(c, ${_period}, 삼각)"
             }
-            5 -> {
+            ChartCalcType.HARMONIC -> {
                 "ma(c, ${_period}, 조화)"
             }
             else -> {
@@ -3063,8 +3053,6 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
 
         return retFlagData1
     }
-
-    // ---- from DGraph.7.kt
 
     private fun calcEAvg(
         list: ArrayList<Double>,
@@ -3235,7 +3223,7 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
 
         if (priceData != null ) {
             // 라마카피보트
-            if (baselineType in arrayOf(31,32,33)) {
+            if (baselineType in arrayOf(BaselineType.DEMARK_BASE, BaselineType.DEMARK_HIGH, BaselineType.DEMARK_LOW)) {
                 // Sum of four terms: high, low and close, plus low when open is above close, high
                 // when open is below close, or close otherwise. E.g. H 110, L 90, C 100, O 95
                 // gives 410, so 31 gives 102.5, 32 gives 115 and 33 gives 95.
@@ -3246,13 +3234,13 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
                 } )
                 val pivotPoint = refPrice / 2.0
                 val value = when (baselineType) {
-                    31 -> refPrice / 4.0
-                    32 -> pivotPoint - priceData.prevLowPrice
-                    33 -> pivotPoint - priceData.prevHighPrice
+                    BaselineType.DEMARK_BASE -> refPrice / 4.0
+                    BaselineType.DEMARK_HIGH -> pivotPoint - priceData.prevLowPrice
+                    BaselineType.DEMARK_LOW -> pivotPoint - priceData.prevHighPrice
                     else -> Double.NaN
                 }
                 return value
-            } else if (baselineType in arrayOf(41,42,43,44,45)) {
+            } else if (baselineType in arrayOf(BaselineType.PIVOT_BASE, BaselineType.PIVOT_1ST_RESISTANT, BaselineType.PIVOT_2ND_RESISTANT, BaselineType.PIVOT_1ST_SUPPORT, BaselineType.PIVOT_2ND_SUPPORT)) {
                 // 피보나치피벗
                 val pivotPoint = (priceData.prevHighPrice + priceData.prevLowPrice + priceData.prevClosePrice) / 3.0
                 val t1 = pivotPoint + (priceData.prevHighPrice - priceData.prevLowPrice)
@@ -3260,38 +3248,38 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
                 val r1 = pivotPoint * 2 - priceData.prevHighPrice
                 val t2 = pivotPoint - (priceData.prevHighPrice - priceData.prevLowPrice)
                 val value = when (baselineType) {
-                    41 -> pivotPoint
-                    42 -> s1
-                    43 -> t1
-                    44 -> r1
-                    45 -> t2
+                    BaselineType.PIVOT_BASE -> pivotPoint
+                    BaselineType.PIVOT_1ST_RESISTANT -> s1
+                    BaselineType.PIVOT_2ND_RESISTANT -> t1
+                    BaselineType.PIVOT_1ST_SUPPORT -> r1
+                    BaselineType.PIVOT_2ND_SUPPORT -> t2
                     else -> Double.NaN
                 }
                 return value
             } else {
                 val value = when (baselineType) {
-                    11 -> priceData.openPrice
-                    12 -> priceData.highPrice
-                    13 -> priceData.lowPrice
-                    14 -> priceData.closePrice
-                    15 -> (priceData.openPrice + priceData.highPrice + priceData.lowPrice) / 3.0
-                    16 -> (priceData.highPrice + priceData.lowPrice) / 2.0
-                    17 -> (priceData.openPrice + priceData.closePrice) / 2.0
-                    18 -> (priceData.openPrice + priceData.highPrice) / 2.0
+                    BaselineType.OPEN -> priceData.openPrice
+                    BaselineType.HIGH -> priceData.highPrice
+                    BaselineType.LOW -> priceData.lowPrice
+                    BaselineType.CLOSE -> priceData.closePrice
+                    BaselineType.OHL_3 -> (priceData.openPrice + priceData.highPrice + priceData.lowPrice) / 3.0
+                    BaselineType.HL_2 -> (priceData.highPrice + priceData.lowPrice) / 2.0
+                    BaselineType.OC_2 -> (priceData.openPrice + priceData.closePrice) / 2.0
+                    BaselineType.OH_2 -> (priceData.openPrice + priceData.highPrice) / 2.0
 
-                    21 -> priceData.prevOpenPrice
-                    22 -> priceData.prevHighPrice
-                    23 -> priceData.prevLowPrice
-                    24 -> priceData.prevClosePrice
-                    25 -> (priceData.prevOpenPrice + priceData.prevHighPrice + priceData.prevLowPrice) / 3.0
-                    26 -> (priceData.prevHighPrice + priceData.prevLowPrice) / 2.0
-                    27 -> (priceData.prevOpenPrice + priceData.prevClosePrice) / 2.0
-                    28 -> (priceData.prevOpenPrice + priceData.prevHighPrice) / 2.0
+                    BaselineType.PREV_OPEN -> priceData.prevOpenPrice
+                    BaselineType.PREV_HIGH -> priceData.prevHighPrice
+                    BaselineType.PREV_LOW -> priceData.prevLowPrice
+                    BaselineType.PREV_CLOSE -> priceData.prevClosePrice
+                    BaselineType.PREV_OHL_3 -> (priceData.prevOpenPrice + priceData.prevHighPrice + priceData.prevLowPrice) / 3.0
+                    BaselineType.PREV_HL_2 -> (priceData.prevHighPrice + priceData.prevLowPrice) / 2.0
+                    BaselineType.PREV_OC_2 -> (priceData.prevOpenPrice + priceData.prevClosePrice) / 2.0
+                    BaselineType.PREV_OH_2 -> (priceData.prevOpenPrice + priceData.prevHighPrice) / 2.0
 
-                    101 -> priceData.upperLimitPrice
-                    102 -> priceData.lowerLimitPrice
-                    103 -> priceData.upperVIPrice
-                    104 -> priceData.lowerVIPrice
+                    BaselineType.UPPER_LIMIT_PRICE -> priceData.upperLimitPrice
+                    BaselineType.LOWER_LIMIT_PRICE -> priceData.lowerLimitPrice
+                    BaselineType.UPPER_VI_PRICE -> priceData.upperVIPrice
+                    BaselineType.LOWER_VI_PRICE -> priceData.lowerVIPrice
                     else -> Double.NaN
                 }
                 return value
@@ -3489,8 +3477,6 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
             }
         }
     }
-
-    // ---- from DGraph.8.kt
 
 
     fun drawHatchedCloud(_canvas: Canvas) {
@@ -3917,7 +3903,6 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         }
     }
 
-    // ---- from DGraph.9.kt
     var isUpdateListenerAdded: Boolean = false
 
     //KatchMinMax
@@ -4276,10 +4261,10 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         animatedPercent = 0f
         // A timing value outside 0..3 keeps whatever interpolator was set before.
         when (animationTiming) {
-            0 -> valueAnimator.interpolator = LinearInterpolator()
-            1 -> valueAnimator.interpolator = AccelerateInterpolator()
-            2 -> valueAnimator.interpolator = DecelerateInterpolator()
-            3 -> valueAnimator.interpolator = AccelerateDecelerateInterpolator()
+            AnimationTiming.LINEAR -> valueAnimator.interpolator = LinearInterpolator()
+            AnimationTiming.EASE_IN -> valueAnimator.interpolator = AccelerateInterpolator()
+            AnimationTiming.EASE_OUT -> valueAnimator.interpolator = DecelerateInterpolator()
+            AnimationTiming.EASE_IN_EASE_OUT -> valueAnimator.interpolator = AccelerateDecelerateInterpolator()
         }
         valueAnimator.duration = animationDuration
         //Animation 1회 실행시 repeatCount가 0으로 설정됨  1이면 2회, 2면 3회, 3이면 4회
@@ -4295,8 +4280,6 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         // startAnimation.
         valueAnimator.cancel()
     }
-
-    // ---- from DGraph.10.kt
 
 
     class GraphType {

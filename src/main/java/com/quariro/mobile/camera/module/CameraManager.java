@@ -62,9 +62,9 @@ public class CameraManager {
     /**
      * Constructor
      */
-    public CameraManager(Activity critical, CameraInterfaceModule.CameraResponseListener responseListener, int currentCameraId) {
+    public CameraManager(Activity activity, CameraInterfaceModule.CameraResponseListener responseListener, int currentCameraId) {
 
-        this.activity = critical;
+        this.activity = activity;
         this.responseListener = responseListener;
         cameraFacing = currentCameraId;
         openAttempts = 0;
@@ -806,13 +806,13 @@ public class CameraManager {
                 if (!model.toLowerCase().equals("mi a1") && !model.toLowerCase().equals("nexus 6")) {
                     int cameraRotation = ((WindowManager)this.activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
                     switch (cameraRotation) {
-                        case 1:
-                        case 2: {
+                        case Surface.ROTATION_90:
+                        case Surface.ROTATION_180: {
                             this.mCameraProfile.previewRotation = 270;
                             return;
                         }
-                        case 0:
-                        case 3: {
+                        case Surface.ROTATION_0:
+                        case Surface.ROTATION_270: {
                             this.mCameraProfile.previewRotation = 90;
                             return;
                         }
@@ -824,8 +824,8 @@ public class CameraManager {
                 this.mCameraProfile.previewRotation = 90;
                 return;
             }
-            // cameraFacing 1 is CAMERA_FACING_FRONT. It gets 90, while the other facing gets 270.
-            if (this.cameraFacing == 1) {
+            // The front camera gets 90, while the other facing gets 270.
+            if (this.cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 this.mCameraProfile.previewRotation = 90;
                 return;
             }
@@ -835,7 +835,7 @@ public class CameraManager {
         }
         if (orientation == CameraConstants.MLCameraMode.LANDSCAPE_FIXED_MODE) {
             String model = Build.MODEL;
-            if (model.toLowerCase().equals("nexus 5x") && this.cameraFacing != 1) {
+            if (model.toLowerCase().equals("nexus 5x") && this.cameraFacing != Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 CommonUtils.log("i", "mleader rotated 180 2");
                 this.mCameraProfile.previewRotation = 180;
                 return;

@@ -111,11 +111,11 @@ public class MainFragment extends Fragment {
 
 
         // 추천 키워드 추가
-        List<String> random = new ArrayList<>();
-        random.add(" 보여줘");
-        random.add(" 안내해줘");
-        random.add(" 알려줘");
-        random.add(" 이동해줘");
+        List<String> suffixes = new ArrayList<>();
+        suffixes.add(" 보여줘");
+        suffixes.add(" 안내해줘");
+        suffixes.add(" 알려줘");
+        suffixes.add(" 이동해줘");
 
         // Header names from the view model take priority and are capped at 5. subList is a view
         // backed by that list, not a copy.
@@ -145,10 +145,10 @@ public class MainFragment extends Fragment {
         for(String item : menuList){
             // Each phrase picks its suffix independently, so suffixes can repeat. An item X with
             // index 2 becomes X plus the third suffix, wrapped in curly quotes.
-            int test = new Random().nextInt(random.size());
+            int suffixIndex = new Random().nextInt(suffixes.size());
 
             TextView preview = new TextView(requireContext());
-            preview.setText("\u201C" + item + random.get(test) + "\u201D");
+            preview.setText("\u201C" + item + suffixes.get(suffixIndex) + "\u201D");
             preview.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
             Typeface tf = ResourcesCompat.getFont(requireContext(), R.font.yg750);
             preview.setTypeface(tf);
@@ -207,7 +207,7 @@ public class MainFragment extends Fragment {
                 super.onResult(resultCode, data);
                 // The cast assumes data is an AppVersionResponse for this code. Any resultYN other
                 // than "Y", in any case, leaves the buttons disabled.
-                if(1003 == resultCode){
+                if(CustomAPI.CODE.API_CHECK_APP_VERSION == resultCode){
                     AppVersionResponse response = (AppVersionResponse) data;
                     if(!TextUtils.isEmpty(response.getResultYN()) && "Y".equalsIgnoreCase(response.getResultYN())){
                         ZentetroSDK.getInstance().getEngine().startEngine();
@@ -215,7 +215,7 @@ public class MainFragment extends Fragment {
                     }
                 }
                 // Unlike 1003, this starts the engine and enables the buttons with no check.
-                if(1004 == resultCode){
+                if(CustomAPI.CODE.API_INS_MENU_INFO == resultCode){
                     ZentetroSDK.getInstance().getEngine().startEngine();
                     serviceEnable();
                 }
@@ -252,7 +252,7 @@ public class MainFragment extends Fragment {
                     }
                     // This sits outside the try, so the result is forwarded as 200001 even if the
                     // label update failed.
-                    ZentetroSDK.getInstance().getEngine().onAPIResult(200001, data);
+                    ZentetroSDK.getInstance().getEngine().onAPIResult(ZentetroViewModel.CODE.UTTERANCE, data);
                 }else if(10003 == resultCode){
                     try {
                         utterance.setEllipsize(null);
@@ -281,7 +281,7 @@ public class MainFragment extends Fragment {
                         }
                     }, getContext().getString(R.string.dqv_network_error), getContext().getString(R.string.dqv_confirm));
 
-                }else if(200002 == resultCode){
+                }else if(ZentetroViewModel.CODE.START_STT == resultCode){
                     startEngine();
                 }
             }

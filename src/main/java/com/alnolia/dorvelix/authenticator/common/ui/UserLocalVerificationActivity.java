@@ -89,7 +89,7 @@ public class UserLocalVerificationActivity extends Activity {
 		CustomLog.logSystem("FIDO", "authenticator opType : " + opType);
 		Intent intent = new Intent();
 		setUVToken();
-		setResult(-1,intent);
+		setResult(Activity.RESULT_OK,intent);
 		finish();
 	}
 
@@ -147,7 +147,7 @@ public class UserLocalVerificationActivity extends Activity {
 		}
 		data.putExtra("bundle_uvresult", bundle);
 
-		setResult(-1, data);
+		setResult(Activity.RESULT_OK, data);
 		finish();
 	}
 
@@ -160,7 +160,7 @@ public class UserLocalVerificationActivity extends Activity {
 				PINDBHelper.getInstance(UserLocalVerificationActivity.this).updateAuthType(user, "Pin");
 				Intent intent = new Intent();
 				setUVToken();
-				setResult(-1, intent);
+				setResult(Activity.RESULT_OK, intent);
 
 				finish();
 			} else if (type == SelectTypeDialog.TYPE.FINGER) {
@@ -177,7 +177,7 @@ public class UserLocalVerificationActivity extends Activity {
 							PINDBHelper.getInstance(UserLocalVerificationActivity.this).updateAuthType(user, "Pin");
 							Intent intent = new Intent();
 							setUVToken();
-							setResult(-1, intent);
+							setResult(Activity.RESULT_OK, intent);
 
 							finish();
 
@@ -325,21 +325,21 @@ public class UserLocalVerificationActivity extends Activity {
 
 						Intent intent = new Intent();
 						setUVToken();
-						setResult(-1,intent);
+						setResult(Activity.RESULT_OK,intent);
 						finish();
 					}else{
 						Intent intent = new Intent();
 						setUVToken();
-						setResult(-1,intent);
+						setResult(Activity.RESULT_OK,intent);
 						finish();
 					}
 				} else {
 					Intent intent = new Intent();
 					setUVToken();
-					setResult(-1,intent);
+					setResult(Activity.RESULT_OK,intent);
 					finish();
 				}
-			} else if (resultCode == 2) {
+			} else if (resultCode == KicaConstants.AUTH_FAILED) {
 				CustomLog.logSystem("FIDO", "userverification - 안드로이드 지문 인증 실패");
 				if(aaid.equals("0043#0005")){
 					if (opType == 0) {
@@ -347,10 +347,10 @@ public class UserLocalVerificationActivity extends Activity {
 						PINDBHelper.getInstance(this).updateAuthType(user, "Pin");
 						Intent intent = new Intent();
 						setUVToken();
-						setResult(-1,intent);
+						setResult(Activity.RESULT_OK,intent);
 						finish();
 					} else {
-						setResult(8,new Intent());
+						setResult(KicaConstants.AUTH_FINGER_FAILED,new Intent());
 						finish();
 					}
 				}else{
@@ -365,7 +365,7 @@ public class UserLocalVerificationActivity extends Activity {
 
 					finish();
 				}
-			} else if (resultCode == 1) {
+			} else if (resultCode == KicaConstants.AUTH_USER_CANCEL) {
 				CustomLog.logSystem("FIDO", "userverification - 안드로이드 지문 사용자 취소");
 				if(aaid.equals("0043#0005")){
 					if (opType == 0) {
@@ -373,7 +373,7 @@ public class UserLocalVerificationActivity extends Activity {
 						PINDBHelper.getInstance(this).updateAuthType(user, "Pin");
 						Intent intent = new Intent();
 						setUVToken();
-						setResult(-1,intent);
+						setResult(Activity.RESULT_OK,intent);
 
 						finish();
 					} else {
@@ -400,7 +400,7 @@ public class UserLocalVerificationActivity extends Activity {
 
 					finish();
 				}
-			} else if (resultCode == 5) {
+			} else if (resultCode == KicaConstants.AUTH_FINGER_NOT_SUPPORTED) {
 				CustomLog.logSystem("FIDO", "userverification - 안드로이드 지문 미지원");
 				if(aaid.equals("0043#0005")){
 					if (opType == 0) {
@@ -408,18 +408,18 @@ public class UserLocalVerificationActivity extends Activity {
 						PINDBHelper.getInstance(this).updateAuthType(user, "Pin");
 						Intent intent = new Intent();
 						setUVToken();
-						setResult(-1,intent);
+						setResult(Activity.RESULT_OK,intent);
 						finish();
 					} else {
-						setResult(5, new Intent());
+						setResult(KicaConstants.AUTH_FINGER_NOT_SUPPORTED, new Intent());
 						finish();
 					}
 				}else{
-					setResult(5, new Intent());
+					setResult(KicaConstants.AUTH_FINGER_NOT_SUPPORTED, new Intent());
 					finish();
 				}
 
-			} else if (resultCode == 6) {
+			} else if (resultCode == KicaConstants.AUTH_FINGER_NOT_ENROLLED) {
 				CustomLog.logSystem("FIDO", "userverification - 안드로이드 지문 미등록");
 				if(aaid.equals("0043#0005")){
 					if (opType == 0) {
@@ -427,17 +427,17 @@ public class UserLocalVerificationActivity extends Activity {
 						PINDBHelper.getInstance(this).updateAuthType(user, "Pin");
 						Intent intent = new Intent();
 						setUVToken();
-						setResult(-1,intent);
+						setResult(Activity.RESULT_OK,intent);
 						finish();
 					} else {
-						setResult(6, new Intent());
+						setResult(KicaConstants.AUTH_FINGER_NOT_ENROLLED, new Intent());
 						finish();
 					}
 				}else {
-					setResult(6, new Intent());
+					setResult(KicaConstants.AUTH_FINGER_NOT_ENROLLED, new Intent());
 					finish();
 				}
-			} else if (resultCode == 3) {
+			} else if (resultCode == KicaConstants.AUTH_EXPIRED_TIMEOUT) {
 				CustomLog.logSystem("FIDO", "userverification - 안드로이드 지문 입력 시간 초과");
 				if(aaid.equals("0043#0005")){
 					if (opType == 0) {
@@ -445,27 +445,27 @@ public class UserLocalVerificationActivity extends Activity {
 						PINDBHelper.getInstance(this).updateAuthType(user, "Pin");
 						Intent intent = new Intent();
 						setUVToken();
-						setResult(-1,intent);
+						setResult(Activity.RESULT_OK,intent);
 						finish();
 					} else {
-						setResult(3, new Intent());
+						setResult(KicaConstants.AUTH_EXPIRED_TIMEOUT, new Intent());
 						finish();
 					}
 				}else {
-					setResult(3, new Intent());
+					setResult(KicaConstants.AUTH_EXPIRED_TIMEOUT, new Intent());
 					finish();
 				}
-			} else if (resultCode == 7){
+			} else if (resultCode == KicaConstants.AUTH_SKIP){
                 CustomLog.logSystem("FIDO", "userverification - 안드로이드 지문 스킵");
                 if (opType == 0) {
                     KicaConstants.authType = "Pin";
                     PINDBHelper.getInstance(this).updateAuthType(user, "Pin");
                     Intent intent = new Intent();
                     setUVToken();
-                    setResult(-1,intent);
+                    setResult(Activity.RESULT_OK,intent);
                     finish();
                 } else {
-                    setResult(7, new Intent());
+                    setResult(KicaConstants.AUTH_SKIP, new Intent());
                     finish();
                 }
             }
@@ -486,7 +486,7 @@ public class UserLocalVerificationActivity extends Activity {
 				{
 					Intent intent = new Intent();
 					setUVToken();
-					setResult(-1,intent);
+					setResult(Activity.RESULT_OK,intent);
 					finish();
 				}
 			} else if(resultCode == 2){
@@ -525,7 +525,7 @@ public class UserLocalVerificationActivity extends Activity {
 
 				Intent intent = new Intent();
 				setUVToken();
-				setResult(-1,intent);
+				setResult(Activity.RESULT_OK,intent);
 
 				finish();
 			} else if(resultCode == 2){
@@ -540,7 +540,7 @@ public class UserLocalVerificationActivity extends Activity {
 
 					Intent intent = new Intent();
 					setUVToken();
-					setResult(-1,intent);
+					setResult(Activity.RESULT_OK,intent);
 
 					finish();
 				}

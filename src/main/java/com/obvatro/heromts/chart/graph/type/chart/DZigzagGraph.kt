@@ -7,7 +7,6 @@ import com.obvatro.heromts.chart.DMTSChartView
 import com.obvatro.heromts.chart.block.DBlock
 import com.obvatro.heromts.chart.data.DChartDataManager
 import com.obvatro.heromts.chart.graph.draw.DCandleDraw
-import com.obvatro.heromts.chart.graph.draw.DDraw
 import com.obvatro.heromts.chart.util.DChartUtil
 import java.math.RoundingMode
 import kotlin.math.abs
@@ -104,9 +103,9 @@ class DZigzagGraph : DCandleGraph {
             dValue = getVariableValue(0)
             dPriceType = getVariableValue(1).toInt()
         }
-        val hlcOhlc = getDataArrayList(8, false)      // hlcOhlc
+        val dateList = getDataArrayList(DMTSChartView.ChartDataType.DATE, false)
         val priceData = getDataArrayList(dPriceType, false)      // price
-        if (hlcOhlc.isEmpty() || priceData.isEmpty()) return
+        if (dateList.isEmpty() || priceData.isEmpty()) return
 
         // Starts as all NaN, so every bar that is not a pivot draws nothing.
         var zigzagPriceData = ArrayList<Double>(priceData.size).also { list -> repeat(priceData.size) { list.add(Double.NaN) } }
@@ -141,7 +140,7 @@ class DZigzagGraph : DCandleGraph {
         var zigzagCountInternal = ArrayList<Double>()
 
         zigzagPriceInternal.add(priceData[0])
-        zigzagCountInternal.add(hlcOhlc[0])
+        zigzagCountInternal.add(dateList[0])
         var dCurData = 0.0
         for (i in 1..priceData.size -1) {
             dCurData = priceData[i]
@@ -158,7 +157,7 @@ class DZigzagGraph : DCandleGraph {
                     // and the last one is index 6.
                     for (j in nCurIdx..i - 1) {
                         zigzagPriceInternal.add(0.0)
-                        zigzagCountInternal.add(hlcOhlc[j])
+                        zigzagCountInternal.add(dateList[j])
                     }
                     nCurIdx = i
                     dHighPrice = dCurData
@@ -172,7 +171,7 @@ class DZigzagGraph : DCandleGraph {
 
                     for (j in nCurIdx..i - 1) {
                         zigzagPriceInternal.add(0.0)
-                        zigzagCountInternal.add(hlcOhlc[j])
+                        zigzagCountInternal.add(dateList[j])
                     }
                     nCurIdx = i
                     dPrePrice = dCurData
@@ -187,7 +186,7 @@ class DZigzagGraph : DCandleGraph {
                     dCurHighState = dCurData * dCurLowLimit
                     for (j in nCurIdx..i - 1) {
                         zigzagPriceInternal.add(0.0)
-                        zigzagCountInternal.add(hlcOhlc[j])
+                        zigzagCountInternal.add(dateList[j])
                     }
                     nCurIdx = i
                     dPrePrice = dCurData
@@ -197,7 +196,7 @@ class DZigzagGraph : DCandleGraph {
                     dCurState = dCurData * dCurHighLimit
                     for (j in nCurIdx..i - 1) {
                         zigzagPriceInternal.add(0.0)
-                        zigzagCountInternal.add(hlcOhlc[j])
+                        zigzagCountInternal.add(dateList[j])
                     }
                     nCurIdx = i
                     bValidHigh = true
@@ -209,7 +208,7 @@ class DZigzagGraph : DCandleGraph {
         if (zigzagPriceInternal.size - 1 < nCurIdx) {
             for (i in zigzagPriceInternal.size - 1..nCurIdx - 1) {
                 zigzagPriceInternal.add(0.0)
-                zigzagCountInternal.add(hlcOhlc[i])
+                zigzagCountInternal.add(dateList[i])
             }
         }
 
@@ -242,7 +241,7 @@ class DZigzagGraph : DCandleGraph {
                     // first pivot keeps NaN. E.g. pivots of 100 at bar 3 and 95 at bar 10 give -5,
                     // -5.0 and 7.
                     zigzagChange[i] = zigzagPriceData[i] - lastPrice
-                    zigzagChangePercent[i] = (zigzagChange[i] / zigzagPriceData[lastIndex] * 100) as Double
+                    zigzagChangePercent[i] = zigzagChange[i] / zigzagPriceData[lastIndex] * 100
                     zigzagChangeCount[i] = (i - lastIndex).toDouble()
                 }
 
@@ -388,7 +387,7 @@ class DZigzagGraph : DCandleGraph {
                 zigzagPriceData[data.nState] = data.nClosingPrice
                 prevSaleRef?.let {
                     zigzagChange[data.nState] = data.nClosingPrice - it.nClosingPrice
-                    zigzagChangePercent[data.nState] = (zigzagChange[data.nState] / zigzagPriceData[it.nState] * 100) as Double
+                    zigzagChangePercent[data.nState] = zigzagChange[data.nState] / zigzagPriceData[it.nState] * 100
                     zigzagChangeCount[data.nState] = (data.nState - it.nState).toDouble()
                 }
                 prevSaleRef = data
@@ -411,7 +410,7 @@ class DZigzagGraph : DCandleGraph {
         val (maxValue, minValue, vertUnit) = DChartUtil.getMaxMinVertUnit(this, block)
 
         // 1. draw candle
-        val drawCandle = draws[0] as DDraw
+        val drawCandle = draws[0]
         drawCandle.maxValue = maxValue
         drawCandle.minValue = minValue
         drawCandle.vertUnit = vertUnit

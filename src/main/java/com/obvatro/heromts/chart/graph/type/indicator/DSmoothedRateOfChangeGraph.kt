@@ -34,7 +34,7 @@ open class DSmoothedRateOfChangeGraph(_chartView: DMTSChartView, _block: DBlock)
         val close = getIndicatorData(IDX_S_ROC) ?: return
         // The average type 2 passed here must match the one in makeDataForReal, or the real-time
         // values will not continue the full series.
-        val ema = getMovingAverage(2, close, getVariableValue(IDX_MA_TERM).toInt())
+        val ema = getMovingAverage(ChartCalcType.EXPONENTIAL, close, getVariableValue(IDX_MA_TERM).toInt())
         setIndicatorData(IDX_MA, ema)
         setIndicatorData(IDX_UP, getCrossUp(close, ema))
         setIndicatorData(IDX_DOWN, getCrossDown(close, ema))
@@ -52,23 +52,23 @@ open class DSmoothedRateOfChangeGraph(_chartView: DMTSChartView, _block: DBlock)
         var emaData = getIndicatorData(IDX_MA)
         if (emaData == null) {
             // A missing series is seeded with NaN for every bar, so the gap passed below is zero.
-            emaData = ArrayList(List(chartDataCount) { Double.NaN }) as ArrayList<Double>
+            emaData = ArrayList(List(chartDataCount) { Double.NaN })
         }
         updateMovingAverageData(
-            emaData, 2, close, emaTerm, chartDataCount - emaData.size
+            emaData, ChartCalcType.EXPONENTIAL, close, emaTerm, chartDataCount - emaData.size
         )
         setIndicatorData(IDX_MA, emaData)
 
         var crossUpData = getIndicatorData(IDX_UP)
         if (crossUpData == null) {
-            crossUpData = ArrayList(List(chartDataCount) { Double.NaN }) as ArrayList<Double>
+            crossUpData = ArrayList(List(chartDataCount) { Double.NaN })
         }
         updateCrossUpData(crossUpData, close, emaData, chartDataCount - crossUpData.size)
         setIndicatorData(IDX_UP, crossUpData)
 
         var crossDownData = getIndicatorData(IDX_DOWN)
         if (crossDownData == null) {
-            crossDownData = ArrayList(List(chartDataCount) { Double.NaN }) as ArrayList<Double>
+            crossDownData = ArrayList(List(chartDataCount) { Double.NaN })
         }
         updateCrossDownData(crossDownData, close, emaData, chartDataCount - crossDownData.size)
         setIndicatorData(IDX_DOWN, crossDownData)

@@ -35,7 +35,7 @@ open class DStochasticsFastGraph(_chartView: DMTSChartView, _block: DBlock) :
         val fastK = getIndicatorData(IDX_FAST_K) ?: return
         // %D is the moving average of %K over variable 1's term; a term of 3 averages three %K
         // values per point.
-        val fastD = getMovingAverage(2, fastK, getVariableValue(IDX_MA_TERM).toInt())
+        val fastD = getMovingAverage(ChartCalcType.EXPONENTIAL, fastK, getVariableValue(IDX_MA_TERM).toInt())
         setIndicatorData(IDX_FAST_D, fastD)
         setIndicatorData(IDX_CROSS_UP, getCrossUp(fastK, fastD))
         setIndicatorData(IDX_CROSS_DOWN, getCrossDown(fastK, fastD))
@@ -54,24 +54,24 @@ open class DStochasticsFastGraph(_chartView: DMTSChartView, _block: DBlock) :
         // starts as NaN for every bar.
         var fastD = getIndicatorData(IDX_FAST_D)
         if (fastD == null) {
-            fastD = ArrayList(List(chartDataCount) { Double.NaN }) as ArrayList<Double>
+            fastD = ArrayList(List(chartDataCount) { Double.NaN })
         }
         updateMovingAverageData(
-            fastD, 2, fastK, maTerm, chartDataCount - fastD.size
+            fastD, ChartCalcType.EXPONENTIAL, fastK, maTerm, chartDataCount - fastD.size
         )
         setIndicatorData(IDX_FAST_D, fastD)
 
         // The cross series read the %D updated just above, so they must stay after that update.
         var crossUpData = getIndicatorData(IDX_CROSS_UP)
         if (crossUpData == null) {
-            crossUpData = ArrayList(List(chartDataCount) { Double.NaN }) as ArrayList<Double>
+            crossUpData = ArrayList(List(chartDataCount) { Double.NaN })
         }
         updateCrossUpData(crossUpData, fastK, fastD, chartDataCount - crossUpData.size)
         setIndicatorData(IDX_CROSS_UP, crossUpData)
 
         var crossDownData = getIndicatorData(IDX_CROSS_DOWN)
         if (crossDownData == null) {
-            crossDownData = ArrayList(List(chartDataCount) { Double.NaN }) as ArrayList<Double>
+            crossDownData = ArrayList(List(chartDataCount) { Double.NaN })
         }
         updateCrossDownData(crossDownData, fastK, fastD, chartDataCount - crossDownData.size)
         setIndicatorData(IDX_CROSS_DOWN, crossDownData)

@@ -35,7 +35,7 @@ open class DStochasticsSlowGraph(_chartView: DMTSChartView, _block: DBlock) :
         val slowK = getIndicatorData(IDX_SLOW_K) ?: return
         // %D is the moving average of slow %K over variable 2's term; a term of 3 averages three
         // %K values per point.
-        val slowD = getMovingAverage(2, slowK, getVariableValue(IDX_MA_TERM).toInt())
+        val slowD = getMovingAverage(ChartCalcType.EXPONENTIAL, slowK, getVariableValue(IDX_MA_TERM).toInt())
         setIndicatorData(IDX_SLOW_D, slowD)
         setIndicatorData(IDX_CROSS_UP, getCrossUp(slowK, slowD))
         setIndicatorData(IDX_CROSS_DOWN, getCrossDown(slowK, slowD))
@@ -54,24 +54,24 @@ open class DStochasticsSlowGraph(_chartView: DMTSChartView, _block: DBlock) :
         // starts as NaN for every bar.
         var slowD = getIndicatorData(IDX_SLOW_D)
         if (slowD == null) {
-            slowD = ArrayList(List(chartDataCount) { Double.NaN }) as ArrayList<Double>
+            slowD = ArrayList(List(chartDataCount) { Double.NaN })
         }
         updateMovingAverageData(
-            slowD, 2, slowK, maTerm, chartDataCount - slowD.size
+            slowD, ChartCalcType.EXPONENTIAL, slowK, maTerm, chartDataCount - slowD.size
         )
         setIndicatorData(IDX_SLOW_D, slowD)
 
         // The cross series read the %D updated just above, so they must stay after that update.
         var crossUpData = getIndicatorData(IDX_CROSS_UP)
         if (crossUpData == null) {
-            crossUpData = ArrayList(List(chartDataCount) { Double.NaN }) as ArrayList<Double>
+            crossUpData = ArrayList(List(chartDataCount) { Double.NaN })
         }
         updateCrossUpData(crossUpData, slowK, slowD, chartDataCount - crossUpData.size)
         setIndicatorData(IDX_CROSS_UP, crossUpData)
 
         var crossDownData = getIndicatorData(IDX_CROSS_DOWN)
         if (crossDownData == null) {
-            crossDownData = ArrayList(List(chartDataCount) { Double.NaN }) as ArrayList<Double>
+            crossDownData = ArrayList(List(chartDataCount) { Double.NaN })
         }
         updateCrossDownData(crossDownData, slowK, slowD, chartDataCount - crossDownData.size)
         setIndicatorData(IDX_CROSS_DOWN, crossDownData)

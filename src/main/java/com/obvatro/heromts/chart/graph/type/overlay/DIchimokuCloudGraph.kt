@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import com.obvatro.heromts.chart.DMTSChartView
 import com.obvatro.heromts.chart.block.DBlock
 import com.obvatro.heromts.chart.graph.DGraph
-import com.obvatro.heromts.chart.graph.draw.DDraw
 import com.obvatro.heromts.chart.util.DChartUtil
 
 //일목균형표
@@ -72,14 +71,14 @@ class DIchimokuCloudGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_c
      * Every store of indices 0, 1, 3 and 4 goes through this filter, so a hidden line's data is
      * dropped. Index 2 and the high/low lists 5..10 are always stored.
      */
-    override fun setIndicatorData(index: Int, _dataList: ArrayList<Double>) {
-        if (index == 0 && !conversionLineVisible
-            || index == 1 && !baseLineVisible
-            || index == 3 && !leadingSpan1Visible
-            || index == 4 && !leadingSpan2Visible
+    override fun setIndicatorData(_index: Int, _dataList: ArrayList<Double>) {
+        if (_index == 0 && !conversionLineVisible
+            || _index == 1 && !baseLineVisible
+            || _index == 3 && !leadingSpan1Visible
+            || _index == 4 && !leadingSpan2Visible
         )
             return
-        super.setIndicatorData(index, _dataList)
+        super.setIndicatorData(_index, _dataList)
     }
 
     override fun makeData() {
@@ -129,7 +128,7 @@ class DIchimokuCloudGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_c
                                         }
 
                                         //후행스팬 = 기준선 기간 전으로 플로팅
-                                        val copy = ArrayList(getDataArrayList(0, false))
+                                        val copy = ArrayList(getDataArrayList(DMTSChartView.ChartDataType.CLOSE, false))
                                         // The lagging span is the first data series shifted back
                                         // by basePeriod - 1 candles.
                                         if (copy.size > 0) {
@@ -210,7 +209,7 @@ class DIchimokuCloudGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_c
 
             if (period <= size) {
                 //후행스팬 = 기준선 기간 전으로 플로팅
-                val copy = ArrayList(getDataArrayList(0, false))
+                val copy = ArrayList(getDataArrayList(DMTSChartView.ChartDataType.CLOSE, false))
                 if (copy.size > 0) {
                     if (basePeriod - 1 > 0) {
                         //그려지는 위치 설정
@@ -523,7 +522,7 @@ class DIchimokuCloudGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_c
                 // Leading spans 3 and 4 are drawn first so the conversion, base and lagging lines
                 // are painted over them.
                 for (i in 3..4) {
-                    (draws[i] as DDraw).apply {
+                    draws[i].apply {
                         this.maxValue = first
                         this.minValue = second
                         this.vertUnit = third
@@ -533,7 +532,7 @@ class DIchimokuCloudGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_c
                 }
 
                 for (i in 0..2) {
-                    (draws[i] as DDraw).apply {
+                    draws[i].apply {
                         this.maxValue = first
                         this.minValue = second
                         this.vertUnit = third

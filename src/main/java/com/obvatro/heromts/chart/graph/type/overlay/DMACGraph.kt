@@ -88,8 +88,8 @@ class DMACGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chartView, 
     // 이동평균 채널 계산
     private fun formulateMAC(startPosition: Int): Array<ArrayList<Double>>? {
         // 유효성 검사 (2: 고가, 3: 저가)
-        val highData = chartView.getDataArrayList(dataCode, 2, false)
-        val lowData = chartView.getDataArrayList(dataCode, 3, false)
+        val highData = chartView.getDataArrayList(dataCode, DMTSChartView.ChartDataType.HIGH, false)
+        val lowData = chartView.getDataArrayList(dataCode, DMTSChartView.ChartDataType.LOW, false)
         val size = min(highData.size, lowData.size)
         val period = getVariableValue(0).toInt()
         val percent = getVariableValue(1)
@@ -99,12 +99,12 @@ class DMACGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_chartView, 
         val (highMA, lowMA) = if (startPosition > 0) {
             // 현재까지 계산된 데이터
             val high = getIndicatorData(5) ?: ArrayList(MutableList(size) { Double.NaN })
-            updateMovingAverageData(high, 0, highData, period, size - high.size)
+            updateMovingAverageData(high, ChartCalcType.SIMPLE, highData, period, size - high.size)
             // 현재까지 계산된 데이터
             val low = getIndicatorData(6) ?: ArrayList(MutableList(size) { Double.NaN })
-            updateMovingAverageData(low, 0, lowData, period, size - low.size)
+            updateMovingAverageData(low, ChartCalcType.SIMPLE, lowData, period, size - low.size)
             high to low
-        } else getMovingAverage(0, highData, period, startPosition) to getMovingAverage(0, lowData, period, startPosition)
+        } else getMovingAverage(ChartCalcType.SIMPLE, highData, period, startPosition) to getMovingAverage(ChartCalcType.SIMPLE, lowData, period, startPosition)
         // Slots 5 and 6 keep the plain moving averages so the next real-time pass can reuse them.
         setIndicatorData(5, highMA)
         setIndicatorData(6, lowMA)
