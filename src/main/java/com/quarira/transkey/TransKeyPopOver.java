@@ -117,46 +117,46 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
     private void addImageViews()
     {
-        byte abyte0[] = new byte[16];
+        byte block[] = new byte[16];
         if(state.inputLength > 0)
         {
             for(int i = 0; i < state.inputLength; i++)
             {
-                int i1 = 0;
+                int drawableId = 0;
                 if((state.inputType == 2 || state.inputType == 3) && i != state.inputLength - 1)
                 {
-                    i1 = context.getResources().getIdentifier(passwordDrawableName, ResourceNameTable.decode(""), context.getPackageName());
+                    drawableId = context.getResources().getIdentifier(passwordDrawableName, ResourceNameTable.decode(""), context.getPackageName());
                 } else
                 {
                     int code = 0;
-                    int k = 0;
-                    System.arraycopy(state.cipherData, i * 16, abyte0, 0, 16);
-                    byte abyte1[] = cipher.decryptData(abyte0, 16);
-                    k = abyte1[1] - 1;
-                    switch(abyte1[0] - 1)
+                    int keyIndex = 0;
+                    System.arraycopy(state.cipherData, i * 16, block, 0, 16);
+                    byte decrypted[] = cipher.decryptData(block, 16);
+                    keyIndex = decrypted[1] - 1;
+                    switch(decrypted[0] - 1)
                     {
                     case 4: // '\004'
-                        code = TransKeyActivity.numberKeys[k];
+                        code = TransKeyActivity.numberKeys[keyIndex];
                         break;
 
                     case 5: // '\005'
-                        code = TransKeyActivity.qwertyKeys[k];
+                        code = TransKeyActivity.qwertyKeys[keyIndex];
                         break;
 
                     case 6: // '\006'
-                        code = TransKeyActivity.qwertyShiftKeys[k];
+                        code = TransKeyActivity.qwertyShiftKeys[keyIndex];
                         break;
 
                     case 7: // '\007'
-                        code = TransKeyActivity.altKeys[k];
+                        code = TransKeyActivity.altKeys[keyIndex];
                         break;
 
                     case 8: // '\b'
-                        code = TransKeyActivity.altShiftKeys[k];
+                        code = TransKeyActivity.altShiftKeys[keyIndex];
                         break;
 
                     case 9: // '\t'
-                        code = TransKeyActivity.symbolKeys[k];
+                        code = TransKeyActivity.symbolKeys[keyIndex];
                         break;
 
                     default:
@@ -164,37 +164,37 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
                         break;
                     }
                     char c = (char)TransKeyCipher.DEC_WORD(code);
-                    String s;
+                    String drawableName;
                     if(Character.isLowerCase(c))
-                        s = (new StringBuilder()).insert(0, charGroups[0]).append(c - 97).toString();
+                        drawableName = (new StringBuilder()).insert(0, charGroups[0]).append(c - 97).toString();
                     else
                     if(Character.isUpperCase(c))
-                        s = (new StringBuilder()).insert(0, charGroups[1]).append(c - 65).toString();
+                        drawableName = (new StringBuilder()).insert(0, charGroups[1]).append(c - 65).toString();
                     else
                     if(Character.isDigit(c))
                     {
-                        s = (new StringBuilder()).insert(0, charGroups[2]).append(k).toString();
+                        drawableName = (new StringBuilder()).insert(0, charGroups[2]).append(keyIndex).toString();
                     } else
                     {
                         if(Character.isSpace(c))
-                            s = StringTable.decode("");
+                            drawableName = StringTable.decode("");
                         else
-                        if(k >= 10 && k < 21)
-                            s = (new StringBuilder()).insert(0, charGroups[2]).append(k).toString();
+                        if(keyIndex >= 10 && keyIndex < 21)
+                            drawableName = (new StringBuilder()).insert(0, charGroups[2]).append(keyIndex).toString();
                         else
-                            s = (new StringBuilder()).insert(0, charGroups[3]).append(k < 21 ? k : k - 11).toString();
+                            drawableName = (new StringBuilder()).insert(0, charGroups[3]).append(keyIndex < 21 ? keyIndex : keyIndex - 11).toString();
                     }
-                    i1 = context.getResources().getIdentifier(s, ResourceNameTable.decode(""), context.getPackageName());
+                    drawableId = context.getResources().getIdentifier(drawableName, ResourceNameTable.decode(""), context.getPackageName());
                 }
-                Drawable drawable = context.getResources().getDrawable(i1);
+                Drawable drawable = context.getResources().getDrawable(drawableId);
                 ImageView imageview = new HistoryImageView(this, context);
                 if(state.reduceRate > 0)
                 {
-                    float l = (float)(drawable.getIntrinsicWidth() * (100 - state.reduceRate)) / 100F;
-                    int j1 = (int)(keypadView.getImageScale() * l);
-                    float i2 = (float)(drawable.getIntrinsicHeight() * (100 - state.reduceRate)) / 100F;
-                    int j2 = (int)(keypadView.getImageScale() * i2);
-                    imageview.setLayoutParams(new android.widget.LinearLayout.LayoutParams(j1, j2));
+                    float reducedWidth = (float)(drawable.getIntrinsicWidth() * (100 - state.reduceRate)) / 100F;
+                    int width = (int)(keypadView.getImageScale() * reducedWidth);
+                    float reducedHeight = (float)(drawable.getIntrinsicHeight() * (100 - state.reduceRate)) / 100F;
+                    int height = (int)(keypadView.getImageScale() * reducedHeight);
+                    imageview.setLayoutParams(new android.widget.LinearLayout.LayoutParams(width, height));
                 }
                 imageview.setImageDrawable(drawable);
                 indicatorLayout.addView(imageview);
