@@ -540,29 +540,29 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
     private void addCursor(LinearLayout linearlayout, Context context1)
     {
-        ImageView imageview = new CursorView(context1);
-        imageview.setLayoutParams(new android.widget.LinearLayout.LayoutParams(2, -1));
-        linearlayout.addView(imageview);
-        int i = context1.getResources().getIdentifier(passwordDrawableName, ResourceNameTable.decode(""), context1.getPackageName());
-        Drawable drawable = context1.getResources().getDrawable(i);
-        ImageView imageview1 = new ImageView(context1);
-        imageview1.setImageDrawable(drawable);
+        ImageView cursorView = new CursorView(context1);
+        cursorView.setLayoutParams(new android.widget.LinearLayout.LayoutParams(2, -1));
+        linearlayout.addView(cursorView);
+        int passwordId = context1.getResources().getIdentifier(passwordDrawableName, ResourceNameTable.decode(""), context1.getPackageName());
+        Drawable drawable = context1.getResources().getDrawable(passwordId);
+        ImageView placeholderView = new ImageView(context1);
+        placeholderView.setImageDrawable(drawable);
         if(state.reduceRate > 0)
         {
-            float j = (float)(drawable.getIntrinsicWidth() * (100 - state.reduceRate)) / 100F;
-            int k = (int)(keypadView.getImageScale() * j);
-            float l = (float)(drawable.getIntrinsicHeight() * (100 - state.reduceRate)) / 100F;
-            int i1 = (int)(keypadView.getImageScale() * l);
-            if((float)i1 > (float)inputField.getHeight())
+            float reducedWidth = (float)(drawable.getIntrinsicWidth() * (100 - state.reduceRate)) / 100F;
+            int width = (int)(keypadView.getImageScale() * reducedWidth);
+            float reducedHeight = (float)(drawable.getIntrinsicHeight() * (100 - state.reduceRate)) / 100F;
+            int height = (int)(keypadView.getImageScale() * reducedHeight);
+            if((float)height > (float)inputField.getHeight())
             {
-                float f = (float)(((double)inputField.getHeight() * 0.75D) / (double)i1);
-                k = (int)((float)k * f);
-                i1 = (int)(f * (float)i1);
+                float scale = (float)(((double)inputField.getHeight() * 0.75D) / (double)height);
+                width = (int)((float)width * scale);
+                height = (int)(scale * (float)height);
             }
-            imageview1.setLayoutParams(new android.widget.LinearLayout.LayoutParams(k, i1));
+            placeholderView.setLayoutParams(new android.widget.LinearLayout.LayoutParams(width, height));
         }
-        imageview1.setVisibility(View.INVISIBLE);
-        linearlayout.addView(imageview1);
+        placeholderView.setVisibility(View.INVISIBLE);
+        linearlayout.addView(placeholderView);
     }
 
     private void addTextKey(KeyButtonView keyinput)
@@ -875,41 +875,41 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
     {
         if(state.inputType != 2 && state.inputType != 3 && state.inputType != 4)
             return;
-        boolean flag = false;
+        boolean cursorRemoved = false;
         if(state.showCursor)
-            flag = removeCursor(indicatorLayout);
-        int i = indicatorLayout.getChildCount();
-        if(i <= 0)
+            cursorRemoved = removeCursor(indicatorLayout);
+        int childCount = indicatorLayout.getChildCount();
+        if(childCount <= 0)
             return;
-        if(state.inputType != 4 || i >= 1)
-            indicatorLayout.removeViewAt(i - 1);
-        int j = context.getResources().getIdentifier(passwordDrawableName, StringTable.decode(""), context.getPackageName());
-        Drawable drawable = context.getResources().getDrawable(j);
+        if(state.inputType != 4 || childCount >= 1)
+            indicatorLayout.removeViewAt(childCount - 1);
+        int passwordId = context.getResources().getIdentifier(passwordDrawableName, StringTable.decode(""), context.getPackageName());
+        Drawable drawable = context.getResources().getDrawable(passwordId);
         ImageView imageview = new ClearImageView(this, context);
         if(state.reduceRate > 0)
         {
-            float k = (float)(drawable.getIntrinsicWidth() * (100 - state.reduceRate)) / 100F;
-            int l = (int)(keypadView.getImageScale() * k);
-            float i1 = (float)(drawable.getIntrinsicHeight() * (100 - state.reduceRate)) / 100F;
-            int j1 = (int)(keypadView.getImageScale() * i1);
-            if((float)j1 > (float)inputField.getHeight())
+            float reducedWidth = (float)(drawable.getIntrinsicWidth() * (100 - state.reduceRate)) / 100F;
+            int width = (int)(keypadView.getImageScale() * reducedWidth);
+            float reducedHeight = (float)(drawable.getIntrinsicHeight() * (100 - state.reduceRate)) / 100F;
+            int height = (int)(keypadView.getImageScale() * reducedHeight);
+            if((float)height > (float)inputField.getHeight())
             {
-                float f = (float)(((double)inputField.getHeight() * 0.75D) / (double)j1);
-                l = (int)((float)l * f);
-                j1 = (int)(f * (float)j1);
+                float scale = (float)(((double)inputField.getHeight() * 0.75D) / (double)height);
+                width = (int)((float)width * scale);
+                height = (int)(scale * (float)height);
             }
-            imageview.setLayoutParams(new android.widget.LinearLayout.LayoutParams(l, j1));
+            imageview.setLayoutParams(new android.widget.LinearLayout.LayoutParams(width, height));
         }
         imageview.setImageDrawable(drawable);
         if(state.inputType == 4)
         {
-            if(i >= 1)
-                indicatorLayout.addView(imageview, i - 1);
+            if(childCount >= 1)
+                indicatorLayout.addView(imageview, childCount - 1);
         } else
         {
             indicatorLayout.addView(imageview);
         }
-        if(state.showCursor && flag)
+        if(state.showCursor && cursorRemoved)
             addCursor(indicatorLayout, context);
     }
 
