@@ -653,9 +653,9 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
     private boolean handleKey(KeyButtonView keyinput)
     {
-        int i;
-        i = keyinput.keyCode;
-        if(i >= 0 || i == -4)
+        int keyCode;
+        keyCode = keyinput.keyCode;
+        if(keyCode >= 0 || keyCode == -4)
         {
             if(state.maxLength <= state.inputLength) 
             {
@@ -674,33 +674,33 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
                 toast.show();
                 return false;
             }
-            byte abyte0[] = new byte[16];
-            abyte0[0] = (byte)(keypadView.keyboardType + 1);
-            abyte0[1] = (byte)(i + 1);
+            byte block[] = new byte[16];
+            block[0] = (byte)(keypadView.keyboardType + 1);
+            block[1] = (byte)(keyCode + 1);
             if(sameKeyEncrypt)
             {
                 RandomSource securerandomsource = RandomSource.getInstance();
-                byte abyte1[] = new byte[14];
-                securerandomsource.nextBytes(abyte1);
-                System.arraycopy(abyte1, 0, abyte0, 2, 14);
+                byte salt[] = new byte[14];
+                securerandomsource.nextBytes(salt);
+                System.arraycopy(salt, 0, block, 2, 14);
             }
             if(keyinput.keyCode == -4)
             {
-                abyte0[0] = 6;
-                abyte0[1] = 37;
+                block[0] = 6;
+                block[1] = 37;
             }
             try
             {
-                byte abyte2[] = cipher.encryptData(abyte0, 16);
+                byte encrypted[] = cipher.encryptData(block, 16);
                 if(state.inputLength > 0)
                 {
-                    byte abyte5[] = new byte[16 * (state.inputLength + 1)];
-                    System.arraycopy(state.cipherData, 0, abyte5, 0, state.cipherData.length);
-                    System.arraycopy(abyte2, 0, abyte5, state.cipherData.length, abyte2.length);
-                    state.cipherData = abyte5;
+                    byte joined[] = new byte[16 * (state.inputLength + 1)];
+                    System.arraycopy(state.cipherData, 0, joined, 0, state.cipherData.length);
+                    System.arraycopy(encrypted, 0, joined, state.cipherData.length, encrypted.length);
+                    state.cipherData = joined;
                 } else
                 {
-                    state.cipherData = abyte2;
+                    state.cipherData = encrypted;
                 }
                 state.inputLength++;
             }
@@ -721,18 +721,18 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         }
         if(state.useShiftOption && !shiftOn)
         {
-            int j;
+            int unshiftedType;
             if(keypadView.keyboardType == 6)
-                j = 5;
+                unshiftedType = 5;
             else
             if(keypadView.keyboardType == 8)
             {
-                j = 7;
+                unshiftedType = 7;
             } else
             {
                 return true;
             }
-            switchKeypad(j);
+            switchKeypad(unshiftedType);
         }
         return true;
     }
