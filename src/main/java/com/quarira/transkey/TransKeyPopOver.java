@@ -751,49 +751,48 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
     {
         if(state.dummyData.length() > 0)
         {
-            String s = TransKeyCipher.asHexString(state.cipherData);
-            intent.putExtra("mTK_cipherData", s);
-            byte abyte0[] = cipher.getSecureKey();
-            String s2 = JsonParams.makeHeader(s, abyte0, 16);
-            String s3 = (new StringBuilder()).insert(0, s2).append(s).toString();
-            intent.putExtra("mTK_cipherDataEx", s3);
+            String cipherDataHex = TransKeyCipher.asHexString(state.cipherData);
+            intent.putExtra("mTK_cipherData", cipherDataHex);
+            byte secureKey[] = cipher.getSecureKey();
+            String mac = JsonParams.makeHeader(cipherDataHex, secureKey, 16);
+            String cipherDataEx = (new StringBuilder()).insert(0, mac).append(cipherDataHex).toString();
+            intent.putExtra("mTK_cipherDataEx", cipherDataEx);
             if(rsaPublicKey != null && !rsaPublicKey.equals(""))
-                intent.putExtra("mTK_rsa_data_format", RsaHelper.encryptAndWrap(rsaPublicKey, s3, abyte0));
+                intent.putExtra("mTK_rsa_data_format", RsaHelper.encryptAndWrap(rsaPublicKey, cipherDataEx, secureKey));
             if(state.inputLength > 0 && state.inputLength < state.maxLength)
             {
                 for(int i = 0; i < state.maxLength - state.inputLength; i++)
                 {
-                    byte abyte1[] = new byte[16];
-                    abyte1[0] = 0;
-                    abyte1[1] = 0;
+                    byte block[] = new byte[16];
+                    block[0] = 0;
+                    block[1] = 0;
                     RandomSource securerandomsource = RandomSource.getInstance();
-                    byte abyte2[] = new byte[14];
-                    securerandomsource.nextBytes(abyte2);
-                    System.arraycopy(abyte2, 0, abyte1, 2, 14);
-                    byte abyte3[] = cipher.encryptData(abyte1, 16);
-                    String s4 = Utils.byteArrayToHex(abyte3);
-                    String s5 = (new StringBuilder()).insert(0, s).append(s4).toString();
-                    s = s5;
+                    byte filler[] = new byte[14];
+                    securerandomsource.nextBytes(filler);
+                    System.arraycopy(filler, 0, block, 2, 14);
+                    byte encrypted[] = cipher.encryptData(block, 16);
+                    String paddingHex = Utils.byteArrayToHex(encrypted);
+                    cipherDataHex = (new StringBuilder()).insert(0, cipherDataHex).append(paddingHex).toString();
                 }
 
             }
-            String s1 = JsonParams.makeHeader(s, abyte0, 16);
-            String s6 = (new StringBuilder()).insert(0, s1).append(s).toString();
-            intent.putExtra("mTK_cipherDataExPadding", s6);
+            String paddedMac = JsonParams.makeHeader(cipherDataHex, secureKey, 16);
+            String cipherDataExPadding = (new StringBuilder()).insert(0, paddedMac).append(cipherDataHex).toString();
+            intent.putExtra("mTK_cipherDataExPadding", cipherDataExPadding);
             intent.putExtra("mTK_dummyData", state.dummyData);
             intent.putExtra("mTK_secureKey", cipher.getSecureKey());
             intent.putExtra("mTK_dataLength", state.inputLength);
-            String s7 = (new StringBuilder()).insert(0, ResourceNameTable.decode("")).append(TransKeyCipher.asHexString(cipher.getSecureKey())).append(TransKeyCipher.asHexString(state.cipherData)).toString();
-            intent.putExtra("mTK_secureData", s7);
-            String s8 = (new StringBuilder()).insert(0, cipher.getEncHexTimestamp()).append(s7).toString();
-            intent.putExtra("mTK_secureDataWithTimestamp", s8);
+            String secureData = (new StringBuilder()).insert(0, ResourceNameTable.decode("")).append(TransKeyCipher.asHexString(cipher.getSecureKey())).append(TransKeyCipher.asHexString(state.cipherData)).toString();
+            intent.putExtra("mTK_secureData", secureData);
+            String secureDataWithTimestamp = (new StringBuilder()).insert(0, cipher.getEncHexTimestamp()).append(secureData).toString();
+            intent.putExtra("mTK_secureDataWithTimestamp", secureDataWithTimestamp);
             if(state.dummyStringMode == 1)
             {
-                String s9 = getDummyString();
-                String s10 = JsonParams.makeHeader(s9, abyte0, 16);
-                String s11 = (new StringBuilder()).insert(0, s10).append(s9).toString();
-                intent.putExtra("", s9);
-                intent.putExtra("", s11);
+                String dummyText = getDummyString();
+                String dummyMac = JsonParams.makeHeader(dummyText, secureKey, 16);
+                String dummyTextEx = (new StringBuilder()).insert(0, dummyMac).append(dummyText).toString();
+                intent.putExtra("", dummyText);
+                intent.putExtra("", dummyTextEx);
             }
         } else
         {
@@ -806,12 +805,12 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
             intent.putExtra("mTK_cipherDataEx", "");
             if(state.dummyStringMode == 1)
             {
-                byte abyte4[] = cipher.getSecureKey();
-                String s12 = getDummyString();
-                String s13 = JsonParams.makeHeader(s12, abyte4, 16);
-                String s14 = (new StringBuilder()).insert(0, s13).append(s12).toString();
-                intent.putExtra("", s12);
-                intent.putExtra("", s14);
+                byte secureKey[] = cipher.getSecureKey();
+                String dummyText = getDummyString();
+                String dummyMac = JsonParams.makeHeader(dummyText, secureKey, 16);
+                String dummyTextEx = (new StringBuilder()).insert(0, dummyMac).append(dummyText).toString();
+                intent.putExtra("", dummyText);
+                intent.putExtra("", dummyTextEx);
             }
         }
     }
