@@ -293,25 +293,25 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
     private void showHintDialog()
     {
-        String s = StringTable.decode("");
-        String s2;
+        String buttonText = StringTable.decode("");
+        String message;
         switch(state.language)
         {
         case 0: // '\0'
-            s = StringTable.decode("");
+            buttonText = StringTable.decode("");
             break;
 
         case 2: // '\002'
-            s = ResourceNameTable.decode("");
+            buttonText = ResourceNameTable.decode("");
             break;
         }
-        s2 = (new StringBuilder()).insert(0, state.minLength).append(ResourceNameTable.decode("")).toString();
+        message = (new StringBuilder()).insert(0, state.minLength).append(ResourceNameTable.decode("")).toString();
         if(state.minLengthMessage != null && state.minLengthMessage.length() > 0)
-            s2 = state.minLengthMessage;
+            message = state.minLengthMessage;
         if(alertTitle != null && alertTitle.length() > 0)
-            (new android.app.AlertDialog.Builder(context)).setTitle(alertTitle).setMessage(s2).setPositiveButton(s, new OkAlertListener(this)).show();
+            (new android.app.AlertDialog.Builder(context)).setTitle(alertTitle).setMessage(message).setPositiveButton(buttonText, new OkAlertListener(this)).show();
         else
-            (new android.app.AlertDialog.Builder(context)).setTitle(s2).setPositiveButton(s, new CancelAlertListener(this)).show();
+            (new android.app.AlertDialog.Builder(context)).setTitle(message).setPositiveButton(buttonText, new CancelAlertListener(this)).show();
     }
 
     private void switchKeypad(int numType)
@@ -1256,25 +1256,25 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         case -2:
             if(state.disableSymbol)
             {
-                String s = StringTable.decode("");
-                String s1;
+                String buttonText = StringTable.decode("");
+                String message;
                 switch(state.language)
                 {
                 case 0: // '\0'
-                    s = StringTable.decode("");
+                    buttonText = StringTable.decode("");
                     break;
 
                 case 2: // '\002'
-                    s = ResourceNameTable.decode("");
+                    buttonText = ResourceNameTable.decode("");
                     break;
                 }
-                s1 = ResourceNameTable.decode("");
+                message = ResourceNameTable.decode("");
                 if(state.disableSymbolMessage != null && state.disableSymbolMessage.length() > 0)
-                    s1 = state.disableSymbolMessage;
+                    message = state.disableSymbolMessage;
                 if(alertTitle != null && alertTitle.length() > 0)
-                    (new android.app.AlertDialog.Builder(context)).setTitle(alertTitle).setMessage(s1).setPositiveButton(s, new YesAlertListener(this)).show();
+                    (new android.app.AlertDialog.Builder(context)).setTitle(alertTitle).setMessage(message).setPositiveButton(buttonText, new YesAlertListener(this)).show();
                 else
-                    (new android.app.AlertDialog.Builder(context)).setTitle(s1).setPositiveButton(s, new NoAlertListener(this)).show();
+                    (new android.app.AlertDialog.Builder(context)).setTitle(message).setPositiveButton(buttonText, new NoAlertListener(this)).show();
             } else
             if(keypadView.keyboardType != 9)
             {
