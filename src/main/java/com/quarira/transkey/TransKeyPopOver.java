@@ -602,12 +602,12 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         transkeypopover.scrollRight();
     }
 
-    public static void cancelInput(TransKeyPopOver transkeypopover, String s)
+    public static void cancelInput(TransKeyPopOver transkeypopover, String message)
     {
-        transkeypopover.cancelWith(s);
+        transkeypopover.cancelWith(message);
     }
 
-    private void cancelWith(String s)
+    private void cancelWith(String message)
     {
         if(state.showCursor)
             removeCursor(indicatorLayout);
@@ -615,10 +615,10 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         if(actionListener != null)
         {
             Intent intent = new Intent();
-            if(s != null && s.length() > 0)
+            if(message != null && message.length() > 0)
             {
                 intent.putExtra("mTK_error", 0);
-                intent.putExtra("mTK_errorMessage", s);
+                intent.putExtra("mTK_errorMessage", message);
             }
             putResultExtras(intent);
             actionListener.cancel(intent);
@@ -825,7 +825,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         transkeypopover.refreshIndicator();
     }
 
-    private void finishWith(String s)
+    private void finishWith(String message)
     {
         if(state.showCursor)
             removeCursor(indicatorLayout);
@@ -836,10 +836,10 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         if(actionListener != null)
         {
             Intent intent = new Intent();
-            if(s != null && s.length() > 0)
+            if(message != null && message.length() > 0)
             {
                 intent.putExtra("mTK_error", 0);
-                intent.putExtra("mTK_errorMessage", s);
+                intent.putExtra("mTK_errorMessage", message);
             }
             putResultExtras(intent);
             actionListener.done(intent);
