@@ -215,14 +215,14 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         {
             if(keypadView.keyboardType != 4 && state.maxLength == state.inputLength)
             {
-                ImageView imageview = keypadView.getKeyAreaView();
-                if(imageview != null)
-                    imageview.setClickable(false);
+                ImageView keyAreaView = keypadView.getKeyAreaView();
+                if(keyAreaView != null)
+                    keyAreaView.setClickable(false);
             } else
             {
-                ImageView imageview1 = keypadView.getKeyAreaView();
-                if(imageview1 != null)
-                    imageview1.setClickable(true);
+                ImageView keyAreaView = keypadView.getKeyAreaView();
+                if(keyAreaView != null)
+                    keyAreaView.setClickable(true);
                 return;
             }
         }
@@ -378,10 +378,10 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
     private void loadSound(Context context1)
     {
         soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
-        String s = StringTable.decode("");
-        int i = context1.getResources().getIdentifier(s, ResourceNameTable.decode(""), context1.getPackageName());
-        if(i != 0)
-            soundId = soundPool.load(context1, i, 1);
+        String soundName = StringTable.decode("");
+        int soundResId = context1.getResources().getIdentifier(soundName, ResourceNameTable.decode(""), context1.getPackageName());
+        if(soundResId != 0)
+            soundId = soundPool.load(context1, soundResId, 1);
     }
 
     private void applyIntent(Intent intent)
@@ -631,22 +631,22 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
     private boolean removeCursor(LinearLayout linearlayout)
     {
-        int i = linearlayout.getChildCount();
-        int j = 0;
+        int childCount = linearlayout.getChildCount();
+        int index = 0;
         do
         {
-            if(j >= i)
+            if(index >= childCount)
                 break;
-            View view = linearlayout.getChildAt(j);
-            View view1 = linearlayout.getChildAt(j + 1);
+            View view = linearlayout.getChildAt(index);
+            View nextView = linearlayout.getChildAt(index + 1);
             if(view instanceof CursorView)
             {
                 linearlayout.removeView(view);
-                if(view1 != null)
-                    linearlayout.removeView(view1);
+                if(nextView != null)
+                    linearlayout.removeView(nextView);
                 return true;
             }
-            j++;
+            index++;
         } while(true);
         return false;
     }
@@ -974,30 +974,30 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
             handler.removeCallbacks(hideTask);
             if(state.showCursor)
                 removeCursor(indicatorLayout);
-            int i = indicatorLayout.getChildCount();
-            if(i > 0)
+            int childCount = indicatorLayout.getChildCount();
+            if(childCount > 0)
             {
-                indicatorLayout.removeViewAt(i - 1);
+                indicatorLayout.removeViewAt(childCount - 1);
                 if(state.showCursor)
                     addCursor(indicatorLayout, context);
                 scrollRight();
             } else
-            if(i == 0 && state.showCursor)
+            if(childCount == 0 && state.showCursor)
                 addCursor(indicatorLayout, context);
         } else
         {
             handler.removeCallbacks(hideTask);
             if(state.showCursor)
                 removeCursor(indicatorLayout);
-            int j = indicatorLayout.getChildCount();
-            if(j > 0)
+            int childCount = indicatorLayout.getChildCount();
+            if(childCount > 0)
             {
-                indicatorLayout.removeViewAt(j - 1);
+                indicatorLayout.removeViewAt(childCount - 1);
                 if(state.showCursor)
                     addCursor(indicatorLayout, context);
                 scrollRight();
             } else
-            if(j == 0 && state.showCursor)
+            if(childCount == 0 && state.showCursor)
                 addCursor(indicatorLayout, context);
         }
         if(state.dummyData.length() > 0)
@@ -1006,9 +1006,9 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
             {
                 if(state.inputLength > 1)
                 {
-                    byte abyte0[] = new byte[(state.inputLength - 1) * 16];
-                    System.arraycopy(state.cipherData, 0, abyte0, 0, (state.inputLength - 1) * 16);
-                    state.cipherData = abyte0;
+                    byte trimmed[] = new byte[(state.inputLength - 1) * 16];
+                    System.arraycopy(state.cipherData, 0, trimmed, 0, (state.inputLength - 1) * 16);
+                    state.cipherData = trimmed;
                     state.inputLength--;
                 } else
                 {
