@@ -94,13 +94,12 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
                 TextView textview = new TextPlaceholderView(this, context);
                 textview.setText("");
                 textview.setTextColor(Color.BLACK);
-                float f = baseTextSize;
                 if(state.reduceRate > 0)
                 {
-                    textview.setTextSize(keypadView.getTextScale() * ((f * (float)(100 - state.reduceRate)) / 100F));
+                    textview.setTextSize(keypadView.getTextScale() * ((baseTextSize * (float)(100 - state.reduceRate)) / 100F));
                 } else
                 {
-                    textview.setTextSize(f);
+                    textview.setTextSize(baseTextSize);
                 }
                 android.widget.LinearLayout.LayoutParams layoutparams = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutparams.rightMargin = (int)(2F * density);
@@ -572,13 +571,12 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         TextView textview = new CharTextView(this, context);
         textview.setText("");
         textview.setTextColor(Color.BLACK);
-        float f = baseTextSize;
         if(state.reduceRate > 0)
         {
-            textview.setTextSize(keypadView.getTextScale() * ((f * (float)(100 - state.reduceRate)) / 100F));
+            textview.setTextSize(keypadView.getTextScale() * ((baseTextSize * (float)(100 - state.reduceRate)) / 100F));
         } else
         {
-            textview.setTextSize(f);
+            textview.setTextSize(baseTextSize);
         }
         android.widget.LinearLayout.LayoutParams layoutparams = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutparams.rightMargin = (int)(2F * density);
