@@ -1115,12 +1115,12 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         refreshUi();
     }
 
-    public void finishTransKey(boolean flag)
+    public void finishTransKey(boolean done)
     {
         refreshUi();
         finished = true;
         popup.dismiss();
-        if(flag)
+        if(done)
         	finishWith(null);
         else
         	cancelWith(null);
@@ -1171,12 +1171,12 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
     public boolean isShown()
     {
-        boolean flag;
+        boolean shown;
         if(keypadView != null)
-            flag = keypadView.isShown();
+            shown = keypadView.isShown();
         else
-            flag = false;
-        return flag;
+            shown = false;
+        return shown;
     }
 
     @Override
@@ -1310,10 +1310,10 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
             addCursor(indicatorLayout, context);
     }
 
-    public void setReArrangeKeapad(boolean flag)
+    public void setReArrangeKeapad(boolean enabled)
     {
-        reArrange = flag;
-        TransKeyUtils.setReArrangeKeypad(context, flag);
+        reArrange = enabled;
+        TransKeyUtils.setReArrangeKeypad(context, enabled);
     }
 
     public void setSecureKey(byte secureKey[])
