@@ -409,9 +409,9 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
             float editHeight = this.editText.getHeight();
             float heightF = height;
             if (heightF > editHeight) {
-                float f = (float) (editHeight * 0.75d / height);
-                width = (int) (width * f);
-                height = (int) (f * heightF);
+                float scale = (float) (editHeight * 0.75d / height);
+                width = (int) (width * scale);
+                height = (int) (scale * heightF);
             }
             imageViewDialog.setLayoutParams(new LinearLayout.LayoutParams(width, height));
         }
@@ -446,9 +446,9 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
             float editHeight = this.editText.getHeight();
             float heightF = height;
             if (heightF > editHeight) {
-                float f = (float) (editHeight * 0.75d / height);
-                width = (int) (width * f);
-                height = (int) (f * heightF);
+                float scale = (float) (editHeight * 0.75d / height);
+                width = (int) (width * scale);
+                height = (int) (scale * heightF);
             }
             placeholderView.setLayoutParams(new LinearLayout.LayoutParams(width, height));
         }
@@ -525,9 +525,9 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                 float editHeight = this.editText.getHeight();
                 float heightF = height;
                 if (heightF > editHeight) {
-                    float f = (float) (editHeight * 0.75d / height);
-                    width = (int) (width * f);
-                    height = (int) (f * heightF);
+                    float scale = (float) (editHeight * 0.75d / height);
+                    width = (int) (width * scale);
+                    height = (int) (scale * heightF);
                 }
                 maskImageView.setLayoutParams(new LinearLayout.LayoutParams(width, height));
             }
