@@ -368,9 +368,9 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         TextView inputTextView = new InputTextViewDialog(this, this.context);
         inputTextView.setText("");
         inputTextView.setTextColor(Color.BLACK);
-        int i = this.settings.editCharReduceRate;
-        if (i > 0) {
-            inputTextView.setTextSize(((this.textSize * (100 - i)) / 100.0f) * this.keypad.getTextScale());
+        int reduceRate = this.settings.editCharReduceRate;
+        if (reduceRate > 0) {
+            inputTextView.setTextSize(((this.textSize * (100 - reduceRate)) / 100.0f) * this.keypad.getTextScale());
         } else {
             inputTextView.setTextSize(this.textSize);
         }
@@ -478,12 +478,11 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                 TextView dummyTextViewDialog = new DummyTextViewDialog(this, this.context);
                 dummyTextViewDialog.setText("");
                 dummyTextViewDialog.setTextColor(Color.BLACK);
-                float f = this.textSize;
                 int reduceRate = this.settings.editCharReduceRate;
                 if (reduceRate > 0) {
-                    dummyTextViewDialog.setTextSize(this.keypad.getTextScale() * (f * (100 - reduceRate) / 100.0f));
+                    dummyTextViewDialog.setTextSize(this.keypad.getTextScale() * (this.textSize * (100 - reduceRate) / 100.0f));
                 } else {
-                    dummyTextViewDialog.setTextSize(f);
+                    dummyTextViewDialog.setTextSize(this.textSize);
                 }
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.rightMargin = (int) (this.density * 3.0f);
