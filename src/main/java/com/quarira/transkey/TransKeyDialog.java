@@ -1346,29 +1346,29 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         }
     }
 
-    public void setCancelNaviBtnEnable(boolean z) {
-        this.cancelNaviEnabled = z;
+    public void setCancelNaviBtnEnable(boolean enabled) {
+        this.cancelNaviEnabled = enabled;
         View view = this.cancelNaviButton;
         if (view != null) {
-            view.setEnabled(z);
+            view.setEnabled(enabled);
         }
     }
 
-    public void setCompleteNaviBtnEnable(boolean z) {
-        this.completeNaviEnabled = z;
+    public void setCompleteNaviBtnEnable(boolean enabled) {
+        this.completeNaviEnabled = enabled;
         View view = this.completeNaviButton;
         if (view != null) {
-            view.setEnabled(z);
+            view.setEnabled(enabled);
         }
     }
 
-    public void setReArrangeKeapad(boolean z) {
-        this.rearrangeKeypad = z;
-        TransKeyUtils.setReArrangeKeypad(this.context, z);
+    public void setReArrangeKeapad(boolean enabled) {
+        this.rearrangeKeypad = enabled;
+        TransKeyUtils.setReArrangeKeypad(this.context, enabled);
     }
 
-    public void setSecureKey(byte[] bArr) {
-        this.cipher.setSecureKey(bArr);
+    public void setSecureKey(byte[] secureKey) {
+        this.cipher.setSecureKey(secureKey);
     }
 
     public void setTransKeyDialogListener(DialogListener dialogListener) {
