@@ -217,9 +217,8 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 
     private void playButtonSound(KeyButtonView keyInput) {
         if (((AudioManager) this.context.getSystemService(IntegrityChecker.decode(""))).getRingerMode() == 2 && this.settings.playButtonSound) {
-            int i = this.soundId;
-            if (i != 0) {
-                this.soundPool.play(i, 1.0f, 1.0f, 0, 0, 1.0f);
+            if (this.soundId != 0) {
+                this.soundPool.play(this.soundId, 1.0f, 1.0f, 0, 0, 1.0f);
             }
         }
     }
@@ -735,8 +734,8 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                     imageButton2.setVisibility(View.GONE);
                 }
                 ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) this.scrollView.getLayoutParams();
-                int i = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0f, this.context.getResources().getDisplayMetrics());
-                marginLayoutParams.setMargins(i, 0, i, 0);
+                int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0f, this.context.getResources().getDisplayMetrics());
+                marginLayoutParams.setMargins(margin, 0, margin, 0);
             }
         }
         this.keypadContainer = (FrameLayout) findViewById(this.resources.getIdentifier(IntegrityChecker.decode(""), StringDecoder.decode(""), this.context.getPackageName()));
