@@ -206,8 +206,8 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         settings.numpadUseCancelBtn = intent.getBooleanExtra("mTK_NumpadUseCancelBtn", false);
         settings.alertDialogTitle = intent.getStringExtra("mTK_alertdialog_title");
         settings.disableButtonEffect = intent.getBooleanExtra("mTK_DisableButtonEffect", false);
-        String s = intent.getStringExtra("mTK_rsa_padding_type");
-        settings.rsaPaddingType = s == null ? "pkcs1" : s;
+        String paddingType = intent.getStringExtra("mTK_rsa_padding_type");
+        settings.rsaPaddingType = paddingType == null ? "pkcs1" : paddingType;
         settings.rsaPublicKey = TransKeyUtils.getURLDecodedString(intent.getStringExtra("mTK_rsa_public_key"));
         settings.qwertyHeight = intent.getFloatExtra("mTK_qwerty_height", 0.0F);
         settings.numberHeight = intent.getFloatExtra("mTK_number_height", 0.0F);
@@ -665,48 +665,48 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
                         && (i != settings.inputLength - 1))) {
                     System.arraycopy(settings.cipherBytes, i * 16, tmpBytes, 0, 16);
                     byte[] decrypted = cipher.decryptData(tmpBytes, 16);
-                    int j = decrypted[0] - 1;
-                    int k = decrypted[1] - 1;
-                    int m = 0;
-                    switch (j) {
+                    int keypadType = decrypted[0] - 1;
+                    int keyIndex = decrypted[1] - 1;
+                    int encodedKey = 0;
+                    switch (keypadType) {
                     case 4:
-                        m = TransKeyActivity.keysType4[k];
+                        encodedKey = TransKeyActivity.keysType4[keyIndex];
                         break;
                     case 5:
-                        m = TransKeyActivity.keysType5[k];
+                        encodedKey = TransKeyActivity.keysType5[keyIndex];
                         break;
                     case 6:
-                        m = TransKeyActivity.keysType6[k];
+                        encodedKey = TransKeyActivity.keysType6[keyIndex];
                         break;
                     case 7:
-                        m = TransKeyActivity.keysType7[k];
+                        encodedKey = TransKeyActivity.keysType7[keyIndex];
                         break;
                     case 8:
-                        m = TransKeyActivity.keysType8[k];
+                        encodedKey = TransKeyActivity.keysType8[keyIndex];
                         break;
                     case 9:
-                        m = TransKeyActivity.keysType9[k];
+                        encodedKey = TransKeyActivity.keysType9[keyIndex];
                         break;
                     default:
-                        m = 0;
+                        encodedKey = 0;
                         break;
                     }
-                    int n = (char) CipherBase.DEC_WORD(m);
+                    int keyChar = (char) CipherBase.DEC_WORD(encodedKey);
                     String keyDrawableName;
-                    if (Character.isLowerCase((char) n))
-                        keyDrawableName = new StringBuilder().insert(0, keyLabelPrefixes[0]).append(n - 97).toString();
-                    else if (Character.isUpperCase((char) n))
-                        keyDrawableName = new StringBuilder().insert(0, keyLabelPrefixes[1]).append(n - 65).toString();
-                    else if (Character.isDigit((char) n))
-                        keyDrawableName = new StringBuilder().insert(0, keyLabelPrefixes[2]).append(k).toString();
-                    else if (Character.isWhitespace((char) n))
+                    if (Character.isLowerCase((char) keyChar))
+                        keyDrawableName = new StringBuilder().insert(0, keyLabelPrefixes[0]).append(keyChar - 97).toString();
+                    else if (Character.isUpperCase((char) keyChar))
+                        keyDrawableName = new StringBuilder().insert(0, keyLabelPrefixes[1]).append(keyChar - 65).toString();
+                    else if (Character.isDigit((char) keyChar))
+                        keyDrawableName = new StringBuilder().insert(0, keyLabelPrefixes[2]).append(keyIndex).toString();
+                    else if (Character.isWhitespace((char) keyChar))
                         keyDrawableName = CipherBase.decode((Object) "");
-                    else if (k >= 10 && k < 21)
-                        keyDrawableName = new StringBuilder().insert(0, keyLabelPrefixes[2]).append(k).toString();
+                    else if (keyIndex >= 10 && keyIndex < 21)
+                        keyDrawableName = new StringBuilder().insert(0, keyLabelPrefixes[2]).append(keyIndex).toString();
                     else {
-                        if (k >= 21)
-                            k = decrypted[1] - 12;
-                        keyDrawableName = new StringBuilder().insert(0, keyLabelPrefixes[3]).append(k).toString();
+                        if (keyIndex >= 21)
+                            keyIndex = decrypted[1] - 12;
+                        keyDrawableName = new StringBuilder().insert(0, keyLabelPrefixes[3]).append(keyIndex).toString();
                     }
                     naviText = keyDrawableName;
 
@@ -724,11 +724,11 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
         measureWindowTop();
         hideAllKeyButtons();
         if ((tkKey != null) && (settings.maxLength > settings.inputLength)) {
-            int i = tkKey.keyCode;
-            String tn = ITranskeyCommon.getKeyLabel(keypadView.keyPadType, i);
-            naviText = tn;
-            int j = resources.getIdentifier(tn, SecurityProvider.decode(""), context.getPackageName());
-            drawKeyButton(j, tkKey);
+            int keyCode = tkKey.keyCode;
+            String keyLabel = ITranskeyCommon.getKeyLabel(keypadView.keyPadType, keyCode);
+            naviText = keyLabel;
+            int drawableId = resources.getIdentifier(keyLabel, SecurityProvider.decode(""), context.getPackageName());
+            drawKeyButton(drawableId, tkKey);
         }
     }
 
