@@ -588,15 +588,15 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
         Logger2.logDebug("", CipherBase.decodeText((Object) "") + type + ShaUtil.decodeText("") + keypadView);
     }
 
-    private void scaleKeypad(float f) {
+    private void scaleKeypad(float scale) {
         keypadView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         final float keypadHeight = keypadView.getMeasuredHeight();
-        keypadView.setScaleX(f);
-        keypadView.setScaleY(f);
+        keypadView.setScaleX(scale);
+        keypadView.setScaleY(scale);
 
         if (keypadView.getY() == 0.0F) {
-            float shrinkRatio = 1.0F - f;
+            float shrinkRatio = 1.0F - scale;
             float heightDiff = keypadHeight * shrinkRatio;
             keypadView.setY(keypadView.getY() + heightDiff / 2.0F);
 
@@ -606,8 +606,8 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
                 transkeyBg.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 float scaledheightDiff = transkeyBg.getMeasuredHeight() * shrinkRatio;
 
-                transkeyBg.setScaleX(f);
-                transkeyBg.setScaleY(f);
+                transkeyBg.setScaleX(scale);
+                transkeyBg.setScaleY(scale);
 
                 transkeyBg.setY(heightDiff + scaledheightDiff / 2.0F);
                 transkeyBg.setX(keypadView.getX());
