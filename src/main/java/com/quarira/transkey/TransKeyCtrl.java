@@ -1962,8 +1962,8 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
         }
     }
 
-    public void setCompleteBtnHide(boolean flag) {
-        keypadView.setCompleteBtnHide(flag);
+    public void setCompleteBtnHide(boolean hide) {
+        keypadView.setCompleteBtnHide(hide);
     }
 
     public byte[] toByteArray(String hex) {
@@ -2006,9 +2006,9 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
         closeKeypadDone((String) null);
     }
 
-    public void setOnTouchEnable(Boolean flag) {
-        if (flag != null) {
-            touchEnabled = flag;
+    public void setOnTouchEnable(Boolean enabled) {
+        if (enabled != null) {
+            touchEnabled = enabled;
         }
     }
 
@@ -2108,9 +2108,9 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
         }
     }
 
-    public void setReArrangeKeypad(boolean flag) {
-        reArrangeKeypad = flag;
-        TransKeyUtils.setReArrangeKeypad(context, flag);
+    public void setReArrangeKeypad(boolean enabled) {
+        reArrangeKeypad = enabled;
+        TransKeyUtils.setReArrangeKeypad(context, enabled);
     }
 
     private void updateCompleteButton() {
@@ -2131,9 +2131,9 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
         recycleView(keypadView);
     }
 
-    private void setAllInitialized(boolean flag) {
+    private void setAllInitialized(boolean initialized) {
         for (int i = 0; i < initFlags.length; i++) {
-            initFlags[i] = flag;
+            initFlags[i] = initialized;
         }
     }
 
@@ -2156,8 +2156,8 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
     }
 
     @Deprecated
-    public void setReArrangeKeapad(boolean flag) {
-        setReArrangeKeypad(flag);
+    public void setReArrangeKeapad(boolean enabled) {
+        setReArrangeKeypad(enabled);
     }
 
     private boolean isOverlayMode() {
