@@ -20,18 +20,18 @@ import java.net.URLDecoder;
 
 public class TransKeyUtils {
 	private static final char[] hexChars = ProviderStrings.decode("").toCharArray();
-	public static String toStringSize(Object obj) {
-		if(obj != null){
-			if(obj instanceof Float) {
-				Float fsize = (Float) obj;
+	public static String toStringSize(Object size) {
+		if(size != null){
+			if(size instanceof Float) {
+				Float fsize = (Float) size;
 				if(fsize > 0) return fsize + ProviderStrings.decode("");
 				else return null;
-			}else if(obj instanceof Integer) {
-				Integer isize = (Integer) obj;
+			}else if(size instanceof Integer) {
+				Integer isize = (Integer) size;
 				if(isize > 0) return isize + CipherBase.decodeString((Object) "");
 				else return null;
-			}else if(obj instanceof String) {
-				String ssize = (String) obj;
+			}else if(size instanceof String) {
+				String ssize = (String) size;
 				return ssize;
 			}else return null;
 		}
@@ -64,12 +64,12 @@ public class TransKeyUtils {
 		v.announceForAccessibility(text);
 	}
 
-	public static byte[] toByteArray(String s) {
-		int len = s.length();
+	public static byte[] toByteArray(String hex) {
+		int len = hex.length();
 		byte[] data = new byte[len / 2];
 		for (int i = 0; i < len; i += 2) {
-			data[i / 2] = (byte) ((Character.digit(s.charAt(i), 16) << 4)
-				+ Character.digit(s.charAt(i+1), 16));
+			data[i / 2] = (byte) ((Character.digit(hex.charAt(i), 16) << 4)
+				+ Character.digit(hex.charAt(i+1), 16));
 		}
 		return data;
 	}
