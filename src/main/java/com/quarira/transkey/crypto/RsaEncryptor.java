@@ -91,10 +91,10 @@ public class RsaEncryptor {
     }
 
     /* Random filler of lowercase letters and digits */
-    private static String randomString(int l) {
+    private static String randomString(int length) {
         RandomSource r = RandomSource.getInstance();
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < l; ++i)
+        for (int i = 0; i < length; ++i)
             if (r.nextBoolean())
                 sb.append((char) (r.nextInt(26) + 'a'));
             else
