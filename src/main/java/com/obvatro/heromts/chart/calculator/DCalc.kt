@@ -3295,9 +3295,9 @@ class DCalc {
     {
         var m = 0
         var k = 1
-        var k1 = 0
-        var i1 = 0
-        var l1 = 0
+        var nDayChangeCount = 0
+        var nDaysBack = 0
+        var nFSize = 0
         var sCompDate: Int
         var sCurrentDate: Int
         var dRet:DVector
@@ -3310,12 +3310,12 @@ class DCalc {
         dArg = expr()
 
         m  = vBusinessDay.startIndex
-        l1 = vBusinessDay.size
+        nFSize = vBusinessDay.size
 
-        dRet = DVector(l1)
+        dRet = DVector(nFSize)
         m_openDates = DVector(1) // 날짜가 바뀌는 위치를 담는다 (0번은 내부용)
-        i1 = toInt(dArg?.get(0) ?: 0.0)
-        if (i1 < 1)
+        nDaysBack = toInt(dArg?.get(0) ?: 0.0)
+        if (nDaysBack < 1)
         {
             // An out-of-range start index marks the whole result as empty. It stays that way below
             // when too few day boundaries are found.
@@ -3331,7 +3331,7 @@ class DCalc {
         // throws NoSuchMethodException if none exists.
         if(sCurrentDate <= 0) { //일시 데이터
             m  = saDates.startIndex
-            l1 = saDates.size
+            nFSize = saDates.size
             sCurrentDate = DDateUtil.getCompDate(saDates.get(m))
             method = m_dateUtil.javaClass.getMethod("getDateByDay")
             dDates = saDates ;
@@ -3342,51 +3342,52 @@ class DCalc {
 
         // dRet is resized here because the intraday path takes its length from d, not
         // vBusinessDay.
-        dRet.size = l1
+        dRet.size = nFSize
         dRet.startIndex = XTR_MAXINT
 
-        while (m < l1)
+        while (m < nFSize)
         {
             sCompDate = m_dateUtil.execute(method, dDates, m)
             if (sCurrentDate != sCompDate)
             {
                 // Only positions where the date changes are stored, after the placeholder at index
-                // 0. k1 counts them, so m_openDates holds k1 + 1 entries.
+                // 0. nDayChangeCount counts them, so m_openDates holds nDayChangeCount + 1
+                // entries.
                 m_openDates.v.add(m.toDouble())
-                k1++
+                nDayChangeCount++
                 sCurrentDate = sCompDate
             }
             m++
         }
-        if (k1 > i1)
+        if (nDayChangeCount > nDaysBack)
         {
-            // m_openDates[0] is only a placeholder, so entry i1+1 exists only when k1 > i1. Output
-            // starts there and reads o at the first boundary, which gives the open i1 days
-            // earlier. With boundaries 10, 20, 30 and N=1, position 20 gets o[10] and position 30
-            // gets o[20].
-            m = toInt(m_openDates.v[i1 + 1])
+            // m_openDates[0] is only a placeholder, so entry nDaysBack+1 exists only when
+            // nDayChangeCount > nDaysBack. Output starts there and reads o at the first boundary,
+            // which gives the open nDaysBack days earlier. With boundaries 10, 20, 30 and N=1,
+            // position 20 gets o[10] and position 30 gets o[20].
+            m = toInt(m_openDates.v[nDaysBack + 1])
             dRet.startIndex = m
 
             sCurrentDate = m_dateUtil.execute(method, dDates, m)
             dRet.v[m] = o.get(toInt(m_openDates.v[1]))
 
-            var j1: Int
-            j1 =  m+1
-            while (j1 < l1)
+            var nRow: Int
+            nRow =  m+1
+            while (nRow < nFSize)
             {
-                sCompDate = m_dateUtil.execute(method, dDates, j1)
+                sCompDate = m_dateUtil.execute(method, dDates, nRow)
                 if (sCurrentDate != sCompDate)
                 {
                     k++
-                    dRet.v[j1] = o.get(toInt(m_openDates.v[k]))
+                    dRet.v[nRow] = o.get(toInt(m_openDates.v[k]))
                 }
                 else
                 {
                     // Bars inside the same day copy the previous bar, so the whole day shows one
                     // value.
-                    dRet.v[j1] = dRet.v[j1 - 1]
+                    dRet.v[nRow] = dRet.v[nRow - 1]
                 } 
-                j1++
+                nRow++
                 sCurrentDate = sCompDate
             }
         }
@@ -3402,9 +3403,9 @@ class DCalc {
     {
         var m = 0
         var k = 0
-        var k1 = 0
-        var i1 = 0
-        var l1 = 0
+        var nDayChangeCount = 0
+        var nDaysBack = 0
+        var nFSize = 0
         var sCompDate: Int
         var sCurrentDate: Int
         var dRet:DVector
@@ -3419,14 +3420,14 @@ class DCalc {
         dArg = expr()
 
         m  = vBusinessDay.startIndex
-        l1 = vBusinessDay.size
+        nFSize = vBusinessDay.size
 
-        dRet = DVector(l1)
+        dRet = DVector(nFSize)
         m_openDates = DVector(1) // 날짜가 바뀌는 위치를 담는다 (0번은 내부용)
         dHighTemp = DVector()
 
-        i1 = toInt(dArg?.get(0) ?: 0.0)
-        if (i1 < 1)
+        nDaysBack = toInt(dArg?.get(0) ?: 0.0)
+        if (nDaysBack < 1)
         {
             dRet.startIndex = XTR_MAXINT
             error(5)
@@ -3436,7 +3437,7 @@ class DCalc {
         sCurrentDate = toInt(vBusinessDay.get(m))
         if(sCurrentDate <= 0) { //일시 데이터
             m  = saDates.startIndex
-            l1 = saDates.size
+            nFSize = saDates.size
             sCurrentDate = DDateUtil.getCompDate(saDates.get(m))
             method = m_dateUtil.javaClass.getMethod("getDateByDay")
             dDates = saDates ;
@@ -3445,17 +3446,17 @@ class DCalc {
             dDates = vBusinessDay;
         }
 
-        dRet.size = l1
+        dRet.size = nFSize
         dRet.startIndex = XTR_MAXINT
 
         var dHigh:Double = 0.0
-        while (m < l1)
+        while (m < nFSize)
         {
             sCompDate = m_dateUtil.execute(method, dDates, m)
             if (sCurrentDate != sCompDate)
             {
                 m_openDates.v.add(m.toDouble())
-                k1++
+                nDayChangeCount++
                 dHighTemp.v.add(dHigh)  // 1일 전체의 고가
                 dHigh = h.get(m)
             }
@@ -3466,32 +3467,32 @@ class DCalc {
             m++
             sCurrentDate = sCompDate
         }
-        if (k1 > i1)
+        if (nDayChangeCount > nDaysBack)
         {
-            m = toInt(m_openDates.v[i1])
+            m = toInt(m_openDates.v[nDaysBack])
             dRet.startIndex = m
             sCurrentDate = m_dateUtil.execute(method, dDates, m)
 
-            // Output starts at m_openDates[i1] with dHighTemp[0], the first day's high, and each
-            // later boundary reads the next day's entry.
+            // Output starts at m_openDates[nDaysBack] with dHighTemp[0], the first day's high, and
+            // each later boundary reads the next day's entry.
             dRet.v[m] = dHighTemp.v[0]
 
-            var j1: Int
-            j1 =  m+1
-            while (j1 < l1)
+            var nRow: Int
+            nRow =  m+1
+            while (nRow < nFSize)
             {
-                sCompDate = m_dateUtil.execute(method, dDates, j1)
+                sCompDate = m_dateUtil.execute(method, dDates, nRow)
                 if (sCurrentDate != sCompDate)
                 {
                     k++
                     if( k < dHighTemp.v.size)
-                        dRet.v[j1] = dHighTemp.v[k]
+                        dRet.v[nRow] = dHighTemp.v[k]
                 }
                 else
                 {
-                    dRet.v[j1] = dRet.v[j1 - 1]
+                    dRet.v[nRow] = dRet.v[nRow - 1]
                 } 
-                j1++
+                nRow++
                 sCurrentDate = sCompDate
             }
         }
@@ -3507,9 +3508,9 @@ class DCalc {
     {
         var m = 0
         var k = 0
-        var k1 = 0
-        var i1 = 0
-        var l1 = 0
+        var nDayChangeCount = 0
+        var nDaysBack = 0
+        var nFSize = 0
         var sCompDate: Int
         var sCurrentDate: Int
         var dRet:DVector
@@ -3524,14 +3525,14 @@ class DCalc {
         dArg = expr()
 
         m  = vBusinessDay.startIndex
-        l1 = vBusinessDay.size
+        nFSize = vBusinessDay.size
 
-        dRet = DVector(l1)
+        dRet = DVector(nFSize)
         m_openDates = DVector(1) // 날짜가 바뀌는 위치를 담는다 (0번은 내부용)
         dLowTemp = DVector()
 
-        i1 = toInt(dArg?.get(0) ?: 0.0)
-        if (i1 < 1)
+        nDaysBack = toInt(dArg?.get(0) ?: 0.0)
+        if (nDaysBack < 1)
         {
             dRet.startIndex = XTR_MAXINT
             error(5)
@@ -3541,7 +3542,7 @@ class DCalc {
         sCurrentDate = toInt(vBusinessDay.get(m))
         if(sCurrentDate <= 0) { //일시 데이터
             m  = saDates.startIndex
-            l1 = saDates.size
+            nFSize = saDates.size
             sCurrentDate = DDateUtil.getCompDate(saDates.get(m))
 
             method = m_dateUtil.javaClass.getMethod("getDateByDay")
@@ -3551,17 +3552,17 @@ class DCalc {
             dDates = vBusinessDay;
         }
 
-        dRet.size = l1
+        dRet.size = nFSize
         dRet.startIndex = XTR_MAXINT
 
         var dLow:Double = l.get(m)
-        while (m < l1)
+        while (m < nFSize)
         {
             sCompDate = m_dateUtil.execute(method, dDates, m)
             if (sCurrentDate != sCompDate)
             {
                 m_openDates.v.add(m.toDouble())
-                k1++
+                nDayChangeCount++
                 dLowTemp.v.add(dLow)  // 1일 전체의 저가
                 dLow = l.get(m)
             }
@@ -3573,30 +3574,30 @@ class DCalc {
             sCurrentDate = sCompDate
         }
 
-        if (k1 > i1)
+        if (nDayChangeCount > nDaysBack)
         {
-            m = toInt(m_openDates.v[i1])
+            m = toInt(m_openDates.v[nDaysBack])
             dRet.startIndex = m
 
             sCurrentDate = m_dateUtil.execute(method, dDates, m)
             dRet.v[m] = dLowTemp.v[0]
 
-            var j1: Int
-            j1 =  m+1
-            while (j1 < l1)
+            var nRow: Int
+            nRow =  m+1
+            while (nRow < nFSize)
             {
-                sCompDate = m_dateUtil.execute(method, dDates, j1)
+                sCompDate = m_dateUtil.execute(method, dDates, nRow)
                 if (sCurrentDate != sCompDate)
                 {
                     k++
                     if( k < dLowTemp.v.size)
-                        dRet.v[j1] = dLowTemp.v[k]
+                        dRet.v[nRow] = dLowTemp.v[k]
                 }
                 else
                 {
-                    dRet.v[j1] = dRet.v[j1 - 1]
+                    dRet.v[nRow] = dRet.v[nRow - 1]
                 }
-                j1++
+                nRow++
                 sCurrentDate = sCompDate
             }
         }
@@ -3613,9 +3614,9 @@ class DCalc {
     {
         var m = 0
         var k = 0
-        var k1 = 0
-        var i1 = 0
-        var l1 = 0
+        var nDayChangeCount = 0
+        var nDaysBack = 0
+        var nFSize = 0
         var sCompDate: Int
         var sCurrentDate: Int
         var dRet:DVector
@@ -3629,12 +3630,12 @@ class DCalc {
         dArg = expr()
 
         m  = vBusinessDay.startIndex
-        l1 = vBusinessDay.size
-        dRet = DVector(l1)
+        nFSize = vBusinessDay.size
+        dRet = DVector(nFSize)
         m_openDates = DVector(1) // 날짜가 바뀌는 위치를 담는다 (0번은 내부용)
         
-        i1 = toInt(dArg?.get(0) ?: 0.0)
-        if (i1 < 1)
+        nDaysBack = toInt(dArg?.get(0) ?: 0.0)
+        if (nDaysBack < 1)
         {
             dRet.startIndex = XTR_MAXINT
             error(5)
@@ -3644,7 +3645,7 @@ class DCalc {
         sCurrentDate = toInt(vBusinessDay.get(m))
         if(sCurrentDate <= 0) { //일시 데이터
             m  = saDates.startIndex
-            l1 = saDates.size
+            nFSize = saDates.size
             sCurrentDate = DDateUtil.getCompDate(saDates.get(m))
 
             method = m_dateUtil.javaClass.getMethod("getDateByDay")
@@ -3654,47 +3655,47 @@ class DCalc {
             dDates = vBusinessDay;
         }
 
-        dRet.size = l1
+        dRet.size = nFSize
         dRet.startIndex = XTR_MAXINT
 
-        while (m < l1)
+        while (m < nFSize)
         {
             sCompDate = m_dateUtil.execute(method, dDates, m)
             if (sCurrentDate != sCompDate)
             {
                 m_openDates.v.add(m.toDouble())
-                k1++
+                nDayChangeCount++
                 sCurrentDate = sCompDate
             }
             m++
         }
 
-        if (k1 >= i1)
+        if (nDayChangeCount >= nDaysBack)
         {
-            // This reads m_openDates[i1] directly, so k1 >= i1 is enough. The bar before a
-            // boundary is the last bar of the previous day. With boundaries 10 and 20 and N=1,
-            // position 10 gets c[9] and position 20 gets c[19].
-            m = toInt(m_openDates.v[i1])
+            // This reads m_openDates[nDaysBack] directly, so nDayChangeCount >= nDaysBack is enough.
+            // The bar before a boundary is the last bar of the previous day. With boundaries 10 and
+            // 20 and N=1, position 10 gets c[9] and position 20 gets c[19].
+            m = toInt(m_openDates.v[nDaysBack])
             dRet.startIndex = m
             sCurrentDate = m_dateUtil.execute(method, dDates, m)
             dRet.v[m] = c.get(toInt(m_openDates.v[1]) - 1)
 
-            var j1 = m+1
+            var nRow = m+1
             // k restarts at 1 so that the next boundary reads m_openDates[2].
             k = 1
-            while (j1 < l1)
+            while (nRow < nFSize)
             {
-                sCompDate = m_dateUtil.execute(method, dDates, j1)
+                sCompDate = m_dateUtil.execute(method, dDates, nRow)
                 if (sCurrentDate != sCompDate)
                 {
                     k++
-                    dRet.v[j1] = c.get(toInt(m_openDates.v[k]) - 1)
+                    dRet.v[nRow] = c.get(toInt(m_openDates.v[k]) - 1)
                 }
                 else
                 {
-                    dRet.v[j1] = dRet.v[j1 - 1]
+                    dRet.v[nRow] = dRet.v[nRow - 1]
                 }
-                j1++
+                nRow++
                 sCurrentDate = sCompDate
             }
         }
