@@ -3710,55 +3710,54 @@ class DCalc {
     fun VF_DayIndex(_s: String): DVector
     {
         var m = 0
-        var i1 = 0
+        var nDayIndex = 0
         var nIdx = 0
-        var l1 = 0
+        var nFSize = 0
         var sCompDate: Int
         var sCurrentDate: Int
         var dRet:DVector
-        val m_openDates: DVector
+        val dDates: DVector
         val method:Method
 
         BlAllCalcNeeded = true
 
         nIdx = vBusinessDay.startIndex
         m  = nIdx
-        l1 = vBusinessDay.size
-        dRet = DVector(l1)
+        nFSize = vBusinessDay.size
+        dRet = DVector(nFSize)
         dRet.startIndex = nIdx
 
         sCurrentDate = toInt(vBusinessDay.get(m))
         if(sCurrentDate <= 0) { //일시 데이터
             nIdx  = d.startIndex
-            l1 = d.size
+            nFSize = d.size
             sCurrentDate = DDateUtil.getCompDate(d.get(nIdx))
 
             method = m_dateUtil.javaClass.getMethod("getDateByDay")
-            m_openDates = d ;
+            dDates = d ;
         } else{ //영업일 데이터 
             method = m_dateUtil.javaClass.getMethod("getDateByBusinessDay")
-            m_openDates = vBusinessDay;
+            dDates = vBusinessDay;
         }
 
-        dRet.size = l1
+        dRet.size = nFSize
         // The loop starts at dRet's start index, which was taken from vBusinessDay before the
         // intraday branch changed nIdx.
         var i = dRet.startIndex
-        var j1 = dRet.size
-        i1 = 0
-        while (i < j1)
+        var nEnd = dRet.size
+        nDayIndex = 0
+        while (i < nEnd)
         {
-            // m_openDates here is the date vector itself, not boundary positions.
-            sCompDate = m_dateUtil.execute(method, m_openDates, i)
+            sCompDate = m_dateUtil.execute(method, dDates, i)
             if (sCurrentDate != sCompDate)
             {
                 // The counter goes back to 0 on the first bar of each new date, so dates A,A,B,B,B
                 // give 0,1,0,1,2.
-                i1 = 0
+                nDayIndex = 0
             }
-            dRet.v[i] = i1.toDouble()
+            dRet.v[i] = nDayIndex.toDouble()
             sCurrentDate = sCompDate
-            i1++
+            nDayIndex++
             i++
         }
         return(dRet)
