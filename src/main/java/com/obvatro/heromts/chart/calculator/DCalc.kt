@@ -3865,32 +3865,32 @@ class DCalc {
 
         // Here i is the position of the N-th true condition, so each result is written i -
         // nInputStartIndex bars after the bar it is computed from. With nInputStartIndex 2 and the
-        // N-th true condition at 5, the value from bar 2 lands at 5. k2 keeps those shifted writes
-        // below arraysize.
-        val k2 = nInputStartIndex + arraysize - i
-        var m: Double
-        m = 0.0
+        // N-th true condition at 5, the value from bar 2 lands at 5. nReadEnd keeps those shifted
+        // writes below arraysize.
+        val nReadEnd = nInputStartIndex + arraysize - i
+        var dExtreme: Double
+        dExtreme = 0.0
         if (bHighest)
         {
-            for (k1 in nInputStartIndex until k2)
+            for (nReadIdx in nInputStartIndex until nReadEnd)
             {
-            	if(dArg1.get(k1) == 0.0) // 조건이 만족되지 않으면 이전 결과값을 유지한다.
-            		m = maxOf(m, dArg2.get(k1)) // 이전값 중에 큰값
+            	if(dArg1.get(nReadIdx) == 0.0) // 조건이 만족되지 않으면 이전 결과값을 유지한다.
+            		dExtreme = maxOf(dExtreme, dArg2.get(nReadIdx)) // 이전값 중에 큰값
                 else 
-                	m = dArg2.get(k1) // 조건이 만족되면 현재값으로 다시 시작한다.
-                dVector.v[(k1 + i) - nInputStartIndex] = m
+                	dExtreme = dArg2.get(nReadIdx) // 조건이 만족되면 현재값으로 다시 시작한다.
+                dVector.v[(nReadIdx + i) - nInputStartIndex] = dExtreme
             }
 
         }
         else
         {
-        	for (k1 in nInputStartIndex until k2)
+        	for (nReadIdx in nInputStartIndex until nReadEnd)
             {
-            	if(dArg1.get(k1) == 0.0) // 조건이 만족되지 않으면 이전 결과값을 유지한다.
-            		m = minOf(m, dArg2.get(k1)) // 이전값 중에 작은값
+            	if(dArg1.get(nReadIdx) == 0.0) // 조건이 만족되지 않으면 이전 결과값을 유지한다.
+            		dExtreme = minOf(dExtreme, dArg2.get(nReadIdx)) // 이전값 중에 작은값
                 else 
-                	m = dArg2.get(k1)         // 조건이 만족되면 현재값으로 다시 시작한다.
-                dVector.v[(k1 + i) - nInputStartIndex] = m
+                	dExtreme = dArg2.get(nReadIdx)         // 조건이 만족되면 현재값으로 다시 시작한다.
+                dVector.v[(nReadIdx + i) - nInputStartIndex] = dExtreme
         	}
 
         }
