@@ -5191,15 +5191,15 @@ class DCalc {
         }
 
         offset = XTR_MAXINT
-        for( i2 in start+1 until end)
+        for( row in start+1 until end)
         {
-            val compday2 = m_dateUtil.execute(call, dateVector, i2)
+            val compday2 = m_dateUtil.execute(call, dateVector, row)
             if (oldcompday != compday2)
             {
-                offset = i2
+                offset = row
                 break
             }
-            else if( i2 == end - 1 )
+            else if( row == end - 1 )
             {
                 // If the date never changes up to the last row, all data is one day and
                 // accumulation starts at start.
@@ -5224,37 +5224,37 @@ class DCalc {
                 dest.v[k] = accVol
             }
         }
-        for( i2 in dest.startIndex + 1 until end)
+        for( row in dest.startIndex + 1 until end)
         {
-            val curCompDate = m_dateUtil.execute(call, dateVector, i2)
+            val curCompDate = m_dateUtil.execute(call, dateVector, row)
 
             // The last row closes the open day. If a new day begins there, the row keeps only its
             // own volume; otherwise it joins the running total.
-            if( i2 == end - 1 )
+            if( row == end - 1 )
             {
                 if( todayDate != curCompDate )
                 {
-                    dest.v[i2] = v[i2]
+                    dest.v[row] = v[row]
                     // v[accFrom] + accVal is the day total, because accVal sums only the bars
                     // after accFrom. For example, volumes 10 and 20 on one day and then 5 on the
                     // next give rows of 30, 30 and 5.
-                    calcResult(accFrom, i2,  (v[accFrom] + accVal) )
+                    calcResult(accFrom, row,  (v[accFrom] + accVal) )
                 }
                 else
                 {
-                    dest.v[i2] = v[accFrom] + accVal + v[i2]
-                    calcResult(accFrom, i2, dest.v[i2])
+                    dest.v[row] = v[accFrom] + accVal + v[row]
+                    calcResult(accFrom, row, dest.v[row])
                 }
             }
             else if(todayDate != curCompDate)
             {
-                calcResult(accFrom, i2, (v[accFrom] + accVal) )
-                accFrom = i2
+                calcResult(accFrom, row, (v[accFrom] + accVal) )
+                accFrom = row
                 accVal = 0.0
             }
             else
             {
-                accVal += v[i2]
+                accVal += v[row]
             }
             todayDate = curCompDate
         }
@@ -5412,33 +5412,33 @@ class DCalc {
             startCompday2 = m_dateUtil.execute(calldatefuc, dateVector, firstChangeIndex)
             curtargetvol = v[firstChangeIndex]
 
-            for (i2 in firstChangeIndex + 1 until endCompday) {
-                val curCompday = m_dateUtil.execute(calldatefuc, dateVector, i2)
-                if (i2 == endCompday - 1) {
-                    var re = dest.v[i2 - 1]
+            for (row in firstChangeIndex + 1 until endCompday) {
+                val curCompday = m_dateUtil.execute(calldatefuc, dateVector, row)
+                if (row == endCompday - 1) {
+                    var re = dest.v[row - 1]
                     if (startCompday2 != curCompday) {
                         r2.v.add(curtargetvol)
                         nAddDateCount++
                         re = r2.v[nAddDateCount - nPlusCount + 1]
                     }
-                    dest.v[i2] = re
+                    dest.v[row] = re
 
                 } else if (startCompday2 != curCompday)
                 {
 
                     r2.v.add(curtargetvol)
-                    curtargetvol = v[i2]
+                    curtargetvol = v[row]
                     nAddDateCount++
                     if (nAddDateCount > nPlusCount - 1)
                         // r2 holds each finished day's total in order, so this reads the total
                         // from n days before the current day.
-                        dest[i2] = r2[nAddDateCount - nPlusCount + 1]
+                        dest[row] = r2[nAddDateCount - nPlusCount + 1]
                 } else {
                     if (nAddDateCount > nPlusCount - 1)
                         // Within a day the value does not change, so the previous row's value is
                         // repeated.
-                        dest[i2] = dest[i2 - 1]
-                    curtargetvol += v[i2]
+                        dest[row] = dest[row - 1]
+                    curtargetvol += v[row]
                 }
                 startCompday2 = curCompday
             }
