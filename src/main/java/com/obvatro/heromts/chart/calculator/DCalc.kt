@@ -1953,30 +1953,29 @@ class DCalc {
         chHighLowBefore: Int,
         chHighLowAfter: Int
     ): DVector {
-        val temp1 = source
-        val temp2 = DVector(temp1.size)
+        val swings = DVector(source.size)
         var i = source.startIndex + chHighLowAfter + 1
-        temp2.startIndex = i
+        swings.startIndex = i
         if (chno >= 1 && chHighLowBefore >= 1 && chHighLowAfter >= 1) {
-            i = temp2.startIndex
-            val length = temp1.size
+            i = swings.startIndex
+            val length = source.size
             // 마지막으로 검사한 스윙 후보 값
             var input = 0.0
             while (i < length) {
                 val isHiFound: Boolean
                 if (chHighLowBefore > 0) {
-                    var boolean = false
+                    var found = false
                     var count = 0
                     var k = chHighLowBefore
-                    while (k < chHighLowAfter && boolean == false) {
-                        input = temp1.get(i - k)
+                    while (k < chHighLowAfter && found == false) {
+                        input = source.get(i - k)
                         var j = k + 1
                         var isHi = true
                         while (isHi && j - k <= chHighLowBefore) {
                             if (if (value) {
-                                    input < temp1.get(i - j)
+                                    input < source.get(i - j)
                                 } else {
-                                    input > temp1.get(i - j)
+                                    input > source.get(i - j)
                                 }
                             ) {
                                 isHi = false
@@ -1989,9 +1988,9 @@ class DCalc {
                         // equal highs 7,7 the second 7 passes and the first fails against it.
                         while (isHi && k - j <= chHighLowBefore) {
                             if (if (value) {
-                                    input <= temp1.get(i - j)
+                                    input <= source.get(i - j)
                                 } else {
-                                    input >= temp1.get(i - j)
+                                    input >= source.get(i - j)
                                 }
                             ) {
                                 isHi = false
@@ -2002,27 +2001,27 @@ class DCalc {
                             ++count
                         }
                         if (count >= chno) {
-                            boolean = true
+                            found = true
                         }
                         k += 1
                     }
-                    isHiFound = boolean
+                    isHiFound = found
                 } else {
                     isHiFound = false
                 }
                 if (isHiFound) {
-                    temp2.set(i, input)
+                    swings.set(i, input)
                 } else {
-                    temp2.set(i, -1.0)
+                    swings.set(i, -1.0)
                 }
                 ++i
             }
-            return temp2
+            return swings
         }
         // If any count is below 1, startIndex is pushed 10000 past size so that no index of the
         // result counts as valid.
-        temp2.startIndex = temp2.size + 10000
-        return temp2
+        swings.startIndex = swings.size + 10000
+        return swings
     }
 
     /**
