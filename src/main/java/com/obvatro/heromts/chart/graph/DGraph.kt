@@ -3015,43 +3015,43 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
                 isNumericDataFound = true
             }
         }
-        val p1 = _minIndex + _average - 1
+        val firstAvgIndex = _minIndex + _average - 1
         // The output is the same length as the input and filled with NaN up to the first full
         // window. For example, [1,2,3,4] with period 2 gives [NaN,1.5,2.5,3.5].
-        val retFlagData1 = ArrayList(run {
-            val tmpDateTime = ArrayList<Double>(valueLength)
+        val avgList = ArrayList(run {
+            val nanList = ArrayList<Double>(valueLength)
             for (i in 0 until valueLength) {
-                tmpDateTime.add(Double.NaN)
+                nanList.add(Double.NaN)
             }
-            tmpDateTime
+            nanList
         })
         var sp = s1
 
         if (isNumericDataFound) {
-            retFlagData1[p1] = s1 / _average.toDouble()
+            avgList[firstAvgIndex] = s1 / _average.toDouble()
         }
 
-        p = p1 + 1
+        p = firstAvgIndex + 1
 
         for (f in p until valueLength) {
-            val aplusb = _valueArray[f]
+            val entering = _valueArray[f]
             // The running sum adds the entering value and drops the one a period back. No average
             // is written when either of them is NaN, but the running sum stays updated.
-            val bminusa = _valueArray[f - _average]
+            val leaving = _valueArray[f - _average]
 
-            if (!aplusb.isNaN()) {
-                sp += aplusb
+            if (!entering.isNaN()) {
+                sp += entering
             }
 
-            if (!bminusa.isNaN()) {
-                sp -= bminusa
+            if (!leaving.isNaN()) {
+                sp -= leaving
             }
 
-            if (aplusb.isNaN() || bminusa.isNaN()) continue
-            retFlagData1[f] = sp / _average.toDouble()
+            if (entering.isNaN() || leaving.isNaN()) continue
+            avgList[f] = sp / _average.toDouble()
         }
 
-        return retFlagData1
+        return avgList
     }
 
     private fun calcEAvg(
