@@ -3121,16 +3121,16 @@ open class DGraph(_chartView: DMTSChartView, _block: DBlock) {
         val size = list.size
 
         // find first valid index
-        var invalidIndex = size - 1
+        var validIndex = size - 1
         for (index in list.indices) {
             if (!list[index].isNaN()) {
-                invalidIndex = index
+                validIndex = index
                 break
             }
         }
 
         // start index of data
-        val sIndex = minOf(maxOf(startIndex, invalidIndex), result.size - 1)
+        val sIndex = minOf(maxOf(startIndex, validIndex), result.size - 1)
         if (sIndex < 0) {
             return arrayListOf()
         }
