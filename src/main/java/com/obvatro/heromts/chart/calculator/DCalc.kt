@@ -2933,41 +2933,42 @@ class DCalc {
 			val zCount = retVector.startIndex
 			var zBack = m_dateUtil.execute(f[0], DateSeries, zCount)
 
-			var zCount2 = retVector.startIndex + 1
-			var zCount3 = retVector.startIndex
-			var fCloseBack = close[zCount3]
+			var zRow = retVector.startIndex + 1
+			var zDayStart = retVector.startIndex
+			var fCloseBack = close[zDayStart]
 			var nEndIndex = 0
 
-			// zCount3 marks where the current day starts. fCloseBack tracks the latest close, so
-			// on a day change it holds the previous day's last close.
-			while (zCount2 < nFSize) {
-				val Today = m_dateUtil.execute(f[0], DateSeries, zCount2)
+			// zDayStart marks where the current day starts, and the fill walks it to the day's last
+			// row. fCloseBack tracks the latest close, so on a day change it holds the previous
+			// day's last close.
+			while (zRow < nFSize) {
+				val Today = m_dateUtil.execute(f[0], DateSeries, zRow)
 				if (zBack != Today) {
 					// The do-while stops only on equality, so this guard keeps it from running
 					// when the range is empty.
-					if (zCount3 <= nEndIndex) {
+					if (zDayStart <= nEndIndex) {
 						do {
-							retVector.v[zCount3] = fCloseBack
-							zCount3++
-						} while (zCount3 != nEndIndex + 1)
+							retVector.v[zDayStart] = fCloseBack
+							zDayStart++
+						} while (zDayStart != nEndIndex + 1)
 					}
-					zCount3 = zCount2
-					fCloseBack = close[zCount2] // 종가
+					zDayStart = zRow
+					fCloseBack = close[zRow] // 종가
 				} else {
-					fCloseBack = close[zCount2] // 종가
+					fCloseBack = close[zRow] // 종가
 				}
-				nEndIndex = zCount2
-				zCount2++
+				nEndIndex = zRow
+				zRow++
 				zBack = Today
 			}
 
 			// The last day is flushed here with its most recent close, because no later day change
 			// would write it.
-			if (zCount3 <= nEndIndex) {
+			if (zDayStart <= nEndIndex) {
 				do {
-					retVector.v[zCount3] = fCloseBack
-					zCount3++
-				} while (zCount3 != nEndIndex + 1)
+					retVector.v[zDayStart] = fCloseBack
+					zDayStart++
+				} while (zDayStart != nEndIndex + 1)
 			}
 		}
 		return retVector
