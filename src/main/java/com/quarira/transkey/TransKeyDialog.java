@@ -217,9 +217,8 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
 
     private void playButtonSound(KeyButtonView keyInput) {
         if (((AudioManager) this.context.getSystemService(IntegrityChecker.decode(""))).getRingerMode() == 2 && this.settings.playButtonSound) {
-            int i = this.soundId;
-            if (i != 0) {
-                this.soundPool.play(i, 1.0f, 1.0f, 0, 0, 1.0f);
+            if (this.soundId != 0) {
+                this.soundPool.play(this.soundId, 1.0f, 1.0f, 0, 0, 1.0f);
             }
         }
     }
@@ -368,9 +367,9 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         TextView inputTextView = new InputTextViewDialog(this, this.context);
         inputTextView.setText("");
         inputTextView.setTextColor(Color.BLACK);
-        int i = this.settings.editCharReduceRate;
-        if (i > 0) {
-            inputTextView.setTextSize(((this.textSize * (100 - i)) / 100.0f) * this.keypad.getTextScale());
+        int reduceRate = this.settings.editCharReduceRate;
+        if (reduceRate > 0) {
+            inputTextView.setTextSize(((this.textSize * (100 - reduceRate)) / 100.0f) * this.keypad.getTextScale());
         } else {
             inputTextView.setTextSize(this.textSize);
         }
@@ -409,9 +408,9 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
             float editHeight = this.editText.getHeight();
             float heightF = height;
             if (heightF > editHeight) {
-                float f = (float) (editHeight * 0.75d / height);
-                width = (int) (width * f);
-                height = (int) (f * heightF);
+                float scale = (float) (editHeight * 0.75d / height);
+                width = (int) (width * scale);
+                height = (int) (scale * heightF);
             }
             imageViewDialog.setLayoutParams(new LinearLayout.LayoutParams(width, height));
         }
@@ -446,9 +445,9 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
             float editHeight = this.editText.getHeight();
             float heightF = height;
             if (heightF > editHeight) {
-                float f = (float) (editHeight * 0.75d / height);
-                width = (int) (width * f);
-                height = (int) (f * heightF);
+                float scale = (float) (editHeight * 0.75d / height);
+                width = (int) (width * scale);
+                height = (int) (scale * heightF);
             }
             placeholderView.setLayoutParams(new LinearLayout.LayoutParams(width, height));
         }
@@ -478,12 +477,11 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                 TextView dummyTextViewDialog = new DummyTextViewDialog(this, this.context);
                 dummyTextViewDialog.setText("");
                 dummyTextViewDialog.setTextColor(Color.BLACK);
-                float f = this.textSize;
                 int reduceRate = this.settings.editCharReduceRate;
                 if (reduceRate > 0) {
-                    dummyTextViewDialog.setTextSize(this.keypad.getTextScale() * (f * (100 - reduceRate) / 100.0f));
+                    dummyTextViewDialog.setTextSize(this.keypad.getTextScale() * (this.textSize * (100 - reduceRate) / 100.0f));
                 } else {
-                    dummyTextViewDialog.setTextSize(f);
+                    dummyTextViewDialog.setTextSize(this.textSize);
                 }
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.rightMargin = (int) (this.density * 3.0f);
@@ -525,9 +523,9 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                 float editHeight = this.editText.getHeight();
                 float heightF = height;
                 if (heightF > editHeight) {
-                    float f = (float) (editHeight * 0.75d / height);
-                    width = (int) (width * f);
-                    height = (int) (f * heightF);
+                    float scale = (float) (editHeight * 0.75d / height);
+                    width = (int) (width * scale);
+                    height = (int) (scale * heightF);
                 }
                 maskImageView.setLayoutParams(new LinearLayout.LayoutParams(width, height));
             }
@@ -736,8 +734,8 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
                     imageButton2.setVisibility(View.GONE);
                 }
                 ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) this.scrollView.getLayoutParams();
-                int i = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0f, this.context.getResources().getDisplayMetrics());
-                marginLayoutParams.setMargins(i, 0, i, 0);
+                int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0f, this.context.getResources().getDisplayMetrics());
+                marginLayoutParams.setMargins(margin, 0, margin, 0);
             }
         }
         this.keypadContainer = (FrameLayout) findViewById(this.resources.getIdentifier(IntegrityChecker.decode(""), StringDecoder.decode(""), this.context.getPackageName()));
@@ -1347,29 +1345,29 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
         }
     }
 
-    public void setCancelNaviBtnEnable(boolean z) {
-        this.cancelNaviEnabled = z;
+    public void setCancelNaviBtnEnable(boolean enabled) {
+        this.cancelNaviEnabled = enabled;
         View view = this.cancelNaviButton;
         if (view != null) {
-            view.setEnabled(z);
+            view.setEnabled(enabled);
         }
     }
 
-    public void setCompleteNaviBtnEnable(boolean z) {
-        this.completeNaviEnabled = z;
+    public void setCompleteNaviBtnEnable(boolean enabled) {
+        this.completeNaviEnabled = enabled;
         View view = this.completeNaviButton;
         if (view != null) {
-            view.setEnabled(z);
+            view.setEnabled(enabled);
         }
     }
 
-    public void setReArrangeKeapad(boolean z) {
-        this.rearrangeKeypad = z;
-        TransKeyUtils.setReArrangeKeypad(this.context, z);
+    public void setReArrangeKeapad(boolean enabled) {
+        this.rearrangeKeypad = enabled;
+        TransKeyUtils.setReArrangeKeypad(this.context, enabled);
     }
 
-    public void setSecureKey(byte[] bArr) {
-        this.cipher.setSecureKey(bArr);
+    public void setSecureKey(byte[] secureKey) {
+        this.cipher.setSecureKey(secureKey);
     }
 
     public void setTransKeyDialogListener(DialogListener dialogListener) {

@@ -94,13 +94,12 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
                 TextView textview = new TextPlaceholderView(this, context);
                 textview.setText("");
                 textview.setTextColor(Color.BLACK);
-                float f = baseTextSize;
                 if(state.reduceRate > 0)
                 {
-                    textview.setTextSize(keypadView.getTextScale() * ((f * (float)(100 - state.reduceRate)) / 100F));
+                    textview.setTextSize(keypadView.getTextScale() * ((baseTextSize * (float)(100 - state.reduceRate)) / 100F));
                 } else
                 {
-                    textview.setTextSize(f);
+                    textview.setTextSize(baseTextSize);
                 }
                 android.widget.LinearLayout.LayoutParams layoutparams = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutparams.rightMargin = (int)(2F * density);
@@ -117,46 +116,46 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
     private void addImageViews()
     {
-        byte abyte0[] = new byte[16];
+        byte block[] = new byte[16];
         if(state.inputLength > 0)
         {
             for(int i = 0; i < state.inputLength; i++)
             {
-                int i1 = 0;
+                int drawableId = 0;
                 if((state.inputType == 2 || state.inputType == 3) && i != state.inputLength - 1)
                 {
-                    i1 = context.getResources().getIdentifier(passwordDrawableName, ResourceNameTable.decode(""), context.getPackageName());
+                    drawableId = context.getResources().getIdentifier(passwordDrawableName, ResourceNameTable.decode(""), context.getPackageName());
                 } else
                 {
                     int code = 0;
-                    int k = 0;
-                    System.arraycopy(state.cipherData, i * 16, abyte0, 0, 16);
-                    byte abyte1[] = cipher.decryptData(abyte0, 16);
-                    k = abyte1[1] - 1;
-                    switch(abyte1[0] - 1)
+                    int keyIndex = 0;
+                    System.arraycopy(state.cipherData, i * 16, block, 0, 16);
+                    byte decrypted[] = cipher.decryptData(block, 16);
+                    keyIndex = decrypted[1] - 1;
+                    switch(decrypted[0] - 1)
                     {
                     case 4: // '\004'
-                        code = TransKeyActivity.numberKeys[k];
+                        code = TransKeyActivity.numberKeys[keyIndex];
                         break;
 
                     case 5: // '\005'
-                        code = TransKeyActivity.qwertyKeys[k];
+                        code = TransKeyActivity.qwertyKeys[keyIndex];
                         break;
 
                     case 6: // '\006'
-                        code = TransKeyActivity.qwertyShiftKeys[k];
+                        code = TransKeyActivity.qwertyShiftKeys[keyIndex];
                         break;
 
                     case 7: // '\007'
-                        code = TransKeyActivity.altKeys[k];
+                        code = TransKeyActivity.altKeys[keyIndex];
                         break;
 
                     case 8: // '\b'
-                        code = TransKeyActivity.altShiftKeys[k];
+                        code = TransKeyActivity.altShiftKeys[keyIndex];
                         break;
 
                     case 9: // '\t'
-                        code = TransKeyActivity.symbolKeys[k];
+                        code = TransKeyActivity.symbolKeys[keyIndex];
                         break;
 
                     default:
@@ -164,37 +163,37 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
                         break;
                     }
                     char c = (char)TransKeyCipher.DEC_WORD(code);
-                    String s;
+                    String drawableName;
                     if(Character.isLowerCase(c))
-                        s = (new StringBuilder()).insert(0, charGroups[0]).append(c - 97).toString();
+                        drawableName = (new StringBuilder()).insert(0, charGroups[0]).append(c - 97).toString();
                     else
                     if(Character.isUpperCase(c))
-                        s = (new StringBuilder()).insert(0, charGroups[1]).append(c - 65).toString();
+                        drawableName = (new StringBuilder()).insert(0, charGroups[1]).append(c - 65).toString();
                     else
                     if(Character.isDigit(c))
                     {
-                        s = (new StringBuilder()).insert(0, charGroups[2]).append(k).toString();
+                        drawableName = (new StringBuilder()).insert(0, charGroups[2]).append(keyIndex).toString();
                     } else
                     {
                         if(Character.isSpace(c))
-                            s = StringTable.decode("");
+                            drawableName = StringTable.decode("");
                         else
-                        if(k >= 10 && k < 21)
-                            s = (new StringBuilder()).insert(0, charGroups[2]).append(k).toString();
+                        if(keyIndex >= 10 && keyIndex < 21)
+                            drawableName = (new StringBuilder()).insert(0, charGroups[2]).append(keyIndex).toString();
                         else
-                            s = (new StringBuilder()).insert(0, charGroups[3]).append(k < 21 ? k : k - 11).toString();
+                            drawableName = (new StringBuilder()).insert(0, charGroups[3]).append(keyIndex < 21 ? keyIndex : keyIndex - 11).toString();
                     }
-                    i1 = context.getResources().getIdentifier(s, ResourceNameTable.decode(""), context.getPackageName());
+                    drawableId = context.getResources().getIdentifier(drawableName, ResourceNameTable.decode(""), context.getPackageName());
                 }
-                Drawable drawable = context.getResources().getDrawable(i1);
+                Drawable drawable = context.getResources().getDrawable(drawableId);
                 ImageView imageview = new HistoryImageView(this, context);
                 if(state.reduceRate > 0)
                 {
-                    float l = (float)(drawable.getIntrinsicWidth() * (100 - state.reduceRate)) / 100F;
-                    int j1 = (int)(keypadView.getImageScale() * l);
-                    float i2 = (float)(drawable.getIntrinsicHeight() * (100 - state.reduceRate)) / 100F;
-                    int j2 = (int)(keypadView.getImageScale() * i2);
-                    imageview.setLayoutParams(new android.widget.LinearLayout.LayoutParams(j1, j2));
+                    float reducedWidth = (float)(drawable.getIntrinsicWidth() * (100 - state.reduceRate)) / 100F;
+                    int width = (int)(keypadView.getImageScale() * reducedWidth);
+                    float reducedHeight = (float)(drawable.getIntrinsicHeight() * (100 - state.reduceRate)) / 100F;
+                    int height = (int)(keypadView.getImageScale() * reducedHeight);
+                    imageview.setLayoutParams(new android.widget.LinearLayout.LayoutParams(width, height));
                 }
                 imageview.setImageDrawable(drawable);
                 indicatorLayout.addView(imageview);
@@ -215,14 +214,14 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         {
             if(keypadView.keyboardType != 4 && state.maxLength == state.inputLength)
             {
-                ImageView imageview = keypadView.getKeyAreaView();
-                if(imageview != null)
-                    imageview.setClickable(false);
+                ImageView keyAreaView = keypadView.getKeyAreaView();
+                if(keyAreaView != null)
+                    keyAreaView.setClickable(false);
             } else
             {
-                ImageView imageview1 = keypadView.getKeyAreaView();
-                if(imageview1 != null)
-                    imageview1.setClickable(true);
+                ImageView keyAreaView = keypadView.getKeyAreaView();
+                if(keyAreaView != null)
+                    keyAreaView.setClickable(true);
                 return;
             }
         }
@@ -293,25 +292,25 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
     private void showHintDialog()
     {
-        String s = StringTable.decode("");
-        String s2;
+        String buttonText = StringTable.decode("");
+        String message;
         switch(state.language)
         {
         case 0: // '\0'
-            s = StringTable.decode("");
+            buttonText = StringTable.decode("");
             break;
 
         case 2: // '\002'
-            s = ResourceNameTable.decode("");
+            buttonText = ResourceNameTable.decode("");
             break;
         }
-        s2 = (new StringBuilder()).insert(0, state.minLength).append(ResourceNameTable.decode("")).toString();
+        message = (new StringBuilder()).insert(0, state.minLength).append(ResourceNameTable.decode("")).toString();
         if(state.minLengthMessage != null && state.minLengthMessage.length() > 0)
-            s2 = state.minLengthMessage;
+            message = state.minLengthMessage;
         if(alertTitle != null && alertTitle.length() > 0)
-            (new android.app.AlertDialog.Builder(context)).setTitle(alertTitle).setMessage(s2).setPositiveButton(s, new OkAlertListener(this)).show();
+            (new android.app.AlertDialog.Builder(context)).setTitle(alertTitle).setMessage(message).setPositiveButton(buttonText, new OkAlertListener(this)).show();
         else
-            (new android.app.AlertDialog.Builder(context)).setTitle(s2).setPositiveButton(s, new CancelAlertListener(this)).show();
+            (new android.app.AlertDialog.Builder(context)).setTitle(message).setPositiveButton(buttonText, new CancelAlertListener(this)).show();
     }
 
     private void switchKeypad(int numType)
@@ -378,10 +377,10 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
     private void loadSound(Context context1)
     {
         soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
-        String s = StringTable.decode("");
-        int i = context1.getResources().getIdentifier(s, ResourceNameTable.decode(""), context1.getPackageName());
-        if(i != 0)
-            soundId = soundPool.load(context1, i, 1);
+        String soundName = StringTable.decode("");
+        int soundResId = context1.getResources().getIdentifier(soundName, ResourceNameTable.decode(""), context1.getPackageName());
+        if(soundResId != 0)
+            soundId = soundPool.load(context1, soundResId, 1);
     }
 
     private void applyIntent(Intent intent)
@@ -540,29 +539,29 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
     private void addCursor(LinearLayout linearlayout, Context context1)
     {
-        ImageView imageview = new CursorView(context1);
-        imageview.setLayoutParams(new android.widget.LinearLayout.LayoutParams(2, -1));
-        linearlayout.addView(imageview);
-        int i = context1.getResources().getIdentifier(passwordDrawableName, ResourceNameTable.decode(""), context1.getPackageName());
-        Drawable drawable = context1.getResources().getDrawable(i);
-        ImageView imageview1 = new ImageView(context1);
-        imageview1.setImageDrawable(drawable);
+        ImageView cursorView = new CursorView(context1);
+        cursorView.setLayoutParams(new android.widget.LinearLayout.LayoutParams(2, -1));
+        linearlayout.addView(cursorView);
+        int passwordId = context1.getResources().getIdentifier(passwordDrawableName, ResourceNameTable.decode(""), context1.getPackageName());
+        Drawable drawable = context1.getResources().getDrawable(passwordId);
+        ImageView placeholderView = new ImageView(context1);
+        placeholderView.setImageDrawable(drawable);
         if(state.reduceRate > 0)
         {
-            float j = (float)(drawable.getIntrinsicWidth() * (100 - state.reduceRate)) / 100F;
-            int k = (int)(keypadView.getImageScale() * j);
-            float l = (float)(drawable.getIntrinsicHeight() * (100 - state.reduceRate)) / 100F;
-            int i1 = (int)(keypadView.getImageScale() * l);
-            if((float)i1 > (float)inputField.getHeight())
+            float reducedWidth = (float)(drawable.getIntrinsicWidth() * (100 - state.reduceRate)) / 100F;
+            int width = (int)(keypadView.getImageScale() * reducedWidth);
+            float reducedHeight = (float)(drawable.getIntrinsicHeight() * (100 - state.reduceRate)) / 100F;
+            int height = (int)(keypadView.getImageScale() * reducedHeight);
+            if((float)height > (float)inputField.getHeight())
             {
-                float f = (float)(((double)inputField.getHeight() * 0.75D) / (double)i1);
-                k = (int)((float)k * f);
-                i1 = (int)(f * (float)i1);
+                float scale = (float)(((double)inputField.getHeight() * 0.75D) / (double)height);
+                width = (int)((float)width * scale);
+                height = (int)(scale * (float)height);
             }
-            imageview1.setLayoutParams(new android.widget.LinearLayout.LayoutParams(k, i1));
+            placeholderView.setLayoutParams(new android.widget.LinearLayout.LayoutParams(width, height));
         }
-        imageview1.setVisibility(View.INVISIBLE);
-        linearlayout.addView(imageview1);
+        placeholderView.setVisibility(View.INVISIBLE);
+        linearlayout.addView(placeholderView);
     }
 
     private void addTextKey(KeyButtonView keyinput)
@@ -572,13 +571,12 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         TextView textview = new CharTextView(this, context);
         textview.setText("");
         textview.setTextColor(Color.BLACK);
-        float f = baseTextSize;
         if(state.reduceRate > 0)
         {
-            textview.setTextSize(keypadView.getTextScale() * ((f * (float)(100 - state.reduceRate)) / 100F));
+            textview.setTextSize(keypadView.getTextScale() * ((baseTextSize * (float)(100 - state.reduceRate)) / 100F));
         } else
         {
-            textview.setTextSize(f);
+            textview.setTextSize(baseTextSize);
         }
         android.widget.LinearLayout.LayoutParams layoutparams = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutparams.rightMargin = (int)(2F * density);
@@ -602,12 +600,12 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         transkeypopover.scrollRight();
     }
 
-    public static void cancelInput(TransKeyPopOver transkeypopover, String s)
+    public static void cancelInput(TransKeyPopOver transkeypopover, String message)
     {
-        transkeypopover.cancelWith(s);
+        transkeypopover.cancelWith(message);
     }
 
-    private void cancelWith(String s)
+    private void cancelWith(String message)
     {
         if(state.showCursor)
             removeCursor(indicatorLayout);
@@ -615,10 +613,10 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         if(actionListener != null)
         {
             Intent intent = new Intent();
-            if(s != null && s.length() > 0)
+            if(message != null && message.length() > 0)
             {
                 intent.putExtra("mTK_error", 0);
-                intent.putExtra("mTK_errorMessage", s);
+                intent.putExtra("mTK_errorMessage", message);
             }
             putResultExtras(intent);
             actionListener.cancel(intent);
@@ -631,31 +629,31 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
     private boolean removeCursor(LinearLayout linearlayout)
     {
-        int i = linearlayout.getChildCount();
-        int j = 0;
+        int childCount = linearlayout.getChildCount();
+        int index = 0;
         do
         {
-            if(j >= i)
+            if(index >= childCount)
                 break;
-            View view = linearlayout.getChildAt(j);
-            View view1 = linearlayout.getChildAt(j + 1);
+            View view = linearlayout.getChildAt(index);
+            View nextView = linearlayout.getChildAt(index + 1);
             if(view instanceof CursorView)
             {
                 linearlayout.removeView(view);
-                if(view1 != null)
-                    linearlayout.removeView(view1);
+                if(nextView != null)
+                    linearlayout.removeView(nextView);
                 return true;
             }
-            j++;
+            index++;
         } while(true);
         return false;
     }
 
     private boolean handleKey(KeyButtonView keyinput)
     {
-        int i;
-        i = keyinput.keyCode;
-        if(i >= 0 || i == -4)
+        int keyCode;
+        keyCode = keyinput.keyCode;
+        if(keyCode >= 0 || keyCode == -4)
         {
             if(state.maxLength <= state.inputLength) 
             {
@@ -674,33 +672,33 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
                 toast.show();
                 return false;
             }
-            byte abyte0[] = new byte[16];
-            abyte0[0] = (byte)(keypadView.keyboardType + 1);
-            abyte0[1] = (byte)(i + 1);
+            byte block[] = new byte[16];
+            block[0] = (byte)(keypadView.keyboardType + 1);
+            block[1] = (byte)(keyCode + 1);
             if(sameKeyEncrypt)
             {
                 RandomSource securerandomsource = RandomSource.getInstance();
-                byte abyte1[] = new byte[14];
-                securerandomsource.nextBytes(abyte1);
-                System.arraycopy(abyte1, 0, abyte0, 2, 14);
+                byte salt[] = new byte[14];
+                securerandomsource.nextBytes(salt);
+                System.arraycopy(salt, 0, block, 2, 14);
             }
             if(keyinput.keyCode == -4)
             {
-                abyte0[0] = 6;
-                abyte0[1] = 37;
+                block[0] = 6;
+                block[1] = 37;
             }
             try
             {
-                byte abyte2[] = cipher.encryptData(abyte0, 16);
+                byte encrypted[] = cipher.encryptData(block, 16);
                 if(state.inputLength > 0)
                 {
-                    byte abyte5[] = new byte[16 * (state.inputLength + 1)];
-                    System.arraycopy(state.cipherData, 0, abyte5, 0, state.cipherData.length);
-                    System.arraycopy(abyte2, 0, abyte5, state.cipherData.length, abyte2.length);
-                    state.cipherData = abyte5;
+                    byte joined[] = new byte[16 * (state.inputLength + 1)];
+                    System.arraycopy(state.cipherData, 0, joined, 0, state.cipherData.length);
+                    System.arraycopy(encrypted, 0, joined, state.cipherData.length, encrypted.length);
+                    state.cipherData = joined;
                 } else
                 {
-                    state.cipherData = abyte2;
+                    state.cipherData = encrypted;
                 }
                 state.inputLength++;
             }
@@ -721,18 +719,18 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         }
         if(state.useShiftOption && !shiftOn)
         {
-            int j;
+            int unshiftedType;
             if(keypadView.keyboardType == 6)
-                j = 5;
+                unshiftedType = 5;
             else
             if(keypadView.keyboardType == 8)
             {
-                j = 7;
+                unshiftedType = 7;
             } else
             {
                 return true;
             }
-            switchKeypad(j);
+            switchKeypad(unshiftedType);
         }
         return true;
     }
@@ -751,49 +749,48 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
     {
         if(state.dummyData.length() > 0)
         {
-            String s = TransKeyCipher.asHexString(state.cipherData);
-            intent.putExtra("mTK_cipherData", s);
-            byte abyte0[] = cipher.getSecureKey();
-            String s2 = JsonParams.makeHeader(s, abyte0, 16);
-            String s3 = (new StringBuilder()).insert(0, s2).append(s).toString();
-            intent.putExtra("mTK_cipherDataEx", s3);
+            String cipherDataHex = TransKeyCipher.asHexString(state.cipherData);
+            intent.putExtra("mTK_cipherData", cipherDataHex);
+            byte secureKey[] = cipher.getSecureKey();
+            String mac = JsonParams.makeHeader(cipherDataHex, secureKey, 16);
+            String cipherDataEx = (new StringBuilder()).insert(0, mac).append(cipherDataHex).toString();
+            intent.putExtra("mTK_cipherDataEx", cipherDataEx);
             if(rsaPublicKey != null && !rsaPublicKey.equals(""))
-                intent.putExtra("mTK_rsa_data_format", RsaHelper.encryptAndWrap(rsaPublicKey, s3, abyte0));
+                intent.putExtra("mTK_rsa_data_format", RsaHelper.encryptAndWrap(rsaPublicKey, cipherDataEx, secureKey));
             if(state.inputLength > 0 && state.inputLength < state.maxLength)
             {
                 for(int i = 0; i < state.maxLength - state.inputLength; i++)
                 {
-                    byte abyte1[] = new byte[16];
-                    abyte1[0] = 0;
-                    abyte1[1] = 0;
+                    byte block[] = new byte[16];
+                    block[0] = 0;
+                    block[1] = 0;
                     RandomSource securerandomsource = RandomSource.getInstance();
-                    byte abyte2[] = new byte[14];
-                    securerandomsource.nextBytes(abyte2);
-                    System.arraycopy(abyte2, 0, abyte1, 2, 14);
-                    byte abyte3[] = cipher.encryptData(abyte1, 16);
-                    String s4 = Utils.byteArrayToHex(abyte3);
-                    String s5 = (new StringBuilder()).insert(0, s).append(s4).toString();
-                    s = s5;
+                    byte filler[] = new byte[14];
+                    securerandomsource.nextBytes(filler);
+                    System.arraycopy(filler, 0, block, 2, 14);
+                    byte encrypted[] = cipher.encryptData(block, 16);
+                    String paddingHex = Utils.byteArrayToHex(encrypted);
+                    cipherDataHex = (new StringBuilder()).insert(0, cipherDataHex).append(paddingHex).toString();
                 }
 
             }
-            String s1 = JsonParams.makeHeader(s, abyte0, 16);
-            String s6 = (new StringBuilder()).insert(0, s1).append(s).toString();
-            intent.putExtra("mTK_cipherDataExPadding", s6);
+            String paddedMac = JsonParams.makeHeader(cipherDataHex, secureKey, 16);
+            String cipherDataExPadding = (new StringBuilder()).insert(0, paddedMac).append(cipherDataHex).toString();
+            intent.putExtra("mTK_cipherDataExPadding", cipherDataExPadding);
             intent.putExtra("mTK_dummyData", state.dummyData);
             intent.putExtra("mTK_secureKey", cipher.getSecureKey());
             intent.putExtra("mTK_dataLength", state.inputLength);
-            String s7 = (new StringBuilder()).insert(0, ResourceNameTable.decode("")).append(TransKeyCipher.asHexString(cipher.getSecureKey())).append(TransKeyCipher.asHexString(state.cipherData)).toString();
-            intent.putExtra("mTK_secureData", s7);
-            String s8 = (new StringBuilder()).insert(0, cipher.getEncHexTimestamp()).append(s7).toString();
-            intent.putExtra("mTK_secureDataWithTimestamp", s8);
+            String secureData = (new StringBuilder()).insert(0, ResourceNameTable.decode("")).append(TransKeyCipher.asHexString(cipher.getSecureKey())).append(TransKeyCipher.asHexString(state.cipherData)).toString();
+            intent.putExtra("mTK_secureData", secureData);
+            String secureDataWithTimestamp = (new StringBuilder()).insert(0, cipher.getEncHexTimestamp()).append(secureData).toString();
+            intent.putExtra("mTK_secureDataWithTimestamp", secureDataWithTimestamp);
             if(state.dummyStringMode == 1)
             {
-                String s9 = getDummyString();
-                String s10 = JsonParams.makeHeader(s9, abyte0, 16);
-                String s11 = (new StringBuilder()).insert(0, s10).append(s9).toString();
-                intent.putExtra("", s9);
-                intent.putExtra("", s11);
+                String dummyText = getDummyString();
+                String dummyMac = JsonParams.makeHeader(dummyText, secureKey, 16);
+                String dummyTextEx = (new StringBuilder()).insert(0, dummyMac).append(dummyText).toString();
+                intent.putExtra("", dummyText);
+                intent.putExtra("", dummyTextEx);
             }
         } else
         {
@@ -806,12 +803,12 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
             intent.putExtra("mTK_cipherDataEx", "");
             if(state.dummyStringMode == 1)
             {
-                byte abyte4[] = cipher.getSecureKey();
-                String s12 = getDummyString();
-                String s13 = JsonParams.makeHeader(s12, abyte4, 16);
-                String s14 = (new StringBuilder()).insert(0, s13).append(s12).toString();
-                intent.putExtra("", s12);
-                intent.putExtra("", s14);
+                byte secureKey[] = cipher.getSecureKey();
+                String dummyText = getDummyString();
+                String dummyMac = JsonParams.makeHeader(dummyText, secureKey, 16);
+                String dummyTextEx = (new StringBuilder()).insert(0, dummyMac).append(dummyText).toString();
+                intent.putExtra("", dummyText);
+                intent.putExtra("", dummyTextEx);
             }
         }
     }
@@ -826,7 +823,7 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         transkeypopover.refreshIndicator();
     }
 
-    private void finishWith(String s)
+    private void finishWith(String message)
     {
         if(state.showCursor)
             removeCursor(indicatorLayout);
@@ -837,10 +834,10 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         if(actionListener != null)
         {
             Intent intent = new Intent();
-            if(s != null && s.length() > 0)
+            if(message != null && message.length() > 0)
             {
                 intent.putExtra("mTK_error", 0);
-                intent.putExtra("mTK_errorMessage", s);
+                intent.putExtra("mTK_errorMessage", message);
             }
             putResultExtras(intent);
             actionListener.done(intent);
@@ -875,41 +872,41 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
     {
         if(state.inputType != 2 && state.inputType != 3 && state.inputType != 4)
             return;
-        boolean flag = false;
+        boolean cursorRemoved = false;
         if(state.showCursor)
-            flag = removeCursor(indicatorLayout);
-        int i = indicatorLayout.getChildCount();
-        if(i <= 0)
+            cursorRemoved = removeCursor(indicatorLayout);
+        int childCount = indicatorLayout.getChildCount();
+        if(childCount <= 0)
             return;
-        if(state.inputType != 4 || i >= 1)
-            indicatorLayout.removeViewAt(i - 1);
-        int j = context.getResources().getIdentifier(passwordDrawableName, StringTable.decode(""), context.getPackageName());
-        Drawable drawable = context.getResources().getDrawable(j);
+        if(state.inputType != 4 || childCount >= 1)
+            indicatorLayout.removeViewAt(childCount - 1);
+        int passwordId = context.getResources().getIdentifier(passwordDrawableName, StringTable.decode(""), context.getPackageName());
+        Drawable drawable = context.getResources().getDrawable(passwordId);
         ImageView imageview = new ClearImageView(this, context);
         if(state.reduceRate > 0)
         {
-            float k = (float)(drawable.getIntrinsicWidth() * (100 - state.reduceRate)) / 100F;
-            int l = (int)(keypadView.getImageScale() * k);
-            float i1 = (float)(drawable.getIntrinsicHeight() * (100 - state.reduceRate)) / 100F;
-            int j1 = (int)(keypadView.getImageScale() * i1);
-            if((float)j1 > (float)inputField.getHeight())
+            float reducedWidth = (float)(drawable.getIntrinsicWidth() * (100 - state.reduceRate)) / 100F;
+            int width = (int)(keypadView.getImageScale() * reducedWidth);
+            float reducedHeight = (float)(drawable.getIntrinsicHeight() * (100 - state.reduceRate)) / 100F;
+            int height = (int)(keypadView.getImageScale() * reducedHeight);
+            if((float)height > (float)inputField.getHeight())
             {
-                float f = (float)(((double)inputField.getHeight() * 0.75D) / (double)j1);
-                l = (int)((float)l * f);
-                j1 = (int)(f * (float)j1);
+                float scale = (float)(((double)inputField.getHeight() * 0.75D) / (double)height);
+                width = (int)((float)width * scale);
+                height = (int)(scale * (float)height);
             }
-            imageview.setLayoutParams(new android.widget.LinearLayout.LayoutParams(l, j1));
+            imageview.setLayoutParams(new android.widget.LinearLayout.LayoutParams(width, height));
         }
         imageview.setImageDrawable(drawable);
         if(state.inputType == 4)
         {
-            if(i >= 1)
-                indicatorLayout.addView(imageview, i - 1);
+            if(childCount >= 1)
+                indicatorLayout.addView(imageview, childCount - 1);
         } else
         {
             indicatorLayout.addView(imageview);
         }
-        if(state.showCursor && flag)
+        if(state.showCursor && cursorRemoved)
             addCursor(indicatorLayout, context);
     }
 
@@ -975,30 +972,30 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
             handler.removeCallbacks(hideTask);
             if(state.showCursor)
                 removeCursor(indicatorLayout);
-            int i = indicatorLayout.getChildCount();
-            if(i > 0)
+            int childCount = indicatorLayout.getChildCount();
+            if(childCount > 0)
             {
-                indicatorLayout.removeViewAt(i - 1);
+                indicatorLayout.removeViewAt(childCount - 1);
                 if(state.showCursor)
                     addCursor(indicatorLayout, context);
                 scrollRight();
             } else
-            if(i == 0 && state.showCursor)
+            if(childCount == 0 && state.showCursor)
                 addCursor(indicatorLayout, context);
         } else
         {
             handler.removeCallbacks(hideTask);
             if(state.showCursor)
                 removeCursor(indicatorLayout);
-            int j = indicatorLayout.getChildCount();
-            if(j > 0)
+            int childCount = indicatorLayout.getChildCount();
+            if(childCount > 0)
             {
-                indicatorLayout.removeViewAt(j - 1);
+                indicatorLayout.removeViewAt(childCount - 1);
                 if(state.showCursor)
                     addCursor(indicatorLayout, context);
                 scrollRight();
             } else
-            if(j == 0 && state.showCursor)
+            if(childCount == 0 && state.showCursor)
                 addCursor(indicatorLayout, context);
         }
         if(state.dummyData.length() > 0)
@@ -1007,9 +1004,9 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
             {
                 if(state.inputLength > 1)
                 {
-                    byte abyte0[] = new byte[(state.inputLength - 1) * 16];
-                    System.arraycopy(state.cipherData, 0, abyte0, 0, (state.inputLength - 1) * 16);
-                    state.cipherData = abyte0;
+                    byte trimmed[] = new byte[(state.inputLength - 1) * 16];
+                    System.arraycopy(state.cipherData, 0, trimmed, 0, (state.inputLength - 1) * 16);
+                    state.cipherData = trimmed;
                     state.inputLength--;
                 } else
                 {
@@ -1118,12 +1115,12 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         refreshUi();
     }
 
-    public void finishTransKey(boolean flag)
+    public void finishTransKey(boolean done)
     {
         refreshUi();
         finished = true;
         popup.dismiss();
-        if(flag)
+        if(done)
         	finishWith(null);
         else
         	cancelWith(null);
@@ -1174,12 +1171,12 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
 
     public boolean isShown()
     {
-        boolean flag;
+        boolean shown;
         if(keypadView != null)
-            flag = keypadView.isShown();
+            shown = keypadView.isShown();
         else
-            flag = false;
-        return flag;
+            shown = false;
+        return shown;
     }
 
     @Override
@@ -1257,25 +1254,25 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
         case -2:
             if(state.disableSymbol)
             {
-                String s = StringTable.decode("");
-                String s1;
+                String buttonText = StringTable.decode("");
+                String message;
                 switch(state.language)
                 {
                 case 0: // '\0'
-                    s = StringTable.decode("");
+                    buttonText = StringTable.decode("");
                     break;
 
                 case 2: // '\002'
-                    s = ResourceNameTable.decode("");
+                    buttonText = ResourceNameTable.decode("");
                     break;
                 }
-                s1 = ResourceNameTable.decode("");
+                message = ResourceNameTable.decode("");
                 if(state.disableSymbolMessage != null && state.disableSymbolMessage.length() > 0)
-                    s1 = state.disableSymbolMessage;
+                    message = state.disableSymbolMessage;
                 if(alertTitle != null && alertTitle.length() > 0)
-                    (new android.app.AlertDialog.Builder(context)).setTitle(alertTitle).setMessage(s1).setPositiveButton(s, new YesAlertListener(this)).show();
+                    (new android.app.AlertDialog.Builder(context)).setTitle(alertTitle).setMessage(message).setPositiveButton(buttonText, new YesAlertListener(this)).show();
                 else
-                    (new android.app.AlertDialog.Builder(context)).setTitle(s1).setPositiveButton(s, new NoAlertListener(this)).show();
+                    (new android.app.AlertDialog.Builder(context)).setTitle(message).setPositiveButton(buttonText, new NoAlertListener(this)).show();
             } else
             if(keypadView.keyboardType != 9)
             {
@@ -1313,10 +1310,10 @@ public class TransKeyPopOver implements View.OnClickListener, IKeypadActionListe
             addCursor(indicatorLayout, context);
     }
 
-    public void setReArrangeKeapad(boolean flag)
+    public void setReArrangeKeapad(boolean enabled)
     {
-        reArrange = flag;
-        TransKeyUtils.setReArrangeKeypad(context, flag);
+        reArrange = enabled;
+        TransKeyUtils.setReArrangeKeypad(context, enabled);
     }
 
     public void setSecureKey(byte secureKey[])

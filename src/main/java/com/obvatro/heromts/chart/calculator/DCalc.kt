@@ -1953,30 +1953,29 @@ class DCalc {
         chHighLowBefore: Int,
         chHighLowAfter: Int
     ): DVector {
-        val temp1 = source
-        val temp2 = DVector(temp1.size)
+        val swings = DVector(source.size)
         var i = source.startIndex + chHighLowAfter + 1
-        temp2.startIndex = i
+        swings.startIndex = i
         if (chno >= 1 && chHighLowBefore >= 1 && chHighLowAfter >= 1) {
-            i = temp2.startIndex
-            val length = temp1.size
+            i = swings.startIndex
+            val length = source.size
             // 마지막으로 검사한 스윙 후보 값
             var input = 0.0
             while (i < length) {
                 val isHiFound: Boolean
                 if (chHighLowBefore > 0) {
-                    var boolean = false
+                    var found = false
                     var count = 0
                     var k = chHighLowBefore
-                    while (k < chHighLowAfter && boolean == false) {
-                        input = temp1.get(i - k)
+                    while (k < chHighLowAfter && found == false) {
+                        input = source.get(i - k)
                         var j = k + 1
                         var isHi = true
                         while (isHi && j - k <= chHighLowBefore) {
                             if (if (value) {
-                                    input < temp1.get(i - j)
+                                    input < source.get(i - j)
                                 } else {
-                                    input > temp1.get(i - j)
+                                    input > source.get(i - j)
                                 }
                             ) {
                                 isHi = false
@@ -1989,9 +1988,9 @@ class DCalc {
                         // equal highs 7,7 the second 7 passes and the first fails against it.
                         while (isHi && k - j <= chHighLowBefore) {
                             if (if (value) {
-                                    input <= temp1.get(i - j)
+                                    input <= source.get(i - j)
                                 } else {
-                                    input >= temp1.get(i - j)
+                                    input >= source.get(i - j)
                                 }
                             ) {
                                 isHi = false
@@ -2002,27 +2001,27 @@ class DCalc {
                             ++count
                         }
                         if (count >= chno) {
-                            boolean = true
+                            found = true
                         }
                         k += 1
                     }
-                    isHiFound = boolean
+                    isHiFound = found
                 } else {
                     isHiFound = false
                 }
                 if (isHiFound) {
-                    temp2.set(i, input)
+                    swings.set(i, input)
                 } else {
-                    temp2.set(i, -1.0)
+                    swings.set(i, -1.0)
                 }
                 ++i
             }
-            return temp2
+            return swings
         }
         // If any count is below 1, startIndex is pushed 10000 past size so that no index of the
         // result counts as valid.
-        temp2.startIndex = temp2.size + 10000
-        return temp2
+        swings.startIndex = swings.size + 10000
+        return swings
     }
 
     /**
@@ -2934,41 +2933,42 @@ class DCalc {
 			val zCount = retVector.startIndex
 			var zBack = m_dateUtil.execute(f[0], DateSeries, zCount)
 
-			var zCount2 = retVector.startIndex + 1
-			var zCount3 = retVector.startIndex
-			var fCloseBack = close[zCount3]
+			var zRow = retVector.startIndex + 1
+			var zDayStart = retVector.startIndex
+			var fCloseBack = close[zDayStart]
 			var nEndIndex = 0
 
-			// zCount3 marks where the current day starts. fCloseBack tracks the latest close, so
-			// on a day change it holds the previous day's last close.
-			while (zCount2 < nFSize) {
-				val Today = m_dateUtil.execute(f[0], DateSeries, zCount2)
+			// zDayStart marks where the current day starts, and the fill walks it to the day's last
+			// row. fCloseBack tracks the latest close, so on a day change it holds the previous
+			// day's last close.
+			while (zRow < nFSize) {
+				val Today = m_dateUtil.execute(f[0], DateSeries, zRow)
 				if (zBack != Today) {
 					// The do-while stops only on equality, so this guard keeps it from running
 					// when the range is empty.
-					if (zCount3 <= nEndIndex) {
+					if (zDayStart <= nEndIndex) {
 						do {
-							retVector.v[zCount3] = fCloseBack
-							zCount3++
-						} while (zCount3 != nEndIndex + 1)
+							retVector.v[zDayStart] = fCloseBack
+							zDayStart++
+						} while (zDayStart != nEndIndex + 1)
 					}
-					zCount3 = zCount2
-					fCloseBack = close[zCount2] // 종가
+					zDayStart = zRow
+					fCloseBack = close[zRow] // 종가
 				} else {
-					fCloseBack = close[zCount2] // 종가
+					fCloseBack = close[zRow] // 종가
 				}
-				nEndIndex = zCount2
-				zCount2++
+				nEndIndex = zRow
+				zRow++
 				zBack = Today
 			}
 
 			// The last day is flushed here with its most recent close, because no later day change
 			// would write it.
-			if (zCount3 <= nEndIndex) {
+			if (zDayStart <= nEndIndex) {
 				do {
-					retVector.v[zCount3] = fCloseBack
-					zCount3++
-				} while (zCount3 != nEndIndex + 1)
+					retVector.v[zDayStart] = fCloseBack
+					zDayStart++
+				} while (zDayStart != nEndIndex + 1)
 			}
 		}
 		return retVector
@@ -3295,9 +3295,9 @@ class DCalc {
     {
         var m = 0
         var k = 1
-        var k1 = 0
-        var i1 = 0
-        var l1 = 0
+        var nDayChangeCount = 0
+        var nDaysBack = 0
+        var nFSize = 0
         var sCompDate: Int
         var sCurrentDate: Int
         var dRet:DVector
@@ -3310,12 +3310,12 @@ class DCalc {
         dArg = expr()
 
         m  = vBusinessDay.startIndex
-        l1 = vBusinessDay.size
+        nFSize = vBusinessDay.size
 
-        dRet = DVector(l1)
+        dRet = DVector(nFSize)
         m_openDates = DVector(1) // 날짜가 바뀌는 위치를 담는다 (0번은 내부용)
-        i1 = toInt(dArg?.get(0) ?: 0.0)
-        if (i1 < 1)
+        nDaysBack = toInt(dArg?.get(0) ?: 0.0)
+        if (nDaysBack < 1)
         {
             // An out-of-range start index marks the whole result as empty. It stays that way below
             // when too few day boundaries are found.
@@ -3331,7 +3331,7 @@ class DCalc {
         // throws NoSuchMethodException if none exists.
         if(sCurrentDate <= 0) { //일시 데이터
             m  = saDates.startIndex
-            l1 = saDates.size
+            nFSize = saDates.size
             sCurrentDate = DDateUtil.getCompDate(saDates.get(m))
             method = m_dateUtil.javaClass.getMethod("getDateByDay")
             dDates = saDates ;
@@ -3342,51 +3342,52 @@ class DCalc {
 
         // dRet is resized here because the intraday path takes its length from d, not
         // vBusinessDay.
-        dRet.size = l1
+        dRet.size = nFSize
         dRet.startIndex = XTR_MAXINT
 
-        while (m < l1)
+        while (m < nFSize)
         {
             sCompDate = m_dateUtil.execute(method, dDates, m)
             if (sCurrentDate != sCompDate)
             {
                 // Only positions where the date changes are stored, after the placeholder at index
-                // 0. k1 counts them, so m_openDates holds k1 + 1 entries.
+                // 0. nDayChangeCount counts them, so m_openDates holds nDayChangeCount + 1
+                // entries.
                 m_openDates.v.add(m.toDouble())
-                k1++
+                nDayChangeCount++
                 sCurrentDate = sCompDate
             }
             m++
         }
-        if (k1 > i1)
+        if (nDayChangeCount > nDaysBack)
         {
-            // m_openDates[0] is only a placeholder, so entry i1+1 exists only when k1 > i1. Output
-            // starts there and reads o at the first boundary, which gives the open i1 days
-            // earlier. With boundaries 10, 20, 30 and N=1, position 20 gets o[10] and position 30
-            // gets o[20].
-            m = toInt(m_openDates.v[i1 + 1])
+            // m_openDates[0] is only a placeholder, so entry nDaysBack+1 exists only when
+            // nDayChangeCount > nDaysBack. Output starts there and reads o at the first boundary,
+            // which gives the open nDaysBack days earlier. With boundaries 10, 20, 30 and N=1,
+            // position 20 gets o[10] and position 30 gets o[20].
+            m = toInt(m_openDates.v[nDaysBack + 1])
             dRet.startIndex = m
 
             sCurrentDate = m_dateUtil.execute(method, dDates, m)
             dRet.v[m] = o.get(toInt(m_openDates.v[1]))
 
-            var j1: Int
-            j1 =  m+1
-            while (j1 < l1)
+            var nRow: Int
+            nRow =  m+1
+            while (nRow < nFSize)
             {
-                sCompDate = m_dateUtil.execute(method, dDates, j1)
+                sCompDate = m_dateUtil.execute(method, dDates, nRow)
                 if (sCurrentDate != sCompDate)
                 {
                     k++
-                    dRet.v[j1] = o.get(toInt(m_openDates.v[k]))
+                    dRet.v[nRow] = o.get(toInt(m_openDates.v[k]))
                 }
                 else
                 {
                     // Bars inside the same day copy the previous bar, so the whole day shows one
                     // value.
-                    dRet.v[j1] = dRet.v[j1 - 1]
+                    dRet.v[nRow] = dRet.v[nRow - 1]
                 } 
-                j1++
+                nRow++
                 sCurrentDate = sCompDate
             }
         }
@@ -3402,9 +3403,9 @@ class DCalc {
     {
         var m = 0
         var k = 0
-        var k1 = 0
-        var i1 = 0
-        var l1 = 0
+        var nDayChangeCount = 0
+        var nDaysBack = 0
+        var nFSize = 0
         var sCompDate: Int
         var sCurrentDate: Int
         var dRet:DVector
@@ -3419,14 +3420,14 @@ class DCalc {
         dArg = expr()
 
         m  = vBusinessDay.startIndex
-        l1 = vBusinessDay.size
+        nFSize = vBusinessDay.size
 
-        dRet = DVector(l1)
+        dRet = DVector(nFSize)
         m_openDates = DVector(1) // 날짜가 바뀌는 위치를 담는다 (0번은 내부용)
         dHighTemp = DVector()
 
-        i1 = toInt(dArg?.get(0) ?: 0.0)
-        if (i1 < 1)
+        nDaysBack = toInt(dArg?.get(0) ?: 0.0)
+        if (nDaysBack < 1)
         {
             dRet.startIndex = XTR_MAXINT
             error(5)
@@ -3436,7 +3437,7 @@ class DCalc {
         sCurrentDate = toInt(vBusinessDay.get(m))
         if(sCurrentDate <= 0) { //일시 데이터
             m  = saDates.startIndex
-            l1 = saDates.size
+            nFSize = saDates.size
             sCurrentDate = DDateUtil.getCompDate(saDates.get(m))
             method = m_dateUtil.javaClass.getMethod("getDateByDay")
             dDates = saDates ;
@@ -3445,17 +3446,17 @@ class DCalc {
             dDates = vBusinessDay;
         }
 
-        dRet.size = l1
+        dRet.size = nFSize
         dRet.startIndex = XTR_MAXINT
 
         var dHigh:Double = 0.0
-        while (m < l1)
+        while (m < nFSize)
         {
             sCompDate = m_dateUtil.execute(method, dDates, m)
             if (sCurrentDate != sCompDate)
             {
                 m_openDates.v.add(m.toDouble())
-                k1++
+                nDayChangeCount++
                 dHighTemp.v.add(dHigh)  // 1일 전체의 고가
                 dHigh = h.get(m)
             }
@@ -3466,32 +3467,32 @@ class DCalc {
             m++
             sCurrentDate = sCompDate
         }
-        if (k1 > i1)
+        if (nDayChangeCount > nDaysBack)
         {
-            m = toInt(m_openDates.v[i1])
+            m = toInt(m_openDates.v[nDaysBack])
             dRet.startIndex = m
             sCurrentDate = m_dateUtil.execute(method, dDates, m)
 
-            // Output starts at m_openDates[i1] with dHighTemp[0], the first day's high, and each
-            // later boundary reads the next day's entry.
+            // Output starts at m_openDates[nDaysBack] with dHighTemp[0], the first day's high, and
+            // each later boundary reads the next day's entry.
             dRet.v[m] = dHighTemp.v[0]
 
-            var j1: Int
-            j1 =  m+1
-            while (j1 < l1)
+            var nRow: Int
+            nRow =  m+1
+            while (nRow < nFSize)
             {
-                sCompDate = m_dateUtil.execute(method, dDates, j1)
+                sCompDate = m_dateUtil.execute(method, dDates, nRow)
                 if (sCurrentDate != sCompDate)
                 {
                     k++
                     if( k < dHighTemp.v.size)
-                        dRet.v[j1] = dHighTemp.v[k]
+                        dRet.v[nRow] = dHighTemp.v[k]
                 }
                 else
                 {
-                    dRet.v[j1] = dRet.v[j1 - 1]
+                    dRet.v[nRow] = dRet.v[nRow - 1]
                 } 
-                j1++
+                nRow++
                 sCurrentDate = sCompDate
             }
         }
@@ -3507,9 +3508,9 @@ class DCalc {
     {
         var m = 0
         var k = 0
-        var k1 = 0
-        var i1 = 0
-        var l1 = 0
+        var nDayChangeCount = 0
+        var nDaysBack = 0
+        var nFSize = 0
         var sCompDate: Int
         var sCurrentDate: Int
         var dRet:DVector
@@ -3524,14 +3525,14 @@ class DCalc {
         dArg = expr()
 
         m  = vBusinessDay.startIndex
-        l1 = vBusinessDay.size
+        nFSize = vBusinessDay.size
 
-        dRet = DVector(l1)
+        dRet = DVector(nFSize)
         m_openDates = DVector(1) // 날짜가 바뀌는 위치를 담는다 (0번은 내부용)
         dLowTemp = DVector()
 
-        i1 = toInt(dArg?.get(0) ?: 0.0)
-        if (i1 < 1)
+        nDaysBack = toInt(dArg?.get(0) ?: 0.0)
+        if (nDaysBack < 1)
         {
             dRet.startIndex = XTR_MAXINT
             error(5)
@@ -3541,7 +3542,7 @@ class DCalc {
         sCurrentDate = toInt(vBusinessDay.get(m))
         if(sCurrentDate <= 0) { //일시 데이터
             m  = saDates.startIndex
-            l1 = saDates.size
+            nFSize = saDates.size
             sCurrentDate = DDateUtil.getCompDate(saDates.get(m))
 
             method = m_dateUtil.javaClass.getMethod("getDateByDay")
@@ -3551,17 +3552,17 @@ class DCalc {
             dDates = vBusinessDay;
         }
 
-        dRet.size = l1
+        dRet.size = nFSize
         dRet.startIndex = XTR_MAXINT
 
         var dLow:Double = l.get(m)
-        while (m < l1)
+        while (m < nFSize)
         {
             sCompDate = m_dateUtil.execute(method, dDates, m)
             if (sCurrentDate != sCompDate)
             {
                 m_openDates.v.add(m.toDouble())
-                k1++
+                nDayChangeCount++
                 dLowTemp.v.add(dLow)  // 1일 전체의 저가
                 dLow = l.get(m)
             }
@@ -3573,30 +3574,30 @@ class DCalc {
             sCurrentDate = sCompDate
         }
 
-        if (k1 > i1)
+        if (nDayChangeCount > nDaysBack)
         {
-            m = toInt(m_openDates.v[i1])
+            m = toInt(m_openDates.v[nDaysBack])
             dRet.startIndex = m
 
             sCurrentDate = m_dateUtil.execute(method, dDates, m)
             dRet.v[m] = dLowTemp.v[0]
 
-            var j1: Int
-            j1 =  m+1
-            while (j1 < l1)
+            var nRow: Int
+            nRow =  m+1
+            while (nRow < nFSize)
             {
-                sCompDate = m_dateUtil.execute(method, dDates, j1)
+                sCompDate = m_dateUtil.execute(method, dDates, nRow)
                 if (sCurrentDate != sCompDate)
                 {
                     k++
                     if( k < dLowTemp.v.size)
-                        dRet.v[j1] = dLowTemp.v[k]
+                        dRet.v[nRow] = dLowTemp.v[k]
                 }
                 else
                 {
-                    dRet.v[j1] = dRet.v[j1 - 1]
+                    dRet.v[nRow] = dRet.v[nRow - 1]
                 }
-                j1++
+                nRow++
                 sCurrentDate = sCompDate
             }
         }
@@ -3613,9 +3614,9 @@ class DCalc {
     {
         var m = 0
         var k = 0
-        var k1 = 0
-        var i1 = 0
-        var l1 = 0
+        var nDayChangeCount = 0
+        var nDaysBack = 0
+        var nFSize = 0
         var sCompDate: Int
         var sCurrentDate: Int
         var dRet:DVector
@@ -3629,12 +3630,12 @@ class DCalc {
         dArg = expr()
 
         m  = vBusinessDay.startIndex
-        l1 = vBusinessDay.size
-        dRet = DVector(l1)
+        nFSize = vBusinessDay.size
+        dRet = DVector(nFSize)
         m_openDates = DVector(1) // 날짜가 바뀌는 위치를 담는다 (0번은 내부용)
         
-        i1 = toInt(dArg?.get(0) ?: 0.0)
-        if (i1 < 1)
+        nDaysBack = toInt(dArg?.get(0) ?: 0.0)
+        if (nDaysBack < 1)
         {
             dRet.startIndex = XTR_MAXINT
             error(5)
@@ -3644,7 +3645,7 @@ class DCalc {
         sCurrentDate = toInt(vBusinessDay.get(m))
         if(sCurrentDate <= 0) { //일시 데이터
             m  = saDates.startIndex
-            l1 = saDates.size
+            nFSize = saDates.size
             sCurrentDate = DDateUtil.getCompDate(saDates.get(m))
 
             method = m_dateUtil.javaClass.getMethod("getDateByDay")
@@ -3654,47 +3655,47 @@ class DCalc {
             dDates = vBusinessDay;
         }
 
-        dRet.size = l1
+        dRet.size = nFSize
         dRet.startIndex = XTR_MAXINT
 
-        while (m < l1)
+        while (m < nFSize)
         {
             sCompDate = m_dateUtil.execute(method, dDates, m)
             if (sCurrentDate != sCompDate)
             {
                 m_openDates.v.add(m.toDouble())
-                k1++
+                nDayChangeCount++
                 sCurrentDate = sCompDate
             }
             m++
         }
 
-        if (k1 >= i1)
+        if (nDayChangeCount >= nDaysBack)
         {
-            // This reads m_openDates[i1] directly, so k1 >= i1 is enough. The bar before a
-            // boundary is the last bar of the previous day. With boundaries 10 and 20 and N=1,
-            // position 10 gets c[9] and position 20 gets c[19].
-            m = toInt(m_openDates.v[i1])
+            // This reads m_openDates[nDaysBack] directly, so nDayChangeCount >= nDaysBack is enough.
+            // The bar before a boundary is the last bar of the previous day. With boundaries 10 and
+            // 20 and N=1, position 10 gets c[9] and position 20 gets c[19].
+            m = toInt(m_openDates.v[nDaysBack])
             dRet.startIndex = m
             sCurrentDate = m_dateUtil.execute(method, dDates, m)
             dRet.v[m] = c.get(toInt(m_openDates.v[1]) - 1)
 
-            var j1 = m+1
+            var nRow = m+1
             // k restarts at 1 so that the next boundary reads m_openDates[2].
             k = 1
-            while (j1 < l1)
+            while (nRow < nFSize)
             {
-                sCompDate = m_dateUtil.execute(method, dDates, j1)
+                sCompDate = m_dateUtil.execute(method, dDates, nRow)
                 if (sCurrentDate != sCompDate)
                 {
                     k++
-                    dRet.v[j1] = c.get(toInt(m_openDates.v[k]) - 1)
+                    dRet.v[nRow] = c.get(toInt(m_openDates.v[k]) - 1)
                 }
                 else
                 {
-                    dRet.v[j1] = dRet.v[j1 - 1]
+                    dRet.v[nRow] = dRet.v[nRow - 1]
                 }
-                j1++
+                nRow++
                 sCurrentDate = sCompDate
             }
         }
@@ -3709,55 +3710,54 @@ class DCalc {
     fun VF_DayIndex(_s: String): DVector
     {
         var m = 0
-        var i1 = 0
+        var nDayIndex = 0
         var nIdx = 0
-        var l1 = 0
+        var nFSize = 0
         var sCompDate: Int
         var sCurrentDate: Int
         var dRet:DVector
-        val m_openDates: DVector
+        val dDates: DVector
         val method:Method
 
         BlAllCalcNeeded = true
 
         nIdx = vBusinessDay.startIndex
         m  = nIdx
-        l1 = vBusinessDay.size
-        dRet = DVector(l1)
+        nFSize = vBusinessDay.size
+        dRet = DVector(nFSize)
         dRet.startIndex = nIdx
 
         sCurrentDate = toInt(vBusinessDay.get(m))
         if(sCurrentDate <= 0) { //일시 데이터
             nIdx  = d.startIndex
-            l1 = d.size
+            nFSize = d.size
             sCurrentDate = DDateUtil.getCompDate(d.get(nIdx))
 
             method = m_dateUtil.javaClass.getMethod("getDateByDay")
-            m_openDates = d ;
+            dDates = d ;
         } else{ //영업일 데이터 
             method = m_dateUtil.javaClass.getMethod("getDateByBusinessDay")
-            m_openDates = vBusinessDay;
+            dDates = vBusinessDay;
         }
 
-        dRet.size = l1
+        dRet.size = nFSize
         // The loop starts at dRet's start index, which was taken from vBusinessDay before the
         // intraday branch changed nIdx.
         var i = dRet.startIndex
-        var j1 = dRet.size
-        i1 = 0
-        while (i < j1)
+        var nEnd = dRet.size
+        nDayIndex = 0
+        while (i < nEnd)
         {
-            // m_openDates here is the date vector itself, not boundary positions.
-            sCompDate = m_dateUtil.execute(method, m_openDates, i)
+            sCompDate = m_dateUtil.execute(method, dDates, i)
             if (sCurrentDate != sCompDate)
             {
                 // The counter goes back to 0 on the first bar of each new date, so dates A,A,B,B,B
                 // give 0,1,0,1,2.
-                i1 = 0
+                nDayIndex = 0
             }
-            dRet.v[i] = i1.toDouble()
+            dRet.v[i] = nDayIndex.toDouble()
             sCurrentDate = sCompDate
-            i1++
+            nDayIndex++
             i++
         }
         return(dRet)
@@ -3865,32 +3865,32 @@ class DCalc {
 
         // Here i is the position of the N-th true condition, so each result is written i -
         // nInputStartIndex bars after the bar it is computed from. With nInputStartIndex 2 and the
-        // N-th true condition at 5, the value from bar 2 lands at 5. k2 keeps those shifted writes
-        // below arraysize.
-        val k2 = nInputStartIndex + arraysize - i
-        var m: Double
-        m = 0.0
+        // N-th true condition at 5, the value from bar 2 lands at 5. nReadEnd keeps those shifted
+        // writes below arraysize.
+        val nReadEnd = nInputStartIndex + arraysize - i
+        var dExtreme: Double
+        dExtreme = 0.0
         if (bHighest)
         {
-            for (k1 in nInputStartIndex until k2)
+            for (nReadIdx in nInputStartIndex until nReadEnd)
             {
-            	if(dArg1.get(k1) == 0.0) // 조건이 만족되지 않으면 이전 결과값을 유지한다.
-            		m = maxOf(m, dArg2.get(k1)) // 이전값 중에 큰값
+            	if(dArg1.get(nReadIdx) == 0.0) // 조건이 만족되지 않으면 이전 결과값을 유지한다.
+            		dExtreme = maxOf(dExtreme, dArg2.get(nReadIdx)) // 이전값 중에 큰값
                 else 
-                	m = dArg2.get(k1) // 조건이 만족되면 현재값으로 다시 시작한다.
-                dVector.v[(k1 + i) - nInputStartIndex] = m
+                	dExtreme = dArg2.get(nReadIdx) // 조건이 만족되면 현재값으로 다시 시작한다.
+                dVector.v[(nReadIdx + i) - nInputStartIndex] = dExtreme
             }
 
         }
         else
         {
-        	for (k1 in nInputStartIndex until k2)
+        	for (nReadIdx in nInputStartIndex until nReadEnd)
             {
-            	if(dArg1.get(k1) == 0.0) // 조건이 만족되지 않으면 이전 결과값을 유지한다.
-            		m = minOf(m, dArg2.get(k1)) // 이전값 중에 작은값
+            	if(dArg1.get(nReadIdx) == 0.0) // 조건이 만족되지 않으면 이전 결과값을 유지한다.
+            		dExtreme = minOf(dExtreme, dArg2.get(nReadIdx)) // 이전값 중에 작은값
                 else 
-                	m = dArg2.get(k1)         // 조건이 만족되면 현재값으로 다시 시작한다.
-                dVector.v[(k1 + i) - nInputStartIndex] = m
+                	dExtreme = dArg2.get(nReadIdx)         // 조건이 만족되면 현재값으로 다시 시작한다.
+                dVector.v[(nReadIdx + i) - nInputStartIndex] = dExtreme
         	}
 
         }
@@ -5191,15 +5191,15 @@ class DCalc {
         }
 
         offset = XTR_MAXINT
-        for( i2 in start+1 until end)
+        for( row in start+1 until end)
         {
-            val compday2 = m_dateUtil.execute(call, dateVector, i2)
+            val compday2 = m_dateUtil.execute(call, dateVector, row)
             if (oldcompday != compday2)
             {
-                offset = i2
+                offset = row
                 break
             }
-            else if( i2 == end - 1 )
+            else if( row == end - 1 )
             {
                 // If the date never changes up to the last row, all data is one day and
                 // accumulation starts at start.
@@ -5224,37 +5224,37 @@ class DCalc {
                 dest.v[k] = accVol
             }
         }
-        for( i2 in dest.startIndex + 1 until end)
+        for( row in dest.startIndex + 1 until end)
         {
-            val curCompDate = m_dateUtil.execute(call, dateVector, i2)
+            val curCompDate = m_dateUtil.execute(call, dateVector, row)
 
             // The last row closes the open day. If a new day begins there, the row keeps only its
             // own volume; otherwise it joins the running total.
-            if( i2 == end - 1 )
+            if( row == end - 1 )
             {
                 if( todayDate != curCompDate )
                 {
-                    dest.v[i2] = v[i2]
+                    dest.v[row] = v[row]
                     // v[accFrom] + accVal is the day total, because accVal sums only the bars
                     // after accFrom. For example, volumes 10 and 20 on one day and then 5 on the
                     // next give rows of 30, 30 and 5.
-                    calcResult(accFrom, i2,  (v[accFrom] + accVal) )
+                    calcResult(accFrom, row,  (v[accFrom] + accVal) )
                 }
                 else
                 {
-                    dest.v[i2] = v[accFrom] + accVal + v[i2]
-                    calcResult(accFrom, i2, dest.v[i2])
+                    dest.v[row] = v[accFrom] + accVal + v[row]
+                    calcResult(accFrom, row, dest.v[row])
                 }
             }
             else if(todayDate != curCompDate)
             {
-                calcResult(accFrom, i2, (v[accFrom] + accVal) )
-                accFrom = i2
+                calcResult(accFrom, row, (v[accFrom] + accVal) )
+                accFrom = row
                 accVal = 0.0
             }
             else
             {
-                accVal += v[i2]
+                accVal += v[row]
             }
             todayDate = curCompDate
         }
@@ -5412,33 +5412,33 @@ class DCalc {
             startCompday2 = m_dateUtil.execute(calldatefuc, dateVector, firstChangeIndex)
             curtargetvol = v[firstChangeIndex]
 
-            for (i2 in firstChangeIndex + 1 until endCompday) {
-                val curCompday = m_dateUtil.execute(calldatefuc, dateVector, i2)
-                if (i2 == endCompday - 1) {
-                    var re = dest.v[i2 - 1]
+            for (row in firstChangeIndex + 1 until endCompday) {
+                val curCompday = m_dateUtil.execute(calldatefuc, dateVector, row)
+                if (row == endCompday - 1) {
+                    var re = dest.v[row - 1]
                     if (startCompday2 != curCompday) {
                         r2.v.add(curtargetvol)
                         nAddDateCount++
                         re = r2.v[nAddDateCount - nPlusCount + 1]
                     }
-                    dest.v[i2] = re
+                    dest.v[row] = re
 
                 } else if (startCompday2 != curCompday)
                 {
 
                     r2.v.add(curtargetvol)
-                    curtargetvol = v[i2]
+                    curtargetvol = v[row]
                     nAddDateCount++
                     if (nAddDateCount > nPlusCount - 1)
                         // r2 holds each finished day's total in order, so this reads the total
                         // from n days before the current day.
-                        dest[i2] = r2[nAddDateCount - nPlusCount + 1]
+                        dest[row] = r2[nAddDateCount - nPlusCount + 1]
                 } else {
                     if (nAddDateCount > nPlusCount - 1)
                         // Within a day the value does not change, so the previous row's value is
                         // repeated.
-                        dest[i2] = dest[i2 - 1]
-                    curtargetvol += v[i2]
+                        dest[row] = dest[row - 1]
+                    curtargetvol += v[row]
                 }
                 startCompday2 = curCompday
             }
