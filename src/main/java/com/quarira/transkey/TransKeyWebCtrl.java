@@ -235,7 +235,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
 
         loadSettingsFromIntent(intent);
 
-        if (secureWindow) {
+        if (settings.preventCapture) {
             ((Activity) context).getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
             Logger2.logInfo(TAG, SecurityProvider.decode(""));
         } else {

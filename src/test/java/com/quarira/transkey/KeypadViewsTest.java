@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
@@ -64,5 +65,15 @@ public class KeypadViewsTest {
         ctrl.showKeypad(4);
         assertEquals(0, frame.getChildCount());
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("-1"));
+    }
+
+    @Test
+    public void webKeypadPreventCaptureSecuresTheWindow() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        RelativeLayout root = new RelativeLayout(host);
+        FrameLayout frame = new FrameLayout(host);
+        root.addView(frame);
+        new TransKeyWebCtrl(host).init(new Intent(OPTIONS).putExtra("mTK_Prevent_Capture", true), frame, root);
+        assertTrue((host.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
     }
 }
