@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 
 import com.quarira.transkey.encrypt.TransKeyEncrypt;
 import com.quarira.transkey.pbkdf.PBKDF;
+import com.quarira.transkey.pbkdf.Pbkdf64KeyDerivation;
 import com.quarira.transkey.sha.ShaUtil;
 
 import org.junit.Test;
@@ -119,5 +120,10 @@ public class TransKeyCtrlTest {
         TransKeyCipher cipher = new TransKeyCipher("SEED");
         cipher.setSecureKeyWithPBKDF("pw".getBytes(), "salt".getBytes(), null, 2);
         assertArrayEquals(PBKDF.pbkdf2("HmacSHA256", "pw".getBytes(), "salt".getBytes(), 2, 16), cipher.getSecureKey());
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void pbkdf64RefusesAnExponentThatOverflows() throws Exception {
+        new Pbkdf64KeyDerivation().initFromPassword("pw", 31);
     }
 }

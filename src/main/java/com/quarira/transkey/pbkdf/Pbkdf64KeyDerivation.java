@@ -25,7 +25,7 @@ public class Pbkdf64KeyDerivation extends KeyDerivationBase
             final String _ex = SecurityProvider.decode("");
             throw new IllegalArgumentException(_ex);
         }
-        if (iteration < 1 || (iteration >= 32 && iteration < 64)) 
+        if (iteration < 1 || (iteration >= 31 && iteration < 64)) 
         {
             final String _ex = SecurityProvider.decode("");
             throw new IllegalArgumentException(_ex);
