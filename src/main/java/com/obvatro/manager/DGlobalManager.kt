@@ -901,7 +901,7 @@ object DGlobalManager {
         entity.put("ISSUETYPE", issuetype)
         entity.put("PURPOSTCD", purposcd)
         entity.put("SENDNM", sendNM)
-        entity.put("JUMINYN", juminnum)
+        entity.put("JUMINYN", optString(json, "JUMINYN", "1") ?: "1")
         entity.put("ADDRYN", addryn)
         entity.put("GUBUN", gubun)
         entity.put("ISSUECOUNT", issuecount)

@@ -14,6 +14,7 @@ import androidx.core.content.FileProvider
 import com.obvatro.App
 import com.obvatro.EngineScreen
 import com.obvatro.common.utils.DGlobalDataUtil
+import com.zenvatra.saib.api.AIBEvents
 import mp_common.MpCommonCore
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -158,5 +159,12 @@ class DGlobalManagerTest {
         engineCall("DGlobalManager", "showContactsPick")
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertEquals(2, event("onContactsPick").getInt("type"))
+    }
+
+    @Test
+    fun home_tax_job_sends_the_resident_number_flag_not_the_number() {
+        EngineScreen.start("[]")
+        val entity = DGlobalManager.homeTexData("", "", "{\"JUMINNUM\":\"9001011234567\"}", "", ByteArray(16), AIBEvents { _, _ -> }, true)!!
+        assertEquals("1", entity.getInputJsonStringValue("JUMINYN"))
     }
 }
