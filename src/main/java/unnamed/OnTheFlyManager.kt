@@ -17,6 +17,7 @@ import com.obvatro.R
 import com.obvatro.manager.DGlobalManager
 import com.obvatro.manager.DLog
 import com.obvatro.manager.DPopupManager
+import com.koushikdutta.async.AsyncServer
 import com.koushikdutta.async.http.body.AsyncHttpRequestBody
 import com.koushikdutta.async.http.server.AsyncHttpServer
 import com.koushikdutta.async.http.server.AsyncHttpServerRequest
@@ -25,6 +26,7 @@ import com.koushikdutta.async.http.server.AsyncHttpServerResponse
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.net.InetAddress
 import java.util.zip.ZipFile
 
 import kotlinx.coroutines.channels.BufferOverflow
@@ -110,7 +112,8 @@ object OnTheFlyManager {
             handleRequest(request, response)
         }
 
-        server.listen(PORT)
+        // Loopback only: a developer's PC reaches it through adb forward, other devices on the network do not.
+        AsyncServer.getDefault().listen(InetAddress.getByName("127.0.0.1"), PORT, server.listenCallback)
     }
 
     private fun stopServer() {

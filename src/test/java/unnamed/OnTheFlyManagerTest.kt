@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.net.InetSocketAddress
 import java.net.Socket
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,5 +42,14 @@ class OnTheFlyManagerTest {
         assertEquals("<page/>", File(contents, "pages/home.mxml").readText())
         // A path that leaves the contents folder is refused.
         assertFalse(File(contents.parentFile, "outside.txt").exists())
+    }
+
+    @Test
+    fun listensOnTheLoopbackAddressOnly() {
+        EngineScreen.start("[]")
+        OnTheFlyManager.initialize(App.instance)
+        Socket("127.0.0.1", OnTheFlyManager.PORT).close()
+        // A server on all interfaces answers on every address of this machine, 127.0.0.2 among them.
+        assertTrue(runCatching { Socket().use { it.connect(InetSocketAddress("127.0.0.2", OnTheFlyManager.PORT), 1000) } }.isFailure)
     }
 }
