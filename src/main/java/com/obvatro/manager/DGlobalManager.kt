@@ -966,7 +966,7 @@ object DGlobalManager {
         hpno = optString(json, "HPNUMBER", "") ?: ""
         email = optString(json, "EMAIL", "") ?: ""
         issuetype = optString(json, "ISSUETYPE", "1") ?: "1"
-        purposcd = optString(json, "ISSUETYPE", "9") ?: "9"
+        purposcd = optString(json, "PURPOSTCD", "9") ?: "9"
         sendNM = optString(json, "SENDNM", "6") ?: "6"
         juminyn = optString(json, "JUMINYN", "1") ?: "1"
         acptgubun = optString(json, "ACPTGUBUN", "2") ?: "2"

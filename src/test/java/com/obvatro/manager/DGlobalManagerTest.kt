@@ -162,9 +162,11 @@ class DGlobalManagerTest {
     }
 
     @Test
-    fun home_tax_job_sends_the_resident_number_flag_not_the_number() {
+    fun home_tax_jobs_send_each_field_from_its_own_key() {
         EngineScreen.start("[]")
         val entity = DGlobalManager.homeTexData("", "", "{\"JUMINNUM\":\"9001011234567\"}", "", ByteArray(16), AIBEvents { _, _ -> }, true)!!
         assertEquals("1", entity.getInputJsonStringValue("JUMINYN"))
+        val entity101 = DGlobalManager.homeTax101Data("", "", "{\"ISSUETYPE\":\"3\",\"PURPOSTCD\":\"5\"}", "", AIBEvents { _, _ -> }, true)!!
+        assertEquals("5", entity101.getInputJsonStringValue("PURPOSTCD"))
     }
 }
