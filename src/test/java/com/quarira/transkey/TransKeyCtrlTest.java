@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import com.quarira.transkey.encrypt.TransKeyEncrypt;
 import com.quarira.transkey.pbkdf.PBKDF;
 import com.quarira.transkey.pbkdf.Pbkdf64KeyDerivation;
+import com.quarira.transkey.pbkdf.PbkdfKeyDerivation;
 import com.quarira.transkey.sha.ShaUtil;
 
 import org.junit.Test;
@@ -125,5 +126,15 @@ public class TransKeyCtrlTest {
     @Test(expected = IllegalArgumentException.class)
     public void pbkdf64RefusesAnExponentThatOverflows() throws Exception {
         new Pbkdf64KeyDerivation().initFromPassword("pw", 31);
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void pbkdfRefusesAnExponentThatOverflows() throws Exception {
+        new PbkdfKeyDerivation() {
+            @Override
+            public String getCipherTransformation() {
+                return "AES/CBC/PKCS5Padding";
+            }
+        }.initFromPassword("pw", 31);
     }
 }

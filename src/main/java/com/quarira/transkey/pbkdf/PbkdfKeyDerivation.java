@@ -34,13 +34,13 @@ public class PbkdfKeyDerivation extends KeyDerivationBase
             final String exStr =  decodeString("");
             throw new IllegalArgumentException(exStr);
         }
-        if (iterations < 1 || (iterations >= 32 && iterations < 64)) 
+        if (iterations < 1 || (iterations >= 31 && iterations < 64)) 
         {
             final String exStr = ObjectDecoder.decodeString("");
             throw new IllegalArgumentException(exStr);
         }
         
-        // values below 32 are an exponent of two, larger values a literal count
+        // values below 31 are an exponent of two, larger values a literal count
         byte[] cipherKeyKey = PBKDF.pbkdf2(prfAlg, password.getBytes( decodeString("")), salt, iterations < 64 ? 1 << iterations : iterations, keySize / 8);
         final SecretKeySpec dervKey = new SecretKeySpec(cipherKeyKey, algorithm);
         return dervKey;
