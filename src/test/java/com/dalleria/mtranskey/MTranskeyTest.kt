@@ -3,10 +3,17 @@ package com.dalleria.mtranskey
 import android.app.Activity
 import android.util.Base64
 import androidx.constraintlayout.widget.ConstraintLayout
+import com.dalleria.mtranskey.config.ElementConfig
+import com.dalleria.mtranskey.config.GroupConfig
+import com.dalleria.mtranskey.config.KeyBlock
+import com.dalleria.mtranskey.enums.InputMode
 import com.dalleria.mtranskey.listener.OnInputListener
 import com.dalleria.mtranskey.pattern.PatternCodec
 import com.dalleria.mtranskey.pattern.PatternView
+import com.dalleria.mtranskey.style.KeyStyleLite
+import com.dalleria.mtranskey.style.TableKeyStyle
 import com.dalleria.mtranskey.util.LicenseGuard
+import com.dalleria.mtranskey.view.KeyboardView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -90,5 +97,17 @@ class MTranskeyTest {
         pattern.onPatternDetected(drawDiagonal(pattern))
         assertEquals(listOf("cancel", "under"), events)
         assertEquals(0, pattern.inputLength)
+    }
+
+    @Test
+    fun rowWithAllKeysShownStillTakesItsShuffledKeys() {
+        // TableKeyStyle() parses colours this build cannot read, so the keys take a bare style with zero margins.
+        val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+        fun key(shown: Boolean) = ElementConfig().apply { visible = shown; style = unsafe.allocateInstance(TableKeyStyle::class.java) as TableKeyStyle }
+        val block = KeyBlock().apply { keyStyle = KeyStyleLite(); normalKeys.add(key(true)); specialKeys.add(key(false)) }
+        val group = GroupConfig().apply { type = InputMode.SHUFFLE; items.add(block) }
+        val keypad = KeyboardView(activity, group, MTKeyboard(activity))
+        keypad.layoutRows()
+        assertEquals(2, keypad.rows[0].childCount)
     }
 }

@@ -79,8 +79,8 @@ class KeyRowLayout : ConstraintLayout {
         val views = mutableListOf<KeyView>()
         model.normalKeys.filter { it.visible }.forEach { addKey(it, views) }
 
-        // Keys from the keyboard's key list are inserted where the first hidden normal key is
-        var padToIndex = model.normalKeys.indexOfFirst { !it.visible }
+        // Keys from the keyboard's key list are inserted where the first hidden normal key is, or after the shown keys when none is hidden
+        var padToIndex = model.normalKeys.indexOfFirst { !it.visible }.takeIf { it >= 0 } ?: views.size
         for (i in index until maxKeys) {
             addKey(config.allKeys[i], views, padToIndex++)
         }
