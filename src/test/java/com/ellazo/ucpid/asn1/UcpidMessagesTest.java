@@ -23,6 +23,7 @@ import com.ellazo.ucpid.opp.asn1.BindRequestInput;
 import com.ellazo.ucpid.opp.asn1.BindResponse;
 import com.sg.welleza.api.SGAPI;
 import com.sg.welleza.api.TestPki;
+import com.sg.welleza.api.exception.SGPkcs7Exception;
 import com.sg.welleza.api.key.SGCertificate;
 import com.sg.welleza.api.key.SGCertificateFactory;
 import com.sg.welleza.api.key.SGPrivateKey;
@@ -96,6 +97,20 @@ public class UcpidMessagesTest {
         byte[] enveloped = new EnvelopedData(cert, data, "SEED").getEncoded();
         assertEquals("EnvelopedMessage", ContentInfo.getType(enveloped));
         assertArrayEquals(data, EnvelopedData.verify(enveloped, cert, key));
+    }
+
+    @Test
+    public void alteredSignedContentIsRefused() throws Exception {
+        byte[] encoded = new SignedData("consent".getBytes("UTF-8"), cert, key, "SHA256").getEncoded();
+        encoded[new String(encoded, "ISO-8859-1").indexOf("consent")] = 'C';
+        CmsSignedData cms = new CmsSignedData();
+        cms.initAttached();
+        cms.update(encoded);
+        try {
+            cms.verify();
+            fail("altered content verified");
+        } catch (SGPkcs7Exception expected) {
+        }
     }
 
     @Test

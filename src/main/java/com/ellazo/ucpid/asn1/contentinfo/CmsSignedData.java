@@ -28,6 +28,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -157,6 +158,39 @@ public class CmsSignedData extends SignedDataCommon {
 				} catch (SGException ex) {
 					throw new SGPkcs7Exception(ex);
 				}
+			}
+		}
+
+		HashMap digests = new HashMap();
+		Enumeration signerInfos = signedData.getSignerInfos().getObjects();
+		while (signerInfos.hasMoreElements()) {
+			SignerInfo signerInfo = SignerInfo.getInstance(signerInfos.nextElement());
+			String digestAlg = OID.getAlgName(signerInfo.getDigestAlgorithm().getObjectId().getId());
+			SGSignVerifier verifier = (SGSignVerifier) this.verifierMap.get(IssuerAndSerialNumber.getInstance(signerInfo.getSID().getId()));
+
+			if (signerInfo.getAuthenticatedAttributes() != null) {
+				if (!digests.containsKey(digestAlg)) {
+					digests.put(digestAlg, ((SGMessageDigest) this.digestMap.get(digestAlg)).digest());
+				}
+				byte[] messageDigest = null;
+				Enumeration authenticatedAttributes = signerInfo.getAuthenticatedAttributes().getObjects();
+				while (authenticatedAttributes.hasMoreElements()) {
+					AttributeTypeAndValue attribute = AttributeTypeAndValue.getInstance(authenticatedAttributes.nextElement());
+					if (attribute.getType().equals(PKCSObjectIdentifiers.pkcs_9_at_messageDigest)) {
+						messageDigest = ASN1OctetString.getInstance(ASN1Set.getInstance(attribute.getValue()).getObjectAt(0)).getOctets();
+					}
+				}
+				SGCertificate cert = this.findCertificate(signerInfo);
+				if (cert == null || !Arrays.equals((byte[]) digests.get(digestAlg), messageDigest)) {
+					throw new SGPkcs7Exception("sg.pkcs7.verifyFail");
+				}
+				verifier = new SGSignVerifier(digestAlg + "with" + cert.getKeyAlgorithm());
+				verifier.init(cert);
+				verifier.update(signerInfo.getAuthenticatedAttributes().getDEREncoded());
+			}
+
+			if (!verifier.verify(signerInfo.getEncryptedDigest().getOctets())) {
+				throw new SGPkcs7Exception("sg.pkcs7.verifyFail");
 			}
 		}
 
