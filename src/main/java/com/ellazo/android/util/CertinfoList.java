@@ -20,8 +20,8 @@ public class CertinfoList
   Context mContext = null;
 
   /**
-   * Only this constructor creates the lists. After CertinfoList(Context) they stay null, so call
-   * load or setAllowOid* only on an instance built here.
+   * Only this constructor creates the allow lists. After CertinfoList(Context) they stay null, so
+   * load keeps every certificate and setAllowOid* is called only on an instance built here.
    */
   public CertinfoList()
   {
@@ -33,6 +33,7 @@ public class CertinfoList
   public CertinfoList(Context context)
   {
     this.mContext = context;
+    certsetlist = new ArrayList<CertSet>();
   }
 
   /**

@@ -10,6 +10,7 @@ import android.content.Context;
 import com.sg.welleza.api.cmp.CMPConnection;
 import com.sg.welleza.api.cmp.CMPException;
 import com.sg.welleza.api.cmp.UserInfo;
+import com.sg.welleza.api.TestPki;
 import com.sg.welleza.api.crypto.SGFile;
 import com.sg.welleza.api.key.SGCertificateFactory;
 import com.sg.welleza.api.key.SGKeyPairGenerator;
@@ -107,6 +108,16 @@ public class CMPUtilTest {
         assertTrue(ca.isRevoked(serial(cert1)));
         util.doCertificateHold(holder(cert3, SGFile.readBytes(path + "signPri.key")));
         assertTrue(ca.isHeld(serial(cert3)));
+    }
+
+    @Test
+    public void listBuiltWithContextLoadsEveryCertificate() throws Exception {
+        File dir = new File(context.getFilesDir(), "ctxlist/USER/cn=Lee");
+        SGFile.writeBytes(new TestPki().cert.getEncoded(), dir + "/signCert.der");
+        CertinfoList list = new CertinfoList(context);
+        list.load(context.getFilesDir() + "/ctxlist/");
+        assertEquals(1, list.getCertSetList().size());
+        assertEquals(dir + "/", list.getCertSetList().get(0).getCertPath());
     }
 
     @Test
