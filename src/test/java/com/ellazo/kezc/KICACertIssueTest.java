@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.ellazo.kezc.cert.util.HTTPSUtil;
 import com.ellazo.kezc.sign.service.CertReg;
 import com.ellazo.kezc.util.KICACertUtil;
 import com.ellazo.kezc.util.KICAResult;
@@ -101,6 +102,15 @@ public class KICACertIssueTest {
         } finally {
             cmp.stop();
         }
+    }
+
+    @Test
+    public void authAndRefBodyWithAnEmptyFieldIsAFailure() throws Exception {
+        File body = new File(activity.getFilesDir(), "authref.txt");
+        SGFile.writeBytes("auth-4|".getBytes("EUC-KR"), body.getPath());
+        String[] got = new HTTPSUtil().getAuthAndRef(body.toURI().toString());
+        assertEquals("false", got[0]);
+        assertEquals("auth-4|", got[1]);
     }
 
     @Test

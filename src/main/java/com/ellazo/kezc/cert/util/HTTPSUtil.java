@@ -9,8 +9,8 @@ public class HTTPSUtil {
 	public HTTPSUtil() {}
 	
 	/**
-	 * Returns null if the fetch fails. The body is read as EUC-KR. With a "|" the first two
-	 * trimmed fields come back, otherwise {"false", body}.
+	 * Returns null if the fetch fails. The body is read as EUC-KR. With two fields split by "|"
+	 * the first two trimmed fields come back, otherwise {"false", body}.
 	 */
 	public String[] getAuthAndRef(String url) {
 		StringBuffer sb = null;
@@ -49,8 +49,8 @@ public class HTTPSUtil {
 		StringTokenizer st = new StringTokenizer(s, "|");
 		
 		String[] strArr = new String[2];        
-		if(s.indexOf("|") > -1) {
-			// StringTokenizer skips empty fields, so "|x" throws NoSuchElementException.
+		// StringTokenizer skips empty fields, so "|x" and "x|" hold one token and count as failure.
+		if(st.countTokens() > 1) {
 			strArr[0] = ((String)st.nextElement()).trim();
 			strArr[1] = ((String)st.nextElement()).trim();
 		} else {
