@@ -131,6 +131,13 @@ public class UcpidMessagesTest {
         assertEquals("SEED", resp.getSymmAlgorithm());
         assertEquals("RSA", resp.getAsymmAlgorithm());
         assertArrayEquals(new byte[]{1, 2, 3}, resp.getEncSymmKey());
+
+        // one built here is encoded as the server's and reads back
+        BindResponse built = new BindResponse(0, "operator", new byte[]{1, 2, 3}, "SEED", "RSA");
+        assertArrayEquals(new DERSequence(v).getEncoded(), built.getEncoded());
+        BindResponse back = new BindResponse(built.getEncoded());
+        assertEquals("SEED", back.getSymmAlgorithm());
+        assertEquals("RSA", back.getAsymmAlgorithm());
     }
 
     @Test

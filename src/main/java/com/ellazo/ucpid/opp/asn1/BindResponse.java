@@ -17,7 +17,8 @@ import java.io.InputStream;
 
 /**
  * DER SEQUENCE of status INTEGER, operator UTF8String and encrypted symmetric key BIT STRING,
- * followed by the symmetric then the asymmetric algorithm OID when each is non-null.
+ * followed by the symmetric algorithm in [0] then the asymmetric one in [1], each a SEQUENCE of
+ * its OID and present only when non-null.
  */
 public final class BindResponse extends DERSequence {
 	private String className	= this.getClass().getName() ;
@@ -53,8 +54,8 @@ public final class BindResponse extends DERSequence {
 		addObject(new DERUTF8String(this.operator)) ;
 		addObject(new DERBitString(this.encSymmKey)) ;
 		
-		if(symmAlg != null)	addObject(new DERObjectIdentifier(OID.getAlgOid(symmAlg))) ;
-		if(asymmAlg != null) addObject(new DERObjectIdentifier(OID.getAlgOid(asymmAlg))) ;
+		if(symmAlg != null)	addObject(new DERTaggedObject(0, new DERSequence(new DERObjectIdentifier(OID.getAlgOid(symmAlg))))) ;
+		if(asymmAlg != null) addObject(new DERTaggedObject(1, new DERSequence(new DERObjectIdentifier(OID.getAlgOid(asymmAlg))))) ;
 	}
 	
 	/**
@@ -105,7 +106,7 @@ public final class BindResponse extends DERSequence {
 					throw new ASN1Exception(1006, new Object [] {this.className, tag.getTagNo()}) ;
 			}
 			// Rebuilds the elements from the decoded fields; algorithms read from tags [0] and [1]
-			// are written back as untagged OIDs, symmetric first.
+			// are written back in the same tags, symmetric first.
 			construct() ;
 		} catch(Exception e) {
 			// Every failure in the try, including the code-20 checks, the code-1006 unknown tag
