@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.ellazo.security.asn1.DEREncodable;
 import com.ellazo.security.asn1.DERObjectIdentifier;
 import com.ellazo.security.asn1.DERSequence;
 import com.ellazo.security.asn1.DERTaggedObject;
@@ -26,6 +27,7 @@ import com.sg.welleza.api.TestPki;
 import com.sg.welleza.api.exception.SGPkcs7Exception;
 import com.sg.welleza.api.key.SGCertificate;
 import com.sg.welleza.api.key.SGCertificateFactory;
+import com.sg.welleza.api.key.NPKIKeyCipher;
 import com.sg.welleza.api.key.SGPrivateKey;
 import com.sg.welleza.api.pkcs7.SGSignatureInfo;
 
@@ -97,6 +99,15 @@ public class UcpidMessagesTest {
         byte[] enveloped = new EnvelopedData(cert, data, "SEED").getEncoded();
         assertEquals("EnvelopedMessage", ContentInfo.getType(enveloped));
         assertArrayEquals(data, EnvelopedData.verify(enveloped, cert, key));
+    }
+
+    @Test
+    public void signsWithCertificateAndKeyFileBytes() throws Exception {
+        TestPki pki = new TestPki();
+        byte[] keyFile = NPKIKeyCipher.encrypt(pki.keyPair.getPrivate(), "pw1234", new byte[20]);
+        byte[] data = "consent".getBytes("UTF-8");
+        DEREncodable signed = ContentInfo.getSignedData(data, pki.cert.getEncoded(), "pw1234", keyFile, "SHA256");
+        assertArrayEquals(data, SignedData.verify(signed.getDERObject().getEncoded()));
     }
 
     @Test

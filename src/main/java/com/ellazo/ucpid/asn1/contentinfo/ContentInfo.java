@@ -154,7 +154,7 @@ public class ContentInfo extends DERSequence {
 	public static DEREncodable getSignedData(byte[] data, byte[] signerCertificate, String digestAlgorithm, byte[] signature, String additionalProperties)
 	throws ASN1Exception
 	{
-		SignedData SignedData = new SignedData(data, signerCertificate, digestAlgorithm, signature, additionalProperties);
+		SignedData SignedData = new SignedData(signerCertificate, signature, digestAlgorithm, data, additionalProperties);
 		return SignedData.getDERObject();
 	}
 
