@@ -121,6 +121,10 @@ public class AuthDBListActivity extends Activity {
 
     private void displayListView2() {
         PINDBHelper pin = PINDBHelper.getInstance( this );
+        // With no PIN users, the list gets no adapter and the title keeps its layout text.
+        if( pin.getDBUser() == null ){
+        	return;
+        }
         CustomLog.logSystem( "FIDO", "getDBUser : " + pin.getDBUser()[0] + " " + pin.getDBUser().length );
         ArrayList<AuthDBListItem> Keys = new ArrayList<AuthDBListItem>();
 

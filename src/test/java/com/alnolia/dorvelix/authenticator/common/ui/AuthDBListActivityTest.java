@@ -13,6 +13,7 @@ import com.alnolia.dorvelix.authenticator.common.asm.authinfo.ASMInstallAuth;
 import com.alnolia.dorvelix.authenticator.common.asm.db.ASMDBHelper;
 import com.alnolia.dorvelix.authenticator.common.asm.db.ASMRegisterInfo;
 import com.alnolia.dorvelix.authenticator.common.auth.db.AuthDBHelper;
+import com.alnolia.dorvelix.authenticator.pin.local.PINDBHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,5 +57,25 @@ public class AuthDBListActivityTest {
         activity.findViewById(activity.getResources().getIdentifier("allDeleted", "id", activity.getPackageName())).performClick();
         assertEquals("등록된 Key ID : 0", title.getText().toString());
         assertNull(asm.getKeyIdsWithAAID("0043#0001"));
+    }
+
+    @Test
+    public void pinListWithNoPinUsersStaysEmpty() throws Exception {
+        Field f = PINDBHelper.class.getDeclaredField("dbHelper");
+        f.setAccessible(true);
+        f.set(null, null);
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        AuthDBListActivity activity = Robolectric.buildActivity(AuthDBListActivity.class).setup().get();
+        TextView title = activity.findViewById(activity.getResources().getIdentifier("title", "id", activity.getPackageName()));
+        String layoutTitle = title.getText().toString();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) org.robolectric.Shadows.shadowOf(dialog).getView()).setText("1111");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        ListView list = activity.findViewById(activity.getResources().getIdentifier("listView1", "id", activity.getPackageName()));
+        assertNull(list.getAdapter());
+        assertEquals(layoutTitle, title.getText().toString());
     }
 }
