@@ -171,7 +171,8 @@ public class Utils {
             return;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            vibrator.vibrate(VibrationEffect.createOneShot(vibrateLength, vibrateLevel));
+            if (vibrateLevel != 0 && vibrateLength > 0)
+                vibrator.vibrate(VibrationEffect.createOneShot(vibrateLength, vibrateLevel));
         } else {
             vibrator.vibrate(vibrateLength);
         }

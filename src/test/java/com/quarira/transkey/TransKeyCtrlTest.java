@@ -6,10 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Vibrator;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -136,5 +141,23 @@ public class TransKeyCtrlTest {
                 return "AES/CBC/PKCS5Padding";
             }
         }.initFromPassword("pw", 31);
+    }
+
+    @Test
+    public void vibrateWithNoIntensityOrLengthDoesNotVibrate() {
+        Context app = RuntimeEnvironment.getApplication();
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        Context context = new ContextWrapper(app) {
+            @Override
+            public Object getSystemService(String name) {
+                return vibrator;
+            }
+        };
+        Utils.vibrate(context, 0, 30);
+        Utils.vibrate(context, 100, 0);
+        Utils.vibrate(context, 100, -5);
+        assertFalse(shadowOf(vibrator).isVibrating());
+        Utils.vibrate(context, 100, 30);
+        assertEquals(30, shadowOf(vibrator).getMilliseconds());
     }
 }
