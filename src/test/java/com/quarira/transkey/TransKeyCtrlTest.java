@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
+import com.quarira.transkey.crypto.RsaHelper;
 import com.quarira.transkey.encrypt.TransKeyEncrypt;
 import com.quarira.transkey.pbkdf.PBKDF;
 import com.quarira.transkey.pbkdf.Pbkdf64KeyDerivation;
@@ -141,6 +142,12 @@ public class TransKeyCtrlTest {
                 return "AES/CBC/PKCS5Padding";
             }
         }.initFromPassword("pw", 31);
+    }
+
+    @Test
+    public void rsaWrapOfAMalformedKeyGivesNoData() {
+        assertNull(RsaHelper.encryptAndWrap("not a key", "seed", new byte[16]));
+        assertNull(RsaHelper.encrypt("not a key", "seed", new byte[16], new byte[16]));
     }
 
     @Test

@@ -34,7 +34,7 @@ public class RsaHelper {
      * @param publicKeyStr  - public key string
      * @param seed          - seed
      * @param decrypted_txt - data to encrypt
-     * @return EncryptedWrapped_Txt - length information, wrapped encrypted data and seed
+     * @return EncryptedWrapped_Txt - length information, wrapped encrypted data and seed, or null when encryption fails
      */
     public static String encryptAndWrap(String publicKeyStr, String seed, byte[] decrypted_txt) {
 
@@ -75,19 +75,19 @@ public class RsaHelper {
 
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-            return e.getMessage();
+            return null;
         } catch (InvalidKeySpecException e) {
             e.printStackTrace();
-            return e.getMessage();
+            return null;
         } catch (NoSuchPaddingException e) {
             e.printStackTrace();
-            return e.getMessage();
+            return null;
         } catch (InvalidKeyException e) {
             e.printStackTrace();
-            return e.getMessage();
+            return null;
         } catch (Exception e) {
             e.printStackTrace();
-            return e.getMessage();
+            return null;
         }
         return EncryptedWrapped_Txt.replace(LogTags.decode(""), "");
     }
@@ -127,7 +127,7 @@ public class RsaHelper {
      * @param seed          - seed
      * @param pin_enc_nonce - data to encrypt and wrap
      * @param pin_enc_pin   - data to encrypt and append
-     * @return wrapped encrypted data
+     * @return wrapped encrypted data, or null when encryption fails
      */
     public static String encrypt(String publicKeyStr, String seed, byte[] pin_enc_nonce, byte[] pin_enc_pin)
            {
@@ -138,19 +138,19 @@ public class RsaHelper {
             return encrypted.replace(ObjectDecoder.decode((Object) ""), "");
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-            return e.getMessage();
+            return null;
         } catch (InvalidKeySpecException e) {
             e.printStackTrace();
-            return e.getMessage();
+            return null;
         } catch (NoSuchPaddingException e) {
             e.printStackTrace();
-            return e.getMessage();
+            return null;
         } catch (InvalidKeyException e) {
             e.printStackTrace();
-            return e.getMessage();
+            return null;
         } catch (Exception e) {
             e.printStackTrace();
-            return e.getMessage();
+            return null;
         }
     }
 
