@@ -218,6 +218,7 @@ public class TransKeyCtrl implements View.OnClickListener, IKeypadActionListener
 
     public void init(final Intent intent, final FrameLayout frameLayout, final RelativeLayout rootLayout) {
         this.frameLayout = frameLayout;
+        this.rootLayout = rootLayout;
         applyIntentOptions(intent);
     }
 
