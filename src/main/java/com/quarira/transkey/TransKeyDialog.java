@@ -650,6 +650,9 @@ public class TransKeyDialog extends Dialog implements View.OnClickListener, IKey
     }
 
     private void initSoundPool(Context context) {
+        if (this.soundPool != null) {
+            this.soundPool.release();
+        }
         this.soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
         int identifier = this.context.getResources().getIdentifier(IntegrityChecker.decode(""), StringDecoder.decode(""), context.getPackageName());
         if (identifier != 0) {
