@@ -1431,8 +1431,15 @@ public class KeypadViewDialog extends RelativeLayout implements View.OnClickList
 	}
 
 	public android.widget.ImageView getCompleteButton() {
-		Object key = this.keyViews.get(KEY_DONE);
-		return key instanceof android.widget.ImageView ? (android.widget.ImageView) key : null;
+		// The done key (code -5, on which TransKeyDialog.onKey completes) is built in the bottom row, not among the character keys of keyViews
+		ViewGroup keyRow = (ViewGroup) this.findViewById(this.resources.getIdentifier(KEY_ROW_IDS[4], PBKDF.decodeString(""), this.packageName));
+		for (int counter = 0; keyRow != null && counter < keyRow.getChildCount(); counter++) {
+			View key = keyRow.getChildAt(counter);
+			if (key instanceof KeyButtonView && ((KeyButtonView) key).keyCode == -5) {
+				return (KeyButtonView) key;
+			}
+		}
+		return null;
 	}
 
 	public float getImageScale() {
