@@ -1498,10 +1498,12 @@ public class KeypadViewPopover extends RelativeLayout implements View.OnClickLis
         return getImageScale();
     }
 
-    /** The done key, or null. */
+    /** The done key of the bottom row (code -5, on which TransKeyPopOver.onKey completes the input), or null. */
     public android.widget.ImageView getKeyAreaView() {
-        for (Object key : keyViews.values()) {
-            if (key instanceof KeyButtonView && ((KeyButtonView) key).keyCode == KEY_DONE) {
+        LinearLayout bottomRowGroup = (LinearLayout) findViewById(resources.getIdentifier(ROW_IDS[4], StringTable.text(""), packageName));
+        for (int index = 0; bottomRowGroup != null && index < bottomRowGroup.getChildCount(); index++) {
+            View key = bottomRowGroup.getChildAt(index);
+            if (key instanceof KeyButtonView && ((KeyButtonView) key).keyCode == -5) {
                 return (KeyButtonView) key;
             }
         }
