@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
+import com.quarira.transkey.crypto.RsaEncryptor;
 import com.quarira.transkey.crypto.RsaHelper;
 import com.quarira.transkey.encrypt.TransKeyEncrypt;
 import com.quarira.transkey.pbkdf.PBKDF;
@@ -148,6 +149,7 @@ public class TransKeyCtrlTest {
     public void rsaWrapOfAMalformedKeyGivesNoData() {
         assertNull(RsaHelper.encryptAndWrap("not a key", "seed", new byte[16]));
         assertNull(RsaHelper.encrypt("not a key", "seed", new byte[16], new byte[16]));
+        assertNull(RsaEncryptor.encryptRsa("not a key", "seed", new byte[16]));
     }
 
     @Test

@@ -25,7 +25,7 @@ public class RsaEncryptor {
         Security.insertProviderAt(new BouncyCastleProvider(), 1);
     }
 
-    // RSA-encrypts the data and wraps it with length fields, random filler and the seed
+    // RSA-encrypts the data and wraps it with length fields, random filler and the seed; null when encryption fails
     public static String encryptRsa(String publicKeyStr, String seed, byte[] decrypted_txt) {
 
         try {
@@ -86,7 +86,7 @@ public class RsaEncryptor {
         } catch (Exception e) {
             e.printStackTrace();
             Logger2.logInfo("", LogTags.decode("") + e.getMessage());
-            return e.getMessage() + ProviderStrings.decode("");
+            return null;
         }
     }
 
