@@ -284,7 +284,7 @@ public class TransKeyPatternActivity2 extends BasePatternActivity2 implements Pa
                                 paddingRawCipher, 2, 14);
 
                     } else {
-                        byte[] paddingChars = new byte[0];
+                        byte[] paddingChars = new byte[14];
                         System.arraycopy(paddingChars, 0,
                                 paddingRawCipher, 2, 14);
 

@@ -1,5 +1,6 @@
 package com.quarira.transkey.pattern;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.widget.RelativeLayout;
 
 import com.quarira.transkey.TransKeyCipher;
+import com.quarira.transkey.Utils;
 import com.quarira.transkey.TransKeyViewData;
 import com.quarira.transkey.pattern.zhanghai.Cell;
 
@@ -80,5 +82,30 @@ public class PatternKeypadTest {
         assertEquals(1, second[1]);
         view.clearPattern();
         assertEquals(0, view.getTransKeyViewData().dataLength);
+    }
+
+    /** The last block of a padded result, decrypted: a dummy block with random padding off is all zeros. */
+    private static byte[] lastPaddingBlock(Intent result, TransKeyCipher cipher) {
+        String padded = result.getStringExtra("mTK_cipherDataExPadding");
+        return cipher.decryptData(Utils.hexToByteArray(padded.substring(padded.length() - 32)), 16);
+    }
+
+    @Test
+    public void patternActivity2PadsWithZeroBlocksWhenRandomPaddingIsOff() {
+        TransKeyPatternActivity2 activity = Robolectric.buildActivity(TransKeyPatternActivity2.class,
+                patternIntent(TransKeyPatternActivity2.class)).setup().get();
+        TransKeyViewData data = activity.transKeyViewData;
+        data.cipherData = activity.transKeyCipher.encryptData(new byte[16], 16);
+        data.dataLength = 1;
+        data.maxDataLength = 3;
+        data.randomPadding = false;
+
+        activity.submitResult();
+
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(result.getStringExtra("mTK_cipherDataEx").length() + 2 * 32,
+                result.getStringExtra("mTK_cipherDataExPadding").length());
+        assertArrayEquals(new byte[16], lastPaddingBlock(result, activity.transKeyCipher));
     }
 }
