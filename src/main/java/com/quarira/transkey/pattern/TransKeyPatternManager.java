@@ -142,7 +142,7 @@ public class TransKeyPatternManager implements OnPatternListener {
 				}
 				else 
 				{
-					System.arraycopy(new byte[]{}, 0, block, 2, 14);
+					System.arraycopy(new byte[14], 0, block, 2, 14);
 				}
 				String paddedText = Utils.byteArrayToHex(cipher.encryptData(block, 16));
                 cipherDataHex += paddedText;

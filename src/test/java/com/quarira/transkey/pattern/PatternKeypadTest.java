@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.RelativeLayout;
 
+import com.quarira.transkey.ITransKeyActionListener;
 import com.quarira.transkey.TransKeyCipher;
 import com.quarira.transkey.Utils;
 import com.quarira.transkey.TransKeyViewData;
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -107,5 +110,27 @@ public class PatternKeypadTest {
         assertEquals(result.getStringExtra("mTK_cipherDataEx").length() + 2 * 32,
                 result.getStringExtra("mTK_cipherDataExPadding").length());
         assertArrayEquals(new byte[16], lastPaddingBlock(result, activity.transKeyCipher));
+    }
+
+    @Test
+    public void patternManagerPadsWithZeroBlocksWhenRandomPaddingIsOff() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TransKeyPatternManager manager = new TransKeyPatternManager(host, patternIntent(Activity.class),
+                new RelativeLayout(host));
+        manager.viewData.insertRandomPadding = false;
+        manager.viewData.minimumSize = 1;
+        TransKeyPatternView view = TransKeyPatternManager.getPatternView(manager);
+        view.addCellToPattern(new Cell(0, 0));
+        Intent[] done = new Intent[1];
+        manager.setiTransKeyActionListener(new ITransKeyActionListener() {
+            @Override public void cancel(Intent data) { }
+            @Override public void done(Intent data) { done[0] = data; }
+        });
+
+        manager.onPatternDetected(Arrays.asList(new Cell(0, 0)));
+
+        assertEquals(done[0].getStringExtra("mTK_cipherDataEx").length() + 15 * 32,
+                done[0].getStringExtra("mTK_cipherDataExPadding").length());
+        assertArrayEquals(new byte[16], lastPaddingBlock(done[0], view.getTransKeyCipher()));
     }
 }
