@@ -176,8 +176,8 @@ public class CustomAPI {
         if (TextUtils.isEmpty(menuVer)) return;
 
         final AppVersionRequest request = new AppVersionRequest(menuVer);
-        // The blocking execute() runs on the io scheduler, and the result is handled on the main
-        // thread.
+        // The blocking execute() and the body read run on the io scheduler, and the result is
+        // handled on the main thread.
         commonDisposable.add(Observable.fromCallable(() -> {
             final String url = ZentetroConfig.serviceUrl + CHECK_APP_VERSION;
             final Response response = new HttpClient.Builder()
@@ -188,14 +188,13 @@ public class CustomAPI {
                     .setJsonData(request.getJSON())
                     .builder().getCall().execute();
             // 네트워크 호출 후 json 파싱을 해 주기 위함.
-            return response;
+            return new HttpResponse(response, responseCache);
         })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(response -> {
+                .subscribe(httpResponse -> {
                     // This JSON parse used only for logging is outside the try. If it throws,
                     // RxJava routes the exception to the error consumer below.
-                    final HttpResponse httpResponse = new HttpResponse(response, responseCache);
                     final String responseBody = httpResponse.getBody();
                     final Gson gson = new GsonBuilder().setPrettyPrinting().create();
                     final Object prettyJson = gson.fromJson(responseBody, Object.class);
@@ -254,12 +253,11 @@ public class CustomAPI {
                     .setBody(multipartBuilder.build())
                     .builder().getCall().execute();
             // 네트워크 호출 후 json 파싱을 해 주기 위함.
-            return response;
+            return new HttpResponse(response, responseCache);
         })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(response -> {
-                    final HttpResponse httpResponse = new HttpResponse(response, responseCache);
+                .subscribe(httpResponse -> {
                     final String responseBody = httpResponse.getBody();
                     final Gson gson = new GsonBuilder().setPrettyPrinting().create();
                     final Object prettyJson = gson.fromJson(responseBody, Object.class);
@@ -327,12 +325,11 @@ public class CustomAPI {
                     .setJsonData(request.getJSON())
                     .builder().getCall().execute();
             // 네트워크 호출 후 json 파싱을 해 주기 위함.
-            return response;
+            return new HttpResponse(response, responseCache);
         })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(response -> {
-                    final HttpResponse httpResponse = new HttpResponse(response, responseCache);
+                .subscribe(httpResponse -> {
                     final String responseBody = httpResponse.getBody();
                     final Gson gson = new GsonBuilder().setPrettyPrinting().create();
                     final Object prettyJson = gson.fromJson(responseBody, Object.class);

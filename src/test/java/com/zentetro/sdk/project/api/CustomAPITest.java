@@ -1,6 +1,7 @@
 package com.zentetro.sdk.project.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,6 +15,7 @@ import com.zentetro.sdk.project.data.response.AppVersionResponse;
 import com.zentetro.sdk.project.db.DBHelper;
 import com.zentetro.sdk.project.db.DBHelperTest;
 import com.zentetro.standin.VoiceServiceStandIn;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,8 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomAPITest {
@@ -79,5 +86,45 @@ public class CustomAPITest {
         CustomAPI.getInstance().checkAppVersion("20240101");
         waitFor(1);
         assertEquals(List.of("999:1003"), results);
+    }
+
+    @Test
+    public void mainThreadRunsOnWhileTheResponseBodyIsStillArriving() throws Exception {
+        byte[] body = "{\"success\":true,\"body\":{\"result_yn\":\"N\"}}".getBytes(StandardCharsets.UTF_8);
+        CountDownLatch sendBody = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(200, body.length);
+            OutputStream out = ex.getResponseBody();
+            out.flush();
+            try {
+                sendBody.await(3, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            out.write(body);
+            out.close();
+        });
+        slow.start();
+        try {
+            ZentetroConfig.serviceUrl = "http://127.0.0.1:" + slow.getAddress().getPort();
+            CustomAPI.getInstance().checkAppVersion("20240101");
+
+            // While the headers are in and the body is held back, the main looper must not block.
+            long start = System.nanoTime();
+            for (int i = 0; i < 20; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(25);
+            }
+            long mainBusyMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
+            sendBody.countDown();
+            waitFor(1);
+
+            assertTrue("main thread held for " + mainBusyMs + " ms", mainBusyMs < 2000);
+            assertEquals(List.of("1003:N"), results);
+        } finally {
+            slow.stop(0);
+        }
     }
 }
