@@ -187,7 +187,7 @@ public class TransKeyPatternManager2 implements PatternListener {
                         RandomSource.getInstance().nextBytes(filler);
                         System.arraycopy(filler, 0, block, 2, 14);
                     } else {
-                        System.arraycopy(new byte[0], 0, block, 2, 14);
+                        System.arraycopy(new byte[14], 0, block, 2, 14);
                     }
                     cipherDataHex = cipherDataHex + Utils.byteArrayToHex(transKeyCipher.encryptData(block, 16));
                 }

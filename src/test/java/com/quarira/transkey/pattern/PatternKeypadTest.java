@@ -15,6 +15,7 @@ import com.quarira.transkey.TransKeyCipher;
 import com.quarira.transkey.Utils;
 import com.quarira.transkey.TransKeyViewData;
 import com.quarira.transkey.pattern.zhanghai.Cell;
+import com.quarira.transkey.pattern.zhanghai.PatternCell;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -130,6 +131,31 @@ public class PatternKeypadTest {
         manager.onPatternDetected(Arrays.asList(new Cell(0, 0)));
 
         assertEquals(done[0].getStringExtra("mTK_cipherDataEx").length() + 15 * 32,
+                done[0].getStringExtra("mTK_cipherDataExPadding").length());
+        assertArrayEquals(new byte[16], lastPaddingBlock(done[0], view.getTransKeyCipher()));
+    }
+
+    @Test
+    public void patternManager2PadsWithZeroBlocksWhenRandomPaddingIsOff() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TransKeyPatternManager2 manager = new TransKeyPatternManager2(host, patternIntent(Activity.class),
+                new RelativeLayout(host));
+        TransKeyPatternView2 view = TransKeyPatternManager2.getPatternView(manager);
+        TransKeyViewData data = view.getTransKeyViewData();
+        data.cipherData = view.getTransKeyCipher().encryptData(new byte[16], 16);
+        data.dataLength = 1;
+        data.paddedLength = 3;
+        data.randomPadding = false;
+        data.minCells = 1;
+        Intent[] done = new Intent[1];
+        manager.setiTransKeyActionListener(new ITransKeyActionListener() {
+            @Override public void cancel(Intent data) { }
+            @Override public void done(Intent data) { done[0] = data; }
+        });
+
+        manager.onPatternDetected(Arrays.asList(new PatternCell(0, 0)));
+
+        assertEquals(done[0].getStringExtra("mTK_cipherDataEx").length() + 2 * 32,
                 done[0].getStringExtra("mTK_cipherDataExPadding").length());
         assertArrayEquals(new byte[16], lastPaddingBlock(done[0], view.getTransKeyCipher()));
     }
