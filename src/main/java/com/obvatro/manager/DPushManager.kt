@@ -157,13 +157,14 @@ object DPushManager {
     fun parseNotificationMsg(msg: String): String {
         var contentText = msg
         val pushParseInfo = getPushParseInfo()
-        // dic is shared across rules, so a name set by an earlier rule stays in effect for later
-        // ones unless overwritten.
+        // dic holds the names of one rule at a time, so a later rule never reuses an earlier
+        // rule's key or markers.
         val dic: HashMap<String, String> = HashMap<String, String>()
 
         try {
             for (i in 0 until pushParseInfo.length()) {
                 val item = pushParseInfo[i] as JSONArray
+                dic.clear()
                 for (j in 0 until item.length()) {
                     val data = item[j] as JSONArray
                     dic.put(data[0].toString(), data[1].toString())
