@@ -10,10 +10,12 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.provider.ContactsContract
+import android.util.Base64
 import androidx.core.content.FileProvider
 import com.obvatro.App
 import com.obvatro.EngineScreen
 import com.obvatro.common.utils.DGlobalDataUtil
+import com.obvatro.common.utils.EncryptionUtil
 import com.zenvatra.saib.api.AIBEvents
 import mp_common.MpCommonCore
 import org.json.JSONObject
@@ -27,6 +29,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
 
 @RunWith(RobolectricTestRunner::class)
 class DGlobalManagerTest {
@@ -121,6 +126,19 @@ class DGlobalManagerTest {
         started = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
         assertEquals("cancel", event("onResultOpenPdfFilePicker").getString("result"))
+    }
+
+    @Test
+    fun pdf_pick_with_the_file_key_sends_the_iv_ahead_of_the_ciphertext() {
+        val activity = EngineScreen.start("[]").get()
+        val file = File(App.instance.filesDir, "doc.pdf").apply { writeText("%PDF-1.4 test") }
+        engineCall("DGlobalManager", "openPdfFilePicker", "s" to "file")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(FileProvider.getUriForFile(App.instance, "com.obvatro.heromts", file)))
+        val data = Base64.decode(event("onResultOpenPdfFilePicker").getString("data"), Base64.NO_WRAP)
+        val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
+        cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(EncryptionUtil.AES_FILE_KEY, "AES"), IvParameterSpec(data.copyOf(16)))
+        assertEquals("%PDF-1.4 test", String(cipher.doFinal(data, 16, data.size - 16)))
     }
 
     /** Stands in for the contacts app's phone table: one row per test. */

@@ -84,9 +84,11 @@ object EncryptionUtil {
         return m_abtCipherTargetData!!
     }
 
-    // 파일 key와 임의 iv로 암호화
+    // 파일 key와 임의 iv로 암호화. The result is Base64 of the iv followed by the ciphertext, so the
+    // reader takes the first 16 bytes as the iv.
     fun encryptAESFileKey(byteData: ByteArray): ByteArray? {
-        return encryptAES(AES_FILE_KEY, byteData, randomIV())
+        val iv = randomIV()
+        return encryptAES(AES_FILE_KEY, byteData, iv)?.let { Base64.encode(iv + Base64.decode(it, Base64.NO_WRAP), Base64.NO_WRAP) }
     }
 
     fun clearCipherTargetText(){
