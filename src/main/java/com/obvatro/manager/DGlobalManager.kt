@@ -1986,7 +1986,7 @@ object DGlobalManager {
 
     fun showSplashHtmlD() {
         App.instance.coroutineScope!!.launch {
-            showSplashHtmlD()
+            com.obvatro.manager.showSplashHtmlD()
         }
     }
 

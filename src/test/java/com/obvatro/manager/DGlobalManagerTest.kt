@@ -11,6 +11,7 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.ContactsContract
 import android.util.Base64
+import android.webkit.WebView
 import androidx.core.content.FileProvider
 import com.obvatro.App
 import com.obvatro.EngineScreen
@@ -139,6 +140,18 @@ class DGlobalManagerTest {
         val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
         cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(EncryptionUtil.AES_FILE_KEY, "AES"), IvParameterSpec(data.copyOf(16)))
         assertEquals("%PDF-1.4 test", String(cipher.doFinal(data, 16, data.size - 16)))
+    }
+
+    @Test
+    fun splash_html_lays_its_web_view_over_the_main_frame() {
+        val activity = EngineScreen.start("[]").get()
+        engineCall("DGlobalManager", "showSplashHtml")
+        // one main-thread task at a time, so a job that keeps posting itself cannot stall the test
+        val looper = shadowOf(Looper.getMainLooper())
+        val shown = { (0 until activity.mainLayout.childCount).any { activity.mainLayout.getChildAt(it) is WebView } }
+        val end = System.currentTimeMillis() + 3000
+        while (!shown() && System.currentTimeMillis() < end) if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
+        assertTrue(shown())
     }
 
     /** Stands in for the contacts app's phone table: one row per test. */
