@@ -60,6 +60,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
   var lastOrder = LastOrderType.NONE
   var isAnimationRunning = false
   private var mShow: Boolean = false
+  private val autoHideRunnable = Runnable { hidePopupD() }
 
   override var compParentLayout: DCommonLayoutProtocol? = null
 
@@ -1693,7 +1694,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
    * needSendShowEvent must be set before the root is attached, because the global layout listener
    * on PopupRoot reads it to send onPopupShow once. The auto-hide timer counts from this call, not
    * from the 200 ms delayed attach, so with a duration of 1000 the popup is visible for about 800
-   * ms in that case.
+   * ms in that case. A new call drops the timer of an earlier one.
    */
   fun showPopupD() {
 
@@ -1709,8 +1710,9 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
     }
 
 
+    removeCallbacks(autoHideRunnable)
     if (attrs().popupDuration > 0) {
-      postDelayed({ hidePopupD() }, attrs().popupDuration.toLong())
+      postDelayed(autoHideRunnable, attrs().popupDuration.toLong())
     }
   }
 

@@ -68,4 +68,22 @@ class DPopupTest {
         assertTrue(!sheet.isShowPopupD)
         assertEquals(View.GONE, popupFrame.visibility)
     }
+
+    @Test
+    fun aTimedPopupShownAgainStaysForItsFullDuration() {
+        EngineScreen.start(Scr()
+            .comp("DPopup", "toast", """{"id":"toast","useAnimation":"false","popupDuration":"1000","style":{"width":"200pt","height":"50pt"}}""", true)
+            .call("toast", "showPopup", "[]")
+            .build())
+        val toast = EngineScreen.component<DPopup>("toast")
+        EngineScreen.idleUntil { frame(); toast.isShowPopupD }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        // hidden and shown again 600 ms in: the new show gets its own 1000 ms
+        toast.hidePopupD()
+        toast.showPopupD()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        assertTrue(toast.isShowPopupD)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertTrue(!toast.isShowPopupD)
+    }
 }
