@@ -169,8 +169,7 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
         val bPrevMe = isChecked()
 
         // index is reset to 0 on every selection, so a standalone box or a one-item group always
-        // reports 0; in a larger group it becomes this box's position only when this box was not
-        // already selected.
+        // reports 0; in a larger group it becomes this box's position in the group.
         index = 0
 
         // 자기 혼자 동작함.
@@ -197,8 +196,8 @@ open class DRadioBox : DBaseViewGroupComponent, DCommonTextProtocol, RadioGroupI
                         if (item == this@DRadioBox) {
                             if (!attrs().select) {
                                 setChecked(true)
-                                index = idx
                             }
+                            index = idx
                         } else {
                             item.setChecked(false)
                         }

@@ -118,6 +118,23 @@ public class DInputCompTest {
     }
 
     @Test
+    public void radioBoxWithClickAlwaysReportsItsOwnIndexWhenTappedAgain() throws Exception {
+        EngineScreen.INSTANCE.start(new Scr()
+                .comp("DRadioBox", "r1", "{\"id\":\"r1\",\"text\":\"One\",\"group\":\"always\",\"clickAlways\":\"true\"," + at(10) + "}", true)
+                .comp("DRadioBox", "r2", "{\"id\":\"r2\",\"text\":\"Two\",\"group\":\"always\",\"clickAlways\":\"true\"," + at(60) + "}", true)
+                .build());
+        DRadioBox two = comp("r2");
+        two.performClick();
+        assertTrue(MpCommonCore.sent.toString(), sent("callCoreMethod 1 102 onSelected {\"iIndex\":\"1\",\"bSelected\":\"true\"}"));
+        // the box already selected is tapped again: clickAlways sends it again, with the same index
+        MpCommonCore.sent.clear();
+        Thread.sleep(600);
+        two.performClick();
+        assertTrue(MpCommonCore.sent.toString(), sent("callCoreMethod 1 102 onSelected {\"iIndex\":\"1\",\"bSelected\":\"true\"}"));
+        assertEquals(1, two.getIndexD());
+    }
+
+    @Test
     public void selectSendsTheChosenOption() {
         EngineScreen.INSTANCE.start(new Scr()
                 .comp("DSelect", "sel", "{\"id\":\"sel\"," + at(10) + "}", true)
