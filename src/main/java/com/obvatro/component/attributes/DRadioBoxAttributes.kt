@@ -77,7 +77,7 @@ class DRadioBoxAttributes : DBaseAttributes
             {
                 val key = this.next()
                 val value: String = _attributes.get(key).toString()
-                // Key matching is case-sensitive, so only "SelectedMaxCount" fills
+                // Key matching is case-sensitive, so only "selectedMaxCount" fills
                 // selectedMaxCountD. Other keys are ignored.
                 when (key)
                 {
@@ -86,7 +86,7 @@ class DRadioBoxAttributes : DBaseAttributes
                     "group" -> groupD = value
                     "labelMargin" -> labelMarginD = value
                     "itemAlign" -> itemAlignD = value
-                    "SelectedMaxCount" -> selectedMaxCountD = value
+                    "selectedMaxCount" -> selectedMaxCountD = value
                     "iconImageSize" -> iconImageSizeD = value
                     "positionTop" -> positionTopD = value
                     "clickAlways" -> clickAlwaysD = value
