@@ -3,6 +3,7 @@ package com.obvatro.component
 import com.obvatro.EngineScreen
 import mp_common.MpCommonCore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import android.os.Looper
 import java.time.Duration
@@ -33,5 +34,16 @@ class DWebViewTest {
         val bridge = shadow.getJavascriptInterface("ObvatroChat")
         bridge.javaClass.getMethod("openChat", String::class.java).invoke(bridge, "room7")
         EngineScreen.idleUntil { frame(); MpCommonCore.sent.any { it.contains("sendEvent") && it.contains("openChat;room7") } }
+    }
+
+    @Test
+    fun aTapOnAWebViewWithClickEventsTellsTheEngine() {
+        EngineScreen.start(Scr()
+            .comp("DWebView", "web", """{"id":"web","useClickEvent":"true","style":{"left":"0","top":"0","width":"360","height":"500"}}""", true)
+            .build())
+        val web = EngineScreen.component<DWebView>("web")
+        MpCommonCore.sent.clear()
+        web.performClick()
+        assertTrue(MpCommonCore.sent.toString(), MpCommonCore.sent.any { it.contains("callCoreMethod 1 101 onClick") })
     }
 }

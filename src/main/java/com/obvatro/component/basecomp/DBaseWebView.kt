@@ -20,6 +20,14 @@ abstract class DBaseWebView : WebView, DCommonCompProtocol, View.OnClickListener
         themeType = type
     }
     override var useClickEvent: Boolean = false
+        set(value) {
+            field = value
+            if (value) {
+                setOnClickListener(this)
+            } else {
+                setOnClickListener(null)
+            }
+        }
 
     constructor(context: Context): this(context,null)
     constructor(context: Context, attrs: AttributeSet?): this(context,attrs,0)
