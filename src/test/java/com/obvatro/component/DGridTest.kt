@@ -108,4 +108,18 @@ class DGridTest {
         val onScreen = (0 until table.childCount).map { table.getChildAdapterPosition(table.getChildAt(it)) }
         assertTrue(onScreen.toString(), 19 in onScreen && 0 !in onScreen)
     }
+
+    @Test
+    fun aRowDividerMarginInPercentIsTakenOfTheGridWidth() {
+        EngineScreen.start(grid.replace("\"onRowClick\":\"onRowClick\"",
+            "\"usingRowDivider\":\"true\",\"dividerColor\":\"#FF0000\",\"dividerWidth\":\"1\",\"dividerMargin\":\"10%\",\"onRowClick\":\"onRowClick\""))
+        val g = EngineScreen.component<DGrid>("grid")
+        val table = g.vTableView!!
+        EngineScreen.idleUntil { frame(); table.childCount == 3 }
+        val divider = (table.getChildAt(0) as com.obvatro.component.grid.NormalRowLayout).divider!!
+        val params = divider.layoutParams as android.widget.FrameLayout.LayoutParams
+        assertTrue(g.nGridWidth > 0)
+        assertEquals(g.nGridWidth / 10, params.marginStart)
+        assertEquals(View.VISIBLE, divider.visibility)
+    }
 }

@@ -80,6 +80,15 @@ class NormalRowLayout (_context: Context, _gridAttribute: DGridAttribute, _rowAt
     var onToggleClicked: ((DToggleButton) -> Unit)? = null
     var onSwitchClicked: ((DSwitchButton) -> Unit)? = null
     var getGridSize: (() -> Size?)? = null
+        set(value) {
+            field = value
+            // init builds the divider before the grid size is known, so its margin is taken of
+            // the grid width again here.
+            if (gridAttribute.usingRowDivider) {
+                val dividerMargin = DGridUtil.toNativePx(gridAttribute.dividerMargin, value?.invoke()?.width ?: 0)
+                setDividerAttribute(gridAttribute.dividerColor?.nColor ?: 0, DGridUtil.toNativePx(gridAttribute.dividerWidth), dividerMargin)
+            }
+        }
     var nLastRow = -1
 
     /*
