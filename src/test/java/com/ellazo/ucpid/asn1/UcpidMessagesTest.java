@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.ellazo.security.asn1.DEREncodable;
 import com.ellazo.security.asn1.DERObjectIdentifier;
 import com.ellazo.security.asn1.DERSequence;
 import com.ellazo.security.asn1.DERTaggedObject;
@@ -26,6 +27,7 @@ import com.sg.welleza.api.TestPki;
 import com.sg.welleza.api.exception.SGPkcs7Exception;
 import com.sg.welleza.api.key.SGCertificate;
 import com.sg.welleza.api.key.SGCertificateFactory;
+import com.sg.welleza.api.key.NPKIKeyCipher;
 import com.sg.welleza.api.key.SGPrivateKey;
 import com.sg.welleza.api.pkcs7.SGSignatureInfo;
 
@@ -100,6 +102,15 @@ public class UcpidMessagesTest {
     }
 
     @Test
+    public void signsWithCertificateAndKeyFileBytes() throws Exception {
+        TestPki pki = new TestPki();
+        byte[] keyFile = NPKIKeyCipher.encrypt(pki.keyPair.getPrivate(), "pw1234", new byte[20]);
+        byte[] data = "consent".getBytes("UTF-8");
+        DEREncodable signed = ContentInfo.getSignedData(data, pki.cert.getEncoded(), "pw1234", keyFile, "SHA256");
+        assertArrayEquals(data, SignedData.verify(signed.getDERObject().getEncoded()));
+    }
+
+    @Test
     public void alteredSignedContentIsRefused() throws Exception {
         byte[] encoded = new SignedData("consent".getBytes("UTF-8"), cert, key, "SHA256").getEncoded();
         encoded[new String(encoded, "ISO-8859-1").indexOf("consent")] = 'C';
@@ -131,6 +142,13 @@ public class UcpidMessagesTest {
         assertEquals("SEED", resp.getSymmAlgorithm());
         assertEquals("RSA", resp.getAsymmAlgorithm());
         assertArrayEquals(new byte[]{1, 2, 3}, resp.getEncSymmKey());
+
+        // one built here is encoded as the server's and reads back
+        BindResponse built = new BindResponse(0, "operator", new byte[]{1, 2, 3}, "SEED", "RSA");
+        assertArrayEquals(new DERSequence(v).getEncoded(), built.getEncoded());
+        BindResponse back = new BindResponse(built.getEncoded());
+        assertEquals("SEED", back.getSymmAlgorithm());
+        assertEquals("RSA", back.getAsymmAlgorithm());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.quarira.transkey.pattern;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,9 +10,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.RelativeLayout;
 
+import com.quarira.transkey.ITransKeyActionListener;
 import com.quarira.transkey.TransKeyCipher;
+import com.quarira.transkey.Utils;
 import com.quarira.transkey.TransKeyViewData;
 import com.quarira.transkey.pattern.zhanghai.Cell;
+import com.quarira.transkey.pattern.zhanghai.PatternCell;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -80,5 +86,77 @@ public class PatternKeypadTest {
         assertEquals(1, second[1]);
         view.clearPattern();
         assertEquals(0, view.getTransKeyViewData().dataLength);
+    }
+
+    /** The last block of a padded result, decrypted: a dummy block with random padding off is all zeros. */
+    private static byte[] lastPaddingBlock(Intent result, TransKeyCipher cipher) {
+        String padded = result.getStringExtra("mTK_cipherDataExPadding");
+        return cipher.decryptData(Utils.hexToByteArray(padded.substring(padded.length() - 32)), 16);
+    }
+
+    @Test
+    public void patternActivity2PadsWithZeroBlocksWhenRandomPaddingIsOff() {
+        TransKeyPatternActivity2 activity = Robolectric.buildActivity(TransKeyPatternActivity2.class,
+                patternIntent(TransKeyPatternActivity2.class)).setup().get();
+        TransKeyViewData data = activity.transKeyViewData;
+        data.cipherData = activity.transKeyCipher.encryptData(new byte[16], 16);
+        data.dataLength = 1;
+        data.maxDataLength = 3;
+        data.randomPadding = false;
+
+        activity.submitResult();
+
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(result.getStringExtra("mTK_cipherDataEx").length() + 2 * 32,
+                result.getStringExtra("mTK_cipherDataExPadding").length());
+        assertArrayEquals(new byte[16], lastPaddingBlock(result, activity.transKeyCipher));
+    }
+
+    @Test
+    public void patternManagerPadsWithZeroBlocksWhenRandomPaddingIsOff() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TransKeyPatternManager manager = new TransKeyPatternManager(host, patternIntent(Activity.class),
+                new RelativeLayout(host));
+        manager.viewData.insertRandomPadding = false;
+        manager.viewData.minimumSize = 1;
+        TransKeyPatternView view = TransKeyPatternManager.getPatternView(manager);
+        view.addCellToPattern(new Cell(0, 0));
+        Intent[] done = new Intent[1];
+        manager.setiTransKeyActionListener(new ITransKeyActionListener() {
+            @Override public void cancel(Intent data) { }
+            @Override public void done(Intent data) { done[0] = data; }
+        });
+
+        manager.onPatternDetected(Arrays.asList(new Cell(0, 0)));
+
+        assertEquals(done[0].getStringExtra("mTK_cipherDataEx").length() + 15 * 32,
+                done[0].getStringExtra("mTK_cipherDataExPadding").length());
+        assertArrayEquals(new byte[16], lastPaddingBlock(done[0], view.getTransKeyCipher()));
+    }
+
+    @Test
+    public void patternManager2PadsWithZeroBlocksWhenRandomPaddingIsOff() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        TransKeyPatternManager2 manager = new TransKeyPatternManager2(host, patternIntent(Activity.class),
+                new RelativeLayout(host));
+        TransKeyPatternView2 view = TransKeyPatternManager2.getPatternView(manager);
+        TransKeyViewData data = view.getTransKeyViewData();
+        data.cipherData = view.getTransKeyCipher().encryptData(new byte[16], 16);
+        data.dataLength = 1;
+        data.paddedLength = 3;
+        data.randomPadding = false;
+        data.minCells = 1;
+        Intent[] done = new Intent[1];
+        manager.setiTransKeyActionListener(new ITransKeyActionListener() {
+            @Override public void cancel(Intent data) { }
+            @Override public void done(Intent data) { done[0] = data; }
+        });
+
+        manager.onPatternDetected(Arrays.asList(new PatternCell(0, 0)));
+
+        assertEquals(done[0].getStringExtra("mTK_cipherDataEx").length() + 2 * 32,
+                done[0].getStringExtra("mTK_cipherDataExPadding").length());
+        assertArrayEquals(new byte[16], lastPaddingBlock(done[0], view.getTransKeyCipher()));
     }
 }
