@@ -60,10 +60,9 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
             colorItem.add(intArrayOf(-android.R.attr.state_enabled))
             colorId.add(disable.toInt())
         }
-        // The normal entry matches any state that is not pressed, which is everything the earlier
-        // entries missed. Its colour must be the last one added to colorId so the two lists stay
-        // the same length.
-        colorItem.add(intArrayOf(-android.R.attr.state_pressed))
+        // The normal entry matches any state, which is everything the earlier entries missed. Its
+        // colour must be the last one added to colorId so the two lists stay the same length.
+        colorItem.add(intArrayOf())
         var normalColor = mDlabel.formatterColor
         // A colour from the colour formatter wins over the style's normal colour and is written
         // back into colorArray. With neither set, the text falls back to black.

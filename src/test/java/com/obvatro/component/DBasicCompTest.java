@@ -82,6 +82,7 @@ public class DBasicCompTest {
                 .comp("DButton", "off", "{\"id\":\"off\",\"text\":\"Off\",\"useClickEvent\":\"true\",\"style\":{\"left\":\"10\",\"top\":\"100\",\"width\":\"100pt\",\"height\":\"40pt\"}}", true)
                 .call("lab", "setText", "[[\"s\",\"World\"]]")
                 .call("off", "setEnable", "[[\"b\",\"false\"]]")
+                .call("ok", "setDisableTextColor", "[[\"s\",\"#888888\"]]")
                 .build());
         DLabel lab = comp("lab");
         DButton ok = comp("ok");
@@ -94,6 +95,9 @@ public class DBasicCompTest {
         off.performClick();
         assertFalse(off.isEnabled());
         assertFalse(MpCommonCore.sent.toString(), sent("callCoreMethod 1 103 onClick"));
+        // With a disabled colour and no pressed one, a pressed button keeps its normal colour.
+        int[] pressed = {android.R.attr.state_enabled, android.R.attr.state_pressed};
+        assertEquals(0xFF000000, ok.getMDlabel().getTextColors().getColorForState(pressed, 0));
     }
 
     private static byte[] png(int color) throws Exception {
