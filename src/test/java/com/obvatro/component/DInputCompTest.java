@@ -118,6 +118,18 @@ public class DInputCompTest {
     }
 
     @Test
+    public void checkBoxGroupSelectedWithoutAnEventStillSendsTheNextCheck() {
+        EngineScreen.INSTANCE.start(new Scr()
+                .comp("DCheckBoxGroup", "cg", "{\"id\":\"cg\"," + at(10) + "}", true)
+                .call("cg", "setDataList", "[[\"a\",[\"One\",\"Two\"]]]")
+                .build());
+        DCheckBoxGroup group = comp("cg");
+        group.setSelectedListNoEventD(new String[] {"0"});
+        ((DCheckBoxItem) group.getChildComponents().get(1)).performClick();
+        assertTrue(MpCommonCore.sent.toString(), sent("onSelected {\"iIndex\":\"1\",\"bSelected\":\"true\"}"));
+    }
+
+    @Test
     public void radioBoxWithClickAlwaysReportsItsOwnIndexWhenTappedAgain() throws Exception {
         EngineScreen.INSTANCE.start(new Scr()
                 .comp("DRadioBox", "r1", "{\"id\":\"r1\",\"text\":\"One\",\"group\":\"always\",\"clickAlways\":\"true\"," + at(10) + "}", true)
