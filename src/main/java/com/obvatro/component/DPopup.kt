@@ -646,7 +646,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
   override fun setBackgroundPositionD(_aPosition: Array<String>) {
     val position = _aPosition.joinToString("|")
-    mDDiv.attrs().style.backgroundSizeD = position
+    mDDiv.attrs().style.backgroundPositionD = position
     mDDiv.setBackgroundPositionD(_aPosition)
     this.attrs().backgroundPosition = position
   }

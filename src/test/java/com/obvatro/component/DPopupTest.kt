@@ -86,4 +86,19 @@ class DPopupTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertTrue(!toast.isShowPopupD)
     }
+
+    @Test
+    fun aBackgroundPositionKeepsTheContentsBackgroundSize() {
+        EngineScreen.start(Scr()
+            .comp("DPopup", "pop", """{"id":"pop","useAnimation":"false","style":{"width":"200pt","height":"100pt"}}""", true)
+            .build())
+        val pop = EngineScreen.component<DPopup>("pop")
+        pop.setBackgroundSizeD(arrayOf("50%", "50%"))
+        pop.setBackgroundPositionD(arrayOf("center", "top"))
+        // a later style change redraws the content box from its stored style
+        pop.setStyleD("""{"backgroundColor":"#ffffff"}""")
+        val content = views(pop.mPopupRoot).filterIsInstance<DDiv>().first { it.parent is DDiv }
+        assertEquals("50%|50%", content.getBackgroundSizeD())
+        assertEquals("center|top", content.getBackgroundPositionD())
+    }
 }
