@@ -359,8 +359,8 @@ class DDragtable @JvmOverloads constructor(
         adapter?.notifyDataSetChanged()
     }
 
-    fun getItemImageListD(): String {
-        return this.attributes.selectedImage
+    fun getItemImageListD(): Array<String> {
+        return this.attributes.itemImageList.copyOf()
     }
 
     fun setRowCntD(cnt: Int) {

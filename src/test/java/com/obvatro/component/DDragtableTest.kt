@@ -3,6 +3,7 @@ package com.obvatro.component
 import androidx.recyclerview.widget.ItemTouchHelper
 import com.obvatro.EngineScreen
 import mp_common.MpCommonCore
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import android.os.Looper
@@ -39,5 +40,18 @@ class DDragtableTest {
 
         adapter.onItemClicked!!(2)
         EngineScreen.idleUntil { frame(); MpCommonCore.sent.any { it.contains("onItemClick") && it.contains("\"sKey\":\"C\"") } }
+    }
+
+    @Test
+    fun theItemImageListReadsBackAsSet() {
+        EngineScreen.start(Scr()
+            .comp("DDragtable", "drag", """{"id":"drag","rowCnt":"2","colCnt":"1","style":{"left":"0","top":"0","width":"300","height":"200"}}""", true)
+            .build())
+        val drag = EngineScreen.component<DDragtable>("drag")
+        val engine = com.obvatro.interfaces.DNativeInterface()
+        engine.callNativeMethod(drag, "setItemImageList", """{"params":[["a",["item_off.png","item_on.png"]]]}""".toByteArray())
+        engine.callNativeMethod(drag, "setSelectedImage", """{"params":[["s","selected.png"]]}""".toByteArray())
+        assertArrayEquals(arrayOf("item_off.png", "item_on.png"),
+            engine.callNativeMethod(drag, "getItemImageList", """{"params":[]}""".toByteArray())!!.resultStringArray)
     }
 }
