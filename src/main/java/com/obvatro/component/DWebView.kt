@@ -1237,7 +1237,9 @@ class DWebView : DBaseWebView {
             var encodedData: String? = null
 
             try {
-                encodedData = URLEncoder.encode(strData, "UTF-8")
+                encodedData = strData.split("&").joinToString("&") { pair ->
+                    pair.split("=", limit = 2).joinToString("=") { URLEncoder.encode(it, "UTF-8") }
+                }
             } catch (e: IllegalArgumentException) {
                 DLog.e(this, "IllegalArgumentException")
             } catch (e: Exception) {

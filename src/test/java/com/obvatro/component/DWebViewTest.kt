@@ -6,10 +6,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import android.os.Looper
+import android.webkit.WebView
 import java.time.Duration
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
 
 @RunWith(RobolectricTestRunner::class)
 class DWebViewTest {
@@ -45,5 +50,29 @@ class DWebViewTest {
         MpCommonCore.sent.clear()
         web.performClick()
         assertTrue(MpCommonCore.sent.toString(), MpCommonCore.sent.any { it.contains("callCoreMethod 1 101 onClick") })
+    }
+
+    @Test
+    @Config(shadows = [PostRecorder::class])
+    fun aPostUrlSendsItsFormFieldsAsKeyValuePairs() {
+        EngineScreen.start(Scr()
+            .comp("DWebView", "web", """{"id":"web","style":{"left":"0","top":"0","width":"360","height":"500"}}""", true)
+            .build())
+        val web = EngineScreen.component<DWebView>("web")
+        web.setPostURLD("https://example.com/login|id=kim&name=Hong Gil")
+        assertEquals("id=kim&name=Hong+Gil", PostRecorder.posted)
+    }
+
+    /** Keeps the body a WebView is asked to post, which Robolectric otherwise drops. */
+    @Implements(WebView::class)
+    class PostRecorder : ShadowWebView() {
+        @Implementation
+        fun postUrl(url: String, postData: ByteArray) {
+            posted = String(postData)
+        }
+
+        companion object {
+            var posted: String? = null
+        }
     }
 }
