@@ -574,7 +574,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
     }
 
     public void showKeypad(int type, int main) {
-        if (keypadView.keyPadType == 4)
+        if (keypadView != null && keypadView.keyPadType == 4)
             Logger2.logDebug("TransKeyCtrl", new StringBuilder().insert(0, SecurityProvider.decode("")).append(keypadView).toString());
         else
             Logger2.logDebug("TransKeyCtrl", new StringBuilder().insert(0, CipherBase.decode((Object) "")).append(keypadView).toString());
