@@ -475,6 +475,8 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
     }
 
     private void notifyCancel(String err) {
+        if (keypadView == null)
+            return;
         Logger2.logDebug("TransKeyCtrl", new StringBuilder().insert(0, CipherBase.decode((Object) "")).append(keypadView.keyPadType).append(SecurityProvider.decode("")).append(keypadView).toString());
 
         animateSlideIn(keypadFrame);

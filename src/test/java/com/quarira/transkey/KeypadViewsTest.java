@@ -82,6 +82,21 @@ public class KeypadViewsTest {
     }
 
     @Test
+    public void webKeypadCancelledBeforeAnyKeypadIsShownDoesNothing() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        RelativeLayout root = new RelativeLayout(host);
+        FrameLayout frame = new FrameLayout(host);
+        root.addView(frame);
+        List<Intent> cancelled = new ArrayList<>();
+        TransKeyWebCtrl ctrl = new TransKeyWebCtrl(host);
+        ctrl.init(OPTIONS, frame, root);
+        ctrl.setTransKeyListener(recorder(cancelled));
+        ctrl.cancel();
+        ctrl.finishTransKey(false);
+        assertTrue(cancelled.isEmpty());
+    }
+
+    @Test
     public void webKeypadPreventCaptureSecuresTheWindow() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         RelativeLayout root = new RelativeLayout(host);
