@@ -1149,7 +1149,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            return ex.getMessage();
+            return null;
         }
     }
 

@@ -133,6 +133,8 @@ public class RsaHelper {
            {
         try {
             String encrypted = encryptAndWrap(publicKeyStr, seed, pin_enc_nonce);
+            if (encrypted == null)
+                return null;
             encrypted = wrapBase64(encrypted, rsaEncrypt(publicKeyStr, pin_enc_pin));
 
             return encrypted.replace(ObjectDecoder.decode((Object) ""), "");
