@@ -1477,7 +1477,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
         }
     }
 
-    /* finishes input as done (true) or cancel (false), checking the minimum length first. */
+    /* finishes input as done (true), checking the minimum length first, or cancel (false). */
     public void finishTransKey(boolean isDone) {
         if (isDone) {
             if (transkeyViewData.minLength > 0
@@ -1487,12 +1487,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
                 handleClose(null);
             }
         } else {
-            if (transkeyViewData.minLength > 0
-                    && transkeyViewData.inputLength < transkeyViewData.minLength) {
-                showMinMessageDialog();
-            } else {
-                handleCancel(null);
-            }
+            handleCancel(null);
         }
         FetchComplete();
     }
