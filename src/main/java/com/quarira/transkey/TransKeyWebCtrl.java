@@ -475,6 +475,8 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
     }
 
     private void notifyCancel(String err) {
+        if (keypadView == null)
+            return;
         Logger2.logDebug("TransKeyCtrl", new StringBuilder().insert(0, CipherBase.decode((Object) "")).append(keypadView.keyPadType).append(SecurityProvider.decode("")).append(keypadView).toString());
 
         animateSlideIn(keypadFrame);
@@ -574,7 +576,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
     }
 
     public void showKeypad(int type, int main) {
-        if (keypadView.keyPadType == 4)
+        if (keypadView != null && keypadView.keyPadType == 4)
             Logger2.logDebug("TransKeyCtrl", new StringBuilder().insert(0, SecurityProvider.decode("")).append(keypadView).toString());
         else
             Logger2.logDebug("TransKeyCtrl", new StringBuilder().insert(0, CipherBase.decode((Object) "")).append(keypadView).toString());
@@ -1147,7 +1149,7 @@ public class TransKeyWebCtrl implements IKeypadActionListener {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            return ex.getMessage();
+            return null;
         }
     }
 
