@@ -84,7 +84,8 @@ class DFingerprintCertManagerDialogFragment : DialogFragment(), FingerprintCertM
 
     fun dismissDelay() {
         Handler(Looper.getMainLooper()).postDelayed({
-            dismiss()
+            // The app may have gone to the background within the delay, after its state was saved.
+            dismissAllowingStateLoss()
         }, 1500)
     }
 
