@@ -1528,7 +1528,7 @@ class HeroAppWidget : AppWidgetProvider() {
                 getPreferenceData()
                 val badgeWidgetView = buildRemoteViews(context, isLogin)
 
-                appWidgetManager.notifyAppWidgetViewDataChanged(mAppWidgetIds, R.id.hero_widget_list)
+                appWidgetManager.notifyAppWidgetViewDataChanged(widgetIds, R.id.hero_widget_list)
                 appWidgetManager.updateAppWidget(widgetIds, badgeWidgetView)
                 return
             }
