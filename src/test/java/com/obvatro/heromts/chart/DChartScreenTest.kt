@@ -188,6 +188,20 @@ class DChartScreenTest {
         assertEquals((overlays + indicators).sorted(), computed.filter { it != "candle" }.distinct().sorted())
     }
 
+    /** Price channel(3) moved back 3 bars: each bar gets the highest high of the 3 bars before it, the first bar none. */
+    @Test
+    fun priceChannelMovedBackLinesUpWithItsBars() {
+        val chart = openWithChartData()
+        chart.setBlockConfigD("""[{"graphList":[{"graphName":"candle","graphType":"0","dataCode":"A",$colors},
+            {"graphName":"price channel","graphType":"2","dataCode":"A","duplicatedIndex":1,$colors,"drawTypes":[0,0,0],"variableValues":["3","-3"]}]}]""")
+        chart.setChartDataD(data(4, count = 30) { 100.0 + it })
+        drawn(chart)
+        val high = chart.chartView.blocks[0].graphs[1].getIndicatorData(0)!!
+        assertTrue(high[0].isNaN())
+        // bar 10: bars 7 to 9, high 3 above the close
+        assertEquals(112.0, high[10], 1e-9)
+    }
+
     /** Money flow index where no bar has negative flow (the graph counts a typical price above the next one's as positive): 100. */
     @Test
     fun moneyFlowIndexWithoutNegativeFlowIsAHundred() {

@@ -40,12 +40,16 @@ class DPriceChannelGraph(_chartView: DMTSChartView, _block: DBlock) : DGraph(_ch
             val hl = getChartHighestLowest(cData, position1, position2)
             val high = hl[0]
             val low = hl[1]
-            // A window with an infinite high or low is skipped. The lists can then be shorter than
-            // the number of windows and no longer line up with window positions.
+            // A window with an infinite high or low (no bars in it) keeps its place as NaN, so the
+            // lists still line up with window positions.
             if (!high.isInfinite() && !low.isInfinite()) {
                 highDataArr.add(high)
                 lowDataArr.add(low)
                 middleDataArr.add((high + low) / 2)
+            } else {
+                highDataArr.add(Double.NaN)
+                lowDataArr.add(Double.NaN)
+                middleDataArr.add(Double.NaN)
             }
             position++
         }
