@@ -5,6 +5,7 @@ import java.net.Inet6Address
 import java.net.InetAddress
 import java.net.UnknownHostException
 import java.util.concurrent.Callable
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
@@ -53,6 +54,10 @@ class TimeoutDns(
             // dropped.
             task.cancel(true)
             throw UnknownHostException("DNS timeout for $hostname")
+        } catch (e: ExecutionException) {
+            // A lookup that failed on its thread is reported the same way, with its own exception.
+            throw e.cause as? UnknownHostException
+                ?: UnknownHostException("DNS lookup failed for $hostname").apply { initCause(e.cause) }
         }
     }
 }
