@@ -92,9 +92,18 @@ public class AIBScrapping implements OnEventListener{
 
 	public AIBScrapping(AIBScrapping aibScrapping) throws AIBException {
 
-		// Passes the source's JSON object itself, not a copy, so both instances start from the
-		// same object and its ENC_FIELDS are processed again.
-		this(aibScrapping.mContext, aibScrapping.getInputJson(), aibScrapping.callback);
+		// Starts from an empty JSON (null if the source has none, which is refused) and then takes a
+		// copy of the source's, whose ENC_FIELDS are already processed, so neither changes the other
+		// and nothing is encoded again. The KWJS_TASKID that build stamped on the source is left out,
+		// so the copy keeps its own task id.
+		this(aibScrapping.mContext, aibScrapping.getInputJson() == null ? null : new JSONObject(), aibScrapping.callback);
+		try {
+			JSONObject inputJson = new JSONObject(aibScrapping.getInputJson().toString());
+			inputJson.remove("KWJS_TASKID");
+			updateInputJson(inputJson);
+		} catch (JSONException e) {
+			throw new AIBException(e.getMessage());
+		}
 	}
 
 

@@ -2,6 +2,7 @@ package com.zenvatra.saib.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -152,6 +153,19 @@ public class SmartAIBSDKTest {
         synchronized (calls) {
             assertFalse(calls.toString(), calls.contains("GET /accounts"));
         }
+    }
+
+    @Test
+    public void aCopyTakesItsOwnJsonAndTaskIdAndEncodesNothingAgain() throws Exception {
+        AIBScrapping job = new AIBScrapping(RuntimeEnvironment.getApplication(), "{\"FCODE\":\"BANK\",\"LOGINPW\":\"pw\","
+                + "\"ENC_FIELDS\":{\"LOGINPW\":{\"ENC_TYPE\":\"SEED128\",\"ENC_PARAM\":\"key\"}}}");
+        String fields = new JSONObject(new String(job.build())).getJSONObject("ENC_FIELDS").toString();
+
+        AIBScrapping copy = new AIBScrapping(job);
+
+        assertEquals(fields, new JSONObject(new String(copy.build())).getJSONObject("ENC_FIELDS").toString());
+        assertEquals(fields, new JSONObject(new String(job.build())).getJSONObject("ENC_FIELDS").toString());
+        assertNotEquals(job.getTaskId(), copy.getTaskId());
     }
 
     @Test(expected = AIBException.class)
