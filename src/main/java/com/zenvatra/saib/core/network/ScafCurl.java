@@ -153,8 +153,8 @@ public class ScafCurl {
                     Curl.curl_easy_setopt(curl_handle, Curl.CURLOPT_HEADERFUNCTION, fwrite);
                     Curl.curl_easy_setopt(curl_handle, Curl.CURLOPT_HEADERDATA, curl_handle);
 
-                    // timeout in milliseconds
-                    Curl.curl_easy_setopt(curl_handle, 156, curl_timeout);
+                    // timeout in milliseconds for the whole transfer (TIMEOUT_MS), not only the connect
+                    Curl.curl_easy_setopt(curl_handle, 155, curl_timeout);
                     // Only GET and POST are accepted; anything else throws after options are set.
                     if (!"GET".equals(method) && !"POST".equals(method)) {
                         throw new RuntimeException("Not support method");
