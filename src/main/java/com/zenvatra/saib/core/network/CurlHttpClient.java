@@ -134,7 +134,7 @@ public class CurlHttpClient {
             Curl.curl_easy_setopt(curl_handle, 20079, tChunkCollector); // HEADERFUNCTION
             Curl.curl_easy_setopt(curl_handle, 10029, curl_handle); // HEADERDATA
 
-            Curl.curl_easy_setopt(curl_handle, 156, curlHttpTimeOut); // CONNECTTIMEOUT_MS
+            Curl.curl_easy_setopt(curl_handle, 155, curlHttpTimeOut); // TIMEOUT_MS, the whole transfer
 
             int tCurlErr;
 
