@@ -1,13 +1,17 @@
 package com.obvatro.ocr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.hardware.Camera;
+import android.os.Looper;
 
 import com.obvatro.R;
+import com.quariro.mobile.recogdemolib.CameraPreviewInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,5 +34,27 @@ public class CameraPreviewActivityTest {
         // The reader's licence check answers -1 (package licence failed): the screen closes with it.
         assertTrue(activity.isFinishing());
         assertEquals(-1, shadowOf(activity).getResultCode());
+    }
+
+    private static CameraPreviewInterface readerOn(Activity activity) {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        return new CameraPreviewInterface(activity, null);
+    }
+
+    @Test
+    public void releaseDuringARecognitionWaitsOneMoreRoundBeforeReleasingTheEngine() {
+        CameraPreviewInterface reader = readerOn(Robolectric.buildActivity(Activity.class).setup().get());
+        reader.setPreviewPictureRecogEnable(true);
+        reader.previewRecogInProgress = true;
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The first release message finds the recognition still running and sends itself again.
+        reader.release();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(CameraPreviewInterface.isPreviewPictureRecogEnabled(reader));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(CameraPreviewInterface.isPreviewPictureRecogEnabled(reader));
     }
 }

@@ -87,7 +87,7 @@ public class CameraPreviewInterface implements View.OnClickListener {
 
     /**
      * Set by a capture tap and by a preview task starting. Cleared by pictureCallback,
-     * setContinuePreviewRecognition, onResume and release.
+     * setContinuePreviewRecognition, onResume and the engine release handler.
      */
     public boolean previewRecogInProgress = false;
 
@@ -795,10 +795,11 @@ public class CameraPreviewInterface implements View.OnClickListener {
         public void handleMessage(Message msg) {
             if (msg.what == MSG_RELEASE_ENGINE) {
                 CommonUtils.log("i", "mleader recog release() previewRecogInProgress ?  " + previewRecogInProgress);
-                // If a recognition is still marked in progress, release() is called again instead
-                // of releasing now. release() clears the flag and re-sends the message, so the
+                // If a recognition is still marked in progress, the flag is cleared and release()
+                // is called again instead of releasing now. release() re-sends the message, so the
                 // next delivery reaches releaseEngine().
                 if (previewRecogInProgress) {
+                    previewRecogInProgress = false;
                     release();
                 } else {
                     releaseEngine();
@@ -1138,8 +1139,8 @@ public class CameraPreviewInterface implements View.OnClickListener {
     public void release() {
         CommonUtils.log("i", "mleader recognize release()");
         // Below API 28 the release message goes out 500 ms later; from 28 on it is sent at once.
-        // Either way the fail count and the in-progress flag are cleared right away, before the
-        // engine is actually released.
+        // Either way the fail count is cleared right away. The in-progress flag is left for the
+        // handler, which waits one more round while it is set.
         if (Build.VERSION.SDK_INT < 28) {
             if (handler != null) {
                 final Runnable r = new Runnable() {
@@ -1156,7 +1157,6 @@ public class CameraPreviewInterface implements View.OnClickListener {
         }
 
         clearPreviewRecogFailCnt();
-        previewRecogInProgress = false;
     }
 
     /**
