@@ -11,6 +11,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 
 import com.obvatro.R;
+import com.quariro.mobile.data.MIDReaderProfile;
 import com.quariro.mobile.recogdemolib.CameraPreviewInterface;
 
 import org.junit.Test;
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraPreviewActivityTest {
@@ -56,5 +59,24 @@ public class CameraPreviewActivityTest {
         assertTrue(CameraPreviewInterface.isPreviewPictureRecogEnabled(reader));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(CameraPreviewInterface.isPreviewPictureRecogEnabled(reader));
+    }
+
+    @Test
+    public void koreanLanguageTypeReadsTheKoreanLexicon() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        for (String name : new String[]{"InzIdKr.crm", "InzIdKr.lex", "InzBrKr.lex"}) {
+            new File(activity.getFilesDir(), name).createNewFile();
+        }
+        MIDReaderProfile profile = MIDReaderProfile.getInstance();
+        String lex = profile.LEX_FILE_NAME;
+        try {
+            CameraPreviewInterface reader = readerOn(activity);
+            reader.setRecogType(4);
+            reader.setLanguageType(3);
+            reader.onCreate();
+            assertEquals("InzBrKr.lex", profile.LEX_FILE_NAME);
+        } finally {
+            profile.LEX_FILE_NAME = lex;
+        }
     }
 }

@@ -882,7 +882,7 @@ public class CameraPreviewInterface implements View.OnClickListener {
         } else if (recogType == 4) {
             profile.USE_DEEP_LEARNING = false;
 
-            // Only languageType 1 and 2 are matched. Other values leave the language code and
+            // Only languageType 1, 2 and 3 are matched. Other values leave the language code and
             // LEX_FILE_NAME unchanged.
             if(languageType == 1){
                 engine.setLanguageCode(10, 31);
@@ -890,7 +890,7 @@ public class CameraPreviewInterface implements View.OnClickListener {
             } else if(languageType == 2){
                 engine.setLanguageCode(50, 31);
                 profile.LEX_FILE_NAME = "InzBrCn.lex";
-            } else if(languageType == 2){
+            } else if(languageType == 3){
                 engine.setLanguageCode(0, 31);
                 profile.LEX_FILE_NAME = "InzBrKr.lex";
             }
