@@ -51,7 +51,8 @@ public class ASMManagerActivity extends Activity {
 
 	/**
 	 * 0 means no authenticator picked yet, 1 means voice and 2 means PIN. The register and
-	 * deregister buttons act on this value.
+	 * deregister buttons act on this value; install and uninstall take the PIN AAID for 2 and the
+	 * voice AAID otherwise.
 	 */
 	private int choiceMenu = 0;
 	private int hiddenMenu = 0;
@@ -188,6 +189,8 @@ public class ASMManagerActivity extends Activity {
 	}
 
 	public void onClickBtnInstall(View view) {
+		this.m_authAAID = choiceMenu == 2 ? "0043#0002" : "0043#0003";
+		this.m_authName = getAuthName(this.m_authAAID);
 		if (!ASMInstallAuth.installAuthenticatorInfo(view.getContext(), this.m_authAAID)) {
 			this.openResultDialog(this.m_authName + " 인증장치 설치에 실패했습니다.");
 			return;
@@ -197,6 +200,8 @@ public class ASMManagerActivity extends Activity {
 	}
 
 	public void onClickBtnUninstall(View view) {
+		this.m_authAAID = choiceMenu == 2 ? "0043#0002" : "0043#0003";
+		this.m_authName = getAuthName(this.m_authAAID);
 		if (!ASMInstallAuth.uninstallAuthenticatorInfo(view.getContext(), this.m_authAAID)) {
 			this.openResultDialog(this.m_authName + " 인증장치 삭제에 실패했습니다.");
 			return;

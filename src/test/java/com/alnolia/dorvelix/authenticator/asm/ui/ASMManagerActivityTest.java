@@ -1,6 +1,7 @@
 package com.alnolia.dorvelix.authenticator.asm.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import com.alnolia.dorvelix.authenticator.common.auth.db.AuthDBHelper;
 import com.alnolia.dorvelix.authenticator.common.ui.AuthDBListActivity;
 import com.alnolia.dorvelix.authenticator.pin.local.PinVerificationActivity;
 
@@ -45,5 +47,18 @@ public class ASMManagerActivityTest {
         assertNull(shadowOf(act).getNextStartedActivity());
         hidden.performClick();
         assertEquals(AuthDBListActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void installAndUninstallActOnTheVoiceAuthenticator() throws Exception {
+        com.alnolia.biotp.UafClientHost.freshDatabases();
+        ASMManagerActivity act = start("voice");
+        View button = act.findViewById(act.getResources().getIdentifier("btnRegister", "id", act.getPackageName()));
+        AuthDBHelper auth = AuthDBHelper.getInstance(act);
+
+        act.onClickBtnInstall(button);
+        assertNotNull(auth.getAuthenticator("0043#0003".getBytes()));
+        act.onClickBtnUninstall(button);
+        assertNull(auth.getAuthenticator("0043#0003".getBytes()));
     }
 }
