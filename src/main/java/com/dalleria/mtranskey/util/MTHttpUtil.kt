@@ -21,9 +21,9 @@ object MTHttpUtil {
             }
         }
 
-        val responseBody: String = urlConnection.inputStream.use {
+        val responseBody: String = (if (urlConnection.responseCode < 400) urlConnection.inputStream else urlConnection.errorStream)?.use {
             String(it.readBytes())
-        }
+        } ?: ""
 
         return Response(statusCode = urlConnection.responseCode, headers = urlConnection.headerFields, body = responseBody)
     }

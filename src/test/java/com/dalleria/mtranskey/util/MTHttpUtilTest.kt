@@ -43,6 +43,13 @@ class MTHttpUtilTest {
     }
 
     @Test
+    fun sendRequestHandsBackAnErrorStatusWithItsBody() {
+        val response = MTHttpUtil.sendRequest(url, "GET")
+        assertEquals(405, response.statusCode)
+        assertEquals("{\"decoded\":}", response.body)
+    }
+
+    @Test
     fun decodeTestActivityShowsTheServersAnswer() {
         MTDecodeTester.testUrl = url
         val intent = Intent().putExtra("", "{\"data\":[1]}")
