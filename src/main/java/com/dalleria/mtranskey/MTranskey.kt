@@ -158,6 +158,9 @@ open class MTranskey(
     /**  진동에 대한 값  */
     private var vibrator:Vibrator? = null
 
+    /**  init()에서 등록한 화면 설정 변경 감시  */
+    private var configCallbacks: ComponentCallbacks? = null
+
     var minCipherBlockSize = 64
     set(value) {
         field = if(1<=value&&value<64) value else 64
@@ -366,7 +369,8 @@ open class MTranskey(
         } else {
             sharedKey = null
         }
-        context.registerComponentCallbacks(object : ComponentCallbacks {
+        configCallbacks?.let { context.unregisterComponentCallbacks(it) }
+        configCallbacks = object : ComponentCallbacks {
             override fun onConfigurationChanged(newConfig: Configuration) {
                 context
                     .unwrapActivity()
@@ -392,7 +396,7 @@ open class MTranskey(
             }
 
             override fun onLowMemory() {}
-        })
+        }.also { context.registerComponentCallbacks(it) }
     }
 
     /**  특정한 위치에 [MTranskey keypad]를 보여준다. */

@@ -2,6 +2,7 @@ package com.dalleria.mtranskey
 
 import android.app.Activity
 import android.util.Base64
+import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.dalleria.mtranskey.config.ElementConfig
 import com.dalleria.mtranskey.config.GroupConfig
@@ -109,5 +110,20 @@ class MTranskeyTest {
         val keypad = KeyboardView(activity, group, MTKeyboard(activity))
         keypad.layoutRows()
         assertEquals(2, keypad.rows[0].childCount)
+    }
+
+    @Test
+    fun initAgainKeepsOneConfigurationWatcher() {
+        var redraws = 0
+        val keypad = object : MTranskey(activity) {
+            override fun reDraw() { redraws++ }
+        }.apply { localizeJSON = "{}"; styleJSON = "{}"; inputJSON = "{}" }
+        keypad.init()
+        keypad.init()
+        // Each registered watcher redraws once on the first layout after a configuration change.
+        activity.onConfigurationChanged(activity.resources.configuration)
+        val content = activity.findViewById<View>(android.R.id.content)
+        content.layout(0, 0, content.width + 1, content.height + 1)
+        assertEquals(1, redraws)
     }
 }
