@@ -1330,6 +1330,8 @@ object DGlobalManager {
                 getDownloadStatus(id)
             }
             //이 함수 호출 당시 쌓여있던 pending의 갯수를 대상으로 10초후 처리 예약
+            // Index 0 is polled last in a round, so only its message books the next round.
+            if (msg.what != 0) return
             for (i in 0..App.pendingIds.size - 1) {
                 downloadHandler.sendEmptyMessageDelayed(
                     App.pendingIds.size - i - 1,
@@ -1363,12 +1365,13 @@ object DGlobalManager {
                         cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON))
                     when (status) {
                         DownloadManager.STATUS_FAILED -> {
+                            App.pendingIds.remove(downloadId)
                             DPopupManager.showToastPopupD("Download failed.", 0)
                         }
 
                         DownloadManager.STATUS_PAUSED -> {
-                            // Only these two retry branches take an id out of pendingIds. Other
-                            // statuses leave it there for the next poll.
+                            // Besides the finished statuses, only these two retry branches take
+                            // an id out of pendingIds. Other statuses leave it for the next poll.
                             if (reason == DownloadManager.PAUSED_WAITING_TO_RETRY) {
                                 //현재 다운로드가 pending 상태였다면 삭제해줍니다.
                                 val index = App.pendingIds.indexOf(downloadId)
@@ -1395,7 +1398,7 @@ object DGlobalManager {
                         }
 
                         DownloadManager.STATUS_SUCCESSFUL -> {
-
+                            App.pendingIds.remove(downloadId)
                         }
                     }
                 }

@@ -1,6 +1,7 @@
 package com.obvatro.manager
 
 import android.app.Activity
+import android.app.DownloadManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedMessageQueue
 import java.io.File
 import java.time.Duration
 import javax.crypto.Cipher
@@ -94,6 +96,24 @@ class DGlobalManagerTest {
             assertEquals("1", ev.getString("result"))
             assertEquals("FailDownload", ev.getString("type"))
         }
+    }
+
+    @Test
+    fun downloads_without_notification_are_polled_once_a_round_until_they_end() {
+        EngineScreen.start("[]")
+        val looper = shadowOf(Looper.getMainLooper())
+        val queue = shadowOf(Looper.getMainLooper().queue) as ShadowPausedMessageQueue
+        val manager = App.instance.getSystemService(DownloadManager::class.java)
+        DGlobalManager.requestFileDownloadD("http://localhost/a.pdf", "a.pdf")
+        DGlobalManager.requestFileDownloadD("http://localhost/b.pdf", "b.pdf")
+        val ids = App.pendingIds.takeLast(2)
+        looper.idleFor(Duration.ofSeconds(60))
+        // one poll waits for each running download, however many rounds have passed
+        assertTrue(queue.internalGetSize() <= App.pendingIds.size)
+        ids.forEach { shadowOf(shadowOf(manager).getRequest(it)).setStatus(DownloadManager.STATUS_SUCCESSFUL) }
+        looper.idleFor(Duration.ofSeconds(30))
+        assertFalse(App.pendingIds.any { it in ids })
+        assertEquals(0, queue.internalGetSize())
     }
 
     @Test
