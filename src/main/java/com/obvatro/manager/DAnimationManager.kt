@@ -211,6 +211,7 @@ object DAnimationManager {
 
             val animatorSet = AnimatorSet()
             animatorSet.playTogether(objectAnimatorX, objectAnimatorY)
+            _animationViewList.add(animatorSet)
 
             // 애니메이션 지속 시간 설정
             animatorSet.duration = (duration * 1000.0f).toLong()
@@ -239,6 +240,9 @@ object DAnimationManager {
         for (view in _animationViewList) {
             if(view is View) {
                 view!!.clearAnimation()
+            } else if (view is Animator) {
+                // A cancelled translate animation stops where it is and reports its end at once.
+                view.cancel()
             }
         }
         _animationViewList.clear()

@@ -51,6 +51,17 @@ class UiManagersTest {
     }
 
     @Test
+    fun clearing_all_animations_stops_a_running_translate_animation() {
+        EngineScreen.start(button)
+        val ok = EngineScreen.component<DButton>("ok")
+        DAnimationManager.startTranslateAnimationD("move", "{\"x\":0,\"y\":0}", "{\"x\":100,\"y\":0}", 1f, ok)
+        DAnimationManager.clearAllAnimation()
+        val x = ok.translationX
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(x, ok.translationX)
+    }
+
+    @Test
     fun toast_popup_shows_a_snackbar_with_the_text() {
         val activity = EngineScreen.start("[]").get()
         engineCall("DPopupManager", "showToastPopup", "s" to "Saved", "s" to "0")
