@@ -65,17 +65,7 @@ public class KeypadViewsTest {
         ctrl.showKeypad(4);
         assertEquals(0, frame.getChildCount());
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("-1"));
-    }
-
-    @Test
-    public void webKeypadShownByTypeAndIndexIsRefusedAtItsLicenceCheck() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        RelativeLayout root = new RelativeLayout(host);
-        FrameLayout frame = new FrameLayout(host);
-        root.addView(frame);
-        host.setContentView(root);
-        TransKeyWebCtrl ctrl = new TransKeyWebCtrl(host);
-        ctrl.init(OPTIONS, frame, root);
+        ShadowToast.reset();
         ctrl.showKeypad(4, 0);
         assertEquals(0, frame.getChildCount());
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("-1"));
