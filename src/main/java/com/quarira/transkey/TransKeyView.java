@@ -1883,7 +1883,7 @@ public class TransKeyView extends LinearLayout implements View.OnClickListener, 
         if(lastImageStr != null) {
             this.lastImageStr = lastImageStr;  // 마지막 입력된 글자 이미지 이름을 저장한다.
             int resId = resources.getIdentifier(new StringBuilder().insert(0, m_CustomNaviLastInputImage_Prefix).append(this.lastImageStr).toString(), DebugHasher.decodeString(""), mContext.getPackageName());
-            if (this.lastImageStr != null) {
+            if (this.lastImageStr != null && m_lastInputView != null) {
                 Drawable labelImage = resources.getDrawable(resId);
                 m_lastInputView.setImageDrawable(labelImage);
             }
