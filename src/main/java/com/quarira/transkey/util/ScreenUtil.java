@@ -148,7 +148,8 @@ public final class ScreenUtil {
             if (statusBarHeight == 0) {
                 statusBarHeight = getStatusBarHeight(activity);
             }
-            if (navigationBarHeight == 0 && navigationBarLeft == 0 && navigationBarRight == 0 && hasNavigationBar(activity)) {
+            if (navigationBarHeight == 0 && navigationBarLeft == 0 && navigationBarRight == 0 && hasNavigationBar(activity)
+                    && activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                 navigationBarHeight = getNavigationBarHeight(activity);
             }
             if (navigationBarLeft == 0 && navigationBarRight == 0 && hasNavigationBar(activity)
