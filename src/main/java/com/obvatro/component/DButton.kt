@@ -808,10 +808,11 @@ open class DButton : DBaseViewGroupComponent, DCommonTextProtocol, View.OnTouchL
 
     var useLongClickEventD: Boolean
         get() {
-            return useLongClickEvent
+            return attrs().useLongClickEvent
         }
         set(value) {
-            useLongClickEvent = value
+            attrs().useLongClickEvent = value
+            setOnLongClickListener(if (value) this else null)
         }
 
 }

@@ -100,6 +100,17 @@ public class DBasicCompTest {
         assertEquals(0xFF000000, ok.getMDlabel().getTextColors().getColorForState(pressed, 0));
     }
 
+    @Test
+    public void aLongClickEventTurnedOnByTheEngineReachesIt() {
+        EngineScreen.INSTANCE.start(new Scr()
+                .comp("DButton", "hold", "{\"id\":\"hold\",\"text\":\"Hold\",\"style\":{\"left\":\"10\",\"top\":\"40\",\"width\":\"100pt\",\"height\":\"40pt\"}}", true)
+                .build());
+        DButton hold = comp("hold");
+        hold.setUseLongClickEventD(true);
+        hold.performLongClick();
+        assertTrue(MpCommonCore.sent.toString(), sent("onLongClick"));
+    }
+
     private static byte[] png(int color) throws Exception {
         Bitmap bmp = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(color);
