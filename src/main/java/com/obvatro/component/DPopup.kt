@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.view.animation.Animation
 import android.view.animation.TranslateAnimation
 import android.view.inputmethod.InputMethodManager
@@ -2087,6 +2088,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
     var popupLayout = PopupLayout(context)
     var needSendShowEvent = false
+    private val showEventListener = ViewTreeObserver.OnGlobalLayoutListener { sendShowEventIfNeeded(this@PopupRoot, this@DPopup) }
 
     fun updateDim() {
     }
@@ -2098,6 +2100,8 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
     fun destroyComponent() {
       popupLayout.destroyComponent()
+      // Once attached, the listener lives in the activity's tree observer, so it is removed there.
+      App.mainActivity.popupFrame.viewTreeObserver.removeOnGlobalLayoutListener(showEventListener)
     }
 
     val layoutHeight : Int get()  {
@@ -2113,7 +2117,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
       // The global layout listener fires on every layout pass, and the flag limits it to one
       // onPopupShow per show.
-      getViewTreeObserver().addOnGlobalLayoutListener { sendShowEventIfNeeded(this@PopupRoot, this@DPopup) }
+      getViewTreeObserver().addOnGlobalLayoutListener(showEventListener)
     }
 
     private fun sendShowEventIfNeeded(root: PopupRoot, popup: DPopup) {

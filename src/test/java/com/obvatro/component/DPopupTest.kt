@@ -7,6 +7,7 @@ import com.obvatro.App
 import com.obvatro.EngineScreen
 import mp_common.MpCommonCore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -100,5 +101,23 @@ class DPopupTest {
         val content = views(pop.mPopupRoot).filterIsInstance<DDiv>().first { it.parent is DDiv }
         assertEquals("50%|50%", content.getBackgroundSizeD())
         assertEquals("center|top", content.getBackgroundPositionD())
+    }
+
+    @Test
+    fun aDestroyedPopupNoLongerHearsTheActivitysLayouts() {
+        EngineScreen.start(Scr()
+            .comp("DPopup", "pop", """{"id":"pop","useAnimation":"false","style":{"width":"200pt","height":"100pt"}}""", true)
+            .call("pop", "showPopup", "[]")
+            .build())
+        val pop = EngineScreen.component<DPopup>("pop")
+        val popupFrame = App.globalState.mainActivity.popupFrame
+        EngineScreen.idleUntil { frame(); MpCommonCore.sent.any { it.contains("onPopupShow") } }
+        pop.hidePopupD()
+        pop.destroyComponent()
+        // a layout of the activity after the destroy reaches no listener of the popup, which would
+        // clear the flag
+        pop.mPopupRoot.needSendShowEvent = true
+        popupFrame.viewTreeObserver.dispatchOnGlobalLayout()
+        assertTrue(pop.mPopupRoot.needSendShowEvent)
     }
 }
