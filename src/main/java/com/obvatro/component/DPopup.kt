@@ -114,7 +114,10 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       }
     }
 
-    App.mainActivity.popupFrame.removeView(mPopupRoot)
+    if (mPopupRoot.parent != null && this.attrs().backPressedReturn) {
+      App.mainActivity.backPressedReturn = false
+    }
+    this.removePopupRoot()
     mPopupRoot.destroyComponent()
     this.mPopupWindow = null
     this.mShow = false

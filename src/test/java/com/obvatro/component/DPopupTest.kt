@@ -104,6 +104,21 @@ class DPopupTest {
     }
 
     @Test
+    fun destroyingTheOnlyShownPopupHidesTheFrameAndFreesTheBackKey() {
+        EngineScreen.start(Scr()
+            .comp("DPopup", "pop", """{"id":"pop","useAnimation":"false","backPressedReturn":"true","style":{"width":"200pt","height":"100pt"}}""", true)
+            .call("pop", "showPopup", "[]")
+            .build())
+        val pop = EngineScreen.component<DPopup>("pop")
+        val activity = App.globalState.mainActivity
+        EngineScreen.idleUntil { frame(); pop.isShowPopupD }
+        assertTrue(activity.backPressedReturn)
+        pop.destroyComponent()
+        assertEquals(View.GONE, activity.popupFrame.visibility)
+        assertFalse(activity.backPressedReturn)
+    }
+
+    @Test
     fun aDestroyedPopupNoLongerHearsTheActivitysLayouts() {
         EngineScreen.start(Scr()
             .comp("DPopup", "pop", """{"id":"pop","useAnimation":"false","style":{"width":"200pt","height":"100pt"}}""", true)
