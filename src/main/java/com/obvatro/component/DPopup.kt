@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.view.animation.Animation
 import android.view.animation.TranslateAnimation
 import android.view.inputmethod.InputMethodManager
@@ -113,7 +114,10 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
       }
     }
 
-    App.mainActivity.popupFrame.removeView(mPopupRoot)
+    if (mPopupRoot.parent != null && this.attrs().backPressedReturn) {
+      App.mainActivity.backPressedReturn = false
+    }
+    this.removePopupRoot()
     mPopupRoot.destroyComponent()
     this.mPopupWindow = null
     this.mShow = false
@@ -2087,6 +2091,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
     var popupLayout = PopupLayout(context)
     var needSendShowEvent = false
+    private val showEventListener = ViewTreeObserver.OnGlobalLayoutListener { sendShowEventIfNeeded(this@PopupRoot, this@DPopup) }
 
     fun updateDim() {
     }
@@ -2098,6 +2103,8 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
     fun destroyComponent() {
       popupLayout.destroyComponent()
+      // Once attached, the listener lives in the activity's tree observer, so it is removed there.
+      App.mainActivity.popupFrame.viewTreeObserver.removeOnGlobalLayoutListener(showEventListener)
     }
 
     val layoutHeight : Int get()  {
@@ -2113,7 +2120,7 @@ class DPopup(_context: Context) : DBaseViewGroupComponent(), DCommonLayoutProtoc
 
       // The global layout listener fires on every layout pass, and the flag limits it to one
       // onPopupShow per show.
-      getViewTreeObserver().addOnGlobalLayoutListener { sendShowEventIfNeeded(this@PopupRoot, this@DPopup) }
+      getViewTreeObserver().addOnGlobalLayoutListener(showEventListener)
     }
 
     private fun sendShowEventIfNeeded(root: PopupRoot, popup: DPopup) {
