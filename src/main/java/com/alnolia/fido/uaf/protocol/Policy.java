@@ -208,17 +208,11 @@ public class Policy implements UAFObject {
 		for (int i = 0; i < dislen; i++) {
 			divdeCount = 0;
 			matched = true;
-			// The AAID field counts only when the authenticator's AAID appears in it, compared
-			// case-insensitively. A miss adds nothing, so the remaining fields decide.
+			// The AAID field matches when the authenticator's AAID appears in it, compared
+			// case-insensitively. Like every other field, a miss makes the entry not match.
 			if (disallowed.get(i).getAAIDs() != null) {
-				String[] aaids = disallowed.get(i).getAAIDs();
-				for (int j = 0; j < aaids.length; j++) {
-					if (authenticator.getAAID().equalsIgnoreCase(aaids[j])) {
-						divdeCount++;
-						matched &= disallowed.get(i).matchesAAID(authenticator.getAAID());
-						break;
-					}
-				}
+				divdeCount++;
+				matched &= disallowed.get(i).matchesAAID(authenticator.getAAID());
 			}
 
 			if (disallowed.get(i).getKeyIDs() != null) {

@@ -1,7 +1,9 @@
 package com.alnolia.fido.uaf.protocol;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -30,5 +32,19 @@ public class PolicyTest {
         Policy unmet = new Policy();
         unmet.addAcceptedPolicy(new ArrayList<>(Arrays.asList(aaids("AAAA#0001"), aaids("CCCC#0001"))));
         assertNull(unmet.findMatches(both, "Reg"));
+    }
+
+    @Test
+    public void aDisallowedEntryNeedsItsAAIDsAsWellAsItsOtherFields() {
+        MatchCriteria entry = aaids("AAAA#0001");
+        entry.setKeyIDs(new String[] {"key1"});
+        Policy p = new Policy();
+        p.addDisallowedCriteria(entry);
+        AuthenticatorInfo other = new AuthenticatorInfo();
+        other.setAAID("BBBB#0001");
+        other.setKeyID(new String[] {"key1"});
+        assertFalse(p.isDisallowed(other));
+        other.setAAID("AAAA#0001");
+        assertTrue(p.isDisallowed(other));
     }
 }
