@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.view.View;
 
 import com.alnolia.biotp.UafClientHost;
@@ -17,6 +18,7 @@ import com.alnolia.biotp.fido.message.RPClientHelper;
 import com.alnolia.biotp.fido.message.RPResult;
 import com.alnolia.dorvelix.authenticator.common.asm.authinfo.ASMInstallAuth;
 import com.alnolia.dorvelix.authenticator.common.asm.db.ASMDBHelper;
+import com.alnolia.dorvelix.fidoclient.process.UAFFacetID;
 import com.alnolia.fido.uaf.application.UAFMessage;
 import com.alnolia.fido.uaf.exception.ErrorCode;
 import com.alnolia.fido.uaf.protocol.AuthenticationRequest;
@@ -39,6 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
 
 /** The FIDO client: a UAF request in through MainActivity, the ASM and local verification, a UAF response out. */
 @RunWith(RobolectricTestRunner.class)
@@ -159,6 +163,30 @@ public class MainActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(client).getResultCode());
         assertEquals(0, shadowOf(client).getResultIntent().getShortExtra("errorCode", (short) -1));
         assertNull(db.getKeyIdsWithAAID("0043#0005"));
+    }
+
+    @Test
+    public void anotherAppCannotDeregisterTheKeysOfThisAppsFacet() throws Exception {
+        MainActivity owner = register();
+        String facet = UAFFacetID.getFacetID(owner);
+        ASMDBHelper db = ASMDBHelper.getInstance(RuntimeEnvironment.getApplication());
+        String keyID = db.getKeyIdsWithAAID("0043#0005")[0];
+        DeregistrationRequest r = new DeregistrationRequest();
+        r.getHeader().setAppID(facet);
+        r.setAuthenticators(new DeregisterAuthenticator[]{new DeregisterAuthenticator("0043#0005", keyID)});
+        Field signer = UafClientHost.class.getDeclaredField("signer");
+        signer.setAccessible(true);
+        Object ownSigner = signer.get(null);
+        signer.set(null, new Signature(mirae.BiotpCrypto.certificate().getEncoded())); // another app calls
+        try {
+            MainActivity client = startOn(r.toJSON());
+            idleUntilFinished(client);
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(client).getResultCode());
+            assertEquals(ErrorCode.UNTRUSTED_FACET_ID, shadowOf(client).getResultIntent().getShortExtra("errorCode", (short) -1));
+        } finally {
+            signer.set(null, ownSigner);
+        }
+        assertEquals(keyID, db.getKeyIdsWithAAID("0043#0005")[0]);
     }
 
     @Test

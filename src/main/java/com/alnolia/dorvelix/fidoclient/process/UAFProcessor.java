@@ -45,7 +45,8 @@ public class UAFProcessor {
 	/**
 	 * DISCOVER answers the installed authenticators. Otherwise the request's operation picks RegReq
 	 * or AuthReq, which CHECK_POLICY only matches against its policy; a Dereg sends each of its keys
-	 * to the ASM of its AAID. Other operations are refused with UAFException(255).
+	 * to the ASM of its AAID. Other operations are refused with UAFException(255). A Reg, Auth or
+	 * Dereg AppID that UAFFacetID.getAppid does not grant the caller's facet is refused as it rules.
 	 */
 	public static void ProcessRequest(Activity act, Intent intent, HashMap<String, String> auxData) throws UAFException {
 		String type = intent.getStringExtra("UAFIntentType");
@@ -69,10 +70,12 @@ public class UAFProcessor {
 				regReq.parseMessage(uafMsg);
 				regReq.setAuthenticatorInfos(ASMManager.getAuthenticatorInfos());
 				selected = regReq.process(facetID, channelBindings);
+				UAFFacetID.getAppid(act, regReq.getAppID(), null);
 				appID = appID(regReq.getAppID(), facetID);
 			} else if (op.equals(Operation.Auth.toString())) {
 				authReq = new AuthReq();
 				authReq.parseMessage(uafMsg);
+				UAFFacetID.getAppid(act, authReq.getAppID(), null);
 				appID = appID(authReq.getAppID(), facetID);
 				authReq.setAuthenticatorInfos(ASMManager.selectAuthenticatorInfos(appID));
 				selected = authReq.process(facetID, channelBindings);
@@ -80,6 +83,7 @@ public class UAFProcessor {
 				DeregistrationRequest dereg = new DeregistrationRequest();
 				dereg.fromJSON(uafMsg);
 				dereg.validate();
+				UAFFacetID.getAppid(act, dereg.getHeader().getAppID(), null);
 				for (DeregisterAuthenticator key : dereg.getAuthenticators()) {
 					for (AuthenticatorInfo ainfo : ASMManager.getAuthenticatorInfos()) {
 						if (ainfo.getAAID().equals(key.getAAID())) {
