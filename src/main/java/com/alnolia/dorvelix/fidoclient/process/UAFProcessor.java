@@ -69,8 +69,8 @@ public class UAFProcessor {
 				regReq = new RegReq();
 				regReq.parseMessage(uafMsg);
 				regReq.setAuthenticatorInfos(ASMManager.getAuthenticatorInfos());
-				selected = regReq.process(facetID, channelBindings);
 				UAFFacetID.getAppid(act, regReq.getAppID(), null);
+				selected = regReq.process(facetID, channelBindings);
 				appID = appID(regReq.getAppID(), facetID);
 			} else if (op.equals(Operation.Auth.toString())) {
 				authReq = new AuthReq();
