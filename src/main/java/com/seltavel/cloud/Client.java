@@ -43,7 +43,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Signature;
@@ -58,7 +57,9 @@ import java.util.function.Consumer;
 import java.util.function.UnaryOperator;
 
 import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -484,33 +485,34 @@ public class Client {
         return s.sign();
     }
 
-    /** AES-GCM under SHA-256(PIN): 12-byte nonce, then ciphertext and tag. */
+    /** AES-GCM under PBKDF2(PIN, salt): 16-byte salt, 12-byte nonce, then ciphertext and tag. */
     static byte[] sealSeed(byte[] secret, byte[] pin) throws Exception {
-        byte[] nonce = new byte[12];
-        new SecureRandom().nextBytes(nonce);
+        byte[] head = new byte[28]; // salt, then nonce
+        new SecureRandom().nextBytes(head);
         Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
-        c.init(Cipher.ENCRYPT_MODE, pinKey(pin), new GCMParameterSpec(128, nonce));
+        c.init(Cipher.ENCRYPT_MODE, pinKey(pin, Arrays.copyOf(head, 16)), new GCMParameterSpec(128, head, 16, 12));
         byte[] enc = c.doFinal(secret);
-        byte[] out = Arrays.copyOf(nonce, 12 + enc.length);
-        System.arraycopy(enc, 0, out, 12, enc.length);
+        byte[] out = Arrays.copyOf(head, 28 + enc.length);
+        System.arraycopy(enc, 0, out, 28, enc.length);
         return out;
     }
 
     /** The secret, or null when the PIN does not open the seed. */
     static byte[] openSeed(byte[] seed, byte[] pin) {
-        if (seed == null || seed.length < 28) return null;
+        if (seed == null || seed.length < 44) return null;
         try {
             Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
-            c.init(Cipher.DECRYPT_MODE, pinKey(pin), new GCMParameterSpec(128, Arrays.copyOf(seed, 12)));
-            return c.doFinal(seed, 12, seed.length - 12);
+            c.init(Cipher.DECRYPT_MODE, pinKey(pin, Arrays.copyOf(seed, 16)), new GCMParameterSpec(128, seed, 16, 12));
+            return c.doFinal(seed, 28, seed.length - 28);
         } catch (Exception e) {
             return null;
         }
     }
 
-    private static SecretKeySpec pinKey(byte[] pin) throws Exception {
-        MessageDigest md = MessageDigest.getInstance("SHA-256");
-        md.update("cloud-pin".getBytes(StandardCharsets.US_ASCII));
-        return new SecretKeySpec(Arrays.copyOf(md.digest(pin), 16), "AES");
+    private static SecretKeySpec pinKey(byte[] pin, byte[] salt) throws Exception {
+        char[] chars = new char[pin.length];
+        for (int i = 0; i < pin.length; i++) chars[i] = (char) (pin[i] & 0xff);
+        return new SecretKeySpec(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                .generateSecret(new PBEKeySpec(chars, salt, 100000, 128)).getEncoded(), "AES");
     }
 }
