@@ -37,7 +37,7 @@ public class GeneralNames extends Sequence {
                     ? new GeneralName(a.getTagNumber(), ((Primitive) a).getBytes())
                     : new GeneralName(a.getTagNumber(), a.encode());
             names.add(n);
-            addComponent(n);
+            addComponent(a instanceof Primitive ? n : a);
         }
     }
 
